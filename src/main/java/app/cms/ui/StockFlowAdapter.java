@@ -1,0 +1,152 @@
+package app.cms.ui;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.valletro.cms.R;
+import com.valletro.mwinner.AppUrls;
+import com.valletro.mwinner.Util;
+import com.lb.auto_fit_textview.AutoResizeTextView;
+
+import app.core2.AppConfig;
+import model.StockFlowItem;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Binds StockFlowItem rows to list_item_stock_flow. Exactly one of the six market labels is left
+ * visible per row, chosen from the "aa2" market code.
+ */
+public class StockFlowAdapter extends ArrayAdapter<StockFlowItem> {
+
+	private LayoutInflater inflater;
+	private Resources resources;
+	
+	public StockFlowAdapter(Context context, List<StockFlowItem> results) {
+		super(context, 0, results);
+		inflater = LayoutInflater.from(context);
+		resources = context.getResources();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view;
+		// Rows are recycled, so every view state below is set on each bind and nothing carries
+		// over from the row that used this view before.
+		if (convertView == null) {
+			view = inflater.inflate(R.layout.list_item_stock_flow, parent, false);
+		} else {
+			view = convertView;
+		}
+		StockFlowItem i = getItem(position);
+		TextView textViewSymbol = (TextView) view.findViewById(R.id.text_view_stock_flow_symbol);
+		AutoResizeTextView textViewDesp = (AutoResizeTextView) view.findViewById(R.id.text_view_stock_flow_desp);
+		TextView hkU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_hk);
+		TextView shenU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_sz);
+		TextView shanU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_sh);
+		TextView mamkU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_mamk);
+		TextView usaU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_us);
+		TextView otherU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_other);
+		TextView textViewQuantity = (TextView) view.findViewById(R.id.text_view_stock_flow_qty);
+		TextView textViewSettDate = (TextView) view.findViewById(R.id.text_view_stock_flow_settlement_date);
+		TextView textViewTranDate = (TextView) view.findViewById(R.id.text_view_stock_flow_transaction_date);
+		TextView textViewIn = (TextView) view.findViewById(R.id.text_view_stock_flow_in);
+		TextView textViewOut = (TextView) view.findViewById(R.id.text_view_stock_flow_out);
+		
+		String market = i.getStringExtra("aa2");
+		// Each branch sets all six labels, so a recycled row never keeps a label from its previous
+		// market. Codes are compared ignoring case.
+		if(market.equalsIgnoreCase("hkex")){
+			hkU6.setVisibility(View.VISIBLE);
+			shenU6.setVisibility(View.GONE);
+			shanU6.setVisibility(View.GONE);
+			mamkU6.setVisibility(View.GONE);
+			usaU6.setVisibility(View.GONE);
+			otherU6.setVisibility(View.GONE);
+		}else if(market.equalsIgnoreCase("shen")){
+			hkU6.setVisibility(View.GONE);
+			shenU6.setVisibility(View.VISIBLE);
+			shanU6.setVisibility(View.GONE);
+			mamkU6.setVisibility(View.GONE);
+			usaU6.setVisibility(View.GONE);
+			otherU6.setVisibility(View.GONE);
+		}else if(market.equalsIgnoreCase("shan")){
+			hkU6.setVisibility(View.GONE);
+			shenU6.setVisibility(View.GONE);
+			shanU6.setVisibility(View.VISIBLE);
+			mamkU6.setVisibility(View.GONE);
+			usaU6.setVisibility(View.GONE);
+			otherU6.setVisibility(View.GONE);
+		}else if(market.equalsIgnoreCase("mamk")){
+			// Pads the numeric symbol to six digits before classifying it, so "1234" becomes
+			// "001234". Math.abs turns a negative value positive first.
+			String symbol = String.format("%06d", Math.abs(Util.parseIntSafe(i.getStringExtra("aa0"))));
+			AppUrls.MarketCode marketCode = Util.getMarketType(symbol);
+			// Only symbols classed as SZA show the Shenzhen label. Every other "mamk" symbol keeps
+			// the "mamk" label.
+			if(marketCode== AppUrls.MarketCode.SZA){
+				hkU6.setVisibility(View.GONE);
+				shenU6.setVisibility(View.VISIBLE);
+				shanU6.setVisibility(View.GONE);
+				mamkU6.setVisibility(View.GONE);
+				usaU6.setVisibility(View.GONE);
+				otherU6.setVisibility(View.GONE);
+			}else{
+				hkU6.setVisibility(View.GONE);
+				shenU6.setVisibility(View.GONE);
+				shanU6.setVisibility(View.GONE);
+				mamkU6.setVisibility(View.VISIBLE);
+				usaU6.setVisibility(View.GONE);
+				otherU6.setVisibility(View.GONE);
+			}
+			
+		}else if(market.equalsIgnoreCase("usa")){
+			hkU6.setVisibility(View.GONE);
+			shenU6.setVisibility(View.GONE);
+			shanU6.setVisibility(View.GONE);
+			mamkU6.setVisibility(View.GONE);
+			usaU6.setVisibility(View.VISIBLE);
+			otherU6.setVisibility(View.GONE);
+		}else {
+			hkU6.setVisibility(View.GONE);
+			shenU6.setVisibility(View.GONE);
+			shanU6.setVisibility(View.GONE);
+			mamkU6.setVisibility(View.GONE);
+			usaU6.setVisibility(View.GONE);
+			otherU6.setVisibility(View.VISIBLE);
+		}
+		
+		
+		// aa4-settlement date
+        // aa5-transaction date
+		try {
+			// Input carries a time of day; the output keeps only the yyyy/MM/dd part for both
+			// dates.
+			DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	        Date sett = df.parse( i.getStringExtra("aa4") );
+	        Date trans = df.parse( i.getStringExtra("aa5") );
+	        textViewSettDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(sett));
+	        textViewTranDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(trans));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		
+		textViewSymbol.setText(i.getStringExtra("aa0"));
+		textViewDesp.setText(i.getStringExtra("aa1"));
+		textViewQuantity.setText(AppConfig.decimalFormat.format(i.getDoubleExtra("aa6",0f)));
+		// When "aa7" is true, the In label shows and Out hides; when it is false, the reverse.
+		textViewIn.setVisibility(i.getBooleanExtra("aa7", true)?View.VISIBLE:View.GONE);
+		textViewOut.setVisibility(i.getBooleanExtra("aa7", false)?View.GONE:View.VISIBLE);
+		return view;
+	}
+
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public class DefaultAccessController implements AccessController2 {
+
+}

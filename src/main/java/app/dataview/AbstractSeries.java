@@ -1,0 +1,721 @@
+package app.dataview;
+
+import app.filter.Filter2;
+import app.io.ChannelReader;
+import app.validation.Revalidatable;
+import com.valletro.struc.DataSet;
+import com.valletro.struc.DataSetContainer;
+import com.valletro.struc.DataSetRegistry;
+import com.valletro.struc.DataSetRegistryMap;
+import com.valletro.struc.DataSets;
+import com.valletro.struc.DatumAccessor;
+import com.valletro.struc.IndexMapper;
+
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.GatheringByteChannel;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.channels.WritableByteChannel;
+
+public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, ChannelReader, Cloneable {
+	private final FieldSpec fieldSpec;
+	private transient DataSetRegistry keyedViews = null;
+	private transient DataSetRegistry secondaryViews = null;
+	private transient boolean dirty = false;
+	private transient boolean initialized;
+	protected DataSetContainer view;
+	int version;
+	private transient byte dataType = 2;
+    protected static final DeltaFunction defaultDelta = new DeltaFunction();
+
+    public AbstractSeries(FieldSpec fieldSpec) {
+        if (fieldSpec == null) {
+            throw new NullPointerException("Missing 'field specification'.");
+        }
+        this.fieldSpec = fieldSpec;
+        this.dataType = fieldSpec.getDefaultType();
+    }
+
+    public AbstractSeries(FieldSpec fieldSpec, byte dataType) {
+	    if (fieldSpec == null) {
+	        throw new NullPointerException("Missing 'field specification'.");
+	    }
+	    this.fieldSpec = fieldSpec;
+	    this.dataType = dataType;
+	}
+
+    private synchronized void setSeriesInternal(DataSet<?> dataSet) {
+        view.mergeDataSet(dataSet, false);
+        dirty = true;
+    }
+
+	public final Object getKey() {
+	    return view.getKey();
+	}
+
+	public final CharSequence getStringAt(int fieldId, int recordId, int length, boolean flag) {
+	    int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
+	    return view.getDatum2C(i, length, flag);
+	}
+
+	public void setOffsetIndex(int index) {
+	    if (index < getCapacity()) {
+	        int i = getFieldSpec().getRecordSize();
+	        if (index != view.getOffset() / i) {
+	            clearViews();
+	            view.setOffset(index * i, true);
+	        }
+	    }
+	}
+
+	public final double getDouble(int fieldId, int recordId) {
+	    int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
+	    return view.getDatum2D(i);
+	}
+
+	public void initialize(int recordCount) {
+		allocate(recordCount, (short) 0);
+	}
+	
+	public synchronized void allocate(int recordCount, short seriesVersion) {
+		if (initialized) {
+			throw new IllegalStateException("The info has been initialized already, does not support re-initialize");
+		}
+		int i = getFieldSpec().getRecordSize();
+		int j = 0;
+		int k = 0;
+		view = DataSets.Builder.create(new DataSet[0], 0, 0, i, i, 0, Double.MAX_VALUE, Double.MIN_VALUE, new DerivedViewFactory(i, dataType));
+		while (j < i) {
+		    view.setPaddingGroupDataType(j, fieldSpec.getFieldType(k));
+		    j += fieldSpec.getFieldLength(k);
+		    ++k;
+		}
+		if (i > 1) {
+			view.setEventFiringMode((byte) -2);
+		}
+		initialized = true;
+	}
+
+	public synchronized void append(DataSet<?> dataSet) {
+		view.insertDataSet(0, dataSet);
+		dirty = true;
+	}
+
+	public void setLimitIndex(int index) {
+		if (index < getCapacity()) {
+			clearViews();
+			view.setLimit(index * getFieldSpec().getRecordSize(), true);
+		}
+	}
+
+    public void clearViews() {
+		Revalidatable views = keyedViews;
+		if (views != null) {
+		    views.clearResource();
+		}
+		view.clearAllView();
+		views = secondaryViews;
+		if (views != null) {
+		    views.clearResource();
+		}
+	}
+
+	public final synchronized void setView(DataSetContainer container) {
+		view = container;
+	    clearViews();
+	}
+
+	public final boolean isDirty() {
+	    return dirty;
+	}
+
+	public final synchronized void add(DataSet<?> dataSet) {
+	    copyFrom(dataSet, (int[]) null);
+	}
+
+	public final boolean isEmpty() {
+	    return getRecordCount() == 0;
+	}
+
+	@Override
+	public void clearResource() {
+		DataSet<?> current = view;
+		if (current != null) {
+		    current.clearResource();
+		}
+	}
+
+	@Override
+	protected Object clone() {
+		try {
+		    return (AbstractSeries) super.clone();
+		} catch (CloneNotSupportedException e) {
+		    throw new InternalError();
+		}
+	}
+
+	public final synchronized void copyFrom(DataSet<?> source, int... fields) {
+        int i = getFieldSpec().getFieldCount();
+        int j = view.getLimit();
+        int k = getRecordCount();
+        boolean copyAll = fields == null || fields.length == 0;
+        int l = 0;
+        for (int i2 = 0, i3 = 0; i3 < i; ++i3) {
+            byte type = fieldSpec.getFieldType(i3);
+            // Source the field sequentially, not field by field. Ready to skip those uncopied fields.
+            if (copyAll) {
+                l = i3;
+            } else if (i2 < fields.length && i3 == fields[i2]) {
+                l = i2;
+                ++i2;
+            } else {
+                l = -1;
+            }
+            // Type codes: 0 byte, 1 int, 2 float, 3 double, 4 short, 9 ASCII
+            switch (type) {
+                case 9:
+                    CharSequence string = null;
+                    int size = fieldSpec.getFieldLength(i3);
+                    if (l == -1) {
+                        if (k > 0) {
+                            string = getStringDefault(i3, k - 1, size);
+                        } else {
+                            string = "";
+                        }
+                    } else {
+                        string = source.getDatum2C(l, size);
+                    }
+                    view.addDatum2C(string, size, size, false);
+                    break;
+                case 0:
+                    byte b = 0;
+                    if (l == -1) {
+                        b = k > 0 ? getByte(i3, k - 1) : 0;
+                    } else {
+                        b = source.getDatum2B(l);
+                    }
+                    view.addDatum2B(b, false);
+                    break;
+                case 2:
+                    float f = 0.0f;
+                    if (l == -1) {
+                        f = k > 0 ? getFloat(i3, k - 1) : 0;
+                    } else {
+                        f = source.getDatum2F(l);
+                    }
+                    view.addDatum2F(f, false);
+                    break;
+                case 1:
+                    int n = 0;
+                    if (l == -1) {
+                        n = k > 0 ? getInt(i3, k - 1) : 0;
+                    } else {
+                        n = source.getDatum2I(l);
+                    }
+                    view.addDatum2I(n, false);
+                    break;
+                case 3:
+                    double d = 0;
+                    if (l == -1) {
+                        d = k > 0 ? getDouble(i3, k - 1) : 0;
+                    } else {
+                        d = source.getDatum2D(l);
+                    }
+                    view.addDatum2D(d, false);
+                    break;
+                case 4:
+                    short s = 0;
+                    if (l == -1) {
+                        s = k > 0 ? getShort(i3, k - 1) : 0;
+                    } else {
+                        s = source.getDatum2S(l);
+                    }
+                    view.addDatum2S(s, false);
+                    break;
+            }
+        }
+        int newLimit = view.getLimit();
+        view.fireDataAdded(view, j, newLimit, view.getCapacity());
+		dirty = true;
+	}
+
+	public synchronized void extend(DataSet<?> dataSet) {
+		view.addDataSet(dataSet);
+	    dirty = true;
+	}
+
+	public final float getFloat(int fieldId, int recordId) {
+	    int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
+	    return view.getDatum2F(i);
+	}
+
+	public void clear() {
+		setLimitIndex(0);
+	}
+
+	@Override
+	public final void put(Object key, DataSet<?> dataSet) {
+		if (keyedViews == null) {
+		    keyedViews = new DataSetRegistryMap();
+		}
+		keyedViews.put(key, dataSet);
+	}
+
+	public <T extends AbstractSeries> T copyOf(boolean flag, T ... others) {
+	    AbstractSeries s = copy();
+	    s.getView().setAccessMode((byte) 1);
+	    s.getView().setEventFiringMode((byte) -2);
+	    s.extend(view);
+	    for (T t : others) {
+	        s.setSeriesInternal(t.view);
+	    }
+	    return (T) s;
+	}
+
+	@Override
+	public final DataSet<?> get(Object key) {
+	    DataSetRegistry registry = keyedViews;
+	    if (registry != null) {
+	        return registry.get(key);
+	    }
+		return null;
+	}
+
+	public final int getCapacity() {
+	    // returns no. of records
+	    return view.getCapacity() / getFieldSpec().getRecordSize();
+	}
+
+	protected final void releaseDataSet(DataSet<?> dataSet) {
+	    if (dataSet != null) {
+		    dataSet.clearResource();
+	    }
+	}
+	
+	/**
+	 * Creates a new view.
+	**/
+	public AbstractSeries derive(Filter2 filter) {
+		AbstractSeries derived = (AbstractSeries) clone();
+		derived.initialized = true;
+		derived.view = (DataSetContainer) view.deriveView(filter);
+		derived.keyedViews = new DataSetRegistryMap();
+		return derived;
+	}
+
+	public final int getInt(int fieldId, int recordId) {
+	    return getIntRaw(fieldId, recordId, false);
+	}
+
+	public void writeTo(WritableByteChannel ch) throws IOException {
+		SeriesSerializer.writeData(this, ch);
+    }
+
+	public final int getIntRaw(int fieldId, int recordId, boolean flag) {
+	    int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
+	    return view.getDatum2I(i, flag);
+	}
+	
+	public AbstractSeries copy() {
+        AbstractSeries o = (AbstractSeries) clone();
+		o.initialized = false;
+		o.keyedViews = new DataSetRegistryMap();
+		o.allocate(0, (short) version);
+		return o;
+	}
+
+	public final short getShort(int fieldId, int recordId) {
+        int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
+        return view.getDatum2S(i);
+    }
+
+	public final byte getDataType() {
+	    return dataType;
+	}
+
+	protected final DataSet<?> createView(int fieldId, int begin, byte type, double lowerBound, double upperBound, String key, IndexMapper mapper,  DatumAccessor resolver) {
+	    int fieldOffset = getFieldOffset(fieldId);
+	    int recordSize = getFieldSpec().getRecordSize();
+	    int limit = view.getLimit();
+	    // Find common and minimal bound
+	    int current = Math.min(view.getOffset(), limit);
+	    DataSet<?> result = view.deriveView(fieldOffset + current, 0, recordSize, begin, limit, type, lowerBound, upperBound, mapper, resolver);
+	    result.setKey(key);
+	    result.incrementRefCount();
+	    return result;
+	}
+
+	public final int getFieldOffset(int fieldId) {
+	    return fieldSpec.getFieldOffset(fieldId);
+	}
+
+	@Override
+	public void readFrom(ReadableByteChannel ch) throws IOException {
+		SeriesSerializer.readData(this, ch);
+	}
+
+	public final int getFieldCount() {
+	    return fieldSpec.getFieldCount();
+	}
+
+	public final int getRecordCount() {
+	    return view.getLength() / fieldSpec.getRecordSize();
+	}
+
+	@Override
+	public final DataSet<?> remove(Object key) {
+	    DataSetRegistry registry = keyedViews;
+	    if (registry != null) {
+	        return registry.remove(key);
+	    }
+		return null;
+	}
+
+	public final synchronized void setRecord(int recordId, DataSet<?> source) {
+		setData(recordId, source, (int[]) null);
+	}
+
+	protected final DataSet<?> createNamedView(int fieldId, int begin, byte type, String key) {
+	    return createView(fieldId, begin, type, Double.MIN_VALUE, Double.MAX_VALUE, key, null, null);
+	}
+
+	public final DataSetRegistry getViews() {
+	    return keyedViews;
+	}
+
+	public final byte getByte(int fieldId, int recordId) {
+        int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
+        return view.getDatum2B(i);
+    }
+
+	public final FieldSpec getFieldSpec() {
+	    return fieldSpec;
+	}
+
+    public final DataSetContainer getView() {
+        return view;
+    }
+
+	public final synchronized void setData(int recordId, DataSet<?> source, int... fields) {
+		if (recordId < getRecordCount()) {
+			int i = getFieldCount();
+			int j = getFieldSpec().getRecordSize();
+			boolean copyAll = fields == null || fields.length == 0;
+			if (!copyAll) {
+			    i = fields.length;
+			}
+			i = Math.min(i, source.getLength());
+			int k = 0;
+			for (int i3 = 0; i3 < i; i3++) {
+			    int field = copyAll ? i3 : fields[i3];
+				byte type = fieldSpec.getFieldType(field);
+				switch(type) {
+				    case 0:
+				        view.setDatum2B(recordId * j + k, source.getDatum2B(k));
+				        break;
+				    case 4:
+                        view.setDatum2S(recordId * j + k, source.getDatum2S(k));
+                        break;
+				    case 1:
+                        view.setDatum2I(recordId * j + k, source.getDatum2I(k));
+                        break;
+				    case 3:
+                        view.setDatum2D(recordId * j + k, source.getDatum2D(k));
+                        break;
+				    case 2:
+                        view.setDatum2F(recordId * j + k, source.getDatum2F(k));
+                        break;
+				    case 9:
+				        int length = fieldSpec.getFieldLength(field);
+				        view.setDatum2C(recordId * j + k, source.getDatum2C(i3, length), length, length);
+				        break;
+				}
+		        k += fieldSpec.getFieldLength(i3);
+			}
+			k = (recordId + 1) * j;
+			view.fireDataUpdated(view, k - j, k, view.getCapacity());
+			dirty = true;
+		}
+	}
+
+    public final CharSequence getStringDefault(int fieldId, int offset, int length) {
+        return getStringAt(fieldId, offset, length, false);
+    }
+
+	public final void setDirty(boolean value) {
+	    dirty = value;
+	}
+
+    protected static class DeltaFunction extends AbstractDeltaFunction {
+
+        @Override
+        protected int subtractInt(int v1, int v2) {
+            return v2 - v1;
+        }
+
+        @Override
+        protected float subtractFloat(float v1, float v2) {
+            return v2 - v1;
+        }
+
+        @Override
+        protected double subtractDouble(double v1, double v2) {
+            return v2 - v1;
+        }
+    }
+
+	protected abstract static class AbstractDeltaFunction implements DatumAccessor {
+
+		@Override
+		public long getLong(DataSet<?> dataSet, int index, boolean flag) {
+			int i0 = dataSet.mapToGetIndex(index);
+			int i1 = dataSet.mapToGetIndex(index - 1);
+			if (i1 < 0) {
+				return 0L;
+			}
+			int v0 = (int) dataSet.getDatum2LAbs(i1);
+			int v1 = (int) dataSet.getDatum2LAbs(i0);
+			return subtractInt(v0, v1);
+        }
+
+        protected abstract double subtractDouble(double v1, double v2);
+
+        protected abstract float subtractFloat(float v1, float v2);
+
+        protected abstract int subtractInt(int v1, int v2);
+
+		@Override
+		public short getShort(DataSet<?> dataSet, int index, boolean flag) {
+			int i0 = dataSet.mapToGetIndex(index);
+			int i1 = dataSet.mapToGetIndex(index - 1);
+			if (i1 < 0) {
+				return 0;
+			}
+			int v0 = (int) dataSet.getDatum2SAbs(i1);
+			int v1 = (int) dataSet.getDatum2SAbs(i0);
+			return (short) (byte) subtractInt(v0, v1);
+		}
+
+		@Override
+		public CharSequence getChars(DataSet<?> dataSet, int index, int length, boolean flag) {
+			return null;
+		}
+
+		@Override
+		public final float getFloat(DataSet<?> dataSet, int index) {
+			int i0 = dataSet.mapToGetIndex(index);
+			int i1 = dataSet.mapToGetIndex(index - 1);
+			if (i1 < 0) {
+				return 0.0f;
+			}
+			float v0 = dataSet.getDatum2FAbs(i1);
+			float v1 = dataSet.getDatum2FAbs(i0);
+			return subtractFloat(v0, v1);
+		}
+
+		@Override
+		public final double getDouble(DataSet<?> dataSet, int index) {
+			int i0 = dataSet.mapToGetIndex(index);
+			int i1 = dataSet.mapToGetIndex(index - 1);
+			if (i1 < 0) {
+				return 0.0;
+			}
+			double v0 = dataSet.getDatum2DAbs(i1);
+			double v1 = dataSet.getDatum2DAbs(i0);
+			return subtractDouble(v0, v1);
+		}
+
+		@Override
+		public final int getInt(DataSet<?> dataSet, int index, boolean flag) {
+			int i0 = dataSet.mapToGetIndex(index);
+			int i1 = dataSet.mapToGetIndex(index - 1);
+			if (i1 < 0) {
+				return 0;
+			}
+			int v0 = dataSet.getDatum2IAbs(i1);
+			int v1 = dataSet.getDatum2IAbs(i0);
+			return subtractInt(v0, v1);
+		}
+
+		@Override
+		public byte getByte(DataSet<?> dataSet, int index) {
+			int i0 = dataSet.mapToGetIndex(index);
+			int i1 = dataSet.mapToGetIndex(index - 1);
+			if (i1 < 0) {
+				return 0;
+			}
+			int v0 = dataSet.getDatum2BAbs(i1);
+			int v1 = dataSet.getDatum2BAbs(i0);
+			return (byte) subtractInt(v0, v1);
+		}
+	}
+
+	/**
+	 * Reads and writes a series as an 8-byte header (version, record count)
+	 * followed by the raw data segment.
+	**/
+	static class SeriesSerializer {
+
+		static ByteBuffer[] createBuffers(DataSetContainer container) {
+			int i0 = container.getDataSetCount();
+			ByteBuffer[] buffers = new ByteBuffer[i0];
+			int pad = container.getPadding();
+			int offsetIndex = container.mapToGetIndex(0);
+			double paddingGroupSize = pad / container.getPaddingGroupSize();
+			int i1;
+			int i = 0;
+			int j = 0;
+			int remaining = 0;
+            for (; i < i0; i++) {
+				DataSet<?> dataSet = container.getDataSet(i);
+				if (offsetIndex > dataSet.getLength()) {
+					continue;
+				}
+				Object tmp = dataSet.getData();
+				if (tmp instanceof ByteBuffer) {
+					ByteBuffer buffer = ((ByteBuffer) tmp).slice();
+					buffers[j] = buffer;
+					if (j == 0) {
+						((Buffer) buffer).position(buffer.position() + dataSet.getPaddingUnit() * offsetIndex);
+					}
+					if (i == i0 - 1) {
+					    i1 = container.getLimit() - container.getOffset() - remaining;
+					    if (i1 < 0) {
+					        ((Buffer) buffer).limit(0);
+					    } else {
+                            ((Buffer) buffer).limit(buffer.position() + i1 * dataSet.getPaddingUnit());
+					    }
+					} else {
+					    remaining += (dataSet.getLength() / paddingGroupSize);
+					}
+					++j;
+				}
+            }
+            if (i != j) {
+                ByteBuffer[] trimmed = new ByteBuffer[j];
+                System.arraycopy(buffers, 0, trimmed, 0, j);
+                buffers = trimmed;
+            }
+            return buffers;
+		}
+
+		static void readData(AbstractSeries series, ReadableByteChannel ch) throws IOException {
+			long time = System.currentTimeMillis();
+			ByteBuffer header = ByteBuffer.allocate(8);
+			if (ch.read(header) < 8) {
+			    throw new IOException("Unable to de-serialize header, read count < 0");
+			}
+			((Buffer) header).flip();
+			int version = header.getInt();
+			int count = header.getInt();
+			if (count < 0) {
+			    throw new IOException("Unable to de-serialize header, invalid record count: " + count);
+			}
+			series.allocate(count, (short) version);
+			int rs = series.getFieldSpec().getRecordSize();
+			ByteBuffer data;
+			// Number of bytes to transfer
+			int c;
+			byte dataType = series.getDataType();
+			long size;
+			if (dataType == 0) {
+			    size = (long) count * rs;
+			} else {
+			    size = (long) count * rs * (dataType == 4 ? 2L : dataType == 3 || dataType == 6 ? 8L : 4L);
+			}
+			if (size < 0 || size > Integer.MAX_VALUE) {
+			    throw new IOException("Unable to de-serialize data-segment, invalid size: " + size);
+			}
+			c = (int) size;
+			data = ByteBuffer.allocateDirect(c);
+			int read = ch.read(data);
+			((Buffer) data).flip();
+			if (read != c) {
+			    throw new IOException("Unable to de-serialize data-segment, checksum not equal: <expected>:" + c + " <actual>:" + read);
+			}
+			time = System.currentTimeMillis() - time;
+			System.err.println("Deserialization:" + (double) time / 1000);
+			if (dataType == 0) {
+			    series.getView().addDataSet(DataSets.Factory.wrapBytes(data, 0, 0, rs, rs, -992365412, 1.401298464324817e-45, 3.4028234663852886E38, null));
+			} else {
+			    series.getView().addDataSet(DataSets.Factory.wrapValues(data, 0, 0, rs, rs, -992365412, Float.MIN_VALUE, Float.MAX_VALUE, null));
+			}
+            series.getView().setLimit(-992365412);
+        }
+
+		static void writeData(AbstractSeries series, WritableByteChannel ch) throws IOException {
+			ByteBuffer header = ByteBuffer.allocate(8);
+			header.putInt(series.version);
+			header.putInt(series.getRecordCount());
+			((Buffer) header).flip();
+			ch.write(header);
+			ByteBuffer[] bb = createBuffers(series.getView());
+			if (ch instanceof GatheringByteChannel) {
+			    GatheringByteChannel gbc = (GatheringByteChannel) ch;
+			    gbc.write(header);
+			    gbc.write(bb);
+			} else {
+    			int i0 = series.getView().getDataSetCount();
+    			for (int i = 0; i < i0; i++) {
+    				ch.write(bb[i]);
+    			}
+			}
+		}
+	}
+	
+    public interface FieldSpec {
+
+        int getGroupCount();
+
+        int getRecordSize();
+
+        byte getFieldType(int fieldId);
+
+        String getFieldName(int fieldId);
+
+        int getFieldCount();
+
+        int getFieldLength(int fieldId);
+
+        byte getDefaultType();
+        
+        int getFieldOffset(int fieldId);
+        
+    }
+
+    private static final class DerivedViewFactory implements DataSetContainer.DataSetFactory {
+
+        private int count;
+
+        private int viewType;
+
+        public DerivedViewFactory(int count, int viewType) {
+            this.count = count;
+            this.viewType = viewType;
+        }
+
+        @Override
+        public DataSet<?> createDataSet(DataSetContainer view, int tag) {
+            DataSet<?> result;
+            if (viewType == 0) {
+                result = DataSets.Factory.createBytes(0, count, count, tag, null);
+            } else if (viewType == 1) {
+                result = DataSets.Factory.createInts(0, count, count, tag, null);
+            } else if (viewType == 3) {
+                result = DataSets.Factory.createDoubles(0, count, count, tag, null);
+            } else {
+                result = DataSets.Factory.createFloats(0, count, count, tag, null);
+            }
+            result.setKey(view.getKey() + "-BB-" + tag);
+            return result;
+        }
+
+        @Override
+        public int getDefaultCapacity(DataSetContainer view) {
+            return count * 10;
+        }
+
+    }
+
+}

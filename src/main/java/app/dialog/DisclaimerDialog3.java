@@ -1,0 +1,164 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+
+import com.valletro.cms.R;
+import com.valletro.mwinner.MainActivity;
+import com.valletro.mwinner.Util;
+
+import app.core2.AppConfig;
+import app.data.SearchHistoryIntent;
+import app.fragment.BaseDialogFragment;
+import app.model.PairedFlagIntent;
+
+/**
+ * Disclaimer shown ahead of a pending login request. Agree and disagree both pass that request on;
+ * only agree records acceptance first.
+ */
+public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClickListener {
+    private String agreementId = "";
+    private int language;
+
+    private Button agreeButton, disagreeButton;
+    private WebView webView;
+    private ImageView scrollDownButton;
+    private ScrollView agreementScroll;
+    private SearchHistoryIntent intent;
+
+    @Override
+    protected PairedFlagIntent onReceiveEvent(int id) {
+        return null;
+    }
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
+                                     Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.cms_dialog_disclaimer_hkidr, container, false);
+        webView = (WebView) v.findViewById(R.id.web_view);
+        disagreeButton = (Button) v.findViewById(R.id.button_disagree);
+        agreeButton = (Button) v.findViewById(R.id.button_agree);
+        scrollDownButton = (ImageView) v.findViewById(R.id.image_view_scroll_down_button);
+        agreementScroll = (ScrollView) v.findViewById(R.id.container_agreement);
+        return v;
+    }
+
+    @Override
+    protected void bindListeners(View rootView) {
+        // Back is consumed only on ACTION_DOWN, which blocks the default handling; the ACTION_UP
+        // of the same press falls through to false.
+        L().setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode,
+                                 KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_BACK:
+                            ((MainActivity) getActivity()).handleDialogBack(true, true);
+                            DisclaimerDialog3.this.I();
+                            return true;
+                        default:
+                            break;
+                    }
+                }
+
+                return false;
+            }
+        });
+    }
+
+    @Override
+    protected void onPreCreateView2(Bundle savedInstanceState) {
+        super.onPreCreateView2(savedInstanceState);
+
+        // The host must be MainActivity and must hold a pending request. When the request has no
+        // "language" extra, language falls back to 0 (English).
+        MainActivity activity = (MainActivity) getActivity();
+        this.agreementId = activity.getAgreementId();
+
+        this.intent = activity.getPendingRequest();
+        this.language = this.intent.getIntExtra("language", 0);
+    }
+
+    @Override
+    protected void bindData(View rootView) {
+        disagreeButton.setOnClickListener(this);
+        agreeButton.setOnClickListener(this);
+        scrollDownButton.setOnClickListener(this);
+        // The scroll-down button starts hidden, and nothing in this class shows it again.
+        scrollDownButton.setVisibility(View.GONE);
+
+        webView.getSettings().setSavePassword(false);
+        // Links load inside this WebView instead of being handed to another app.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+
+            }
+        });
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setLoadWithOverviewMode(true);
+
+        // A language value other than 0, 1 or 2 loads no page, leaving the WebView blank.
+        switch (language) {
+            case 0: // English
+                webView.loadUrl(AppConfig.activeConfig + "/CMSHK_Content_ENG.html");
+                break;
+            case 1: // Simplified Chinese
+                webView.loadUrl(AppConfig.activeConfig + "/CMSHK_Content_SC.html");
+                break;
+            case 2: // Traditional Chinese
+                webView.loadUrl(AppConfig.activeConfig + "/CMSHK_Content_TC.html");
+                break;
+        }
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity activity = (MainActivity) getActivity();
+        switch (v.getId()) {
+            case R.id.button_agree:
+                // Acceptance is recorded before the login intent is handled, so that handling
+                // already sees it.
+                activity.acceptDisclaimer();
+                Util.handleLoginIntent(activity, intent);
+                this.I();
+                break;
+            case R.id.button_disagree:
+                Util.handleLoginIntent(activity, intent);
+                this.I();
+                break;
+            case R.id.image_view_scroll_down_button:
+                agreementScroll.fullScroll(View.FOCUS_DOWN);
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        T(2, R.style.DialogTheme);
+    }
+
+
+}

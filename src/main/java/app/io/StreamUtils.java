@@ -1,0 +1,71 @@
+package app.io;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+
+/**
+ * Functions to handle typical stream operations
+ */
+
+public final class StreamUtils {
+
+    /**
+     * copy always reports event 2; lastBytesRead is -1 at end of stream.
+     */
+    public interface ProgressListener {
+        void onProgress(int event, InputStream in, OutputStream out, byte[] buffer, int lastBytesRead);
+    }
+
+    /**
+     * Copies a stream. Source and target streams are not closed. From a {@link FileInputStream} to a
+     * {@link FileOutputStream} the file channels transfer the data; otherwise a buffer is used and a progress
+     * listener will be called after each read if it's not {@code null}.
+     *
+     * @param in     a input stream
+     * @param out    an output stream
+     * @param listener   a progress listener
+     * @throws IOException when IO related error occurred.
+     */
+    public static void copy(InputStream in, OutputStream out, ProgressListener listener) throws IOException {
+        if (in instanceof FileInputStream && out instanceof FileOutputStream) {
+            FileChannel fc1 = ((FileInputStream) in).getChannel();
+            FileChannel fc2 = ((FileOutputStream) out).getChannel();
+            // Copies from position 0 for the full size, regardless of what has already been read
+            // from in. The listener is never called on this path.
+            fc1.transferTo(0, fc1.size(), fc2);
+        } else {
+            byte[] buffer = new byte[8*1024];
+            int bytesRead;
+            bytesRead = in.read(buffer);
+            while (bytesRead != -1) {
+                out.write(buffer, 0, bytesRead);
+
+                bytesRead = in.read(buffer);
+
+                // Called after the next read, so the first chunk's size is never reported.
+                // Example: a 10240-byte input gives calls with 2048 and then -1. An empty input
+                // gives no call.
+                if (listener != null) {
+                    listener.onProgress(2, in, out, buffer, bytesRead);
+                }
+            }
+            out.flush();
+        }
+    }
+
+    public static byte[] readBytes(InputStream in) throws IOException {
+        // available() only sizes the first buffer; the array grows as needed.
+        ByteArrayOutputStream out = new ByteArrayOutputStream(in.available());
+        copy(in, out, null);
+        byte[] bytes = out.toByteArray();
+        // Closing a ByteArrayOutputStream has no effect; in is left open.
+        out.close();
+        return bytes;
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Adds no members and inherits the market status checks unchanged.
+ */
+public class ExtendedMarketIntent extends MarketStatusIntent {
+}

@@ -1,0 +1,11 @@
+package app.pipeline;
+
+public interface Step {
+
+    /**
+     * Returns the step that was passed in, so further chain calls attach to that step.
+     */
+    Step chain(Step step);
+
+    Object process(Object param) throws BaseFragment;
+}

@@ -1,0 +1,70 @@
+package app.settings;
+
+import app.feed.FeedSink;
+import app.net.connect.Connection;
+import com.valletro.util.Observable;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Observable connector to a data feed, configured with a thread pool, a scheduler, a retry count
+ * and a reconnect delay. R is the request type used by collectValues.
+ */
+public interface DataConnector<O, R>
+        extends Observable<O> {
+
+    int[] collectIndexes(short type, Criteria req);
+
+    void setHandler(Connection h);
+
+    ThreadPoolExecutor getThreadPool();
+
+    void flush();
+
+    void setRetries(int retry);
+
+    int getState();
+
+    void setThreadPool(ThreadPoolExecutor tp);
+
+    void setScheduler(ScheduledThreadPoolExecutor stp);
+
+    void setReconnectDelay(long delay);
+
+    String getName();
+
+    boolean isConnected();
+
+    FeedSink getSnapshot();
+
+    void setMaxSize(int max);
+
+    void setName(String name);
+
+    void shutdown();
+
+    void start();
+
+    void stop();
+
+    ScheduledThreadPoolExecutor getScheduler();
+
+    int[] collectValues(short type, R req);
+
+    void setCapacity(int capacity);
+
+    /**
+     * Callbacks for opening, closing, progress and failure of a connection of type C.
+     */
+    interface Listener<C> {
+
+        void onOpen(C conn);
+
+        void onClose(C conn);
+
+        void onProgress(C conn, int percent);
+
+        void onFailure(C conn);
+    }
+}

@@ -1,0 +1,298 @@
+package app.spread;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import model.SpreadLevel;
+import model.SpreadTable;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import v8.a0_2;
+import v8.c0_2;
+import v8.e0_2;
+import v8.e_2;
+import v8.f_2;
+
+/**
+ * Must call {@link #ensureLoaded()} first
+ */
+public class SpreadManager {
+
+    private static final String TAG = "a";
+    private static final String SPREAD_URL = "http://data.example:20080/datafeed/getstockspreadinfo.ashx?companymodule=demo&format=json";
+
+    private boolean debug = true;
+    private static SpreadManager instance;
+    private SpreadTable spreadTable;
+    private HashSet<SpreadListener> listeners = new HashSet<>();
+
+    private SpreadManager() {
+    }
+
+    public static SpreadManager getInstance() {
+        synchronized (SpreadManager.class) {
+            if (instance == null) {
+                instance = new SpreadManager();
+            }
+            return instance;
+        }
+    }
+
+    /**
+     * find out the market of stock code, US VS HK
+     */
+    public static Exchange getMarket(String stockCode) {
+        if (TextUtils.isEmpty(stockCode)) {
+            return Exchange.NA;
+        } else {
+            if (stockCode.endsWith(".US") || stockCode.endsWith(".NYSE") || stockCode.endsWith(".AMEX")
+                    || stockCode.endsWith(".NASDAQ")) {
+                return Exchange.US;
+            } else if (stockCode.endsWith(".SH")) {
+                return Exchange.SH;
+            } else if (stockCode.endsWith(".SZ")) {
+                return Exchange.SZ;
+            } else if (stockCode.endsWith(".HK")) {
+                return Exchange.HK;
+            } else if (TextUtils.isDigitsOnly(stockCode)) {
+                int codeLen = stockCode.length();
+                if (codeLen <= 5) {
+                    return Exchange.HK;
+                } else if (codeLen == 6) {
+                    char firstChar = stockCode.charAt(0);
+                    switch (firstChar) {
+                        case '0':
+                        case '1':
+                        case '2':
+                        case '3':
+                            return Exchange.SZ;
+                        case '5':
+                        case '6':
+                        case '7':
+                        case '9':
+                            return Exchange.SH;
+                        default:
+                            return Exchange.NA;
+                    }
+                }
+            } else {
+                return Exchange.US;// no HK prefix code, try as US code
+            }
+
+            return Exchange.NA;
+        }
+    }
+
+    private void loadSpreads() {
+        if (debug) {
+            Log.i(TAG, "loading Spread...");
+        }
+
+        j9.a_2 httpLoggingInterceptor = new j9.a_2();
+        httpLoggingInterceptor.e(debug ? j9.a_2.a_3.BODY : j9.a_2.a_3.NONE);
+        //Define the http client
+        a0_2 httpClient = new a0_2.a_2()
+                .a(httpLoggingInterceptor)
+                .c(10L, TimeUnit.SECONDS).b();
+        //Define the http request
+        c0_2 request = new c0_2.a_2()
+                .c()
+                .i(SPREAD_URL)
+                .b();
+        //create the call
+        e_2 call = httpClient.J(request);
+        //request with call to server
+        call.u0(new f_2() {
+
+            @Override
+            public void a(e_2 response, IOException e) {
+                if (debug) {
+                    Log.e(TAG, "", e);
+                }
+            }
+
+            @Override
+            public void b(e_2 response, e0_2 arg1)
+                    throws IOException {
+
+                String responseBody = arg1.a().f();
+                try {
+                    c6.e_2 gson = new c6.f_2().c().b();
+                    spreadTable = gson.i(responseBody, SpreadTable.class);
+
+                    for (SpreadListener l : listeners) {
+                        l.onSpreadLoaded();
+                    }
+                    if (debug) {
+                        Log.i(TAG, "loaded Spread");
+                    }
+                } catch (Exception e) {
+                    if (debug) {
+                        Log.e(TAG, "", e);
+                    }
+                }
+            }
+        });
+    }
+
+    public interface SpreadListener {
+        void onSpreadLoaded();
+    }
+
+    public void addListener(SpreadListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * @param isBid whether is bid or ask spread
+     * @param tickOffset stock code; a negative value is formatted as a six-digit code
+     * @param last current last price
+     * @return spread
+     */
+    public double getSpreadByTick(boolean isBid, int tickOffset, double last) {
+        if (!isLoaded()) {
+            return 0;
+        }
+
+        String symbol;
+        if (tickOffset < 0) {
+            tickOffset = Math.abs(tickOffset);
+            symbol = String.format(Locale.US, "%06d", tickOffset);
+        } else {
+            symbol = String.format(Locale.US, "%05d", tickOffset);
+        }
+
+        return getSpread(isBid, symbol, last);
+    }
+
+    /**
+     * Returns the spread of the symbol at the last price, 0 if not loaded or unknown.
+     */
+    public double getSpread(boolean isBid, String symbol, double last) {
+        if (!isLoaded()) {
+            return 0;
+        }
+
+        try {
+            if (debug) {
+                Log.d(TAG, "[getSpread] symbol:" + symbol);
+            }
+
+            String spreadGp = "01";
+            double result;
+            Exchange market = getMarket(symbol);
+            switch (market) {
+                case HK:
+                    String code = symbol.replace(".HK", "").replaceFirst("^0+(?!$)", "");
+                    if (spreadTable.hkSpreadGroups.containsKey(code)) {
+                        spreadGp = spreadTable.hkSpreadGroups.get(code);
+                    }
+
+                    List<SpreadLevel> l = spreadTable.hkSpreadLevels.get(spreadGp);
+                    if (l == null) {
+                        return 0;
+                    }
+                    for (int i = l.size() - 1; i >= 0; i--) {
+                        SpreadLevel lv = l.get(i);
+                        if (isBid) {
+                            if (Double.compare(last, lv.upperBound) <= 0) {
+                                result = lv.spread;
+                                if (debug) {
+                                    Log.d(TAG, "[getSpread] spreadGp: " + spreadGp + " isBid: " + isBid + " ,symbol: " + code + " ,last: " + last + " ===> spread: " + result);
+                                }
+                                return result;
+                            }
+                        } else {
+                            if (Double.compare(last, lv.upperBound) < 0) {
+                                result = lv.spread;
+                                if (debug) {
+                                    Log.d(TAG, "[getSpread] spreadGp: " + spreadGp + " isBid: " + isBid + " ,symbol: " + code + " ,last: " + last + " ===> spread: " + result);
+                                }
+                                return result;
+                            }
+                        }
+                    }
+                    // default fall back to smallest spread gp
+                    return l.get(0).spread;
+                case SH:
+                    String code1 = symbol.replace(".SH", "").replaceFirst("^0+(?!$)", "");
+                    if (spreadTable.shSpreadGroups.containsKey(code1)) {
+                        spreadGp = spreadTable.shSpreadGroups.get(code1);
+                    }
+                    Double spread = spreadTable.shSpreads.get(spreadGp);
+                    if (debug) {
+                        Log.d(TAG, "[getSpread] SZ isBid: " + isBid + " ,symbol: " + code1 + " ,last: " + last + " ===> spread: " + spread);
+                    }
+                    return spread != null ? spread : 0;
+                case SZ:
+                    String code2 = symbol.replace(".SZ", "").replaceFirst("^0+(?!$)", "");
+                    if (spreadTable.szSpreadGroups.containsKey(code2)) {
+                        spreadGp = spreadTable.szSpreadGroups.get(code2);
+                    }
+                    spread = spreadTable.szSpreads.get(spreadGp);
+                    if (debug) {
+                        Log.d(TAG, "[getSpread] SZ isBid: " + isBid + " ,symbol: " + code2 + " ,last: " + last + " ===> spread: " + spread);
+                    }
+                    return spread != null ? spread : 0;
+                case US:
+                    // default to 1 cent
+                    return 0.01;
+            }
+        } catch (Exception e) {
+            if (debug) {
+                Log.e(TAG, "", e);
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Must call {@link #ensureLoaded()} first
+     *
+     * @param isBid is bid or ask price
+     * @param symbol stock symbol
+     * @param last new last price
+     * @return true if new last price is valid, false if invalid
+     */
+    public boolean isPriceValid(boolean isBid, String symbol, double last) {
+        try {
+            double spread = getSpread(isBid, symbol, last);
+            // could be invalid input, i.e symbol & last price mismatch, so returns true
+            BigDecimal newLast = BigDecimal.valueOf(last);
+            BigDecimal diff = newLast.remainder(BigDecimal.valueOf(spread));
+
+            return diff.doubleValue() == 0;
+        } catch (Exception e) {
+            if (debug) {
+                Log.e(TAG, "", e);
+            }
+        }
+        return true;
+    }
+
+    public enum Exchange {
+        HK, SH, SZ, US, NA
+    }
+
+    public boolean isLoaded() {
+        return spreadTable != null;
+    }
+
+    public void ensureLoaded() {
+        if (!isLoaded()) {
+            loadSpreads();
+        }
+    }
+
+    public void removeListener(SpreadListener listener) {
+        listeners.remove(listener);
+    }
+
+}

@@ -1,0 +1,47 @@
+package app.view;
+
+import android.view.View;
+
+import app.animation.ViewAnimatorHelper;
+
+public final class ViewTranslator {
+
+    public static void translateX(View view, float distance) {
+        if (ViewAnimatorHelper.needsProxy) {
+            ViewAnimatorHelper.wrap(view).setTranslationX(distance);
+        } else {
+            LegacyTranslator.translateX(view, distance);
+        }
+    }
+
+    public static void translateY(View view, float distance) {
+        if (ViewAnimatorHelper.needsProxy) {
+            ViewAnimatorHelper.wrap(view).setTranslationY(distance);
+        } else {
+            LegacyTranslator.translateY(view, distance);
+        }
+    }
+
+    public static void setXPosition(View view, float x) {
+        if (ViewAnimatorHelper.needsProxy) {
+            ViewAnimatorHelper.wrap(view).setX(x);
+        } else {
+            LegacyTranslator.setXPosition(view, x);
+        }
+    }
+
+    private static final class LegacyTranslator {
+
+        static void translateX(View view, float distance) {
+            view.setTranslationX(distance);
+        }
+
+        static void translateY(View view, float distance) {
+            view.setTranslationY(distance);
+        }
+
+        static void setXPosition(View view, float x) {
+            view.setX(x);
+        }
+    }
+}

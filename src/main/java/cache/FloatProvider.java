@@ -1,0 +1,7 @@
+package cache;
+
+public interface FloatProvider extends BaseFragment {
+  float[] getValuesUp(float value);
+
+  float[] getValuesDown(float value);
+}

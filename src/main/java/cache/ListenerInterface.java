@@ -1,0 +1,7 @@
+package cache;
+
+import app.market.QuoteData;
+
+public interface ListenerInterface extends BaseFragment {
+  void onUpdate(QuoteData quoteData);
+}

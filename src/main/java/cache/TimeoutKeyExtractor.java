@@ -1,0 +1,10 @@
+package cache;
+
+import app.model3.DataRecord;
+
+public class TimeoutKeyExtractor implements ObjectCache.KeyExtractor<DataRecord> {
+  @Override
+  public Object extractKey(DataRecord entry) {
+    return entry.getTimeoutKey(30000);
+  }
+}

@@ -1,0 +1,20 @@
+package com.valletro.dataManager;
+
+import app.model3.AbstractModel;
+import settings.Request;
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Creates the chain of cache tiers for a cache engine.
+ *
+ * @param <T> The type of data.
+ * @param <S> The type of request.
+ */
+public interface CacheChainFactory<T extends AbstractModel, S extends Request> {
+	/**
+	 * Builds the ordered list of cache tables for the given engine from args.
+	 */
+	ArrayList<IMDFCacheEngine.CacheTable<? extends T, ? extends S>>
+	createChain(IMDFCacheEngine dataSource, Map<Object, Object> args);
+}

@@ -1,0 +1,19 @@
+package com.valletro.dataManager;
+
+import java.util.Map;
+import app.settings.Criteria;
+import app.settings.DataConnector;
+import app.settings.DataHandler;
+import app.settings.HandlerRegistry;
+
+/**
+ * Supplies a data handler and wraps a data connector with caching.
+ */
+public interface CacheProvider {
+
+	DataHandler<?, Criteria> createInfo();
+
+	DataConnector<?, Criteria> wrapCache(IMDFCacheEngine manager, DataConnector<?, Criteria> dc, HandlerRegistry resource,
+			Map<Object, Object> obj);
+
+}

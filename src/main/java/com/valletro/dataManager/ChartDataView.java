@@ -1,0 +1,913 @@
+package com.valletro.dataManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.chart3.IndicatorChartInfo;
+import app.chart3.StockChartInfo;
+import app.chart3.TimedChartInfo;
+import app.market.ChartInfoModel;
+import market.ChartObject;
+import app.period.ChartTransformer;
+import app.period.InvalidTransformException;
+import period.PeriodUtils;
+import request.ChartRequest;
+import app.settings.Criteria;
+
+/**
+ * Base view over an inner cache table. Items are served at the requested period, and a transformed
+ * copy is built and cached when the stored period differs.
+ */
+@SuppressWarnings("javadoc")
+abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<I>, M extends Criteria> 
+	extends CompositeCache<T, M> {
+
+	/**
+	 * One transformer is shared by every view instance and every thread.
+	 */
+	private static ChartTransformer transformer = new ChartTransformer();
+
+	private CacheSupport.Producer listener = null;
+
+	ChartDataView(String name, int initialMaximumSize, IMDFCacheEngine.CacheTable<T, M> inner) {
+		super(name + "-View", initialMaximumSize, inner);
+	}
+
+	/**
+	 * Unwraps a CacheKey to its subKey first. Only a PeriodParamKey carries a param; any other key
+	 * yields null.
+	 */
+	private Object extractParam(Object o) {
+		if (o instanceof CacheSupport.CacheKey) {
+			o = ((CacheSupport.CacheKey) o).subKey;
+		}
+
+		if (o instanceof PeriodParamKey) {
+			return ((PeriodParamKey) o).param;
+		} 
+		return null;
+	}
+	
+	/**
+	 * A PeriodParamKey gives its period and a Number gives its int value. Any other key yields -1.
+	 */
+	private int extractPeriod(Object o) {
+		if (o instanceof CacheSupport.CacheKey) {
+			o = ((CacheSupport.CacheKey) o).subKey;
+		}
+
+		if (o instanceof PeriodParamKey) {
+			return ((PeriodParamKey) o).period;
+		} else if (o instanceof Number) {
+			return ((Number) o).intValue();
+		}
+		return -1;
+	}
+
+	protected PeriodParamKey createPeriodKey(int period, Object param) {
+		return new PeriodParamKey(period, param);
+	}
+	
+	@Override
+	public int findIndex(int tag, Object key, T currentItem) {
+		return currentItem.release();
+	}
+
+	protected Object createRequestParam(M param) {
+		return null;
+	}
+
+	/**
+	 * Locks nest from outer to inner: the (tag, period) lock, then the (tag, param) lock to take
+	 * and retain the raw item, then the (tag, key) lock for the transform. The raw item stays
+	 * retained until the final release under the same param lock.
+	 */
+	@SuppressWarnings("unchecked")
+	public T getChartData(int tag, Object orgKey) {
+		final int newPeriod = extractPeriod(orgKey);
+		final Object param = extractParam(orgKey), key = orgKey;
+		final Object rlock = super.lockFor(tag, newPeriod);
+
+		T processedData = null;
+		
+		synchronized (rlock) {
+			processedData = lookup(tag, key);
+			if (processedData == null) {
+				final T rawData;
+				synchronized (super.lockFor(tag, param)) {
+					rawData = (T) super.take(tag, param);
+					rawData.retain();
+				}
+
+				// Listeners see the raw item before any transformed item is built from it.
+				notifyListener(tag, rawData);
+
+				//transform to period
+				transform: {
+					int period = rawData.getInfo().getPeriod();
+					// When the stored period already matches, control falls through and the raw
+					// item is returned unchanged.
+					if (period != newPeriod) {
+						final byte mode = transformer.getTransformMode(newPeriod);
+						// A mode of -1 means the transformer has no route to this period, so only
+						// a log line is written and the raw item is returned.
+						if (mode != -1) {
+							synchronized (super.lockFor(tag, key)) {
+								// stays on the raw data unless a transformed item has been stored
+								processedData = rawData;
+								if (rawData instanceof ChartObject) {
+									final ChartObject rawdata = (ChartObject) rawData;
+									final StockChartInfo src = (StockChartInfo) rawData.getInfo();
+									try {
+										final StockChartInfo target = transformer.transform(src, mode);
+										if (target != null) {
+											// The derived series key tags the target period. For
+											// example, key "ABC" at period 5 becomes "ABC_T5".
+											String key2 = rawData.getInfo().getSeries().getKey() + "_T" + newPeriod;
+											target.getSeries().setKey(key2);
+
+											target.setPeriod(newPeriod);
+											final T result = wrap((I) src);
+											result.attachSource(rawdata);
+
+											super.putItem(tag, newPeriod, result);
+											processedData = result;
+
+											//Notify outside to update based on result
+											notifyListener(tag, result);
+										}
+									} catch (InvalidTransformException ex) {
+										ex.printStackTrace();
+									}
+									// Leaves the labelled block so the assignment to rawData below
+									// does not overwrite a stored result.
+									break transform;
+								}
+								
+								//Non-Stock data, no need to special handled
+								try {
+									// The aggregators are chosen from the indicator type together
+									// with the target period.
+									final TimedChartInfo target = transformer.transformInfo(rawData.getInfo(), mode, 
+											IndicatorHelper.getAggregators(rawData.getInfo().getIndicatorType(), newPeriod));
+									if (target != null) {
+										final String key2 = rawData.getInfo().getSeries().getKey() + "_T" + newPeriod;
+										target.getSeries().setKey(key2);
+
+										target.setPeriod(newPeriod);
+										final T item = wrap((I) target); 
+										item.attachSource(rawData);
+
+										// Stored under the caller's full key so a later
+										// lookup(tag, key) finds it without transforming again.
+										super.putItem(tag, key, item);
+										processedData = item;
+
+										//Notify outside to update based on result
+										notifyListener(tag, item);
+									}
+								} catch (InvalidTransformException ex) {
+									ex.printStackTrace();
+								}
+							}
+							// Skips the fallback below. processedData already holds either the raw
+							// item or the stored transform.
+							break transform;
+						} else {
+							super.logMessage("TRANSFORM", rawData.getInfo() + "No need to transform:" + mode);
+						}
+					}
+					processedData = rawData;
+				}
+				// Balances the retain above under the same param lock.
+				synchronized (super.lockFor(tag, param)) {
+					rawData.release();
+				}
+			}
+		}
+		
+		return (T) processedData;
+	}
+
+	/**
+	 * Fills the request's item keys, reads them through toArray2, then always clears them. r is
+	 * assigned before the try so the finally still has a request if prepareRequest throws.
+	 */
+	@SuppressWarnings("unchecked")
+	public T[] loadAll(M param) {
+		ChartRequest r = (ChartRequest) param;
+		try {
+			r = (ChartRequest) prepareRequest(param);
+			return (T[]) super.toArray2(param);
+		} finally {
+			r.setItems(null);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int countOf(int tag, Object key, T item) {
+		return item.retain();
+	}
+
+	@Override
+	public boolean compareAndSet(int tag, Object key, T item) {
+		return item != null && item.getDependentCount() > 0;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean contains(int tag, T key) {
+		return key.isDisposed();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	public T combine(T... todo) {
+		final int len = todo.length;
+		I[] params = newArray(Math.max(0, todo.length - 1));
+		for (int i = 0; i < len-1; i++) {
+			params[i] = (I) todo[i + 1].getInfo();
+		}
+		
+		final I seed = (I) todo[0].getInfo();
+		final T result = wrap((I) seed.copy(true, params));
+		result.markMerged(todo);
+		
+		return result;
+	}
+
+	protected T adjustValue(int item, Object costumer, Object row, int column, T value) {
+		if (value.canReuse(value)) {
+			return value;
+		}
+
+		value.getInfo();
+
+		return value;
+	}
+
+	/**
+	 * Column -1 or a matching index returns the value as is. Otherwise a copy is indexed to the
+	 * column and cached under (costumer, row, column).
+	 */
+	@SuppressWarnings("unchecked")
+	protected T transformValue(int item, Object costumer, Object row, int column, T value) {
+		if (column == -1) {
+			return value;
+		}
+		if (value.getIndex() == column) {
+			return value;
+		}
+		
+		final String series = value.getInfo().getSeries().getKey().toString();
+		final T point = (T) value.copyFor(null);
+		point.setIndex(column);
+		// For example, series "ABC" at column 2 becomes "ABC-SES2".
+		point.getInfo().getSeries().setKey(series + "-SES" + column);
+		
+		super.putItem(item, super.createKey(costumer, row, column), point);
+		return point;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean replace(int tag, Object key, T item) {
+		item.getInfo().clear();
+		return true;
+	}
+
+	void setListener(CacheSupport.Producer listener2) {
+		listener = listener2;
+	}
+
+	/**
+	 * Exactly one path runs. Either the producer supplies a CacheTable to populate from, or
+	 * defaults are applied.
+	 */
+	void notifyListener(int flag, T item) {
+		if (listener != null) {
+			final Object c = listener.create();
+			if (c instanceof IMDFCacheEngine.CacheTable<?, ?>) {
+				IndicatorHelper.populateChartInfo(flag, item, (IMDFCacheEngine.CacheTable<?, ?>) c);
+				return;
+			}
+		}
+		IndicatorHelper.applyDefaults(flag, item);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected M prepareRequest(M param) {
+		final ChartRequest r = (ChartRequest) param;
+		int period = PeriodUtils.toPeriod(r.getIntParam("req.chart.period", 0));
+		
+		if (!r.isDone()) {
+			int numIx = r.indicators.length;
+			List<Object> items = new ArrayList<Object>(numIx);
+			for (int i = 0; i < numIx; i++) {
+				// The index must be set before createRequestParam, because a subclass reads the
+				// current indicator through getIndex().
+				r.setIndex(i);
+				items.add(createPeriodKey(period, createRequestParam(param)));
+			}
+			
+			r.setItems(items);
+			// Resets the index so no indicator stays selected after building.
+			r.setIndex(-1);
+		}
+		return (M) r;
+	}
+	
+	@Override
+	public boolean update(int flag, Object key, T value) {
+		return value.isActive2();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public M fromList(List param) {
+		return (M) IndicatorHelper.buildRequest(param);
+	}
+
+	public abstract I[] newArray(int len);
+	
+	public abstract T wrap(I v);
+
+	/**
+	 * The flag is applied to the full key, to its subKey when it is a CacheKey, and to the
+	 * extracted param, which is null for keys without one.
+	 */
+	@Override
+	public void setFlag(int flag, Object key, boolean lock) {
+		final Object subKey = extractParam(key);
+		super.setFlag(flag, key, lock);
+		if (key instanceof CacheSupport.CacheKey) {
+			super.setFlag(flag, ((CacheSupport.CacheKey) key).subKey, lock);
+		}
+		super.setFlag(flag, subKey, lock);
+	}
+	
+	/**
+	 * Narrows the generic view to ChartObject items. take goes through getChartData and toArray2
+	 * goes through loadAll.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static class SecurityChartDataView extends ChartDataView {
+
+		SecurityChartDataView(String name, int capacity, IMDFCacheEngine.CacheTable inner) {
+			super(name, capacity, inner);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		protected Object adjustValue(int i, Object a, Object b, int c, Object value) {
+			return super.adjustValue(i, a, b, c, (ChartObject) value);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		protected Object transformValue(int i, Object a, Object b, int c, Object value) {
+			return super.transformValue(i, a, b, c, (ChartObject) value);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void addCache(IMDFCacheEngine.CacheTable cache) {
+			super.addCache(cache);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Object combine(Object[] todo) {
+			return combine((ChartObject[]) todo);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public ChartInfoModel wrap(TimedChartInfo info) {
+			return wrap((StockChartInfo) info);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void open() {
+			super.open();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void close() {
+			super.close();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean contains(int flag, Object key) {
+			return super.contains(flag, (ChartObject) key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void write(int flag, Object key) {
+			super.write(flag, key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void delete(int flag, Object key) {
+			super.delete(flag, key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public String getName() {
+			return super.getName();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public int findIndex(int tag, Object key, Object currentItem) {
+			return super.findIndex(tag, key, (ChartObject) currentItem);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void reset() {
+			super.reset();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public ChartObject[] getItems(int num) {
+			return new ChartObject[num];
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean replace(int tag, Object key, Object item) {
+			return super.replace(tag, key, (ChartObject) item);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public StockChartInfo[] newArray(int len) {
+			return new StockChartInfo[len];
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Criteria fromList(List param) {
+			return super.fromList(param);
+		}
+
+		public ChartObject wrap(StockChartInfo v) {
+			return new ChartObject(v);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void setFlag(int flag, Object key, boolean lock) {
+			super.setFlag(flag, key, lock);
+		}
+
+		public ChartObject combine(ChartObject... todo) {
+			final ChartObject result = (ChartObject) super.combine(todo);
+			// The combined key is built from the stock id, for example "Security" followed by the
+			// id.
+			result.getInfo().getSeries().setKey("Security" + result.getInfo().getStockId());
+			return result;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean hasItem(int flag, Object key) {
+			return super.hasItem(flag, key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void removeItem(int flag, Object key) {
+			super.removeItem(flag, key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Object[] toArray2(Criteria param) {
+			return super.loadAll(param);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean compareAndSet(int i, Object a, Object b) {
+			return super.compareAndSet(i, a, (ChartObject) b);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public int countOf(int i, Object a, Object b) {
+			return super.countOf(i, a, (ChartObject) b);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Object take(int i, Object a) {
+			return super.getChartData(i, a);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean update(int i, Object a, Object b) {
+			return super.update(i, a, (ChartObject) b);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Criteria createCriteria() {
+			return super.createCriteria();
+		}
+		
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static class IndicatorChartDataView extends ChartDataView {
+
+		IndicatorChartDataView(String name, int capacity, IMDFCacheEngine.CacheTable inner) {
+			super(name, capacity, inner);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		protected Object adjustValue(int i, Object a, Object b, int c, Object value) {
+			return super.adjustValue(i, a, b, c, (ChartInfoModel) value);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		protected Object transformValue(int i, Object a, Object b, int c, Object value) {
+			return super.transformValue(i, a, b, c, (ChartInfoModel) value);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void setMemoryLimit(double memoryLimit) {
+			super.setMemoryLimit(memoryLimit);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void setTrimRatio(double trimRatio) {
+			super.setTrimRatio(trimRatio);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void addCache(IMDFCacheEngine.CacheTable cache) {
+			super.addCache(cache);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Object combine(Object[] todo) {
+			return combine((ChartInfoModel[]) todo);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public ChartInfoModel wrap(TimedChartInfo info) {
+			return wrap((IndicatorChartInfo) info);
+		}
+		
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		protected Object createRequestParam(Criteria param) {
+			final ChartRequest r = (ChartRequest) param;
+			int i = r.getIndex();
+			return r.getIndicatorParam(r.indicators[i], i, "req.indicator");
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void open() {
+			super.open();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void close() {
+			super.close();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean contains(int flag, Object key) {
+			return super.contains(flag, (ChartInfoModel) key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public ChartInfoModel combine(ChartInfoModel... todo) {
+			final ChartInfoModel result = super.combine(todo);
+			((IndicatorChartInfo) result.getInfo()).getSeries().setKey("Indicator" + ((IndicatorChartInfo) result.getInfo()).getStockId());
+			return result;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void write(int flag, Object key) {
+			super.write(flag, key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void delete(int flag, Object key) {
+			super.delete(flag, key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public String getName() {
+			return super.getName();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public int findIndex(int tag, Object key, Object currentItem) {
+			return super.findIndex(tag, key, (ChartInfoModel) currentItem);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void reset() {
+			super.reset();
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public ChartInfoModel<IndicatorChartInfo>[] getItems(int num) {
+			return new ChartInfoModel[num];
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean replace(int tag, Object key, Object item) {
+			return super.replace(tag, key, (ChartInfoModel) item);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public IndicatorChartInfo[] newArray(int len) {
+			return new IndicatorChartInfo[len];
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Criteria fromList(List param) {
+			return super.fromList(param);
+		}
+
+		public ChartInfoModel<IndicatorChartInfo> wrap(IndicatorChartInfo v) {
+			return new ChartInfoModel<IndicatorChartInfo>(v);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void setFlag(int flag, Object key, boolean lock) {
+			super.setFlag(flag, key, lock);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean hasItem(int flag, Object key) {
+			return super.hasItem(flag, key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void removeItem(int flag, Object key) {
+			super.removeItem(flag, key);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Object[] toArray2(Criteria param) {
+			return super.loadAll(param);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean compareAndSet(int i, Object a, Object b) {
+			return super.compareAndSet(i, a, (ChartInfoModel) b);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public int countOf(int i, Object a, Object b) {
+			return super.countOf(i, a, (ChartInfoModel) b);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Object take(int i, Object a) {
+			return super.getChartData(i, a);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean update(int i, Object a, Object b) {
+			return super.update(i, a, (ChartInfoModel) b);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Criteria createCriteria() {
+			return super.createCriteria();
+		}
+
+	}
+	
+	/**
+	 * Cache key made of a period plus an optional param. Instances are immutable.
+	 */
+	static class PeriodParamKey {
+		
+		private final int period;
+		private final Object param;
+		
+		public PeriodParamKey(int period, Object param) {
+			super();
+			this.period = period;
+			this.param = param;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public boolean equals(Object obj) {
+			if (obj instanceof PeriodParamKey) {
+				final PeriodParamKey c = (PeriodParamKey) obj;
+				if (period == c.period) {
+					// Two null params are equal. A null param never equals a non-null one.
+					if (param == null && c.param == null) {
+						return true;
+					}
+					return param != null && param.equals(c.param);
+				}
+			}
+			return false;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public int hashCode() {
+			// The period is XORed with the param hash. For example, period 5 with a param hash of
+			// 3 gives 6, and a null param leaves it at 5.
+			int hc = period;
+			if (param != null) {
+				hc ^= param.hashCode();
+			}
+			return hc;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public String toString() {
+			StringBuilder builder = new StringBuilder();
+			// For example, "PeriodEntry:5,Param: X". The param part is left out when param is
+			// null.
+			builder.append("PeriodEntry:");
+			builder.append(period);
+			if (param != null) {
+				builder.append(',');
+				builder.append("Param: ");
+				builder.append(param);
+			}
+			return builder.toString();
+		}
+	}
+}

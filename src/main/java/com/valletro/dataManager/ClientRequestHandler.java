@@ -1,0 +1,86 @@
+package com.valletro.dataManager;
+
+import collections.ResponseStore;
+import settings.Request;
+import app.settings.WorkingSetHandler;
+import java.nio.ByteBuffer;
+
+/**
+ * getLength stores the column list per code, and encodeResponse later writes that list out, so
+ * getLength must run first.
+ */
+abstract class ClientRequestHandler extends WorkingSetHandler<IMDFClient>
+  implements IMDFClient.ClientHandler {
+	private final ResponseStore pendingRequests;
+
+	public ClientRequestHandler(String id) {
+		super(id);
+		pendingRequests = new ResponseStore();
+	}
+
+	@Deprecated
+	protected final int[] requestSingle(short code, int value, byte flag, Object key) {
+		return requestArray(code, new int[] {value}, flag, key);
+	}
+
+	@Deprecated
+	protected final int[] requestArray(short code, int[] values, byte flag, Object key) {
+		return addValues(code, values, null, flag, key);
+	}
+
+	protected final boolean isValidFlag(byte flag) { return MdfUtils.isIntradayType(flag); }
+
+	@Deprecated
+	protected final boolean checkFlag(short code, byte flag, int item) {
+		return hasEntry(code, flag, item, null);
+	}
+
+	@Override
+	public byte encodeResponse(IMDFClient client, IMDFCacheEngine engine,
+	                          short code, ByteBuffer target, Request request) {
+		// Returns 5 when getLength has stored no columns for this code.
+		int[] columns = (int[]) pendingRequests.get(code);
+		if (columns == null) return 5;
+		int length = columns.length;
+		// header: code, zero byte, column count; then each column followed by a zero int
+		target.putShort(code);
+		target.put((byte) 0);
+		target.putInt(length);
+		for (int i = 0; i < length; i++) {
+			target.putInt(columns[i]);
+			target.putInt(0);
+		}
+		return 1;
+	}
+
+	/**
+	 * Returns 1 when the entry expires now and 5 when it had already completed.
+	 */
+	@Override
+	public byte handleExpiry(IMDFClient client, IMDFCacheEngine engine,
+	                         short code, int flag, Object param, byte index, Object code_) {
+		if (expireEntry(code, index, flag, param)) {
+			logEvent("TIMEOUT", "Expired Request", code, index, flag, code_);
+			return 1;
+		}
+		logEvent("NOTIMEOUT", "Already done", code, index, flag, code_);
+		return 5;
+	}
+
+	@Deprecated
+	protected int[] requestList(short code, byte flag, int[] list) {
+		return releaseRefs(code, flag, list, null, false);
+	}
+
+	/**
+	 * Size matches encodeResponse: 2+1+4 header bytes plus 8 per column, so 3 columns give
+	 * 7+24=31. An empty list reports 0.
+	 */
+	@Override
+	public int getLength(short code, Request request) {
+		int[] columns = requestList(code, (byte) 0,
+		  MdfUtils.parseCodes(request.getColumns()));
+		pendingRequests.put(code, columns);
+		return (columns.length == 0) ? 0 : 7 + (columns.length * 8);
+	}
+}

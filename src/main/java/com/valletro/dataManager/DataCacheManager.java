@@ -1,0 +1,187 @@
+package com.valletro.dataManager;
+
+import com.valletro.util.ExceptionThrower;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import app.model3.AbstractModel;
+import app.settings.Criteria;
+
+/**
+ * Routes calls by category id to the registered tables. owner is stamped as the group on every
+ * item handed out.
+ */
+public class DataCacheManager implements IMDFCacheEngine {
+
+	private Map<Integer, CacheTable<?, ?>> caches = new HashMap<Integer, CacheTable<?, ?>>();
+	private CacheKeyResolver keyResolver;
+	private PatchConfigStore patchConfig;
+
+	private int owner;
+
+	public DataCacheManager(CacheKeyResolver keyResolver) {
+		this.keyResolver = keyResolver;
+	}
+
+	/**
+	 * One failing table is logged and does not stop the others from being flushed.
+	 */
+	@Override
+	public void open() {
+		for (CacheTable<?, ?> table : caches.values()) {
+			try {
+				table.flush();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public synchronized void close() {
+		for (CacheTable<?, ?> table : caches.values()) {
+			try {
+				table.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (patchConfig != null) {
+			patchConfig.save();
+		}
+	}
+
+	@Override
+	public void remove(int owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public int size() {
+		return owner;
+	}
+
+	@Override
+	public void clear() {
+		for (CacheTable<?, ?> table : caches.values()) {
+			try {
+				table.reset();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void put(int env, int criteria, Object timeBasis) {
+		@SuppressWarnings("unchecked")
+		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(env);
+		if (table != null) {
+			table.delete(criteria, timeBasis);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T get(int env, int criteria, Object timeBasis) {
+		@SuppressWarnings("unchecked")
+		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(env);
+		if (table != null) {
+			T item = (T) table.take(criteria, timeBasis);
+
+			if (item instanceof AbstractModel) {
+				((AbstractModel) item).setKey(table.size());
+				((AbstractModel) item).setGroup(owner);
+			}
+			return item;
+		}
+
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends AbstractModel, S extends Criteria> S load(List<T> items) {
+		// The table is chosen from the first item, so items must be non-empty and all belong to
+		// that table.
+		CacheTable<T, S> table = (CacheTable<T, S>) caches.get(keyResolver.resolveItemKey(items.get(0)));
+		if (table != null) {
+			S storeKit = (S) table.fromList(items);
+			return storeKit;
+		}
+
+		return null;
+	}
+
+	@Override
+	public int indexOf(String key, int value) {
+		return getConfigStore().getValue(key, value);
+	}
+
+	@Override
+	public synchronized <M extends Criteria> void register(int categoryID, CacheTable<?, M> table) {
+		if (table != null) {
+			if (caches.containsKey(categoryID)) {
+				ExceptionThrower.throwIllegalArgument(
+						"The cache type has been already registered by this CR:" + caches.get(categoryID));
+			}
+			caches.put(categoryID, table);
+			table.removeAt(categoryID);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends AbstractModel, S extends Criteria> T[] fetch(short key, S kit) {
+		int cacheKey = keyResolver.resolveKey(key, kit);
+		// -1 from the resolver means no table, and null is returned.
+		if (cacheKey != -1) {
+			return fetchItems(cacheKey, kit);
+		}
+
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractModel, S extends Criteria> T[] fetchItems(int cacheKey, S kit) {
+		CacheTable<T, S> cache = (CacheTable<T, S>) caches.get(cacheKey);
+		if (cache != null) {
+			T[] modules = cache.toArray2(kit);
+			if (modules != null) {
+				for (T m : modules) {
+					if (m != null) {
+						m.setKey(cache.size());
+						m.setGroup(owner);
+					}
+				}
+			}
+			return modules;
+		}
+
+		return null;
+	}
+
+	@Override
+	public void setLimit(String key, int value, int size) {
+		getConfigStore().setValue(key, value, size);
+	}
+
+	/**
+	 * Created lazily, which loads the patch file on first use.
+	 */
+	synchronized PatchConfigStore getConfigStore() {
+		if (patchConfig == null) {
+			patchConfig = new PatchConfigStore();
+		}
+
+		return patchConfig;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends AbstractModel, S extends Criteria> CacheTable<T, S> getTable(int env) {
+		return (CacheTable<T, S>) caches.get(env);
+	}
+
+}

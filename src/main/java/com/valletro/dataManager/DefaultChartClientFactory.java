@@ -1,0 +1,114 @@
+package com.valletro.dataManager;
+
+import app.settings.Criteria;
+import app.settings.DataConnector;
+import app.settings.DataHandler;
+import app.settings.HandlerRegistry;
+import com.valletro.util.ExceptionThrower;
+import java.util.Map;
+
+/**
+ * Wraps the root MDF client in an MDFChartClient and subscribes to market and indicator topics
+ * each time the client opens.
+ */
+public class DefaultChartClientFactory implements CacheProvider {
+
+	@Override
+	public DataConnector<?, Criteria> wrapCache(IMDFCacheEngine engine, DataConnector<?, Criteria> connector, //
+			HandlerRegistry handlerRegistry, Map<Object, Object> startupProps) {
+
+		// Null connectors and connectors that are not an IMDFClient are rejected here, because the
+		// connector is cast to IMDFClient below.
+		if (engine == null) {
+			ExceptionThrower.throwRuntime("MDF Cache Engine cannot be null!");
+		}
+
+		if (connector == null) {
+			ExceptionThrower.throwRuntime("Root MDFClient cannot be null!");
+		}
+
+		if (!(connector instanceof IMDFClient)) {
+			ExceptionThrower.throwRuntime("Root MDFClient is not an instane of IMDFClient!");
+		}
+
+		// "unbound" in any case selects the stock range calculator; a missing or any other value
+		// selects the default one.
+		Object policy = startupProps.get("mdf.chart.blocks.policy");
+		ChartRangeCalculator chartCriteriaFactory = null;
+		if (policy != null) {
+			if ("unbound".equalsIgnoreCase(policy.toString())) {
+				chartCriteriaFactory = ChartRangeCalculator.createStock();
+			} else {
+				chartCriteriaFactory = ChartRangeCalculator.createDefault();
+			}
+		} else {
+			chartCriteriaFactory = ChartRangeCalculator.createDefault();
+		}
+		IMDFClient client; //
+		MDFChartClient ret = new MDFChartClient(engine, (IMDFClient) connector, chartCriteriaFactory);
+
+		client = ret;
+
+		ret.addObserver(new SubscriptionListener(engine));
+
+		return client;
+	}
+
+	private class SubscriptionListener implements IMDFClient.ClientObserver {
+
+		IMDFCacheEngine engine;
+
+		public SubscriptionListener(IMDFCacheEngine engine) {
+			this.engine = engine;
+		}
+
+		/**
+		 * Subscribes msgId once for each engine index found under the prefix, in slots 2, 0, 1, 6
+		 * and 8.
+		 */
+		private void subscribeTopics(IMDFClient client, String topicPrefix, short msgId) {
+			WrappedListAdapter listAdapter2 = new WrappedListAdapter(2, this.engine.indexOf(topicPrefix, 2));
+			WrappedListAdapter listAdapter0 = new WrappedListAdapter(0, this.engine.indexOf(topicPrefix, 0));
+			WrappedListAdapter listAdapter1 = new WrappedListAdapter(1, this.engine.indexOf(topicPrefix, 1));
+			WrappedListAdapter listAdapter6 = new WrappedListAdapter(6, this.engine.indexOf(topicPrefix, 6));
+			WrappedListAdapter listAdapter8 = new WrappedListAdapter(8, this.engine.indexOf(topicPrefix, 8));
+
+			client.subscribe(msgId, listAdapter2);
+			client.subscribe(msgId, listAdapter0);
+			client.subscribe(msgId, listAdapter1);
+			client.subscribe(msgId, listAdapter6);
+			client.subscribe(msgId, listAdapter8);
+		}
+
+		@Override
+		public void onOpen(IMDFClient client) {
+			// Runs on every open, so a reopened client subscribes again.
+			String prefix = "Market_";
+			short msgId = 986;
+			subscribeTopics(client, prefix, msgId);
+
+			prefix = "Indicator_";
+			msgId = 983;
+			subscribeTopics(client, prefix, msgId);
+		}
+
+		@Override
+		public void onFailure(IMDFClient client) {
+		}
+
+		@Override
+		public void onClose(IMDFClient client) {
+
+		}
+
+		@Override
+		public void onProgress(IMDFClient client, int msgId) {
+		}
+
+	}
+
+	@Override
+	public DataHandler<?, Criteria> createInfo() {
+		return new ChartHandler();
+	}
+}

@@ -1,0 +1,93 @@
+package com.valletro.dataManager;
+
+import app.settings.WorkingSetHandler;
+
+/**
+ * Reference-counted series descriptor whose user object is the node itself.
+ */
+class SeriesNode extends WorkingSetHandler.RefCountedValue implements Cloneable
+{
+   private transient byte expiry;
+
+   int start;
+   int end;
+   int step;
+
+   int offset;
+   int length;
+   short shortParam;
+   byte kind;
+   byte mode;
+
+   SeriesNode()
+   {
+      super(null);
+      start = 0;
+      end = 0;
+      step = 0;
+      offset = 0;
+      length = 0;
+      shortParam = -1;
+      kind = 0;
+      mode = 1;
+      expiry = 18;
+      super.setUserObject(this);
+   }
+
+   @Override
+   public Object clone()
+   {
+      try
+      {
+         // The copy keeps the field values but releases until its count is zero, so it starts
+         // unreferenced.
+         WorkingSetHandler.RefCountedValue value = (SeriesNode)super.clone();
+         while (value.getRefCount() > 0)
+            value.release();
+         return value;
+      }
+      catch (CloneNotSupportedException cloneNotSupportedException)
+      {
+         cloneNotSupportedException.printStackTrace();
+         return null;
+      }
+   }
+
+   @Override
+   public boolean equals(Object object)
+   {
+      // Equality uses mode, kind, start, end and step only. offset, length and shortParam are
+      // ignored.
+      boolean equals = false;
+      if (object != null && object instanceof SeriesNode)
+      {
+         SeriesNode node = (SeriesNode)object;
+         if (mode == node.mode && kind == node.kind && start == node.start && end == node.end && step == node.step)
+            equals = true;
+      }
+      return equals;
+   }
+
+   void setSeries(byte frame, byte dataType, int start, int end, int step)
+   {
+      mode = frame;
+      kind = dataType;
+      this.start = start;
+      this.end = end;
+      this.step = step;
+   }
+
+   void setTypedValues(short param1, byte kind, int param2)
+   {
+      // Typed values force mode 2 and leave start, end and step unchanged.
+      mode = 2;
+      shortParam = param1;
+      this.kind = kind;
+      offset = param2;
+   }
+
+   final byte getKind()
+   {
+      return kind;
+   }
+}

@@ -1,0 +1,65 @@
+package com.valletro.dataManager;
+
+import app.market.TickAppender;
+import app.settings.Criteria;
+import app.trade.TxInfo;
+
+/**
+ * LRU of tick appenders built on demand, one per code and key.
+ */
+class TemporaryChartCache extends LruCache2<TickAppender, Criteria>
+{
+   TemporaryChartCache(String name, int limit)
+   {
+      super(name, limit);
+   }
+
+   @Override
+   public TickAppender[] getItems(int code)
+   {
+      // Returns a new empty array of length code, not the cached values.
+      return new TickAppender[code];
+   }
+
+   @Override
+   public TickAppender getItem(int code, Object loadKey)
+   {
+      // Always builds a fresh empty info keyed as name-code and never consults the cache.
+      TxInfo info = new TxInfo(String.valueOf(code));
+      info.initialize(0);
+      info.getView().setKey(getName() + "-" + code);
+      info.getView().setMode(5);
+      return new TickAppender(info);
+   }
+
+   @Override
+   public TickAppender take(int code, Object loadKey)
+   {
+      // Lookup and insert share the key's lock, so concurrent takers of one key get the same
+      // appender.
+      Object key = read(code, loadKey);
+      synchronized (key)
+      {
+         TickAppender value = (TickAppender)lookup(code, loadKey);
+         if (value == null)
+         {
+            value = getItem(code, loadKey);
+            putItem(code, loadKey, value);
+         }
+
+         return value;
+      }
+   }
+
+   @Override
+   public boolean contains(int code, TickAppender value)
+   {
+      return value.isReleased();
+   }
+
+   @Override
+   public boolean update(int code, Object loadKey, TickAppender value)
+   {
+      return value.isActive2();
+   }
+}

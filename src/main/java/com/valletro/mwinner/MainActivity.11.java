@@ -1,0 +1,833 @@
+package com.valletro.mwinner;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.Formatter;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import account.AccountIntent;
+import com.valletro.android.dm.BaseActivity;
+import app.core2.AppConfig;
+import app.data.SearchHistoryIntent;
+import dialog.BottomBarFragment;
+import app.dialog.CmsResultDialogFragment;
+import app.dialog.FingerprintRegistrationDialog;
+import app.dialog.ForceUpgradeDialog;
+import app.dialog.ImageNoticeDialog;
+import dialog.LanguageDialog;
+import app.dialog.LoginDialog;
+import app.dialog.NoticeHintsDialog;
+import fingerprint.FingerprintHelper;
+import fragment.BaseFragment;
+import fragment.RefreshFragment;
+import app.fragment.TitleBarFragment;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import layout.LayoutHelper;
+import login.TwoFactorLoginDialog;
+import manager.DataManager;
+import app.model.AlertSettings;
+import app.model.AppInfoIntent;
+import app.model.BrokerNameIntent;
+import app.model.MarketStatusIntent;
+import app.model.PairedFlagIntent;
+import app.model.Portfolio;
+import app.model.Response;
+import app.config.NetUtil;
+import app.config.TaskCallback;
+import popup.AccountDialog;
+import popup.InfoDialog;
+import popup.OneButtonDialog;
+import app.dialog2.PopupWindowCenter;
+import app.dialog2.PopupWindowWithControl;
+import app.dialog2.PriceAlertSettingDialog;
+import popup.TwoButtonDialog;
+import social.WatchlistManager;
+import app.spread.SpreadManager;
+
+public class MainActivity extends BaseActivity implements TaskCallback,
+        Animation.AnimationListener, DialogInterface.OnClickListener,
+        WatchlistManager.SocialCallback, View.OnClickListener {
+
+    /**
+     * Static field
+     */
+    public static int layoutMode = 4;
+    public static boolean isDebug = false;
+    static SearchHistoryIntent launchIntent;
+    public static boolean isAlertsEnabled;
+    public static long lastActiveTime;
+    private static AppInfoIntent cacheStore;
+
+    /**
+     * Controls
+     */
+    private InfoDialog fragmentTopPage;
+    private OneButtonDialog detailDialogFragment;
+    private LanguageDialog fragmentThirdPage;
+    private TwoButtonDialog chartFragment;
+    private BottomBarFragment bottomBar;
+    private AccountDialog accountModule;
+    private PriceAlertSettingDialog alertFragment;
+    private LayoutHelper layoutHelper;
+    private ImageNoticeDialog imageNoticeDialog;
+    private NoticeHintsDialog noticeHintsDialog;
+    private DataManager dataManager;
+    private ListView floatingSidebar;
+    public LoginDialog fragmentDispatcher;
+    public TwoFactorLoginDialog loginManager;
+
+    /**
+     * Fragment
+     */
+    private TitleBarFragment headerFragment;
+    private PopupWindowCenter currentFragment;
+    private PopupWindowWithControl alertDialog;
+
+    /**
+     * Storing
+     */
+    private String userId = "";
+    private String accessToken = "";
+    private String deviceToken = "";
+    private String deviceToken2 = "";
+    private ArrayList<Portfolio> portfolioList;
+    private String appVersion = "";
+    private int lastPage = -1;
+    private boolean calendarFlag = false;
+
+    boolean checkBrokerage = false;
+
+    /**
+     * Callback
+     */
+    private TaskCallback callbackTarget;
+    private BrokerNameIntent currentRequest;
+    private ForceUpgradeDialog forceUpgradeDialog;
+
+    private boolean allowPopup = true;
+
+    protected Dialog alertDialog2;
+
+    private int marginStep;
+
+    private boolean hasPendingRequest = false;
+
+    private String alertMessage = "";
+
+    private String alertType = "";
+
+    private String alertFlag = "";
+
+    private String alertSymbol = "";
+
+    private String alertName = "";
+
+    private String alertPrice = "";
+
+    private String alertCondition = "";
+
+    private String alertTime = "";
+
+    String loginId = null;
+
+    String lastMessage = "";
+
+    private boolean isDirty = false;
+
+    private int countDownMillis = -1;
+
+    private AlertReceiver networkReceiver = null;
+
+    public void setCurrentRequest(BrokerNameIntent request) {
+        currentRequest = request;
+    }
+
+    private Handler mainHandler = new Handler();
+
+    /**
+     * Implemented listener
+     */
+    private RefreshFragment.RefreshListener refreshListener = new RefreshFragment.RefreshListener() {
+        @Override
+        public void onRefresh() {
+            showNoticeBox();
+        }
+    };
+
+    @Override
+    protected void onResume() {
+
+        Util.logMessage("MainActivity", "onResume");
+        super.onResume();
+
+        // Without a network an error dialog is shown, and closing it finishes the activity.
+        if (Util.isNetworkConnected(getBaseContext())) {
+            if (!isDirty) {
+                fetchCountDown();
+            }
+        } else {
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, new CmsResultDialogFragment.CloseListener() {
+                @Override
+                public void onClosed() {
+                    finish();
+                }
+            });
+
+        }
+
+        // Cleared on every resume, so a dirty flag skips fetchCountDown for one resume only.
+        isDirty = false;
+
+        if (hasLaunchIntent()) {
+            startUpdateTimer();
+        }
+
+        scheduleDelayedUpdate();
+
+        // The flag suppresses this whole block for exactly one resume, because it is cleared as
+        // soon as it is seen.
+        if (isAlertsEnabled) {
+
+            isAlertsEnabled = false;
+
+        } else {
+
+            isDebug = true;
+
+            // Only a resume more than 20000 ms (20 s) after the last recorded activity counts as a
+            // wake from sleep and enables the brokerage refresh and the market overview popup.
+            if (System.currentTimeMillis() - lastActiveTime > 20000) {
+
+                calendarFlag = true;
+
+                DisplayMetrics displaymetrics = new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                int screenHeight = displaymetrics.heightPixels;
+                int screenWidht = displaymetrics.widthPixels;
+
+                // Screen size in dp as "height_width"
+                String pxDpWidht = (int) ((float) screenHeight / displaymetrics.density) + "_" + (int) ((float) screenWidht / displaymetrics.density);
+
+                onPopupDismissed(pxDpWidht);
+            }
+
+            Util.logMessage("MainActivity", "mResumeFromSleep: " + calendarFlag + " " + (System.currentTimeMillis() - lastActiveTime));
+
+            // One receiver instance is reused across resumes; it is created only on the first
+            // resume that reaches this branch.
+            if (networkReceiver == null) {
+                networkReceiver = new AlertReceiver();
+            }
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
+            registerReceiver(networkReceiver, intentFilter);
+
+            ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
+
+            if (getLayoutMode() != 2) {
+                requestMarketData();
+
+                // Re-login replays the user id and password kept in launchIntent whenever the
+                // stored login flag is set.
+                if (launchIntent.getBooleanExtra("is_login", false)) {
+                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - launchIntent.getLongExtra("suspend_time", System.currentTimeMillis())));
+                    Util.logMessage("MainActivity", "checking relogin");
+
+                    PairedFlagIntent relogin = new PairedFlagIntent();
+                    relogin.setParts(4, 0);
+                    relogin.putExtra("user_id", launchIntent.getStringExtra("user_id"));
+                    relogin.putExtra("password", launchIntent.getStringExtra("password"));
+
+                    sendRequest(relogin, this);
+                }
+
+                if (calendarFlag && checkBrokerage) {
+
+                    String brokerage = launchIntent.getStringExtra("cms_brokerage");
+                    long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
+
+                    if ((brokerage == null || brokerage.isEmpty())) {
+                        fetchBrokerageJson();
+                    } else {
+                        if (saveDateTime != 0) {
+                            Calendar nowDay = Calendar.getInstance();
+                            Calendar savedDay = Calendar.getInstance();
+                            savedDay.setTimeInMillis(saveDateTime);
+
+                            // Day difference counts every year as 365 days, and refetching
+                            // whenever daysDiff > nDays - 1 means any change of calendar day
+                            // triggers it. For example, saved on day 365 and now day 1 of the next
+                            // year gives 1*365 + (1 - 365) = 1, so the brokerage is fetched again.
+                            int daysDiff = (nowDay.get(Calendar.YEAR) - savedDay.get(Calendar.YEAR))
+                                    * 365 + (nowDay.get(Calendar.DAY_OF_YEAR) - savedDay.get(Calendar.DAY_OF_YEAR));
+                            int nDays = 1;
+                            if (daysDiff > (nDays - 1)) {
+                                fetchBrokerageJson();
+                            }
+                        } else if (saveDateTime == 0) {
+                            fetchBrokerageJson();
+                        }
+                    }
+
+                    clearAccessLevelIfLoggedOut();
+                }
+
+                if (getIntent() != null && Util.isNetworkConnected(MainActivity.this)) {
+                    alertMessage = getIntent().getStringExtra("message");
+                    alertType = getIntent().getStringExtra("type");
+                    alertFlag = getIntent().getStringExtra("flag");
+                    alertSymbol = getIntent().getStringExtra("symbol");
+                    alertName = getIntent().getStringExtra("name");
+                    alertPrice = getIntent().getStringExtra("price");
+                    alertCondition = getIntent().getStringExtra("cond");
+                    alertTime = getIntent().getStringExtra("time");
+
+                    Util.logMessage("MainActivity", "mAAMessage:" + alertMessage);
+                    Util.logMessage("MainActivity", "mAAAlertType:" + alertType);
+                    Util.logMessage("MainActivity", "mAAExt:" + alertFlag);
+
+                    // The alert is handled only when message, type and flag are all present. The
+                    // extras are then removed so that a later resume of the same intent does not
+                    // show it again.
+                    if (alertMessage != null && alertType != null && alertFlag != null) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
+                        // handler as if the positive button had been pressed.
+                        onClick(null, -1);
+
+                        getIntent().removeExtra("message");
+                        getIntent().removeExtra("type");
+                        getIntent().removeExtra("flag");
+                        getIntent().removeExtra("symbol");
+                        getIntent().removeExtra("name");
+                        getIntent().removeExtra("price");
+                        getIntent().removeExtra("cond");
+                        getIntent().removeExtra("time");
+                    }
+                }
+            }
+
+            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+
+            // Fragments are looked up by their canonical class name tags, and only those found are
+            // put into the single transaction below.
+            chartFragment = (TwoButtonDialog) getSupportFragmentManager().i0(TwoButtonDialog.class.getCanonicalName());
+            bottomBar = (BottomBarFragment) getSupportFragmentManager().i0(BottomBarFragment.class.getCanonicalName());
+
+            fragmentTopPage = (InfoDialog) getSupportFragmentManager().i0(InfoDialog.class.getCanonicalName());
+            detailDialogFragment = (OneButtonDialog) getSupportFragmentManager().i0(OneButtonDialog.class.getCanonicalName());
+            fragmentThirdPage = (LanguageDialog) getSupportFragmentManager().i0(LanguageDialog.class.getCanonicalName());
+            accountModule = (AccountDialog) getSupportFragmentManager().i0(AccountDialog.class.getCanonicalName());
+
+            currentFragment = (PopupWindowCenter) getSupportFragmentManager().i0(PopupWindowCenter.class.getCanonicalName());
+            alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().i0(PriceAlertSettingDialog.class.getCanonicalName());
+
+            alertDialog = (PopupWindowWithControl) getSupportFragmentManager().i0(PopupWindowWithControl.class.getCanonicalName());
+
+            FragmentTransaction bar = getSupportFragmentManager().m();
+
+            if (chartFragment != null) {
+                bar.n(chartFragment);
+            }
+            if (bottomBar != null) {
+                bar.n(bottomBar);
+            }
+
+            if (fragmentTopPage != null) {
+                bar.n(fragmentTopPage);
+            }
+            if (detailDialogFragment != null) {
+                bar.n(detailDialogFragment);
+            }
+            if (fragmentThirdPage != null) {
+                bar.n(fragmentThirdPage);
+            }
+
+            if (accountModule != null) {
+                bar.n(accountModule);
+            }
+
+            if (currentFragment != null) {
+                bar.n(currentFragment);
+            }
+            if (alertFragment != null) {
+                bar.n(alertFragment);
+            }
+            if (alertDialog != null) {
+                bar.n(alertDialog);
+            }
+
+            bar.i();
+
+            // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
+            // resume.
+            if (calendarFlag && cacheStore != null && allowPopup) {
+                showMarketOverviewPopup();
+            } else {
+                allowPopup = true;
+            }
+        }
+
+        // Notice dialogs left open are dismissed on every resume, whichever branch ran above.
+        if (noticeHintsDialog != null && noticeHintsDialog.L() != null) {
+            noticeHintsDialog.L().dismiss();
+        }
+
+        if (imageNoticeDialog != null && imageNoticeDialog.L() != null) {
+            imageNoticeDialog.L().dismiss();
+        }
+
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        refreshCurrentFragment();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // State is persisted off the main thread so that stopping does not block the UI.
+        new Thread(this::persistState).start();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        // Every touch or key event refreshes the application's activity timestamp.
+        MWinnerApplication.launchTime = System.currentTimeMillis();
+    }
+
+    public void attachSpreads(MarketStatusIntent statusIntent, TaskCallback callback) {
+        // If the spread has loaded, attach the bid/ask spread to status intent
+        if (SpreadManager.getInstance().isLoaded()) {
+            double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
+            double askSpread = SpreadManager.getInstance().getSpreadByTick(false, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("ask", 0));
+
+            statusIntent.putExtra("bid_spread", Double.valueOf(bidSpread).floatValue());
+            statusIntent.putExtra("ask_spread", Double.valueOf(askSpread).floatValue());
+        } else {
+            // Spreads not loaded yet: the listener removes itself on first delivery, so it fires
+            // once. It then fills in the spreads and hands the caller a synthetic response with
+            // status 0 and a one-item body. On the loaded path above, the extras are set in place
+            // and the callback is never called.
+            SpreadManager.getInstance().addListener(new SpreadManager.SpreadListener() {
+                @Override
+                public void onSpreadLoaded() {
+                    SpreadManager.getInstance().removeListener(this);
+
+                    PairedFlagIntent request = new PairedFlagIntent();
+                    request.setHighPart(232);
+
+                    Response response = new Response();
+                    response.putExtra("request", request);
+                    response.putExtra("status", 0);
+
+                    ArrayList<MarketStatusIntent> body;
+                    body = new ArrayList<>();
+                    body.add(statusIntent);
+
+                    double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
+                    double askSpread = SpreadManager.getInstance().getSpreadByTick(false, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("ask", 0));
+
+                    statusIntent.putExtra("bid_spread", Double.valueOf(bidSpread).floatValue());
+                    statusIntent.putExtra("ask_spread", Double.valueOf(askSpread).floatValue());
+
+                    response.putParcelableArrayListExtra("body", body);
+
+                    callback.onResponse(response);
+                }
+            });
+            SpreadManager.getInstance().ensureLoaded();
+        }
+    }
+
+    public void sendAlertSettings(AlertSettings settings) {
+        PairedFlagIntent request = new PairedFlagIntent();
+        request.setParts(148, 0);
+        request.putExtra("device_token", deviceToken2);
+        request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        request.putExtra("app_version", appVersion);
+        request.putExtra("dividend_alert", settings.getStringExtra("dividend_alert"));
+        request.putExtra("ipo_start_alert", settings.getStringExtra("ipo_start_alert"));
+        request.putExtra("ipo_announce_alert", settings.getStringExtra("ipo_announce_alert"));
+        request.putExtra("ipo_listing_alert", settings.getStringExtra("ipo_listing_alert"));
+        request.putExtra("hkex_event", settings.getStringExtra("hkex_event"));
+        // The request key is "breaking_news", but the value is read from the "breaking_news_alert"
+        // setting.
+        request.putExtra("breaking_news", settings.getStringExtra("breaking_news_alert"));
+        request.putExtra("language", launchIntent.getIntExtra("language", 0));
+
+        sendRequest(request, this);
+    }
+
+    public void showVerificationDialog(String message) {
+        if (loginManager == null) {
+            loginManager = new TwoFactorLoginDialog();
+        }
+        loginManager.setOtpType(message);
+        // Each handler reads the account from launchIntent at call time, so it uses the current
+        // token rather than one captured when the dialog was built. Cancelling logs the user out
+        // and reopens the login prompt for the page that was pending.
+        loginManager.setCallback(new TwoFactorLoginDialog.OtpCallback() {
+
+            @Override
+            public void onSubmit(String otpValue) {
+                AccountIntent accountIntent = launchIntent.getParcelableExtra("aa01");
+
+                String userService = accountIntent.getStringExtra("aa0");
+                String token = accountIntent.getStringExtra("aa6");
+                submitOtp(userService, otpValue, message, token);
+            }
+
+            @Override
+            public void onResend() {
+                AccountIntent accountIntent = launchIntent.getParcelableExtra("aa01");
+                String userService = accountIntent.getStringExtra("aa0");
+                String token = accountIntent.getStringExtra("aa6");
+                sendNetworkRequest(userService, message, token);
+            }
+
+            @Override
+            public void onCancel() {
+                logoutAndRedirect(false, false);
+                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
+            }
+        });
+        // The dialog is shown on the UI thread whatever thread called this method.
+        runOnUiThread(this::showTwoFaLoginDialog);
+    }
+
+    public AppInfoIntent getNoticeIntent() {
+        return cacheStore;
+    }
+
+    public void selectPage(int position) {
+        headerFragment.setEditVisibility(position);
+    }
+
+    public void showStatusText(CharSequence msg) {
+        headerFragment.setActiveTitle(msg);
+    }
+
+    public void showStatusMessage(CharSequence msg) {
+        headerFragment.setEditTitle(msg);
+    }
+
+    public int getBodyPage() {
+        BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().h0(com.valletro.cms.R.id.container_body);
+        if (baseFragment != null) {
+            return baseFragment.getPageId();
+        }
+        // Page 1 is the fallback when the body container holds no fragment.
+        return 1;
+    }
+
+    public void showPopupDialog2(String title, View contentView) {
+        if (alertDialog == null) {
+            alertDialog = new PopupWindowWithControl();
+        }
+        alertDialog.setTitle(title);
+        alertDialog.setContentView(contentView);
+        // Title and content are updated even when the popup is already added, but it is never
+        // shown a second time.
+        if (alertDialog.isAdded()) {
+            return;
+        }
+        alertDialog.V(getSupportFragmentManager(), PopupWindowWithControl.class.getCanonicalName());
+    }
+
+    /**
+     * Header listener
+     */
+    public void setListMode(int mode) {
+        headerFragment.setTitleTextRes(mode);
+    }
+
+    public void setSelectedIndex(int index) {
+        headerFragment.setLayoutTitleVisibility(index);
+    }
+
+    public void showLoginRetry(int page, Bundle bundle, boolean isFreePage) {
+        pendingFlag = isFreePage;
+        // Page 500 is redirected to page 62; all other pages are kept for after login.
+        pendingPage = page == 500 ? 62 : page;
+        pendingBundle = bundle;
+        loginId = null;
+        // The listener is attached only when the dialog is first created, and later calls reuse
+        // it.
+        if (fragmentDispatcher == null) {
+            fragmentDispatcher = new LoginDialog();
+            fragmentDispatcher.setListener(new LoginDialog.LoginListener() {
+
+                @Override
+                public void onLogin(String emailAddress, String password) {
+                    fragmentDispatcher.I();
+                    loginId = emailAddress;
+                    lastMessage = password;
+                    performLogin();
+                }
+
+                @Override
+                public void onTouchIdSetup() {
+                    fragmentDispatcher.I();
+                    showLoginDialog();
+                }
+
+                @Override
+                public void onTouchIdLogin() {
+                    showPickerDialog(1);
+                }
+
+                @Override
+                public void onResetPassword() {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(AppConfig.passwordResetUrl));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+        }
+        fragmentDispatcher.V(getSupportFragmentManager(), "UserLoginDialog");
+
+        // With fingerprint support and a crypto object ready, the fingerprint prompt opens
+        // straight away on top of the login dialog.
+        if (FingerprintHelper.checkSupportFingerprint(this)) {
+            initFingerprint();
+            if (fingerprintManager.getCryptoObject() != null) {
+                showPickerDialog(1);
+            }
+        }
+
+    }
+
+    public void showLoginDialog() {
+        FingerprintRegistrationDialog dialog = new FingerprintRegistrationDialog();
+        dialog.setListener(new FingerprintRegistrationDialog.RegistrationListener() {
+
+            @Override
+            public void onLogin(String email, String password) {
+                loginId = email;
+                lastMessage = password;
+                // Marks this login as coming from fingerprint registration, unlike the plain login
+                // path.
+                hasPendingRequest = true;
+                performLogin();
+            }
+
+            @Override
+            public void onCancel() {
+                // Cancelling registration returns to the ordinary login dialog.
+                fragmentDispatcher.V(getSupportFragmentManager(), "UserLoginDialog");
+            }
+        });
+        dialog.V(getSupportFragmentManager(), FingerprintRegistrationDialog.TAG);
+    }
+
+    public void showForceUpgradeDialog(boolean hasCloseButton, ForceUpgradeDialog.ForceUpgradeListener listener) {
+        if (forceUpgradeDialog == null) {
+            forceUpgradeDialog = new ForceUpgradeDialog();
+        }
+
+        forceUpgradeDialog.setListener(listener);
+        forceUpgradeDialog.setCloseButtonVisible(hasCloseButton);
+        forceUpgradeDialog.V(getSupportFragmentManager(), "ForceUpgradeErrorDialog");
+    }
+
+    public void showDuplicateLoginDialog() {
+        // Any earlier dialog is dismissed first, so that only one duplicate-login dialog is ever
+        // on screen.
+        if (alertDialog2 != null) {
+            alertDialog2.dismiss();
+        }
+        String message = getString(com.valletro.cms.R.string.cms_duplicate_login);
+        alertDialog2 = Util.buildOneButtonDialog(this,
+                message,
+                getString(com.valletro.cms.R.string.confirm), null);
+        // On dismissal the session is ended locally: cookies are cleared, the password and login
+        // flag are blanked and saved, the temporary price alert flags are reset, and all fragments
+        // are reset.
+        alertDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                NetUtil.cookies.clear();
+                launchIntent.putExtra("password", "");
+                AppSettingsStore.savePassword(MainActivity.this, launchIntent);
+                launchIntent.putExtra("is_login", false);
+                AppSettingsStore.saveIsLogin(MainActivity.this, launchIntent);
+                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
+                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+                setLoginIntent(null);
+                resetAllFragments();
+            }
+        });
+        alertDialog2.show();
+    }
+
+    public void showMarketOverviewPopup() {
+        // No popup at all until a theme is chosen and a user gender is stored; -1 marks both as
+        // unset.
+        if (Util.themeIndex == -1 || launchIntent.getIntExtra("user_gender", -1) == -1) {
+            return;
+        }
+        // A missing setting defaults to 1. Status 2 always opens the market overview, 1 opens it
+        // once per AM/PM half-day during Hong Kong trading time, and 0 only ever shows the notice
+        // box.
+        int status = launchIntent.getIntExtra("market_overview_pop_up", 1);
+        switch (status) {
+            case 2:
+                handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
+                break;
+            case 1:
+                // The cacheStore dereference relies on callers having checked it; onResume does so
+                // before calling.
+                if (cacheStore.getBooleanExtra("is_hk_market_trading_time", false)) {
+                    Util.logMessage("showMarketOverview", "morning:" + launchIntent.getStringExtra("market_overview_pop_up_morning_date"));
+                    Util.logMessage("showMarketOverview", "afternoon:" + launchIntent.getStringExtra("market_overview_pop_up_afternoon_date"));
+                    SimpleDateFormat currDate = new SimpleDateFormat("yyyyMMdd");
+                    Calendar now = Calendar.getInstance();
+                    now.setTimeInMillis(Util.currentTimeWithOffset());
+                    String todayDate = currDate.format(now.getTime());
+                    Util.logMessage("showMarketOverview", "today:" + todayDate);
+                    int timeValue = now.get(Calendar.AM_PM);
+                    if (timeValue == Calendar.AM) {
+                        Util.logMessage("showMarketOverview", "AM");
+                        // Dates are fixed-width yyyyMMdd digit strings, so string order equals
+                        // date order. The popup shows at most once per morning, and it records the
+                        // date before showing.
+                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_morning_date")) > 0) {
+                            Util.logMessage("showMarketOverview", "AM pop up");
+                            launchIntent.putExtra("market_overview_pop_up_morning_date", todayDate);
+                            AppSettingsStore.saveMarketOverviewMorningDate(this, launchIntent);
+                            handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
+                        } else {
+                            if (cacheStore != null) {
+                                showNoticeBox();
+                            }
+                        }
+                    } else {
+                        Util.logMessage("showMarketOverview", "PM");
+                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_afternoon_date")) > 0) {
+                            Util.logMessage("showMarketOverview", "PM pop up");
+                            launchIntent.putExtra("market_overview_pop_up_afternoon_date", todayDate);
+                            AppSettingsStore.saveMarketOverviewAfternoonDate(this, launchIntent);
+                            handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
+                        } else {
+                            if (cacheStore != null) {
+                                showNoticeBox();
+                            }
+                        }
+                    }
+                } else {
+                    if (cacheStore != null) {
+                        showNoticeBox();
+                    }
+                }
+
+                break;
+            case 0:
+                if (cacheStore != null) {
+                    showNoticeBox();
+                }
+                break;
+
+        }
+    }
+
+    public BrokerNameIntent getCurrentRequest() {
+        return currentRequest;
+    }
+
+    public void setTabEnabled(int position, boolean wholeTab) {
+        headerFragment.setTitleTextChecked(position, wholeTab);
+    }
+
+    public void showNoticeBox() {
+        // The notice box opens only when the latest message id differs from the last read id; a
+        // missing read id counts as different.
+        if (cacheStore != null && cacheStore.getStringExtra("latest_notice_box_msg_id") != null) {
+            if (!cacheStore.getStringExtra("latest_notice_box_msg_id").equals(launchIntent.getStringExtra("latest_read_notice_box_id"))) {
+                handleFullScreenRequest(91, null, com.valletro.cms.R.id.container_notice_box);
+            }
+        }
+    }
+
+    @Override
+    public boolean accepts(PairedFlagIntent request) {
+        // Only these request high parts are handled by this activity; every other code is
+        // declined.
+        switch (request.getHighPart()) {
+            case 4:
+            case 48:
+            case 144:
+            case 148:
+            case 152:
+            case 256:
+            case 264:
+            case 360:
+            case 364:
+            case 368:
+            case 372:
+            case 416:
+            case 432:
+            case 436:
+            case 440:
+                return true;
+            // Code 232 is also the high part used for the synthetic spread response in
+            // attachSpreads, so whether it is accepted depends on callbackTarget rather than this
+            // activity.
+            case 232:
+                return callbackTarget.accepts(request);
+            default:
+                return false;
+        }
+    }
+
+    private int pendingPage = -1;
+    private Bundle pendingBundle = null;
+    private boolean pendingFlag = false;
+
+    public String buildDeviceInfo(String deviceToken) {
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+        int ipAddress = connectionInfo.getIpAddress();
+        String ipStr = Formatter.formatIpAddress(ipAddress);
+
+        String plat = "Android " + Build.VERSION.RELEASE;
+        // This local appVersion shadows the field, so building the info string leaves the field
+        // unchanged.
+        String appVersion = "Android V" + getAppVersion();
+        String deviceModel = Build.MANUFACTURER + " - " + Build.MODEL;
+        // Fields are joined with ":;", and there is an empty field between "VALLETRO" and the
+        // device model. The string also ends with a trailing separator.
+        String info = deviceToken + ":;" + plat + ":;" + appVersion + ":;VALLETRO" + ":;:;" + deviceModel + ":;";
+
+        return info;
+    }
+
+}

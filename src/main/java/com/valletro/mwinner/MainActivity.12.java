@@ -1,0 +1,574 @@
+package com.valletro.mwinner;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.TextView;
+import app.fragment.TitleBarFragment;
+import app.fragment.CalendarEventFragment;
+import app.fragment.CalendarYearFragment;
+import app.fragment.CalendarMonthFragment;
+import app.fragment.MarketOverviewFragment;
+import app.fragment.BaseFragment;
+
+import com.valletro.android.dm.BaseActivity;
+import com.valletro.struc.Market;
+
+import app.data.SearchHistoryIntent;
+import app.data.TeletextIntent;
+
+import app.config.TaskCallback;
+import app.config.ConfigStore;
+import app.config.FileUtils;
+
+import app.model.PairedFlagIntent;
+import app.model.EventIntent;
+import app.model.Portfolio;
+
+import app.dialog2.NumberInputDialog;
+import app.dialog2.NumpadDialog;
+import app.dialog.ChangePasswordDialog;
+import app.container.CachedAppContainer;
+import app.model3.DataRecord;
+import app.model3.ProductInfo;
+import app.adapter.PopupListAdapter;
+import app.social.WatchlistManager;
+import app.ui.StatusBarTint;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
+	static SearchHistoryIntent launchIntent;
+	private static TeletextIntent accountInfo;
+	private static String currentTitle;
+	private static long lastSyncTime;
+	private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
+	private static boolean calendarLoaded = false;
+
+	private boolean fromQuickAccess = false;
+	private int addStockDialogType = 0;
+	private int layoutMode2;
+	private NumberInputDialog fragmentTopPage;
+	private NumpadDialog detailDialogFragment;
+	private StatusBarTint statusBarTint;
+
+	private PopupListAdapter popupAdapter;
+	private ArrayList<String> popupItems;
+	private TitleBarFragment headerFragment;
+	public ChangePasswordDialog adManager;
+
+	public void setMessageText(CharSequence text) {
+		headerFragment.setMainTitle(text);
+	}
+
+	public void showQuoteInfo(TextView textView, NumberInputDialog.NumberInputListener listener, boolean quantity) {
+		showQuoteDialogSimple(textView, listener, quantity, false, "");
+	}
+
+	public void showQuoteDialogSimple(TextView textView, NumberInputDialog.NumberInputListener listener, boolean deposit, boolean isPercent, String limit) {
+		showQuoteDialog(textView, listener, deposit, isPercent, limit, false);
+
+	}
+
+	public void showQuoteDialog(TextView textView, NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
+		if (this.fragmentTopPage == null) {
+			this.fragmentTopPage = new NumberInputDialog();
+		}
+
+		// The same dialog instance is reused. If it is already showing, the call is ignored, so it
+		// is never added twice.
+		if (this.fragmentTopPage.isAdded()) return;
+
+		this.fragmentTopPage.setResultView(textView);
+		this.fragmentTopPage.setListener(listener);
+		this.fragmentTopPage.setShowDot(showDot);
+		this.fragmentTopPage.setShowSearchBar(showSearchBar);
+		this.fragmentTopPage.setSearchHint(hint);
+		this.fragmentTopPage.setRestrictDecimal(restrictDecimal);
+		this.fragmentTopPage.show(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
+
+	}
+
+	public void showDetailDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
+		if (this.detailDialogFragment == null) {
+			this.detailDialogFragment = new NumpadDialog();
+		}
+
+		// The same dialog instance is reused, and a second call while it is showing does nothing.
+		if (this.detailDialogFragment.isAdded()) return;
+
+		this.detailDialogFragment.setResultView(textView);
+		this.detailDialogFragment.setListener(listener);
+		this.detailDialogFragment.setShowDot(deposit);
+		this.detailDialogFragment.setShowSearchBar(isPercent);
+		this.detailDialogFragment.setHint(limit);
+		this.detailDialogFragment.setMaxDigits(flag);
+		this.detailDialogFragment.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
+	}
+
+	public long getLatestUpdateTime() {
+		return lastSyncTime;
+	}
+
+	public ArrayList<Portfolio> loadPortfolio() {
+		ArrayList<Portfolio> data = AppSettingsStore.loadMyPortfolioHk(this);
+		// A null or empty result is replaced by a new empty list, so "my_portfolio" always holds a
+		// non-null list.
+		if (data == null || data.size() == 0) {
+			data = new ArrayList<Portfolio>();
+		}
+		launchIntent.putParcelableArrayListExtra("my_portfolio", data);
+		return data;
+	}
+
+	@Deprecated
+	public ArrayList<Portfolio> loadPortfolioForDevice(String deviceId, TaskCallback callback) {
+		ArrayList<Portfolio> data = AppSettingsStore.loadMyPortfolioHk(this);
+
+		// This stores the loaded list before the empty check, so the extra can be null or empty.
+		// The caller then gets a separate new list.
+		launchIntent.putParcelableArrayListExtra("my_portfolio", data);
+
+		if (data == null || data.size() == 0) {
+			// The server request is sent only when nothing was loaded and deviceId is non-empty.
+			if (deviceId != null && deviceId.length() > 0) {
+				PairedFlagIntent request = new PairedFlagIntent();
+				request.setParts(196, 0);
+				request.putExtra("device_id", deviceId);
+				request.putExtra("type_id", 0);
+				sendRequest(request, callback);
+			}
+			data = new ArrayList<Portfolio>();
+		}
+
+		return data;
+	}
+
+	public void setStatusBarColor(int colorRes) {
+		if (statusBarTint != null) {
+			statusBarTint.setColor(getResources().getColor(colorRes));
+		}
+	}
+
+	public void setPageOffset(int pageNumber) {
+		this.layoutMode2 = pageNumber;
+	}
+
+	public TeletextIntent getQuoteCache() {
+		return accountInfo;
+	}
+
+	private class BackgroundLoadTask extends AsyncTask<Integer, Boolean, Integer> {
+
+        @Override
+        protected Integer doInBackground(Integer... params) {
+        	// Returning 0 ends the login-check loop, because onPostExecute does not reschedule on
+        	// 0.
+        	if (!hasFullAccess()) return 0;
+        	Intent user = getUserSession();
+    		String userId = user.getStringExtra("member_id");
+    		String pg = user.getStringExtra("product_group");
+    		// The interval is given in seconds and converted to milliseconds. The default of 60
+    		// gives 60000 ms.
+    		int interval = user.getIntExtra("login_check_interval", 60);
+    		interval *= 1000;
+    		String url = AppUrls.sessionIdUrl + "?MemberID=" + userId + "&PG=" + pg;
+    		Util.logMessage("MainActivity", "mRunnableLoginCheckRunnable url:" + url);
+
+    		try {
+				String result = Util.httpGetString(MainActivity.this, url);
+				ConfigStore cache = new ConfigStore(result);
+				String valid = cache.get("Valid");
+
+				if (valid.equals("1")) {
+					String sessionId = cache.get("SID");
+
+					// -1 is returned only when the server marks the member valid and its SID
+					// differs from this session's id.
+					if (!user.getStringExtra("session_id").equals(sessionId)) {
+						Util.logMessage("MainActivity", "duplicateLogin");
+						return -1;
+					}
+				}
+
+			} catch (Exception e) {
+				// On any request or parse failure the normal interval is still returned, so
+				// checking goes on.
+				Util.logException(e);
+			}
+
+        	return interval;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+        	/*
+        	 * result == 0 			Not logged in, stop checking
+        	 * result == -1			User logged in from another device
+        	 * result > 0			Next check after this many milliseconds
+        	 */
+    		Util.logMessage("MainActivity", "LoginCheckDownloadTask result:" + result);
+        	if (result == 0) return;
+        	if (result == -1) {
+        		showDuplicateLoginDialog();
+        	}
+    		// Every nonzero result posts the next run of mRunnableLoginCheck, which starts a new
+    		// BackgroundLoadTask.
+    		delayHandler2.postDelayed(mRunnableLoginCheck, result);
+        }
+
+	}
+
+	private Handler delayHandler2 = new Handler();
+
+	private Runnable mRunnableLoginCheck = new Runnable() {
+		@Override
+		public void run() {
+			FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
+		}
+	};
+
+	private AlertRegReceiver alertRegReceiver = null;
+	private String userId = "";
+	private String accessToken = "";
+	private String deviceToken2 = "";
+	private boolean allowPopup = true;
+	private String alertMessage = "";
+	private String alertType = "";
+	protected Dialog alertDialog2;
+	private String alertFlag = "";
+	private String alertSymbol = "";
+	private String alertName = "";
+	private String alertPrice = "";
+	private String alertCondition = "";
+	private String alertTime = "";
+
+	private class AlertReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context c, Intent i) {
+			alertMessage = i.getStringExtra("message");
+			alertType = i.getStringExtra("type");
+			alertFlag = i.getStringExtra("flag");
+			alertSymbol = i.getStringExtra("symbol");
+			alertName = i.getStringExtra("name");
+			alertPrice = i.getStringExtra("price");
+			alertCondition = i.getStringExtra("cond");
+			alertTime = i.getStringExtra("time");
+			
+			// Any earlier alert dialog is dismissed, so only the newest alert is shown.
+			if (alertDialog2 != null) alertDialog2.dismiss();
+			
+			// These types only show a message dialog. Type 6 refreshes the brokerage list, and
+			// other types do nothing here.
+			if (alertType.equals("1") || alertType.equals("20") || alertType.equals("3") || alertType.equals("4") || alertType.equals("100") || alertType.equals("2") || alertType.equals("200")) {
+				alertDialog2 = Util.buildTitledDialog(MainActivity.this, getString(io.fotoapparat.R.string.app_name), alertMessage, getString(com.valletro.cms.R.string.close), null);
+				alertDialog2.show();
+				return;
+			}
+			
+			if (alertType.equals("6")) {
+				requestBrokerageList();
+			}
+
+		}
+	}
+
+	private class AlertRegReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context c, Intent i) {
+			
+			Util.logMessage("MainActivity", "GCMReceiver onReceive:" + i.getStringExtra("regID"));
+			
+			// Only the ALERT_REG action updates deviceToken2. Other actions are ignored.
+			if ("com.valletro.cms.action.ALERT_REG".equals(i.getAction())) {
+				deviceToken2 = i.getStringExtra("regID");
+			} else {
+				i.getAction();
+			}
+
+		}
+	}
+
+	final Handler uiHandler = new Handler();
+	final Runnable delayedRunnable = new DelayedRunnable(this);
+
+	private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
+        @Override
+        public void onClose() {
+        	showNoticeBox();
+        }
+    };
+
+
+	private class ContentLoadTask extends AsyncTask<Integer, Integer, Integer> {
+		private SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> records;
+
+		public ContentLoadTask(
+				SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertRecords) {
+			records = alertRecords;
+		}
+
+		@Override
+		protected Integer doInBackground(Integer... params) {
+			// calendarLoaded is false while the tables are read. It becomes true afterwards even
+			// if a table threw.
+			calendarLoaded = false;
+			lastSyncTime = 0;
+			CachedAppContainer container = ((MWinnerApplication) getApplication()).getCachedContainer();
+			try {
+				// Each table is tagged with its own event type, which EventIntent receives. Only
+				// the half-day table uses a positive value.
+				addRecordsFromTable(container, "halfdaytradeinfo", Market.HK, 250000);
+				addRecordsFromTable(container, "publicholidayinfo", Market.HK, -3);
+				addRecordsFromTable(container, "publicholidayinfo", Market.CN, -2);
+				addRecordsFromTable(container, "publicholidayinfo", Market.US, 0);
+				
+				addRecordsFromTable(container, "econcalendarinfo", Market.FX, -1);
+
+				addIpoRecords(container);
+			} catch (Exception e) {
+				Util.logException(e);
+			}
+			calendarLoaded = true;
+			return 0;
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			// records is published to alertIndex only on the UI thread, and only if the activity
+			// is still alive and the task was not cancelled.
+			if (isFinishing() || isCancelled()) return;
+			alertIndex = records;
+
+			BaseFragment menu = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+			// The calendar page is refreshed only when a calendar fragment is showing in
+			// container_body.
+			if (menu instanceof CalendarYearFragment || menu instanceof CalendarMonthFragment || menu instanceof CalendarEventFragment)
+				refreshPage(37);
+		}
+
+		private void addRecordsFromTable(CachedAppContainer container, String table, Market market,
+				int eventType) {
+			if (container == null) {
+				return;
+			}
+			if (!isLoggedIn()) {
+				return;
+			}
+			// This iterates a copy of the table's records, so changes to the cached table during
+			// the loop do not affect this pass.
+			Map<?, ?> map = new HashMap<>(container.getTable(table, market).getRecords());
+			for (Object record : map.values()) {
+				// lastSyncTime ends as the newest record timestamp across every table loaded in
+				// this run. It was reset to 0 at the start of doInBackground.
+				if (((DataRecord) record).getInfo().getTimestamp() > lastSyncTime) {
+					lastSyncTime = ((DataRecord) record).getInfo().getTimestamp();
+				}
+				try {
+					EventIntent event = new EventIntent((DataRecord) record, launchIntent.getIntExtra("language", 0), eventType);
+					addEventToMap(records, event);
+				} catch (ParseException e) {
+					Util.logException(e);
+				}
+			}
+		}
+
+		private void addIpoRecords(CachedAppContainer container) {
+			if (container == null) {
+				return;
+			}
+			if (!isLoggedIn()) {
+				return;
+			}
+			int index = launchIntent.getIntExtra("language", 0);
+			Map<?, ?> schedules = new HashMap<>(container.getTable("ipoeventinfo", Market.HK).getRecords());
+			Map<?, ?> ipos = new HashMap<>(container.getTable("ipoinfo", Market.HK).getRecords());
+			SparseArray<String> market = new SparseArray<String>();
+			for (Object entry : ipos.values()) {
+				// This maps the IPO key in field 30000 to the market text for the current
+				// language, taken from AppUrls.marketOrder. If two IPOs share a key, the last one
+				// read wins. m is null when a schedule has no matching IPO.
+				ProductInfo ipo = (DataRecord) entry;
+				market.put(ipo.getInt(30000), ipo.getString(AppUrls.marketOrder[index]));
+			}
+			for (Object schedule : schedules.values()) {
+				try {
+					ProductInfo s = (DataRecord) schedule;
+					String type = s.getString(1);
+					String m = market.get(s.getInt(30000));
+					if (type.equalsIgnoreCase("offer")) {
+						// The number is turned into text and must parse with
+						// EventIntent.DATE_FORMAT. If the start or end date does not parse, the
+						// whole schedule is dropped by the catch below, but the -5 start entry is
+						// already in records by then.
+						String listingSponsor = "" + s.getNumber(60001);
+						addEventToMap(records, new EventIntent(listingSponsor, -5, m));
+						Calendar from = Calendar.getInstance();
+						DateFormat sdf = EventIntent.DATE_FORMAT;
+						from.setTime(sdf.parse(listingSponsor));
+
+						Calendar to = Calendar.getInstance();
+						to.setTime(sdf.parse("" + s.getNumber(60002)));
+
+						from.add(Calendar.DAY_OF_YEAR, 1);
+						int dayGap = 1;
+						// one entry for every day between the two dates
+						while (from.before(to)) {
+							addEventToMap(records, new EventIntent(EventIntent.DATE_FORMAT.format(from.getTime()), -9, m));
+							from.setTime(EventIntent.DATE_FORMAT.parse(listingSponsor));
+							dayGap += 1;
+							from.add(Calendar.DAY_OF_YEAR, dayGap);
+						}
+						addEventToMap(records, new EventIntent("" + s.getNumber(60002),
+								-6, m));
+					} else if (type.equalsIgnoreCase("fixed")) {
+						addEventToMap(records, new EventIntent("" + s.getNumber(60001),
+								-7, m));
+					} else if (type.equalsIgnoreCase("listing")) {
+						addEventToMap(records, new EventIntent("" + s.getNumber(60001),
+								-8, m));
+					} else if (type.equalsIgnoreCase("result")) {
+						addEventToMap(records, new EventIntent("" + s.getNumber(60001),
+								-10, m));
+					}
+				} catch (Exception e) {
+					// entries that cannot be read are skipped
+				}
+			}
+		}
+	}
+
+	public SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> getEventRecords() {
+		return alertIndex;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		
+		// This routes on alertType from the last alert received, not on the dialog or button
+		// passed in.
+		if (alertType.equals("1")) {
+			openHomePage();
+			openPage(27);
+		} else if (alertType.equals("20")) {
+			openHomePage();
+			openPage(28);
+		} else if (alertType.equals("3")) {
+			openHomePage();
+			openPage(30);
+		} else if (alertType.equals("4") || alertType.equals("5")) {
+			openHomePage();
+			openPage(21);
+		} else if (alertType.equals("2")) {
+			if (hasLaunchIntent()) {
+				
+				Bundle intent = new Bundle();
+				intent.putString("symbol", alertSymbol);
+				intent.putString("name", alertName);
+				intent.putString("price", alertPrice);
+				intent.putString("cond", alertCondition);
+				intent.putString("time", alertTime);
+				
+				launchIntent.putExtra("price_alert_tab_id", 1);
+				openPage(95);
+			}
+		} else if (alertType.equals("100")) {
+			fetchData();
+			openHomePage();
+			openPage(23);
+		} else if (alertType.equals("200")) {
+			ArrayList<Integer> pageStack = new ArrayList<Integer>();
+			pageStack.add(62);
+			// Inserting at index 0 leaves the stack as 5 then 62. It is saved before the news
+			// content is saved.
+			pageStack.add(0, 5);
+			launchIntent.putExtra("page_stack", pageStack);
+			AppSettingsStore.savePageStack(this, launchIntent);
+			launchIntent.putExtra("news_content_news_id", alertFlag);
+			launchIntent.putExtra("news_headline_category_id", "71");
+			launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
+			launchIntent.putExtra("display_headline_box", false);
+			launchIntent.removeExtra("news_headline_list");
+			launchIntent.removeExtra("news_content_position");
+			launchIntent.removeExtra("news_content_page_no");
+			launchIntent.removeExtra("new_total_page");
+			AppSettingsStore.saveNewsContent(this, launchIntent);
+			openPage(33);
+		} else if (alertType.equals("900")) {
+			// Types 900 to 902 remove "type" from the activity's intent and set allowPopup to
+			// false.
+			getIntent().removeExtra("type");
+			allowPopup = false;
+			openHomePage();
+			
+			removeHeaderFragment();
+			int[] indicesRegionsId = launchIntent.getIntArrayExtra("indices_regions_id");
+			// This requires indices_regions_id to be present with at least one element. Only its
+			// first element is overwritten.
+			indicesRegionsId[0] = 1;
+			launchIntent.putExtra("indices_regions_id", indicesRegionsId);
+			AppSettingsStore.saveIndicesRegions(this, launchIntent);
+			openPage(19);
+		} else if (alertType.equals("901")) {
+			getIntent().removeExtra("type");
+			allowPopup = false;
+			openHomePage();
+			
+			removeHeaderFragment();
+			openPage(1);
+		} else if (alertType.equals("902")) {
+			getIntent().removeExtra("type");
+			allowPopup = false;
+			
+			ArrayList<Integer> pageStack = new ArrayList<Integer>();
+			pageStack.add(62);
+			pageStack.add(0, 5);
+			launchIntent.putExtra("page_stack", pageStack);
+			AppSettingsStore.savePageStack(this, launchIntent);
+			// An empty alertFlag opens the news alert headline list. Otherwise the flag is used as
+			// the news id and the article is opened.
+			if ("".equals(alertFlag)) {
+				launchIntent.putExtra("news_headline_category_id", "71");
+				launchIntent.putExtra("company_news", false);
+				launchIntent.putExtra("refresh_news_data", true);
+				launchIntent.putExtra("news_headline_last_visit", 0);
+				launchIntent.putExtra("news_headline_title", com.valletro.cms.R.string.news_news_alert);
+				launchIntent.putExtra("news_content_page_no", 1);
+				launchIntent.putExtra("page_type", 1);
+				openPage(6);
+			} else {
+				launchIntent.putExtra("news_content_news_id", alertFlag);
+				launchIntent.putExtra("news_headline_category_id", "71");
+				launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
+				launchIntent.putExtra("display_headline_box", false);
+				launchIntent.removeExtra("news_headline_list");
+				launchIntent.removeExtra("news_content_position");
+				launchIntent.removeExtra("news_content_page_no");
+				launchIntent.removeExtra("new_total_page");
+				AppSettingsStore.saveNewsContent(this, launchIntent);
+				
+				removeHeaderFragment();
+
+				openPage(33);
+			}
+
+		}
+
+	}
+
+}

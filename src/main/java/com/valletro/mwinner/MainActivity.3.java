@@ -1,0 +1,675 @@
+package com.valletro.mwinner;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.TextView;
+import android.widget.Toast;
+import app.adapter.PopupListAdapter;
+import broadcast.LocalBroadcaster;
+import app.container.CachedAppContainer;
+import app.core.AppHolder;
+import app.data.SearchHistoryIntent;
+import app.dialog.ChangePasswordAlertDialog;
+import app.dialog.ChangePasswordDialog;
+import app.dialog.CmsResultDialogFragment;
+import app.dialog.NumberInputDialog;
+import app.popup.QuickActionPopup;
+import app.fragment.HomeMenuFragment;
+import fragment.RefreshableFragment;
+import app.fragment.TitleBarFragment;
+import app.dialog.StockInputDialogFragment;
+import login.TwoFactorLoginDialog;
+import app.model.Portfolio;
+import notice.ImageNotice;
+import app.notification.NotificationHelper;
+import app.dialog2.StockInputDialog;
+import app.popup.TitledPopupWindow;
+import app.popup.UpperPopupWindow;
+import record.BasicDataRecord;
+import app.model3.DataRecord;
+import request.Request;
+import app.core2.AbstractRequestCallback;
+import app.config.TaskCallback;
+import app.util.ForegroundChecker;
+import watchlist.WatchlistManager;
+
+import com.valletro.android.dm.BaseActivity;
+import com.valletro.cms.R;
+import com.valletro.struc.Market;
+import com.alipay.mobile.common.logging.api.LoggerFactory;
+import com.alipay.pushsdk.data.PushOsType;
+import com.aliyun.PushMsgService;
+import com.mpaas.mps.adapter.api.MPPush;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
+        DialogInterface.OnClickListener,
+        WatchlistManager.SocialCallback,
+        View.OnClickListener
+{
+    /**
+     * Static, so every MainActivity instance reads and writes the same intent.
+     */
+    static SearchHistoryIntent launchIntent;
+    private String accessToken = "";
+    private String deviceToken = "";
+    private String pendingMessage = "";
+    private String noticeHtml = "";
+    private ArrayList<ImageNotice> imageNotices = new ArrayList<>();
+    private boolean hasPendingItems = false;
+
+    private HomeMenuFragment menuFragment;
+    private QuickActionPopup chartView;
+    protected Dialog loadingDialog;
+    private StockInputDialogFragment bottomBar;
+
+    private StockInputDialog chartFragment;
+    private UpperPopupWindow detailView;
+    private String chartHost;
+
+    private PopupListAdapter popupAdapter;
+    public TwoFactorLoginDialog loginManager;
+    public ChangePasswordDialog changePasswordDialog;
+    private NotificationHelper bannerView;
+    private RefreshableFragment.RefreshListener refreshListener = new RefreshableFragment.RefreshListener() {
+        @Override
+        public void onRefresh() {
+            MainActivity.this.showNoticeBox();
+        }
+    };
+
+    private Handler delayHandler = new Handler();
+    private int pendingPageId = -1;
+    private Bundle pendingPageArgs = null;
+    private Handler mainHandler = new Handler();
+    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
+        @Override
+        public void onSuccess(Request request, Object response) {
+
+        }
+
+        @Override
+        public void handleError(Request request, Exception e) {
+
+        }
+    };
+    public ChangePasswordAlertDialog changePasswordAlertDialog;
+
+    private boolean shouldShowNotice() {
+        // Returns false when no image notices exist, or when the stored "don't show today"
+        // timestamp has today's day-of-year. hasPendingItems is set only on those false paths.
+        if (!imageNotices.isEmpty()) {
+            Calendar now = Calendar.getInstance();
+
+            Calendar item = Calendar.getInstance();
+            // Get the represented date in milliseconds
+            long millis = launchIntent.getLongExtra("cms_image_notice_dont_show_today", 0L);
+            item.setTimeInMillis(millis);
+
+            int nowYear = now.get(Calendar.DAY_OF_YEAR);
+            int itemYear = item.get(Calendar.DAY_OF_YEAR);
+
+            if (nowYear - itemYear == 0) {
+                hasPendingItems = true;
+                return false;
+            }
+            return true;
+        }
+        hasPendingItems = true;
+        return false;
+    }
+
+    private void restoreFragmentsAndPage() {
+        // Fragments are looked up by their canonical class name tag so that an existing instance
+        // is reused rather than added a second time.
+        headerFragment = (TitleBarFragment) getSupportFragmentManager().findFragmentByTag(TitleBarFragment.class.getCanonicalName());
+        menuFragment = (HomeMenuFragment) getSupportFragmentManager().findFragmentByTag(HomeMenuFragment.class.getCanonicalName());
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().m();
+        if (headerFragment == null) {
+            headerFragment = new TitleBarFragment();
+            transaction.b(R.id.container_header, headerFragment, TitleBarFragment.class.getCanonicalName());
+        }
+        if (menuFragment == null) {
+            menuFragment = new HomeMenuFragment();
+            transaction.b(R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
+        }
+        transaction.i();
+        ArrayList<Integer> page_Stack = launchIntent.getIntegerArrayListExtra("page_stack");
+        int step = page_Stack.remove(0);
+        // Only the first entry is consumed here, so the page_stack extra must hold at least one
+        // entry. For special codes without share data, and for 118 or 119, the next entry is
+        // dropped too and page 62 opens instead.
+        if (isSpecialCode(step) && !hasShareData() || step == 118 || step == 119) {
+            if (!page_Stack.isEmpty()) {
+                page_Stack.remove(0);
+            }
+            step = 62;
+        }
+        changeFragment(step, null, true);
+    }
+
+    private boolean shouldShowPopupHints(boolean should) {
+        // Shows nothing when there is no notice HTML or the caller passes false. Otherwise the
+        // "don't show today" check matches the day-of-year only.
+        if (!noticeHtml.isEmpty() && should) {
+            Calendar now = Calendar.getInstance();
+            Calendar item = Calendar.getInstance();
+            // Get the represented date in milliseconds
+            long millis = launchIntent.getLongExtra("cms_popup_hints_dont_show_today", 0L);
+            item.setTimeInMillis(millis);
+
+            int nowYear = now.get(Calendar.DAY_OF_YEAR);
+            int itemYear = item.get(Calendar.DAY_OF_YEAR);
+
+            if (nowYear - itemYear == 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 初始化push服务
+     */
+    private void initPushService() {
+        try {
+            /**
+             * 初始化接入推送服务
+             */
+            MPPush.init(getApplicationContext());
+
+        } catch (Throwable e) {
+            String errorMessage = e.toString();
+            LoggerFactory.getTraceLogger().error("MainActivity", errorMessage);
+        }
+    }
+
+    private void switchCcsToStreaming() {
+        // Returns early when logged out, or when chartHost already matches the current access
+        // level, so the config is only reapplied on a change.
+        if (!isLoggedIn()) {
+            return;
+        } else if (chartHost != null
+                && (hasFullAccess() || hasShAccess())
+                && chartHost.equals("stream.quotes.example")) {
+            return;
+        } else if (chartHost != null
+                && (!hasFullAccess() && !hasShAccess())
+                && chartHost.equals("snapshot.quotes.example")) {
+            return;
+        }
+        Properties p = new Properties();
+        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
+        p.setProperty("initialMode", String.valueOf(0));
+        // Without full or SH access the chart server is the snapshot host on port 443; otherwise
+        // it is the streaming host on port 2828.
+        if (!hasFullAccess() && !hasShAccess()) {
+            Util.logMessage(MainActivity.class.getSimpleName(), "switch ccs chart server to snapshot");
+            p.setProperty("CCSHost", "snapshot.quotes.example");
+            p.setProperty("CCSPort", "443");
+        } else {
+            Util.logMessage(MainActivity.class.getSimpleName(), "switch ccs chart server to streaming");
+            p.setProperty("CCSHost", "stream.quotes.example");
+            p.setProperty("CCSPort", "2828");
+        }
+        p.setProperty("CCSConnectionType", "auto");
+        try {
+            ((CachedAppContainer) AppHolder.currentApp())
+                    .getDelegate().getSession().getConfig().applyConfig(p);
+            // chartHost is recorded only after applyConfig succeeds, so a failed apply is retried
+            // on the next call.
+            chartHost = p.getProperty("CCSHost");
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    private void switchCcsToDelay() {
+        // Unlike the streaming switch, this has no early-return check and reapplies the config on
+        // every call.
+        Util.logMessage(MainActivity.class.getSimpleName(), "switch css chart server to Delay");
+        Properties p = new Properties();
+        p.setProperty("CCSHost", "delayed.quotes.example");
+        p.setProperty("CCSPort", "2828");
+        p.setProperty("CCSConnectionType", "auto");
+        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
+        p.setProperty("initialMode", String.valueOf(0));
+        try {
+            ((CachedAppContainer) AppHolder.currentApp())
+                    .getDelegate().getSession().getConfig().applyConfig(p);
+            chartHost = p.getProperty("CCSHost");
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    /**
+     * Only drops these references; nothing is dismissed or detached here.
+     */
+    private void clearViews() {
+        if (popupAdapter != null) {
+            popupAdapter = null;
+        }
+        if (overlay != null) {
+            overlay = null;
+        }
+        if (secondaryPopupAdapter != null) {
+            secondaryPopupAdapter = null;
+        }
+        if (loadingView != null) {
+            loadingView = null;
+        }
+        if (detailView != null) {
+            detailView = null;
+        }
+        if (chartFragment != null) {
+            chartFragment = null;
+        }
+        if (bottomBar != null) {
+            bottomBar = null;
+        }
+        if (chartView != null) {
+            chartView = null;
+        }
+        if (windowFragment != null) {
+            windowFragment = null;
+        }
+    }
+
+    private void switchCcsToUs() {
+        Util.logMessage(MainActivity.class.getSimpleName(), "switch css chart server to US");
+        Properties p = new Properties();
+        p.setProperty("CCSHost", "us.quotes.example");
+        p.setProperty("CCSPort", "2828");
+        p.setProperty("CCSConnectionType", "auto");
+        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
+        p.setProperty("initialMode", String.valueOf(0));
+        try {
+            ((CachedAppContainer) AppHolder.currentApp())
+                    .getDelegate().getSession().getConfig().applyConfig(p);
+            chartHost = p.getProperty("CCSHost");
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    private void init() {
+        LocalBroadcaster.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                StringBuilder showMsg = new StringBuilder();
+                showMsg.append("push消息");
+                int type = intent.getIntExtra("push_type", 0);
+                // Type -2 stores the token in PushMsgService.adToken, which tryBindUser and
+                // reportThirdPartyToken wait for. Type -3 is only logged and stores nothing. Any
+                // other type, including the default 0, logs just the prefix.
+                if (type == -2) {
+                    String adTokenStr = intent.getStringExtra("push_token");
+                    showMsg.append("\n");
+                    showMsg.append("内建渠道注册成功，adToken值为： " + adTokenStr);
+                    PushMsgService.adToken = adTokenStr;
+                } else if (type == -3) {
+                    String thirdTokenStr = intent.getStringExtra("push_thirdToken");
+                    int channelId = intent.getIntExtra("push_channel", 0);
+                    String channelStr = "";
+                    if (channelId == PushOsType.XIAOMI.value()) {
+                        channelStr = "小米";
+                    } else if (channelId == PushOsType.HUAWEI.value()) {
+                        channelStr = "华为";
+                    }
+                    showMsg.append("\n");
+                    showMsg.append("第三方渠道 " + channelStr + " 注册成功，adToken值为： " + thirdTokenStr);
+                } else if (type == -1) {
+                    String key = intent.getStringExtra("push_key");
+                    String value = intent.getStringExtra("push_value");
+                    showMsg.append("\n");
+                    showMsg.append("push消息的key值： " + key + "\npush消息的value值： " + value);
+                }
+                Util.logInfo("MainActivity", showMsg.toString());
+            }
+        }, new IntentFilter("tt-action"));
+        bannerView = new NotificationHelper(this);
+    }
+
+    private void bindUserAsync(String userId) {
+        new Thread("bindUserThread") {
+            public void run() {
+                int count = 0;
+                // count runs 0..10, so there are at most 11 attempts about 3 seconds apart,
+                // roughly 30 seconds in all. The log line below runs once the loop ends either
+                // way, and count is 0 when the first try succeeds.
+                while (count <= 10 && !tryBindUser(userId)) {
+                    Util.logInfo("MainActivity", "Trying to bind token with userid");
+                    ++count;
+                    try {
+                        Thread.sleep(3000L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                Util.logInfo("MainActivity",
+                        "Binding success, userId: " + userId + ", adToken: " + PushMsgService.adToken + ", retry count: " + count);
+            }
+        }.start();
+    }
+
+    /**
+     * Returns true as soon as bind is called, whatever bind reports; logResult only records that
+     * result. Returns false while the -2 broadcast has not yet set adToken, or when bind throws,
+     * so the caller retries.
+     */
+    private boolean tryBindUser(String userId) {
+        try {
+            if (null != PushMsgService.adToken && PushMsgService.adToken.length() > 0) {
+                logResult("绑定用户操作", MPPush.bind(getApplicationContext(), userId, PushMsgService.adToken));
+                return true;
+            }
+        } catch (Exception e) {
+
+        }
+        return false;
+    }
+
+    private void updateSafely() {
+        try {
+            startWorker();
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    private boolean reportThirdPartyToken() {
+        try {
+            if (null != PushMsgService.adToken && PushMsgService.adToken.length() > 0) {
+                logResult("第三方push标识上报操作",
+                        MPPush.report(getApplicationContext(), PushMsgService.adToken, PushMsgService.pushChannel, PushMsgService.thirdToken));
+                return true;
+            }
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+        return false;
+    }
+
+    private void checkHijacking() {
+        boolean isAppInFore = ForegroundChecker.isAppInForeground(getApplicationContext());
+        boolean isHomeInFore = ForegroundChecker.isHomeInForeground(getApplicationContext());
+        boolean isLock = ForegroundChecker.isKeyguardLocked(getApplicationContext());//锁屏了
+        if (isAppInFore == false && isHomeInFore == false && isLock == false){
+            // A Toast needs a Looper on the calling thread, so this must run on a worker thread
+            // that has none; prepare() throws on a thread that already has one. loop() then blocks
+            // that thread for as long as the looper runs.
+            Looper.prepare();
+            Toast.makeText(getApplicationContext(), R.string.cms_activity_hijacking_error_message, Toast.LENGTH_LONG).show();
+            Looper.loop();
+        }
+    }
+
+    private void registerThirdPartyToken() {
+        new Thread() {
+            public void run() {
+                // i runs 0..5, so there are at most 6 report attempts. The 3-second wait is
+                // skipped only after a success.
+                for (int i = 0; i <= 5; ++i) {
+                    boolean success = reportThirdPartyToken();
+                    if (success) {
+                        break;
+                    }
+                    Util.logInfo("MainActivity", "Trying to register 3rd party channel token");
+                    try {
+                        Thread.sleep(3000L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }.start();
+    }
+
+    private void showPopupHints() {
+        hasPendingItems = true;
+        if (shouldShowPopupHints(true)) {
+            showHintsDialog(noticeHtml);
+        }
+    }
+
+    private void showTextInView(TextView view, String msg) {
+        if (isDialogShowing()) {
+            updateHeaderUi();
+        }
+        view.setVisibility(View.VISIBLE);
+        view.setText(msg);
+    }
+
+    private void showTwoFaLoginDialog() {
+        loginManager.V(getSupportFragmentManager(), "CMS2FALoginDialog");
+    }
+
+    private void showLoginError(String result_message, String errorCode, int buttonType, boolean showSuccess, CmsResultDialogFragment.CloseListener closeListener, String btnMessage) {
+        if (isDialogShowing()) {
+            updateHeaderUi();
+        }
+        String msg = result_message;
+        // The duplicate-login code is matched exactly and logs the user out first. The other codes
+        // are matched ignoring case.
+        if (errorCode != null && errorCode.equals("Another user login this account!")) {
+            requestLogout(true, false, true, false);
+            msg = getString(R.string.cms_duplicate_login);
+        } else if (errorCode != null) {
+            if (errorCode.equalsIgnoreCase("Error.order.W")) {
+                msg = getString(R.string.cms_i_asia_error_order_w);
+            } else if (errorCode.equalsIgnoreCase("Error.login.N")) {
+                msg = getString(R.string.cms_i_asia_error_login_n);
+            } else if (errorCode.equalsIgnoreCase("Error.login.I")) {
+                msg = getString(R.string.cms_i_asia_error_login_i);
+            } else if (errorCode.equalsIgnoreCase("Error.login.P")) {
+                msg = getString(R.string.cms_i_asia_error_login_p);
+            } else if (errorCode.equalsIgnoreCase("Error.login.V")) {
+                msg = getString(R.string.cms_i_asia_error_login_v);
+            } else if (errorCode.equalsIgnoreCase("Error.login.S")) {
+                msg = getString(R.string.cms_i_asia_error_login_s);
+            } else if (msg == null || msg.isEmpty()) {
+                msg = errorCode;
+            }
+        }
+        // buttonType 0 shows the simple dialog; any other value passes the type and button text to
+        // the coded dialog.
+        if (buttonType == 0) {
+            Util.showSuccessFailSimple(getSupportFragmentManager(), msg, showSuccess, closeListener);
+        } else {
+            Util.showSuccessFailDialogWithCode(getSupportFragmentManager(), msg, "", showSuccess, btnMessage, buttonType, closeListener);
+        }
+    }
+
+    private void showLoadingDialog() {
+        this.loadingDialog.show();
+    }
+
+    private void bindUser(String userId) {
+        bindUserAsync(userId);
+    }
+
+    private void initServices() {
+        try {
+            // The broadcast receiver is registered before push init and token reporting start, so
+            // registration broadcasts raised from then on have a receiver.
+            init();
+            initPushService();
+            registerThirdPartyToken();
+            try {
+                String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                runInBackground(id);
+                Util.logInfo(MainActivity.class.getSimpleName(), "Android device id:" + id);
+            } catch (Exception err) {
+                Util.logException(err);
+            }
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    private void hideLoadingDialog() {
+        this.loadingDialog.dismiss();
+    }
+
+    private PopupListAdapter secondaryPopupAdapter;
+    private View overlay;
+    private View loadingView;
+    private TitleBarFragment headerFragment;
+    private Map<String, Map<String, Float>> currencyRates;
+    private TitledPopupWindow windowFragment;
+    private NumberInputDialog fragmentThirdPage;
+    private boolean hasSubscription;
+    private int currentPage;
+
+    public Float getCurrencyRate(String current, String target) {
+        // The table is built once, on the first call, and is not rebuilt in this class, so rates
+        // stay as they were at that moment. Rows map a from-currency (field 1) to a target
+        // currency (field 2) to the rate in field 150001.
+        if (null == currencyRates) {
+            currencyRates = new HashMap<>();
+            // Iterates a copy of the snapshot's records map rather than the map itself.
+            Iterator iterator = new HashMap<>(((MWinnerApplication) getApplication())
+                    .getSdk().getSnapshot("warrantcbbccurrencyconversioninfo", Market.HK).getRecords()).values().iterator();
+            while (iterator.hasNext()) {
+                DataRecord dr = (BasicDataRecord) iterator.next();
+                String from = dr.getString(1);
+                Map<String, Float> row = currencyRates.get(from);
+                if (row == null) {
+                    row = new HashMap<>();
+                    currencyRates.put(from, row);
+                }
+                row.put(dr.getString(2), (float) dr.getValue(150001));
+            }
+        }
+        if (currencyRates.containsKey(current) && currencyRates.get(current).containsKey(target)) {
+            return currencyRates.get(current).get(target);
+        }
+        // Fall back to the inverse of the opposite conversion
+        if (currencyRates.containsKey(target) && currencyRates.get(target).containsKey(current)) {
+            // Example: if only HKD->USD = 0.128 is stored, asking for USD->HKD returns 1 / 0.128 =
+            // 7.8125.
+            return 1f / currencyRates.get(target).get(current);
+        }
+        // An unknown pair yields 1, so amounts pass through unconverted rather than failing.
+        return 1f;
+    }
+
+    public ArrayList<Portfolio> getShPortfolio() {
+        ArrayList<Portfolio> result = AppSettingsStore.loadMyPortfolioSh(this);
+        // A null or empty result becomes a new empty list. It is also written into launchIntent
+        // under "my_portfolio_sh" so later readers of the intent see it.
+        if (result == null || result.size() == 0) {
+            result = new ArrayList<>();
+        }
+        launchIntent.putParcelableArrayListExtra("my_portfolio_sh", result);
+        return result;
+    }
+
+    public void setHeaderPage(int pageId) {
+        headerFragment.setRefreshVisibility(pageId);
+    }
+
+    public void showTipDialog(TextView mTargetBtn, NumberInputDialog.NumberInputListener listener, boolean dotOnly,
+                              boolean isSearchBar, String description, boolean isDecimal) {
+
+        if (fragmentThirdPage == null) {
+            fragmentThirdPage = new NumberInputDialog();
+        }
+
+        // A single dialog instance is reused. While it is added, the call returns without applying
+        // the new target, listener or options.
+        if (fragmentThirdPage.isAdded())
+            return;
+
+
+        fragmentThirdPage.setTargetView(mTargetBtn);
+        fragmentThirdPage.setListener(listener);
+        fragmentThirdPage.setDotVisible(dotOnly);
+        fragmentThirdPage.setSearchBarVisible(isSearchBar);
+        fragmentThirdPage.setDescription(description);
+        fragmentThirdPage.setDecimalRestricted(isDecimal);
+
+        fragmentThirdPage.V(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
+    }
+
+    public String getHeaderTitle() {
+        return headerFragment.getEditTitle();
+    }
+
+    public ArrayList<Portfolio> getUsPortfolio() {
+        ArrayList<Portfolio> result = AppSettingsStore.loadMyPortfolioUs(this);
+        // Same rule as the SH portfolio, stored under "my_portfolio_us".
+        if (result == null || result.size() == 0) {
+            result = new ArrayList<>();
+        }
+        launchIntent.putParcelableArrayListExtra("my_portfolio_us", result);
+        return result;
+    }
+
+    public void setUserId(String userId) {
+        // The value is kept in deviceToken as given.
+        deviceToken = userId;
+    }
+
+    public void showWithResource(View view, int textRes, View container) {
+        String string = getString(textRes);
+        showPopupMessage(view, string, container);
+    }
+
+    public View.OnTouchListener getTouchListener() {
+        return touchListener;
+    }
+
+    public void sendRequest(String un, String pw, String deviceId, String reason) {
+        // When offline, only the error dialog is shown and no request is sent.
+        if (!Util.isNetworkConnected(getApplication())) {
+            if (isDialogShowing()) {
+                updateHeaderUi();
+            }
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(R.string.network_error), false, null);
+        } else {
+            runOnUiSafely();
+            Request request = super.getRequestManager().createRequest(this.loginCallback);
+            request.addParam(0, un);
+            request.addParam(1, pw);
+            request.addParam(631, deviceId);
+            request.addParam(31, buildDeviceInfo(un));
+            // The "language" extra indexes AppUrls.languageCodes, defaulting to index 0 when
+            // absent.
+            request.addParam(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            // The reason parameter (54) is sent only when it is non-empty.
+            if (reason != null && !reason.isEmpty()) {
+                request.addParam(54, reason);
+            }
+            super.submitRequest((short) 548, request);
+        }
+    }
+
+    public void setAccountCode(String accountCode) {
+        // The value is kept in accessToken as given.
+        accessToken = accountCode;
+    }
+
+    public void showWithoutText(View view, View container) {
+        String string = "";
+        showPopupMessage(view, string, container);
+    }
+}

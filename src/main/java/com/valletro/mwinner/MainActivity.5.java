@@ -1,0 +1,445 @@
+package com.valletro.mwinner;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.activity.ActivityInterface;
+import app.adapter.PopupListAdapter;
+import app.core2.AbstractRequestCallback;
+import app.data.PageState;
+import app.data.SearchHistoryIntent;
+import app.data.TeletextIntent;
+import app.dialog.ChangePasswordAlertDialog;
+import app.dialog.ChangePasswordDialog;
+import app.dialog.CmsResultDialogFragment;
+import app.dialog.LoginDialog;
+import app.dialog2.NumpadDialog;
+import app.dialog2.PriceAlertSettingDialog;
+import app.dialog2.SimpleStockInputDialog;
+import app.dialog2.StockInputDialog;
+import app.fragment.TitleBarFragment;
+import app.model.PairedFlagIntent;
+import app.model.Portfolio;
+import app.model4.PlainIntentE;
+import app.net.LoginResponse;
+import app.net.Request;
+import app.popup.TitledPopupWindow;
+import app.social.WatchlistManager;
+import app.theme.ResourceIdSets;
+
+import com.valletro.android.dm.BaseActivity;
+import com.valletro.cms.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class MainActivity extends BaseActivity
+        implements ActivityInterface, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
+
+    public static boolean isDebug;
+
+    public static int layoutMode = 4;
+
+    public static boolean isAlertsEnabled;
+    private static TeletextIntent accountInfo;
+    /**
+     * This static intent acts as the shared key-value store for session and settings data. It must
+     * be set before any method here reads it.
+     */
+    static SearchHistoryIntent launchIntent;
+    public static boolean isAppInBackground;
+    public static boolean initialized;
+    private static String currentTitle;
+    private WatchlistManager facebookHelper = new WatchlistManager("YOUR_FACEBOOK_APP_ID");
+    public LoginDialog fragmentDispatcher;
+    private String userId = "";
+
+    private boolean hasSubscription;
+    private ArrayList<Portfolio> portfolioList;
+    private String accessToken = "";
+    private String deviceToken = "";
+    private StockInputDialog chartFragment;
+    private NumpadDialog detailDialogFragment;
+    private SimpleStockInputDialog accountModule;
+    private PriceAlertSettingDialog alertFragment;
+    public ChangePasswordDialog adManager;
+    boolean changingPassword = false;
+    boolean requiresPin = false;
+    private boolean hasPendingRequest = false;
+    boolean isBusy = false;
+    private TitleBarFragment headerFragment;
+    private String alertSymbol = "";
+    private String alertCondition = "";
+    private int currentPageId = 0;
+
+    String loginId = null;
+    String lastMessage = "";
+    private int activeIndex = -1;
+    private int pendingExitAnim = -1;
+    private boolean animationEnded = false;
+    private Handler mainHandler2 = new Handler();
+    private int pendingPage = -1;
+    private Bundle pendingBundle = null;
+    private boolean pendingFlag = false;
+
+    public WatchlistManager getSocialLoginHelper() {
+        return facebookHelper;
+    }
+
+    public void logoutCms(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
+        // After this line "aa01" is gone, so callers needing the client or session values from it
+        // must read them first, as requestLogout does.
+        launchIntent.removeExtra("aa01");
+        setLoginIntent(null);
+        Util.logMessage("MainActivity", "Timer is cancelled");
+        cancelHide();
+        cancelIdleTimer();
+        // The success message appears only for a plain manual logout, that is when isAuto,
+        // isConnectionLost and fromBackground are all false.
+        if (!isAuto && !isConnectionLost && !fromBackground)
+            Util.showSuccessFailWithUrl(getSupportFragmentManager(), this.getString(R.string.cms_logout_sccessful), true, this.getString(R.string.confirm), null);
+        if (switchDropDownVisibility)
+            openPage(62);
+        else {
+            ArrayList<Integer> list = launchIntent.getIntegerArrayListExtra("page_stack");
+            // Element 0 of "page_stack" is taken as the current page. A null or empty stack falls
+            // back to page 62, as does being on 62 already.
+            if (list == null || list.isEmpty() || list.get(0) == 62) {
+                Util.logTrace("MainActivity", "[logoutCMS] no stack or Current page is HOME");
+                openPage(62);
+            } else if (isSpecialCode(list.get(0))) {
+                Util.logMessage("MainActivity", "[logoutCMS] PageID:" + list.get(0) + " is Trading Page And Redirect to Home");
+                openPage(62);
+            } else {
+                Util.logMessage("MainActivity", "[logoutCMS] PageID:" + list.get(0) + " is NOT Trading Page And Refreshing...");
+                openPage(list.get(0));
+            }
+        }
+    }
+
+    public void setAccountId(String id) {
+        this.userId = id;
+    }
+
+    public void showPopupMessage(View v, String title, View content) {
+        showDropDownPopup(v, title, "", content, true);
+    }
+
+    public void startDeviceRegistration() {
+        PairedFlagIntent r = new PairedFlagIntent();
+        r.setParts(144, 0);
+        // The device id comes from the "aa_device_id" extra of the shared launch intent.
+        r.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        sendRequest(r, this);
+    }
+
+    public void logoutAndRedirect(boolean switchDropDownVisibility, boolean isAuto) {
+        requestLogout(switchDropDownVisibility, isAuto, false, false);
+    }
+
+    public void selectTab(int index) {
+        headerFragment.setShortcut2Visibility(index);
+    }
+
+    public void showDropDownPopup(View v, String title, String subtitle, View content, boolean addPadding) {
+        // The popup window is built once and reused. Whether it gets the -2, -2 (WRAP_CONTENT)
+        // arguments is decided only on the first call, so a later addPadding value does not change
+        // it.
+        if (chartFragment2 == null) {
+            if (!addPadding && !getString(R.string.is_tablet).equalsIgnoreCase("true"))
+                chartFragment2 = new TitledPopupWindow(this, -2, -2);
+            else
+                chartFragment2 = new TitledPopupWindow(this);
+        }
+        chartFragment2.setContent(content);
+        // subtitle must not be null; the list helpers pass "" to get the single-title header.
+        if (!subtitle.equals("")) {
+            chartFragment2.setTitles(title, subtitle);
+            chartFragment2.setDualTitleVisibility(View.VISIBLE);
+            chartFragment2.setSingleTitleVisibility(View.GONE);
+        } else {
+            chartFragment2.setTitle(title);
+            chartFragment2.setDualTitleVisibility(View.GONE);
+            chartFragment2.setSingleTitleVisibility(View.VISIBLE);
+        }
+        chartFragment2.setHeaderColor(getResources().getColor(ResourceIdSets.themeColors[Util.themeIndex]));
+        chartFragment2.showAsDropDown(v);
+    }
+
+    public void startHkidRegistration() {
+        // The client type and agree flag are reset and persisted before the request goes out. This
+        // method also needs "aa01" to be present.
+        launchIntent.putExtra("hkidr_client_type", "");
+        AppSettingsStore.saveHkidrClientType(this, launchIntent);
+        launchIntent.putExtra("hkidr_agree", "N");
+        AppSettingsStore.saveHkidrAgree(this, launchIntent);
+        PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+        Request r = super.getRequestFactory().create(hkidrResultCallback);
+        r.put(0, aa01.getStringExtra("aa0"));
+        r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        r.put(54, aa01.getStringExtra("aa6"));
+        super.send((short) 563, r);
+    }
+
+    public void requestLogout(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
+        if (Util.isNetworkConnected(getApplication())) {
+            // "aa01" must still be present here; a missing extra makes the getStringExtra calls
+            // below throw NullPointerException.
+            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+            Request r;
+            r = super.getRequestFactory().create(resendCallback);
+            r.put(0, aa01.getStringExtra("aa0"));
+            r.put(54, aa01.getStringExtra("aa6"));
+            r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            super.send((short) 550, r);
+        } else {
+            if (isDialogShowing())
+                updateHeaderUi();
+            Util.showSuccessFailSimple(getSupportFragmentManager(), this.getString(R.string.network_error), false, null);
+        }
+        // This runs whether or not the logout request was sent, so the local session is cleared
+        // even when offline. It must stay after the request is built, because logoutCms removes
+        // "aa01", which the request reads.
+        logoutCms(switchDropDownVisibility, isAuto, isConnectionLost, fromBackground);
+    }
+
+    public void setPanelExpanded(boolean enabled) {
+        headerFragment.setShortcutCenterEnabled(enabled);
+    }
+
+    public void showListPopupByResId(View v, int resId, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition) {
+        showListPopup(v, getString(resId), items, listener, selectedPosition);
+    }
+
+    public String getPageTitle() {
+        return currentTitle;
+    }
+
+    public void openPage(int pageId) {
+        changeFragment(pageId, null, false);
+    }
+
+    final Handler uiHandler = new Handler();
+    private ListView listView;
+    private ArrayList<String> popupItems;
+    private PopupListAdapter popupAdapter;
+    private View overlay;
+
+    public void setTabIndex(int index) {
+        headerFragment.setCenterTextColor(index);
+    }
+
+    final Runnable hideRunnable2 = new DeviceRegistrationTask(this);
+    private TitledPopupWindow chartFragment2;
+    private ListView popupListView;
+
+    public void showCustomListPopup(View v, String title, String subtitle, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition, boolean addPadding, String noItemMsg) {
+        // The overlay is inflated once and reused across calls, and the list view is looked up
+        // from it again on each call.
+        if (overlay == null)
+            overlay = LayoutInflater.from(this).inflate(R.layout.popup_content_list_view, null, false);
+        listView = (ListView) overlay.findViewById(R.id.list_view);
+        // The adapter is bound once to popupItems, so the list is refilled in place rather than
+        // replaced. The caller's list is copied, not kept.
+        if (popupItems == null || popupAdapter == null) {
+            popupItems = new ArrayList<>();
+            popupAdapter = new PopupListAdapter(this, popupItems);
+            listView.setAdapter(popupAdapter);
+        }
+        listView.setOnItemClickListener(listener);
+        popupItems.clear();
+        popupItems.addAll(items);
+        popupAdapter.setEmptyMessage(noItemMsg);
+        popupAdapter.setSelectedPosition(selectedPosition);
+        popupAdapter.notifyDataSetChanged();
+        showDropDownPopup(v, title, subtitle, overlay, addPadding);
+    }
+
+    public void performLogin() {
+        if (!isDialogShowing())
+            runOnUiSafely();
+        Request r;
+        r = super.getRequestFactory().create(new AbstractRequestCallback() {
+            @Override
+            public void onResponse(Request sender, Object obj) {
+                if (isDialogShowing())
+                    updateHeaderUi();
+                LoginResponse resp = (LoginResponse) obj;
+                if (fragmentDispatcher.isAdded())
+                    fragmentDispatcher.dismissLoading();
+                if (resp.hasError()) {
+                    // For this error code while isBusy is set, two dialogs are chained before
+                    // retrying with the saved pendingPage, pendingBundle and pendingFlag.
+                    if (isBusy && resp.getErrorCode().equalsIgnoreCase("Error.login.N")) {
+                        isBusy = false;
+                        hasPendingRequest = false;
+                        touchIdManager.reset();
+                        showMessageWithCallback(resp.getErrorMessage(), resp.getErrorCode(), false, new CmsResultDialogFragment.CloseListener() {
+                            @Override
+                            public void onClosed() {
+
+                                Util.showSuccessFailDialog(getSupportFragmentManager(),
+                                        getString(R.string.cms_dialog_login_touch_id_login_error_title),
+                                        getString(R.string.cms_dialog_login_touch_id_login_error),
+                                        false, new CmsResultDialogFragment.CloseListener() {
+                                            @Override
+                                            public void onClosed() {
+                                                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
+                                            }
+                                        });
+                            }
+                        });
+                    } else {
+                        // Any other error resets both flags and stops before the session is
+                        // stored.
+                        isBusy = false;
+                        hasPendingRequest = false;
+                        showMessage(resp.getErrorMessage(), resp.getErrorCode());
+                        return;
+                    }
+                }
+
+                // The entered user id is persisted only when one was set; handleError resets it to
+                // "" rather than null.
+                if (loginId != null) {
+                    launchIntent.putExtra("user_id", loginId);
+                    AppSettingsStore.saveUserId(getBaseContext(), launchIntent);
+                }
+                Intent intent = new PlainIntentE();
+                intent.putExtra("aa0", resp.getClientId());
+                intent.putExtra("aa6", resp.getSessionId());
+                intent.putExtra("aa5", resp.getAa5());
+                // "aa7" is stored as a boolean: a response value of "0" gives true, and anything
+                // else, such as "1", gives false.
+                intent.putExtra("aa7", resp.getAa7().equals("0"));
+                intent.putExtra("aa9", resp.getAa9());
+                intent.putExtra("aa10", resp.getAa10());
+                intent.putExtra("aa4", resp.getAa4());
+                intent.putExtra("aa11", resp.getAa11());
+                // The login time is kept as text in the 24-hour pattern yyyy/MM/dd HH:mm:ss.
+                intent.putExtra("aa2", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(resp.getLoginTime().getTime()));
+                // This bundle is what logout, requestLogout and startHkidRegistration later read
+                // their "aa0" and "aa6" values from.
+                launchIntent.putExtra("aa01", intent);
+                launchIntent.putExtra("last_session_id", resp.getSessionId());
+                AppSettingsStore.saveLastSessionId(getBaseContext(),launchIntent);
+                // Both flags match "1" ignoring case; any other value, such as "0" or "", counts
+                // as off.
+                changingPassword = "1".
+
+                        equalsIgnoreCase(resp.getChangePasswordFlag());
+
+                requiresPin = "1".
+
+                        equalsIgnoreCase(resp.getChangePasswordAlertFlag());
+
+                if (!isEligibleMarketType(resp)){
+                    runInBackground(resp.getClientId());
+                    // A pending request takes priority over the password prompts and leaves isBusy
+                    // unchanged.
+                    if (hasPendingRequest){
+                        hasPendingRequest = false;
+                        showPickerDialog(0);
+                    } else {
+                        isBusy = false;
+                        // A forced password change wins over the optional change-password alert.
+                        if (changingPassword){
+                            showChangePasswordDialog(true);
+                        } else if (!changingPassword && requiresPin) {
+                            showChangePasswordAlert(new ChangePasswordAlertDialog.ChangePasswordAlertListener() {
+                                @Override
+                                public void onConfirm() {
+                                    showChangePasswordDialog(false);
+                                }
+
+                                @Override
+                                public void onCancel() {
+                                    showMainDialog();
+                                    requestLogin();
+                                }
+                            });
+                        } else {
+                            showMainDialog();
+                            requestLogin();
+                        }
+                    }
+                } else {
+                    showVerificationDialog(resp.getRestrictionMessage());
+                    Calendar today = Calendar.getInstance();
+                    Calendar openedDate = Calendar.getInstance();
+                    openedDate.setTimeInMillis(launchIntent.getLongExtra("cms_2fa_login_hints_dont_show_today", 0L));
+                    today.get(Calendar.DAY_OF_YEAR);
+                    openedDate.get(Calendar.DAY_OF_YEAR);
+                }
+            }
+
+            @Override
+            public void handleError(Request sender, Exception e) {
+                Util.logException(e);
+                p9.c_2.c().k(new PageState(1));
+                // Clearing these means the next performLogin sends empty strings unless they are
+                // set again first.
+                loginId = "";
+                lastMessage = "";
+                hasPendingRequest = false;
+            }
+        })
+
+        ;
+        r.put(0, loginId);
+        r.put(1, lastMessage);
+        r.put(31, buildDeviceInfo(loginId));
+        // The "language" extra defaults to 0 and indexes AppUrls.languageCodes, so it must stay
+        // within that array's range.
+        r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        super.send((short) 547, r);
+    }
+
+    public void setSelectedPosition(int index) {
+        headerFragment.setLeftBackground(index);
+    }
+
+    public void showListPopup(View v, String title, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition) {
+        showCustomListPopup(v, title, "", items, listener, selectedPosition, true, null);
+    }
+
+    public String getActivePageName() {
+        return headerFragment.getDisplayedTitle();
+    }
+
+    public void openPageWithBundle(int pageId, Bundle bundle) {
+        changeFragment(pageId, bundle, false);
+    }
+
+    public void setPanelHighlighted(boolean enabled) {
+        headerFragment.setLeftEnabled(enabled);
+    }
+
+    public void showListPopupWithFlag(View v, String title, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition, boolean addPadding) {
+        showCustomListPopup(v, title, "", items, listener, selectedPosition, addPadding, null);
+    }
+
+    public int getHomeModuleIndex() {
+        // Returns 0 when no numpad dialog exists yet.
+        return detailDialogFragment == null ? 0 : detailDialogFragment.getKeypadHeight(this);
+    }
+
+    /**
+     * Both values are recorded before the page change so they are in place when changeFragment
+     * runs.
+     */
+    public void openPageWithIndexes(int pageId, int pageAnimation, int parentPageId) {
+        activeIndex = pageAnimation;
+        pendingExitAnim = parentPageId;
+        changeFragment(pageId, null, false);
+    }
+}

@@ -1,0 +1,696 @@
+package com.valletro.mwinner;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.valletro.android.dm.BaseActivity;
+
+import app.data.SearchHistoryIntent;
+import app.data.TeletextIntent;
+import app.dialog.LoginDialog;
+import dialog.NumberInputDialog;
+import app.dialog.StockInputDialogFragment;
+import fragment.BaseFragment;
+import app.fragment.BasicQuoteFragment;
+import app.fragment.CalendarMonthFragment;
+import fragment.DetailedQuoteFragment;
+import app.fragment.HkQuoteFragment;
+import app.fragment.HomeFragment;
+import app.fragment.HomeMenuFragment;
+import app.fragment.QuoteDetailFragment;
+import app.fragment.SettingFragment;
+import app.fragment.StockChartFragment;
+import app.fragment.TeletextFragment2;
+import app.fragment.TitleBarFragment;
+import app.fragment.UsQuoteFragment;
+
+import java.util.ArrayList;
+
+import modal.DetailDialog;
+import app.dialog2.NumpadDialog;
+import app.dialog2.PopupWindowCenter;
+import app.dialog2.PopupWindowWithControl;
+import app.dialog2.PriceAlertSettingDialog;
+import app.dialog2.SimpleStockInputDialog;
+import app.dialog2.StockInputDialog;
+import app.model.AccountInfo;
+import app.model.AlertItem;
+import app.model.AppInfoIntent;
+import app.model.PairedFlagIntent;
+import app.model.Portfolio;
+import app.model.SpreadInfo;
+import app.order.OrderEntryFragment;
+import order.OrderQuoteFragment;
+import app.popup.QuickActionPopup;
+import app.popup.TitledPopupWindow;
+import app.popup.UpperPopupWindow;
+import app.config.TaskCallback;
+import trading.TradeAccountIntent;
+import watchlist.WatchlistManager;
+
+/**
+ * Main screen that swaps page fragments into container_body and container_surface. It keeps the
+ * page history as page_stack in the shared launchIntent, newest first.
+ */
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
+    public static long lastActiveTime;
+    static SearchHistoryIntent launchIntent;
+    private static TeletextIntent accountInfo;
+    private static AccountInfo launchIntent2;
+    private static String currentTitle;
+    private static AppInfoIntent cacheStore;
+    private static boolean calendarLoaded = false;
+    private DetailDialog detailDialogFragment;
+    private NumpadDialog fragmentTopPage;
+    private NumberInputDialog fragmentThirdPage;
+    private StockInputDialog chartFragment;
+    private StockInputDialogFragment bottomBar;
+    private SimpleStockInputDialog accountModule;
+    private PriceAlertSettingDialog alertFragment;
+    private PopupWindowWithControl alertDialog;
+    private TitledPopupWindow chartFragment2;
+    private QuickActionPopup chartView;
+    private UpperPopupWindow detailView;
+    private PopupWindowCenter currentFragment;
+    private String chartHost;
+    private TitleBarFragment headerFragment;
+    private HomeMenuFragment menuFragment;
+    protected Dialog loadingDialog;
+    protected Dialog alertDialog2;
+    private int marginStep;
+    private View contentView;
+    private View overlayView;
+    private View bodyView;
+    public LoginDialog fragmentDispatcher;
+    private int layoutMode2;
+    private SpreadInfo settingsState;
+    private WebView webView;
+    private ArrayList<Portfolio> portfolioList;
+    private String deviceToken2 = "";
+    boolean checkBrokerage = false;
+    private int activeIndex = -1;
+    /**
+     * activeIndex and pendingExitAnim hold animation ids for the next page change, and -1 means
+     * none is pending.
+     */
+    private int pendingExitAnim = -1;
+    private boolean animationEnded = false;
+    private int savedTopMargin = Integer.MIN_VALUE;
+    private int bodyMarginBottom = Integer.MIN_VALUE;
+    private int pendingPage = -1;
+    private Bundle pendingBundle = null;
+
+    /**
+     * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
+     * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
+     */
+    public void changeFragment(int pageId, Bundle bundle, boolean silent) {
+        Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
+        updateHeaderUi();
+
+        // A special page without share data is held in pendingPage and pendingBundle while login
+        // is retried. Page 500 is stored as 62.
+        if (isSpecialCode(pageId) && !hasShareData()) {
+            pendingPage = pageId == 500 ? 62 : pageId;
+            pendingBundle = bundle;
+            showLoginRetry(pageId, bundle, false);
+            return;
+        }
+        // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.
+        if (pageId == 521 || pageId == 119) {
+            Util.showEipoDisclaimer(getSupportFragmentManager());
+            return;
+        }
+        // Page 500, once past the check above, does nothing further.
+        if (pageId == 500) {
+            return;
+        }
+        // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
+        // "NNN" shows the cannot-trade message and stops.
+        if (hasShareData() && pageId == 503) {
+            TradeAccountIntent aa01 = launchIntent.getParcelableExtra("aa01");
+            char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
+            if (aa5 == null || aa5.length == 0) {
+                Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
+                return;
+            } else {
+                boolean canTrade = false;
+                for (int i = 0; i < aa5.length; i++) {
+                    if (aa5[i] == 'Y') {
+                        canTrade = true;
+                        break;
+                    }
+                }
+                if (!canTrade) {
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
+                    return;
+                }
+            }
+        }
+
+        // Page 62 hides the content view and keeps only the bottom margin. Pages 108 and 109 hide
+        // the overlay and keep only the title-bar margin. Each branch updates only the margin
+        // fields it sets.
+        if (pageId == 62) {
+            bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            contentView.setVisibility(View.GONE);
+            overlayView.setVisibility(View.VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = 0;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        } else if (pageId == 108 || pageId == 109) {
+            savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.GONE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = 0;
+            bodyView.setLayoutParams(params);
+        } else {
+            // Pages above 500, and page 0 when hasFullAccess is true, get the title-bar margin
+            // alone. Of the rest, 57, 111, 120, 131 and 117 get none. 54, 8, 70, 75 and 118 get
+            // the title bar, and all others get the title bar plus the index disclaimer bar.
+            if (pageId <= 500 && (pageId != 0 || !hasFullAccess())) {
+                if (pageId == 54 || pageId == 8) {
+                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                } else if (pageId == 70 || pageId == 75) {
+                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                } else if (pageId == 57 || pageId == 111 || pageId == 120 || pageId == 131 || pageId == 117) {
+                    savedTopMargin = 0;
+                } else {
+                    if (pageId == 118) {
+                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                    } else {
+                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height) + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
+                    }
+
+                }
+            } else {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            }
+            // Layout mode 2 has no bottom margin.
+            if (getLayoutMode() == 2) {
+                bodyMarginBottom = 0;
+            } else {
+                bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            }
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        }
+        // Every dialog and popup this activity holds is handled before the page changes. The null
+        // checks skip those never created.
+        if (fragmentThirdPage != null) {
+            fragmentThirdPage.J();
+        }
+        if (detailDialogFragment != null) {
+            detailDialogFragment.J();
+        }
+        if (fragmentTopPage != null) {
+            fragmentTopPage.J();
+        }
+        if (chartFragment != null) {
+            chartFragment.J();
+        }
+        if (bottomBar != null) {
+            bottomBar.J();
+        }
+        if (accountModule != null) {
+            accountModule.J();
+        }
+        if (chartFragment2 != null) {
+            chartFragment2.dismiss();
+        }
+        if (detailView != null) {
+            detailView.dismiss();
+        }
+        if (currentFragment != null) {
+            currentFragment.J();
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        if (alertDialog2 != null) {
+            alertDialog2.dismiss();
+        }
+        if (alertFragment != null) {
+            alertFragment.J();
+        }
+        if (alertDialog != null) {
+            alertDialog.J();
+        }
+        if (fragmentDispatcher != null) {
+            fragmentDispatcher.I();
+        }
+
+        // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
+        // page counts as new.
+        ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+        int currentPageId = -1;
+        if (pageStack.size() > 0) {
+            currentPageId = pageStack.get(0);
+        }
+
+        Util.logMessage("MainActivity", "pageId: " + pageId + " currentPageId: " + currentPageId);
+        // The CCS feed is chosen before the duplicate check, so it runs even when the page does
+        // not change. Pages 106 and 107 switch to delay only when chartHost differs from
+        // "ccsdl.example"; otherwise the feed is left as it was.
+        switch (pageId) {
+            case 15:
+                switchCcsToUs();
+                break;
+            case 100:
+            case 112:
+                switchCcsToUs();
+                break;
+            case 73:
+            case 80:
+            case 77:
+            case 76:
+                if (hasShAccess()) {
+                    switchCcsToStreaming();
+                } else {
+                    switchCcsToDelay();
+                }
+                break;
+            case 106:
+            case 107:
+                if (chartHost == null || !chartHost.equals("ccsdl.example")) {
+                    switchCcsToDelay();
+                }
+                break;
+            default:
+                switchCcsToStreaming();
+                break;
+        }
+
+        // Only a page other than the current top of the stack is pushed and shown. Asking for the
+        // page already on top only resets the fragments, although the layout and CCS switch above
+        // have already run.
+        if ((pageId == 0 && pageId == 73) || pageId != currentPageId) {
+
+
+            // Page 57 without a bundle takes the current top off the stack and shows that page
+            // instead, which is then pushed back on top. With stack [5, 3] the result is still [5,
+            // 3]. This expects a non-empty stack.
+            if (pageId == 57 && bundle == null) {
+                pageId = pageStack.remove(0);
+            }
+
+            // Pages 84 and 0 replace each other at the top instead of stacking, and so do 72 and
+            // 73. For example, stack [84, 5] becomes [0, 5] when page 0 opens. These rules apply
+            // only when the stack already has an entry.
+            if (pageStack.size() > 0) {
+                if (pageId == 84 || pageId == 0) {
+                    if (currentPageId == 84 || currentPageId == 0) {
+                        pageStack.remove(0);
+                    }
+                } else if (pageId == 72 || pageId == 73) {
+                    if (currentPageId == 72 || currentPageId == 73) {
+                        pageStack.remove(0);
+                    }
+                } else if (Util.isMarketSpecificCode(pageId) && !Util.enabled) {
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
+
+                    openHomePage();
+                    openPage(62);
+                    return;
+                }
+            }
+
+            // The new page goes on top and the stack is persisted right away, before any fragment
+            // is built.
+            pageStack.add(0, pageId);
+            launchIntent.putExtra("page_stack", pageStack);
+
+
+            AppSettingsStore.savePageStack(this, launchIntent);
+        } else {
+            resetAllFragments();
+            return;
+        }
+
+        // Until resumeLanding sets checkBrokerage, a page change only updates and saves the stack,
+        // and no fragment is shown.
+        if (!checkBrokerage) {
+            return;
+        }
+
+        // A silent change leaves the title bar and menu as they are. Each is updated only if
+        // attached.
+        if (!silent) {
+            if (headerFragment.isAdded()) {
+                headerFragment.updateTitleBarLayout();
+            }
+
+            if (menuFragment.isAdded()) {
+                menuFragment.onFragmentChanged(pageId);
+            }
+        }
+
+
+        Fragment fragment = createFragment(pageId);
+
+        // A fragment that already has arguments gets its Bundle refilled rather than replaced,
+        // because setArguments is refused once a fragment's state is saved. Only the first-time
+        // path clears the application's pending bundle.
+        if (bundle != null) {
+            if (fragment.getArguments() == null) {
+                fragment.setArguments(bundle);
+                ((MWinnerApplication) getApplication()).setPendingBundle(null);
+            } else {
+                Bundle bundle1 = fragment.getArguments();
+                bundle1.clear();
+                bundle1.putAll(bundle);
+            }
+        } else {
+            fragment.setArguments(null);
+        }
+
+        // createFragment can hand back the fragment already in container_body. In that case no
+        // transaction is made and the fragments are only reset.
+        if (fragment == (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
+            resetAllFragments();
+            return;
+        }
+
+        FragmentTransaction ft = getSupportFragmentManager().m();
+        // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
+        // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
+        // container_surface.
+        if (getLayoutMode() == 2) {
+            if (fragment instanceof StockChartFragment) {
+                ft.p(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.n(bodyFragment);
+                }
+            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof OrderQuoteFragment || fragment instanceof DetailedQuoteFragment) {
+                Fragment fragment2;
+                if (pageId == 72 || pageId == 73) {
+                    fragment2 = createFragment(75);
+                } else {
+                    fragment2 = createFragment(8);
+                }
+                if (bundle != null) {
+                    fragment2.setArguments(bundle);
+                }
+                ft.p(com.valletro.cms.R.id.container_surface, fragment2, fragment2.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.n(bodyFragment);
+                }
+            } else {
+                ft.p(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+            }
+        } else {
+            // Leaving an expanded chart or a full-screen calendar toggles the bottom bar first. A
+            // calendar target skips this step.
+            if (!(fragment instanceof CalendarMonthFragment)) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                StockChartFragment stockChartFragment;
+                if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
+                    Util.logMessage("MainActivity", "stock chart main change full screen");
+                    toggleBottomBar();
+                    stockChartFragment.setExpanded(animationEnded);
+                } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isFullScreen()) {
+                    toggleBottomBar();
+                } else {
+                    dismissHeaderIfShown();
+                }
+            }
+
+            // For a quote-type target, a quote-type fragment still in container_surface is passed
+            // to the same transaction.
+            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof OrderQuoteFragment || fragment instanceof DetailedQuoteFragment) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
+                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof OrderQuoteFragment || bodyFragment instanceof DetailedQuoteFragment)) {
+                    ft.n(bodyFragment);
+                }
+            }
+
+            // These pages pan the window for the soft keyboard, and all others resize it.
+            if (fragment instanceof UsQuoteFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof OrderEntryFragment || fragment instanceof OrderQuoteFragment || fragment instanceof SettingFragment || fragment instanceof HomeFragment) {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            } else {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            }
+
+            // Custom animations apply to one change only. Both ids go back to -1 afterwards.
+            if (activeIndex != -1) {
+                ft.setCustomAnimations(activeIndex, pendingExitAnim);
+                activeIndex = -1;
+                pendingExitAnim = -1;
+            }
+
+            ft.p(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+        }
+
+        ft.i();
+
+        getSupportFragmentManager().e0();
+    }
+
+
+    public void updateSortOrder(int sortOrder) {
+        headerFragment.setLeftText(sortOrder);
+    }
+
+    /**
+     * Opens only when Util.themeIndex is set and user_gender has been stored.
+     */
+    public void openPriceAlertPage() {
+        if (Util.themeIndex != -1 && launchIntent.getIntExtra("user_gender", -1) != -1) {
+            handleFullScreenRequest(97, null, com.valletro.cms.R.id.container_price_alert);
+        }
+    }
+
+    public int getLayoutMode() {
+        return layoutMode2;
+    }
+
+    public void showSurfaceFragment(int pageId) {
+        Fragment fragment = createFragment(pageId);
+        FragmentTransaction ft = getSupportFragmentManager().m();
+        ft.p(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
+        ft.i();
+        getSupportFragmentManager().e0();
+    }
+
+    public void updateFilter(int filter) {
+        headerFragment.setLeftTextColor(filter);
+    }
+
+    /**
+     * A positive symbol in production sends a request instead of showing the dialog, and without
+     * aa_device_id nothing happens. Other calls reuse one dialog and show it only if it is not
+     * already added. A null listener falls back to alertListener.
+     */
+    public void showTempPriceAlert(PriceAlertSettingDialog.AlertConfirmListener l, int type, AlertItem dataExtras, boolean isProduction, int symbolCode) {
+        if (isProduction && symbolCode > 0) {
+            if (launchIntent.getStringExtra("aa_device_id") == null) {
+                return;
+            }
+
+            launchIntent.putExtra("temp_price_alert_current_symbol", symbolCode);
+            PairedFlagIntent request = new PairedFlagIntent();
+            request.putExtra("language", launchIntent.getIntExtra("language", 0));
+            request.setHighPart(364);
+            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+
+            request.putExtra("code", symbolCode);
+
+
+            // When hasLaunchIntent is true the member id is added, plus not_to_bound_device only
+            // when treat_as_free_user is set. Otherwise both temp flags are cleared.
+            if (hasLaunchIntent()) {
+                request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
+
+                if (launchIntent.getBooleanExtra("temp_price_alert_treat_as_free_user", false)) {
+                    request.putExtra("not_to_bound_device", 0);
+
+                }
+            } else {
+                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
+                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+
+            }
+            runOnUiSafely();
+            sendRequest(request, this);
+
+        } else {
+            if (alertFragment == null) {
+                alertFragment = new PriceAlertSettingDialog();
+            }
+            if (alertFragment.isAdded()) {
+                return;
+            }
+
+            alertFragment.setConfirmListener(l == null ? alertListener : l);
+            alertFragment.setDialogMode(type);
+
+            alertFragment.setAlertExtras(dataExtras);
+            alertFragment.V(getSupportFragmentManager(), PriceAlertSettingDialog.class.getCanonicalName());
+        }
+    }
+
+    public String getQuery() {
+        return deviceToken2;
+    }
+
+    public void updateDisplayMode(int displayMode) {
+        headerFragment.setRightText(displayMode);
+    }
+
+    public void showPopupMenu(View content, String title, View child) {
+        if (chartView == null) {
+            chartView = new QuickActionPopup(this);
+        }
+
+        chartView.setContent(child);
+        chartView.setTitle(title);
+        chartView.showAnchoredTo(content);
+    }
+
+    public SearchHistoryIntent getLaunchIntent() {
+        return launchIntent;
+    }
+
+    /**
+     * Marks landing as done so changeFragment shows fragments. signMultiplier is 1 when
+     * up_down_color is 0, else -1.
+     */
+    public void resumeLanding() {
+        if (getIntent().hasExtra("is_from_cocktail")) {
+            getIntent().removeExtra("is_from_cocktail");
+        }
+        checkBrokerage = true;
+        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        // A failure while removing the landing fragment is only logged, so the restore below still
+        // runs.
+        try {
+            BaseFragment landingFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_landing);
+            FragmentTransaction ft = getSupportFragmentManager().m();
+            ft.n(landingFragment);
+            ft.i();
+            getSupportFragmentManager().e0();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        restoreFragmentsAndPage();
+        clearAccessLevelIfLoggedOut();
+    }
+
+    public void setFlag(boolean mustLaunchIntent) {
+        headerFragment.setRightEnabled(mustLaunchIntent);
+    }
+
+    /**
+     * False when cacheStore is null.
+     */
+    public boolean isShowShHk() {
+        return cacheStore != null && cacheStore.getBooleanExtra("show_sh_hk", false);
+    }
+
+    public SpreadInfo getSettingsState() {
+        return settingsState;
+    }
+
+    /**
+     * An existing overview fragment is passed to its own transaction before the page opens.
+     */
+    public void openMarketOverview(int pageId) {
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_market_overview);
+        if (fragment != null) {
+            FragmentTransaction ft = getSupportFragmentManager().m();
+            ft.n(fragment);
+            ft.i();
+            getSupportFragmentManager().e0();
+        }
+        openPage(pageId);
+    }
+
+    public void updateColumn(int column) {
+        headerFragment.setRightTextColor(column);
+    }
+
+    public void showSelectionDialog(TextView stockInput, StockInputDialogFragment.SelectionListener callback, int shareType, boolean restoreText) {
+        StockInputDialogFragment fragment = new StockInputDialogFragment();
+        fragment.setSearchTextView(stockInput);
+        fragment.setListener(callback);
+        fragment.setSaveToHistory(true);
+        fragment.setShareNumberType(shareType);
+        fragment.setCheckMarketMatch(false);
+        fragment.setRestoreText(restoreText);
+        if (fragment.isAdded()) {
+            return;
+        }
+        fragment.V(getSupportFragmentManager(), StockInputDialogFragment.class.getCanonicalName());
+    }
+
+    /**
+     * Returns symbols in the stored market order. Markets with symbols but missing from that order
+     * are appended in HK, CN, US order, matched without case.
+     */
+    public ArrayList<String> getPortfolioSymbols() {
+        ArrayList<String> portfolioOrder = AppSettingsStore.getPortfolioMarkets(getBaseContext());
+        Intent hkPortfolioIntent = AppSettingsStore.getHkPortfolio(getBaseContext());
+        Intent cnPortfolioIntent = AppSettingsStore.getCnPortfolio(getBaseContext());
+        Intent usPortfolioIntent = AppSettingsStore.getUsPortfolio(getBaseContext());
+        ArrayList<Integer> hkSymbolCodes = new ArrayList<>(hkPortfolioIntent.getIntegerArrayListExtra("my_portfolio_list"));
+        ArrayList<Integer> cnSymbolCodes = new ArrayList<>(cnPortfolioIntent.getIntegerArrayListExtra("my_portfolio_list"));
+        ArrayList<String> usSymbolCodes = new ArrayList<>(usPortfolioIntent.getStringArrayListExtra("my_portfolio_list"));
+
+        if (hkSymbolCodes.size() > 0 && !portfolioOrder.contains("HK") && !portfolioOrder.contains("hk")) {
+            portfolioOrder.add("HK");
+        }
+        if (cnSymbolCodes.size() > 0 && !portfolioOrder.contains("CN") && !portfolioOrder.contains("cn")) {
+            portfolioOrder.add("CN");
+        }
+        if (usSymbolCodes.size() > 0 && !portfolioOrder.contains("US") && !portfolioOrder.contains("us")) {
+            portfolioOrder.add("US");
+        }
+
+        ArrayList<String> sortedSymbolCodes = new ArrayList<>();
+        for (String marketCode : portfolioOrder) {
+
+            // HK codes use width 5 and CN width 6, with the sign dropped, so -700 is formatted
+            // from 700. A market stored twice, as "HK" and "hk", lists its codes twice.
+            if (marketCode.equalsIgnoreCase("HK") && !hkSymbolCodes.isEmpty()) {
+                for (Integer symbolCode : hkSymbolCodes) {
+                    String formattedCode = Util.formatNumberNoGrouping(Math.abs(symbolCode), 5, false);
+                    sortedSymbolCodes.add(formattedCode);
+                }
+            }
+            if (marketCode.equalsIgnoreCase("CN") && !cnSymbolCodes.isEmpty()) {
+                for (Integer symbolCode : cnSymbolCodes) {
+                    String formattedCode = Util.formatNumberNoGrouping(Math.abs(symbolCode), 6, false);
+                    sortedSymbolCodes.add(formattedCode);
+                }
+            }
+            if (marketCode.equalsIgnoreCase("US") && !usSymbolCodes.isEmpty()) {
+                for (String symbolCode : usSymbolCodes) {
+                    sortedSymbolCodes.add(symbolCode);
+                }
+            }
+        }
+        return sortedSymbolCodes;
+    }
+
+
+}

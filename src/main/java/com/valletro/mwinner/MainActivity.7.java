@@ -1,0 +1,723 @@
+package com.valletro.mwinner;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import app.adapter.PopupListAdapter;
+import app.config.TaskCallback;
+import app.data.SearchHistoryIntent;
+import app.dialog.ChangePasswordDialog;
+import app.dialog.CmsResultDialogFragment;
+import app.dialog.StockInputDialogFragment;
+import app.fragment.BaseFragment;
+import app.fragment.MarketOverviewFragment;
+import app.fragment.TeletextFragment2;
+import app.fragment.TitleBarFragment;
+
+import app.model.AccountInfo;
+import app.model.AppInfoIntent;
+import app.model.ArticleItem;
+import app.model.EventIntent;
+import app.model.PairedFlagIntent;
+import app.model.Portfolio;
+import app.net.HttpClient;
+import app.net.IpoStatusCache;
+import app.net.ServerRequests;
+import app.popup.UpperPopupWindow;
+import app.core2.AppConfig;
+import service.RequestCallback;
+import session.SessionIntent;
+
+import watchlist.WatchlistManager;
+
+import com.valletro.android.dm.BaseActivity;
+import com.valletro.util.Tokenizer;
+import com.valletro.util.TokenizerFactory;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONObject;
+
+import protocol.Request;
+
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
+        DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
+    private static ArrayList<ArticleItem> messageList = new ArrayList<ArticleItem>();
+    static SearchHistoryIntent launchIntent;
+    private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
+    private static boolean calendarLoaded = false;
+    private static AppInfoIntent cacheStore;
+    private static long lastSyncTime;
+    private static AccountInfo launchIntent2;
+    private String accessToken = "";
+    private String deviceToken2 = "";
+    private Map<String, Map<String, Float>> currencyRates;
+    private View overlayView;
+    private View bodyView;
+    private PopupListAdapter popupAdapter;
+    private ArrayList<Portfolio> portfolioList;
+    private TitleBarFragment headerFragment;
+    private UpperPopupWindow detailView;
+    private String appVersion = "";
+    private boolean hasPendingRequest = false;
+    public ChangePasswordDialog adManager;
+    boolean isBusy = false;
+    private int countDownMillis = -1;
+    private AlertRegReceiver alertReceiver = null;
+    private int activeIndex = -1;
+    private int pendingExitAnim = -1;
+    private boolean animationEnded = false;
+    private int bodyMarginBottom = Integer.MIN_VALUE;
+
+    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
+        @Override
+        public void onClose() {
+            // The market overview's close event triggers the notice box.
+            showNoticeBox();
+        }
+    };
+    final Handler uiHandler = new Handler();
+    final Runnable hideRunnable = new HideTask(this);
+    private Handler delayHandler = new Handler();
+    // the responses to the device info request are not used
+    private RequestCallback requestCallback = new RequestCallback() {
+        @Override
+        public void onResponse(Request request, Object response) {}
+
+        @Override
+        public void onError(Request request, Exception e) {}
+    };
+
+    public void resetAndShowFragment(int page, Bundle bundle) {
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager()
+                .findFragmentById(com.valletro.cms.R.id.container_market_overview);
+        if (fragment != null) {
+            // The old fragment is removed synchronously, so the container is empty before the page
+            // opens.
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        openPageWithBundle(page, bundle);
+    }
+
+    public void selectTabIndex(int index) {
+        headerFragment.setRightTextColor(index);
+    }
+
+    public void showPickerDialog(TextView inputView, StockInputDialogFragment.SelectionListener selectedListener, int swithToNumpadIndex,
+                                 boolean bShowInputModeChooser, StockInputDialogFragment.InputMode inputmode) {
+        StockInputDialogFragment dialogFragment = new StockInputDialogFragment();
+        dialogFragment.setSearchTextView(inputView);
+        dialogFragment.setListener(selectedListener);
+        dialogFragment.setSaveToHistory(true);
+        dialogFragment.setInputMode(inputmode);
+        dialogFragment.setShareNumberType(swithToNumpadIndex);
+        dialogFragment.setCheckMarketMatch(false);
+        dialogFragment.setRestoreText(bShowInputModeChooser);
+
+        if (dialogFragment.isAdded()) {
+            return;
+        }
+
+        dialogFragment.show(getSupportFragmentManager(), StockInputDialogFragment.class.getCanonicalName());
+    }
+
+    public ArrayList<String> getLatestSearches() {
+        ArrayList<String> tickerList = AppSettingsStore.loadWatchlistSequence(getBaseContext());
+        // The extras are copied into new lists. If "latest_search", "latest_search_sh" or
+        // "latest_search_us" is absent, this throws NullPointerException.
+        ArrayList<Integer> hkHistory = new ArrayList<Integer>(launchIntent.getIntegerArrayListExtra("latest_search"));
+        ArrayList<Integer> shHistory = new ArrayList<Integer>
+                (launchIntent.getIntegerArrayListExtra("latest_search_sh"));
+        ArrayList<String> usHistory = new ArrayList<String>(launchIntent.getStringArrayListExtra("latest_search_us"));
+
+        ArrayList<String> latestSearchesInArrayList = new ArrayList<String>();
+
+        // The output follows the market order from the stored watchlist sequence, and markets
+        // other than HK, CN and US contribute nothing. For example, the sequence [US, HK] puts all
+        // US entries before all HK entries.
+        for (String market : tickerList) {
+            // Check hk stock latest search
+            if (market.equalsIgnoreCase("HK")) {
+                if (!hkHistory.isEmpty()) {
+                    for (Integer integer : hkHistory) {
+                        // The sign is dropped with Math.abs. HK codes are formatted with width 5
+                        // and CN codes with width 6.
+                        latestSearchesInArrayList.add(Util.formatNumberNoGrouping(Math.abs(integer), 5, false));
+                    }
+                }
+            }
+            if (market.equalsIgnoreCase("CN")) {
+                // Check cn stock latest search
+                if (!shHistory.isEmpty()) {
+                    for (Integer integer : shHistory) {
+                        latestSearchesInArrayList.add(Util.formatNumberNoGrouping(Math.abs(integer), 6, false));
+                    }
+                }
+            }
+            if (market.equalsIgnoreCase("US")) {
+                // Check us stock latest search
+                if (!usHistory.isEmpty()) {
+                    for (String string : usHistory) {
+                        latestSearchesInArrayList.add(string);
+                    }
+
+                }
+            }
+        }
+        return latestSearchesInArrayList;
+    }
+
+
+    public void handleFullScreenRequest(int id, Bundle arguments, int container) {
+        Util.logMessage("MainActivity", "onShowFullScreenFragment");
+
+        if (id == 52) {
+            String uri = arguments.getString("message");
+            String URINew = "";
+            try {
+                // If decoding fails, URINew stays empty. UTF-8 is always available, so in practice
+                // the catch is not reached.
+                URINew = URLDecoder.decode(uri, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+
+            // The decoded text is split on "__", and the first "oadest=" token becomes the target.
+            // If no token matches, the whole decoded string is used.
+            Tokenizer data = TokenizerFactory.createFor(URINew, "__");
+            int size = data.countTokens();
+            for (int i = 0; i < size; i++) {
+                String part = data.nextToken();
+                if (part.startsWith("oadest=")) {
+                    URINew = part.replaceFirst("oadest=", "");
+                    break;
+                }
+            }
+
+            // The telprompt scheme is rewritten to tel so it can be opened with ACTION_VIEW in the
+            // dialer branch below.
+            if (URINew.startsWith("telprompt:")) {
+                URINew = URINew.replace("telprompt:", "tel:");
+            }
+            Util.logMessage("MainActivity", "url:" + uri);
+            Util.logMessage("MainActivity", "decodedUrl:" + URINew);
+
+            Uri mUri = Uri.parse(URINew);
+            // && binds tighter than ||, so each scheme comparison is guarded by its own null
+            // check.
+            if (mUri.getScheme() != null && mUri.getScheme().equals("mailto")
+                    || mUri.getScheme() != null && mUri.getScheme().equals("sms")) {
+                // open mail or messaging app
+                Intent intent = new Intent(Intent.ACTION_SENDTO, mUri);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
+            } else if (mUri.getScheme() != null && mUri.getScheme().equals("tel")) {
+                // open dialer
+                Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
+            } else if (mUri.getHost() != null && mUri.getHost().equals("play.google.com")) {
+                String packageName = mUri.getQueryParameter("id");
+                // A Play link without an "id" query parameter is dropped silently.
+                if (packageName == null) {
+                    return;
+                }
+
+                // When the Play Store cannot be used, the link is shown in LandingActivity, with
+                // the decoded URL replacing "message".
+                if (Util.isPlayStoreUnavailable()) {
+                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
+                    arguments.putString("message", URINew);
+                    intent.putExtra("bundle", arguments);
+                    // All launches from this method use the same request code, 12345.
+                    startActivityForResult(intent, 12345);
+                } else {
+                    try {
+                        startActivityForResult(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)),
+                                12345);
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                    }
+
+                }
+            } else {
+                // The extension check runs on the original encoded "message", not on URINew. Only
+                // the mp4/3gp case replaces "message" with the decoded URL; the other case passes
+                // the bundle unchanged.
+                if (uri.toLowerCase().endsWith(".mp4") || uri.toLowerCase().endsWith(".3gp")) {
+                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
+                    arguments.putString("message", URINew);
+                    intent.putExtra("bundle", arguments);
+                    startActivityForResult(intent, 12345);
+                } else {
+                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
+                    intent.putExtra("bundle", arguments);
+                    startActivityForResult(intent, 12345);
+                }
+            }
+        } else if (id == 61) {
+            Intent intent = new Intent(MainActivity.this, FullScreenWebActivity.class);
+            intent.putExtra("bundle", arguments);
+            startActivityForResult(intent, 12345);
+        } else {
+            // An occupied container is left untouched, so a second request for the same container
+            // does nothing until its fragment is removed.
+            BaseFragment mPortraitFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(container);
+            if (mPortraitFragment != null) {
+                return;
+            }
+            Fragment fragment = createFragment(id);
+            if (arguments != null) {
+                fragment.setArguments(arguments);
+            }
+            if (id == 56) {
+                // This cast relies on createFragment(56) returning a MarketOverviewFragment.
+                MarketOverviewFragment fragment1 = (MarketOverviewFragment) fragment;
+                fragment1.setCloseListener(refreshListener);
+            }
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // These ids fade in with the soft input set to adjust-resize. All other ids slide in
+            // and leave the soft input mode unchanged.
+            if (id == 51 || id == 55
+                    || id == 56 || id == 91) {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                transaction.setCustomAnimations(com.valletro.cms.R.anim.fragment_alpha_0_to_100, com.valletro.cms.R.anim.fragment_alpha_100_to_0);
+            } else {
+                transaction.setCustomAnimations(com.valletro.cms.R.anim.fragment_slide_in, com.valletro.cms.R.anim.fragment_slide_out);
+            }
+            transaction.replace(container, fragment, fragment.getClass().getCanonicalName());
+            transaction.commit();
+            // The transaction is executed immediately, so the next findFragmentById on this
+            // container already sees the new fragment.
+            getSupportFragmentManager().executePendingTransactions();
+        }
+    }
+
+    public void selectSubTab(int index) {
+        headerFragment.setRightVisibility(index);
+    }
+
+    public void showMessage(String title, String msg) {
+        showMessageWithCallback(title, msg, false, null);
+    }
+
+    public String getPageKey() {
+        return headerFragment.getDisplayedText();
+    }
+
+    public void selectSortMode(int mode) {
+        headerFragment.showShortcutText(mode);
+    }
+
+    public void showMessageWithCallback(String title, String msg, boolean autoDismission,
+                                        CmsResultDialogFragment.CloseListener listener) {
+        showMessageOnUiThread(title, msg, autoDismission, listener, "", 0);
+    }
+
+    public String getPlaceholderText(boolean f1, int f2) {
+        return "";
+    }
+
+    public void requestAccountInfo() {
+        // The session parcel "aa01" must be present, or the getStringExtra calls below throw.
+        final SessionIntent intent = launchIntent.getParcelableExtra("aa01");
+        Request request = super.getRequestFactory().createRequest(hkidrRecordCallback);
+        request.put((int) 0, intent.getStringExtra("aa0"));
+        // The "language" extra indexes AppUrls.languageCodes and defaults to index 0.
+        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put((int) 54, intent.getStringExtra("aa6"));
+        super.sendRequest((short) 562, request);
+    }
+
+    public void selectFilterType(int type) {
+        headerFragment.setShortcutVisibility(type);
+    }
+
+    public void showMessageOnUiThread(final String title, final String msg, final boolean autoDismission,
+                                   final CmsResultDialogFragment.CloseListener listener, final String extra, final int logoutIndicator) {
+        // The busy and pending-request flags are cleared before the message dialog is queued.
+        isBusy = false;
+        hasPendingRequest = false;
+        runOnUiThread(() -> showLoginError(title, msg, logoutIndicator, autoDismission, listener, extra));
+    }
+
+    public ArrayList<ArticleItem> getMessageList() {
+        return messageList;
+    }
+
+    public void refreshPage() {
+        headerFragment.showRightAndLeftButtons();
+    }
+
+    public void selectPeriod(int resId) {
+        headerFragment.setSubTitleRes(resId);
+    }
+
+    public void showPopupMenu2(final View v, String description, final View contentView) {
+
+        // The popup is created once and reused, and each call replaces its content and title.
+        if (detailView == null) {
+            detailView = new UpperPopupWindow(MainActivity.this);
+        }
+        detailView.setPopupContent(contentView);
+        detailView.setTitle(description);
+        detailView.showAsDropDown(v);
+    }
+
+    public void addEventToMap(SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventIndex,
+                              EventIntent event) {
+        // The key packs year and month as YEAR * 100 + MONTH, and Calendar.MONTH counts from 0, so
+        // an event in March 2024 goes under 202402. The keys then sort chronologically in the
+        // SortedMap.
+        int year = event.getEventDate().get(Calendar.YEAR) * 100 + event.getEventDate().get(Calendar.MONTH);
+        if (!eventIndex.containsKey(year)) {
+            eventIndex.put(year, new HashMap<Integer, HashMap<Integer, List<EventIntent>>>());
+        }
+        HashMap<Integer, HashMap<Integer, List<EventIntent>>> calendar = eventIndex.get(year);
+        // The second level is keyed by day of month (1 to 31), even though the variable is called
+        // month.
+        int month = event.getEventDate().get(Calendar.DAY_OF_MONTH);
+        if (!calendar.containsKey(month)) {
+            calendar.put(month, new HashMap<Integer, List<EventIntent>>());
+        }
+        HashMap<Integer, List<EventIntent>> day = calendar.get(month);
+        // The third level groups events by their "event_type" extra, and events without one fall
+        // under 0. Events with the same date and type are appended in call order, and duplicates
+        // are kept.
+        int type = event.getIntExtra("event_type", 0);
+        if (day.get(type) == null) {
+            day.put(type, new ArrayList<EventIntent>());
+        }
+        day.get(type).add(event);
+    }
+
+    public AccountInfo getUserSession() {
+        return launchIntent2;
+    }
+
+    public void setSearchText(CharSequence title) {
+        headerFragment.setSubTitle(title);
+    }
+
+    public void scheduleRefresh() {
+        // Any pending run is removed first, so at most one is queued and the 60-second delay
+        // restarts on each call.
+        uiHandler.removeCallbacks(hideRunnable);
+        uiHandler.postDelayed(hideRunnable, 60000L);
+    }
+
+    /**
+     * animationEnded records which state the bar is in. Showing restores bodyMarginBottom, and
+     * hiding sets the margin to 0.
+     */
+    public void toggleBottomBar() {
+        if (animationEnded) {
+            animationEnded = false;
+            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
+            alphaAnim.setDuration(250L);
+            alphaAnim.setAnimationListener(this);
+            overlayView.startAnimation(alphaAnim);
+
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            lp.bottomMargin = bodyMarginBottom;
+            Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
+            bodyView.setLayoutParams(lp);
+        } else {
+            animationEnded = true;
+            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
+            alphaAnim.setDuration(250L);
+            alphaAnim.setAnimationListener(this);
+            overlayView.startAnimation(alphaAnim);
+
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            lp.bottomMargin = 0;
+            Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
+            bodyView.setLayoutParams(lp);
+        }
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void fetchCountDown() {
+        ServerRequests.fetchConfig(new HttpClient.ResultCallback() {
+            @Override
+            public void onFailure(String url) {
+                countDownMillis = 5000;//Init Count Down
+                loadImageNotices();
+            }
+
+            @Override
+            public void onResponse(String url, Object response) {
+                String rxt = response.toString();
+                try {
+                    JSONObject json = new JSONObject(rxt);
+                    // optInt returns 0 when "count_down_second" is missing or not a number, which
+                    // gives a count-down of 0 ms. The 5000 ms fallback applies only when the
+                    // response is not parseable JSON.
+                    countDownMillis = json.optInt("count_down_second");
+                    // from seconds to ms
+                    countDownMillis = countDownMillis * 1000;
+                    Util.logInfo("MainActivity", "Get count down time: " + countDownMillis);
+                } catch (Exception e) {
+                    countDownMillis = 5000; // fall back to 5 seconds
+                    Util.logMessage("MainActivity", e.getMessage());
+                }
+                // This is parsed separately so that a failure while loading IPO statuses cannot
+                // overwrite the count-down already set. loadImageNotices runs on every outcome:
+                // failure, unknown host and response.
+                try {
+                    JSONObject json = new JSONObject(rxt);
+                    String ipoStatus = json.optString("ipoStatus");
+                    IpoStatusCache.getInstance().loadStatuses(ipoStatus);
+                } catch (Exception e) {
+                    Util.logMessage("MainActivity", e.getMessage());
+                }
+
+                loadImageNotices();
+            }
+
+            @Override
+            public void onHostUnknown() {
+                countDownMillis = 5000; // Init Count Down
+                loadImageNotices();
+            }
+        });
+    }
+
+    public void refreshBodyFragment() {
+        Fragment f = getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+        // Only a TeletextFragment2 in the body container is affected; any other fragment is left
+        // as is.
+        if (f instanceof TeletextFragment2) {
+            TeletextFragment2 baseFragment = (TeletextFragment2) f;
+            baseFragment.setUseArguments(false);
+        }
+    }
+
+    public void clearAccessLevelIfLoggedOut() {
+        // Clear the access level data if not login
+        if (launchIntent.getIntExtra("user_access_level", -1) > 0
+                && !launchIntent.getBooleanExtra("is_login", false)) {
+            launchIntent.putExtra("user_access_level", -1);
+            AppSettingsStore.saveUserAccessLevel(MainActivity.this, launchIntent);
+        }
+    }
+
+    public void requestTradeStatus(String access_level, String clients) {
+        // When offline, no request is sent and a network error dialog is shown instead.
+        if (Util.isNetworkAvailable(getApplication())) {
+            runOnUiSafely();
+            final SessionIntent intent = launchIntent.getParcelableExtra("aa01");
+            Request request = super.getRequestFactory().createRequest(changePasswordCallback);
+            request.put((int) 0, intent.getStringExtra("aa0"));
+            request.put((int) 619, access_level);
+            request.put((int) 620, clients);
+            request.put((int) 54, intent.getStringExtra("aa6"));
+            request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            super.sendRequest((short) 537, request);
+        } else {
+            if (isDialogShowing()) {
+                updateHeaderUi();
+            }
+            String innerMessage = getString(com.valletro.cms.R.string.network_error);
+            Util.showSuccessFailSimple(getSupportFragmentManager(), innerMessage, false, null);
+        }
+    }
+
+    public void requestBrokerageList() {
+        PairedFlagIntent task = new PairedFlagIntent();
+        task.setParts(152, 0);
+        executeTask(task, this);
+    }
+
+    public void setNotificationEnabled(boolean enable) {
+        headerFragment.setTeletextChecked(enable);
+    }
+
+    public void scheduleDelayedUpdate() {
+        // As with scheduleRefresh, repeated calls restart the 1-second delay rather than stacking
+        // runs.
+        delayHandler.removeCallbacks(idleTimeoutChecker);
+        delayHandler.postDelayed(idleTimeoutChecker, 1000L);
+    }
+
+    public void showThemeChangeScreen() {
+        Fragment fragment = createFragment(58);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("change_theme", true);
+        fragment.setArguments(bundle);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(com.valletro.cms.R.id.container_landing, fragment, fragment.getClass().getCanonicalName());
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
+    }
+
+    public void notifyProgress(int position) {
+        // Progress updates are dropped while no adapter is set.
+        if (popupAdapter != null) {
+            popupAdapter.setProgress(position);
+        }
+    }
+
+    public void fetchBrokerageJson() {
+        String result;
+        HttpsURLConnection urlConnection;
+
+        StringBuffer sb = new StringBuffer();
+
+        try {
+            String dataJson = AppConfig.activeConfig + "/brokerage.json";
+            URL url = new URL(dataJson);
+            urlConnection = (HttpsURLConnection) url.openConnection();
+            // Only the connect timeout is set here.
+            urlConnection.setConnectTimeout(5000);
+
+            String type = urlConnection.getContentType();
+
+            // The body is read only when a content type is reported. Any exception, including
+            // invalid JSON, leaves the stored brokerage data and timestamp unchanged.
+            if (type != null) {
+                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+                result = sb.toString();
+
+                // validate the JSON before storing it
+                new JSONObject(result);
+                Util.logMessage("MainActivity", result);
+                // The body is saved before its timestamp, so a saved time always follows a
+                // successful save of the data.
+                launchIntent.putExtra("cms_brokerage", result);
+                AppSettingsStore.saveCmsBrokerage(getBaseContext(), launchIntent);
+                launchIntent.putExtra("cms_brokerage_save_date_time", Calendar.getInstance().getTimeInMillis());
+                AppSettingsStore.saveCmsBrokerageSaveDateTime(getBaseContext(), launchIntent);
+
+            }
+        } catch (Exception E) {
+            Util.logMessage("MainActivity", "Brokerage json Error");
+        }
+
+    }
+
+    public void setRefreshInterval(int hour) {
+        headerFragment.setDescVisibility(hour);
+    }
+
+    public void runOnUiSafely() {
+        try {
+            // showLoadingDialog is queued on the UI thread. Any exception while posting is logged
+            // and does not propagate.
+            runOnUiThread(MainActivity.this::showLoadingDialog);
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    public boolean isGreyMarketMessageDue() {
+        Calendar todayCalendar = Calendar.getInstance();
+
+        Calendar lastTimeCalendar = Calendar.getInstance();
+        lastTimeCalendar.setTimeInMillis (launchIntent.getLongExtra("cms_grey_market_message_dont_show_today", 0));
+
+        // Only the day of year is compared, not the year. A stored value of 0 (never set) maps to
+        // the epoch date in the local time zone.
+        int dayDiff = todayCalendar.get(Calendar.DAY_OF_YEAR) - lastTimeCalendar.get(Calendar.DAY_OF_YEAR);
+
+        if(dayDiff != 0){
+            return true;
+        } else
+            return false;
+    }
+
+    public void hideBottomBar() {
+        // This has no effect when the bar is already hidden. The zero duration makes the fade
+        // immediate.
+        if (!animationEnded) {
+            animationEnded = true;
+            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_100_to_0);
+            alphaAnim.setDuration(0L);
+            alphaAnim.setAnimationListener(this);
+            overlayView.startAnimation(alphaAnim);
+
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            lp.bottomMargin = 0;
+            bodyView.setLayoutParams(lp);
+        }
+    }
+
+    public void sendDeviceInfo(String biUserName, String deviceToken) {
+        Request request = super.getRequestFactory().createRequest(requestCallback);
+        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put((int) 54, deviceToken);
+        request.put((int) 0, biUserName);
+        // Fields are joined with ":;", with an empty field between the product name and the
+        // device. The layout is "Android <release>:;Android V<app
+        // version>:;VALLETRO:;:;<manufacturer> - <model>:;".
+        StringBuilder sb = new StringBuilder();
+        sb.append("Android " + android.os.Build.VERSION.RELEASE);
+        sb.append(":;");
+        sb.append("Android V" + getAppVersion());
+        sb.append(":;");
+        sb.append("VALLETRO");
+        sb.append(":;");
+        sb.append(":;");
+        sb.append(android.os.Build.MANUFACTURER + " - " + android.os.Build.MODEL);
+        sb.append(":;");
+        request.put((int) 640, sb.toString());
+        Util.logInfo("MainActivity", "Get builder info: " + sb.toString());
+        // The final argument is passed as false. Responses go to requestCallback, which ignores
+        // them.
+        super.sendRequestWithFlag((short) 555, request, false);
+    }
+
+    public void setLanguageCode(String code) {
+        headerFragment.setNewsIndicatorText(code);
+    }
+
+    public void runInBackground(String biUserName) {
+
+        // Each call starts a new thread, so bindUser runs off the UI thread and calls are not
+        // serialized.
+        new Thread(() -> bindUser(biUserName)).start();
+
+    }
+}

@@ -1,0 +1,726 @@
+package com.valletro.mwinner;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.config.FileUtils;
+import app.config.TaskCallback;
+import app.core2.AbstractRequestCallback;
+import app.core2.AppConfig;
+import app.data.SearchHistoryIntent;
+import app.data.TeletextIntent;
+import app.dialog.CmsResultDialogFragment;
+import app.dialog.FingerprintDialog;
+import app.dialog.ImageNoticeDialog;
+import app.dialog.LoginDialog;
+import app.dialog.NoticeHintsDialog;
+import app.dialog.NumberInputDialog;
+import app.dialog2.NumpadDialog;
+import app.dialog2.PopupWindowCenter;
+import app.fragment.AACloudFragment;
+import app.fragment.BaseFragment;
+import app.fragment.HomeMenuFragment;
+import app.fragment.RefreshableFragment;
+import app.fragment.StockChartFragment;
+import app.fragment.TitleBarFragment;
+import app.model.AccountInfo;
+import app.model.BrokerNameIntent;
+import app.model.Portfolio;
+import app.model4.LoginEntry;
+import app.model4.PlainIntentH;
+import app.adapter.PopupListAdapter;
+import app.popup.QuickActionPopup;
+import app.popup.TitledPopupWindow;
+import app.spread.SpreadManager;
+import social.WatchlistManager;
+import login.TwoFactorLoginDialog;
+import service.ServiceChecker;
+import network.Request;
+
+import com.valletro.android.dm.BaseActivity;
+import com.valletro.cms.R;
+
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Calendar;
+import org.w3c.dom.Document;
+
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
+        DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
+
+    public static boolean isAppInBackground;
+    public static int layoutMode = 4;
+    public static long lastActiveTime;
+    public static boolean initialized;
+    static SearchHistoryIntent launchIntent;
+    private static TeletextIntent accountInfo;
+    private static AccountInfo launchIntent2;
+    private static boolean calendarLoaded = false;
+    private NumpadDialog detailDialogFragment;
+    private NumberInputDialog fragmentThirdPage;
+    public LoginDialog fragmentDispatcher;
+    private TitledPopupWindow chartFragment2;
+    private NoticeHintsDialog navBar;
+    private QuickActionPopup chartView;
+    private PopupWindowCenter currentFragment;
+    private View contentView;
+    private TitleBarFragment headerFragment;
+    private HomeMenuFragment menuFragment;
+    private View overlayView;
+    private View bodyView;
+    private ListView listView, popupListView;
+    private PopupListAdapter popupAdapter, listAdapter;
+    private View loadingView;
+    private ArrayList<String> nameList;
+    protected Dialog loadingDialog;
+    private BrokerNameIntent currentRequest;
+    private ArrayList<Portfolio> portfolioList;
+    private ImageNoticeDialog imageNoticeDialog;
+    private WatchlistManager facebookHelper =
+            new WatchlistManager("YOUR_FACEBOOK_APP_ID");
+    private String userId = "";
+    private String accessToken = "";
+    private String deviceToken = "";
+    private String deviceToken2 = "";
+    private String appVersion = "";
+    /**
+     * lastPage starts at -1 and keeps that value if the version code cannot be read.
+     */
+    private int currentPage, lastPage = -1;
+    private boolean calendarFlag = false;
+    boolean checkBrokerage = false;
+    private boolean awaitingAlertSetup;
+    private String alertSymbol = "";
+    private String alertCondition = "";
+    private String alertTime = "";
+    String loginId = null;
+    String lastMessage = "";
+    private int countDownMillis = -1;
+    public TwoFactorLoginDialog loginManager;
+    private TaskCallback callbackTarget;
+
+    private Runnable fetchRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Each run starts a new BackgroundLoadTask with the single argument 0.
+            FileUtils.executeTask(new BackgroundLoadTask(), new Integer[]{0});
+        }
+    };
+
+    private AlertRegReceiver alertReceiver = null;
+    private boolean animationEnded = false;
+    /**
+     * Integer.MIN_VALUE marks the margin as unread until onCreate loads the dimension.
+     */
+    private int bodyMarginBottom = Integer.MIN_VALUE;
+
+    private Handler mainHandler = new Handler();
+
+    private RefreshableFragment.RefreshListener refreshListener = new RefreshableFragment.RefreshListener() {
+        @Override
+        public void onRefresh() {
+            MainActivity.this.showNoticeBox();
+        }
+    };
+
+    final Handler uiHandler = new Handler();
+
+    // Both outcomes of the request are ignored.
+    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
+        @Override
+        public void onResponse(Request request, Object result) {}
+
+        @Override
+        public void onError(Request request, Exception e) {}
+    };
+
+    public void showListPopupByRes(int titleRes, ArrayList<String> names, AdapterView.OnItemClickListener listener,
+            int selectedIndex) {
+        showListPopup(getString(titleRes), names, listener, selectedIndex);
+    }
+
+    public void setBodyPage(int position) {
+        menuFragment.updateSelectedItem(position);
+    }
+
+    public void refreshContent() {
+        headerFragment.showKeyboard();
+    }
+
+    public void showImageNotice(ArrayList<PlainIntentH> list) {
+        imageNoticeDialog = new ImageNoticeDialog();
+        imageNoticeDialog.setNotices(list, countDownMillis);
+        imageNoticeDialog.setListener(new ImageNoticeDialog.Listener() {
+            @Override
+            public void hide() {
+                showPopupHints();
+            }
+        });
+        // The notice cannot be dismissed by cancelling. Hiding it shows the popup hints next.
+        imageNoticeDialog.setCancelable(false);
+
+        if (imageNoticeDialog.getDialog() == null || !imageNoticeDialog.getDialog().isShowing()) {
+            imageNoticeDialog.show(getSupportFragmentManager(), "ImageNoticeDialog");
+        }
+    }
+
+    @Deprecated
+    public void showPortfolioLegacy(String title, ArrayList<Portfolio> list, TaskCallback callback, Integer... integers) {
+        savePortfolio(title, list, callback, false, integers);
+    }
+
+    public void dispatchEvent(int eventId) {
+        Util.logMessage("MainActivity", "dispatchEvent" + eventId);
+        // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
+        // The event still goes to the fragments afterwards.
+        if (eventId == 19) {
+            Util.logMessage("MainActivity", "requestCalendarSpecialDate: " +
+                    (calendarFlag || !calendarLoaded));
+            if (calendarFlag || !calendarLoaded) {
+                fetchData();
+            }
+        }
+        dispatchToFragments(eventId, null);
+    }
+
+    /**
+     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
+     * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
+     * second surface container gets it in every case.
+     */
+    public void dispatchToFragments(int eventId, View source) {
+        BaseFragment frag = (BaseFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container_body);
+        if (frag != null) {
+            frag.onEventClick(eventId, source);
+        } else if (getLayoutMode() == 2) {
+            Fragment f = getSupportFragmentManager().findFragmentById(
+                    R.id.container_surface);
+            if (f != null && f instanceof StockChartFragment) {
+                ((BaseFragment) f).onEventClick(eventId, source);
+            }
+        }
+        frag = (BaseFragment) getSupportFragmentManager().findFragmentById(
+                R.id.container_surface_2);
+        if (frag != null && frag instanceof AACloudFragment) {
+            frag.onEventClick(eventId, source);
+        }
+    }
+
+    @Override
+    public void onCancel() {}
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.text_view_indices_bar_disclaimer) {
+            showDisclaimer();
+        }
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+    
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+    
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        if (menuFragment != null) {
+            Util.logMessage("MainActivity", "animation end: " + animationEnded);
+            if (animationEnded) {
+                menuFragment.setMenuVisibility(View.GONE);
+            } else {
+                menuFragment.setMenuVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    public void showDisclaimer() {
+        Bundle data = new Bundle();
+        // Languages 0, 1 and 2 select the EN, SC and TC page. Any other value leaves "message"
+        // unset.
+        int language = launchIntent.getIntExtra("language", 0);
+        switch (language) {
+            case 0:
+                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_EN.html");
+                break;
+            case 1:
+                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_SC.html");
+                break;
+            case 2:
+                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_TC.html");
+                break;
+        }
+        data.putString("main_title", getString(R.string.setting_disclaimer));
+        data.putBoolean("flag", false);
+        data.putBoolean("disclaimer", true);
+        openPageWithBundle(57, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On a rooted device only the error dialog is set up. The early return skips
+        // setContentView and every other step, and closing the dialog finishes the activity.
+        if (Util.isRooted()) {
+            Util.showSuccessFailSimple(getSupportFragmentManager(),
+                    getString(R.string.cms_activity_is_root_error_message), false, new CmsResultDialogFragment.CloseListener() {
+                        @Override
+                        public void onClosed() {
+                            MainActivity.this.finish();
+                        }
+                    });
+            return;
+        }
+        // Session cookies are cleared every time this activity is created.
+        CookieSyncManager.createInstance(this);
+        CookieManager.getInstance().removeSessionCookie();
+        MWinnerApplication application = ((MWinnerApplication) getApplication());
+        application.setStarted(false);
+        setPageOffset(getResources().getConfiguration().orientation);
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        // && binds tighter than ||, so this reads as (narrow and not a tablet) or layout mode 2.
+        // For example, 1080 px at density 3.0 is exactly 360 dp, which is not below 360, so such a
+        // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
+        if (dm.widthPixels / dm.density < 360 &&
+                getString(R.string.is_tablet).equals("false") || getLayoutMode() == 2) {
+            isAppInBackground = false;
+        } else {
+            isAppInBackground = true;
+            layoutMode = 5;
+        }
+        // The settings are static and loaded only once per process, so later creations reuse the
+        // copy held in memory.
+        if (launchIntent == null) {
+            launchIntent = AppSettingsStore.loadAppSettings(this);
+        }
+        if (accountInfo == null) {
+            accountInfo = AppSettingsStore.loadChartSettings(this);
+        }
+        try {
+            appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            lastPage = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        int lpc = launchIntent.getIntExtra("app_version_code", 0);
+        // lastPage holds the installed version code, or stays -1 if the package lookup failed. Any
+        // mismatch with the stored code, which defaults to 0, resets the listed settings and saves
+        // each one.
+        if (lastPage != lpc) {
+            Util.logMessage("MainActivity", "reset");
+            launchIntent.putExtra("app_version_code", lastPage);
+            AppSettingsStore.saveAppVersionCode(this, launchIntent);
+            launchIntent.putExtra("last_access_page", -1);
+            AppSettingsStore.saveLastAccessPage(this, launchIntent);
+            // This is cleared and acted on further down in onCreate, so that call runs only on a
+            // launch where the version code changed.
+            awaitingAlertSetup = true;
+            launchIntent.putExtra("show_hkquote_animation", true);
+            AppSettingsStore.saveShowHkquoteAnimation(this, launchIntent);
+            launchIntent.putExtra("related_cbbc_stock_code", 110000);
+            launchIntent.putExtra("related_warrant_stock_code", 110000);
+            launchIntent.putExtra("related_cbbcs_position", new int[] { 2 });
+            launchIntent.putExtra("related_warrants_position", new int[] { 2 });
+            AppSettingsStore.saveRelatedStockCodes(this, launchIntent);
+            AppSettingsStore.saveDataTypePositions(this, launchIntent);
+
+            launchIntent.putExtra("skip_login_disclaimer", false);
+            AppSettingsStore.saveSkipLoginDisclaimer(this, launchIntent);
+        }
+        if (getString(R.string.is_tablet).equals("true")) {
+            // The limit scales with density. For example, density 2.0 gives 332 px.
+            AppUrls.defaultLimit = (int) (166 * dm.density);
+        }
+
+        // A stored up_down_color of 0 gives a multiplier of 1; any other value gives -1.
+        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        Util.themeIndex = launchIntent.getIntExtra("theme", 0);
+        Util.languageIndex = launchIntent.getIntExtra("font_size", 2);
+        Util.setAppLanguage(this, launchIntent.getIntExtra("language", 2));
+
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                == PackageManager.PERMISSION_GRANTED) {
+            // The gender value is written only with storage permission and only when no "pref"
+            // document could be loaded.
+            int value = launchIntent.getIntExtra("user_gender", 0);
+            Document doc = Util.loadXmlFile("pref");
+
+            if (doc == null) {
+                final String key = "gender";
+                String string = "" + value;
+                Document originalDoc = doc;
+                Document document = Util.setXmlValue(originalDoc, key, string);
+                Util.saveXmlFile("pref", document);
+            }
+        }
+
+        setContentView(R.layout.activity_main);
+        // The shared format rounds half up. For example, 2.5 rounded to an integer gives 3, where
+        // the default HALF_EVEN would give 2.
+        AppConfig.decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
+
+        contentView = findViewById(R.id.container_header);
+        overlayView = findViewById(R.id.container_menu);
+        bodyView = findViewById(R.id.container_body);
+        if (getLayoutMode() == 2) {
+        	hideBottomBar();
+        }
+
+        loadingDialog = new Dialog(this, R.style.loadingProgressDialog);
+        loadingDialog.setContentView(R.layout.loading_progress_bar);
+        loadingDialog.setCancelable(true);
+        Util.applyThemeIndex(this, launchIntent.getIntExtra("theme", 0));
+        
+        ((MWinnerApplication) getApplication()).setActivity(this);
+
+        bodyMarginBottom = getResources().getDimensionPixelOffset(R.dimen.body_margin_bottom);
+
+        alertReceiver = new AlertRegReceiver();
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.valletro.cms.action.ALERT_REG");
+        filter.addAction("com.valletro.cms.action.ALERT_UN_REG");
+        // Not exported, so only broadcasts sent from inside this app reach the receiver. It must
+        // be registered before anything that may send the registration result.
+        ContextCompat.registerReceiver(this, alertReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        if (awaitingAlertSetup) {
+            awaitingAlertSetup = false;
+            com.google.android.gcm.GCMRegistrar.o(this);
+        }
+
+        // permitAll lifts StrictMode thread checks, so disk and network work on the main thread is
+        // not flagged.
+        StrictMode
+                .setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+
+        if (ServiceChecker.isAvailable(this)) {
+            handleServiceError();
+        }
+
+        // initialized is static and outlives this activity instance. Only the first creation in a
+        // process builds the landing page; later creations restore fragments instead.
+        if (!initialized) {
+            initialized = true;
+            checkBrokerage = false;
+
+            launchIntent.putExtra("display_zoom_indicator", false);
+            launchIntent.putExtra("display_rotate_box", false);
+            AppSettingsStore.saveDisplayRotateBox(this, launchIntent);
+
+            onNetworkReady();
+            SpreadManager.getInstance().ensureLoaded();
+
+            String brokerageStore = launchIntent.getStringExtra("cms_brokerage");
+            long brokerageStoreDate = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0L);
+            // The brokerage JSON is fetched when nothing is stored, when no save time was
+            // recorded, or when the save falls on an earlier calendar day. A save from today is
+            // reused.
+            if (brokerageStore == null || brokerageStore.isEmpty()) {
+                fetchBrokerageJson();
+            } else {
+                if (brokerageStoreDate != 0L) {
+                    Calendar todayCalendar = Calendar.getInstance();
+                    Calendar lastSaveDateCalendar = Calendar.getInstance();
+                    lastSaveDateCalendar.setTimeInMillis(brokerageStoreDate);
+
+                    int yearDiff = todayCalendar.get(Calendar.YEAR) - lastSaveDateCalendar.get(Calendar.YEAR);
+                    int dayOfYearDiff = todayCalendar.get(Calendar.DAY_OF_YEAR) - lastSaveDateCalendar.get(Calendar.DAY_OF_YEAR);
+                    // The day difference treats every year as 365 days. For example, saved on day
+                    // 365 of last year and today is day 1: 1*365 + (1 - 365) = 1, so the data is
+                    // refetched. Saved earlier today gives 0, so nothing is fetched.
+                    int diff = (yearDiff * 365) + dayOfYearDiff;
+
+                    if (diff > 0) {
+                        fetchBrokerageJson();
+                    }
+                } else if (brokerageStoreDate == 0L) {
+                    fetchBrokerageJson();
+                }
+            }
+
+            // A stack with at least one entry is replaced by the single page 62, and an empty
+            // stack is kept. The next check then prepends the last accessed page.
+            ArrayList<Integer> stack = launchIntent.getIntegerArrayListExtra("page_stack");
+            if (stack.size() >= 1) {
+                stack = new ArrayList<Integer>();
+                stack.add(62);
+                launchIntent.putExtra("page_stack", stack);
+            }
+            // For example, last_access_page 5 turns [62] into [5, 62]. A value of -1, which is
+            // what a version change stores, leaves [62] as is.
+            if (stack.size() == 1 && stack.get(0) == 62) {
+                int i = launchIntent.getIntExtra("last_access_page", -1);
+                if (i != -1) {
+                    stack.add(0, i);
+                    launchIntent.putExtra("page_stack", stack);
+                }
+            }
+            AppSettingsStore.savePageStack(this, launchIntent);
+
+            Fragment fragment = createFragment(58);
+            // The saved instance state is passed to the landing fragment as its arguments.
+            if (savedInstanceState != null) {
+                fragment.setArguments(savedInstanceState);
+            }
+
+            // Any fragment still attached to these containers is removed in the same transaction
+            // that adds the landing fragment, so the landing page starts alone.
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            if (getSupportFragmentManager().findFragmentById(R.id.container_header) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_header));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_menu) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_menu));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_body) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_body));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_market_overview) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(
+                        R.id.container_market_overview));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_surface) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_surface));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_surface_2) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_surface_2));
+            }
+
+            ft.add(R.id.container_landing, fragment, fragment.getClass().getCanonicalName());
+            ft.commit();
+            // Runs the commit now so the landing fragment is attached before onCreate returns.
+            getSupportFragmentManager().executePendingTransactions();
+        } else {
+            checkBrokerage = true;
+            restoreFragmentsAndPage();
+        }
+
+        try {
+            String preVersionName = launchIntent.getStringExtra("app_version_name");
+            String newVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+
+            // check has the app updated compare with last save version name
+            if (!preVersionName.equals(newVersionName)) {
+                launchIntent.putExtra("app_version_name", newVersionName);
+
+                launchIntent.putExtra("finish_watch_list_tutorial", false);
+                AppSettingsStore.saveAppVersionName(this, launchIntent);
+                AppSettingsStore.saveFinishWatchListTutorial(this, launchIntent);
+
+                Util.logInfo("MainActivity", "Version name not match: " + preVersionName + ", " + newVersionName);
+            } else {
+                Util.logInfo("MainActivity", "Version name match: " + preVersionName + ", " + newVersionName);
+            }
+        } catch (Exception e) {
+        }
+
+        // The network is checked once, at creation. updateSafely runs 3 seconds later only if the
+        // device was connected then.
+        if (Util.isNetworkConnected(getBaseContext())) {
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    updateSafely();
+                }
+            };
+            Handler handler = new Handler();
+            handler.postDelayed(runnable, 3000);
+        }
+    }
+
+    public void showMainDialog() {
+        Util.handleLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
+    }
+
+    public void showPickerDialog(final int mode) {
+        // Mode 0 uses this activity's loginId and lastMessage; every other mode uses the default
+        // pair.
+        LoginEntry entry = PickerDefaults.getDefaultPair();
+        final FingerprintDialog dialog = FingerprintDialog.newInstance(mode,
+                mode == 0 ? loginId : entry.loginId,
+                mode == 0 ? lastMessage : entry.lastMessage);
+        dialog.setListener(new TouchIdLoginCallback(this, mode));
+        dialog.show(getSupportFragmentManager(), FingerprintDialog.TAG);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+        // Only request code 12345 is handled here; every other result goes to facebookHelper. A
+        // symbol of 0 means no stock was picked, and then nothing is opened.
+        if (requestCode != 12345) {
+        	facebookHelper.onActivityResult(requestCode, resultCode, data);
+        } else {
+            Util.logMessage("MainActivity", "requestCode:" + requestCode);
+            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+            lastActiveTime = System.currentTimeMillis();
+            if (data != null && data.getIntExtra("symbol", 0) != 0) {
+                launchIntent.addLatestSearch(data.getIntExtra("symbol", 0));
+                launchIntent.putExtra("last_quote", data.getIntExtra("symbol", 0));
+                accountInfo = AppSettingsStore.loadChartSettings(this);
+                openPage(0);
+            }
+        }
+    }
+    
+    public void sendPortfolio(ArrayList<Portfolio> portfolio) {
+        // A null or empty list returns early, so it never overwrites the stored portfolio. The
+        // same rule holds for the SH and US variants.
+        if (portfolio == null || portfolio.size() == 0) {
+            return;
+        }
+    	launchIntent.putParcelableArrayListExtra("my_portfolio", portfolio);
+        AppSettingsStore.saveMyPortfolioHk(this, launchIntent);
+    }
+    
+    public void sendPortfolioSh(ArrayList<Portfolio> portfolio) {
+        sendPortfolioShFlagged(portfolio, false);
+    }
+    
+    public void sendPortfolioShFlagged(ArrayList<Portfolio> portfolio, boolean flag) {
+        if (portfolio == null || portfolio.size() == 0) {
+            return;
+        }
+    	launchIntent.putParcelableArrayListExtra("my_portfolio_sh", portfolio);
+        AppSettingsStore.saveMyPortfolioSh(this, launchIntent);
+    }
+
+    public void sendPortfolioUs(ArrayList<Portfolio> portfolio) {
+        sendPortfolioUsFlagged(portfolio, false);
+    }
+    
+    public void sendPortfolioUsFlagged(ArrayList<Portfolio> portfolio, boolean flag) {
+        if (portfolio == null || portfolio.size() == 0) {
+            return;
+        }
+        launchIntent.putExtra("my_portfolio_us", portfolio);
+        AppSettingsStore.saveMyPortfolioUs(this, launchIntent);
+    }
+
+    public void setTextOnUiThread(final TextView container, final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showTextInView(container, message);
+            }
+        });
+    }
+    
+    public void showPopupDialog(final String title, final View container) {
+        // One PopupWindowCenter is reused for every popup; each call only replaces its content and
+        // title.
+        if (currentFragment == null) {
+            currentFragment = new PopupWindowCenter();
+        }
+        currentFragment.setContentView(container);
+        currentFragment.setTitle(title);
+        currentFragment.show(getSupportFragmentManager(), PopupWindowCenter.class.getCanonicalName());
+    }
+    
+    public void showListPopup(final String title, final ArrayList<String> names,
+            final AdapterView.OnItemClickListener listener, int selectedIndex) {
+        // The popup view and its adapter are built once. The adapter is backed by nameList, so
+        // clearing and refilling that list is what updates the rows.
+        if (loadingView == null) {
+            loadingView = LayoutInflater.from(this)
+                    .inflate(R.layout.popup_content_list_view, null, false);
+        }
+        popupListView = (ListView) loadingView.findViewById(R.id.list_view);
+
+        if (nameList == null || popupAdapter == null) {
+            nameList = new ArrayList<>();
+            popupAdapter = new PopupListAdapter(this, nameList);
+            popupListView.setAdapter(popupAdapter);
+        }
+        popupListView.setOnItemClickListener(listener);
+        nameList.clear();
+        nameList.addAll(names);
+        popupAdapter.setSelectedIndex(selectedIndex);
+        popupAdapter.notifyDataSetChanged();
+        showPopupDialog(title, loadingView);
+    }
+    
+    public boolean hasLaunchIntent() {
+        return launchIntent2 != null;
+    }
+    
+    public boolean isDialogShowing() {
+        return loadingDialog.isShowing();
+    }
+    
+    public void cancelDialog() {
+        if (chartView != null) {
+        	chartView.dismiss();
+        }
+    }
+    
+    /**
+     * Access levels 0 and 1 deny access, and any other level grants it. Without account info the
+     * answer is false. The US and full-access checks follow the same rule.
+     */
+    public boolean hasShAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_sh", 0) != 0
+                && launchIntent2.getIntExtra("access_level_sh", 0) != 1;
+    }
+    
+    public boolean hasUsAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_us", 0) != 0
+                && launchIntent2.getIntExtra("access_level_us", 0) != 1;
+    }
+    
+    public boolean hasFullAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level", 0) != 0
+                && launchIntent2.getIntExtra("access_level", 0) != 1;
+    }
+    
+    public boolean isSpecialCode(int stockCode) {
+        // Codes of 500 and above count, and so does 95. For example, 499 returns false.
+        return stockCode >= 500 || stockCode == 95;
+    }
+
+        /**
+         * A registration broadcast stores its regID in deviceToken2. An unregistration broadcast
+         * is received but changes nothing.
+         */
+        private class AlertRegReceiver extends BroadcastReceiver {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Util.logMessage("MainActivity", "GCMReceiver onReceive:" + intent
+                    .getStringExtra("regID"));
+                if ("com.valletro.cms.action.ALERT_REG".equals(intent.getAction())) {
+                    deviceToken2 = intent.getStringExtra("regID");
+                } else if ("com.valletro.cms.action.ALERT_UN_REG".equals(intent.getAction())) {
+                }
+            }
+        }
+}

@@ -1,0 +1,27 @@
+package com.valletro.mwinner;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import app.dialog.ForceUpgradeDialog;
+
+class OpenStoreListener implements ForceUpgradeDialog.ForceUpgradeListener {
+
+    final VersionCheckCallback callback;
+    final String url;
+
+    @Override
+    public void onUpdate() {
+        String str = url;
+        callback.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    OpenStoreListener(VersionCheckCallback callback, String url) {
+        this.callback = callback;
+        this.url = url;
+    }
+}

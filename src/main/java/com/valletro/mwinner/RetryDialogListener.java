@@ -1,0 +1,23 @@
+package com.valletro.mwinner;
+
+import app.dialog.ChangePasswordAlertDialog;
+
+class RetryDialogListener implements ChangePasswordAlertDialog.ChangePasswordAlertListener {
+
+    final TouchIdLoginCallback callback;
+
+    @Override
+    public void onConfirm() {
+        callback.activity.showChangePasswordDialog(false);
+    }
+
+    @Override
+    public void onCancel() {
+        callback.activity.showMainDialog();
+        callback.activity.requestLogin();
+    }
+
+    RetryDialogListener(TouchIdLoginCallback b) {
+        callback = b;
+    }
+}

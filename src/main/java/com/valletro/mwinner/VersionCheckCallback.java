@@ -1,0 +1,64 @@
+package com.valletro.mwinner;
+
+import android.content.pm.PackageInfo;
+
+import net.HttpClient;
+import app.util.Version;
+
+import org.json.JSONObject;
+
+class VersionCheckCallback implements HttpClient.ResultCallback {
+
+    final MainActivity activity;
+
+    @Override
+    public void onFailure(String arg0) {
+        if (!activity.checkBrokerage) {
+            activity.loadImageNotice();
+        }
+    }
+
+    private void parseVersionResponse(String result) {
+        try {
+            JSONObject versionJson = new JSONObject(result);
+            Version forceVersion = new Version(versionJson.optString("android_app_version"));
+            Version warningVersion = new Version(versionJson.optString("minor_android_app_version"));
+            String str = versionJson.optString("playstore_url");
+
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            Version localVersion = new Version(packageInfo.versionName);
+
+            DialogUtils.logMessage("MainActivity", "force upgrade version: " + versionJson.optString("android_app_version") + ", warning upgrade version: " + versionJson.optString("minor_android_app_version") + ", local version: " + packageInfo.versionName + ", play store url: " + versionJson.optString("playstore_url"));
+
+            // Below the forced version the upgrade is mandatory, below the warning version it is optional
+            if (localVersion.compareTo(forceVersion) == -1) {
+                activity.showForceUpgradeDialog(false, new OpenStoreListener(this, str));
+            } else if (localVersion.compareTo(warningVersion) == -1) {
+                activity.showForceUpgradeDialog(true, new DownloadPageListener(this));
+            } else if (!activity.checkBrokerage) {
+                activity.loadImageNotice();
+            }
+        } catch (Exception e) {
+            DialogUtils.logMessage("MainActivity", e.getMessage());
+
+            if (!activity.checkBrokerage) {
+                activity.loadImageNotice();
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(String arg0, Object arg1) {
+        String result = arg1.toString();
+        activity.runOnUiThread(() -> parseVersionResponse(result));
+    }
+
+    @Override
+    public void onHostUnknown() {
+        activity.loadImageNotice();
+    }
+
+    VersionCheckCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,663 @@
+package com.valletro.mwinner.fragment;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+
+import app.config.FileUtils;
+import app.data.SearchHistoryIntent;
+import app.data.TeletextIntent;
+import fragment.BaseFragment;
+import app.model.PairedFlagIntent;
+import app.model.Response;
+import app.theme.ResourceIdSets;
+
+import watchlist.WatchlistManager;
+
+import com.valletro.cms.R;
+import com.valletro.mwinner.AppSettingsStore;
+import com.valletro.mwinner.AppUrls;
+import com.valletro.mwinner.MainActivity;
+import com.valletro.mwinner.NewsContentPhotosActivity;
+import com.valletro.mwinner.Util;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NewsContentFragment extends BaseFragment implements AdapterView.OnItemClickListener, View.OnTouchListener {
+	
+	public class WebAppInterface {
+		
+		WebAppInterface() {
+		}
+		
+		// Values arrive in the order they are requested in onPageFinished.
+		@JavascriptInterface
+        public void getHTMLbyID(String value) {
+            Util.logMessage(NewsContentFragment.this.className, "getHTMLbyID:"+value);
+            if (titleText == null)
+            	titleText = value;
+            else if (bodyText == null)
+            	bodyText = value;
+            else if (timestampText == null)
+            	timestampText = value;
+            else if (sourceText == null)
+            	sourceText = value;
+            else if (mainSiteLink == null)
+            	mainSiteLink = value;
+        }
+		
+		@JavascriptInterface
+        public void getPhotoJson(String json) {
+			Util.logMessage(NewsContentFragment.this.className, "getPhotoJson:"+json);
+            try {
+            	JSONArray array = new JSONArray(json);
+            	photoUrls = new String[array.length()];
+        		for (int i = 0; i < array.length(); i++) {
+        			JSONObject object = array.optJSONObject(i);
+        			photoUrls[i] = object.optString("image");
+        		}
+			} catch (JSONException e) {
+				Util.logException(e);
+			}
+        }
+    }
+	
+	private SearchHistoryIntent bundle;
+	
+	private static final int[] fontSizesLarge = { 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38 };
+	private static final int[] fontSizesSmall = { 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34 };
+	
+	private boolean resumeReload = true;
+	private boolean needsInitialLoad = false;
+
+	private WebView webView;
+	
+	private String sourceId;
+	private String newsId;
+	private String categoryId;	
+	private String marketId;
+	
+	private boolean firstRequest = true;
+	
+	private String titleText = null;
+	private String bodyText = null;
+	private String timestampText = null;
+	private String sourceText = null;
+	private String mainSiteLink = null;
+	
+	private int pageNo;
+	
+	private WebViewClient webViewClient = new WebViewClient() {
+		
+		@Override
+    	public void onPageFinished(WebView view, String url) {
+			Util.logMessage(className, "onPageFinished:"+url);
+			
+			CookieSyncManager.getInstance().sync();
+			int fontSizeLevel = bundle.getIntExtra("news_font_size", 3) - 1;
+			webView.loadUrl("javascript:updateFontSizeLevel(" + fontSizeLevel + ")");
+			
+			webView.loadUrl("javascript:getPhotoJson()");
+			webView.loadUrl("javascript:getHTMLbyID(\"news_header\")");
+        	webView.loadUrl("javascript:getHTMLbyID(\"news_content\")");
+        	webView.loadUrl("javascript:getHTMLbyID(\"news_timestamp\")");
+        	webView.loadUrl("javascript:getHTMLbyID(\"news_source\")");
+        	webView.loadUrl("javascript:getHTMLbyID(\"news_mainsitelnk\")");
+        }    	
+		
+		@Override
+	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Util.logMessage(className, "url:"+url);
+			
+			Uri uri = Uri.parse(url);			
+			
+			if(uri.getScheme()!=null && uri.getScheme().equals("mwinner")){
+				
+				String target = uri.getQueryParameter("target");
+				
+				if ("quote".equals(target)) {
+					MainActivity activity = (MainActivity) getActivity();
+					
+					if (activity != null && !activity.isLocked()) {
+						handler14.removeCallbacks(delayedTapReset);
+						Util.logMessage(className, "stock code:" + uri.getQueryParameter("stockcode"));
+						try {
+							int stockCode = Integer.parseInt(uri.getQueryParameter("stockcode"));
+							bundle.addLatestSearch(stockCode);
+							bundle.putExtra("last_quote", stockCode);
+							AppSettingsStore.saveLatestSearch(activity, bundle);
+							
+							int defaultQuoteType = bundle.getIntExtra("default_quote_type", 2);
+							switch (defaultQuoteType) {
+							case 0:
+								if (bundle.getIntExtra("last_access_quote", 2) == 1)
+									activity.showPage(84);
+								else
+									activity.showPage(0);
+								break;
+							case 1:
+								activity.showPage(84);
+								break;
+							case 2:
+								activity.showPage(0);
+								break;
+							default:
+								break;
+							}
+						} catch (Exception e) {
+						}
+					}
+				} else if ("stockchart".equals(target)) {
+					MainActivity activity = (MainActivity) getActivity();
+					
+					if (activity != null && !activity.isLocked()) {
+						handler14.removeCallbacks(delayedTapReset);
+						if("HK".equals(uri.getQueryParameter("market"))){
+							Util.logMessage(className, "symbol:" + uri.getQueryParameter("symbol"));
+							Util.logMessage(className, "index:" + uri.getQueryParameter("index"));
+							//call chart page
+							try {
+								if(uri.getQueryParameter("index")!=null){
+									TeletextIntent out = activity.getTeletextIntent();
+									out.putExtra("from_page", 33);
+									out.putExtra("stock_id", uri.getQueryParameter("index"));
+									AppSettingsStore.saveStockIds(activity, out);
+								}else if(uri.getQueryParameter("symbol")!=null){
+									TeletextIntent out = activity.getTeletextIntent();
+									out.putExtra("from_page", 33);
+									out.putExtra("stock_id", uri.getQueryParameter("symbol"));
+									AppSettingsStore.saveStockIds(activity, out);
+								}
+								
+								activity.showPage(8);
+							} catch (Exception e) {
+							}
+						}
+					}
+				} else if ("newscontent".equals(target)) {
+					MainActivity activity = (MainActivity) getActivity();
+					
+					if (activity != null && !activity.isLocked()) {
+						handler14.removeCallbacks(delayedTapReset);
+						sourceId = uri.getQueryParameter("sourceID");
+						newsId = uri.getQueryParameter("newsID");
+						
+						categoryId = uri.getQueryParameter("categoryid");
+						marketId = uri.getQueryParameter("market_id");
+						
+						titleText = null;
+						bodyText = null;
+						timestampText = null;
+						sourceText = null;
+						mainSiteLink = null;
+						
+						firstRequest = false;
+						
+						webView.loadUrl(buildNewsUrl());
+						
+						onRequestPrepared(null);
+					}
+				} else if ("preventexpandtrigger".equals(target)) {
+					MainActivity activity = (MainActivity) getActivity();
+					
+					if (activity != null && !activity.isLocked())
+						handler14.removeCallbacks(delayedTapReset);
+					
+					String redirectAction = uri.getQueryParameter("redirect_action");
+					if (redirectAction != null && !redirectAction.trim().equals(""))
+						webView.loadUrl("javascript:" + redirectAction);
+					else {
+						String redirectUrl = uri.getQueryParameter("redirect_url");
+						if (redirectUrl != null && !redirectUrl.trim().equals(""))
+							webView.loadUrl(redirectUrl);
+					}
+				} else if ("historyback".equals(target)) {
+					MainActivity activity = (MainActivity) getActivity();
+					
+					if (activity != null && !activity.isLocked()) {
+						handler14.removeCallbacks(delayedTapReset);
+						webView.goBack();
+					}
+				}
+				
+				if(uri.getPath().contains("Tap")){
+					handler14.removeCallbacks(delayedTapReset);
+					Util.logMessage(className, "news content tag:"+uri.getPath()+"|index:"+uri.getQueryParameter("index"));
+					Intent intent = new Intent(getActivity(), NewsContentPhotosActivity.class);
+					intent.putExtra("news_content_news_id", newsId);
+					intent.putExtra("photo_count", photoUrls.length);
+					intent.putExtra("photo_position", Integer.parseInt(uri.getQueryParameter("index")));
+					intent.putExtra("photo_url", photoUrls);					
+					resumeReload = false;
+					startActivity(intent);
+				}else if(uri.getHost().contains("PhotoSlider")){
+					handler14.removeCallbacks(delayedTapReset);
+				}
+				
+			}
+			return true;
+	    }
+
+	};
+	
+	private String[] photoUrls;
+	
+	private boolean touchMoved;
+	private int touchDownY, touchDownX;
+	
+	private boolean lastLocked = false;
+	
+	private Handler handler14 = new Handler();
+	private Runnable delayedTapReset = new Runnable() {
+
+		@Override
+		public void run() {
+		}
+
+	};
+	
+	private class CleanUpOldDirTask extends AsyncTask<File, Void, Void> {
+		
+		private void deleteRecursively(File dir) {
+			if (dir.isDirectory())
+				for (File child : dir.listFiles()) {
+					Util.logMessage(className, "delete file:" + child.getAbsolutePath());
+					deleteRecursively(child);
+				}
+			dir.delete();
+		}
+
+		@Override
+		protected Void doInBackground(File... params) {
+			Util.logMessage(className, "CleanUpOldDirTask start");
+			deleteRecursively(params[0]);
+			return null;
+		}
+
+	}
+	
+	private final Object diskCacheLock = new Object();
+	
+	private class DiskCacheInitTask extends AsyncTask<File, Void, Void> {
+
+		@Override
+		protected Void doInBackground(File... params) {
+			synchronized (diskCacheLock) {
+				if (bundle.getBooleanExtra("init_disk_cache", true)) {
+					String newsPhotoCacheDir = Util.getNewsPhotoCacheDir(getActivity());
+					Util.logMessage(className, "news photos cache path:" + newsPhotoCacheDir);
+					File newsPhotoDir = new File(newsPhotoCacheDir);
+					if (newsPhotoDir.exists()) {
+						// Move the old cache aside and delete it in the background
+						File oldDir = new File(newsPhotoCacheDir + "_tmp");
+						newsPhotoDir.renameTo(oldDir);
+						FileUtils.execute(new CleanUpOldDirTask(), new File[] { oldDir });
+						newsPhotoDir = new File(newsPhotoCacheDir);
+					}
+					newsPhotoDir.mkdir();
+					bundle.putExtra("init_disk_cache", false);
+				}
+				diskCacheLock.notifyAll();
+				return null;
+			}
+		}
+		
+	}
+	
+	@Override
+	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_news_content,
+				container, false);
+		
+		webView = (WebView) view.findViewById(R.id.web_view);
+		
+		return view;
+		
+	}
+
+	@Override
+	protected PairedFlagIntent createModel(int pageId) {
+		return null;
+	}
+
+	@Override
+	protected void initViews(View view) {
+	}
+	
+	@Override
+	protected void initData(Bundle savedInstanceState) {
+		super.initData(savedInstanceState);
+		bundle = ((MainActivity) getActivity()).getSearchHistoryIntent();
+		setPageType(bundle.getIntExtra("page_type", 1));
+		marketId = bundle.getStringExtra("temp_news_market_id");
+		newsId = bundle.getStringExtra("news_content_news_id");
+		if (bundle.hasExtra("news_headline_category_id")) {
+			categoryId = bundle.getStringExtra("news_headline_category_id");
+			sourceId = bundle.getStringExtra("news_content_source_id");
+		} else {
+			categoryId = "";
+			sourceId = bundle.getStringExtra("news_content_source_id");
+		}
+		firstRequest = true;
+		needsInitialLoad = true;
+		pageNo = bundle.getIntExtra("news_content_page_no", 1);
+		new DiskCacheInitTask().execute(new File[0]);
+	}
+	
+	@Override
+	protected void bindListeners(View view) {
+		
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		webView.setOnTouchListener(this);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setSavePassword(false);
+		webView.setWebViewClient(webViewClient);
+		webView.setBackgroundColor(
+				getResources().getColor(ResourceIdSets.idSet1[Util.themeIndex]));
+		
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+	        public boolean onConsoleMessage(ConsoleMessage cm) {
+	        	return super.onConsoleMessage(cm);
+	        }
+	    });
+		Util.removeJsInterfaces(webView);
+		webView.addJavascriptInterface(new WebAppInterface(), "AndroidFunction");
+		
+	}
+	
+	public String buildNewsUrl() {
+		MainActivity activity = (MainActivity) getActivity();
+		bundle.markNewsRead(sourceId + newsId);
+		AppSettingsStore.saveReadNews(getActivity(), bundle);
+		int upDownColor = bundle.getIntExtra("up_down_color", 0);
+		int changeStyleColor = 1;
+		switch (upDownColor) {
+		case 0:
+			changeStyleColor = 1;
+			break;
+		case 1:
+			changeStyleColor = 2;
+			break;
+		default:
+			break;
+		}
+		
+		int themeStyle = 3;
+		switch (Util.themeIndex) {
+		case 0:
+			themeStyle = 3;
+			break;
+		case 1:
+			themeStyle = 4;
+			break;
+		case 2:
+			themeStyle = 6;
+			break;
+		case 3:
+			themeStyle = 5;
+			break;
+		default:
+			break;
+		}
+		
+        int dataType = 0;
+        if (activity != null && activity.isRealTimeMode()){
+    	   dataType = 1;
+        }
+		String firstRequestString = "";
+		if (firstRequest) {
+			firstRequestString = "&isfirstreq=1";
+		}
+		
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int width = (int) (metrics.widthPixels / metrics.density);
+        
+        String url = AppUrls.newsContentUrl 
+        + firstRequestString + "&sourceid=" + sourceId + "&categoryid=" + categoryId + "&market_id=" + marketId + "&newsid=" + newsId + "&datatype=" + dataType
+        + "&width=" + width + "&language=" + AppUrls.languageCodes[bundle.getIntExtra("language", 0)]
+        + "&chgstyle=" + changeStyleColor + "&style=" + themeStyle;
+        
+        if (getString(R.string.is_tablet).equalsIgnoreCase("true"))
+        	url += "&enableviewport=0";
+        
+        Util.logMessage(className, url);
+        return url;
+	}
+	
+	@Override
+	public void onRequestPrepared(PairedFlagIntent dto) {
+		String googleAnalysisTag = null;
+		if("SH".equals(marketId)){
+			googleAnalysisTag = "Ashare_news_content";
+		}else if (sourceId.equals("AAFN"))
+			googleAnalysisTag = "aafn0";
+		else if (sourceId.equals("AAMM"))
+			googleAnalysisTag = "aamm0";
+		else
+			googleAnalysisTag = "aafn0";
+			
+		MainActivity activity = (MainActivity) getActivity(); 
+		int language = activity.getSearchHistoryIntent().getIntExtra("language", 0);
+		
+		String prefix = activity.getAnalyticsPrefix(activity.isRealTimeMode(), language);
+		googleAnalysisTag = prefix + googleAnalysisTag;
+		activity.sendAnalyticsScreen(googleAnalysisTag);
+	}
+
+	@Override
+	public void onResponse(Response response) {
+		
+	}
+
+	@Override
+	public void onReceiveEvent(int message) {
+		int fontSizeLevel = bundle.getIntExtra("news_font_size", 3);
+		
+		switch (message) {
+		case 6:
+			if (++fontSizeLevel <= 11) {
+				bundle.putExtra("news_font_size", fontSizeLevel);
+				AppSettingsStore.saveNewsFontSize(getActivity(), bundle);
+				webView.loadUrl("javascript:updateFontSizeLevel(" + (fontSizeLevel - 1) + ")");
+			}
+			break;
+		case 7:
+			if (--fontSizeLevel >= 1) {
+				bundle.putExtra("news_font_size", fontSizeLevel);
+				AppSettingsStore.saveNewsFontSize(getActivity(), bundle);
+				webView.loadUrl("javascript:updateFontSizeLevel(" + (fontSizeLevel - 1) + ")");
+			}
+			break;
+		default:
+			super.onReceiveEvent(message);
+			break;
+		}
+	}
+
+	@Override
+	public void onEventClick(int eventType, View view) {
+		switch (eventType) {
+		case 8:
+			if (Util.isQnxDevice())
+				shareNews();
+			else
+				((MainActivity) getActivity()).showPopupWindow(
+						view,
+						R.string.popup_window_share,
+						Arrays.asList(getResources().getStringArray(R.array.share_type)), this, -1);
+			break;
+		default:
+			onReceiveEvent(eventType);
+			break;
+		}
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> view, View accessory, int index, long id) {
+		MainActivity activity = (MainActivity) getActivity();
+		activity.dismissPopupWindow();
+		activity.dismissPopupMenu();
+		String url = mainSiteLink;
+		
+		switch (index) {
+			case 0:
+				activity.setShareUrl(url);
+				String title = Html.fromHtml(titleText).toString();
+        		String content = Html.fromHtml(bodyText.replaceAll("<[Bb][Rr]>", "\n")).toString();
+        		activity.setShareTitle(title);
+    			activity.setShareContent(content);
+    			WatchlistManager watchlistManager = activity.getWatchlistManager();
+				String authToken = AppSettingsStore.loadAuthToken(activity);
+				long timestamp = AppSettingsStore.loadTimestamp(activity);
+				if (authToken != null)
+					watchlistManager.setAuthToken(authToken);
+				if (timestamp != 0)
+					watchlistManager.setTimestamp(timestamp);
+				
+				if (!watchlistManager.isAuthorized()) 
+					watchlistManager.authorize(activity, activity);
+				else
+					activity.postShare();
+				break;
+			case 1:
+				boolean twitterInstalled = false;
+				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				List<ResolveInfo> matches = getActivity().getPackageManager().queryIntentActivities(intent, 0);
+				for (ResolveInfo info : matches) {
+					if (info.activityInfo.name.equals("com.twitter.applib.PostActivity") || info.activityInfo.name.equals("com.twitter.android.PostActivity")) {
+						twitterInstalled = true;
+						
+						ActivityInfo mActInfo = info.activityInfo;
+						ComponentName mAppComp = new ComponentName(mActInfo.applicationInfo.packageName, mActInfo.name);
+						 
+						Intent mActInt = new Intent(Intent.ACTION_SEND);
+						mActInt.addCategory(Intent.CATEGORY_LAUNCHER);
+						mActInt.setClassName(mActInfo.applicationInfo.packageName, "PostActivity");
+						mActInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+						mActInt.setComponent(mAppComp);
+						mActInt.putExtra(Intent.EXTRA_TEXT, titleText + "\n" +url);
+						
+						startActivity(mActInt);
+						 
+						break;
+					}
+				}
+				
+				if (!twitterInstalled) {
+					dialog = Util.buildOneButtonDialog(activity, getString(R.string.dialog_require_twitter), getString(R.string.ok), null);
+					dialog.show();
+				}
+				
+				break;
+			case 2:
+				shareNews();
+				break;
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+		handler14.removeCallbacks(delayedTapReset);
+		bundle.putExtra("news_content_page_no", pageNo);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (resumeReload) {
+			titleText = null;
+			bodyText = null;
+			timestampText = null;
+			sourceText = null;
+			mainSiteLink = null;
+			if (needsInitialLoad) {
+				webView.loadUrl(buildNewsUrl());
+				needsInitialLoad = false;
+			} else
+				webView.reload();
+			onRequestPrepared(null);
+		}
+		resumeReload = true;
+		if (lastLocked != ((MainActivity) getActivity()).isLocked())
+			onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+	
+	private void shareNews() {
+		if (bodyText == null) {
+			return;
+		}
+		titleText = Html.fromHtml(titleText).toString();
+		bodyText = bodyText.replaceAll("<[Bb][Rr]>", "\n");
+		bodyText = Html.fromHtml(bodyText).toString();
+		int maxContentLength = 3500;
+		if (bundle.getIntExtra("language", 0) == 1
+				|| bundle.getIntExtra("language", 0) == 2)
+			maxContentLength /= 2;
+		if (bodyText.length() > maxContentLength)
+			bodyText = bodyText.substring(0, maxContentLength) + "...";
+		bodyText = "\n" + "\n" + bodyText + "\n" + timestampText;
+		
+		// share intent initialization
+		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_SUBJECT, titleText);
+		intent.putExtra(Intent.EXTRA_TEXT, bodyText);
+		intent.setType("text/plain");
+		try {
+			startActivity(Intent.createChooser(intent, getString(R.string.popup_window_share)));
+		} catch (Exception e) {
+
+		}
+	}
+
+	// A tap (release without moving more than 10 px) restarts the delayed tap callback
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (!touchMoved) {
+				handler14.removeCallbacks(delayedTapReset);
+				handler14.postDelayed(delayedTapReset, 500);
+			}
+			touchMoved = false;
+		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			touchDownY = (int) event.getY();
+			touchDownX = (int) event.getX();
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+			if (Math.abs(touchDownY - event.getY()) > 10
+					|| Math.abs(touchDownX - event.getX()) > 10)
+				touchMoved = true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,85 @@
+package com.valletro.struc;
+
+import app.filter.Filter2;
+
+/**
+ * A view over another container. add, insert and removeAll are rejected through
+ * DataSetUtils.unsupported. Queries, the element type and the compact threshold all go to the
+ * delegate, so setters change the delegate.
+ */
+class DelegatingDataSetContainer extends AbstractDataSetContainer<DataSet<?>[]> implements DataSetContainer {
+	private DataSetContainer delegate;
+
+	public DelegatingDataSetContainer(DataSetContainer ds, Filter2 prototype) {
+		super(ds, prototype);
+		delegate = ds;
+	}
+
+	@Override
+	public void add(DataSet<?> dataset) {
+		DataSetUtils.unsupported("addDataSet#(I,IDataSet)");
+	}
+
+	@Override
+	public void removeAll() {
+		DataSetUtils.unsupported("removeAllDataSet#()");
+	}
+
+	@Override
+	public byte getElementType() {
+		return this.delegate.getElementType();
+	}
+
+	@Override
+	public void setCompactThreshold(int threshold) {
+		this.delegate.setCompactThreshold(threshold);
+	}
+
+	@Override
+	protected void beforeConstructor(Object container) {
+		super.beforeConstructor(container);
+		// Takes the container passed to this hook as the delegate. Anything that is not a
+		// DataSetContainer fails the cast with ClassCastException.
+		this.delegate = (DataSetContainer) container;
+	}
+
+	@Override
+	public void add(DataSet<?> ds, boolean reset) {
+		DataSetUtils.unsupported("addDataSet#(I,B)");
+	}
+
+	@Override
+	public int getCapacity() {
+		return delegate.getCapacity();
+	}
+
+	@Override
+	public void insert(int idx, DataSet<?> dataset) {
+		DataSetUtils.unsupported("addDataSet#(I,IDataSet)");
+	}
+
+	@Override
+	public void setElementType(byte bType) {
+		this.delegate.setElementType(bType);
+	}
+
+	@Override
+	public int getCount() {
+		return this.delegate.getCount();
+	}
+
+	@Override
+	public DataSet<?> getDataSet(int idx) {
+		return this.delegate.getDataSet(idx);
+	}
+
+	@Override
+	public int getDataSetIndex(int idx) {
+		return this.delegate.getDataSetIndex(idx);
+	}
+
+	@Override
+	public int[] findIndices(int iValue, boolean greaterOnly) {
+		return this.delegate.findIndices(iValue, greaterOnly);
+	}
+}

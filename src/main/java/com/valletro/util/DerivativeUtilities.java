@@ -1,0 +1,4 @@
+package com.valletro.util;
+
+public interface DerivativeUtilities {
+}

@@ -1,0 +1,6 @@
+package com.valletro.util;
+
+import resource.Revalidatable;
+
+public interface Tagged<T> extends Revalidatable{
+}

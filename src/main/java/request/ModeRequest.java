@@ -1,0 +1,22 @@
+package request;
+
+/**
+ * A stock request with an ascending flag.
+ */
+public class ModeRequest extends StockRequest {
+
+    public static final Object LOCK = new Object();
+    public byte count;
+    private byte level = 0x28;  //'('
+
+    @Override
+    public void setAscending(final boolean ans) {
+        // '(' marks descending and ')' marks ascending. isEmpty reports the ascending state.
+        this.level = ans ? (byte) 0x29 : (byte) 0x28;   // ( or )
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return this.level == 0x29;
+    }
+}
