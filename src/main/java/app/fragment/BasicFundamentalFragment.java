@@ -244,7 +244,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 .setJavaScriptEnabled(true);
         this.chartView.setWebViewClient(this.webViewClient);
         this.chartView.setBackgroundColor(getResources().getColor(ResourceIdSets.idSet1[Util.themeIndex]));
-        // No URL is loaded until the chart width is known. onChartSizeChanged does the first load
+        // No URL is loaded until the chart width is known. loadChart(width, height) does the first load
         // once a width arrives.
         if (this.chartWidth > 0) {
             this.chartView.loadUrl(buildUrl(this.pageIndex2));
@@ -996,7 +996,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onChartSizeChanged(final int n, final int n2) {
+    public void loadChart(final int n, final int n2) {
         // Reload only when the width changes. A change in height alone does not alter the URL.
         if (this.chartWidth != n) {
             this.chartWidth = n;

@@ -1445,7 +1445,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			}
 		}
 		// Page type 15 loads after the keyword lookup answers (response 108 reloads). Page type 3
-		// loads at once. The rest load from onSizeChange or, for page type 63, onRefresh2.
+		// loads at once. The rest load from loadChart(width, height) or, for page type 63, onRefresh2.
 		switch (mPageType) {
 			case 15:
 				requestKeywordInfo();
@@ -2740,7 +2740,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	}
 
 	@Override
-	public void onSizeChange(int width, int height) {
+	public void loadChart(int width, int height) {
 		// Layout mode 2 makes the chart square on the view width; for example, a 1080-wide view
 		// asks for 1080 x 1080.
 		if (mLayoutMode == 2) {

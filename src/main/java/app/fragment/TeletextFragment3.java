@@ -68,7 +68,7 @@ import java.util.List;
 /**
  * Page for showing the quotes by text format.
  */
-public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView.BrokerQueueEventListener, View.OnClickListener, StockInputDialogFragment.SelectionListener, AdapterView.OnItemClickListener {
+public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView.BrokerQueueViewEventListener, View.OnClickListener, StockInputDialogFragment.SelectionListener, AdapterView.OnItemClickListener {
 
     private boolean mDataRealtime = true;
 

@@ -9,8 +9,8 @@ import app.dialog.StockInputDialogFragment;
 import app.streaming.StreamListener;
 
 import com.valletro.cms.R;
-import com.valletro.cms.view.AskQueueView;
-import com.valletro.cms.view.BidQueueView;
+import com.valletro.mwinner.view.AskQueueView;
+import com.valletro.mwinner.view.BidQueueView;
 
 public class OrderEntryFragment extends BaseTradingFragment implements View.OnClickListener,
         StockInputDialogFragment.SelectionListener, AdapterView.OnItemClickListener,

@@ -21,8 +21,8 @@ import app.model4.PlainIntentE;
 
 import com.valletro.cms.IconIds;
 import com.valletro.cms.R;
-import com.valletro.cms.view.AskQueueView;
-import com.valletro.cms.view.BidQueueView;
+import com.valletro.mwinner.view.AskQueueView;
+import com.valletro.mwinner.view.BidQueueView;
 import com.valletro.mwinner.AppUrls;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;

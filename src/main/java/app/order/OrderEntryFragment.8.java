@@ -28,8 +28,8 @@ import app.streaming.StreamListener;
 
 import com.valletro.cms.CmsPopupHandler;
 import com.valletro.cms.R;
-import com.valletro.cms.view.AskQueueView;
-import com.valletro.cms.view.BidQueueView;
+import com.valletro.mwinner.view.AskQueueView;
+import com.valletro.mwinner.view.BidQueueView;
 import com.valletro.mwinner.AppUrls;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;

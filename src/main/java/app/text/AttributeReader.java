@@ -5,10 +5,10 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import compat.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
- * Reads themed attributes. A resource reference is loaded through ResourceLoader first; otherwise
+ * Reads themed attributes. A resource reference is loaded through AppCompatResources first; otherwise
  * the TypedArray's own value is used.
  */
 public class AttributeReader
@@ -22,7 +22,7 @@ public class AttributeReader
             // so the TypedArray value is used instead.
             if (resourceId != 0)
             {
-                ColorStateList value = ResourceLoader.getColorStateList(context, resourceId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null)
                     return value;
             }
@@ -37,7 +37,7 @@ public class AttributeReader
             int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0)
             {
-                Drawable drawable = ResourceLoader.getDrawable(context, resourceId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null)
                     return drawable;
             }

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.google.android.material.R;
+import androidx.appcompat.R;
 
 /**
  * Attributes of a TextAppearance style, copied once in the constructor. The Typeface is resolved
@@ -121,7 +121,7 @@ public class TextAppearance
         {
             try
             {
-                font = ResourcesCompat.f(context, fontFamilyResId);
+                font = ResourcesCompat.getFont(context, fontFamilyResId);
                 if (font != null)
                     font = Typeface.create(font, textStyle);
             }

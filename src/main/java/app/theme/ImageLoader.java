@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.widget.ImageView;
 
-import app.collect.MemoryCache;
+import androidx.collection.LruCache;
 import app.config.FileUtils;
 import com.valletro.mwinner.Util;
 
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 
 public class ImageLoader {
 	private Resources resources;
-	private MemoryCache<String, Bitmap> memoryCache;
+	private LruCache<String, Bitmap> memoryCache;
 	private int placeholderResId;
 
 	public ImageLoader(Resources resources, int placeholderResId) {
@@ -27,7 +27,7 @@ public class ImageLoader {
 		long maxMemory = Runtime.getRuntime().maxMemory();
 		// the cache is measured in kilobytes, see sizeOf
 		int cacheSize = (int) (maxMemory / 1024L / 8L);
-		memoryCache = new MemoryCache<String, Bitmap>(cacheSize) {
+		memoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 				// Both branches give kilobytes rounded down, so a bitmap under 1 KB costs 0; a

@@ -2,29 +2,29 @@ package app.view;
 
 import android.view.View;
 
-import app.animation.ViewAnimatorHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 
 public final class ViewTranslator {
 
     public static void translateX(View view, float distance) {
-        if (ViewAnimatorHelper.needsProxy) {
-            ViewAnimatorHelper.wrap(view).setTranslationX(distance);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(view).setTranslationX(distance);
         } else {
             LegacyTranslator.translateX(view, distance);
         }
     }
 
     public static void translateY(View view, float distance) {
-        if (ViewAnimatorHelper.needsProxy) {
-            ViewAnimatorHelper.wrap(view).setTranslationY(distance);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(view).setTranslationY(distance);
         } else {
             LegacyTranslator.translateY(view, distance);
         }
     }
 
     public static void setXPosition(View view, float x) {
-        if (ViewAnimatorHelper.needsProxy) {
-            ViewAnimatorHelper.wrap(view).setX(x);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(view).setX(x);
         } else {
             LegacyTranslator.setXPosition(view, x);
         }

@@ -18,7 +18,7 @@ import app.theme.ResourceIdSets;
 
 /**
  * Full-screen page that shows the "message" URL in a ChartWebView. Nothing is loaded here; the
- * page loads in onSizeReady, because source 22 needs the view's width and height written into its
+ * page loads in loadChart(width, height), because source 22 needs the view's width and height written into its
  * URL first.
  */
 public class FullScreenWebActivity extends Activity implements View.OnClickListener, ChartWebView.ChartWebViewListener {
@@ -164,7 +164,7 @@ public class FullScreenWebActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onSizeReady(int screenWidth, int screenHeight) {
+	public void loadChart(int screenWidth, int screenHeight) {
 		// Size is stored before loading because applyScreenSize reads these fields. Source 24
 		// loads the message as is, and 22 loads it resized. Any other source loads nothing.
 		this.screenHeight = screenHeight;

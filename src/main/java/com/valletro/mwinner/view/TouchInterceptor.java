@@ -1,0 +1,74 @@
+package com.valletro.mwinner.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+/**
+ * A list whose rows are reordered by dragging: a row pressed and released over another row is
+ * dropped there, and the drop listener moves the item in its lists. Header rows don't move.
+ */
+public class TouchInterceptor extends ListView {
+
+    public interface DropListener {
+        void drop(int from, int to);
+    }
+
+    private DropListener dropListener;
+    private int dragPosition = INVALID_POSITION;
+
+    public TouchInterceptor(Context context) {
+        super(context);
+    }
+
+    public TouchInterceptor(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setDropListener(DropListener listener) {
+        dropListener = listener;
+    }
+
+    private int itemAt(MotionEvent event) {
+        int position = pointToPosition((int) event.getX(), (int) event.getY());
+        if (position == INVALID_POSITION) {
+            return INVALID_POSITION;
+        }
+        position -= getHeaderViewsCount();
+        return position >= 0 && position < getCount() - getHeaderViewsCount() - getFooterViewsCount()
+                ? position : INVALID_POSITION;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && dropListener != null) {
+            dragPosition = itemAt(event);
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                dragPosition = itemAt(event);
+                break;
+            case MotionEvent.ACTION_UP:
+                int target = itemAt(event);
+                if (dropListener != null && dragPosition != INVALID_POSITION && target != INVALID_POSITION
+                        && target != dragPosition) {
+                    int from = dragPosition;
+                    dragPosition = INVALID_POSITION;
+                    dropListener.drop(from, target);
+                    return true;
+                }
+                dragPosition = INVALID_POSITION;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                dragPosition = INVALID_POSITION;
+                break;
+        }
+        return super.onTouchEvent(event);
+    }
+}
