@@ -14,7 +14,7 @@ import com.valletro.mwinner.Util;
 import com.valletro.mwinner.view.BounceListView;
 
 import app.adapter.CommentaryListAdapter;
-import app.adapter.HeaderListAdapter;
+import app.adapter.SectionedListAdapter2;
 import app.config.DateFormats;
 import app.data.SearchHistoryIntent;
 import app.model.CommentaryItem;
@@ -34,7 +34,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
 
     private SearchHistoryIntent mSettings;
     private ArrayList<CommentaryItem> mHeadlineList;
-    private HeaderListAdapter<CommentaryItem, String> mAdapter;
+    private SectionedListAdapter2<CommentaryItem, String> mAdapter;
     private BounceListView mListView;
 
     private View footerView;
@@ -159,7 +159,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
         if (mHeadlineList == null) {
             mHeadlineList = new ArrayList<CommentaryItem>();
             CommentaryListAdapter firstAdapter = new CommentaryListAdapter(getActivity(), mHeadlineList, mSettings);
-            mAdapter = new HeaderListAdapter<CommentaryItem, String>(getActivity(), firstAdapter);
+            mAdapter = new SectionedListAdapter2<CommentaryItem, String>(getActivity(), firstAdapter);
         }
 
     }

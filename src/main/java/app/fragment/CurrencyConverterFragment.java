@@ -14,7 +14,7 @@ import com.valletro.mwinner.AppSettingsStore;
 import com.valletro.mwinner.Constants.IndexSequence;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
-import com.valletro.mwinner.view.TouchInterceptorNew;
+import com.valletro.mwinner.view.TouchInterceptor;
 
 import adapter.CurrencyListAdapter;
 import app.data.SearchHistoryIntent;
@@ -27,14 +27,14 @@ import app.model.ResponseHeader;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class CurrencyConverterFragment extends BaseFragment implements View.OnClickListener, TouchInterceptorNew.DropListener, NumpadDialog.NumpadListener
+public class CurrencyConverterFragment extends BaseFragment implements View.OnClickListener, TouchInterceptor.DropListener, NumpadDialog.NumpadListener
 {
 	private String[] currencyLabels;
 	private int[] order;
 	private int againstIndex;
 	private float amountValue;
 
-	private TouchInterceptorNew listView;
+	private TouchInterceptor listView;
 	private TextView lastUpdateText;
 	private Integer headerOffset = null;
 
@@ -298,7 +298,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_currency_converter, container, false);
-		listView = (TouchInterceptorNew) view.findViewById(R.ViewIds.touch_interceptor_list_view);
+		listView = (TouchInterceptor) view.findViewById(R.ViewIds.touch_interceptor_list_view);
 		lastUpdateText = (TextView) view.findViewById(R.ViewIds.text_view_time);
 		return view;
 	}
@@ -348,7 +348,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void moveItem(int from, int to)
+	public void drop(int from, int to)
 	{
 		// Settings are saved after the move so collectOrder captures the new order.
 		CurrencyItemIntent currency = currencyItems.remove(from);

@@ -63,7 +63,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         AbsListView.OnScrollListener,
         ViewPager.i_2,
         ExpandableItemAdapter.EditStockListener,
-        TouchInterceptor.ItemMoveListener,
+        TouchInterceptor.DropListener,
         AdapterView.OnItemLongClickListener{
 
     private int pageIndex3 = 0;
@@ -1460,7 +1460,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     }// a
 
     @Override
-    public void onItemMoved(int from, int to) {
+    public void drop(int from, int to) {
 
         // editCodes and editStocks are parallel lists and must always move and shrink together;
         // the same holds at event 513.
@@ -1468,7 +1468,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         editStocks.add(to, editStocks.remove(from));
         editAdapter.notifyDataSetChanged();
 
-    }// onItemMoved
+    }// drop
 
     @Override
     public void d(int state) {

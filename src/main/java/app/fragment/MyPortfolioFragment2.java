@@ -53,7 +53,7 @@ import java.util.Iterator;
 
 public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener,
 		AbsListView.OnScrollListener, ViewPager.OnPageChangeListener, ExpandableItemAdapter.EditStockListener,
-		TouchInterceptor.ItemMoveListener, AdapterView.OnItemLongClickListener {
+		TouchInterceptor.DropListener, AdapterView.OnItemLongClickListener {
 
     private HashMap<String, MarketStatusIntent> stocksByCode = new HashMap<>();
 

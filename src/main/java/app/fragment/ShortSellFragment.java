@@ -13,7 +13,7 @@ import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 import com.valletro.mwinner.view.BounceListView;
 
-import app.adapter.HeaderListAdapter;
+import app.adapter.SectionedListAdapter2;
 import app.adapter.QuoteListAdapter;
 import app.config.DateFormats;
 import app.data.SearchHistoryIntent;
@@ -51,7 +51,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
      * written onto these objects.
      */
     private ArrayList<MarketStatusIntent> mOriQuoteList;
-    private HeaderListAdapter<MarketStatusIntent, String> mAdapter;
+    private SectionedListAdapter2<MarketStatusIntent, String> mAdapter;
     private ExtraComparator mSorter;
 
     public ShortSellFragment() {
@@ -78,7 +78,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
             mQuoteList = new ArrayList<MarketStatusIntent>();
             mOriQuoteList = new ArrayList<MarketStatusIntent>();
             QuoteListAdapter _dataAdapter = new QuoteListAdapter(getActivity(), mQuoteList);
-            mAdapter = new HeaderListAdapter<MarketStatusIntent, String>(getActivity(), _dataAdapter);
+            mAdapter = new SectionedListAdapter2<MarketStatusIntent, String>(getActivity(), _dataAdapter);
         }
         mSorter = new ExtraComparator();
     }

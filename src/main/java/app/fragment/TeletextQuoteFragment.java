@@ -78,7 +78,7 @@ import java.util.List;
  * Shows one stock's quote, bid/ask pages, chart and web panels. selectedCode is the code being
  * requested and lastQuoteCode the last one confirmed by a named response.
  */
-public class TeletextQuoteFragment extends TabbedFragment implements BidQueueView.Listener, TradeItemView.Listener, View.OnClickListener, StockInputDialogFragment.SelectionListener, ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener {
+public class TeletextQuoteFragment extends TabbedFragment implements BidQueueView.BidQueueViewEventListener, TradeItemView.TradeItemViewEventListener, View.OnClickListener, StockInputDialogFragment.SelectionListener, ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener {
 
     private final TaskCallback quoteListener;
 
@@ -1415,7 +1415,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     }
 
     @Override
-    public void onCodesSelected(int[] codes) {
+    public void onQueueEvent(int[] codes) {
 
     }
 
@@ -1479,7 +1479,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     }
 
     @Override
-    public void onSymbolsChanged(int[] symbols) {
+    public void onColumnsChanged(int[] symbols) {
 
     }
 

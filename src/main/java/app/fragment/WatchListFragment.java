@@ -2864,7 +2864,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	 * rely on the same position in both lists.
 	 */
 	@Override
-	public void onItemMoved(int from, int to) {
+	public void drop(int from, int to) {
 		Integer code = codeList.remove(from);
 		codeList.add(to, code);
 		ArrayList<MarketStatusIntent> items = itemList;

@@ -50,7 +50,7 @@ import java.util.List;
  * is chained into a quote request (high part 400). Rows can be sorted by tapping the headers, and
  * the chosen sort mode is saved per zoom mode. A second list handles reordering and deleting.
  */
-public class WatchListFragment2 extends BaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener, TouchInterceptor.ItemMoveListener, AdapterView.OnItemLongClickListener {
+public class WatchListFragment2 extends BaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener, TouchInterceptor.DropListener, AdapterView.OnItemLongClickListener {
 
     /**
      * mPopupMode selects which sort array a popup choice writes and how it is saved. The data type
@@ -1171,7 +1171,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemMove(int from, int to) {
+    public void drop(int from, int to) {
         // Both lists move the same index so they stay aligned. The edit adapter reads mStockCodes2
         // directly.
         String pt = mWatchCodes.remove(from);
