@@ -189,4 +189,34 @@ public class IconIds {
     public static final int drawableSetAn[] = new int[]{
             2131232013, 2131232013, 2131232013, 2131232013
     };
+
+    /*
+     * The sets below are the ones the screens read by name. Where a screen and its clone read the
+     * same set, one by name and one by letter, the name stands for that set; the others hold one
+     * resource (widgets_theme_named.xml) for all four themes.
+     */
+    public static final int[] accountInfoIcons = all(R.drawable.theme_account_info_icons);
+    public static final int[] buyButtonBackgrounds = iconSetG;
+    public static final int[] buySellIcons = all(R.drawable.theme_buy_sell_icons);
+    public static final int[] cashInOutIcons = all(R.drawable.theme_cash_in_out_icons);
+    public static final int[] defaultButtonBackgrounds = iconSetI;
+    public static final int[] drawableSetMy = all(R.drawable.theme_drawable_set_my);
+    public static final int[] eStatementIcons = all(R.drawable.theme_e_statement_icons);
+    public static final int[] eddaIcons = all(R.drawable.theme_edda_icons);
+    public static final int[] eipoIcons = all(R.drawable.theme_eipo_icons);
+    public static final int[] fundInOutIcons = all(R.drawable.theme_fund_in_out_icons);
+    public static final int[] greyMarketIcons = all(R.drawable.theme_grey_market_icons);
+    public static final int[] ipoHistoryIcons = all(R.drawable.theme_ipo_history_icons);
+    public static final int[] myPortfolioIcons = all(R.drawable.theme_my_portfolio_icons);
+    public static final int[] orderHistoryIcons = all(R.drawable.theme_order_history_icons);
+    public static final int[] orderStatusIcons = all(R.drawable.theme_order_status_icons);
+    public static final int[] personalInfoIcons = all(R.drawable.theme_personal_info_icons);
+    public static final int[] researchIcons = all(R.drawable.theme_research_icons);
+    public static final int[] sellButtonBackgrounds = iconSetH;
+    public static final int[] settingIcons = all(R.drawable.theme_setting_icons);
+    public static final int[] stockInOutIcons = all(R.drawable.theme_stock_in_out_icons);
+
+    private static int[] all(int id) {
+        return new int[]{id, id, id, id};
+    }
 }
