@@ -14,7 +14,7 @@ import app.dialog2.SimpleStockInputDialog;
 import app.model.Portfolio;
 import app.model4.PlainIntentH;
 import app.fragment.MarketOverviewFragment;
-import watchlist.WatchlistManager;
+import social.WatchlistManager;
 
 import com.valletro.android.dm.BaseActivity;
 
@@ -27,24 +27,9 @@ import response.Request;
 import response.WithdrawalResultResponse;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    /**
-     * 3600000 ms is 60 minutes, the session limit the idle checker uses.
-     */
-    private static final long IDLE_TIMEOUT_MS = 3600000;
-    private static final String TAG = "MainActivity";
-    public static long lastActiveTime = 0;
     static SearchHistoryIntent launchIntent = null;
-    private String alertSymbol = "";
-    private String alertTime = "";
     private SimpleStockInputDialog accountModule = null;
-    private String accessToken = "";
-
-    private ArrayList<Portfolio> portfolioList;
-
-    String loginId = null;
     public ChangePasswordDialog adManager;
-
-    private ArrayList<PlainIntentH> imageNotices = new ArrayList<PlainIntentH>();
 
 
     private PopupListAdapter popupAdapter;
@@ -59,17 +44,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             showNoticeBox();
         }
     };
-
-    final Handler mainHandler3 = new Handler();
-    private int mPosition = -1;
-    final Handler uiHandler = new Handler();
     final Runnable hideRunnable = new DeviceRegistrationTask(this);
-
-
-    /***
-     * Change password case
-     */
-    boolean changingPassword = false;
 
     private AbstractRequestCallback changePasswordCallback = new AbstractRequestCallback() {
 
@@ -195,12 +170,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
     };
-
-    /***
-     * Auto-logout case
-     */
-
-    private Handler delayHandler = new Handler();
     private Runnable idleTimeoutChecker = new Runnable() {
         public void run() {
 

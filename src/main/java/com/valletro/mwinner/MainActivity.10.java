@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.valletro.android.dm.BaseActivity;
 import com.valletro.cms.R;
 import com.valletro.mwinner.fragment.NewsContentFragment;
-import core.ActivityInterface;
+import app.config.TaskCallback;
 import app.config.FileUtils;
 import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
@@ -36,12 +36,12 @@ import app.popup.QuickActionPopup;
 import app.popup.TitledPopupWindow;
 import app.popup.UpperPopupWindow;
 import social.WatchlistManager;
-import ui.BaseFragment;
+import app.fragment.BaseFragment;
 import app.fragment.BasicQuoteFragment;
 import app.fragment.CalendarMonthFragment;
 import app.fragment.CalendarYearFragment;
 import app.fragment.CommentaryContentFragment;
-import ui.DetailedQuoteFragment;
+import app.fragment.DetailedQuoteFragment;
 import app.fragment.FinancialArticleContentFragment;
 import app.fragment.HkQuoteFragment;
 import app.fragment.LoginFragment;
@@ -57,35 +57,9 @@ import java.util.ArrayList;
  * Top-level activity that routes back and menu keys across the stacked fragment containers, tears
  * down popups and receivers on pause, and ends the process when finishing.
  */
-public class MainActivity extends BaseActivity implements ActivityInterface, Animation.AnimationListener,
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    private String accessToken = "";
-    private String deviceToken = "";
-    private String appVersion = "";
-    private boolean calendarFlag = false;
-
-    /**
-     * These statics live as long as the process, not the activity. onDestroy resets some of them
-     * before the process is ended.
-     */
-    private static TeletextIntent accountInfo;
     static SearchHistoryIntent launchIntent;
-    public static boolean initialized = false;
-    public static boolean isAlertsEnabled = false;
-    public static boolean isDebug;
-    public static long lastActiveTime;
-
-    protected Dialog loadingDialog;
-    protected Dialog alertDialog2;
-
-    boolean checkBrokerage = false;
-    private WebView webView;
-
-    private String alertMessage = "";
-    private String alertSymbol = "";
-    private String alertCondition = "";
-
-    private Handler delayHandler2 = new Handler();
     /**
      * Posted through delayHandler2. onPause removes it so a background load is not started while
      * the activity is paused.
@@ -111,17 +85,8 @@ public class MainActivity extends BaseActivity implements ActivityInterface, Ani
 
     private PopupWindowCenter currentFragment;
 
-    private Portfolio portfolio;
-
-    private ArrayList<String> nameList;
-
-    private View bodyView;
-    private FrameLayout overlayContainer;
-
     private AlertReceiver networkReceiver = null;
     private AlertRegReceiver alertReceiver = null;
-    private int activeIndex = -1;
-    private Handler delayHandler = new Handler();
 
     /**
      * Stores the registration ID only for the ALERT_REG action. Any other action is ignored.
@@ -290,7 +255,7 @@ public class MainActivity extends BaseActivity implements ActivityInterface, Ani
                             BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
                             if (body instanceof UsQuoteFragment || body instanceof HkQuoteFragment ||
                                     body instanceof BasicQuoteFragment || body instanceof QuoteDetailFragment ||
-                                    body instanceof TeletextFragment2 || body instanceof order.DetailedQuoteFragment ||
+                                    body instanceof TeletextFragment2 || body instanceof app.order.DetailedQuoteFragment ||
                                     body instanceof DetailedQuoteFragment) {
                                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                             }
@@ -434,14 +399,6 @@ public class MainActivity extends BaseActivity implements ActivityInterface, Ani
         }
 
         return super.onKeyDown(keyCode, keyEvent);
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        // Replaces the stored intent, so later getIntent calls see the newest one instead of the
-        // launch intent.
-        setIntent(intent);
     }
 
     /**

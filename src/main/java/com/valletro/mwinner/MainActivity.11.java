@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import account.AccountIntent;
+import app.model4.PlainIntentE;
 import com.valletro.android.dm.BaseActivity;
 import app.core2.AppConfig;
 import app.data.SearchHistoryIntent;
@@ -32,8 +32,8 @@ import dialog.LanguageDialog;
 import app.dialog.LoginDialog;
 import app.dialog.NoticeHintsDialog;
 import fingerprint.FingerprintHelper;
-import fragment.BaseFragment;
-import fragment.RefreshFragment;
+import app.fragment.BaseFragment;
+import app.fragment.MarketOverviewFragment;
 import app.fragment.TitleBarFragment;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,16 +63,7 @@ import app.spread.SpreadManager;
 public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
-
-    /**
-     * Static field
-     */
-    public static int layoutMode = 4;
-    public static boolean isDebug = false;
     static SearchHistoryIntent launchIntent;
-    public static boolean isAlertsEnabled;
-    public static long lastActiveTime;
-    private static AppInfoIntent cacheStore;
 
     /**
      * Controls
@@ -84,11 +75,8 @@ public class MainActivity extends BaseActivity implements TaskCallback,
     private BottomBarFragment bottomBar;
     private AccountDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
-    private LayoutHelper layoutHelper;
     private ImageNoticeDialog imageNoticeDialog;
     private NoticeHintsDialog noticeHintsDialog;
-    private DataManager dataManager;
-    private ListView floatingSidebar;
     public LoginDialog fragmentDispatcher;
     public TwoFactorLoginDialog loginManager;
 
@@ -98,72 +86,14 @@ public class MainActivity extends BaseActivity implements TaskCallback,
     private TitleBarFragment headerFragment;
     private PopupWindowCenter currentFragment;
     private PopupWindowWithControl alertDialog;
-
-    /**
-     * Storing
-     */
-    private String userId = "";
-    private String accessToken = "";
-    private String deviceToken = "";
-    private String deviceToken2 = "";
-    private ArrayList<Portfolio> portfolioList;
-    private String appVersion = "";
-    private int lastPage = -1;
-    private boolean calendarFlag = false;
-
-    boolean checkBrokerage = false;
-
-    /**
-     * Callback
-     */
-    private TaskCallback callbackTarget;
-    private BrokerNameIntent currentRequest;
     private ForceUpgradeDialog forceUpgradeDialog;
 
-    private boolean allowPopup = true;
-
-    protected Dialog alertDialog2;
-
-    private int marginStep;
-
-    private boolean hasPendingRequest = false;
-
-    private String alertMessage = "";
-
-    private String alertType = "";
-
-    private String alertFlag = "";
-
-    private String alertSymbol = "";
-
-    private String alertName = "";
-
-    private String alertPrice = "";
-
-    private String alertCondition = "";
-
-    private String alertTime = "";
-
-    String loginId = null;
-
-    String lastMessage = "";
-
-    private boolean isDirty = false;
-
-    private int countDownMillis = -1;
-
     private AlertReceiver networkReceiver = null;
-
-    public void setCurrentRequest(BrokerNameIntent request) {
-        currentRequest = request;
-    }
-
-    private Handler mainHandler = new Handler();
 
     /**
      * Implemented listener
      */
-    private RefreshFragment.RefreshListener refreshListener = new RefreshFragment.RefreshListener() {
+    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
         public void onRefresh() {
             showNoticeBox();
@@ -401,21 +331,10 @@ public class MainActivity extends BaseActivity implements TaskCallback,
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-    }
-
-    @Override
     public void onStop() {
         super.onStop();
         // State is persisted off the main thread so that stopping does not block the UI.
         new Thread(this::persistState).start();
-    }
-
-    @Override
-    public void onUserInteraction() {
-        // Every touch or key event refreshes the application's activity timestamp.
-        MWinnerApplication.launchTime = System.currentTimeMillis();
     }
 
     public void attachSpreads(MarketStatusIntent statusIntent, TaskCallback callback) {
@@ -493,7 +412,7 @@ public class MainActivity extends BaseActivity implements TaskCallback,
 
             @Override
             public void onSubmit(String otpValue) {
-                AccountIntent accountIntent = launchIntent.getParcelableExtra("aa01");
+                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
 
                 String userService = accountIntent.getStringExtra("aa0");
                 String token = accountIntent.getStringExtra("aa6");
@@ -502,7 +421,7 @@ public class MainActivity extends BaseActivity implements TaskCallback,
 
             @Override
             public void onResend() {
-                AccountIntent accountIntent = launchIntent.getParcelableExtra("aa01");
+                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
                 String userService = accountIntent.getStringExtra("aa0");
                 String token = accountIntent.getStringExtra("aa6");
                 sendNetworkRequest(userService, message, token);
@@ -516,10 +435,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         });
         // The dialog is shown on the UI thread whatever thread called this method.
         runOnUiThread(this::showTwoFaLoginDialog);
-    }
-
-    public AppInfoIntent getNoticeIntent() {
-        return cacheStore;
     }
 
     public void selectPage(int position) {
@@ -759,10 +674,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         }
     }
 
-    public BrokerNameIntent getCurrentRequest() {
-        return currentRequest;
-    }
-
     public void setTabEnabled(int position, boolean wholeTab) {
         headerFragment.setTitleTextChecked(position, wholeTab);
     }
@@ -806,28 +717,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
             default:
                 return false;
         }
-    }
-
-    private int pendingPage = -1;
-    private Bundle pendingBundle = null;
-    private boolean pendingFlag = false;
-
-    public String buildDeviceInfo(String deviceToken) {
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-        int ipAddress = connectionInfo.getIpAddress();
-        String ipStr = Formatter.formatIpAddress(ipAddress);
-
-        String plat = "Android " + Build.VERSION.RELEASE;
-        // This local appVersion shadows the field, so building the info string leaves the field
-        // unchanged.
-        String appVersion = "Android V" + getAppVersion();
-        String deviceModel = Build.MANUFACTURER + " - " + Build.MODEL;
-        // Fields are joined with ":;", and there is an empty field between "VALLETRO" and the
-        // device model. The string also ends with a trailing separator.
-        String info = deviceToken + ":;" + plat + ":;" + appVersion + ":;VALLETRO" + ":;:;" + deviceModel + ":;";
-
-        return info;
     }
 
 }

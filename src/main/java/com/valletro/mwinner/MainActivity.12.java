@@ -40,7 +40,7 @@ import app.container.CachedAppContainer;
 import app.model3.DataRecord;
 import app.model3.ProductInfo;
 import app.adapter.PopupListAdapter;
-import app.social.WatchlistManager;
+import social.WatchlistManager;
 import app.ui.StatusBarTint;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -54,21 +54,12 @@ import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 	static SearchHistoryIntent launchIntent;
-	private static TeletextIntent accountInfo;
-	private static String currentTitle;
-	private static long lastSyncTime;
 	private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-	private static boolean calendarLoaded = false;
-
-	private boolean fromQuickAccess = false;
-	private int addStockDialogType = 0;
-	private int layoutMode2;
 	private NumberInputDialog fragmentTopPage;
 	private NumpadDialog detailDialogFragment;
 	private StatusBarTint statusBarTint;
 
 	private PopupListAdapter popupAdapter;
-	private ArrayList<String> popupItems;
 	private TitleBarFragment headerFragment;
 	public ChangePasswordDialog adManager;
 
@@ -121,10 +112,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		this.detailDialogFragment.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
 	}
 
-	public long getLatestUpdateTime() {
-		return lastSyncTime;
-	}
-
 	public ArrayList<Portfolio> loadPortfolio() {
 		ArrayList<Portfolio> data = AppSettingsStore.loadMyPortfolioHk(this);
 		// A null or empty result is replaced by a new empty list, so "my_portfolio" always holds a
@@ -163,14 +150,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		if (statusBarTint != null) {
 			statusBarTint.setColor(getResources().getColor(colorRes));
 		}
-	}
-
-	public void setPageOffset(int pageNumber) {
-		this.layoutMode2 = pageNumber;
-	}
-
-	public TeletextIntent getQuoteCache() {
-		return accountInfo;
 	}
 
 	private class BackgroundLoadTask extends AsyncTask<Integer, Boolean, Integer> {
@@ -234,8 +213,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 	}
 
-	private Handler delayHandler2 = new Handler();
-
 	private Runnable mRunnableLoginCheck = new Runnable() {
 		@Override
 		public void run() {
@@ -244,19 +221,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	};
 
 	private AlertRegReceiver alertRegReceiver = null;
-	private String userId = "";
-	private String accessToken = "";
-	private String deviceToken2 = "";
-	private boolean allowPopup = true;
-	private String alertMessage = "";
-	private String alertType = "";
-	protected Dialog alertDialog2;
-	private String alertFlag = "";
-	private String alertSymbol = "";
-	private String alertName = "";
-	private String alertPrice = "";
-	private String alertCondition = "";
-	private String alertTime = "";
 
 	private class AlertReceiver extends BroadcastReceiver {
 		@Override
@@ -303,8 +267,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		}
 	}
-
-	final Handler uiHandler = new Handler();
 	final Runnable delayedRunnable = new DelayedRunnable(this);
 
 	private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import core.ActivityHelper;
 
-import pages.BasePageFragment;
+import app.fragment.BaseFragment;
 import app.fragment.HomeFragment;
 import app.fragment.QuoteDetailFragment;
 import app.fragment.TeletextFragment;
@@ -90,7 +90,7 @@ import app.config.TaskCallback;
 
 import feature.Page113Fragment;
 
-import login.LoginDataIntent;
+import app.model4.PlainIntentE;
 
 import app.model.AccountInfo;
 import model.DataItem;
@@ -98,7 +98,7 @@ import app.model.PairedFlagIntent;
 
 import module.Page115Fragment;
 
-import order.DetailedQuoteFragment;
+import app.order.DetailedQuoteFragment;
 import order.OrderPage104Fragment;
 import order.OrderPage105Fragment;
 import order.OrderPage108Fragment;
@@ -134,42 +134,7 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, SocialFeedClient.OnSocialFeedPostListener, View.OnClickListener {
-
-    public static long lastActiveTime;
     static SearchHistoryIntent launchIntent;
-    /**
-     * Static, so the "from_page" extra written in createFragment is shared by every instance of
-     * this activity and outlives any one of them.
-     */
-    private static TeletextIntent accountInfo;
-    private static AccountInfo launchIntent2;
-
-    private View contentView;
-    private View overlayView;
-    private View bodyView;
-    public ActivityHelper activityHelper;
-    private WebView webView;
-    private ArrayList<DataItem> dataItems;
-
-    private String deviceToken2 = "";
-
-    /**
-     * Page ids in the order they were cached, oldest first, and never more than 20. The same id
-     * can appear more than once.
-     */
-    private ArrayList<Integer> pageStack = new ArrayList<Integer>();
-    /**
-     * Fragments keyed by page id. A later put for the same id replaces the earlier fragment.
-     */
-    private SparseArray<Fragment> fragmentCache = new SparseArray<Fragment>();
-    private int currentPageId = 0;
-    private int pendingTab = 0;
-    /**
-     * MIN_VALUE means no layout has been applied yet. After that it holds the last top margin that
-     * createFragment computed.
-     */
-    private int savedTopMargin = Integer.MIN_VALUE;
-    private int bodyMarginBottom = Integer.MIN_VALUE;
 
 
     /**
@@ -200,7 +165,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 break;
         }
 
-        BasePageFragment fragment = null;
+        BaseFragment fragment = null;
         switch (pageId) {
             case 0: {
                 // TeletextFragment2 is replaced by the branches below unless launchIntent2 is set
@@ -645,7 +610,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         new Thread() {
             @Override
             public void run() {
-                LoginDataIntent intent = (LoginDataIntent) MainActivity.launchIntent.getParcelableExtra("aa01");
+                PlainIntentE intent = (PlainIntentE) MainActivity.launchIntent.getParcelableExtra("aa01");
                 MainActivity.this.sendDeviceInfo(intent.getStringExtra("aa0"), intent.getStringExtra("aa6"));
             }
         }.start();
@@ -654,7 +619,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private void sendLoginRequest() {
         // If launchIntent has no "aa01" parcelable, no request is sent and nothing else happens.
-        LoginDataIntent intent = (LoginDataIntent) launchIntent.getParcelableExtra("aa01");
+        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
         if (intent != null) {
             PairedFlagIntent request = new PairedFlagIntent();
             request.setParts(432, 1);

@@ -25,12 +25,12 @@ import app.dialog.CmsResultDialogFragment;
 import app.dialog.NumberInputDialog;
 import app.popup.QuickActionPopup;
 import app.fragment.HomeMenuFragment;
-import fragment.RefreshableFragment;
+import app.fragment.MarketOverviewFragment;
 import app.fragment.TitleBarFragment;
 import app.dialog.StockInputDialogFragment;
 import login.TwoFactorLoginDialog;
 import app.model.Portfolio;
-import notice.ImageNotice;
+import app.model4.PlainIntentH;
 import app.notification.NotificationHelper;
 import app.dialog2.StockInputDialog;
 import app.popup.TitledPopupWindow;
@@ -41,7 +41,7 @@ import request.Request;
 import app.core2.AbstractRequestCallback;
 import app.config.TaskCallback;
 import app.util.ForegroundChecker;
-import watchlist.WatchlistManager;
+import social.WatchlistManager;
 
 import com.valletro.android.dm.BaseActivity;
 import com.valletro.cms.R;
@@ -67,37 +67,24 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Static, so every MainActivity instance reads and writes the same intent.
      */
     static SearchHistoryIntent launchIntent;
-    private String accessToken = "";
-    private String deviceToken = "";
-    private String pendingMessage = "";
-    private String noticeHtml = "";
-    private ArrayList<ImageNotice> imageNotices = new ArrayList<>();
-    private boolean hasPendingItems = false;
 
     private HomeMenuFragment menuFragment;
     private QuickActionPopup chartView;
-    protected Dialog loadingDialog;
     private StockInputDialogFragment bottomBar;
 
     private StockInputDialog chartFragment;
     private UpperPopupWindow detailView;
-    private String chartHost;
 
     private PopupListAdapter popupAdapter;
     public TwoFactorLoginDialog loginManager;
     public ChangePasswordDialog changePasswordDialog;
     private NotificationHelper bannerView;
-    private RefreshableFragment.RefreshListener refreshListener = new RefreshableFragment.RefreshListener() {
+    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
         public void onRefresh() {
             MainActivity.this.showNoticeBox();
         }
     };
-
-    private Handler delayHandler = new Handler();
-    private int pendingPageId = -1;
-    private Bundle pendingPageArgs = null;
-    private Handler mainHandler = new Handler();
     private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object response) {
@@ -183,22 +170,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             return true;
         }
         return false;
-    }
-
-    /**
-     * 初始化push服务
-     */
-    private void initPushService() {
-        try {
-            /**
-             * 初始化接入推送服务
-             */
-            MPPush.init(getApplicationContext());
-
-        } catch (Throwable e) {
-            String errorMessage = e.toString();
-            LoggerFactory.getTraceLogger().error("MainActivity", errorMessage);
-        }
     }
 
     private void switchCcsToStreaming() {
@@ -498,10 +469,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    private void showLoadingDialog() {
-        this.loadingDialog.show();
-    }
-
     private void bindUser(String userId) {
         bindUserAsync(userId);
     }
@@ -525,19 +492,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    private void hideLoadingDialog() {
-        this.loadingDialog.dismiss();
-    }
-
     private PopupListAdapter secondaryPopupAdapter;
-    private View overlay;
-    private View loadingView;
     private TitleBarFragment headerFragment;
-    private Map<String, Map<String, Float>> currencyRates;
     private TitledPopupWindow windowFragment;
     private NumberInputDialog fragmentThirdPage;
-    private boolean hasSubscription;
-    private int currentPage;
 
     public Float getCurrencyRate(String current, String target) {
         // The table is built once, on the first call, and is not rebuilt in this class, so rates
@@ -624,11 +582,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return result;
     }
 
-    public void setUserId(String userId) {
-        // The value is kept in deviceToken as given.
-        deviceToken = userId;
-    }
-
     public void showWithResource(View view, int textRes, View container) {
         String string = getString(textRes);
         showPopupMessage(view, string, container);
@@ -661,11 +614,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             super.submitRequest((short) 548, request);
         }
-    }
-
-    public void setAccountCode(String accountCode) {
-        // The value is kept in accessToken as given.
-        accessToken = accountCode;
     }
 
     public void showWithoutText(View view, View container) {

@@ -38,9 +38,9 @@ import app.model.PairedFlagIntent;
 import app.model.Portfolio;
 import app.model.Response;
 import app.model.SpreadInfo;
-import notice.ImageNotice;
+import app.model4.PlainIntentH;
 import app.once.StartOnce;
-import page.AccountInfoFragment;
+import app.order.AccountInfoFragment;
 import app.dialog2.NumberInputDialog;
 import app.quote.StockList;
 import request.Request;
@@ -65,54 +65,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	 * this activity returns.
 	 */
 	static SearchHistoryIntent settingsIntent;
-	private static AppInfoIntent cacheStore;
 	public LoginDialog fragmentDispatcher;
 	public ChangePasswordDialog adManager;
-	private static boolean requestPending = false;
-	protected Dialog alertDialog2; // general shared alert dialog
-	private boolean hasSubscription;
 	private WatchlistManager facebookHelper = new WatchlistManager("YOUR_APP_ID");
-	private TaskCallback callbackTarget;
-
-	private ArrayList<Portfolio> quoteList; // HK stocks
-	/**
-	 * Failure counters for the HK, SH/SZ and US portfolio requests; each resets after reaching
-	 * three.
-	 */
-	private int hkResponseCount = 0;
-	private int shResponseCount = 0;
-	private int usResponseCount = 0;
-	private ArrayList<Portfolio> portfolioList; // SH/SZ
-	private ArrayList<Portfolio> favoriteList; // US
-
-	private String userId = "";
-	private String accessToken = "";
-	private String deviceToken2 = "";
-	private String appVersion = "";
-	private int lastPage = -1;
-	private boolean awaitingAlertSetup = false;
-	private int currentPage;
-	private boolean allowPopup = true;
-	private boolean isBusy3 = false;
-	private AlertSettings pendingAction = null;
-	private String alertFlag = "";
-	private String alertSymbol = "";
-	private String alertCondition = "";
-	private String alertTime = "";
-	private ArrayList<Integer> pageStack = new ArrayList<>();
 	private PopupListAdapter popupListAdapter;
 	private PopupListAdapter popupAdapter;
 	private NumberInputDialog fragmentTopPage;
-	private SpreadInfo settingsState;
-	String lastMessage = "";
-	private FrameLayout overlayContainer;
-	private WebView webView;
-	private String noticeHtml = "";
-	private ArrayList<ImageNotice> imageNotices = new ArrayList<>();
-	private boolean hasPendingItems = false;
 	private StartOnce eventTracker = new StartOnce();
 	private ContentLoadTask loadTask;
-	private Handler delayHandler2 = new Handler();
 	private Runnable fetchRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -131,17 +91,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					showNoticeBox();
 				}
 			};
-	private int pendingPage = -1;
-	private Bundle pendingBundle = null;
-	private boolean pendingFlag = false;
 	final Runnable hideRunnable = new DeviceRegistrationTask(this);
-	private Handler delayHandler = new Handler();
-
-	private static String currentTitle;
-	/**
-	 * Shared by all instances and refilled on every article response.
-	 */
-	private static ArrayList<ArticleItem> messageList = new ArrayList<ArticleItem>();
 
 	private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
 

@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.activity.ActivityInterface;
+import app.config.TaskCallback;
 import app.adapter.PopupListAdapter;
 import app.core2.AbstractRequestCallback;
 import app.data.PageState;
@@ -31,7 +31,7 @@ import app.model4.PlainIntentE;
 import app.net.LoginResponse;
 import app.net.Request;
 import app.popup.TitledPopupWindow;
-import app.social.WatchlistManager;
+import social.WatchlistManager;
 import app.theme.ResourceIdSets;
 
 import com.valletro.android.dm.BaseActivity;
@@ -43,53 +43,20 @@ import java.util.Calendar;
 import java.util.List;
 
 public class MainActivity extends BaseActivity
-        implements ActivityInterface, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-
-    public static boolean isDebug;
-
-    public static int layoutMode = 4;
-
-    public static boolean isAlertsEnabled;
-    private static TeletextIntent accountInfo;
+        implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
     /**
      * This static intent acts as the shared key-value store for session and settings data. It must
      * be set before any method here reads it.
      */
     static SearchHistoryIntent launchIntent;
-    public static boolean isAppInBackground;
-    public static boolean initialized;
-    private static String currentTitle;
     private WatchlistManager facebookHelper = new WatchlistManager("YOUR_FACEBOOK_APP_ID");
     public LoginDialog fragmentDispatcher;
-    private String userId = "";
-
-    private boolean hasSubscription;
-    private ArrayList<Portfolio> portfolioList;
-    private String accessToken = "";
-    private String deviceToken = "";
     private StockInputDialog chartFragment;
     private NumpadDialog detailDialogFragment;
     private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
     public ChangePasswordDialog adManager;
-    boolean changingPassword = false;
-    boolean requiresPin = false;
-    private boolean hasPendingRequest = false;
-    boolean isBusy = false;
     private TitleBarFragment headerFragment;
-    private String alertSymbol = "";
-    private String alertCondition = "";
-    private int currentPageId = 0;
-
-    String loginId = null;
-    String lastMessage = "";
-    private int activeIndex = -1;
-    private int pendingExitAnim = -1;
-    private boolean animationEnded = false;
-    private Handler mainHandler2 = new Handler();
-    private int pendingPage = -1;
-    private Bundle pendingBundle = null;
-    private boolean pendingFlag = false;
 
     public WatchlistManager getSocialLoginHelper() {
         return facebookHelper;
@@ -124,10 +91,6 @@ public class MainActivity extends BaseActivity
                 openPage(list.get(0));
             }
         }
-    }
-
-    public void setAccountId(String id) {
-        this.userId = id;
     }
 
     public void showPopupMessage(View v, String title, View content) {
@@ -220,19 +183,10 @@ public class MainActivity extends BaseActivity
         showListPopup(v, getString(resId), items, listener, selectedPosition);
     }
 
-    public String getPageTitle() {
-        return currentTitle;
-    }
-
     public void openPage(int pageId) {
         changeFragment(pageId, null, false);
     }
-
-    final Handler uiHandler = new Handler();
-    private ListView listView;
-    private ArrayList<String> popupItems;
     private PopupListAdapter popupAdapter;
-    private View overlay;
 
     public void setTabIndex(int index) {
         headerFragment.setCenterTextColor(index);
@@ -240,7 +194,6 @@ public class MainActivity extends BaseActivity
 
     final Runnable hideRunnable2 = new DeviceRegistrationTask(this);
     private TitledPopupWindow chartFragment2;
-    private ListView popupListView;
 
     public void showCustomListPopup(View v, String title, String subtitle, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition, boolean addPadding, String noItemMsg) {
         // The overlay is inflated once and reused across calls, and the list view is looked up

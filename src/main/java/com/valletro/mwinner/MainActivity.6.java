@@ -21,10 +21,10 @@ import app.data.TeletextIntent;
 import app.dialog.LoginDialog;
 import dialog.NumberInputDialog;
 import app.dialog.StockInputDialogFragment;
-import fragment.BaseFragment;
+import app.fragment.BaseFragment;
 import app.fragment.BasicQuoteFragment;
 import app.fragment.CalendarMonthFragment;
-import fragment.DetailedQuoteFragment;
+import app.fragment.DetailedQuoteFragment;
 import app.fragment.HkQuoteFragment;
 import app.fragment.HomeFragment;
 import app.fragment.HomeMenuFragment;
@@ -51,26 +51,20 @@ import app.model.PairedFlagIntent;
 import app.model.Portfolio;
 import app.model.SpreadInfo;
 import app.order.OrderEntryFragment;
-import order.OrderQuoteFragment;
+import app.order.DetailedQuoteFragment;
 import app.popup.QuickActionPopup;
 import app.popup.TitledPopupWindow;
 import app.popup.UpperPopupWindow;
 import app.config.TaskCallback;
-import trading.TradeAccountIntent;
-import watchlist.WatchlistManager;
+import app.model4.PlainIntentE;
+import social.WatchlistManager;
 
 /**
  * Main screen that swaps page fragments into container_body and container_surface. It keeps the
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    public static long lastActiveTime;
     static SearchHistoryIntent launchIntent;
-    private static TeletextIntent accountInfo;
-    private static AccountInfo launchIntent2;
-    private static String currentTitle;
-    private static AppInfoIntent cacheStore;
-    private static boolean calendarLoaded = false;
     private DetailDialog detailDialogFragment;
     private NumpadDialog fragmentTopPage;
     private NumberInputDialog fragmentThirdPage;
@@ -83,33 +77,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private QuickActionPopup chartView;
     private UpperPopupWindow detailView;
     private PopupWindowCenter currentFragment;
-    private String chartHost;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
-    protected Dialog loadingDialog;
-    protected Dialog alertDialog2;
-    private int marginStep;
-    private View contentView;
-    private View overlayView;
-    private View bodyView;
     public LoginDialog fragmentDispatcher;
-    private int layoutMode2;
-    private SpreadInfo settingsState;
-    private WebView webView;
-    private ArrayList<Portfolio> portfolioList;
-    private String deviceToken2 = "";
-    boolean checkBrokerage = false;
-    private int activeIndex = -1;
-    /**
-     * activeIndex and pendingExitAnim hold animation ids for the next page change, and -1 means
-     * none is pending.
-     */
-    private int pendingExitAnim = -1;
-    private boolean animationEnded = false;
-    private int savedTopMargin = Integer.MIN_VALUE;
-    private int bodyMarginBottom = Integer.MIN_VALUE;
-    private int pendingPage = -1;
-    private Bundle pendingBundle = null;
 
     /**
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
@@ -139,7 +109,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
         // "NNN" shows the cannot-trade message and stops.
         if (hasShareData() && pageId == 503) {
-            TradeAccountIntent aa01 = launchIntent.getParcelableExtra("aa01");
+            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
             char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
             if (aa5 == null || aa5.length == 0) {
                 Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
@@ -400,7 +370,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 if (bodyFragment != null) {
                     ft.n(bodyFragment);
                 }
-            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof OrderQuoteFragment || fragment instanceof DetailedQuoteFragment) {
+            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof DetailedQuoteFragment) {
                 Fragment fragment2;
                 if (pageId == 72 || pageId == 73) {
                     fragment2 = createFragment(75);
@@ -437,15 +407,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
-            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof OrderQuoteFragment || fragment instanceof DetailedQuoteFragment) {
+            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof DetailedQuoteFragment || fragment instanceof DetailedQuoteFragment) {
                 BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
-                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof OrderQuoteFragment || bodyFragment instanceof DetailedQuoteFragment)) {
+                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof DetailedQuoteFragment || bodyFragment instanceof DetailedQuoteFragment)) {
                     ft.n(bodyFragment);
                 }
             }
 
             // These pages pan the window for the soft keyboard, and all others resize it.
-            if (fragment instanceof UsQuoteFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof OrderEntryFragment || fragment instanceof OrderQuoteFragment || fragment instanceof SettingFragment || fragment instanceof HomeFragment) {
+            if (fragment instanceof UsQuoteFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof OrderEntryFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof SettingFragment || fragment instanceof HomeFragment) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             } else {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -478,10 +448,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (Util.themeIndex != -1 && launchIntent.getIntExtra("user_gender", -1) != -1) {
             handleFullScreenRequest(97, null, com.valletro.cms.R.id.container_price_alert);
         }
-    }
-
-    public int getLayoutMode() {
-        return layoutMode2;
     }
 
     public void showSurfaceFragment(int pageId) {
@@ -549,10 +515,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public String getQuery() {
-        return deviceToken2;
-    }
-
     public void updateDisplayMode(int displayMode) {
         headerFragment.setRightText(displayMode);
     }
@@ -598,17 +560,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void setFlag(boolean mustLaunchIntent) {
         headerFragment.setRightEnabled(mustLaunchIntent);
-    }
-
-    /**
-     * False when cacheStore is null.
-     */
-    public boolean isShowShHk() {
-        return cacheStore != null && cacheStore.getBooleanExtra("show_sh_hk", false);
-    }
-
-    public SpreadInfo getSettingsState() {
-        return settingsState;
     }
 
     /**

@@ -38,10 +38,10 @@ import app.net.IpoStatusCache;
 import app.net.ServerRequests;
 import app.popup.UpperPopupWindow;
 import app.core2.AppConfig;
-import service.RequestCallback;
-import session.SessionIntent;
+import app.core2.AbstractRequestCallback;
+import app.model4.PlainIntentE;
 
-import watchlist.WatchlistManager;
+import social.WatchlistManager;
 
 import com.valletro.android.dm.BaseActivity;
 import com.valletro.util.Tokenizer;
@@ -69,32 +69,13 @@ import protocol.Request;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    private static ArrayList<ArticleItem> messageList = new ArrayList<ArticleItem>();
     static SearchHistoryIntent launchIntent;
     private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-    private static boolean calendarLoaded = false;
-    private static AppInfoIntent cacheStore;
-    private static long lastSyncTime;
-    private static AccountInfo launchIntent2;
-    private String accessToken = "";
-    private String deviceToken2 = "";
-    private Map<String, Map<String, Float>> currencyRates;
-    private View overlayView;
-    private View bodyView;
     private PopupListAdapter popupAdapter;
-    private ArrayList<Portfolio> portfolioList;
     private TitleBarFragment headerFragment;
     private UpperPopupWindow detailView;
-    private String appVersion = "";
-    private boolean hasPendingRequest = false;
     public ChangePasswordDialog adManager;
-    boolean isBusy = false;
-    private int countDownMillis = -1;
     private AlertRegReceiver alertReceiver = null;
-    private int activeIndex = -1;
-    private int pendingExitAnim = -1;
-    private boolean animationEnded = false;
-    private int bodyMarginBottom = Integer.MIN_VALUE;
 
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
@@ -103,11 +84,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             showNoticeBox();
         }
     };
-    final Handler uiHandler = new Handler();
     final Runnable hideRunnable = new HideTask(this);
-    private Handler delayHandler = new Handler();
     // the responses to the device info request are not used
-    private RequestCallback requestCallback = new RequestCallback() {
+    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
         @Override
         public void onResponse(Request request, Object response) {}
 
@@ -347,13 +326,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         showMessageOnUiThread(title, msg, autoDismission, listener, "", 0);
     }
 
-    public String getPlaceholderText(boolean f1, int f2) {
-        return "";
-    }
-
     public void requestAccountInfo() {
         // The session parcel "aa01" must be present, or the getStringExtra calls below throw.
-        final SessionIntent intent = launchIntent.getParcelableExtra("aa01");
+        final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
         Request request = super.getRequestFactory().createRequest(hkidrRecordCallback);
         request.put((int) 0, intent.getStringExtra("aa0"));
         // The "language" extra indexes AppUrls.languageCodes and defaults to index 0.
@@ -372,10 +347,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         isBusy = false;
         hasPendingRequest = false;
         runOnUiThread(() -> showLoginError(title, msg, logoutIndicator, autoDismission, listener, extra));
-    }
-
-    public ArrayList<ArticleItem> getMessageList() {
-        return messageList;
     }
 
     public void refreshPage() {
@@ -424,10 +395,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         day.get(type).add(event);
     }
 
-    public AccountInfo getUserSession() {
-        return launchIntent2;
-    }
-
     public void setSearchText(CharSequence title) {
         headerFragment.setSubTitle(title);
     }
@@ -467,10 +434,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
             bodyView.setLayoutParams(lp);
         }
-    }
-
-    public String getAppVersion() {
-        return appVersion;
     }
 
     public void fetchCountDown() {
@@ -542,7 +505,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // When offline, no request is sent and a network error dialog is shown instead.
         if (Util.isNetworkAvailable(getApplication())) {
             runOnUiSafely();
-            final SessionIntent intent = launchIntent.getParcelableExtra("aa01");
+            final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
             Request request = super.getRequestFactory().createRequest(changePasswordCallback);
             request.put((int) 0, intent.getStringExtra("aa0"));
             request.put((int) 619, access_level);

@@ -51,26 +51,9 @@ import protocol.Request;
 import protocol.StockRecord;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, c3.b_2.b_3, View.OnClickListener {
-    private static final String APP_FACEBOOK_ID = "YOUR_FACEBOOK_APP_ID";
-    public static boolean isAlertsEnabled = false;
-    public static long lastActiveTime;
     static SearchHistoryIntent launchIntent;
-    private static AccountInfo launchIntent2;
-    private static boolean calendarLoaded = false;
 
     private c3.b_2 facebookHelper = new c3.b_2(APP_FACEBOOK_ID);
-    private String userId = "";
-    private String accessToken = "";
-    private String deviceToken = "";
-    private String deviceToken2 = "";
-    private String appVersion = "";
-    boolean checkBrokerage = false;
-    private boolean isBusy3 = false;
-
-    private ArrayList<Portfolio> portfolioList;
-
-    private ListView popupListView;
-    private ListView listView;
     private PopupListAdapter listAdapter;
     private TitledPopupWindow chartFragment2;
 
@@ -79,18 +62,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
     private PopupWindowCenter currentFragment;
-    private View overlayView;
-    private int marginStep;
-
-    private String alertSymbol = "";
-    private String alertCondition = "";
-
-    private ArrayList<Integer> pageStack = new ArrayList<Integer>();
-    private SparseArray<Fragment> fragmentCache = new SparseArray<Fragment>();
-
-    private String noticeHtml = "";
-
-    private ArrayList<PlainIntentH> imageNotices = new ArrayList<PlainIntentH>();
 
     public void loadNotices() {
         // Every outcome ends in requestBrokerageList: no notices, parse or asset error, request
@@ -198,8 +169,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void setHeaderTitle(String caption) {
         headerFragment.setTitleText(caption);
     }
-
-    final Handler uiHandler = new Handler();
     final Runnable hideRunnable = new DeviceRegistrationTask(this);
 
     /**
@@ -419,7 +388,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                                     imageNotices.add(record);
                                 }
                             } else {
-                                Util.logInfo("MainActivity", "ImageNotice exception: " + imageNoticeResp.errors);
+                                Util.logInfo("MainActivity", "PlainIntentH exception: " + imageNoticeResp.errors);
                             }
                         }
                     } catch (Exception e) {
@@ -442,20 +411,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    /**
-     * Removes page ids 0, 63 and 62 from both the cache and the stack. Integer.valueOf makes
-     * remove match by value; a plain int would remove by index.
-     */
-    public void setLoginIntent(AccountInfo info) {
-        launchIntent2 = info;
-        fragmentCache.delete(0);
-        pageStack.remove(Integer.valueOf(0));
-        fragmentCache.delete(63);
-        pageStack.remove(Integer.valueOf(63));
-        fragmentCache.delete(62);
-        pageStack.remove(Integer.valueOf(62));
-    }
-
     @Override
     public void c(Bundle savedInstanceState) {
         AppSettingsStore.saveAuthToken(this, this.facebookHelper.g());
@@ -467,10 +422,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             publishShare();
         }
     }
-
-    private int pendingExitAnim = -1;
-    private boolean animationEnded = false;
-    private Handler mainHandler = new Handler();
 
     // Marks the transition as running and restarts the slide
     private Runnable showRunnable = new Runnable() {
@@ -485,7 +436,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         }
     };
-    private Handler mainHandler2 = new Handler();
     private SectionFragment.Listener sectionListener = new SectionFragment.Listener() {
         @Override
         public void onEvent() {
@@ -503,10 +453,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         launchIntent.putExtra("page_stack", list);
         AppSettingsStore.savePageStack(this, launchIntent);
-    }
-
-    public boolean isLoggedIn() {
-        return ((MWinnerApplication) getApplication()).isStarted();
     }
 
     /**
@@ -622,10 +568,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void onNetworkReady() {
-
-    }
-
     public ChangePasswordAlertDialog changePasswordAlertDialog;
 
     /**
@@ -637,10 +579,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         changePasswordAlertDialog.setListener(listener);
         changePasswordAlertDialog.V(getSupportFragmentManager(), "ChangePasswordAlertDialog");
-    }
-
-    public void onPopupDismissed(String token) {
-
     }
 
     @Override
@@ -746,10 +684,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public boolean isTransitionPending() {
-        return animationEnded;
-    }
-
     public void showPreviousPage() {
         FragmentTransaction trans = getSupportFragmentManager().m();
         trans.n((BaseFragment) getSupportFragmentManager().h0(com.valletro.cms.R.id.container_body));
@@ -781,15 +715,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (chartFragment2 != null && chartFragment2.isShowing()) {
             chartFragment2.dismiss();
         }
-    }
-
-    public boolean isFutureLevel() {
-        // True only when an account is set and its "future_level" is non-zero. A missing extra
-        // counts as 0.
-        if (launchIntent2 != null && launchIntent2.getIntExtra("future_level", 0) != 0) {
-            return true;
-        } else
-            return false;
     }
 
     @Deprecated

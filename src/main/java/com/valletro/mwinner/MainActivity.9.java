@@ -41,7 +41,7 @@ import app.dialog2.PopupWindowCenter;
 import app.fragment.AACloudFragment;
 import app.fragment.BaseFragment;
 import app.fragment.HomeMenuFragment;
-import app.fragment.RefreshableFragment;
+import app.fragment.MarketOverviewFragment;
 import app.fragment.StockChartFragment;
 import app.fragment.TitleBarFragment;
 import app.model.AccountInfo;
@@ -68,15 +68,7 @@ import org.w3c.dom.Document;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-
-    public static boolean isAppInBackground;
-    public static int layoutMode = 4;
-    public static long lastActiveTime;
-    public static boolean initialized;
     static SearchHistoryIntent launchIntent;
-    private static TeletextIntent accountInfo;
-    private static AccountInfo launchIntent2;
-    private static boolean calendarLoaded = false;
     private NumpadDialog detailDialogFragment;
     private NumberInputDialog fragmentThirdPage;
     public LoginDialog fragmentDispatcher;
@@ -84,41 +76,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private NoticeHintsDialog navBar;
     private QuickActionPopup chartView;
     private PopupWindowCenter currentFragment;
-    private View contentView;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
-    private View overlayView;
-    private View bodyView;
-    private ListView listView, popupListView;
     private PopupListAdapter popupAdapter, listAdapter;
-    private View loadingView;
-    private ArrayList<String> nameList;
-    protected Dialog loadingDialog;
-    private BrokerNameIntent currentRequest;
-    private ArrayList<Portfolio> portfolioList;
     private ImageNoticeDialog imageNoticeDialog;
     private WatchlistManager facebookHelper =
             new WatchlistManager("YOUR_FACEBOOK_APP_ID");
-    private String userId = "";
-    private String accessToken = "";
-    private String deviceToken = "";
-    private String deviceToken2 = "";
-    private String appVersion = "";
-    /**
-     * lastPage starts at -1 and keeps that value if the version code cannot be read.
-     */
-    private int currentPage, lastPage = -1;
-    private boolean calendarFlag = false;
-    boolean checkBrokerage = false;
-    private boolean awaitingAlertSetup;
-    private String alertSymbol = "";
-    private String alertCondition = "";
-    private String alertTime = "";
-    String loginId = null;
-    String lastMessage = "";
-    private int countDownMillis = -1;
     public TwoFactorLoginDialog loginManager;
-    private TaskCallback callbackTarget;
 
     private Runnable fetchRunnable = new Runnable() {
         @Override
@@ -129,22 +93,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     };
 
     private AlertRegReceiver alertReceiver = null;
-    private boolean animationEnded = false;
-    /**
-     * Integer.MIN_VALUE marks the margin as unread until onCreate loads the dimension.
-     */
-    private int bodyMarginBottom = Integer.MIN_VALUE;
 
-    private Handler mainHandler = new Handler();
-
-    private RefreshableFragment.RefreshListener refreshListener = new RefreshableFragment.RefreshListener() {
+    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
         public void onRefresh() {
             MainActivity.this.showNoticeBox();
         }
     };
-
-    final Handler uiHandler = new Handler();
 
     // Both outcomes of the request are ignored.
     private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
@@ -667,45 +622,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         showPopupDialog(title, loadingView);
     }
     
-    public boolean hasLaunchIntent() {
-        return launchIntent2 != null;
-    }
-    
-    public boolean isDialogShowing() {
-        return loadingDialog.isShowing();
-    }
-    
     public void cancelDialog() {
         if (chartView != null) {
         	chartView.dismiss();
         }
-    }
-    
-    /**
-     * Access levels 0 and 1 deny access, and any other level grants it. Without account info the
-     * answer is false. The US and full-access checks follow the same rule.
-     */
-    public boolean hasShAccess() {
-        return launchIntent2 != null
-                && launchIntent2.getIntExtra("access_level_sh", 0) != 0
-                && launchIntent2.getIntExtra("access_level_sh", 0) != 1;
-    }
-    
-    public boolean hasUsAccess() {
-        return launchIntent2 != null
-                && launchIntent2.getIntExtra("access_level_us", 0) != 0
-                && launchIntent2.getIntExtra("access_level_us", 0) != 1;
-    }
-    
-    public boolean hasFullAccess() {
-        return launchIntent2 != null
-                && launchIntent2.getIntExtra("access_level", 0) != 0
-                && launchIntent2.getIntExtra("access_level", 0) != 1;
-    }
-    
-    public boolean isSpecialCode(int stockCode) {
-        // Codes of 500 and above count, and so does 95. For example, 499 returns false.
-        return stockCode >= 500 || stockCode == 95;
     }
 
         /**

@@ -1,6 +1,396 @@
 package com.valletro.mwinner;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.Formatter;
+import android.util.SparseArray;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import app.config.TaskCallback;
+import app.data.TeletextIntent;
+import app.model.AccountInfo;
+import app.model.AlertSettings;
+import app.model.AppInfoIntent;
+import app.model.ArticleItem;
+import app.model.BrokerNameIntent;
+import app.model.Portfolio;
+import app.model.SpreadInfo;
+import app.model4.PlainIntentH;
+import com.alipay.mobile.common.logging.api.LoggerFactory;
+import com.mpaas.mps.adapter.api.MPPush;
 import com.valletro.android.dm.BaseActivity;
+import java.util.ArrayList;
+import java.util.Map;
 
 public class MainActivity extends BaseActivity {
+
+    public static boolean isAppInBackground;
+    public static int layoutMode = 4;
+    public static long lastActiveTime;
+    public static boolean initialized;
+    private static TeletextIntent accountInfo;
+    private static AccountInfo launchIntent2;
+    private static boolean calendarLoaded = false;
+    private View contentView;
+    private View overlayView;
+    private View bodyView;
+    private ListView listView, popupListView;
+    private View loadingView;
+    private ArrayList<String> nameList;
+    protected Dialog loadingDialog;
+    private BrokerNameIntent currentRequest;
+    private ArrayList<Portfolio> portfolioList;
+    private String userId = "";
+    private String accessToken = "";
+    private String deviceToken = "";
+    private String deviceToken2 = "";
+    private String appVersion = "";
+    /**
+     * lastPage starts at -1 and keeps that value if the version code cannot be read.
+     */
+    private int currentPage, lastPage = -1;
+    private boolean calendarFlag = false;
+    boolean checkBrokerage = false;
+    private boolean awaitingAlertSetup;
+    private String alertSymbol = "";
+    private String alertCondition = "";
+    private String alertTime = "";
+    String loginId = null;
+    String lastMessage = "";
+    private int countDownMillis = -1;
+    private TaskCallback callbackTarget;
+    private boolean animationEnded = false;
+    /**
+     * Integer.MIN_VALUE marks the margin as unread until onCreate loads the dimension.
+     */
+    private int bodyMarginBottom = Integer.MIN_VALUE;
+
+    private Handler mainHandler = new Handler();
+
+    final Handler uiHandler = new Handler();
+    
+    public boolean hasLaunchIntent() {
+        return launchIntent2 != null;
+    }
+    
+    public boolean isDialogShowing() {
+        return loadingDialog.isShowing();
+    }
+    
+    /**
+     * Access levels 0 and 1 deny access, and any other level grants it. Without account info the
+     * answer is false. The US and full-access checks follow the same rule.
+     */
+    public boolean hasShAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_sh", 0) != 0
+                && launchIntent2.getIntExtra("access_level_sh", 0) != 1;
+    }
+    
+    public boolean hasUsAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_us", 0) != 0
+                && launchIntent2.getIntExtra("access_level_us", 0) != 1;
+    }
+    
+    public boolean hasFullAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level", 0) != 0
+                && launchIntent2.getIntExtra("access_level", 0) != 1;
+    }
+    
+    public boolean isSpecialCode(int stockCode) {
+        // Codes of 500 and above count, and so does 95. For example, 499 returns false.
+        return stockCode >= 500 || stockCode == 95;
+    }
+    public static boolean isAlertsEnabled = false;
+    public static boolean isDebug;
+    protected Dialog alertDialog2;
+    private WebView webView;
+
+    private String alertMessage = "";
+
+    private Handler delayHandler2 = new Handler();
+
+    private Portfolio portfolio;
+    private FrameLayout overlayContainer;
+    private int activeIndex = -1;
+    private Handler delayHandler = new Handler();
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Replaces the stored intent, so later getIntent calls see the newest one instead of the
+        // launch intent.
+        setIntent(intent);
+    }
+    private static AppInfoIntent cacheStore;
+    private ListView floatingSidebar;
+
+    private boolean allowPopup = true;
+
+    private int marginStep;
+
+    private boolean hasPendingRequest = false;
+
+    private String alertType = "";
+
+    private String alertFlag = "";
+
+    private String alertName = "";
+
+    private String alertPrice = "";
+
+    private boolean isDirty = false;
+
+    public void setCurrentRequest(BrokerNameIntent request) {
+        currentRequest = request;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        // Every touch or key event refreshes the application's activity timestamp.
+        MWinnerApplication.launchTime = System.currentTimeMillis();
+    }
+
+    public AppInfoIntent getNoticeIntent() {
+        return cacheStore;
+    }
+
+    public BrokerNameIntent getCurrentRequest() {
+        return currentRequest;
+    }
+
+    private int pendingPage = -1;
+    private Bundle pendingBundle = null;
+    private boolean pendingFlag = false;
+
+    public String buildDeviceInfo(String deviceToken) {
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+        int ipAddress = connectionInfo.getIpAddress();
+        String ipStr = Formatter.formatIpAddress(ipAddress);
+
+        String plat = "Android " + Build.VERSION.RELEASE;
+        // This local appVersion shadows the field, so building the info string leaves the field
+        // unchanged.
+        String appVersion = "Android V" + getAppVersion();
+        String deviceModel = Build.MANUFACTURER + " - " + Build.MODEL;
+        // Fields are joined with ":;", and there is an empty field between "VALLETRO" and the
+        // device model. The string also ends with a trailing separator.
+        String info = deviceToken + ":;" + plat + ":;" + appVersion + ":;VALLETRO" + ":;:;" + deviceModel + ":;";
+
+        return info;
+    }
+    private static String currentTitle;
+    private String chartHost;
+    private int layoutMode2;
+    private SpreadInfo settingsState;
+    /**
+     * activeIndex and pendingExitAnim hold animation ids for the next page change, and -1 means
+     * none is pending.
+     */
+    private int pendingExitAnim = -1;
+    private int savedTopMargin = Integer.MIN_VALUE;
+
+    public int getLayoutMode() {
+        return layoutMode2;
+    }
+
+    public String getQuery() {
+        return deviceToken2;
+    }
+
+    /**
+     * False when cacheStore is null.
+     */
+    public boolean isShowShHk() {
+        return cacheStore != null && cacheStore.getBooleanExtra("show_sh_hk", false);
+    }
+
+    public SpreadInfo getSettingsState() {
+        return settingsState;
+    }
+
+    /**
+     * Page ids in the order they were cached, oldest first, and never more than 20. The same id
+     * can appear more than once.
+     */
+    private ArrayList<Integer> pageStack = new ArrayList<Integer>();
+    /**
+     * Fragments keyed by page id. A later put for the same id replaces the earlier fragment.
+     */
+    private SparseArray<Fragment> fragmentCache = new SparseArray<Fragment>();
+    private int currentPageId = 0;
+	private static boolean requestPending = false;
+ // general shared alert dialog
+	private boolean hasSubscription;
+
+	private ArrayList<Portfolio> quoteList;
+ // HK stocks
+	/**
+	 * Failure counters for the HK, SH/SZ and US portfolio requests; each resets after reaching
+	 * three.
+	 */
+	private int hkResponseCount = 0;
+	private int shResponseCount = 0;
+	private int usResponseCount = 0;
+ // SH/SZ
+	private ArrayList<Portfolio> favoriteList;
+	private boolean isBusy3 = false;
+	private AlertSettings pendingAction = null;
+	private String noticeHtml = "";
+	private boolean hasPendingItems = false;
+	/**
+	 * Shared by all instances and refilled on every article response.
+	 */
+	private static ArrayList<ArticleItem> messageList = new ArrayList<ArticleItem>();
+    private static long lastSyncTime;
+    private Map<String, Map<String, Float>> currencyRates;
+    boolean isBusy = false;
+
+    public String getPlaceholderText(boolean f1, int f2) {
+        return "";
+    }
+
+    public ArrayList<ArticleItem> getMessageList() {
+        return messageList;
+    }
+
+    public AccountInfo getUserSession() {
+        return launchIntent2;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+    private static final String APP_FACEBOOK_ID = "YOUR_FACEBOOK_APP_ID";
+
+    private ArrayList<PlainIntentH> imageNotices = new ArrayList<PlainIntentH>();
+
+    /**
+     * Removes page ids 0, 63 and 62 from both the cache and the stack. Integer.valueOf makes
+     * remove match by value; a plain int would remove by index.
+     */
+    public void setLoginIntent(AccountInfo info) {
+        launchIntent2 = info;
+        fragmentCache.delete(0);
+        pageStack.remove(Integer.valueOf(0));
+        fragmentCache.delete(63);
+        pageStack.remove(Integer.valueOf(63));
+        fragmentCache.delete(62);
+        pageStack.remove(Integer.valueOf(62));
+    }
+    private Handler mainHandler2 = new Handler();
+
+    public boolean isLoggedIn() {
+        return ((MWinnerApplication) getApplication()).isStarted();
+    }
+
+    public void onNetworkReady() {
+
+    }
+
+    public void onPopupDismissed(String token) {
+
+    }
+
+    public boolean isTransitionPending() {
+        return animationEnded;
+    }
+
+    public boolean isFutureLevel() {
+        // True only when an account is set and its "future_level" is non-zero. A missing extra
+        // counts as 0.
+        if (launchIntent2 != null && launchIntent2.getIntExtra("future_level", 0) != 0) {
+            return true;
+        } else
+            return false;
+    }
+    private String pendingMessage = "";
+    private int pendingPageId = -1;
+    private Bundle pendingPageArgs = null;
+
+    /**
+     * 初始化push服务
+     */
+    private void initPushService() {
+        try {
+            /**
+             * 初始化接入推送服务
+             */
+            MPPush.init(getApplicationContext());
+
+        } catch (Throwable e) {
+            String errorMessage = e.toString();
+            LoggerFactory.getTraceLogger().error("MainActivity", errorMessage);
+        }
+    }
+
+    private void showLoadingDialog() {
+        this.loadingDialog.show();
+    }
+
+    private void hideLoadingDialog() {
+        this.loadingDialog.dismiss();
+    }
+    private View overlay;
+
+    public void setUserId(String userId) {
+        // The value is kept in deviceToken as given.
+        deviceToken = userId;
+    }
+
+    public void setAccountCode(String accountCode) {
+        // The value is kept in accessToken as given.
+        accessToken = accountCode;
+    }
+    boolean changingPassword = false;
+    boolean requiresPin = false;
+
+    public void setAccountId(String id) {
+        this.userId = id;
+    }
+
+    public String getPageTitle() {
+        return currentTitle;
+    }
+    private ArrayList<String> popupItems;
+
+	private boolean fromQuickAccess = false;
+	private int addStockDialogType = 0;
+
+	public long getLatestUpdateTime() {
+		return lastSyncTime;
+	}
+
+	public void setPageOffset(int pageNumber) {
+		this.layoutMode2 = pageNumber;
+	}
+
+	public TeletextIntent getQuoteCache() {
+		return accountInfo;
+	}
+    /**
+     * 3600000 ms is 60 minutes, the session limit the idle checker uses.
+     */
+    private static final long IDLE_TIMEOUT_MS = 3600000;
+    private static final String TAG = "MainActivity";
+
+    final Handler mainHandler3 = new Handler();
+    private int mPosition = -1;
 }
