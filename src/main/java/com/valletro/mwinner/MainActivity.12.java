@@ -57,7 +57,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
 	private NumberInputDialog fragmentTopPage;
 	private NumpadDialog detailDialogFragment;
-	private StatusBarTint statusBarTint;
 
 	private PopupListAdapter popupAdapter;
 	private TitleBarFragment headerFragment;
@@ -144,12 +143,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		}
 
 		return data;
-	}
-
-	public void setStatusBarColor(int colorRes) {
-		if (statusBarTint != null) {
-			statusBarTint.setColor(getResources().getColor(colorRes));
-		}
 	}
 
 	private class BackgroundLoadTask extends AsyncTask<Integer, Boolean, Integer> {

@@ -15,7 +15,7 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 import android.widget.Toast;
 import app.adapter.PopupListAdapter;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.container.CachedAppContainer;
 import app.core.AppHolder;
 import app.data.SearchHistoryIntent;
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     private void init() {
-        LocalBroadcaster.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 StringBuilder showMsg = new StringBuilder();

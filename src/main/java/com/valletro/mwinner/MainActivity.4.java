@@ -67,7 +67,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	static SearchHistoryIntent settingsIntent;
 	public LoginDialog fragmentDispatcher;
 	public ChangePasswordDialog adManager;
-	private WatchlistManager facebookHelper = new WatchlistManager("YOUR_APP_ID");
 	private PopupListAdapter popupListAdapter;
 	private PopupListAdapter popupAdapter;
 	private NumberInputDialog fragmentTopPage;
@@ -320,7 +319,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					AlertSettings pending = pendingAction;
 					if (pending == null) {
 						pendingAction = alertSettings;
-						com.google.android.gcm.a_2.o(this);
+						com.google.android.gcm.GCMRegistrar.o(this);
 						break;
 					}
 					awaitingAlertSetup = false;

@@ -49,7 +49,6 @@ public class MainActivity extends BaseActivity
      * be set before any method here reads it.
      */
     static SearchHistoryIntent launchIntent;
-    private WatchlistManager facebookHelper = new WatchlistManager("YOUR_FACEBOOK_APP_ID");
     public LoginDialog fragmentDispatcher;
     private StockInputDialog chartFragment;
     private NumpadDialog detailDialogFragment;
@@ -57,10 +56,6 @@ public class MainActivity extends BaseActivity
     private PriceAlertSettingDialog alertFragment;
     public ChangePasswordDialog adManager;
     private TitleBarFragment headerFragment;
-
-    public WatchlistManager getSocialLoginHelper() {
-        return facebookHelper;
-    }
 
     public void logoutCms(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
         // After this line "aa01" is gone, so callers needing the client or session values from it

@@ -50,10 +50,8 @@ import org.json.JSONObject;
 import protocol.Request;
 import protocol.StockRecord;
 
-public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, c3.b_2.b_3, View.OnClickListener {
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, social.WatchlistManager.SocialCallback, View.OnClickListener {
     static SearchHistoryIntent launchIntent;
-
-    private c3.b_2 facebookHelper = new c3.b_2(APP_FACEBOOK_ID);
     private PopupListAdapter listAdapter;
     private TitledPopupWindow chartFragment2;
 
@@ -490,7 +488,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    public void d(c3.a_2 error) {
+    public void d(social.WatchlistManager.SocialError error) {
     }
 
     public boolean hasShareData() {
@@ -518,7 +516,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    public void e(c3.c_2 exception) {
+    public void e(social.WatchlistManager.DialogError exception) {
 
     }
 

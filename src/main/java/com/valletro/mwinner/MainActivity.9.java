@@ -80,8 +80,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private HomeMenuFragment menuFragment;
     private PopupListAdapter popupAdapter, listAdapter;
     private ImageNoticeDialog imageNoticeDialog;
-    private WatchlistManager facebookHelper =
-            new WatchlistManager("YOUR_FACEBOOK_APP_ID");
     public TwoFactorLoginDialog loginManager;
 
     private Runnable fetchRunnable = new Runnable() {

@@ -25,11 +25,13 @@ import app.model.BrokerNameIntent;
 import app.model.Portfolio;
 import app.model.SpreadInfo;
 import app.model4.PlainIntentH;
+import app.ui.StatusBarTint;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.mpaas.mps.adapter.api.MPPush;
 import com.valletro.android.dm.BaseActivity;
 import java.util.ArrayList;
 import java.util.Map;
+import social.WatchlistManager;
 
 public class MainActivity extends BaseActivity {
 
@@ -393,4 +395,17 @@ public class MainActivity extends BaseActivity {
 
     final Handler mainHandler3 = new Handler();
     private int mPosition = -1;
+    private WatchlistManager facebookHelper =
+            new WatchlistManager("YOUR_FACEBOOK_APP_ID");
+
+    public WatchlistManager getSocialLoginHelper() {
+        return facebookHelper;
+    }
+	private StatusBarTint statusBarTint;
+
+	public void setStatusBarColor(int colorRes) {
+		if (statusBarTint != null) {
+			statusBarTint.setColor(getResources().getColor(colorRes));
+		}
+	}
 }
