@@ -379,20 +379,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return false;
     }
 
-    private void checkHijacking() {
-        boolean isAppInFore = ForegroundChecker.isAppInForeground(getApplicationContext());
-        boolean isHomeInFore = ForegroundChecker.isHomeInForeground(getApplicationContext());
-        boolean isLock = ForegroundChecker.isKeyguardLocked(getApplicationContext());//锁屏了
-        if (isAppInFore == false && isHomeInFore == false && isLock == false){
-            // A Toast needs a Looper on the calling thread, so this must run on a worker thread
-            // that has none; prepare() throws on a thread that already has one. loop() then blocks
-            // that thread for as long as the looper runs.
-            Looper.prepare();
-            Toast.makeText(getApplicationContext(), R.string.cms_activity_hijacking_error_message, Toast.LENGTH_LONG).show();
-            Looper.loop();
-        }
-    }
-
     private void registerThirdPartyToken() {
         new Thread() {
             public void run() {

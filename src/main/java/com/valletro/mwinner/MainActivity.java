@@ -8,12 +8,14 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.format.Formatter;
 import android.util.SparseArray;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import app.config.TaskCallback;
 import app.data.TeletextIntent;
@@ -26,9 +28,11 @@ import app.model.Portfolio;
 import app.model.SpreadInfo;
 import app.model4.PlainIntentH;
 import app.ui.StatusBarTint;
+import app.util.ForegroundChecker;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.mpaas.mps.adapter.api.MPPush;
 import com.valletro.android.dm.BaseActivity;
+import com.valletro.cms.R;
 import java.util.ArrayList;
 import java.util.Map;
 import social.WatchlistManager;
@@ -408,4 +412,18 @@ public class MainActivity extends BaseActivity {
 			statusBarTint.setColor(getResources().getColor(colorRes));
 		}
 	}
+
+    private void checkHijacking() {
+        boolean isAppInFore = ForegroundChecker.isAppInForeground(getApplicationContext());
+        boolean isHomeInFore = ForegroundChecker.isHomeInForeground(getApplicationContext());
+        boolean isLock = ForegroundChecker.isKeyguardLocked(getApplicationContext());//锁屏了
+        if (isAppInFore == false && isHomeInFore == false && isLock == false){
+            // A Toast needs a Looper on the calling thread, so this must run on a worker thread
+            // that has none; prepare() throws on a thread that already has one. loop() then blocks
+            // that thread for as long as the looper runs.
+            Looper.prepare();
+            Toast.makeText(getApplicationContext(), R.string.cms_activity_hijacking_error_message, Toast.LENGTH_LONG).show();
+            Looper.loop();
+        }
+    }
 }
