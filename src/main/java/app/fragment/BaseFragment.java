@@ -124,11 +124,11 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		}
 
 		// Needs an attached activity, because the data center is reached through its application.
-		Map perfInfo = ((MWinnerApplication) getActivity().getApplication()).getDataCenter().getRecordSet("perfInfo", Market.HK).getRecordMap();
+		Map perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.HK).getRecordMap();
 		// Converts to HKD only when both the currency and the NAV are present. Otherwise nav_hk
 		// copies etf_nav as it is, or 0 when it is absent.
 		if(marketStatusIntent.hasExtra("nav_currency") && marketStatusIntent.hasExtra("etf_nav")) {
-			float rate = ((MainActivity) getActivity()).getExchangeRate(marketStatusIntent.getStringExtra("nav_currency"), "HKD");
+			float rate = ((MainActivity) getActivity()).getCurrencyRate(marketStatusIntent.getStringExtra("nav_currency"), "HKD");
 			marketStatusIntent.putExtra("nav_hk", marketStatusIntent.getFloatExtra("etf_nav", 0f) * rate);
 		} else {
 			marketStatusIntent.putExtra("nav_hk", marketStatusIntent.getFloatExtra("etf_nav", 0f));
@@ -147,7 +147,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		DataRecord dataRecord = (ProductInfo) perfInfo.get(symbol);
 
 		if(dataRecord == null) {
-			perfInfo = ((MWinnerApplication) getActivity().getApplication()).getDataCenter().getRecordSet("perfInfo", Market.CN).getRecordMap();
+			perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.CN).getRecordMap();
 			dataRecord = (ProductInfo) perfInfo.get(symbol);
 			
 			if(dataRecord == null) {
@@ -293,7 +293,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 			view.findViewById(R.id.layout_banner).setVisibility(View.GONE);
 		}
 		// Settings are loaded before initViews so subclasses can read them there.
-		extras = ((MainActivity) getActivity()).getSettings();
+		extras = ((MainActivity) getActivity()).getLaunchIntent();
 		initViews(view);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Util.setAppLanguage(getActivity(), extras.getIntExtra("language", 2));
@@ -348,11 +348,11 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 				if (request != null && canRequest(request)) {
 					// The request's language is synced with the current settings before every
 					// send.
-					if (((MainActivity) getActivity()).getSettings().getIntExtra("language", 0) != request.getIntExtra("language", 0)) {
-						request.putExtra("language", ((MainActivity) getActivity()).getSettings().getIntExtra("language", 0));
+					if (((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0) != request.getIntExtra("language", 0)) {
+						request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0));
 					}
 
-					activity.starSend2(request, this);
+					activity.sendRequest(request, this);
 					onRequestPrepared(request);
 				}
 				return;

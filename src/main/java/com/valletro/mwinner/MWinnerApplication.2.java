@@ -200,7 +200,7 @@ public class MWinnerApplication extends Application {
             // The reference is weak, so MainActivity may already be gone. Event 19 is sent only
             // while it is alive.
             if (mainActivityRef != null && mainActivityRef.get() != null) {
-                mainActivityRef.get().notifyEvent(19);
+                mainActivityRef.get().dispatchEvent(19);
             }
 
             super.onPostExecute(result);

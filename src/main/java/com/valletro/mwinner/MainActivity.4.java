@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				});
 				// This is stamped when the fetches are started, not when they complete, since both
 				// run asynchronously.
-				MWinnerApplication.lastSyncTime = System.currentTimeMillis();
+				MainActivity.lastSyncTime = System.currentTimeMillis();
 				scheduleRefresh();
 				scheduleDelayedUpdate();
 				break;
