@@ -17,7 +17,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class AACloudBackupDownloadTask2 extends BaseDownloadTask {
+public class AACloudBackupDownloadTask2 extends HttpRequestTask {
 	private final static String aaCloudSummaryUrl =
 			"http://" + AppUrls.mainHost
 					+ "/apps/data/iphone/AACloud/GetAACloudSummary.ashx";

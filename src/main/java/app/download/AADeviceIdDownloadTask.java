@@ -15,7 +15,7 @@ import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
 @Deprecated
-public class AADeviceIdDownloadTask extends BaseDownloadTask {
+public class AADeviceIdDownloadTask extends HttpRequestTask {
 	private final static String deviceIdUrl = "http://" + AppUrls.chartHost + "/apps/getaadeviceid.ashx";
 	private final static String deviceIdBackupUrl = "http://" + DateFormats.backupHost + "/apps/getaadeviceid.ashx";
 

@@ -28,9 +28,9 @@ import java.util.TimeZone;
  * Builds a single quote URL for the requested code and turns the delimited reply into one
  * MarketStatusIntent under "body".
  */
-public class AShareDetailedQuoteDownloadTask extends BaseDownloadTask
+public class AShareDetailedQuoteDownloadTask extends HttpRequestTask
 {
-    public AShareDetailedQuoteDownloadTask(final Context context, final PairedFlagIntent request, final TaskCallback<Response> callback, final TaskCallback<PairedFlagIntent> onError)
+    public AShareDetailedQuoteDownloadTask(final Context context, final PairedFlagIntent request, final TaskCallback callback, final TaskCallback onError)
     {
         super(context, request, callback, onError);
     }

@@ -16,7 +16,7 @@ import com.valletro.mwinner.Util;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class AShareIndexConstituentListDownloadTask extends BaseDownloadTask {
+public class AShareIndexConstituentListDownloadTask extends HttpRequestTask {
 
     private static final String listUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getstocklist.ashx";
     

@@ -24,7 +24,7 @@ import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 import com.valletro.util.Tokenizer;
 
-public class AShareWatchListDownloadTask extends BaseDownloadTask {
+public class AShareWatchListDownloadTask extends HttpRequestTask {
 	
 	private static SparseArray<MarketStatusIntent> stockCache = new SparseArray<MarketStatusIntent>();
 	

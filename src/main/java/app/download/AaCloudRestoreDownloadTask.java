@@ -25,7 +25,7 @@ import app.model.Response;
  * in "header" and a list of AACloudItem intents in "body".
  */
 public class AaCloudRestoreDownloadTask extends
-        BaseDownloadTask
+        HttpRequestTask
 {
 
     private static final String backupUrl = "http://" + AppUrls.mainHost

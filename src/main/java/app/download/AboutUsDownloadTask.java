@@ -12,7 +12,7 @@ import app.config.DateFormats;
 /**
  * Fetches the about-us content for the requested language. Only "language" is required.
  */
-public class AboutUsDownloadTask extends BaseDownloadTask {
+public class AboutUsDownloadTask extends HttpRequestTask {
 
 	private static final String ABOUT_US_URL = "http://" + AppUrls.mainHost
 			+ "/apps/data/iphone/aboutus.aspx";

@@ -9,7 +9,7 @@ import app.config.TaskCallback;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 
-public class AccountActivationTask extends BaseDownloadTask {
+public class AccountActivationTask extends HttpRequestTask {
 
     private static final String activationUrl =
             "http://" + AppUrls.chartHost + "/product/qwmobile/login/requestactivation.ashx";

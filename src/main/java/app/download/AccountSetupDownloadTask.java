@@ -8,18 +8,18 @@ import com.valletro.mwinner.Util;
 
 import app.config.NetUtil;
 import app.config.ConfigStore;
-import app.config.Constants;
+import app.config.DateFormats;
 import app.config.TaskCallback;
 import app.flags.Flags;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 
-public class AccountSetupDownloadTask extends BaseDownloadTask {
+public class AccountSetupDownloadTask extends HttpRequestTask {
 
     private static final String accountSetupUrl;
 
     static {
-        String host = Flags.testMode ? Constants.uatHost : Constants.prodHost;
+        String host = Flags.DEBUG ? DateFormats.uatHost : DateFormats.proHost;
         accountSetupUrl = "http://" + host + "/Snapshot/CMCC/MobileApp/SetAcctInfo.ashx";
     }
 
@@ -76,7 +76,7 @@ public class AccountSetupDownloadTask extends BaseDownloadTask {
         urlBuilder.append( "&channel=3" );
         urlBuilder.append( "&device=" + deviceToken );
 
-        String prefix = Flags.testMode ? "UAT" : "PRO";
+        String prefix = Flags.DEBUG ? "UAT" : "PRO";
 
         if (accID == null || accID.equals("")) {
             urlBuilder.append( "&validationtype=1" );

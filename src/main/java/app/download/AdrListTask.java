@@ -17,7 +17,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class AdrListTask extends BaseDownloadTask {
+public class AdrListTask extends HttpRequestTask {
 	private static final String adrListUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getadr.ashx";
 
 	public AdrListTask(Context cxt, PairedFlagIntent request, TaskCallback handler, TaskCallback errorHandler) {

@@ -21,7 +21,7 @@ import app.model.ResponseHeader;
 /**
  * AH股行情和溢价信息接口 AH quote and premium interface
  */
-public class AhDownloadTask extends BaseDownloadTask
+public class AhDownloadTask extends HttpRequestTask
 {
 
 	/**

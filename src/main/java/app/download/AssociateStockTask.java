@@ -16,7 +16,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class AssociateStockTask extends BaseDownloadTask {
+public class AssociateStockTask extends HttpRequestTask {
 
     private static final String associateUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getassociatestockcdf.ashx";
     private static final String[] DATA_TYPES = new String[]{"1", "0", "0"};

@@ -9,7 +9,7 @@ import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
 import app.config.NetUtil;
-import app.config.StringKeys;
+import app.config.DateFormats;
 import app.config.TaskCallback;
 import app.model.DividendRecord;
 import app.model.MarketStatusIntent;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class BasicQuoteDownloadTask extends BaseDownloadTask {
+public class BasicQuoteDownloadTask extends HttpRequestTask {
 
     char recordSeparator = 30;
     char fieldSeparator = 28;
@@ -259,7 +259,7 @@ public class BasicQuoteDownloadTask extends BaseDownloadTask {
                 item.putExtra("strike", NetUtil.parseFloatOrNaN(trFields.nextToken()));
                 long expiryTime = -1;
                 try {
-                    expiryTime = StringKeys.sdfLastTradeDateIso.parse(trFields.nextToken()).getTime();
+                    expiryTime = DateFormats.sdfLastTradeDateIso.parse(trFields.nextToken()).getTime();
                 } catch (Exception e) {
                 }
                 item.putExtra("last_trade_data", expiryTime);
@@ -275,7 +275,7 @@ public class BasicQuoteDownloadTask extends BaseDownloadTask {
                     item.putExtra("outbound_eligible_szhk", trFields.nextToken());
                 }
                 try {
-                    long lastUpdate = StringKeys.sdfLastTradeDateIso.parse(trFields.nextToken()).getTime();
+                    long lastUpdate = DateFormats.sdfLastTradeDateIso.parse(trFields.nextToken()).getTime();
                     item.putExtra("last_update", lastUpdate);
                 } catch (Exception e) {
                     item.putExtra("last_update", 0l);
@@ -394,7 +394,7 @@ public class BasicQuoteDownloadTask extends BaseDownloadTask {
                             dividend_item.putExtra("name", velocityCode);
                             try {
                                 announceDate = trItem.nextToken();
-                                dividend_item.putExtra("announced_date", StringKeys.sdfDateIso.parse(announceDate).getTime());
+                                dividend_item.putExtra("announced_date", DateFormats.sdfDateIso.parse(announceDate).getTime());
                             } catch (Exception e) {
                                 dividend_item.putExtra("announced_date", 0l);
                             }
@@ -408,7 +408,7 @@ public class BasicQuoteDownloadTask extends BaseDownloadTask {
                             dividend_item.putExtra("particular", particular);
                             try {
                                 exDate = trItem.nextToken();
-                                dividend_item.putExtra("ex_date", StringKeys.sdfDateIso.parse(exDate).getTime());
+                                dividend_item.putExtra("ex_date", DateFormats.sdfDateIso.parse(exDate).getTime());
                             } catch (Exception e) {
                                 dividend_item.putExtra("ex_date", 0l);
                             }
@@ -416,7 +416,7 @@ public class BasicQuoteDownloadTask extends BaseDownloadTask {
                             dividend_item.putExtra("close_period", closePeriod);
                             try {
                                 payDate = trItem.nextToken();
-                                dividend_item.putExtra("pay_date", StringKeys.sdfDateIso.parse(payDate).getTime());
+                                dividend_item.putExtra("pay_date", DateFormats.sdfDateIso.parse(payDate).getTime());
                             } catch (Exception e) {
                                 dividend_item.putExtra("pay_date", 0l);
                             }

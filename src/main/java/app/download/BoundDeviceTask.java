@@ -13,7 +13,7 @@ import app.config.TaskCallback;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 
-public class BoundDeviceTask extends BaseDownloadTask {
+public class BoundDeviceTask extends HttpRequestTask {
 
     private static final String BOUND_DEVICE_URL = "http://" + AppUrls.mirrorHost + "/apps/data/iphone/aapricealert/getbounddeviceinfo.ashx";
 
@@ -42,7 +42,7 @@ public class BoundDeviceTask extends BaseDownloadTask {
     }
 
     @Override
-    protected Response parseResult(PairedFlagIntent request, String... resultParts) {
+    protected Response parseResponse(PairedFlagIntent request, String... resultParts) {
         Response response = new Response();
         if (resultParts[0].equals("2")) {
             response.putExtra("status", 3);

@@ -13,7 +13,7 @@ import com.valletro.mwinner.AppUrls;
  * Sync download task for change password.
  *
  */
-public class ChangePasswordDownloadTask extends BaseDownloadTask {
+public class ChangePasswordDownloadTask extends HttpRequestTask {
 
 	/**
 	 * Change password api url.

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import config.Constants;
+import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.model.MarketStatusIntent;
@@ -16,7 +16,7 @@ import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 import com.valletro.mwinner.Util;
 
-public class CheckDtdcDownloadTask extends BaseDownloadTask {
+public class CheckDtdcDownloadTask extends HttpRequestTask {
 
 	public CheckDtdcDownloadTask(final Context context, final PairedFlagIntent request, final TaskCallback successCallback, final TaskCallback errorCallback) {
 		super(context, request, successCallback, errorCallback);
@@ -81,7 +81,7 @@ public class CheckDtdcDownloadTask extends BaseDownloadTask {
 			int lang = request.getIntExtra("language", 0);
 			if (id == 7) 
 				lang = 0;
-			builder.append("&Lang=" + Constants.languageCodes[lang]);
+			builder.append("&Lang=" + DateFormats.languageCodes[lang]);
 
 		} catch (final Exception e) {
 			NetUtil.logException("CheckDTDCDownloadTask", e);

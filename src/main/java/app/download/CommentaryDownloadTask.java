@@ -14,14 +14,14 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import config.Constants;
+import app.config.DateFormats;
 import app.config.TaskCallback;
 import app.model.CommentaryItem;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class CommentaryDownloadTask extends BaseDownloadTask {
+public class CommentaryDownloadTask extends HttpRequestTask {
 
 	private static final String commentaryUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getcommentarycontent.ashx";
 
@@ -48,7 +48,7 @@ public class CommentaryDownloadTask extends BaseDownloadTask {
     protected String[] buildUrls(final PairedFlagIntent request) {
 
         final StringBuffer urlBuffer = new StringBuffer(commentaryUrl);
-        urlBuffer.append("?language=" + Constants.languageCodes[request.getIntExtra("language", 0)]);
+        urlBuffer.append("?language=" + DateFormats.languageCodes[request.getIntExtra("language", 0)]);
         urlBuffer.append("&newsid=" + request.getStringExtra("commentary_id"));
 
         return new String[] { urlBuffer.toString() };
@@ -80,7 +80,7 @@ public class CommentaryDownloadTask extends BaseDownloadTask {
 
                 final Intent intent = new CommentaryItem();
                 intent.putExtra("commentary_id", headlineChildren.item(0).getTextContent());
-                intent.putExtra("date_time", Constants.dateTimeFormat.parse(headlineChildren.item(1).getTextContent()).getTime());
+                intent.putExtra("date_time", DateFormats.dateTimeFormat.parse(headlineChildren.item(1).getTextContent()).getTime());
                 intent.putExtra("product_type", headlineChildren.item(2).getTextContent());
                 intent.putExtra("title", headlineChildren.item(3).getTextContent());
                 intent.putExtra("content", headlineChildren.item(4).getTextContent());

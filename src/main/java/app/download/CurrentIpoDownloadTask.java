@@ -23,7 +23,7 @@ import app.model.Response;
  * under "body".
  */
 public class CurrentIpoDownloadTask extends
-        BaseDownloadTask
+        HttpRequestTask
 {
 
     private static final String currentIpoUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getcurrentipo.ashx";
@@ -49,7 +49,7 @@ public class CurrentIpoDownloadTask extends
     protected String[] buildUrls(PairedFlagIntent request)
     {
         // The UAT flag switches to a separate host. Otherwise mainHost is used.
-        String url = (Flags.uat ? "http://uat2.quotes.example/apps/data/iphone/getcurrentipo.ashx"
+        String url = (Flags.DEBUG ? "http://uat2.quotes.example/apps/data/iphone/getcurrentipo.ashx"
                 : currentIpoUrl);
         // language must be a valid index into languageCodes. Only its presence is checked.
         url += ("?language=" + DateFormats.languageCodes[request.getIntExtra("language", 0)]);

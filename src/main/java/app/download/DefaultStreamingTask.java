@@ -814,9 +814,9 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 				PairedFlagIntent key = null;
 				while (itr.hasNext()) {
 					key = itr.next();
-					if (mapListener.get(key).isReady(key)) {
+					if (mapListener.get(key).canRequest(key)) {
 						response.putExtra("request", key);
-						mapListener.get(key).onResult(response);
+						mapListener.get(key).onResponse(response);
 					} else {
 						itr.remove();
 					}
@@ -834,7 +834,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 					// The same response object goes to every listener; its request extra is
 					// overwritten with each listener's own request before the call.
 					response.putExtra("request", k);
-					listener.onResult(response);
+					listener.onResponse(response);
 				}
 				break;
 			case 5:
@@ -849,7 +849,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 				// execute.
 				for (PairedFlagIntent k : new HashSet<>(mapListener.keySet())) {
 					TaskCallback listener = mapListener.get(k);
-					if (!listener.isReady(k)) {
+					if (!listener.canRequest(k)) {
 						mapListener.remove(k);
 					}
 				}
@@ -1342,7 +1342,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 				if (listenerList != null && !listenerList.isEmpty()) {
 					tempListeners = new HashSet<>(listenerList.keySet());
 					for(PairedFlagIntent k: tempListeners) {
-						if (listenerList.get(k).isReady(k)) {
+						if (listenerList.get(k).canRequest(k)) {
 							listenerExist = true;
 						} else {
 							listenerList.remove(k);
@@ -1358,7 +1358,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 					if (listenerList != null && !listenerList.isEmpty()) {
 						tempListeners = new HashSet<>(listenerList.keySet());
 						for(PairedFlagIntent k: tempListeners) {
-							if (listenerList.get(k).isReady(k)) {
+							if (listenerList.get(k).canRequest(k)) {
 								listenerExist = true;
 							} else {
 								listenerList.remove(k);
@@ -1375,7 +1375,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 					if (listenerList != null && !listenerList.isEmpty()) {
 						tempListeners = new HashSet<>(listenerList.keySet());
 						for(PairedFlagIntent k: tempListeners) {
-							if (listenerList.get(k).isReady(k)) {
+							if (listenerList.get(k).canRequest(k)) {
 								listenerExist = true;
 							} else {
 								listenerList.remove(k);
@@ -1397,7 +1397,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 	}
 
 	@Override
-	public boolean isReady(PairedFlagIntent request) {
+	public boolean canRequest(PairedFlagIntent request) {
 		int streamingDesc = request.getIntExtra("feed_message", -1), code, keyId;
 		boolean listenerExist = false;
 		HashSet<PairedFlagIntent> tempListeners;
@@ -1408,7 +1408,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 					listenerExist = false;
 				} else {
 					for (PairedFlagIntent key : mapListener.keySet()) {
-						if (mapListener.get(key).isReady(key)) {
+						if (mapListener.get(key).canRequest(key)) {
 							listenerExist = true;
 							break;
 						}
@@ -1427,7 +1427,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 					tempListeners = new HashSet<>(mapListener.keySet());
 					for (PairedFlagIntent k : tempListeners) {
 						// Each listener is asked about the incoming request, not its own key.
-						if (mapListener.get(k).isReady(request)) {
+						if (mapListener.get(k).canRequest(request)) {
 							listenerExist = true;
 						} else {
 							NetUtil.logDebug("StockStreamingTask", "keyId : " + request.getIntExtra("code", -1) + " failed.");

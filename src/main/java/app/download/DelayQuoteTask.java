@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class DelayQuoteTask extends BaseDownloadTask {
+public class DelayQuoteTask extends HttpRequestTask {
 
 	private static final String quoteUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/" + "getdelayquotecdf.ashx";
 	private static final String quoteUrlSecond = "http://" + AppUrls.mainHost + "/apps/data/iphone/" + "getdelayquotecdf.ashx";

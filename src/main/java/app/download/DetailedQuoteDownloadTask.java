@@ -58,7 +58,7 @@ public class DetailedQuoteDownloadTask extends HttpRequestTask {
      */
     private MarketStatusIntent putQuoteField(final MarketStatusIntent aVo, final String aToken) {
         // This hands the token to the streaming task's VCM parser and returns its result.
-        return StockStreamingTask.updateVcmDataBlock(aVo, aToken);
+        return DefaultStreamingTask.updateVcmDataBlock(aVo, aToken);
     }
 
     /** {@inheritDoc} */

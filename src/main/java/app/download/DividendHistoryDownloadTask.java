@@ -14,7 +14,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class DividendHistoryDownloadTask extends BaseDownloadTask {
+public class DividendHistoryDownloadTask extends HttpRequestTask {
 	private final static String dividendHistoryUrl =
 			"http://" + AppUrls.mainHost + "/apps/data/iphone/getdividendhistory.ashx";
 

@@ -18,7 +18,7 @@ import com.valletro.util.TokenizerFactory;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
-public class DividendHistoryTask extends BaseDownloadTask {
+public class DividendHistoryTask extends HttpRequestTask {
 
 	private static final String dividendUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/" + "getdividendhistory.ashx";
 

@@ -72,7 +72,7 @@ public abstract class DownloadTask {
 
     protected abstract Response parseResponse(PairedFlagIntent request, String... download_data);
 
-    public abstract void start3();
+    public abstract void start();
 
     public abstract void cancel();
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.text.ParseException;
 import java.util.ArrayList;
 
-import config.Constants;
+import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.model.MarketStatusIntent;
@@ -86,7 +86,7 @@ public class DynamicQuoteDownloadTask extends QuoteDetailTask {
 			break;
 		case 1:
 			builder.append("&s=22&q=95");
-			builder.append("&lang=" + Constants.languageCodes[request.getIntExtra("language", 0)]);
+			builder.append("&lang=" + DateFormats.languageCodes[request.getIntExtra("language", 0)]);
 			break;
 		}
 
@@ -149,7 +149,7 @@ public class DynamicQuoteDownloadTask extends QuoteDetailTask {
 
 		final ResponseHeader header = new ResponseHeader();
 		try {
-			header.putExtra("last_update", Constants.lastUpdateFormat.parse(reader.nextToken()).getTime());
+			header.putExtra("last_update", DateFormats.lastUpdateFormat.parse(reader.nextToken()).getTime());
 		} catch (final ParseException e) {
 			NetUtil.logException(tag, e);
 		}

@@ -114,7 +114,7 @@ public class DynamicQuoteTask extends QuoteDetailTask {
     }
 
     @Override
-    protected Response parseResults(Response response, PairedFlagIntent request, String... resultParts) {
+    protected Response fallbackResponse(Response response, PairedFlagIntent request, String... resultParts) {
         response.putExtra("status", 0);
         ArrayList<MarketStatusIntent> stockList = new ArrayList<MarketStatusIntent>();
         ResponseHeader header = new ResponseHeader();
@@ -126,7 +126,7 @@ public class DynamicQuoteTask extends QuoteDetailTask {
         for (String resultPart : resultParts) {
             // Parse stock quote
             // Read token according to delimiter #
-            TokenReader tr = TokenizerFactory.selectTokenizer(resultPart, "#");
+            TokenReader tr = TokenizerFactory.createFor(resultPart, "#");
             int size = tr.nextInt();
 
             // For all stock code

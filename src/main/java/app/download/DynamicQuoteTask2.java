@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
-import app.model.MarketDetailIntent;
+import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
@@ -105,17 +105,17 @@ public class DynamicQuoteTask2 extends QuoteDetailTask {
 		
 		int i, j;
 		TokenReader tokenReader;
-		ArrayList<MarketDetailIntent> body;
+		ArrayList<MarketStatusIntent> body;
 		Intent header;
 		String str;
-		MarketDetailIntent detailIntent;
+		MarketStatusIntent detailIntent;
 		
 		response.putExtra("status", 0);
 		// Body layout: an item count, then four "#" fields per item (id, description, 52-week
 		// range, quote), then an optional last-update time.
 		tokenReader = TokenizerFactory.createFor(contents[0], "#");
 		j = tokenReader.nextInt();
-		body = new ArrayList<MarketDetailIntent>();
+		body = new ArrayList<MarketStatusIntent>();
 		
 		// The loop stops at the stated count or when the tokens run out, whichever comes first.
 		for (i = 0; i < j && tokenReader.hasMoreTokens(); i++) {

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EipoInfoTask extends BaseDownloadTask {
+public class EipoInfoTask extends HttpRequestTask {
     public EipoInfoTask(Context context, PairedFlagIntent reqIntentFlag, TaskCallback callback, TaskCallback cancelCallback) {
         super(context, reqIntentFlag, callback, cancelCallback);
     }

@@ -14,7 +14,7 @@ import app.model.AccountInfo;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 
-public class EnterpriseLoginDownloadTask extends BaseDownloadTask {
+public class EnterpriseLoginDownloadTask extends HttpRequestTask {
 
     public EnterpriseLoginDownloadTask(Context context, 
             PairedFlagIntent request, TaskCallback responseTaskCallback, 
@@ -39,7 +39,7 @@ public class EnterpriseLoginDownloadTask extends BaseDownloadTask {
     @Override
     protected String[] buildUrls(PairedFlagIntent request) {
         StringBuilder url = new StringBuilder();
-        url.append(Flags.uatEnabled ? "http://logon-uat.valletro.com/product/QWmobile/login/logon.ashx" : 
+        url.append(Flags.DEBUG ? "http://logon-uat.valletro.com/product/QWmobile/login/logon.ashx" : 
                 "http://logon.valletro.com/product/QWmobile/login/logon.ashx");
         url.append("?username=" + request.getStringExtra("user_id"));
         url.append("&password=" + request.getStringExtra("password"));

@@ -17,7 +17,7 @@ import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
 @Deprecated
-public class EtfTypeListDownloadTask extends BaseDownloadTask {
+public class EtfTypeListDownloadTask extends HttpRequestTask {
 
     private static final String etfListUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getetftypelistcdf.ashx";
     

@@ -9,7 +9,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class FinancialArticleContentDownloadTask extends BaseDownloadTask {
+public class FinancialArticleContentDownloadTask extends HttpRequestTask {
 	
 	private final static String contentUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/finarticle/facontent.aspx";
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Fetches financial article headlines. The request needs "language", "data_type" and "type_id".
  */
-public class FinancialArticleDownloadTask extends BaseDownloadTask {
+public class FinancialArticleDownloadTask extends HttpRequestTask {
 
 	private static final String FINANCIAL_ARTICLE_URL = "http://"
 			+ AppUrls.mainHost + "/apps/data/iphone/getfinarticlecdf.ashx";

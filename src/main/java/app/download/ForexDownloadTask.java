@@ -10,7 +10,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-import app.config.Constants;
+import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.model.ForexItem;
@@ -18,7 +18,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
 
-public class ForexDownloadTask extends BaseDownloadTask {
+public class ForexDownloadTask extends HttpRequestTask {
 
     private static final String forexUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getforexcurrencyconvert.ashx";
 
@@ -55,7 +55,7 @@ public class ForexDownloadTask extends BaseDownloadTask {
     protected String[] buildUrls( PairedFlagIntent intent ) {
 
         String requestUrl = forexUrl;
-        String languageQuery = "?language=" + Constants.languageNames[ intent.getIntExtra( "language", 0 ) ];
+        String languageQuery = "?language=" + DateFormats.languageNames[ intent.getIntExtra( "language", 0 ) ];
         String symbolQuery = "&symbol=" + intent.getStringExtra( "from" );
         String valueQuery = "&value=" + intent.getStringExtra( "value" );
 

@@ -16,7 +16,7 @@ import app.model.Response;
 
 import java.util.ArrayList;
 
-public class ForexIndexListTask extends BaseDownloadTask {
+public class ForexIndexListTask extends HttpRequestTask {
 
     private static final String forexIndexListUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getforexchartindexlist.ashx";
 

@@ -19,7 +19,7 @@ import app.model.ResponseHeader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForexIndexTask extends BaseDownloadTask {
+public class ForexIndexTask extends HttpRequestTask {
 
     private static final String FOREX_URL = "http://" + AppUrls.mainHost + "/apps/data/iphone/getforexdollarindex.ashx";
 
@@ -49,7 +49,7 @@ public class ForexIndexTask extends BaseDownloadTask {
     }
 
     @Override
-    protected Response parseResult(PairedFlagIntent request, String... resultParts) {
+    protected Response parseResponse(PairedFlagIntent request, String... resultParts) {
         Response response = new Response();
         if (resultParts[0].equals("1")) {
             response.putExtra("status", 6);
@@ -65,7 +65,7 @@ public class ForexIndexTask extends BaseDownloadTask {
             QuoteBundle bundle = new QuoteBundle();
 
             // Parse header
-            TokenReader tr = TokenizerFactory.selectTokenizer(resultParts[0], "#");
+            TokenReader tr = TokenizerFactory.createFor(resultParts[0], "#");
             header.putExtra("quality", tr.nextToken());
             // Parse data
             bundle = putForexQuote(bundle, tr.nextToken());
@@ -84,7 +84,7 @@ public class ForexIndexTask extends BaseDownloadTask {
     }
 
     private QuoteBundle putForexQuote(QuoteBundle response, String data) {
-        TokenReader tk2 = TokenizerFactory.selectTokenizer(data, ";");
+        TokenReader tk2 = TokenizerFactory.createFor(data, ";");
         response.putExtra("last", NetUtil.parseFloatOrNaN(tk2.nextToken()));
         response.putExtra("high", NetUtil.parseFloatOrNaN(tk2.nextToken()));
         response.putExtra("low", NetUtil.parseFloatOrNaN(tk2.nextToken()));
@@ -102,9 +102,9 @@ public class ForexIndexTask extends BaseDownloadTask {
     private QuoteBundle putForexList(QuoteBundle bundle, String data) {
         List<Intent> forexList = new ArrayList<Intent>();
 
-        TokenReader tk1 = TokenizerFactory.selectTokenizer(data, "|");
+        TokenReader tk1 = TokenizerFactory.createFor(data, "|");
         while (tk1.hasMoreTokens()) {
-            TokenReader tk2 = TokenizerFactory.selectTokenizer(tk1.nextToken(), ";");
+            TokenReader tk2 = TokenizerFactory.createFor(tk1.nextToken(), ";");
             Intent response = new ForexItem();
 
             response.putExtra("symbol", tk2.nextToken());
@@ -129,7 +129,7 @@ public class ForexIndexTask extends BaseDownloadTask {
     }
 
     private QuoteBundle putRangeHighLow(QuoteBundle bundle, String data) {
-        TokenReader tk2 = TokenizerFactory.selectTokenizer(data.replaceAll(";", "|"), "|");
+        TokenReader tk2 = TokenizerFactory.createFor(data.replaceAll(";", "|"), "|");
         bundle.putExtra("5d_high", NetUtil.parseFloatOrNaN(tk2.nextToken()));
         bundle.putExtra("5d_low", NetUtil.parseFloatOrNaN(tk2.nextToken()));
         bundle.putExtra("1m_high", NetUtil.parseFloatOrNaN(tk2.nextToken()));
@@ -144,7 +144,7 @@ public class ForexIndexTask extends BaseDownloadTask {
     }
 
     private QuoteBundle putSmaValues(QuoteBundle bundle, String data) {
-        TokenReader tk2 = TokenizerFactory.selectTokenizer(data, ";");
+        TokenReader tk2 = TokenizerFactory.createFor(data, ";");
         bundle.putExtra("10d_sma", NetUtil.parseFloatOrNaN(tk2.nextToken()));
         bundle.putExtra("20d_sma", NetUtil.parseFloatOrNaN(tk2.nextToken()));
         bundle.putExtra("50d_sma", NetUtil.parseFloatOrNaN(tk2.nextToken()));

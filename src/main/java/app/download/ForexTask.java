@@ -15,7 +15,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class ForexTask extends BaseDownloadTask {
+public class ForexTask extends HttpRequestTask {
 	private static final String forexUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getforex.ashx";
 
 	public ForexTask(Context cxt, PairedFlagIntent request, TaskCallback handler, TaskCallback errorHandler) {

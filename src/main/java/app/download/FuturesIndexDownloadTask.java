@@ -20,7 +20,7 @@ import app.model.Response;
 /**
  * 期指接口 Index futures interface.
  */
-public class FuturesIndexDownloadTask extends BaseDownloadTask
+public class FuturesIndexDownloadTask extends HttpRequestTask
 {
 
 	/**

@@ -14,7 +14,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class FuturesIndexListTask extends BaseDownloadTask {
+public class FuturesIndexListTask extends HttpRequestTask {
 	private static final String futuresIndexUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getfuturesindexlist.ashx";
 
 	public FuturesIndexListTask(Context context, PairedFlagIntent request, TaskCallback onSuccess, TaskCallback onFailure) {

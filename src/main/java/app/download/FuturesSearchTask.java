@@ -16,7 +16,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class FuturesSearchTask extends BaseDownloadTask {
+public class FuturesSearchTask extends HttpRequestTask {
 
     private static final String futuresUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getfutureslatestsearchcdf.ashx";
 

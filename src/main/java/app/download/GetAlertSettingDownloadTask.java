@@ -13,7 +13,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
 
-public class GetAlertSettingDownloadTask extends BaseDownloadTask {
+public class GetAlertSettingDownloadTask extends HttpRequestTask {
     private static final String url = "http://" + AppUrls.mainHost + "/apps/data/iphone/getdevicealert.ashx";
 
     public GetAlertSettingDownloadTask(Context context,

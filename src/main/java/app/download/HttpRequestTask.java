@@ -125,7 +125,7 @@ public abstract class HttpRequestTask extends DownloadTask {
 		
 		// The handlers are cleared before cancelling, so a result that still arrives is dropped by
 		// the null check in deliverResult.
-		handler = null;
+		callback = null;
 		handler2 = null;
 		asyncTask.cancel(true);
 		onCancelled();
@@ -134,8 +134,8 @@ public abstract class HttpRequestTask extends DownloadTask {
 	protected void deliverResult(String[] results) {
 		
 		// A result reaches the handler only while the handler is set and accepts this request.
-		if (handler != null && handler.accepts(request)) {			
-			handler.onResult(process(request, results));			
+		if (callback != null && callback.canRequest(request)) {			
+			callback.onResponse(process(request, results));			
 		}
 	}
 	

@@ -29,7 +29,7 @@ import com.valletro.mwinner.AppUrls;
  *
  */
 @Deprecated
-public class IndexDownloadTask extends BaseDownloadTask {
+public class IndexDownloadTask extends HttpRequestTask {
 
 	/**
 	 * Delay index api url.

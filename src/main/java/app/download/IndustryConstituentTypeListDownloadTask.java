@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-import config.Constants;
+import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.model.IndustryEntry;
@@ -16,7 +16,7 @@ import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
 @Deprecated
-public class IndustryConstituentTypeListDownloadTask extends BaseDownloadTask {
+public class IndustryConstituentTypeListDownloadTask extends HttpRequestTask {
 
 	private static final String industryListUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getindconindustrylistcdf.ashx";
 	
@@ -46,7 +46,7 @@ public class IndustryConstituentTypeListDownloadTask extends BaseDownloadTask {
         builder.append(industryListUrl);
         
         // language
-        builder.append("?language=" + Constants.languageCodes[request.getIntExtra("language", 0)]);
+        builder.append("?language=" + DateFormats.languageCodes[request.getIntExtra("language", 0)]);
         
         return new String[] { builder.toString() };
     }

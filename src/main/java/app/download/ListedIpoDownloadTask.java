@@ -23,7 +23,7 @@ import app.model.ResponseHeader;
  * and a list of IpoItem intents goes under "body".
  */
 public class ListedIpoDownloadTask extends
-        BaseDownloadTask
+        HttpRequestTask
 {
 
     private static final String listedIpoUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getListedipo.ashx";

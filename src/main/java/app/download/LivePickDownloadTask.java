@@ -16,7 +16,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class LivePickDownloadTask extends BaseDownloadTask {
+public class LivePickDownloadTask extends HttpRequestTask {
 	private final static String livePickUrl =
 		"http://" + AppUrls.mainHost + "/apps/data/iphone/getailivepickcdf.ashx";
 

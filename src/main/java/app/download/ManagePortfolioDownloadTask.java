@@ -9,7 +9,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.config.NetUtil;
 
-public class ManagePortfolioDownloadTask extends BaseDownloadTask {
+public class ManagePortfolioDownloadTask extends HttpRequestTask {
 
     public static final String portfolioUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/manageportfolio.ashx";
 

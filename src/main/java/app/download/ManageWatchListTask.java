@@ -17,17 +17,17 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class ManageWatchListTask extends BaseDownloadTask {
+public class ManageWatchListTask extends HttpRequestTask {
 
   /**
-   * Picked once when the class loads, so a later change to Flags.uatEnabled does not affect it.
+   * Picked once when the class loads, so a later change to Flags.DEBUG does not affect it.
    */
   private static final String baseUrl;
 
   static {
     final StringBuilder builder = new StringBuilder();
     builder.append("http://");
-    builder.append(Flags.uatEnabled ? DateFormats.uatHost : DateFormats.proHost);
+    builder.append(Flags.DEBUG ? DateFormats.uatHost : DateFormats.proHost);
     builder.append("/snapshot/cmcc/mobileapp/managewatchlist2.ashx");
     baseUrl = builder.toString();
   }
@@ -125,7 +125,7 @@ public class ManageWatchListTask extends BaseDownloadTask {
     urlBuilder.append("&validationtype=2");
     // The key covers the environment, the device and the current minute, so it changes every
     // minute.
-    urlBuilder.append("&enc_key=" + NetUtil.encrypt((Flags.uatEnabled ? "UAT" : "PRO") + deviceID + date));
+    urlBuilder.append("&enc_key=" + NetUtil.encrypt((Flags.DEBUG ? "UAT" : "PRO") + deviceID + date));
     return new String[] {urlBuilder.toString()};
   }
   

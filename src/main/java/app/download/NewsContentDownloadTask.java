@@ -21,7 +21,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class NewsContentDownloadTask extends BaseDownloadTask {
+public class NewsContentDownloadTask extends HttpRequestTask {
 
     private static final String dbNewsUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getdbnewscontent.ashx";
     private static final String rtNewsUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getrtnewscontent.ashx";

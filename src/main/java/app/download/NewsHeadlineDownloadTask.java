@@ -26,7 +26,7 @@ import app.model.Response;
 import app.model.ResponseHeader;
 import com.valletro.mwinner.AppUrls;
 
-public class NewsHeadlineDownloadTask extends BaseDownloadTask {
+public class NewsHeadlineDownloadTask extends HttpRequestTask {
 
 	private final static String delayNewsUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getdelaynewsheadline.ashx";
 	private final static String realtimeNewsUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getrtnewsheadline.ashx";

@@ -21,7 +21,7 @@ import java.util.Date;
  * Fetches a news indicator for each stock code in "code_list". The request must carry "language"
  * and "code_list".
  */
-public class NewsIndicatorDownloadTask extends BaseDownloadTask {
+public class NewsIndicatorDownloadTask extends HttpRequestTask {
 
 	private static final String NEWS_INDICATOR_URL = "http://"
 			+ AppUrls.mainHost + "/apps/data/iphone/getnewsindicator.ashx";

@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-public class PortfolioTask extends BaseDownloadTask {
+public class PortfolioTask extends HttpRequestTask {
 
 	private static final String baseUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/";
 	private static final String[] portfolioEndpoints = {

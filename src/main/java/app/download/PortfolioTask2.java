@@ -20,7 +20,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
-public class PortfolioTask2 extends BaseDownloadTask {
+public class PortfolioTask2 extends HttpRequestTask {
 
     private static final String portfolioUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getportfoliocdf.ashx";
     private static final int[] qualityToReal = {1, 0, 0};

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import com.valletro.mwinner.Util;
 
-import app.config.Constants;
+import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.flags.Flags;
@@ -20,12 +20,12 @@ import app.model.AlertItem;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 
-public class PriceAlertConfigDownloadTask extends BaseDownloadTask {
+public class PriceAlertConfigDownloadTask extends HttpRequestTask {
 
     private static final String priceAlertConfigUrl;
 
     static {
-        String host = Flags.testMode ? Constants.uatHost : Constants.prodHost;
+        String host = Flags.DEBUG ? DateFormats.uatHost : DateFormats.proHost;
         priceAlertConfigUrl = "http://" + host + "/Snapshot/CMCC/PriceAlert/GetPriceAlertConfig.ashx";
     }
 
@@ -59,11 +59,11 @@ public class PriceAlertConfigDownloadTask extends BaseDownloadTask {
 
         urlBuilder.append( priceAlertConfigUrl );
 
-        urlBuilder.append( "?Language=" + Constants.languageNames[ intent.getIntExtra( "language", 0 ) ] );
+        urlBuilder.append( "?Language=" + DateFormats.languageNames[ intent.getIntExtra( "language", 0 ) ] );
         urlBuilder.append( "&acc_id=" + accID );
         urlBuilder.append( "&validationtype=2" );
 
-        String prefix = Flags.testMode ? "UAT" : "PRO";
+        String prefix = Flags.DEBUG ? "UAT" : "PRO";
 
         urlBuilder.append( "&enc_key=" + NetUtil.encrypt( prefix + accID + currentTime ) );
 

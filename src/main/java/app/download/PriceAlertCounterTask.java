@@ -15,9 +15,9 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.Util;
 
-public class PriceAlertCounterTask extends BaseDownloadTask {
+public class PriceAlertCounterTask extends HttpRequestTask {
 	private static final String priceAlertCounterUrl =
-			"http://" + (Flags.isUat ? DateFormats.uatHost : DateFormats.proHost)
+			"http://" + (Flags.DEBUG ? DateFormats.uatHost : DateFormats.proHost)
 					+ "/Snapshot/CMCC/PriceAlert/GetPriceAlertCounter.ashx";
 
 	public PriceAlertCounterTask(Context cxt, PairedFlagIntent request, TaskCallback handler,
@@ -53,7 +53,7 @@ public class PriceAlertCounterTask extends BaseDownloadTask {
 							"language", 0)])
 					.append("&acc_id=" + deviceId).append("&validationtype=2").append(
 					"&enc_key="
-							+ NetUtil.encrypt((Flags.isUat ? "UAT" : "PRO") + deviceId + currentTime));
+							+ NetUtil.encrypt((Flags.DEBUG ? "UAT" : "PRO") + deviceId + currentTime));
 		}
 		return new String[] { urls.toString() };
 	}

@@ -18,8 +18,8 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.Util;
 
-public class PriceAlertHistoryTask extends BaseDownloadTask {
-	private static final String URL = "http://" + (Flags.isUat ? DateFormats.uatHost : DateFormats.proHost) + "/Snapshot/CMCC/PriceAlert/GetPriceAlertHist.ashx";
+public class PriceAlertHistoryTask extends HttpRequestTask {
+	private static final String URL = "http://" + (Flags.DEBUG ? DateFormats.uatHost : DateFormats.proHost) + "/Snapshot/CMCC/PriceAlert/GetPriceAlertHist.ashx";
 
 	public PriceAlertHistoryTask(Context context, PairedFlagIntent request, TaskCallback onSuccess, TaskCallback onFailure) {
 		super(context, request, onSuccess, onFailure);
@@ -45,7 +45,7 @@ public class PriceAlertHistoryTask extends BaseDownloadTask {
 		s.append("?Language=" + DateFormats.languageCodes[request.getIntExtra("language", 0)]);
 		s.append("&acc_id=" + deviceId);
 		s.append("&validationtype=2");
-		s.append("&enc_key=" + NetUtil.encrypt((Flags.isUat ? "UAT" : "PRO") + deviceId + dateTime));
+		s.append("&enc_key=" + NetUtil.encrypt((Flags.DEBUG ? "UAT" : "PRO") + deviceId + dateTime));
 		String[] urls = { s.toString() };
 		return urls;
 	}

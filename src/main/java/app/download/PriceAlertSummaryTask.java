@@ -13,7 +13,7 @@ import app.model.PriceAlertSummary;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class PriceAlertSummaryTask extends BaseDownloadTask {
+public class PriceAlertSummaryTask extends HttpRequestTask {
 	private static final String priceAlertSummaryUrl = "http://" + AppUrls.mirrorHost + "/apps/data/iphone/aapricealert/getpricealertsummary.ashx";
 
 	public PriceAlertSummaryTask(Context context, PairedFlagIntent request, TaskCallback onSuccess, TaskCallback onFailure) {

@@ -12,7 +12,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class PriceAlertSyncTask extends BaseDownloadTask {
+public class PriceAlertSyncTask extends HttpRequestTask {
 
     private static final String priceAlertUrl = "http://" + AppUrls.mirrorHost + "/apps/data/iphone/aapricealert/syncpricealert.ashx";
 

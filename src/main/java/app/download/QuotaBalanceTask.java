@@ -20,7 +20,7 @@ import app.model.QuotaResult;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class QuotaBalanceTask extends BaseDownloadTask {
+public class QuotaBalanceTask extends HttpRequestTask {
     private static final String quotaBalanceUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getquotabalance.ashx";
 
     public QuotaBalanceTask(Context cxt, PairedFlagIntent request, TaskCallback handler, TaskCallback errorHandler) {

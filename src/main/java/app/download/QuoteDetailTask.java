@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public abstract class QuoteDetailTask extends BaseDownloadTask {
+public abstract class QuoteDetailTask extends HttpRequestTask {
 
   /**
    * Shared by every instance and subclass, keyed by stock code; clearCache empties it for all of

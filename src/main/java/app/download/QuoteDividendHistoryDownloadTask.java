@@ -8,7 +8,7 @@ import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
 import app.config.NetUtil;
-import app.config.StringKeys;
+import app.config.DateFormats;
 import app.config.TaskCallback;
 import app.model.DividendRecord;
 import app.model.MarketStatusIntent;
@@ -17,7 +17,7 @@ import app.model.Response;
 
 import java.util.ArrayList;
 
-public class QuoteDividendHistoryDownloadTask extends BaseDownloadTask {
+public class QuoteDividendHistoryDownloadTask extends HttpRequestTask {
 
     private static final String url = "http://" + AppUrls.mainHost + "/apps/data/iphone/getcorpeventscountdown.ashx";
 
@@ -50,7 +50,7 @@ public class QuoteDividendHistoryDownloadTask extends BaseDownloadTask {
             sb.append("?symbol=" + String.format("%1$05d", request.getIntExtra("code", 0)));
         }
 
-        sb.append("&language=" + StringKeys.languageNames[request.getIntExtra("language", 0)]);
+        sb.append("&language=" + DateFormats.languageNames[request.getIntExtra("language", 0)]);
         return new String[] {sb.toString()};
     }
 
@@ -97,7 +97,7 @@ public class QuoteDividendHistoryDownloadTask extends BaseDownloadTask {
             dividend_item.putExtra("name", velocityCode);
             try {
                 announceDate = trItem.nextToken();
-                dividend_item.putExtra("announced_date", StringKeys.sdfDateIso.parse(announceDate).getTime());
+                dividend_item.putExtra("announced_date", DateFormats.sdfDateIso.parse(announceDate).getTime());
             } catch (Exception e) {
                 dividend_item.putExtra("announced_date", 0l);
             }
@@ -111,7 +111,7 @@ public class QuoteDividendHistoryDownloadTask extends BaseDownloadTask {
             dividend_item.putExtra("particular", particular);
             try {
                 exDate = trItem.nextToken();
-                dividend_item.putExtra("ex_date", StringKeys.sdfDateIso.parse(exDate).getTime());
+                dividend_item.putExtra("ex_date", DateFormats.sdfDateIso.parse(exDate).getTime());
             } catch (Exception e) {
                 dividend_item.putExtra("ex_date", 0l);
             }
@@ -119,7 +119,7 @@ public class QuoteDividendHistoryDownloadTask extends BaseDownloadTask {
             dividend_item.putExtra("close_period", closePeriod);
             try {
                 payDate = trItem.nextToken();
-                dividend_item.putExtra("pay_date", StringKeys.sdfDateIso.parse(payDate).getTime());
+                dividend_item.putExtra("pay_date", DateFormats.sdfDateIso.parse(payDate).getTime());
             } catch (Exception e) {
                 dividend_item.putExtra("pay_date", 0l);
             }

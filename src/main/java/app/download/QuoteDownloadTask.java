@@ -33,7 +33,7 @@ import com.valletro.mwinner.Util;
  * Sync download task for quote.
  *
  */
-public class QuoteDownloadTask extends BaseDownloadTask {
+public class QuoteDownloadTask extends HttpRequestTask {
 
 	/**
 	 * Cached quotes by code.

@@ -15,7 +15,7 @@ import app.model.ResponseHeader;
 
 import java.util.ArrayList;
 
-public class RelatedQuoteTask extends BaseDownloadTask {
+public class RelatedQuoteTask extends HttpRequestTask {
 
     private static final String RELATED_URL = "http://" + AppUrls.mainHost + "/apps/data/iphone/getrelatedquotecdf.ashx";
 
@@ -41,7 +41,7 @@ public class RelatedQuoteTask extends BaseDownloadTask {
     }
 
     @Override
-    protected Response parseResult(PairedFlagIntent request, String... resultParts) {
+    protected Response parseResponse(PairedFlagIntent request, String... resultParts) {
         Response response = new Response();
         if (resultParts[0].equals("2")) {
             response.putExtra("status", 3);
@@ -54,17 +54,17 @@ public class RelatedQuoteTask extends BaseDownloadTask {
 
             ResponseHeader header = new ResponseHeader();
             if (resultParts[0].contains("#")) {
-                TokenReader tr = TokenizerFactory.selectTokenizer(resultParts[0], "#");
+                TokenReader tr = TokenizerFactory.createFor(resultParts[0], "#");
                 header.putExtra("quality", tr.nextToken());
                 resultParts[0] = tr.nextToken();
             }
             response.putExtra("header", header);
 
-            TokenReader stockList = TokenizerFactory.selectTokenizer(resultParts[0], "|");
+            TokenReader stockList = TokenizerFactory.createFor(resultParts[0], "|");
 
             ArrayList<MarketStatusIntent> list = new ArrayList<MarketStatusIntent>();
             while (stockList.hasMoreTokens()) {
-                TokenReader token = TokenizerFactory.selectTokenizer(stockList.nextToken(), ";");
+                TokenReader token = TokenizerFactory.createFor(stockList.nextToken(), ";");
                 MarketStatusIntent stock = new MarketStatusIntent();
 
                 String typeStr = token.nextToken();

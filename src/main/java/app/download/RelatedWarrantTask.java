@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
-import app.model.MarketDetailIntent;
+import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
@@ -120,16 +120,16 @@ public class RelatedWarrantTask extends QuoteDetailTask {
 
 		int i, j;
 		TokenReader tokenReader;
-		ArrayList<MarketDetailIntent> body;
+		ArrayList<MarketStatusIntent> body;
 		Intent header;
-		MarketDetailIntent detailIntent;
+		MarketStatusIntent detailIntent;
 		
 		response.putExtra("status", 0);
 		// Body layout: an item count, then three "#" fields per item (id, description, quote),
 		// then the last-update time. Unlike DynamicQuoteTask2, there is no 52-week range field.
 		tokenReader = TokenizerFactory.createFor(contents[0], "#");
 		j = tokenReader.nextInt();
-		body = new ArrayList<MarketDetailIntent>();
+		body = new ArrayList<MarketStatusIntent>();
 		
 		// The loop stops at the stated count or when the tokens run out.
 		for (i = 0; i < j && tokenReader.hasMoreTokens(); i++) {

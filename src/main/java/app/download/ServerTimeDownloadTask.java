@@ -11,7 +11,7 @@ import com.valletro.mwinner.AppUrls;
  * Sync download task for server time.
  * 
  */
-public class ServerTimeDownloadTask extends BaseDownloadTask {
+public class ServerTimeDownloadTask extends HttpRequestTask {
 
 	/**
 	 * Server time api url.

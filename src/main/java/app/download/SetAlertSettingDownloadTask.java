@@ -14,7 +14,7 @@ import com.valletro.mwinner.AppUrls;
  * Sync download task for setting alert.
  *
  */
-public class SetAlertSettingDownloadTask extends BaseDownloadTask {
+public class SetAlertSettingDownloadTask extends HttpRequestTask {
 
 	/**
 	 * Set alert api url.

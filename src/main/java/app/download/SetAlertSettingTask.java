@@ -10,7 +10,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class SetAlertSettingTask extends BaseDownloadTask {
+public class SetAlertSettingTask extends HttpRequestTask {
 
     private static final String setAlertUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/setdevicealert.ashx";
 

@@ -5,14 +5,14 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.Constants;
+import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.AppUrls;
 
-public class SetBoundDeviceDownloadTask extends BaseDownloadTask {
+public class SetBoundDeviceDownloadTask extends HttpRequestTask {
 
 	private static final String setBoundUrl = "http://" + AppUrls.mirrorHost + "/apps/data/iphone/aapricealert/setbounddevice.ashx";
 
@@ -37,7 +37,7 @@ public class SetBoundDeviceDownloadTask extends BaseDownloadTask {
 		final StringBuilder builder = new StringBuilder();
 
 		builder.append(setBoundUrl);
-		builder.append("?Language=" + Constants.languageCodes[request.getIntExtra("language", 0)]);
+		builder.append("?Language=" + DateFormats.languageCodes[request.getIntExtra("language", 0)]);
 		builder.append("&Memberid=" + request.getStringExtra("member_id"));
 		builder.append("&deviceid=" + request.getStringExtra("device_id"));
 		builder.append("&cs=" + NetUtil.md5(request.getStringExtra("device_id") + "CHECKSUM_SALT_PLACEHOLDER"));

@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.Constants;
+import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.flags.Flags;
@@ -15,9 +15,9 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.Util;
 
-public class SetPriceAlertDownloadTask extends BaseDownloadTask {
+public class SetPriceAlertDownloadTask extends HttpRequestTask {
 
-	private static final String priceAlertUrl = "http://" + (Flags.uat ? Constants.uatSnapshotHost : Constants.proSnapshotHost)
+	private static final String priceAlertUrl = "http://" + (Flags.DEBUG ? DateFormats.uatHost : DateFormats.proHost)
 			+ "/Snapshot/CMCC/PriceAlert/SetPriceAlert.ashx";
 
 	public SetPriceAlertDownloadTask(final Context context, final PairedFlagIntent request, final TaskCallback successCallback, final TaskCallback errorCallback) {
@@ -46,11 +46,11 @@ public class SetPriceAlertDownloadTask extends BaseDownloadTask {
 
 		final StringBuilder builder = new StringBuilder();
 		builder.append(priceAlertUrl);
-		builder.append("?Language=" + Constants.languageCodes[request.getIntExtra("language", 0)]);
+		builder.append("?Language=" + DateFormats.languageCodes[request.getIntExtra("language", 0)]);
 		builder.append("&acc_id=" + accountId);
 		builder.append("&action=" + request.getStringExtra("action"));
 		builder.append("&validationtype=2");
-		builder.append("&enc_key=" + NetUtil.encrypt((Flags.uat ? "UAT" : "PRO") + accountId + timeParam));
+		builder.append("&enc_key=" + NetUtil.encrypt((Flags.DEBUG ? "UAT" : "PRO") + accountId + timeParam));
 		if ("A".equals(request.getStringExtra("action")) || "E".equals(request.getStringExtra("action"))) {
 			builder.append("&symbol=" + String.format("%1$05d", request.getIntExtra("code", 0)));
 			builder.append("&AT1=" + request.getStringExtra("alert_type_1"));

@@ -31,7 +31,7 @@ import com.valletro.util.TokenizerFactory;
  */
 public class SnapshotQuoteDownloadTask extends HttpRequestTask {
 
-	private static final String serverHost = (Flags.uatEnabled) ? "uat2" : "www";
+	private static final String serverHost = (Flags.DEBUG) ? "uat2" : "www";
 	private static final String snapshotUrl = "http://" + serverHost + ".quotes.example/Apps/Data/iPhone/GetSnapshotQuote.ashx";
 
 	public SnapshotQuoteDownloadTask(Context context, PairedFlagIntent request, TaskCallback callback, TaskCallback baseCallback) {
@@ -510,7 +510,7 @@ public class SnapshotQuoteDownloadTask extends HttpRequestTask {
 	}
 
 	private MarketStatusIntent putSnapshotField(MarketStatusIntent quote, String vcmData) {
-		return StockStreamingTask.updateVcmDataBlock(quote, vcmData);
+		return DefaultStreamingTask.updateVcmDataBlock(quote, vcmData);
 	}
 
 	public void putMarketStatus(MarketStatusIntent quote, String marketStatusInfo) {

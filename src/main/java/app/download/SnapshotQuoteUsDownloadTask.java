@@ -23,14 +23,14 @@ import app.model.Response;
  * control-character separators into positional fields.
  */
 public class SnapshotQuoteUsDownloadTask extends
-        BaseDownloadTask
+        HttpRequestTask
 {
 
     /**
-     * The host is fixed once at class initialisation, so changing Flags.uat afterwards does not
+     * The host is fixed once at class initialisation, so changing Flags.DEBUG afterwards does not
      * affect this URL.
      */
-    private static final String host = (Flags.uat ? "uat2" : "www");
+    private static final String host = (Flags.DEBUG ? "uat2" : "www");
     private static final String snapshotUrl = "http://" + host + ".quotes.example/apps/data/iphone/GetSnapshotQuoteUS.ashx";
 
     public SnapshotQuoteUsDownloadTask(Context context, PairedFlagIntent request, TaskCallback listener,

@@ -16,7 +16,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class SponsorPerformanceDownloadTask extends BaseDownloadTask {
+public class SponsorPerformanceDownloadTask extends HttpRequestTask {
 	private final static String sponsorPerformanceUrl =
 		"http://" + AppUrls.mainHost + "/apps/data/iphone/getsponsorperformance.ashx";
 

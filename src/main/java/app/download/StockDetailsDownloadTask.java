@@ -19,7 +19,7 @@ import app.model.ResponseHeader;
 import java.text.ParseException;
 import java.util.ArrayList;
 
-public class StockDetailsDownloadTask extends BaseDownloadTask {
+public class StockDetailsDownloadTask extends HttpRequestTask {
 
     /**
      * Indexed by the "quality" extra in buildUrls, so the order and length of this array are part

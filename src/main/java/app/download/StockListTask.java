@@ -20,7 +20,7 @@ import java.util.NoSuchElementException;
 /**
 * Downloads the stock list of a category.
 */
-public class StockListTask extends BaseDownloadTask {
+public class StockListTask extends HttpRequestTask {
 
     private static final String stockListUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getstocklist.ashx";
 

@@ -16,7 +16,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import com.valletro.mwinner.Util;
 
-public class StockSearchDownloadTask extends BaseDownloadTask {
+public class StockSearchDownloadTask extends HttpRequestTask {
 
     public StockSearchDownloadTask(Context context, 
             PairedFlagIntent request, TaskCallback responseTaskCallback, 

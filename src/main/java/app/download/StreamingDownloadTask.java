@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.config.HeartbeatThread;
 import app.config.NetUtil;
 import app.config.RequestDispatcher;
@@ -29,7 +31,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 
 	private StreamingThread poller;
 	private HeartbeatThread keepAlive;
-	private SparseArray<StreamingTask> tasks = new SparseArray<StreamingTask>();
+	private SparseArray<AbstractDownloadTask> tasks = new SparseArray<AbstractDownloadTask>();
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public StreamingDownloadTask(final Context c,
@@ -37,8 +39,8 @@ public class StreamingDownloadTask extends DownloadTask implements
 		super(c, nullHandler);
 	}
 
-	private StreamingTask createTask(final PairedFlagIntent request) {
-		StreamingTask task = null;
+	private AbstractDownloadTask createTask(final PairedFlagIntent request) {
+		AbstractDownloadTask task = null;
 		// Only high part 16 has a task type. Any other value yields null.
 		switch (request.getHighPart()) {
 		case 16:
@@ -52,7 +54,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 	@Override
 	public void onTimeout() {
 		cancel();
-		w.a_2.b(getContext()).d(
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
 				new Intent("action_network_reconnected"));
 	}
 
@@ -67,7 +69,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 
 	@Override
 	protected String[] buildUrls(final PairedFlagIntent request) {
-		StreamingTask task = this.tasks.get(request.getHighPart());
+		AbstractDownloadTask task = this.tasks.get(request.getHighPart());
 		if (task == null) {
 			return null;
 		}
@@ -78,7 +80,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 	@Override
 	protected Response parseResponse(final PairedFlagIntent request,
 			final String... results) {
-		StreamingTask task = this.tasks.get(request.getHighPart());
+		AbstractDownloadTask task = this.tasks.get(request.getHighPart());
 		if (task == null) {
 			Response response = new Response();
 			response.putExtra("status", 12);
@@ -109,7 +111,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 	}
 
 	@Override
-	public final void startStreaming() {
+	public final void start() {
 		if (this.poller == null) {
 			this.poller = new StreamingThread(this);
 		}
@@ -138,7 +140,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 		this.poller = null;
 		this.keepAlive = null;
 		for (int i = 0; i < this.tasks.size(); i++) {
-			this.tasks.valueAt(i).cancel();
+			this.tasks.valueAt(i).prepare();
 		}
 		this.tasks.clear();
 	}
@@ -174,7 +176,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 				false));
 
 		// There is one task per high part, reused for later jobs of that type.
-		StreamingTask task = this.tasks.get(request.getHighPart());
+		AbstractDownloadTask task = this.tasks.get(request.getHighPart());
 		if (task == null) {
 			task = createTask(request);
 			this.tasks.put(request.getHighPart(), task);
@@ -185,7 +187,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 		}
 		task.execute(request, handler);
 		// Streaming is started before send so the poller is running when the URLs arrive.
-		this.startStreaming();
+		this.start();
 		this.poller.send(this.buildUrls(request));
 	}
 
@@ -211,8 +213,8 @@ public class StreamingDownloadTask extends DownloadTask implements
 				@Override
 				public void run() {
 					TaskCallback nextHandler = createHandler(request);
-					if (nextHandler != null && nextHandler.accepts(request)) {
-						nextHandler.onResult(response);
+					if (nextHandler != null && nextHandler.canRequest(request)) {
+						nextHandler.onResponse(response);
 					}
 				}
 			});

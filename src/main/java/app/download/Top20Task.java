@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class Top20Task extends BaseDownloadTask {
+public class Top20Task extends HttpRequestTask {
 
 	public static final String[] SERVER_URLS = new String[] { 
 		"http://quote-mp.broker.example:20080/servlet/getMobileQuote", 
@@ -78,7 +78,7 @@ public class Top20Task extends BaseDownloadTask {
 	}
 
 	@Override
-	protected Response parseResult(PairedFlagIntent request, String... resultParts) {
+	protected Response parseResponse(PairedFlagIntent request, String... resultParts) {
 		Response response = new Response();
 		if (resultParts[0].equals("")) {
 			response.putExtra("status", 7);
@@ -101,7 +101,7 @@ public class Top20Task extends BaseDownloadTask {
 			ArrayList<MarketStatusIntent> stockList = new ArrayList<MarketStatusIntent>();
 			ResponseHeader header = new ResponseHeader();
 			// Parse tokens
-			TokenReader tr = TokenizerFactory.selectTokenizer(resultParts[0], "#");
+			TokenReader tr = TokenizerFactory.createFor(resultParts[0], "#");
 			int market_type = 0;
 			int type = tr.nextInt();
 			switch (type) {
@@ -114,7 +114,7 @@ public class Top20Task extends BaseDownloadTask {
 			}
 			tr.nextToken();
 			// Get stock list
-			TokenReader tr2 = TokenizerFactory.selectTokenizer(tr.nextToken(), "=");
+			TokenReader tr2 = TokenizerFactory.createFor(tr.nextToken(), "=");
 			// Parse time
 			try {
 				header.putExtra("last_update", DateFormats.dateTimeFormat.parse(tr.nextToken()).getTime());
@@ -128,7 +128,7 @@ public class Top20Task extends BaseDownloadTask {
 			// Put response into lists
 			response.putExtra("header", header);
 			while (tr2.hasMoreTokens()) {
-				TokenReader tr3 = TokenizerFactory.selectTokenizer(tr2.nextToken(), ";");
+				TokenReader tr3 = TokenizerFactory.createFor(tr2.nextToken(), ";");
 				MarketStatusIntent stockResponse = getOrCreateQuote(tr3.nextInt());
 				stockResponse.putExtra("desp", tr3.nextToken());
 				stockResponse.putExtra("market_id", market_type);

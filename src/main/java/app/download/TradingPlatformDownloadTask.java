@@ -10,7 +10,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-import app.config.Constants;
+import app.config.DateFormats;
 import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.model.ArticleItem;
@@ -18,7 +18,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
 
-public class TradingPlatformDownloadTask extends BaseDownloadTask {
+public class TradingPlatformDownloadTask extends HttpRequestTask {
 
     private static final String tradingPlatformUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getmobiletrade.ashx";
 
@@ -46,7 +46,7 @@ public class TradingPlatformDownloadTask extends BaseDownloadTask {
 
         String requestUrl = tradingPlatformUrl;
         String platformQuery = "?platform=android";
-        String languageQuery = "&language=" + Constants.languageNames[ intent.getIntExtra( "language", 0 ) ];
+        String languageQuery = "&language=" + DateFormats.languageNames[ intent.getIntExtra( "language", 0 ) ];
 
         requestUrl += platformQuery + languageQuery;
 

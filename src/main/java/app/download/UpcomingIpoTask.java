@@ -16,7 +16,7 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class UpcomingIpoTask extends BaseDownloadTask {
+public class UpcomingIpoTask extends HttpRequestTask {
 	private static final String upcomingIpoUrl = "http://" + AppUrls.mainHost + "/apps/data/iphone/getupcomingipo.ashx";
 
 	public UpcomingIpoTask(Context context, PairedFlagIntent request, TaskCallback onSuccess, TaskCallback onFailure) {

@@ -28,7 +28,7 @@ import xmljson.XmlJson;
 /**
  * 美股行情接口 Us quote interface
  */
-public class UsQuoteDownloadTask extends BaseDownloadTask
+public class UsQuoteDownloadTask extends HttpRequestTask
 {
 
 	public UsQuoteDownloadTask(Context context, PairedFlagIntent request, TaskCallback callback, TaskCallback networkCallback)

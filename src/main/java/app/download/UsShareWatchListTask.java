@@ -21,7 +21,7 @@ import com.valletro.mwinner.Util;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class UsShareWatchListTask extends BaseDownloadTask {
+public class UsShareWatchListTask extends HttpRequestTask {
 	private static final String QUOTE_URL;
 
 	public UsShareWatchListTask(Context context, PairedFlagIntent request, TaskCallback onSuccess, TaskCallback onFailure) {

@@ -14,7 +14,7 @@ import com.valletro.util.Tokenizer;
 import com.valletro.util.TokenReader;
 import com.valletro.util.TokenizerFactory;
 
-public class VersionCheckTask extends BaseDownloadTask {
+public class VersionCheckTask extends HttpRequestTask {
 	private static final String defaultVersionUrl = "http://" + AppUrls.chartHost + "/apps/getversion.ashx?platform=android";
 	private static final String mirrorVersionUrl = "http://" + DateFormats.altVersionHost + "/apps/getversion.ashx?platform=android";
 

@@ -39,7 +39,7 @@ public class HttpClient {
     /**
      * Chosen once at class load from the debug flag.
      */
-    public static final String hostUrl = Flags.debug
+    public static final String hostUrl = Flags.DEBUG
         ? AppConfig.signingKey
         :AppConfig.signingSeed;
 
@@ -52,7 +52,7 @@ public class HttpClient {
      */
     public HttpClient() {
         j9.a_2 logger = new j9.a_2();
-        logger.c(Flags.debug
+        logger.c(Flags.DEBUG
             ? j9.a_2.a_3.BODY
             : j9.a_2.a_3.NONE);
         try {

@@ -9,7 +9,7 @@ public class ServerRequests {
     /**
      * Chosen once at class load from the debug flag.
      */
-    public static final String serverBaseUrl = Flags.debug
+    public static final String serverBaseUrl = Flags.DEBUG
         ? "https://203.0.113.10:18001/WebServer/"
         : "https://mobile.broker.example:18001/WebServer/";
 
@@ -23,7 +23,7 @@ public class ServerRequests {
         params.put("dt", "1");
         params.put("ln", lang);
         // Popup notices come from a separate http host, not serverBaseUrl.
-        String host = Flags.debug
+        String host = Flags.DEBUG
             ? "http://203.0.113.10:8201/DataFeed/"
             : "http://www.broker.example/DataFeed/";
         String url = host+ "GetPopUpNotices.ashx";

@@ -35,7 +35,7 @@ public class HttpClient {
 
     public HttpClient() {
         a_2 httpLoggingInterceptor = new a_2();
-        httpLoggingInterceptor.c(Flags.debug ? a_2.a_3.BODY : a_2.a_3.NONE);
+        httpLoggingInterceptor.c(Flags.DEBUG ? a_2.a_3.BODY : a_2.a_3.NONE);
         client = new a0_2.a_2()
                 .c(10, TimeUnit.SECONDS)
                 .M(true)

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 public class StockApi {
 
-    private static final String MANAGE_WATCHLIST_URL = Flags.debug
+    private static final String MANAGE_WATCHLIST_URL = Flags.DEBUG
             ? "https://uat.quotes.example/snapshot/broker/mobileapp/managewatchlist2.ashx"
             : "https://quotes.example/snapshot/broker/mobileapp/managewatchlist2.ashx";
 
@@ -51,7 +51,7 @@ public class StockApi {
         allParams.put("action", add ? "1" : "0");
         allParams.put("acc_id", id);
         allParams.put("type", isSymbol ? "0" : "1");
-        allParams.put("enc_key", NetUtil.encrypt((Flags.debug ? "UAT" : "PRO") + id + timeStamp));
+        allParams.put("enc_key", NetUtil.encrypt((Flags.DEBUG ? "UAT" : "PRO") + id + timeStamp));
         allParams.put("symbol_list", sb.toString());
         HttpClient.getInstance().post(MANAGE_WATCHLIST_URL, allParams, listener);
     }

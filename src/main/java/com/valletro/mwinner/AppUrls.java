@@ -2,13 +2,13 @@ package com.valletro.mwinner;
 
 public class AppUrls {
 
-    public static final String mainHost = DialogUtils.decrypt("a4303797112603f1d87febcd624cfa2f6d0c06f81cba5d225f476cd165b12b9a");
-    public static final String secureHost = DialogUtils.decrypt("ce8fafb61b6355f28a3a8a741face7390574b99a8ac6fe746ff49c32b7166a1a");
-    public static final String sessionHost = DialogUtils.decrypt("bf8dfe97084537c77c10ca91950bbec0965906866e5894cedfc9a948ed9f8155");
-    public static final String forexHost = DialogUtils.decrypt("c2f1f13753048912b4ab9083945ef7060574b99a8ac6fe746ff49c32b7166a1a");
-    public static final String altHost = DialogUtils.decrypt("03686bb50aaea9fe7ef3d9847997c3c65e7927e1193488bcd27d59a245aeed26");
-    public static final String chartHost = DialogUtils.decrypt("F3801EBD76E838BFBAA2314B8FF688426E35CBFD4323EB5B81B856D3E3E33F9B");
-    public static final String mirrorHost = DialogUtils.decrypt("a4303797112603f1d87febcd624cfa2f6d0c06f81cba5d225f476cd165b12b9a");
+    public static final String mainHost = Util.decrypt("a4303797112603f1d87febcd624cfa2f6d0c06f81cba5d225f476cd165b12b9a");
+    public static final String secureHost = Util.decrypt("ce8fafb61b6355f28a3a8a741face7390574b99a8ac6fe746ff49c32b7166a1a");
+    public static final String sessionHost = Util.decrypt("bf8dfe97084537c77c10ca91950bbec0965906866e5894cedfc9a948ed9f8155");
+    public static final String forexHost = Util.decrypt("c2f1f13753048912b4ab9083945ef7060574b99a8ac6fe746ff49c32b7166a1a");
+    public static final String altHost = Util.decrypt("03686bb50aaea9fe7ef3d9847997c3c65e7927e1193488bcd27d59a245aeed26");
+    public static final String chartHost = Util.decrypt("F3801EBD76E838BFBAA2314B8FF688426E35CBFD4323EB5B81B856D3E3E33F9B");
+    public static final String mirrorHost = Util.decrypt("a4303797112603f1d87febcd624cfa2f6d0c06f81cba5d225f476cd165b12b9a");
 
     public static final String analysisChartsUrl = "http://" + chartHost + "/web/analysis-charts.aspx";
 

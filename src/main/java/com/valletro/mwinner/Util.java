@@ -36,26 +36,16 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.os.i_2;
-import androidx.core.os.j_2;
 import androidx.fragment.app.FragmentManager;
 
-import account.UserAccount;
-import app.flags.Flags;
-import app.core2.AesHexCipher;
 import app.model3.DataRecord;
 import app.model3.ProductInfo;
-import app.dialog.CmsResultDialogFragment;
-import app.dialog.ConfirmDialog;
-import app.dialog.DisclaimerDialog;
-import app.dialog.DisclaimerDialog2;
-import app.dialog.DisclaimerDialog3;
-import app.dialog.MessageDialog;
-import app.dialog.ReminderDialog;
-import model.CommandRequest;
-import model.StockIntent;
-import settings.AppSettings;
-import app.spread.SpreadManager;
+import app.model4.PlainIntentE;
+import app.flags.Flags;
+import app.core2.AesHexCipher;
+import app.model.PairedFlagIntent;
+import app.model.MarketStatusIntent;
+import app.data.SearchHistoryIntent;
 import app.theme.ResourceIdSets;
 
 import com.valletro.cms.IconIds;
@@ -63,8 +53,6 @@ import com.valletro.cms.R;
 import com.valletro.util.ParseUtils;
 import com.valletro.util.Tokenizer;
 import com.valletro.util.TokenizerFactory;
-import com.daasuu.bl.BubbleLayout;
-import com.daasuu.bl.b_2;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -124,12 +112,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import v8.Callback;
-import v8.MediaType;
-import v8.OkHttpClient;
-import v8.Request;
-import v8.RequestBody;
-import v8.Response;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 @SuppressWarnings("deprecation")
 public class Util
@@ -143,7 +131,7 @@ public class Util
 
 	private static final String cmsRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CMS";
 
-	public static final MediaType jsonMediaType = MediaType.f("application/json; charset=utf-8");
+	public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
 	// Logging hooks; intentionally empty.
 	public static void logMessage(String tag, String msg)
@@ -263,32 +251,32 @@ public class Util
 	{
 		try
 		{
-			OkHttpClient client = Flags.allowAnyHostname
-					? new OkHttpClient.Builder().c(10L, TimeUnit.SECONDS).hostnameVerifier(new HostnameVerifier()
+			OkHttpClient client = Flags.DEBUG
+					? new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).hostnameVerifier(new HostnameVerifier()
 					{
 						@Override
 						public boolean verify(String hostname, SSLSession session)
 						{
 							return true;
 						}
-					}).b()
-					: new OkHttpClient.Builder().c(10L, TimeUnit.SECONDS).b();
-			Request.Builder builder = new Request.Builder().c().i(url);
+					}).build()
+					: new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).build();
+			Request.Builder builder = new Request.Builder().get().url(url);
 			if (credentials != null)
 			{
 				if (credentials[0].equalsIgnoreCase("Authorization"))
 				{
-					builder = builder.c().a(credentials[0], credentials[1]);
+					builder = builder.get().addHeader(credentials[0], credentials[1]);
 				}
 				else
 				{
 					JSONObject body = new JSONObject();
 					body.put("username", credentials[0]);
 					body.put("password", credentials[1]);
-					builder = builder.g(RequestBody.create(jsonMediaType, body.toString()));
+					builder = builder.post(RequestBody.create(jsonMediaType, body.toString()));
 				}
 			}
-			client.newCall(builder.b()).enqueue(callback);
+			client.newCall(builder.build()).enqueue(callback);
 		}
 		catch (Exception e)
 		{
@@ -301,7 +289,7 @@ public class Util
 		String body;
 		try
 		{
-			BufferedSource source = response.a().d();
+			BufferedSource source = response.body().source();
 			source.request(Long.MAX_VALUE);
 			body = source.getBuffer().clone().readString(Charset.forName("UTF-8"));
 		}
@@ -313,12 +301,22 @@ public class Util
 		return body;
 	}
 
+	/**
+	 * The hosts in AppUrls are stored encrypted and their key is not part of this program: the
+	 * text is returned as it is, so they stay hidden. The requests reach the data host through the
+	 * data.host setting (NetUtil.DATA_HOST).
+	 */
+	public static String decrypt(String text)
+	{
+		return text;
+	}
+
 	public static String encryptText(String text)
 	{
 		String encrypted;
 		try
 		{
-			encrypted = AesHexCipher.encrypt("YOUR_ENCRYPTION_KEY", text);
+			encrypted = AesHexCipher.encryptAes("YOUR_ENCRYPTION_KEY", text);
 		}
 		catch (Exception e)
 		{
@@ -367,7 +365,7 @@ public class Util
 		return AppUrls.MarketCode.NA;
 	}
 
-	public static boolean isNonHkExchange(StockIntent intent)
+	public static boolean isNonHkExchange(MarketStatusIntent intent)
 	{
 		return intent != null && intent.getStringExtra("exchange") != null
 				&& !intent.getStringExtra("exchange").equalsIgnoreCase("hk");
@@ -624,45 +622,6 @@ public class Util
 			}
 		}
 		return new DecimalFormat("#,##0" + suffix).format(value);
-	}
-
-	public static boolean isTabletDevice(Context context)
-	{
-		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager manager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
-		Display display = manager.getDefaultDisplay();
-		display.getMetrics(metrics);
-		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
-	}
-
-	public static void showDisclaimerDialog(FragmentManager fragmentManager)
-	{
-		DisclaimerDialog dialog = new DisclaimerDialog();
-		dialog.show2(fragmentManager, "DisclaimerAgreementDialog");
-	}
-
-	public static void showLoginDisclaimer(MainActivity activity, AppSettings settings, FragmentManager fragmentManager)
-	{
-		if (settings.getBooleanExtra("skip_login_disclaimer", false))
-		{
-			activity.proceedAfterDisclaimer();
-		}
-		else
-		{
-			showDisclaimerDialog(fragmentManager);
-		}
-	}
-
-	public static void showEipoDisclaimer(FragmentManager fragmentManager)
-	{
-		DisclaimerDialog2 dialog = new DisclaimerDialog2();
-		dialog.show2(fragmentManager, "EIPODisclaimerAgreementDialog");
-	}
-
-	public static void showHkidrConsent(FragmentManager fragmentManager)
-	{
-		DisclaimerDialog3 dialog = new DisclaimerDialog3();
-		dialog.show2(fragmentManager, "HKIDRConsentDialog");
 	}
 
 	public static String formatMaskedNumbers(String number)
@@ -972,8 +931,7 @@ public class Util
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
-			j_2.a();
-			LocaleList locales = i_2.a(new Locale[]{locale});
+			LocaleList locales = new LocaleList(new Locale[]{locale});
 
 			LocaleList.setDefault(locales);
 			config.setLocales(locales);
@@ -989,27 +947,6 @@ public class Util
 
 		resources.updateConfiguration(config, metrics);
 		context.getApplicationContext().getResources().updateConfiguration(config, metrics);
-	}
-
-	public static void applyTheme(Context context, int theme)
-	{
-		switch (theme)
-		{
-			case 0:
-				context.setTheme(R.style.Theme_Default);
-				break;
-			case 1:
-				context.setTheme(R.style.Theme_Dark);
-				break;
-			case 2:
-				context.setTheme(R.style.Theme_Female);
-				break;
-			case 3:
-				context.setTheme(R.style.Theme_Male);
-				break;
-			default:
-				break;
-		}
 	}
 
 	// 0 = English, 1 = simplified Chinese, 2 = other Chinese
@@ -1064,15 +1001,6 @@ public class Util
 			hexChars[j * 2 + 1] = hexArray[v & 0x0F]; // v % 16
 		}
 		return new String(hexChars);
-	}
-
-	public static boolean checkTradeLimit(boolean isBuy, String typedShare, String code)
-	{
-		if (SpreadManager.getInstance().isLoaded())
-		{
-			return SpreadManager.getInstance().isPriceValid(isBuy, code, Double.parseDouble(typedShare.replace(",", "")));
-		}
-		return true;
 	}
 
 	public static BigDecimal roundToBigDecimal(double raw, int floatDigit)
@@ -1351,29 +1279,10 @@ public class Util
 		if(info == null){
 			return null;
 		}
-		return (List<DataRecord>) info.get(210000);
+		return (List<DataRecord>) info.getObject(210000);
 	}
 
-	public static void openChartUrl(MainActivity activity, int languageIndex, String code, String url)
-	{
-		if (activity == null)
-			return;
-
-		String urlTag;
-		if (url.startsWith(AppUrls.analysisChartsUrl))
-			urlTag = "_moneyflow";
-		else if (url.startsWith(AppUrls.miniChartUrl))
-			urlTag = "_minichart";
-		else
-			urlTag = null;
-
-		if (ParseUtils.isEmptyString(urlTag))
-			return;
-
-		activity.trackScreen(activity.getScreenName(activity.getCurrentScreen(), languageIndex) + code + urlTag);
-	}
-
-	public static String buildMiniChartUrl(boolean isDelayed, AppSettings settings, int code)
+	public static String buildMiniChartUrl(boolean isDelayed, SearchHistoryIntent settings, int code)
 	{
 		int theme = themeIndex;
 		int style = 3;
@@ -1392,7 +1301,7 @@ public class Util
 				+ "&real=" + (isDelayed ? "0" : "1");
 	}
 
-	public static String buildMoneyFlowUrl(boolean isDelayed, AppSettings settings, int code)
+	public static String buildMoneyFlowUrl(boolean isDelayed, SearchHistoryIntent settings, int code)
 	{
 		int theme = themeIndex;
 		int style = 3;
@@ -1429,210 +1338,10 @@ public class Util
 				+ ";IMSI=NA;@CMSHK;" + appInfo + ";AAAOS_v3.8.0";
 	}
 
-	public static void sendLoginRequest(MainActivity activity, AppSettings settings)
-	{
-		Intent account = (UserAccount) settings.getParcelableExtra("aa01");
-		if (account != null)
-		{
-			CommandRequest request = new CommandRequest();
-			request.setCommand(416, 0);
-			request.putExtra("language", settings.getIntExtra("language", 0));
-			request.putExtra("user_id", account.getStringExtra("aa9"));
-			request.putExtra("password", md5Hex(new String(account.getStringExtra("aa10")).trim()));
-			activity.sendRequest(request, activity);
-		}
-	}
-
-	private static void onTradeBubbleClick(boolean isDefaultMarketPosition, int code, Context context, PopupWindow popupWindow, View view)
-	{
-		Bundle bundle = new Bundle();
-		int marketPosition = 0;
-		if (!isDefaultMarketPosition) {
-			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SHA ? 1 : 0;
-			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SHB ? 2 : marketPosition;
-			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SZA ? 3 : marketPosition;
-			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SZB ? 4 : marketPosition;
-		}
-		bundle.putInt("market_position", marketPosition);
-		bundle.putInt("code", code);
-		bundle.putBoolean("is_buy", view.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
-		((MainActivity) context).executeCommand(503, bundle);
-		popupWindow.dismiss();
-	}
-
-	public static void showTradeBubble(Context context, View view, int code, boolean isDefaultMarketPosition)
-	{
-		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_buy_sell_bubble_pop_up, null);
-		PopupWindow popupWindow = b_2.a(context, bubbleLayout);
-		TextView buyTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_buy);
-		TextView sellTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_sell);
-		view.setBackgroundResource(IconIds.drawableSetAn[themeIndex]);
-		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
-		{
-			@Override
-			public void onDismiss()
-			{
-				resetBackground(view);
-			}
-		});
-		View.OnClickListener tradeClickListener = clickedView -> onTradeBubbleClick(isDefaultMarketPosition, code, context, popupWindow, clickedView);
-		buyTextView.setOnClickListener(tradeClickListener);
-		sellTextView.setOnClickListener(tradeClickListener);
-		int width = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_width);
-		int height = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_height);
-
-		int[] location = new int[2];
-		view.getLocationInWindow(location);
-		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, view.getMeasuredWidth() / 2 - width / 2, location[1] - height);
-	}
-
 	private static void resetBackground(View view)
 	{
 		if (view != null)
 			view.setBackgroundResource(IconIds.drawableSetAm[themeIndex]);
-	}
-
-	public static void showWatchBubble(Context context, View view, String code)
-	{
-		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_buy_sell_bubble_pop_up, null);
-		PopupWindow popupWindow = b_2.a(context, bubbleLayout);
-		TextView buyTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_buy);
-		TextView sellTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_sell);
-
-		view.setBackgroundResource(IconIds.drawableSetAn[themeIndex]);
-		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
-		{
-			@Override
-			public void onDismiss()
-			{
-				if (view != null)
-					resetBackground(view);
-			}
-		});
-		View.OnClickListener watchListBubbleClickListener = new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View clickedView)
-			{
-				Bundle bundle = new Bundle();
-				bundle.putInt("market_position", 5);
-				bundle.putString("code", code);
-				bundle.putBoolean("is_buy", clickedView.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
-				((MainActivity) context).executeCommand(503, bundle);
-				popupWindow.dismiss();
-			}
-		};
-		buyTextView.setOnClickListener(watchListBubbleClickListener);
-		sellTextView.setOnClickListener(watchListBubbleClickListener);
-		int width = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_width);
-		int height = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_height);
-
-		int[] location = new int[2];
-		view.getLocationInWindow(location);
-		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, view.getMeasuredWidth() / 2 - width / 2, location[1] - height);
-	}
-
-	public static void showInfoBubble(Context context, View view)
-	{
-		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_info_bubble_pop_up, null);
-		PopupWindow popupWindow = b_2.a(context, bubbleLayout);
-		int width = (int) context.getResources().getDimension(R.dimen.cms_watch_list_info_bubble_pop_width);
-
-		int[] location = new int[2];
-		view.getLocationInWindow(location);
-		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - width - 20, location[1] + view.getHeight());
-	}
-
-	public static void showConfirmDialog(FragmentManager fragmentManager, String content)
-	{
-		Util.showConfirmDialogText(fragmentManager, content, "", "");
-	}
-
-	public static void showConfirmDialogText(FragmentManager fragmentManager, String title, String alt, String content)
-	{
-		ConfirmDialog confirmDialog = new ConfirmDialog();
-		confirmDialog.setTexts(title, alt, content);
-		confirmDialog.show2(fragmentManager, "ConfirmDialog");
-	}
-
-	public static void showConfirmDialogWithListener(FragmentManager fragmentManager, String title, String content, ConfirmDialog.ConfirmListener listener)
-	{
-		ConfirmDialog confirmDialog = new ConfirmDialog();
-		confirmDialog.setTextsAndHideCancel(title, "", content, true);
-		confirmDialog.setListener(listener);
-		confirmDialog.show2(fragmentManager, "ConfirmDialog");
-	}
-
-	public static void showConfirmDialogWithCallback(FragmentManager fragmentManager, String title, String alt, String content, ConfirmDialog.ConfirmListener listener)
-	{
-		ConfirmDialog confirmDialog = new ConfirmDialog();
-		confirmDialog.setTexts(title, alt, content);
-		confirmDialog.setListener(listener);
-		confirmDialog.show2(fragmentManager, "ConfirmDialog");
-	}
-
-	public static void showSuccessFailDialogWithCode(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, String alt, int code, CmsResultDialogFragment.CloseListener listener)
-	{
-		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
-		resultDialog.showMessageWithLeftButton(title, isSuccess, alt, code);
-
-		if (!resultCode.equals(""))
-			resultDialog.setSubMessage(resultCode);
-
-		if (listener != null)
-			resultDialog.setCloseListener(listener);
-
-		resultDialog.show2(fragmentManager, "SuccessFailDialog");
-	}
-
-	public static void showSuccessFailDialog(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
-	{
-		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
-		resultDialog.showMessage(title, isSuccess);
-
-		resultDialog.setSubMessage(resultCode);
-
-		if (listener != null)
-			resultDialog.setCloseListener(listener);
-
-		resultDialog.show2(fragmentManager, "SuccessFailDialog");
-	}
-
-	public static void showSuccessFailDialogWithUrl(FragmentManager fragmentManager, String title, boolean isSuccess, String url, CmsResultDialogFragment.CloseListener listener)
-	{
-		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
-		resultDialog.showResult(title, isSuccess, url, listener);
-		if (listener != null)
-			resultDialog.setCloseListener(listener);
-
-		resultDialog.show2(fragmentManager, "SuccessFailDialog");
-	}
-
-	public static void showSuccessFailSimple(FragmentManager fragmentManager, String message, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
-	{
-		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
-		resultDialog.showMessage(message, isSuccess);
-
-		if (listener != null)
-			resultDialog.setCloseListener(listener);
-
-		resultDialog.show2(fragmentManager, "SuccessFailDialog");
-	}
-
-	public static void showPlaceOrderReminder(FragmentManager fragmentManager)
-	{
-		ReminderDialog reminderDialog = new ReminderDialog();
-		reminderDialog.show2(fragmentManager, "PlaceOrderReminderDialog");
-	}
-
-	public static void showPopupMessage(FragmentManager fragmentManager, String title, String listName)
-	{
-		MessageDialog messageDialog = new MessageDialog();
-		messageDialog.setContent(title, listName);
-		messageDialog.show2(fragmentManager, "PopupMessageDialog");
 	}
 
 	public static String passThrough(String localizedTitle)
@@ -1931,57 +1640,6 @@ public class Util
 
 	public static void logExceptionWithMessage(String tag, Exception e)
 	{
-	}
-
-	public static Dialog buildStyledMessageDialog(Context context, String title, String msg,
-	                                              int styledHintResource, int gravity, View.OnClickListener onClickListener)
-	{
-
-		Dialog dialog = new Dialog(context, R.style.AddPortfolioDialog);
-		LayoutInflater inflater = LayoutInflater.from(context);
-		View contentView = inflater.inflate(R.layout.popup_styled_message_box, null);
-
-		View positiveButton = contentView.findViewById(R.ViewIds.button_popup_confirm);
-		if (positiveButton != null) positiveButton.setOnClickListener(onClickListener);
-		View negativeButton = contentView.findViewById(R.ViewIds.button_popup_cancel);
-		if (negativeButton != null) negativeButton.setOnClickListener(onClickListener);
-
-		TextView titleTextView = (TextView) contentView.findViewById(R.ViewIds.text_view_title);
-		if (titleTextView != null)
-		{
-			if (title != null)
-			{
-				titleTextView.setText(title);
-			}
-			else
-			{
-				titleTextView.setVisibility(View.GONE);
-			}
-		}
-
-		TextView messageTextView = (TextView) contentView.findViewById(R.ViewIds.text_view_message);
-		if (messageTextView != null)
-		{
-			if (msg != null)
-			{
-				messageTextView.setVisibility(View.VISIBLE);
-				messageTextView.setMaxLines(Integer.MAX_VALUE);
-				messageTextView.setText(msg);
-				messageTextView.setGravity(gravity);
-				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) messageTextView.getLayoutParams();
-				layoutParams.leftMargin = layoutParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, contentView.getResources().getDisplayMetrics());
-				messageTextView.setLayoutParams(layoutParams);
-				if (styledHintResource != 0)
-					messageTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, styledHintResource);
-			}
-			else
-			{
-				messageTextView.setVisibility(View.GONE);
-			}
-		}
-
-		dialog.setContentView(contentView);
-		return dialog;
 	}
 
 	public static String formatMoneyLocalized(double value, boolean showSign, int maxFloatDigits, Context context)

@@ -7,5 +7,5 @@ import android.content.Intent;
  * Silences the lint check asking Parcelable subclasses to declare their own CREATOR.
  */
 @SuppressLint(value = "ParcelCreator")
-public class CloudItem extends Intent {
+public class AACloudItem extends Intent {
 }

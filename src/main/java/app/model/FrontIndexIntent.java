@@ -1,0 +1,6 @@
+package app.model;
+
+import android.content.Intent;
+
+public class FrontIndexIntent extends Intent {
+}

@@ -1,0 +1,466 @@
+package com.valletro.mwinner;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.LocaleList;
+import android.provider.Settings;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentManager;
+import app.model4.PlainIntentE;
+import app.flags.Flags;
+import app.core2.AesHexCipher;
+import app.model3.DataRecord;
+import app.model3.ProductInfo;
+import app.dialog.CmsResultDialogFragment;
+import app.dialog.ConfirmDialog;
+import app.dialog.DisclaimerDialog;
+import app.dialog.DisclaimerDialog2;
+import app.dialog.DisclaimerDialog3;
+import app.dialog.MessageDialog;
+import app.dialog.ReminderDialog;
+import app.model.PairedFlagIntent;
+import app.model.MarketStatusIntent;
+import app.data.SearchHistoryIntent;
+import app.spread.SpreadManager;
+import app.theme.ResourceIdSets;
+import com.valletro.cms.IconIds;
+import com.valletro.cms.R;
+import com.valletro.util.ParseUtils;
+import com.valletro.util.Tokenizer;
+import com.valletro.util.TokenizerFactory;
+import com.daasuu.bl.BubbleLayout;
+import com.daasuu.bl.b_2;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import okio.BufferedSource;
+import org.apache.http.HttpHost;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+// The rest of class Util: members that wait for MainActivity and the theme styles (issue 3),
+// the dialogs (issues 8-13), SpreadManager (issue 7) and BubbleLayout (issue 4).
+public class Util
+{
+	public static void showTradeBubble(Context context, View view, int code, boolean isDefaultMarketPosition)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_buy_sell_bubble_pop_up, null);
+		PopupWindow popupWindow = b_2.a(context, bubbleLayout);
+		TextView buyTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_buy);
+		TextView sellTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_sell);
+		view.setBackgroundResource(IconIds.drawableSetAn[themeIndex]);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+		{
+			@Override
+			public void onDismiss()
+			{
+				resetBackground(view);
+			}
+		});
+		View.OnClickListener tradeClickListener = clickedView -> onTradeBubbleClick(isDefaultMarketPosition, code, context, popupWindow, clickedView);
+		buyTextView.setOnClickListener(tradeClickListener);
+		sellTextView.setOnClickListener(tradeClickListener);
+		int width = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_width);
+		int height = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_height);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, view.getMeasuredWidth() / 2 - width / 2, location[1] - height);
+	}
+
+	public static void showWatchBubble(Context context, View view, String code)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_buy_sell_bubble_pop_up, null);
+		PopupWindow popupWindow = b_2.a(context, bubbleLayout);
+		TextView buyTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_buy);
+		TextView sellTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_sell);
+
+		view.setBackgroundResource(IconIds.drawableSetAn[themeIndex]);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+		{
+			@Override
+			public void onDismiss()
+			{
+				if (view != null)
+					resetBackground(view);
+			}
+		});
+		View.OnClickListener watchListBubbleClickListener = new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View clickedView)
+			{
+				Bundle bundle = new Bundle();
+				bundle.putInt("market_position", 5);
+				bundle.putString("code", code);
+				bundle.putBoolean("is_buy", clickedView.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
+				((MainActivity) context).executeCommand(503, bundle);
+				popupWindow.dismiss();
+			}
+		};
+		buyTextView.setOnClickListener(watchListBubbleClickListener);
+		sellTextView.setOnClickListener(watchListBubbleClickListener);
+		int width = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_width);
+		int height = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_height);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, view.getMeasuredWidth() / 2 - width / 2, location[1] - height);
+	}
+
+	public static void showInfoBubble(Context context, View view)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_info_bubble_pop_up, null);
+		PopupWindow popupWindow = b_2.a(context, bubbleLayout);
+		int width = (int) context.getResources().getDimension(R.dimen.cms_watch_list_info_bubble_pop_width);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - width - 20, location[1] + view.getHeight());
+	}
+
+	public static boolean isTabletDevice(Context context)
+	{
+		DisplayMetrics metrics = new DisplayMetrics();
+		WindowManager manager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+		Display display = manager.getDefaultDisplay();
+		display.getMetrics(metrics);
+		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
+	}
+
+	public static void showDisclaimerDialog(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog dialog = new DisclaimerDialog();
+		dialog.show2(fragmentManager, "DisclaimerAgreementDialog");
+	}
+
+	public static void showLoginDisclaimer(MainActivity activity, SearchHistoryIntent settings, FragmentManager fragmentManager)
+	{
+		if (settings.getBooleanExtra("skip_login_disclaimer", false))
+		{
+			activity.proceedAfterDisclaimer();
+		}
+		else
+		{
+			showDisclaimerDialog(fragmentManager);
+		}
+	}
+
+	public static void showEipoDisclaimer(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog2 dialog = new DisclaimerDialog2();
+		dialog.show2(fragmentManager, "EIPODisclaimerAgreementDialog");
+	}
+
+	public static void showHkidrConsent(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog3 dialog = new DisclaimerDialog3();
+		dialog.show2(fragmentManager, "HKIDRConsentDialog");
+	}
+
+	public static void applyTheme(Context context, int theme)
+	{
+		switch (theme)
+		{
+			case 0:
+				context.setTheme(R.style.Theme_Default);
+				break;
+			case 1:
+				context.setTheme(R.style.Theme_Dark);
+				break;
+			case 2:
+				context.setTheme(R.style.Theme_Female);
+				break;
+			case 3:
+				context.setTheme(R.style.Theme_Male);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static boolean checkTradeLimit(boolean isBuy, String typedShare, String code)
+	{
+		if (SpreadManager.getInstance().isLoaded())
+		{
+			return SpreadManager.getInstance().isPriceValid(isBuy, code, Double.parseDouble(typedShare.replace(",", "")));
+		}
+		return true;
+	}
+
+	public static void openChartUrl(MainActivity activity, int languageIndex, String code, String url)
+	{
+		if (activity == null)
+			return;
+
+		String urlTag;
+		if (url.startsWith(AppUrls.analysisChartsUrl))
+			urlTag = "_moneyflow";
+		else if (url.startsWith(AppUrls.miniChartUrl))
+			urlTag = "_minichart";
+		else
+			urlTag = null;
+
+		if (ParseUtils.isEmptyString(urlTag))
+			return;
+
+		activity.trackScreen(activity.getScreenName(activity.getCurrentScreen(), languageIndex) + code + urlTag);
+	}
+
+	public static void sendLoginRequest(MainActivity activity, SearchHistoryIntent settings)
+	{
+		Intent account = (PlainIntentE) settings.getParcelableExtra("aa01");
+		if (account != null)
+		{
+			PairedFlagIntent request = new PairedFlagIntent();
+			request.setParts(416, 0);
+			request.putExtra("language", settings.getIntExtra("language", 0));
+			request.putExtra("user_id", account.getStringExtra("aa9"));
+			request.putExtra("password", md5Hex(new String(account.getStringExtra("aa10")).trim()));
+			activity.sendRequest(request, activity);
+		}
+	}
+
+	private static void onTradeBubbleClick(boolean isDefaultMarketPosition, int code, Context context, PopupWindow popupWindow, View view)
+	{
+		Bundle bundle = new Bundle();
+		int marketPosition = 0;
+		if (!isDefaultMarketPosition) {
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SHA ? 1 : 0;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SHB ? 2 : marketPosition;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SZA ? 3 : marketPosition;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SZB ? 4 : marketPosition;
+		}
+		bundle.putInt("market_position", marketPosition);
+		bundle.putInt("code", code);
+		bundle.putBoolean("is_buy", view.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
+		((MainActivity) context).executeCommand(503, bundle);
+		popupWindow.dismiss();
+	}
+
+	public static void showConfirmDialog(FragmentManager fragmentManager, String content)
+	{
+		Util.showConfirmDialogText(fragmentManager, content, "", "");
+	}
+
+	public static void showConfirmDialogText(FragmentManager fragmentManager, String title, String alt, String content)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTexts(title, alt, content);
+		confirmDialog.show2(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showConfirmDialogWithListener(FragmentManager fragmentManager, String title, String content, ConfirmDialog.ConfirmListener listener)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTextsAndHideCancel(title, "", content, true);
+		confirmDialog.setListener(listener);
+		confirmDialog.show2(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showConfirmDialogWithCallback(FragmentManager fragmentManager, String title, String alt, String content, ConfirmDialog.ConfirmListener listener)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTexts(title, alt, content);
+		confirmDialog.setListener(listener);
+		confirmDialog.show2(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showSuccessFailDialogWithCode(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, String alt, int code, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessageWithLeftButton(title, isSuccess, alt, code);
+
+		if (!resultCode.equals(""))
+			resultDialog.setSubMessage(resultCode);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show2(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailDialog(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessage(title, isSuccess);
+
+		resultDialog.setSubMessage(resultCode);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show2(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailDialogWithUrl(FragmentManager fragmentManager, String title, boolean isSuccess, String url, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showResult(title, isSuccess, url, listener);
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show2(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailSimple(FragmentManager fragmentManager, String message, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessage(message, isSuccess);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show2(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showPlaceOrderReminder(FragmentManager fragmentManager)
+	{
+		ReminderDialog reminderDialog = new ReminderDialog();
+		reminderDialog.show2(fragmentManager, "PlaceOrderReminderDialog");
+	}
+
+	public static void showPopupMessage(FragmentManager fragmentManager, String title, String listName)
+	{
+		MessageDialog messageDialog = new MessageDialog();
+		messageDialog.setContent(title, listName);
+		messageDialog.show2(fragmentManager, "PopupMessageDialog");
+	}
+
+	public static Dialog buildStyledMessageDialog(Context context, String title, String msg,
+	                                              int styledHintResource, int gravity, View.OnClickListener onClickListener)
+	{
+
+		Dialog dialog = new Dialog(context, R.style.AddPortfolioDialog);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View contentView = inflater.inflate(R.layout.popup_styled_message_box, null);
+
+		View positiveButton = contentView.findViewById(R.ViewIds.button_popup_confirm);
+		if (positiveButton != null) positiveButton.setOnClickListener(onClickListener);
+		View negativeButton = contentView.findViewById(R.ViewIds.button_popup_cancel);
+		if (negativeButton != null) negativeButton.setOnClickListener(onClickListener);
+
+		TextView titleTextView = (TextView) contentView.findViewById(R.ViewIds.text_view_title);
+		if (titleTextView != null)
+		{
+			if (title != null)
+			{
+				titleTextView.setText(title);
+			}
+			else
+			{
+				titleTextView.setVisibility(View.GONE);
+			}
+		}
+
+		TextView messageTextView = (TextView) contentView.findViewById(R.ViewIds.text_view_message);
+		if (messageTextView != null)
+		{
+			if (msg != null)
+			{
+				messageTextView.setVisibility(View.VISIBLE);
+				messageTextView.setMaxLines(Integer.MAX_VALUE);
+				messageTextView.setText(msg);
+				messageTextView.setGravity(gravity);
+				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) messageTextView.getLayoutParams();
+				layoutParams.leftMargin = layoutParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, contentView.getResources().getDisplayMetrics());
+				messageTextView.setLayoutParams(layoutParams);
+				if (styledHintResource != 0)
+					messageTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, styledHintResource);
+			}
+			else
+			{
+				messageTextView.setVisibility(View.GONE);
+			}
+		}
+
+		dialog.setContentView(contentView);
+		return dialog;
+	}
+}
