@@ -74,8 +74,8 @@ public class EventIntent extends Intent {
     public EventIntent(DataRecord record, int entityId, int preferedTypeIndex) {
         // Concatenating with an empty string turns the time value into the date text. A preferred
         // index of -1 means the record's own type is used.
-        this("" + record.getTimeValue(60000),
-                preferedTypeIndex == -1 ? record.getTypeValue(30000) : preferedTypeIndex,
-                record.getLabel(AppUrls.marketOrder[entityId]));
+        this("" + record.getLong(60000),
+                preferedTypeIndex == -1 ? record.getInt(30000) : preferedTypeIndex,
+                record.getString(AppUrls.marketOrder[entityId]));
     }
 }

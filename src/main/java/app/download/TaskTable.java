@@ -1,0 +1,192 @@
+package app.download;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import app.config.TaskCallback;
+import app.model.PairedFlagIntent;
+
+/**
+ * Request id (the high part of a request's flags) -> the download task that answers it, for the
+ * request dispatcher. Where one id is served by two tasks, the first whose validateRequest
+ * accepts the request's extras answers it. Id 16 (the streaming feed) goes to the one
+ * StreamingDownloadTask, which keeps its connection between requests.
+ */
+public final class TaskTable {
+
+    /** Builds the task for one request; the download tasks' constructors fit it. */
+    public interface TaskFactory {
+        HttpRequestTask create(Context context, PairedFlagIntent request, TaskCallback callback,
+                TaskCallback errorCallback);
+    }
+
+    private static final SparseArray<TaskFactory[]> TASKS = new SparseArray<TaskFactory[]>();
+
+    private static StreamingDownloadTask streaming;
+
+    static {
+        put(4, LoginDownloadTask::new);
+        put(12, ForexTask::new);
+        put(20, AdrListTask::new);
+        put(24, AhDownloadTask::new);
+        put(28, CommoditiesDownloadTask::new);
+        put(32, CorporateEventDownloadTask::new);
+        put(36, DividendHistoryDownloadTask::new);
+        put(40, LivePickDownloadTask::new);
+        put(44, SponsorPerformanceDownloadTask::new);
+        put(48, TradingPlatformDownloadTask::new);
+        put(52, UsQuoteDownloadTask::new);
+        put(56, MarketQuoteDownloadTask::new);
+        put(64, Top20DownloadTask::new);
+        put(72, EtfTypeListDownloadTask::new);
+        put(76, NewsHeadlineDownloadTask::new);
+        put(92, FinancialArticleDownloadTask::new);
+        put(96, FinancialArticleContentDownloadTask::new);
+        put(100, FrontIndexTask::new);
+        put(104, RelatedWarrantTask::new);
+        put(108, StockSearchDownloadTask::new);
+        put(112, IndexDownloadTask::new);
+        put(120, CurrentIpoDownloadTask::new);
+        put(124, UpcomingIpoTask::new);
+        put(128, ListedIpoDownloadTask::new);
+        put(136, DynamicQuoteTask::new, QuoteDownloadTask::new);
+        put(140, AccountActivationTask::new);
+        put(144, GetAlertSettingDownloadTask::new);
+        put(148, SetAlertSettingDownloadTask::new);
+        put(152, (c, r, cb, err) -> new VersionCheckTask(c, r, 1, cb, err));
+        put(164, StockDetailsDownloadTask::new);
+        put(168, IndustryListDownloadTask::new);
+        put(172, Top20Task::new);
+        put(176, DynamicQuoteTask2::new);
+        put(184, IndexDownloadTask::new);
+        put(188, ShortSellingDownloadTask::new);
+        put(192, ForexIndexTask::new);
+        put(196, AaCloudRestoreDownloadTask::new);
+        put(200, PortfolioTask2::new);
+        put(204, ForexIndexListTask::new);
+        put(208, ManagePortfolioDownloadTask::new);
+        put(212, ManagePortfolioDownloadTask::new);
+        put(216, ManagePortfolioDownloadTask::new);
+        put(220, ManagePortfolioDownloadTask::new);
+        put(224, ManagePortfolioDownloadTask::new);
+        put(228, ManagePortfolioDownloadTask::new);
+        put(232, SpreadDownloadTask::new);
+        put(236, PortfolioTask2::new);
+        put(240, PortfolioTask2::new);
+        put(244, PortfolioTask2::new);
+        put(248, RelatedQuoteTask::new, AssociateStockTask::new);
+        put(252, QuoteDividendHistoryDownloadTask::new);
+        put(256, ServerTimeDownloadTask::new);
+        put(260, SetBoundDeviceDownloadTask::new);
+        put(264, CancelTradingEventTask::new);
+        put(268, SetAlertSettingTask::new);
+        put(272, BrokerListTask::new);
+        put(276, FuturesIndexListTask::new);
+        put(280, FuturesIndexDownloadTask::new);
+        put(288, FuturesSearchTask::new);
+        put(292, CommentaryLoader::new);
+        put(296, CommentaryDownloadTask::new);
+        put(300, NewsIndicatorDownloadTask::new);
+        put(304, StockListTask::new);
+        put(308, BasicQuoteDownloadTask::new, AssociateStockTask2::new);
+        put(312, BasicQuoteDownloadTask::new, AssociateStockTask2::new);
+        put(316, AShareWatchListDownloadTask::new);
+        put(320, AShareIndexConstituentListDownloadTask::new);
+        put(328, AShareDetailedQuoteDownloadTask::new);
+        put(332, DetailedQuoteDownloadTask::new);
+        put(336, DynamicQuoteDownloadTask::new);
+        put(340, QuotaBalanceTask::new);
+        put(344, DividendHistoryTask::new);
+        put(348, IndustryConstituentTypeListDownloadTask::new);
+        put(352, DelayQuoteTask::new);
+        put(356, ForexDownloadTask::new);
+        put(360, AADeviceIdDownloadTask::new);
+        put(364, PriceAlertConfigDownloadTask::new);
+        put(368, SetPriceAlertDownloadTask::new);
+        put(372, PriceAlertCounterTask::new);
+        put(376, PriceAlertHistoryTask::new);
+        put(380, PriceAlertSummaryTask::new);
+        put(384, BoundDeviceTask::new);
+        put(388, PriceAlertSyncTask::new);
+        put(396, IndexQuoteDownloadTask::new);
+        put(400, UsShareWatchListTask::new);
+        put(404, CloudBackupDownloadTask::new);
+        put(408, AaCloudRestoreDownloadTask::new);
+        put(412, AACloudBackupDownloadTask2::new);
+        put(416, EnterpriseLoginDownloadTask::new);
+        put(420, SnapshotQuoteDownloadTask::new);
+        put(428, DynamicQuoteDownloadTask::new);
+        put(432, AccountSetupDownloadTask::new);
+        put(436, ManageWatchListTask::new);
+        put(444, EipoInfoTask::new);
+        put(800, SnapshotQuoteUsDownloadTask::new);
+        put(804, IndexDownloadTask::new);
+        put(812, CheckDtdcDownloadTask::new);
+        // No request of the first commit names the tasks below (their screens build no request
+        // for them); they stand under free ids so that the dispatcher can run them.
+        put(80, NewsContentDownloadTask::new);
+        put(132, IpoCalendarTask::new);
+        put(156, AboutUsDownloadTask::new);
+        put(180, ChangePasswordDownloadTask::new);
+        put(284, LogoutDownloadTask::new);
+        put(324, PortfolioTask::new);
+    }
+
+    private TaskTable() {
+    }
+
+    public static void put(int requestId, TaskFactory... factories) {
+        TASKS.put(requestId, factories);
+    }
+
+    public static TaskFactory[] get(int requestId) {
+        return TASKS.get(requestId);
+    }
+
+    /**
+     * The task for the request, not yet started: the first of the id's tasks that accepts the
+     * request, else its first task (whose start then refuses the request). Null for an id that
+     * no task serves.
+     */
+    public static HttpRequestTask create(Context context, PairedFlagIntent request, TaskCallback callback) {
+        TaskFactory[] factories = TASKS.get(request.getHighPart());
+        if (factories == null) {
+            return null;
+        }
+        HttpRequestTask first = null;
+        for (TaskFactory factory : factories) {
+            HttpRequestTask task = factory.create(context, request, callback, callback);
+            if (task.validateRequest(request)) {
+                return task;
+            }
+            if (first == null) {
+                first = task;
+            }
+        }
+        return first;
+    }
+
+    /**
+     * Starts the request's task; the answer comes to the callback on the UI thread.
+     *
+     * @throws IllegalArgumentException when no task serves the id or the request lacks an extra
+     *         its task needs
+     */
+    public static DownloadTask request(Context context, PairedFlagIntent request, TaskCallback callback) {
+        if (request.getHighPart() == 16) {
+            synchronized (TaskTable.class) {
+                if (streaming == null) {
+                    streaming = new StreamingDownloadTask(context.getApplicationContext(), null);
+                }
+            }
+            streaming.startJob(request, callback);
+            return streaming;
+        }
+        HttpRequestTask task = create(context, request, callback);
+        if (task == null) {
+            throw new IllegalArgumentException("No task for request " + request.getHighPart());
+        }
+        task.start();
+        return task;
+    }
+}
