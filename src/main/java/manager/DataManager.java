@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import app.config.TaskCallback;
 import app.download.AbstractDownloadTask;
+import app.download.TaskTable;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 
@@ -35,7 +36,10 @@ public class DataManager {
     public void request(final PairedFlagIntent request, final TaskCallback callback, int mode) {
         final RequestTable.TaskFactory factory = RequestTable.get(request.getHighPart());
         if (factory == null) {
-            throw new IllegalArgumentException("no task for request " + request.getHighPart());
+            // the download tasks (app/download): TaskTable starts the id's task, which answers
+            // on the UI thread; it throws IllegalArgumentException for an id it doesn't serve
+            TaskTable.request(context, request, callback);
+            return;
         }
         final TaskCallback toUiThread = new TaskCallback() {
             @Override

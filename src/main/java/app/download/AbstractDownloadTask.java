@@ -8,8 +8,8 @@ public abstract class AbstractDownloadTask implements TaskCallback {
 
 	public abstract void prepare();	
 	public abstract boolean validateParams(PairedFlagIntent requestIntent);	
-	public abstract String[] buildUrls(PairedFlagIntent requestIntent);
-	public abstract Response parseResponse(PairedFlagIntent requestIntent, String... data);
+	public abstract String[] createUrls(PairedFlagIntent requestIntent);
+	public abstract Response createResponse(PairedFlagIntent requestIntent, String... data);
 
 	public abstract void execute(PairedFlagIntent requestIntent, TaskCallback callback);
 	

@@ -934,7 +934,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 	}
 
 	@Override
-	public String[] buildUrls(PairedFlagIntent request) {
+	public String[] createUrls(PairedFlagIntent request) {
 		StringBuilder streamingReq = new StringBuilder();
 		// This static value picks the decoder for the description in updateStaticData: 1 decodes
 		// GB2312, 2 decodes Big5, and anything else leaves it as received. It is set on every
@@ -985,7 +985,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 	}
 
 	@Override
-	public Response parseResponse(PairedFlagIntent request, String... rawData) {
+	public Response createResponse(PairedFlagIntent request, String... rawData) {
 		Response response = new Response();
 		ArrayList<Intent> dataList = null;
 		// Messages are '#'-separated. The first letter of the first token picks the family: A

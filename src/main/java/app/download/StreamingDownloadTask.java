@@ -74,7 +74,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 			return null;
 		}
 
-		return task.buildUrls(request);
+		return task.createUrls(request);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 			return response;
 		}
 
-		return task.parseResponse(request, results);
+		return task.createResponse(request, results);
 	}
 
 	/**
