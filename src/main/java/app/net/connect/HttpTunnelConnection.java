@@ -73,7 +73,7 @@ class HttpTunnelConnection extends ProxyConnection
              // On this path socket stays null. Callers must use the read and write channels, which
              // are both the tunnel.
              this.httpTunnel = HttpProxyChannel.create(gainedProxy, false, false);
-             this.httpTunnel.setUsername(proxyUser);
+             this.httpTunnel.setUser(proxyUser);
              this.httpTunnel.setPassword(proxyPassword);
              // The timeout applies to the tunnel connect.
              this.httpTunnel.connect(targetSocketAddress, timeout);

@@ -2,7 +2,7 @@ package app.net.connect;
 
 import com.valletro.util.ParseUtils;
 
-import proxy.HttpProxySocket;
+import net.rallaro.http.HttpProxySocket;
 
 import java.io.IOException;
 import java.net.Authenticator;
@@ -98,7 +98,7 @@ class ProxyConnection implements Connection
             // Credentials are passed even when empty or null. Here the timeout bounds both connect
             // and reads.
             HttpProxySocket httpSocket = new HttpProxySocket(gainedProxy);
-            httpSocket.setUsername(proxyUser);
+            httpSocket.setUser(proxyUser);
             httpSocket.setPassword(proxyPassword);
             httpSocket.setSoTimeout(timeout);
             httpSocket.connect(getTargetHost(), timeout);
