@@ -17,10 +17,9 @@ public abstract class ObserverBase implements PropertyListener {
 
     public void attachTo(AbstractModel model) {
         model.addListener(this);
-        model.removeListener(this);
     }
 
     public void detachFrom(AbstractModel model) {
-        model.addListener(this);
+        model.removeListener(this);
     }
 }

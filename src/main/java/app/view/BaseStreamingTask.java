@@ -1,0 +1,11 @@
+package app.view;
+
+/**
+ * A streaming view the container starts and stops with its session.
+ */
+public interface BaseStreamingTask {
+
+    void startStreaming();
+
+    void stopStreaming();
+}
