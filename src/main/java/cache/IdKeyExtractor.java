@@ -5,11 +5,11 @@ import app.model3.DataRecord;
 public class IdKeyExtractor implements ObjectCache.KeyExtractor<DataRecord> {
 
   private String buildKey(DataRecord entry) {
-    int[] slots = entry.getSlotIndices();
+    int[] slots = entry.getIndexes();
     StringBuilder output = new StringBuilder();
     int length = slots.length;
     for (int index = 0; index < length; index++) {
-      output.append(entry.getSlotValue(slots[index]));
+      output.append(entry.getValue(slots[index]));
       if (index == length - 1) {
         output.append("_");
       }

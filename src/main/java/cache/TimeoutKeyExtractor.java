@@ -5,6 +5,6 @@ import app.model3.DataRecord;
 public class TimeoutKeyExtractor implements ObjectCache.KeyExtractor<DataRecord> {
   @Override
   public Object extractKey(DataRecord entry) {
-    return entry.getTimeoutKey(30000);
+    return entry.getValue(30000);
   }
 }

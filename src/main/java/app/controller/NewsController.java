@@ -3,7 +3,7 @@ package app.controller;
 import app.chart3.NewsTimedInfo;
 import app.core.AccessController2;
 import app.core.AppHolder;
-import app.locale.Locales;
+import i18n.Locales;
 import app.model3.AbstractModel;
 import app.settings.Criteria;
 

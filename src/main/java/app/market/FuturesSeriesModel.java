@@ -101,7 +101,7 @@ public class FuturesSeriesModel extends AbstractSeries {
 	}
 
 	@Override
-	public int getTypeBound( final int index ) {
+	public int getRangeEnd( final int index ) {
 		switch( index ) {
 		case 1000:
 		case 1001:

@@ -1,7 +1,7 @@
 package app.market;
 
 import app.core.AppHolder;
-import app.locale.Locales;
+import i18n.Locales;
 import app.model3.AbstractModel;
 
 import java.util.Locale;

@@ -50,7 +50,7 @@ public class QuoteModel extends AbstractSeries {
     }
 
 	@Override
-	public int getTypeBound( final int index ) {
+	public int getRangeEnd( final int index ) {
 		// Any key outside 1000 to 1007 returns -1.
 		switch( index ) {
 		case 1000:

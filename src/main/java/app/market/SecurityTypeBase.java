@@ -1,6 +1,7 @@
 package app.market;
 
 import app.model3.AbstractModel;
+import app.settings.Criteria;
 import com.valletro.struc.IpoListResponse;
 import com.valletro.struc.Market;
 
@@ -21,6 +22,8 @@ public abstract class SecurityTypeBase extends AbstractModel {
 	private boolean shanghai = false;
 	private boolean ready = false;
 	private boolean usMarket = false;	
+	// delivery of the latest request for this security (realtime or delayed)
+	private Criteria.Delivery delivery;
 	
 	public SecurityTypeBase() {
 	}
@@ -148,6 +151,14 @@ public abstract class SecurityTypeBase extends AbstractModel {
 
 	public void setChinaMarket(boolean chinaMarket) {
 		this.chinaMarket = chinaMarket;
+	}
+
+	public void setDelivery(Criteria.Delivery delivery) {
+		this.delivery = delivery;
+	}
+
+	public Criteria.Delivery getDataQuality() {
+		return this.delivery;
 	}
 
 	public abstract CharSequence getDisplayName();

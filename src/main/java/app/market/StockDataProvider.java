@@ -2,7 +2,7 @@ package app.market;
 
 import app.core.AppHolder;
 import app.extra.ExtraSettings;
-import app.locale.Locales;
+import i18n.Locales;
 import app.model2.ExtraData;
 import app.model3.AbstractSeries;
 import app.model3.DataRecord;
@@ -144,7 +144,7 @@ public class StockDataProvider extends SecurityTypeBase
 	 * result is null, and the accessors then read 0 or null and the setters do nothing.
 	 */
 	private DataRecord findHandler (int index) {
-		int block = AbstractSeries.blockStart(index);
+		int block = AbstractSeries.rangeBlockOffset(index);
 		if (cache.containsKey(block)) {
 			return cache.get(block);
 		}

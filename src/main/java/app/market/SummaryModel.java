@@ -70,7 +70,7 @@ public class SummaryModel extends AbstractSeries {
     }
 
 	@Override
-	public int getTypeBound( int indice ) {
+	public int getRangeEnd( int indice ) {
 		switch( indice ) {
 		case 1000:
 			return 2;

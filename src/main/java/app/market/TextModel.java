@@ -21,6 +21,6 @@ public class TextModel extends AbstractModel {
         String old = this.text;
         this.text = text;
         // Listeners receive both the previous and the new text under property name "0".
-        firePropertyChange( "0", old, text );
+        setObject( "0", old, text );
     }
 }

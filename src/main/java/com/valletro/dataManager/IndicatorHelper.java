@@ -17,7 +17,7 @@ import com.valletro.struc.Market;
 import com.valletro.struc.SecurityType;
 import com.valletro.util.ParseUtils;
 import common.Filter;
-import common.Locales;
+import i18n.Locales;
 import app.core.AppHolder;
 import app.function.Transformer2;
 import app.market.ChartInfoModel;

@@ -40,7 +40,7 @@ public class DailyTaskScheduler implements TaskScheduler {
 	}
 
 	@Override
-	public Future<?> scheduleDaily(int sec, int min, int hour, Runnable r, boolean daemon) {
+	public Future<?> scheduleDaily(int sec, int hour, int min, Runnable r, boolean daemon) {
 		final long oneDay = 24 * 60 * 60 * 1000L;
 		if (scheduler == null) {
 			return null;

@@ -77,7 +77,7 @@ public class MutableClock extends ObserverList<Clock.TimeListener> implements Cl
 	}
 
 	@Override
-	protected Clock.TimeListener[] createArray(int size) {
+	protected Clock.TimeListener[] newArray(int size) {
 		return new Clock.TimeListener[size];
 	}
 

@@ -8,5 +8,5 @@ public interface TaskScheduler {
 
 	public void setScheduler(ScheduledExecutorService scheduler);
 
-	public Future<?> scheduleDaily(int sec, int min, int hour, Runnable r, boolean daemon);
+	public Future<?> scheduleDaily(int sec, int hour, int min, Runnable r, boolean daemon);
 }

@@ -7,7 +7,7 @@ import app.settings.DataConnector;
 
 import com.valletro.dataManager.MdfUtils;
 import com.valletro.util.ChartConstants;
-import com.valletro.util.LiteListAdapter;
+import com.valletro.util.ObserverList;
 import com.valletro.util.Logger2;
 
 import java.util.concurrent.Executors;
@@ -15,7 +15,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public abstract class ServiceClientBase<O, R>
-        extends LiteListAdapter<O> implements DataConnector<O,R> {
+        extends ObserverList<O> implements DataConnector<O,R> {
 
     /**
      * Field initializers run in order, so this runs before name is assigned and the first logger

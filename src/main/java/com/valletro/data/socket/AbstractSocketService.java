@@ -189,7 +189,7 @@ public abstract class AbstractSocketService
   }
   
   @Override
-  protected ISocketService.Listener[] createListenerArray(int length)
+  protected ISocketService.Listener[] newArray(int length)
   {
     return new ISocketService.Listener[length];
   }
@@ -467,7 +467,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyConnected()
   {
-    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getListeners();
+    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -489,7 +489,7 @@ public abstract class AbstractSocketService
   
   protected void notifyDisconnected()
   {
-    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getListeners();
+    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -514,7 +514,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyConnectFailed(int errorCode)
   {
-    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getListeners();
+    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -539,7 +539,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyTimeout()
   {
-    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getListeners();
+    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getObservers();
     if (listeners == null) {
       return;
     }

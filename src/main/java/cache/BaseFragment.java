@@ -1,0 +1,8 @@
+package cache;
+
+/**
+ * Marker for the parts an App holds by type id or by name and market (getLegacyDataMaster,
+ * getDataMaster2): caches, listeners and providers.
+ */
+public interface BaseFragment {
+}
