@@ -2,7 +2,6 @@ package request;
 
 import com.valletro.util.ParseUtils;
 
-import app.io.ChannelReader;
 import app.settings.ParamStore;
 
 import java.io.Serializable;
@@ -13,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * A request for one or more stock codes.
  */
-public class StockRequest extends ParamStore implements ChannelReader, Serializable {
+public class StockRequest extends ParamStore implements Serializable {
 
     private static AtomicInteger counter = new AtomicInteger(0);
     /**

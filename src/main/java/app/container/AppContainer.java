@@ -13,7 +13,7 @@ import app.view.ScopedView;
 import app.view.View;
 import com.valletro.dataManager.MDFComponentFactory;
 import com.valletro.dataManager.MDFSession;
-import com.valletro.util.Errors;
+import com.valletro.util.ExceptionThrower;
 import com.valletro.util.Logger2;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public abstract class AppContainer
                              ViewUpdateHandler listener,
                              int timeout) {
         if (v == null) {
-            Errors.nullArgument("Missing 'view' in the arguments");
+            ExceptionThrower.throwNullPointer("Missing 'view' in the arguments");
         }
 
         // A null controller or listener falls back to the container's defaults.
@@ -206,7 +206,7 @@ public abstract class AppContainer
         // The default controller may only carry the default listener. Any other controller gets
         // the given listener set on it.
         if (controller == defaultController && listener != defaultListener) {
-            Errors.illegalArgument("Illegal overrding default 'viewController' listener to: "
+            ExceptionThrower.throwIllegalArgument("Illegal overrding default 'viewController' listener to: "
                     + listener);
         } else {
             controller.setListener(listener);
@@ -231,12 +231,12 @@ public abstract class AppContainer
         defaultController = createViewController();
         connection = createConnection(props);
         defaultListener = createDefaultListener(connection);
-        connection.addListener(connectionListener);
+        connection.addObserver(connectionListener);
 
         // Only modes 0 and 1 are accepted.
         if (iInitialConnectionMode != 1
                 && iInitialConnectionMode != 0) {
-            Errors.illegalArgument("Invalid 'iInitialConnectionMode' in the arguments");
+            ExceptionThrower.throwIllegalArgument("Invalid 'iInitialConnectionMode' in the arguments");
         }
         connection.setState(iInitialConnectionMode);
 

@@ -72,7 +72,7 @@ public class DataRequestController implements ViewUpdateHandler {
                 criteria = dataManager.convert(criteria);
                 onPrepareRequest(criteria, uiChannel);
                 // The limit is saved so that a failed fetch leaves it as it was before.
-                int count = criteria.getLimit();
+                int count = criteria.count();
                 AbstractModel[] list;
                 try {
                     criteria.setDepth(2);

@@ -2,7 +2,7 @@ package app.market;
 
 import app.chart3.TimedChartInfo;
 import app.filter.Filter2;
-import app.state.Revalidatable;
+import app.resource.Revalidatable;
 import com.valletro.struc.DataSet;
 import com.valletro.struc.DataSetObserver;
 import com.valletro.struc.IpoListResponse;

@@ -43,7 +43,7 @@ public class ParamStore implements Criteria, Cloneable {
     public static Criteria copyInto(Criteria src, Criteria dest) {
         // Only the globals are copied. Names and namespace maps of dest are left unchanged.
         for (CharSequence key : src.keySet()) {
-            dest.putGlobal(key, src.getByKey(key));
+            dest.putAttribute(key, src.getByKey(key));
         }
         return dest;
     }
@@ -106,7 +106,7 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     @Override
-    public final void putGlobal(CharSequence key, Object value) {
+    public final void putAttribute(CharSequence key, Object value) {
         matches("glb", -1, key, value);
     }
 
@@ -205,7 +205,7 @@ public class ParamStore implements Criteria, Cloneable {
 
     @Override
     public int count() {
-        return getIntGlobal("model.op", 0);
+        return indexOfValue("model.op", 0);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ParamStore implements Criteria, Cloneable {
         // Higher indexes from an earlier, longer call are not removed.
         for (int i = 0; i < arr.length; i++) {
             Object obj = arr[i];
-            putGlobal("criteria_" + i, obj);
+            putAttribute("criteria_" + i, obj);
         }
     }
 
@@ -254,7 +254,7 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     public void setDataReload(boolean reload) {
-        putGlobal("data.reload", reload);
+        putAttribute("data.reload", reload);
     }
 
     public final void setUpdateMode(PollMode updateMode) {
@@ -270,7 +270,7 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     @Override
-    public ParamStore duplicate2() {
+    public ParamStore duplicate() {
         return (ParamStore) clone();
     }
 
@@ -300,7 +300,7 @@ public class ParamStore implements Criteria, Cloneable {
     public void setDepth(int depth) {
         // Derives the new value from the current "model.op", while setLimit overwrites it
         // outright.
-        putGlobal("model.op", BitFlags.set(count(), depth));
+        putAttribute("model.op", BitFlags.set(count(), depth));
     }
 
     @Override
@@ -357,7 +357,7 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     @Override
-    public Criteria getScope2(CharSequence code, int idx, Criteria target) {
+    public Criteria withValue(CharSequence code, int idx, Criteria target) {
         ParamStore out;
         if (target == null) {
             out = (ParamStore) clone();
@@ -413,7 +413,7 @@ public class ParamStore implements Criteria, Cloneable {
 
     @Override
     public final CharSequence replaceKey(CharSequence oldKey, CharSequence newKey) {
-        return ValueAccessor.getCharSequence(getByKey(oldKey), 0, newKey);
+        return ValueAccessor.getValue(getByKey(oldKey), 0, newKey);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class ParamStore implements Criteria, Cloneable {
     public String[] symbols;
 
     @Override
-    public final int getIntGlobal(CharSequence key, int defValue) {
+    public final int indexOfValue(CharSequence key, int defValue) {
         Object obj = getByKey(key);
         // A non-Integer value under key throws ClassCastException.
         return obj != null ? ((Integer) obj).intValue() : defValue;
@@ -533,7 +533,7 @@ public class ParamStore implements Criteria, Cloneable {
 
     @Override
     public void setAscending(boolean ascending) {
-        putGlobal("data.fm", ascending);
+        putAttribute("data.fm", ascending);
     }
 
     @Override
@@ -562,16 +562,16 @@ public class ParamStore implements Criteria, Cloneable {
 
     @Override
     public void setValues(Object[] params) {
-        putGlobal("param.list", params);
+        putAttribute("param.list", params);
     }
 
     @Override
     public void setLimit(int bound) {
-        putGlobal("model.op", bound);
+        putAttribute("model.op", bound);
     }
 
     @Override
-    public String toQueryString() {
+    public String getDescription() {
         StringBuilder builder = new StringBuilder().append(toString()).append('\n');
         if (names == null) {
             return builder.toString();

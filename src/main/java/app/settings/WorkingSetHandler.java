@@ -6,8 +6,8 @@ import com.valletro.dataManager.MdfUtils;
 import com.valletro.util.Logger2;
 import com.valletro.util.ParseUtils;
 
-import app.collections.EntryVisitor;
-import app.collections.IntKeyMap;
+import collections.EntryVisitor;
+import collections.IntKeyMap;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -783,7 +783,7 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
 	}
 	
 	@Override
-	public byte getPriority(S target, IMDFCacheEngine engine, short msgid, ByteBuffer param, 
+	public byte handleRange(S target, IMDFCacheEngine engine, short msgid, ByteBuffer param, 
 			ByteBuffer buffer, 
 			Criteria callback,
 			long lastPrioritySetTime, long offset) {

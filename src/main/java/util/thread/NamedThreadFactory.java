@@ -3,7 +3,7 @@ package util.thread;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import common.Checks;
+import app.util.Checks;
 
 /**
  * Every thread from this factory gets the same name. The default factory still supplies the group,

@@ -11,7 +11,7 @@ import com.valletro.util.ParseUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-import resources.Revalidatable;
+import app.resource.Revalidatable;
 
 /**
  * This abstract class is used for implementing a cache provider for the

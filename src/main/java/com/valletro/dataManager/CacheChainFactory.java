@@ -1,7 +1,7 @@
 package com.valletro.dataManager;
 
 import app.model3.AbstractModel;
-import settings.Request;
+import app.settings.Criteria;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -11,7 +11,7 @@ import java.util.Map;
  * @param <T> The type of data.
  * @param <S> The type of request.
  */
-public interface CacheChainFactory<T extends AbstractModel, S extends Request> {
+public interface CacheChainFactory<T extends AbstractModel, S extends Criteria> {
 	/**
 	 * Builds the ordered list of cache tables for the given engine from args.
 	 */

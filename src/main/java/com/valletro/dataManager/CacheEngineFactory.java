@@ -33,7 +33,7 @@ class CacheEngineFactory implements CacheEngineFactory2 {
 
         for (final CacheChainFactory<? extends AbstractModel, ? extends Criteria> factory : factories) {
             // This cast assumes each chain factory returns an ArrayList.
-            ArrayList<IMDFCacheEngine.CacheTable> tables = (ArrayList<IMDFCacheEngine.CacheTable>) factory.createChain(engine, props);
+            ArrayList<IMDFCacheEngine.CacheTable> tables = (ArrayList) factory.createChain(engine, props);
 
             for (final IMDFCacheEngine.CacheTable table : tables) {
                 engine.register(table.size(), table);

@@ -3,7 +3,7 @@ package com.valletro.dataManager;
 import app.settings.DataConnector;
 import app.settings.DataHandler;
 import app.settings.HandlerRegistry;
-import settings.Request;
+import app.settings.Criteria;
 import java.net.URISyntaxException;
 import java.util.Map;
 
@@ -12,19 +12,19 @@ import java.util.Map;
  * while start and shutdown bound its lifetime.
  */
 public interface CacheManager {
-	DataConnector<?, Request> createCache2(IMDFCacheEngine data, HandlerRegistry pref, Map<Object, Object> args) throws URISyntaxException;
+	DataConnector<?, Criteria> createCache2(IMDFCacheEngine data, HandlerRegistry pref, Map<Object, Object> args) throws URISyntaxException;
 
 	void configure(Map<Object, Object> args) throws URISyntaxException;
 
 	void setCacheSize(int size);
 
-	void register(DataConnector<?, Request> conn, DataHandler<?, Request> handler);
+	void register(DataConnector<?, Criteria> conn, DataHandler<?, Criteria> handler);
 
-	DataConnector<?, Request>[] getCaches();
+	DataConnector<?, Criteria>[] getCaches();
 
-	DataConnector<?, Request> getDefaultCache();
+	DataConnector<?, Criteria> getDefaultCache();
 
-	DataConnector<?, Request> getCache(DataHandler<?, Request> handler);
+	DataConnector<?, Criteria> getCache(DataHandler<?, Criteria> handler);
 
 	boolean isConnected();
 

@@ -1,7 +1,7 @@
 package com.valletro.dataManager;
 
-import collections.ResponseStore;
-import settings.Request;
+import collections.IntKeyMap;
+import app.settings.Criteria;
 import app.settings.WorkingSetHandler;
 import java.nio.ByteBuffer;
 
@@ -11,11 +11,11 @@ import java.nio.ByteBuffer;
  */
 abstract class ClientRequestHandler extends WorkingSetHandler<IMDFClient>
   implements IMDFClient.ClientHandler {
-	private final ResponseStore pendingRequests;
+	private final IntKeyMap<Object> pendingRequests;
 
 	public ClientRequestHandler(String id) {
 		super(id);
-		pendingRequests = new ResponseStore();
+		pendingRequests = new IntKeyMap<Object>();
 	}
 
 	@Deprecated
@@ -36,8 +36,8 @@ abstract class ClientRequestHandler extends WorkingSetHandler<IMDFClient>
 	}
 
 	@Override
-	public byte encodeResponse(IMDFClient client, IMDFCacheEngine engine,
-	                          short code, ByteBuffer target, Request request) {
+	public byte handleDelete(IMDFClient client, IMDFCacheEngine engine,
+	                          short code, ByteBuffer target, Criteria request) {
 		// Returns 5 when getLength has stored no columns for this code.
 		int[] columns = (int[]) pendingRequests.get(code);
 		if (columns == null) return 5;
@@ -57,19 +57,19 @@ abstract class ClientRequestHandler extends WorkingSetHandler<IMDFClient>
 	 * Returns 1 when the entry expires now and 5 when it had already completed.
 	 */
 	@Override
-	public byte handleExpiry(IMDFClient client, IMDFCacheEngine engine,
+	public byte onTimeout(IMDFClient client, IMDFCacheEngine engine,
 	                         short code, int flag, Object param, byte index, Object code_) {
-		if (expireEntry(code, index, flag, param)) {
-			logEvent("TIMEOUT", "Expired Request", code, index, flag, code_);
+		if (releaseValueForKey(code, index, flag, param)) {
+			logWithParam("TIMEOUT", "Expired Criteria", code, index, flag, code_);
 			return 1;
 		}
-		logEvent("NOTIMEOUT", "Already done", code, index, flag, code_);
+		logWithParam("NOTIMEOUT", "Already done", code, index, flag, code_);
 		return 5;
 	}
 
 	@Deprecated
 	protected int[] requestList(short code, byte flag, int[] list) {
-		return releaseRefs(code, flag, list, null, false);
+		return releaseValues(code, flag, list, null, false);
 	}
 
 	/**
@@ -77,7 +77,7 @@ abstract class ClientRequestHandler extends WorkingSetHandler<IMDFClient>
 	 * 7+24=31. An empty list reports 0.
 	 */
 	@Override
-	public int getLength(short code, Request request) {
+	public int getLength(short code, Criteria request) {
 		int[] columns = requestList(code, (byte) 0,
 		  MdfUtils.parseCodes(request.getColumns()));
 		pendingRequests.put(code, columns);

@@ -147,7 +147,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 				clientContainers[defstate].setCacheSize(clientId);
 			}
 			currentClient = clientContainers[defstate].getDefaultCache();
-			currentClient.setCacheSize(clientId);
+			currentClient.setRetries(clientId);
 			
 			//set listener of each connector
 			DataConnector<?, Criteria>[] connectors = clientContainers[defstate].getCaches();
@@ -294,7 +294,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	}
 
 	@Override
-	public synchronized void onConnected(IMDFClient imdfClient) {
+	public synchronized void onOpen(IMDFClient imdfClient) {
 		// State 2 is checked first because clientContainers has only two slots.
 		if (2 != this.state
 				&& this.clientContainers[this.state].isConnected()) {
@@ -336,7 +336,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	}
 
 	@Override
-	public synchronized void onReady(IMDFClient imdfClient) {
+	public synchronized void onClose(IMDFClient imdfClient) {
 		this.notifyReady();
 	}
 
@@ -402,7 +402,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	 * implement client observer
 	 */
 	@Override
-	public void onDisconnected(IMDFClient imdfClient, int code) {
+	public void onProgress(IMDFClient imdfClient, int code) {
 		notifyDisconnected();
 	}
 
@@ -456,7 +456,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	}
 
 	@Override
-	public void onClosed(IMDFClient imdfClient) {
+	public void onFailure(IMDFClient imdfClient) {
 
 	}
 

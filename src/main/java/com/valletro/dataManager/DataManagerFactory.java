@@ -258,7 +258,7 @@ public class DataManagerFactory implements MDFComponentFactory {
 		
 		final DefaultMsgIDAndMsgToCacheTypeMapper2 mapper = new DefaultMsgIDAndMsgToCacheTypeMapper2(resolvers);
 		
-		return new CacheEngineFactory(factories, mapper);
+		return new CacheEngineFactory((List) factories, mapper);
 	}
 
 	public void configure(Properties values) {

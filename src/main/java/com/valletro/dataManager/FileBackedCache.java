@@ -1,7 +1,7 @@
 package com.valletro.dataManager;
 
 import app.io.ResourceCloser;
-import settings.Request;
+import app.settings.Criteria;
 import com.valletro.util.ParseUtils;
 import java.io.File;
 import java.io.FileFilter;
@@ -15,7 +15,7 @@ import java.nio.channels.WritableByteChannel;
 /**
  * Cache tier that persists each value to its own file below a directory.
  */
-abstract class FileBackedCache<T, S extends Request>
+abstract class FileBackedCache<T, S extends Criteria>
   extends AbstractCacheResolver<T, S> {
 	protected File directory;
 	private final String extension;

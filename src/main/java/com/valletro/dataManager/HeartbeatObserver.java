@@ -17,7 +17,7 @@ public class HeartbeatObserver implements IMDFClient.ClientObserver {
     @Override
     public synchronized void onOpen(IMDFClient client) {
         // 993 is sent on every open, even when the heartbeat task is already running.
-        client.send((short) 993, new SymbolRequest());
+        client.collectValues((short) 993, new SymbolRequest());
 
         // At most one heartbeat task runs. A second open without a close keeps the existing one.
         if (heartbeatTask == null) {
@@ -30,7 +30,7 @@ public class HeartbeatObserver implements IMDFClient.ClientObserver {
                 heartbeatTask = executor.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
-                        client.send((short) 988, null);
+                        client.collectValues((short) 988, null);
                     }
                 }, 0L, intervalMillis, TimeUnit.MILLISECONDS);
             }

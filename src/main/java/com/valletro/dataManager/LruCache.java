@@ -1,7 +1,7 @@
 package com.valletro.dataManager;
 
 import app.model3.AbstractModel;
-import settings.Request;
+import app.settings.Criteria;
 import com.valletro.util.ExceptionThrower;
 import com.valletro.util.ParseUtils;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * In-memory tier keyed by code and arg in front of an optional delegate. Most calls forward to the
  * delegate; with none, take always returns null.
  */
-public class LruCache<T, S extends Request>
+public class LruCache<T, S extends Criteria>
   extends AbstractCacheResolver<T, S> {
 	private long lastPurgeTime;
 	private final Map<LruKey, T> cacheMap;

@@ -40,7 +40,7 @@ public class MDFClientBuilder implements CacheCreator {
 
         //Finally attach observers:
         IMDFClient.ClientObserver listener = (IMDFClient.ClientObserver) props.get("primaryObserver");
-        ((MDFClient) connector).addListener(listener);
+        ((MDFClient) connector).addObserver(listener);
         return target;
     }
 }

@@ -1,7 +1,7 @@
 package com.valletro.dataManager;
 
 import app.net.connect.Connection;
-import settings.Request;
+import app.settings.Criteria;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -18,7 +18,7 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
      * Picks the children that receive a fetch or query for this request. The result is iterated
      * directly, so it must not be null; an empty array sends nothing.
      */
-    public abstract IMDFClient[] selectClients(Request req);
+    public abstract IMDFClient[] selectClients(Criteria req);
 
     protected MDFCompositeClient() {
         // There is no single delegate, so the wrapper gets null.
@@ -26,7 +26,7 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] fetchAll(short msgID, Request req) {
+    public int[] fetchAll(short msgID, Criteria req) {
         IMDFClient[] clients = selectClients(req);
         for (IMDFClient c : clients) {
             c.fetchAll(msgID, req);
@@ -50,7 +50,7 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] queryAll(short msgID, Request req) {
+    public int[] queryAll(short msgID, Criteria req) {
         IMDFClient[] clients = selectClients(req);
         for (IMDFClient c : clients) {
             c.queryAll(msgID, req);

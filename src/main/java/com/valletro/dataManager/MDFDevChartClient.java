@@ -1,6 +1,6 @@
 package com.valletro.dataManager;
 
-import settings.Request;
+import app.settings.Criteria;
 import java.util.List;
 import request.ChartRequest;
 import request.StockRequest;
@@ -23,7 +23,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] fetchAll(short msgID, Request req) {
+    public int[] fetchAll(short msgID, Criteria req) {
         // Requests that are not chart requests are dropped, and null is returned.
         if (!(req instanceof ChartRequest)) {
             return null;
@@ -56,7 +56,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] queryAll(short msgID, Request req) {
+    public int[] queryAll(short msgID, Criteria req) {
         if (!(req instanceof ChartRequest)) {
             return null;
         }

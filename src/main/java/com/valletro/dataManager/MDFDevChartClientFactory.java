@@ -5,7 +5,7 @@ import app.net.connect.ConnectionFactory;
 import app.settings.DataConnector;
 import app.settings.DataHandler;
 import app.settings.HandlerRegistry;
-import settings.Request;
+import app.settings.Criteria;
 import com.valletro.util.ExceptionThrower;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
      * The fallback wraps the master connector itself. If construction fails, it prints the stack
      * trace and returns null.
      */
-    private IMDFClient createFallbackClient(IMDFCacheEngine cacheEngine, DataConnector<?, Request> master) {
+    private IMDFClient createFallbackClient(IMDFCacheEngine cacheEngine, DataConnector<?, Criteria> master) {
         IMDFClient result = null;
         try {
             result = new MDFChartClient(cacheEngine, (IMDFClient) master);
@@ -36,7 +36,7 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
      * Each configured instance gets its own direct connection to host:port. Returns null if
      * construction fails.
      */
-    private IMDFClient createChartClient(String host, int port, IMDFCacheEngine cacheEngine, DataConnector<?, Request> master, HandlerRegistry handlerRegistory, ThreadPoolExecutor executor, ScheduledThreadPoolExecutor scheduled, IMDFClient.ClientObserver watch, ChartRangeCalculator rangePolicy) {
+    private IMDFClient createChartClient(String host, int port, IMDFCacheEngine cacheEngine, DataConnector<?, Criteria> master, HandlerRegistry handlerRegistory, ThreadPoolExecutor executor, ScheduledThreadPoolExecutor scheduled, IMDFClient.ClientObserver watch, ChartRangeCalculator rangePolicy) {
         IMDFClient result = null;
         try {
             result = new MDFChartClient(cacheEngine,
@@ -50,7 +50,7 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
     }
 
     @Override
-    public DataConnector<?, Request> wrapCache(IMDFCacheEngine cacheEngine, DataConnector<?, Request> master, HandlerRegistry handlerRegistory, Map<Object, Object> config) {
+    public DataConnector<?, Criteria> wrapCache(IMDFCacheEngine cacheEngine, DataConnector<?, Criteria> master, HandlerRegistry handlerRegistory, Map<Object, Object> config) {
         // Inputs are checked before any client is built, so a bad call fails fast.
         if (cacheEngine == null) {
             ExceptionThrower.throwRuntime("MDF Cache Engine cannot be null!");
@@ -88,7 +88,7 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
         // One observer is shared by all instance clients, with a 30000 ms (30 s) retry period.
         IMDFClient.ClientObserver watch = new HeartbeatObserver(iRetryPeriod);
 
-        DataConnector<?, Request> instance = null;
+        DataConnector<?, Criteria> instance = null;
         for (EntryListBase.Entry2 entry : instances) {
             try {
                 // If createChartClient returns null, the call to setName throws. The catch then
@@ -117,7 +117,7 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
     }
 
     @Override
-    public DataHandler<?, Request> createInfo() {
+    public DataHandler<?, Criteria> createInfo() {
         return new ChartHandler();
     }
 

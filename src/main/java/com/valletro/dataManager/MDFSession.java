@@ -42,7 +42,7 @@ public interface MDFSession {
 
     Criteria convert(Criteria request);
 
-    void addListener(SessionListener listener);
+    void addObserver(SessionListener listener);
 
     /**
      * Notified by the session it was added to when that session starts, stops or resets.

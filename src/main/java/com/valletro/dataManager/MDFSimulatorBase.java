@@ -1,6 +1,6 @@
 package com.valletro.dataManager;
 
-import settings.Request;
+import app.settings.Criteria;
 import java.nio.ByteBuffer;
 
 /**
@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public abstract class MDFSimulatorBase extends MDFClientAdaptor implements IMDFClient.ClientHandler {
 
     @Override
-    public abstract int[] queryAll(short msgID, Request req);
+    public abstract int[] queryAll(short msgID, Criteria req);
 
     protected MDFSimulatorBase() {
         // A simulator wraps no underlying client.
@@ -24,17 +24,17 @@ public abstract class MDFSimulatorBase extends MDFClientAdaptor implements IMDFC
     }
 
     @Override
-    public final byte onFetchStatus(IMDFClient client, IMDFCacheEngine cache, short msgID, ByteBuffer responseMsg, Request req) {
+    public final byte onFetchStatus(IMDFClient client, IMDFCacheEngine cache, short msgID, ByteBuffer responseMsg, Criteria req) {
         return 0;
     }
 
     @Override
-    public final byte onStatus(IMDFClient client, IMDFCacheEngine cache, short msgID, ByteBuffer responseMsg, Request req) {
+    public final byte onStatus(IMDFClient client, IMDFCacheEngine cache, short msgID, ByteBuffer responseMsg, Criteria req) {
         return 0;
     }
 
     @Override
-    public final byte onWriteStatus(IMDFClient mdf, IMDFCacheEngine store, short msgID, ByteBuffer responseMsg, ByteBuffer request, Request req) {
+    public final byte onWriteStatus(IMDFClient mdf, IMDFCacheEngine store, short msgID, ByteBuffer responseMsg, ByteBuffer request, Criteria req) {
         return 0;
     }
 
@@ -49,7 +49,7 @@ public abstract class MDFSimulatorBase extends MDFClientAdaptor implements IMDFC
     }
 
     @Override
-    public final int countRecords(short msgID, Request req) {
+    public final int countRecords(short msgID, Criteria req) {
         return 0;
     }
 
@@ -65,7 +65,7 @@ public abstract class MDFSimulatorBase extends MDFClientAdaptor implements IMDFC
     }
 
     @Override
-    public final int getLength(short msgID, Request req) {
+    public final int getLength(short msgID, Criteria req) {
         return 0;
     }
 }

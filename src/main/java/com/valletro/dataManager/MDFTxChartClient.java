@@ -3,7 +3,7 @@ package com.valletro.dataManager;
 import app.chart3.RedBoxTxInfo;
 import entity.ModelBase;
 import period.PeriodTypes;
-import settings.Request;
+import app.settings.Criteria;
 import request.ChartRequest;
 
 /**
@@ -56,7 +56,7 @@ class MDFTxChartClient extends MDFClientWrapper {
      * Builds one SeriesNode per code, at the code's position. Excluded codes, and periods that are
      * not day, week or month, leave that slot null.
      */
-    private void handleQuoteRequest(short msgId, Request request) {
+    private void handleQuoteRequest(short msgId, Criteria request) {
         String[] codes = request.getColumns();
         ChartRequest chartReq = (ChartRequest) request;
         ChartRequest followup = (ChartRequest) request.copy();
@@ -167,7 +167,7 @@ class MDFTxChartClient extends MDFClientWrapper {
     /**
      * Sends the block requests first, then one tick follow-up per code.
      */
-    private void sendTicks(short msgId, short cacheMsgID, Request req) {
+    private void sendTicks(short msgId, short cacheMsgID, Criteria req) {
         ChartRequest request = (ChartRequest) req;
         String[] codes = req.getColumns();
         ChartRequest copy = (ChartRequest) req.copy();
@@ -176,7 +176,7 @@ class MDFTxChartClient extends MDFClientWrapper {
         int limit = -1;
 
         
-        // Send Out Block Request
+        // Send Out Block Criteria
         sendBlocks((short) 63, (short) 32, (short) 31, request);
 
         // Fill in attachment before sending out the request
@@ -203,7 +203,7 @@ class MDFTxChartClient extends MDFClientWrapper {
         }
     }
 
-    private void sendDefaultBlocks(short msgID, short cacheMsgID, Request request) {
+    private void sendDefaultBlocks(short msgID, short cacheMsgID, Criteria request) {
         sendBlocks((short) 63, (short) 32, (short) 31, (ChartRequest) request);
     }
 
@@ -226,7 +226,7 @@ class MDFTxChartClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] queryAll(short msgID, Request req) {
+    public int[] queryAll(short msgID, Criteria req) {
         short cacheType = mapCacheType(msgID);
         if (cacheType != -1) {
             // IDs without a case here, even if they map to a cache type, send nothing. The return

@@ -1,7 +1,7 @@
 package com.valletro.dataManager;
 
 import app.model3.AbstractModel;
-import settings.Request;
+import app.settings.Criteria;
 
 public class MDFTxChartMsgIDAndMsgToCacheTypeMapper implements CacheKeyResolver {
 
@@ -9,7 +9,7 @@ public class MDFTxChartMsgIDAndMsgToCacheTypeMapper implements CacheKeyResolver 
      * These two chart IDs share cache key 10. Every other ID yields -1.
      */
     @Override
-    public int resolveKey(short messageId, Request request) {
+    public int resolveKey(short messageId, Criteria request) {
         int result = -1;
         switch (messageId) {
             case 16980:

@@ -1,13 +1,13 @@
 package com.valletro.dataManager;
 
 import app.model3.AbstractModel;
-import settings.Request;
+import app.settings.Criteria;
 import request.ModeRequest;
 
 public class MDFTxMsgIDAndMsgToCacheTypeMapper implements CacheKeyResolver {
 
     @Override
-    public int resolveKey(short messageId, Request request) {
+    public int resolveKey(short messageId, Criteria request) {
         int result = -1;
         // Any ModeRequest resolves to key 1 whatever its message ID. Other requests do only for
         // the listed IDs.

@@ -247,7 +247,7 @@ public class MdfUtils extends DateUtils {
 	}
 
 	public static Calendar nowIn(TimeZone tz) {
-		return ClockRegistry.getDefaultClock().withZone(tz).toCalendar();
+		return ClockRegistry.getDefaultClock().forTimeZone(tz).currentCalendar();
 	}
 
 	static final int dateIntNow(TimeZone tz) {
@@ -255,8 +255,8 @@ public class MdfUtils extends DateUtils {
 	}
 
 	static int timeIntIn(TimeZone tz) {
-		Calendar c = (tz == null ? ClockRegistry.getDefaultClock() : ClockRegistry.getDefaultClock().withZone(tz))
-				.toCalendar();
+		Calendar c = (tz == null ? ClockRegistry.getDefaultClock() : ClockRegistry.getDefaultClock().forTimeZone(tz))
+				.currentCalendar();
 		// Packs the time as HHMMSS, e.g. 14:05:09 gives 140509.
 		return c.get(Calendar.HOUR_OF_DAY) * 10000 + c.get(Calendar.MINUTE) * 100 + c.get(Calendar.SECOND);
 	}

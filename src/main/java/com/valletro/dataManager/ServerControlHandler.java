@@ -51,7 +51,7 @@ class ServerControlHandler extends ClientRequestHandler {
         int hour = timePart / 10000;
         int minute = timePart / 100 % 100;
         int second = timePart % 100;
-        com.valletro.util.ClockRegistry.getClock(id).setDateTime(year, month, day, hour, minute, second);
+        com.valletro.util.ClockRegistry.getClock(id).setTime(year, month, day, hour, minute, second);
         FeedSink snapshot = conn.getSnapshot();
 
         // The raw packed ints are forwarded only when the snapshot accepts parsed feed.
@@ -127,9 +127,9 @@ class ServerControlHandler extends ClientRequestHandler {
             case 993:
                 return 10;
             case 995:
-                return skipInt(conn.getTimeout(), code, input);
+                return skipInt(conn.getState(), code, input);
             case 996:
-                return processTimeStamp(conn, conn.getTimeout(), code, input);
+                return processTimeStamp(conn, conn.getState(), code, input);
             case 997:
                 return 7;
             case 998:

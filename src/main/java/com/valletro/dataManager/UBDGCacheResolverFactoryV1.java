@@ -3,7 +3,7 @@ package com.valletro.dataManager;
 import app.container.CachedAppContainer;
 import app.core.AppHolder;
 import app.model3.AbstractModel;
-import settings.Request;
+import app.settings.Criteria;
 import ubdg.UbdgTaskRegistry;
 import cache.IdKeyExtractor;
 import cache.ObjectCache;
@@ -19,19 +19,19 @@ import java.util.Properties;
 /**
  * Builds a single cache resolver backed by a UbdgTaskRegistry that is configured from the map.
  */
-public final class UBDGCacheResolverFactoryV1 extends MDFCacheResolverFactoryBase<AbstractModel, Request> {
+public final class UBDGCacheResolverFactoryV1 extends MDFCacheResolverFactoryBase<AbstractModel, Criteria> {
 
     private UbdgTaskRegistry rootClient;
 
     @Override
-    public ArrayList<IMDFCacheEngine.CacheTable<? extends AbstractModel, ? extends Request>> createChain(IMDFCacheEngine cacheManager, Map<Object, Object> map) {
+    public ArrayList<IMDFCacheEngine.CacheTable<? extends AbstractModel, ? extends Criteria>> createChain(IMDFCacheEngine cacheManager, Map<Object, Object> map) {
         // Must run first, because it sets rootClient for flush. It catches its own failures, so
         // rootClient may stay unset. flush then fails inside its own try and only prints.
         this.loadConfig(map);
 
-        ArrayList<IMDFCacheEngine.CacheTable<? extends AbstractModel, ? extends Request>> result = new ArrayList<IMDFCacheEngine.CacheTable<? extends AbstractModel, ? extends Request>>();
+        ArrayList<IMDFCacheEngine.CacheTable<? extends AbstractModel, ? extends Criteria>> result = new ArrayList<IMDFCacheEngine.CacheTable<? extends AbstractModel, ? extends Criteria>>();
         result.add(
-                new AbstractCacheResolver<AbstractModel, Request>("UBDGV1Adaptor") {
+                new AbstractCacheResolver<AbstractModel, Criteria>("UBDGV1Adaptor") {
 
                     // The resolver cannot create arrays or empty items; both calls throw.
                     @Override

@@ -55,6 +55,11 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
+    public boolean deleteObserver(O o) {
+        return delegate.deleteObserver(o);
+    }
+
+    @Override
     public int[] collectValues(short functionId, Criteria request) {
         return delegate.collectValues(functionId, request);
     }

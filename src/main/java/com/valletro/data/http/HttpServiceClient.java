@@ -451,7 +451,7 @@ public class HttpServiceClient
                         @Override
                         public void run() {
                             try {
-                                logger.debugFormat("WORKING", "%s", request.getRequest().toQueryString());
+                                logger.debugFormat("WORKING", "%s", request.getRequest().getDescription());
                                 if (request.isCancel()) {
                                     client.executeHandlerRequest(request.getFunctionId(), request.getRequest());
                                 } else {

@@ -2,9 +2,11 @@ package com.valletro.data.socket;
 
 import com.valletro.data.framework.ServiceClientBase;
 import com.valletro.dataManager.IMDFCacheEngine;
+import com.valletro.dataManager.IMDFClient;
 
 import app.feed.FeedSink;
 import app.io.ResourceCloser;
+import app.net.connect.Connection;
 import app.net.connect.ConnectionFactory;
 import app.settings.Criteria;
 import app.settings.DataHandler;
@@ -20,6 +22,8 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,8 +32,8 @@ import java.util.concurrent.TimeUnit;
  * two checks.
  */
 public abstract class AbstractSocketService
-  extends ServiceClientBase<ISocketService.Listener, Criteria>
-  implements ISocketService, Runnable
+  extends ServiceClientBase<IMDFClient.ClientObserver, Criteria>
+  implements IMDFClient
 {
   protected ReadableByteChannel readChannel;
   private SocketChannel socketChannel;
@@ -53,6 +57,24 @@ public abstract class AbstractSocketService
   private int port;
   private Socket socket;
   protected WritableByteChannel writeChannel;
+
+  /**
+   * The service reads through connection and hands each message to the handlers of registry,
+   * which store into cacheEngine. It connects on its first run; readBufferSize bounds one read.
+   */
+  protected AbstractSocketService(Connection connection, HandlerRegistry registry, IMDFCacheEngine cacheEngine,
+      ThreadPoolExecutor executor, ScheduledThreadPoolExecutor scheduler, int readBufferSize)
+  {
+    this.listener = connection;
+    this.messageRegistry = registry;
+    this.cacheEngine = cacheEngine;
+    this.connectionFactory = ConnectionFactory.getInstance();
+    this.lock = new Object();
+    this.readBuffer = ByteBuffer.allocate(readBufferSize);
+    this.needsReconnect = true;
+    setThreadPool(executor);
+    setScheduler(scheduler);
+  }
   
   /**
    * The period is getTimeout(), and a value of zero or less disables the heartbeat. A second call
@@ -189,9 +211,9 @@ public abstract class AbstractSocketService
   }
   
   @Override
-  protected ISocketService.Listener[] newArray(int length)
+  protected IMDFClient.ClientObserver[] newArray(int length)
   {
-    return new ISocketService.Listener[length];
+    return new IMDFClient.ClientObserver[length];
   }
   
   protected void configureSocket(Socket socket)
@@ -232,7 +254,7 @@ public abstract class AbstractSocketService
   protected void processMessages(ByteBuffer buffer, ByteBuffer buffer1, ByteBuffer buffer2)
   {
     short messageId = parseMessageId(buffer, buffer1, buffer2);
-    short[] codes = this.messageRegistry.getCodes(messageId);
+    short[] codes = { this.messageRegistry.resolveCode(messageId) };
     boolean multipleInt = codes.length > 1;
     
     notifyMessageReceived(messageId, buffer, buffer1, buffer2);
@@ -361,6 +383,8 @@ public abstract class AbstractSocketService
               }
               else
               {
+                // The parser moved on, so the bytes still buffered are parsed before another read.
+                readRequired = false;
                 // 1: header ready, 3: offsets ready, 4: message complete, 5: reset the connection.
                 int newState = state.getState();
                 switch (newState)
@@ -467,7 +491,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyConnected()
   {
-    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getObservers();
+    IMDFClient.ClientObserver[] listeners = (IMDFClient.ClientObserver[])super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -489,7 +513,7 @@ public abstract class AbstractSocketService
   
   protected void notifyDisconnected()
   {
-    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getObservers();
+    IMDFClient.ClientObserver[] listeners = (IMDFClient.ClientObserver[])super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -514,7 +538,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyConnectFailed(int errorCode)
   {
-    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getObservers();
+    IMDFClient.ClientObserver[] listeners = (IMDFClient.ClientObserver[])super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -539,7 +563,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyTimeout()
   {
-    ISocketService.Listener[] listeners = (ISocketService.Listener[])super.getObservers();
+    IMDFClient.ClientObserver[] listeners = (IMDFClient.ClientObserver[])super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -595,7 +619,7 @@ public abstract class AbstractSocketService
         if (this.listener == null) {
           this.listener = this.connectionFactory.createDirect(this.address.getAddress().getHostAddress(), this.address.getPort(), -1);
         }
-        this.listener.open();
+        this.listener.connect();
         this.socket = this.listener.getSocket();
         this.readChannel = this.listener.getReadChannel();
         this.writeChannel = this.listener.getWriteChannel();
@@ -621,10 +645,9 @@ public abstract class AbstractSocketService
         }
         // Clearing drops any bytes left from the previous connection.
         this.readBuffer.clear();
-        // Listeners are told before connected is set. Requests sent from onOpen are therefore
-        // dropped by collectValues.
-        notifyConnected();
+        // Connected is set before listeners are told, so requests sent from onOpen go out.
         this.connected = true;
+        notifyConnected();
       }
       catch (ClosedByInterruptException ex)
       {
