@@ -84,7 +84,7 @@ class AVG extends AbstractNumericFunction {
 		DataSet<?> dst = ctx.getResult();
 		// A supplied result gets the value at index 0; otherwise a one-element set is created.
 		if (dst == null) {
-			dst = DataSets.Factory.create(new double[] { rv });
+			dst = DataSets.Factory.wrapDoubles(new double[] { rv });
 		} else {
 			dst.setDatum(0, rv);
 		}

@@ -132,7 +132,7 @@ public abstract class AbstractNumericFunction extends AbstractFunction<AbstractF
                     for (int i = 0; i < iSize; i++) {
                         aiDatum[i] = (int) adDatum[i];
                     }
-                    oRes = DataSets.IntSet.wrap(aiDatum);
+                    oRes = DataSets.IntSeriesFactory.wrapInts(aiDatum);
                 }
                     break;
                 case 2: {
@@ -140,12 +140,12 @@ public abstract class AbstractNumericFunction extends AbstractFunction<AbstractF
                     for (int i = 0; i < iSize; i++) {
                         afDatum[i] = (float) adDatum[i];
                     }
-                    oRes = DataSets.FloatSet.wrap(afDatum);
+                    oRes = DataSets.FloatSeriesFactory.wrapFloats(afDatum);
                 }
                     break;
                 default: {
                     // Copied so later changes to the caller's array do not alter the result.
-                    oRes = DataSets.DoubleSet.wrap(Arrays.copyOf(adDatum, adDatum.length));
+                    oRes = DataSets.Factory.wrapDoubles(Arrays.copyOf(adDatum, adDatum.length));
                 }
             }
             // The key is set only when the result is created.

@@ -31,7 +31,7 @@ class EMA extends FunctionUtilities {
         } else if (data.getDataType() == 1) {
             return this.calculateI(copy, prdAvg, target);
         } else {
-            return DataSets.Empty.INSTANCE;
+            return DataSets.Factory.EMPTY_DOUBLE_SET;
         }
     }
 
@@ -41,7 +41,7 @@ class EMA extends FunctionUtilities {
         // empty set.
         int lenEMA = len - prdAvg + 1;
         if (lenEMA <= 0) {
-            return DataSets.Factory.EMPTY;
+            return DataSets.Factory.EMPTY_DOUBLE_SET;
         } else {
             DataSet<?> dataRet = ensureCapacityD(target, lenEMA);
             int indexLast = len - 1;
@@ -92,7 +92,7 @@ class EMA extends FunctionUtilities {
         int maxPrdAvg = Math.max(prdAvg1, prdAvg2);
         int lenEMA = len - maxPrdAvg + 1;
         if (lenEMA <= 0) {
-            return DataSets.Empty.INSTANCE;
+            return DataSets.Factory.EMPTY_DOUBLE_SET;
         } else {
             DataSet<?> dataRet = ensureCapacityF(target, lenEMA);
             int offsetBegin = maxPrdAvg - 1;
@@ -137,7 +137,7 @@ class EMA extends FunctionUtilities {
         int len = data.getLength();
         int lenEMA = len - prdAvg + 1;
         if (lenEMA <= 0) {
-            return DataSets.Empty.INSTANCE;
+            return DataSets.Factory.EMPTY_DOUBLE_SET;
         } else {
             DataSet<?> dataRet = ensureCapacityF(target, lenEMA);
             int indexLast = len - 1;
@@ -166,7 +166,7 @@ class EMA extends FunctionUtilities {
         int len = data.getLength();
         int lenEMA = len - prdAvg + 1;
         if (lenEMA <= 0) {
-            return DataSets.Empty.INSTANCE;
+            return DataSets.Factory.EMPTY_DOUBLE_SET;
         } else {
             DataSet<?> dataRet = ensureCapacityF(target, lenEMA);
             int indexLast = len - 1;

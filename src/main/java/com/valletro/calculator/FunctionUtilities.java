@@ -33,7 +33,7 @@ class FunctionUtilities {
         // Type 7 on a DataSetContainer reports the contained type; every other set reports its own
         // type.
         if (ds.getDataType() == 7 && ds instanceof DataSetContainer) {
-            return ((DataSetContainer) ds).getActualDataType();
+            return ((DataSetContainer) ds).resolveDataType();
         }
         return ds.getDataType();
     }
@@ -81,7 +81,7 @@ class FunctionUtilities {
     static final DataSet<?> ensureCapacityD(DataSet<?> d,
             int size) {
         if (d == null) {
-            d = DataSets.DoubleSet.create(size);
+            d = DataSets.Factory.createDouble(size);
             // A new set starts with range [0,0], so widening through calculateRange keeps 0 inside
             // it. Values 5 and 9 give [0,9].
             d.setMax(0d);
@@ -96,7 +96,7 @@ class FunctionUtilities {
     static final DataSet<?> ensureCapacityF(DataSet<?> d,
             int size) {
         if (d == null) {
-            d = DataSets.FloatSet.create(size);
+            d = DataSets.FloatSeriesFactory.createFloat(size);
             d.setMax(0d);
             d.setMin(0d);
         } else {
@@ -109,7 +109,7 @@ class FunctionUtilities {
     static final DataSet<?> ensureCapacityI(DataSet<?> d,
             int size) {
         if (d == null) {
-            d = DataSets.IntSet.create(size);
+            d = DataSets.IntSeriesFactory.createInt(size);
             d.setMax(0d);
             d.setMin(0d);
         } else {

@@ -12,7 +12,7 @@ class MAX extends AbstractNumericFunction
 	
 	private final double calculateCollection(DataSetContainer collection)
 	{
-		final int length = collection.size();
+		final int length = collection.getDataSetCount();
 		
 		// Starts at the lowest finite double rather than Double.MIN_VALUE, which is positive. An
 		// empty range or container returns this value.
@@ -20,7 +20,7 @@ class MAX extends AbstractNumericFunction
 		
 		for(int index = 0; index < length; index++)
 		{
-			final double value = collection.get(index).getMax();
+			final double value = collection.getDataSet(index).getMax();
 			
 			max = Math.max(value, max);
 		}

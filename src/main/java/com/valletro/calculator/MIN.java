@@ -23,14 +23,14 @@ class MIN extends AbstractNumericFunction
 
 	double calculateCollection(DataSetContainer collection)
 	{
-		final int count = collection.size();
+		final int count = collection.getDataSetCount();
 
 		// An empty range or container returns Double.MAX_VALUE.
 		double min = Double.MAX_VALUE;
 
 		for(int index = 0; index < count; index++)
 		{
-			final double value = collection.get(index).getMin();
+			final double value = collection.getDataSet(index).getMin();
 
 			min = Math.min(value, min);
 		}

@@ -77,7 +77,7 @@ public class TIMESYNC2 extends SetFunction<TIMESYNC2.Context> {
                               DataSetContainer srcColl,
                               final Context fnc) {
       DataSetContainer dsc =
-            DataSets.Factory.create(null);
+            DataSets.CompositeFactory.createCollection(null);
       // Every member is aligned to the same timestamp set and shares fnc, so clearing any member
       // releases the shared context.
       for (int l = srcColl.getLength(), j = 0; j < l; j++) {

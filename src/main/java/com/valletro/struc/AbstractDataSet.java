@@ -4,7 +4,7 @@ import com.valletro.calculator.Functions;
 import com.valletro.util.BitFlags;
 import com.valletro.util.ObserverList;
 import com.valletro.util.Tagged;
-import filter.DataFilter;
+import app.filter.Filter2;
 import search.SearchSpec;
 import sync.ResourceOwner;
 
@@ -697,7 +697,7 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 
 	int mapPhysicalToViewIndex(int iIdx)
 	{
-		return m_oIdxResolver.mapToViewIndex(this, 0, iIdx);
+		return m_oIdxResolver.indexOf(this, 0, iIdx);
 	}
 
 	final int getOffsetInPU()
@@ -1497,7 +1497,7 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 	}
 
 	@Override
-	public DataSet<E> deriveView(DataFilter oFilter)
+	public DataSet<E> deriveView(Filter2 oFilter)
 	{
 		if(oFilter == null)
 		{

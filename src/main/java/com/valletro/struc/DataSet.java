@@ -4,8 +4,8 @@ import java.util.Iterator;
 
 import com.valletro.util.Observable;
 
-import filter.DataFilter;
-import lifecycle.Revalidatable;
+import app.filter.Filter2;
+import resource.Revalidatable;
 
 /**
  * A series of values backed by E, handled through offset, limit and padding. It is also a
@@ -105,7 +105,7 @@ public interface DataSet<E> extends Cloneable, Observable<DataSetObserver>, Data
 	public abstract DataSet<E> deriveView(int newOffset, int newLimit, final int offsetX, final int limitX, final int signal,
 		final byte stepType, double highOfAll, double lowOfAll);
 
-	public abstract DataSet<E> deriveView(DataFilter filter);
+	public abstract DataSet<E> deriveView(Filter2 filter);
 
 	DataSet<?> derviveSynchronizedSet(byte type);
 

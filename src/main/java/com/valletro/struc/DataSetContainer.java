@@ -5,41 +5,47 @@ package com.valletro.struc;
  */
 public interface DataSetContainer extends DataSet<DataSet<?>[]>{
 
-	public void attachChild(DataSet<?> newChild, final boolean atFront);
+	public void appendDataSet(DataSet<?> dataSet);
 
-	public void addChild(DataSet<?> child);
+	/**
+	 * Copies the contents of dataSet into free room, or attaches it as a new child when none is
+	 * left.
+	 */
+	public void add(DataSet<?> dataSet, final boolean triggerEvent);
 
-	public void clearChildren();
+	public void insertDataSetAt(final int index, DataSet<?> dataSet);
 
-	public DataSet<?> getChildAt(final int index);
+	public void clearDataSets();
 
-	public int getChildCount();
+	public DataSet<?> getDataSet(final int index);
 
-	public byte getChildType();
+	public int getDataSetCount();
 
-	public int childIndexOf(final int index);
+	public int getDataSetOffset(final int index);
 
-	public int[] getChildIndices(final int offset, final boolean sorted);
+	public byte resolveDataType();
 
-	public void setChildAt(final int index, DataSet<?> child);
+	public int[] resolveIndexPair(final int index, final boolean useStartOffset);
 
-	public void setChildLimit(final int index);
-    
-    public void setChildType(final byte type);
-    
+	public void setCompactThreshold(final int threshold);
+
+	/**
+	 * 0 releases the children with the container, 1 only detaches them (they are shared).
+	 */
+	public void setResourceFreeMode(final byte resourceFreeMode);
+
 	/**
 	 * Supplies the children of a DataSetContainer.
 	 */
 	public static interface DataSetFactory {
-		
+
+		public DataSet<?> createDataSet(final DataSetContainer container, final int capacity);
+
 		/**
-		 * DataSets passes a null factory for its shared empty collection, so a container may have
-		 * no factory at all.
+		 * Capacity added when an append finds no room left.
 		 */
-		public int countChildren(DataSetContainer collectionSet);
-		
-		public DataSet<?> createChild(final DataSetContainer collectionSet, final int index);
-		
+		public int getChunkSize(DataSetContainer container);
+
 	}
 
 }

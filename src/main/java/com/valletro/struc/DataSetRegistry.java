@@ -1,6 +1,6 @@
 package com.valletro.struc;
 
-import lifecycle.Revalidatable;
+import resource.Revalidatable;
 
 /**
  * Associates keys with {@link DataSet DataSets}.

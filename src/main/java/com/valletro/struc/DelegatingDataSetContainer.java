@@ -16,18 +16,18 @@ class DelegatingDataSetContainer extends AbstractDataSetContainer<DataSet<?>[]> 
 	}
 
 	@Override
-	public void add(DataSet<?> dataset) {
+	public void appendDataSet(DataSet<?> dataset) {
 		DataSetUtils.unsupported("addDataSet#(I,IDataSet)");
 	}
 
 	@Override
-	public void removeAll() {
+	public void clearDataSets() {
 		DataSetUtils.unsupported("removeAllDataSet#()");
 	}
 
 	@Override
-	public byte getElementType() {
-		return this.delegate.getElementType();
+	public byte resolveDataType() {
+		return this.delegate.resolveDataType();
 	}
 
 	@Override
@@ -54,18 +54,18 @@ class DelegatingDataSetContainer extends AbstractDataSetContainer<DataSet<?>[]> 
 	}
 
 	@Override
-	public void insert(int idx, DataSet<?> dataset) {
+	public void insertDataSetAt(int idx, DataSet<?> dataset) {
 		DataSetUtils.unsupported("addDataSet#(I,IDataSet)");
 	}
 
 	@Override
-	public void setElementType(byte bType) {
-		this.delegate.setElementType(bType);
+	public void setResourceFreeMode(byte bType) {
+		this.delegate.setResourceFreeMode(bType);
 	}
 
 	@Override
-	public int getCount() {
-		return this.delegate.getCount();
+	public int getDataSetCount() {
+		return this.delegate.getDataSetCount();
 	}
 
 	@Override
@@ -74,12 +74,12 @@ class DelegatingDataSetContainer extends AbstractDataSetContainer<DataSet<?>[]> 
 	}
 
 	@Override
-	public int getDataSetIndex(int idx) {
-		return this.delegate.getDataSetIndex(idx);
+	public int getDataSetOffset(int idx) {
+		return this.delegate.getDataSetOffset(idx);
 	}
 
 	@Override
-	public int[] findIndices(int iValue, boolean greaterOnly) {
-		return this.delegate.findIndices(iValue, greaterOnly);
+	public int[] resolveIndexPair(int iValue, boolean greaterOnly) {
+		return this.delegate.resolveIndexPair(iValue, greaterOnly);
 	}
 }

@@ -42,7 +42,7 @@ class IntBufferDataSet extends BufferDataSet {
 
 	@Override
 	public double getDatum2D(int iIndex) {
-		return buffer.getDouble(super.mapToGetIndex(iIndex));
+		return buffer.getFloat(super.mapToGetIndex(iIndex));
 	}
 
 	@Override
@@ -58,7 +58,7 @@ class IntBufferDataSet extends BufferDataSet {
 
 	@Override
 	public void setDatum2D(int iKey, double dValue) {
-		buffer.putDouble(super.mapToSetIndex(iKey), (float) dValue);
+		buffer.putFloat(super.mapToSetIndex(iKey), (float) dValue);
 	}
 
 	@Override

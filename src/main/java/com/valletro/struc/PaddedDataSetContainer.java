@@ -19,17 +19,17 @@ public class PaddedDataSetContainer extends ScaledDataSet<DataSet<?>[]> implemen
 	}
 
 	@Override
-	public final void add(DataSet<?> dataset) {
+	public final void appendDataSet(DataSet<?> dataset) {
 		DataSetUtils.unsupported("addDataSet(ds)");
 	}
 
 	@Override
-	public void removeAll() {
+	public void clearDataSets() {
 		DataSetUtils.unsupported("removeAllDataSet()");
 	}
 
 	@Override
-	public final byte getElementType() {
+	public final byte resolveDataType() {
 		// Reported from this view's data type, not the delegate's, while setElementType writes to
 		// the delegate.
 		return super.getDataType();
@@ -46,18 +46,18 @@ public class PaddedDataSetContainer extends ScaledDataSet<DataSet<?>[]> implemen
 	}
 
 	@Override
-	public final void insert(int idx, DataSet<?> dataset) {
+	public final void insertDataSetAt(int idx, DataSet<?> dataset) {
 		DataSetUtils.unsupported("addDataSet(int,ds)");
 	}
 
 	@Override
-	public void setElementType(byte bType) {
-		delegate.setElementType(bType);
+	public void setResourceFreeMode(byte bType) {
+		delegate.setResourceFreeMode(bType);
 	}
 
 	@Override
-	public final int getCount() {
-		return delegate.getCount();
+	public final int getDataSetCount() {
+		return delegate.getDataSetCount();
 	}
 
 	@Override
@@ -66,15 +66,15 @@ public class PaddedDataSetContainer extends ScaledDataSet<DataSet<?>[]> implemen
 	}
 
 	@Override
-	public int getDataSetIndex(int idx) {
-		return delegate.getDataSetIndex(idx);
+	public int getDataSetOffset(int idx) {
+		return delegate.getDataSetOffset(idx);
 	}
 
 	@Override
-	public int[] findIndices(int iValue, boolean greaterOnly) {
+	public int[] resolveIndexPair(int iValue, boolean greaterOnly) {
 		// The value is translated with mapIndex before the delegate searches, so callers give
 		// indexes in this view's coordinates. getDataSetIndex passes its index through without
 		// this step.
-		return delegate.findIndices(mapIndex(iValue), greaterOnly);
+		return delegate.resolveIndexPair(mapIndex(iValue), greaterOnly);
 	}
 }

@@ -14,9 +14,15 @@ public class UnsupportedDatumAccessor implements DatumAccessor {
 	}
 
 	@Override
-	public CharSequence getCharSequence(DataSet<?> ds, int iIdx, int iLength, boolean greaterOnly) {
+	public CharSequence getChars(DataSet<?> ds, int iIdx, int iLength, boolean greaterOnly) {
 		DataSetUtils.notImplemented(ds, "Does not implement!");
 		return null;
+	}
+
+	@Override
+	public long getLong(DataSet<?> ds, int iIdx, boolean greaterOnly) {
+		DataSetUtils.notImplemented(ds, "Does not implement!");
+		return -1;
 	}
 
 	@Override

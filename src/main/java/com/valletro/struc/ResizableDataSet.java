@@ -1,0 +1,7 @@
+package com.valletro.struc;
+
+/**
+ * The padded view that DataSet#deriveCursor hands out.
+ */
+interface ResizableDataSet<E> extends DataCursor<E> {
+}
