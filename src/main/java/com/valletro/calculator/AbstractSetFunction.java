@@ -149,10 +149,10 @@ public abstract class AbstractSetFunction<Fx extends AbstractSetFunction.Abstrac
         private transient DataSet<?> m_dsResultTransient;
 
         public AbstractSetContext( AbstractSetFunction<?> fx ) {
-            super(fx);
+            super((Function) fx);
         }
         public AbstractSetContext( AbstractSetFunction<?> fx, int dataTypeSize ) {
-            super(fx, dataTypeSize);
+            super((Function) fx, dataTypeSize);
         }
 
         protected void clearFlag(int flag) {

@@ -171,8 +171,8 @@ abstract public class AritySetFunction<Fx extends AritySetFunction.Context> exte
             final int length = sources.length;
             for (int i=0;i<length;i++) {
                 DataSet<?> s = sources[i];
-                if ( s instanceof DataSetFunction<?,?> ) {
-                    final DataSetFunction<?,?> sf = (DataSetFunction<?,?>) s;
+                if ( s instanceof DataSetFunction ) {
+                    final DataSetFunction sf = (DataSetFunction) s;
                     sources[i] = sf.getResult();
                     if ( i == 0 ) {
                         context.setFxPadding( sf.getFuncContext().getDisplacement() );

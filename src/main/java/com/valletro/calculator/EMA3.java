@@ -36,7 +36,7 @@ class EMA3 extends AritySetFunction2<AritySetFunction2.Context> {
         // undefined marker until the first EMA value is available
         double ema = -2.147483648E09;
         for (int offset = cx.next(); offset != -1; offset = cx.next()) {
-            ema = com.valletro.calculator.EMA(data, offset, prd, ema);
+            ema = cl.EMA(data, offset, prd, ema);
             if (is$undefine(ema)) continue;
             cl.SET(res, i++, ema);
         }

@@ -45,7 +45,7 @@ public @interface FunctionDefinition {
 
 	boolean syncData() default true;
 
-	FunctionMode mode() default FunctionMode.SYNCHRONIZED;
+	FunctionMode mode() default FunctionMode.CALCULATED;
 
 	SetMode setCreationMode() default SetMode.DEFAULT;
 

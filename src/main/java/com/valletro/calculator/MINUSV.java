@@ -65,7 +65,7 @@ class MINUSV extends AbstractSetFunction<AbstractSetFunction.AbstractSetContext>
 		@Override
 		public byte getDatum2B(int i) 
 		{
-			return (byte)super.getDatum2D(i);
+			return (byte)getDatum2D(i);
 		}
 		@Override
 		public double getDatum2D(int i) 
@@ -93,7 +93,6 @@ class MINUSV extends AbstractSetFunction<AbstractSetFunction.AbstractSetContext>
 					}
 					value -= last;
 				}
-				value += last;
 			}
 			return value;
 		}
@@ -101,20 +100,20 @@ class MINUSV extends AbstractSetFunction<AbstractSetFunction.AbstractSetContext>
 		@Override
 		public float getDatum2F(int i) 
 		{
-			return (float)super.getDatum2D(i);
+			return (float)getDatum2D(i);
 		}
 		@Override
 		public int getDatum2I(int i) {
-			return (int)super.getDatum2D(i);
+			return (int)getDatum2D(i);
 		}
 		@Override
 		public long getDatum2L(int i) {
-			return (long)super.getDatum2D(i);
+			return (long)getDatum2D(i);
 		}
 		@Override
 		public short getDatum2S(int i) 
 		{
-			return (short)super.getDatum2D(i);
+			return (short)getDatum2D(i);
 		}
 	}
 }

@@ -116,7 +116,7 @@ class MULTIPLYV extends AbstractSetFunction<AbstractSetFunction.AbstractSetConte
 		
 		@Override
 		public byte getDatum2B(int index) {
-			return (byte) super.getDatum2D(index);
+			return (byte) getDatum2D(index);
 		}
 		
 		@Override
@@ -150,22 +150,22 @@ class MULTIPLYV extends AbstractSetFunction<AbstractSetFunction.AbstractSetConte
 
 		@Override
 		public float getDatum2F(int index) {
-			return (float) super.getDatum2D(index);
+			return (float) getDatum2D(index);
 		}
 
 		@Override
 		public int getDatum2I(int index) {
-			return (int) super.getDatum2D(index);
+			return (int) getDatum2D(index);
 		}
 
 		@Override
 		public long getDatum2L(int index) {
-			return (long) super.getDatum2D(index);
+			return (long) getDatum2D(index);
 		}
 		
 		@Override
 		public short getDatum2S(int index) {
-			return (short) super.getDatum2D(index);
+			return (short) getDatum2D(index);
 		}
 	}
 }

@@ -75,7 +75,7 @@ public abstract class SetFunction<Fx extends Function.ISetFunction2.ISetContext>
 	{
 		if (funcCtx instanceof TransformableSetFunction.Context)
 		{
-			TransformableSetFunction.Context<DataSet<?>> ctx = (TransformableSetFunction.Context<DataSet<?>>) funcCtx;
+			TransformableSetFunction.Context ctx = (TransformableSetFunction.Context) funcCtx;
 
 			// Registers the context as the data synchronizer of its own result.
 			ctx.setSynchronizingSet(funcCtx.getResult());
@@ -537,12 +537,12 @@ public abstract class SetFunction<Fx extends Function.ISetFunction2.ISetContext>
 			{
 				for (int i = 0, len = funcCtx.getSourceCount(); i < len; i++)
 				{
-					funcCtx.getSource(i).addSynchronizedSet(ds_ret);
+					funcCtx.getSource(i).addObserver(ds_ret);
 				}
 			}
 			else
 			{
-				funcCtx.getSource(idx_primary).addSynchronizedSet(ds_ret);
+				funcCtx.getSource(idx_primary).addObserver(ds_ret);
 			}
 		}
 

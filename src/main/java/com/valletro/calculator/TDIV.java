@@ -31,7 +31,7 @@ class TDIV extends AritySetFunction2<AritySetFunction2.Context> {
       final DataSet<?> source2 = funcCtx.getSource(2);
       final DataSet<?> source3 = funcCtx.getSource(3);
       final DataSet<?> output = super.createResultSet(funcCtx, (byte) 2);
-      Object[] args = funcCtx.getParameters();
+      Object[] args = (Object[]) funcCtx.getParameters();
       // Parameter 0 selects the formula: 0 gives price / value, and any other value gives 100 *
       // value / price.
       int formula = getNumericValue(args, 0, 0);
