@@ -1,313 +1,429 @@
 package com.valletro.mwinner;
 
-import android.content.DialogInterface;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.text.format.Formatter;
+import android.util.SparseArray;
 import android.view.View;
-import android.view.animation.Animation;
-
-import app.adapter.PopupListAdapter;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+import androidx.fragment.app.Fragment;
 import app.config.TaskCallback;
-import app.core2.AbstractRequestCallback;
-import app.data.SearchHistoryIntent;
-import app.dialog.ChangePasswordDialog;
-import app.dialog2.SimpleStockInputDialog;
+import app.data.TeletextIntent;
+import app.model.AccountInfo;
+import app.model.AlertSettings;
+import app.model.AppInfoIntent;
+import app.model.ArticleItem;
+import app.model.BrokerNameIntent;
 import app.model.Portfolio;
+import app.model.SpreadInfo;
 import app.model4.PlainIntentH;
-import app.fragment.MarketOverviewFragment;
-import watchlist.WatchlistManager;
-
+import app.ui.StatusBarTint;
+import app.util.ForegroundChecker;
+import com.alipay.mobile.common.logging.api.LoggerFactory;
+import com.mpaas.mps.adapter.api.MPPush;
 import com.valletro.android.dm.BaseActivity;
-
+import com.valletro.cms.R;
 import java.util.ArrayList;
+import java.util.Map;
+import social.WatchlistManager;
 
-import response.HkidrRecordResponse;
-import response.HkidrResultResponse;
-import response.ImageNoticeResponse;
-import response.Request;
-import response.WithdrawalResultResponse;
+public class MainActivity extends BaseActivity {
 
-public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
+    public static boolean isAppInBackground;
+    public static int layoutMode = 4;
+    public static long lastActiveTime;
+    public static boolean initialized;
+    private static TeletextIntent accountInfo;
+    private static AccountInfo launchIntent2;
+    private static boolean calendarLoaded = false;
+    private View contentView;
+    private View overlayView;
+    private View bodyView;
+    private ListView listView, popupListView;
+    private View loadingView;
+    private ArrayList<String> nameList;
+    protected Dialog loadingDialog;
+    private BrokerNameIntent currentRequest;
+    private ArrayList<Portfolio> portfolioList;
+    private String userId = "";
+    private String accessToken = "";
+    private String deviceToken = "";
+    private String deviceToken2 = "";
+    private String appVersion = "";
+    /**
+     * lastPage starts at -1 and keeps that value if the version code cannot be read.
+     */
+    private int currentPage, lastPage = -1;
+    private boolean calendarFlag = false;
+    boolean checkBrokerage = false;
+    private boolean awaitingAlertSetup;
+    private String alertSymbol = "";
+    private String alertCondition = "";
+    private String alertTime = "";
+    String loginId = null;
+    String lastMessage = "";
+    private int countDownMillis = -1;
+    private TaskCallback callbackTarget;
+    private boolean animationEnded = false;
+    /**
+     * Integer.MIN_VALUE marks the margin as unread until onCreate loads the dimension.
+     */
+    private int bodyMarginBottom = Integer.MIN_VALUE;
+
+    private Handler mainHandler = new Handler();
+
+    final Handler uiHandler = new Handler();
+    
+    public boolean hasLaunchIntent() {
+        return launchIntent2 != null;
+    }
+    
+    public boolean isDialogShowing() {
+        return loadingDialog.isShowing();
+    }
+    
+    /**
+     * Access levels 0 and 1 deny access, and any other level grants it. Without account info the
+     * answer is false. The US and full-access checks follow the same rule.
+     */
+    public boolean hasShAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_sh", 0) != 0
+                && launchIntent2.getIntExtra("access_level_sh", 0) != 1;
+    }
+    
+    public boolean hasUsAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_us", 0) != 0
+                && launchIntent2.getIntExtra("access_level_us", 0) != 1;
+    }
+    
+    public boolean hasFullAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level", 0) != 0
+                && launchIntent2.getIntExtra("access_level", 0) != 1;
+    }
+    
+    public boolean isSpecialCode(int stockCode) {
+        // Codes of 500 and above count, and so does 95. For example, 499 returns false.
+        return stockCode >= 500 || stockCode == 95;
+    }
+    public static boolean isAlertsEnabled = false;
+    public static boolean isDebug;
+    protected Dialog alertDialog2;
+    private WebView webView;
+
+    private String alertMessage = "";
+
+    private Handler delayHandler2 = new Handler();
+
+    private Portfolio portfolio;
+    private FrameLayout overlayContainer;
+    private int activeIndex = -1;
+    private Handler delayHandler = new Handler();
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Replaces the stored intent, so later getIntent calls see the newest one instead of the
+        // launch intent.
+        setIntent(intent);
+    }
+    private static AppInfoIntent cacheStore;
+    private ListView floatingSidebar;
+
+    private boolean allowPopup = true;
+
+    private int marginStep;
+
+    private boolean hasPendingRequest = false;
+
+    private String alertType = "";
+
+    private String alertFlag = "";
+
+    private String alertName = "";
+
+    private String alertPrice = "";
+
+    private boolean isDirty = false;
+
+    public void setCurrentRequest(BrokerNameIntent request) {
+        currentRequest = request;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        // Every touch or key event refreshes the application's activity timestamp.
+        MWinnerApplication.launchTime = System.currentTimeMillis();
+    }
+
+    public AppInfoIntent getNoticeIntent() {
+        return cacheStore;
+    }
+
+    public BrokerNameIntent getCurrentRequest() {
+        return currentRequest;
+    }
+
+    private int pendingPage = -1;
+    private Bundle pendingBundle = null;
+    private boolean pendingFlag = false;
+
+    public String buildDeviceInfo(String deviceToken) {
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+        int ipAddress = connectionInfo.getIpAddress();
+        String ipStr = Formatter.formatIpAddress(ipAddress);
+
+        String plat = "Android " + Build.VERSION.RELEASE;
+        // This local appVersion shadows the field, so building the info string leaves the field
+        // unchanged.
+        String appVersion = "Android V" + getAppVersion();
+        String deviceModel = Build.MANUFACTURER + " - " + Build.MODEL;
+        // Fields are joined with ":;", and there is an empty field between "VALLETRO" and the
+        // device model. The string also ends with a trailing separator.
+        String info = deviceToken + ":;" + plat + ":;" + appVersion + ":;VALLETRO" + ":;:;" + deviceModel + ":;";
+
+        return info;
+    }
+    private static String currentTitle;
+    private String chartHost;
+    private int layoutMode2;
+    private SpreadInfo settingsState;
+    /**
+     * activeIndex and pendingExitAnim hold animation ids for the next page change, and -1 means
+     * none is pending.
+     */
+    private int pendingExitAnim = -1;
+    private int savedTopMargin = Integer.MIN_VALUE;
+
+    public int getLayoutMode() {
+        return layoutMode2;
+    }
+
+    public String getQuery() {
+        return deviceToken2;
+    }
+
+    /**
+     * False when cacheStore is null.
+     */
+    public boolean isShowShHk() {
+        return cacheStore != null && cacheStore.getBooleanExtra("show_sh_hk", false);
+    }
+
+    public SpreadInfo getSettingsState() {
+        return settingsState;
+    }
+
+    /**
+     * Page ids in the order they were cached, oldest first, and never more than 20. The same id
+     * can appear more than once.
+     */
+    private ArrayList<Integer> pageStack = new ArrayList<Integer>();
+    /**
+     * Fragments keyed by page id. A later put for the same id replaces the earlier fragment.
+     */
+    private SparseArray<Fragment> fragmentCache = new SparseArray<Fragment>();
+    private int currentPageId = 0;
+	private static boolean requestPending = false;
+ // general shared alert dialog
+	private boolean hasSubscription;
+
+	private ArrayList<Portfolio> quoteList;
+ // HK stocks
+	/**
+	 * Failure counters for the HK, SH/SZ and US portfolio requests; each resets after reaching
+	 * three.
+	 */
+	private int hkResponseCount = 0;
+	private int shResponseCount = 0;
+	private int usResponseCount = 0;
+ // SH/SZ
+	private ArrayList<Portfolio> favoriteList;
+	private boolean isBusy3 = false;
+	private AlertSettings pendingAction = null;
+	private String noticeHtml = "";
+	private boolean hasPendingItems = false;
+	/**
+	 * Shared by all instances and refilled on every article response.
+	 */
+	private static ArrayList<ArticleItem> messageList = new ArrayList<ArticleItem>();
+    private static long lastSyncTime;
+    private Map<String, Map<String, Float>> currencyRates;
+    boolean isBusy = false;
+
+    public String getPlaceholderText(boolean f1, int f2) {
+        return "";
+    }
+
+    public ArrayList<ArticleItem> getMessageList() {
+        return messageList;
+    }
+
+    public AccountInfo getUserSession() {
+        return launchIntent2;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+    private static final String APP_FACEBOOK_ID = "YOUR_FACEBOOK_APP_ID";
+
+    private ArrayList<PlainIntentH> imageNotices = new ArrayList<PlainIntentH>();
+
+    /**
+     * Removes page ids 0, 63 and 62 from both the cache and the stack. Integer.valueOf makes
+     * remove match by value; a plain int would remove by index.
+     */
+    public void setLoginIntent(AccountInfo info) {
+        launchIntent2 = info;
+        fragmentCache.delete(0);
+        pageStack.remove(Integer.valueOf(0));
+        fragmentCache.delete(63);
+        pageStack.remove(Integer.valueOf(63));
+        fragmentCache.delete(62);
+        pageStack.remove(Integer.valueOf(62));
+    }
+    private Handler mainHandler2 = new Handler();
+
+    public boolean isLoggedIn() {
+        return ((MWinnerApplication) getApplication()).isStarted();
+    }
+
+    public void onNetworkReady() {
+
+    }
+
+    public void onPopupDismissed(String token) {
+
+    }
+
+    public boolean isTransitionPending() {
+        return animationEnded;
+    }
+
+    public boolean isFutureLevel() {
+        // True only when an account is set and its "future_level" is non-zero. A missing extra
+        // counts as 0.
+        if (launchIntent2 != null && launchIntent2.getIntExtra("future_level", 0) != 0) {
+            return true;
+        } else
+            return false;
+    }
+    private String pendingMessage = "";
+    private int pendingPageId = -1;
+    private Bundle pendingPageArgs = null;
+
+    /**
+     * 初始化push服务
+     */
+    private void initPushService() {
+        try {
+            /**
+             * 初始化接入推送服务
+             */
+            MPPush.init(getApplicationContext());
+
+        } catch (Throwable e) {
+            String errorMessage = e.toString();
+            LoggerFactory.getTraceLogger().error("MainActivity", errorMessage);
+        }
+    }
+
+    private void showLoadingDialog() {
+        this.loadingDialog.show();
+    }
+
+    private void hideLoadingDialog() {
+        this.loadingDialog.dismiss();
+    }
+    private View overlay;
+
+    public void setUserId(String userId) {
+        // The value is kept in deviceToken as given.
+        deviceToken = userId;
+    }
+
+    public void setAccountCode(String accountCode) {
+        // The value is kept in accessToken as given.
+        accessToken = accountCode;
+    }
+    boolean changingPassword = false;
+    boolean requiresPin = false;
+
+    public void setAccountId(String id) {
+        this.userId = id;
+    }
+
+    public String getPageTitle() {
+        return currentTitle;
+    }
+    private ArrayList<String> popupItems;
+
+	private boolean fromQuickAccess = false;
+	private int addStockDialogType = 0;
+
+	public long getLatestUpdateTime() {
+		return lastSyncTime;
+	}
+
+	public void setPageOffset(int pageNumber) {
+		this.layoutMode2 = pageNumber;
+	}
+
+	public TeletextIntent getQuoteCache() {
+		return accountInfo;
+	}
     /**
      * 3600000 ms is 60 minutes, the session limit the idle checker uses.
      */
     private static final long IDLE_TIMEOUT_MS = 3600000;
     private static final String TAG = "MainActivity";
-    public static long lastActiveTime = 0;
-    static SearchHistoryIntent launchIntent = null;
-    private String alertSymbol = "";
-    private String alertTime = "";
-    private SimpleStockInputDialog accountModule = null;
-    private String accessToken = "";
-
-    private ArrayList<Portfolio> portfolioList;
-
-    String loginId = null;
-    public ChangePasswordDialog adManager;
-
-    private ArrayList<PlainIntentH> imageNotices = new ArrayList<PlainIntentH>();
-
-
-    private PopupListAdapter popupAdapter;
-
-    /**
-     * When the market overview closes, the notice box is shown again.
-     */
-    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
-
-        @Override
-        public void onClose() {
-            showNoticeBox();
-        }
-    };
 
     final Handler mainHandler3 = new Handler();
     private int mPosition = -1;
-    final Handler uiHandler = new Handler();
-    final Runnable hideRunnable = new DeviceRegistrationTask(this);
+    private WatchlistManager facebookHelper =
+            new WatchlistManager("YOUR_FACEBOOK_APP_ID");
 
+    public WatchlistManager getSocialLoginHelper() {
+        return facebookHelper;
+    }
+	private StatusBarTint statusBarTint;
 
-    /***
-     * Change password case
-     */
-    boolean changingPassword = false;
+	public void setStatusBarColor(int colorRes) {
+		if (statusBarTint != null) {
+			statusBarTint.setColor(getResources().getColor(colorRes));
+		}
+	}
 
-    private AbstractRequestCallback changePasswordCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, Object object) {
-            WithdrawalResultResponse response = ((WithdrawalResultResponse) object);
-            // The header is refreshed before branching, so it updates on both failure and success.
-            updateHeaderUi();
-            if (response.isError()) {
-                // Codes are tested in order ERR001 to ERR010 as substrings of the raw data, so the
-                // first listed code found wins. Raw data with no listed code falls back to showing
-                // the error code itself.
-                if (response.getRawData().toString().contains("ERR001"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_001), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR002"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_002), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR003"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_003), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR004"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_004), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR005"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_005), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR006"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_006), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR007"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_007), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR008"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_008), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR009"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_009), false,
-                            null);
-                else if (response.getRawData().toString().contains("ERR010"))
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_010), false,
-                            null);
-                else
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), response.getErrorCode(), false, null);
-            } else {
-                // On success, the change-password dialog is closed first, then the main dialog and
-                // success message are shown. Only after that is the flag cleared and a fresh login
-                // requested.
-                if (adManager != null)
-                    adManager.I();
-
-                showMainDialog();
-                Util.showSuccessFailSimple(getSupportFragmentManager(),
-                        getString(com.valletro.cms.R.string.cms_setting_change_password_successful), true, null);
-                changingPassword = false;
-                requestLogin();
-            }
+    private void checkHijacking() {
+        boolean isAppInFore = ForegroundChecker.isAppInForeground(getApplicationContext());
+        boolean isHomeInFore = ForegroundChecker.isHomeInForeground(getApplicationContext());
+        boolean isLock = ForegroundChecker.isKeyguardLocked(getApplicationContext());//锁屏了
+        if (isAppInFore == false && isHomeInFore == false && isLock == false){
+            // A Toast needs a Looper on the calling thread, so this must run on a worker thread
+            // that has none; prepare() throws on a thread that already has one. loop() then blocks
+            // that thread for as long as the looper runs.
+            Looper.prepare();
+            Toast.makeText(getApplicationContext(), R.string.cms_activity_hijacking_error_message, Toast.LENGTH_LONG).show();
+            Looper.loop();
         }
-
-        @Override
-        public void handleError(Request request, Exception exception) {
-
-            updateHeaderUi();
-            Util.showSuccessFailSimple(getSupportFragmentManager(),
-                    getString(com.valletro.cms.R.string.cms_change_password_first_time_error_failed_to_change_password), false, null);
-        }
-
-    };
-
-    private AbstractRequestCallback imageNoticeCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, Object object) {
-
-            // Results of any other type are ignored, and loadNotices is not called for them.
-            if (object instanceof ImageNoticeResponse) {
-                final ImageNoticeResponse r = (ImageNoticeResponse) object;
-                // The callback may arrive off the UI thread, so the list update and notice loading
-                // run on the UI thread.
-                runOnUiThread(() -> handleNoticeResponse(r));
-            }
-        }
-
-        private void handleNoticeResponse(ImageNoticeResponse response) {
-            if (response.isError()) {
-                showMessage(response.getMessage(), response.getErrorCode());
-            } else {
-                Util.logInfo(TAG, "imageNotice rawData:" + response.getRawData());
-                // If parsing fails partway, entries added before the failure stay in the list and
-                // loading still goes ahead.
-                try {
-                    int size = response.getSize();
-                    for (int i = 0; i < size; i++) {
-                        response.setPosition(i);
-                        Util.logInfo(TAG, "imageNotice at index " + i + ":");
-
-                        PlainIntentH intent = new PlainIntentH();
-                        intent.putExtra("aa0", response.getId());
-                        intent.putExtra("aa1", response.getTitle());
-                        intent.putExtra("aa2", response.getUrl());
-                        intent.putExtra("aa3", response.getFileName());
-                        intent.putExtra("aa4", response.getOrder());
-
-                        // Entries are appended to whatever the list already holds.
-                        imageNotices.add(intent);
-                    }
-
-                } catch (Exception e) {
-                    Util.logException(e);
-                }
-            }
-            // Notices load after both error and success responses, so display continues even when
-            // nothing new was added.
-            loadNotices();
-
-        }
-
-        @Override
-        public void handleError(Request request, Exception exception) {
-            Util.logException(exception);
-            // A failed request still loads whatever notices are already held.
-            loadNotices();
-        }
-
-    };
-
-    /***
-     * Auto-logout case
-     */
-
-    private Handler delayHandler = new Handler();
-    private Runnable idleTimeoutChecker = new Runnable() {
-        public void run() {
-
-            // The check stops rescheduling itself once hasShareData() is false or the limit is
-            // passed.
-            if (hasShareData()) {
-
-                // Time is measured from MWinnerApplication.launchTime, not from lastActiveTime.
-                // The check is repeated every 1000 ms until 3600000 ms have passed.
-                if ((System.currentTimeMillis() - MWinnerApplication.launchTime) > IDLE_TIMEOUT_MS) {
-                    Util.showSuccessFailWithUrl(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_idle_timeout_msg), false,
-                            getString(com.valletro.cms.R.string.confirm), null);
-                    requestLogout(true, false, true, false);
-
-                    // The header is refreshed only while a dialog is showing.
-                    if (isDialogShowing())
-                        updateHeaderUi();
-                } else {
-                    delayHandler.postDelayed(this, 1000);
-                }
-            }
-
-        }
-    };
-
-    /**
-     * Used for requests whose result needs no handling. Both callbacks do nothing.
-     */
-    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, Object object) {
-
-        }
-
-        @Override
-        public void handleError(Request request, Exception exception) {
-        }
-
-    };
-
-    private AbstractRequestCallback hkidrResultCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, Object object) {
-
-            if (object instanceof HkidrResultResponse) {
-                final HkidrResultResponse r = (HkidrResultResponse) object;
-                if (r.isError()) {
-                    // An error response skips the HKIDR steps and continues with login.
-                    Util.handleLoginIntent(MainActivity.this, launchIntent);
-                } else {
-                    String clientType = r.getClientType();
-                    if (clientType != null && !clientType.isEmpty()) {
-                        // launchIntent is static and must already be set before this callback
-                        // runs. The client type is stored only when present and non-empty.
-                        launchIntent.putExtra("hkidr_client_type", clientType);
-                        AppSettingsStore.saveHkidrClientType(MainActivity.this, launchIntent);
-                    }
-                    String agreeFlag = r.getAgreeFlag();
-                    // agreeFlag is compared without a null check, so the response must supply a
-                    // value.
-                    if (agreeFlag.equalsIgnoreCase("Y")) {
-                        launchIntent.putExtra("hkidr_agree", agreeFlag);
-                        AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
-                    }
-                    // Only "N" stops login and shows the consent dialog. "Y", an empty value or
-                    // any other value continues login.
-                    if (agreeFlag.equalsIgnoreCase("N")) {
-                        Util.showHkidrConsent(getSupportFragmentManager());
-                    } else {
-                        Util.handleLoginIntent(MainActivity.this, launchIntent);
-                    }
-                }
-            }
-
-        }
-
-        @Override
-        public void handleError(Request request, Exception exception) {
-            Util.logException(exception);
-            // A failed request still continues login, without HKIDR data.
-            Util.handleLoginIntent(MainActivity.this, launchIntent);
-        }
-
-    };
-
-    private AbstractRequestCallback hkidrRecordCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, Object object) {
-            if (object instanceof HkidrRecordResponse) {
-                HkidrRecordResponse r = (HkidrRecordResponse) object;
-                Util.logInfo(TAG, "hkidrRecord rawData: " + r.getRawData());
-                // A successful record is taken as consent, so "Y" is stored on launchIntent and
-                // saved.
-                if (!r.isError()) {
-                    launchIntent.putExtra("hkidr_agree", "Y");
-                    AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
-                }
-            }
-        }
-
-        @Override
-        public void handleError(Request request, Exception exception) {
-            Util.logException(exception);
-        }
-
-    };
+    }
 }
