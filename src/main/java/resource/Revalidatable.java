@@ -1,10 +1,9 @@
 package resource;
 
 /**
- * Something that holds resources (views, buffers, observers) and can release them. The type
- * parameter names the implementing type; most users take it raw.
+ * Something that holds resources (views, buffers, observers) and can release them.
  */
-public interface Revalidatable<T> {
+public interface Revalidatable {
 
 	void clearResource();
 }

@@ -58,7 +58,7 @@ public class IndicatorChartInfo extends TimedChartInfo {
         // Inserts at the front, so appended rows come before existing ones. The limit grows by the
         // length of temp.
         final int capacity = view.getLimit();
-        view.insert(0, temp);
+        view.insertDataSetAt(0, temp);
         view.setLimit(capacity + temp.getLength());
         view.fireDataInserted(view, 0, temp.getLimit(), view.getCapacity());
         super.setDirty(true);

@@ -83,7 +83,7 @@ public class NewsTimedInfo extends TimedChartInfo {
     public synchronized void append(DataSet<?> paramDataSet) {
         int i = view.getLimit();
         // New data goes in front, and the limit grows by its length so existing rows stay visible.
-        view.insert(0, paramDataSet);
+        view.insertDataSetAt(0, paramDataSet);
         view.setLimit(i + paramDataSet.getLength());
         view.fireDataInserted(view, 0, paramDataSet.getLimit(), view.getCapacity());
     }
@@ -426,7 +426,7 @@ public class NewsTimedInfo extends TimedChartInfo {
         }
 
         @Override
-        public long resolveTimestamp(DataSet<?> paramDataSet, int paramInt, boolean paramBoolean) {
+        public long getLong(DataSet<?> paramDataSet, int paramInt, boolean paramBoolean) {
             int k = paramDataSet.mapToGetIndex(paramInt);
             int i = paramDataSet.getDatum2IAbs(k);
             int j = paramDataSet.getDatum2IAbs(k + 4);

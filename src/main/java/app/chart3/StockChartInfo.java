@@ -5,7 +5,7 @@ import com.valletro.struc.DataSets;
 import com.valletro.struc.DatumAccessor;
 import com.valletro.struc.IpoListResponse;
 import app.dataview.AbstractSeries;
-import app.common.Revalidatable;
+import resource.Revalidatable;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -18,7 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class StockChartInfo extends TimedChartInfo implements Serializable, Revalidatable<StockChartInfo> {
+public class StockChartInfo extends TimedChartInfo implements Serializable, Revalidatable {
     private static final ChartLayout DEFAULT_LAYOUT = new ColumnLayout();
     private static final DifferenceAccessor DIFFERENCE_ACCESSOR = new DifferenceAccessor();
     private static final PercentFromFirstAccessor PERCENT_FROM_FIRST_ACCESSOR = new PercentFromFirstAccessor();
@@ -233,7 +233,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
         // New data goes in at index 0, ahead of existing records, and the limit grows by the
         // inserted length; extend adds at the end instead.
         int pos = this.view.getLimit();
-        this.view.insert(0, data);
+        this.view.insertDataSetAt(0, data);
         this.view.setLimit(pos + data.getLength());
         // Listeners are told the insert started at index 0.
         this.view.fireDataInserted(this.view, 0, data.getLimit(), this.view.getCapacity());
@@ -371,7 +371,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
 
     @Override
     public synchronized void extend(final DataSet<?> data) {
-        this.view.append(data);
+        this.view.appendDataSet(data);
         super.setDirty(true);
     }
 
@@ -385,7 +385,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
         // field is always stored but only applied when a view exists and the offset is below the
         // record count.
         if (this.view != null && offset < this.getRecordCount()) {
-            this.view.setOffset(this.offset * this.getRecordLength(), true);
+            this.view.setOffset(this.offset * this.getFieldSpec().getRecordSize(), true);
         }
     }
 
@@ -499,7 +499,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     public DataSet getPrevCloseSeries() {
         if (this.pcloseSeries == null) {
             final double prevClose = this.getPrevClose();
-            final DataSet<Double> series = DataSets.SeriesFactory.of(prevClose);
+            final DataSet<Double> series = DataSets.DoubleSeriesFactory.ofDouble(prevClose);
             // A zero previous close is not cached, so null is returned and the next call tries
             // again.
             if (prevClose != 0.0) {
@@ -548,7 +548,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
         }
         
         @Override
-        public CharSequence getCharSequence(final DataSet<?> dataSet, final int offset, final int length, final boolean fastScan) {
+        public CharSequence getChars(final DataSet<?> dataSet, final int offset, final int length, final boolean fastScan) {
             return null;
         }
         
@@ -654,7 +654,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
         }
         
         @Override
-        public CharSequence getCharSequence(final DataSet<?> dataSet, final int offset, final int length, final boolean fastScan) {
+        public CharSequence getChars(final DataSet<?> dataSet, final int offset, final int length, final boolean fastScan) {
             return null;
         }
         
@@ -718,14 +718,14 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     {
         @Override
         public int getRecordSize() {
-            // Each record is 28 bytes: 7 fields of 4 bytes each, so getGroupCount gives 28 / 4 =
-            // 7.
-            return 28;
+            // Each record is 7 fields of one 4-byte slot each, so getGroupCount gives 7 * 4 = 28
+            // bytes.
+            return 7;
         }
         
         @Override
         public int getGroupCount() {
-            return this.getRecordSize() / 4;
+            return this.getRecordSize() * 4;
         }
         
         @Override

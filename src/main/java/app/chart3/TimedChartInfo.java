@@ -75,9 +75,9 @@ public class TimedChartInfo extends AbstractSeries {
     public void clearViews() {
         super.clearViews();
 
-        super.removeSeries(timestampSeries);
-        super.removeSeries(tempSeries);
-        super.removeSeries(cachedSeries);
+        super.release(timestampSeries);
+        super.release(tempSeries);
+        super.release(cachedSeries);
 
         tempSeries  = null;
         cachedSeries = null;

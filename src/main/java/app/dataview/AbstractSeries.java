@@ -2,7 +2,7 @@ package app.dataview;
 
 import app.filter.Filter2;
 import app.io.ChannelReader;
-import app.validation.Revalidatable;
+import resource.Revalidatable;
 import com.valletro.struc.DataSet;
 import com.valletro.struc.DataSetContainer;
 import com.valletro.struc.DataSetRegistry;
@@ -46,7 +46,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
     private synchronized void setSeriesInternal(DataSet<?> dataSet) {
-        view.mergeDataSet(dataSet, false);
+        view.add(dataSet, false);
         dirty = true;
     }
 
@@ -85,7 +85,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 		int i = getFieldSpec().getRecordSize();
 		int j = 0;
 		int k = 0;
-		view = DataSets.Builder.create(new DataSet[0], 0, 0, i, i, 0, Double.MAX_VALUE, Double.MIN_VALUE, new DerivedViewFactory(i, dataType));
+		view = DataSets.CompositeFactory.createFromArray(new DataSet[0], 0, 0, i, i, 0, Double.MAX_VALUE, Double.MIN_VALUE, new DerivedViewFactory(i, dataType));
 		while (j < i) {
 		    view.setPaddingGroupDataType(j, fieldSpec.getFieldType(k));
 		    j += fieldSpec.getFieldLength(k);
@@ -98,7 +98,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	public synchronized void append(DataSet<?> dataSet) {
-		view.insertDataSet(0, dataSet);
+		view.insertDataSetAt(0, dataSet);
 		dirty = true;
 	}
 
@@ -241,7 +241,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	public synchronized void extend(DataSet<?> dataSet) {
-		view.addDataSet(dataSet);
+		view.appendDataSet(dataSet);
 	    dirty = true;
 	}
 
@@ -264,7 +264,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 
 	public <T extends AbstractSeries> T copyOf(boolean flag, T ... others) {
 	    AbstractSeries s = copy();
-	    s.getView().setAccessMode((byte) 1);
+	    s.getView().setResourceFreeMode((byte) 1);
 	    s.getView().setEventFiringMode((byte) -2);
 	    s.extend(view);
 	    for (T t : others) {
@@ -287,7 +287,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	    return view.getCapacity() / getFieldSpec().getRecordSize();
 	}
 
-	protected final void releaseDataSet(DataSet<?> dataSet) {
+	protected final void release(DataSet<?> dataSet) {
 	    if (dataSet != null) {
 		    dataSet.clearResource();
 	    }
@@ -351,7 +351,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	@Override
-	public void readFrom(ReadableByteChannel ch) throws IOException {
+	public void readChannel(ReadableByteChannel ch) throws IOException {
 		SeriesSerializer.readData(this, ch);
 	}
 
@@ -637,9 +637,9 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 			time = System.currentTimeMillis() - time;
 			System.err.println("Deserialization:" + (double) time / 1000);
 			if (dataType == 0) {
-			    series.getView().addDataSet(DataSets.Factory.wrapBytes(data, 0, 0, rs, rs, -992365412, 1.401298464324817e-45, 3.4028234663852886E38, null));
+			    series.getView().appendDataSet(DataSets.ByteBufferSeriesFactory.wrapByteBuffer(data, 0, 0, rs, rs, -992365412, 1.401298464324817e-45, 3.4028234663852886E38, null));
 			} else {
-			    series.getView().addDataSet(DataSets.Factory.wrapValues(data, 0, 0, rs, rs, -992365412, Float.MIN_VALUE, Float.MAX_VALUE, null));
+			    series.getView().appendDataSet(DataSets.ByteBufferSeriesFactory.wrapFloatBuffer(data, 0, 0, rs, rs, -992365412, Float.MIN_VALUE, Float.MAX_VALUE, null));
 			}
             series.getView().setLimit(-992365412);
         }
@@ -699,20 +699,20 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
         public DataSet<?> createDataSet(DataSetContainer view, int tag) {
             DataSet<?> result;
             if (viewType == 0) {
-                result = DataSets.Factory.createBytes(0, count, count, tag, null);
+                result = DataSets.ByteBufferSeriesFactory.createByteSeries(0, count, count, tag, null);
             } else if (viewType == 1) {
-                result = DataSets.Factory.createInts(0, count, count, tag, null);
+                result = DataSets.ByteBufferSeriesFactory.createFloatBufferSeries(0, count, count, tag, null);
             } else if (viewType == 3) {
-                result = DataSets.Factory.createDoubles(0, count, count, tag, null);
+                result = DataSets.Factory.createDoubleRange(new double[tag], 0, 1, -992365412, Double.MAX_VALUE, Double.MIN_VALUE);
             } else {
-                result = DataSets.Factory.createFloats(0, count, count, tag, null);
+                result = DataSets.ByteBufferSeriesFactory.createByteObjectSeries(0, count, count, tag, null);
             }
             result.setKey(view.getKey() + "-BB-" + tag);
             return result;
         }
 
         @Override
-        public int getDefaultCapacity(DataSetContainer view) {
+        public int getChunkSize(DataSetContainer view) {
             return count * 10;
         }
 

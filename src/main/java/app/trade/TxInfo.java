@@ -113,7 +113,7 @@ public class TxInfo
   public synchronized void append(DataSet<?> paramDataSet)
   {
     int i = this.view.getLimit();
-    this.view.insertData(0, paramDataSet);
+    this.view.insertDataSetAt(0, paramDataSet);
     // The new limit is the old limit plus the inserted length. For example, a limit of 10 plus 5
     // inserted entries gives 15.
     int j = i + paramDataSet.getLength();

@@ -11,7 +11,11 @@ package com.valletro.calculator;
 		primarySourceIndex = 2,
 		argumentType = {Number.class, com.valletro.struc.DataSet.class, com.valletro.struc.DataSet.class,
 				com.valletro.struc.DataSet.class},
-		onDataInsert = FunctionDefinition.SyncMode.FULL)
+		onDataAdd = FunctionDefinition.SyncMode.FULL,
+		onDataInsert = FunctionDefinition.SyncMode.FULL,
+		onDataUpdate = FunctionDefinition.SyncMode.FULL,
+		onDatumAdd = FunctionDefinition.SyncMode.FULL,
+		onDatumUpdate = FunctionDefinition.SyncMode.FULL)
 class DIN extends DIP {
 
 	static final DIN SINGLETON = new DIN();

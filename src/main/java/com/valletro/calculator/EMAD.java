@@ -12,7 +12,11 @@ import com.valletro.struc.DataSet;
 		numberOfSources = 1,
 		numberOfParameters = 2,
 		argumentType = {Number.class, Number.class, DataSet.class},
-		onDataInsert = FunctionDefinition.SyncMode.FULL)
+		onDataAdd = FunctionDefinition.SyncMode.FULL,
+		onDataInsert = FunctionDefinition.SyncMode.FULL,
+		onDataUpdate = FunctionDefinition.SyncMode.FULL,
+		onDatumAdd = FunctionDefinition.SyncMode.FULL,
+		onDatumUpdate = FunctionDefinition.SyncMode.FULL)
 class EMAD extends AritySetFunction<AritySetFunction.Context> {
 
 	static final EMAD SINGLETON = new EMAD();

@@ -13,7 +13,11 @@ import com.valletro.struc.DataSet;
 		numberOfParameters = 1,
 		primarySourceIndex = 3,
 		argumentType = {Number.class, DataSet.class, DataSet.class, DataSet.class, DataSet.class},
-		onDataInsert = FunctionDefinition.SyncMode.FULL)
+		onDataAdd = FunctionDefinition.SyncMode.FULL,
+		onDataInsert = FunctionDefinition.SyncMode.FULL,
+		onDataUpdate = FunctionDefinition.SyncMode.FULL,
+		onDatumAdd = FunctionDefinition.SyncMode.FULL,
+		onDatumUpdate = FunctionDefinition.SyncMode.FULL)
 class FASTK extends AritySetFunction<AritySetFunction.Context> {
 
 	static final FASTK SINGLETON = new FASTK();

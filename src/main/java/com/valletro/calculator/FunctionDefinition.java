@@ -1,14 +1,17 @@
 package com.valletro.calculator;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
  * Declares a function class: its formula symbol, its sources and parameters, and how its result
- * follows each kind of change of the sources (recomputed in full or in part).
+ * follows each kind of change of the sources (recomputed in full or in part). A subclass that
+ * declares none takes its superclass's.
  */
+@Inherited
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface FunctionDefinition {

@@ -24,6 +24,25 @@ class MINUSV extends AbstractSetFunction<AbstractSetFunction.AbstractSetContext>
 		}
 		return result;
 	}
+	// Added and appended source data grow the sources, so the result's capacity follows them as
+	// it does on updates, and its limit moves out to the new capacity.
+	@Override
+	public void addData(AbstractSetFunction.AbstractSetContext context, int src, int insertCount,
+			int updateCount)
+	{
+		append(context, src, 0);
+	}
+
+	@Override
+	public void append(AbstractSetFunction.AbstractSetContext context, int src, double datum)
+	{
+		updateData(context, src, 0, 0);
+		DataSet<?> result = context.getResult();
+		if(result != null){
+			result.setLimit(-992365412);
+		}
+	}
+
 	@Override
 	public void updateData(AbstractSetFunction.AbstractSetContext context, int src, int insertCount,
 			int updateCount) 

@@ -12,7 +12,11 @@ import com.valletro.struc.DataSet;
 		numberOfSources = 2,
 		numberOfParameters = 0,
 		argumentType = {DataSet.class, DataSet.class},
-		onDataInsert = FunctionDefinition.SyncMode.FULL)
+		onDataAdd = FunctionDefinition.SyncMode.FULL,
+		onDataInsert = FunctionDefinition.SyncMode.FULL,
+		onDataUpdate = FunctionDefinition.SyncMode.FULL,
+		onDatumAdd = FunctionDefinition.SyncMode.FULL,
+		onDatumUpdate = FunctionDefinition.SyncMode.FULL)
 class PVT extends AritySetFunction<AritySetFunction.Context> {
 
 	static final PVT SINGLETON = new PVT();

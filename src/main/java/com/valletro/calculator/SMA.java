@@ -11,7 +11,11 @@ import com.valletro.struc.DataSet;
 		numberOfSources = 1,
 		numberOfParameters = 1,
 		argumentType = {Number.class, DataSet.class},
-		onDataInsert = FunctionDefinition.SyncMode.FULL)
+		onDataAdd = FunctionDefinition.SyncMode.FULL,
+		onDataInsert = FunctionDefinition.SyncMode.FULL,
+		onDataUpdate = FunctionDefinition.SyncMode.FULL,
+		onDatumAdd = FunctionDefinition.SyncMode.FULL,
+		onDatumUpdate = FunctionDefinition.SyncMode.FULL)
 class SMA extends AritySetFunction<AritySetFunction.Context> {
 
 	static final SMA SINGLETON = new SMA();

@@ -12,7 +12,11 @@ package com.valletro.calculator;
 		primarySourceIndex = 3,
 		argumentType = {Number.class, com.valletro.struc.DataSet.class, com.valletro.struc.DataSet.class,
 				com.valletro.struc.DataSet.class, com.valletro.struc.DataSet.class},
-		onDataInsert = FunctionDefinition.SyncMode.FULL)
+		onDataAdd = FunctionDefinition.SyncMode.FULL,
+		onDataInsert = FunctionDefinition.SyncMode.FULL,
+		onDataUpdate = FunctionDefinition.SyncMode.FULL,
+		onDatumAdd = FunctionDefinition.SyncMode.FULL,
+		onDatumUpdate = FunctionDefinition.SyncMode.FULL)
 class WILLIAMR extends FASTK {
 
 	static final WILLIAMR SINGLETON = new WILLIAMR();
