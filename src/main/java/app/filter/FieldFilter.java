@@ -71,7 +71,7 @@ public class FieldFilter implements Filter2 {
    */
   private DataSet<?> scanRange(DataSet<?> pids, int s, int e, int step) {
     int joinIncre = 1;
-    DataSet<?> results = DataSets.Factory.create(16);
+    DataSet<?> results = DataSets.IntSeriesFactory.createInt(16);
 
     int l = 0;
     for (int i = s; i <= e; i++) {
@@ -111,7 +111,7 @@ public class FieldFilter implements Filter2 {
     double st = System.currentTimeMillis();
 
     if (this.cachedResult == null) {
-      this.cachedResult = DataSets.Factory.create(len);
+      this.cachedResult = DataSets.IntSeriesFactory.createInt(len);
     }
 
     int cacheLimit = this.cachedResult.getLength();
@@ -119,7 +119,7 @@ public class FieldFilter implements Filter2 {
     int minIndex = Integer.MAX_VALUE;
 
     final int STEP = added / 20;
-    DataSet<?> results = DataSets.Factory.create(16);
+    DataSet<?> results = DataSets.IntSeriesFactory.createInt(16);
 
     int filterLength = 0;
     for (int i = start; i < end; i++) {
@@ -203,7 +203,7 @@ public class FieldFilter implements Filter2 {
       }
 
       try {
-        DataSet<?> results = DataSets.Factory.create(16);
+        DataSet<?> results = DataSets.IntSeriesFactory.createInt(16);
         System.err.println(source.getKey() + " Spanning thread: "
             + callables.size());
         List<Future<DataSet<?>>> filterResults =

@@ -37,7 +37,7 @@ public class FilterChain implements Filter2{
           + (iter0 - start) / 1000.0);
 
       // start from a copy of the first filter's result
-      result2 = DataSets.Factory.create(result0.getLength());
+      result2 = DataSets.IntSeriesFactory.createInt(result0.getLength());
       result2.addAll(result0, false);
       double iterk = System.currentTimeMillis();
       // Each later filter gets the running intersection as its pids, so it scans only the
@@ -65,7 +65,7 @@ public class FilterChain implements Filter2{
     } else if (filterGroup.size() > 1) {
       result1 = filterGroup.get(0).filter(baseFieldSet, sRange, eRange, added);
       // start from a copy of the first filter's result
-      DataSet<?> result2 = DataSets.Factory.create(result1.getLength());
+      DataSet<?> result2 = DataSets.IntSeriesFactory.createInt(result1.getLength());
       result2.addAll(result1, false);
       for (int i = 1; i < filterGroup.size() && result2.getLength() != 0; i++) {
         result2 =
@@ -84,7 +84,7 @@ public class FilterChain implements Filter2{
     if (result == null) {
       throw new NullPointerException("No filtering result");
     }
-    DataSet<?> finalResult = DataSets.Factory.create(0);
+    DataSet<?> finalResult = DataSets.IntSeriesFactory.createInt(0);
 
     System.err.println(" Base field filter");
     double a1 = System.currentTimeMillis();
@@ -113,7 +113,7 @@ public class FilterChain implements Filter2{
 
   @Override
   public DataSet<?> combine(DataSet<?> filterBaseSet) {
-    DataSet<?> finalResult = DataSets.Factory.create(0);
+    DataSet<?> finalResult = DataSets.IntSeriesFactory.createInt(0);
     for (ArrayList<Filter2> filterGroup : groups) {
       finalResult =
           IndexMerger.union(finalResult, combineSubFilters(filterGroup));

@@ -14,7 +14,7 @@ public class IndexMerger {
    */
   public static DataSet<?> intersect(DataSet<?> result1, DataSet<?> result2) {
     DataSet<?> combine =
-        DataSets.Factory.create(result1.getLength() + result2.getLength());
+        DataSets.IntSeriesFactory.createInt(result1.getLength() + result2.getLength());
     int resultIndex = 0;
     int pidIndex = 0;
 
@@ -42,7 +42,7 @@ public class IndexMerger {
    */
   public static DataSet<?> union(DataSet<?> result1, DataSet<?> result2) {
     DataSet<?> combine =
-        DataSets.Factory.create(result1.getLength() + result2.getLength());
+        DataSets.IntSeriesFactory.createInt(result1.getLength() + result2.getLength());
     int resultIndex = 0;
     int pidIndex = 0;
     while (resultIndex != result1.getLength()
