@@ -24,6 +24,25 @@ class MINUSV extends AbstractSetFunction<AbstractSetFunction.AbstractSetContext>
 		}
 		return result;
 	}
+	// Added and appended source data grow the sources, so the result's capacity follows them as
+	// it does on updates, and its limit moves out to the new capacity.
+	@Override
+	public void addData(AbstractSetFunction.AbstractSetContext context, int src, int insertCount,
+			int updateCount)
+	{
+		append(context, src, 0);
+	}
+
+	@Override
+	public void append(AbstractSetFunction.AbstractSetContext context, int src, double datum)
+	{
+		updateData(context, src, 0, 0);
+		DataSet<?> result = context.getResult();
+		if(result != null){
+			result.setLimit(-992365412);
+		}
+	}
+
 	@Override
 	public void updateData(AbstractSetFunction.AbstractSetContext context, int src, int insertCount,
 			int updateCount) 
@@ -65,7 +84,7 @@ class MINUSV extends AbstractSetFunction<AbstractSetFunction.AbstractSetContext>
 		@Override
 		public byte getDatum2B(int i) 
 		{
-			return (byte)super.getDatum2D(i);
+			return (byte)getDatum2D(i);
 		}
 		@Override
 		public double getDatum2D(int i) 
@@ -93,7 +112,6 @@ class MINUSV extends AbstractSetFunction<AbstractSetFunction.AbstractSetContext>
 					}
 					value -= last;
 				}
-				value += last;
 			}
 			return value;
 		}
@@ -101,20 +119,20 @@ class MINUSV extends AbstractSetFunction<AbstractSetFunction.AbstractSetContext>
 		@Override
 		public float getDatum2F(int i) 
 		{
-			return (float)super.getDatum2D(i);
+			return (float)getDatum2D(i);
 		}
 		@Override
 		public int getDatum2I(int i) {
-			return (int)super.getDatum2D(i);
+			return (int)getDatum2D(i);
 		}
 		@Override
 		public long getDatum2L(int i) {
-			return (long)super.getDatum2D(i);
+			return (long)getDatum2D(i);
 		}
 		@Override
 		public short getDatum2S(int i) 
 		{
-			return (short)super.getDatum2D(i);
+			return (short)getDatum2D(i);
 		}
 	}
 }

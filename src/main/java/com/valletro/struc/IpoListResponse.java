@@ -1,12 +1,6 @@
 package com.valletro.struc;
 
-/**
- * The kind of security a product is.
- */
+/** The kind of security a chart series belongs to. */
 public enum IpoListResponse {
-    STOCK,
-    WARRANT,
-    CBBC,
-    INDEX,
-    FUTURES
+    STOCK, INDEX, WARRANT, CBBC, FUTURES
 }
