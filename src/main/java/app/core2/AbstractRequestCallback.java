@@ -3,36 +3,36 @@ package app.core2;
 import com.valletro.mwinner.Util;
 
 import app.data.PageState;
-import app.network.Request;
+import q2.Request;
 
-import p9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-public abstract class AbstractRequestCallback implements Request.Callback {
+public abstract class AbstractRequestCallback implements Request.Listener {
 
 	@Override
 	public void onCancel() {
 	}
 
 	@Override
-	public void onResult(Request request, Object result) {
+	public void onFailure(Request request, Object result) {
 		handleError(request, new Exception("Operation Fail"));
 	}
 
 	@Override
-	public void onStart(Request request) {
+	public void onPrepared(Request request) {
 	}
 
 	@Override
-	public void onFailure(Request request, Exception exception) {
+	public void onTimeout(Request request, Exception exception) {
 		Util.logException(exception);
 		if (request.getStatusCode() != 547) {
-			c_2.c().k(new PageState(0));
+			EventBus.getDefault().post(new PageState(0));
 		}
 		handleError(request, exception);
 	}
 
 	@Override
-	public void onEnd(Request request) {
+	public void onSent(Request request) {
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import app.http.BaseHttpConnector;
 import app.http.HttpConnector;
 import app.http.PayloadRequest;
 
-import app.response.BaseResponse;
+import q2.BaseResponse;
 
 import app.protocol.ResponseFactory;
 
@@ -425,7 +425,7 @@ public final class TransactionTable extends BaseHttpConnector {
       @Override
       public String encrypt(String text) {
          this.setCipherName("BlowFishECB");
-         this.setParam("encryptionKey", Flags.liveMode ? AppConfig.liveEncryptionKey : AppConfig.testEncryptionKey);
+         this.setParam("encryptionKey", Flags.DEBUG ? AppConfig.signingKey : AppConfig.signingSeed);
          return super.encrypt(text);
       }
 
