@@ -2,5 +2,5 @@ package com.valletro.struc;
 
 /** The markets a security trades in. */
 public enum Market {
-    UNDEFINED, HK, SH, SZ, CN, US, FX
+    UNDEFINED, HK, SH, SZ, CN, US, SG, TW, FX
 }

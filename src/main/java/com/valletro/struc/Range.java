@@ -15,12 +15,14 @@ private Comparable<T> upper;
 private Range() {
 }
 
-public Comparable<T> getLower() {
-	return lower;
+@SuppressWarnings("unchecked")
+public T getLower() {
+	return (T) lower;
 }
 
-public Comparable<T> getUpper() {
-	return upper;
+@SuppressWarnings("unchecked")
+public T getUpper() {
+	return (T) upper;
 }
 
 @SuppressWarnings("unchecked")
