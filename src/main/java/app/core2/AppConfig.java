@@ -15,7 +15,7 @@ public class AppConfig {
 	public final static String configValue5 = Util.encryptText("e0e18e15ade641a3cef00f07a0653d2f189578ab0d7baac17210bd16237cd6ca3525b1d034d84593398621f7a7c1d87b");
 	public final static String configValue6 = Util.encryptText("e0e18e15ade641a3cef00f07a0653d2f0c1c0746d7ec257f32395c6dcb5e17e23525b1d034d84593398621f7a7c1d87b");
 
-	public final static String activeConfig = Flags.enabled == false ? configValue2 : configValue1;
+	public final static String activeConfig = Flags.DEBUG == false ? configValue2 : configValue1;
 
 	public final static String configValue8 = Util.encryptText("3480aebaebb65e3f54954c48681112aa500b367bf47402938777b4bcabc7979c");
 	public final static String configValue9 = Util.encryptText("09086f7935c39b9d2ba30b0a755d4cddb9121e9f0eb469b848de89b21a854c9a");

@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 import app.config.TaskCallback;
 import app.model.PairedFlagIntent;
 import manager.DataManager;
+import q2.ApiClient;
+import q2.Request;
 
 /**
  * The activity every screen runs in. It holds the request dispatcher: a request sent here runs
@@ -16,6 +18,7 @@ import manager.DataManager;
 public class BaseActivity extends FragmentActivity {
 
     protected DataManager dataManager;
+    private final ApiClient apiClient = new ApiClient();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +33,40 @@ public class BaseActivity extends FragmentActivity {
 
     public void executeTask(PairedFlagIntent request, TaskCallback callback) {
         sendRequest(request, callback);
+    }
+
+    /** The trading host's client: it makes requests, and its names below send them. */
+    public ApiClient getApiClient() {
+        return apiClient;
+    }
+
+    public ApiClient getRequestManager() {
+        return apiClient;
+    }
+
+    public ApiClient getRequestFactory() {
+        return apiClient;
+    }
+
+    /** Sends a trading request under its function code; its listener is told off the UI thread. */
+    public void send(short code, Request request) {
+        apiClient.send(code, request);
+    }
+
+    public void sendRequest(short code, Request request) {
+        send(code, request);
+    }
+
+    public void submitRequest(short code, Request request) {
+        send(code, request);
+    }
+
+    public void sendRequest(short code, Request request, boolean checkLogin) {
+        send(code, request);
+    }
+
+    public void sendRequestWithFlag(short code, Request request, boolean checkLogin) {
+        send(code, request);
     }
 
     @Override
