@@ -11,6 +11,8 @@ wins a repeated field, FIELD_PIECE picks the type shell.md 2.3 chose), applies t
 member, import and interface with an error and repeats until it compiles. Then it removes the
 moved members from the pieces (a repeated field from every piece) and deletes emptied pieces.
 --dry leaves the pieces as they are (MainActivity.java is still rewritten).
+--why a,b prints the compile errors of the named members and stops (MainActivity.java is rewritten:
+check it out again afterwards).
 """
 import re, os, sys, subprocess, json
 
@@ -210,6 +212,8 @@ def parse(path):
 def main():
     args = sys.argv[1:]
     dry = '--dry' in args
+    if '--why' in args:
+        WHY.update(args[args.index('--why') + 1].split(','))
     if '--keep-out' in args:
         KEEP_OUT.update(args[args.index('--keep-out') + 1].split(','))
     pieces = {}
@@ -316,6 +320,12 @@ def main():
             break
         if not errs:
             print(out[:3000]); sys.exit(1)
+        if WHY and rnd == 0:
+            for ln, msg in errs:
+                it = items[owner[int(ln)]] if int(ln) in owner else None
+                if it and it['m']['name'].split('(')[0] in WHY:
+                    print('WHY', it['m']['name'], ln, msg, '|', lines[int(ln) - 1].strip()[:160])
+            sys.exit(0)
         changed = False
         for ln, msg in errs:
             ln = int(ln)
@@ -388,5 +398,6 @@ def prune_imports(path):
 
 
 DROP_RENAMED = set()
+WHY = set()
 if __name__ == '__main__':
     main()

@@ -327,7 +327,7 @@ public class ChartUrls {
 				// Not standard: 0, 5, 6, 7 and 9 become 20, 45, 46, 47 and 49. Standard: the
 				// reverse. Other values pass through unchanged, and allPeriod reads a separate key
 				// with no mapping.
-				if (!activity.usesStandardPeriods()) {
+				if (!activity.hasShAccess()) {
 					switch (period) {
 					case 0:
 						period = 20;
@@ -367,7 +367,7 @@ public class ChartUrls {
 			}
 		} else if (market == 15) {
 			// The two branches differ only in the default used when the extra is absent.
-			if (activity.usesStandardUsPeriods()) {
+			if (activity.hasUsAccess()) {
 				period = intent.getIntExtra("us_chart_period_type", 0);
 			} else {
 				period = intent.getIntExtra("us_chart_period_type", 20);
@@ -377,7 +377,7 @@ public class ChartUrls {
 				period = intent.getIntExtra("futures_chart_period_type", 0);
 			} else {
 				period = intent.getIntExtra("futures_chart_period_type_a_share", 0);
-				if (!activity.usesStandardPeriods()) {
+				if (!activity.hasShAccess()) {
 					switch (period) {
 					case 0:
 						period = 20;
@@ -420,7 +420,7 @@ public class ChartUrls {
 				period = intent.getIntExtra("chart_period_type", 0);
 			} else {
 				period = intent.getIntExtra("chart_period_type_a_share", 0);
-				if (!activity.usesStandardPeriods()) {
+				if (!activity.hasShAccess()) {
 					switch (period) {
 					case 0:
 						period = 20;

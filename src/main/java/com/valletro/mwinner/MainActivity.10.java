@@ -59,7 +59,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
     /**
      * Posted through delayHandler2. onPause removes it so a background load is not started while
      * the activity is paused.
@@ -79,58 +78,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
     private PopupWindowWithControl alertDialog;
-    private TitledPopupWindow chartFragment2;
-    private QuickActionPopup chartView;
-    private UpperPopupWindow detailView;
 
     private PopupWindowCenter currentFragment;
 
     private AlertReceiver networkReceiver = null;
-    private AlertRegReceiver alertReceiver = null;
-
-    /**
-     * Stores the registration ID only for the ALERT_REG action. Any other action is ignored.
-     */
-    private class AlertRegReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Util.logMessage("MainActivity", "GCMReceiver onReceive:" + intent.getStringExtra("regID"));
-            if ("com.valletro.cms.action.ALERT_REG".equals(intent.getAction())) {
-                deviceToken2 = intent.getStringExtra("regID");
-            } else {
-                intent.getAction();
-            }
-        }
-    }
-
-    /**
-     * Unregisters the receiver and ends the process when the activity is finishing
-     */
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        Util.logMessage("MainActivity", "onDestroy");
-        {
-            if (alertReceiver != null) {
-                unregisterReceiver(alertReceiver);
-            }
-            // The statics are reset before the process is killed. If the kill throws, the
-            // exception is swallowed, and the next launch in this process still sees an
-            // uninitialized state.
-            if (isFinishing()) {
-                lastActiveTime = 0;
-                initialized = false;
-                try {
-                    ((MWinnerApplication) getApplication()).clearActivityRef();
-                    // Killing the process discards all static state, so the next launch starts
-                    // from a fresh process.
-                    android.os.Process.killProcess(android.os.Process.myPid());
-                    System.exit(0);
-                } catch (Exception e) {
-                }
-            }
-        }
-    }
 
     /**
      * Handles the back and menu keys
@@ -497,39 +448,5 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         }
 
-    }
-
-    /**
-     * Process for permission request status changed
-     */
-    @Override
-    public void onRequestPermissionsResult(final int requestCode, String permissions[], int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Util.logMessage("MainActivity", "onRequestPermissionsResult : " + requestCode);
-        switch (requestCode) {
-            case 101: {
-                // When the system will not show a rationale for storage, a flag is stored. This
-                // also happens when the user chose not to be asked again.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    launchIntent.putExtra("request_permission_storage", true);
-                    AppSettingsStore.saveRequestPermissionStorage(this, launchIntent);
-                }
-                // A value of -1 means no gender was stored, and nothing is written to the pref
-                // file.
-                int gender = launchIntent.getIntExtra("user_gender", -1);
-                if (gender != -1) {
-                    Util.saveXmlFile("pref", Util.setXmlValue(Util.loadXmlFile("pref"), "gender", "" + gender));
-                }
-            }
-            break;
-            case 102: {
-                // Same rule as for storage, applied to the coarse location permission.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    launchIntent.putExtra("request_permission_location", true);
-                    AppSettingsStore.saveRequestPermissionLocation(this, launchIntent);
-                }
-                break;
-            }
-        }
     }
 }

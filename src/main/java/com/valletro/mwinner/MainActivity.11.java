@@ -63,7 +63,6 @@ import app.spread.SpreadManager;
 public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
 
     /**
      * Controls

@@ -53,12 +53,8 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-	static SearchHistoryIntent launchIntent;
-	private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
 	private NumberInputDialog fragmentTopPage;
 	private NumpadDialog detailDialogFragment;
-
-	private PopupListAdapter popupAdapter;
 	private TitleBarFragment headerFragment;
 	public ChangePasswordDialog adManager;
 
@@ -109,40 +105,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		this.detailDialogFragment.setHint(limit);
 		this.detailDialogFragment.setMaxDigits(flag);
 		this.detailDialogFragment.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
-	}
-
-	public ArrayList<Portfolio> loadPortfolio() {
-		ArrayList<Portfolio> data = AppSettingsStore.loadMyPortfolioHk(this);
-		// A null or empty result is replaced by a new empty list, so "my_portfolio" always holds a
-		// non-null list.
-		if (data == null || data.size() == 0) {
-			data = new ArrayList<Portfolio>();
-		}
-		launchIntent.putParcelableArrayListExtra("my_portfolio", data);
-		return data;
-	}
-
-	@Deprecated
-	public ArrayList<Portfolio> loadPortfolioForDevice(String deviceId, TaskCallback callback) {
-		ArrayList<Portfolio> data = AppSettingsStore.loadMyPortfolioHk(this);
-
-		// This stores the loaded list before the empty check, so the extra can be null or empty.
-		// The caller then gets a separate new list.
-		launchIntent.putParcelableArrayListExtra("my_portfolio", data);
-
-		if (data == null || data.size() == 0) {
-			// The server request is sent only when nothing was loaded and deviceId is non-empty.
-			if (deviceId != null && deviceId.length() > 0) {
-				PairedFlagIntent request = new PairedFlagIntent();
-				request.setParts(196, 0);
-				request.putExtra("device_id", deviceId);
-				request.putExtra("type_id", 0);
-				sendRequest(request, callback);
-			}
-			data = new ArrayList<Portfolio>();
-		}
-
-		return data;
 	}
 
 	private class BackgroundLoadTask extends AsyncTask<Integer, Boolean, Integer> {
@@ -213,8 +175,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		}
 	};
 
-	private AlertRegReceiver alertRegReceiver = null;
-
 	private class AlertReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context c, Intent i) {
@@ -240,22 +200,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			
 			if (alertType.equals("6")) {
 				requestBrokerageList();
-			}
-
-		}
-	}
-
-	private class AlertRegReceiver extends BroadcastReceiver {
-		@Override
-		public void onReceive(Context c, Intent i) {
-			
-			Util.logMessage("MainActivity", "GCMReceiver onReceive:" + i.getStringExtra("regID"));
-			
-			// Only the ALERT_REG action updates deviceToken2. Other actions are ignored.
-			if ("com.valletro.cms.action.ALERT_REG".equals(i.getAction())) {
-				deviceToken2 = i.getStringExtra("regID");
-			} else {
-				i.getAction();
 			}
 
 		}
@@ -406,10 +350,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				}
 			}
 		}
-	}
-
-	public SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> getEventRecords() {
-		return alertIndex;
 	}
 
 	@Override

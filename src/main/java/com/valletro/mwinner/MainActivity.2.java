@@ -134,7 +134,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, SocialFeedClient.OnSocialFeedPostListener, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
 
 
     /**
@@ -631,30 +630,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // This activity is passed as the TaskCallback that receives the reply.
             sendRequest(request, this);
         }
-    }
-
-    private void logResult(final String message, final ResultPbPB result) {
-        // Logging is posted to the UI thread, so it can be called from any thread. The message is
-        // built there, after this method has returned.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                StringBuilder messageBuilder = new StringBuilder();
-                // A null result is only dereferenced here, on the UI thread, and not at the call
-                // site.
-                if (result.success) {
-                    // The message is tagged with a success or failure word and followed by the
-                    // full result text.
-                    messageBuilder.append(message + " 成功");
-                    messageBuilder.append("\n");
-                } else {
-                    messageBuilder.append(message + " 失败");
-                    messageBuilder.append("\n");
-                }
-                messageBuilder.append(result.toString());
-                Util.logInfo("MainActivity", messageBuilder.toString());
-            }
-        });
     }
 
 }

@@ -63,19 +63,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         WatchlistManager.SocialCallback,
         View.OnClickListener
 {
-    /**
-     * Static, so every MainActivity instance reads and writes the same intent.
-     */
-    static SearchHistoryIntent launchIntent;
 
     private HomeMenuFragment menuFragment;
-    private QuickActionPopup chartView;
     private StockInputDialogFragment bottomBar;
 
     private StockInputDialog chartFragment;
-    private UpperPopupWindow detailView;
-
-    private PopupListAdapter popupAdapter;
     public TwoFactorLoginDialog loginManager;
     public ChangePasswordDialog changePasswordDialog;
     private NotificationHelper bannerView;
@@ -97,30 +89,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
     public ChangePasswordAlertDialog changePasswordAlertDialog;
-
-    private boolean shouldShowNotice() {
-        // Returns false when no image notices exist, or when the stored "don't show today"
-        // timestamp has today's day-of-year. hasPendingItems is set only on those false paths.
-        if (!imageNotices.isEmpty()) {
-            Calendar now = Calendar.getInstance();
-
-            Calendar item = Calendar.getInstance();
-            // Get the represented date in milliseconds
-            long millis = launchIntent.getLongExtra("cms_image_notice_dont_show_today", 0L);
-            item.setTimeInMillis(millis);
-
-            int nowYear = now.get(Calendar.DAY_OF_YEAR);
-            int itemYear = item.get(Calendar.DAY_OF_YEAR);
-
-            if (nowYear - itemYear == 0) {
-                hasPendingItems = true;
-                return false;
-            }
-            return true;
-        }
-        hasPendingItems = true;
-        return false;
-    }
 
     private void restoreFragmentsAndPage() {
         // Fragments are looked up by their canonical class name tag so that an existing instance
@@ -149,27 +117,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             step = 62;
         }
         changeFragment(step, null, true);
-    }
-
-    private boolean shouldShowPopupHints(boolean should) {
-        // Shows nothing when there is no notice HTML or the caller passes false. Otherwise the
-        // "don't show today" check matches the day-of-year only.
-        if (!noticeHtml.isEmpty() && should) {
-            Calendar now = Calendar.getInstance();
-            Calendar item = Calendar.getInstance();
-            // Get the represented date in milliseconds
-            long millis = launchIntent.getLongExtra("cms_popup_hints_dont_show_today", 0L);
-            item.setTimeInMillis(millis);
-
-            int nowYear = now.get(Calendar.DAY_OF_YEAR);
-            int itemYear = item.get(Calendar.DAY_OF_YEAR);
-
-            if (nowYear - itemYear == 0) {
-                return false;
-            }
-            return true;
-        }
-        return false;
     }
 
     private void switchCcsToStreaming() {
@@ -319,45 +266,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         bannerView = new NotificationHelper(this);
     }
 
-    private void bindUserAsync(String userId) {
-        new Thread("bindUserThread") {
-            public void run() {
-                int count = 0;
-                // count runs 0..10, so there are at most 11 attempts about 3 seconds apart,
-                // roughly 30 seconds in all. The log line below runs once the loop ends either
-                // way, and count is 0 when the first try succeeds.
-                while (count <= 10 && !tryBindUser(userId)) {
-                    Util.logInfo("MainActivity", "Trying to bind token with userid");
-                    ++count;
-                    try {
-                        Thread.sleep(3000L);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-                Util.logInfo("MainActivity",
-                        "Binding success, userId: " + userId + ", adToken: " + PushMsgService.adToken + ", retry count: " + count);
-            }
-        }.start();
-    }
-
-    /**
-     * Returns true as soon as bind is called, whatever bind reports; logResult only records that
-     * result. Returns false while the -2 broadcast has not yet set adToken, or when bind throws,
-     * so the caller retries.
-     */
-    private boolean tryBindUser(String userId) {
-        try {
-            if (null != PushMsgService.adToken && PushMsgService.adToken.length() > 0) {
-                logResult("绑定用户操作", MPPush.bind(getApplicationContext(), userId, PushMsgService.adToken));
-                return true;
-            }
-        } catch (Exception e) {
-
-        }
-        return false;
-    }
-
     private void updateSafely() {
         try {
             startWorker();
@@ -366,53 +274,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    private boolean reportThirdPartyToken() {
-        try {
-            if (null != PushMsgService.adToken && PushMsgService.adToken.length() > 0) {
-                logResult("第三方push标识上报操作",
-                        MPPush.report(getApplicationContext(), PushMsgService.adToken, PushMsgService.pushChannel, PushMsgService.thirdToken));
-                return true;
-            }
-        } catch (Exception e) {
-            Util.logException(e);
-        }
-        return false;
-    }
-
-    private void registerThirdPartyToken() {
-        new Thread() {
-            public void run() {
-                // i runs 0..5, so there are at most 6 report attempts. The 3-second wait is
-                // skipped only after a success.
-                for (int i = 0; i <= 5; ++i) {
-                    boolean success = reportThirdPartyToken();
-                    if (success) {
-                        break;
-                    }
-                    Util.logInfo("MainActivity", "Trying to register 3rd party channel token");
-                    try {
-                        Thread.sleep(3000L);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }.start();
-    }
-
     private void showPopupHints() {
         hasPendingItems = true;
         if (shouldShowPopupHints(true)) {
             showHintsDialog(noticeHtml);
         }
-    }
-
-    private void showTextInView(TextView view, String msg) {
-        if (isDialogShowing()) {
-            updateHeaderUi();
-        }
-        view.setVisibility(View.VISIBLE);
-        view.setText(msg);
     }
 
     private void showTwoFaLoginDialog() {
@@ -455,10 +321,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    private void bindUser(String userId) {
-        bindUserAsync(userId);
-    }
-
     private void initServices() {
         try {
             // The broadcast receiver is registered before push init and token reporting start, so
@@ -477,10 +339,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Util.logException(e);
         }
     }
-
-    private PopupListAdapter secondaryPopupAdapter;
     private TitleBarFragment headerFragment;
-    private TitledPopupWindow windowFragment;
     private NumberInputDialog fragmentThirdPage;
 
     public Float getCurrencyRate(String current, String target) {
@@ -516,17 +375,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return 1f;
     }
 
-    public ArrayList<Portfolio> getShPortfolio() {
-        ArrayList<Portfolio> result = AppSettingsStore.loadMyPortfolioSh(this);
-        // A null or empty result becomes a new empty list. It is also written into launchIntent
-        // under "my_portfolio_sh" so later readers of the intent see it.
-        if (result == null || result.size() == 0) {
-            result = new ArrayList<>();
-        }
-        launchIntent.putParcelableArrayListExtra("my_portfolio_sh", result);
-        return result;
-    }
-
     public void setHeaderPage(int pageId) {
         headerFragment.setRefreshVisibility(pageId);
     }
@@ -558,21 +406,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return headerFragment.getEditTitle();
     }
 
-    public ArrayList<Portfolio> getUsPortfolio() {
-        ArrayList<Portfolio> result = AppSettingsStore.loadMyPortfolioUs(this);
-        // Same rule as the SH portfolio, stored under "my_portfolio_us".
-        if (result == null || result.size() == 0) {
-            result = new ArrayList<>();
-        }
-        launchIntent.putParcelableArrayListExtra("my_portfolio_us", result);
-        return result;
-    }
-
-    public void showWithResource(View view, int textRes, View container) {
-        String string = getString(textRes);
-        showPopupMessage(view, string, container);
-    }
-
     public View.OnTouchListener getTouchListener() {
         return touchListener;
     }
@@ -600,10 +433,5 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             super.submitRequest((short) 548, request);
         }
-    }
-
-    public void showWithoutText(View view, View container) {
-        String string = "";
-        showPopupMessage(view, string, container);
     }
 }

@@ -59,16 +59,8 @@ import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
 		DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-
-	/**
-	 * Static, so the anonymous HTTP callbacks read it through MainActivity.settingsIntent after
-	 * this activity returns.
-	 */
-	static SearchHistoryIntent settingsIntent;
 	public LoginDialog fragmentDispatcher;
 	public ChangePasswordDialog adManager;
-	private PopupListAdapter popupListAdapter;
-	private PopupListAdapter popupAdapter;
 	private NumberInputDialog fragmentTopPage;
 	private StartOnce eventTracker = new StartOnce();
 	private ContentLoadTask loadTask;
@@ -79,7 +71,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		}
 	};
 	private AlertReceiver networkReceiver = null;
-	private AlertRegReceiver alertReceiver = null;
 	/**
 	 * Closing the market overview chains into the notice box.
 	 */
@@ -103,27 +94,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		}
 
 	};
-
-	/**
-	 * The registration ID is stored only for the ALERT_REG action; other actions are ignored.
-	 */
-	private class AlertRegReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-
-			Util.logMessage("MainActivity", "GCMReceiver onReceive:"
-					+ intent.getStringExtra("regID"));
-
-			// regID is logged before the action is checked, so it may be null for other actions.
-			if ("com.valletro.cms.action.ALERT_REG".equals(intent.getAction())) {
-				deviceToken2 = intent.getStringExtra("regID");
-
-			} else {
-				intent.getAction();
-			}
-		}
-	}
 
 	/**
 	 * Routes every completed request by type. A missing status defaults to 5 and counts as a

@@ -44,11 +44,6 @@ import java.util.List;
 
 public class MainActivity extends BaseActivity
         implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    /**
-     * This static intent acts as the shared key-value store for session and settings data. It must
-     * be set before any method here reads it.
-     */
-    static SearchHistoryIntent launchIntent;
     public LoginDialog fragmentDispatcher;
     private StockInputDialog chartFragment;
     private NumpadDialog detailDialogFragment;
@@ -88,10 +83,6 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void showPopupMessage(View v, String title, View content) {
-        showDropDownPopup(v, title, "", content, true);
-    }
-
     public void startDeviceRegistration() {
         PairedFlagIntent r = new PairedFlagIntent();
         r.setParts(144, 0);
@@ -106,31 +97,6 @@ public class MainActivity extends BaseActivity
 
     public void selectTab(int index) {
         headerFragment.setShortcut2Visibility(index);
-    }
-
-    public void showDropDownPopup(View v, String title, String subtitle, View content, boolean addPadding) {
-        // The popup window is built once and reused. Whether it gets the -2, -2 (WRAP_CONTENT)
-        // arguments is decided only on the first call, so a later addPadding value does not change
-        // it.
-        if (chartFragment2 == null) {
-            if (!addPadding && !getString(R.string.is_tablet).equalsIgnoreCase("true"))
-                chartFragment2 = new TitledPopupWindow(this, -2, -2);
-            else
-                chartFragment2 = new TitledPopupWindow(this);
-        }
-        chartFragment2.setContent(content);
-        // subtitle must not be null; the list helpers pass "" to get the single-title header.
-        if (!subtitle.equals("")) {
-            chartFragment2.setTitles(title, subtitle);
-            chartFragment2.setDualTitleVisibility(View.VISIBLE);
-            chartFragment2.setSingleTitleVisibility(View.GONE);
-        } else {
-            chartFragment2.setTitle(title);
-            chartFragment2.setDualTitleVisibility(View.GONE);
-            chartFragment2.setSingleTitleVisibility(View.VISIBLE);
-        }
-        chartFragment2.setHeaderColor(getResources().getColor(ResourceIdSets.themeColors[Util.themeIndex]));
-        chartFragment2.showAsDropDown(v);
     }
 
     public void startHkidRegistration() {
@@ -174,43 +140,15 @@ public class MainActivity extends BaseActivity
         headerFragment.setShortcutCenterEnabled(enabled);
     }
 
-    public void showListPopupByResId(View v, int resId, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition) {
-        showListPopup(v, getString(resId), items, listener, selectedPosition);
-    }
-
     public void openPage(int pageId) {
         changeFragment(pageId, null, false);
     }
-    private PopupListAdapter popupAdapter;
 
     public void setTabIndex(int index) {
         headerFragment.setCenterTextColor(index);
     }
 
     final Runnable hideRunnable2 = new DeviceRegistrationTask(this);
-    private TitledPopupWindow chartFragment2;
-
-    public void showCustomListPopup(View v, String title, String subtitle, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition, boolean addPadding, String noItemMsg) {
-        // The overlay is inflated once and reused across calls, and the list view is looked up
-        // from it again on each call.
-        if (overlay == null)
-            overlay = LayoutInflater.from(this).inflate(R.layout.popup_content_list_view, null, false);
-        listView = (ListView) overlay.findViewById(R.id.list_view);
-        // The adapter is bound once to popupItems, so the list is refilled in place rather than
-        // replaced. The caller's list is copied, not kept.
-        if (popupItems == null || popupAdapter == null) {
-            popupItems = new ArrayList<>();
-            popupAdapter = new PopupListAdapter(this, popupItems);
-            listView.setAdapter(popupAdapter);
-        }
-        listView.setOnItemClickListener(listener);
-        popupItems.clear();
-        popupItems.addAll(items);
-        popupAdapter.setEmptyMessage(noItemMsg);
-        popupAdapter.setSelectedPosition(selectedPosition);
-        popupAdapter.notifyDataSetChanged();
-        showDropDownPopup(v, title, subtitle, overlay, addPadding);
-    }
 
     public void performLogin() {
         if (!isDialogShowing())
@@ -356,10 +294,6 @@ public class MainActivity extends BaseActivity
         headerFragment.setLeftBackground(index);
     }
 
-    public void showListPopup(View v, String title, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition) {
-        showCustomListPopup(v, title, "", items, listener, selectedPosition, true, null);
-    }
-
     public String getActivePageName() {
         return headerFragment.getDisplayedTitle();
     }
@@ -370,10 +304,6 @@ public class MainActivity extends BaseActivity
 
     public void setPanelHighlighted(boolean enabled) {
         headerFragment.setLeftEnabled(enabled);
-    }
-
-    public void showListPopupWithFlag(View v, String title, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition, boolean addPadding) {
-        showCustomListPopup(v, title, "", items, listener, selectedPosition, addPadding, null);
     }
 
     public int getHomeModuleIndex() {

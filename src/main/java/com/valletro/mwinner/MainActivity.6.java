@@ -64,7 +64,6 @@ import social.WatchlistManager;
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
     private DetailDialog detailDialogFragment;
     private NumpadDialog fragmentTopPage;
     private NumberInputDialog fragmentThirdPage;
@@ -73,9 +72,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
     private PopupWindowWithControl alertDialog;
-    private TitledPopupWindow chartFragment2;
-    private QuickActionPopup chartView;
-    private UpperPopupWindow detailView;
     private PopupWindowCenter currentFragment;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
@@ -517,20 +513,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void updateDisplayMode(int displayMode) {
         headerFragment.setRightText(displayMode);
-    }
-
-    public void showPopupMenu(View content, String title, View child) {
-        if (chartView == null) {
-            chartView = new QuickActionPopup(this);
-        }
-
-        chartView.setContent(child);
-        chartView.setTitle(title);
-        chartView.showAnchoredTo(content);
-    }
-
-    public SearchHistoryIntent getLaunchIntent() {
-        return launchIntent;
     }
 
     /**

@@ -69,13 +69,8 @@ import protocol.Request;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
-    private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-    private PopupListAdapter popupAdapter;
     private TitleBarFragment headerFragment;
-    private UpperPopupWindow detailView;
     public ChangePasswordDialog adManager;
-    private AlertRegReceiver alertReceiver = null;
 
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
@@ -128,52 +123,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         dialogFragment.show(getSupportFragmentManager(), StockInputDialogFragment.class.getCanonicalName());
-    }
-
-    public ArrayList<String> getLatestSearches() {
-        ArrayList<String> tickerList = AppSettingsStore.loadWatchlistSequence(getBaseContext());
-        // The extras are copied into new lists. If "latest_search", "latest_search_sh" or
-        // "latest_search_us" is absent, this throws NullPointerException.
-        ArrayList<Integer> hkHistory = new ArrayList<Integer>(launchIntent.getIntegerArrayListExtra("latest_search"));
-        ArrayList<Integer> shHistory = new ArrayList<Integer>
-                (launchIntent.getIntegerArrayListExtra("latest_search_sh"));
-        ArrayList<String> usHistory = new ArrayList<String>(launchIntent.getStringArrayListExtra("latest_search_us"));
-
-        ArrayList<String> latestSearchesInArrayList = new ArrayList<String>();
-
-        // The output follows the market order from the stored watchlist sequence, and markets
-        // other than HK, CN and US contribute nothing. For example, the sequence [US, HK] puts all
-        // US entries before all HK entries.
-        for (String market : tickerList) {
-            // Check hk stock latest search
-            if (market.equalsIgnoreCase("HK")) {
-                if (!hkHistory.isEmpty()) {
-                    for (Integer integer : hkHistory) {
-                        // The sign is dropped with Math.abs. HK codes are formatted with width 5
-                        // and CN codes with width 6.
-                        latestSearchesInArrayList.add(Util.formatNumberNoGrouping(Math.abs(integer), 5, false));
-                    }
-                }
-            }
-            if (market.equalsIgnoreCase("CN")) {
-                // Check cn stock latest search
-                if (!shHistory.isEmpty()) {
-                    for (Integer integer : shHistory) {
-                        latestSearchesInArrayList.add(Util.formatNumberNoGrouping(Math.abs(integer), 6, false));
-                    }
-                }
-            }
-            if (market.equalsIgnoreCase("US")) {
-                // Check us stock latest search
-                if (!usHistory.isEmpty()) {
-                    for (String string : usHistory) {
-                        latestSearchesInArrayList.add(string);
-                    }
-
-                }
-            }
-        }
-        return latestSearchesInArrayList;
     }
 
 
@@ -357,44 +306,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setSubTitleRes(resId);
     }
 
-    public void showPopupMenu2(final View v, String description, final View contentView) {
-
-        // The popup is created once and reused, and each call replaces its content and title.
-        if (detailView == null) {
-            detailView = new UpperPopupWindow(MainActivity.this);
-        }
-        detailView.setPopupContent(contentView);
-        detailView.setTitle(description);
-        detailView.showAsDropDown(v);
-    }
-
-    public void addEventToMap(SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventIndex,
-                              EventIntent event) {
-        // The key packs year and month as YEAR * 100 + MONTH, and Calendar.MONTH counts from 0, so
-        // an event in March 2024 goes under 202402. The keys then sort chronologically in the
-        // SortedMap.
-        int year = event.getEventDate().get(Calendar.YEAR) * 100 + event.getEventDate().get(Calendar.MONTH);
-        if (!eventIndex.containsKey(year)) {
-            eventIndex.put(year, new HashMap<Integer, HashMap<Integer, List<EventIntent>>>());
-        }
-        HashMap<Integer, HashMap<Integer, List<EventIntent>>> calendar = eventIndex.get(year);
-        // The second level is keyed by day of month (1 to 31), even though the variable is called
-        // month.
-        int month = event.getEventDate().get(Calendar.DAY_OF_MONTH);
-        if (!calendar.containsKey(month)) {
-            calendar.put(month, new HashMap<Integer, List<EventIntent>>());
-        }
-        HashMap<Integer, List<EventIntent>> day = calendar.get(month);
-        // The third level groups events by their "event_type" extra, and events without one fall
-        // under 0. Events with the same date and type are appended in call order, and duplicates
-        // are kept.
-        int type = event.getIntExtra("event_type", 0);
-        if (day.get(type) == null) {
-            day.put(type, new ArrayList<EventIntent>());
-        }
-        day.get(type).add(event);
-    }
-
     public void setSearchText(CharSequence title) {
         headerFragment.setSubTitle(title);
     }
@@ -492,15 +403,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void clearAccessLevelIfLoggedOut() {
-        // Clear the access level data if not login
-        if (launchIntent.getIntExtra("user_access_level", -1) > 0
-                && !launchIntent.getBooleanExtra("is_login", false)) {
-            launchIntent.putExtra("user_access_level", -1);
-            AppSettingsStore.saveUserAccessLevel(MainActivity.this, launchIntent);
-        }
-    }
-
     public void requestTradeStatus(String access_level, String clients) {
         // When offline, no request is sent and a network error dialog is shown instead.
         if (Util.isNetworkAvailable(getApplication())) {
@@ -551,84 +453,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         fragmentManager.executePendingTransactions();
     }
 
-    public void notifyProgress(int position) {
-        // Progress updates are dropped while no adapter is set.
-        if (popupAdapter != null) {
-            popupAdapter.setProgress(position);
-        }
-    }
-
-    public void fetchBrokerageJson() {
-        String result;
-        HttpsURLConnection urlConnection;
-
-        StringBuffer sb = new StringBuffer();
-
-        try {
-            String dataJson = AppConfig.activeConfig + "/brokerage.json";
-            URL url = new URL(dataJson);
-            urlConnection = (HttpsURLConnection) url.openConnection();
-            // Only the connect timeout is set here.
-            urlConnection.setConnectTimeout(5000);
-
-            String type = urlConnection.getContentType();
-
-            // The body is read only when a content type is reported. Any exception, including
-            // invalid JSON, leaves the stored brokerage data and timestamp unchanged.
-            if (type != null) {
-                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
-                }
-                result = sb.toString();
-
-                // validate the JSON before storing it
-                new JSONObject(result);
-                Util.logMessage("MainActivity", result);
-                // The body is saved before its timestamp, so a saved time always follows a
-                // successful save of the data.
-                launchIntent.putExtra("cms_brokerage", result);
-                AppSettingsStore.saveCmsBrokerage(getBaseContext(), launchIntent);
-                launchIntent.putExtra("cms_brokerage_save_date_time", Calendar.getInstance().getTimeInMillis());
-                AppSettingsStore.saveCmsBrokerageSaveDateTime(getBaseContext(), launchIntent);
-
-            }
-        } catch (Exception E) {
-            Util.logMessage("MainActivity", "Brokerage json Error");
-        }
-
-    }
-
     public void setRefreshInterval(int hour) {
         headerFragment.setDescVisibility(hour);
-    }
-
-    public void runOnUiSafely() {
-        try {
-            // showLoadingDialog is queued on the UI thread. Any exception while posting is logged
-            // and does not propagate.
-            runOnUiThread(MainActivity.this::showLoadingDialog);
-        } catch (Exception e) {
-            Util.logException(e);
-        }
-    }
-
-    public boolean isGreyMarketMessageDue() {
-        Calendar todayCalendar = Calendar.getInstance();
-
-        Calendar lastTimeCalendar = Calendar.getInstance();
-        lastTimeCalendar.setTimeInMillis (launchIntent.getLongExtra("cms_grey_market_message_dont_show_today", 0));
-
-        // Only the day of year is compared, not the year. A stored value of 0 (never set) maps to
-        // the epoch date in the local time zone.
-        int dayDiff = todayCalendar.get(Calendar.DAY_OF_YEAR) - lastTimeCalendar.get(Calendar.DAY_OF_YEAR);
-
-        if(dayDiff != 0){
-            return true;
-        } else
-            return false;
     }
 
     public void hideBottomBar() {
@@ -674,13 +500,5 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void setLanguageCode(String code) {
         headerFragment.setNewsIndicatorText(code);
-    }
-
-    public void runInBackground(String biUserName) {
-
-        // Each call starts a new thread, so bindUser runs off the UI thread and calls are not
-        // serialized.
-        new Thread(() -> bindUser(biUserName)).start();
-
     }
 }

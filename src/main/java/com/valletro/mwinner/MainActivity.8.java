@@ -51,9 +51,6 @@ import protocol.Request;
 import protocol.StockRecord;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, social.WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
-    private PopupListAdapter listAdapter;
-    private TitledPopupWindow chartFragment2;
 
     private ContentLoadTask loadTask;
 
@@ -193,15 +190,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void setHeaderVisible(boolean state) {
         headerFragment.setTitleLayoutVisible(state);
-    }
-
-    public void updateHeaderUi() {
-        try {
-            runOnUiThread(MainActivity.this::hideLoadingDialog);
-
-        } catch (Exception e) {
-            Util.logException(e);
-        }
     }
 
     public void removeHeaderFragment() {
@@ -441,48 +429,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    /**
-     * Only replaces the stored stack with [62] and saves it; no page is opened here.
-     */
-    public void openHomePage() {
-
-        ArrayList<Integer> list = new ArrayList<Integer>();
-        list.add(Integer.valueOf(62));
-
-        launchIntent.putExtra("page_stack", list);
-        AppSettingsStore.savePageStack(this, launchIntent);
-    }
-
-    /**
-     * For 101 the alerts flag is set before asking, whatever the user answers. For 102 the
-     * location request is made at most once per instance. It is skipped when already granted or
-     * when the launch flag "request_permission_location" is true. isBusy3 is never cleared in this
-     * class.
-     */
-    public void requestPermission(int id) {
-        switch (id) {
-            case 101:
-                isAlertsEnabled = true;
-                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
-                break;
-            case 102:
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    if (!isBusy3) {
-                        if (launchIntent.getBooleanExtra("request_permission_location", false)) {
-
-                        } else {
-                            isBusy3 = true;
-                            ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION },
-                                102);
-
-                        }
-                        break;
-                    }
-                }
-                break;
-        }
-    }
-
     public void setHeaderPage2(int page) {
         headerFragment.setZoomVisibility(page);
     }
@@ -491,28 +437,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void d(social.WatchlistManager.SocialError error) {
     }
 
-    public boolean hasShareData() {
-        return launchIntent.getParcelableExtra("aa01") != null;
-    }
-
     public void requestMarketData() {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setParts(256, 0);
         sendRequest(intent, MainActivity.this);
-    }
-
-    public void publishShare() {
-        Bundle params = new Bundle();
-        params.putString("picture", AppUrls.facebookIconUrl);
-        params.putString("link", this.userId);
-        params.putString("name", this.accessToken);
-        String desc = this.deviceToken;
-        // The description is capped at 100 characters, so a 150-character value keeps its first
-        // 100.
-        if (desc.length() > 100)
-            desc = desc.substring(0, 100);
-        params.putString("description", desc);
-        facebookHelper.e(this, "stream.publish", params, null);
     }
 
     @Override
@@ -577,17 +505,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         changePasswordAlertDialog.setListener(listener);
         changePasswordAlertDialog.V(getSupportFragmentManager(), "ChangePasswordAlertDialog");
-    }
-
-    @Override
-    public void sendRequest(PairedFlagIntent intent, TaskCallback callback) {
-        try {
-            // An IllegalArgumentException is only logged. The request is dropped and the callback
-            // is never invoked.
-            dataManager.request(intent, callback, 1);
-        } catch (IllegalArgumentException ex) {
-          Util.logException(ex);
-        }
     }
 
     public void refreshMenu() {
@@ -707,12 +624,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         intent.putExtra("app_version", appVersion);
         intent.putExtra("language", launchIntent.getIntExtra("language", 0));
         sendRequest(intent, MainActivity.this);
-    }
-
-    public void dismissPopup() {
-        if (chartFragment2 != null && chartFragment2.isShowing()) {
-            chartFragment2.dismiss();
-        }
     }
 
     @Deprecated

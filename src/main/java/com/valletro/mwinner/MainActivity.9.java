@@ -68,17 +68,13 @@ import org.w3c.dom.Document;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
     private NumpadDialog detailDialogFragment;
     private NumberInputDialog fragmentThirdPage;
     public LoginDialog fragmentDispatcher;
-    private TitledPopupWindow chartFragment2;
     private NoticeHintsDialog navBar;
-    private QuickActionPopup chartView;
     private PopupWindowCenter currentFragment;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
-    private PopupListAdapter popupAdapter, listAdapter;
     private ImageNoticeDialog imageNoticeDialog;
     public TwoFactorLoginDialog loginManager;
 
@@ -89,8 +85,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             FileUtils.executeTask(new BackgroundLoadTask(), new Integer[]{0});
         }
     };
-
-    private AlertRegReceiver alertReceiver = null;
 
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
@@ -553,39 +547,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         AppSettingsStore.saveMyPortfolioHk(this, launchIntent);
     }
     
-    public void sendPortfolioSh(ArrayList<Portfolio> portfolio) {
-        sendPortfolioShFlagged(portfolio, false);
-    }
-    
-    public void sendPortfolioShFlagged(ArrayList<Portfolio> portfolio, boolean flag) {
-        if (portfolio == null || portfolio.size() == 0) {
-            return;
-        }
-    	launchIntent.putParcelableArrayListExtra("my_portfolio_sh", portfolio);
-        AppSettingsStore.saveMyPortfolioSh(this, launchIntent);
-    }
-
-    public void sendPortfolioUs(ArrayList<Portfolio> portfolio) {
-        sendPortfolioUsFlagged(portfolio, false);
-    }
-    
-    public void sendPortfolioUsFlagged(ArrayList<Portfolio> portfolio, boolean flag) {
-        if (portfolio == null || portfolio.size() == 0) {
-            return;
-        }
-        launchIntent.putExtra("my_portfolio_us", portfolio);
-        AppSettingsStore.saveMyPortfolioUs(this, launchIntent);
-    }
-
-    public void setTextOnUiThread(final TextView container, final String message) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showTextInView(container, message);
-            }
-        });
-    }
-    
     public void showPopupDialog(final String title, final View container) {
         // One PopupWindowCenter is reused for every popup; each call only replaces its content and
         // title.
@@ -619,26 +580,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         popupAdapter.notifyDataSetChanged();
         showPopupDialog(title, loadingView);
     }
-    
-    public void cancelDialog() {
-        if (chartView != null) {
-        	chartView.dismiss();
-        }
-    }
-
-        /**
-         * A registration broadcast stores its regID in deviceToken2. An unregistration broadcast
-         * is received but changes nothing.
-         */
-        private class AlertRegReceiver extends BroadcastReceiver {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Util.logMessage("MainActivity", "GCMReceiver onReceive:" + intent
-                    .getStringExtra("regID"));
-                if ("com.valletro.cms.action.ALERT_REG".equals(intent.getAction())) {
-                    deviceToken2 = intent.getStringExtra("regID");
-                } else if ("com.valletro.cms.action.ALERT_UN_REG".equals(intent.getAction())) {
-                }
-            }
-        }
 }
