@@ -23,7 +23,7 @@ import app.adapter.ExpandableToggleAdapter;
 import app.adapter.PopupListAdapter;
 import app.adapter.SectionedListAdapter2;
 import app.adapter.StockListAdapter;
-import app.adapter.StockRowAdapter;
+import app.adapter.ExpandableItemAdapter;
 import app.chart.ChartController;
 import app.config.DateFormats;
 import app.data.SearchHistoryIntent;
@@ -46,7 +46,7 @@ import java.util.List;
  * Shows index quotes for one region at a time. The selected region is the first element of
  * regionIds, stored 1-based, and nearly every branch here switches on its 0-based form.
  */
-public class IndicesFragment extends BaseFragment implements StockRowAdapter.EditStockListener, AdapterView.OnItemClickListener, View.OnClickListener
+public class IndicesFragment extends BaseFragment implements ExpandableItemAdapter.EditStockListener, AdapterView.OnItemClickListener, View.OnClickListener
 {
     private SearchHistoryIntent launchIntent;
 
