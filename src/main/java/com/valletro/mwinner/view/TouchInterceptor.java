@@ -50,25 +50,23 @@ public class TouchInterceptor extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        int from = dragPosition;
+        int target = itemAt(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                dragPosition = itemAt(event);
+                dragPosition = target;
                 break;
             case MotionEvent.ACTION_UP:
-                int target = itemAt(event);
-                if (dropListener != null && dragPosition != INVALID_POSITION && target != INVALID_POSITION
-                        && target != dragPosition) {
-                    int from = dragPosition;
-                    dragPosition = INVALID_POSITION;
-                    dropListener.drop(from, target);
-                    return true;
-                }
-                dragPosition = INVALID_POSITION;
-                break;
             case MotionEvent.ACTION_CANCEL:
                 dragPosition = INVALID_POSITION;
                 break;
         }
-        return super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
+        if (event.getAction() == MotionEvent.ACTION_UP && dropListener != null
+                && from != INVALID_POSITION && target != INVALID_POSITION && target != from) {
+            dropListener.drop(from, target);
+            return true;
+        }
+        return handled;
     }
 }
