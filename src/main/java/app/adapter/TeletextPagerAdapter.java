@@ -210,7 +210,7 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                         types[i],
                         twoSide[i]
                 };
-                this.tradeItemView.setItemValues(i, values);
+                this.tradeItemView.setRow(i, values);
             }
             if (realtimeUpdate) {
                 // diff = prices[1] − prices[0], negated when Util.signMultiplier is not 1. A
@@ -220,11 +220,11 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                 float diff = prices[1] - prices[0];
                 diff *= com.valletro.mwinner.Util.signMultiplier == 1 ? 1 : -1;
                 if (diff > 0) {
-                    this.tradeItemView.setItemHighlight(2, true);
+                    this.tradeItemView.flashRow(2, true);
                 } else if (diff < 0){
-                    this.tradeItemView.setItemHighlight(1, true);
+                    this.tradeItemView.flashRow(1, true);
                 } else {
-                    this.tradeItemView.setItemHighlight(0, true);
+                    this.tradeItemView.flashRow(0, true);
                 }
             }
         }
@@ -240,7 +240,7 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
         int maxLine = this.tradeItemView.getMaxLine();
         for (int i = 0; i < maxLine; i++) {
             String[] values = {"", "", "", "", ""};
-            this.tradeItemView.setItemValues(i, values);
+            this.tradeItemView.setRow(i, values);
         }
     }
 
@@ -2144,10 +2144,10 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                     this.askQueueView.setRowValues(2, new String[]{"69K", "8"});
                     this.askQueueView.setRowValues(3, new String[]{"97K", "9"});
                     this.askQueueView.setRowValues(4, new String[]{"144K", "13"});
-                    this.tradeItemView.setItemValues(0, new String[]{"1559", "1000", "112.10", "A"});
-                    this.tradeItemView.setItemValues(1, new String[]{"1559", "3000", "112.15", "B"});
-                    this.tradeItemView.setItemValues(2, new String[]{"1559", "2000", "112.20", "B"});
-                    this.tradeItemView.setItemValues(3, new String[]{"1559", "7000", "112.20", "A"});
+                    this.tradeItemView.setRow(0, new String[]{"1559", "1000", "112.10", "A"});
+                    this.tradeItemView.setRow(1, new String[]{"1559", "3000", "112.15", "B"});
+                    this.tradeItemView.setRow(2, new String[]{"1559", "2000", "112.20", "B"});
+                    this.tradeItemView.setRow(3, new String[]{"1559", "7000", "112.20", "A"});
                     // The sample fields use the first four bid-ask slots, with labels from string
                     // resources.
                     this.bidAskItems[0].setTextLeft(R.string.teletext_quote_pe);

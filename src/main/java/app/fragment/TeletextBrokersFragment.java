@@ -1130,7 +1130,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     private void clearTradeItems() {
         final int max = tradeItemView.getMaxLine();
         for (int i = 0; i < max; i++) {
-            tradeItemView.setItem(i, new String[]{"", "", "", "", ""});
+            tradeItemView.setRow(i, new String[]{"", "", "", "", ""});
         }
     }
 
@@ -1166,7 +1166,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         }
 
         for (int i = 0; i < max; i++) {
-            tradeItemView.setItem(i, new String[]{
+            tradeItemView.setRow(i, new String[]{
                     Util.formatNumberWithDoubles(time[i], 4, false, 0, true, 0, 0, ""),
                     quantity[i],
                     Util.formatNumberWithDoubles(price[i], 1, true, -1, true, 0, 0, ""),
@@ -1178,14 +1178,14 @@ public class TeletextBrokersFragment extends TabbedFragment
         // Runs right after row 0 is written, so this only checks that the newest formatted price
         // is not empty. With `price[0]` = 10.0 and `price[1]` = 10.2, the difference is 0.2 and
         // flash 2 is used. When `signMultiplier` is not 1 the sign flips and flash 1 is used.
-        if (dataUpdateRealtime && tradeItemView.getItem(0)[2].length() > 0) {
+        if (dataUpdateRealtime && tradeItemView.getRow(0)[2].length() > 0) {
             float temp = (price[1] - price[0]) * (Util.signMultiplier == 1 ? 1 : -1);
             if (temp > 0) {
-                tradeItemView.setFlash(2, true);
+                tradeItemView.flashRow(2, true);
             } else if (temp < 0) {
-                tradeItemView.setFlash(1, true);
+                tradeItemView.flashRow(1, true);
             } else {
-                tradeItemView.setFlash(0, true);
+                tradeItemView.flashRow(0, true);
             }
         }
     }
@@ -1597,7 +1597,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     }
 
     @Override
-    public void onViewEvent(int[] itemAndPosition) {
+    public void onColumnsChanged(int[] itemAndPosition) {
     }
 
     @Override

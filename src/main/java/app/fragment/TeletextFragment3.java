@@ -1057,11 +1057,11 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             float diff = (ticker_price[1] - ticker_price[0]);
             diff *= (Util.signMultiplier == 1) ? 1 : -1;
             if (diff > 0) {
-                tradeRecords.setFlash(2, true);
+                tradeRecords.flashRow(2, true);
             } else if (diff < 0) {
-                tradeRecords.setFlash(1, true);
+                tradeRecords.flashRow(1, true);
             } else {
-                tradeRecords.setFlash(0, true);
+                tradeRecords.flashRow(0, true);
             }
         }
 
