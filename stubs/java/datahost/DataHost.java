@@ -1,0 +1,208 @@
+package datahost;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Stand-in for the market-data HTTP host (quotes, lists, news, IPOs, calendars, alerts, login,
+ * the version check, config and notices of the start chain), on loopback. Each answer is computed
+ * from the request's path and parameters and the records of MarketData, in the format the task
+ * that asks parses: delimited text, control-character text, XML or JSON. The request's own host
+ * (the app sends it as X-Forwarded-Host) picks between hosts that share a path.
+ *
+ * start() binds a free port on 127.0.0.1 and sets the app's data.host setting to it.
+ */
+public class DataHost {
+
+    /** One request: lower-cased path, parameters by lower-cased name, the host the app named. */
+    public static class Req {
+        public final String path;
+        public final Map<String, String> params = new HashMap<String, String>();
+        public final String host;
+
+        Req(String path, String query, String host) {
+            this.path = path.toLowerCase(Locale.ROOT);
+            this.host = host == null ? "" : host.toLowerCase(Locale.ROOT);
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    if (pair.isEmpty()) {
+                        continue;
+                    }
+                    int eq = pair.indexOf('=');
+                    String name = eq < 0 ? pair : pair.substring(0, eq);
+                    String value = eq < 0 ? "" : pair.substring(eq + 1);
+                    try {
+                        value = URLDecoder.decode(value, "UTF-8");
+                    } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+                        // kept as sent
+                    }
+                    params.put(name.toLowerCase(Locale.ROOT), value);
+                }
+            }
+        }
+
+        public String get(String name) {
+            return params.get(name.toLowerCase(Locale.ROOT));
+        }
+
+        public String get(String name, String fallback) {
+            String v = get(name);
+            return v == null || v.isEmpty() ? fallback : v;
+        }
+
+        public int getInt(String name, int fallback) {
+            try {
+                return Integer.parseInt(get(name).trim());
+            } catch (RuntimeException e) {
+                return fallback;
+            }
+        }
+
+        /** The language asked for: 0 English, 1 simplified, 2 traditional Chinese. */
+        public int language() {
+            String v = get("language", get("lang", get("ln", "en"))).toLowerCase(Locale.ROOT);
+            if (v.equals("sc") || v.equals("chn") || v.equals("g") || v.equals("zh-cn")) {
+                return 1;
+            }
+            if (v.equals("tc") || v.equals("chi") || v.equals("c") || v.equals("zh-tw")) {
+                return 2;
+            }
+            return 0;
+        }
+    }
+
+    /** One endpoint's answer. */
+    public interface Handler {
+        String answer(Req req) throws Exception;
+    }
+
+    final MarketData data;
+    private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+    private HttpServer server;
+
+    public DataHost(MarketData data) {
+        this.data = data;
+        StartChain.register(this);
+        Lists.register(this);
+        Quotes.register(this);
+        News.register(this);
+        Events.register(this);
+        Accounts.register(this);
+    }
+
+    /** Answers the path (lower case) with the handler. */
+    public void on(String path, Handler handler) {
+        handlers.put(path.toLowerCase(Locale.ROOT), handler);
+    }
+
+    /** The answer to one request; null when no endpoint has the path. */
+    public String answer(Req req) throws Exception {
+        Handler handler = handlers.get(req.path);
+        return handler == null ? null : handler.answer(req);
+    }
+
+    /**
+     * Starts the data host on a free loopback port with the data file (stubs/data/datahost.txt
+     * unless the datahost.file property names another) and points the app at it.
+     */
+    public static DataHost start() throws IOException {
+        String file = System.getProperty("datahost.file", "stubs/data/datahost.txt");
+        DataHost host = new DataHost(new MarketData(file));
+        host.listen(0);
+        System.setProperty("data.host", "127.0.0.1:" + host.port());
+        return host;
+    }
+
+    public void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Req req = new Req(exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
+                exchange.getRequestHeaders().getFirst("X-Forwarded-Host"));
+        int status = 200;
+        String body;
+        try {
+            body = answer(req);
+            if (body == null) {
+                status = 404;
+                body = "";
+            }
+        } catch (Exception e) {
+            status = 500;
+            body = String.valueOf(e);
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
+    }
+
+    // ---- shared formatting
+
+    static final TimeZone HK = TimeZone.getTimeZone("Asia/Hong_Kong");
+
+    private static final ThreadLocal<DecimalFormat> NUMBER = ThreadLocal.withInitial(
+            () -> new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US)));
+
+    /** A number as the servers write it: no grouping, up to four decimals. */
+    static String n(double value) {
+        return Double.isNaN(value) ? "" : NUMBER.get().format(value);
+    }
+
+    /** The change and percentage change of last against prev close. */
+    static double change(double last, double prev) {
+        return last - prev;
+    }
+
+    static double pct(double last, double prev) {
+        return prev == 0 ? 0 : (last - prev) / prev * 100;
+    }
+
+    /** Now, in a pattern, Hong Kong time. */
+    static String now(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(HK);
+        return format.format(new Date());
+    }
+
+    /** Escapes text for an XML element. */
+    static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** Escapes text for a JSON string. */
+    static String json(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}

@@ -1,0 +1,126 @@
+package datahost;
+
+import static datahost.MarketData.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The data host's calendars: corporate events, dividend history (paged), the next dividend of a
+ * stock, days without trading and the IPO calendar of a month. Delimited text.
+ */
+class Events {
+
+    // EVENT fields
+    private static final int DATE = 0, TYPE = 1, E_CODE = 2, TITLE = 3, DETAIL = 4;
+    // DIVIDEND fields
+    private static final int D_CODE = 0, ANNOUNCED = 1, YEAR_END = 2, D_TYPE = 3, PARTICULAR = 4, EX = 5,
+            CLOSE = 6, PAY = 7;
+
+    private static final String[] TYPES = { "RA", "DA", "CR", "SSSM" };
+
+    static void register(DataHost host) {
+        MarketData data = host.data;
+        String aid = "/apps/data/iphone/";
+
+        // data type 1 to 4: results, dividends, fund raising, suspensions; 0 all.
+        // type;title;date;code.HK;name; then RA: period, DA: type;ex date;details;pay date;close
+        // period, CR: price;method;particular;existing pct;enlarged pct, SSSM: details. The
+        // stock's events, or those of a date (yyyy/MM/dd or yyyyMMdd), or all.
+        host.on(aid + "getcorpeventscdf.ashx", req -> {
+            String symbol = req.get("symbol");
+            String date = req.get("date", "").replace("-", "").replace("/", "");
+            int type = req.getInt("datatype", 0);
+            List<String> rows = new ArrayList<String>();
+            for (String[] e : data.all("EVENT")) {
+                String[] s = data.stock(e[E_CODE]);
+                if (s == null || (symbol != null && Integer.parseInt(symbol) != Integer.parseInt(e[E_CODE]))
+                        || (symbol == null && !date.isEmpty() && !e[DATE].replace("/", "").equals(date))
+                        || (type > 0 && type <= TYPES.length && !e[TYPE].equals(TYPES[type - 1]))) {
+                    continue;
+                }
+                String row = e[TYPE] + ";" + e[TITLE] + ";" + e[DATE] + ";" + symbol(s) + ";" + name(s, NAME, req.language());
+                switch (e[TYPE]) {
+                    case "RA":
+                        row += ";" + e[DETAIL];
+                        break;
+                    case "DA":
+                        String[] d = data.find("DIVIDEND", D_CODE, e[E_CODE]);
+                        row += ";" + d[D_TYPE] + ";" + d[EX] + ";" + e[DETAIL] + ";" + d[PAY] + ";" + d[CLOSE];
+                        break;
+                    case "CR":
+                        row += ";" + DataHost.n(num(s, LAST)) + ";Placing;" + e[DETAIL] + ";5;4.76";
+                        break;
+                    default:
+                        row += ";" + e[DETAIL];
+                }
+                rows.add(row);
+            }
+            return rows.isEmpty() ? "1" : String.join("|", rows);
+        });
+        // rows to this page;all rows|code;name;announced;event;year end;type;particular;ex date;close
+        // period;pay date (the page asked for, newest first)
+        host.on(aid + "getdividendhistory.ashx", req -> {
+            int code = Integer.parseInt(req.get("symbol", "0"));
+            String[] s = data.stock("" + code);
+            if (s == null) {
+                return "1";
+            }
+            List<String[]> all = new ArrayList<String[]>();
+            for (String[] d : data.all("DIVIDEND")) {
+                if (Integer.parseInt(d[D_CODE]) == code) {
+                    all.add(d);
+                }
+            }
+            int size = req.getInt("pagesize", 10), page = req.getInt("pageno", 1);
+            int end = Math.min(all.size(), page * size);
+            StringBuilder out = new StringBuilder(end + ";" + all.size());
+            for (int i = (page - 1) * size; i < end; i++) {
+                out.append('|').append(symbol(s)).append(';').append(dividendTail(all.get(i), name(s, NAME, req.language()), "/"));
+            }
+            return out.toString();
+        });
+        // quality#header#the stock's latest dividend, ISO dates
+        host.on(aid + "getcorpeventscountdown.ashx", req -> {
+            String[] s = data.stock("" + Integer.parseInt(req.get("symbol", "0")));
+            String[] d = s == null ? null : data.find("DIVIDEND", D_CODE, s[CODE]);
+            if (d == null) {
+                return "1";
+            }
+            return "D#" + name(s, NAME, req.language()) + "#" + symbol(s) + ";"
+                    + dividendTail(d, name(s, NAME, req.language()), "-");
+        });
+        // quality#date;name|... the days of the month without trading
+        host.on(aid + "getcanceltradingevent.ashx", req -> {
+            String month = String.format("%04d/%02d", req.getInt("year", 0), req.getInt("month", 0));
+            List<String> rows = new ArrayList<String>();
+            for (String[] e : data.all("EVENT")) {
+                if (e[TYPE].equals("CT") && e[DATE].startsWith(month)) {
+                    rows.add(e[DATE].replace("/", "-") + ";" + e[TITLE]);
+                }
+            }
+            return "D#" + String.join("|", rows);
+        });
+        // date;type (S offer starts, E offer ends, L listing);name of the IPO days of the month
+        host.on(aid + "getipoevents.ashx", req -> {
+            String month = String.format("%04d/%02d", req.getInt("year", 0), req.getInt("month", 0));
+            List<String> rows = new ArrayList<String>();
+            for (String[] ipo : data.all("IPO")) {
+                String[] offer = ipo[I_OFFER_DAYS].split("-");
+                String[][] days = { { offer[0], "S" }, { offer[offer.length - 1], "E" }, { ipo[I_LISTED], "L" } };
+                for (String[] day : days) {
+                    if (day[0].startsWith(month)) {
+                        rows.add(day[0] + ";" + day[1] + ";" + ipo[I_NAME]);
+                    }
+                }
+            }
+            return rows.isEmpty() ? "1" : String.join("|", rows);
+        });
+    }
+
+    private static String dividendTail(String[] d, String name, String dateSeparator) {
+        return name + ";" + d[ANNOUNCED].replace("/", dateSeparator) + ";Dividend;" + d[YEAR_END] + ";" + d[D_TYPE]
+                + ";" + d[PARTICULAR] + ";" + d[EX].replace("/", dateSeparator) + ";" + d[CLOSE] + ";"
+                + d[PAY].replace("/", dateSeparator);
+    }
+}

@@ -1,0 +1,68 @@
+package datahost;
+
+import java.util.Calendar;
+
+/**
+ * The data host's start-chain answers: version check (getversion.ashx), server time, the
+ * WebServer's config.htm and mobileVersion.htm (JSON) and the popup notices (JSON).
+ */
+class StartChain {
+
+    // APP fields
+    private static final int VERSION = 0, AD_CONTROL = 1, HK_LAST_DATE = 2, CN_LAST_DATE = 3, BANNER = 4,
+            FORCE_VERSION = 5, WARN_VERSION = 6, STORE_URL = 7, COUNT_DOWN = 8;
+
+    static void register(DataHost host) {
+        MarketData data = host.data;
+        // version|ad control|HK last trading date|CN last trading date|T when HK trades now|banner interval
+        host.on("/apps/getversion.ashx", req -> {
+            String[] app = data.all("APP").get(0);
+            return app[VERSION] + "|" + app[AD_CONTROL] + "|" + app[HK_LAST_DATE] + "|" + app[CN_LAST_DATE]
+                    + "|" + (hkTradingNow() ? "T" : "F") + "|" + app[BANNER];
+        });
+        // seconds since 1970|country
+        host.on("/apps/data/iphone/getserverdatetime.ashx",
+                req -> (System.currentTimeMillis() / 1000) + ("1".equals(req.get("getcountry")) ? "|HK" : ""));
+        host.on("/webserver/config.htm", req -> {
+            String[] app = data.all("APP").get(0);
+            StringBuilder status = new StringBuilder("{");
+            for (String[] ipo : data.all("IPO")) {
+                if (!ipo[MarketData.I_STATUS].equals("L")) {
+                    // [traditional, simplified, English], as IpoStatusCache reads them
+                    boolean open = ipo[MarketData.I_STATUS].equals("C");
+                    status.append(status.length() > 1 ? "," : "").append(DataHost.json(ipo[MarketData.I_CODE])).append(":[")
+                            .append(open ? "\"認購中\",\"认购中\",\"Open\"" : "\"即將招股\",\"即将招股\",\"Upcoming\"")
+                            .append("]");
+                }
+            }
+            status.append("}");
+            return "{\"count_down_second\":" + app[COUNT_DOWN] + ",\"ipoStatus\":" + DataHost.json(status.toString()) + "}";
+        });
+        host.on("/webserver/mobileversion.htm", req -> {
+            String[] app = data.all("APP").get(0);
+            return "{\"android_app_version\":" + DataHost.json(app[FORCE_VERSION])
+                    + ",\"minor_android_app_version\":" + DataHost.json(app[WARN_VERSION])
+                    + ",\"playstore_url\":" + DataHost.json(app[STORE_URL]) + "}";
+        });
+        host.on("/datafeed/getpopupnotices.ashx", req -> {
+            String lang = req.get("ln", "en");
+            StringBuilder list = new StringBuilder();
+            int count = 0;
+            for (String[] notice : data.all("NOTICE")) {
+                if (notice[0].equalsIgnoreCase(lang)) {
+                    list.append(count++ > 0 ? "," : "").append("{\"Subject\":").append(DataHost.json(notice[1]))
+                            .append(",\"Content\":").append(DataHost.json(notice[2])).append("}");
+                }
+            }
+            return "{\"Count\":" + count + ",\"NoticesList\":[" + list + "]}";
+        });
+    }
+
+    /** Monday to Friday, 09:30 to 16:00 Hong Kong time. */
+    static boolean hkTradingNow() {
+        Calendar c = Calendar.getInstance(DataHost.HK);
+        int day = c.get(Calendar.DAY_OF_WEEK);
+        int minute = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        return day != Calendar.SATURDAY && day != Calendar.SUNDAY && minute >= 9 * 60 + 30 && minute < 16 * 60;
+    }
+}
