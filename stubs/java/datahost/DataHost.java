@@ -25,7 +25,8 @@ import java.util.TimeZone;
  * that asks parses: delimited text, control-character text, XML or JSON. The request's own host
  * (the app sends it as X-Forwarded-Host) picks between hosts that share a path.
  *
- * start() binds a free port on 127.0.0.1 and sets the app's data.host setting to it.
+ * start() binds a free port on 127.0.0.1 and sets the app's data.host setting to it; with the
+ * datahost.log property set, each request is printed.
  */
 public class DataHost {
 
@@ -35,7 +36,7 @@ public class DataHost {
         public final Map<String, String> params = new HashMap<String, String>();
         public final String host;
 
-        Req(String path, String query, String host) {
+        public Req(String path, String query, String host) {
             this.path = path.toLowerCase(Locale.ROOT);
             this.host = host == null ? "" : host.toLowerCase(Locale.ROOT);
             if (query != null) {
@@ -103,6 +104,7 @@ public class DataHost {
         News.register(this);
         Events.register(this);
         Accounts.register(this);
+        Members.register(this);
     }
 
     /** Answers the path (lower case) with the handler. */
@@ -145,6 +147,9 @@ public class DataHost {
     private void serve(HttpExchange exchange) throws IOException {
         Req req = new Req(exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
                 exchange.getRequestHeaders().getFirst("X-Forwarded-Host"));
+        if (System.getProperty("datahost.log") != null) {
+            System.out.println("datahost: " + req.host + " " + exchange.getRequestURI());
+        }
         int status = 200;
         String body;
         try {

@@ -1,10 +1,214 @@
 package datahost;
 
+import static datahost.DataHost.n;
+import static datahost.DataHost.pct;
+import static datahost.MarketData.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.List;
+
 /**
- * The data host's quotes.
+ * The data host's quotes: the dynamic-quote servlet (stocks by code, indices by id, top ranks,
+ * industry constituents, related warrants) and the snapshot quote of one stock (control-character
+ * text, Base64). Bid and ask sit one price step under and over the last price.
  */
 class Quotes {
 
+    // INDEX fields
+    static final int X_SYMBOL = 0, X_ID = 1, X_NAME = 2, X_PREV = 5, X_OPEN = 6, X_HIGH = 7, X_LOW = 8, X_LAST = 9,
+            X_TURNOVER = 10;
+
     static void register(DataHost host) {
+        MarketData data = host.data;
+
+        // n#code#section#...#time; per stock: desp;market id[#dividend;eps;shares with f=12]
+        // [#nav#ETF nav;update;currency with f=32]#last;prev;high;low;open;volume;turnover;ask;bid
+        host.on("/servlet/getdynamicquote", req -> {
+            int lang = req.language();
+            List<String> items = new ArrayList<String>();
+            if (req.get("stockid") != null) {
+                String f = req.get("f", "");
+                for (String code : req.get("stockid").split(",")) {
+                    String[] s = code.isEmpty() ? null : data.stock(code.trim());
+                    if (s == null) {
+                        continue;
+                    }
+                    String item = s[CODE] + "#" + name(s, NAME, lang) + ";" + Lists.marketId(s);
+                    if (f.equals("12")) {
+                        item += "#" + s[DIVIDEND] + ";" + s[EPS] + ";" + s[SHARES];
+                    } else if (f.equals("32")) {
+                        item += "#" + s[LAST] + "#" + s[LAST] + ";" + Lists.today() + ";" + s[CURRENCY];
+                    }
+                    items.add(item + "#" + quote(s));
+                }
+            } else if (req.get("indexid") != null) {
+                boolean withName = "95".equals(req.get("q"));
+                for (String id : req.get("indexid").split(",")) {
+                    String[] x = data.find("INDEX", X_ID, id.trim());
+                    if (x != null) {
+                        items.add(x[X_ID] + (withName ? "#" + name(x, X_NAME, lang) : "") + "#" + indexQuote(x));
+                    }
+                }
+            } else if (req.get("toprank") != null) {
+                // the market's stocks by percentage change, highest first; desp#52w high;low#quote
+                List<String[]> ranked = market(data, req.getInt("marketid", 1));
+                ranked.sort(Comparator.comparingDouble(s -> -pct(num(s, LAST), num(s, PREV))));
+                for (String[] s : ranked) {
+                    items.add(s[CODE] + "#" + name(s, NAME, lang) + "#" + s[HIGH52] + ";" + s[LOW52] + "#" + quote(s));
+                }
+            } else if (req.get("industryconstid") != null) {
+                // the industry's stocks (id 0: all of Hong Kong); desp#dividend#closes#quote
+                String industry = req.get("industryconstid");
+                for (String[] s : market(data, 1)) {
+                    if (industry.equals("0") || s[INDUSTRY].equals(industry)) {
+                        items.add(s[CODE] + "#" + name(s, NAME, lang) + "#" + s[DIVIDEND] + ";" + s[EPS] + ";"
+                                + s[SHARES] + "#;;#" + quote(s));
+                    }
+                }
+            }
+            // relatedid: the data file holds no warrants, so no items
+            return items.size() + (items.isEmpty() ? "" : "#" + String.join("#", items)) + "#"
+                    + DataHost.now("yyyy/MM/dd HH:mm");
+        });
+
+        // status#meter#type|Base64(fields US-separated RS spot GS FS market status)
+        // one stock's details (DataType 1): code;S;desp;last;bid;ask;open;prev;chg;pct;high;low;
+        // volume;turnover;eps;yield;pe;lot;market cap;52w high;52w low;time;dividend;suspended;
+        // currency;pb;4 unused;dividend header;dividends code^name^announced^event^year end^type^
+        // particular^ex^close period^pay, split by |
+        DataHost.Handler details = req -> {
+            String[] s = data.stock(req.get("symbol", "0"));
+            if (s == null) {
+                return "101";
+            }
+            double last = num(s, LAST), prev = num(s, PREV);
+            double eps = num(s, EPS), dividend = num(s, DIVIDEND);
+            StringBuilder out = new StringBuilder(s[CODE] + ";S;" + name(s, NAME, req.language()) + ";" + s[LAST] + ";"
+                    + n(last - step(last)) + ";" + n(last + step(last)) + ";" + s[OPEN] + ";" + s[PREV] + ";"
+                    + n(last - prev) + ";" + n(pct(last, prev)) + ";" + s[HIGH] + ";" + s[LOW] + ";" + s[VOLUME] + ";"
+                    + s[TURNOVER] + ";" + s[EPS] + ";" + n(dividend / last * 100) + ";" + (eps == 0 ? "" : n(last / eps))
+                    + ";" + s[LOT] + ";" + n(last * num(s, SHARES) * 1e6) + ";" + s[HIGH52] + ";" + s[LOW52] + ";"
+                    + DataHost.now("yyyy/MM/dd HH:mm") + ";" + s[DIVIDEND] + ";N;" + s[CURRENCY] + ";;;;;;Dividend");
+            List<String> dividends = new ArrayList<String>();
+            for (String[] d : data.all("DIVIDEND")) {
+                if (d[0].equals(s[CODE])) {
+                    dividends.add(symbol(s) + "^" + name(s, NAME, req.language()) + "^" + d[1] + "^Dividend^" + d[2] + "^"
+                            + d[3] + "^" + d[4] + "^" + d[5] + "^" + d[6] + "^" + d[7]);
+                }
+            }
+            if (!dividends.isEmpty()) {
+                out.append(';').append(String.join("|", dividends));
+            }
+            return out.toString();
+        };
+        host.on("/apps/data/iphone/getdelayquotecdf.ashx", req -> "1".equals(req.get("datatype")) ? details.answer(req) : null);
+
+        host.on("/apps/data/iphone/getsnapshotquote.ashx", req -> {
+            if (req.get("fieldtype") == null) {
+                return details.answer(req);
+            }
+            String[] s = data.stock(req.get("symbol", "0"));
+            if (s == null) {
+                return "100#0#A";
+            }
+            boolean full = "1".equals(req.get("real"));
+            return "100#1#" + (full ? "A" : "B") + "|" + Base64.getEncoder().encodeToString(
+                    snapshot(data, s, req.language(), full).getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    /** last;prev;high;low;open;volume;turnover;ask;bid */
+    static String quote(String[] s) {
+        double last = num(s, LAST);
+        return s[LAST] + ";" + s[PREV] + ";" + s[HIGH] + ";" + s[LOW] + ";" + s[OPEN] + ";" + s[VOLUME] + ";"
+                + s[TURNOVER] + ";" + n(last + step(last)) + ";" + n(last - step(last));
+    }
+
+    static String indexQuote(String[] x) {
+        return x[X_LAST] + ";" + x[X_PREV] + ";" + x[X_HIGH] + ";" + x[X_LOW] + ";" + x[X_OPEN] + ";0;" + x[X_TURNOVER]
+                + ";;";
+    }
+
+    /** The market's stocks: 1 Hong Kong, 2 Shanghai, 3 Shenzhen, 7 US. */
+    static List<String[]> market(MarketData data, int marketId) {
+        List<String[]> list = new ArrayList<String[]>();
+        for (String[] s : data.all("STOCK")) {
+            if (Lists.marketId(s) == marketId) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    /** The Hong Kong price step at a price. */
+    static double step(double price) {
+        if (price < 0.25) {
+            return 0.001;
+        } else if (price < 0.5) {
+            return 0.005;
+        } else if (price < 10) {
+            return 0.01;
+        } else if (price < 20) {
+            return 0.02;
+        } else if (price < 100) {
+            return 0.05;
+        } else if (price < 200) {
+            return 0.1;
+        } else if (price < 500) {
+            return 0.2;
+        }
+        return 0.5;
+    }
+
+    private static final char FS = 28, GS = 29, RS = 30, US = 31;
+
+    /** The snapshot's fields in the order SnapshotQuoteDownloadTask reads them. */
+    private static String snapshot(MarketData data, String[] s, int lang, boolean orderBook) {
+        double last = num(s, LAST), step = step(last);
+        long lot = Long.parseLong(s[LOT]);
+        List<String> f = new ArrayList<String>();
+        String[] head = { s[CODE], symbol(s), name(s, NAME, lang), s[CURRENCY], s[LOT], s[MARKET],
+                "" + Lists.marketId(s), n(last * 0.9), n(last * 1.1), s[DIVIDEND], s[EPS], s[SHARES] + "M", s[DIVIDEND],
+                "", s[SHARES], "", "", "", "", "", "", "", "", s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52],
+                s[LOW52], "N", "930|1200;1300|1600", s[CURRENCY], "N", "N", "N", "N", Lists.today(), s[PREV], s[LAST],
+                s[OPEN], s[HIGH], s[LOW], s[TURNOVER], s[VOLUME], n(step), n(step) };
+        for (String h : head) {
+            f.add(h);
+        }
+        long bidTotal = 0, askTotal = 0;
+        if (orderBook) {
+            for (int side = 0; side < 2; side++) {
+                for (int level = 1; level <= 5; level++) {
+                    double price = side == 0 ? last - step * level : last + step * level;
+                    long volume = lot * level * 10;
+                    f.add(n(price));
+                    f.add("" + level);
+                    f.add("" + volume);
+                    if (side == 0) {
+                        bidTotal += volume;
+                    } else {
+                        askTotal += volume;
+                    }
+                }
+            }
+        }
+        int news = 0;
+        for (String[] item : data.all("NEWS")) {
+            news += item[4].equals(s[CODE]) ? 1 : 0;
+        }
+        String[] tail = { "" + bidTotal, "" + askTotal, "", "", "", "", "", "", "", "", "", "", "", "0", "" + news,
+                "" + news, "" + news, "N", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+        for (String t : tail) {
+            f.add(t);
+        }
+        if (!orderBook) {
+            f.add(n(last - step));
+            f.add(n(last + step));
+        }
+        String market = StartChain.hkTradingNow() ? "T" : "C";
+        return String.join(String.valueOf(US), f) + RS + "" + GS + FS + s[MARKET] + US + market;
     }
 }
