@@ -1,0 +1,54 @@
+package app.download;
+
+import static app.download.DataHostRun.request;
+import static app.download.DataHostRun.send;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import app.model.Response;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Quotes: the tasks behind the quote lists and the quote page, through the dispatcher. */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteTasksTest {
+
+    @Test
+    public void quoteListLooksUpTheCodesAskedFor() throws Exception {
+        Response r = send(request(136, "language", 0, "member_id", "null", "quality", 2, "is_update", false,
+                "type_id", 2, "code_list", new ArrayList<>(Arrays.asList(5, 700))));
+        assertEquals(0, r.getIntExtra("status", -1));
+        @SuppressWarnings("unchecked")
+        ArrayList<Intent> body = (ArrayList<Intent>) r.getSerializableExtra("body");
+        assertEquals(2, body.size());
+        Intent tencent = body.get(1);
+        assertEquals(700, tencent.getIntExtra("code", 0));
+        assertEquals("TENCENT", tencent.getStringExtra("desp"));
+        assertEquals(380.2f, tencent.getFloatExtra("last", 0), 1e-4);
+        // change and P/E are the task's own: 380.2 - 375, and 380.2 / 15.2 (EPS)
+        assertEquals(5.2f, tencent.getFloatExtra("change", 0), 1e-3);
+        assertEquals(25.013f, tencent.getFloatExtra("pe", 0), 1e-3);
+        assertEquals(3.4f, tencent.getFloatExtra("dividend", 0), 1e-4);
+    }
+
+    @Test
+    public void quotePageReadsTheSnapshotWithItsOrderBook() throws Exception {
+        Response r = send(request(420, "language", 0, "quality", 0, "code", 5));
+        assertEquals(0, r.getIntExtra("status", -1));
+        @SuppressWarnings("unchecked")
+        Intent hsbc = ((ArrayList<Intent>) r.getSerializableExtra("body")).get(0);
+        assertEquals(5, hsbc.getIntExtra("code", 0));
+        assertEquals("HK", hsbc.getStringExtra("exchange"));
+        assertEquals(61.0f, hsbc.getFloatExtra("last", 0), 1e-4);
+        // one step (0.05 at this price) under and over the last price, five levels deep
+        assertEquals(60.95f, hsbc.getFloatExtra("bid", 0), 1e-4);
+        assertEquals(61.25f, hsbc.getFloatExtra("ask_price_5th", 0), 1e-4);
+        assertEquals(60000L, hsbc.getLongExtra("bid_vol_total", 0));
+    }
+}
