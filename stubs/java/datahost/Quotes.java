@@ -4,6 +4,8 @@ import static datahost.DataHost.n;
 import static datahost.DataHost.pct;
 import static datahost.MarketData.*;
 
+import datahost.DataHost.Req;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -74,6 +76,9 @@ class Quotes {
                     + DataHost.now("yyyy/MM/dd HH:mm");
         });
 
+        host.on("/g2ce/quote/getquote", req -> "text".equals(req.get("format")) && req.host.contains("data.broker")
+                ? detailed(data, req) : null);
+
         // status#meter#type|Base64(fields US-separated RS spot GS FS market status)
         // one stock's details (DataType 1): code;S;desp;last;bid;ask;open;prev;chg;pct;high;low;
         // volume;turnover;eps;yield;pe;lot;market cap;52w high;52w low;time;dividend;suspended;
@@ -118,6 +123,45 @@ class Quotes {
             return "100#1#" + (full ? "A" : "B") + "|" + Base64.getEncoder().encodeToString(
                     snapshot(data, s, req.language(), full).getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    /**
+     * The detailed quote of a Hong Kong stock (g2ce getQuote, text), in the order
+     * DetailedQuoteDownloadTask reads it: values US-separated in the first record, the dividends
+     * in the second file (#countdown#code;name;announced;event;year end;type;particular;ex;close
+     * period;pay|...). Other markets' symbols get no values (no data).
+     */
+    static String detailed(MarketData data, Req req) {
+        String symbol = req.get("grp0", "").split("\\|")[0];
+        String[] s = symbol.endsWith(".HK") ? data.bySymbol(symbol) : null;
+        if (s == null) {
+            return "" + RS + GS + FS;
+        }
+        int lang = req.language();
+        double last = num(s, LAST), step = step(last);
+        String time = DataHost.now("yyyy/MM/dd HH:mm");
+        int news = 0;
+        for (String[] item : data.all("NEWS")) {
+            news += item[4].equals(s[CODE]) ? 1 : 0;
+        }
+        String[] values = { s[CODE], symbol(s), name(s, NAME, lang), s[CURRENCY], s[LOT], s[MARKET],
+                "" + Lists.marketId(s), n(last * 0.9), n(last * 1.1), s[DIVIDEND], s[EPS], s[SHARES] + "M", s[DIVIDEND],
+                "", s[SHARES], "", "", "", "", "", "", "", "", s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52],
+                s[LOW52], "N", "", s[CURRENCY], "N", "N", "N", "", "", "N", time, s[PREV], s[LAST], s[OPEN], s[HIGH],
+                s[LOW], s[TURNOVER], s[VOLUME], n(step), n(step), "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "0", "" + news, "" + news, "" + news, "N", "", "", "", "", "", "", "", "", "", "", "", "0", "", "", "",
+                "", "", "", "", n(last - step), n(last + step), "", "", StartChain.hkTradingNow() ? "T" : "C" };
+        StringBuilder dividends = new StringBuilder("D#Dividend;#");
+        boolean first = true;
+        for (String[] d : data.all("DIVIDEND")) {
+            if (d[0].equals(s[CODE])) {
+                dividends.append(first ? "" : "|").append(symbol(s)).append(';').append(name(s, NAME, lang)).append(';')
+                        .append(d[1]).append(";Dividend;").append(d[2]).append(';').append(d[3]).append(';').append(d[4])
+                        .append(';').append(d[5]).append(';').append(d[6]).append(';').append(d[7]);
+                first = false;
+            }
+        }
+        return String.join(String.valueOf(US), values) + RS + GS + FS + dividends;
     }
 
     /** last;prev;high;low;open;volume;turnover;ask;bid */
