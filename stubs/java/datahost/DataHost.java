@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -94,6 +93,7 @@ public class DataHost {
 
     final MarketData data;
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+    private final Map<String, String> charsets = new HashMap<String, String>();
     private HttpServer server;
 
     public DataHost(MarketData data) {
@@ -105,11 +105,17 @@ public class DataHost {
         Events.register(this);
         Accounts.register(this);
         Members.register(this);
+        Markets.register(this);
     }
 
     /** Answers the path (lower case) with the handler. */
     public void on(String path, Handler handler) {
         handlers.put(path.toLowerCase(Locale.ROOT), handler);
+    }
+
+    /** Sends the path's answers in a charset other than UTF-8. */
+    public void charset(String path, String charset) {
+        charsets.put(path.toLowerCase(Locale.ROOT), charset);
     }
 
     /** The answer to one request; null when no endpoint has the path. */
@@ -162,8 +168,9 @@ public class DataHost {
             status = 500;
             body = String.valueOf(e);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        String charset = charsets.getOrDefault(req.path, "UTF-8");
+        byte[] bytes = body.getBytes(charset);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=" + charset);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
