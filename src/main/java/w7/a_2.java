@@ -2,30 +2,37 @@ package w7;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import p7.c_2;
-import p7.d_2;
-import p7.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.internal.disposables.CancellableDisposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 
-public final class a_2<T> extends p7.b_2<T> {
+public final class a_2<T> extends Observable<T> {
 
-    final d_2<T> a;
+    final ObservableOnSubscribe<T> a;
 
-    public a_2(d_2<T> source) {
+    public a_2(ObservableOnSubscribe<T> source) {
         this.a = source;
     }
 
     @Override
-    protected void g(final e_2<? super T> observer) {
+    protected void subscribeActual(final Observer<? super T> observer) {
         // The parent is handed to the observer before the source is started, so whatever the
         // observer does with it happens before the source can call back.
         a_3<T> parent = new a_3<T>(observer);
-        observer.e(parent);
+        observer.onSubscribe(parent);
 
         try {
-            a.a(parent);
+            a.subscribe(parent);
         } catch (Throwable ex) {
-            r7.b_2.a(ex);
-            parent.c(ex);
+            Exceptions.throwIfFatal(ex);
+            parent.onError(ex);
         }
     }
 
@@ -34,81 +41,89 @@ public final class a_2<T> extends p7.b_2<T> {
      * even if downstream throws.
      */
     static final class a_3<T>
-      extends AtomicReference<q7.b_2> implements c_2<T>, q7.b_2 {
+      extends AtomicReference<Disposable> implements ObservableEmitter<T>, Disposable {
 
-        final e_2<? super T> a;
+        final Observer<? super T> a;
 
-        a_3(e_2<? super T> downstream) {
+        a_3(Observer<? super T> downstream) {
             this.a = downstream;
         }
 
         @Override
-        public void a() {
-            if (!e()) {
+        public void onComplete() {
+            if (!isDisposed()) {
                 try {
-                    a.a();
+                    a.onComplete();
                 } finally {
-                    b();
+                    dispose();
                 }
             }
         }
 
         @Override
-        public void b() {
-            t7.b_2.a(this);
+        public void dispose() {
+            DisposableHelper.dispose(this);
         }
 
         @Override
-        public void c(Throwable t) {
-            // When h declines the error, it goes to y7.a_2.d instead of being dropped.
-            if (!h(t)) {
-                y7.a_2.d(t);
+        public void onError(Throwable t) {
+            // When tryOnError declines the error, it goes to RxJavaPlugins.onError instead of being dropped.
+            if (!tryOnError(t)) {
+                RxJavaPlugins.onError(t);
             }
         }
 
         @Override
-        public void d(T t) {
+        public void onNext(T t) {
             // A null value becomes an error instead of being forwarded.
             if (t == null) {
-                c(new NullPointerException("onNext called with null. Null values are generally not allowed in 2.x operators and sources."));
+                onError(new NullPointerException("onNext called with null. Null values are generally not allowed in 2.x operators and sources."));
                 return;
             }
-            if (!e()) {
-                a.d(t);
+            if (!isDisposed()) {
+                a.onNext(t);
             }
         }
 
         @Override
-        public boolean e() {
-            return t7.b_2.c(get());
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
 
         @Override
-        public void f(final s7.c_2 s) {
-            g(new t7.a_2(s));
+        public void setCancellable(final Cancellable s) {
+            setDisposable(new CancellableDisposable(s));
         }
 
-        public void g(q7.b_2 s) {
-             t7.b_2.e(this, s);
+        public void setDisposable(Disposable s) {
+             DisposableHelper.set(this, s);
         }
 
         /**
          * Returns true only when t reached downstream. A null t is replaced with a
          * NullPointerException first.
          */
-        public boolean h(Throwable t) {
+        public boolean tryOnError(Throwable t) {
             if (t == null) {
                 t = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
             }
-            if (!e()) {
+            if (!isDisposed()) {
                 try {
-                    a.c(t);
+                    a.onError(t);
                 } finally {
-                    b();
+                    dispose();
                 }
                 return true;
             }
             return false;
+        }
+
+        /**
+         * Not wrapped: the emitter is used from the thread that subscribed.
+         */
+        @Override
+        public ObservableEmitter<T> serialize() {
+            return this;
         }
 
         @Override

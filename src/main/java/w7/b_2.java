@@ -2,11 +2,13 @@ package w7;
 
 import java.util.concurrent.Callable;
 
-import p7.e_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
 
-import t7.c_2;
-
-public final class b_2<T> extends p7.b_2<T> {
+public final class b_2<T> extends Observable<T> {
     final Callable<? extends Throwable> a;
 
     public b_2(Callable<? extends Throwable> errorSupplier) {
@@ -14,17 +16,17 @@ public final class b_2<T> extends p7.b_2<T> {
     }
 
     @Override
-    public void g(e_2<? super T> observer) {
+    public void subscribeActual(Observer<? super T> observer) {
         Throwable error;
         // A null from the supplier becomes an error with this message. A throw from call() is
         // delivered as the error.
         try {
-            error = u7.b_2.a(a.call(), "Callable returned null throwable. Null values are generally not allowed in 2.x operators and sources.");
+            error = ObjectHelper.requireNonNull(a.call(), "Callable returned null throwable. Null values are generally not allowed in 2.x operators and sources.");
         } catch (Throwable t) {
             error = t;
-            r7.b_2.a(error);
+            Exceptions.throwIfFatal(error);
         }
 
-        c_2.a(error, observer);
+        EmptyDisposable.error(error, observer);
     }
 }

@@ -161,6 +161,14 @@ public abstract class SecurityTypeBase extends AbstractModel {
 		return this.delivery;
 	}
 
+	/**
+	 * The feed a request for this security names (the "datasource" attribute); none of the app's
+	 * securities names one of its own.
+	 */
+	public CharSequence feedSourceID() {
+		return null;
+	}
+
 	public abstract CharSequence getDisplayName();
 
 	public abstract Object getTag();

@@ -1,9 +1,11 @@
 package app.pipeline;
 
+import pipeline.StageException;
+
 public class ArrayStage extends Stage<Object, Object> {
 
     @Override
-    protected Object processInput(Object input) throws BaseFragment {
+    protected Object processInput(Object input) throws StageException {
         if (input instanceof Object[]) {
             Object[] inputs = (Object[]) input;
             Object[] outputs = new Object[inputs.length];

@@ -1,5 +1,7 @@
 package app.pipeline;
 
+import pipeline.StageException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +24,7 @@ public abstract class Stage<I, O> implements Step {
     }
 
     @Override
-    public final Object process(Object input) throws BaseFragment {
+    public final Object process(Object input) throws StageException {
         if (input == null) {
             return runSteps(defaultOutput());
         }
@@ -37,11 +39,11 @@ public abstract class Stage<I, O> implements Step {
         catch (ClassCastException ex) {
             ex.printStackTrace();
             processInput((I) input);
-            throw new BaseFragment("Incorrect input type: " + ex.getMessage());
+            throw new StageException("Incorrect input type: " + ex.getMessage());
         }
     }
 
-    protected Object runSteps(Object input) throws BaseFragment {
+    protected Object runSteps(Object input) throws StageException {
         if (steps == null || steps.size() == 0) {
             return input;
         }
@@ -65,7 +67,7 @@ public abstract class Stage<I, O> implements Step {
         return data;
     }
 
-    protected Object processInput(I input) throws BaseFragment {
+    protected Object processInput(I input) throws StageException {
         return runSteps(produce(input));
     }
 

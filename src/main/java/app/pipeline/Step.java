@@ -1,5 +1,7 @@
 package app.pipeline;
 
+import pipeline.StageException;
+
 public interface Step {
 
     /**
@@ -7,5 +9,5 @@ public interface Step {
      */
     Step chain(Step step);
 
-    Object process(Object param) throws BaseFragment;
+    Object process(Object param) throws StageException;
 }

@@ -1,5 +1,7 @@
 package app.pipeline;
 
+import pipeline.StageException;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +52,7 @@ public class ZipSource extends Stage<String, InputStream> {
     }
 
     @Override
-    protected Object processInput(String input) throws BaseFragment {
+    protected Object processInput(String input) throws StageException {
         ZipEntry entry = findEntry(input);
 
         TaskRecord data = new TaskRecord();
@@ -67,7 +69,7 @@ public class ZipSource extends Stage<String, InputStream> {
         InputStream stream = produce(input);
         // Null means the archive or the entry could not be found.
         if (stream == null) {
-            throw new BaseFragment("Unable to find zip entry with name: " + input);
+            throw new StageException("Unable to find zip entry with name: " + input);
         }
 
         // The stream is only handed to the steps and is not closed in this stage.

@@ -250,7 +250,7 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 					if (!ParseUtils.isEmpty(cd)) {
 						s.indexOf(cd);
 						s.matches(cd, i, "param", template.getTag());
-						final Object qu = template.getQuality();
+						final Object qu = template.getDataQuality();
 						// Quality is recorded only for DELAY, and the match is by reference.
 						if (qu == Criteria.Delivery.DELAY) {
 							s.matches(cd, i, "data.quality", qu);
@@ -318,7 +318,7 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 						.getAttributeAt(dirtyTag[i], i, "data.quality");
 				// A bare item is used as the key only when there is no lookup and the option is
 				// -1. In every other case the item, lookup and option are wrapped in a CacheKey.
-				if ((lookup == null || lookup == Criteria.EMPTY_VALUE) && opt == -1) {
+				if ((lookup == null || lookup == Criteria.EMPTY_CRITERIA) && opt == -1) {
 					val2 = item;
 				} else {
 					val2 = createKey(item, lookup, opt);

@@ -17,7 +17,7 @@ import app.series.Aggregator;
 import app.settings.Criteria;
 import com.valletro.util.DateUtils;
 import com.valletro.util.SymbolClassifier;
-import com.valletro.util.SymbolClassifierRegistry;
+import com.valletro.util.SymbolClassifierFactory;
 import com.valletro.util.ValueAccessor;
 import request.ChartRequest;
 import trading.TradingProfile;
@@ -581,7 +581,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
          // Stale when a default classifier exists and the info's key hash differs from the hash of
          // the normalized code string. With no classifier registered this check never marks stale.
          int keyHash = value.getInfo().getKeyHash();
-         SymbolClassifier classifier = SymbolClassifierRegistry.getDefault();
+         SymbolClassifier classifier = SymbolClassifierFactory.getInstance();
          return classifier != null && keyHash != classifier.normalizeCode(MdfUtils.toCode(code), (byte)2).toString().hashCode();
       }
 

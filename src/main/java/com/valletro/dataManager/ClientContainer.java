@@ -40,6 +40,14 @@ class ClientContainer implements CacheManager {
      * property, then socksProxyHost.
      */
     private Connection buildSocketConfig(final Map<Object, Object> args) throws URISyntaxException {
+        // The feed setting: the system properties mdf.CCSHost, mdf.CCSPort and
+        // mdf.CCSConnectionType, when set, win over the container's own values.
+        for (final String key : new String[] {"CCSHost", "CCSPort", "CCSConnectionType"}) {
+            final String setting = System.getProperty("mdf." + key);
+            if (!ParseUtils.isEmptyString(setting)) {
+                args.put(key, setting);
+            }
+        }
         final String mdfSvrUrl = (String) args.get("CCSHost");
         final int socketPort = ParseUtils.parseIntOrDefault((String) args.get("CCSPort"), 443);
         ParseUtils.parseIntOrDefault((String) args.get("socketTimeout"), 60000);

@@ -6,7 +6,7 @@ import app.settings.WorkingSetHandler;
 import java.nio.ByteBuffer;
 
 /**
- * getLength stores the column list per code, and encodeResponse later writes that list out, so
+ * getLength stores the column list per code, and handleDelete later writes that list out, so
  * getLength must run first.
  */
 abstract class ClientRequestHandler extends WorkingSetHandler<IMDFClient>
@@ -73,7 +73,7 @@ abstract class ClientRequestHandler extends WorkingSetHandler<IMDFClient>
 	}
 
 	/**
-	 * Size matches encodeResponse: 2+1+4 header bytes plus 8 per column, so 3 columns give
+	 * Size matches handleDelete: 2+1+4 header bytes plus 8 per column, so 3 columns give
 	 * 7+24=31. An empty list reports 0.
 	 */
 	@Override

@@ -46,7 +46,7 @@ class CommInfoCache extends AbstractCacheResolver<StockDataProvider, Criteria> {
 
     @Override
     public StockDataProvider getItem(int code, Object param) {
-        SymbolClassifier classifier = com.valletro.util.ClassifierRegistry.getInstance();
+        SymbolClassifier classifier = com.valletro.util.SymbolClassifierFactory.getInstance();
         CharSequence code2 = MdfUtils.toCode(code);
         boolean finidx = classifier.isNonStockCode(code2);
         boolean stockIdx = classifier.isIndexCode(code2);
@@ -67,18 +67,18 @@ class CommInfoCache extends AbstractCacheResolver<StockDataProvider, Criteria> {
         prov.setQuote(quote);
         prov.setConfig(text);
         // Fields 4 and 6 both hold the raw symbol.
-        prov.setStringField(4, symbol);
-        prov.setStringField(6, symbol);
+        prov.setString(4, symbol);
+        prov.setString(6, symbol);
         Market mkt = Market.UNDEFINED;
         App app = AppHolder.currentApp();
         Listener listener = (Listener) app.getLegacyDataMaster(18, mkt);
         listener.onEvent(prov);
-        ListenerInterface<QuoteData> udpater2 =
-                (ListenerInterface<QuoteData>) AppHolder.currentApp().getLegacyDataMaster(17, mkt);
+        ListenerInterface udpater2 =
+                (ListenerInterface) AppHolder.currentApp().getLegacyDataMaster(17, mkt);
         udpater2.onUpdate(quote);
         TextProvider txtParser = (TextProvider) AppHolder.currentApp().getLegacyDataMaster(
                 13, mkt);
-        prov.setTextValue(210009, txtParser.splitText(symbol));
+        prov.setObject(210009, txtParser.splitText(symbol));
         return prov;
     }
 
@@ -192,7 +192,7 @@ class CommInfoCache extends AbstractCacheResolver<StockDataProvider, Criteria> {
                     // from list indices.
                     if (prov.getDisplayName() != null) {
                         syms.add(prov.getDisplayName().toString());
-                        fields.add(((StockDataProvider) prov).getFieldValue(301));
+                        fields.add(((StockDataProvider) prov).getString(301));
                         values.add(prov.getTag());
                         modes.add(prov.getDataQuality());
                     }

@@ -36,12 +36,12 @@ abstract class CompositeCache<T, S extends Criteria> extends LruCache2<T, S> {
 	public void setFlag(int criteria, Object timeBasis, boolean dirty) {
 		// Locks are always taken in the same order: this cache first, then each table in list
 		// order.
-		synchronized (super.lockFor(criteria, timeBasis)) {
+		synchronized (super.read(criteria, timeBasis)) {
 			super.setFlag(criteria, timeBasis, dirty);
 			int size = caches.size();
 			for (int i = 0; i < size; i++) {
 				IMDFCacheEngine.CacheTable<T, S> cache = caches.get(i);
-				synchronized (cache.lockFor(criteria, timeBasis)) {
+				synchronized (cache.read(criteria, timeBasis)) {
 					cache.setFlag(criteria, timeBasis, dirty);
 				}
 			}
@@ -59,7 +59,7 @@ abstract class CompositeCache<T, S extends Criteria> extends LruCache2<T, S> {
 		
 		// On a miss, each table's item is taken and retained under that table's lock, then
 		// released once combined. The sources are held only while combine runs.
-		synchronized (super.lockFor(criteria, timeBasis)) {
+		synchronized (super.read(criteria, timeBasis)) {
 			T T = super.take(criteria, timeBasis);
 			if (T == null) {
 				int size = caches.size();
@@ -67,16 +67,16 @@ abstract class CompositeCache<T, S extends Criteria> extends LruCache2<T, S> {
 				T items[] = getItems(size);
 				for (int i = 0; i < size; i++) {
 					IMDFCacheEngine.CacheTable<T, S> cache = caches.get(i);
-					synchronized (cache.lockFor(criteria, timeBasis)) {
+					synchronized (cache.read(criteria, timeBasis)) {
 						items[i] = cache.take(criteria, timeBasis);
-						cache.weightOf(criteria, timeBasis, items[i]);
+						cache.countOf(criteria, timeBasis, items[i]);
 					}
 				}
 				T = combine(items);
 				for (int i = 0; i < size; i++) {
 					IMDFCacheEngine.CacheTable<T, S> cache = caches.get(i);
-					synchronized (cache.lockFor(criteria, timeBasis)) {
-						cache.sizeOf(criteria, timeBasis, items[i]);
+					synchronized (cache.read(criteria, timeBasis)) {
+						cache.findIndex(criteria, timeBasis, items[i]);
 					}
 				}
 				putItem(criteria, timeBasis, T);

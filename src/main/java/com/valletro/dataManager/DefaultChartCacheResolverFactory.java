@@ -411,7 +411,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		LruCache<ChartInfoObserver, Criteria> txL = new LruCache<>(txLSubDir, txLSize, true);
 		txL.setMinPurgeLevel(txLMinPurgeRatio);
 		txL.setMaxPurgeLevel(txLMaxPurgeRatio);
-		txL.setMsgId(63);
+		txL.removeAt(63);
 		
 		// ==== create tx chart cache
 		int txSize = readCacheSize(props, "CVT");
@@ -420,34 +420,34 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// Tick view that reads from the CLT tick cache.
 		CacheResolver<ChartInfoObserver, Criteria> txV = //
 				new ChartDataView.SecurityChartDataView("CVT", txSize, txL);
-		txV.setMsgId(10);
+		txV.removeAt(10);
 		// ==============================================
 
-		cL1.setMsgId(50);
-		cH1Dbd.setMsgId(51);
-		cH1.setMsgId(52);
+		cL1.removeAt(50);
+		cH1Dbd.removeAt(51);
+		cH1.removeAt(52);
 
-		iL1.setMsgId(56);
-		iH1Dbd.setMsgId(69);
-		iH1.setMsgId(68);
+		iL1.removeAt(56);
+		iH1Dbd.removeAt(69);
+		iH1.removeAt(68);
 
-		vC1Dbd.setMsgId(3);
-		vC1.setMsgId(2);
-		vI1Dbd.setMsgId(6);
-		vI1.setMsgId(70);
+		vC1Dbd.removeAt(3);
+		vC1.removeAt(2);
+		vI1Dbd.removeAt(6);
+		vI1.removeAt(70);
 
-		h5.setMsgId(53);
-		lC5.setMsgId(57);
-		vC5.setMsgId(4);
-		iH5.setMsgId(58);
-		vI5.setMsgId(7);
+		h5.removeAt(53);
+		lC5.removeAt(57);
+		vC5.removeAt(4);
+		iH5.removeAt(58);
+		vI5.removeAt(7);
 
-		lDS.setMsgId(54);
-		hDS.setMsgId(55);
-		vD.setMsgId(5);
-		iLD.setMsgId(59);
-		iHD.setMsgId(60);
-		iD.setMsgId(8);
+		lDS.removeAt(54);
+		hDS.removeAt(55);
+		vD.removeAt(5);
+		iLD.removeAt(59);
+		iHD.removeAt(60);
+		iD.removeAt(8);
 
 		ArrayList<CacheTable<? extends AbstractModel, ? extends Criteria>> list; //
 		// 13 is only an initial capacity; the list grows to hold all 23 tables added below, which

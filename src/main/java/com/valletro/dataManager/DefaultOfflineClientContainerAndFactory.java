@@ -97,7 +97,7 @@ public class DefaultOfflineClientContainerAndFactory implements CacheManager, Ca
 		 * once without touching the engine.
 		 */
 		@Override
-		public int[] subscribe(short msgId, Criteria criteria) {
+		public int[] collectValues(short msgId, Criteria criteria) {
 			if (msgId == 56) {
 				return null;
 			}

@@ -23,14 +23,14 @@ public class DefaultStockInfoCacheResolverFactory extends MDFCacheResolverFactor
 		= new ArrayList<>(1);
 		
 		int rsltCacheSize = 1;
-		LruCache<?, Criteria> rsltCache = new LruCache<>( //
+		LruCache rsltCache = new LruCache<>( // 
 				new SimpleResultCache("CommInfoTRK") // 
 				, rsltCacheSize, false);
-		rsltCache.setMsgId(71);
+		rsltCache.removeAt(71);
 		list.add(rsltCache);
 
 		CacheTable<StockDataProvider, Criteria> infoCacheLocal = new CommInfoCache("CommInfo", basePath);
-		infoCacheLocal.setMsgId(0);
+		infoCacheLocal.removeAt(0);
 		list.add(infoCacheLocal);
 
 		return list;

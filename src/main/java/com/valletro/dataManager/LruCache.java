@@ -46,9 +46,9 @@ public class LruCache<T, S extends Criteria>
 	 */
 	private boolean purgeIfStale(LruKey key, T value) {
 		int code = key.code;
-		if (isStale(code, value)) {
-			store(code, value);
-			evict(code, value);
+		if (contains(code, value)) {
+			setItem(code, value);
+			addItem(code, value);
 			return true;
 		}
 		return false;
@@ -79,8 +79,8 @@ public class LruCache<T, S extends Criteria>
 			LruKey key = entry.getKey();
 			// Staleness is checked again under the key's lock, because the entry can change
 			// between this unlocked check and the lock.
-			if (isStale(entry.getKey().code, entry.getValue())) {
-				synchronized (super.lockFor(key.code, key.payload)) {
+			if (contains(entry.getKey().code, entry.getValue())) {
+				synchronized (super.read(key.code, key.payload)) {
 					if (purgeIfStale(entry.getKey(), entry.getValue())) {
 						iterator.remove();
 						++current;
@@ -95,7 +95,7 @@ public class LruCache<T, S extends Criteria>
 	 * At most one stale entry is purged before inserting.
 	 */
 	public void putEntry(int code, Object arg, T value) {
-		synchronized (super.lockFor(code, arg)) {
+		synchronized (super.read(code, arg)) {
 			LruKey key = newKey(code, arg);
 			cacheMap.get(key);
 			purgeEntries(1);
@@ -153,15 +153,15 @@ public class LruCache<T, S extends Criteria>
 			LruKey key = entry.getKey();
 			T value = entry.getValue();
 			int code = key.code;
-			super.store(code, value);
-			delegate.store(code, value);
+			super.setItem(code, value);
+			delegate.setItem(code, value);
 		}
 		delegate.close();
 	}
 
 	@Override
-	public boolean isStale(int code, T value) {
-		if (delegate != null) return delegate.isStale(code, value);
+	public boolean contains(int code, T value) {
+		if (delegate != null) return delegate.contains(code, value);
 		return true;
 	}
 
@@ -176,9 +176,9 @@ public class LruCache<T, S extends Criteria>
 	}
 
 	@Override
-	public int entrySize(int code, Object value, T key) {
-		if (delegate != null) return delegate.entrySize(code, value, key);
-		return super.entrySize(code, value, key);
+	public int countOf(int code, Object value, T key) {
+		if (delegate != null) return delegate.countOf(code, value, key);
+		return super.countOf(code, value, key);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class LruCache<T, S extends Criteria>
 		Map clr = new HashMap(this.cacheMap);
 		this.cacheMap.clear();
 		for (Map.Entry entry : (Set<Map.Entry>) clr.entrySet()) {
-			evict(((LruKey) entry.getKey()).code, (T) entry.getValue());
+			addItem(((LruKey) entry.getKey()).code, (T) entry.getValue());
 		}
 	}
 
@@ -201,21 +201,21 @@ public class LruCache<T, S extends Criteria>
 	}
 
 	@Override
-	public void store(int code, T key) {
-		super.store(code, key);
-		if (delegate != null) delegate.store(code, key);
+	public void setItem(int code, T key) {
+		super.setItem(code, key);
+		if (delegate != null) delegate.setItem(code, key);
 	}
 
 	@Override
-	public void evict(int code, T key) {
-		if (delegate != null) delegate.evict(code, key);
-		else super.evict(code, key);
+	public void addItem(int code, T key) {
+		if (delegate != null) delegate.addItem(code, key);
+		else super.addItem(code, key);
 	}
 
 	@Override
-	public boolean tryStore(int code, Object arg, T value) {
-		if (delegate != null) return delegate.tryStore(code, arg, value);
-		else return super.tryStore(code, arg, value);
+	public boolean replace(int code, Object arg, T value) {
+		if (delegate != null) return delegate.replace(code, arg, value);
+		else return super.replace(code, arg, value);
 	}
 
 	@Override
@@ -231,16 +231,16 @@ public class LruCache<T, S extends Criteria>
 	@Override
 	public void setFlag(int code, Object arg, boolean flag) {
 		super.setFlag(code, arg, flag);
-		synchronized (super.lockFor(code, arg)) {
+		synchronized (super.read(code, arg)) {
 			LruKey key = newKey(code, arg);
 			T value = cacheMap.get(key);
 			if (value != null) {
 				if (delegate != null) delegate.setFlag(code, arg, flag);
-				if (isValid(code, arg, value)) {
-					if (delegate != null) delegate.tryStore(code, arg, value);
+				if (compareAndSet(code, arg, value)) {
+					if (delegate != null) delegate.replace(code, arg, value);
 				} else {
 					cacheMap.remove(key);
-					evict(code, value);
+					addItem(code, value);
 				}
 			}
 		}
@@ -267,22 +267,22 @@ public class LruCache<T, S extends Criteria>
 	 * A time-based purge runs before each resolveAll.
 	 */
 	@Override
-	public T[] resolveAll(S request) {
+	public T[] toArray2(S request) {
 		this.purge();
-		T[] t = super.resolveAll(request);
+		T[] t = super.toArray2(request);
 		return t;
 	}
 
 	@Override
-	public boolean isValid(int code, Object key, T value) {
-		if (delegate != null) return delegate.isValid(code, key, value);
-		return super.isValid(code, key, value);
+	public boolean compareAndSet(int code, Object key, T value) {
+		if (delegate != null) return delegate.compareAndSet(code, key, value);
+		return super.compareAndSet(code, key, value);
 	}
 
 	@Override
-	public int expiryOf(int code, Object str, T p) {
-		if (delegate != null) return delegate.expiryOf(code, str, p);
-		return super.expiryOf(code, str, p);
+	public int findIndex(int code, Object str, T p) {
+		if (delegate != null) return delegate.findIndex(code, str, p);
+		return super.findIndex(code, str, p);
 	}
 
 	/**
@@ -291,13 +291,13 @@ public class LruCache<T, S extends Criteria>
 	 */
 	@Override
 	public T take(int code, Object arg) {
-		synchronized (super.lockFor(code, arg)) {
+		synchronized (super.read(code, arg)) {
 			LruKey key = newKey(code, arg);
 			T value = cacheMap.get(key);
 			if (value == null) value = loadAndStore(key, code, arg);
-			else if (!isFresh(code, arg, value)) {
+			else if (!update(code, arg, value)) {
 				cacheMap.remove(key);
-				evict(code, value);
+				addItem(code, value);
 				value = loadAndStore(key, code, arg);
 			}
 			return value;
@@ -305,8 +305,8 @@ public class LruCache<T, S extends Criteria>
 	}
 
 	@Override
-	public boolean isFresh(int code, Object arg, T key) {
-		if (delegate != null) return delegate.isFresh(code, arg, key);
+	public boolean update(int code, Object arg, T key) {
+		if (delegate != null) return delegate.update(code, arg, key);
 		return true;
 	}
 
@@ -318,7 +318,7 @@ public class LruCache<T, S extends Criteria>
 			// The key's lock object is attached to AbstractModel values as user data, making the
 			// same lock reachable from the value.
 			if (value instanceof AbstractModel) ((AbstractModel) value)
-				                                    .setUserData(super.lockFor(code, arg));
+				                                    .setUserData(super.read(code, arg));
 		}
 		return value;
 	}

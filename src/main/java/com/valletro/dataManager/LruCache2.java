@@ -35,7 +35,7 @@ abstract class LruCache2<T, S extends Criteria> extends AbstractCacheResolver<T,
 	}
 
 	public void setTrimRatio(double trimRatio) {
-		lru.setTrimRatio(trimRatio);
+		lru.setMinPurgeRatio(trimRatio);
 	}
 
 	@Override
@@ -44,8 +44,8 @@ abstract class LruCache2<T, S extends Criteria> extends AbstractCacheResolver<T,
 	}
 
 	@Override
-	public void clearItem(int criteria, T T) {
-		super.clearItem(criteria, T);
+	public void addItem(int criteria, T T) {
+		super.addItem(criteria, T);
 	}
 
 	/**
@@ -84,30 +84,30 @@ abstract class LruCache2<T, S extends Criteria> extends AbstractCacheResolver<T,
 			}
 
 			@Override
-			public boolean isReusable(int criteria, T itemT) {
-				return LruCache2.this.isReusable(criteria, itemT);
+			public boolean contains(int criteria, T itemT) {
+				return LruCache2.this.contains(criteria, itemT);
 			}
 
 			@Override
-			public void clearItem(int criteria, T itemT) {
+			public void addItem(int criteria, T itemT) {
 				// The LRU's own cleanup runs before the outer clearItem.
-				super.clearItem(criteria, itemT);
-				LruCache2.this.clearItem(criteria, itemT);
+				super.addItem(criteria, itemT);
+				LruCache2.this.addItem(criteria, itemT);
 			}
 
 			@Override
-			public boolean tryStore(int criteria, Object itemT3, T itemT2) {
-				return LruCache2.this.tryStore(criteria, itemT3, itemT2);
+			public boolean replace(int criteria, Object itemT3, T itemT2) {
+				return LruCache2.this.replace(criteria, itemT3, itemT2);
 			}
 
 			@Override
-			public boolean shouldKeep(int criteria, Object itemT2, T itemT3) {
-				return LruCache2.this.shouldKeep(criteria, itemT2, itemT3);
+			public boolean compareAndSet(int criteria, Object itemT2, T itemT3) {
+				return LruCache2.this.compareAndSet(criteria, itemT2, itemT3);
 			}
 
 			@Override
-			public boolean isUpToDate(int criteria, Object itemT2, T itemT3) {
-				return LruCache2.this.isUpToDate(criteria, itemT2, itemT3);
+			public boolean update(int criteria, Object itemT2, T itemT3) {
+				return LruCache2.this.update(criteria, itemT2, itemT3);
 			}
 		};
 	}

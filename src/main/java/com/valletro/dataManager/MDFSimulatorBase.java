@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public abstract class MDFSimulatorBase extends MDFClientAdaptor implements IMDFClient.ClientHandler {
 
     @Override
-    public abstract int[] queryAll(short msgID, Criteria req);
+    public abstract int[] collectIndexes(short msgID, Criteria req);
 
     protected MDFSimulatorBase() {
         // A simulator wraps no underlying client.
@@ -24,17 +24,17 @@ public abstract class MDFSimulatorBase extends MDFClientAdaptor implements IMDFC
     }
 
     @Override
-    public final byte onFetchStatus(IMDFClient client, IMDFCacheEngine cache, short msgID, ByteBuffer responseMsg, Criteria req) {
+    public final byte handleIncremental(IMDFClient client, IMDFCacheEngine cache, short msgID, ByteBuffer responseMsg, Criteria req) {
         return 0;
     }
 
     @Override
-    public final byte onStatus(IMDFClient client, IMDFCacheEngine cache, short msgID, ByteBuffer responseMsg, Criteria req) {
+    public final byte handleDelete(IMDFClient client, IMDFCacheEngine cache, short msgID, ByteBuffer responseMsg, Criteria req) {
         return 0;
     }
 
     @Override
-    public final byte onWriteStatus(IMDFClient mdf, IMDFCacheEngine store, short msgID, ByteBuffer responseMsg, ByteBuffer request, Criteria req) {
+    public final byte handleFull(IMDFClient mdf, IMDFCacheEngine store, short msgID, ByteBuffer responseMsg, ByteBuffer request, Criteria req) {
         return 0;
     }
 
@@ -49,7 +49,7 @@ public abstract class MDFSimulatorBase extends MDFClientAdaptor implements IMDFC
     }
 
     @Override
-    public final int countRecords(short msgID, Criteria req) {
+    public final int getSizeFor(short msgID, Criteria req) {
         return 0;
     }
 

@@ -22,7 +22,7 @@ import app.market.TickAppender;
 import request.LevelRequest;
 import request.ModeRequest;
 import app.settings.Criteria;
-import settings.RequestCache.RefCountedValue;
+import app.settings.WorkingSetHandler.RefCountedValue;
 import app.trade.TxInfo;
 import trading.TradingProfile;
 
@@ -65,8 +65,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                 provider.setLevel(level);
                 provider.setScale(nominal);
 
-                provider.setFloatValue(100017,
-                        DataCalculator.calculateFastChangePct(provider.getScale(), provider.getFloatValue(100009)));
+                provider.setFloat(100017,
+                        DataCalculator.calculateFastChangePct(provider.getScale(), provider.getFloat(100009)));
             }
         }
         return 1;
@@ -99,12 +99,12 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                 break;
         }
 
-        quoteProvider.setFloatValue(100015,
-                (float) DataCalculator.calculateVolRatio(quoteProvider.getDisplayName().toString(), quoteProvider.getLongValue(60005),
-                        ratio, quoteProvider.getIntValue(150000)));
+        quoteProvider.setFloat(100015,
+                (float) DataCalculator.calculateVolRatio(quoteProvider.getDisplayName().toString(), quoteProvider.getLong(60005),
+                        ratio, quoteProvider.getInt(150000)));
 
-        quoteProvider.setFloatValue(100018,
-                (float) DataCalculator.calculateHandChangePct(quoteProvider.getLongValue(60005), quoteProvider.getLongValue(60002)));
+        quoteProvider.setFloat(100018,
+                (float) DataCalculator.calculateHandChangePct(quoteProvider.getLong(60005), quoteProvider.getLong(60002)));
 
         return 1;
     }
@@ -154,21 +154,21 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                 // receives the raw flag.
                 int flag2 = DateUtils.truncateToMonth(flag);
 
-                quoteProvider.setFloatValue(100007, high);
-                quoteProvider.setFloatValue(100008, low);
-                quoteProvider.setFloatValue(100400, lower);
+                quoteProvider.setFloat(100007, high);
+                quoteProvider.setFloat(100008, low);
+                quoteProvider.setFloat(100400, lower);
                 // 100403 and 100424 are stored relative to the values already held in 100410 and
                 // 100423.
-                quoteProvider.setFloatValue(100403, lower - quoteProvider.getFloatValue(100410));
-                quoteProvider.setFloatValue(100422, up);
-                quoteProvider.setFloatValue(100424, up - quoteProvider.getFloatValue(100423));
-                quoteProvider.setFloatValue(100409, wcr);
-                quoteProvider.setFloatValue(100421, wcr);
-                quoteProvider.setIntValue(30400, flag);
+                quoteProvider.setFloat(100403, lower - quoteProvider.getFloat(100410));
+                quoteProvider.setFloat(100422, up);
+                quoteProvider.setFloat(100424, up - quoteProvider.getFloat(100423));
+                quoteProvider.setFloat(100409, wcr);
+                quoteProvider.setFloat(100421, wcr);
+                quoteProvider.setInt(30400, flag);
                 quoteProvider.setRefreshRate(updateFrequency);
 
                 if (flag2 > 0) {
-                    quoteProvider.setIntValue(30401, flag2);
+                    quoteProvider.setInt(30401, flag2);
                 }
             }
         }
@@ -190,7 +190,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         if (quoteProvider != null) {
             synchronized (quoteProvider) {
-                quoteProvider.setFloatValue(100413, lower);
+                quoteProvider.setFloat(100413, lower);
                 quoteProvider.setRefreshRate(updateFrequency);
             }
         }
@@ -211,7 +211,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         if (quoteProvider != null) {
             synchronized (quoteProvider) {
-                quoteProvider.setFloatValue(100420, upper);
+                quoteProvider.setFloat(100420, upper);
                 quoteProvider.setRefreshRate(updateFrequency);
             }
         }
@@ -234,29 +234,29 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         float wcr = body.getFloat();
         if (quoteProvider != null) {
             synchronized (quoteProvider) {
-                quoteProvider.setFloatValue(100009, nominal);
+                quoteProvider.setFloat(100009, nominal);
                 // The old volume must be read before 60005 is overwritten. For example, 1000
                 // followed by 1500 stores a delta of 500 in 60007. A first volume of 0, or a
                 // volume that does not grow, leaves 60007 unchanged.
-                if (quoteProvider.getLongValue(60005) != 0L) {
-                    if (quoteProvider.getLongValue(60005) < vol) {
-                        quoteProvider.setLongValue(60007, (vol - quoteProvider.getLongValue(60005)));
+                if (quoteProvider.getLong(60005) != 0L) {
+                    if (quoteProvider.getLong(60005) < vol) {
+                        quoteProvider.setLong(60007, (vol - quoteProvider.getLong(60005)));
                     }
                 }
                 //Volume
-                quoteProvider.setLongValue(60005, vol);
+                quoteProvider.setLong(60005, vol);
                 //Turnover
-                quoteProvider.setLongValue(60006, turnover);
+                quoteProvider.setLong(60006, turnover);
 
-                quoteProvider.setFloatValue(100022, vwap);
+                quoteProvider.setFloat(100022, vwap);
 
-                quoteProvider.setLongValue(60004, lot2);
+                quoteProvider.setLong(60004, lot2);
 
-                quoteProvider.setIntValue(30002, b);
-                quoteProvider.setIntValue(30003, s);
-                quoteProvider.setIntValue(30004, u);
+                quoteProvider.setInt(30002, b);
+                quoteProvider.setInt(30003, s);
+                quoteProvider.setInt(30004, u);
 
-                quoteProvider.setFloatValue(100018, wcr);
+                quoteProvider.setFloat(100018, wcr);
             }
         }
         return 1;
@@ -303,12 +303,12 @@ final class QuoteMessageHandler extends ClientRequestHandler {
     }
 
     private byte setPriceFields(IMDFCacheEngine cacheEngine, short code, StockDataProvider quoteProvider, float high, float low, float nominal, float open, long vol, long turnover) {
-        quoteProvider.setFloatValue(100007, high);
-        quoteProvider.setFloatValue(100008, low);
-        quoteProvider.setFloatValue(100009, nominal);
-        quoteProvider.setFloatValue(100006, open);
-        quoteProvider.setLongValue(60005, vol);
-        quoteProvider.setLongValue(60006, turnover);
+        quoteProvider.setFloat(100007, high);
+        quoteProvider.setFloat(100008, low);
+        quoteProvider.setFloat(100009, nominal);
+        quoteProvider.setFloat(100006, open);
+        quoteProvider.setLong(60005, vol);
+        quoteProvider.setLong(60006, turnover);
         return 1;
     }
 
@@ -345,7 +345,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             boolean isSZSH;
             if (quoteProvider != null) {
                 synchronized (quoteProvider) {
-                    quoteProvider.setLongValue(60007, outstandingWarrant);
+                    quoteProvider.setLong(60007, outstandingWarrant);
                 }
 
                 // update relative to index
@@ -365,10 +365,10 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             float pe = body.getFloat();
             if (quoteProvider != null) {
                 synchronized (quoteProvider) {
-                    quoteProvider.setFloatValue(100309, base);
+                    quoteProvider.setFloat(100309, base);
                     // Unlike the other handlers, 100017 here is computed from the received pe, not
                     // from getScale().
-                    quoteProvider.setFloatValue(100017, DataCalculator.calculateFastChangePct(pe, quoteProvider.getFloatValue(100009)));
+                    quoteProvider.setFloat(100017, DataCalculator.calculateFastChangePct(pe, quoteProvider.getFloat(100009)));
 
                     String codeDesp = quoteProvider.getDisplayName().toString();
 
@@ -378,18 +378,18 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                     if (isFund || isWarrant || isIndex) {
                         // Codes with an empty 301 get a display text from data master 13, keyed by
                         // their own code string.
-                        if (ParseUtils.isEmptyString(quoteProvider.getStringValue(301))) {
+                        if (ParseUtils.isEmptyString(quoteProvider.getString(301))) {
                             TextProvider namProvider = (TextProvider) AppHolder.currentApp().getLegacyDataMaster(13, Market.UNDEFINED);
-                            quoteProvider.setStringValue(301, namProvider.getDisplayText(codeDesp));
+                            quoteProvider.setString(301, namProvider.getDisplayText(codeDesp));
                         }
                         if (!isFund && !isWarrant) {
                             if (isIndex) {
-                                quoteProvider.setFloatValue(100412, DataCalculator.calculateFuturesHiLoLevel(quoteProvider.getFloatValue(100009), quoteProvider.getFloatValue(100309)));
+                                quoteProvider.setFloat(100412, DataCalculator.calculateFuturesHiLoLevel(quoteProvider.getFloat(100009), quoteProvider.getFloat(100309)));
                             }
                         } else {
                             warrantTechData.clear();
                             cbbcTechData.clear();
-                            updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, codeDesp, quoteProvider, quoteProvider.getStringValue(301), base);
+                            updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, codeDesp, quoteProvider, quoteProvider.getString(301), base);
                         }
                     }
                 }
@@ -410,24 +410,24 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
                     int flag2 = DateUtils.truncateToMonth(flag);
 
-                    quoteProvider.setFloatValue(100400, scale);
-                    quoteProvider.setFloatValue(100403, scale - quoteProvider.getFloatValue(100410));
-                    quoteProvider.setFloatValue(100422, open);
-                    quoteProvider.setFloatValue(100424, open - quoteProvider.getFloatValue(100423));
-                    quoteProvider.setFloatValue(100409, purSt);
-                    quoteProvider.setFloatValue(100421, purSt);
-                    quoteProvider.setFloatValue(100413, lower);
-                    quoteProvider.setFloatValue(100420, upper);
-                    quoteProvider.setIntValue(30400, flag);
+                    quoteProvider.setFloat(100400, scale);
+                    quoteProvider.setFloat(100403, scale - quoteProvider.getFloat(100410));
+                    quoteProvider.setFloat(100422, open);
+                    quoteProvider.setFloat(100424, open - quoteProvider.getFloat(100423));
+                    quoteProvider.setFloat(100409, purSt);
+                    quoteProvider.setFloat(100421, purSt);
+                    quoteProvider.setFloat(100413, lower);
+                    quoteProvider.setFloat(100420, upper);
+                    quoteProvider.setInt(30400, flag);
                     if (flag2 > 0) {
-                        quoteProvider.setIntValue(30401, flag2);
+                        quoteProvider.setInt(30401, flag2);
                     }
                 }
             }
             if (quoteProvider != null) {
                 synchronized (quoteProvider) {
-                    quoteProvider.setFloatValue(100022,
-                            (float) DataCalculator.calculateRateRatio((long[]) quoteProvider.getObjectValue(210003), (long[]) quoteProvider.getObjectValue(210004)));
+                    quoteProvider.setFloat(100022,
+                            (float) DataCalculator.calculateRateRatio((long[]) quoteProvider.getObject(210003), (long[]) quoteProvider.getObject(210004)));
 
                     SymbolClassifier sc2 = SymbolClassifierFactory.getInstance();
 
@@ -452,18 +452,18 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                             break;
                     }
 
-                    quoteProvider.setFloatValue(100015,
-                            (float) DataCalculator.calculateVolRatio(quoteProvider.getDisplayName().toString(), quoteProvider.getLongValue(60005),
-                                    ratio, quoteProvider.getIntValue(150000)));
+                    quoteProvider.setFloat(100015,
+                            (float) DataCalculator.calculateVolRatio(quoteProvider.getDisplayName().toString(), quoteProvider.getLong(60005),
+                                    ratio, quoteProvider.getInt(150000)));
 
-                    quoteProvider.setFloatValue(100018,
-                            (float) DataCalculator.calculateHandChangePct(quoteProvider.getLongValue(60005), quoteProvider.getLongValue(60002)));
+                    quoteProvider.setFloat(100018,
+                            (float) DataCalculator.calculateHandChangePct(quoteProvider.getLong(60005), quoteProvider.getLong(60002)));
 
-                    quoteProvider.setLongValue(60012, DataCalculator.calculateRateVolumeDiff((long[]) quoteProvider.getObjectValue(210003), (long[]) quoteProvider.getObjectValue(210004)));
-                    quoteProvider.setLongValue(60015, DataCalculator.calculateRateBidVolume((long[]) quoteProvider.getObjectValue(210003)));
-                    quoteProvider.setLongValue(60013, DataCalculator.calculateRateBidTurnover((float[]) quoteProvider.getObjectValue(210001), (long[]) quoteProvider.getObjectValue(210003)));
-                    quoteProvider.setLongValue(60016, DataCalculator.calculateRateAskVolume((long[]) quoteProvider.getObjectValue(210004)));
-                    quoteProvider.setLongValue(60014, DataCalculator.calculateRateAskTurnover((float[]) quoteProvider.getObjectValue(210002), (long[]) quoteProvider.getObjectValue(210004)));
+                    quoteProvider.setLong(60012, DataCalculator.calculateRateVolumeDiff((long[]) quoteProvider.getObject(210003), (long[]) quoteProvider.getObject(210004)));
+                    quoteProvider.setLong(60015, DataCalculator.calculateRateBidVolume((long[]) quoteProvider.getObject(210003)));
+                    quoteProvider.setLong(60013, DataCalculator.calculateRateBidTurnover((float[]) quoteProvider.getObject(210001), (long[]) quoteProvider.getObject(210003)));
+                    quoteProvider.setLong(60016, DataCalculator.calculateRateAskVolume((long[]) quoteProvider.getObject(210004)));
+                    quoteProvider.setLong(60014, DataCalculator.calculateRateAskTurnover((float[]) quoteProvider.getObject(210002), (long[]) quoteProvider.getObject(210004)));
                     lastProvider = quoteProvider;
                 }
             }
@@ -481,19 +481,19 @@ final class QuoteMessageHandler extends ClientRequestHandler {
     private byte writeSubscriptionRequest(short code, ByteBuffer buffer, LevelRequest request) {
 
         // The state for this code is reset before new relations are added below.
-        resetState(code);
+        clearMessage(code);
         // Only code 11 skips relation caching.
         boolean indexCodeCaching = code == 11 ? false : true;
         super.writeByte(buffer, MdfUtils.nextSequence());
         buffer.put(request.level);
         // This byte comes from the MINUTE_OF_LAST_NOMINAL_REQ application property and defaults to
         // 5.
-        buffer.put(((Byte) AppHolder.currentApp().getProperty("MINUTE_OF_LAST_NOMINAL_REQ", Byte.valueOf((byte) 5))).byteValue());
+        buffer.put(((Byte) AppHolder.currentApp().getAttribute("MINUTE_OF_LAST_NOMINAL_REQ", Byte.valueOf((byte) 5))).byteValue());
         int length = request.getColumns().length;
         buffer.putInt(length);
 
         for (int i = 0; i < length; i++) {
-            int columnCode = super.getIdByName(request.codes[i]);
+            int columnCode = super.getIdByName(request.codeArray[i]);
             int workingSetCode = -1;
 
             // An unknown column id (-1) is sent as 0. A column of 0 never looks up an alias, so
@@ -503,7 +503,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             }
 
             if (columnCode != 0) {
-                String[] aliases = request.aliases;
+                String[] aliases = request.symbols;
                 if (aliases != null && i < aliases.length) {
                     String workingSet = aliases[i];
 
@@ -548,13 +548,13 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         synchronized (quoteProvider) {
 
-            quoteProvider.setFloatValue(100017,
-                    DataCalculator.calculateFastChangePct(quoteProvider.getScale(), quoteProvider.getFloatValue(100009)));
+            quoteProvider.setFloat(100017,
+                    DataCalculator.calculateFastChangePct(quoteProvider.getScale(), quoteProvider.getFloat(100009)));
 
             // update relative to index
             updateRelativeToIndex(cacheEngine, quoteProvider.getDisplayName().toString(), quoteProvider);
 
-            String und = quoteProvider.getStringValue(301);
+            String und = quoteProvider.getString(301);
             if (und != null && und.length() > 0) {
                 StockDataProvider desp2 = (StockDataProvider) cacheEngine.get(0, MdfUtils.parseCode(und), null);
                 if (desp2 != null) {
@@ -562,13 +562,13 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                     String codeDesp = quoteProvider.getDisplayName().toString();
 
                     if (sc.isIndexCode(codeDesp)) {
-                        quoteProvider.setFloatValue(100412, DataCalculator.calculateFuturesHiLoLevel(quoteProvider.getFloatValue(100009), quoteProvider.getFloatValue(100309)));
+                        quoteProvider.setFloat(100412, DataCalculator.calculateFuturesHiLoLevel(quoteProvider.getFloat(100009), quoteProvider.getFloat(100309)));
                     } else if (sc.isFundCode(codeDesp) || (isWarrant = sc.isWarrantCode(codeDesp))) {
                         WarrantTechData warrantTechData = new WarrantTechData();
                         CBBCTechData cbbcTechData = new CBBCTechData();
                         warrantTechData.clear();
                         cbbcTechData.clear();
-                        updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, codeDesp, quoteProvider, quoteProvider.getStringValue(301), desp2.getFloatValue(100009));
+                        updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, codeDesp, quoteProvider, quoteProvider.getString(301), desp2.getFloat(100009));
                     }
                 }
             }
@@ -590,10 +590,10 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         }
 
         synchronized (quoteProvider) {
-            float curQuoteNominal = sourceProvider.getFloatValue(100009);
-            float targetNominal = quoteProvider.getFloatValue(100009);
+            float curQuoteNominal = sourceProvider.getFloat(100009);
+            float targetNominal = quoteProvider.getFloat(100009);
 
-            quoteProvider.setFloatValue(100309, targetNominal);
+            quoteProvider.setFloat(100309, targetNominal);
 
             String disp = MdfUtils.toCode(scode).toString();
 
@@ -604,17 +604,17 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             switch (market) {
                 case HK:
                     if (sc.isIndexCode(disp)) {
-                        quoteProvider.setFloatValue(100412, DataCalculator.calculateFuturesHiLoLevel(targetNominal, curQuoteNominal));
+                        quoteProvider.setFloat(100412, DataCalculator.calculateFuturesHiLoLevel(targetNominal, curQuoteNominal));
                         break;
                     }
-                    if (!sc.isFundCode(disp) && !sc.isWarrantCode(disp) || quoteProvider.getStringValue(301) == null) {
+                    if (!sc.isFundCode(disp) && !sc.isWarrantCode(disp) || quoteProvider.getString(301) == null) {
                         break;
                     }
                     WarrantTechData warrantTechData = new WarrantTechData();
                     CBBCTechData cbbcTechData = new CBBCTechData();
                     warrantTechData.clear();
                     cbbcTechData.clear();
-                    updateWarrantTech(false, warrantTechData, cbbcTechData, disp, quoteProvider, quoteProvider.getStringValue(301), targetNominal);
+                    updateWarrantTech(false, warrantTechData, cbbcTechData, disp, quoteProvider, quoteProvider.getString(301), targetNominal);
                     break;
 
                 default:
@@ -641,9 +641,9 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                 long vol = body.getLong();
                 long turnover = body.getLong();
 
-                quoteProvider.setFloatValue(100009, nominal);
-                quoteProvider.setLongValue(60005, vol);
-                quoteProvider.setLongValue(60006, turnover);
+                quoteProvider.setFloat(100009, nominal);
+                quoteProvider.setLong(60005, vol);
+                quoteProvider.setLong(60006, turnover);
             }
 
         }
@@ -657,7 +657,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
     }
 
     private byte writeWorkingRequest(IMDFCacheEngine cacheEngine, short code, ByteBuffer buffer, LevelRequest request) {
-        int scode = super.getIdByName(request.codes[0]);
+        int scode = super.getIdByName(request.codeArray[0]);
 
         byte seq = MdfUtils.nextSequence();
 
@@ -727,7 +727,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
             if (quoteProvider != null) {
                 synchronized (quoteProvider) {
-                    quoteProvider.setObjectValue(210008, listingFlags);
+                    quoteProvider.setObject(210008, listingFlags);
                 }
             }
         }
@@ -772,13 +772,13 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         if (quoteProvider != null) {
             synchronized (quoteProvider) {
-                quoteProvider.setObjectValue(210002, price);
-                quoteProvider.setObjectValue(210004, volume);
-                quoteProvider.setObjectValue(210006, marketId);
+                quoteProvider.setObject(210002, price);
+                quoteProvider.setObject(210004, volume);
+                quoteProvider.setObject(210006, marketId);
                 // 100022 is recomputed from both volume arrays (210003 and 210004), so an update
                 // to either side refreshes it.
-                quoteProvider.setFloatValue(100022,
-                        (float) DataCalculator.calculateRateRatio((long[]) quoteProvider.getObjectValue(210003), (long[]) quoteProvider.getObjectValue(210004)));
+                quoteProvider.setFloat(100022,
+                        (float) DataCalculator.calculateRateRatio((long[]) quoteProvider.getObject(210003), (long[]) quoteProvider.getObject(210004)));
             }
         }
         return 1;
@@ -803,9 +803,9 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         int refreshRate = body.getInt();
         if (quoteProvider != null) {
             synchronized (quoteProvider) {
-                quoteProvider.setLongValue(60012, DataCalculator.calculateRateVolumeDiff((long[]) quoteProvider.getObjectValue(210003), (long[]) quoteProvider.getObjectValue(210004)));
-                quoteProvider.setLongValue(60016, DataCalculator.calculateRateAskVolume((long[]) quoteProvider.getObjectValue(210004)));
-                quoteProvider.setLongValue(60014, DataCalculator.calculateRateAskTurnover((float[]) quoteProvider.getObjectValue(210002), (long[]) quoteProvider.getObjectValue(210004)));
+                quoteProvider.setLong(60012, DataCalculator.calculateRateVolumeDiff((long[]) quoteProvider.getObject(210003), (long[]) quoteProvider.getObject(210004)));
+                quoteProvider.setLong(60016, DataCalculator.calculateRateAskVolume((long[]) quoteProvider.getObject(210004)));
+                quoteProvider.setLong(60014, DataCalculator.calculateRateAskTurnover((float[]) quoteProvider.getObject(210002), (long[]) quoteProvider.getObject(210004)));
                 quoteProvider.setRefreshRate(refreshRate);
 
             }
@@ -825,7 +825,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             }
             if (quoteProvider != null) {
                 synchronized (quoteProvider) {
-                    quoteProvider.setObjectValue(210007, timeIndices);
+                    quoteProvider.setObject(210007, timeIndices);
                 }
             }
         }
@@ -871,11 +871,11 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         if (quoteProvider != null) {
             synchronized (quoteProvider) {
-                quoteProvider.setObjectValue(210001, price);
-                quoteProvider.setObjectValue(210003, volume);
-                quoteProvider.setObjectValue(210005, marketId);
-                quoteProvider.setFloatValue(100022,
-                        (float) DataCalculator.calculateRateRatio((long[]) quoteProvider.getObjectValue(210003), (long[]) quoteProvider.getObjectValue(210004)));
+                quoteProvider.setObject(210001, price);
+                quoteProvider.setObject(210003, volume);
+                quoteProvider.setObject(210005, marketId);
+                quoteProvider.setFloat(100022,
+                        (float) DataCalculator.calculateRateRatio((long[]) quoteProvider.getObject(210003), (long[]) quoteProvider.getObject(210004)));
             }
         }
         return 1;
@@ -900,9 +900,9 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         int refreshRate = body.getInt();
         if (quoteProvider != null) {
             synchronized (quoteProvider) {
-                quoteProvider.setLongValue(60012, DataCalculator.calculateRateVolumeDiff((long[]) quoteProvider.getObjectValue(210003), (long[]) quoteProvider.getObjectValue(210004)));
-                quoteProvider.setLongValue(60015, DataCalculator.calculateRateBidVolume((long[]) quoteProvider.getObjectValue(210003)));
-                quoteProvider.setLongValue(60013, DataCalculator.calculateRateBidTurnover((float[]) quoteProvider.getObjectValue(210001), (long[]) quoteProvider.getObjectValue(210003)));
+                quoteProvider.setLong(60012, DataCalculator.calculateRateVolumeDiff((long[]) quoteProvider.getObject(210003), (long[]) quoteProvider.getObject(210004)));
+                quoteProvider.setLong(60015, DataCalculator.calculateRateBidVolume((long[]) quoteProvider.getObject(210003)));
+                quoteProvider.setLong(60013, DataCalculator.calculateRateBidTurnover((float[]) quoteProvider.getObject(210001), (long[]) quoteProvider.getObject(210003)));
                 quoteProvider.setRefreshRate(refreshRate);
 
             }
@@ -931,7 +931,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
     private final byte writeTxRequest(IMDFCacheEngine cacheEngine, short code, ByteBuffer buffer, ModeRequest request) {
 
         super.writeByte(buffer, MdfUtils.nextSequence());
-        buffer.putInt(super.getIdByName(request.codes[0]));
+        buffer.putInt(super.getIdByName(request.codeArray[0]));
         buffer.put(request.count);
 
         return 1;
@@ -950,7 +950,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         super.writeByte(buffer, MdfUtils.nextSequence());
 
-        String[] codes = request.codes;
+        String[] codes = request.codeArray;
 
         int scode = super.getIdByName(codes[0]);
         TickAppender tickAppender1 = (TickAppender) applicationCache.get(61, scode, null);
@@ -1035,22 +1035,22 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         long lotsize = body.getLong();
 
         if (provider != null) {
-            provider.setFloatValue(100009, nominal);
-            provider.setFloatValue(100007, high);
-            provider.setFloatValue(100008, low);
-            provider.setFloatValue(100006, open);
+            provider.setFloat(100009, nominal);
+            provider.setFloat(100007, high);
+            provider.setFloat(100008, low);
+            provider.setFloat(100006, open);
             if (printForDebug) {
-                if (provider.getLongValue(60005) != 0L) {
-                    if (provider.getLongValue(60005) < vol) {
-                        provider.setLongValue(60007, (vol - provider.getLongValue(60005)));
+                if (provider.getLong(60005) != 0L) {
+                    if (provider.getLong(60005) < vol) {
+                        provider.setLong(60007, (vol - provider.getLong(60005)));
                     }
                 }
             }
             // The derived fields below read 60005, so volume has to be stored first.
-            provider.setLongValue(60005, vol);
-            provider.setLongValue(60006, turnover);
-            provider.setFloatValue(100002, active);
-            provider.setLongValue(60003, lotsize);
+            provider.setLong(60005, vol);
+            provider.setLong(60006, turnover);
+            provider.setFloat(100002, active);
+            provider.setLong(60003, lotsize);
 
             // Derived fields
             SymbolClassifier sc = SymbolClassifierFactory.getInstance();
@@ -1077,25 +1077,25 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                     break;
             }
 
-            provider.setFloatValue(100015,
-                    (float) DataCalculator.calculateVolRatio(provider.getDisplayName().toString(), provider.getLongValue(60005),
-                            ratio, provider.getIntValue(150000)));
+            provider.setFloat(100015,
+                    (float) DataCalculator.calculateVolRatio(provider.getDisplayName().toString(), provider.getLong(60005),
+                            ratio, provider.getInt(150000)));
 
-            provider.setFloatValue(100018,
-                    (float) DataCalculator.calculateHandChangePct(provider.getLongValue(60005), provider.getLongValue(60002)));
+            provider.setFloat(100018,
+                    (float) DataCalculator.calculateHandChangePct(provider.getLong(60005), provider.getLong(60002)));
 
-            provider.setFloatValue(100020,
-                    DataCalculator.calculatePE(nominal, provider.getFloatValue(100019)));
+            provider.setFloat(100020,
+                    DataCalculator.calculatePE(nominal, provider.getFloat(100019)));
 
-            provider.setFloatValue(100021,
-                    DataCalculator.calculatePB(nominal, provider.getFloatValue(100000)));
+            provider.setFloat(100021,
+                    DataCalculator.calculatePB(nominal, provider.getFloat(100000)));
 
-            provider.setFloatValue(100014,
-                    DataCalculator.calculateAmplitudePct(high, low, provider.getFloatValue(100005)));
+            provider.setFloat(100014,
+                    DataCalculator.calculateAmplitudePct(high, low, provider.getFloat(100005)));
 
             // 60010 and 60011 receive the same value.
-            provider.setLongValue(60010, DataCalculator.calculateMarketCap(provider.getLongValue(60002), nominal));
-            provider.setLongValue(60011, DataCalculator.calculateMarketCap(provider.getLongValue(60002), nominal));
+            provider.setLong(60010, DataCalculator.calculateMarketCap(provider.getLong(60002), nominal));
+            provider.setLong(60011, DataCalculator.calculateMarketCap(provider.getLong(60002), nominal));
 
             provider.applyStatisticalChange(nominal);
 
@@ -1151,7 +1151,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             return 3;
         }
 
-        super.containsKey(code, format, scode);
+        super.hasEntry(code, format, scode, null);
 
         boolean isSZSH = false;
         boolean isIndex = false;
@@ -1220,7 +1220,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         // fully consumed even when the update is ignored.
         StockDataProvider quoteProvider = (StockDataProvider) cacheEngine.get(0, scode, null);
         synchronized (quoteProvider) {
-            quoteProvider.setLongValue(60007, time);
+            quoteProvider.setLong(60007, time);
         }
 
         // The working set is checked under code 21, the code that writeWorkingRequest registers,
@@ -1341,7 +1341,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         // When hasEndSeq is true, provider must not be null. It receives the time of the last
         // record in the block.
         if (hasEndSeq) {
-            provider.setLongValue(60007, time);
+            provider.setLong(60007, time);
         }
 
         long liveTime = time;
@@ -1427,7 +1427,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         if (quoteProvider != null) {
             synchronized (quoteProvider) {
-                quoteProvider.setFloatValue(100009, nominal);
+                quoteProvider.setFloat(100009, nominal);
             }
         }
 
@@ -1447,21 +1447,21 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                     synchronized (desp2) {
                         // Every related code receives this nominal in 100309 before its index or
                         // warrant values are recomputed.
-                        desp2.setFloatValue(100309, nominal);
+                        desp2.setFloat(100309, nominal);
                         String disp = MdfUtils.toCode(sCode2).toString();
                         if (!sc.isIndexCode(disp)) {
                             if (sc.isFundCode(disp) || (isWarrant = sc.isWarrantCode(disp))) {
-                                if (desp2.getStringValue(301) != null) {
+                                if (desp2.getString(301) != null) {
                                     WarrantTechData warrantTechData = new WarrantTechData();
                                     CBBCTechData cbbcTechData = new CBBCTechData();
                                     warrantTechData.clear();
                                     cbbcTechData.clear();
-                                    String unds = desp2.getStringValue(301);
+                                    String unds = desp2.getString(301);
                                     updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, disp, desp2, unds, nominal);
                                 }
                             }
                         } else {
-                            desp2.setFloatValue(100412, DataCalculator.calculateFuturesHiLoLevel(desp2.getFloatValue(100009), desp2.getFloatValue(100309)));
+                            desp2.setFloat(100412, DataCalculator.calculateFuturesHiLoLevel(desp2.getFloat(100009), desp2.getFloat(100309)));
                         }
                     }
                 }
@@ -1479,8 +1479,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
     public static void updateRelativeStrength(String code, StockDataProvider quoteProvider, StockDataProvider desp2) {
         synchronized (quoteProvider) {
-            quoteProvider.setFloatValue(100016,
-                    DataCalculator.calculateRelativeStrength(quoteProvider.getFloatValue(100011), desp2.getFloatValue(100011)));
+            quoteProvider.setFloat(100016,
+                    DataCalculator.calculateRelativeStrength(quoteProvider.getFloat(100011), desp2.getFloat(100011)));
         }
     }
 
@@ -1521,7 +1521,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
             DerivativeProvider.getProvider();
             quoteProvider.getExtraData();
-            quoteProvider.getFloatValue(100009);
+            quoteProvider.getFloat(100009);
             throw null;
         } else {
             ProviderFactory factory = (ProviderFactory) AppHolder.currentApp().getLegacyDataMaster(11, Market.HK);
@@ -1533,7 +1533,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
             DerivativeProvider.getProvider();
             quoteProvider.getExtraSettings();
-            quoteProvider.getFloatValue(100009);
+            quoteProvider.getFloat(100009);
             throw null;
         }
     }
@@ -1598,7 +1598,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             }
         }
 
-        FeedSink feedSink = client.getFeedSink();
+        FeedSink feedSink = client.getSnapshot();
         if (feedSink.isAccepted(FeedSink.PARSED_FEED)) {
             if (hasBid) {
                 feedSink.onUpdate(code, new String[]{"SCode", "DayHigh", "DayLow", "Nominal", "DayOpen", "Volume", "Turnover", "BBPrice", "BBVol", "ABPrice", "ABVol"}, scode, high, low, nominal, open, volume, turnover, bidPx, bidVol, askPx, askVol);
@@ -1640,7 +1640,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             refreshRate = body.getInt();
             quoteProvider.setRefreshRate(refreshRate);
         }
-        FeedSink feedSink = client.getFeedSink();
+        FeedSink feedSink = client.getSnapshot();
         if (feedSink.isAccepted(FeedSink.PARSED_FEED)) {
             feedSink.onUpdate(code, new String[]{"SCode", "BBPrice", "BBVolume", "LUpdate"}, scode, px, vol, refreshRate);
         }
@@ -1729,7 +1729,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         Object obj;
 
         // Price
-        obj = quoteProvider.getObjectValue(priceCode);
+        obj = quoteProvider.getObject(priceCode);
         if (obj != null && obj instanceof float[]) {
             px2 = (float[]) obj;
             if (px2.length >= 1) {
@@ -1746,7 +1746,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         // Quantity
         long[] vol2 = null;
-        obj = quoteProvider.getObjectValue(volumeCode);
+        obj = quoteProvider.getObject(volumeCode);
         if (obj != null && obj instanceof long[]) {
             vol2 = (long[]) obj;
             if (vol2.length >= 1) {
@@ -1764,8 +1764,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         px2[0] = px;
         vol2[0] = vol;
 
-        quoteProvider.setObjectValue(priceCode, px2);
-        quoteProvider.setObjectValue(volumeCode, vol2);
+        quoteProvider.setObject(priceCode, px2);
+        quoteProvider.setObject(volumeCode, vol2);
 
         return 1;
     }
@@ -1781,7 +1781,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
     }
 
     /**
-     * Sizes match encodeResponse. Code 21 is 6 bytes (short and int). Codes 81, 91, 41 and 101 use
+     * Sizes match handleDelete. Code 21 is 6 bytes (short and int). Codes 81, 91, 41 and 101 use
      * a short, an int count and 4 bytes per code. Every other code adds a format byte and 8 bytes
      * per code, so 3 codes need 31 bytes.
      */
@@ -1793,7 +1793,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             return 6;
         }
 
-        // Code 111 is given length 0, and encodeResponse writes nothing for it.
+        // Code 111 is given length 0, and handleDelete writes nothing for it.
         if (code == 111) {
             return 0;
         }
@@ -1808,7 +1808,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
     }
 
     @Override
-    public int getPayloadSize(short code, Criteria request) {
+    public int getSizeFor(short code, Criteria request) {
         switch (code) {
             case 1:
             case 11:
@@ -1839,7 +1839,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
      * Unknown fields return 5. Fields 4/27, 5/28 and 2/12 share handlers.
      */
     @Override
-    public final byte dispatchMessage(IMDFClient client, IMDFCacheEngine cacheEngine, short field, ByteBuffer header, ByteBuffer body, Criteria request) {
+    public final byte handleFull(IMDFClient client, IMDFCacheEngine cacheEngine, short field, ByteBuffer header, ByteBuffer body, Criteria request) {
         switch (field) {
             case 2:
                 return handleWarrantBatch(cacheEngine, field, body);
@@ -1917,7 +1917,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
             int code = MdfUtils.parseCode(id);
 
-            super.encodeResponse(client, cacheEngine, field, packet, request);
+            super.handleDelete(client, cacheEngine, field, packet, request);
 
             int objectCode = code;
             int[] list = requestList(field, (byte) 0, new int[]{objectCode});
@@ -1933,7 +1933,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
     }
 
     @Override
-    public byte encodeResponse(IMDFClient client, IMDFCacheEngine cacheEngine, short field, ByteBuffer packet, Criteria request) {
+    public byte handleDelete(IMDFClient client, IMDFCacheEngine cacheEngine, short field, ByteBuffer packet, Criteria request) {
         String[] columns = request.getColumns();
 
         if (field == 21) {
@@ -1986,7 +1986,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
      * Without columns, nothing is written and 5 is returned. Codes not listed below also return 5.
      */
     @Override
-    public byte buildRequest(IMDFClient client, IMDFCacheEngine cacheEngine, short code, ByteBuffer buffer, Criteria request) {
+    public byte handleIncremental(IMDFClient client, IMDFCacheEngine cacheEngine, short code, ByteBuffer buffer, Criteria request) {
         String[] columns = request.getColumns();
         if (columns == null || columns.length == 0) {
             return 5;

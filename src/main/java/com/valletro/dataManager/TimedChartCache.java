@@ -54,7 +54,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
      */
     public M loadChart(int criteria, Object timeBasis) {
         M model;
-        synchronized (super.lockFor(criteria, timeBasis)) {
+        synchronized (super.read(criteria, timeBasis)) {
             model = super.lookup(criteria, timeBasis);
             if (model == null) {
             	
@@ -82,14 +82,14 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
                 	// day equal to aimDate, is read from todayCache, which is keyed by null rather
                 	// than by date.
                 	if (d != ChartRequest.BASE_DATE && !DateUtils.isSameDay(aimDate, d)) {
-                		synchronized (historicalCache.lockFor(criteria,  dates[i])) {
+                		synchronized (historicalCache.read(criteria,  dates[i])) {
                         	// Each source is retained while the table lock is held, so it stays in
                         	// use by the merged chart after the lock is dropped.
                         	markets[i] = (model1[i] = historicalCache.take(criteria, dates[i])).getInfo();
                             model1[i].retain();
                         }
                 	} else {
-                		synchronized (todayCache.lockFor(criteria,  null)) {
+                		synchronized (todayCache.read(criteria,  null)) {
                         	inquiredFresh = true;
                             markets[i] = (model1[i] = todayCache.take(criteria, null)).getInfo();
                             model1[i].retain();
@@ -130,11 +130,11 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         return super.toArray2(k);
     }
 
-    public boolean isReusable(int criteria, M T) {
+    public boolean contains(int criteria, M T) {
         return T.isReleased();
     }
 
-    public void clearItem(int criteria, M T) {
+    public void addItem(int criteria, M T) {
         T.clearResource();
     }
 
@@ -161,7 +161,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         return (ChartInfoModel<T>) filler;
     }
 
-    public boolean isUpToDate(int criteria, Object timeBasis, M T) {
+    public boolean update(int criteria, Object timeBasis, M T) {
         return T.isActive2();
     }
 
@@ -209,8 +209,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public boolean isReusable(int criteria, Object itemT) {
-            return super.isReusable(criteria, (ChartInfoModel) itemT);
+        public boolean contains(int criteria, Object itemT) {
+            return super.contains(criteria, (ChartInfoModel) itemT);
         }
 
         @Override
@@ -219,8 +219,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public void clearItem(int criteria, Object itemT) {
-            super.clearItem(criteria, (ChartInfoModel<IndicatorChartInfo>) itemT);
+        public void addItem(int criteria, Object itemT) {
+            super.addItem(criteria, (ChartInfoModel<IndicatorChartInfo>) itemT);
         }
 
         @Override
@@ -239,8 +239,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public boolean isUpToDate(int criteria, Object timeBasis, Object itemT) {
-            return super.isUpToDate(criteria, timeBasis, (ChartInfoModel<IndicatorChartInfo>) itemT);
+        public boolean update(int criteria, Object timeBasis, Object itemT) {
+            return super.update(criteria, timeBasis, (ChartInfoModel<IndicatorChartInfo>) itemT);
         }
     }
 
@@ -277,8 +277,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public boolean isReusable(int criteria, Object itemT) {
-            return super.isReusable(criteria, (ChartInfoObserver) itemT);
+        public boolean contains(int criteria, Object itemT) {
+            return super.contains(criteria, (ChartInfoObserver) itemT);
         }
 
         @Override
@@ -287,8 +287,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public void clearItem(int criteria, Object t) {
-            super.clearItem(criteria, (ChartInfoObserver) t);
+        public void addItem(int criteria, Object t) {
+            super.addItem(criteria, (ChartInfoObserver) t);
         }
 
         @Override
@@ -311,8 +311,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public boolean isUpToDate(int criteria, Object timeBasis, Object itemT) {
-            return super.isUpToDate(criteria, timeBasis, (ChartInfoObserver) itemT);
+        public boolean update(int criteria, Object timeBasis, Object itemT) {
+            return super.update(criteria, timeBasis, (ChartInfoObserver) itemT);
         }
     }
 

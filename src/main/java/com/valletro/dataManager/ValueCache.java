@@ -14,7 +14,7 @@ public abstract class ValueCache<M extends AbstractModel> extends AbstractCacheR
 	}
 
 	@Override
-	public int sizeOf(int criteria, Object item, M t) {
+	public int findIndex(int criteria, Object item, M t) {
 		return t.release();
 	}
 
@@ -24,22 +24,22 @@ public abstract class ValueCache<M extends AbstractModel> extends AbstractCacheR
 	}
 
 	@Override
-	public int weightOf(int criteria, Object itemT1, M t) {
+	public int countOf(int criteria, Object itemT1, M t) {
 		return t.retain();
 	}
 
 	@Override
-	public boolean shouldKeep(int criteria, Object itemT1, M t) {
+	public boolean compareAndSet(int criteria, Object itemT1, M t) {
 		return false;
 	}
 
 	@Override
-	public boolean isReusable(int criteria, M t) {
+	public boolean contains(int criteria, M t) {
 		return t.isReleased();
 	}
 
 	@Override
-	public boolean isUpToDate(int criteria, Object itemT1, M t) {
+	public boolean update(int criteria, Object itemT1, M t) {
 		return true;
 	}
 
