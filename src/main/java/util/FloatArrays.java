@@ -1,20 +1,16 @@
 package util;
 
-import java.util.Arrays;
+/** Growing float arrays. */
+public class FloatArrays {
 
-/**
- * Growing float arrays.
- */
-public final class FloatArrays {
-
-    private FloatArrays() {
-    }
-
-    /**
-     * A copy of array holding all its values, grown to length rounded up to a multiple of step.
-     */
-    public static float[] resize(float[] array, int length, int step) {
-        int size = (length + step - 1) / step * step;
-        return Arrays.copyOf(array, Math.max(size, array.length));
-    }
+	/**
+	 * A new array of the given length; with keep set (non-zero) it starts with the old values.
+	 */
+	public static float[] resize(float[] array, int length, int keep) {
+		float[] resized = new float[length];
+		if (keep != 0) {
+			System.arraycopy(array, 0, resized, 0, Math.min(array.length, length));
+		}
+		return resized;
+	}
 }

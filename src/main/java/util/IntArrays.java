@@ -1,20 +1,16 @@
 package util;
 
-import java.util.Arrays;
+/** Growing int arrays. */
+public class IntArrays {
 
-/**
- * Growing int arrays.
- */
-public final class IntArrays {
-
-    private IntArrays() {
-    }
-
-    /**
-     * A copy of array holding all its values, grown to length rounded up to a multiple of step.
-     */
-    public static int[] resize(int[] array, int length, int step) {
-        int size = (length + step - 1) / step * step;
-        return Arrays.copyOf(array, Math.max(size, array.length));
-    }
+	/**
+	 * A new array of the given length; with keep set (non-zero) it starts with the old values.
+	 */
+	public static int[] resize(int[] array, int length, int keep) {
+		int[] resized = new int[length];
+		if (keep != 0) {
+			System.arraycopy(array, 0, resized, 0, Math.min(array.length, length));
+		}
+		return resized;
+	}
 }

@@ -7,83 +7,62 @@ import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 
 /**
- * A record of typed values addressed by index, each type in its own index band (strings from 0,
- * shorts from 10000, ints from 30000, longs from 60000, floats from 100000, doubles from 150000,
- * objects from 210000). A relative record subtracts its offset from each index.
+ * A record of typed values kept in fixed index bands (see AbstractSeries), read from a data
+ * channel after its header.
  */
 public interface DataRecord extends ProductInfo, Cloneable {
 
-    int[] EMPTY_INDEXES = new int[0];
+	int[] EMPTY_INDEXES = new int[0];
 
-    Header getHeader();
+	/** The record's header: its entries, read from the channel, and its time stamp. */
+	interface Header {
+		long getStamp();
 
-    int getDataType();
+		void setStamp(long stamp);
 
-    int getVersion();
+		void readFrom(ReadableByteChannel in) throws IOException;
 
-    /**
-     * Last index of the band of the given type code (1000 string ... 1007 object).
-     */
-    int getRangeEnd(int dataType);
+		int getCount();
+	}
 
-    int[] getIndexes();
+	/** Passed to mergeFrom by the caller of a merge. */
+	interface MergeCallback {
+	}
 
-    int[] getValidIndexes();
+	Header getHeader();
 
-    boolean hasValue(int index);
+	int getDataType();
 
-    int getOffset();
+	int getVersion();
 
-    void setOffset(int offset);
+	/** The last index in use of the band of the type code (1000 strings ... 1007 objects). */
+	int getRangeEnd(int dataType);
 
-    boolean isRelative();
+	boolean getBoolean(int index);
 
-    boolean getBoolean(int index);
+	boolean hasValue(int index);
 
-    void setString(int index, String value);
+	int[] getIndexes();
 
-    void setShort(int index, short value);
+	int[] getValidIndexes();
 
-    void setInt(int index, int value);
+	int getOffset();
 
-    void setLong(int index, long value);
+	void setOffset(int offset);
 
-    void setFloat(int index, float value);
+	boolean isRelative();
 
-    void setDouble(int index, double value);
+	DataRecord duplicate();
 
-    DataRecord duplicate();
+	Object clone();
 
-    void mergeFrom(DataRecord other, MergeCallback callback);
+	void mergeFrom(DataRecord other, MergeCallback callback);
 
-    /**
-     * Returns the result of func for this record, kept under key when useCache is set.
-     */
-    <R> R computeCached(CharSequence key, Transformer2<DataRecord, R> func, Object holder, boolean useCache);
+	<R> R computeCached(CharSequence key, Transformer2<DataRecord, R> func, Object holder, boolean useCache);
 
-    void load(InputStream in) throws IOException;
+	void load(InputStream in) throws IOException;
 
-    void readFrom(ReadableByteChannel in) throws IOException;
+	void readFrom(ReadableByteChannel in) throws IOException;
 
-    void reset();
-
-    /**
-     * The header read before a record's values: its time stamp and the bytes it took.
-     */
-    interface Header {
-
-        long getStamp();
-
-        void setStamp(long stamp);
-
-        void readFrom(ReadableByteChannel in) throws IOException;
-
-        int getCount();
-    }
-
-    /**
-     * Told of the values mergeFrom copies.
-     */
-    interface MergeCallback {
-    }
+	void reset();
 }

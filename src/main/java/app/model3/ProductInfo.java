@@ -1,25 +1,38 @@
 package app.model3;
 
 /**
- * Typed values of one product read and written by index (see DataRecord for the index bands).
+ * Typed field access by field index: the record classes and the security models that read and
+ * write through them.
  */
 public interface ProductInfo {
 
-    Object getValue(int index);
+	short getShort(int index);
 
-    String getString(int index);
+	int getInt(int index);
 
-    short getShort(int index);
+	long getLong(int index);
 
-    int getInt(int index);
+	float getFloat(int index);
 
-    long getLong(int index);
+	double getDouble(int index);
 
-    float getFloat(int index);
+	String getString(int index);
 
-    double getDouble(int index);
+	Object getObject(int index);
 
-    Object getObject(int index);
+	Object getValue(int index);
 
-    void setObject(int index, Object value);
+	void setShort(int index, short value);
+
+	void setInt(int index, int value);
+
+	void setLong(int index, long value);
+
+	void setFloat(int index, float value);
+
+	void setDouble(int index, double value);
+
+	void setString(int index, String value);
+
+	void setObject(int index, Object value);
 }

@@ -4,8 +4,8 @@ import app.model3.AbstractModel;
 import app.model3.PropertyEvent;
 
 /**
- * A view fed by a ViewManager: it gets the models of its channel when the channel is flushed, and
- * each property change of those models after that.
+ * A view fed by ViewController: told of each model event on its channel, and handed all models of
+ * the channel when the channel is flushed.
  */
 public interface ModelView {
 
