@@ -23,13 +23,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
-import v8.e0_2;
-import v8.i0_2;
-import v8.j0_2;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-public class AShareStreamingListener extends j0_2 {
+public class AShareStreamingListener extends WebSocketListener {
 	private StreamListener callback;
 	private boolean authenticated = false;
 	private String sessionKey = "";
@@ -42,25 +41,25 @@ public class AShareStreamingListener extends j0_2 {
 	}
 
 	@Override
-	public void b(i0_2 webSocket, int code, String reason) {
+	public void onClosing(WebSocket webSocket, int code, String reason) {
 		NetUtil.logMessage("AShareStreamingListener", "[onClosing]close: " + code + "/" + reason);
 		authenticated = false;
 	}
 
 	@Override
-	public void c(i0_2 webSocket, Throwable t, e0_2 response) {
+	public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
 		NetUtil.logMessage("AShareStreamingListener", "[onFailure]close: " + t.getMessage());
 		authenticated = false;
 	}
 
 	@Override
-	public void d(i0_2 webSocket, String text) {
+	public void onMessage(WebSocket webSocket, String text) {
 		try {
 			if (!authenticated) {
 				String id = fetchSessionToken(text);
 				if (id.equals("")) {
 					authenticated = false;
-					webSocket.e(1000, "Socket Close");
+					webSocket.close(1000, "Socket Close");
 				} else {
 					authenticated = true;
 					sendRaw(webSocket, encodeBase64(id));
@@ -79,9 +78,9 @@ public class AShareStreamingListener extends j0_2 {
 		}
 	}
 
-	private void sendRaw(i0_2 webSocket, String data) {
+	private void sendRaw(WebSocket webSocket, String data) {
 		try {
-			webSocket.a(data);
+			webSocket.send(data);
 		} catch (Exception e) {
 			NetUtil.logException("AShareStreamingListener", e);
 		}
@@ -183,8 +182,9 @@ public class AShareStreamingListener extends j0_2 {
 	private String fetchSessionToken(String data) throws IOException {
 		StringBuilder stringBuffer = new StringBuilder();
 		String urlString = "https://product3.quotes.example/datafeed/getSessionToken.ashx?debug=1&product=CMCCS&sessionKey=" + decodeBase64(data);
-		URL url = new URL(urlString);
-		HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+		// through the data host setting when it is set (NetUtil.open)
+		HttpURLConnection connection = NetUtil.open(urlString);
+		URL url = connection.getURL();
 		connection.setRequestMethod("GET");
 		connection.setConnectTimeout(8 * 1000);
 		connection.setRequestProperty("Accept-Encoding", "gzip");
@@ -615,7 +615,7 @@ public class AShareStreamingListener extends j0_2 {
 	}
 
 	@Override
-	public void f(i0_2 webSocket, e0_2 response) {
+	public void onOpen(WebSocket webSocket, okhttp3.Response response) {
 		NetUtil.logMessage("AShareStreamingListener", "[onOpen]start: " + response);
 
 		try {

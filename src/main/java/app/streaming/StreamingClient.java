@@ -6,16 +6,21 @@ import app.model.MarketStatusIntent;
 
 import java.util.concurrent.TimeUnit;
 
-import v8.a0_2;
-import v8.c0_2;
-import v8.i0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 public class StreamingClient {
 
+    /**
+     * The stream URL setting (system property): the A-share websocket the client opens.
+     */
+    public static final String STREAM_URL = "ashare.stream.url";
+
     private String prefix = "";
 
-    private a0_2 client;
-    private i0_2 socket;
+    private OkHttpClient client;
+    private WebSocket socket;
     private AShareStreamingListener listener;
     private StreamListener callback;
     private String currentCode = null;
@@ -25,11 +30,11 @@ public class StreamingClient {
         this.callback = callback;
 
         try {
-            client = new a0_2.a_2()
-                    .M(true)
-                    .c(15, TimeUnit.SECONDS)
-                    .L(15, TimeUnit.SECONDS)
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(true)
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
 
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -37,15 +42,15 @@ public class StreamingClient {
     }
 
     public void connect() {
-        final c0_2 request = new c0_2.a_2()
-                .a("Connection", "close")
-                .a("Origin", "http://www.quotes.example")
-                .i("")
-                .b();
+        final Request request = new Request.Builder()
+                .addHeader("Connection", "close")
+                .addHeader("Origin", "http://www.quotes.example")
+                .url(System.getProperty(STREAM_URL, ""))
+                .build();
 
         listener = new AShareStreamingListener(callback);
 
-        socket = client.K(request, listener);
+        socket = client.newWebSocket(request, listener);
     }
 
     public synchronized void subscribe(final String code) {
@@ -59,8 +64,8 @@ public class StreamingClient {
     }
 
     public void disconnect() {
-        client.t().b().shutdown();
-        socket.e(1000, "Socket Close");
+        client.dispatcher().executorService().shutdown();
+        socket.close(1000, "Socket Close");
     }
 
     public synchronized void switchCode(final MarketStatusIntent current, final String next) {
@@ -83,7 +88,7 @@ public class StreamingClient {
     public void send(final String message) {
         try {
             if (socket != null)
-                socket.a(AShareStreamingListener.encodeBase64(message));
+                socket.send(AShareStreamingListener.encodeBase64(message));
         } catch (Exception e) {
             Util.logException(e);
         }

@@ -1,0 +1,85 @@
+package app.streaming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.model.MarketStatusIntent;
+import app.model.Response;
+import app.model.TradingSession;
+import app.config.NetUtil;
+import asharehost.AShareHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The A-share websocket: session handshake, snapshot and live updates, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingClientTest {
+
+    private AShareHost host;
+    private final BlockingQueue<Response> ready = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Response> data = new LinkedBlockingQueue<>();
+
+    @Before
+    public void startHost() throws Exception {
+        host = new AShareHost(Paths.get("stubs/ashare-host.txt"), 200);
+        int port = host.start(0);
+        System.setProperty(StreamingClient.STREAM_URL, "ws://127.0.0.1:" + port + "/");
+        System.setProperty(NetUtil.DATA_HOST, "127.0.0.1:" + port);
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        host.stop();
+        System.clearProperty(StreamingClient.STREAM_URL);
+        System.clearProperty(NetUtil.DATA_HOST);
+    }
+
+    @Test
+    public void sessionThenSnapshotThenUpdates() throws Exception {
+        StreamingClient client = new StreamingClient(new StreamListener() {
+            @Override
+            public void onSessionReady(Response response) {
+                ready.add(response);
+            }
+
+            @Override
+            public void onStreamingData(Response response) {
+                data.add(response);
+            }
+        });
+        client.connect();
+        assertTrue("session ready", ready.poll(10, TimeUnit.SECONDS) != null);
+        assertTrue(host.received.contains("auth ok"));
+
+        // the quote screen hands over its quote, with the day's trading hours
+        MarketStatusIntent quote = new MarketStatusIntent();
+        TradingSession session = new TradingSession();
+        session.putExtra("start", 0L);
+        session.putExtra("end", 1L);
+        ArrayList<TradingSession> hours = new ArrayList<>();
+        hours.add(session);
+        quote.putParcelableArrayListExtra("trading_hours", hours);
+        client.switchCode(quote, "600000");
+
+        Response snapshot = data.poll(10, TimeUnit.SECONDS);
+        assertEquals(3, snapshot.getIntExtra("streaming_response", 0));
+        assertEquals(808, snapshot.getParcelableExtra("request", app.model.PairedFlagIntent.class).getHighPart());
+        assertEquals(7.15f, quote.getFloatExtra("last", 0), 0.001f);
+        assertEquals(7.10, quote.getDoubleExtra("prev_close", 0), 0.001);
+
+        Response update = data.poll(10, TimeUnit.SECONDS);
+        assertEquals(4, update.getIntExtra("streaming_response", 0));
+        assertEquals(7.16f, quote.getFloatExtra("last", 0), 0.001f);
+        client.disconnect();
+    }
+}
