@@ -237,9 +237,8 @@ public class AShareHost {
             String lot = s[5];
             String info = s[3] + ";" + s[4] + ";0;0;" + lot + ";" + s[6] + ";" + s[7] + ";0;" + s[8] + ";0;0;0";
             String summary = summary(s, s[12], s[13], s[14]);
-            float last = Float.parseFloat(s[12]);
-            String bid = queue(last - 0.01f);
-            String ask = queue(last + 0.01f);
+            String bid = queue();
+            String ask = queue();
             StringBuilder ticks = new StringBuilder();
             for (String[] t : trades.getOrDefault(text, new ArrayList<>())) {
                 if (ticks.length() > 0) {
@@ -256,7 +255,7 @@ public class AShareHost {
             return "0;" + s[10] + ";" + s[11] + ";" + s[9] + ";" + last + ";" + volume + ";" + turnover + ";0;0";
         }
 
-        private String queue(float price) {
+        private String queue() {
             StringBuilder sb = new StringBuilder("5");
             for (int i = 0; i < 5; i++) {
                 sb.append(';').append(i + 3).append(';').append((5 - i) * 1000);
