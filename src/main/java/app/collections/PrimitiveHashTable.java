@@ -1,44 +1,58 @@
 package app.collections;
 
+import java.util.Arrays;
+
 /**
- * Hash table whose slots are tracked by a state array: 0 free, 1 full, 2 removed.
+ * Slot-state array shared by the open-addressing tables: each slot is free (0), full (1) or
+ * removed (2).
  */
 public abstract class PrimitiveHashTable extends AbstractHashTable {
 
     protected transient byte[] states;
 
-    public PrimitiveHashTable() {
-        super();
-    }
+    public PrimitiveHashTable() {}
 
-    public PrimitiveHashTable(int initialCapacity) {
+    public PrimitiveHashTable(int initialCapacity)
+    {
         super(initialCapacity, 0.5F);
     }
 
-    public PrimitiveHashTable(int initialCapacity, float loadFactor) {
+    public PrimitiveHashTable(int initialCapacity, float loadFactor)
+    {
         super(initialCapacity, loadFactor);
     }
 
     @Override
-    protected int capacity() {
+    protected int capacity()
+    {
         return states.length;
     }
 
     @Override
-    public Object clone() {
+    public void clear()
+    {
+        super.clear();
+        Arrays.fill(states, (byte) 0);
+    }
+
+    @Override
+    public Object clone()
+    {
         PrimitiveHashTable c = (PrimitiveHashTable) super.clone();
         c.states = states.clone();
         return c;
     }
 
     @Override
-    protected void removeEntry(final int index) {
+    protected void removeEntry(final int index)
+    {
         states[index] = 2;
         super.removeEntry(index);
     }
 
     @Override
-    protected int initCapacity(int desired) {
+    protected int initCapacity(int desired)
+    {
         int capacity = super.initCapacity(desired);
         states = new byte[capacity];
         return capacity;
