@@ -117,7 +117,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
             } else {
                 ((MainActivity) getActivity()).onDialogAction(514, view);
             }
-            dismissDialog();
+            dismiss();
         } else if (viewId == R.id.button_confirm) {
             if (listener != null) {
                 listener.onConfirm();
@@ -125,7 +125,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
             } else {
                 ((MainActivity) getActivity()).onDialogAction(513, view);
             }
-            dismissDialog();
+            dismiss();
         }
     }
 
@@ -133,7 +133,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
     public interface ConfirmListener {

@@ -58,20 +58,20 @@ public class ForceUpgradeDialog extends BaseDialogFragment implements View.OnCli
     }
 
     /**
-     * Each button runs I() first, then notifies the listener; with no listener set, the callback
+     * Each button dismisses first, then notifies the listener; with no listener set, the callback
      * is simply skipped.
      */
     @Override
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.button_close:
-                I();
+                dismissAllowingStateLoss();
                 if(listener != null){
                     listener.onCancel();
                 }
                 break;
             case R.id.button_update:
-                I();
+                dismissAllowingStateLoss();
                 if(listener != null){
                     listener.onUpdate();
                 }
@@ -83,7 +83,7 @@ public class ForceUpgradeDialog extends BaseDialogFragment implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        T(2, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
     @Override

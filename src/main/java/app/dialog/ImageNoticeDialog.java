@@ -106,7 +106,7 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
                         }
                     } catch (Exception ex) {
                         Util.logException(ex);
-                        dismissDialog();
+                        dismiss();
                     }
                 }
 
@@ -128,7 +128,7 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
                 "cms_image_notice_dont_show_today",
                 cal.getTimeInMillis());
         AppSettingsStore.saveCmsImageNoticeDontShowToday(getActivity(), intent);
-        dismissDialog();
+        dismiss();
         listener.onNoticeDismissed();
     }
 
@@ -187,6 +187,6 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 }

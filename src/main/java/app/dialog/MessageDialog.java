@@ -71,9 +71,9 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.button_confirm) {
-            // Here I() runs before the action, the reverse of the order used by the other dialogs
+            // Here the dismiss runs before the action, the reverse of the order used by the other dialogs
             // in this package.
-            this.I();
+            this.dismissAllowingStateLoss();
             ((MainActivity) getActivity()).performAction(513, v);
         }
     }
@@ -81,6 +81,6 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T(2, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 }

@@ -142,13 +142,13 @@ public class NoticeHintsDialog extends BaseDialogFragment implements View.OnClic
                         break;
                 }
             }
-            dismissDialog();
+            dismiss();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 }

@@ -237,7 +237,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
                 }
                 break;
             case R.id.button_search:
-                // Set before I() so onStop does not overwrite the target with the saved text.
+                // Set before dismissing so onStop does not overwrite the target with the saved text.
                 searchPressed = true;
 
                 // Empty input skips onSearch; an exception from the listener is caught so the
@@ -250,10 +250,10 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
 
                     }
                 }
-                this.I();
+                this.dismissAllowingStateLoss();
                 break;
             case R.id.layout_stock_search:
-                this.I();
+                this.dismissAllowingStateLoss();
                 break;
         }
 
@@ -263,7 +263,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T(2, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class LotPriceCalculatorDialog extends BaseDialogFragment
     public void onClick(final View v) {
         switch (v.getId()) {
         case ViewIds.button_close:
-            I();
+            dismissAllowingStateLoss();
             break;
         case ViewIds.view_plus:
             // The upper bound matches the 30 entries in lotOptions, so at 30 lots the plus key
@@ -157,7 +157,7 @@ public class LotPriceCalculatorDialog extends BaseDialogFragment
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T(2,
+        setStyle(STYLE_NO_FRAME,
                 R.style.CalculatorTheme);
     }
 

@@ -172,7 +172,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     public void onClick(final View v) {
         switch (v.getId()) {
             case ViewIds.layout_stock_search:
-                I();
+                dismissAllowingStateLoss();
                 break;
             case ViewIds.button_code_0:
                 if (stopAutoRefresh()) {
@@ -248,7 +248,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
                         // Ignore
                     }
                 }
-                I();
+                dismissAllowingStateLoss();
                 break;
             case ViewIds.button_delete:
                 if (inputText.length() != 0) {
@@ -273,7 +273,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T(2,
+        setStyle(STYLE_NO_FRAME,
                 R.style.DialogTheme);
     }
 

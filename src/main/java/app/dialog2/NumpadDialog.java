@@ -137,7 +137,7 @@ public class NumpadDialog extends BaseDialogFragment implements View.OnClickList
                 || v.getId() == ViewIds.button_confirm) {
             switch (v.getId()) {
                 case ViewIds.layout_stock_search:
-                    I();
+                    dismissAllowingStateLoss();
                     break;
                 case ViewIds.button_code_000:
                     if (maxDigits > 0) {
@@ -218,7 +218,7 @@ public class NumpadDialog extends BaseDialogFragment implements View.OnClickList
                             // Ignore
                         }
                     }
-                    I();
+                    dismissAllowingStateLoss();
                     break;
                 case ViewIds.button_delete:
                     if (inputText.length() != 0) {
@@ -242,7 +242,7 @@ public class NumpadDialog extends BaseDialogFragment implements View.OnClickList
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T(2,
+        setStyle(STYLE_NO_FRAME,
                 R.style.DialogTheme);
     }
 

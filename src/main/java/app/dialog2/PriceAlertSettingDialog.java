@@ -218,7 +218,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
             case R.id.button_popup_cancel:
             case R.id.view_dummy_upper:
             case R.id.view_dummy_lower:
-                J();
+                dismiss();
                 break;
 
             case R.id.button_popup_confirm:
@@ -227,7 +227,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                     mConfirmListener.onConfirm(mDialogState, mStockCode,
                             mEnableToggleButton1.isChecked(), mAlertTypeTextView1.getText().toString(), mAlertCondTextView1.getText().toString(), mTrigPriceTextView1.getText().toString(),
                             mEnableToggleButton2.isChecked(), mAlertTypeTextView2.getText().toString(), mAlertCondTextView2.getText().toString(), mTrigPriceTextView2.getText().toString());
-                    J();
+                    dismiss();
                 }
                 break;
 
@@ -240,7 +240,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T(2, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RtFuturesDescriptionDialog extends BaseDialogFragment implements Vi
         switch (v.getId()) {
             case R.id.button_confirm:
             case R.id.linear_layout_popup_window:
-                I();
+                dismissAllowingStateLoss();
                 break;
         }
     }
@@ -59,6 +59,6 @@ public class RtFuturesDescriptionDialog extends BaseDialogFragment implements Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T(2, R.style.CalculatorTheme);
+        setStyle(STYLE_NO_FRAME, R.style.CalculatorTheme);
     }
 }

@@ -28,7 +28,6 @@ import response.WithdrawalResultResponse;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
     static SearchHistoryIntent launchIntent = null;
-    private SimpleStockInputDialog accountModule = null;
     public ChangePasswordDialog adManager;
 
 

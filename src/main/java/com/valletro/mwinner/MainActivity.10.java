@@ -70,20 +70,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
         }
     };
-
-    private NumberInputDialog fragmentTopPage;
-    private DetailDialogFragment detailDialogFragment;
     private ThirdPageDialog fragmentThirdPage;
     private StockInputDialog chartFragment;
     private StockInputDialogFragment bottomBar;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
-    private PopupWindowWithControl alertDialog;
     private TitledPopupWindow chartFragment2;
     private QuickActionPopup chartView;
     private UpperPopupWindow detailView;
-
-    private PopupWindowCenter currentFragment;
 
     private AlertReceiver networkReceiver = null;
     private AlertRegReceiver alertReceiver = null;

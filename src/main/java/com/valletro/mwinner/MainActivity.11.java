@@ -64,16 +64,9 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
     static SearchHistoryIntent launchIntent;
-
-    /**
-     * Controls
-     */
-    private InfoDialog fragmentTopPage;
-    private OneButtonDialog detailDialogFragment;
     private LanguageDialog fragmentThirdPage;
     private TwoButtonDialog chartFragment;
     private BottomBarFragment bottomBar;
-    private AccountDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
     private ImageNoticeDialog imageNoticeDialog;
     private NoticeHintsDialog noticeHintsDialog;
@@ -84,9 +77,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
      * Fragment
      */
     private TitleBarFragment headerFragment;
-    private PopupWindowCenter currentFragment;
-    private PopupWindowWithControl alertDialog;
-    private ForceUpgradeDialog forceUpgradeDialog;
 
     private AlertReceiver networkReceiver = null;
 
@@ -458,20 +448,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         return 1;
     }
 
-    public void showPopupDialog2(String title, View contentView) {
-        if (alertDialog == null) {
-            alertDialog = new PopupWindowWithControl();
-        }
-        alertDialog.setTitle(title);
-        alertDialog.setContentView(contentView);
-        // Title and content are updated even when the popup is already added, but it is never
-        // shown a second time.
-        if (alertDialog.isAdded()) {
-            return;
-        }
-        alertDialog.V(getSupportFragmentManager(), PopupWindowWithControl.class.getCanonicalName());
-    }
-
     /**
      * Header listener
      */
@@ -561,16 +537,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
             }
         });
         dialog.V(getSupportFragmentManager(), FingerprintRegistrationDialog.TAG);
-    }
-
-    public void showForceUpgradeDialog(boolean hasCloseButton, ForceUpgradeDialog.ForceUpgradeListener listener) {
-        if (forceUpgradeDialog == null) {
-            forceUpgradeDialog = new ForceUpgradeDialog();
-        }
-
-        forceUpgradeDialog.setListener(listener);
-        forceUpgradeDialog.setCloseButtonVisible(hasCloseButton);
-        forceUpgradeDialog.V(getSupportFragmentManager(), "ForceUpgradeErrorDialog");
     }
 
     public void showDuplicateLoginDialog() {

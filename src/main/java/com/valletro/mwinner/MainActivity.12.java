@@ -55,8 +55,6 @@ import java.util.TreeMap;
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 	static SearchHistoryIntent launchIntent;
 	private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-	private NumberInputDialog fragmentTopPage;
-	private NumpadDialog detailDialogFragment;
 
 	private PopupListAdapter popupAdapter;
 	private TitleBarFragment headerFragment;
@@ -64,51 +62,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 	public void setMessageText(CharSequence text) {
 		headerFragment.setMainTitle(text);
-	}
-
-	public void showQuoteInfo(TextView textView, NumberInputDialog.NumberInputListener listener, boolean quantity) {
-		showQuoteDialogSimple(textView, listener, quantity, false, "");
-	}
-
-	public void showQuoteDialogSimple(TextView textView, NumberInputDialog.NumberInputListener listener, boolean deposit, boolean isPercent, String limit) {
-		showQuoteDialog(textView, listener, deposit, isPercent, limit, false);
-
-	}
-
-	public void showQuoteDialog(TextView textView, NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
-		if (this.fragmentTopPage == null) {
-			this.fragmentTopPage = new NumberInputDialog();
-		}
-
-		// The same dialog instance is reused. If it is already showing, the call is ignored, so it
-		// is never added twice.
-		if (this.fragmentTopPage.isAdded()) return;
-
-		this.fragmentTopPage.setResultView(textView);
-		this.fragmentTopPage.setListener(listener);
-		this.fragmentTopPage.setShowDot(showDot);
-		this.fragmentTopPage.setShowSearchBar(showSearchBar);
-		this.fragmentTopPage.setSearchHint(hint);
-		this.fragmentTopPage.setRestrictDecimal(restrictDecimal);
-		this.fragmentTopPage.show(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
-
-	}
-
-	public void showDetailDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
-		if (this.detailDialogFragment == null) {
-			this.detailDialogFragment = new NumpadDialog();
-		}
-
-		// The same dialog instance is reused, and a second call while it is showing does nothing.
-		if (this.detailDialogFragment.isAdded()) return;
-
-		this.detailDialogFragment.setResultView(textView);
-		this.detailDialogFragment.setListener(listener);
-		this.detailDialogFragment.setShowDot(deposit);
-		this.detailDialogFragment.setShowSearchBar(isPercent);
-		this.detailDialogFragment.setHint(limit);
-		this.detailDialogFragment.setMaxDigits(flag);
-		this.detailDialogFragment.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
 	}
 
 	public ArrayList<Portfolio> loadPortfolio() {

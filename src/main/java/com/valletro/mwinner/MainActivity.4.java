@@ -69,7 +69,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	public ChangePasswordDialog adManager;
 	private PopupListAdapter popupListAdapter;
 	private PopupListAdapter popupAdapter;
-	private NumberInputDialog fragmentTopPage;
 	private StartOnce eventTracker = new StartOnce();
 	private ContentLoadTask loadTask;
 	private Runnable fetchRunnable = new Runnable() {

@@ -51,8 +51,6 @@ public class MainActivity extends BaseActivity
     static SearchHistoryIntent launchIntent;
     public LoginDialog fragmentDispatcher;
     private StockInputDialog chartFragment;
-    private NumpadDialog detailDialogFragment;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
     public ChangePasswordDialog adManager;
     private TitleBarFragment headerFragment;
@@ -374,11 +372,6 @@ public class MainActivity extends BaseActivity
 
     public void showListPopupWithFlag(View v, String title, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition, boolean addPadding) {
         showCustomListPopup(v, title, "", items, listener, selectedPosition, addPadding, null);
-    }
-
-    public int getHomeModuleIndex() {
-        // Returns 0 when no numpad dialog exists yet.
-        return detailDialogFragment == null ? 0 : detailDialogFragment.getKeypadHeight(this);
     }
 
     /**

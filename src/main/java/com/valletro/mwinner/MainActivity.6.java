@@ -65,18 +65,13 @@ import social.WatchlistManager;
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
     static SearchHistoryIntent launchIntent;
-    private DetailDialog detailDialogFragment;
-    private NumpadDialog fragmentTopPage;
     private NumberInputDialog fragmentThirdPage;
     private StockInputDialog chartFragment;
     private StockInputDialogFragment bottomBar;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
-    private PopupWindowWithControl alertDialog;
     private TitledPopupWindow chartFragment2;
     private QuickActionPopup chartView;
     private UpperPopupWindow detailView;
-    private PopupWindowCenter currentFragment;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
     public LoginDialog fragmentDispatcher;

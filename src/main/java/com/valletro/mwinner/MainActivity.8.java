@@ -59,7 +59,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
-    private PopupWindowCenter currentFragment;
 
     public void loadNotices() {
         // Every outcome ends in requestBrokerageList: no notices, parse or asset error, request

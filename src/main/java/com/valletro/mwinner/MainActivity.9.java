@@ -69,13 +69,11 @@ import org.w3c.dom.Document;
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
     static SearchHistoryIntent launchIntent;
-    private NumpadDialog detailDialogFragment;
     private NumberInputDialog fragmentThirdPage;
     public LoginDialog fragmentDispatcher;
     private TitledPopupWindow chartFragment2;
     private NoticeHintsDialog navBar;
     private QuickActionPopup chartView;
-    private PopupWindowCenter currentFragment;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
     private PopupListAdapter popupAdapter, listAdapter;
@@ -584,17 +582,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 showTextInView(container, message);
             }
         });
-    }
-    
-    public void showPopupDialog(final String title, final View container) {
-        // One PopupWindowCenter is reused for every popup; each call only replaces its content and
-        // title.
-        if (currentFragment == null) {
-            currentFragment = new PopupWindowCenter();
-        }
-        currentFragment.setContentView(container);
-        currentFragment.setTitle(title);
-        currentFragment.show(getSupportFragmentManager(), PopupWindowCenter.class.getCanonicalName());
     }
     
     public void showListPopup(final String title, final ArrayList<String> names,

@@ -15,10 +15,16 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import app.config.TaskCallback;
 import app.data.TeletextIntent;
+import app.dialog.ForceUpgradeDialog;
+import app.dialog2.NumpadDialog;
+import app.dialog2.PopupWindowCenter;
+import app.dialog2.PopupWindowWithControl;
+import app.dialog2.SimpleStockInputDialog;
 import app.model.AccountInfo;
 import app.model.AlertSettings;
 import app.model.AppInfoIntent;
@@ -426,4 +432,95 @@ public class MainActivity extends BaseActivity {
             Looper.loop();
         }
     }
+    private NumpadDialog detailDialogFragment;
+    private PopupWindowCenter currentFragment;
+    
+    public void showPopupDialog(final String title, final View container) {
+        // One PopupWindowCenter is reused for every popup; each call only replaces its content and
+        // title.
+        if (currentFragment == null) {
+            currentFragment = new PopupWindowCenter();
+        }
+        currentFragment.setContentView(container);
+        currentFragment.setTitle(title);
+        currentFragment.show(getSupportFragmentManager(), PopupWindowCenter.class.getCanonicalName());
+    }
+    private PopupWindowWithControl alertDialog;
+    private ForceUpgradeDialog forceUpgradeDialog;
+
+    public void showPopupDialog2(String title, View contentView) {
+        if (alertDialog == null) {
+            alertDialog = new PopupWindowWithControl();
+        }
+        alertDialog.setTitle(title);
+        alertDialog.setContentView(contentView);
+        // Title and content are updated even when the popup is already added, but it is never
+        // shown a second time.
+        if (alertDialog.isAdded()) {
+            return;
+        }
+        alertDialog.show(getSupportFragmentManager(), PopupWindowWithControl.class.getCanonicalName());
+    }
+
+    public void showForceUpgradeDialog(boolean hasCloseButton, ForceUpgradeDialog.ForceUpgradeListener listener) {
+        if (forceUpgradeDialog == null) {
+            forceUpgradeDialog = new ForceUpgradeDialog();
+        }
+
+        forceUpgradeDialog.setListener(listener);
+        forceUpgradeDialog.setCloseButtonVisible(hasCloseButton);
+        forceUpgradeDialog.show(getSupportFragmentManager(), "ForceUpgradeErrorDialog");
+    }
+	private app.dialog2.NumberInputDialog fragmentTopPage;
+    private SimpleStockInputDialog accountModule;
+
+    public int getHomeModuleIndex() {
+        // Returns 0 when no numpad dialog exists yet.
+        return detailDialogFragment == null ? 0 : detailDialogFragment.getKeypadHeight(this);
+    }
+
+	public void showQuoteInfo(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean quantity) {
+		showQuoteDialogSimple(textView, listener, quantity, false, "");
+	}
+
+	public void showQuoteDialogSimple(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean deposit, boolean isPercent, String limit) {
+		showQuoteDialog(textView, listener, deposit, isPercent, limit, false);
+
+	}
+
+	public void showQuoteDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
+		if (this.fragmentTopPage == null) {
+			this.fragmentTopPage = new app.dialog2.NumberInputDialog();
+		}
+
+		// The same dialog instance is reused. If it is already showing, the call is ignored, so it
+		// is never added twice.
+		if (this.fragmentTopPage.isAdded()) return;
+
+		this.fragmentTopPage.setResultView(textView);
+		this.fragmentTopPage.setListener(listener);
+		this.fragmentTopPage.setShowDot(showDot);
+		this.fragmentTopPage.setShowSearchBar(showSearchBar);
+		this.fragmentTopPage.setSearchHint(hint);
+		this.fragmentTopPage.setRestrictDecimal(restrictDecimal);
+		this.fragmentTopPage.show(getSupportFragmentManager(), app.dialog2.NumberInputDialog.class.getCanonicalName());
+
+	}
+
+	public void showDetailDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
+		if (this.detailDialogFragment == null) {
+			this.detailDialogFragment = new NumpadDialog();
+		}
+
+		// The same dialog instance is reused, and a second call while it is showing does nothing.
+		if (this.detailDialogFragment.isAdded()) return;
+
+		this.detailDialogFragment.setResultView(textView);
+		this.detailDialogFragment.setListener(listener);
+		this.detailDialogFragment.setShowDot(deposit);
+		this.detailDialogFragment.setShowSearchBar(isPercent);
+		this.detailDialogFragment.setHint(limit);
+		this.detailDialogFragment.setMaxDigits(flag);
+		this.detailDialogFragment.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
+	}
 }
