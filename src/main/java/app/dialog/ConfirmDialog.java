@@ -115,7 +115,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
             if (listener != null) {
                 listener.onCancel();
             } else {
-                ((MainActivity) getActivity()).onDialogAction(514, view);
+                ((MainActivity) getActivity()).dispatchToFragments(514, view);
             }
             dismiss();
         } else if (viewId == R.id.button_confirm) {
@@ -123,7 +123,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
                 listener.onConfirm();
 
             } else {
-                ((MainActivity) getActivity()).onDialogAction(513, view);
+                ((MainActivity) getActivity()).dispatchToFragments(513, view);
             }
             dismiss();
         }

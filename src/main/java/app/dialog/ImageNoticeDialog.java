@@ -69,7 +69,7 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
 
     @Override
     protected void bindListeners(View createdContentView) {
-        intent = ((MainActivity) getActivity()).getSetting();
+        intent = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
             // Here the dismiss runs before the action, the reverse of the order used by the other dialogs
             // in this package.
             this.dismissAllowingStateLoss();
-            ((MainActivity) getActivity()).performAction(513, v);
+            ((MainActivity) getActivity()).dispatchToFragments(513, v);
         }
     }
 

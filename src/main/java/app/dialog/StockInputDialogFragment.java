@@ -131,7 +131,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host activity must be MainActivity, or this cast throws.
-        userSettings = ((MainActivity) getActivity()).getUserSettings();
+        userSettings = ((MainActivity) getActivity()).getLaunchIntent();
         View content = inflater.inflate(R.layout.dialog_stock_input_cms, container, false);
 
         tabButtons = new Button[3];
@@ -220,7 +220,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
         // The low part is the event constant, and onResponse dispatches on it, so these constants
         // and the switch there must stay in step. Both requests ask for the first page of 60 rows.
         PairedFlagIntent request = new PairedFlagIntent();
-        request.setAction(actionName);
+        request.setAction(canonicalName);
         switch (which) {
             case READ_SEARCH_HISTORY:
                 request.setParts(108, 1);
@@ -249,7 +249,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
         // unchanged.
         if (response.getIntExtra("status", 5) == 0) {
             PairedFlagIntent requestIntent = (PairedFlagIntent) response.getParcelableExtra("request");
-            ArrayList<MarketStatusIntent> mapList = (ArrayList<MarketStatusIntent>) response.getParcelableArrayListExtra("body");
+            ArrayList<MarketStatusIntent> mapList = response.getParcelableArrayListExtra("body");
             switch (requestIntent.getLowPart()) {
                 case REQUEST_STOCK_SEARCH:
                     codeSearchAdapter.clear();
@@ -406,7 +406,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
                 if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
                     InputMethodManager mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     mInputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
-                    PairedFlagIntent request = buildRequest(REQUEST_STOCK_SEARCH);
+                    PairedFlagIntent request = getCachedItem(REQUEST_STOCK_SEARCH);
                     request.putExtra("keyword", v.getText().toString());
                     ((BaseActivity) getActivity()).sendRequest(request, this);
                     return true;
@@ -576,7 +576,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
                     break;
             }
         }
-        PairedFlagIntent requestIntent = buildRequest(READ_SEARCH_HISTORY);
+        PairedFlagIntent requestIntent = getCachedItem(READ_SEARCH_HISTORY);
         requestIntent.putExtra("keyword", combinedSearchHistory);
         ((MainActivity) getActivity()).sendRequest(requestIntent, this);
 

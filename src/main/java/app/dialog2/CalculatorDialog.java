@@ -109,20 +109,22 @@ public class CalculatorDialog extends BaseDialogFragment implements NumberInputD
         return Float.parseFloat(Util.formatNumberFixed(f, 2));
     }
 
-    public void setInputValues(Bundle arguments) {
+    @Override
+    public void setArguments(Bundle arguments) {
+        super.setArguments(arguments);
         this.arguments = arguments;
     }
 
     public void onClick(View v) {
         switch(v.getId()) {
         case R.id.text_view_quantity:
-            ((MainActivity)getActivity()).showNumberPad((TextView) v, this, true);
+            ((MainActivity)getActivity()).showQuoteInfo((TextView) v, this, true);
             break;
         case R.id.text_view_interest:
         case R.id.text_view_no_of_days:
         case R.id.text_view_deposit:
             if(interestEnabled) {
-                ((MainActivity)getActivity()).showNumberPad((TextView) v, this, true);
+                ((MainActivity)getActivity()).showQuoteInfo((TextView) v, this, true);
             }
             break;
         case R.id.button_enable_interest:

@@ -110,7 +110,7 @@ public class LotPriceCalculatorDialog extends BaseDialogFragment
             stopAutoRefresh();
             break;
         case ViewIds.text_view_lot_size:
-            ((MainActivity) getActivity()).showListDialog(getString(R.string.quote_lot_price_cal_lot_size),
+            ((MainActivity) getActivity()).showListPopup(getString(R.string.quote_lot_price_cal_lot_size),
                     lotOptions, this, getLotCount() - 1);
             break;
         default:

@@ -72,6 +72,12 @@ public class PopupWindowCenter extends BaseDialogFragment implements View.OnClic
         setStyle(STYLE_NO_FRAME, R.style.CalculatorTheme);
     }
 
+    public void refresh() {
+        popupContainer.removeAllViews();
+        popupContainer.addView(contentView);
+        titleView.setText(title);
+    }
+
     @Override
     public void onPause() {
         super.onPause();

@@ -136,11 +136,11 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                 break;
 
             case R.id.text_view_symbol_input:
-                ((MainActivity) getActivity()).showStockInputDialog((TextView) v, this, 5, false);
+                ((MainActivity) getActivity()).showSelectionDialog((TextView) v, this, 5, false);
                 break;
 
             case R.id.text_view_trigger_price_input_1:
-                ((MainActivity) getActivity()).showNumberInputDialog((TextView) v, this, true, false, "", true);
+                ((MainActivity) getActivity()).showQuoteDialog((TextView) v, this, true, false, "", true);
                 // After opening the input for row 1, this shows under row 1 the band around row
                 // 2's price that row 1 must avoid. Example: row 2 at 10.00 with a bid_spread of
                 // 0.05 shows 10.15 and 9.85.
@@ -163,7 +163,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                 break;
 
             case R.id.text_view_trigger_price_input_2:
-                ((MainActivity) getActivity()).showNumberInputDialog((TextView) v, this, true, false, "", true);
+                ((MainActivity) getActivity()).showQuoteDialog((TextView) v, this, true, false, "", true);
                 // This mirrors the row 1 case: it shows under row 2 the band around row 1's price.
                 if (mAlertLayout1.getVisibility() == View.VISIBLE) {
                     if (mInstrumentInfo.hasExtra("bid_spread")) {
@@ -377,7 +377,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The settings are read here so that onStart and onCodeSelected can take "language" from
         // them.
-        mSettings = ((MainActivity) getActivity()).getSettings();
+        mSettings = ((MainActivity) getActivity()).getLaunchIntent();
         View dialog = inflater.inflate(R.layout.dialog_price_alert_setting, container, false);
 
         mTitleTextView = (TextView) dialog.findViewById(R.id.text_view_title);
@@ -602,7 +602,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
         mInstrumentInfo.putExtra("code", stockCode);
         mInstrumentInfo.putExtra("bid", trigPrice);
         mInstrumentInfo.putExtra("ask", trigPrice);
-        ((MainActivity) getActivity()).requestBidSpread(mInstrumentInfo, this);
+        ((MainActivity) getActivity()).attachSpreads(mInstrumentInfo, this);
     }
 
 

@@ -167,7 +167,7 @@ public class StockInputDialog extends BaseDialogFragment implements View.OnClick
         // Both requests use high part 108, which canRequest requires. Any other task id gets no
         // request.
         PairedFlagIntent request = new PairedFlagIntent();
-        request.setAction(requestAction);
+        request.setAction(canonicalName);
 
         switch (taskId) {
             case 0: // Search
@@ -189,7 +189,7 @@ public class StockInputDialog extends BaseDialogFragment implements View.OnClick
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        prefs = ((MainActivity) getActivity()).getSettings();
+        prefs = ((MainActivity) getActivity()).getLaunchIntent();
         // Inflate
         View view = inflater.inflate(R.layout.dialog_stock_input, container, false);
 
