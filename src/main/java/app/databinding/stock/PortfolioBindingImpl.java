@@ -58,20 +58,20 @@ public class PortfolioBindingImpl extends PortfolioBinding {
         VIEWS_WITH_IDS.put(R.ViewIds.layout_portfolio_add_btn_container, 27);
     }
 
-    public PortfolioBindingImpl(androidx.databinding.e_2 bindingComponent, View root) {
+    public PortfolioBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 28 is the root plus 27 mapped views.
-        this(bindingComponent, root, ViewDataBinding.p(bindingComponent, root, 28, null, VIEWS_WITH_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 28, null, VIEWS_WITH_IDS));
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -82,23 +82,23 @@ public class PortfolioBindingImpl extends PortfolioBinding {
 
     public void markDirty() {
         synchronized (this) {
-            // The flag is set under the lock, and s() runs after the lock is released.
+            // The flag is set under the lock, and requestRebind() runs after the lock is released.
             this.mDirtyFlags = 1;
         }
-        s();
+        requestRebind();
     }
 
-    private PortfolioBindingImpl(androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+    private PortfolioBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each index must equal the slot in VIEWS_WITH_IDS for that view. For example,
         // image_view_empty_portfolio_label is slot 25, so the first argument is bindings[25]; the
         // cn and us buttons come from slots 4 and 3.
         super(bindingComponent, root, 0, (ImageView) bindings[25], (ImageView) bindings[23], (RelativeLayout) bindings[27], (RelativeLayout) bindings[24], (RelativeLayout) bindings[21], (LinearLayout) bindings[5], (LinearLayout) bindings[7], (LinearLayout) bindings[10], (LinearLayout) bindings[13], (PtrFrameLayout) bindings[19], (RecyclerView) bindings[20], (TextView) bindings[26], (TextView) bindings[11], (TextView) bindings[8], (TextView) bindings[18], (TextView) bindings[12], (TextView) bindings[16], (TextView) bindings[9], (TextView) bindings[6], (TextView) bindings[15], (TextView) bindings[14], (TextView) bindings[17], (TextView) bindings[22], (TextView) bindings[1], (TextView) bindings[4], (TextView) bindings[2], (TextView) bindings[3]);
-        // markDirty below replaces this with 1; any nonzero value makes m() return true.
+        // markDirty below replaces this with 1; any nonzero value makes hasPendingBindings() return true.
         this.mDirtyFlags = -1;
         // The layout root must be a RelativeLayout, or this cast throws.
         this.mRoot = (RelativeLayout) bindings[0];
         this.mRoot.setTag(null);
-        t(root);
+        setRootTag(root);
         markDirty();
     }
 }

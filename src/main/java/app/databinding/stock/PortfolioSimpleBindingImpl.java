@@ -56,20 +56,20 @@ public class PortfolioSimpleBindingImpl extends PortfolioBinding {
         VIEWS_WITH_IDS.put(R.ViewIds.layout_portfolio_add_btn_container, 24);
     }
 
-    public PortfolioSimpleBindingImpl(androidx.databinding.e_2 bindingComponent, View root) {
+    public PortfolioSimpleBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 25 is the root plus 24 mapped views.
-        this(bindingComponent, root, ViewDataBinding.p(bindingComponent, root, 25, null, VIEWS_WITH_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 25, null, VIEWS_WITH_IDS));
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -80,13 +80,13 @@ public class PortfolioSimpleBindingImpl extends PortfolioBinding {
 
     public void markDirty() {
         synchronized (this) {
-            // The flag is set under the lock, and s() runs after the lock is released.
+            // The flag is set under the lock, and requestRebind() runs after the lock is released.
             this.mDirtyFlags = 1;
         }
-        s();
+        requestRebind();
     }
 
-    private PortfolioSimpleBindingImpl(androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+    private PortfolioSimpleBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The three null arguments fill layoutPortfolioMarketEmptyContainer,
         // textViewEmptyPortfolioLabel and textViewMyPortfolioEmptyMarketLabel, which have no view
         // in this layout. Every other index must match VIEWS_WITH_IDS.
@@ -96,7 +96,7 @@ public class PortfolioSimpleBindingImpl extends PortfolioBinding {
         // The layout root must be a RelativeLayout, or this cast throws.
         this.mRoot = (RelativeLayout) bindings[0];
         this.mRoot.setTag(null);
-        t(root);
+        setRootTag(root);
         markDirty();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import adapter.TextBindingAdapter;
 import app.quote.QuoteItem;
@@ -85,13 +85,13 @@ public class StockQuoteLandscapeBinding extends DashboardBinding {
     // every binding starts dirty
     private long dirtyFlags = -1;
 
-    public StockQuoteLandscapeBinding(@NonNull e_2 bindingComponent, @NonNull View root) {
+    public StockQuoteLandscapeBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         // 40 is the length of the bindings array. Each index in viewIndexMap and in the casts
         // below must be less than 40.
-        this(bindingComponent, root, p(bindingComponent, root, 40, null, viewIndexMap));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 40, null, viewIndexMap));
     }
 
-    private StockQuoteLandscapeBinding(e_2 bindingComponent, View root, Object[] bindings) {
+    private StockQuoteLandscapeBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each slot must hold the view type it is cast to, or construction throws
         // ClassCastException. The argument order must follow DashboardBinding's constructor
         // parameters.
@@ -146,7 +146,7 @@ public class StockQuoteLandscapeBinding extends DashboardBinding {
         this.textViewValue4.setTag(null);
         this.textViewLabel5.setTag(null);
         this.textViewValue6.setTag(null);
-        t(root);
+        setRootTag(root);
         // This runs last, after every view field is assigned, because it flags a full rebind that
         // writes to all of them.
         invalidateAll();
@@ -154,7 +154,7 @@ public class StockQuoteLandscapeBinding extends DashboardBinding {
 
     // Writes the bound quote into the views
     @Override
-    protected void h() {
+    protected void executeBindings() {
         long dirtyFlags;
         // The flags are copied and cleared under the lock. A setViewModel call during this pass
         // sets bit 1 again, so its change is applied on the next pass.
@@ -345,7 +345,7 @@ public class StockQuoteLandscapeBinding extends DashboardBinding {
 
     // Reports whether bindings are still pending
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             // Returns true while any bit is pending, including bits left by setViewModel or
             // invalidateAll before the next pass.
@@ -365,8 +365,8 @@ public class StockQuoteLandscapeBinding extends DashboardBinding {
             // OR keeps any other pending bits.
             dirtyFlags |= 1;
         }
-        a(1);
-        super.s();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     public void invalidateAll() {
@@ -375,7 +375,7 @@ public class StockQuoteLandscapeBinding extends DashboardBinding {
             // of 3, so the next pass rewrites every view.
             dirtyFlags = 2;
         }
-        s();
+        requestRebind();
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import adapter.TextBindingAdapter;
 import app.quote.QuoteItem;
@@ -91,13 +91,13 @@ public class StockQuotePortraitBinding extends DashboardBinding {
     // every binding starts dirty
     private long dirtyFlags = -1;
 
-    public StockQuotePortraitBinding(@NonNull e_2 bindingComponent, @NonNull View root) {
+    public StockQuotePortraitBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         // 41 is the length of the bindings array. Each index in viewIndexMap and in the casts
         // below must be less than 40 + 1.
-        this(bindingComponent, root, p(bindingComponent, root, 41, null, viewIndexMap));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 41, null, viewIndexMap));
     }
 
-    private StockQuotePortraitBinding(e_2 bindingComponent, View root, Object[] bindings) {
+    private StockQuotePortraitBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each slot must hold the view type it is cast to. The two null arguments are views
         // DashboardBinding accepts but this layout does not bind. The argument order must follow
         // DashboardBinding's constructor parameters.
@@ -155,7 +155,7 @@ public class StockQuotePortraitBinding extends DashboardBinding {
         this.textViewValue3.setTag(null);
         this.textViewValue4.setTag(null);
         this.textViewLabel5.setTag(null);
-        t(root);
+        setRootTag(root);
         // This runs last, after every view field is assigned, because it flags a full rebind that
         // writes to all of them.
         invalidateAll();
@@ -163,7 +163,7 @@ public class StockQuotePortraitBinding extends DashboardBinding {
 
     // Writes the bound quote into the views
     @Override
-    protected void h() {
+    protected void executeBindings() {
         long dirtyFlags;
         // The flags are copied and cleared under the lock. A setViewModel call during this pass
         // sets bit 1 again, so its change is applied on the next pass.
@@ -357,7 +357,7 @@ public class StockQuotePortraitBinding extends DashboardBinding {
 
     // Reports whether bindings are still pending
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             // Returns true while any bit is pending, including bits left by setViewModel or
             // invalidateAll before the next pass.
@@ -377,8 +377,8 @@ public class StockQuotePortraitBinding extends DashboardBinding {
             // OR keeps any other pending bits.
             dirtyFlags |= 1;
         }
-        a(1);
-        super.s();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     public void invalidateAll() {
@@ -387,7 +387,7 @@ public class StockQuotePortraitBinding extends DashboardBinding {
             // of 3, so the next pass rewrites every view.
             dirtyFlags = 2;
         }
-        s();
+        requestRebind();
     }
 
 }

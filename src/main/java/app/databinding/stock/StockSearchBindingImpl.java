@@ -33,14 +33,14 @@ public class StockSearchBindingImpl extends StockSearchBinding {
         VIEWS_WITH_IDS.put(R.ViewIds.recycler_view_stock_search, 6);
     }
 
-    public StockSearchBindingImpl(androidx.databinding.e_2 bindingComponent, View root) {
+    public StockSearchBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 7 is the root plus the six mapped views. Raising a slot above 6 needs this count raised
         // too.
-        this(bindingComponent, root, ViewDataBinding.p(bindingComponent, root, 7, null, VIEWS_WITH_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, VIEWS_WITH_IDS));
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             // Clears every pending-change bit.
             this.mDirtyFlags = 0;
@@ -48,7 +48,7 @@ public class StockSearchBindingImpl extends StockSearchBinding {
     }
 
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         // Any nonzero flag, including the initial -1, counts as pending.
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
@@ -59,16 +59,16 @@ public class StockSearchBindingImpl extends StockSearchBinding {
     }
 
     /**
-     * The flag is set under the lock, and s() is called only after the lock is released.
+     * The flag is set under the lock, and requestRebind() is called only after the lock is released.
      */
     public void markDirty() {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        s();
+        requestRebind();
     }
 
-    private StockSearchBindingImpl(androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+    private StockSearchBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each index must match the slot given in VIEWS_WITH_IDS: for example, the edit text is
         // slot 3, so it is bindings[3].
         super(bindingComponent, root, 0, (EditText) bindings[3], (ImageView) bindings[4], (ImageView) bindings[2], (RecyclerView) bindings[6], (TextView) bindings[1], (TextView) bindings[5]);
@@ -77,7 +77,7 @@ public class StockSearchBindingImpl extends StockSearchBinding {
         // The layout root must be a RelativeLayout, or this cast throws.
         this.mRoot = (RelativeLayout) bindings[0];
         this.mRoot.setTag(null);
-        t(root);
+        setRootTag(root);
         markDirty();
     }
 }

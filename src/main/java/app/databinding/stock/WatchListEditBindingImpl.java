@@ -32,20 +32,20 @@ public class WatchListEditBindingImpl extends WatchListEditBinding {
         VIEWS_WITH_IDS.put(R.ViewIds.text_view_delete, 5);
     }
 
-    public WatchListEditBindingImpl(androidx.databinding.e_2 bindingComponent, View root) {
+    public WatchListEditBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 6 is the root plus five mapped views.
-        this(bindingComponent, root, ViewDataBinding.p(bindingComponent, root, 6, null, VIEWS_WITH_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, VIEWS_WITH_IDS));
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -55,14 +55,14 @@ public class WatchListEditBindingImpl extends WatchListEditBinding {
     }
 
     public void markDirty() {
-        // The flag is set under the lock, and s() runs after the lock is released.
+        // The flag is set under the lock, and requestRebind() runs after the lock is released.
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        s();
+        requestRebind();
     }
 
-    private WatchListEditBindingImpl(androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+    private WatchListEditBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The indexes follow VIEWS_WITH_IDS. For example, the recycler view is slot 3 and is
         // passed first.
         super(bindingComponent, root, 0, (RecyclerView) bindings[3], (TextView) bindings[4], (TextView) bindings[5], (TextView) bindings[1], (TextView) bindings[2]);
@@ -71,7 +71,7 @@ public class WatchListEditBindingImpl extends WatchListEditBinding {
         // The cast throws if the layout root is not a LinearLayout.
         this.mRoot = (LinearLayout) bindings[0];
         this.mRoot.setTag(null);
-        t(root);
+        setRootTag(root);
         markDirty();
     }
 }
