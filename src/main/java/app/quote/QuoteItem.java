@@ -43,9 +43,9 @@ public class QuoteItem extends QuoteBase {
      */
     public void refresh(Context context) {
         if (!valid) {
-            // marketCode must be non-null. HK prices use signed formatting, and every other market
+            // market must be non-null. HK prices use signed formatting, and every other market
             // uses minimum-digit formatting.
-            if (marketCode.equalsIgnoreCase("HK")) {
+            if (market.equalsIgnoreCase("HK")) {
                 last = Util.formatNumberSigned(lastPrice, 1, true, -1);
                 high = Util.formatNumberSigned(highPrice, 1, true, -1);
                 low = Util.formatNumberSigned(lowPrice, 1, true, -1);

@@ -16,7 +16,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import app.cms.ui.w_2;
+import org.zakariya.stickyheaders.SectioningAdapter;
+
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemState;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 
 import app.databinding.stock.SequenceItemBinding;
 import app.databinding.stock.StockQuoteBinding;
@@ -26,8 +31,8 @@ import app.quote.QuoteItem;
  * Holds watchlist stocks in one section per market. The order of the sections list is the
  * on-screen order, and all selection state lives on the MarketSection and StockItem objects.
  */
-public class WatchlistEditAdapter extends w_2
-        implements o6.d_2<RecyclerView.ViewHolder> {
+public class WatchlistEditAdapter extends SectioningAdapter
+        implements DraggableItemAdapter<RecyclerView.ViewHolder> {
 
     /**
      * One market group. sectionIndex is the market's position in the markets list given to
@@ -48,7 +53,7 @@ public class WatchlistEditAdapter extends w_2
     }
 
     /**
-     * One stock row. id is unique within one setStockData call, starts at 100, and is what t()
+     * One stock row. id is unique within one setStockData call, starts at 100, and is what getItemId()
      * returns for the row.
      */
     public class StockItem {
@@ -74,7 +79,7 @@ public class WatchlistEditAdapter extends w_2
     }
 
     public WatchlistEditAdapter(Context context, WatchlistEditAdapter.SectionChangeListener listener) {
-        M(true);
+        setHasStableIds(true);
         this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
         // Start with one empty section with no market name, so the adapter never has zero
@@ -90,21 +95,21 @@ public class WatchlistEditAdapter extends w_2
     private void onSectionToggle(MarketSection marketSection, int sectionPosition, View view) {
         // toggle section selection
         setSectionSelected(marketSection, marketSection.selected = !marketSection.selected);
-        d0(sectionPosition);
+        notifySectionDataSetChanged(sectionPosition);
         if (listener != null) {
             listener.onChanged();
         }
     }
 
     /**
-     * Only reachable from the down button, which g0 hides on the last section, so index + 1 stays
+     * Only reachable from the down button, which onBindHeaderViewHolder hides on the last section, so index + 1 stays
      * in range. indexOf is used rather than the bound position because earlier swaps may have
      * moved the section.
      */
     private void moveSectionDown(MarketSection section, View view) {
         int index = sections.indexOf(section);
         Collections.swap(sections, index, index + 1);
-        c0();
+        notifyAllSectionsDataSetChanged();
     }
 
     /**
@@ -114,7 +119,7 @@ public class WatchlistEditAdapter extends w_2
     private void moveSectionUp(MarketSection section, View view) {
         int index = sections.indexOf(section);
         Collections.swap(sections, index, index - 1);
-        c0();
+        notifyAllSectionsDataSetChanged();
     }
 
     private void onStockToggle(StockItem item, MarketSection section, int groupPosition, View view) {
@@ -123,19 +128,19 @@ public class WatchlistEditAdapter extends w_2
         // A section counts as selected only when all its items are, and an empty section counts as
         // selected. groupPosition is used as an index into sections.
         section.selected = isSectionAllSelected(groupPosition);
-        d0(groupPosition);
+        notifySectionDataSetChanged(groupPosition);
         if (listener!= null) {
             listener.onChanged();
         }
     }
 
     /**
-     * Row holder for one stock. b() and a() only delegate to its own o6.e_2 instance.
+     * Row holder for one stock. Its drag-state calls only delegate to its own DraggableItemState.
      */
-    public static class ItemViewHolder extends w_2.e_2 implements o6.f_2 {
+    public static class ItemViewHolder extends SectioningAdapter.ItemViewHolder implements DraggableItemViewHolder {
 
         private final StockQuoteBinding binding;
-        private final o6.e_2 dragState = new o6.e_2();
+        private final DraggableItemState dragState = new DraggableItemState();
 
         ItemViewHolder(StockQuoteBinding binding) {
             super((binding.getRoot()));
@@ -147,25 +152,30 @@ public class WatchlistEditAdapter extends w_2
         }
 
         @Override
-        public void b(int state) {
-            dragState.b(state);
+        public void setDragStateFlags(int state) {
+            dragState.setFlags(state);
         }
 
         @Override
-        public int a() {
-            return dragState.a();
+        public int getDragStateFlags() {
+            return dragState.getFlags();
+        }
+
+        @Override
+        public DraggableItemState getDragState() {
+            return dragState;
         }
 
 
     }
 
     /**
-     * Header holder for one market section. Like ItemViewHolder, it delegates b() and a() to its
-     * own o6.e_2.
+     * Header holder for one market section. Like ItemViewHolder, it delegates its drag state to its
+     * own DraggableItemState.
      */
-    public static class HeaderViewHolder extends w_2.d_2 implements o6.f_2 {
+    public static class HeaderViewHolder extends SectioningAdapter.HeaderViewHolder implements DraggableItemViewHolder {
         private final SequenceItemBinding binding;
-        private final o6.e_2 dragState = new o6.e_2();
+        private final DraggableItemState dragState = new DraggableItemState();
 
         HeaderViewHolder(SequenceItemBinding binding) {
             super(binding.getRoot());
@@ -173,13 +183,18 @@ public class WatchlistEditAdapter extends w_2
         }
 
         @Override
-        public void b(int state) {
-            dragState.b(state);
+        public void setDragStateFlags(int state) {
+            dragState.setFlags(state);
         }
 
         @Override
-        public int a() {
-            return dragState.a();
+        public int getDragStateFlags() {
+            return dragState.getFlags();
+        }
+
+        @Override
+        public DraggableItemState getDragState() {
+            return dragState;
         }
     }
 
@@ -190,8 +205,8 @@ public class WatchlistEditAdapter extends w_2
     private int getDraggableStart(int position) {
         int end = position;
         int start;
-        int sectionPosition = Y(end);
-        start = S(sectionPosition);
+        int sectionPosition = getSectionForAdapterPosition(end);
+        start = getAdapterPositionForSectionHeader(sectionPosition);
 
         if (end == start) {
             throw new IllegalStateException("section item is expected");
@@ -204,22 +219,22 @@ public class WatchlistEditAdapter extends w_2
     }
 
     /**
-     * Walks forward to start + item count + 1. With start 5 and a section of 3 items the result is
-     * 9. Passing the header position throws.
+     * Walks forward to the section's last item, start + item count. With start 5 and a section of 3
+     * items the result is 8, so a drag never reaches the next header. Passing the header position throws.
      */
     private int getDraggableEnd(int position) {
         int end = position;
         int start;
 
-        int sectionPosition = Y(end);
-        start = S(sectionPosition);
+        int sectionPosition = getSectionForAdapterPosition(end);
+        start = getAdapterPositionForSectionHeader(sectionPosition);
 
         if (end == start) {
             throw new IllegalStateException("section item is expected");
         }
-        int startOfNextSection = start + U(sectionPosition) + 1;
+        int startOfNextSection = start + getNumberOfItemsInSection(sectionPosition) + 1;
 
-        while ((end < startOfNextSection) && (start != (end + 1))) {
+        while ((end + 1 < startOfNextSection) && (start != (end + 1))) {
             ++end;
         }
 
@@ -300,7 +315,7 @@ public class WatchlistEditAdapter extends w_2
 
         Iterator<String> iterator = markets.iterator();
         // Ids start at 100 and keep counting across markets, so no two rows share an id and none
-        // overlaps the zero-or-negative header ids from t(). For example, 3 HK and then 2 US
+        // overlaps the zero-or-negative header ids from getItemId(). For example, 3 HK and then 2 US
         // stocks get 100-102 and 103-104.
         int sectionIndex = 0, order = 100;
         while (iterator.hasNext()) {
@@ -353,13 +368,13 @@ public class WatchlistEditAdapter extends w_2
     }
 
     @Override
-    public WatchlistEditAdapter.HeaderViewHolder l0(ViewGroup parent, int vt) {
+    public WatchlistEditAdapter.HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int vt) {
         final LayoutInflater inflator = LayoutInflater.from(parent.getContext());
         SequenceItemBinding binding = DataBindingUtil.inflate(inflator, R.layout.list_item_watchlist_cms_edit_mode_header, parent, false);
         return new HeaderViewHolder(binding);
     }
     @Override
-    public WatchlistEditAdapter.ItemViewHolder m0(ViewGroup parent, int vt) {
+    public WatchlistEditAdapter.ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int vt) {
         final LayoutInflater inflator = LayoutInflater.from(parent.getContext());
         StockQuoteBinding binding = DataBindingUtil.inflate(inflator, R.layout.list_item_watchlist_cms_edit_mode, parent, false);
         return new ItemViewHolder(binding);
@@ -447,12 +462,12 @@ public class WatchlistEditAdapter extends w_2
     }
 
     @Override
-    public boolean Q(int position) {
+    public boolean doesSectionHaveHeader(int position) {
         return sections.get(position).items.size() != 0;
     }
 
     @Override
-    public boolean g(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         // Headers never match. For items, the touch point is shifted into flashContainer's
         // coordinates and then tested against newsCounterContainer's bounds. Any other holder type
         // would fail the cast.
@@ -480,7 +495,7 @@ public class WatchlistEditAdapter extends w_2
     }
 
     @Override
-    public void g0(w_2.d_2 holder, int sectionPosition, int flag) {
+    public void onBindHeaderViewHolder(SectioningAdapter.HeaderViewHolder holder, int sectionPosition, int flag) {
         HeaderViewHolder headerHolder = ((HeaderViewHolder) holder);
         MarketSection section = sections.get(sectionPosition);
         // The unnamed section matches no case, so its label text is not set here.
@@ -516,7 +531,7 @@ public class WatchlistEditAdapter extends w_2
     }
 
     @Override
-    public void h0(w_2.e_2 holder, int sectionPosition, int itemPosition, int flag) {
+    public void onBindItemViewHolder(SectioningAdapter.ItemViewHolder holder, int sectionPosition, int itemPosition, int flag) {
         MarketSection section = sections.get(sectionPosition);
         StockItem item = sections.get(sectionPosition).items.get(itemPosition);
         ItemViewHolder itemHolder = ((ItemViewHolder) holder);
@@ -534,9 +549,9 @@ public class WatchlistEditAdapter extends w_2
      * -27. Item rows return their own id, which is always 100 or more.
      */
     @Override
-    public long t(int position) {
-        int sectionIndex = Y(position);
-        int itemIndex = W(sectionIndex, position);
+    public long getItemId(int position) {
+        int sectionIndex = getSectionForAdapterPosition(position);
+        int itemIndex = getPositionOfItemInSection(sectionIndex, position);
         if (itemIndex < 0)
             return -10 * this.sections.get(sectionIndex).sectionIndex - (long) position;
         else
@@ -544,53 +559,53 @@ public class WatchlistEditAdapter extends w_2
     }
 
     @Override
-    public int V() {
+    public int getNumberOfSections() {
         return sections.size();
     }
 
     @Override
-    public int U(int sectionIndex) {
+    public int getNumberOfItemsInSection(int sectionIndex) {
         return sections.get(sectionIndex).items.size();
     }
 
     @Override
-    public boolean n(int toPosition, int fromPosition) {
+    public boolean onCheckCanDrop(int toPosition, int fromPosition) {
         return true;
     }
 
     @Override
-    public void i(int position) {
+    public void onItemDragStarted(int position) {
 
     }
 
     @Override
-    public o6.k_2 o(RecyclerView.ViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         // items may only be dragged within their own section
         int start = getDraggableStart(position);
         // Both ends come from the helpers above, so a header position throws
         // IllegalStateException.
         int end = getDraggableEnd(position);
-        Util.log("onGetItemDraggableRange", "(start = " + start + ", end = " + end + ")");
-        return new o6.k_2(start, end);
+        Util.logMessage("onGetItemDraggableRange", "(start = " + start + ", end = " + end + ")");
+        return new ItemDraggableRange(start, end);
     }
 
     /**
      * Moves only within the section of fromPosition, and only the model list changes here.
      */
     @Override
-    public void e(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         if (fromPosition == toPosition){
             return;
         }
-        Util.log("onMoveItem", "onMoveItem(fromPosition = " + fromPosition + ", toPosition = " + toPosition + ")");
-        int sectionIndex = Y(fromPosition);
-        int fromItemIndex = W(sectionIndex, fromPosition);
-        int toItemIndex = W(sectionIndex, toPosition);
-        Util.log("onMoveItem", "onMoveItem(itemPosition =" + fromItemIndex + ",targetItemPosition =" + toItemIndex + ")");
+        Util.logMessage("onMoveItem", "onMoveItem(fromPosition = " + fromPosition + ", toPosition = " + toPosition + ")");
+        int sectionIndex = getSectionForAdapterPosition(fromPosition);
+        int fromItemIndex = getPositionOfItemInSection(sectionIndex, fromPosition);
+        int toItemIndex = getPositionOfItemInSection(sectionIndex, toPosition);
+        Util.logMessage("onMoveItem", "onMoveItem(itemPosition =" + fromItemIndex + ",targetItemPosition =" + toItemIndex + ")");
 
-        // A negative target index, which t() also treats as a header, becomes the first slot.
+        // A negative target index, which getItemId() also treats as a header, becomes the first slot.
         toItemIndex = toItemIndex < 0? 0: toItemIndex;
-        int itemCount = U(sectionIndex);
+        int itemCount = getNumberOfItemsInSection(sectionIndex);
         toItemIndex = toItemIndex > itemCount? itemCount - 1: toItemIndex;
 
         MarketSection section = sections.get(sectionIndex);
@@ -599,8 +614,8 @@ public class WatchlistEditAdapter extends w_2
     }
 
     @Override
-    public void m(int fromGroupPosition, int toGroupPosition, boolean b) {
-        x();
+    public void onItemDragFinished(int fromGroupPosition, int toGroupPosition, boolean b) {
+        notifyDataSetChanged();
     }
 
 

@@ -15,7 +15,6 @@ import androidx.databinding.ViewDataBinding;
 import com.valletro.cms.R;
 
 import app.quote.QuoteItem;
-import model.StockItem;
 
 /**
  * Shows a StockItem as a symbol, a name and one market label. Each label's visibility follows the
@@ -60,7 +59,7 @@ public class MarketLabelBindingImpl extends StockQuoteBinding {
             dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        StockItem item = this.stockQuote;
+        QuoteItem item = this.stockQuote;
         // Mask 3 covers bit 0 (item changed) and bit 1 (full update). Either one recomputes and
         // rewrites every value.
         long itemDirty = dirtyFlags & 3L;
@@ -75,7 +74,7 @@ public class MarketLabelBindingImpl extends StockQuoteBinding {
             String market;
             String name;
             if (item != null) {
-                symbol = item.symbol;
+                symbol = item.code;
                 // nameText briefly holds the raw symbol. It is always replaced by the parsed name
                 // further down in this same branch.
                 nameText = symbol;

@@ -15,6 +15,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.valletro.cms.R;
+import com.valletro.mwinner.Util;
 
 import app.quote.QuoteItem;
 
@@ -120,9 +121,9 @@ public class StockCardBindingImpl extends StockCardBinding {
             boolean showBadge;
             if (quote != null) {
                 open = quote.open;
-                text = quote.symbol;
+                text = quote.code;
                 change = quote.change;
-                price = quote.price;
+                price = quote.last;
                 name = quote.name;
                 showBadge = quote.showBadge;
                 turnover = quote.turnover;
@@ -130,7 +131,7 @@ public class StockCardBindingImpl extends StockCardBinding {
                 currency = quote.currency;
                 previousClose = quote.previousClose;
                 market = quote.market;
-                changePercent = quote.changePercent;
+                changePercent = Util.formatNumberPlain(quote.changePercent, true, 2);
                 nav = quote.nav;
                 pe = quote.pe;
                 dividendYield = quote.dividendYield;

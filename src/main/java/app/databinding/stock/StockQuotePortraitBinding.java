@@ -17,6 +17,7 @@ import androidx.databinding.DataBindingComponent;
 import adapter.TextBindingAdapter;
 import app.quote.QuoteItem;
 import com.valletro.cms.R;
+import com.valletro.mwinner.Util;
 
 /**
  * Data binding for the portrait stock quote layout. It copies one QuoteItem into text and
@@ -208,23 +209,23 @@ public class StockQuotePortraitBinding extends DashboardBinding {
             boolean is52High;
             // With no model, every text value is null and is52High is false.
             if (viewModel != null) {
-                buy = viewModel.buy;
-                title = viewModel.titleHtml;
+                buy = viewModel.bid;
+                title = viewModel.name;
                 turnoverRate = viewModel.turnoverRate;
-                price = viewModel.price;
+                price = viewModel.last;
                 priceTitle = viewModel.priceTitle;
                 is52High = viewModel.is52High;
-                priceChange = viewModel.priceChange;
-                prevClose = viewModel.prevClose;
-                quoteTime = viewModel.quoteTime;
-                sell = viewModel.sell;
-                exchange = viewModel.exchange;
-                changeRate = viewModel.changeRate;
-                tradeStatus = viewModel.tradeStatus;
+                priceChange = viewModel.change;
+                prevClose = viewModel.previousClose;
+                quoteTime = viewModel.updateTime;
+                sell = viewModel.ask;
+                exchange = viewModel.market;
+                changeRate = Util.formatNumberPlain(viewModel.changePercent, true, 2);
+                tradeStatus = viewModel.marketStatus;
                 pe = viewModel.pe;
                 dividendYield = viewModel.dividendYield;
-                dayLow = viewModel.dayLow;
-                dayHigh = viewModel.dayHigh;
+                dayLow = viewModel.low;
+                dayHigh = viewModel.high;
                 turnover = viewModel.turnover;
             } else {
                 changeRate = null;

@@ -1,0 +1,50 @@
+package app.quote;
+
+import java.io.Serializable;
+
+/**
+ * The raw side of a quote row: the stock's code, name and market, and the numbers the quote
+ * service gives for it. QuoteItem formats the numbers into its display strings. Serializable:
+ * screens hand lists of quotes to each other in a Bundle.
+ */
+public class QuoteBase implements Serializable {
+
+    /** The stock code as the watch lists store it, e.g. "00700", "600000", "AAPL". */
+    public String code;
+    public String name;
+    /** "HK", "SH", "SZ" or "US". */
+    public String market;
+
+    /** Set once the display strings follow the numbers; QuoteItem.refresh formats while it is false. */
+    public boolean valid;
+
+    public double lastPrice = Double.NaN;
+    public double highPrice = Double.NaN;
+    public double lowPrice = Double.NaN;
+    public double volumeValue = Double.NaN;
+    public double turnoverValue = Double.NaN;
+    public double changeValue = Double.NaN;
+    public double changePercent = Double.NaN;
+    public double previousCloseValue = Double.NaN;
+    public double peValue = Double.NaN;
+    public double dividendYieldValue = Double.NaN;
+    public double bidValue = Double.NaN;
+    public double askValue = Double.NaN;
+    public double turnoverRateValue = Double.NaN;
+    public double marketStatusCode;
+    public String marketStatusPrefix = "";
+    public double marketStatusValue = Double.NaN;
+    public long updateTimeMillis;
+    public long tradeDateMillis;
+
+    /** Shown on the stock card as they come from the quote service. */
+    public String open;
+    public String currency;
+    public String nav;
+    public String lotSize;
+    public String priceTitle;
+    /** Whether the stock card shows its news badge. */
+    public boolean showBadge;
+    /** Whether the price is at its 52-week high. */
+    public boolean is52High;
+}
