@@ -37,8 +37,8 @@ public class WatchlistAdapter extends SectioningAdapter {
     private ChartController quoteSource;
 
     private ArrayList<MarketSection> sections = new ArrayList<>();
-    private ItemListener2 listener;
-    private WatchlistSettings.SortType sortType = WatchlistSettings.SortType.VOLUME_TURNOVER;
+    private ItemListener listener;
+    private WatchlistFragment.DataType sortType = WatchlistFragment.DataType.VOLUME_TURNOVER;
 
     private boolean zoomMode = false;
     private boolean selectionMode = false;
@@ -56,10 +56,10 @@ public class WatchlistAdapter extends SectioningAdapter {
 
         this.zoomMode = zoomMode;
         if (!zoomMode) {
-            sortType = WatchlistSettings.SortType.VOLUME_TURNOVER;
+            sortType = WatchlistFragment.DataType.VOLUME_TURNOVER;
         }
         if (!zoomMode)
-            sortType = WatchlistSettings.SortType.CHG_PCT_CHG;
+            sortType = WatchlistFragment.DataType.CHG_PCT_CHG;
         // The same empty placeholder as in setData. showHk, showCn and showUs are assigned after
         // it, so they take effect only when setData builds real sections.
         sections.add(new MarketSection(0, false, new ArrayList<QuoteItem>(), ""));
@@ -69,17 +69,17 @@ public class WatchlistAdapter extends SectioningAdapter {
     }
 
     @Override
-    public boolean Q(int sectionIndex) {
+    public boolean doesSectionHaveHeader(int sectionIndex) {
         return true;
     }
 
     @Override
-    public int W() {
+    public int getNumberOfSections() {
         return sections.size();
     }
 
     @Override
-    public int V(int sectionIndex) {
+    public int getNumberOfItemsInSection(int sectionIndex) {
         return sections.get(sectionIndex).items.size();
     }
 
@@ -140,21 +140,21 @@ public class WatchlistAdapter extends SectioningAdapter {
             sections.add(new MarketSection(0, false, new ArrayList<QuoteItem>(), ""));
         }
 
-        f0();
+        notifyAllSectionsDataSetChanged();
     }
 
-    public void setListener(ItemListener2 listener) {
+    public void setListener(ItemListener listener) {
         this.listener = listener;
     }
 
-    public void setSortType(WatchlistSettings.SortType sortType) {
+    public void setSortType(WatchlistFragment.DataType sortType) {
         this.sortType = sortType;
-        f0();
+        notifyAllSectionsDataSetChanged();
     }
 
     public void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
-        f0();
+        notifyAllSectionsDataSetChanged();
     }
 
     /**
@@ -164,12 +164,12 @@ public class WatchlistAdapter extends SectioningAdapter {
     public void setZoomMode(boolean zoomMode) {
         this.zoomMode = zoomMode;
         if (!zoomMode) {
-            sortType = WatchlistSettings.SortType.VOLUME_TURNOVER;
+            sortType = WatchlistFragment.DataType.VOLUME_TURNOVER;
         }
         else {
-            sortType = WatchlistSettings.SortType.CHG_PCT_CHG;
+            sortType = WatchlistFragment.DataType.CHG_PCT_CHG;
         }
-        f0();
+        notifyAllSectionsDataSetChanged();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class WatchlistAdapter extends SectioningAdapter {
     }
 
     @Override
-    public HeaderViewHolder o0(ViewGroup parent, int headerType)
+    public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // attachToRoot is false because the RecyclerView attaches item views itself.
@@ -343,9 +343,9 @@ public class WatchlistAdapter extends SectioningAdapter {
                  holder.binding.imageViewLogo.setVisibility(View.GONE);
              }
              else {
-                 holder.binding.layoutItem4.setVisibility(e0(sectionIndex, itemPosition) ? View.VISIBLE : View.GONE);
+                 holder.binding.layoutItem4.setVisibility(isSectionItemSelected(sectionIndex, itemPosition) ? View.VISIBLE : View.GONE);
                  holder.binding.imageViewLogo.setVisibility(View.VISIBLE);
-                 holder.binding.imageViewLogo.setSelected(e0(sectionIndex, itemPosition));
+                 holder.binding.imageViewLogo.setSelected(isSectionItemSelected(sectionIndex, itemPosition));
              }
 
              if (item.pe.startsWith("-")) {
@@ -514,8 +514,8 @@ public class WatchlistAdapter extends SectioningAdapter {
              Util.applyChangeColor(contextRef.get().getResources(), holder.zoomBinding.percentText, (float) item.changePercent);
              holder.zoomBinding.changeBoxContainer.setBackgroundResource(chgBox);
 
-             holder.zoomBinding.expandPartContainer.setVisibility(e0(sectionIndex, itemPosition) ? View.VISIBLE : View.GONE);
-             holder.zoomBinding.expandButton.setSelected(e0(sectionIndex, itemPosition));
+             holder.zoomBinding.expandPartContainer.setVisibility(isSectionItemSelected(sectionIndex, itemPosition) ? View.VISIBLE : View.GONE);
+             holder.zoomBinding.expandButton.setSelected(isSectionItemSelected(sectionIndex, itemPosition));
 
              // As in row mode, US rows and rows with an empty market get no expand listener.
              if (!item.market.equalsIgnoreCase("") && !item.market.equalsIgnoreCase("US")) {
@@ -608,7 +608,7 @@ public class WatchlistAdapter extends SectioningAdapter {
      }
 
     @Override
-    public long t(int sectionIndex) {
+    public long getItemId(int sectionIndex) {
         return sectionIndex;
     }
 
@@ -617,11 +617,11 @@ public class WatchlistAdapter extends SectioningAdapter {
      */
     private void onHeaderClicked(HeaderHolder holder, View v) {
         if (listener != null)
-            listener.onHeaderClick(holder.binding.infoButton);
+            listener.onShowInfo(holder.binding.infoButton);
     }
 
     private void toggleSelectionAt(int sectionIndex, int itemPosition, View v) {
-        r0(sectionIndex, itemPosition, !e0(sectionIndex, itemPosition));
+        setSectionItemSelected(sectionIndex, itemPosition, !isSectionItemSelected(sectionIndex, itemPosition));
     }
 
     private void onRowClicked(QuoteItem quoteItem, View v) {
@@ -635,52 +635,52 @@ public class WatchlistAdapter extends SectioningAdapter {
      */
     private void onFirstActionClicked(QuoteItem item, View v) {
         if (listener != null)
-            listener.onPrimaryAction(item);
+            listener.onBuy(item);
     }
 
     private void onSecondActionClicked(QuoteItem item, View v) {
         if (listener != null)
-            listener.onSecondaryAction(item);
+            listener.onSell(item);
     }
 
     private void onThirdActionClicked(QuoteItem item, View v) {
         if (listener != null)
-            listener.onPrimaryAction(item);
+            listener.onBuy(item);
     }
 
     private void onFourthActionClicked(QuoteItem item, View v) {
         if (listener != null)
-            listener.onSecondaryAction(item);
+            listener.onSell(item);
     }
 
     private boolean onRowLongClicked(ItemHolder holder, QuoteItem item, View v) {
         if (listener != null)
-            listener.onRowLongClick(holder.itemView, item);
+            listener.onShowBubble(holder.itemView, item);
         return true;
     }
 
     private void onFifthActionClicked(QuoteItem item, View v) {
         if (listener != null)
-            listener.onPrimaryAction(item);
+            listener.onBuy(item);
     }
 
     private void onSixthActionClicked(QuoteItem item, View v) {
         if (listener != null)
-            listener.onSecondaryAction(item);
+            listener.onSell(item);
     }
 
     private void onSeventhActionClicked(QuoteItem item, View v) {
         if (listener != null)
-            listener.onPrimaryAction(item);
+            listener.onBuy(item);
     }
 
     private void onEighthActionClicked(QuoteItem item, View v) {
         if (listener != null)
-            listener.onSecondaryAction(item);
+            listener.onSell(item);
     }
 
     private void toggleSelectionFromRow(int sectionIndex, int itemPosition, View v) {
-        r0(sectionIndex, itemPosition, !e0(sectionIndex, itemPosition));
+        setSectionItemSelected(sectionIndex, itemPosition, !isSectionItemSelected(sectionIndex, itemPosition));
     }
 
     private void onRowClickedFromZoom(QuoteItem item, View v) {
@@ -690,7 +690,7 @@ public class WatchlistAdapter extends SectioningAdapter {
 
     private boolean onRowLongClickedFromZoom(ItemHolder holder, QuoteItem item, View v) {
         if (listener != null)
-            listener.onRowLongClick(holder.itemView, item);
+            listener.onShowBubble(holder.itemView, item);
         return true;
     }
 
@@ -700,14 +700,14 @@ public class WatchlistAdapter extends SectioningAdapter {
 
         HeaderHolder(MarketInfoBinding binding)
         {
-            super(binding.l());
+            super(binding.getRoot());
             this.binding = binding;
         }
 
     }
 
     /**
-     * Each holder carries exactly one of the two bindings, chosen by zoomMode when p0 created it;
+     * Each holder carries exactly one of the two bindings, chosen by zoomMode when onCreateItemViewHolder created it;
      * the other field stays null. A holder must therefore be bound in the same mode it was created
      * in, or the bind dereferences the null binding.
      */
@@ -719,7 +719,7 @@ public class WatchlistAdapter extends SectioningAdapter {
 
         ItemHolder(DashboardBinding binding)
         {
-            super(binding.l());
+            super(binding.getRoot());
             this.binding = binding;
 
         }
@@ -733,13 +733,13 @@ public class WatchlistAdapter extends SectioningAdapter {
         }
 
         ItemHolder(StockCardBinding binding) {
-            super(binding.l());
+            super(binding.getRoot());
             this.zoomBinding = binding;
         }
     }
 
     @Override
-    public ItemViewHolder p0(ViewGroup parent, int itemType) {
+    public ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int itemType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (!zoomMode) {
             DashboardBinding binding = DataBindingUtil.inflate(inflater, R.layout.list_item_watchlist_cms, parent, false);
@@ -751,12 +751,12 @@ public class WatchlistAdapter extends SectioningAdapter {
         }
     }
 
-    public interface ItemListener2 {
+    public interface ItemListener {
         void onRowClick(QuoteItem chartInfo);
-        void onHeaderClick(View v);
-        void onPrimaryAction(QuoteItem chartInfo);
-        void onSecondaryAction(QuoteItem chartInfo);
-        void onRowLongClick(View v, QuoteItem chartInfo);
+        void onShowInfo(View v);
+        void onBuy(QuoteItem chartInfo);
+        void onSell(QuoteItem chartInfo);
+        void onShowBubble(View v, QuoteItem chartInfo);
     }
 
     /**
