@@ -27,7 +27,6 @@ import response.Request;
 import response.WithdrawalResultResponse;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    private SimpleStockInputDialog accountModule = null;
     public ChangePasswordDialog adManager;
 
     /**
@@ -274,5 +273,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Util.logException(exception);
         }
 
-    };
-}
+    };}

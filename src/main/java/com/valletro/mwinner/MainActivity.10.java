@@ -69,17 +69,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
         }
     };
-
-    private NumberInputDialog fragmentTopPage;
-    private DetailDialogFragment detailDialogFragment;
-    private ThirdPageDialog fragmentThirdPage;
-    private StockInputDialog chartFragment;
-    private StockInputDialogFragment bottomBar;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
-    private PopupWindowWithControl alertDialog;
-
-    private PopupWindowCenter currentFragment;
 
     private AlertReceiver networkReceiver = null;
 
@@ -448,5 +438,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         }
 
-    }
-}
+    }}

@@ -63,19 +63,7 @@ import app.spread.SpreadManager;
 public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
-
-    /**
-     * Controls
-     */
-    private InfoDialog fragmentTopPage;
-    private OneButtonDialog detailDialogFragment;
-    private LanguageDialog fragmentThirdPage;
-    private TwoButtonDialog chartFragment;
-    private BottomBarFragment bottomBar;
-    private AccountDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
-    private ImageNoticeDialog imageNoticeDialog;
-    private NoticeHintsDialog noticeHintsDialog;
     public LoginDialog fragmentDispatcher;
     public TwoFactorLoginDialog loginManager;
 
@@ -83,9 +71,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
      * Fragment
      */
     private TitleBarFragment headerFragment;
-    private PopupWindowCenter currentFragment;
-    private PopupWindowWithControl alertDialog;
-    private ForceUpgradeDialog forceUpgradeDialog;
 
     private AlertReceiver networkReceiver = null;
 
@@ -324,12 +309,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        refreshCurrentFragment();
-    }
-
-    @Override
     public void onStop() {
         super.onStop();
         // State is persisted off the main thread so that stopping does not block the UI.
@@ -457,20 +436,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         return 1;
     }
 
-    public void showPopupDialog2(String title, View contentView) {
-        if (alertDialog == null) {
-            alertDialog = new PopupWindowWithControl();
-        }
-        alertDialog.setTitle(title);
-        alertDialog.setContentView(contentView);
-        // Title and content are updated even when the popup is already added, but it is never
-        // shown a second time.
-        if (alertDialog.isAdded()) {
-            return;
-        }
-        alertDialog.V(getSupportFragmentManager(), PopupWindowWithControl.class.getCanonicalName());
-    }
-
     /**
      * Header listener
      */
@@ -560,16 +525,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
             }
         });
         dialog.V(getSupportFragmentManager(), FingerprintRegistrationDialog.TAG);
-    }
-
-    public void showForceUpgradeDialog(boolean hasCloseButton, ForceUpgradeDialog.ForceUpgradeListener listener) {
-        if (forceUpgradeDialog == null) {
-            forceUpgradeDialog = new ForceUpgradeDialog();
-        }
-
-        forceUpgradeDialog.setListener(listener);
-        forceUpgradeDialog.setCloseButtonVisible(hasCloseButton);
-        forceUpgradeDialog.V(getSupportFragmentManager(), "ForceUpgradeErrorDialog");
     }
 
     public void showDuplicateLoginDialog() {
@@ -716,6 +671,4 @@ public class MainActivity extends BaseActivity implements TaskCallback,
             default:
                 return false;
         }
-    }
-
-}
+    }}

@@ -65,9 +65,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 {
 
     private HomeMenuFragment menuFragment;
-    private StockInputDialogFragment bottomBar;
-
-    private StockInputDialog chartFragment;
     public TwoFactorLoginDialog loginManager;
     public ChangePasswordDialog changePasswordDialog;
     private NotificationHelper bannerView;
@@ -178,39 +175,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    /**
-     * Only drops these references; nothing is dismissed or detached here.
-     */
-    private void clearViews() {
-        if (popupAdapter != null) {
-            popupAdapter = null;
-        }
-        if (overlay != null) {
-            overlay = null;
-        }
-        if (secondaryPopupAdapter != null) {
-            secondaryPopupAdapter = null;
-        }
-        if (loadingView != null) {
-            loadingView = null;
-        }
-        if (detailView != null) {
-            detailView = null;
-        }
-        if (chartFragment != null) {
-            chartFragment = null;
-        }
-        if (bottomBar != null) {
-            bottomBar = null;
-        }
-        if (chartView != null) {
-            chartView = null;
-        }
-        if (windowFragment != null) {
-            windowFragment = null;
-        }
-    }
-
     private void switchCcsToUs() {
         Util.logMessage(MainActivity.class.getSimpleName(), "switch css chart server to US");
         Properties p = new Properties();
@@ -274,13 +238,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    private void showPopupHints() {
-        hasPendingItems = true;
-        if (shouldShowPopupHints(true)) {
-            showHintsDialog(noticeHtml);
-        }
-    }
-
     private void showTwoFaLoginDialog() {
         loginManager.V(getSupportFragmentManager(), "CMS2FALoginDialog");
     }
@@ -340,7 +297,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
     private TitleBarFragment headerFragment;
-    private NumberInputDialog fragmentThirdPage;
 
     public Float getCurrencyRate(String current, String target) {
         // The table is built once, on the first call, and is not rebuilt in this class, so rates
@@ -377,29 +333,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void setHeaderPage(int pageId) {
         headerFragment.setRefreshVisibility(pageId);
-    }
-
-    public void showTipDialog(TextView mTargetBtn, NumberInputDialog.NumberInputListener listener, boolean dotOnly,
-                              boolean isSearchBar, String description, boolean isDecimal) {
-
-        if (fragmentThirdPage == null) {
-            fragmentThirdPage = new NumberInputDialog();
-        }
-
-        // A single dialog instance is reused. While it is added, the call returns without applying
-        // the new target, listener or options.
-        if (fragmentThirdPage.isAdded())
-            return;
-
-
-        fragmentThirdPage.setTargetView(mTargetBtn);
-        fragmentThirdPage.setListener(listener);
-        fragmentThirdPage.setDotVisible(dotOnly);
-        fragmentThirdPage.setSearchBarVisible(isSearchBar);
-        fragmentThirdPage.setDescription(description);
-        fragmentThirdPage.setDecimalRestricted(isDecimal);
-
-        fragmentThirdPage.V(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
     }
 
     public String getHeaderTitle() {

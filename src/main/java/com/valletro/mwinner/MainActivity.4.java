@@ -61,7 +61,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 	public LoginDialog fragmentDispatcher;
 	public ChangePasswordDialog adManager;
-	private NumberInputDialog fragmentTopPage;
 	private StartOnce eventTracker = new StartOnce();
 	private ContentLoadTask loadTask;
 	private Runnable fetchRunnable = new Runnable() {
@@ -721,5 +720,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			default:
 				break;
 		}
-	}
-}
+	}}

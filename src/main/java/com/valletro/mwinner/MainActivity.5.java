@@ -45,9 +45,6 @@ import java.util.List;
 public class MainActivity extends BaseActivity
         implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
     public LoginDialog fragmentDispatcher;
-    private StockInputDialog chartFragment;
-    private NumpadDialog detailDialogFragment;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
     public ChangePasswordDialog adManager;
     private TitleBarFragment headerFragment;
@@ -306,11 +303,6 @@ public class MainActivity extends BaseActivity
         headerFragment.setLeftEnabled(enabled);
     }
 
-    public int getHomeModuleIndex() {
-        // Returns 0 when no numpad dialog exists yet.
-        return detailDialogFragment == null ? 0 : detailDialogFragment.getKeypadHeight(this);
-    }
-
     /**
      * Both values are recorded before the page change so they are in place when changeFragment
      * runs.
@@ -319,5 +311,4 @@ public class MainActivity extends BaseActivity
         activeIndex = pageAnimation;
         pendingExitAnim = parentPageId;
         changeFragment(pageId, null, false);
-    }
-}
+    }}

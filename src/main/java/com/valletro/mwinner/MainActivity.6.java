@@ -64,15 +64,7 @@ import social.WatchlistManager;
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    private DetailDialog detailDialogFragment;
-    private NumpadDialog fragmentTopPage;
-    private NumberInputDialog fragmentThirdPage;
-    private StockInputDialog chartFragment;
-    private StockInputDialogFragment bottomBar;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
-    private PopupWindowWithControl alertDialog;
-    private PopupWindowCenter currentFragment;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
     public LoginDialog fragmentDispatcher;
@@ -562,20 +554,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setRightTextColor(column);
     }
 
-    public void showSelectionDialog(TextView stockInput, StockInputDialogFragment.SelectionListener callback, int shareType, boolean restoreText) {
-        StockInputDialogFragment fragment = new StockInputDialogFragment();
-        fragment.setSearchTextView(stockInput);
-        fragment.setListener(callback);
-        fragment.setSaveToHistory(true);
-        fragment.setShareNumberType(shareType);
-        fragment.setCheckMarketMatch(false);
-        fragment.setRestoreText(restoreText);
-        if (fragment.isAdded()) {
-            return;
-        }
-        fragment.V(getSupportFragmentManager(), StockInputDialogFragment.class.getCanonicalName());
-    }
-
     /**
      * Returns symbols in the stored market order. Markets with symbols but missing from that order
      * are appended in HK, CN, US order, matched without case.
@@ -623,7 +601,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         }
         return sortedSymbolCodes;
-    }
-
-
-}
+    }}

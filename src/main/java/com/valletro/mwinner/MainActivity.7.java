@@ -107,24 +107,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setRightTextColor(index);
     }
 
-    public void showPickerDialog(TextView inputView, StockInputDialogFragment.SelectionListener selectedListener, int swithToNumpadIndex,
-                                 boolean bShowInputModeChooser, StockInputDialogFragment.InputMode inputmode) {
-        StockInputDialogFragment dialogFragment = new StockInputDialogFragment();
-        dialogFragment.setSearchTextView(inputView);
-        dialogFragment.setListener(selectedListener);
-        dialogFragment.setSaveToHistory(true);
-        dialogFragment.setInputMode(inputmode);
-        dialogFragment.setShareNumberType(swithToNumpadIndex);
-        dialogFragment.setCheckMarketMatch(false);
-        dialogFragment.setRestoreText(bShowInputModeChooser);
-
-        if (dialogFragment.isAdded()) {
-            return;
-        }
-
-        dialogFragment.show(getSupportFragmentManager(), StockInputDialogFragment.class.getCanonicalName());
-    }
-
 
     public void handleFullScreenRequest(int id, Bundle arguments, int container) {
         Util.logMessage("MainActivity", "onShowFullScreenFragment");

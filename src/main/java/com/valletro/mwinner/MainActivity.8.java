@@ -56,7 +56,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
-    private PopupWindowCenter currentFragment;
 
     public void loadNotices() {
         // Every outcome ends in requestBrokerageList: no notices, parse or asset error, request
@@ -172,12 +171,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void cancelHide() {
         uiHandler.removeCallbacks(hideRunnable);
-    }
-
-    public void clearPageStack() {
-        pageStack.clear();
-        fragmentCache.clear();
-        clearViews();
     }
 
     public void resetAllFragments() {
@@ -593,12 +586,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void refreshCurrentFragment() {
-        if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.refresh();
-        }
-    }
-
     public void showPreviousPage() {
         FragmentTransaction trans = getSupportFragmentManager().m();
         trans.n((BaseFragment) getSupportFragmentManager().h0(com.valletro.cms.R.id.container_body));
@@ -606,12 +593,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Opens the first entry of the stored stack and removes it, so repeated calls walk down
         // the list.
         openPage(launchIntent.getIntegerArrayListExtra("page_stack").remove(0).intValue());
-    }
-
-    public void showHintsDialog(String html) {
-        NoticeHintsDialog dialog = new NoticeHintsDialog();
-        dialog.setHtml(html);
-        dialog.V(getSupportFragmentManager(), "CMSPopupHintsDialog");
     }
 
     public void sendDeviceInfo() {
@@ -634,12 +615,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             launchIntent.putParcelableArrayListExtra("my_portfolio", data);
             AppSettingsStore.saveMyPortfolioHk(this, launchIntent);
         }
-    }
-
-    public void showHintsDialogWithLevel(String html, final int level) {
-        NoticeHintsDialog dialog = new NoticeHintsDialog();
-        dialog.setHtmlAndType(html, level);
-        dialog.V(getSupportFragmentManager(), "CMSPopupHintsDialog");
     }
 
     public void refreshMenuItems() {
