@@ -4,11 +4,13 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 /**
  * Abstract page adapter. Subclasses supply page count, page creation and removal, update brackets,
  * and state save and restore.
  */
-public abstract class PagedAdapter {
+public abstract class PagedAdapter extends PagerAdapter {
 	
 	private Observer observer;
 	
