@@ -12,6 +12,8 @@ import java.nio.channels.ReadableByteChannel;
  */
 public interface DataRecord extends ProductInfo, Cloneable {
 
+	int[] EMPTY_INDEXES = new int[0];
+
 	/** The record's header: its entries, read from the channel, and its time stamp. */
 	interface Header {
 		long getStamp();
