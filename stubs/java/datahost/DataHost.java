@@ -151,7 +151,13 @@ public class DataHost {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        Req req = new Req(exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
+        // a form sent by POST counts as more parameters
+        String query = exchange.getRequestURI().getRawQuery();
+        if ("POST".equals(exchange.getRequestMethod())) {
+            String form = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            query = query == null || query.isEmpty() ? form : query + "&" + form;
+        }
+        Req req = new Req(exchange.getRequestURI().getRawPath(), query,
                 exchange.getRequestHeaders().getFirst("X-Forwarded-Host"));
         if (System.getProperty("datahost.log") != null) {
             System.out.println("datahost: " + req.host + " " + exchange.getRequestURI());

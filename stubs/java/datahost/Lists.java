@@ -206,6 +206,7 @@ class Lists {
         };
         host.on("/apps/getstocksearch.ashx", search);
         host.on("/apps/getstocksearchcmcc.ashx", search);
+        host.on("/apps/getstocksearchbroker.ashx", search);
     }
 
     /** The app's market ids: 1 HK, 2 Shanghai, 3 Shenzhen, 7 US. */

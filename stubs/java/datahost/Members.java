@@ -175,7 +175,7 @@ class Members {
         // watchlists of a device: action 0 reads (ResCode, desp, Symbol1...), others save the
         // symbol list; ResCode 201 without a device
         Map<String, String[]> watchlists = new HashMap<String, String[]>();
-        host.on("/snapshot/cmcc/mobileapp/managewatchlist2.ashx", req -> {
+        DataHost.Handler watchlist = req -> {
             String device = req.get("acc_id", "");
             if (device.isEmpty() || device.equals("null")) {
                 return "<Result><ResCode>201</ResCode></Result>";
@@ -195,7 +195,9 @@ class Members {
                 }
             }
             return out.append("</List></Result>").toString();
-        });
+        };
+        host.on("/snapshot/cmcc/mobileapp/managewatchlist2.ashx", watchlist);
+        host.on("/snapshot/broker/mobileapp/managewatchlist2.ashx", watchlist);
         // ResCode 100 and the account id (the device id, or one made from the login id)
         host.on("/snapshot/cmcc/mobileapp/setacctinfo.ashx", req -> "<Result><ResCode>100</ResCode><AccID>"
                 + DataHost.xml(req.get("acc_id", "A" + Math.abs(req.get("login_id", "").hashCode()))) + "</AccID></Result>");

@@ -82,21 +82,40 @@ public class NetUtil {
 
     /** Opens the URL, or the same path and query on the data host setting when it is set. */
     public static HttpURLConnection open(String url) throws IOException {
-        String host = System.getProperty(DATA_HOST);
-        String target = url;
-        String originalHost = null;
-        if (host != null && host.length() > 0) {
-            URL u = new URL(url);
-            originalHost = u.getAuthority();
-            target = "http://" + host + u.getFile();
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(localUrl(url)).openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
+        String originalHost = forwardedHost(url);
         if (originalHost != null) {
             connection.setRequestProperty("X-Forwarded-Host", originalHost);
         }
         return connection;
+    }
+
+    /** The URL's path and query on the data host setting, or the URL when it is not set. */
+    public static String localUrl(String url) {
+        String host = System.getProperty(DATA_HOST);
+        if (host == null || host.isEmpty()) {
+            return url;
+        }
+        try {
+            return "http://" + host + new URL(url).getFile();
+        } catch (java.net.MalformedURLException e) {
+            return url;
+        }
+    }
+
+    /** The URL's own host:port while the data host setting sends it elsewhere, else null. */
+    public static String forwardedHost(String url) {
+        String host = System.getProperty(DATA_HOST);
+        if (host == null || host.isEmpty()) {
+            return null;
+        }
+        try {
+            return new URL(url).getAuthority();
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -26,12 +26,15 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import v8.a0_2;
-import v8.c0_2;
-import v8.e0_2;
-import v8.e_2;
-import v8.f_2;
-import v8.x_2;
+import app.config.NetUtil;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public class HttpClient {
     public static final String TAG = "e";
@@ -44,17 +47,17 @@ public class HttpClient {
         :AppConfig.signingSeed;
 
     private static HttpClient instance;
-    private a0_2 client;
+    private OkHttpClient client;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * If one of the caught exceptions occurs, client is left null.
      */
     public HttpClient() {
-        j9.a_2 logger = new j9.a_2();
-        logger.c(Flags.DEBUG
-            ? j9.a_2.a_3.BODY
-            : j9.a_2.a_3.NONE);
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+        logger.setLevel(Flags.DEBUG
+            ? HttpLoggingInterceptor.Level.BODY
+            : HttpLoggingInterceptor.Level.NONE);
         try {
 
             // A null KeyStore makes the factory use the platform's default trust store.
@@ -74,14 +77,14 @@ public class HttpClient {
             sslContext.init(null, new TrustManager[]{trustManager}, null);
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            a0_2.a_2 builder = new a0_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             client = builder
-                .N(sslSocketFactory, trustManager)
-                .M(true)
-                .a(logger)
-                .c(3, TimeUnit.SECONDS)
-                .b();
+                .sslSocketFactory(sslSocketFactory, trustManager)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(logger)
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .build();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyStoreException e) {
@@ -96,13 +99,13 @@ public class HttpClient {
      * iteration, so it is not fixed.
      */
     private String buildUrl(String baseUrl, HashMap<String, String> params) {
-        x_2.a_2 urlBuilder = x_2.l(baseUrl).j();
-        if (params==null) return urlBuilder.b().toString();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(baseUrl).newBuilder();
+        if (params==null) return urlBuilder.build().toString();
 
         for (String key : params.keySet()) {
-            urlBuilder.a(key, params.get(key));
+            urlBuilder.addQueryParameter(key, params.get(key));
         }
-        return urlBuilder.b().toString();
+        return urlBuilder.build().toString();
     }
 
     public interface ResultCallback {
@@ -124,14 +127,19 @@ public class HttpClient {
     public void get(String url, HashMap<String, String> params, final ResultCallback callback) {
         String fullUrl = buildUrl(url, params);
 
-        c0_2 r = new c0_2.a_2().i(fullUrl).b();
-        Util.logMessage(TAG, "[GET Encoded] "+ r.i().toString());
+        // the data host setting sends the request to this machine (NetUtil.DATA_HOST)
+        Request.Builder requestBuilder = new Request.Builder().url(NetUtil.localUrl(fullUrl));
+        if (NetUtil.forwardedHost(fullUrl) != null) {
+            requestBuilder.header("X-Forwarded-Host", NetUtil.forwardedHost(fullUrl));
+        }
+        Request r = requestBuilder.build();
+        Util.logMessage(TAG, "[GET Encoded] "+ r.url().toString());
 
-        // Results come back through the methods below: a on failure, b with a response.
-        client.J(r).u0(new f_2() {
+        // Results come back through the methods below: onFailure on failure, onResponse with a response.
+        client.newCall(r).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException ex) {
-                final String url = call.a0().i().toString();
+            public void onFailure(Call call, IOException ex) {
+                final String url = call.request().url().toString();
                 Util.logExceptionWithTag(TAG, "onFailure: "+url, ex);
                 // Unknown hosts go straight to onHostUnknown on the callback's own thread, not
                 // through mainHandler.
@@ -143,11 +151,11 @@ public class HttpClient {
             }
 
             @Override
-            public void b(e_2 call, e0_2 response) {
-                String url = call.a0().i().toString();
+            public void onResponse(Call call, Response response) throws IOException {
+                String url = call.request().url().toString();
                 // The response text is taken here, so the main-thread callback receives only the
                 // string.
-                final String responseStr = response.a().f();
+                final String responseStr = response.body().string();
                 Util.logMessage(TAG, String.format(Locale.getDefault(),"onResponse: %1$s [%2$s]", responseStr, url));
                 // onResponse and onFailure always run on the main thread.
                 mainHandler.post(()->notifyResponse(callback, url, responseStr));

@@ -8,7 +8,6 @@ import app.flags.Flags;
 
 import com.valletro.mwinner.Util;
 
-import j9.a_2;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -17,43 +16,55 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import v8.a0_2;
-import v8.c0_2;
-import v8.e0_2;
-import v8.e_2;
-import v8.f_2;
-import v8.u_2;
-import v8.x_2;
+import app.config.NetUtil;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public class HttpClient {
 
     public static final String TAG = "c";
     private static HttpClient instance;
-    public a0_2 client;
+    public OkHttpClient client;
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public HttpClient() {
-        a_2 httpLoggingInterceptor = new a_2();
-        httpLoggingInterceptor.c(Flags.DEBUG ? a_2.a_3.BODY : a_2.a_3.NONE);
-        client = new a0_2.a_2()
-                .c(10, TimeUnit.SECONDS)
-                .M(true)
-                .d(new CookieStore())
-                .a(httpLoggingInterceptor)
-                .b();
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(Flags.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+        client = new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .cookieJar(new CookieStore())
+                .addInterceptor(httpLoggingInterceptor)
+                .build();
     }
 
     private String buildUrl(String url, HashMap<String, String> params) {
-        x_2.a_2 urlBuilder = x_2.l(url).j();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
         if (params == null) {
-            return urlBuilder.b().toString();
+            return urlBuilder.build().toString();
         }
         for (String key : params.keySet()) {
             String value = params.get(key);
-            urlBuilder.a(key, value);
+            urlBuilder.addQueryParameter(key, value);
         }
-        return urlBuilder.b().toString();
+        return urlBuilder.build().toString();
+    }
+
+    /** A request to the URL; the data host setting sends it to this machine (NetUtil.DATA_HOST). */
+    private static Request.Builder request(String url) {
+        Request.Builder builder = new Request.Builder().url(NetUtil.localUrl(url));
+        if (NetUtil.forwardedHost(url) != null) {
+            builder.header("X-Forwarded-Host", NetUtil.forwardedHost(url));
+        }
+        return builder;
     }
 
     public static synchronized HttpClient getInstance() {
@@ -64,12 +75,12 @@ public class HttpClient {
     }
 
     public void get(String url, final HashMap<String, String> params, final ResponseListener listener) {
-        c0_2 request = new c0_2.a_2().i(buildUrl(url, params)).b();
-        Util.logMessage(TAG, "[GET] " + request.i().toString());
-        client.J(request).u0(new f_2() {
+        Request request = request(buildUrl(url, params)).build();
+        Util.logMessage(TAG, "[GET] " + request.url().toString());
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
-                String url = call.a0().i().toString();
+            public void onFailure(Call call, IOException e) {
+                String url = call.request().url().toString();
                 Util.logExceptionWithTag(TAG, "onFailure: " + url, e);
                 if (e instanceof UnknownHostException) {
                     listener.onUnknownHost(url, e.getMessage());
@@ -80,9 +91,9 @@ public class HttpClient {
             }
 
             @Override
-            public void b(e_2 call, e0_2 response) {
-                String url = call.a0().i().toString();
-                String value = response.a().f();
+            public void onResponse(Call call, Response response) throws IOException {
+                String url = call.request().url().toString();
+                String value = response.body().string();
                 Util.logMessage(TAG, String.format(Locale.getDefault(), "onResponse: %1$s [%2$s]", value, url));
                 mainHandler.post(() -> notifySuccess(listener, url, value));
             }
@@ -100,16 +111,16 @@ public class HttpClient {
     }
 
     public void post(String url, final HashMap<String, String> params, final ResponseListener listener) {
-        u_2.a_2 formBuilder = new u_2.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            formBuilder.a(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            formBuilder.add(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
         }
-        c0_2 request = new c0_2.a_2().i(url).g(formBuilder.b()).b();
-        Util.logMessage(TAG, "[POST] " + request.i().toString());
-        client.J(request).u0(new f_2() {
+        Request request = request(url).post(formBuilder.build()).build();
+        Util.logMessage(TAG, "[POST] " + request.url().toString());
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
-                String url = call.a0().i().toString();
+            public void onFailure(Call call, IOException e) {
+                String url = call.request().url().toString();
                 Util.logExceptionWithTag(TAG, "onFailure: " + url, e);
                 if (e instanceof UnknownHostException) {
                     listener.onUnknownHost(url, e.getMessage());
@@ -119,9 +130,9 @@ public class HttpClient {
             }
 
             @Override
-            public void b(e_2 call, e0_2 response) {
-                String url = call.a0().i().toString();
-                final String value = response.a().f();
+            public void onResponse(Call call, Response response) throws IOException {
+                String url = call.request().url().toString();
+                final String value = response.body().string();
                 Util.logMessage(TAG, String.format(Locale.getDefault(), "onResponse: %1$s [%2$s]", value, url));
                 mainHandler.post(() -> notifySuccess(listener, url, value));
             }

@@ -46,7 +46,7 @@ public class AppSettingsStore {
 				sb.append(",");
 			}
 		}
-		DialogUtils.logMessage("DataStorage", "set Watchlist Sequence" + sb.toString());
+		Util.logMessage("DataStorage", "set Watchlist Sequence" + sb.toString());
 		edit.putString("prefs294", sb.toString());
 		edit.commit();
 	}
@@ -174,7 +174,7 @@ public class AppSettingsStore {
 
 		for (int i = 0; i < AppUrls.allowedHosts.length; i++) {
 			if (i < paramData.length) {
-				DialogUtils.logMessage("SAVEDCOOKIE", "cookies saved: " + i);
+				Util.logMessage("SAVEDCOOKIE", "cookies saved: " + i);
 			}
 
 			if (i == 0) {
@@ -349,12 +349,12 @@ public class AppSettingsStore {
 			}
 		}
 
-		DialogUtils.logMessage("DataStorage", "setMyPortfolio:" + s.toString());
+		Util.logMessage("DataStorage", "setMyPortfolio:" + s.toString());
 
 		edit.putString("prefs50", s.toString());
 		paramData.putExtra("my_portfolio_last_update_time",
 				sharedPreferences.getString("prefs37",
-						DateFormats.timestampFormat.format(new Date(DialogUtils.currentTimeWithOffset()))));
+						DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
 		edit.putString("prefs37", paramData.getStringExtra("my_portfolio_last_update_time"));
 		edit.commit();
 	}
@@ -537,12 +537,12 @@ public class AppSettingsStore {
 				s.append("|");
 			}
 		}
-		DialogUtils.logMessage("DataStorage", "setMyPortfolio SH :" + s.toString());
+		Util.logMessage("DataStorage", "setMyPortfolio SH :" + s.toString());
 		edit.putString("prefs51", s.toString());
 
 		paramData.putExtra("a_share_my_portfolio_last_update_time",
 				sharedPreferences.getString("prefs38",
-						DateFormats.timestampFormat.format(new Date(DialogUtils.currentTimeWithOffset()))));
+						DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
 
 		edit.putString("prefs38", paramData.getStringExtra("a_share_my_portfolio_last_update_time"));
 
@@ -608,12 +608,12 @@ public class AppSettingsStore {
 				s.append("|");
 			}
 		}
-		DialogUtils.logMessage("DataStorage", "setMyPortfolio US :" + s.toString());
+		Util.logMessage("DataStorage", "setMyPortfolio US :" + s.toString());
 		edit.putString("prefs52", s.toString());
 
 		paramData.putExtra("us_my_portfolio_last_update_time",
 				sharedPreferences.getString("prefs39",
-						DateFormats.timestampFormat.format(new Date(DialogUtils.currentTimeWithOffset()))));
+						DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
 
 		edit.putString("prefs39", paramData.getStringExtra("us_my_portfolio_last_update_time"));
 
@@ -876,7 +876,7 @@ public class AppSettingsStore {
 			}
 			localStringBuilder.append(string);
 		}
-		DialogUtils.logMessage("DataStorage", "setFutureLatestSearch: " + localStringBuilder.toString());
+		Util.logMessage("DataStorage", "setFutureLatestSearch: " + localStringBuilder.toString());
 		localListEditor.putString("prefs75", localStringBuilder.toString());
 		localListEditor.commit();
 	}
@@ -911,7 +911,7 @@ public class AppSettingsStore {
 				sb.append(",");
 			}
 		}
-		DialogUtils.logMessage("DataStorage", "set Group MyPortfolio Sequence : " + sb.toString());
+		Util.logMessage("DataStorage", "set Group MyPortfolio Sequence : " + sb.toString());
 		edit.putString("prefs293", sb.toString());
 		edit.commit();
 	}
@@ -946,7 +946,7 @@ public class AppSettingsStore {
 		}
 		s.append(stockIds);
 
-		DialogUtils.logMessage("DataStorage", "set Grouped MyPortfolio:" + s.toString());
+		Util.logMessage("DataStorage", "set Grouped MyPortfolio:" + s.toString());
 
 		edit.putString("prefs287", s.toString());
 		edit.commit();
@@ -996,7 +996,7 @@ public class AppSettingsStore {
 		}
 		s.append(stockIds);
 
-		DialogUtils.logMessage("DataStorage", "set Grouped MyPortfolio:" + s.toString());
+		Util.logMessage("DataStorage", "set Grouped MyPortfolio:" + s.toString());
 
 		edit.putString("prefs288", s.toString());
 		edit.commit();
@@ -1262,7 +1262,7 @@ public class AppSettingsStore {
 		}
 		s.append(stockIds);
 
-		DialogUtils.logMessage("DataStorage", "set Grouped MyPortfolio US:" + s.toString());
+		Util.logMessage("DataStorage", "set Grouped MyPortfolio US:" + s.toString());
 
 		edit.putString("prefs289", s.toString());
 		edit.commit();
@@ -1327,7 +1327,7 @@ public class AppSettingsStore {
 	public static Portfolio loadGroupedMyPortfolioHk(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 		String groupedMyPortfolioData = prefs.getString("prefs287", "");
-		DialogUtils.logMessage("DataStorage", "groupedMyPortfolioData HK:" + groupedMyPortfolioData);
+		Util.logMessage("DataStorage", "groupedMyPortfolioData HK:" + groupedMyPortfolioData);
 
 		Portfolio myPortfolio = new Portfolio();
 
@@ -1396,7 +1396,7 @@ public class AppSettingsStore {
 	public static Portfolio loadGroupedMyPortfolioCn(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 		String groupedMyPortfolioData = prefs.getString("prefs288", "");
-		DialogUtils.logMessage("DataStorage", "groupedMyPortfolioData CN:" + groupedMyPortfolioData);
+		Util.logMessage("DataStorage", "groupedMyPortfolioData CN:" + groupedMyPortfolioData);
 
 		Portfolio myPortfolio = new Portfolio();
 
@@ -1467,7 +1467,7 @@ public class AppSettingsStore {
 	public static Portfolio loadGroupedMyPortfolioUs(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 		String groupedMyPortfolioData = prefs.getString("prefs289", "");
-		DialogUtils.logMessage("DataStorage", "groupedMyPortfolioData US:" + groupedMyPortfolioData);
+		Util.logMessage("DataStorage", "groupedMyPortfolioData US:" + groupedMyPortfolioData);
 
 		Portfolio myPortfolio = new Portfolio();
 
@@ -1543,7 +1543,7 @@ public class AppSettingsStore {
 				list.add(items[i]);
 			}
 		}
-		DialogUtils.logMessage("DataStorage", "get Group MyPortfolio Sequence : " + list.toString());
+		Util.logMessage("DataStorage", "get Group MyPortfolio Sequence : " + list.toString());
 		return list;
 	}
 
@@ -1648,7 +1648,7 @@ public class AppSettingsStore {
 		ArrayList<Portfolio> portfolioList = new ArrayList<Portfolio>();
 
 		String portfolioData = prefs.getString("prefs50", "");
-		DialogUtils.logMessage("DataStorage", "myPortfolioData HK:" + portfolioData);
+		Util.logMessage("DataStorage", "myPortfolioData HK:" + portfolioData);
 		if (portfolioData.isEmpty()) {
 			for (int i = 0; i < 3; i++) {
 				ArrayList<String> stockNumList = new ArrayList<String>();
@@ -1705,7 +1705,7 @@ public class AppSettingsStore {
 		ArrayList<Portfolio> portfolioList = new ArrayList<Portfolio>();
 
 		String portfolioData = prefs.getString("prefs51", "");
-		DialogUtils.logMessage("DataStorage", "myPortfolioData SH:" + portfolioData);
+		Util.logMessage("DataStorage", "myPortfolioData SH:" + portfolioData);
 		if (portfolioData.isEmpty()) {
 			for (int i = 0; i < 3; i++) {
 				ArrayList<String> stockNumList = new ArrayList<String>();
@@ -1767,7 +1767,7 @@ public class AppSettingsStore {
 		ArrayList<Portfolio> portfolioList = new ArrayList<Portfolio>();
 
 		String portfolioData = prefs.getString("prefs52", "");
-		DialogUtils.logMessage("DataStorage", "myPortfolioData US:" + portfolioData);
+		Util.logMessage("DataStorage", "myPortfolioData US:" + portfolioData);
 		if (portfolioData.isEmpty()) {
 			for (int i = 0; i < 3; i++) {
 				ArrayList<String> stockNumList = new ArrayList<String>();
@@ -1831,7 +1831,7 @@ public class AppSettingsStore {
 	public static SearchHistoryIntent loadAppSettings(Context context) {
 		SearchHistoryIntent paramData = new SearchHistoryIntent();
 
-		int defaultLanguage = DialogUtils.isChineseLocale();
+		int defaultLanguage = Util.getDefaultLanguageIndex();
 		SharedPreferences prefs = context.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 
 		paramData.putExtra("app_version_code", prefs.getInt("prefs30", 19));
@@ -1897,7 +1897,7 @@ public class AppSettingsStore {
 			paramData.putExtra("zoom", false);
 		}
 
-		String cur = DateFormats.timestampFormat.format(new Date(DialogUtils.currentTimeWithOffset()));
+		String cur = DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()));
 		paramData.putExtra("my_portfolio_last_update_time", prefs.getString("prefs37", cur));
 		paramData.putExtra("a_share_my_portfolio_last_update_time", prefs.getString("prefs38", cur));
 		paramData.putExtra("us_my_portfolio_last_update_time", prefs.getString("prefs39", cur));
@@ -2307,7 +2307,7 @@ public class AppSettingsStore {
 				list.add(items[i]);
 			}
 		}
-		DialogUtils.logMessage("DataStorage", "get Watchlist Sequence" + list.toString());
+		Util.logMessage("DataStorage", "get Watchlist Sequence" + list.toString());
 		return list;
 	}
 
