@@ -76,8 +76,17 @@ class Quotes {
                     + DataHost.now("yyyy/MM/dd HH:mm");
         });
 
-        host.on("/g2ce/quote/getquote", req -> "text".equals(req.get("format")) && req.host.contains("data.broker")
-                ? detailed(data, req) : null);
+        // g2ce getQuote: the detailed quote (quote?data.broker hosts) and the US list (quote-data)
+        host.on("/g2ce/quote/getquote", req -> {
+            if (!"text".equals(req.get("format"))) {
+                return null;
+            } else if (req.host.contains("data.broker")) {
+                return detailed(data, req);
+            } else if (req.host.startsWith("quote-data.")) {
+                return usList(data, req);
+            }
+            return null;
+        });
 
         // status#meter#type|Base64(fields US-separated RS spot GS FS market status)
         // one stock's details (DataType 1): code;S;desp;last;bid;ask;open;prev;chg;pct;high;low;
@@ -162,6 +171,26 @@ class Quotes {
             }
         }
         return String.join(String.valueOf(US), values) + RS + GS + FS + dividends;
+    }
+
+    /**
+     * US stocks of a list (grp0 "AAPL.US,MSFT.US|32,..."): a record each (GS), its values
+     * US-separated: id;code.US;name;currency;exchange;dividend;eps;1m high;1m low;3m high;3m low;
+     * 52w high;52w low;-;time;prev;last;open;high;low;-;volume.
+     */
+    static String usList(MarketData data, Req req) {
+        List<String> records = new ArrayList<String>();
+        for (String symbol : req.get("grp0", "").split("\\|")[0].split(",")) {
+            String[] s = data.bySymbol(symbol);
+            if (s == null || !s[MARKET].equals("US")) {
+                continue;
+            }
+            String[] values = { s[CODE], symbol(s), name(s, NAME, req.language()), s[CURRENCY], "NASDAQ", s[DIVIDEND],
+                    s[EPS], s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], "",
+                    DataHost.now("yyyy/MM/dd HH:mm"), s[PREV], s[LAST], s[OPEN], s[HIGH], s[LOW], "", s[VOLUME] };
+            records.add(String.join(String.valueOf(US), values) + RS);
+        }
+        return String.join(String.valueOf(GS), records) + FS;
     }
 
     /** last;prev;high;low;open;volume;turnover;ask;bid */
