@@ -84,6 +84,8 @@ class Quotes {
                 return detailed(data, req);
             } else if (req.host.startsWith("quote-data.")) {
                 return usList(data, req);
+            } else if (req.host.matches("quote[ast]\\.example.*")) {
+                return aShareList(data, req);
             }
             return null;
         });
@@ -189,6 +191,46 @@ class Quotes {
                     s[EPS], s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], "",
                     DataHost.now("yyyy/MM/dd HH:mm"), s[PREV], s[LAST], s[OPEN], s[HIGH], s[LOW], "", s[VOLUME] };
             records.add(String.join(String.valueOf(US), values) + RS);
+        }
+        return String.join(String.valueOf(GS), records) + FS;
+    }
+
+    /**
+     * A-share (and Hong Kong) stocks of a list (grp0 "600000.SH,000001.SZ|language,type,attr"):
+     * id;code;name;dividend;eps[;news counts with type 12 (delayed)];time;prev;last;open;high;low;
+     * turnover;volume;52w high/low[;news counts with type 4 (real time) or 29][;bid;ask with 4].
+     */
+    static String aShareList(MarketData data, Req req) {
+        String[] group = req.get("grp0", "").split("\\|");
+        String[] settings = group.length > 1 ? group[1].split(",") : new String[0];
+        String type = settings.length > 1 ? settings[1] : "12";
+        List<String> records = new ArrayList<String>();
+        for (String symbol : group[0].split(",")) {
+            String[] s = data.bySymbol(symbol);
+            if (s == null) {
+                continue;
+            }
+            int news = 0;
+            for (String[] item : data.all("NEWS")) {
+                news += item[4].equals(s[CODE]) ? 1 : 0;
+            }
+            String counts = "" + news + US + news + US + news;
+            double last = num(s, LAST);
+            StringBuilder r = new StringBuilder().append(s[CODE]).append(US).append(symbol(s)).append(US)
+                    .append(name(s, NAME, req.language())).append(US).append(s[DIVIDEND]).append(US).append(s[EPS]);
+            if (type.equals("12")) {
+                r.append(US).append(counts);
+            }
+            r.append(US).append(DataHost.now("yyyy/MM/dd HH:mm")).append(US).append(s[PREV]).append(US).append(s[LAST])
+                    .append(US).append(s[OPEN]).append(US).append(s[HIGH]).append(US).append(s[LOW]).append(US)
+                    .append(s[TURNOVER]).append(US).append(s[VOLUME]).append(US).append(s[HIGH52] + "/" + s[LOW52]);
+            if (!type.equals("12")) {
+                r.append(US).append(counts);
+            }
+            if (type.equals("4")) {
+                r.append(US).append(n(last - step(last))).append(US).append(n(last + step(last)));
+            }
+            records.add(r.append(RS).toString());
         }
         return String.join(String.valueOf(GS), records) + FS;
     }
