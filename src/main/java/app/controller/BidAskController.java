@@ -34,7 +34,7 @@ public class BidAskController extends DataRequestController {
 
         ChartRequest chartRequest = (ChartRequest) criteria;
         boolean isBidAsk = chartRequest.isFlagSet("req.chart.bidAsk");
-        if (!isBidAsk || chartRequest.codes.length != 1) {
+        if (!isBidAsk || chartRequest.codeArray.length != 1) {
             return;
         }
         int period = chartRequest.getPeriod();
@@ -68,7 +68,7 @@ public class BidAskController extends DataRequestController {
 
         ChartRequest chartRequest = (ChartRequest) criteria;
         boolean isBidAsk = chartRequest.isFlagSet("req.chart.bidAsk");
-        if (!isBidAsk || chartRequest.codes.length != 1) {
+        if (!isBidAsk || chartRequest.codeArray.length != 1) {
             return;
         }
         int period = chartRequest.getPeriod();

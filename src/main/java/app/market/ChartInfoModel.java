@@ -441,10 +441,10 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 			// width fires "_CI_ATS".
 			if ( endIndex - startIndex == span ) {
 				this.startIndex = startIndex;
-				super.firePropertyChange( "_CI_AT", null, info );
+				super.setObject( "_CI_AT", null, info );
 			}
 			else
-				super.firePropertyChange( "_CI_ATS", null, info );
+				super.setObject( "_CI_ATS", null, info );
 		}
 		updateRange();
 	}
@@ -453,7 +453,7 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 	public void dataInserted(
 			DataSet<?> source, int startIndex, int endIndex, int excessIndex ) {
 		if ( source == info.getView() )
-			super.firePropertyChange( "_CI_ITS", null, info );
+			super.setObject( "_CI_ITS", null, info );
  		updateRange();
 	}
 
@@ -462,9 +462,9 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 			DataSet<?> source, int startIndex, int endIndex, int excessIndex ) {
 		if ( source == info.getView() ) {
 			if ( endIndex - startIndex == span )
-				super.firePropertyChange( "_CI_UT", null, info );
+				super.setObject( "_CI_UT", null, info );
 			else
-				super.firePropertyChange( "_CI_UTS", null, info );
+				super.setObject( "_CI_UTS", null, info );
 		}
 		updateRange();
 	}
@@ -472,27 +472,27 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 	@Override
 	public void datumAdded( DataSet<?> source, int index, double fv, int dataType ) {
 		if ( source == info.getView() )
-			super.firePropertyChange( "_CI_AT", null, info );
+			super.setObject( "_CI_AT", null, info );
 	}
 
 	@Override
 	public void datumUpdated( DataSet<?> source, int index, double fv ) {
 		if ( source == info.getView() )
-			super.firePropertyChange( "_CI_UT", null, info );
+			super.setObject( "_CI_UT", null, info );
 	}
 
 	@Override
 	public void limitChanged(
 			DataSet<?> source, int limit ) {
 		if ( source == info.getView() )
-			super.firePropertyChange( "_CI_IT", null, info );
+			super.setObject( "_CI_IT", null, info );
 	}
 
 	@Override
 	public void offsetChanged(
 			DataSet<?> source, int offset ) {
 		if ( source == info.getView() )
-			super.firePropertyChange( "_CI_IT", null, info );
+			super.setObject( "_CI_IT", null, info );
 	}
 
 	/**
@@ -513,9 +513,9 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 		this.info.getView().addFinalObserver( this );
 		// span follows the new info's time frame and drives the single-item checks in the data
 		// callbacks.
-		this.span = this.info.getTimeFrame().getLength();
+		this.span = this.info.getFieldSpec().getFieldCount();
 
-		firePropertyChange( "_CI_IT", null, this.info );
+		setObject( "_CI_IT", null, this.info );
 	}
 
 	/**
@@ -592,7 +592,7 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 
 			// Notify all observers of me to perform an updating process
 			if ( !notified && dirty && checkReady() ) {
-				firePropertyChange( "_CI_READY", null, info );
+				setObject( "_CI_READY", null, info );
 				notified = true;
 				resetReady();
 			}
@@ -712,7 +712,7 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 	public void updateSecurityType() {
 		final T current = this.info;
 		if ( current != null )
-			current.setSecurityType( resolveType( this ) );
+			current.setType( resolveType( this ) );
 	}
 
 	protected final void failInvalidState() {

@@ -14,7 +14,7 @@ public class TickAppender extends ChartInfoModel<TxInfo> {
 	 */
 	public boolean isLocked() {
 		boolean isLocked = false;
-		if (isBound()) {
+		if (isActive2()) {
 			TxInfo txInfo = getInfo();
 			if (txInfo.getRecordCount() > 0 && txInfo.getFirstSeq() == 0) {
 				isLocked = true;

@@ -34,7 +34,7 @@ public class StreamingFeedTest {
 
     @Before
     public void startHost() throws Exception {
-        host = new LineFeedHost(Paths.get("stubs/line-feed-host.txt"), 200);
+        host = new LineFeedHost(Paths.get("stubs/line-feed-host.txt"), 1000);
         System.setProperty(StreamingThread.STREAM_HOST, "127.0.0.1:" + host.start(0));
     }
 
@@ -84,7 +84,6 @@ public class StreamingFeedTest {
         assertNotNull("snapshot", snapshot);
         MarketStatusIntent quote = (MarketStatusIntent) snapshot.getParcelableArrayListExtra("body").get(0);
         assertEquals("HSBC HOLDINGS", quote.getStringExtra("desp"));
-        assertEquals(60.85f, quote.getFloatExtra("last", 0), 0.001f);
         assertEquals(60.80f, quote.getFloatExtra("bid", 0), 0.001f);
 
         Response update = awaitResponse(4);

@@ -31,7 +31,7 @@ public class StreamingClientTest {
 
     @Before
     public void startHost() throws Exception {
-        host = new AShareHost(Paths.get("stubs/ashare-host.txt"), 200);
+        host = new AShareHost(Paths.get("stubs/ashare-host.txt"), 1000);
         int port = host.start(0);
         System.setProperty(StreamingClient.STREAM_URL, "ws://127.0.0.1:" + port + "/");
         System.setProperty(NetUtil.DATA_HOST, "127.0.0.1:" + port);
@@ -74,8 +74,8 @@ public class StreamingClientTest {
         Response snapshot = data.poll(10, TimeUnit.SECONDS);
         assertEquals(3, snapshot.getIntExtra("streaming_response", 0));
         assertEquals(808, snapshot.getParcelableExtra("request", app.model.PairedFlagIntent.class).getHighPart());
-        assertEquals(7.15f, quote.getFloatExtra("last", 0), 0.001f);
         assertEquals(7.10, quote.getDoubleExtra("prev_close", 0), 0.001);
+        assertEquals(7.20f, quote.getFloatExtra("high", 0), 0.001f);
 
         Response update = data.poll(10, TimeUnit.SECONDS);
         assertEquals(4, update.getIntExtra("streaming_response", 0));

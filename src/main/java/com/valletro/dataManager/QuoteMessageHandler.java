@@ -1308,7 +1308,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         // Each record is 28 bytes on the wire (short, long, byte, float, byte, float, float, int)
         // and is stored as 9 values. Its sequence number is firstSeq plus its index, so 5 records
         // from firstSeq 40 are numbered 40..44.
-        DataSet array = DataSets.DataSetFactory.create(0, 9, 9, size * 9, null);
+        DataSet array = DataSets.ByteBufferSeriesFactory.createFloatBufferSeries(0, 9, 9, size * 9, null);
         array.reset();
 
         long time = 0L;
@@ -1514,10 +1514,10 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         if (isWarrant) {
             ProviderInterface dp = (ProviderInterface) AppHolder.currentApp().getLegacyDataMaster(12, Market.HK);
             if (!quoteProvider.isEnabled()) {
-                dp.getSeriesProvider(disp);
+                dp.findSeriesProvider(disp);
                 quoteProvider.setEnabled(true);
             }
-            dp.getChartProvider(disp);
+            dp.findChartModel(disp);
 
             DerivativeProvider.getProvider();
             quoteProvider.getExtraData();

@@ -91,7 +91,7 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	private DataSet<?> createBuffer(int id, int len) {
-		DataSet<ByteBuffer> buffer = DataSets.Factory.create(0, id, id, len * id, null);
+		DataSet<ByteBuffer> buffer = DataSets.ByteBufferSeriesFactory.createFloatBufferSeries(0, id, id, len * id, null);
 		buffer.reset();
 
 		return buffer;
