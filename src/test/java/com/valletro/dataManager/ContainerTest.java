@@ -1,0 +1,148 @@
+package com.valletro.dataManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.container.AppContainer;
+import app.container.CachedAppContainer;
+import app.market.StockDataProvider;
+import app.model3.AbstractModel;
+import app.model3.PropertyEvent;
+import controller.BaseController;
+import feedhost.FeedHost;
+import request.LevelRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+
+/**
+ * The market-data container built as the Application builds it, against the feed stand-in: it
+ * connects, subscribes, and quotes reach the quote models a screen's controller holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContainerTest {
+
+    private FeedHost feed;
+    private AppContainer delegate;
+
+    @Before
+    public void startFeed() throws Exception {
+        feed = new FeedHost(Paths.get("stubs/feed-host.txt"), 300);
+        int port = feed.start(0);
+        System.setProperty("mdf.CCSHost", "127.0.0.1");
+        System.setProperty("mdf.CCSPort", String.valueOf(port));
+        System.setProperty("mdf.CCSConnectionType", "direct");
+    }
+
+    @After
+    public void stopFeed() throws Exception {
+        if (delegate != null) {
+            delegate.disableRealtime();
+        }
+        feed.stop();
+        System.clearProperty("mdf.CCSHost");
+        System.clearProperty("mdf.CCSPort");
+        System.clearProperty("mdf.CCSConnectionType");
+    }
+
+    /** What MWinnerApplication's start-up task does with the container. */
+    private CachedAppContainer buildContainer() throws Exception {
+        final String home = Files.createTempDirectory("container").toString();
+        Properties appProps = new Properties();
+        appProps.setProperty("app.i18n.locale", "eng");
+        CachedAppContainer sdk = new CachedAppContainer(appProps) {
+            @Override
+            public String getAppHome() {
+                return home;
+            }
+
+            @Override
+            public Future<?> post(Runnable runnable) {
+                runnable.run();
+                return null;
+            }
+        };
+        Properties sdkProps = new Properties();
+        sdkProps.setProperty("CCSHost", "chart.example");
+        sdkProps.setProperty("CCSPort", "443");
+        sdkProps.setProperty("mdf.config.url", "/config/mdf.mobility.properties");
+        sdkProps.setProperty("initialMode", String.valueOf(0));
+        sdkProps.setProperty("CCSConnectionType", "auto");
+        sdk.registerDefaults();
+        sdk.initDelegate();
+        delegate = sdk.getDelegate();
+        delegate.initialize(sdkProps, (byte) 1);
+        delegate.enableRealtime();
+        return sdk;
+    }
+
+    /** A quote screen's controller: channel 9, one level-1 request. */
+    private static class QuoteController extends BaseController {
+        final List<AbstractModel> models = new CopyOnWriteArrayList<>();
+        final List<String> changes = new CopyOnWriteArrayList<>();
+
+        QuoteController() {
+            setChannelId(9);
+        }
+
+        void request(String... codes) {
+            LevelRequest request = new LevelRequest();
+            request.setCodes(codes);
+            sendRequest(9, request);
+        }
+
+        @Override
+        public void modelPropertyInit(AbstractModel[] models) {
+            for (AbstractModel m : models) {
+                if (!this.models.contains(m)) {
+                    this.models.add(m);
+                }
+            }
+        }
+
+        @Override
+        public void modelPropertyChange(PropertyEvent event) {
+            changes.add(event.getPropertyName());
+        }
+    }
+
+    private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void connectsSubscribesAndQuotesReachTheModels() throws Exception {
+        buildContainer();
+        assertTrue("connected", delegate.waitForReady(5000));
+        waitFor("hello", () -> feed.received.contains("993"));
+
+        QuoteController screen = new QuoteController();
+        screen.start();
+        screen.getViewManager().setUpdateMode(app.anim.ViewManager.UpdateMode.IMMEDIATE);
+        screen.request("00005.HK", "00700.HK");
+
+        waitFor("subscribed", () -> feed.received.contains("1 5,700"));
+        waitFor("two quote models", () -> screen.models.size() == 2);
+        StockDataProvider hsbc = (StockDataProvider) screen.models.get(0);
+        assertEquals("00005.HK", hsbc.getDisplayName().toString());
+        waitFor("snapshot price", () -> hsbc.getFloat(100009) > 0);
+        assertEquals(61.10f, hsbc.getFloat(100007), 0.001f);
+        waitFor("live price", () -> Math.abs(hsbc.getFloat(100009) - 60.90f) < 0.001f);
+        assertTrue(screen.changes.contains("100009"));
+        screen.dispose();
+    }
+}
