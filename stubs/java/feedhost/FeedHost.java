@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit;
  * set)): 2 / 12, the snapshot of each code (high, low, last, open, volume, turnover, lot, five
  * bid and ask levels, previous close, pe), and from then on, every push period, 43 with the
  * code's next trade of the data file (last, volume and turnover so far, vwap);</li>
- * <li>a cancel (short id, byte 0, int n, n x (int code, int key)): the codes are dropped.</li>
+ * <li>a cancel (short id, byte 0, int n, n x (int code, int key)): one subscription of each code
+ * is dropped; a code is pushed while it has one left.</li>
  * </ul>
  * Codes are the ints the client sends (00005.HK is 5, x.SZ adds 100000000, x.SH 200000000).
  * Start: {@code java feedhost.FeedHost stubs/feed-host.txt [port]}; point the app at it with the
@@ -135,7 +136,8 @@ public class FeedHost {
 
     private final class Session implements Runnable {
         private final Socket socket;
-        private final Set<Integer> codes = Collections.synchronizedSet(new LinkedHashSet<>());
+        /** subscriptions per code: each subscription adds one, each cancel takes one away */
+        private final Map<Integer, Integer> codes = Collections.synchronizedMap(new LinkedHashMap<>());
         private final Map<Integer, long[]> state = new LinkedHashMap<>();
 
         Session(Socket socket) {
@@ -144,7 +146,7 @@ public class FeedHost {
 
         Set<Integer> subscribed() {
             synchronized (codes) {
-                return new LinkedHashSet<>(codes);
+                return new LinkedHashSet<>(codes.keySet());
             }
         }
 
@@ -222,7 +224,7 @@ public class FeedHost {
             for (int code : asked) {
                 if (quotes.containsKey(code)) {
                     known.add(code);
-                    codes.add(code);
+                    codes.merge(code, 1, Integer::sum);
                 }
             }
             ByteBuffer b = ByteBuffer.allocate(9 + known.size() * 200);
@@ -273,7 +275,7 @@ public class FeedHost {
                     data.getInt();
                 }
                 dropped.add(code);
-                codes.remove(code);
+                codes.computeIfPresent(code, (k, count) -> count > 1 ? count - 1 : null);
             }
             received.add("cancel " + id + " " + names(dropped));
         }

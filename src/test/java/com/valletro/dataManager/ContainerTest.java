@@ -145,4 +145,29 @@ public class ContainerTest {
         assertTrue(screen.changes.contains("100009"));
         screen.dispose();
     }
+
+    @Test
+    public void eachScreenCancelsItsSubscriptionWhenItLeaves() throws Exception {
+        buildContainer();
+        assertTrue("connected", delegate.waitForReady(5000));
+        QuoteController first = new QuoteController();
+        QuoteController second = new QuoteController();
+        for (QuoteController screen : new QuoteController[] {first, second}) {
+            screen.start();
+            screen.getViewManager().setUpdateMode(app.anim.ViewManager.UpdateMode.IMMEDIATE);
+            screen.request("00005.HK");
+        }
+        waitFor("both subscribed", () -> feed.received.stream().filter("1 5"::equals).count() == 2);
+        waitFor("models", () -> second.models.size() == 1);
+
+        first.dispose();
+        waitFor("first cancel", () -> feed.received.contains("cancel 1 5"));
+        // the code still has a subscriber, so its price keeps moving on the second screen
+        StockDataProvider quote = (StockDataProvider) second.models.get(0);
+        float before = quote.getFloat(100009);
+        waitFor("still live", () -> quote.getFloat(100009) != before);
+
+        second.dispose();
+        waitFor("second cancel", () -> feed.received.stream().filter("cancel 1 5"::equals).count() == 2);
+    }
 }
