@@ -302,8 +302,8 @@ public class MWinnerApplication extends Application {
                 AppContainer delegate = sdk.getDelegate();
                 delegate.initialize(sdkProps, (byte) 1);
                 delegate.enableRealtime();
-                delegate.getConnection().setPrimaryOption(sdk.getPrimaryOption());
-                delegate.getConnection().setSecondaryOption(sdk.getSecondaryOption());
+                delegate.getConnection().setExecutor(sdk.getThreadPool());
+                delegate.getConnection().setScheduler(sdk.getScheduledExecutor());
 
                 // Default is 0 here. Language 1 maps to FIRST and 2 to SECOND; 0 and any other
                 // value fall to THIRD.
@@ -327,7 +327,7 @@ public class MWinnerApplication extends Application {
                     public void run() {
                         // sdk here is the local container built in this run, not the field.
                         if (sdk != null) {
-                            MarketDataCache cache = (DataSyncManager) sdk.getComponent(18, null);
+                            MarketDataCache cache = (DataSyncManager) sdk.getLegacyDataMaster(18, null);
 
                             try {
                                 // Failures in applySubscriptions are ignored so startDelegate
@@ -361,11 +361,11 @@ public class MWinnerApplication extends Application {
                 // still see the previous value, which is null on the first start.
                 MWinnerApplication.this.sdk = sdk;
                 delegate.waitForReady(2000L);
-                delegate.getConnection().connect();
+                delegate.getConnection().getClient().start();
             } else if (sdk != null) {
                 AppContainer delegate = sdk.getDelegate();
                 if (restartOnStart) {
-                    delegate.getConnection().connect();
+                    delegate.getConnection().getClient().start();
                 }
                 // ensureRealtime runs on every later start; connect runs only when a restart was
                 // requested.
