@@ -18,13 +18,13 @@ import com.valletro.struc.DataSet;
 
 import app.chart3.StockChartInfo;
 import app.format.ValueFormatter;
-import chartmodel.DataSeries;
-import chartmodel.IndicatorExpression;
-import chartmodel.LabelStyle;
-import chartmodel.SeriesConfig;
-import chartrender.ChartRenderer;
-import chartrender.LineRenderer;
-import chartrender.RenderDefaults;
+import app.series.DataSeries;
+import app.series.IndicatorExpression;
+import app.series.LabelStyle;
+import app.series.SeriesConfig;
+import app.render.ChartRenderer;
+import app.render.LineRenderer;
+import app.render.RenderDefaults;
 import trading.TradingProfile;
 
 import java.text.SimpleDateFormat;
@@ -372,7 +372,7 @@ public class CombinedChart extends IndicatorChart {
         Util.logInfo("ValleTroCombinedChart", "[getRelatedDataSet] expression=" + expr.expression);
         if (expr.name.equals("CLOSE")) {
             relatedDataSet = data.getCloseSeries();
-        } else if ((relatedDataSet = data.getIndicatorCache().get(expr.expression)) != null) {
+        } else if ((relatedDataSet = data.getCachedSeries().get(expr.expression)) != null) {
             // existed in cache
         } else {
             switch (type) {
@@ -383,13 +383,13 @@ public class CombinedChart extends IndicatorChart {
 
                     // The deviation is truncated to an int, so 2.5 is passed as 2.
                     relatedDataSet = Functions.STDDEVS(period.intValue(), deviation.intValue(), data.getCloseSeries(), null, true);
-                    data.getIndicatorCache().putDataSet(expr.expression, relatedDataSet);
+                    data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case EMA:
                     Number v = expr.getParam(0, 0.0F);
 
                     relatedDataSet = Functions.EMA(v.intValue(), data.getCloseSeries(), null, true);
-                    data.getIndicatorCache().putDataSet(expr.expression, relatedDataSet);
+                    data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case SAR:
                     Number acceleration = expr.getParam(0, 2.0F);
@@ -401,28 +401,28 @@ public class CombinedChart extends IndicatorChart {
                     relatedDataSet = Functions
                             .SAR(acceleration.floatValue() * 100.0F, maximum.floatValue() * 100.0F,
                                     data.getHighSeries(), data.getLowSeries(), true);
-                    data.getIndicatorCache().putDataSet(expr.expression, relatedDataSet);
+                    data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case SMA:
                     Number s = expr.getParam(0, 0.0F);
 
                     relatedDataSet = Functions.SMA(s.intValue(), data.getCloseSeries(), null, true);
-                    data.getIndicatorCache().putDataSet(expr.expression, relatedDataSet);
+                    data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case WMA:
                     Number w = expr.getParam(0, 0.0F);
 
                     relatedDataSet = Functions.WMA(w.intValue(), data.getCloseSeries(), null, true);
-                    data.getIndicatorCache().putDataSet(expr.expression, relatedDataSet);
+                    data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case AVG:
                     Number f = expr.getParam(0, DEFAULT_AVG_PARAM[0]);
 
 
                     relatedDataSet = (DataSet) (new AVL3()).execute(new Object[]{f},
-                            data.getDateSeries(), data.getReferenceSeries(), data.getTimeSeries(), data.getVolumeSeries());
+                            data.getTurnoverSeries(), data.getPrevCloseSeries(), data.getTimeSeries(), data.getVolumeSeries());
 
-                    data.getIndicatorCache().putDataSet(expr.expression, relatedDataSet);
+                    data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
             }
         }
@@ -506,11 +506,11 @@ public class CombinedChart extends IndicatorChart {
         if (data == null || renderer == null) {
             return;
         }
-        if (data.getTradingProfile() == null) {
+        if (data.getDataSource() == null) {
             return;
         }
         renderer.clearXTextLabels();
-        TradingProfile tp = data.getTradingProfile();
+        TradingProfile tp = data.getDataSource();
 
         int sessionCount = tp.getSessionCount();
         String date;
@@ -576,7 +576,7 @@ public class CombinedChart extends IndicatorChart {
                 // Only the first break whose next session starts after hour 6 becomes the day
                 // break index.
                 if (!rightAlignDrawn && (nextStart[0] % 24) > 6) {
-                    setDayBreakIndex(yi);
+                    setStartTime(yi);
                     rightAlignDrawn = true;
                 }
                 // Characters 4–5 of date are compared with the next session's hour, and characters
@@ -629,10 +629,10 @@ public class CombinedChart extends IndicatorChart {
         if (rangeSelected) {
             int start = stockData.getRecordCount() - anchorIndex.intValue();
             double viewStart = start + startOffset;
-            setVisibleMinX(viewStart);
-            setVisibleMaxX(spanIndex.intValue() + viewStart);
-            setScaleMinX(viewStart, 1);
-            setScaleMaxX(viewStart + spanIndex.intValue(), 1);
+            getRenderer().setXAxisMin(viewStart);
+            getRenderer().setXAxisMax(spanIndex.intValue() + viewStart);
+            getRenderer().setXAxisMin(viewStart, 1);
+            getRenderer().setXAxisMax(viewStart + spanIndex.intValue(), 1);
             if (recalculate) {
                 resetRange();
                 new RangeTask().execute(Integer.valueOf(spanIndex.intValue() + start), Integer.valueOf(start));
@@ -759,7 +759,7 @@ public class CombinedChart extends IndicatorChart {
                                 R.color.dynamic_chart_pre_close_color);
                 for (int i = 0; i < 7; i++) {
                     double val = minValue + (i * stepSize);
-                    double closePrice = getStockData().getClosePrice();
+                    double closePrice = getStockData().getLastValue2();
                     int fixedColor2 = pickColor(val, closePrice, useColorScale, upColor, downColor, idColor);
                     addReferenceLine(val, new LabelStyle()
                                     .setTextColor(fixedColor2)
@@ -869,7 +869,7 @@ public class CombinedChart extends IndicatorChart {
     }
 
     @Override
-    protected org.achartengine.d_2 createChart(Context c, SeriesConfig seriesConfig, ChartRenderer r) {
+    protected org.achartengine.GraphicalView createChart(Context c, SeriesConfig seriesConfig, ChartRenderer r) {
         return org.achartengine.b_2.b(c, seriesConfig, r, getSeriesNames());
     }
 
@@ -902,7 +902,7 @@ public class CombinedChart extends IndicatorChart {
                 for (int j = 0; j < expr.size(); j++) {
                     LineRenderer rI = new LineRenderer();
 
-                    rI.setPointStyle(LiteListAdapter.POINT);
+                    rI.setPointStyle(MarkerShape.POINT);
 
                     rI.setFillBelowLine(seriesNames[i].equals("FilledLine"));
                     rI.setShowLine(true);
@@ -937,7 +937,7 @@ public class CombinedChart extends IndicatorChart {
                 r[i].setLineWidth(c.getResources().getDimension(R.dimen.dynamic_chart_line_width));
                 r[i].setColor(c.getResources().getColor(
                         org.achartengine.c_2.t[0]));
-                r[i].setPointStyle(LiteListAdapter.CIRCLE);
+                r[i].setPointStyle(MarkerShape.CIRCLE);
                 r[i].setStroke(RenderDefaults.SOLID);
             } else if (seriesNames[i].equals(
                     "Bar")) {
@@ -951,7 +951,7 @@ public class CombinedChart extends IndicatorChart {
                     "FilledLine")) {
                 LineRenderer rI = new LineRenderer();
 
-                rI.setPointStyle(LiteListAdapter.POINT);
+                rI.setPointStyle(MarkerShape.POINT);
                 rI.setFillBelowLine(seriesNames[i].equals("FilledLine"));
                 rI.setColor(c.getResources().getColor(
                         org.achartengine.c_2.c[0]));
@@ -1006,9 +1006,9 @@ public class CombinedChart extends IndicatorChart {
                 try {
                     // Rising when the first reference value is above the first close. If this
                     // fails, it is logged and the flag is left unchanged.
-                    series[i].setRising(data.getReferenceSeries().getDatum2F(0) > dt2.getDatum2F(0) ? true : false);
+                    series[i].setRising(data.getPrevCloseSeries().getDatum2F(0) > dt2.getDatum2F(0) ? true : false);
                 } catch (Exception e) {
-                    Util.logErrorMessage("ValleTroCombinedChart", e);
+                    Util.logExceptionWithMessage("ValleTroCombinedChart", e);
                 }
                 series[i].setScaleNumber(0);
             } else if (data != null && (seriesNames[i].equals("Line") || seriesNames[i].equals("Scatter"))) {
@@ -1020,7 +1020,7 @@ public class CombinedChart extends IndicatorChart {
                     try {
                         ds = getRelatedDataSet(parseIndicatorType(ie.name), ie, data);
                     } catch (Exception e) {
-                        Util.logErrorMessage("ValleTroCombinedChart", e);
+                        Util.logExceptionWithMessage("ValleTroCombinedChart", e);
                     }
                     series[i].setXData(dt1);
                     series[i].setYData(ds);

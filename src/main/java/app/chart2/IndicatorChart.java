@@ -8,13 +8,13 @@ import java.util.Arrays;
 import com.valletro.mwinner.Util;
 import com.valletro.struc.DataSet;
 import app.chart3.StockChartInfo;
-import chartdata.DataSeries;
-import chartdata.IndicatorExpression;
-import chartdata.LabelStyle;
-import chartdata.SeriesConfig;
-import chartevent.AxisChangeListener;
-import chartrender.ChartRenderer;
-import chartrender.LineRenderer;
+import app.series.DataSeries;
+import app.series.IndicatorExpression;
+import app.series.LabelStyle;
+import app.series.SeriesConfig;
+import app.chart.base.ChartListener;
+import app.render.ChartRenderer;
+import app.render.LineRenderer;
 
 /**
  * Holds the series, their renderers and the shared SeriesConfig for one chart. It is built either
@@ -65,7 +65,7 @@ public abstract class IndicatorChart {
     private SeriesConfig dataSet;
     /** line renderers according to series */
     private LineRenderer[] seriesRenderers;
-    private org.achartengine.d_2 chart;
+    private org.achartengine.GraphicalView chart;
     protected StockChartInfo stockData;
     private int seriesCount;
 
@@ -288,7 +288,7 @@ public abstract class IndicatorChart {
         return formulas;
     }
 
-    protected abstract org.achartengine.d_2 createChart(Context context, SeriesConfig dataset,
+    protected abstract org.achartengine.GraphicalView createChart(Context context, SeriesConfig dataset,
             ChartRenderer renderer);
 
     protected abstract ChartRenderer createRenderer(Context context);
@@ -326,7 +326,7 @@ public abstract class IndicatorChart {
             try {
                 throw new IllegalArgumentException("size of data is different");
             } catch (IllegalArgumentException iae) {
-                Util.logErrorMessage(logTag, iae);
+                Util.logExceptionWithMessage(logTag, iae);
             }
         }
         // overlay series follow the given series
@@ -510,7 +510,7 @@ public abstract class IndicatorChart {
         return this.chart.d(value);
     }
 
-    public org.achartengine.d_2 getChart() {
+    public org.achartengine.GraphicalView getChart() {
         return this.chart;
     }
 
@@ -580,7 +580,7 @@ public abstract class IndicatorChart {
         }
     }
 
-    public void setAxisChangeListener2(AxisChangeListener axisChangeListener) {
+    public void setAxisChangeListener2(ChartListener axisChangeListener) {
         // Requires initChart first.
         this.getChart().setAxisChangeListener(axisChangeListener);
     }
@@ -792,7 +792,7 @@ public abstract class IndicatorChart {
 
     }
 
-    public final org.achartengine.d_2 initChart(Context context) {
+    public final org.achartengine.GraphicalView initChart(Context context) {
         // Must run before toScreenX, toScreenY, rebuildSeries and setAxisChangeListener2, which
         // use the chart without a null check.
         this.chart = this.createChart(context, this.dataSet, this.renderer);
@@ -864,7 +864,7 @@ public abstract class IndicatorChart {
             this.renderer.setSelectedSeries(seriesIndex);
             this.seriesData[seriesIndex].markSelected();
         } catch (Exception e) {
-            Util.logErrorMessage(logTag, e);
+            Util.logExceptionWithMessage(logTag, e);
         }
     }
 }

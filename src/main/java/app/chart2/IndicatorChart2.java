@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 
-import app.chart2.TimeChart.Interval;
+import app.chart2.CombinedChart.Interval;
 import app.chart3.StockChartInfo;
 import app.format.ValueFormatter;
 import app.render.ChartRenderer;
@@ -74,7 +74,7 @@ public class IndicatorChart2 extends IndicatorChart {
                 // Shows a window of 60 units ending half a unit below getMaxDataValue, e.g. 100
                 // gives 39.5 to 99.5. Short data keeps the max at least 5.5 and the min never
                 // below -0.5, e.g. 3 gives -0.5 to 5.5.
-                final double max = Math.max(info.getMaxDataValue() - 0.5, 5.5);
+                final double max = Math.max(info.getRecordCount() - 0.5, 5.5);
                 final double min = Math.max(max - 60, -0.5);
                 renderer.setRangeMax(max);
                 renderer.setRangeMin(min);
@@ -92,7 +92,7 @@ public class IndicatorChart2 extends IndicatorChart {
         }
 
         renderer.clearGridLabels();
-        final int MINUTES_IN_DAY = stockData.getMaxDataValue();
+        final int MINUTES_IN_DAY = stockData.getRecordCount();
         final int TEXT_COLOR = context.getResources().getColor(R.color.dynamic_chart_grid_color);
         final int BG_COLOR = context.getResources().getColor(R.color.dynamic_chart_pre_close_color);
 
@@ -178,7 +178,7 @@ public class IndicatorChart2 extends IndicatorChart {
      * the largest unit is returned.
      */
     private int getYUnit(final double max, final double base, double limit) {
-        boolean isChinese = Util.isChineseLocale() != 0;
+        boolean isChinese = Util.getDefaultLanguageIndex() != 0;
         if (!isChinese) {
             for (int i = 1; i < limit; i++) {
                 if (((i * base + max) / 1000d) < 1d) {
@@ -470,7 +470,7 @@ public class IndicatorChart2 extends IndicatorChart {
     }
 
     private String getVolumeLabel(Context context, int multiplier) {
-        boolean isChinese = Util.isChineseLocale() != 0;
+        boolean isChinese = Util.getDefaultLanguageIndex() != 0;
         if (!isChinese) {
             switch (multiplier) {
                 case 1000: {
@@ -876,7 +876,7 @@ public class IndicatorChart2 extends IndicatorChart {
     }
 
     @Override
-    protected org.achartengine.d_2 createChart(Context context, SeriesConfig seriesConfig, ChartRenderer renderer) {
+    protected org.achartengine.GraphicalView createChart(Context context, SeriesConfig seriesConfig, ChartRenderer renderer) {
         return org.achartengine.b_2.b(context, seriesConfig, renderer, getSeriesNames());
     }
 
@@ -892,7 +892,7 @@ public class IndicatorChart2 extends IndicatorChart {
             if (types[i].equals("Line")) {
                 renderers[i] = new LineRenderer();
                 LineRenderer renderer = renderers[i];
-                renderer.setPointStyle(LiteListAdapter.POINT);
+                renderer.setPointStyle(MarkerShape.POINT);
                 renderer.setShowPoints(false);
                 renderer.setAntiAlias(true);
                 renderer.setColor(context.getResources().getColor(colors[i]));
@@ -976,7 +976,7 @@ public class IndicatorChart2 extends IndicatorChart {
                 innerType = parseIndicatorType(indicators.get(i).name);
                 source = buildIndicator(innerType, stockData, indicators.get(i));
             } catch (Exception e) {
-                Util.logErrorMessage(logTag, e);
+                Util.logExceptionWithMessage(logTag, e);
                 source = null;
             }
 
@@ -1118,7 +1118,7 @@ public class IndicatorChart2 extends IndicatorChart {
                     }
                 }
             } catch (NullPointerException ex) {
-                Util.logErrorMessage(logTag, ex);
+                Util.logExceptionWithMessage(logTag, ex);
             }
 
             return new Double[]{max, min};

@@ -7,8 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.valletro.cms.R;
 import app.chart3.StockChartInfo;
-import chartdata.LabelStyle;
-import chartrender.RenderDefaults;
+import app.series.LabelStyle;
+import app.render.RenderDefaults;
 
 /**
  * Price line with previous-close, high and low reference lines, drawn in a full layout with icons
@@ -43,7 +43,6 @@ public class PriceLineIndicator extends TimeLineChart {
     /**
      * Initial line renderers.
      */
-    @Override
     protected void initLineRenderers(Context context) {
         // Reads compactMode, so configure sets it before calling this. Compact mode has wide text
         // labels and no extraLine, while full mode hides text and shows icons.

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.valletro.cms.R;
 
 import app.chart3.StockChartInfo;
-import app.model.LabelStyle;
+import app.series.LabelStyle;
 import app.render.ChartRenderer;
 import app.render.RenderDefaults;
 

@@ -13,9 +13,9 @@ import com.valletro.struc.DataSet;
 
 import app.chart3.StockChartInfo;
 import app.format.ValueFormatter;
-import app.model.DataSeries;
-import app.model.LabelStyle;
-import app.model.SeriesConfig;
+import app.series.DataSeries;
+import app.series.LabelStyle;
+import app.series.SeriesConfig;
 import trading.TradingProfile;
 import app.render.ChartRenderer;
 import app.render.LineRenderer;
@@ -154,7 +154,7 @@ public class TimeLineChart extends IndicatorChart {
 	}
 
 	@Override
-	protected org.achartengine.d_2  createChart(Context context, SeriesConfig dataset, ChartRenderer renderer) {
+	protected org.achartengine.GraphicalView  createChart(Context context, SeriesConfig dataset, ChartRenderer renderer) {
 		return org.achartengine.b_2.c(context, dataset, renderer);
 	}
 

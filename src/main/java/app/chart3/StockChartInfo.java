@@ -1,6 +1,7 @@
 package app.chart3;
 
 import com.valletro.struc.DataSet;
+import com.valletro.struc.DataSetRegistry;
 import com.valletro.struc.DataSets;
 import com.valletro.struc.DatumAccessor;
 import com.valletro.struc.IpoListResponse;
@@ -463,6 +464,14 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
         super.readChannel(channel);
     }
     
+    /**
+     * Indicator series computed from this chart, kept under their formula or id until the views
+     * are cleared.
+     */
+    public DataSetRegistry getCachedSeries() {
+        return this;
+    }
+
     public final DataSet getCloseSeries() {
         if (this.closeSeries == null) {
             this.closeSeries = this.createView(4, 1, (byte)2, 1.401298464324817E-45, 3.4028234663852886E38, "Close", null, null);

@@ -1,0 +1,108 @@
+package app.chart2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valletro.cms.R;
+import com.valletro.struc.DataSets;
+
+import org.achartengine.GraphicalView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.chart3.StockChartInfo;
+import trading.TradingProfile;
+
+/**
+ * The intraday line chart drawn from a day of minute bars kept in a StockChartInfo: the session
+ * labels come from the trading profile, the price line is drawn where the chart maps each bar,
+ * and the previous-close line crosses the plot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TimeLineChartTest {
+
+    private static StockChartInfo day() {
+        StockChartInfo info = new StockChartInfo("5");
+        info.initialize(0);
+        info.setDataSource(TradingProfile.HK_2012);
+        // One bar a minute from 09:30 (time packed as MMddHHmm, 2 January), lunch 12:00-13:00
+        // left out; the price climbs and dips.
+        for (int minute = 0; minute < 330; minute++) {
+            int ofDay = 570 + minute + (minute >= 150 ? 60 : 0);
+            int time = 1020000 + ofDay / 60 * 100 + ofDay % 60;
+            float price = 60 + (float) Math.sin(minute / 40.0) * 2 + minute / 100f;
+            info.add(DataSets.FloatSeriesFactory.wrapFloats(
+                    new float[] {time, price, price + 0.1f, price - 0.1f, price, 1000, price * 1000}));
+        }
+        info.setPrevClose(60.5);
+        return info;
+    }
+
+    private static Bitmap draw(View view, int w, int h) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static int count(Bitmap b, int color) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if (b.getPixel(x, y) == color) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void drawsTheDayWithSessionLabelsAndThePreviousClose() {
+        Context context = RuntimeEnvironment.getApplication();
+        StockChartInfo info = day();
+        TimeLineChart chart = new TimeLineChart(context, info);
+        info.getHighSeries().calculateMaxAndMin();
+        info.getLowSeries().calculateMaxAndMin();
+        chart.setHighValue(info.getHighSeries().getMax());
+        chart.setLowValue(info.getLowSeries().getMin());
+        chart.setPreCloseValue(info.getPrevClose());
+        GraphicalView view = chart.initChart(context);
+        chart.refreshChart();
+
+        // Sessions 09:30-12:00 and 13:00-16:00: labels at 0, 150 and 330 minutes.
+        assertEquals("[0.0, 150.0, 330.0]", chart.getRenderer().getXTextLabels().keySet().toString());
+        assertEquals(330, chart.getRenderer().getXAxisMax(), 0);
+
+        Bitmap bitmap = draw(view, 480, 240);
+        int line = context.getResources().getColor(R.color.graph_line);
+        int preClose = context.getResources().getColor(R.color.graph_pre_close_line);
+        assertTrue(count(bitmap, line) > 300);
+        assertTrue(count(bitmap, preClose) > 100);
+        // The bar at minute 200 is drawn where the chart maps it.
+        int x = view.e(200);
+        int y = (int) Math.round(view.d(info.getCloseAt(200)));
+        boolean near = false;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                near |= bitmap.getPixel(x + dx, y + dy) == line;
+            }
+        }
+        assertTrue(near);
+    }
+}
