@@ -115,17 +115,17 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
             if (listener != null) {
                 listener.onCancel();
             } else {
-                ((MainActivity) getActivity()).onDialogAction(514, view);
+                ((MainActivity) getActivity()).dispatchToFragments(514, view);
             }
-            dismissDialog();
+            dismiss();
         } else if (viewId == R.id.button_confirm) {
             if (listener != null) {
                 listener.onConfirm();
 
             } else {
-                ((MainActivity) getActivity()).onDialogAction(513, view);
+                ((MainActivity) getActivity()).dispatchToFragments(513, view);
             }
-            dismissDialog();
+            dismiss();
         }
     }
 
@@ -133,7 +133,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
     public interface ConfirmListener {
