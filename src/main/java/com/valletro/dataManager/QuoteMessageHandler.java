@@ -5,13 +5,18 @@ import cache.ProviderFactory;
 import cache.ProviderInterface;
 import cache.TextProvider;
 import com.valletro.calculator.DataCalculator;
+import com.valletro.calculator.cbbc.CBBCCal;
 import com.valletro.calculator.cbbc.CBBCTechData;
+import com.valletro.calculator.warrant.WarrantCal;
 import com.valletro.calculator.warrant.WarrantTechData;
 import com.valletro.struc.DataSet;
 import com.valletro.struc.DataSets;
 import com.valletro.struc.Market;
 import com.valletro.util.DateUtils;
 import com.valletro.util.DerivativeProvider;
+import data.WarrantStaticData;
+import model.CBBCStaticData;
+import model.MarketData;
 import com.valletro.util.ParseUtils;
 import com.valletro.util.SymbolClassifier;
 import com.valletro.util.SymbolClassifierFactory;
@@ -1519,10 +1524,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             }
             dp.getChartProvider(disp);
 
-            DerivativeProvider.getProvider();
-            quoteProvider.getExtraData();
-            quoteProvider.getFloat(100009);
-            throw null;
+            new WarrantCal((WarrantStaticData) quoteProvider.getExtraData()).getWarrantTechData(warrantTechData,
+                    (MarketData) DerivativeProvider.getProvider(), null, nominal, null, quoteProvider.getFloat(100009));
         } else {
             ProviderFactory factory = (ProviderFactory) AppHolder.currentApp().getLegacyDataMaster(11, Market.HK);
             if (!quoteProvider.isEnabled()) {
@@ -1531,10 +1534,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             }
             factory.getChartProvider(disp);
 
-            DerivativeProvider.getProvider();
-            quoteProvider.getExtraSettings();
-            quoteProvider.getFloat(100009);
-            throw null;
+            new CBBCCal((CBBCStaticData) quoteProvider.getExtraSettings()).getCBBCTechData(cbbcTechData,
+                    (MarketData) DerivativeProvider.getProvider(), disp, quoteProvider.getFloat(100009), und, nominal);
         }
     }
 

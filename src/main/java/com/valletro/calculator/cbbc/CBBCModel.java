@@ -1,7 +1,7 @@
 package com.valletro.calculator.cbbc;
 
-import pricing.Dividend;
-import pricing.DividendSchedule;
+import data.Dividend;
+import data.DividendSchedule;
 
 public class CBBCModel
 {

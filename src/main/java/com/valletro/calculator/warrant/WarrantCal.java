@@ -1,7 +1,7 @@
 package com.valletro.calculator.warrant;
 
-import data.WarrantMarketData;
 import data.WarrantStaticData;
+import model.MarketData;
 
 public class WarrantCal {
 
@@ -17,15 +17,12 @@ public class WarrantCal {
 
 	////////////////////////////////////////////////////////////////////////////
 	private double convert2domastic(double dPrice, String sFxCode, double dFXRate) {
-		// no FX rate source is available here, so the conversion always fails
+		// The price is taken to the warrant's currency at the FX rate of the underlying's
 		try {
-			throw null;
-		} catch (NullPointerException ne) {
-			new StringBuilder().append("FX Rate is Null for FX=");
-			throw null;
+			return dPrice * dFXRate;
 		} catch (Exception e) {
-			new StringBuilder().append("Exception getting FX Rate: for FX=");
-			throw null;
+			System.err.println(new StringBuilder().append("Exception getting FX Rate: for FX=").append(sFxCode));
+			return dPrice;
 		}
 	}
 
@@ -57,33 +54,79 @@ public class WarrantCal {
 		return Out;
 	}
 
-	private WarrantTechData getTechData(WarrantTechData Out, WarrantMarketData oMktData, String sPutCallWarrant, double dUnderlyingPrice,
+	/**
+	 * Prices the warrant from its terms and the market data: the underlying is taken to the
+	 * warrant's currency first. Without terms, market data or prices the figures are emptied.
+	 */
+	private WarrantTechData getTechData(WarrantTechData Out, MarketData oMktData, String sPutCallWarrant, double dUnderlyingPrice,
 			String sFXCode, double dWrtPrice, int iTradingDays, boolean bPutEuro, double dBarr) {
-		return null;
+		double dFXRate = oMktData == null ? 1 : oMktData.getFxRate(sFXCode != null ? sFXCode
+				: m_oWarrantData == null ? null : m_oWarrantData.getFxCode());
+		if (dFXRate != 1) {
+			dUnderlyingPrice = convert2domastic(dUnderlyingPrice, sFXCode, dFXRate);
+		}
+		return getWarrantTechDataNormalFX(Out, oMktData, sPutCallWarrant, dUnderlyingPrice, sFXCode, dWrtPrice, iTradingDays, bPutEuro, dBarr);
 	}
 
-	private WarrantTechData getWarrantTechDataNormalFX(WarrantTechData Out, WarrantMarketData oMktData, String sPutCallWarrant, double dUnderlyingPrice,
+	/**
+	 * Black-Scholes on the dividend-adjusted spot (WarrantModel), volatility implied by the
+	 * warrant price, then theta and vega per warrant. A positive iTradingDays replaces the days
+	 * left to maturity.
+	 */
+	private WarrantTechData getWarrantTechDataNormalFX(WarrantTechData Out, MarketData oMktData, String sPutCallWarrant, double dUnderlyingPrice,
 			String sFXCode, double dWrtPrice, int iTradingDays, boolean bPutEuro, double dBarr) {
-		return null;
+		WarrantStaticData sd = m_oWarrantData;
+		if (sd == null || oMktData == null) {
+			return getEmptyOutDef(Out, dWrtPrice, dUnderlyingPrice, 1, iTradingDays);
+		}
+		String type = sPutCallWarrant != null ? sPutCallWarrant : sd.getType();
+		long valueDate = oMktData.getValueDate();
+		long maturity = iTradingDays > 0 ? valueDate + iTradingDays : sd.getMaturity();
+		int days = (int) (maturity - valueDate);
+		if (dUnderlyingPrice == 0 || dWrtPrice == 0 || days <= 0) {
+			return getEmptyOutDef(Out, dWrtPrice * sd.getConversionRatio(), dUnderlyingPrice, 1, Math.max(0, days));
+		}
+		double r = oMktData.getInterestRate();
+		double q = oMktData.getDividendYield();
+		if (WarrantModel.EuropeanOption(Out, valueDate, maturity, dUnderlyingPrice, sd.getStrike(), r, oMktData.getDividends(), q, 0,
+				type, dWrtPrice, true, sd.getConversionRatio(), false, 0) == null) {
+			return getEmptyOutDef(Out, dWrtPrice * sd.getConversionRatio(), dUnderlyingPrice, 1, days);
+		}
+		double sigma = Out.getImpVol() / 100.0;
+		if (sigma > 0 && sigma < WarrantModel.ERR_RETURN) {
+			double spot = WarrantModel.BlackScholes_SpotMinusDividendValue(valueDate, maturity, dUnderlyingPrice, r, oMktData.getDividends(), true);
+			double T = days / WarrantModel.DAYS_PER_YEAR;
+			double d1 = (Math.log(spot / sd.getStrike()) + (r - q + sigma * sigma / 2) * T) / (sigma * Math.sqrt(T));
+			double d2 = d1 - sigma * Math.sqrt(T);
+			Out.setTheta(WarrantModel.calTheta(spot, sd.getStrike(), r, sigma, T, d1, d2, sd.getConversionRatio(), 1));
+			Out.setVega(WarrantModel.calVega(spot, sd.getStrike(), r, sigma, T, d1, d2, sd.getConversionRatio(), 1));
+		}
+		return Out;
 	}
 
-	public WarrantTechData getSimulatedWarrantTechData(WarrantTechData Out, WarrantMarketData oMktData, String sPutCallWarrant, double dUnderlyingPrice,
+	/**
+	 * The figures for a chosen underlying price and days to maturity, with the volatility that
+	 * the warrant's nominal price implies there, the underlying at the given FX rate.
+	 */
+	public WarrantTechData getSimulatedWarrantTechData(WarrantTechData Out, MarketData oMktData, String sPutCallWarrant, double dUnderlyingPrice,
 			String sFXCode, double dWrtPrice, double dFXRate, int iTradingDays, double dWrtNominalPrice) {
-		return null;
+		return getWarrantTechDataNormalFX(Out, oMktData, sPutCallWarrant, convert2domastic(dUnderlyingPrice, sFXCode, dFXRate), sFXCode,
+				dWrtNominalPrice != 0 ? dWrtNominalPrice : dWrtPrice, iTradingDays, false, 0);
 	}
 
 	////////////////////////////////////////////////////////////////////////////
 	public WarrantStaticData getWarrantStaticData() {
-		return null;
+		return m_oWarrantData;
 	}
 
-	public WarrantTechData getWarrantTechData(WarrantTechData Out, WarrantMarketData oMktData, String sPutCallWarrant, double dUnderlyingPrice, String sFXCode,
+	public WarrantTechData getWarrantTechData(WarrantTechData Out, MarketData oMktData, String sPutCallWarrant, double dUnderlyingPrice, String sFXCode,
 			double dWrtPrice) {
 		// The short form passes zero trading days, no put-Euro flag and a zero barrier.
 		return getTechData(Out, oMktData, sPutCallWarrant, dUnderlyingPrice, sFXCode, dWrtPrice, 0, false, 0.0);
 	}
 
 	public void setWarrantStaticData(WarrantStaticData oWarrantData) {
+		m_oWarrantData = oWarrantData;
 	}
 
 }
