@@ -37,7 +37,7 @@ import app.model4.AccountIntent;
 import app.api.AccountSummaryResponse;
 import app.api.BalanceResponse2;
 import app.api.ExchangeRateResponse;
-import app.api.Request;
+import q2.Request;
 
 import java.util.ArrayList;
 
@@ -853,7 +853,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     private AbstractRequestCallback summaryListener = new AbstractRequestCallback() {
 
         @Override
-        public void onResponse(Request request, final Object response) {
+        public void onSuccess(Request request, final Object response) {
             if (response instanceof AccountSummaryResponse) {
                 final AccountSummaryResponse summaryResponse = (AccountSummaryResponse) response;
                 if (summaryResponse.isError()) {
@@ -889,7 +889,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     private AbstractRequestCallback positionListener = new AbstractRequestCallback() {
 
         @Override
-        public void onResponse(Request request, final Object response) {
+        public void onSuccess(Request request, final Object response) {
             getActivity().runOnUiThread(new Runnable() {
 
                 @Override
@@ -1023,7 +1023,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
      */
     private AbstractRequestCallback exchangeRateListener = new AbstractRequestCallback() {
         @Override
-        public void onResponse(Request request, final Object response) {
+        public void onSuccess(Request request, final Object response) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

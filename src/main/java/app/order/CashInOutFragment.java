@@ -115,7 +115,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
 
     private AbstractRequestCallback balanceCallback = new AbstractRequestCallback() {
         @Override
-        public void handleResponse(final Request request, Object result) {
+        public void onSuccess(final Request request, Object result) {
             if (result instanceof CurrencyRateResponse) {
                 CurrencyRateResponse response = (CurrencyRateResponse) result;
                 if (response.hasError()) {
@@ -183,7 +183,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
 
     private AbstractRequestCallback transactionListCallback = new AbstractRequestCallback() {
         @Override
-        public void handleResponse(final Request request, Object result) {
+        public void onSuccess(final Request request, Object result) {
 
             getActivity().runOnUiThread(new Runnable() {
                         @Override

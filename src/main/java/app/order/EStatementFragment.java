@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.api.EStatementListResponse;
-import app.api.Request;
+import q2.Request;
 import app.api.WithdrawalResultResponse;
 
 public class EStatementFragment extends BaseTradingFragment implements
@@ -72,7 +72,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 		}
 
 		@Override
-		public void onResponse(Request request, Object response) {
+		public void onSuccess(Request request, Object response) {
 			if (!(response instanceof EStatementListResponse))
 				return;
 
@@ -270,7 +270,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 		}
 
 		@Override
-		public void onResponse(Request request, Object response) {
+		public void onSuccess(Request request, Object response) {
 			if (!(response instanceof WithdrawalResultResponse))
 				return;
 

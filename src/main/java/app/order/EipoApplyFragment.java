@@ -24,11 +24,11 @@ import app.core2.AppConfig;
 import app.dialog.AvailableBalanceDialog;
 import app.dialog.EipoAddConfirmationDialog;
 import app.dialog.SubmissionStatusDialog;
-import app.net.BalanceResponse2;
-import app.net.ExchangeRateResponse;
+import app.api.BalanceResponse2;
+import app.api.ExchangeRateResponse;
 import app.net.HeaderListAdapter;
-import app.net.Request;
-import app.net.WithdrawalResultResponse;
+import q2.Request;
+import app.api.WithdrawalResultResponse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -107,7 +107,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         }
 
         @Override
-        public void onResponse(Request request, final Object response) {
+        public void onSuccess(Request request, final Object response) {
             if (response instanceof HeaderListAdapter) {
                 HeaderListAdapter r = (HeaderListAdapter) response;
 
@@ -159,7 +159,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         }
 
         @Override
-        public void onResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             if (response instanceof ExchangeRateResponse) {
                 final ExchangeRateResponse r = (ExchangeRateResponse) response;
                 if (r.hasError()) {
@@ -205,7 +205,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         }
 
         @Override
-        public void onResponse(Request request, final Object response) {
+        public void onSuccess(Request request, final Object response) {
             // This closes the loading dialog whatever the response type or error state. It ends
             // the loading shown by requestPriceRange and requestExchangeRate.
             getActivity().runOnUiThread(new Runnable() {
@@ -236,7 +236,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         }
 
         @Override
-        public void onResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (((MainActivity) getActivity()).isLoadingDialogShown()) {

@@ -43,9 +43,9 @@ import java.util.Map;
 import app.core2.AbstractRequestCallback;
 import app.model.PairedFlagIntent;
 import app.model4.PlainIntentE;
-import app.network.ExchangeRateResponse;
-import app.network.Request;
-import app.network.BalanceResponse2;
+import app.api.ExchangeRateResponse;
+import q2.Request;
+import app.api.BalanceResponse2;
 import app.network.TokenResponse;
 
 public class FundInOutFragment extends BaseTradingFragment {
@@ -340,7 +340,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         }
 
         @Override
-        public void onResult(Request request, final Object result) {
+        public void onSuccess(Request request, final Object result) {
             final MainActivity activity = (MainActivity) getActivity();
 
             if(result instanceof TokenResponse){
@@ -414,7 +414,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         }
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             final MainActivity activity = (MainActivity) getActivity();
 
             if ( result instanceof BalanceResponse2) {
@@ -464,7 +464,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         }
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             final MainActivity activity = (MainActivity) getActivity();
 
             if (result instanceof ExchangeRateResponse) {

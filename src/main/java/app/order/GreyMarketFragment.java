@@ -16,13 +16,13 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.api.BalanceResponse;
-import app.api.CashBalanceResponse;
-import app.api.HoldingResponse;
+import q2.BalanceResponse;
+import app.api.BalanceResponse2;
+import q2.HoldingResponse;
 import app.api.IpoListResponse;
 import app.api.OrderStatusResponse;
 import app.api.QuoteResponse;
-import app.api.Request;
+import q2.Request;
 import app.config.DateFormats;
 import app.core2.AbstractRequestCallback;
 import app.core2.AppConfig;
@@ -231,10 +231,10 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private AbstractRequestCallback nprCallback = new AbstractRequestCallback() {
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             hideLoadingAsync();
-            if (result instanceof CashBalanceResponse) {
-                final CashBalanceResponse cashBalanceResponse = (CashBalanceResponse) result;
+            if (result instanceof BalanceResponse2) {
+                final BalanceResponse2 cashBalanceResponse = (BalanceResponse2) result;
                 if (cashBalanceResponse.hasError()) {
                     ((MainActivity) getActivity()).showErrorMessage(cashBalanceResponse.getErrorMessage(),
                             cashBalanceResponse.getErrorCode());
@@ -293,7 +293,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private AbstractRequestCallback ipoListCallback = new AbstractRequestCallback() {
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             hideLoadingAsync();
             if (result instanceof IpoListResponse) {
                 IpoListResponse ipoListResponse = (IpoListResponse) result;
@@ -358,7 +358,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private AbstractRequestCallback currencyCallback = new AbstractRequestCallback() {
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             if (result instanceof BalanceResponse) {
                 final BalanceResponse balanceResponse = (BalanceResponse) result;
                 if (balanceResponse.hasError()) {
@@ -445,7 +445,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private AbstractRequestCallback orderResultCallback = new AbstractRequestCallback() {
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             hideLoadingAsync();
             if (result instanceof OrderStatusResponse) {
                 final OrderStatusResponse orderStatusResponse = (OrderStatusResponse) result;
@@ -478,7 +478,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private AbstractRequestCallback holdingsCallback = new AbstractRequestCallback() {
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             if (result instanceof HoldingResponse) {
                 final HoldingResponse holdingResponse = (HoldingResponse) result;
                 getActivity().runOnUiThread(() -> {
@@ -514,7 +514,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private AbstractRequestCallback lotSizeCallback = new AbstractRequestCallback() {
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             if (result instanceof QuoteResponse) {
                 final QuoteResponse quoteResponse = (QuoteResponse) result;
                 getActivity().runOnUiThread(() -> {
@@ -546,7 +546,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private AbstractRequestCallback holdingsCheckCallback = new AbstractRequestCallback() {
 
         @Override
-        public void onResult(Request request, Object result) {
+        public void onSuccess(Request request, Object result) {
             if (result instanceof HoldingResponse) {
                 final HoldingResponse holdingResponse = (HoldingResponse) result;
                 getActivity().runOnUiThread(() -> {

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import app.config.DateFormats;
 import app.core2.AbstractRequestCallback;
 import app.dialog.CancelOrderConfirmDialog;
-import app.message.Request;
-import app.message.WithdrawalResultResponse;
+import q2.Request;
+import app.api.WithdrawalResultResponse;
 import app.model.PairedFlagIntent;
 import app.model4.AccountInfo;
 import app.translation.DetailCodeTranslator;
@@ -264,7 +264,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
     private AbstractRequestCallback cancelCallback = new AbstractRequestCallback() {
 
         @Override
-        public void handleResponse(Request request, Object response ) {
+        public void onSuccess(Request request, Object response ) {
 
             // The callback posts its UI work through runOnUiThread. Loading is hidden for every
             // response, including types other than WithdrawalResultResponse.

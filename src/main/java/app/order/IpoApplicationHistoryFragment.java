@@ -17,7 +17,7 @@ import com.valletro.mwinner.Util;
 import app.cms.ui.IpoApplicationHistoryAdapter;
 import app.core2.AbstractRequestCallback;
 import app.ipo.IpoHistoryResponse;
-import app.message.Request;
+import q2.Request;
 import app.model.IpoItem;
 import app.model.PairedFlagIntent;
 import app.model.Response;
@@ -128,7 +128,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
 
     private AbstractRequestCallback callback = new AbstractRequestCallback() {
         @Override
-        public void handleResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
 
             final IpoHistoryResponse result = (IpoHistoryResponse) response;
             if ( result.hasError() ) {

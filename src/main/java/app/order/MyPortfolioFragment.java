@@ -19,12 +19,12 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.broker.AccountSummaryResponse;
-import app.broker.BalanceResponse2;
-import app.broker.BatchResponse;
-import app.broker.ExchangeRateResponse;
+import app.api.AccountSummaryResponse;
+import app.api.BalanceResponse2;
+import q2.BatchResponse;
+import app.api.ExchangeRateResponse;
 import app.broker.HoldingsResponse;
-import app.broker.Request;
+import q2.Request;
 import app.cms.ui.HoldingsAdapter;
 import app.cms.ui.MyPortfolioGainersAdapter;
 import app.cms.ui.MyPortfolioLosesAdapter;

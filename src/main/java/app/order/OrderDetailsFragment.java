@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import app.protocol.OrderTransactionsResponse;
-import app.protocol.Request;
+import q2.Request;
 
 public class OrderDetailsFragment extends BaseTradingFragment
 {
@@ -171,7 +171,7 @@ public class OrderDetailsFragment extends BaseTradingFragment
     protected AbstractRequestCallback responseListener = new AbstractRequestCallback()
     {
         @Override
-        public void onResponse(Request request, Object data)
+        public void onSuccess(Request request, Object data)
         {
             if (data instanceof OrderTransactionsResponse)
             {

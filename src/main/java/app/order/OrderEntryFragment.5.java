@@ -29,7 +29,7 @@ import com.valletro.mwinner.Util;
 import com.lb.auto_fit_textview.AutoResizeTextView;
 import java.util.ArrayList;
 
-import app.network.Request;
+import q2.Request;
 
 import app.streaming.StreamListener;
 

@@ -15,7 +15,7 @@ import app.dialog.StockInputDialogFragment;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
-import request.Request;
+import q2.Request;
 import app.streaming.StreamListener;
 import app.streaming.StreamingClient;
 import app.theme.ResourceIdSets;

@@ -22,7 +22,7 @@ import app.model.AccountInfo;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model4.PlainIntentE;
-import app.net.Request;
+import q2.Request;
 import app.spread.SpreadManager;
 import app.streaming.StreamListener;
 

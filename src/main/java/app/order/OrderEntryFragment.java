@@ -23,12 +23,12 @@ import app.core2.AppConfig;
 import app.model.AccountInfo;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
-import app.response.BalanceResponse;
-import app.response.BalanceResponse2;
-import app.response.HoldingResponse;
-import app.response.OrderStatusResponse;
-import app.response.QuoteResponse;
-import app.response.Request;
+import q2.BalanceResponse;
+import app.api.BalanceResponse2;
+import q2.HoldingResponse;
+import app.api.OrderStatusResponse;
+import app.api.QuoteResponse;
+import q2.Request;
 import app.streaming.StreamListener;
 import app.streaming.StreamingClient;
 

@@ -27,9 +27,9 @@ import app.model.Response;
 import app.model4.PlainIntentE;
 import app.model4.PlainIntentI;
 
-import app.protocol.BatchResponse;
+import q2.BatchResponse;
 import app.protocol.OrderResponse;
-import app.protocol.Request;
+import q2.Request;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
     private AbstractRequestCallback orderCallback = new AbstractRequestCallback() {
 
         @Override
-        public void onResult(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             final OrderResponse oResponse = (OrderResponse) response;
             // A detached fragment may have no activity, so the reply is dropped before getActivity
             // is used.
@@ -295,7 +295,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
 
     protected AbstractRequestCallback stockNameCallback = new AbstractRequestCallback() {
         @Override
-        public void onResult(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             // A reply that is not a BatchResponse is ignored and does not count down
             // pendingRequests.
             if (response instanceof BatchResponse) {

@@ -4,8 +4,8 @@ import com.valletro.cms.R;
 import com.valletro.mwinner.Util;
 
 import app.core2.AbstractRequestCallback;
-import app.protocol.BalanceResponse;
-import app.protocol.Request;
+import q2.BalanceResponse;
+import q2.Request;
 
 /**
  * Handles the balance-check reply for a GreyMarketFragment order and decides which step comes
@@ -20,7 +20,7 @@ class OrderResponseCallback extends AbstractRequestCallback {
     }
 
     @Override
-    public void onResult(Request request, final Object response) {
+    public void onSuccess(Request request, final Object response) {
         // Dialogs are shown from here, so the reply is handled on the UI thread.
         fragment.getActivity().runOnUiThread(new Runnable() {
             public void run() {

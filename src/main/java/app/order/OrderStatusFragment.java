@@ -33,7 +33,7 @@ import q2.BatchResponse;
 import q2.HoldingResponse;
 import q2.OrderListResponse;
 import q2.Request;
-import q2.WithdrawalResultResponse;
+import app.api.WithdrawalResultResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         }
 
         @Override
-        public void onResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             if (response instanceof OrderListResponse) {
                 OrderListResponse orderListResponse = (OrderListResponse) response;
                 // "Error.NoRecord" is shown inline in errorText as an empty list. Other errors go
@@ -245,7 +245,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         }
 
         @Override
-        public void onResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             getActivity().runOnUiThread(() -> handleCancelResult(response));
         }
 
@@ -285,7 +285,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         }
 
         @Override
-        public void onResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             getActivity().runOnUiThread(() -> handleAmendResult(response));
         }
 
@@ -331,7 +331,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         }
 
         @Override
-        public void onResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             if (response instanceof BatchResponse) {
                 BatchResponse batchResponse = (BatchResponse) response;
                 getActivity().runOnUiThread(() -> handleStockNames(batchResponse));
@@ -376,7 +376,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         }
 
         @Override
-        public void onResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             if (response instanceof HoldingResponse) {
                 HoldingResponse holdingsResponse = (HoldingResponse) response;
                 getActivity().runOnUiThread(() -> handleHoldingsForModify(holdingsResponse));
@@ -413,7 +413,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         }
 
         @Override
-        public void onResponse(Request request, Object response) {
+        public void onSuccess(Request request, Object response) {
             if (response instanceof HoldingResponse) {
                 HoldingResponse holdingsResponse = (HoldingResponse) response;
                 getActivity().runOnUiThread(() -> handleHoldingsForSell(holdingsResponse));

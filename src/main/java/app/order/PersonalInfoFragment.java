@@ -31,7 +31,7 @@ import app.model4.ClientInfo;
 
 import app.api.BankAccountListResponse;
 import app.api.PersonalInfoResponse;
-import app.api.Request;
+import q2.Request;
 
 /**
  * Personal information detail page
@@ -52,7 +52,7 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 		}
 
 		@Override
-		public void onResponse(Request request, Object response) {
+		public void onSuccess(Request request, Object response) {
 			if (!(response instanceof PersonalInfoResponse))
 				return;
 
@@ -121,7 +121,7 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 		}
 
 		@Override
-		public void onResponse(Request request, Object response) {
+		public void onSuccess(Request request, Object response) {
 			if (!(response instanceof BankAccountListResponse))
 				return;
 

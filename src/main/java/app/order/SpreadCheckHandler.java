@@ -47,7 +47,7 @@ class SpreadCheckHandler extends AbstractRequestCallback {
     }
 
     @Override
-    public void onResponse(Request request, Object response) {
+    public void onSuccess(Request request, Object response) {
         fragment.getActivity().runOnUiThread(() -> handleSpreadCheck(response));
     }
 

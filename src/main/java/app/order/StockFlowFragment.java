@@ -24,9 +24,9 @@ import app.model.MarketStatusIntent;
 import app.model4.PlainIntentE;
 import app.model4.PlainIntentN;
 
-import app.api.Request;
+import q2.Request;
 import app.api.Response;
-import app.api.BatchResponse;
+import q2.BatchResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -27,8 +27,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
-import app.network.IpoListResponse;
-import app.network.Request;
+import app.api.IpoListResponse;
+import q2.Request;
 
 public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnClickListener {
 
@@ -66,7 +66,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
         }
 
         @Override
-        public void onResult(Request req, Object result) {
+        public void onSuccess(Request req, Object result) {
             // The loading indicator is hidden only when it is showing. This is repeated in
             // onResponse because two requests run in sequence.
             if (((MainActivity) getActivity()).isLoadingVisible()) {

@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.api.BankAccountListResponse;
-import app.api.CurrencyRateResponse;
-import app.api.Request;
+import q2.CurrencyRateResponse;
+import q2.Request;
 import app.api.WithdrawalResultResponse;
 import app.api.WithdrawalTypeListResponse;
 import app.core2.AbstractRequestCallback;
@@ -418,7 +418,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
     /* Callbacks */
     private AbstractRequestCallback currencyRateCallback = new AbstractRequestCallback() {
         @Override
-        public void onResponse(final Request request, final Object response) {
+        public void onSuccess(final Request request, final Object response) {
             // Callbacks may run off the main thread, so list and view updates are posted with
             // runOnUiThread. They are posted only while the fragment is attached (isAdded), when
             // getActivity is non-null.
@@ -469,7 +469,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
 
     private AbstractRequestCallback withdrawalTypeCallback = new AbstractRequestCallback() {
         @Override
-        public void onResponse(final Request request, final Object response) {
+        public void onSuccess(final Request request, final Object response) {
             if (response instanceof WithdrawalTypeListResponse) {
                 final WithdrawalTypeListResponse withdrawalTypeListResponse = (WithdrawalTypeListResponse) response;
                 if (withdrawalTypeListResponse.hasError()) {
@@ -520,7 +520,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
 
     private AbstractRequestCallback bankAccountCallback = new AbstractRequestCallback() {
         @Override
-        public void onResponse(final Request request, final Object response) {
+        public void onSuccess(final Request request, final Object response) {
             if (response instanceof BankAccountListResponse) {
                 // On an error response the loading indicator is hidden here, because
                 // updateAmountDisplay is not reached on this path.
@@ -573,7 +573,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
 
     private AbstractRequestCallback withdrawalResultCallback = new AbstractRequestCallback() {
         @Override
-        public void onResponse(final Request request, final Object response) {
+        public void onSuccess(final Request request, final Object response) {
             // Loading is hidden for any response, even one that is not a WithdrawalResultResponse.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
