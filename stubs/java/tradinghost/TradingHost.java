@@ -45,9 +45,12 @@ public class TradingHost {
     private final List<String[]> banks = new ArrayList<>();
     private final List<String[]> withdrawalTypes = new ArrayList<>();
     private final List<String[]> ipos = new ArrayList<>();
+    private final Map<String, String[]> people = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     /** Today's orders: id, account, code, market, side, price, quantity, trade type, time. */
     private final List<Map<String, String>> orders = new ArrayList<>();
+    /** Every order placed, with its status. */
+    private final List<Map<String, String>> history = new ArrayList<>();
     /** IPO applications: number, account, code, quantity, type, date, status. */
     private final List<Map<String, String>> applications = new ArrayList<>();
     /** Each request received: command and decoded fields. */
@@ -73,6 +76,7 @@ public class TradingHost {
                 case "bank": banks.add(f); break;
                 case "withdrawaltype": withdrawalTypes.add(f); break;
                 case "ipo": ipos.add(f); break;
+                case "person": people.put(f[1], f); break;
                 default: break;
             }
         }
@@ -142,6 +146,11 @@ public class TradingHost {
             case "UpdateOrder": return amendOrder(account, p.get("order_no"), p.get("OrderPrice"), p.get("OrderQty"));
             case "CancelOrder": return cancelOrder(account, p.get("orderID"));
             case "getTodayOrder": return rows(orderRows(account));
+            case "getTradeHistory": return rows(historyRows(account));
+            case "getOrderDetail": return orderDetail(account, p.get("orderId"));
+            case "personalInfo": return people.containsKey(account) ? "R00|" + String.join("|", java.util.Arrays.copyOfRange(people.get(account), 2, 10)) : error("Error.NoRecord", "No record");
+            case "postClientInfo": return "R00|";
+            case "registerBSSToken": return "R00|T" + (++counter);
             case "addBank": return withdraw(account, p.get("Type"), p.get("Ccy"), p.get("Amount"));
             case "bankDepositWithdrawalType": return rows(listRows(withdrawalTypes, 1, 8));
             case "personalBankInfo": return rows(bankRows(account));
@@ -279,7 +288,9 @@ public class TradingHost {
         o.put("quantity", num(quantity));
         o.put("type", p.getOrDefault("HKEXOrderType", "L").isEmpty() ? "L" : p.get("HKEXOrderType"));
         o.put("time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        o.put("status", "In Market");
         orders.add(o);
+        history.add(o);
         return "R00|" + o.get("id");
     }
 
@@ -319,6 +330,7 @@ public class TradingHost {
         Map<String, String> o = order(account, id);
         if (o == null) return orderError("3004", "No such order");
         orders.remove(o);
+        o.put("status", "Cancel");
         return "R00|" + id;
     }
 
@@ -332,6 +344,30 @@ public class TradingHost {
                     o.get("type"), o.get("time"), o.get("price"), "L", "0", o.get("quantity"), stocks.get(o.get("code"))[2], o.get("id")));
         }
         return rows;
+    }
+
+    private List<String> historyRows(String account) {
+        List<String> rows = new ArrayList<>();
+        for (Map<String, String> o : history) {
+            if (!o.get("account").equals(account)) continue;
+            // order number, code, market, name, side, quantity, filled, status, price, time, average price
+            rows.add(String.join(";", o.get("id"), o.get("code"), o.get("market"), stocks.get(o.get("code"))[2], o.get("side"), o.get("quantity"), "0",
+                    o.get("status"), o.get("price"), o.get("time"), "0", "0", "0", "0"));
+        }
+        return rows;
+    }
+
+    /** An order with no executions yet: one row of the order itself. */
+    private String orderDetail(String account, String id) {
+        for (Map<String, String> o : history) {
+            if (!o.get("account").equals(account) || !o.get("id").equals(id)) continue;
+            // raw columns of getOrderDetail: id, code, side, status, remark, executed quantity,
+            // order quantity, outstanding quantity, executed price, time, -, -, -
+            String outstanding = o.get("status").equals("Cancel") ? "0" : o.get("quantity");
+            return rows(java.util.Collections.singletonList(String.join(";", id, o.get("code"), o.get("side"), o.get("status"), "-", "0",
+                    o.get("quantity"), outstanding, "0", o.get("time"), "0", "0", "0")));
+        }
+        return error("Error.NoRecord", "No record");
     }
 
     private String withdraw(String account, String type, String currency, String amountText) {
