@@ -442,7 +442,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.button_cancel:
                 ((MainActivity) getActivity()).handleEvent(501);
-                dismissDialog();
+                dismiss();
                 break;
             case R.id.button_confirm:
                 // Confirm needs both a change and a price within limit.
@@ -460,7 +460,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                     }
                     v.setTag(order);
                     ((MainActivity) getActivity()).handleViewEvent(505, v);
-                    dismissDialog();
+                    dismiss();
                 } else {
                     // Each failing condition raises its own event, so both 519 and 520 can fire on
                     // one click.

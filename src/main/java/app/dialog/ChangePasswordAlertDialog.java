@@ -56,11 +56,11 @@ public class ChangePasswordAlertDialog extends BaseDialogFragment implements Vie
         // attached.
         if (viewId == R.id.button_change_password) {
             listener.onChangePassword();
-            dismissDialog();
+            dismiss();
         } else if (viewId == R.id.button_ok) {
             // The OK button reports onCancel.
             listener.onCancel();
-            dismissDialog();
+            dismiss();
         }
     }
 
@@ -68,7 +68,7 @@ public class ChangePasswordAlertDialog extends BaseDialogFragment implements Vie
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
     public void setListener(ChangePasswordAlertListener listener) {

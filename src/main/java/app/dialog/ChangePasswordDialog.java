@@ -169,7 +169,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
                 // Unlike confirm, cancel needs a listener; a null one throws here before the
                 // dialog is dismissed.
                 listener.onCancel();
-                dismissDialog();
+                dismiss();
             }
         }
     }
@@ -178,7 +178,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
 
         // Arguments must have been set, otherwise getArguments() returns null and this throws. A
         // missing key means this is not a first-time login.

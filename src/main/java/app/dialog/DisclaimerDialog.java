@@ -73,7 +73,7 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     ((MainActivity) getActivity()).exitApp(true, true);
-                    dismissDialog();
+                    dismiss();
                     return true;
                 }
                 return false;
@@ -155,11 +155,11 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
             }
 
             mainActivity.onLoginDisclaimerAgreed();
-            dismissDialog();
+            dismiss();
 
         } else if (viewId == R.id.button_disagree) {
             mainActivity.exitApp(true, true);
-            dismissDialog();
+            dismiss();
 
         } else if (viewId == R.id.image_view_scroll_down_button) {
             // Scrolls the outer ScrollView to its bottom, not the WebView's own content.
@@ -170,6 +170,6 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 }

@@ -57,7 +57,7 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
     protected void bindListeners(View rootView) {
         // Back is consumed only on ACTION_DOWN, which blocks the default handling; the ACTION_UP
         // of the same press falls through to false.
-        L().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
@@ -66,7 +66,7 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             ((MainActivity) getActivity()).handleDialogBack(true, true);
-                            DisclaimerDialog3.this.I();
+                            DisclaimerDialog3.this.dismissAllowingStateLoss();
                             return true;
                         default:
                             break;
@@ -141,11 +141,11 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
                 // already sees it.
                 activity.acceptDisclaimer();
                 Util.handleLoginIntent(activity, intent);
-                this.I();
+                this.dismissAllowingStateLoss();
                 break;
             case R.id.button_disagree:
                 Util.handleLoginIntent(activity, intent);
-                this.I();
+                this.dismissAllowingStateLoss();
                 break;
             case R.id.image_view_scroll_down_button:
                 agreementScroll.fullScroll(View.FOCUS_DOWN);
@@ -157,7 +157,7 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        T(2, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
 

@@ -73,7 +73,7 @@ public class ExistingHoldingsDialog extends BaseDialogFragment
 
     @Override public void onClick(View v) {
         if (v.getId() == R.id.button_close) {
-            I();
+            dismissAllowingStateLoss();
         }
     }
 

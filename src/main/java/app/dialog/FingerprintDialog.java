@@ -234,7 +234,7 @@ public class FingerprintDialog extends BaseDialogFragment
     @Override protected void bindData(View view) {
         closeButton.setOnClickListener(this);
 
-        R(false);
+        setCancelable(false);
 
         // Trace messages are logged with logTrace and errors with logMessage under TAG. Only the
         // error text is logged, not the throwable.
@@ -253,7 +253,7 @@ public class FingerprintDialog extends BaseDialogFragment
     @Override public void onClick(View v) {
         if (R.id.button_close == v.getId()) {
             listener.onClose(this);
-            I();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -277,7 +277,7 @@ public class FingerprintDialog extends BaseDialogFragment
 
     @Override public void onPause() {
         super.onPause();
-        I();
+        dismissAllowingStateLoss();
     }
 
     @Override public void onResume() {

@@ -69,10 +69,10 @@ public class FingerprintDisableDialog
         switch (v
                 .getId()) {
             case R.id.button_cancel:
-                I();
+                dismissAllowingStateLoss();
                 break;
             case R.id.button_disable:
-                I();
+                dismissAllowingStateLoss();
                 // setListener must have been called before this button can be pressed. The
                 // listener runs after the dialog's own close step.
                 listener.onDisable();

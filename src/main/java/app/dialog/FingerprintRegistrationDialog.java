@@ -243,7 +243,7 @@ public class FingerprintRegistrationDialog
             case R.id.button_login:
                 // The field text is passed on unchanged. setListener must have been called before
                 // this click.
-                I();
+                dismissAllowingStateLoss();
                 listener.onLogin(
                         usernameField.getText().toString(),
                         passwordField.getText().toString()
@@ -254,7 +254,7 @@ public class FingerprintRegistrationDialog
                 loginButton.setEnabled(isInputValid());
                 break;
             case R.id.image_view_back:
-                I();
+                dismissAllowingStateLoss();
                 listener.onCancel();
                 break;
             case R.id.text_view_terms_condition:

@@ -63,7 +63,7 @@ public class FingerprintResultDialog
 
     @Override public void onClick(View v) {
         if (v.getId() == R.id.button_close) {
-            I();
+            dismissAllowingStateLoss();
             // setListener must have been called before this button is pressed. The listener runs
             // after the dialog's own close step.
             listener.onClose();

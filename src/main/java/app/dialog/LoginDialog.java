@@ -127,7 +127,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
         if (listener != null) {
           listener.onCancel();
         }
-        dismissDialog();
+        dismiss();
         break;
       case R.id.button_reset_password:
         if (listener != null) {

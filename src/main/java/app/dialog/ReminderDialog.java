@@ -55,7 +55,7 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
     protected void bindListeners(View rootView) {
         // Back is consumed only on ACTION_DOWN; the ACTION_UP of the same press falls through to
         // false.
-        L().setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
@@ -64,7 +64,7 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             ((MainActivity) getActivity()).handleDialogBack(true, true);
-                            ReminderDialog.this.I();
+                            ReminderDialog.this.dismissAllowingStateLoss();
                             return true;
                         default:
                             break;
@@ -132,7 +132,7 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
         switch (v.getId()) {
             case R.id.button_agree:
                 ((MainActivity) getActivity()).performAction(518, v);
-                this.I();
+                this.dismissAllowingStateLoss();
                 break;
             case R.id.image_view_scroll_down_button:
                 scrollView.fullScroll(View.FOCUS_DOWN);
@@ -144,7 +144,7 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        T(2, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
 

@@ -119,12 +119,12 @@ public class WithdrawalConfirmationDialog extends BaseDialogFragment implements 
         // MainActivity before the dialog is dismissed.
         if (viewId == R.id.button_cancel) {
             ((MainActivity) getActivity()).onDialogResult(512);
-            dismissDialog();
+            dismiss();
 
         } else if (viewId == R.id.button_confirm) {
             ((MainActivity) getActivity())
                     .onDialogAction(511, view);
-            dismissDialog();
+            dismiss();
         }
 
     }
@@ -132,6 +132,6 @@ public class WithdrawalConfirmationDialog extends BaseDialogFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 }

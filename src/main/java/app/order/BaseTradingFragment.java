@@ -69,7 +69,7 @@ public abstract class BaseTradingFragment extends BaseFragment {
                 if (tradingPasswordDialog == null) {
                     tradingPasswordDialog = new TradingPasswordDialog();
                 }
-                tradingPasswordDialog.show2(getChildFragmentManager(), "TradingPasswordDialog");
+                tradingPasswordDialog.show(getChildFragmentManager(), "TradingPasswordDialog");
             }
         }
         else {
@@ -80,7 +80,7 @@ public abstract class BaseTradingFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (tradingPasswordDialog != null) tradingPasswordDialog.I();
+        if (tradingPasswordDialog != null) tradingPasswordDialog.dismissAllowingStateLoss();
     }
 
 }

@@ -635,10 +635,10 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         // Only dialogs that have already been created are touched, since each is created the first
         // time it is shown.
         if (confirmDialog != null) {
-            confirmDialog.I();
+            confirmDialog.dismissAllowingStateLoss();
         }
         if (statusDialog != null) {
-            statusDialog.I();
+            statusDialog.dismissAllowingStateLoss();
         }
     }
 }

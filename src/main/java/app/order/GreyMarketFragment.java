@@ -2129,7 +2129,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         popup.hide();
 
         if (tradingConfirmDialog != null) {
-            tradingConfirmDialog.I();
+            tradingConfirmDialog.dismissAllowingStateLoss();
         }
 
         // Polling stops while paused and restarts in onResume.

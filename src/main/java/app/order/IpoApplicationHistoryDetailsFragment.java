@@ -313,7 +313,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
 
         // I() is called on resume only when a dialog has already been created by a cancel click.
         if ( cancelDialog != null ){
-            cancelDialog.I();
+            cancelDialog.dismissAllowingStateLoss();
         }
 
     }

@@ -474,7 +474,7 @@ public class OrderEntryFragment extends BaseTradingFragment
 		}
 		popupView.hide();
 		if(parentFragment!=null){
-			parentFragment.I();
+			parentFragment.dismissAllowingStateLoss();
 		}
 		// The client is cleared after disconnecting so a later pause or market switch does not
 		// disconnect it again.

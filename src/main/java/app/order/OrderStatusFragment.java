@@ -1441,10 +1441,10 @@ public class OrderStatusFragment extends BaseTradingFragment
         super.onPause();
         marketPopup.hide();
         if (amendDialog != null) {
-            amendDialog.I();
+            amendDialog.dismissAllowingStateLoss();
         }
         if (amendConfirmDialog != null) {
-            amendConfirmDialog.I();
+            amendConfirmDialog.dismissAllowingStateLoss();
         }
     }
 

@@ -229,7 +229,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         // Any popup left open is closed when the fragment resumes.
         popup.hide();
         if (confirmDialog != null)
-            confirmDialog.I();
+            confirmDialog.dismissAllowingStateLoss();
     }
 
     /* Methods */
