@@ -117,4 +117,33 @@ public class NumberPadTest {
         assertEquals(123400f, confirmed.get(0), 0f);
         assertEquals("123400", target.getText().toString());
     }
+
+    @Test
+    public void formattingPadWritesTheListenersFormOfANonZeroValue() {
+        app.dialog.NumberInputDialog.NumberInputListener twoDecimals = new app.dialog.NumberInputDialog.NumberInputListener() {
+            @Override
+            public String formatValue(String input) {
+                return String.format(java.util.Locale.US, "%.2f", Double.parseDouble(input));
+            }
+
+            @Override
+            public boolean onSearch(String input) {
+                return false;
+            }
+        };
+        String tag = app.dialog.NumberInputDialog.class.getCanonicalName();
+        activity.showTipDialog(target, twoDecimals, true, false, "", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment pad =
+                (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        // zero is no value: the field keeps what it had
+        press(pad, R.id.button_code_0, R.id.button_search);
+        assertEquals("7.5", target.getText().toString());
+
+        activity.showTipDialog(target, twoDecimals, true, false, "", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        pad = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        press(pad, R.id.button_code_5, R.id.button_dot, R.id.button_code_5, R.id.button_search);
+        assertEquals("5.50", target.getText().toString());
+    }
 }

@@ -27,11 +27,7 @@ import response.Request;
 import response.WithdrawalResultResponse;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent = null;
     public ChangePasswordDialog adManager;
-
-
-    private PopupListAdapter popupAdapter;
 
     /**
      * When the market overview closes, the notice box is shown again.

@@ -59,7 +59,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
     /**
      * Posted through delayHandler2. onPause removes it so a background load is not started while
      * the activity is paused.
@@ -70,7 +69,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
         }
     };
-    private ThirdPageDialog fragmentThirdPage;
     private StockInputDialog chartFragment;
     private StockInputDialogFragment bottomBar;
     private PriceAlertSettingDialog alertFragment;

@@ -63,8 +63,6 @@ import app.spread.SpreadManager;
 public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
-    private LanguageDialog fragmentThirdPage;
     private TwoButtonDialog chartFragment;
     private BottomBarFragment bottomBar;
     private PriceAlertSettingDialog alertFragment;

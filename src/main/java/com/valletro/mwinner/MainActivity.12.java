@@ -53,10 +53,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-	static SearchHistoryIntent launchIntent;
 	private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-
-	private PopupListAdapter popupAdapter;
 	private TitleBarFragment headerFragment;
 	public ChangePasswordDialog adManager;
 

@@ -134,7 +134,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, SocialFeedClient.OnSocialFeedPostListener, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
 
 
     /**

@@ -63,10 +63,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         WatchlistManager.SocialCallback,
         View.OnClickListener
 {
-    /**
-     * Static, so every MainActivity instance reads and writes the same intent.
-     */
-    static SearchHistoryIntent launchIntent;
 
     private HomeMenuFragment menuFragment;
     private QuickActionPopup chartView;
@@ -74,8 +70,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private StockInputDialog chartFragment;
     private UpperPopupWindow detailView;
-
-    private PopupListAdapter popupAdapter;
     public TwoFactorLoginDialog loginManager;
     public ChangePasswordDialog changePasswordDialog;
     private NotificationHelper bannerView;
@@ -481,7 +475,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private PopupListAdapter secondaryPopupAdapter;
     private TitleBarFragment headerFragment;
     private TitledPopupWindow windowFragment;
-    private NumberInputDialog fragmentThirdPage;
 
     public Float getCurrencyRate(String current, String target) {
         // The table is built once, on the first call, and is not rebuilt in this class, so rates
@@ -529,29 +522,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void setHeaderPage(int pageId) {
         headerFragment.setRefreshVisibility(pageId);
-    }
-
-    public void showTipDialog(TextView mTargetBtn, NumberInputDialog.NumberInputListener listener, boolean dotOnly,
-                              boolean isSearchBar, String description, boolean isDecimal) {
-
-        if (fragmentThirdPage == null) {
-            fragmentThirdPage = new NumberInputDialog();
-        }
-
-        // A single dialog instance is reused. While it is added, the call returns without applying
-        // the new target, listener or options.
-        if (fragmentThirdPage.isAdded())
-            return;
-
-
-        fragmentThirdPage.setTargetView(mTargetBtn);
-        fragmentThirdPage.setListener(listener);
-        fragmentThirdPage.setDotVisible(dotOnly);
-        fragmentThirdPage.setSearchBarVisible(isSearchBar);
-        fragmentThirdPage.setDescription(description);
-        fragmentThirdPage.setDecimalRestricted(isDecimal);
-
-        fragmentThirdPage.V(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
     }
 
     public String getHeaderTitle() {

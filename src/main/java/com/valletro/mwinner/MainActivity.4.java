@@ -59,16 +59,9 @@ import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
 		DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-
-	/**
-	 * Static, so the anonymous HTTP callbacks read it through MainActivity.settingsIntent after
-	 * this activity returns.
-	 */
-	static SearchHistoryIntent settingsIntent;
 	public LoginDialog fragmentDispatcher;
 	public ChangePasswordDialog adManager;
 	private PopupListAdapter popupListAdapter;
-	private PopupListAdapter popupAdapter;
 	private StartOnce eventTracker = new StartOnce();
 	private ContentLoadTask loadTask;
 	private Runnable fetchRunnable = new Runnable() {

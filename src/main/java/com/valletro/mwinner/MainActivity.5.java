@@ -44,11 +44,6 @@ import java.util.List;
 
 public class MainActivity extends BaseActivity
         implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    /**
-     * This static intent acts as the shared key-value store for session and settings data. It must
-     * be set before any method here reads it.
-     */
-    static SearchHistoryIntent launchIntent;
     public LoginDialog fragmentDispatcher;
     private StockInputDialog chartFragment;
     private PriceAlertSettingDialog alertFragment;
@@ -179,7 +174,6 @@ public class MainActivity extends BaseActivity
     public void openPage(int pageId) {
         changeFragment(pageId, null, false);
     }
-    private PopupListAdapter popupAdapter;
 
     public void setTabIndex(int index) {
         headerFragment.setCenterTextColor(index);

@@ -64,8 +64,6 @@ import social.WatchlistManager;
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
-    private NumberInputDialog fragmentThirdPage;
     private StockInputDialog chartFragment;
     private StockInputDialogFragment bottomBar;
     private PriceAlertSettingDialog alertFragment;
@@ -522,10 +520,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         chartView.setContent(child);
         chartView.setTitle(title);
         chartView.showAnchoredTo(content);
-    }
-
-    public SearchHistoryIntent getLaunchIntent() {
-        return launchIntent;
     }
 
     /**

@@ -69,9 +69,7 @@ import protocol.Request;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
     private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-    private PopupListAdapter popupAdapter;
     private TitleBarFragment headerFragment;
     private UpperPopupWindow detailView;
     public ChangePasswordDialog adManager;

@@ -51,8 +51,6 @@ import protocol.Request;
 import protocol.StockRecord;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, social.WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
-    private PopupListAdapter listAdapter;
     private TitledPopupWindow chartFragment2;
 
     private ContentLoadTask loadTask;
@@ -672,12 +670,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Util.logMessage("MainActivity","triggleCalendarSpecialDateReadyEvent():" + calendarLoaded);
         if (calendarLoaded) {
             dispatchEvent(37);
-        }
-    }
-
-    public void refreshCurrentFragment() {
-        if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.refresh();
         }
     }
 

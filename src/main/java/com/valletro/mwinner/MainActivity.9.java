@@ -68,15 +68,12 @@ import org.w3c.dom.Document;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
-    private NumberInputDialog fragmentThirdPage;
     public LoginDialog fragmentDispatcher;
     private TitledPopupWindow chartFragment2;
     private NoticeHintsDialog navBar;
     private QuickActionPopup chartView;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
-    private PopupListAdapter popupAdapter, listAdapter;
     private ImageNoticeDialog imageNoticeDialog;
     public TwoFactorLoginDialog loginManager;
 
@@ -105,11 +102,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         @Override
         public void onError(Request request, Exception e) {}
     };
-
-    public void showListPopupByRes(int titleRes, ArrayList<String> names, AdapterView.OnItemClickListener listener,
-            int selectedIndex) {
-        showListPopup(getString(titleRes), names, listener, selectedIndex);
-    }
 
     public void setBodyPage(int position) {
         menuFragment.updateSelectedItem(position);
@@ -582,29 +574,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 showTextInView(container, message);
             }
         });
-    }
-    
-    public void showListPopup(final String title, final ArrayList<String> names,
-            final AdapterView.OnItemClickListener listener, int selectedIndex) {
-        // The popup view and its adapter are built once. The adapter is backed by nameList, so
-        // clearing and refilling that list is what updates the rows.
-        if (loadingView == null) {
-            loadingView = LayoutInflater.from(this)
-                    .inflate(R.layout.popup_content_list_view, null, false);
-        }
-        popupListView = (ListView) loadingView.findViewById(R.id.list_view);
-
-        if (nameList == null || popupAdapter == null) {
-            nameList = new ArrayList<>();
-            popupAdapter = new PopupListAdapter(this, nameList);
-            popupListView.setAdapter(popupAdapter);
-        }
-        popupListView.setOnItemClickListener(listener);
-        nameList.clear();
-        nameList.addAll(names);
-        popupAdapter.setSelectedIndex(selectedIndex);
-        popupAdapter.notifyDataSetChanged();
-        showPopupDialog(title, loadingView);
     }
     
     public void cancelDialog() {

@@ -11,16 +11,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.fragment.app.Fragment;
+import app.adapter.PopupListAdapter;
 import app.config.TaskCallback;
+import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
 import app.dialog.ForceUpgradeDialog;
+import app.dialog.NumberInputDialog;
 import app.dialog2.NumpadDialog;
 import app.dialog2.PopupWindowCenter;
 import app.dialog2.PopupWindowWithControl;
@@ -523,4 +528,68 @@ public class MainActivity extends BaseActivity {
 		this.detailDialogFragment.setMaxDigits(flag);
 		this.detailDialogFragment.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
 	}
+    static SearchHistoryIntent launchIntent;
+    private NumberInputDialog fragmentThirdPage;
+    private PopupListAdapter popupAdapter, listAdapter;
+
+    public void showListPopupByRes(int titleRes, ArrayList<String> names, AdapterView.OnItemClickListener listener,
+            int selectedIndex) {
+        showListPopup(getString(titleRes), names, listener, selectedIndex);
+    }
+    
+    public void showListPopup(final String title, final ArrayList<String> names,
+            final AdapterView.OnItemClickListener listener, int selectedIndex) {
+        // The popup view and its adapter are built once. The adapter is backed by nameList, so
+        // clearing and refilling that list is what updates the rows.
+        if (loadingView == null) {
+            loadingView = LayoutInflater.from(this)
+                    .inflate(R.layout.popup_content_list_view, null, false);
+        }
+        popupListView = (ListView) loadingView.findViewById(R.id.list_view);
+
+        if (nameList == null || popupAdapter == null) {
+            nameList = new ArrayList<>();
+            popupAdapter = new PopupListAdapter(this, nameList);
+            popupListView.setAdapter(popupAdapter);
+        }
+        popupListView.setOnItemClickListener(listener);
+        nameList.clear();
+        nameList.addAll(names);
+        popupAdapter.setSelectedIndex(selectedIndex);
+        popupAdapter.notifyDataSetChanged();
+        showPopupDialog(title, loadingView);
+    }
+
+    public SearchHistoryIntent getLaunchIntent() {
+        return launchIntent;
+    }
+
+    public void refreshCurrentFragment() {
+        if (currentFragment != null && currentFragment.isAdded()) {
+            currentFragment.refresh();
+        }
+    }
+
+    public void showTipDialog(TextView mTargetBtn, NumberInputDialog.NumberInputListener listener, boolean dotOnly,
+                              boolean isSearchBar, String description, boolean isDecimal) {
+
+        if (fragmentThirdPage == null) {
+            fragmentThirdPage = new NumberInputDialog();
+        }
+
+        // A single dialog instance is reused. While it is added, the call returns without applying
+        // the new target, listener or options.
+        if (fragmentThirdPage.isAdded())
+            return;
+
+
+        fragmentThirdPage.setTargetView(mTargetBtn);
+        fragmentThirdPage.setListener(listener);
+        fragmentThirdPage.setDotVisible(dotOnly);
+        fragmentThirdPage.setSearchBarVisible(isSearchBar);
+        fragmentThirdPage.setDescription(description);
+        fragmentThirdPage.setDecimalRestricted(isDecimal);
+
+        fragmentThirdPage.show(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
+    }
 }
