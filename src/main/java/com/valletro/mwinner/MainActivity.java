@@ -564,6 +564,13 @@ public class MainActivity extends BaseActivity {
         return launchIntent;
     }
 
+    /** Closes the list popup that showListPopup opened. */
+    public void dismissListDialog() {
+        if (currentFragment != null && currentFragment.isAdded()) {
+            currentFragment.dismiss();
+        }
+    }
+
     public void refreshCurrentFragment() {
         if (currentFragment != null && currentFragment.isAdded()) {
             currentFragment.refresh();
