@@ -85,7 +85,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         }
     };
-    public ChangePasswordAlertDialog changePasswordAlertDialog;
 
     private void restoreFragmentsAndPage() {
         // Fragments are looked up by their canonical class name tag so that an existing instance
@@ -366,5 +365,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             super.submitRequest((short) 548, request);
         }
-    }
-}
+    }}

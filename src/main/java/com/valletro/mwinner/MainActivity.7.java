@@ -482,5 +482,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void setLanguageCode(String code) {
         headerFragment.setNewsIndicatorText(code);
-    }
-}
+    }}

@@ -487,19 +487,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public ChangePasswordAlertDialog changePasswordAlertDialog;
-
-    /**
-     * One dialog instance is reused across calls, and each call replaces its listener.
-     */
-    public void showChangePasswordAlert(ChangePasswordAlertDialog.ChangePasswordAlertListener listener) {
-        if (changePasswordAlertDialog == null) {
-            changePasswordAlertDialog = new ChangePasswordAlertDialog();
-        }
-        changePasswordAlertDialog.setListener(listener);
-        changePasswordAlertDialog.V(getSupportFragmentManager(), "ChangePasswordAlertDialog");
-    }
-
     public void refreshMenu() {
         menuFragment.enableShortcuts();
     }
@@ -619,6 +606,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void refreshMenuItems() {
         menuFragment.loadShortcuts();
-    }
-
-}
+    }}

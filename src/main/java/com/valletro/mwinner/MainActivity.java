@@ -31,6 +31,7 @@ import app.config.TaskCallback;
 import app.core2.AppConfig;
 import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
+import app.dialog.ChangePasswordAlertDialog;
 import app.dialog.ForceUpgradeDialog;
 import app.dialog.ImageNoticeDialog;
 import app.dialog.NoticeHintsDialog;
@@ -1410,5 +1411,25 @@ public class MainActivity extends BaseActivity {
         fragmentThirdPage.setDecimalRestricted(isDecimal);
 
         fragmentThirdPage.show(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
+    }
+
+    /** Closes the list popup that showListPopup opened. */
+    public void dismissListDialog() {
+        if (currentFragment != null && currentFragment.isAdded()) {
+            currentFragment.dismiss();
+        }
+    }
+
+    public ChangePasswordAlertDialog changePasswordAlertDialog;
+
+    /**
+     * One dialog instance is reused across calls, and each call replaces its listener.
+     */
+    public void showChangePasswordAlert(ChangePasswordAlertDialog.ChangePasswordAlertListener listener) {
+        if (changePasswordAlertDialog == null) {
+            changePasswordAlertDialog = new ChangePasswordAlertDialog();
+        }
+        changePasswordAlertDialog.setListener(listener);
+        changePasswordAlertDialog.show(getSupportFragmentManager(), "ChangePasswordAlertDialog");
     }
 }
