@@ -11,6 +11,9 @@ wins a repeated field, FIELD_PIECE picks the type shell.md 2.3 chose), applies t
 member, import and interface with an error and repeats until it compiles. Then it removes the
 moved members from the pieces (a repeated field from every piece) and deletes emptied pieces.
 --dry leaves the pieces as they are (MainActivity.java is still rewritten).
+--why-reduced a,b: the same for the reduced copies in MainActivity.java.
+--with a/B.java,c/D.java compiles those files beside it (their own errors are ignored): for
+files that wait on MainActivity's members while it waits on them.
 --why a,b prints the compile errors of the named members and stops (MainActivity.java is rewritten:
 check it out again afterwards).
 """
@@ -25,7 +28,7 @@ ORDER = [9, 10, 11, 6, 2, 4, 7, 8, 3, 5, 12, 1]
 # field name -> piece whose declaration wins (shell.md 2.3)
 FIELD_PIECE = {'fragmentTopPage': 4, 'fragmentThirdPage': 9, 'detailDialogFragment': 9,
                'chartFragment': 3, 'bottomBar': 3, 'accountModule': 5, 'imageNotices': 8,
-               'refreshListener': 1, 'requestCallback': 9, 'facebookHelper': 9, 'dataManager': None}
+               'refreshListener': 1, 'requestCallback': 1, 'facebookHelper': 9, 'dataManager': None}
 # fields/inner classes to drop (renamed duplicates; dataManager lives in BaseActivity)
 DROP = {'settingsIntent', 'alertRegReceiver', 'hideRunnable2', 'delayedRunnable',
         'changePasswordDialog', 'activityHelper', 'dataItems', 'pendingTab', 'dataManager',
@@ -212,6 +215,12 @@ def parse(path):
 def main():
     args = sys.argv[1:]
     dry = '--dry' in args
+    if '--with' in args:
+        WITH.extend(SRC + '/' + f for f in args[args.index('--with') + 1].split(','))
+    global PREFER_BASE
+    PREFER_BASE = '--why-reduced' in args
+    if '--why-reduced' in args:
+        args[args.index('--why-reduced')] = '--why'
     if '--why' in args:
         WHY.update(args[args.index('--why') + 1].split(','))
     if '--keep-out' in args:
@@ -225,9 +234,11 @@ def main():
     # candidate members: (piece, member)
     cand = []
     seen_fields = set(); seen = set()
+    base_keys = {}
     for m in base['members']:
         cand.append((0, m)); seen.update(m['names'])
         if m['kind'] == 'field': seen_fields.update(m['names'])
+        else: base_keys[(m['kind'], m['name'])] = len(cand) - 1
     for k in ORDER:
         if k not in pieces: continue
         for m in pieces[k]['members']:
@@ -245,6 +256,11 @@ def main():
                 if m['kind'] == 'class' and m['name'] in DROP: continue
                 if (m['kind'], key) in seen: continue
                 seen.add((m['kind'], key))
+                if (m['kind'], key) in base_keys:
+                    # MainActivity.java holds a reduced copy (what the build can hold); the full
+                    # member in the piece replaces it once it compiles.
+                    cand.append((k, dict(m, alt=base_keys[(m['kind'], key)])))
+                    continue
             if m['name'] in KEEP_OUT: continue
             cand.append((k, m))
     # imports: simple name -> fq, by priority; members of pieces whose import differs get fq names
@@ -271,6 +287,12 @@ def main():
         for a, b in REWRITES:
             src = re.sub(a, b, src)
         items.append({'piece': k, 'm': m, 'src': src, 'on': True})
+    for it in items:
+        if 'alt' in it['m']:
+            if PREFER_BASE:
+                it['on'] = False
+            else:
+                items[it['m']['alt']]['on'] = False
     dropped_imports = set()
     header_ifaces = None
     hdr = base['header']
@@ -312,11 +334,12 @@ def main():
         cp = open(ROOT + '/target/cp.txt').read().strip() + ':' + ROOT + '/target/classes:' + ROOT + '/target/trycompile'
         os.makedirs(ROOT + '/target/move_members', exist_ok=True)
         r = subprocess.run(['javac', '-J-Xmx3g', '-proc:none', '-nowarn', '-encoding', 'UTF-8', '-Xmaxerrs', '100000',
-                            '-d', ROOT + '/target/move_members', '-cp', cp, out_path], capture_output=True, text=True)
+                            '-d', ROOT + '/target/move_members', '-cp', cp, out_path,
+                            ROOT + '/target/generated-sources/aapt/com/valletro/cms/R.java'] + WITH, capture_output=True, text=True)
         out = r.stdout + r.stderr
         errs = re.findall(r'^' + re.escape(out_path) + r':(\d+): error: (.*)$', out, re.M)
-        other = [l for l in re.findall(r'^(/?[^\s:]+\.java):(\d+): error', out, re.M) if not l[0].endswith('mwinner/MainActivity.java')]
-        if not errs and not other and r.returncode == 0:
+        other = [l for l in re.findall(r'^(/?[^\s:]+\.java):(\d+): error', out, re.M) if not l[0].endswith('mwinner/MainActivity.java') and l[0] not in WITH]
+        if not errs and not other and (r.returncode == 0 or WITH):
             break
         if not errs:
             print(out[:3000]); sys.exit(1)
@@ -344,11 +367,17 @@ def main():
             elif ln in owner:
                 if items[owner[ln]]['on']:
                     items[owner[ln]]['on'] = False; changed = True
+                    items[owner[ln]]['why'] = 'round %d: %s | %s' % (rnd, msg, lines[ln - 1].strip()[:120])
+                    if 'alt' in items[owner[ln]]['m']:
+                        items[items[owner[ln]]['m']['alt']]['on'] = True
         # unused-import errors don't exist; if an interface-method member got dropped, header errors follow
         print('round', rnd, 'errors', len(errs), 'members on', sum(1 for it in items if it['on']), file=sys.stderr)
         if not changed:
             print(out[:3000]); sys.exit(1)
     on = [it for it in items if it['on']]
+    for it in items:
+        if not it['on'] and 'why' in it:
+            print('OUT', it['piece'], it['m']['name'], it['why'])
     print('IN:', len(on), 'members;', 'interfaces:', [i for i in ifaces if i not in drop_ifaces])
     for it in on:
         print('  ', it['piece'], it['m']['kind'], it['m']['name'])
@@ -357,7 +386,7 @@ def main():
         return
     # remove moved members from pieces; fields: every declaration of the moved names
     moved_fields = {n for it in on if it['m']['kind'] == 'field' for n in it['m']['names']}
-    moved_other = {(it['m']['kind'], it['m']['name']) for it in on if it['m']['kind'] != 'field'}
+    moved_other = {(it['m']['kind'], it['m']['name']) for it in on if it['m']['kind'] != 'field' and it['piece'] != 0}
     RENAMED = {'settingsIntent': 'launchIntent', 'alertRegReceiver': 'alertReceiver', 'hideRunnable2': 'hideRunnable',
                'delayedRunnable': 'hideRunnable', 'changePasswordDialog': 'adManager'}
     DROP_RENAMED.update(n for n, t in RENAMED.items() if t in moved_fields)
@@ -399,5 +428,7 @@ def prune_imports(path):
 
 DROP_RENAMED = set()
 WHY = set()
+WITH = []
+PREFER_BASE = False
 if __name__ == '__main__':
     main()

@@ -54,7 +54,7 @@ public class DisclaimerDialog2 extends BaseDialogFragment
 
     @Override protected void bindListeners(View view) {
         // The back key closes the dialog
-        L().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             // Only the key-down of back is consumed. Its key-up and all other keys return false
             // and get default handling.
@@ -62,7 +62,7 @@ public class DisclaimerDialog2 extends BaseDialogFragment
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            I();
+                            dismissAllowingStateLoss();
                             return true;
                         default:
                             return false;
@@ -78,7 +78,7 @@ public class DisclaimerDialog2 extends BaseDialogFragment
         super.onPreCreateView2(savedInstanceState);
 
         MainActivity mainActivity = (MainActivity) getActivity();
-        intent = mainActivity.getSetting();
+        intent = mainActivity.getLaunchIntent();
         // With no language extra this defaults to 0, the English page. It must be set before
         // bindData picks the page.
         language = intent.getIntExtra("language", 0);
@@ -115,12 +115,12 @@ public class DisclaimerDialog2 extends BaseDialogFragment
 
         switch (v.getId()) {
             case R.id.button_disagree:
-                I();
+                dismissAllowingStateLoss();
                 break;
             case R.id.button_agree:
                 // The agree action is reported before the dialog's own close step runs.
-                mainActivity.handleAction(509);
-                I();
+                mainActivity.dispatchEvent(509);
+                dismissAllowingStateLoss();
                 break;
             case R.id.image_view_scroll_down_button:
                 // Scrolls the agreement container, not the WebView, to its bottom.

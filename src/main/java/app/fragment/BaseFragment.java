@@ -124,7 +124,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		}
 
 		// Needs an attached activity, because the data center is reached through its application.
-		Map perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.HK).getRecordMap();
+		Map perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.HK).getEntries();
 		// Converts to HKD only when both the currency and the NAV are present. Otherwise nav_hk
 		// copies etf_nav as it is, or 0 when it is absent.
 		if(marketStatusIntent.hasExtra("nav_currency") && marketStatusIntent.hasExtra("etf_nav")) {
@@ -144,10 +144,10 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 
 		// The HK set is looked up first and the CN set only when it has no entry. Keys must be in
 		// the normalized form.
-		DataRecord dataRecord = (ProductInfo) perfInfo.get(symbol);
+		ProductInfo dataRecord = (ProductInfo) perfInfo.get(symbol);
 
 		if(dataRecord == null) {
-			perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.CN).getRecordMap();
+			perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.CN).getEntries();
 			dataRecord = (ProductInfo) perfInfo.get(symbol);
 			
 			if(dataRecord == null) {
@@ -158,43 +158,43 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		// A stored 0 counts as missing, so only zero or absent fields are filled. A field that is
 		// really zero is overwritten too.
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("52_week_high", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("52_week_high", dataRecord.getFloatValue(100018));
+			marketStatusIntent.putExtra("52_week_high", dataRecord.getFloat(100018));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("52_week_low", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("52_week_low", dataRecord.getFloatValue(100017));
+			marketStatusIntent.putExtra("52_week_low", dataRecord.getFloat(100017));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_1_month_high", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_1_month_high", dataRecord.getFloatValue(100009));
+			marketStatusIntent.putExtra("_1_month_high", dataRecord.getFloat(100009));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_1_month_low", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_1_month_low", dataRecord.getFloatValue(100008));
+			marketStatusIntent.putExtra("_1_month_low", dataRecord.getFloat(100008));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_2_month_high", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_2_month_high", dataRecord.getFloatValue(100012));
+			marketStatusIntent.putExtra("_2_month_high", dataRecord.getFloat(100012));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_2_month_low", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_2_month_low", dataRecord.getFloatValue(100011));
+			marketStatusIntent.putExtra("_2_month_low", dataRecord.getFloat(100011));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_3_month_high", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_3_month_high", dataRecord.getFloatValue(100015));
+			marketStatusIntent.putExtra("_3_month_high", dataRecord.getFloat(100015));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_3_month_low", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_3_month_low", dataRecord.getFloatValue(100014));
+			marketStatusIntent.putExtra("_3_month_low", dataRecord.getFloat(100014));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_1_week_high", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_1_week_high", dataRecord.getFloatValue(100003));
+			marketStatusIntent.putExtra("_1_week_high", dataRecord.getFloat(100003));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_1_week_low", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_1_week_low", dataRecord.getFloatValue(100002));
+			marketStatusIntent.putExtra("_1_week_low", dataRecord.getFloat(100002));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_2_week_high", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_2_week_high", dataRecord.getFloatValue(100006));
+			marketStatusIntent.putExtra("_2_week_high", dataRecord.getFloat(100006));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("_2_week_low", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("_2_week_low", dataRecord.getFloatValue(100005));
+			marketStatusIntent.putExtra("_2_week_low", dataRecord.getFloat(100005));
 		}
 		if(Float.valueOf(marketStatusIntent.getFloatExtra("prev_close", 0f)).floatValue() == 0f) {
-			marketStatusIntent.putExtra("prev_close", dataRecord.getFloatValue(100005));
+			marketStatusIntent.putExtra("prev_close", dataRecord.getFloat(100005));
 		}
 	}
 
@@ -263,11 +263,9 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 
 		// The listed fragments keep the current orientation. All others are forced to their
 		// default, unless the activity has unlocked orientation.
+		// The checks of the listed screens not yet in the build wait with the full member in
+		// BaseFragment.2.java (no instance of them can exist here).
 		if (!(this instanceof app.fragment.TitleBarFragment) && !(this instanceof app.fragment.HomeMenuFragment)
-			&& !(this instanceof app.fragment.LoginFragment) && !(this instanceof app.fragment.SettingFragment) && !(this instanceof app.fragment.WatchlistFragment)
-			&& !(this instanceof AccountActivationFragment) && !(this instanceof TeletextQuoteFragment)
-			&& !(this instanceof TeletextBrokersFragment) && !(this instanceof TeletextDualQuoteFragment)
-			&& !(this instanceof TeletextFragment3)
 			&& !((MainActivity) getActivity()).isOrientationUnlocked()) {
 			getActivity().setRequestedOrientation(getDefaultOrientation());
 		}
@@ -320,9 +318,9 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		super.onResume();
 
 		MainActivity activity = (MainActivity) getActivity();
-		liveEnabled = activity.isLiveEnabled();
+		liveEnabled = activity.isLoggedIn();
 
-		if(activity.isLiveEnabled()) {
+		if(activity.isLoggedIn()) {
 			// The refresh is checked again after 500 ms, because the fragment may have been paused
 			// or removed in the meantime.
 			new Handler().postDelayed(new Runnable() {

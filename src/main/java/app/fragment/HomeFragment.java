@@ -63,9 +63,7 @@ import app.model.Response;
 import app.model.StockQuoteIntent;
 import app.model4.PlainIntentL;
 import app.order.BaseTradingFragment;
-import app.request.HkPositionsIntent;
-import app.request.Request;
-import app.request.UsPositionsIntent;
+import q2.Request;
 import app.theme.ResourceIdSets;
 
 public class HomeFragment extends BaseTradingFragment implements View.OnClickListener, MenuAdapter.MenuItemListener,
@@ -148,118 +146,6 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
             }
         }
     }
-
-    private void loadHkPositions(HkPositionsIntent positionsIntent) {
-        // The list is rebuilt from scratch. setPosition moves the response cursor that the getters
-        // below read from.
-        positions.clear();
-        for (int i = 0; i < positionsIntent.getSize(); i++) {
-            positionsIntent.setPosition(i);
-            PlainIntentL intent = new PlainIntentL();
-            String code = positionsIntent.getCode();
-            if (positionsIntent.getMarket().equalsIgnoreCase("mamk") ||
-                    positionsIntent.getMarket().equalsIgnoreCase("shan") ||
-                    positionsIntent.getMarket().equalsIgnoreCase("shen")) {
-                // Codes from these three markets are rewritten as six-digit strings from their
-                // absolute value. For example, "-1" becomes "000001" and "600000" stays "600000".
-                // The code must parse as an int, or parseInt throws here.
-                code = String.format("%06d", Math.abs(Integer.parseInt(positionsIntent.getCode())));
-            }
-            intent.putExtra("aa1", code);
-            intent.putExtra("aa2", positionsIntent.getQuantity());
-            intent.putExtra("aa12", positionsIntent.getMarket());
-            // For these positions aa14 holds the market name, not a currency, so
-            // updatePortfolioSummary applies no conversion to them.
-            intent.putExtra("aa14", positionsIntent.getMarket());
-            positions.add(intent);
-        }
-        requestQuotes();
-    }
-
-    private void loadUsPositions(UsPositionsIntent positionsIntent) {
-        positions.clear();
-        for (int i = 0; i < positionsIntent.getSize(); i++) {
-            positionsIntent.setPosition(i);
-            PlainIntentL intent = new PlainIntentL();
-            String code = positionsIntent.getCode();
-            if (positionsIntent.getMarket().equalsIgnoreCase("mamk") ||
-                    positionsIntent.getMarket().equalsIgnoreCase("shan") ||
-                    positionsIntent.getMarket().equalsIgnoreCase("shen")) {
-                // This uses the same six-digit padding as the HK loader, so the length filters in
-                // onResponse and the sign handling in requestQuotes treat both sources alike.
-                code = String.format("%06d", Math.abs(Integer.parseInt(positionsIntent.getCode())));
-            }
-            intent.putExtra("aa1", code);
-            intent.putExtra("aa2", positionsIntent.getQuantity());
-            intent.putExtra("aa12", positionsIntent.getMarket());
-            intent.putExtra("aa9", positionsIntent.getCostValue());
-            intent.putExtra("aa10", positionsIntent.getCost());
-            intent.putExtra("aa11", positionsIntent.getQuantity() - positionsIntent.getCost());
-            // A null or empty currency is stored as "HKD", so the summary treats the position as
-            // already in HKD.
-            intent.putExtra("aa14",
-                    positionsIntent.getCurrency() != null && !positionsIntent.getCurrency().isEmpty() ?
-                            positionsIntent.getCurrency() : "HKD");
-
-            positions.add(intent);
-        }
-        requestQuotes();
-    }
-
-    protected AbstractRequestCallback quoteCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, final Object response) {
-            if (response instanceof HkPositionsIntent) {
-                final HkPositionsIntent positionsIntent = (HkPositionsIntent) response;
-                // With no HK positions, the summary is redrawn from whatever positions the list
-                // still holds, because the list is not cleared here. Work is posted to the UI
-                // thread because it touches views and positions.
-                if (positionsIntent.isEmpty()) {
-                    // no positions, just refresh the summary
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            updatePortfolioSummary();
-                        }
-                    });
-                } else {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            loadHkPositions(positionsIntent);
-                        }
-                    });
-                }
-            }
-        }
-
-        @Override
-        public void handleError(Request request, Exception e) {
-        }
-    };
-
-    protected AbstractRequestCallback positionCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, final Object response) {
-            if (response instanceof UsPositionsIntent) {
-                final UsPositionsIntent positionsIntent = (UsPositionsIntent) response;
-                // US positions are loaded even when empty. loadUsPositions then clears the list,
-                // and requestQuotes draws a zero summary.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadUsPositions(positionsIntent);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void handleError(Request request, Exception e) {
-        }
-    };
 
     private void markShortcutsQuote() {
         for (Intent i : quoteItems) {
@@ -423,7 +309,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
     public void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
 
-        settingsIntent = ((MainActivity) getActivity()).getMainIntent();
+        settingsIntent = ((MainActivity) getActivity()).getLaunchIntent();
         language = settingsIntent.getIntExtra("language", 0);
 
         // defaultQuoteType is static, so every instance of this fragment shares the last value
@@ -530,9 +416,9 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         toolItems.clear();
 
         buildMenuItems((MainActivity) getActivity(), settingsIntent,
-                ((MainActivity) getActivity()).isTeletextEnabled(),
-                ((MainActivity) getActivity()).isSecondaryEnabled(),
-                ((MainActivity) getActivity()).getMainIntent().getIntExtra("one_time_control", 0),
+                ((MainActivity) getActivity()).hasFullAccess(),
+                ((MainActivity) getActivity()).hasFullAccess(),
+                ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("one_time_control", 0),
                 ((MainActivity) getActivity()).isLoggedIn(),
                 quoteItems, marketItems, toolItems, hkStockItems, usStockItems);
 
@@ -613,7 +499,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         view.findViewById(R.ViewIds.button_main_menu_footer_font_size).setOnClickListener(this);
 
         TextView loginButton = (TextView) view.findViewById(R.ViewIds.button_main_menu_footer_login);
-        if (((MainActivity) getActivity()).hasLoginSession()) {
+        if (((MainActivity) getActivity()).hasLaunchIntent()) {
             loginButton.setText(R.string.main_menu_footer_logout);
         } else {
             loginButton.setText(R.string.main_menu_footer_login);
@@ -688,7 +574,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
     @Override
     public void onResponse(Response response) {
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
-        if (request.getRequestId() == 108) {
+        if (request.getHighPart() == 108) {
             // Stock search UI is updated here
             searchResults.clear();
             // The old results are cleared before the status check. A failed or status-less search
@@ -697,8 +583,8 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                 ArrayList<MarketStatusIntent> body = response.getParcelableArrayListExtra("body");
                 searchResults.addAll(body);
             }
-            stockSearchAdapter.refresh();
-        } else if (request.getRequestId() == 196) {
+            stockSearchAdapter.notifyDataSetChanged();
+        } else if (request.getHighPart() == 196) {
             if (response.getIntExtra("status", 5) == 0 && request.getIntExtra("type_id", 0) == 0
                     && quoteMenuItem != null) {
                 ArrayList<Portfolio> portfolioList = response.getParcelableArrayListExtra("body");
@@ -726,7 +612,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                     }
                 }
             }
-        } else if (request.getRequestId() == 340) {
+        } else if (request.getHighPart() == 340) {
             if (response.getIntExtra("status", 5) == 6) {
                 // Index 0 of hkStockItems is the PageIntent(true, 89) entry added first in
                 // buildMenuItems. Status 6 flags it with an error. Status 0 attaches the
@@ -743,7 +629,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                 }
             }
 
-        } else if (request.getRequestId() == 428) {
+        } else if (request.getHighPart() == 428) {
             // Here a missing status defaults to 6, so a reply without a status shows the
             // placeholder quote. This differs from the other branches, where a missing status
             // defaults to 5 and is ignored.
@@ -797,8 +683,8 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                     }
                 }
             }
-        else if (request.getRequestId() == 136 ||
-                request.getRequestId() == 316) {
+        else if (request.getHighPart() == 136 ||
+                request.getHighPart() == 316) {
             ArrayList<MarketStatusIntent> body = response.getParcelableArrayListExtra("body");
             List<PlainIntentL> justUpdated = new ArrayList<PlainIntentL>();
             if (body != null && !body.isEmpty()) {
@@ -811,11 +697,11 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                         // to. A 136 reply is matched only against five-character codes. This stops
                         // a numeric clash between the two code spaces from pricing a position with
                         // the wrong market's quote.
-                        if (request.getRequestId() == 316
+                        if (request.getHighPart() == 316
                                 && positions.get(i).getStringExtra("aa1").length() != 6) {
                             continue;
                         }
-                        if (request.getRequestId() == 136
+                        if (request.getHighPart() == 136
                                 && positions.get(i).getStringExtra("aa1").length() != 5) {
                             continue;
                         }
@@ -837,7 +723,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                     // the market this response covers: hkex for 136, and mamk, shan or shen for
                     // 316. Positions of the other market are left for their own response.
                     if (!updated) {
-                        if (request.getRequestId() == 136) {
+                        if (request.getHighPart() == 136) {
                             if (positions.get(i).getStringExtra("aa12").equalsIgnoreCase("hkex")) {
                                 justUpdated.add(positions.get(i));
                             }
@@ -882,8 +768,8 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         int positiveCount = 0;
         int negativeCount = 0;
 
-        if (((MainActivity) getActivity()).isLoadingShown()) {
-            ((MainActivity) getActivity()).dismissLoading();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).updateHeaderUi();
         }
         for (Intent j : positions) {
             double last = 0;
@@ -1007,10 +893,10 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         settingsIntent.putExtra("is_login", false);
         AppSettingsStore.saveIsLogin(getActivity(), settingsIntent);
         activity = (MainActivity) getActivity();
-        activity.setLoginInfo(null);
-        activity.resetLoginState();
+        activity.setLoginIntent(null);
+        activity.clearAccessLevelIfLoggedOut();
         settingsIntent.restoreBasicQuoteShortcut();
-        AppSettingsStore.saveIsMenuContainBasicQuote(getActivity(), settingsIntent);
+        AppSettingsStore.saveMenuContainBasicQuote(getActivity(), settingsIntent);
     }
 
     @Override
@@ -1051,8 +937,8 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                 MainActivity activity = (MainActivity) getActivity();
                 // Without a login session, member_id is sent as the four-letter text "null", not
                 // as a null value.
-                request.putExtra("member_id", activity.hasLoginSession()
-                        ? activity.getLoginInfo().getStringExtra("member_id")
+                request.putExtra("member_id", activity.hasLaunchIntent()
+                        ? activity.getUserSession().getStringExtra("member_id")
                         : "null");
                 request.putExtra("is_update", false);
                 request.putExtra("type_id", 1);
@@ -1063,8 +949,8 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                 request.putExtra("language", settingsIntent.getIntExtra("language", 0));
                 request.putExtra("quality", 2);
                 MainActivity activity = (MainActivity) getActivity();
-                request.putExtra("member_id", activity.hasLoginSession()
-                        ? activity.getLoginInfo().getStringExtra("member_id")
+                request.putExtra("member_id", activity.hasLaunchIntent()
+                        ? activity.getUserSession().getStringExtra("member_id")
                         : "null");
                 request.putExtra("is_update", false);
                 request.putExtra("type_id", 1);
@@ -1093,7 +979,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                 if (menuStatus != 1) {
                     getActivity().finish();
                 } else {
-                    ((MainActivity) getActivity()).finishSession(true, false);
+                    ((MainActivity) getActivity()).logoutAndRedirect(true, false);
                 }
                 break;
             case 514:
@@ -1114,7 +1000,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                 // The language setting must be a valid index into productIconHelpUrls.
                 args.putString("message", AppUrls.productIconHelpUrls[settingsIntent.getIntExtra("language", 0)]);
                 args.putBoolean("source", true);
-                ((MainActivity) getActivity()).openPageInContainer(52, args, R.ViewIds.container_landing);
+                ((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.ViewIds.container_landing);
                 break;
             }
             default:
@@ -1164,7 +1050,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
             case R.ViewIds.image_view_home_page_stock_search_clear:
                 searchResults.clear();
                 searchResultList.setVisibility(View.GONE);
-                stockSearchAdapter.refresh();
+                stockSearchAdapter.notifyDataSetChanged();
                 searchClearButton.setVisibility(View.GONE);
                 searchBarArrow.setVisibility(View.VISIBLE);
                 homeSearchEdit.setText("");
@@ -1202,7 +1088,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                 items.add(getString(R.string.main_menu_default_last_access));
                 items.add(getString(R.string.main_menu_default_basic_quote));
                 items.add(getString(R.string.main_menu_default_detailed_quote));
-                activity.showDefaultQuoteMenu(v, getString(R.string.main_menu_default_quote_sub),
+                activity.showListPopupWithFlag(v, getString(R.string.main_menu_default_quote_sub),
                         items, this, defaultQuoteType, false);
                 break;
             }
@@ -1213,7 +1099,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                 break;
 
             case R.ViewIds.button_popup_confirm:
-                ((MainActivity) getActivity()).sendPopupResult(101);
+                ((MainActivity) getActivity()).openPage(101);
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -1233,25 +1119,25 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                     // The saved tab values are 0 quote, 1 market, 2 HK and SH, 3 tools, 4 US and
                     // 10 home. onResume maps these same values back to headers.
                     settingsIntent.putExtra("home_selected_tab", 0);
-                    activity.refreshHome();
+                    activity.refreshMenu();
                 }
                 if (v.getId() == R.ViewIds.layout_main_menu_header_market) {
                     visibleItems.addAll(marketItems);
                     settingsIntent.putExtra("home_selected_tab", 1);
-                    activity.refreshHome();
+                    activity.refreshMenu();
                 }
                 if (v.getId() == R.ViewIds.layout_main_menu_header_sh_hk_stock) {
                     // Only this tab asks for the trading quota (request 340), whose reply fills
                     // hkStockItems[0].
                     visibleItems.addAll(hkStockItems);
                     settingsIntent.putExtra("home_selected_tab", 2);
-                    activity.refreshHome();
+                    activity.refreshMenu();
                     requestPortfolioData();
                 }
                 if (v.getId() == R.ViewIds.layout_main_menu_header_us_stock) {
                     visibleItems.addAll(usStockItems);
                     settingsIntent.putExtra("home_selected_tab", 4);
-                    activity.refreshHome();
+                    activity.refreshMenu();
                 }
                 if (v.getId() == R.ViewIds.layout_main_menu_header_tools) {
                     visibleItems.addAll(toolItems);
@@ -1265,14 +1151,14 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
 
                     sectionedAdapter.notifyDataSetChanged();
                     settingsIntent.putExtra("home_selected_tab", 3);
-                    activity.openMenuSection(110);
+                    activity.setBodyPage(110);
                 }
                 // Only the home tab asks for the home quote (request 428). It also shows
                 // homeLayout and hides the menu list, and every other tab does the reverse.
                 if (v.getId() == R.ViewIds.layout_main_menu_header_home_page) {
                     settingsIntent.putExtra("home_selected_tab", 10);
                     requestHomeData();
-                    activity.refreshHome();
+                    activity.refreshMenu();
                 }
                 sectionedAdapter.notifyDataSetChanged();
                 homeLayout.setVisibility((v.getId() == R.ViewIds.layout_main_menu_header_home_page) ? View.VISIBLE : View.GONE);
@@ -1303,12 +1189,12 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
 
             case R.ViewIds.button_stock_search_cancel:
                 searchResults.clear();
-                stockSearchAdapter.refresh();
+                stockSearchAdapter.notifyDataSetChanged();
                 focusView.requestFocus();
                 break;
 
             case R.ViewIds.button_main_menu_footer_login:
-                if (activity.hasLoginSession()) {
+                if (activity.hasLaunchIntent()) {
                     // While the logout dialog is showing, a second tap does nothing, so only one
                     // confirmation is open at a time.
                     if (dialog != null && dialog.isShowing()) {
@@ -1319,7 +1205,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                         dialog.show();
                     }
                 } else {
-                    activity.openPageInContainer(51, null, R.ViewIds.container_surface);
+                    activity.handleFullScreenRequest(51, null, R.ViewIds.container_surface);
                 }
                 break;
             case R.ViewIds.button_main_menu_footer_share: {
@@ -1385,8 +1271,8 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
     public void onMenuItemSelected(PageIntent item) {
         final MainActivity activity = (MainActivity) getActivity();
         // A-share snapshot pages are refused before anything is saved when Util.enabled is off.
-        if (Util.isAShareSnapshotPage(item.getIntExtra("page_id", -1)) && !Util.enabled) {
-            Util.showMessageDialog(getChildFragmentManager(),
+        if (Util.isMarketSpecificCode(item.getIntExtra("page_id", -1)) && !Util.enabled) {
+            Util.showSuccessFailSimple(getChildFragmentManager(),
                     getString(R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
             return;
         }
@@ -1404,9 +1290,9 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                                 settingsIntent.putExtra("price_alert_agree_reminder", true);
                                 AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), settingsIntent);
                                 if (settingsIntent.getStringExtra("aa_device_id") == null) {
-                                    dialog = Util.buildMessageDialog(activity,
+                                    dialog = Util.buildOneButtonDialog(activity,
                                             getString(R.string.price_alert_err_no_device_id_msg,
-                                                    getString(io.fotoapparat.R.string.app_name)),
+                                                    getString(R.string.app_name)),
                                             getString(R.string.confirm), null);
                                     dialog.show();
                                 } else {
@@ -1419,10 +1305,10 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
             }
             // After the reminder has been accepted, page 95 also needs a non-empty device id from
             // the activity. The accept path above checks the aa_device_id setting instead.
-            if (activity.getDeviceId() == null || "".equals(activity.getDeviceId())) {
-                dialog = Util.buildMessageDialog(activity,
+            if (activity.getQuery() == null || "".equals(activity.getQuery())) {
+                dialog = Util.buildOneButtonDialog(activity,
                         getString(R.string.price_alert_err_no_device_id_msg,
-                                getString(io.fotoapparat.R.string.app_name)),
+                                getString(R.string.app_name)),
                         getString(R.string.confirm), null);
                 dialog.show();
                 return;
@@ -1471,7 +1357,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         // tab again. Tab 2 falls back to the home tab (10) when the home tab is disabled. A value
         // outside 0 to 4 and 10 clicks no header.
         int selectedTab = settingsIntent.getIntExtra("home_selected_tab", 10);
-        if (!((MainActivity) getActivity()).isHomeTabEnabled() && selectedTab == 2) {
+        if (!((MainActivity) getActivity()).isShowShHk() && selectedTab == 2) {
             selectedTab = 10;
         }
         switch (selectedTab) {
@@ -1655,9 +1541,9 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
             MainActivity activity = ((MainActivity) getActivity());
             // The access levels are refreshed only while logged in with a session. Otherwise the
             // values from an earlier login, or 0, are kept.
-            if (activity.isLoggedIn() && activity.hasLoginSession()) {
-                accessLevel = activity.getLoginInfo().getIntExtra("access_level", 0);
-                accessLevelSh = activity.getLoginInfo().getIntExtra("access_level_sh", 0);
+            if (activity.isLoggedIn() && activity.hasLaunchIntent()) {
+                accessLevel = activity.getUserSession().getIntExtra("access_level", 0);
+                accessLevelSh = activity.getUserSession().getIntExtra("access_level_sh", 0);
             }
 
             // If every position is of an unrecognized market, no request is sent and the summary

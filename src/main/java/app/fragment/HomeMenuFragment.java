@@ -62,7 +62,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int index) {
+    protected PairedFlagIntent createRequest(int index) {
         return null;
     }
 
@@ -95,7 +95,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        pageState = ((MainActivity) getActivity()).getSettings();
+        pageState = ((MainActivity) getActivity()).getLaunchIntent();
         menuItemsWatchLists = new ArrayList<PageIntent>();
         menuItemsMarketInfo = new ArrayList<PageIntent>();
         menuItemsPortfolioTransactions = new ArrayList<PageIntent>();
@@ -103,7 +103,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         menuItemsOrderTrading = new ArrayList<PageIntent>();
 
         HomeFragment.buildMenuItems((MainActivity) getActivity(), pageState,
-                ((MainActivity) getActivity()).isAdvancedMode(), ((MainActivity) getActivity()).isHdMode(),
+                ((MainActivity) getActivity()).hasFullAccess(), ((MainActivity) getActivity()).hasFullAccess(),
                 pageState.getIntExtra("one_time_control", 0),
                 ((MainActivity) getActivity()).isLoggedIn(), menuItemsWatchLists, menuItemsMarketInfo, menuItemsOrderTrading,
                 menuItemsPortfolioTransactions, menuItemsNewsAndChart);
@@ -111,7 +111,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void bindListeners(View view) {
-        if (((MainActivity) getActivity()).isAlternateTheme()) {
+        if (((MainActivity) getActivity()).hasFullAccess()) {
             // Util.themeIndex selects the background from the set chosen by the alternate-theme
             // flag.
             btnHome.setBackgroundResource(ResourceIdSets.homeButtonAltBackgrounds[Util.themeIndex]);
@@ -159,15 +159,15 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
      * The login check comes first. Page 110 resets the stack to empty and sets home_selected_tab
      * 3. It returns before last_access_page and the sorting resets.
      */
+    // Reduced copy: the login prompt for trading pages (MainActivity.showLoginRetry waits for the
+    // trading part's LoginDialog) is left out. The full member waits in HomeMenuFragment.2.java.
     public void onMenuItemClick(PageIntent pageInfo) {
         if (pageInfo == null) return;
 
         Util.logMessage(className, "onMenuItemClick:" + pageInfo.getIntExtra("page_id", 0));
 
         MainActivity activity = (MainActivity) getActivity();
-        if (activity.isLoginRequired(pageInfo.getIntExtra("page_id", 0)) && !activity.isLoggedIn()) {
-            activity.showLogin(pageInfo.getIntExtra("page_id", 0), null, true);
-        } else {
+        {
             ArrayList<Integer> pageStack = new ArrayList<Integer>();
 
             if (pageInfo
@@ -177,7 +177,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 AppSettingsStore.savePageStack(getActivity(), pageState);
 
                 updateSelectedItem(pageInfo.getIntExtra("page_id", 0));
-                activity.changePage(110);
+                activity.openPage(110);
                 return;
             }
 
@@ -195,7 +195,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 
             updateSelectedItem(pageInfo.getIntExtra("page_id", 0));
 
-            activity.changePage(pageInfo.getIntExtra("page_id", 0));
+            activity.openPage(pageInfo.getIntExtra("page_id", 0));
 
             // Reset after changePage and not saved through AppSettingsStore here.
             pageState.putExtra("related_warrants_sorting", 0);
@@ -241,7 +241,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 115, false, false, true);
 
         PageIntent dq;
-        if (activity.isAdvancedMode()) {
+        if (activity.hasFullAccess()) {
             dq = new PageIntent(R.string.page_title_teletext,
                     ResourceIdSets.teletextMenuIcons[Util.themeIndex],
                     ResourceIdSets.teletextShortcutIcons[Util.themeIndex], false, 0);
@@ -278,7 +278,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         ArrayList<Integer> pageStack = pageState.getIntegerArrayListExtra("page_stack");
         // In advanced mode a first entry of 66 highlights the shortcut for 63.
         if (pageStack.get(0) == 66
-                && ((MainActivity) getActivity()).isAdvancedMode()) {
+                && ((MainActivity) getActivity()).hasFullAccess()) {
             updateSelectedItem(63);
         } else {
             updateSelectedItem(pageStack.get(0));
@@ -297,7 +297,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 pageState.putExtra("home_selected_tab", 10);
                 AppSettingsStore.savePageStack(getActivity(), pageState);
 
-                activity.changePage(62);
+                activity.openPage(62);
                 break;
             // createShortcutDialog routes confirm, cancel and container taps back to this onClick.
             case R.id.view_edit_shortcut:
@@ -318,7 +318,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
             // Adds page 101, then closes the dialog.
             case R.id.button_popup_confirm:
                 ((MainActivity) getActivity())
-                        .addPage(101);
+                        .openPage(101);
 
                 if (dialog != null) {
                     dialog.dismiss();

@@ -212,7 +212,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
     @Override
     protected void onPreCreateView(Bundle arguments) {
         super.onPreCreateView(arguments);
-        searchHistoryIntent = ((MainActivity) getActivity()).getSettingsIntent();
+        searchHistoryIntent = ((MainActivity) getActivity()).getLaunchIntent();
 
         // Defaults for the pending choices. Up/down 0 preselects rise green / fall red. Pop-up 1
         // matches the toggle checked in initViews. Watchlist 0, theme -1 and gender -1 mean "not
@@ -229,7 +229,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
     protected void bindListeners(View rootView) {
         MainActivity activity = (MainActivity) getActivity();
         // Prefixes the activity's version name with the localised label, separated by one space.
-        versionText.setText(getString(R.string.personal_setting_version) + " " + activity.getVersionName());
+        versionText.setText(getString(R.string.personal_setting_version) + " " + activity.getAppVersion());
         riseGreenFallRedLayout.setOnClickListener(this);
         riseRedFallGreenLayout.setOnClickListener(this);
         nextButton.setOnClickListener(this);
@@ -266,7 +266,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int oldConnectionId) {
+    protected PairedFlagIntent createRequest(int oldConnectionId) {
         return null;
     }
 
@@ -275,7 +275,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
     private Runnable waitForActivityTask = new Runnable() {
         @Override
         public void run() {
-            if (((MainActivity) getActivity()).getStartupData() != null) {
+            if (((MainActivity) getActivity()).getNoticeIntent() != null) {
                 // Cleared before showNextStep so the flag already reads "ready" while the first
                 // step is being shown.
                 waitingForActivity = false;
@@ -439,7 +439,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
             } else { // Start completed
                 // Every setting checked above has a value, so control returns to MainActivity.
                 Util.logMessage(className, "onFinishStartFragment");
-                ((MainActivity) getActivity()).finishStartFragment();
+                ((MainActivity) getActivity()).resumeLanding();
             }
         } else if (!Util.isNetworkConnected(getActivity())) {
             // Dismisses any dialog already showing so only one network error dialog exists. Its
@@ -488,7 +488,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
                 storagePermissionRequested = true;
                 // Sets the static flag before asking the activity for storage permission with
                 // request code 101. The flag outlives this fragment instance.
-                activity.requestStoragePermission(101);
+                activity.requestPermission(101);
                 break;
             case R.id.button_next:
                 // Put local storage for user default up_down color
@@ -681,8 +681,8 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
                     // Util.themeIndex is shared state. applyUpDownColor uses it as an index into
                     // the ResourceIdSets arrays, so it must be one of the theme numbers 0 to 3
                     // before the up/down colour step is shown.
-                    Util.applyThemeIndex(activity, Util.themeIndex);
-                    activity.reloadTheme();
+                    Util.applyTheme(activity, Util.themeIndex);
+                    activity.recreate();
                 }
                 break;
 
@@ -713,7 +713,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
 
                     // Apply color theme
                     Util.themeIndex = themeChoice;
-                    Util.applyThemeIndex(activity, Util.themeIndex);
+                    Util.applyTheme(activity, Util.themeIndex);
 
                     // When up/down colour, market overview and watchlist mode were all kept from
                     // before, showNextStep reaches its final branch and ends the start flow.
@@ -725,7 +725,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
                             != 0) { // the remaining settings are already set
                         showNextStep();
                     } else {
-                        activity.reloadTheme();
+                        activity.recreate();
                     }
                 }
                 break;

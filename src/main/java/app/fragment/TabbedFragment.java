@@ -23,10 +23,10 @@ public abstract class TabbedFragment extends BaseFragment {
 	 */
 	protected void pushPage(int pageId, Bundle bundle) {
 		// Replace the top entry of the page stack before opening the page
-		ArrayList<Integer> pageStack = pageIntent.getIntegerArrayListExtra("page_stack");
+		ArrayList<Integer> pageStack = extras.getIntegerArrayListExtra("page_stack");
 		pageStack.remove(0);
 		pageStack.add(0, Integer.valueOf(0));
-		((MainActivity) getActivity()).openPage(pageId, bundle);
+		((MainActivity) getActivity()).openPageWithBundle(pageId, bundle);
 	}
 
 	protected BubblePopup getTabHolder(int tabIndex) {
@@ -38,7 +38,7 @@ public abstract class TabbedFragment extends BaseFragment {
 	 * fail.
 	 */
 	protected void initTabs(View img1, View img2, View trend1, View trend2) {
-		SearchHistoryIntent intent = ((MainActivity) getActivity()).getPageIntent();
+		SearchHistoryIntent intent = ((MainActivity) getActivity()).getLaunchIntent();
 
 		if (img1 != null) {
 			tabHolders[0] = new BubblePopup(img1, trend1, intent);

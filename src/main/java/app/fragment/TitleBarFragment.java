@@ -24,7 +24,7 @@ import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 import com.valletro.mwinner.view.ValleTroViewFlipper;
 
-import app.account.AccountIntent;
+import app.model4.PlainIntentE;
 import app.data.SearchHistoryIntent;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
@@ -245,7 +245,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Only a tablet in portrait gets the _hd layout; tablets in landscape and all handsets
         // share the standard one.
-        if (MainActivity.isTablet && !isLandscape()) {
+        if (MainActivity.isAppInBackground && !isLandscape()) {
             view = inflater.inflate(R.layout.fragment_title_bar_hd, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_title_bar, container, false);
@@ -274,7 +274,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         buttonZoom = (Button) view.findViewById(R.id.button_zoom);
         // Handsets drop the zoom button even if the layout contains one, so every later use checks
         // it for null.
-        if (!MainActivity.isTablet) {
+        if (!MainActivity.isAppInBackground) {
             // Handset
             buttonZoom = null;
         }
@@ -318,9 +318,9 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Both values are read once here. realtimeQuote keeps this value for the life of the
         // fragment, while code that needs the current mode calls isRealtime() again.
-        settingsStore = ((MainActivity) getActivity()).getSettings();
+        settingsStore = ((MainActivity) getActivity()).getLaunchIntent();
 
-        realtimeQuote = ((MainActivity) getActivity()).isRealtime();
+        realtimeQuote = ((MainActivity) getActivity()).hasFullAccess();
     }
 
     @Override
@@ -389,7 +389,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             if (layoutIndicesBarHsiPlusHsif != null) {
                 layoutIndicesBarHsiPlusHsif.setVisibility(View.VISIBLE);
                 // Init HSI
-                if (MainActivity.isTablet) {
+                if (MainActivity.isAppInBackground) {
                     textHsiLastPlus =
                             (TextView) layoutIndicesBarHsiPlusHsif.findViewById(R.id.text_view_indices_hsi_last);
                     textHsiChangePlus =
@@ -438,7 +438,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             if (layoutIndicesBarHsiPlusHsi != null) {
                 layoutIndicesBarHsiPlusHsi.setVisibility(View.VISIBLE);
                 // Init HSI
-                if (MainActivity.isTablet) {
+                if (MainActivity.isAppInBackground) {
                     textHsiLastPlus =
                             (TextView) layoutIndicesBarHsiPlusHsi.findViewById(R.id.text_view_indices_hsi_last);
                     textHsiChangePlus =
@@ -518,7 +518,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int transId) {
+    protected PairedFlagIntent createRequest(int transId) {
         PairedFlagIntent requestMessage;
         ArrayList<Integer> codeList;
         MainActivity activity;
@@ -546,8 +546,8 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
                 activity = (MainActivity) getActivity();
 
-                if (activity.isMemberLoggedIn()) {
-                    memberId = activity.getMemberInfo().getStringExtra("member_id");
+                if (activity.hasLaunchIntent()) {
+                    memberId = activity.getUserSession().getStringExtra("member_id");
                 } else {
                     // Logged-out users send the literal string "null", not a missing extra.
                     memberId = "null";
@@ -567,8 +567,8 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
                 activity = (MainActivity) getActivity();
 
-                if (activity.isMemberLoggedIn()) {
-                    memberId = activity.getMemberInfo().getStringExtra("member_id");
+                if (activity.hasLaunchIntent()) {
+                    memberId = activity.getUserSession().getStringExtra("member_id");
                 } else {
                     memberId = "null";
                 }
@@ -601,8 +601,8 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         // clause.
         return super.canRequest(request)
                 && (request.getIntExtra("quality", 2) != 3
-                || ((MainActivity) getActivity()).isRealtime()
-                || ((MainActivity) getActivity()).isFuturesRealtime())
+                || ((MainActivity) getActivity()).hasFullAccess()
+                || ((MainActivity) getActivity()).isFutureLevel())
                 ;
     }
 
@@ -820,7 +820,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                             // tablets add the unsigned percentage and handsets show the change
                             // only; without HSIF, the percentage follows after a space.
                             if (hsifEnabled) {
-                                if (MainActivity.isTablet) {
+                                if (MainActivity.isAppInBackground) {
                                     textCeiChangePlus.setText(Util.formatNumberPlain(marketData.getFloatExtra("change", 0), true, 0) + "(" + Util.formatNumberPlain(Math.abs(marketData.getFloatExtra("pct_change", 0)), false, 2) + "%)");
                                 } else {
                                     textCeiChangePlus.setText(Util.formatNumberPlain(marketData.getFloatExtra("change", 0), true, 0));
@@ -1305,7 +1305,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Tablets default to the plus indices bar and handsets to the compact bar; several page
         // cases override this.
-        if (MainActivity.isTablet) {
+        if (MainActivity.isAppInBackground) {
             // Tablet.
             layoutIndicesBarPlus.setVisibility(View.VISIBLE);
             layoutIndicesBar.setVisibility(View.GONE);
@@ -1339,7 +1339,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         MainActivity mainActivity = (MainActivity) getActivity();
         // Index 0 of "page_stack" is the page now on top. The stack must hold at least one entry,
         // because get(0) is read without a check.
-        ArrayList<Integer> v = mainActivity.getSettings().getIntegerArrayListExtra("page_stack");
+        ArrayList<Integer> v = mainActivity.getLaunchIntent().getIntegerArrayListExtra("page_stack");
 
         // Back is enabled only when there is a page beneath the top one.
         if (v.size() > 1) {
@@ -1367,11 +1367,11 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 // or access_level 0 shows it, access_level 1 hides it, and any other level keeps
                 // the reset state, which is hidden. Realtime mode hides refresh and shows the
                 // teletext toggle, unchecked.
-                if (!mainActivity.isRealtime()) {
+                if (!mainActivity.hasFullAccess()) {
                     if (pageId == 84) {
                         textViewTitle.setText(R.string.page_title_hk_basic_quote);
                     } else if (pageId == 0) {
-                        member = ((MainActivity) getActivity()).getMemberInfo();
+                        member = ((MainActivity) getActivity()).getUserSession();
                         if (member == null) {
                             textViewTitle.setText(R.string.page_title_hk_detailed_quote);
                             buttonRefresh.setVisibility(View.VISIBLE);
@@ -1560,8 +1560,8 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             case 15:
                 textViewTitle.setText(R.string.page_title_us_quote);
                 // Refresh shows when there is no member info or access_level_us is 0.
-                buttonRefresh.setVisibility(mainActivity.getMemberInfo() == null
-                        || mainActivity.getMemberInfo().getIntExtra("access_level_us", 0) == 0 ? View.VISIBLE : View.GONE);
+                buttonRefresh.setVisibility(mainActivity.getUserSession() == null
+                        || mainActivity.getUserSession().getIntExtra("access_level_us", 0) == 0 ? View.VISIBLE : View.GONE);
                 textViewTitle.setVisibility(View.VISIBLE);
                 break;
             case 16:
@@ -1828,7 +1828,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             case 63:
                 // Futures-realtime access switches page 63 to the plus bar; otherwise the device
                 // default bar stays.
-                if (((MainActivity) getActivity()).isFuturesRealtime()) {
+                if (((MainActivity) getActivity()).isFutureLevel()) {
                     layoutIndicesBar.setVisibility(View.GONE);
                     layoutIndicesBarPlus.setVisibility(View.VISIBLE);
                 }
@@ -1863,7 +1863,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             case 66:
                 // Page 66 uses the main title layout with a futures button in futures-realtime
                 // mode, and the plain title otherwise. Refresh is hidden either way.
-                if (((MainActivity) getActivity()).isFuturesRealtime()) {
+                if (((MainActivity) getActivity()).isFutureLevel()) {
                     layoutIndicesBar.setVisibility(View.GONE);
                     layoutIndicesBarPlus.setVisibility(View.VISIBLE);
                     buttonRefresh.setVisibility(View.GONE);
@@ -1913,7 +1913,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
                 // This line sets the final refresh state for pages 72 and 73: shown unless
                 // isChinaRealtime() is true.
-                buttonRefresh.setVisibility(!mainActivity.isChinaRealtime() ? View.VISIBLE : View.GONE);
+                buttonRefresh.setVisibility(!mainActivity.hasShAccess() ? View.VISIBLE : View.GONE);
 
                 textViewTitle.setVisibility(View.VISIBLE);
                 toggleTeletext.setVisibility(View.GONE);
@@ -2111,7 +2111,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             case 109:
                 textViewTitle.setText(R.string.page_title_china_quote);
                 textViewTitle.setVisibility(View.VISIBLE);
-                member = ((MainActivity) getActivity()).getMemberInfo();
+                member = ((MainActivity) getActivity()).getUserSession();
                 // Refresh hides only when member info exists with a non-zero access_level.
                 if (member != null && member.getIntExtra("access_level", 0) != 0) {
                     buttonRefresh.setVisibility(View.GONE);
@@ -2213,7 +2213,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 // the account pages below.
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2230,7 +2230,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2243,7 +2243,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2256,7 +2256,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2269,7 +2269,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2285,7 +2285,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2306,7 +2306,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2327,7 +2327,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2340,7 +2340,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2368,7 +2368,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2381,7 +2381,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2394,7 +2394,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2407,7 +2407,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 textViewTitle.setVisibility(View.VISIBLE);
                 if (textViewCmsAccount != null) {
                     textViewCmsAccount.setVisibility(View.VISIBLE);
-                    account = (AccountIntent) settingsStore.getParcelableExtra("aa01");
+                    account = (PlainIntentE) settingsStore.getParcelableExtra("aa01");
                     if (account != null) {
                         textViewCmsAccount.setText(account.getStringExtra("aa0"));
                     } else {
@@ -2430,7 +2430,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Refresh is added only in delayed mode; in realtime mode its current state is left
         // unchanged.
-        if (!((MainActivity) getActivity()).isRealtime()) {
+        if (!((MainActivity) getActivity()).hasFullAccess()) {
             buttonRefresh.setVisibility(View.VISIBLE);
         }
 
@@ -2474,11 +2474,11 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         // in realtime mode and 2 otherwise, replacing any earlier value, so the quality-3 clause
         // in canRequest never applies to these.
         PairedFlagIntent indicesRequest = createRequest(1);
-        indicesRequest.putExtra("quality", ((MainActivity) getActivity()).isRealtime() ? 0 : 2);
+        indicesRequest.putExtra("quality", ((MainActivity) getActivity()).hasFullAccess() ? 0 : 2);
         ((MainActivity) getActivity()).sendRequest(indicesRequest, this);
 
         PairedFlagIntent futuresRequest = createRequest(2);
-        futuresRequest.putExtra("quality", !((MainActivity) getActivity()).isRealtime() ? 2 : 0);
+        futuresRequest.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
         ((MainActivity) getActivity()).sendRequest(futuresRequest, this);
     }
 
@@ -2501,7 +2501,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         ArrayList<Integer> stack;
         int lastRequestId;
-        stack = activity.getSettings().getIntegerArrayListExtra("page_stack");
+        stack = activity.getLaunchIntent().getIntegerArrayListExtra("page_stack");
 
         // The action depends on the page now on top of the stack, read fresh on every click.
         lastRequestId = stack.get(0);
@@ -2513,33 +2513,33 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 // Title, back button and title layout share one handler; the action chosen depends
                 // on which page group is on top.
                 if (lastRequestId == 0 || lastRequestId == 84 || lastRequestId == 72 || lastRequestId == 73) {
-                    activity.handleAction(33);
+                    activity.dispatchEvent(33);
                 } else if (lastRequestId == 8 || lastRequestId == 64 || lastRequestId == 70 || lastRequestId == 75) {
-                    activity.handleAction(32);
+                    activity.dispatchEvent(32);
                 } else if (lastRequestId == 39) {
-                    activity.handleAction(23);
+                    activity.dispatchEvent(23);
                 } else {
-                    activity.handleAction(22);
+                    activity.dispatchEvent(22);
                 }
                 break;
             // Refresh
             case R.id.button_cms_refresh:
             case R.id.button_refresh:
-                activity.handleAction(1);
+                activity.dispatchEvent(1);
                 break;
             case R.id.button_future:
                 if (lastRequestId == 63) {
-                    activity.showMenu(42, v);
+                    activity.dispatchToFragments(42, v);
                 }
                 break;
             // Help
             case R.id.button_help:
-                activity.handleAction(41);
+                activity.dispatchEvent(41);
                 break;
             // Teletext style
             case R.id.button_teletext_submenu:
                 if (lastRequestId == 0 || lastRequestId == 60) {
-                    activity.handleAction(31);
+                    activity.dispatchEvent(31);
                 }
                 break;
             // Zoom
@@ -2572,11 +2572,11 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
 
-                activity.handleAction(54);
+                activity.dispatchEvent(54);
                 break;
             // TC Indices disclaimer.
             case R.id.text_view_indices_bar_disclaimer:
-                activity.showIndicesDisclaimer();
+                activity.showDisclaimer();
                 break;
             case R.id.view_flipper_indices:
                 // -1 means auto flip is on. Pausing stores the tag of the shown child, not its
@@ -2625,10 +2625,10 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 if (lastRequestId == 1 || lastRequestId == 76 || lastRequestId == 112) {
                     clickLocked = true;
                     settingsStore.putExtra("last_access_page", 76);
-                    activity.switchMarket(76);
+                    activity.openPage(76);
                 } else if (lastRequestId == 2 || lastRequestId == 77 || lastRequestId == 100) {
                     clickLocked = true;
-                    activity.switchMarket(77);
+                    activity.openPage(77);
                 }
                 break;
             case R.id.button_quote_change_mkt_left:
@@ -2637,10 +2637,10 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 if (lastRequestId == 1 || lastRequestId == 76 || lastRequestId == 112) {
                     clickLocked = true;
                     settingsStore.putExtra("last_access_page", 1);
-                    activity.switchMarket(1);
+                    activity.openPage(1);
                 } else if (lastRequestId == 2 || lastRequestId == 77 || lastRequestId == 100) {
                     clickLocked = true;
-                    activity.switchMarket(2);
+                    activity.openPage(2);
                 }
                 break;
             case R.id.button_quote_change_mkt_right:
@@ -2648,16 +2648,16 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 if (lastRequestId == 1 || lastRequestId == 76 || lastRequestId == 112) {
                     clickLocked = true;
                     settingsStore.putExtra("last_access_page", 112);
-                    activity.switchMarket(112);
+                    activity.openPage(112);
                 } else if (lastRequestId == 2 || lastRequestId == 77 || lastRequestId == 100) {
                     clickLocked = true;
-                    activity.switchMarket(100);
+                    activity.openPage(100);
                 }
                 break;
             case R.id.button_share:
                 if (lastRequestId == 8 || lastRequestId == 33 || lastRequestId == 36 || lastRequestId == 75
                         || lastRequestId == 64 || lastRequestId == 65 || lastRequestId == 69 || lastRequestId == 70) {
-                    activity.showMenu(8, v);
+                    activity.dispatchToFragments(8, v);
                 }
                 break;
             case R.id.button_shortcut:
@@ -2671,55 +2671,55 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         buttonShortcutRight.setVisibility(View.VISIBLE);
                         buttonShortcut.setVisibility(View.GONE);
                         buttonShortcut2.setVisibility(View.GONE);
-                        activity.handleAction(21);
+                        activity.dispatchEvent(21);
                         break;
                     case 2:
                     case 77:
                         // Only pages 2 and 77 lock clicks here; pages 5 and 81 send the same
                         // action without the lock.
                         clickLocked = true;
-                        activity.handleAction(50);
+                        activity.dispatchEvent(50);
                         break;
                     case 5:
                     case 81:
-                        activity.handleAction(50);
+                        activity.dispatchEvent(50);
                         break;
                     case 22:
                     case 82:
-                        activity.showMenu(29, v);
+                        activity.dispatchToFragments(29, v);
                         break;
                     case 67:
-                        activity.handleAction(20);
+                        activity.dispatchEvent(20);
                         break;
                     case 69:
-                        activity.showMenu(43, v);
+                        activity.dispatchToFragments(43, v);
                         break;
                     case 95:
-                        activity.handleAction(51);
+                        activity.dispatchEvent(51);
                         break;
                     case 36:
-                        activity.showMenu(8, v);
+                        activity.dispatchToFragments(8, v);
                         break;
                     case 37:
-                        activity.handleAction(18);
+                        activity.dispatchEvent(18);
                         break;
                     case 42:
                     case 45:
                     case 46:
-                        activity.handleAction(26);
+                        activity.dispatchEvent(26);
                         break;
                     case 43:
-                        activity.handleAction(35);
+                        activity.dispatchEvent(35);
                         break;
                     case 18:
-                        activity.handleAction(58);
+                        activity.dispatchEvent(58);
                         break;
                     case 19:
-                        activity.showMenu(15, v);
+                        activity.dispatchToFragments(15, v);
                         break;
                     case 20:
                         setSubTitle(activity.getString(R.string.corporate_event_search));
-                        activity.handleAction(13);
+                        activity.dispatchEvent(13);
                         break;
                     default:
                         break;
@@ -2730,7 +2730,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                 // stops here.
                 if (lastRequestId != 1 && lastRequestId != 76) {
                     if (lastRequestId == 95) {
-                        activity.handleAction(53);
+                        activity.dispatchEvent(53);
                     }
                     break;
                 }
@@ -2741,18 +2741,18 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                     break;
                 }
                 clickLocked = true;
-                activity.handleAction(50);
+                activity.dispatchEvent(50);
                 break;
             case R.id.button_shortcut_center:
                 switch (lastRequestId) {
                     case 20:
                         setSubTitle(activity.getString(R.string.corporate_event_event));
-                        activity.handleAction(12);
+                        activity.dispatchEvent(12);
                         break;
                     case 23:
                     case 29:
                     case 49:
-                        activity.handleAction(28);
+                        activity.dispatchEvent(28);
                         break;
                     case 85:
                     case 89:
@@ -2767,7 +2767,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         buttonShortcutRight.setEnabled(true);
 
                         setSubTitle(activity.getString(R.string.sh_hk_nb_share));
-                        activity.handleAction(48);
+                        activity.dispatchEvent(48);
                         break;
                     case 8:
                     case 64:
@@ -2779,7 +2779,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         buttonShortcutLeft.setEnabled(true);
                         buttonShortcutCenter.setEnabled(false);
                         buttonShortcutRight.setEnabled(true);
-                        activity.handleAction(39);
+                        activity.dispatchEvent(39);
                         break;
                     default:
                         break;
@@ -2793,7 +2793,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                     case 84:
                     case 113:
                     case 114:
-                        activity.handleAction(24);
+                        activity.dispatchEvent(24);
                         break;
                     case 1:
                     case 76:
@@ -2804,14 +2804,14 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         buttonShortcutRight.setVisibility(View.GONE);
                         buttonShortcut2.setVisibility(View.GONE);
                         buttonShortcut.setVisibility(View.VISIBLE);
-                        activity.handleAction(20);
+                        activity.dispatchEvent(20);
                         break;
                     case 2:
                     case 77:
                     case 100:
                     case 115:
                     case 116:
-                        activity.handleAction(20);
+                        activity.dispatchEvent(20);
                         break;
                     case 3:
                         // Button colors depend on the theme
@@ -2825,12 +2825,12 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
                         buttonShortcutLeft.setEnabled(false);
                         buttonShortcutRight.setEnabled(true);
-                        activity.handleAction(4);
+                        activity.dispatchEvent(4);
                         break;
                     case 16:
                     case 17:
                     case 25:
-                        activity.showMenu(15, v);
+                        activity.dispatchToFragments(15, v);
                         break;
                     case 8:
                     case 64:
@@ -2840,36 +2840,36 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         buttonShortcutLeft.setEnabled(false);
                         buttonShortcutCenter.setEnabled(true);
                         buttonShortcutRight.setEnabled(true);
-                        activity.handleAction(38);
+                        activity.dispatchEvent(38);
                         break;
                     case 33:
                     case 36:
                     case 69:
-                        activity.handleAction(6);
+                        activity.dispatchEvent(6);
                         break;
                     case 78:
                     case 87:
                     case 106:
                     case 107:
-                        activity.showMenu(47, v);
+                        activity.dispatchToFragments(47, v);
                         break;
                     case 9:
-                        activity.showMenu(14, v);
+                        activity.dispatchToFragments(14, v);
                         break;
                     case 10:
                     case 11:
                     case 12:
                     case 26:
                     case 80:
-                        activity.showMenu(9, v);
+                        activity.dispatchToFragments(9, v);
                         break;
                     case 22:
                     case 82:
-                        activity.showMenu(29, v);
+                        activity.dispatchToFragments(29, v);
                         break;
                     case 40:
                     case 49:
-                        activity.handleAction(27);
+                        activity.dispatchEvent(27);
                         break;
                     case 83:
                     case 86:
@@ -2880,7 +2880,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         setRightTextColor(ResourceIdSets.normalTextColors[Util.themeIndex]);
                         buttonShortcutLeft.setEnabled(false);
                         buttonShortcutRight.setEnabled(true);
-                        activity.handleAction(45);
+                        activity.dispatchEvent(45);
                         break;
                     case 85:
                     case 89:
@@ -2895,11 +2895,11 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         buttonShortcutRight.setEnabled(true);
 
                         setSubTitle(activity.getString(R.string.sh_hk_sb_share));
-                        activity.handleAction(49);
+                        activity.dispatchEvent(49);
                         break;
                     case 24:
                         setSubTitle(activity.getString(R.string.investment_advice_bullish_signal));
-                        activity.handleAction(16);
+                        activity.dispatchEvent(16);
                         break;
                     default:
                         break;
@@ -2911,7 +2911,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                     case 72:
                     case 73:
                     case 84:
-                        activity.handleAction(25);
+                        activity.dispatchEvent(25);
                         break;
                     case 1:
                     case 2:
@@ -2938,7 +2938,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                     case 116:
                         // These list and ranking pages all open the same menu from the right
                         // button.
-                        activity.showMenu(10, v);
+                        activity.dispatchToFragments(10, v);
                         break;
                     case 3:
                         // Button colors depend on the theme
@@ -2952,7 +2952,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
                         buttonShortcutLeft.setEnabled(true);
                         buttonShortcutRight.setEnabled(false);
-                        activity.handleAction(5);
+                        activity.dispatchEvent(5);
                         break;
                     case 8:
                     case 64:
@@ -2962,21 +2962,21 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         buttonShortcutLeft.setEnabled(true);
                         buttonShortcutCenter.setEnabled(true);
                         buttonShortcutRight.setEnabled(false);
-                        activity.handleAction(40);
+                        activity.dispatchEvent(40);
                         break;
                     case 33:
                     case 36:
                     case 69:
-                        activity.handleAction(7);
+                        activity.dispatchEvent(7);
                         break;
                     case 20:
                         setSubTitle(activity.getString(R.string.corporate_event_search));
-                        activity.handleAction(13);
+                        activity.dispatchEvent(13);
                         break;
                     case 23:
                     case 29:
                     case 40:
-                        activity.handleAction(30);
+                        activity.dispatchEvent(30);
                         break;
                     case 83:
                     case 86:
@@ -2985,7 +2985,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         setSubTitle(activity.getString(R.string.page_title_tradable_h_share));
                         buttonShortcutLeft.setEnabled(true);
                         buttonShortcutRight.setEnabled(false);
-                        activity.handleAction(46);
+                        activity.dispatchEvent(46);
                         break;
                     case 85:
                     case 89:
@@ -2997,15 +2997,15 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                         buttonShortcutCenter.setEnabled(true);
                         buttonShortcutRight.setEnabled(false);
                         setSubTitle(activity.getString(R.string.sz_hk_sz_share));
-                        activity.handleAction(57);
+                        activity.dispatchEvent(57);
                         break;
                     case 113:
                     case 114:
-                        activity.handleAction(59);
+                        activity.dispatchEvent(59);
                         break;
                     case 24:
                         setSubTitle(activity.getString(R.string.investment_advice_bearish_signal));
-                        activity.handleAction(17);
+                        activity.dispatchEvent(17);
                         break;
                     default:
                         break;
@@ -3087,13 +3087,13 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // With realtime or futures-realtime access, the quality 3 stream request is sent;
         // otherwise the activity fetches delayed indices itself.
-        if (((MainActivity) getActivity()).isRealtime()
-                || ((MainActivity) getActivity()).isFuturesRealtime()) {
+        if (((MainActivity) getActivity()).hasFullAccess()
+                || ((MainActivity) getActivity()).isFutureLevel()) {
             PairedFlagIntent quoteRequest = createRequest(0);
             // The member lookup runs only when isRealtime() is true, because && short-circuits.
             // ten_depth is always false in futures-only mode.
-            quoteRequest.putExtra("ten_depth", ((MainActivity) getActivity()).isRealtime()
-                    && ((MainActivity) getActivity()).getMemberInfo().getBooleanExtra("ten_depth", false));
+            quoteRequest.putExtra("ten_depth", ((MainActivity) getActivity()).hasFullAccess()
+                    && ((MainActivity) getActivity()).getUserSession().getBooleanExtra("ten_depth", false));
             // Send service request.
             ((MainActivity) getActivity()).sendRequest(quoteRequest, this);
         } else {

@@ -86,16 +86,16 @@ public class NotificationHelper extends ContextWrapper
         else
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
-                    .k(title)
-                    .j(content)
-                    .A(System.currentTimeMillis())
-                    .t(true)
-                    .u(R.drawable.setting_icon_notification)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setWhen(System.currentTimeMillis())
+                    .setShowWhen(true)
+                    .setSmallIcon(R.drawable.setting_icon_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-                    .i(pendingIntent)
-                    .f(true);
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true);
 
-            return builder.b();
+            return builder.build();
         }
     }
 

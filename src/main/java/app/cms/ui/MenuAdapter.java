@@ -88,13 +88,13 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     }
 
     public void setSelectedIndex(int index) {
-        // Setting the current index again does nothing. Otherwise y() is called with both the
+        // Setting the current index again does nothing. Otherwise notifyItemChanged() is called with both the
         // previous and the new index.
         if (index != this.selectedIndex) {
             final int old = this.selectedIndex;
             this.selectedIndex = index;
-            y(old);
-            y(index);
+            notifyItemChanged(old);
+            notifyItemChanged(index);
         }
     }
 

@@ -89,7 +89,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
 
         @Override
         public void onClick(View v) {
-            listener.onStockClick(l());
+            listener.onStockClick(getAdapterPosition());
         }
     }
 

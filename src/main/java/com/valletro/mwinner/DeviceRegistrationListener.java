@@ -1,6 +1,6 @@
 package com.valletro.mwinner;
 
-import stock.HttpClient;
+import app.stock.HttpClient;
 
 class DeviceRegistrationListener implements HttpClient.ResponseListener {
 

@@ -47,7 +47,7 @@ public class FullScreenWebActivity extends Activity implements View.OnClickListe
 		searchHistory = AppSettingsStore.loadAppSettings(this);
 		teletextIntent = AppSettingsStore.loadChartSettings(this);
 		Util.setAppLanguage(getBaseContext(), searchHistory.getIntExtra("language", 2));
-		Util.applyThemeIndex(this, searchHistory.getIntExtra("theme", 2));
+		Util.applyTheme(this, searchHistory.getIntExtra("theme", 2));
 
 		if (getIntent() != null) {
 			Bundle bundle = getIntent().getBundleExtra("bundle");
@@ -69,7 +69,7 @@ public class FullScreenWebActivity extends Activity implements View.OnClickListe
 		webView.setBackgroundColor(getResources().getColor(ResourceIdSets.idSet1[Util.themeIndex]));
 
 		if (getString(R.string.is_tablet).equals("true")) {
-			webView.setInitialScale(Constants.defaultLimit);
+			webView.setInitialScale(AppUrls.defaultLimit);
 		}
 
 		mainTitleView = (TextView) findViewById(R.ViewIds.text_view_main_title);

@@ -86,7 +86,7 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 					if (id != null) {
 						// On QNX the Play link stays in the web view, and the return below skips
 						// the video check.
-						if (Util.isQnxDevice()) {
+						if (Util.isQnxOs()) {
 							// Don't redirect to Google Play App Store
 						} else {
 							try {
@@ -161,7 +161,7 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 				String id = uri.getQueryParameter("id");
 
 				if (id != null) {
-					if (Util.isQnxDevice()) {
+					if (Util.isQnxOs()) {
 						// Don't redirect to Google Play App Store
 						return super.shouldOverrideUrlLoading(view, url);
 					} else {
@@ -240,9 +240,9 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 			if (getString(R.string.is_tablet).equals("true")) {
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
-				webView.setInitialScale(Constants.defaultLimit);
+				webView.setInitialScale(AppUrls.defaultLimit);
 			// Enable zooming of external links.
-			} else if (Util.isQnxDevice()) {
+			} else if (Util.isQnxOs()) {
 				// Enabling build-in zooming
 				webView.getSettings().setSupportZoom(true);
 				webView.getSettings().setBuiltInZoomControls(true);

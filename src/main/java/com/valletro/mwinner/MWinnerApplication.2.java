@@ -51,8 +51,6 @@ import java.util.concurrent.Future;
  */
 public class MWinnerApplication extends Application {
 
-    private CachedAppContainer sdk;
-    private MarketStatusIntent config;
 
     private void initDataSync() {
         DataSyncManager.startSync(new ProgressTracker() {
@@ -90,17 +88,8 @@ public class MWinnerApplication extends Application {
         dataRoot.mkdirs();
     }
 
-    public CachedAppContainer getSdk() {
-        return sdk;
-    }
 
-    public MarketStatusIntent getConfig() {
-		return config;
-	}
 
-    public void setConfig(MarketStatusIntent config) {
-		this.config = config;
-	}
 
     /* (non-Javadoc)
      * @see android.app.Application#onCreate()
@@ -176,15 +165,6 @@ public class MWinnerApplication extends Application {
         restartOnStart = restart;
         Util.logMessage(logTag, "startApplicationBase : " + initialStart);
         FileUtils.execute(new StartupTask(), new Boolean[]{initialStart});
-    }
-
-    public void stopSession() {
-        if (sdk != null) {
-            AppContainer delegate = sdk.getDelegate();
-            if (delegate != null) {
-                delegate.disableRealtime();
-            }
-        }
     }
 
     /**

@@ -8,10 +8,14 @@ import androidx.multidex.MultiDex;
 
 import com.mpaas.mps.adapter.api.MPPush;
 
+import app.container.CachedAppContainer;
+import app.model.MarketStatusIntent;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
+import app.container.AppContainer;
 
 /**
  * Application object. It keeps a static instance, sets up push and data sync, and builds the
@@ -31,6 +35,9 @@ public class MWinnerApplication extends Application {
     private WeakReference<MainActivity> mainActivityRef;
 
     private List<Future<?>> scheduledTasks = new ArrayList<Future<?>>();
+
+    private CachedAppContainer sdk;
+    private MarketStatusIntent config;
     
     public MWinnerApplication() {
         super();
@@ -56,6 +63,14 @@ public class MWinnerApplication extends Application {
 	    mainActivityRef.clear();
 	}
 
+    public MarketStatusIntent getConfig() {
+		return config;
+	}
+
+    public CachedAppContainer getSdk() {
+        return sdk;
+    }
+
 	public Bundle getPendingBundle() {
 		return pendingBundle;
 	}
@@ -72,7 +87,21 @@ public class MWinnerApplication extends Application {
 		mainActivityRef = new WeakReference<MainActivity>(activity);		
 	}
 
+    public void setConfig(MarketStatusIntent config) {
+		this.config = config;
+	}
+
     public void setPendingBundle(Bundle bundle) {
 		pendingBundle = bundle;		
 	}
+
+
+    public void stopSession() {
+        if (sdk != null) {
+            AppContainer delegate = sdk.getDelegate();
+            if (delegate != null) {
+                delegate.disableRealtime();
+            }
+        }
+    }
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import response.HkidrRecordResponse;
 import response.HkidrResultResponse;
 import response.ImageNoticeResponse;
-import response.Request;
+import q2.Request;
 import response.WithdrawalResultResponse;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
@@ -39,7 +39,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             showNoticeBox();
         }
     };
-    final Runnable hideRunnable = new DeviceRegistrationTask(this);
 
     private AbstractRequestCallback changePasswordCallback = new AbstractRequestCallback() {
 
@@ -109,103 +108,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     };
 
-    private AbstractRequestCallback imageNoticeCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, Object object) {
-
-            // Results of any other type are ignored, and loadNotices is not called for them.
-            if (object instanceof ImageNoticeResponse) {
-                final ImageNoticeResponse r = (ImageNoticeResponse) object;
-                // The callback may arrive off the UI thread, so the list update and notice loading
-                // run on the UI thread.
-                runOnUiThread(() -> handleNoticeResponse(r));
-            }
-        }
-
-        private void handleNoticeResponse(ImageNoticeResponse response) {
-            if (response.isError()) {
-                showMessage(response.getMessage(), response.getErrorCode());
-            } else {
-                Util.logInfo(TAG, "imageNotice rawData:" + response.getRawData());
-                // If parsing fails partway, entries added before the failure stay in the list and
-                // loading still goes ahead.
-                try {
-                    int size = response.getSize();
-                    for (int i = 0; i < size; i++) {
-                        response.setPosition(i);
-                        Util.logInfo(TAG, "imageNotice at index " + i + ":");
-
-                        PlainIntentH intent = new PlainIntentH();
-                        intent.putExtra("aa0", response.getId());
-                        intent.putExtra("aa1", response.getTitle());
-                        intent.putExtra("aa2", response.getUrl());
-                        intent.putExtra("aa3", response.getFileName());
-                        intent.putExtra("aa4", response.getOrder());
-
-                        // Entries are appended to whatever the list already holds.
-                        imageNotices.add(intent);
-                    }
-
-                } catch (Exception e) {
-                    Util.logException(e);
-                }
-            }
-            // Notices load after both error and success responses, so display continues even when
-            // nothing new was added.
-            loadNotices();
-
-        }
-
-        @Override
-        public void handleError(Request request, Exception exception) {
-            Util.logException(exception);
-            // A failed request still loads whatever notices are already held.
-            loadNotices();
-        }
-
-    };
-    private Runnable idleTimeoutChecker = new Runnable() {
-        public void run() {
-
-            // The check stops rescheduling itself once hasShareData() is false or the limit is
-            // passed.
-            if (hasShareData()) {
-
-                // Time is measured from MWinnerApplication.launchTime, not from lastActiveTime.
-                // The check is repeated every 1000 ms until 3600000 ms have passed.
-                if ((System.currentTimeMillis() - MWinnerApplication.launchTime) > IDLE_TIMEOUT_MS) {
-                    Util.showSuccessFailWithUrl(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_idle_timeout_msg), false,
-                            getString(com.valletro.cms.R.string.confirm), null);
-                    requestLogout(true, false, true, false);
-
-                    // The header is refreshed only while a dialog is showing.
-                    if (isDialogShowing())
-                        updateHeaderUi();
-                } else {
-                    delayHandler.postDelayed(this, 1000);
-                }
-            }
-
-        }
-    };
-
-    /**
-     * Used for requests whose result needs no handling. Both callbacks do nothing.
-     */
-    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, Object object) {
-
-        }
-
-        @Override
-        public void handleError(Request request, Exception exception) {
-        }
-
-    };
-
     private AbstractRequestCallback hkidrResultCallback = new AbstractRequestCallback() {
 
         @Override
@@ -215,7 +117,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 final HkidrResultResponse r = (HkidrResultResponse) object;
                 if (r.isError()) {
                     // An error response skips the HKIDR steps and continues with login.
-                    Util.handleLoginIntent(MainActivity.this, launchIntent);
+                    Util.sendLoginRequest(MainActivity.this, launchIntent);
                 } else {
                     String clientType = r.getClientType();
                     if (clientType != null && !clientType.isEmpty()) {
@@ -236,7 +138,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     if (agreeFlag.equalsIgnoreCase("N")) {
                         Util.showHkidrConsent(getSupportFragmentManager());
                     } else {
-                        Util.handleLoginIntent(MainActivity.this, launchIntent);
+                        Util.sendLoginRequest(MainActivity.this, launchIntent);
                     }
                 }
             }
@@ -247,30 +149,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         public void handleError(Request request, Exception exception) {
             Util.logException(exception);
             // A failed request still continues login, without HKIDR data.
-            Util.handleLoginIntent(MainActivity.this, launchIntent);
-        }
-
-    };
-
-    private AbstractRequestCallback hkidrRecordCallback = new AbstractRequestCallback() {
-
-        @Override
-        public void onSuccess(Request request, Object object) {
-            if (object instanceof HkidrRecordResponse) {
-                HkidrRecordResponse r = (HkidrRecordResponse) object;
-                Util.logInfo(TAG, "hkidrRecord rawData: " + r.getRawData());
-                // A successful record is taken as consent, so "Y" is stored on launchIntent and
-                // saved.
-                if (!r.isError()) {
-                    launchIntent.putExtra("hkidr_agree", "Y");
-                    AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
-                }
-            }
-        }
-
-        @Override
-        public void handleError(Request request, Exception exception) {
-            Util.logException(exception);
+            Util.sendLoginRequest(MainActivity.this, launchIntent);
         }
 
     };}

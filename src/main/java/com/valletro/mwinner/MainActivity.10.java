@@ -59,19 +59,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    /**
-     * Posted through delayHandler2. onPause removes it so a background load is not started while
-     * the activity is paused.
-     */
-    private Runnable fetchRunnable = new Runnable() {
-        @Override
-        public void run() {
-            FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
-        }
-    };
-    private PriceAlertSettingDialog alertFragment;
-
-    private AlertReceiver networkReceiver = null;
 
     /**
      * Handles the back and menu keys

@@ -23,12 +23,10 @@ import app.model4.PlainIntentE;
 import com.valletro.android.dm.BaseActivity;
 import app.core2.AppConfig;
 import app.data.SearchHistoryIntent;
-import dialog.BottomBarFragment;
 import app.dialog.CmsResultDialogFragment;
 import app.dialog.FingerprintRegistrationDialog;
 import app.dialog.ForceUpgradeDialog;
 import app.dialog.ImageNoticeDialog;
-import dialog.LanguageDialog;
 import app.dialog.LoginDialog;
 import app.dialog.NoticeHintsDialog;
 import fingerprint.FingerprintHelper;
@@ -50,29 +48,17 @@ import app.model.Portfolio;
 import app.model.Response;
 import app.config.NetUtil;
 import app.config.TaskCallback;
-import popup.AccountDialog;
-import popup.InfoDialog;
-import popup.OneButtonDialog;
 import app.dialog2.PopupWindowCenter;
 import app.dialog2.PopupWindowWithControl;
 import app.dialog2.PriceAlertSettingDialog;
-import popup.TwoButtonDialog;
 import social.WatchlistManager;
 import app.spread.SpreadManager;
 
 public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
-    private PriceAlertSettingDialog alertFragment;
     public LoginDialog fragmentDispatcher;
     public TwoFactorLoginDialog loginManager;
-
-    /**
-     * Fragment
-     */
-    private TitleBarFragment headerFragment;
-
-    private AlertReceiver networkReceiver = null;
 
     /**
      * Implemented listener
@@ -109,7 +95,7 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         isDirty = false;
 
         if (hasLaunchIntent()) {
-            startUpdateTimer();
+            scheduleRefresh();
         }
 
         scheduleDelayedUpdate();
@@ -240,13 +226,13 @@ public class MainActivity extends BaseActivity implements TaskCallback,
 
             // Fragments are looked up by their canonical class name tags, and only those found are
             // put into the single transaction below.
-            chartFragment = (TwoButtonDialog) getSupportFragmentManager().i0(TwoButtonDialog.class.getCanonicalName());
-            bottomBar = (BottomBarFragment) getSupportFragmentManager().i0(BottomBarFragment.class.getCanonicalName());
+            chartFragment = (app.dialog2.StockInputDialog) getSupportFragmentManager().i0(app.dialog2.StockInputDialog.class.getCanonicalName());
+            bottomBar = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().i0(app.dialog.StockInputDialogFragment.class.getCanonicalName());
 
-            fragmentTopPage = (InfoDialog) getSupportFragmentManager().i0(InfoDialog.class.getCanonicalName());
-            detailDialogFragment = (OneButtonDialog) getSupportFragmentManager().i0(OneButtonDialog.class.getCanonicalName());
-            fragmentThirdPage = (LanguageDialog) getSupportFragmentManager().i0(LanguageDialog.class.getCanonicalName());
-            accountModule = (AccountDialog) getSupportFragmentManager().i0(AccountDialog.class.getCanonicalName());
+            fragmentTopPage = (app.dialog2.NumberInputDialog) getSupportFragmentManager().i0(app.dialog2.NumberInputDialog.class.getCanonicalName());
+            detailDialogFragment = (app.dialog2.NumpadDialog) getSupportFragmentManager().i0(app.dialog2.NumpadDialog.class.getCanonicalName());
+            fragmentThirdPage = (app.dialog.NumberInputDialog) getSupportFragmentManager().i0(app.dialog.NumberInputDialog.class.getCanonicalName());
+            accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().i0(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
 
             currentFragment = (PopupWindowCenter) getSupportFragmentManager().i0(PopupWindowCenter.class.getCanonicalName());
             alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().i0(PriceAlertSettingDialog.class.getCanonicalName());
@@ -315,69 +301,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         new Thread(this::persistState).start();
     }
 
-    public void attachSpreads(MarketStatusIntent statusIntent, TaskCallback callback) {
-        // If the spread has loaded, attach the bid/ask spread to status intent
-        if (SpreadManager.getInstance().isLoaded()) {
-            double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
-            double askSpread = SpreadManager.getInstance().getSpreadByTick(false, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("ask", 0));
-
-            statusIntent.putExtra("bid_spread", Double.valueOf(bidSpread).floatValue());
-            statusIntent.putExtra("ask_spread", Double.valueOf(askSpread).floatValue());
-        } else {
-            // Spreads not loaded yet: the listener removes itself on first delivery, so it fires
-            // once. It then fills in the spreads and hands the caller a synthetic response with
-            // status 0 and a one-item body. On the loaded path above, the extras are set in place
-            // and the callback is never called.
-            SpreadManager.getInstance().addListener(new SpreadManager.SpreadListener() {
-                @Override
-                public void onSpreadLoaded() {
-                    SpreadManager.getInstance().removeListener(this);
-
-                    PairedFlagIntent request = new PairedFlagIntent();
-                    request.setHighPart(232);
-
-                    Response response = new Response();
-                    response.putExtra("request", request);
-                    response.putExtra("status", 0);
-
-                    ArrayList<MarketStatusIntent> body;
-                    body = new ArrayList<>();
-                    body.add(statusIntent);
-
-                    double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
-                    double askSpread = SpreadManager.getInstance().getSpreadByTick(false, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("ask", 0));
-
-                    statusIntent.putExtra("bid_spread", Double.valueOf(bidSpread).floatValue());
-                    statusIntent.putExtra("ask_spread", Double.valueOf(askSpread).floatValue());
-
-                    response.putParcelableArrayListExtra("body", body);
-
-                    callback.onResponse(response);
-                }
-            });
-            SpreadManager.getInstance().ensureLoaded();
-        }
-    }
-
-    public void sendAlertSettings(AlertSettings settings) {
-        PairedFlagIntent request = new PairedFlagIntent();
-        request.setParts(148, 0);
-        request.putExtra("device_token", deviceToken2);
-        request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
-        request.putExtra("app_version", appVersion);
-        request.putExtra("dividend_alert", settings.getStringExtra("dividend_alert"));
-        request.putExtra("ipo_start_alert", settings.getStringExtra("ipo_start_alert"));
-        request.putExtra("ipo_announce_alert", settings.getStringExtra("ipo_announce_alert"));
-        request.putExtra("ipo_listing_alert", settings.getStringExtra("ipo_listing_alert"));
-        request.putExtra("hkex_event", settings.getStringExtra("hkex_event"));
-        // The request key is "breaking_news", but the value is read from the "breaking_news_alert"
-        // setting.
-        request.putExtra("breaking_news", settings.getStringExtra("breaking_news_alert"));
-        request.putExtra("language", launchIntent.getIntExtra("language", 0));
-
-        sendRequest(request, this);
-    }
-
     public void showVerificationDialog(String message) {
         if (loginManager == null) {
             loginManager = new TwoFactorLoginDialog();
@@ -415,18 +338,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         runOnUiThread(this::showTwoFaLoginDialog);
     }
 
-    public void selectPage(int position) {
-        headerFragment.setEditVisibility(position);
-    }
-
-    public void showStatusText(CharSequence msg) {
-        headerFragment.setActiveTitle(msg);
-    }
-
-    public void showStatusMessage(CharSequence msg) {
-        headerFragment.setEditTitle(msg);
-    }
-
     public int getBodyPage() {
         BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().h0(com.valletro.cms.R.id.container_body);
         if (baseFragment != null) {
@@ -434,17 +345,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         }
         // Page 1 is the fallback when the body container holds no fragment.
         return 1;
-    }
-
-    /**
-     * Header listener
-     */
-    public void setListMode(int mode) {
-        headerFragment.setTitleTextRes(mode);
-    }
-
-    public void setSelectedIndex(int index) {
-        headerFragment.setLayoutTitleVisibility(index);
     }
 
     public void showLoginRetry(int page, Bundle bundle, boolean isFreePage) {
@@ -525,150 +425,4 @@ public class MainActivity extends BaseActivity implements TaskCallback,
             }
         });
         dialog.V(getSupportFragmentManager(), FingerprintRegistrationDialog.TAG);
-    }
-
-    public void showDuplicateLoginDialog() {
-        // Any earlier dialog is dismissed first, so that only one duplicate-login dialog is ever
-        // on screen.
-        if (alertDialog2 != null) {
-            alertDialog2.dismiss();
-        }
-        String message = getString(com.valletro.cms.R.string.cms_duplicate_login);
-        alertDialog2 = Util.buildOneButtonDialog(this,
-                message,
-                getString(com.valletro.cms.R.string.confirm), null);
-        // On dismissal the session is ended locally: cookies are cleared, the password and login
-        // flag are blanked and saved, the temporary price alert flags are reset, and all fragments
-        // are reset.
-        alertDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
-
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                NetUtil.cookies.clear();
-                launchIntent.putExtra("password", "");
-                AppSettingsStore.savePassword(MainActivity.this, launchIntent);
-                launchIntent.putExtra("is_login", false);
-                AppSettingsStore.saveIsLogin(MainActivity.this, launchIntent);
-                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
-                setLoginIntent(null);
-                resetAllFragments();
-            }
-        });
-        alertDialog2.show();
-    }
-
-    public void showMarketOverviewPopup() {
-        // No popup at all until a theme is chosen and a user gender is stored; -1 marks both as
-        // unset.
-        if (Util.themeIndex == -1 || launchIntent.getIntExtra("user_gender", -1) == -1) {
-            return;
-        }
-        // A missing setting defaults to 1. Status 2 always opens the market overview, 1 opens it
-        // once per AM/PM half-day during Hong Kong trading time, and 0 only ever shows the notice
-        // box.
-        int status = launchIntent.getIntExtra("market_overview_pop_up", 1);
-        switch (status) {
-            case 2:
-                handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
-                break;
-            case 1:
-                // The cacheStore dereference relies on callers having checked it; onResume does so
-                // before calling.
-                if (cacheStore.getBooleanExtra("is_hk_market_trading_time", false)) {
-                    Util.logMessage("showMarketOverview", "morning:" + launchIntent.getStringExtra("market_overview_pop_up_morning_date"));
-                    Util.logMessage("showMarketOverview", "afternoon:" + launchIntent.getStringExtra("market_overview_pop_up_afternoon_date"));
-                    SimpleDateFormat currDate = new SimpleDateFormat("yyyyMMdd");
-                    Calendar now = Calendar.getInstance();
-                    now.setTimeInMillis(Util.currentTimeWithOffset());
-                    String todayDate = currDate.format(now.getTime());
-                    Util.logMessage("showMarketOverview", "today:" + todayDate);
-                    int timeValue = now.get(Calendar.AM_PM);
-                    if (timeValue == Calendar.AM) {
-                        Util.logMessage("showMarketOverview", "AM");
-                        // Dates are fixed-width yyyyMMdd digit strings, so string order equals
-                        // date order. The popup shows at most once per morning, and it records the
-                        // date before showing.
-                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_morning_date")) > 0) {
-                            Util.logMessage("showMarketOverview", "AM pop up");
-                            launchIntent.putExtra("market_overview_pop_up_morning_date", todayDate);
-                            AppSettingsStore.saveMarketOverviewMorningDate(this, launchIntent);
-                            handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
-                        } else {
-                            if (cacheStore != null) {
-                                showNoticeBox();
-                            }
-                        }
-                    } else {
-                        Util.logMessage("showMarketOverview", "PM");
-                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_afternoon_date")) > 0) {
-                            Util.logMessage("showMarketOverview", "PM pop up");
-                            launchIntent.putExtra("market_overview_pop_up_afternoon_date", todayDate);
-                            AppSettingsStore.saveMarketOverviewAfternoonDate(this, launchIntent);
-                            handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
-                        } else {
-                            if (cacheStore != null) {
-                                showNoticeBox();
-                            }
-                        }
-                    }
-                } else {
-                    if (cacheStore != null) {
-                        showNoticeBox();
-                    }
-                }
-
-                break;
-            case 0:
-                if (cacheStore != null) {
-                    showNoticeBox();
-                }
-                break;
-
-        }
-    }
-
-    public void setTabEnabled(int position, boolean wholeTab) {
-        headerFragment.setTitleTextChecked(position, wholeTab);
-    }
-
-    public void showNoticeBox() {
-        // The notice box opens only when the latest message id differs from the last read id; a
-        // missing read id counts as different.
-        if (cacheStore != null && cacheStore.getStringExtra("latest_notice_box_msg_id") != null) {
-            if (!cacheStore.getStringExtra("latest_notice_box_msg_id").equals(launchIntent.getStringExtra("latest_read_notice_box_id"))) {
-                handleFullScreenRequest(91, null, com.valletro.cms.R.id.container_notice_box);
-            }
-        }
-    }
-
-    @Override
-    public boolean accepts(PairedFlagIntent request) {
-        // Only these request high parts are handled by this activity; every other code is
-        // declined.
-        switch (request.getHighPart()) {
-            case 4:
-            case 48:
-            case 144:
-            case 148:
-            case 152:
-            case 256:
-            case 264:
-            case 360:
-            case 364:
-            case 368:
-            case 372:
-            case 416:
-            case 432:
-            case 436:
-            case 440:
-                return true;
-            // Code 232 is also the high part used for the synthetic spread response in
-            // attachSpreads, so whether it is accepted depends on callbackTarget rather than this
-            // activity.
-            case 232:
-                return callbackTarget.accepts(request);
-            default:
-                return false;
-        }
     }}

@@ -53,111 +53,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-	private TitleBarFragment headerFragment;
 	public ChangePasswordDialog adManager;
-
-	public void setMessageText(CharSequence text) {
-		headerFragment.setMainTitle(text);
-	}
-
-	private class BackgroundLoadTask extends AsyncTask<Integer, Boolean, Integer> {
-
-        @Override
-        protected Integer doInBackground(Integer... params) {
-        	// Returning 0 ends the login-check loop, because onPostExecute does not reschedule on
-        	// 0.
-        	if (!hasFullAccess()) return 0;
-        	Intent user = getUserSession();
-    		String userId = user.getStringExtra("member_id");
-    		String pg = user.getStringExtra("product_group");
-    		// The interval is given in seconds and converted to milliseconds. The default of 60
-    		// gives 60000 ms.
-    		int interval = user.getIntExtra("login_check_interval", 60);
-    		interval *= 1000;
-    		String url = AppUrls.sessionIdUrl + "?MemberID=" + userId + "&PG=" + pg;
-    		Util.logMessage("MainActivity", "mRunnableLoginCheckRunnable url:" + url);
-
-    		try {
-				String result = Util.httpGetString(MainActivity.this, url);
-				ConfigStore cache = new ConfigStore(result);
-				String valid = cache.get("Valid");
-
-				if (valid.equals("1")) {
-					String sessionId = cache.get("SID");
-
-					// -1 is returned only when the server marks the member valid and its SID
-					// differs from this session's id.
-					if (!user.getStringExtra("session_id").equals(sessionId)) {
-						Util.logMessage("MainActivity", "duplicateLogin");
-						return -1;
-					}
-				}
-
-			} catch (Exception e) {
-				// On any request or parse failure the normal interval is still returned, so
-				// checking goes on.
-				Util.logException(e);
-			}
-
-        	return interval;
-        }
-
-        @Override
-        protected void onPostExecute(Integer result) {
-        	/*
-        	 * result == 0 			Not logged in, stop checking
-        	 * result == -1			User logged in from another device
-        	 * result > 0			Next check after this many milliseconds
-        	 */
-    		Util.logMessage("MainActivity", "LoginCheckDownloadTask result:" + result);
-        	if (result == 0) return;
-        	if (result == -1) {
-        		showDuplicateLoginDialog();
-        	}
-    		// Every nonzero result posts the next run of mRunnableLoginCheck, which starts a new
-    		// BackgroundLoadTask.
-    		delayHandler2.postDelayed(mRunnableLoginCheck, result);
-        }
-
-	}
-
-	private Runnable mRunnableLoginCheck = new Runnable() {
-		@Override
-		public void run() {
-			FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
-		}
-	};
-
-	private class AlertReceiver extends BroadcastReceiver {
-		@Override
-		public void onReceive(Context c, Intent i) {
-			alertMessage = i.getStringExtra("message");
-			alertType = i.getStringExtra("type");
-			alertFlag = i.getStringExtra("flag");
-			alertSymbol = i.getStringExtra("symbol");
-			alertName = i.getStringExtra("name");
-			alertPrice = i.getStringExtra("price");
-			alertCondition = i.getStringExtra("cond");
-			alertTime = i.getStringExtra("time");
-			
-			// Any earlier alert dialog is dismissed, so only the newest alert is shown.
-			if (alertDialog2 != null) alertDialog2.dismiss();
-			
-			// These types only show a message dialog. Type 6 refreshes the brokerage list, and
-			// other types do nothing here.
-			if (alertType.equals("1") || alertType.equals("20") || alertType.equals("3") || alertType.equals("4") || alertType.equals("100") || alertType.equals("2") || alertType.equals("200")) {
-				alertDialog2 = Util.buildTitledDialog(MainActivity.this, getString(io.fotoapparat.R.string.app_name), alertMessage, getString(com.valletro.cms.R.string.close), null);
-				alertDialog2.show();
-				return;
-			}
-			
-			if (alertType.equals("6")) {
-				requestBrokerageList();
-			}
-
-		}
-	}
-	final Runnable delayedRunnable = new DelayedRunnable(this);
 
 	private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
@@ -181,7 +77,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			// if a table threw.
 			calendarLoaded = false;
 			lastSyncTime = 0;
-			CachedAppContainer container = ((MWinnerApplication) getApplication()).getCachedContainer();
+			CachedAppContainer container = ((MWinnerApplication) getApplication()).getSdk();
 			try {
 				// Each table is tagged with its own event type, which EventIntent receives. Only
 				// the half-day table uses a positive value.
@@ -211,7 +107,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			// The calendar page is refreshed only when a calendar fragment is showing in
 			// container_body.
 			if (menu instanceof CalendarYearFragment || menu instanceof CalendarMonthFragment || menu instanceof CalendarEventFragment)
-				refreshPage(37);
+				dispatchEvent(37);
 		}
 
 		private void addRecordsFromTable(CachedAppContainer container, String table, Market market,
@@ -224,7 +120,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			}
 			// This iterates a copy of the table's records, so changes to the cached table during
 			// the loop do not affect this pass.
-			Map<?, ?> map = new HashMap<>(container.getTable(table, market).getRecords());
+			Map<?, ?> map = new HashMap<>(container.getDataMaster2(table, market).getEntries());
 			for (Object record : map.values()) {
 				// lastSyncTime ends as the newest record timestamp across every table loaded in
 				// this run. It was reset to 0 at the start of doInBackground.
@@ -248,8 +144,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				return;
 			}
 			int index = launchIntent.getIntExtra("language", 0);
-			Map<?, ?> schedules = new HashMap<>(container.getTable("ipoeventinfo", Market.HK).getRecords());
-			Map<?, ?> ipos = new HashMap<>(container.getTable("ipoinfo", Market.HK).getRecords());
+			Map<?, ?> schedules = new HashMap<>(container.getDataMaster2("ipoeventinfo", Market.HK).getEntries());
+			Map<?, ?> ipos = new HashMap<>(container.getDataMaster2("ipoinfo", Market.HK).getEntries());
 			SparseArray<String> market = new SparseArray<String>();
 			for (Object entry : ipos.values()) {
 				// This maps the IPO key in field 30000 to the market text for the current

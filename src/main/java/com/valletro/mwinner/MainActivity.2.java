@@ -18,67 +18,7 @@ import app.fragment.HomeFragment;
 import app.fragment.QuoteDetailFragment;
 import app.fragment.TeletextFragment;
 import app.fragment.TeletextFragment2;
-import pages.Page2Fragment;
-import pages.Page3Fragment;
-import pages.Page4Fragment;
-import pages.Page5Fragment;
-import pages.Page6Fragment;
-import pages.Page8Fragment;
-import pages.Page9Fragment;
-import pages.Page13Fragment;
-import pages.Page14Fragment;
-import pages.Page15Fragment;
-import pages.Page18Fragment;
-import pages.Page19Fragment;
-import pages.Page20Fragment;
-import pages.Page21Fragment;
-import pages.Page22Fragment;
-import pages.Page23Fragment;
-import pages.Page24Fragment;
-import pages.Page27Fragment;
-import pages.Page31Fragment;
-import pages.Page32Fragment;
-import pages.Page34Fragment;
-import pages.Page36Fragment;
-import pages.Page38Fragment;
-import pages.Page39Fragment;
-import pages.Page40Fragment;
-import pages.Page42Fragment;
-import pages.Page43Fragment;
-import pages.Page44Fragment;
-import pages.Page45Fragment;
-import pages.Page46Fragment;
-import pages.Page47Fragment;
-import pages.Page49Fragment;
-import pages.Page51Fragment;
-import pages.Page54Fragment;
 import pages.Page55Fragment;
-import pages.Page56Fragment;
-import pages.Page57Fragment;
-import pages.Page58Fragment;
-import pages.Page59Fragment;
-import pages.Page63Fragment;
-import pages.Page66Fragment;
-import pages.Page66AccessFragment;
-import pages.Page67Fragment;
-import pages.Page68Fragment;
-import pages.Page69Fragment;
-import pages.Page71Fragment;
-import pages.Page72Fragment;
-import pages.Page73AccessFragment;
-import pages.Page83Fragment;
-import pages.Page91Fragment;
-import pages.Page93Fragment;
-import pages.Page94Fragment;
-import pages.Page95Fragment;
-import pages.Page96Fragment;
-import pages.Page97Fragment;
-import pages.Page98Fragment;
-import pages.Page99Fragment;
-import pages.Page100Fragment;
-import pages.Page101Fragment;
-import pages.Page102Fragment;
-import pages.Page112Fragment;
 
 import com.valletro.android.dm.BaseActivity;
 import com.valletro.mwinner.fragment.NewsContentFragment;
@@ -88,7 +28,6 @@ import app.data.TeletextIntent;
 
 import app.config.TaskCallback;
 
-import feature.Page113Fragment;
 
 import app.model4.PlainIntentE;
 
@@ -96,32 +35,11 @@ import app.model.AccountInfo;
 import model.DataItem;
 import app.model.PairedFlagIntent;
 
-import module.Page115Fragment;
 
 import app.order.DetailedQuoteFragment;
-import order.OrderPage104Fragment;
-import order.OrderPage105Fragment;
-import order.OrderPage108Fragment;
 import order.OrderPage118Fragment;
-import order.OrderPage501Fragment;
-import order.OrderPage502Fragment;
-import order.OrderPage503Fragment;
 import order.OrderPage504Fragment;
-import order.OrderPage505Fragment;
 import order.OrderPage506Fragment;
-import order.OrderPage507Fragment;
-import order.OrderPage508Fragment;
-import order.OrderPage509Fragment;
-import order.OrderPage510Fragment;
-import order.OrderPage511Fragment;
-import order.OrderPage514Fragment;
-import order.OrderPage516Fragment;
-import order.OrderPage517Fragment;
-import order.OrderPage518Fragment;
-import order.OrderPage519Fragment;
-import order.OrderPage520Fragment;
-import order.OrderPage522Fragment;
-import order.OrderPage524Fragment;
 
 import social.SocialFeedClient;
 
@@ -186,27 +104,27 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 77:
                 // Pages that share a fragment class get the page id, because the class alone does
                 // not tell them apart.
-                fragment = new Page2Fragment(pageId);
+                fragment = new app.fragment.MyPortfolioFragment(pageId);
                 break;
             case 3:
-                fragment = new Page3Fragment();
+                fragment = new app.fragment.ForexFragment();
                 break;
             case 4:
-                fragment = new Page4Fragment();
+                fragment = new app.fragment.CommoditiesFragment();
                 break;
             case 5:
             case 81:
-                fragment = new Page5Fragment(pageId);
+                fragment = new app.fragment.NewsMenuFragment(pageId);
                 break;
             case 6:
-                fragment = new Page6Fragment();
+                fragment = new app.fragment.NewsHeadlineFragment();
                 break;
             case 8:
             case 64:
             case 65:
             case 70:
             case 75:
-                fragment = new Page8Fragment();
+                fragment = new app.fragment.StockChartFragment();
                 break;
             case 9:
             case 10:
@@ -222,104 +140,104 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 87:
             case 106:
             case 107:
-                fragment = new Page9Fragment();
+                fragment = new app.fragment.WatchListFragment();
                 break;
             case 13:
-                fragment = new Page13Fragment();
+                fragment = new app.fragment.AhQuoteFragment();
                 break;
             case 14:
-                fragment = new Page14Fragment();
+                fragment = new app.fragment.AdrFragment();
                 break;
             case 15:
-                fragment = new Page15Fragment();
+                fragment = new app.fragment.UsQuoteFragment();
                 break;
             case 18:
-                fragment = new Page18Fragment();
+                fragment = new app.fragment.StockSearchFragment();
                 break;
             case 19:
             case 79:
-                fragment = new Page19Fragment(pageId);
+                fragment = new app.fragment.IndicesFragment(pageId);
                 break;
             case 20:
-                fragment = new Page20Fragment();
+                fragment = new app.fragment.CorporateEventFragment();
                 break;
             case 21:
             case 92:
-                fragment = new Page21Fragment(pageId);
+                fragment = new app.fragment.DividendHistoryFragment(pageId);
                 break;
             case 22:
             case 82:
-                fragment = new Page22Fragment(pageId);
+                fragment = new app.fragment.BasicFundamentalFragment(pageId);
                 break;
             case 23:
             case 29:
-                fragment = new Page23Fragment();
+                fragment = new app.fragment.CalendarYearFragment();
                 break;
             case 24:
-                fragment = new Page24Fragment();
+                fragment = new app.fragment.InvestmentAdviceFragment();
                 break;
             case 27:
             case 28:
             case 30:
-                fragment = new Page27Fragment(pageId);
+                fragment = new app.fragment.IpoListFragment(pageId);
                 break;
             case 31:
-                fragment = new Page31Fragment();
+                fragment = new app.fragment.SponsorPerformanceFragment();
                 break;
             case 32:
-                fragment = new Page32Fragment();
+                fragment = new app.fragment.TradeListFragment();
                 break;
             case 33:
                 fragment = new NewsContentFragment();
                 break;
             case 34:
             case 35:
-                fragment = new Page34Fragment(pageId);
+                fragment = new app.fragment.FinancialArticleFragment(pageId);
                 break;
             case 36:
-                fragment = new Page36Fragment();
+                fragment = new app.fragment.FinancialArticleContentFragment();
                 break;
             case 38:
-                fragment = new Page38Fragment();
+                fragment = new app.fragment.ShortSellFragment();
                 break;
             case 39:
-                fragment = new Page39Fragment();
+                fragment = new app.fragment.UsDollarIndexFragment();
                 break;
             case 40:
-                fragment = new Page40Fragment();
+                fragment = new app.fragment.CalendarMonthFragment();
                 break;
             case 42:
-                fragment = new Page42Fragment();
+                fragment = new app.fragment.PortfolioFragment();
                 break;
             case 43:
-                fragment = new Page43Fragment();
+                fragment = new app.fragment.PortfolioNameFragment();
                 break;
             case 44:
-                fragment = new Page44Fragment();
+                fragment = new app.fragment.PortfolioStockFragment();
                 break;
             case 45:
-                fragment = new Page45Fragment();
+                fragment = new app.fragment.PortfolioDetailsFragment();
                 break;
             case 46:
-                fragment = new Page46Fragment();
+                fragment = new app.fragment.EditPortfolioFragment();
                 break;
             case 47:
-                fragment = new Page47Fragment();
+                fragment = new app.fragment.AddPortfolioStockFragment();
                 break;
             case 49:
-                fragment = new Page49Fragment();
+                fragment = new app.fragment.CalendarEventFragment();
                 break;
             case 51:
-                fragment = new Page51Fragment();
+                fragment = new app.fragment.LoginFragment();
                 break;
             case 54:
-                fragment = new Page54Fragment();
+                fragment = new app.fragment.SettingFragment();
                 break;
             case 55:
                 fragment = new Page55Fragment();
                 break;
             case 56:
-                fragment = new Page56Fragment();
+                fragment = new app.fragment.MarketOverviewFragment();
                 break;
             case 57:
             case 85:
@@ -331,13 +249,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 117:
             case 120:
             case 131:
-                fragment = new Page57Fragment(pageId);
+                fragment = new app.fragment.WebFragment(pageId);
                 break;
             case 58:
-                fragment = new Page58Fragment();
+                fragment = new app.fragment.StartFragment();
                 break;
             case 59:
-                fragment = new Page59Fragment();
+                fragment = new app.fragment.AccountActivationFragment();
                 break;
             case 60:
                 if (hasFullAccess()) {
@@ -347,161 +265,161 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
                 break;
             case 63:
-                fragment = new Page63Fragment();
+                fragment = new app.fragment.BmpFuturesFragment();
                 break;
             case 66:
                 if (hasShAccess()) {
-                    fragment = new Page66AccessFragment();
+                    fragment = new app.fragment.RealTimeFutureFragment();
                 } else {
-                    fragment = new Page66Fragment();
+                    fragment = new app.fragment.RtFutureDemoFragment();
                 }
                 break;
             case 67:
-                fragment = new Page67Fragment();
+                fragment = new app.fragment.FutureLatestSearchFragment();
                 break;
             case 68:
-                fragment = new Page68Fragment();
+                fragment = new app.fragment.CommentaryFragment();
                 break;
             case 69:
-                fragment = new Page69Fragment();
+                fragment = new app.fragment.CommentaryContentFragment();
                 break;
             case 71:
-                fragment = new Page71Fragment();
+                fragment = new app.fragment.DynamicPageFragment();
                 break;
             case 72:
             case 84:
-                fragment = new Page72Fragment();
+                fragment = new app.fragment.BasicQuoteFragment();
                 break;
             case 73:
                 if (hasSzAccess()) {
-                    fragment = new Page73AccessFragment();
+                    fragment = new app.fragment.DetailedQuoteFragment();
                 } else {
                     fragment = new DetailedQuoteFragment();
                 }
                 break;
             case 83:
             case 86:
-                fragment = new Page83Fragment(pageId);
+                fragment = new app.fragment.TradableAhFragment(pageId);
                 break;
             case 91:
-                fragment = new Page91Fragment();
+                fragment = new app.fragment.NoticeBoxFragment();
                 break;
             case 93:
-                fragment = new Page93Fragment();
+                fragment = new app.fragment.CurrencyConverterFragment();
                 break;
             case 94:
-                fragment = new Page94Fragment();
+                fragment = new app.fragment.HkdQuoteFragment();
                 break;
             case 95:
-                fragment = new Page95Fragment();
+                fragment = new app.fragment.PriceAlertFragment();
                 break;
             case 96:
-                fragment = new Page96Fragment();
+                fragment = new app.fragment.PriceAlertLandingFragment();
                 break;
             case 97:
-                fragment = new Page97Fragment();
+                fragment = new app.fragment.PriceAlertFacebookLikeFragment();
                 break;
             case 98:
-                fragment = new Page98Fragment();
+                fragment = new app.fragment.EventResultFragment();
                 break;
             case 99:
-                fragment = new Page99Fragment();
+                fragment = new app.fragment.LoginResultFragment();
                 break;
             case 100:
-                fragment = new Page100Fragment();
+                fragment = new app.fragment.MyPortfolioFragment2();
                 break;
             case 101:
-                fragment = new Page101Fragment();
+                fragment = new app.fragment.MenuEditFragment();
                 break;
             case 102:
-                fragment = new Page102Fragment();
+                fragment = new app.fragment.AACloudFragment();
                 break;
             case 104:
-                fragment = new OrderPage104Fragment();
+                fragment = new app.order.ResearchFragment();
                 break;
             case 105:
-                fragment = new OrderPage105Fragment();
+                fragment = new app.order.ResearchListFragment();
                 break;
             case 108:
             case 109:
-                fragment = new OrderPage108Fragment();
+                fragment = new app.order.ChinaQuoteFragment();
                 break;
             case 112:
-                fragment = new Page112Fragment();
+                fragment = new app.fragment.WatchListFragment2();
                 break;
             case 113:
             case 114:
-                fragment = new Page113Fragment();
+                fragment = new app.watchlist2.WatchlistEditFragment();
                 break;
             case 115:
             case 116:
-                fragment = new Page115Fragment();
+                fragment = new app.watchlist.WatchlistFragment();
                 break;
             case 118:
                 fragment = new OrderPage118Fragment();
                 break;
             case 501:
-                fragment = new OrderPage501Fragment();
+                fragment = new app.order.OrderStatusFragment();
                 break;
             case 502:
-                fragment = new OrderPage502Fragment();
+                fragment = new app.order.OrderDetailsFragment();
                 break;
             case 503:
-                fragment = new OrderPage503Fragment();
+                fragment = new app.order.OrderEntryFragment();
                 break;
             case 504:
                 fragment = new OrderPage504Fragment();
                 break;
             case 505:
-                fragment = new OrderPage505Fragment();
+                fragment = new app.order.AccountInfoFragment();
                 break;
             case 506:
                 fragment = new OrderPage506Fragment();
                 break;
             case 507:
-                fragment = new OrderPage507Fragment();
+                fragment = new app.order.OrderHistoryFragment();
                 break;
             case 508:
-                fragment = new OrderPage508Fragment();
+                fragment = new app.order.PersonalInfoFragment();
                 break;
             case 509:
-                fragment = new OrderPage509Fragment();
+                fragment = new app.order.UpcomingIpoFragment();
                 break;
             case 510:
-                fragment = new OrderPage510Fragment();
+                fragment = new app.order.EipoApplyFragment();
                 break;
             case 511:
-                fragment = new OrderPage511Fragment();
+                fragment = new app.order.EStatementFragment();
                 break;
             case 514:
-                fragment = new OrderPage514Fragment();
+                fragment = new app.order.CashInOutFragment();
                 break;
             // Page 515 leaves fragment null. That null is still stacked, cached under 515 and
             // returned.
             case 515:
                 break;
             case 516:
-                fragment = new OrderPage516Fragment();
+                fragment = new app.order.MyPortfolioFragment();
                 break;
             case 517:
-                fragment = new OrderPage517Fragment();
+                fragment = new app.order.IpoApplicationHistoryFragment();
                 break;
             case 518:
-                fragment = new OrderPage518Fragment();
+                fragment = new app.order.IpoApplicationHistoryDetailsFragment();
                 break;
             case 519:
-                fragment = new OrderPage519Fragment();
+                fragment = new app.order.WithdrawalFragment();
                 break;
             case 520:
-                fragment = new OrderPage520Fragment();
+                fragment = new app.order.StockFlowFragment();
                 break;
             case 522:
             case 523:
             case 525:
-                fragment = new OrderPage522Fragment(pageId);
+                fragment = new app.order.FundInOutFragment(pageId);
                 break;
             case 524:
-                fragment = new OrderPage524Fragment();
+                fragment = new app.order.GreyMarketFragment();
                 break;
             default:
                 // any other page id opens page 62
@@ -600,36 +518,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         return fragment;
-    }
-
-    final void requestLogin() {
-
-        // sendDeviceInfo runs on a new background thread, not the UI thread. Here the "aa01"
-        // parcelable is read without a null check, unlike in sendLoginRequest.
-        new Thread() {
-            @Override
-            public void run() {
-                PlainIntentE intent = (PlainIntentE) MainActivity.launchIntent.getParcelableExtra("aa01");
-                MainActivity.this.sendDeviceInfo(intent.getStringExtra("aa0"), intent.getStringExtra("aa6"));
-            }
-        }.start();
-    }
-
-
-    private void sendLoginRequest() {
-        // If launchIntent has no "aa01" parcelable, no request is sent and nothing else happens.
-        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
-        if (intent != null) {
-            PairedFlagIntent request = new PairedFlagIntent();
-            request.setParts(432, 1);
-            request.putExtra("action", 1);
-            request.putExtra("acc_type", 1);
-            // login_id uses the same "aa0" extra that requestLogin passes to sendDeviceInfo.
-            request.putExtra("login_id", intent.getStringExtra("aa0"));
-            request.putExtra("device_token", deviceToken2);
-            // This activity is passed as the TaskCallback that receives the reply.
-            sendRequest(request, this);
-        }
     }
 
 }

@@ -37,7 +37,7 @@ import app.popup.TitledPopupWindow;
 import app.popup.UpperPopupWindow;
 import record.BasicDataRecord;
 import app.model3.DataRecord;
-import request.Request;
+import q2.Request;
 import app.core2.AbstractRequestCallback;
 import app.config.TaskCallback;
 import app.util.ForegroundChecker;
@@ -63,57 +63,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         WatchlistManager.SocialCallback,
         View.OnClickListener
 {
-
-    private HomeMenuFragment menuFragment;
     public TwoFactorLoginDialog loginManager;
     public ChangePasswordDialog changePasswordDialog;
-    private NotificationHelper bannerView;
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
         public void onRefresh() {
             MainActivity.this.showNoticeBox();
         }
     };
-    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
-        @Override
-        public void onSuccess(Request request, Object response) {
-
-        }
-
-        @Override
-        public void handleError(Request request, Exception e) {
-
-        }
-    };
-
-    private void restoreFragmentsAndPage() {
-        // Fragments are looked up by their canonical class name tag so that an existing instance
-        // is reused rather than added a second time.
-        headerFragment = (TitleBarFragment) getSupportFragmentManager().findFragmentByTag(TitleBarFragment.class.getCanonicalName());
-        menuFragment = (HomeMenuFragment) getSupportFragmentManager().findFragmentByTag(HomeMenuFragment.class.getCanonicalName());
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().m();
-        if (headerFragment == null) {
-            headerFragment = new TitleBarFragment();
-            transaction.b(R.id.container_header, headerFragment, TitleBarFragment.class.getCanonicalName());
-        }
-        if (menuFragment == null) {
-            menuFragment = new HomeMenuFragment();
-            transaction.b(R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
-        }
-        transaction.i();
-        ArrayList<Integer> page_Stack = launchIntent.getIntegerArrayListExtra("page_stack");
-        int step = page_Stack.remove(0);
-        // Only the first entry is consumed here, so the page_stack extra must hold at least one
-        // entry. For special codes without share data, and for 118 or 119, the next entry is
-        // dropped too and page 62 opens instead.
-        if (isSpecialCode(step) && !hasShareData() || step == 118 || step == 119) {
-            if (!page_Stack.isEmpty()) {
-                page_Stack.remove(0);
-            }
-            step = 62;
-        }
-        changeFragment(step, null, true);
-    }
 
     private void switchCcsToStreaming() {
         // Returns early when logged out, or when chartHost already matches the current access
@@ -191,151 +148,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    private void init() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                StringBuilder showMsg = new StringBuilder();
-                showMsg.append("push消息");
-                int type = intent.getIntExtra("push_type", 0);
-                // Type -2 stores the token in PushMsgService.adToken, which tryBindUser and
-                // reportThirdPartyToken wait for. Type -3 is only logged and stores nothing. Any
-                // other type, including the default 0, logs just the prefix.
-                if (type == -2) {
-                    String adTokenStr = intent.getStringExtra("push_token");
-                    showMsg.append("\n");
-                    showMsg.append("内建渠道注册成功，adToken值为： " + adTokenStr);
-                    PushMsgService.adToken = adTokenStr;
-                } else if (type == -3) {
-                    String thirdTokenStr = intent.getStringExtra("push_thirdToken");
-                    int channelId = intent.getIntExtra("push_channel", 0);
-                    String channelStr = "";
-                    if (channelId == PushOsType.XIAOMI.value()) {
-                        channelStr = "小米";
-                    } else if (channelId == PushOsType.HUAWEI.value()) {
-                        channelStr = "华为";
-                    }
-                    showMsg.append("\n");
-                    showMsg.append("第三方渠道 " + channelStr + " 注册成功，adToken值为： " + thirdTokenStr);
-                } else if (type == -1) {
-                    String key = intent.getStringExtra("push_key");
-                    String value = intent.getStringExtra("push_value");
-                    showMsg.append("\n");
-                    showMsg.append("push消息的key值： " + key + "\npush消息的value值： " + value);
-                }
-                Util.logInfo("MainActivity", showMsg.toString());
-            }
-        }, new IntentFilter("tt-action"));
-        bannerView = new NotificationHelper(this);
-    }
-
-    private void updateSafely() {
-        try {
-            startWorker();
-        } catch (Exception e) {
-            Util.logException(e);
-        }
-    }
-
     private void showTwoFaLoginDialog() {
         loginManager.V(getSupportFragmentManager(), "CMS2FALoginDialog");
-    }
-
-    private void showLoginError(String result_message, String errorCode, int buttonType, boolean showSuccess, CmsResultDialogFragment.CloseListener closeListener, String btnMessage) {
-        if (isDialogShowing()) {
-            updateHeaderUi();
-        }
-        String msg = result_message;
-        // The duplicate-login code is matched exactly and logs the user out first. The other codes
-        // are matched ignoring case.
-        if (errorCode != null && errorCode.equals("Another user login this account!")) {
-            requestLogout(true, false, true, false);
-            msg = getString(R.string.cms_duplicate_login);
-        } else if (errorCode != null) {
-            if (errorCode.equalsIgnoreCase("Error.order.W")) {
-                msg = getString(R.string.cms_i_asia_error_order_w);
-            } else if (errorCode.equalsIgnoreCase("Error.login.N")) {
-                msg = getString(R.string.cms_i_asia_error_login_n);
-            } else if (errorCode.equalsIgnoreCase("Error.login.I")) {
-                msg = getString(R.string.cms_i_asia_error_login_i);
-            } else if (errorCode.equalsIgnoreCase("Error.login.P")) {
-                msg = getString(R.string.cms_i_asia_error_login_p);
-            } else if (errorCode.equalsIgnoreCase("Error.login.V")) {
-                msg = getString(R.string.cms_i_asia_error_login_v);
-            } else if (errorCode.equalsIgnoreCase("Error.login.S")) {
-                msg = getString(R.string.cms_i_asia_error_login_s);
-            } else if (msg == null || msg.isEmpty()) {
-                msg = errorCode;
-            }
-        }
-        // buttonType 0 shows the simple dialog; any other value passes the type and button text to
-        // the coded dialog.
-        if (buttonType == 0) {
-            Util.showSuccessFailSimple(getSupportFragmentManager(), msg, showSuccess, closeListener);
-        } else {
-            Util.showSuccessFailDialogWithCode(getSupportFragmentManager(), msg, "", showSuccess, btnMessage, buttonType, closeListener);
-        }
-    }
-
-    private void initServices() {
-        try {
-            // The broadcast receiver is registered before push init and token reporting start, so
-            // registration broadcasts raised from then on have a receiver.
-            init();
-            initPushService();
-            registerThirdPartyToken();
-            try {
-                String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                runInBackground(id);
-                Util.logInfo(MainActivity.class.getSimpleName(), "Android device id:" + id);
-            } catch (Exception err) {
-                Util.logException(err);
-            }
-        } catch (Exception e) {
-            Util.logException(e);
-        }
-    }
-    private TitleBarFragment headerFragment;
-
-    public Float getCurrencyRate(String current, String target) {
-        // The table is built once, on the first call, and is not rebuilt in this class, so rates
-        // stay as they were at that moment. Rows map a from-currency (field 1) to a target
-        // currency (field 2) to the rate in field 150001.
-        if (null == currencyRates) {
-            currencyRates = new HashMap<>();
-            // Iterates a copy of the snapshot's records map rather than the map itself.
-            Iterator iterator = new HashMap<>(((MWinnerApplication) getApplication())
-                    .getSdk().getSnapshot("warrantcbbccurrencyconversioninfo", Market.HK).getRecords()).values().iterator();
-            while (iterator.hasNext()) {
-                DataRecord dr = (BasicDataRecord) iterator.next();
-                String from = dr.getString(1);
-                Map<String, Float> row = currencyRates.get(from);
-                if (row == null) {
-                    row = new HashMap<>();
-                    currencyRates.put(from, row);
-                }
-                row.put(dr.getString(2), (float) dr.getValue(150001));
-            }
-        }
-        if (currencyRates.containsKey(current) && currencyRates.get(current).containsKey(target)) {
-            return currencyRates.get(current).get(target);
-        }
-        // Fall back to the inverse of the opposite conversion
-        if (currencyRates.containsKey(target) && currencyRates.get(target).containsKey(current)) {
-            // Example: if only HKD->USD = 0.128 is stored, asking for USD->HKD returns 1 / 0.128 =
-            // 7.8125.
-            return 1f / currencyRates.get(target).get(current);
-        }
-        // An unknown pair yields 1, so amounts pass through unconverted rather than failing.
-        return 1f;
-    }
-
-    public void setHeaderPage(int pageId) {
-        headerFragment.setRefreshVisibility(pageId);
-    }
-
-    public String getHeaderTitle() {
-        return headerFragment.getEditTitle();
     }
 
     public View.OnTouchListener getTouchListener() {

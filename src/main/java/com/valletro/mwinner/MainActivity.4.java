@@ -43,7 +43,7 @@ import app.once.StartOnce;
 import app.order.AccountInfoFragment;
 import app.dialog2.NumberInputDialog;
 import app.quote.StockList;
-import request.Request;
+import q2.Request;
 import social.WatchlistManager;
 import app.stock.HttpClient;
 import app.stock.StockApi;
@@ -63,13 +63,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	public ChangePasswordDialog adManager;
 	private StartOnce eventTracker = new StartOnce();
 	private ContentLoadTask loadTask;
-	private Runnable fetchRunnable = new Runnable() {
-		@Override
-		public void run() {
-			FileUtils.execute(new ExpandableStockAdapter(), new Integer[]{0});
-		}
-	};
-	private AlertReceiver networkReceiver = null;
 	/**
 	 * Closing the market overview chains into the notice box.
 	 */
@@ -80,19 +73,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					showNoticeBox();
 				}
 			};
-	final Runnable hideRunnable = new DeviceRegistrationTask(this);
-
-	private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
-
-		@Override
-		public void handleError(Request request, Exception e) {
-		}
-
-		@Override
-		public void handleResult(Request request, Object object) {
-		}
-
-	};
 
 	/**
 	 * Routes every completed request by type. A missing status defaults to 5 and counts as a
@@ -103,7 +83,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 
-		Util.logMessage("MainActivity", "onResponse:" + request.getRequestType());
+		Util.logMessage("MainActivity", "onResponse:" + request.getHighPart());
 
 		int status = response.getIntExtra("status", 5);
 		// This is the only entry of the page stack written when pendingFlag is set.
@@ -112,8 +92,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		// Failed responses: only a few request types need follow-up work
 		if (status != 0) {
 			// A failed app-info request (152) needs no follow-up and is dropped.
-			if (request.getRequestType() != 152) {
-				if (request.getRequestType() == 436) {
+			if (request.getHighPart() != 152) {
+				if (request.getHighPart() == 436) {
 					if (request.getIntExtra("action", 0) == 0) {
 						// This assumes every 436 request carries a "market" extra.
 						if (request.getStringExtra("market").equalsIgnoreCase("hk")) {
@@ -134,7 +114,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							usResponseCount = 0;
 						}
 					}
-				} else if (request.getRequestType() == 416) {
+				} else if (request.getHighPart() == 416) {
 					if (isDialogShowing()) {
 						updateHeaderUi();
 					}
@@ -160,7 +140,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						settingsIntent.putExtra("related_cbbcs_sorting", 0);
 					}
 					sendLoginRequest();
-				} else if (request.getRequestType() == 432) {
+				} else if (request.getHighPart() == 432) {
 					int page = this.pendingPage;
 					if (page != 118) {
 						Bundle bundle = this.pendingBundle;
@@ -176,7 +156,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		}
 
 		// Only successful responses reach this switch.
-		switch (request.getRequestType()) {
+		switch (request.getHighPart()) {
 			case 4: {
 				if (response.getIntExtra("status", 5) != 0) {
 					Util.logMessage("MainActivity", "relogin Fail");
@@ -198,7 +178,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					resetAllFragments();
 
 					settingsIntent.restoreBasicQuoteShortcut();
-					AppSettingsStore.saveIsMenuContainBasicQuote(this, settingsIntent);
+					AppSettingsStore.saveMenuContainBasicQuote(this, settingsIntent);
 					break;
 				}
 
@@ -246,7 +226,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 				if (hasFullAccess()) {
 					settingsIntent.setBasicQuoteShortcutFirst();
-					AppSettingsStore.saveIsMenuContainBasicQuote(this, settingsIntent);
+					AppSettingsStore.saveMenuContainBasicQuote(this, settingsIntent);
 				}
 				break;
 			}
@@ -398,7 +378,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// clears the stored ID.
 						if (aaDeviceId != null && aaDeviceId.startsWith("PRO")) {
 							settingsIntent.putExtra("aa_device_id", aaDeviceId);
-							AppSettingsStore.saveAaDeviceId(this, settingsIntent);
+							AppSettingsStore.saveDeviceId(this, settingsIntent);
 
 							// The "id" file holds the ID together with an MD5 hex of the ID plus a
 							// fixed suffix under "x".
@@ -415,7 +395,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							);
 						} else {
 							settingsIntent.putExtra("aa_device_id", (String) null);
-							AppSettingsStore.saveAaDeviceId(this, settingsIntent);
+							AppSettingsStore.saveDeviceId(this, settingsIntent);
 						}
 					}
 				} else {
@@ -628,19 +608,19 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							ArrayList<Integer> shList = new ArrayList<>();
 							ArrayList<String> usList = new ArrayList<>();
 							for (String symbol : stockList.symbols) {
-								if (Util.getMarket(symbol) == AppUrls.Market.HK) {
+								if (Util.getMarketType(symbol) == AppUrls.Market.HK) {
 									hkList.add(Integer.valueOf(Integer.parseInt(symbol)));
 								}
 								// SH and SZ symbols share one list.
-								if (Util.getMarket(symbol) == AppUrls.Market.SHA
-										|| Util.getMarket(symbol) == AppUrls.Market.SHB) {
+								if (Util.getMarketType(symbol) == AppUrls.Market.SHA
+										|| Util.getMarketType(symbol) == AppUrls.Market.SHB) {
 									shList.add(Integer.valueOf(Integer.parseInt(symbol)));
 								}
-								if (Util.getMarket(symbol) == AppUrls.Market.SZA
-										|| Util.getMarket(symbol) == AppUrls.Market.SZB) {
+								if (Util.getMarketType(symbol) == AppUrls.Market.SZA
+										|| Util.getMarketType(symbol) == AppUrls.Market.SZB) {
 									shList.add(Integer.valueOf(Integer.parseInt(symbol)));
 								}
-								if (Util.getMarket(symbol) == AppUrls.Market.US) {
+								if (Util.getMarketType(symbol) == AppUrls.Market.US) {
 									usList.add(symbol);
 								}
 							}
@@ -656,7 +636,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							usPortfolio.putExtra("my_portfolio_list", usList);
 							AppSettingsStore.savePortfolioUs(MainActivity.this.getBaseContext(), usPortfolio);
 							ArrayList<String> sequence = stockList.sequence;
-							AppSettingsStore.savePortfolioSequence(MainActivity.this.getBaseContext(), sequence);
+							AppSettingsStore.saveGroupMyPortfolioSequence(MainActivity.this.getBaseContext(), sequence);
 						}
 					}
 
@@ -676,18 +656,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							ArrayList<Integer> shList = new ArrayList<>();
 							ArrayList<String> usList = new ArrayList<>();
 							for (String symbol : stockList.symbols) {
-								if (Util.getMarket(symbol) == AppUrls.Market.HK) {
+								if (Util.getMarketType(symbol) == AppUrls.Market.HK) {
 									hkList.add(Integer.valueOf(Integer.parseInt(symbol)));
 								}
-								if (Util.getMarket(symbol) == AppUrls.Market.SHA
-										|| Util.getMarket(symbol) == AppUrls.Market.SHB) {
+								if (Util.getMarketType(symbol) == AppUrls.Market.SHA
+										|| Util.getMarketType(symbol) == AppUrls.Market.SHB) {
 									shList.add(Integer.valueOf(Integer.parseInt(symbol)));
 								}
-								if (Util.getMarket(symbol) == AppUrls.Market.SZA
-										|| Util.getMarket(symbol) == AppUrls.Market.SZB) {
+								if (Util.getMarketType(symbol) == AppUrls.Market.SZA
+										|| Util.getMarketType(symbol) == AppUrls.Market.SZB) {
 									shList.add(Integer.valueOf(Integer.parseInt(symbol)));
 								}
-								if (Util.getMarket(symbol) == AppUrls.Market.US) {
+								if (Util.getMarketType(symbol) == AppUrls.Market.US) {
 									usList.add(symbol);
 								}
 							}
@@ -700,7 +680,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							MainActivity.settingsIntent.putExtra("latest_search_us", usList);
 							AppSettingsStore.saveLatestSearchUs(MainActivity.this.getBaseContext(), MainActivity.settingsIntent);
 							ArrayList<String> sequence = stockList.sequence;
-							AppSettingsStore.saveLatestSearchSequence(MainActivity.this.getBaseContext(), sequence);
+							AppSettingsStore.saveWatchlistSequence(MainActivity.this.getBaseContext(), sequence);
 						}
 					}
 

@@ -29,7 +29,7 @@ import app.model.PairedFlagIntent;
 import app.model.Portfolio;
 import app.model4.PlainIntentE;
 import app.net.LoginResponse;
-import app.net.Request;
+import q2.Request;
 import app.popup.TitledPopupWindow;
 import social.WatchlistManager;
 import app.theme.ResourceIdSets;
@@ -45,56 +45,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity
         implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
     public LoginDialog fragmentDispatcher;
-    private PriceAlertSettingDialog alertFragment;
     public ChangePasswordDialog adManager;
-    private TitleBarFragment headerFragment;
-
-    public void logoutCms(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
-        // After this line "aa01" is gone, so callers needing the client or session values from it
-        // must read them first, as requestLogout does.
-        launchIntent.removeExtra("aa01");
-        setLoginIntent(null);
-        Util.logMessage("MainActivity", "Timer is cancelled");
-        cancelHide();
-        cancelIdleTimer();
-        // The success message appears only for a plain manual logout, that is when isAuto,
-        // isConnectionLost and fromBackground are all false.
-        if (!isAuto && !isConnectionLost && !fromBackground)
-            Util.showSuccessFailWithUrl(getSupportFragmentManager(), this.getString(R.string.cms_logout_sccessful), true, this.getString(R.string.confirm), null);
-        if (switchDropDownVisibility)
-            openPage(62);
-        else {
-            ArrayList<Integer> list = launchIntent.getIntegerArrayListExtra("page_stack");
-            // Element 0 of "page_stack" is taken as the current page. A null or empty stack falls
-            // back to page 62, as does being on 62 already.
-            if (list == null || list.isEmpty() || list.get(0) == 62) {
-                Util.logTrace("MainActivity", "[logoutCMS] no stack or Current page is HOME");
-                openPage(62);
-            } else if (isSpecialCode(list.get(0))) {
-                Util.logMessage("MainActivity", "[logoutCMS] PageID:" + list.get(0) + " is Trading Page And Redirect to Home");
-                openPage(62);
-            } else {
-                Util.logMessage("MainActivity", "[logoutCMS] PageID:" + list.get(0) + " is NOT Trading Page And Refreshing...");
-                openPage(list.get(0));
-            }
-        }
-    }
-
-    public void startDeviceRegistration() {
-        PairedFlagIntent r = new PairedFlagIntent();
-        r.setParts(144, 0);
-        // The device id comes from the "aa_device_id" extra of the shared launch intent.
-        r.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
-        sendRequest(r, this);
-    }
-
-    public void logoutAndRedirect(boolean switchDropDownVisibility, boolean isAuto) {
-        requestLogout(switchDropDownVisibility, isAuto, false, false);
-    }
-
-    public void selectTab(int index) {
-        headerFragment.setShortcut2Visibility(index);
-    }
 
     public void startHkidRegistration() {
         // The client type and agree flag are reset and persisted before the request goes out. This
@@ -110,42 +61,6 @@ public class MainActivity extends BaseActivity
         r.put(54, aa01.getStringExtra("aa6"));
         super.send((short) 563, r);
     }
-
-    public void requestLogout(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
-        if (Util.isNetworkConnected(getApplication())) {
-            // "aa01" must still be present here; a missing extra makes the getStringExtra calls
-            // below throw NullPointerException.
-            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
-            Request r;
-            r = super.getRequestFactory().create(resendCallback);
-            r.put(0, aa01.getStringExtra("aa0"));
-            r.put(54, aa01.getStringExtra("aa6"));
-            r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-            super.send((short) 550, r);
-        } else {
-            if (isDialogShowing())
-                updateHeaderUi();
-            Util.showSuccessFailSimple(getSupportFragmentManager(), this.getString(R.string.network_error), false, null);
-        }
-        // This runs whether or not the logout request was sent, so the local session is cleared
-        // even when offline. It must stay after the request is built, because logoutCms removes
-        // "aa01", which the request reads.
-        logoutCms(switchDropDownVisibility, isAuto, isConnectionLost, fromBackground);
-    }
-
-    public void setPanelExpanded(boolean enabled) {
-        headerFragment.setShortcutCenterEnabled(enabled);
-    }
-
-    public void openPage(int pageId) {
-        changeFragment(pageId, null, false);
-    }
-
-    public void setTabIndex(int index) {
-        headerFragment.setCenterTextColor(index);
-    }
-
-    final Runnable hideRunnable2 = new DeviceRegistrationTask(this);
 
     public void performLogin() {
         if (!isDialogShowing())
@@ -285,30 +200,4 @@ public class MainActivity extends BaseActivity
         // within that array's range.
         r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
         super.send((short) 547, r);
-    }
-
-    public void setSelectedPosition(int index) {
-        headerFragment.setLeftBackground(index);
-    }
-
-    public String getActivePageName() {
-        return headerFragment.getDisplayedTitle();
-    }
-
-    public void openPageWithBundle(int pageId, Bundle bundle) {
-        changeFragment(pageId, bundle, false);
-    }
-
-    public void setPanelHighlighted(boolean enabled) {
-        headerFragment.setLeftEnabled(enabled);
-    }
-
-    /**
-     * Both values are recorded before the page change so they are in place when changeFragment
-     * runs.
-     */
-    public void openPageWithIndexes(int pageId, int pageAnimation, int parentPageId) {
-        activeIndex = pageAnimation;
-        pendingExitAnim = parentPageId;
-        changeFragment(pageId, null, false);
     }}

@@ -64,9 +64,6 @@ import social.WatchlistManager;
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    private PriceAlertSettingDialog alertFragment;
-    private TitleBarFragment headerFragment;
-    private HomeMenuFragment menuFragment;
     public LoginDialog fragmentDispatcher;
 
     /**
@@ -424,32 +421,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         getSupportFragmentManager().e0();
     }
 
-
-    public void updateSortOrder(int sortOrder) {
-        headerFragment.setLeftText(sortOrder);
-    }
-
-    /**
-     * Opens only when Util.themeIndex is set and user_gender has been stored.
-     */
-    public void openPriceAlertPage() {
-        if (Util.themeIndex != -1 && launchIntent.getIntExtra("user_gender", -1) != -1) {
-            handleFullScreenRequest(97, null, com.valletro.cms.R.id.container_price_alert);
-        }
-    }
-
-    public void showSurfaceFragment(int pageId) {
-        Fragment fragment = createFragment(pageId);
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.p(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
-        ft.i();
-        getSupportFragmentManager().e0();
-    }
-
-    public void updateFilter(int filter) {
-        headerFragment.setLeftTextColor(filter);
-    }
-
     /**
      * A positive symbol in production sends a request instead of showing the dialog, and without
      * aa_device_id nothing happens. Other calls reuse one dialog and show it only if it is not
@@ -501,57 +472,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             alertFragment.setAlertExtras(dataExtras);
             alertFragment.V(getSupportFragmentManager(), PriceAlertSettingDialog.class.getCanonicalName());
         }
-    }
-
-    public void updateDisplayMode(int displayMode) {
-        headerFragment.setRightText(displayMode);
-    }
-
-    /**
-     * Marks landing as done so changeFragment shows fragments. signMultiplier is 1 when
-     * up_down_color is 0, else -1.
-     */
-    public void resumeLanding() {
-        if (getIntent().hasExtra("is_from_cocktail")) {
-            getIntent().removeExtra("is_from_cocktail");
-        }
-        checkBrokerage = true;
-        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
-        // A failure while removing the landing fragment is only logged, so the restore below still
-        // runs.
-        try {
-            BaseFragment landingFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_landing);
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.n(landingFragment);
-            ft.i();
-            getSupportFragmentManager().e0();
-        } catch (Exception e){
-            e.printStackTrace();
-        }
-        restoreFragmentsAndPage();
-        clearAccessLevelIfLoggedOut();
-    }
-
-    public void setFlag(boolean mustLaunchIntent) {
-        headerFragment.setRightEnabled(mustLaunchIntent);
-    }
-
-    /**
-     * An existing overview fragment is passed to its own transaction before the page opens.
-     */
-    public void openMarketOverview(int pageId) {
-        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_market_overview);
-        if (fragment != null) {
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.n(fragment);
-            ft.i();
-            getSupportFragmentManager().e0();
-        }
-        openPage(pageId);
-    }
-
-    public void updateColumn(int column) {
-        headerFragment.setRightTextColor(column);
     }
 
     /**

@@ -65,11 +65,10 @@ import java.util.TreeMap;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
-import protocol.Request;
+import q2.Request;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    private TitleBarFragment headerFragment;
     public ChangePasswordDialog adManager;
 
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
@@ -79,33 +78,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             showNoticeBox();
         }
     };
-    final Runnable hideRunnable = new HideTask(this);
-    // the responses to the device info request are not used
-    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
-        @Override
-        public void onResponse(Request request, Object response) {}
-
-        @Override
-        public void onError(Request request, Exception e) {}
-    };
-
-    public void resetAndShowFragment(int page, Bundle bundle) {
-        BaseFragment fragment = (BaseFragment) getSupportFragmentManager()
-                .findFragmentById(com.valletro.cms.R.id.container_market_overview);
-        if (fragment != null) {
-            // The old fragment is removed synchronously, so the container is empty before the page
-            // opens.
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.remove(fragment);
-            transaction.commit();
-            getSupportFragmentManager().executePendingTransactions();
-        }
-        openPageWithBundle(page, bundle);
-    }
-
-    public void selectTabIndex(int index) {
-        headerFragment.setRightTextColor(index);
-    }
 
 
     public void handleFullScreenRequest(int id, Bundle arguments, int container) {
@@ -236,143 +208,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void selectSubTab(int index) {
-        headerFragment.setRightVisibility(index);
-    }
-
-    public void showMessage(String title, String msg) {
-        showMessageWithCallback(title, msg, false, null);
-    }
-
-    public String getPageKey() {
-        return headerFragment.getDisplayedText();
-    }
-
     public void selectSortMode(int mode) {
         headerFragment.showShortcutText(mode);
-    }
-
-    public void showMessageWithCallback(String title, String msg, boolean autoDismission,
-                                        CmsResultDialogFragment.CloseListener listener) {
-        showMessageOnUiThread(title, msg, autoDismission, listener, "", 0);
-    }
-
-    public void requestAccountInfo() {
-        // The session parcel "aa01" must be present, or the getStringExtra calls below throw.
-        final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
-        Request request = super.getRequestFactory().createRequest(hkidrRecordCallback);
-        request.put((int) 0, intent.getStringExtra("aa0"));
-        // The "language" extra indexes AppUrls.languageCodes and defaults to index 0.
-        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-        request.put((int) 54, intent.getStringExtra("aa6"));
-        super.sendRequest((short) 562, request);
-    }
-
-    public void selectFilterType(int type) {
-        headerFragment.setShortcutVisibility(type);
-    }
-
-    public void showMessageOnUiThread(final String title, final String msg, final boolean autoDismission,
-                                   final CmsResultDialogFragment.CloseListener listener, final String extra, final int logoutIndicator) {
-        // The busy and pending-request flags are cleared before the message dialog is queued.
-        isBusy = false;
-        hasPendingRequest = false;
-        runOnUiThread(() -> showLoginError(title, msg, logoutIndicator, autoDismission, listener, extra));
-    }
-
-    public void refreshPage() {
-        headerFragment.showRightAndLeftButtons();
-    }
-
-    public void selectPeriod(int resId) {
-        headerFragment.setSubTitleRes(resId);
-    }
-
-    public void setSearchText(CharSequence title) {
-        headerFragment.setSubTitle(title);
-    }
-
-    public void scheduleRefresh() {
-        // Any pending run is removed first, so at most one is queued and the 60-second delay
-        // restarts on each call.
-        uiHandler.removeCallbacks(hideRunnable);
-        uiHandler.postDelayed(hideRunnable, 60000L);
-    }
-
-    /**
-     * animationEnded records which state the bar is in. Showing restores bodyMarginBottom, and
-     * hiding sets the margin to 0.
-     */
-    public void toggleBottomBar() {
-        if (animationEnded) {
-            animationEnded = false;
-            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
-            alphaAnim.setDuration(250L);
-            alphaAnim.setAnimationListener(this);
-            overlayView.startAnimation(alphaAnim);
-
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            lp.bottomMargin = bodyMarginBottom;
-            Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
-            bodyView.setLayoutParams(lp);
-        } else {
-            animationEnded = true;
-            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
-            alphaAnim.setDuration(250L);
-            alphaAnim.setAnimationListener(this);
-            overlayView.startAnimation(alphaAnim);
-
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            lp.bottomMargin = 0;
-            Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
-            bodyView.setLayoutParams(lp);
-        }
-    }
-
-    public void fetchCountDown() {
-        ServerRequests.fetchConfig(new HttpClient.ResultCallback() {
-            @Override
-            public void onFailure(String url) {
-                countDownMillis = 5000;//Init Count Down
-                loadImageNotices();
-            }
-
-            @Override
-            public void onResponse(String url, Object response) {
-                String rxt = response.toString();
-                try {
-                    JSONObject json = new JSONObject(rxt);
-                    // optInt returns 0 when "count_down_second" is missing or not a number, which
-                    // gives a count-down of 0 ms. The 5000 ms fallback applies only when the
-                    // response is not parseable JSON.
-                    countDownMillis = json.optInt("count_down_second");
-                    // from seconds to ms
-                    countDownMillis = countDownMillis * 1000;
-                    Util.logInfo("MainActivity", "Get count down time: " + countDownMillis);
-                } catch (Exception e) {
-                    countDownMillis = 5000; // fall back to 5 seconds
-                    Util.logMessage("MainActivity", e.getMessage());
-                }
-                // This is parsed separately so that a failure while loading IPO statuses cannot
-                // overwrite the count-down already set. loadImageNotices runs on every outcome:
-                // failure, unknown host and response.
-                try {
-                    JSONObject json = new JSONObject(rxt);
-                    String ipoStatus = json.optString("ipoStatus");
-                    IpoStatusCache.getInstance().loadStatuses(ipoStatus);
-                } catch (Exception e) {
-                    Util.logMessage("MainActivity", e.getMessage());
-                }
-
-                loadImageNotices();
-            }
-
-            @Override
-            public void onHostUnknown() {
-                countDownMillis = 5000; // Init Count Down
-                loadImageNotices();
-            }
-        });
     }
 
     public void refreshBodyFragment() {
@@ -387,7 +224,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void requestTradeStatus(String access_level, String clients) {
         // When offline, no request is sent and a network error dialog is shown instead.
-        if (Util.isNetworkAvailable(getApplication())) {
+        if (Util.isNetworkConnected(getApplication())) {
             runOnUiSafely();
             final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
             Request request = super.getRequestFactory().createRequest(changePasswordCallback);
@@ -404,82 +241,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             String innerMessage = getString(com.valletro.cms.R.string.network_error);
             Util.showSuccessFailSimple(getSupportFragmentManager(), innerMessage, false, null);
         }
-    }
-
-    public void requestBrokerageList() {
-        PairedFlagIntent task = new PairedFlagIntent();
-        task.setParts(152, 0);
-        executeTask(task, this);
-    }
-
-    public void setNotificationEnabled(boolean enable) {
-        headerFragment.setTeletextChecked(enable);
-    }
-
-    public void scheduleDelayedUpdate() {
-        // As with scheduleRefresh, repeated calls restart the 1-second delay rather than stacking
-        // runs.
-        delayHandler.removeCallbacks(idleTimeoutChecker);
-        delayHandler.postDelayed(idleTimeoutChecker, 1000L);
-    }
-
-    public void showThemeChangeScreen() {
-        Fragment fragment = createFragment(58);
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("change_theme", true);
-        fragment.setArguments(bundle);
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(com.valletro.cms.R.id.container_landing, fragment, fragment.getClass().getCanonicalName());
-        transaction.commit();
-        fragmentManager.executePendingTransactions();
-    }
-
-    public void setRefreshInterval(int hour) {
-        headerFragment.setDescVisibility(hour);
-    }
-
-    public void hideBottomBar() {
-        // This has no effect when the bar is already hidden. The zero duration makes the fade
-        // immediate.
-        if (!animationEnded) {
-            animationEnded = true;
-            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_100_to_0);
-            alphaAnim.setDuration(0L);
-            alphaAnim.setAnimationListener(this);
-            overlayView.startAnimation(alphaAnim);
-
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            lp.bottomMargin = 0;
-            bodyView.setLayoutParams(lp);
-        }
-    }
-
-    public void sendDeviceInfo(String biUserName, String deviceToken) {
-        Request request = super.getRequestFactory().createRequest(requestCallback);
-        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-        request.put((int) 54, deviceToken);
-        request.put((int) 0, biUserName);
-        // Fields are joined with ":;", with an empty field between the product name and the
-        // device. The layout is "Android <release>:;Android V<app
-        // version>:;VALLETRO:;:;<manufacturer> - <model>:;".
-        StringBuilder sb = new StringBuilder();
-        sb.append("Android " + android.os.Build.VERSION.RELEASE);
-        sb.append(":;");
-        sb.append("Android V" + getAppVersion());
-        sb.append(":;");
-        sb.append("VALLETRO");
-        sb.append(":;");
-        sb.append(":;");
-        sb.append(android.os.Build.MANUFACTURER + " - " + android.os.Build.MODEL);
-        sb.append(":;");
-        request.put((int) 640, sb.toString());
-        Util.logInfo("MainActivity", "Get builder info: " + sb.toString());
-        // The final argument is passed as false. Responses go to requestCallback, which ignores
-        // them.
-        super.sendRequestWithFlag((short) 555, request, false);
-    }
-
-    public void setLanguageCode(String code) {
-        headerFragment.setNewsIndicatorText(code);
     }}

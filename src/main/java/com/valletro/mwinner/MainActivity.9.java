@@ -56,7 +56,7 @@ import app.spread.SpreadManager;
 import social.WatchlistManager;
 import login.TwoFactorLoginDialog;
 import service.ServiceChecker;
-import network.Request;
+import q2.Request;
 
 import com.valletro.android.dm.BaseActivity;
 import com.valletro.cms.R;
@@ -69,17 +69,7 @@ import org.w3c.dom.Document;
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
     public LoginDialog fragmentDispatcher;
-    private TitleBarFragment headerFragment;
-    private HomeMenuFragment menuFragment;
     public TwoFactorLoginDialog loginManager;
-
-    private Runnable fetchRunnable = new Runnable() {
-        @Override
-        public void run() {
-            // Each run starts a new BackgroundLoadTask with the single argument 0.
-            FileUtils.executeTask(new BackgroundLoadTask(), new Integer[]{0});
-        }
-    };
 
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
@@ -88,43 +78,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    // Both outcomes of the request are ignored.
-    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
-        @Override
-        public void onResponse(Request request, Object result) {}
-
-        @Override
-        public void onError(Request request, Exception e) {}
-    };
-
-    public void setBodyPage(int position) {
-        menuFragment.updateSelectedItem(position);
-    }
-
     public void refreshContent() {
         headerFragment.showKeyboard();
-    }
-
-    public void showImageNotice(ArrayList<PlainIntentH> list) {
-        imageNoticeDialog = new ImageNoticeDialog();
-        imageNoticeDialog.setNotices(list, countDownMillis);
-        imageNoticeDialog.setListener(new ImageNoticeDialog.Listener() {
-            @Override
-            public void hide() {
-                showPopupHints();
-            }
-        });
-        // The notice cannot be dismissed by cancelling. Hiding it shows the popup hints next.
-        imageNoticeDialog.setCancelable(false);
-
-        if (imageNoticeDialog.getDialog() == null || !imageNoticeDialog.getDialog().isShowing()) {
-            imageNoticeDialog.show(getSupportFragmentManager(), "ImageNoticeDialog");
-        }
-    }
-
-    @Deprecated
-    public void showPortfolioLegacy(String title, ArrayList<Portfolio> list, TaskCallback callback, Integer... integers) {
-        savePortfolio(title, list, callback, false, integers);
     }
 
     public void dispatchEvent(int eventId) {
@@ -166,55 +121,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    public void onCancel() {}
-
-    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.text_view_indices_bar_disclaimer) {
             showDisclaimer();
         }
-    }
-
-    @Override
-    public void onAnimationStart(Animation animation) {
-    }
-    
-    @Override
-    public void onAnimationRepeat(Animation animation) {
-    }
-    
-    @Override
-    public void onAnimationEnd(Animation animation) {
-        if (menuFragment != null) {
-            Util.logMessage("MainActivity", "animation end: " + animationEnded);
-            if (animationEnded) {
-                menuFragment.setMenuVisibility(View.GONE);
-            } else {
-                menuFragment.setMenuVisibility(View.VISIBLE);
-            }
-        }
-    }
-
-    public void showDisclaimer() {
-        Bundle data = new Bundle();
-        // Languages 0, 1 and 2 select the EN, SC and TC page. Any other value leaves "message"
-        // unset.
-        int language = launchIntent.getIntExtra("language", 0);
-        switch (language) {
-            case 0:
-                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_EN.html");
-                break;
-            case 1:
-                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_SC.html");
-                break;
-            case 2:
-                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_TC.html");
-                break;
-        }
-        data.putString("main_title", getString(R.string.setting_disclaimer));
-        data.putBoolean("flag", false);
-        data.putBoolean("disclaimer", true);
-        openPageWithBundle(57, data);
     }
 
     @Override
@@ -330,7 +240,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         loadingDialog = new Dialog(this, R.style.loadingProgressDialog);
         loadingDialog.setContentView(R.layout.loading_progress_bar);
         loadingDialog.setCancelable(true);
-        Util.applyThemeIndex(this, launchIntent.getIntExtra("theme", 0));
+        Util.applyTheme(this, launchIntent.getIntExtra("theme", 0));
         
         ((MWinnerApplication) getApplication()).setActivity(this);
 
@@ -342,7 +252,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         filter.addAction("com.valletro.cms.action.ALERT_UN_REG");
         // Not exported, so only broadcasts sent from inside this app reach the receiver. It must
         // be registered before anything that may send the registration result.
-        ContextCompat.registerReceiver(this, alertReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(alertReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         if (awaitingAlertSetup) {
             awaitingAlertSetup = false;
@@ -493,7 +403,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void showMainDialog() {
-        Util.handleLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
+        Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
     }
 
     public void showPickerDialog(final int mode) {
@@ -505,34 +415,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 mode == 0 ? lastMessage : entry.lastMessage);
         dialog.setListener(new TouchIdLoginCallback(this, mode));
         dialog.show(getSupportFragmentManager(), FingerprintDialog.TAG);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 12345 is handled here; every other result goes to facebookHelper. A
-        // symbol of 0 means no stock was picked, and then nothing is opened.
-        if (requestCode != 12345) {
-        	facebookHelper.onActivityResult(requestCode, resultCode, data);
-        } else {
-            Util.logMessage("MainActivity", "requestCode:" + requestCode);
-            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
-            lastActiveTime = System.currentTimeMillis();
-            if (data != null && data.getIntExtra("symbol", 0) != 0) {
-                launchIntent.addLatestSearch(data.getIntExtra("symbol", 0));
-                launchIntent.putExtra("last_quote", data.getIntExtra("symbol", 0));
-                accountInfo = AppSettingsStore.loadChartSettings(this);
-                openPage(0);
-            }
-        }
-    }
-    
-    public void sendPortfolio(ArrayList<Portfolio> portfolio) {
-        // A null or empty list returns early, so it never overwrites the stored portfolio. The
-        // same rule holds for the SH and US variants.
-        if (portfolio == null || portfolio.size() == 0) {
-            return;
-        }
-    	launchIntent.putParcelableArrayListExtra("my_portfolio", portfolio);
-        AppSettingsStore.saveMyPortfolioHk(this, launchIntent);
     }}

@@ -3,35 +3,62 @@ package com.valletro.mwinner;
 import alipay.yunpushcore.rpc.ResultPbPB;
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.provider.Settings;
 import android.text.format.Formatter;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.adapter.PopupListAdapter;
+import app.config.ConfigStore;
+import app.config.DateFormats;
+import app.config.FileUtils;
+import app.config.NetUtil;
 import app.config.TaskCallback;
+import app.core2.AbstractRequestCallback;
 import app.core2.AppConfig;
 import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
 import app.dialog.ChangePasswordAlertDialog;
+import app.dialog.CmsResultDialogFragment;
 import app.dialog.ForceUpgradeDialog;
 import app.dialog.ImageNoticeDialog;
 import app.dialog.NoticeHintsDialog;
@@ -40,46 +67,78 @@ import app.dialog.StockInputDialogFragment;
 import app.dialog2.NumpadDialog;
 import app.dialog2.PopupWindowCenter;
 import app.dialog2.PopupWindowWithControl;
+import app.dialog2.PriceAlertSettingDialog;
 import app.dialog2.SimpleStockInputDialog;
 import app.dialog2.StockInputDialog;
+import app.fragment.BaseFragment;
+import app.fragment.HomeFragment;
+import app.fragment.HomeMenuFragment;
+import app.fragment.TitleBarFragment;
 import app.model.AccountInfo;
 import app.model.AlertSettings;
 import app.model.AppInfoIntent;
 import app.model.ArticleItem;
 import app.model.BrokerNameIntent;
 import app.model.EventIntent;
+import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Portfolio;
+import app.model.Response;
 import app.model.SpreadInfo;
+import app.model.UploadResponse;
+import app.model3.DataRecord;
+import app.model4.PlainIntentE;
 import app.model4.PlainIntentH;
+import app.net.IpoStatusCache;
+import app.net.ServerRequests;
+import app.notification.NotificationHelper;
 import app.popup.QuickActionPopup;
 import app.popup.TitledPopupWindow;
 import app.popup.UpperPopupWindow;
+import app.spread.SpreadManager;
+import app.stock.HttpClient;
+import app.stock.StockApi;
 import app.theme.ResourceIdSets;
 import app.ui.StatusBarTint;
 import app.util.ForegroundChecker;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
+import com.alipay.pushsdk.data.PushOsType;
 import com.aliyun.PushMsgService;
 import com.mpaas.mps.adapter.api.MPPush;
 import com.valletro.android.dm.BaseActivity;
 import com.valletro.cms.R;
+import com.valletro.struc.Market;
+import com.valletro.util.Tokenizer;
+import com.valletro.util.TokenizerFactory;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.math.RoundingMode;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Document;
+import q2.Request;
+import response.HkidrRecordResponse;
+import response.ImageNoticeResponse;
 import social.WatchlistManager;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, WatchlistManager.SocialCallback {
 
     public static boolean isAppInBackground;
     public static int layoutMode = 4;
@@ -156,6 +215,21 @@ public class MainActivity extends BaseActivity {
                 && launchIntent2.getIntExtra("access_level", 0) != 1;
     }
     
+    /**
+     * Wide screens (isAppInBackground, set in onCreate) keep the orientation the device is held
+     * in; BaseFragment forces the others to their fragment's default.
+     */
+    public boolean isOrientationUnlocked() {
+        return isAppInBackground;
+    }
+
+    public static boolean IS_FN_NEW;
+
+    /** Stops the idle-logout checker that scheduleDelayedUpdate posts. */
+    public void cancelIdleTimer() {
+        delayHandler.removeCallbacks(idleTimeoutChecker);
+    }
+
     public boolean isSpecialCode(int stockCode) {
         // Codes of 500 and above count, and so does 95. For example, 499 returns false.
         return stockCode >= 500 || stockCode == 95;
@@ -1432,4 +1506,3444 @@ public class MainActivity extends BaseActivity {
         changePasswordAlertDialog.setListener(listener);
         changePasswordAlertDialog.show(getSupportFragmentManager(), "ChangePasswordAlertDialog");
     }
+
+    /**
+     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
+     * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
+     * second surface container gets it in every case.
+     */
+    // Reduced copy: the StockChartFragment and AACloudFragment branches (those screens are not in
+    // the build yet) are left out. The full member waits in MainActivity.9.java.
+    public void dispatchToFragments(int eventId, View source) {
+        BaseFragment frag = (BaseFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container_body);
+        if (frag != null) {
+            frag.onEventClick(eventId, source);
+        }
+    }
+
+    /**
+     * create a new fragment for switching menu
+     */
+    // Reduced copy: only the cases whose pages are in the build; any other page opens home (62) as
+    // the default does. The full member waits in MainActivity.2.java.
+    private Fragment createFragment(int pageId) {
+        // Page ids 64, 65, 70 and 75 all build Page8Fragment below. The "from_page" value written
+        // here is the only thing this method sets differently for them.
+        Util.logMessage("MainActivity", "onCreateFragment");
+        switch (pageId) {
+            case 64:
+                accountInfo.putExtra("from_page", 63);
+                break;
+            case 65:
+                accountInfo.putExtra("from_page", 3);
+                break;
+            case 8:
+                // If page 8 was reached with "from_page" set to 19, that value is kept. Any other
+                // earlier value is reset to 0.
+                if (accountInfo.getIntExtra("from_page", 0) != 19)
+                    accountInfo.putExtra("from_page", 0);
+                break;
+            case 70:
+                accountInfo.putExtra("from_page", 15);
+                break;
+            case 75:
+                accountInfo.putExtra("from_page", 73);
+                break;
+        }
+
+        BaseFragment fragment = null;
+        switch (pageId) {
+            case 58:
+                fragment = new app.fragment.StartFragment();
+                break;
+            default:
+                // any other page id opens page 62
+                fragment = new HomeFragment();
+                // From here on the id is 62, so the cache entry and the layout are those of page
+                // 62, not the requested id.
+                pageId = 62;
+                break;
+        }
+
+        // these pages are not kept in the fragment cache
+        if (pageId != 51 && pageId != 85 && pageId != 99 && pageId != 103 && pageId != 111 && pageId != 117
+                && pageId != 120 && pageId != 131 && pageId != 88 && pageId != 89) {
+
+            // Ids 54 to 59 are also kept out of the stack and cache, so a new fragment is built
+            // each time one of them is opened.
+            switch (pageId) {
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                case 58:
+                case 59:
+                    break;
+                default:
+                    // This keeps the stack at 20 entries at most. With 20 already stored, index 0
+                    // is evicted before the new id is added, so the size stays 20. If the evicted
+                    // id was re-added later, deleting it also drops the newer fragment cached
+                    // under that id.
+                    while (pageStack.size() >= 20) {
+                        int temp = pageStack.remove(0);
+                        Util.logMessage("MainActivity", "DELETE FRAGMENT TEMP: " + temp);
+                        fragmentCache.delete(temp);
+                    }
+
+                    pageStack.add(pageId);
+                    fragmentCache.put(pageId, fragment);
+            }
+        }
+
+        // Page 62 hides the content view and uses no top margin. It does not update
+        // savedTopMargin, so the field keeps the previous page's value.
+        if (pageId == 62) {
+            bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            contentView.setVisibility(View.GONE);
+            overlayView.setVisibility(View.VISIBLE);
+
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = 0;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        } else if (pageId != 108 && pageId != 109) {
+            // Ids above 500 are the order pages. Page 0 with full access gets only the title bar,
+            // whichever fragment was chosen for it above.
+            if (pageId > 500 || (pageId == 0 && hasFullAccess())) {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            } else if (pageId == 8 || pageId == 54) {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            } else if (pageId == 57) {
+                // Page 57 and its sibling ids 111, 117, 120 and 131 use no top margin. The other
+                // Page57Fragment ids fall through to the default branch.
+                savedTopMargin = 0;
+            } else if (pageId == 70 || pageId == 75) {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            } else if (pageId == 111 || pageId == 120 || pageId == 131 || pageId == 117) {
+                savedTopMargin = 0;
+            } else if (pageId == 118) {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            } else {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height)
+                        + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
+            }
+            // In layout mode 2 the body reaches the bottom edge. Every other mode keeps the
+            // body_margin_bottom gap.
+            if (getLayoutMode() == 2) {
+                bodyMarginBottom = 0;
+            } else {
+                bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            }
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.VISIBLE);
+
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        } else {
+            savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.GONE);
+
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = 0;
+            bodyView.setLayoutParams(params);
+        }
+
+        return fragment;
+    }
+
+    /**
+     * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
+     * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
+     */
+    // Reduced copy: the checks of screens not yet in the build (quote, chart, calendar, order entry
+    // and setting screens), the trading login prompt (LoginDialog), the price-alert dialog, the
+    // chart-server switch (the container has no config API yet) and the header slide
+    // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
+    // in MainActivity.6.java.
+    public void changeFragment(int pageId, Bundle bundle, boolean silent) {
+        Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
+        updateHeaderUi();
+
+        // A special page without share data is held in pendingPage and pendingBundle while login
+        // is retried. Page 500 is stored as 62.
+        // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.
+        if (pageId == 521 || pageId == 119) {
+            Util.showEipoDisclaimer(getSupportFragmentManager());
+            return;
+        }
+        // Page 500, once past the check above, does nothing further.
+        if (pageId == 500) {
+            return;
+        }
+        // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
+        // "NNN" shows the cannot-trade message and stops.
+        if (hasShareData() && pageId == 503) {
+            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+            char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
+            if (aa5 == null || aa5.length == 0) {
+                Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
+                return;
+            } else {
+                boolean canTrade = false;
+                for (int i = 0; i < aa5.length; i++) {
+                    if (aa5[i] == 'Y') {
+                        canTrade = true;
+                        break;
+                    }
+                }
+                if (!canTrade) {
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
+                    return;
+                }
+            }
+        }
+
+        // Page 62 hides the content view and keeps only the bottom margin. Pages 108 and 109 hide
+        // the overlay and keep only the title-bar margin. Each branch updates only the margin
+        // fields it sets.
+        if (pageId == 62) {
+            bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            contentView.setVisibility(View.GONE);
+            overlayView.setVisibility(View.VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = 0;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        } else if (pageId == 108 || pageId == 109) {
+            savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.GONE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = 0;
+            bodyView.setLayoutParams(params);
+        } else {
+            // Pages above 500, and page 0 when hasFullAccess is true, get the title-bar margin
+            // alone. Of the rest, 57, 111, 120, 131 and 117 get none. 54, 8, 70, 75 and 118 get
+            // the title bar, and all others get the title bar plus the index disclaimer bar.
+            if (pageId <= 500 && (pageId != 0 || !hasFullAccess())) {
+                if (pageId == 54 || pageId == 8) {
+                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                } else if (pageId == 70 || pageId == 75) {
+                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                } else if (pageId == 57 || pageId == 111 || pageId == 120 || pageId == 131 || pageId == 117) {
+                    savedTopMargin = 0;
+                } else {
+                    if (pageId == 118) {
+                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                    } else {
+                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height) + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
+                    }
+
+                }
+            } else {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            }
+            // Layout mode 2 has no bottom margin.
+            if (getLayoutMode() == 2) {
+                bodyMarginBottom = 0;
+            } else {
+                bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            }
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        }
+        // Every dialog and popup this activity holds is handled before the page changes. The null
+        // checks skip those never created.
+        if (fragmentThirdPage != null) {
+            fragmentThirdPage.dismiss();
+        }
+        if (detailDialogFragment != null) {
+            detailDialogFragment.dismiss();
+        }
+        if (fragmentTopPage != null) {
+            fragmentTopPage.dismiss();
+        }
+        if (chartFragment != null) {
+            chartFragment.dismiss();
+        }
+        if (bottomBar != null) {
+            bottomBar.dismiss();
+        }
+        if (accountModule != null) {
+            accountModule.dismiss();
+        }
+        if (chartFragment2 != null) {
+            chartFragment2.dismiss();
+        }
+        if (detailView != null) {
+            detailView.dismiss();
+        }
+        if (currentFragment != null) {
+            currentFragment.dismiss();
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        if (alertDialog2 != null) {
+            alertDialog2.dismiss();
+        }
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+
+        // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
+        // page counts as new.
+        ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+        int currentPageId = -1;
+        if (pageStack.size() > 0) {
+            currentPageId = pageStack.get(0);
+        }
+
+        Util.logMessage("MainActivity", "pageId: " + pageId + " currentPageId: " + currentPageId);
+        // The CCS feed is chosen before the duplicate check, so it runs even when the page does
+        // not change. Pages 106 and 107 switch to delay only when chartHost differs from
+        // "ccsdl.example"; otherwise the feed is left as it was.
+
+        // Only a page other than the current top of the stack is pushed and shown. Asking for the
+        // page already on top only resets the fragments, although the layout and CCS switch above
+        // have already run.
+        if ((pageId == 0 && pageId == 73) || pageId != currentPageId) {
+
+
+            // Page 57 without a bundle takes the current top off the stack and shows that page
+            // instead, which is then pushed back on top. With stack [5, 3] the result is still [5,
+            // 3]. This expects a non-empty stack.
+            if (pageId == 57 && bundle == null) {
+                pageId = pageStack.remove(0);
+            }
+
+            // Pages 84 and 0 replace each other at the top instead of stacking, and so do 72 and
+            // 73. For example, stack [84, 5] becomes [0, 5] when page 0 opens. These rules apply
+            // only when the stack already has an entry.
+            if (pageStack.size() > 0) {
+                if (pageId == 84 || pageId == 0) {
+                    if (currentPageId == 84 || currentPageId == 0) {
+                        pageStack.remove(0);
+                    }
+                } else if (pageId == 72 || pageId == 73) {
+                    if (currentPageId == 72 || currentPageId == 73) {
+                        pageStack.remove(0);
+                    }
+                } else if (Util.isMarketSpecificCode(pageId) && !Util.enabled) {
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
+
+                    openHomePage();
+                    openPage(62);
+                    return;
+                }
+            }
+
+            // The new page goes on top and the stack is persisted right away, before any fragment
+            // is built.
+            pageStack.add(0, pageId);
+            launchIntent.putExtra("page_stack", pageStack);
+
+
+            AppSettingsStore.savePageStack(this, launchIntent);
+        } else {
+            resetAllFragments();
+            return;
+        }
+
+        // Until resumeLanding sets checkBrokerage, a page change only updates and saves the stack,
+        // and no fragment is shown.
+        if (!checkBrokerage) {
+            return;
+        }
+
+        // A silent change leaves the title bar and menu as they are. Each is updated only if
+        // attached.
+        if (!silent) {
+            if (headerFragment.isAdded()) {
+                headerFragment.updateTitleBarLayout();
+            }
+
+            if (menuFragment.isAdded()) {
+                menuFragment.onFragmentChanged(pageId);
+            }
+        }
+
+
+        Fragment fragment = createFragment(pageId);
+
+        // A fragment that already has arguments gets its Bundle refilled rather than replaced,
+        // because setArguments is refused once a fragment's state is saved. Only the first-time
+        // path clears the application's pending bundle.
+        if (bundle != null) {
+            if (fragment.getArguments() == null) {
+                fragment.setArguments(bundle);
+                ((MWinnerApplication) getApplication()).setPendingBundle(null);
+            } else {
+                Bundle bundle1 = fragment.getArguments();
+                bundle1.clear();
+                bundle1.putAll(bundle);
+            }
+        } else {
+            fragment.setArguments(null);
+        }
+
+        // createFragment can hand back the fragment already in container_body. In that case no
+        // transaction is made and the fragments are only reset.
+        if (fragment == (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
+            resetAllFragments();
+            return;
+        }
+
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
+        // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
+        // container_surface.
+        if (getLayoutMode() == 2) {
+            ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+        } else {
+
+            // For a quote-type target, a quote-type fragment still in container_surface is passed
+            // to the same transaction.
+            // These pages pan the window for the soft keyboard, and all others resize it.
+            if (fragment instanceof HomeFragment) {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            } else {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            }
+
+            // Custom animations apply to one change only. Both ids go back to -1 afterwards.
+            if (activeIndex != -1) {
+                ft.setCustomAnimations(activeIndex, pendingExitAnim);
+                activeIndex = -1;
+                pendingExitAnim = -1;
+            }
+
+            ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+        }
+
+        ft.commit();
+
+        getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /**
+     * Handles the back and menu keys
+     */
+    @Override
+    // Reduced copy: the checks of screens not yet in the build (login, login result, setting,
+    // article, calendar and chart screens) are left out. The full member waits in
+    // MainActivity.10.java.
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Until checkBrokerage is set, back closes the activity without consulting any
+            // fragment or the page stack.
+            if (!checkBrokerage) {
+                this.finish();
+                return true;
+            }
+
+            // In layout mode 2, only the top surface fragment is removed, and only when the stack
+            // holds more than one page. Control then falls through to the page-stack pop below.
+            if (getLayoutMode() == 2) {
+                if (launchIntent.getIntegerArrayListExtra("page_stack").size() > 1) {
+                    BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
+                    if (fragment != null) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.remove(fragment);
+                        ft.commit();
+                        // Runs the removal now, so later findFragmentById calls in this method see
+                        // the container already emptied.
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                }
+            } else {
+                // Containers are checked in priority order, and the first occupied one normally
+                // consumes the key. A fragment gets onKeyEvent first and is removed only if it
+                // returns false.
+                BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_landing);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad);
+                if (fragment != null) {
+                    // The key is always consumed here, and this fragment is never removed by back.
+                    fragment.onKeyEvent(keyCode, keyEvent);
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login_msg);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    // Closing a login result does not consume the key. Fragments are reset and the
+                    // search continues with the lower containers.
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface_2);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    // Closing a login result from this container resets every fragment after the
+                    // removal.
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_market_overview);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_price_alert);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_notice_box);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                // All overlay views are cleared by one back press, not one at a time.
+                if (overlayContainer != null && overlayContainer.getChildCount() > 0) {
+                    overlayContainer.removeAllViews();
+                    return true;
+                }
+
+                BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                boolean handled;
+                handled = body.onKeyEvent(keyCode, keyEvent);
+                if (handled) {
+                    return true;
+                }
+            }
+
+            // Index 0 is the current page. With one entry or none, there is nothing to go back to,
+            // so the user is asked to quit instead.
+            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+            if (pageStack.size() <= 1) {
+                alertDialog2 = Util.buildConfirmDialog(this, getString(R.string.quit_app_confirm), getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                }, getString(R.string.cancel), null);
+                alertDialog2.show();
+            } else {
+                // Example: [5, 3, 1]. The first remove drops 5, and [3, 1] is saved with the
+                // target page still at its head. The second remove takes 3, which is opened.
+                pageStack.remove(0);
+
+                launchIntent.putExtra("page_stack", pageStack);
+                AppSettingsStore.savePageStack(this, launchIntent);
+                int pageId = pageStack.remove(0);
+                openPage(pageId);
+            }
+
+            return true;
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+            // Menu is passed to the default handling only once checkBrokerage is set. Before that
+            // it is swallowed.
+            if (checkBrokerage) {
+                return super.onKeyDown(keyCode, keyEvent);
+            } else {
+                return true;
+            }
+        }
+
+        return super.onKeyDown(keyCode, keyEvent);
+    }
+
+    @Override
+    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) and the
+    // spread table load (SpreadManager, not in the build yet) are left out. The full member waits
+    // in MainActivity.9.java.
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On a rooted device only the error dialog is set up. The early return skips
+        // setContentView and every other step, and closing the dialog finishes the activity.
+        if (Util.isRooted()) {
+            Util.showSuccessFailSimple(getSupportFragmentManager(),
+                    getString(R.string.cms_activity_is_root_error_message), false, new CmsResultDialogFragment.CloseListener() {
+                        @Override
+                        public void onClosed() {
+                            MainActivity.this.finish();
+                        }
+                    });
+            return;
+        }
+        // Session cookies are cleared every time this activity is created.
+        CookieSyncManager.createInstance(this);
+        CookieManager.getInstance().removeSessionCookie();
+        MWinnerApplication application = ((MWinnerApplication) getApplication());
+        application.setStarted(false);
+        setPageOffset(getResources().getConfiguration().orientation);
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        // && binds tighter than ||, so this reads as (narrow and not a tablet) or layout mode 2.
+        // For example, 1080 px at density 3.0 is exactly 360 dp, which is not below 360, so such a
+        // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
+        if (dm.widthPixels / dm.density < 360 &&
+                getString(R.string.is_tablet).equals("false") || getLayoutMode() == 2) {
+            isAppInBackground = false;
+        } else {
+            isAppInBackground = true;
+            layoutMode = 5;
+        }
+        // The settings are static and loaded only once per process, so later creations reuse the
+        // copy held in memory.
+        if (launchIntent == null) {
+            launchIntent = AppSettingsStore.loadAppSettings(this);
+        }
+        if (accountInfo == null) {
+            accountInfo = AppSettingsStore.loadChartSettings(this);
+        }
+        try {
+            appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            lastPage = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        int lpc = launchIntent.getIntExtra("app_version_code", 0);
+        // lastPage holds the installed version code, or stays -1 if the package lookup failed. Any
+        // mismatch with the stored code, which defaults to 0, resets the listed settings and saves
+        // each one.
+        if (lastPage != lpc) {
+            Util.logMessage("MainActivity", "reset");
+            launchIntent.putExtra("app_version_code", lastPage);
+            AppSettingsStore.saveAppVersionCode(this, launchIntent);
+            launchIntent.putExtra("last_access_page", -1);
+            AppSettingsStore.saveLastAccessPage(this, launchIntent);
+            // This is cleared and acted on further down in onCreate, so that call runs only on a
+            // launch where the version code changed.
+            awaitingAlertSetup = true;
+            launchIntent.putExtra("show_hkquote_animation", true);
+            AppSettingsStore.saveShowHkquoteAnimation(this, launchIntent);
+            launchIntent.putExtra("related_cbbc_stock_code", 110000);
+            launchIntent.putExtra("related_warrant_stock_code", 110000);
+            launchIntent.putExtra("related_cbbcs_position", new int[] { 2 });
+            launchIntent.putExtra("related_warrants_position", new int[] { 2 });
+            AppSettingsStore.saveRelatedStockCodes(this, launchIntent);
+            AppSettingsStore.saveDataTypePositions(this, launchIntent);
+
+            launchIntent.putExtra("skip_login_disclaimer", false);
+            AppSettingsStore.saveSkipLoginDisclaimer(this, launchIntent);
+        }
+        if (getString(R.string.is_tablet).equals("true")) {
+            // The limit scales with density. For example, density 2.0 gives 332 px.
+            AppUrls.defaultLimit = (int) (166 * dm.density);
+        }
+
+        // A stored up_down_color of 0 gives a multiplier of 1; any other value gives -1.
+        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        Util.themeIndex = launchIntent.getIntExtra("theme", 0);
+        Util.languageIndex = launchIntent.getIntExtra("font_size", 2);
+        Util.setAppLanguage(this, launchIntent.getIntExtra("language", 2));
+
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                == PackageManager.PERMISSION_GRANTED) {
+            // The gender value is written only with storage permission and only when no "pref"
+            // document could be loaded.
+            int value = launchIntent.getIntExtra("user_gender", 0);
+            Document doc = Util.loadXmlFile("pref");
+
+            if (doc == null) {
+                final String key = "gender";
+                String string = "" + value;
+                Document originalDoc = doc;
+                Document document = Util.setXmlValue(originalDoc, key, string);
+                Util.saveXmlFile("pref", document);
+            }
+        }
+
+        setContentView(R.layout.activity_main);
+        // The shared format rounds half up. For example, 2.5 rounded to an integer gives 3, where
+        // the default HALF_EVEN would give 2.
+        AppConfig.decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
+
+        contentView = findViewById(R.id.container_header);
+        overlayView = findViewById(R.id.container_menu);
+        bodyView = findViewById(R.id.container_body);
+        if (getLayoutMode() == 2) {
+        	hideBottomBar();
+        }
+
+        loadingDialog = new Dialog(this, R.style.loadingProgressDialog);
+        loadingDialog.setContentView(R.layout.loading_progress_bar);
+        loadingDialog.setCancelable(true);
+        Util.applyTheme(this, launchIntent.getIntExtra("theme", 0));
+        
+        ((MWinnerApplication) getApplication()).setActivity(this);
+
+        bodyMarginBottom = getResources().getDimensionPixelOffset(R.dimen.body_margin_bottom);
+
+        alertReceiver = new AlertRegReceiver();
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.valletro.cms.action.ALERT_REG");
+        filter.addAction("com.valletro.cms.action.ALERT_UN_REG");
+        // Not exported, so only broadcasts sent from inside this app reach the receiver. It must
+        // be registered before anything that may send the registration result.
+        registerReceiver(alertReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+
+        if (awaitingAlertSetup) {
+            awaitingAlertSetup = false;
+            com.google.android.gcm.GCMRegistrar.o(this);
+        }
+
+        // permitAll lifts StrictMode thread checks, so disk and network work on the main thread is
+        // not flagged.
+        StrictMode
+                .setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+
+
+        // initialized is static and outlives this activity instance. Only the first creation in a
+        // process builds the landing page; later creations restore fragments instead.
+        if (!initialized) {
+            initialized = true;
+            checkBrokerage = false;
+
+            launchIntent.putExtra("display_zoom_indicator", false);
+            launchIntent.putExtra("display_rotate_box", false);
+            AppSettingsStore.saveDisplayRotateBox(this, launchIntent);
+
+            onNetworkReady();
+
+            String brokerageStore = launchIntent.getStringExtra("cms_brokerage");
+            long brokerageStoreDate = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0L);
+            // The brokerage JSON is fetched when nothing is stored, when no save time was
+            // recorded, or when the save falls on an earlier calendar day. A save from today is
+            // reused.
+            if (brokerageStore == null || brokerageStore.isEmpty()) {
+                fetchBrokerageJson();
+            } else {
+                if (brokerageStoreDate != 0L) {
+                    Calendar todayCalendar = Calendar.getInstance();
+                    Calendar lastSaveDateCalendar = Calendar.getInstance();
+                    lastSaveDateCalendar.setTimeInMillis(brokerageStoreDate);
+
+                    int yearDiff = todayCalendar.get(Calendar.YEAR) - lastSaveDateCalendar.get(Calendar.YEAR);
+                    int dayOfYearDiff = todayCalendar.get(Calendar.DAY_OF_YEAR) - lastSaveDateCalendar.get(Calendar.DAY_OF_YEAR);
+                    // The day difference treats every year as 365 days. For example, saved on day
+                    // 365 of last year and today is day 1: 1*365 + (1 - 365) = 1, so the data is
+                    // refetched. Saved earlier today gives 0, so nothing is fetched.
+                    int diff = (yearDiff * 365) + dayOfYearDiff;
+
+                    if (diff > 0) {
+                        fetchBrokerageJson();
+                    }
+                } else if (brokerageStoreDate == 0L) {
+                    fetchBrokerageJson();
+                }
+            }
+
+            // A stack with at least one entry is replaced by the single page 62, and an empty
+            // stack is kept. The next check then prepends the last accessed page.
+            ArrayList<Integer> stack = launchIntent.getIntegerArrayListExtra("page_stack");
+            if (stack.size() >= 1) {
+                stack = new ArrayList<Integer>();
+                stack.add(62);
+                launchIntent.putExtra("page_stack", stack);
+            }
+            // For example, last_access_page 5 turns [62] into [5, 62]. A value of -1, which is
+            // what a version change stores, leaves [62] as is.
+            if (stack.size() == 1 && stack.get(0) == 62) {
+                int i = launchIntent.getIntExtra("last_access_page", -1);
+                if (i != -1) {
+                    stack.add(0, i);
+                    launchIntent.putExtra("page_stack", stack);
+                }
+            }
+            AppSettingsStore.savePageStack(this, launchIntent);
+
+            Fragment fragment = createFragment(58);
+            // The saved instance state is passed to the landing fragment as its arguments.
+            if (savedInstanceState != null) {
+                fragment.setArguments(savedInstanceState);
+            }
+
+            // Any fragment still attached to these containers is removed in the same transaction
+            // that adds the landing fragment, so the landing page starts alone.
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            if (getSupportFragmentManager().findFragmentById(R.id.container_header) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_header));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_menu) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_menu));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_body) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_body));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_market_overview) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(
+                        R.id.container_market_overview));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_surface) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_surface));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad));
+            }
+            if (getSupportFragmentManager().findFragmentById(R.id.container_surface_2) != null) {
+                ft.remove(getSupportFragmentManager().findFragmentById(R.id.container_surface_2));
+            }
+
+            ft.add(R.id.container_landing, fragment, fragment.getClass().getCanonicalName());
+            ft.commit();
+            // Runs the commit now so the landing fragment is attached before onCreate returns.
+            getSupportFragmentManager().executePendingTransactions();
+        } else {
+            checkBrokerage = true;
+            restoreFragmentsAndPage();
+        }
+
+        try {
+            String preVersionName = launchIntent.getStringExtra("app_version_name");
+            String newVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+
+            // check has the app updated compare with last save version name
+            if (!preVersionName.equals(newVersionName)) {
+                launchIntent.putExtra("app_version_name", newVersionName);
+
+                launchIntent.putExtra("finish_watch_list_tutorial", false);
+                AppSettingsStore.saveAppVersionName(this, launchIntent);
+                AppSettingsStore.saveFinishWatchListTutorial(this, launchIntent);
+
+                Util.logInfo("MainActivity", "Version name not match: " + preVersionName + ", " + newVersionName);
+            } else {
+                Util.logInfo("MainActivity", "Version name match: " + preVersionName + ", " + newVersionName);
+            }
+        } catch (Exception e) {
+        }
+
+        // The network is checked once, at creation. updateSafely runs 3 seconds later only if the
+        // device was connected then.
+        if (Util.isNetworkConnected(getBaseContext())) {
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    updateSafely();
+                }
+            };
+            Handler handler = new Handler();
+            handler.postDelayed(runnable, 3000);
+        }
+    }
+
+    @Override
+    // Reduced copy: the market-data container start (MWinnerApplication.startApplication waits for
+    // the realtime part's MarketDataCache), the idle-logout checker and the push-alert routing
+    // (both wait for the trading logout and news members) and the price-alert dialog are left out.
+    // The full member waits in MainActivity.11.java.
+    protected void onResume() {
+
+        Util.logMessage("MainActivity", "onResume");
+        super.onResume();
+
+        // Without a network an error dialog is shown, and closing it finishes the activity.
+        if (Util.isNetworkConnected(getBaseContext())) {
+            if (!isDirty) {
+                fetchCountDown();
+            }
+        } else {
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, new CmsResultDialogFragment.CloseListener() {
+                @Override
+                public void onClosed() {
+                    finish();
+                }
+            });
+
+        }
+
+        // Cleared on every resume, so a dirty flag skips fetchCountDown for one resume only.
+        isDirty = false;
+
+        if (hasLaunchIntent()) {
+            scheduleRefresh();
+        }
+
+
+        // The flag suppresses this whole block for exactly one resume, because it is cleared as
+        // soon as it is seen.
+        if (isAlertsEnabled) {
+
+            isAlertsEnabled = false;
+
+        } else {
+
+            isDebug = true;
+
+            // Only a resume more than 20000 ms (20 s) after the last recorded activity counts as a
+            // wake from sleep and enables the brokerage refresh and the market overview popup.
+            if (System.currentTimeMillis() - lastActiveTime > 20000) {
+
+                calendarFlag = true;
+
+                DisplayMetrics displaymetrics = new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                int screenHeight = displaymetrics.heightPixels;
+                int screenWidht = displaymetrics.widthPixels;
+
+                // Screen size in dp as "height_width"
+                String pxDpWidht = (int) ((float) screenHeight / displaymetrics.density) + "_" + (int) ((float) screenWidht / displaymetrics.density);
+
+                onPopupDismissed(pxDpWidht);
+            }
+
+            Util.logMessage("MainActivity", "mResumeFromSleep: " + calendarFlag + " " + (System.currentTimeMillis() - lastActiveTime));
+
+            // One receiver instance is reused across resumes; it is created only on the first
+            // resume that reaches this branch.
+            if (networkReceiver == null) {
+                networkReceiver = new AlertReceiver();
+            }
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
+            registerReceiver(networkReceiver, intentFilter);
+
+
+            if (getLayoutMode() != 2) {
+                requestMarketData();
+
+                // Re-login replays the user id and password kept in launchIntent whenever the
+                // stored login flag is set.
+                if (launchIntent.getBooleanExtra("is_login", false)) {
+                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - launchIntent.getLongExtra("suspend_time", System.currentTimeMillis())));
+                    Util.logMessage("MainActivity", "checking relogin");
+
+                    PairedFlagIntent relogin = new PairedFlagIntent();
+                    relogin.setParts(4, 0);
+                    relogin.putExtra("user_id", launchIntent.getStringExtra("user_id"));
+                    relogin.putExtra("password", launchIntent.getStringExtra("password"));
+
+                    sendRequest(relogin, this);
+                }
+
+                if (calendarFlag && checkBrokerage) {
+
+                    String brokerage = launchIntent.getStringExtra("cms_brokerage");
+                    long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
+
+                    if ((brokerage == null || brokerage.isEmpty())) {
+                        fetchBrokerageJson();
+                    } else {
+                        if (saveDateTime != 0) {
+                            Calendar nowDay = Calendar.getInstance();
+                            Calendar savedDay = Calendar.getInstance();
+                            savedDay.setTimeInMillis(saveDateTime);
+
+                            // Day difference counts every year as 365 days, and refetching
+                            // whenever daysDiff > nDays - 1 means any change of calendar day
+                            // triggers it. For example, saved on day 365 and now day 1 of the next
+                            // year gives 1*365 + (1 - 365) = 1, so the brokerage is fetched again.
+                            int daysDiff = (nowDay.get(Calendar.YEAR) - savedDay.get(Calendar.YEAR))
+                                    * 365 + (nowDay.get(Calendar.DAY_OF_YEAR) - savedDay.get(Calendar.DAY_OF_YEAR));
+                            int nDays = 1;
+                            if (daysDiff > (nDays - 1)) {
+                                fetchBrokerageJson();
+                            }
+                        } else if (saveDateTime == 0) {
+                            fetchBrokerageJson();
+                        }
+                    }
+
+                    clearAccessLevelIfLoggedOut();
+                }
+
+                if (getIntent() != null && Util.isNetworkConnected(MainActivity.this)) {
+                    alertMessage = getIntent().getStringExtra("message");
+                    alertType = getIntent().getStringExtra("type");
+                    alertFlag = getIntent().getStringExtra("flag");
+                    alertSymbol = getIntent().getStringExtra("symbol");
+                    alertName = getIntent().getStringExtra("name");
+                    alertPrice = getIntent().getStringExtra("price");
+                    alertCondition = getIntent().getStringExtra("cond");
+                    alertTime = getIntent().getStringExtra("time");
+
+                    Util.logMessage("MainActivity", "mAAMessage:" + alertMessage);
+                    Util.logMessage("MainActivity", "mAAAlertType:" + alertType);
+                    Util.logMessage("MainActivity", "mAAExt:" + alertFlag);
+
+                    // The alert is handled only when message, type and flag are all present. The
+                    // extras are then removed so that a later resume of the same intent does not
+                    // show it again.
+                    if (alertMessage != null && alertType != null && alertFlag != null) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
+                        // handler as if the positive button had been pressed.
+
+                        getIntent().removeExtra("message");
+                        getIntent().removeExtra("type");
+                        getIntent().removeExtra("flag");
+                        getIntent().removeExtra("symbol");
+                        getIntent().removeExtra("name");
+                        getIntent().removeExtra("price");
+                        getIntent().removeExtra("cond");
+                        getIntent().removeExtra("time");
+                    }
+                }
+            }
+
+            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+
+            // Fragments are looked up by their canonical class name tags, and only those found are
+            // put into the single transaction below.
+            chartFragment = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
+            bottomBar = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
+
+            fragmentTopPage = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
+            detailDialogFragment = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
+            fragmentThirdPage = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
+            accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
+
+            currentFragment = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
+
+            alertDialog = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
+
+            FragmentTransaction bar = getSupportFragmentManager().beginTransaction();
+
+            if (chartFragment != null) {
+                bar.remove(chartFragment);
+            }
+            if (bottomBar != null) {
+                bar.remove(bottomBar);
+            }
+
+            if (fragmentTopPage != null) {
+                bar.remove(fragmentTopPage);
+            }
+            if (detailDialogFragment != null) {
+                bar.remove(detailDialogFragment);
+            }
+            if (fragmentThirdPage != null) {
+                bar.remove(fragmentThirdPage);
+            }
+
+            if (accountModule != null) {
+                bar.remove(accountModule);
+            }
+
+            if (currentFragment != null) {
+                bar.remove(currentFragment);
+            }
+            if (alertDialog != null) {
+                bar.remove(alertDialog);
+            }
+
+            bar.commit();
+
+            // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
+            // resume.
+            if (calendarFlag && cacheStore != null && allowPopup) {
+                showMarketOverviewPopup();
+            } else {
+                allowPopup = true;
+            }
+        }
+
+        // Notice dialogs left open are dismissed on every resume, whichever branch ran above.
+        if (noticeHintsDialog != null && noticeHintsDialog.getDialog() != null) {
+            noticeHintsDialog.getDialog().dismiss();
+        }
+
+        if (imageNoticeDialog != null && imageNoticeDialog.getDialog() != null) {
+            imageNoticeDialog.getDialog().dismiss();
+        }
+
+    }
+
+    /**
+     * Cancel update while activity is paused
+     */
+    @Override
+    // Reduced copy: deactivate() (defined nowhere), the idle-logout checker and the price-alert
+    // dialog are left out. The full member waits in MainActivity.10.java.
+    protected void onPause() {
+        super.onPause();
+        Util.logMessage("MainActivity", "Timer is cancelled");
+        cancelHide();
+        // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
+        // the teardown is skipped.
+
+        // All of the teardown below runs only when alerts are disabled. Otherwise popups,
+        // receivers and the session stay as they are.
+        if (!MainActivity.isAlertsEnabled) {
+            isDebug = false;
+            calendarFlag = false;
+            // Records when the activity went to the background. onDestroy sets this to 0 when
+            // finishing.
+            lastActiveTime = System.currentTimeMillis();
+            MWinnerApplication app = (MWinnerApplication) getApplication();
+            app.stopSession();
+
+            if (fragmentTopPage != null) {
+                fragmentTopPage.dismiss();
+            }
+
+            if (detailDialogFragment != null) {
+                detailDialogFragment.dismiss();
+            }
+
+            if (fragmentThirdPage != null) {
+                fragmentThirdPage.dismiss();
+            }
+
+            if (chartFragment != null) {
+                chartFragment.dismiss();
+            }
+
+            if (bottomBar != null) {
+                bottomBar.dismiss();
+            }
+
+            if (accountModule != null) {
+                accountModule.dismiss();
+            }
+
+            if (chartFragment2 != null) {
+                chartFragment2.dismiss();
+            }
+
+            if (chartView != null) {
+                chartView.hide();
+            }
+
+            if (detailView != null) {
+                detailView.dismiss();
+            }
+
+            if (currentFragment != null) {
+                currentFragment.dismiss();
+            }
+
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+
+
+            if (alertDialog != null) {
+                alertDialog.dismiss();
+            }
+            if (alertDialog2 != null) {
+                // The dismiss listener is cleared first so it does not run as part of this
+                // teardown.
+                alertDialog2.setOnDismissListener(null);
+                alertDialog2.dismiss();
+            }
+            try {
+                // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+                // registered. That is caught here, so pausing twice does no harm.
+                unregisterReceiver(networkReceiver);
+            } catch (IllegalArgumentException e) {
+            }
+            // The suspend time is written both to launchIntent and to persistent settings.
+            launchIntent.putExtra("suspend_time", System.currentTimeMillis());
+            AppSettingsStore.saveSuspendTime(MainActivity.this, launchIntent);
+            {
+                delayHandler2.removeCallbacks(fetchRunnable);
+            }
+
+        }
+
+    }
+
+    // Reduced copy: the calendar fetch on event 19 (the market-data container start, which sends
+    // it, and the calendar screens the fetch refreshes are not in the build yet) is left out. The
+    // full member waits in MainActivity.9.java.
+    public void dispatchEvent(int eventId) {
+        Util.logMessage("MainActivity", "dispatchEvent" + eventId);
+        // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
+        // The event still goes to the fragments afterwards.
+        dispatchToFragments(eventId, null);
+    }
+
+    // Reduced copy: the in-app browser fallback for Play links (Util.isPlayStoreUnavailable is
+    // defined nowhere) and the market overview screen (not in the build yet) are left out. The full
+    // member waits in MainActivity.7.java.
+    public void handleFullScreenRequest(int id, Bundle arguments, int container) {
+        Util.logMessage("MainActivity", "onShowFullScreenFragment");
+
+        if (id == 52) {
+            String uri = arguments.getString("message");
+            String URINew = "";
+            try {
+                // If decoding fails, URINew stays empty. UTF-8 is always available, so in practice
+                // the catch is not reached.
+                URINew = URLDecoder.decode(uri, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+
+            // The decoded text is split on "__", and the first "oadest=" token becomes the target.
+            // If no token matches, the whole decoded string is used.
+            Tokenizer data = TokenizerFactory.createFor(URINew, "__");
+            int size = data.countTokens();
+            for (int i = 0; i < size; i++) {
+                String part = data.nextToken();
+                if (part.startsWith("oadest=")) {
+                    URINew = part.replaceFirst("oadest=", "");
+                    break;
+                }
+            }
+
+            // The telprompt scheme is rewritten to tel so it can be opened with ACTION_VIEW in the
+            // dialer branch below.
+            if (URINew.startsWith("telprompt:")) {
+                URINew = URINew.replace("telprompt:", "tel:");
+            }
+            Util.logMessage("MainActivity", "url:" + uri);
+            Util.logMessage("MainActivity", "decodedUrl:" + URINew);
+
+            Uri mUri = Uri.parse(URINew);
+            // && binds tighter than ||, so each scheme comparison is guarded by its own null
+            // check.
+            if (mUri.getScheme() != null && mUri.getScheme().equals("mailto")
+                    || mUri.getScheme() != null && mUri.getScheme().equals("sms")) {
+                // open mail or messaging app
+                Intent intent = new Intent(Intent.ACTION_SENDTO, mUri);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
+            } else if (mUri.getScheme() != null && mUri.getScheme().equals("tel")) {
+                // open dialer
+                Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
+            } else if (mUri.getHost() != null && mUri.getHost().equals("play.google.com")) {
+                String packageName = mUri.getQueryParameter("id");
+                // A Play link without an "id" query parameter is dropped silently.
+                if (packageName == null) {
+                    return;
+                }
+
+                // When the Play Store cannot be used, the link is shown in LandingActivity, with
+                // the decoded URL replacing "message".
+                try {
+                    startActivityForResult(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)),
+                            12345);
+                } catch (android.content.ActivityNotFoundException anfe) {
+                }
+            } else {
+                // The extension check runs on the original encoded "message", not on URINew. Only
+                // the mp4/3gp case replaces "message" with the decoded URL; the other case passes
+                // the bundle unchanged.
+                if (uri.toLowerCase().endsWith(".mp4") || uri.toLowerCase().endsWith(".3gp")) {
+                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
+                    arguments.putString("message", URINew);
+                    intent.putExtra("bundle", arguments);
+                    startActivityForResult(intent, 12345);
+                } else {
+                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
+                    intent.putExtra("bundle", arguments);
+                    startActivityForResult(intent, 12345);
+                }
+            }
+        } else if (id == 61) {
+            Intent intent = new Intent(MainActivity.this, FullScreenWebActivity.class);
+            intent.putExtra("bundle", arguments);
+            startActivityForResult(intent, 12345);
+        } else {
+            // An occupied container is left untouched, so a second request for the same container
+            // does nothing until its fragment is removed.
+            BaseFragment mPortraitFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(container);
+            if (mPortraitFragment != null) {
+                return;
+            }
+            Fragment fragment = createFragment(id);
+            if (arguments != null) {
+                fragment.setArguments(arguments);
+            }
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // These ids fade in with the soft input set to adjust-resize. All other ids slide in
+            // and leave the soft input mode unchanged.
+            if (id == 51 || id == 55
+                    || id == 56 || id == 91) {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                transaction.setCustomAnimations(com.valletro.cms.R.anim.fragment_alpha_0_to_100, com.valletro.cms.R.anim.fragment_alpha_100_to_0);
+            } else {
+                transaction.setCustomAnimations(com.valletro.cms.R.anim.fragment_slide_in, com.valletro.cms.R.anim.fragment_slide_out);
+            }
+            transaction.replace(container, fragment, fragment.getClass().getCanonicalName());
+            transaction.commit();
+            // The transaction is executed immediately, so the next findFragmentById on this
+            // container already sees the new fragment.
+            getSupportFragmentManager().executePendingTransactions();
+        }
+    }
+
+	/**
+	 * Routes every completed request by type. A missing status defaults to 5 and counts as a
+	 * failure.
+	 */
+	@Override
+
+    // Reduced copy: the temporary price alert prompt (364: showTempPriceAlert needs alertListener,
+    // defined nowhere), the account screen's refresh (not in the build yet), the calendar load of the
+    // events (264: its task reads the market-data container's tables, not in the build yet) and the
+    // restore of the device's portfolios and latest searches after binding (432: StockApi's stock
+    // list parser is not in the build yet) are left out. The full member waits in
+    // MainActivity.4.java.
+	public void onResponse(Response response) {
+
+		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
+
+		Util.logMessage("MainActivity", "onResponse:" + request.getHighPart());
+
+		int status = response.getIntExtra("status", 5);
+		// This is the only entry of the page stack written when pendingFlag is set.
+		Integer defaultPage = 62;
+
+		// Failed responses: only a few request types need follow-up work
+		if (status != 0) {
+			// A failed app-info request (152) needs no follow-up and is dropped.
+			if (request.getHighPart() != 152) {
+				if (request.getHighPart() == 436) {
+					if (request.getIntExtra("action", 0) == 0) {
+						// This assumes every 436 request carries a "market" extra.
+						if (request.getStringExtra("market").equalsIgnoreCase("hk")) {
+							// Counters only advance on failed action-0 responses. After three
+							// failures for a market, the current list is sent anyway and the count
+							// restarts at zero.
+							if (++hkResponseCount == 3) {
+								sendPortfolio(quoteList);
+								hkResponseCount = 0;
+							}
+						} else if (request.getStringExtra("market").equalsIgnoreCase("SH/SZ")) {
+							if (++shResponseCount == 3) {
+								sendPortfolioSh(portfolioList);
+								shResponseCount = 0;
+							}
+						} else if (request.getStringExtra("market").equalsIgnoreCase("US") && ++usResponseCount == 3) {
+							sendPortfolioUs(favoriteList);
+							usResponseCount = 0;
+						}
+					}
+				} else if (request.getHighPart() == 416) {
+					if (isDialogShowing()) {
+						updateHeaderUi();
+					}
+					// A failed 416 still installs an empty AccountInfo and carries on through the
+					// login flow.
+					setLoginIntent(new AccountInfo());
+					// Pending page 500 is remapped to 62 before it is saved or opened.
+					if (this.pendingPage == 500) {
+						this.pendingPage = 62;
+					}
+					updateHeaderUi();
+					// This resets navigation to a single-page stack and persists the page to open.
+					if (pendingFlag) {
+						ArrayList<Integer> stack = new ArrayList<>();
+						stack.add(defaultPage);
+						launchIntent.putExtra("page_stack", stack);
+						AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+						launchIntent.putExtra("display_rotate_box", false);
+						AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
+						launchIntent.putExtra("last_access_page", this.pendingPage);
+						AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
+						launchIntent.putExtra("related_warrants_sorting", 0);
+						launchIntent.putExtra("related_cbbcs_sorting", 0);
+					}
+					sendLoginRequest();
+				} else if (request.getHighPart() == 432) {
+					int page = this.pendingPage;
+					if (page != 118) {
+						Bundle bundle = this.pendingBundle;
+						if (bundle == null) {
+							openPage(page);
+						} else {
+							openPageWithBundle(page, bundle);
+						}
+					}
+				}
+			}
+			return;
+		}
+
+		// Only successful responses reach this switch.
+		switch (request.getHighPart()) {
+			case 4: {
+				if (response.getIntExtra("status", 5) != 0) {
+					Util.logMessage("MainActivity", "relogin Fail");
+
+					AccessControl.setFullAccess(false);
+					AccessControl.clear();
+
+					launchIntent.putExtra("password", "");
+					launchIntent.putExtra("user_access_level", -1);
+					launchIntent.putExtra("is_login", false);
+					launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
+					launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+
+					AppSettingsStore.savePassword(this, launchIntent);
+					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
+					AppSettingsStore.saveIsLogin(this, launchIntent);
+
+					setLoginIntent(null);
+					resetAllFragments();
+
+					launchIntent.restoreBasicQuoteShortcut();
+					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
+					break;
+				}
+
+				// Only the first account in the body is used.
+				AccountInfo accountInfo = (AccountInfo) response.getParcelableArrayListExtra("body").get(0);
+
+				Util.logMessage("MainActivity", "USER_ID:" + accountInfo.getStringExtra("user_id"));
+				Util.logMessage("MainActivity", "ACCESS_LEVEL:" + accountInfo.getIntExtra("access_level", 0));
+				Util.logMessage("MainActivity", "FUTURE:" + accountInfo.getBooleanExtra("future", false));
+				Util.logMessage("MainActivity", "TEN_DEPTH:" + accountInfo.getBooleanExtra("ten_depth", false));
+
+				setLoginIntent(accountInfo);
+
+				// Mirrors the account's access level into AccessControl for later checks.
+				if (hasFullAccess()) {
+					AccessControl.setFullAccess(true);
+				} else {
+					AccessControl.setFullAccess(false);
+				}
+
+				if (hasLaunchIntent()) {
+					// This must be read before is_login is overwritten below. Otherwise a
+					// logged-out-to-logged-in transition would never reset the fragments.
+					boolean isLogoutToLogin = !launchIntent.getBooleanExtra("is_login", false);
+
+					launchIntent.putExtra("password", accountInfo.getStringExtra("password"));
+					launchIntent.putExtra("user_access_level", accountInfo.getIntExtra("access_level", -1));
+					launchIntent.putExtra("is_login", true);
+					AppSettingsStore.savePassword(this, launchIntent);
+					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
+					AppSettingsStore.saveIsLogin(this, launchIntent);
+					sendDeviceInfo();
+
+					if (isLogoutToLogin) {
+						resetAllFragments();
+					}
+				}
+
+				// Removing before posting keeps at most one fetchRunnable queued. It also cancels
+				// a pending fetch when access is no longer full.
+				delayHandler2.removeCallbacks(fetchRunnable);
+				if (hasFullAccess()) {
+					delayHandler2.post(fetchRunnable);
+				}
+
+				if (hasFullAccess()) {
+					launchIntent.setBasicQuoteShortcutFirst();
+					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
+				}
+				break;
+			}
+			case 48: {
+				if (response.getIntExtra("status", 5) != 0) {
+					return;
+				}
+				ArrayList<ArticleItem> messageList1 = response.getParcelableArrayListExtra("body");
+				// The static list is refilled in place, so anything holding this list instance
+				// sees the new articles.
+				messageList.clear();
+				messageList.addAll(messageList1);
+
+				break;
+			}
+			case 144: {
+				// A missing body ends handling without sending anything.
+				AlertSettings alertSettings = (AlertSettings) response.getParcelableExtra("body");
+				if (alertSettings == null) {
+					break;
+				}
+
+				Util.logMessage("MainActivity", "DIVIDEND_ALERT: " + alertSettings.getStringExtra("dividend_alert"));
+				Util.logMessage("MainActivity", "IPO_START_ALERT: " + alertSettings.getStringExtra("ipo_start_alert"));
+				Util.logMessage("MainActivity", "IPO_ANNOUNCE_ALERT: " + alertSettings.getStringExtra("ipo_announce_alert"));
+				Util.logMessage("MainActivity", "IPO_LISING_ALERT: " + alertSettings.getStringExtra("ipo_listing_alert"));
+				Util.logMessage("MainActivity", "HKEX_EVENT: " + alertSettings.getStringExtra("hkex_event"));
+				Util.logMessage("MainActivity", "BREAKING_NEWS_ALERT: " + alertSettings.getStringExtra("breaking_news_alert"));
+
+				// On the first response the settings are parked and a_2.o is called. On the next
+				// response the parked settings are sent, not the newly received ones, and the wait
+				// ends.
+				if (awaitingAlertSetup) {
+					AlertSettings pending = pendingAction;
+					if (pending == null) {
+						pendingAction = alertSettings;
+						com.google.android.gcm.GCMRegistrar.o(this);
+						break;
+					}
+					awaitingAlertSetup = false;
+					sendAlertSettings(pending);
+					break;
+				}
+				sendAlertSettings(alertSettings);
+				break;
+			}
+			case 148:
+				Util.logMessage("MainActivity", "SET_ALERT_SETTING:" + response.getIntExtra("status", 5));
+				break;
+			case 152: {
+				cacheStore = (AppInfoIntent) response.getParcelableExtra("body");
+				Util.logMessage("MainActivity", appVersion + " -> " + cacheStore.getStringExtra("version_number"));
+				// The bitwise OR merges local and server flags, so a bit once set is never cleared
+				// here. For example, local 5 | server 3 stores 7.
+				int one_time_control = launchIntent.getIntExtra("one_time_control", 0) | cacheStore.getIntExtra("one_time_control", 0);
+				Util.logMessage("MainActivity", "oneTimeControl:::::::::::::::::" + one_time_control);
+				launchIntent.putExtra("one_time_control", one_time_control);
+				AppSettingsStore.saveOneTimeControl(this, launchIntent);
+				launchIntent.putExtra("issuer", cacheStore.getStringExtra("issuer"));
+				currentTitle = cacheStore.getStringExtra("issuer");
+
+				// When allowPopup is false, exactly one market overview popup is skipped, then
+				// popups are re-enabled.
+				if (allowPopup) {
+					showMarketOverviewPopup();
+				} else {
+					allowPopup = true;
+				}
+				resumeLanding();
+				// The image notice takes precedence; the hints dialog is shown only when there is
+				// no notice.
+				if (shouldShowNotice()) {
+					showImageNotice(imageNotices);
+					break;
+				}
+				if (shouldShowPopupHints(hasPendingItems)) {
+					showHintsDialogWithLevel(noticeHtml, 0);
+				}
+				break;
+			}
+			case 232: {
+				settingsState = (SpreadInfo) response.getParcelableExtra("body");
+				// When the request carried a code, the body is replaced by a one-item list of that
+				// code before forwarding.
+				MarketStatusIntent spreadInfoParam = (MarketStatusIntent) request.getParcelableExtra("code");
+
+				if (spreadInfoParam != null) {
+					ArrayList<MarketStatusIntent> spreadInfoList = new ArrayList<>();
+					spreadInfoList.add(spreadInfoParam);
+					attachSpreads(spreadInfoParam, null);
+					response.putParcelableArrayListExtra("body", spreadInfoList);
+				}
+				TaskCallback target = this.callbackTarget;
+				// The response is forwarded only if the registered target accepts this request.
+				if (target != null && target.canRequest(request)) {
+					this.callbackTarget.onResponse(response);
+				}
+				break;
+			}
+			case 256: {
+				Util.logMessage("MainActivity", "ServerTime:" + response.getStringExtra("body"));
+
+				long currentTime = System.currentTimeMillis();
+				try {
+					// The first "|"-separated field is in seconds; appending "000" makes it
+					// milliseconds, e.g. "12|x" gives 12000. If parsing fails, currentTime keeps
+					// the local clock and Util.enabled is left unchanged.
+					currentTime = Long.parseLong(response.getStringExtra("body").split("\\|")[0] + "000");
+					Util.enabled = true;
+				} catch (Exception e) {
+					Util.logException(e);
+				}
+
+				// Positive means the server clock is ahead of the device.
+				// Util.currentTimeWithOffset, used for the backup timestamp below, depends on this
+				// value.
+				long diff = currentTime - System.currentTimeMillis();
+				Util.logMessage("MainActivity", "TimeDiff:" + diff + " ;IN China: " + Util.enabled);
+				Util.timeOffset = diff;
+				break;
+			}
+			case 264: {
+				ArrayList<EventIntent> eventIntentList = response.getParcelableArrayListExtra("body");
+				TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventIntentMap = new TreeMap<>();
+
+				for (EventIntent eventIntent : eventIntentList) {
+					addEventToMap(eventIntentMap, eventIntent);
+				}
+				break;
+			}
+			case 360:
+				Util.logMessage("MainActivity", "Price Alert AA DEVICE ID status:" + response.getIntExtra("status", 5));
+				Util.logMessage("MainActivity", "Price Alert AA DEVICE ID response code:" + response.getIntExtra("response_code", -1));
+
+				if (response.getIntExtra("status", 5) == 0) {
+					// Response code 100 is the only success code handled here.
+					if (response.getIntExtra("response_code", -1) == 100) {
+						String aaDeviceId = response.getStringExtra("body");
+						Util.logMessage("MainActivity", "Price Alert AA DEVICE ID:" + aaDeviceId);
+
+						// Only IDs starting with "PRO" are kept. Any other value, including null,
+						// clears the stored ID.
+						if (aaDeviceId != null && aaDeviceId.startsWith("PRO")) {
+							launchIntent.putExtra("aa_device_id", aaDeviceId);
+							AppSettingsStore.saveDeviceId(this, launchIntent);
+
+							// The "id" file holds the ID together with an MD5 hex of the ID plus a
+							// fixed suffix under "x".
+							Util.saveXmlFile(
+									"id",
+									Util.setXmlValue(
+											Util.setXmlValue(
+													Util.loadXmlFile("id"),
+													"x",
+													Util.md5Hex(aaDeviceId + "VENDOR_AAID")
+											),
+											"id", "" + aaDeviceId
+									)
+							);
+						} else {
+							launchIntent.putExtra("aa_device_id", (String) null);
+							AppSettingsStore.saveDeviceId(this, launchIntent);
+						}
+					}
+				} else {
+					Util.logMessage("MainActivity", "Price Alert AA DEVICE ID message:" + response.getStringExtra("message"));
+				}
+				break;
+
+			case 364:
+				updateHeaderUi();
+				break;
+			case 368:
+				updateHeaderUi();
+				int response_code = response.getIntExtra("response_code", -1111);
+
+				switch (response_code) {
+					case -1012:
+						// cacheStore is null until an app-info (152) response has arrived; in that
+						// case the server message dialog is shown instead.
+						if (cacheStore != null && cacheStore.getBooleanExtra("is_price_alert_subscription_page_shown", false)) {
+							// The WebView is built once and reused for later -1012 responses.
+							if (webView == null) {
+								webView = new WebView(this);
+								webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+								webView.setBackgroundColor(getResources().getColor(com.valletro.cms.R.color.white));
+								webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								webView.getSettings().setJavaScriptEnabled(true);
+								webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+								webView.setHorizontalScrollBarEnabled(false);
+								webView.setVerticalScrollBarEnabled(false);
+								webView.getSettings().setLoadWithOverviewMode(true);
+								webView.getSettings().setUseWideViewPort(true);
+								webView.getSettings().setSavePassword(false);
+
+								webView.setWebViewClient(new WebViewClient() {
+									@Override
+									public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
+
+										// Every navigation is intercepted: the page is blanked and
+										// the overlay removed. Any URL other than the close action
+										// is handed to an external viewer. Returning true keeps
+										// the WebView from loading it.
+										if (urlNewString.endsWith("action close")) {
+											view.loadUrl("about:blank");
+											overlayContainer.removeAllViews();
+										} else {
+											view.loadUrl("about:blank");
+											overlayContainer.removeAllViews();
+											Intent launchIntent = new Intent(Intent.ACTION_VIEW);
+											launchIntent.setData(Uri.parse(urlNewString));
+											launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+											startActivity(launchIntent);
+										}
+										return true;
+									}
+								});
+
+								Util.removeJsInterfaces(webView);
+							}
+
+							if (overlayContainer == null) {
+								overlayContainer = (FrameLayout) findViewById(com.valletro.cms.R.id.container_price_alert);
+							}
+
+							overlayContainer.removeAllViews();
+							overlayContainer.addView(webView);
+							// The stored language index must be within priceAlertUrls.
+							webView.loadUrl(AppUrls.priceAlertUrls[launchIntent.getIntExtra("language", 0)]);
+						} else {
+							alertDialog2 = Util.buildOneButtonDialog(
+									this,
+									response.getStringExtra("message"),
+									getString(com.valletro.cms.R.string.confirm),
+									null
+							);
+							alertDialog2.show();
+						}
+						break;
+					case 100:
+						// The backup is only sent with a launch intent and auto-backup enabled.
+						// The recorded time uses the server-adjusted clock.
+						if (hasLaunchIntent() && launchIntent.getBooleanExtra("aacloud_auto_backup", false)) {
+							PairedFlagIntent backupRequest = new PairedFlagIntent();
+							backupRequest.setHighPart(384);
+							backupRequest.putExtra("action", "D2M");
+							backupRequest.putExtra("member_id", getUserSession().getStringExtra("member_id"));
+							backupRequest.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+							sendRequest(backupRequest, this);
+							String lastUpdateTime = DateFormats.dateTimeFormat.format(new Date(Util.currentTimeWithOffset()));
+							launchIntent.putExtra("aacloud_auto_backup_last_update_time", lastUpdateTime);
+							AppSettingsStore.saveAacloudAutoBackupLastUpdateTime(this, launchIntent);
+						}
+
+						dispatchEvent(52);
+						break;
+					default:
+						alertDialog2 = Util.buildOneButtonDialog(
+								this,
+								response.getStringExtra("message"),
+								getString(com.valletro.cms.R.string.confirm),
+								null
+						);
+						alertDialog2.show();
+						break;
+				}
+				break;
+
+			case 372:
+				Util.logMessage("MainActivity", "Price Alert Counter status:" + response.getIntExtra("status", 5));
+				Util.logMessage("MainActivity", "Price Alert Counter response code:" + response.getIntExtra("response_code", -1));
+
+				if (response.getIntExtra("status", 5) == 0) {
+					if (response.getIntExtra("response_code", -1) == 100) {
+						Util.logMessage("MainActivity", "Price Alert Counter:" + response.getIntExtra("body", -1));
+						// A missing body stores -1 as the count.
+						launchIntent.putExtra("price_alert_count", response.getIntExtra("body", -1));
+					} else {
+						Util.logMessage("MainActivity", "Price Alert Counter message:" + response.getStringExtra("message"));
+					}
+				}
+				break;
+
+			case 416:
+				setLoginIntent((AccountInfo) response.getParcelableArrayListExtra("body").get(0));
+				// For page 118 the fragments are kept, and AccountInfoFragment is refreshed by
+				// calling onResume directly. If it is absent, the exception is caught and printed.
+				if (this.pendingPage != 118) {
+					resetAllFragments();
+				}
+				sendLoginRequest();
+				break;
+
+			case 432: {
+				if (isDialogShowing()) {
+					updateHeaderUi();
+				}
+				// The body becomes the stored device ID before the saved lists are fetched with
+				// it.
+				launchIntent.putExtra("aa_device_id", response.getStringExtra("body"));
+				if (this.pendingPage == 500) {
+					this.pendingPage = 62;
+				}
+				updateHeaderUi();
+
+				if (pendingFlag) {
+					ArrayList<Integer> stack = new ArrayList<>();
+					stack.add(defaultPage);
+					launchIntent.putExtra("page_stack", stack);
+					AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+
+					launchIntent.putExtra("display_rotate_box", false);
+					AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
+
+					launchIntent.putExtra("last_access_page", this.pendingPage);
+					AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
+
+					launchIntent.putExtra("related_warrants_sorting", 0);
+					launchIntent.putExtra("related_cbbcs_sorting", 0);
+				}
+
+				int page = this.pendingPage;
+				if (page != 118) {
+					Bundle bundle = this.pendingBundle;
+					if (bundle == null) {
+						openPage(page);
+					} else {
+						openPageWithBundle(page, bundle);
+					}
+				}
+				// The pending navigation is cleared after use, so a later 432 response does not
+				// reopen it.
+				this.pendingPage = -1;
+				this.pendingBundle = null;
+				pendingFlag = false;
+
+				// Restore the saved portfolios for this device
+				// Restore the latest searches for this device
+				// This is stamped when the fetches are started, not when they complete, since both
+				// run asynchronously.
+				MainActivity.lastSyncTime = System.currentTimeMillis();
+				scheduleRefresh();
+				scheduleDelayedUpdate();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+    /**
+     * Without a streaming licence the title bar shows the delayed indices: the activity has its
+     * title bar fetch them (quality 2) at once.
+     */
+    public void requestDelayedIndices() {
+        headerFragment.refreshQuotes();
+    }
+    private TitleBarFragment headerFragment;
+    private HomeMenuFragment menuFragment;
+
+    private Runnable fetchRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Each run starts a new BackgroundLoadTask with the single argument 0.
+            FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
+        }
+    };
+
+    public void setBodyPage(int position) {
+        menuFragment.updateSelectedItem(position);
+    }
+
+    public void showImageNotice(ArrayList<PlainIntentH> list) {
+        imageNoticeDialog = new ImageNoticeDialog();
+        imageNoticeDialog.setNotices(list, countDownMillis);
+        imageNoticeDialog.setListener(new ImageNoticeDialog.ImageNoticeListener() {
+            @Override
+            public void onNoticeDismissed() {
+                showPopupHints();
+            }
+        });
+        // The notice cannot be dismissed by cancelling. Hiding it shows the popup hints next.
+        imageNoticeDialog.setCancelable(false);
+
+        if (imageNoticeDialog.getDialog() == null || !imageNoticeDialog.getDialog().isShowing()) {
+            imageNoticeDialog.show(getSupportFragmentManager(), "ImageNoticeDialog");
+        }
+    }
+
+    @Deprecated
+    public void showPortfolioLegacy(String title, ArrayList<Portfolio> list, TaskCallback callback, Integer... integers) {
+        savePortfolio(title, list, callback, false, integers);
+    }
+
+    @Override
+    public void onCancel() {}
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+    
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+    
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        if (menuFragment != null) {
+            Util.logMessage("MainActivity", "animation end: " + animationEnded);
+            if (animationEnded) {
+                menuFragment.setMenuVisibility(View.GONE);
+            } else {
+                menuFragment.setMenuVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    public void showDisclaimer() {
+        Bundle data = new Bundle();
+        // Languages 0, 1 and 2 select the EN, SC and TC page. Any other value leaves "message"
+        // unset.
+        int language = launchIntent.getIntExtra("language", 0);
+        switch (language) {
+            case 0:
+                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_EN.html");
+                break;
+            case 1:
+                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_SC.html");
+                break;
+            case 2:
+                data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_TC.html");
+                break;
+        }
+        data.putString("main_title", getString(R.string.setting_disclaimer));
+        data.putBoolean("flag", false);
+        data.putBoolean("disclaimer", true);
+        openPageWithBundle(57, data);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+        // Only request code 12345 is handled here; every other result goes to facebookHelper. A
+        // symbol of 0 means no stock was picked, and then nothing is opened.
+        if (requestCode != 12345) {
+        	facebookHelper.onActivityResult(requestCode, resultCode, data);
+        } else {
+            Util.logMessage("MainActivity", "requestCode:" + requestCode);
+            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+            lastActiveTime = System.currentTimeMillis();
+            if (data != null && data.getIntExtra("symbol", 0) != 0) {
+                launchIntent.addLatestSearch(data.getIntExtra("symbol", 0));
+                launchIntent.putExtra("last_quote", data.getIntExtra("symbol", 0));
+                accountInfo = AppSettingsStore.loadChartSettings(this);
+                openPage(0);
+            }
+        }
+    }
+    
+    public void sendPortfolio(ArrayList<Portfolio> portfolio) {
+        // A null or empty list returns early, so it never overwrites the stored portfolio. The
+        // same rule holds for the SH and US variants.
+        if (portfolio == null || portfolio.size() == 0) {
+            return;
+        }
+    	launchIntent.putParcelableArrayListExtra("my_portfolio", portfolio);
+        AppSettingsStore.saveMyPortfolio(this, launchIntent);
+    }
+    private PriceAlertSettingDialog alertFragment;
+
+    private AlertReceiver networkReceiver = null;
+
+    public void attachSpreads(MarketStatusIntent statusIntent, TaskCallback callback) {
+        // If the spread has loaded, attach the bid/ask spread to status intent
+        if (SpreadManager.getInstance().isLoaded()) {
+            double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
+            double askSpread = SpreadManager.getInstance().getSpreadByTick(false, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("ask", 0));
+
+            statusIntent.putExtra("bid_spread", Double.valueOf(bidSpread).floatValue());
+            statusIntent.putExtra("ask_spread", Double.valueOf(askSpread).floatValue());
+        } else {
+            // Spreads not loaded yet: the listener removes itself on first delivery, so it fires
+            // once. It then fills in the spreads and hands the caller a synthetic response with
+            // status 0 and a one-item body. On the loaded path above, the extras are set in place
+            // and the callback is never called.
+            SpreadManager.getInstance().addListener(new SpreadManager.SpreadListener() {
+                @Override
+                public void onSpreadLoaded() {
+                    SpreadManager.getInstance().removeListener(this);
+
+                    PairedFlagIntent request = new PairedFlagIntent();
+                    request.setHighPart(232);
+
+                    Response response = new Response();
+                    response.putExtra("request", request);
+                    response.putExtra("status", 0);
+
+                    ArrayList<MarketStatusIntent> body;
+                    body = new ArrayList<>();
+                    body.add(statusIntent);
+
+                    double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
+                    double askSpread = SpreadManager.getInstance().getSpreadByTick(false, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("ask", 0));
+
+                    statusIntent.putExtra("bid_spread", Double.valueOf(bidSpread).floatValue());
+                    statusIntent.putExtra("ask_spread", Double.valueOf(askSpread).floatValue());
+
+                    response.putParcelableArrayListExtra("body", body);
+
+                    callback.onResponse(response);
+                }
+            });
+            SpreadManager.getInstance().ensureLoaded();
+        }
+    }
+
+    public void sendAlertSettings(AlertSettings settings) {
+        PairedFlagIntent request = new PairedFlagIntent();
+        request.setParts(148, 0);
+        request.putExtra("device_token", deviceToken2);
+        request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        request.putExtra("app_version", appVersion);
+        request.putExtra("dividend_alert", settings.getStringExtra("dividend_alert"));
+        request.putExtra("ipo_start_alert", settings.getStringExtra("ipo_start_alert"));
+        request.putExtra("ipo_announce_alert", settings.getStringExtra("ipo_announce_alert"));
+        request.putExtra("ipo_listing_alert", settings.getStringExtra("ipo_listing_alert"));
+        request.putExtra("hkex_event", settings.getStringExtra("hkex_event"));
+        // The request key is "breaking_news", but the value is read from the "breaking_news_alert"
+        // setting.
+        request.putExtra("breaking_news", settings.getStringExtra("breaking_news_alert"));
+        request.putExtra("language", launchIntent.getIntExtra("language", 0));
+
+        sendRequest(request, this);
+    }
+
+    public void selectPage(int position) {
+        headerFragment.setEditVisibility(position);
+    }
+
+    public void showStatusText(CharSequence msg) {
+        headerFragment.setActiveTitle(msg);
+    }
+
+    public void showStatusMessage(CharSequence msg) {
+        headerFragment.setEditTitle(msg);
+    }
+
+    /**
+     * Header listener
+     */
+    public void setListMode(int mode) {
+        headerFragment.setTitleTextRes(mode);
+    }
+
+    public void setSelectedIndex(int index) {
+        headerFragment.setLayoutTitleVisibility(index);
+    }
+
+    public void showDuplicateLoginDialog() {
+        // Any earlier dialog is dismissed first, so that only one duplicate-login dialog is ever
+        // on screen.
+        if (alertDialog2 != null) {
+            alertDialog2.dismiss();
+        }
+        String message = getString(com.valletro.cms.R.string.cms_duplicate_login);
+        alertDialog2 = Util.buildOneButtonDialog(this,
+                message,
+                getString(com.valletro.cms.R.string.confirm), null);
+        // On dismissal the session is ended locally: cookies are cleared, the password and login
+        // flag are blanked and saved, the temporary price alert flags are reset, and all fragments
+        // are reset.
+        alertDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                NetUtil.cookies.clear();
+                launchIntent.putExtra("password", "");
+                AppSettingsStore.savePassword(MainActivity.this, launchIntent);
+                launchIntent.putExtra("is_login", false);
+                AppSettingsStore.saveIsLogin(MainActivity.this, launchIntent);
+                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
+                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+                setLoginIntent(null);
+                resetAllFragments();
+            }
+        });
+        alertDialog2.show();
+    }
+
+    public void showMarketOverviewPopup() {
+        // No popup at all until a theme is chosen and a user gender is stored; -1 marks both as
+        // unset.
+        if (Util.themeIndex == -1 || launchIntent.getIntExtra("user_gender", -1) == -1) {
+            return;
+        }
+        // A missing setting defaults to 1. Status 2 always opens the market overview, 1 opens it
+        // once per AM/PM half-day during Hong Kong trading time, and 0 only ever shows the notice
+        // box.
+        int status = launchIntent.getIntExtra("market_overview_pop_up", 1);
+        switch (status) {
+            case 2:
+                handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
+                break;
+            case 1:
+                // The cacheStore dereference relies on callers having checked it; onResume does so
+                // before calling.
+                if (cacheStore.getBooleanExtra("is_hk_market_trading_time", false)) {
+                    Util.logMessage("showMarketOverview", "morning:" + launchIntent.getStringExtra("market_overview_pop_up_morning_date"));
+                    Util.logMessage("showMarketOverview", "afternoon:" + launchIntent.getStringExtra("market_overview_pop_up_afternoon_date"));
+                    SimpleDateFormat currDate = new SimpleDateFormat("yyyyMMdd");
+                    Calendar now = Calendar.getInstance();
+                    now.setTimeInMillis(Util.currentTimeWithOffset());
+                    String todayDate = currDate.format(now.getTime());
+                    Util.logMessage("showMarketOverview", "today:" + todayDate);
+                    int timeValue = now.get(Calendar.AM_PM);
+                    if (timeValue == Calendar.AM) {
+                        Util.logMessage("showMarketOverview", "AM");
+                        // Dates are fixed-width yyyyMMdd digit strings, so string order equals
+                        // date order. The popup shows at most once per morning, and it records the
+                        // date before showing.
+                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_morning_date")) > 0) {
+                            Util.logMessage("showMarketOverview", "AM pop up");
+                            launchIntent.putExtra("market_overview_pop_up_morning_date", todayDate);
+                            AppSettingsStore.saveMarketOverviewMorningDate(this, launchIntent);
+                            handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
+                        } else {
+                            if (cacheStore != null) {
+                                showNoticeBox();
+                            }
+                        }
+                    } else {
+                        Util.logMessage("showMarketOverview", "PM");
+                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_afternoon_date")) > 0) {
+                            Util.logMessage("showMarketOverview", "PM pop up");
+                            launchIntent.putExtra("market_overview_pop_up_afternoon_date", todayDate);
+                            AppSettingsStore.saveMarketOverviewAfternoonDate(this, launchIntent);
+                            handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
+                        } else {
+                            if (cacheStore != null) {
+                                showNoticeBox();
+                            }
+                        }
+                    }
+                } else {
+                    if (cacheStore != null) {
+                        showNoticeBox();
+                    }
+                }
+
+                break;
+            case 0:
+                if (cacheStore != null) {
+                    showNoticeBox();
+                }
+                break;
+
+        }
+    }
+
+    public void setTabEnabled(int position, boolean wholeTab) {
+        headerFragment.setTitleTextChecked(position, wholeTab);
+    }
+
+    public void showNoticeBox() {
+        // The notice box opens only when the latest message id differs from the last read id; a
+        // missing read id counts as different.
+        if (cacheStore != null && cacheStore.getStringExtra("latest_notice_box_msg_id") != null) {
+            if (!cacheStore.getStringExtra("latest_notice_box_msg_id").equals(launchIntent.getStringExtra("latest_read_notice_box_id"))) {
+                handleFullScreenRequest(91, null, com.valletro.cms.R.id.container_notice_box);
+            }
+        }
+    }
+
+    @Override
+    public boolean canRequest(PairedFlagIntent request) {
+        // Only these request high parts are handled by this activity; every other code is
+        // declined.
+        switch (request.getHighPart()) {
+            case 4:
+            case 48:
+            case 144:
+            case 148:
+            case 152:
+            case 256:
+            case 264:
+            case 360:
+            case 364:
+            case 368:
+            case 372:
+            case 416:
+            case 432:
+            case 436:
+            case 440:
+                return true;
+            // Code 232 is also the high part used for the synthetic spread response in
+            // attachSpreads, so whether it is accepted depends on callbackTarget rather than this
+            // activity.
+            case 232:
+                return callbackTarget.canRequest(request);
+            default:
+                return false;
+        }
+    }
+
+
+    public void updateSortOrder(int sortOrder) {
+        headerFragment.setLeftText(sortOrder);
+    }
+
+    /**
+     * Opens only when Util.themeIndex is set and user_gender has been stored.
+     */
+    public void openPriceAlertPage() {
+        if (Util.themeIndex != -1 && launchIntent.getIntExtra("user_gender", -1) != -1) {
+            handleFullScreenRequest(97, null, com.valletro.cms.R.id.container_price_alert);
+        }
+    }
+
+    public void showSurfaceFragment(int pageId) {
+        Fragment fragment = createFragment(pageId);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
+    }
+
+    public void updateFilter(int filter) {
+        headerFragment.setLeftTextColor(filter);
+    }
+
+    public void updateDisplayMode(int displayMode) {
+        headerFragment.setRightText(displayMode);
+    }
+
+    /**
+     * Marks landing as done so changeFragment shows fragments. signMultiplier is 1 when
+     * up_down_color is 0, else -1.
+     */
+    public void resumeLanding() {
+        if (getIntent().hasExtra("is_from_cocktail")) {
+            getIntent().removeExtra("is_from_cocktail");
+        }
+        checkBrokerage = true;
+        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        // A failure while removing the landing fragment is only logged, so the restore below still
+        // runs.
+        try {
+            BaseFragment landingFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_landing);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove(landingFragment);
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        restoreFragmentsAndPage();
+        clearAccessLevelIfLoggedOut();
+    }
+
+    public void setFlag(boolean mustLaunchIntent) {
+        headerFragment.setRightEnabled(mustLaunchIntent);
+    }
+
+    /**
+     * An existing overview fragment is passed to its own transaction before the page opens.
+     */
+    public void openMarketOverview(int pageId) {
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_market_overview);
+        if (fragment != null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove(fragment);
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        openPage(pageId);
+    }
+
+    public void updateColumn(int column) {
+        headerFragment.setRightTextColor(column);
+    }
+
+    final void requestLogin() {
+
+        // sendDeviceInfo runs on a new background thread, not the UI thread. Here the "aa01"
+        // parcelable is read without a null check, unlike in sendLoginRequest.
+        new Thread() {
+            @Override
+            public void run() {
+                PlainIntentE intent = (PlainIntentE) MainActivity.launchIntent.getParcelableExtra("aa01");
+                MainActivity.this.sendDeviceInfo(intent.getStringExtra("aa0"), intent.getStringExtra("aa6"));
+            }
+        }.start();
+    }
+
+
+    private void sendLoginRequest() {
+        // If launchIntent has no "aa01" parcelable, no request is sent and nothing else happens.
+        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
+        if (intent != null) {
+            PairedFlagIntent request = new PairedFlagIntent();
+            request.setParts(432, 1);
+            request.putExtra("action", 1);
+            request.putExtra("acc_type", 1);
+            // login_id uses the same "aa0" extra that requestLogin passes to sendDeviceInfo.
+            request.putExtra("login_id", intent.getStringExtra("aa0"));
+            request.putExtra("device_token", deviceToken2);
+            // This activity is passed as the TaskCallback that receives the reply.
+            sendRequest(request, this);
+        }
+    }
+	final Runnable hideRunnable = new DeviceRegistrationTask(this);
+
+    public void resetAndShowFragment(int page, Bundle bundle) {
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager()
+                .findFragmentById(com.valletro.cms.R.id.container_market_overview);
+        if (fragment != null) {
+            // The old fragment is removed synchronously, so the container is empty before the page
+            // opens.
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        openPageWithBundle(page, bundle);
+    }
+
+    public void selectTabIndex(int index) {
+        headerFragment.setRightTextColor(index);
+    }
+
+    public void selectSubTab(int index) {
+        headerFragment.setRightVisibility(index);
+    }
+
+    public void showMessage(String title, String msg) {
+        showMessageWithCallback(title, msg, false, null);
+    }
+
+    public String getPageKey() {
+        return headerFragment.getDisplayedText();
+    }
+
+    public void showMessageWithCallback(String title, String msg, boolean autoDismission,
+                                        CmsResultDialogFragment.CloseListener listener) {
+        showMessageOnUiThread(title, msg, autoDismission, listener, "", 0);
+    }
+
+    public void requestAccountInfo() {
+        // The session parcel "aa01" must be present, or the getStringExtra calls below throw.
+        final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
+        Request request = super.getRequestFactory().createRequest(hkidrRecordCallback);
+        request.put((int) 0, intent.getStringExtra("aa0"));
+        // The "language" extra indexes AppUrls.languageCodes and defaults to index 0.
+        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put((int) 54, intent.getStringExtra("aa6"));
+        super.sendRequest((short) 562, request);
+    }
+
+    public void selectFilterType(int type) {
+        headerFragment.setShortcutVisibility(type);
+    }
+
+    public void showMessageOnUiThread(final String title, final String msg, final boolean autoDismission,
+                                   final CmsResultDialogFragment.CloseListener listener, final String extra, final int logoutIndicator) {
+        // The busy and pending-request flags are cleared before the message dialog is queued.
+        isBusy = false;
+        hasPendingRequest = false;
+        runOnUiThread(() -> showLoginError(title, msg, logoutIndicator, autoDismission, listener, extra));
+    }
+
+    public void refreshPage() {
+        headerFragment.showRightAndLeftButtons();
+    }
+
+    public void selectPeriod(int resId) {
+        headerFragment.setSubTitleRes(resId);
+    }
+
+    public void setSearchText(CharSequence title) {
+        headerFragment.setSubTitle(title);
+    }
+
+    public void scheduleRefresh() {
+        // Any pending run is removed first, so at most one is queued and the 60-second delay
+        // restarts on each call.
+        uiHandler.removeCallbacks(hideRunnable);
+        uiHandler.postDelayed(hideRunnable, 60000L);
+    }
+
+    /**
+     * animationEnded records which state the bar is in. Showing restores bodyMarginBottom, and
+     * hiding sets the margin to 0.
+     */
+    public void toggleBottomBar() {
+        if (animationEnded) {
+            animationEnded = false;
+            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
+            alphaAnim.setDuration(250L);
+            alphaAnim.setAnimationListener(this);
+            overlayView.startAnimation(alphaAnim);
+
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            lp.bottomMargin = bodyMarginBottom;
+            Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
+            bodyView.setLayoutParams(lp);
+        } else {
+            animationEnded = true;
+            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
+            alphaAnim.setDuration(250L);
+            alphaAnim.setAnimationListener(this);
+            overlayView.startAnimation(alphaAnim);
+
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            lp.bottomMargin = 0;
+            Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
+            bodyView.setLayoutParams(lp);
+        }
+    }
+
+    public void fetchCountDown() {
+        ServerRequests.fetchConfig(new app.net.HttpClient.ResultCallback() {
+            @Override
+            public void onFailure(String url) {
+                countDownMillis = 5000;//Init Count Down
+                loadImageNotices();
+            }
+
+            @Override
+            public void onResponse(String url, Object response) {
+                String rxt = response.toString();
+                try {
+                    JSONObject json = new JSONObject(rxt);
+                    // optInt returns 0 when "count_down_second" is missing or not a number, which
+                    // gives a count-down of 0 ms. The 5000 ms fallback applies only when the
+                    // response is not parseable JSON.
+                    countDownMillis = json.optInt("count_down_second");
+                    // from seconds to ms
+                    countDownMillis = countDownMillis * 1000;
+                    Util.logInfo("MainActivity", "Get count down time: " + countDownMillis);
+                } catch (Exception e) {
+                    countDownMillis = 5000; // fall back to 5 seconds
+                    Util.logMessage("MainActivity", e.getMessage());
+                }
+                // This is parsed separately so that a failure while loading IPO statuses cannot
+                // overwrite the count-down already set. loadImageNotices runs on every outcome:
+                // failure, unknown host and response.
+                try {
+                    JSONObject json = new JSONObject(rxt);
+                    String ipoStatus = json.optString("ipoStatus");
+                    IpoStatusCache.getInstance().loadStatuses(ipoStatus);
+                } catch (Exception e) {
+                    Util.logMessage("MainActivity", e.getMessage());
+                }
+
+                loadImageNotices();
+            }
+
+            @Override
+            public void onHostUnknown() {
+                countDownMillis = 5000; // Init Count Down
+                loadImageNotices();
+            }
+        });
+    }
+
+    public void requestBrokerageList() {
+        PairedFlagIntent task = new PairedFlagIntent();
+        task.setParts(152, 0);
+        executeTask(task, this);
+    }
+
+    public void setNotificationEnabled(boolean enable) {
+        headerFragment.setTeletextChecked(enable);
+    }
+
+    public void scheduleDelayedUpdate() {
+        // As with scheduleRefresh, repeated calls restart the 1-second delay rather than stacking
+        // runs.
+        delayHandler.removeCallbacks(idleTimeoutChecker);
+        delayHandler.postDelayed(idleTimeoutChecker, 1000L);
+    }
+
+    public void showThemeChangeScreen() {
+        Fragment fragment = createFragment(58);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("change_theme", true);
+        fragment.setArguments(bundle);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(com.valletro.cms.R.id.container_landing, fragment, fragment.getClass().getCanonicalName());
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
+    }
+
+    public void setRefreshInterval(int hour) {
+        headerFragment.setDescVisibility(hour);
+    }
+
+    public void hideBottomBar() {
+        // This has no effect when the bar is already hidden. The zero duration makes the fade
+        // immediate.
+        if (!animationEnded) {
+            animationEnded = true;
+            Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_100_to_0);
+            alphaAnim.setDuration(0L);
+            alphaAnim.setAnimationListener(this);
+            overlayView.startAnimation(alphaAnim);
+
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            lp.bottomMargin = 0;
+            bodyView.setLayoutParams(lp);
+        }
+    }
+
+    public void sendDeviceInfo(String biUserName, String deviceToken) {
+        Request request = super.getRequestFactory().createRequest(requestCallback);
+        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put((int) 54, deviceToken);
+        request.put((int) 0, biUserName);
+        // Fields are joined with ":;", with an empty field between the product name and the
+        // device. The layout is "Android <release>:;Android V<app
+        // version>:;VALLETRO:;:;<manufacturer> - <model>:;".
+        StringBuilder sb = new StringBuilder();
+        sb.append("Android " + android.os.Build.VERSION.RELEASE);
+        sb.append(":;");
+        sb.append("Android V" + getAppVersion());
+        sb.append(":;");
+        sb.append("VALLETRO");
+        sb.append(":;");
+        sb.append(":;");
+        sb.append(android.os.Build.MANUFACTURER + " - " + android.os.Build.MODEL);
+        sb.append(":;");
+        request.put((int) 640, sb.toString());
+        Util.logInfo("MainActivity", "Get builder info: " + sb.toString());
+        // The final argument is passed as false. Responses go to requestCallback, which ignores
+        // them.
+        super.sendRequestWithFlag((short) 555, request, false);
+    }
+
+    public void setLanguageCode(String code) {
+        headerFragment.setNewsIndicatorText(code);
+    }
+
+    public void loadNotices() {
+        // Every outcome ends in requestBrokerageList: no notices, parse or asset error, request
+        // failure and unknown host. The next step therefore runs whether or not notices load. An
+        // unset "language" extra falls back to index 0.
+        ServerRequests.fetchPopupNotices(AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)],
+            new app.net.HttpClient.ResultCallback() {
+                private void parseNotices(String response) {
+
+                    try {
+                        org.json.JSONObject rootObj = new org.json.JSONObject(response);
+                        final int count = rootObj.optInt("Count");
+                        // With a count of 0 nothing is built, and noticeHtml keeps its previous
+                        // value.
+                        if (count == 0) {
+                            requestBrokerageList();
+                            return;
+                        }
+                        JSONArray noticesArray = rootObj.getJSONArray("NoticesList");
+                        StringBuilder noticesBuilder = new StringBuilder();
+                        int i = 0;
+                        // Notices are numbered from 1, so the first heading reads "<title> #1".
+                        while (i < noticesArray.length()) {
+                            JSONObject noticesObj = noticesArray.optJSONObject(i);
+                            String sTitle = getString(com.valletro.cms.R.string.cms_popup_notice);
+                            noticesBuilder.append(String.format("<tr><td><p><b><u>%s</u></b></p>", sTitle + " #" + (i+1)));
+                            noticesBuilder.append(String.format("<p><b>%s</b></p>", noticesObj.getString("Subject")));
+                            noticesBuilder.append(noticesObj.getString("Content"));
+                            noticesBuilder.append("</td></tr>");
+                            noticesBuilder.append("<tr><td><br>" + "<hr>" + "</td></tr>");
+                            i++;
+                        }
+                        String html = "";
+                        AssetManager assetManager = getAssets();
+                        BufferedReader reader1 = new BufferedReader(new InputStreamReader(assetManager.open("popup_notice.html")));
+                        String mLine;
+                        StringBuilder builder = new StringBuilder();
+                        // readLine drops line breaks, so the template lines are joined with no
+                        // newline between them.
+                        while ((mLine = reader1.readLine()) != null) {
+                            builder.append(mLine);
+                        }
+                        html = builder.toString();
+                        // The asset template holds "%@" where the notices go
+                        noticeHtml = html.replace("%@", noticesBuilder.toString());
+                        Util.logMessage("MainActivity", noticeHtml);
+                        requestBrokerageList();
+                    } catch (final Exception e) {
+                        Util.logMessage("MainActivity", e.getMessage());
+                        requestBrokerageList();
+                    }
+                }
+
+                @Override
+                public void onResponse(String rqstName, Object response) {
+                    final String obd = response.toString();
+                    // The body is turned into a string first, so both the parsing and the
+                    // follow-up request run on the UI thread.
+                    runOnUiThread(() -> parseNotices(obd));
+                }
+
+                @Override
+                public void onFailure(String funName) {
+                    requestBrokerageList();
+                }
+
+                @Override
+                public void onHostUnknown() {
+                    requestBrokerageList();
+                }
+            });
+    }
+
+    public void setHeaderState(int state) {
+        headerFragment.setNewsIndicatorVisibility(state);
+    }
+
+    /**
+     * Each call starts a separate thread, so initServices can run more than once at the same time.
+     */
+    public void startWorker() {
+        new Thread(() -> {
+            MainActivity.this.initServices();
+        }).start();
+    }
+
+    public void setHeaderTitle(String caption) {
+        headerFragment.setTitleText(caption);
+    }
+
+    /**
+     * Only cancels posts of hideRunnable that are still pending on uiHandler; one already running
+     * is not stopped.
+     */
+    public void cancelHide() {
+        uiHandler.removeCallbacks(hideRunnable);
+    }
+
+    public void resetAllFragments() {
+        resetFragments(true);
+    }
+
+    public void loadImageNotices() {
+        ServerRequests.fetchMobileVersion(AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)], new VersionCheckCallback(this));
+    }
+
+    public void setHeaderVisible(boolean state) {
+        headerFragment.setTitleLayoutVisible(state);
+    }
+
+    public void removeHeaderFragment() {
+        if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
+                trans.remove(getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface));
+            }
+            trans.commit();
+        }
+    }
+
+    /**
+     * Does nothing until checkBrokerage is set, or while the activity is finishing. On logout,
+     * each overlay container is cleared in its own transaction before the header, menu and body
+     * are removed.
+     */
+    public void resetFragments(boolean logout) {
+        if (!checkBrokerage) {
+            return;
+        }
+
+        if (isFinishing()) {
+            return;
+        }
+
+        if (logout) {
+            BaseFragment fmt2 = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_landing);
+            if (fmt2 != null) {
+                FragmentTransaction trans1 = getSupportFragmentManager().beginTransaction();
+                trans1.remove(fmt2);
+                trans1.commit();
+                getSupportFragmentManager().executePendingTransactions();
+            }
+
+            BaseFragment fmt3 = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_crazy_ad);
+            if (fmt3 != null) {
+                FragmentTransaction trans1 = getSupportFragmentManager().beginTransaction();
+                trans1.remove(fmt3);
+                trans1.commit();
+                getSupportFragmentManager().executePendingTransactions();
+            }
+
+            BaseFragment fmt4 = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
+            if (fmt4 != null) {
+                FragmentTransaction trans1 = getSupportFragmentManager().beginTransaction();
+                trans1.remove(fmt4);
+                trans1.commit();
+                getSupportFragmentManager().executePendingTransactions();
+            }
+
+            BaseFragment fmt5 = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface_2);
+            if (fmt5 != null) {
+                FragmentTransaction trans1 = getSupportFragmentManager().beginTransaction();
+                trans1.remove(fmt5);
+                trans1.commit();
+                getSupportFragmentManager().executePendingTransactions();
+            }
+
+            BaseFragment fmt6 = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_login);
+            if (fmt6 != null) {
+                FragmentTransaction trans1 = getSupportFragmentManager().beginTransaction();
+                trans1.remove(fmt6);
+                trans1.commit();
+                getSupportFragmentManager().executePendingTransactions();
+            }
+
+            BaseFragment fmt7 = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_login_msg);
+            if (fmt7 != null) {
+                FragmentTransaction trans1 = getSupportFragmentManager().beginTransaction();
+                trans1.remove(fmt7);
+                trans1.commit();
+                getSupportFragmentManager().executePendingTransactions();
+            }
+        }
+
+        Fragment fmt = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+        if (headerFragment.isAdded() || menuFragment.isAdded() || (fmt != null && fmt.isAdded())) {
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+
+            if (headerFragment.isAdded())
+                trans.remove(headerFragment);
+            if (menuFragment.isAdded())
+                trans.remove(menuFragment);
+            trans.remove(fmt);
+            trans.commit();
+
+            // Re-add header and menu, then reopen the top page of the stack
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    // Clearing the flag here means dismissHeaderIfShown returns false until
+                    // showRunnable sets it again.
+                    animationEnded = false;
+                    FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+                    trans.add(com.valletro.cms.R.id.container_header, headerFragment, TitleBarFragment.class.getCanonicalName());
+                    trans.add(com.valletro.cms.R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
+                    trans.commit();
+
+                    // Takes and removes the first entry of the stored "page_stack", so that list
+                    // must be present and non-empty when this runs.
+                    int lastPage = MainActivity.launchIntent.getIntegerArrayListExtra("page_stack")
+                        .remove(0).intValue();
+                    AccountInfo session = getUserSession();
+                    switch (lastPage) {
+                        // Pages 43 to 47 need a signed-in session. Without one, the stack becomes
+                        // [42, 62] and is saved. Then 42 is taken off and opened, leaving [62].
+                        case 43:
+                        case 44:
+                        case 45:
+                        case 46:
+                        case 47: {
+                            if (session == null) {
+                                ArrayList<Integer> stack = new ArrayList<Integer>();
+                                stack.add(62);
+                                stack.add(0, 42);
+                                launchIntent.putExtra("page_stack", stack);
+                                AppSettingsStore.savePageStack(MainActivity.this, launchIntent);
+                                lastPage = stack.remove(0).intValue();
+                            }
+                            break;
+                        }
+                        default: {
+                            // ignore
+                            break;
+                        }
+                    }
+                    openPage(lastPage);
+                }
+            });
+        }
+
+    }
+
+    public void loadImageNotice() {
+        try {
+            // Language 1 maps to zh_CN, 2 to zh_TW, and anything else, including an unset extra,
+            // to en_US.
+            int lang = launchIntent.getIntExtra("language", 0);
+            String locale = "en_US";
+            switch (lang) {
+                case 1:
+                    locale = "zh_CN";
+                    break;
+                case 2:
+                    locale = "zh_TW";
+                    break;
+                default:
+                    break;
+            }
+            String urlGot = "https://customer.broker.example/cis/rs/app/v1/brokerfnt/imagenotice?platform=mobile&locale=" + locale;
+            // Success and failure both end in loadNotices. Image notices, then text notices, then
+            // the brokerage list always run in that order.
+            Util.httpGetAsync(urlGot, new okhttp3.Callback() {
+
+                @Override
+                public void onFailure(okhttp3.Call call, IOException e) {
+                    loadNotices();
+                }
+
+                @Override
+                public void onResponse(okhttp3.Call call, okhttp3.Response responseString) {
+                    try {
+                        UploadResponse imageNoticeResp = new com.google.gson.GsonBuilder().create().fromJson(responseString.body().string(), UploadResponse.class);
+                        if (imageNoticeResp != null) {
+                            // "successful" is compared to "true" ignoring case. Any other value
+                            // only logs the errors.
+                            if (imageNoticeResp.successful.equalsIgnoreCase("true")) {
+                                ArrayList<UploadResponse.OutputItem> notices = imageNoticeResp.output;
+                                for (int i = 0; i < notices.size(); i++) {
+                                    Util.logInfo("MainActivity", "imageNotice at index " + i + ":");
+                                    PlainIntentH record = new PlainIntentH();
+                                    // Keys aa0 to aa4 hold id, data URI, redirect URI, file name
+                                    // and order.
+                                    record.putExtra("aa0", notices.get(i).imageNoticeId);
+                                    record.putExtra("aa1", notices.get(i).dataUri);
+                                    record.putExtra("aa2", notices.get(i).redirectUri);
+                                    record.putExtra("aa3", notices.get(i).filename);
+                                    record.putExtra("aa4", notices.get(i).order);
+                                    // imageNotices is only appended to here, so each call adds to
+                                    // what earlier calls stored.
+                                    imageNotices.add(record);
+                                }
+                            } else {
+                                Util.logInfo("MainActivity", "PlainIntentH exception: " + imageNoticeResp.errors);
+                            }
+                        }
+                    } catch (Exception e) {
+                    	Util.logExceptionWithMessage("MainActivity", e);
+                    }
+                    loadNotices();
+                }
+            });
+
+        } catch (Exception ex) {
+            Util.logException(ex);
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        AppSettingsStore.saveAuthToken(this, this.facebookHelper.g());
+        AppSettingsStore.saveTimestamp(this, this.facebookHelper.f());
+
+        BaseFragment surface = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
+
+        if (facebookHelper.h()) {
+            publishShare();
+        }
+    }
+
+    public void setHeaderPage2(int page) {
+        headerFragment.setZoomVisibility(page);
+    }
+
+    @Override
+    public void d(social.WatchlistManager.SocialError error) {
+    }
+
+    public void requestMarketData() {
+        PairedFlagIntent intent = new PairedFlagIntent();
+        intent.setParts(256, 0);
+        sendRequest(intent, MainActivity.this);
+    }
+
+    @Override
+    public void e(social.WatchlistManager.DialogError exception) {
+
+    }
+
+    public void refreshMenu() {
+        menuFragment.enableShortcuts();
+    }
+
+    public boolean isMarketOverviewShown() {
+        if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_market_overview) != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Event 37 is dispatched only while calendarLoaded is true, and fetchData clears that flag
+     * when a load starts.
+     */
+    public void onCalendarReady() {
+        Util.logMessage("MainActivity","triggleCalendarSpecialDateReadyEvent():" + calendarLoaded);
+        if (calendarLoaded) {
+            dispatchEvent(37);
+        }
+    }
+
+    public void showPreviousPage() {
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.remove((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body));
+        trans.commit();
+        // Opens the first entry of the stored stack and removes it, so repeated calls walk down
+        // the list.
+        openPage(launchIntent.getIntegerArrayListExtra("page_stack").remove(0).intValue());
+    }
+
+    public void sendDeviceInfo() {
+        PairedFlagIntent intent = new PairedFlagIntent();
+        intent.setParts(268, 0);
+        intent.putExtra("device_token", deviceToken2);
+        intent.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        // launchIntent2 must have been set through setLoginIntent before this runs.
+        intent.putExtra("member_id", launchIntent2.getStringExtra("member_id"));
+        intent.putExtra("app_version", appVersion);
+        intent.putExtra("language", launchIntent.getIntExtra("language", 0));
+        sendRequest(intent, MainActivity.this);
+    }
+
+    @Deprecated
+    public void savePortfolio(String query, ArrayList<Portfolio> data, TaskCallback callback, boolean sort, Integer... loadType) {
+        // A null or empty list is not saved. The query, callback, sort flag and load type are not
+        // used.
+        if (data != null && data.size() != 0) {
+            launchIntent.putParcelableArrayListExtra("my_portfolio", data);
+            AppSettingsStore.saveMyPortfolio(this, launchIntent);
+        }
+    }
+
+    public void refreshMenuItems() {
+        menuFragment.loadShortcuts();
+    }
+    private NotificationHelper bannerView;
+
+    private void restoreFragmentsAndPage() {
+        // Fragments are looked up by their canonical class name tag so that an existing instance
+        // is reused rather than added a second time.
+        headerFragment = (TitleBarFragment) getSupportFragmentManager().findFragmentByTag(TitleBarFragment.class.getCanonicalName());
+        menuFragment = (HomeMenuFragment) getSupportFragmentManager().findFragmentByTag(HomeMenuFragment.class.getCanonicalName());
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (headerFragment == null) {
+            headerFragment = new TitleBarFragment();
+            transaction.add(R.id.container_header, headerFragment, TitleBarFragment.class.getCanonicalName());
+        }
+        if (menuFragment == null) {
+            menuFragment = new HomeMenuFragment();
+            transaction.add(R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
+        }
+        transaction.commit();
+        ArrayList<Integer> page_Stack = launchIntent.getIntegerArrayListExtra("page_stack");
+        int step = page_Stack.remove(0);
+        // Only the first entry is consumed here, so the page_stack extra must hold at least one
+        // entry. For special codes without share data, and for 118 or 119, the next entry is
+        // dropped too and page 62 opens instead.
+        if (isSpecialCode(step) && !hasShareData() || step == 118 || step == 119) {
+            if (!page_Stack.isEmpty()) {
+                page_Stack.remove(0);
+            }
+            step = 62;
+        }
+        changeFragment(step, null, true);
+    }
+
+    private void init() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                StringBuilder showMsg = new StringBuilder();
+                showMsg.append("push消息");
+                int type = intent.getIntExtra("push_type", 0);
+                // Type -2 stores the token in PushMsgService.adToken, which tryBindUser and
+                // reportThirdPartyToken wait for. Type -3 is only logged and stores nothing. Any
+                // other type, including the default 0, logs just the prefix.
+                if (type == -2) {
+                    String adTokenStr = intent.getStringExtra("push_token");
+                    showMsg.append("\n");
+                    showMsg.append("内建渠道注册成功，adToken值为： " + adTokenStr);
+                    PushMsgService.adToken = adTokenStr;
+                } else if (type == -3) {
+                    String thirdTokenStr = intent.getStringExtra("push_thirdToken");
+                    int channelId = intent.getIntExtra("push_channel", 0);
+                    String channelStr = "";
+                    if (channelId == PushOsType.XIAOMI.value()) {
+                        channelStr = "小米";
+                    } else if (channelId == PushOsType.HUAWEI.value()) {
+                        channelStr = "华为";
+                    }
+                    showMsg.append("\n");
+                    showMsg.append("第三方渠道 " + channelStr + " 注册成功，adToken值为： " + thirdTokenStr);
+                } else if (type == -1) {
+                    String key = intent.getStringExtra("push_key");
+                    String value = intent.getStringExtra("push_value");
+                    showMsg.append("\n");
+                    showMsg.append("push消息的key值： " + key + "\npush消息的value值： " + value);
+                }
+                Util.logInfo("MainActivity", showMsg.toString());
+            }
+        }, new IntentFilter("tt-action"));
+        bannerView = new NotificationHelper(this);
+    }
+
+    private void updateSafely() {
+        try {
+            startWorker();
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    private void showLoginError(String result_message, String errorCode, int buttonType, boolean showSuccess, CmsResultDialogFragment.CloseListener closeListener, String btnMessage) {
+        if (isDialogShowing()) {
+            updateHeaderUi();
+        }
+        String msg = result_message;
+        // The duplicate-login code is matched exactly and logs the user out first. The other codes
+        // are matched ignoring case.
+        if (errorCode != null && errorCode.equals("Another user login this account!")) {
+            requestLogout(true, false, true, false);
+            msg = getString(R.string.cms_duplicate_login);
+        } else if (errorCode != null) {
+            if (errorCode.equalsIgnoreCase("Error.order.W")) {
+                msg = getString(R.string.cms_i_asia_error_order_w);
+            } else if (errorCode.equalsIgnoreCase("Error.login.N")) {
+                msg = getString(R.string.cms_i_asia_error_login_n);
+            } else if (errorCode.equalsIgnoreCase("Error.login.I")) {
+                msg = getString(R.string.cms_i_asia_error_login_i);
+            } else if (errorCode.equalsIgnoreCase("Error.login.P")) {
+                msg = getString(R.string.cms_i_asia_error_login_p);
+            } else if (errorCode.equalsIgnoreCase("Error.login.V")) {
+                msg = getString(R.string.cms_i_asia_error_login_v);
+            } else if (errorCode.equalsIgnoreCase("Error.login.S")) {
+                msg = getString(R.string.cms_i_asia_error_login_s);
+            } else if (msg == null || msg.isEmpty()) {
+                msg = errorCode;
+            }
+        }
+        // buttonType 0 shows the simple dialog; any other value passes the type and button text to
+        // the coded dialog.
+        if (buttonType == 0) {
+            Util.showSuccessFailSimple(getSupportFragmentManager(), msg, showSuccess, closeListener);
+        } else {
+            Util.showSuccessFailDialogWithCode(getSupportFragmentManager(), msg, "", showSuccess, btnMessage, buttonType, closeListener);
+        }
+    }
+
+    private void initServices() {
+        try {
+            // The broadcast receiver is registered before push init and token reporting start, so
+            // registration broadcasts raised from then on have a receiver.
+            init();
+            initPushService();
+            registerThirdPartyToken();
+            try {
+                String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                runInBackground(id);
+                Util.logInfo(MainActivity.class.getSimpleName(), "Android device id:" + id);
+            } catch (Exception err) {
+                Util.logException(err);
+            }
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    public Float getCurrencyRate(String current, String target) {
+        // The table is built once, on the first call, and is not rebuilt in this class, so rates
+        // stay as they were at that moment. Rows map a from-currency (field 1) to a target
+        // currency (field 2) to the rate in field 150001.
+        if (null == currencyRates) {
+            currencyRates = new HashMap<>();
+            // Iterates a copy of the snapshot's records map rather than the map itself.
+            Iterator iterator = new HashMap<>(((MWinnerApplication) getApplication())
+                    .getSdk().getDataMaster2("warrantcbbccurrencyconversioninfo", Market.HK).getEntries()).values().iterator();
+            while (iterator.hasNext()) {
+                DataRecord dr = (DataRecord) iterator.next();
+                String from = dr.getString(1);
+                Map<String, Float> row = currencyRates.get(from);
+                if (row == null) {
+                    row = new HashMap<>();
+                    currencyRates.put(from, row);
+                }
+                row.put(dr.getString(2), (float) dr.getValue(150001));
+            }
+        }
+        if (currencyRates.containsKey(current) && currencyRates.get(current).containsKey(target)) {
+            return currencyRates.get(current).get(target);
+        }
+        // Fall back to the inverse of the opposite conversion
+        if (currencyRates.containsKey(target) && currencyRates.get(target).containsKey(current)) {
+            // Example: if only HKD->USD = 0.128 is stored, asking for USD->HKD returns 1 / 0.128 =
+            // 7.8125.
+            return 1f / currencyRates.get(target).get(current);
+        }
+        // An unknown pair yields 1, so amounts pass through unconverted rather than failing.
+        return 1f;
+    }
+
+    public void setHeaderPage(int pageId) {
+        headerFragment.setRefreshVisibility(pageId);
+    }
+
+    public String getHeaderTitle() {
+        return headerFragment.getEditTitle();
+    }
+
+    public void logoutCms(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
+        // After this line "aa01" is gone, so callers needing the client or session values from it
+        // must read them first, as requestLogout does.
+        launchIntent.removeExtra("aa01");
+        setLoginIntent(null);
+        Util.logMessage("MainActivity", "Timer is cancelled");
+        cancelHide();
+        cancelIdleTimer();
+        // The success message appears only for a plain manual logout, that is when isAuto,
+        // isConnectionLost and fromBackground are all false.
+        if (!isAuto && !isConnectionLost && !fromBackground)
+            Util.showSuccessFailDialogWithUrl(getSupportFragmentManager(), this.getString(R.string.cms_logout_sccessful), true, this.getString(R.string.confirm), null);
+        if (switchDropDownVisibility)
+            openPage(62);
+        else {
+            ArrayList<Integer> list = launchIntent.getIntegerArrayListExtra("page_stack");
+            // Element 0 of "page_stack" is taken as the current page. A null or empty stack falls
+            // back to page 62, as does being on 62 already.
+            if (list == null || list.isEmpty() || list.get(0) == 62) {
+                Util.logTrace("MainActivity", "[logoutCMS] no stack or Current page is HOME");
+                openPage(62);
+            } else if (isSpecialCode(list.get(0))) {
+                Util.logMessage("MainActivity", "[logoutCMS] PageID:" + list.get(0) + " is Trading Page And Redirect to Home");
+                openPage(62);
+            } else {
+                Util.logMessage("MainActivity", "[logoutCMS] PageID:" + list.get(0) + " is NOT Trading Page And Refreshing...");
+                openPage(list.get(0));
+            }
+        }
+    }
+
+    public void startDeviceRegistration() {
+        PairedFlagIntent r = new PairedFlagIntent();
+        r.setParts(144, 0);
+        // The device id comes from the "aa_device_id" extra of the shared launch intent.
+        r.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        sendRequest(r, this);
+    }
+
+    public void logoutAndRedirect(boolean switchDropDownVisibility, boolean isAuto) {
+        requestLogout(switchDropDownVisibility, isAuto, false, false);
+    }
+
+    public void selectTab(int index) {
+        headerFragment.setShortcut2Visibility(index);
+    }
+
+    public void requestLogout(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
+        if (Util.isNetworkConnected(getApplication())) {
+            // "aa01" must still be present here; a missing extra makes the getStringExtra calls
+            // below throw NullPointerException.
+            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+            Request r;
+            r = super.getRequestFactory().create(requestCallback);
+            r.put(0, aa01.getStringExtra("aa0"));
+            r.put(54, aa01.getStringExtra("aa6"));
+            r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            super.send((short) 550, r);
+        } else {
+            if (isDialogShowing())
+                updateHeaderUi();
+            Util.showSuccessFailSimple(getSupportFragmentManager(), this.getString(R.string.network_error), false, null);
+        }
+        // This runs whether or not the logout request was sent, so the local session is cleared
+        // even when offline. It must stay after the request is built, because logoutCms removes
+        // "aa01", which the request reads.
+        logoutCms(switchDropDownVisibility, isAuto, isConnectionLost, fromBackground);
+    }
+
+    public void setPanelExpanded(boolean enabled) {
+        headerFragment.setShortcutCenterEnabled(enabled);
+    }
+
+    public void openPage(int pageId) {
+        changeFragment(pageId, null, false);
+    }
+
+    public void setTabIndex(int index) {
+        headerFragment.setCenterTextColor(index);
+    }
+
+    public void setSelectedPosition(int index) {
+        headerFragment.setLeftBackground(index);
+    }
+
+    public String getActivePageName() {
+        return headerFragment.getDisplayedTitle();
+    }
+
+    public void openPageWithBundle(int pageId, Bundle bundle) {
+        changeFragment(pageId, bundle, false);
+    }
+
+    public void setPanelHighlighted(boolean enabled) {
+        headerFragment.setLeftEnabled(enabled);
+    }
+
+    /**
+     * Both values are recorded before the page change so they are in place when changeFragment
+     * runs.
+     */
+    public void openPageWithIndexes(int pageId, int pageAnimation, int parentPageId) {
+        activeIndex = pageAnimation;
+        pendingExitAnim = parentPageId;
+        changeFragment(pageId, null, false);
+    }
+
+	public void setMessageText(CharSequence text) {
+		headerFragment.setMainTitle(text);
+	}
+
+	private class BackgroundLoadTask extends AsyncTask<Integer, Boolean, Integer> {
+
+        @Override
+        protected Integer doInBackground(Integer... params) {
+        	// Returning 0 ends the login-check loop, because onPostExecute does not reschedule on
+        	// 0.
+        	if (!hasFullAccess()) return 0;
+        	Intent user = getUserSession();
+    		String userId = user.getStringExtra("member_id");
+    		String pg = user.getStringExtra("product_group");
+    		// The interval is given in seconds and converted to milliseconds. The default of 60
+    		// gives 60000 ms.
+    		int interval = user.getIntExtra("login_check_interval", 60);
+    		interval *= 1000;
+    		String url = AppUrls.sessionIdUrl + "?MemberID=" + userId + "&PG=" + pg;
+    		Util.logMessage("MainActivity", "mRunnableLoginCheckRunnable url:" + url);
+
+    		try {
+				String result = Util.httpGetString(MainActivity.this, url);
+				ConfigStore cache = new ConfigStore(result);
+				String valid = cache.get("Valid");
+
+				if (valid.equals("1")) {
+					String sessionId = cache.get("SID");
+
+					// -1 is returned only when the server marks the member valid and its SID
+					// differs from this session's id.
+					if (!user.getStringExtra("session_id").equals(sessionId)) {
+						Util.logMessage("MainActivity", "duplicateLogin");
+						return -1;
+					}
+				}
+
+			} catch (Exception e) {
+				// On any request or parse failure the normal interval is still returned, so
+				// checking goes on.
+				Util.logException(e);
+			}
+
+        	return interval;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+        	/*
+        	 * result == 0 			Not logged in, stop checking
+        	 * result == -1			User logged in from another device
+        	 * result > 0			Next check after this many milliseconds
+        	 */
+    		Util.logMessage("MainActivity", "LoginCheckDownloadTask result:" + result);
+        	if (result == 0) return;
+        	if (result == -1) {
+        		showDuplicateLoginDialog();
+        	}
+    		// Every nonzero result posts the next run of mRunnableLoginCheck, which starts a new
+    		// BackgroundLoadTask.
+    		delayHandler2.postDelayed(mRunnableLoginCheck, result);
+        }
+
+	}
+
+	private Runnable mRunnableLoginCheck = new Runnable() {
+		@Override
+		public void run() {
+			FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
+		}
+	};
+
+	private class AlertReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context c, Intent i) {
+			alertMessage = i.getStringExtra("message");
+			alertType = i.getStringExtra("type");
+			alertFlag = i.getStringExtra("flag");
+			alertSymbol = i.getStringExtra("symbol");
+			alertName = i.getStringExtra("name");
+			alertPrice = i.getStringExtra("price");
+			alertCondition = i.getStringExtra("cond");
+			alertTime = i.getStringExtra("time");
+			
+			// Any earlier alert dialog is dismissed, so only the newest alert is shown.
+			if (alertDialog2 != null) alertDialog2.dismiss();
+			
+			// These types only show a message dialog. Type 6 refreshes the brokerage list, and
+			// other types do nothing here.
+			if (alertType.equals("1") || alertType.equals("20") || alertType.equals("3") || alertType.equals("4") || alertType.equals("100") || alertType.equals("2") || alertType.equals("200")) {
+				alertDialog2 = Util.buildTitledDialog(MainActivity.this, getString(com.valletro.cms.R.string.app_name), alertMessage, getString(com.valletro.cms.R.string.close), null);
+				alertDialog2.show();
+				return;
+			}
+			
+			if (alertType.equals("6")) {
+				requestBrokerageList();
+			}
+
+		}
+	}
+
+    private AbstractRequestCallback imageNoticeCallback = new AbstractRequestCallback() {
+
+        @Override
+        public void onSuccess(Request request, Object object) {
+
+            // Results of any other type are ignored, and loadNotices is not called for them.
+            if (object instanceof ImageNoticeResponse) {
+                final ImageNoticeResponse r = (ImageNoticeResponse) object;
+                // The callback may arrive off the UI thread, so the list update and notice loading
+                // run on the UI thread.
+                runOnUiThread(() -> handleNoticeResponse(r));
+            }
+        }
+
+        private void handleNoticeResponse(ImageNoticeResponse response) {
+            if (response.isError()) {
+                showMessage(response.getMessage(), response.getErrorCode());
+            } else {
+                Util.logInfo(TAG, "imageNotice rawData:" + response.getRawData());
+                // If parsing fails partway, entries added before the failure stay in the list and
+                // loading still goes ahead.
+                try {
+                    int size = response.getSize();
+                    for (int i = 0; i < size; i++) {
+                        response.setPosition(i);
+                        Util.logInfo(TAG, "imageNotice at index " + i + ":");
+
+                        PlainIntentH intent = new PlainIntentH();
+                        intent.putExtra("aa0", response.getId());
+                        intent.putExtra("aa1", response.getTitle());
+                        intent.putExtra("aa2", response.getUrl());
+                        intent.putExtra("aa3", response.getFileName());
+                        intent.putExtra("aa4", response.getOrder());
+
+                        // Entries are appended to whatever the list already holds.
+                        imageNotices.add(intent);
+                    }
+
+                } catch (Exception e) {
+                    Util.logException(e);
+                }
+            }
+            // Notices load after both error and success responses, so display continues even when
+            // nothing new was added.
+            loadNotices();
+
+        }
+
+        @Override
+        public void handleError(Request request, Exception exception) {
+            Util.logException(exception);
+            // A failed request still loads whatever notices are already held.
+            loadNotices();
+        }
+
+    };
+    private Runnable idleTimeoutChecker = new Runnable() {
+        public void run() {
+
+            // The check stops rescheduling itself once hasShareData() is false or the limit is
+            // passed.
+            if (hasShareData()) {
+
+                // Time is measured from MWinnerApplication.launchTime, not from lastActiveTime.
+                // The check is repeated every 1000 ms until 3600000 ms have passed.
+                if ((System.currentTimeMillis() - MWinnerApplication.launchTime) > IDLE_TIMEOUT_MS) {
+                    Util.showSuccessFailDialogWithUrl(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_idle_timeout_msg), false,
+                            getString(com.valletro.cms.R.string.confirm), null);
+                    requestLogout(true, false, true, false);
+
+                    // The header is refreshed only while a dialog is showing.
+                    if (isDialogShowing())
+                        updateHeaderUi();
+                } else {
+                    delayHandler.postDelayed(this, 1000);
+                }
+            }
+
+        }
+    };
+
+    /**
+     * Used for requests whose result needs no handling. Both callbacks do nothing.
+     */
+    private AbstractRequestCallback requestCallback = new AbstractRequestCallback() {
+
+        @Override
+        public void onSuccess(Request request, Object object) {
+
+        }
+
+        @Override
+        public void handleError(Request request, Exception exception) {
+        }
+
+    };
+
+    private AbstractRequestCallback hkidrRecordCallback = new AbstractRequestCallback() {
+
+        @Override
+        public void onSuccess(Request request, Object object) {
+            if (object instanceof HkidrRecordResponse) {
+                HkidrRecordResponse r = (HkidrRecordResponse) object;
+                Util.logInfo(TAG, "hkidrRecord rawData: " + r.getRawData());
+                // A successful record is taken as consent, so "Y" is stored on launchIntent and
+                // saved.
+                if (!r.isError()) {
+                    launchIntent.putExtra("hkidr_agree", "Y");
+                    AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
+                }
+            }
+        }
+
+        @Override
+        public void handleError(Request request, Exception exception) {
+            Util.logException(exception);
+        }
+
+    };
 }

@@ -214,55 +214,10 @@ public class Util
 		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
 	}
 
-	public static void showDisclaimerDialog(FragmentManager fragmentManager)
-	{
-		DisclaimerDialog dialog = new DisclaimerDialog();
-		dialog.show2(fragmentManager, "DisclaimerAgreementDialog");
-	}
-
-	public static void showLoginDisclaimer(MainActivity activity, SearchHistoryIntent settings, FragmentManager fragmentManager)
-	{
-		if (settings.getBooleanExtra("skip_login_disclaimer", false))
-		{
-			activity.proceedAfterDisclaimer();
-		}
-		else
-		{
-			showDisclaimerDialog(fragmentManager);
-		}
-	}
-
-	public static void showEipoDisclaimer(FragmentManager fragmentManager)
-	{
-		DisclaimerDialog2 dialog = new DisclaimerDialog2();
-		dialog.show2(fragmentManager, "EIPODisclaimerAgreementDialog");
-	}
-
 	public static void showHkidrConsent(FragmentManager fragmentManager)
 	{
 		DisclaimerDialog3 dialog = new DisclaimerDialog3();
 		dialog.show2(fragmentManager, "HKIDRConsentDialog");
-	}
-
-	public static void applyTheme(Context context, int theme)
-	{
-		switch (theme)
-		{
-			case 0:
-				context.setTheme(R.style.Theme_Default);
-				break;
-			case 1:
-				context.setTheme(R.style.Theme_Dark);
-				break;
-			case 2:
-				context.setTheme(R.style.Theme_Female);
-				break;
-			case 3:
-				context.setTheme(R.style.Theme_Male);
-				break;
-			default:
-				break;
-		}
 	}
 
 	public static boolean checkTradeLimit(boolean isBuy, String typedShare, String code)
@@ -324,18 +279,6 @@ public class Util
 		popupWindow.dismiss();
 	}
 
-	public static void showConfirmDialog(FragmentManager fragmentManager, String content)
-	{
-		Util.showConfirmDialogText(fragmentManager, content, "", "");
-	}
-
-	public static void showConfirmDialogText(FragmentManager fragmentManager, String title, String alt, String content)
-	{
-		ConfirmDialog confirmDialog = new ConfirmDialog();
-		confirmDialog.setTexts(title, alt, content);
-		confirmDialog.show2(fragmentManager, "ConfirmDialog");
-	}
-
 	public static void showConfirmDialogWithListener(FragmentManager fragmentManager, String title, String content, ConfirmDialog.ConfirmListener listener)
 	{
 		ConfirmDialog confirmDialog = new ConfirmDialog();
@@ -350,54 +293,6 @@ public class Util
 		confirmDialog.setTexts(title, alt, content);
 		confirmDialog.setListener(listener);
 		confirmDialog.show2(fragmentManager, "ConfirmDialog");
-	}
-
-	public static void showSuccessFailDialogWithCode(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, String alt, int code, CmsResultDialogFragment.CloseListener listener)
-	{
-		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
-		resultDialog.showMessageWithLeftButton(title, isSuccess, alt, code);
-
-		if (!resultCode.equals(""))
-			resultDialog.setSubMessage(resultCode);
-
-		if (listener != null)
-			resultDialog.setCloseListener(listener);
-
-		resultDialog.show2(fragmentManager, "SuccessFailDialog");
-	}
-
-	public static void showSuccessFailDialog(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
-	{
-		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
-		resultDialog.showMessage(title, isSuccess);
-
-		resultDialog.setSubMessage(resultCode);
-
-		if (listener != null)
-			resultDialog.setCloseListener(listener);
-
-		resultDialog.show2(fragmentManager, "SuccessFailDialog");
-	}
-
-	public static void showSuccessFailDialogWithUrl(FragmentManager fragmentManager, String title, boolean isSuccess, String url, CmsResultDialogFragment.CloseListener listener)
-	{
-		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
-		resultDialog.showResult(title, isSuccess, url, listener);
-		if (listener != null)
-			resultDialog.setCloseListener(listener);
-
-		resultDialog.show2(fragmentManager, "SuccessFailDialog");
-	}
-
-	public static void showSuccessFailSimple(FragmentManager fragmentManager, String message, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
-	{
-		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
-		resultDialog.showMessage(message, isSuccess);
-
-		if (listener != null)
-			resultDialog.setCloseListener(listener);
-
-		resultDialog.show2(fragmentManager, "SuccessFailDialog");
 	}
 
 	public static void showPlaceOrderReminder(FragmentManager fragmentManager)
@@ -462,5 +357,25 @@ public class Util
 
 		dialog.setContentView(contentView);
 		return dialog;
+	}
+
+
+
+	public static void showDisclaimerDialog(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog dialog = new DisclaimerDialog();
+		dialog.show2(fragmentManager, "DisclaimerAgreementDialog");
+	}
+
+	public static void showLoginDisclaimer(MainActivity activity, SearchHistoryIntent settings, FragmentManager fragmentManager)
+	{
+		if (settings.getBooleanExtra("skip_login_disclaimer", false))
+		{
+			activity.proceedAfterDisclaimer();
+		}
+		else
+		{
+			showDisclaimerDialog(fragmentManager);
+		}
 	}
 }

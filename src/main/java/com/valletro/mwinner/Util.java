@@ -118,6 +118,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import app.dialog.CmsResultDialogFragment;
+import app.dialog.DisclaimerDialog2;
+import app.dialog.ConfirmDialog;
 
 @SuppressWarnings("deprecation")
 public class Util
@@ -1751,5 +1754,94 @@ public class Util
 			}
 		}
 		return formatNumber(value, false, 0, true, 0, 1, false, 0, 0, "");
+	}
+
+
+	public static void showEipoDisclaimer(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog2 dialog = new DisclaimerDialog2();
+		dialog.show(fragmentManager, "EIPODisclaimerAgreementDialog");
+	}
+
+	public static void applyTheme(Context context, int theme)
+	{
+		switch (theme)
+		{
+			case 0:
+				context.setTheme(R.style.Theme_Default);
+				break;
+			case 1:
+				context.setTheme(R.style.Theme_Dark);
+				break;
+			case 2:
+				context.setTheme(R.style.Theme_Female);
+				break;
+			case 3:
+				context.setTheme(R.style.Theme_Male);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static void showConfirmDialog(FragmentManager fragmentManager, String content)
+	{
+		Util.showConfirmDialogText(fragmentManager, content, "", "");
+	}
+
+	public static void showSuccessFailSimple(FragmentManager fragmentManager, String message, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessage(message, isSuccess);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailDialogWithCode(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, String alt, int code, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessageWithLeftButton(title, isSuccess, alt, code);
+
+		if (!resultCode.equals(""))
+			resultDialog.setSubMessage(resultCode);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailDialog(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessage(title, isSuccess);
+
+		resultDialog.setSubMessage(resultCode);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailDialogWithUrl(FragmentManager fragmentManager, String title, boolean isSuccess, String url, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showResult(title, isSuccess, url, listener);
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show(fragmentManager, "SuccessFailDialog");
+	}
+
+
+	public static void showConfirmDialogText(FragmentManager fragmentManager, String title, String alt, String content)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTexts(title, alt, content);
+		confirmDialog.show(fragmentManager, "ConfirmDialog");
 	}
 }

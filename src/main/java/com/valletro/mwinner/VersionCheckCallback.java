@@ -2,7 +2,7 @@ package com.valletro.mwinner;
 
 import android.content.pm.PackageInfo;
 
-import net.HttpClient;
+import app.net.HttpClient;
 import app.util.Version;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             Version localVersion = new Version(packageInfo.versionName);
 
-            DialogUtils.logMessage("MainActivity", "force upgrade version: " + versionJson.optString("android_app_version") + ", warning upgrade version: " + versionJson.optString("minor_android_app_version") + ", local version: " + packageInfo.versionName + ", play store url: " + versionJson.optString("playstore_url"));
+            Util.logMessage("MainActivity", "force upgrade version: " + versionJson.optString("android_app_version") + ", warning upgrade version: " + versionJson.optString("minor_android_app_version") + ", local version: " + packageInfo.versionName + ", play store url: " + versionJson.optString("playstore_url"));
 
             // Below the forced version the upgrade is mandatory, below the warning version it is optional
             if (localVersion.compareTo(forceVersion) == -1) {
@@ -39,7 +39,7 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
                 activity.loadImageNotice();
             }
         } catch (Exception e) {
-            DialogUtils.logMessage("MainActivity", e.getMessage());
+            Util.logMessage("MainActivity", e.getMessage());
 
             if (!activity.checkBrokerage) {
                 activity.loadImageNotice();
