@@ -112,6 +112,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
+import app.config.NetUtil;
+
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -264,7 +266,12 @@ public class Util
 						}
 					}).build()
 					: new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).build();
-			Request.Builder builder = new Request.Builder().get().url(url);
+			// the data host setting sends the request to this machine (NetUtil.DATA_HOST)
+			Request.Builder builder = new Request.Builder().get().url(NetUtil.localUrl(url));
+			if (NetUtil.forwardedHost(url) != null)
+			{
+				builder.header("X-Forwarded-Host", NetUtil.forwardedHost(url));
+			}
 			if (credentials != null)
 			{
 				if (credentials[0].equalsIgnoreCase("Authorization"))

@@ -21,7 +21,8 @@ import java.lang.reflect.Method;
 /**
  * The start command (README): starts the program as Android does, under Robolectric (the
  * Application from the manifest, then MainActivity), with the stand-in servers of stubs/ on this
- * machine; prints the text on screen and saves a screenshot. With -Dpage=N it then opens page N
+ * machine (StandIns); prints the text on screen and saves a screenshot of the landing and of what
+ * the start chain shows next (home with its title bar and menu). With -Dpage=N it then opens page N
  * through the app's own navigation (openPage). Run: mvn -B -q test -Dtest=StartApp -Dpage=N
  * (its name is outside surefire's default includes, so a plain mvn test skips it).
  */
@@ -35,7 +36,17 @@ public class StartApp {
         File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
 
+        StandIns.start();
+        MainActivity.initialized = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        show(activity, new File(out, "landing.png"));
+
+        // The start chain (config, version check, notices, app info 152) ends the landing and
+        // opens home with its title bar and menu.
+        final MainActivity main = activity;
+        StandIns.runUntil(() -> main.getSupportFragmentManager()
+                .findFragmentById(com.valletro.cms.R.id.container_body) != null);
         idle();
         show(activity, new File(out, "start.png"));
 
@@ -48,6 +59,7 @@ public class StartApp {
                 return;
             }
             openPage.invoke(activity, Integer.parseInt(page));
+            StandIns.settle(2000);
             idle();
             show(activity, new File(out, "page-" + page + ".png"));
         }
