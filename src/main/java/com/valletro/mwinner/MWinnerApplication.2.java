@@ -104,12 +104,12 @@ public class MWinnerApplication extends Application {
         StrictMode.setVmPolicy(builder.build());
         builder.detectFileUriExposure();
 
-        // The crash handler and lifecycle logging are registered only when Flags.debugMode is set.
-        if (Flags.debugMode) {
+        // The crash handler and lifecycle logging are registered only when Flags.DEBUG is set.
+        if (Flags.DEBUG) {
             CrashHandler.getInstance().init(getApplicationContext());
         }
         
-        if (Flags.debugMode) {
+        if (Flags.DEBUG) {
             registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
                 @Override
