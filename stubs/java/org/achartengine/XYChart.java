@@ -72,7 +72,7 @@ class XYChart extends ChartDrawer {
             for (int i = 0; i < dataset.getSeriesCount(); i++) {
                 DataSeries s = dataset.getSeries(i);
                 DataSet<?> y = s.getYData();
-                if (y == null || !s.isVisible() || scaleOf(s) != k) {
+                if (y == null || scaleOf(s) != k) {
                     continue;
                 }
                 for (int j = 0; j < y.getLength(); j++) {
@@ -142,7 +142,7 @@ class XYChart extends ChartDrawer {
         for (int i = 0; i < dataset.getSeriesCount() && i < renderer.getSeriesRendererCount(); i++) {
             DataSeries s = dataset.getSeries(i);
             SeriesRenderer sr = renderer.getSeriesRendererAt(i);
-            if (s.isVisible() && s.getYData() != null && sr instanceof LineRenderer) {
+            if (s.getYData() != null && sr instanceof LineRenderer) {
                 drawSeries(canvas, paint, i, s, (LineRenderer) sr);
             }
         }
@@ -403,13 +403,24 @@ class XYChart extends ChartDrawer {
         }
     }
 
+    /** The series that carries the latest-value marker: the first visible one, else the first. */
+    private int markedSeries() {
+        int n = Math.min(dataset.getSeriesCount(), renderer.getSeriesRendererCount());
+        for (int i = 0; i < n; i++) {
+            if (dataset.getSeries(i).isVisible()) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
     private void drawLatestPoint(Canvas canvas, Paint paint) {
         float li = renderer.getLatestIndex();
         float lv = renderer.getLatestValue();
         if (isDefined(li) && isDefined(lv)) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(dataset.getSeriesCount() > 0 && renderer.getSeriesRendererCount() > 0
-                    ? renderer.getSeriesRendererAt(0).getColor() : renderer.getAxesColor());
+            paint.setColor(renderer.getSeriesRendererCount() > 0
+                    ? renderer.getSeriesRendererAt(markedSeries()).getColor() : renderer.getAxesColor());
             canvas.drawCircle(toScreenX(li, 0), toScreenY(lv, 0), Math.max(3, renderer.getPointSize() / 2), paint);
         }
     }

@@ -139,20 +139,20 @@ public class ChartController extends ActivityController {
 
 			ChartRequest request = new ChartRequest();
 			// The request carries the whole recent history, not only the codes passed in.
-			request.setSymbols(recentQueries.toArray(new String[0]));
-			request.setMode(1);
-			request.setUpdateMode(chartType);
+			request.setCodes(recentQueries.toArray(new String[0]));
+			request.setPeriod(1);
+			request.setDataMode(chartType);
 
 			// A custom date overrides the market date. Otherwise the HK date is used only when
 			// every code checked ends in ".HK".
 			if (customDate == null) {
 			    if (isHKMarket)
-			        request.setDates(new Date[] { hkLastTradingDate });
+			        request.setValue(new Date[] { hkLastTradingDate });
 			    else
-			        request.setDates(new Date[] { chinaLastTradingDate });
+			        request.setValue(new Date[] { chinaLastTradingDate });
 			}
 			else
-			    request.setDates(new Date[] { customDate });
+			    request.setValue(new Date[] { customDate });
 
 			sendRequest(5, request);
 			return request;
@@ -239,7 +239,7 @@ public class ChartController extends ActivityController {
 		if (! hasChartDataByCode(code))
 			return null;
 
-		return chartInfos.get(code).getChartData();
+		return chartInfos.get(code).getCloseSeries();
 	}
 
 	public double getMaxPrice(int index) {
@@ -254,7 +254,7 @@ public class ChartController extends ActivityController {
 			 return 0;
 
 		 try {
-			DataSet<?> chartData = chartInfos.get(code).getHighData();
+			DataSet<?> chartData = chartInfos.get(code).getHighSeries();
 			chartData.calculateMaxAndMin();
 			return chartData.getMax();
 		}
@@ -275,7 +275,7 @@ public class ChartController extends ActivityController {
 			 return 0;
 
 		 try {
-			DataSet<?> chartData = chartInfos.get(code).getLowData();
+			DataSet<?> chartData = chartInfos.get(code).getLowSeries();
 			chartData.calculateMaxAndMin();
 			return chartData.getMin();
 		}
@@ -289,7 +289,7 @@ public class ChartController extends ActivityController {
 	}
 
 	public double getLastPriceByCode(String code) {
-		return this.hasChartDataByCode(code) && chartInfos.get(code) != null ? chartInfos.get(code).getLastPrice() : 0;
+		return this.hasChartDataByCode(code) && chartInfos.get(code) != null ? chartInfos.get(code).getLastValue2() : 0;
 	}
 
 	public DataSet<?> getSeries(int index) {
@@ -300,7 +300,7 @@ public class ChartController extends ActivityController {
 		if (! hasChartDataByCode(code))
 			return null;
 
-		return chartInfos.get(code).getSeries();
+		return chartInfos.get(code).getTimeSeries();
 	}
 
 	public boolean hasChartData(int index) {
@@ -339,8 +339,8 @@ public class ChartController extends ActivityController {
 	protected void onRelease() {
 	}
 
+	/** Called on the UI thread when a code's chart info changes; the screens override it. */
 	public void refresh() {
-		throw null;
 	}
 
 	public void setChartType(Criteria.UpdateMode chartType) {
@@ -372,7 +372,7 @@ public class ChartController extends ActivityController {
 			}
 
 			if (update) {
-				final String code = ((ChartInfoObserver)event.getSource()).getSymbol().toString();
+				final String code = ((ChartInfoObserver)event.getSource()).getDisplayName().toString();
 
 				// HistoryTask reads this list on a background thread, and each Vector call is
 				// synchronized. Repeated events add the same code again.
@@ -397,7 +397,7 @@ public class ChartController extends ActivityController {
 		// Iterating backwards means that, for a duplicate code, the earliest element wins.
 		for (int i = nps.length - 1; i >= 0; --i) {
 			StockChartInfo info = ((ChartInfoObserver)nps[i]).getInfo();
-			String code = ((ChartInfoObserver)nps[i]).getSymbol().toString();
+			String code = ((ChartInfoObserver)nps[i]).getDisplayName().toString();
 
 			chartInfos.put(code, info);
 		}

@@ -175,8 +175,8 @@ public class FuturesController extends ActivityController {
 
 		LevelRequest req = new LevelRequest();
 		req.level = (byte) qs;
-		req.symbols = queries;
-		req.underlyings = underlyings;
+		req.setCodes(queries);
+		req.symbols = underlyings;
 
         attachProgressListener(9, req);
         sendRequest(9, req);
@@ -226,7 +226,7 @@ public class FuturesController extends ActivityController {
 	private void onModelUpdated(StockDataProvider model) {
     }
 
+	/** Called on the UI thread after model updates; the screen overrides it. */
 	public void refresh() {
-		throw null;
 	}
 }

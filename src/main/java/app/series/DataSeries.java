@@ -174,6 +174,7 @@ public class DataSeries {
         return colorSet ? color : rendererColor;
     }
 
+    /** Whether the series carries the chart's latest-value marker; every series with data is drawn. */
     public void setVisible(boolean v) {
         visible = v;
     }

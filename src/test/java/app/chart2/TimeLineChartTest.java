@@ -2,14 +2,14 @@ package app.chart2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.valletro.cms.R;
 import com.valletro.struc.DataSets;
@@ -17,11 +17,15 @@ import com.valletro.struc.DataSets;
 import org.achartengine.GraphicalView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.chart.ChartController;
 import app.chart3.StockChartInfo;
+import app.market.ChartInfoObserver;
+import app.model3.AbstractModel;
+import com.valletro.mwinner.MainActivity;
 import trading.TradingProfile;
 
 /**
@@ -30,9 +34,12 @@ import trading.TradingProfile;
  * and the previous-close line crosses the plot.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimeLineChartTest {
+
+    private static float price(int minute) {
+        return 60 + (float) Math.sin(minute / 40.0) * 2 + minute / 100f;
+    }
 
     private static StockChartInfo day() {
         StockChartInfo info = new StockChartInfo("5");
@@ -40,10 +47,10 @@ public class TimeLineChartTest {
         info.setDataSource(TradingProfile.HK_2012);
         // One bar a minute from 09:30 (time packed as MMddHHmm, 2 January), lunch 12:00-13:00
         // left out; the price climbs and dips.
-        for (int minute = 0; minute < 330; minute++) {
+        for (int minute = 0; minute < 329; minute++) {
             int ofDay = 570 + minute + (minute >= 150 ? 60 : 0);
             int time = 1020000 + ofDay / 60 * 100 + ofDay % 60;
-            float price = 60 + (float) Math.sin(minute / 40.0) * 2 + minute / 100f;
+            float price = price(minute);
             info.add(DataSets.FloatSeriesFactory.wrapFloats(
                     new float[] {time, price, price + 0.1f, price - 0.1f, price, 1000, price * 1000}));
         }
@@ -74,16 +81,40 @@ public class TimeLineChartTest {
 
     @Test
     public void drawsTheDayWithSessionLabelsAndThePreviousClose() {
-        Context context = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Context context = activity;
         StockChartInfo info = day();
         TimeLineChart chart = new TimeLineChart(context, info);
-        info.getHighSeries().calculateMaxAndMin();
-        info.getLowSeries().calculateMaxAndMin();
-        chart.setHighValue(info.getHighSeries().getMax());
-        chart.setLowValue(info.getLowSeries().getMin());
-        chart.setPreCloseValue(info.getPrevClose());
         GraphicalView view = chart.initChart(context);
-        chart.refreshChart();
+
+        // The chart is fed as the quote screens do: the controller keeps the info by code and,
+        // once bars arrive, refreshes the chart with its price bounds.
+        ChartInfoObserver model = new ChartInfoObserver(info);
+        model.setLabel("00005.HK");
+        int[] refreshed = {0};
+        ChartController controller = new ChartController(activity) {
+            @Override
+            public void refresh() {
+                refreshed[0]++;
+                chart.setLowValue(getMinPrice(5));
+                chart.setHighValue(getMaxPrice(5));
+                chart.setPreCloseValue(info.getPrevClose());
+                chart.refreshChart();
+            }
+        };
+        model.addListener(controller::modelPropertyChange);
+        controller.modelPropertyInit(new AbstractModel[] {model});
+        info.add(DataSets.FloatSeriesFactory.wrapFloats(new float[] {1021559, 61.5f, 61.6f, 61.4f, 61.5f, 1000, 61500}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refreshed[0] > 0);
+        float high = 0, low = Float.MAX_VALUE;
+        for (int minute = 0; minute < 329; minute++) {
+            high = Math.max(high, price(minute) + 0.1f);
+            low = Math.min(low, price(minute) - 0.1f);
+        }
+        assertEquals(high, controller.getMaxPrice(5), 1e-4);
+        assertEquals(low, controller.getMinPrice(5), 1e-4);
+        assertEquals(61.5, controller.getLastPrice(5), 1e-4);
 
         // Sessions 09:30-12:00 and 13:00-16:00: labels at 0, 150 and 330 minutes.
         assertEquals("[0.0, 150.0, 330.0]", chart.getRenderer().getXTextLabels().keySet().toString());
