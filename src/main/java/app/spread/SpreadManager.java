@@ -13,11 +13,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import v8.a0_2;
-import v8.c0_2;
-import v8.e0_2;
-import v8.e_2;
-import v8.f_2;
+import app.config.NetUtil;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Must call {@link #ensureLoaded()} first
@@ -94,37 +98,41 @@ public class SpreadManager {
             Log.i(TAG, "loading Spread...");
         }
 
-        j9.a_2 httpLoggingInterceptor = new j9.a_2();
-        httpLoggingInterceptor.e(debug ? j9.a_2.a_3.BODY : j9.a_2.a_3.NONE);
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(debug ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         //Define the http client
-        a0_2 httpClient = new a0_2.a_2()
-                .a(httpLoggingInterceptor)
-                .c(10L, TimeUnit.SECONDS).b();
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .addInterceptor(httpLoggingInterceptor)
+                .connectTimeout(10L, TimeUnit.SECONDS).build();
         //Define the http request
-        c0_2 request = new c0_2.a_2()
-                .c()
-                .i(SPREAD_URL)
-                .b();
+        // the data host setting sends the request to this machine (NetUtil.DATA_HOST)
+        Request.Builder requestBuilder = new Request.Builder()
+                .get()
+                .url(NetUtil.localUrl(SPREAD_URL));
+        if (NetUtil.forwardedHost(SPREAD_URL) != null) {
+            requestBuilder.header("X-Forwarded-Host", NetUtil.forwardedHost(SPREAD_URL));
+        }
+        Request request = requestBuilder.build();
         //create the call
-        e_2 call = httpClient.J(request);
+        Call call = httpClient.newCall(request);
         //request with call to server
-        call.u0(new f_2() {
+        call.enqueue(new Callback() {
 
             @Override
-            public void a(e_2 response, IOException e) {
+            public void onFailure(Call response, IOException e) {
                 if (debug) {
                     Log.e(TAG, "", e);
                 }
             }
 
             @Override
-            public void b(e_2 response, e0_2 arg1)
+            public void onResponse(Call response, Response arg1)
                     throws IOException {
 
-                String responseBody = arg1.a().f();
+                String responseBody = arg1.body().string();
                 try {
-                    c6.e_2 gson = new c6.f_2().c().b();
-                    spreadTable = gson.i(responseBody, SpreadTable.class);
+                    Gson gson = new GsonBuilder().setLenient().create();
+                    spreadTable = gson.fromJson(responseBody, SpreadTable.class);
 
                     for (SpreadListener l : listeners) {
                         l.onSpreadLoaded();
