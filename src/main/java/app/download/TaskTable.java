@@ -54,6 +54,7 @@ public final class TaskTable {
         put(144, GetAlertSettingDownloadTask::new);
         put(148, SetAlertSettingDownloadTask::new);
         put(152, (c, r, cb, err) -> new VersionCheckTask(c, r, 1, cb, err));
+        put(160, RelatedQuoteTask::new);
         put(164, StockDetailsDownloadTask::new);
         put(168, IndustryListDownloadTask::new);
         put(172, Top20Task::new);

@@ -300,7 +300,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     }
 
     private void requestWarrants() {
-        final PairedFlagIntent request = this.newRequest(2);
+        final PairedFlagIntent request = this.getRequest(2);
         request.putExtra("code", stockCode);
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.sendRequest(request, this);
@@ -308,7 +308,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     }
 
     private void requestHeader() {
-        final PairedFlagIntent request = this.newRequest(1);
+        final PairedFlagIntent request = this.getRequest(1);
         request.putExtra("code", stockCode);
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.sendRequest(request, this);
@@ -322,7 +322,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         // Codes that pass isInvalidIndex are looked up by keyword search, asking for one result on
         // page 1. All other codes use a direct quote request by code.
         if (Util.isInvalidIndex(stockCode)) {
-            request = this.newRequest(3);
+            request = this.getRequest(3);
             // A negative code stands for a Shenzhen A-share (see the SZA negation in onClick), so
             // the symbol text always uses the absolute value.
             request.putExtra("keyword", Util.formatNumberNoGrouping(Math.abs(stockCode), marketType, false));
@@ -330,14 +330,14 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             request.putExtra("page_no", 1);
             request.putExtra("category_id", "1");
         } else {
-            request = this.newRequest(0);
+            request = this.getRequest(0);
             request.putExtra("code", stockCode);
         }
         activity.sendRequest(request, this);
     }
 
     @Override
-    protected PairedFlagIntent getRequest(final int type) {
+    protected PairedFlagIntent createRequest(final int type) {
         final PairedFlagIntent pairedFlagIntent = new PairedFlagIntent();
         pairedFlagIntent.setAction(this.className);
         switch (type) {
@@ -990,7 +990,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         // page needs.
         this.requestQuoteInfo();
         if (this.pageIndex2 == 5) {
-            this.newRequest(1);
+            this.getRequest(1);
         }
         refreshPage();
     }

@@ -1646,7 +1646,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected PairedFlagIntent buildRequest(int index) {
+    protected PairedFlagIntent createRequest(int index) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.putExtra("language", settings.getIntExtra("language", 2));
 

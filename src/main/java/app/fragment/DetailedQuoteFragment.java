@@ -1090,7 +1090,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int action) {
+    protected PairedFlagIntent createRequest(int action) {
         MainActivity activity = (MainActivity) getActivity();
         PairedFlagIntent request = new PairedFlagIntent();
         // The language defaults to 2 here, while the other readers in this class default to 0.

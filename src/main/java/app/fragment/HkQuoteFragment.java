@@ -480,13 +480,13 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				}
 
 				// query the news indicator of the stock
-				PairedFlagIntent indicatorRequest = prepareRequest(2);
+				PairedFlagIntent indicatorRequest = getRequest(2);
 				int[] inputCode = new int[] { stock.getIntExtra("code", 0) };
 				indicatorRequest.putExtra("code_list", inputCode);
 				((MainActivity) getActivity()).sendRequest(indicatorRequest, this);
 				// Runs after the news-indicator request is built and before showStock, which reads
 				// "quality" from getCurrentRequest().
-				prepareRequest(0);
+				getRequest(0);
 
 				// History, last_quote and stock_id record stockCode, the code last requested, not
 				// the code in the response body.
@@ -651,7 +651,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	 * type_id 0, which onResponse treats as a full portfolio reload.
 	 */
 	@Override
-	protected PairedFlagIntent getRequest(int which) {
+	protected PairedFlagIntent createRequest(int which) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.putExtra("language", settings.getIntExtra("language", 2));
 		request.setAction(tag);
@@ -1667,7 +1667,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	private void queryStock(int code) {
 		disableActions();
 
-		PairedFlagIntent request = prepareRequest(0);
+		PairedFlagIntent request = getRequest(0);
 
 		// the code of the stock to query
 		request.putExtra("code", code);
@@ -1785,7 +1785,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity.getCachedPortfolios(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
-			PairedFlagIntent request = prepareRequest(1);
+			PairedFlagIntent request = getRequest(1);
 			Response r = new Response();
 			r.putExtra("status", 0);
 			r.putExtra("request", request);

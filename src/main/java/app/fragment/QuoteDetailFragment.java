@@ -3029,7 +3029,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             quoteList.setRefreshing(false);
         }
         // The code list is signed like the chart request: negative for SZ.
-        PairedFlagIntent request2 = prepareRequest(2);
+        PairedFlagIntent request2 = getRequest(2);
         String exchange = update.getStringExtra("exchange");
         boolean isSzStock = exchange != null && exchange.contains("SZ");
         // Shenzhen codes are requested as negative numbers
@@ -3039,7 +3039,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         int[] codeList = new int[]{update.getIntExtra("code", 0) * multiplier};
         request2.putExtra("code_list", codeList);
         ((MainActivity) getActivity()).sendRequest(request2, this);
-        prepareRequest(0);
+        getRequest(0);
         if (!Util.isInvalidIndex(currentCode)) {
             hkMarket = true;
             intent.addHkCode(currentCode);
@@ -3213,7 +3213,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int idx) {
+    protected PairedFlagIntent createRequest(int idx) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.putExtra("language", intent.getIntExtra("language", 2));
         request.setAction(className);

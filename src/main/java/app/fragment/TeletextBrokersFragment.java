@@ -378,7 +378,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int operation) {
+    protected PairedFlagIntent createRequest(int operation) {
         PairedFlagIntent request = new PairedFlagIntent();
         // Every request carries the current language; operations outside 0 to 9 return null.
         request.putExtra("language", searchHistoryIntent.getIntExtra("language", 0));
@@ -485,27 +485,27 @@ public class TeletextBrokersFragment extends TabbedFragment
                                     int temp = currentCode;
                                     currentCode = lastQuote;
 
-                                    PairedFlagIntent req = obtainRequest(0);
+                                    PairedFlagIntent req = getRequest(0);
                                     req.putExtra("code", lastQuote);
                                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                                    req = obtainRequest(1);
+                                    req = getRequest(1);
                                     req.putExtra("code", lastQuote);
                                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                                    req = obtainRequest(2);
+                                    req = getRequest(2);
                                     req.putExtra("code", lastQuote);
                                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                                    req = obtainRequest(5);
+                                    req = getRequest(5);
                                     req.putExtra("code", temp);
                                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                                    req = obtainRequest(6);
+                                    req = getRequest(6);
                                     req.putExtra("code", temp);
                                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                                    req = obtainRequest(7);
+                                    req = getRequest(7);
                                     req.putExtra("code", temp);
                                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
@@ -642,11 +642,11 @@ public class TeletextBrokersFragment extends TabbedFragment
                                         subContentLoaded = false;
                                         subChartLoaded = false;
 
-                                        PairedFlagIntent r = obtainRequest(8);
+                                        PairedFlagIntent r = getRequest(8);
                                         r.putExtra("code_list", new int[]{quote.getIntExtra("code", 0)});
                                         ((MainActivity) getActivity()).sendRequest(r, this);
 
-                                        obtainRequest(0);
+                                        getRequest(0);
 
                                         clearTradeItems();
                                         clearBrokerQueues();
@@ -957,7 +957,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     private void requestPortfolioList() {
         String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (((MainActivity) getActivity()).syncDeviceId(deviceId, this).size() > 0 || deviceId == null || deviceId.length() == 0) {
-            PairedFlagIntent req = obtainRequest(3);
+            PairedFlagIntent req = getRequest(3);
             Response r = new Response();
             r.putExtra("status", 0);
             r.putExtra("request", req);
@@ -1009,15 +1009,15 @@ public class TeletextBrokersFragment extends TabbedFragment
     }
 
     private void requestTeletextFeeds(int code) {
-        PairedFlagIntent req = obtainRequest(0);
+        PairedFlagIntent req = getRequest(0);
         req.putExtra("code", code);
         ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-        req = obtainRequest(1);
+        req = getRequest(1);
         req.putExtra("code", code);
         ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-        req = obtainRequest(2);
+        req = getRequest(2);
         req.putExtra("code", code);
         ((MainActivity) getActivity()).sendRequest(req, taskCallback);
     }
@@ -1040,15 +1040,15 @@ public class TeletextBrokersFragment extends TabbedFragment
                 bundle.putInt("code", code);
                 pushPage(73, bundle);
             } else {
-                PairedFlagIntent req = obtainRequest(0);
+                PairedFlagIntent req = getRequest(0);
                 req.putExtra("code", code);
                 ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                req = obtainRequest(1);
+                req = getRequest(1);
                 req.putExtra("code", code);
                 ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                req = obtainRequest(2);
+                req = getRequest(2);
                 req.putExtra("code", code);
                 ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
@@ -1056,15 +1056,15 @@ public class TeletextBrokersFragment extends TabbedFragment
                 // counterpart among 1, 3 and 2 in operations 0 to 2. They are sent for the
                 // previous code, and only when the code actually changed.
                 if (temp != currentCode) {
-                    req = obtainRequest(5);
+                    req = getRequest(5);
                     req.putExtra("code", temp);
                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                    req = obtainRequest(6);
+                    req = getRequest(6);
                     req.putExtra("code", temp);
                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-                    req = obtainRequest(7);
+                    req = getRequest(7);
                     req.putExtra("code", temp);
                     ((MainActivity) getActivity()).sendRequest(req, taskCallback);
                 }
@@ -1830,15 +1830,15 @@ public class TeletextBrokersFragment extends TabbedFragment
 
         // The same operations 5 to 7 are sent for `currentCode` on pause. `onResume` sends
         // operations 0 to 2 for the same code through `requestTeletextFeeds`.
-        PairedFlagIntent req = obtainRequest(5);
+        PairedFlagIntent req = getRequest(5);
         req.putExtra("code", currentCode);
         ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-        req = obtainRequest(6);
+        req = getRequest(6);
         req.putExtra("code", currentCode);
         ((MainActivity) getActivity()).sendRequest(req, taskCallback);
 
-        req = obtainRequest(7);
+        req = getRequest(7);
         req.putExtra("code", currentCode);
         ((MainActivity) getActivity()).sendRequest(req, taskCallback);
     }
@@ -1888,7 +1888,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         {
             brokerNameIntent = null;
             ((MainActivity) getActivity()).setBrokerNameIntent(null);
-            PairedFlagIntent req = obtainRequest(4);
+            PairedFlagIntent req = getRequest(4);
             ((MainActivity) getActivity()).sendRequest(req, this);
         }
     }

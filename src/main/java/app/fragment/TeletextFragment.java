@@ -57,7 +57,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 
 	
 	@Override
-	protected PairedFlagIntent getRequest(int index) {
+	protected PairedFlagIntent createRequest(int index) {
 		return null;
 	}
 

@@ -1310,7 +1310,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     }
 
     @Override
-    protected PairedFlagIntent buildRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         PairedFlagIntent req = new PairedFlagIntent();
         req.putExtra("language", settings.getIntExtra("language", 0));
         switch (type) {

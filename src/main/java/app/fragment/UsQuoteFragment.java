@@ -807,7 +807,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(TAG);
 

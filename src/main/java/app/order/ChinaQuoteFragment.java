@@ -793,7 +793,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected PairedFlagIntent buildRequest(int requestId) {
+	protected PairedFlagIntent createRequest(int requestId) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		// Every request carries the language, defaulting to index 2 when none is stored.
 		request.putExtra("language", appState.getIntExtra("language", 2));

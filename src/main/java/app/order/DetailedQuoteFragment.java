@@ -519,7 +519,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected PairedFlagIntent buildRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         MainActivity act = (MainActivity) getActivity();
         // The last requested type is kept in pageType before the request is built.
         pageType = type;
