@@ -30,7 +30,6 @@ import app.chart.ChartController;
 import app.chart2.TimeLineChart;
 import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
-import app.dialog.InputDialogFragment;
 import app.dialog2.LotPriceCalculatorDialog;
 import app.model.ArticleItem;
 import app.model.DividendRecord;
@@ -58,12 +57,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import app.dialog.StockInputDialogFragment;
 
 /**
  * This fragment shows detailed quote of an A-share stock.
  */
 public class DetailedQuoteFragment extends BaseFragment implements OnClickListener,
-        InputDialogFragment.SelectionListener, OnItemClickListener, StreamListener,
+        StockInputDialogFragment.SelectionListener, OnItemClickListener, StreamListener,
         OnTouchListener {
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM");
@@ -729,7 +729,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             case R.id.text_view_input:
                 // The input dialog is limited to 6 characters. Selections come back through
                 // onCodeSelected or onKeywordEntered.
-                activity.showInputDialog((TextView) v, this, 6, false, InputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                activity.showInputDialog((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 break;
             case R.id.text_view_bid_ask:
             case R.id.linear_layout_quote:
@@ -1020,7 +1020,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                                 .getCanonicalName()) != null) {
                     LotPriceCalculatorDialog existingDialog = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager()
                             .findFragmentByTag(calculatorDialog.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().beginTransaction().n(existingDialog);
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog);
                 }
 
                 // The dialog receives the current quote, which may be null if no quote has loaded.
@@ -1358,7 +1358,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         super.onPause();
         // The calculator dialog is handled after super.onPause().
         if (calculatorDialog != null) {
-            calculatorDialog.I();
+            calculatorDialog.dismissAllowingStateLoss();
         }
         // The popup window is hidden on pause. This expects the activity to still be attached.
         activity.hidePopupWindow();

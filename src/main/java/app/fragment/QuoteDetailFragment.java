@@ -3814,9 +3814,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				}
 				// The canonical class name is the tag for both this lookup and showCalculator, so
 				// an earlier instance of this same dialog is found before it is shown again.
-				if (getActivity().getSupportFragmentManager().i0(calculatorFragment.getClass().getCanonicalName()) != null) {
-					final LotPriceCalculatorDialog fragment = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().i0(calculatorFragment.getClass().getCanonicalName());
-					getActivity().getSupportFragmentManager().m().n(fragment);
+				if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
+					final LotPriceCalculatorDialog fragment = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
+					getActivity().getSupportFragmentManager().beginTransaction().remove(fragment);
 				}
 				
 				calculatorFragment.setArgs(dataStore);
@@ -4176,7 +4176,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		super.onPause();
 		
 		if (calculatorFragment != null) {
-			calculatorFragment.I();
+			calculatorFragment.dismissAllowingStateLoss();
 		}
 		
 		activity.stopPendingUpdates();

@@ -46,7 +46,6 @@ import app.data.PageState;
 import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
 import app.dialog.StockInputDialogFragment;
-import app.event.MessageBus;
 import app.model.AccountInfo;
 import app.model.ArticleItem;
 import app.model.BrokerNameIntent;
@@ -61,6 +60,7 @@ import app.theme.ResourceIdSets;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 
 public class TeletextBrokersFragment extends TabbedFragment
         implements BrokerQueueView.BrokerQueueViewEventListener, TradeItemView.TradeItemViewEventListener,
@@ -512,7 +512,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                                     Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.incorrect_code),
                                             false, null);
 
-                                    MessageBus.getInstance().post(new PageState(2));
+                                    EventBus.getDefault().post(new PageState(2));
                                     return;
                                 }
 

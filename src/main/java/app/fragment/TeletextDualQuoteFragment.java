@@ -60,6 +60,7 @@ import com.valletro.util.TokenizerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows two quotes on one screen. Index 0 is the first panel and index 1 the second in every
@@ -1117,7 +1118,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                                 stopTask.putExtra("code", stopCode);
                                 ((MainActivity) getActivity()).sendRequest(stopTask, taskCallback);
                                 Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.incorrect_code), false, null);
-                                p9.c_2.c().k(new PageState(2));
+                                EventBus.getDefault().post(new PageState(2));
                                 return;
                             } else {
                                 if (code == lastQuoteCode && code != quoteCode1) {

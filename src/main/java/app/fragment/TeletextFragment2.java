@@ -123,9 +123,9 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			if ((currentFragment = createTabFragment(index)) == null) {
 				return;
 			}
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 			ft.p(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
-			ft.i();
+			ft.commit();
 		} else {
 			// Built only when none exists, which is always the case after onPause because onPause
 			// clears currentFragment.
@@ -133,9 +133,9 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 				if ((currentFragment = createTabFragment(0)) == null) {
 					return;
 				}
-				FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				ft.p(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
-				ft.i();
+				ft.commit();
 			}
 			if(index == 0){
 				// Tab 0 is shown only by the child fragment, so the web view is just hidden.
@@ -427,9 +427,9 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onPause() {
 		// Removes the child and clears the reference so that onResume builds a fresh one.
-		FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
-		ft.n(currentFragment);
-		ft.i();
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		ft.remove(currentFragment);
+		ft.commit();
 		currentFragment = null;
 		super.onPause();
 	}

@@ -47,7 +47,7 @@ import app.adapter.DividendPagerAdapter;
 import app.config.TaskCallback;
 import app.data.PageState;
 import app.data.TeletextIntent;
-import data.UserSettings;
+import app.data.SearchHistoryIntent;
 import app.dialog.StockInputDialogFragment;
 import app.model.AccountInfo;
 import app.model.ArticleItem;
@@ -64,6 +64,7 @@ import app.theme.ResourceIdSets;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Page for showing the quotes by text format.
@@ -73,7 +74,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     private boolean mDataRealtime = true;
 
     private final TaskCallback callback;
-    private UserSettings settings;
+    private SearchHistoryIntent settings;
     private AccountInfo config;
     /**
      * The stock currently displayed; it changes only when a quote response confirms a selection.
@@ -264,7 +265,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                             ((MainActivity) getActivity()).sendRequest(reqTickStop, callback);
 
                             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.incorrect_code), false, null);
-                            p9.c_2.c().k(new PageState(2));
+                            EventBus.getDefault().post(new PageState(2));
                             return;
                         }
 

@@ -1714,10 +1714,10 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 {
                     LotPriceCalculatorDialog f = (LotPriceCalculatorDialog) getActivity()
                             .getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().m().n(f);
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(f);
                 }
                 calculatorFragment.setArgs(quoteData);
-                calculatorFragment.V(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
+                calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
                 break;
 
             case R.id.layout_chart:
@@ -1785,7 +1785,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
 
         super.onPause();
         if(calculatorFragment != null)
-            calculatorFragment.I();
+            calculatorFragment.dismissAllowingStateLoss();
     }
 
     @Override

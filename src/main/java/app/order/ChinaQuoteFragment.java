@@ -550,10 +550,10 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
 					LotPriceCalculatorDialog dialogFragment = (LotPriceCalculatorDialog)getActivity().getSupportFragmentManager()
 							.findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
-					getActivity().getSupportFragmentManager().beginTransaction().n(dialogFragment);
+					getActivity().getSupportFragmentManager().beginTransaction().remove(dialogFragment);
 				}
 				calculatorFragment.setArgs(currentQuote);
-				calculatorFragment.show2(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
+				calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
 				break;
 			case R.id.button_add:
 			case R.id.button_add_panel:

@@ -3387,12 +3387,12 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (calculatorFragment == null) {
                     calculatorFragment = new LotPriceCalculatorDialog();
                 }
-                if (getActivity().getSupportFragmentManager().i0(calculatorFragment.getClass().getCanonicalName()) != null) {
-                    LotPriceCalculatorDialog existingDialog = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().i0(calculatorFragment.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().m().n(existingDialog);
+                if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
+                    LotPriceCalculatorDialog existingDialog = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog);
                 }
                 calculatorFragment.setArgs(currentQuote);
-                calculatorFragment.show2(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
+                calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
                 break;
             case R.id.layout_refresh_anim:
                 refreshAnimView.setVisibility(View.GONE);
@@ -3985,7 +3985,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         }
         super.onPause();
         if (calculatorFragment != null) {
-            calculatorFragment.I();
+            calculatorFragment.dismissAllowingStateLoss();
         }
         act.hideKeypad();
     }
