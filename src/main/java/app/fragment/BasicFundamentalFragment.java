@@ -165,7 +165,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
         // initViews and the request methods read settings, so it has to be set before they run.
-        this.settings = ((MainActivity) getActivity()).getSettings();
+        this.settings = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
@@ -295,7 +295,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
         }
         final MainActivity activity = (MainActivity) this.getActivity();
-        final int intExtra = activity.getSettings().getIntExtra("language", 0);
+        final int intExtra = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.trackScreen(activity.getTrackingPrefix(activity.getTrackingPage(), intExtra) + n);
     }
 
@@ -304,7 +304,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         request.putExtra("code", stockCode);
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.sendRequest(request, this);
-        activity.showLoading();
+        activity.runOnUiSafely();
     }
 
     private void requestHeader() {
@@ -312,7 +312,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         request.putExtra("code", stockCode);
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.sendRequest(request, this);
-        activity.showLoading();
+        activity.runOnUiSafely();
     }
 
     private void requestQuoteInfo() {
@@ -343,13 +343,13 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         switch (type) {
             case 0: {
                 pairedFlagIntent.setHighPart(164);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getSettings().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
                 pairedFlagIntent.putExtra("quality", 2);
                 break;
             }
             case 1: {
                 pairedFlagIntent.setHighPart(252);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getSettings().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
                 break;
             }
             case 2: {
@@ -358,7 +358,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
             case 3: {
                 pairedFlagIntent.setHighPart(108);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getSettings().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
                 pairedFlagIntent.putExtra("market_id", 2);
                 break;
             }
@@ -534,7 +534,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResponse(final Response response) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.hideLoading();
+        activity.updateHeaderUi();
         // A missing status reads as 5, so it is dropped like any other non-zero status. The
         // loading indicator is hidden first either way.
         int intExtra = response.getIntExtra("status", 5);
@@ -797,7 +797,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         if (activity == null) return;
         switch (view.getId()) {
             case R.id.text_view_input: {
-                ((MainActivity) this.getActivity()).showStockInput((TextView)view, this, marketType, false);
+                ((MainActivity) this.getActivity()).showSelectionDialog((TextView)view, this, marketType, false);
                 break;
             }
             case R.id.text_view_code: {
@@ -820,7 +820,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                         settings.putExtra("last_quote", stockCode);
                         AppSettingsStore.saveLatestSearch(activity, settings);
                     }
-                    activity.showPage(this.resolveQuoteType(this.settings.getIntExtra("default_quote_type", 2), stockCode));
+                    activity.openPage(this.resolveQuoteType(this.settings.getIntExtra("default_quote_type", 2), stockCode));
 
                 }
                 break;
@@ -857,7 +857,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                     settings.addLatestSearch(intValue);
                     settings.putExtra("last_quote", intValue);
                     AppSettingsStore.saveLatestSearch(activity, settings);
-                    activity.showPage(0);
+                    activity.openPage(0);
                 }
                 break;
             }
@@ -903,7 +903,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 default:
                     break;
             }
-            activity.openSubPage(61, bundle, 0);
+            activity.handleFullScreenRequest(61, bundle, 0);
             return true;
         }
     };
@@ -923,8 +923,8 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     @Override
     public void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
         final MainActivity activity = (MainActivity) this.getActivity();
-        activity.dismissPopupMenu();
-        activity.dismissPopupList();
+        activity.dismissPopup();
+        activity.dismissPopup();
         switch (pickerType) {
             case 0: {
                 // The page is found by matching the item's tag text against the titles, not by the

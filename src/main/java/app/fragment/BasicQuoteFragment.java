@@ -231,13 +231,13 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         MainActivity main = ((MainActivity) getActivity());
         String iemi = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (isHkQuote()) {
-            myPortfolios = main.loadPortfolios(iemi, this);
+            myPortfolios = main.loadPortfolioForDevice(iemi, this);
 
             if (iemi != null && iemi.length() > 0) {
                 requestPerformed = 1;
             }
         } else {
-            myPortfolios = main.loadASharePortfolios();
+            myPortfolios = main.getShPortfolio();
             requestPerformed = 1;
         }
 
@@ -263,7 +263,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         MainActivity main = ((MainActivity) getActivity());
         offsetsComputed = false;
 
-        if (Util.isInvalidIndex(code) && !main.isAShareEnabled() && quotaMessageView == null) {
+        if (Util.isInvalidIndex(code) && !main.isShowShHk() && quotaMessageView == null) {
             quotaMessageView = new TextView(getActivity());
             quotaMessageView.setText(R.string.sh_hk_trading_quota_not_aval_msg_1);
             quotaMessageView.setTextColor(getResources().getColor(R.color.black));
@@ -301,7 +301,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             settings.putExtra("last_access_page", 84);
             if (main.isRestrictedMode()) {
                 settings.putExtra("last_quote", code);
-                main.switchPage(0);
+                main.openPage(0);
                 return;
             }
         }
@@ -312,7 +312,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         request.putExtra("code", code);
         if (canRequest(request)) {
             main.sendRequest(request, this);
-            main.showProgress();
+            main.runOnUiSafely();
             onRequestPrepared(request);
         }
     }
@@ -473,7 +473,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     String exchange = tokenReader.nextToken();
 
                     if (exchange.equalsIgnoreCase("HK")) {
-                        if (main.isAShareEnabled()) {
+                        if (main.isShowShHk()) {
                             hButton.setVisibility(Button.VISIBLE);
                         }
                         try {
@@ -483,7 +483,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                         }
                         otherExchangeCode = tempCodeId;
                     } else if (exchange.equalsIgnoreCase("SH") || exchange.equalsIgnoreCase("SZ")) {
-                        if (main.isAShareEnabled()) {
+                        if (main.isShowShHk()) {
                             aButton.setVisibility(Button.VISIBLE);
                         }
                         try {
@@ -1487,7 +1487,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             stack.add(0, 72);
         }
         MainActivity main = (MainActivity) getActivity();
-        main.switchPage(pageNum);
+        main.openPage(pageNum);
     }
 
     private Portfolio findOrCreatePortfolio(List<Portfolio> portfolios, int portfolioId) {
@@ -1655,7 +1655,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             case 0:
                 MainActivity main = (MainActivity) getActivity();
                 request.putExtra("member_id",
-                        main.isLoggedIn() ? main.getMemberInfo().getStringExtra("member_id") : "null");
+                        main.isLoggedIn() ? main.getUserSession().getStringExtra("member_id") : "null");
                 break;
             case 1:
                 request.setHighLowPart(196, 0);
@@ -1670,7 +1670,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onReceiveEvent(int type) {
-        if (Util.isInvalidIndex(currentCode) && !((MainActivity) getActivity()).isAShareEnabled() && type != 33) {
+        if (Util.isInvalidIndex(currentCode) && !((MainActivity) getActivity()).isShowShHk() && type != 33) {
             return;
         }
 
@@ -1703,9 +1703,9 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             }
         } else if (type == 54) {
             if (isHkQuote) {
-                ((MainActivity) getActivity()).switchPageAnimated(0, R.anim.quote_slide_in_from_right, R.anim.quote_slide_out_to_left);
+                ((MainActivity) getActivity()).openPageWithIndexes(0, R.anim.quote_slide_in_from_right, R.anim.quote_slide_out_to_left);
             } else {
-                ((MainActivity) getActivity()).switchPageAnimated(73, R.anim.quote_slide_in_from_right, R.anim.quote_slide_out_to_left);
+                ((MainActivity) getActivity()).openPageWithIndexes(73, R.anim.quote_slide_in_from_right, R.anim.quote_slide_out_to_left);
             }
         } else if (type == 33) {
             if (quotaMessageView != null) {
@@ -1744,7 +1744,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity main = (MainActivity) getActivity();
-        settings = main.getSettings();
+        settings = main.getLaunchIntent();
         launchIntent = main.getLaunchIntent();
         launchIntent.putExtra("from_page", 0);
 
@@ -1934,7 +1934,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         addButton.setOnClickListener(this);
         addPanelButton.setOnClickListener(this);
         updateAddButton();
-        if (((MainActivity) getActivity()).isAShareEnabled()) {
+        if (((MainActivity) getActivity()).isShowShHk()) {
             aButton.setOnClickListener(this);
             hButton.setOnClickListener(this);
         } else {
@@ -1977,7 +1977,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     public void onRequestPrepared(PairedFlagIntent request) {
         if (request.getHighPart() == 308 || request.getHighPart() == 312) {
             MainActivity main = (MainActivity) getActivity();
-            int language = main.getSettings().getIntExtra("language", 0);
+            int language = main.getLaunchIntent().getIntExtra("language", 0);
             String firstPart = Util.isInvalidIndex(currentCode) ? "Ashare_quick_quote" : "quick_quote";
             main.trackPage(main.getTrackingPrefix(main.isRestrictedMode(), language) + firstPart);
         }
@@ -1990,7 +1990,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        main.hideProgress();
+        main.updateHeaderUi();
 
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 
@@ -2196,13 +2196,13 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                 view.findViewById(R.id.button_add_portfolio).setOnClickListener(this);
 
-                main.showPopup(v, "", view);
+                main.showPopupMenu(v, "", view);
                 break;
             }
             case R.id.button_add_price_alert:
                 main.dismissPopup();
 
-                if (main.getAppConfig() != null && main.getAppConfig().getBooleanExtra("is_facebook_like_on", false)
+                if (main.getNoticeIntent() != null && main.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
 
                     main.showFacebookLikePrompt();
@@ -2217,14 +2217,14 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                                     settings.putExtra("price_alert_agree_reminder", true);
                                     AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), settings);
                                     MainActivity main = ((MainActivity) getActivity());
-                                    main.openPriceAlert(null, 0, null, true, currentCode);
+                                    main.showTempPriceAlert(null, 0, null, true, currentCode);
                                 }
                             },
                             getString(R.string.price_alert_reminder_disagree),
                             null);
                     dialog.show();
                 } else {
-                    main.openPriceAlert(null, 0, null, true, currentCode);
+                    main.showTempPriceAlert(null, 0, null, true, currentCode);
                 }
                 break;
             case R.id.button_popup_add_portfolio_confirm: {
@@ -2250,9 +2250,9 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if (isHkQuote) {
-                    main.savePortfolios(iemi, portfoliosTemp, this, true, portfolioIDTemp.toArray(new Integer[0]));
+                    main.savePortfolio(iemi, portfoliosTemp, this, true, portfolioIDTemp.toArray(new Integer[0]));
                 } else {
-                    main.saveASharePortfolios(portfoliosTemp, true);
+                    main.sendPortfolioShFlagged(portfoliosTemp, true);
                 }
                 updatePortfolioButton();
             }
@@ -2338,9 +2338,9 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                 String title = nameText.getText().toString() + " " + emblem;
 
-                main.showTitledPopup(dividendLayout, title, dividendPopup);
+                main.showPopupMenu(dividendLayout, title, dividendPopup);
                 main.setPopupBackground(ResourceIdSets.idSet12[Util.themeIndex]);
-                int cln = main.getSettings().getIntExtra("language", 0);
+                int cln = main.getLaunchIntent().getIntExtra("language", 0);
                 String id = Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_quick_countdown";
                 main.trackPage(main.getTrackingPrefix(main.isRestrictedMode(), cln) + id);
                 break;
@@ -2349,7 +2349,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 refreshAnim.setVisibility(View.GONE);
                 break;
             case R.id.text_view_input:
-                ((MainActivity) getActivity()).showStockInput((TextView) v, this, 6, false);
+                ((MainActivity) getActivity()).showSelectionDialog((TextView) v, this, 6, false);
                 break;
             case R.id.image_view_keypad_shortcut:
                 inputText.performClick();
@@ -2388,7 +2388,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.button_dividend_history_more: {
-                main.hidePopup();
+                main.dismissPopup();
                 int code = quote.getIntExtra("code", 0);
                 if (quote.getStringExtra("exchange") != null && quote.getStringExtra("exchange").contains("SZ")) {
                     code = code * -1;
@@ -2407,14 +2407,14 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 Bundle args = new Bundle();
                 args.putString("message", AppUrls.cashHelpUrls[settings.getIntExtra("language", 0)]);
                 args.putBoolean("source", false);
-                main.addPage(52, args, R.id.container_landing);
+                main.handleFullScreenRequest(52, args, R.id.container_landing);
                 break;
             }
             case R.id.image_view_bubble_pop_up_vcm_info: {
                 Bundle args = new Bundle();
                 args.putString("message", AppUrls.vcmHelpUrls[settings.getIntExtra("language", 0)]);
                 args.putBoolean("source", false);
-                main.addPage(52, args, R.id.container_landing);
+                main.handleFullScreenRequest(52, args, R.id.container_landing);
                 break;
             }
             case R.id.text_view_quote_value_5:

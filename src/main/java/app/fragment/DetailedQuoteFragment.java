@@ -289,8 +289,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
-        settings = activity.getSettings();
-        stockIntent = activity.getTeletextSettings();
+        settings = activity.getLaunchIntent();
+        stockIntent = activity.getQuoteCache();
         stockIntent.putExtra("from_page", 0);
 
         // This seeds the A-share search history with one code when it is empty, so onResume always
@@ -487,7 +487,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         addPanelButton.setOnClickListener(this);
         showAddPanelButton();
 
-        if (((MainActivity) getActivity()).isAShareEnabled()) {
+        if (((MainActivity) getActivity()).isShowShHk()) {
             aButton.setOnClickListener(this);
             hButton.setOnClickListener(this);
         } else {
@@ -638,7 +638,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         // this page. It needs a non-empty page_stack.
         pageHistory.remove(0);
         pageHistory.add(0, 73);
-        ((MainActivity) getActivity()).showPageWithArgs(pageId, args);
+        ((MainActivity) getActivity()).openPageWithBundle(pageId, args);
     }
 
     @Override
@@ -663,16 +663,16 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 switch (settings.getIntExtra("default_quote_type", 2)) {
                     case 0:
                         if (settings.getIntExtra("last_access_quote", 2) == 1) {
-                            activity.showPage(72);
+                            activity.openPage(72);
                         } else {
-                            activity.showPage(73);
+                            activity.openPage(73);
                         }
                         break;
                     case 1:
-                        activity.showPage(72);
+                        activity.openPage(72);
                         break;
                     case 2:
-                        activity.showPage(73);
+                        activity.openPage(73);
                         break;
                 }
                 break;
@@ -687,16 +687,16 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 switch (settings.getIntExtra("default_quote_type", 2)) {
                     case 0:
                         if (settings.getIntExtra("last_access_quote", 2) == 1) {
-                            activity.showPage(84);
+                            activity.openPage(84);
                         } else {
-                            activity.showPageWithArgs(0, args);
+                            activity.openPageWithBundle(0, args);
                         }
                         break;
                     case 1:
-                        activity.showPage(84);
+                        activity.openPage(84);
                         break;
                     case 2:
-                        activity.showPageWithArgs(0, args);
+                        activity.openPageWithBundle(0, args);
                         break;
                 }
                 break;
@@ -729,7 +729,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             case R.id.text_view_input:
                 // The input dialog is limited to 6 characters. Selections come back through
                 // onCodeSelected or onKeywordEntered.
-                activity.showInputDialog((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                activity.showPickerDialog((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 break;
             case R.id.text_view_bid_ask:
             case R.id.linear_layout_quote:
@@ -781,7 +781,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                     // side.
                     bundle.putBoolean("is_buy", (v.getId() == R.id.layout_ask_container));
                     bundle.putDouble("order_price", Util.parseDoubleSafe((v.getId() == R.id.layout_bid_container) ? bidView.getText().toString() : askView.getText().toString()));
-                    ((MainActivity) getActivity()).showPageWithArgs(503, bundle);
+                    ((MainActivity) getActivity()).openPageWithBundle(503, bundle);
                 }
                 break;
             case R.id.layout_dividend_history:
@@ -849,10 +849,10 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                                     "event_countdown_desp"));
                 }
                 String title = nameView.getText().toString() + " " + code;
-                ((MainActivity) getActivity()).showPopupWindow(dividendLayout, title,
+                ((MainActivity) getActivity()).showPopupMenu(dividendLayout, title,
                         contentView);
                 ((MainActivity) getActivity()).setPopupWindowBackground(ResourceIdSets.idSet12[Util.themeIndex]);
-                int languageIndex = activity.getSettings().getIntExtra("language", 0);
+                int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
                 // The tracking name depends on Util.isInvalidIndex(stockCode):
                 // "Ashare_event_countdown" when it is true, "event_countdown" otherwise.
                 String typeStr = Util.isInvalidIndex(stockCode) ?
@@ -878,11 +878,11 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 }
                 break;
             case R.id.button_add_price_alert:
-                activity.hidePopupWindow();
+                activity.dismissPopup();
                 // When the app config enables the like prompt and the user has not yet completed
                 // it, the prompt is shown and the alert flow stops here.
-                if (activity.getAppConfig() != null
-                        && activity.getAppConfig().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getNoticeIntent() != null
+                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.showFacebookLikePrompt();
                     break;
@@ -899,7 +899,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                                     settings.putExtra("price_alert_agree_reminder", true);
                                     AppSettingsStore.savePriceAlertAgreeReminder(getActivity(),
                                             settings);
-                                    ((MainActivity) getActivity()).showPriceAlertSetting(
+                                    ((MainActivity) getActivity()).showTempPriceAlert(
                                             null,
                                             0,
                                             null,
@@ -911,7 +911,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             null);
                     dialog.show();
                 } else {
-                    activity.showPriceAlertSetting(
+                    activity.showTempPriceAlert(
                             null,
                             0,
                             null,
@@ -956,7 +956,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 }
                 stockIntent.putExtra("stock_id_sh", stockId2);
                 AppSettingsStore.saveStockIds((MainActivity) getActivity(), stockIntent);
-                ((MainActivity) getActivity()).showPage(75);
+                ((MainActivity) getActivity()).openPage(75);
                 break;
             case R.id.layout_snapshot_refresh:
                 // A manual refresh re-requests the current signed stockCode.
@@ -967,7 +967,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 args = new Bundle();
                 args.putString("message", AppUrls.cashHelpUrls[settings.getIntExtra("language", 0)]);
                 args.putBoolean("source", false);
-                ((MainActivity) getActivity()).showPageInContainer(
+                ((MainActivity) getActivity()).handleFullScreenRequest(
                         52, args,
                         R.id.container_landing);
                 break;
@@ -975,7 +975,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 args = new Bundle();
                 args.putString("message", AppUrls.vcmHelpUrls[settings.getIntExtra("language", 0)]);
                 args.putBoolean("source", false);
-                ((MainActivity) getActivity()).showPageInContainer(
+                ((MainActivity) getActivity()).handleFullScreenRequest(
                         52, args,
                         R.id.container_landing);
                 break;
@@ -1104,7 +1104,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 MainActivity mainActivity = (MainActivity) getActivity();
                 // When no member is logged in, the literal string "null" is sent as member_id.
                 request.putExtra("member_id",
-                        mainActivity.isMemberLoggedIn() ? mainActivity.getMember().getStringExtra("member_id") : "null");
+                        mainActivity.hasLaunchIntent() ? mainActivity.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("quality", 0);
                 break;
             case 1:
@@ -1118,7 +1118,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 request.setHighPart(328);
                 mainActivity = (MainActivity) getActivity();
                 request.putExtra("member_id",
-                        mainActivity.isMemberLoggedIn() ? mainActivity.getMember().getStringExtra("member_id") : "null");
+                        mainActivity.hasLaunchIntent() ? mainActivity.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("quality", 0);
                 break;
         }
@@ -1361,7 +1361,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             calculatorDialog.dismissAllowingStateLoss();
         }
         // The popup window is hidden on pause. This expects the activity to still be attached.
-        activity.hidePopupWindow();
+        activity.dismissPopup();
     }
 
     @Override
@@ -1429,8 +1429,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
      * stack it.
      */
     private static void showSignedOutState(MainActivity activity) {
-        if (!activity.isLoadingShown()) {
-            activity.showLoading();
+        if (!activity.isDialogShowing()) {
+            activity.runOnUiSafely();
         }
     }
 
@@ -1438,8 +1438,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
      * The loading indicator is hidden only when it is showing.
      */
     private static void showSignedInState(MainActivity activity) {
-        if (activity.isLoadingShown()) {
-            activity.hideLoading();
+        if (activity.isDialogShowing()) {
+            activity.updateHeaderUi();
         }
     }
 
@@ -1448,7 +1448,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         // While A-share is disabled and Util.isInvalidIndex(stockCode) is true, every event except
         // 33 is ignored.
         if (Util.isInvalidIndex(stockCode)
-                && !((MainActivity) getActivity()).isAShareEnabled() && eventId != 33) {
+                && !((MainActivity) getActivity()).isShowShHk() && eventId != 33) {
             return;
         }
 
@@ -1502,7 +1502,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 }
                 break;
             case 54:
-                ((MainActivity) getActivity()).showPageAnimated(
+                ((MainActivity) getActivity()).openPageWithIndexes(
                         72, R.anim.quote_slide_in_from_left,
                         R.anim.quote_slide_out_to_right);
                 break;
@@ -1522,7 +1522,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         Bundle args = new Bundle();
         args.putString("message", item.getStringExtra("url"));
         args.putString("main_title", item.getStringExtra("name"));
-        int languageIndex = activity.getSettings().getIntExtra("language", 0);
+        int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.trackPageView(
                 activity.getTrackingPrefix(activity.getTrackingChannel(), languageIndex)
                         + "trade_" + item.getIntExtra("id", 0));
@@ -1615,11 +1615,11 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     }
 
     private void trackBidAskView(boolean shown) {
-        if (((MainActivity) getActivity()).isAShareEnabled()) {
+        if (((MainActivity) getActivity()).isShowShHk()) {
             Util.logMessage(className, "trackViewForBidAsk:" + shown);
             MainActivity activity = (MainActivity) getActivity();
 
-            int languageIndex = activity.getSettings().getIntExtra("language", 0);
+            int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
             // "Ashare_bidask_x5" is recorded for the depth tab and "Ashare_quote" for the quote
             // grid.
             String typeStr = shown ? "Ashare_bidask_x5" : "Ashare_quote";
@@ -1813,7 +1813,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                     String symbolCode = tokenReader.nextToken();
                     String exchangeCode = tokenReader.nextToken();
                     if (exchangeCode.equalsIgnoreCase("HK")) {
-                        if (activity.isAShareEnabled()) {
+                        if (activity.isShowShHk()) {
                             hButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1824,7 +1824,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             otherExchangeCode = 0;
                         }
                     } else if (exchangeCode.equalsIgnoreCase("SH") || exchangeCode.equalsIgnoreCase("SZ")) {
-                        if (activity.isAShareEnabled()) {
+                        if (activity.isShowShHk()) {
                             aButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1845,7 +1845,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         String szhkCountinuousTrading = quote.getStringExtra("outbound_eligible_szhk");
         // An "outbound_eligible" value of "y" shows the button only with A-share enabled, but an
         // "outbound_eligible_szhk" value of "Y" shows it regardless. Both comparisons ignore case.
-        if ((szhkTrading != null && szhkTrading.equalsIgnoreCase("y") && activity.isAShareEnabled()) ||
+        if ((szhkTrading != null && szhkTrading.equalsIgnoreCase("y") && activity.isShowShHk()) ||
                 (szhkCountinuousTrading != null && szhkCountinuousTrading.equalsIgnoreCase("Y"))) {
             shHkButton.setVisibility(View.VISIBLE);
         } else {
@@ -2507,7 +2507,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         if (request.getHighPart() == 332
                 || request.getHighPart() == 328) {
             MainActivity activity = (MainActivity) getActivity();
-            int languageIndex = activity.getSettings().getIntExtra("language", 0);
+            int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
             String typeStr = Util.isInvalidIndex(stockCode) ?
                     "Ashare_quote" : "quote";
             activity.trackPageView(

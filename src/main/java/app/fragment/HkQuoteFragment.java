@@ -447,7 +447,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
-		activity.hideLoading();
+		activity.updateHeaderUi();
 		// The "request" is inserted in "request", so that the pair of request
 		// and response can be identified.
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
@@ -827,8 +827,8 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	public void onPreCreateView(Bundle savedInstanceState) {
 
 		MainActivity activity = (MainActivity) getActivity();
-		settings = activity.getSettings();
-		navIntent = activity.getTeletextIntent();
+		settings = activity.getLaunchIntent();
+		navIntent = activity.getQuoteCache();
 
 		navIntent.putExtra("from_page", 0);
 
@@ -890,7 +890,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			settings.putExtra("news_content_page_no", 1);
 			settings.putExtra("news_headline_last_visit", 0);
 			settings.putExtra("refresh_news_data", true);
-			activity.showPage(6);
+			activity.openPage(6);
 			break;
 		case 24:
 			// basic fundamental of the stock
@@ -900,7 +900,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			// Uses stockCode, which can differ from the displayed stock after an underlying jump.
 			settings.putExtra("basic_fundamental_stock_code", stockCode);
 			AppSettingsStore.saveBasicFundamentalStockCode(getActivity(), settings);
-			activity.showPage(22);
+			activity.openPage(22);
 			break;
 		case 33:
 			// In both branches the original event is still passed to the base afterwards.
@@ -990,7 +990,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				if (!touchScrolling && displayStock != null) {
 					navIntent.putExtra("stock_id", "" + displayStock.getIntExtra("code", 1));
 					AppSettingsStore.saveStockIds(activity, navIntent);
-					activity.showPage(8);
+					activity.openPage(8);
 				} else {
 					listView.onTouchEvent(event);
 				}
@@ -1008,7 +1008,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		if (request.getHighPart() == 164) {
 			// track the page view
 			MainActivity activity = (MainActivity) getActivity();
-			int languageIndex = activity.getSettings().getIntExtra("language", 0);
+			int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
 			activity.trackPage(activity.getTrackingPrefix(activity.getTrackingCategory(), languageIndex) + "quote");
 		}
 	}
@@ -1019,13 +1019,13 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		MainActivity activity = (MainActivity) getActivity();
 		switch (view.getId()) {
 		case R.id.text_view_input:
-			((MainActivity) getActivity()).showStockInput((TextView) view, this, 5, false);
+			((MainActivity) getActivity()).showSelectionDialog((TextView) view, this, 5, false);
 			break;
 		case R.id.button_dividend_history_more:
 			activity.dismissPopup();
 			// The popup opens only while displayStock is set, so it is non-null here.
 			settings.putExtra("search_dividend_history", displayStock.getIntExtra("code", 0));
-			activity.showPage(21);
+			activity.openPage(21);
 			break;
 		case R.id.text_view_quote_value_6:
 			// jump to the underlying stock
@@ -1089,7 +1089,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 			// Falls through into the cancel case so the dialog closes after saving.
-			activity.savePortfolios(androidId, ps, this, indexes.toArray(new Integer[0]));
+			activity.showPortfolioLegacy(androidId, ps, this, indexes.toArray(new Integer[0]));
 			// falls through to close the dialog
 		case R.id.button_popup_add_portfolio_cancel:
 			addPortfolioDialog.dismiss();
@@ -1136,10 +1136,10 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 
 			String mTitle = nameText.getText().toString() + " "
 					+ Util.formatNumberNoGrouping(mDividendHistory.get(0).getIntExtra("code", 0), 5, false);
-			((MainActivity) getActivity()).showPopup(dividendLayout, mTitle, popupView);
+			((MainActivity) getActivity()).showPopupMenu(dividendLayout, mTitle, popupView);
 			// Set the header color of the popup.
 			((MainActivity) getActivity()).setPopupHeaderColor(ResourceIdSets.popupHeaderColors[Util.themeIndex]);
-			int languageIndex = activity.getSettings().getIntExtra("language", 0);
+			int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
 
 			activity.trackPage(activity.getTrackingPrefix(activity.getTrackingCategory(), languageIndex) + "event_countdown");
 			break;
@@ -1189,9 +1189,9 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		Bundle bundle = new Bundle();
 		bundle.putString("message", article.getStringExtra("url"));
 		bundle.putString("main_title", article.getStringExtra("name"));
-		int languageIndex = activity.getSettings().getIntExtra("language", 0);
+		int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
 		activity.trackPage(activity.getTrackingPrefix(activity.getTrackingCategory(), languageIndex) + "trade_" + article.getIntExtra("id", 0));
-		activity.showPageWithBundle(57, bundle);
+		activity.openPageWithBundle(57, bundle);
 	}
 
 	/**
@@ -1673,7 +1673,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		request.putExtra("code", code);
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.showLoading();
+		activity.runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
@@ -1784,7 +1784,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	private void requestPortfolios() {
 		String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		MainActivity activity = (MainActivity) getActivity();
-		if (activity.getCachedPortfolios(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
+		if (activity.loadPortfolioForDevice(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
 			PairedFlagIntent request = getRequest(1);
 			Response r = new Response();
 			r.putExtra("status", 0);

@@ -697,7 +697,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }else{
             pageStack.add(0, Integer.valueOf(73));
         }
-        ((MainActivity) getActivity()).showPage(level, extras);
+        ((MainActivity) getActivity()).openPageWithBundle(level, extras);
     }
 
     private void updateAnchorPosition() {
@@ -747,7 +747,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void registerAaDevice() {
         MainActivity activity = ((MainActivity) getActivity());
         // The callbacks are empty, so success, errors and unknown hosts all end silently.
-        StockApi.updateWatchlist(true, true, intent.getStringExtra("aa_device_id"), activity.getSession(),
+        StockApi.updateWatchlist(true, true, intent.getStringExtra("aa_device_id"), activity.getUserSession(),
 
                 new HttpClient.ResponseListener() {
                     @Override
@@ -791,7 +791,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // web panels below are still reset.
         if (canRequest(req)) {
             activity.sendRequest(req, this);
-            activity.showLoading();
+            activity.runOnUiSafely();
             onRequestPrepared(req);
         }
         // Both panels are shown and blanked so the previous code's pages are not left on screen.
@@ -1297,7 +1297,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     if (exchangeCodeByIndex.equalsIgnoreCase("HK")) {
                         // The button is only shown when Stock Connect is enabled, but lastCode is
                         // still filled in either way.
-                        if (activity.isStockConnectEnabled()) {
+                        if (activity.isShowShHk()) {
                             aShareButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1307,7 +1307,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                         }
                     } else if (exchangeCodeByIndex.equalsIgnoreCase("SH")
                             || exchangeCodeByIndex.equalsIgnoreCase("SZ")) {
-                        if (activity.isStockConnectEnabled()) {
+                        if (activity.isShowShHk()) {
                             addPanelButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1336,7 +1336,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // case, and null values count as not eligible.
         if ((outboundEligible != null
                 && outboundEligible.equalsIgnoreCase("y")
-                && activity.isStockConnectEnabled())
+                && activity.isShowShHk())
                 || (outboundEligibleSzhk != null
                 && outboundEligibleSzhk.equalsIgnoreCase("Y"))) {
             chartButton.setVisibility(View.VISIBLE);
@@ -2847,11 +2847,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (stockStr.contains("HK")) {
             launchIntent.putExtra("stock_id", stockStr);
             AppSettingsStore.saveStockIds(((MainActivity) getActivity()), launchIntent);
-            ((MainActivity) getActivity()).showPage(8);
+            ((MainActivity) getActivity()).openPage(8);
         } else {
             launchIntent.putExtra("stock_id_sh", stockStr);
             AppSettingsStore.saveStockIds(((MainActivity) getActivity()), launchIntent);
-            ((MainActivity) getActivity()).showPage(75);
+            ((MainActivity) getActivity()).openPage(75);
         }
     }
 
@@ -2967,7 +2967,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.hideLoadingIndicator();
+        activity.updateHeaderUi();
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
         // Status 4 ends handling silently, after the loading indicator has already been hidden.
         if (response.getIntExtra("status", 5) == 4) {
@@ -3222,7 +3222,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             case 0:
                 activity = (MainActivity) getActivity();
                 // Logged-out users send the literal string "null" as member_id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getMemberIntent().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("quality", 0);
                 break;
             case 1:
@@ -3252,8 +3252,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onPreCreateView(final Bundle savedInstanceState) {
-        intent = ((MainActivity) getActivity()).getSearchHistoryIntent();
-        launchIntent = ((MainActivity) getActivity()).getTeletextIntent();
+        intent = ((MainActivity) getActivity()).getLaunchIntent();
+        launchIntent = ((MainActivity) getActivity()).getQuoteCache();
 
         launchIntent.putExtra("from_page", 0);
 
@@ -3542,7 +3542,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     public void onReceiveEvent(int event) {
         // When Util.isInvalidIndex is true for the code and there is no A-share access, every
         // event except 33 is dropped.
-        if (Util.isInvalidIndex(currentCode) && !((MainActivity) getActivity()).hasAShareAccess() && event != 33) {
+        if (Util.isInvalidIndex(currentCode) && !((MainActivity) getActivity()).hasShAccess() && event != 33) {
             return;
         }
 
@@ -3570,10 +3570,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 break;
             case 54:
                 if (hkMarket)
-                    ((MainActivity) getActivity()).showPageWithAnimation(84,
+                    ((MainActivity) getActivity()).openPageWithIndexes(84,
                             R.anim.quote_slide_in_from_left, R.anim.quote_slide_out_to_right);
                 else
-                    ((MainActivity) getActivity()).showPageWithAnimation(72,
+                    ((MainActivity) getActivity()).openPageWithIndexes(72,
                             R.anim.quote_slide_in_from_left, R.anim.quote_slide_out_to_right);
                 break;
             case 24:
@@ -3637,7 +3637,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         setupQuoteSection();
         // Without A-share access, the A-share, H and SH/HK buttons are hidden and get no click
         // listeners.
-        if (((MainActivity) getActivity()).hasAShareAccess()) {
+        if (((MainActivity) getActivity()).hasShAccess()) {
 
             aShareButton.setOnClickListener(this);
             alertButton.setOnClickListener(this);
@@ -3792,7 +3792,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		final MainActivity activity = (MainActivity) getActivity();
-		final int language = activity.getSettings().getIntExtra("language", 0);
+		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		// Codes that Util.isInvalidIndex rejects get the "Ashare_quote" suffix, the rest get
 		// "quote".
 		final String pageId = activity.getTrackingPrefix(activity.getTrackingSection(), language) + (Util.isInvalidIndex(currentCode) ? "Ashare_quote" : "quote");
@@ -3829,7 +3829,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				// bounds.
 				args.putString("message", AppUrls.casInfoUrls[intent.getIntExtra("language", 0)]);
 				args.putBoolean("source", false);
-				((MainActivity) getActivity()).showPageInContainer(52, args, R.id.container_landing);
+				((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.id.container_landing);
 				break;
 			}
 			
@@ -3837,7 +3837,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				final Bundle args = new Bundle();
 				args.putString("message", AppUrls.vcmInfoUrls[intent.getIntExtra("language", 0)]);
 				args.putBoolean("source", false);
-				((MainActivity) getActivity()).showPageInContainer(52, args, R.id.container_landing);
+				((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.id.container_landing);
 				break;
 			}
 			
@@ -3858,7 +3858,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				break;
 				
 			case R.id.text_view_input:
-				activity.showInputKeypad((TextView) view, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+				activity.showPickerDialog((TextView) view, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
 				break;
 			case R.id.button_h_button:
 				intent.addLatestSearch(lastCode);
@@ -3870,16 +3870,16 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				switch (intent.getIntExtra("default_quote_type", 2)) {
 					case 0:
 						if (intent.getIntExtra("last_access_quote", 2) == 1) {
-							activity.changePage(84);
+							activity.openPage(84);
 						} else {
-							activity.changePage(0);
+							activity.openPage(0);
 						}
 						break;
 					case 1:
-						activity.changePage(84);
+						activity.openPage(84);
 						break;
 					case 2:
-						activity.changePage(0);
+						activity.openPage(0);
 						break;
 				}
 				break;
@@ -3912,16 +3912,16 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				switch (intent.getIntExtra("default_quote_type", 2)) {
 					case 0:
 						if (intent.getIntExtra("last_access_quote", 2) == 1) {
-							activity.changePage(72);
+							activity.openPage(72);
 						} else {
-							activity.changePage(73);
+							activity.openPage(73);
 						}
 						break;
 					case 1:
-						activity.changePage(72);
+						activity.openPage(72);
 						break;
 					case 2:
-						activity.changePage(73);
+						activity.openPage(73);
 						break;
 				}
 				break;
@@ -4007,11 +4007,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				}
 				
 				final String titleText = descriptionView.getText().toString() + " " + title;
-				((MainActivity) getActivity()).showPopup(dividendHistoryLayout, titleText, popUpContent);
+				((MainActivity) getActivity()).showPopupMenu(dividendHistoryLayout, titleText, popUpContent);
 				
 				((MainActivity) getActivity()).setPopupTheme(ResourceIdSets.popupThemes[Util.themeIndex]);
 				
-				final int language2 = activity.getSettings().getIntExtra("language", 0);
+				final int language2 = activity.getLaunchIntent().getIntExtra("language", 0);
 				final String pageId2 = activity.getTrackingPrefix(activity.getTrackingSection(), language2) + (Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_countdown");
 				activity.trackPageView(pageId2);
 				
@@ -4058,7 +4058,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				// tapping the ask side places a buy order
 				args.putBoolean("is_buy", view.getId() != R.id.layout_ask_container ? false : isSecond);
 				args.putString("order_price", (view.getId() == R.id.layout_bid_container ? bidPriceView : askPriceView2).getText().toString());
-				((MainActivity) getActivity()).openPageWithArgs(503, args);
+				((MainActivity) getActivity()).openPageWithBundle(503, args);
 				break;
 			}
 			
@@ -4154,7 +4154,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		final Bundle args = new Bundle();
 		args.putString("message", articleData.getStringExtra("url"));
 		args.putString("main_title", articleData.getStringExtra("name"));
-		final int language = activity.getSettings().getIntExtra("language", 0);
+		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		// Page id ends in "trade_" plus the article id, 0 when absent.
 		final String pageId = activity.getTrackingPrefix(activity.getTrackingSection(), language) + "trade_" + articleData.getIntExtra("id", 0);
 		activity.trackPageView(pageId);

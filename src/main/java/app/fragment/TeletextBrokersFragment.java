@@ -219,8 +219,8 @@ public class TeletextBrokersFragment extends TabbedFragment
     protected void onPreCreateView(Bundle savedInstanceState) {
         suspenseCheckPending = true;
 
-        searchHistoryIntent = ((MainActivity) getActivity()).getSearchHistoryIntent();
-        accountInfo = ((MainActivity) getActivity()).getAccountInfo();
+        searchHistoryIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        accountInfo = ((MainActivity) getActivity()).getUserSession();
         // Mode 1, which is also the default when unset, turns on the flash effects. The same
         // setting is read again on every accepted response, so a change takes effect without
         // recreating the view.
@@ -434,7 +434,7 @@ public class TeletextBrokersFragment extends TabbedFragment
 
                 MainActivity activity = (MainActivity) getActivity();
                 // When no member is logged in, the text "null" is sent, not a missing extra.
-                request.putExtra("member_id", activity.isMemberLoggedIn() ? activity.getAccountInfo().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.hasLaunchIntent() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 return request;
         }
         return null;
@@ -467,7 +467,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                     // The stock id is stored for every type 3 response, before the code is checked
                     // against `currentCode`.
                     if (response.getIntExtra("streaming_response", -1) == 3) {
-                        TeletextIntent si = ((MainActivity) getActivity()).getTeletextIntent();
+                        TeletextIntent si = ((MainActivity) getActivity()).getQuoteCache();
                         si.putExtra("stock_id", "" + quote.getIntExtra("code", 1));
                         AppSettingsStore.saveStockIds(getActivity(), si);
 
@@ -741,7 +741,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                     // The names are shared through the activity. The queues are redrawn only while
                     // names are displayed; a null `quote` is ignored by both updates.
                     brokerNameIntent = response.getParcelableExtra("body");
-                    ((MainActivity) getActivity()).setBrokerNameIntent(brokerNameIntent);
+                    ((MainActivity) getActivity()).setCurrentRequest(brokerNameIntent);
                     if(displayBrokerName)
                     {
                         updateBrokerAskOrder(this.quote);
@@ -807,18 +807,18 @@ public class TeletextBrokersFragment extends TabbedFragment
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (quote != null) {
                     int code = quote.getIntExtra("code", 1);
-                    TeletextIntent ts = ((MainActivity) getActivity()).getTeletextIntent();
+                    TeletextIntent ts = ((MainActivity) getActivity()).getQuoteCache();
 
                     // Codes for which `isInvalidIndex` holds are stored as `stock_id_sh` and open
                     // page 75; all others are stored as `stock_id` and open page 8.
                     if (Util.isInvalidIndex(code)) {
                         ts.putExtra("stock_id_sh", "" + code);
                         AppSettingsStore.saveStockIds(getActivity(), ts);
-                        ((MainActivity) getActivity()).switchPage(75);
+                        ((MainActivity) getActivity()).openPage(75);
                     } else {
                         ts.putExtra("stock_id", "" + code);
                         AppSettingsStore.saveStockIds(getActivity(), ts);
-                        ((MainActivity) getActivity()).switchPage(8);
+                        ((MainActivity) getActivity()).openPage(8);
                     }
                 }
                 return true;
@@ -896,7 +896,7 @@ public class TeletextBrokersFragment extends TabbedFragment
 
     public void reportTeletextPage(){
         MainActivity act = (MainActivity) getActivity();
-        int lang = act.getSearchHistoryIntent().getIntExtra("language", 0);
+        int lang = act.getLaunchIntent().getIntExtra("language", 0);
         String customPage = act.getPagePrefix(act.isAlternateSite(), lang) + "teletextbrokers";
         act.trackPage(customPage);
     }
@@ -956,7 +956,7 @@ public class TeletextBrokersFragment extends TabbedFragment
      */
     private void requestPortfolioList() {
         String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (((MainActivity) getActivity()).syncDeviceId(deviceId, this).size() > 0 || deviceId == null || deviceId.length() == 0) {
+        if (((MainActivity) getActivity()).loadPortfolioForDevice(deviceId, this).size() > 0 || deviceId == null || deviceId.length() == 0) {
             PairedFlagIntent req = getRequest(3);
             Response r = new Response();
             r.putExtra("status", 0);
@@ -1097,7 +1097,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         // Its first entry is replaced by 0 before the search page opens.
         pageStack.remove(0);
         pageStack.add(0, 0);
-        ((MainActivity) getActivity()).openPage(15, args);
+        ((MainActivity) getActivity()).openPageWithBundle(15, args);
         return true;
     }
 
@@ -1433,7 +1433,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                 // before the first ".". A parse failure sets 0, and the last matching symbol wins.
                 // `shCode` is updated even when the cross-market button stays hidden.
                 if (e.contains(".sh") || e.contains(".SH") || e.contains(".Sh") || e.contains(".sH")) {
-                    if (activity.isCrossMarketEnabled()) {
+                    if (activity.isShowShHk()) {
                         aButton.setVisibility(View.VISIBLE);
                     }
                     TokenReader t = TokenizerFactory.createFor(e, ".");
@@ -1447,7 +1447,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         }
 
         String csudiEligible = quote.getStringExtra("outbound_eligible");
-        if (csudiEligible != null && !csudiEligible.equals("") && csudiEligible.equalsIgnoreCase("y") && activity.isCrossMarketEnabled()) {
+        if (csudiEligible != null && !csudiEligible.equals("") && csudiEligible.equalsIgnoreCase("y") && activity.isShowShHk()) {
             shHkButton.setVisibility(View.VISIBLE);
         } else {
             shHkButton.setVisibility(View.GONE);
@@ -1615,10 +1615,10 @@ public class TeletextBrokersFragment extends TabbedFragment
         MainActivity activity = (MainActivity) getActivity();
         switch (v.getId()) {
             case R.id.button_sh_hk_button:
-                activity.switchPage(86);
+                activity.openPage(86);
                 break;
             case R.id.text_view_input:
-                activity.showStockInput((TextView) v, this, 6,
+                activity.showPickerDialog((TextView) v, this, 6,
                         false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 break;
             case R.id.view_bid_bg:
@@ -1636,7 +1636,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                             bidPriceView.getText().toString() :
                             askPriceView.getText().toString());
 
-                    ((MainActivity) getActivity()).openPage(503, b);
+                    ((MainActivity) getActivity()).openPageWithBundle(503, b);
                 }
                 break;
             case R.id.button_add_panel:
@@ -1721,8 +1721,8 @@ public class TeletextBrokersFragment extends TabbedFragment
                 // When the config turns the like prompt on, it comes before the price alert until
                 // the user has done it. The reminder dialog then shows until the user agrees once;
                 // agreeing is persisted.
-                if (activity.getAppConfig() != null
-                        && activity.getAppConfig().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getNoticeIntent() != null
+                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !searchHistoryIntent.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.showFacebookLikePrompt();
                     break;
@@ -1735,12 +1735,12 @@ public class TeletextBrokersFragment extends TabbedFragment
                                     searchHistoryIntent.putExtra("price_alert_agree_reminder", true);
                                     AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), searchHistoryIntent);
 
-                                    ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, lastQuote);
+                                    ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, lastQuote);
                                 }
                             }, getString(R.string.price_alert_reminder_disagree), null);
                     dialog.show();
                 } else {
-                    activity.showPriceAlert(null, 0, null, true, lastQuote);
+                    activity.showTempPriceAlert(null, 0, null, true, lastQuote);
                 }
                 break;
             case R.id.button_a_button:
@@ -1753,16 +1753,16 @@ public class TeletextBrokersFragment extends TabbedFragment
                 switch (defaultQuoteType) {
                     case 0:
                         if (searchHistoryIntent.getIntExtra("last_access_quote", 2) == 1) {
-                            activity.switchPage(72);
+                            activity.openPage(72);
                         } else {
-                            activity.switchPage(73);
+                            activity.openPage(73);
                         }
                         break;
                     case 1:
-                        activity.switchPage(72);
+                        activity.openPage(72);
                         break;
                     case 2:
-                        activity.switchPage(73);
+                        activity.openPage(73);
                         break;
                 }
                 break;
@@ -1809,11 +1809,11 @@ public class TeletextBrokersFragment extends TabbedFragment
         b.putString("message", (String) item.getStringExtra("url"));
         b.putString("main_title", item.getStringExtra("name"));
 
-        int language = activity.getSearchHistoryIntent().getIntExtra("language", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
         String customPage = activity.getPagePrefix(activity.isAlternateSite(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.trackPage(customPage);
 
-        activity.openPage(57, b);
+        activity.openPageWithBundle(57, b);
     }
 
     @Override
@@ -1883,11 +1883,11 @@ public class TeletextBrokersFragment extends TabbedFragment
         // Broker names are cached in the activity. They are fetched again when the cache is
         // missing or was built for another language. The response comes back to this fragment, not
         // to `taskCallback`.
-        brokerNameIntent = ((MainActivity) getActivity()).getBrokerNameIntent();
+        brokerNameIntent = ((MainActivity) getActivity()).getCurrentRequest();
         if(brokerNameIntent == null || brokerNameIntent.getIntExtra("language", 0) != searchHistoryIntent.getIntExtra("language", 0))
         {
             brokerNameIntent = null;
-            ((MainActivity) getActivity()).setBrokerNameIntent(null);
+            ((MainActivity) getActivity()).setCurrentRequest(null);
             PairedFlagIntent req = getRequest(4);
             ((MainActivity) getActivity()).sendRequest(req, this);
         }

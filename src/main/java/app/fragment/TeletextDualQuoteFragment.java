@@ -291,8 +291,8 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
     protected void onPreCreateView(Bundle arguments) {
         checkSuspense = true;
 
-        argsIntent = ((MainActivity) getActivity()).getSettings();
-        extraIntent = ((MainActivity) getActivity()).getAccountInfo();
+        argsIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        extraIntent = ((MainActivity) getActivity()).getUserSession();
         realtimeUpdate = argsIntent.getIntExtra("data_update_mode", 1) == 1;
 
         // With no search history, code 1 is seeded into it and persisted, so the history is never
@@ -424,7 +424,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
      */
     public void reportPage() {
         MainActivity activity = (MainActivity) getActivity();
-        int language = activity.getSettings().getIntExtra("language", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.trackPage(activity.getTrackingPrefix(activity.isLiteMode(), language) + "teletextdual");
     }
 
@@ -503,16 +503,16 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     int currentCode1 = latestQuotes[1].getIntExtra("code", 1);
 
 
-                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getTeletextIntent();
+                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getQuoteCache();
 
                     if (Util.isInvalidIndex(currentCode1)) {
                         teletextIntent.putExtra("stock_id_sh", "" + currentCode1);
                         AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
-                        ((MainActivity) getActivity()).switchPage(75);
+                        ((MainActivity) getActivity()).openPage(75);
                     } else {
                         teletextIntent.putExtra("stock_id", "" + currentCode1);
                         AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
-                        ((MainActivity) getActivity()).switchPage(8);
+                        ((MainActivity) getActivity()).openPage(8);
                     }
                 }
                 return true;
@@ -670,11 +670,11 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 // The title uses the code of the first record, not the panel's current code.
                 String dividendTitle = nameLabels[index].getText().toString() + " " + Util.formatNumberNoGrouping(dividendHistories[index].get(0).getIntExtra("code", 0), 5, false);
                 if (index == 0) {
-                    ((MainActivity) getActivity()).showDividendPopup(dividendLayouts[index], dividendTitle, dividendPopupView);
+                    ((MainActivity) getActivity()).showPopupMenu(dividendLayouts[index], dividendTitle, dividendPopupView);
                 } else {
-                    ((MainActivity) getActivity()).showSecondDividendPopup(dividendLayouts[index], dividendTitle, dividendPopupView);
+                    ((MainActivity) getActivity()).showPopupMenu(dividendLayouts[index], dividendTitle, dividendPopupView);
                 }
-                int language = ((MainActivity) getActivity()).getSettings().getIntExtra("language", 0);
+                int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
                 String key = ((MainActivity) getActivity()).getTrackingPrefix(((MainActivity) getActivity()).isLiteMode(), language) + "event_countdown";
                 ((MainActivity) getActivity()).trackPage(key);
                 break;
@@ -695,23 +695,23 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     // switches no page, but the search above is still saved.
                     case 0:
                         if (argsIntent.getIntExtra("last_access_quote", 2) == 1) {
-                            activity.switchPage(72);
+                            activity.openPage(72);
                         } else {
-                            activity.switchPage(73);
+                            activity.openPage(73);
                         }
                         break;
                     case 1:
-                        activity.switchPage(72);
+                        activity.openPage(72);
                         break;
                     case 2:
-                        activity.switchPage(73);
+                        activity.openPage(73);
                         break;
                 }
 
                 break;
             case R.id.button_add_panel: {
                 // The popup menu closes even when the add is refused below.
-                activity.closePopupMenu();
+                activity.dismissPopup();
                 if (defaultPortfolio == null) {
                     return;
                 }
@@ -752,8 +752,8 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 }
                 break;
             case R.id.button_add_price_alert:
-                activity.closePopupMenu();
-                if (activity.getServerConfig() != null && activity.getServerConfig().getBooleanExtra("is_facebook_like_on", false)
+                activity.dismissPopup();
+                if (activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !argsIntent.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.showFacebookLikeDialog();
                 } else {
@@ -766,33 +766,33 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                                     public void onClick(DialogInterface dialog, int which) {
                                         argsIntent.putExtra("price_alert_agree_reminder", true);
                                         AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), argsIntent);
-                                        ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, priceAlertCode);
+                                        ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, priceAlertCode);
                                     }
                                 },
                                 getString(R.string.price_alert_reminder_disagree),
                                 null)).show();
                     } else {
-                        activity.showPriceAlert(null, 0, null, true, priceAlertCode);
+                        activity.showTempPriceAlert(null, 0, null, true, priceAlertCode);
                     }
                 }
                 break;
             case R.id.text_view_input:
                 if (v == inputLabels[0]) {
                     lastQuoteCode = -1;
-                    activity.showStockInput((TextView) v, this, 6, true, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                    activity.showPickerDialog((TextView) v, this, 6, true, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 } else {
                     dualQualCode = -1;
-                    activity.showStockInput((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                    activity.showPickerDialog((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 }
                 break;
             case R.id.button_sh_hk_button:
-                activity.switchPage(86);
+                activity.openPage(86);
                 break;
             case R.id.button_dividend_history_more:
-                ((MainActivity) getActivity()).closeDividendPopup();
+                ((MainActivity) getActivity()).dismissPopup();
                 int code = (int) v.getTag(v.getId());
                 argsIntent.putExtra("search_dividend_history", code);
-                ((MainActivity) getActivity()).switchPage(21);
+                ((MainActivity) getActivity()).openPage(21);
                 break;
             case R.id.image_view_bubble_popup_button:
                 // The tag set in bindListeners gives the panel index.
@@ -832,7 +832,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 // The price is the text currently shown on that side.
                 bundle.putBoolean("is_buy", v.getId() == askBackgrounds[pos].getId());
                 bundle.putString("order_price", (v.getId() == bidBackgrounds[pos].getId() ? bidPriceViews[pos] : askPriceViews[pos]).getText().toString());
-                ((MainActivity) getActivity()).showPage(503, bundle);
+                ((MainActivity) getActivity()).openPageWithBundle(503, bundle);
                 break;
         }
     }
@@ -853,7 +853,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
 
         // Runs when there is an outdated watchlist or no device id. The cached portfolios are then
         // passed through onResponse as a successful 196 reply instead of being fetched.
-        if (((MainActivity) getActivity()).getOutdatedWatchlist(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
+        if (((MainActivity) getActivity()).loadPortfolioForDevice(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
             PairedFlagIntent request = getRequest(2);
             Response response = new Response();
             response.putExtra("status", 0);
@@ -922,10 +922,10 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         Bundle bundle = new Bundle();
         bundle.putString("message", target.getStringExtra("url"));
         bundle.putString("main_title", target.getStringExtra("name"));
-        int language = activity.getSettings().getIntExtra("language", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.trackPage(activity.getTrackingPrefix(activity.isLiteMode(), language) + "trade_" + target.getIntExtra("id", 0));
 
-        activity.showPage(57, bundle);
+        activity.openPageWithBundle(57, bundle);
     }
 
     @Override
@@ -1043,7 +1043,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         // page.
         realtimeUpdate = argsIntent.getIntExtra("data_update_mode", 1) == 1;
 
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).updateHeaderUi();
         super.onResponse(response);
         switch (request.getHighPart()) {
             case 16:
@@ -1055,7 +1055,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 if (response.getIntExtra("streaming_response", -1) == 3) {
                     if (code == lastQuoteCode) {
                         if (code != quoteCode1) {
-                            TeletextIntent data2 = ((MainActivity) getActivity()).getTeletextIntent();
+                            TeletextIntent data2 = ((MainActivity) getActivity()).getQuoteCache();
                             data2.putExtra("stock_id", "" + code);
                             AppSettingsStore.saveStockIds(getActivity(), data2);
                         }
@@ -1459,7 +1459,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                         || symbolString.contains(".SH")
                         || symbolString.contains(".Sh")
                         || symbolString.contains(".sH")) {
-                    if (activity.isAShareEnabled()) {
+                    if (activity.isShowShHk()) {
                         aButtons[i].setVisibility(View.VISIBLE);
                     }
                     // The A-share code is the number before the first dot, so "123456.sh" gives
@@ -1485,7 +1485,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
 
         String outboundEligibleString = data.getStringExtra("outbound_eligible");
         // Shown only for "y" in either case while A-share is enabled.
-        if (outboundEligibleString == null || outboundEligibleString.equals("") || !outboundEligibleString.equalsIgnoreCase("y") || !activity.isAShareEnabled()) {
+        if (outboundEligibleString == null || outboundEligibleString.equals("") || !outboundEligibleString.equalsIgnoreCase("y") || !activity.isShowShHk()) {
             shHkButtons[i].setVisibility(View.GONE);
         } else {
             shHkButtons[i].setVisibility(View.VISIBLE);
@@ -1792,7 +1792,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         pageStack.remove(0);
         pageStack.add(0, Integer.valueOf(0));
         MainActivity activity = (MainActivity) getActivity();
-        activity.showPage(15, bundle);
+        activity.openPageWithBundle(15, bundle);
         return true;
     }
 
@@ -1843,7 +1843,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 request.setHighPart(308);
                 MainActivity activity = (MainActivity) getActivity();
                 // Logged-out users send the literal string "null" as member id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getAccountInfo().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 break;
             case 8:
                 request.setHighPart(300);

@@ -49,7 +49,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 			Bundle args = new Bundle();
 			args.putString("message", url);
 			args.putBoolean("source", true);
-			mainActivity.openPageInContainer(52, args, ViewIds.container_landing);
+			mainActivity.handleFullScreenRequest(52, args, ViewIds.container_landing);
 			return true;
 		}
 		
@@ -94,7 +94,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		intent = ((MainActivity) getActivity()).getSetting();
+		intent = ((MainActivity) getActivity()).getLaunchIntent();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 		
 		MainActivity a = (MainActivity) getActivity();
 		// Page-view logging falls back to language 0, while the URL falls back to 2.
-		int lang = a.getSetting().getIntExtra("language", 0);
+		int lang = a.getLaunchIntent().getIntExtra("language", 0);
 		a.logPageView( a.getPageViewPrefix(a.getPageViewCategory(), lang) + "teletext_demo" );
 	}
 	/**

@@ -287,8 +287,8 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 
 	@Override
 	protected void onPreCreateView(Bundle arg0) {
-		mainSettings = ( (MainActivity) getActivity() ).getAccountInfo();
-		appSettings = ( (MainActivity) getActivity() ).getAppSettings();
+		mainSettings = ( (MainActivity) getActivity() ).getUserSession();
+		appSettings = ( (MainActivity) getActivity() ).getLaunchIntent();
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			int code = appSettings.getIntExtra("last_quote", 1);
 			appSettings.putExtra("basic_fundamental_stock_code", code);
 			AppSettingsStore.saveBasicFundamentalStockCode(getActivity(), appSettings);
-			( (MainActivity) getActivity() ).switchFragment(22);
+			( (MainActivity) getActivity() ).openPage(22);
 			break;
 		}
 		case 25 : {
@@ -314,7 +314,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			appSettings.putExtra("news_headline_company_code", "" + code);
 			appSettings.putExtra("news_content_page_no", 1);
 			appSettings.putExtra("news_headline_last_visit", 0);
-			( (MainActivity) getActivity() ).switchFragment(6);
+			( (MainActivity) getActivity() ).openPage(6);
 			break;
 		}
 		// Any other id goes to the current child, if there is one.
@@ -488,16 +488,16 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 					// unknown types do nothing.
 					switch (appSettings.getIntExtra("default_quote_type", 2)) {
 					case 1:
-						activity.switchFragment(72);
+						activity.openPage(72);
 						break;
 					case 2:
-						activity.switchFragment(73);
+						activity.openPage(73);
 						break;
 					case 0:
 						if ( appSettings.getIntExtra( "last_access_quote", 2 ) == 2 ) {
-							activity.switchFragment( 73 );
+							activity.openPage( 73 );
 						} else {
-							activity.switchFragment( 72 );
+							activity.openPage( 72 );
 						}
 						break;
 					default: break;

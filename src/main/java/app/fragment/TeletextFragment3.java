@@ -522,7 +522,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 // Broker names are stored on the activity so that later visits can reuse them; see
                 // onResume.
                 brokerQuote = (BrokerNameIntent) response.getParcelableExtra("body");
-                ((MainActivity) getActivity()).setBrokerNames(brokerQuote);
+                ((MainActivity) getActivity()).setCurrentRequest(brokerQuote);
 
                 // The queues are redrawn from the cached quote only when names are shown instead
                 // of numbers.
@@ -617,7 +617,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
      */
     private void requestMyPortfolios() {
         String androidId = Settings.Secure.getString(getActivity().getContentResolver(), "android_id");
-        if (((MainActivity) getActivity()).getDeviceRecords(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
+        if (((MainActivity) getActivity()).loadPortfolioForDevice(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
             // Feed the locally stored portfolios in as a response
             PairedFlagIntent req = getRequest(3);
             Response response = new Response();
@@ -766,7 +766,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 // The suffix is matched in any letter case. When several symbols match, the last
                 // one sets shCode.
                 if (symbol.contains(".sh") || symbol.contains(".SH") || symbol.contains(".Sh") || symbol.contains(".sH")) {
-                    if (activity.isShMarketEnabled()) {
+                    if (activity.isShowShHk()) {
                         aButton.setVisibility(View.VISIBLE);
                     }
 
@@ -784,7 +784,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         String outBoundEligible = rs.getStringExtra("outbound_eligible");
         // Shown only for "y" or "Y" and only when the SH market is enabled; anything else hides
         // it.
-        if (outBoundEligible != null && !outBoundEligible.equals("") && outBoundEligible.equalsIgnoreCase("y") && activity.isShMarketEnabled()) {
+        if (outBoundEligible != null && !outBoundEligible.equals("") && outBoundEligible.equalsIgnoreCase("y") && activity.isShowShHk()) {
             shHkButton.setVisibility(View.VISIBLE);
         } else {
             shHkButton.setVisibility(View.GONE);
@@ -1296,7 +1296,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         ArrayList<Integer> list = settings.getIntegerArrayListExtra("page_stack");
         list.remove(0);
         list.add(0, 0);
-        ((MainActivity) getActivity()).openPage(15, bundle);
+        ((MainActivity) getActivity()).openPageWithBundle(15, bundle);
         return true;
     }
 
@@ -1379,7 +1379,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 req.setRequestId(308);
                 MainActivity activity = (MainActivity) getActivity();
                 // When not logged in, member_id is the literal text "null".
-                req.putExtra("member_id", activity.isLoggedIn() ? activity.getAccountInfo().getStringExtra("member_id") : "null");
+                req.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 return req;
             }
 
@@ -1537,9 +1537,9 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         firstLoad = true;
 
         final MainActivity activity = (MainActivity) getActivity();
-        settings = activity.getSettings();
+        settings = activity.getLaunchIntent();
         mDataRealtime = settings.getIntExtra("data_update_mode", 1) == 1;
-        config = activity.getAccountInfo();
+        config = activity.getUserSession();
 
         // With a search history the last quote is restored; otherwise the default code 1 is saved
         // as the first search.
@@ -1660,11 +1660,11 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     if (Util.isInvalidIndex(code)) {
                         stockId.putExtra("stock_id_sh", "" + code);
                         AppSettingsStore.saveStockIds(getActivity(), stockId);
-                        ((MainActivity) getActivity()).goToPage(75);
+                        ((MainActivity) getActivity()).openPage(75);
                     } else {
                         stockId.putExtra("stock_id", "" + code);
                         AppSettingsStore.saveStockIds(getActivity(), stockId);
-                        ((MainActivity) getActivity()).goToPage(8);
+                        ((MainActivity) getActivity()).openPage(8);
                     }
                 }
 
@@ -1796,7 +1796,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
     public void reportPageView() {
         MainActivity activity = (MainActivity) getActivity();
-        final int language = activity.getSettings().getIntExtra("language", 0);
+        final int language = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.trackPageView(activity.getTrackingPath(activity.isGuestMode(), language) + "teletext");
     }
 
@@ -1878,7 +1878,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 break;
 
             case R.id.text_view_input:
-                activity.showStockInput((TextView)view, this, 6,true, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                activity.showPickerDialog((TextView)view, this, 6,true, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 break;
 
             case R.id.button_a_button:
@@ -1893,19 +1893,19 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     case 0: {
                         int previousIndex = settings.getIntExtra("last_access_quote", 2);
                         if(previousIndex == 1) {
-                            activity.goToPage(72);
+                            activity.openPage(72);
                         } else {
-                            activity.goToPage(73);
+                            activity.openPage(73);
                         }
 
                     }
                     break;
                     case 1: {
-                        activity.goToPage(72);
+                        activity.openPage(72);
                     }
                     break;
                     case 2: {
-                        activity.goToPage(73);
+                        activity.openPage(73);
                     }
                     break;
                 }
@@ -1913,7 +1913,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 break;
 
             case R.id.button_sh_hk_button: {
-                activity.goToPage(86);
+                activity.openPage(86);
             }
             break;
 
@@ -1966,9 +1966,9 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     }
 
                     String title = stockName.getText().toString() + " " + Util.formatNumberNoGrouping(dividendHistory.get(0).getIntExtra("code", 0), 5, false);
-                    ((MainActivity) getActivity()).showPopupWindow(dividendLayout, title, layout);
+                    ((MainActivity) getActivity()).showPopupMenu(dividendLayout, title, layout);
 
-                    int language = ((MainActivity) getActivity()).getSettings().getIntExtra("language", 0);
+                    int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
                     String page = ((MainActivity) getActivity()).getTrackingPath(((MainActivity) getActivity()).isGuestMode(), language) + "event_countdown";
                     ((MainActivity) getActivity()).trackPageView(page);
                 } else {
@@ -1979,9 +1979,9 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
             case R.id.button_dividend_history_more:
 
-                ((MainActivity) getActivity()).dismissPopupWindow();
+                ((MainActivity) getActivity()).dismissPopup();
                 settings.putExtra("search_dividend_history", quote.getIntExtra("code", 0));
-                ((MainActivity) getActivity()).goToPage(21);
+                ((MainActivity) getActivity()).openPage(21);
 
                 break;
 
@@ -2063,8 +2063,8 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
                 activity.hideSoftKeyboard();
 
-                if (activity.getAppConfig() != null
-                        && activity.getAppConfig().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getNoticeIntent() != null
+                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.showFacebookLikeDialog();
                 } else if (!settings.getBooleanExtra("price_alert_agree_reminder", false)) {
@@ -2078,7 +2078,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                                 public void onClick(DialogInterface dialog, int which) {
                                     settings.putExtra("price_alert_agree_reminder", true);
                                     AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), settings);
-                                    ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, stockCode);
+                                    ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, stockCode);
                                 }
                             }
                             , getString(R.string.price_alert_reminder_disagree)
@@ -2087,7 +2087,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
                     dialog.show();
                 } else {
-                    ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, stockCode);
+                    ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, stockCode);
                 }
 
                 break;
@@ -2103,7 +2103,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     // the tapped side.
                     bundle.putBoolean("is_buy", view.getId() == R.id.view_ask_bg);
                     bundle.putString("order_price", (view.getId() == R.id.view_bid_bg ? bidPrice : askPrice).getText().toString());
-                    ((MainActivity) getActivity()).openPage(503, bundle);
+                    ((MainActivity) getActivity()).openPageWithBundle(503, bundle);
                 }
                 break;
 
@@ -2151,11 +2151,11 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         bundle.putString("message", (String) item.getStringExtra("url"));
         bundle.putString("main_title", (String) item.getStringExtra("name"));
 
-        int language = activity.getSettings().getIntExtra("language", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
         String page = activity.getTrackingPath(activity.isGuestMode(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.trackPageView(page);
 
-        activity.openPage(57, bundle);
+        activity.openPageWithBundle(57, bundle);
 
     }
 
@@ -2225,13 +2225,13 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         requestQuoteData(selectedCode);
         requestMyPortfolios();
 
-        brokerQuote = ((MainActivity) getActivity()).getBrokerNames();
+        brokerQuote = ((MainActivity) getActivity()).getCurrentRequest();
 
         // Cached broker names are reused unless they are missing or in another language. In that
         // case they are cleared and requested again, and case 272 stores the reply.
         if (brokerQuote == null || brokerQuote.getIntExtra("language", 0) != settings.getIntExtra("language", 0)) {
             brokerQuote = null;
-            ((MainActivity) getActivity()).setBrokerNames(null);
+            ((MainActivity) getActivity()).setCurrentRequest(null);
             PairedFlagIntent reqCode = getRequest(4);
             ((MainActivity) getActivity()).sendRequest(reqCode, this);
         }

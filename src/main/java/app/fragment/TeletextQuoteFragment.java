@@ -339,7 +339,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             for(int i = 0; i < otherExchangeSymbols.size(); i++) {
                 securityCode = otherExchangeSymbols.get(i);
                 if(securityCode.contains(".sh") || securityCode.contains(".SH") || securityCode.contains(".Sh") || securityCode.contains(".sH")) {
-                    if(a.isChinaConnectEnabled())
+                    if(a.isShowShHk())
                         aButton.setVisibility(View.VISIBLE);
                     TokenReader r = TokenizerFactory.createFor(securityCode, ".");
                     try {
@@ -354,7 +354,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         securityCode = quote.getStringExtra("outbound_eligible");
         // The SH-HK button shows only for an outbound_eligible value of "y" (any case) with China
         // Connect enabled. A null or empty value hides it.
-        if(securityCode != null && !securityCode.equals("") && (securityCode.equalsIgnoreCase("y")) && a.isChinaConnectEnabled())
+        if(securityCode != null && !securityCode.equals("") && (securityCode.equalsIgnoreCase("y")) && a.isShowShHk())
             shHkButton.setVisibility(View.VISIBLE);
         else
             shHkButton.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
 
     private void requestPortfolios() {
         String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        List<Portfolio> activatedList = ((MainActivity)getActivity()).getActivatedPortfolios(deviceId, this);
+        List<Portfolio> activatedList = ((MainActivity)getActivity()).loadPortfolioForDevice(deviceId, this);
         // When activated portfolios exist or no device id is available, the stored portfolios are
         // delivered as a local status-0 response to a type-2 request. It goes through onResponse
         // only if canRequest accepts it.
@@ -656,7 +656,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         history.remove(0);
         history.add(0, Integer.valueOf(0));
 
-        ((MainActivity)getActivity()).openPage(15, bundle);
+        ((MainActivity)getActivity()).openPageWithBundle(15, bundle);
 
         return true;
     }
@@ -669,7 +669,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             // retry the quote request later
             retryHandler.removeCallbacks(refreshRunnable);
             retryHandler.postDelayed(refreshRunnable, 1000*5);
-            ((MainActivity)getActivity()).showLoading();
+            ((MainActivity)getActivity()).runOnUiSafely();
             return;
         }
         PairedFlagIntent request = response.getParcelableExtra("request");
@@ -683,7 +683,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
         super.onResponse(response);
         MainActivity activity = (MainActivity)getActivity();
-        activity.hideLoading();
+        activity.updateHeaderUi();
         switch(request.getHighPart()) {
             case 16:
                 MarketStatusIntent temp = ((MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0));
@@ -1106,7 +1106,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 // value.
                 String memberId = "null";
                 if(a.isLoggedIn()) {
-                    memberId = a.getAccountInfo().getStringExtra("member_id");
+                    memberId = a.getUserSession().getStringExtra("member_id");
                 }
                 request.putExtra("member_id", memberId);
                 return request;
@@ -1247,8 +1247,8 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         firstLoad = true;
-        preferences = ((MainActivity)getActivity()).getSettings();
-        teletextIntent = ((MainActivity)getActivity()).getTeletextIntent();
+        preferences = ((MainActivity)getActivity()).getLaunchIntent();
+        teletextIntent = ((MainActivity)getActivity()).getQuoteCache();
         language = preferences.getIntExtra("language", 0);
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
 
@@ -1268,7 +1268,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         // value, so the first response runs the switch check in onResponse.
         if(arguments != null)
             selectedCode = arguments.getInt("code", 1);
-        config = ((MainActivity)getActivity()).getAccountInfo();
+        config = ((MainActivity)getActivity()).getUserSession();
 
         tempPortfolio = AppSettingsStore.loadTempPortfolio(getContext());
     }
@@ -1278,9 +1278,9 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 "teletextquote" : "teletextbidask");
 
         MainActivity activity = (MainActivity)getActivity();
-        int language = activity.getSettings().getIntExtra("language", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
 
-        String eventUrl = activity.getTrackingPrefix(activity.isPremiumUser(), language) + mSpecificPage;
+        String eventUrl = activity.getTrackingPrefix(activity.hasFullAccess(), language) + mSpecificPage;
 
         activity.trackPage(eventUrl);
     }
@@ -1313,7 +1313,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     protected void bindListeners(View root) {
         MainActivity a = (MainActivity) getActivity();
-        pagerAdapter.setTradingSession(a.getAppConfig());
+        pagerAdapter.setTradingSession(a.getNoticeIntent());
         ((ViewGroup) root.findViewById(R.id.layout_chart)).addView(chartView.createView(getActivity()));
         ((ViewGroup) root.findViewById(R.id.layout_chart)).setOnClickListener(this);
 
@@ -1395,13 +1395,13 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 floatingSymbolText.setVisibility((scrollY > (contentContainer.getHeight()-50)) ? View.VISIBLE : View.GONE);
                 if(!subWebLoaded && scrollY > 100) {
                     subWebLoaded = true;
-                    String url = Util.buildMoneyFlowUrl(!(((MainActivity)getActivity()).isPremiumUser()), preferences, lastQuoteCode);
+                    String url = Util.buildMoneyFlowUrl(!(((MainActivity)getActivity()).hasFullAccess()), preferences, lastQuoteCode);
                     Util.logInfo(className, "loading url... " + url);
                     subWebView.loadUrl(url);
                 }
                 if(!subChartLoaded && (scrollY > contentContainer.getHeight())) {
                     subChartLoaded = true;
-                    String url = Util.buildChartUrl(!(((MainActivity)getActivity()).isPremiumUser()), preferences, lastQuoteCode);
+                    String url = Util.buildChartUrl(!(((MainActivity)getActivity()).hasFullAccess()), preferences, lastQuoteCode);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
                 }
@@ -1488,7 +1488,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         MainActivity activity = (MainActivity) getActivity();
         switch (v.getId()) {
             case R.id.text_view_input:
-                ((MainActivity) getActivity()).showStockInput((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                ((MainActivity) getActivity()).showPickerDialog((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 break;
             case R.id.image_view_keypad_shortcut:
                 inputText.performClick();
@@ -1526,7 +1526,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     bundle.putInt("code", Math.abs(lastQuoteCode));
                     bundle.putBoolean("is_buy", v.getId() == R.id.view_ask_bg);
                     bundle.putString("order_price", (v.getId() == R.id.view_bid_bg ? bidPriceText : askPriceText).getText().toString());
-                    ((MainActivity) getActivity()).openPage(503, bundle);
+                    ((MainActivity) getActivity()).openPageWithBundle(503, bundle);
                 }
                 break;
             case R.id.button_upgrade_user:
@@ -1534,13 +1534,13 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 String url = AppUrls.regPaidUrls[preferences.getIntExtra("language", 0)];
                 // On tablets the URL gets ?enableviewport=0 appended.
                 bundle.putString("message", getString(R.string.is_tablet).equalsIgnoreCase("true") ? url + "?enableviewport=0": url);
-                activity.openPageInContainer(52, bundle,
+                activity.handleFullScreenRequest(52, bundle,
                         R.id.container_landing);
                 break;
             case R.id.button_dividend_history_more:
                 ((MainActivity)getActivity()).dismissPopup();
                 preferences.putExtra("search_dividend_history", quoteData.getIntExtra("code", 0));
-                ((MainActivity)getActivity()).switchPage(21);
+                ((MainActivity)getActivity()).openPage(21);
                 break;
             case R.id.layout_dividend_history:
                 if(dividendHistory == null || dividendHistory.size() == 0)
@@ -1574,9 +1574,9 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 }
 
                 String adjustedSymbol = nameText.getText().toString()+" "+Util.formatNumberNoGrouping(dividendHistory.get(0).getIntExtra("code", 0), 5, false);
-                ((MainActivity)getActivity()).showPopup(dividendLayout, adjustedSymbol, dividendHistoryView);
-                int language = ((MainActivity)getActivity()).getSettings().getIntExtra("language", 0);
-                String eventUrl = ((MainActivity)getActivity()).getTrackingPrefix(((MainActivity)getActivity()).isPremiumUser(), language) + "event_countdown";
+                ((MainActivity)getActivity()).showPopupMenu(dividendLayout, adjustedSymbol, dividendHistoryView);
+                int language = ((MainActivity)getActivity()).getLaunchIntent().getIntExtra("language", 0);
+                String eventUrl = ((MainActivity)getActivity()).getTrackingPrefix(((MainActivity)getActivity()).hasFullAccess(), language) + "event_countdown";
                 ((MainActivity)getActivity()).trackPage(eventUrl);
                 break;
             case R.id.button_add_panel:
@@ -1619,23 +1619,23 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     case 0:
                     {
                         if (preferences.getIntExtra("last_access_quote", 2) == 1) {
-                            activity.switchPage(72);
+                            activity.openPage(72);
                         } else {
-                            activity.switchPage(73);
+                            activity.openPage(73);
                         }
                         break;
                     }
                     case 1:
-                        activity.switchPage(72);
+                        activity.openPage(72);
                         break;
                     case 2:
-                        activity.switchPage(73);
+                        activity.openPage(73);
                         break;
                 }
                 break;
 
             case R.id.button_sh_hk_button:
-                activity.switchPage(86);
+                activity.openPage(86);
                 break;
 
             case R.id.button_popup_add_portfolio_confirm:
@@ -1646,7 +1646,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             case R.id.button_add_price_alert:
                 ((MainActivity)getActivity()).closeMenus();
 
-                if(activity.getAppConfig() != null && activity.getAppConfig().getBooleanExtra("is_facebook_like_on", false)) {
+                if(activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)) {
                     if(!preferences.getBooleanExtra("price_alert_facebook_like", false)) {
                         activity.showFacebookLikePrompt();
                         break;
@@ -1662,7 +1662,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                                 public void onClick(DialogInterface dialog, int which) {
                                     preferences.putExtra("price_alert_agree_reminder", true);
                                     AppSettingsStore.savePriceAlertAgreement(getActivity(), preferences);
-                                    ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, lastQuoteCode);
+                                    ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, lastQuoteCode);
                                 }
                             },
                             getString(R.string.price_alert_reminder_disagree), null);
@@ -1670,7 +1670,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     break;
                 }
 
-                activity.showPriceAlert(null, 0, null, true, lastQuoteCode);
+                activity.showTempPriceAlert(null, 0, null, true, lastQuoteCode);
                 break;
 
             case R.id.image_view_bubble_popup_button:
@@ -1729,11 +1729,11 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     if (Util.isInvalidIndex(code)) {
                         teletextIntent.putExtra("stock_id_sh", "" + code);
                         AppSettingsStore.saveTeletextIntent(getActivity(), teletextIntent);
-                        ((MainActivity)getActivity()).switchPage(75);
+                        ((MainActivity)getActivity()).openPage(75);
                     } else {
                         teletextIntent.putExtra("stock_id", "" + code);
                         AppSettingsStore.saveTeletextIntent(getActivity(), teletextIntent);
-                        ((MainActivity)getActivity()).switchPage(8);
+                        ((MainActivity)getActivity()).openPage(8);
                     }
                 }
                 break;
@@ -1759,10 +1759,10 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         Bundle params = new Bundle();
         params.putString("message", item.getStringExtra("url"));
         params.putString("main_title", item.getStringExtra("name"));
-        int language = activity.getSettings().getIntExtra("language", 0);
-        String eventUrl = activity.getTrackingPrefix(activity.isPremiumUser(), language) + "trade_" + item.getIntExtra("id", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        String eventUrl = activity.getTrackingPrefix(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.trackPage(eventUrl);
-        activity.openPage(57, params);
+        activity.openPageWithBundle(57, params);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         super.onPreCreateView(savedInstanceState);
 
         MainActivity main = (MainActivity) getActivity();
-        stateIntent = main.getStateIntent();
+        stateIntent = main.getLaunchIntent();
         navIntent = main.getNavIntent();
         // Sized here because createView fills them in and needs them allocated first.
         fieldViews = new TextView[QUOTE_FIELD_IDS.length];
@@ -298,7 +298,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
             // The logged page key depends on whether the user has streaming level 3.
             case 52:
                 MainActivity main = (MainActivity) getActivity();
-                int languageCode = main.getStateIntent().getIntExtra("language", 0);
+                int languageCode = main.getLaunchIntent().getIntExtra("language", 0);
                 main.logPageView(main.getPageKey(accessLevel == 3, languageCode) + "usquote");
                 break;
         }
@@ -353,11 +353,11 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
                     // opens it as a sell.
                     args.putBoolean("is_buy", v.getId() == R.id.layout_ask_container);
                     main = (MainActivity) getActivity();
-                    main.openPage(503, args);
+                    main.openPageWithBundle(503, args);
                 }
                 break;
             case R.id.text_view_input:
-                main.showInputDialog((TextView) v, this,
+                main.showPickerDialog((TextView) v, this,
                         6, false, StockInputDialogFragment.InputMode.DEFAULT);
                 break;
         }
@@ -368,8 +368,8 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         request.putExtra("keyword", keyword);
         request.putExtra("market_id", 7);
         MainActivity main = (MainActivity) getActivity();
-        main.startRequest(request, this);
-        main.showLoading();
+        main.sendRequest(request, this);
+        main.runOnUiSafely();
     }
 
     private void refreshPortfolioState() {
@@ -659,8 +659,8 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
     @Override
     public void onResponse(Response response) {
         MainActivity main = (MainActivity) getActivity();
-        if (main.isLoadingShown()) {
-            main.hideLoading();
+        if (main.isDialogShowing()) {
+            main.updateHeaderUi();
         }
 
         // A missing status reads as 5, so it is treated as a failure. Statuses 4 and 2 show the
@@ -786,9 +786,9 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         MainActivity main = (MainActivity) getActivity();
         // Codes that Util.isInvalidIndex rejects open page 73, and all others open page 0.
         if (!Util.isInvalidIndex(interfaceCode)) {
-            main.openPage(0, args);
+            main.openPageWithBundle(0, args);
         } else {
-            main.openPage(73, args);
+            main.openPageWithBundle(73, args);
         }
 
         return true;
@@ -896,7 +896,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
 
         String url;
 
-        if (main.isPremiumChart()) {
+        if (main.hasFullAccess()) {
             url = "http://charts.example/servlet/Charts?com=70002&stockid=" +
                     usQuote +
                     ".US&period=" +
@@ -963,7 +963,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         request.putExtra("member_id", main.isLoggedIn() ?
                 main.getUserIntent().getStringExtra("member_id") : "null");
         request.putExtra("us_quote", Util.identityText(usQuote));
-        ((MainActivity) getActivity()).startRequest(request, this);
+        ((MainActivity) getActivity()).sendRequest(request, this);
     }
 
     private void requestQuote(String usQuote) {
@@ -985,8 +985,8 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         }
         request.putExtra("us_quote", usQuote);
         MainActivity main = (MainActivity) getActivity();
-        main.startRequest(request, this);
-        main.showLoading();
+        main.sendRequest(request, this);
+        main.runOnUiSafely();
     }
 
     private void reportPortfolioAdd() {

@@ -580,7 +580,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                 switch (quoteType) {
                     case 0: {
                         date = getString(R.string.real_time_request) + ";";
-                        if (!((MainActivity) getActivity()).isStreaming()) {
+                        if (!((MainActivity) getActivity()).hasFullAccess()) {
                             date += DateFormats.dateTime.format(new Date(header.getLongExtra("last_update", 0)));
                         } else {
                             // When streaming, this replaces the real-time label with the streaming
@@ -597,7 +597,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                         // sections at rows 0 and 20.
                         date = visibleStocks.size() > 20 ? getString(R.string.real_time_1_20)
                                 + ";" : getString(R.string.real_time_request) + ";";
-                        if (!((MainActivity) getActivity()).isStreaming()) {
+                        if (!((MainActivity) getActivity()).hasFullAccess()) {
                             date += DateFormats.dateTime.format(new Date(header.getLongExtra("last_update", 0)));
                         } else {
                             date = getString(R.string.auto_update_streaming) + ";";
@@ -727,13 +727,13 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                 request.putExtra("language", searchParams.getIntExtra("language", 0));
                 MainActivity activity = (MainActivity) getActivity();
                 // Logged-out requests send the literal string "null" as member_id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserProfile().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 // is_update is true once any stock is displayed.
                 request.putExtra("is_update", !visibleStocks.isEmpty());
                 request.setParts(136, 0);
                 // This request asks for quality 2 when not streaming and 0 when streaming. Quality
                 // 1 is only ever handled in the response.
-                request.putExtra("quality", !((MainActivity) getActivity()).isStreaming() ? 2 : 0);
+                request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
                 break;
             }
             default:
@@ -820,7 +820,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
-        searchParams = ((MainActivity) getActivity()).getSearchHistory();
+        searchParams = ((MainActivity) getActivity()).getLaunchIntent();
         ArrayList<Integer> latestSearch = searchParams.getIntegerArrayListExtra("latest_search");
         // The search history is expected to hold a latest_search list. When it is empty, code 1 is
         // seeded, made the last quote and persisted.
@@ -874,7 +874,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
         }
         // When logged in and streaming, pull-to-refresh is hidden and no refresh listener is
         // attached.
-        if (((MainActivity) getActivity()).isLoggedIn() && ((MainActivity) getActivity()).isStreaming()) {
+        if (((MainActivity) getActivity()).isLoggedIn() && ((MainActivity) getActivity()).hasFullAccess()) {
             ((BounceListView) listView).setBouceRefreshHeaderVisibility(View.INVISIBLE);
         } else {
             ((BounceListView) listView).setOnRefreshListener(this);
@@ -931,11 +931,11 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                 if (stockId == null) {
                     break;
                 }
-                TeletextIntent params = activity.getTeletextIntent();
+                TeletextIntent params = activity.getQuoteCache();
                 params.putExtra("from_page", 16);
                 params.putExtra("stock_id", stockId);
                 AppSettingsStore.saveStockIds(activity, params);
-                activity.switchPage(8);
+                activity.openPage(8);
                 break;
             case R.ViewIds.text_view_sort_data_field_1:
             case R.ViewIds.text_view_sort_data_field_2:
@@ -994,7 +994,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
         // This listener also serves the data type popup, which is told apart by its adapter class.
         if (parent.getAdapter() instanceof PopupListAdapter) {
             // select selected data type by user
-            activity.dismissPopupWindow();
+            activity.dismissPopup();
             // Popup rows line up with dataTypeLabels, so position is the new data type index. It
             // is saved under the key for the current zoom state.
             dataTypePositions[0] = position;
@@ -1028,17 +1028,17 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                 switch (searchParams.getIntExtra("default_quote_type", 2)) {
                     case 0:
                         if (searchParams.getIntExtra("last_access_quote", 2) == 1) {
-                            activity.switchPage(84);
+                            activity.openPage(84);
                         } else {
-                            activity.switchPage(0);
+                            activity.openPage(0);
                         }
                         break;
                     case 1: {
-                        activity.switchPage(84);
+                        activity.openPage(84);
                         break;
                     }
                     case 2: {
-                        activity.switchPage(0);
+                        activity.openPage(0);
                         break;
                     }
                 }
@@ -1067,11 +1067,11 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
         // hasResumed is set in both branches. Only logged-in streaming users get timed auto
         // refresh, with 15000 as the interval when the profile has none.
         if (((MainActivity) getActivity()).isLoggedIn()
-                && ((MainActivity) getActivity()).isStreaming()) {
+                && ((MainActivity) getActivity()).hasFullAccess()) {
             hasResumed = true;
             ((BounceListView) listView).setBouceRefreshHeaderVisibility(View.INVISIBLE);
             ((BounceListView) listView).setOnRefreshListener(null);
-            super.setRefreshInterval(((MainActivity) getActivity()).getUserProfile()
+            super.setRefreshInterval(((MainActivity) getActivity()).getUserSession()
                     .getIntExtra("polling_interval", 15000));
             super.startAutoRefresh();
         } else {

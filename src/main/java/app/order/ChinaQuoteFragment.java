@@ -347,7 +347,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				PairedFlagIntent qRequest = getRequest(1);
 				qRequest.putExtra("code", code);
 				qRequest.setHighPart(328);
-				((MainActivity) getActivity()).showLoading();
+				((MainActivity) getActivity()).runOnUiSafely();
 				((MainActivity) getActivity()).sendRequest(qRequest, this);
 			} else {
 				Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
@@ -361,7 +361,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 					PairedFlagIntent noPayQRequest = getRequest(1);
 					noPayQRequest.setHighPart(420);
 					noPayQRequest.putExtra("code", code);
-					((MainActivity) getActivity()).showLoading();
+					((MainActivity) getActivity()).runOnUiSafely();
 					((MainActivity) getActivity()).sendRequest(noPayQRequest, this);
 					break;
 				case 3: // quote streaming
@@ -373,7 +373,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 					PairedFlagIntent qRequest = getRequest(0);
 					qRequest.putExtra("code", code);
 					qRequest.setHighPart(332);
-					((MainActivity) getActivity()).showLoading();
+					((MainActivity) getActivity()).runOnUiSafely();
 					((MainActivity) getActivity()).sendRequest(qRequest, this);
 			}
 		}
@@ -525,7 +525,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 
 		switch (v.getId()) {
 			case R.id.text_view_input:
-				activityMainActivity.showStockInput((TextView) v, this, 6, false);
+				activityMainActivity.showSelectionDialog((TextView) v, this, 6, false);
 				break;
 			case R.id.button_option_news:
 			case R.id.button_option_dividend:
@@ -650,9 +650,9 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				}
 
 				if (isHkStock) {
-					activityMainActivity.savePortfolios(androidId, p, this, true, indexes.toArray(new Integer[0]));
+					activityMainActivity.savePortfolio(androidId, p, this, true, indexes.toArray(new Integer[0]));
 				} else {
-					activityMainActivity.saveASharePortfolios(p, true);
+					activityMainActivity.sendPortfolioShFlagged(p, true);
 				}
 
 				updateAddButtonState();
@@ -686,13 +686,13 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				Bundle bundle1 = new Bundle();
 				bundle1.putString("message", AppUrls.cashHelpUrls[appState.getIntExtra("language", 0)]);
 				bundle1.putBoolean("source", false);
-				((MainActivity) getActivity()).openPageInContainer(52, bundle1, R.id.container_landing);	// CAS Help
+				((MainActivity) getActivity()).handleFullScreenRequest(52, bundle1, R.id.container_landing);	// CAS Help
 				break;
 			case R.id.image_view_bubble_pop_up_vcm_info:
 				Bundle bundle2 = new Bundle();
 				bundle2.putString("message", AppUrls.vcmHelpUrls[appState.getIntExtra("language", 0)]);
 				bundle2.putBoolean("source", false);
-				((MainActivity) getActivity()).openPageInContainer(52, bundle2, R.id.container_landing);	// VCM Help
+				((MainActivity) getActivity()).handleFullScreenRequest(52, bundle2, R.id.container_landing);	// VCM Help
 				break;
 			case R.id.button_bubble_popup_cas:
 				int currentPageBubblePopup = (int)v.getTag();
@@ -789,7 +789,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		} else {
 			pageStack.add(0, 73);
 		}
-		((MainActivity) getActivity()).openPageWithArgs(page, bundle);
+		((MainActivity) getActivity()).openPageWithBundle(page, bundle);
 	}
 
 	@Override
@@ -804,7 +804,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				MainActivity activityMainActivity = (MainActivity) getActivity();
 				// Logged-out users send the literal string "null" as member_id, not a null value.
 				request.putExtra("member_id", activityMainActivity.isLoggedIn()
-						? activityMainActivity.getMemberInfo().getStringExtra("member_id")
+						? activityMainActivity.getUserSession().getStringExtra("member_id")
 						: "null");
 				request.putExtra("quality", 2);
 				break;
@@ -949,7 +949,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	protected void initViews(View view) {
 		underlyingCode = 0;
 		lastRequestedCode = 0;
-		appState = ((MainActivity) getActivity()).getAppState();
+		appState = ((MainActivity) getActivity()).getLaunchIntent();
 
 		codeHistory = new ArrayList<Integer>();
 
@@ -995,15 +995,15 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	@Override
 	public void onPreCreateView(Bundle state) {
 		MainActivity activity = (MainActivity) getActivity();
-		appState = activity.getAppState();
-		teletextIntent = activity.getTeletextIntent();
+		appState = activity.getLaunchIntent();
+		teletextIntent = activity.getQuoteCache();
 
 		// Access levels are read only once login info is ready and the user is logged in.
 		// Otherwise all three are 0.
-		if (activity.isLoginInfoReady() && activity.isLoggedIn()) {
-			accessLevel = activity.getMemberInfo().getIntExtra("access_level", 0);
-			accessLevelSh = activity.getMemberInfo().getIntExtra("access_level_sh", 0);
-			accessLevelSz = activity.getMemberInfo().getIntExtra("access_level_sz", 0);
+		if (activity.hasLaunchIntent() && activity.isLoggedIn()) {
+			accessLevel = activity.getUserSession().getIntExtra("access_level", 0);
+			accessLevelSh = activity.getUserSession().getIntExtra("access_level_sh", 0);
+			accessLevelSz = activity.getUserSession().getIntExtra("access_level_sz", 0);
 		} else {
 			accessLevelSz = 0;
 			accessLevelSh = 0;
@@ -1076,7 +1076,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		addButton.setOnClickListener(this);
 		addPanelButton.setOnClickListener(this);
 
-		if (((MainActivity) getActivity()).isAShareEnabled()) {
+		if (((MainActivity) getActivity()).isShowShHk()) {
 			aButton.setOnClickListener(this);
 			hButton.setOnClickListener(this);
 		} else {
@@ -1171,7 +1171,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		}
 		quotePresenter = new ChinaQuoteChartController(stickyScrollView, chartContainer, appState, ((MainActivity) getActivity()).getAppVersion(), currentQuote);
 		quotePresenter.setMarketInfo(accessLevel, accessLevelSh, accessLevelSz);
-		quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
+		quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
 		if (currentQuote != null) {
 			String postfix = currentQuote.getStringExtra("exchange");
 			// When a quote is known, the chart is queried with its exchange suffix. For example,
@@ -1673,7 +1673,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		String sz_hk = quote.getStringExtra("outbound_eligible_szhk");
 		// SH-HK eligibility counts only when A-share is enabled. SZ-HK eligibility counts
 		// regardless.
-		outboundEligible = (sh_hk != null && sh_hk.equalsIgnoreCase("y") && activity.isAShareEnabled())
+		outboundEligible = (sh_hk != null && sh_hk.equalsIgnoreCase("y") && activity.isShowShHk())
 				|| (sz_hk != null && sz_hk.equalsIgnoreCase("Y"));
 		shHkButton.setVisibility(outboundEligible ? View.VISIBLE : View.GONE);
 
@@ -1810,7 +1810,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		qRequest.putExtra("code", currentCode);
 		qRequest.putExtra("page_no", dividendPageNo);
 		activityMainActivity.sendRequest(qRequest, this);
-		activityMainActivity.showLoading();
+		activityMainActivity.runOnUiSafely();
 		onRequestPrepared(qRequest);
 	}
 
@@ -1828,7 +1828,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			return;
 		}
 
-		activity.hideLoading();
+		activity.updateHeaderUi();
 
 		PairedFlagIntent requestIntent = (PairedFlagIntent) response.getParcelableExtra("request");
 
@@ -2053,7 +2053,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			case 5:
 			case 6:
 				if (quotePresenter != null) {
-					quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
+					quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
 					quotePresenter.setStockModel(marketIntent);
 				}
 				break;
@@ -2077,7 +2077,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 							quotePresenter.getChart().getSymbolId("" + currentCode))) {
 						quotePresenter.getChart().clear();
 						quotePresenter.queryByCode(currentCode);
-						quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
+						quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
 						quotePresenter.setStockModel(marketIntent);
 					}
 				}
@@ -2097,7 +2097,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		case 232:	// Spread Info
 			Util.logInfo(className, "[onResponse] Spread Info received");
 			if (quotePresenter != null) {
-				quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
+				quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
 				if (currentQuote != null) {
 					quotePresenter.setStockModel(currentQuote);
 				}
@@ -2264,7 +2264,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	public void onReceiveEvent(int eventId) {
 		
 		// While A-share is disabled, events for A-share codes are ignored, except event 33.
-		if(Util.isInvalidIndex(currentCode) && !((MainActivity) getActivity()).isAShareEnabled() && eventId != 33) {
+		if(Util.isInvalidIndex(currentCode) && !((MainActivity) getActivity()).isShowShHk() && eventId != 33) {
 			return ;
 		}
 
@@ -2351,7 +2351,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		MainActivity activityMainActivity = (MainActivity) getActivity();
 		ArrayList<Portfolio> portfolio = isHkStock ?
 				activityMainActivity.getPortfolios() :
-				activityMainActivity.getASharePortfolios();
+				activityMainActivity.getShPortfolio();
 
 		PairedFlagIntent pfRequest = getRequest(4);
 		// The cached portfolios from the activity are wrapped in a local successful Response and

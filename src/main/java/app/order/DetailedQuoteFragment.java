@@ -533,8 +533,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         switch (type) {
             case 0:
                 intent.setHighPart(420);
-                intent.putExtra("member_id", act.isMemberLoggedIn()
-                        ? act.getMemberProfile().getStringExtra("member_id") : id);
+                intent.putExtra("member_id", act.hasLaunchIntent()
+                        ? act.getUserSession().getStringExtra("member_id") : id);
                 // Request type 0 sends quality 0 and type 3 sends quality 2. renderQuote labels
                 // the quote real time only when the last request carried quality 0 in HK mode.
                 intent.putExtra("quality", 0);
@@ -550,8 +550,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 break;
             case 3:
                 intent.setHighPart(328);
-                intent.putExtra("member_id", act.isMemberLoggedIn()
-                        ? act.getMemberProfile().getStringExtra("member_id") : id);
+                intent.putExtra("member_id", act.hasLaunchIntent()
+                        ? act.getUserSession().getStringExtra("member_id") : id);
                 intent.putExtra("quality", 2);
                 break;
         }
@@ -791,11 +791,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                             if (codeStr.contains("HK")) {
                                 navIntent.putExtra("stock_id", codeStr);
                                 AppSettingsStore.saveChartSettings((MainActivity) getActivity(), navIntent);
-                                ((MainActivity) getActivity()).showPage(8);
+                                ((MainActivity) getActivity()).openPage(8);
                             } else {
                                 navIntent.putExtra("stock_id_sh", codeStr);
                                 AppSettingsStore.saveChartSettings((MainActivity) getActivity(), navIntent);
-                                ((MainActivity) getActivity()).showPage(75);
+                                ((MainActivity) getActivity()).openPage(75);
                             }
                         }
                         break;
@@ -839,7 +839,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = ((MainActivity) getActivity());
-        prefs = activity.getSettings();
+        prefs = activity.getLaunchIntent();
         navIntent = activity.getNavigationIntent();
         navIntent.putExtra("from_page", 0);
 
@@ -901,7 +901,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     public void onReceiveEvent(int code) {
         // For codes where Util.isInvalidIndex holds and China Connect is disabled, every event
         // except 33 is ignored.
-        if (Util.isInvalidIndex(stockCode) && !((MainActivity) getActivity()).isChinaConnectEnabled() && code != 33) {
+        if (Util.isInvalidIndex(stockCode) && !((MainActivity) getActivity()).isShowShHk() && code != 33) {
             return;
         }
         switch (code) {
@@ -910,10 +910,10 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 break;
             case 54:
                 if (hkMode) {
-                    ((MainActivity) getActivity()).showPageAnimated(84, R.anim.quote_slide_in_from_left,
+                    ((MainActivity) getActivity()).openPageWithIndexes(84, R.anim.quote_slide_in_from_left,
                             R.anim.quote_slide_out_to_right);
                 } else {
-                    ((MainActivity) getActivity()).showPageAnimated(72, R.anim.quote_slide_in_from_left,
+                    ((MainActivity) getActivity()).openPageWithIndexes(72, R.anim.quote_slide_in_from_left,
                             R.anim.quote_slide_out_to_right);
                 }
                 break;
@@ -986,7 +986,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         addPanelButton.setOnClickListener(this);
         showAddPanelOnly();
         // Without China Connect, the A, H and SH-HK buttons are hidden and get no listeners.
-        if (((MainActivity) getActivity()).isChinaConnectEnabled()) {
+        if (((MainActivity) getActivity()).isShowShHk()) {
             aButton.setOnClickListener(this);
             hButton.setOnClickListener(this);
         } else {
@@ -1119,10 +1119,10 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // whether the code is an A-share.
         if (intent.getHighPart() == 332 || intent.getHighPart() == 328) {
             MainActivity act = (MainActivity) getActivity();
-            int lang = act.getSettings().getIntExtra("language", 0);
+            int lang = act.getLaunchIntent().getIntExtra("language", 0);
             String ask = Util.isInvalidIndex(stockCode) ? "Ashare_quote" : "quote";
             act.trackScreen(act.getTrackingPrefix(
-                    act.isRealTimeMode(), lang) + ask);
+                    act.hasFullAccess(), lang) + ask);
         }
     }
 
@@ -1134,7 +1134,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (act == null || act.isFinishing()) {
             return;
         }
-        act.hideLoading();
+        act.updateHeaderUi();
         PairedFlagIntent intent = (PairedFlagIntent) response.getParcelableExtra("request");
 
         // Status 4 is ignored with no message and no change to the loading state beyond hiding the
@@ -1341,13 +1341,13 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (i == 0 && !quoteUrlLoaded) {
             quoteUrlLoaded = true;
             // The builders get the inverse of real-time mode as their first argument.
-            String quoteMoneyFlowUrl = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).isRealTimeMode(), prefs, stockCode);
+            String quoteMoneyFlowUrl = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).hasFullAccess(), prefs, stockCode);
             Util.logInfo(className, "loading url... " + quoteMoneyFlowUrl);
             subContentWebView.loadUrl(quoteMoneyFlowUrl);
         }
         if (i == 1 && !chartUrlLoaded) {
             chartUrlLoaded = true;
-            String url = Util.buildChartUrl(!((MainActivity) getActivity()).isRealTimeMode(), prefs, stockCode);
+            String url = Util.buildChartUrl(!((MainActivity) getActivity()).hasFullAccess(), prefs, stockCode);
             Util.logInfo(className, "loading url... " + url);
             subChartWebView.loadUrl(url);
         }
@@ -1403,7 +1403,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // The web views are blanked either way.
         if (canRequest(intent)) {
             act.sendRequest(intent, this);
-            act.showLoading();
+            act.runOnUiSafely();
             onRequestPrepared(intent);
         }
         // Both web views are cleared to about:blank with their progress shown. The page-finished
@@ -1941,7 +1941,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     if (tempshhk.equalsIgnoreCase("HK")) {
                         // The button appears only with China Connect, but relatedCode is set
                         // either way.
-                        if (activity.isChinaConnectEnabled()) {
+                        if (activity.isShowShHk()) {
                             hButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1951,7 +1951,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                         }
                     } else if (tempshhk.equalsIgnoreCase("SH")
                             || tempshhk.equalsIgnoreCase("SZ")) {
-                        if (activity.isChinaConnectEnabled()) {
+                        if (activity.isShowShHk()) {
                             aButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1970,7 +1970,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         String outboundEligible_SZHK = quote.getStringExtra("outbound_eligible_szhk");
         // The SH-HK button shows for outbound_eligible "y" with China Connect enabled. It also
         // shows for outbound_eligible_szhk "Y" whether or not China Connect is enabled.
-        if ((outboundEligible != null && outboundEligible.equalsIgnoreCase("y") && activity.isChinaConnectEnabled())
+        if ((outboundEligible != null && outboundEligible.equalsIgnoreCase("y") && activity.isShowShHk())
                 || (outboundEligible_SZHK != null && outboundEligible_SZHK.equalsIgnoreCase("Y"))) {
             shHkButton.setVisibility(View.VISIBLE);
         } else {
@@ -2811,11 +2811,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (codeStr.contains("HK")) {
             navIntent.putExtra("stock_id", codeStr);
             AppSettingsStore.saveChartSettings((MainActivity) getActivity(), navIntent);
-            ((MainActivity) getActivity()).showPage(8);
+            ((MainActivity) getActivity()).openPage(8);
         } else {
             navIntent.putExtra("stock_id_sh", codeStr);
             AppSettingsStore.saveChartSettings((MainActivity) getActivity(), navIntent);
-            ((MainActivity) getActivity()).showPage(75);
+            ((MainActivity) getActivity()).openPage(75);
         }
     }
 
@@ -2823,13 +2823,13 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
      * Reports the A-share quote or five-level bid/ask screen, only when China Connect is enabled.
      */
     private void trackBidAskView(boolean isBidAskView) {
-        if (((MainActivity) getActivity()).isChinaConnectEnabled()) {
+        if (((MainActivity) getActivity()).isShowShHk()) {
             Util.logMessage(className, "trackViewForBidAsk:" + isBidAskView);
             MainActivity act = (MainActivity) getActivity();
-            int lang = act.getSettings().getIntExtra("language", 0);
+            int lang = act.getLaunchIntent().getIntExtra("language", 0);
             String ask = isBidAskView ? "Ashare_bidask_x5" : "Ashare_quote";
             act.trackScreen(act.getTrackingPrefix(
-                    act.isRealTimeMode(), lang) + ask);
+                    act.hasFullAccess(), lang) + ask);
         }
     }
 
@@ -3104,7 +3104,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 orderExtra.putDouble("order_price", Util.parseDoubleSafe(
                         (view.getId() == R.id.layout_bid_container ? bidView : askView)
                                 .getText().toString()));
-                ((MainActivity) getActivity()).showPageWithArgs(503, orderExtra);
+                ((MainActivity) getActivity()).openPageWithBundle(503, orderExtra);
                 break;
             }
             // The keypad shortcut just opens the code input, the same as tapping the code itself.
@@ -3121,16 +3121,16 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 switch (prefs.getIntExtra("default_quote_type", 2)) {
                     case 0:
                         if (prefs.getIntExtra("last_access_quote", 2) == 1) {
-                            act.showPage(72);
+                            act.openPage(72);
                         } else {
-                            act.showPage(73);
+                            act.openPage(73);
                         }
                         break;
                     case 1:
-                        act.showPage(72);
+                        act.openPage(72);
                         break;
                     case 2:
-                        act.showPage(73);
+                        act.openPage(73);
                         break;
                 }
                 break;
@@ -3145,16 +3145,16 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 switch (prefs.getIntExtra("default_quote_type", 2)) {
                     case 0:
                         if (prefs.getIntExtra("last_access_quote", 2) == 1) {
-                            act.showPage(84);
+                            act.openPage(84);
                             break;
                         }
-                        act.showPageWithArgs(0, bundle);
+                        act.openPageWithBundle(0, bundle);
                         break;
                     case 1:
-                        act.showPage(84);
+                        act.openPage(84);
                         break;
                     case 2:
-                        act.showPageWithArgs(0, bundle);
+                        act.openPageWithBundle(0, bundle);
                         break;
                 }
                 break;
@@ -3175,7 +3175,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 break;
             }
             case R.id.text_view_input:
-                act.showStockInput((TextView) view, this, 6, false,
+                act.showPickerDialog((TextView) view, this, 6, false,
                         StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 break;
             // Nothing opens without a quote or with an empty dividend history.
@@ -3255,15 +3255,15 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                                     + " " + currentQuote.getStringExtra("event_countdown_desp"));
                 }
                 String contentTitle = nameView.getText().toString() + " " + codeStr;
-                ((MainActivity) getActivity()).showPopup(
+                ((MainActivity) getActivity()).showPopupMenu(
                         dividendHistoryLayout,
                         contentTitle,
                         contentView);
                 ((MainActivity) getActivity()).setPopupBackground(ResourceIdSets.popupBackgrounds[Util.themeIndex]);
-                int lang = act.getSettings().getIntExtra("language", 0);
+                int lang = act.getLaunchIntent().getIntExtra("language", 0);
                 String ask = Util.isInvalidIndex(stockCode) ? "Ashare_event_countdown" : "event_countdown";
                 act.trackScreen(act.getTrackingPrefix(
-                        act.isRealTimeMode(), lang) + ask);
+                        act.hasFullAccess(), lang) + ask);
                 break;
             }
             case R.id.relative_layout_bid_ask:
@@ -3333,7 +3333,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             case R.id.button_dividend_history_more: {
-                act.dismissPopupWindow();
+                act.dismissPopup();
                 // The dividend history page gets the code negated for Shenzhen. HK codes open page
                 // 21 and A-share codes page 92.
                 int dividendHistoryCode = currentQuote.getIntExtra("code", 0);
@@ -3352,7 +3352,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             case R.id.button_add_price_alert:
                 act.hideKeypad();
 
-                if (act.getAppConfig() != null && act.getAppConfig().getBooleanExtra("is_facebook_like_on", false)
+                if (act.getNoticeIntent() != null && act.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !prefs.getBooleanExtra("price_alert_facebook_like", false)) {
                     act.showFacebookLike();
                     break;
@@ -3369,7 +3369,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     prefs.putExtra("price_alert_agree_reminder", true);
                                     AppSettingsStore.savePriceAlertSettings(getActivity(), prefs);
-                                    ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, stockCode);
+                                    ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, stockCode);
                                 }
                             },
                             getString(R.string.price_alert_reminder_disagree),
@@ -3377,7 +3377,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     );
                     dialog.show();
                 } else {
-                    act.showPriceAlert(null, 0, null, true, stockCode);
+                    act.showTempPriceAlert(null, 0, null, true, stockCode);
                 }
                 break;
             case R.id.button_calculator_11:
@@ -3460,14 +3460,14 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 // must stay within the array's range.
                 vcmBundle.putString("message", AppUrls.vcmInfoMessages[prefs.getIntExtra("language", 0)]);
                 vcmBundle.putBoolean("source", false);
-                ((MainActivity) getActivity()).showPageInContainer(52, vcmBundle, R.id.container_landing);
+                ((MainActivity) getActivity()).handleFullScreenRequest(52, vcmBundle, R.id.container_landing);
                 break;
             }
             case R.id.image_view_bubble_pop_up_cas_info: {
                 Bundle casBundle = new Bundle();
                 casBundle.putString("message", AppUrls.casInfoMessages[prefs.getIntExtra("language", 0)]);
                 casBundle.putBoolean("source", false);
-                ((MainActivity) getActivity()).showPageInContainer(52, casBundle, R.id.container_landing);
+                ((MainActivity) getActivity()).handleFullScreenRequest(52, casBundle, R.id.container_landing);
                 break;
             }
             case R.id.button_popup_cancel:
@@ -3934,7 +3934,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         } else {
             stack.add(0, 73);
         }
-        ((MainActivity) getActivity()).showPageWithArgs(page, extras);
+        ((MainActivity) getActivity()).openPageWithBundle(page, extras);
     }
 
     @Override
@@ -3948,9 +3948,9 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         Bundle bundle = new Bundle();
         bundle.putString("message", item.getStringExtra("url"));
         bundle.putString("main_title", item.getStringExtra("name"));
-        int lang = act.getSettings().getIntExtra("language", 0);
+        int lang = act.getLaunchIntent().getIntExtra("language", 0);
         act.trackScreen(act.getTrackingPrefix(
-                act.isRealTimeMode(), lang) + "trade_" + item.getIntExtra("id", 0));
+                act.hasFullAccess(), lang) + "trade_" + item.getIntExtra("id", 0));
         openPageWithExtras(57, bundle);
     }
 
