@@ -728,7 +728,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                         // A temporary placeholder becomes a real portfolio once it holds a code.
                         // The list is saved locally before it is sent to the server.
                         defaultPortfolio.putExtra("is_temp", false);
-                        AppSettingsStore.savePortfolio(getContext(), defaultPortfolio);
+                        AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), defaultPortfolio);
                         syncPortfolioList(defaultPortfolio.getIntegerArrayListExtra("my_portfolio_list"));
                         Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_add), Toast.LENGTH_SHORT).show();
                     } else {

@@ -691,7 +691,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     // stock_id is saved with the response's code before the blank-name check
                     // below, whether or not the code is then accepted.
                     teletextIntent.putExtra("stock_id", "" + temp.getIntExtra("code", 1));
-                    AppSettingsStore.saveTeletextIntent(getActivity(), teletextIntent);
+                    AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
 
                     // A pending switch exists while selectedCode differs from lastQuoteCode, and
                     // only the response for that selected code may settle it. lastQuoteCode
@@ -727,7 +727,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                         subChartLoaded = subWebLoaded = false;
                         preferences.addLatestSearch(lastQuoteCode);
                         preferences.putExtra("last_quote", lastQuoteCode);
-                        AppSettingsStore.saveLastQuote(getActivity(), preferences);
+                        AppSettingsStore.saveLatestSearch(getActivity(), preferences);
                         teletextIntent.putExtra("stock_id", "" + lastQuoteCode);
                     }
                 } else {
@@ -1258,7 +1258,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 preferences.getIntegerArrayListExtra("latest_search").size() <= 0) {
             preferences.addLatestSearch(lastQuoteCode);
             preferences.putExtra("last_quote", lastQuoteCode);
-            AppSettingsStore.saveLastQuote(getActivity(), preferences);
+            AppSettingsStore.saveLatestSearch(getActivity(), preferences);
             selectedCode = lastQuoteCode;
         } else {
             lastQuoteCode = preferences.getIntExtra("last_quote", 1);
@@ -1270,7 +1270,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             selectedCode = arguments.getInt("code", 1);
         config = ((MainActivity)getActivity()).getUserSession();
 
-        tempPortfolio = AppSettingsStore.loadTempPortfolio(getContext());
+        tempPortfolio = AppSettingsStore.loadGroupedMyPortfolioHk(getContext());
     }
 
     public void updateSelectedPage() {
@@ -1597,7 +1597,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     if(!tempPortfolio.getIntegerArrayListExtra("my_portfolio_list").contains(previousCode)) {
                         tempPortfolio.getIntegerArrayListExtra("my_portfolio_list").add(0, previousCode);
                         tempPortfolio.putExtra("is_temp", false);
-                        AppSettingsStore.savePortfolio(getContext(), tempPortfolio);
+                        AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), tempPortfolio);
                         subscribePortfolioSymbols(tempPortfolio.getIntegerArrayListExtra("my_portfolio_list"));
                         Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_add), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1610,7 +1610,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             case R.id.button_a_button:
                 preferences.addAShareLatestSearch(shCode);
                 preferences.putExtra("last_quote_sh", shCode);
-                AppSettingsStore.saveLastShQuote(activity, preferences);
+                AppSettingsStore.saveLatestSearchSh(activity, preferences);
 
                 int quoteType = preferences.getIntExtra("default_quote_type", 2);
                 // Type 0 follows last_access_quote (1 opens page 72, anything else 73). Type 1
@@ -1661,7 +1661,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     preferences.putExtra("price_alert_agree_reminder", true);
-                                    AppSettingsStore.savePriceAlertAgreement(getActivity(), preferences);
+                                    AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), preferences);
                                     ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, lastQuoteCode);
                                 }
                             },
@@ -1728,11 +1728,11 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     // page 75. Others are saved as stock_id and open page 8.
                     if (Util.isInvalidIndex(code)) {
                         teletextIntent.putExtra("stock_id_sh", "" + code);
-                        AppSettingsStore.saveTeletextIntent(getActivity(), teletextIntent);
+                        AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
                         ((MainActivity)getActivity()).openPage(75);
                     } else {
                         teletextIntent.putExtra("stock_id", "" + code);
-                        AppSettingsStore.saveTeletextIntent(getActivity(), teletextIntent);
+                        AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
                         ((MainActivity)getActivity()).openPage(8);
                     }
                 }
@@ -1819,7 +1819,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 }
             });
             preferences.putExtra("keypad_shortcut_show_timestamp", now);
-            AppSettingsStore.saveKeypadShortcutTimestamp(getActivity(), preferences);
+            AppSettingsStore.saveKeypadShortcutShowTimestamp(getActivity(), preferences);
         } else {
             keypadShortcutCover.setVisibility(View.GONE);
         }

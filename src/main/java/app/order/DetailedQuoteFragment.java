@@ -893,8 +893,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         tabIndex = 0;
         // The HK and A-share portfolios are stored separately. The one loaded here follows the
         // mode chosen just above, and the add button saves back to the same store.
-        portfolio = hkMode ? AppSettingsStore.loadPortfolio(getContext())
-                : AppSettingsStore.loadPortfolioSh(getContext());
+        portfolio = hkMode ? AppSettingsStore.loadGroupedMyPortfolioHk(getContext())
+                : AppSettingsStore.loadGroupedMyPortfolioCn(getContext());
     }
 
     @Override
@@ -921,11 +921,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (currentQuote != null) {
                     if (Util.isInvalidIndex(stockCode)) {
                         prefs.putExtra("basic_fundamental_stock_code_a_share", stockCode);
-                        AppSettingsStore.saveFundamentalCodeA(getActivity(), prefs);
+                        AppSettingsStore.saveBasicFundamentalStockCodeAShare(getActivity(), prefs);
                         openPage(82);
                     } else {
                         prefs.putExtra("basic_fundamental_stock_code", stockCode);
-                        AppSettingsStore.saveFundamentalCode(getActivity(), prefs);
+                        AppSettingsStore.saveBasicFundamentalStockCode(getActivity(), prefs);
                         openPage(22);
                     }
                 }
@@ -3310,7 +3310,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 } else {
                     prefs.putExtra("quote_page_period_hi_lo", 1);
                 }
-                AppSettingsStore.saveQuotePeriodSetting(view.getContext(), prefs);
+                AppSettingsStore.saveQuotePeriodHiLo(view.getContext(), prefs);
                 if (currentQuote != null) {
                     renderQuote(currentQuote, false);
                 }
@@ -3368,7 +3368,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     prefs.putExtra("price_alert_agree_reminder", true);
-                                    AppSettingsStore.savePriceAlertSettings(getActivity(), prefs);
+                                    AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), prefs);
                                     ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, stockCode);
                                 }
                             },
@@ -3425,9 +3425,9 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                         portfolio.getIntegerArrayListExtra("my_portfolio_list").add(0, code);
                         portfolio.putExtra("is_temp", false);
                         if (hkMode) {
-                            AppSettingsStore.savePortfolio(getContext(), portfolio);
+                            AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), portfolio);
                         } else {
-                            AppSettingsStore.savePortfolioSh(getContext(), portfolio);
+                            AppSettingsStore.saveGroupedMyPortfolioCn(getContext(), portfolio);
                         }
                         reportDeviceId();
                         Toast.makeText(getContext(),
@@ -4022,7 +4022,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             // The timestamp is saved only when the animation is actually played. Resumes within
             // the window hide the cover straight away.
             prefs.putExtra("keypad_shortcut_show_timestamp", currentTimestamp);
-            AppSettingsStore.saveKeypadSettings(getActivity(), prefs);
+            AppSettingsStore.saveKeypadShortcutShowTimestamp(getActivity(), prefs);
         } else {
             keypadShortcutCover.setVisibility(View.GONE);
         }
@@ -4089,7 +4089,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             }
             showAnimation = false;
             prefs.putExtra("show_hkquote_animation", false);
-            AppSettingsStore.saveAnimationSettings(getActivity(), prefs);
+            AppSettingsStore.saveShowHkquoteAnimation(getActivity(), prefs);
         }
     }
 
