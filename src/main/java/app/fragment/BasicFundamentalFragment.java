@@ -643,7 +643,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         // chart, frame, short-sell or warrants areas.
         switch (this.pageIndex2) {
             case 0: {
-                activity.setToolbarTitle(this.optionTitles[0]);
+                activity.setHeaderTitle(this.optionTitles[0]);
                 this.yearTypeLayout.setVisibility(8);
                 this.chartLayout.setVisibility(0);
                 this.frameLayout.setVisibility(8);
@@ -652,7 +652,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case 1: {
-                activity.setToolbarTitle(this.optionTitles[1]);
+                activity.setHeaderTitle(this.optionTitles[1]);
                 this.yearTypeLayout.setVisibility(0);
                 this.updateYearTypeLabel();
                 this.chartLayout.setVisibility(0);
@@ -662,7 +662,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case 2: {
-                activity.setToolbarTitle(this.optionTitles[2]);
+                activity.setHeaderTitle(this.optionTitles[2]);
                 this.yearTypeLayout.setVisibility(8);
                 this.chartLayout.setVisibility(0);
                 this.frameLayout.setVisibility(8);
@@ -671,7 +671,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case 3: {
-                activity.setToolbarTitle(this.optionTitles[3]);
+                activity.setHeaderTitle(this.optionTitles[3]);
                 this.yearTypeLayout.setVisibility(0);
                 this.updateYearTypeLabel();
                 this.chartLayout.setVisibility(0);
@@ -681,7 +681,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case 4: {
-                activity.setToolbarTitle(this.optionTitles[4]);
+                activity.setHeaderTitle(this.optionTitles[4]);
                 this.yearTypeLayout.setVisibility(0);
                 this.updateYearTypeLabel();
                 this.chartLayout.setVisibility(0);
@@ -691,7 +691,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case 5: {
-                activity.setToolbarTitle(this.optionTitles[5]);
+                activity.setHeaderTitle(this.optionTitles[5]);
                 this.yearTypeLayout.setVisibility(8);
                 this.chartLayout.setVisibility(8);
                 this.frameLayout.setVisibility(8);
@@ -703,7 +703,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case 6: {
-                activity.setToolbarTitle(this.optionTitles[6]);
+                activity.setHeaderTitle(this.optionTitles[6]);
                 this.yearTypeLayout.setVisibility(8);
                 this.chartLayout.setVisibility(8);
                 this.frameLayout.setVisibility(0);
@@ -728,7 +728,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case 7: {
-                activity.setToolbarTitle(this.optionTitles[7]);
+                activity.setHeaderTitle(this.optionTitles[7]);
                 this.yearTypeLayout.setVisibility(8);
                 this.chartLayout.setVisibility(8);
                 this.frameLayout.setVisibility(8);

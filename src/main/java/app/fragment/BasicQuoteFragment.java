@@ -277,7 +277,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             base.addView(quotaMessageView, base.getChildCount());
 
             main.setIndexBarVisibility(View.INVISIBLE);
-            main.setPageTitle(R.string.page_title_a_share_basic_quote);
+            main.setListMode(R.string.page_title_a_share_basic_quote);
             listView.setBouceRefreshHeaderVisibility(View.GONE);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             return;
@@ -285,7 +285,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
             base.removeView(quotaMessageView);
             quotaMessageView = null;
-            ((MainActivity) getActivity()).setPageTitle(R.string.page_title_hk_detailed_quote);
+            ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
             ((MainActivity) getActivity()).setIndexBarVisibility(View.VISIBLE);
             listView.setBouceRefreshHeaderVisibility(View.VISIBLE);
             getActivity().setRequestedOrientation(getDefaultOrientation());
@@ -429,11 +429,11 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             String oldTitle = main.getPageTitle();
             if (isHkQuote) {
                 if (!getString(R.string.page_title_hk_basic_quote).equals(oldTitle)) {
-                    main.setPageTitle(R.string.page_title_hk_basic_quote);
+                    main.setListMode(R.string.page_title_hk_basic_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_basic_quote).equals(oldTitle)) {
-                    main.setPageTitle(R.string.page_title_a_share_basic_quote);
+                    main.setListMode(R.string.page_title_a_share_basic_quote);
                 }
             }
 
@@ -1712,7 +1712,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
                 base.removeView(quotaMessageView);
                 quotaMessageView = null;
-                ((MainActivity) getActivity()).setPageTitle(R.string.page_title_hk_basic_quote);
+                ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_basic_quote);
                 ((MainActivity) getActivity()).setIndexBarVisibility(View.VISIBLE);
                 listView.setBouceRefreshHeaderVisibility(View.VISIBLE);
                 getActivity().setRequestedOrientation(getDefaultOrientation());
@@ -2111,7 +2111,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 bindQuote(q, true);
             } else if (requestMsgType == 300) {
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                     return;
                 }
 
@@ -2121,7 +2121,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
 
                 int newsIndicator = headlineIntent.getIntExtra("news_indicator", 0);
-                ((MainActivity) getActivity()).setNewsIndicator("" + newsIndicator);
+                ((MainActivity) getActivity()).setLanguageCode("" + newsIndicator);
             } else if (requestMsgType == 232) {
                 MarketStatusIntent q = (MarketStatusIntent) request.getParcelableExtra("code");
                 bindQuote(q, false);

@@ -1203,10 +1203,10 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                                     .get(0);
                             if (mNews.getIntExtra("stock_code", 0) == stockCode) {
                                 newsIndicator = mNews.getIntExtra("news_indicator", 0);
-                                ((MainActivity) getActivity()).setNewsIndicator(newsIndicator + "");
+                                ((MainActivity) getActivity()).setLanguageCode(newsIndicator + "");
                             }
                         } else {
-                            ((MainActivity) getActivity()).setNewsIndicator("");
+                            ((MainActivity) getActivity()).setLanguageCode("");
                         }
                         break;
                     case 328:
@@ -1466,9 +1466,9 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             .removeView(popupView);
                     popupView = null;
                     ((MainActivity) getActivity())
-                            .setPageTitle(R.string.page_title_hk_detailed_quote);
+                            .setListMode(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity())
-                            .setTitleBarVisibility(View.VISIBLE);
+                            .setSelectedIndex(View.VISIBLE);
                     getActivity()
                             .setRequestedOrientation(getDefaultOrientation());
                     if(codeHistory.size()>1)
@@ -1518,7 +1518,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         activity.hideTradeMenu();
         // position indexes the activity's trade link list. Each view is tracked as "trade_" plus
         // the link id.
-        ArticleItem item = (ArticleItem) activity.getTradeLinks().get(position);
+        ArticleItem item = (ArticleItem) activity.getMessageList().get(position);
         Bundle args = new Bundle();
         args.putString("message", item.getStringExtra("url"));
         args.putString("main_title", item.getStringExtra("name"));

@@ -542,10 +542,10 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 					// for an earlier stock cannot overwrite the indicator.
 					if (headline.getIntExtra("stock_code", 0) == stockCode) {
 						int indicator = headline.getIntExtra("news_indicator", 0);
-						((MainActivity) getActivity()).setNewsIndicator("" + indicator);
+						((MainActivity) getActivity()).setLanguageCode("" + indicator);
 					}
 				} else {
-					((MainActivity) getActivity()).setNewsIndicator("");
+					((MainActivity) getActivity()).setLanguageCode("");
 				}
 				break;
 			}
@@ -1184,7 +1184,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		activity.hideTradeMenu();
 		// position indexes the activity's trade link list, so that list must still match the menu
 		// that was clicked.
-		ArticleItem article = (ArticleItem) activity.getTradeLinks().get(position);
+		ArticleItem article = (ArticleItem) activity.getMessageList().get(position);
 
 		Bundle bundle = new Bundle();
 		bundle.putString("message", article.getStringExtra("url"));

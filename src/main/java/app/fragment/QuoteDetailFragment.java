@@ -734,7 +734,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
         if (id == 1 && !hasLoaded) {
             hasLoaded = true;
-            String url = Util.buildChartUrl(!((MainActivity) getActivity()).isAlternateMode(), intent, currentCode);
+            String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).isAlternateMode(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
             secondWebView.loadUrl(url);
         }
@@ -1065,12 +1065,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             if (hkMarket) {
                 if (!getString(R.string.page_title_hk_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setPageTitle(R.string.page_title_hk_detailed_quote);
+                    activity.setListMode(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setPageTitle(R.string.page_title_a_share_detailed_quote);
+                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }
@@ -3001,10 +3001,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == currentCode) {
                         int indi = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator("" + indi);
+                        ((MainActivity) getActivity()).setLanguageCode("" + indi);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 }
                 return;
             case 328:
@@ -3266,7 +3266,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (intent.getIntegerArrayListExtra("latest_search_sh").size() == 0) {
-            intent.addLatestSearchSh(600000);
+            intent.addAShareLatestSearch(600000);
             intent.putExtra("last_quote_sh", 600000);
             AppSettingsStore.saveLatestSearchSh(getActivity(), intent);
         }
@@ -3556,7 +3556,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 if (highlightView != null) {
                     ((RelativeLayout) getView().findViewById(ViewIds.layout_detailed_quote_base)).removeView(highlightView);
                     highlightView = null;
-                    ((MainActivity) getActivity()).setPageTitle(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity()).setToolbarMode(0);
                     quoteList.setBouceRefreshHeaderVisibility(View.VISIBLE);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
@@ -3827,7 +3827,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				final Bundle args = new Bundle();
 				// The language setting indexes the URL array, so it must stay within the array's
 				// bounds.
-				args.putString("message", AppUrls.casInfoUrls[intent.getIntExtra("language", 0)]);
+				args.putString("message", AppUrls.cashHelpUrls[intent.getIntExtra("language", 0)]);
 				args.putBoolean("source", false);
 				((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.id.container_landing);
 				break;
@@ -3835,7 +3835,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 			
 			case R.id.image_view_bubble_pop_up_vcm_info: {
 				final Bundle args = new Bundle();
-				args.putString("message", AppUrls.vcmInfoUrls[intent.getIntExtra("language", 0)]);
+				args.putString("message", AppUrls.vcmHelpUrls[intent.getIntExtra("language", 0)]);
 				args.putBoolean("source", false);
 				((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.id.container_landing);
 				break;
@@ -4150,7 +4150,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		activity.hideOverlays();
 		
 		// The position must line up with the activity's trade item list.
-		final Intent articleData = (ArticleItem) activity.getTradeItems().get(position);
+		final Intent articleData = (ArticleItem) activity.getMessageList().get(position);
 		final Bundle args = new Bundle();
 		args.putString("message", articleData.getStringExtra("url"));
 		args.putString("main_title", articleData.getStringExtra("name"));

@@ -704,10 +704,10 @@ public class TeletextBrokersFragment extends TabbedFragment
                         HeadlineIntent news = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                         if (news.getIntExtra("stock_code", 0) == lastQuote) {
                             int index = news.getIntExtra("news_indicator", 0);
-                            ((MainActivity) getActivity()).setNewsIndicator("" + index);
+                            ((MainActivity) getActivity()).setLanguageCode("" + index);
                         }
                     } else {
-                        ((MainActivity) getActivity()).setNewsIndicator("");
+                        ((MainActivity) getActivity()).setLanguageCode("");
                     }
 
                     break;
@@ -883,7 +883,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                 if (!subChartLoaded && y > contentContainer.getHeight()) {
                     subChartLoaded = true;
 
-                    String url = Util.buildChartUrl(((MainActivity) getActivity()).isAlternateSite() ? false : true,
+                    String url = Util.buildMiniChartUrl(((MainActivity) getActivity()).isAlternateSite() ? false : true,
                             searchHistoryIntent, lastQuote);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
@@ -1803,7 +1803,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         MainActivity activity = (MainActivity) getActivity();
         activity.closeMenu();
 
-        ArticleItem item = (ArticleItem) activity.getTradeLinks().get(position);
+        ArticleItem item = (ArticleItem) activity.getMessageList().get(position);
         Bundle b = new Bundle();
 
         b.putString("message", (String) item.getStringExtra("url"));

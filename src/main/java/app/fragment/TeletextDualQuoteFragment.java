@@ -574,7 +574,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
 
                 if (!subChartLoaded && scrollY > contentContainer.getHeight()) {
                     subChartLoaded = true;
-                    String url = Util.buildChartUrl(!((MainActivity) getActivity()).isLiteMode(), argsIntent, quoteCode2);
+                    String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).isLiteMode(), argsIntent, quoteCode2);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
                 }
@@ -917,7 +917,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         MainActivity activity = (MainActivity) getActivity();
         activity.closeSideMenu();
         // The position indexes the activity's trade item list.
-        ArticleItem target = (ArticleItem) activity.getTradeItems().get(position);
+        ArticleItem target = (ArticleItem) activity.getMessageList().get(position);
 
         Bundle bundle = new Bundle();
         bundle.putString("message", target.getStringExtra("url"));
@@ -1306,12 +1306,12 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 break;
             case 300:
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 } else {
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == quoteCode1) {
                         int indicator = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator(indicator + "");
+                        ((MainActivity) getActivity()).setLanguageCode(indicator + "");
                     }
                 }
                 break;

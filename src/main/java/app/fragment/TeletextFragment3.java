@@ -575,10 +575,10 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     // or empty response clears it.
                     if (headline.getIntExtra("stock_code", 0) == stockCode) {
                         int data = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator("" + data);
+                        ((MainActivity) getActivity()).setLanguageCode("" + data);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 }
 
             }
@@ -1719,7 +1719,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 if (!chartLoaded && scrollY > contentContainer.getHeight()) {
                     chartLoaded = true;
                     MainActivity activity = (MainActivity) getActivity();
-                    final String url = Util.buildChartUrl(!activity.isGuestMode(), settings, stockCode);
+                    final String url = Util.buildMiniChartUrl(!activity.isGuestMode(), settings, stockCode);
                     Util.logInfo(className, "loading url... " + url);
                     chartWebView.loadUrl(url);
                 }
@@ -1882,7 +1882,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 break;
 
             case R.id.button_a_button:
-                settings.addLatestSearchSh(shCode);
+                settings.addAShareLatestSearch(shCode);
                 settings.putExtra("last_quote_sh", shCode);
                 AppSettingsStore.saveLatestSearchSh(activity, settings);
                 int quoteDefaultIndex = settings.getIntExtra("default_quote_type", 2);

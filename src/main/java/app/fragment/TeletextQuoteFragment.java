@@ -941,10 +941,10 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     HeadlineIntent headline = headlines.get(0);
                     if (headline.getIntExtra("stock_code", 0) == lastQuoteCode) {
                         int tag = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator("" + tag);
+                        ((MainActivity) getActivity()).setLanguageCode("" + tag);
                     }
                 } else {
-                    ((MainActivity)getActivity()).setNewsIndicator("");
+                    ((MainActivity)getActivity()).setLanguageCode("");
                 }
                 break;
             default:
@@ -1401,7 +1401,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 }
                 if(!subChartLoaded && (scrollY > contentContainer.getHeight())) {
                     subChartLoaded = true;
-                    String url = Util.buildChartUrl(!(((MainActivity)getActivity()).hasFullAccess()), preferences, lastQuoteCode);
+                    String url = Util.buildMiniChartUrl(!(((MainActivity)getActivity()).hasFullAccess()), preferences, lastQuoteCode);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
                 }
@@ -1755,7 +1755,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         MainActivity activity = (MainActivity)getActivity();
         activity.closeSideMenu();
-        ArticleItem item = (ArticleItem)activity.getTradeLinks().get(position);
+        ArticleItem item = (ArticleItem)activity.getMessageList().get(position);
         Bundle params = new Bundle();
         params.putString("message", item.getStringExtra("url"));
         params.putString("main_title", item.getStringExtra("name"));

@@ -1954,7 +1954,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 						newsList.add(sItem);
 					} // end if
 				} catch (Exception e) {
-					Util.logErrorMessage(className, e);
+					Util.logExceptionWithMessage(className, e);
 				} // end try catch
 			} // end for
 

@@ -479,14 +479,14 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     chartAcked = true;
                     handler15.removeCallbacks(chartRefreshTask);
                     chartController.selectFirstSeries();
-                    chartController.load(getChartType(), getChartInfo(code));
+                    chartController.load(getActivity(), getChartInfo(code));
                     chartController.setSpacingHint(getLastPrice(code));
                     chartController.setLowValue(getMinPrice(code));
                     chartController.setHighValue(getMaxPrice(code));
                     chartController.setPreCloseValue(currentQuote.getFloatExtra("prev_close", 0));
-                    chartController.setSeries(getSeries(code));
-                    chartController.setChartData(getChartData(code));
-                    chartController.redraw();
+                    chartController.setXData(getSeries(code));
+                    chartController.setYData(getChartData(code));
+                    chartController.refreshChart();
                     chartProgressBar.setVisibility(View.GONE);
                 }
             }
@@ -846,12 +846,12 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // Empty search histories are seeded with 1 for HK and 600000 for A-shares. Later reads of
         // last_quote and last_quote_sh, and the first load, always find a code.
         if (prefs.getIntegerArrayListExtra("latest_search").size() == 0) {
-            prefs.addRecentCode(1);
+            prefs.addLatestSearch(1);
             prefs.putExtra("last_quote", 1);
             AppSettingsStore.saveLatestSearch(getActivity(), prefs);
         }
         if (prefs.getIntegerArrayListExtra("latest_search_sh").size() == 0) {
-            prefs.addRecentCodeSh(600000);
+            prefs.addAShareLatestSearch(600000);
             prefs.putExtra("last_quote_sh", 600000);
             AppSettingsStore.saveLatestSearchSh(getActivity(), prefs);
         }
@@ -949,7 +949,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (overlayView != null) {
                     ((RelativeLayout) getView().findViewById(R.id.layout_detailed_quote_base)).removeView(overlayView);
                     overlayView = null;
-                    ((MainActivity) getActivity()).setPageTitle(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity()).setTitleBarType(0);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
                     // After the overlay closes, the event stops here when there is more than one
@@ -979,7 +979,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // reused across view recreation.
         if (snapshotView.findViewById(R.id.layout_chart) != null) {
             ((ViewGroup) snapshotView.findViewById(R.id.layout_chart)).removeAllViews();
-            ((ViewGroup) snapshotView.findViewById(R.id.layout_chart)).addView(chartController.getChartView(getActivity()));
+            ((ViewGroup) snapshotView.findViewById(R.id.layout_chart)).addView(chartController.initChart(getActivity()));
             snapshotView.findViewById(R.id.layout_chart).setOnTouchListener(this);
         }
         addButton.setOnClickListener(this);
@@ -1175,10 +1175,10 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     // the count.
                     if (headline.getIntExtra("stock_code", 0) == stockCode) {
                         int indicatorValue = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator("" + indicatorValue);
+                        ((MainActivity) getActivity()).setLanguageCode("" + indicatorValue);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 }
                 return;
             case 328:
@@ -1260,7 +1260,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (!Util.isInvalidIndex(stockCode)) {
                     hkMode = true;
 
-                    prefs.addRecentCode(stockCode);
+                    prefs.addLatestSearch(stockCode);
                     prefs.putExtra("last_quote", stockCode);
                     AppSettingsStore.saveLatestSearch(act, prefs);
                     navIntent.putExtra("stock_id", "" + stockCode);
@@ -1279,7 +1279,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     applyHkQuote(quote);
                 } else {
                     hkMode = false;
-                    prefs.addRecentCodeSh(stockCode);
+                    prefs.addAShareLatestSearch(stockCode);
                     prefs.putExtra("last_quote_sh", stockCode);
                     AppSettingsStore.saveLatestSearchSh(act, prefs);
                     // The chart symbol uses 5 digits with ".SH" or ".HK" by Util.isInvalidIndex,
@@ -1347,7 +1347,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         }
         if (i == 1 && !chartUrlLoaded) {
             chartUrlLoaded = true;
-            String url = Util.buildChartUrl(!((MainActivity) getActivity()).hasFullAccess(), prefs, stockCode);
+            String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).hasFullAccess(), prefs, stockCode);
             Util.logInfo(className, "loading url... " + url);
             subChartWebView.loadUrl(url);
         }
@@ -1751,11 +1751,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             String title = activity.getPageTitle();
             if (hkMode) {
                 if (!getString(R.string.page_title_hk_detailed_quote).equals(title)) {
-                    activity.setPageTitle(R.string.page_title_hk_detailed_quote);
+                    activity.setListMode(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote).equals(title)) {
-                    activity.setPageTitle(R.string.page_title_a_share_detailed_quote);
+                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }
@@ -1899,11 +1899,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         updateHighLowBadge(quote);
         // Extra data is requested only for HK quotes.
         if (hkMode) {
-            activity.requestQuoteExtras(quote, this);
+            activity.attachSpreads(quote, this);
         }
         // Real time is shown only in HK mode when the last request asked for quality 0. Everything
         // else is labelled delayed, including the bid and ask captions.
-        if (isHkMode() && getLastRequest().getIntExtra("quality", 2) == 0) {
+        if (isHkMode() && getCurrentRequest().getIntExtra("quality", 2) == 0) {
             quoteMethodView.setText(getString(R.string.real_time));
             quoteMethodView2.setText(getString(R.string.real_time));
             quoteMethodBidAskView.setText(getString(R.string.real_time));
@@ -3084,14 +3084,14 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     // is 2 and SZA is 3. SZB keeps the default 4, and any other A-share code ends
                     // up 0. Math.abs makes a negated Shenzhen code compare the same as its
                     // positive form.
-                    int position = Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SHA
+                    int position = Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SHA
                             ? 1 : 0;
-                    position = Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SHB
+                    position = Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SHB
                             ? 2 : position;
-                    if (Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZA) {
+                    if (Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZA) {
                         position = 3;
                     }
-                    if (Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) != AppUrls.MarketCode.SZB) {
+                    if (Util.getMarketType(String.format("%06d", Math.abs(stockCode))) != AppUrls.MarketCode.SZB) {
                         marketPosition = position;
                     }
                 }
@@ -3115,7 +3115,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             // switching pages. Preference 0 follows the last accessed quote type, 1 always opens
             // 72, and 2 (the default) opens 73.
             case R.id.button_a_button:
-                prefs.addRecentCodeSh(relatedCode);
+                prefs.addAShareLatestSearch(relatedCode);
                 prefs.putExtra("last_quote_sh", relatedCode);
                 AppSettingsStore.saveLatestSearchSh(act, prefs);
                 switch (prefs.getIntExtra("default_quote_type", 2)) {
@@ -3137,7 +3137,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             // The related HK code is saved as the last HK quote. Depending on the default quote
             // type, page 84 opens, or page 0 opens with the code.
             case R.id.button_h_button: {
-                prefs.addRecentCode(relatedCode);
+                prefs.addLatestSearch(relatedCode);
                 prefs.putExtra("last_quote", relatedCode);
                 AppSettingsStore.saveLatestSearch(act, prefs);
                 Bundle bundle = new Bundle();
@@ -3446,7 +3446,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 view.setSelected(!view.isSelected());
                 if (view.isSelected()) {
                     schedulePopupUpdate(true);
-                    if (currentQuote.isInVcmCoolingOff(Util.now())) {
+                    if (currentQuote.isInVcmCoolingOff(Util.currentTimeWithOffset())) {
                         posVcmCasPanel.showVcm();
                     } else {
                         posVcmCasPanel.showCasPos();
@@ -3458,14 +3458,14 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 Bundle vcmBundle = new Bundle();
                 // The help text is picked by indexing with the language setting, so that setting
                 // must stay within the array's range.
-                vcmBundle.putString("message", AppUrls.vcmInfoMessages[prefs.getIntExtra("language", 0)]);
+                vcmBundle.putString("message", AppUrls.vcmHelpUrls[prefs.getIntExtra("language", 0)]);
                 vcmBundle.putBoolean("source", false);
                 ((MainActivity) getActivity()).handleFullScreenRequest(52, vcmBundle, R.id.container_landing);
                 break;
             }
             case R.id.image_view_bubble_pop_up_cas_info: {
                 Bundle casBundle = new Bundle();
-                casBundle.putString("message", AppUrls.casInfoMessages[prefs.getIntExtra("language", 0)]);
+                casBundle.putString("message", AppUrls.cashHelpUrls[prefs.getIntExtra("language", 0)]);
                 casBundle.putBoolean("source", false);
                 ((MainActivity) getActivity()).handleFullScreenRequest(52, casBundle, R.id.container_landing);
                 break;
@@ -3944,7 +3944,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
 
         // The clicked position indexes straight into the activity's trade links. The screen is
         // tracked as "trade_" plus the link id.
-        ArticleItem item = (ArticleItem) act.getTradeLinks().get(position);
+        ArticleItem item = (ArticleItem) act.getMessageList().get(position);
         Bundle bundle = new Bundle();
         bundle.putString("message", item.getStringExtra("url"));
         bundle.putString("main_title", item.getStringExtra("name"));
@@ -3994,7 +3994,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         long previousTimestamp = prefs.getLongExtra("keypad_shortcut_show_timestamp", 0);
-        long currentTimestamp = Util.now();
+        long currentTimestamp = Util.currentTimeWithOffset();
         // The highlight on the keypad shortcut plays at most once per 24 hours (86,400,000 ms).
         // The time it was shown is saved so the limit holds across restarts.
         if (currentTimestamp - previousTimestamp > 24 * 60 * 60 * 1000L) {
@@ -4057,8 +4057,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             // left alone, and a code of 0 is never loaded.
             if (stockCode != 0) {
                 // Shenzhen codes are stored as negative numbers
-                if (Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZA
-                        || Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZB) {
+                if (Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZA
+                        || Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZB) {
                     if (stockCode > 0) {
                         stockCode = stockCode * -1;
                     }
