@@ -717,7 +717,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The x value is on screen and the y value is relative to the bottom bar's top. The height
         // reaches from the anchor to the chart. Without a chart it is 50 dp, which is 100 px at
         // density 2.0.
-        anchorPositioner.setAnchorPosition(anchorPos[0], anchorPos[1] - barPos[1], hasChart ? chartPos[1] - anchorPos[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
+        anchorPositioner.adjustPosition(anchorPos[0], anchorPos[1] - barPos[1], hasChart ? chartPos[1] - anchorPos[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 getResources().getDisplayMetrics()));
     }
 
@@ -3854,7 +3854,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 						anchorPositioner.showCasPos();
 					}
 				}
-				anchorPositioner.setPopupVisibility(view.isSelected() ? View.VISIBLE : View.GONE);
+				anchorPositioner.setVisibility(view.isSelected() ? View.VISIBLE : View.GONE);
 				break;
 				
 			case R.id.text_view_input:

@@ -936,13 +936,13 @@ public class TeletextBrokersFragment extends TabbedFragment
         // width: 1080 − 980 − 60 = 40. The vertical offset is the button's screen y minus the
         // container's: 400 − 250 = 150. The height runs from there to the broker container's top:
         // 600 − 150 = 450.
-        getTabHolder(curTab).setPosition(contentContainer.getWidth() -
+        getTabHolder(curTab).adjustPosition(contentContainer.getWidth() -
                         y[0] -
                         bubblePopupButton.getWidth(),
                 y[1] - z[1],
                 brokerContainer.getTop() - (y[1] - z[1]));
-        getTabHolder(curTab).getContentView().invalidate();
-        getTabHolder(curTab).getContentView().requestLayout();
+        getTabHolder(curTab).getContainer().invalidate();
+        getTabHolder(curTab).getContainer().requestLayout();
         onTabReset(curTab);
     }
 
@@ -1693,9 +1693,9 @@ public class TeletextBrokersFragment extends TabbedFragment
                     prepareTab(0);
 
                     if (quote.isInVcmCoolingOff(Util.currentTimeWithOffset())) {
-                        getTabHolder(0).showActive();
+                        getTabHolder(0).showVcm();
                     } else {
-                        getTabHolder(0).showInactive();
+                        getTabHolder(0).showCasPos();
                     }
                 } else {
                     if (searchHistoryIntent.getBooleanExtra("is_show_keypad_shortcut", true)) {

@@ -410,7 +410,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         floatingSymbolView = (TextView) root.findViewById(R.id.text_view_floating_symbol);
         View bubblePopup1 = root.findViewById(R.id.bubble_popup_1);
         View bubblePopup2 = root.findViewById(R.id.bubble_popup_2);
-        setupBubblePopups(bubblePopup1, bubblePopup2, popupButtons[0], popupButtons[1]);
+        initTabs(bubblePopup1, bubblePopup2, popupButtons[0], popupButtons[1]);
         return root;
     }
 
@@ -608,7 +608,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     auctionLabels[i].setVisibility(View.INVISIBLE);
                 }
             }
-            updateCodeSelection(i, data);
+            selectTab(i, data);
         }
     }
 
@@ -803,9 +803,9 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     // Shows VCM information during a cooling-off period at the offset-corrected
                     // current time, and CAS information otherwise.
                     if (latestQuotes[position].isInVcmCoolingOff(Util.currentTimeWithOffset())) {
-                        getTabHolder(position).showVcmInfo();
+                        getTabHolder(position).showVcm();
                     } else {
-                        getTabHolder(position).showCasInfo();
+                        getTabHolder(position).showCasPos();
                     }
                 } else {
                     if (argsIntent.getBooleanExtra("is_show_keypad_shortcut", true)) {
@@ -845,7 +845,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         // The y value is relative to the content container, and the height is 1.5 times the
         // button's. A button at screen y 620 above a container at 200 gives 420, and a 40 px
         // button gives 60.
-        getTabHolder(tabSetIndex).showAt(buttonPosition[0], buttonPosition[1] - contentPadding[1], Math.round(popupButtons[tabSetIndex].getHeight() * 1.5f));
+        getTabHolder(tabSetIndex).adjustPosition(buttonPosition[0], buttonPosition[1] - contentPadding[1], Math.round(popupButtons[tabSetIndex].getHeight() * 1.5f));
     }
 
     private void refreshPortfolios() {

@@ -124,7 +124,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 				return;
 			}
 			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-			ft.p(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
+			ft.replace(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
 			ft.commit();
 		} else {
 			// Built only when none exists, which is always the case after onPause because onPause
@@ -134,7 +134,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 					return;
 				}
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-				ft.p(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
+				ft.replace(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
 				ft.commit();
 			}
 			if(index == 0){

@@ -1850,7 +1850,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         // Positions are relative to the content block's top. The height is 57% of the block minus
         // the button's offset: a 1000 px block with the button 200 px down gives 570 - 200 = 370
         // px.
-        getTabHolder(index).setPosition(popupButtonXY[0], popupButtonXY[1] - contentXY[1], Math.round(contentContainer.getHeight() * 0.57f) - (popupButtonXY[1] - contentXY[1]));
+        getTabHolder(index).adjustPosition(popupButtonXY[0], popupButtonXY[1] - contentXY[1], Math.round(contentContainer.getHeight() * 0.57f) - (popupButtonXY[1] - contentXY[1]));
         onTabReset(index);
     }
 
@@ -2023,9 +2023,9 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 if (view.isSelected()) {
                     prepareTab(0);
                     if (quote.isInSession(Util.currentTimeWithOffset())) {
-                        getTabHolder(0).showActive();
+                        getTabHolder(0).showVcm();
                     } else {
-                        getTabHolder(0).showInactive();
+                        getTabHolder(0).showCasPos();
                     }
                 } else {
                     if (settings.getBooleanExtra("is_show_keypad_shortcut", true)) {
@@ -2034,7 +2034,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     }
                 }
 
-                getTabHolder(0).setPopupVisibility(view.isSelected() ? View.VISIBLE : View.GONE);
+                getTabHolder(0).setVisibility(view.isSelected() ? View.VISIBLE : View.GONE);
             }
             break;
 

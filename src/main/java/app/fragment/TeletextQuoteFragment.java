@@ -51,7 +51,7 @@ import app.chart2.TimeLineChart;
 import app.config.TaskCallback;
 import app.data.PageState;
 import app.data.SearchHistoryIntent;
-import app.data.TabHolder;
+import app.data.BubblePopup;
 import app.data.TeletextIntent;
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.LotPriceCalculatorDialog;
@@ -448,7 +448,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             if(hasChart)
                 chart.getLocationOnScreen(chartLocation);
 
-            TabHolder holder = getTabHolder(tab);
+            BubblePopup holder = getTabHolder(tab);
             // The popup's offsets are measured relative to the content container. Without a chart
             // the fallback height is 50 dp in pixels, for example 100 px at density 2.0.
             holder.adjustPosition(location[0], location[1] - contentContainerLocation[1], hasChart ? chartLocation[1] - location[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
