@@ -210,7 +210,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     } else {
                         chartController.onSymbolChanged("SH");
                     }
-                    chartController.setCodeIndex(currentCode);
+                    chartController.loadCodesByIndex(currentCode);
                     handler5.postDelayed(chartRefresher, 5000);
                 }
             }
@@ -978,7 +978,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             if (quote.getStringExtra("exchange") != null && quote.getStringExtra("exchange").contains("SZ")) {
                 changeCode = changeCode * -1;
             }
-            chartController.setCodeIndex(changeCode);
+            chartController.loadCodesByIndex(changeCode);
 
             chartStopped = false;
             handler5.postDelayed(chartRefresher, 5000);
@@ -1618,7 +1618,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             chartController.start();
 
             chartController.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-            chartController.getViewManager().update();
+            chartController.getViewManager().flushViews();
         }
 
         if (quote != null) {
@@ -1633,7 +1633,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 if (quote.getStringExtra("exchange") != null && quote.getStringExtra("exchange").contains("SZ")) {
                     changeCode = changeCode * -1;
                 }
-                chartController.setCodeIndex(changeCode);
+                chartController.loadCodesByIndex(changeCode);
             }
 
             handler5.postDelayed(chartRefresher, 5000);

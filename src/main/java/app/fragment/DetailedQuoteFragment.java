@@ -500,7 +500,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         // recreated view never holds two chart views.
         if (baseView.findViewById(R.id.layout_chart) != null) {
             ((ViewGroup) baseView.findViewById(R.id.layout_chart)).removeAllViews();
-            ((ViewGroup) baseView.findViewById(R.id.layout_chart)).addView(chartController.createChartView(getActivity()));
+            ((ViewGroup) baseView.findViewById(R.id.layout_chart)).addView(chartController.initChart(getActivity()));
             // onTouch returns false, so touches on the chart still reach the click listener and
             // open the chart page.
             baseView.findViewById(R.id.layout_chart).setOnTouchListener(this);
@@ -592,7 +592,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                     chartController.setPreCloseValue(quoteData.getFloatExtra("prev_close", 0));
                     chartController.setXData(getSeries(code));
                     chartController.setYData(getChartData(code));
-                    chartController.redraw();
+                    chartController.refreshChart();
                     chartProgressBar.setVisibility(View.GONE);
                 }
             }

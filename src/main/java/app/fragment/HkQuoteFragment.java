@@ -49,7 +49,7 @@ import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Portfolio;
 import app.model.Response;
-import stream.StreamUpdater;
+import app.anim.ViewManager;
 import app.theme.ResourceIdSets;
 
 import java.util.ArrayList;
@@ -618,13 +618,13 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				chartView.setXData(getSeries(code));
 				chartView.setYData(getChartData(code));
 				// redraw comes last, after style, bounds and both data series are set.
-				chartView.redraw();
+				chartView.refreshChart();
 				progressBar.setVisibility(View.GONE);
 			}
 		};
 		chartTask.start();
-		chartTask.getUpdater().setUpdateMode(StreamUpdater.UpdateMode.IMMEDIATE);
-		chartTask.getUpdater().update();
+		chartTask.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
+		chartTask.getViewManager().flushViews();
 
 		if (displayStock != null) {
 			// Any pending poller is removed before a new one is posted, so only one 5 s retry is
@@ -633,7 +633,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			handler2.removeCallbacks(chartPoller);
 
 			chartTask.clear();
-			chartTask.loadCode(displayStock.getIntExtra("code", -1));
+			chartTask.loadCodesByIndex(displayStock.getIntExtra("code", -1));
 
 			handler2.postDelayed(chartPoller, 5000);
 		}
@@ -925,7 +925,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		listView.addHeaderView(headerView);
 		listView.setAdapter(new ArrayAdapter(getActivity(), 0, new ArrayList<>()));
 		((ViewGroup) headerView.findViewById(R.id.layout_chart)).removeAllViews();
-		((ViewGroup) headerView.findViewById(R.id.layout_chart)).addView(chartView.createChartView(getActivity()));
+		((ViewGroup) headerView.findViewById(R.id.layout_chart)).addView(chartView.initChart(getActivity()));
 		headerView.findViewById(R.id.layout_chart).setOnTouchListener(this);
 		codeText.setOnClickListener(this);
 		addButton.setOnClickListener(this);
@@ -1599,7 +1599,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			Util.logMessage(tag, "query chart");
 
 			chartTask.clear();
-			chartTask.loadCode(stock.getIntExtra("code", -1));
+			chartTask.loadCodesByIndex(stock.getIntExtra("code", -1));
 			chartAcked = false;
 			handler2.postDelayed(chartPoller, 5000);
 		}
@@ -1811,7 +1811,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				if (isResumed() && !isRemoving() && !isDetached()) {
 					if (chartTask != null) {
 						chartTask.clear();
-						chartTask.loadCode(stockCode);
+						chartTask.loadCodesByIndex(stockCode);
 						handler2.postDelayed(chartPoller, 5000);
 					}
 				}

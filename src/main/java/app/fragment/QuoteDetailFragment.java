@@ -198,14 +198,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void run() {
             if (!chartLoaded && isResumed() && !isRemoving() && !isDetached() && chartController2 != null) {
-                chartController2.reset();
+                chartController2.clear();
                 // Hong Kong quotes pass a null exchange; every other market is requested with
                 // "SH".
                 if (hkMarket)
-                    chartController2.setExchange(null);
+                    chartController2.onSymbolChanged(null);
                 else
-                    chartController2.setExchange("SH");
-                chartController2.requestQuote(currentCode);
+                    chartController2.onSymbolChanged("SH");
+                chartController2.loadCodesByIndex(currentCode);
                 // The repost happens only inside the guard, so the loop ends for good once the
                 // chart loads, the fragment stops being resumed, or the controller is null. After
                 // that, only a fresh post starts it again.
@@ -3139,7 +3139,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The old controller is stopped and destroyed first, so only one ChartController is ever
         // alive and a stale one cannot call refresh.
         if (chartController2 != null && chartController2.isRunning()) {
-            chartController2.cancel();
+            chartController2.stop();
         }
         if (chartController2 != null) {
             chartController2.destroy();
@@ -3169,32 +3169,32 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // Data arrived, so the pending refreshTask3 is cancelled. Otherwise it fires 5000
                 // ms after loading starts, as posted below.
                 refreshHandler.removeCallbacks(refreshTask3);
-                chartController.reset();
+                chartController.selectFirstSeries();
                 chartController.setChartInfo(getSessionInfo(), getChartInfo(chartCode));
-                chartController.setMaxPrice(getMaxPrice(chartCode));
-                chartController.setMinPrice(getMinPrice(chartCode));
-                chartController.setChartData(getChartData(chartCode));
-                chartController.setPrevClose(dataStore.getFloatExtra("prev_close", 0.0f));
-                chartController.setSeries(getSeries(chartCode));
-                chartController.setLastPrice(getLastPrice(chartCode));
-                chartController.redraw();
+                chartController.setHighValue(getMaxPrice(chartCode));
+                chartController.setLowValue(getMinPrice(chartCode));
+                chartController.setYData(getChartData(chartCode));
+                chartController.setPreCloseValue(dataStore.getFloatExtra("prev_close", 0.0f));
+                chartController.setXData(getSeries(chartCode));
+                chartController.setSpacingHint(getLastPrice(chartCode));
+                chartController.refreshChart();
                 chartPlaceholder.setVisibility(View.GONE);
             }
         };
         chartController2.start();
         chartController2.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-        chartController2.getViewManager().update();
+        chartController2.getViewManager().flushViews();
         if (dataStore != null) {
             chartLoaded = false;
             refreshHandler.removeCallbacks(refreshTask3);
             if (chartController2 != null) {
-                chartController2.clearData();
+                chartController2.clear();
                 // A missing code loads -1, and for SZ that becomes 1.
                 int c = dataStore.getIntExtra("code", -1);
                 if (dataStore.getStringExtra("exchange") != null && dataStore.getStringExtra("exchange").contains("SZ")) {
                     c *= -1;
                 }
-                chartController2.loadCode(c);
+                chartController2.loadCodesByIndex(c);
             }
             // Scheduled only when there is data to load; cancelled in refresh once the chart
             // arrives.
@@ -3627,7 +3627,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // requested again.
         if (bottomDivider.findViewById(ViewIds.layout_chart) != null) {
             ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).removeAllViews();
-            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).addView(chartController.getChartView(getActivity()));
+            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).addView(chartController.initChart(getActivity()));
             bottomDivider.findViewById(ViewIds.layout_chart).setOnTouchListener(this);
         }
 

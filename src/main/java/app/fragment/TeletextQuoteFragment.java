@@ -63,7 +63,7 @@ import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Portfolio;
 import app.model.Response;
-import app.scheduler.UpdateScheduler;
+import app.anim.ViewManager;
 import app.settings.Criteria;
 import app.stock.HttpClient;
 import app.stock.StockApi;
@@ -1009,8 +1009,8 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     protected void reloadChart() {
         // The old controller is stopped and destroyed before a new one replaces it.
         if(chartController != null) {
-            if (chartController.isUpdating())
-                chartController.stopUpdating();
+            if (chartController.isRunning())
+                chartController.stop();
         }
 
         if(chartController != null) {
@@ -1030,23 +1030,23 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 // The code is read once, so every series below comes from the same code even if
                 // selectedCode changes meanwhile.
                 int code = selectedCode;
-                chartView.reset();
+                chartView.selectFirstSeries();
                 chartView.setChartConfig(getChartConfig(), getChartInfo(code));
-                chartView.setSeries(getSeries(code));
-                chartView.setChartData(getChartData(code));
-                chartView.setLastPrice(getLastPrice(code));
-                chartView.setMinPrice(getMinPrice(code));
-                chartView.setMaxPrice(getMaxPrice(code));
-                chartView.setPreviousClose(quoteData.getFloatExtra("prev_close", 0));
-                chartView.redraw();
+                chartView.setXData(getSeries(code));
+                chartView.setYData(getChartData(code));
+                chartView.setSpacingHint(getLastPrice(code));
+                chartView.setLowValue(getMinPrice(code));
+                chartView.setHighValue(getMaxPrice(code));
+                chartView.setPreCloseValue(quoteData.getFloatExtra("prev_close", 0));
+                chartView.refreshChart();
 
                 progressBarChart.setVisibility(View.GONE);
             }
         };
         chartController.setChartType(Criteria.UpdateMode.LIVEUPDATE);
-        chartController.initialize();
-        chartController.getScheduler().setMode(UpdateScheduler.Mode.IMMEDIATE);
-        chartController.getScheduler().start();
+        chartController.start();
+        chartController.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
+        chartController.getViewManager().flushViews();
         // Until a quote has arrived, the new controller loads no code.
         if(quoteData != null) {
             chartController.clear();
@@ -1314,7 +1314,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     protected void bindListeners(View root) {
         MainActivity a = (MainActivity) getActivity();
         pagerAdapter.setTradingSession(a.getNoticeIntent());
-        ((ViewGroup) root.findViewById(R.id.layout_chart)).addView(chartView.createView(getActivity()));
+        ((ViewGroup) root.findViewById(R.id.layout_chart)).addView(chartView.initChart(getActivity()));
         ((ViewGroup) root.findViewById(R.id.layout_chart)).setOnClickListener(this);
 
         quotePager.setAdapter(pagerAdapter);
@@ -1769,8 +1769,8 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     public void onPause() {
         delayHandler.removeCallbacks(clockRunnable);
         if(chartController != null) {
-            if (chartController.isUpdating())
-                chartController.stopUpdating();
+            if (chartController.isRunning())
+                chartController.stop();
         }
         if(popupDialog != null) popupDialog.dismiss();
         if(suspensionDialog != null) suspensionDialog.dismiss();

@@ -695,7 +695,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
         };
         quoteStreamer.start();
         quoteStreamer.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-        quoteStreamer.getViewManager().apply();
+        quoteStreamer.getViewManager().flushViews();
         // The expandable adapter was built in initViews with whatever streamer existed then, so
         // the new streamer is handed to it here.
         ListAdapter wa = this.adapter;
