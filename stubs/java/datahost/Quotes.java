@@ -78,7 +78,9 @@ class Quotes {
 
         // g2ce getQuote: the detailed quote (quote?data.broker hosts) and the US list (quote-data)
         host.on("/g2ce/quote/getquote", req -> {
-            if (!"text".equals(req.get("format"))) {
+            if ("xml".equals(req.get("format")) && req.host.startsWith("quote-data.")) {
+                return usQuoteXml(data, req);
+            } else if (!"text".equals(req.get("format"))) {
                 return null;
             } else if (req.host.contains("data.broker")) {
                 return detailed(data, req);
@@ -88,6 +90,21 @@ class Quotes {
                 return aShareList(data, req);
             }
             return null;
+        });
+
+        // a US stock's snapshot: status#meter#type|Base64(fields US-separated)
+        host.on("/apps/data/iphone/getsnapshotquoteus.ashx", req -> {
+            String[] s = data.bySymbol(req.get("symbol", ""));
+            if (s == null || !s[MARKET].equals("US")) {
+                return "100#0#A";
+            }
+            double last = num(s, LAST);
+            String[] values = { s[CODE], symbol(s), name(s, NAME, req.language()), s[CURRENCY], "", "NASDAQ", "", "",
+                    s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], "", DataHost.now("yyyy/MM/dd HH:mm"),
+                    s[PREV], s[LAST], s[OPEN], s[HIGH], s[LOW], s[TURNOVER], s[VOLUME], "", "", n(last - 0.01),
+                    n(last + 0.01), "0" };
+            String fields = String.join(String.valueOf(US), values) + RS + GS + FS;
+            return "100#1#A|" + Base64.getEncoder().encodeToString(fields.getBytes(StandardCharsets.UTF_8));
         });
 
         // status#meter#type|Base64(fields US-separated RS spot GS FS market status)
@@ -233,6 +250,32 @@ class Quotes {
             records.add(r.append(RS).toString());
         }
         return String.join(String.valueOf(GS), records) + FS;
+    }
+
+    /**
+     * A US stock's quote as XML (root/gp/stock): s0 id, s1 code, s4 name, s5 currency, s11
+     * exchange, s42..s55 ranges, then d0.. (delayed, grp0 ending ",10") or r0.. (real time):
+     * time, prev, last, open, high, low, turnover, volume, bid (10), ask (40), indicator (105).
+     */
+    static String usQuoteXml(MarketData data, Req req) {
+        String[] group = req.get("grp0", "").split("\\|");
+        String[] s = data.bySymbol(group[0]);
+        if (s == null || !s[MARKET].equals("US")) {
+            return "<root><gp><stock></stock></gp></root>";
+        }
+        String p = group.length > 1 && group[1].endsWith(",10") ? "d" : "r";
+        double last = num(s, LAST);
+        String[][] values = { { "s0", "" + Math.abs(s[CODE].hashCode()) }, { "s1", symbol(s) },
+                { "s4", name(s, NAME, req.language()) }, { "s5", s[CURRENCY] }, { "s11", "NASDAQ" }, { "s42", s[HIGH52] },
+                { "s43", s[LOW52] }, { "s48", s[HIGH52] }, { "s49", s[LOW52] }, { "s54", s[HIGH52] }, { "s55", s[LOW52] },
+                { p + "0", DataHost.now("yyyy/MM/dd HH:mm") }, { p + "1", s[PREV] }, { p + "2", s[LAST] },
+                { p + "3", s[OPEN] }, { p + "4", s[HIGH] }, { p + "5", s[LOW] }, { p + "6", s[TURNOVER] },
+                { p + "7", s[VOLUME] }, { p + "10", n(last - 0.01) }, { p + "40", n(last + 0.01) }, { p + "105", "0" } };
+        StringBuilder out = new StringBuilder("<root><gp><stock>");
+        for (String[] v : values) {
+            out.append('<').append(v[0]).append('>').append(DataHost.xml(v[1])).append("</").append(v[0]).append('>');
+        }
+        return out.append("</stock></gp></root>").toString();
     }
 
     /** last;prev;high;low;open;volume;turnover;ask;bid */
