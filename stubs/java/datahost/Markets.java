@@ -168,6 +168,23 @@ class Markets {
             return "D#" + n(rate(data, from)) + ";" + n(pct(rate(data, from), prevRate(data, from))) + ";"
                     + DataHost.now(time) + "#" + String.join("|", rows);
         });
+        // the US dollar index: quality#last;high;low;open;chg;pct;date, then with datatype 2 the
+        // currencies against the US dollar (as getforex.ashx), with 3 the ranges (5 days ... 1
+        // year, high|low each) and the 10 to 250-day averages
+        host.on(aid + "getforexdollarindex.ashx", req -> {
+            String[] x = data.all("USDX").get(0);
+            double last = Double.parseDouble(x[0]), prev = Double.parseDouble(x[4]);
+            String out = "D#" + x[0] + ";" + x[1] + ";" + x[2] + ";" + x[3] + ";" + n(last - prev) + ";" + n(pct(last, prev))
+                    + ";" + Lists.today();
+            int type = req.getInt("datatype", 1);
+            if (type == 2) {
+                out += "#" + host.answer(new DataHost.Req(aid + "getforex.ashx", "against=USD", ""));
+            } else if (type == 3) {
+                out += "#" + String.join(";", java.util.Arrays.copyOfRange(x, 5, 15)) + "#"
+                        + String.join(";", java.util.Arrays.copyOfRange(x, 15, 20));
+            }
+            return out;
+        });
         // pair;name;index of the pairs with charts
         host.on(aid + "getforexchartindexlist.ashx", req -> {
             List<String> rows = new ArrayList<String>();
