@@ -268,7 +268,24 @@ class Markets {
         host.on("/datafeed/getrttop20.ashx", top20Xml);
         // type#count#code;name;last;chg;pct;volume;turnover;bid;ask;high;low;open;prev=...#time
         host.on("/servlet/getmobilequote", req -> {
-            if (!"23".equals(req.get("type"))) {
+            String type = req.get("type", "");
+            if (type.equals("24") || type.equals("27")) {
+                // the stocks of stockIdList: x#code;name;prev;last;volume;turnover;ask;bid;high;low+...#time
+                // (27, an update: no names, no time)
+                boolean update = type.equals("27");
+                List<String> rows = new ArrayList<String>();
+                for (String code : req.get("stockidlist", "").split(",")) {
+                    String[] s = data.stock(code.trim());
+                    if (s != null) {
+                        double last = num(s, LAST);
+                        rows.add(s[CODE] + (update ? "" : ";" + name(s, NAME, req.language())) + ";" + s[PREV] + ";"
+                                + s[LAST] + ";" + s[VOLUME] + ";" + s[TURNOVER] + ";" + n(last + Quotes.step(last)) + ";"
+                                + n(last - Quotes.step(last)) + ";" + s[HIGH] + ";" + s[LOW]);
+                    }
+                }
+                return rows.isEmpty() ? "1" : "D#" + String.join("+", rows) + (update ? "" : "#" + DataHost.now(time));
+            }
+            if (!"23".equals(type)) {
                 return "1";
             }
             List<String> rows = new ArrayList<String>();

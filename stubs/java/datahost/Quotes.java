@@ -137,7 +137,23 @@ class Quotes {
             }
             return out.toString();
         };
-        host.on("/apps/data/iphone/getdelayquotecdf.ashx", req -> "1".equals(req.get("datatype")) ? details.answer(req) : null);
+        // DataType 2, the delayed quotes of Symbol's codes: code;name;last;chg;pct;time;volume;
+        // turnover;ask;bid#...
+        DataHost.Handler delayed = req -> {
+            List<String> rows = new ArrayList<String>();
+            for (String code : req.get("symbol", "").split(",")) {
+                String[] s = data.stock(code.trim());
+                if (s != null) {
+                    double last = num(s, LAST);
+                    rows.add(s[CODE] + ";" + name(s, NAME, req.language()) + ";" + Lists.quoteTail(s) + ";"
+                            + DataHost.now("yyyy/MM/dd HH:mm") + ";" + s[VOLUME] + ";" + s[TURNOVER] + ";"
+                            + n(last + step(last)) + ";" + n(last - step(last)));
+                }
+            }
+            return rows.isEmpty() ? "1" : String.join("#", rows);
+        };
+        host.on("/apps/data/iphone/getdelayquotecdf.ashx",
+                req -> "1".equals(req.get("datatype")) ? details.answer(req) : delayed.answer(req));
 
         host.on("/apps/data/iphone/getsnapshotquote.ashx", req -> {
             if (req.get("fieldtype") == null) {
