@@ -80,6 +80,8 @@ class Quotes {
         host.on("/g2ce/quote/getquote", req -> {
             if ("xml".equals(req.get("format")) && req.host.startsWith("quote-data.")) {
                 return usQuoteXml(data, req);
+            } else if ("xml".equals(req.get("format"))) {
+                return indexBarXml(data, req);
             } else if (!"text".equals(req.get("format"))) {
                 return null;
             } else if (req.host.contains("data.broker")) {
@@ -292,6 +294,28 @@ class Quotes {
             out.append('<').append(v[0]).append('>').append(DataHost.xml(v[1])).append("</").append(v[0]).append('>');
         }
         return out.append("</stock></gp></root>").toString();
+    }
+
+    /**
+     * The index bar (grp0 "HSI.HK,HSCEI.HK,000001.SH|market..."): root/gp/quote per index with
+     * s0 its id, d1/r1 prev close, d2/r2 last, d6/r6 turnover (delayed and real-time names).
+     */
+    static String indexBarXml(MarketData data, Req req) {
+        StringBuilder out = new StringBuilder("<root><gp>");
+        for (String symbol : req.get("grp0", "").split("\\|")[0].split(",")) {
+            String[] x = data.find("INDEX", X_SYMBOL, symbol.replace(".HK", ""));
+            if (x == null) {
+                continue;
+            }
+            out.append("<quote><s0>").append(x[X_ID]).append("</s0>");
+            for (String p : new String[] { "d", "r" }) {
+                out.append('<').append(p).append("1>").append(x[X_PREV]).append("</").append(p).append("1><").append(p)
+                        .append("2>").append(x[X_LAST]).append("</").append(p).append("2><").append(p).append("6>")
+                        .append(x[X_TURNOVER]).append("</").append(p).append("6>");
+            }
+            out.append("</quote>");
+        }
+        return out.append("</gp></root>").toString();
     }
 
     /** last;prev;high;low;open;volume;turnover;ask;bid */
