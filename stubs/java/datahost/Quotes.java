@@ -90,6 +90,8 @@ class Quotes {
                 return usList(data, req);
             } else if (req.host.matches("quote[ast]\\.example.*")) {
                 return aShareList(data, req);
+            } else if (req.host.matches("quote-[ast]\\.example.*")) {
+                return aShareDetailed(data, req);
             }
             return null;
         });
@@ -316,6 +318,43 @@ class Quotes {
             out.append("</quote>");
         }
         return out.append("</gp></root>").toString();
+    }
+
+    /**
+     * An A-share's detailed quote (grp0 "600000.SH|..."), in the order
+     * AShareDetailedQuoteDownloadTask reads it, five price levels each side (price, volume), the
+     * dividends in the second file.
+     */
+    static String aShareDetailed(MarketData data, Req req) {
+        String[] s = data.bySymbol(req.get("grp0", "").split("\\|")[0]);
+        if (s == null || !(s[MARKET].equals("SH") || s[MARKET].equals("SZ"))) {
+            return "" + RS + GS + FS;
+        }
+        double last = num(s, LAST), step = 0.01;
+        long lot = Long.parseLong(s[LOT]);
+        List<String> v = new ArrayList<String>(java.util.Arrays.asList(s[CODE], symbol(s), name(s, NAME, req.language()),
+                s[CURRENCY], s[LOT], s[MARKET], "" + Lists.marketId(s), n(last * 0.9), n(last * 1.1), s[DIVIDEND], s[EPS],
+                s[SHARES] + "M", s[DIVIDEND], "", s[SHARES], "", "", "", "", "", "", "", "", s[HIGH52], s[LOW52], s[HIGH52],
+                s[LOW52], s[HIGH52], s[LOW52], "N", "", s[CURRENCY], DataHost.now("yyyy/MM/dd HH:mm"), s[PREV], s[LAST],
+                s[OPEN], s[HIGH], s[LOW], s[TURNOVER], s[VOLUME], n(step), n(step), "", "", "", "", "", "0", "0", "0", "0",
+                "N"));
+        for (int side = -1; side <= 1; side += 2) {
+            for (int level = 1; level <= 5; level++) {
+                v.add(n(last + side * step * level));
+                v.add("" + lot * level * 10);
+            }
+        }
+        StringBuilder dividends = new StringBuilder("D#Dividend;#");
+        boolean first = true;
+        for (String[] d : data.all("DIVIDEND")) {
+            if (d[0].equals(s[CODE])) {
+                dividends.append(first ? "" : "|").append(symbol(s)).append(';').append(name(s, NAME, req.language()))
+                        .append(';').append(d[1]).append(";Dividend;").append(d[2]).append(';').append(d[3]).append(';')
+                        .append(d[4]).append(';').append(d[5]).append(';').append(d[6]).append(';').append(d[7]);
+                first = false;
+            }
+        }
+        return String.join(String.valueOf(US), v) + RS + GS + FS + dividends;
     }
 
     /** last;prev;high;low;open;volume;turnover;ask;bid */
