@@ -92,6 +92,8 @@ class Quotes {
                 return aShareList(data, req);
             } else if (req.host.matches("quote-[ast]\\.example.*")) {
                 return aShareDetailed(data, req);
+            } else if (req.host.startsWith("cmsfc")) {
+                return basic(data, req);
             }
             return null;
         });
@@ -351,6 +353,42 @@ class Quotes {
                 dividends.append(first ? "" : "|").append(symbol(s)).append(';').append(name(s, NAME, req.language()))
                         .append(';').append(d[1]).append(";Dividend;").append(d[2]).append(';').append(d[3]).append(';')
                         .append(d[4]).append(';').append(d[5]).append(';').append(d[6]).append(';').append(d[7]);
+                first = false;
+            }
+        }
+        return String.join(String.valueOf(US), v) + RS + GS + FS + dividends;
+    }
+
+    /**
+     * The basic quote (grp0 "00700.HK|..." or "600000.SH|..."), in the order
+     * BasicQuoteDownloadTask reads it: a Hong Kong stock with the CAS / VCM fields (request 312),
+     * an A-share without (308); ISO dates; the dividends in the second file.
+     */
+    static String basic(MarketData data, Req req) {
+        String[] s = data.bySymbol(req.get("grp0", "").split("\\|")[0]);
+        if (s == null || s[MARKET].equals("US")) {
+            return "" + RS + GS + FS;
+        }
+        boolean hk = s[MARKET].equals("HK");
+        List<String> v = new ArrayList<String>(java.util.Arrays.asList(s[CODE], symbol(s), name(s, NAME, req.language()),
+                s[CURRENCY], s[LOT], s[MARKET], "" + Lists.marketId(s), s[DIVIDEND], s[EPS], "", "", "", "", "", "", "",
+                s[HIGH52], s[LOW52], "N"));
+        if (hk) {
+            v.addAll(java.util.Arrays.asList("N", "N", "N"));
+        }
+        v.addAll(java.util.Arrays.asList(DataHost.now("yyyy-MM-dd HH:mm"), s[PREV], s[LAST], s[OPEN], s[HIGH], s[LOW],
+                s[TURNOVER], s[VOLUME], "", "", "", "0", "0", "0", "0", "N"));
+        if (hk) {
+            v.addAll(java.util.Arrays.asList("", "", "", "", "", "", "", "", ""));
+        }
+        StringBuilder dividends = new StringBuilder("D#Dividend;");
+        boolean first = true;
+        for (String[] d : data.all("DIVIDEND")) {
+            if (d[0].equals(s[CODE])) {
+                dividends.append(first ? "#" : "|").append(symbol(s)).append(';').append(name(s, NAME, req.language()))
+                        .append(';').append(d[1].replace('/', '-')).append(";Dividend;").append(d[2]).append(';')
+                        .append(d[3]).append(';').append(d[4]).append(';').append(d[5].replace('/', '-')).append(';')
+                        .append(d[6]).append(';').append(d[7].replace('/', '-'));
                 first = false;
             }
         }
