@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 /**
  * The data host's start-chain answers: version check (getversion.ashx), server time, the
- * WebServer's config.htm and mobileVersion.htm (JSON) and the popup notices (JSON).
+ * WebServer's config.htm and mobileVersion.htm (JSON), the popup and image notices (JSON).
  */
 class StartChain {
 
@@ -43,6 +43,18 @@ class StartChain {
             return "{\"android_app_version\":" + DataHost.json(app[FORCE_VERSION])
                     + ",\"minor_android_app_version\":" + DataHost.json(app[WARN_VERSION])
                     + ",\"playstore_url\":" + DataHost.json(app[STORE_URL]) + "}";
+        });
+        // image notices: {"successful","errors","output":[{order,filename,redirectUri,imageNoticeId,dataUri}]}
+        // from the IMAGE records (order|file|link|id)
+        host.on("/cis/rs/app/v1/brokerfnt/imagenotice", req -> {
+            StringBuilder out = new StringBuilder();
+            for (String[] image : data.all("IMAGE")) {
+                out.append(out.length() > 0 ? "," : "").append("{\"order\":").append(DataHost.json(image[0]))
+                        .append(",\"filename\":").append(DataHost.json(image[1])).append(",\"redirectUri\":")
+                        .append(DataHost.json(image[2])).append(",\"imageNoticeId\":").append(DataHost.json(image[3]))
+                        .append(",\"dataUri\":\"\"}");
+            }
+            return "{\"successful\":\"true\",\"errors\":\"\",\"output\":[" + out + "]}";
         });
         host.on("/datafeed/getpopupnotices.ashx", req -> {
             String lang = req.get("ln", "en");

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -12,13 +12,13 @@ public class UploadResponse {
     /**
      * The success flag is kept as the raw JSON string, not a boolean.
      */
-    @JsonKey("successful")
+    @SerializedName("successful")
     public String successful;
 
-    @JsonKey("errors")
+    @SerializedName("errors")
     public String errors;
 
-    @JsonKey("output")
+    @SerializedName("output")
     public ArrayList<OutputItem> output;
 
     /**
@@ -26,15 +26,15 @@ public class UploadResponse {
      */
     public class OutputItem {
 
-        @JsonKey("order")
+        @SerializedName("order")
         public String order;
-        @JsonKey("filename")
+        @SerializedName("filename")
         public String filename;
-        @JsonKey("redirectUri")
+        @SerializedName("redirectUri")
         public String redirectUri;
-        @JsonKey("imageNoticeId")
+        @SerializedName("imageNoticeId")
         public String imageNoticeId;
-        @JsonKey("dataUri")
+        @SerializedName("dataUri")
         public String dataUri;
 
     }
