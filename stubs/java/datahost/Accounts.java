@@ -24,6 +24,8 @@ class Accounts {
             passwords.put(u[USER], md5(u[PASSWORD]));
         }
         Map<String, String[]> alerts = new HashMap<String, String[]>();
+        // member id -> session id of its login
+        Map<String, String> sessions = new HashMap<String, String>();
 
         // <Login><Account><MID/>...</Account></Login>, or <Account><Error_Code>2</Error_Code> for a
         // wrong user name or password
@@ -32,7 +34,8 @@ class Accounts {
             if (user == null || !md5(req.get("password", "")).equals(passwords.get(user[USER]))) {
                 return "<Login><Account><Error_Code>2</Error_Code></Account></Login>";
             }
-            return "<Login><Account>" + tag("MID", user[MEMBER_ID]) + tag("PG", "1") + tag("SID", session(user))
+            sessions.put(user[MEMBER_ID], session(user));
+            return "<Login><Account>" + tag("MID", user[MEMBER_ID]) + tag("PG", "1") + tag("SID", sessions.get(user[MEMBER_ID]))
                     + tag("AL", "0") + tag("Future", "0") + tag("TenD", "0") + tag("StrmUpdInt", "5")
                     + tag("LoginChkInt", "60") + tag("Portfolio", "0") + tag("Email", user[EMAIL])
                     + tag("PriceAlert", "0") + tag("Message", "") + "</Account></Login>";
@@ -42,13 +45,22 @@ class Accounts {
             if (user == null || !md5(req.get("password", "")).equals(passwords.get(user[USER]))) {
                 return "<Logon>" + tag("Error_Code", "2") + "</Logon>";
             }
-            return "<Logon>" + tag("MID", user[MEMBER_ID]) + tag("PG", "1") + tag("SID", session(user))
+            sessions.put(user[MEMBER_ID], session(user));
+            return "<Logon>" + tag("MID", user[MEMBER_ID]) + tag("PG", "1") + tag("SID", sessions.get(user[MEMBER_ID]))
                     + tag("ALHK", "0") + tag("FutureHK", "0") + tag("TenDHK", "0") + tag("StrmUpdInt", "5")
                     + tag("LoginChkInt", "60") + tag("Email", user[EMAIL]) + "</Logon>";
         });
+        // the login check: Valid 1 while the member's login stands (until logout)
+        host.on("/product/qwmobile/login/getsessionid.ashx", req -> "<Session>"
+                + tag("Valid", sessions.containsKey(req.get("memberid", "")) ? "1" : "0") + "</Session>");
         // <Logout/> for a member, Error_Code 3 for an unknown one
-        host.on("/product/qwmobile/login/logout.ashx", req -> data.find("USER", MEMBER_ID, req.get("memberid", "")) == null
-                ? "<Logout>" + tag("Error_Code", "3") + "</Logout>" : "<Logout></Logout>");
+        host.on("/product/qwmobile/login/logout.ashx", req -> {
+            if (data.find("USER", MEMBER_ID, req.get("memberid", "")) == null) {
+                return "<Logout>" + tag("Error_Code", "3") + "</Logout>";
+            }
+            sessions.remove(req.get("memberid"));
+            return "<Logout></Logout>";
+        });
         // Status_Code 1: changed; 0: the old password (MD5) is wrong
         host.on("/product/qwmobile/login/changepassword.ashx", req -> {
             String user = req.get("username", "");

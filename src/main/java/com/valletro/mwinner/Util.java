@@ -43,6 +43,7 @@ import app.model3.ProductInfo;
 import app.model4.PlainIntentE;
 import app.flags.Flags;
 import app.core2.AesHexCipher;
+import app.config.NetUtil;
 import app.model.PairedFlagIntent;
 import app.model.MarketStatusIntent;
 import app.data.SearchHistoryIntent;
@@ -237,7 +238,12 @@ public class Util
 			httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
 
-		HttpGet get = new HttpGet(url);
+		// the data host setting sends the request to this machine (NetUtil.DATA_HOST)
+		HttpGet get = new HttpGet(NetUtil.localUrl(url));
+		if (NetUtil.forwardedHost(url) != null)
+		{
+			get.setHeader("X-Forwarded-Host", NetUtil.forwardedHost(url));
+		}
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		return httpclient.execute(get, responseHandler);
 	}
