@@ -71,16 +71,16 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.button_confirm) {
-            // Here I() runs before the action, the reverse of the order used by the other dialogs
+            // Here the dismiss runs before the action, the reverse of the order used by the other dialogs
             // in this package.
-            this.I();
-            ((MainActivity) getActivity()).performAction(513, v);
+            this.dismissAllowingStateLoss();
+            ((MainActivity) getActivity()).dispatchToFragments(513, v);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T(2, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 }

@@ -59,7 +59,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
     /**
      * Posted through delayHandler2. onPause removes it so a background load is not started while
      * the activity is paused.
@@ -70,20 +69,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
         }
     };
-
-    private NumberInputDialog fragmentTopPage;
-    private DetailDialogFragment detailDialogFragment;
-    private ThirdPageDialog fragmentThirdPage;
     private StockInputDialog chartFragment;
     private StockInputDialogFragment bottomBar;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
-    private PopupWindowWithControl alertDialog;
     private TitledPopupWindow chartFragment2;
     private QuickActionPopup chartView;
     private UpperPopupWindow detailView;
-
-    private PopupWindowCenter currentFragment;
 
     private AlertReceiver networkReceiver = null;
     private AlertRegReceiver alertReceiver = null;
