@@ -18,20 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 public class DataHostRun {
 
     private static DataHost host;
-    private static datahost.StreamHost stream;
 
-    /**
-     * The stand-ins (data host and streaming feed), started once for the test run; the data host
-     * and stream host settings point at them.
-     */
+    /** The stand-in, started once for the test run; the data host setting points at it. */
     public static synchronized DataHost host() throws Exception {
         if (host == null) {
             host = DataHost.start();
         }
         System.setProperty("data.host", "127.0.0.1:" + host.port());
-        if (stream == null) {
-            stream = datahost.StreamHost.start(host);
-        }
         return host;
     }
 
