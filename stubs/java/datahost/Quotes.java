@@ -78,7 +78,11 @@ class Quotes {
 
         // g2ce getQuote: the detailed quote (quote?data.broker hosts) and the US list (quote-data)
         host.on("/g2ce/quote/getquote", req -> {
-            if (!"text".equals(req.get("format"))) {
+            if ("xml".equals(req.get("format")) && req.host.startsWith("quote-data.")) {
+                return usQuoteXml(data, req);
+            } else if ("xml".equals(req.get("format"))) {
+                return indexBarXml(data, req);
+            } else if (!"text".equals(req.get("format"))) {
                 return null;
             } else if (req.host.contains("data.broker")) {
                 return detailed(data, req);
@@ -86,8 +90,27 @@ class Quotes {
                 return usList(data, req);
             } else if (req.host.matches("quote[ast]\\.example.*")) {
                 return aShareList(data, req);
+            } else if (req.host.matches("quote-[ast]\\.example.*")) {
+                return aShareDetailed(data, req);
+            } else if (req.host.startsWith("cmsfc")) {
+                return basic(data, req);
             }
             return null;
+        });
+
+        // a US stock's snapshot: status#meter#type|Base64(fields US-separated)
+        host.on("/apps/data/iphone/getsnapshotquoteus.ashx", req -> {
+            String[] s = data.bySymbol(req.get("symbol", ""));
+            if (s == null || !s[MARKET].equals("US")) {
+                return "100#0#A";
+            }
+            double last = num(s, LAST);
+            String[] values = { s[CODE], symbol(s), name(s, NAME, req.language()), s[CURRENCY], "", "NASDAQ", "", "",
+                    s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], "", DataHost.now("yyyy/MM/dd HH:mm"),
+                    s[PREV], s[LAST], s[OPEN], s[HIGH], s[LOW], s[TURNOVER], s[VOLUME], "", "", n(last - 0.01),
+                    n(last + 0.01), "0" };
+            String fields = String.join(String.valueOf(US), values) + RS + GS + FS;
+            return "100#1#A|" + Base64.getEncoder().encodeToString(fields.getBytes(StandardCharsets.UTF_8));
         });
 
         // status#meter#type|Base64(fields US-separated RS spot GS FS market status)
@@ -120,7 +143,23 @@ class Quotes {
             }
             return out.toString();
         };
-        host.on("/apps/data/iphone/getdelayquotecdf.ashx", req -> "1".equals(req.get("datatype")) ? details.answer(req) : null);
+        // DataType 2, the delayed quotes of Symbol's codes: code;name;last;chg;pct;time;volume;
+        // turnover;ask;bid#...
+        DataHost.Handler delayed = req -> {
+            List<String> rows = new ArrayList<String>();
+            for (String code : req.get("symbol", "").split(",")) {
+                String[] s = data.stock(code.trim());
+                if (s != null) {
+                    double last = num(s, LAST);
+                    rows.add(s[CODE] + ";" + name(s, NAME, req.language()) + ";" + Lists.quoteTail(s) + ";"
+                            + DataHost.now("yyyy/MM/dd HH:mm") + ";" + s[VOLUME] + ";" + s[TURNOVER] + ";"
+                            + n(last + step(last)) + ";" + n(last - step(last)));
+                }
+            }
+            return rows.isEmpty() ? "1" : String.join("#", rows);
+        };
+        host.on("/apps/data/iphone/getdelayquotecdf.ashx",
+                req -> "1".equals(req.get("datatype")) ? details.answer(req) : delayed.answer(req));
 
         host.on("/apps/data/iphone/getsnapshotquote.ashx", req -> {
             if (req.get("fieldtype") == null) {
@@ -233,6 +272,127 @@ class Quotes {
             records.add(r.append(RS).toString());
         }
         return String.join(String.valueOf(GS), records) + FS;
+    }
+
+    /**
+     * A US stock's quote as XML (root/gp/stock): s0 id, s1 code, s4 name, s5 currency, s11
+     * exchange, s42..s55 ranges, then d0.. (delayed, grp0 ending ",10") or r0.. (real time):
+     * time, prev, last, open, high, low, turnover, volume, bid (10), ask (40), indicator (105).
+     */
+    static String usQuoteXml(MarketData data, Req req) {
+        String[] group = req.get("grp0", "").split("\\|");
+        String[] s = data.bySymbol(group[0]);
+        if (s == null || !s[MARKET].equals("US")) {
+            return "<root><gp><stock></stock></gp></root>";
+        }
+        String p = group.length > 1 && group[1].endsWith(",10") ? "d" : "r";
+        double last = num(s, LAST);
+        String[][] values = { { "s0", "" + Math.abs(s[CODE].hashCode()) }, { "s1", symbol(s) },
+                { "s4", name(s, NAME, req.language()) }, { "s5", s[CURRENCY] }, { "s11", "NASDAQ" }, { "s42", s[HIGH52] },
+                { "s43", s[LOW52] }, { "s48", s[HIGH52] }, { "s49", s[LOW52] }, { "s54", s[HIGH52] }, { "s55", s[LOW52] },
+                { p + "0", DataHost.now("yyyy/MM/dd HH:mm") }, { p + "1", s[PREV] }, { p + "2", s[LAST] },
+                { p + "3", s[OPEN] }, { p + "4", s[HIGH] }, { p + "5", s[LOW] }, { p + "6", s[TURNOVER] },
+                { p + "7", s[VOLUME] }, { p + "10", n(last - 0.01) }, { p + "40", n(last + 0.01) }, { p + "105", "0" } };
+        StringBuilder out = new StringBuilder("<root><gp><stock>");
+        for (String[] v : values) {
+            out.append('<').append(v[0]).append('>').append(DataHost.xml(v[1])).append("</").append(v[0]).append('>');
+        }
+        return out.append("</stock></gp></root>").toString();
+    }
+
+    /**
+     * The index bar (grp0 "HSI.HK,HSCEI.HK,000001.SH|market..."): root/gp/quote per index with
+     * s0 its id, d1/r1 prev close, d2/r2 last, d6/r6 turnover (delayed and real-time names).
+     */
+    static String indexBarXml(MarketData data, Req req) {
+        StringBuilder out = new StringBuilder("<root><gp>");
+        for (String symbol : req.get("grp0", "").split("\\|")[0].split(",")) {
+            String[] x = data.find("INDEX", X_SYMBOL, symbol.replace(".HK", ""));
+            if (x == null) {
+                continue;
+            }
+            out.append("<quote><s0>").append(x[X_ID]).append("</s0>");
+            for (String p : new String[] { "d", "r" }) {
+                out.append('<').append(p).append("1>").append(x[X_PREV]).append("</").append(p).append("1><").append(p)
+                        .append("2>").append(x[X_LAST]).append("</").append(p).append("2><").append(p).append("6>")
+                        .append(x[X_TURNOVER]).append("</").append(p).append("6>");
+            }
+            out.append("</quote>");
+        }
+        return out.append("</gp></root>").toString();
+    }
+
+    /**
+     * An A-share's detailed quote (grp0 "600000.SH|..."), in the order
+     * AShareDetailedQuoteDownloadTask reads it, five price levels each side (price, volume), the
+     * dividends in the second file.
+     */
+    static String aShareDetailed(MarketData data, Req req) {
+        String[] s = data.bySymbol(req.get("grp0", "").split("\\|")[0]);
+        if (s == null || !(s[MARKET].equals("SH") || s[MARKET].equals("SZ"))) {
+            return "" + RS + GS + FS;
+        }
+        double last = num(s, LAST), step = 0.01;
+        long lot = Long.parseLong(s[LOT]);
+        List<String> v = new ArrayList<String>(java.util.Arrays.asList(s[CODE], symbol(s), name(s, NAME, req.language()),
+                s[CURRENCY], s[LOT], s[MARKET], "" + Lists.marketId(s), n(last * 0.9), n(last * 1.1), s[DIVIDEND], s[EPS],
+                s[SHARES] + "M", s[DIVIDEND], "", s[SHARES], "", "", "", "", "", "", "", "", s[HIGH52], s[LOW52], s[HIGH52],
+                s[LOW52], s[HIGH52], s[LOW52], "N", "", s[CURRENCY], DataHost.now("yyyy/MM/dd HH:mm"), s[PREV], s[LAST],
+                s[OPEN], s[HIGH], s[LOW], s[TURNOVER], s[VOLUME], n(step), n(step), "", "", "", "", "", "0", "0", "0", "0",
+                "N"));
+        for (int side = -1; side <= 1; side += 2) {
+            for (int level = 1; level <= 5; level++) {
+                v.add(n(last + side * step * level));
+                v.add("" + lot * level * 10);
+            }
+        }
+        StringBuilder dividends = new StringBuilder("D#Dividend;#");
+        boolean first = true;
+        for (String[] d : data.all("DIVIDEND")) {
+            if (d[0].equals(s[CODE])) {
+                dividends.append(first ? "" : "|").append(symbol(s)).append(';').append(name(s, NAME, req.language()))
+                        .append(';').append(d[1]).append(";Dividend;").append(d[2]).append(';').append(d[3]).append(';')
+                        .append(d[4]).append(';').append(d[5]).append(';').append(d[6]).append(';').append(d[7]);
+                first = false;
+            }
+        }
+        return String.join(String.valueOf(US), v) + RS + GS + FS + dividends;
+    }
+
+    /**
+     * The basic quote (grp0 "00700.HK|..." or "600000.SH|..."), in the order
+     * BasicQuoteDownloadTask reads it: a Hong Kong stock with the CAS / VCM fields (request 312),
+     * an A-share without (308); ISO dates; the dividends in the second file.
+     */
+    static String basic(MarketData data, Req req) {
+        String[] s = data.bySymbol(req.get("grp0", "").split("\\|")[0]);
+        if (s == null || s[MARKET].equals("US")) {
+            return "" + RS + GS + FS;
+        }
+        boolean hk = s[MARKET].equals("HK");
+        List<String> v = new ArrayList<String>(java.util.Arrays.asList(s[CODE], symbol(s), name(s, NAME, req.language()),
+                s[CURRENCY], s[LOT], s[MARKET], "" + Lists.marketId(s), s[DIVIDEND], s[EPS], "", "", "", "", "", "", "",
+                s[HIGH52], s[LOW52], "N"));
+        if (hk) {
+            v.addAll(java.util.Arrays.asList("N", "N", "N"));
+        }
+        v.addAll(java.util.Arrays.asList(DataHost.now("yyyy-MM-dd HH:mm"), s[PREV], s[LAST], s[OPEN], s[HIGH], s[LOW],
+                s[TURNOVER], s[VOLUME], "", "", "", "0", "0", "0", "0", "N"));
+        if (hk) {
+            v.addAll(java.util.Arrays.asList("", "", "", "", "", "", "", "", ""));
+        }
+        StringBuilder dividends = new StringBuilder("D#Dividend;");
+        boolean first = true;
+        for (String[] d : data.all("DIVIDEND")) {
+            if (d[0].equals(s[CODE])) {
+                dividends.append(first ? "#" : "|").append(symbol(s)).append(';').append(name(s, NAME, req.language()))
+                        .append(';').append(d[1].replace('/', '-')).append(";Dividend;").append(d[2]).append(';')
+                        .append(d[3]).append(';').append(d[4]).append(';').append(d[5].replace('/', '-')).append(';')
+                        .append(d[6]).append(';').append(d[7].replace('/', '-'));
+                first = false;
+            }
+        }
+        return String.join(String.valueOf(US), v) + RS + GS + FS + dividends;
     }
 
     /** last;prev;high;low;open;volume;turnover;ask;bid */
