@@ -30,7 +30,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
 			try {
 				saveUser.first = new String(Base64.decode(saveUser.first.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 			} catch (Exception e) {
-				Util.logErrorMessage("MainActivity", e);
+				Util.logExceptionWithMessage("MainActivity", e);
 			}
 
 			saveUser.second = cursor.getString(cursor.getColumnIndexOrThrow("p"));
@@ -65,7 +65,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
 			db.insertOrThrow("su", null, cv);
 			return true;
 		} catch (Exception e) {
-			Util.logErrorMessage("MainActivity", e);
+			Util.logExceptionWithMessage("MainActivity", e);
 			return false;
 		}
 	}

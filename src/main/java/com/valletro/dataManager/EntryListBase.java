@@ -1,6 +1,6 @@
 package com.valletro.dataManager;
 
-import common.ShortArrays;
+import org.apache.commons.lang3.ArrayUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +49,7 @@ public abstract class EntryListBase extends ConfigReader {
 		boolean matches(short cmd, int typeId) {
 			// Both bounds are inclusive: with range {10, 20}, typeId 10 and 20 match but 21 does
 			// not. The cmd must also appear in codes.
-			return ShortArrays.contains(codes, cmd) && typeId >= range[0] && typeId <= range[1];
+			return ArrayUtils.contains(codes, cmd) && typeId >= range[0] && typeId <= range[1];
 		}
 
 		final String getName() {

@@ -110,7 +110,7 @@ abstract class FileBackedCache<T, S extends Criteria>
 	 * path is logged as NOPERSIST.
 	 */
 	@Override
-	public void store(int code, T value) {
+	public void setItem(int code, T value) {
 		if (evictIfPresent(code, null)) return;
 		if (!canPersist(code, value)) {
 			super.logSessionParam("NOPERSIST", code, value);

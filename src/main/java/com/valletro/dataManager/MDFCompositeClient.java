@@ -26,58 +26,58 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] fetchAll(short msgID, Criteria req) {
+    public int[] collectValues(short msgID, Criteria req) {
         IMDFClient[] clients = selectClients(req);
         for (IMDFClient c : clients) {
-            c.fetchAll(msgID, req);
+            c.collectValues(msgID, req);
         }
         // Child results are discarded; callers always get null.
         return null;
     }
 
     @Override
-    public void forwardRequest(Connection c) {
+    public void setHandler(Connection c) {
         for (IMDFClient client : mClients) {
-            client.forwardRequest(c);
+            client.setHandler(c);
         }
     }
 
     @Override
-    public void initAll() {
+    public void flush() {
         for (IMDFClient client : mClients) {
-            client.initAll();
+            client.flush();
         }
     }
 
     @Override
-    public int[] queryAll(short msgID, Criteria req) {
+    public int[] collectIndexes(short msgID, Criteria req) {
         IMDFClient[] clients = selectClients(req);
         for (IMDFClient c : clients) {
-            c.queryAll(msgID, req);
+            c.collectIndexes(msgID, req);
         }
         return null;
     }
 
     @Override
-    public void handleEvent(IMDFClient.ClientObserver obs) {
+    public void addObserver(IMDFClient.ClientObserver obs) {
         for (IMDFClient client : mClients) {
-            client.handleEvent(obs);
+            client.addObserver(obs);
         }
     }
 
     @Override
-    public void setLimit(int limit) {
+    public void setRetries(int limit) {
         // The composite keeps its own limit as well as pushing it to every child.
-        super.setLimit(limit);
+        super.setRetries(limit);
         for (IMDFClient client : mClients) {
-            client.setLimit(limit);
+            client.setRetries(limit);
         }
     }
 
     @Override
-    public void setExecutor(ThreadPoolExecutor executor) {
+    public void setThreadPool(ThreadPoolExecutor executor) {
         for (IMDFClient client : mClients) {
-            client.setExecutor(executor);
+            client.setThreadPool(executor);
         }
     }
 
@@ -89,23 +89,23 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     }
 
     @Override
-    public void setScheduledExecutor(ScheduledThreadPoolExecutor executor) {
+    public void setScheduler(ScheduledThreadPoolExecutor executor) {
         for (IMDFClient client : mClients) {
-            client.setExecutor(executor);
+            client.setThreadPool(executor);
         }
     }
 
     @Override
-    public void setInterval(long interval) {
+    public void setReconnectDelay(long interval) {
         for (IMDFClient client : mClients) {
-            client.setInterval(interval);
+            client.setReconnectDelay(interval);
         }
     }
 
     @Override
-    public void setBufferSize(int bufferSize) {
+    public void setMaxSize(int bufferSize) {
         for (IMDFClient client : mClients) {
-            client.setBufferSize(bufferSize);
+            client.setMaxSize(bufferSize);
         }
     }
 
@@ -143,9 +143,9 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     }
 
     @Override
-    public void setTimeoutMs(int timeoutMs) {
+    public void setCapacity(int timeoutMs) {
         for (IMDFClient client : mClients) {
-            client.setTimeoutMs(timeoutMs);
+            client.setCapacity(timeoutMs);
         }
     }
 

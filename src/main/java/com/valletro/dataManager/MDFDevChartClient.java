@@ -23,7 +23,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] fetchAll(short msgID, Criteria req) {
+    public int[] collectValues(short msgID, Criteria req) {
         // Requests that are not chart requests are dropped, and null is returned.
         if (!(req instanceof ChartRequest)) {
             return null;
@@ -48,7 +48,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
 
             // When nothing matches, instance stays -1 and the fallback at index 0 is used. A match
             // at instance 2 uses clients.get(3).
-            clients.get(instance + 1).fetchAll(msgID, req);
+            clients.get(instance + 1).collectValues(msgID, req);
         }
 
         return null;
@@ -56,7 +56,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] queryAll(short msgID, Criteria req) {
+    public int[] collectIndexes(short msgID, Criteria req) {
         if (!(req instanceof ChartRequest)) {
             return null;
         }
@@ -78,7 +78,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
                 }
             }
 
-            clients.get(instance + 1).queryAll(msgID, req);
+            clients.get(instance + 1).collectIndexes(msgID, req);
         }
 
         return null;

@@ -74,7 +74,7 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
         ChartRangeCalculator rangePolicy = this.resolveBlockPolicy(config);
         EntryListBase instanceProvider = this.resolveInstanceProvider(config);
 
-        log("REINIT", "MDFDirectChartClientFactory");
+        debug("REINIT", "MDFDirectChartClientFactory");
 
         // The order of these entries fixes the routing index that MDFDevChartClient uses.
         List<EntryListBase.Entry2> instances = instanceProvider.getEntries();
@@ -95,11 +95,11 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
                 // puts a fallback client in this slot.
                 instance = createChartClient(entry.getName(), entry.getTypeId(), cacheEngine, master, handlerRegistory, executor, scheduled, watch, rangePolicy);
                 instance.setName(entry.getCode());
-                instance.setInterval(-1);
-                instance.setTimeoutMs(1500);
-                instance.setBufferSize(9999999);
+                instance.setReconnectDelay(-1);
+                instance.setCapacity(1500);
+                instance.setMaxSize(9999999);
 
-                log("U-CLIENT", instance.getName() + "[" + entry.getName() + ":" + entry.getTypeId() + "]");
+                debug("U-CLIENT", instance.getName() + "[" + entry.getName() + ":" + entry.getTypeId() + "]");
             } catch (Exception e) {
                 instance = createFallbackClient(cacheEngine, master);
             }
@@ -111,7 +111,7 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
 
         MDFDevChartClient chartDispatcher = new MDFDevChartClient(instances, chartClients);
 
-        log("INIT", "Success");
+        debug("INIT", "Success");
 
         return chartDispatcher;
     }
