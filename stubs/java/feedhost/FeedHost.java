@@ -40,7 +40,8 @@ import java.util.concurrent.TimeUnit;
  * bid and ask levels, previous close, pe), and from then on, every push period, 43 with the
  * code's next trade of the data file (last, volume and turnover so far, vwap);</li>
  * <li>a cancel (short id, byte 0, int n, n x (int code, int key)): one subscription of each code
- * is dropped; a code is pushed while it has one left.</li>
+ * is dropped; a code is pushed while it has one left;</li>
+ * <li>17201 / 17205 / 17220 chart snapshot: the bars of the code (see chart).</li>
  * </ul>
  * Codes are the ints the client sends (00005.HK is 5, x.SZ adds 100000000, x.SH 200000000).
  * Start: {@code java feedhost.FeedHost stubs/feed-host.txt [port]}; point the app at it with the
@@ -203,6 +204,11 @@ public class FeedHost {
                 case 11:
                     subscribe(id, data);
                     break;
+                case 17201:
+                case 17205:
+                case 17220:
+                    chart(id, data);
+                    break;
                 default:
                     received.add(String.valueOf(id));
                     break;
@@ -262,6 +268,56 @@ public class FeedHost {
             byte[] body = new byte[b.remaining()];
             b.get(body);
             send((short) (id + 1), new byte[0], body);
+        }
+
+        /**
+         * A chart snapshot (1-minute 17201, 5-minute 17205, daily 17220): window byte, int code,
+         * int date, int blocks, int start, int end, int indicator type. The answer has the same id:
+         * offsets window byte, int code, int record count, short market code; data one record per
+         * bar, int time (MMddHHmm) and float open, high, low, close, volume, turnover. Intraday
+         * bars are the code's trades (one a minute, grouped by five for 17205); the daily bar is
+         * the day's quote.
+         */
+        private void chart(short id, ByteBuffer data) throws IOException {
+            byte window = data.get();
+            int code = data.getInt();
+            received.add(id + " " + code);
+            String[] q = quotes.get(code);
+            List<float[]> bars = new ArrayList<>();
+            Calendar today = Calendar.getInstance();
+            int monthDay = (today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH);
+            if (q != null && id == 17220) {
+                bars.add(new float[] {monthDay * 10000, f(q[2]), f(q[3]), f(q[4]), f(q[5]), Long.parseLong(q[6]),
+                        Long.parseLong(q[7])});
+            } else if (q != null) {
+                int group = id == 17205 ? 5 : 1;
+                float[] bar = null;
+                for (String[] t : trades.getOrDefault(code, new ArrayList<>())) {
+                    int hhmm = Integer.parseInt(t[0]);
+                    int slot = (hhmm / 100) * 100 + (hhmm % 100) / group * group;
+                    float price = f(t[1]);
+                    float vol = Long.parseLong(t[2]);
+                    if (bar == null || bar[0] != monthDay * 10000 + slot) {
+                        bar = new float[] {monthDay * 10000 + slot, price, price, price, price, 0, 0};
+                        bars.add(bar);
+                    }
+                    bar[2] = Math.max(bar[2], price);
+                    bar[3] = Math.min(bar[3], price);
+                    bar[4] = price;
+                    bar[5] += vol;
+                    bar[6] += vol * price;
+                }
+            }
+            ByteBuffer offsets = ByteBuffer.allocate(11);
+            offsets.put(window).putInt(code).putInt(bars.size()).putShort((short) 0);
+            ByteBuffer body = ByteBuffer.allocate(bars.size() * 28);
+            for (float[] bar : bars) {
+                body.putInt((int) bar[0]);
+                for (int i = 1; i < 7; i++) {
+                    body.putFloat(bar[i]);
+                }
+            }
+            send(id, offsets.array(), body.array());
         }
 
         private void cancel(short id, ByteBuffer data) {
