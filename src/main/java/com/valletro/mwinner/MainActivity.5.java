@@ -44,15 +44,8 @@ import java.util.List;
 
 public class MainActivity extends BaseActivity
         implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    /**
-     * This static intent acts as the shared key-value store for session and settings data. It must
-     * be set before any method here reads it.
-     */
-    static SearchHistoryIntent launchIntent;
     public LoginDialog fragmentDispatcher;
     private StockInputDialog chartFragment;
-    private NumpadDialog detailDialogFragment;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
     public ChangePasswordDialog adManager;
     private TitleBarFragment headerFragment;
@@ -181,7 +174,6 @@ public class MainActivity extends BaseActivity
     public void openPage(int pageId) {
         changeFragment(pageId, null, false);
     }
-    private PopupListAdapter popupAdapter;
 
     public void setTabIndex(int index) {
         headerFragment.setCenterTextColor(index);
@@ -374,11 +366,6 @@ public class MainActivity extends BaseActivity
 
     public void showListPopupWithFlag(View v, String title, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition, boolean addPadding) {
         showCustomListPopup(v, title, "", items, listener, selectedPosition, addPadding, null);
-    }
-
-    public int getHomeModuleIndex() {
-        // Returns 0 when no numpad dialog exists yet.
-        return detailDialogFragment == null ? 0 : detailDialogFragment.getKeypadHeight(this);
     }
 
     /**

@@ -64,19 +64,12 @@ import social.WatchlistManager;
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    static SearchHistoryIntent launchIntent;
-    private DetailDialog detailDialogFragment;
-    private NumpadDialog fragmentTopPage;
-    private NumberInputDialog fragmentThirdPage;
     private StockInputDialog chartFragment;
     private StockInputDialogFragment bottomBar;
-    private SimpleStockInputDialog accountModule;
     private PriceAlertSettingDialog alertFragment;
-    private PopupWindowWithControl alertDialog;
     private TitledPopupWindow chartFragment2;
     private QuickActionPopup chartView;
     private UpperPopupWindow detailView;
-    private PopupWindowCenter currentFragment;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
     public LoginDialog fragmentDispatcher;
@@ -527,10 +520,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         chartView.setContent(child);
         chartView.setTitle(title);
         chartView.showAnchoredTo(content);
-    }
-
-    public SearchHistoryIntent getLaunchIntent() {
-        return launchIntent;
     }
 
     /**

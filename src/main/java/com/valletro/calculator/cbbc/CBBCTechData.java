@@ -1,48 +1,67 @@
 package com.valletro.calculator.cbbc;
 
 /**
- * A CBBC's technical figures, filled by CBBCCal/CBBCModel: days to maturity, moneyness, conversion cost, premium, gearing, theta.
+ * The figures a CBBC calculator gives: moneyness and premium (percent), conversion cost (the
+ * underlying level the contract's price stands for), gearing, days to maturity and theta.
  */
 public class CBBCTechData {
-
-    private int daysToMaturity;
     private double moneyness;
-    private double conversionCost;
     private double premium;
+    private double conversionCost;
     private double gearing;
+    private int daysToMaturity;
     private double theta;
 
-    /** Every figure back to 0. */
     public void clear() {
+        moneyness = premium = conversionCost = gearing = theta = 0;
         daysToMaturity = 0;
-        moneyness = 0;
-        conversionCost = 0;
-        premium = 0;
-        gearing = 0;
-        theta = 0;
     }
 
-    public void setDaysToMaturity(int daysToMaturity) {
-        this.daysToMaturity = daysToMaturity;
+    public double getMoneyness() {
+        return moneyness;
     }
 
-    public void setMoneyness(double moneyness) {
-        this.moneyness = moneyness;
+    public void setMoneyness(double v) {
+        moneyness = v;
     }
 
-    public void setConversionCost(double conversionCost) {
-        this.conversionCost = conversionCost;
+    public double getPremium() {
+        return premium;
     }
 
-    public void setPremium(double premium) {
-        this.premium = premium;
+    public void setPremium(double v) {
+        premium = v;
     }
 
-    public void setGearing(double gearing) {
-        this.gearing = gearing;
+    public double getConversionCost() {
+        return conversionCost;
     }
 
-    public void setTheta(double theta) {
-        this.theta = theta;
+    public void setConversionCost(double v) {
+        conversionCost = v;
+    }
+
+    public double getGearing() {
+        return gearing;
+    }
+
+    public void setGearing(double v) {
+        gearing = v;
+    }
+
+    public int getDaysToMaturity() {
+        return daysToMaturity;
+    }
+
+    public void setDaysToMaturity(int v) {
+        daysToMaturity = v;
+    }
+
+    public double getTheta() {
+        return theta;
+    }
+
+    public void setTheta(double v) {
+        theta = v;
     }
 }

@@ -1,78 +1,113 @@
 package com.valletro.calculator.warrant;
 
 /**
- * A warrant's technical figures, filled by WarrantCal/WarrantModel: implied volatility, delta, premium, price per share (P), effective gearing, days to maturity, moneyness, conversion cost, gearing, theta, vega.
+ * The figures a warrant calculator gives: implied volatility (percent), delta, theoretical price
+ * per warrant, gearing and effective gearing, premium and moneyness (percent), conversion cost,
+ * days to maturity, theta and vega.
  */
 public class WarrantTechData {
-
     private double impVol;
     private double delta;
-    private double premium;
     private double p;
+    private double gearing;
     private double effectiveGearing;
-    private int daysToMaturity;
+    private double premium;
     private double moneyness;
     private double conversionCost;
-    private double gearing;
+    private int daysToMaturity;
     private double theta;
     private double vega;
 
-    /** Every figure back to 0. */
     public void clear() {
-        impVol = 0;
-        delta = 0;
-        premium = 0;
-        p = 0;
-        effectiveGearing = 0;
+        impVol = delta = p = gearing = effectiveGearing = premium = moneyness = conversionCost = theta = vega = 0;
         daysToMaturity = 0;
-        moneyness = 0;
-        conversionCost = 0;
-        gearing = 0;
-        theta = 0;
-        vega = 0;
     }
 
-    public void setImpVol(double impVol) {
-        this.impVol = impVol;
+    public double getImpVol() {
+        return impVol;
     }
 
-    public void setDelta(double delta) {
-        this.delta = delta;
+    public void setImpVol(double v) {
+        impVol = v;
     }
 
-    public void setPremium(double premium) {
-        this.premium = premium;
+    public double getDelta() {
+        return delta;
     }
 
-    public void setP(double p) {
-        this.p = p;
+    public void setDelta(double v) {
+        delta = v;
     }
 
-    public void setEffectiveGearing(double effectiveGearing) {
-        this.effectiveGearing = effectiveGearing;
+    public double getP() {
+        return p;
     }
 
-    public void setDaysToMaturity(int daysToMaturity) {
-        this.daysToMaturity = daysToMaturity;
+    public void setP(double v) {
+        p = v;
     }
 
-    public void setMoneyness(double moneyness) {
-        this.moneyness = moneyness;
+    public double getGearing() {
+        return gearing;
     }
 
-    public void setConversionCost(double conversionCost) {
-        this.conversionCost = conversionCost;
+    public void setGearing(double v) {
+        gearing = v;
     }
 
-    public void setGearing(double gearing) {
-        this.gearing = gearing;
+    public double getEffectiveGearing() {
+        return effectiveGearing;
     }
 
-    public void setTheta(double theta) {
-        this.theta = theta;
+    public void setEffectiveGearing(double v) {
+        effectiveGearing = v;
     }
 
-    public void setVega(double vega) {
-        this.vega = vega;
+    public double getPremium() {
+        return premium;
+    }
+
+    public void setPremium(double v) {
+        premium = v;
+    }
+
+    public double getMoneyness() {
+        return moneyness;
+    }
+
+    public void setMoneyness(double v) {
+        moneyness = v;
+    }
+
+    public double getConversionCost() {
+        return conversionCost;
+    }
+
+    public void setConversionCost(double v) {
+        conversionCost = v;
+    }
+
+    public int getDaysToMaturity() {
+        return daysToMaturity;
+    }
+
+    public void setDaysToMaturity(int v) {
+        daysToMaturity = v;
+    }
+
+    public double getTheta() {
+        return theta;
+    }
+
+    public void setTheta(double v) {
+        theta = v;
+    }
+
+    public double getVega() {
+        return vega;
+    }
+
+    public void setVega(double v) {
+        vega = v;
     }
 }
