@@ -15,8 +15,15 @@ import app.model.PairedFlagIntent;
 import com.valletro.cms.R;
 import com.valletro.mwinner.Util;
 
-import app.once.b_2;
-import s7.d_2;
+import com.mtramin.rxfingerprint.EncryptionMethod;
+import com.mtramin.rxfingerprint.RxFingerprint;
+import com.mtramin.rxfingerprint.RxFingerprintLogger;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+
+import security.fingerprint.FingerprintDecryptionResult;
+import security.fingerprint.FingerprintEncryptionResult;
 
 /**
  * Runs one AES operation under keyAlias, encrypting in mode 0 and decrypting in mode 1. Each
@@ -27,7 +34,7 @@ public class FingerprintDialog extends BaseDialogFragment
     public static final String TAG              = "o";
     private TextView          statusText;
     private TextView          titleText;
-    private b_2               subscription;
+    private Disposable        subscription;
     private int               mode              = 0;
     private View              closeButton;
     private FingerprintListener listener;
@@ -44,19 +51,19 @@ public class FingerprintDialog extends BaseDialogFragment
      * The subscription is kept so onDismiss can release it.
      */
     private void startDecryption() {
-        subscription = c7.s_2.a(
-            c7.l_2.AES,
+        subscription = RxFingerprint.decrypt(
+            EncryptionMethod.AES,
             getActivity(),
             "ccba",
             keyAlias
-            ).d(new d_2<d7.c_2>() {
+            ).subscribe(new Consumer<FingerprintDecryptionResult>() {
                 @Override
                 public void accept(
-                    d7.c_2 fingerprintDecryptionResult) {
+                    FingerprintDecryptionResult fingerprintDecryptionResult) {
                     Util.logMessage(TAG,
                             "[decrypt] status: " + fingerprintDecryptionResult
-                                    .a());
-                    switch (fingerprintDecryptionResult.a()) {
+                                    .getResult());
+                    switch (fingerprintDecryptionResult.getResult()) {
                         case FAILED:
                             // The count is bumped before handleRetry checks it. onRetry still
                             // follows even when the limit has just been reached.
@@ -75,19 +82,19 @@ public class FingerprintDialog extends BaseDialogFragment
                                     FingerprintDialog.this,
                                     accountId,
                                     fingerprintDecryptionResult
-                                            .c()
+                                            .getDecryptedText()
                                 );
                             }
                             break;
                     }
                 }
-            }, new d_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override public void accept(Throwable throwable) {
                     Util.logMessage(TAG, throwable
                             .getMessage());
 
                     // Both branches report the error the same way
-                    if (c7.s_2.e(throwable)) {
+                    if (RxFingerprint.keyInvalidated(throwable)) {
                         if (listener != null) {
                             listener.onError(FingerprintDialog.this, throwable
                                     .getMessage());
@@ -104,19 +111,19 @@ public class FingerprintDialog extends BaseDialogFragment
     }
 
     private void startEncryption() {
-        subscription = c7.s_2.b(
-            c7.l_2.AES,
+        subscription = RxFingerprint.encrypt(
+            EncryptionMethod.AES,
             getActivity(),
             "ccba",
             keyAlias
-            ).d(new d_2<d7.d_2>() {
+            ).subscribe(new Consumer<FingerprintEncryptionResult>() {
                 @Override
                 public void accept(
-                    d7.d_2 fingerprintEncryptionResult) {
+                    FingerprintEncryptionResult fingerprintEncryptionResult) {
                     Util.logMessage(TAG,
                             "[encrypt] status: " + fingerprintEncryptionResult
-                                    .a());
-                    switch (fingerprintEncryptionResult.a()) {
+                                    .getResult());
+                    switch (fingerprintEncryptionResult.getResult()) {
                         case FAILED:
                             // Same retry rule as decryption.
                             retryCount++;
@@ -133,13 +140,13 @@ public class FingerprintDialog extends BaseDialogFragment
                                     FingerprintDialog.this,
                                     accountId,
                                     fingerprintEncryptionResult
-                                            .c()
+                                            .getEncryptedText()
                                 );
                             }
                             break;
                     }
                 }
-            }, new d_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override public void accept(Throwable throwable) {
                     Util.logMessage(TAG, throwable
                             .getMessage());
@@ -238,8 +245,8 @@ public class FingerprintDialog extends BaseDialogFragment
 
         // Trace messages are logged with logTrace and errors with logMessage under TAG. Only the
         // error text is logged, not the throwable.
-        c7.s_2.f(new c7.t_2() {
-            @Override public void a(String s) {
+        RxFingerprint.registerLogger(new RxFingerprintLogger() {
+            @Override public void warn(String s) {
                 Util.logTrace(TAG, "[RxFingerprint]" + s);
             }
 
@@ -270,7 +277,7 @@ public class FingerprintDialog extends BaseDialogFragment
         listener = null;
 
         if (subscription != null) {
-            subscription.b();
+            subscription.dispose();
             subscription = null;
         }
     }
