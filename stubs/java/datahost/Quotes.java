@@ -76,8 +76,19 @@ class Quotes {
                     + DataHost.now("yyyy/MM/dd HH:mm");
         });
 
-        host.on("/g2ce/quote/getquote", req -> "text".equals(req.get("format")) && req.host.contains("data.broker")
-                ? detailed(data, req) : null);
+        // g2ce getQuote: the detailed quote (quote?data.broker hosts) and the US list (quote-data)
+        host.on("/g2ce/quote/getquote", req -> {
+            if (!"text".equals(req.get("format"))) {
+                return null;
+            } else if (req.host.contains("data.broker")) {
+                return detailed(data, req);
+            } else if (req.host.startsWith("quote-data.")) {
+                return usList(data, req);
+            } else if (req.host.matches("quote[ast]\\.example.*")) {
+                return aShareList(data, req);
+            }
+            return null;
+        });
 
         // status#meter#type|Base64(fields US-separated RS spot GS FS market status)
         // one stock's details (DataType 1): code;S;desp;last;bid;ask;open;prev;chg;pct;high;low;
@@ -162,6 +173,66 @@ class Quotes {
             }
         }
         return String.join(String.valueOf(US), values) + RS + GS + FS + dividends;
+    }
+
+    /**
+     * US stocks of a list (grp0 "AAPL.US,MSFT.US|32,..."): a record each (GS), its values
+     * US-separated: id;code.US;name;currency;exchange;dividend;eps;1m high;1m low;3m high;3m low;
+     * 52w high;52w low;-;time;prev;last;open;high;low;-;volume.
+     */
+    static String usList(MarketData data, Req req) {
+        List<String> records = new ArrayList<String>();
+        for (String symbol : req.get("grp0", "").split("\\|")[0].split(",")) {
+            String[] s = data.bySymbol(symbol);
+            if (s == null || !s[MARKET].equals("US")) {
+                continue;
+            }
+            String[] values = { s[CODE], symbol(s), name(s, NAME, req.language()), s[CURRENCY], "NASDAQ", s[DIVIDEND],
+                    s[EPS], s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], "",
+                    DataHost.now("yyyy/MM/dd HH:mm"), s[PREV], s[LAST], s[OPEN], s[HIGH], s[LOW], "", s[VOLUME] };
+            records.add(String.join(String.valueOf(US), values) + RS);
+        }
+        return String.join(String.valueOf(GS), records) + FS;
+    }
+
+    /**
+     * A-share (and Hong Kong) stocks of a list (grp0 "600000.SH,000001.SZ|language,type,attr"):
+     * id;code;name;dividend;eps[;news counts with type 12 (delayed)];time;prev;last;open;high;low;
+     * turnover;volume;52w high/low[;news counts with type 4 (real time) or 29][;bid;ask with 4].
+     */
+    static String aShareList(MarketData data, Req req) {
+        String[] group = req.get("grp0", "").split("\\|");
+        String[] settings = group.length > 1 ? group[1].split(",") : new String[0];
+        String type = settings.length > 1 ? settings[1] : "12";
+        List<String> records = new ArrayList<String>();
+        for (String symbol : group[0].split(",")) {
+            String[] s = data.bySymbol(symbol);
+            if (s == null) {
+                continue;
+            }
+            int news = 0;
+            for (String[] item : data.all("NEWS")) {
+                news += item[4].equals(s[CODE]) ? 1 : 0;
+            }
+            String counts = "" + news + US + news + US + news;
+            double last = num(s, LAST);
+            StringBuilder r = new StringBuilder().append(s[CODE]).append(US).append(symbol(s)).append(US)
+                    .append(name(s, NAME, req.language())).append(US).append(s[DIVIDEND]).append(US).append(s[EPS]);
+            if (type.equals("12")) {
+                r.append(US).append(counts);
+            }
+            r.append(US).append(DataHost.now("yyyy/MM/dd HH:mm")).append(US).append(s[PREV]).append(US).append(s[LAST])
+                    .append(US).append(s[OPEN]).append(US).append(s[HIGH]).append(US).append(s[LOW]).append(US)
+                    .append(s[TURNOVER]).append(US).append(s[VOLUME]).append(US).append(s[HIGH52] + "/" + s[LOW52]);
+            if (!type.equals("12")) {
+                r.append(US).append(counts);
+            }
+            if (type.equals("4")) {
+                r.append(US).append(n(last - step(last))).append(US).append(n(last + step(last)));
+            }
+            records.add(r.append(RS).toString());
+        }
+        return String.join(String.valueOf(GS), records) + FS;
     }
 
     /** last;prev;high;low;open;volume;turnover;ask;bid */
