@@ -6,12 +6,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.http.HttpConnector;
+import app.net.ServerRequests;
 import app.transaction.TransactionTable;
 
 /**
  * Makes trading requests and sends them to the trading host one after another, off the caller's
  * thread; the request's listener is told of the result on the sending thread.
- * The host is the setting "trading.server" (a base URL such as http://host:port/WebServer/).
+ * The host is the setting "trading.server" (a base URL such as http://host:port/WebServer/), by
+ * default the app's server (ServerRequests.serverBaseUrl).
  */
 public class ApiClient {
     public static final String SERVER_SETTING = "trading.server";
@@ -24,15 +26,12 @@ public class ApiClient {
     });
 
     public ApiClient() {
-        String server = System.getProperty(SERVER_SETTING);
-        if (server != null) {
-            try {
-                URL url = new URL(server);
-                protocol.setHost(url.getProtocol() + "://" + url.getAuthority());
-                protocol.setPath(url.getPath().replaceAll("^/+|/+$", ""));
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-            }
+        try {
+            URL url = new URL(System.getProperty(SERVER_SETTING, ServerRequests.serverBaseUrl));
+            protocol.setHost(url.getProtocol() + "://" + url.getAuthority());
+            protocol.setPath(url.getPath().replaceAll("^/+|/+$", ""));
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
         }
     }
 
