@@ -32,7 +32,7 @@ import app.chart.format.AccountPieFormatter;
 import app.core2.AbstractRequestCallback;
 import app.model.PairedFlagIntent;
 import app.model4.BalanceIntent;
-import app.model4.AccountIntent;
+import app.model4.PlainIntentE;
 
 import app.api.AccountSummaryResponse;
 import app.api.BalanceResponse2;
@@ -182,7 +182,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     }
 
     @Override
-    protected PairedFlagIntent createPairedFlagIntent(int index) {
+    protected PairedFlagIntent createRequest(int index) {
         return null;
     }
 
@@ -808,7 +808,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
      * language extra indexes AppUrls.languageCodes, so it must stay within that array.
      */
     private void requestExchangeRates() {
-        AccountIntent data = intentData.getParcelableExtra("aa01");
+        PlainIntentE data = intentData.getParcelableExtra("aa01");
         if (data == null) return;
         if (!((MainActivity) getActivity()).isProgressShowing()) ((MainActivity) getActivity()).showProgress();
         Request request = getApiClient().createRequest(exchangeRateListener);
@@ -821,7 +821,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
      * Sent only after the summary totals are stored. Its listener fills the lists and redraws.
      */
     private void requestPositions() {
-        AccountIntent data = intentData.getParcelableExtra("aa01");
+        PlainIntentE data = intentData.getParcelableExtra("aa01");
         if (data == null) return;
         Request request = getApiClient().createRequest(positionListener);
         request.setParam(0, data.getStringExtra("aa0"));
@@ -835,7 +835,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
      * Sent only after the rates are stored. Its listener then requests positions.
      */
     private void requestAccountSummary() {
-        AccountIntent accountInfo = intentData.getParcelableExtra("aa01");
+        PlainIntentE accountInfo = intentData.getParcelableExtra("aa01");
         if (accountInfo == null) return;
         Request request = getApiClient().createRequest(summaryListener);
         request.setParam(0, accountInfo.getStringExtra("aa0"));

@@ -49,7 +49,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
     String currency = "";
 
     @Override
-    protected PairedFlagIntent getFlagIntent(int accordionId) {
+    protected PairedFlagIntent createRequest(int accordionId) {
         return null;
     }
 

@@ -157,7 +157,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 	}
 
 	@Override
-	protected PairedFlagIntent createIntent(int position) {
+	protected PairedFlagIntent createRequest(int position) {
 		return null;
 	}
 

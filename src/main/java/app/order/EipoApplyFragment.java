@@ -460,7 +460,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
 
 
     @Override
-    protected PairedFlagIntent getRequest(int requestId) {
+    protected PairedFlagIntent createRequest(int requestId) {
         return null;
     }
 

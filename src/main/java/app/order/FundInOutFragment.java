@@ -311,7 +311,7 @@ public class FundInOutFragment extends BaseTradingFragment {
     }
 
     @Override
-    protected PairedFlagIntent createPairedIntent(int selection) {
+    protected PairedFlagIntent createRequest(int selection) {
         return null;
     }
     private AbstractRequestCallback submitCallback = new AbstractRequestCallback() {

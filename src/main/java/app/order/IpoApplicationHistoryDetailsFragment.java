@@ -77,7 +77,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         return null;
     }
 

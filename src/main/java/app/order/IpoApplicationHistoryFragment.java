@@ -202,7 +202,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
     };
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         return null;
     }
 

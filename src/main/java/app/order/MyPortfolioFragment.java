@@ -1328,7 +1328,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         PairedFlagIntent request = new PairedFlagIntent();
         MainActivity a = (MainActivity) getActivity();
 

@@ -413,7 +413,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int index) {
+    protected PairedFlagIntent createRequest(int index) {
         PairedFlagIntent request = null;
         MainActivity activity = (MainActivity) getActivity();
 

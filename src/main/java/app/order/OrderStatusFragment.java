@@ -26,7 +26,7 @@ import app.dialog.ConfirmDialog;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
-import app.model4.AccountIntent;
+import app.model4.PlainIntentE;
 import app.model4.OrderIntent;
 
 import q2.BatchResponse;
@@ -631,7 +631,7 @@ public class OrderStatusFragment extends BaseTradingFragment
      * request. Any other type returns null.
      */
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         MainActivity activity = (MainActivity) getActivity();
         PairedFlagIntent request = null;
         switch (type) {
@@ -745,7 +745,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         // Account field aa5 must be exactly 5 characters, or tradingTypeFlags stays empty. Each
         // 'S' becomes "Y" and anything else "N", e.g. "SNSNN" gives Y, N, Y, N, N.
-        Intent orderData = (AccountIntent) intentData.getParcelableExtra("aa01");
+        Intent orderData = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (!orderData.getStringExtra("aa5").isEmpty()) {
             char[] tradeTypeFlags = orderData.getStringExtra("aa5").toCharArray();
             if (tradeTypeFlags.length == 5) {
@@ -804,7 +804,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
                 // The edited text is read from the view only when account flag aa7 is true.
                 // Otherwise editedPrice stays empty.
-                if (((AccountIntent) intentData.getParcelableExtra("aa01"))
+                if (((PlainIntentE) intentData.getParcelableExtra("aa01"))
                         .getBooleanExtra("aa7", false))
                     editedPrice = ((TextView) view).getText().toString();
                 switch (currentAction) {
@@ -862,7 +862,7 @@ public class OrderStatusFragment extends BaseTradingFragment
      * for hkex, and "CN" for every other market.
      */
     private void sendAmendOrder(OrderIntent order) {
-        AccountIntent mainOrder = (AccountIntent) intentData.getParcelableExtra("aa01");
+        PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (mainOrder == null)
             return;
         ((MainActivity) getActivity()).showLoading();
@@ -892,7 +892,7 @@ public class OrderStatusFragment extends BaseTradingFragment
      * SHEN orders also carry a login header under key 163.
      */
     private void sendCancelOrder(OrderIntent order) {
-        AccountIntent mainOrder = (AccountIntent) intentData.getParcelableExtra("aa01");
+        PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (mainOrder == null)
             return;
         ((MainActivity) getActivity()).showLoading();
@@ -930,7 +930,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         if (!((MainActivity) getActivity()).isLoadingShown()) {
             ((MainActivity) getActivity()).showLoading();
         }
-        AccountIntent mainOrder = (AccountIntent) intentData.getParcelableExtra("aa01");
+        PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
         Request request = getApiClient().newRequest(modifyOrderHandler);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.put(0, mainOrder.getStringExtra("aa0"));
@@ -973,7 +973,7 @@ public class OrderStatusFragment extends BaseTradingFragment
     private void checkSellHoldings(String inputSymbol) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> showProgress());
-            AccountIntent mainOrder = (AccountIntent) intentData.getParcelableExtra("aa01");
+            PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
             Request request = getApiClient().newRequest(sellHoldingsHandler);
             request.put(151, inputSymbol);
             request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -990,7 +990,7 @@ public class OrderStatusFragment extends BaseTradingFragment
      * Does nothing without an account or an attached activity.
      */
     private void reloadOrders() {
-        AccountIntent orderData = (AccountIntent) intentData.getParcelableExtra("aa01");
+        PlainIntentE orderData = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (orderData == null)
             return;
 
@@ -1012,7 +1012,7 @@ public class OrderStatusFragment extends BaseTradingFragment
     private void checkAmendPrice(String symbol) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> showProgressNow());
-            AccountIntent mainOrder = (AccountIntent) intentData.getParcelableExtra("aa01");
+            PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
             Request request = getApiClient().newRequest(amendPriceHandler);
             request.put(151, symbol);
             request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -1140,7 +1140,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 }
             }
             if (!usOtherList.isEmpty()) {
-                Intent order = (AccountIntent) intentData.getParcelableExtra("aa01");
+                Intent order = (PlainIntentE) intentData.getParcelableExtra("aa01");
                 Request request = getApiClient().newRequest(stockNameHandler);
                 request.put(54, order.getStringExtra("aa6"));
                 request.put(2,

@@ -216,7 +216,7 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 	}
 
 	@Override
-	protected PairedFlagIntent createIntent(int position) {
+	protected PairedFlagIntent createRequest(int position) {
 		return null;
 	}
 

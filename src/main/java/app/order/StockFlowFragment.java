@@ -326,7 +326,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int index) {
+    protected PairedFlagIntent createRequest(int index) {
         MainActivity ctx = (MainActivity) getActivity();
         PairedFlagIntent request = null;
         switch (index) {

@@ -16,7 +16,7 @@ import app.model.PairedFlagIntent;
 public class TradePortfolioFragment extends BaseTradingFragment {
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         return null;
     }
 

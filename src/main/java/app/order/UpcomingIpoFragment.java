@@ -200,7 +200,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int eventId) {
+    protected PairedFlagIntent createRequest(int eventId) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(TAG);
         // Defaults to language 2 here. The list request above defaults its language index to 0.

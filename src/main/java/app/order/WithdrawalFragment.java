@@ -82,7 +82,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
     int selectedChargeIndex = 0;
 
     @Override
-    protected PairedFlagIntent getRequest(int position) {
+    protected PairedFlagIntent createRequest(int position) {
         return null;
     }
 
