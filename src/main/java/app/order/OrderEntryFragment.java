@@ -660,13 +660,13 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
         }
 
         // Market 5 uses the fallback form, built from the code and name text and a fixed USD
-        // label. Other markets pass the current quote and marketCode. marketCodes must hold an
+        // label. Other markets pass the current quote and marketCode. accountList must hold an
         // entry at marketIndex.
         if (marketIndex == 5) {
-            parentFragment.showFallbackOrder(isBuy, priceInput.getText().toString(), quantityInput.getText().toString(),
+            parentFragment.showOrder(isBuy, priceInput.getText().toString(), quantityInput.getText().toString(),
                     limitLabel.getText().toString(),
                     typeText.getText().toString(),
-                    marketCodes[marketIndex],
+                    accountList.get(marketIndex),
                     marketIndex,
                     codeText.getText().toString() + " " + codeNameText.getText().toString(),
                     getString(R.string.cms_currency_usd));
@@ -674,10 +674,10 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
             parentFragment.showOrderWithStatus(isBuy, priceInput.getText().toString(), quantityInput.getText().toString(),
                     limitLabel.getText().toString(),
                     typeText.getText().toString(),
-                    marketCodes[marketIndex],
+                    accountList.get(marketIndex),
                     marketIndex, currentQuote, marketCode);
         }
-        parentFragment.showDialog(getChildFragmentManager(), "TradingConfirmDialog");
+        parentFragment.show(getChildFragmentManager(), "TradingConfirmDialog");
     }
 
     /**
