@@ -136,6 +136,13 @@ public class DataHost {
         return host;
     }
 
+    /** Runs the stand-in on its own: java datahost.DataHost [data file] [port]. */
+    public static void main(String[] args) throws IOException {
+        DataHost host = new DataHost(new MarketData(args.length > 0 ? args[0] : "stubs/data/datahost.txt"));
+        host.listen(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("data host on 127.0.0.1:" + host.port() + " (set data.host=127.0.0.1:" + host.port() + ")");
+    }
+
     public void listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
