@@ -205,15 +205,6 @@ public class Util
 		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - width - 20, location[1] + view.getHeight());
 	}
 
-	public static boolean isTabletDevice(Context context)
-	{
-		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager manager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
-		Display display = manager.getDefaultDisplay();
-		display.getMetrics(metrics);
-		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
-	}
-
 	public static void showDisclaimerDialog(FragmentManager fragmentManager)
 	{
 		DisclaimerDialog dialog = new DisclaimerDialog();

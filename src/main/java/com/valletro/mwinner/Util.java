@@ -1758,4 +1758,13 @@ public class Util
 		}
 		return formatNumber(value, false, 0, true, 0, 1, false, 0, 0, "");
 	}
+
+	public static boolean isTabletDevice(Context context)
+	{
+		DisplayMetrics metrics = new DisplayMetrics();
+		WindowManager manager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+		Display display = manager.getDefaultDisplay();
+		display.getMetrics(metrics);
+		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
+	}
 }
