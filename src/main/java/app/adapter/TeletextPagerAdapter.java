@@ -1947,7 +1947,7 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
     }
 
     @Override
-    public boolean isReady(PairedFlagIntent request) {
+    public boolean canRequest(PairedFlagIntent request) {
         // Ready once either page has been built, so a response may arrive while the other page's
         // views are still null.
         return (this.quoteItems[0] != null || this.bidQueueView != null);
