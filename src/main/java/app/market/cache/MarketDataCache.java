@@ -661,8 +661,21 @@ public class MarketDataCache extends SubscriptionBase {
 		model.mergeFrom(item, null);
 	}
 
+	/**
+	 * The market a client is added under: the market code without its TABLET/MOBILE suffix, as
+	 * marketOffset reads it; an unknown code gives UNDEFINED.
+	 */
 	public Market toKey(String str) {
-		throw new NullPointerException();
+		String code = str.toUpperCase();
+		for (String suffix : new String[] { "TABLET", "MOBILE" }) {
+			if (code.contains(suffix))
+				code = code.substring(0, code.indexOf(suffix));
+		}
+		try {
+			return Market.valueOf(code);
+		} catch (IllegalArgumentException e) {
+			return Market.UNDEFINED;
+		}
 	}
 
 }
