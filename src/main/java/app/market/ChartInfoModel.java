@@ -249,6 +249,11 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 	 * Gets the wrapped ChartData of this model object.
 	 * @return the wrapped ChartData object
 	 */
+	/** The lock its chart data is updated under (the handlers merge feed blocks holding it). */
+	public final Object getLock() {
+		return updateLock;
+	}
+
 	public final T getInfo() {
 		return info;
 	}

@@ -5,16 +5,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.chart.ChartInfo.FieldSpec;
+import app.dataview.AbstractSeries.FieldSpec;
 import app.chart3.StockChartInfo;
 import app.chart3.TimedChartInfo;
 import app.core.App;
 import app.core.AppHolder;
 import app.feed.FeedSink;
 import app.market.ChartInfoModel;
-import app.period.PeriodUtils;
-import app.query.ChartQuery;
-import app.settings.ContextStore.RefCountedValue;
+import app.period.PeriodTypes;
+import app.settings.WorkingSetHandler.RefCountedValue;
 import app.settings.Criteria;
 import app.settings.Criteria.ProgressMonitor;
 import com.valletro.struc.DataSet;
@@ -109,7 +108,7 @@ class ChartHandler extends AbstractStatusHandler {
       if (!(criteria instanceof CacheSettings)) {
          return 5;
       } else {
-         buffer.put(this.getWinId());
+         buffer.put(this.nextSequence());
          CacheSettings settings = (CacheSettings)criteria;
          buffer.putInt(settings.getSize());
          buffer.put(this.toMarketCode(settings.getMaxAge()));
@@ -143,7 +142,7 @@ class ChartHandler extends AbstractStatusHandler {
             return 3;
          }
          else {
-            this.log("PATCH DATE", numRecord + " Market ID:" + marketCode + " Win ID:" + cacheKey);
+            this.logEvent("PATCH DATE", numRecord + " Market ID:" + marketCode + " Win ID:" + cacheKey);
             if (numRecord == 0) {
                return 3;
             }
@@ -159,10 +158,10 @@ class ChartHandler extends AbstractStatusHandler {
             // int type.
             if (msgID == 0x3DA) {
                cacheTypeCode = "Market_";
-               list = ChartErrorKeys.intradayPeriods;
+               list = ChartConstants.intradayPeriods;
             } else if (msgID == 0x3D7) {
                cacheTypeCode = "Indicator_";
-               list = ChartErrorKeys.dailyPeriods;
+               list = ChartConstants.dailyPeriods;
             } else {
                return 3;
             }
@@ -179,7 +178,7 @@ class ChartHandler extends AbstractStatusHandler {
                } else {
                   type = buffer.getInt();
                }
-               this.logDetailedMessage("ADD_PATCH", "", msgID, (byte) 0, sid, type != 0 ? Integer.valueOf(type) : null, null);
+               this.logDetails("ADD_PATCH", "", msgID, (byte) 0, sid, type != 0 ? Integer.valueOf(type) : null, null);
 
                for(int j = 0;
                j < L;
@@ -242,7 +241,7 @@ class ChartHandler extends AbstractStatusHandler {
    }
 
    protected final void bindProgressCallback(IMDFClient client, IMDFCacheEngine engine, short msgID, Criteria settings, Object request) {
-      super.bindRequest(client, engine, msgID, settings, request);
+      super.notifyProgress(client, engine, msgID, settings, request);
       ProgressMonitor monitor = (ProgressMonitor)settings.getByKey("cb.progress");
       if (monitor != null) {
          ((ChartRequest) request).addListener(monitor);
@@ -251,20 +250,20 @@ class ChartHandler extends AbstractStatusHandler {
    }
 
    @Override
-   public byte processUpdate(IMDFClient client, IMDFCacheEngine engine, short msgId, ByteBuffer msgBuf, ByteBuffer buffer, Criteria objects, long startMillis, long endMillis) {
-      return super.processUpdate(client, engine, msgId, msgBuf, buffer, objects, startMillis, endMillis);
+   public byte handleRange(IMDFClient client, IMDFCacheEngine engine, short msgId, ByteBuffer msgBuf, ByteBuffer buffer, Criteria objects, long startMillis, long endMillis) {
+      return super.handleRange(client, engine, msgId, msgBuf, buffer, objects, startMillis, endMillis);
    }
 
    @Override
-   public byte encodeData(IMDFClient client, IMDFCacheEngine engine, short msgId, ByteBuffer buffer, Criteria criteria) {
+   public byte handleIncremental(IMDFClient client, IMDFCacheEngine engine, short msgId, ByteBuffer buffer, Criteria criteria) {
       if (msgId == 0x3DA) {
          return this.encodeRequestHeader(engine, msgId, buffer, criteria);
       } else if (msgId == 0x3D7) {
          return this.encodeRequestHeader(engine, msgId, buffer, criteria);
-      } else if (!(criteria instanceof ChartQuery)) {
+      } else if (!(criteria instanceof request.ChartRequest)) {
          return 5;
       } else {
-         ChartQuery query = (ChartQuery)criteria;
+         request.ChartRequest query = (request.ChartRequest)criteria;
          boolean isUpdate = isUpdateMsg(msgId);
          byte winID;
          if (isUpdate) {
@@ -272,27 +271,27 @@ class ChartHandler extends AbstractStatusHandler {
             // handleMessage looks up paired requests with the same 0.
             winID = 0;
          } else {
-            winID = this.getWinId();
+            winID = this.nextSequence();
          }
 
          Object attachment = query.getAttachment();
          if (attachment != null && attachment instanceof ChartHandler.ChartRequest) {
             ChartHandler.ChartRequest newRequest = (ChartHandler.ChartRequest)attachment;
-            int sid = this.parseSid(criteria.getColumns()[0]);
+            int sid = this.getIdByName(criteria.getColumns()[0]);
             boolean isEmpty = criteria.isEmptyCriteria();
-            RefCountedValue oldRequest = (RefCountedValue) this.findRequest(msgId, winID, newRequest.indType, sid);
+            RefCountedValue oldRequest = (RefCountedValue) this.getValue(msgId, winID, newRequest.indType, sid);
             if (isEmpty && oldRequest == null && isChartMsg(msgId)) {
-               this.registerEmptyRequest(msgId, winID, null, newRequest);
+               this.removeWorkingSetValue(msgId, winID, null, newRequest);
             }
 
             // A matching snapshot is still pending, so this duplicate is not sent.
-            if (oldRequest == null && isChartMsg(msgId) && this.isRequestPending(msgId, sid, newRequest.indType, newRequest)) {
+            if (oldRequest == null && isChartMsg(msgId) && this.containsValue(msgId, sid, newRequest.indType, newRequest)) {
                return 5;
             }
 
             // When flag 1 is set the request is sent without being registered.
-            if (!this.isFlagSet((byte) 1)) {
-               this.addRequest(msgId, sid, newRequest.indType, winID, newRequest);
+            if (!this.isValidFlag((byte) 1)) {
+               this.addValue(msgId, sid, newRequest.indType, winID, newRequest);
             }
 
             // A live request with the same key is already counted. Nothing is written, and 5 tells
@@ -300,7 +299,7 @@ class ChartHandler extends AbstractStatusHandler {
             if (oldRequest != null && oldRequest.getRefCount() >= 1) {
                if (criteria.isEmptyCriteria()) {
                   if (isUpdate) {
-                     ChartHandler.ChartRequest currentRequest = (ChartHandler.ChartRequest) this.findRequest(msgId, winID, newRequest.indType, sid);
+                     ChartHandler.ChartRequest currentRequest = (ChartHandler.ChartRequest) this.getValue(msgId, winID, newRequest.indType, sid);
                      if (currentRequest != null) {
                         currentRequest.setStatus(ChartHandler.ChartRequest.STATUS_WAITING);
                      }
@@ -327,12 +326,12 @@ class ChartHandler extends AbstractStatusHandler {
                if (isChartMsg(msgId)) {
                   // Only snapshot requests get a 60-second timeout and a progress callback. Live
                   // updates rely on the paired snapshot instead.
-                  this.scheduleTimeout(client, engine, msgId, new int[]{sid}, newRequest.indType, winID, newRequest, 60000L);
+                  this.addTimeoutEntry(client, engine, msgId, new int[]{sid}, newRequest.indType, winID, newRequest, 60000L);
                   this.bindProgressCallback(client, engine, msgId, criteria, newRequest);
                }
 
-               FeedSink sink = client.getFeedSink();
-               if (sink.isEnabled(FeedSink.PARSED_FEED)) {
+               FeedSink sink = client.getSnapshot();
+               if (sink.isAccepted(FeedSink.PARSED_FEED)) {
                   CharSequence[] names = new CharSequence[]{
                      "winID", 
                      "securityCode", 
@@ -343,7 +342,7 @@ class ChartHandler extends AbstractStatusHandler {
                      "indType"
                   };
                   Object[] values = new Object[]{winID, sid, newRequest.date, newRequest.numBlock, newRequest.startTime, newRequest.endTime, newRequest.indType};
-                  sink.onRequest(msgId, names, values);
+                  sink.onHeader(msgId, names, values);
                }
 
                return 1;
@@ -362,12 +361,12 @@ class ChartHandler extends AbstractStatusHandler {
          // Response header: 1 byte window id, a 4-byte sid, a 4-byte count and 2 flag bytes, which
          // is 11 bytes. Type B codes add a 4-byte indType, giving 15. These must match the reads
          // in handleMessage.
-         return IndicatorHelper.isTypeCodeB(msgID) ? 15 : 11;
+         return IndicatorHelper.isSecondaryTypeCode(msgID) ? 15 : 11;
       }
    }
 
    @Override
-   public byte handleMessage(IMDFClient client, IMDFCacheEngine engine, short requestMsgId, ByteBuffer buffer, ByteBuffer msgBuf, Criteria criteria) {
+   public byte handleFull(IMDFClient client, IMDFCacheEngine engine, short requestMsgId, ByteBuffer buffer, ByteBuffer msgBuf, Criteria criteria) {
       short retMsgID = requestMsgId;
       if (requestMsgId == 0x3DA) {
          return this.handlePatchResponse(engine, requestMsgId, msgBuf);
@@ -376,35 +375,36 @@ class ChartHandler extends AbstractStatusHandler {
       } else if (requestMsgId == 0x3E7) {
          return 2;
       } else if (buffer == null) {
-         this.log("NOHEADER", "No header found - msgID: " + requestMsgId);
+         this.logEvent("NOHEADER", "No header found - msgID: " + requestMsgId);
          return 2;
       } else {
-         byte winID = this.readWinId(buffer);
+         byte winID = this.readByte(buffer);
          int sid = buffer.getInt();
          int numRecord = buffer.getInt();
          int indType;
-         if (IndicatorHelper.isTypeCodeB(requestMsgId)) {
+         if (IndicatorHelper.isSecondaryTypeCode(requestMsgId)) {
             indType = buffer.getInt();
          } else {
             indType = 0;
          }
 
-         int sourceId = engine.getSourceId();
+         int sourceId = -1;
          short marketCode = buffer.getShort();
          boolean isError = isErrorResponse(requestMsgId);
          // Error responses are matched against the pending daily chart request
          short queryID = isError ? (short) 17220 : retMsgID;
-         RefCountedValue oldRequest = (RefCountedValue) this.findRequest(queryID, winID, indType, sid);
+         RefCountedValue oldRequest = (RefCountedValue) this.getValue(queryID, winID, indType, sid);
          if (oldRequest == null) {
-            this.logDetailedMessage("NONEXIST", "Working Context Object does not exist", requestMsgId, winID, sid, indType, null);
+            this.logDetails("NONEXIST", "Working Context Object does not exist", requestMsgId, winID, sid, indType, null);
             return 3;
          } else {
             ChartHandler.ChartRequest request = (ChartHandler.ChartRequest)oldRequest;
+            sourceId = request.sourceId;
             ChartInfoModel<TimedChartInfo> model = (ChartInfoModel)engine.get(request.sourceId, sid, request.context);
             TimedChartInfo info = model.getInfo();
             if (isError) {
-               this.logMessage("ERROR_RESP", "Error response received", (short) 17220, winID, sid);
-               model.setName(ChartErrorKeys.ERROR_RESPONSE);
+               this.logWithIds("ERROR_RESP", "Error response received", (short) 17220, winID, sid);
+               model.setName(ChartConstants.ERROR_RESPONSE);
                model.setPropagated(true);
                return 2;
             } else {
@@ -423,18 +423,18 @@ class ChartHandler extends AbstractStatusHandler {
                // size marks the model invalid and stores nothing.
                boolean isError1 = numRecord * recordSize != msgBuf.remaining();
                if (isError1) {
-                  this.logMessage("ERROR_DATA", "Error data received expected size: <" + numRecord * recordSize + "> actual <" + msgBuf.remaining() + ">", (short) 17220, winID, sid);
-                  model.setName(ChartErrorKeys.ERROR_INVALID_DATA);
+                  this.logWithIds("ERROR_DATA", "Error data received expected size: <" + numRecord * recordSize + "> actual <" + msgBuf.remaining() + ">", (short) 17220, winID, sid);
+                  model.setName(ChartConstants.ERROR_INVALID_DATA);
                   model.setPropagated(true);
                   return 2;
                } else {
                   synchronized(model.getLock()) {
                      // Returns 3 without touching a read-only chart when the source id is 51 or 3.
-                     if (isSpecialSid((short) request.sourceId) && info.isReadOnly()) {
+                     if (isSpecialSid((short) request.sourceId) && info.hasStateBit4()) {
                         return 3;
                      }
 
-                     DataSet block = DataSets.Factory.create(msgBuf, 0, 0, recordSize / fieldFactor, recordSize / fieldFactor, -992365412,
+                     DataSet block = DataSets.ByteBufferSeriesFactory.wrapFloatBuffer(msgBuf, 0, 0, recordSize / fieldFactor, recordSize / fieldFactor, -992365412,
                              Float.MIN_VALUE, Float.MAX_VALUE, null);
                      block.setKey("ChartContent");
                      block.setPaddingGroupDataType(0, (byte) 1);
@@ -444,10 +444,10 @@ class ChartHandler extends AbstractStatusHandler {
                      // told it loaded. This path always returns 3.
                      if (numRecord <= 0) {
                         if (isChartMsg(requestMsgId)) {
-                           this.removeRequest(requestMsgId, winID, sid, request.indType);
+                           this.releaseValueForKey(requestMsgId, winID, sid, request.indType);
                            short pairedMsgID = getPairedMsgId(requestMsgId);
                            if (pairedMsgID != -1) {
-                              ChartRequest pairedRequest = (ChartRequest)this.findRequest(pairedMsgID, (byte)0, indTypeInt, sid);
+                              ChartRequest pairedRequest = (ChartRequest)this.getValue(pairedMsgID, (byte)0, indTypeInt, sid);
                               if (pairedRequest != null) {
                                  pairedRequest.setStatus(ChartRequest.STATUS_DONE);
                               }
@@ -458,7 +458,7 @@ class ChartHandler extends AbstractStatusHandler {
                            this.dispatchListeners(model, request, "", 2);
                         }
 
-                        this.logMessage("IGNORE", "ZEROTICK", requestMsgId, winID, sid);
+                        this.logWithIds("IGNORE", "ZEROTICK", requestMsgId, winID, sid);
                         this.logReceive(sourceId, requestMsgId, winID, sid, 0, marketCode, info.toString(), indType, request.maxSize);
                         return 3;
                      }
@@ -489,10 +489,10 @@ class ChartHandler extends AbstractStatusHandler {
                               synchronized(model1.getLock()) {
                                  ChartHandler.this.updateChartStatus(info, request1, flags);
                                  if (ChartHandler.isChartMsg(msgId)) {
-                                    ChartHandler.this.removeRequest(msgId, winID, sid1, indTypeInt);
+                                    ChartHandler.this.releaseValueForKey(msgId, winID, sid1, indTypeInt);
                                     short pairedMsgID = ChartHandler.getPairedMsgId(msgId);
                                     if (pairedMsgID != -1) {
-                                       ChartHandler.ChartRequest pairedRequest = (ChartHandler.ChartRequest)ChartHandler.this.findRequest(pairedMsgID, (byte)0, indTypeInt, sid1);
+                                       ChartHandler.ChartRequest pairedRequest = (ChartHandler.ChartRequest)ChartHandler.this.getValue(pairedMsgID, (byte)0, indTypeInt, sid1);
                                        if (pairedRequest != null) {
                                           pairedRequest.setStatus(ChartHandler.ChartRequest.STATUS_DONE);
                                        }
@@ -504,7 +504,7 @@ class ChartHandler extends AbstractStatusHandler {
                                  if (dataSource != null) {
                                     tradingProfile = dataSource;
                                  } else {
-                                    tradingProfile = MdfUtils.getTradingProfile(sid1);
+                                    tradingProfile = MdfUtils.periodOf(sid1);
                                  }
 
                                  boolean isStockAlwaysCheck = ChartHandler.isTypeA(msgId) || ChartHandler.isTypeB(msgId);
@@ -519,7 +519,7 @@ class ChartHandler extends AbstractStatusHandler {
                                     // cannot land ahead of the snapshot.
                                     if (request2.status == ChartHandler.ChartRequest.STATUS_DONE) {
                                        if (info.hasNoFlags() || info.getRecordCount() == 0) {
-                                          if (isStockAlwaysCheck && !tradingProfile.isTradingDay(DateUtils.getMonthDay(block1.getDatum2I((numRecord1 - 1) * recordSizeXTime1)))) {
+                                          if (isStockAlwaysCheck && !tradingProfile.isTradingDay(DateUtils.fromCompactDateTime(block1.getDatum2I((numRecord1 - 1) * recordSizeXTime1)))) {
                                              ;
                                           }
 
@@ -530,7 +530,7 @@ class ChartHandler extends AbstractStatusHandler {
                                           // For type A and type B codes, a stored last record from
                                           // a non-trading day is cleared from the views and then
                                           // overwritten by the tick.
-                                          if ((ChartHandler.isTypeA(msgId) || ChartHandler.isTypeB(msgId)) && !tradingProfile.isTradingDay(DateUtils.getMonthDay(last))) {
+                                          if ((ChartHandler.isTypeA(msgId) || ChartHandler.isTypeB(msgId)) && !tradingProfile.isTradingDay(DateUtils.fromCompactDateTime(last))) {
                                              info.clearViews();
                                              resultflag = 1;
                                           } else if (ts == last) {
@@ -538,7 +538,7 @@ class ChartHandler extends AbstractStatusHandler {
                                           } else if (ts > last) {
                                              resultflag = 0;
                                           } else {
-                                             ChartHandler.this.logMessage("CMP_TICK", "Last Tick TS " + last + " Push Tick TTS" + ts, msgId, winID, sid1);
+                                             ChartHandler.this.logWithIds("CMP_TICK", "Last Tick TS " + last + " Push Tick TTS" + ts, msgId, winID, sid1);
                                              resultflag = 2;
                                           }
                                        }
@@ -550,7 +550,7 @@ class ChartHandler extends AbstractStatusHandler {
                                        info.add(block1);
                                     } else if (resultflag == 1) {
                                        TimedChartInfo lastInfo = info;
-                                       lastInfo.setSeries(lastInfo.getRecordCount() - 1, block1);
+                                       lastInfo.setRecord(lastInfo.getRecordCount() - 1, block1);
                                     }
 
                                     model1.setPropagated(true);
@@ -565,7 +565,7 @@ class ChartHandler extends AbstractStatusHandler {
                                        if (!info.hasNoFlags() && info.getRecordCount() != 0) {
                                           last = block1.getDatum2I(0);
                                           int ts = info.getLastValue();
-                                          if (isStockAlwaysCheck && !tradingProfile.isTradingDay(DateUtils.getMonthDay(ts))) {
+                                          if (isStockAlwaysCheck && !tradingProfile.isTradingDay(DateUtils.fromCompactDateTime(ts))) {
                                              info.clearViews();
                                              resultFlag = 2;
                                           } else if (ts == last) {
@@ -574,10 +574,10 @@ class ChartHandler extends AbstractStatusHandler {
                                                 adjustTs = block1.getDatum2I(recordSizeXTime1);
                                              }
 
-                                             ChartHandler.this.logMessage("ADJUST_TICK", "Last Tick TS " + ts + " Push Tick TTS " + last + " Adjusst Tick TTS " + adjustTs, msgId, winID, sid1);
+                                             ChartHandler.this.logWithIds("ADJUST_TICK", "Last Tick TS " + ts + " Push Tick TTS " + last + " Adjusst Tick TTS " + adjustTs, msgId, winID, sid1);
                                              resultFlag = 2;
                                           } else if (ts > last) {
-                                             ChartHandler.this.logMessage("DROP_TICK", "Last Tick TS " + ts + " Push Tick TTS" + last, msgId, winID, sid1);
+                                             ChartHandler.this.logWithIds("DROP_TICK", "Last Tick TS " + ts + " Push Tick TTS" + last, msgId, winID, sid1);
                                              resultFlag = 1;
                                           } else {
                                              resultFlag = 0;
@@ -602,7 +602,7 @@ class ChartHandler extends AbstractStatusHandler {
                                              // remains is extended. These four steps must stay in
                                              // this order, or the wrong slice is written.
                                              block1.setLimit(recordSizeXTime1);
-                                             info.setSeries(info.getRecordCount() - 1, block1);
+                                             info.setRecord(info.getRecordCount() - 1, block1);
                                              block1.setOffset(recordSizeXTime1);
                                              block1.setLimit(-992365412);
                                              if (block1.getLength() > 0) {
@@ -622,10 +622,10 @@ class ChartHandler extends AbstractStatusHandler {
                                     }
                                  }
 
-                                 FeedSink sink = client.getFeedSink();
-                                 if (sink.isEnabled(FeedSink.PARSED_FEED)) {
-                                    if (ChartHandler.isChartMsg(msgId) && sink.isEnabled(FeedSink.SNAPSHOT_FEED)) {
-                                       sink.onData(msgId, new CharSequence[]{"data"}, block1);
+                                 FeedSink sink = client.getSnapshot();
+                                 if (sink.isAccepted(FeedSink.PARSED_FEED)) {
+                                    if (ChartHandler.isChartMsg(msgId) && sink.isAccepted(FeedSink.SNAPSHOT_FEED)) {
+                                       sink.onUpdate(msgId, new CharSequence[]{"data"}, block1);
                                     } else {
                                        // One key for the sid plus one per field. Field values are
                                        // read at byte offsets advanced by each field's length: the
@@ -651,7 +651,7 @@ class ChartHandler extends AbstractStatusHandler {
                                           offset += model1.getInfo().getFieldSpec().getFieldLength(index - 1);
                                        }
 
-                                       sink.onData(msgId, keys, values);
+                                       sink.onUpdate(msgId, keys, values);
                                     }
                                  }
                               }
@@ -695,7 +695,7 @@ class ChartHandler extends AbstractStatusHandler {
    }
 
    @Override
-   public int getRequestSize(short msgID, Criteria settings) {
+   public int getSizeFor(short msgID, Criteria settings) {
       if (msgID == 0x3DA) {
          // Patch header: 1 byte window id, a 4-byte size and a 1-byte market code, which is 6
          // bytes. This must match encodeRequestHeader.
@@ -713,23 +713,23 @@ class ChartHandler extends AbstractStatusHandler {
    }
 
    @Override
-   public byte encodeResponse(IMDFClient client, IMDFCacheEngine engine, short msgID, ByteBuffer buffer, Criteria criteria) {
+   public byte handleDelete(IMDFClient client, IMDFCacheEngine engine, short msgID, ByteBuffer buffer, Criteria criteria) {
       String columnId = criteria.getColumns()[0];
       int sid = MdfUtils.parseCode(columnId);
       int indType = criteria.indexOfKey(columnId, 0, "req.indicator", 0);
       // A cancel is written only if a registered request was actually removed; otherwise it
       // returns 5 with an empty buffer.
-      if (!this.removeRequest(msgID, (byte) 0, sid, indType != 0 ? Integer.valueOf(indType) : null)) {
+      if (!this.releaseValueForKey(msgID, (byte) 0, sid, indType != 0 ? Integer.valueOf(indType) : null)) {
          return 5;
       } else {
          buffer.putShort(msgID);
          buffer.putInt(sid);
          buffer.putInt(indType);
-         this.logIndicatorMessage("CANCEL", "", msgID, (byte) 0, sid, indType != 0 ? Integer.valueOf(indType) : null);
-         FeedSink sink = client.getFeedSink();
-         if (sink.isEnabled(FeedSink.PARSED_FEED)) {
+         this.logWithParam("CANCEL", "", msgID, (byte) 0, sid, indType != 0 ? Integer.valueOf(indType) : null);
+         FeedSink sink = client.getSnapshot();
+         if (sink.isAccepted(FeedSink.PARSED_FEED)) {
             CharSequence[] names = new CharSequence[]{"MSGID", "securityCode", "indType"};
-            sink.onCancel(msgID, names, new Object[]{msgID, sid, indType});
+            sink.onDelete(msgID, names, new Object[]{msgID, sid, indType});
          }
 
          return 1;
@@ -737,14 +737,14 @@ class ChartHandler extends AbstractStatusHandler {
    }
 
    @Override
-   public byte handleExpiry(IMDFClient client, IMDFCacheEngine engine, short msgId, int sid, Object indType, byte winId, Object requestParam) {
-      byte retState = super.handleExpiry(client, engine, msgId, sid, indType, winId, requestParam);
+   public byte onTimeout(IMDFClient client, IMDFCacheEngine engine, short msgId, int sid, Object indType, byte winId, Object requestParam) {
+      byte retState = super.onTimeout(client, engine, msgId, sid, indType, winId, requestParam);
       // Only when the base class reports 1 are listeners told the request was skipped, and the
       // model is named as timed out.
       if (retState == 1) {
          ChartHandler.ChartRequest request = (ChartHandler.ChartRequest)requestParam;
          ChartInfoModel<TimedChartInfo> model = (ChartInfoModel) engine.get(request.sourceId, sid, request.context);
-         this.dispatchListeners(model, request, ChartErrorKeys.ERROR_TIMEOUT, 4);
+         this.dispatchListeners(model, request, ChartConstants.ERROR_TIMEOUT, 4);
       }
 
       return retState;
@@ -774,11 +774,11 @@ class ChartHandler extends AbstractStatusHandler {
    }
 
    @Override
-   public long getLastUpdateTime(IMDFClient client, IMDFCacheEngine engine, short msgId, int sid, Object indType, byte winId) {
+   public long getAccessTime(IMDFClient client, IMDFCacheEngine engine, short msgId, int sid, Object indType, byte winId) {
       // When no request is registered, the base class answers.
-      RefCountedValue request = (RefCountedValue) this.findRequest(msgId, winId, indType, sid);
+      RefCountedValue request = (RefCountedValue) this.getValue(msgId, winId, indType, sid);
       if (request == null) {
-         return super.getLastUpdateTime(client, engine, msgId, sid, indType, winId);
+         return super.getAccessTime(client, engine, msgId, sid, indType, winId);
       } else {
          ChartHandler.ChartRequest chartRequest = (ChartHandler.ChartRequest)request;
          return chartRequest.timestamp;
@@ -806,7 +806,7 @@ class ChartHandler extends AbstractStatusHandler {
          int minTick = block.getDatum2I(0);
          // Math.max keeps the index at 0 when the block holds exactly one record.
          int maxTick = block.getDatum2I(Math.max(0, recordSizeXTime - fieldSizeTime));
-         if (PeriodUtils.isIntraday(chartInfo.getPeriod())) {
+         if (PeriodTypes.isIntraday(chartInfo.getPeriod())) {
             tmpMinTime = DateUtils.truncateToMinute(minTick);
             tmpMaxTime = DateUtils.truncateToMinute(maxTick);
          } else {
@@ -824,7 +824,7 @@ class ChartHandler extends AbstractStatusHandler {
       chartInfo.setGuaranteedEndTime(endTime);
       if (chartInfo instanceof StockChartInfo) {
          StockChartInfo stockInfo = (StockChartInfo)chartInfo;
-         stockInfo.setUpdateTime(MdfUtils.now().getTimeInMillis());
+         stockInfo.setStartMillis(MdfUtils.now().getTimeInMillis());
       }
 
    }
@@ -835,7 +835,7 @@ class ChartHandler extends AbstractStatusHandler {
     */
    final void updateChartStatus(TimedChartInfo chartInfo, ChartHandler.ChartRequest request, short flags) {
       if (BitFlags.hasFlag(flags, 8)) {
-         this.log("NOTAVAIL", "Data not available in server - sid: " + request.cacheKey);
+         this.logEvent("NOTAVAIL", "Data not available in server - sid: " + request.cacheKey);
       }
 
       if (BitFlags.hasFlag(flags, 4)) {
@@ -858,13 +858,13 @@ class ChartHandler extends AbstractStatusHandler {
       builder.append("WINID: ").append(winId).append(' ');
       builder.append("sid: ").append(sId).append(' ');
       builder.append("numTick: ").append(numTick);
-      builder.append(" flag: ").append(AbstractStatusHandler.describeFlags(reqType, extra));
+      builder.append(" flag: ").append(AbstractStatusHandler.describeStatus(reqType, extra));
       builder.append(" indFlag: ").append(indType);
       if (otherLogString != null) {
          builder.append(" exMsg: ").append(otherLogString);
       }
 
-      this.log("RECV", builder.toString());
+      this.logEvent("RECV", builder.toString());
    }
 
    /**

@@ -695,10 +695,10 @@ class MDFChartClient extends MDFClientWrapper {
 	@Override
 	public int[] sendByPeriod(short msgID, Criteria criteria) {
 		ChartRequest clonedCriteria = (ChartRequest) criteria.copy();
-		if (IndicatorHelper.isTypeCodeB(msgID)) {
+		if (IndicatorHelper.isSecondaryTypeCode(msgID)) {
 			dispatchPerPeriod(clonedCriteria, (short) 29745,
 					(short) 29764);
-		} else if (IndicatorHelper.isTypeCodeA(msgID)) {
+		} else if (IndicatorHelper.isPrimaryTypeCode(msgID)) {
 			dispatchPerPeriod(clonedCriteria, (short) 20529,
 					(short) 20548);
 		}
