@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.model.PortfolioPositionRecord;
+import app.model4.PlainIntentL;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.Util;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Shows at most five positions with their profit or loss and percentage, in gainer colours.
  */
-public class MyPortfolioGainersAdapter extends ArrayAdapter<PortfolioPositionRecord> {
+public class MyPortfolioGainersAdapter extends ArrayAdapter<PlainIntentL> {
 
     private LayoutInflater inflater;
     private Resources resources;
@@ -29,7 +29,7 @@ public class MyPortfolioGainersAdapter extends ArrayAdapter<PortfolioPositionRec
     double forwardRatio = 1.0;
     double inverseRatio = 1.0;
 
-    public MyPortfolioGainersAdapter(Context context, List<PortfolioPositionRecord> data,
+    public MyPortfolioGainersAdapter(Context context, List<PlainIntentL> data,
                                View.OnClickListener clickListener) {
         super(context, 0, data);
 
@@ -76,7 +76,7 @@ public class MyPortfolioGainersAdapter extends ArrayAdapter<PortfolioPositionRec
             v = inflater.inflate(R.layout.list_item_my_portfolio_cms_figures_gainers, parent,
                     false);
         }
-        PortfolioPositionRecord data = getItem(position);
+        PlainIntentL data = getItem(position);
         TextView PLView = (TextView) v.findViewById(R.id.text_view_pl);
         TextView PLPctView = (TextView) v.findViewById(R.id.text_view_pl_pct);
         TextView despTextView = (TextView) v.findViewById(R.id.text_view_desp);

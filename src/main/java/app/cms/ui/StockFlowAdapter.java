@@ -14,7 +14,7 @@ import com.valletro.mwinner.Util;
 import com.lb.auto_fit_textview.AutoResizeTextView;
 
 import app.core2.AppConfig;
-import model.StockFlowItem;
+import app.model4.PlainIntentN;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -23,15 +23,15 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Binds StockFlowItem rows to list_item_stock_flow. Exactly one of the six market labels is left
+ * Binds PlainIntentN rows to list_item_stock_flow. Exactly one of the six market labels is left
  * visible per row, chosen from the "aa2" market code.
  */
-public class StockFlowAdapter extends ArrayAdapter<StockFlowItem> {
+public class StockFlowAdapter extends ArrayAdapter<PlainIntentN> {
 
 	private LayoutInflater inflater;
 	private Resources resources;
 	
-	public StockFlowAdapter(Context context, List<StockFlowItem> results) {
+	public StockFlowAdapter(Context context, List<PlainIntentN> results) {
 		super(context, 0, results);
 		inflater = LayoutInflater.from(context);
 		resources = context.getResources();
@@ -47,7 +47,7 @@ public class StockFlowAdapter extends ArrayAdapter<StockFlowItem> {
 		} else {
 			view = convertView;
 		}
-		StockFlowItem i = getItem(position);
+		PlainIntentN i = getItem(position);
 		TextView textViewSymbol = (TextView) view.findViewById(R.id.text_view_stock_flow_symbol);
 		AutoResizeTextView textViewDesp = (AutoResizeTextView) view.findViewById(R.id.text_view_stock_flow_desp);
 		TextView hkU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_hk);
