@@ -13,7 +13,7 @@ import app.market.ChartInfoObserver;
 import app.period.ChartTransformer;
 import app.period.InvalidTransformException;
 import app.period.PeriodType;
-import app.series.Aggregator;
+import app.transform.TransformChain;
 import app.settings.Criteria;
 import com.valletro.util.DateUtils;
 import com.valletro.util.SymbolClassifier;
@@ -417,7 +417,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
          return true;
       }
 
-      public abstract Aggregator createSpec(I info);
+      public abstract TransformChain createSpec(I info);
 
       public abstract M wrapInfo(I info);
    }
@@ -437,7 +437,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public Aggregator createSpec(IndicatorChartInfo info)
+      public TransformChain createSpec(IndicatorChartInfo info)
       {
          // Aggregators are chosen by the info's indicator type and period.
          return IndicatorHelper.getAggregators(info.getIndicatorType(), info.getPeriod());

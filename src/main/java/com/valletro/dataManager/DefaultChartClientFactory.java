@@ -67,17 +67,17 @@ public class DefaultChartClientFactory implements CacheProvider {
 		 * and 8.
 		 */
 		private void subscribeTopics(IMDFClient client, String topicPrefix, short msgId) {
-			WrappedListAdapter listAdapter2 = new WrappedListAdapter(2, this.engine.indexOf(topicPrefix, 2));
-			WrappedListAdapter listAdapter0 = new WrappedListAdapter(0, this.engine.indexOf(topicPrefix, 0));
-			WrappedListAdapter listAdapter1 = new WrappedListAdapter(1, this.engine.indexOf(topicPrefix, 1));
-			WrappedListAdapter listAdapter6 = new WrappedListAdapter(6, this.engine.indexOf(topicPrefix, 6));
-			WrappedListAdapter listAdapter8 = new WrappedListAdapter(8, this.engine.indexOf(topicPrefix, 8));
+			CacheSettings listAdapter2 = new CacheSettings(2, this.engine.indexOf(topicPrefix, 2));
+			CacheSettings listAdapter0 = new CacheSettings(0, this.engine.indexOf(topicPrefix, 0));
+			CacheSettings listAdapter1 = new CacheSettings(1, this.engine.indexOf(topicPrefix, 1));
+			CacheSettings listAdapter6 = new CacheSettings(6, this.engine.indexOf(topicPrefix, 6));
+			CacheSettings listAdapter8 = new CacheSettings(8, this.engine.indexOf(topicPrefix, 8));
 
-			client.subscribe(msgId, listAdapter2);
-			client.subscribe(msgId, listAdapter0);
-			client.subscribe(msgId, listAdapter1);
-			client.subscribe(msgId, listAdapter6);
-			client.subscribe(msgId, listAdapter8);
+			client.collectValues(msgId, listAdapter2);
+			client.collectValues(msgId, listAdapter0);
+			client.collectValues(msgId, listAdapter1);
+			client.collectValues(msgId, listAdapter6);
+			client.collectValues(msgId, listAdapter8);
 		}
 
 		@Override

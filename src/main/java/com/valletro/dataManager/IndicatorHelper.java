@@ -6,17 +6,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import aggregate.Aggregator;
-import aggregate.AggregatorMap;
+import app.transform.FieldAggregator;
+import app.transform.TransformChain;
 import cache.TextProvider;
 import app.chart3.DefaultChartLayout;
 import app.chart3.StockChartInfo;
 import app.chart3.TimedChartInfo;
 import app.settings.Criteria;
 import com.valletro.struc.Market;
-import com.valletro.struc.SecurityType;
+import com.valletro.struc.IpoListResponse;
 import com.valletro.util.ParseUtils;
-import common.Filter;
+import app.util.Selector;
 import i18n.Locales;
 import app.core.AppHolder;
 import app.function.Transformer2;
@@ -26,7 +26,7 @@ import app.market.StockDataProvider;
 import app.model3.AbstractModel;
 import app.model3.DataRecord;
 import app.model3.ProductInfo;
-import period.PeriodUtils;
+import app.period.PeriodTypes;
 import request.ChartRequest;
 
 /**
@@ -43,13 +43,13 @@ class IndicatorHelper {
     /**
      * Returned to every caller that gets no aggregators, so it is shared and must not be modified.
      */
-    private static final AggregatorMap EMPTY_AGGREGATORS = new AggregatorMap();
+    private static final TransformChain EMPTY_AGGREGATORS = new TransformChain();
     /**
      * These arrays are shared by every default return of getMarkerTypes and getSecurityTypes, so
      * callers must not write to them.
      */
     private static final Market[] DEFAULT_MARKERS = Market.values();
-    private static final SecurityType[] DEFAULT_SECURITY_TYPES = SecurityType
+    private static final IpoListResponse[] DEFAULT_SECURITY_TYPES = IpoListResponse
             .values();
 
     /**
@@ -84,17 +84,17 @@ class IndicatorHelper {
      * Uses field 210002 for intraday periods and 210003 for interday ones, each computed under its
      * own key on the indicator record. A period that is neither gets the empty map.
      */
-    static AggregatorMap getAggregators(final int secCode, final int period) {
+    static TransformChain getAggregators(final int secCode, final int period) {
         final DataRecord indicator = findIndicator(secCode);
         if (indicator == null) {
             return EMPTY_AGGREGATORS;
         } else {
             String code = "";
             int fieldId = -1;
-            if (PeriodUtils.isIntraday(period)) {
+            if (PeriodTypes.isIntraday(period)) {
                 code = "intradayAggregator";
                 fieldId = 210002;
-            } else if (PeriodUtils.isInterday(period)) {
+            } else if (PeriodTypes.isLongTerm(period)) {
                 code = "interdayAggregator";
                 fieldId = 210003;
             }
@@ -104,10 +104,10 @@ class IndicatorHelper {
                 return EMPTY_AGGREGATORS;
             }
             final int finalFieldId = fieldId;
-            return indicator.getOrCompute(code, new Transformer2<DataRecord, AggregatorMap>() {
+            return indicator.computeCached(code, new Transformer2<DataRecord, TransformChain>() {
                 @Override
-                public AggregatorMap apply(final DataRecord source) {
-                    final AggregatorMap aggregators = new AggregatorMap();
+                public TransformChain apply(final DataRecord source) {
+                    final TransformChain aggregators = new TransformChain();
                     // The field must hold a String[]. Entry i feeds slot i + 1, e.g. {"LAST",
                     // "SUM"} gives slot 1 LAST and slot 2 SUM. Names are trimmed and matched
                     // ignoring case, and an unknown name leaves its slot unset.
@@ -118,19 +118,19 @@ class IndicatorHelper {
                         final String item = items[i].trim();
                         // Aggregator slots are numbered from 1.
                         if (item.equalsIgnoreCase("LAST")) {
-                            aggregators.putAggregator(i + 1, Aggregator.LAST);
+                            aggregators.setAggregator(i + 1, FieldAggregator.LAST);
                         } else if (item.equalsIgnoreCase("SUM")) {
-                            aggregators.putAggregator(i + 1, Aggregator.SUM);
+                            aggregators.setAggregator(i + 1, FieldAggregator.SUM);
                         } else if (item.equalsIgnoreCase("AVG")) {
-                            aggregators.putAggregator(i + 1, Aggregator.AVG);
+                            aggregators.setAggregator(i + 1, FieldAggregator.AVG);
                         } else if (item.equalsIgnoreCase("MAX")) {
-                            aggregators.putAggregator(i + 1, Aggregator.MAX);
+                            aggregators.setAggregator(i + 1, FieldAggregator.MAX);
                         } else if (item.equalsIgnoreCase("MIN")) {
-                            aggregators.putAggregator(i + 1, Aggregator.MIN);
+                            aggregators.setAggregator(i + 1, FieldAggregator.MIN);
                         } else if (item.equalsIgnoreCase("FIRST")) {
-                            aggregators.putAggregator(i + 1, Aggregator.FIRST);
+                            aggregators.setAggregator(i + 1, FieldAggregator.FIRST);
                         } else if (item.equalsIgnoreCase("NONE")) {
-                            aggregators.putAggregator(i + 1, Aggregator.NONE);
+                            aggregators.setAggregator(i + 1, FieldAggregator.NONE);
                         }
                     }
                     return aggregators;
@@ -147,7 +147,7 @@ class IndicatorHelper {
         if (indicator == null) {
             return DEFAULT_LAYOUT;
         } else {
-            return indicator.getOrCompute("fieldSpec", new Transformer2<DataRecord, TimedChartInfo.ChartLayout>() {
+            return indicator.computeCached("fieldSpec", new Transformer2<DataRecord, TimedChartInfo.ChartLayout>() {
                 @Override
                 public TimedChartInfo.ChartLayout apply(final DataRecord source) {
                     final int[] decimals = (int[]) source.getValue(210001);
@@ -184,7 +184,7 @@ class IndicatorHelper {
         if (indicator == null) {
             return new int[0][];
         }
-        return indicator.getOrCompute("supportedPeriods", new Transformer2<DataRecord, int[][]>() {
+        return indicator.computeCached("supportedPeriods", new Transformer2<DataRecord, int[][]>() {
             @Override
             public int[][] apply(final DataRecord source) {
                 final String[] periods = (String[]) source.getValue(210006);
@@ -227,7 +227,7 @@ class IndicatorHelper {
         return aliases == null ? new String[0] : aliases;
     }
 
-    static SecurityType[] getSecurityTypes(final int secCode) {
+    static IpoListResponse[] getSecurityTypes(final int secCode) {
         if (secCode == 0) {
             return DEFAULT_SECURITY_TYPES;
         }
@@ -235,18 +235,18 @@ class IndicatorHelper {
         if (indicator == null) {
             return DEFAULT_SECURITY_TYPES;
         }
-        return indicator.getOrCompute("securityTypes", new Transformer2<DataRecord, SecurityType[]>() {
+        return indicator.computeCached("securityTypes", new Transformer2<DataRecord, IpoListResponse[]>() {
             @Override
-            public SecurityType[] apply(final DataRecord source) {
+            public IpoListResponse[] apply(final DataRecord source) {
                 // Each name is trimmed before lookup, and a null result falls back to STOCK.
                 final String[] types = (String[]) source.getValue(210005);
                 final int count = types.length;
-                final SecurityType[] securityTypes = new SecurityType[count];
+                final IpoListResponse[] securityTypes = new IpoListResponse[count];
                 for (int idx = 0; idx < count; idx++) {
-                    securityTypes[idx] = SecurityType.valueOf(types[idx]
+                    securityTypes[idx] = IpoListResponse.valueOf(types[idx]
                             .trim());
                     if (securityTypes[idx] == null) {
-                        securityTypes[idx] = SecurityType.STOCK;
+                        securityTypes[idx] = IpoListResponse.STOCK;
                     }
                 }
                 return securityTypes;
@@ -264,7 +264,7 @@ class IndicatorHelper {
         }
         // The key string is used as it stands. It must differ from the other keys computed on the
         // same record.
-        return indicator.getOrCompute("markertTypes", new Transformer2<DataRecord, Market[]>() {
+        return indicator.computeCached("markertTypes", new Transformer2<DataRecord, Market[]>() {
             @Override
             public Market[] apply(final DataRecord source) {
 
@@ -290,9 +290,9 @@ class IndicatorHelper {
      * field 30007 to secCode. Callers treat a null result as no indicator.
      */
     static DataRecord findIndicator(final int secCode) {
-        return (DataRecord) AppHolder.currentApp().getDataMaster2(
+        return AppHolder.currentApp().<DataRecord> getDataMaster2(
                 "indicatorMaster", Market.HK)
-                .find(new Filter<DataRecord, Boolean>() {
+                .findFirst(new Selector<DataRecord, Boolean>() {
                     @Override
                     public Boolean apply(final DataRecord input) {
                         return input.getInt(30007) == secCode;
@@ -325,7 +325,7 @@ class IndicatorHelper {
             return true;
         }
         final ProductInfo product = findIndicator(secCode);
-        return product != null && product.getFlag(0x2710) == 1;
+        return product != null && product.getInt(0x2710) == 1;
     }
 
     static boolean isSecondFlagSet(final int secCode) {
@@ -333,7 +333,7 @@ class IndicatorHelper {
             return true;
         }
         final ProductInfo product = findIndicator(secCode);
-        return product != null && product.getFlag(0x2711) == 1;
+        return product != null && product.getInt(0x2711) == 1;
     }
 
     static boolean isThirdFlagSet(final int secCode) {
@@ -341,7 +341,7 @@ class IndicatorHelper {
             return true;
         }
         final ProductInfo product = findIndicator(secCode);
-        return product != null && product.getFlag(0x2712) == 1;
+        return product != null && product.getInt(0x2712) == 1;
     }
 
     static boolean isKnownIndicator(final int secCode) {
@@ -411,7 +411,7 @@ class IndicatorHelper {
         // keys, param1s and param2s grow only for ChartInfoModel entries that have a display name,
         // but each array is sized to count, so toArray leaves nulls in the trailing slots.
         // Example: three models where the second has no name give names {"a", "c", null}.
-        chartRequest.setNames((String[]) keys.toArray(new String[count]));
+        chartRequest.setKeys((String[]) keys.toArray(new String[count]));
         chartRequest.setValues(param1s.toArray(new Object[count]));
         chartRequest.putCriteria(param2s.toArray(new Object[count]));
 
@@ -555,11 +555,11 @@ class IndicatorHelper {
                     stockInfo.setLabel(data.getString(7));
                     stockInfo.setPrevClose(data.getDouble(100005));
                     stockInfo.setStartMillis(data.getQuoteData()
-                            .getStartMillis());
+                            .getBaseTime());
                     stockInfo.setCursorIndex(data.getInt(30000));
 
                     stockInfo.setPivotValue(data
-                            .getDoubleAt(150001));
+                            .getDouble(150001));
                     stockInfo.setTertiaryLabel(data
                             .getString(301));
 
@@ -579,7 +579,7 @@ class IndicatorHelper {
                             if (!ParseUtils.isEmptyString(index.getLocalizedTitle().toString())) {
                                 // Drops the last three characters of the title, e.g. "ABCD.HK"
                                 // gives "ABCD".
-                                stockInfo.setSecondaryTitle(index.getLocalizedTitle().subSequence(0, index
+                                stockInfo.setDescription(index.getLocalizedTitle().subSequence(0, index
                                         .getLocalizedTitle().length() - 3).toString());
                             }
                         }
@@ -590,7 +590,7 @@ class IndicatorHelper {
             // Reached only if every step above succeeds. An exception skips it and leaves the
             // model unselected, possibly with some fields already copied.
             model.setSelected(valid);
-            model.updateType();
+            model.updateSecurityType();
 
         } catch (Exception ex) {
             // Failures are printed and swallowed, and the model is still returned.

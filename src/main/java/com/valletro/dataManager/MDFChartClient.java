@@ -6,10 +6,11 @@ import java.util.TimeZone;
 
 import app.chart3.TimedChartInfo;
 import app.market.ChartInfoModel;
-import period.PeriodHelper;
+import app.period.PeriodType;
+import app.period.PeriodTypes;
 import app.settings.Criteria;
 import com.valletro.struc.Market;
-import com.valletro.struc.ProductType;
+import com.valletro.struc.IpoListResponse;
 import com.valletro.util.DateUtils;
 import request.ChartRequest;
 import trading.TradingProfile;
@@ -59,15 +60,15 @@ class MDFChartClient extends MDFClientWrapper {
 		ChartRequest clonedRequest = (ChartRequest) chartRequest.copy();
 		ChartRequest baseChartRequest = null;
 		int customDisplayPeriod = clonedRequest.indexOfValue("req.chart.period", -1);
-		int codeLength = clonedRequest.codes.length;
+		int codeLength = clonedRequest.codeArray.length;
 		for (int rowIndex = 0; rowIndex < codeLength; rowIndex++) {
-			int stockID = DataManagerUtils.parseCode(clonedRequest.codes[rowIndex]);
-			if (DataManagerUtils.isExcluded(stockID)) {
+			int stockID = MdfUtils.parseCode(clonedRequest.codeArray[rowIndex]);
+			if (MdfUtils.isUnset(stockID)) {
 				continue;
 			}
-			TradingProfile period = DataManagerUtils.periodOf(stockID);
+			TradingProfile period = MdfUtils.periodOf(stockID);
 			TimeZone zone = period.getZone();
-			int indicatorType = clonedRequest.indexOfKey(clonedRequest.codes[rowIndex], rowIndex,
+			int indicatorType = clonedRequest.indexOfKey(clonedRequest.codeArray[rowIndex], rowIndex,
 					"req.indicator", 0);
 			// A zero indicator type becomes null in the cache key, so plain charts and indicator
 			// charts are cached apart.
@@ -86,7 +87,7 @@ class MDFChartClient extends MDFClientWrapper {
 
 			synchronized (chartModel.getLock()) {
 				if (!error) { //valid
-					Calendar curr = DataManagerUtils.nowIn(zone);
+					Calendar curr = MdfUtils.nowIn(zone);
 					curr.add(Calendar.MONTH, -1);
 					curr.set(Calendar.HOUR, 0);
 					curr.set(Calendar.MINUTE, 0);
@@ -123,8 +124,8 @@ class MDFChartClient extends MDFClientWrapper {
 					// endDT lies (fetchBatchSize + 1) months from start. With a batch of -24 it is
 					// 23 months before start, so the range covers 24 months counting start's own
 					// month.
-					int endDT = DateUtils.toYearMonthInt(DataManagerUtils.addMonths(start, fetchBatchSize + 1));
-					ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+					int endDT = DateUtils.toYearMonthInt(MdfUtils.addMonths(start, fetchBatchSize + 1));
+					ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 
 					chartRequestInfo.setWithRange((byte) 0,
 							dataSource, (byte) 1, startDT, endDT, fetchBatchSize,
@@ -133,10 +134,10 @@ class MDFChartClient extends MDFClientWrapper {
 						chartRequestInfo.setIndType(indicatorType);
 					}
 					baseChartRequest = new ChartRequest();
-					baseChartRequest.setCode(clonedRequest.codes[rowIndex]);
+					baseChartRequest.setCode(clonedRequest.codeArray[rowIndex]);
 					baseChartRequest.setAttachment(chartRequestInfo);
 					baseChartRequest.copyFrom(clonedRequest);
-					super.sendRequest(msgID, baseChartRequest);
+					super.collectValues(msgID, baseChartRequest);
 				}
 			} //end of model block
 		}
@@ -152,16 +153,16 @@ class MDFChartClient extends MDFClientWrapper {
 		ChartRequest clonedRequest = (ChartRequest) chartRequest.copy();
 		ChartRequest cached = null; //subrequest
 		int customDisplayPeriod = clonedRequest.indexOfValue("req.chart.period", -1);
-		int n_id = clonedRequest.codes.length;
+		int n_id = clonedRequest.codeArray.length;
 		for (int i = 0; i < n_id; i++) {
 			boolean error = false;
-			int stockID = DataManagerUtils.parseCode(clonedRequest.codes[i]);
-			int indicatorType = clonedRequest.indexOfKey(clonedRequest.codes[i], i, "req.indicator", 0);
+			int stockID = MdfUtils.parseCode(clonedRequest.codeArray[i]);
+			int indicatorType = clonedRequest.indexOfKey(clonedRequest.codeArray[i], i, "req.indicator", 0);
 			
-			TradingProfile period = DataManagerUtils.periodOf(stockID);
-			Calendar start = DataManagerUtils.getStartCalendar(period);
+			TradingProfile period = MdfUtils.periodOf(stockID);
+			Calendar start = MdfUtils.getStartCalendar(period);
 			Integer cosmeticIndicatorType = indicatorType != 0 ? Integer.valueOf(indicatorType) : null;
-			if (DataManagerUtils.isExcluded(stockID) == false) {
+			if (MdfUtils.isUnset(stockID) == false) {
 				ChartInfoModel<TimedChartInfo> chartModel = (ChartInfoModel<TimedChartInfo>) localCacheEngine.get(dataSource,
 						stockID, cosmeticIndicatorType);
 				TimedChartInfo currInfo = chartModel.getInfo();
@@ -214,7 +215,7 @@ class MDFChartClient extends MDFClientWrapper {
 									.toDateIntFromDate(period.addTradingDaysAsDate(start, fetchBatchSize - 1));
 							terminatedDateInt = startDateInt;
 						}
-						ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+						ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 						chartRequestInfo.setAll((byte) 0,
 								dataSource, (byte) 1, startDateInt, terminatedDateInt,
 								rangeStartDateInt, fetchBatchSize, 0, 0,
@@ -224,10 +225,10 @@ class MDFChartClient extends MDFClientWrapper {
 							chartRequestInfo.setIndType(indicatorType);
 						}
 						cached = new ChartRequest();
-						cached.setCode(clonedRequest.codes[i]);
+						cached.setCode(clonedRequest.codeArray[i]);
 						cached.setAttachment(chartRequestInfo);
 						cached.copyFrom(clonedRequest);
-						super.sendRequest(msgID, cached);
+						super.collectValues(msgID, cached);
 					} //error block
 				}
 			} //excluded block
@@ -241,7 +242,7 @@ class MDFChartClient extends MDFClientWrapper {
 	 */
 	private Calendar computeStartCalendar(TimedChartInfo currInfo) {
 		int startDT;
-		if (currInfo.size() != 0) {
+		if (currInfo.getRecordCount() != 0) {
 			int date = DateUtils.truncateToMinute(currInfo.getFirstValue());
 			startDT = Math.min(currInfo.getStartTime(), date);
 		} else {
@@ -256,7 +257,7 @@ class MDFChartClient extends MDFClientWrapper {
 	 */
 	private Calendar computeEndCalendar(TimedChartInfo currInfo) {
 		int endDt;
-		if (currInfo.size() != 0) {
+		if (currInfo.getRecordCount() != 0) {
 			int date = DateUtils.truncateToMinute(currInfo.getLastValue());
 			endDt = Math.max(currInfo.getEndTime(), date);
 		} else {
@@ -292,40 +293,40 @@ class MDFChartClient extends MDFClientWrapper {
 
 		if (!IndicatorHelper.isKnownIndicator(indType)) {
 			chartModel.setPropagated(true);
-			chartModel.setName(ChartErrors.CHARTERROR_NOT_SUPPORTED_INDICATOR);
+			chartModel.setName(ChartConstants.ERROR_NOT_SUPPORTED_INDICATOR);
 			return true;
 		}
 		boolean error;
 		switch (periodName) {
 			case '1':
-				error = !IndicatorHelper.isFlagA(indType);
+				error = !IndicatorHelper.isFirstFlagSet(indType);
 				break;
 			case '5':
-				error = !IndicatorHelper.isFlagB(indType);
+				error = !IndicatorHelper.isSecondFlagSet(indType);
 				break;
 			case 'D':
-				error = !IndicatorHelper.isFlagC(indType);
+				error = !IndicatorHelper.isThirdFlagSet(indType);
 				break;
 			default:
 				error = true;
 		}
 		if (error) {
 			chartModel.setPropagated(true);
-			chartModel.setName(ChartErrors.CHARTERROR_NOT_SUPPORTED_PERIOD);
+			chartModel.setName(ChartConstants.ERROR_NOT_SUPPORTED_PERIOD);
 			return true;
 		}
 		int[][] ranges = IndicatorHelper.getSupportedPeriods(indType);
-		PeriodHelper.checkPeriod(customDisplayPeriod);
+		PeriodType.checkPeriod(customDisplayPeriod);
 		for (int[] duration : ranges) {
 			// The first supported range for which setNameInRange returns true ends validation as
 			// unsupported.
-			if (chartModel.setNameInRange(ChartErrors.CHARTERROR_NOT_SUPPORTED_PERIOD, duration[0], duration[1], true)) { 
+			if (chartModel.setNameInRange(ChartConstants.ERROR_NOT_SUPPORTED_PERIOD, duration[0], duration[1], true)) { 
 				return true;
 			}
 		}
 		Market market = chartModel.getMarket();
 
-		Market[] markets = IndicatorHelper.getMarketTypes(indType);
+		Market[] markets = IndicatorHelper.getMarkerTypes(indType);
 
 		// An empty market list always fails, and a market matches only by identity.
 		error = true;
@@ -335,24 +336,24 @@ class MDFChartClient extends MDFClientWrapper {
 			}
 		}
 		if (error) {
-			chartModel.setName(ChartErrors.CHARTERROR_NOT_SUPPORTED_MARKET);
+			chartModel.setName(ChartConstants.ERROR_NOT_SUPPORTED_MARKET);
 			chartModel.setPropagated(true);
 			return true;
 		}
-		ProductType securityType = chartModel.getProductType();
-		ProductType[] securityTypes = IndicatorHelper.getSecurityTypes(indType);
+		IpoListResponse securityType = chartModel.getProductType();
+		IpoListResponse[] securityTypes = IndicatorHelper.getSecurityTypes(indType);
 		error = false;
 		// A model without a product type passes this check whatever the indicator allows.
 		if (securityType != null) {
 			error = true;
-			for (ProductType str : securityTypes) {
+			for (IpoListResponse str : securityTypes) {
 				if (str == securityType) {
 					error = false;
 				}
 			}
 		}
 		if (error) {
-			chartModel.setName(ChartErrors.CHARTERROR_NOT_SUPPORTED_SECURITY_TYPE);
+			chartModel.setName(ChartConstants.ERROR_NOT_SUPPORTED_SECURITY_TYPE);
 			chartModel.setPropagated(true);
 			return true;
 		}
@@ -370,7 +371,7 @@ class MDFChartClient extends MDFClientWrapper {
 			}
 		}
 		if (error) {
-			chartModel.setName(ChartErrors.CHARTERROR_NOT_SUPPORTED_SECURITY);
+			chartModel.setName(ChartConstants.ERROR_NOT_SUPPORTED_SECURITY);
 			chartModel.setPropagated(true);
 			return true;
 		}
@@ -393,9 +394,9 @@ class MDFChartClient extends MDFClientWrapper {
 		int nCount = stockArr.length;
 		ChartRequest local = null;
 		for (int index = 0; index < nCount; ++index) {
-			if (DataManagerUtils.parseCode(stockArr[index]) != -1) {
+			if (MdfUtils.parseCode(stockArr[index]) != -1) {
 				local = (ChartRequest) request.withValue(stockArr[index], index, local);
-				super.sendByPeriod(PeriodHelper.isIntraday(local.getPeriod()) ? intradayMessageID : dailyMessageID, local); 
+				super.collectIndexes(PeriodTypes.isIntraday(local.getPeriod()) ? intradayMessageID : dailyMessageID, local); 
 			}
 		}
 		return;
@@ -418,16 +419,16 @@ class MDFChartClient extends MDFClientWrapper {
 		ChartRequest localChartRequest = (ChartRequest) chartRequest.copy();
 		ChartRequest cached = null;
 		int customDisplayPeriod = localChartRequest.indexOfValue("req.chart.period", -1);
-		int n_id = localChartRequest.codes.length;
+		int n_id = localChartRequest.codeArray.length;
 		for (int rowIndex = 0; rowIndex < n_id; ++rowIndex) {
 			boolean error = false;
-			int stockID = DataManagerUtils.parseCode(localChartRequest.codes[rowIndex]);
-			int indicatorType = localChartRequest.indexOfKey(localChartRequest.codes[rowIndex], rowIndex,
+			int stockID = MdfUtils.parseCode(localChartRequest.codeArray[rowIndex]);
+			int indicatorType = localChartRequest.indexOfKey(localChartRequest.codeArray[rowIndex], rowIndex,
 					"req.indicator", 0);
-			TradingProfile period = DataManagerUtils.periodOf(stockID);
-			Calendar currGMT = DataManagerUtils.getStartCalendar(period);
+			TradingProfile period = MdfUtils.periodOf(stockID);
+			Calendar currGMT = MdfUtils.getStartCalendar(period);
 			Integer nominalIndicatorType = indicatorType != 0 ? Integer.valueOf(indicatorType) : null;
-			if (DataManagerUtils.isExcluded(stockID) == false) {
+			if (MdfUtils.isUnset(stockID) == false) {
 				rangeUpdate:
 				if (forceUpdate == true) {
 					ChartInfoModel<TimedChartInfo> chartModel = (ChartInfoModel<TimedChartInfo>) localCacheEngine.get(dataSourceBase,
@@ -482,7 +483,7 @@ class MDFChartClient extends MDFClientWrapper {
 								rangeStartDateInt = DateUtils.toDateInt(period.addTradingDays(start, fetchBatchSize - 1));
 								terminatedDateInt = startDateInt;
 							}
-							ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+							ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 							chartRequestInfo.setAll((byte) 1,
 									dataSourceBase, (byte) 1, startDateInt, terminatedDateInt,
 									rangeStartDateInt, fetchBatchSize, 0, 0,
@@ -491,21 +492,21 @@ class MDFChartClient extends MDFClientWrapper {
 								chartRequestInfo.setIndType(indicatorType);
 							}
 							cached = new ChartRequest();
-							cached.setCode(localChartRequest.codes[rowIndex]);
+							cached.setCode(localChartRequest.codeArray[rowIndex]);
 							cached.setAttachment(chartRequestInfo);
 							cached.setDataReload(localChartRequest.isEmptyCriteria());
 							cached.copyFrom(localChartRequest);
-							super.sendRequest(rangeMsgID, cached);
+							super.collectValues(rangeMsgID, cached);
 						} //valid block
 					}
 				} //end of force update block
 				cached = new ChartRequest();
-				cached.setCode(localChartRequest.codes[rowIndex]);
+				cached.setCode(localChartRequest.codeArray[rowIndex]);
 				cached.setValue(currGMT.getTime());
 				cached.setDataReload(localChartRequest.isEmptyCriteria());
-				cached.copyContext(localChartRequest);
-				cached.setNamed(null, localChartRequest.codes[rowIndex]);
-				cached.matches(localChartRequest.codes[rowIndex], 0, "req.indicator", indicatorType);
+				cached.copySettings(localChartRequest);
+				cached.replaceKey(null, localChartRequest.codeArray[rowIndex]);
+				cached.matches(localChartRequest.codeArray[rowIndex], 0, "req.indicator", indicatorType);
 				cached.copyFrom(localChartRequest);
 				// The range source is -1 and forceRangeUpdate is false, so the core sends only the
 				// live snapshot and, if the live flag is set, the subscription, without validating
@@ -534,19 +535,19 @@ class MDFChartClient extends MDFClientWrapper {
 		boolean providerMissingTail = false;
 		boolean error;
 		
-		int n_id = clonedChartRequest.codes.length;
+		int n_id = clonedChartRequest.codeArray.length;
 		for (int currentIndex = 0; currentIndex < n_id; currentIndex++) {
-			int stockID = DataManagerUtils.parseCode(clonedChartRequest.codes[currentIndex]);
-			int indicatorType = clonedChartRequest.indexOfKey(clonedChartRequest.codes[currentIndex], currentIndex,
+			int stockID = MdfUtils.parseCode(clonedChartRequest.codeArray[currentIndex]);
+			int indicatorType = clonedChartRequest.indexOfKey(clonedChartRequest.codeArray[currentIndex], currentIndex,
 					"req.indicator", 0);
 			Calendar curr, end;
 			int fetchBatchSize;
 			int startDateInt, terminatedDateInt;
-			TradingProfile period = DataManagerUtils.periodOf(stockID);
+			TradingProfile period = MdfUtils.periodOf(stockID);
 			TimeZone zone = period.getZone();
 			Integer nominalIndictorType = indicatorType != 0 ? Integer.valueOf(indicatorType) : null;
 			
-			if (DataManagerUtils.isExcluded(stockID) == true) {
+			if (MdfUtils.isUnset(stockID) == true) {
 				continue;
 			}
 			ChartInfoModel<TimedChartInfo> baseModel = (ChartInfoModel<TimedChartInfo>) localCacheEngine.get(dataSourceBase, stockID,
@@ -564,7 +565,7 @@ class MDFChartClient extends MDFClientWrapper {
 			baseUpdate:
 			synchronized (baseModel.getLock()) {
 				if (!error) { //valid
-					curr = DataManagerUtils.nowIn(zone);
+					curr = MdfUtils.nowIn(zone);
 					curr.add(Calendar.MONTH, -1);
 					if (baseInfo.hasNoFlags()) {
 						fetchBatchSize = -rangeCalculator.computeUpperBound(period,
@@ -574,7 +575,7 @@ class MDFChartClient extends MDFClientWrapper {
 					} else {
 						try {
 							end = computeEndCalendar(baseInfo);
-							Calendar toDT = DataManagerUtils.nowIn(zone);
+							Calendar toDT = MdfUtils.nowIn(zone);
 							end.add(Calendar.MONTH, 1);
 							toDT.add(Calendar.MONTH, -1);
 
@@ -605,12 +606,12 @@ class MDFChartClient extends MDFClientWrapper {
 					if (fetchBatchSize < 0) {
 
 						startDateInt = DateUtils.toYearMonthInt(end);
-						terminatedDateInt = DateUtils.toYearMonthInt(DataManagerUtils.addMonths(end, fetchBatchSize + 1));
+						terminatedDateInt = DateUtils.toYearMonthInt(MdfUtils.addMonths(end, fetchBatchSize + 1));
 					} else { //fetchbatchsize >= 0
 						startDateInt = DateUtils.toYearMonthInt(end);
-						terminatedDateInt = DateUtils.toYearMonthInt(DataManagerUtils.addMonths(end, fetchBatchSize - 1));
+						terminatedDateInt = DateUtils.toYearMonthInt(MdfUtils.addMonths(end, fetchBatchSize - 1));
 					}
-					ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+					ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 					chartRequestInfo.setWithRange((byte) 1, dataSourceBase,
 							(byte) 1,
 							startDateInt, terminatedDateInt, fetchBatchSize, 0, 0,
@@ -619,20 +620,20 @@ class MDFChartClient extends MDFClientWrapper {
 						chartRequestInfo.setIndType(indicatorType);
 					}
 					cached = new ChartRequest();
-					cached.setCode(clonedChartRequest.codes[currentIndex]);
+					cached.setCode(clonedChartRequest.codeArray[currentIndex]);
 					cached.setAttachment(chartRequestInfo);
 					cached.setDataReload(clonedChartRequest.isEmptyCriteria());
 					cached.copyFrom(clonedChartRequest);
-					super.sendRequest(msgID, cached);
+					super.collectValues(msgID, cached);
 				} //end of valid block
 			}
 			error = validateRequest(liveModel, indicatorType, 'D', customDisplayPeriod);
 			synchronized (liveModel.getLock()) {
 				if (!error) {
-					int curr0 = DataManagerUtils.dateIntNow(zone);
-					int startGMT0 = DataManagerUtils.getStartDateInt(period);
-					int tempDate = DateUtils.toDateInt(DataManagerUtils.getStartCalendar(period));
-					int d = DateUtils.toYearMonthInt(DataManagerUtils.nowIn(zone));
+					int curr0 = MdfUtils.dateIntNow(zone);
+					int startGMT0 = MdfUtils.getStartDateInt(period);
+					int tempDate = DateUtils.toDateInt(MdfUtils.getStartCalendar(period));
+					int d = DateUtils.toYearMonthInt(MdfUtils.nowIn(zone));
 					// The live daily snapshot is reused only when today is the profile's start
 					// date. On any other day the live cache is cleared before the request.
 					if (curr0 == startGMT0) { //realTime
@@ -656,7 +657,7 @@ class MDFChartClient extends MDFClientWrapper {
 					} else {
 						liveInfo.clear();
 					}
-					ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+					ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 					chartRequestInfo.setWithRange((byte) 1, dataSourceLive,
 						(byte) 0,
 						d, d, 1, lastDT, 0, nominalIndictorType);
@@ -664,18 +665,18 @@ class MDFChartClient extends MDFClientWrapper {
 						chartRequestInfo.setIndType(indicatorType);
 					}
 					chartRequestInfo
-							.setStatus(liveDataCurrent ? ChartProfile.RequestInfo.STATUS_DONE : ChartProfile.RequestInfo.STATUS_WAITING);
+							.setStatus(liveDataCurrent ? ChartHandler.ChartRequest.STATUS_DONE : ChartHandler.ChartRequest.STATUS_WAITING);
 					cached = new ChartRequest();
-					cached.setCode(clonedChartRequest.codes[currentIndex]);
+					cached.setCode(clonedChartRequest.codeArray[currentIndex]);
 					cached.setAttachment(chartRequestInfo);
 					cached.setDataReload(clonedChartRequest.isEmptyCriteria());
 					cached.copyFrom(clonedChartRequest);
-					super.sendRequest(msgID, cached);
+					super.collectValues(msgID, cached);
 				}
 			}
 			// error here is the live model's result from validation above, not the base model's.
 			if (liveRequest == true && !error && providerMissingTail == true) {
-				ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+				ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 				chartRequestInfo.setBasic((byte) 1, dataSourceLive, (byte) 2, 
 					1, 
 					1, 0, 0, nominalIndictorType);
@@ -683,9 +684,9 @@ class MDFChartClient extends MDFClientWrapper {
 					chartRequestInfo.setIndType(indicatorType);
 				}
 				cached = new ChartRequest();
-				cached.setCode(clonedChartRequest.codes[currentIndex]);
+				cached.setCode(clonedChartRequest.codeArray[currentIndex]);
 				cached.setAttachment(chartRequestInfo);
-				super.sendRequest(intraLiveMsgID, cached);
+				super.collectValues(intraLiveMsgID, cached);
 				providerMissingTail = false;
 			}
 		}
@@ -693,7 +694,7 @@ class MDFChartClient extends MDFClientWrapper {
 	}
 
 	@Override
-	public int[] sendByPeriod(short msgID, Criteria criteria) {
+	public int[] collectIndexes(short msgID, Criteria criteria) {
 		ChartRequest clonedCriteria = (ChartRequest) criteria.copy();
 		if (IndicatorHelper.isSecondaryTypeCode(msgID)) {
 			dispatchPerPeriod(clonedCriteria, (short) 29745,
@@ -726,7 +727,7 @@ class MDFChartClient extends MDFClientWrapper {
 	}
 
 	@Override
-	public int[] sendRequest(short msgType, Criteria criteria) {
+	public int[] collectValues(short msgType, Criteria criteria) {
 		ChartRequest chartRequest = (ChartRequest) criteria;
 		switch (msgType) {
 
@@ -758,21 +759,21 @@ class MDFChartClient extends MDFClientWrapper {
 			case 21553:
 				if (chartRequest.getValue2() != null) {
 					requestHistoryDefault(chartRequest);
-				} else if (chartRequest.isOnDemand()) {
+				} else if (chartRequest.getMode() == ChartRequest.MODE_ON) {
 					fetchIntraday(msgType, (byte) 68, chartRequest);
 				} else {
 					requestDefaultHistory(chartRequest, true);
 				}
 				break;
 			case 21557:
-				if (chartRequest.isOnDemand()) {
+				if (chartRequest.getMode() == ChartRequest.MODE_ON) {
 					fetchIntraday(msgType, (byte) 58, chartRequest);
 				} else {
 					requestHistoryRange(chartRequest);
 				}
 				break;
 			case 21572:
-				if (chartRequest.isOnDemand()) { 
+				if (chartRequest.getMode() == ChartRequest.MODE_ON) { 
 					fetchDaily(msgType, (byte) 60, chartRequest);
 				} else {
 					requestHistoryLive(chartRequest);
@@ -790,12 +791,12 @@ class MDFChartClient extends MDFClientWrapper {
 	}
 
 	void log(String prefix, String message) {
-		DataManagerUtils.logDebug("ChartClient", prefix, message);
+		MdfUtils.logDebug("ChartClient", prefix, message);
 	}
 
 	void logWithSid(String prefix, String msg, int stockId, short msgId) { 
 		// The message is joined to "sid" with no separator, so callers end it with a space.
-		DataManagerUtils.logDebug("ChartClient", prefix, msg + "sid : " + stockId + " MSGID: " + (int) msgId);
+		MdfUtils.logDebug("ChartClient", prefix, msg + "sid : " + stockId + " MSGID: " + (int) msgId);
 	}
 
 	/**
@@ -809,18 +810,18 @@ class MDFChartClient extends MDFClientWrapper {
 			dateArr = new Date[]{ChartRequest.BASE_DATE};
 		}
 		int dateCount = dateArr.length;
-		int codeCount = chartRequest.codes.length;
+		int codeCount = chartRequest.codeArray.length;
 		ChartRequest baseRequest;
 		ChartRequest cachedChartRequest = (ChartRequest) chartRequest.copy();
 		boolean liveFlag = cachedChartRequest.isLiveUpdate();
 		boolean liveRequest = false;
 		for (int i = 0; i < codeCount; i++) {
-			int stockID = DataManagerUtils.parseCode(cachedChartRequest.codes[i]);
-			TradingProfile tradingProfile = DataManagerUtils.periodOf(stockID);
-			Calendar start = DataManagerUtils.getStartCalendar(tradingProfile);
+			int stockID = MdfUtils.parseCode(cachedChartRequest.codeArray[i]);
+			TradingProfile tradingProfile = MdfUtils.periodOf(stockID);
+			Calendar start = MdfUtils.getStartCalendar(tradingProfile);
 			// Special types keep the base date as base rather than mapping it to the start day.
 			boolean specialCase = IndicatorHelper.isSpecialType(stockID);
-			if (DataManagerUtils.isExcluded(stockID) == true) {
+			if (MdfUtils.isUnset(stockID) == true) {
 				continue;
 			}
 			for (int j = 0; j < dateCount; j++) {
@@ -868,21 +869,21 @@ class MDFChartClient extends MDFClientWrapper {
 
 					int tempDate = 0;
 					if (activeDataSource == masterDataSource) {
-						Calendar toDT = DataManagerUtils.nowIn(tradingProfile.getZone());
+						Calendar toDT = MdfUtils.nowIn(tradingProfile.getZone());
 						try {
 							if ((isBase == false && !DateUtils.isSameDay(date, toDT))) {
 								currInfo.clear();
 							} else {
-								int tt = DataManagerUtils.timeIntIn(tradingProfile.getZone());
+								int tt = MdfUtils.timeIntIn(tradingProfile.getZone());
 								// Same window as in requestRangeCore, but the clear also covers a
 								// base date, because a non-special base date was turned into
 								// today's date above.
 								if (isBase == false && (tt <= tradingProfile.getCutoff()
 										|| tt >= 200000)) {
 									currInfo.clear();
-								} else if (currInfo.hasNoFlags() == false && currInfo.size() != 0) {
-									tempDate = DateUtils.toDateTimeInt(
-										DateUtils.parseCompactDateTime(currInfo.getLastValue()));
+								} else if (currInfo.hasNoFlags() == false && currInfo.getRecordCount() != 0) {
+									tempDate = DateUtils.toCompactDateTime(
+										DateUtils.fromCompactDateTime(currInfo.getLastValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -892,31 +893,31 @@ class MDFChartClient extends MDFClientWrapper {
 							continue; 
 						}
 					}
-					ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+					ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 					chartRequestInfo.setWithRange((byte) 1, activeDataSource,
 						(byte) operation, startDate, endDate, 1, 
 						tempDate, 
 						0, modelDate);
 					baseRequest = new ChartRequest();
 					baseRequest.setValue(cachedChartRequest.getValue2());
-					baseRequest.setCode(cachedChartRequest.codes[i]);
+					baseRequest.setCode(cachedChartRequest.codeArray[i]);
 					baseRequest.setAttachment(chartRequestInfo);
 					baseRequest.setDataReload(cachedChartRequest.isEmptyCriteria());
 					baseRequest.copyFrom(cachedChartRequest);
-					super.sendRequest(requestMsgID, baseRequest);
+					super.collectValues(requestMsgID, baseRequest);
 				}
 				// The live subscription follows only a master-source, operation-0 request, and
 				// only when the caller asked for live updates.
 				if (operation == 0 && liveRequest == true && liveFlag) {
-					ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+					ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 					chartRequestInfo.setBasic((byte) 1, masterDataSource,
 							(byte) 2, 1,
 							1, 0, 0, null);
 					baseRequest = new ChartRequest();
-					baseRequest.setCode(cachedChartRequest.codes[i]);
+					baseRequest.setCode(cachedChartRequest.codeArray[i]);
 					baseRequest.setAttachment(chartRequestInfo);
 					baseRequest.setDataReload(cachedChartRequest.isEmptyCriteria());
-					super.sendRequest(liveMsgID, baseRequest);
+					super.collectValues(liveMsgID, baseRequest);
 					liveRequest = false;
 				}
 			}
@@ -958,16 +959,16 @@ class MDFChartClient extends MDFClientWrapper {
 		ChartRequest cached = null;
 		int customDisplayPeriod = localChartRequest.indexOfValue("req.chart.period", -1);
 		boolean liveFlag = localChartRequest.isLiveUpdate();
-		int n_id = localChartRequest.codes.length;
+		int n_id = localChartRequest.codeArray.length;
 		for (int rowIndex = 0; rowIndex < n_id; ++rowIndex) {
 			boolean error = false;
-			int stockID = DataManagerUtils.parseCode(localChartRequest.codes[rowIndex]);
-			int indicatorType = localChartRequest.indexOfKey(localChartRequest.codes[rowIndex], rowIndex,
+			int stockID = MdfUtils.parseCode(localChartRequest.codeArray[rowIndex]);
+			int indicatorType = localChartRequest.indexOfKey(localChartRequest.codeArray[rowIndex], rowIndex,
 					"req.indicator", 0);
-			TradingProfile period = DataManagerUtils.periodOf(stockID);
-			Calendar currGMT = DataManagerUtils.getStartCalendar(period);
+			TradingProfile period = MdfUtils.periodOf(stockID);
+			Calendar currGMT = MdfUtils.getStartCalendar(period);
 			Integer cosmeticIndicatorType = indicatorType != 0 ? Integer.valueOf(indicatorType) : null;
-			if (DataManagerUtils.isExcluded(stockID) == false) {
+			if (MdfUtils.isUnset(stockID) == false) {
 				// The range model stays null unless forceRangeUpdate is set, and it is only read
 				// inside the block guarded by the same flag.
 				ChartInfoModel<TimedChartInfo> rangeModel = null;
@@ -1027,7 +1028,7 @@ class MDFChartClient extends MDFClientWrapper {
 								rangeStartDateInt = DateUtils.toDateInt(period.addTradingDays(start, fetchBatchSize - 1));
 								terminatedDateInt = startDateInt;
 							}
-							ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+							ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 							chartRequestInfo.setMsgId(requestMsgID);
 							chartRequestInfo.setAll((byte) 1, range, 
 									(byte) 1,
@@ -1038,11 +1039,11 @@ class MDFChartClient extends MDFClientWrapper {
 								chartRequestInfo.setIndType(indicatorType);
 							}
 							cached = new ChartRequest();
-							cached.setCode(localChartRequest.codes[rowIndex]);
+							cached.setCode(localChartRequest.codeArray[rowIndex]);
 							cached.setAttachment(chartRequestInfo);
 							cached.setDataReload(localChartRequest.isEmptyCriteria());
 							cached.copyFrom(localChartRequest);
-							super.sendRequest(requestMsgID, cached);
+							super.collectValues(requestMsgID, cached);
 						} //end of valid block
 					}
 				}
@@ -1056,18 +1057,18 @@ class MDFChartClient extends MDFClientWrapper {
 							chartModel.setPropagated(true);
 						} else {
 							int tempDate = 0;
-							Calendar curr = DataManagerUtils.nowIn(period.getZone());
+							Calendar curr = MdfUtils.nowIn(period.getZone());
 							try {
 								if ((DateUtils.isSameDay(currGMT, curr))) {
-									int tt = DataManagerUtils.timeIntIn(period.getZone());
+									int tt = MdfUtils.timeIntIn(period.getZone());
 									// Cached intraday data is kept only when the start day is
 									// today and the local time lies strictly between the profile
 									// cutoff and 200000. The last cached timestamp is then sent as
 									// tempDate. Every other case clears the cache and sends 0.
 									if (tt > period.getCutoff() && tt < 200000) {
-										if (currInfo.hasNoFlags() == false && currInfo.size() != 0) {
-											tempDate = DateUtils.toDateTimeInt(
-												DateUtils.parseCompactDateTime(currInfo.getLastValue()));
+										if (currInfo.hasNoFlags() == false && currInfo.getRecordCount() != 0) {
+											tempDate = DateUtils.toCompactDateTime(
+												DateUtils.fromCompactDateTime(currInfo.getLastValue()));
 										}
 									} else {										 
 										currInfo.clear();
@@ -1079,7 +1080,7 @@ class MDFChartClient extends MDFClientWrapper {
 								ex.printStackTrace();
 								tempDate = 0;
 							}
-							ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+							ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 							chartRequestInfo.setMsgId(requestMsgID);
 							chartRequestInfo.setAll((byte) 1, live,
 								(byte) 0,
@@ -1088,18 +1089,18 @@ class MDFChartClient extends MDFClientWrapper {
 								chartRequestInfo.setIndType(indicatorType);
 							}
 							cached = new ChartRequest();
-							cached.setCode(localChartRequest.codes[rowIndex]);
+							cached.setCode(localChartRequest.codeArray[rowIndex]);
 							cached.setAttachment(chartRequestInfo);
 							cached.setDataReload(localChartRequest.isEmptyCriteria());
 							cached.copyFrom(localChartRequest);
-							super.sendRequest(requestMsgID, cached);
+							super.collectValues(requestMsgID, cached);
 						}
 					}
 				}
 				// The subscription is sent even when the snapshot was skipped for flag bit 2, as
 				// long as validation passed.
 				if (liveFlag == true && error == false) {
-					ChartProfile.RequestInfo chartRequestInfo = new ChartProfile.RequestInfo();
+					ChartHandler.ChartRequest chartRequestInfo = new ChartHandler.ChartRequest();
 					chartRequestInfo.setMsgId(liveMsgID);
 					chartRequestInfo.setBasic((byte) 1, live,
 						(byte) 2, 
@@ -1109,9 +1110,9 @@ class MDFChartClient extends MDFClientWrapper {
 						chartRequestInfo.setIndType(indicatorType);
 					}
 					cached = new ChartRequest();
-					cached.setCode(localChartRequest.codes[rowIndex]);
+					cached.setCode(localChartRequest.codeArray[rowIndex]);
 					cached.setAttachment(chartRequestInfo);
-					super.sendRequest(liveMsgID, cached);
+					super.collectValues(liveMsgID, cached);
 					
 				}
 			} //end of excluded block
