@@ -420,14 +420,6 @@ public class Util
 		}
 	}
 
-	/**
-	 * Whether the app runs with its tablet layouts (the is_tablet setting, as MainActivity reads it).
-	 */
-	public static boolean isTabletDevice(Context context)
-	{
-		return "true".equalsIgnoreCase(context.getString(R.string.is_tablet));
-	}
-
 	public static boolean isQnxOs()
 	{
 		if ("qnx".equals(System.getProperty("os.name")))
