@@ -198,14 +198,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void run() {
             if (!chartLoaded && isResumed() && !isRemoving() && !isDetached() && chartController2 != null) {
-                chartController2.reset();
+                chartController2.clear();
                 // Hong Kong quotes pass a null exchange; every other market is requested with
                 // "SH".
                 if (hkMarket)
-                    chartController2.setExchange(null);
+                    chartController2.onSymbolChanged(null);
                 else
-                    chartController2.setExchange("SH");
-                chartController2.requestQuote(currentCode);
+                    chartController2.onSymbolChanged("SH");
+                chartController2.loadCodesByIndex(currentCode);
                 // The repost happens only inside the guard, so the loop ends for good once the
                 // chart loads, the fragment stops being resumed, or the controller is null. After
                 // that, only a fresh post starts it again.
@@ -697,7 +697,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }else{
             pageStack.add(0, Integer.valueOf(73));
         }
-        ((MainActivity) getActivity()).showPage(level, extras);
+        ((MainActivity) getActivity()).openPageWithBundle(level, extras);
     }
 
     private void updateAnchorPosition() {
@@ -717,7 +717,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The x value is on screen and the y value is relative to the bottom bar's top. The height
         // reaches from the anchor to the chart. Without a chart it is 50 dp, which is 100 px at
         // density 2.0.
-        anchorPositioner.setAnchorPosition(anchorPos[0], anchorPos[1] - barPos[1], hasChart ? chartPos[1] - anchorPos[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
+        anchorPositioner.adjustPosition(anchorPos[0], anchorPos[1] - barPos[1], hasChart ? chartPos[1] - anchorPos[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 getResources().getDisplayMetrics()));
     }
 
@@ -734,7 +734,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
         if (id == 1 && !hasLoaded) {
             hasLoaded = true;
-            String url = Util.buildChartUrl(!((MainActivity) getActivity()).isAlternateMode(), intent, currentCode);
+            String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).isAlternateMode(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
             secondWebView.loadUrl(url);
         }
@@ -747,7 +747,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void registerAaDevice() {
         MainActivity activity = ((MainActivity) getActivity());
         // The callbacks are empty, so success, errors and unknown hosts all end silently.
-        StockApi.updateWatchlist(true, true, intent.getStringExtra("aa_device_id"), activity.getSession(),
+        StockApi.updateWatchlist(true, true, intent.getStringExtra("aa_device_id"), activity.getUserSession(),
 
                 new HttpClient.ResponseListener() {
                     @Override
@@ -791,7 +791,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // web panels below are still reset.
         if (canRequest(req)) {
             activity.sendRequest(req, this);
-            activity.showLoading();
+            activity.runOnUiSafely();
             onRequestPrepared(req);
         }
         // Both panels are shown and blanked so the previous code's pages are not left on screen.
@@ -1065,12 +1065,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             if (hkMarket) {
                 if (!getString(R.string.page_title_hk_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setPageTitle(R.string.page_title_hk_detailed_quote);
+                    activity.setListMode(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setPageTitle(R.string.page_title_a_share_detailed_quote);
+                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }
@@ -1297,7 +1297,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     if (exchangeCodeByIndex.equalsIgnoreCase("HK")) {
                         // The button is only shown when Stock Connect is enabled, but lastCode is
                         // still filled in either way.
-                        if (activity.isStockConnectEnabled()) {
+                        if (activity.isShowShHk()) {
                             aShareButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1307,7 +1307,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                         }
                     } else if (exchangeCodeByIndex.equalsIgnoreCase("SH")
                             || exchangeCodeByIndex.equalsIgnoreCase("SZ")) {
-                        if (activity.isStockConnectEnabled()) {
+                        if (activity.isShowShHk()) {
                             addPanelButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1336,7 +1336,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // case, and null values count as not eligible.
         if ((outboundEligible != null
                 && outboundEligible.equalsIgnoreCase("y")
-                && activity.isStockConnectEnabled())
+                && activity.isShowShHk())
                 || (outboundEligibleSzhk != null
                 && outboundEligibleSzhk.equalsIgnoreCase("Y"))) {
             chartButton.setVisibility(View.VISIBLE);
@@ -2847,11 +2847,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (stockStr.contains("HK")) {
             launchIntent.putExtra("stock_id", stockStr);
             AppSettingsStore.saveStockIds(((MainActivity) getActivity()), launchIntent);
-            ((MainActivity) getActivity()).showPage(8);
+            ((MainActivity) getActivity()).openPage(8);
         } else {
             launchIntent.putExtra("stock_id_sh", stockStr);
             AppSettingsStore.saveStockIds(((MainActivity) getActivity()), launchIntent);
-            ((MainActivity) getActivity()).showPage(75);
+            ((MainActivity) getActivity()).openPage(75);
         }
     }
 
@@ -2967,7 +2967,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.hideLoadingIndicator();
+        activity.updateHeaderUi();
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
         // Status 4 ends handling silently, after the loading indicator has already been hidden.
         if (response.getIntExtra("status", 5) == 4) {
@@ -3001,10 +3001,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == currentCode) {
                         int indi = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator("" + indi);
+                        ((MainActivity) getActivity()).setLanguageCode("" + indi);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 }
                 return;
             case 328:
@@ -3029,7 +3029,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             quoteList.setRefreshing(false);
         }
         // The code list is signed like the chart request: negative for SZ.
-        PairedFlagIntent request2 = prepareRequest(2);
+        PairedFlagIntent request2 = getRequest(2);
         String exchange = update.getStringExtra("exchange");
         boolean isSzStock = exchange != null && exchange.contains("SZ");
         // Shenzhen codes are requested as negative numbers
@@ -3039,7 +3039,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         int[] codeList = new int[]{update.getIntExtra("code", 0) * multiplier};
         request2.putExtra("code_list", codeList);
         ((MainActivity) getActivity()).sendRequest(request2, this);
-        prepareRequest(0);
+        getRequest(0);
         if (!Util.isInvalidIndex(currentCode)) {
             hkMarket = true;
             intent.addHkCode(currentCode);
@@ -3139,7 +3139,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The old controller is stopped and destroyed first, so only one ChartController is ever
         // alive and a stale one cannot call refresh.
         if (chartController2 != null && chartController2.isRunning()) {
-            chartController2.cancel();
+            chartController2.stop();
         }
         if (chartController2 != null) {
             chartController2.destroy();
@@ -3169,32 +3169,32 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // Data arrived, so the pending refreshTask3 is cancelled. Otherwise it fires 5000
                 // ms after loading starts, as posted below.
                 refreshHandler.removeCallbacks(refreshTask3);
-                chartController.reset();
+                chartController.selectFirstSeries();
                 chartController.setChartInfo(getSessionInfo(), getChartInfo(chartCode));
-                chartController.setMaxPrice(getMaxPrice(chartCode));
-                chartController.setMinPrice(getMinPrice(chartCode));
-                chartController.setChartData(getChartData(chartCode));
-                chartController.setPrevClose(dataStore.getFloatExtra("prev_close", 0.0f));
-                chartController.setSeries(getSeries(chartCode));
-                chartController.setLastPrice(getLastPrice(chartCode));
-                chartController.redraw();
+                chartController.setHighValue(getMaxPrice(chartCode));
+                chartController.setLowValue(getMinPrice(chartCode));
+                chartController.setYData(getChartData(chartCode));
+                chartController.setPreCloseValue(dataStore.getFloatExtra("prev_close", 0.0f));
+                chartController.setXData(getSeries(chartCode));
+                chartController.setSpacingHint(getLastPrice(chartCode));
+                chartController.refreshChart();
                 chartPlaceholder.setVisibility(View.GONE);
             }
         };
         chartController2.start();
         chartController2.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-        chartController2.getViewManager().update();
+        chartController2.getViewManager().flushViews();
         if (dataStore != null) {
             chartLoaded = false;
             refreshHandler.removeCallbacks(refreshTask3);
             if (chartController2 != null) {
-                chartController2.clearData();
+                chartController2.clear();
                 // A missing code loads -1, and for SZ that becomes 1.
                 int c = dataStore.getIntExtra("code", -1);
                 if (dataStore.getStringExtra("exchange") != null && dataStore.getStringExtra("exchange").contains("SZ")) {
                     c *= -1;
                 }
-                chartController2.loadCode(c);
+                chartController2.loadCodesByIndex(c);
             }
             // Scheduled only when there is data to load; cancelled in refresh once the chart
             // arrives.
@@ -3213,7 +3213,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int idx) {
+    protected PairedFlagIntent createRequest(int idx) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.putExtra("language", intent.getIntExtra("language", 2));
         request.setAction(className);
@@ -3222,7 +3222,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             case 0:
                 activity = (MainActivity) getActivity();
                 // Logged-out users send the literal string "null" as member_id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getMemberIntent().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("quality", 0);
                 break;
             case 1:
@@ -3252,8 +3252,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onPreCreateView(final Bundle savedInstanceState) {
-        intent = ((MainActivity) getActivity()).getSearchHistoryIntent();
-        launchIntent = ((MainActivity) getActivity()).getTeletextIntent();
+        intent = ((MainActivity) getActivity()).getLaunchIntent();
+        launchIntent = ((MainActivity) getActivity()).getQuoteCache();
 
         launchIntent.putExtra("from_page", 0);
 
@@ -3266,7 +3266,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (intent.getIntegerArrayListExtra("latest_search_sh").size() == 0) {
-            intent.addLatestSearchSh(600000);
+            intent.addAShareLatestSearch(600000);
             intent.putExtra("last_quote_sh", 600000);
             AppSettingsStore.saveLatestSearchSh(getActivity(), intent);
         }
@@ -3542,7 +3542,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     public void onReceiveEvent(int event) {
         // When Util.isInvalidIndex is true for the code and there is no A-share access, every
         // event except 33 is dropped.
-        if (Util.isInvalidIndex(currentCode) && !((MainActivity) getActivity()).hasAShareAccess() && event != 33) {
+        if (Util.isInvalidIndex(currentCode) && !((MainActivity) getActivity()).hasShAccess() && event != 33) {
             return;
         }
 
@@ -3556,7 +3556,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 if (highlightView != null) {
                     ((RelativeLayout) getView().findViewById(ViewIds.layout_detailed_quote_base)).removeView(highlightView);
                     highlightView = null;
-                    ((MainActivity) getActivity()).setPageTitle(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity()).setToolbarMode(0);
                     quoteList.setBouceRefreshHeaderVisibility(View.VISIBLE);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
@@ -3570,10 +3570,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 break;
             case 54:
                 if (hkMarket)
-                    ((MainActivity) getActivity()).showPageWithAnimation(84,
+                    ((MainActivity) getActivity()).openPageWithIndexes(84,
                             R.anim.quote_slide_in_from_left, R.anim.quote_slide_out_to_right);
                 else
-                    ((MainActivity) getActivity()).showPageWithAnimation(72,
+                    ((MainActivity) getActivity()).openPageWithIndexes(72,
                             R.anim.quote_slide_in_from_left, R.anim.quote_slide_out_to_right);
                 break;
             case 24:
@@ -3627,7 +3627,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // requested again.
         if (bottomDivider.findViewById(ViewIds.layout_chart) != null) {
             ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).removeAllViews();
-            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).addView(chartController.getChartView(getActivity()));
+            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).addView(chartController.initChart(getActivity()));
             bottomDivider.findViewById(ViewIds.layout_chart).setOnTouchListener(this);
         }
 
@@ -3637,7 +3637,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         setupQuoteSection();
         // Without A-share access, the A-share, H and SH/HK buttons are hidden and get no click
         // listeners.
-        if (((MainActivity) getActivity()).hasAShareAccess()) {
+        if (((MainActivity) getActivity()).hasShAccess()) {
 
             aShareButton.setOnClickListener(this);
             alertButton.setOnClickListener(this);
@@ -3792,7 +3792,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		final MainActivity activity = (MainActivity) getActivity();
-		final int language = activity.getSettings().getIntExtra("language", 0);
+		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		// Codes that Util.isInvalidIndex rejects get the "Ashare_quote" suffix, the rest get
 		// "quote".
 		final String pageId = activity.getTrackingPrefix(activity.getTrackingSection(), language) + (Util.isInvalidIndex(currentCode) ? "Ashare_quote" : "quote");
@@ -3814,9 +3814,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				}
 				// The canonical class name is the tag for both this lookup and showCalculator, so
 				// an earlier instance of this same dialog is found before it is shown again.
-				if (getActivity().getSupportFragmentManager().i0(calculatorFragment.getClass().getCanonicalName()) != null) {
-					final LotPriceCalculatorDialog fragment = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().i0(calculatorFragment.getClass().getCanonicalName());
-					getActivity().getSupportFragmentManager().m().n(fragment);
+				if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
+					final LotPriceCalculatorDialog fragment = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
+					getActivity().getSupportFragmentManager().beginTransaction().remove(fragment);
 				}
 				
 				calculatorFragment.setArgs(dataStore);
@@ -3827,17 +3827,17 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				final Bundle args = new Bundle();
 				// The language setting indexes the URL array, so it must stay within the array's
 				// bounds.
-				args.putString("message", AppUrls.casInfoUrls[intent.getIntExtra("language", 0)]);
+				args.putString("message", AppUrls.cashHelpUrls[intent.getIntExtra("language", 0)]);
 				args.putBoolean("source", false);
-				((MainActivity) getActivity()).showPageInContainer(52, args, R.id.container_landing);
+				((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.id.container_landing);
 				break;
 			}
 			
 			case R.id.image_view_bubble_pop_up_vcm_info: {
 				final Bundle args = new Bundle();
-				args.putString("message", AppUrls.vcmInfoUrls[intent.getIntExtra("language", 0)]);
+				args.putString("message", AppUrls.vcmHelpUrls[intent.getIntExtra("language", 0)]);
 				args.putBoolean("source", false);
-				((MainActivity) getActivity()).showPageInContainer(52, args, R.id.container_landing);
+				((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.id.container_landing);
 				break;
 			}
 			
@@ -3854,11 +3854,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 						anchorPositioner.showCasPos();
 					}
 				}
-				anchorPositioner.setPopupVisibility(view.isSelected() ? View.VISIBLE : View.GONE);
+				anchorPositioner.setVisibility(view.isSelected() ? View.VISIBLE : View.GONE);
 				break;
 				
 			case R.id.text_view_input:
-				activity.showInputKeypad((TextView) view, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+				activity.showPickerDialog((TextView) view, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
 				break;
 			case R.id.button_h_button:
 				intent.addLatestSearch(lastCode);
@@ -3870,16 +3870,16 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				switch (intent.getIntExtra("default_quote_type", 2)) {
 					case 0:
 						if (intent.getIntExtra("last_access_quote", 2) == 1) {
-							activity.changePage(84);
+							activity.openPage(84);
 						} else {
-							activity.changePage(0);
+							activity.openPage(0);
 						}
 						break;
 					case 1:
-						activity.changePage(84);
+						activity.openPage(84);
 						break;
 					case 2:
-						activity.changePage(0);
+						activity.openPage(0);
 						break;
 				}
 				break;
@@ -3912,16 +3912,16 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				switch (intent.getIntExtra("default_quote_type", 2)) {
 					case 0:
 						if (intent.getIntExtra("last_access_quote", 2) == 1) {
-							activity.changePage(72);
+							activity.openPage(72);
 						} else {
-							activity.changePage(73);
+							activity.openPage(73);
 						}
 						break;
 					case 1:
-						activity.changePage(72);
+						activity.openPage(72);
 						break;
 					case 2:
-						activity.changePage(73);
+						activity.openPage(73);
 						break;
 				}
 				break;
@@ -4007,11 +4007,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				}
 				
 				final String titleText = descriptionView.getText().toString() + " " + title;
-				((MainActivity) getActivity()).showPopup(dividendHistoryLayout, titleText, popUpContent);
+				((MainActivity) getActivity()).showPopupMenu(dividendHistoryLayout, titleText, popUpContent);
 				
 				((MainActivity) getActivity()).setPopupTheme(ResourceIdSets.popupThemes[Util.themeIndex]);
 				
-				final int language2 = activity.getSettings().getIntExtra("language", 0);
+				final int language2 = activity.getLaunchIntent().getIntExtra("language", 0);
 				final String pageId2 = activity.getTrackingPrefix(activity.getTrackingSection(), language2) + (Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_countdown");
 				activity.trackPageView(pageId2);
 				
@@ -4058,7 +4058,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				// tapping the ask side places a buy order
 				args.putBoolean("is_buy", view.getId() != R.id.layout_ask_container ? false : isSecond);
 				args.putString("order_price", (view.getId() == R.id.layout_bid_container ? bidPriceView : askPriceView2).getText().toString());
-				((MainActivity) getActivity()).openPageWithArgs(503, args);
+				((MainActivity) getActivity()).openPageWithBundle(503, args);
 				break;
 			}
 			
@@ -4150,11 +4150,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		activity.hideOverlays();
 		
 		// The position must line up with the activity's trade item list.
-		final Intent articleData = (ArticleItem) activity.getTradeItems().get(position);
+		final Intent articleData = (ArticleItem) activity.getMessageList().get(position);
 		final Bundle args = new Bundle();
 		args.putString("message", articleData.getStringExtra("url"));
 		args.putString("main_title", articleData.getStringExtra("name"));
-		final int language = activity.getSettings().getIntExtra("language", 0);
+		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		// Page id ends in "trade_" plus the article id, 0 when absent.
 		final String pageId = activity.getTrackingPrefix(activity.getTrackingSection(), language) + "trade_" + articleData.getIntExtra("id", 0);
 		activity.trackPageView(pageId);
@@ -4176,7 +4176,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		super.onPause();
 		
 		if (calculatorFragment != null) {
-			calculatorFragment.I();
+			calculatorFragment.dismissAllowingStateLoss();
 		}
 		
 		activity.stopPendingUpdates();

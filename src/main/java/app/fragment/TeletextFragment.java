@@ -49,7 +49,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 			Bundle args = new Bundle();
 			args.putString("message", url);
 			args.putBoolean("source", true);
-			mainActivity.openPageInContainer(52, args, ViewIds.container_landing);
+			mainActivity.handleFullScreenRequest(52, args, ViewIds.container_landing);
 			return true;
 		}
 		
@@ -57,7 +57,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 
 	
 	@Override
-	protected PairedFlagIntent getRequest(int index) {
+	protected PairedFlagIntent createRequest(int index) {
 		return null;
 	}
 
@@ -94,7 +94,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		intent = ((MainActivity) getActivity()).getSetting();
+		intent = ((MainActivity) getActivity()).getLaunchIntent();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 		
 		MainActivity a = (MainActivity) getActivity();
 		// Page-view logging falls back to language 0, while the URL falls back to 2.
-		int lang = a.getSetting().getIntExtra("language", 0);
+		int lang = a.getLaunchIntent().getIntExtra("language", 0);
 		a.logPageView( a.getPageViewPrefix(a.getPageViewCategory(), lang) + "teletext_demo" );
 	}
 	/**
@@ -147,7 +147,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 		
 		switch (selectedTab) {
 		case 3 :
-			mainActivity.setPageTitle(R.string.page_title_teletext_brokers);
+			mainActivity.setListMode(R.string.page_title_teletext_brokers);
 			bidAskTab.setEnabled(true);
 			dualQuoteTab.setEnabled(true);
 			teletextTab.setEnabled(true);
@@ -163,7 +163,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 			webView.loadUrl(buildTeletextUrl());
 			break;
 		case 2 :
-			mainActivity.setPageTitle(R.string.page_title_teletext_teletext);
+			mainActivity.setListMode(R.string.page_title_teletext_teletext);
 			bidAskTab.setEnabled(true);
 			dualQuoteTab.setEnabled(true);
 			teletextTab.setEnabled(false);
@@ -179,7 +179,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 			webView.loadUrl(buildTeletextUrl());
 			break;
 		case 1 :
-			mainActivity.setPageTitle(R.string.page_title_teletext_dual_quote);
+			mainActivity.setListMode(R.string.page_title_teletext_dual_quote);
 			bidAskTab.setEnabled(true);
 			dualQuoteTab.setEnabled(false);
 			teletextTab.setEnabled(true);
@@ -196,7 +196,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 			break;
 		case -1 :
 		case 0 :
-			mainActivity.setPageTitle(R.string.page_title_teletext_bid_ask);
+			mainActivity.setListMode(R.string.page_title_teletext_bid_ask);
 			bidAskTab.setEnabled(false);
 			dualQuoteTab.setEnabled(true);
 			teletextTab.setEnabled(true);
