@@ -147,7 +147,7 @@ public class AmendOrderDialog extends BaseDialogFragment implements View.OnClick
     @Override
     protected void onPreCreateView2(Bundle savedInstanceState) {
         super.onPreCreateView2(savedInstanceState);
-        tradingSession = ((MainActivity) getActivity()).getTradingSession();
+        tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
@@ -181,11 +181,11 @@ public class AmendOrderDialog extends BaseDialogFragment implements View.OnClick
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.ViewIds.button_cancel) {
-            ((MainActivity) getActivity()).onDialogEvent(501);
+            ((MainActivity) getActivity()).dispatchEvent(501);
             dismiss();
         }if (id == R.ViewIds.button_confirm) {
             v.setTag(order);
-            ((MainActivity) getActivity()).onDialogButtonClick(isAmend ? 504 : 503, v);
+            ((MainActivity) getActivity()).dispatchToFragments(isAmend ? 504 : 503, v);
             dismiss();
         }
     }

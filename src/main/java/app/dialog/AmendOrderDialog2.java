@@ -441,7 +441,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_cancel:
-                ((MainActivity) getActivity()).handleEvent(501);
+                ((MainActivity) getActivity()).dispatchEvent(501);
                 dismiss();
                 break;
             case R.id.button_confirm:
@@ -459,15 +459,15 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                     } catch (Exception e) {
                     }
                     v.setTag(order);
-                    ((MainActivity) getActivity()).handleViewEvent(505, v);
+                    ((MainActivity) getActivity()).dispatchToFragments(505, v);
                     dismiss();
                 } else {
                     // Each failing condition raises its own event, so both 519 and 520 can fire on
                     // one click.
                     if (!hasAmendChanged())
-                        ((MainActivity) getActivity()).handleViewEvent(519, v);
+                        ((MainActivity) getActivity()).dispatchToFragments(519, v);
                     if (!checkPriceLimit(order.getBooleanExtra("aa14", false), priceView.getText().toString(), order.getStringExtra("aa0")))
-                        ((MainActivity) getActivity()).handleViewEvent(520, v);
+                        ((MainActivity) getActivity()).dispatchToFragments(520, v);
                 }
                 break;
             case R.id.text_view_price:

@@ -159,7 +159,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
                     // that throws, the error is logged and the cancel still goes ahead.
                     Util.handleLoginDisclaimer(
                             (MainActivity) getActivity(),
-                            ((MainActivity) getActivity()).getSetting(),
+                            ((MainActivity) getActivity()).getLaunchIntent(),
                             getActivity().getSupportFragmentManager());
 
                 } catch (Exception ex) {

@@ -136,14 +136,14 @@ public class CmsResultDialogFragment extends BaseDialogFragment implements View.
 			// Dismisses first, then sends action 509 on success or 510 on failure, then calls the
 			// close listener.
 			dismiss();
-			((MainActivity) getActivity()).performAction(success ? 509 : 510, v);
+			((MainActivity) getActivity()).dispatchToFragments(success ? 509 : 510, v);
 			if (closeListener != null) {
 				closeListener.onClosed();
 			}
 			break;
 		case R.id.button_left:
 			dismiss();
-			((MainActivity) getActivity()).performAction(517, v);
+			((MainActivity) getActivity()).dispatchToFragments(517, v);
 			if (closeListener != null) {
 				closeListener.onClosed();
 			}
@@ -164,7 +164,7 @@ public class CmsResultDialogFragment extends BaseDialogFragment implements View.
 		// Any exception is logged and swallowed, and the rest of the update is skipped.
 		try{
 			if (isAdded()) {
-				userSettings = ((MainActivity) getActivity()).getUserSettings();
+				userSettings = ((MainActivity) getActivity()).getLaunchIntent();
 				PlainIntentE aa2 = (PlainIntentE) userSettings.getParcelableExtra("aa01");
 
 				successIcon.setVisibility(success ? View.VISIBLE : View.GONE);

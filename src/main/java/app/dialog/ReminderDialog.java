@@ -131,7 +131,7 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_agree:
-                ((MainActivity) getActivity()).performAction(518, v);
+                ((MainActivity) getActivity()).dispatchToFragments(518, v);
                 this.dismissAllowingStateLoss();
                 break;
             case R.id.image_view_scroll_down_button:

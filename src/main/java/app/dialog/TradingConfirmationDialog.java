@@ -140,7 +140,7 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
     @Override
     protected void onPreCreateView2(Bundle savedInstanceState) {
         super.onPreCreateView2(savedInstanceState);
-        tradingSession = ((MainActivity) getActivity()).getTradingSession();
+        tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
@@ -192,10 +192,10 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.ViewIds.button_cancel) {
-            ((MainActivity) getActivity()).onDialogButtonClick(501, v);
+            ((MainActivity) getActivity()).dispatchToFragments(501, v);
             dismiss();
         }else if (id == R.ViewIds.button_next) {
-            ((MainActivity) getActivity()).onDialogButtonClick(500, v);
+            ((MainActivity) getActivity()).dispatchToFragments(500, v);
             dismiss();
         } 
         

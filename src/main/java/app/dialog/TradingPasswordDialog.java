@@ -53,7 +53,7 @@ public class TradingPasswordDialog extends BaseDialogFragment implements View.On
     @Override
     protected void onPreCreateView2(Bundle savedInstanceState) {
         super.onPreCreateView2(savedInstanceState);
-        tradingSession = ((MainActivity) getActivity()).getTradingSession();
+        tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
@@ -68,10 +68,10 @@ public class TradingPasswordDialog extends BaseDialogFragment implements View.On
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.ViewIds.button_cancel) {
-            ((MainActivity) getActivity()).onDialogButtonClick(501, v);
+            ((MainActivity) getActivity()).dispatchToFragments(501, v);
             dismiss();
         }else if (id == R.ViewIds.button_confirm) {
-            PlainIntentE accountIntent = (PlainIntentE) ((MainActivity) getActivity()).getTradingSession().getParcelableExtra("aa01");
+            PlainIntentE accountIntent = (PlainIntentE) ((MainActivity) getActivity()).getLaunchIntent().getParcelableExtra("aa01");
 
             tradingSession.putExtra("remember_trading_password", mRememberPasswordCheckBox.isChecked());
             tradingSession.putExtra("trading_password", mPasswordEditText.getText().toString());
@@ -79,7 +79,7 @@ public class TradingPasswordDialog extends BaseDialogFragment implements View.On
             AppSettingsStore.storeTradingSession(getActivity(), tradingSession);
 
             Util.hideSoftKeyboard(getActivity(), mPasswordEditText);
-            ((MainActivity) getActivity()).onDialogButtonClick(502, mPasswordEditText);
+            ((MainActivity) getActivity()).dispatchToFragments(502, mPasswordEditText);
             dismiss();
         }
     }

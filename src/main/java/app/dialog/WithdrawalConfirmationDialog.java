@@ -118,7 +118,7 @@ public class WithdrawalConfirmationDialog extends BaseDialogFragment implements 
         // Cancel goes through onDialogResult and confirm through onDialogAction. Both notify
         // MainActivity before the dialog is dismissed.
         if (viewId == R.id.button_cancel) {
-            ((MainActivity) getActivity()).onDialogResult(512);
+            ((MainActivity) getActivity()).dispatchEvent(512);
             dismiss();
 
         } else if (viewId == R.id.button_confirm) {

@@ -810,7 +810,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     private void requestExchangeRates() {
         PlainIntentE data = intentData.getParcelableExtra("aa01");
         if (data == null) return;
-        if (!((MainActivity) getActivity()).isProgressShowing()) ((MainActivity) getActivity()).showProgress();
+        if (!((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).showLoadingDialog();
         Request request = getApiClient().createRequest(exchangeRateListener);
         request.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.setParam(54, data.getStringExtra("aa6"));
@@ -894,7 +894,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
                 @Override
                 public void run() {
-                    if (((MainActivity) getActivity()).isProgressShowing()) ((MainActivity) getActivity()).dismissProgress();
+                    if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialog();
                 }
             });
             if (response instanceof BalanceResponse2) {
@@ -1027,7 +1027,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (((MainActivity) getActivity()).isProgressShowing()) ((MainActivity) getActivity()).dismissProgress();
+                    if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialog();
                 }
             });
             if (response instanceof ExchangeRateResponse) {

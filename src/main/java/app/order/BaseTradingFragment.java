@@ -26,7 +26,7 @@ public abstract class BaseTradingFragment extends BaseFragment {
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        intentData = ((MainActivity) getActivity()).getSettingIntent();
+        intentData = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     protected ApiClient getApiClient() {
@@ -45,25 +45,25 @@ public abstract class BaseTradingFragment extends BaseFragment {
         if (Util.isNetworkConnected(getActivity()))
             ((MainActivity) getActivity()).sendRequest(code, request, checkLogin);
         else {
-            if (((MainActivity) getActivity()).isLoadingShown()) ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialog();
 
             Util.showSuccessFail(getFragmentManager(), getString(R.string.network_error), false, null);
         }
     }
 
     protected void setTextViewText(TextView view, String text) {
-        ((MainActivity) getActivity()).setViewText(view, text);
+        ((MainActivity) getActivity()).setTextOnUiThread(view, text);
     }
 
     protected void showError(String message, String errorCode) {
-        ((MainActivity) getActivity()).showErrorMessage(message, errorCode);
+        ((MainActivity) getActivity()).showMessage(message, errorCode);
     }
 
     protected void checkTradingPassword() {
         if (isLoggedIn()) {
             PlainIntentE loginIntent = intentData.getParcelableExtra("aa01");
             if (!loginIntent.getBooleanExtra("aa7", false)) {
-                ((MainActivity) getActivity()).showPage(502, null);
+                ((MainActivity) getActivity()).openPageWithBundle(502, null);
             }
             else {
                 if (tradingPasswordDialog == null) {

@@ -101,7 +101,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
         if (intent == null)
             return;
 
-        ((MainActivity)getActivity()).showLoading();
+        ((MainActivity)getActivity()).showLoadingDialog();
 
         ApiClient apiClient = super.getApiClient();
 
@@ -163,7 +163,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
         if (loginIntent == null)
             return;
 
-        ((MainActivity)getActivity()).showLoading();
+        ((MainActivity)getActivity()).showLoadingDialog();
 
         ApiClient apiClient = super.getApiClient();
         Request request = apiClient.newRequest(transactionListCallback);
@@ -191,7 +191,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
                             if (listView.isRefreshing()) {
                                 listView.setRefreshing(false);
                             }
-                            ((MainActivity) getActivity()).hideLoading();
+                            ((MainActivity) getActivity()).hideLoadingDialog();
                         }
                     }
             );

@@ -79,12 +79,12 @@ public class EStatementFragment extends BaseTradingFragment implements
 			if (((EStatementListResponse) response).hasError()) {
 				if (((EStatementListResponse) response).getErrorCode()
 						.equals("Error.NoRecord")) {
-					((MainActivity) getActivity()).showErrorText(
+					((MainActivity) getActivity()).setTextOnUiThread(
 							errorText,
 							((EStatementListResponse) response)
 									.getErrorMessage());
 				} else
-					((MainActivity) getActivity()).showErrorDialog(
+					((MainActivity) getActivity()).showMessage(
 							((EStatementListResponse) response)
 									.getErrorMessage(),
 							((EStatementListResponse) response)
@@ -174,7 +174,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 		if (a == null)
 			return;
 
-		((MainActivity) getActivity()).showLoading();
+		((MainActivity) getActivity()).showLoadingDialog();
 
 		Request r = getApiClient().createRequest(
 				personalListener);
@@ -275,7 +275,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 				return;
 
 			if (((WithdrawalResultResponse) response).hasError()) {
-				((MainActivity) getActivity()).showErrorDialog(
+				((MainActivity) getActivity()).showMessage(
 						((WithdrawalResultResponse) response)
 								.getErrorMessage(),
 						((WithdrawalResultResponse) response)
@@ -332,7 +332,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 		if (a == null)
 			return;
 
-		((MainActivity) getActivity()).showLoading();
+		((MainActivity) getActivity()).showLoadingDialog();
 
 		Request r = getApiClient().createRequest(pdfListener);
 		r.addParam(0, a.getStringExtra("aa0"));
@@ -428,7 +428,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 			eList.setOnItemClickListener(EStatementFragment.this);
 			statementList.addView(view);
 		}
-		if (((MainActivity) getActivity()).isLoadingShown())
-			((MainActivity) getActivity()).hideLoading();
+		if (((MainActivity) getActivity()).isDialogShowing())
+			((MainActivity) getActivity()).hideLoadingDialog();
 	}
 }

@@ -112,7 +112,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
                 HeaderListAdapter r = (HeaderListAdapter) response;
 
                 if (r.hasError()) {
-                    ((MainActivity) getActivity()).showErrorMessage(r.getErrorMessage(), r.getErrorCode());
+                    ((MainActivity) getActivity()).showMessage(r.getErrorMessage(), r.getErrorCode());
                 } else {
                     shareOptions.clear();
                     priceOptions.clear();
@@ -210,8 +210,8 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
             // the loading shown by requestPriceRange and requestExchangeRate.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (((MainActivity) getActivity()).isLoadingDialogShown()) {
-                        ((MainActivity) getActivity()).dismissLoadingDialog();
+                    if (((MainActivity) getActivity()).isDialogShowing()) {
+                        ((MainActivity) getActivity()).hideLoadingDialog();
                     }
                 }
             });
@@ -220,7 +220,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
                 BalanceResponse2 r = (BalanceResponse2) response;
 
                 if (r.hasError()) {
-                    ((MainActivity) getActivity()).showErrorMessage(r.getErrorMessage(), r.getErrorCode());
+                    ((MainActivity) getActivity()).showMessage(r.getErrorMessage(), r.getErrorCode());
                 } else {
                     getActivity().runOnUiThread(() -> this.readRates(response));
                 }
@@ -239,8 +239,8 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         public void onSuccess(Request request, Object response) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (((MainActivity) getActivity()).isLoadingDialogShown()) {
-                        ((MainActivity) getActivity()).dismissLoadingDialog();
+                    if (((MainActivity) getActivity()).isDialogShowing()) {
+                        ((MainActivity) getActivity()).hideLoadingDialog();
                     }
                 }
             });
@@ -522,7 +522,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
                 submitApplication();
                 break;
             case 508:
-                ((MainActivity) getActivity()).switchPage(22);
+                ((MainActivity) getActivity()).openPage(22);
                 break;
             default:
                 super.onEventClick(eventId, view);

@@ -491,8 +491,8 @@ public class FundInOutFragment extends BaseTradingFragment {
         }
         // Loading is shown only when it is not already up. The open* methods hide it once the
         // token arrives.
-        if(!((MainActivity)getActivity()).isLoading()){
-            ((MainActivity)getActivity()).showLoading();
+        if(!((MainActivity)getActivity()).isDialogShowing()){
+            ((MainActivity)getActivity()).showLoadingDialog();
         }
 
         Request request = super.getApiClient().createRequest(rateCallback);
@@ -545,8 +545,8 @@ public class FundInOutFragment extends BaseTradingFragment {
 
     }
     public void openEddaHome(String token) {
-        if(((MainActivity)getActivity()).isLoading()){
-            ((MainActivity)getActivity()).hideLoading();
+        if(((MainActivity)getActivity()).isDialogShowing()){
+            ((MainActivity)getActivity()).hideLoadingDialog();
         }
 
         try {
@@ -582,8 +582,8 @@ public class FundInOutFragment extends BaseTradingFragment {
     }
 
     public void openFundTrading(String token) {
-        if(((MainActivity)getActivity()).isLoading()){
-            ((MainActivity)getActivity()).hideLoading();
+        if(((MainActivity)getActivity()).isDialogShowing()){
+            ((MainActivity)getActivity()).hideLoadingDialog();
         }
 
         try {
@@ -614,8 +614,8 @@ public class FundInOutFragment extends BaseTradingFragment {
     }
 
     public void openDashboard(String token) {
-        if(((MainActivity)getActivity()).isLoading()){
-            ((MainActivity)getActivity()).hideLoading();
+        if(((MainActivity)getActivity()).isDialogShowing()){
+            ((MainActivity)getActivity()).hideLoadingDialog();
         }
 
         try {

@@ -102,7 +102,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private final CmsResultDialogFragment.CloseListener dialogListener = new CmsResultDialogFragment.CloseListener() {
         @Override
         public void onClosed() {
-            ((MainActivity) getActivity()).switchToPage(22);
+            ((MainActivity) getActivity()).openPage(22);
         }
     };
 
@@ -236,7 +236,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
             if (result instanceof BalanceResponse2) {
                 final BalanceResponse2 cashBalanceResponse = (BalanceResponse2) result;
                 if (cashBalanceResponse.hasError()) {
-                    ((MainActivity) getActivity()).showErrorMessage(cashBalanceResponse.getErrorMessage(),
+                    ((MainActivity) getActivity()).showMessage(cashBalanceResponse.getErrorMessage(),
                             cashBalanceResponse.getErrorCode());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
@@ -304,12 +304,12 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                         if (ipoListResponse.getErrorCode().equalsIgnoreCase("Error.NoRecord")) {
                             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_error_no_grey_market), false, dialogListener);
                         } else {
-                            ((MainActivity) getActivity()).showErrorMessage(ipoListResponse.getErrorMessage(),
+                            ((MainActivity) getActivity()).showMessage(ipoListResponse.getErrorMessage(),
                                     ipoListResponse.getErrorCode());
                         }
                     } catch (Exception e) {
                         Util.logException (e);
-                        ((MainActivity) getActivity()).showErrorMessage(ipoListResponse.getErrorMessage(),
+                        ((MainActivity) getActivity()).showMessage(ipoListResponse.getErrorMessage(),
                                 ipoListResponse.getErrorCode());
                     }
                 } else {
@@ -550,7 +550,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
             if (result instanceof HoldingResponse) {
                 final HoldingResponse holdingResponse = (HoldingResponse) result;
                 getActivity().runOnUiThread(() -> {
-                    ((MainActivity) getActivity()).hideLoading();
+                    ((MainActivity) getActivity()).hideLoadingDialog();
                     // An error in the holdings check does not block the sell. The order is placed
                     // without the comparison.
                     if (holdingResponse.hasError()) {
@@ -568,7 +568,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         public void handleError(Request request, Exception exception) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
-                    ((MainActivity) getActivity()).hideLoading();
+                    ((MainActivity) getActivity()).hideLoadingDialog();
                 });
             }
             // A transport failure also falls through to placing the order once loading is hidden.
@@ -919,7 +919,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     public void onResponse(Response response) {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null && !mainActivity.isFinishing()) {
-            mainActivity.hideLoading();
+            mainActivity.hideLoadingDialog();
             PairedFlagIntent requestIntent = response.getParcelableExtra("request");
 
             // Responses with status 4 are ignored entirely. Other non-zero statuses are only
@@ -1069,7 +1069,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void sendOrderRequest() {
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
         LoginData loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(orderResultCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -1314,8 +1314,8 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
 
     final void sendNprCheckRequest() {
         // Avoids stacking a second loading indicator when one is already showing.
-        if (((MainActivity) getActivity()).isLoadingShown() == false)
-            ((MainActivity) getActivity()).showLoading();
+        if (((MainActivity) getActivity()).isDialogShowing() == false)
+            ((MainActivity) getActivity()).showLoadingDialog();
         LoginData loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(nprCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -1427,7 +1427,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void showLoading() {
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
     }
 
     /**
@@ -1435,8 +1435,8 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
      * harmless.
      */
     private void hideLoading() {
-        if (((MainActivity) getActivity()).isLoadingShown()) {
-            ((MainActivity) getActivity()).hideLoading();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
     }
 
@@ -1745,7 +1745,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     public void onEventClick(int eventCode, View view) {
         switch (eventCode) {
             case 517:
-                ((MainActivity) getActivity()).handleAction(501);
+                ((MainActivity) getActivity()).openPage(501);
                 break;
             case 500:
                 sendOrderRequest();
@@ -1838,7 +1838,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
             askQueue.setRowValues(i, new String[]{"", ""});
         }
 
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
 
         // Start of the load chain: market login, then the IPO list, then lot size, holdings,
         // localized names and polling for the first stock.
@@ -2170,6 +2170,6 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         request.putExtra("market_id", 1);
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.sendRequest(request, this);
-        mainActivity.showLoading();
+        mainActivity.showLoadingDialog();
     }
 }

@@ -240,7 +240,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
         if ( null == info ){
             return;
         }
-        ( (MainActivity) getActivity() ).showLoading();
+        ( (MainActivity) getActivity() ).showLoadingDialog();
         Request request = super.getApiClient().newRequest( cancelCallback );
 
         request.put( 0, info.getStringExtra( "aa0") );
@@ -271,7 +271,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ( (MainActivity) getActivity() ).hideLoading();
+                    ( (MainActivity) getActivity() ).hideLoadingDialog();
                 }
             });
 

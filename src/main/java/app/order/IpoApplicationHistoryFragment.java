@@ -51,7 +51,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
             return;
         }
 
-        ( (MainActivity) getActivity()).showLoading();
+        ( (MainActivity) getActivity()).showLoadingDialog();
         Request request = super.getApiClient().newRequest( callback );
         request.put( 0, info.getStringExtra("aa0") );
         // The stored language index must fall inside languageCodes.
@@ -77,7 +77,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         PairedFlagIntent bundle = new PairedFlagIntent();
         bundle.putExtra( "code_list", new ArrayList<Integer>(symbolList) );
         // The language defaults to 2 here when unset, not 0 as in the other requests.
-        bundle.putExtra( "language", ( (MainActivity) getActivity()).getSettings().getIntExtra("language", 2 ));
+        bundle.putExtra( "language", ( (MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2 ));
         bundle.setHighPart( 444 );
 
         ((MainActivity) getActivity()).sendRequest( bundle, this );
@@ -88,8 +88,8 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
 
         // Loading is hidden on any response, before the request type is checked.
         MainActivity act =  ((MainActivity) getActivity());
-        if( act.isLoading()) {
-            act.hideLoading();
+        if( act.isDialogShowing()) {
+            act.hideLoadingDialog();
         }
 
         // The originating request is read first so the response can be routed by its high part.
@@ -138,7 +138,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
                 if ( result.getErrorCode().equals( "Error.NoRecord" ) ) {
                     ( ( MainActivity ) getActivity() ).showNoRecordMessage(errorView, result.getErrorMessage() );
                 } else {
-                    ( ( MainActivity ) getActivity() ).showErrorDialog(result.getErrorMessage(), result.getErrorCode() );
+                    ( ( MainActivity ) getActivity() ).showMessage(result.getErrorMessage(), result.getErrorCode() );
                 }
             }else {
                 // The list is filled only while the fragment is attached, because getActivity is
@@ -181,8 +181,8 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
                             // With no records, loading is hidden here and a failure dialog is
                             // shown. Otherwise loading stays until the name response arrives.
                             if ( items.isEmpty() ) {
-                                if( ((MainActivity) getActivity()).isLoading()) {
-                                    ((MainActivity) getActivity()).hideLoading();
+                                if( ((MainActivity) getActivity()).isDialogShowing()) {
+                                    ((MainActivity) getActivity()).hideLoadingDialog();
                                 }
                                 Util.showSuccessFailSimple( getChildFragmentManager(), getString( R.string.cms_error_no_record_found ), false, null );
                             } else {

@@ -348,8 +348,8 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 }
             }
             if (pendingRequests == 0) {
-                if (((MainActivity) getActivity()).isLoadingShown()) {
-                    ((MainActivity) getActivity()).hideLoading();
+                if (((MainActivity) getActivity()).isDialogShowing()) {
+                    ((MainActivity) getActivity()).hideLoadingDialog();
                 }
                 updateSummary();
             }
@@ -361,8 +361,8 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!((MainActivity) getActivity()).isLoadingShown()) {
-                        ((MainActivity) getActivity()).hideLoading();
+                    if (!((MainActivity) getActivity()).isDialogShowing()) {
+                        ((MainActivity) getActivity()).hideLoadingDialog();
                     }
                 }
             });
@@ -491,8 +491,8 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
             return;
         }
 
-        if (!((MainActivity) getActivity()).isLoadingShown()) {
-            ((MainActivity) getActivity()).showLoading();
+        if (!((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).showLoadingDialog();
         }
 
         // Loading runs as a chain of requests, each sent from the previous reply. Request 554 here
@@ -697,7 +697,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         PairedFlagIntent request = prepareRequest(3);
         request.putExtra("symbol_list_us", usQuotes);
         ((MainActivity) getActivity()).submitRequest(request, this);
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
         onRequestPrepared(request);
     }
 
@@ -1116,8 +1116,8 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
             final int highPart = request.getHighPart();
             // failed quote requests still count as finished
             if ((highPart == 108 || highPart == 136 || highPart == 316 || highPart == 400) && --pendingRequests == 0) {
-                if (a.isLoadingShown()) {
-                    a.hideLoading();
+                if (a.isDialogShowing()) {
+                    a.hideLoadingDialog();
                 }
                 updateSummary();
             }
@@ -1246,8 +1246,8 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 // is still drawn once every group is back.
                 pendingRequests--;
                 if (pendingRequests == 0) {
-                    if (a.isLoadingShown()) {
-                        a.hideLoading();
+                    if (a.isDialogShowing()) {
+                        a.hideLoadingDialog();
                     }
                     updateSummary();
                 }
@@ -1317,8 +1317,8 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
 
                 pendingRequests--;
                 if (pendingRequests == 0) {
-                    if (a.isLoadingShown()) {
-                        a.hideLoading();
+                    if (a.isDialogShowing()) {
+                        a.hideLoadingDialog();
                     }
                     updateSummary();
                 }
@@ -1908,8 +1908,8 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
      */
     public void updateSummary() {
         Util.hideKeyboard(getActivity(), searchEdit);
-        if (((MainActivity) getActivity()).isLoadingShown()) {
-            ((MainActivity) getActivity()).hideLoading();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
 
         hkexCostTotal = 0;

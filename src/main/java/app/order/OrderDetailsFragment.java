@@ -179,7 +179,7 @@ public class OrderDetailsFragment extends BaseTradingFragment
 
                 if (response.hasError())
                 {
-                    ((MainActivity) getActivity()).showErrorMessage(response.getErrorMessage(), response.getErrorCode());
+                    ((MainActivity) getActivity()).showMessage(response.getErrorMessage(), response.getErrorCode());
                 }
                 else
                 {

@@ -213,9 +213,9 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
                 @Override
                 public void run() {
-                    if (((MainActivity) getActivity()).isLoadingShown()) {
+                    if (((MainActivity) getActivity()).isDialogShowing()) {
 
-                        ((MainActivity) getActivity()).hideLoading();
+                        ((MainActivity) getActivity()).hideLoadingDialog();
                     }
                 }
             });
@@ -224,7 +224,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
                 final BalanceResponse2 balance2 = (BalanceResponse2) response;
                 if (balance2.hasError()) {
-                    ((MainActivity) getActivity()).showErrorDialog(balance2.getErrorMessage(),
+                    ((MainActivity) getActivity()).showMessage(balance2.getErrorMessage(),
                             balance2.getErrorCode());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
@@ -445,7 +445,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
                 @Override
                 public void run() {
-                    ((MainActivity) getActivity()).hideLoading();
+                    ((MainActivity) getActivity()).hideLoadingDialog();
                 }
             });
 
@@ -560,7 +560,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) getActivity()).hideLoading();
+                        ((MainActivity) getActivity()).hideLoadingDialog();
 
                         if (indexData.hasError()) {
                             sendPlaceOrder();
@@ -584,7 +584,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                                 Exception e) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> ((MainActivity) getActivity())
-                        .hideLoading());
+                        .hideLoadingDialog());
             }
             sendPlaceOrder();
         }
@@ -1166,7 +1166,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				loadQuotes();
 				break;
 			case 517:
-				((MainActivity)getActivity()).switchPage(501);
+				((MainActivity) getActivity()).openPage(501);
 				break;
 			case 518:
 				loadQuotes();
@@ -1309,7 +1309,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		request.putExtra("market_id", 1);
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.showLoading();
+		activity.showLoadingDialog();
 	}
 
 	@Override
@@ -1727,7 +1727,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		request.putExtra("market_id", 7);
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.showLoading();
+		activity.showLoadingDialog();
 	}
 
 	public void loadBrokerage() {
@@ -3086,7 +3086,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			return;
 		}
 		
-		((MainActivity)getActivity()).showLoading();
+		((MainActivity)getActivity()).showLoadingDialog();
 		
 		// intentData must carry a parcelable under "aa01"; its "aa0" and "aa6" values fill the
 		// user fields.
@@ -3371,8 +3371,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		
 		// Loading is shown only if it is not already visible, so one spinner covers chained
 		// requests.
-		if (!((MainActivity)getActivity()).isLoadingShown()) {
-			((MainActivity)getActivity()).showLoading();
+		if (!((MainActivity)getActivity()).isDialogShowing()) {
+			((MainActivity)getActivity()).showLoadingDialog();
 		}
 		
 		PlainIntentE it = intentData.getParcelableExtra("aa01");
@@ -3653,11 +3653,11 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
      * Assumes the hosting activity is a MainActivity; any other host makes the cast throw.
      */
     private void dismissLoading() {
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).hideLoadingDialog();
     }
 
     private void dismissLoadingOnUi() {
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).hideLoadingDialog();
     }
 
     private void handleQuoteMessage(Response response) {
@@ -3689,7 +3689,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                             flagIntent = getRequest(1);
                             flagIntent.setHighPart(420);
                             flagIntent.putExtra("code", code);
-                            ((MainActivity) getActivity()).hideLoading();
+                            ((MainActivity) getActivity()).hideLoadingDialog();
                             break;
                         case 3:
                             flagIntent = getRequest(2);
@@ -3703,7 +3703,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                             flagIntent = getRequest(0);
                             flagIntent.putExtra("code", code);
                             flagIntent.setHighPart(332);
-                            ((MainActivity) getActivity()).hideLoading();
+                            ((MainActivity) getActivity()).hideLoadingDialog();
                             break;
                     }
                     ((MainActivity) getActivity()).sendQuoteRequest(flagIntent, this);
@@ -3740,7 +3740,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 PairedFlagIntent shanghaiIntent = getRequest(4);
                 shanghaiIntent.putExtra("code", code);
                 shanghaiIntent.setHighPart(328);
-                ((MainActivity) getActivity()).hideLoading();
+                ((MainActivity) getActivity()).hideLoadingDialog();
                 ((MainActivity) getActivity()).sendQuoteRequest(shanghaiIntent, this);
                 break;
             case 3:
@@ -3778,7 +3778,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 PairedFlagIntent flagIntent = getRequest(4);
                 flagIntent.putExtra("code", code);
                 flagIntent.setHighPart(328);
-                ((MainActivity) getActivity()).hideLoading();
+                ((MainActivity) getActivity()).hideLoadingDialog();
                 ((MainActivity) getActivity()).sendQuoteRequest(flagIntent, this);
                 break;
         }
@@ -3818,7 +3818,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 flagIntent = getRequest(5);
                 flagIntent.putExtra("us_quote", code.toUpperCase());
         }
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).hideLoadingDialog();
         ((MainActivity) getActivity()).sendQuoteRequest(flagIntent, this);
 
     }

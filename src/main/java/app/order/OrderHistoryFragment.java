@@ -171,7 +171,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
             return;
         }
 
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
 
         Request orderRequest = super.getApiClient().createRequest(orderCallback);
         orderRequest.setField(0, loginData.getStringExtra("aa0"));
@@ -327,8 +327,8 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                         }
 
                         if (pendingRequests == 0) {
-                            if (((MainActivity) getActivity()).isLoading()) {
-                                ((MainActivity) getActivity()).hideLoading();
+                            if (((MainActivity) getActivity()).isDialogShowing()) {
+                                ((MainActivity) getActivity()).hideLoadingDialog();
                             }
                             applyFilter();
                         }
@@ -360,8 +360,8 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                 case 0x88:
                 case 0x13c:
                     if ((--pendingRequests) == 0) {
-                        if (activity.isLoading()) {
-                            activity.hideLoading();
+                        if (activity.isDialogShowing()) {
+                            activity.hideLoadingDialog();
                         }
                         applyFilter();
                     }
@@ -400,8 +400,8 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                     }
 
                     if ((--pendingRequests) == 0) {
-                        if (activity.isLoading()) {
-                            activity.hideLoading();
+                        if (activity.isDialogShowing()) {
+                            activity.hideLoadingDialog();
                         }
                         applyFilter();
                     }
@@ -783,8 +783,8 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
         }
         // applyFilter is the common end point, so it also stops the loading indicator and the
         // pull-to-refresh state.
-        if (((MainActivity) getActivity()).isLoading()) {
-            ((MainActivity) getActivity()).hideLoading();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
         if (listView.isRefreshing()) {
             listView.setRefreshing(false);

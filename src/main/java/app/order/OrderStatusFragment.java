@@ -195,9 +195,9 @@ public class OrderStatusFragment extends BaseTradingFragment
                 // to a popup. On any error orderItems keeps its previous contents.
                 if (orderListResponse.hasError()) {
                     if (orderListResponse.getErrorCode().equals("Error.NoRecord"))
-                        ((MainActivity) getActivity()).showErrorText(errorText, orderListResponse.getErrorMessage());
+                        ((MainActivity) getActivity()).setTextOnUiThread(errorText, orderListResponse.getErrorMessage());
                     else
-                        ((MainActivity) getActivity()).showErrorMessage(orderListResponse.getErrorMessage(), orderListResponse.getErrorCode());
+                        ((MainActivity) getActivity()).showMessage(orderListResponse.getErrorMessage(), orderListResponse.getErrorCode());
                 } else if (isAdded()) {
                     // The reply can arrive after the fragment is detached, so the list is only
                     // rebuilt while it is added.
@@ -210,8 +210,8 @@ public class OrderStatusFragment extends BaseTradingFragment
         public void handleError(Request request, Exception ex) {
             Util.logInfo("OrderStatusFragment", "Loading Test: mOrderStatusRequestHandler error2: " + ex.toString());
             if (getActivity() != null) {
-                if (((MainActivity) getActivity()).isLoadingShown()) {
-                    ((MainActivity) getActivity()).hideLoading();
+                if (((MainActivity) getActivity()).isDialogShowing()) {
+                    ((MainActivity) getActivity()).hideLoadingDialog();
                 }
             }
         }
@@ -221,8 +221,8 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         // Shows the outcome, then reloads the order list whether the cancel failed or succeeded.
         private void handleCancelResult(Object response) {
-            if (((MainActivity) getActivity()).isLoadingShown()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             if (response instanceof WithdrawalResultResponse) {
                 WithdrawalResultResponse withdrawalResponse = (WithdrawalResultResponse) response;
@@ -259,8 +259,8 @@ public class OrderStatusFragment extends BaseTradingFragment
         // isAccepted picks the accepted or rejected wording and, in the no-error branch, the
         // success state of the dialog. The list is reloaded after every reply.
         private void handleAmendResult(Object response) {
-            if (((MainActivity) getActivity()).isLoadingShown()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             if (response instanceof WithdrawalResultResponse) {
                 WithdrawalResultResponse withdrawalResponse = (WithdrawalResultResponse) response;
@@ -270,7 +270,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                         // generic message popup plus a failure dialog.
                         OrderStatusFragment.this.showError(withdrawalResponse.getErrorMessage(), withdrawalResponse.getErrorCode());
                     } else {
-                        ((MainActivity) getActivity()).showErrorMessage(withdrawalResponse.getErrorMessage(), withdrawalResponse.getErrorCode());
+                        ((MainActivity) getActivity()).showMessage(withdrawalResponse.getErrorMessage(), withdrawalResponse.getErrorCode());
                         Util.showSuccessFailSimple(getChildFragmentManager(),
                                 getString(!withdrawalResponse.isAccepted() ? R.string.cms_dialog_amend_cancel_fail_success_amend_order_rejected : R.string.cms_dialog_amend_cancel_fail_success_amend_order_accepted),
                                 false, null);
@@ -323,8 +323,8 @@ public class OrderStatusFragment extends BaseTradingFragment
             // Only the last outstanding reply hides loading and filters, so the list is drawn once
             // with all names filled in.
             if (pendingRequests == 0) {
-                if (((MainActivity) getActivity()).isLoadingShown()) {
-                    ((MainActivity) getActivity()).hideLoading();
+                if (((MainActivity) getActivity()).isDialogShowing()) {
+                    ((MainActivity) getActivity()).hideLoadingDialog();
                 }
                 filterOrders();
             }
@@ -358,7 +358,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         // the modify without any warning. If aa13 exceeds the holding, the holding of dtdcSymbol
         // is checked before warning. Otherwise the modify is sent.
         private void handleHoldingsForModify(HoldingResponse holdingsResponse) {
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
             if (holdingsResponse.hasError()) {
                 sendModifyOrder(true, selectedOrder);
             } else {
@@ -372,7 +372,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         }
 
         private void hideProgress() {
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
 
         @Override
@@ -399,7 +399,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         // Holdings here are for dtdcSymbol. The warning shown depends on whether that holding is
         // zero.
         private void handleHoldingsForSell(HoldingResponse holdingsResponse) {
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
             if (holdingsResponse.hasError()) {
                 sendModifyOrder(true, selectedOrder);
             } else {
@@ -409,7 +409,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         }
 
         private void hideProgress() {
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
 
         @Override
@@ -507,8 +507,8 @@ public class OrderStatusFragment extends BaseTradingFragment
                         // The count drops even when the reply body is empty.
                         pendingRequests--;
                         if (pendingRequests == 0) {
-                            if (act.isLoadingShown())
-                                act.hideLoading();
+                            if (act.isDialogShowing())
+                                act.hideLoadingDialog();
                             filterOrders();
                         }
                         break;
@@ -560,8 +560,8 @@ public class OrderStatusFragment extends BaseTradingFragment
                     case 136: {
                         pendingRequests--;
                         if (pendingRequests == 0) {
-                            if (act.isLoadingShown())
-                                act.hideLoading();
+                            if (act.isDialogShowing())
+                                act.hideLoadingDialog();
                             filterOrders();
                         }
                         break;
@@ -569,8 +569,8 @@ public class OrderStatusFragment extends BaseTradingFragment
                     case 812: {
                         pendingRequests--;
                         if (pendingRequests == 0) {
-                            if (act.isLoadingShown())
-                                act.hideLoading();
+                            if (act.isDialogShowing())
+                                act.hideLoadingDialog();
                             filterOrders();
                         }
                         showAmendDialog(selectedOrder);
@@ -587,8 +587,8 @@ public class OrderStatusFragment extends BaseTradingFragment
      * callback only logs.
      */
     public void loadGreyMarketStocks() {
-        if (((MainActivity) getActivity()).isLoadingShown()) {
-            ((MainActivity) getActivity()).hideLoading();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
 
         if (greyMarketStocks != null) {
@@ -846,10 +846,10 @@ public class OrderStatusFragment extends BaseTradingFragment
                 super.checkTradingPassword();
                 break;
             case 519:
-                ((MainActivity) getActivity()).showErrorMessage(getString(R.string.cms_place_order_no_change_error), null);
+                ((MainActivity) getActivity()).showMessage(getString(R.string.cms_place_order_no_change_error), null);
                 break;
             case 520:
-                ((MainActivity) getActivity()).showErrorMessage(getString(R.string.cms_place_order_error_incorrect_spread), null);
+                ((MainActivity) getActivity()).showMessage(getString(R.string.cms_place_order_error_incorrect_spread), null);
                 break;
             default:
                 super.onEventClick(eventCode, view);
@@ -865,7 +865,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (mainOrder == null)
             return;
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
         Request request = getApiClient().newRequest(amendOrderHandler);
         request.put(0, mainOrder.getStringExtra("aa0"));
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -895,7 +895,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (mainOrder == null)
             return;
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
         Request request = getApiClient().newRequest(cancelOrderHandler);
         request.put(0, mainOrder.getStringExtra("aa0"));
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -927,8 +927,8 @@ public class OrderStatusFragment extends BaseTradingFragment
      * when not already shown.
      */
     private void sendModifyOrder(boolean isAmend, OrderIntent order) {
-        if (!((MainActivity) getActivity()).isLoadingShown()) {
-            ((MainActivity) getActivity()).showLoading();
+        if (!((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).showLoadingDialog();
         }
         PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
         Request request = getApiClient().newRequest(modifyOrderHandler);
@@ -1043,17 +1043,17 @@ public class OrderStatusFragment extends BaseTradingFragment
     }
 
     private void showProgress() {
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
     }
 
     private void showProgressIfAttached() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).showLoading();
+            ((MainActivity) getActivity()).showLoadingDialog();
         }
     }
 
     private void showProgressNow() {
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
     }
 
     private void refreshAdapter() {
@@ -1397,8 +1397,8 @@ public class OrderStatusFragment extends BaseTradingFragment
         // Each filter scrolls back to the top, hides loading and ends any pull-to-refresh.
         orderListView.setSelection(0);
 
-        if (((MainActivity) getActivity()).isLoadingShown()) {
-            ((MainActivity) getActivity()).hideLoading();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
         if (orderListView.isRefreshing()) {
             orderListView.setRefreshing(false);
@@ -1431,7 +1431,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
                 bundle.putString("price", amendPrice);
                 bundle.putString("trade_type", orderInfo.getStringExtra("aa9"));
-                ((MainActivity) getActivity()).handleEvent(502, bundle);
+                ((MainActivity) getActivity()).openPageWithBundle(502, bundle);
                 break;
         }
     }

@@ -57,7 +57,7 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 				return;
 
 			if (((PersonalInfoResponse) response).hasError()) {
-				((MainActivity) getActivity()).showErrorDialog(
+				((MainActivity) getActivity()).showMessage(
 						((PersonalInfoResponse) response)
 								.getErrorMessage(),
 						((PersonalInfoResponse) response)
@@ -126,8 +126,8 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 				return;
 
 			if (((BankAccountListResponse) response).hasError()) {
-				if (((MainActivity) getActivity()).isLoadingShown())
-					((MainActivity) getActivity()).hideLoading();
+				if (((MainActivity) getActivity()).isDialogShowing())
+					((MainActivity) getActivity()).hideLoadingDialog();
 			} else {
 				if (isAdded()) {
 					getActivity().runOnUiThread(new Runnable() {
@@ -226,7 +226,7 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 		if (a == null)
 			return;
 
-		((MainActivity) getActivity()).showLoading();
+		((MainActivity) getActivity()).showLoadingDialog();
 
 		Request r = getApiClient().createRequest(personalInfoListener);
 		r.addParam(0, a.getStringExtra("aa0"));
@@ -239,11 +239,11 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 
 	public void displayBankAccounts() {
 		if (bankAccounts.size() == 0) {
-			if (((MainActivity) getActivity()).isLoadingShown())
-				((MainActivity) getActivity()).hideLoading();
+			if (((MainActivity) getActivity()).isDialogShowing())
+				((MainActivity) getActivity()).hideLoadingDialog();
 		} else {
-			if (((MainActivity) getActivity()).isLoadingShown())
-				((MainActivity) getActivity()).hideLoading();
+			if (((MainActivity) getActivity()).isDialogShowing())
+				((MainActivity) getActivity()).hideLoadingDialog();
 			Collections.sort(bankAccounts, new Comparator<BankAccountItem>() {
 				@Override
 				public int compare(BankAccountItem lhs, BankAccountItem rhs) {

@@ -20,8 +20,8 @@ class SpreadCheckHandler extends AbstractRequestCallback {
     }
 
     private void handleSpreadCheck(Object response) {
-        if (((MainActivity) fragment.getActivity()).isLoadingShown()) {
-            ((MainActivity) fragment.getActivity()).hideLoading();
+        if (((MainActivity) fragment.getActivity()).isDialogShowing()) {
+            ((MainActivity) fragment.getActivity()).hideLoadingDialog();
         }
         if (response instanceof BalanceResponse) {
             BalanceResponse balance = (BalanceResponse) response;

@@ -78,9 +78,9 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
                     // An empty result is shown as inline text; any other error code opens a
                     // dialog.
                     if (response.getErrorCode().equals("Error.NoRecord")) {
-                        ((MainActivity) getActivity()).showErrorText(errorView, response.getErrorMessage());
+                        ((MainActivity) getActivity()).setTextOnUiThread(errorView, response.getErrorMessage());
                     } else {
-                        ((MainActivity) getActivity()).showErrorDialog(response.getErrorMessage(), response.getErrorCode());
+                        ((MainActivity) getActivity()).showMessage(response.getErrorMessage(), response.getErrorCode());
                     }
                 } else {
                     /* deal if fragment had been detached */
@@ -160,8 +160,8 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
                         // Progress is hidden and the list refiltered only once the last
                         // outstanding lookup has replied, whether it failed or not.
                         if (pendingRequests == 0) {
-                            if (((MainActivity) getActivity()).isProgressShowing()) {
-                                ((MainActivity) getActivity()).hideProgress();
+                            if (((MainActivity) getActivity()).isDialogShowing()) {
+                                ((MainActivity) getActivity()).hideLoadingDialog();
                             }
                             applyFilter();
                         }
@@ -182,7 +182,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
         if (intentData == null) {
             return;
         }
-        ((MainActivity) getActivity()).showProgress();
+        ((MainActivity) getActivity()).showLoadingDialog();
 
         final Calendar toDate = Calendar.getInstance();
         final Calendar fromDate = Calendar.getInstance();
@@ -279,7 +279,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
         MainActivity ctx = (MainActivity) getActivity();
         if (ctx != null && !ctx.isFinishing()) {
             PairedFlagIntent request = (PairedFlagIntent) intent.getParcelableExtra("request");
-            ctx.hideProgress();
+            ctx.hideLoadingDialog();
             // A missing status reads as 5 and is handled as a failure.
             if (intent.getIntExtra("status", 5) == 0) {
                 // 316 is the market-info lookup built by getRequest(0). Its body carries names
@@ -305,8 +305,8 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
                 // On success, every response type decrements the count.
                 pendingRequests--;
                 if (pendingRequests == 0) {
-                    if (ctx.isProgressShowing()) {
-                        ctx.hideProgress();
+                    if (ctx.isDialogShowing()) {
+                        ctx.hideLoadingDialog();
                     }
                     applyFilter();
                 }
@@ -315,8 +315,8 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
                 if (request.getHighPart() == 316) {
                     pendingRequests--;
                     if (pendingRequests == 0) {
-                        if (ctx.isProgressShowing()) {
-                            ctx.hideProgress();
+                        if (ctx.isDialogShowing()) {
+                            ctx.hideLoadingDialog();
                         }
                         applyFilter();
                     }
@@ -571,8 +571,8 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
         // market.
         listView.setSelection(0);
 
-        if (((MainActivity) getActivity()).isProgressShowing()) {
-            ((MainActivity) getActivity()).hideProgress();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
 
     }

@@ -69,8 +69,8 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
         public void onSuccess(Request req, Object result) {
             // The loading indicator is hidden only when it is showing. This is repeated in
             // onResponse because two requests run in sequence.
-            if (((MainActivity) getActivity()).isLoadingVisible()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             if (result instanceof IpoListResponse) {
                 IpoListResponse response = (IpoListResponse) result;
@@ -84,7 +84,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
                     // Only "Error.NoRecord" shows the empty-list message in errorView. Every other
                     // code goes to the shared server-error handling.
                     if (response.getErrorCode().equals("Error.NoRecord")) {
-                        ((MainActivity) getActivity()).showError(errorView, getString(R.string.cms_error_no_eipo_record_found));
+                        ((MainActivity) getActivity()).setTextOnUiThread(errorView, getString(R.string.cms_error_no_eipo_record_found));
                     } else {
                         ((MainActivity) getActivity()).handleServerError(response.getErrorMessage(), response.getErrorCode());
                     }
@@ -104,7 +104,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
         if (server == null) {
             return;
         }
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
         Request request = super.getApiClient().newRequest(callback);
         Calendar calendar = Calendar.getInstance();
         // The query window runs from 29 days back to tomorrow, both as yyyyMMdd, so it spans 31
@@ -145,8 +145,8 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
     @Override
     public void onResponse(Response response) {
         MainActivity activity = (MainActivity) getActivity();
-        if (activity.isLoadingVisible()) {
-            activity.hideLoading();
+        if (activity.isDialogShowing()) {
+            activity.hideLoadingDialog();
         }
         // A missing status reads as 5. Any non-zero status skips the merge but still refreshes the
         // list with the basic rows.
@@ -204,7 +204,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(TAG);
         // Defaults to language 2 here. The list request above defaults its language index to 0.
-        request.putExtra("language", ((MainActivity) getActivity()).getSettings().getIntExtra("language", 2));
+        request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 
         switch (eventId) {
             // Event 1 sets high part 120. Any other event returns the request without a high part.
@@ -270,7 +270,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
             bundle.putString("aa0", item.getStringExtra("aa0"));
             bundle.putString("aa23", item.getStringExtra("aa23"));
             bundle.putDouble("aa22", item.getDoubleExtra("aa22", 0));
-            ((MainActivity) getActivity()).showPage(510, bundle);
+            ((MainActivity) getActivity()).openPageWithBundle(510, bundle);
         }
     }
 }

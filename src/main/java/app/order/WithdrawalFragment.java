@@ -295,7 +295,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
      * chain and currency switches end the spinner.
      */
     public void updateAmountDisplay() {
-        ((MainActivity)getActivity()).hideLoading();
+        ((MainActivity)getActivity()).hideLoadingDialog();
         switch (selectedCurrency) {
             case 0:
                 // The formatted text must contain a '.', since part [1] is read. For example, if
@@ -320,7 +320,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         // Without login info nothing is sent and no loading indicator is shown.
         if (parentIntent == null)
             return;
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
         Request withdrawalResultRequest = getApiClient().createRequest(withdrawalResultCallback);
         withdrawalResultRequest.put(0, parentIntent.getStringExtra("aa0"));
         // languageCodes is indexed by the "language" extra, which defaults to 0 when absent.
@@ -378,7 +378,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         LoginInfo parentIntent = (LoginInfo) intentData.getParcelableExtra("aa01");
         if (parentIntent == null)
             return;
-        ((MainActivity)getActivity()).showLoading();
+        ((MainActivity)getActivity()).showLoadingDialog();
         Request withdrawalTypeRequest = getApiClient().createRequest(withdrawalTypeCallback);
         withdrawalTypeRequest.put(0, parentIntent.getStringExtra("aa0"));
         withdrawalTypeRequest.put(2, AppConstants.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -390,7 +390,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         LoginInfo parentIntent = (LoginInfo) intentData.getParcelableExtra("aa01");
         if (parentIntent == null)
             return;
-        ((MainActivity)getActivity()).showLoading();
+        ((MainActivity)getActivity()).showLoadingDialog();
         Request bankAccountRequest = getApiClient().createRequest(bankAccountCallback);
         bankAccountRequest.put(0, parentIntent.getStringExtra("aa0"));
         bankAccountRequest.put(2, AppConstants.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -525,8 +525,8 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
                 // On an error response the loading indicator is hidden here, because
                 // updateAmountDisplay is not reached on this path.
                 if (((BankAccountListResponse) response).hasError()) {
-                    if (((MainActivity)getActivity()).isLoadingShowing())
-                        ((MainActivity)getActivity()).hideLoading();
+                    if (((MainActivity)getActivity()).isDialogShowing())
+                        ((MainActivity)getActivity()).hideLoadingDialog();
                     Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_dialog_withdrawal_no_account), false, null);
                     return;
                 }
@@ -578,7 +578,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity)getActivity()).hideLoading();
+                    ((MainActivity)getActivity()).hideLoadingDialog();
                 }
             });
             if (response instanceof WithdrawalResultResponse) {

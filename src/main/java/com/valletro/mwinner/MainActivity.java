@@ -358,11 +358,11 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void showLoadingDialog() {
+    public void showLoadingDialog() {
         this.loadingDialog.show();
     }
 
-    private void hideLoadingDialog() {
+    public void hideLoadingDialog() {
         this.loadingDialog.dismiss();
     }
     private View overlay;
