@@ -16,7 +16,7 @@ import com.lb.auto_fit_textview.AutoResizeTextView;
 import app.config.TaskCallback;
 import app.core2.AppConfig;
 import app.fragment.BaseDialogFragment;
-import app.dialog.NumberInputListener;
+import app.dialog.NumberInputDialog.NumberInputListener;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
@@ -476,11 +476,11 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                 if (!order.getStringExtra("aa9").equalsIgnoreCase("O")) { // Order type "O" has no price input
                     selectedFieldId = R.id.text_view_price;
                 }
-                ((MainActivity) getActivity()).showNumberPad(priceView, this, true, true, "", false);
+                ((MainActivity) getActivity()).showTipDialog(priceView, this, true, true, "", false);
                 break;
             case R.id.text_view_qty:
                 selectedFieldId = R.id.text_view_qty;
-                ((MainActivity) getActivity()).showNumberPad(qtyView, this, false, true, "", false);
+                ((MainActivity) getActivity()).showTipDialog(qtyView, this, false, true, "", false);
                 break;
             case R.id.text_view_price_add:
                 if (!SpreadManager.getInstance().isLoaded()) { // Spread table not loaded yet

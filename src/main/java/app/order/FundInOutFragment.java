@@ -318,7 +318,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         private void handleResponse(TokenResponse response, MainActivity activity) {
             if (response.hasError()) {
                 showError(response.getErrorMessage(), response.getErrorCode());
-                activity.navigateTo(62);
+                activity.openPage(62);
                 return;
             }
             // 523 opens the EDDA page, 525 the fund trading page, anything else the dashboard
@@ -365,7 +365,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         private void handleResponse(BalanceResponse2 response, MainActivity activity, Object result) {
             if (response.hasError()) {
                 showError(response.getErrorMessage(), response.getErrorCode());
-                activity.navigateTo(62);
+                activity.openPage(62);
                 return;
             }
             BalanceResponse2 response2 = (BalanceResponse2) result;
@@ -436,7 +436,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         private void handleResponse(ExchangeRateResponse response, MainActivity activity) {
             if (response.hasError()) {
                 showError(response.getErrorMessage(), response.getErrorCode());
-                activity.navigateTo(62);
+                activity.openPage(62);
                 return;
             }
             int size = response.getSize();

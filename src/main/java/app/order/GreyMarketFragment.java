@@ -1908,7 +1908,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                 break;
             case R.id.layout_place_order_order_quantity:
                 inputTarget = (R.id.layout_place_order_order_quantity);
-                ((MainActivity) getActivity()).showNumberPad(orderQuantityText, this, false, true, "", false);
+                ((MainActivity) getActivity()).showTipDialog(orderQuantityText, this, false, true, "", false);
                 break;
             case R.id.layout_place_order_buy:
                 buyButton.setVisibility(View.VISIBLE);
@@ -1968,7 +1968,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                 inputTarget = (R.id.layout_place_order_order_price);
                 // Price entry and the spread buttons are disabled for trading type index 4.
                 if (selectedTypeIndex != 4) {
-                    ((MainActivity) getActivity()).showNumberPad(orderPriceText, this, true, true, "", false);
+                    ((MainActivity) getActivity()).showTipDialog(orderPriceText, this, true, true, "", false);
                 }
                 break;
             case R.id.layout_place_order_market:

@@ -125,7 +125,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
         // Event 503 sends the cancel request. Any type not handled here goes to the base class.
         switch( type ){
             case 509:
-                ( (MainActivity) getActivity() ).navigateTo( 22 );
+                ( (MainActivity) getActivity() ).openPage(22);
                 break;
             case 503:
                 submitCancelRequest();

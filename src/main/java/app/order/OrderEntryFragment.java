@@ -839,7 +839,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		switch (page) {
 		case 0:
 			// When no member is logged in, the literal text "null" is sent, not a null value.
-			request.putExtra("member_id", activity.isMemberLoggedIn() ? activity.getMemberInfo().getStringExtra("member_id") : "null");
+			request.putExtra("member_id", activity.hasLaunchIntent() ? activity.getUserSession().getStringExtra("member_id") : "null");
 			request.putExtra("quality", 2);
 			break;
 		case 1:
@@ -868,7 +868,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		case 5:
 			request.setHighPart(52);
 			request.putExtra("language", intentData.getIntExtra("language", 2));
-			request.putExtra("member_id", activity.isMemberLoggedIn() ? activity.getMemberInfo().getStringExtra("member_id") : "null");
+			request.putExtra("member_id", activity.hasLaunchIntent() ? activity.getUserSession().getStringExtra("member_id") : "null");
 			request.putExtra("quality", 2);
 			break;
 		case 6:
@@ -884,7 +884,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		case 8:
 			request.setHighPart(52);
 			request.putExtra("language", intentData.getIntExtra("language", 2));
-			request.putExtra("member_id", activity.isMemberLoggedIn() ? activity.getMemberInfo().getStringExtra("member_id") : "null");
+			request.putExtra("member_id", activity.hasLaunchIntent() ? activity.getUserSession().getStringExtra("member_id") : "null");
 			request.putExtra("quality", 0);
 			break;
 		case 9:
@@ -1075,11 +1075,11 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
 		// Access levels stay 0 unless trading is enabled and a member is logged in.
-		if (activity.isTradeEnabled() && activity.isMemberLoggedIn()) {
-			this.accessLevel = activity.getMemberInfo().getIntExtra("access_level", 0);
-			this.accessLevelSh = activity.getMemberInfo().getIntExtra("access_level_sh", 0);
-			this.accessLevelSz = activity.getMemberInfo().getIntExtra("access_level_sz", 0);
-			this.accessLevelUs = activity.getMemberInfo().getIntExtra("access_level_us", 0);
+		if (activity.isTradeEnabled() && activity.hasLaunchIntent()) {
+			this.accessLevel = activity.getUserSession().getIntExtra("access_level", 0);
+			this.accessLevelSh = activity.getUserSession().getIntExtra("access_level_sh", 0);
+			this.accessLevelSz = activity.getUserSession().getIntExtra("access_level_sz", 0);
+			this.accessLevelUs = activity.getUserSession().getIntExtra("access_level_us", 0);
 		}
 	}
 
@@ -1322,9 +1322,9 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			focusedField = R.id.text_view_input;
 			// US symbols are typed in default mode. Other markets take numeric codes only.
 			if (!isUsMarket()) {
-				((MainActivity) getActivity()).showStockInput(codeText, this, isHkMarket() ? 5 : 6, isChinaMarket(), StockInputDialogFragment.InputMode.NUMBER);
+				((MainActivity) getActivity()).showPickerDialog(codeText, this, isHkMarket() ? 5 : 6, isChinaMarket(), StockInputDialogFragment.InputMode.NUMBER);
 			} else {
-				((MainActivity) getActivity()).showStockInput(codeText, this, isHkMarket() ? 5 : 6, isChinaMarket(), StockInputDialogFragment.InputMode.DEFAULT);
+				((MainActivity) getActivity()).showPickerDialog(codeText, this, isHkMarket() ? 5 : 6, isChinaMarket(), StockInputDialogFragment.InputMode.DEFAULT);
 			}
 			break;
 		case R.id.layout_place_order_type:
@@ -1339,7 +1339,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			break;
 		case R.id.layout_place_order_order_quantity:
 			focusedField = R.id.layout_place_order_order_quantity;
-			((MainActivity) getActivity()).showNumberInput(quantityInput, this, false, true, "", false);
+			((MainActivity) getActivity()).showTipDialog(quantityInput, this, false, true, "", false);
 			break;
 		case R.id.image_view_place_order_purchasing_power_question_btn:
 			Util.showPopupMessage(getChildFragmentManager(), getString(R.string.cms_place_order_purchasing_power_popup_message), "");
@@ -1348,7 +1348,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			focusedField = R.id.layout_place_order_order_price;
 			// No price dialog opens for type index 4.
 			if (typeIndex != 4)	{
-				((MainActivity) getActivity()).showNumberInput(priceInput, this, true, true, "", false);
+				((MainActivity) getActivity()).showTipDialog(priceInput, this, true, true, "", false);
 			}
 			break;
 		case R.id.button_place_order_buy:
@@ -3706,7 +3706,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                             ((MainActivity) getActivity()).hideLoadingDialog();
                             break;
                     }
-                    ((MainActivity) getActivity()).sendQuoteRequest(flagIntent, this);
+                    ((MainActivity) getActivity()).sendRequest(flagIntent, this);
                     break;
                 } else {
                     Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.incorrect_code), false, null);
@@ -3741,7 +3741,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 shanghaiIntent.putExtra("code", code);
                 shanghaiIntent.setHighPart(328);
                 ((MainActivity) getActivity()).hideLoadingDialog();
-                ((MainActivity) getActivity()).sendQuoteRequest(shanghaiIntent, this);
+                ((MainActivity) getActivity()).sendRequest(shanghaiIntent, this);
                 break;
             case 3:
                 // Shenzhen codes are sent as negative numbers
@@ -3779,7 +3779,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 flagIntent.putExtra("code", code);
                 flagIntent.setHighPart(328);
                 ((MainActivity) getActivity()).hideLoadingDialog();
-                ((MainActivity) getActivity()).sendQuoteRequest(flagIntent, this);
+                ((MainActivity) getActivity()).sendRequest(flagIntent, this);
                 break;
         }
     }
@@ -3819,7 +3819,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 flagIntent.putExtra("us_quote", code.toUpperCase());
         }
         ((MainActivity) getActivity()).hideLoadingDialog();
-        ((MainActivity) getActivity()).sendQuoteRequest(flagIntent, this);
+        ((MainActivity) getActivity()).sendRequest(flagIntent, this);
 
     }
 
@@ -3832,13 +3832,13 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
             PairedFlagIntent flagIntent = getRequest(1);
             flagIntent.setHighPart(420);
             flagIntent.putExtra("code", 0);
-            ((MainActivity) getActivity()).sendQuoteRequest(flagIntent, this);
+            ((MainActivity) getActivity()).sendRequest(flagIntent, this);
         }
 
         if (isUsMarket()) {
             PairedFlagIntent flagIntent = getRequest(6);
             flagIntent.putExtra("us_quote", "");
-            ((MainActivity) getActivity()).sendQuoteRequest(flagIntent, this);
+            ((MainActivity) getActivity()).sendRequest(flagIntent, this);
         }
     }
 

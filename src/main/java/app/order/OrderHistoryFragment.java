@@ -266,14 +266,14 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                 PairedFlagIntent request = buildRequest(1);
                 ArrayList<Integer> codeList = new ArrayList<>(hkCodeList);
                 request.putExtra("code_list", codeList);
-                ((MainActivity) getActivity()).sendDataRequest(request, this);
+                ((MainActivity) getActivity()).sendRequest(request, this);
             }
 
             if (!shCodeList.isEmpty() && Util.mainlandQuoteEnabled) {
                 PairedFlagIntent request = buildRequest(0);
                 ArrayList<Integer> codeList = new ArrayList<>(shCodeList);
                 request.putExtra("code_list", codeList);
-                ((MainActivity) getActivity()).sendDataRequest(request, this);
+                ((MainActivity) getActivity()).sendRequest(request, this);
             }
 
             if (!usECodeList.isEmpty()) {
@@ -433,7 +433,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 request.putExtra("quality", 2);
                 // When logged out, the literal text "null" is sent as member_id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getLoginInfo().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("is_update", false);
                 request.putExtra("type_id", 1);
                 break;

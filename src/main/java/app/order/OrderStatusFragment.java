@@ -647,7 +647,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 request.setParts(136, 1);
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 request.putExtra("quality", 2);
-                request.putExtra("member_id", (activity != null && activity.isLoggedIn()) ? activity.getMemberInfo()
+                request.putExtra("member_id", (activity != null && activity.isLoggedIn()) ? activity.getUserSession()
                         .getStringExtra("member_id") : "null");
                 request.putExtra("is_update", false);
                 request.putExtra("type_id", 1);
@@ -770,7 +770,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         PairedFlagIntent request = buildRequest(2);
         request.putExtra("keyword", symbols);
         request.putExtra("market_id", 1);
-        ((MainActivity) getActivity()).sendDataRequest(request, this);
+        ((MainActivity) getActivity()).sendRequest(request, this);
     }
 
     @Override
@@ -1128,7 +1128,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 extraRequest.putExtra("code_list", new ArrayList<>(hkCodeList));
 
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).sendDataRequest(extraRequest, this);
+                    ((MainActivity) getActivity()).sendRequest(extraRequest, this);
                 }
             }
             if (!shCodeList.isEmpty() && Util.enabled) {
@@ -1136,7 +1136,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 extraRequest.putExtra("code_list", new ArrayList<>(shCodeList));
 
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).sendDataRequest(extraRequest, this);
+                    ((MainActivity) getActivity()).sendRequest(extraRequest, this);
                 }
             }
             if (!usOtherList.isEmpty()) {

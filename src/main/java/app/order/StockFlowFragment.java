@@ -250,7 +250,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
             if (!getMarketInfoList.isEmpty()) {
                 PairedFlagIntent request = obtainRequest(0);
                 request.putExtra("code_list", new ArrayList<Integer>(getMarketInfoList));
-                ((MainActivity) getActivity()).requestData(request, this);
+                ((MainActivity) getActivity()).sendRequest(request, this);
             }
             if (!getStockInfoList.isEmpty()) {
 
