@@ -5,13 +5,18 @@ import cache.ProviderFactory;
 import cache.ProviderInterface;
 import cache.TextProvider;
 import com.valletro.calculator.DataCalculator;
+import com.valletro.calculator.cbbc.CBBCCal;
 import com.valletro.calculator.cbbc.CBBCTechData;
+import com.valletro.calculator.warrant.WarrantCal;
 import com.valletro.calculator.warrant.WarrantTechData;
 import com.valletro.struc.DataSet;
 import com.valletro.struc.DataSets;
 import com.valletro.struc.Market;
 import com.valletro.util.DateUtils;
 import com.valletro.util.DerivativeProvider;
+import data.WarrantStaticData;
+import model.CBBCStaticData;
+import model.MarketData;
 import com.valletro.util.ParseUtils;
 import com.valletro.util.SymbolClassifier;
 import com.valletro.util.SymbolClassifierFactory;
@@ -1308,7 +1313,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         // Each record is 28 bytes on the wire (short, long, byte, float, byte, float, float, int)
         // and is stored as 9 values. Its sequence number is firstSeq plus its index, so 5 records
         // from firstSeq 40 are numbered 40..44.
-        DataSet array = DataSets.DataSetFactory.create(0, 9, 9, size * 9, null);
+        DataSet array = DataSets.ByteBufferSeriesFactory.createFloatBufferSeries(0, 9, 9, size * 9, null);
         array.reset();
 
         long time = 0L;
@@ -1514,15 +1519,13 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         if (isWarrant) {
             ProviderInterface dp = (ProviderInterface) AppHolder.currentApp().getLegacyDataMaster(12, Market.HK);
             if (!quoteProvider.isEnabled()) {
-                dp.getSeriesProvider(disp);
+                dp.findSeriesProvider(disp);
                 quoteProvider.setEnabled(true);
             }
-            dp.getChartProvider(disp);
+            dp.findChartModel(disp);
 
-            DerivativeProvider.getProvider();
-            quoteProvider.getExtraData();
-            quoteProvider.getFloat(100009);
-            throw null;
+            new WarrantCal((WarrantStaticData) quoteProvider.getExtraData()).getWarrantTechData(warrantTechData,
+                    (MarketData) DerivativeProvider.getProvider(), null, nominal, null, quoteProvider.getFloat(100009));
         } else {
             ProviderFactory factory = (ProviderFactory) AppHolder.currentApp().getLegacyDataMaster(11, Market.HK);
             if (!quoteProvider.isEnabled()) {
@@ -1531,10 +1534,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             }
             factory.getChartProvider(disp);
 
-            DerivativeProvider.getProvider();
-            quoteProvider.getExtraSettings();
-            quoteProvider.getFloat(100009);
-            throw null;
+            new CBBCCal((CBBCStaticData) quoteProvider.getExtraSettings()).getCBBCTechData(cbbcTechData,
+                    (MarketData) DerivativeProvider.getProvider(), disp, quoteProvider.getFloat(100009), und, nominal);
         }
     }
 
