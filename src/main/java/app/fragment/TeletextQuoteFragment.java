@@ -51,7 +51,7 @@ import app.chart2.TimeLineChart;
 import app.config.TaskCallback;
 import app.data.PageState;
 import app.data.SearchHistoryIntent;
-import app.data.TabHolder;
+import app.data.BubblePopup;
 import app.data.TeletextIntent;
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.LotPriceCalculatorDialog;
@@ -63,7 +63,7 @@ import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Portfolio;
 import app.model.Response;
-import app.scheduler.UpdateScheduler;
+import app.anim.ViewManager;
 import app.settings.Criteria;
 import app.stock.HttpClient;
 import app.stock.StockApi;
@@ -339,7 +339,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             for(int i = 0; i < otherExchangeSymbols.size(); i++) {
                 securityCode = otherExchangeSymbols.get(i);
                 if(securityCode.contains(".sh") || securityCode.contains(".SH") || securityCode.contains(".Sh") || securityCode.contains(".sH")) {
-                    if(a.isChinaConnectEnabled())
+                    if(a.isShowShHk())
                         aButton.setVisibility(View.VISIBLE);
                     TokenReader r = TokenizerFactory.createFor(securityCode, ".");
                     try {
@@ -354,7 +354,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         securityCode = quote.getStringExtra("outbound_eligible");
         // The SH-HK button shows only for an outbound_eligible value of "y" (any case) with China
         // Connect enabled. A null or empty value hides it.
-        if(securityCode != null && !securityCode.equals("") && (securityCode.equalsIgnoreCase("y")) && a.isChinaConnectEnabled())
+        if(securityCode != null && !securityCode.equals("") && (securityCode.equalsIgnoreCase("y")) && a.isShowShHk())
             shHkButton.setVisibility(View.VISIBLE);
         else
             shHkButton.setVisibility(View.GONE);
@@ -448,7 +448,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             if(hasChart)
                 chart.getLocationOnScreen(chartLocation);
 
-            TabHolder holder = getTabHolder(tab);
+            BubblePopup holder = getTabHolder(tab);
             // The popup's offsets are measured relative to the content container. Without a chart
             // the fallback height is 50 dp in pixels, for example 100 px at density 2.0.
             holder.adjustPosition(location[0], location[1] - contentContainerLocation[1], hasChart ? chartLocation[1] - location[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
@@ -460,7 +460,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
 
     private void requestPortfolios() {
         String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        List<Portfolio> activatedList = ((MainActivity)getActivity()).getActivatedPortfolios(deviceId, this);
+        List<Portfolio> activatedList = ((MainActivity)getActivity()).loadPortfolioForDevice(deviceId, this);
         // When activated portfolios exist or no device id is available, the stored portfolios are
         // delivered as a local status-0 response to a type-2 request. It goes through onResponse
         // only if canRequest accepts it.
@@ -656,7 +656,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         history.remove(0);
         history.add(0, Integer.valueOf(0));
 
-        ((MainActivity)getActivity()).openPage(15, bundle);
+        ((MainActivity)getActivity()).openPageWithBundle(15, bundle);
 
         return true;
     }
@@ -669,7 +669,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             // retry the quote request later
             retryHandler.removeCallbacks(refreshRunnable);
             retryHandler.postDelayed(refreshRunnable, 1000*5);
-            ((MainActivity)getActivity()).showLoading();
+            ((MainActivity)getActivity()).runOnUiSafely();
             return;
         }
         PairedFlagIntent request = response.getParcelableExtra("request");
@@ -683,7 +683,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
         super.onResponse(response);
         MainActivity activity = (MainActivity)getActivity();
-        activity.hideLoading();
+        activity.updateHeaderUi();
         switch(request.getHighPart()) {
             case 16:
                 MarketStatusIntent temp = ((MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0));
@@ -691,7 +691,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     // stock_id is saved with the response's code before the blank-name check
                     // below, whether or not the code is then accepted.
                     teletextIntent.putExtra("stock_id", "" + temp.getIntExtra("code", 1));
-                    AppSettingsStore.saveTeletextIntent(getActivity(), teletextIntent);
+                    AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
 
                     // A pending switch exists while selectedCode differs from lastQuoteCode, and
                     // only the response for that selected code may settle it. lastQuoteCode
@@ -727,7 +727,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                         subChartLoaded = subWebLoaded = false;
                         preferences.addLatestSearch(lastQuoteCode);
                         preferences.putExtra("last_quote", lastQuoteCode);
-                        AppSettingsStore.saveLastQuote(getActivity(), preferences);
+                        AppSettingsStore.saveLatestSearch(getActivity(), preferences);
                         teletextIntent.putExtra("stock_id", "" + lastQuoteCode);
                     }
                 } else {
@@ -941,10 +941,10 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     HeadlineIntent headline = headlines.get(0);
                     if (headline.getIntExtra("stock_code", 0) == lastQuoteCode) {
                         int tag = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator("" + tag);
+                        ((MainActivity) getActivity()).setLanguageCode("" + tag);
                     }
                 } else {
-                    ((MainActivity)getActivity()).setNewsIndicator("");
+                    ((MainActivity)getActivity()).setLanguageCode("");
                 }
                 break;
             default:
@@ -1009,8 +1009,8 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     protected void reloadChart() {
         // The old controller is stopped and destroyed before a new one replaces it.
         if(chartController != null) {
-            if (chartController.isUpdating())
-                chartController.stopUpdating();
+            if (chartController.isRunning())
+                chartController.stop();
         }
 
         if(chartController != null) {
@@ -1030,23 +1030,23 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 // The code is read once, so every series below comes from the same code even if
                 // selectedCode changes meanwhile.
                 int code = selectedCode;
-                chartView.reset();
+                chartView.selectFirstSeries();
                 chartView.setChartConfig(getChartConfig(), getChartInfo(code));
-                chartView.setSeries(getSeries(code));
-                chartView.setChartData(getChartData(code));
-                chartView.setLastPrice(getLastPrice(code));
-                chartView.setMinPrice(getMinPrice(code));
-                chartView.setMaxPrice(getMaxPrice(code));
-                chartView.setPreviousClose(quoteData.getFloatExtra("prev_close", 0));
-                chartView.redraw();
+                chartView.setXData(getSeries(code));
+                chartView.setYData(getChartData(code));
+                chartView.setSpacingHint(getLastPrice(code));
+                chartView.setLowValue(getMinPrice(code));
+                chartView.setHighValue(getMaxPrice(code));
+                chartView.setPreCloseValue(quoteData.getFloatExtra("prev_close", 0));
+                chartView.refreshChart();
 
                 progressBarChart.setVisibility(View.GONE);
             }
         };
         chartController.setChartType(Criteria.UpdateMode.LIVEUPDATE);
-        chartController.initialize();
-        chartController.getScheduler().setMode(UpdateScheduler.Mode.IMMEDIATE);
-        chartController.getScheduler().start();
+        chartController.start();
+        chartController.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
+        chartController.getViewManager().flushViews();
         // Until a quote has arrived, the new controller loads no code.
         if(quoteData != null) {
             chartController.clear();
@@ -1106,7 +1106,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 // value.
                 String memberId = "null";
                 if(a.isLoggedIn()) {
-                    memberId = a.getAccountInfo().getStringExtra("member_id");
+                    memberId = a.getUserSession().getStringExtra("member_id");
                 }
                 request.putExtra("member_id", memberId);
                 return request;
@@ -1247,8 +1247,8 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         firstLoad = true;
-        preferences = ((MainActivity)getActivity()).getSettings();
-        teletextIntent = ((MainActivity)getActivity()).getTeletextIntent();
+        preferences = ((MainActivity)getActivity()).getLaunchIntent();
+        teletextIntent = ((MainActivity)getActivity()).getQuoteCache();
         language = preferences.getIntExtra("language", 0);
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
 
@@ -1258,7 +1258,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 preferences.getIntegerArrayListExtra("latest_search").size() <= 0) {
             preferences.addLatestSearch(lastQuoteCode);
             preferences.putExtra("last_quote", lastQuoteCode);
-            AppSettingsStore.saveLastQuote(getActivity(), preferences);
+            AppSettingsStore.saveLatestSearch(getActivity(), preferences);
             selectedCode = lastQuoteCode;
         } else {
             lastQuoteCode = preferences.getIntExtra("last_quote", 1);
@@ -1268,9 +1268,9 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         // value, so the first response runs the switch check in onResponse.
         if(arguments != null)
             selectedCode = arguments.getInt("code", 1);
-        config = ((MainActivity)getActivity()).getAccountInfo();
+        config = ((MainActivity)getActivity()).getUserSession();
 
-        tempPortfolio = AppSettingsStore.loadTempPortfolio(getContext());
+        tempPortfolio = AppSettingsStore.loadGroupedMyPortfolioHk(getContext());
     }
 
     public void updateSelectedPage() {
@@ -1278,9 +1278,9 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 "teletextquote" : "teletextbidask");
 
         MainActivity activity = (MainActivity)getActivity();
-        int language = activity.getSettings().getIntExtra("language", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
 
-        String eventUrl = activity.getTrackingPrefix(activity.isPremiumUser(), language) + mSpecificPage;
+        String eventUrl = activity.getTrackingPrefix(activity.hasFullAccess(), language) + mSpecificPage;
 
         activity.trackPage(eventUrl);
     }
@@ -1313,8 +1313,8 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     protected void bindListeners(View root) {
         MainActivity a = (MainActivity) getActivity();
-        pagerAdapter.setTradingSession(a.getAppConfig());
-        ((ViewGroup) root.findViewById(R.id.layout_chart)).addView(chartView.createView(getActivity()));
+        pagerAdapter.setTradingSession(a.getNoticeIntent());
+        ((ViewGroup) root.findViewById(R.id.layout_chart)).addView(chartView.initChart(getActivity()));
         ((ViewGroup) root.findViewById(R.id.layout_chart)).setOnClickListener(this);
 
         quotePager.setAdapter(pagerAdapter);
@@ -1395,13 +1395,13 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 floatingSymbolText.setVisibility((scrollY > (contentContainer.getHeight()-50)) ? View.VISIBLE : View.GONE);
                 if(!subWebLoaded && scrollY > 100) {
                     subWebLoaded = true;
-                    String url = Util.buildMoneyFlowUrl(!(((MainActivity)getActivity()).isPremiumUser()), preferences, lastQuoteCode);
+                    String url = Util.buildMoneyFlowUrl(!(((MainActivity)getActivity()).hasFullAccess()), preferences, lastQuoteCode);
                     Util.logInfo(className, "loading url... " + url);
                     subWebView.loadUrl(url);
                 }
                 if(!subChartLoaded && (scrollY > contentContainer.getHeight())) {
                     subChartLoaded = true;
-                    String url = Util.buildChartUrl(!(((MainActivity)getActivity()).isPremiumUser()), preferences, lastQuoteCode);
+                    String url = Util.buildMiniChartUrl(!(((MainActivity)getActivity()).hasFullAccess()), preferences, lastQuoteCode);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
                 }
@@ -1488,7 +1488,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         MainActivity activity = (MainActivity) getActivity();
         switch (v.getId()) {
             case R.id.text_view_input:
-                ((MainActivity) getActivity()).showStockInput((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                ((MainActivity) getActivity()).showPickerDialog((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 break;
             case R.id.image_view_keypad_shortcut:
                 inputText.performClick();
@@ -1526,7 +1526,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     bundle.putInt("code", Math.abs(lastQuoteCode));
                     bundle.putBoolean("is_buy", v.getId() == R.id.view_ask_bg);
                     bundle.putString("order_price", (v.getId() == R.id.view_bid_bg ? bidPriceText : askPriceText).getText().toString());
-                    ((MainActivity) getActivity()).openPage(503, bundle);
+                    ((MainActivity) getActivity()).openPageWithBundle(503, bundle);
                 }
                 break;
             case R.id.button_upgrade_user:
@@ -1534,13 +1534,13 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 String url = AppUrls.regPaidUrls[preferences.getIntExtra("language", 0)];
                 // On tablets the URL gets ?enableviewport=0 appended.
                 bundle.putString("message", getString(R.string.is_tablet).equalsIgnoreCase("true") ? url + "?enableviewport=0": url);
-                activity.openPageInContainer(52, bundle,
+                activity.handleFullScreenRequest(52, bundle,
                         R.id.container_landing);
                 break;
             case R.id.button_dividend_history_more:
                 ((MainActivity)getActivity()).dismissPopup();
                 preferences.putExtra("search_dividend_history", quoteData.getIntExtra("code", 0));
-                ((MainActivity)getActivity()).switchPage(21);
+                ((MainActivity)getActivity()).openPage(21);
                 break;
             case R.id.layout_dividend_history:
                 if(dividendHistory == null || dividendHistory.size() == 0)
@@ -1574,9 +1574,9 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 }
 
                 String adjustedSymbol = nameText.getText().toString()+" "+Util.formatNumberNoGrouping(dividendHistory.get(0).getIntExtra("code", 0), 5, false);
-                ((MainActivity)getActivity()).showPopup(dividendLayout, adjustedSymbol, dividendHistoryView);
-                int language = ((MainActivity)getActivity()).getSettings().getIntExtra("language", 0);
-                String eventUrl = ((MainActivity)getActivity()).getTrackingPrefix(((MainActivity)getActivity()).isPremiumUser(), language) + "event_countdown";
+                ((MainActivity)getActivity()).showPopupMenu(dividendLayout, adjustedSymbol, dividendHistoryView);
+                int language = ((MainActivity)getActivity()).getLaunchIntent().getIntExtra("language", 0);
+                String eventUrl = ((MainActivity)getActivity()).getTrackingPrefix(((MainActivity)getActivity()).hasFullAccess(), language) + "event_countdown";
                 ((MainActivity)getActivity()).trackPage(eventUrl);
                 break;
             case R.id.button_add_panel:
@@ -1597,7 +1597,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     if(!tempPortfolio.getIntegerArrayListExtra("my_portfolio_list").contains(previousCode)) {
                         tempPortfolio.getIntegerArrayListExtra("my_portfolio_list").add(0, previousCode);
                         tempPortfolio.putExtra("is_temp", false);
-                        AppSettingsStore.savePortfolio(getContext(), tempPortfolio);
+                        AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), tempPortfolio);
                         subscribePortfolioSymbols(tempPortfolio.getIntegerArrayListExtra("my_portfolio_list"));
                         Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_add), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1610,7 +1610,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             case R.id.button_a_button:
                 preferences.addAShareLatestSearch(shCode);
                 preferences.putExtra("last_quote_sh", shCode);
-                AppSettingsStore.saveLastShQuote(activity, preferences);
+                AppSettingsStore.saveLatestSearchSh(activity, preferences);
 
                 int quoteType = preferences.getIntExtra("default_quote_type", 2);
                 // Type 0 follows last_access_quote (1 opens page 72, anything else 73). Type 1
@@ -1619,23 +1619,23 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     case 0:
                     {
                         if (preferences.getIntExtra("last_access_quote", 2) == 1) {
-                            activity.switchPage(72);
+                            activity.openPage(72);
                         } else {
-                            activity.switchPage(73);
+                            activity.openPage(73);
                         }
                         break;
                     }
                     case 1:
-                        activity.switchPage(72);
+                        activity.openPage(72);
                         break;
                     case 2:
-                        activity.switchPage(73);
+                        activity.openPage(73);
                         break;
                 }
                 break;
 
             case R.id.button_sh_hk_button:
-                activity.switchPage(86);
+                activity.openPage(86);
                 break;
 
             case R.id.button_popup_add_portfolio_confirm:
@@ -1646,7 +1646,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             case R.id.button_add_price_alert:
                 ((MainActivity)getActivity()).closeMenus();
 
-                if(activity.getAppConfig() != null && activity.getAppConfig().getBooleanExtra("is_facebook_like_on", false)) {
+                if(activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)) {
                     if(!preferences.getBooleanExtra("price_alert_facebook_like", false)) {
                         activity.showFacebookLikePrompt();
                         break;
@@ -1661,8 +1661,8 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     preferences.putExtra("price_alert_agree_reminder", true);
-                                    AppSettingsStore.savePriceAlertAgreement(getActivity(), preferences);
-                                    ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, lastQuoteCode);
+                                    AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), preferences);
+                                    ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, lastQuoteCode);
                                 }
                             },
                             getString(R.string.price_alert_reminder_disagree), null);
@@ -1670,7 +1670,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     break;
                 }
 
-                activity.showPriceAlert(null, 0, null, true, lastQuoteCode);
+                activity.showTempPriceAlert(null, 0, null, true, lastQuoteCode);
                 break;
 
             case R.id.image_view_bubble_popup_button:
@@ -1714,10 +1714,10 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 {
                     LotPriceCalculatorDialog f = (LotPriceCalculatorDialog) getActivity()
                             .getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().m().n(f);
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(f);
                 }
                 calculatorFragment.setArgs(quoteData);
-                calculatorFragment.V(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
+                calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
                 break;
 
             case R.id.layout_chart:
@@ -1728,12 +1728,12 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     // page 75. Others are saved as stock_id and open page 8.
                     if (Util.isInvalidIndex(code)) {
                         teletextIntent.putExtra("stock_id_sh", "" + code);
-                        AppSettingsStore.saveTeletextIntent(getActivity(), teletextIntent);
-                        ((MainActivity)getActivity()).switchPage(75);
+                        AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
+                        ((MainActivity)getActivity()).openPage(75);
                     } else {
                         teletextIntent.putExtra("stock_id", "" + code);
-                        AppSettingsStore.saveTeletextIntent(getActivity(), teletextIntent);
-                        ((MainActivity)getActivity()).switchPage(8);
+                        AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
+                        ((MainActivity)getActivity()).openPage(8);
                     }
                 }
                 break;
@@ -1755,22 +1755,22 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         MainActivity activity = (MainActivity)getActivity();
         activity.closeSideMenu();
-        ArticleItem item = (ArticleItem)activity.getTradeLinks().get(position);
+        ArticleItem item = (ArticleItem)activity.getMessageList().get(position);
         Bundle params = new Bundle();
         params.putString("message", item.getStringExtra("url"));
         params.putString("main_title", item.getStringExtra("name"));
-        int language = activity.getSettings().getIntExtra("language", 0);
-        String eventUrl = activity.getTrackingPrefix(activity.isPremiumUser(), language) + "trade_" + item.getIntExtra("id", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        String eventUrl = activity.getTrackingPrefix(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.trackPage(eventUrl);
-        activity.openPage(57, params);
+        activity.openPageWithBundle(57, params);
     }
 
     @Override
     public void onPause() {
         delayHandler.removeCallbacks(clockRunnable);
         if(chartController != null) {
-            if (chartController.isUpdating())
-                chartController.stopUpdating();
+            if (chartController.isRunning())
+                chartController.stop();
         }
         if(popupDialog != null) popupDialog.dismiss();
         if(suspensionDialog != null) suspensionDialog.dismiss();
@@ -1785,7 +1785,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
 
         super.onPause();
         if(calculatorFragment != null)
-            calculatorFragment.I();
+            calculatorFragment.dismissAllowingStateLoss();
     }
 
     @Override
@@ -1819,7 +1819,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 }
             });
             preferences.putExtra("keypad_shortcut_show_timestamp", now);
-            AppSettingsStore.saveKeypadShortcutTimestamp(getActivity(), preferences);
+            AppSettingsStore.saveKeypadShortcutShowTimestamp(getActivity(), preferences);
         } else {
             keypadShortcutCover.setVisibility(View.GONE);
         }

@@ -479,14 +479,14 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     chartAcked = true;
                     handler15.removeCallbacks(chartRefreshTask);
                     chartController.selectFirstSeries();
-                    chartController.load(getChartType(), getChartInfo(code));
+                    chartController.load(getActivity(), getChartInfo(code));
                     chartController.setSpacingHint(getLastPrice(code));
                     chartController.setLowValue(getMinPrice(code));
                     chartController.setHighValue(getMaxPrice(code));
                     chartController.setPreCloseValue(currentQuote.getFloatExtra("prev_close", 0));
-                    chartController.setSeries(getSeries(code));
-                    chartController.setChartData(getChartData(code));
-                    chartController.redraw();
+                    chartController.setXData(getSeries(code));
+                    chartController.setYData(getChartData(code));
+                    chartController.refreshChart();
                     chartProgressBar.setVisibility(View.GONE);
                 }
             }
@@ -519,7 +519,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected PairedFlagIntent buildRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         MainActivity act = (MainActivity) getActivity();
         // The last requested type is kept in pageType before the request is built.
         pageType = type;
@@ -533,8 +533,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         switch (type) {
             case 0:
                 intent.setHighPart(420);
-                intent.putExtra("member_id", act.isMemberLoggedIn()
-                        ? act.getMemberProfile().getStringExtra("member_id") : id);
+                intent.putExtra("member_id", act.hasLaunchIntent()
+                        ? act.getUserSession().getStringExtra("member_id") : id);
                 // Request type 0 sends quality 0 and type 3 sends quality 2. renderQuote labels
                 // the quote real time only when the last request carried quality 0 in HK mode.
                 intent.putExtra("quality", 0);
@@ -550,8 +550,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 break;
             case 3:
                 intent.setHighPart(328);
-                intent.putExtra("member_id", act.isMemberLoggedIn()
-                        ? act.getMemberProfile().getStringExtra("member_id") : id);
+                intent.putExtra("member_id", act.hasLaunchIntent()
+                        ? act.getUserSession().getStringExtra("member_id") : id);
                 intent.putExtra("quality", 2);
                 break;
         }
@@ -791,11 +791,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                             if (codeStr.contains("HK")) {
                                 navIntent.putExtra("stock_id", codeStr);
                                 AppSettingsStore.saveChartSettings((MainActivity) getActivity(), navIntent);
-                                ((MainActivity) getActivity()).showPage(8);
+                                ((MainActivity) getActivity()).openPage(8);
                             } else {
                                 navIntent.putExtra("stock_id_sh", codeStr);
                                 AppSettingsStore.saveChartSettings((MainActivity) getActivity(), navIntent);
-                                ((MainActivity) getActivity()).showPage(75);
+                                ((MainActivity) getActivity()).openPage(75);
                             }
                         }
                         break;
@@ -839,19 +839,19 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = ((MainActivity) getActivity());
-        prefs = activity.getSettings();
+        prefs = activity.getLaunchIntent();
         navIntent = activity.getNavigationIntent();
         navIntent.putExtra("from_page", 0);
 
         // Empty search histories are seeded with 1 for HK and 600000 for A-shares. Later reads of
         // last_quote and last_quote_sh, and the first load, always find a code.
         if (prefs.getIntegerArrayListExtra("latest_search").size() == 0) {
-            prefs.addRecentCode(1);
+            prefs.addLatestSearch(1);
             prefs.putExtra("last_quote", 1);
             AppSettingsStore.saveLatestSearch(getActivity(), prefs);
         }
         if (prefs.getIntegerArrayListExtra("latest_search_sh").size() == 0) {
-            prefs.addRecentCodeSh(600000);
+            prefs.addAShareLatestSearch(600000);
             prefs.putExtra("last_quote_sh", 600000);
             AppSettingsStore.saveLatestSearchSh(getActivity(), prefs);
         }
@@ -893,15 +893,15 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         tabIndex = 0;
         // The HK and A-share portfolios are stored separately. The one loaded here follows the
         // mode chosen just above, and the add button saves back to the same store.
-        portfolio = hkMode ? AppSettingsStore.loadPortfolio(getContext())
-                : AppSettingsStore.loadPortfolioSh(getContext());
+        portfolio = hkMode ? AppSettingsStore.loadGroupedMyPortfolioHk(getContext())
+                : AppSettingsStore.loadGroupedMyPortfolioCn(getContext());
     }
 
     @Override
     public void onReceiveEvent(int code) {
         // For codes where Util.isInvalidIndex holds and China Connect is disabled, every event
         // except 33 is ignored.
-        if (Util.isInvalidIndex(stockCode) && !((MainActivity) getActivity()).isChinaConnectEnabled() && code != 33) {
+        if (Util.isInvalidIndex(stockCode) && !((MainActivity) getActivity()).isShowShHk() && code != 33) {
             return;
         }
         switch (code) {
@@ -910,10 +910,10 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 break;
             case 54:
                 if (hkMode) {
-                    ((MainActivity) getActivity()).showPageAnimated(84, R.anim.quote_slide_in_from_left,
+                    ((MainActivity) getActivity()).openPageWithIndexes(84, R.anim.quote_slide_in_from_left,
                             R.anim.quote_slide_out_to_right);
                 } else {
-                    ((MainActivity) getActivity()).showPageAnimated(72, R.anim.quote_slide_in_from_left,
+                    ((MainActivity) getActivity()).openPageWithIndexes(72, R.anim.quote_slide_in_from_left,
                             R.anim.quote_slide_out_to_right);
                 }
                 break;
@@ -921,11 +921,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (currentQuote != null) {
                     if (Util.isInvalidIndex(stockCode)) {
                         prefs.putExtra("basic_fundamental_stock_code_a_share", stockCode);
-                        AppSettingsStore.saveFundamentalCodeA(getActivity(), prefs);
+                        AppSettingsStore.saveBasicFundamentalStockCodeAShare(getActivity(), prefs);
                         openPage(82);
                     } else {
                         prefs.putExtra("basic_fundamental_stock_code", stockCode);
-                        AppSettingsStore.saveFundamentalCode(getActivity(), prefs);
+                        AppSettingsStore.saveBasicFundamentalStockCode(getActivity(), prefs);
                         openPage(22);
                     }
                 }
@@ -949,7 +949,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (overlayView != null) {
                     ((RelativeLayout) getView().findViewById(R.id.layout_detailed_quote_base)).removeView(overlayView);
                     overlayView = null;
-                    ((MainActivity) getActivity()).setPageTitle(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity()).setTitleBarType(0);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
                     // After the overlay closes, the event stops here when there is more than one
@@ -979,14 +979,14 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // reused across view recreation.
         if (snapshotView.findViewById(R.id.layout_chart) != null) {
             ((ViewGroup) snapshotView.findViewById(R.id.layout_chart)).removeAllViews();
-            ((ViewGroup) snapshotView.findViewById(R.id.layout_chart)).addView(chartController.getChartView(getActivity()));
+            ((ViewGroup) snapshotView.findViewById(R.id.layout_chart)).addView(chartController.initChart(getActivity()));
             snapshotView.findViewById(R.id.layout_chart).setOnTouchListener(this);
         }
         addButton.setOnClickListener(this);
         addPanelButton.setOnClickListener(this);
         showAddPanelOnly();
         // Without China Connect, the A, H and SH-HK buttons are hidden and get no listeners.
-        if (((MainActivity) getActivity()).isChinaConnectEnabled()) {
+        if (((MainActivity) getActivity()).isShowShHk()) {
             aButton.setOnClickListener(this);
             hButton.setOnClickListener(this);
         } else {
@@ -1119,10 +1119,10 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // whether the code is an A-share.
         if (intent.getHighPart() == 332 || intent.getHighPart() == 328) {
             MainActivity act = (MainActivity) getActivity();
-            int lang = act.getSettings().getIntExtra("language", 0);
+            int lang = act.getLaunchIntent().getIntExtra("language", 0);
             String ask = Util.isInvalidIndex(stockCode) ? "Ashare_quote" : "quote";
             act.trackScreen(act.getTrackingPrefix(
-                    act.isRealTimeMode(), lang) + ask);
+                    act.hasFullAccess(), lang) + ask);
         }
     }
 
@@ -1134,7 +1134,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (act == null || act.isFinishing()) {
             return;
         }
-        act.hideLoading();
+        act.updateHeaderUi();
         PairedFlagIntent intent = (PairedFlagIntent) response.getParcelableExtra("request");
 
         // Status 4 is ignored with no message and no change to the loading state beyond hiding the
@@ -1175,10 +1175,10 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     // the count.
                     if (headline.getIntExtra("stock_code", 0) == stockCode) {
                         int indicatorValue = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator("" + indicatorValue);
+                        ((MainActivity) getActivity()).setLanguageCode("" + indicatorValue);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 }
                 return;
             case 328:
@@ -1260,7 +1260,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (!Util.isInvalidIndex(stockCode)) {
                     hkMode = true;
 
-                    prefs.addRecentCode(stockCode);
+                    prefs.addLatestSearch(stockCode);
                     prefs.putExtra("last_quote", stockCode);
                     AppSettingsStore.saveLatestSearch(act, prefs);
                     navIntent.putExtra("stock_id", "" + stockCode);
@@ -1279,7 +1279,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     applyHkQuote(quote);
                 } else {
                     hkMode = false;
-                    prefs.addRecentCodeSh(stockCode);
+                    prefs.addAShareLatestSearch(stockCode);
                     prefs.putExtra("last_quote_sh", stockCode);
                     AppSettingsStore.saveLatestSearchSh(act, prefs);
                     // The chart symbol uses 5 digits with ".SH" or ".HK" by Util.isInvalidIndex,
@@ -1341,13 +1341,13 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (i == 0 && !quoteUrlLoaded) {
             quoteUrlLoaded = true;
             // The builders get the inverse of real-time mode as their first argument.
-            String quoteMoneyFlowUrl = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).isRealTimeMode(), prefs, stockCode);
+            String quoteMoneyFlowUrl = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).hasFullAccess(), prefs, stockCode);
             Util.logInfo(className, "loading url... " + quoteMoneyFlowUrl);
             subContentWebView.loadUrl(quoteMoneyFlowUrl);
         }
         if (i == 1 && !chartUrlLoaded) {
             chartUrlLoaded = true;
-            String url = Util.buildChartUrl(!((MainActivity) getActivity()).isRealTimeMode(), prefs, stockCode);
+            String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).hasFullAccess(), prefs, stockCode);
             Util.logInfo(className, "loading url... " + url);
             subChartWebView.loadUrl(url);
         }
@@ -1403,7 +1403,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // The web views are blanked either way.
         if (canRequest(intent)) {
             act.sendRequest(intent, this);
-            act.showLoading();
+            act.runOnUiSafely();
             onRequestPrepared(intent);
         }
         // Both web views are cleared to about:blank with their progress shown. The page-finished
@@ -1751,11 +1751,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             String title = activity.getPageTitle();
             if (hkMode) {
                 if (!getString(R.string.page_title_hk_detailed_quote).equals(title)) {
-                    activity.setPageTitle(R.string.page_title_hk_detailed_quote);
+                    activity.setListMode(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote).equals(title)) {
-                    activity.setPageTitle(R.string.page_title_a_share_detailed_quote);
+                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }
@@ -1899,11 +1899,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         updateHighLowBadge(quote);
         // Extra data is requested only for HK quotes.
         if (hkMode) {
-            activity.requestQuoteExtras(quote, this);
+            activity.attachSpreads(quote, this);
         }
         // Real time is shown only in HK mode when the last request asked for quality 0. Everything
         // else is labelled delayed, including the bid and ask captions.
-        if (isHkMode() && getLastRequest().getIntExtra("quality", 2) == 0) {
+        if (isHkMode() && getCurrentRequest().getIntExtra("quality", 2) == 0) {
             quoteMethodView.setText(getString(R.string.real_time));
             quoteMethodView2.setText(getString(R.string.real_time));
             quoteMethodBidAskView.setText(getString(R.string.real_time));
@@ -1941,7 +1941,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     if (tempshhk.equalsIgnoreCase("HK")) {
                         // The button appears only with China Connect, but relatedCode is set
                         // either way.
-                        if (activity.isChinaConnectEnabled()) {
+                        if (activity.isShowShHk()) {
                             hButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1951,7 +1951,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                         }
                     } else if (tempshhk.equalsIgnoreCase("SH")
                             || tempshhk.equalsIgnoreCase("SZ")) {
-                        if (activity.isChinaConnectEnabled()) {
+                        if (activity.isShowShHk()) {
                             aButton.setVisibility(View.VISIBLE);
                         }
                         try {
@@ -1970,7 +1970,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         String outboundEligible_SZHK = quote.getStringExtra("outbound_eligible_szhk");
         // The SH-HK button shows for outbound_eligible "y" with China Connect enabled. It also
         // shows for outbound_eligible_szhk "Y" whether or not China Connect is enabled.
-        if ((outboundEligible != null && outboundEligible.equalsIgnoreCase("y") && activity.isChinaConnectEnabled())
+        if ((outboundEligible != null && outboundEligible.equalsIgnoreCase("y") && activity.isShowShHk())
                 || (outboundEligible_SZHK != null && outboundEligible_SZHK.equalsIgnoreCase("Y"))) {
             shHkButton.setVisibility(View.VISIBLE);
         } else {
@@ -2811,11 +2811,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (codeStr.contains("HK")) {
             navIntent.putExtra("stock_id", codeStr);
             AppSettingsStore.saveChartSettings((MainActivity) getActivity(), navIntent);
-            ((MainActivity) getActivity()).showPage(8);
+            ((MainActivity) getActivity()).openPage(8);
         } else {
             navIntent.putExtra("stock_id_sh", codeStr);
             AppSettingsStore.saveChartSettings((MainActivity) getActivity(), navIntent);
-            ((MainActivity) getActivity()).showPage(75);
+            ((MainActivity) getActivity()).openPage(75);
         }
     }
 
@@ -2823,13 +2823,13 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
      * Reports the A-share quote or five-level bid/ask screen, only when China Connect is enabled.
      */
     private void trackBidAskView(boolean isBidAskView) {
-        if (((MainActivity) getActivity()).isChinaConnectEnabled()) {
+        if (((MainActivity) getActivity()).isShowShHk()) {
             Util.logMessage(className, "trackViewForBidAsk:" + isBidAskView);
             MainActivity act = (MainActivity) getActivity();
-            int lang = act.getSettings().getIntExtra("language", 0);
+            int lang = act.getLaunchIntent().getIntExtra("language", 0);
             String ask = isBidAskView ? "Ashare_bidask_x5" : "Ashare_quote";
             act.trackScreen(act.getTrackingPrefix(
-                    act.isRealTimeMode(), lang) + ask);
+                    act.hasFullAccess(), lang) + ask);
         }
     }
 
@@ -3084,14 +3084,14 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     // is 2 and SZA is 3. SZB keeps the default 4, and any other A-share code ends
                     // up 0. Math.abs makes a negated Shenzhen code compare the same as its
                     // positive form.
-                    int position = Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SHA
+                    int position = Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SHA
                             ? 1 : 0;
-                    position = Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SHB
+                    position = Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SHB
                             ? 2 : position;
-                    if (Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZA) {
+                    if (Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZA) {
                         position = 3;
                     }
-                    if (Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) != AppUrls.MarketCode.SZB) {
+                    if (Util.getMarketType(String.format("%06d", Math.abs(stockCode))) != AppUrls.MarketCode.SZB) {
                         marketPosition = position;
                     }
                 }
@@ -3104,7 +3104,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 orderExtra.putDouble("order_price", Util.parseDoubleSafe(
                         (view.getId() == R.id.layout_bid_container ? bidView : askView)
                                 .getText().toString()));
-                ((MainActivity) getActivity()).showPageWithArgs(503, orderExtra);
+                ((MainActivity) getActivity()).openPageWithBundle(503, orderExtra);
                 break;
             }
             // The keypad shortcut just opens the code input, the same as tapping the code itself.
@@ -3115,29 +3115,29 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             // switching pages. Preference 0 follows the last accessed quote type, 1 always opens
             // 72, and 2 (the default) opens 73.
             case R.id.button_a_button:
-                prefs.addRecentCodeSh(relatedCode);
+                prefs.addAShareLatestSearch(relatedCode);
                 prefs.putExtra("last_quote_sh", relatedCode);
                 AppSettingsStore.saveLatestSearchSh(act, prefs);
                 switch (prefs.getIntExtra("default_quote_type", 2)) {
                     case 0:
                         if (prefs.getIntExtra("last_access_quote", 2) == 1) {
-                            act.showPage(72);
+                            act.openPage(72);
                         } else {
-                            act.showPage(73);
+                            act.openPage(73);
                         }
                         break;
                     case 1:
-                        act.showPage(72);
+                        act.openPage(72);
                         break;
                     case 2:
-                        act.showPage(73);
+                        act.openPage(73);
                         break;
                 }
                 break;
             // The related HK code is saved as the last HK quote. Depending on the default quote
             // type, page 84 opens, or page 0 opens with the code.
             case R.id.button_h_button: {
-                prefs.addRecentCode(relatedCode);
+                prefs.addLatestSearch(relatedCode);
                 prefs.putExtra("last_quote", relatedCode);
                 AppSettingsStore.saveLatestSearch(act, prefs);
                 Bundle bundle = new Bundle();
@@ -3145,16 +3145,16 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 switch (prefs.getIntExtra("default_quote_type", 2)) {
                     case 0:
                         if (prefs.getIntExtra("last_access_quote", 2) == 1) {
-                            act.showPage(84);
+                            act.openPage(84);
                             break;
                         }
-                        act.showPageWithArgs(0, bundle);
+                        act.openPageWithBundle(0, bundle);
                         break;
                     case 1:
-                        act.showPage(84);
+                        act.openPage(84);
                         break;
                     case 2:
-                        act.showPageWithArgs(0, bundle);
+                        act.openPageWithBundle(0, bundle);
                         break;
                 }
                 break;
@@ -3175,7 +3175,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 break;
             }
             case R.id.text_view_input:
-                act.showStockInput((TextView) view, this, 6, false,
+                act.showPickerDialog((TextView) view, this, 6, false,
                         StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 break;
             // Nothing opens without a quote or with an empty dividend history.
@@ -3255,15 +3255,15 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                                     + " " + currentQuote.getStringExtra("event_countdown_desp"));
                 }
                 String contentTitle = nameView.getText().toString() + " " + codeStr;
-                ((MainActivity) getActivity()).showPopup(
+                ((MainActivity) getActivity()).showPopupMenu(
                         dividendHistoryLayout,
                         contentTitle,
                         contentView);
                 ((MainActivity) getActivity()).setPopupBackground(ResourceIdSets.popupBackgrounds[Util.themeIndex]);
-                int lang = act.getSettings().getIntExtra("language", 0);
+                int lang = act.getLaunchIntent().getIntExtra("language", 0);
                 String ask = Util.isInvalidIndex(stockCode) ? "Ashare_event_countdown" : "event_countdown";
                 act.trackScreen(act.getTrackingPrefix(
-                        act.isRealTimeMode(), lang) + ask);
+                        act.hasFullAccess(), lang) + ask);
                 break;
             }
             case R.id.relative_layout_bid_ask:
@@ -3310,7 +3310,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 } else {
                     prefs.putExtra("quote_page_period_hi_lo", 1);
                 }
-                AppSettingsStore.saveQuotePeriodSetting(view.getContext(), prefs);
+                AppSettingsStore.saveQuotePeriodHiLo(view.getContext(), prefs);
                 if (currentQuote != null) {
                     renderQuote(currentQuote, false);
                 }
@@ -3333,7 +3333,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             case R.id.button_dividend_history_more: {
-                act.dismissPopupWindow();
+                act.dismissPopup();
                 // The dividend history page gets the code negated for Shenzhen. HK codes open page
                 // 21 and A-share codes page 92.
                 int dividendHistoryCode = currentQuote.getIntExtra("code", 0);
@@ -3352,7 +3352,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             case R.id.button_add_price_alert:
                 act.hideKeypad();
 
-                if (act.getAppConfig() != null && act.getAppConfig().getBooleanExtra("is_facebook_like_on", false)
+                if (act.getNoticeIntent() != null && act.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !prefs.getBooleanExtra("price_alert_facebook_like", false)) {
                     act.showFacebookLike();
                     break;
@@ -3368,8 +3368,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     prefs.putExtra("price_alert_agree_reminder", true);
-                                    AppSettingsStore.savePriceAlertSettings(getActivity(), prefs);
-                                    ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, stockCode);
+                                    AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), prefs);
+                                    ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, stockCode);
                                 }
                             },
                             getString(R.string.price_alert_reminder_disagree),
@@ -3377,7 +3377,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     );
                     dialog.show();
                 } else {
-                    act.showPriceAlert(null, 0, null, true, stockCode);
+                    act.showTempPriceAlert(null, 0, null, true, stockCode);
                 }
                 break;
             case R.id.button_calculator_11:
@@ -3387,12 +3387,12 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (calculatorFragment == null) {
                     calculatorFragment = new LotPriceCalculatorDialog();
                 }
-                if (getActivity().getSupportFragmentManager().i0(calculatorFragment.getClass().getCanonicalName()) != null) {
-                    LotPriceCalculatorDialog existingDialog = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().i0(calculatorFragment.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().m().n(existingDialog);
+                if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
+                    LotPriceCalculatorDialog existingDialog = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog);
                 }
                 calculatorFragment.setArgs(currentQuote);
-                calculatorFragment.show2(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
+                calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
                 break;
             case R.id.layout_refresh_anim:
                 refreshAnimView.setVisibility(View.GONE);
@@ -3425,9 +3425,9 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                         portfolio.getIntegerArrayListExtra("my_portfolio_list").add(0, code);
                         portfolio.putExtra("is_temp", false);
                         if (hkMode) {
-                            AppSettingsStore.savePortfolio(getContext(), portfolio);
+                            AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), portfolio);
                         } else {
-                            AppSettingsStore.savePortfolioSh(getContext(), portfolio);
+                            AppSettingsStore.saveGroupedMyPortfolioCn(getContext(), portfolio);
                         }
                         reportDeviceId();
                         Toast.makeText(getContext(),
@@ -3446,7 +3446,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 view.setSelected(!view.isSelected());
                 if (view.isSelected()) {
                     schedulePopupUpdate(true);
-                    if (currentQuote.isInVcmCoolingOff(Util.now())) {
+                    if (currentQuote.isInVcmCoolingOff(Util.currentTimeWithOffset())) {
                         posVcmCasPanel.showVcm();
                     } else {
                         posVcmCasPanel.showCasPos();
@@ -3458,16 +3458,16 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 Bundle vcmBundle = new Bundle();
                 // The help text is picked by indexing with the language setting, so that setting
                 // must stay within the array's range.
-                vcmBundle.putString("message", AppUrls.vcmInfoMessages[prefs.getIntExtra("language", 0)]);
+                vcmBundle.putString("message", AppUrls.vcmHelpUrls[prefs.getIntExtra("language", 0)]);
                 vcmBundle.putBoolean("source", false);
-                ((MainActivity) getActivity()).showPageInContainer(52, vcmBundle, R.id.container_landing);
+                ((MainActivity) getActivity()).handleFullScreenRequest(52, vcmBundle, R.id.container_landing);
                 break;
             }
             case R.id.image_view_bubble_pop_up_cas_info: {
                 Bundle casBundle = new Bundle();
-                casBundle.putString("message", AppUrls.casInfoMessages[prefs.getIntExtra("language", 0)]);
+                casBundle.putString("message", AppUrls.cashHelpUrls[prefs.getIntExtra("language", 0)]);
                 casBundle.putBoolean("source", false);
-                ((MainActivity) getActivity()).showPageInContainer(52, casBundle, R.id.container_landing);
+                ((MainActivity) getActivity()).handleFullScreenRequest(52, casBundle, R.id.container_landing);
                 break;
             }
             case R.id.button_popup_cancel:
@@ -3934,7 +3934,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         } else {
             stack.add(0, 73);
         }
-        ((MainActivity) getActivity()).showPageWithArgs(page, extras);
+        ((MainActivity) getActivity()).openPageWithBundle(page, extras);
     }
 
     @Override
@@ -3944,13 +3944,13 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
 
         // The clicked position indexes straight into the activity's trade links. The screen is
         // tracked as "trade_" plus the link id.
-        ArticleItem item = (ArticleItem) act.getTradeLinks().get(position);
+        ArticleItem item = (ArticleItem) act.getMessageList().get(position);
         Bundle bundle = new Bundle();
         bundle.putString("message", item.getStringExtra("url"));
         bundle.putString("main_title", item.getStringExtra("name"));
-        int lang = act.getSettings().getIntExtra("language", 0);
+        int lang = act.getLaunchIntent().getIntExtra("language", 0);
         act.trackScreen(act.getTrackingPrefix(
-                act.isRealTimeMode(), lang) + "trade_" + item.getIntExtra("id", 0));
+                act.hasFullAccess(), lang) + "trade_" + item.getIntExtra("id", 0));
         openPageWithExtras(57, bundle);
     }
 
@@ -3985,7 +3985,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         }
         super.onPause();
         if (calculatorFragment != null) {
-            calculatorFragment.I();
+            calculatorFragment.dismissAllowingStateLoss();
         }
         act.hideKeypad();
     }
@@ -3994,7 +3994,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         long previousTimestamp = prefs.getLongExtra("keypad_shortcut_show_timestamp", 0);
-        long currentTimestamp = Util.now();
+        long currentTimestamp = Util.currentTimeWithOffset();
         // The highlight on the keypad shortcut plays at most once per 24 hours (86,400,000 ms).
         // The time it was shown is saved so the limit holds across restarts.
         if (currentTimestamp - previousTimestamp > 24 * 60 * 60 * 1000L) {
@@ -4022,7 +4022,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             // The timestamp is saved only when the animation is actually played. Resumes within
             // the window hide the cover straight away.
             prefs.putExtra("keypad_shortcut_show_timestamp", currentTimestamp);
-            AppSettingsStore.saveKeypadSettings(getActivity(), prefs);
+            AppSettingsStore.saveKeypadShortcutShowTimestamp(getActivity(), prefs);
         } else {
             keypadShortcutCover.setVisibility(View.GONE);
         }
@@ -4057,8 +4057,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             // left alone, and a code of 0 is never loaded.
             if (stockCode != 0) {
                 // Shenzhen codes are stored as negative numbers
-                if (Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZA
-                        || Util.parseIntOrMin(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZB) {
+                if (Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZA
+                        || Util.getMarketType(String.format("%06d", Math.abs(stockCode))) == AppUrls.MarketCode.SZB) {
                     if (stockCode > 0) {
                         stockCode = stockCode * -1;
                     }
@@ -4089,7 +4089,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             }
             showAnimation = false;
             prefs.putExtra("show_hkquote_animation", false);
-            AppSettingsStore.saveAnimationSettings(getActivity(), prefs);
+            AppSettingsStore.saveShowHkquoteAnimation(getActivity(), prefs);
         }
     }
 
