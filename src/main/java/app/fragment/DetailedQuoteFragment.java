@@ -500,7 +500,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         // recreated view never holds two chart views.
         if (baseView.findViewById(R.id.layout_chart) != null) {
             ((ViewGroup) baseView.findViewById(R.id.layout_chart)).removeAllViews();
-            ((ViewGroup) baseView.findViewById(R.id.layout_chart)).addView(chartController.createChartView(getActivity()));
+            ((ViewGroup) baseView.findViewById(R.id.layout_chart)).addView(chartController.initChart(getActivity()));
             // onTouch returns false, so touches on the chart still reach the click listener and
             // open the chart page.
             baseView.findViewById(R.id.layout_chart).setOnTouchListener(this);
@@ -592,7 +592,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                     chartController.setPreCloseValue(quoteData.getFloatExtra("prev_close", 0));
                     chartController.setXData(getSeries(code));
                     chartController.setYData(getChartData(code));
-                    chartController.redraw();
+                    chartController.refreshChart();
                     chartProgressBar.setVisibility(View.GONE);
                 }
             }
@@ -1203,10 +1203,10 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                                     .get(0);
                             if (mNews.getIntExtra("stock_code", 0) == stockCode) {
                                 newsIndicator = mNews.getIntExtra("news_indicator", 0);
-                                ((MainActivity) getActivity()).setNewsIndicator(newsIndicator + "");
+                                ((MainActivity) getActivity()).setLanguageCode(newsIndicator + "");
                             }
                         } else {
-                            ((MainActivity) getActivity()).setNewsIndicator("");
+                            ((MainActivity) getActivity()).setLanguageCode("");
                         }
                         break;
                     case 328:
@@ -1466,9 +1466,9 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             .removeView(popupView);
                     popupView = null;
                     ((MainActivity) getActivity())
-                            .setPageTitle(R.string.page_title_hk_detailed_quote);
+                            .setListMode(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity())
-                            .setTitleBarVisibility(View.VISIBLE);
+                            .setSelectedIndex(View.VISIBLE);
                     getActivity()
                             .setRequestedOrientation(getDefaultOrientation());
                     if(codeHistory.size()>1)
@@ -1518,7 +1518,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         activity.hideTradeMenu();
         // position indexes the activity's trade link list. Each view is tracked as "trade_" plus
         // the link id.
-        ArticleItem item = (ArticleItem) activity.getTradeLinks().get(position);
+        ArticleItem item = (ArticleItem) activity.getMessageList().get(position);
         Bundle args = new Bundle();
         args.putString("message", item.getStringExtra("url"));
         args.putString("main_title", item.getStringExtra("name"));

@@ -198,14 +198,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void run() {
             if (!chartLoaded && isResumed() && !isRemoving() && !isDetached() && chartController2 != null) {
-                chartController2.reset();
+                chartController2.clear();
                 // Hong Kong quotes pass a null exchange; every other market is requested with
                 // "SH".
                 if (hkMarket)
-                    chartController2.setExchange(null);
+                    chartController2.onSymbolChanged(null);
                 else
-                    chartController2.setExchange("SH");
-                chartController2.requestQuote(currentCode);
+                    chartController2.onSymbolChanged("SH");
+                chartController2.loadCodesByIndex(currentCode);
                 // The repost happens only inside the guard, so the loop ends for good once the
                 // chart loads, the fragment stops being resumed, or the controller is null. After
                 // that, only a fresh post starts it again.
@@ -717,7 +717,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The x value is on screen and the y value is relative to the bottom bar's top. The height
         // reaches from the anchor to the chart. Without a chart it is 50 dp, which is 100 px at
         // density 2.0.
-        anchorPositioner.setAnchorPosition(anchorPos[0], anchorPos[1] - barPos[1], hasChart ? chartPos[1] - anchorPos[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
+        anchorPositioner.adjustPosition(anchorPos[0], anchorPos[1] - barPos[1], hasChart ? chartPos[1] - anchorPos[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 getResources().getDisplayMetrics()));
     }
 
@@ -734,7 +734,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
         if (id == 1 && !hasLoaded) {
             hasLoaded = true;
-            String url = Util.buildChartUrl(!((MainActivity) getActivity()).isAlternateMode(), intent, currentCode);
+            String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).isAlternateMode(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
             secondWebView.loadUrl(url);
         }
@@ -1065,12 +1065,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             if (hkMarket) {
                 if (!getString(R.string.page_title_hk_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setPageTitle(R.string.page_title_hk_detailed_quote);
+                    activity.setListMode(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setPageTitle(R.string.page_title_a_share_detailed_quote);
+                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }
@@ -3001,10 +3001,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == currentCode) {
                         int indi = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator("" + indi);
+                        ((MainActivity) getActivity()).setLanguageCode("" + indi);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 }
                 return;
             case 328:
@@ -3139,7 +3139,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The old controller is stopped and destroyed first, so only one ChartController is ever
         // alive and a stale one cannot call refresh.
         if (chartController2 != null && chartController2.isRunning()) {
-            chartController2.cancel();
+            chartController2.stop();
         }
         if (chartController2 != null) {
             chartController2.destroy();
@@ -3169,32 +3169,32 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // Data arrived, so the pending refreshTask3 is cancelled. Otherwise it fires 5000
                 // ms after loading starts, as posted below.
                 refreshHandler.removeCallbacks(refreshTask3);
-                chartController.reset();
+                chartController.selectFirstSeries();
                 chartController.setChartInfo(getSessionInfo(), getChartInfo(chartCode));
-                chartController.setMaxPrice(getMaxPrice(chartCode));
-                chartController.setMinPrice(getMinPrice(chartCode));
-                chartController.setChartData(getChartData(chartCode));
-                chartController.setPrevClose(dataStore.getFloatExtra("prev_close", 0.0f));
-                chartController.setSeries(getSeries(chartCode));
-                chartController.setLastPrice(getLastPrice(chartCode));
-                chartController.redraw();
+                chartController.setHighValue(getMaxPrice(chartCode));
+                chartController.setLowValue(getMinPrice(chartCode));
+                chartController.setYData(getChartData(chartCode));
+                chartController.setPreCloseValue(dataStore.getFloatExtra("prev_close", 0.0f));
+                chartController.setXData(getSeries(chartCode));
+                chartController.setSpacingHint(getLastPrice(chartCode));
+                chartController.refreshChart();
                 chartPlaceholder.setVisibility(View.GONE);
             }
         };
         chartController2.start();
         chartController2.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-        chartController2.getViewManager().update();
+        chartController2.getViewManager().flushViews();
         if (dataStore != null) {
             chartLoaded = false;
             refreshHandler.removeCallbacks(refreshTask3);
             if (chartController2 != null) {
-                chartController2.clearData();
+                chartController2.clear();
                 // A missing code loads -1, and for SZ that becomes 1.
                 int c = dataStore.getIntExtra("code", -1);
                 if (dataStore.getStringExtra("exchange") != null && dataStore.getStringExtra("exchange").contains("SZ")) {
                     c *= -1;
                 }
-                chartController2.loadCode(c);
+                chartController2.loadCodesByIndex(c);
             }
             // Scheduled only when there is data to load; cancelled in refresh once the chart
             // arrives.
@@ -3266,7 +3266,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (intent.getIntegerArrayListExtra("latest_search_sh").size() == 0) {
-            intent.addLatestSearchSh(600000);
+            intent.addAShareLatestSearch(600000);
             intent.putExtra("last_quote_sh", 600000);
             AppSettingsStore.saveLatestSearchSh(getActivity(), intent);
         }
@@ -3556,7 +3556,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 if (highlightView != null) {
                     ((RelativeLayout) getView().findViewById(ViewIds.layout_detailed_quote_base)).removeView(highlightView);
                     highlightView = null;
-                    ((MainActivity) getActivity()).setPageTitle(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity()).setToolbarMode(0);
                     quoteList.setBouceRefreshHeaderVisibility(View.VISIBLE);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
@@ -3627,7 +3627,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // requested again.
         if (bottomDivider.findViewById(ViewIds.layout_chart) != null) {
             ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).removeAllViews();
-            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).addView(chartController.getChartView(getActivity()));
+            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).addView(chartController.initChart(getActivity()));
             bottomDivider.findViewById(ViewIds.layout_chart).setOnTouchListener(this);
         }
 
@@ -3827,7 +3827,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				final Bundle args = new Bundle();
 				// The language setting indexes the URL array, so it must stay within the array's
 				// bounds.
-				args.putString("message", AppUrls.casInfoUrls[intent.getIntExtra("language", 0)]);
+				args.putString("message", AppUrls.cashHelpUrls[intent.getIntExtra("language", 0)]);
 				args.putBoolean("source", false);
 				((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.id.container_landing);
 				break;
@@ -3835,7 +3835,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 			
 			case R.id.image_view_bubble_pop_up_vcm_info: {
 				final Bundle args = new Bundle();
-				args.putString("message", AppUrls.vcmInfoUrls[intent.getIntExtra("language", 0)]);
+				args.putString("message", AppUrls.vcmHelpUrls[intent.getIntExtra("language", 0)]);
 				args.putBoolean("source", false);
 				((MainActivity) getActivity()).handleFullScreenRequest(52, args, R.id.container_landing);
 				break;
@@ -3854,7 +3854,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 						anchorPositioner.showCasPos();
 					}
 				}
-				anchorPositioner.setPopupVisibility(view.isSelected() ? View.VISIBLE : View.GONE);
+				anchorPositioner.setVisibility(view.isSelected() ? View.VISIBLE : View.GONE);
 				break;
 				
 			case R.id.text_view_input:
@@ -4150,7 +4150,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		activity.hideOverlays();
 		
 		// The position must line up with the activity's trade item list.
-		final Intent articleData = (ArticleItem) activity.getTradeItems().get(position);
+		final Intent articleData = (ArticleItem) activity.getMessageList().get(position);
 		final Bundle args = new Bundle();
 		args.putString("message", articleData.getStringExtra("url"));
 		args.putString("main_title", articleData.getStringExtra("name"));

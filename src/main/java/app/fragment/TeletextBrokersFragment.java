@@ -704,10 +704,10 @@ public class TeletextBrokersFragment extends TabbedFragment
                         HeadlineIntent news = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                         if (news.getIntExtra("stock_code", 0) == lastQuote) {
                             int index = news.getIntExtra("news_indicator", 0);
-                            ((MainActivity) getActivity()).setNewsIndicator("" + index);
+                            ((MainActivity) getActivity()).setLanguageCode("" + index);
                         }
                     } else {
-                        ((MainActivity) getActivity()).setNewsIndicator("");
+                        ((MainActivity) getActivity()).setLanguageCode("");
                     }
 
                     break;
@@ -883,7 +883,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                 if (!subChartLoaded && y > contentContainer.getHeight()) {
                     subChartLoaded = true;
 
-                    String url = Util.buildChartUrl(((MainActivity) getActivity()).isAlternateSite() ? false : true,
+                    String url = Util.buildMiniChartUrl(((MainActivity) getActivity()).isAlternateSite() ? false : true,
                             searchHistoryIntent, lastQuote);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
@@ -936,13 +936,13 @@ public class TeletextBrokersFragment extends TabbedFragment
         // width: 1080 − 980 − 60 = 40. The vertical offset is the button's screen y minus the
         // container's: 400 − 250 = 150. The height runs from there to the broker container's top:
         // 600 − 150 = 450.
-        getTabHolder(curTab).setPosition(contentContainer.getWidth() -
+        getTabHolder(curTab).adjustPosition(contentContainer.getWidth() -
                         y[0] -
                         bubblePopupButton.getWidth(),
                 y[1] - z[1],
                 brokerContainer.getTop() - (y[1] - z[1]));
-        getTabHolder(curTab).getContentView().invalidate();
-        getTabHolder(curTab).getContentView().requestLayout();
+        getTabHolder(curTab).getContainer().invalidate();
+        getTabHolder(curTab).getContainer().requestLayout();
         onTabReset(curTab);
     }
 
@@ -1693,9 +1693,9 @@ public class TeletextBrokersFragment extends TabbedFragment
                     prepareTab(0);
 
                     if (quote.isInVcmCoolingOff(Util.currentTimeWithOffset())) {
-                        getTabHolder(0).showActive();
+                        getTabHolder(0).showVcm();
                     } else {
-                        getTabHolder(0).showInactive();
+                        getTabHolder(0).showCasPos();
                     }
                 } else {
                     if (searchHistoryIntent.getBooleanExtra("is_show_keypad_shortcut", true)) {
@@ -1803,7 +1803,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         MainActivity activity = (MainActivity) getActivity();
         activity.closeMenu();
 
-        ArticleItem item = (ArticleItem) activity.getTradeLinks().get(position);
+        ArticleItem item = (ArticleItem) activity.getMessageList().get(position);
         Bundle b = new Bundle();
 
         b.putString("message", (String) item.getStringExtra("url"));

@@ -410,7 +410,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         floatingSymbolView = (TextView) root.findViewById(R.id.text_view_floating_symbol);
         View bubblePopup1 = root.findViewById(R.id.bubble_popup_1);
         View bubblePopup2 = root.findViewById(R.id.bubble_popup_2);
-        setupBubblePopups(bubblePopup1, bubblePopup2, popupButtons[0], popupButtons[1]);
+        initTabs(bubblePopup1, bubblePopup2, popupButtons[0], popupButtons[1]);
         return root;
     }
 
@@ -574,7 +574,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
 
                 if (!subChartLoaded && scrollY > contentContainer.getHeight()) {
                     subChartLoaded = true;
-                    String url = Util.buildChartUrl(!((MainActivity) getActivity()).isLiteMode(), argsIntent, quoteCode2);
+                    String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).isLiteMode(), argsIntent, quoteCode2);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
                 }
@@ -608,7 +608,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     auctionLabels[i].setVisibility(View.INVISIBLE);
                 }
             }
-            updateCodeSelection(i, data);
+            selectTab(i, data);
         }
     }
 
@@ -803,9 +803,9 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     // Shows VCM information during a cooling-off period at the offset-corrected
                     // current time, and CAS information otherwise.
                     if (latestQuotes[position].isInVcmCoolingOff(Util.currentTimeWithOffset())) {
-                        getTabHolder(position).showVcmInfo();
+                        getTabHolder(position).showVcm();
                     } else {
-                        getTabHolder(position).showCasInfo();
+                        getTabHolder(position).showCasPos();
                     }
                 } else {
                     if (argsIntent.getBooleanExtra("is_show_keypad_shortcut", true)) {
@@ -845,7 +845,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         // The y value is relative to the content container, and the height is 1.5 times the
         // button's. A button at screen y 620 above a container at 200 gives 420, and a 40 px
         // button gives 60.
-        getTabHolder(tabSetIndex).showAt(buttonPosition[0], buttonPosition[1] - contentPadding[1], Math.round(popupButtons[tabSetIndex].getHeight() * 1.5f));
+        getTabHolder(tabSetIndex).adjustPosition(buttonPosition[0], buttonPosition[1] - contentPadding[1], Math.round(popupButtons[tabSetIndex].getHeight() * 1.5f));
     }
 
     private void refreshPortfolios() {
@@ -917,7 +917,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         MainActivity activity = (MainActivity) getActivity();
         activity.closeSideMenu();
         // The position indexes the activity's trade item list.
-        ArticleItem target = (ArticleItem) activity.getTradeItems().get(position);
+        ArticleItem target = (ArticleItem) activity.getMessageList().get(position);
 
         Bundle bundle = new Bundle();
         bundle.putString("message", target.getStringExtra("url"));
@@ -1306,12 +1306,12 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 break;
             case 300:
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 } else {
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == quoteCode1) {
                         int indicator = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator(indicator + "");
+                        ((MainActivity) getActivity()).setLanguageCode(indicator + "");
                     }
                 }
                 break;
