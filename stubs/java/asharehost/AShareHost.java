@@ -230,10 +230,6 @@ public class AShareHost {
             if (s == null) {
                 return;
             }
-            synchronized (this) {
-                codes.add(text);
-                state.put(text, new long[] {0, Long.parseLong(s[13]), Long.parseLong(s[14])});
-            }
             String lot = s[5];
             String info = s[3] + ";" + s[4] + ";0;0;" + lot + ";" + s[6] + ";" + s[7] + ";0;" + s[8] + ";0;0;0";
             String summary = summary(s, s[12], s[13], s[14]);
@@ -247,8 +243,14 @@ public class AShareHost {
                 ticks.append(t[2]).append(';').append(t[3]).append(';').append(t[4]).append(';').append(t[5]);
             }
             String fundamentals = s[16] + ";0;" + s[15] + ";0;0;0;0;0;0;0;0;0;0;0;0;0;0;0";
-            sendText("Q#W#" + text + "." + s[2] + "#" + info + "#0#" + summary + "#" + bid + "#" + ask
-                    + "#0#0#0#" + ticks + "#" + fundamentals);
+            // the snapshot goes out before the code joins the pushes, and the first trade follows a
+            // full push period later, so no update overtakes or crowds it
+            synchronized (this) {
+                sendText("Q#W#" + text + "." + s[2] + "#" + info + "#0#" + summary + "#" + bid + "#" + ask
+                        + "#0#0#0#" + ticks + "#" + fundamentals);
+                codes.add(text);
+                state.put(text, new long[] {0, Long.parseLong(s[13]), Long.parseLong(s[14]), System.currentTimeMillis()});
+            }
         }
 
         private String summary(String[] s, String last, String volume, String turnover) {
@@ -272,6 +274,9 @@ public class AShareHost {
             long[] st;
             synchronized (this) {
                 st = state.get(code);
+                if (System.currentTimeMillis() - st[3] < pushMillis) {
+                    return;
+                }
                 t = list.get((int) (st[0] % list.size()));
                 st[0]++;
                 long qty = Long.parseLong(t[3]);
