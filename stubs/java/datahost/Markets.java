@@ -168,6 +168,23 @@ class Markets {
             return "D#" + n(rate(data, from)) + ";" + n(pct(rate(data, from), prevRate(data, from))) + ";"
                     + DataHost.now(time) + "#" + String.join("|", rows);
         });
+        // the US dollar index: quality#last;high;low;open;chg;pct;date, then with datatype 2 the
+        // currencies against the US dollar (as getforex.ashx), with 3 the ranges (5 days ... 1
+        // year, high|low each) and the 10 to 250-day averages
+        host.on(aid + "getforexdollarindex.ashx", req -> {
+            String[] x = data.all("USDX").get(0);
+            double last = Double.parseDouble(x[0]), prev = Double.parseDouble(x[4]);
+            String out = "D#" + x[0] + ";" + x[1] + ";" + x[2] + ";" + x[3] + ";" + n(last - prev) + ";" + n(pct(last, prev))
+                    + ";" + Lists.today();
+            int type = req.getInt("datatype", 1);
+            if (type == 2) {
+                out += "#" + host.answer(new DataHost.Req(aid + "getforex.ashx", "against=USD", ""));
+            } else if (type == 3) {
+                out += "#" + String.join(";", java.util.Arrays.copyOfRange(x, 5, 15)) + "#"
+                        + String.join(";", java.util.Arrays.copyOfRange(x, 15, 20));
+            }
+            return out;
+        });
         // pair;name;index of the pairs with charts
         host.on(aid + "getforexchartindexlist.ashx", req -> {
             List<String> rows = new ArrayList<String>();
@@ -251,7 +268,24 @@ class Markets {
         host.on("/datafeed/getrttop20.ashx", top20Xml);
         // type#count#code;name;last;chg;pct;volume;turnover;bid;ask;high;low;open;prev=...#time
         host.on("/servlet/getmobilequote", req -> {
-            if (!"23".equals(req.get("type"))) {
+            String type = req.get("type", "");
+            if (type.equals("24") || type.equals("27")) {
+                // the stocks of stockIdList: x#code;name;prev;last;volume;turnover;ask;bid;high;low+...#time
+                // (27, an update: no names, no time)
+                boolean update = type.equals("27");
+                List<String> rows = new ArrayList<String>();
+                for (String code : req.get("stockidlist", "").split(",")) {
+                    String[] s = data.stock(code.trim());
+                    if (s != null) {
+                        double last = num(s, LAST);
+                        rows.add(s[CODE] + (update ? "" : ";" + name(s, NAME, req.language())) + ";" + s[PREV] + ";"
+                                + s[LAST] + ";" + s[VOLUME] + ";" + s[TURNOVER] + ";" + n(last + Quotes.step(last)) + ";"
+                                + n(last - Quotes.step(last)) + ";" + s[HIGH] + ";" + s[LOW]);
+                    }
+                }
+                return rows.isEmpty() ? "1" : "D#" + String.join("+", rows) + (update ? "" : "#" + DataHost.now(time));
+            }
+            if (!"23".equals(type)) {
                 return "1";
             }
             List<String> rows = new ArrayList<String>();

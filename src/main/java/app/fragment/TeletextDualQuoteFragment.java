@@ -60,6 +60,7 @@ import com.valletro.util.TokenizerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows two quotes on one screen. Index 0 is the first panel and index 1 the second in every
@@ -290,8 +291,8 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
     protected void onPreCreateView(Bundle arguments) {
         checkSuspense = true;
 
-        argsIntent = ((MainActivity) getActivity()).getSettings();
-        extraIntent = ((MainActivity) getActivity()).getAccountInfo();
+        argsIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        extraIntent = ((MainActivity) getActivity()).getUserSession();
         realtimeUpdate = argsIntent.getIntExtra("data_update_mode", 1) == 1;
 
         // With no search history, code 1 is seeded into it and persisted, so the history is never
@@ -409,7 +410,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         floatingSymbolView = (TextView) root.findViewById(R.id.text_view_floating_symbol);
         View bubblePopup1 = root.findViewById(R.id.bubble_popup_1);
         View bubblePopup2 = root.findViewById(R.id.bubble_popup_2);
-        setupBubblePopups(bubblePopup1, bubblePopup2, popupButtons[0], popupButtons[1]);
+        initTabs(bubblePopup1, bubblePopup2, popupButtons[0], popupButtons[1]);
         return root;
     }
 
@@ -423,7 +424,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
      */
     public void reportPage() {
         MainActivity activity = (MainActivity) getActivity();
-        int language = activity.getSettings().getIntExtra("language", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.trackPage(activity.getTrackingPrefix(activity.isLiteMode(), language) + "teletextdual");
     }
 
@@ -502,16 +503,16 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     int currentCode1 = latestQuotes[1].getIntExtra("code", 1);
 
 
-                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getTeletextIntent();
+                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getQuoteCache();
 
                     if (Util.isInvalidIndex(currentCode1)) {
                         teletextIntent.putExtra("stock_id_sh", "" + currentCode1);
                         AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
-                        ((MainActivity) getActivity()).switchPage(75);
+                        ((MainActivity) getActivity()).openPage(75);
                     } else {
                         teletextIntent.putExtra("stock_id", "" + currentCode1);
                         AppSettingsStore.saveStockIds(getActivity(), teletextIntent);
-                        ((MainActivity) getActivity()).switchPage(8);
+                        ((MainActivity) getActivity()).openPage(8);
                     }
                 }
                 return true;
@@ -573,7 +574,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
 
                 if (!subChartLoaded && scrollY > contentContainer.getHeight()) {
                     subChartLoaded = true;
-                    String url = Util.buildChartUrl(!((MainActivity) getActivity()).isLiteMode(), argsIntent, quoteCode2);
+                    String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).isLiteMode(), argsIntent, quoteCode2);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
                 }
@@ -607,7 +608,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     auctionLabels[i].setVisibility(View.INVISIBLE);
                 }
             }
-            updateCodeSelection(i, data);
+            selectTab(i, data);
         }
     }
 
@@ -669,11 +670,11 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 // The title uses the code of the first record, not the panel's current code.
                 String dividendTitle = nameLabels[index].getText().toString() + " " + Util.formatNumberNoGrouping(dividendHistories[index].get(0).getIntExtra("code", 0), 5, false);
                 if (index == 0) {
-                    ((MainActivity) getActivity()).showDividendPopup(dividendLayouts[index], dividendTitle, dividendPopupView);
+                    ((MainActivity) getActivity()).showPopupMenu(dividendLayouts[index], dividendTitle, dividendPopupView);
                 } else {
-                    ((MainActivity) getActivity()).showSecondDividendPopup(dividendLayouts[index], dividendTitle, dividendPopupView);
+                    ((MainActivity) getActivity()).showPopupMenu(dividendLayouts[index], dividendTitle, dividendPopupView);
                 }
-                int language = ((MainActivity) getActivity()).getSettings().getIntExtra("language", 0);
+                int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
                 String key = ((MainActivity) getActivity()).getTrackingPrefix(((MainActivity) getActivity()).isLiteMode(), language) + "event_countdown";
                 ((MainActivity) getActivity()).trackPage(key);
                 break;
@@ -694,23 +695,23 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     // switches no page, but the search above is still saved.
                     case 0:
                         if (argsIntent.getIntExtra("last_access_quote", 2) == 1) {
-                            activity.switchPage(72);
+                            activity.openPage(72);
                         } else {
-                            activity.switchPage(73);
+                            activity.openPage(73);
                         }
                         break;
                     case 1:
-                        activity.switchPage(72);
+                        activity.openPage(72);
                         break;
                     case 2:
-                        activity.switchPage(73);
+                        activity.openPage(73);
                         break;
                 }
 
                 break;
             case R.id.button_add_panel: {
                 // The popup menu closes even when the add is refused below.
-                activity.closePopupMenu();
+                activity.dismissPopup();
                 if (defaultPortfolio == null) {
                     return;
                 }
@@ -727,7 +728,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                         // A temporary placeholder becomes a real portfolio once it holds a code.
                         // The list is saved locally before it is sent to the server.
                         defaultPortfolio.putExtra("is_temp", false);
-                        AppSettingsStore.savePortfolio(getContext(), defaultPortfolio);
+                        AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), defaultPortfolio);
                         syncPortfolioList(defaultPortfolio.getIntegerArrayListExtra("my_portfolio_list"));
                         Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_add), Toast.LENGTH_SHORT).show();
                     } else {
@@ -751,8 +752,8 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 }
                 break;
             case R.id.button_add_price_alert:
-                activity.closePopupMenu();
-                if (activity.getServerConfig() != null && activity.getServerConfig().getBooleanExtra("is_facebook_like_on", false)
+                activity.dismissPopup();
+                if (activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !argsIntent.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.showFacebookLikeDialog();
                 } else {
@@ -765,33 +766,33 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                                     public void onClick(DialogInterface dialog, int which) {
                                         argsIntent.putExtra("price_alert_agree_reminder", true);
                                         AppSettingsStore.savePriceAlertAgreeReminder(getActivity(), argsIntent);
-                                        ((MainActivity) getActivity()).showPriceAlert(null, 0, null, true, priceAlertCode);
+                                        ((MainActivity) getActivity()).showTempPriceAlert(null, 0, null, true, priceAlertCode);
                                     }
                                 },
                                 getString(R.string.price_alert_reminder_disagree),
                                 null)).show();
                     } else {
-                        activity.showPriceAlert(null, 0, null, true, priceAlertCode);
+                        activity.showTempPriceAlert(null, 0, null, true, priceAlertCode);
                     }
                 }
                 break;
             case R.id.text_view_input:
                 if (v == inputLabels[0]) {
                     lastQuoteCode = -1;
-                    activity.showStockInput((TextView) v, this, 6, true, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                    activity.showPickerDialog((TextView) v, this, 6, true, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 } else {
                     dualQualCode = -1;
-                    activity.showStockInput((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+                    activity.showPickerDialog((TextView) v, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
                 }
                 break;
             case R.id.button_sh_hk_button:
-                activity.switchPage(86);
+                activity.openPage(86);
                 break;
             case R.id.button_dividend_history_more:
-                ((MainActivity) getActivity()).closeDividendPopup();
+                ((MainActivity) getActivity()).dismissPopup();
                 int code = (int) v.getTag(v.getId());
                 argsIntent.putExtra("search_dividend_history", code);
-                ((MainActivity) getActivity()).switchPage(21);
+                ((MainActivity) getActivity()).openPage(21);
                 break;
             case R.id.image_view_bubble_popup_button:
                 // The tag set in bindListeners gives the panel index.
@@ -802,9 +803,9 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     // Shows VCM information during a cooling-off period at the offset-corrected
                     // current time, and CAS information otherwise.
                     if (latestQuotes[position].isInVcmCoolingOff(Util.currentTimeWithOffset())) {
-                        getTabHolder(position).showVcmInfo();
+                        getTabHolder(position).showVcm();
                     } else {
-                        getTabHolder(position).showCasInfo();
+                        getTabHolder(position).showCasPos();
                     }
                 } else {
                     if (argsIntent.getBooleanExtra("is_show_keypad_shortcut", true)) {
@@ -831,7 +832,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 // The price is the text currently shown on that side.
                 bundle.putBoolean("is_buy", v.getId() == askBackgrounds[pos].getId());
                 bundle.putString("order_price", (v.getId() == bidBackgrounds[pos].getId() ? bidPriceViews[pos] : askPriceViews[pos]).getText().toString());
-                ((MainActivity) getActivity()).showPage(503, bundle);
+                ((MainActivity) getActivity()).openPageWithBundle(503, bundle);
                 break;
         }
     }
@@ -844,7 +845,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         // The y value is relative to the content container, and the height is 1.5 times the
         // button's. A button at screen y 620 above a container at 200 gives 420, and a 40 px
         // button gives 60.
-        getTabHolder(tabSetIndex).showAt(buttonPosition[0], buttonPosition[1] - contentPadding[1], Math.round(popupButtons[tabSetIndex].getHeight() * 1.5f));
+        getTabHolder(tabSetIndex).adjustPosition(buttonPosition[0], buttonPosition[1] - contentPadding[1], Math.round(popupButtons[tabSetIndex].getHeight() * 1.5f));
     }
 
     private void refreshPortfolios() {
@@ -852,7 +853,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
 
         // Runs when there is an outdated watchlist or no device id. The cached portfolios are then
         // passed through onResponse as a successful 196 reply instead of being fetched.
-        if (((MainActivity) getActivity()).getOutdatedWatchlist(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
+        if (((MainActivity) getActivity()).loadPortfolioForDevice(androidId, this).size() > 0 || androidId == null || androidId.length() == 0) {
             PairedFlagIntent request = getRequest(2);
             Response response = new Response();
             response.putExtra("status", 0);
@@ -916,15 +917,15 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         MainActivity activity = (MainActivity) getActivity();
         activity.closeSideMenu();
         // The position indexes the activity's trade item list.
-        ArticleItem target = (ArticleItem) activity.getTradeItems().get(position);
+        ArticleItem target = (ArticleItem) activity.getMessageList().get(position);
 
         Bundle bundle = new Bundle();
         bundle.putString("message", target.getStringExtra("url"));
         bundle.putString("main_title", target.getStringExtra("name"));
-        int language = activity.getSettings().getIntExtra("language", 0);
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.trackPage(activity.getTrackingPrefix(activity.isLiteMode(), language) + "trade_" + target.getIntExtra("id", 0));
 
-        activity.showPage(57, bundle);
+        activity.openPageWithBundle(57, bundle);
     }
 
     @Override
@@ -1042,7 +1043,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         // page.
         realtimeUpdate = argsIntent.getIntExtra("data_update_mode", 1) == 1;
 
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).updateHeaderUi();
         super.onResponse(response);
         switch (request.getHighPart()) {
             case 16:
@@ -1054,7 +1055,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 if (response.getIntExtra("streaming_response", -1) == 3) {
                     if (code == lastQuoteCode) {
                         if (code != quoteCode1) {
-                            TeletextIntent data2 = ((MainActivity) getActivity()).getTeletextIntent();
+                            TeletextIntent data2 = ((MainActivity) getActivity()).getQuoteCache();
                             data2.putExtra("stock_id", "" + code);
                             AppSettingsStore.saveStockIds(getActivity(), data2);
                         }
@@ -1117,7 +1118,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                                 stopTask.putExtra("code", stopCode);
                                 ((MainActivity) getActivity()).sendRequest(stopTask, taskCallback);
                                 Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.incorrect_code), false, null);
-                                p9.c_2.c().k(new PageState(2));
+                                EventBus.getDefault().post(new PageState(2));
                                 return;
                             } else {
                                 if (code == lastQuoteCode && code != quoteCode1) {
@@ -1305,12 +1306,12 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 break;
             case 300:
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
-                    ((MainActivity) getActivity()).setNewsIndicator("");
+                    ((MainActivity) getActivity()).setLanguageCode("");
                 } else {
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == quoteCode1) {
                         int indicator = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setNewsIndicator(indicator + "");
+                        ((MainActivity) getActivity()).setLanguageCode(indicator + "");
                     }
                 }
                 break;
@@ -1458,7 +1459,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                         || symbolString.contains(".SH")
                         || symbolString.contains(".Sh")
                         || symbolString.contains(".sH")) {
-                    if (activity.isAShareEnabled()) {
+                    if (activity.isShowShHk()) {
                         aButtons[i].setVisibility(View.VISIBLE);
                     }
                     // The A-share code is the number before the first dot, so "123456.sh" gives
@@ -1484,7 +1485,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
 
         String outboundEligibleString = data.getStringExtra("outbound_eligible");
         // Shown only for "y" in either case while A-share is enabled.
-        if (outboundEligibleString == null || outboundEligibleString.equals("") || !outboundEligibleString.equalsIgnoreCase("y") || !activity.isAShareEnabled()) {
+        if (outboundEligibleString == null || outboundEligibleString.equals("") || !outboundEligibleString.equalsIgnoreCase("y") || !activity.isShowShHk()) {
             shHkButtons[i].setVisibility(View.GONE);
         } else {
             shHkButtons[i].setVisibility(View.VISIBLE);
@@ -1791,7 +1792,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         pageStack.remove(0);
         pageStack.add(0, Integer.valueOf(0));
         MainActivity activity = (MainActivity) getActivity();
-        activity.showPage(15, bundle);
+        activity.openPageWithBundle(15, bundle);
         return true;
     }
 
@@ -1842,7 +1843,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 request.setHighPart(308);
                 MainActivity activity = (MainActivity) getActivity();
                 // Logged-out users send the literal string "null" as member id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getAccountInfo().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 break;
             case 8:
                 request.setHighPart(300);

@@ -123,9 +123,9 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			if ((currentFragment = createTabFragment(index)) == null) {
 				return;
 			}
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
-			ft.p(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
-			ft.i();
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
+			ft.commit();
 		} else {
 			// Built only when none exists, which is always the case after onPause because onPause
 			// clears currentFragment.
@@ -133,9 +133,9 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 				if ((currentFragment = createTabFragment(0)) == null) {
 					return;
 				}
-				FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
-				ft.p(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
-				ft.i();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.layout_teletext_container, currentFragment, currentFragment.getClass().getCanonicalName());
+				ft.commit();
 			}
 			if(index == 0){
 				// Tab 0 is shown only by the child fragment, so the web view is just hidden.
@@ -155,16 +155,16 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 		BaseFragment fragment = null;
 		switch (index) {
 		case 0:
-			( (MainActivity) getActivity() ).setScreenTitle(R.string.page_title_teletext_bid_ask);
+			( (MainActivity) getActivity() ).setListMode(R.string.page_title_teletext_bid_ask);
 			break;
 		case 1:
-			( (MainActivity) getActivity() ).setScreenTitle(R.string.page_title_teletext_dual_quote);
+			( (MainActivity) getActivity() ).setListMode(R.string.page_title_teletext_dual_quote);
 			break;
 		case 2:
-			( (MainActivity) getActivity() ).setScreenTitle(R.string.page_title_teletext_teletext);
+			( (MainActivity) getActivity() ).setListMode(R.string.page_title_teletext_teletext);
 			break;
 		case 3:
-			( (MainActivity) getActivity() ).setScreenTitle(R.string.page_title_teletext_brokers);
+			( (MainActivity) getActivity() ).setListMode(R.string.page_title_teletext_brokers);
 			break;
 		default:
 			break;
@@ -212,10 +212,10 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 		appSettings.putExtra("teletext_tab_id", index);
 		AppSettingsStore.saveTeletextSettings( getActivity(), appSettings );
 		MainActivity activity = (MainActivity) getActivity();
-		activity.setSubtitle("");
+		activity.setSearchText("");
 		switch (index) {
 		case 0:
-			activity.setPageTitle(R.string.page_title_teletext_bid_ask, true);
+			activity.setTabEnabled(R.string.page_title_teletext_bid_ask, true);
 			bidAskLayout.setEnabled(false);
 			dualQuoteLayout.setEnabled(true);
 			teletextLayout.setEnabled(true);
@@ -232,7 +232,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			textViewBrokers.setEnabled(true);
 			break;
 		case 1:
-			activity.setPageTitle(R.string.page_title_teletext_dual_quote, true);
+			activity.setTabEnabled(R.string.page_title_teletext_dual_quote, true);
 			bidAskLayout.setEnabled(true);
 			dualQuoteLayout.setEnabled(false);
 			teletextLayout.setEnabled(true);
@@ -249,7 +249,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			textViewBrokers.setEnabled(true);
 			break;
 		case 2:
-			activity.setPageTitle(R.string.page_title_teletext_teletext, true);
+			activity.setTabEnabled(R.string.page_title_teletext_teletext, true);
 			bidAskLayout.setEnabled(true);
 			dualQuoteLayout.setEnabled(true);
 			teletextLayout.setEnabled(false);
@@ -266,7 +266,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			textViewBrokers.setEnabled(true);
 			break;
 		case 3:
-			activity.setPageTitle(R.string.page_title_teletext_brokers, true);
+			activity.setTabEnabled(R.string.page_title_teletext_brokers, true);
 			bidAskLayout.setEnabled(true);
 			dualQuoteLayout.setEnabled(true);
 			teletextLayout.setEnabled(true);
@@ -287,8 +287,8 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 
 	@Override
 	protected void onPreCreateView(Bundle arg0) {
-		mainSettings = ( (MainActivity) getActivity() ).getAccountInfo();
-		appSettings = ( (MainActivity) getActivity() ).getAppSettings();
+		mainSettings = ( (MainActivity) getActivity() ).getUserSession();
+		appSettings = ( (MainActivity) getActivity() ).getLaunchIntent();
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			int code = appSettings.getIntExtra("last_quote", 1);
 			appSettings.putExtra("basic_fundamental_stock_code", code);
 			AppSettingsStore.saveBasicFundamentalStockCode(getActivity(), appSettings);
-			( (MainActivity) getActivity() ).switchFragment(22);
+			( (MainActivity) getActivity() ).openPage(22);
 			break;
 		}
 		case 25 : {
@@ -314,7 +314,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			appSettings.putExtra("news_headline_company_code", "" + code);
 			appSettings.putExtra("news_content_page_no", 1);
 			appSettings.putExtra("news_headline_last_visit", 0);
-			( (MainActivity) getActivity() ).switchFragment(6);
+			( (MainActivity) getActivity() ).openPage(6);
 			break;
 		}
 		// Any other id goes to the current child, if there is one.
@@ -427,9 +427,9 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onPause() {
 		// Removes the child and clears the reference so that onResume builds a fresh one.
-		FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
-		ft.n(currentFragment);
-		ft.i();
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		ft.remove(currentFragment);
+		ft.commit();
 		currentFragment = null;
 		super.onPause();
 	}
@@ -488,16 +488,16 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 					// unknown types do nothing.
 					switch (appSettings.getIntExtra("default_quote_type", 2)) {
 					case 1:
-						activity.switchFragment(72);
+						activity.openPage(72);
 						break;
 					case 2:
-						activity.switchFragment(73);
+						activity.openPage(73);
 						break;
 					case 0:
 						if ( appSettings.getIntExtra( "last_access_quote", 2 ) == 2 ) {
-							activity.switchFragment( 73 );
+							activity.openPage( 73 );
 						} else {
-							activity.switchFragment( 72 );
+							activity.openPage( 72 );
 						}
 						break;
 					default: break;
