@@ -51,7 +51,6 @@ import protocol.Request;
 import protocol.StockRecord;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, social.WatchlistManager.SocialCallback, View.OnClickListener {
-    private TitledPopupWindow chartFragment2;
 
     private ContentLoadTask loadTask;
 
@@ -174,12 +173,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         uiHandler.removeCallbacks(hideRunnable);
     }
 
-    public void clearPageStack() {
-        pageStack.clear();
-        fragmentCache.clear();
-        clearViews();
-    }
-
     public void resetAllFragments() {
         resetFragments(true);
     }
@@ -190,15 +183,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void setHeaderVisible(boolean state) {
         headerFragment.setTitleLayoutVisible(state);
-    }
-
-    public void updateHeaderUi() {
-        try {
-            runOnUiThread(MainActivity.this::hideLoadingDialog);
-
-        } catch (Exception e) {
-            Util.logException(e);
-        }
     }
 
     public void removeHeaderFragment() {
@@ -438,48 +422,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    /**
-     * Only replaces the stored stack with [62] and saves it; no page is opened here.
-     */
-    public void openHomePage() {
-
-        ArrayList<Integer> list = new ArrayList<Integer>();
-        list.add(Integer.valueOf(62));
-
-        launchIntent.putExtra("page_stack", list);
-        AppSettingsStore.savePageStack(this, launchIntent);
-    }
-
-    /**
-     * For 101 the alerts flag is set before asking, whatever the user answers. For 102 the
-     * location request is made at most once per instance. It is skipped when already granted or
-     * when the launch flag "request_permission_location" is true. isBusy3 is never cleared in this
-     * class.
-     */
-    public void requestPermission(int id) {
-        switch (id) {
-            case 101:
-                isAlertsEnabled = true;
-                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
-                break;
-            case 102:
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    if (!isBusy3) {
-                        if (launchIntent.getBooleanExtra("request_permission_location", false)) {
-
-                        } else {
-                            isBusy3 = true;
-                            ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION },
-                                102);
-
-                        }
-                        break;
-                    }
-                }
-                break;
-        }
-    }
-
     public void setHeaderPage2(int page) {
         headerFragment.setZoomVisibility(page);
     }
@@ -488,28 +430,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void d(social.WatchlistManager.SocialError error) {
     }
 
-    public boolean hasShareData() {
-        return launchIntent.getParcelableExtra("aa01") != null;
-    }
-
     public void requestMarketData() {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setParts(256, 0);
         sendRequest(intent, MainActivity.this);
-    }
-
-    public void publishShare() {
-        Bundle params = new Bundle();
-        params.putString("picture", AppUrls.facebookIconUrl);
-        params.putString("link", this.userId);
-        params.putString("name", this.accessToken);
-        String desc = this.deviceToken;
-        // The description is capped at 100 characters, so a 150-character value keeps its first
-        // 100.
-        if (desc.length() > 100)
-            desc = desc.substring(0, 100);
-        params.putString("description", desc);
-        facebookHelper.e(this, "stream.publish", params, null);
     }
 
     @Override
@@ -560,30 +484,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case "N":
             default:
                 return false;
-        }
-    }
-
-    public ChangePasswordAlertDialog changePasswordAlertDialog;
-
-    /**
-     * One dialog instance is reused across calls, and each call replaces its listener.
-     */
-    public void showChangePasswordAlert(ChangePasswordAlertDialog.ChangePasswordAlertListener listener) {
-        if (changePasswordAlertDialog == null) {
-            changePasswordAlertDialog = new ChangePasswordAlertDialog();
-        }
-        changePasswordAlertDialog.setListener(listener);
-        changePasswordAlertDialog.V(getSupportFragmentManager(), "ChangePasswordAlertDialog");
-    }
-
-    @Override
-    public void sendRequest(PairedFlagIntent intent, TaskCallback callback) {
-        try {
-            // An IllegalArgumentException is only logged. The request is dropped and the callback
-            // is never invoked.
-            dataManager.request(intent, callback, 1);
-        } catch (IllegalArgumentException ex) {
-          Util.logException(ex);
         }
     }
 
@@ -682,12 +582,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         openPage(launchIntent.getIntegerArrayListExtra("page_stack").remove(0).intValue());
     }
 
-    public void showHintsDialog(String html) {
-        NoticeHintsDialog dialog = new NoticeHintsDialog();
-        dialog.setHtml(html);
-        dialog.V(getSupportFragmentManager(), "CMSPopupHintsDialog");
-    }
-
     public void sendDeviceInfo() {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setParts(268, 0);
@@ -700,12 +594,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         sendRequest(intent, MainActivity.this);
     }
 
-    public void dismissPopup() {
-        if (chartFragment2 != null && chartFragment2.isShowing()) {
-            chartFragment2.dismiss();
-        }
-    }
-
     @Deprecated
     public void savePortfolio(String query, ArrayList<Portfolio> data, TaskCallback callback, boolean sort, Integer... loadType) {
         // A null or empty list is not saved. The query, callback, sort flag and load type are not
@@ -716,14 +604,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void showHintsDialogWithLevel(String html, final int level) {
-        NoticeHintsDialog dialog = new NoticeHintsDialog();
-        dialog.setHtmlAndType(html, level);
-        dialog.V(getSupportFragmentManager(), "CMSPopupHintsDialog");
-    }
-
     public void refreshMenuItems() {
         menuFragment.loadShortcuts();
-    }
-
-}
+    }}
