@@ -15,6 +15,11 @@ import security.fingerprint.FingerprintEncryptionResult;
 public class RxFingerprint {
     private static RxFingerprintLogger logger;
 
+    /** Whether the device has a fingerprint sensor with a fingerprint enrolled: not here. */
+    public static boolean isAvailable(Context context) {
+        return false;
+    }
+
     public static Observable<FingerprintDecryptionResult> decrypt(EncryptionMethod method, Context context, String keyName, String encrypted) {
         return unavailable();
     }
