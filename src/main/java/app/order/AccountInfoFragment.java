@@ -31,7 +31,7 @@ import app.cms.ui.ListPagerAdapter;
 import app.chart.format.AccountPieFormatter;
 import app.core2.AbstractRequestCallback;
 import app.model.PairedFlagIntent;
-import app.model4.BalanceIntent;
+import app.model4.PlainIntentA;
 import app.model4.PlainIntentE;
 
 import app.api.AccountSummaryResponse;
@@ -140,8 +140,8 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     private int currentPage = 0;
     private ArrayList<View> pageViews;
 
-    private ArrayList<BalanceIntent> allInfoList;
-    private ArrayList<BalanceIntent> sortedInfoList;
+    private ArrayList<PlainIntentA> allInfoList;
+    private ArrayList<PlainIntentA> sortedInfoList;
 
     /**
      * Default 1.0, so until the rate response sets a rate, or if the response lacks that code,
@@ -921,7 +921,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             double d7 = 0.0;
                             for (int i = 0; i < balanceResponse.getSize(); i++) {
                                 balanceResponse.setPosition(i);
-                                BalanceIntent intentA = new BalanceIntent();
+                                PlainIntentA intentA = new PlainIntentA();
                                 // These keys are what refreshSummary and the adapter read back.
                                 // refreshSummary uses "aa16" for the currency and "aa9", "aa12",
                                 // "aa7", "aa6", "aa2" and "aa1" for amounts, so renaming a key
@@ -981,7 +981,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             // altogether. "RMB" is not in this list, so RMB rows fall into the
                             // tail with the other currencies.
                             for (String currencyCode : currencyCodes) {
-                                for (BalanceIntent intent : allInfoList) {
+                                for (PlainIntentA intent : allInfoList) {
                                     if (intent.getStringExtra("aa16").equalsIgnoreCase(currencyCode)) {
                                         sortedInfoList.add(intent);
                                         break;
@@ -990,7 +990,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             }
                             // Appends every row whose code is none of the three, keeping the order
                             // of the response.
-                            for (BalanceIntent intent : allInfoList) {
+                            for (PlainIntentA intent : allInfoList) {
                                 boolean isSorted = false;
                                 for (String currencyCode : currencyCodes) {
                                     isSorted = intent.getStringExtra("aa16").equalsIgnoreCase(currencyCode);

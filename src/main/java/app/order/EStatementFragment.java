@@ -28,8 +28,8 @@ import app.core2.AppConfig;
 import app.config.DateFormats;
 import app.flags.Flags;
 import app.model.PairedFlagIntent;
-import app.model4.ClientInfo;
-import app.model4.StatementItem;
+import app.model4.PlainIntentE;
+import app.model4.PlainIntentD;
 import app.cms.ui.EStatementAdapter;
 
 import java.io.BufferedOutputStream;
@@ -59,8 +59,8 @@ public class EStatementFragment extends BaseTradingFragment implements
 	TextView dailyTab, monthlyTab;
 	LinearLayout statementList, dailyMonthlyLayout;
 
-	ArrayList<StatementItem> statementItems;
-	Map<String, ArrayList<StatementItem>> groupedItems;
+	ArrayList<PlainIntentD> statementItems;
+	Map<String, ArrayList<PlainIntentD>> groupedItems;
 
 	int selectedPosition = 0;
 	String selectedKey = "";
@@ -102,7 +102,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 									.getSize();
 							for (int i = 0; i < size; i++) {
 								((EStatementListResponse) response).moveToRow(i);
-								StatementItem d = new StatementItem();
+								PlainIntentD d = new PlainIntentD();
 								d.putExtra("aa0",
 										((EStatementListResponse) response)
 												.getStatementDate());
@@ -136,8 +136,8 @@ public class EStatementFragment extends BaseTradingFragment implements
 
 	@Override
 	protected void initViews(View inflatedView) {
-		statementItems = new ArrayList<StatementItem>();
-		groupedItems = new LinkedHashMap<String, ArrayList<StatementItem>>();
+		statementItems = new ArrayList<PlainIntentD>();
+		groupedItems = new LinkedHashMap<String, ArrayList<PlainIntentD>>();
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 		errorText.setVisibility(View.GONE);
 		errorText.setText("");
 
-		ClientInfo a = (ClientInfo) intentData
+		PlainIntentE a = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
 		if (a == null)
 			return;
@@ -326,8 +326,8 @@ public class EStatementFragment extends BaseTradingFragment implements
 		}
 	};
 
-	public void downloadStatement(final StatementItem d) {
-		ClientInfo a = (ClientInfo) intentData
+	public void downloadStatement(final PlainIntentD d) {
+		PlainIntentE a = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
 		if (a == null)
 			return;
@@ -355,13 +355,13 @@ public class EStatementFragment extends BaseTradingFragment implements
 		int tempYear = 0;
 		int year;
 		groupedItems.clear();
-		ArrayList<StatementItem> tempList = null;
+		ArrayList<PlainIntentD> tempList = null;
 
 		// sort the data in descending order
-		Collections.sort(statementItems, new Comparator<StatementItem>() {
+		Collections.sort(statementItems, new Comparator<PlainIntentD>() {
 
 			@Override
-			public int compare(StatementItem lhs, StatementItem rhs) {
+			public int compare(PlainIntentD lhs, PlainIntentD rhs) {
 				if (lhs == null || rhs == null)
 					return 0;
 				int returnVal = 0;
@@ -394,7 +394,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 				if (tempList != null) {
 					groupedItems.put("" + tempYear, tempList);
 				}
-				tempList = new ArrayList<StatementItem>();
+				tempList = new ArrayList<PlainIntentD>();
 				tempYear = year;
 
 				// handle the last item

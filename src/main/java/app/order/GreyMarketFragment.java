@@ -35,8 +35,8 @@ import app.flags.Flags;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
-import app.model4.LoginData;
-import app.model4.StockItem;
+import app.model4.PlainIntentE;
+import app.model4.PlainIntentF;
 import app.spread.SpreadManager;
 import app.theme.ResourceIdSets;
 
@@ -188,7 +188,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
 
     private ArrayList<String> stockNames;
 
-    private ArrayList<StockItem> stockItems;
+    private ArrayList<PlainIntentF> stockItems;
 
     private String[] tradingTypes;
 
@@ -318,7 +318,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                     if (ipoListResponse.getSize() > 0) {
                         for (int i = 0; i < ipoListResponse.getSize(); i++) {
                             ipoListResponse.moveToRow(i);
-                            StockItem stockItem = new StockItem();
+                            PlainIntentF stockItem = new PlainIntentF();
                             stockItem.putExtra("aa0", ipoListResponse.getStockCode());
                             stockItem.putExtra("aa1", ipoListResponse.getStockName());
                             stockItem.putExtra("aa2", ipoListResponse.getStockCode());
@@ -1070,7 +1070,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
 
     private void sendOrderRequest() {
         ((MainActivity) getActivity()).showLoadingDialog();
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(orderResultCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.put(0, loginResponse.getStringExtra("aa0"));
@@ -1300,7 +1300,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> showLoading());
 
-            LoginData loginResponse = intentData.getParcelableExtra("aa01");
+            PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
             Request request = super.getApiClient().newRequest(holdingsCheckCallback);
             request.put(151, dtdcSymbol);
             request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -1316,7 +1316,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         // Avoids stacking a second loading indicator when one is already showing.
         if (((MainActivity) getActivity()).isDialogShowing() == false)
             ((MainActivity) getActivity()).showLoadingDialog();
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(nprCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.put(0, loginResponse.getStringExtra("aa0"));
@@ -1326,7 +1326,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void sendPlaceOrderRequest() {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(placeOrderCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
 
@@ -1351,7 +1351,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
      * error.
      */
     private void sendPreviewOrderRequest(String priceInput, String quantityInput) {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(currencyCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
 
@@ -1381,7 +1381,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void sendHoldingsQuery() {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(holdingsCallback);
         // The absolute code is sent, so a negative code queries the same holdings.
         request.put(151, Math.abs(stockCode));
@@ -1607,7 +1607,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         super.onResume();
 
         if(super.isLoggedIn()) {
-            LoginData loginResponse = intentData.getParcelableExtra("aa01");
+            PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
             accountIdText.setText(loginResponse.getStringExtra("aa0"));
         }
 
@@ -1757,7 +1757,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                 break;
             case 502:
                 // The typed remark is kept only when this login flag is true.
-                if (((LoginData) intentData.getParcelableExtra("aa01")).getBooleanExtra("aa7", false)) {
+                if (((PlainIntentE) intentData.getParcelableExtra("aa01")).getBooleanExtra("aa7", false)) {
                     remark = ((TextView) view).getText().toString();
                 }
 
@@ -1886,7 +1886,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     public void sendLotSizeRequest() {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(lotSizeCallback);
         request.put(54, loginResponse.getStringExtra("aa6"));
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -2139,7 +2139,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     public void requestDateRangeData() {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
 
         stockNames.clear();
         // The lists are cleared before the request so the IPO callback rebuilds them from scratch.

@@ -13,7 +13,7 @@ import app.dialog.CancelOrderConfirmDialog;
 import q2.Request;
 import app.api.WithdrawalResultResponse;
 import app.model.PairedFlagIntent;
-import app.model4.AccountInfo;
+import app.model4.PlainIntentE;
 import app.translation.DetailCodeTranslator;
 
 import com.valletro.cms.R;
@@ -236,7 +236,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
      * sending, and cancelCallback hides it.
      */
     public void submitCancelRequest() {
-        AccountInfo info = settings.getParcelableExtra("aa01");
+        PlainIntentE info = settings.getParcelableExtra("aa01");
         if ( null == info ){
             return;
         }

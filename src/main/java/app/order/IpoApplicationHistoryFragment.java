@@ -21,8 +21,8 @@ import q2.Request;
 import app.model.IpoItem;
 import app.model.PairedFlagIntent;
 import app.model.Response;
-import app.model4.AccountInfo;
-import app.model4.IpoHistoryItem;
+import app.model4.PlainIntentE;
+import app.model4.PlainIntentG;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,7 +38,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
     private TextView errorView;
 
     IpoApplicationHistoryAdapter adapter;
-    private ArrayList<IpoHistoryItem> items;
+    private ArrayList<PlainIntentG> items;
 
 
     /**
@@ -46,7 +46,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
      * empty-list path or onResponse hides it.
      */
     private void requestHistory(){
-        AccountInfo info = settings.getParcelableExtra("aa01");
+        PlainIntentE info = settings.getParcelableExtra("aa01");
         if ( null == info ){
             return;
         }
@@ -66,7 +66,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         // that parse to the same integer collapse into one entry.
         Set<Integer> symbolList = new HashSet<>();
 
-        for (IpoHistoryItem item  : items ) {
+        for (PlainIntentG item  : items ) {
 
             String symbol = item.getStringExtra("aa0");
             symbolList.add( Util.parseIntSafe( symbol ) );
@@ -161,7 +161,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
                             items.clear();
                             for (int i = 0; i < iSize; i++) {
                                 result.moveTo(i);
-                                IpoHistoryItem item = new IpoHistoryItem();
+                                PlainIntentG item = new PlainIntentG();
                                 item.putExtra("aa0", result.getSymbol());
                                 item.putExtra("aa1", "");
                                 item.putExtra("aa2", result.getQuantity());
@@ -266,7 +266,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         // The keys copied here are exactly the ones IpoApplicationHistoryDetailsFragment.initViews
         // reads. Missing numeric extras are sent as 0.
         if ( adapterView.getId() == R.id.list_view_ipo_application_history ){
-                IpoHistoryItem item = (IpoHistoryItem) adapterView.getAdapter().getItem( i );
+                PlainIntentG item = (PlainIntentG) adapterView.getAdapter().getItem( i );
 
                 Bundle bundle = new Bundle();
                 bundle.putString("aa0", item.getStringExtra("aa0"));

@@ -27,7 +27,7 @@ import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model4.PlainIntentE;
-import app.model4.OrderIntent;
+import app.model4.PlainIntentJ;
 
 import q2.BatchResponse;
 import q2.HoldingResponse;
@@ -66,8 +66,8 @@ public class OrderStatusFragment extends BaseTradingFragment
     private RelativeLayout marketFilterLayout;
     private LinearLayout[] headingLayouts;
     private TextView errorText;
-    private ArrayList<OrderIntent> orderItems;
-    private ArrayList<OrderIntent> filteredItems;
+    private ArrayList<PlainIntentJ> orderItems;
+    private ArrayList<PlainIntentJ> filteredItems;
     private ArrayList<GreyMarketModel> greyMarketStocks;
     private ArrayList<String> marketNames;
     private int marketIndex;
@@ -84,7 +84,7 @@ public class OrderStatusFragment extends BaseTradingFragment
      * after the check and then resets it to NA.
      */
     PendingAction pendingAction = PendingAction.NA;
-    OrderIntent selectedOrder = null;
+    PlainIntentJ selectedOrder = null;
     private String editedPrice = "";
     // number of stock name queries still outstanding
     private int pendingRequests = 0;
@@ -108,7 +108,7 @@ public class OrderStatusFragment extends BaseTradingFragment
             for (int i = 0; i < size; i++) {
                 response.moveToRow(i);
 
-                Intent order = new OrderIntent();
+                Intent order = new PlainIntentJ();
                 // HKEX symbols are zero-padded to 5 digits, e.g. "700" becomes "00700". USA
                 // symbols are kept as sent. All other markets are padded to 6 digits, e.g. "1"
                 // becomes "000001". The data reply in onResponse relies on these lengths to tell
@@ -139,7 +139,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 } else {
                     order.putExtra("aa3", response.getStatus());
                 }
-                orderItems.add((OrderIntent) order);
+                orderItems.add((PlainIntentJ) order);
             }
 
             // Language 0, 1 and 2 pick the English, simplified and traditional grey-market names.
@@ -308,7 +308,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 // whose aa0 equals "AAPL", ignoring case.
                 String rawBody = batchResponse.getRawData().toString();
                 String[] stockData = rawBody.split("\\|");
-                for (OrderIntent order : orderItems) {
+                for (PlainIntentJ order : orderItems) {
                     for (int i = 2; i < stockData.length; i++) {
                         String[] tokens = stockData[i].split(";");
                         if (tokens[0].equalsIgnoreCase(order.getStringExtra("aa0"))) {
@@ -450,7 +450,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
                         if (stocks != null && !stocks.isEmpty()) {
                             for (int i = 0; i < orderItems.size(); i++) {
-                                OrderIntent stock = orderItems.get(i);
+                                PlainIntentJ stock = orderItems.get(i);
                                 for (Intent s : stocks) {
                                     final MarketStatusIntent status2 = (MarketStatusIntent) s;
                                     isValidStock = false;
@@ -496,7 +496,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                             for (int i = 0; i < invalidStocks.size(); i++) {
                                 Intent stock = invalidStocks.get(i);
                                 for (int j = 0; j < orderItems.size(); j++) {
-                                    OrderIntent order = orderItems.get(j);
+                                    PlainIntentJ order = orderItems.get(j);
                                     if (stock.getStringExtra("aa0").equals(order.getStringExtra("aa0")) && !order.getStringExtra("aa9").equalsIgnoreCase("G")) {
                                         orderItems.remove(j);
                                         break;
@@ -861,7 +861,7 @@ public class OrderStatusFragment extends BaseTradingFragment
      * Returns without a request when the account is missing. Country key 28 is "US" for usa, "HK"
      * for hkex, and "CN" for every other market.
      */
-    private void sendAmendOrder(OrderIntent order) {
+    private void sendAmendOrder(PlainIntentJ order) {
         PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (mainOrder == null)
             return;
@@ -891,7 +891,7 @@ public class OrderStatusFragment extends BaseTradingFragment
      * Sends the original price aa4 and quantity aa5 instead of the amended aa12 and aa13. SHAN and
      * SHEN orders also carry a login header under key 163.
      */
-    private void sendCancelOrder(OrderIntent order) {
+    private void sendCancelOrder(PlainIntentJ order) {
         PlainIntentE mainOrder = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (mainOrder == null)
             return;
@@ -926,7 +926,7 @@ public class OrderStatusFragment extends BaseTradingFragment
      * Used on the HKEX amend path; the reply goes to modifyOrderHandler. Loading is only shown
      * when not already shown.
      */
-    private void sendModifyOrder(boolean isAmend, OrderIntent order) {
+    private void sendModifyOrder(boolean isAmend, PlainIntentJ order) {
         if (!((MainActivity) getActivity()).isDialogShowing()) {
             ((MainActivity) getActivity()).showLoadingDialog();
         }
@@ -1162,7 +1162,7 @@ public class OrderStatusFragment extends BaseTradingFragment
     /**
      * The dialog instance is reused. Orders of trading type "O" use the price-flag variant.
      */
-    final void showAmendConfirm(boolean isAmend, final OrderIntent order) {
+    final void showAmendConfirm(boolean isAmend, final PlainIntentJ order) {
         if (amendConfirmDialog == null)
             amendConfirmDialog = new AmendOrderDialog();
         if (order.getStringExtra("aa9").equalsIgnoreCase("O")) {
@@ -1173,7 +1173,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         amendConfirmDialog.V(getChildFragmentManager(), "AmendOrderConfirmDialog");
     }
 
-    private void showAmendDialog(OrderIntent order) {
+    private void showAmendDialog(PlainIntentJ order) {
         if (amendDialog == null)
             amendDialog = new AmendOrderDialog2();
 
@@ -1248,7 +1248,7 @@ public class OrderStatusFragment extends BaseTradingFragment
             case R.id.button_order_status_amend:
                 // The row position comes from the button's tag. The amend flow continues in the
                 // 812 reply.
-                selectedOrder = (OrderIntent) adapter.getItem((Integer) view.getTag());
+                selectedOrder = (PlainIntentJ) adapter.getItem((Integer) view.getTag());
                 searchStock(selectedOrder.getStringExtra("aa0"));
                 break;
             case R.id.button_order_status_cancel:
@@ -1256,7 +1256,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 // The cancel itself waits for the trading password check and continues at event
                 // 502.
                 pendingAction = PendingAction.CANCEL_ORDER;
-                selectedOrder = (OrderIntent) adapter.getItem((Integer) view.getTag());
+                selectedOrder = (PlainIntentJ) adapter.getItem((Integer) view.getTag());
                 super.checkTradingPassword();
                 break;
         }
@@ -1375,9 +1375,9 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         // Sorts by order id aa8 with letters stripped, highest first. For example, "A1023" (1023)
         // comes before "B998" (998). Null entries compare equal.
-        Collections.sort(filteredItems, new Comparator<OrderIntent>() {
+        Collections.sort(filteredItems, new Comparator<PlainIntentJ>() {
             @Override
-            public int compare(OrderIntent o1, OrderIntent o2) {
+            public int compare(PlainIntentJ o1, PlainIntentJ o2) {
                 if (o1 != null && o2 != null) {
                     String code1 = o1.getStringExtra("aa8").replaceAll("[a-zA-Z]", "");
                     String code2 = o2.getStringExtra("aa8").replaceAll("[a-zA-Z]", "");
@@ -1420,7 +1420,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
                 // Passes the row's details, with the price formatted, to the activity as event
                 // 502.
-                OrderIntent orderInfo = (OrderIntent) parent.getAdapter().getItem(position);
+                PlainIntentJ orderInfo = (PlainIntentJ) parent.getAdapter().getItem(position);
                 Bundle bundle = new Bundle();
                 bundle.putString("order_id", orderInfo.getStringExtra("aa8"));
                 bundle.putString("desp", orderInfo.getStringExtra("aa1"));

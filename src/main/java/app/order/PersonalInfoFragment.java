@@ -26,8 +26,8 @@ import java.util.Map;
 
 import app.config.DateFormats;
 import app.cms.ui.BankAccountAdapter;
-import app.model4.BankAccountItem;
-import app.model4.ClientInfo;
+import app.model4.PlainIntentB;
+import app.model4.PlainIntentE;
 
 import app.api.BankAccountListResponse;
 import app.api.PersonalInfoResponse;
@@ -42,8 +42,8 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 			emailText;
 	LinearLayout bankInfoLayout;
 
-	private ArrayList<BankAccountItem> bankAccounts;
-	Map<String, ArrayList<BankAccountItem>> bankGroups;
+	private ArrayList<PlainIntentB> bankAccounts;
+	Map<String, ArrayList<PlainIntentB>> bankGroups;
 
 	private AbstractRequestCallback personalInfoListener = new AbstractRequestCallback() {
 		@Override
@@ -145,7 +145,7 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 							else {
 								for (int i = 0; i < size; i++) {
 									((BankAccountListResponse) response).moveToRow(i);
-									BankAccountItem k = new BankAccountItem();
+									PlainIntentB k = new PlainIntentB();
 									k.putExtra("aa0",
 											((BankAccountListResponse) response).getAccountNumber());
 									k.putExtra("aa1",
@@ -166,7 +166,7 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 	};
 
 	private void loadBankAccounts() {
-		ClientInfo a = (ClientInfo) intentData
+		PlainIntentE a = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
 		if (a == null)
 			return;
@@ -204,8 +204,8 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 
 	@Override
 	protected void initViews(View inflatedView) {
-		bankAccounts = new ArrayList<BankAccountItem>();
-		bankGroups = new LinkedHashMap<String, ArrayList<BankAccountItem>>();
+		bankAccounts = new ArrayList<PlainIntentB>();
+		bankGroups = new LinkedHashMap<String, ArrayList<PlainIntentB>>();
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 	}
 
 	public void loadPersonalInfo() {
-		ClientInfo a = (ClientInfo) intentData
+		PlainIntentE a = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
 		if (a == null)
 			return;
@@ -244,9 +244,9 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 		} else {
 			if (((MainActivity) getActivity()).isDialogShowing())
 				((MainActivity) getActivity()).hideLoadingDialog();
-			Collections.sort(bankAccounts, new Comparator<BankAccountItem>() {
+			Collections.sort(bankAccounts, new Comparator<PlainIntentB>() {
 				@Override
-				public int compare(BankAccountItem lhs, BankAccountItem rhs) {
+				public int compare(PlainIntentB lhs, PlainIntentB rhs) {
 					if (lhs == null || rhs == null)
 						return 0;
 					return rhs.getStringExtra("aa1").compareTo(
@@ -255,14 +255,14 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 			});
 			{
 				String temp = "";
-				ArrayList<BankAccountItem> tempList = null;
+				ArrayList<PlainIntentB> tempList = null;
 				for (int i = 0; i < bankAccounts.size(); i++) {
 					if ((i == bankAccounts.size() - 1) && tempList != null)
 						bankGroups.put(temp, tempList);
 					if (!temp.equals(bankAccounts.get(i).getStringExtra("aa1"))) {
 						if (tempList != null)
 							bankGroups.put(temp, tempList);
-						tempList = new ArrayList<BankAccountItem>();
+						tempList = new ArrayList<PlainIntentB>();
 						temp = bankAccounts.get(i).getStringExtra("aa1");
 						if (i == bankAccounts.size() - 1) {
 							tempList.add(bankAccounts.get(i));

@@ -19,10 +19,10 @@ import app.api.WithdrawalTypeListResponse;
 import app.core2.AbstractRequestCallback;
 import app.dialog.WithdrawalConfirmationDialog;
 import app.model.PairedFlagIntent;
-import app.model4.BankAccount;
+import app.model4.PlainIntentB;
 import app.model4.CashBalance;
-import app.model4.LoginInfo;
-import app.model4.WithdrawalType;
+import app.model4.PlainIntentE;
+import app.model4.PlainIntentK;
 
 import com.valletro.cms.CmsPopupHandler;
 import com.valletro.cms.R;
@@ -66,9 +66,9 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
      * selectedTypeIndex and selectedAccountIndex index both lists of a pair, so entries must be
      * added to both in the same order.
      */
-    ArrayList<WithdrawalType>  withdrawalTypes;
+    ArrayList<PlainIntentK>  withdrawalTypes;
     ArrayList<String> withdrawalTypeNames;
-    ArrayList<BankAccount> bankAccounts;
+    ArrayList<PlainIntentB> bankAccounts;
     ArrayList<String> bankAccountNames;
     ArrayList<String> chargeOptions;
     int selectedTypeIndex = 0;
@@ -203,7 +203,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        LoginInfo parentIntent = (LoginInfo) intentData.getParcelableExtra("aa01");
+        PlainIntentE parentIntent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         switch (selectedPopupId) {
             case R.id.layout_withdrawal_choose_account:
                 popup.hide();
@@ -316,7 +316,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
 
     /* Requests */
     private void submitWithdrawal() {
-        LoginInfo parentIntent = (LoginInfo) intentData.getParcelableExtra("aa01");
+        PlainIntentE parentIntent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         // Without login info nothing is sent and no loading indicator is shown.
         if (parentIntent == null)
             return;
@@ -364,7 +364,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void requestCurrencyRates() {
-        LoginInfo parentIntent = (LoginInfo) intentData.getParcelableExtra("aa01");
+        PlainIntentE parentIntent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (parentIntent == null)
             return;
         Request currencyRateRequest = getApiClient().createRequest(currencyRateCallback);
@@ -375,7 +375,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void requestWithdrawalTypes() {
-        LoginInfo parentIntent = (LoginInfo) intentData.getParcelableExtra("aa01");
+        PlainIntentE parentIntent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (parentIntent == null)
             return;
         ((MainActivity)getActivity()).showLoadingDialog();
@@ -387,7 +387,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void requestBankAccounts() {
-        LoginInfo parentIntent = (LoginInfo) intentData.getParcelableExtra("aa01");
+        PlainIntentE parentIntent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (parentIntent == null)
             return;
         ((MainActivity)getActivity()).showLoadingDialog();
@@ -494,7 +494,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
                                     // Only entries of category "W" are offered. If none match, the
                                     // type label keeps its previous text.
                                     if (response.getCategory().equalsIgnoreCase("W")) {
-                                        WithdrawalType withdrawalType = new WithdrawalType();
+                                        PlainIntentK withdrawalType = new PlainIntentK();
                                         withdrawalType.putExtra("aa0", response.getCode());
                                         withdrawalType.putExtra("aa2", response.getDescription());
                                         withdrawalTypes.add(withdrawalType);
@@ -546,7 +546,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
                             else {
                                 for (int i = 0; i < bankAcListSize; i++) {
                                     bankAccountListResponse.moveTo(i);
-                                    BankAccount bankAccount = new BankAccount();
+                                    PlainIntentB bankAccount = new PlainIntentB();
                                     bankAccount.putExtra("aa0", bankAccountListResponse.getAccountNo());
                                     bankAccount.putExtra("aa1", bankAccountListResponse.getBankName());
                                     bankAccount.putExtra("aa2", bankAccountListResponse.getBranchCode());

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.model.IpoApplicationRecord;
+import app.model4.PlainIntentG;
 import app.net.IpoStatusCache;
 
 import com.valletro.cms.R;
@@ -23,13 +23,13 @@ import java.util.List;
  * Renders one IPO application per row; category is passed to every IpoStatusCache lookup to pick
  * the status text.
  */
-public class IpoApplicationHistoryAdapter extends ArrayAdapter<IpoApplicationRecord> {
+public class IpoApplicationHistoryAdapter extends ArrayAdapter<PlainIntentG> {
 
   private LayoutInflater inflater;
   private Resources resources;
   private int category = 0;
 
-  public IpoApplicationHistoryAdapter(Context context, List<IpoApplicationRecord> data, int type,
+  public IpoApplicationHistoryAdapter(Context context, List<PlainIntentG> data, int type,
                                       View.OnClickListener clickListener) {
     // Resource id 0 is never used, because getView inflates its own layout.
     super(context, 0, data);
@@ -45,7 +45,7 @@ public class IpoApplicationHistoryAdapter extends ArrayAdapter<IpoApplicationRec
       v = inflater.inflate(R.layout.list_item_ipo_application_history, parent, false);
     }
 
-    IpoApplicationRecord data = getItem(position);
+    PlainIntentG data = getItem(position);
 
     TextView marketView = (TextView) v.findViewById(R.id.text_view_ipo_application_history_market_hk);
     TextView symbolView = (TextView) v.findViewById(R.id.text_view_ipo_application_history_symbol);
