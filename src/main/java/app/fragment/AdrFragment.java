@@ -65,7 +65,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getSettings();
+		settings = activity.getLaunchIntent();
 	}
 
 	@Override
@@ -80,26 +80,26 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 		PairedFlagIntent request = getFirstRequest();
 		MainActivity activity = ((MainActivity) getActivity());
 		activity.sendRequest(request, this);
-		activity.showLoadingIndicator();
+		activity.runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
-		int lang = activity.getSettings().getIntExtra("language", 0);
+		int lang = activity.getLaunchIntent().getIntExtra("language", 0);
 		activity.trackScreen(activity.buildTrackingPrefix(activity.getTrackingChannel(), lang) + "adr");
 	}
 
 	@Override
-	protected PairedFlagIntent buildRequest(int requestCode) {
+	protected PairedFlagIntent createRequest(int requestCode) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
 
 		if (requestCode == 0) {
 			request.setHighPart(20);
 			MainActivity activity = (MainActivity) getActivity();
-			int currLang = activity.getSettings().getIntExtra("language", 2);
+			int currLang = activity.getLaunchIntent().getIntExtra("language", 2);
 			request.putExtra("language", currLang);
 		}
 
@@ -108,7 +108,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).hideLoadingIndicator();
+		((MainActivity) getActivity()).updateHeaderUi();
 
 		// Only status 0 updates the screen. For any other status the old rows and texts stay,
 		// although the loading indicator is already hidden.
@@ -162,16 +162,16 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 			case 0:
 				int lastAccessQuote = settings.getIntExtra("last_access_quote", 2);
 				if (lastAccessQuote == 1) {
-					activity.switchPage(84);
+					activity.openPage(84);
 				} else {
-					activity.switchPage(0);
+					activity.openPage(0);
 				}
 				break;
 			case 1:
-				activity.switchPage(84);
+				activity.openPage(84);
 				break;
 			case 2:
-				activity.switchPage(0);
+				activity.openPage(0);
 				break;
 			}
 			break;
@@ -186,7 +186,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 
 			settings.putExtra("us_quote", us_stockCode);
 			AppSettingsStore.saveLatestSearchUs(activity, settings);
-			activity.switchPage(15);
+			activity.openPage(15);
 			break;
 		}
 	}

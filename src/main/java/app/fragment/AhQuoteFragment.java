@@ -241,7 +241,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 
 		MainActivity activity = (MainActivity) getActivity();
 
-		settings = activity.getSettings();
+		settings = activity.getLaunchIntent();
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			request.setHighPart(0x18);
 			// Get current language
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getSettings().getIntExtra("language", 2);
+			int language = activity.getLaunchIntent().getIntExtra("language", 2);
 			request.putExtra("language", language);
 		}
 
@@ -268,7 +268,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 
 		MainActivity activity = (MainActivity) getActivity();
 		// Loading is hidden for every status; on failure the previous quotes stay shown.
-		activity.hideLoading();
+		activity.updateHeaderUi();
 
 		int status = (Integer) response.getIntExtra("status", 5);
 		switch (status) {
@@ -349,7 +349,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
-        int languageId = activity.getSettings().getIntExtra("language", 0);
+        int languageId = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.sendScreenView(activity.getScreenNamePrefix(activity.getScreenCategory(), languageId)
                 + "ah");
 	}
@@ -365,7 +365,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 		MainActivity activity = (MainActivity) getActivity();
 
 		activity.sendRequest(request, this);
-		activity.showLoading();
+		activity.runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
@@ -389,18 +389,18 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			// the page of type 2. Other types switch nothing.
 			switch (quoteType) {
 				case 1: {
-					activity.switchPage(84);
+					activity.openPage(84);
 					break;
 				}
 				case 2: {
-					activity.switchPage(0);
+					activity.openPage(0);
 					break;
 				}
 				case 0: {
 					if (settings.getIntExtra("last_access_quote", 2) == 1) {
-						activity.switchPage(84);
+						activity.openPage(84);
 					} else {
-						activity.switchPage(0);
+						activity.openPage(0);
 					}
 					break;
 				}
@@ -422,18 +422,18 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			quoteType = settings.getIntExtra("default_quote_type", 2);
 			switch (quoteType) {
 				case 1: {
-					activity.switchPage(72);
+					activity.openPage(72);
 					break;
 				}
 				case 2: {
-					activity.switchPage(73);
+					activity.openPage(73);
 					break;
 				}
 				case 0: {
 					if (settings.getIntExtra("last_access_quote", 2) == 1) {
-						activity.switchPage(72);
+						activity.openPage(72);
 					} else {
-						activity.switchPage(73);
+						activity.openPage(73);
 					}
 					break;
 				}

@@ -58,7 +58,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
      */
     private void selectCategory(String symbol) {
         MainActivity activity = (MainActivity) getActivity();
-        PairedFlagIntent request = prepareRequest(1);
+        PairedFlagIntent request = getRequest(1);
         int index = 0;
         for (int i = 0; i < this.futures.size(); i++) {
             if (this.futures.get(i).getStringExtra("symbol").equals(symbol)) {
@@ -72,17 +72,17 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // left by an earlier request is cleared.
         request.removeExtra("code");
         activity.sendRequest(request, this);
-        activity.showLoading();
+        activity.runOnUiSafely();
     }
 
     private void selectCode(String symbol) {
         MainActivity activity = (MainActivity) getActivity();
-        PairedFlagIntent request = prepareRequest(1);
+        PairedFlagIntent request = getRequest(1);
         request.putExtra("code", symbol);
         // Clears category_id so a request made after selectCategory does not carry both selectors.
         request.removeExtra("category_id");
         activity.sendRequest(request, this);
-        activity.showLoading();
+        activity.runOnUiSafely();
     }
 
     private void showFutureQuote(String symbol) {
@@ -143,12 +143,12 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
             }
         }
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.showPopupWindow(view, R.string.popup_window_desp, optionList, this, selectedIndex);
+        mainActivity.showListPopupByResId(view, R.string.popup_window_desp, optionList, this, selectedIndex);
     }
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).updateHeaderUi();
 
         // A missing status reads as 5, so any response without status 0 empties the list.
         if (response.getIntExtra("status", 5) != 0) {
@@ -233,7 +233,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    protected void loadData() {
+    protected void onRefresh2() {
         // Any previous controller is stopped and destroyed before a new one is created, so only
         // one instance ever refreshes the adapter.
         if (this.chartController != null && this.chartController.isRunning()) {
@@ -333,13 +333,13 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
             listView.setSelection(0);
         }
 
-        PairedFlagIntent request = prepareRequest(0);
+        PairedFlagIntent request = getRequest(0);
         MainActivity activity = (MainActivity) getActivity();
         activity.sendRequest(request, this);
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int position) {
+    protected PairedFlagIntent createRequest(int position) {
         PairedFlagIntent request = new PairedFlagIntent();
 
         // Every request carries the saved language, defaulting to 0.
@@ -388,7 +388,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
 
         // config must be set before any request is built, since getRequest and the selection
         // helpers read it.
-        config = ((MainActivity) getActivity()).getSetting();
+        config = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
@@ -409,7 +409,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
 
-        if (!((MainActivity) getActivity()).isLoggedIn() && !MainActivity.hasMemberSession) {
+        if (!((MainActivity) getActivity()).isLoggedIn() && !((MainActivity) getActivity()).hasLaunchIntent()) {
             root.findViewById(R.ViewIds.view_no_login_margin).setVisibility(View.VISIBLE);
         } else {
             root.findViewById(R.ViewIds.view_member_user_margin).setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // Only quote loads are tracked as a page view, not the index list load.
         if (request.getHighPart() == 280) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            int language = mainActivity.getSetting().getIntExtra("language", 0);
+            int language = mainActivity.getLaunchIntent().getIntExtra("language", 0);
             mainActivity.trackPage(mainActivity.buildPagePrefix(mainActivity.getAccountType(), language) + "bmp_futures");
         }
 
@@ -448,7 +448,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                     infoDialog = new RtFuturesDescriptionDialog();
                 }
 
-                infoDialog.showDialog(getActivity().getSupportFragmentManager(), infoDialog.getClass().getCanonicalName());
+                infoDialog.show(getActivity().getSupportFragmentManager(), infoDialog.getClass().getCanonicalName());
                 break;
             }
 
@@ -470,7 +470,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         showFutureQuote(futures.get(position).getStringExtra("symbol"));
         // Jumps back to the top, since the list now belongs to a different index.
         listView.setSelection(0);
-        ((MainActivity) getActivity()).hidePopupWindow();
+        ((MainActivity) getActivity()).dismissPopup();
     }
 
     @Override
@@ -540,14 +540,14 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                         if (!chartDragged) {
                             if (symbol != null) {
                                 if (chartSymbols.contains(symbol)) {
-                                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getTeletextSetting();
+                                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getQuoteCache();
                                     teletextIntent.putExtra("from_page", 63);
                                     teletextIntent.putExtra("stock_id_futures", symbol);
                                     AppSettingsStore.saveStockIds(((MainActivity) getActivity()), teletextIntent);
-                                    ((MainActivity) getActivity()).switchFragment(64);
+                                    ((MainActivity) getActivity()).openPage(64);
                                 } else {
-                                    alertDialog = Util.buildOneButtonDialog(getActivity(), getString(R.string.rt_futures_tech_chart_support), getString(R.string.confirm), null);
-                                    alertDialog.show();
+                                    dialog = Util.buildOneButtonDialog(getActivity(), getString(R.string.rt_futures_tech_chart_support), getString(R.string.confirm), null);
+                                    dialog.show();
                                 }
                             }
                         }

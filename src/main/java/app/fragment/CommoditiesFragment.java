@@ -45,7 +45,7 @@ public class CommoditiesFragment extends BaseFragment {
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).hideLoading();
+		((MainActivity) getActivity()).updateHeaderUi();
 		// A non-zero or missing status (read as 5) keeps the old rows.
 		if (response.getIntExtra("status", 5) != 0) {
 			return;
@@ -73,7 +73,7 @@ public class CommoditiesFragment extends BaseFragment {
 		case 0:
 			request.setHighPart(28);
 			request.putExtra("language",
-					((MainActivity) getActivity()).getSettings().getIntExtra("language", 2));
+					((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 			break;
 		}
 		return request;
@@ -82,7 +82,7 @@ public class CommoditiesFragment extends BaseFragment {
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getSettings().getIntExtra("language", 0);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		activity.trackPageView(activity.getTrackingPrefix(activity.getTrackingChannel(), language) + "commodities");
 	}
 
@@ -93,7 +93,7 @@ public class CommoditiesFragment extends BaseFragment {
 		PairedFlagIntent request = getFirstRequest();
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.showLoading();
+		activity.runOnUiSafely();
 		onRequestPrepared(request);
 	}
 

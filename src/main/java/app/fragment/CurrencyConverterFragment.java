@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.AppSettingsStore;
-import com.valletro.mwinner.Constants.IndexSequence;
+import com.valletro.mwinner.AppUrls.IndexSequence;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 import com.valletro.mwinner.view.TouchInterceptor;
@@ -19,7 +19,7 @@ import com.valletro.mwinner.view.TouchInterceptor;
 import adapter.CurrencyListAdapter;
 import app.data.SearchHistoryIntent;
 import app.dialog2.NumpadDialog;
-import model.CurrencyItemIntent;
+import app.model.ForexItem;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
@@ -39,7 +39,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	private Integer headerOffset = null;
 
 	private CurrencyListAdapter adapter;
-	private ArrayList<CurrencyItemIntent> currencyItems;
+	private ArrayList<ForexItem> currencyItems;
 	private SearchHistoryIntent settings;
 
 	/**
@@ -68,7 +68,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 		double[] rates = new double[currencyItems.size()];
 		for (int i = 0; i < rates.length; i++)
 		{
-			for (CurrencyItemIntent currencyItem : currencyItems)
+			for (ForexItem currencyItem : currencyItems)
 			{
 				if (currencyItem.getIntExtra("id", 0) == IndexSequence.indexSequence[i])
 				{
@@ -106,7 +106,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 			// The amount is sent as a float string, for example "1000.0".
 			request.putExtra("value", amountValue + "");
 			activity.sendRequest(request, this);
-			activity.showLoading();
+			activity.runOnUiSafely();
 			onRequestPrepared(request);
 
 		}
@@ -120,9 +120,9 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 
 	private void clearFlags(boolean resetClicked, boolean resetShowBullet)
 	{
-		for (Iterator<CurrencyItemIntent> iterator = currencyItems.iterator(); iterator.hasNext();)
+		for (Iterator<ForexItem> iterator = currencyItems.iterator(); iterator.hasNext();)
 		{
-			CurrencyItemIntent currencyItem = (CurrencyItemIntent) iterator.next();
+			ForexItem currencyItem = (ForexItem) iterator.next();
 			if (resetClicked)
 			{
 				currencyItem.putExtra("is_clicked", false);
@@ -157,7 +157,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 		for (int i = 0; i < currencyLabels.length; i++)
 		{
 			String currencyLabel = currencyLabels[order[i]];
-			CurrencyItemIntent currencyItemIntent = new CurrencyItemIntent();
+			ForexItem currencyItemIntent = new ForexItem();
 
 			currencyItemIntent.putExtra("id", this.order[i]);
 			currencyItemIntent.putExtra("symbol", currencyLabel);
@@ -227,14 +227,14 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	public void onResponse(Response response)
 	{
 		MainActivity activity = (MainActivity) getActivity();
-		activity.hideLoading();
+		activity.updateHeaderUi();
 
 		switch (response.getIntExtra("status", 5))
 		{
 			case 0 :
 				ResponseHeader header = (ResponseHeader) response.getParcelableExtra("header");
 				lastUpdateText.setText(header.getStringExtra("last_update"));
-				ArrayList<CurrencyItemIntent> resultCurrencyItems = response.getParcelableArrayListExtra("body");
+				ArrayList<ForexItem> resultCurrencyItems = response.getParcelableArrayListExtra("body");
 				// The first response builds the rows in the saved order, matching symbols
 				// case-insensitively and skipping labels with no match. Later responses only
 				// replace values, matching symbols exactly.
@@ -244,7 +244,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 					{
 						String currencyLabel = currencyLabels[order[i]];
 
-						for (CurrencyItemIntent currencyItem : resultCurrencyItems)
+						for (ForexItem currencyItem : resultCurrencyItems)
 						{
 							String symbol = currencyItem.getStringExtra("symbol");
 							if (symbol != null && symbol.equalsIgnoreCase(currencyLabel))
@@ -262,9 +262,9 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 				}
 				else
 				{
-					for (CurrencyItemIntent currencyItem : currencyItems)
+					for (ForexItem currencyItem : currencyItems)
 					{
-						for (CurrencyItemIntent resultCurrencyItem : resultCurrencyItems)
+						for (ForexItem resultCurrencyItem : resultCurrencyItems)
 						{
 							if (currencyItem.getStringExtra("symbol").equals(resultCurrencyItem.getStringExtra("symbol")) == true)
 							{
@@ -285,7 +285,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int requestCode)
+	protected PairedFlagIntent createRequest(int requestCode)
 	{
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction("CurrrencyConverterFragment");
@@ -311,7 +311,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 		// is rebuilt.
 		if (currencyItems == null)
 		{
-			currencyItems = new ArrayList<CurrencyItemIntent>();
+			currencyItems = new ArrayList<ForexItem>();
 			adapter = new CurrencyListAdapter(getActivity(), currencyItems, this);
 		}
 	}
@@ -321,7 +321,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	{
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
-		settings = activity.getSettings();
+		settings = activity.getLaunchIntent();
 		this.againstIndex = settings.getIntExtra("currency_converter_against", 0);
 		// Defaults are an amount of 1000 against currency 0.
 		this.amountValue = settings.getFloatExtra("currency_converter_value", 1000);
@@ -351,7 +351,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	public void drop(int from, int to)
 	{
 		// Settings are saved after the move so collectOrder captures the new order.
-		CurrencyItemIntent currency = currencyItems.remove(from);
+		ForexItem currency = currencyItems.remove(from);
 		currencyItems.add(to, currency);
 		adapter.notifyDataSetChanged();
 		saveSettings();
@@ -373,7 +373,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 		MainActivity activity = (MainActivity) getActivity();
 		if (request.getHighPart() == 356)
 		{
-			int language = activity.getSettings().getIntExtra("language", 0);
+			int language = activity.getLaunchIntent().getIntExtra("language", 0);
 			String url = activity.getSiteBaseUrl(activity.getSiteType(), language) + "exchangetool";
 			activity.setPageUrl(url);
 		}
@@ -396,11 +396,11 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 				// first visible 5 and 1 header gives child 3.
 				int childIndex = position - (listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
 				TextView textView = (TextView) listView.getChildAt(childIndex).findViewById(R.ViewIds.text_view_integer_part);
-				activity.showNumpad(textView, this, true, false, null, 10);
+				activity.showDetailDialog(textView, this, true, false, null, 10);
 
 				if (headerOffset == null)
 				{
-					headerOffset = activity.getNumpadHeight();
+					headerOffset = activity.getHomeModuleIndex();
 				}
 				setListExpanded(position + listView.getHeaderViewsCount(), true);
 				// The tapped row's id becomes the new base currency and is saved at once.

@@ -13,7 +13,7 @@ import app.model.Response;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.AppSettingsStore;
-import com.valletro.mwinner.DialogUtils;
+import com.valletro.mwinner.Util;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.view.BounceListView;
 
@@ -45,7 +45,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 			break;
 		}
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).showProgress();
+		((MainActivity) getActivity()).runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
@@ -56,13 +56,13 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 	private void requestForexList() {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setHighPart(204);
-		request.putExtra("language", ((MainActivity) getActivity()).getSettings().getIntExtra("language", 2));
+		request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 		((MainActivity) getActivity()).sendRequest(request, this);
 	}
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).hideProgress();
+		((MainActivity) getActivity()).updateHeaderUi();
 		int ret = response.getIntExtra("status", 5);
 
 		switch (ret) {
@@ -98,13 +98,13 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int key) {
+	protected PairedFlagIntent createRequest(int key) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
 		switch (key) {
 		case 0:
 			request.setHighPart(12);
-			request.putExtra("language", ((MainActivity) getActivity()).getSettings().getIntExtra("language", 2));
+			request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 			break;
 		default:
 			break;
@@ -121,7 +121,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 
 	@Override
 	protected void initViews(View view) {
-		position = ((MainActivity) getActivity()).getSettings().getIntExtra("forex_position", 0);
+		position = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("forex_position", 0);
 
 		// The lists and adapter survive view recreation, so data already loaded stays in place.
 		if (items == null) {
@@ -134,7 +134,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		chartParams = ((MainActivity) getActivity()).getChartParams();
+		chartParams = ((MainActivity) getActivity()).getQuoteCache();
 	}
 
 	@Override
@@ -144,14 +144,14 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 		case 4:
 			position = 0;
 			requestForexPage();
-			((MainActivity) getActivity()).getSettings().putExtra("forex_position", position);
-			AppSettingsStore.saveForexPosition(((MainActivity) getActivity()), ((MainActivity) getActivity()).getSettings());
+			((MainActivity) getActivity()).getLaunchIntent().putExtra("forex_position", position);
+			AppSettingsStore.saveForexPosition(((MainActivity) getActivity()), ((MainActivity) getActivity()).getLaunchIntent());
 			break;
 		case 5:
 			position = 1;
 			requestForexPage();
-			((MainActivity) getActivity()).getSettings().putExtra("forex_position", position);
-			AppSettingsStore.saveForexPosition(((MainActivity) getActivity()), ((MainActivity) getActivity()).getSettings());
+			((MainActivity) getActivity()).getLaunchIntent().putExtra("forex_position", position);
+			AppSettingsStore.saveForexPosition(((MainActivity) getActivity()), ((MainActivity) getActivity()).getLaunchIntent());
 			break;
 		default:
 			super.onReceiveEvent(action);
@@ -168,22 +168,22 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 		// 3, and any other theme keeps the current colour.
 		switch (position) {
 		case 0:
-			if (DialogUtils.themeIndex == 2) {
-				activity.setLeftTabColor(R.color.white);
-			} else if (DialogUtils.themeIndex == 3) {
-				activity.setLeftTabColor(R.color.title_bar_bg_color);
+			if (Util.themeIndex == 2) {
+				activity.updateFilter(R.color.white);
+			} else if (Util.themeIndex == 3) {
+				activity.updateFilter(R.color.title_bar_bg_color);
 			}
 
-			activity.setLeftTabEnabled(false);
+			activity.setPanelHighlighted(false);
 			break;
 		case 1:
-			if (DialogUtils.themeIndex == 2) {
-				activity.setRightTabColor(R.color.white);
-			} else if (DialogUtils.themeIndex == 3) {
-				activity.setRightTabColor(R.color.title_bar_bg_color);
+			if (Util.themeIndex == 2) {
+				activity.updateColumn(R.color.white);
+			} else if (Util.themeIndex == 3) {
+				activity.updateColumn(R.color.title_bar_bg_color);
 			}
 
-			activity.setRightTabEnabled(false);
+			activity.setFlag(false);
 			break;
 		}
 	}
@@ -193,7 +193,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 		switch (request.getHighPart()) {
 		case 12:
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getSettings().getIntExtra("language", 0);
+			int language = activity.getLaunchIntent().getIntExtra("language", 0);
 			activity.sendPageView(activity.getPageViewPrefix(activity.getPageViewSource(), language) + "forex");
 			break;
 		}

@@ -111,7 +111,7 @@ public class FutureLatestSearchFragment extends
 	@Override
 	public void onResponse(Response response) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.hideProgress();
+		mainActivity.updateHeaderUi();
 
 		// A missing status reads as 5, so it is handled as a failure. The old rows are cleared
 		// only when there is no saved search history; otherwise they stay on screen.
@@ -270,21 +270,21 @@ public class FutureLatestSearchFragment extends
 			formatedLs.add(future.getStringExtra("code")
 					+ ","
 					+ future.getStringExtra("chart_id"));
-			Util.logMessage(tag,
+			Util.logMessage(className,
 					"formated ls add: "
 							+ future.getStringExtra("code")
 							+ ","
 							+ future.getStringExtra("chart_id"));
 		}
 		request.putExtra("code_list", formatedLs);
-		mainActivity.requestData(request, this);
-		mainActivity.showProgress();
+		mainActivity.sendRequest(request, this);
+		mainActivity.runOnUiSafely();
 		// The web page is opened right after the request is sent.
 		onRequestPrepared(request);
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int seq_id) {
+	protected PairedFlagIntent createRequest(int seq_id) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.putExtra("language", 
 				settings.getIntExtra("language", 0));
@@ -334,8 +334,8 @@ public class FutureLatestSearchFragment extends
 			if (this.dialog == null || !this.dialog.isShowing()) {
 				MainActivity mainActivity = (MainActivity) getActivity();
 				layoutDisplay.setVisibility(View.VISIBLE);
-				mainActivity.setTitleRes(R.string.edit);
-				mainActivity.setRightVisibility(View.GONE);
+				mainActivity.selectSortMode(R.string.edit);
+				mainActivity.selectSubTab(View.GONE);
 				layoutEdit.setVisibility(View.GONE);
 				return true;
 			}
@@ -347,7 +347,7 @@ public class FutureLatestSearchFragment extends
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		settings = mainActivity.getSettings();
+		settings = mainActivity.getLaunchIntent();
 	}
 
 	@Override
@@ -359,8 +359,8 @@ public class FutureLatestSearchFragment extends
 		if (id == 20) {
 			if (layoutDisplay.isShown()) {
 				layoutDisplay.setVisibility(View.GONE);
-				mainActivity.setTitleRes(R.string.done);
-				mainActivity.setRightVisibility(View.GONE);
+				mainActivity.selectSortMode(R.string.done);
+				mainActivity.selectSubTab(View.GONE);
 				editCodes.clear();
 				editCodes.addAll(settings
 						.getStringArrayListExtra("future_latest_search"));
@@ -370,8 +370,8 @@ public class FutureLatestSearchFragment extends
 				layoutEdit.setVisibility(View.VISIBLE);
 			} else {
 				layoutDisplay.setVisibility(View.VISIBLE);
-				mainActivity.setTitleRes(R.string.edit);
-				mainActivity.setRightVisibility(View.GONE);
+				mainActivity.selectSortMode(R.string.edit);
+				mainActivity.selectSubTab(View.GONE);
 				settings.putStringArrayListExtra("future_latest_search",
 						new ArrayList<String>(editCodes));
 				AppSettingsStore.saveFutureLatestSearch(mainActivity, settings);
@@ -393,7 +393,7 @@ public class FutureLatestSearchFragment extends
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		int langCode = mainActivity.getSettings().getIntExtra(
+		int langCode = mainActivity.getLaunchIntent().getIntExtra(
 				"language", 0);
 		mainActivity.openWebPage(mainActivity.getBaseUrl(
 				mainActivity.getServerHost(), langCode)
@@ -451,7 +451,7 @@ public class FutureLatestSearchFragment extends
 				selectedFuture.getStringExtra("underlying_symbol"));
 		AppSettingsStore.saveFutureIndexSymbols(getActivity(), settings);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.openPageWithArgs(63, args);
+		mainActivity.openPageWithBundle(63, args);
 
 	}
 }

@@ -103,7 +103,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getSettings();
+		settings = activity.getLaunchIntent();
 		period = settings.getStringExtra("hkd_quote_period");
 
 		// With no saved period, the view starts on "5D".
@@ -151,21 +151,21 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 		switch (request.getHighPart()) {
 		case 12:
 			MainActivity activity = (MainActivity) getActivity();
-			int lang = activity.getSettings().getIntExtra("language", 0);
+			int lang = activity.getLaunchIntent().getIntExtra("language", 0);
 			activity.trackScreen(activity.buildTrackingPrefix(activity.getTrackingChannel(), lang) + "hkd");
 			break;
 		}
 	}
 
 	@Override
-	protected PairedFlagIntent buildRequest(int requestCode) {
+	protected PairedFlagIntent createRequest(int requestCode) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
 
 		if (requestCode == 0) {
 			request.setHighPart(12);
 			MainActivity activity = (MainActivity) getActivity();
-			int currLang = activity.getSettings().getIntExtra("language", 2);
+			int currLang = activity.getLaunchIntent().getIntExtra("language", 2);
 			request.putExtra("language", currLang);
 		}
 
@@ -188,7 +188,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 
 		switch (request.getHighPart()) {
 		case 12:
-			((MainActivity) getActivity()).hideLoadingIndicator();
+			((MainActivity) getActivity()).updateHeaderUi();
 			ArrayList<ForexItem> body = response.getParcelableArrayListExtra("body");
 
 			// Only the first item is read, so an empty body throws IndexOutOfBoundsException.
@@ -267,7 +267,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 
 		MainActivity activity = ((MainActivity) getActivity());
 		activity.sendRequest(request, this);
-		activity.showLoadingIndicator();
+		activity.runOnUiSafely();
 		onRequestPrepared(request);
 	}
 

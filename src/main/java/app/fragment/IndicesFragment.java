@@ -137,7 +137,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         // The 0-based index also selects the page title from regionLabels, so that array needs an
         // entry for every region the popup can pick.
         setMarketTitle(toZeroBasedIds(indicesRegionId)[0]);
-        ((MainActivity) getActivity()).setPageTitle(regionLabels[toZeroBasedIds(indicesRegionId)[0]]);
+        ((MainActivity) getActivity()).setSearchText(regionLabels[toZeroBasedIds(indicesRegionId)[0]]);
 
         PairedFlagIntent request = null;
 
@@ -150,7 +150,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             request.putIntegerArrayListExtra("code_list", hkMarketCodes);
             activity.setLoadingMode(0);
             ((MainActivity) getActivity()).sendRequest(request, this);
-            ((MainActivity) getActivity()).showLoading();
+            ((MainActivity) getActivity()).runOnUiSafely();
         }
         else if (toZeroBasedIds(indicesRegionId)[0] == 1)
         {
@@ -158,7 +158,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             pRequest.putExtra("market_id", indicesRegionId[0]);
             activity.setLoadingMode(0);
             ((MainActivity) getActivity()).sendRequest(pRequest, this);
-            ((MainActivity) getActivity()).showLoading();
+            ((MainActivity) getActivity()).runOnUiSafely();
             // The early return is needed because this branch fills pRequest, not request. Falling
             // through would reach the shared send below with request still null.
             return;
@@ -176,7 +176,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             activity.setLoadingMode(0);
         }
         ((MainActivity) getActivity()).sendRequest(request, this);
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).runOnUiSafely();
     }
 
     /**
@@ -243,7 +243,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
     public void onResponse(final Response response)
     {
         MainActivity activity = (MainActivity) getActivity();
-        activity.hideLoading();
+        activity.updateHeaderUi();
 
         // A missing status counts as 5, so only an explicit 0 gets past here. Failed responses
         // still hide the loading indicator but leave the list and headers unchanged.
@@ -495,7 +495,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
      * Builds the request for kind 0, 1 or 2, and returns null for any other kind.
      */
     @Override
-    protected PairedFlagIntent getRequest(final int requestId)
+    protected PairedFlagIntent createRequest(final int requestId)
     {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
@@ -512,7 +512,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
                 MainActivity activity = (MainActivity) getActivity();
                 // When logged out, member_id is the literal string "null", not a null value.
                 request.putExtra("member_id",
-                        activity.isLoggedIn() ? activity.getMemberInfo().getStringExtra("member_id")
+                        activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id")
                                 : "null");
                 request.putExtra("is_update", false);
                 request.putExtra("type_id", 1);
@@ -618,8 +618,8 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         super.onPreCreateView(savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
 
-        launchIntent = activity.getSetting();
-        stockIntent = activity.getStockSetting();
+        launchIntent = activity.getLaunchIntent();
+        stockIntent = activity.getQuoteCache();
 
         arguments = getArguments();
         // Requires a non-empty page_stack in the settings.
@@ -667,7 +667,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             case 15:
 
                 // Opens the region picker with the current 0-based region preselected.
-                activity.showPopupWindow(eventObject, R.string.popup_window_select_indices,
+                activity.showListPopupByResId(eventObject, R.string.popup_window_select_indices,
                         regionTitles, this, toZeroBasedIds(regionIds)[0]);
                 break;
             default:
@@ -731,7 +731,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         }
 
         MainActivity activity = (MainActivity) getActivity();
-        int i = activity.getSetting().getIntExtra("language", 0);
+        int i = activity.getLaunchIntent().getIntExtra("language", 0);
         activity.setTrackingPath(activity.getTrackingPrefix(activity.getTrackingChannel(), i) + indexRegion);
 
     }
@@ -749,11 +749,11 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             if (stockId != null)
             {
                 // change stock id to be linked stockId
-                TeletextIntent teletextIntent = activity.getStockSetting();
+                TeletextIntent teletextIntent = activity.getQuoteCache();
                 stockIntent.putExtra("from_page", 19);
                 teletextIntent.putExtra("stock_id", stockId);
                 AppSettingsStore.saveStockIds(activity, teletextIntent);
-                activity.showPage(8);
+                activity.openPage(8);
             }
         }
     }
@@ -786,7 +786,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
                 quotePoller.clear();
             }
 
-            activity.dismissPopupWindow();
+            activity.dismissPopup();
             // This is the same array as regionIds, so the write also changes the current
             // selection. The popup position is turned back into a 1-based id (position 2 becomes
             // id 3, index 2) and saved before the reload.
@@ -851,7 +851,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
                 stockIntent.putExtra("from_page", 19);
                 stockIntent.putExtra("stock_id", marketStatus);
                 AppSettingsStore.saveStockIds(activity, stockIntent);
-                activity.showPage(8);
+                activity.openPage(8);
             }
 
         }
@@ -873,7 +873,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
                 stockIntent.putExtra("from_page", 19);
                 stockIntent.putExtra("stock_id", marketStatus);
                 AppSettingsStore.saveStockIds(activity, stockIntent);
-                activity.showPage(8);
+                activity.openPage(8);
             }
 
         }

@@ -78,7 +78,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 		// createView leaves wide viewport off.
 		if (getString(R.string.is_tablet).equalsIgnoreCase("true")) {
 			url += "&enableviewport=0";
-		} else if (Util.isQnxDevice()) {
+		} else if (Util.isQnxOs()) {
 			url += "&enableviewport=0";
 		}
 		Util.logMessage("MarketOverviewFragment", "url: " + url);
@@ -97,7 +97,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 		popupContainer = (FrameLayout) view.findViewById(R.id.layout_popup_container);
 		webView = (WebView) view.findViewById(R.id.web_view);
 		if (!(getString(R.string.is_tablet).equals("true"))) {
-			if (!Util.isQnxDevice()) {
+			if (!Util.isQnxOs()) {
 				webView.getSettings().setUseWideViewPort(true);
 			}
 		}
@@ -112,7 +112,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		prefs = ((MainActivity) getActivity()).getSettings();
+		prefs = ((MainActivity) getActivity()).getLaunchIntent();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 			// devices, which use half the factor.
 			webView.setInitialScale((int)(metrics.density * 100f));
 		} else {
-			if (Util.isQnxDevice()) {
+			if (Util.isQnxOs()) {
 				DisplayMetrics metrics = new DisplayMetrics();
 				getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				webView.setInitialScale((int)(metrics.density * 50f));
@@ -161,7 +161,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 		case R.id.button_setting:
 			Bundle data = new Bundle();
 			data.putInt("page", 8);
-			activity.pushPage(54, data);
+			activity.openPageWithBundle(54, data);
 			break;
 		default:
 			break;
@@ -196,17 +196,17 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 						// nothing.
 						switch (defaultQuoteType) {
 						case 1:
-							activity.switchPage(84);
+							activity.openPage(84);
 							break;
 						case 2:
-							activity.switchPage(0);
+							activity.openPage(0);
 							break;
 						case 0:
 							int lastAccessQuoteType = prefs.getIntExtra("last_access_quote", 2);
 							if (lastAccessQuoteType == 1) {
-								activity.switchPage(84);
+								activity.openPage(84);
 							} else {
-								activity.switchPage(0);
+								activity.openPage(0);
 							}
 							break;
 						default:
@@ -228,7 +228,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 						prefs.putExtra("news_content_page_no", 1);
 						prefs.putExtra("news_headline_last_visit", 0);
 						prefs.putExtra("news_headline_title", R.string.page_title_news);
-						((MainActivity) getActivity()).switchPage(6);
+						((MainActivity) getActivity()).openPage(6);
 					} else if ("newscontent".equals(target)) {
 						ArrayList<Integer> pageStack = new ArrayList<Integer>();
 						pageStack.add(Integer.valueOf(62));
@@ -243,13 +243,13 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 						prefs.putExtra("news_headline_category_id", headlineId);
 						prefs.putExtra("news_content_source_id", sourceId);
 						prefs.putExtra("display_headline_box", false);
-						((MainActivity) getActivity()).switchPage(33);
+						((MainActivity) getActivity()).openPage(33);
 					} else if ("upcomingipo".equals(target)) {
-						((MainActivity) getActivity()).replacePage(28, null);
+						((MainActivity) getActivity()).resetAndShowFragment(28, null);
 					} else if ("tradingquota".equals(target)) {
-						((MainActivity) getActivity()).replacePage(89, null);
+						((MainActivity) getActivity()).resetAndShowFragment(89, null);
 					} else if ("USDHKD".equals(target)) {
-						((MainActivity) getActivity()).replacePage(94, null);
+						((MainActivity) getActivity()).resetAndShowFragment(94, null);
 					}
 				}
 			}
@@ -287,7 +287,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 		// elsewhere take effect on return.
 		webView.loadUrl(buildUrl());
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getSettings().getIntExtra("language", 0);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		activity.trackPageView(activity.getTrackingPrefix(activity.getTrackingChannel(), language) + "mkt_overview");
 	}
 

@@ -72,7 +72,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 			return;
 		}
 
-		((MainActivity) getActivity()).setToolbarTitle(indexNames.get(index));
+		((MainActivity) getActivity()).setHeaderTitle(indexNames.get(index));
 
 		// Symbols are compared as the decimal text of field 30000. Contracts are found only when a
 		// futurecomminfo table key equals that text.
@@ -106,7 +106,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 			view.setFixDP(fixDP);
 			view.setShowFutureExpand(((MainActivity) getActivity())
-					.getUserIntent().getIntExtra("future_level", 0) > 1);
+					.getUserSession().getIntExtra("future_level", 0) > 1);
 			quoteContainer.addView(view);
 			view.setChildOnClickListener(this);
 
@@ -132,7 +132,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		}
 
 		((MainActivity) getActivity())
-				.showPopupMenu(view, "", indexNames, this, selectedIndex);
+				.showListPopup(view, "", indexNames, this, selectedIndex);
 	}
 
 
@@ -140,7 +140,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 		MainActivity activity = (MainActivity) getActivity();
 
-		int language = activity.getSettingIntent().getIntExtra("language", 0);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		String country = activity.getTrackingPrefix(false, language);
 
 		activity.trackPage(country + "_rt_streaming_futures");
@@ -421,7 +421,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 
 	@Override
-	protected PairedFlagIntent getPairedFlag(int eventCode) {
+	protected PairedFlagIntent createRequest(int eventCode) {
 		return null;
 	}
 
@@ -449,7 +449,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 
-		intent = ((MainActivity) getActivity()).getSettingIntent();
+		intent = ((MainActivity) getActivity()).getLaunchIntent();
 		// A missing mode counts as 1, meaning updates flash.
 		isDataFlash = intent.getIntExtra("data_update_mode", 1) == 1;
 
@@ -497,19 +497,19 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 					return;
 				}
 
-				TeletextIntent intent = ((MainActivity) getActivity()).getTeletextIntent();
+				TeletextIntent intent = ((MainActivity) getActivity()).getQuoteCache();
 				intent.putExtra("from_page", 63);
 				intent.putExtra("stock_id_futures",id);
 				// The id is stored before the page switch so the target page can read it.
 				AppSettingsStore.saveStockIds((MainActivity) getActivity(), intent);
-				((MainActivity) getActivity()).switchPage(64);
+				((MainActivity) getActivity()).openPage(64);
 
 				break;
 		}
 	}
 
 	@Override
-	protected void bindData(View view) {}
+	protected void bindListeners(View view) {}
 
 	@Override
 	public void onDestroyView() {
@@ -536,7 +536,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 				selectFuture(selectedIndex);
 				break;
 			case 2:
-				((MainActivity) getActivity()).dismissPopupMenu();
+				((MainActivity) getActivity()).dismissPopup();
 				break;
 		}
 	}

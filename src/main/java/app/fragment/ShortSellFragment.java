@@ -86,7 +86,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void onPreCreateView(Bundle pSavedInstanceState) {
         super.onPreCreateView(pSavedInstanceState);
-        mSettings = ((MainActivity) getActivity()).getSettings();
+        mSettings = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int index) {
+    protected PairedFlagIntent createRequest(int index) {
         // Only index 0 yields a request (parts 188, 0). Any other index returns null.
         int key = index;
         PairedFlagIntent request = new PairedFlagIntent();
@@ -123,7 +123,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
         // Only the quote-list request (188) is tracked as a page view.
         if (pRequest.getHighPart() == 188) {
             MainActivity act = ((MainActivity) getActivity());
-            int lang = act.getSettings().getIntExtra("language", 0);
+            int lang = act.getLaunchIntent().getIntExtra("language", 0);
             act.trackPage(act.getPagePath(act.getPageGroup(), lang) + "shortsell");
         }
     }
@@ -134,7 +134,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
 
         MainActivity act = (MainActivity) getActivity();
         // Progress is hidden whether or not the request succeeded.
-        act.hideProgress();
+        act.updateHeaderUi();
         // A response without "status" reads as 5, so it counts as a failure and is ignored.
         if (pResponse.getIntExtra("status", 5) == 0) {
             int key = ((PairedFlagIntent) pResponse.getParcelableExtra("request")).getHighPart();
@@ -329,17 +329,17 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
             // 1, and 0 otherwise. Any other type opens nothing.
             switch (type) {
                 case 1:
-                    act.showFragment(84);
+                    act.openPage(84);
                     break;
                 case 0:
                     if (mSettings.getIntExtra("last_access_quote", 2) == 1) {
-                        act.showFragment(84);
+                        act.openPage(84);
                     } else {
-                        act.showFragment(0);
+                        act.openPage(0);
                     }
                     break;
                 case 2:
-                    act.showFragment(0);
+                    act.openPage(0);
                     break;
             }
         }
@@ -352,11 +352,11 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
         PairedFlagIntent request;
 
         // The list is refetched on every resume. The tracking call comes after the send.
-        request = buildRequest(0);
+        request = getRequest(0);
 
         MainActivity act = (MainActivity) getActivity();
         act.sendRequest(request, this);
-        act.showProgress();
+        act.runOnUiSafely();
         onRequestPrepared(request);
 
     }

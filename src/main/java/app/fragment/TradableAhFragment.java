@@ -66,7 +66,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 
 		// This must run before any response arrives, because onResponse sizes each row from
 		// columnCount.
-		if (activity.getScreenLayoutType() == 2) {
+		if (activity.getLayoutMode() == 2) {
 			columnCount = 4;
 		} else {
 			columnCount = 3;
@@ -77,7 +77,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getSettings();
+		settings = activity.getLaunchIntent();
 
 		if (getArguments() != null) {
 			source = getArguments().getInt("source");
@@ -137,17 +137,17 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		reloadQuotes();
 
 		if (category.equals("northbound")) {
-			activity.setPageTitle(R.string.page_title_tradable_a_share);
-			activity.setLeftButtonEnabled(false);
-			activity.setRightButtonEnabled(true);
-			activity.setLeftButtonBackground(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
+			activity.selectPeriod(R.string.page_title_tradable_a_share);
+			activity.setPanelHighlighted(false);
+			activity.setFlag(true);
+			activity.setSelectedPosition(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
 			activity.setRightButtonBackground(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
 		} else {
-			activity.setLeftButtonEnabled(true);
-			activity.setRightButtonEnabled(false);
-			activity.setLeftButtonBackground(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
+			activity.setPanelHighlighted(true);
+			activity.setFlag(false);
+			activity.setSelectedPosition(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
 			activity.setRightButtonBackground(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
-			activity.setPageTitle(R.string.page_title_tradable_h_share);
+			activity.selectPeriod(R.string.page_title_tradable_h_share);
 		}
 	}
 
@@ -157,21 +157,21 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		case 304:
 			String subUrl = category.equals("northbound") ? "Ashare_tradable_A" : "Ashare_tradable_HK";
 			MainActivity activity = (MainActivity) getActivity();
-			int lang = activity.getSettings().getIntExtra("language", 0);
+			int lang = activity.getLaunchIntent().getIntExtra("language", 0);
 			activity.trackScreen(activity.buildTrackingPrefix(activity.getTrackingChannel(), lang) + subUrl);
 			break;
 		}
 	}
 
 	@Override
-	protected PairedFlagIntent buildRequest(int requestCode) {
+	protected PairedFlagIntent createRequest(int requestCode) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
 
 		if (requestCode == 0) {
 			request.setHighPart(304);
 			MainActivity activity = (MainActivity) getActivity();
-			int currLang = activity.getSettings().getIntExtra("language", 2);
+			int currLang = activity.getLaunchIntent().getIntExtra("language", 2);
 			request.putExtra("language", currLang);
 		}
 
@@ -181,7 +181,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onResponse(Response response) {
 
-		((MainActivity) getActivity()).hideLoadingIndicator();
+		((MainActivity) getActivity()).updateHeaderUi();
 
 		// Statuses 0 and 6 both clear the grid, but only status 0 reads the body. Any other status
 		// leaves the previous rows in place.
@@ -243,7 +243,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 
 		MainActivity activity = ((MainActivity) getActivity());
 		activity.sendRequest(request, this);
-		activity.showLoadingIndicator();
+		activity.runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
@@ -268,7 +268,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		// The target page depends on default_quote_type and on the current category.
 		int linkSource = resolveQuoteType(lastAccessPage);
 
-		((MainActivity) getActivity()).switchPage(linkSource);
+		((MainActivity) getActivity()).openPage(linkSource);
 		settings.putExtra("last_access_page", linkSource);
 	}
 

@@ -115,11 +115,11 @@ public class UsDollarIndexFragment extends BaseFragment
         PairedFlagIntent request = new PairedFlagIntent();
         request.setHighPart(204);
 
-        request.putExtra("language", ((MainActivity) getActivity()).getSearchHistoryIntent().getIntExtra("language", 2));
+        request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 
         MainActivity activity = (MainActivity) getActivity();
         activity.sendRequest(request, this);
-        activity.showLoading();
+        activity.runOnUiSafely();
     }
 
     /**
@@ -211,7 +211,7 @@ public class UsDollarIndexFragment extends BaseFragment
                                 response.getParcelableArrayListExtra("body");
 
                         quoteList.addAll(list);
-                        adapter.setQuoteList(quoteList);
+                        adapter.setForexList(quoteList);
 
                         // The quote request is chained here so that the adapter already holds
                         // quoteList when the 192 response fills forexList.
@@ -221,7 +221,7 @@ public class UsDollarIndexFragment extends BaseFragment
 
                     case 192:
 
-                        ((MainActivity) getActivity()).hideLoading();
+                        ((MainActivity) getActivity()).updateHeaderUi();
 
                         QuoteBundle bundle = response.getParcelableExtra("body");
 
@@ -445,15 +445,15 @@ public class UsDollarIndexFragment extends BaseFragment
      * returns a request with just the action set.
      */
     @Override
-    protected PairedFlagIntent getRequest(int pos) {
+    protected PairedFlagIntent createRequest(int pos) {
 
         PairedFlagIntent request = new PairedFlagIntent();
-        request.setAction(action);
+        request.setAction(className);
 
         switch (pos) {
             case 0:
                 request.setHighPart(192);
-                request.putExtra("language", ((MainActivity) getActivity()).getSearchHistoryIntent().getIntExtra("language", 2));
+                request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
                 break;
         }
 
@@ -570,8 +570,8 @@ public class UsDollarIndexFragment extends BaseFragment
         super.onPreCreateView(savedInstanceState);
 
         MainActivity activity = (MainActivity) getActivity();
-        intent = activity.getSearchHistoryIntent();
-        techChartIntent = activity.getTeletextIntent();
+        intent = activity.getLaunchIntent();
+        techChartIntent = activity.getQuoteCache();
     }
 
     @Override
@@ -635,7 +635,7 @@ public class UsDollarIndexFragment extends BaseFragment
 
             MainActivity activity = (MainActivity) getActivity();
 
-            int rand = activity.getSearchHistoryIntent().getIntExtra("language", 0);
+            int rand = activity.getLaunchIntent().getIntExtra("language", 0);
 
             String requestCode = activity.getScreenNamePrefix(activity.getScreenNameType(), rand);
 
@@ -749,7 +749,7 @@ public class UsDollarIndexFragment extends BaseFragment
                 techChartIntent.putExtra("from_page", 3);
                 AppSettingsStore.saveStockIds(getActivity(), techChartIntent);
 
-                ((MainActivity) getActivity()).showPage(65);
+                ((MainActivity) getActivity()).openPage(65);
 
                 break;
             }
