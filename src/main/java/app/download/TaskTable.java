@@ -59,7 +59,7 @@ public final class TaskTable {
         put(168, IndustryListDownloadTask::new);
         put(172, Top20Task::new);
         put(176, DynamicQuoteTask2::new);
-        put(184, IndexDownloadTask::new);
+        put(184, DynamicQuoteDownloadTask::new, IndexDownloadTask::new);
         put(188, ShortSellingDownloadTask::new);
         put(192, ForexIndexTask::new);
         put(196, AaCloudRestoreDownloadTask::new);
@@ -121,7 +121,7 @@ public final class TaskTable {
         put(436, ManageWatchListTask::new);
         put(444, EipoInfoTask::new);
         put(800, SnapshotQuoteUsDownloadTask::new);
-        put(804, IndexDownloadTask::new);
+        put(804, IndexQuoteDownloadTask::new);
         put(812, CheckDtdcDownloadTask::new);
         // No request of the first commit names the tasks below (their screens build no request
         // for them); they stand under free ids so that the dispatcher can run them.
