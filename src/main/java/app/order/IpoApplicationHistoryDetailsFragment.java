@@ -125,7 +125,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
         // Event 503 sends the cancel request. Any type not handled here goes to the base class.
         switch( type ){
             case 509:
-                ( (MainActivity) getActivity() ).navigateTo( 22 );
+                ( (MainActivity) getActivity() ).openPage(22);
                 break;
             case 503:
                 submitCancelRequest();
@@ -240,7 +240,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
         if ( null == info ){
             return;
         }
-        ( (MainActivity) getActivity() ).showLoading();
+        ( (MainActivity) getActivity() ).showLoadingDialog();
         Request request = super.getApiClient().newRequest( cancelCallback );
 
         request.put( 0, info.getStringExtra( "aa0") );
@@ -271,7 +271,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ( (MainActivity) getActivity() ).hideLoading();
+                    ( (MainActivity) getActivity() ).hideLoadingDialog();
                 }
             });
 
