@@ -1,5 +1,6 @@
 package app.adapter;
 
+import android.content.Intent;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,10 @@ public class ExpandableItemAdapter<T> extends BaseAdapter implements WrapperList
 
     public interface EditStockListener {
         void onEventClick(int eventId, View view);
+
+        /** A row was opened: its item (the screen loads the row's chart). */
+        default void onDataSelected(Object item) {
+        }
     }
 
     private final ArrayAdapter<T> listAdapter;
@@ -99,8 +104,16 @@ public class ExpandableItemAdapter<T> extends BaseAdapter implements WrapperList
             toggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!expandedItems.remove(item)) {
+                    boolean expanded = !expandedItems.remove(item);
+                    if (expanded) {
                         expandedItems.add(item);
+                    }
+                    // the row adapters read the open state from the item ("item_expand")
+                    if (item instanceof Intent) {
+                        ((Intent) item).putExtra("item_expand", expanded);
+                    }
+                    if (expanded && listener != null) {
+                        listener.onDataSelected(item);
                     }
                     notifyDataSetChanged();
                 }

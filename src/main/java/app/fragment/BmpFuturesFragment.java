@@ -267,66 +267,66 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // to the top.
         if (this.contractMap == null) {
             CachedAppContainer container = ((MWinnerApplication) getActivity().getApplication()).getSdk();
-            Map<CharSequence, DataRecord> futureMap = container.getTable("futuremapping", Market.HK).getRecords();
+            Map<CharSequence, DataRecord> futureMap = container.<DataRecord>getDataMaster2("futuremapping", Market.HK).getEntries();
 
-            Map<CharSequence, DataRecord> commMap = container.getTable("futurecomminfo", Market.HK).getRecords();
-            Map<CharSequence, DataRecord> ahftMap = container.getTable("ahftmappinginfo", Market.HK).getRecords();
+            Map<CharSequence, DataRecord> commMap = container.<DataRecord>getDataMaster2("futurecomminfo", Market.HK).getEntries();
+            Map<CharSequence, DataRecord> ahftMap = container.<DataRecord>getDataMaster2("ahftmappinginfo", Market.HK).getEntries();
 
             chartSymbols = new ArrayList<>();
-            Map<CharSequence, DataRecord> noDelayMappingMap = container.getTable("futurechartinfo", Market.HK).getRecords();
+            Map<CharSequence, DataRecord> noDelayMappingMap = container.<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
             for (CharSequence key : noDelayMappingMap.keySet()) {
                 ProductInfo noDelayMappingInfo = (ProductInfo) noDelayMappingMap.get(key);
                 // Chart-capable symbols are kept as strings, e.g. 1234 becomes "1234", so they
                 // compare equal to the string tags on chart views.
-                chartSymbols.add("" + noDelayMappingInfo.getIntValue(30000));
+                chartSymbols.add("" + noDelayMappingInfo.getInt(30000));
             }
 
             contractMap = new HashMap<>();
             for (DataRecord record : futureMap.values()) {
                 ProductInfo futureMappingInfo = (ProductInfo) record;
                 // Mapping records whose field 30001 is 0 are left out of contractMap.
-                if (futureMappingInfo.getIntValue(30001) != 0) {
+                if (futureMappingInfo.getInt(30001) != 0) {
                     DefaultMarketIntent futureInfo = new DefaultMarketIntent();
-                    futureInfo.putExtra("symbol", "" + futureMappingInfo.getIntValue(30001));
-                    futureInfo.putExtra("contract_month", futureMappingInfo.getIntValue(30002));
-                    futureInfo.putExtra("tech_chart_id", "" + futureMappingInfo.getIntValue(30005));
+                    futureInfo.putExtra("symbol", "" + futureMappingInfo.getInt(30001));
+                    futureInfo.putExtra("contract_month", futureMappingInfo.getInt(30002));
+                    futureInfo.putExtra("tech_chart_id", "" + futureMappingInfo.getInt(30005));
 
                     // When an ahft mapping exists, the chart id and timeline labels come from that
                     // record instead of the futures mapping.
-                    if (ahftMap.containsKey("" + futureMappingInfo.getIntValue(30001))) {
-                        futureInfo.putExtra("chart_id", "" + ((ProductInfo) ahftMap.get("" + futureMappingInfo.getIntValue(30001))).getIntValue(30001));
+                    if (ahftMap.containsKey("" + futureMappingInfo.getInt(30001))) {
+                        futureInfo.putExtra("chart_id", "" + ((ProductInfo) ahftMap.get("" + futureMappingInfo.getInt(30001))).getInt(30001));
                         futureInfo.putExtra("has_ahft", true);
 
-                        if (((ProductInfo) ahftMap.get("" + futureMappingInfo.getIntValue(30001))).getStringValue(1) != null &&
-                                ((ProductInfo) ahftMap.get("" + futureMappingInfo.getIntValue(30001))).getStringValue(1).length() > 0) {
+                        if (((ProductInfo) ahftMap.get("" + futureMappingInfo.getInt(30001))).getString(1) != null &&
+                                ((ProductInfo) ahftMap.get("" + futureMappingInfo.getInt(30001))).getString(1).length() > 0) {
                             // Labels are split on ';', e.g. "A;B;C" gives three labels. A null or
                             // empty value leaves timeline_labels unset.
-                            futureInfo.putExtra("timeline_labels", ((ProductInfo) ahftMap.get("" + futureMappingInfo.getIntValue(30001))).getStringValue(1).split(";"));
+                            futureInfo.putExtra("timeline_labels", ((ProductInfo) ahftMap.get("" + futureMappingInfo.getInt(30001))).getString(1).split(";"));
                         }
                     } else {
-                        futureInfo.putExtra("chart_id", "" + futureMappingInfo.getIntValue(30001));
+                        futureInfo.putExtra("chart_id", "" + futureMappingInfo.getInt(30001));
                         futureInfo.putExtra("has_ahft", false);
 
-                        if (futureMappingInfo.getStringValue(1) != null && futureMappingInfo.getStringValue(1).length() > 0) {
-                            futureInfo.putExtra("timeline_labels", futureMappingInfo.getStringValue(1).split(";"));
+                        if (futureMappingInfo.getString(1) != null && futureMappingInfo.getString(1).length() > 0) {
+                            futureInfo.putExtra("timeline_labels", futureMappingInfo.getString(1).split(";"));
                         }
                     }
 
                     // The underlying data is looked up by field 30000 of the mapping, not by the
                     // contract symbol.
-                    if (commMap.containsKey("" + futureMappingInfo.getIntValue(30000))) {
+                    if (commMap.containsKey("" + futureMappingInfo.getInt(30000))) {
                         // get underlying data
-                        ProductInfo futureComm = (ProductInfo) commMap.get("" + futureMappingInfo.getIntValue(30000));
-                        futureInfo.putExtra("underlying_index", "" + futureComm.getIntValue(30001));
-                        futureInfo.putExtra("value_dp", futureComm.getIntValue(30002));
-                        futureInfo.putExtra("show_chart", futureComm.getIntValue(30003));
+                        ProductInfo futureComm = (ProductInfo) commMap.get("" + futureMappingInfo.getInt(30000));
+                        futureInfo.putExtra("underlying_index", "" + futureComm.getInt(30001));
+                        futureInfo.putExtra("value_dp", futureComm.getInt(30002));
+                        futureInfo.putExtra("show_chart", futureComm.getInt(30003));
                     } else {
-                        Util.logMessage(className, "futureId: " + futureMappingInfo.getIntValue(30001) + " missing underlying");
+                        Util.logMessage(className, "futureId: " + futureMappingInfo.getInt(30001) + " missing underlying");
                     }
 
                     // Keyed by the same string symbol the quote rows carry, so onResponse can
                     // match them.
-                    contractMap.put("" + futureMappingInfo.getIntValue(30001), futureInfo);
+                    contractMap.put("" + futureMappingInfo.getInt(30001), futureInfo);
                 }
             }
         } else {

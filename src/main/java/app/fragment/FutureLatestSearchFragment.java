@@ -181,12 +181,12 @@ public class FutureLatestSearchFragment extends
 		if (futureMap == null) {
 			CachedAppContainer cachedAppContainer = ((MWinnerApplication) getActivity()
 					.getApplication()).getSdk();
-			Map<String, DataRecord> futureMapping = cachedAppContainer
-					.getDataMaster2("futuremapping", Market.HK)
-					.getMap();
-			Map<String, DataRecord> futureComm = cachedAppContainer
-					.getDataMaster2("futurecomminfo", Market.HK)
-					.getMap();
+			Map<CharSequence, DataRecord> futureMapping = cachedAppContainer
+					.<DataRecord>getDataMaster2("futuremapping", Market.HK)
+					.getEntries();
+			Map<CharSequence, DataRecord> futureComm = cachedAppContainer
+					.<DataRecord>getDataMaster2("futurecomminfo", Market.HK)
+					.getEntries();
 			int langCode = settings.getIntExtra("language", 0);
 			// maps the app language to the record's name column
 			switch (langCode) {
@@ -214,17 +214,17 @@ public class FutureLatestSearchFragment extends
 							.valueOf(mapRecord.getValue(30000)));
 					DefaultMarketIntent future = new DefaultMarketIntent();
 					future.putExtra("desp",
-							commRecord.getLocalizedName(langCode));
+							commRecord.getString(langCode));
 					future.putExtra("remaining_day",
-							mapRecord.getValue(30002));
+							mapRecord.getInt(30002));
 					// The last two digits of value 30002 must be 1 to 12. For example, a value
 					// ending in 07 picks futureMonths[6], the string for future_jul.
 					future.putExtra("contract_month", futureMonths[mapRecord
-							.getValue(30002) % 100 - 1]);
+							.getInt(30002) % 100 - 1]);
 					future.putExtra("underlying_index", String
 							.valueOf(commRecord.getValue(30001)));
 					future.putExtra("value_dp",
-							commRecord.getValue(30002));
+							commRecord.getInt(30002));
 					future.putExtra("code", String.valueOf(mapRecord.getValue(30000)));
 					future.putExtra("chart_id", String.valueOf(mapRecord.getValue(30001)));
 					// The map key is chart_id, which matches the second field of each saved search

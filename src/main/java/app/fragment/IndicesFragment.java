@@ -33,7 +33,7 @@ import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
-import app.render.ChartRenderer;
+import app.anim.ViewManager;
 import app.theme.ResourceIdSets;
 
 import java.text.DateFormat;
@@ -464,8 +464,8 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             }
         };
         quotePoller.start();
-        quotePoller.getRenderer().setUpdateMode(ChartRenderer.UpdateMode.IMMEDIATE);
-        quotePoller.getRenderer().flushViews();
+        quotePoller.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
+        quotePoller.getViewManager().flushViews();
 
         ListAdapter adapter = listAdapter;
         while (adapter instanceof WrapperListAdapter)

@@ -167,7 +167,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 		realTimeUpdater = new ChartController(getActivity()) {
 			@Override
-			public void refreshCharts() {
+			public void refresh() {
 				// Assumes every child of quoteContainer is a RealTimeFutureQuoteView, which
 				// selectFuture guarantees.
 				for(int i=0;i<quoteContainer.getChildCount();i++){
@@ -181,7 +181,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		
 		realTimeUpdater.start();
 		realTimeUpdater.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-		realTimeUpdater.getViewManager().requestUpdate();
+		realTimeUpdater.getViewManager().flushViews();
 
 		if (futureList != null) {
 			String symbol = intent.getStringExtra("rt_future_index_symbol");
@@ -201,13 +201,13 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 			final Market market = Market.HK;
 			Map<CharSequence, DataRecord> list = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().getDataTable("futurecomminfo", market).getRecords();
+					.getApplication()).getSdk().<DataRecord>getDataMaster2("futurecomminfo", market).getEntries();
 
 			Map<CharSequence, DataRecord> future_to_marketIds = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().getDataTable("futuremapping", market).getRecords();
+					.getApplication()).getSdk().<DataRecord>getDataMaster2("futuremapping", market).getEntries();
 
 			Map<CharSequence, DataRecord> ahft_mapping = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().getDataTable("ahftmappinginfo", market).getRecords();
+					.getApplication()).getSdk().<DataRecord>getDataMaster2("ahftmappinginfo", market).getEntries();
 
 		
 			// maps the language setting to the index of the localized name
@@ -296,7 +296,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 			chartSymbols = new ArrayList<String>();
 
 			Map<CharSequence, DataRecord> chart_list = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().getDataTable("futurechartinfo", Market.HK).getRecords();
+					.getApplication()).getSdk().<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
 
 
 			iter = chart_list.keySet().iterator();
@@ -413,7 +413,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		quoteRefresher.start();
 
 		quoteRefresher.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-		quoteRefresher.getViewManager().requestUpdate();
+		quoteRefresher.getViewManager().flushViews();
 
 		// Runs last because selectFuture uses both newly created controllers.
 		selectFuture(selectedIndex);

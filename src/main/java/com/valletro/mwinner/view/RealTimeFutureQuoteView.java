@@ -284,33 +284,33 @@ public class RealTimeFutureQuoteView extends LinearLayout
 			chartLayout.removeAllViews();
 			techChart = new PriceLineIndicator( getContext(), quoteProvider.getChartInfoByCode( quoteCode ),
 					infoEnabled );
-			techChart.setTimelineLabels( getContext(), timelineLabels );
+			techChart.refreshLabels( getContext(), timelineLabels );
 			// -1 means no fixed decimals, so the chart keeps its own formatting.
 			if ( fixedDecimals != -1 )
 			{
-				techChart.setFixedDecimals( fixedDecimals );
+				techChart.setDecimalPlaces( fixedDecimals );
 			}
-			techChart.setupChart( getContext(), bidAskQueueLayout.isShown(), quoteProvider.getChartInfoByCode( quoteCode ) );
-			chartView = techChart.createChartView( getContext() );
+			techChart.configure( getContext(), bidAskQueueLayout.isShown(), quoteProvider.getChartInfoByCode( quoteCode ) );
+			chartView = techChart.initChart( getContext() );
 
 			chartView.setDrawingCacheEnabled( true );
 			chartLayout.addView( chartView );
 
-			lastOpenInterest = quoteProvider.getChartInfoByCode( quoteCode ).getLatestValue();
+			lastOpenInterest = quoteProvider.getChartInfoByCode( quoteCode ).getLastValue2();
 		}
 		else
 		{
-			if ( lastOpenInterest == quoteProvider.getChartInfoByCode( quoteCode ).getLatestValue() )
+			if ( lastOpenInterest == quoteProvider.getChartInfoByCode( quoteCode ).getLastValue2() )
 			{
 				return;
 			}
 			else
 			{
-				lastOpenInterest = quoteProvider.getChartInfoByCode( quoteCode ).getLatestValue();
+				lastOpenInterest = quoteProvider.getChartInfoByCode( quoteCode ).getLastValue2();
 			}
-			techChart.updateLatestValue( lastOpenInterest );
+			techChart.updateLatestValue( Float.MAX_VALUE, (float) lastOpenInterest, 0, (float) lastOpenInterest, true, false );
 			chartView.c();
-			techChart.refresh();
+			techChart.refreshChart();
 		}
 	}
 
