@@ -87,20 +87,28 @@ class Markets {
         });
 
         // <Index><index>symbol,name,last,chg,pct,high,low,1m high,1m low,52w high,52w low,
-        // turnover,time,open,prev</index>...</Index> of the market (1 Hong Kong, 2 China)
+        // turnover,time,[region,]open,prev</index>...</Index> of the market (1 Hong Kong, 2 China,
+        // 7 the world indices, which carry their region)
         host.on(aid + "getdelayindex.ashx", req -> {
             int market = req.getInt("market_id", 1);
             StringBuilder out = new StringBuilder("<Index>");
             int count = 0;
             for (String[] x : data.all("INDEX")) {
                 boolean china = x[X_SYMBOL].endsWith(".SH") || x[X_SYMBOL].endsWith(".SZ");
-                if ((market == 2) != china) {
+                String[] world = data.find("WORLD", 0, x[X_SYMBOL]);
+                boolean hongKong = !china && world == null;
+                if (!(market == 1 && hongKong || market == 2 && china || market == 7 && world != null)) {
                     continue;
                 }
                 double last = num(x, X_LAST), prev = num(x, X_PREV);
-                String[] values = { x[X_SYMBOL], name(x, X_NAME, req.language()), x[X_LAST], n(last - prev),
-                        n(pct(last, prev)), x[X_HIGH], x[X_LOW], x[X_HIGH], x[X_LOW], x[X_HIGH], x[X_LOW], x[X_TURNOVER],
-                        DataHost.now(time), x[X_OPEN], x[X_PREV] };
+                List<String> values = new ArrayList<String>(java.util.Arrays.asList(x[X_SYMBOL],
+                        name(x, X_NAME, req.language()), x[X_LAST], n(last - prev), n(pct(last, prev)), x[X_HIGH],
+                        x[X_LOW], x[X_HIGH], x[X_LOW], x[X_HIGH], x[X_LOW], x[X_TURNOVER], DataHost.now(time)));
+                if (world != null) {
+                    values.add(name(world, 1, req.language()));
+                }
+                values.add(x[X_OPEN]);
+                values.add(x[X_PREV]);
                 out.append("<index>");
                 for (String v : values) {
                     out.append("<v>").append(xml(v)).append("</v>");
@@ -114,6 +122,9 @@ class Markets {
         host.on("/apps/getindex.ashx", req -> {
             List<String> items = new ArrayList<String>();
             for (String[] x : data.all("INDEX")) {
+                if (data.find("WORLD", 0, x[X_SYMBOL]) != null) {
+                    continue;
+                }
                 items.add("{\"s\":" + json(x[X_SYMBOL]) + ",\"n\":" + json(name(x, X_NAME, req.language())) + ",\"l\":"
                         + json(x[X_LAST]) + ",\"pq\":" + json(x[X_PREV]) + ",\"dh\":" + json(x[X_HIGH]) + ",\"dl\":"
                         + json(x[X_LOW]) + ",\"o\":" + json(x[X_OPEN]) + ",\"t\":" + json(x[X_TURNOVER]) + ",\"lu\":"
