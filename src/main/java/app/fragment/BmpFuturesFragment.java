@@ -58,7 +58,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
      */
     private void selectCategory(String symbol) {
         MainActivity activity = (MainActivity) getActivity();
-        PairedFlagIntent request = prepareRequest(1);
+        PairedFlagIntent request = getRequest(1);
         int index = 0;
         for (int i = 0; i < this.futures.size(); i++) {
             if (this.futures.get(i).getStringExtra("symbol").equals(symbol)) {
@@ -72,17 +72,17 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // left by an earlier request is cleared.
         request.removeExtra("code");
         activity.sendRequest(request, this);
-        activity.showLoading();
+        activity.runOnUiSafely();
     }
 
     private void selectCode(String symbol) {
         MainActivity activity = (MainActivity) getActivity();
-        PairedFlagIntent request = prepareRequest(1);
+        PairedFlagIntent request = getRequest(1);
         request.putExtra("code", symbol);
         // Clears category_id so a request made after selectCategory does not carry both selectors.
         request.removeExtra("category_id");
         activity.sendRequest(request, this);
-        activity.showLoading();
+        activity.runOnUiSafely();
     }
 
     private void showFutureQuote(String symbol) {
@@ -143,12 +143,12 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
             }
         }
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.showPopupWindow(view, R.string.popup_window_desp, optionList, this, selectedIndex);
+        mainActivity.showListPopupByResId(view, R.string.popup_window_desp, optionList, this, selectedIndex);
     }
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).updateHeaderUi();
 
         // A missing status reads as 5, so any response without status 0 empties the list.
         if (response.getIntExtra("status", 5) != 0) {
@@ -233,7 +233,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    protected void loadData() {
+    protected void onRefresh2() {
         // Any previous controller is stopped and destroyed before a new one is created, so only
         // one instance ever refreshes the adapter.
         if (this.chartController != null && this.chartController.isRunning()) {
@@ -267,79 +267,79 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // to the top.
         if (this.contractMap == null) {
             CachedAppContainer container = ((MWinnerApplication) getActivity().getApplication()).getSdk();
-            Map<CharSequence, DataRecord> futureMap = container.getTable("futuremapping", Market.HK).getRecords();
+            Map<CharSequence, DataRecord> futureMap = container.<DataRecord>getDataMaster2("futuremapping", Market.HK).getEntries();
 
-            Map<CharSequence, DataRecord> commMap = container.getTable("futurecomminfo", Market.HK).getRecords();
-            Map<CharSequence, DataRecord> ahftMap = container.getTable("ahftmappinginfo", Market.HK).getRecords();
+            Map<CharSequence, DataRecord> commMap = container.<DataRecord>getDataMaster2("futurecomminfo", Market.HK).getEntries();
+            Map<CharSequence, DataRecord> ahftMap = container.<DataRecord>getDataMaster2("ahftmappinginfo", Market.HK).getEntries();
 
             chartSymbols = new ArrayList<>();
-            Map<CharSequence, DataRecord> noDelayMappingMap = container.getTable("futurechartinfo", Market.HK).getRecords();
+            Map<CharSequence, DataRecord> noDelayMappingMap = container.<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
             for (CharSequence key : noDelayMappingMap.keySet()) {
                 ProductInfo noDelayMappingInfo = (ProductInfo) noDelayMappingMap.get(key);
                 // Chart-capable symbols are kept as strings, e.g. 1234 becomes "1234", so they
                 // compare equal to the string tags on chart views.
-                chartSymbols.add("" + noDelayMappingInfo.getIntValue(30000));
+                chartSymbols.add("" + noDelayMappingInfo.getInt(30000));
             }
 
             contractMap = new HashMap<>();
             for (DataRecord record : futureMap.values()) {
                 ProductInfo futureMappingInfo = (ProductInfo) record;
                 // Mapping records whose field 30001 is 0 are left out of contractMap.
-                if (futureMappingInfo.getIntValue(30001) != 0) {
+                if (futureMappingInfo.getInt(30001) != 0) {
                     DefaultMarketIntent futureInfo = new DefaultMarketIntent();
-                    futureInfo.putExtra("symbol", "" + futureMappingInfo.getIntValue(30001));
-                    futureInfo.putExtra("contract_month", futureMappingInfo.getIntValue(30002));
-                    futureInfo.putExtra("tech_chart_id", "" + futureMappingInfo.getIntValue(30005));
+                    futureInfo.putExtra("symbol", "" + futureMappingInfo.getInt(30001));
+                    futureInfo.putExtra("contract_month", futureMappingInfo.getInt(30002));
+                    futureInfo.putExtra("tech_chart_id", "" + futureMappingInfo.getInt(30005));
 
                     // When an ahft mapping exists, the chart id and timeline labels come from that
                     // record instead of the futures mapping.
-                    if (ahftMap.containsKey("" + futureMappingInfo.getIntValue(30001))) {
-                        futureInfo.putExtra("chart_id", "" + ((ProductInfo) ahftMap.get("" + futureMappingInfo.getIntValue(30001))).getIntValue(30001));
+                    if (ahftMap.containsKey("" + futureMappingInfo.getInt(30001))) {
+                        futureInfo.putExtra("chart_id", "" + ((ProductInfo) ahftMap.get("" + futureMappingInfo.getInt(30001))).getInt(30001));
                         futureInfo.putExtra("has_ahft", true);
 
-                        if (((ProductInfo) ahftMap.get("" + futureMappingInfo.getIntValue(30001))).getStringValue(1) != null &&
-                                ((ProductInfo) ahftMap.get("" + futureMappingInfo.getIntValue(30001))).getStringValue(1).length() > 0) {
+                        if (((ProductInfo) ahftMap.get("" + futureMappingInfo.getInt(30001))).getString(1) != null &&
+                                ((ProductInfo) ahftMap.get("" + futureMappingInfo.getInt(30001))).getString(1).length() > 0) {
                             // Labels are split on ';', e.g. "A;B;C" gives three labels. A null or
                             // empty value leaves timeline_labels unset.
-                            futureInfo.putExtra("timeline_labels", ((ProductInfo) ahftMap.get("" + futureMappingInfo.getIntValue(30001))).getStringValue(1).split(";"));
+                            futureInfo.putExtra("timeline_labels", ((ProductInfo) ahftMap.get("" + futureMappingInfo.getInt(30001))).getString(1).split(";"));
                         }
                     } else {
-                        futureInfo.putExtra("chart_id", "" + futureMappingInfo.getIntValue(30001));
+                        futureInfo.putExtra("chart_id", "" + futureMappingInfo.getInt(30001));
                         futureInfo.putExtra("has_ahft", false);
 
-                        if (futureMappingInfo.getStringValue(1) != null && futureMappingInfo.getStringValue(1).length() > 0) {
-                            futureInfo.putExtra("timeline_labels", futureMappingInfo.getStringValue(1).split(";"));
+                        if (futureMappingInfo.getString(1) != null && futureMappingInfo.getString(1).length() > 0) {
+                            futureInfo.putExtra("timeline_labels", futureMappingInfo.getString(1).split(";"));
                         }
                     }
 
                     // The underlying data is looked up by field 30000 of the mapping, not by the
                     // contract symbol.
-                    if (commMap.containsKey("" + futureMappingInfo.getIntValue(30000))) {
+                    if (commMap.containsKey("" + futureMappingInfo.getInt(30000))) {
                         // get underlying data
-                        ProductInfo futureComm = (ProductInfo) commMap.get("" + futureMappingInfo.getIntValue(30000));
-                        futureInfo.putExtra("underlying_index", "" + futureComm.getIntValue(30001));
-                        futureInfo.putExtra("value_dp", futureComm.getIntValue(30002));
-                        futureInfo.putExtra("show_chart", futureComm.getIntValue(30003));
+                        ProductInfo futureComm = (ProductInfo) commMap.get("" + futureMappingInfo.getInt(30000));
+                        futureInfo.putExtra("underlying_index", "" + futureComm.getInt(30001));
+                        futureInfo.putExtra("value_dp", futureComm.getInt(30002));
+                        futureInfo.putExtra("show_chart", futureComm.getInt(30003));
                     } else {
-                        Util.logMessage(className, "futureId: " + futureMappingInfo.getIntValue(30001) + " missing underlying");
+                        Util.logMessage(className, "futureId: " + futureMappingInfo.getInt(30001) + " missing underlying");
                     }
 
                     // Keyed by the same string symbol the quote rows carry, so onResponse can
                     // match them.
-                    contractMap.put("" + futureMappingInfo.getIntValue(30001), futureInfo);
+                    contractMap.put("" + futureMappingInfo.getInt(30001), futureInfo);
                 }
             }
         } else {
             listView.setSelection(0);
         }
 
-        PairedFlagIntent request = prepareRequest(0);
+        PairedFlagIntent request = getRequest(0);
         MainActivity activity = (MainActivity) getActivity();
         activity.sendRequest(request, this);
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int position) {
+    protected PairedFlagIntent createRequest(int position) {
         PairedFlagIntent request = new PairedFlagIntent();
 
         // Every request carries the saved language, defaulting to 0.
@@ -388,7 +388,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
 
         // config must be set before any request is built, since getRequest and the selection
         // helpers read it.
-        config = ((MainActivity) getActivity()).getSetting();
+        config = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
@@ -409,7 +409,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
 
-        if (!((MainActivity) getActivity()).isLoggedIn() && !MainActivity.hasMemberSession) {
+        if (!((MainActivity) getActivity()).isLoggedIn() && !((MainActivity) getActivity()).hasLaunchIntent()) {
             root.findViewById(R.ViewIds.view_no_login_margin).setVisibility(View.VISIBLE);
         } else {
             root.findViewById(R.ViewIds.view_member_user_margin).setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // Only quote loads are tracked as a page view, not the index list load.
         if (request.getHighPart() == 280) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            int language = mainActivity.getSetting().getIntExtra("language", 0);
+            int language = mainActivity.getLaunchIntent().getIntExtra("language", 0);
             mainActivity.trackPage(mainActivity.buildPagePrefix(mainActivity.getAccountType(), language) + "bmp_futures");
         }
 
@@ -448,7 +448,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                     infoDialog = new RtFuturesDescriptionDialog();
                 }
 
-                infoDialog.showDialog(getActivity().getSupportFragmentManager(), infoDialog.getClass().getCanonicalName());
+                infoDialog.show(getActivity().getSupportFragmentManager(), infoDialog.getClass().getCanonicalName());
                 break;
             }
 
@@ -470,7 +470,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         showFutureQuote(futures.get(position).getStringExtra("symbol"));
         // Jumps back to the top, since the list now belongs to a different index.
         listView.setSelection(0);
-        ((MainActivity) getActivity()).hidePopupWindow();
+        ((MainActivity) getActivity()).dismissPopup();
     }
 
     @Override
@@ -540,14 +540,14 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                         if (!chartDragged) {
                             if (symbol != null) {
                                 if (chartSymbols.contains(symbol)) {
-                                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getTeletextSetting();
+                                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getQuoteCache();
                                     teletextIntent.putExtra("from_page", 63);
                                     teletextIntent.putExtra("stock_id_futures", symbol);
                                     AppSettingsStore.saveStockIds(((MainActivity) getActivity()), teletextIntent);
-                                    ((MainActivity) getActivity()).switchFragment(64);
+                                    ((MainActivity) getActivity()).openPage(64);
                                 } else {
-                                    alertDialog = Util.buildOneButtonDialog(getActivity(), getString(R.string.rt_futures_tech_chart_support), getString(R.string.confirm), null);
-                                    alertDialog.show();
+                                    dialog = Util.buildOneButtonDialog(getActivity(), getString(R.string.rt_futures_tech_chart_support), getString(R.string.confirm), null);
+                                    dialog.show();
                                 }
                             }
                         }
