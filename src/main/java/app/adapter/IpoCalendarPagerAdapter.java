@@ -39,7 +39,7 @@ public class IpoCalendarPagerAdapter extends PagerAdapter {
     private ImageView[][] yearDigitViews;
     
     /** The calendar year listener. */
-    private MarketPlusCalendarYearView.CalendarYearListener calendarYearListener;
+    private MarketPlusCalendarYearView.OnDisplayedMonthChangeListener calendarYearListener;
     
     /** The last update. */
     private String lastUpdate;
@@ -58,7 +58,7 @@ public class IpoCalendarPagerAdapter extends PagerAdapter {
             final SearchHistoryIntent provider,
             final SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>
             specialDays1,
-            MarketPlusCalendarYearView.CalendarYearListener calendarYearListener) {
+            MarketPlusCalendarYearView.OnDisplayedMonthChangeListener calendarYearListener) {
         
         super();
         dataProvider = provider;

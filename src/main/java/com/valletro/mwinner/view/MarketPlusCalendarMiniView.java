@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.valletro.cms.R;
@@ -21,6 +22,8 @@ import app.model.EventIntent;
 import app.theme.ResourceIdSets;
 
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,6 +31,27 @@ import java.util.List;
 import java.util.SortedMap;
 
 public class MarketPlusCalendarMiniView extends View {
+
+    /** Told of the day picked: a tap on a day, a month step or setSelectedDate. */
+    public interface CalendarEventListener {
+        void onDateSelected(Calendar date);
+    }
+
+    /**
+     * The first and last day the calendars offer: this year, and in December next year too (the
+     * calendar pages show a second year then).
+     */
+    public static final Calendar minDate = Calendar.getInstance();
+    public static final Calendar maxDate = Calendar.getInstance();
+
+    static {
+        minDate.set(minDate.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
+        maxDate.set(maxDate.get(Calendar.YEAR) + (maxDate.get(Calendar.MONTH) == Calendar.DECEMBER ? 1 : 0),
+                Calendar.DECEMBER, 31, 23, 59, 59);
+    }
+
+    private Calendar selectedDate = Calendar.getInstance();
+    private CalendarEventListener calendarEventListener;
 
     /**
      * Resolved with the theme index once, when the class loads, so a theme switch made later does
@@ -618,4 +642,95 @@ public class MarketPlusCalendarMiniView extends View {
         setDrawFlag(12, draw);
     }
 
+
+    public void setCalendarEventListener(CalendarEventListener listener) {
+        calendarEventListener = listener;
+    }
+
+    public Calendar getSelectedDate() {
+        return selectedDate;
+    }
+
+    /**
+     * Shows the date's month with the date picked, kept within minDate and maxDate, and tells the
+     * listener.
+     */
+    public void setSelectedDate(Calendar date) {
+        Calendar picked = (Calendar) date.clone();
+        if (picked.before(minDate)) {
+            picked = (Calendar) minDate.clone();
+        } else if (picked.after(maxDate)) {
+            picked = (Calendar) maxDate.clone();
+        }
+        selectedDate = picked;
+        setDisplayMonth(picked);
+        if (calendarEventListener != null) {
+            calendarEventListener.onDateSelected(picked);
+        }
+    }
+
+    public void showNextMonth() {
+        stepMonth(1);
+    }
+
+    public void showPrevMonth() {
+        stepMonth(-1);
+    }
+
+    private void stepMonth(int step) {
+        Calendar date = (Calendar) selectedDate.clone();
+        date.set(Calendar.DAY_OF_MONTH, 1);
+        date.add(Calendar.MONTH, step);
+        setSelectedDate(date);
+    }
+
+    public void refresh() {
+        invalidate();
+    }
+
+    /** One label a month from minDate to maxDate, in the calendar_display_month_format pattern. */
+    public ArrayList<String> buildMonthLabels(Context context) {
+        SimpleDateFormat format = new SimpleDateFormat(context.getString(R.string.calendar_display_month_format));
+        ArrayList<String> labels = new ArrayList<String>();
+        Calendar month = (Calendar) minDate.clone();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        while (!month.after(maxDate)) {
+            labels.add(format.format(month.getTime()));
+            month.add(Calendar.MONTH, 1);
+        }
+        return labels;
+    }
+
+    /**
+     * A tap picks the day drawn under it (the cells laid out as in onDraw). A month with a click
+     * listener (a month of the year view) is clicked as a whole instead.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (hasOnClickListeners()) {
+            return super.onTouchEvent(event);
+        }
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            return true;
+        }
+        if (event.getAction() != MotionEvent.ACTION_UP) {
+            return super.onTouchEvent(event);
+        }
+        Calendar day = (Calendar) displayCalendar.clone();
+        day.set(Calendar.DATE, 1);
+        int weekRowCount = day.getActualMaximum(Calendar.WEEK_OF_MONTH);
+        float cellHeight = (getMeasuredHeight() - blockMarginTop - (getPaddingTop() + getPaddingBottom())) / weekRowCount;
+        float cellWidth = (getMeasuredWidth() - (getPaddingLeft() + getPaddingRight())) / 7;
+        int row = (int) ((event.getY() - blockMarginTop - getPaddingTop()) / cellHeight);
+        int column = (int) ((event.getX() - getPaddingLeft()) / cellWidth);
+        int lastDay = day.getActualMaximum(Calendar.DATE);
+        for (int d = 1; d <= lastDay; d++) {
+            day.set(Calendar.DATE, d);
+            if (day.get(Calendar.WEEK_OF_MONTH) == row + 1 && day.get(Calendar.DAY_OF_WEEK) == column + 1) {
+                setSelectedDate(day);
+                return true;
+            }
+        }
+        return true;
+    }
 }
