@@ -12,7 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import fragment.BaseFragment;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+
+import app.fragment.BaseFragment;
 
 import app.databinding.stock.WatchListEditBinding;
 import app.model.PairedFlagIntent;
@@ -41,7 +44,7 @@ public class WatchlistEditFragment extends BaseFragment {
 
     private ArrayList<String> marketList = new ArrayList<>();
     private WatchlistEditAdapter adapter;
-    private o6.m_2 touchHelper;
+    private RecyclerViewDragDropManager touchHelper;
 
     @Override
     protected PairedFlagIntent getRequest(int requestCode) {
@@ -60,7 +63,7 @@ public class WatchlistEditFragment extends BaseFragment {
         ArrayList<Integer> pageData = extras.getIntegerArrayListExtra("page_stack");
         mode = pageData.get(0);
         viewModel = new ViewModelProvider(this).get(WatchlistViewModel.class);
-        touchHelper = new o6.m_2();
+        touchHelper = new RecyclerViewDragDropManager();
     }
 
     @Override
@@ -179,14 +182,14 @@ public class WatchlistEditFragment extends BaseFragment {
                 updateDeleteButton();
             }
         });
-        final RecyclerView.Adapter wrappedAdapter = touchHelper.i(adapter);
+        final RecyclerView.Adapter wrappedAdapter = touchHelper.createWrappedAdapter(adapter);
         binding.recyclerViewWatchListEdit.setAdapter(wrappedAdapter);
         binding.recyclerViewWatchListEdit.setLayoutManager(new LinearLayoutManager(getContext()));
         // The cast a few lines below requires this animator to be a SimpleItemAnimator.
-        binding.recyclerViewWatchListEdit.setItemAnimator(new m6.b_2());
+        binding.recyclerViewWatchListEdit.setItemAnimator(new DraggableItemAnimator());
         // disable change animations
         ((SimpleItemAnimator) binding.recyclerViewWatchListEdit.getItemAnimator()).setSupportsChangeAnimations(false);
-        touchHelper.a(binding.recyclerViewWatchListEdit);
+        touchHelper.attachRecyclerView(binding.recyclerViewWatchListEdit);
 
         this.binding.textViewAllChoose.setOnClickListener(v -> onSelectAllClick(v));
         this.binding.textViewDelete.setOnClickListener(v -> onDeleteClick(v));
@@ -211,7 +214,7 @@ public class WatchlistEditFragment extends BaseFragment {
         }
 
         adapter.setStockData(marketList, hkList, shList, usList);
-        adapter.c0();
+        adapter.notifyAllSectionsDataSetChanged();
 
         // The count comes from the adapter, which now holds the picked lists.
         binding.textViewStockQty.setText("(" + adapter.getStockCount() + "/200)");
@@ -220,7 +223,7 @@ public class WatchlistEditFragment extends BaseFragment {
     private void onSelectAllClick(View v) {
         boolean select = !adapter.isAllSelected();
         adapter.setAllSelected(select);
-        adapter.c0();
+        adapter.notifyAllSectionsDataSetChanged();
         updateSelectAllButton();
         updateDeleteButton();
     }
@@ -229,7 +232,7 @@ public class WatchlistEditFragment extends BaseFragment {
         // The count is read before deleteSelected, which removes the rows and clears every flag.
         Toast.makeText(getContext(), String.format(getString(R.string.cms_watchlist_portfolio_my_portfolio_deleted_stock), "" + adapter.getSelectedCount()), Toast.LENGTH_SHORT).show();
         adapter.deleteSelected();
-        adapter.c0();
+        adapter.notifyAllSectionsDataSetChanged();
         binding.textViewStockQty.setText("(" + adapter.getStockCount() + "/200)");
         updateSelectAllButton();
         updateDeleteButton();
@@ -307,7 +310,7 @@ public class WatchlistEditFragment extends BaseFragment {
         }
 
         adapter.setStockData(marketList, hkStocks, cnStocks, usStocks);
-        adapter.c0();
+        adapter.notifyAllSectionsDataSetChanged();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public class StockSearchViewModel extends AndroidViewModel {
     /**
      * Only this class posts results. results exposes the same object typed as LiveData.
      */
-    private s_2<Resource<ArrayList<MarketInfo>>> resultsLiveData = new s_2<>();
+    private MutableLiveData<Resource<ArrayList<MarketInfo>>> resultsLiveData = new MutableLiveData<>();
     LiveData<Resource<ArrayList<MarketInfo>>> results = resultsLiveData;
 
     private final StockRepository repository;
@@ -43,13 +43,13 @@ public class StockSearchViewModel extends AndroidViewModel {
                 // The response is cast to String. Whatever the parser returns becomes the SUCCESS
                 // data.
                 ArrayList<MarketInfo> stocks = StockParser.parseStockList((String) response);
-                resultsLiveData.i(new Resource<>(stocks, Resource.Status.SUCCESS, null));
+                resultsLiveData.postValue(new Resource<>(stocks, Resource.Status.SUCCESS, null));
             }
 
             @Override
             public void onError(String url, String message) {
                 // ERROR carries no data, and the dialog does not act on this status.
-                resultsLiveData.i(new Resource<>(null, Resource.Status.ERROR, message));
+                resultsLiveData.postValue(new Resource<>(null, Resource.Status.ERROR, message));
             }
 
             // An unknown host is reported as NETWORK_ERROR, the only failure the dialog shows to
@@ -57,7 +57,7 @@ public class StockSearchViewModel extends AndroidViewModel {
             @Override
             public void onUnknownHost(String url, String message) {
                 // Notify UI about network error
-                resultsLiveData.i(new Resource<>(null, Resource.Status.NETWORK_ERROR, message));
+                resultsLiveData.postValue(new Resource<>(null, Resource.Status.NETWORK_ERROR, message));
             }
         });
     }
