@@ -31,15 +31,15 @@ public class NewsContentPhotosActivity extends Activity
             String url; Bitmap bitmap;
 
             for (int i = 0; i < params.length; i++) {
-                DialogUtils.logMessage("NewsContentPhotosActivity", "photo url:" + params[i]);
+                Util.logMessage("NewsContentPhotosActivity", "photo url:" + params[i]);
 
                 if(isFinishing())
                     return null;
 
-                String cacheFileName = DialogUtils.buildPhotoCachePath(NewsContentPhotosActivity.this, newsId, i, "_full");
+                String cacheFileName = Util.buildPhotoCachePath(NewsContentPhotosActivity.this, newsId, i, "_full");
                 File file = new File(cacheFileName);
 
-                DialogUtils.logMessage("NewsContentPhotosActivity", "photo cache file name:" + cacheFileName);
+                Util.logMessage("NewsContentPhotosActivity", "photo cache file name:" + cacheFileName);
 
                 try {
                     if (file.createNewFile()) {
@@ -48,8 +48,8 @@ public class NewsContentPhotosActivity extends Activity
                         FileOutputStream fos = null;
 
                         try {
-                            bitmap = DialogUtils.downloadBitmap(url);
-                            DialogUtils.logMessage("NewsContentPhotosActivity", "photo start io");
+                            bitmap = Util.downloadBitmap(url);
+                            Util.logMessage("NewsContentPhotosActivity", "photo start io");
 
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -62,9 +62,9 @@ public class NewsContentPhotosActivity extends Activity
                                 fos.close();
                             }
                         }
-                        DialogUtils.logMessage("NewsContentPhotosActivity", "photo done io");
+                        Util.logMessage("NewsContentPhotosActivity", "photo done io");
                     } else if (file.exists()) {
-                        DialogUtils.logMessage("NewsContentPhotosActivity", "photo exists");
+                        Util.logMessage("NewsContentPhotosActivity", "photo exists");
                         bitmap = BitmapFactory.decodeFile(cacheFileName);
                     } else {
                         bitmap = null;
