@@ -183,7 +183,8 @@ public class DataHost {
         }
         String charset = charsets.getOrDefault(req.path, "UTF-8");
         byte[] bytes = body.getBytes(charset);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=" + charset);
+        exchange.getResponseHeaders().set("Content-Type",
+                (body.startsWith("<html") ? "text/html" : "text/plain") + "; charset=" + charset);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

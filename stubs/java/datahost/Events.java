@@ -59,23 +59,27 @@ class Events {
             return rows.isEmpty() ? "1" : String.join("|", rows);
         });
         // rows to this page;all rows|code;name;announced;event;year end;type;particular;ex date;close
-        // period;pay date (the page asked for, newest first)
+        // period;pay date (the page asked for, newest first): the stock's dividends, or without a
+        // stock every stock's, latest announced first
         host.on(aid + "getdividendhistory.ashx", req -> {
-            int code = Integer.parseInt(req.get("symbol", "0"));
-            String[] s = data.stock("" + code);
-            if (s == null) {
-                return "1";
-            }
+            String symbol = req.get("symbol");
             List<String[]> all = new ArrayList<String[]>();
             for (String[] d : data.all("DIVIDEND")) {
-                if (Integer.parseInt(d[D_CODE]) == code) {
+                if ((symbol == null || Integer.parseInt(d[D_CODE]) == Integer.parseInt(symbol)) && data.stock(d[D_CODE]) != null) {
                     all.add(d);
                 }
+            }
+            if (all.isEmpty()) {
+                return "1";
+            }
+            if (symbol == null) {
+                all.sort((a, b) -> b[ANNOUNCED].compareTo(a[ANNOUNCED]));
             }
             int size = req.getInt("pagesize", 10), page = req.getInt("pageno", 1);
             int end = Math.min(all.size(), page * size);
             StringBuilder out = new StringBuilder(end + ";" + all.size());
             for (int i = (page - 1) * size; i < end; i++) {
+                String[] s = data.stock(all.get(i)[D_CODE]);
                 out.append('|').append(symbol(s)).append(';').append(dividendTail(all.get(i), name(s, NAME, req.language()), "/"));
             }
             return out.toString();

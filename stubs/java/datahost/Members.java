@@ -242,12 +242,12 @@ class Members {
             return out.append('}').toString();
         });
 
-        // device ids: the one the device holds, or a new one
+        // device ids: the one the device holds, or a new one (the app keeps only ids starting PRO)
         int[] devices = { 1000 };
         host.on("/apps/getaadeviceid.ashx", req -> {
             String device = req.get("deviceid");
             if (device == null || device.isEmpty() || device.equals("null")) {
-                device = "" + devices[0]++;
+                device = "PRO" + devices[0]++;
             }
             return "{\"Code\":100,\"DeviceID\":" + json(device) + ",\"Error\":\"\"}";
         });

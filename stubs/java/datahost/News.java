@@ -6,8 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The data host's news: headlines (XML, paged, by stock or category), a story (XML), commentary
- * list and content (XML), financial articles (delimited) and the news count of stocks.
+ * The data host's news: headlines (XML, paged, by stock or category), a story (XML and the HTML page
+ * the article screen shows), commentary list and content (XML), financial articles (delimited, and
+ * an article's page), research report pages and the news count of stocks.
  */
 class News {
 
@@ -57,6 +58,19 @@ class News {
                     + xml(news[TITLE]) + "</Title><Content>" + xml(news[CONTENT]) + "</Content></News>";
         };
         host.on(aid + "getdbnewscontent.ashx", content);
+        // the article page: the ids and script functions the article screen reads and calls
+        host.on(aid + "news/newscontent.aspx", req -> {
+            String[] news = data.find("NEWS", ID, req.get("newsid", ""));
+            if (news == null) {
+                return null;
+            }
+            return "<html><head><script>function getHTMLbyID(id){AndroidFunction.getHTMLbyID("
+                    + "document.getElementById(id).innerHTML);}function getPhotoJson(){AndroidFunction.getPhotoJson('[]');}"
+                    + "function updateFontSizeLevel(l){document.body.style.fontSize=(14+2*l)+'px';}</script></head><body>"
+                    + "<h3 id=\"news_header\">" + xml(news[TITLE]) + "</h3><div id=\"news_timestamp\">" + news[TIME]
+                    + "</div><div id=\"news_source\">" + news[SOURCE] + "</div><div id=\"news_content\">"
+                    + xml(news[CONTENT]) + "</div><a id=\"news_mainsitelnk\" href=\"\"></a></body></html>";
+        });
         host.on(aid + "getrtnewscontent.ashx", content);
         // quality#time#code;news count today|...
         host.on(aid + "getnewsindicator.ashx", req -> {
@@ -104,6 +118,26 @@ class News {
             }
             return rows.isEmpty() ? "1" : "D#" + String.join("|", rows);
         });
+        // an article's page
+        host.on(aid + "finarticle/facontent.aspx", req -> {
+            String[] a = data.find("ARTICLE", 0, req.get("artid", ""));
+            return a == null ? null : "<html><body><h3>" + xml(a[3]) + "</h3><div>" + a[1] + "</div></body></html>";
+        });
+        // the research reports of a category (catg; the secure page: category 7)
+        DataHost.Handler research = req -> {
+            String category = req.path.equals("/research") ? "7" : req.get("catg", "1");
+            StringBuilder out = new StringBuilder("<html><body><ul>");
+            for (String[] r : data.all("RESEARCH")) {
+                if (r[0].equals(category)) {
+                    out.append("<li>").append(r[1]).append(' ').append(xml(r[2])).append("</li>");
+                }
+            }
+            return out.append("</ul></body></html>").toString();
+        };
+        for (String path : new String[] { "/mobileapp/research.aspx", "/gb/mobileapp/research.aspx",
+                "/en/mobileapp/research.aspx", "/research" }) {
+            host.on(path, research);
+        }
     }
 
     // COMMENTARY: id|time|product type|title|content|institution|commentator

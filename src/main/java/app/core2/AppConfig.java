@@ -22,6 +22,10 @@ public class AppConfig {
 
 	public final static String configValue10 = Util.encryptText("696f1857e63ae1fa07dbd082523de851e82b24f04bf778f499db93a8875089d1953bc0779d4780725791d3012819183d");
 
+	/** The broker's web and secure web hosts (research pages): the app's own hidden hosts. */
+	public final static String webHost = com.valletro.mwinner.AppUrls.mainHost;
+	public final static String secureWebHost = com.valletro.mwinner.AppUrls.secureHost;
+
 	public static String signingKey = "test_key";
 
 	public static String signingSeed = "YOUR_SECRET_KEY";

@@ -107,8 +107,9 @@ public final class TaskTable {
         put(372, PriceAlertCounterTask::new);
         put(376, PriceAlertHistoryTask::new);
         put(380, PriceAlertSummaryTask::new);
-        put(384, BoundDeviceTask::new);
-        put(388, PriceAlertSyncTask::new);
+        put(384, PriceAlertSyncTask::new);
+        put(388, BoundDeviceTask::new);
+        put(392, SetBoundDeviceDownloadTask::new);
         put(396, IndexQuoteDownloadTask::new);
         put(400, UsShareWatchListTask::new);
         put(404, CloudBackupDownloadTask::new);

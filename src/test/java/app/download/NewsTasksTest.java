@@ -20,7 +20,7 @@ public class NewsTasksTest {
 
     @Test
     public void headlinesComePageByPageAndAStoryByItsId() throws Exception {
-        Response page2 = send(request(76, "language", 0, "source_id", "AA", "category_id", "1", "page_no", 2,
+        Response page2 = send(request(76, "language", 0, "source_id", "AAFN", "category_id", "65", "page_no", 2,
                 "page_size", 2, "is_sh", false));
         assertEquals(0, page2.getIntExtra("status", -1));
         assertEquals(2, page2.<Intent>getParcelableExtra("header").getIntExtra("total", 0));

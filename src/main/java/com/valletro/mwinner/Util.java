@@ -390,6 +390,27 @@ public class Util
 		}
 	}
 
+	/**
+	 * The news source of a headline category: the market-move categories (86 to 90) are "AAMM",
+	 * the A-share categories (all, 2, 3, ind, 16 to 27) "dzh", the others "AAFN". The headline
+	 * screen tracks the same groups (aamm, Ashare_news, aafn).
+	 */
+	public static String getSourceTag(String categoryId)
+	{
+		if (categoryId == null)
+			return "AAFN";
+		switch (categoryId)
+		{
+			case "86": case "87": case "88": case "89": case "90":
+				return "AAMM";
+			case "all": case "2": case "3": case "ind": case "16": case "17": case "18": case "19":
+			case "20": case "21": case "23": case "24": case "25": case "26": case "27":
+				return "dzh";
+			default:
+				return "AAFN";
+		}
+	}
+
 	public static boolean isInvalidIndex(int index)
 	{
 		return (index < 0 || index >= 100000);
