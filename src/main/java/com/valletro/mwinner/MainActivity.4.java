@@ -61,7 +61,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 	public LoginDialog fragmentDispatcher;
 	public ChangePasswordDialog adManager;
-	private PopupListAdapter popupListAdapter;
 	private StartOnce eventTracker = new StartOnce();
 	private ContentLoadTask loadTask;
 	private Runnable fetchRunnable = new Runnable() {
@@ -71,7 +70,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		}
 	};
 	private AlertReceiver networkReceiver = null;
-	private AlertRegReceiver alertReceiver = null;
 	/**
 	 * Closing the market overview chains into the notice box.
 	 */
@@ -95,27 +93,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		}
 
 	};
-
-	/**
-	 * The registration ID is stored only for the ALERT_REG action; other actions are ignored.
-	 */
-	private class AlertRegReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-
-			Util.logMessage("MainActivity", "GCMReceiver onReceive:"
-					+ intent.getStringExtra("regID"));
-
-			// regID is logged before the action is checked, so it may be null for other actions.
-			if ("com.valletro.cms.action.ALERT_REG".equals(intent.getAction())) {
-				deviceToken2 = intent.getStringExtra("regID");
-
-			} else {
-				intent.getAction();
-			}
-		}
-	}
 
 	/**
 	 * Routes every completed request by type. A missing status defaults to 5 and counts as a
@@ -743,5 +720,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			default:
 				break;
 		}
-	}
-}
+	}}

@@ -64,12 +64,7 @@ import social.WatchlistManager;
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    private StockInputDialog chartFragment;
-    private StockInputDialogFragment bottomBar;
     private PriceAlertSettingDialog alertFragment;
-    private TitledPopupWindow chartFragment2;
-    private QuickActionPopup chartView;
-    private UpperPopupWindow detailView;
     private TitleBarFragment headerFragment;
     private HomeMenuFragment menuFragment;
     public LoginDialog fragmentDispatcher;
@@ -512,16 +507,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setRightText(displayMode);
     }
 
-    public void showPopupMenu(View content, String title, View child) {
-        if (chartView == null) {
-            chartView = new QuickActionPopup(this);
-        }
-
-        chartView.setContent(child);
-        chartView.setTitle(title);
-        chartView.showAnchoredTo(content);
-    }
-
     /**
      * Marks landing as done so changeFragment shows fragments. signMultiplier is 1 when
      * up_down_color is 0, else -1.
@@ -567,20 +552,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void updateColumn(int column) {
         headerFragment.setRightTextColor(column);
-    }
-
-    public void showSelectionDialog(TextView stockInput, StockInputDialogFragment.SelectionListener callback, int shareType, boolean restoreText) {
-        StockInputDialogFragment fragment = new StockInputDialogFragment();
-        fragment.setSearchTextView(stockInput);
-        fragment.setListener(callback);
-        fragment.setSaveToHistory(true);
-        fragment.setShareNumberType(shareType);
-        fragment.setCheckMarketMatch(false);
-        fragment.setRestoreText(restoreText);
-        if (fragment.isAdded()) {
-            return;
-        }
-        fragment.V(getSupportFragmentManager(), StockInputDialogFragment.class.getCanonicalName());
     }
 
     /**
@@ -630,7 +601,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         }
         return sortedSymbolCodes;
-    }
-
-
-}
+    }}
