@@ -37,6 +37,8 @@ public class WatchlistManager {
     }
 
     private final String appId;
+    private String accessToken;
+    private long accessExpires;
 
     public WatchlistManager(String appId) {
         this.appId = appId;
@@ -45,14 +47,29 @@ public class WatchlistManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    /** The access token: none without a session. */
+    /** The access token: the one last set (the app keeps it between runs), none at first. */
     public String g() {
-        return null;
+        return accessToken;
     }
 
-    /** When the access token expires: never set without a session. */
+    /** When the access token expires: as last set, 0 at first. */
     public long f() {
-        return 0L;
+        return accessExpires;
+    }
+
+    public void setAccessToken(String token) {
+        accessToken = token;
+    }
+
+    public void setExpiresIn(long time) {
+        accessExpires = time;
+    }
+
+    /** Opens the sign-in dialog; without the service it is cancelled. */
+    public void authorize(Activity activity, SocialCallback callback) {
+        if (callback != null) {
+            callback.onCancel();
+        }
     }
 
     /** Whether the session is valid. */

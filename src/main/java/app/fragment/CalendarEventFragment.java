@@ -137,30 +137,30 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
-		intent = ((MainActivity)getActivity()).getSettingIntent();
+		intent = ((MainActivity)getActivity()).getLaunchIntent();
 		super.onPreCreateView(savedInstanceState);
 	}
 
 	@Override
 	protected void onRefresh2() {
 		Util.logMessage(className, "loadBinaryData");
-		((MainActivity)getActivity()).loadCalendarBinaryData();
+		((MainActivity)getActivity()).fetchData();
 	}
 
 	@Override
-	public void onActionClick(int actionId) {
+	public void onReceiveEvent(int actionId) {
 		switch (actionId) {
 			case 27:
-				((MainActivity) getActivity()).switchPage(showIpo ? 29 : 23);
+				((MainActivity) getActivity()).openPage(showIpo ? 29 : 23);
 				break;
 			case 28:
-				((MainActivity) getActivity()).switchPage(40);
+				((MainActivity) getActivity()).openPage(40);
 				break;
 			case 37:
 				loadEvents(intent.getIntExtra(eventTypeExtraKey, 0));
 				break;
 			default:
-				super.onActionClick(actionId);
+				super.onReceiveEvent(actionId);
 				break;
 		}
 	}
@@ -191,7 +191,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 					((SectionedListAdapter2) eventAdapter.getSectionAdapter(s)).addSection(eventsByMonth[s].size(), "");
 				}
 				// Keyed by year * 100 + zero-based month
-				HashMap<Integer, HashMap<Integer, List<EventIntent>>> monthDatas = (HashMap<Integer, HashMap<Integer, List<EventIntent>>>) ((MainActivity) getActivity()).getCalendarEventMap().get(
+				HashMap<Integer, HashMap<Integer, List<EventIntent>>> monthDatas = (HashMap<Integer, HashMap<Integer, List<EventIntent>>>) ((MainActivity) getActivity()).getEventRecords().get(
 						(calendar.get(Calendar.YEAR) + tempYear) * 100 + m);
 				if (monthDatas != null) {
 					Object[] days = monthDatas.keySet().toArray();
@@ -239,11 +239,11 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 		
 		eventTypeLayout.setOnClickListener(this);
 		eventTypeText.setText(eventTypeNames[intent.getIntExtra(eventTypeExtraKey, 0)]);
-		lastUpdateText.setText(DateFormats.dateTimeFormat.format(new Date(activity.getCalendarLastUpdateTime())));
+		lastUpdateText.setText(DateFormats.dateTimeFormat.format(new Date(activity.getLatestUpdateTime())));
 		if (showIpo) {
-			((MainActivity)getActivity()).setPageTitle(R.string.page_title_ipo_calendar);
+			((MainActivity)getActivity()).setListMode(R.string.page_title_ipo_calendar);
 		} else {
-			((MainActivity)getActivity()).setPageTitle(R.string.page_title_market_calendars);
+			((MainActivity)getActivity()).setListMode(R.string.page_title_market_calendars);
 		}
 		onRequestPrepared(null);
 	}
@@ -252,9 +252,9 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	public void onRequestPrepared(PairedFlagIntent flag) {
 		String request = showIpo ? "ipocalendar_event" : "calendar_event";
 		MainActivity a = (MainActivity) getActivity();
-		int l = a.getSettingIntent().getIntExtra("language", 0);
-		String fullRequest = a.getDataUrl(a.getDataServer(), l) + request;
-		a.downloadCalendarEvent(fullRequest);
+		int l = a.getLaunchIntent().getIntExtra("language", 0);
+		String fullRequest = a.getPlaceholderText(a.hasFullAccess(), l) + request;
+		a.onPopupDismissed(fullRequest);
 	}
 	
 	@Override
@@ -266,7 +266,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 				for (int i = 0; i < eventTypeNames.length; i++) {
 					popupItems.add(eventTypeNames[i]);
 				}
-				activity.showPopupWindow(R.string.popup_window_desp, popupItems, this, intent.getIntExtra(eventTypeExtraKey, 0));
+				activity.showListPopupByRes(R.string.popup_window_desp, popupItems, this, intent.getIntExtra(eventTypeExtraKey, 0));
 				break;
 		}
 	}
@@ -275,7 +275,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		MainActivity activity = (MainActivity) getActivity();
 		if (parent.getAdapter() instanceof PopupListAdapter) {
-			activity.dismissPopupWindow();
+			activity.dismissListDialog();
 			eventTypeText.setText(eventTypeNames[position]);
 			// The saved selection is what bindListeners, onClick and action 37 read back,
 			// defaulting to 0.
@@ -316,7 +316,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	protected PairedFlagIntent getPairedFlagIntent(int position) {
+	protected PairedFlagIntent createRequest(int position) {
 		return null;
 	}
 }

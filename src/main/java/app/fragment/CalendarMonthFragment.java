@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.valletro.cms.R;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
-import com.valletro.mwinner.view.MarketPlusCalendarView;
+import com.valletro.mwinner.view.MarketPlusCalendarMiniView;
 
-import app.adapter.EventListAdapter2;
+import app.adapter.EventListAdapter;
 import app.adapter.PopupListAdapter;
 import app.adapter.SectionedListAdapter2;
 import app.config.DateFormats;
@@ -41,7 +41,7 @@ import java.util.TreeMap;
 
 public class CalendarMonthFragment extends BaseFragment
     implements
-        MarketPlusCalendarView.CalendarEventListener,
+        MarketPlusCalendarMiniView.CalendarEventListener,
         View.OnClickListener,
         AdapterView.OnItemClickListener {
   private SimpleDateFormat monthFormat;
@@ -57,10 +57,10 @@ public class CalendarMonthFragment extends BaseFragment
 
   private TextView monthTitle;
   private View calendarLayout;
-  private MarketPlusCalendarView calendarView;
+  private MarketPlusCalendarMiniView calendarView;
   private ListView dayEventList;
   private ArrayList<EventIntent> dayEvents;
-  private EventListAdapter2 dayAdapter;
+  private EventListAdapter dayAdapter;
   private ListView monthEventList;
   private ArrayList<EventIntent> monthEvents;
   private SectionedListAdapter2<EventIntent, String> monthAdapter;
@@ -88,7 +88,7 @@ public class CalendarMonthFragment extends BaseFragment
 
     // eventsByMonth is only assigned when event 37 copies the activity's map, so nothing is read
     // before the activity has data.
-    if (((MainActivity) getActivity()).getCalendarEvents() != null) {
+    if (((MainActivity) getActivity()).getEventRecords() != null) {
       HashMap<Integer, HashMap<Integer, List<EventIntent>>> eventMap =
           eventsByMonth.get(month);
 
@@ -103,7 +103,7 @@ public class CalendarMonthFragment extends BaseFragment
               // In IPO mode the month list also drops events whose event_date is missing or "0".
               // The day list below does not apply that check.
               if (ipoMode) {
-                if (event.isIpoEvent()) {
+                if (event.isSpecialEvent()) {
                   String eventDateStr =
                       event.getStringExtra("event_date");
                   if (eventDateStr != null) {
@@ -113,7 +113,7 @@ public class CalendarMonthFragment extends BaseFragment
                   }
                 }
               } else {
-                if (!event.isIpoEvent()) {
+                if (!event.isSpecialEvent()) {
                   monthEvents.add(event);
                 }
               }
@@ -159,11 +159,11 @@ public class CalendarMonthFragment extends BaseFragment
           for (List<EventIntent> events : daysEventMap.values()) {
             for (EventIntent event : events) {
               if (ipoMode) {
-                if (event.isIpoEvent()) {
+                if (event.isSpecialEvent()) {
                   dayEvents.add(event);
                 }
               } else {
-                if (!event.isIpoEvent()) {
+                if (!event.isSpecialEvent()) {
                   dayEvents.add(event);
                 }
               }
@@ -215,12 +215,12 @@ public class CalendarMonthFragment extends BaseFragment
 
   @Override
   protected void onRefresh2() {
-    Util.logMessage(tag, "loadBinaryData");
-    ((MainActivity) getActivity()).loadBinaryData();
+    Util.logMessage(className, "loadBinaryData");
+    ((MainActivity) getActivity()).fetchData();
   }
 
   @Override
-  protected PairedFlagIntent getRequest(int index) {
+  protected PairedFlagIntent createRequest(int index) {
     PairedFlagIntent request = null;
     switch (index) {
       case 0:
@@ -241,7 +241,7 @@ public class CalendarMonthFragment extends BaseFragment
     monthTitle = (TextView) view.findViewById(R.id.text_view_display_month);
     calendarLayout = view.findViewById(R.id.layout_calendart_view);
     calendarView =
-        (MarketPlusCalendarView) view.findViewById(R.id.calendar_view_month);
+        (MarketPlusCalendarMiniView) view.findViewById(R.id.calendar_view_month);
     dayEventList =
         (ListView) view.findViewById(R.id.list_view_calendar_day_event);
     monthEventList =
@@ -266,9 +266,9 @@ public class CalendarMonthFragment extends BaseFragment
     if (dayEvents == null) {
       dayEvents = new ArrayList<EventIntent>();
       monthEvents = new ArrayList<EventIntent>();
-      dayAdapter = new EventListAdapter2(getActivity(), dayEvents);
-      EventListAdapter2 listAdapter =
-          new EventListAdapter2(getActivity(), monthEvents);
+      dayAdapter = new EventListAdapter(getActivity(), dayEvents);
+      EventListAdapter listAdapter =
+          new EventListAdapter(getActivity(), monthEvents);
       monthAdapter = new SectionedListAdapter2<EventIntent, String>(getActivity(), listAdapter);
     }
 
@@ -279,7 +279,7 @@ public class CalendarMonthFragment extends BaseFragment
   protected void onPreCreateView(Bundle savedInstanceState) {
     super.onPreCreateView(savedInstanceState);
 
-    settings = ((MainActivity) getActivity()).getSettings();
+    settings = ((MainActivity) getActivity()).getLaunchIntent();
 
     // onItemClick parses the popup labels back with this pattern.
     monthFormat =
@@ -292,7 +292,7 @@ public class CalendarMonthFragment extends BaseFragment
     switch (id) {
       case 37:
         SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> oldEvents = ((MainActivity) getActivity())
-            .getCalendarEvents();
+            .getEventRecords();
         TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> treeMap = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
 
         // Deep copy so later additions do not modify the activity's data.
@@ -342,12 +342,12 @@ public class CalendarMonthFragment extends BaseFragment
         monthLabels.addAll(calendarView.buildMonthLabels(activity));
         break;
       case 30:
-        ((MainActivity) getActivity()).dismissOverlays();
-        ((MainActivity) getActivity()).switchPage(49);
+        ((MainActivity) getActivity()).dismissPopup();
+        ((MainActivity) getActivity()).openPage(49);
         break;
       case 27:
-        ((MainActivity) getActivity()).dismissOverlays();
-        ((MainActivity) getActivity()).switchPage(ipoMode ? 29 : 23);
+        ((MainActivity) getActivity()).dismissPopup();
+        ((MainActivity) getActivity()).openPage(ipoMode ? 29 : 23);
         break;
       default:
         super.onReceiveEvent(id);
@@ -412,9 +412,9 @@ public class CalendarMonthFragment extends BaseFragment
     calendarView.setDrawIPOListing(ipoMode);
 
     if (ipoMode) {
-      ((MainActivity) getActivity()).setPageTitle(R.string.page_title_ipo_calendar);
+      ((MainActivity) getActivity()).setListMode(R.string.page_title_ipo_calendar);
     } else {
-      ((MainActivity) getActivity()).setPageTitle(R.string.page_title_market_calendars);
+      ((MainActivity) getActivity()).setListMode(R.string.page_title_market_calendars);
     }
 
     calendarView.setCalendarEventListener(this);
@@ -451,8 +451,8 @@ public class CalendarMonthFragment extends BaseFragment
       }
     }
     MainActivity activity = (MainActivity) getActivity();
-    int lang = activity.getSettings().getIntExtra("language", 0);
-    activity.trackPageView((activity.getTrackingPrefix(activity.getTrackingCategory(), lang)) + pageId);
+    int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+    activity.onPopupDismissed((activity.getPlaceholderText(activity.hasFullAccess(), lang)) + pageId);
   }
 
   /**
@@ -463,8 +463,8 @@ public class CalendarMonthFragment extends BaseFragment
       SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventsMap,
       EventIntent event) {
     // An event dated 4 March 2024 goes to key 202402, day 4.
-    int month = event.getCalendar().get(Calendar.YEAR) * 100
-        + event.getCalendar().get(Calendar.MONTH);
+    int month = event.getEventDate().get(Calendar.YEAR) * 100
+        + event.getEventDate().get(Calendar.MONTH);
 
     if (!eventsMap.containsKey(month)) {
       eventsMap.put(month,
@@ -472,7 +472,7 @@ public class CalendarMonthFragment extends BaseFragment
     }
     HashMap<Integer, HashMap<Integer, List<EventIntent>>> eventMap =
         eventsMap.get(month);
-    int day = event.getCalendar().get(Calendar.DATE);
+    int day = event.getEventDate().get(Calendar.DATE);
     if (!eventMap.containsKey(day)) {
       eventMap.put(day, new HashMap<Integer, List<EventIntent>>());
     }
@@ -514,7 +514,7 @@ public class CalendarMonthFragment extends BaseFragment
         calendarView.showPrevMonth();
         break;
       case R.id.text_view_display_month:
-        activity.showPopupList(R.string.popup_window_desp, monthLabels, this, -1);
+        activity.showListPopupByRes(R.string.popup_window_desp, monthLabels, this, -1);
         break;
       default:
         break;
@@ -527,7 +527,7 @@ public class CalendarMonthFragment extends BaseFragment
 
     // One listener serves the month popup and both event lists. The adapter type tells them apart.
     if (parent.getAdapter() instanceof PopupListAdapter) {
-      activity.dismissPopupList();
+      activity.dismissListDialog();
       String selected = monthLabels.get(position);
       Calendar cal = Calendar.getInstance();
       try {
@@ -537,7 +537,7 @@ public class CalendarMonthFragment extends BaseFragment
       }
       calendarView.setSelectedDate(cal);
     } else {
-      ((MainActivity) getActivity()).dismissOverlays();
+      ((MainActivity) getActivity()).dismissPopup();
 
       EventIntent event = (EventIntent) parent.getItemAtPosition(position);
 
@@ -574,14 +574,14 @@ public class CalendarMonthFragment extends BaseFragment
   public void onPause() {
     super.onPause();
     // Open popups are dismissed when the page leaves the screen.
-    if (((MainActivity) getActivity()).isOverlayShown()) {
-      ((MainActivity) getActivity()).dismissOverlays();
+    if (((MainActivity) getActivity()).isDialogShowing()) {
+      ((MainActivity) getActivity()).dismissPopup();
     }
   }
 
   @Override
   public void onResume() {
-    ((MainActivity) getActivity()).onFragmentResume();
+    ((MainActivity) getActivity()).onCalendarReady();
     super.onResume();
   }
 
@@ -597,8 +597,8 @@ public class CalendarMonthFragment extends BaseFragment
 
     refreshEventLists();
     // Prev is disabled in the month of minDate, and Next in the month of maxDate.
-    prevButton.setEnabled(!(MarketPlusCalendarView.minDate.get(Calendar.YEAR) == year && MarketPlusCalendarView.minDate.get(Calendar.MONTH) == month));
-    nextButton.setEnabled(!(MarketPlusCalendarView.maxDate.get(Calendar.YEAR) == year && MarketPlusCalendarView.maxDate.get(Calendar.MONTH) == month));
+    prevButton.setEnabled(!(MarketPlusCalendarMiniView.minDate.get(Calendar.YEAR) == year && MarketPlusCalendarMiniView.minDate.get(Calendar.MONTH) == month));
+    nextButton.setEnabled(!(MarketPlusCalendarMiniView.maxDate.get(Calendar.YEAR) == year && MarketPlusCalendarMiniView.maxDate.get(Calendar.MONTH) == month));
     monthTitle.setText(monthFormat.format(date.getTime()));
     calendarView.refresh();
 

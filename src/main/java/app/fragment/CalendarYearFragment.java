@@ -82,7 +82,7 @@ public class CalendarYearFragment extends BaseFragment
 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
-		pageIntent = ((MainActivity) getActivity()).getSettings();
+		pageIntent = ((MainActivity) getActivity()).getLaunchIntent();
 	}
 
 	@Override
@@ -109,12 +109,12 @@ public class CalendarYearFragment extends BaseFragment
 		case 29:
 			ipoCalendarLayout.setVisibility(View.VISIBLE);
 			yearCalendarLayout.setVisibility(View.GONE);
-			((MainActivity) getActivity()).setPageTitle(R.string.page_title_ipo_calendar);
+			((MainActivity) getActivity()).setListMode(R.string.page_title_ipo_calendar);
 			break;
 		case 23:
 			yearCalendarLayout.setVisibility(View.VISIBLE);
 			ipoCalendarLayout.setVisibility(View.GONE);
-			((MainActivity) getActivity()).setPageTitle(R.string.page_title_market_calendars);
+			((MainActivity) getActivity()).setListMode(R.string.page_title_market_calendars);
 		}
 		// The indicator row appears only in December, the one month in which the pagers jump to
 		// their second page.
@@ -146,16 +146,16 @@ public class CalendarYearFragment extends BaseFragment
 			// Adapters are built only on the first event 37. Later events just hand the new
 			// special days to the existing adapters.
 			if (this.ipoAdapter == null) {
-				ipoAdapter = new IpoCalendarPagerAdapter(pageIntent, activity.getSpecialDays(), this);
-				((IpoCalendarPagerAdapter)ipoAdapter).setLastUpdate(DateFormats.calendarUpdateFormat.format(new Date(activity.getSpecialDaysUpdateTime())));
+				ipoAdapter = new IpoCalendarPagerAdapter(pageIntent, activity.getEventRecords(), this);
+				((IpoCalendarPagerAdapter)ipoAdapter).setLastUpdate(DateFormats.calendarUpdateFormat.format(new Date(activity.getLatestUpdateTime())));
 			} else {
-				((IpoCalendarPagerAdapter) ipoAdapter).setSpecialDays(activity.getSpecialDays());
+				((IpoCalendarPagerAdapter) ipoAdapter).setSpecialDays(activity.getEventRecords());
 			}
 			if (this.yearAdapter == null) {
-				yearAdapter = new YearCalendarPagerAdapter(pageIntent, activity.getSpecialDays(), this, this);
-				((YearCalendarPagerAdapter) this.yearAdapter).setLastUpdate(DateFormats.calendarUpdateFormat.format(new Date(activity.getSpecialDaysUpdateTime())));
+				yearAdapter = new YearCalendarPagerAdapter(pageIntent, activity.getEventRecords(), this, this);
+				((YearCalendarPagerAdapter) this.yearAdapter).setLastUpdate(DateFormats.calendarUpdateFormat.format(new Date(activity.getLatestUpdateTime())));
 			} else {
-				((YearCalendarPagerAdapter) yearAdapter).setSpecialDays(activity.getSpecialDays());
+				((YearCalendarPagerAdapter) yearAdapter).setSpecialDays(activity.getEventRecords());
 			}
 			// Adapters are attached to the pagers only once.
 			if (ipoPager.getAdapter() == null) {
@@ -180,7 +180,7 @@ public class CalendarYearFragment extends BaseFragment
 			super.onReceiveEvent(eventCode);
 			break;
 		case 28:
-			activity.pushPage(40, null);
+			activity.openPageWithBundle(40, null);
 			break;
 		case 30:
 			activity.openPage(49);
@@ -218,7 +218,7 @@ public class CalendarYearFragment extends BaseFragment
 				indicators[i].setSelected(i == page);
 				if (i == page && Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER) {
 					String title = this.getString(R.string.title_bar_sub_title_year, Calendar.getInstance().get(Calendar.YEAR) + indicators.length - 1 - i);
-					((MainActivity) getActivity()).setSubTitle(title);
+					((MainActivity) getActivity()).setSearchText(title);
 				}
 			}
 		}
@@ -227,15 +227,15 @@ public class CalendarYearFragment extends BaseFragment
 	@Override
 	protected void onRefresh2() {
 		Util.logMessage(className, "loadBinaryData");
-		((MainActivity) getActivity()).loadBinaryData();
+		((MainActivity) getActivity()).fetchData();
 	}
 
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		String remark = pageId != 23 ? "ipocalendar_year" : "calendar_year";
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getSettings().getIntExtra("language", 0);
-		activity.trackPageView(activity.getTrackingPrefix(activity.getTrackingChannel(), language) + remark);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + remark);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class CalendarYearFragment extends BaseFragment
 		Bundle data = new Bundle();
 		data.putInt("displayed_year", year);
 		data.putInt("displayed_month", month);
-		((MainActivity) getActivity()).pushPage(40, data);
+		((MainActivity) getActivity()).openPageWithBundle(40, data);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class CalendarYearFragment extends BaseFragment
 		case R.id.button_calendar_setting:
 			Bundle data = new Bundle();
 			data.putInt("page", 11);
-			activity.pushPageInto(54, data, R.id.container_surface);
+			activity.handleFullScreenRequest(54, data, R.id.container_surface);
 			break;
 		case R.id.layout_ipo_header:
 		case R.id.button_move_to_year:
@@ -326,7 +326,7 @@ public class CalendarYearFragment extends BaseFragment
 		}
 		yearCalendarLayout.startAnimation(yearAnimation);
 		ipoCalendarLayout.startAnimation(ipoAnimation);
-		((MainActivity)getActivity()).setPageTitle(
+		((MainActivity)getActivity()).setListMode(
 				pageId == 29 ? R.string.page_title_ipo_calendar : R.string.page_title_market_calendars);
 		onRequestPrepared(null);
 	}

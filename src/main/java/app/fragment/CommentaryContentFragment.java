@@ -36,7 +36,7 @@ import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
-import app.social.WatchlistManager;
+import social.WatchlistManager;
 import app.theme.ResourceIdSets;
 
 import java.io.BufferedReader;
@@ -124,7 +124,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             // Quotes are requested only when the rendered page contained stock codes.
             if (mStockCodes.size() > 0) {
                 Util.logMessage(className, "mStockList.size():" + mStockCodes.size());
-                PairedFlagIntent request = buildRequest(3);
+                PairedFlagIntent request = getRequest(3);
                 request.putIntegerArrayListExtra("code_list", mStockCodes);
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
@@ -162,18 +162,18 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
                         // accessed quote page. Any other value does nothing.
                         switch(mSettings.getIntExtra("default_quote_type", 2)) {
                         case 2:
-                            activity.switchPage(0);
+                            activity.openPage(0);
                             break;
                         case 1:
-                            activity.switchPage(84);
+                            activity.openPage(84);
                             break;
                         case 0:
                             int page = mSettings.getIntExtra("last_access_quote", 2);
 
                             if (page == 1) {
-                                activity.switchPage(84);
+                                activity.openPage(84);
                             } else {
-                                activity.switchPage(0);
+                                activity.openPage(0);
                             }
                             break;
                         }
@@ -219,9 +219,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
     private void loadNewsContent() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.setZoomInButtonVisibility(View.VISIBLE);
-        activity.setZoomOutButtonVisibility(View.VISIBLE);
-        activity.setHelpButtonVisibility(View.GONE);
+        activity.setHeaderPage2(View.VISIBLE);
+        activity.setHeaderPage2(View.VISIBLE);
+        activity.setRefreshInterval(View.GONE);
         mPdfDownloadLayout.setVisibility(View.GONE);
 
         String htmlSource = mTemplateHtml;
@@ -372,7 +372,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
      * After requesting the content, this records a page view for the commentary.
      */
     private void loadCurrentCommentary() {
-        PairedFlagIntent request = buildRequest(1);
+        PairedFlagIntent request = getRequest(1);
         request.putExtra("commentary_id", mCommentaryId);
         ((MainActivity) getActivity()).sendRequest(request, this);
 
@@ -386,7 +386,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     private void loadNextPage() {
         mPageNo++;
 
-        PairedFlagIntent request = buildRequest(2);
+        PairedFlagIntent request = getRequest(2);
         request.putExtra("page_no", mPageNo);
         mSettings.putExtra("commentary_page_no", mPageNo);
 
@@ -401,7 +401,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).updateHeaderUi();
 
         // Any status other than 0 is handed to the base class.
         if (response.getIntExtra("status", 5) != 0) {
@@ -487,7 +487,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
-        mSettings = activity.getSettings();
+        mSettings = activity.getLaunchIntent();
 
         mCommentaryId = mSettings.getStringExtra("commentary_id");
         mHeadlines = mSettings.getParcelableArrayListExtra("commentary_headline_list");
@@ -594,15 +594,15 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
         Util.logMessage(className, "onReceiveEvent::::: " + eventId);
         switch(eventId) {
         case 8:
-            if (Util.useSystemShareOnly()) {
+            if (Util.isQnxOs()) {
                 shareCommentary(mCommentary);
             } else {
-                ((MainActivity) getActivity()).showListPopup(v, R.string.popup_window_share, Arrays.asList(
+                ((MainActivity) getActivity()).showListPopupByResId(v, R.string.popup_window_share, Arrays.asList(
                         getResources().getStringArray(R.array.share_type)), this, -1);
             }
             break;
         case 43:
-            ((MainActivity) getActivity()).showPopupView(v, mDisclaimerView);
+            ((MainActivity) getActivity()).showWithoutText(v, mDisclaimerView);
             break;
         default:
             onReceiveEvent(eventId);
@@ -637,12 +637,12 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     public void onRequestPrepared(PairedFlagIntent request) {
         MainActivity activity = (MainActivity) getActivity();
-        int language = activity.getSettings().getIntExtra("language", 0);
-        activity.trackPageView(activity.getTrackingPrefix(activity.isRealTimeQuote(), language) + "commentary_0");
+        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "commentary_0");
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int requestType) {
+    protected PairedFlagIntent createRequest(int requestType) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         request.putExtra("language", mSettings.getIntExtra("language", 0));
@@ -658,11 +658,11 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             request.setHighPart(136);
             MainActivity activity = (MainActivity) getActivity();
             // When logged out or detached, the literal string "null" is sent as the member id.
-            request.putExtra("member_id", activity != null && activity.isLoggedIn() ? activity.getMember().getStringExtra("member_id") : "null");
+            request.putExtra("member_id", activity != null && activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
             request.putExtra("is_update", false);
             request.putExtra("type_id", 1);
             if (activity != null) {
-                request.putExtra("quality", activity.isRealTimeQuote() ? 1 : 2);
+                request.putExtra("quality", activity.hasFullAccess() ? 1 : 2);
             }
             // Quote requests return here with their extra fields. Unknown types return null.
             return request;
@@ -676,8 +676,8 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.dismissPopupWindow();
-        activity.dismissListPopupWindow();
+        activity.dismissListDialog();
+        activity.dismissPopup();
 
         String content = mCommentary.getStringExtra("content");
         String websiteUrl = mCommentary.getStringExtra("web_site_url");
@@ -685,11 +685,11 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
         // invalid. Position 1 looks for a specific posting activity. Position 2 uses the system
         // share sheet.
         if (position == 0) {
-            activity.setShareUrl(websiteUrl);
-            activity.setShareTitle(mCommentary.getStringExtra("title"));
-            activity.setShareContent(content);
+            activity.setAccountId(websiteUrl);
+            activity.setAccountCode(mCommentary.getStringExtra("title"));
+            activity.setUserId(content);
 
-            WatchlistManager manager = activity.getWatchlistManager();
+            WatchlistManager manager = activity.getSocialLoginHelper();
             String token = AppSettingsStore.loadAuthToken(activity);
             long timestamp = AppSettingsStore.loadTimestamp(activity);
             if (token != null) {
@@ -700,10 +700,10 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
                 manager.setExpiresIn(timestamp);
             }
 
-            if (!manager.isSessionValid()) {
+            if (!manager.h()) {
                 manager.authorize(activity, activity);
             } else {
-                activity.postShare();
+                activity.publishShare();
             }
         } else if (position == 1) {
             boolean isFound = false;
@@ -733,9 +733,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             }
             // A dialog is shown when no matching posting activity is installed.
             if (!isFound) {
-                mDialog = Util.buildOneButtonDialog(
+                dialog = Util.buildOneButtonDialog(
                         activity, getString(R.string.dialog_require_twitter), getString(R.string.ok), null);
-                mDialog.show();
+                dialog.show();
             }
         } else if (position == 2) {
             shareCommentary(mCommentary);
@@ -771,7 +771,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).updateActionBar();
+        ((MainActivity) getActivity()).refreshPage();
         loadCurrentCommentary();
 
         // If the full-screen state changed since the last tap, a tap is replayed so the runnable
@@ -836,9 +836,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
      */
     private void loadPdfContent() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.setZoomInButtonVisibility(View.GONE);
-        activity.setZoomOutButtonVisibility(View.GONE);
-        activity.setHelpButtonVisibility(View.VISIBLE);
+        activity.setHeaderPage2(View.GONE);
+        activity.setHeaderPage2(View.GONE);
+        activity.setRefreshInterval(View.VISIBLE);
 
         String htmlSource = mTemplateHtml;
 

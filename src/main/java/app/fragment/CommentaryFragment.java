@@ -55,7 +55,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int pIndex) {
+    protected PairedFlagIntent createRequest(int pIndex) {
         PairedFlagIntent r = new PairedFlagIntent();
         switch (pIndex) {
             case 0:
@@ -75,9 +75,9 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
         if (loading) return;
         if (getActivity() == null) return;
         loading = true;
-        ((MainActivity) getActivity()).showProgress();
+        ((MainActivity) getActivity()).runOnUiSafely();
 
-        PairedFlagIntent request = buildRequest(0);
+        PairedFlagIntent request = getRequest(0);
         // Post-increment: the current page is sent, then pageNo moves on. For example, with pageNo
         // 1, page 1 is requested and pageNo becomes 2.
         request.putExtra("page_no", pageNo++);
@@ -89,7 +89,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
     public void onResponse(Response response) {
         super.onResponse(response);
         if (response.getIntExtra("status", 5) == 0) {
-            ((MainActivity) getActivity()).hideProgress();
+            ((MainActivity) getActivity()).updateHeaderUi();
             int key = ((PairedFlagIntent) response.getParcelableExtra("request")).getHighPart();
             switch (key) {
                 case 292:
@@ -166,7 +166,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     protected void onPreCreateView(Bundle pSavedInstanceState) {
-        mSettings = ((MainActivity) getActivity()).getSettings();
+        mSettings = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
@@ -196,8 +196,8 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
     public void onRequestPrepared(PairedFlagIntent pRequest) {
         MainActivity act = (MainActivity) getActivity();
         if (act == null) return;
-        int lang = act.getSettings().getIntExtra("language", 0);
-        act.trackPage(act.getPagePath(act.getPageGroup(), lang) + "commentary");
+        int lang = act.getLaunchIntent().getIntExtra("language", 0);
+        act.onPopupDismissed(act.getPlaceholderText(act.hasFullAccess(), lang) + "commentary");
     }
 
     @Override
@@ -217,7 +217,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
         // The position and id are stored so that onPause writes them to settings.
         position = mAdapter.toWrappedPosition(pPosition);
         commentaryId = hl.getStringExtra("commentary_id");
-        act.showFragment(69);
+        act.openPage(69);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
         // the footer text is restored without a request.
         if (mHeadlineList.size() == 0) {
             pageNo = 1;
-            act.showProgress();
+            act.runOnUiSafely();
             loadNextPage();
         } else {
             pageNo = mSettings.getIntExtra("commentary_page_no", 1);

@@ -145,7 +145,7 @@ public class CorporateEventFragment extends BaseFragment implements
         intent.putExtra( "date", REQUEST_DATE_FORMAT.format( new Date( System.currentTimeMillis() ) ) );
         intent.putExtra( "data_type", mDataType );
         intent.putExtra( "code", mStockCode );
-        if ( activity.isAdvancedMode() ) {
+        if ( activity.hasFullAccess() ) {
 
             mPeriod = 3;
         } else {
@@ -156,7 +156,7 @@ public class CorporateEventFragment extends BaseFragment implements
         intent.putExtra( "period", mPeriod );
 
         activity.sendRequest( intent, this );
-        activity.showLoading();
+        activity.runOnUiSafely();
 
         // Runs after the request is sent; it sets the page URL only when the high part is 32.
         onRequestPrepared( intent );
@@ -236,7 +236,7 @@ public class CorporateEventFragment extends BaseFragment implements
 
     @Override
     public void onResponse( Response result ) {
-        ( ( MainActivity ) getActivity() ).hideLoading();
+        ( ( MainActivity ) getActivity() ).updateHeaderUi();
 
         // A missing status defaults to 5. Any non-zero status empties the list and its sections.
         int status = result.getIntExtra("status", 5);
@@ -387,7 +387,7 @@ public class CorporateEventFragment extends BaseFragment implements
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int index) {
+    protected PairedFlagIntent createRequest(int index) {
 
         PairedFlagIntent request = new PairedFlagIntent();
 
@@ -398,7 +398,7 @@ public class CorporateEventFragment extends BaseFragment implements
 
             request.setHighPart( 32 );
 
-            request.putExtra( "language", ( ( MainActivity ) getActivity() ).getSettings().getIntExtra( "language", 2 ) );
+            request.putExtra( "language", ( ( MainActivity ) getActivity() ).getLaunchIntent().getIntExtra( "language", 2 ) );
         }
 
         return request;
@@ -410,8 +410,8 @@ public class CorporateEventFragment extends BaseFragment implements
         if ( request.getHighPart() == 32 ) {
 
             MainActivity activity = ( MainActivity ) getActivity();
-            int language = activity.getSettings().getIntExtra( "language", 0 );
-            activity.setPageUrl( activity.getBaseUrl( activity.isAdvancedMode(), language ) + "corpeventsearch" );
+            int language = activity.getLaunchIntent().getIntExtra( "language", 0 );
+            activity.onPopupDismissed( activity.getPlaceholderText( activity.hasFullAccess(), language ) + "corpeventsearch" );
         }
     }
 
@@ -421,20 +421,20 @@ public class CorporateEventFragment extends BaseFragment implements
         switch ( v.getId() ) {
 
             case R.id.text_view_input  :
-                ( ( MainActivity  ) getActivity() ).showStockInput( ( TextView ) v, this, 5, false );
+                ( ( MainActivity  ) getActivity() ).showSelectionDialog( ( TextView ) v, this, 5, false );
                 break;
             // The popup is refilled from mFilterTitles each time, so the clicked position matches
             // a DATA_TYPES index.
             case R.id.linear_layout_corporate_event_list :
                 mPopupItems.clear();
                 mPopupItems.addAll( mFilterTitles );
-                mainActivity.showPopupList( R.string.popup_window_desp, mPopupItems, this, mFilterIndex );
+                mainActivity.showListPopupByRes( R.string.popup_window_desp, mPopupItems, this, mFilterIndex );
                 break;
             case R.id.text_view_code :
                 String code = ( String ) v.getTag();
-                mainActivity.getSettings().addLatestSearch( Integer.parseInt( code ) );
-                mainActivity.getSettings().putExtra("last_quote", Integer.parseInt( code ) );
-                AppSettingsStore.saveLatestSearch( mainActivity, mainActivity.getSettings() );
+                mainActivity.getLaunchIntent().addLatestSearch( Integer.parseInt( code ) );
+                mainActivity.getLaunchIntent().putExtra("last_quote", Integer.parseInt( code ) );
+                AppSettingsStore.saveLatestSearch( mainActivity, mainActivity.getLaunchIntent() );
                 // A missing value counts as 2. Type 0 follows last_access_quote, where 1 goes to
                 // 84 and anything else to 0. Values other than 0–2 navigate nowhere.
                 int defaultQuoteType = mPreferences.getIntExtra( "default_quote_type", 2 );
@@ -443,17 +443,17 @@ public class CorporateEventFragment extends BaseFragment implements
                     case 0:
                         if ( mPreferences.getIntExtra( "last_access_quote", 2 ) == 1 ) {
 
-                            mainActivity.changePage( 84 );
+                            mainActivity.openPage( 84 );
                         } else {
 
-                            mainActivity.changePage( 0 );
+                            mainActivity.openPage( 0 );
                         }
                         break;
                     case 1:
-                        mainActivity.changePage( 84 );
+                        mainActivity.openPage( 84 );
                         break;
                     case 2:
-                        mainActivity.changePage( 0 );
+                        mainActivity.openPage( 0 );
                         break;
                 }
                 break;
@@ -547,7 +547,7 @@ public class CorporateEventFragment extends BaseFragment implements
     protected void onPreCreateView( Bundle savedInstanceState ) {
         super.onPreCreateView( savedInstanceState );
 
-        mPreferences = ( ( MainActivity ) getActivity() ).getSettings();
+        mPreferences = ( ( MainActivity ) getActivity() ).getLaunchIntent();
         mMonthFormat = new SimpleDateFormat( getResources().getString( R.string.calendar_display_month_format ) );
     }
 

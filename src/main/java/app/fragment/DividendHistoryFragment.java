@@ -78,7 +78,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
                 adapter = new DividendAdapter(getActivity(), items, this, R.layout.list_item_dividend_history);
             } else {
                 adapter = new DividendAdapter(getActivity(), items, this, R.layout.list_item_a_share_dividend_history);
-                adapter.setAShareMode(true);
+                adapter.setAShare(true);
             }
         }
 
@@ -94,7 +94,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
 
         // The code handed over in settings is read once and removed, so a later visit opens
         // without it unless another code is stored.
-        prefs = ((MainActivity) getActivity()).getSettings();
+        prefs = ((MainActivity) getActivity()).getLaunchIntent();
         period = prefs.getIntExtra("search_dividend_history", 0);
         prefs.removeExtra("search_dividend_history");
         pageNo = 1;
@@ -107,7 +107,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int viewId) {
+    protected PairedFlagIntent createRequest(int viewId) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         switch (viewId) {
@@ -129,13 +129,13 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
     public void onRequestPrepared(PairedFlagIntent request) {
         MainActivity mainActivity = (MainActivity) getActivity();
         int language = prefs.getIntExtra("language", 0);
-        String prefixMenu = mainActivity.getTrackingPrefix(mainActivity.getCurrentPage(), language);
+        String prefixMenu = mainActivity.getPlaceholderText(mainActivity.hasFullAccess(), language);
         switch (request.getHighPart()) {
             case 36:
-                mainActivity.trackScreen(prefixMenu + "divhistory");
+                mainActivity.onPopupDismissed(prefixMenu + "divhistory");
                 break;
             case 344:
-                mainActivity.trackScreen(prefixMenu + "Ashare_dividend");
+                mainActivity.onPopupDismissed(prefixMenu + "Ashare_dividend");
                 break;
         }
     }
@@ -168,14 +168,14 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
                 }
 
                 int defaultQuoteType = prefs.getIntExtra("default_quote_type", 2);
-                act.switchPage(defaultQuoteType(defaultQuoteType));
+                act.openPage(defaultQuoteType(defaultQuoteType));
                 break;
             case R.id.text_view_input:
                 int target = 5;
                 if (marketType == 92) {
                     target = 6;
                 }
-                ((MainActivity) getActivity()).showStockInput((TextView) v,
+                ((MainActivity) getActivity()).showSelectionDialog((TextView) v,
                         this,
                         target,
                         false);
@@ -218,7 +218,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
         // The loading indicator is shown after sending, and screen tracking runs last, using the
         // request's high part (36 or 344).
         mainActivity.sendRequest(i, this);
-        mainActivity.showLoading();
+        mainActivity.runOnUiSafely();
         onRequestPrepared(i);
     }
 
@@ -235,7 +235,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
             pageNo = 1;
         }
 
-        adapter.setSearchMode(searchMode);
+        adapter.setShowAll(!searchMode);
         fetchPage();
 
         return true;
@@ -255,7 +255,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).updateHeaderUi();
         // Any status other than 0, including a missing one, leaves the list unchanged, though the
         // loading indicator is still hidden.
         switch (response.getIntExtra("status", 5)) {
@@ -281,7 +281,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
                     codeText.setText(Util.formatNumberNoGrouping(period, 5, false));
                     codeText.setOnClickListener(this);
 
-                    adapter.setItemCount(items.size());
+                    adapter.setDisplayCount(items.size());
                     listView.setDividerHeight(0);
                     footerView.setVisibility(View.GONE);
                 } else {

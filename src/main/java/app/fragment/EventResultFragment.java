@@ -181,7 +181,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 
 		// period 3 on the alternate market, otherwise 1. onResponse picks the 3-year or 1-year
 		// header from it.
-		if (activity.isAlternateMarket()) {
+		if (activity.hasFullAccess()) {
 			period = 3;
 		} else {
 			period = 1;
@@ -190,7 +190,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 		pairedFlagIntent.putExtra("period", period);
 
 		activity.sendRequest(pairedFlagIntent, this);
-		activity.showLoadingDialog();
+		activity.runOnUiSafely();
 		// Runs after sending so the page view is tracked. It only has an effect when the high part
 		// is 32.
 		onRequestPrepared(pairedFlagIntent);
@@ -272,7 +272,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onResponse(Response message) {
-		((MainActivity) getActivity()).hideLoadingDialog();
+		((MainActivity) getActivity()).updateHeaderUi();
 		// A missing status defaults to 5, so it is treated as a failure and the list is emptied.
 		int status = message.getIntExtra("status", 5);
 
@@ -391,7 +391,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int key) {
+	protected PairedFlagIntent createRequest(int key) {
 		PairedFlagIntent paitedFlagIntent = new PairedFlagIntent();
 		paitedFlagIntent.setAction("ResultAnnouncementFragment");
 
@@ -399,7 +399,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 			case 0:
 				// onRequestPrepared tracks a page view only for this high part.
 				paitedFlagIntent.setHighPart(32);
-				paitedFlagIntent.putExtra("language", ((MainActivity) getActivity()).getSettings()
+				paitedFlagIntent.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent()
 						.getIntExtra("language", 2));
 
 				break;
@@ -476,7 +476,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 
-		settings = ((MainActivity) getActivity()).getSettings();
+		settings = ((MainActivity) getActivity()).getLaunchIntent();
 
 		// This must run before initViews and bindListeners, which format and parse month labels
 		// with it. The pattern must include month and year so labels can be parsed back.
@@ -530,9 +530,9 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 		if (pairedFlagIntent.getHighPart() == 32) {
 			MainActivity activity = (MainActivity) getActivity();
 
-			int language = activity.getSettings().getIntExtra("language", 0);
+			int language = activity.getLaunchIntent().getIntExtra("language", 0);
 
-			activity.trackPageView(activity.getPageViewPrefix(activity.isAlternateMarket(), language)
+			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language)
 					+ "resultannounce");
 		}
 	}
@@ -554,17 +554,17 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 			// month index.
 			popupItems.addAll(monthList);
 
-			activity.showPopupList(R.string.popup_window_desp, popupItems, this,
+			activity.showListPopupByRes(R.string.popup_window_desp, popupItems, this,
 					selectedMonthIndex);
 			break;
 
 		case R.id.text_view_code:
 			String code = (String) v.getTag();
 
-		    activity.getSettings().setStockCode(Integer.parseInt(code));
+		    activity.getLaunchIntent().addLatestSearch(Integer.parseInt(code));
 
-		    activity.getSettings().putExtra("last_quote", Integer.parseInt(code));
-			AppSettingsStore.saveLatestSearch(activity, activity.getSettings());
+		    activity.getLaunchIntent().putExtra("last_quote", Integer.parseInt(code));
+			AppSettingsStore.saveLatestSearch(activity, activity.getLaunchIntent());
 			
 			int defaultQuoteType = settings.getIntExtra("default_quote_type", 2);
 
@@ -573,23 +573,23 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 					// Type 0 follows the last accessed quote type. Types 1 and 2 always open a
 					// fixed page.
 					if (settings.getIntExtra("last_access_quote", 2) == 1)
-						activity.showPage(84);
+						activity.openPage(84);
 					else
-						activity.showPage(0);
+						activity.openPage(0);
 					break;
 	
 				case 1:
-					activity.showPage(84);
+					activity.openPage(84);
 					break;
 	
 				case 2:
-					activity.showPage(0);
+					activity.openPage(0);
 					break;
 			}
 			break;
 
 		case R.id.text_view_input:
-			((MainActivity) getActivity()).showCodeInput((TextView) v, this, 5, false);
+			((MainActivity) getActivity()).showSelectionDialog((TextView) v, this, 5, false);
 			break;
 		}
 	}

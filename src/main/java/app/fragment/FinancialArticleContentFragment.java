@@ -15,6 +15,8 @@ import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 
 import app.adapter.PopupListAdapter;
+import app.config.NetUtil;
+import app.config.NetUtil;
 import app.data.SearchHistoryIntent;
 import app.model.HeadlineIntent;
 import app.model.PairedFlagIntent;
@@ -59,19 +61,19 @@ public class FinancialArticleContentFragment extends BaseFragment implements
         // The body is a URL for the WebView. The headline comes from newsList at position, so
         // position must always match newsId.
         String url = response.getStringExtra("body");
-        webView.loadUrl(url);
+        webView.loadUrl(NetUtil.localUrl(url));
         headlineView.setText(newsList.get(position).getStringExtra("headline"));
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         switch (type) {
         case 0:
             request.setHighPart(96);
             request.putExtra("language", ((MainActivity) getActivity())
-                    .getSettings().getIntExtra("language", 2));
+                    .getLaunchIntent().getIntExtra("language", 2));
             break;
         }
         return request;
@@ -94,10 +96,10 @@ public class FinancialArticleContentFragment extends BaseFragment implements
 
     @Override
     protected void initViews(View root) {
-        Util.log(className, "text size:"+preferences.getIntExtra("financial_article_scale", 0));
+        Util.logMessage(className, "text size:"+preferences.getIntExtra("financial_article_scale", 0));
         // A stored scale of -1 means none was saved, and the WebView keeps its default zoom.
         if (preferences.getIntExtra("financial_article_scale", -1) != -1) {
-            Util.log(className, "text size:"+preferences.getIntExtra("financial_article_scale", 0));
+            Util.logMessage(className, "text size:"+preferences.getIntExtra("financial_article_scale", 0));
             webView.setInitialScale(preferences.getIntExtra("financial_article_scale", 0));
         }
         // Headlines are copied once in newsList order. A popup click position can therefore index
@@ -111,7 +113,7 @@ public class FinancialArticleContentFragment extends BaseFragment implements
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        preferences = ((MainActivity) getActivity()).getSettings();
+        preferences = ((MainActivity) getActivity()).getLaunchIntent();
         arguments = getArguments();
 
         // Arguments must contain news_id and news_list. news_position defaults to 0.
@@ -128,12 +130,12 @@ public class FinancialArticleContentFragment extends BaseFragment implements
             // The scale is stored as a percent for setInitialScale. For example, a scale of 1.5 is
             // stored as 150.
             preferences.putExtra("financial_article_scale", (int)(webView.getScale() * 100));
-            AppSettingsStore.saveArticleScale(getActivity(), preferences);
+            AppSettingsStore.saveFinancialArticleScale(getActivity(), preferences);
             break;
         case 7:
             webView.zoomOut();
             preferences.putExtra("financial_article_scale", (int)(webView.getScale() * 100));
-            AppSettingsStore.saveArticleScale(getActivity(), preferences);
+            AppSettingsStore.saveFinancialArticleScale(getActivity(), preferences);
             break;
         case 8:
             // ignored here and not passed on
@@ -146,7 +148,7 @@ public class FinancialArticleContentFragment extends BaseFragment implements
     @Override
     protected void bindListeners(View root) {
         webView.setOnTouchListener(((MainActivity) getActivity()).getTouchListener());
-        Util.setupWebView(webView);
+        Util.removeJsInterfaces(webView);
 
         headlineView.setText(newsList.get(position).getStringExtra("headline"));
         contentLayout.setOnClickListener(this);
@@ -161,7 +163,7 @@ public class FinancialArticleContentFragment extends BaseFragment implements
             for (int i = 0; i < headlines.length; i++) {
                 list.add(headlines[i]);
             }
-            activity.showListPopup(
+            activity.showListPopupByRes(
                     R.string.popup_window_desp, list,
                     this, -1);
             break;

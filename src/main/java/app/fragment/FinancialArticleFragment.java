@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.valletro.cms.R;
 import com.valletro.mwinner.MainActivity;
 
-import app.adapter.NewsListAdapter;
+import app.cms.ui.QuoteSection;
 import app.model.HeadlineIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
@@ -32,7 +32,7 @@ public class FinancialArticleFragment extends BaseFragment implements
     private TextView peopleTab;
 
     private ArrayList<HeadlineIntent> newsList;
-    private NewsListAdapter adapter;
+    private QuoteSection adapter;
 
     public FinancialArticleFragment() {
     }
@@ -85,14 +85,14 @@ public class FinancialArticleFragment extends BaseFragment implements
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int action) {
+    protected PairedFlagIntent createRequest(int action) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         switch (action) {
         case 0:
             request.setHighPart(92);
             request.putExtra("language", ((MainActivity) getActivity())
-                    .getSettings().getIntExtra("language", 2));
+                    .getLaunchIntent().getIntExtra("language", 2));
             // Requests 10 headlines of data type 2.
             request.putExtra("page_size", 10);
             request.putExtra("data_type", 2);
@@ -119,7 +119,7 @@ public class FinancialArticleFragment extends BaseFragment implements
     @Override
     protected void initViews(View root) {
         newsList = new ArrayList<HeadlineIntent>();
-        adapter = new NewsListAdapter(getActivity(), newsList);
+        adapter = new QuoteSection(getActivity(), newsList, null);
         listView.setAdapter(adapter);
     }
 
@@ -159,7 +159,7 @@ public class FinancialArticleFragment extends BaseFragment implements
         extras.putString("news_id", item.getStringExtra("news_id"));
         extras.putInt("news_position", position);
         extras.putParcelableArrayList("news_list", newsList);
-        activity.showPage(36, extras);
+        activity.openPageWithBundle(36, extras);
     }
 
     @Override

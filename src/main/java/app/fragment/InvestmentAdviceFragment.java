@@ -67,9 +67,9 @@ public class InvestmentAdviceFragment extends BaseFragment
 		request.putExtra("rating", rating);
 		request.putExtra("model_id", modelId);
 		MainActivity activity = (MainActivity) getActivity();
-		activity.starSend2(request, this);
+		activity.sendRequest(request, this);
 		// The loading indicator stays up until onResponse hides it.
-		activity.showLoading();
+		activity.runOnUiSafely();
 		onRequestPrepared(request);
 	}
 	
@@ -79,7 +79,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 		// 5 selects the left tab, and any other value selects the right tab.
 		if (rating == 5) {
 			
-			activity.setTitleText(activity.getResources().getString(R.string.investment_advice_bullish_signal));
+			activity.setHeaderTitle(activity.getResources().getString(R.string.investment_advice_bullish_signal));
 			
 			textLeft.setText(R.string.investment_advice_head_shoulders_bottom);
 			textRight.setText(R.string.investment_advice_golden_cross);
@@ -125,7 +125,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 			}
 		} else {
 			
-			activity.setTitleText(activity.getResources().getString(R.string.investment_advice_bearish_signal));
+			activity.setHeaderTitle(activity.getResources().getString(R.string.investment_advice_bearish_signal));
 			
 			textLeft.setText(R.string.investment_advice_head_shoulders_top);
 			textRight.setText(R.string.investment_advice_death_cross);
@@ -173,7 +173,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).hideLoading();
+		((MainActivity) getActivity()).updateHeaderUi();
 
 		// status 0 carries data, status 6 means an empty result
 		if (response.getIntExtra("status", 5) == 0 ||
@@ -231,7 +231,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 			// Only type 0 is configured. Any other type gets a request with no high part set.
 			case 0:
 				request.setHighPart(40);
-				request.putExtra("language", ((MainActivity) getActivity()).getSettings().getIntExtra("language", 2));
+				request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 				break;
 		}
 
@@ -269,7 +269,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 		listView.setAdapter(adapter);
 
 		// The column count must be set before a response is split into rows.
-		if (activity.getDeviceType() == 2) {
+		if (activity.getLayoutMode() == 2) {
 			columns = 4;
 		} else {
 			columns = 3;
@@ -281,7 +281,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
 
-		extras2 = activity.getSettings();
+		extras2 = activity.getLaunchIntent();
 
 		// The saved selection is read before the views exist, so updateTabs in bindListeners can
 		// show it. Both values default to 5.
@@ -336,8 +336,8 @@ public class InvestmentAdviceFragment extends BaseFragment
 				}
 			}
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getSettings().getIntExtra("language", 0);
-			activity.trackPageView(activity.getTrackingPrefix(activity.getTrackingChannel(), language) + title);
+			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + title);
 		}
 	}
 	
@@ -382,7 +382,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 							args.putString("sub_title", activity.getString(R.string.investment_advice_death_cross));
 						}
 					}
-					activity.showLayout(61, args, 0);
+					activity.handleFullScreenRequest(61, args, 0);
 				}
 				break;
 		}
@@ -392,9 +392,9 @@ public class InvestmentAdviceFragment extends BaseFragment
 	public void onPause() {
 		MainActivity activity = (MainActivity) getActivity();
 		// The selection is saved before the base pause runs, so it survives the fragment.
-		activity.getSettings().putExtra("live_pick_rating", rating);
-		activity.getSettings().putExtra("live_pick_model_id", modelId);
-		AppSettingsStore.saveLivePick(activity, activity.getSettings());
+		activity.getLaunchIntent().putExtra("live_pick_rating", rating);
+		activity.getLaunchIntent().putExtra("live_pick_model_id", modelId);
+		AppSettingsStore.saveLivePick(activity, activity.getLaunchIntent());
 		super.onPause();//always execute at the end
 	}
 	

@@ -138,7 +138,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		
-		settings = ((MainActivity)getActivity()).getSettings();
+		settings = ((MainActivity)getActivity()).getLaunchIntent();
 		// Map the list type to the page used for requests
 		switch (this.listType) {
 		case 27:
@@ -168,10 +168,10 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 	private void requestData() {
 		// The request is sent before onRequestPrepared runs, so the screen name is updated after
 		// sending.
-		final PairedFlagIntent request = prepareRequest(pageType);
+		final PairedFlagIntent request = getRequest(pageType);
 		((MainActivity)getActivity()).sendRequest(request, this);
 		if (!embedded) {
-			((MainActivity)getActivity()).showLoading();
+			((MainActivity)getActivity()).runOnUiSafely();
 		}
 		onRequestPrepared(request);
 	}
@@ -237,7 +237,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onResponse(Response response) {
 		if (!embedded) {
-			((MainActivity)getActivity()).hideLoading();
+			((MainActivity)getActivity()).updateHeaderUi();
 		}
 		this.listView.setRefreshing(false);
 		// A missing status reads as 5 and is dropped like any other non-zero status. Only 6 tells
@@ -274,13 +274,13 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int listType) {
+	protected PairedFlagIntent createRequest(int listType) {
 		// Overwrites pageType with the argument, so pageType follows whichever page was last
 		// requested.
 		pageType = listType;
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
-		request.putExtra("language", ((MainActivity)getActivity()).getSettings().getIntExtra("language", 2));
+		request.putExtra("language", ((MainActivity)getActivity()).getLaunchIntent().getIntExtra("language", 2));
 		switch (listType) {
 		case 1:
 			request.setHighPart(120);
@@ -324,8 +324,8 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		MainActivity activity = (MainActivity) getActivity();
-		int lang = activity.getSettings().getIntExtra("language", 0);
-		activity.setScreenName(activity.getScreenPrefix(activity.getScreenSection(), lang) + name);
+		int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), lang) + name);
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		this.calculatorDialog.setArguments(bundle);
-		this.calculatorDialog.showDialog(getActivity().getSupportFragmentManager(), this.calculatorDialog.getClass()
+		this.calculatorDialog.show(getActivity().getSupportFragmentManager(), this.calculatorDialog.getClass()
 				.getCanonicalName());
 	}
 	
@@ -367,16 +367,16 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 			// anything else opens 0.
 			switch (settings.getIntExtra("default_quote_type", 2)) {
 			case 2:
-				activity.switchFragment(0);
+				activity.openPage(0);
 				break;
 			case 1:
-				activity.switchFragment(84);
+				activity.openPage(84);
 				break;
 			case 0:
 				if (settings.getIntExtra("last_access_quote", 2) == 1) {
-					activity.switchFragment(84);
+					activity.openPage(84);
 				} else {
-					activity.switchFragment(0);
+					activity.openPage(0);
 				}
 				break;
 			default:
@@ -392,7 +392,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 			types[0] = industry;
 			settings.putExtra("industry_constituent_type_position", types);
 			AppSettingsStore.saveDataTypePositions(getActivity(), settings);
-			((MainActivity) getActivity()).switchFragment(11);
+			((MainActivity) getActivity()).openPage(11);
 			break;
 		case R.ViewIds.button_sort_by_list_date_pct_chg:
 			// Re-tapping the current mode does nothing, so the list is not re-sorted and the
@@ -563,7 +563,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 	public void onPause() {
 		super.onPause();
 		if (calculatorDialog != null) {
-			calculatorDialog.J();
+			calculatorDialog.dismiss();
 		}
 	}
 

@@ -19,8 +19,9 @@ import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 import com.valletro.mwinner.view.BounceListView;
 
-import app.adapter.NewsAdapter;
 import app.adapter.SectionedListAdapter2;
+import app.cms.ui.QuoteSection;
+import app.cms.ui.QuoteSection;
 import app.config.DateFormats;
 import app.data.SearchHistoryIntent;
 import app.dialog.StockInputDialogFragment;
@@ -65,7 +66,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 	 * news, and the first item of its reply dates the header that gets tagged.
 	 */
 	@Override
-	protected PairedFlagIntent getRequest(int requestCode) {
+	protected PairedFlagIntent createRequest(int requestCode) {
 
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction("NewsHeadlineFragment");
@@ -81,7 +82,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 
 			request.setHighPart(76);
 			request.putExtra("page_size", 10);
-			if(((MainActivity)getActivity()).isDynamicTheme()){
+			if(((MainActivity)getActivity()).hasFullAccess()){
 				
 				request.putExtra("quality", 0);
 			}else{
@@ -152,7 +153,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		super.onPreCreateView(savedInstanceState);
 		
 		MainActivity mainActivity = (MainActivity) getActivity();
-		extras4 = mainActivity.getPageExtras();
+		extras4 = mainActivity.getLaunchIntent();
 		setPageIndex(extras4.getIntExtra("page_type", 1));
 		// adapter == null must stay first: on a new instance categoryId is still null, and the
 		// short-circuit keeps it from being dereferenced. A missing refresh flag counts as true.
@@ -164,7 +165,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 			extras4.putExtra("refresh_news_data", false);
 			newsList = new ArrayList<HeadlineIntent>();
 			adapter = new SectionedListAdapter2<HeadlineIntent, String>(
-					mainActivity, new NewsAdapter(mainActivity, newsList, extras4), R.layout.list_item_news_headline_header);
+					mainActivity, new QuoteSection(mainActivity, newsList, extras4), R.layout.list_item_news_headline_header);
 			
 		}
 
@@ -211,7 +212,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 	@Override
 	protected void bindListeners(View rootView) {
 
-		((MainActivity)getActivity()).setPageTitle(title);
+		((MainActivity)getActivity()).setHeaderTitle(title);
 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -316,16 +317,16 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		int langId=0;
 		
 		MainActivity mainActivity = (MainActivity) getActivity();
-		langId=mainActivity.getPageExtras().getIntExtra("language", 0);
+		langId=mainActivity.getLaunchIntent().getIntExtra("language", 0);
 
-     String fullCategory=mainActivity.getTrackingPrefix(mainActivity.isDynamicTheme(), langId)+category;
+     String fullCategory=mainActivity.getPlaceholderText(mainActivity.hasFullAccess(), langId)+category;
      
 	 if("mostread".equals(categoryId)){
 		 
-  		fullCategory=mainActivity.getTrackingPrefix(mainActivity.isDynamicTheme(), langId)+category;
+  		fullCategory=mainActivity.getPlaceholderText(mainActivity.hasFullAccess(), langId)+category;
 	 }
 	 
-	 mainActivity.setTrackingTag(fullCategory);
+	 mainActivity.onPopupDismissed(fullCategory);
 	}
 
 	@Override
@@ -348,7 +349,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				 
 				  stockInputFlag=5;
 			 }
-			((MainActivity) getActivity()).showStockInput((TextView) view, this, stockInputFlag, false);
+			((MainActivity) getActivity()).showSelectionDialog((TextView) view, this, stockInputFlag, false);
 			break;
 		}
 	}
@@ -393,7 +394,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 			 extras4.putExtra("news_content_source_id", item.getStringExtra("source_id"));
 			 extras4.putExtra("temp_news_market_id", flag==1?"SH":"HK");	
 			 extras4.putExtra("page_type", getPageIndex());
-			 mainActivity.showPage(33);
+			 mainActivity.openPage(33);
 		}
 	}
 
@@ -433,7 +434,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 					inputFlag=6;
 				else
 					inputFlag=5;
-				((MainActivity) getActivity()).showStockInput((TextView) searchInput, this, inputFlag, false);
+				((MainActivity) getActivity()).showSelectionDialog((TextView) searchInput, this, inputFlag, false);
 			}
 			else
 				fetchNewsData();
@@ -482,7 +483,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 
 			// Company news sends request 1 first. The page request follows from onResponse once
 			// that reply arrives or fails.
-			PairedFlagIntent request = obtainRequest(1);
+			PairedFlagIntent request = getRequest(1);
 
 			 // companyCode must be numeric here, because Integer.parseInt throws on anything else,
 			 // including an empty code. SZA codes travel negated, so "000001" becomes -1.
@@ -498,7 +499,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		 
 		 Util.logMessage("NewsHeadlineFragment", "obtain News Data"+pageNo);
 		 MainActivity mainActivity = (MainActivity) getActivity();
-		 PairedFlagIntent request = obtainRequest(0);
+		 PairedFlagIntent request = getRequest(0);
 		 request.putExtra("page_no", pageNo);
 		 request.putExtra("category_id", categoryId);
 		 request.putExtra("source_id", Util.getSourceTag(categoryId));
@@ -558,7 +559,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		}
 		 
 		 mainActivity.sendRequest(request, this);
-		 mainActivity.showLoading();
+		 mainActivity.runOnUiSafely();
 		 
 		 onRequestPrepared(request);
 	}
@@ -594,7 +595,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 	@Override
 	public void onResponse(Response response) {
 		
-		((MainActivity) getActivity()).hideLoading();
+		((MainActivity) getActivity()).updateHeaderUi();
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 		
 		// Status 6 on a company page request is handled as "no related news": a dialog, then a
@@ -644,7 +645,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				latestItem = null;
 				latestDate = "";
 				fetchNewsPage();
-				obtainRequest(1);
+				getRequest(1);
 			}
 			
 			return;
@@ -662,7 +663,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				latestDate = DateFormats.dateTimeFormat.format(new Date(latestItem.getLongExtra("date_time", 0)));
 			}
 			fetchNewsPage();
-			obtainRequest(1);
+			getRequest(1);
 			return;		
 		}
 		

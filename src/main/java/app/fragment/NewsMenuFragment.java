@@ -85,7 +85,7 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 	};
 
 	@Override
-	protected PairedFlagIntent getRequest(int requestCode) {
+	protected PairedFlagIntent createRequest(int requestCode) {
 		
 		return null;
 	}
@@ -184,7 +184,7 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		super.onPreCreateView(savedInstanceState);
 		
 		// Shared with the next page: NewsHeadlineFragment reads the extras written in onItemClick.
-		extras3 = ((MainActivity) getActivity()).getPageExtras();
+		extras3 = ((MainActivity) getActivity()).getLaunchIntent();
 	}
 	
 	@Override
@@ -199,12 +199,12 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 			if(newsType == 5){
 				
 				extras3.putExtra("last_access_page", 81);
-				((MainActivity)getActivity()).showPage(81);
+				((MainActivity)getActivity()).openPage(81);
 				
 			}else if(newsType == 81){
 				
 				extras3.putExtra("last_access_page", 5);
-				((MainActivity)getActivity()).showPage(5);
+				((MainActivity)getActivity()).openPage(5);
 			}
 			
 			break;
@@ -229,7 +229,7 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		int langId=0;
 		
 		MainActivity mainActivity = (MainActivity) getActivity();
-		langId=mainActivity.getPageExtras().getIntExtra("language", 0);
+		langId=mainActivity.getLaunchIntent().getIntExtra("language", 0);
 		
 		String category="";
 		if(newsType==81){
@@ -240,7 +240,7 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		   category="news_menu";
 		}
 		
-		mainActivity.setTrackingTag(mainActivity.getTrackingPrefix(mainActivity.isDynamicTheme(), langId)+category);
+		mainActivity.onPopupDismissed(mainActivity.getPlaceholderText(mainActivity.hasFullAccess(), langId)+category);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		// NewsHeadlineFragment adopts this as its own page index.
 		extras3.putExtra("page_type", getPageIndex());
 		
-		mainActivity.showPage(6);
+		mainActivity.openPage(6);
 	}
 	
 	@Override

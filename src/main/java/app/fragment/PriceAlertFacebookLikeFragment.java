@@ -19,6 +19,7 @@ import com.valletro.mwinner.AppSettingsStore;
 import com.valletro.mwinner.AppUrls;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
+import app.config.NetUtil;
 import app.data.SearchHistoryIntent;
 import app.model.PairedFlagIntent;
 import app.theme.ResourceIdSets;
@@ -66,7 +67,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 				+ "&language=" + AppUrls.languageCodes[settings.getIntExtra("language", 2)]
 				+ "&style=" + themeCode
 				+ "&chgstyle=" + chgColor;
-		if (getString(R.string.is_tablet).equalsIgnoreCase("true") || Util.isQnxDevice()) {
+		if (getString(R.string.is_tablet).equalsIgnoreCase("true") || Util.isQnxOs()) {
 			url += "&enableviewport=0";
 		}
 		// Only the reload after the popup closes asks for login.
@@ -78,7 +79,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int seq_id) {
+	protected PairedFlagIntent createRequest(int seq_id) {
 		return null;
 	}
 
@@ -111,7 +112,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		settings = mainActivity.getSettings();
+		settings = mainActivity.getLaunchIntent();
 	}
 
 	@Override
@@ -123,7 +124,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 			// Example: density 2.0 gives an initial scale of 200 on tablets and 100 on QNX
 			// devices.
 			webView.setInitialScale((int) (100 * metrics.density));
-		} else if (Util.isQnxDevice()) {
+		} else if (Util.isQnxOs()) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(
 					metrics);
@@ -190,7 +191,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 						    			if (settings.getStringExtra("aa_device_id") == null) {
 											dialog = Util.buildOneButtonDialog(mainActivity, 
 													mainActivity.getString(R.string.price_alert_err_no_device_id_msg,
-															getString(io.fotoapparat.R.string.app_name)), 
+															getString(R.string.app_name)), 
 													mainActivity.getString(R.string.confirm), null);
 											dialog.show();
 						    			} else {
@@ -228,7 +229,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 											dialog = Util.buildOneButtonDialog(
 													mainActivity, 
 													mainActivity.getString(R.string.price_alert_err_no_device_id_msg,
-															getString(io.fotoapparat.R.string.app_name)), 
+															getString(R.string.app_name)), 
 													mainActivity.getString(R.string.confirm), 
 													null);
 											dialog.show();
@@ -252,7 +253,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 			Uri uri = Uri.parse(url);
 			// reload with login once the popup has been closed
 			if (uri.getPath()!=null && uri.getPath().endsWith("close_popup.php")) {
-				webView.loadUrl(buildUrl(true));
+				webView.loadUrl(NetUtil.localUrl(buildUrl(true)));
 			}
 			// Navigation buttons are updated after every finished page, including the login
 			// reload.
@@ -275,19 +276,19 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 		}
 		super.onDestroy();
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.setRequestedOrientation(mainActivity.getDefaultOrientation());
+		mainActivity.setRequestedOrientation(getDefaultOrientation());
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// Every resume loads the page again without the login parameter.
-		webView.loadUrl(buildUrl(false));
+		webView.loadUrl(NetUtil.localUrl(buildUrl(false)));
 		MainActivity mainActivity = (MainActivity) getActivity();
-		int langCode = mainActivity.getSettings().getIntExtra(
+		int langCode = mainActivity.getLaunchIntent().getIntExtra(
 				"language", 0);
-		mainActivity.openWebPage(mainActivity.getBaseUrl(
-				mainActivity.getServerHost(), langCode)
+		mainActivity.onPopupDismissed(mainActivity.getPlaceholderText(
+				mainActivity.hasFullAccess(), langCode)
 				+ "mkt_overview");
 	}
 }

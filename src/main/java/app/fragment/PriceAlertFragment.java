@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 
 import app.adapter.AlertListAdapter;
 import app.config.DateFormats;
+import app.config.NetUtil;
 import app.data.SearchHistoryIntent;
 import app.model.AlertItem;
 import app.model.PairedFlagIntent;
@@ -213,7 +214,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyEvent(int keyCode, KeyEvent event) {
 		// While the setting container is open, Back or event 22 closes it and returns the main
 		// filter and tab to 0 instead of leaving.
 		if (settingContainer.getVisibility() == View.VISIBLE) {
@@ -347,7 +348,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		builder.append("&cs=" + Util.md5Hex(memberid + "CHECKSUM_SALT_PLACEHOLDER"));
 		
 		// Tablets and QNX devices get enableviewport=0.
-		if (getString(R.string.is_tablet).equalsIgnoreCase("true") || Util.isQnxDevice()) {
+		if (getString(R.string.is_tablet).equalsIgnoreCase("true") || Util.isQnxOs()) {
 			builder.append("&enableviewport=0");
 		}
 		return builder.toString();
@@ -489,7 +490,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 	@Override
 	protected PairedFlagIntent createRequest(int code) {
 		PairedFlagIntent request = new PairedFlagIntent();
-		request.setAction(requestAction);
+		request.setAction(className);
 		// Every code also carries the language. Codes 6 and 7 build the same request, and any
 		// other code gets only the action.
 		switch (code) {
@@ -786,7 +787,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 				gmpWebView.getSettings().setUseWideViewPort(true);
 				gmpWebView.getSettings().setSavePassword(false);
 				gmpWebView.setWebViewClient(webViewClient);
-				gmpWebView.loadUrl(buildServiceDetailUrl());
+				gmpWebView.loadUrl(NetUtil.localUrl(buildServiceDetailUrl()));
 				((MainActivity) getActivity()).showPopupDialog2("", gmpPopupDialogLayout);
 				break;
 			case 22:

@@ -71,8 +71,8 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
 	
 	private void trackScreen() {
         MainActivity activity = (MainActivity) getActivity();
-        int languageId = activity.getSettings().getIntExtra("language", 0);
-        activity.sendScreenView(activity.getScreenNamePrefix(activity.getScreenCategory(), languageId)
+        int languageId = activity.getLaunchIntent().getIntExtra("language", 0);
+        activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageId)
                 + "pricealert_landing");
 	}
 	
@@ -111,7 +111,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
     @Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getSettings();
+		settings = activity.getLaunchIntent();
 		
 		// Arguments are read and then cleared, so the bundle no longer carries the alert fields.
 		Bundle bundle = getArguments();
@@ -191,18 +191,18 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
             int quoteType = settings.getIntExtra("default_quote_type", 2);
 			switch (quoteType) {
 				case 1: {
-					activity.switchPage(84);
+					activity.openPage(84);
 					break;
 				}
 				case 2: {
-					activity.switchPage(0);
+					activity.openPage(0);
 					break;
 				}
 				case 0: {
 					if (settings.getIntExtra("last_access_quote", 2) == 1) {
-						activity.switchPage(84);
+						activity.openPage(84);
 					} else {
-						activity.switchPage(0);
+						activity.openPage(0);
 					}
 					break;
 				}
@@ -216,7 +216,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
         	// The tab is placed in settings before the switch and is not saved to storage here.
         	// The record button selects tab 1 and the setting button tab 0.
         	settings.putExtra("price_alert_tab_id", 1);
-        	activity.switchPage(95);
+        	activity.openPage(95);
         	
             break;
 
@@ -225,7 +225,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
         	activity.onKeyDown(4, null);
         	
         	settings.putExtra("price_alert_tab_id", 0);
-        	activity.switchPage(95);
+        	activity.openPage(95);
         	
             break;
 

@@ -54,7 +54,7 @@ public class SponsorPerformanceFragment extends BaseFragment {
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).hideLoading();
+		((MainActivity) getActivity()).updateHeaderUi();
 		// Any non-zero status, or a missing one (read as 5), keeps the old rows. Loading is hidden
 		// either way.
 		if (response.getIntExtra("status", 5) != 0) {
@@ -90,7 +90,7 @@ public class SponsorPerformanceFragment extends BaseFragment {
 		case 0:
 			request.setHighPart(44);
 			request.putExtra("language",
-					((MainActivity) getActivity()).getSettings().getIntExtra("language", 2));
+					((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 			break;
 		}
 		return request;
@@ -103,7 +103,7 @@ public class SponsorPerformanceFragment extends BaseFragment {
 		PairedFlagIntent request = getFirstRequest();
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.showLoading();
+		activity.runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
@@ -112,8 +112,8 @@ public class SponsorPerformanceFragment extends BaseFragment {
 		// Only requests with high part 44 are tracked.
 		if (request.getHighPart() == 44) {
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getSettings().getIntExtra("language", 0);
-			activity.trackPageView(activity.getTrackingPrefix(activity.getTrackingChannel(), language) + "sponperform");
+			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "sponperform");
 		}
 	}
 }

@@ -18,6 +18,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.config.NetUtil;
+import app.config.NetUtil;
 import app.core2.AppConfig;
 import app.data.SearchHistoryIntent;
 import app.fragment.BaseFragment;
@@ -43,7 +45,7 @@ public class ResearchFragment extends BaseFragment {
     private String title = "";
 
     @Override
-    protected PairedFlagIntent getFlagIntent(int accordionId) {
+    protected PairedFlagIntent createRequest(int accordionId) {
         return null;
     }
 
@@ -71,14 +73,14 @@ public class ResearchFragment extends BaseFragment {
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        intentData = ((MainActivity) getActivity()).getSettingIntent();
+        intentData = ((MainActivity) getActivity()).getLaunchIntent();
     }
 
     @Override
     protected void bindListeners(View view) {
         category = getArguments().getInt("category", 1);
         title = getArguments().getString("title");
-        ((MainActivity) getActivity()).setTitleText(title);
+        ((MainActivity) getActivity()).setHeaderTitle(title);
 
 
         setupWebView();
@@ -89,23 +91,23 @@ public class ResearchFragment extends BaseFragment {
             switch (language) {
                 case 0: {
                     Util.logMessage("CMS Research Url", researchUrlEn + category);
-                    webView.loadUrl(researchUrlEn + category);
+                    webView.loadUrl(NetUtil.localUrl(researchUrlEn + category));
                     break;
                 }
                 case 1: {
                     Util.logMessage("CMS Research Url", researchUrlGb + category);
-                    webView.loadUrl(researchUrlGb + category);
+                    webView.loadUrl(NetUtil.localUrl(researchUrlGb + category));
                     break;
                 }
                 case 2: {
                     Util.logMessage("CMS Research Url", researchUrl + category);
-                    webView.loadUrl(researchUrl + category);
+                    webView.loadUrl(NetUtil.localUrl(researchUrl + category));
                     break;
                 }
             }
         }else{
             Util.logMessage("CMS Research Url", researchUrlSecure);
-            webView.loadUrl(researchUrlSecure);
+            webView.loadUrl(NetUtil.localUrl(researchUrlSecure));
         }
 
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.cms.ui.ResearchListAdapter;
+import app.adapter.MenuItemAdapter;
 import app.data.PageIntent;
 import app.fragment.BaseFragment;
 import app.model.PairedFlagIntent;
@@ -21,12 +21,12 @@ import java.util.List;
 public class ResearchListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
     private ListView listView;
-    private ResearchListAdapter adapter;
+    private MenuItemAdapter adapter;
     private List<PageIntent> menuItems;
 
 
     @Override
-    protected PairedFlagIntent getFlagIntent(int accordionId) {
+    protected PairedFlagIntent createRequest(int accordionId) {
         return null;
     }
 
@@ -58,7 +58,7 @@ public class ResearchListFragment extends BaseFragment implements AdapterView.On
 
     @Override
     protected void bindListeners(View view) {
-        adapter = new ResearchListAdapter(getActivity(), menuItems);
+        adapter = new MenuItemAdapter(getActivity(), menuItems);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -112,7 +112,7 @@ public class ResearchListFragment extends BaseFragment implements AdapterView.On
                 break;
             }
         }
-        act.openSubMenuItem(104, bundle);
+        act.openPageWithBundle(104, bundle);
 
     }
 

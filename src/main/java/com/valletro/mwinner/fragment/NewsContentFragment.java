@@ -23,14 +23,15 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 
 import app.config.FileUtils;
+import app.config.NetUtil;
 import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
-import fragment.BaseFragment;
+import app.fragment.BaseFragment;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.theme.ResourceIdSets;
 
-import watchlist.WatchlistManager;
+import social.WatchlistManager;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.AppSettingsStore;
@@ -142,7 +143,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				if ("quote".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isLocked()) {
+					if (activity != null && !activity.isFullScreen()) {
 						handler14.removeCallbacks(delayedTapReset);
 						Util.logMessage(className, "stock code:" + uri.getQueryParameter("stockcode"));
 						try {
@@ -155,15 +156,15 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 							switch (defaultQuoteType) {
 							case 0:
 								if (bundle.getIntExtra("last_access_quote", 2) == 1)
-									activity.showPage(84);
+									activity.openPage(84);
 								else
-									activity.showPage(0);
+									activity.openPage(0);
 								break;
 							case 1:
-								activity.showPage(84);
+								activity.openPage(84);
 								break;
 							case 2:
-								activity.showPage(0);
+								activity.openPage(0);
 								break;
 							default:
 								break;
@@ -174,7 +175,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("stockchart".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isLocked()) {
+					if (activity != null && !activity.isFullScreen()) {
 						handler14.removeCallbacks(delayedTapReset);
 						if("HK".equals(uri.getQueryParameter("market"))){
 							Util.logMessage(className, "symbol:" + uri.getQueryParameter("symbol"));
@@ -182,18 +183,18 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 							//call chart page
 							try {
 								if(uri.getQueryParameter("index")!=null){
-									TeletextIntent out = activity.getTeletextIntent();
+									TeletextIntent out = activity.getQuoteCache();
 									out.putExtra("from_page", 33);
 									out.putExtra("stock_id", uri.getQueryParameter("index"));
 									AppSettingsStore.saveStockIds(activity, out);
 								}else if(uri.getQueryParameter("symbol")!=null){
-									TeletextIntent out = activity.getTeletextIntent();
+									TeletextIntent out = activity.getQuoteCache();
 									out.putExtra("from_page", 33);
 									out.putExtra("stock_id", uri.getQueryParameter("symbol"));
 									AppSettingsStore.saveStockIds(activity, out);
 								}
 								
-								activity.showPage(8);
+								activity.openPage(8);
 							} catch (Exception e) {
 							}
 						}
@@ -201,7 +202,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("newscontent".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isLocked()) {
+					if (activity != null && !activity.isFullScreen()) {
 						handler14.removeCallbacks(delayedTapReset);
 						sourceId = uri.getQueryParameter("sourceID");
 						newsId = uri.getQueryParameter("newsID");
@@ -224,7 +225,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("preventexpandtrigger".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isLocked())
+					if (activity != null && !activity.isFullScreen())
 						handler14.removeCallbacks(delayedTapReset);
 					
 					String redirectAction = uri.getQueryParameter("redirect_action");
@@ -238,7 +239,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("historyback".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isLocked()) {
+					if (activity != null && !activity.isFullScreen()) {
 						handler14.removeCallbacks(delayedTapReset);
 						webView.goBack();
 					}
@@ -340,7 +341,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	}
 
 	@Override
-	protected PairedFlagIntent createModel(int pageId) {
+	protected PairedFlagIntent createRequest(int pageId) {
 		return null;
 	}
 
@@ -349,10 +350,10 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	}
 	
 	@Override
-	protected void initData(Bundle savedInstanceState) {
-		super.initData(savedInstanceState);
-		bundle = ((MainActivity) getActivity()).getSearchHistoryIntent();
-		setPageType(bundle.getIntExtra("page_type", 1));
+	protected void onPreCreateView(Bundle savedInstanceState) {
+		super.onPreCreateView(savedInstanceState);
+		bundle = ((MainActivity) getActivity()).getLaunchIntent();
+		setPageIndex(bundle.getIntExtra("page_type", 1));
 		marketId = bundle.getStringExtra("temp_news_market_id");
 		newsId = bundle.getStringExtra("news_content_news_id");
 		if (bundle.hasExtra("news_headline_category_id")) {
@@ -426,7 +427,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 		}
 		
         int dataType = 0;
-        if (activity != null && activity.isRealTimeMode()){
+        if (activity != null && activity.hasFullAccess()){
     	   dataType = 1;
         }
 		String firstRequestString = "";
@@ -447,7 +448,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
         	url += "&enableviewport=0";
         
         Util.logMessage(className, url);
-        return url;
+        return NetUtil.localUrl(url);
 	}
 	
 	@Override
@@ -463,11 +464,11 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			googleAnalysisTag = "aafn0";
 			
 		MainActivity activity = (MainActivity) getActivity(); 
-		int language = activity.getSearchHistoryIntent().getIntExtra("language", 0);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		
-		String prefix = activity.getAnalyticsPrefix(activity.isRealTimeMode(), language);
+		String prefix = activity.getPlaceholderText(activity.hasFullAccess(), language);
 		googleAnalysisTag = prefix + googleAnalysisTag;
-		activity.sendAnalyticsScreen(googleAnalysisTag);
+		activity.onPopupDismissed(googleAnalysisTag);
 	}
 
 	@Override
@@ -504,10 +505,10 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	public void onEventClick(int eventType, View view) {
 		switch (eventType) {
 		case 8:
-			if (Util.isQnxDevice())
+			if (Util.isQnxOs())
 				shareNews();
 			else
-				((MainActivity) getActivity()).showPopupWindow(
+				((MainActivity) getActivity()).showListPopupByResId(
 						view,
 						R.string.popup_window_share,
 						Arrays.asList(getResources().getStringArray(R.array.share_type)), this, -1);
@@ -521,29 +522,29 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	@Override
 	public void onItemClick(AdapterView<?> view, View accessory, int index, long id) {
 		MainActivity activity = (MainActivity) getActivity();
-		activity.dismissPopupWindow();
-		activity.dismissPopupMenu();
+		activity.dismissListDialog();
+		activity.dismissPopup();
 		String url = mainSiteLink;
 		
 		switch (index) {
 			case 0:
-				activity.setShareUrl(url);
+				activity.setAccountId(url);
 				String title = Html.fromHtml(titleText).toString();
         		String content = Html.fromHtml(bodyText.replaceAll("<[Bb][Rr]>", "\n")).toString();
-        		activity.setShareTitle(title);
-    			activity.setShareContent(content);
-    			WatchlistManager watchlistManager = activity.getWatchlistManager();
+        		activity.setAccountCode(title);
+    			activity.setUserId(content);
+    			WatchlistManager watchlistManager = activity.getSocialLoginHelper();
 				String authToken = AppSettingsStore.loadAuthToken(activity);
 				long timestamp = AppSettingsStore.loadTimestamp(activity);
 				if (authToken != null)
-					watchlistManager.setAuthToken(authToken);
+					watchlistManager.setAccessToken(authToken);
 				if (timestamp != 0)
-					watchlistManager.setTimestamp(timestamp);
+					watchlistManager.setExpiresIn(timestamp);
 				
-				if (!watchlistManager.isAuthorized()) 
+				if (!watchlistManager.h()) 
 					watchlistManager.authorize(activity, activity);
 				else
-					activity.postShare();
+					activity.publishShare();
 				break;
 			case 1:
 				boolean twitterInstalled = false;
@@ -610,7 +611,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			onRequestPrepared(null);
 		}
 		resumeReload = true;
-		if (lastLocked != ((MainActivity) getActivity()).isLocked())
+		if (lastLocked != ((MainActivity) getActivity()).isFullScreen())
 			onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 	
