@@ -38,8 +38,8 @@ public class MarketPlusCalendarMiniView extends View {
     }
 
     /**
-     * The first and last day the calendars offer: this year, and in December next year too (the
-     * calendar pages show a second year then).
+     * The first and last day the month calendar steps through: this year, and in December next
+     * year too (the calendar pages show a second year then).
      */
     public static final Calendar minDate = Calendar.getInstance();
     public static final Calendar maxDate = Calendar.getInstance();
@@ -651,17 +651,9 @@ public class MarketPlusCalendarMiniView extends View {
         return selectedDate;
     }
 
-    /**
-     * Shows the date's month with the date picked, kept within minDate and maxDate, and tells the
-     * listener.
-     */
+    /** Shows the date's month with the date picked and tells the listener. */
     public void setSelectedDate(Calendar date) {
         Calendar picked = (Calendar) date.clone();
-        if (picked.before(minDate)) {
-            picked = (Calendar) minDate.clone();
-        } else if (picked.after(maxDate)) {
-            picked = (Calendar) maxDate.clone();
-        }
         selectedDate = picked;
         setDisplayMonth(picked);
         if (calendarEventListener != null) {
