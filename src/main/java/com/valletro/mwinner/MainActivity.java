@@ -131,6 +131,8 @@ public class MainActivity extends BaseActivity {
     }
     public static boolean isAlertsEnabled = false;
     public static boolean isDebug;
+    // stock rows: full-size code and range text (StockListAdapter); reduced sizes while off
+    public static boolean useFullTextSize;
     protected Dialog alertDialog2;
     private WebView webView;
 
