@@ -273,5 +273,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Util.logException(exception);
         }
 
-    };
-}
+    };}

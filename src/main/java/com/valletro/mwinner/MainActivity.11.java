@@ -63,11 +63,7 @@ import app.spread.SpreadManager;
 public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
-    private TwoButtonDialog chartFragment;
-    private BottomBarFragment bottomBar;
     private PriceAlertSettingDialog alertFragment;
-    private ImageNoticeDialog imageNoticeDialog;
-    private NoticeHintsDialog noticeHintsDialog;
     public LoginDialog fragmentDispatcher;
     public TwoFactorLoginDialog loginManager;
 
@@ -310,12 +306,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
             imageNoticeDialog.L().dismiss();
         }
 
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        refreshCurrentFragment();
     }
 
     @Override
@@ -681,6 +671,4 @@ public class MainActivity extends BaseActivity implements TaskCallback,
             default:
                 return false;
         }
-    }
-
-}
+    }}
