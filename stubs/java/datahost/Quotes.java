@@ -84,6 +84,8 @@ class Quotes {
                 return indexBarXml(data, req);
             } else if (!"text".equals(req.get("format"))) {
                 return null;
+            } else if (req.host.contains("data.broker") && req.get("d2") != null) {
+                return watchlist(data, req);
             } else if (req.host.contains("data.broker")) {
                 return detailed(data, req);
             } else if (req.host.startsWith("quote-data.")) {
@@ -173,6 +175,33 @@ class Quotes {
             return "100#1#" + (full ? "A" : "B") + "|" + Base64.getEncoder().encodeToString(
                     snapshot(data, s, req.language(), full).getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    /**
+     * The watchlist's quotes (g2ce getQuote, text, signed with d2): the symbols of grp0 and grp1
+     * (symbol,symbol|type,fields) as StockParser.buildQuotes reads them, one record a stock (RS
+     * ends its fields, FS the record): -, symbol, name, -, dividend, EPS, -, -, time, previous
+     * close, last, high, low, volume, turnover, -, -, -, -, -, -, -, -, -, suspended (N), -.
+     */
+    static String watchlist(MarketData data, Req req) {
+        StringBuilder out = new StringBuilder();
+        String time = DataHost.now("yyyy-MM-dd HH:mm:ss");
+        // the field list's first number names the language: 103 traditional, 104 simplified
+        String fields = req.get("grp0", "").contains("|") ? req.get("grp0", "").split("\\|", -1)[1] : "";
+        int lang = fields.startsWith("103") ? 2 : fields.startsWith("104") ? 1 : 0;
+        for (String group : new String[] { req.get("grp0", ""), req.get("grp1", "") }) {
+            for (String symbol : group.split("\\|")[0].split(",")) {
+                String[] s = symbol.isEmpty() ? null : data.bySymbol(symbol);
+                if (s == null) {
+                    continue;
+                }
+                String[] values = { "", symbol(s), name(s, NAME, lang), "", s[DIVIDEND], s[EPS], "", "", time,
+                        s[PREV], s[LAST], s[HIGH], s[LOW], s[VOLUME], s[TURNOVER], "", "", "", "", "", "", "", "", "", "N",
+                        "" };
+                out.append(String.join(String.valueOf(US), values)).append(RS).append(FS);
+            }
+        }
+        return out.toString();
     }
 
     /**

@@ -47,4 +47,31 @@ public class QuoteBase implements Serializable {
     public boolean showBadge;
     /** Whether the price is at its 52-week high. */
     public boolean is52High;
+
+    /** The quote service's other figures for the stock (StockParser.buildQuotes). */
+    public double column3 = Double.NaN;
+    public double dividendPerShare = Double.NaN;
+    public double earningsPerShare = Double.NaN;
+    /** The price a change is measured from when the quote has no reference price. */
+    public double fallbackReferencePrice = Double.NaN;
+    public String column7;
+    public double column15 = Double.NaN;
+    public double column17 = Double.NaN;
+    public double referencePrice = Double.NaN;
+    public double referencePercent = Double.NaN;
+    public double referenceChangePercent = Double.NaN;
+    public long referenceTime;
+    public int column21;
+    public int column22;
+    public int column23;
+    public int column25;
+    public boolean flagged;
+    /** Added to the list since it was last seen. */
+    public boolean isNew;
+    /** Days of the high (positive) or low (negative) the price broke: 7, 14, 30, 90 or 365. */
+    public int breakDays;
+    /** Number of news items about the stock. */
+    public int newsCount;
+    /** View visibility of the row's divider and zoomed last price (View.INVISIBLE shows them). */
+    public int highlight;
 }

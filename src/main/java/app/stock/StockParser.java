@@ -39,9 +39,9 @@ public class StockParser {
             for (int i = 0; i < jsa.length(); i++) {
                 JSONObject j = jsa.optJSONObject(i);
                 MarketInfo s = new MarketInfo();
-                s.symbol = j.optString("Symbol").trim();
-                s.description = j.optString("Desp").trim();
-                s.marketId = j.optString("AAMarketID").trim();
+                s.code = j.optString("Symbol").trim();
+                s.name = j.optString("Desp").trim();
+                s.id = j.optString("AAMarketID").trim();
                 list.add(s);
             }
         } catch (Exception e) {
@@ -57,15 +57,15 @@ public class StockParser {
         try {
             ConfigStore config = new ConfigStore(str);
             if (config.get("ResCode") != null) {
-                stockList.resCode = config.get("ResCode");
+                stockList.title = config.get("ResCode");
                 if (Integer.parseInt(config.get("ResCode")) == 100) {
-                    Set set = config.values.keySet();
+                    Set set = config.table.keySet();
                     String code = "";
                     for (Iterator it = set.iterator(); it.hasNext(); ) {
                         String key = (String) it.next();
                         if (key.toLowerCase().contains("symbol")) {
                             try {
-                                String val = Html.fromHtml(config.values.get(key)).toString();
+                                String val = Html.fromHtml(config.table.get(key)).toString();
                                 if (val.contains("HK")) {
                                     code = "HK";
                                 }
@@ -104,7 +104,7 @@ public class StockParser {
                 }
             }
             stockList.symbols = symbols;
-            stockList.markets = types;
+            stockList.names = types;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,7 +134,7 @@ public class StockParser {
                     QuoteItem item = new QuoteItem();
                     String unused = vals.pop();
                     String symbol = vals.pop();
-                    item.symbol = symbol.split("\\.")[0];
+                    item.code = symbol.split("\\.")[0];
                     item.market = symbol.split("\\.")[1];
                     item.name = vals.pop();
                     item.column3 = NetUtil.parseDoubleOrNaN(vals.pop());
@@ -143,16 +143,16 @@ public class StockParser {
                     item.fallbackReferencePrice = NetUtil.parseDoubleOrNaN(vals.pop());
                     item.column7 = vals.pop();
                     try {
-                        item.quoteTime = dateFormat.parse(vals.pop()).getTime();
+                        item.updateTimeMillis = dateFormat.parse(vals.pop()).getTime();
                     } catch (ParseException e) {
-                        item.quoteTime = 0;
+                        item.updateTimeMillis = 0;
                     }
-                    item.previousClose = NetUtil.parseDoubleOrNaN(vals.pop());
+                    item.previousCloseValue = NetUtil.parseDoubleOrNaN(vals.pop());
                     item.lastPrice = NetUtil.parseDoubleOrNaN(vals.pop());
-                    item.column11 = NetUtil.parseDoubleOrNaN(vals.pop());
-                    item.column12 = NetUtil.parseDoubleOrNaN(vals.pop());
-                    item.column13 = NetUtil.parseDoubleOrNaN(vals.pop());
-                    item.column14 = NetUtil.parseDoubleOrNaN(vals.pop());
+                    item.highPrice = NetUtil.parseDoubleOrNaN(vals.pop());
+                    item.lowPrice = NetUtil.parseDoubleOrNaN(vals.pop());
+                    item.volumeValue = NetUtil.parseDoubleOrNaN(vals.pop());
+                    item.turnoverValue = NetUtil.parseDoubleOrNaN(vals.pop());
                     item.column15 = NetUtil.parseDoubleOrNaN(vals.pop());
                     item.referencePercent = NetUtil.parseDoubleOrNaN(vals.pop());
                     item.column17 = NetUtil.parseDoubleOrNaN(vals.pop());
@@ -169,11 +169,11 @@ public class StockParser {
                     item.column23 = NetUtil.parseIntOrZero(vals.pop());
                     item.flagged = vals.pop().equalsIgnoreCase("Y");
                     item.column25 = NetUtil.parseIntOrZero(vals.pop());
-                    item.peRatio = item.lastPrice / item.earningsPerShare;
-                    item.change = item.previousClose != 0 ? item.lastPrice - item.previousClose : 0;
-                    item.changePercent = (item.change / item.previousClose) * 100;
+                    item.peValue = item.lastPrice / item.earningsPerShare;
+                    item.changeValue = item.previousCloseValue != 0 ? item.lastPrice - item.previousCloseValue : 0;
+                    item.changePercent = (item.changeValue / item.previousCloseValue) * 100;
                     if (item.dividendPerShare != 0) {
-                        item.dividendYield = (item.dividendPerShare / item.lastPrice) * 100;
+                        item.dividendYieldValue = (item.dividendPerShare / item.lastPrice) * 100;
                     }
                     if (item.referencePrice != 0) {
                         if (item.referencePrice > 0 && item.lastPrice > 0) {
@@ -189,10 +189,10 @@ public class StockParser {
                         item.referencePercent = av;
                         item.referenceChangePercent = av;
                     }
-                    if (newSymbols.contains(item.symbol)) {
+                    if (newSymbols.contains(item.code)) {
                         item.isNew = true;
                     }
-                    if (hisSymbol.contains(item.symbol)) {
+                    if (hisSymbol.contains(item.code)) {
                         item.isNew = false;
                     }
                     item.refresh(ctx);
@@ -206,17 +206,17 @@ public class StockParser {
                     boolean found = false;
                     for (int i = 0; i < items.size(); i++) {
                         QuoteBase item = items.get(i);
-                        item.symbol = Util.passThrough(item.symbol);
-                        if (item.symbol.equalsIgnoreCase(info.symbol)) {
-                            item.name = info.description;
+                        item.code = Util.passThrough(item.code);
+                        if (item.code.equalsIgnoreCase(info.code)) {
+                            item.name = info.name;
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
                         QuoteItem item = new QuoteItem();
-                        item.name = info.description;
-                        item.symbol = info.symbol;
+                        item.name = info.name;
+                        item.code = info.code;
                         item.market = "US";
                         items.add(item);
                     }

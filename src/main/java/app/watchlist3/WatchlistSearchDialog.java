@@ -175,7 +175,7 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
 
         // Assumes the host activity is MainActivity. language falls back to 0 when the extra is
         // absent.
-        intent = ((MainActivity)getActivity()).getCurrentIntent();
+        intent = ((MainActivity)getActivity()).getLaunchIntent();
         language = intent.getIntExtra("language", 0);
     }
 
@@ -232,7 +232,7 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
         // The dialog's own lists are passed, not copies.
         if (confirmListener != null)
             confirmListener.onConfirm(hkStocks, cnStocks, usStocks);
-        I();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -248,7 +248,7 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
         }
 
         if (resource.status == Resource.Status.NETWORK_ERROR) {
-            Util.showMessageDialog(getChildFragmentManager(), getString(R.string.network_error), false, null);
+            Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.network_error), false, null);
         }
     }
 
