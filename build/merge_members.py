@@ -1,10 +1,10 @@
 #!/usr/bin/env python3
-"""Resolves merge conflicts in MainActivity.java and its pieces MainActivity.N.java member by
+"""Resolves merge conflicts in a class A.java and its pieces A.N.java (MainActivity, Util, ...) member by
 member (a development aid beside move_members.py). During a conflicted `git merge`, run in the
-checkout: python3 build/merge_members.py <conflicted MainActivity files>
-MainActivity.java gets the union of both sides' members (ours first, then theirs' others) and of
+checkout: python3 build/merge_members.py <conflicted A.java and A.N.java files>
+A.java gets the union of both sides' members (ours first, then theirs' others) and of
 their imports; a piece keeps the members that neither side moved out (a member only one side
-edited takes that side's text). Then git add the files and run move_members.py.
+edited takes that side's text, in A.java too). Then git add the files and run move_members.py.
 """
 import subprocess, re, sys, os, importlib.util
 spec=importlib.util.spec_from_file_location('mm',os.path.join(os.path.dirname(os.path.abspath(__file__)),'move_members.py')); mm=importlib.util.module_from_spec(spec); spec.loader.exec_module(mm)
@@ -29,10 +29,18 @@ for path in sys.argv[1:]:
     b,o,t=show(1,path),show(2,path),show(3,path)
     pb,mb,_=parse_text(b); po,mo,tail=parse_text(o); pt,mt,_=parse_text(t)
     base_src={k:m['src'] for m in mb for k in keys(m)}
-    if path.endswith('MainActivity.java'):
+    if not re.search(r'\.\d+\.java$', path):
         have=set(); res=[]
+        tk={}
+        for m in mt:
+            for k in keys(m): tk[k]=m
         for m in mo:
-            res.append(m['src']); have|=keys(m)
+            k=next(iter(keys(m)))
+            src=m['src']
+            # a member only theirs edited takes their text
+            if k in tk and norm(src)==norm(base_src.get(k,'')) and norm(tk[k]['src'])!=norm(src):
+                src=tk[k]['src']
+            res.append(src); have|=keys(m)
         add=[m for m in mt if not (keys(m)&have)]
         for m in add: res.append(m['src']); have|=keys(m)
         # imports union

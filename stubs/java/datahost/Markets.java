@@ -87,20 +87,28 @@ class Markets {
         });
 
         // <Index><index>symbol,name,last,chg,pct,high,low,1m high,1m low,52w high,52w low,
-        // turnover,time,open,prev</index>...</Index> of the market (1 Hong Kong, 2 China)
+        // turnover,time,[region,]open,prev</index>...</Index> of the market (1 Hong Kong, 2 China,
+        // 7 the world indices, which carry their region)
         host.on(aid + "getdelayindex.ashx", req -> {
             int market = req.getInt("market_id", 1);
             StringBuilder out = new StringBuilder("<Index>");
             int count = 0;
             for (String[] x : data.all("INDEX")) {
                 boolean china = x[X_SYMBOL].endsWith(".SH") || x[X_SYMBOL].endsWith(".SZ");
-                if ((market == 2) != china) {
+                String[] world = data.find("WORLD", 0, x[X_SYMBOL]);
+                boolean hongKong = !china && world == null;
+                if (!(market == 1 && hongKong || market == 2 && china || market == 7 && world != null)) {
                     continue;
                 }
                 double last = num(x, X_LAST), prev = num(x, X_PREV);
-                String[] values = { x[X_SYMBOL], name(x, X_NAME, req.language()), x[X_LAST], n(last - prev),
-                        n(pct(last, prev)), x[X_HIGH], x[X_LOW], x[X_HIGH], x[X_LOW], x[X_HIGH], x[X_LOW], x[X_TURNOVER],
-                        DataHost.now(time), x[X_OPEN], x[X_PREV] };
+                List<String> values = new ArrayList<String>(java.util.Arrays.asList(x[X_SYMBOL],
+                        name(x, X_NAME, req.language()), x[X_LAST], n(last - prev), n(pct(last, prev)), x[X_HIGH],
+                        x[X_LOW], x[X_HIGH], x[X_LOW], x[X_HIGH], x[X_LOW], x[X_TURNOVER], DataHost.now(time)));
+                if (world != null) {
+                    values.add(name(world, 1, req.language()));
+                }
+                values.add(x[X_OPEN]);
+                values.add(x[X_PREV]);
                 out.append("<index>");
                 for (String v : values) {
                     out.append("<v>").append(xml(v)).append("</v>");
@@ -114,6 +122,9 @@ class Markets {
         host.on("/apps/getindex.ashx", req -> {
             List<String> items = new ArrayList<String>();
             for (String[] x : data.all("INDEX")) {
+                if (data.find("WORLD", 0, x[X_SYMBOL]) != null) {
+                    continue;
+                }
                 items.add("{\"s\":" + json(x[X_SYMBOL]) + ",\"n\":" + json(name(x, X_NAME, req.language())) + ",\"l\":"
                         + json(x[X_LAST]) + ",\"pq\":" + json(x[X_PREV]) + ",\"dh\":" + json(x[X_HIGH]) + ",\"dl\":"
                         + json(x[X_LOW]) + ",\"o\":" + json(x[X_OPEN]) + ",\"t\":" + json(x[X_TURNOVER]) + ",\"lu\":"
@@ -167,6 +178,23 @@ class Markets {
             }
             return "D#" + n(rate(data, from)) + ";" + n(pct(rate(data, from), prevRate(data, from))) + ";"
                     + DataHost.now(time) + "#" + String.join("|", rows);
+        });
+        // the US dollar index: quality#last;high;low;open;chg;pct;date, then with datatype 2 the
+        // currencies against the US dollar (as getforex.ashx), with 3 the ranges (5 days ... 1
+        // year, high|low each) and the 10 to 250-day averages
+        host.on(aid + "getforexdollarindex.ashx", req -> {
+            String[] x = data.all("USDX").get(0);
+            double last = Double.parseDouble(x[0]), prev = Double.parseDouble(x[4]);
+            String out = "D#" + x[0] + ";" + x[1] + ";" + x[2] + ";" + x[3] + ";" + n(last - prev) + ";" + n(pct(last, prev))
+                    + ";" + Lists.today();
+            int type = req.getInt("datatype", 1);
+            if (type == 2) {
+                out += "#" + host.answer(new DataHost.Req(aid + "getforex.ashx", "against=USD", ""));
+            } else if (type == 3) {
+                out += "#" + String.join(";", java.util.Arrays.copyOfRange(x, 5, 15)) + "#"
+                        + String.join(";", java.util.Arrays.copyOfRange(x, 15, 20));
+            }
+            return out;
         });
         // pair;name;index of the pairs with charts
         host.on(aid + "getforexchartindexlist.ashx", req -> {
@@ -251,7 +279,24 @@ class Markets {
         host.on("/datafeed/getrttop20.ashx", top20Xml);
         // type#count#code;name;last;chg;pct;volume;turnover;bid;ask;high;low;open;prev=...#time
         host.on("/servlet/getmobilequote", req -> {
-            if (!"23".equals(req.get("type"))) {
+            String type = req.get("type", "");
+            if (type.equals("24") || type.equals("27")) {
+                // the stocks of stockIdList: x#code;name;prev;last;volume;turnover;ask;bid;high;low+...#time
+                // (27, an update: no names, no time)
+                boolean update = type.equals("27");
+                List<String> rows = new ArrayList<String>();
+                for (String code : req.get("stockidlist", "").split(",")) {
+                    String[] s = data.stock(code.trim());
+                    if (s != null) {
+                        double last = num(s, LAST);
+                        rows.add(s[CODE] + (update ? "" : ";" + name(s, NAME, req.language())) + ";" + s[PREV] + ";"
+                                + s[LAST] + ";" + s[VOLUME] + ";" + s[TURNOVER] + ";" + n(last + Quotes.step(last)) + ";"
+                                + n(last - Quotes.step(last)) + ";" + s[HIGH] + ";" + s[LOW]);
+                    }
+                }
+                return rows.isEmpty() ? "1" : "D#" + String.join("+", rows) + (update ? "" : "#" + DataHost.now(time));
+            }
+            if (!"23".equals(type)) {
                 return "1";
             }
             List<String> rows = new ArrayList<String>();

@@ -1,6 +1,6 @@
 package model;
 
-/** One price level of a Hong Kong spread group: the spread that applies up to upperBound. */
+/** One level of a Hong Kong spread group: the step for prices up to upperBound. */
 public class SpreadLevel {
     public double upperBound;
     public double spread;

@@ -16,7 +16,7 @@ import com.lb.auto_fit_textview.AutoResizeTextView;
 import app.config.TaskCallback;
 import app.core2.AppConfig;
 import app.fragment.BaseDialogFragment;
-import app.dialog.NumberInputListener;
+import app.dialog.NumberInputDialog.NumberInputListener;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
@@ -441,7 +441,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_cancel:
-                ((MainActivity) getActivity()).handleEvent(501);
+                ((MainActivity) getActivity()).dispatchEvent(501);
                 dismiss();
                 break;
             case R.id.button_confirm:
@@ -459,15 +459,15 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                     } catch (Exception e) {
                     }
                     v.setTag(order);
-                    ((MainActivity) getActivity()).handleViewEvent(505, v);
+                    ((MainActivity) getActivity()).dispatchToFragments(505, v);
                     dismiss();
                 } else {
                     // Each failing condition raises its own event, so both 519 and 520 can fire on
                     // one click.
                     if (!hasAmendChanged())
-                        ((MainActivity) getActivity()).handleViewEvent(519, v);
+                        ((MainActivity) getActivity()).dispatchToFragments(519, v);
                     if (!checkPriceLimit(order.getBooleanExtra("aa14", false), priceView.getText().toString(), order.getStringExtra("aa0")))
-                        ((MainActivity) getActivity()).handleViewEvent(520, v);
+                        ((MainActivity) getActivity()).dispatchToFragments(520, v);
                 }
                 break;
             case R.id.text_view_price:
@@ -476,11 +476,11 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                 if (!order.getStringExtra("aa9").equalsIgnoreCase("O")) { // Order type "O" has no price input
                     selectedFieldId = R.id.text_view_price;
                 }
-                ((MainActivity) getActivity()).showNumberPad(priceView, this, true, true, "", false);
+                ((MainActivity) getActivity()).showTipDialog(priceView, this, true, true, "", false);
                 break;
             case R.id.text_view_qty:
                 selectedFieldId = R.id.text_view_qty;
-                ((MainActivity) getActivity()).showNumberPad(qtyView, this, false, true, "", false);
+                ((MainActivity) getActivity()).showTipDialog(qtyView, this, false, true, "", false);
                 break;
             case R.id.text_view_price_add:
                 if (!SpreadManager.getInstance().isLoaded()) { // Spread table not loaded yet

@@ -54,11 +54,12 @@ public final class TaskTable {
         put(144, GetAlertSettingDownloadTask::new);
         put(148, SetAlertSettingDownloadTask::new);
         put(152, (c, r, cb, err) -> new VersionCheckTask(c, r, 1, cb, err));
+        put(160, RelatedQuoteTask::new);
         put(164, StockDetailsDownloadTask::new);
         put(168, IndustryListDownloadTask::new);
         put(172, Top20Task::new);
         put(176, DynamicQuoteTask2::new);
-        put(184, IndexDownloadTask::new);
+        put(184, DynamicQuoteDownloadTask::new, IndexDownloadTask::new);
         put(188, ShortSellingDownloadTask::new);
         put(192, ForexIndexTask::new);
         put(196, AaCloudRestoreDownloadTask::new);
@@ -106,8 +107,9 @@ public final class TaskTable {
         put(372, PriceAlertCounterTask::new);
         put(376, PriceAlertHistoryTask::new);
         put(380, PriceAlertSummaryTask::new);
-        put(384, BoundDeviceTask::new);
-        put(388, PriceAlertSyncTask::new);
+        put(384, PriceAlertSyncTask::new);
+        put(388, BoundDeviceTask::new);
+        put(392, SetBoundDeviceDownloadTask::new);
         put(396, IndexQuoteDownloadTask::new);
         put(400, UsShareWatchListTask::new);
         put(404, CloudBackupDownloadTask::new);
@@ -120,7 +122,7 @@ public final class TaskTable {
         put(436, ManageWatchListTask::new);
         put(444, EipoInfoTask::new);
         put(800, SnapshotQuoteUsDownloadTask::new);
-        put(804, IndexDownloadTask::new);
+        put(804, IndexQuoteDownloadTask::new);
         put(812, CheckDtdcDownloadTask::new);
         // No request of the first commit names the tasks below (their screens build no request
         // for them); they stand under free ids so that the dispatcher can run them.

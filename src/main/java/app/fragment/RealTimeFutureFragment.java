@@ -72,7 +72,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 			return;
 		}
 
-		((MainActivity) getActivity()).setToolbarTitle(indexNames.get(index));
+		((MainActivity) getActivity()).setHeaderTitle(indexNames.get(index));
 
 		// Symbols are compared as the decimal text of field 30000. Contracts are found only when a
 		// futurecomminfo table key equals that text.
@@ -106,7 +106,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 			view.setFixDP(fixDP);
 			view.setShowFutureExpand(((MainActivity) getActivity())
-					.getUserIntent().getIntExtra("future_level", 0) > 1);
+					.getUserSession().getIntExtra("future_level", 0) > 1);
 			quoteContainer.addView(view);
 			view.setChildOnClickListener(this);
 
@@ -132,7 +132,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		}
 
 		((MainActivity) getActivity())
-				.showPopupMenu(view, "", indexNames, this, selectedIndex);
+				.showListPopup(view, "", indexNames, this, selectedIndex);
 	}
 
 
@@ -140,7 +140,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 		MainActivity activity = (MainActivity) getActivity();
 
-		int language = activity.getSettingIntent().getIntExtra("language", 0);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		String country = activity.getTrackingPrefix(false, language);
 
 		activity.trackPage(country + "_rt_streaming_futures");
@@ -167,7 +167,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 		realTimeUpdater = new ChartController(getActivity()) {
 			@Override
-			public void refreshCharts() {
+			public void refresh() {
 				// Assumes every child of quoteContainer is a RealTimeFutureQuoteView, which
 				// selectFuture guarantees.
 				for(int i=0;i<quoteContainer.getChildCount();i++){
@@ -181,7 +181,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		
 		realTimeUpdater.start();
 		realTimeUpdater.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-		realTimeUpdater.getViewManager().requestUpdate();
+		realTimeUpdater.getViewManager().flushViews();
 
 		if (futureList != null) {
 			String symbol = intent.getStringExtra("rt_future_index_symbol");
@@ -201,13 +201,13 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 			final Market market = Market.HK;
 			Map<CharSequence, DataRecord> list = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().getDataTable("futurecomminfo", market).getRecords();
+					.getApplication()).getSdk().<DataRecord>getDataMaster2("futurecomminfo", market).getEntries();
 
 			Map<CharSequence, DataRecord> future_to_marketIds = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().getDataTable("futuremapping", market).getRecords();
+					.getApplication()).getSdk().<DataRecord>getDataMaster2("futuremapping", market).getEntries();
 
 			Map<CharSequence, DataRecord> ahft_mapping = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().getDataTable("ahftmappinginfo", market).getRecords();
+					.getApplication()).getSdk().<DataRecord>getDataMaster2("ahftmappinginfo", market).getEntries();
 
 		
 			// maps the language setting to the index of the localized name
@@ -296,7 +296,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 			chartSymbols = new ArrayList<String>();
 
 			Map<CharSequence, DataRecord> chart_list = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().getDataTable("futurechartinfo", Market.HK).getRecords();
+					.getApplication()).getSdk().<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
 
 
 			iter = chart_list.keySet().iterator();
@@ -413,7 +413,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		quoteRefresher.start();
 
 		quoteRefresher.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-		quoteRefresher.getViewManager().requestUpdate();
+		quoteRefresher.getViewManager().flushViews();
 
 		// Runs last because selectFuture uses both newly created controllers.
 		selectFuture(selectedIndex);
@@ -421,7 +421,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 
 	@Override
-	protected PairedFlagIntent getPairedFlag(int eventCode) {
+	protected PairedFlagIntent createRequest(int eventCode) {
 		return null;
 	}
 
@@ -449,7 +449,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 
-		intent = ((MainActivity) getActivity()).getSettingIntent();
+		intent = ((MainActivity) getActivity()).getLaunchIntent();
 		// A missing mode counts as 1, meaning updates flash.
 		isDataFlash = intent.getIntExtra("data_update_mode", 1) == 1;
 
@@ -497,19 +497,19 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 					return;
 				}
 
-				TeletextIntent intent = ((MainActivity) getActivity()).getTeletextIntent();
+				TeletextIntent intent = ((MainActivity) getActivity()).getQuoteCache();
 				intent.putExtra("from_page", 63);
 				intent.putExtra("stock_id_futures",id);
 				// The id is stored before the page switch so the target page can read it.
 				AppSettingsStore.saveStockIds((MainActivity) getActivity(), intent);
-				((MainActivity) getActivity()).switchPage(64);
+				((MainActivity) getActivity()).openPage(64);
 
 				break;
 		}
 	}
 
 	@Override
-	protected void bindData(View view) {}
+	protected void bindListeners(View view) {}
 
 	@Override
 	public void onDestroyView() {
@@ -536,7 +536,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 				selectFuture(selectedIndex);
 				break;
 			case 2:
-				((MainActivity) getActivity()).dismissPopupMenu();
+				((MainActivity) getActivity()).dismissPopup();
 				break;
 		}
 	}

@@ -31,8 +31,8 @@ import app.cms.ui.ListPagerAdapter;
 import app.chart.format.AccountPieFormatter;
 import app.core2.AbstractRequestCallback;
 import app.model.PairedFlagIntent;
-import app.model4.BalanceIntent;
-import app.model4.AccountIntent;
+import app.model4.PlainIntentA;
+import app.model4.PlainIntentE;
 
 import app.api.AccountSummaryResponse;
 import app.api.BalanceResponse2;
@@ -140,8 +140,8 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     private int currentPage = 0;
     private ArrayList<View> pageViews;
 
-    private ArrayList<BalanceIntent> allInfoList;
-    private ArrayList<BalanceIntent> sortedInfoList;
+    private ArrayList<PlainIntentA> allInfoList;
+    private ArrayList<PlainIntentA> sortedInfoList;
 
     /**
      * Default 1.0, so until the rate response sets a rate, or if the response lacks that code,
@@ -182,7 +182,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     }
 
     @Override
-    protected PairedFlagIntent createPairedFlagIntent(int index) {
+    protected PairedFlagIntent createRequest(int index) {
         return null;
     }
 
@@ -808,9 +808,9 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
      * language extra indexes AppUrls.languageCodes, so it must stay within that array.
      */
     private void requestExchangeRates() {
-        AccountIntent data = intentData.getParcelableExtra("aa01");
+        PlainIntentE data = intentData.getParcelableExtra("aa01");
         if (data == null) return;
-        if (!((MainActivity) getActivity()).isProgressShowing()) ((MainActivity) getActivity()).showProgress();
+        if (!((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).showLoadingDialog();
         Request request = getApiClient().createRequest(exchangeRateListener);
         request.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.setParam(54, data.getStringExtra("aa6"));
@@ -821,7 +821,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
      * Sent only after the summary totals are stored. Its listener fills the lists and redraws.
      */
     private void requestPositions() {
-        AccountIntent data = intentData.getParcelableExtra("aa01");
+        PlainIntentE data = intentData.getParcelableExtra("aa01");
         if (data == null) return;
         Request request = getApiClient().createRequest(positionListener);
         request.setParam(0, data.getStringExtra("aa0"));
@@ -835,7 +835,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
      * Sent only after the rates are stored. Its listener then requests positions.
      */
     private void requestAccountSummary() {
-        AccountIntent accountInfo = intentData.getParcelableExtra("aa01");
+        PlainIntentE accountInfo = intentData.getParcelableExtra("aa01");
         if (accountInfo == null) return;
         Request request = getApiClient().createRequest(summaryListener);
         request.setParam(0, accountInfo.getStringExtra("aa0"));
@@ -894,7 +894,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
                 @Override
                 public void run() {
-                    if (((MainActivity) getActivity()).isProgressShowing()) ((MainActivity) getActivity()).dismissProgress();
+                    if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialog();
                 }
             });
             if (response instanceof BalanceResponse2) {
@@ -921,7 +921,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             double d7 = 0.0;
                             for (int i = 0; i < balanceResponse.getSize(); i++) {
                                 balanceResponse.setPosition(i);
-                                BalanceIntent intentA = new BalanceIntent();
+                                PlainIntentA intentA = new PlainIntentA();
                                 // These keys are what refreshSummary and the adapter read back.
                                 // refreshSummary uses "aa16" for the currency and "aa9", "aa12",
                                 // "aa7", "aa6", "aa2" and "aa1" for amounts, so renaming a key
@@ -981,7 +981,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             // altogether. "RMB" is not in this list, so RMB rows fall into the
                             // tail with the other currencies.
                             for (String currencyCode : currencyCodes) {
-                                for (BalanceIntent intent : allInfoList) {
+                                for (PlainIntentA intent : allInfoList) {
                                     if (intent.getStringExtra("aa16").equalsIgnoreCase(currencyCode)) {
                                         sortedInfoList.add(intent);
                                         break;
@@ -990,7 +990,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             }
                             // Appends every row whose code is none of the three, keeping the order
                             // of the response.
-                            for (BalanceIntent intent : allInfoList) {
+                            for (PlainIntentA intent : allInfoList) {
                                 boolean isSorted = false;
                                 for (String currencyCode : currencyCodes) {
                                     isSorted = intent.getStringExtra("aa16").equalsIgnoreCase(currencyCode);
@@ -1027,7 +1027,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (((MainActivity) getActivity()).isProgressShowing()) ((MainActivity) getActivity()).dismissProgress();
+                    if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialog();
                 }
             });
             if (response instanceof ExchangeRateResponse) {

@@ -28,8 +28,8 @@ import app.core2.AppConfig;
 import app.config.DateFormats;
 import app.flags.Flags;
 import app.model.PairedFlagIntent;
-import app.model4.ClientInfo;
-import app.model4.StatementItem;
+import app.model4.PlainIntentE;
+import app.model4.PlainIntentD;
 import app.cms.ui.EStatementAdapter;
 
 import java.io.BufferedOutputStream;
@@ -59,8 +59,8 @@ public class EStatementFragment extends BaseTradingFragment implements
 	TextView dailyTab, monthlyTab;
 	LinearLayout statementList, dailyMonthlyLayout;
 
-	ArrayList<StatementItem> statementItems;
-	Map<String, ArrayList<StatementItem>> groupedItems;
+	ArrayList<PlainIntentD> statementItems;
+	Map<String, ArrayList<PlainIntentD>> groupedItems;
 
 	int selectedPosition = 0;
 	String selectedKey = "";
@@ -79,12 +79,12 @@ public class EStatementFragment extends BaseTradingFragment implements
 			if (((EStatementListResponse) response).hasError()) {
 				if (((EStatementListResponse) response).getErrorCode()
 						.equals("Error.NoRecord")) {
-					((MainActivity) getActivity()).showErrorText(
+					((MainActivity) getActivity()).setTextOnUiThread(
 							errorText,
 							((EStatementListResponse) response)
 									.getErrorMessage());
 				} else
-					((MainActivity) getActivity()).showErrorDialog(
+					((MainActivity) getActivity()).showMessage(
 							((EStatementListResponse) response)
 									.getErrorMessage(),
 							((EStatementListResponse) response)
@@ -102,7 +102,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 									.getSize();
 							for (int i = 0; i < size; i++) {
 								((EStatementListResponse) response).moveToRow(i);
-								StatementItem d = new StatementItem();
+								PlainIntentD d = new PlainIntentD();
 								d.putExtra("aa0",
 										((EStatementListResponse) response)
 												.getStatementDate());
@@ -136,8 +136,8 @@ public class EStatementFragment extends BaseTradingFragment implements
 
 	@Override
 	protected void initViews(View inflatedView) {
-		statementItems = new ArrayList<StatementItem>();
-		groupedItems = new LinkedHashMap<String, ArrayList<StatementItem>>();
+		statementItems = new ArrayList<PlainIntentD>();
+		groupedItems = new LinkedHashMap<String, ArrayList<PlainIntentD>>();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 	}
 
 	@Override
-	protected PairedFlagIntent createIntent(int position) {
+	protected PairedFlagIntent createRequest(int position) {
 		return null;
 	}
 
@@ -169,12 +169,12 @@ public class EStatementFragment extends BaseTradingFragment implements
 		errorText.setVisibility(View.GONE);
 		errorText.setText("");
 
-		ClientInfo a = (ClientInfo) intentData
+		PlainIntentE a = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
 		if (a == null)
 			return;
 
-		((MainActivity) getActivity()).showLoading();
+		((MainActivity) getActivity()).showLoadingDialog();
 
 		Request r = getApiClient().createRequest(
 				personalListener);
@@ -275,7 +275,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 				return;
 
 			if (((WithdrawalResultResponse) response).hasError()) {
-				((MainActivity) getActivity()).showErrorDialog(
+				((MainActivity) getActivity()).showMessage(
 						((WithdrawalResultResponse) response)
 								.getErrorMessage(),
 						((WithdrawalResultResponse) response)
@@ -326,13 +326,13 @@ public class EStatementFragment extends BaseTradingFragment implements
 		}
 	};
 
-	public void downloadStatement(final StatementItem d) {
-		ClientInfo a = (ClientInfo) intentData
+	public void downloadStatement(final PlainIntentD d) {
+		PlainIntentE a = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
 		if (a == null)
 			return;
 
-		((MainActivity) getActivity()).showLoading();
+		((MainActivity) getActivity()).showLoadingDialog();
 
 		Request r = getApiClient().createRequest(pdfListener);
 		r.addParam(0, a.getStringExtra("aa0"));
@@ -355,13 +355,13 @@ public class EStatementFragment extends BaseTradingFragment implements
 		int tempYear = 0;
 		int year;
 		groupedItems.clear();
-		ArrayList<StatementItem> tempList = null;
+		ArrayList<PlainIntentD> tempList = null;
 
 		// sort the data in descending order
-		Collections.sort(statementItems, new Comparator<StatementItem>() {
+		Collections.sort(statementItems, new Comparator<PlainIntentD>() {
 
 			@Override
-			public int compare(StatementItem lhs, StatementItem rhs) {
+			public int compare(PlainIntentD lhs, PlainIntentD rhs) {
 				if (lhs == null || rhs == null)
 					return 0;
 				int returnVal = 0;
@@ -394,7 +394,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 				if (tempList != null) {
 					groupedItems.put("" + tempYear, tempList);
 				}
-				tempList = new ArrayList<StatementItem>();
+				tempList = new ArrayList<PlainIntentD>();
 				tempYear = year;
 
 				// handle the last item
@@ -428,7 +428,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 			eList.setOnItemClickListener(EStatementFragment.this);
 			statementList.addView(view);
 		}
-		if (((MainActivity) getActivity()).isLoadingShown())
-			((MainActivity) getActivity()).hideLoading();
+		if (((MainActivity) getActivity()).isDialogShowing())
+			((MainActivity) getActivity()).hideLoadingDialog();
 	}
 }

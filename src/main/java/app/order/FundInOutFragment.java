@@ -311,14 +311,14 @@ public class FundInOutFragment extends BaseTradingFragment {
     }
 
     @Override
-    protected PairedFlagIntent createPairedIntent(int selection) {
+    protected PairedFlagIntent createRequest(int selection) {
         return null;
     }
     private AbstractRequestCallback submitCallback = new AbstractRequestCallback() {
         private void handleResponse(TokenResponse response, MainActivity activity) {
             if (response.hasError()) {
                 showError(response.getErrorMessage(), response.getErrorCode());
-                activity.navigateTo(62);
+                activity.openPage(62);
                 return;
             }
             // 523 opens the EDDA page, 525 the fund trading page, anything else the dashboard
@@ -365,7 +365,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         private void handleResponse(BalanceResponse2 response, MainActivity activity, Object result) {
             if (response.hasError()) {
                 showError(response.getErrorMessage(), response.getErrorCode());
-                activity.navigateTo(62);
+                activity.openPage(62);
                 return;
             }
             BalanceResponse2 response2 = (BalanceResponse2) result;
@@ -436,7 +436,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         private void handleResponse(ExchangeRateResponse response, MainActivity activity) {
             if (response.hasError()) {
                 showError(response.getErrorMessage(), response.getErrorCode());
-                activity.navigateTo(62);
+                activity.openPage(62);
                 return;
             }
             int size = response.getSize();
@@ -491,8 +491,8 @@ public class FundInOutFragment extends BaseTradingFragment {
         }
         // Loading is shown only when it is not already up. The open* methods hide it once the
         // token arrives.
-        if(!((MainActivity)getActivity()).isLoading()){
-            ((MainActivity)getActivity()).showLoading();
+        if(!((MainActivity)getActivity()).isDialogShowing()){
+            ((MainActivity)getActivity()).showLoadingDialog();
         }
 
         Request request = super.getApiClient().createRequest(rateCallback);
@@ -545,8 +545,8 @@ public class FundInOutFragment extends BaseTradingFragment {
 
     }
     public void openEddaHome(String token) {
-        if(((MainActivity)getActivity()).isLoading()){
-            ((MainActivity)getActivity()).hideLoading();
+        if(((MainActivity)getActivity()).isDialogShowing()){
+            ((MainActivity)getActivity()).hideLoadingDialog();
         }
 
         try {
@@ -582,8 +582,8 @@ public class FundInOutFragment extends BaseTradingFragment {
     }
 
     public void openFundTrading(String token) {
-        if(((MainActivity)getActivity()).isLoading()){
-            ((MainActivity)getActivity()).hideLoading();
+        if(((MainActivity)getActivity()).isDialogShowing()){
+            ((MainActivity)getActivity()).hideLoadingDialog();
         }
 
         try {
@@ -614,8 +614,8 @@ public class FundInOutFragment extends BaseTradingFragment {
     }
 
     public void openDashboard(String token) {
-        if(((MainActivity)getActivity()).isLoading()){
-            ((MainActivity)getActivity()).hideLoading();
+        if(((MainActivity)getActivity()).isDialogShowing()){
+            ((MainActivity)getActivity()).hideLoadingDialog();
         }
 
         try {

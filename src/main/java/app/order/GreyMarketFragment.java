@@ -35,8 +35,8 @@ import app.flags.Flags;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
-import app.model4.LoginData;
-import app.model4.StockItem;
+import app.model4.PlainIntentE;
+import app.model4.PlainIntentF;
 import app.spread.SpreadManager;
 import app.theme.ResourceIdSets;
 
@@ -102,7 +102,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     private final CmsResultDialogFragment.CloseListener dialogListener = new CmsResultDialogFragment.CloseListener() {
         @Override
         public void onClosed() {
-            ((MainActivity) getActivity()).switchToPage(22);
+            ((MainActivity) getActivity()).openPage(22);
         }
     };
 
@@ -188,7 +188,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
 
     private ArrayList<String> stockNames;
 
-    private ArrayList<StockItem> stockItems;
+    private ArrayList<PlainIntentF> stockItems;
 
     private String[] tradingTypes;
 
@@ -236,7 +236,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
             if (result instanceof BalanceResponse2) {
                 final BalanceResponse2 cashBalanceResponse = (BalanceResponse2) result;
                 if (cashBalanceResponse.hasError()) {
-                    ((MainActivity) getActivity()).showErrorMessage(cashBalanceResponse.getErrorMessage(),
+                    ((MainActivity) getActivity()).showMessage(cashBalanceResponse.getErrorMessage(),
                             cashBalanceResponse.getErrorCode());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
@@ -304,12 +304,12 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                         if (ipoListResponse.getErrorCode().equalsIgnoreCase("Error.NoRecord")) {
                             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_error_no_grey_market), false, dialogListener);
                         } else {
-                            ((MainActivity) getActivity()).showErrorMessage(ipoListResponse.getErrorMessage(),
+                            ((MainActivity) getActivity()).showMessage(ipoListResponse.getErrorMessage(),
                                     ipoListResponse.getErrorCode());
                         }
                     } catch (Exception e) {
                         Util.logException (e);
-                        ((MainActivity) getActivity()).showErrorMessage(ipoListResponse.getErrorMessage(),
+                        ((MainActivity) getActivity()).showMessage(ipoListResponse.getErrorMessage(),
                                 ipoListResponse.getErrorCode());
                     }
                 } else {
@@ -318,7 +318,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                     if (ipoListResponse.getSize() > 0) {
                         for (int i = 0; i < ipoListResponse.getSize(); i++) {
                             ipoListResponse.moveToRow(i);
-                            StockItem stockItem = new StockItem();
+                            PlainIntentF stockItem = new PlainIntentF();
                             stockItem.putExtra("aa0", ipoListResponse.getStockCode());
                             stockItem.putExtra("aa1", ipoListResponse.getStockName());
                             stockItem.putExtra("aa2", ipoListResponse.getStockCode());
@@ -550,7 +550,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
             if (result instanceof HoldingResponse) {
                 final HoldingResponse holdingResponse = (HoldingResponse) result;
                 getActivity().runOnUiThread(() -> {
-                    ((MainActivity) getActivity()).hideLoading();
+                    ((MainActivity) getActivity()).hideLoadingDialog();
                     // An error in the holdings check does not block the sell. The order is placed
                     // without the comparison.
                     if (holdingResponse.hasError()) {
@@ -568,7 +568,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         public void handleError(Request request, Exception exception) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
-                    ((MainActivity) getActivity()).hideLoading();
+                    ((MainActivity) getActivity()).hideLoadingDialog();
                 });
             }
             // A transport failure also falls through to placing the order once loading is hidden.
@@ -919,7 +919,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     public void onResponse(Response response) {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null && !mainActivity.isFinishing()) {
-            mainActivity.hideLoading();
+            mainActivity.hideLoadingDialog();
             PairedFlagIntent requestIntent = response.getParcelableExtra("request");
 
             // Responses with status 4 are ignored entirely. Other non-zero statuses are only
@@ -1069,8 +1069,8 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void sendOrderRequest() {
-        ((MainActivity) getActivity()).showLoading();
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        ((MainActivity) getActivity()).showLoadingDialog();
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(orderResultCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.put(0, loginResponse.getStringExtra("aa0"));
@@ -1300,7 +1300,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> showLoading());
 
-            LoginData loginResponse = intentData.getParcelableExtra("aa01");
+            PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
             Request request = super.getApiClient().newRequest(holdingsCheckCallback);
             request.put(151, dtdcSymbol);
             request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -1314,9 +1314,9 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
 
     final void sendNprCheckRequest() {
         // Avoids stacking a second loading indicator when one is already showing.
-        if (((MainActivity) getActivity()).isLoadingShown() == false)
-            ((MainActivity) getActivity()).showLoading();
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        if (((MainActivity) getActivity()).isDialogShowing() == false)
+            ((MainActivity) getActivity()).showLoadingDialog();
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(nprCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.put(0, loginResponse.getStringExtra("aa0"));
@@ -1326,7 +1326,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void sendPlaceOrderRequest() {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(placeOrderCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
 
@@ -1351,7 +1351,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
      * error.
      */
     private void sendPreviewOrderRequest(String priceInput, String quantityInput) {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(currencyCallback);
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
 
@@ -1381,7 +1381,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void sendHoldingsQuery() {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(holdingsCallback);
         // The absolute code is sent, so a negative code queries the same holdings.
         request.put(151, Math.abs(stockCode));
@@ -1427,7 +1427,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     private void showLoading() {
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
     }
 
     /**
@@ -1435,8 +1435,8 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
      * harmless.
      */
     private void hideLoading() {
-        if (((MainActivity) getActivity()).isLoadingShown()) {
-            ((MainActivity) getActivity()).hideLoading();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
     }
 
@@ -1607,7 +1607,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         super.onResume();
 
         if(super.isLoggedIn()) {
-            LoginData loginResponse = intentData.getParcelableExtra("aa01");
+            PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
             accountIdText.setText(loginResponse.getStringExtra("aa0"));
         }
 
@@ -1745,7 +1745,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     public void onEventClick(int eventCode, View view) {
         switch (eventCode) {
             case 517:
-                ((MainActivity) getActivity()).handleAction(501);
+                ((MainActivity) getActivity()).openPage(501);
                 break;
             case 500:
                 sendOrderRequest();
@@ -1757,7 +1757,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                 break;
             case 502:
                 // The typed remark is kept only when this login flag is true.
-                if (((LoginData) intentData.getParcelableExtra("aa01")).getBooleanExtra("aa7", false)) {
+                if (((PlainIntentE) intentData.getParcelableExtra("aa01")).getBooleanExtra("aa7", false)) {
                     remark = ((TextView) view).getText().toString();
                 }
 
@@ -1838,7 +1838,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
             askQueue.setRowValues(i, new String[]{"", ""});
         }
 
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
 
         // Start of the load chain: market login, then the IPO list, then lot size, holdings,
         // localized names and polling for the first stock.
@@ -1886,7 +1886,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     public void sendLotSizeRequest() {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
         Request request = super.getApiClient().newRequest(lotSizeCallback);
         request.put(54, loginResponse.getStringExtra("aa6"));
         request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
@@ -1908,7 +1908,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                 break;
             case R.id.layout_place_order_order_quantity:
                 inputTarget = (R.id.layout_place_order_order_quantity);
-                ((MainActivity) getActivity()).showNumberPad(orderQuantityText, this, false, true, "", false);
+                ((MainActivity) getActivity()).showTipDialog(orderQuantityText, this, false, true, "", false);
                 break;
             case R.id.layout_place_order_buy:
                 buyButton.setVisibility(View.VISIBLE);
@@ -1968,7 +1968,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                 inputTarget = (R.id.layout_place_order_order_price);
                 // Price entry and the spread buttons are disabled for trading type index 4.
                 if (selectedTypeIndex != 4) {
-                    ((MainActivity) getActivity()).showNumberPad(orderPriceText, this, true, true, "", false);
+                    ((MainActivity) getActivity()).showTipDialog(orderPriceText, this, true, true, "", false);
                 }
                 break;
             case R.id.layout_place_order_market:
@@ -2139,7 +2139,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     public void requestDateRangeData() {
-        LoginData loginResponse = intentData.getParcelableExtra("aa01");
+        PlainIntentE loginResponse = intentData.getParcelableExtra("aa01");
 
         stockNames.clear();
         // The lists are cleared before the request so the IPO callback rebuilds them from scratch.
@@ -2170,6 +2170,6 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         request.putExtra("market_id", 1);
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.sendRequest(request, this);
-        mainActivity.showLoading();
+        mainActivity.showLoadingDialog();
     }
 }

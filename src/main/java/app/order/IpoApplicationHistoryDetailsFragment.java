@@ -13,7 +13,7 @@ import app.dialog.CancelOrderConfirmDialog;
 import q2.Request;
 import app.api.WithdrawalResultResponse;
 import app.model.PairedFlagIntent;
-import app.model4.AccountInfo;
+import app.model4.PlainIntentE;
 import app.translation.DetailCodeTranslator;
 
 import com.valletro.cms.R;
@@ -77,7 +77,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         return null;
     }
 
@@ -125,7 +125,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
         // Event 503 sends the cancel request. Any type not handled here goes to the base class.
         switch( type ){
             case 509:
-                ( (MainActivity) getActivity() ).navigateTo( 22 );
+                ( (MainActivity) getActivity() ).openPage(22);
                 break;
             case 503:
                 submitCancelRequest();
@@ -236,11 +236,11 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
      * sending, and cancelCallback hides it.
      */
     public void submitCancelRequest() {
-        AccountInfo info = settings.getParcelableExtra("aa01");
+        PlainIntentE info = settings.getParcelableExtra("aa01");
         if ( null == info ){
             return;
         }
-        ( (MainActivity) getActivity() ).showLoading();
+        ( (MainActivity) getActivity() ).showLoadingDialog();
         Request request = super.getApiClient().newRequest( cancelCallback );
 
         request.put( 0, info.getStringExtra( "aa0") );
@@ -271,7 +271,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ( (MainActivity) getActivity() ).hideLoading();
+                    ( (MainActivity) getActivity() ).hideLoadingDialog();
                 }
             });
 

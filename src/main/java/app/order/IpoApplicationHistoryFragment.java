@@ -21,8 +21,8 @@ import q2.Request;
 import app.model.IpoItem;
 import app.model.PairedFlagIntent;
 import app.model.Response;
-import app.model4.AccountInfo;
-import app.model4.IpoHistoryItem;
+import app.model4.PlainIntentE;
+import app.model4.PlainIntentG;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,7 +38,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
     private TextView errorView;
 
     IpoApplicationHistoryAdapter adapter;
-    private ArrayList<IpoHistoryItem> items;
+    private ArrayList<PlainIntentG> items;
 
 
     /**
@@ -46,12 +46,12 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
      * empty-list path or onResponse hides it.
      */
     private void requestHistory(){
-        AccountInfo info = settings.getParcelableExtra("aa01");
+        PlainIntentE info = settings.getParcelableExtra("aa01");
         if ( null == info ){
             return;
         }
 
-        ( (MainActivity) getActivity()).showLoading();
+        ( (MainActivity) getActivity()).showLoadingDialog();
         Request request = super.getApiClient().newRequest( callback );
         request.put( 0, info.getStringExtra("aa0") );
         // The stored language index must fall inside languageCodes.
@@ -66,7 +66,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         // that parse to the same integer collapse into one entry.
         Set<Integer> symbolList = new HashSet<>();
 
-        for (IpoHistoryItem item  : items ) {
+        for (PlainIntentG item  : items ) {
 
             String symbol = item.getStringExtra("aa0");
             symbolList.add( Util.parseIntSafe( symbol ) );
@@ -77,7 +77,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         PairedFlagIntent bundle = new PairedFlagIntent();
         bundle.putExtra( "code_list", new ArrayList<Integer>(symbolList) );
         // The language defaults to 2 here when unset, not 0 as in the other requests.
-        bundle.putExtra( "language", ( (MainActivity) getActivity()).getSettings().getIntExtra("language", 2 ));
+        bundle.putExtra( "language", ( (MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2 ));
         bundle.setHighPart( 444 );
 
         ((MainActivity) getActivity()).sendRequest( bundle, this );
@@ -88,8 +88,8 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
 
         // Loading is hidden on any response, before the request type is checked.
         MainActivity act =  ((MainActivity) getActivity());
-        if( act.isLoading()) {
-            act.hideLoading();
+        if( act.isDialogShowing()) {
+            act.hideLoadingDialog();
         }
 
         // The originating request is read first so the response can be routed by its high part.
@@ -138,7 +138,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
                 if ( result.getErrorCode().equals( "Error.NoRecord" ) ) {
                     ( ( MainActivity ) getActivity() ).showNoRecordMessage(errorView, result.getErrorMessage() );
                 } else {
-                    ( ( MainActivity ) getActivity() ).showErrorDialog(result.getErrorMessage(), result.getErrorCode() );
+                    ( ( MainActivity ) getActivity() ).showMessage(result.getErrorMessage(), result.getErrorCode() );
                 }
             }else {
                 // The list is filled only while the fragment is attached, because getActivity is
@@ -161,7 +161,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
                             items.clear();
                             for (int i = 0; i < iSize; i++) {
                                 result.moveTo(i);
-                                IpoHistoryItem item = new IpoHistoryItem();
+                                PlainIntentG item = new PlainIntentG();
                                 item.putExtra("aa0", result.getSymbol());
                                 item.putExtra("aa1", "");
                                 item.putExtra("aa2", result.getQuantity());
@@ -181,8 +181,8 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
                             // With no records, loading is hidden here and a failure dialog is
                             // shown. Otherwise loading stays until the name response arrives.
                             if ( items.isEmpty() ) {
-                                if( ((MainActivity) getActivity()).isLoading()) {
-                                    ((MainActivity) getActivity()).hideLoading();
+                                if( ((MainActivity) getActivity()).isDialogShowing()) {
+                                    ((MainActivity) getActivity()).hideLoadingDialog();
                                 }
                                 Util.showSuccessFailSimple( getChildFragmentManager(), getString( R.string.cms_error_no_record_found ), false, null );
                             } else {
@@ -202,7 +202,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
     };
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         return null;
     }
 
@@ -266,7 +266,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         // The keys copied here are exactly the ones IpoApplicationHistoryDetailsFragment.initViews
         // reads. Missing numeric extras are sent as 0.
         if ( adapterView.getId() == R.id.list_view_ipo_application_history ){
-                IpoHistoryItem item = (IpoHistoryItem) adapterView.getAdapter().getItem( i );
+                PlainIntentG item = (PlainIntentG) adapterView.getAdapter().getItem( i );
 
                 Bundle bundle = new Bundle();
                 bundle.putString("aa0", item.getStringExtra("aa0"));

@@ -171,7 +171,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
             return;
         }
 
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
 
         Request orderRequest = super.getApiClient().createRequest(orderCallback);
         orderRequest.setField(0, loginData.getStringExtra("aa0"));
@@ -266,14 +266,14 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                 PairedFlagIntent request = buildRequest(1);
                 ArrayList<Integer> codeList = new ArrayList<>(hkCodeList);
                 request.putExtra("code_list", codeList);
-                ((MainActivity) getActivity()).sendDataRequest(request, this);
+                ((MainActivity) getActivity()).sendRequest(request, this);
             }
 
             if (!shCodeList.isEmpty() && Util.mainlandQuoteEnabled) {
                 PairedFlagIntent request = buildRequest(0);
                 ArrayList<Integer> codeList = new ArrayList<>(shCodeList);
                 request.putExtra("code_list", codeList);
-                ((MainActivity) getActivity()).sendDataRequest(request, this);
+                ((MainActivity) getActivity()).sendRequest(request, this);
             }
 
             if (!usECodeList.isEmpty()) {
@@ -327,8 +327,8 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                         }
 
                         if (pendingRequests == 0) {
-                            if (((MainActivity) getActivity()).isLoading()) {
-                                ((MainActivity) getActivity()).hideLoading();
+                            if (((MainActivity) getActivity()).isDialogShowing()) {
+                                ((MainActivity) getActivity()).hideLoadingDialog();
                             }
                             applyFilter();
                         }
@@ -360,8 +360,8 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                 case 0x88:
                 case 0x13c:
                     if ((--pendingRequests) == 0) {
-                        if (activity.isLoading()) {
-                            activity.hideLoading();
+                        if (activity.isDialogShowing()) {
+                            activity.hideLoadingDialog();
                         }
                         applyFilter();
                     }
@@ -400,8 +400,8 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                     }
 
                     if ((--pendingRequests) == 0) {
-                        if (activity.isLoading()) {
-                            activity.hideLoading();
+                        if (activity.isDialogShowing()) {
+                            activity.hideLoadingDialog();
                         }
                         applyFilter();
                     }
@@ -413,7 +413,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int index) {
+    protected PairedFlagIntent createRequest(int index) {
         PairedFlagIntent request = null;
         MainActivity activity = (MainActivity) getActivity();
 
@@ -433,7 +433,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 request.putExtra("quality", 2);
                 // When logged out, the literal text "null" is sent as member_id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getLoginInfo().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("is_update", false);
                 request.putExtra("type_id", 1);
                 break;
@@ -783,8 +783,8 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
         }
         // applyFilter is the common end point, so it also stops the loading indicator and the
         // pull-to-refresh state.
-        if (((MainActivity) getActivity()).isLoading()) {
-            ((MainActivity) getActivity()).hideLoading();
+        if (((MainActivity) getActivity()).isDialogShowing()) {
+            ((MainActivity) getActivity()).hideLoadingDialog();
         }
         if (listView.isRefreshing()) {
             listView.setRefreshing(false);

@@ -14,7 +14,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.config.NetUtil;
-
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
@@ -105,13 +106,13 @@ public class SpreadManager {
                 .connectTimeout(10L, TimeUnit.SECONDS).build();
         //Define the http request
         // the data host setting sends the request to this machine (NetUtil.DATA_HOST)
-        Request.Builder builder = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .get()
                 .url(NetUtil.localUrl(SPREAD_URL));
         if (NetUtil.forwardedHost(SPREAD_URL) != null) {
-            builder.header("X-Forwarded-Host", NetUtil.forwardedHost(SPREAD_URL));
+            requestBuilder.header("X-Forwarded-Host", NetUtil.forwardedHost(SPREAD_URL));
         }
-        Request request = builder.build();
+        Request request = requestBuilder.build();
         //create the call
         Call call = httpClient.newCall(request);
         //request with call to server
@@ -130,7 +131,7 @@ public class SpreadManager {
 
                 String responseBody = arg1.body().string();
                 try {
-                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setLenient().create();
+                    Gson gson = new GsonBuilder().setLenient().create();
                     spreadTable = gson.fromJson(responseBody, SpreadTable.class);
 
                     for (SpreadListener l : listeners) {

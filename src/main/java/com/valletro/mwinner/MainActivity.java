@@ -236,6 +236,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     public static boolean isAlertsEnabled = false;
     public static boolean isDebug;
+    // stock rows: full-size code and range text (StockListAdapter); reduced sizes while off
+    public static boolean useFullTextSize;
     protected Dialog alertDialog2;
     private WebView webView;
 
@@ -463,11 +465,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    private void showLoadingDialog() {
+    public void showLoadingDialog() {
         this.loadingDialog.show();
     }
 
-    private void hideLoadingDialog() {
+    public void hideLoadingDialog() {
         this.loadingDialog.dismiss();
     }
     private View overlay;

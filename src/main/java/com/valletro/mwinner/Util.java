@@ -35,9 +35,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
 import androidx.fragment.app.FragmentManager;
-
 import app.model3.DataRecord;
 import app.model3.ProductInfo;
 import app.model4.PlainIntentE;
@@ -47,13 +45,11 @@ import app.model.PairedFlagIntent;
 import app.model.MarketStatusIntent;
 import app.data.SearchHistoryIntent;
 import app.theme.ResourceIdSets;
-
 import com.valletro.cms.IconIds;
 import com.valletro.cms.R;
 import com.valletro.util.ParseUtils;
 import com.valletro.util.Tokenizer;
 import com.valletro.util.TokenizerFactory;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -80,7 +76,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 import javax.xml.parsers.DocumentBuilder;
@@ -94,9 +89,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.TransformerFactoryConfigurationError;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-
 import okio.BufferedSource;
-
 import org.apache.http.HttpHost;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -111,9 +104,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
-
 import app.config.NetUtil;
-
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -123,6 +114,7 @@ import okhttp3.Response;
 import app.dialog.CmsResultDialogFragment;
 import app.dialog.DisclaimerDialog2;
 import app.dialog.ConfirmDialog;
+
 
 @SuppressWarnings("deprecation")
 public class Util
@@ -242,7 +234,12 @@ public class Util
 			httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
 
-		HttpGet get = new HttpGet(url);
+		// the data host setting sends the request to this machine (NetUtil.DATA_HOST)
+		HttpGet get = new HttpGet(NetUtil.localUrl(url));
+		if (NetUtil.forwardedHost(url) != null)
+		{
+			get.setHeader("X-Forwarded-Host", NetUtil.forwardedHost(url));
+		}
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		return httpclient.execute(get, responseHandler);
 	}
@@ -1851,4 +1848,33 @@ public class Util
 		confirmDialog.setTexts(title, alt, content);
 		confirmDialog.show(fragmentManager, "ConfirmDialog");
 	}
-}
+
+	/**
+	 * The news source of a headline category: the market-move categories (86 to 90) are "AAMM",
+	 * the A-share categories (all, 2, 3, ind, 16 to 27) "dzh", the others "AAFN". The headline
+	 * screen tracks the same groups (aamm, Ashare_news, aafn).
+	 */
+	public static String getSourceTag(String categoryId)
+	{
+		if (categoryId == null)
+			return "AAFN";
+		switch (categoryId)
+		{
+			case "86": case "87": case "88": case "89": case "90":
+				return "AAMM";
+			case "all": case "2": case "3": case "ind": case "16": case "17": case "18": case "19":
+			case "20": case "21": case "23": case "24": case "25": case "26": case "27":
+				return "dzh";
+			default:
+				return "AAFN";
+		}
+	}
+
+	public static boolean isTabletDevice(Context context)
+	{
+		DisplayMetrics metrics = new DisplayMetrics();
+		WindowManager manager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+		Display display = manager.getDefaultDisplay();
+		display.getMetrics(metrics);
+		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
+	}}
