@@ -1556,8 +1556,55 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         BaseFragment fragment = null;
         switch (pageId) {
+            case 5:
+            case 81:
+                fragment = new app.fragment.NewsMenuFragment(pageId);
+                break;
+            case 6:
+                fragment = new app.fragment.NewsHeadlineFragment();
+                break;
+            case 20:
+                fragment = new app.fragment.CorporateEventFragment();
+                break;
+            case 21:
+            case 92:
+                fragment = new app.fragment.DividendHistoryFragment(pageId);
+                break;
+            case 24:
+                fragment = new app.fragment.InvestmentAdviceFragment();
+                break;
+            case 27:
+            case 28:
+            case 30:
+                fragment = new app.fragment.IpoListFragment(pageId);
+                break;
+            case 31:
+                fragment = new app.fragment.SponsorPerformanceFragment();
+                break;
+            case 34:
+            case 35:
+                fragment = new app.fragment.FinancialArticleFragment(pageId);
+                break;
             case 58:
                 fragment = new app.fragment.StartFragment();
+                break;
+            case 68:
+                fragment = new app.fragment.CommentaryFragment();
+                break;
+            case 96:
+                fragment = new app.fragment.PriceAlertLandingFragment();
+                break;
+            case 97:
+                fragment = new app.fragment.PriceAlertFacebookLikeFragment();
+                break;
+            case 98:
+                fragment = new app.fragment.EventResultFragment();
+                break;
+            case 104:
+                fragment = new app.order.ResearchFragment();
+                break;
+            case 105:
+                fragment = new app.order.ResearchListFragment();
                 break;
             default:
                 // any other page id opens page 62
