@@ -10,6 +10,10 @@ wins a repeated field, FIELD_PIECE picks the type shell.md 2.3 chose), applies t
 (ALIAS, REWRITES: aliased types, obfuscated androidx calls), compiles with javac, drops every
 member, import and interface with an error and repeats until it compiles. Then it removes the
 moved members from the pieces (a repeated field from every piece) and deletes emptied pieces.
+Reduced copies: where MainActivity.java holds a member that a piece also holds (a copy left
+without the lines that name screens or types not yet in the build, marked "Reduced copy"), the
+piece's full member is tried first and replaces the copy as soon as it compiles; until then the
+copy stays and the piece keeps the full member.
 --dry leaves the pieces as they are (MainActivity.java is still rewritten).
 --why-reduced a,b: the same for the reduced copies in MainActivity.java.
 --with a/B.java,c/D.java compiles those files beside it (their own errors are ignored): for
