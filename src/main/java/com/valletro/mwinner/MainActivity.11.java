@@ -315,50 +315,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         new Thread(this::persistState).start();
     }
 
-    public void attachSpreads(MarketStatusIntent statusIntent, TaskCallback callback) {
-        // If the spread has loaded, attach the bid/ask spread to status intent
-        if (SpreadManager.getInstance().isLoaded()) {
-            double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
-            double askSpread = SpreadManager.getInstance().getSpreadByTick(false, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("ask", 0));
-
-            statusIntent.putExtra("bid_spread", Double.valueOf(bidSpread).floatValue());
-            statusIntent.putExtra("ask_spread", Double.valueOf(askSpread).floatValue());
-        } else {
-            // Spreads not loaded yet: the listener removes itself on first delivery, so it fires
-            // once. It then fills in the spreads and hands the caller a synthetic response with
-            // status 0 and a one-item body. On the loaded path above, the extras are set in place
-            // and the callback is never called.
-            SpreadManager.getInstance().addListener(new SpreadManager.SpreadListener() {
-                @Override
-                public void onSpreadLoaded() {
-                    SpreadManager.getInstance().removeListener(this);
-
-                    PairedFlagIntent request = new PairedFlagIntent();
-                    request.setHighPart(232);
-
-                    Response response = new Response();
-                    response.putExtra("request", request);
-                    response.putExtra("status", 0);
-
-                    ArrayList<MarketStatusIntent> body;
-                    body = new ArrayList<>();
-                    body.add(statusIntent);
-
-                    double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
-                    double askSpread = SpreadManager.getInstance().getSpreadByTick(false, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("ask", 0));
-
-                    statusIntent.putExtra("bid_spread", Double.valueOf(bidSpread).floatValue());
-                    statusIntent.putExtra("ask_spread", Double.valueOf(askSpread).floatValue());
-
-                    response.putParcelableArrayListExtra("body", body);
-
-                    callback.onResponse(response);
-                }
-            });
-            SpreadManager.getInstance().ensureLoaded();
-        }
-    }
-
     public void sendAlertSettings(AlertSettings settings) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setParts(148, 0);
