@@ -242,9 +242,9 @@ class Markets {
         host.charset("/bkridgb.htm", "GB2312");
         host.charset("/bkridchi.htm", "Big5");
         // the Hong Kong price steps: step;price up to|...; and the stocks on another table (none)
+        double[][] table = { { 0.001, 0.25 }, { 0.005, 0.5 }, { 0.01, 10 }, { 0.02, 20 }, { 0.05, 100 }, { 0.1, 200 },
+                { 0.2, 500 }, { 0.5, 1000 }, { 1, 2000 }, { 2, 5000 }, { 5, 9995 } };
         host.on("/dataservice/getspreadinfo.asp", req -> {
-            double[][] table = { { 0.001, 0.25 }, { 0.005, 0.5 }, { 0.01, 10 }, { 0.02, 20 }, { 0.05, 100 }, { 0.1, 200 },
-                    { 0.2, 500 }, { 0.5, 1000 }, { 1, 2000 }, { 2, 5000 }, { 5, 9995 } };
             List<String> rows = new ArrayList<String>();
             for (double[] row : table) {
                 rows.add(n(row[0]) + ";" + n(row[1]));
@@ -252,6 +252,17 @@ class Markets {
             return String.join("|", rows);
         });
         host.on("/dataservice/getspreadtable3stocks.asp", req -> "");
+        // the same steps as JSON (SpreadManager), highest price band first: every Hong Kong
+        // stock in group "01", one step of 0.01 for Shanghai and Shenzhen
+        host.on("/datafeed/getstockspreadinfo.ashx", req -> {
+            List<String> levels = new ArrayList<String>();
+            for (double[] row : table) {
+                levels.add(0, "{\"upperBound\":" + n(row[1]) + ",\"spread\":" + n(row[0]) + "}");
+            }
+            return "{\"hkSpreadGroups\":{},\"hkSpreadLevels\":{\"01\":[" + String.join(",", levels)
+                    + "]},\"shSpreadGroups\":{},\"shSpreads\":{\"01\":0.01},\"szSpreadGroups\":{},"
+                    + "\"szSpreads\":{\"01\":0.01}}";
+        });
 
         // top 20 of a Stock Connect market: <Top20><Quote>code,name,last,chg,pct,prev,high,low,
         // open,volume,turnover,bid,ask,range,time</Quote>...; category 1 gainers, 2 losers,

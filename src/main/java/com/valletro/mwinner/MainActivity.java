@@ -1456,6 +1456,8 @@ public class MainActivity extends BaseActivity {
 
                     PairedFlagIntent request = new PairedFlagIntent();
                     request.setHighPart(232);
+                    // the callers read the priced instrument from the request, as on the 232 reply
+                    request.putExtra("code", statusIntent);
 
                     Response response = new Response();
                     response.putExtra("request", request);
