@@ -97,11 +97,11 @@ public class StockParamDialog extends Dialog {
         }
     }
 
-    public void showParamsFor(int indicatorId) {
+    public void resetMainChartParams(int indicatorId) {
         showParams(ChartUrls.splitIndicatorDefaults(indicatorId));
     }
 
-    public void showParamsForIndex(int indicatorId) {
+    public void resetSubChartParams(int indicatorId) {
         showParams(ChartUrls.splitIndicatorPeriods(indicatorId));
     }
 
