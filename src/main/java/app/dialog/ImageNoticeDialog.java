@@ -34,11 +34,11 @@ import java.util.Calendar;
  */
 public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClickListener {
 
-    public interface ImageNoticeListener {
-        public void onNoticeDismissed();
+    public interface Listener {
+        public void hide();
     }
 
-    private ImageNoticeListener listener;
+    private Listener listener;
 
     private ImageView imageView;
     private ImageView closeButton;
@@ -129,7 +129,7 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
                 cal.getTimeInMillis());
         AppSettingsStore.saveCmsImageNoticeDontShowToday(getActivity(), intent);
         dismiss();
-        listener.onNoticeDismissed();
+        listener.hide();
     }
 
     private void showImage() {
@@ -145,7 +145,7 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
         }
     }
 
-    public void setListener(ImageNoticeListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 

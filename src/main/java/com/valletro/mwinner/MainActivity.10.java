@@ -69,7 +69,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
         }
     };
-    private PriceAlertSettingDialog alertFragment;
 
     private AlertReceiver networkReceiver = null;
 

@@ -63,7 +63,6 @@ import app.spread.SpreadManager;
 public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
-    private PriceAlertSettingDialog alertFragment;
     public LoginDialog fragmentDispatcher;
     public TwoFactorLoginDialog loginManager;
 

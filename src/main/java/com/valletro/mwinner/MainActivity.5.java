@@ -45,7 +45,6 @@ import java.util.List;
 public class MainActivity extends BaseActivity
         implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
     public LoginDialog fragmentDispatcher;
-    private PriceAlertSettingDialog alertFragment;
     public ChangePasswordDialog adManager;
     private TitleBarFragment headerFragment;
 

@@ -105,23 +105,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.showKeyboard();
     }
 
-    public void showImageNotice(ArrayList<PlainIntentH> list) {
-        imageNoticeDialog = new ImageNoticeDialog();
-        imageNoticeDialog.setNotices(list, countDownMillis);
-        imageNoticeDialog.setListener(new ImageNoticeDialog.Listener() {
-            @Override
-            public void hide() {
-                showPopupHints();
-            }
-        });
-        // The notice cannot be dismissed by cancelling. Hiding it shows the popup hints next.
-        imageNoticeDialog.setCancelable(false);
-
-        if (imageNoticeDialog.getDialog() == null || !imageNoticeDialog.getDialog().isShowing()) {
-            imageNoticeDialog.show(getSupportFragmentManager(), "ImageNoticeDialog");
-        }
-    }
-
     @Deprecated
     public void showPortfolioLegacy(String title, ArrayList<Portfolio> list, TaskCallback callback, Integer... integers) {
         savePortfolio(title, list, callback, false, integers);

@@ -40,6 +40,7 @@ import app.dialog.StockInputDialogFragment;
 import app.dialog2.NumpadDialog;
 import app.dialog2.PopupWindowCenter;
 import app.dialog2.PopupWindowWithControl;
+import app.dialog2.PriceAlertSettingDialog;
 import app.dialog2.SimpleStockInputDialog;
 import app.dialog2.StockInputDialog;
 import app.model.AccountInfo;
@@ -1481,4 +1482,22 @@ public class MainActivity extends BaseActivity {
             SpreadManager.getInstance().ensureLoaded();
         }
     }
+
+    public void showImageNotice(ArrayList<PlainIntentH> list) {
+        imageNoticeDialog = new ImageNoticeDialog();
+        imageNoticeDialog.setNotices(list, countDownMillis);
+        imageNoticeDialog.setListener(new ImageNoticeDialog.Listener() {
+            @Override
+            public void hide() {
+                showPopupHints();
+            }
+        });
+        // The notice cannot be dismissed by cancelling. Hiding it shows the popup hints next.
+        imageNoticeDialog.setCancelable(false);
+
+        if (imageNoticeDialog.getDialog() == null || !imageNoticeDialog.getDialog().isShowing()) {
+            imageNoticeDialog.show(getSupportFragmentManager(), "ImageNoticeDialog");
+        }
+    }
+    private PriceAlertSettingDialog alertFragment;
 }
