@@ -477,7 +477,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			settings.putExtra("a_h_sort_by", sortBy);
 			settings.putExtra("a_h_sort_order", (Integer) sortSymbolButton.getTag());
 			activity = (MainActivity) getActivity();
-			AppSettingsStore.saveAhSortSettings(activity, settings);
+			AppSettingsStore.saveSortingOptionsSh(activity, settings);
 			break;
 
 		case R.id.button_order_by_premium:
@@ -515,7 +515,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			settings.putExtra("a_h_sort_by", sortBy);
 			settings.putExtra("a_h_sort_order", (Integer) sortPremiumButton.getTag());
 			activity = (MainActivity) getActivity();
-			AppSettingsStore.saveAhSortSettings(activity, settings);
+			AppSettingsStore.saveSortingOptionsSh(activity, settings);
 			break;
 		}
 	}
