@@ -23,10 +23,11 @@ class Events {
         MarketData data = host.data;
         String aid = "/apps/data/iphone/";
 
-        // data type 1 to 4: results, dividends, fund raising, suspensions; 0 all.
+        // data type (the corporate event screens' filters) 2 results, 3 dividends, 4 fund raising,
+        // 5 splits and suspensions; 1 (or 0) all.
         // type;title;date;code.HK;name; then RA: period, DA: type;ex date;details;pay date;close
         // period, CR: price;method;particular;existing pct;enlarged pct, SSSM: details. The
-        // stock's events, or those of a date (yyyy/MM/dd or yyyyMMdd), or all.
+        // stock's events, or those of a month (yyyyMM) or a date (yyyy/MM/dd or yyyyMMdd), or all.
         host.on(aid + "getcorpeventscdf.ashx", req -> {
             String symbol = req.get("symbol");
             String date = req.get("date", "").replace("-", "").replace("/", "");
@@ -35,8 +36,8 @@ class Events {
             for (String[] e : data.all("EVENT")) {
                 String[] s = data.stock(e[E_CODE]);
                 if (s == null || (symbol != null && Integer.parseInt(symbol) != Integer.parseInt(e[E_CODE]))
-                        || (symbol == null && !date.isEmpty() && !e[DATE].replace("/", "").equals(date))
-                        || (type > 0 && type <= TYPES.length && !e[TYPE].equals(TYPES[type - 1]))) {
+                        || (symbol == null && !date.isEmpty() && !e[DATE].replace("/", "").startsWith(date))
+                        || (type > 1 && type - 2 < TYPES.length && !e[TYPE].equals(TYPES[type - 2]))) {
                     continue;
                 }
                 String row = e[TYPE] + ";" + e[TITLE] + ";" + e[DATE] + ";" + symbol(s) + ";" + name(s, NAME, req.language());
