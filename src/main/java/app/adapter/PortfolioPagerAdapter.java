@@ -4,6 +4,7 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -12,23 +13,23 @@ import com.valletro.cms.R;
 import com.valletro.mwinner.view.BounceListView;
 
 import app.fragment.PortfolioDetailsFragment;
-import app.model.HeadlineIntent;
 import app.model.Portfolio2;
 
 /**
- * Every page shows the same list adapter, with a header bound from the current portfolio. No pages
- * exist until setPageCount is called.
+ * Every page shows the same list adapter (the holdings or the news of the Portfolio Anywhere
+ * details), with a header bound from the current portfolio. No pages exist until setPageCount is
+ * called.
  */
 public class PortfolioPagerAdapter extends PagerAdapter {
 
 	private int pageCount;
 	private AdapterView.OnItemClickListener itemClickListener;
-	private SectionedListAdapter2<HeadlineIntent, String> adapter;
+	private ListAdapter adapter;
 	private Portfolio2 portfolio;
 	private BounceListView.RefreshListener refreshListener;
 	private BounceListView listView;
 
-	public PortfolioPagerAdapter(SectionedListAdapter2<HeadlineIntent, String> adapter, AdapterView.OnItemClickListener itemClickListener, BounceListView.RefreshListener refreshListener) {
+	public PortfolioPagerAdapter(ListAdapter adapter, AdapterView.OnItemClickListener itemClickListener, BounceListView.RefreshListener refreshListener) {
 		this.adapter = adapter;
 		this.itemClickListener = itemClickListener;
 		pageCount = 0;

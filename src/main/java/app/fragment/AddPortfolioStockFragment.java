@@ -118,7 +118,7 @@ public class AddPortfolioStockFragment extends BaseFragment implements
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int action) {
+    protected PairedFlagIntent createRequest(int action) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         switch (action) {
@@ -185,9 +185,9 @@ public class AddPortfolioStockFragment extends BaseFragment implements
         editStockLayout.setVisibility(View.VISIBLE);
 
         descView.setText(portfolioItem.getStringExtra("desp"));
-        codeView.setText(Util.formatCode(portfolioItem.getIntExtra("symbol", 0),
+        codeView.setText(Util.formatNumberNoGrouping(portfolioItem.getIntExtra("symbol", 0),
                 5, false));
-        entryView.setText(Util.formatDecimal(
+        entryView.setText(Util.formatNumberFixed(
                 portfolioItem.getFloatExtra("entry", 0), 3));
         sharesView.setText(String.valueOf(portfolioItem.getIntExtra("share", 0)));
 
@@ -231,10 +231,10 @@ public class AddPortfolioStockFragment extends BaseFragment implements
             if (isInputValid()) {
                 submitStock();
             } else {
-                currentDialog = Util.createAlertDialog(getActivity(),
+                dialog = Util.buildOneButtonDialog(getActivity(),
                         getString(R.string.portfolio_invalid_value), 
                         getString(R.string.ok), null);
-                currentDialog.show();
+                dialog.show();
             }
             break;
         }

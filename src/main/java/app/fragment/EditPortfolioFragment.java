@@ -137,7 +137,7 @@ public class EditPortfolioFragment extends BaseFragment implements
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int type) {
+    protected PairedFlagIntent createRequest(int type) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         switch (type) {
@@ -311,10 +311,10 @@ public class EditPortfolioFragment extends BaseFragment implements
             String message = getString(R.string.portfolio_confirm_delete_stock);
             // The stock code is appended to the prompt inside angle brackets.
             message += "<"
-                    + Util.formatCode(selectedItem.getIntExtra("symbol", 0), 5,
+                    + Util.formatNumberNoGrouping(selectedItem.getIntExtra("symbol", 0), 5,
                             false)
                     + ">";
-            currentDialog = Util.createConfirmDialog(getActivity(), message,
+            dialog = Util.buildConfirmDialog(getActivity(), message,
                     getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
 
@@ -325,7 +325,7 @@ public class EditPortfolioFragment extends BaseFragment implements
                             deleteStock(selectedItem);
                         }
                     }, getString(R.string.cancel), null);
-            currentDialog.show();
+            dialog.show();
         }
     }
 

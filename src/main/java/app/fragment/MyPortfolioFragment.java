@@ -715,7 +715,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int pageNo) {
+    protected PairedFlagIntent createRequest(int pageNo) {
 
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);

@@ -565,7 +565,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	 * with 60 items per page. Any other code returns null.
 	 */
 	@Override
-	protected PairedFlagIntent getRequest(int requestCode) {
+	protected PairedFlagIntent createRequest(int requestCode) {
 		PairedFlagIntent request;
 		switch (requestCode) {
 		case 0:

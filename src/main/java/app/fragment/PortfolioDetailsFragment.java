@@ -21,7 +21,6 @@ import com.valletro.mwinner.AppUrls;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 
-import app.adapter.DetailsPagerAdapter;
 import app.adapter.HoldingsAdapter;
 import app.adapter.NewsAdapter;
 import app.adapter.PopupListAdapter;
@@ -66,7 +65,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
     private Portfolio2 portfolio;
 
-    private DetailsPagerAdapter detailsPagerAdapter;
+    private PortfolioPagerAdapter detailsPagerAdapter;
     private HoldingsAdapter holdingsAdapter;
 
     private PortfolioPagerAdapter newsPagerAdapter;
@@ -125,7 +124,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
             holdings = new ArrayList<Holding>();
 
             holdingsAdapter = new HoldingsAdapter(getActivity(), holdings);
-            detailsPagerAdapter = new DetailsPagerAdapter(
+            detailsPagerAdapter = new PortfolioPagerAdapter(
                     holdingsAdapter, this, this);
 
             portfolios = new ArrayList<Portfolio2>();
@@ -147,7 +146,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onReceiveData(Response response) {
+    public void onResponse(Response response) {
         ((MainActivity)getActivity()).hideLoading();
         // A response with no status falls back to 5, so it counts as a failure. Loading is hidden
         // before this check, so the spinner also goes away on failure.
@@ -229,7 +228,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                 holdingsAdapter.notifyDataSetChanged();
                 detailsPagerAdapter.setPortfolio(portfolio);
                 detailsPagerAdapter.setPageCount(totalPageNo);
-                detailsPagerAdapter.refreshPages();
+                detailsPagerAdapter.notifyDataSetChanged();
 
                 // With no holdings, the header stays visible so the user can still switch
                 // portfolio. finishRefresh runs only when there are rows.
@@ -293,7 +292,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                 newsListAdapter.notifyDataSetChanged();
                 newsPagerAdapter.setPortfolio(portfolio);
                 newsPagerAdapter.setPageCount(totalPageNo);
-                newsPagerAdapter.refreshPages();
+                newsPagerAdapter.notifyDataSetChanged();
 
                 // Counts as empty only when there are no headlines and also no pages.
                 if ((newsItems.size() == 0)
@@ -447,7 +446,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int arg0) {
+    protected PairedFlagIntent createRequest(int arg0) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         switch (arg0) {

@@ -20,7 +20,6 @@ import app.model.Response;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.MainActivity;
-import com.valletro.mwinner.DialogUtils;
 
 import java.util.ArrayList;
 
@@ -46,7 +45,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 	 * after a delete request that also used memberInfo.
 	 */
 	private void loadPortfolios() {
-		PairedFlagIntent request = buildRequest(0);
+		PairedFlagIntent request = getRequest(0);
 		request.putExtra("member_id", memberInfo.getStringExtra("member_id"));
 		((MainActivity) getActivity()).sendRequest(request, this);
 		((MainActivity) getActivity()).showProgress();
@@ -129,7 +128,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int key) {
+	protected PairedFlagIntent createRequest(int key) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
 		switch (key) {
@@ -230,14 +229,14 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 			// confirmed.
 			selectedPortfolioId = bundle.getInt("id");
 
-			dialog = DialogUtils.buildTwoButtonDialog(getActivity(),
+			dialog = Util.buildTwoButtonDialog(getActivity(),
 					portfolioName,
 					getString(R.string.portfolio_confirm_delete),
 					android.R.drawable.ic_dialog_alert,
 					getString(R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							PairedFlagIntent request = buildRequest(1);
+							PairedFlagIntent request = getRequest(1);
 							request.putExtra("portfolio_id", selectedPortfolioId);
 							request.putExtra("member_id", memberInfo.getStringExtra("member_id"));
 							((MainActivity) getActivity()).sendRequest(request, PortfolioFragment.this);

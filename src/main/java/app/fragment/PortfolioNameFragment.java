@@ -106,7 +106,7 @@ public class PortfolioNameFragment extends BaseFragment
 	 * @see app.fragment.BaseFragment#getRequest(int)
 	 */
 	@Override
-	protected PairedFlagIntent getRequest(int index) {
+	protected PairedFlagIntent createRequest(int index) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
 		

@@ -75,9 +75,9 @@ public class PortfolioStockFragment extends BaseFragment
 	 * Send to server that the stock is added
 	 */
 	private void submitStock(){
-		// buildRequest(1) gives the request with high part 220, which onResponse treats as a
+		// getRequest(1) gives the request with high part 220, which onResponse treats as a
 		// completed add.
-		PairedFlagIntent r = buildRequest(1);
+		PairedFlagIntent r = getRequest(1);
 		r.putExtra("portfolio_id", portfolioId);
 		r.putExtra("code", stockCode);
 		r.putExtra("entry", NetUtil.parseFloatOrNaN(entryText.getText().toString()));
@@ -148,7 +148,7 @@ public class PortfolioStockFragment extends BaseFragment
 	 * @see app.fragment.BaseFragment#getRequest(int)
 	 */
 	@Override
-	protected PairedFlagIntent getRequest(int index) {
+	protected PairedFlagIntent createRequest(int index) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
 
@@ -263,7 +263,7 @@ public class PortfolioStockFragment extends BaseFragment
 	        searchList.setVisibility(View.GONE);
 	        stockPanel.setVisibility(View.VISIBLE);
 		} else {
-			PairedFlagIntent r = buildRequest(0);
+			PairedFlagIntent r = getRequest(0);
 			r.putExtra("keyword", s.toString());
 	        ((BaseActivity) getActivity()).sendRequest(r, this);	        
 		}

@@ -127,7 +127,7 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int requestCode)
+	protected PairedFlagIntent createRequest(int requestCode)
 	{
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(this.className);

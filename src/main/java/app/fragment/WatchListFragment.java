@@ -345,7 +345,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	 * requests "K" with low columns (mode 8).
 	 */
 	private void load52WeekPage(int... reqFilterSelection) {
-		PairedFlagIntent request = prepareRequest(4);
+		PairedFlagIntent request = getRequest(4);
 		request.putExtra("category_id", reqFilterSelection[0] == 0 ? "Q" : "K");
 		((MainActivity) getActivity()).setSubtitle(sortFieldNames[reqFilterSelection[0]]);
 		if (reqFilterSelection[0] == 0) {
@@ -423,7 +423,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		Util.logMessage(className, "request warrant cbbc : " + code);
 		// Lets the next underlying quote response update the header code and suspension dialog.
 		codeMatched = false;
-		PairedFlagIntent request = prepareRequest(5);
+		PairedFlagIntent request = getRequest(5);
 		request.putExtra("related_id", code);
 		// Order type 2 → "ALL", 0 → "C", anything else → "P".
 		request.putExtra(pageId == 17 ? "related_cbbc" : "related_warrant",
@@ -639,7 +639,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	 * title arrays are indexed by the same positions, so their order must match.
 	 */
 	private void loadTop20Page(int... reqFilterSelection) {
-		PairedFlagIntent request = prepareRequest(3);
+		PairedFlagIntent request = getRequest(3);
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
 
 		int marketId;
@@ -953,7 +953,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	 * filterSelection[0] values 0..3 from the tab buttons.
 	 */
 	private void loadTopConnectPage(int... reqFilterSelection) {
-		PairedFlagIntent request = prepareRequest(12);
+		PairedFlagIntent request = getRequest(12);
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
 		String marketUrl = (new String[] { "HKCONNECT", "SHCONNECT", "SZHKCONNECT", "SZCONNECT" })[filterSelection[0]];
 		int[] marketNames = { R.string.sh_hk_hk_h_share, R.string.sh_hk_sh_a_share, R.string.sz_hk_hk_h_share,
@@ -1057,7 +1057,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		int index = reqFilterSelection[0];
 		String[] indexSymbols = getResources().getStringArray(R.array.watch_list_a_share_index_symbol);
 		String[] indexNames = getResources().getStringArray(R.array.watch_list_a_share_index);
-		PairedFlagIntent request = prepareRequest(9);
+		PairedFlagIntent request = getRequest(9);
 		request.putExtra("type_id", indexSymbols[index]);
 		((MainActivity) getActivity()).sendRequest(request, this);
 		if (streamingEnabled || !((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
@@ -1093,7 +1093,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			String codeString = "";
 			if (pageId == 1) {
 				if (settings.getBooleanExtra("my_portfolio_hk_auto_backup", true) || !backupNow) {
-					PairedFlagIntent request = prepareRequest(14);
+					PairedFlagIntent request = getRequest(14);
 					request.putExtra("type_id", "LS");
 					ArrayList<Integer> latestSearch = settings.getIntegerArrayListExtra("latest_search");
 					for (int i = 0; i < latestSearch.size(); i++) {
@@ -1120,7 +1120,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				}
 			} else if (pageId == 76) {
 				if (settings.getBooleanExtra("my_portfolio_sh_auto_backup", true) || !backupNow) {
-					PairedFlagIntent request = prepareRequest(14);
+					PairedFlagIntent request = getRequest(14);
 					request.putExtra("type_id", "ASLS");
 					ArrayList<Integer> latestSearch = settings.getIntegerArrayListExtra("latest_search_sh");
 					for (int i = 0; i < latestSearch.size(); i++) {
@@ -1164,7 +1164,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			return;
 		}
 		int position = reqFilterSelection[0];
-		PairedFlagIntent request = prepareRequest(2);
+		PairedFlagIntent request = getRequest(2);
 		if (pageId == 26) {
 			request.putExtra("market_id", Integer.parseInt(categoryList.get(position).getTitle().toString()));
 		} else if (pageId == 80) {
@@ -1280,7 +1280,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		PairedFlagIntent quoteRequest;
 		if (pageId == 1) {
-			quoteRequest = prepareRequest(0);
+			quoteRequest = getRequest(0);
 			// Display modes 0 and 1 share quote type 1 on page 1.
 			switch (dataTypeIds[pos[0]]) {
 			case 0:
@@ -1301,7 +1301,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			((MainActivity) getActivity()).sendRequest(quoteRequest, this);
 			onRequestPrepared(quoteRequest);
 		} else if (pageId == 76) {
-			quoteRequest = prepareRequest(10);
+			quoteRequest = getRequest(10);
 			quoteRequest.putExtra("code_list", codeList);
 			((MainActivity) getActivity()).sendRequest(quoteRequest, this);
 			onRequestPrepared(quoteRequest);
@@ -1670,7 +1670,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 					}
 					refreshRequested = false;
 					int previousType = getRequestType();
-					PairedFlagIntent newsRequest = prepareRequest(8);
+					PairedFlagIntent newsRequest = getRequest(8);
 					int size = itemList.size();
 					int[] codes = new int[size];
 					for (int i = 0; i < size; i++) {
@@ -1686,7 +1686,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 					valleTroMainActivity.sendRequest(newsRequest, this);
 					// Restores the request type that was current before the news request, so the
 					// next refresh repeats the list request and not the news one.
-					prepareRequest(previousType);
+					getRequest(previousType);
 				}
 				break;
 			}
@@ -1696,12 +1696,12 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			int relatedId = request.getIntExtra("related_id", 0);
 			PairedFlagIntent relatedRequest;
 			if (relatedId < 110000) {
-				relatedRequest = prepareRequest(6);
+				relatedRequest = getRequest(6);
 				ArrayList<Integer> indices = new ArrayList<Integer>();
 				indices.add(Integer.valueOf(relatedId));
 				relatedRequest.putExtra("code_list", indices);
 			} else {
-				relatedRequest = prepareRequest(7);
+				relatedRequest = getRequest(7);
 				ArrayList<Integer> codes = new ArrayList<Integer>();
 				codes.add(Integer.valueOf(relatedId));
 				relatedRequest.putExtra("code_list", codes);
@@ -1709,7 +1709,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			relatedRequest.putExtra("quality", !((MainActivity) getActivity()).hasRealTimeQuote() ? 1 : 0);
 			((MainActivity) getActivity()).sendRequest(relatedRequest, this);
 			// Puts the related list request back as the current type for later refreshes.
-			prepareRequest(5);
+			getRequest(5);
 			break;
 		}
 		case 136:
@@ -1807,11 +1807,11 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				break;
 			}
 			// News for the latest search list is requested only on pages with streamingEnabled,
-			// and only on the first load or after a user refresh. prepareRequest(0) then restores
+			// and only on the first load or after a user refresh. getRequest(0) then restores
 			// the quote request as the current type.
 			if (streamingEnabled && (!isStreaming || refreshRequested)) {
 				refreshRequested = false;
-				PairedFlagIntent newsRequest = prepareRequest(8);
+				PairedFlagIntent newsRequest = getRequest(8);
 				int size = codeList.size();
 				int[] codes = new int[size];
 				for (int i = 0; i < size; i++) {
@@ -1819,7 +1819,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				}
 				newsRequest.putExtra("code_list", codes);
 				valleTroMainActivity.sendRequest(newsRequest, this);
-				prepareRequest(0);
+				getRequest(0);
 			}
 			break;
 		}
@@ -1917,7 +1917,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			for (MarketStatusIntent quote : indexQuotes) {
 				codes.add(Integer.valueOf(quote.getIntExtra("code", -1)));
 			}
-			PairedFlagIntent quoteRequest = prepareRequest(10);
+			PairedFlagIntent quoteRequest = getRequest(10);
 			quoteRequest.putExtra("code_list", codes);
 			((MainActivity) getActivity()).sendRequest(quoteRequest, this);
 			// The loading indicator is only shown when this page is not on the 3-second polling
@@ -2179,7 +2179,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int type) {
+	protected PairedFlagIntent createRequest(int type) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
 		request.putExtra("language", settings.getIntExtra("language", settings.getIntExtra("language", 0)));

@@ -1145,7 +1145,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int page) {
+    protected PairedFlagIntent createRequest(int page) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
 

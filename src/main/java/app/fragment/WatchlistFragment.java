@@ -716,7 +716,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int pageMode) {
+    protected PairedFlagIntent createRequest(int pageMode) {
         PairedFlagIntent request = new PairedFlagIntent();
         switch (pageMode) {
             case 1: {

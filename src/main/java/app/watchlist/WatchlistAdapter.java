@@ -236,27 +236,27 @@ public class WatchlistAdapter extends SectioningAdapter {
 
          int flash;
          int chgBox = R.drawable.watchlist_chg_box_gray_female;
-         // Under colorScheme 1 a positive item.turnover maps to green and a negative one to red;
+         // Under signMultiplier 1 a positive item.changeValue maps to green and a negative one to red;
          // any other scheme swaps the two. The flash colours and the break labels below follow the
          // same swap. Only NaN fails all three comparisons, and it leaves chgBox at 0, which
          // clears the background.
-         if (Util.colorScheme == 1) {
-             if (item.turnover > 0.0) chgBox = R.drawable.watchlist_chg_box_green_up_female;
-             else if (item.turnover < 0.0) chgBox = R.drawable.watchlist_chg_box_red_down_female;
-             else if (item.turnover == 0) chgBox = R.drawable.watchlist_chg_box_gray_female;
+         if (Util.signMultiplier == 1) {
+             if (item.changeValue > 0.0) chgBox = R.drawable.watchlist_chg_box_green_up_female;
+             else if (item.changeValue < 0.0) chgBox = R.drawable.watchlist_chg_box_red_down_female;
+             else if (item.changeValue == 0) chgBox = R.drawable.watchlist_chg_box_gray_female;
              else chgBox = 0;
          }
          else {
-             if (item.turnover > 0.0) chgBox = R.drawable.watchlist_chg_box_red_up_female;
-             else if (item.turnover < 0.0) chgBox = R.drawable.watchlist_chg_box_green_down_female;
-             else if (item.turnover == 0) chgBox = R.drawable.watchlist_chg_box_gray_female;
+             if (item.changeValue > 0.0) chgBox = R.drawable.watchlist_chg_box_red_up_female;
+             else if (item.changeValue < 0.0) chgBox = R.drawable.watchlist_chg_box_green_down_female;
+             else if (item.changeValue == 0) chgBox = R.drawable.watchlist_chg_box_gray_female;
              else chgBox = 0;
          }
          int flashGreen = R.drawable.data_flash_green_female;
          int flashRed = R.drawable.data_flash_red_female;
          // Only UP and DOWN pick a flash drawable. The start() calls below cast the background to
          // AnimationDrawable, so both flash resources must inflate to animation drawables.
-         if (Util.colorScheme == 1) {
+         if (Util.signMultiplier == 1) {
              switch (item.trend) {
                  case UP:
                  flash = flashGreen;
@@ -292,10 +292,10 @@ public class WatchlistAdapter extends SectioningAdapter {
              // Charts are keyed as code + "." + market, e.g. code "00700" with market "HK" gives
              // "00700.HK". When no chart info exists for the key, the container is simply left
              // empty.
-             StockChartInfo chartInfo = quoteSource.getChartInfo(holder.binding.getViewModel().code + "." + holder.binding.getViewModel().market);
+             StockChartInfo chartInfo = quoteSource.getChartInfoByCode(holder.binding.getViewModel().code + "." + holder.binding.getViewModel().market);
              if (chartInfo != null) {
                  IndicatorChart sessionTimeLineChart = new SessionTimeLineChart(contextRef.get(), chartInfo);
-                 View chart = sessionTimeLineChart.createView(contextRef.get());
+                 View chart = sessionTimeLineChart.initChart(contextRef.get());
                  holder.binding.frameContent.addView(chart);
              }
 
@@ -327,7 +327,7 @@ public class WatchlistAdapter extends SectioningAdapter {
                  ((AnimationDrawable) holder.binding.viewFooterDivider.getBackground()).start();
              }
 
-             Util.applyChangeColor(contextRef.get().getResources(), holder.binding.textViewValue1, (float) item.turnover);
+             Util.applyChangeColor(contextRef.get().getResources(), holder.binding.textViewValue1, (float) item.changeValue);
              Util.applyChangeColor(contextRef.get().getResources(), holder.binding.textViewValue3, (float) item.changePercent);
              holder.binding.layoutMiddle.setBackgroundResource(chgBox);
 
@@ -382,7 +382,7 @@ public class WatchlistAdapter extends SectioningAdapter {
                  onSeventhActionClicked(item, v);
              });
 
-             holder.binding.extraActionButton.setOnClickListener(v -> {
+             holder.binding.textViewLabel6.setOnClickListener(v -> {
                  onEighthActionClicked(item, v);
              });
 
@@ -413,7 +413,7 @@ public class WatchlistAdapter extends SectioningAdapter {
              // bounds.
              if (errorCode > 0) {
                  holder.binding.textViewLabel1.setText(newsTextResId);
-                 if (Util.colorScheme == 1) {
+                 if (Util.signMultiplier == 1) {
                      holder.binding.textViewLabel1.setBackgroundResource(ResourceIdSets.greenBackgrounds[Util.themeIndex]);
                      holder.binding.textViewLabel1.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.greenTextColors[Util.themeIndex]));
                  }
@@ -424,7 +424,7 @@ public class WatchlistAdapter extends SectioningAdapter {
                  holder.binding.textViewLabel1.setVisibility(View.VISIBLE);
              }
              else if (errorCode < 0) {
-                 if (Util.colorScheme == 1) {
+                 if (Util.signMultiplier == 1) {
                      holder.binding.textViewLabel1.setBackgroundResource(ResourceIdSets.redBackgrounds[Util.themeIndex]);
                      holder.binding.textViewLabel1.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.redTextColors[Util.themeIndex]));
                  }
@@ -444,7 +444,7 @@ public class WatchlistAdapter extends SectioningAdapter {
              }
 
              // The count text is still set when the container is hidden at zero.
-             holder.binding.layoutNewsCount.setVisibility(item.newsCount > 0 ? View.VISIBLE : View.GONE);
+             holder.binding.layoutHeader.setVisibility(item.newsCount > 0 ? View.VISIBLE : View.GONE);
              holder.binding.textViewValue2.setText(item.newsCount + "");
 
              // This is an exact string match, so only "0.000" for both low and high hides the
@@ -462,10 +462,10 @@ public class WatchlistAdapter extends SectioningAdapter {
          }
          else {
              holder.zoomBinding.chartContainer.removeAllViews();
-             StockChartInfo chartInfo = quoteSource.getChartInfo(holder.zoomBinding.getData().code + "." + holder.zoomBinding.getData().market);
+             StockChartInfo chartInfo = quoteSource.getChartInfoByCode(holder.zoomBinding.getData().code + "." + holder.zoomBinding.getData().market);
              if (chartInfo != null) {
                  IndicatorChart sessionTimeLineChart = new SessionTimeLineChart(contextRef.get(), chartInfo);
-                 holder.zoomBinding.chartContainer.addView(sessionTimeLineChart.createView(contextRef.get()));
+                 holder.zoomBinding.chartContainer.addView(sessionTimeLineChart.initChart(contextRef.get()));
              }
 
              switch (sortType) {
@@ -510,7 +510,7 @@ public class WatchlistAdapter extends SectioningAdapter {
                  ((AnimationDrawable) holder.zoomBinding.flashView.getBackground()).start();
              }
 
-             Util.applyChangeColor(contextRef.get().getResources(), holder.zoomBinding.changeText, (float) item.turnover);
+             Util.applyChangeColor(contextRef.get().getResources(), holder.zoomBinding.changeText, (float) item.changeValue);
              Util.applyChangeColor(contextRef.get().getResources(), holder.zoomBinding.percentText, (float) item.changePercent);
              holder.zoomBinding.changeBoxContainer.setBackgroundResource(chgBox);
 
@@ -524,7 +524,7 @@ public class WatchlistAdapter extends SectioningAdapter {
                  });
              }
 
-             holder.zoomBinding.lastPriceText.setVisibility(item.visible == 4 ? View.VISIBLE : View.GONE);
+             holder.zoomBinding.lastPriceText.setVisibility(item.highlight == 4 ? View.VISIBLE : View.GONE);
 
              holder.itemView.setOnClickListener(v -> {
                  onRowClickedFromZoom(item, v);
@@ -573,7 +573,7 @@ public class WatchlistAdapter extends SectioningAdapter {
 
              if (errorCode > 0) {
                  holder.zoomBinding.newsCounterText.setText(newsTextResId);
-                 if (Util.colorScheme == 1) {
+                 if (Util.signMultiplier == 1) {
                      holder.zoomBinding.newsCounterText.setBackgroundResource(ResourceIdSets.greenBackgrounds[Util.themeIndex]);
                      holder.zoomBinding.newsCounterText.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.greenTextColors[Util.themeIndex]));
                  }
@@ -584,7 +584,7 @@ public class WatchlistAdapter extends SectioningAdapter {
                  holder.zoomBinding.newsCounterText.setVisibility(View.VISIBLE);
              }
              else if (errorCode < 0) {
-                 if (Util.colorScheme == 1) {
+                 if (Util.signMultiplier == 1) {
                      holder.zoomBinding.newsCounterText.setBackgroundResource(ResourceIdSets.redBackgrounds[Util.themeIndex]);
                      holder.zoomBinding.newsCounterText.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.redTextColors[Util.themeIndex]));
                  }
@@ -602,7 +602,7 @@ public class WatchlistAdapter extends SectioningAdapter {
              }
 
              holder.zoomBinding.newsCounterContainer.setVisibility(item.newsCount > 0 ? View.VISIBLE : View.GONE);
-             holder.zoomBinding.newsCountValueText.setText(item.newsCount + "");
+             holder.zoomBinding.newsCounterText.setText(item.newsCount + "");
 
          }
      }

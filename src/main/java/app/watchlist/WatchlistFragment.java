@@ -21,11 +21,11 @@ import app.adapter.PopupListAdapter;
 import app.anim.ViewManager;
 import app.databinding.stock.PortfolioBinding;
 import app.chart.ChartController;
-import fragment.BaseFragment;
+import app.fragment.BaseFragment;
 import app.model.PairedFlagIntent;
 import app.quote.QuoteItem;
-import refresh.RefreshHandler;
 import app.stock.Resource;
+import app.watchlist2.WatchlistViewModel;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.AppUrls;
@@ -33,6 +33,7 @@ import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -381,7 +382,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     private void onScrollTopClick(View view) {
-        binding.recyclerViewWatchList.j1(0);
+        binding.recyclerViewWatchList.smoothScrollToPosition(0);
     }
 
     private void onOpenListClick(View view) {
@@ -403,7 +404,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     private void onLoadResult(Resource<ArrayList<QuoteItem>> resource) {
-        binding.pullToRefreshFrame.w();
+        binding.pullToRefreshFrame.refreshComplete();
         if (resource.status == Resource.Status.SUCCESS) {
 
             // On the first success, page 115 builds hkStocks, cnStocks and usStocks from the
@@ -522,7 +523,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
         View headerView = getLayoutInflater().inflate(R.layout.item_header_watchlist_pull_to_fresh, null);
         binding.pullToRefreshFrame.setHeaderView(headerView);
 
-        binding.pullToRefreshFrame.setPtrHandler(new RefreshHandler() {
+        binding.pullToRefreshFrame.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
 
@@ -559,9 +560,9 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                     try {
 
-                        if(layoutManager.T1(true) != null) {
-                            int firstVisibleSection = layoutManager.U1(true).P();
-                            int firstVisibleItemPosition = layoutManager.U1(true).T();
+                        if(layoutManager.getFirstVisibleHeaderViewHolder(true) != null) {
+                            int firstVisibleSection = layoutManager.getFirstVisibleItemViewHolder(true).getSection();
+                            int firstVisibleItemPosition = layoutManager.getFirstVisibleItemViewHolder(true).getPositionInSection();
 
                             if (firstVisibleSection == 0 && firstVisibleItemPosition == 0) {
                                 canRefresh[0] = true;
@@ -664,7 +665,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int v){
+    protected PairedFlagIntent createRequest(int v){
         return null;
     }
 
@@ -1072,10 +1073,10 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                 // single-section branch for section 0.
                 int firstVisibleSection = 0;
                 int firstVisibleItemPosition = 0;
-                if(layoutManager.T1(true) != null) {
+                if(layoutManager.getFirstVisibleHeaderViewHolder(true) != null) {
 
-                    firstVisibleSection = layoutManager.U1(true).P();
-                    firstVisibleItemPosition = layoutManager.U1(true).T();
+                    firstVisibleSection = layoutManager.getFirstVisibleItemViewHolder(true).getSection();
+                    firstVisibleItemPosition = layoutManager.getFirstVisibleItemViewHolder(true).getPositionInSection();
 
                     Util.logMessage(className, "First Item section: " + firstVisibleSection);
                     Util.logMessage(className, "First Item position in section: " + firstVisibleItemPosition);
@@ -1654,7 +1655,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
             switch (pageType){
                 case 115:
                 {
-                    marketsWithData = viewModel.getSearchMarkets();
+                    marketsWithData = viewModel.getWatchlistMarkets();
 
                     ArrayList<Integer> search = extras.getIntegerArrayListExtra("latest_search");
                     ArrayList<Integer> searchSh = extras.getIntegerArrayListExtra("latest_search_sh");
@@ -1697,7 +1698,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                 break;
                 case 116:
                 {
-                    marketsWithData = viewModel.getPortfolioMarkets();
+                    marketsWithData = viewModel.getMyPortfolioMarkets();
 
                     Intent hkIntent = viewModel.getHkPortfolioIntent();
                     Intent cnIntent = viewModel.getCnPortfolioIntent();

@@ -47,7 +47,7 @@ public class WatchlistEditFragment extends BaseFragment {
     private RecyclerViewDragDropManager touchHelper;
 
     @Override
-    protected PairedFlagIntent getRequest(int requestCode) {
+    protected PairedFlagIntent createRequest(int requestCode) {
         return null;
     }
 
