@@ -36,14 +36,14 @@ public final class TaskTable {
         put(44, SponsorPerformanceDownloadTask::new);
         put(48, TradingPlatformDownloadTask::new);
         put(52, UsQuoteDownloadTask::new);
-        put(56, MarketQuoteDownloadTask::new);
-        put(64, Top20DownloadTask::new);
-        put(72, EtfTypeListDownloadTask::new);
+        put(56, DynamicQuoteTask2::new, MarketQuoteDownloadTask::new);
+        put(64, QuoteDownloadTask::new);
+        put(72, QuoteDownloadTask::new);
         put(76, NewsHeadlineDownloadTask::new);
         put(92, FinancialArticleDownloadTask::new);
         put(96, FinancialArticleContentDownloadTask::new);
         put(100, FrontIndexTask::new);
-        put(104, RelatedWarrantTask::new);
+        put(104, Top20Task::new);
         put(108, StockSearchDownloadTask::new);
         put(112, IndexDownloadTask::new);
         put(120, CurrentIpoDownloadTask::new);
@@ -56,25 +56,25 @@ public final class TaskTable {
         put(152, (c, r, cb, err) -> new VersionCheckTask(c, r, 1, cb, err));
         put(160, RelatedQuoteTask::new);
         put(164, StockDetailsDownloadTask::new);
-        put(168, IndustryListDownloadTask::new);
-        put(172, Top20Task::new);
-        put(176, DynamicQuoteTask2::new);
+        put(168, QuoteDownloadTask::new);
+        put(172, MarketQuoteDownloadTask::new);
+        put(176, RelatedWarrantTask::new);
         put(184, DynamicQuoteDownloadTask::new, IndexDownloadTask::new);
         put(188, ShortSellingDownloadTask::new);
         put(192, ForexIndexTask::new);
         put(196, AaCloudRestoreDownloadTask::new);
-        put(200, PortfolioTask2::new);
+        put(200, typed(1, PortfolioTask2::new));
         put(204, ForexIndexListTask::new);
-        put(208, ManagePortfolioDownloadTask::new);
-        put(212, ManagePortfolioDownloadTask::new);
-        put(216, ManagePortfolioDownloadTask::new);
-        put(220, ManagePortfolioDownloadTask::new);
-        put(224, ManagePortfolioDownloadTask::new);
-        put(228, ManagePortfolioDownloadTask::new);
+        put(208, typed(1, ManagePortfolioDownloadTask::new));
+        put(212, typed(2, ManagePortfolioDownloadTask::new));
+        put(216, typed(3, ManagePortfolioDownloadTask::new));
+        put(220, typed(4, ManagePortfolioDownloadTask::new));
+        put(224, typed(5, ManagePortfolioDownloadTask::new));
+        put(228, typed(6, ManagePortfolioDownloadTask::new));
         put(232, SpreadDownloadTask::new);
-        put(236, PortfolioTask2::new);
-        put(240, PortfolioTask2::new);
-        put(244, PortfolioTask2::new);
+        put(236, typed(3, PortfolioTask2::new));
+        put(240, typed(4, PortfolioTask2::new));
+        put(244, typed(2, PortfolioTask2::new));
         put(248, RelatedQuoteTask::new, AssociateStockTask::new);
         put(252, QuoteDividendHistoryDownloadTask::new);
         put(256, ServerTimeDownloadTask::new);
@@ -95,10 +95,10 @@ public final class TaskTable {
         put(320, AShareIndexConstituentListDownloadTask::new);
         put(328, AShareDetailedQuoteDownloadTask::new);
         put(332, DetailedQuoteDownloadTask::new);
-        put(336, DynamicQuoteDownloadTask::new);
+        put(336, Top20DownloadTask::new);
         put(340, QuotaBalanceTask::new);
         put(344, DividendHistoryTask::new);
-        put(348, IndustryConstituentTypeListDownloadTask::new);
+        put(348, DynamicQuoteTask::new, QuoteDownloadTask::new);
         put(352, DelayQuoteTask::new);
         put(356, ForexDownloadTask::new);
         put(360, AADeviceIdDownloadTask::new);
@@ -131,6 +131,9 @@ public final class TaskTable {
         put(180, ChangePasswordDownloadTask::new);
         put(284, LogoutDownloadTask::new);
         put(324, PortfolioTask::new);
+        put(60, EtfTypeListDownloadTask::new);
+        put(68, IndustryListDownloadTask::new);
+        put(84, IndustryConstituentTypeListDownloadTask::new);
     }
 
     private TaskTable() {
@@ -138,6 +141,21 @@ public final class TaskTable {
 
     public static void put(int requestId, TaskFactory... factories) {
         TASKS.put(requestId, factories);
+    }
+
+    /**
+     * The task reads which of its requests it runs from type_id, the screens name it by the
+     * request id alone (Portfolio Anywhere: 200 the portfolios, 244 the summary, 236 the holdings,
+     * 240 the news; 208 create, 212 rename, 216 delete, 220 add a holding, 224 edit it, 228
+     * delete it): the id's type goes on the request unless it holds one.
+     */
+    private static TaskFactory typed(int typeId, TaskFactory factory) {
+        return (context, request, callback, errorCallback) -> {
+            if (!request.hasExtra("type_id")) {
+                request.putExtra("type_id", typeId);
+            }
+            return factory.create(context, request, callback, errorCallback);
+        };
     }
 
     public static TaskFactory[] get(int requestId) {
