@@ -22,7 +22,7 @@ import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 
 import app.adapter.HoldingsAdapter;
-import app.adapter.NewsAdapter;
+import app.cms.ui.QuoteSection;
 import app.adapter.PopupListAdapter;
 import app.adapter.PortfolioPagerAdapter;
 import app.adapter.SectionedListAdapter2;
@@ -131,7 +131,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
             newsItems = new ArrayList<HeadlineIntent>();
             newsListAdapter = new SectionedListAdapter2<HeadlineIntent, String>(getActivity(),
-                    new NewsAdapter(getActivity(), newsItems, appSettings),
+                    new QuoteSection(getActivity(), newsItems, appSettings),
                     R.layout.list_item_header);
             newsPagerAdapter = new PortfolioPagerAdapter(
                     newsListAdapter, this, this);
