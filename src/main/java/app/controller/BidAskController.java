@@ -2,7 +2,7 @@ package app.controller;
 
 import app.anim.ViewManager;
 import app.model3.AbstractModel;
-import app.period.PeriodTypes;
+import app.period.PeriodType;
 import app.settings.Criteria;
 
 import com.valletro.dataManager.MDFSession;
@@ -45,7 +45,7 @@ public class BidAskController extends DataRequestController {
             return;
         }
         short protocolType;
-        if (PeriodTypes.isIntraday(period)) {
+        if (PeriodType.isIntraday(period)) {
             // These ids must match the ones chosen in onMessagesReceived, so request and cancel
             // pair up.
             protocolType = 0x4231; // 16945
@@ -79,7 +79,7 @@ public class BidAskController extends DataRequestController {
         }
         short protocolType;
 
-        if (PeriodTypes.isIntraday(period)) {
+        if (PeriodType.isIntraday(period)) {
             protocolType = 0x4231; // 16945
         } else {
             protocolType = 0x4244; // 16964

@@ -1,6 +1,6 @@
 package app.controller;
 
-import app.period.PeriodTypes;
+import app.period.PeriodType;
 import app.settings.Criteria;
 
 import request.ChartRequest;
@@ -62,7 +62,7 @@ public class ProtocolMapper implements ProtocolResolver {
                 if (period <= 9) {
                     return 17201;
                 }
-                if (PeriodTypes.isLongTerm(chartRequest.period)) {
+                if (PeriodType.isDateBased(chartRequest.period)) {
                     return 17220;
                 }
                 return 17205;
@@ -144,9 +144,9 @@ public class ProtocolMapper implements ProtocolResolver {
             return none;
         } else if (periodId <= 9) {
             return period;
-        } else if (PeriodTypes.isIntraday(periodId)) {
+        } else if (PeriodType.isIntraday(periodId)) {
             return type;
-        } else if (PeriodTypes.isLongTerm(periodId)) {
+        } else if (PeriodType.isDateBased(periodId)) {
             return longTerm;
         } else {
             return -1;

@@ -62,13 +62,9 @@ public class ChartTransformer
 		CHART_TYPES.put((byte)114, new YearPeriod());
 	}
 
-	/**
-	 * `SneakyThrows` lets the checked `InvalidTransformException` escape even though no caller
-	 * declares it.
-	 */
 	@SneakyThrows
 	private static final void throwNonTransformable(int periodType,
-			byte transformType) 
+			byte transformType) throws InvalidTransformException
 	{
 		throw new InvalidTransformException("Non-transformable way:"
 				+ periodType + " transformation mode:" + transformType);
@@ -79,7 +75,7 @@ public class ChartTransformer
 	 * ones. Asking for the same coarseness as the source (quarterly to 112, half-yearly to 113,
 	 * yearly to 114) returns false instead.
 	 */
-	public boolean isTransformable(final int periodType, byte transform)
+	public boolean isTransformable(final int periodType, byte transform) throws InvalidTransformException
 	{
 		if (PeriodType.isOneMinute(periodType))
 		{
@@ -418,13 +414,13 @@ public class ChartTransformer
 	}
 
 	public StockChartInfo transform(
-			StockChartInfo data, byte transform)
+			StockChartInfo data, byte transform) throws InvalidTransformException
 	{
 		return this.transformInto(data, transform, null);
 	}
 	
 	public StockChartInfo transformInto(StockChartInfo sourceInfo,
-			byte transform, StockChartInfo destInfo)
+			byte transform, StockChartInfo destInfo) throws InvalidTransformException
 	{
 		if(sourceInfo == null)
 			throw new NullPointerException("Missing 'oInfo' in the arguments.");
@@ -440,7 +436,7 @@ public class ChartTransformer
 				oChain.getProcessor().reset();
 				
 				DataSet oFilterView = 
-					oChain.createView(sourceInfo.closeSeries(), 
+					oChain.createView(sourceInfo.getView(), 
 							null, 0);
 				oFilterView.setEventFiringMode((byte) -2);
 				
@@ -454,9 +450,9 @@ public class ChartTransformer
 				destInfo.setView((DataSetContainer) oFilterView);
 				// The dependency and synchronizer together make the destination series follow
 				// source updates.
-				sourceInfo.closeSeries().addDependent(destInfo.closeSeries());
-				oChain.setSynchronizingSource(sourceInfo.closeSeries());
-				destInfo.closeSeries().setDataSynchronizer(oChain);
+				sourceInfo.getView().addObserver(destInfo.getView());
+				oChain.setSynchronizingSource(sourceInfo.getView());
+				destInfo.getView().setDataSynchronizer(oChain);
 				
 				destInfo = applyRangeValues(destInfo);
 				
@@ -473,7 +469,7 @@ public class ChartTransformer
 	 */
 	public <I extends TimedChartInfo> I transformInfo(
 			I info, byte toPeriodType, TransformChain factory
-		)
+		) throws InvalidTransformException
 	{
 		if(info == null)
 			throw new NullPointerException("Missing 'oInfo' in the arguments.");
@@ -489,7 +485,7 @@ public class ChartTransformer
 				// Resetting puts the processor back at its initial state before the view is built.
 				oChain.getProcessor().reset();
 				
-				DataSetContainer channel = info.closeSeries();
+				DataSetContainer channel = info.getView();
 				
 				
 				DataSet oFilterView = 
@@ -501,9 +497,9 @@ public class ChartTransformer
 				I dest = (I) info.copy();
 				dest.setView((DataSetContainer) oFilterView);
 				
-				DataSet destChannel = dest.closeSeries();
+				DataSet destChannel = dest.getView();
 				
-				channel.addDependent(destChannel);
+				channel.addObserver(destChannel);
 				
 				oChain.setSynchronizingSource(channel);
 				
@@ -519,7 +515,7 @@ public class ChartTransformer
 		if (info != null)
 		{
 			final DataSet
-				series = info.closeSeries();
+				series = info.getView();
 			final DataCursor 
 				oCursor = series.deriveCursor(0, 0, series.getPadding(), 1, series.getLimit(),Double.MIN_VALUE, Double.MAX_VALUE);
 			// Uses the offsets of fields 2, 3, 5 and 6, in that order.
@@ -536,7 +532,7 @@ public class ChartTransformer
 			
 			for (int i = 0; i < fields.length; ++i)
 			{
-				oCursor.reposition(fields[i], series.getPadding(), 1, (byte) 2);
+				oCursor.resize(fields[i], series.getPadding(), 1, (byte) 2);
 				oCursor.calculateMaxAndMin();
 				// Index 1 (field 3) takes the minimum; the other fields take the maximum.
 				ranges[i] = (i != 1 ? oCursor.getMax() : oCursor.getMin());

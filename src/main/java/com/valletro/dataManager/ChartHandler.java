@@ -12,7 +12,7 @@ import app.core.App;
 import app.core.AppHolder;
 import app.feed.FeedSink;
 import app.market.ChartInfoModel;
-import app.period.PeriodTypes;
+import app.period.PeriodType;
 import app.settings.WorkingSetHandler.RefCountedValue;
 import app.settings.Criteria;
 import app.settings.Criteria.ProgressMonitor;
@@ -806,7 +806,7 @@ class ChartHandler extends AbstractStatusHandler {
          int minTick = block.getDatum2I(0);
          // Math.max keeps the index at 0 when the block holds exactly one record.
          int maxTick = block.getDatum2I(Math.max(0, recordSizeXTime - fieldSizeTime));
-         if (PeriodTypes.isIntraday(chartInfo.getPeriod())) {
+         if (PeriodType.isIntraday(chartInfo.getPeriod())) {
             tmpMinTime = DateUtils.truncateToMinute(minTick);
             tmpMaxTime = DateUtils.truncateToMinute(maxTick);
          } else {

@@ -56,7 +56,7 @@ class ChartRangeCalculator
       int totalMinutes;
       float barUnit;
       // Daily periods not listed fall through to 22.
-      if (PeriodType.isDaily(period))
+      if (PeriodType.isDateBased(period))
       {
          barUnit = 22.0F;
          switch (period)
@@ -158,7 +158,7 @@ class ChartRangeCalculator
    protected int getBarLimit(TradingProfile profile, int period, int phase)
    {
       int count;
-      if (PeriodType.isDaily(period))
+      if (PeriodType.isDateBased(period))
       {
          count = 22;
          // An unmatched phase in the first daily group falls through into the second group's

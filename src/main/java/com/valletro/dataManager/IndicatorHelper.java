@@ -26,7 +26,7 @@ import app.market.StockDataProvider;
 import app.model3.AbstractModel;
 import app.model3.DataRecord;
 import app.model3.ProductInfo;
-import app.period.PeriodTypes;
+import app.period.PeriodType;
 import request.ChartRequest;
 
 /**
@@ -91,10 +91,10 @@ class IndicatorHelper {
         } else {
             String code = "";
             int fieldId = -1;
-            if (PeriodTypes.isIntraday(period)) {
+            if (PeriodType.isIntraday(period)) {
                 code = "intradayAggregator";
                 fieldId = 210002;
-            } else if (PeriodTypes.isLongTerm(period)) {
+            } else if (PeriodType.isDateBased(period)) {
                 code = "interdayAggregator";
                 fieldId = 210003;
             }

@@ -7,7 +7,6 @@ import java.util.TimeZone;
 import app.chart3.TimedChartInfo;
 import app.market.ChartInfoModel;
 import app.period.PeriodType;
-import app.period.PeriodTypes;
 import app.settings.Criteria;
 import com.valletro.struc.Market;
 import com.valletro.struc.IpoListResponse;
@@ -396,7 +395,7 @@ class MDFChartClient extends MDFClientWrapper {
 		for (int index = 0; index < nCount; ++index) {
 			if (MdfUtils.parseCode(stockArr[index]) != -1) {
 				local = (ChartRequest) request.withValue(stockArr[index], index, local);
-				super.collectIndexes(PeriodTypes.isIntraday(local.getPeriod()) ? intradayMessageID : dailyMessageID, local); 
+				super.collectIndexes(PeriodType.isIntraday(local.getPeriod()) ? intradayMessageID : dailyMessageID, local); 
 			}
 		}
 		return;

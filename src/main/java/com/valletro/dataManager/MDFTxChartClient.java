@@ -2,7 +2,7 @@ package com.valletro.dataManager;
 
 import app.chart3.RedBoxTxInfo;
 import entity.ModelBase;
-import period.PeriodTypes;
+import app.period.PeriodType;
 import app.settings.Criteria;
 import request.ChartRequest;
 
@@ -214,11 +214,11 @@ class MDFTxChartClient extends MDFClientWrapper {
     private byte mapMarketCacheType(int period) {
         byte result = -1;
 
-        if (PeriodTypes.isDay(period)) {
+        if (PeriodType.isDaily(period)) {
             result = 63;
-        } else if (PeriodTypes.isWeek(period)) {
+        } else if (PeriodType.isWeekly(period)) {
             result = 50;
-        } else if (PeriodTypes.isMonth(period)) {
+        } else if (PeriodType.isMonthly(period)) {
             result = 54;
         }
 
