@@ -107,6 +107,11 @@ public class ChartRequest extends StockRequest {
         return period;
     }
 
+    /** Whether the request's items are loaded already. */
+    public boolean isDone() {
+        return loaded;
+    }
+
     @Override
     public void setAscending(final boolean ans) {
         mode = ans ? MODE_ON : MODE_OFF;

@@ -95,4 +95,9 @@ public final class PeriodType {
 	public static boolean checkPeriod(int period) {
 		return period > 0 && period <= 24 || period >= 50 && period <= MAX_PERIOD;
 	}
+
+	/** The period a request names: its code when the table has it, else -1 (none). */
+	public static int toPeriod(int period) {
+		return checkPeriod(period) ? period : -1;
+	}
 }

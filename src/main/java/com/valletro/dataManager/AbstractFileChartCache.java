@@ -77,7 +77,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 	protected abstract boolean isStale(int key, T value);
 
 	@Override
-	public boolean isValidEntry(int key, T value) {
+	public boolean canPersist(int key, T value) {
 		// Only a dirty series with a non-negative end time counts as valid, and a disabled cache
 		// rejects every entry.
 		if (!this.enabled) {
@@ -93,23 +93,23 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 		if (value.getInfo().getEndTime() < 0) {
 			return false;
 		}
-		return value.getInfo().getLength() != 0 || info.isDirty();
+		return value.getInfo().getRecordCount() != 0 || info.isDirty();
 	}
 
 	@Override
 	public T createValue(int key, Object tag, String stype) {
 		TimedChartInfo info = this.newInfo(String.valueOf(key), tag);
-		info.setInitialSize(0);
+		info.initialize(0);
 		info.setDataSource(MdfUtils.periodOfWith(key, tag));
 		// Container key is the name and key, plus "-" and stype when stype is not empty, e.g.
 		// "X-5-D".
 		String k = new StringBuilder().append(getName()).append("-").append(key).append(ParseUtils.isEmptyString(stype) ? "" : "-" + stype).toString();
-		DataSetContainer dsc = info.getContainer();
+		DataSetContainer dsc = info.getView();
 		dsc.setKey(k);
-		dsc.setRetention(this.getRetention());
+		dsc.setCompactThreshold(this.getRetention());
 		T value = this.wrap(info);
 		// Cleared so a fresh, empty entry is not treated as a change.
-		value.getInfo().setModified(false);
+		value.getInfo().setDirty(false);
 		value.setTag(tag);
 		return value;
 	}
@@ -120,26 +120,26 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 
 	@Override
 	public int findIndex(int key, Object tag, T value) {
-		return value.addRef();
+		return value.retain();
 	}
 
 	@Override
 	public T readFrom(int key, Object tag, ReadableByteChannel source, String stype) throws IOException {
 		TimedChartInfo info = this.newInfo(String.valueOf(key), tag);
-		info.read(source);
+		info.readChannel(source);
 		info.setDataSource(MdfUtils.periodOfWith(key, tag));
 		String k = new StringBuilder().append(getName()).append("-").append(key).append(ParseUtils.isEmptyString(stype) ? "" : "-" + stype).toString();
-		DataSetContainer dsc = info.getContainer();
+		DataSetContainer dsc = info.getView();
 		dsc.setKey(k);
 		// Entries read from a file get a retention of 2, while new entries take getRetention().
-		dsc.setRetention(2);
+		dsc.setCompactThreshold(2);
 		T value = this.wrap(info);
-		value.getInfo().setModified(false);
+		value.getInfo().setDirty(false);
 		value.setTag(tag);
 		value.setLabel(MdfUtils.toCode(key));
 		// A stale entry is logged and returned as null before any trimming.
 		if (isStale(key, value)) {
-			super.logEntry("EXPIRED", key);
+			super.logSession("EXPIRED", key);
 			return null;
 		}
 		if (this.listener != null) {
@@ -151,7 +151,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 	@Override
 	public void writeTo(int key, WritableByteChannel output, T value) throws IOException {
 		if (value.getInfo() != null) {
-			value.getInfo().write(output);
+			value.getInfo().writeTo(output);
 		}
 	}
 
@@ -173,7 +173,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 
 	@Override
 	public boolean contains(int key, T value) {
-		return value.isReleasable();
+		return value.isReleased();
 	}
 
 	@Override
@@ -184,7 +184,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 	}
 
 	@Override
-	public void clear(int key, T value) {
+	public void addItem(int key, T value) {
 		value.clearResource();
 	}
 
@@ -268,18 +268,18 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 				return value;
 			}
 			final TimedChartInfo info = value.getInfo();
-			final int limit = info.getLength();
+			final int limit = info.getRecordCount();
 			if (limit > step) {
 				final int max = (limit - 1);
 				int offset = count > 0 ? Math.min(count, max) : Math.max(0, max + count);
 				int date = info.getValueAt(offset);
 				if (this.mode == 5) { // intraday
 					if (count > 0) {
-						info.removeBefore(offset);
+						info.setOffsetIndex(offset);
 					} else {
-						info.removeFrom(offset + 1);
+						info.setLimitIndex(offset + 1);
 					}
-					info.setModified(true);
+					info.setDirty(true);
 				} else { // daily, cut at month boundaries
 					Calendar c = DateUtils.parseDate(date);
 					// Works on a duplicate, so changing its offset and limit leaves the series
@@ -293,7 +293,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 						c.set(Calendar.DATE, c.getActualMaximum(Calendar.DATE));
 						offset = dateSet.ceilingIndex(DateUtils.toDateInt(c));
 						int boundary = info.getValueAt(offset);
-						info.removeBefore(offset);
+						info.setOffsetIndex(offset);
 						st = DateUtils.truncateToDay(boundary);
 						et = info.getEndTime();
 					} else {
@@ -305,13 +305,13 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 						if (offset != 0) {
 							offset++;
 						}
-						info.removeFrom(offset);
+						info.setLimitIndex(offset);
 						st = info.getStartTime();
 						et = DateUtils.truncateToDay(boundary);
 					}
 					// An emptied series is cleared. Otherwise the time ranges are reset to the
 					// remaining bounds.
-					if (info.getLength() == 0) {
+					if (info.getRecordCount() == 0) {
 						info.clear();
 					} else {
 						info.resetRanges();
@@ -321,7 +321,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 						info.setGuaranteedEndTime(et);
 					}
 				}
-				info.setModified(true);
+				info.setDirty(true);
 				log.logInfo("CDROP", "DROP cache: " + value + " offset/date:["+offset+","+date+"]");
 			}
 			return value;
@@ -329,7 +329,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 
 		T vacuum(int key, Object tag, T value, int amount, Calendar date, int dir) {
 			final TimedChartInfo info = value.getInfo();
-			final int count = info.getLength();
+			final int count = info.getRecordCount();
 			// Intraday series are refused through ExceptionThrower.
 			if (this.mode == 5) {
 				DateUtils.toCompactDateTime(date);

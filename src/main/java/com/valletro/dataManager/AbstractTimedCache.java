@@ -30,7 +30,7 @@ abstract class AbstractTimedCache<I extends TimedChartInfo, T extends ChartInfoM
 	@Override
 	public int findIndex(int key, Object tag, T value) {
 		// Adds a reference and returns the new count. countOf is the matching release.
-		value.addRef();
+		value.retain();
 		return value.getRefCount();
 	}
 
@@ -40,8 +40,8 @@ abstract class AbstractTimedCache<I extends TimedChartInfo, T extends ChartInfoM
 		// new or cached, passes through loadInto.
 		T value = super.lookup(key, tag);
 		if (value == null) {
-			if (tag instanceof KeyedCache.CacheKey) {
-				value = super.take(key, ((KeyedCache.CacheKey) tag).tag);
+			if (tag instanceof AbstractCacheResolver.CacheKey) {
+				value = super.take(key, ((AbstractCacheResolver.CacheKey) tag).param);
 			} else {
 				value = super.take(key, tag);
 			}
@@ -67,24 +67,24 @@ abstract class AbstractTimedCache<I extends TimedChartInfo, T extends ChartInfoM
 
 	@Override
 	public boolean contains(int key, T value) {
-		return value.isReleasable();
+		return value.isReleased();
 	}
 
 	@Override
-	protected T transformSession(int key, Object tag, Object trans, int session, T orig) {
+	protected T transformValue(int key, Object tag, Object trans, int session, T orig) {
 		// -1 means no session. A different session gets an unfiltered copy keyed with "-SES" and
 		// the session, e.g. "X-5-SES2", stored under its own composite key.
 		if (session == -1) {
 			return orig;
 		}
-		if (orig.getSession() == session) {
+		if (orig.getIndex() == session) {
 			return orig;
 		}
-		String cf = orig.getInfo().getContainer().getKey().toString();
+		String cf = orig.getInfo().getView().getKey().toString();
 		T nv = (T) orig.copyFor(null);
-		nv.setSession(session);
-		nv.getInfo().getContainer().setKey(cf + "-SES" + session);
-		super.putEntry(key, super.buildKey(tag, trans, session), nv);
+		nv.setIndex(session);
+		nv.getInfo().getView().setKey(cf + "-SES" + session);
+		super.putItem(key, super.createKey(tag, trans, session), nv);
 		return nv;
 	}
 

@@ -186,7 +186,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       {
          // For model keys the model's period stands in for the model, so all models of one period
          // share a suffix.
-         return super.objectSuffix(code, (loadKey instanceof ChartInfoModel) ? ((ChartInfoModel)loadKey).getPeriod() : loadKey);
+         return super.objectSuffix(code, (loadKey instanceof ChartInfoModel) ? ((ChartInfoModel)loadKey).getInterval() : loadKey);
       }
    }
 
@@ -458,7 +458,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public Object createValue(int code, Object loadKey, String stringCode)
+      public ChartInfoModel createValue(int code, Object loadKey, String stringCode)
       {
          return super.createValue(code, loadKey, stringCode);
       }
@@ -626,7 +626,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
          {
             // Otherwise it is stale whenever the end time differs from the trading day of the
             // code's period profile.
-            endTime = DateUtils.toDateInt(MdfUtils.getTradingDay(MdfUtils.periodOf(code)));
+            endTime = DateUtils.toDateInt(MdfUtils.getStartCalendar(MdfUtils.periodOf(code)));
             return (value.getInfo().getEndTime() != endTime);
          }
       }
@@ -665,7 +665,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      protected boolean isStale(int code, ChartInfoModel<IndicatorChartInfo> value)
+      protected boolean isStale(int code, ChartInfoModel value)
       {
          TradingProfile profile = value.getInfo().getDataSource();
          int time;
@@ -687,7 +687,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      protected boolean isStale(int code, ChartInfoModel<IndicatorChartInfo> value)
+      protected boolean isStale(int code, ChartInfoModel value)
       {
          if (super.isStale(code, value))
             return true;

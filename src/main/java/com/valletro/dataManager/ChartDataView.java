@@ -7,10 +7,10 @@ import app.chart3.IndicatorChartInfo;
 import app.chart3.StockChartInfo;
 import app.chart3.TimedChartInfo;
 import app.market.ChartInfoModel;
-import market.ChartObject;
+import app.market.ChartInfoObserver;
 import app.period.ChartTransformer;
 import app.period.InvalidTransformException;
-import period.PeriodUtils;
+import app.period.PeriodType;
 import request.ChartRequest;
 import app.settings.Criteria;
 
@@ -27,7 +27,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	 */
 	private static ChartTransformer transformer = new ChartTransformer();
 
-	private CacheSupport.Producer listener = null;
+	private AbstractCacheResolver.Producer listener = null;
 
 	ChartDataView(String name, int initialMaximumSize, IMDFCacheEngine.CacheTable<T, M> inner) {
 		super(name + "-View", initialMaximumSize, inner);
@@ -38,8 +38,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	 * yields null.
 	 */
 	private Object extractParam(Object o) {
-		if (o instanceof CacheSupport.CacheKey) {
-			o = ((CacheSupport.CacheKey) o).subKey;
+		if (o instanceof AbstractCacheResolver.CacheKey) {
+			o = ((AbstractCacheResolver.CacheKey) o).param;
 		}
 
 		if (o instanceof PeriodParamKey) {
@@ -52,8 +52,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	 * A PeriodParamKey gives its period and a Number gives its int value. Any other key yields -1.
 	 */
 	private int extractPeriod(Object o) {
-		if (o instanceof CacheSupport.CacheKey) {
-			o = ((CacheSupport.CacheKey) o).subKey;
+		if (o instanceof AbstractCacheResolver.CacheKey) {
+			o = ((AbstractCacheResolver.CacheKey) o).param;
 		}
 
 		if (o instanceof PeriodParamKey) {
@@ -86,7 +86,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	public T getChartData(int tag, Object orgKey) {
 		final int newPeriod = extractPeriod(orgKey);
 		final Object param = extractParam(orgKey), key = orgKey;
-		final Object rlock = super.lockFor(tag, newPeriod);
+		final Object rlock = super.read(tag, newPeriod);
 
 		T processedData = null;
 		
@@ -94,7 +94,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 			processedData = lookup(tag, key);
 			if (processedData == null) {
 				final T rawData;
-				synchronized (super.lockFor(tag, param)) {
+				synchronized (super.read(tag, param)) {
 					rawData = (T) super.take(tag, param);
 					rawData.retain();
 				}
@@ -112,22 +112,22 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 						// A mode of -1 means the transformer has no route to this period, so only
 						// a log line is written and the raw item is returned.
 						if (mode != -1) {
-							synchronized (super.lockFor(tag, key)) {
+							synchronized (super.read(tag, key)) {
 								// stays on the raw data unless a transformed item has been stored
 								processedData = rawData;
-								if (rawData instanceof ChartObject) {
-									final ChartObject rawdata = (ChartObject) rawData;
+								if (rawData instanceof ChartInfoObserver) {
+									final ChartInfoObserver rawdata = (ChartInfoObserver) rawData;
 									final StockChartInfo src = (StockChartInfo) rawData.getInfo();
 									try {
 										final StockChartInfo target = transformer.transform(src, mode);
 										if (target != null) {
 											// The derived series key tags the target period. For
 											// example, key "ABC" at period 5 becomes "ABC_T5".
-											String key2 = rawData.getInfo().getSeries().getKey() + "_T" + newPeriod;
-											target.getSeries().setKey(key2);
+											String key2 = rawData.getInfo().getView().getKey() + "_T" + newPeriod;
+											target.getView().setKey(key2);
 
 											target.setPeriod(newPeriod);
-											final T result = wrap((I) src);
+											final T result = wrap((I) target);
 											result.attachSource(rawdata);
 
 											super.putItem(tag, newPeriod, result);
@@ -151,8 +151,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 									final TimedChartInfo target = transformer.transformInfo(rawData.getInfo(), mode, 
 											IndicatorHelper.getAggregators(rawData.getInfo().getIndicatorType(), newPeriod));
 									if (target != null) {
-										final String key2 = rawData.getInfo().getSeries().getKey() + "_T" + newPeriod;
-										target.getSeries().setKey(key2);
+										final String key2 = rawData.getInfo().getView().getKey() + "_T" + newPeriod;
+										target.getView().setKey(key2);
 
 										target.setPeriod(newPeriod);
 										final T item = wrap((I) target); 
@@ -180,7 +180,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 					processedData = rawData;
 				}
 				// Balances the retain above under the same param lock.
-				synchronized (super.lockFor(tag, param)) {
+				synchronized (super.read(tag, param)) {
 					rawData.release();
 				}
 			}
@@ -222,7 +222,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	 */
 	@Override
 	public boolean contains(int tag, T key) {
-		return key.isDisposed();
+		return key.isReleased();
 	}
 
 	/**
@@ -238,14 +238,14 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		}
 		
 		final I seed = (I) todo[0].getInfo();
-		final T result = wrap((I) seed.copy(true, params));
-		result.markMerged(todo);
+		final T result = wrap((I) seed.copyOf(true, params));
+		result.attachSourceList(todo);
 		
 		return result;
 	}
 
 	protected T adjustValue(int item, Object costumer, Object row, int column, T value) {
-		if (value.canReuse(value)) {
+		if (value.isDataEqual(value)) {
 			return value;
 		}
 
@@ -267,11 +267,11 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 			return value;
 		}
 		
-		final String series = value.getInfo().getSeries().getKey().toString();
+		final String series = value.getInfo().getView().getKey().toString();
 		final T point = (T) value.copyFor(null);
 		point.setIndex(column);
 		// For example, series "ABC" at column 2 becomes "ABC-SES2".
-		point.getInfo().getSeries().setKey(series + "-SES" + column);
+		point.getInfo().getView().setKey(series + "-SES" + column);
 		
 		super.putItem(item, super.createKey(costumer, row, column), point);
 		return point;
@@ -286,7 +286,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		return true;
 	}
 
-	void setListener(CacheSupport.Producer listener2) {
+	void setListener(AbstractCacheResolver.Producer listener2) {
 		listener = listener2;
 	}
 
@@ -308,10 +308,10 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	@SuppressWarnings("unchecked")
 	protected M prepareRequest(M param) {
 		final ChartRequest r = (ChartRequest) param;
-		int period = PeriodUtils.toPeriod(r.getIntParam("req.chart.period", 0));
+		int period = PeriodType.toPeriod(r.indexOfValue("req.chart.period", 0));
 		
 		if (!r.isDone()) {
-			int numIx = r.indicators.length;
+			int numIx = r.codeArray.length;
 			List<Object> items = new ArrayList<Object>(numIx);
 			for (int i = 0; i < numIx; i++) {
 				// The index must be set before createRequestParam, because a subclass reads the
@@ -350,14 +350,14 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	public void setFlag(int flag, Object key, boolean lock) {
 		final Object subKey = extractParam(key);
 		super.setFlag(flag, key, lock);
-		if (key instanceof CacheSupport.CacheKey) {
-			super.setFlag(flag, ((CacheSupport.CacheKey) key).subKey, lock);
+		if (key instanceof AbstractCacheResolver.CacheKey) {
+			super.setFlag(flag, ((AbstractCacheResolver.CacheKey) key).param, lock);
 		}
 		super.setFlag(flag, subKey, lock);
 	}
 	
 	/**
-	 * Narrows the generic view to ChartObject items. take goes through getChartData and toArray2
+	 * Narrows the generic view to ChartInfoObserver items. take goes through getChartData and toArray2
 	 * goes through loadAll.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -372,7 +372,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		protected Object adjustValue(int i, Object a, Object b, int c, Object value) {
-			return super.adjustValue(i, a, b, c, (ChartObject) value);
+			return super.adjustValue(i, a, b, c, (ChartInfoObserver) value);
 		}
 		
 		/**
@@ -380,7 +380,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		protected Object transformValue(int i, Object a, Object b, int c, Object value) {
-			return super.transformValue(i, a, b, c, (ChartObject) value);
+			return super.transformValue(i, a, b, c, (ChartInfoObserver) value);
 		}
 		
 		/**
@@ -396,7 +396,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		public Object combine(Object[] todo) {
-			return combine((ChartObject[]) todo);
+			return combine((ChartInfoObserver[]) todo);
 		}
 
 		/**
@@ -411,8 +411,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void open() {
-			super.open();
+		public void flush() {
+			super.flush();
 		}
 
 		/**
@@ -428,7 +428,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		public boolean contains(int flag, Object key) {
-			return super.contains(flag, (ChartObject) key);
+			return super.contains(flag, (ChartInfoObserver) key);
 		}
 
 		/**
@@ -460,7 +460,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		public int findIndex(int tag, Object key, Object currentItem) {
-			return super.findIndex(tag, key, (ChartObject) currentItem);
+			return super.findIndex(tag, key, (ChartInfoObserver) currentItem);
 		}
 
 		/**
@@ -475,8 +475,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public ChartObject[] getItems(int num) {
-			return new ChartObject[num];
+		public ChartInfoObserver[] getItems(int num) {
+			return new ChartInfoObserver[num];
 		}
 
 		/**
@@ -484,7 +484,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		public boolean replace(int tag, Object key, Object item) {
-			return super.replace(tag, key, (ChartObject) item);
+			return super.replace(tag, key, (ChartInfoObserver) item);
 		}
 
 		/**
@@ -503,8 +503,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 			return super.fromList(param);
 		}
 
-		public ChartObject wrap(StockChartInfo v) {
-			return new ChartObject(v);
+		public ChartInfoObserver wrap(StockChartInfo v) {
+			return new ChartInfoObserver(v);
 		}
 
 		/**
@@ -515,11 +515,11 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 			super.setFlag(flag, key, lock);
 		}
 
-		public ChartObject combine(ChartObject... todo) {
-			final ChartObject result = (ChartObject) super.combine(todo);
+		public ChartInfoObserver combine(ChartInfoObserver... todo) {
+			final ChartInfoObserver result = (ChartInfoObserver) super.combine(todo);
 			// The combined key is built from the stock id, for example "Security" followed by the
 			// id.
-			result.getInfo().getSeries().setKey("Security" + result.getInfo().getStockId());
+			result.getInfo().getView().setKey("Security" + result.getInfo().getStockId());
 			return result;
 		}
 
@@ -552,7 +552,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		public boolean compareAndSet(int i, Object a, Object b) {
-			return super.compareAndSet(i, a, (ChartObject) b);
+			return super.compareAndSet(i, a, (ChartInfoObserver) b);
 		}
 
 		/**
@@ -560,7 +560,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		public int countOf(int i, Object a, Object b) {
-			return super.countOf(i, a, (ChartObject) b);
+			return super.countOf(i, a, (ChartInfoObserver) b);
 		}
 
 		/**
@@ -576,15 +576,15 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 */
 		@Override
 		public boolean update(int i, Object a, Object b) {
-			return super.update(i, a, (ChartObject) b);
+			return super.update(i, a, (ChartInfoObserver) b);
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public Criteria createCriteria() {
-			return super.createCriteria();
+		public Criteria createResult() {
+			return super.createResult();
 		}
 		
 	}
@@ -659,15 +659,15 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		protected Object createRequestParam(Criteria param) {
 			final ChartRequest r = (ChartRequest) param;
 			int i = r.getIndex();
-			return r.getIndicatorParam(r.indicators[i], i, "req.indicator");
+			return r.getAttributeAt(r.codeArray[i], i, "req.indicator");
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void open() {
-			super.open();
+		public void flush() {
+			super.flush();
 		}
 
 		/**
@@ -692,7 +692,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		@Override
 		public ChartInfoModel combine(ChartInfoModel... todo) {
 			final ChartInfoModel result = super.combine(todo);
-			((IndicatorChartInfo) result.getInfo()).getSeries().setKey("Indicator" + ((IndicatorChartInfo) result.getInfo()).getStockId());
+			((IndicatorChartInfo) result.getInfo()).getView().setKey("Indicator" + ((IndicatorChartInfo) result.getInfo()).getStockId());
 			return result;
 		}
 
@@ -840,8 +840,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public Criteria createCriteria() {
-			return super.createCriteria();
+		public Criteria createResult() {
+			return super.createResult();
 		}
 
 	}

@@ -13,7 +13,7 @@ import app.pipeline.IteratorConsumer;
 import app.settings.Criteria;
 import cache.ObjectCache;
 import cache.TimeoutKeyExtractor;
-import com.valletro.dataManager.CachePolicies.CacheTrimPolicy;
+import com.valletro.dataManager.AbstractFileChartCache.CacheTrimPolicy;
 import com.valletro.dataManager.IMDFCacheEngine.CacheTable;
 import com.valletro.struc.Market;
 import com.valletro.util.ParseUtils;
@@ -149,7 +149,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// same instance on each call.
 		final CacheTable sampleCache = cacheEngine.getTable(0);
 
-		CacheResolver.Producer producer = new CacheResolver.Producer() {
+		AbstractCacheResolver.Producer producer = new AbstractCacheResolver.Producer() {
 
 			@Override
 			public Object create() {
@@ -172,35 +172,35 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// Live 1-min data is under rt/min/. The 1-min history tables CH1DBD, CH1, IH1DBD and IH1
 		// all use his/min/.
 		String cL1Base = basePath + "/rt/min/";
-		CacheResolver<ChartInfoObserver, Criteria> cL1SubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> cL1SubDir = //
 				new ChartCache.DailyStockCache("CL1", cL1Base, cL1Trim, 1, producer);
 		// LRU wrapper over the directory-backed table; its capacity is the clamped size from
 		// readCacheSize.
 		LruCache<ChartInfoObserver, Criteria> cL1 = new LruCache<>(cL1SubDir, cL1Size, true);
-		cL1.setMinPurgeLevel(cL1MinPurgeRatio);
-		cL1.setMaxPurgeLevel(cL1MaxPurgeRatio);
+		cL1.setMinPurgeRatio(cL1MinPurgeRatio);
+		cL1.setMaxPurgeRatio(cL1MaxPurgeRatio);
 		// ===== adding 1-min DBD cache
 		int cH1DbdSize = readCacheSize(props, "CH1DBD");
 		float cH1DbdMinPurgeRatio = readMinPurgeRatio(props, "CH1DBD");
 		float cH1DbdMaxPurgeRatio = readMaxPurgeRatio(props, "CH1DBD");
 		CacheTrimPolicy cH1DbdTrim = readChartConfig(props, "CH1DBD");
 		String cH1DbdBase = basePath + "/his/min/";
-		CacheResolver<ChartInfoObserver, Criteria> cH1DbdSubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> cH1DbdSubDir = //
 				new ChartCache.StockDataCache("CH1DBD", cH1DbdBase, keyBuilder, cH1DbdTrim, 1, producer);
 		LruCache<ChartInfoObserver, Criteria> cH1Dbd = new LruCache<>(cH1DbdSubDir, cH1DbdSize, true);
-		cH1Dbd.setMinPurgeLevel(cH1DbdMinPurgeRatio);
-		cH1Dbd.setMaxPurgeLevel(cH1DbdMaxPurgeRatio);
+		cH1Dbd.setMinPurgeRatio(cH1DbdMinPurgeRatio);
+		cH1Dbd.setMaxPurgeRatio(cH1DbdMaxPurgeRatio);
 		// ==== adding 1-min history cache
 		int cH1Size = readCacheSize(props, "CH1");
 		float cH1MinPurgeRatio = readMinPurgeRatio(props, "CH1");
 		float cH1MaxPurgeRatio = readMaxPurgeRatio(props, "CH1");
 		CacheTrimPolicy cH1Trim = readChartConfig(props, "CH1");
 		String cH1Base = basePath + "/his/min/";
-		CacheResolver<ChartInfoObserver, Criteria> cH1SubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> cH1SubDir = //
 				new ChartCache.StockDataCache("CH1", cH1Base, cH1Trim, 1, producer);
 		LruCache<ChartInfoObserver, Criteria> cH1 = new LruCache<>(cH1SubDir, cH1Size, true);
-		cH1.setMinPurgeLevel(cH1MinPurgeRatio);
-		cH1.setMaxPurgeLevel(cH1MaxPurgeRatio);
+		cH1.setMinPurgeRatio(cH1MinPurgeRatio);
+		cH1.setMaxPurgeRatio(cH1MaxPurgeRatio);
 		// ===== adding 1-min indicator cache
 		int iL1Size = readCacheSize(props, "IL1");
 		float iL1MinPurgeRatio = readMinPurgeRatio(props, "IL1");
@@ -210,22 +210,22 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// Each indicator table except IH1DBD gets its own PeriodKeyCache; IH1DBD uses the shared
 		// keyBuilder instead.
 		ChartCache.PeriodKeyCache iL1SubKeyCache = new ChartCache.PeriodKeyCache();
-		CacheResolver<ChartInfoObserver, Criteria> iL1SubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> iL1SubDir = //
 				new ChartCache.DailyIndicatorCache("IL1", iL1Base, iL1SubKeyCache, iL1Trim, 3, producer);
 		LruCache<ChartInfoObserver, Criteria> iL1 = new LruCache<>(iL1SubDir, iL1Size, true);
-		iL1.setMinPurgeLevel(iL1MinPurgeRatio);
-		iL1.setMaxPurgeLevel(iL1MinPurgeRatio);
+		iL1.setMinPurgeRatio(iL1MinPurgeRatio);
+		iL1.setMaxPurgeRatio(iL1MinPurgeRatio);
 		// ===== adding 1-min DBD indicator cache
 		int iH1DbdSize = readCacheSize(props, "IH1DBD");
 		float iH1DbdMinPurgeRatio = readMinPurgeRatio(props, "IH1DBD");
 		float iH1DbdMaxPurgeRatio = readMaxPurgeRatio(props, "IH1DBD");
 		CacheTrimPolicy iH1DbdTrim = readChartConfig(props, "IH1DBD");
 		String iH1DbdBase = basePath + "/his/min/";
-		CacheResolver<ChartInfoObserver, Criteria> iH1DbdSubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> iH1DbdSubDir = //
 				new ChartCache.IndicatorCache("IH1DBD", iH1DbdBase, keyBuilder, iH1DbdTrim, 3);
 		LruCache<ChartInfoObserver, Criteria> iH1Dbd = new LruCache<>(iH1DbdSubDir, iH1DbdSize, true);
-		iH1Dbd.setMinPurgeLevel(iH1DbdMinPurgeRatio);
-		iH1Dbd.setMaxPurgeLevel(iH1DbdMinPurgeRatio);
+		iH1Dbd.setMinPurgeRatio(iH1DbdMinPurgeRatio);
+		iH1Dbd.setMaxPurgeRatio(iH1DbdMinPurgeRatio);
 		// ===== adding 1-min history indicator cache
 		int iH1Size = readCacheSize(props, "IH1");
 		float iH1MinPurgeRatio = readMinPurgeRatio(props, "IH1");
@@ -233,11 +233,11 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		CacheTrimPolicy iH1Trim = readChartConfig(props, "IH1");
 		String iH1Base = basePath + "/his/min/";
 		ChartCache.PeriodKeyCache iH1SubKeyCache = new ChartCache.PeriodKeyCache();
-		CacheResolver<ChartInfoObserver, Criteria> iH1SubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> iH1SubDir = //
 				new ChartCache.IndicatorCache("IH1", iH1Base, iH1SubKeyCache, iH1Trim, 3, producer);
 		LruCache<ChartInfoObserver, Criteria> iH1 = new LruCache<>(iH1SubDir, iH1Size, true);
-		iH1.setMinPurgeLevel(iH1MinPurgeRatio);
-		iH1.setMaxPurgeLevel(iH1MaxPurgeRatio);
+		iH1.setMinPurgeRatio(iH1MinPurgeRatio);
+		iH1.setMaxPurgeRatio(iH1MaxPurgeRatio);
 		// ===== adding 1-min DBD indicator chart cache
 		int vI1DbdSize = readCacheSize(props, "VI1DBD");
 		float vI1DbdMinPurgeRatio = readMinPurgeRatio(props, "VI1DBD");
@@ -245,9 +245,9 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// Combines the live IL1 indicator cache with the IH1DBD history, so both must already
 		// exist.
 		TimedChartCache.DefaultChartCache vI1Dbd = //
-				new TimedChartCache.DefaultChartCache("VI1DBD", iL1, iH1Dbd);
-		vI1Dbd.setMinPurgeRatio(vI1DbdMinPurgeRatio);
-		vI1Dbd.setMinPurgeRatio(vI1DbdMaxPurgeRatio);
+				new TimedChartCache.DefaultChartCache("VI1DBD", (IMDFCacheEngine.CacheTable) iL1, (IMDFCacheEngine.CacheTable) iH1Dbd);
+		vI1Dbd.setTrimRatio(vI1DbdMinPurgeRatio);
+		vI1Dbd.setTrimRatio(vI1DbdMaxPurgeRatio);
 		
 		// ===== adding 1-min DBD chart cache
 		int vC1DbdSize = readCacheSize(props, "VC1DBD");
@@ -257,8 +257,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// must be built after all three.
 		TimedChartCache.CompositeChartCache vC1Dbd = //
 				new TimedChartCache.CompositeChartCache("VC1DBD", cL1, cH1Dbd, vI1Dbd, producer);
-		vC1Dbd.setMinPurgeRatio(vC1DbdMinPurgeRatio);
-		vC1Dbd.setMaxPurgeRatio(vC1DbdMaxPurgeRatio);
+		vC1Dbd.setTrimRatio(vC1DbdMinPurgeRatio);
+		vC1Dbd.setMemoryLimit(vC1DbdMaxPurgeRatio);
 		
 		// ===== adding 1-min V chart cache
 		int vC1Size = readCacheSize(props, "VC1");
@@ -268,9 +268,9 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		ViewDataCache vC1 = //
 				new ViewDataCache("VC1", vC1Size, cH1);
 		vC1.setListener(producer);
-		vC1.setSourceCache(cL1);
-		vC1.setMinPurgeRatio(vC1MinPurgeRatio);
-		vC1.setMaxPurgeRatio(vC1MaxPurgeRatio);
+		vC1.addCache(cL1);
+		vC1.setTrimRatio(vC1MinPurgeRatio);
+		vC1.setMemoryLimit(vC1MaxPurgeRatio);
 		// ===== adding 1-min V indicator chart cache
 		int vI1Size = readCacheSize(props, "VI1");
 		float vI1MinPurgeRatio = readMinPurgeRatio(props, "VI1");
@@ -278,10 +278,10 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 
 		// Indicator view over the IH1 history, with IL1 as its live source.
 		ChartDataView.IndicatorChartDataView vI1 = new ChartDataView.IndicatorChartDataView("VI1", vI1Size, iH1);
-		vI1.setProducer(producer);
-		vI1.setSourceCache(iL1);
-		vI1.setMinPurgeRatio(vI1MinPurgeRatio);
-		vI1.setMaxPurgeRatio(vI1MaxPurgeRatio);
+		vI1.setListener(producer);
+		vI1.addCache(iL1);
+		vI1.setTrimRatio(vI1MinPurgeRatio);
+		vI1.setMemoryLimit(vI1MaxPurgeRatio);
 
 		// ===== adding 5-min cache
 		int h5Size = readCacheSize(props, "H5");
@@ -289,11 +289,11 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		float h5MaxPurgeRatio = readMaxPurgeRatio(props, "H5");
 		CacheTrimPolicy h5Trim = readChartConfig(props, "H5");
 		String h5Base = basePath + "/his/5min/";
-		CacheResolver<ChartInfoObserver, Criteria> h5SubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> h5SubDir = //
 				new ChartCache.StockDataCache("H5", h5Base, h5Trim, 14, producer);
 		LruCache<ChartInfoObserver, Criteria> h5 = new LruCache<>(h5SubDir, h5Size, true);
-		h5.setMinPurgeLevel(h5MinPurgeRatio);
-		h5.setMaxPurgeLevel(h5MaxPurgeRatio);
+		h5.setMinPurgeRatio(h5MinPurgeRatio);
+		h5.setMaxPurgeRatio(h5MaxPurgeRatio);
 		// ===== adding 5-min V chart cache
 		int lC5Size = readCacheSize(props, "LC5");
 		float lC5MinPurgeRatio = readMinPurgeRatio(props, "LC5");
@@ -301,7 +301,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		CacheTrimPolicy lC5Trim = readChartConfig(props, "LC5");
 
 		// Live 5-min data is derived from the 1-min CL1 cache instead of a separate disk table.
-		CacheResolver<ChartInfoObserver, Criteria> lC5 = new ChartCache.FiveMinStockCache(cL1);
+		AbstractCacheResolver<ChartInfoObserver, Criteria> lC5 = new ChartCache.StockFiveMinCache(cL1);
 		int vC5Size = readCacheSize(props, "V5");
 		float vC5MinPurgeRatio = readMinPurgeRatio(props, "V5");
 		float vC5MaxPurgeRatio = readMaxPurgeRatio(props, "V5");
@@ -309,9 +309,9 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		ViewDataCache vC5 = //
 				new ViewDataCache("V5", vC5Size, h5);
 		vC5.setListener(producer);
-		vC5.setSourceCache(lC5);
-		vC5.setMinPurgeRatio(vC5MinPurgeRatio);
-		vC5.setMaxPurgeRatio(vC5MaxPurgeRatio);
+		vC5.addCache(lC5);
+		vC5.setTrimRatio(vC5MinPurgeRatio);
+		vC5.setMemoryLimit(vC5MaxPurgeRatio);
 		// ==== adding 5-min indicator cache
 		int iH5Size = readCacheSize(props, "IH5");
 		float iH5MinPurgeRatio = readMinPurgeRatio(props, "IH5");
@@ -319,22 +319,22 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		CacheTrimPolicy iH5Trim = readChartConfig(props, "IH5");
 		String iH5Base = basePath + "/his/5min/";
 		ChartCache.PeriodKeyCache iH5SubKeyCache = new ChartCache.PeriodKeyCache();
-		CacheResolver<ChartInfoObserver, Criteria> iH5SubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> iH5SubDir = //
 				new ChartCache.IndicatorCache("IH5", iH5Base, iH5SubKeyCache, iH5Trim, 14, producer);
 		LruCache<ChartInfoObserver, Criteria> iH5 = new LruCache<>(iH5SubDir, iH5Size, true);
-		iH5.setMinPurgeLevel(iH5MinPurgeRatio);
-		iH5.setMaxPurgeLevel(iH5MaxPurgeRatio);
+		iH5.setMinPurgeRatio(iH5MinPurgeRatio);
+		iH5.setMaxPurgeRatio(iH5MaxPurgeRatio);
 		// ===== adding 5-min indicator chart cache
 		int vI5Size = readCacheSize(props, "VI5");
 		float vI5MinPurgeRatio = readMinPurgeRatio(props, "VI5");
 		float vI5MaxPurgeRatio = readMaxPurgeRatio(props, "VI5");
 
 		ChartDataView.IndicatorChartDataView vI5 = new ChartDataView.IndicatorChartDataView("VI5", vI5Size, iH5);
-		vI5.setProducer(producer);
+		vI5.setListener(producer);
 		// The live 5-min indicator source is likewise derived from the 1-min IL1 cache.
-		vI5.setSourceCache(new ChartCache.IndicatorFiveMinCache(iL1));
-		vI5.setMinPurgeRatio(vI5MinPurgeRatio);
-		vI5.setMaxPurgeRatio(vI5MaxPurgeRatio);
+		vI5.addCache(new ChartCache.IndicatorFiveMinCache((AbstractCacheResolver) iL1));
+		vI5.setTrimRatio(vI5MinPurgeRatio);
+		vI5.setMemoryLimit(vI5MaxPurgeRatio);
 		
 		// ===== adding daily cache
 		int lDSize = readCacheSize(props, "LD");
@@ -342,22 +342,22 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		float lDMaxPurgeRatio = readMaxPurgeRatio(props, "LD");
 		CacheTrimPolicy lDTrim = readChartConfig(props, "LD");
 		String lDBase = basePath + "/rt/daily/";
-		CacheResolver<ChartInfoObserver, Criteria> lD = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> lD = //
 				new ChartCache.IntradayStockCache("LD", lDBase, lDTrim, 56, producer);
 		LruCache<ChartInfoObserver, Criteria> lDS = new LruCache<>(lD, lDSize, true);
-		lDS.setMinPurgeLevel(lDMinPurgeRatio);
-		lDS.setMaxPurgeLevel(lDMaxPurgeRatio);
+		lDS.setMinPurgeRatio(lDMinPurgeRatio);
+		lDS.setMaxPurgeRatio(lDMaxPurgeRatio);
 		// ==== adding daily history cache
 		int hDSize = readCacheSize(props, "HD");
 		float hDMinPurgeRatio = readMinPurgeRatio(props, "HD");
 		float hDMaxPurgeRatio = readMaxPurgeRatio(props, "HD");
 		CacheTrimPolicy hDTrim = readChartConfig(props, "HD");
 		String hDBase = basePath + "/his/daily/";
-		CacheResolver<ChartInfoObserver, Criteria> hDSubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> hDSubDir = //
 				new ChartCache.StockDataCache("HD", hDBase, hDTrim, 56, producer);
 		LruCache<ChartInfoObserver, Criteria> hDS = new LruCache<>(hDSubDir, hDSize, true);
-		hDS.setMinPurgeLevel(hDMinPurgeRatio);
-		hDS.setMaxPurgeLevel(hDMaxPurgeRatio);
+		hDS.setMinPurgeRatio(hDMinPurgeRatio);
+		hDS.setMaxPurgeRatio(hDMaxPurgeRatio);
 		// ==== adding daily V chart cache
 		int vDSize = readCacheSize(props, "VD");
 		float vDMinPurgeRatio = readMinPurgeRatio(props, "VD");
@@ -365,9 +365,9 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		ViewDataCache vD = //
 				new ViewDataCache("VD", vDSize, hDS);
 		vD.setListener(producer);
-		vD.setSourceCache(lDS);
-		vD.setMinPurgeRatio(vDMinPurgeRatio);
-		vD.setMaxPurgeRatio(vDMaxPurgeRatio);
+		vD.addCache(lDS);
+		vD.setTrimRatio(vDMinPurgeRatio);
+		vD.setMemoryLimit(vDMaxPurgeRatio);
 		// ==== adding daily indicator cache
 		int iLDSize = readCacheSize(props, "ILD");
 		float iLDMinPurgeRatio = readMinPurgeRatio(props, "ILD");
@@ -375,9 +375,9 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		CacheTrimPolicy iLDTrim = readChartConfig(props, "ILD");
 		String iLDBase = basePath + "/rt/daily/";
 		ChartCache.PeriodKeyCache iLDSubKeyCache = new ChartCache.PeriodKeyCache();
-		CacheResolver<ChartInfoObserver, Criteria> iLDSubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> iLDSubDir = //
 				new ChartCache.IntradayIndicatorCache("ILD", iLDBase, iLDSubKeyCache, iLDTrim, 56, producer);
-		CacheResolver<ChartInfoObserver, Criteria> iLD = new LruCache<>(iLDSubDir, iLDSize, true);
+		AbstractCacheResolver<ChartInfoObserver, Criteria> iLD = new LruCache<>(iLDSubDir, iLDSize, true);
 		// ==== adding daily history indicator cache
 		int iHDSize = readCacheSize(props, "IHD");
 		float iHDMinPurgeRatio = readMinPurgeRatio(props, "IHD");
@@ -385,32 +385,32 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		CacheTrimPolicy iHDTrim = readChartConfig(props, "IHD");
 		String iHDBase = basePath + "/his/daily/";
 		ChartCache.PeriodKeyCache iHDSubKeyCache = new ChartCache.PeriodKeyCache();
-		CacheResolver<ChartInfoObserver, Criteria> iHDSubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> iHDSubDir = //
 				new ChartCache.IndicatorCache("IHD", iHDBase, iHDSubKeyCache, iHDTrim, 56, producer);
-		CacheResolver<ChartInfoObserver, Criteria> iHD = new LruCache<>(iHDSubDir, iHDSize, true);
-		hDS.setMinPurgeLevel(iHDMinPurgeRatio);
-		hDS.setMaxPurgeLevel(iHDMaxPurgeRatio);
+		AbstractCacheResolver<ChartInfoObserver, Criteria> iHD = new LruCache<>(iHDSubDir, iHDSize, true);
+		hDS.setMinPurgeRatio(iHDMinPurgeRatio);
+		hDS.setMaxPurgeRatio(iHDMaxPurgeRatio);
 		// ==== adding daily V indicator chart cache
 		int iDSize = readCacheSize(props, "IVD");
 		float iDMinPurgeRatio = readMinPurgeRatio(props, "IVD");
 		float iDMaxPurgeRatio = readMaxPurgeRatio(props, "IVD");
 		ChartDataView.IndicatorChartDataView iD = //
 				new ChartDataView.IndicatorChartDataView("IVD", iDSize, iHD);
-		iD.setProducer(producer);
-		iD.setSourceCache(iLD);
-		iD.setMinPurgeRatio(iDMinPurgeRatio);
-		iD.setMaxPurgeRatio(iDMaxPurgeRatio);
+		iD.setListener(producer);
+		iD.addCache(iLD);
+		iD.setTrimRatio(iDMinPurgeRatio);
+		iD.setMemoryLimit(iDMaxPurgeRatio);
 		
 		// ===== adding intraday cache
 		int txLSize = readCacheSize(props, "CLT");
 		float txLMinPurgeRatio = readMinPurgeRatio(props, "CLT");
 		float txLMaxPurgeRatio = readMaxPurgeRatio(props, "CLT");
 		String txLBase = basePath + "/rt/tick/";
-		CacheResolver<ChartInfoObserver, Criteria> txLSubDir = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> txLSubDir = //
 				new ChartCache.IntradayStockCache("CLT", txLBase, iHDTrim, 0, producer);
 		LruCache<ChartInfoObserver, Criteria> txL = new LruCache<>(txLSubDir, txLSize, true);
-		txL.setMinPurgeLevel(txLMinPurgeRatio);
-		txL.setMaxPurgeLevel(txLMaxPurgeRatio);
+		txL.setMinPurgeRatio(txLMinPurgeRatio);
+		txL.setMaxPurgeRatio(txLMaxPurgeRatio);
 		txL.removeAt(63);
 		
 		// ==== create tx chart cache
@@ -418,7 +418,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		readMinPurgeRatio(props, "CVT");
 		readMaxPurgeRatio(props, "CVT");
 		// Tick view that reads from the CLT tick cache.
-		CacheResolver<ChartInfoObserver, Criteria> txV = //
+		AbstractCacheResolver<ChartInfoObserver, Criteria> txV = //
 				new ChartDataView.SecurityChartDataView("CVT", txSize, txL);
 		txV.removeAt(10);
 		// ==============================================
@@ -510,7 +510,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 
 				} else {
 					decimals = IndicatorHelper.getPriceDecimals(decimals);
-					todayZero = trimmed.getInfo().getDataSource().shiftDate(todayZero, decimals);
+					todayZero = trimmed.getInfo().getDataSource().previousTradingDays(todayZero, decimals);
 				}
 			}
 

@@ -20,10 +20,10 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
 
     private final IMDFCacheEngine.CacheTable<M, Criteria> todayCache;
     private final IMDFCacheEngine.CacheTable<M, Criteria> historicalCache;
-    private KeyBuilder keyBuilder = null;
+    private AbstractCacheResolver.Producer keyBuilder = null;
 
     TimedChartCache(String portName, IMDFCacheEngine.CacheTable<M, Criteria> lastFlow,
-                    IMDFCacheEngine.CacheTable<M, Criteria> lastRefresh, KeyBuilder producer) {
+                    IMDFCacheEngine.CacheTable<M, Criteria> lastRefresh, AbstractCacheResolver.Producer producer) {
         super(portName);
         todayCache = lastFlow;
         historicalCache = lastRefresh;
@@ -138,7 +138,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         T.clearResource();
     }
 
-    void setKeyBuilder(KeyBuilder producer) {
+    void setKeyBuilder(AbstractCacheResolver.Producer producer) {
         this.keyBuilder = producer;
     }
 
@@ -255,7 +255,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
                             IMDFCacheEngine.CacheTable<ChartInfoObserver, Criteria> curFlow,
                             IMDFCacheEngine.CacheTable<ChartInfoObserver, Criteria> tLastFlow,
                             IMDFCacheEngine.CacheTable<ChartInfoModel<IndicatorChartInfo>, Criteria> hLastFlow,
-                            KeyBuilder producer) {
+                            AbstractCacheResolver.Producer producer) {
             super(portName, curFlow, tLastFlow, producer);
             this.failoverCache = hLastFlow;
         }
@@ -359,7 +359,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         public boolean equals(Object o) {
             if (o instanceof DateListKey) {
                 DateListKey key = (DateListKey) o;
-                if (criteria == key.criteria) {
+                if (code == key.code) {
                     return sameKey(payload, key.payload);
                 }
             }
@@ -373,7 +373,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         @Override
         public int hashCode() {
         	if (cachedHash == Integer.MIN_VALUE) {
-        		long ret = criteria;
+        		long ret = code;
             	Object timeBasis = payload;
                 if (timeBasis != null && timeBasis instanceof List) {
                     List list = (List) timeBasis;

@@ -1,10 +1,10 @@
 package com.valletro.dataManager;
 
 import app.chart3.StockChartInfo;
-import market.ChartObject;
+import app.market.ChartInfoObserver;
 import app.period.ChartTransformer;
 import app.period.InvalidTransformException;
-import period.PeriodConverter;
+import app.period.PeriodType;
 import app.settings.Criteria;
 import request.ChartRequest;
 
@@ -14,30 +14,30 @@ import java.util.List;
  * Chart cache keyed by period. The base chart is stored under the null key, and a chart for any
  * other period is derived from it on first request.
  */
-class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
+class ViewDataCache extends CompositeCache<ChartInfoObserver, Criteria> {
     private static ChartTransformer converter = new ChartTransformer();
     private AbstractCacheResolver.Producer listener = null;
 
-    ViewDataCache(String groupId, int type, final IMDFCacheEngine.CacheTable<ChartObject, Criteria> table) {
+    ViewDataCache(String groupId, int type, final IMDFCacheEngine.CacheTable<ChartInfoObserver, Criteria> table) {
         super(groupId + "-View", type, table);
     }
 
     @Override
-    public int findIndex(int code, Object key, final ChartObject value) {
+    public int findIndex(int code, Object key, final ChartInfoObserver value) {
         return value.release();
     }
 
     @Override
-    public ChartObject take(int code, final Object key) {
+    public ChartInfoObserver take(int code, final Object key) {
         // The key is either a CacheKey wrapping an Integer or a boxed int. Either way it carries
         // the requested period.
-        int key2 = key instanceof AbstractCacheResolver.CacheKey ? (Integer) ((AbstractCacheResolver.CacheKey)key).value : (int) key;
+        int key2 = key instanceof AbstractCacheResolver.CacheKey ? (Integer) ((AbstractCacheResolver.CacheKey)key).param : (int) key;
         // Lock order is the per-key lock first, then the base (null-key) lock for short sections
         // only. Taking them the other way round elsewhere could deadlock.
         synchronized (super.read(code, key2)) {
-            ChartObject target = super.lookup(code, key2);
+            ChartInfoObserver target = super.lookup(code, key2);
             if (target == null) {
-                ChartObject source;
+                ChartInfoObserver source;
                 synchronized (super.read(code, null)) {
                     source = super.take(code, null);
                     // Retained under the base lock so the base chart stays live while it is
@@ -47,7 +47,7 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
 
                 persist(code, source);
                 // This is the same value as key2.
-                int keyValue = key instanceof AbstractCacheResolver.CacheKey ? (Integer) ((AbstractCacheResolver.CacheKey)key).value : (int) key;
+                int keyValue = key instanceof AbstractCacheResolver.CacheKey ? (Integer) ((AbstractCacheResolver.CacheKey)key).param : (int) key;
                 target = source;
 
                 // Build a chart for the requested period from the base chart
@@ -66,7 +66,7 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
                                     String key0 = source.getInfo().getView().getKey() + "_T" + keyValue;
                                     transformedInfo.getView().setKey(key0);
                                     transformedInfo.setPeriod(keyValue);
-                                    target = new ChartObject(transformedInfo);
+                                    target = new ChartInfoObserver(transformedInfo);
                                     // Links the derived chart to the base it was built from.
                                     target.attachSource(source);
                                     super.putItem(code, keyValue, target);
@@ -92,13 +92,13 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
     }
 
     @Override
-    public ChartObject[] toArray2(final Criteria criteria) {
+    public ChartInfoObserver[] toArray2(final Criteria criteria) {
         ChartRequest cr = (ChartRequest) criteria;
 
         try {
             // The converted period is set only for this lookup. The finally block clears it even
             // when the lookup throws, so the request is not left altered.
-            cr.setValue(PeriodConverter.convert(cr.period));
+            cr.setValue(PeriodType.toPeriod(cr.period));
             return super.toArray2(cr);
         }finally {
             cr.setValue(null);
@@ -106,22 +106,22 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
     }
 
     @Override
-    public int countOf(int code, Object key, final ChartObject value) {
+    public int countOf(int code, Object key, final ChartInfoObserver value) {
         return value.retain();
     }
 
     @Override
-    public boolean compareAndSet(int code, Object key, final ChartObject value) {
+    public boolean compareAndSet(int code, Object key, final ChartInfoObserver value) {
         return value != null && value.getDependentCount() > 0;
     }
 
     @Override
-    public boolean contains(int code, final ChartObject value) {
+    public boolean contains(int code, final ChartInfoObserver value) {
         return value.isReleased();
     }
 
     @Override
-    public ChartObject combine(final ChartObject... values) {
+    public ChartInfoObserver combine(final ChartInfoObserver... values) {
         // The first value is the base that the others merge into. With a single value, the merge
         // list is empty.
         StockChartInfo[] infos = new StockChartInfo[Math.max(0, values.length - 1)];
@@ -130,14 +130,14 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
             infos[i] = values[i + 1].getInfo();
         }
 
-        StockChartInfo mergedInfo = ((StockChartInfo) values[0].getInfo()).mergeWith(true, infos);
-        ChartObject result = new ChartObject(mergedInfo);
+        StockChartInfo mergedInfo = ((StockChartInfo) values[0].getInfo()).copyOf(true, infos);
+        ChartInfoObserver result = new ChartInfoObserver(mergedInfo);
         result.attachSourceList(values);
         return result;
     }
 
     @Override
-    protected ChartObject adjustValue(int code, Object slot, Object key, int index, ChartObject value) {
+    protected ChartInfoObserver adjustValue(int code, Object slot, Object key, int index, ChartInfoObserver value) {
         if (value.isDataEqual(value)) {
             return value;
         }
@@ -148,7 +148,7 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
     }
 
     @Override
-    protected ChartObject transformValue(int code, Object binKey, Object data, int slot, ChartObject value) {
+    protected ChartInfoObserver transformValue(int code, Object binKey, Object data, int slot, ChartInfoObserver value) {
         // Slot -1, or a value already at this slot, needs no copy.
         if (slot == -1) {
             return value;
@@ -157,7 +157,7 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
         }
 
         String previous = value.getInfo().getView().getKey().toString();
-        ChartObject target = (ChartObject) value.copyFor(null);
+        ChartInfoObserver target = (ChartInfoObserver) value.copyFor(null);
         target.setIndex(slot);
         StockChartInfo targetInfo = target.getInfo();
         // For example, view key "HSI" and slot 2 give "HSI-SES2".
@@ -170,7 +170,7 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
     }
 
     @Override
-    public boolean replace(int code, Object key, final ChartObject value) {
+    public boolean replace(int code, Object key, final ChartInfoObserver value) {
         value.getInfo().clear();
         return true;
     }
@@ -188,7 +188,7 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
      * Fills the chart from a table made by the listener when it yields a CacheTable. With no
      * listener or another holder type, defaults are applied.
      */
-    void persist(int code, ChartObject carrier) {
+    void persist(int code, ChartInfoObserver carrier) {
         if (listener != null) {
             Object holder = listener.create();
 
@@ -203,7 +203,7 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
     }
 
     @Override
-    public boolean update(int code, Object key, final ChartObject value) {
+    public boolean update(int code, Object key, final ChartInfoObserver value) {
         return value.isActive2();
     }
 
@@ -214,7 +214,7 @@ class ViewDataCache extends CompositeCache<ChartObject, Criteria> {
         if (key instanceof AbstractCacheResolver.CacheKey) {
             // The flag is set under the raw key, the unwrapped period and the base null key, so
             // derived and base entries change together.
-            super.setFlag(code, ((AbstractCacheResolver.CacheKey) key).value, flag);
+            super.setFlag(code, ((AbstractCacheResolver.CacheKey) key).param, flag);
         }
 
         super.setFlag(code, null, flag);

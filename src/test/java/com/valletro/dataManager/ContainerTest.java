@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.chart.ChartController;
+import app.chart3.StockChartInfo;
 import app.container.AppContainer;
 import app.container.CachedAppContainer;
 import app.market.StockDataProvider;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -119,6 +123,7 @@ public class ContainerTest {
 
     private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         assertTrue(what, condition.getAsBoolean());
@@ -169,5 +174,38 @@ public class ContainerTest {
 
         second.dispose();
         waitFor("second cancel", () -> feed.received.stream().filter("cancel 1 5"::equals).count() == 2);
+    }
+
+    @Test
+    public void chartDataReachesTheChartModel() throws Exception {
+        // the app's dates are the market's (a phone in Hong Kong)
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Hong_Kong"));
+        try {
+            chartData();
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    private void chartData() throws Exception {
+        buildContainer();
+        assertTrue("connected", delegate.waitForReady(5000));
+        ChartController chart = new ChartController(null);
+        chart.start();
+        chart.getViewManager().setUpdateMode(app.anim.ViewManager.UpdateMode.IMMEDIATE);
+        chart.loadCodes(new ArrayList<>(Arrays.asList("00005.HK")));
+
+        waitFor("chart request", () -> feed.received.contains("17201 5"));
+        waitFor("minute bars", () -> chart.getChartInfoByCode("00005.HK") != null
+                && chart.getChartInfoByCode("00005.HK").getRecordCount() == 4);
+        // the day's trades of the data file, one a minute
+        StockChartInfo info = chart.getChartInfoByCode("00005.HK");
+        float[] close = {60.90f, 60.95f, 60.80f, 61.00f};
+        for (int i = 0; i < close.length; i++) {
+            assertEquals(close[i], info.getCloseAt(i), 0.001f);
+        }
+        assertEquals(1001 + 3, info.getLastValue() % 10000);
+        chart.dispose();
     }
 }
