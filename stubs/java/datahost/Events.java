@@ -23,10 +23,11 @@ class Events {
         MarketData data = host.data;
         String aid = "/apps/data/iphone/";
 
-        // data type 1 to 4: results, dividends, fund raising, suspensions; 0 all.
+        // data type (the corporate event screens' filters) 2 results, 3 dividends, 4 fund raising,
+        // 5 splits and suspensions; 1 (or 0) all.
         // type;title;date;code.HK;name; then RA: period, DA: type;ex date;details;pay date;close
         // period, CR: price;method;particular;existing pct;enlarged pct, SSSM: details. The
-        // stock's events, or those of a date (yyyy/MM/dd or yyyyMMdd), or all.
+        // stock's events, or those of a month (yyyyMM) or a date (yyyy/MM/dd or yyyyMMdd), or all.
         host.on(aid + "getcorpeventscdf.ashx", req -> {
             String symbol = req.get("symbol");
             String date = req.get("date", "").replace("-", "").replace("/", "");
@@ -35,8 +36,8 @@ class Events {
             for (String[] e : data.all("EVENT")) {
                 String[] s = data.stock(e[E_CODE]);
                 if (s == null || (symbol != null && Integer.parseInt(symbol) != Integer.parseInt(e[E_CODE]))
-                        || (symbol == null && !date.isEmpty() && !e[DATE].replace("/", "").equals(date))
-                        || (type > 0 && type <= TYPES.length && !e[TYPE].equals(TYPES[type - 1]))) {
+                        || (symbol == null && !date.isEmpty() && !e[DATE].replace("/", "").startsWith(date))
+                        || (type > 1 && type - 2 < TYPES.length && !e[TYPE].equals(TYPES[type - 2]))) {
                     continue;
                 }
                 String row = e[TYPE] + ";" + e[TITLE] + ";" + e[DATE] + ";" + symbol(s) + ";" + name(s, NAME, req.language());
@@ -59,23 +60,27 @@ class Events {
             return rows.isEmpty() ? "1" : String.join("|", rows);
         });
         // rows to this page;all rows|code;name;announced;event;year end;type;particular;ex date;close
-        // period;pay date (the page asked for, newest first)
+        // period;pay date (the page asked for, newest first): the stock's dividends, or without a
+        // stock every stock's, latest announced first
         host.on(aid + "getdividendhistory.ashx", req -> {
-            int code = Integer.parseInt(req.get("symbol", "0"));
-            String[] s = data.stock("" + code);
-            if (s == null) {
-                return "1";
-            }
+            String symbol = req.get("symbol");
             List<String[]> all = new ArrayList<String[]>();
             for (String[] d : data.all("DIVIDEND")) {
-                if (Integer.parseInt(d[D_CODE]) == code) {
+                if ((symbol == null || Integer.parseInt(d[D_CODE]) == Integer.parseInt(symbol)) && data.stock(d[D_CODE]) != null) {
                     all.add(d);
                 }
+            }
+            if (all.isEmpty()) {
+                return "1";
+            }
+            if (symbol == null) {
+                all.sort((a, b) -> b[ANNOUNCED].compareTo(a[ANNOUNCED]));
             }
             int size = req.getInt("pagesize", 10), page = req.getInt("pageno", 1);
             int end = Math.min(all.size(), page * size);
             StringBuilder out = new StringBuilder(end + ";" + all.size());
             for (int i = (page - 1) * size; i < end; i++) {
+                String[] s = data.stock(all.get(i)[D_CODE]);
                 out.append('|').append(symbol(s)).append(';').append(dividendTail(all.get(i), name(s, NAME, req.language()), "/"));
             }
             return out.toString();
