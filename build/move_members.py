@@ -335,7 +335,8 @@ def main():
             for l in range(start, start + len(body)): owner[l] = idx
         lines.append('}')
         open(out_path, 'w').write('\n'.join(lines) + '\n')
-        cp = open(ROOT + '/target/cp.txt').read().strip() + ':' + ROOT + '/target/classes:' + ROOT + '/target/trycompile'
+        # trycompile first: target/classes may hold classes of older sources
+        cp = ROOT + '/target/trycompile:' + open(ROOT + '/target/cp.txt').read().strip() + ':' + ROOT + '/target/classes'
         os.makedirs(ROOT + '/target/move_members', exist_ok=True)
         r = subprocess.run(['javac', '-J-Xmx3g', '-proc:none', '-nowarn', '-encoding', 'UTF-8', '-Xmaxerrs', '100000',
                             '-d', ROOT + '/target/move_members', '-cp', cp, out_path,
@@ -370,6 +371,12 @@ def main():
                             drop_ifaces.add(i); changed = True; break
             elif ln in owner:
                 if items[owner[ln]]['on']:
+                    if items[owner[ln]]['piece'] == 0 and not any(it.get('m', {}).get('alt') == owner[ln] for it in items):
+                        # a member MainActivity.java already holds stops compiling: the sources
+                        # around it changed; say so instead of dropping it
+                        print('MainActivity.java member no longer compiles:', items[owner[ln]]['m']['name'], '|', msg, '|',
+                              lines[ln - 1].strip()[:120])
+                        sys.exit(1)
                     items[owner[ln]]['on'] = False; changed = True
                     items[owner[ln]]['why'] = 'round %d: %s | %s' % (rnd, msg, lines[ln - 1].strip()[:120])
                     if 'alt' in items[owner[ln]]['m']:

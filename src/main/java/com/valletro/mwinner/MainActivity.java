@@ -3432,9 +3432,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void showImageNotice(ArrayList<PlainIntentH> list) {
         imageNoticeDialog = new ImageNoticeDialog();
         imageNoticeDialog.setNotices(list, countDownMillis);
-        imageNoticeDialog.setListener(new ImageNoticeDialog.ImageNoticeListener() {
+        imageNoticeDialog.setListener(new ImageNoticeDialog.Listener() {
             @Override
-            public void onNoticeDismissed() {
+            public void hide() {
                 showPopupHints();
             }
         });
@@ -3549,6 +3549,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                     PairedFlagIntent request = new PairedFlagIntent();
                     request.setHighPart(232);
+                    // the callers read the priced instrument from the request, as on the 232 reply
+                    request.putExtra("code", statusIntent);
 
                     Response response = new Response();
                     response.putExtra("request", request);
