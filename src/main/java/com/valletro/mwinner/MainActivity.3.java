@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         p.setProperty("CCSConnectionType", "auto");
         try {
             ((CachedAppContainer) AppHolder.currentApp())
-                    .getDelegate().getSession().getConfig().applyConfig(p);
+                    .getDelegate().getConnection().getClient().configure(p);
             // chartHost is recorded only after applyConfig succeeds, so a failed apply is retried
             // on the next call.
             chartHost = p.getProperty("CCSHost");
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         p.setProperty("initialMode", String.valueOf(0));
         try {
             ((CachedAppContainer) AppHolder.currentApp())
-                    .getDelegate().getSession().getConfig().applyConfig(p);
+                    .getDelegate().getConnection().getClient().configure(p);
             chartHost = p.getProperty("CCSHost");
         } catch (Exception e) {
             Util.logException(e);
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         p.setProperty("initialMode", String.valueOf(0));
         try {
             ((CachedAppContainer) AppHolder.currentApp())
-                    .getDelegate().getSession().getConfig().applyConfig(p);
+                    .getDelegate().getConnection().getClient().configure(p);
             chartHost = p.getProperty("CCSHost");
         } catch (Exception e) {
             Util.logException(e);

@@ -208,4 +208,29 @@ public class ContainerTest {
         assertEquals(1001 + 3, info.getLastValue() % 10000);
         chart.dispose();
     }
+
+    /**
+     * Chart-server switching as MainActivity does it (switchCcsToDelay: a new CCS host and port
+     * applied to the session's client container); the feed setting points the host at a second
+     * stand-in, which the client reconnects to.
+     */
+    @Test
+    public void switchingTheChartServerReconnects() throws Exception {
+        buildContainer();
+        assertTrue("connected", delegate.waitForReady(5000));
+        FeedHost delayed = new FeedHost(Paths.get("stubs/feed-host.txt"), 300);
+        try {
+            System.setProperty("mdf.CCSPort", String.valueOf(delayed.start(0)));
+            Properties p = new Properties();
+            p.setProperty("CCSHost", "delayed.quotes.example");
+            p.setProperty("CCSPort", "2828");
+            p.setProperty("CCSConnectionType", "auto");
+            p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
+            p.setProperty("initialMode", String.valueOf(0));
+            delegate.getConnection().getClient().configure(p);
+            waitFor("hello on the new server", () -> delayed.received.contains("993"));
+        } finally {
+            delayed.stop();
+        }
+    }
 }
