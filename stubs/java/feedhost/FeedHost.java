@@ -55,6 +55,8 @@ public class FeedHost {
     private final Map<Integer, String[]> quotes = new LinkedHashMap<>();
     /** trade rows by code int: time, price, volume */
     private final Map<Integer, List<String[]>> trades = new LinkedHashMap<>();
+    /** daily history rows by code int: date, open, high, low, close, volume */
+    private final Map<Integer, List<String[]>> days = new LinkedHashMap<>();
     /** Each message received, as "id" or "id code,code" for subscriptions and cancels. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -74,6 +76,8 @@ public class FeedHost {
                 quotes.put(codeOf(f[1]), java.util.Arrays.copyOfRange(f, 1, f.length));
             } else if (f[0].equals("trade")) {
                 trades.computeIfAbsent(codeOf(f[1]), k -> new ArrayList<>()).add(java.util.Arrays.copyOfRange(f, 2, f.length));
+            } else if (f[0].equals("day")) {
+                days.computeIfAbsent(codeOf(f[1]), k -> new ArrayList<>()).add(java.util.Arrays.copyOfRange(f, 2, f.length));
             }
         }
     }
@@ -274,21 +278,41 @@ public class FeedHost {
          * A chart snapshot (1-minute 17201, 5-minute 17205, daily 17220): window byte, int code,
          * int date, int blocks, int start, int end, int indicator type. The answer has the same id:
          * offsets window byte, int code, int record count, short market code; data one record per
-         * bar, int time (MMddHHmm) and float open, high, low, close, volume, turnover. Intraday
-         * bars are the code's trades (one a minute, grouped by five for 17205); the daily bar is
-         * the day's quote.
+         * bar, int time and float open, high, low, close, volume, turnover. Intraday bars (time
+         * MMddHHmm) are the code's trades (one a minute, grouped by five for 17205). Daily bars
+         * (time yyyyMMdd) answer a range of months (date yyyyMM and a count of months, back from it
+         * when negative): a range before this month gets the code's daily history up to its last
+         * month (the history the data file holds), a range reaching this month the history inside
+         * it and today's bar from the quote.
          */
         private void chart(short id, ByteBuffer data) throws IOException {
             byte window = data.get();
             int code = data.getInt();
+            int date = data.getInt();
+            int blocks = data.getInt();
             received.add(id + " " + code);
             String[] q = quotes.get(code);
             List<float[]> bars = new ArrayList<>();
+            List<Integer> dates = new ArrayList<>();
             Calendar today = Calendar.getInstance();
             int monthDay = (today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH);
+            int thisMonth = today.get(Calendar.YEAR) * 100 + today.get(Calendar.MONTH) + 1;
             if (q != null && id == 17220) {
-                bars.add(new float[] {monthDay * 10000, f(q[2]), f(q[3]), f(q[4]), f(q[5]), Long.parseLong(q[6]),
-                        Long.parseLong(q[7])});
+                int last = blocks < 0 ? date : addMonths(date, blocks - 1);
+                int first = blocks < 0 ? addMonths(date, blocks + 1) : date;
+                for (String[] d : days.getOrDefault(code, new ArrayList<>())) {
+                    int month = Integer.parseInt(d[0]) / 100;
+                    if (month < thisMonth && month <= last && (last < thisMonth || month >= first)) {
+                        bars.add(new float[] {0, f(d[1]), f(d[2]), f(d[3]), f(d[4]), Long.parseLong(d[5]),
+                                f(d[4]) * Long.parseLong(d[5])});
+                        dates.add(Integer.parseInt(d[0]));
+                    }
+                }
+                if (first <= thisMonth && thisMonth <= last) {
+                    bars.add(new float[] {0, f(q[2]), f(q[3]), f(q[4]), f(q[5]), Long.parseLong(q[6]),
+                            Long.parseLong(q[7])});
+                    dates.add(thisMonth * 100 + today.get(Calendar.DAY_OF_MONTH));
+                }
             } else if (q != null) {
                 int group = id == 17205 ? 5 : 1;
                 float[] bar = null;
@@ -311,8 +335,9 @@ public class FeedHost {
             ByteBuffer offsets = ByteBuffer.allocate(11);
             offsets.put(window).putInt(code).putInt(bars.size()).putShort((short) 0);
             ByteBuffer body = ByteBuffer.allocate(bars.size() * 28);
-            for (float[] bar : bars) {
-                body.putInt((int) bar[0]);
+            for (int b = 0; b < bars.size(); b++) {
+                float[] bar = bars.get(b);
+                body.putInt(id == 17220 ? dates.get(b) : (int) bar[0]);
                 for (int i = 1; i < 7; i++) {
                     body.putFloat(bar[i]);
                 }
@@ -376,6 +401,12 @@ public class FeedHost {
             out.write(data);
             out.flush();
         }
+    }
+
+    /** yyyyMM plus a number of months. */
+    private static int addMonths(int yearMonth, int months) {
+        int m = yearMonth / 100 * 12 + yearMonth % 100 - 1 + months;
+        return m / 12 * 100 + m % 12 + 1;
     }
 
     private static float f(String s) {

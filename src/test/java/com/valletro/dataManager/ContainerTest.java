@@ -13,6 +13,7 @@ import app.model3.AbstractModel;
 import app.model3.PropertyEvent;
 import controller.BaseController;
 import feedhost.FeedHost;
+import request.ChartRequest;
 import request.LevelRequest;
 
 import org.junit.After;
@@ -97,13 +98,21 @@ public class ContainerTest {
         final List<String> changes = new CopyOnWriteArrayList<>();
 
         QuoteController() {
-            setChannelId(9);
+            this(9);
+        }
+
+        QuoteController(int channel) {
+            setChannelId(channel);
         }
 
         void request(String... codes) {
             LevelRequest request = new LevelRequest();
             request.setCodes(codes);
             sendRequest(9, request);
+        }
+
+        void requestChart(ChartRequest request) {
+            sendRequest(5, request);
         }
 
         @Override
@@ -231,6 +240,44 @@ public class ContainerTest {
             waitFor("hello on the new server", () -> delayed.received.contains("993"));
         } finally {
             delayed.stop();
+        }
+    }
+
+    /** The weekly chart a screen asks for (period 57): the container re-samples daily bars. */
+    @Test
+    public void weeklyChartFromTheDailyBars() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Hong_Kong"));
+        try {
+            buildContainer();
+            assertTrue("connected", delegate.waitForReady(5000));
+            QuoteController screen = new QuoteController(5);
+            screen.start();
+            screen.getViewManager().setUpdateMode(app.anim.ViewManager.UpdateMode.IMMEDIATE);
+            ChartRequest request = new ChartRequest();
+            request.setCodes(new String[] {"00005.HK"});
+            request.setPeriod(57);
+            screen.requestChart(request);
+
+            waitFor("daily chart request", () -> feed.received.contains("17220 5"));
+            waitFor("weekly model", () -> screen.models.size() == 1);
+            StockChartInfo week = ((app.market.ChartInfoObserver) screen.models.get(0)).getInfo();
+            waitFor("three weeks", () -> week.getRecordCount() == 3);
+            assertEquals(57, week.getPeriod());
+            // 2 to 5 January 2024, 8 to 12 January, then today's bar of the quote
+            int[] dates = {20240105, 20240112};
+            float[][] bars = {{0, 59.00f, 60.20f, 58.80f, 59.10f, 66500000},
+                    {0, 59.10f, 60.60f, 59.00f, 59.90f, 82000000}};
+            for (int i = 0; i < bars.length; i++) {
+                assertEquals(dates[i], week.getInt(0, i));
+                for (int field = 1; field < 6; field++) {
+                    assertEquals(bars[i][field], week.getFloat(field, i), 0.01f);
+                }
+            }
+            assertEquals(60.85f, week.getCloseAt(2), 0.001f);
+            screen.dispose();
+        } finally {
+            java.util.TimeZone.setDefault(zone);
         }
     }
 }
