@@ -12,7 +12,8 @@ import trading.TradingProfile;
 /**
  * Period re-sampling (ChartTransformer): bars of a finer period become bars of a coarser one;
  * each keeps the first open, the highest high, the lowest low, the last close and the summed
- * volume and turnover of its bars, and the time of its last bar.
+ * volume and turnover of its bars, and the time of its last bar. (Daily into weekly bars through
+ * the container: ContainerTest.)
  */
 public class ChartTransformerTest {
 
@@ -58,22 +59,6 @@ public class ChartTransformerTest {
         bar(minutes, 1021008, 60.7, 61.5, 60.6, 61.2, 8000);
         assertEquals(2, five.getRecordCount());
         assertBar(five, 1, 1021008, 60.4, 61.5, 60.2, 61.2, 21000);
-    }
-
-    @Test
-    public void dailyBarsIntoWeeklyBars() throws Exception {
-        // Wednesday 3 January 2024 to Tuesday 9 January
-        StockChartInfo days = series(50);
-        int[] dates = {20240103, 20240104, 20240105, 20240108, 20240109};
-        double[] close = {10, 11, 9, 12, 13};
-        for (int i = 0; i < dates.length; i++) {
-            bar(days, dates[i], close[i] - 0.5, close[i] + 1, close[i] - 1, close[i], 100);
-        }
-        StockChartInfo weeks = new ChartTransformer().transform(days, (byte) 110);
-
-        assertEquals(2, weeks.getRecordCount());
-        assertBar(weeks, 0, 20240105, 9.5, 12, 8, 9, 300);
-        assertBar(weeks, 1, 20240109, 11.5, 14, 11, 13, 200);
     }
 
     @Test(expected = InvalidTransformException.class)
