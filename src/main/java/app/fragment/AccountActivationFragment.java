@@ -65,7 +65,7 @@ public class AccountActivationFragment extends BaseFragment implements View.OnCl
 		
 		MainActivity activity = (MainActivity) getActivity();
 
-		settings = activity.getSettings();
+		settings = activity.getLaunchIntent();
 		
 		// "message" prefills the email field, while "name" and "password" are sent with the
 		// request. Only message and name are logged.

@@ -292,7 +292,7 @@ public class CrazyAdFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    protected PairedFlagIntent createIntent(int mode)
+    protected PairedFlagIntent createRequest(int mode)
     {
         return null;
     }

@@ -74,9 +74,9 @@ public class DynamicPageFragment extends BaseFragment {
 			}
 			String param = "platform=android&style=" + cms_style + "&language=" + AppUrls.languageCodes[settings.getIntExtra("language", 0)];
 			MainActivity activity = (MainActivity) getActivity();
-			if (activity.isLoggedIn()){
-				String userID = activity.getAccountInfo().getStringExtra("user_id");
-				String memberID = activity.getAccountInfo().getStringExtra("member_id");
+			if (activity.hasLaunchIntent()){
+				String userID = activity.getUserSession().getStringExtra("user_id");
+				String memberID = activity.getUserSession().getStringExtra("member_id");
 				if (userID == null) {
 					userID = "";
 				}
@@ -126,7 +126,7 @@ public class DynamicPageFragment extends BaseFragment {
 	@Override
 	protected void onPreCreateView(Bundle arg0) {
 		super.onPreCreateView(arg0);
-		settings = ( (MainActivity) getActivity() ).getAppSettings();
+		settings = ( (MainActivity) getActivity() ).getLaunchIntent();
 	}
 	
 	@Override
@@ -135,9 +135,9 @@ public class DynamicPageFragment extends BaseFragment {
 	
 	private void setPageTitle(String stringName) {
 		MainActivity activity = (MainActivity) getActivity();
-		final int language = activity.getAppSettings().getIntExtra("language", 0);
-		final String titleFormat = activity.getScreenNamePrefix(activity.getAppLocale(), language);
-        activity.trackScreen(titleFormat + stringName);
+		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		final String titleFormat = activity.getPlaceholderText(activity.hasFullAccess(), language);
+        activity.onPopupDismissed(titleFormat + stringName);
 	}
 	
 	private WebViewClient pageClient = new WebViewClient() {
@@ -164,7 +164,7 @@ public class DynamicPageFragment extends BaseFragment {
 			}
 			if (getActivity() != null) {
 				AppSettingsStore.saveCookies(getActivity(), cookies);
-				( (MainActivity) getActivity() ).setTitleText(view.getTitle());
+				( (MainActivity) getActivity() ).setHeaderTitle(view.getTitle());
 			}
 		}
 		
@@ -175,7 +175,7 @@ public class DynamicPageFragment extends BaseFragment {
 			// opens a fragment, and any other host is dropped.
 			if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("mwinner")) {
 				if (uri.getHost() != null && uri.getHost().equalsIgnoreCase("present_login")) {
-					( (MainActivity) getActivity() ).showFragment(51, null, R.id.container_surface);
+					( (MainActivity) getActivity() ).handleFullScreenRequest(51, null, R.id.container_surface);
 				}
 				return true;
 			} else {

@@ -113,7 +113,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 								"password",
 								unverifiedAccountInfo
 										.getStringExtra("password"));
-						((MainActivity) getActivity()).showFragment(
+						((MainActivity) getActivity()).handleFullScreenRequest(
 								59,
 								unverifiedArgs, R.ViewIds.container_landing);
 						break;
@@ -125,7 +125,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 								.get(0);
 
 						((MainActivity) getActivity())
-								.setAccountInfo(accountInfo);
+								.setLoginIntent(accountInfo);
 
 						if (mSettingsIntent
 								.getStringExtra("last_login_id") != null) {
@@ -199,12 +199,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 						MainActivity activity = (MainActivity) getActivity();
 						activity.refreshMenu();
 
-						if (activity.hasBasicQuote()) {
+						if (activity.hasFullAccess()) {
 							mSettingsIntent.setBasicQuoteShortcutFirst();
-							AppSettingsStore.saveIsMenuContainBasicQuote(
+							AppSettingsStore.saveMenuContainBasicQuote(
 									activity, mSettingsIntent);
 						}
-						activity.setCurrentPage(55);
+						activity.dispatchEvent(55);
 
 						if (accountInfo
 								.getStringExtra("message") != null
@@ -214,7 +214,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 									.getIntExtra("access_level", 0) != 0) {
 								NetUtil.cookiesChanged = true;
 							}
-							activity.showFragment(
+							activity.handleFullScreenRequest(
 									99, null,
 									R.ViewIds.container_login_msg);
 						} else {
@@ -338,7 +338,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	protected void onPreCreateView(Bundle savedState) {
 		super.onPreCreateView(savedState);
 
-		mSettingsIntent = ((MainActivity) getActivity()).getSettingsIntent();
+		mSettingsIntent = ((MainActivity) getActivity()).getLaunchIntent();
 	}
 
 	@Override
@@ -429,7 +429,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 							"language",
 							mSettingsIntent.getIntExtra(
 									"language", 2));
-					((MainActivity) getActivity()).startRequest(request, this);
+					((MainActivity) getActivity()).sendRequest(request, this);
 				}
 				break;
 			}
@@ -443,7 +443,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				Bundle args = new Bundle();
 				args.putString("message", buildLoginUrl());
 				args.putBoolean("source", true);
-				activity.showFragment(52, args,
+				activity.handleFullScreenRequest(52, args,
 						R.ViewIds.container_landing);
 				break;
 			}
@@ -471,7 +471,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		((MainActivity) getActivity()).onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		((MainActivity) getActivity()).setMenuEnabled(false);
+		// the menu's shortcuts back to the page now shown (refreshMenu enabled them all)
+		((MainActivity) getActivity()).setBodyPage(mSettingsIntent.getIntegerArrayListExtra("page_stack").get(0));
 	}
 
 	@Override
@@ -503,7 +504,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	public void onPause() {
 
 		((MainActivity) getActivity())
-				.setCurrentPage(44);
+				.dispatchEvent(44);
 		super.onPause();
 		mLayoutLogin.getViewTreeObserver().removeGlobalOnLayoutListener(
 				this);
@@ -517,13 +518,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		MainActivity mainActivity = (MainActivity) getActivity();
 		mImgDefaultLoginSkin.setVisibility(View.VISIBLE);
 
-		int language = mainActivity.getSettingsIntent().getIntExtra(
+		int language = mainActivity.getLaunchIntent().getIntExtra(
 				"language", 0);
-		String url = mainActivity.buildPageUrl(
-				mainActivity.hasBasicQuote(), language);
+		String url = mainActivity.getPlaceholderText(
+				mainActivity.hasFullAccess(), language);
 		url += "login";
 
-		mainActivity.loadUrl(url);
+		mainActivity.onPopupDismissed(url);
 
 		mLayoutLogin.getViewTreeObserver().addOnGlobalLayoutListener(this);
 	}

@@ -38,7 +38,7 @@ public class LoginResultFragment extends BaseFragment implements
 			if (uri.getScheme() == null) {
 				Bundle args = new Bundle();
 				args.putString("message", url);
-				((MainActivity) getActivity()).showFragment(
+				((MainActivity) getActivity()).handleFullScreenRequest(
 						52, args,
 						R.ViewIds.container_landing);
 			} else if (uri.getScheme().equals("mwinner")) {
@@ -66,7 +66,7 @@ public class LoginResultFragment extends BaseFragment implements
 					|| uri.getScheme().equals("https")) {
 				Bundle args = new Bundle();
 				args.putString("message", url);
-				((MainActivity) getActivity()).showFragment(
+				((MainActivity) getActivity()).handleFullScreenRequest(
 						52, args,
 						R.ViewIds.container_landing);
 				return true;
@@ -107,7 +107,7 @@ public class LoginResultFragment extends BaseFragment implements
 	protected void bindListeners(View fragmentView) {
 
 		if ((!this.getString(R.string.is_tablet).equals("true"))
-				&& (!Util.isQnxDevice())) {
+				&& (!Util.isQnxOs())) {
 			mWebView.getSettings().setUseWideViewPort(true);
 		}
 		mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -120,7 +120,7 @@ public class LoginResultFragment extends BaseFragment implements
 			getActivity().getWindowManager().getDefaultDisplay()
 					.getMetrics(metrics);
 			mWebView.setInitialScale((int) (metrics.density * 100));
-		} else if (Util.isQnxDevice()) {
+		} else if (Util.isQnxOs()) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay()
 					.getMetrics(metrics);
@@ -163,7 +163,7 @@ public class LoginResultFragment extends BaseFragment implements
 		MainActivity mainActivity = (MainActivity) getActivity();
 		String text = String
 				.format("<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"><meta charset=\"UTF-8\"></head><body>%1$s</body></html>",
-						mainActivity.getMessageIntent().getStringExtra(
+						mainActivity.getUserSession().getStringExtra(
 								"message"));
 		mWebView.loadData(text, "text/html; charset=UTF-8", "UTF-8");
 	}

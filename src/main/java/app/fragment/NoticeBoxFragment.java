@@ -67,11 +67,11 @@ public class NoticeBoxFragment extends BaseFragment implements
     	
     	// The id is read again at load time, so it matches the id marked as read in
     	// onPreCreateView only if the notice info has not changed since.
-    	url += "&id=" + ((MainActivity) getActivity()).getNoticeInfo().getStringExtra("latest_notice_box_msg_id");
+    	url += "&id=" + ((MainActivity) getActivity()).getNoticeIntent().getStringExtra("latest_notice_box_msg_id");
     	
     	// This device test must match the one in createView. Only devices that skip the
     	// wide-viewport settings ask the page to disable its viewport.
-    	if ( getString(R.string.is_tablet).equalsIgnoreCase("true") || Util.isQnxDevice() ) {
+    	if ( getString(R.string.is_tablet).equalsIgnoreCase("true") || Util.isQnxOs() ) {
     		url += "&enableviewport=0";
     	}
     	
@@ -81,10 +81,10 @@ public class NoticeBoxFragment extends BaseFragment implements
 	
 	
 	/* (non-Javadoc)
-	 * @see app.fragment.BaseFragment#getRequest(int)
+	 * @see app.fragment.BaseFragment#createRequest(int)
 	 */
 	@Override
-	protected PairedFlagIntent getRequest(int index) {
+	protected PairedFlagIntent createRequest(int index) {
 		return null;
 	}
 
@@ -97,7 +97,7 @@ public class NoticeBoxFragment extends BaseFragment implements
 		View view = inflater.inflate(R.layout.fragment_notice_box, container, false);
 
 		webView = (WebView) view.findViewById(ViewIds.web_view);
-		if(!getString(R.string.is_tablet).equals("true") && !Util.isQnxDevice()){			
+		if(!getString(R.string.is_tablet).equals("true") && !Util.isQnxOs()){			
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setUseWideViewPort(true);
 			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);  
@@ -128,10 +128,10 @@ public class NoticeBoxFragment extends BaseFragment implements
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		intent = ((MainActivity) getActivity()).getSetting();
+		intent = ((MainActivity) getActivity()).getLaunchIntent();
 		// The latest notice is stored as read before the view exists, so opening the box marks it
 		// read even if the page never loads.
-		intent.putExtra("latest_read_notice_box_id", mainActivity.getNoticeInfo().getStringExtra("latest_notice_box_msg_id"));
+		intent.putExtra("latest_read_notice_box_id", mainActivity.getNoticeIntent().getStringExtra("latest_notice_box_msg_id"));
 		AppSettingsStore.saveLatestReadNoticeBoxId( mainActivity, intent );
 	}
 
@@ -147,7 +147,7 @@ public class NoticeBoxFragment extends BaseFragment implements
 			// setInitialScale takes a percentage. At density 2.0 tablets get 200 and QNX devices
 			// get 100.
 			webView.setInitialScale( (int) (100f * metrics.density) );
-		} else if ( Util.isQnxDevice() ) {
+		} else if ( Util.isQnxOs() ) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			webView.setInitialScale( (int) (50f * metrics.density) );
@@ -198,7 +198,7 @@ public class NoticeBoxFragment extends BaseFragment implements
 		super.onDestroy();
 		// getActivity() is still used after super.onDestroy() to restore the default orientation.
 		MainActivity a = (MainActivity) getActivity();
-		a.setRequestedOrientation(a.getDefaultOrientation());
+		a.setRequestedOrientation(getDefaultOrientation());
 	}
 
 	/* (non-Javadoc)

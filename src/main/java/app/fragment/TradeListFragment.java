@@ -15,7 +15,7 @@ import app.model.ArticleItem;
 import app.model.PairedFlagIntent;
 
 /**
- * Lists the activity's trade items. It requests nothing, because buildRequest returns null.
+ * Lists the activity's trade items. It requests nothing, because createRequest returns null.
  */
 public class TradeListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
@@ -35,7 +35,7 @@ public class TradeListFragment extends BaseFragment implements AdapterView.OnIte
 		MainActivity activity = (MainActivity) getActivity();
 		// The adapter and this fragment read the same activity list, so a click position maps to
 		// the same item.
-		adapter = new TradeAdapter(getActivity(), activity.getTradeItems());
+		adapter = new TradeAdapter(getActivity(), activity.getMessageList());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 	}
@@ -51,7 +51,7 @@ public class TradeListFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	protected PairedFlagIntent buildRequest(int requestCode) {
+	protected PairedFlagIntent createRequest(int requestCode) {
 		return null;
 	}
 
@@ -73,14 +73,14 @@ public class TradeListFragment extends BaseFragment implements AdapterView.OnIte
 		MainActivity activity = (MainActivity) getActivity();
 		// The position is used directly as an index, which holds while the list has no header
 		// views.
-		ArticleItem item = (ArticleItem) activity.getTradeItems().get(position);
+		ArticleItem item = (ArticleItem) activity.getMessageList().get(position);
 		Bundle args = new Bundle();
 		args.putString("message", item.getStringExtra("url"));
 		args.putString("main_title", item.getStringExtra("name"));
 
-		int lang = activity.getSettings().getIntExtra("language", 0);
+		int lang = activity.getLaunchIntent().getIntExtra("language", 0);
 		// For example, item id 5 is tracked with the suffix "trade_5".
-		activity.trackScreen(activity.buildTrackingPrefix(activity.getTrackingChannel(), lang) + "trade" + "_" + item.getIntExtra("id", 0));
-		activity.switchPageWithArguments(57, args);
+		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), lang) + "trade" + "_" + item.getIntExtra("id", 0));
+		activity.openPageWithBundle(57, args);
 	}
 }

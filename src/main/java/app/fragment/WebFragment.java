@@ -55,8 +55,8 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 		MainActivity activity = (MainActivity) getActivity();
 		// The page intent must be read before resolvePageUrl, which takes the language index from
 		// it.
-		intent = activity.getPageIntent();
-		currentTitle = activity.getCurrentTitle();
+		intent = activity.getLaunchIntent();
+		currentTitle = activity.getActivePageName();
 		Bundle bundle = getArguments();
 
 		// Arguments take precedence. Without them the URL is built from pageId alone.
@@ -118,7 +118,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 					if (!TextUtils.isEmpty(title)) {
 						MainActivity activity = (MainActivity) getActivity();
 						if (activity != null) {
-							activity.setTitleText(title);
+							activity.setHeaderTitle(title);
 						}
 					}
 				}
@@ -201,7 +201,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 					bundle.putString("message", decodedUrl);
 					// Returning true stops this WebView from loading the link itself. The decoded
 					// URL is shown in page 52 inside container_landing.
-					activity.openPageInContainer(52, bundle, R.id.container_landing);
+					activity.handleFullScreenRequest(52, bundle, R.id.container_landing);
 					return true;
 
 				} else {
@@ -226,10 +226,10 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 			// changes.
 			if (loadUrl.contains("szhk")) {
 				((MainActivity) getActivity())
-						.setTitleResource(R.string.page_title_sz_hk_introduction);
+						.setListMode(R.string.page_title_sz_hk_introduction);
 			} else if (loadUrl.contains("cnhk")) {
 				((MainActivity) getActivity())
-						.setTitleResource(R.string.page_title_northbound_introduction);
+						.setListMode(R.string.page_title_northbound_introduction);
 			}
 			return false;
 		}
@@ -340,7 +340,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
                 // Parameters are joined with "&", so cnhkEducationUrl must already contain a query
                 // string. The language index defaults to 2 here, against 0 in the other cases.
                 url += "&language=" + AppUrls.languageCodes[intent.getIntExtra("language", 2)] + "&style=" + style + "&chgstyle=" + chgStyle + "&showtab=1";
-                if (getString(R.string.is_tablet).equalsIgnoreCase("true") || Util.isQnxDevice()) {
+                if (getString(R.string.is_tablet).equalsIgnoreCase("true") || Util.isQnxOs()) {
                     url += "&enableviewport=0";
                 }
                 break;
@@ -412,7 +412,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 		// the title from onReceivedTitle instead.
 		if (pageId != 89 && pageId != 85 && pageId != 103 && pageId != 88 && pageId != 90 && !flagged) {
 			if (mainTitle != null) {
-				activity.setTitleText(mainTitle);
+				activity.setHeaderTitle(mainTitle);
 			}
 		}
 
@@ -420,31 +420,31 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 			// The tab of the current page is disabled and drawn with the selected color
 			switch (pageId) {
 				case 103:
-					activity.setShareTitle(R.string.sz_hk_sz_share);
-					activity.setSouthboundTabEnabled(true);
-					activity.setNorthboundTabEnabled(true);
-					activity.setShenzhenTabEnabled(false);
-					activity.setSouthboundTabColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
-					activity.setNorthboundTabColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
-					activity.setShenzhenTabColor(ResourceIdSets.selectedTabColors[Util.themeIndex]);
+					activity.selectPeriod(R.string.sz_hk_sz_share);
+					activity.setPanelHighlighted(true);
+					activity.setPanelExpanded(true);
+					activity.setFlag(false);
+					activity.updateFilter(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.setTabIndex(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.updateColumn(ResourceIdSets.selectedTabColors[Util.themeIndex]);
 					break;
 				case 89:
-					activity.setShareTitle(R.string.sh_hk_sb_share);
-					activity.setSouthboundTabEnabled(false);
-					activity.setNorthboundTabEnabled(true);
-					activity.setShenzhenTabEnabled(true);
-					activity.setSouthboundTabColor(ResourceIdSets.selectedTabColors[Util.themeIndex]);
-					activity.setNorthboundTabColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
-					activity.setShenzhenTabColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.selectPeriod(R.string.sh_hk_sb_share);
+					activity.setPanelHighlighted(false);
+					activity.setPanelExpanded(true);
+					activity.setFlag(true);
+					activity.updateFilter(ResourceIdSets.selectedTabColors[Util.themeIndex]);
+					activity.setTabIndex(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.updateColumn(ResourceIdSets.normalTabColors[Util.themeIndex]);
 					break;
 				case 85:
-					activity.setShareTitle(R.string.sh_hk_nb_share);
-					activity.setSouthboundTabEnabled(true);
-					activity.setNorthboundTabEnabled(false);
-					activity.setShenzhenTabEnabled(true);
-					activity.setSouthboundTabColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
-					activity.setNorthboundTabColor(ResourceIdSets.selectedTabColors[Util.themeIndex]);
-					activity.setShenzhenTabColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.selectPeriod(R.string.sh_hk_nb_share);
+					activity.setPanelHighlighted(true);
+					activity.setPanelExpanded(false);
+					activity.setFlag(true);
+					activity.updateFilter(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.setTabIndex(ResourceIdSets.selectedTabColors[Util.themeIndex]);
+					activity.updateColumn(ResourceIdSets.normalTabColors[Util.themeIndex]);
 					break;
 			}
 		}

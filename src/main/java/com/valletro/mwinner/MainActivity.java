@@ -1600,6 +1600,30 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 98:
                 fragment = new app.fragment.EventResultFragment();
                 break;
+            case 32:
+                fragment = new app.fragment.TradeListFragment();
+                break;
+            case 51:
+                fragment = new app.fragment.LoginFragment();
+                break;
+            case 55:
+                fragment = new app.fragment.CrazyAdFragment();
+                break;
+            case 57: case 85: case 88: case 89: case 90: case 103: case 111: case 117: case 120: case 131:
+                fragment = new app.fragment.WebFragment(pageId);
+                break;
+            case 59:
+                fragment = new app.fragment.AccountActivationFragment();
+                break;
+            case 71:
+                fragment = new app.fragment.DynamicPageFragment();
+                break;
+            case 91:
+                fragment = new app.fragment.NoticeBoxFragment();
+                break;
+            case 99:
+                fragment = new app.fragment.LoginResultFragment();
+                break;
             case 104:
                 fragment = new app.order.ResearchFragment();
                 break;
