@@ -28,10 +28,10 @@ class Accounts {
         Map<String, String> sessions = new HashMap<String, String>();
 
         // <Login><Account><MID/>...</Account></Login>, or <Account><Error_Code>2</Error_Code> for a
-        // wrong user name or password
+        // wrong user name or password (the app sends the password's MD5, hex)
         host.on("/product/qwmobile/login/login.ashx", req -> {
             String[] user = data.find("USER", USER, req.get("username", ""));
-            if (user == null || !md5(req.get("password", "")).equals(passwords.get(user[USER]))) {
+            if (user == null || !passwords.get(user[USER]).equalsIgnoreCase(req.get("password", ""))) {
                 return "<Login><Account><Error_Code>2</Error_Code></Account></Login>";
             }
             sessions.put(user[MEMBER_ID], session(user));
@@ -42,7 +42,7 @@ class Accounts {
         });
         host.on("/product/qwmobile/login/logon.ashx", req -> {
             String[] user = data.find("USER", USER, req.get("username", ""));
-            if (user == null || !md5(req.get("password", "")).equals(passwords.get(user[USER]))) {
+            if (user == null || !passwords.get(user[USER]).equalsIgnoreCase(req.get("password", ""))) {
                 return "<Logon>" + tag("Error_Code", "2") + "</Logon>";
             }
             sessions.put(user[MEMBER_ID], session(user));
@@ -50,9 +50,11 @@ class Accounts {
                     + tag("ALHK", "0") + tag("FutureHK", "0") + tag("TenDHK", "0") + tag("StrmUpdInt", "5")
                     + tag("LoginChkInt", "60") + tag("Email", user[EMAIL]) + "</Logon>";
         });
-        // the login check: Valid 1 while the member's login stands (until logout)
+        // the login check: Valid 1 while the member's login stands (until logout), with the session
+        // id of the member's latest login (a login elsewhere since gives another)
         host.on("/product/qwmobile/login/getsessionid.ashx", req -> "<Session>"
-                + tag("Valid", sessions.containsKey(req.get("memberid", "")) ? "1" : "0") + "</Session>");
+                + tag("Valid", sessions.containsKey(req.get("memberid", "")) ? "1" : "0")
+                + tag("SID", sessions.getOrDefault(req.get("memberid", ""), "")) + "</Session>");
         // <Logout/> for a member, Error_Code 3 for an unknown one
         host.on("/product/qwmobile/login/logout.ashx", req -> {
             if (data.find("USER", MEMBER_ID, req.get("memberid", "")) == null) {

@@ -21,7 +21,8 @@ public class AccountTasksTest {
 
     @Test
     public void loginGrantsNoPaidAccessAndRefusesAWrongPassword() throws Exception {
-        Response r = send(request(4, "language", 0, "user_id", "demo", "password", "demo123"));
+        Response r = send(request(4, "language", 0, "user_id", "demo", "password",
+                com.valletro.mwinner.Util.md5Hex("demo123")));
         assertEquals(0, r.getIntExtra("status", -1));
         @SuppressWarnings("unchecked")
         Intent account = ((ArrayList<Intent>) r.getSerializableExtra("body")).get(0);

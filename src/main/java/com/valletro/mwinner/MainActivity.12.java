@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			launchIntent.removeExtra("news_content_position");
 			launchIntent.removeExtra("news_content_page_no");
 			launchIntent.removeExtra("new_total_page");
-			AppSettingsStore.saveNewsContent(this, launchIntent);
+			AppSettingsStore.saveNewsIds(this, launchIntent);
 			openPage(33);
 		} else if (alertType.equals("900")) {
 			// Types 900 to 902 remove "type" from the activity's intent and set allowPopup to
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			// first element is overwritten.
 			indicesRegionsId[0] = 1;
 			launchIntent.putExtra("indices_regions_id", indicesRegionsId);
-			AppSettingsStore.saveIndicesRegions(this, launchIntent);
+			AppSettingsStore.saveDataTypePositions(this, launchIntent);
 			openPage(19);
 		} else if (alertType.equals("901")) {
 			getIntent().removeExtra("type");
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				launchIntent.removeExtra("news_content_position");
 				launchIntent.removeExtra("news_content_page_no");
 				launchIntent.removeExtra("new_total_page");
-				AppSettingsStore.saveNewsContent(this, launchIntent);
+				AppSettingsStore.saveNewsIds(this, launchIntent);
 				
 				removeHeaderFragment();
 

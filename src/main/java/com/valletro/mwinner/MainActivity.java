@@ -138,7 +138,7 @@ import response.HkidrRecordResponse;
 import response.ImageNoticeResponse;
 import social.WatchlistManager;
 
-public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, WatchlistManager.SocialCallback {
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback {
 
     public static boolean isAppInBackground;
     public static int layoutMode = 4;
@@ -2205,6 +2205,121 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
+    // Reduced copy: the calendar load of type 100 (fetchData, waits for the calendar screens) is left
+    // out. The full member waits in MainActivity.12.java.
+    public void onClick(DialogInterface dialog, int which) {
+        
+        // This routes on alertType from the last alert received, not on the dialog or button
+        // passed in.
+        if (alertType.equals("1")) {
+            openHomePage();
+            openPage(27);
+        } else if (alertType.equals("20")) {
+            openHomePage();
+            openPage(28);
+        } else if (alertType.equals("3")) {
+            openHomePage();
+            openPage(30);
+        } else if (alertType.equals("4") || alertType.equals("5")) {
+            openHomePage();
+            openPage(21);
+        } else if (alertType.equals("2")) {
+            if (hasLaunchIntent()) {
+                
+                Bundle intent = new Bundle();
+                intent.putString("symbol", alertSymbol);
+                intent.putString("name", alertName);
+                intent.putString("price", alertPrice);
+                intent.putString("cond", alertCondition);
+                intent.putString("time", alertTime);
+                
+                launchIntent.putExtra("price_alert_tab_id", 1);
+                openPage(95);
+            }
+        } else if (alertType.equals("100")) {
+            openHomePage();
+            openPage(23);
+        } else if (alertType.equals("200")) {
+            ArrayList<Integer> pageStack = new ArrayList<Integer>();
+            pageStack.add(62);
+            // Inserting at index 0 leaves the stack as 5 then 62. It is saved before the news
+            // content is saved.
+            pageStack.add(0, 5);
+            launchIntent.putExtra("page_stack", pageStack);
+            AppSettingsStore.savePageStack(this, launchIntent);
+            launchIntent.putExtra("news_content_news_id", alertFlag);
+            launchIntent.putExtra("news_headline_category_id", "71");
+            launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
+            launchIntent.putExtra("display_headline_box", false);
+            launchIntent.removeExtra("news_headline_list");
+            launchIntent.removeExtra("news_content_position");
+            launchIntent.removeExtra("news_content_page_no");
+            launchIntent.removeExtra("new_total_page");
+            AppSettingsStore.saveNewsIds(this, launchIntent);
+            openPage(33);
+        } else if (alertType.equals("900")) {
+            // Types 900 to 902 remove "type" from the activity's intent and set allowPopup to
+            // false.
+            getIntent().removeExtra("type");
+            allowPopup = false;
+            openHomePage();
+            
+            removeHeaderFragment();
+            int[] indicesRegionsId = launchIntent.getIntArrayExtra("indices_regions_id");
+            // This requires indices_regions_id to be present with at least one element. Only its
+            // first element is overwritten.
+            indicesRegionsId[0] = 1;
+            launchIntent.putExtra("indices_regions_id", indicesRegionsId);
+            AppSettingsStore.saveDataTypePositions(this, launchIntent);
+            openPage(19);
+        } else if (alertType.equals("901")) {
+            getIntent().removeExtra("type");
+            allowPopup = false;
+            openHomePage();
+            
+            removeHeaderFragment();
+            openPage(1);
+        } else if (alertType.equals("902")) {
+            getIntent().removeExtra("type");
+            allowPopup = false;
+            
+            ArrayList<Integer> pageStack = new ArrayList<Integer>();
+            pageStack.add(62);
+            pageStack.add(0, 5);
+            launchIntent.putExtra("page_stack", pageStack);
+            AppSettingsStore.savePageStack(this, launchIntent);
+            // An empty alertFlag opens the news alert headline list. Otherwise the flag is used as
+            // the news id and the article is opened.
+            if ("".equals(alertFlag)) {
+                launchIntent.putExtra("news_headline_category_id", "71");
+                launchIntent.putExtra("company_news", false);
+                launchIntent.putExtra("refresh_news_data", true);
+                launchIntent.putExtra("news_headline_last_visit", 0);
+                launchIntent.putExtra("news_headline_title", com.valletro.cms.R.string.news_news_alert);
+                launchIntent.putExtra("news_content_page_no", 1);
+                launchIntent.putExtra("page_type", 1);
+                openPage(6);
+            } else {
+                launchIntent.putExtra("news_content_news_id", alertFlag);
+                launchIntent.putExtra("news_headline_category_id", "71");
+                launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
+                launchIntent.putExtra("display_headline_box", false);
+                launchIntent.removeExtra("news_headline_list");
+                launchIntent.removeExtra("news_content_position");
+                launchIntent.removeExtra("news_content_page_no");
+                launchIntent.removeExtra("new_total_page");
+                AppSettingsStore.saveNewsIds(this, launchIntent);
+                
+                removeHeaderFragment();
+
+                openPage(33);
+            }
+
+        }
+
+    }
+
+    @Override
     // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) and the
     // spread table load (SpreadManager, not in the build yet) are left out. The full member waits
     // in MainActivity.9.java.
@@ -2480,8 +2595,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     @Override
     // Reduced copy: the market-data container start (MWinnerApplication.startApplication waits for
-    // the realtime part's MarketDataCache), the idle-logout checker and the push-alert routing
-    // (both wait for the trading logout and news members) and the price-alert dialog are left out.
+    // the realtime part's MarketDataCache) and the price-alert dialog are left out.
     // The full member waits in MainActivity.11.java.
     protected void onResume() {
 
@@ -2510,6 +2624,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             scheduleRefresh();
         }
 
+        scheduleDelayedUpdate();
 
         // The flag suppresses this whole block for exactly one resume, because it is cleared as
         // soon as it is seen.
@@ -2618,6 +2733,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     if (alertMessage != null && alertType != null && alertFlag != null) {
                         // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
                         // handler as if the positive button had been pressed.
+                        onClick(null, -1);
 
                         getIntent().removeExtra("message");
                         getIntent().removeExtra("type");
