@@ -41,6 +41,7 @@ public class ChartController extends ActivityController {
 	private Date chinaLastTradingDate;
 	private HistoryTask historyTask;
 	private Criteria.UpdateMode chartType;
+	private int period = 1;
 
 	public ChartController(Activity activity) {
 		this(activity, null);
@@ -140,7 +141,7 @@ public class ChartController extends ActivityController {
 			ChartRequest request = new ChartRequest();
 			// The request carries the whole recent history, not only the codes passed in.
 			request.setCodes(recentQueries.toArray(new String[0]));
-			request.setPeriod(1);
+			request.setPeriod(period);
 			request.setDataMode(chartType);
 
 			// A custom date overrides the market date. Otherwise the HK date is used only when
@@ -345,6 +346,11 @@ public class ChartController extends ActivityController {
 
 	public void setChartType(Criteria.UpdateMode chartType) {
 		this.chartType = chartType;
+	}
+
+	/** The chart period the next requests ask for (1, one-minute bars, until set). */
+	public void setPeriod(int period) {
+		this.period = period;
 	}
 
 	/**

@@ -27,9 +27,9 @@ import com.nhaarman.supertooltips.ToolTipView;
 import app.anim.ViewManager;
 import app.chart.base.ChartListener;
 import app.chart.engine.ChartEngine;
-import app.chart2.BaseChart;
 import app.chart2.CombinedChart;
 import app.chart2.IndicatorChart;
+import app.chart2.IndicatorChart2;
 import app.chart3.StockChartInfo;
 import app.data.SearchHistoryIntent;
 import app.model.AppInfoIntent;
@@ -50,7 +50,7 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
     private FrameLayout mainChartContainer;
     private CombinedChart mainChartView;
     private FrameLayout subChartContainer;
-    private IndicatorChart subChartView;
+    private IndicatorChart2 subChartView;
     private ToolTip tooltipView;
     private ToolTipView tooltip;
     private View bidAskQueueContainer;
@@ -216,7 +216,7 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
         // Starts with the same engine period that the MIN tab sets in onClick.
         this.chartManager.setPeriod(1);
         this.chartManager.initialize();
-        this.chartManager.getViewManager().setUpdateMode(ViewManager.RefreshMode.IMMEDIATE);
+        this.chartManager.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
         this.chartManager.getViewManager().flushViews();
         this.mainChartContainer = (FrameLayout) containerParent.findViewById(R.id.layout_main_chart_container);
         this.subChartContainer = (FrameLayout) containerParent.findViewById(R.id.layout_sub_chart_container);
@@ -238,12 +238,12 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
         this.bidAskQueueContainer = containerParent.findViewById(R.id.layout_bid_ask_queue_container);
         this.bidQueueContainer = (LinearLayout) containerParent.findViewById(R.id.layout_bid_queue_container);
         this.askQueueContainer = (LinearLayout) containerParent.findViewById(R.id.layout_ask_queue_container);
-        this.mainChartView = new CombinedChart(containerParent.getContext(), configModel.getIntExtra("language", 0), null, new String[]{"FilledLine"}, BaseChart.OverlayType.AVG, CombinedChart.DEFAULT_AVG_PARAM);
+        this.mainChartView = new CombinedChart(containerParent.getContext(), configModel.getIntExtra("language", 0), null, new String[]{"FilledLine"}, IndicatorChart.OverlayType.AVG, CombinedChart.DEFAULT_AVG_PARAM);
         // Clearing first keeps exactly one chart view in each container.
         this.mainChartContainer.removeAllViews();
         this.mainChartContainer.addView(this.mainChartView.initChart(containerParent.getContext()));
         this.mainChartView.setAxisChangeListener2(this);
-        this.subChartView = new IndicatorChart(containerParent.getContext(), null, BaseChart.IndicatorType.VOLUME, IndicatorChart.DEFAULT_RSI_PERIODS);
+        this.subChartView = new IndicatorChart2(containerParent.getContext(), null, IndicatorChart.IndicatorType.VOLUME, IndicatorChart2.DEFAULT_RSI_PERIODS);
         this.subChartContainer.removeAllViews();
         this.subChartContainer.addView(this.subChartView.initChart(containerParent.getContext()));
         this.subChartView.setAxisChangeListener2(this);
@@ -341,7 +341,7 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
                 Util.logInfo(ChinaQuoteChartController.TAG, "[Webview] width: " + ChinaQuoteChartController.this.chartWidth + " ;height:" + ChinaQuoteChartController.this.chartHeight);
             }
         });
-        this.tooltipView = new ToolTip().i(ContextCompat.getColor(containerParent.getContext(), R.color.market_button_color_selected)).withContentView(this.popupView).k();
+        this.tooltipView = new ToolTip().withColor(ContextCompat.getColor(containerParent.getContext(), R.color.market_button_color_selected)).withContentView(this.popupView).withoutShadow();
     }
 
     private void updatePeriodSelection() {
@@ -770,12 +770,12 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
             switch (this.period) {
                 case MIN:
                     dPrevClose = data.getPrevClose();
-                    this.mainChartView.setIndicators(new String[]{"FilledLine"}, BaseChart.OverlayType.AVG, CombinedChart.DEFAULT_AVG_PARAM);
+                    this.mainChartView.setIndicators(new String[]{"FilledLine"}, IndicatorChart.OverlayType.AVG, CombinedChart.DEFAULT_AVG_PARAM);
                     this.mainChartView.rebuildSeries(this.mainChartContainer.getContext(), 1);
                     break;
                 case _5D:
                     interval = CombinedChart.Interval._1MIN;
-                    this.mainChartView.setIndicators(new String[]{"FilledLine"}, BaseChart.OverlayType.AVG, CombinedChart.DEFAULT_AVG_PARAM);
+                    this.mainChartView.setIndicators(new String[]{"FilledLine"}, IndicatorChart.OverlayType.AVG, CombinedChart.DEFAULT_AVG_PARAM);
                     this.mainChartView.rebuildSeries(this.mainChartContainer.getContext(), 1);
                     break;
             }

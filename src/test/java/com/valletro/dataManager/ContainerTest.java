@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.chart.ChartController;
 import app.chart3.StockChartInfo;
 import app.container.AppContainer;
 import app.container.CachedAppContainer;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -185,39 +182,6 @@ public class ContainerTest {
         waitFor("second cancel", () -> feed.received.stream().filter("cancel 1 5"::equals).count() == 2);
     }
 
-    @Test
-    public void chartDataReachesTheChartModel() throws Exception {
-        // the app's dates are the market's (a phone in Hong Kong)
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Hong_Kong"));
-        try {
-            chartData();
-        } finally {
-            java.util.TimeZone.setDefault(zone);
-        }
-    }
-
-    private void chartData() throws Exception {
-        buildContainer();
-        assertTrue("connected", delegate.waitForReady(5000));
-        ChartController chart = new ChartController(null);
-        chart.start();
-        chart.getViewManager().setUpdateMode(app.anim.ViewManager.UpdateMode.IMMEDIATE);
-        chart.loadCodes(new ArrayList<>(Arrays.asList("00005.HK")));
-
-        waitFor("chart request", () -> feed.received.contains("17201 5"));
-        waitFor("minute bars", () -> chart.getChartInfoByCode("00005.HK") != null
-                && chart.getChartInfoByCode("00005.HK").getRecordCount() == 4);
-        // the day's trades of the data file, one a minute
-        StockChartInfo info = chart.getChartInfoByCode("00005.HK");
-        float[] close = {60.90f, 60.95f, 60.80f, 61.00f};
-        for (int i = 0; i < close.length; i++) {
-            assertEquals(close[i], info.getCloseAt(i), 0.001f);
-        }
-        assertEquals(1001 + 3, info.getLastValue() % 10000);
-        chart.dispose();
-    }
-
     /**
      * Chart-server switching as MainActivity does it (switchCcsToDelay: a new CCS host and port
      * applied to the session's client container); the feed setting points the host at a second
@@ -276,6 +240,41 @@ public class ContainerTest {
             }
             assertEquals(60.85f, week.getCloseAt(2), 0.001f);
             screen.dispose();
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    /**
+     * The China quote page's chart area (job 20): its controller asks the container for the
+     * intraday chart of the code entered, and draws it in the native panes when the data is ready.
+     */
+    @Test
+    public void chinaChartPageShowsTheIntradayChart() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Hong_Kong"));
+        try {
+            buildContainer();
+            assertTrue("connected", delegate.waitForReady(5000));
+            android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+            androidx.core.widget.NestedScrollView scroll = new androidx.core.widget.NestedScrollView(activity);
+            android.view.View area = android.view.LayoutInflater.from(activity).inflate(com.valletro.cms.R.layout.view_china_quote_chart, scroll, false);
+            scroll.addView(area);
+            activity.setContentView(scroll);
+            app.chart.quote.ChinaQuoteChartController page = new app.chart.quote.ChinaQuoteChartController(scroll, area,
+                    new app.data.SearchHistoryIntent(), new app.model.AppInfoIntent(), null);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            page.query("5");
+
+            waitFor("chart request", () -> feed.received.contains("17201 5"));
+            waitFor("intraday chart shown", () -> !page.getChartManager().isBusy()
+                    && area.findViewById(com.valletro.cms.R.id.layout_main_chart_container).getVisibility() == android.view.View.VISIBLE);
+            StockChartInfo chart = page.getChartManager().getChartData("00005.HK");
+            assertEquals(4, chart.getRecordCount());
+            assertEquals(61.00f, chart.getCloseAt(3), 0.001f);
+            assertEquals(android.view.View.GONE, area.findViewById(com.valletro.cms.R.id.web_view_chart).getVisibility());
+            assertTrue(area.findViewById(com.valletro.cms.R.id.text_view_min_hr).isSelected());
+            page.release();
         } finally {
             java.util.TimeZone.setDefault(zone);
         }
