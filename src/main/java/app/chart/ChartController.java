@@ -58,14 +58,14 @@ public class ChartController extends ActivityController {
 
 		MainActivity parentActivity = (MainActivity)activity;
         Util.logMessage("chartcontroller", "chart act null:" + String.valueOf(activity == null));
-		// Both dates come from the launch intent as yyyy-MM-dd. If either fails to parse, both
+		// Both dates come from the app info (152) as yyyy-MM-dd. If either fails to parse, both
 		// fall back to each market's start calendar.
-		if (parentActivity != null && parentActivity.getLaunchIntent() != null) {
+		if (parentActivity != null && parentActivity.getNoticeIntent() != null) {
 	        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 	        try {
-				hkLastTradingDate = df.parse(parentActivity.getLaunchIntent()
+				hkLastTradingDate = df.parse(parentActivity.getNoticeIntent()
 				        .getStringExtra("hk_market_last_trading_date"));
-				chinaLastTradingDate = df.parse(parentActivity.getLaunchIntent()
+				chinaLastTradingDate = df.parse(parentActivity.getNoticeIntent()
 				        .getStringExtra("china_market_last_trading_date"));
 			} catch (ParseException e) {
 				hkLastTradingDate = MdfUtils.getStartCalendar(TradingProfile.HK).getTime();

@@ -75,10 +75,10 @@ public class TradingPasswordDialog extends BaseDialogFragment implements View.On
 
             tradingSession.putExtra("remember_trading_password", mRememberPasswordCheckBox.isChecked());
             tradingSession.putExtra("trading_password", mPasswordEditText.getText().toString());
-            AppSettingsStore.storeTradingPassword(getActivity(), tradingSession);
-            AppSettingsStore.storeTradingSession(getActivity(), tradingSession);
+            AppSettingsStore.saveRememberTradingPassword(getActivity(), tradingSession);
+            AppSettingsStore.saveTradingPassword(getActivity(), tradingSession);
 
-            Util.hideSoftKeyboard(getActivity(), mPasswordEditText);
+            Util.hideKeyboard(getActivity(), mPasswordEditText);
             ((MainActivity) getActivity()).dispatchToFragments(502, mPasswordEditText);
             dismiss();
         }

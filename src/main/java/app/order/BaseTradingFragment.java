@@ -45,9 +45,9 @@ public abstract class BaseTradingFragment extends BaseFragment {
         if (Util.isNetworkConnected(getActivity()))
             ((MainActivity) getActivity()).sendRequest(code, request, checkLogin);
         else {
-            if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialog();
+            if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).updateHeaderUi();
 
-            Util.showSuccessFail(getFragmentManager(), getString(R.string.network_error), false, null);
+            Util.showSuccessFailSimple(getFragmentManager(), getString(R.string.network_error), false, null);
         }
     }
 

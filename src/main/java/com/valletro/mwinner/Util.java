@@ -35,26 +35,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
 import androidx.fragment.app.FragmentManager;
-
 import app.model3.DataRecord;
 import app.model3.ProductInfo;
 import app.model4.PlainIntentE;
 import app.flags.Flags;
 import app.core2.AesHexCipher;
-import app.config.NetUtil;
 import app.model.PairedFlagIntent;
 import app.model.MarketStatusIntent;
 import app.data.SearchHistoryIntent;
 import app.theme.ResourceIdSets;
-
 import com.valletro.cms.IconIds;
 import com.valletro.cms.R;
 import com.valletro.util.ParseUtils;
 import com.valletro.util.Tokenizer;
 import com.valletro.util.TokenizerFactory;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -81,7 +76,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 import javax.xml.parsers.DocumentBuilder;
@@ -95,9 +89,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.TransformerFactoryConfigurationError;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-
 import okio.BufferedSource;
-
 import org.apache.http.HttpHost;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -112,13 +104,17 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
-
+import app.config.NetUtil;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import app.dialog.CmsResultDialogFragment;
+import app.dialog.DisclaimerDialog2;
+import app.dialog.ConfirmDialog;
+
 
 @SuppressWarnings("deprecation")
 public class Util
@@ -267,7 +263,12 @@ public class Util
 						}
 					}).build()
 					: new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).build();
-			Request.Builder builder = new Request.Builder().get().url(url);
+			// the data host setting sends the request to this machine (NetUtil.DATA_HOST)
+			Request.Builder builder = new Request.Builder().get().url(NetUtil.localUrl(url));
+			if (NetUtil.forwardedHost(url) != null)
+			{
+				builder.header("X-Forwarded-Host", NetUtil.forwardedHost(url));
+			}
 			if (credentials != null)
 			{
 				if (credentials[0].equalsIgnoreCase("Authorization"))
@@ -387,27 +388,6 @@ public class Util
 		else
 		{
 			return (code != null && (code.trim().length() >= 6 || code.startsWith("-")));
-		}
-	}
-
-	/**
-	 * The news source of a headline category: the market-move categories (86 to 90) are "AAMM",
-	 * the A-share categories (all, 2, 3, ind, 16 to 27) "dzh", the others "AAFN". The headline
-	 * screen tracks the same groups (aamm, Ashare_news, aafn).
-	 */
-	public static String getSourceTag(String categoryId)
-	{
-		if (categoryId == null)
-			return "AAFN";
-		switch (categoryId)
-		{
-			case "86": case "87": case "88": case "89": case "90":
-				return "AAMM";
-			case "all": case "2": case "3": case "ind": case "16": case "17": case "18": case "19":
-			case "20": case "21": case "23": case "24": case "25": case "26": case "27":
-				return "dzh";
-			default:
-				return "AAFN";
 		}
 	}
 
@@ -1780,6 +1760,116 @@ public class Util
 		return formatNumber(value, false, 0, true, 0, 1, false, 0, 0, "");
 	}
 
+
+	public static void showEipoDisclaimer(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog2 dialog = new DisclaimerDialog2();
+		dialog.show(fragmentManager, "EIPODisclaimerAgreementDialog");
+	}
+
+	public static void applyTheme(Context context, int theme)
+	{
+		switch (theme)
+		{
+			case 0:
+				context.setTheme(R.style.Theme_Default);
+				break;
+			case 1:
+				context.setTheme(R.style.Theme_Dark);
+				break;
+			case 2:
+				context.setTheme(R.style.Theme_Female);
+				break;
+			case 3:
+				context.setTheme(R.style.Theme_Male);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static void showConfirmDialog(FragmentManager fragmentManager, String content)
+	{
+		Util.showConfirmDialogText(fragmentManager, content, "", "");
+	}
+
+	public static void showSuccessFailSimple(FragmentManager fragmentManager, String message, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessage(message, isSuccess);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailDialogWithCode(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, String alt, int code, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessageWithLeftButton(title, isSuccess, alt, code);
+
+		if (!resultCode.equals(""))
+			resultDialog.setSubMessage(resultCode);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailDialog(FragmentManager fragmentManager, String title, String resultCode, boolean isSuccess, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showMessage(title, isSuccess);
+
+		resultDialog.setSubMessage(resultCode);
+
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show(fragmentManager, "SuccessFailDialog");
+	}
+
+	public static void showSuccessFailDialogWithUrl(FragmentManager fragmentManager, String title, boolean isSuccess, String url, CmsResultDialogFragment.CloseListener listener)
+	{
+		final CmsResultDialogFragment resultDialog = new CmsResultDialogFragment();
+		resultDialog.showResult(title, isSuccess, url, listener);
+		if (listener != null)
+			resultDialog.setCloseListener(listener);
+
+		resultDialog.show(fragmentManager, "SuccessFailDialog");
+	}
+
+
+	public static void showConfirmDialogText(FragmentManager fragmentManager, String title, String alt, String content)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTexts(title, alt, content);
+		confirmDialog.show(fragmentManager, "ConfirmDialog");
+	}
+
+	/**
+	 * The news source of a headline category: the market-move categories (86 to 90) are "AAMM",
+	 * the A-share categories (all, 2, 3, ind, 16 to 27) "dzh", the others "AAFN". The headline
+	 * screen tracks the same groups (aamm, Ashare_news, aafn).
+	 */
+	public static String getSourceTag(String categoryId)
+	{
+		if (categoryId == null)
+			return "AAFN";
+		switch (categoryId)
+		{
+			case "86": case "87": case "88": case "89": case "90":
+				return "AAMM";
+			case "all": case "2": case "3": case "ind": case "16": case "17": case "18": case "19":
+			case "20": case "21": case "23": case "24": case "25": case "26": case "27":
+				return "dzh";
+			default:
+				return "AAFN";
+		}
+	}
+
 	public static boolean isTabletDevice(Context context)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -1787,5 +1877,4 @@ public class Util
 		Display display = manager.getDefaultDisplay();
 		display.getMetrics(metrics);
 		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
-	}
-}
+	}}
