@@ -83,14 +83,14 @@ class CompositeChartCache extends AbstractTimedCache<TxInfo, TickAppender, Crite
 			if (source == null)
 				return;
 			target.setLabel(source.getDisplayName());
-			target.getInfo().setThreshold(source.getFieldValue(100005));
-			target.getInfo().setCount(source.getFieldCount(30000));
+			target.getInfo().setThreshold(source.getDouble(100005));
+			target.getInfo().setCount(source.getInt(30000));
 			CharSequence lt = source.getLocalizedTitle();
 			if (lt != null)
 				target.getInfo().setLabel(lt.toString());
 			// Container key is the cache name and key joined by a dash, e.g. name "X" and key 5
 			// give "X-5".
-			target.getInfo().getContainer().setKey(getName() + "-" + key);
+			target.getInfo().getView().setKey(getName() + "-" + key);
 			MdfUtils.copyFields(source, target);
 			target.setSelected(true);
 		} else {
@@ -107,7 +107,7 @@ class CompositeChartCache extends AbstractTimedCache<TxInfo, TickAppender, Crite
 		for (int i = values.length - 2, j = 0; i >= 0; i--, j++) {
 			sources[j] = values[i].getInfo();
 		}
-		TxInfo mi = values[values.length - 1].getInfo().mergeWith(true, sources);
+		TxInfo mi = values[values.length - 1].getInfo().copyOf(true, sources);
 		TickAppender tc = new TickAppender(mi);
 		tc.attachSourceList(values);
 		return tc;
@@ -115,7 +115,7 @@ class CompositeChartCache extends AbstractTimedCache<TxInfo, TickAppender, Crite
 
 	@Override
 	protected TickAppender transformValue(int key, Object tag, Object trans, int session, TickAppender orig) {
-		if (orig.matchesFilter(trans)) {
+		if (orig.isDataEqual(trans)) {
 			return orig;
 		}
 
@@ -133,9 +133,9 @@ class CompositeChartCache extends AbstractTimedCache<TxInfo, TickAppender, Crite
 			// The copy is stored under the key built from tag, filter and session, so a later
 			// lookup with the same filter finds it instead of copying again.
 			TickAppender tp = (TickAppender) orig.copyFor(f);
-			tp.setTransform(trans);
-			tp.getInfo().getContainer().setKey(orig.getInfo().getContainer().getKey() + "-" + trans);
-			super.putEntry(key, super.buildKey(tag, trans, session), tp);
+			tp.setDataTag(trans);
+			tp.getInfo().getView().setKey(orig.getInfo().getView().getKey() + "-" + trans);
+			super.putItem(key, super.createKey(tag, trans, session), tp);
 			return tp;
 		}
 

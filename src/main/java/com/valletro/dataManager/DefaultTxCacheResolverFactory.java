@@ -23,19 +23,19 @@ public class DefaultTxCacheResolverFactory extends MDFCacheResolverFactoryBase<T
 		CacheTable keyCache = cacheEngine.getTable(0);
 
 		int txLSize = 1;
-		CacheResolver<TickAppender, Criteria> txL = new TemporaryChartCache("TxL", txLSize);
+		AbstractCacheResolver<TickAppender, Criteria> txL = new TemporaryChartCache("TxL", txLSize);
 
 		int txSpSize = 1;
 		String base = basePath + File.separator + "rt/tx/";
 		CacheTable<TickAppender, Criteria> txSpTable = new TransactionChartCache("TxSP", base, null);
-		CacheResolver<TickAppender, Criteria> txSp = new LruCache<>(txSpTable, txSpSize, true);
+		AbstractCacheResolver<TickAppender, Criteria> txSp = new LruCache<>(txSpTable, txSpSize, true);
 
 		int txVSize = 1;
-		TransactionViewCache txV = //
+		CompositeChartCache txV = //
 
-				new TransactionViewCache("TxView", txVSize, txL, keyCache);
+				new CompositeChartCache("TxView", txVSize, txL, keyCache);
 		// TxSP becomes the view's source after construction; TxL is passed to the constructor.
-		txV.setSourceCache(txSp);
+		txV.addCache(txSp);
 
 		txV.removeAt(1);
 		txL.removeAt(62);

@@ -1,7 +1,7 @@
 package com.valletro.dataManager;
 
 import app.chart3.RedBoxTxInfo;
-import entity.ModelBase;
+import app.market.ChartInfoModel;
 import app.period.PeriodType;
 import app.settings.Criteria;
 import request.ChartRequest;
@@ -25,7 +25,7 @@ class MDFTxChartClient extends MDFClientWrapper {
 
 
     /**
-     * Every handled ID maps to 21. Any other ID yields -1, which queryAll treats as not handled.
+     * Every handled ID maps to 21. Any other ID yields -1, which collectValues treats as not handled.
      */
     private short mapCacheType(short msgId) {
         short result = -1;
@@ -61,14 +61,14 @@ class MDFTxChartClient extends MDFClientWrapper {
         ChartRequest chartReq = (ChartRequest) request;
         ChartRequest followup = (ChartRequest) request.copy();
 
-        int iNumCode = followup.items.length;
+        int iNumCode = followup.codeArray.length;
         int period = chartReq.getPeriod();
 
         SeriesNode[] anSeries = new SeriesNode[iNumCode];
         for (int index = 0; index < iNumCode; index++) {
             int code = MdfUtils.parseCode(codes[index]);
 
-            if (MdfUtils.isExcluded(code)) {
+            if (MdfUtils.isUnset(code)) {
                 continue;
             }
 
@@ -81,7 +81,7 @@ class MDFTxChartClient extends MDFClientWrapper {
         }
         followup.setAttachment(anSeries);
 
-        super.queryAll(msgId, followup);
+        super.collectValues(msgId, followup);
     }
 
     /**
@@ -90,21 +90,21 @@ class MDFTxChartClient extends MDFClientWrapper {
      */
     private void sendBlocks(short cacheTypeId, short fetchMsgId, short cacheMsgId, ChartRequest request) {
         IMDFCacheEngine cache = cacheEngine;
-        ModelBase model = null;
+        ChartInfoModel model = null;
         RedBoxTxInfo ti = null;
 
-        int iItemCount = request.items.length;
+        int iItemCount = request.codeArray.length;
         boolean indexRequested = request.isEmpty();
 
         for (int index = 0; index < iItemCount; index++) {
 
-            int code = MdfUtils.parseCode(request.items[index]);
-            if (MdfUtils.isExcluded(code)) {
+            int code = MdfUtils.parseCode(request.codeArray[index]);
+            if (MdfUtils.isUnset(code)) {
                 continue;
             }
 
             // Assumes the cache returns a model for every code that is not excluded.
-            model = (ModelBase) cache.get(cacheTypeId, code, null);
+            model = (ChartInfoModel) cache.get(cacheTypeId, code, null);
             model.setPropagated(false);
 
             ti = (RedBoxTxInfo) model.getInfo();
@@ -154,10 +154,10 @@ class MDFTxChartClient extends MDFClientWrapper {
                     an.setSeries((byte) forward, (byte) cacheTypeId, index, iFirst, iLast);
                     ChartRequest fetch = new ChartRequest();
                     fetch.setIndex(0);
-                    fetch.setCode(request.items[index]);
+                    fetch.setCode(request.codeArray[index]);
                     fetch.setAttachment(an);
-                    fetch.setReload(request.isEmptyCriteria());
-                    super.queryAll(fetchMsgId, fetch);
+                    fetch.setDataReload(request.isEmptyCriteria());
+                    super.collectValues(fetchMsgId, fetch);
 
                 }
             }
@@ -183,7 +183,7 @@ class MDFTxChartClient extends MDFClientWrapper {
         for (int index = 0; index < codeCount; index++) {
             final int code = MdfUtils.parseCode(codes[index]);
 
-            if (MdfUtils.isExcluded(code)) {
+            if (MdfUtils.isUnset(code)) {
                 continue;
             }
 
@@ -197,9 +197,9 @@ class MDFTxChartClient extends MDFClientWrapper {
             followup.setIndex(0);
             followup.setCode(codes[index]);
             followup.setAttachment(an);
-            followup.setReload(copy.isEmptyCriteria());
+            followup.setDataReload(copy.isEmptyCriteria());
 
-            super.queryAll(cacheMsgID, followup);
+            super.collectValues(cacheMsgID, followup);
         }
     }
 
@@ -226,7 +226,7 @@ class MDFTxChartClient extends MDFClientWrapper {
     }
 
     @Override
-    public int[] queryAll(short msgID, Criteria req) {
+    public int[] collectValues(short msgID, Criteria req) {
         short cacheType = mapCacheType(msgID);
         if (cacheType != -1) {
             // IDs without a case here, even if they map to a cache type, send nothing. The return

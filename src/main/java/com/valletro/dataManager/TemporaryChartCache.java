@@ -28,7 +28,7 @@ class TemporaryChartCache extends LruCache2<TickAppender, Criteria>
       TxInfo info = new TxInfo(String.valueOf(code));
       info.initialize(0);
       info.getView().setKey(getName() + "-" + code);
-      info.getView().setMode(5);
+      info.getView().setCompactThreshold(5);
       return new TickAppender(info);
    }
 

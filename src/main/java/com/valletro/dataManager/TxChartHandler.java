@@ -4,7 +4,7 @@ import app.chart3.RedBoxTxInfo;
 import app.chart3.StockChartInfo;
 import app.core.AppHolder;
 import app.market.ChartInfoModel;
-import com.valletro.dataManager.app.market.ChartObject;
+import app.market.ChartInfoObserver;
 import app.settings.Criteria;
 import app.settings.WorkingSetHandler;
 import request.ChartRequest;
@@ -30,7 +30,7 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	@Override
-	public int getRecordLength(short type, Criteria arg1) {
+	public int getSizeFor(short type, Criteria arg1) {
 		type = normalizeCode(type);
 		switch (type) {
 		case 1:
@@ -139,7 +139,7 @@ class TxChartHandler extends ClientRequestHandler {
 
 		SeriesNode parent = null;
 		short id2 = 0;
-		ChartObject chart = null;
+		ChartInfoObserver chart = null;
 		boolean found = false;
 
 		buffer.get();
@@ -148,15 +148,15 @@ class TxChartHandler extends ClientRequestHandler {
 			id2 = id;
 			chart = null;
 			if (super.checkFlag(id, (byte) 0, aid)) {
-				parent = (SeriesNode) getWorkingObject(id, (byte) 0, aid);
-				chart = (ChartObject) cache.get(parent.kind, aid, null);
+				parent = (SeriesNode) getFirstValue(id, (byte) 0, aid);
+				chart = (ChartInfoObserver) cache.get(parent.kind, aid, null);
 				chart.setBidPrice(price1);
 				found = true;
 			}
 		}
 
 		if (!found) {
-			logWithContext("IGNORE", "Working set object does not exist", id2, (byte) 0, aid);
+			logWithIds("IGNORE", "Working set object does not exist", id2, (byte) 0, aid);
 			ret = 3;
 		} else {
 			ret = 1;
@@ -199,14 +199,14 @@ class TxChartHandler extends ClientRequestHandler {
 		return 1;
 	}
 
-	private byte applyChartData(short id1, ByteBuffer buffer, int aid, ChartObject chart) {
+	private byte applyChartData(short id1, ByteBuffer buffer, int aid, ChartInfoObserver chart) {
 		if (chart == null) {
 			return 3;
 		}
 
 		int count = (id1 == 33 ? buffer.getInt() : buffer.getShort());
 		if (!(chart.getInfo() instanceof RedBoxTxInfo)) {
-			logWithContext("IGNORE", "Non-transactional chart info", id1, (byte) 0, aid);
+			logWithIds("IGNORE", "Non-transactional chart info", id1, (byte) 0, aid);
 			return 3;
 		} else if (count <= 0) {
 			return 3;
@@ -221,8 +221,8 @@ class TxChartHandler extends ClientRequestHandler {
 		if (info.hasNoFlags() && info.getRecordCount() == 0) {
 			cursor = 1; // New
 		} else {
-			int min = info.getFirstGroup();
-			int max = info.getLastGroup();
+			int min = info.getMinIndex();
+			int max = info.getMaxIndex();
 
 			if ((g1 <= max && g2 >= min) || (g1 <= max && g2 >= max)) {
 				chart.setPropagated(true);
@@ -244,12 +244,12 @@ class TxChartHandler extends ClientRequestHandler {
 		// each record occupies 2 + 8 + 1 + 4 + 1 + 4 + 4 + 4 bytes
 		final int recordBytes = 2 + 8 + 1 + 4 + 1 + 4 + 4 + 4;
 		if (count > buffer.remaining() / recordBytes) {
-			logWithContext("IGNORE", "Record count exceeds message size", id1, (byte) 0, aid);
+			logWithIds("IGNORE", "Record count exceeds message size", id1, (byte) 0, aid);
 			return 3;
 		}
 
 		int k = 0;
-		final DataSet<?> t = createBuffer(info.getRecordWidth(), count);
+		final DataSet<?> t = createBuffer(info.getFieldSpec().getRecordSize(), count);
 		for (k = 0; k < count; ++k) {
 			t.addDatum2I(buffer.getShort());
 
@@ -268,9 +268,9 @@ class TxChartHandler extends ClientRequestHandler {
 			t.addDatum2I(g1 + k);
 		}
 
-		t.setKey(info.getDataSet().getKey() + "-BB-" + t.getCapacity());
+		t.setKey(info.getView().getKey() + "-BB-" + t.getCapacity());
 
-		final ChartObject target = chart;
+		final ChartInfoObserver target = chart;
 		final int action = cursor;
 		AppHolder.currentApp().post(new Runnable() {
 			@Override
@@ -282,7 +282,7 @@ class TxChartHandler extends ClientRequestHandler {
 
 					switch ((byte) action) {
 					case 0:
-						info.prepend(t);
+						info.append(t);
 						break;
 					case 1:
 						info.append(t);
@@ -291,8 +291,8 @@ class TxChartHandler extends ClientRequestHandler {
 
 					setDefaultDate(info, aid);
 
-					info.setFirstGroup(g1);
-					info.setLastGroup(g2);
+					info.updateMinIndex(g1);
+					info.updateMaxIndex(g2);
 					target.setPropagated(true);
 				}
 			}
@@ -302,7 +302,7 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	private SeriesNode getRootChart(int aid) {
-		Object attachment = getWorkingObject((short) 0x4254, (byte) 0, aid);
+		Object attachment = getFirstValue((short) 0x4254, (byte) 0, aid);
 		if (attachment != null) {
 			return (SeriesNode) attachment;
 		}
@@ -311,18 +311,18 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	private void setDefaultDate(RedBoxTxInfo info, int aid) {
-		if (info.getBaseDate() < 0) {
-			info.setBaseDate(DateUtils.toDateIntFromDate(MdfUtils.getStartDate(MdfUtils.periodOf(aid))));
+		if (info.getEndTime() < 0) {
+			info.setEndTime(DateUtils.toDateIntFromDate(MdfUtils.getStartDate(MdfUtils.periodOf(aid))));
 		}
 	}
 
 	private byte handleBatchChart(IMDFCacheEngine cache, short id, ByteBuffer buffer) {
-		readOffset(buffer);
+		readByte(buffer);
 
 		int aid = buffer.getInt();
 		getRootChart(aid);
 
-		return applyChartData(id, buffer, aid, (ChartObject) cache.get(0x3f, aid, null));
+		return applyChartData(id, buffer, aid, (ChartInfoObserver) cache.get(0x3f, aid, null));
 	}
 
 	private byte applyTradeUpdate(IMDFClient client, IMDFCacheEngine cache, short id, ByteBuffer buffer) {
@@ -331,7 +331,7 @@ class TxChartHandler extends ClientRequestHandler {
 			return 3;
 		}
 
-		ChartObject chart = (ChartObject) cache.get(getRootChart(aid).getKind(), aid, null);
+		ChartInfoObserver chart = (ChartInfoObserver) cache.get(getRootChart(aid).getKind(), aid, null);
 		if (!(chart.getInfo() instanceof RedBoxTxInfo)) {
 			return 3;
 		}
@@ -345,14 +345,14 @@ class TxChartHandler extends ClientRequestHandler {
 		float amount = buffer.getFloat();
 		buffer.position(buffer.position() + 1 + 4 + 4 + 4);
 
-		final DataSet<?> t = createBuffer(info.getRecordWidth(), 1);
+		final DataSet<?> t = createBuffer(info.getFieldSpec().getRecordSize(), 1);
 		addDatum(t, group, volume, amount, price1);
 
 		final int fgroup = group;
 		AppHolder.currentApp().post(new Runnable() {
 			@Override
 			public void run() {
-				final ChartObject target = chart;
+				final ChartInfoObserver target = chart;
 				synchronized (target) {
 					if (!target.isActive2()) {
 						return;
@@ -361,8 +361,8 @@ class TxChartHandler extends ClientRequestHandler {
 					info.add(t);
 					setDefaultDate(info, aid);
 
-					info.setLastGroup(fgroup);
-					info.setStatus((short) 1);
+					info.updateMaxIndex(fgroup);
+					info.setFlags((short) 1);
 				}
 			}
 		});
@@ -376,7 +376,7 @@ class TxChartHandler extends ClientRequestHandler {
 
 		SeriesNode parent = null;
 		short id2 = 0;
-		ChartObject chart = null;
+		ChartInfoObserver chart = null;
 		boolean found = false;
 
 		buffer.get();
@@ -386,8 +386,8 @@ class TxChartHandler extends ClientRequestHandler {
 			chart = null;
 
 			if (super.checkFlag(id, (byte) 0, aid)) {
-				parent = (SeriesNode) getWorkingObject(id, (byte) 0, aid);
-				chart = (ChartObject) cache.get(parent.kind, aid, null);
+				parent = (SeriesNode) getFirstValue(id, (byte) 0, aid);
+				chart = (ChartInfoObserver) cache.get(parent.kind, aid, null);
 				chart.setAskPrice(price1);
 
 				buffer.getInt();
@@ -396,7 +396,7 @@ class TxChartHandler extends ClientRequestHandler {
 		}
 
 		if (!found) {
-			logWithContext("IGNORE", "Working set object does not exist", id2, (byte) 0, aid);
+			logWithIds("IGNORE", "Working set object does not exist", id2, (byte) 0, aid);
 			ret = 3;
 		} else {
 			ret = 1;
@@ -406,7 +406,7 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	private byte handleMultiUpdate(IMDFCacheEngine cache, short id1, ByteBuffer buffer) {
-		byte offset = readOffset(buffer);
+		byte offset = readByte(buffer);
 		int count = buffer.getInt();
 
 		SymbolClassifier ref = SymbolClassifierFactory.getInstance();
@@ -414,7 +414,7 @@ class TxChartHandler extends ClientRequestHandler {
 			int aid = buffer.getInt();
 
 			SeriesNode parent = null;
-			ChartObject chart = null;
+			ChartInfoObserver chart = null;
 			short[] codes = new short[] { 0x4131, 0x4144 };
 
 			for (int i = 0; i < codes.length; ++i) {
@@ -422,7 +422,7 @@ class TxChartHandler extends ClientRequestHandler {
 
 				chart = null;
 				if (super.checkFlag(id2, offset, aid)) {
-					parent = (SeriesNode) getWorkingObject(id2, offset, aid);
+					parent = (SeriesNode) getFirstValue(id2, offset, aid);
 				} else {
 					continue;
 				}
@@ -432,16 +432,16 @@ class TxChartHandler extends ClientRequestHandler {
 				byte length = buffer.get();
 
 				if (parent == null) {
-					log("ERROR", "TODO:");
+					logEvent("ERROR", "TODO:");
 				}
 
-				super.clearFlag(id2, offset, aid);
-				chart = (ChartObject) cache.get(parent.kind, aid, null);
+				super.releaseValue(id2, offset, aid);
+				chart = (ChartInfoObserver) cache.get(parent.kind, aid, null);
 				if (chart == null) {
-					log("ERROR", "TODO:");
+					logEvent("ERROR", "TODO:");
 				}
 
-				final Market stock = ref.resolveMarket(chart.getSymbol(), Market.HK);
+				final Market stock = ref.resolveMarket(chart.getDisplayName(), Market.HK);
 				final boolean mainland = stock == Market.SZ || stock == Market.SH;
 
 				readValues(id1, buffer, chart, length, mainland);
@@ -470,7 +470,7 @@ class TxChartHandler extends ClientRequestHandler {
 		return 1;
 	}
 
-	private byte readPriceArray(short id1, ByteBuffer buffer, ChartObject chart, byte count, boolean mainland) {
+	private byte readPriceArray(short id1, ByteBuffer buffer, ChartInfoObserver chart, byte count, boolean mainland) {
 		int k = 0;
 		float amount = buffer.getFloat();
 		float[] float1 = null;
@@ -512,7 +512,7 @@ class TxChartHandler extends ClientRequestHandler {
 		buffer.putShort(6, id);
 
 		byte rsn = MdfUtils.nextSequence();
-		super.putSequence(buffer, rsn);
+		super.writeByte(buffer, rsn);
 		buffer.put((byte) 5);
 		buffer.put(((Byte) AppHolder.currentApp().getAttribute("MINUTE_OF_LAST_NOMINAL_REQ", Byte.valueOf((byte) 5))).byteValue());
 
@@ -525,27 +525,27 @@ class TxChartHandler extends ClientRequestHandler {
 			int aid = -1;
 			int mid = -1;
 
-			aid = super.toCodeId(aids[k]);
+			aid = super.getIdByName(aids[k]);
 			if (aid == -1) {
 				aid = 0;
 			}
 
 			if (aid != 0 && mids != null && k < mids.length && mids[k] != null) {
-				mid = super.toCodeId(mids[k]);
+				mid = super.getIdByName(mids[k]);
 			}
 
 			if (aid == 0) {
 				continue;
 			}
 
-			WorkingSetHandler.RefCountedValue local = (WorkingSetHandler.RefCountedValue) getWorkingObject(targetId2, (byte) 0, aid);
-			super.putWorkingObject(targetId2, aid, (byte) 0, node);
+			WorkingSetHandler.RefCountedValue local = (WorkingSetHandler.RefCountedValue) getFirstValue(targetId2, (byte) 0, aid);
+			super.addValue(targetId2, aid, null, (byte) 0, node);
 
 			if (local != null && local.getRefCount() >= 1) {
 				aid = 0;
 				mid = 0;
 			} else {
-				super.putWorkingObject(targetId, aid, rsn, node.clone());
+				super.addValue(targetId, aid, null, rsn, node.clone());
 			}
 
 			buffer.putInt(aid);
@@ -558,7 +558,7 @@ class TxChartHandler extends ClientRequestHandler {
 	private byte writeNewRequest(IMDFCacheEngine cache, short id, ByteBuffer buffer, Criteria info) {
 		SeriesNode node = toChartArray(info)[0];
 		short code = normalizeCode(id);
-		int aid = super.toCodeId(info.getColumns()[0]);
+		int aid = super.getIdByName(info.getColumns()[0]);
 
 		short mid = 0;
 		short targetId = 0;
@@ -569,27 +569,27 @@ class TxChartHandler extends ClientRequestHandler {
 		targetId = mapCode2(node.shortParam);
 		targetId2 = node.shortParam;
 		buffer.putShort(6, code);
-		WorkingSetHandler.RefCountedValue local = (WorkingSetHandler.RefCountedValue) getWorkingObject(targetId2, (byte) 0, aid);
+		WorkingSetHandler.RefCountedValue local = (WorkingSetHandler.RefCountedValue) getFirstValue(targetId2, (byte) 0, aid);
 
-		super.putWorkingObject(targetId2, aid, (byte) 0, node);
+		super.addValue(targetId2, aid, null, (byte) 0, node);
 
-		ChartInfoModel m = (ChartObject) cache.get(node.kind, aid, null);
+		ChartInfoModel m = (ChartInfoObserver) cache.get(node.kind, aid, null);
 		if (local != null && local.getRefCount() >= 1) {
 			if (m != null) {
 				m.setPropagated(true);
 			}
 
-			logWithContext("IGNORE", "Already working", id, (byte) 0, aid);
+			logWithIds("IGNORE", "Already working", id, (byte) 0, aid);
 			return 0x05;
 		} else {
-			super.putWorkingObject(targetId, aid, rsn, node);
+			super.addValue(targetId, aid, null, rsn, node);
 		}
 
 		if (m != null) {
 			m.setPropagated(false);
 		}
 
-		super.putSequence(buffer, rsn);
+		super.writeByte(buffer, rsn);
 		buffer.put((byte) 1);
 		buffer.putInt(aid);
 		buffer.putShort(((StockChartInfo) m.getInfo()).hasNoFlags() ? (short) node.offset : mid);
@@ -608,7 +608,7 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	@Override
-	public byte encodeResponse(IMDFClient client, IMDFCacheEngine cache, short type, ByteBuffer buffer, Criteria info) {
+	public byte handleDelete(IMDFClient client, IMDFCacheEngine cache, short type, ByteBuffer buffer, Criteria info) {
 		byte ret = 5;
 
 		short code = normalizeCode(type);
@@ -657,7 +657,7 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	@Override
-	public byte processRequest(IMDFClient client, IMDFCacheEngine cache, short type, ByteBuffer buffer, Criteria info) {
+	public byte handleIncremental(IMDFClient client, IMDFCacheEngine cache, short type, ByteBuffer buffer, Criteria info) {
 		String[] aids = info.getColumns();
 		if (aids == null || aids.length == 0) {
 			return 5;
@@ -681,9 +681,9 @@ class TxChartHandler extends ClientRequestHandler {
 		byte rsn = MdfUtils.nextSequence();
 		SeriesNode[] nodes = toChartArray(info);
 		SeriesNode node = nodes[0];
-		int aid = super.toCodeId(info.getColumns()[0]);
+		int aid = super.getIdByName(info.getColumns()[0]);
 
-		super.putSequence(buffer, rsn);
+		super.writeByte(buffer, rsn);
 		buffer.putInt(aid);
 		buffer.putInt(node.end);
 		buffer.putInt(node.step);
@@ -692,7 +692,7 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	@Override
-	public byte dispatchResponse(IMDFClient client, IMDFCacheEngine cache, short id1, ByteBuffer header, ByteBuffer buffer, Criteria info) {
+	public byte handleFull(IMDFClient client, IMDFCacheEngine cache, short id1, ByteBuffer header, ByteBuffer buffer, Criteria info) {
 		switch (id1) {
 		case 2:
 			return handleMultiUpdate(cache, id1, buffer);
@@ -722,11 +722,11 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	private byte handleTransactionSnapshot(IMDFCacheEngine cache, short id1, ByteBuffer buffer) {
-		byte offset = readOffset(buffer);
+		byte offset = readByte(buffer);
 		int aid = buffer.getInt();
 
 		SeriesNode parent = null;
-		ChartObject chart = null;
+		ChartInfoObserver chart = null;
 		byte rtn = 3;
 
 		for (short id : new short[] { 0x4131, 0x4144, 0x4354 }) {
@@ -736,16 +736,16 @@ class TxChartHandler extends ClientRequestHandler {
 				continue;
 			}
 
-			parent = (SeriesNode) getWorkingObject(id, offset, aid);
+			parent = (SeriesNode) getFirstValue(id, offset, aid);
 			if (parent == null) {
-				log("ERROR", "TODO:");
+				logEvent("ERROR", "TODO:");
 			}
 
-			super.clearFlag(id, offset, aid);
+			super.releaseValue(id, offset, aid);
 
-			chart = (ChartObject) cache.get(parent.kind, aid, null);
+			chart = (ChartInfoObserver) cache.get(parent.kind, aid, null);
 			if (chart == null) {
-				log("ERROR", "TODO:");
+				logEvent("ERROR", "TODO:");
 			}
 
 			skipHeader(id1, buffer);
@@ -777,7 +777,7 @@ class TxChartHandler extends ClientRequestHandler {
 		return rtn;
 	}
 
-	private byte readValues(short id1, ByteBuffer buffer, ChartObject chart, byte count, boolean mainland) {
+	private byte readValues(short id1, ByteBuffer buffer, ChartInfoObserver chart, byte count, boolean mainland) {
 		int k = 0;
 		float amount = buffer.getFloat();
 		float[] float1 = null;
