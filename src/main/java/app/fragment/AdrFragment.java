@@ -88,7 +88,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
 		int lang = activity.getLaunchIntent().getIntExtra("language", 0);
-		activity.trackScreen(activity.buildTrackingPrefix(activity.getTrackingChannel(), lang) + "adr");
+		activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), lang) + "adr");
 	}
 
 	@Override

@@ -350,7 +350,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
         int languageId = activity.getLaunchIntent().getIntExtra("language", 0);
-        activity.sendScreenView(activity.getScreenNamePrefix(activity.getScreenCategory(), languageId)
+        activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), languageId)
                 + "ah");
 	}
 

@@ -423,7 +423,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         if (request.getHighPart() == 280) {
             MainActivity mainActivity = (MainActivity) getActivity();
             int language = mainActivity.getLaunchIntent().getIntExtra("language", 0);
-            mainActivity.trackPage(mainActivity.buildPagePrefix(mainActivity.getAccountType(), language) + "bmp_futures");
+            mainActivity.trackPage(mainActivity.getTrackingPrefix(mainActivity.hasFullAccess(), language) + "bmp_futures");
         }
 
         super.onRequestPrepared(request);

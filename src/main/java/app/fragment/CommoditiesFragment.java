@@ -83,7 +83,7 @@ public class CommoditiesFragment extends BaseFragment {
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
 		int language = activity.getLaunchIntent().getIntExtra("language", 0);
-		activity.trackPageView(activity.getTrackingPrefix(activity.getTrackingChannel(), language) + "commodities");
+		activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), language) + "commodities");
 	}
 
 	/**

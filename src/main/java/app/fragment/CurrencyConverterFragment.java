@@ -374,8 +374,8 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 		if (request.getHighPart() == 356)
 		{
 			int language = activity.getLaunchIntent().getIntExtra("language", 0);
-			String url = activity.getSiteBaseUrl(activity.getSiteType(), language) + "exchangetool";
-			activity.setPageUrl(url);
+			String url = activity.getTrackingPrefix(activity.hasFullAccess(), language) + "exchangetool";
+			activity.trackPage(url);
 		}
 	}
 

@@ -194,7 +194,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 		case 12:
 			MainActivity activity = (MainActivity) getActivity();
 			int language = activity.getLaunchIntent().getIntExtra("language", 0);
-			activity.sendPageView(activity.getPageViewPrefix(activity.getPageViewSource(), language) + "forex");
+			activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), language) + "forex");
 			break;
 		}
 	}

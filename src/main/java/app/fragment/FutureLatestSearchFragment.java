@@ -279,7 +279,7 @@ public class FutureLatestSearchFragment extends
 		request.putExtra("code_list", formatedLs);
 		mainActivity.sendRequest(request, this);
 		mainActivity.runOnUiSafely();
-		// The web page is opened right after the request is sent.
+		// The page view is tracked right after the request is sent.
 		onRequestPrepared(request);
 	}
 
@@ -395,8 +395,8 @@ public class FutureLatestSearchFragment extends
 		MainActivity mainActivity = (MainActivity) getActivity();
 		int langCode = mainActivity.getLaunchIntent().getIntExtra(
 				"language", 0);
-		mainActivity.openWebPage(mainActivity.getBaseUrl(
-				mainActivity.getServerHost(), langCode)
+		mainActivity.trackPage(mainActivity.getTrackingPrefix(
+				mainActivity.hasFullAccess(), langCode)
 				+ "futures_recent");
 
 	}

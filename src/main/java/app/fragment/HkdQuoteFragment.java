@@ -152,7 +152,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 		case 12:
 			MainActivity activity = (MainActivity) getActivity();
 			int lang = activity.getLaunchIntent().getIntExtra("language", 0);
-			activity.trackScreen(activity.buildTrackingPrefix(activity.getTrackingChannel(), lang) + "hkd");
+			activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), lang) + "hkd");
 			break;
 		}
 	}

@@ -651,7 +651,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
                 break;
             case 1:
 
-                // Region index 3 reloads directly. Other regions update the tracking path and
+                // Region index 3 reloads directly. Other regions track the region page and
                 // defer to the base handling.
                 if (toZeroBasedIds(regionIds)[0] != 3)
                 {
@@ -707,7 +707,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
     }
 
     /**
-     * Sets the tracking path suffix for a 0-based region index. Unknown indexes fall back to Hong
+     * Tracks the page of a 0-based region index. Unknown indexes fall back to Hong
      * Kong.
      */
     public void setMarketTitle(int regionIndex)
@@ -732,7 +732,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
 
         MainActivity activity = (MainActivity) getActivity();
         int i = activity.getLaunchIntent().getIntExtra("language", 0);
-        activity.setTrackingPath(activity.getTrackingPrefix(activity.getTrackingChannel(), i) + indexRegion);
+        activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), i) + indexRegion);
 
     }
 

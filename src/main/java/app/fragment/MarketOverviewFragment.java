@@ -276,8 +276,8 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 		}
 		super.onDestroy();
 		MainActivity activity = (MainActivity) getActivity();
-		// Restores the activity's default orientation once this fragment is destroyed.
-		activity.setRequestedOrientation(activity.getDefaultOrientation());
+		// Restores the default orientation (the fragment's) once this fragment is destroyed.
+		activity.setRequestedOrientation(getDefaultOrientation());
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 		webView.loadUrl(buildUrl());
 		MainActivity activity = (MainActivity) getActivity();
 		int language = activity.getLaunchIntent().getIntExtra("language", 0);
-		activity.trackPageView(activity.getTrackingPrefix(activity.getTrackingChannel(), language) + "mkt_overview");
+		activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), language) + "mkt_overview");
 	}
 
 	public interface OnCloseListener {

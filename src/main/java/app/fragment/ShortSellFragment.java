@@ -124,7 +124,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
         if (pRequest.getHighPart() == 188) {
             MainActivity act = ((MainActivity) getActivity());
             int lang = act.getLaunchIntent().getIntExtra("language", 0);
-            act.trackPage(act.getPagePath(act.getPageGroup(), lang) + "shortsell");
+            act.trackPage(act.getTrackingPrefix(act.hasFullAccess(), lang) + "shortsell");
         }
     }
 

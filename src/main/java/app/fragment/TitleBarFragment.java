@@ -1061,6 +1061,12 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
+    public void setRightBackground(int backgroundResource) {
+        if (buttonShortcutRight != null) {
+            buttonShortcutRight.setBackgroundResource(backgroundResource);
+        }
+    }
+
     public void setLeftEnabled(boolean enabled) {
         this.buttonShortcutLeft.setEnabled(enabled);
     }

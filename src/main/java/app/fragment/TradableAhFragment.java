@@ -158,7 +158,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 			String subUrl = category.equals("northbound") ? "Ashare_tradable_A" : "Ashare_tradable_HK";
 			MainActivity activity = (MainActivity) getActivity();
 			int lang = activity.getLaunchIntent().getIntExtra("language", 0);
-			activity.trackScreen(activity.buildTrackingPrefix(activity.getTrackingChannel(), lang) + subUrl);
+			activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), lang) + subUrl);
 			break;
 		}
 	}

@@ -637,7 +637,7 @@ public class UsDollarIndexFragment extends BaseFragment
 
             int rand = activity.getLaunchIntent().getIntExtra("language", 0);
 
-            String requestCode = activity.getScreenNamePrefix(activity.getScreenNameType(), rand);
+            String requestCode = activity.getTrackingPrefix(activity.hasFullAccess(), rand);
 
             // Ensures exactly one underscore between the prefix and the page name. For example, a
             // prefix "p" gives "p_usdi", or "p_usdi_data" in graph mode; a prefix "p_" gives the
@@ -652,7 +652,7 @@ public class UsDollarIndexFragment extends BaseFragment
                 requestCode += "_data";
             }
 
-            activity.trackScreen(requestCode);
+            activity.trackPage(requestCode);
         }
     }
 

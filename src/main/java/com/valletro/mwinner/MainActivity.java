@@ -219,6 +219,33 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Wide screens (isAppInBackground, set in onCreate) keep the orientation the device is held
      * in; BaseFragment forces the others to their fragment's default.
      */
+    /** Page-view tracking: the analytics service is a stand-in that logs the page's name. */
+    public void trackPage(String page) {
+        Util.logMessage("Tracking", page);
+    }
+
+    /** A tracked page's name starts with the user's data kind and the language. */
+    public String getTrackingPrefix(boolean realtime, int language) {
+        return (realtime ? "realtime_" : "delay_") + AppUrls.languageCodes[language] + "_";
+    }
+
+    /** The loading dialog has one mode (0). */
+    public void setLoadingMode(int mode) {
+    }
+
+    /** The market overview page's version 2 (&version=2) is not asked for. */
+    public boolean isVersion2() {
+        return false;
+    }
+
+    public void setRightButtonBackground(int backgroundResource) {
+        headerFragment.setRightBackground(backgroundResource);
+    }
+
+    public void selectSortMode(int mode) {
+        headerFragment.setShortcutText(mode);
+    }
+
     public boolean isOrientationUnlocked() {
         return isAppInBackground;
     }
@@ -1556,12 +1583,28 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         BaseFragment fragment = null;
         switch (pageId) {
+            case 3:
+                fragment = new app.fragment.ForexFragment();
+                break;
+            case 4:
+                fragment = new app.fragment.CommoditiesFragment();
+                break;
             case 5:
             case 81:
                 fragment = new app.fragment.NewsMenuFragment(pageId);
                 break;
             case 6:
                 fragment = new app.fragment.NewsHeadlineFragment();
+                break;
+            case 13:
+                fragment = new app.fragment.AhQuoteFragment();
+                break;
+            case 14:
+                fragment = new app.fragment.AdrFragment();
+                break;
+            case 19:
+            case 79:
+                fragment = new app.fragment.IndicesFragment(pageId);
                 break;
             case 20:
                 fragment = new app.fragment.CorporateEventFragment();
@@ -1585,11 +1628,43 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 35:
                 fragment = new app.fragment.FinancialArticleFragment(pageId);
                 break;
+            case 38:
+                fragment = new app.fragment.ShortSellFragment();
+                break;
+            case 39:
+                fragment = new app.fragment.UsDollarIndexFragment();
+                break;
+            case 56:
+                fragment = new app.fragment.MarketOverviewFragment();
+                break;
             case 58:
                 fragment = new app.fragment.StartFragment();
                 break;
+            case 63:
+                fragment = new app.fragment.BmpFuturesFragment();
+                break;
+            case 66:
+                if (hasShAccess()) {
+                    fragment = new app.fragment.RealTimeFutureFragment();
+                } else {
+                    fragment = new app.fragment.RtFutureDemoFragment();
+                }
+                break;
+            case 67:
+                fragment = new app.fragment.FutureLatestSearchFragment();
+                break;
             case 68:
                 fragment = new app.fragment.CommentaryFragment();
+                break;
+            case 83:
+            case 86:
+                fragment = new app.fragment.TradableAhFragment(pageId);
+                break;
+            case 93:
+                fragment = new app.fragment.CurrencyConverterFragment();
+                break;
+            case 94:
+                fragment = new app.fragment.HkdQuoteFragment();
                 break;
             case 96:
                 fragment = new app.fragment.PriceAlertLandingFragment();
