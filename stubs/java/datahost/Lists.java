@@ -63,13 +63,16 @@ class Lists {
             }
             return String.join("|", rows);
         });
-        // codes of a market (HK, SH, SZ, US) or an industry: code;name with showdesp=1, else codes
+        // codes of a market (HK, SH, SZ, US), of Stock Connect (northbound: the A shares,
+        // southbound: Hong Kong) or an industry: code;name with showdesp=1, else codes
         host.on(aid + "getstocklist.ashx", req -> {
             String market = req.get("market_id", "HK");
             boolean desp = "1".equals(req.get("showdesp"));
             List<String> rows = new ArrayList<String>();
             for (String[] s : data.all("STOCK")) {
-                if (s[MARKET].equalsIgnoreCase(market) || s[INDUSTRY].equals(market)) {
+                boolean connect = market.equalsIgnoreCase("northbound") && !s[MARKET].equals("HK") && !s[MARKET].equals("US")
+                        || market.equalsIgnoreCase("southbound") && s[MARKET].equals("HK");
+                if (connect || s[MARKET].equalsIgnoreCase(market) || s[INDUSTRY].equals(market)) {
                     String code = symbol(s);
                     code = code.substring(0, code.indexOf('.'));
                     rows.add(desp ? code + ";" + name(s, NAME, req.language()) : code);
