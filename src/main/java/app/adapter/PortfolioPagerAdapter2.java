@@ -467,7 +467,7 @@ public class PortfolioPagerAdapter2 extends PagerAdapter {
                         .getDimensionPixelSize(R.dimen.watch_list_footer_conversaion_text_size));
                     convRate.setText(ac.getString(R.string.watchlist_footer_exchange_rate_today,
                         Util.getCurrencyName(ac, stockCurrency), Util.getCurrencyName(ac, currency),
-                        Util.formatNumberFixed(ac.getExchangeRate(stockCurrency, currency).floatValue(), 6)));
+                        Util.formatNumberFixed(ac.getCurrencyRate(stockCurrency, currency).floatValue(), 6)));
                     footerLayouts[id].addView(convRate);
                 }
             }

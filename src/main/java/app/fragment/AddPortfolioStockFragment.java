@@ -174,8 +174,8 @@ public class AddPortfolioStockFragment extends BaseFragment implements
         super.onPreCreateView(savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
         arguments = getArguments();
-        session = activity.getAccountInfo();
-        preferences = activity.getSettings();
+        session = activity.getUserSession();
+        preferences = activity.getLaunchIntent();
     }
 
     @Override
@@ -222,10 +222,10 @@ public class AddPortfolioStockFragment extends BaseFragment implements
             sellLayout.setSelected(!isBuy);
             break;
         case R.id.text_view_entry:
-            activity.showNumberInput((TextView) view, this, true);
+            activity.showQuoteInfo((TextView) view, this, true);
             break;
         case R.id.text_view_shares:
-            activity.showNumberInput((TextView) view, this, false);
+            activity.showQuoteInfo((TextView) view, this, false);
             break;
         case R.id.text_view_done:
             if (isInputValid()) {

@@ -74,7 +74,7 @@ public class EditPortfolioFragment extends BaseFragment implements
         MainActivity activity = (MainActivity) getActivity();
         // Quality is 0 when the activity reports high quality or when this is page 1. Every other
         // case uses quality 2.
-        if (activity.isHighQuality() || pageNo == 1) {
+        if (activity.hasFullAccess() || pageNo == 1) {
             quality = 0;
         } else {
             quality = 2;
@@ -206,7 +206,7 @@ public class EditPortfolioFragment extends BaseFragment implements
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
-        preferences = activity.getSettings();
+        preferences = activity.getLaunchIntent();
         arguments = getArguments();
         // This falls back to the bundle that onDestroy stored, so the page can be rebuilt without
         // fresh arguments.
@@ -215,7 +215,7 @@ public class EditPortfolioFragment extends BaseFragment implements
                                                                         // from
                                                                         // preferences
         }
-        session = activity.getAccountInfo();
+        session = activity.getUserSession();
     }
 
     @Override
@@ -250,7 +250,7 @@ public class EditPortfolioFragment extends BaseFragment implements
         case R.id.linear_layout_add_portfolio:
             Bundle bd = new Bundle();
             bd.putInt("portfolio_id", portfolioId);
-            activity.showPage(44, bd);
+            activity.openPageWithBundle(44, bd);
             break;
         }
     }
@@ -305,7 +305,7 @@ public class EditPortfolioFragment extends BaseFragment implements
             extras.putParcelable("pa", selectedItem);
             extras.putInt("id", portfolioId);
             MainActivity activity = (MainActivity) getActivity();
-            activity.showPage(47, extras);
+            activity.openPageWithBundle(47, extras);
         } else if (which == 1) {
             // delete
             String message = getString(R.string.portfolio_confirm_delete_stock);
@@ -314,7 +314,7 @@ public class EditPortfolioFragment extends BaseFragment implements
                     + Util.formatNumberNoGrouping(selectedItem.getIntExtra("symbol", 0), 5,
                             false)
                     + ">";
-            dialog = Util.buildConfirmDialog(getActivity(), message,
+            this.dialog = Util.buildConfirmDialog(getActivity(), message,
                     getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
 
@@ -325,7 +325,7 @@ public class EditPortfolioFragment extends BaseFragment implements
                             deleteStock(selectedItem);
                         }
                     }, getString(R.string.cancel), null);
-            dialog.show();
+            this.dialog.show();
         }
     }
 

@@ -61,7 +61,7 @@ import java.util.Date;
 public class MyPortfolioFragment  extends BaseFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener,
         AbsListView.OnScrollListener,
-        ViewPager.i_2,
+        ViewPager.OnPageChangeListener,
         ExpandableItemAdapter.EditStockListener,
         TouchInterceptor.DropListener,
         AdapterView.OnItemLongClickListener{
@@ -496,7 +496,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                         // non-negative one is SH or HK depending on Util.isShStockCode.
                         String exchange = "SZ";
                         if (code >= 0)
-                             exchange = Util.isShStockCode(code) ? "SH" : "HK";
+                             exchange = Util.isInvalidIndex(code) ? "SH" : "HK";
 
                         m.putExtra("exchange", exchange);
 
@@ -547,12 +547,12 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             case 0: {
                 String text;
                 if( hkMarket ) {
-                	if ( ma.isHkStreaming())
+                	if ( ma.hasFullAccess())
                         text = getString(R.string.auto_update_streaming);
                     else
                         text = getString(R.string.real_time_request);
                 } else {
-                	if ( ma.isShStreaming())
+                	if ( ma.hasShAccess())
                         text = getString(R.string.auto_update_streaming);
                     else
                         text = getString(R.string.real_time_request);
@@ -565,7 +565,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             case 1: {
                 String text = "";
                 if( hkMarket ) {
-                	if ( ma.isHkStreaming() && 2 == portfolioType  ) 
+                	if ( ma.hasFullAccess() && 2 == portfolioType  ) 
                 		text = getString(R.string.auto_update_streaming);
                 	else if ( stockLists[portfolioId].size() > 20)
                         text =getString(R.string.real_time_1_20);
@@ -616,11 +616,11 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
             // Auto refresh starts once per fragment, and only for a logged-in member with HK or SH
             // streaming. The interval defaults to 15 * 1000 ms.
-            if (!pollingStarted && ma.isLoggedIn() && (ma.isHkStreaming() || ma.isShStreaming())) {
+            if (!pollingStarted && ma.isLoggedIn() && (ma.hasFullAccess() || ma.hasShAccess())) {
 
                 pollingStarted = true;
 
-                super.setRefreshInterval(ma.getMemberIntent().getIntExtra(
+                super.setRefreshInterval(ma.getUserSession().getIntExtra(
                         "polling_interval", 15 * 1000));
                 super.startAutoRefresh();
 
@@ -732,7 +732,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
             // A guest sends the text "null" as member_id.
             request.putExtra("member_id",
-                    ma.isLoggedIn() ? ma.getMemberIntent().getStringExtra(
+                    ma.isLoggedIn() ? ma.getUserSession().getStringExtra(
                             "member_id") : "null");
 
             request.putExtra("is_update", false);
@@ -815,23 +815,23 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 if (settings.getIntExtra("data_display_level", 2) == 1) {
 
                     a = new StockListAdapter(getActivity(), stockLists[index]);
-                    a.setBidAskVisible( hkMarket ? ma.isHkStreaming(): ma.isShStreaming() );
-                    listAdapters[index] = new SectionedListAdapter2<MarketStatusIntent>(getActivity(), a,R.layout.list_item_header);
+                    a.setBidAskVisible( hkMarket ? ma.hasFullAccess(): ma.hasShAccess() );
+                    listAdapters[index] = new SectionedListAdapter2<MarketStatusIntent, String>(getActivity(), a,R.layout.list_item_header);
                 } else {
                     a = new ExpandableStockAdapter(getActivity(),
                             stockLists[index], quoteTask, this) ;
-                    a.setBidAskVisible( hkMarket ? ma.isHkStreaming() : ma.isShStreaming());
+                    a.setBidAskVisible( hkMarket ? ma.hasFullAccess() : ma.hasShAccess());
                     ExpandableToggleAdapter<MarketStatusIntent> eta = new ExpandableToggleAdapter<MarketStatusIntent>(a, this);
-                    listAdapters[index] = new SectionedListAdapter2<MarketStatusIntent>(getActivity(), eta, R.layout.list_item_header);
+                    listAdapters[index] = new SectionedListAdapter2<MarketStatusIntent, String>(getActivity(), eta, R.layout.list_item_header);
                 }
             }
 
             pagerAdapter = new PortfolioPagerAdapter2(listAdapters, portfolios, this, this, this, 
-                    this, this.portfolioType, settings, ma.getMemberIntent(), this);
+                    this, this.portfolioType, settings, ma.getUserSession(), this);
 
         } // if update is needed
 
-        pagerAdapter.setRealtimeHidden( hkMarket ? ma.isHkStreaming() : ma.isShStreaming() );
+        pagerAdapter.setRealtimeHidden( hkMarket ? ma.hasFullAccess() : ma.hasShAccess() );
         pagerAdapter.setBidAskHidden( hkMarket );
 
         editStocks = new ArrayList<MarketStatusIntent>();
@@ -874,7 +874,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         
         // settings is read before super.onPreCreateView because the key helpers below depend on
         // it.
-        settings = ma.getSettings();
+        settings = ma.getLaunchIntent();
         // Any type other than 2 or 77 becomes 2, so later code only has to tell HK (2) from A
         // shares (77).
         if ( portfolioType != 2 && portfolioType != 77  )
@@ -893,13 +893,13 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         case 1:
             if (portfolioType == 77) {
-                ArrayList<Portfolio> portfolioList = ma.loadShPortfolios();
+                ArrayList<Portfolio> portfolioList = ma.getShPortfolio();
 
                 portfolios.clear();
                 portfolios.addAll(portfolioList);
                 refreshPortfolio(pageIndex3);
             } else {
-                ArrayList<Portfolio> portfolioList = ma.loadHkPortfolios();
+                ArrayList<Portfolio> portfolioList = ma.loadPortfolio();
 
                 portfolios.clear();
                 portfolios.addAll(portfolioList);
@@ -913,10 +913,10 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             if (!editPanel.isShown()) {
 
                 if (this.settings.getBooleanExtra("zoom", false)) {
-                    ma.showZoomPopupWindow(view, getString(R.string.popup_window_desp), "", sortLabels, this,
+                    ma.showCustomListPopup(view, getString(R.string.popup_window_desp), "", sortLabels, this,
                             sortPositions[0], true, getString(R.string.data_type_chg_chg_pct));
                 } else {
-                    ma.showPopupWindow(view, R.string.popup_window_desp, sortLabels, this, sortPositions[0]);
+                    ma.showListPopupByResId(view, R.string.popup_window_desp, sortLabels, this, sortPositions[0]);
                 }
             } else {
 
@@ -927,10 +927,10 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 // The server copy is updated only for a logged-in member; the local copy is always
                 // saved.
                 if (ma.isLoggedIn()) {
-                    sendSymbolListRequest(portfolioType == 2, pageNo, editCodes, ma.getTitleEditorText());
+                    sendSymbolListRequest(portfolioType == 2, pageNo, editCodes, ma.getHeaderTitle());
                 }
 
-                portfolio.putExtra("my_portfolio_name", ma.getTitleEditorText());
+                portfolio.putExtra("my_portfolio_name", ma.getHeaderTitle());
 
                 // The saved lists are cleared and refilled in place, so the portfolio keeps the
                 // same list objects.
@@ -957,9 +957,9 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 refreshPortfolio(pageNo);
 
                 if (portfolioType == 77) {
-                    ma.commitShPortfolios(portfolios, true);
+                    ma.sendPortfolioShFlagged(portfolios, true);
                 } else {
-                    ma.saveHkPortfolios(portfolios);
+                    ma.sendPortfolio(portfolios);
                 }
 
                 exitEditMode();
@@ -983,15 +983,15 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 editCodes.addAll(portfolio.getIntegerArrayListExtra("my_portfolio_list"));
 
                 ma.setBackButtonVisibility(View.GONE);
-                ma.setEditButtonText(R.string.title_bar_add);
-                ma.setDataButtonText(R.string.done);
+                ma.updateSortOrder(R.string.title_bar_add);
+                ma.updateDisplayMode(R.string.done);
 
-                String title = ma.getTitleText();
-                ma.setTitleEditorVisibility(View.VISIBLE);
+                String title = ma.getActivePageName();
+                ma.selectPage(View.VISIBLE);
                 ma.setTitleArrowVisibility(View.GONE);
-                ma.setTitleVisibility(View.GONE);
+                ma.setSelectedIndex(View.GONE);
                 ma.setStatusLabelVisibility(View.GONE);
-                ma.setTitleEditorText(title);
+                ma.showStatusMessage(title);
                 ma.setSearchButtonVisibility(View.GONE);
 
                 editAdapter.notifyDataSetChanged();
@@ -1011,7 +1011,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             Portfolio portfolio = getPortfolio(pageIndex3);
             // The edits so far are saved before the add-stock page opens; it receives the page
             // index and market type.
-            portfolio.putExtra("my_portfolio_name", ma.getTitleText());
+            portfolio.putExtra("my_portfolio_name", ma.getActivePageName());
 
             ArrayList<Integer> codes = portfolio.getIntegerArrayListExtra("my_portfolio_list");
             codes.clear();
@@ -1028,31 +1028,31 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             stocks.addAll(editStocks);
 
             if (portfolioType == 77) {
-                ma.saveShPortfolios(portfolios);
+                ma.sendPortfolioSh(portfolios);
             } else {
-                ma.saveHkPortfolios(portfolios);
+                ma.sendPortfolio(portfolios);
             }
 
             Bundle bundle = new Bundle();
             bundle.putInt("add_portfolio_record", pageIndex3);
             bundle.putInt("from_page", portfolioType);
-            ma.openPage(18, bundle);
+            ma.openPageWithBundle(18, bundle);
         }
             break;
 
         case 50:
             if (portfolioType == 77) {
-                ma.switchPage(2);
+                ma.openPage(2);
             } else if (portfolioType == 2) {
-                ma.switchPage(77);
+                ma.openPage(77);
             }
             break;
 
         case 54:
             if (portfolioType == 77) {
-                ma.switchPage(77);
+                ma.openPage(77);
             } else if (portfolioType == 2) {
-                ma.switchPage(2);
+                ma.openPage(2);
             }
             break;
 
@@ -1121,17 +1121,17 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         // Layouts without a pager show only the restored page in a plain frame.
         if (viewPager != null) {
             viewPager.setAdapter(pagerAdapter);
-            viewPager.M(pageIndex3, false);
+            viewPager.setCurrentItem(pageIndex3, false);
             viewPager.setOnPageChangeListener(this);
             viewPager.setVisibility(View.INVISIBLE);
 
             touchList.setAdapter(editAdapter);
             touchList.setDropListener(this);
         } else {
-            pagerAdapter.attachPage((FrameLayout) view.findViewById(R.id.layout_my_portfolio_content), pageIndex3);
+            pagerAdapter.instantiateItem((FrameLayout) view.findViewById(R.id.layout_my_portfolio_content), pageIndex3);
         }
 
-        pagerAdapter.setMember( ma.getMemberIntent() );
+        pagerAdapter.setAccount( ma.getUserSession() );
 
         ma.setTitleClickable(false);
         // false keeps this from sending a request; onResume requests the page.
@@ -1218,7 +1218,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             // among themselves, then 5 after them.
             int sizeLimit = stockLists[currentPageIndex].size();
 
-            if ( !((MainActivity) getActivity()).isHkStreaming()&&  portfolio.getBooleanExtra("my_portfolio_realtime", false)) {
+            if ( !((MainActivity) getActivity()).hasFullAccess()&&  portfolio.getBooleanExtra("my_portfolio_realtime", false)) {
                 sizeLimit = Math.min(20, sizeLimit);
             }
 
@@ -1312,7 +1312,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         final MainActivity ma = (MainActivity) getActivity();
         if (adapterView.getAdapter() instanceof PopupListAdapter) {
 
-            ma.dismissPopupWindow();
+            ma.dismissPopup();
 
             int[] positions = new int[] { position };
 
@@ -1367,7 +1367,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             if (m.getStringExtra("exchange") != null  && m.getStringExtra("exchange").contains("SZ"))
                 code = code * -1;
 
-            final TeletextIntent teletext = ma.getTeletext();
+            final TeletextIntent teletext = ma.getQuoteCache();
             teletext.putExtra("from_page", 2);
             teletext.putExtra("stock_id", "" + code);
             AppSettingsStore.saveStockIds(ma, teletext);
@@ -1411,7 +1411,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
             Bundle bundle = new Bundle();
             bundle.putInt("code", code);
-            ma.openPage(pageNo, bundle);
+            ma.openPageWithBundle(pageNo, bundle);
         }// if
 
     }// onItemClick
@@ -1512,13 +1512,13 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             // Portfolios are reloaded from storage on every resume, which picks up stocks added on
             // the add-stock page.
             if (portfolioType == 77) {
-                ArrayList<Portfolio> portfolioList = ma.loadShPortfolios();
+                ArrayList<Portfolio> portfolioList = ma.getShPortfolio();
 
                 portfolios.clear();
                 portfolios.addAll(portfolioList);
                 refreshPortfolio(pageIndex3);
             } else {
-                ArrayList<Portfolio> portfolioList = ma.loadHkPortfolios();
+                ArrayList<Portfolio> portfolioList = ma.loadPortfolio();
 
                 portfolios.clear();
                 portfolios.addAll(portfolioList);
@@ -1581,16 +1581,16 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         // the list is saved right after.
         for (int j = 0; j < refPortfolio.size(); j++) {
             int id = refPortfolio.get(j);
-            if (this.hkMarket && Util.isShStockCode(id))
+            if (this.hkMarket && Util.isInvalidIndex(id))
                 portfolioList.remove(Integer.valueOf(id));
-            if (!this.hkMarket && !Util.isShStockCode(id))
+            if (!this.hkMarket && !Util.isInvalidIndex(id))
                 portfolioList.remove(Integer.valueOf(id));
         }
 
         if (portfolioType == 77) {
-            ma.saveShPortfolios(portfolios);
+            ma.sendPortfolioSh(portfolios);
         } else {
-            ma.saveHkPortfolios(portfolios);
+            ma.sendPortfolio(portfolios);
         }
 
         Portfolio portfolio = getPortfolio(index);
@@ -1600,9 +1600,9 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         if (portfolioType == 77) {
             // The label reads real time for page 0 or when the market streams, and delay
             // otherwise.
-            ma.setStatusLabelText(index == 0 || ((MainActivity) getActivity()).isShStreaming() ? R.string.real_time : R.string.delay);
+            ma.selectPeriod(index == 0 || ((MainActivity) getActivity()).hasShAccess() ? R.string.real_time : R.string.delay);
         } else {
-            ma.setStatusLabelText(index == 0 || ((MainActivity) getActivity()).isHkStreaming() ? R.string.real_time : R.string.delay);
+            ma.selectPeriod(index == 0 || ((MainActivity) getActivity()).hasFullAccess() ? R.string.real_time : R.string.delay);
         }
 
         PairedFlagIntent request;
@@ -1618,12 +1618,12 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         // shares are never 1.
         int quality = 2;
         if ( hkMarket ) { // HK
-            if (ma.isHkStreaming())
+            if (ma.hasFullAccess())
                 quality = 0;
             else
                 quality = index == 0 ? 1 : 2;
         } else { // A
-        	if (ma.isShStreaming() && 77 == portfolioType )
+        	if (ma.hasShAccess() && 77 == portfolioType )
                 quality = 0;
             else
                 quality = 2;
@@ -1648,8 +1648,8 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             break;
         }
 
-        ma.setTitleVisibility(View.VISIBLE);
-        ma.setTitleEditorVisibility(View.GONE);
+        ma.setSelectedIndex(View.VISIBLE);
+        ma.selectPage(View.GONE);
         ma.setTitleArrowVisibility(View.VISIBLE);
 
         if (portfolio == null) {
@@ -1674,7 +1674,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                     + (index + 1);
         }// if
 
-        ma.setTitleText(name);
+        ma.setHeaderTitle(name);
         ma.setTitleClickable(true);
 
         // An empty portfolio shows the empty page and sends no request.
@@ -1761,8 +1761,8 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             }
 
             final MainActivity ma = (MainActivity) getActivity();
-            int language = ma.getSettings().getIntExtra("language", 0);
-            ma.trackPageView(ma.getTrackingPrefix(ma.isHkStreaming(), language) + page);
+            int language = ma.getLaunchIntent().getIntExtra("language", 0);
+            ma.onPopupDismissed(ma.getPlaceholderText(ma.hasFullAccess(), language) + page);
         }
     }// onRequestPrepared
 
@@ -1770,10 +1770,10 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         final MainActivity ma = (MainActivity) getActivity();
         ma.setSearchButtonVisibility(View.GONE);
-        ma.setEditButtonText(R.string.edit);
-        ma.setDataButtonText(R.string.title_bar_data);
-        ma.setTitleVisibility(View.VISIBLE);
-        ma.setTitleEditorVisibility(View.GONE);
+        ma.updateSortOrder(R.string.edit);
+        ma.updateDisplayMode(R.string.title_bar_data);
+        ma.setSelectedIndex(View.VISIBLE);
+        ma.selectPage(View.GONE);
         ma.setTitleArrowVisibility(View.VISIBLE);
         ma.setStatusLabelVisibility(View.VISIBLE);
         ma.endTitleEditing();
@@ -1837,12 +1837,12 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                         break;
                     }// if
                 }// for
-                ma.saveShPortfolios(portfolios);
+                ma.sendPortfolioSh(portfolios);
             } else {
-                ma.saveHkPortfolios(portfolios);
+                ma.sendPortfolio(portfolios);
 
             }
-            ma.setPortfolioName(name);
+            ma.setHeaderTitle(name);
 
             pagerAdapter.showEmptyPage(pageNo, true);
 
@@ -1872,19 +1872,19 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             if( code1 == null)
                 break;
 
-            final TeletextIntent data0 = ma.getTeletext();
+            final TeletextIntent data0 = ma.getQuoteCache();
             data0.putExtra("from_page", 0);
 
             // SH ids open page 75 with stock_id_sh; all others open page 8 with stock_id.
-            if( Util.isShStockId(code1)) {
+            if( Util.isNotHkCode(code1)) {
                 data0.putExtra("stock_id_sh", code1);
                 AppSettingsStore.saveStockIds(ma, data0);
-                ma.switchPage(75);
+                ma.openPage(75);
 
             } else {
                 data0.putExtra("stock_id", code1);
                 AppSettingsStore.saveStockIds(ma, data0);
-                ma.switchPage(8);
+                ma.openPage(8);
             }// if
             
             break;
@@ -2041,6 +2041,6 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         // Subscriptions made before a quote task exists are ignored.
         if (quoteTask == null)
             return;
-        quoteTask.subscribeCode(((MarketStatusIntent) w).getIntExtra("code", 0));
+        quoteTask.loadCodesByIndex(((MarketStatusIntent) w).getIntExtra("code", 0));
     }// subscribeQuote
 }// MyPortfolioFragment

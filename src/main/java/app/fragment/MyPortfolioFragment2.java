@@ -264,7 +264,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		if (portfolio == null) return;
 		int subListIndex = this.mPortfolioList[i].size();
 		// Without realtime access only the first 20 stocks of a realtime portfolio are sorted together
-		if (!activity.isRealtime() && portfolio.getBooleanExtra("my_portfolio_realtime", false)) subListIndex = Math.min(20, subListIndex);
+		if (!activity.hasFullAccess() && portfolio.getBooleanExtra("my_portfolio_realtime", false)) subListIndex = Math.min(20, subListIndex);
 		// subList returns views backed by mPortfolioList[i], so both blocks are copied into new
 		// lists before the clear() below empties the source.
 		ArrayList sortedList1 = new ArrayList(this.mPortfolioList[i].subList(0, subListIndex));
@@ -316,8 +316,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onResponse(Response response) {
 		MainActivity activity = (MainActivity) getActivity();
-		if (activity.isLoadingShown()) {
-			activity.hideLoading();
+		if (activity.isDialogShowing()) {
+			activity.updateHeaderUi();
 		}
 
 		// A missing status counts as 5. Any non-zero status returns before super.onResponse, but
@@ -478,7 +478,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mPortfolioPagerAdapter.setPageRefreshing(this.mCurrentPortfolio, false);
 				// The streaming loop is started only once per cycle. onPageSelected and onPause
 				// clear mIsStreamingStart so the next full reply can start it again.
-				if ((activity.isRealtime()) && (!this.mIsStreamingStart)) {
+				if ((activity.hasFullAccess()) && (!this.mIsStreamingStart)) {
 					this.mIsStreamingStart = true;
 					mRequestQuoteHandler.postDelayed(this.streamTask, 3000L);
 				}
@@ -536,7 +536,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				MyPortfolioFragment2.this.mListViewAdapter[MyPortfolioFragment2.this.mCurrentPortfolio].notifyDataSetChanged();
 			}
 		};
-		this.mQuoteStreamer.init();
+		this.mQuoteStreamer.start();
 		this.mQuoteStreamer.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
 		this.mQuoteStreamer.getViewManager().flushViews();
 
@@ -624,12 +624,12 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		for (int loopCounter = 0; loopCounter < this.mPortfolioList.length; loopCounter++) {
 			this.mPortfolioList[loopCounter] = new ArrayList<>();
 			StockListAdapter stockListAdapter = new StockListAdapter(this.getActivity(), this.mPortfolioList[loopCounter]);
-			stockListAdapter.setBidAskVisible(activity.isRealtime());
+			stockListAdapter.setBidAskVisible(activity.hasFullAccess());
 			this.mListViewAdapter[loopCounter] = new SectionedListAdapter2(this.getActivity(), stockListAdapter, R.layout.list_item_header);
 		}
 
 		this.mPortfolioPagerAdapter = new PortfolioPagerAdapter2(this.mListViewAdapter, this.mPortfolioList2, this, this, this, this, this.mPageSource, this.mSettings, activity.getPagerConfig(), this);
-		this.mPortfolioPagerAdapter.setRealtimeHidden(activity.isRealtime());
+		this.mPortfolioPagerAdapter.setRealtimeHidden(activity.hasFullAccess());
 		this.mPortfolioPagerAdapter.setBidAskHidden(false);
 		this.mAdapter = new EditListAdapter(this.getActivity(), this.mAddedStockList, this);
 		// This may be null. refresh returns early until positions are available.
@@ -654,10 +654,10 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		this.mSettings = ((MainActivity) this.getActivity()).getSettings();
+		this.mSettings = ((MainActivity) this.getActivity()).getLaunchIntent();
 		this.mPageSource = 100;
 
-		this.mRealtime = ((MainActivity) this.getActivity()).isRealtime();
+		this.mRealtime = ((MainActivity) this.getActivity()).hasFullAccess();
 	}
 
 	@Override
@@ -665,7 +665,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		MainActivity activity = (MainActivity) this.getActivity();
 		switch (eventCode) {
 		case 1: {
-			ArrayList<Portfolio> collection = activity.loadPortfolios();
+			ArrayList<Portfolio> collection = activity.getUsPortfolio();
 			this.mPortfolioList2.clear();
 			this.mPortfolioList2.addAll(collection);
 			this.refresh();
@@ -675,9 +675,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			// Outside edit mode this opens the data type popup. In edit mode it commits the edit.
 			if (!this.mEditLayout.isShown()) {
 				if (this.mSettings.getBooleanExtra("zoom", false)) {
-					activity.showZoomDataTypePopup(view, this.getString(R.string.popup_window_desp), "", this.mPopupContentList, this, this.mDataTypePositions[0], true, this.getString(R.string.data_type_chg_chg_pct));
+					activity.showCustomListPopup(view, this.getString(R.string.popup_window_desp), "", this.mPopupContentList, this, this.mDataTypePositions[0], true, this.getString(R.string.data_type_chg_chg_pct));
 				} else {
-					activity.showDataTypePopup(view, R.string.popup_window_desp, this.mPopupContentList, this, this.mDataTypePositions[0]);
+					activity.showListPopupByResId(view, R.string.popup_window_desp, this.mPopupContentList, this, this.mDataTypePositions[0]);
 				}
 			} else {
 				int i = this.mCurrentPortfolio;
@@ -685,8 +685,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				// The list is sent to the server only when logged in. The local copy is always
 				// updated and saved.
 				if (((MainActivity) this.getActivity()).isLoggedIn())
-					this.sendStockList(i, this.mCodeList2, ((MainActivity) this.getActivity()).getTitleEditValue());
-				portfolio.putExtra("my_portfolio_name", ((MainActivity) this.getActivity()).getTitleEditValue());
+					this.sendStockList(i, this.mCodeList2, ((MainActivity) this.getActivity()).getHeaderTitle());
+				portfolio.putExtra("my_portfolio_name", ((MainActivity) this.getActivity()).getHeaderTitle());
 				ArrayList<String> codeList1 = portfolio.getStringArrayListExtra("my_portfolio_list");
 				if (codeList1 == null) codeList1 = new ArrayList<>();
 				// The stored lists are emptied and refilled in place, so the portfolio keeps the
@@ -699,7 +699,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				stockList1.clear();
 				if (this.mAddedStockList == null) this.mAddedStockList = new ArrayList<>();
 				stockList1.addAll(this.mAddedStockList);
-				activity.savePortfolios(this.mPortfolioList2);
+				activity.sendPortfolioUs(this.mPortfolioList2);
 				this.showNormalMode();
 			}
 			break;
@@ -716,14 +716,14 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mCodeList2.clear();
 				this.mCodeList2.addAll(portfolio.getStringArrayListExtra("my_portfolio_list"));
 				activity.setLeftIconVisibility(8);
-				activity.setLeftButtonText(R.string.title_bar_add);
-				activity.setRightButtonText(R.string.done);
-				String title = activity.getTitleText();
-				activity.setTitleEditVisibility(0);
+				activity.updateSortOrder(R.string.title_bar_add);
+				activity.updateDisplayMode(R.string.done);
+				String title = activity.getActivePageName();
+				activity.selectPage(0);
 				activity.setTitleIndicatorVisibility(8);
-				activity.setTitleVisibility(8);
+				activity.setSelectedIndex(8);
 				activity.setQuoteTypeVisibility(8);
-				activity.setTitleEditText(title);
+				activity.showStatusMessage(title);
 				activity.setRightIconVisibility(8);
 				this.mAdapter.notifyDataSetChanged();
 				this.mContentView.setVisibility(8);
@@ -735,7 +735,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		case 24: {
 			Util.logMessage(this.className, "go to add stock mode....");
 			Intent portfolio = this.getPortfolio(this.mCurrentPortfolio);
-			portfolio.putExtra("my_portfolio_name", activity.getTitleText());
+			portfolio.putExtra("my_portfolio_name", activity.getActivePageName());
 			ArrayList<String> codeList = portfolio.getStringArrayListExtra("my_portfolio_list");
 			codeList.clear();
 			codeList.addAll(this.mCodeList2);
@@ -744,15 +744,15 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			stockList.clear();
 			if (this.mAddedStockList == null) this.mAddedStockList = new ArrayList<>();
 			stockList.addAll(this.mAddedStockList);
-			activity.savePortfolios(this.mPortfolioList2);
+			activity.sendPortfolioUs(this.mPortfolioList2);
 			Bundle bundle = new Bundle();
 			bundle.putInt("add_portfolio_record", this.mCurrentPortfolio);
 			bundle.putInt("from_page", this.mPageSource);
-			activity.openPage(18, bundle);
+			activity.openPageWithBundle(18, bundle);
 			break;
 		}
 		case 54:
-			activity.switchPage(100);
+			activity.openPage(100);
 			break;
 		case 513:
 			// mPosition was set by the delete button. Both working lists are index-aligned, so the
@@ -885,17 +885,17 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		if (this.mRefreshing) return;
 		String tabName = this.mCurrentPortfolio == 0 ? "Us_" + "mystocks" : (this.mCurrentPortfolio == 1 ? "Us_" + "mystocks2" : (this.mCurrentPortfolio == 2 ? "Us_" + "mystocks3" : "Us_"));
 		MainActivity activity = (MainActivity) this.getActivity();
-		int language = activity.getSettings().getIntExtra("language", 0);
-		activity.trackPageView(activity.getTrackingPrefix(activity.isRealtime(), language) + tabName);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + tabName);
 	}
 
 	public void showNormalMode() {
 		MainActivity activity = (MainActivity) this.getActivity();
 		activity.setRightIconVisibility(8);
-		activity.setLeftButtonText(R.string.edit);
-		activity.setRightButtonText(R.string.title_bar_data);
-		activity.setTitleVisibility(0);
-		activity.setTitleEditVisibility(8);
+		activity.updateSortOrder(R.string.edit);
+		activity.updateDisplayMode(R.string.title_bar_data);
+		activity.setSelectedIndex(0);
+		activity.selectPage(8);
 		activity.setTitleIndicatorVisibility(0);
 		activity.setQuoteTypeVisibility(0);
 		activity.hideKeyboard();
@@ -937,11 +937,11 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 						break;
 					}
 				}
-				mainActivity.saveShPortfolioNames(this.mPortfolioList2);
+				mainActivity.sendPortfolioSh(this.mPortfolioList2);
 			} else {
-				mainActivity.saveUsPortfolioNames(this.mPortfolioList2);
+				mainActivity.sendPortfolioUs(this.mPortfolioList2);
 			}
-			mainActivity.updatePortfolioTitle(name);
+			mainActivity.setHeaderTitle(name);
 			this.mPortfolioPagerAdapter.showEmptyPage(this.mCurrentPortfolio, true);
 			break;
 		}
@@ -1032,16 +1032,16 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			// The stock id is stored as a tag keyed by the view's own id.
 			String stockId = (String) view.getTag(view.getId());
 			if (stockId == null) return;
-			TeletextIntent chartSettings = mainActivity.getChartSettings();
+			TeletextIntent chartSettings = mainActivity.getQuoteCache();
 			chartSettings.putExtra("from_page", 0);
 			if (Util.isNotHkCode(stockId)) {
 				chartSettings.putExtra("stock_id_sh", stockId);
 				AppSettingsStore.saveChartSettings(mainActivity, chartSettings);
-				mainActivity.switchPage(75);
+				mainActivity.openPage(75);
 			} else {
 				chartSettings.putExtra("stock_id", stockId);
 				AppSettingsStore.saveChartSettings(mainActivity, chartSettings);
-				mainActivity.switchPage(8);
+				mainActivity.openPage(8);
 			}
 			break;
 		}
@@ -1106,7 +1106,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				String code = stock.getStringExtra("code");
 				Bundle data = new Bundle();
 				data.putString("code", code);
-				((MainActivity) this.getActivity()).openPage(15, data);
+				((MainActivity) this.getActivity()).openPageWithBundle(15, data);
 				mSettings.putExtra("last_access_page", 15);
 			}
 		}
@@ -1158,7 +1158,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		this.mResume = false;
 		// Portfolios are reloaded from storage on every resume so changes made on other pages show
 		// up.
-		ArrayList<Portfolio> collection = activity.loadPortfolios();
+		ArrayList<Portfolio> collection = activity.getUsPortfolio();
 		this.mPortfolioList2.clear();
 		this.mPortfolioList2.addAll(collection);
 		this.refresh();
@@ -1209,7 +1209,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
         Intent portfolio = this.getPortfolio(this.mCurrentPortfolio);
 		this.mPortfolioPagerAdapter.showInitPage(this.mCurrentPortfolio, false);
-		activity.setQuoteTypeText(((MainActivity) this.getActivity()).isRealtime() ? R.string.real_time : R.string.delay);
+		activity.selectPeriod(((MainActivity) this.getActivity()).hasFullAccess() ? R.string.real_time : R.string.delay);
 		// A missing portfolio for the current page is created empty and shown as an empty page.
 		if (portfolio == null) {
 			portfolio = this.getOrCreatePortfolio(this.mCurrentPortfolio, true);
@@ -1219,12 +1219,12 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 		if (portfolio.getStringArrayListExtra("my_portfolio_list") == null)
 			portfolio.putStringArrayListExtra("my_portfolio_list", new ArrayList<String>());
-		activity.setTitleVisibility(0);
-		activity.setTitleEditVisibility(8);
+		activity.setSelectedIndex(0);
+		activity.selectPage(8);
 		activity.setTitleIndicatorVisibility(0);
 		String s = portfolio.getStringExtra("my_portfolio_name");
 		// An empty stored name falls back to the numbered default.
-		activity.setPortfolioTitle(s.isEmpty() ? this.getString(R.string.portfolio_default_name) + (this.mCurrentPortfolio + 1) : s);
+		activity.setHeaderTitle(s.isEmpty() ? this.getString(R.string.portfolio_default_name) + (this.mCurrentPortfolio + 1) : s);
 		activity.setTitleClickable(true);
 
 		this.mPortfolioPagerAdapter.showEmptyPage(this.mCurrentPortfolio, portfolio.getStringArrayListExtra("my_portfolio_list").isEmpty());

@@ -105,8 +105,8 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         super.onPreCreateView(savedInstanceState);
 
         MainActivity activity = ((MainActivity)getActivity());
-        userSession = activity.getAccountInfo();
-        appSettings = activity.getAppSettings();
+        userSession = activity.getUserSession();
+        appSettings = activity.getLaunchIntent();
 
         // When there are no arguments, falls back to the bundle that onPause saved in the app
         // settings, so the tab and portfolio come back after the fragment is recreated.
@@ -147,7 +147,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity)getActivity()).hideLoading();
+        ((MainActivity)getActivity()).updateHeaderUi();
         // A response with no status falls back to 5, so it counts as a failure. Loading is hidden
         // before this check, so the spinner also goes away on failure.
         if (response.getIntExtra("status", 5) != 0) {
@@ -341,7 +341,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     private void showAssetAllocation() {
-        ((MainActivity)getActivity()).setActionButtonVisibility(View.GONE);
+        ((MainActivity)getActivity()).selectFilterType(View.GONE);
         requestType2 = 2;
 
         currentTab = 2;
@@ -368,7 +368,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         if(activity==null)
             return;
         else
-            activity.setActionButtonVisibility(View.VISIBLE);
+            activity.selectFilterType(View.VISIBLE);
 
         requestType2 = 0;
 
@@ -392,7 +392,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     private void showNews() {
-        ((MainActivity)getActivity()).setActionButtonVisibility(View.GONE);
+        ((MainActivity)getActivity()).selectFilterType(View.GONE);
         requestType2 = 1;
 
         currentTab = 1;
@@ -440,7 +440,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         }
         // selectedPosition is passed as the highlighted row. The choice comes back through
         // onItemClick with a PopupListAdapter.
-        activity.showPopupList(
+        activity.showListPopupByRes(
                 R.string.popup_window_desp, items,
                 PortfolioDetailsFragment.this, selectedPosition);
     }
@@ -479,7 +479,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
             case 3:
                 request.setHighPart(200);
                 MainActivity activity = (MainActivity) getActivity();
-                request.putExtra("language", activity.getAppSettings().getIntExtra("language", 2));
+                request.putExtra("language", activity.getLaunchIntent().getIntExtra("language", 2));
                 break;
         }
 
@@ -494,7 +494,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         PairedFlagIntent request = createRequest(requestType2);
         // Real-time users always get quality 0. Other users get it only on page 1, and later pages
         // are requested with quality 2.
-        if (activity.isRealTimeQuote() || (pageNo == 1)) {
+        if (activity.hasFullAccess() || (pageNo == 1)) {
             quality = 0;
         } else {
             quality = 2;
@@ -519,7 +519,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                 break;
         }
 
-        activity.showLoading();
+        activity.runOnUiSafely();
         activity.sendRequest(request, this);
 
         // Called after sending, so that only the three content requests are tracked.
@@ -586,9 +586,9 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         // The portfolio list (200) and news-flag (300) requests have no path here and are not
         // tracked.
         if (url != null) {
-        	int langId = activity.getAppSettings().getIntExtra("language", 0);
-        	url = activity.getTrackingPath(activity.isRealTimeQuote(), langId) + url;
-            activity.trackPageView(url);
+        	int langId = activity.getLaunchIntent().getIntExtra("language", 0);
+        	url = activity.getPlaceholderText(activity.hasFullAccess(), langId) + url;
+            activity.onPopupDismissed(url);
         }
     }
 
@@ -617,7 +617,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         // A click in the portfolio picker. Choosing the same portfolio again closes the popup
         // without reloading.
         if (arg0.getAdapter() instanceof PopupListAdapter) {
-            activity.dismissPopupList();
+            activity.dismissPopup();
             if (position != selectedPosition) {
                 selectedPosition = position;
                 portfolioId = portfolios.get(position).getIntExtra("id", 0);
@@ -650,16 +650,16 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                     switch (quoteType) {
                         case 0:
                             if (appSettings.getIntExtra("last_access_quote", 2) == 1) {
-                                activity.switchPage(84);
+                                activity.openPage(84);
                             } else {
-                                activity.switchPage(0);
+                                activity.openPage(0);
                             }
                             break;
                         case 1:
-                            activity.switchPage(84);
+                            activity.openPage(84);
                             break;
                         case 2:
-                            activity.switchPage(0);
+                            activity.openPage(0);
                             break;
                     }
                 }
@@ -682,7 +682,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                     // once.
                     appSettings.markNewsRead(sourceId + newsId);
                     AppSettingsStore.saveReadNews(getActivity(), appSettings);
-                    activity.switchPage(33);
+                    activity.openPage(33);
                 }
             }
         }
@@ -703,7 +703,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                     bundle.putString("name",
                             portfolios.get(selectedPosition).getStringExtra("name"));
                     bundle.putInt("page_no", pageNo);
-                    activity.openPage(46,
+                    activity.openPageWithBundle(46,
                             bundle);
                 }
             }

@@ -20,6 +20,7 @@ import app.model.Response;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.MainActivity;
+import com.valletro.mwinner.Util;
 
 import java.util.ArrayList;
 
@@ -48,7 +49,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		PairedFlagIntent request = getRequest(0);
 		request.putExtra("member_id", memberInfo.getStringExtra("member_id"));
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).showProgress();
+		((MainActivity) getActivity()).runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
@@ -74,9 +75,9 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 	private void updateToolbar() {
 		MainActivity activity = (MainActivity) getActivity();
 		if (memberInfo == null) {
-			activity.setEditButtonVisibility(View.GONE);
+			activity.selectFilterType(View.GONE);
 		} else {
-			activity.setEditButtonVisibility(View.VISIBLE);
+			activity.selectFilterType(View.VISIBLE);
 		}
 	}
 
@@ -87,7 +88,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 
 		switch (request.getHighPart()) {
 		case 200:
-			activity.hideProgress();
+			activity.updateHeaderUi();
 			ArrayList<Portfolio2> results;
 			// Cleared before the status is checked, so a failed load leaves an empty list rather
 			// than old rows.
@@ -134,7 +135,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		switch (key) {
 		case 0:
 			request.setHighPart(200);
-			request.putExtra("language", ((MainActivity) getActivity()).getSettings().getIntExtra("language", 2));
+			request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 			break;
 		case 1:
 			request.setHighPart(216);
@@ -172,7 +173,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		memberInfo = ((MainActivity) getActivity()).getMemberInfo();
+		memberInfo = ((MainActivity) getActivity()).getUserSession();
 	}
 
 	@Override
@@ -182,9 +183,9 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		case 26:
 			editMode = editMode ? false : true;
 			if (editMode) {
-				activity.setEditButtonText(R.string.portfolio_done);
+				activity.selectSortMode(R.string.portfolio_done);
 			} else {
-				activity.setEditButtonText(R.string.edit);
+				activity.selectSortMode(R.string.edit);
 			}
 			adapter.setEditable(editMode);
 			adapter.notifyDataSetChanged();
@@ -212,8 +213,8 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		switch (request.getHighPart()) {
 		case 200:
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getSettings().getIntExtra("language", 0);
-			activity.sendPageView(activity.getPageViewPrefix(activity.getPageViewSource(), language) + "portfolio");
+			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "portfolio");
 			break;
 		}
 	}
@@ -245,7 +246,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 			dialog.show();
 			break;
 		case R.id.button_login:
-			activity.openPageInContainer(51, null, R.id.container_surface);
+			activity.handleFullScreenRequest(51, null, R.id.container_surface);
 			break;
 		case R.id.button_upgrade:
 			Uri uri = Uri.parse("market://details?id=com.valletro.cms");
@@ -265,11 +266,11 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 			// Add portfolio
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("is_clear_text", true);
-			activity.openPageWithArgs(43, bundle);
+			activity.openPageWithBundle(43, bundle);
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putInt("position", position);
-			activity.openPageWithArgs(45, bundle);
+			activity.openPageWithBundle(45, bundle);
 		}
 	}
 

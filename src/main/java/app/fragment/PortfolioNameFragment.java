@@ -92,7 +92,7 @@ public class PortfolioNameFragment extends BaseFragment
 			switch (addMode) {
 			case 0 :
 				// Go to Add Stock Frag
-				mainActivity.openPage(44, args);
+				mainActivity.openPageWithBundle(44, args);
 				break;
 			case 1 :
 				// Back to previous Frag
@@ -154,7 +154,7 @@ public class PortfolioNameFragment extends BaseFragment
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		account = mainActivity.getAccountInfo();
+		account = mainActivity.getUserSession();
 	}
 
 

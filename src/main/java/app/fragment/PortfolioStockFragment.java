@@ -89,7 +89,7 @@ public class PortfolioStockFragment extends BaseFragment
 			r.putExtra("pos", 0);
 		}
 		MainActivity m = (MainActivity) getActivity();
-		m.showLoading();
+		m.runOnUiSafely();
 		m.sendRequest(r, this);
 	}
 	
@@ -114,7 +114,7 @@ public class PortfolioStockFragment extends BaseFragment
 		MainActivity m = (MainActivity) getActivity();
 		// Loading is hidden before the status check, so a failed add does not leave the indicator
 		// showing.
-		m.hideLoading();
+		m.updateHeaderUi();
 		
 		if (r.getIntExtra("status", 5) != 0) {
 			return;
@@ -133,7 +133,7 @@ public class PortfolioStockFragment extends BaseFragment
 				ArrayList<MarketStatusIntent> result;
 		        // Each search result fully replaces the list, and the list takes the panel's
 		        // place.
-		        result = (ArrayList<MarketStatusIntent>) r.getParcelableArrayListExtra("body");
+		        result = r.getParcelableArrayListExtra("body");
 		        searchResults.clear();
 		        searchResults.addAll(result);
 		        searchAdapter.notifyDataSetChanged();
@@ -217,8 +217,8 @@ public class PortfolioStockFragment extends BaseFragment
 		super.onPreCreateView(savedInstanceState);
 		MainActivity mainActivity = (MainActivity) getActivity();
 		arguments = getArguments();
-		account = mainActivity.getAccountInfo();
-		intent = mainActivity.getSetting();	
+		account = mainActivity.getUserSession();
+		intent = mainActivity.getLaunchIntent();	
 	}
 
 	/* (non-Javadoc)
@@ -305,11 +305,11 @@ public class PortfolioStockFragment extends BaseFragment
 			break;
 			
 		case ViewIds.text_view_entry :
-			m.showNumberInput((TextView) v, this, true);
+			m.showQuoteInfo((TextView) v, this, true);
 			break;
 			
 		case ViewIds.text_view_shares :
-			m.showNumberInput((TextView) v, this, false);
+			m.showQuoteInfo((TextView) v, this, false);
 			break;
 			
 		case ViewIds.text_view_done :

@@ -205,7 +205,7 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 		androidId = android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
 		arguments = getArguments();
-		this.searchHistory = activity.getSettings();
+		this.searchHistory = activity.getLaunchIntent();
 
 		if (arguments != null && arguments.containsKey("add_portfolio_record"))
 		{
@@ -222,20 +222,20 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 			switch (marketType)
 			{
 				case 77 :
-					portfolios = activity.getShPortfolios();
+					portfolios = activity.getShPortfolio();
 					maxItems = 60;
 					break;
 				case 100 :
-					portfolios = activity.getUsPortfolios();
+					portfolios = activity.getUsPortfolio();
 					maxItems = 60;
 					break;
 				case 2 :
 				default :
-					portfolios = activity.getHkPortfolios();
+					portfolios = activity.loadPortfolio();
 					maxItems = 60;
 					break;
 			}
-			activity.setBarVisibility(View.GONE);
+			activity.hideBottomBar();
 			activity.setTitle(R.string.add_stock);
 		}
 	}
@@ -249,7 +249,7 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 		{
 			case 58 :
 
-				if (activity.isPortfolioSyncEnabled())
+				if (activity.isLoggedIn())
 				{
 					int portfolioIndex1 = portfolioIndex;
 					String p_strPortfolioName = portfolios.get(portfolioIndex1).getStringExtra("my_portfolio_name");
@@ -257,7 +257,7 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 
 				}
 				// This always returns to page 22, whether or not the sync request was sent.
-				activity.backToPage(22);
+				activity.dispatchEvent(22);
 				break;
 			default :
 				super.onReceiveEvent(eventId);
@@ -316,7 +316,7 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 					{
 						this.resultAdapter.setPortfolioNotFull(false);
 					}
-					activity.saveUsPortfolios(this.portfolios, true);
+					activity.sendPortfolioUsFlagged(this.portfolios, true);
 				}
 				else
 				{
@@ -332,11 +332,11 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 					// and the index found in initViews.
 					if (Util.isInvalidIndex(code))
 					{
-						activity.saveShPortfolios(this.portfolios, true);
+						activity.sendPortfolioShFlagged(this.portfolios, true);
 					}
 					else
 					{
-						activity.saveHkPortfolios(androidId, this.portfolios, this, true, portfolioIndex);
+						activity.savePortfolio(androidId, this.portfolios, this, true, portfolioIndex);
 					}
 				}
 

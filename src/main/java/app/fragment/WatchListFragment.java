@@ -347,7 +347,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	private void load52WeekPage(int... reqFilterSelection) {
 		PairedFlagIntent request = getRequest(4);
 		request.putExtra("category_id", reqFilterSelection[0] == 0 ? "Q" : "K");
-		((MainActivity) getActivity()).setSubtitle(sortFieldNames[reqFilterSelection[0]]);
+		((MainActivity) getActivity()).setSearchText(sortFieldNames[reqFilterSelection[0]]);
 		if (reqFilterSelection[0] == 0) {
 			dataTypeIds = new int[] { 0, 6 };
 			dataTypeLabels = new String[] { getString(R.string.data_type_chg_chg_pct),
@@ -381,9 +381,9 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			stockListAdapter.setDisplayMode(mode);
 			setSecondaryLabels(mode);
 		}
-		request.putExtra("quality", !((MainActivity) getActivity()).hasRealTimeQuote() ? 2 : 0);
+		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).showLoading();
+		((MainActivity) getActivity()).runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
@@ -428,18 +428,18 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		// Order type 2 → "ALL", 0 → "C", anything else → "P".
 		request.putExtra(pageId == 17 ? "related_cbbc" : "related_warrant",
 				orderType == 2 ? "ALL" : (orderType == 0 ? "C" : "P"));
-		request.putExtra("quality", !((MainActivity) getActivity()).hasRealTimeQuote() ? 2 : 0);
+		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
 		// Logged-in real-time users get no issuer filter; others get the activity's filter when it
 		// is non-empty.
-		if (((MainActivity) getActivity()).isLoggedIn() && ((MainActivity) getActivity()).hasRealTimeQuote()) {
+		if (((MainActivity) getActivity()).isLoggedIn() && ((MainActivity) getActivity()).hasFullAccess()) {
 			request.removeExtra("issuer");
 		} else if (((MainActivity) getActivity()).getIssuerFilter() != null
 				&& ((MainActivity) getActivity()).getIssuerFilter().length() > 0) {
 			request.putExtra("issuer", ((MainActivity) getActivity()).getIssuerFilter());
 		}
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).showLoading();
-		((MainActivity) getActivity()).setSubtitle(sortFieldNames[orderType]);
+		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).setSearchText(sortFieldNames[orderType]);
 		onRequestPrepared(request);
 	}
 
@@ -616,7 +616,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		int splitIndex = stockList.size();
 		// Without real-time quotes on pages 1 and 80, the first 20 rows are sorted apart from the
 		// rest, as in onResponse, so they stay above the delayed block.
-		if (!((MainActivity) getActivity()).hasRealTimeQuote() && (pageId == 1 || pageId == 80)) {
+		if (!((MainActivity) getActivity()).hasFullAccess() && (pageId == 1 || pageId == 80)) {
 			splitIndex = Math.min(20, splitIndex);
 		}
 		List<MarketStatusIntent> first = new ArrayList<MarketStatusIntent>(stockList.subList(0, splitIndex));
@@ -661,7 +661,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			break;
 		}
 		valleTroMainActivity
-				.setPageTitle(getResources().getStringArray(R.array.top20_title_market_list)[reqFilterSelection[0]]);
+				.setHeaderTitle(getResources().getStringArray(R.array.top20_title_market_list)[reqFilterSelection[0]]);
 
 		String categoryId;
 		switch (reqFilterSelection[1]) {
@@ -690,14 +690,14 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 
 		// Without real-time quotes, categories 0–3 ask quality 1 and 4–5 ask quality 2; with
 		// real-time quotes, quality 0.
-		request.putExtra("quality", !((MainActivity) getActivity()).hasRealTimeQuote()
+		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess()
 				? (reqFilterSelection[1] < 4 ? 1 : 2) : 0);
 		valleTroMainActivity
-				.setSubtitle(getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
+				.setSearchText(getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
 		request.putExtra("market_id", marketId);
 		request.putExtra("category_id", categoryId);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).showLoading();
+		((MainActivity) getActivity()).runOnUiSafely();
 		onRequestPrepared(request);
 	}
 
@@ -743,7 +743,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 					label.setText(getString(R.string.watchlist_footer_exchange_rate_today,
 							getCurrencyName(fromCurrency), getCurrencyName(toCurrency),
 							Util.formatNumberFixed(
-									valleTroMainActivity.getExchangeRate(fromCurrency, toCurrency).floatValue(), 6)));
+									valleTroMainActivity.getCurrencyRate(fromCurrency, toCurrency).floatValue(), 6)));
 					this.footerLayout.addView(label);
 				}
 			}
@@ -792,10 +792,10 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			if (settings.getBooleanExtra("zoom", false)) {
 				// In zoom with at most two data types the data type button is hidden.
 				if (dataTypeIds.length <= 2) {
-					valleTroMainActivity.setDataTypeButtonVisibility(View.GONE);
+					valleTroMainActivity.selectSubTab(View.GONE);
 					valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.singleDataTypeIcons[Util.themeIndex]);
 				} else {
-					valleTroMainActivity.setDataTypeButtonVisibility(View.VISIBLE);
+					valleTroMainActivity.selectSubTab(View.VISIBLE);
 					valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.dataTypeIcons[Util.themeIndex]);
 				}
 				listHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.VISIBLE);
@@ -814,7 +814,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 					}
 				}
 			} else {
-				valleTroMainActivity.setDataTypeButtonVisibility(View.VISIBLE);
+				valleTroMainActivity.selectSubTab(View.VISIBLE);
 				valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.dataTypeIcons[Util.themeIndex]);
 				listHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.GONE);
 				listHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.VISIBLE);
@@ -958,7 +958,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		String marketUrl = (new String[] { "HKCONNECT", "SHCONNECT", "SZHKCONNECT", "SZCONNECT" })[filterSelection[0]];
 		int[] marketNames = { R.string.sh_hk_hk_h_share, R.string.sh_hk_sh_a_share, R.string.sz_hk_hk_h_share,
 				R.string.sz_hk_sz_a_share };
-		valleTroMainActivity.setPageTitle(getString((new int[] { R.string.top20_h_share_title,
+		valleTroMainActivity.setHeaderTitle(getString((new int[] { R.string.top20_h_share_title,
 				R.string.top20_a_share_title, R.string.top20_szhk_share_title,
 				R.string.top20_szhk_share_title })[reqFilterSelection[0]]));
 
@@ -987,7 +987,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			break;
 		}
 
-		valleTroMainActivity.setSubtitle(getString(marketNames[reqFilterSelection[0]]) + " - "
+		valleTroMainActivity.setSearchText(getString(marketNames[reqFilterSelection[0]]) + " - "
 				+ getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
 		request.putExtra("market_id", marketUrl);
 		request.putExtra("category_id", categoryId);
@@ -1006,7 +1006,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		} else {
 			// The A-share side streams only when logged in with A-share real-time quotes.
 			if (((MainActivity) getActivity()).isLoggedIn()
-					&& ((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
+					&& ((MainActivity) getActivity()).hasShAccess()) {
 				isStreaming = true;
 				if (listHeaderView.findViewById(R.id.text_view_related_stock_update_type) != null) {
 					((TextView) listHeaderView.findViewById(R.id.text_view_related_stock_update_type))
@@ -1015,16 +1015,16 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				bounceListView.setBouceRefreshHeaderVisibility(View.INVISIBLE);
 				bounceListView.setOnRefreshListener(null);
 				super.setRefreshInterval(
-						((MainActivity) getActivity()).getAccountInfo().getIntExtra("polling_interval", 15000));
+						((MainActivity) getActivity()).getUserSession().getIntExtra("polling_interval", 15000));
 				super.startAutoRefresh();
 			}
-			request.putExtra("quality", ((MainActivity) getActivity()).hasRealTimeAShareQuote() ? 0 : 2);
+			request.putExtra("quality", ((MainActivity) getActivity()).hasShAccess() ? 0 : 2);
 		}
 		((MainActivity) getActivity()).sendRequest(request, this);
 		// The loading indicator is suppressed on the polling path so polled reloads do not flash
 		// it.
-		if (streamingEnabled || !((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
-			((MainActivity) getActivity()).showLoading();
+		if (streamingEnabled || !((MainActivity) getActivity()).hasShAccess()) {
+			((MainActivity) getActivity()).runOnUiSafely();
 		}
 		// Tab 0 → page 87, 1 → 78, 2 → 107, 3 → 106; onResume reverses this mapping.
 		switch (reqFilterSelection[0]) {
@@ -1060,10 +1060,10 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		PairedFlagIntent request = getRequest(9);
 		request.putExtra("type_id", indexSymbols[index]);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		if (streamingEnabled || !((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
-			((MainActivity) getActivity()).showLoading();
+		if (streamingEnabled || !((MainActivity) getActivity()).hasShAccess()) {
+			((MainActivity) getActivity()).runOnUiSafely();
 		}
-		((MainActivity) getActivity()).setSubtitle(indexNames[index]);
+		((MainActivity) getActivity()).setSearchText(indexNames[index]);
 		onRequestPrepared(request);
 	}
 
@@ -1076,7 +1076,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		if (handler != null) {
 			handler.removeCallbacks(pollRunnable);
 		}
-		if (!streamingEnabled && ((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
+		if (!streamingEnabled && ((MainActivity) getActivity()).hasShAccess()) {
 			pollingActive = true;
 			pollHandler.postDelayed(pollRunnable, 3000L);
 		}
@@ -1111,7 +1111,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 						}
 					}
 					request.putExtra("code_list", codeString);
-					request.putExtra("member_id", valleTroMainActivity.getAccountInfo().getStringExtra("member_id"));
+					request.putExtra("member_id", valleTroMainActivity.getUserSession().getStringExtra("member_id"));
 					request.putExtra("device_id", settings.getStringExtra("aa_device_id"));
 					valleTroMainActivity.sendRequest(request, this);
 					if (backupNow) {
@@ -1135,7 +1135,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 						}
 					}
 					request.putExtra("code_list", codeString);
-					request.putExtra("member_id", valleTroMainActivity.getAccountInfo().getStringExtra("member_id"));
+					request.putExtra("member_id", valleTroMainActivity.getUserSession().getStringExtra("member_id"));
 					request.putExtra("device_id", settings.getStringExtra("aa_device_id"));
 					valleTroMainActivity.sendRequest(request, this);
 					if (backupNow) {
@@ -1197,14 +1197,14 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			}
 			request.putIntegerArrayListExtra("code_list", categories);
 		}
-		request.putExtra("quality", !((MainActivity) getActivity()).hasRealTimeQuote() ? 2 : 0);
+		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).showLoading();
+		((MainActivity) getActivity()).runOnUiSafely();
 		onRequestPrepared(request);
 		if (position < 0) {
-			((MainActivity) getActivity()).setSubtitleResource(R.string.watchlist_all);
+			((MainActivity) getActivity()).selectPeriod(R.string.watchlist_all);
 		} else {
-			((MainActivity) getActivity()).setSubtitle(categoryList.get(position).toString());
+			((MainActivity) getActivity()).setSearchText(categoryList.get(position).toString());
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			default:
 				break;
 			}
-			quoteRequest.putExtra("quality", ((MainActivity) getActivity()).hasRealTimeQuote() ? 0 : 1);
+			quoteRequest.putExtra("quality", ((MainActivity) getActivity()).hasFullAccess() ? 0 : 1);
 			quoteRequest.putIntegerArrayListExtra("code_list", codeList);
 			((MainActivity) getActivity()).sendRequest(quoteRequest, this);
 			onRequestPrepared(quoteRequest);
@@ -1321,7 +1321,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		List<DataRecord> records = Util.getListFromMap(categoryMap, key);
 		if (records != null) {
 			for (int i = 0; i < records.size(); i++) {
-				codes.add(Integer.valueOf(records.get(i).getIntValue(30001)));
+				codes.add(Integer.valueOf(records.get(i).getInt(30001)));
 			}
 		}
 		return codes;
@@ -1546,7 +1546,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	@Override
 	public void onResponse(Response response) {
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
-		valleTroMainActivity.hideLoading();
+		valleTroMainActivity.updateHeaderUi();
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 		// A missing status defaults to 5, so it is treated as a failure like any non-zero status.
 		if (response.getIntExtra("status", 5) != 0) {
@@ -1706,7 +1706,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				codes.add(Integer.valueOf(relatedId));
 				relatedRequest.putExtra("code_list", codes);
 			}
-			relatedRequest.putExtra("quality", !((MainActivity) getActivity()).hasRealTimeQuote() ? 1 : 0);
+			relatedRequest.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 1 : 0);
 			((MainActivity) getActivity()).sendRequest(relatedRequest, this);
 			// Puts the related list request back as the current type for later refreshes.
 			getRequest(5);
@@ -1742,7 +1742,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				}
 			}
 			if (request.getHighPart() != 336 && request.getHighPart() != 320 || streamingEnabled
-					|| !((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
+					|| !((MainActivity) getActivity()).hasShAccess()) {
 				headerAdapter.clearAll();
 				itemList.clear();
 				itemList.addAll(quotes);
@@ -1922,10 +1922,10 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			((MainActivity) getActivity()).sendRequest(quoteRequest, this);
 			// The loading indicator is only shown when this page is not on the 3-second polling
 			// path, so polling does not flash it.
-			if (!streamingEnabled && ((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
+			if (!streamingEnabled && ((MainActivity) getActivity()).hasShAccess()) {
 				break;
 			}
-			((MainActivity) getActivity()).showLoading();
+			((MainActivity) getActivity()).runOnUiSafely();
 			break;
 		}
 		case 348: {
@@ -2100,7 +2100,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 
 	@Override
 	protected void onRefresh2() {
-		if (chartController != null && chartController.isActive()) {
+		if (chartController != null && chartController.isRunning()) {
 			chartController.stop();
 		}
 		String indexId = null;
@@ -2125,7 +2125,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				WatchListFragment.this.headerAdapter.notifyDataSetChanged();
 			}
 		};
-		chartController.initialize();
+		chartController.start();
 		chartController.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
 		chartController.getViewManager().flushViews();
 		ListAdapter current = headerAdapter;
@@ -2157,7 +2157,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		if (indexId != null) {
 			categoryList.clear();
 			categoryMap = ((MWinnerApplication) getActivity().getApplication()).getSdk()
-					.getInfo(indexId, Market.HK).toMap();
+					.getDataMaster2(indexId, Market.HK).getEntries();
 			for (CharSequence key : categoryMap.keySet()) {
 				MenuItem item = new MenuItem((DataRecord) categoryMap.get(key),
 						AppUrls.marketOrder[settings.getIntExtra("language", 0)], key);
@@ -2185,7 +2185,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		request.putExtra("language", settings.getIntExtra("language", settings.getIntExtra("language", 0)));
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
 		request.putExtra("member_id", valleTroMainActivity.isLoggedIn()
-				? valleTroMainActivity.getAccountInfo().getStringExtra("member_id") : "null");
+				? valleTroMainActivity.getUserSession().getStringExtra("member_id") : "null");
 		// "is_update" is true once the list has rows. Request type 7 always overrides it with
 		// false.
 		request.putExtra("is_update", !stockList.isEmpty());
@@ -2252,11 +2252,11 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		case 10:
 			request.setHighPart(316);
 			request.putExtra("language", settings.getIntExtra("language", 0));
-			request.putExtra("quality", !valleTroMainActivity.hasRealTimeAShareQuote() ? 2 : 0);
+			request.putExtra("quality", !valleTroMainActivity.hasShAccess() ? 2 : 0);
 			return request;
 		case 12:
 			request.setHighPart(336);
-			request.putExtra("quality", valleTroMainActivity.hasRealTimeAShareQuote() ? 0 : 2);
+			request.putExtra("quality", valleTroMainActivity.hasShAccess() ? 0 : 2);
 			request.putExtra("language", settings.getIntExtra("language", 0));
 			return request;
 		case 13:
@@ -2365,7 +2365,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				expandableStockAdapter.setUseCallPutLabels(pageId == 16);
 				ExpandableToggleAdapter expandableToggleAdapter = new ExpandableToggleAdapter<MarketStatusIntent>(
 						expandableStockAdapter, this);
-				expandableStockAdapter.setBidAskVisible(((MainActivity) getActivity()).hasRealTimeQuote());
+				expandableStockAdapter.setBidAskVisible(((MainActivity) getActivity()).hasFullAccess());
 				expandableStockAdapter.setShowDelay(pageId == 76);
 				headerAdapter = new SectionedListAdapter2<MarketStatusIntent, Object>(getActivity(),
 						expandableToggleAdapter, R.layout.list_item_header);
@@ -2373,7 +2373,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				StockListAdapter stockListAdapter = new StockListAdapter(getActivity(), stockList);
 				stockListAdapter.setWarrantsVisible(pageId == 16 || pageId == 17);
 				stockListAdapter.setUseCallPutLabels(pageId == 16);
-				stockListAdapter.setBidAskVisible(((MainActivity) getActivity()).hasRealTimeQuote());
+				stockListAdapter.setBidAskVisible(((MainActivity) getActivity()).hasFullAccess());
 				stockListAdapter.setShowDelay(pageId == 76);
 				headerAdapter = new SectionedListAdapter2<MarketStatusIntent, Object>(getActivity(), stockListAdapter,
 						R.layout.list_item_header);
@@ -2518,7 +2518,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	@Override
 	protected void onPreCreateView(Bundle bundle) {
 		super.onPreCreateView(bundle);
-		settings = ((MainActivity) getActivity()).getSettings();
+		settings = ((MainActivity) getActivity()).getLaunchIntent();
 		args = getArguments();
 		// pageId comes from the head of the page stack. It must be set before createView and
 		// initViews, which branch on it.
@@ -2550,17 +2550,17 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			}
 			popupAdapter.setSelectedPosition(filterSelection[1]);
 			popupAdapter.notifyDataSetChanged();
-			valleTroMainActivity.showPopupContent(view, R.string.popup_window_desp, ahPopupView);
+			valleTroMainActivity.showWithResource(view, R.string.popup_window_desp, ahPopupView);
 			updateAhTabs();
 			break;
 		}
 		case 50:
 			if (pageId == 1) {
 				settings.putExtra("last_access_page", 76);
-				valleTroMainActivity.switchPage(76);
+				valleTroMainActivity.openPage(76);
 			} else if (pageId == 76) {
 				settings.putExtra("last_access_page", 1);
-				valleTroMainActivity.switchPage(1);
+				valleTroMainActivity.openPage(1);
 			}
 			break;
 		case 54:
@@ -2577,7 +2577,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				for (int i = 0; i < indexes.length; i++) {
 					popupItems.add(indexes[i]);
 				}
-				valleTroMainActivity.showPopupList(view, R.string.popup_window_desp, popupItems, this,
+				valleTroMainActivity.showListPopupByResId(view, R.string.popup_window_desp, popupItems, this,
 						filterSelection[0]);
 			} else {
 				// Page 12 adds "all" as entry 0 ahead of the categories.
@@ -2596,7 +2596,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				for (int k = 0; k < count; k++) {
 					popupItems.add(categorys[k]);
 				}
-				valleTroMainActivity.showPopupList(view, R.string.popup_window_desp, popupItems, this,
+				valleTroMainActivity.showListPopupByResId(view, R.string.popup_window_desp, popupItems, this,
 						filterSelection[0]);
 			}
 			break;
@@ -2607,11 +2607,11 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				popupItems.add(dataTypeLabels[i].toString());
 			}
 			if (settings.getBooleanExtra("zoom", false)) {
-				valleTroMainActivity.showZoomPopupList(view, getString(R.string.popup_window_desp), "", popupItems,
+				valleTroMainActivity.showCustomListPopup(view, getString(R.string.popup_window_desp), "", popupItems,
 						this, dataTypeSelection[0], true, getString(R.string.data_type_chg_chg_pct));
 				return;
 			}
-			valleTroMainActivity.showPopupList(view, R.string.popup_window_desp, popupItems, this,
+			valleTroMainActivity.showListPopupByResId(view, R.string.popup_window_desp, popupItems, this,
 					dataTypeSelection[0]);
 			return;
 		case 14: {
@@ -2623,7 +2623,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			}
 			popupAdapter.setSelectedPosition(filterSelection[1]);
 			popupAdapter.notifyDataSetChanged();
-			valleTroMainActivity.showPopupContent(view, R.string.popup_window_desp, popupContent);
+			valleTroMainActivity.showWithResource(view, R.string.popup_window_desp, popupContent);
 			updateMarketTabs();
 			break;
 		}
@@ -2639,7 +2639,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			for (int i = 0; i < sortFieldNames.length; i++) {
 				popupItems.add(sortFieldNames[i]);
 			}
-			valleTroMainActivity.showPopupList(view, R.string.popup_window_desp, popupItems, this,
+			valleTroMainActivity.showListPopupByResId(view, R.string.popup_window_desp, popupItems, this,
 					filterSelection[0]);
 			return;
 		case 20:
@@ -2716,7 +2716,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				loginStateView.setText(valleTroMainActivity.isLoggedIn() ? R.string.price_alert_account_logged_in
 						: R.string.price_alert_account_not_log_in);
 				if (valleTroMainActivity.isLoggedIn()) {
-					loginNameView.setText(valleTroMainActivity.getAccountInfo().getStringExtra("user_id"));
+					loginNameView.setText(valleTroMainActivity.getUserSession().getStringExtra("user_id"));
 					loginNameView.setVisibility(View.VISIBLE);
 				}
 				bounceListView.addHeaderView(aacloudPanel, null, false);
@@ -2768,7 +2768,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		// With real-time quotes, pages 1, 9, 16 and 17 hide pull-to-refresh because they
 		// auto-refresh.
-		if (((MainActivity) getActivity()).hasRealTimeQuote()) {
+		if (((MainActivity) getActivity()).hasFullAccess()) {
 			if (pageId != 1 && pageId != 9 && pageId != 16 && pageId != 17) {
 				bounceListView.setOnRefreshListener(this);
 			} else {
@@ -2855,7 +2855,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		if (rootView.findViewById(R.id.layout_bid_ask) != null) {
 			rootView.findViewById(R.id.layout_bid_ask).setVisibility(
-					!((MainActivity) getActivity()).hasRealTimeQuote() ? View.INVISIBLE : View.VISIBLE);
+					!((MainActivity) getActivity()).hasFullAccess() ? View.INVISIBLE : View.VISIBLE);
 		}
 	}
 
@@ -2967,18 +2967,18 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			}
 			if (pageId == 16) {
 				if (settings.getIntExtra("related_warrant_stock_code", 0) > 110000) {
-					valleTroMainActivity.showListDialog(R.string.popup_window_desp, cbbcsAndWarrantsIndexPopupItems,
+					valleTroMainActivity.showListPopupByRes(R.string.popup_window_desp, cbbcsAndWarrantsIndexPopupItems,
 							this, 1);
 				} else {
-					valleTroMainActivity.showListDialog(R.string.popup_window_desp, cbbcsAndWarrantsIndexPopupItems,
+					valleTroMainActivity.showListPopupByRes(R.string.popup_window_desp, cbbcsAndWarrantsIndexPopupItems,
 							this, 0);
 				}
 			} else {
 				if (settings.getIntExtra("related_cbbc_stock_code", 0) > 110000) {
-					valleTroMainActivity.showListDialog(R.string.popup_window_desp, cbbcsAndWarrantsIndexPopupItems,
+					valleTroMainActivity.showListPopupByRes(R.string.popup_window_desp, cbbcsAndWarrantsIndexPopupItems,
 							this, 1);
 				} else {
-					valleTroMainActivity.showListDialog(R.string.popup_window_desp, cbbcsAndWarrantsIndexPopupItems,
+					valleTroMainActivity.showListPopupByRes(R.string.popup_window_desp, cbbcsAndWarrantsIndexPopupItems,
 							this, 0);
 				}
 			}
@@ -3012,7 +3012,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			Bundle bundle = new Bundle();
 			bundle.putInt("type", 100);
 			bundle.putInt("page", pageId);
-			valleTroMainActivity.showOverlayPage(102, bundle, R.id.container_surface_2);
+			valleTroMainActivity.handleFullScreenRequest(102, bundle, R.id.container_surface_2);
 			break;
 		}
 		case R.id.layout_chart: {
@@ -3023,26 +3023,26 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				break;
 			}
 			settings.putExtra("last_access_page", 8);
-			TeletextIntent launch = valleTroMainActivity.getStockIds();
+			TeletextIntent launch = valleTroMainActivity.getQuoteCache();
 			launch.putExtra("from_page", pageId);
 			// Codes outside Hong Kong open page 75 with "stock_id_sh"; all others open page 8 with
 			// "stock_id".
 			if (Util.isNotHkCode(code)) {
 				launch.putExtra("stock_id_sh", code);
 				AppSettingsStore.saveStockIds(valleTroMainActivity, launch);
-				valleTroMainActivity.switchPage(75);
+				valleTroMainActivity.openPage(75);
 				break;
 			}
 			launch.putExtra("stock_id", code);
 			AppSettingsStore.saveStockIds(valleTroMainActivity, launch);
-			valleTroMainActivity.switchPage(8);
+			valleTroMainActivity.openPage(8);
 			break;
 		}
 		case R.id.layout_restore: {
 			Bundle bundle = new Bundle();
 			bundle.putInt("type", 200);
 			bundle.putInt("page", pageId);
-			valleTroMainActivity.showOverlayPage(102, bundle, R.id.container_surface_2);
+			valleTroMainActivity.handleFullScreenRequest(102, bundle, R.id.container_surface_2);
 			break;
 		}
 		case R.id.text_view_header_change:
@@ -3137,7 +3137,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			headerAdapter.notifyDataSetChanged();
 			break;
 		case R.id.text_view_related_stock_input:
-			((MainActivity) getActivity()).showStockInput((TextView) view, this, 5, false);
+			((MainActivity) getActivity()).showSelectionDialog((TextView) view, this, 5, false);
 			break;
 		case R.id.text_view_sort_code:
 			// The code header toggles between sort state 1 (ascending by code) and unsorted. Page
@@ -3271,7 +3271,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			// popupMode 6 comes from a list dialog, not the popup window, and its choice is not
 			// saved.
 			if (popupMode != 6) {
-				valleTroMainActivity.dismissPopupWindow();
+				valleTroMainActivity.dismissPopup();
 				if (popupMode == 1) {
 					// mapIndices is the same array object as the selection field, so the writes
 					// below change the fragment's selection directly.
@@ -3399,7 +3399,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				if (item.getStringExtra("exchange") != null && item.getStringExtra("exchange").contains("SZ")) {
 					code *= -1;
 				}
-				TeletextIntent launch = valleTroMainActivity.getStockIds();
+				TeletextIntent launch = valleTroMainActivity.getQuoteCache();
 				launch.putExtra("from_page", pageId);
 				launch.putExtra("stock_id", "" + code);
 				AppSettingsStore.saveStockIds(valleTroMainActivity, launch);
@@ -3418,7 +3418,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				int type = resolveQuoteType(settings.getIntExtra("default_quote_type", 2), code);
 				Bundle launchBundle = new Bundle();
 				launchBundle.putInt("code", code);
-				((MainActivity) getActivity()).switchPageWithArgs(type, launchBundle);
+				((MainActivity) getActivity()).openPageWithBundle(type, launchBundle);
 				settings.putExtra("last_access_page", type);
 			}
 		}
@@ -3451,7 +3451,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 
 	@Override
 	public void onPause() {
-		if (chartController != null && chartController.isActive()) {
+		if (chartController != null && chartController.isRunning()) {
 			chartController.stop();
 		}
 		// Edits not saved with event 21 are discarded: the lists are put back to their backups,
@@ -3463,7 +3463,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			codeList.addAll(codeListBackup);
 		}
 		// Stops the 3-second poll only on the pages that start it.
-		if (!streamingEnabled && ((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
+		if (!streamingEnabled && ((MainActivity) getActivity()).hasShAccess()) {
 			pollingActive = false;
 			pollHandler.removeCallbacks(pollRunnable);
 		}
@@ -3549,7 +3549,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		// polling_interval (15000 ms by default) on pages 1, 9, 16 and 17. Other pages keep
 		// pull-to-refresh.
 		if (streamingEnabled && ((MainActivity) getActivity()).isLoggedIn()
-				&& ((MainActivity) getActivity()).hasRealTimeQuote()) {
+				&& ((MainActivity) getActivity()).hasFullAccess()) {
 			if (pageId != 1 && pageId != 9 && pageId != 16 && pageId != 17) {
 				isStreaming = false;
 				bounceListView.setBouceRefreshHeaderVisibility(View.VISIBLE);
@@ -3563,11 +3563,11 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				bounceListView.setBouceRefreshHeaderVisibility(View.INVISIBLE);
 				bounceListView.setOnRefreshListener(null);
 				super.setRefreshInterval(
-						((MainActivity) getActivity()).getAccountInfo().getIntExtra("polling_interval", 15000));
+						((MainActivity) getActivity()).getUserSession().getIntExtra("polling_interval", 15000));
 				super.startAutoRefresh();
 			}
 		} else if (!streamingEnabled && ((MainActivity) getActivity()).isLoggedIn()
-				&& ((MainActivity) getActivity()).hasRealTimeAShareQuote()) {
+				&& ((MainActivity) getActivity()).hasShAccess()) {
 			// On the A-share path, pages 76 and 80 auto-refresh. Pages 78 and 106 keep no refresh
 			// listener change here.
 			if (pageId != 106 && pageId != 78) {
@@ -3584,7 +3584,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 					bounceListView.setBouceRefreshHeaderVisibility(View.INVISIBLE);
 					bounceListView.setOnRefreshListener(null);
 					super.setRefreshInterval(
-							((MainActivity) getActivity()).getAccountInfo().getIntExtra("polling_interval", 15000));
+							((MainActivity) getActivity()).getUserSession().getIntExtra("polling_interval", 15000));
 					super.startAutoRefresh();
 				}
 			}
@@ -3644,15 +3644,15 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			if (pageId != 100) {
 				valleTroMainActivity.restoreActionBar();
 			} else {
-				valleTroMainActivity.setEditButtonVisibility(View.VISIBLE);
-				valleTroMainActivity.setDataTypeButtonVisibility(View.VISIBLE);
-				valleTroMainActivity.setSaveButtonVisibility(View.GONE);
+				valleTroMainActivity.setLeftVisibility(View.VISIBLE);
+				valleTroMainActivity.selectSubTab(View.VISIBLE);
+				valleTroMainActivity.selectFilterType(View.GONE);
 				valleTroMainActivity.setSwitchMarketButtonVisibility(View.GONE);
 			}
 		} else {
-			valleTroMainActivity.setEditButtonVisibility(View.VISIBLE);
-			valleTroMainActivity.setDataTypeButtonVisibility(View.VISIBLE);
-			valleTroMainActivity.setSaveButtonVisibility(View.GONE);
+			valleTroMainActivity.setLeftVisibility(View.VISIBLE);
+			valleTroMainActivity.selectSubTab(View.VISIBLE);
+			valleTroMainActivity.selectFilterType(View.GONE);
 			valleTroMainActivity.setSwitchMarketButtonVisibility(View.VISIBLE);
 		}
 		itemList.clear();
@@ -3667,13 +3667,13 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	 * Page 100 loads charts by "id" with a ".US" suffix; other pages load by numeric code.
 	 */
 	@Override
-	public void onItemSelected(Object model) {
+	public void onDataSelected(Object model) {
 		ChartController controller = this.chartController;
 		if (controller == null) {
 			return;
 		}
 		if (pageId != 100) {
-			controller.loadCodeByIndex(((MarketStatusIntent) model).getIntExtra("code", 0));
+			controller.loadCodesByIndex(((MarketStatusIntent) model).getIntExtra("code", 0));
 		} else {
 			ArrayList<String> codes = new ArrayList<String>(1);
 			codes.add(((MarketStatusIntent) model).getStringExtra("id") + ".US");

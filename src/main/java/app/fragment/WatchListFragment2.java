@@ -160,7 +160,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).hideLoading();
+        ((MainActivity) getActivity()).updateHeaderUi();
 
         PairedFlagIntent request = response.getParcelableExtra("request");
         // A reply without a status reads as 5. Any non-zero status clears the rows and the
@@ -404,12 +404,12 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
         // mParams is the activity's settings object, so values put here are seen by every screen
         // that uses it.
-        mParams = ((MainActivity) getActivity()).getSettings();
+        mParams = ((MainActivity) getActivity()).getLaunchIntent();
         ArrayList<Integer> pageStack = mParams.getIntegerArrayListExtra("page_stack");
         mPage = pageStack.get(0);
 
         // Streaming controls the quote quality, bid/ask display, pull-to-refresh and the poller.
-        mIsReadOnly = ((MainActivity) getActivity()).isStreamingEnabled();
+        mIsReadOnly = ((MainActivity) getActivity()).hasFullAccess();
     }
 
     @Override
@@ -469,9 +469,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     mPopupItems.add(c.toString());
                 }
                 if (mParams.getBooleanExtra("zoom", false)) {
-                    mainActivity.showZoomPopupWindow(v, getString(R.string.popup_window_desp), "", mPopupItems, this, mSortIndexes2[0], true, getString(R.string.data_type_chg_chg_pct));
+                    mainActivity.showCustomListPopup(v, getString(R.string.popup_window_desp), "", mPopupItems, this, mSortIndexes2[0], true, getString(R.string.data_type_chg_chg_pct));
                 } else {
-                    mainActivity.showPopupWindow(v, R.string.popup_window_desp, mPopupItems, this, mSortIndexes2[0]);
+                    mainActivity.showListPopupByResId(v, R.string.popup_window_desp, mPopupItems, this, mSortIndexes2[0]);
                 }
                 break;
 
@@ -721,17 +721,17 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         if (mParams.getBooleanExtra("zoom", false)) {
             // With the three types set in initSortingOptions, the action button stays visible.
             if (mSortingDataTypes.length <= 2) {
-                mainActivity.setActionButtonVisibility(View.GONE);
+                mainActivity.selectSubTab(View.GONE);
                 mainActivity.setHeaderBackground(ResourceIdSets.headerBackgroundsNoAction[Util.themeIndex]);
             } else {
-                mainActivity.setActionButtonVisibility(View.VISIBLE);
+                mainActivity.selectSubTab(View.VISIBLE);
                 mainActivity.setHeaderBackground(ResourceIdSets.headerBackgrounds[Util.themeIndex]);
             }
             mStockHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.VISIBLE);
             mStockHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.GONE);
             ((StockListAdapter) mListAdapter.getAdapterFor(0)).setLayout(R.layout.lite_list_item_latest_search_stock_zoom, true);
         } else {
-            mainActivity.setActionButtonVisibility(View.VISIBLE);
+            mainActivity.selectSubTab(View.VISIBLE);
             mainActivity.setHeaderBackground(ResourceIdSets.headerBackgrounds[Util.themeIndex]);
             mStockHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.GONE);
             mStockHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.VISIBLE);
@@ -1140,7 +1140,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         PairedFlagIntent request = createRequest(14);
         request.putExtra("symbol_list_us", codes);
         ((MainActivity) getActivity()).sendRequest(request, this);
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).runOnUiSafely();
         onRequestPrepared(request);
     }
 
@@ -1186,10 +1186,10 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
     public void cancelEdit() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.setMenuButtonVisibility(View.VISIBLE);
-        mainActivity.setActionButtonVisibility(View.VISIBLE);
-        mainActivity.setEditButtonsVisibility(View.GONE);
-        mainActivity.setTitleVisibility(View.VISIBLE);
+        mainActivity.setLeftVisibility(View.VISIBLE);
+        mainActivity.selectSubTab(View.VISIBLE);
+        mainActivity.selectFilterType(View.GONE);
+        mainActivity.setSelectedIndex(View.VISIBLE);
         // Restores the state captured when editing began. This needs case 20 to have run first,
         // because the snapshots are null until then.
         mStockCodes2.clear();
@@ -1443,7 +1443,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         if (parent.getAdapter() instanceof PopupListAdapter) {
             int[] selected;
             if (mPopupMode != POPUP_PRIMARY) {
-                mainActivity.dismissPopupWindow();
+                mainActivity.dismissPopup();
                 // The sort popup writes mSortIndexes2, and other modes write mSortIndexes1. Mode 2
                 // changes only the second slot. Otherwise every slot takes the chosen position.
                 selected = mPopupMode == POPUP_MODE_SORT ? mSortIndexes2 : mSortIndexes1;
@@ -1462,7 +1462,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 }
                 AppSettingsStore.saveDataTypePositions(getActivity(), mParams);
             } else {
-                mainActivity.dismissPrimaryPopupWindow();
+                mainActivity.dismissPopup();
                 selected = new int[]{position};
             }
             // A new data type clears any sort, because the columns change. The list is then
@@ -1498,7 +1498,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     String code = item.getStringExtra("code");
                     Bundle bundle = new Bundle();
                     bundle.putString("code", code);
-                    mainActivity.switchPage(15, bundle);
+                    mainActivity.openPageWithBundle(15, bundle);
                     mParams.putExtra("last_access_page", 15);
                 }
             }
@@ -1575,7 +1575,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void reload() {
+        super.reload();
     }
 }

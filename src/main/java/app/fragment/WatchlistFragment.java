@@ -513,7 +513,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
             } else if (wa instanceof ExpandableToggleAdapter) {
                 ExpandableToggleAdapter a = (ExpandableToggleAdapter) wa;
                 ExpandableStockAdapter dda = (ExpandableStockAdapter) a.getWrappedAdapter();
-                dda.setItemLayout(R.layout.list_expandable_item_latest_search_stock_zoom, true);
+                dda.setLayout(R.layout.list_expandable_item_latest_search_stock_zoom, true);
                 if (dataTypePositions != null) {
                     applyDataTypes(dataTypePositions);
                 }
@@ -532,7 +532,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
             } else if (wa instanceof ExpandableToggleAdapter) {
                 ExpandableToggleAdapter a = (ExpandableToggleAdapter) wa;
                 ExpandableStockAdapter dda = (ExpandableStockAdapter) a.getWrappedAdapter();
-                dda.setItemLayout(R.layout.list_expandable_item_latest_search_stock, false);
+                dda.setLayout(R.layout.list_expandable_item_latest_search_stock, false);
                 if (dataTypePositions != null) {
                     applyDataTypes(dataTypePositions);
                 }
@@ -850,9 +850,9 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                 break;
             case 10:
                 if (!searchParams.getBooleanExtra("zoom", false)) {
-                    activity.showPopupWindow(anchor, R.string.popup_window_desp, dataTypeLabels, this, dataTypePositions[0]);
+                    activity.showListPopupByResId(anchor, R.string.popup_window_desp, dataTypeLabels, this, dataTypePositions[0]);
                 } else {
-                    activity.showZoomPopupWindow(anchor, getString(R.string.popup_window_desp), "",
+                    activity.showCustomListPopup(anchor, getString(R.string.popup_window_desp), "",
                             dataTypeLabels, this, dataTypePositions[0], true, getString(R.string.data_type_chg_chg_pct));
                 }
                 break;
@@ -1091,7 +1091,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onCodeSelected(Object code) {
+    public void onDataSelected(Object code) {
         // Before the first refresh there is no streamer and the selection is ignored. The argument
         // must be a MarketStatusIntent.
         if (quoteStreamer == null) {

@@ -397,9 +397,9 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
         // Page types 1, 76 and 112 open page 113, and every other type opens 114.
         if(pageType == 1 || pageType == 76 || pageType == 112) {
-            mainActivity.openPage(113, bundle);
+            mainActivity.openPageWithBundle(113, bundle);
         } else {
-            mainActivity.openPage(114, bundle);
+            mainActivity.openPageWithBundle(114, bundle);
         }
     }
 
@@ -806,11 +806,11 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                 // Here page 115 opens 113 and page 116 opens 114. Other page types open nothing.
                 if(pageType == 115) {
-                    mainActivity.openPage(113, bundle);
+                    mainActivity.openPageWithBundle(113, bundle);
                 }
 
                 if(pageType == 116) {
-                    mainActivity.openPage(114, bundle);
+                    mainActivity.openPageWithBundle(114, bundle);
                 }
             }
             super.onReceiveEvent(eventType);
@@ -907,7 +907,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("code", Integer.parseInt(item.code));
-                    ((MainActivity)getActivity()).openPage(0, bundle);
+                    ((MainActivity)getActivity()).openPageWithBundle(0, bundle);
                     extras.putExtra("last_access_page", 0);
                 }
 
@@ -920,7 +920,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                         // SZ codes are sent negated. Example: "000001" becomes -1.
                         bundle.putInt("code", Integer.parseInt(item.code) * -1);
                     }
-                    ((MainActivity)getActivity()).openPage(73, bundle);
+                    ((MainActivity)getActivity()).openPageWithBundle(73, bundle);
                     extras.putExtra("last_access_page", 73);
                 }
 
@@ -928,7 +928,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                     Bundle bundle = new Bundle();
                     bundle.putString("code", item.code);
-                    ((MainActivity)getActivity()).openPage(15, bundle);
+                    ((MainActivity)getActivity()).openPageWithBundle(15, bundle);
                     extras.putExtra("last_access_page", 15);
                 }
             }
@@ -945,7 +945,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                     bundle.putInt("market_position", 5);
                     bundle.putString("code", item.code);
                     bundle.putBoolean("is_buy", true);
-                    ((MainActivity)getActivity()).openPage(503, bundle);
+                    ((MainActivity)getActivity()).openPageWithBundle(503, bundle);
 
                 }else {
 
@@ -967,7 +967,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                     bundle.putInt("market_position", marketPosition);
                     bundle.putInt("code", stockCode);
                     bundle.putBoolean("is_buy", true);
-                    ((MainActivity)getActivity()).openPage(503, bundle);
+                    ((MainActivity)getActivity()).openPageWithBundle(503, bundle);
                 }
             }
 
@@ -982,7 +982,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                     bundle.putInt("market_position", 5);
                     bundle.putString("code", item.code);
                     bundle.putBoolean("is_buy", false);
-                    ((MainActivity)getActivity()).openPage(503, bundle);
+                    ((MainActivity)getActivity()).openPageWithBundle(503, bundle);
 
                 }else {
 
@@ -1002,7 +1002,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                     bundle.putInt("market_position", marketPosition);
                     bundle.putInt("code", stockCode);
                     bundle.putBoolean("is_buy", false);
-                    ((MainActivity)getActivity()).openPage(503, bundle);
+                    ((MainActivity)getActivity()).openPageWithBundle(503, bundle);
                 }
             }
 
@@ -1556,7 +1556,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.dismissPopups();
+        mainActivity.dismissPopup();
         // Stored so the popup reopens with this row selected. Event 54 resets it to 0 because the
         // list changes.
         selectedPosition = position;

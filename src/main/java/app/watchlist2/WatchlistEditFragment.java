@@ -76,7 +76,7 @@ public class WatchlistEditFragment extends BaseFragment {
                     // HK and CN codes are stored as integers, so a non-numeric code throws
                     // NumberFormatException; US codes stay strings. A market with no section is
                     // skipped and keeps its stored list.
-                    Portfolio portfolio = AppSettingsStore.getHkPortfolio(getContext());
+                    Portfolio portfolio = AppSettingsStore.loadGroupedMyPortfolioHk(getContext());
                     ArrayList<Integer> hk_stocks = new ArrayList<>();
                     ArrayList<QuoteItem> hk_tmp_stocks = adapter.getMarketStocks("HK");
                     if (hk_tmp_stocks != null) {
@@ -84,10 +84,10 @@ public class WatchlistEditFragment extends BaseFragment {
                             hk_stocks.add(Integer.parseInt(stock.code));
                         }
                         portfolio.putExtra("my_portfolio_list", hk_stocks);
-                        AppSettingsStore.saveHkPortfolio(getContext(), portfolio);
+                        AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), portfolio);
                     }
 
-                    portfolio = AppSettingsStore.getCnPortfolio(getContext());
+                    portfolio = AppSettingsStore.loadGroupedMyPortfolioCn(getContext());
                     ArrayList<Integer> sh_stocks = new ArrayList<>();
                     ArrayList<QuoteItem> sh_tmp_stocks = adapter.getMarketStocks("CN");
                     if (sh_tmp_stocks != null) {
@@ -95,10 +95,10 @@ public class WatchlistEditFragment extends BaseFragment {
                             sh_stocks.add(Integer.parseInt(stock.code));
                         }
                         portfolio.putExtra("my_portfolio_list", sh_stocks);
-                        AppSettingsStore.saveCnPortfolio(getContext(), portfolio);
+                        AppSettingsStore.saveGroupedMyPortfolioCn(getContext(), portfolio);
                     }
 
-                    portfolio = AppSettingsStore.getUsPortfolio(getContext());
+                    portfolio = AppSettingsStore.loadGroupedMyPortfolioUs(getContext());
                     ArrayList<String> us_stocks = new ArrayList<>();
                     ArrayList<QuoteItem> us_tmp_stocks = adapter.getMarketStocks("US");
                     if (us_tmp_stocks!= null) {
@@ -106,11 +106,11 @@ public class WatchlistEditFragment extends BaseFragment {
                             us_stocks.add(stock.code);
                         }
                         portfolio.putExtra("my_portfolio_list", us_stocks);
-                        AppSettingsStore.saveUsPortfolio(getContext(), portfolio);
+                        AppSettingsStore.saveGroupedMyPortfolioUs(getContext(), portfolio);
                     }
 
                     ArrayList<String> market_list = this.adapter.getMarketNames();
-                    AppSettingsStore.savePortfolioMarkets(getContext(), market_list);
+                    AppSettingsStore.saveGroupMyPortfolioSequence(getContext(), market_list);
                 }
                 if (mode == 113) {
                     ArrayList<Integer> hk_stocks = new ArrayList<>();
@@ -120,7 +120,7 @@ public class WatchlistEditFragment extends BaseFragment {
                             hk_stocks.add(Integer.parseInt(stock.code));
                         }
                         this.extras.putExtra("latest_search", hk_stocks);
-                        AppSettingsStore.saveLatestSearchHk(getContext(), this.extras);
+                        AppSettingsStore.saveLatestSearch(getContext(), this.extras);
                     }
 
                     ArrayList<QuoteItem> sh_stocks = adapter.getMarketStocks("CN");
@@ -130,7 +130,7 @@ public class WatchlistEditFragment extends BaseFragment {
                             sh_stock_list.add(Integer.parseInt(item.code));
                         }
                         this.extras.putExtra("latest_search_sh", sh_stock_list);
-                        AppSettingsStore.saveLatestSearchCn(getContext(), this.extras);
+                        AppSettingsStore.saveLatestSearchSh(getContext(), this.extras);
                     }
 
                     // Unlike HK and CN, the US latest search is written even without a US section,
@@ -146,12 +146,12 @@ public class WatchlistEditFragment extends BaseFragment {
                     AppSettingsStore.saveLatestSearchUs(getContext(), this.extras);
 
                     ArrayList<String> market_list = this.adapter.getMarketNames();
-                    AppSettingsStore.saveWatchlistMarkets(getContext(), market_list);
+                    AppSettingsStore.saveWatchlistSequence(getContext(), market_list);
                 }
                 // Stored settings are written first. Sync then reads the same adapter contents
                 // before navigating away.
                 syncWatchlist();
-                parent.navigateTo(22);
+                parent.dispatchEvent(22);
                 break;
             // The 200 limit counts the lists loaded in onResume, not the adapter's current rows;
             // getStockCount gives the latter.
@@ -245,7 +245,7 @@ public class WatchlistEditFragment extends BaseFragment {
      */
     public void syncWatchlist() {
         MainActivity parent = (MainActivity) getActivity();
-        if (!parent.isSyncEnabled()) {
+        if (!parent.isLoggedIn()) {
             return;
         }
         ArrayList<String> stocks = new ArrayList<>();
@@ -382,6 +382,6 @@ public class WatchlistEditFragment extends BaseFragment {
                 this.adapter.getMarketStocks("CN"),
                 this.adapter.getMarketStocks("US"));
         searchFragment.setConfirmListener(listener);
-        searchFragment.showDialog(getChildFragmentManager(), className);
+        searchFragment.show(getChildFragmentManager(), className);
     }
 }

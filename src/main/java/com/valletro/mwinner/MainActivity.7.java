@@ -208,9 +208,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void selectSortMode(int mode) {
-        headerFragment.showShortcutText(mode);
-    }
 
     public void refreshBodyFragment() {
         Fragment f = getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);

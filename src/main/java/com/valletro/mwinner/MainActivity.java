@@ -1588,6 +1588,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 58:
                 fragment = new app.fragment.StartFragment();
                 break;
+            case 18: fragment = new app.fragment.StockSearchFragment(); break;
+            case 42: fragment = new app.fragment.PortfolioFragment(); break;
+            case 43: fragment = new app.fragment.PortfolioNameFragment(); break;
+            case 44: fragment = new app.fragment.PortfolioStockFragment(); break;
+            case 45: fragment = new app.fragment.PortfolioDetailsFragment(); break;
+            case 46: fragment = new app.fragment.EditPortfolioFragment(); break;
+            case 47: fragment = new app.fragment.AddPortfolioStockFragment(); break;
             case 68:
                 fragment = new app.fragment.CommentaryFragment();
                 break;
@@ -3915,6 +3922,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
         request.put((int) 54, intent.getStringExtra("aa6"));
         super.sendRequest((short) 562, request);
+    }
+
+    public void selectSortMode(int mode) {
+        headerFragment.setShortcutText(mode);
+    }
+
+    /** The title bar's left button, which the list screens show and hide (edit). */
+    public void setLeftVisibility(int visibility) {
+        headerFragment.setLeftVisibility(visibility);
+    }
+
+    /** The push token the watchlist uploads send with the device id (436). */
+    public String getDeviceToken() {
+        return deviceToken2;
     }
 
     public void selectFilterType(int type) {
