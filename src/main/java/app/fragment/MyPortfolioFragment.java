@@ -1435,7 +1435,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         if (stock.getStringExtra("exchange") != null  && stock.getStringExtra("exchange").contains("SZ"))
             code = code * -1;
         
-        Util.showQuotePopup(getActivity(), view, code, hkMarket); 
+        Util.showTradeBubble(getActivity(), view, code, hkMarket); 
 
         return true;
     }// onItemLongClick

@@ -433,9 +433,9 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		// is non-empty.
 		if (((MainActivity) getActivity()).isLoggedIn() && ((MainActivity) getActivity()).hasFullAccess()) {
 			request.removeExtra("issuer");
-		} else if (((MainActivity) getActivity()).getIssuerFilter() != null
-				&& ((MainActivity) getActivity()).getIssuerFilter().length() > 0) {
-			request.putExtra("issuer", ((MainActivity) getActivity()).getIssuerFilter());
+		} else if (((MainActivity) getActivity()).getPageTitle() != null
+				&& ((MainActivity) getActivity()).getPageTitle().length() > 0) {
+			request.putExtra("issuer", ((MainActivity) getActivity()).getPageTitle());
 		}
 		((MainActivity) getActivity()).sendRequest(request, this);
 		((MainActivity) getActivity()).runOnUiSafely();
@@ -2093,7 +2093,6 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 	}
 
-	@Override
 	public int getScreenType() {
 		return 2;
 	}
@@ -2567,7 +2566,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			refreshSortHeaders(getView());
 			break;
 		case 9:
-			if (!((MainActivity) getActivity()).isHeaderSelectable()) {
+			if (((MainActivity) getActivity()).isDialogShowing()) {
 				return;
 			}
 			popupMode = 0;
@@ -3443,7 +3442,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			// The code is negated for "SZ" exchanges, as when opening a quote.
 			int signedCode = item.getStringExtra("exchange") != null && item.getStringExtra("exchange").contains("SZ")
 					? code * -1 : code;
-			Util.showStockPopupMenu(getActivity(), view, signedCode, streamingEnabled);
+			Util.showTradeBubble(getActivity(), view, signedCode, streamingEnabled);
 			return true;
 		}
 		return false;
@@ -3642,7 +3641,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
 		if (pageId != 1 && pageId != 76) {
 			if (pageId != 100) {
-				valleTroMainActivity.restoreActionBar();
+				valleTroMainActivity.refreshPage();
 			} else {
 				valleTroMainActivity.setLeftVisibility(View.VISIBLE);
 				valleTroMainActivity.selectSubTab(View.VISIBLE);

@@ -1588,6 +1588,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 58:
                 fragment = new app.fragment.StartFragment();
                 break;
+            case 1: case 9: case 10: case 11: case 12: case 16: case 17: case 25: case 26:
+            case 76: case 78: case 80: case 87: case 106: case 107:
+                fragment = new app.fragment.WatchListFragment();
+                break;
+            case 112: fragment = new app.fragment.WatchListFragment2(); break;
             case 18: fragment = new app.fragment.StockSearchFragment(); break;
             case 42: fragment = new app.fragment.PortfolioFragment(); break;
             case 43: fragment = new app.fragment.PortfolioNameFragment(); break;
@@ -3931,6 +3936,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /** The title bar's left button, which the list screens show and hide (edit). */
     public void setLeftVisibility(int visibility) {
         headerFragment.setLeftVisibility(visibility);
+    }
+
+    /** The title bar's data type button (the right one) and its background. */
+    public void setDataTypeButtonIcon(int resId) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_right).setBackgroundResource(resId);
+    }
+
+    public void setHeaderBackground(int resId) {
+        headerFragment.getView().setBackgroundResource(resId);
+    }
+
+    /** The title bar's HK / A share / US latest search switch. */
+    public void setSwitchMarketButtonVisibility(int visibility) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.layout_quote_change_mkt_container).setVisibility(visibility);
     }
 
     /** The push token the watchlist uploads send with the device id (436). */

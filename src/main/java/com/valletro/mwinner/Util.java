@@ -1,5 +1,7 @@
 package com.valletro.mwinner;
 
+import com.daasuu.bl.BubbleLayout;
+import com.daasuu.bl.BubblePopupHelper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -1877,4 +1879,102 @@ public class Util
 		Display display = manager.getDefaultDisplay();
 		display.getMetrics(metrics);
 		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
-	}}
+	}
+
+	public static void showTradeBubble(Context context, View view, int code, boolean isDefaultMarketPosition)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_buy_sell_bubble_pop_up, null);
+		PopupWindow popupWindow = BubblePopupHelper.create(context, bubbleLayout);
+		TextView buyTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_buy);
+		TextView sellTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_sell);
+		view.setBackgroundResource(IconIds.drawableSetAn[themeIndex]);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+		{
+			@Override
+			public void onDismiss()
+			{
+				resetBackground(view);
+			}
+		});
+		View.OnClickListener tradeClickListener = clickedView -> onTradeBubbleClick(isDefaultMarketPosition, code, context, popupWindow, clickedView);
+		buyTextView.setOnClickListener(tradeClickListener);
+		sellTextView.setOnClickListener(tradeClickListener);
+		int width = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_width);
+		int height = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_height);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, view.getMeasuredWidth() / 2 - width / 2, location[1] - height);
+	}
+
+	public static void showWatchBubble(Context context, View view, String code)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_buy_sell_bubble_pop_up, null);
+		PopupWindow popupWindow = BubblePopupHelper.create(context, bubbleLayout);
+		TextView buyTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_buy);
+		TextView sellTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_sell);
+
+		view.setBackgroundResource(IconIds.drawableSetAn[themeIndex]);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+		{
+			@Override
+			public void onDismiss()
+			{
+				if (view != null)
+					resetBackground(view);
+			}
+		});
+		View.OnClickListener watchListBubbleClickListener = new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View clickedView)
+			{
+				Bundle bundle = new Bundle();
+				bundle.putInt("market_position", 5);
+				bundle.putString("code", code);
+				bundle.putBoolean("is_buy", clickedView.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
+				((MainActivity) context).openPageWithBundle(503, bundle);
+				popupWindow.dismiss();
+			}
+		};
+		buyTextView.setOnClickListener(watchListBubbleClickListener);
+		sellTextView.setOnClickListener(watchListBubbleClickListener);
+		int width = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_width);
+		int height = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_height);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, view.getMeasuredWidth() / 2 - width / 2, location[1] - height);
+	}
+
+	public static void showInfoBubble(Context context, View view)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_info_bubble_pop_up, null);
+		PopupWindow popupWindow = BubblePopupHelper.create(context, bubbleLayout);
+		int width = (int) context.getResources().getDimension(R.dimen.cms_watch_list_info_bubble_pop_width);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - width - 20, location[1] + view.getHeight());
+	}
+
+	private static void onTradeBubbleClick(boolean isDefaultMarketPosition, int code, Context context, PopupWindow popupWindow, View view)
+	{
+		Bundle bundle = new Bundle();
+		int marketPosition = 0;
+		if (!isDefaultMarketPosition) {
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SHA ? 1 : 0;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SHB ? 2 : marketPosition;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SZA ? 3 : marketPosition;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SZB ? 4 : marketPosition;
+		}
+		bundle.putInt("market_position", marketPosition);
+		bundle.putInt("code", code);
+		bundle.putBoolean("is_buy", view.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
+		((MainActivity) context).openPageWithBundle(503, bundle);
+		popupWindow.dismiss();
+	}
+}
