@@ -1653,6 +1653,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 67:
                 fragment = new app.fragment.FutureLatestSearchFragment();
                 break;
+            case 1: case 9: case 10: case 11: case 12: case 16: case 17: case 25: case 26:
+            case 76: case 78: case 80: case 87: case 106: case 107:
+                fragment = new app.fragment.WatchListFragment();
+                break;
+            case 112: fragment = new app.fragment.WatchListFragment2(); break;
+            case 18: fragment = new app.fragment.StockSearchFragment(); break;
+            case 42: fragment = new app.fragment.PortfolioFragment(); break;
+            case 43: fragment = new app.fragment.PortfolioNameFragment(); break;
+            case 44: fragment = new app.fragment.PortfolioStockFragment(); break;
+            case 45: fragment = new app.fragment.PortfolioDetailsFragment(); break;
+            case 46: fragment = new app.fragment.EditPortfolioFragment(); break;
+            case 47: fragment = new app.fragment.AddPortfolioStockFragment(); break;
             case 68:
                 fragment = new app.fragment.CommentaryFragment();
                 break;
@@ -3990,6 +4002,30 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
         request.put((int) 54, intent.getStringExtra("aa6"));
         super.sendRequest((short) 562, request);
+    }
+
+    /** The title bar's left button, which the list screens show and hide (edit). */
+    public void setLeftVisibility(int visibility) {
+        headerFragment.setLeftVisibility(visibility);
+    }
+
+    /** The title bar's data type button (the right one) and its background. */
+    public void setDataTypeButtonIcon(int resId) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_right).setBackgroundResource(resId);
+    }
+
+    public void setHeaderBackground(int resId) {
+        headerFragment.getView().setBackgroundResource(resId);
+    }
+
+    /** The title bar's HK / A share / US latest search switch. */
+    public void setSwitchMarketButtonVisibility(int visibility) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.layout_quote_change_mkt_container).setVisibility(visibility);
+    }
+
+    /** The push token the watchlist uploads send with the device id (436). */
+    public String getDeviceToken() {
+        return deviceToken2;
     }
 
     public void selectFilterType(int type) {
