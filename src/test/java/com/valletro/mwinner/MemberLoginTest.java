@@ -17,7 +17,6 @@ import app.model.AccountInfo;
 
 import com.valletro.cms.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +53,8 @@ public class MemberLoginTest {
         MainActivity.launchIntent = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        assertTrue(StandIns.runUntil(() -> in(R.id.container_body) instanceof HomeFragment));
-    }
-
-    @After
-    public void endSession() {
         activity.setLoginIntent(null);
+        assertTrue(StandIns.runUntil(() -> in(R.id.container_body) instanceof HomeFragment));
     }
 
     private Fragment in(int container) {

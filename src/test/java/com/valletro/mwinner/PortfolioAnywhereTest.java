@@ -45,7 +45,7 @@ public class PortfolioAnywhereTest {
         MainActivity.initialized = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
-        login("demo", "demo123");
+        login("demo", Util.md5Hex("demo123"));
     }
 
     private Fragment body() {
