@@ -1,0 +1,93 @@
+package com.valletro.mwinner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import app.fragment.HomeFragment;
+
+import com.valletro.cms.GCMIntentService;
+import com.valletro.cms.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 5: a price alert pushed to the device (through the GCM stand-in's service) while the app is
+ * in the background becomes a notification; tapping it brings the app back and routes the alert
+ * (MainActivity.onClick(DialogInterface,int)) to the price alerts page. In the foreground the
+ * alert is shown in a dialog instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushAlertTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity.launchIntent = null;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.setLoginIntent(null);
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container_body) instanceof HomeFragment));
+        // the alerts are a member's
+        MemberLoginTest.login(activity, "demo", "demo123").dismiss();
+        StandIns.settle(50);
+        // sound off (Robolectric has no ringtone to play)
+        activity.getLaunchIntent().putExtra("alert_sound", false);
+        AppSettingsStore.saveAlertSound(activity, activity.getLaunchIntent());
+    }
+
+    private static Intent push(String message) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("CMCCSMessage", message);
+        push.putExtra("CMCCSAlertType", "2");
+        push.putExtra("AAExt", "P,700,42");
+        push.putExtra("Symbol", "700");
+        push.putExtra("Name", "TENCENT");
+        push.putExtra("Price", "400");
+        push.putExtra("Cond", ">=");
+        return push;
+    }
+
+    @Test
+    public void alertInTheBackgroundIsNotifiedAndOpensThePriceAlerts() throws Exception {
+        GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
+        // in the foreground: a dialog with the alert
+        ShadowAlertDialog.reset();
+        service.onHandleIntent(push("700 reached 400"));
+        assertTrue(StandIns.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("700 reached 400", shadowOf(shown).getMessage().toString());
+        shown.dismiss();
+
+        controller.pause();
+        service.onHandleIntent(push("700 reached 410"));
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("700 reached 410", shadowOf(notification).getContentText().toString());
+
+        // the user taps it
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
+        controller.newIntent(tapped).resume();
+        StandIns.settle(100);
+        assertEquals(Integer.valueOf(95), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack").get(0));
+        assertEquals(1, activity.getLaunchIntent().getIntExtra("price_alert_tab_id", 0));
+    }
+}
