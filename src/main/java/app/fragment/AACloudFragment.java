@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -116,13 +117,13 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
     private void loadData() {
         updateLoginState();
         MainActivity mainActivity = (MainActivity) getActivity();
-        ArrayList<Portfolio> portfolioList = mainActivity.loadMyPortfolio(deviceId,this);
+        ArrayList<Portfolio> portfolioList = mainActivity.loadPortfolioForDevice(deviceId,this);
         // The local portfolio list is fed straight into onResponse as a status-0 answer in two
         // cases: there are saved portfolios, or ANDROID_ID is null or empty. In the second case
         // the list may be empty. If the list is empty and a device id exists, nothing is fed here.
         if(portfolioList.size() > 0 || deviceId == null || deviceId.length() == 0){
             PairedFlagIntent request = createRequest(4);
-            // getRequest's case 4 sets parts 196/0 and then falls through to setHighPart(412).
+            // createRequest's case 4 sets parts 196/0 and then falls through to setHighPart(412).
             // Setting the parts again here is what lets the switch in onResponse pick case 196 for
             // this locally built answer.
             request.setParts(196, 0);
@@ -137,8 +138,8 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
 
     private void updateLoginState() {
         MainActivity mainActivity = (MainActivity)getActivity();
-        if(mainActivity.isLoggedIn()){
-            userIdText.setText(mainActivity.getLoginUser().getStringExtra("user_id"));
+        if(mainActivity.hasLaunchIntent()){
+            userIdText.setText(mainActivity.getUserSession().getStringExtra("user_id"));
 
             confirmBackupButton.setText(R.string.aacloud_confirm_backup);
             confirmRestoreButton.setText(R.string.aacloud_confirm_restore);
@@ -171,13 +172,13 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
     public void onResponse(Response response) {
 
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.hideLoading();
+        mainActivity.hideLoadingDialog();
 
         // Dispatches on the request's parts. 196 is the local portfolio result built in loadData.
-        // 404, 408 and 412 share one branch that records the outcome for a type. 384 answers a
+        // 404 and 408 share one branch that records the outcome for a type. 384 answers a
         // price-alert ("PA") sync. hideLoading runs first, for every answer.
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
-        int requestType = request.getParts();
+        int requestType = request.getHighPart();
         switch (requestType) {
             case 196:
                 // A missing status reads as 5, so an answer without one counts as a failure and
@@ -189,14 +190,14 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 // just like the one from createRequest(4).
                 if (request.getIntExtra("type_id", 0) == 0) {
                     ArrayList<Portfolio> myPortfolioList = response.getParcelableArrayListExtra("body");
-                    mainActivity.saveMyPortfolio(deviceId,myPortfolioList,this, 0, 1, 2);
+                    mainActivity.showPortfolioLegacy(deviceId,myPortfolioList,this, 0, 1, 2);
                     request = createRequest(0);
                     request.putExtra("info", false);
 
-                    if(mainActivity.isLoggedIn())
+                    if(mainActivity.hasLaunchIntent())
                     {
-                        request.putExtra("member_id",mainActivity.getLoginUser().getStringExtra("member_id"));
-                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getLoginUser().getStringExtra("member_id"));
+                        request.putExtra("member_id",mainActivity.getUserSession().getStringExtra("member_id"));
+                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getUserSession().getStringExtra("member_id"));
                     }
                     else
                     {
@@ -204,13 +205,24 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     }
                     mainActivity.sendRequest(request, this);
 
-                    mainActivity.refreshMyPortfolio();
+                    mainActivity.loadPortfolio();
 
                 }
                 break;
             case 404:
             case 408:
             case 412: {
+                // 412 is the cloud summary: its items are the rows, drawn on opening; after a run
+                // they are drawn again by the finish button.
+                if (requestType == 412) {
+                    if (response.getIntExtra("status", 5) == 0) {
+                        items = response.getParcelableArrayListExtra("body");
+                        if (!request.getBooleanExtra("info", false)) {
+                            populateList();
+                        }
+                    }
+                    break;
+                }
                 // For 404 and 408 the type_id is the String set in processPendingSync. That string
                 // is what successTypes and failedTypes collect, and updateSyncResults matches it
                 // against each row's check-icon tag.
@@ -264,9 +276,9 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                             // "P" portfolios are saved under the device id, and "ASP" ones through
                             // the A-share store, which takes no device id.
                             if (isMyPortfolio) {
-                                mainActivity.saveMyPortfolio(deviceId,myPortfolioList,this, 0, 1, 2);
+                                mainActivity.showPortfolioLegacy(deviceId,myPortfolioList,this, 0, 1, 2);
                             } else {
-                                mainActivity.saveAShareMyPortfolio(myPortfolioList);
+                                mainActivity.sendPortfolioSh(myPortfolioList);
                             }
 
                         }
@@ -281,13 +293,15 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 if (pendingTypes.size() > 0) {
                     processPendingSync();
                 } else {
+                    // the run is over: the large arrows stop at the end of their cycle
+                    stopRequested = true;
                     request = createRequest(0);
                     request.putExtra("info", true);
 
-                    if(mainActivity.isLoggedIn())
+                    if(mainActivity.hasLaunchIntent())
                     {
-                        request.putExtra("member_id",mainActivity.getLoginUser().getStringExtra("member_id"));
-                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getLoginUser().getStringExtra("member_id"));
+                        request.putExtra("member_id",mainActivity.getUserSession().getStringExtra("member_id"));
+                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getUserSession().getStringExtra("member_id"));
                     }
                     else
                     {
@@ -299,7 +313,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     // Only a restore that ends on a 408 answer broadcasts event 1. A run whose
                     // last answer is a backup does not broadcast.
                     if(requestType == 408){
-                        mainActivity.broadcastEvent(1);
+                        mainActivity.dispatchEvent(1);
                     }
 
                 }
@@ -318,12 +332,13 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     // Event 52 goes out only when the "PA" answer is the last one in the queue. If
                     // more types follow it, the final answer's branch decides what is broadcast
                     // instead.
-                    mainActivity.broadcastEvent(52);
+                    mainActivity.dispatchEvent(52);
+                    stopRequested = true;
                     request = createRequest(0);
-                    if(mainActivity.isLoggedIn())
+                    if(mainActivity.hasLaunchIntent())
                     {
-                        request.putExtra("member_id",mainActivity.getLoginUser().getStringExtra("member_id"));
-                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getLoginUser().getStringExtra("member_id"));
+                        request.putExtra("member_id",mainActivity.getUserSession().getStringExtra("member_id"));
+                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getUserSession().getStringExtra("member_id"));
                     }
                     else
                     {
@@ -338,7 +353,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    protected PairedFlagIntent getRequest(int cmd) {
+    protected PairedFlagIntent createRequest(int cmd) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction("AACloudFragment");
         request.putExtra("device_id", prefs.getStringExtra("aa_device_id"));
@@ -427,7 +442,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
         // page stays -1.
         deviceId = android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-        prefs = ((MainActivity)getActivity()).getSetting();
+        prefs = ((MainActivity)getActivity()).getLaunchIntent();
         Bundle bundle = getArguments();
         if (bundle != null) {
             mode = bundle.getInt("type");
@@ -699,10 +714,10 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 if ("PA".equals(typeId)) {
                     request = createRequest(3);
                     request.putExtra("action", "D2M");
-                    if(mainActivity.isLoggedIn())
+                    if(mainActivity.hasLaunchIntent())
                     {
-                        request.putExtra("member_id",mainActivity.getLoginUser().getStringExtra("member_id"));
-                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getLoginUser().getStringExtra("member_id"));
+                        request.putExtra("member_id",mainActivity.getUserSession().getStringExtra("member_id"));
+                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getUserSession().getStringExtra("member_id"));
                     }
                     else
                     {
@@ -732,7 +747,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     } else if ("P".equals(typeId)) {
 
                         String deviceid = android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-                        ArrayList<Portfolio> cachedPortfolios = mainActivity.loadMyPortfolio(deviceid,this);
+                        ArrayList<Portfolio> cachedPortfolios = mainActivity.loadPortfolioForDevice(deviceid,this);
                         for (int i = 0; i < cachedPortfolios.size(); i++) {
 
                             Portfolio portfolio = cachedPortfolios.get(i);
@@ -760,7 +775,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
 
                     } else if ("ASP".equals(typeId)) {
 
-                        ArrayList<Portfolio> myPortfolioList = mainActivity.loadAShareMyPortfolio();
+                        ArrayList<Portfolio> myPortfolioList = mainActivity.getShPortfolio();
                         for (int i = 0; i < myPortfolioList.size(); i++) {
                             Portfolio item = myPortfolioList.get(i);
                             String portfolioName = item.getStringExtra("my_portfolio_name");
@@ -792,10 +807,10 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     request.putExtra("type_id", typeId);
                     request.putExtra("code_list", codeList);
 
-                    if(mainActivity.isLoggedIn())
+                    if(mainActivity.hasLaunchIntent())
                     {
-                        request.putExtra("member_id",mainActivity.getLoginUser().getStringExtra("member_id"));
-                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getLoginUser().getStringExtra("member_id"));
+                        request.putExtra("member_id",mainActivity.getUserSession().getStringExtra("member_id"));
+                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getUserSession().getStringExtra("member_id"));
                     }
                     else
                     {
@@ -809,10 +824,10 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 if ("PA".equals(typeId)) {
                     request = createRequest(3);
                     request.putExtra("action", "M2D");
-                    if(mainActivity.isLoggedIn())
+                    if(mainActivity.hasLaunchIntent())
                     {
-                        request.putExtra("member_id",mainActivity.getLoginUser().getStringExtra("member_id"));
-                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getLoginUser().getStringExtra("member_id"));
+                        request.putExtra("member_id",mainActivity.getUserSession().getStringExtra("member_id"));
+                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getUserSession().getStringExtra("member_id"));
                     }
                     else
                     {
@@ -823,10 +838,10 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     request = createRequest(2);
                     request.putExtra("type_id", typeId);
 
-                    if(mainActivity.isLoggedIn())
+                    if(mainActivity.hasLaunchIntent())
                     {
-                        request.putExtra("member_id",mainActivity.getLoginUser().getStringExtra("member_id"));
-                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getLoginUser().getStringExtra("member_id"));
+                        request.putExtra("member_id",mainActivity.getUserSession().getStringExtra("member_id"));
+                        Util.logMessage("AACloudFragment", "member id:" + mainActivity.getUserSession().getStringExtra("member_id"));
                     }
                     else
                     {
@@ -847,7 +862,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
 
         MainActivity mainActivity = (MainActivity) getActivity();
 
-        boolean isParamsComplete = mainActivity.isLoggedIn();
+        boolean isParamsComplete = mainActivity.hasLaunchIntent();
 
         recordListLayout.removeAllViews();
         for (int i = 0; i < items.size(); i++) {
@@ -1021,7 +1036,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
      */
     public void updateSyncResults() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        if (!mainActivity.isLoggedIn()) {
+        if (!mainActivity.hasLaunchIntent()) {
             return;
         }
 
@@ -1217,7 +1232,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
 
                 // Without a login, confirm and retry both act as the login button, which saves
                 // mode before opening the login page. Nothing is cleared or queued.
-                if(!mainActivity.isLoggedIn()){
+                if(!mainActivity.hasLaunchIntent()){
                     loginButton.performClick();
                     break;
                 }
@@ -1362,7 +1377,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     // If no row is selected, nothing is queued and a dialog asks for a selection.
                     // The three lists stay cleared.
-                    OneButtonDialog dialog;
+                    AlertDialog dialog;
                     if (mode == 100) {
                         dialog = Util.buildOneButtonDialog(getActivity(), getString(R.string.aacloud_backup_please_select_item),
                                 getString(R.string.ok), null);
@@ -1526,7 +1541,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 // onPreCreateView reads aacloud_mode back when the fragment is opened without
                 // arguments. This puts the value into prefs only; no AppSettingsStore save follows
                 // here.
-                mainActivity.showPage(51,null,R.id.container_login);
+                mainActivity.handleFullScreenRequest(51,null,R.id.container_login);
                 break;
             }
 

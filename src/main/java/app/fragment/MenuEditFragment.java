@@ -140,7 +140,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
     private void updateShortcutPreview(boolean resetIfExhausted) {
         // With five slots but only four saved shortcuts, fill the last slot with the first unused default page
-        if (resetIfExhausted && shortcutIds.size() == 4 && MainActivity.shortcutCount == 5) {
+        if (resetIfExhausted && shortcutIds.size() == 4 && MainActivity.layoutMode == 5) {
             ArrayList<Integer> options = new ArrayList<Integer>();
             options.add(0);
             options.add(1);
@@ -177,7 +177,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 }
                 // Caps shortcutItems at shortcutCount. Any further ids stay in shortcutIds but get
                 // no slot.
-                if (shortcutItems.size() >= MainActivity.shortcutCount) {
+                if (shortcutItems.size() >= MainActivity.layoutMode) {
                     continue;
                 }
                 // Unlike filterIconItems, a missing "show_icon" counts as false here. Such items
@@ -272,7 +272,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         LayoutInflater inf = LayoutInflater.from(getActivity());
         previewContainer.removeAllViews();
         int i = 0;
-        while (i < MainActivity.shortcutCount) {
+        while (i < MainActivity.layoutMode) {
             View v = inf.inflate(R.layout.menu_edit_preview_item, previewContainer, false);
             if (i < shortcutItems.size()) {
                 PageIntent item = shortcutItems.get(i);
@@ -331,14 +331,14 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         }
         // The arguments are total slots, chosen and remaining; 5 slots with 3 chosen gives 5, 3,
         // 2.
-        if (shortcutItems.size() == MainActivity.shortcutCount) {
-            statusText.setText(spannable4(R.string.menu_edit_top_status_msg, MainActivity.shortcutCount, shortcutItems.size(), MainActivity.shortcutCount - shortcutItems.size()));
+        if (shortcutItems.size() == MainActivity.layoutMode) {
+            statusText.setText(spannable4(R.string.menu_edit_top_status_msg, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
         } else {
-            statusText.setText(spannable4(R.string.menu_edit_error_shortcut_number_top_status, MainActivity.shortcutCount, shortcutItems.size(), MainActivity.shortcutCount - shortcutItems.size()));
+            statusText.setText(spannable4(R.string.menu_edit_error_shortcut_number_top_status, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
         }
     }
 
-    @Override protected PairedFlagIntent getPairedFlagIntent(int id) { return null; }
+    @Override protected PairedFlagIntent createRequest(int id) { return null; }
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -370,7 +370,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
     @Override protected void onPreCreateView(Bundle bundle) {
         super.onPreCreateView(bundle);
-        settings = ((MainActivity) getActivity()).getSettingsIntent();
+        settings = ((MainActivity) getActivity()).getLaunchIntent();
         // A copy, so edits reach the saved setting only on confirm, or on opening when
         // updateShortcutPreview fills the fifth slot.
         shortcutIds = new ArrayList<Integer>();
@@ -381,9 +381,9 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         usItems = new ArrayList<PageIntent>();
         tradeItems = new ArrayList<PageIntent>();
         keyedItems = new HashMap<String, PageIntent>();
-        MenuLayouts.populateMenuItems((MainActivity) getActivity(), settings, ((MainActivity) getActivity()).getPrimaryMenuSetting(),
-                ((MainActivity) getActivity()).getSecondaryMenuSetting(), settings.getIntExtra("one_time_control", 0),
-                ((MainActivity) getActivity()).getExtraMenuSetting(),
+        HomeFragment.buildMenuItems((MainActivity) getActivity(), settings, ((MainActivity) getActivity()).hasFullAccess(),
+                ((MainActivity) getActivity()).hasFullAccess(), settings.getIntExtra("one_time_control", 0),
+                ((MainActivity) getActivity()).isLoggedIn(),
                 quoteItems, marketItems, tradeItems, shhkItems, usItems);
         // Filtering runs before keying, so key suffixes are positions in the filtered lists, e.g.
         // "Quote0" for the first quote item left.
@@ -437,7 +437,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         quoteTab.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        statusText.setText(spannable4(R.string.menu_edit_top_status_msg, MainActivity.shortcutCount, shortcutItems.size(), MainActivity.shortcutCount - shortcutItems.size()));
+        statusText.setText(spannable4(R.string.menu_edit_top_status_msg, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
     }
 
     @Override public void onClick(View v) {
@@ -472,24 +472,24 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 MainActivity activity = (MainActivity) getActivity();
                 // Confirm needs every slot filled. Additions stop at shortcutCount, so the size
                 // cannot be larger here.
-                if (shortcutItems.size() < MainActivity.shortcutCount) {
+                if (shortcutItems.size() < MainActivity.layoutMode) {
                     // The old dialog is dismissed before the field is replaced, because the popup
                     // buttons only dismiss whatever the field holds.
                     if (dialog != null) dialog.dismiss();
-                    dialog = createMessageDialog(null, spannable4(R.string.menu_edit_error_shortcut_number, shortcutItems.size(), MainActivity.shortcutCount - shortcutItems.size()), Gravity.CENTER);
+                    dialog = createMessageDialog(null, spannable4(R.string.menu_edit_error_shortcut_number, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()), Gravity.CENTER);
                     dialog.show();
                     break;
                 }
                 settings.putExtra("menu_shortcut", shortcutIds);
                 AppSettingsStore.saveMenuShortcut(activity, settings);
-                activity.onMenuShortcutChanged();
+                activity.refreshMenuItems();
                 // Saves, notifies the activity, leaves this screen, then shows the first page of
                 // page_stack, which must hold at least one entry.
                 activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-                activity.showPage((Integer) settings.getIntegerArrayListExtra("page_stack").get(0));
+                activity.openPage((Integer) settings.getIntegerArrayListExtra("page_stack").get(0));
                 break;
             case R.id.button_cancel:
-                ((MainActivity) getActivity()).showPage((Integer) settings.getIntegerArrayListExtra("page_stack").get(0));
+                ((MainActivity) getActivity()).openPage((Integer) settings.getIntegerArrayListExtra("page_stack").get(0));
                 break;
         }
     }
@@ -498,7 +498,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         PageIntent item = (PageIntent) parent.getAdapter().getItem(position);
         // Once all slots are filled, only items already marked as shortcuts respond, and clicking
         // them removes them.
-        if (!item.getBooleanExtra("shortcut", false) && shortcutItems.size() == MainActivity.shortcutCount) {
+        if (!item.getBooleanExtra("shortcut", false) && shortcutItems.size() == MainActivity.layoutMode) {
             return;
         }
         int pageId = item.getIntExtra("page_id", -1);

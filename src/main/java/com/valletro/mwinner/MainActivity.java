@@ -1711,6 +1711,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 99:
                 fragment = new app.fragment.LoginResultFragment();
                 break;
+            case 101:
+                fragment = new app.fragment.MenuEditFragment();
+                break;
+            case 102:
+                fragment = new app.fragment.AACloudFragment();
+                break;
             case 104:
                 fragment = new app.order.ResearchFragment();
                 break;

@@ -1,0 +1,156 @@
+package com.valletro.mwinner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import app.data.PageIntent;
+import app.fragment.AACloudFragment;
+import app.fragment.HomeFragment;
+import app.fragment.MenuEditFragment;
+
+import com.valletro.cms.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Job 37: the home shortcuts edited (page 101) and shown flagged on home; the AA cloud (page 102)
+ * backing a member's latest searches up to the data host and restoring them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutsAndCloudTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity.launchIntent = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.setLoginIntent(null);
+        assertTrue(StandIns.runUntil(() -> in(R.id.container_body) instanceof HomeFragment));
+    }
+
+    private Fragment in(int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static int positionOf(Adapter adapter, int pageId) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof PageIntent && ((PageIntent) item).getIntExtra("page_id", -1) == pageId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void shortcutsChosenShowOnHome() throws Exception {
+        activity.openPage(101);
+        StandIns.settle(100);
+        Fragment editor = in(R.id.container_body);
+        assertTrue(editor instanceof MenuEditFragment);
+        // four slots; of the stored shortcuts the detailed quote (0) and the indices (19) are pages
+        // of the tabs
+        ViewGroup slots = editor.getView().findViewById(R.id.layout_shortcut_preview_container);
+        assertEquals(2, slots.getChildCount());
+
+        // the quote tab's chart (8) and latest search (115) fill the slots
+        GridView grid = editor.getView().findViewById(R.id.grid_view);
+        for (int page : new int[] { 8, 115 }) {
+            int at = positionOf(grid.getAdapter(), page);
+            grid.performItemClick(null, at, at);
+        }
+        assertEquals(4, slots.getChildCount());
+        editor.getView().findViewById(R.id.button_confirm).performClick();
+        StandIns.settle(100);
+
+        assertEquals(Arrays.asList(2, 1, 0, 19, 8, 115),
+                AppSettingsStore.loadAppSettings(activity).getIntegerArrayListExtra("menu_shortcut"));
+        assertTrue(in(R.id.container_body) instanceof HomeFragment);
+        View home = in(R.id.container_body).getView();
+        home.findViewById(R.id.layout_main_menu_header_quote).performClick();
+        ListView menu = home.findViewById(R.id.section_list_view_menu);
+        PageIntent chart = (PageIntent) menu.getAdapter().getItem(positionOf(menu.getAdapter(), 8));
+        assertTrue(chart.getBooleanExtra("shortcut", false));
+    }
+
+    @Test
+    public void latestSearchesBackedUpAndRestored() throws Exception {
+        MemberLoginTest.login(activity, "demo", "demo123").dismiss();
+        StandIns.settle(50);
+        // the syncing arrows loop; frames run only as the test moves the clock
+        ShadowChoreographer.setPaused(true);
+        // the id of this device, bound in an earlier session, and two stocks looked up
+        activity.getLaunchIntent().putExtra("aa_device_id", "D77");
+        AppSettingsStore.saveDeviceId(activity, activity.getLaunchIntent());
+        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
+
+        run(100);
+        assertEquals("700|5", backedUp("LS"));
+
+        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>());
+        run(200);
+        assertEquals(Arrays.asList(700, 5), AppSettingsStore.loadAppSettings(activity).getIntegerArrayListExtra("latest_search"));
+    }
+
+    /** Opens the AA cloud as the settings page does, ticks the latest search and confirms. */
+    private void run(int mode) throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("type", mode);
+        activity.handleFullScreenRequest(102, args, R.id.container_surface_2);
+        Fragment cloud = in(R.id.container_surface_2);
+        assertTrue(cloud instanceof AACloudFragment);
+        ViewGroup rows = cloud.getView().findViewById(R.id.layout_aacloud_list);
+        assertTrue(StandIns.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return rows.getChildCount() > 0;
+        }));
+        View latestSearch = rows.getChildAt(0);
+        latestSearch.findViewById(mode == 100 ? R.id.image_view_aacloud_check_backup : R.id.image_view_aacloud_check_restore)
+                .performClick();
+        cloud.getView().findViewById(mode == 100 ? R.id.button_confirm_backup : R.id.button_confirm_restore).performClick();
+        View done = cloud.getView().findViewById(mode == 100 ? R.id.text_view_backup_finish_message
+                : R.id.text_view_restore_proces_is_completed);
+        assertTrue(StandIns.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return done.getVisibility() == View.VISIBLE;
+        }));
+        cloud.getView().findViewById(R.id.button_finish).performClick();
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        StandIns.settle(50);
+    }
+
+    /** What the data host holds for this device's type. */
+    private static String backedUp(String type) throws Exception {
+        String url = "http://" + System.getProperty("data.host")
+                + "/apps/data/iphone/AACloud/GetAACloudBackupByType.ashx?deviceid=D77&type=" + type;
+        try (InputStream in = new URL(url).openStream()) {
+            String json = new String(in.readAllBytes(), "UTF-8");
+            return new org.json.JSONObject(json).getJSONObject(type).getString("Content");
+        }
+    }
+}
