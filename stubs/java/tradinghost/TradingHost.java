@@ -47,6 +47,8 @@ public class TradingHost {
     private final List<String[]> ipos = new ArrayList<>();
     private final Map<String, String[]> people = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
+    /** Sessions of two-factor accounts that wait for the one-time password. */
+    private final java.util.Set<String> awaitingOtp = new java.util.HashSet<>();
     /** Today's orders: id, account, code, market, side, price, quantity, trade type, time. */
     private final List<Map<String, String>> orders = new ArrayList<>();
     /** Every order placed, with its status. */
@@ -129,9 +131,11 @@ public class TradingHost {
         if (command.equals("newLoginAuthen") || command.equals("loginAuthen")) return login(account, p.get("password"));
         if (account == null || !p.containsKey("sessionId") || !p.get("sessionId").equals(sessions.get(account)))
             return error("Error.login.S", "Session expired, please login again");
+        if (command.equals("2FALogin")) return secondFactor(account, p.get("password"));
+        if (awaitingOtp.contains(account) && !command.equals("GetOTP") && !command.equals("logout"))
+            return error("Error.login.O", "Please enter the one-time password");
         switch (command) {
-            case "logout": sessions.remove(account); return "R00|";
-            case "2FALogin": return login(account, accounts.get(account)[2]);
+            case "logout": sessions.remove(account); awaitingOtp.remove(account); return "R00|";
             case "GetOTP": return "R00|" + account;
             case "changeLoginPwd": return changePassword(account, p.get("oldLoginPwd"), p.get("newLoginPwd"));
             case "getMultipleCashInfo": return cashRows(account);
@@ -169,11 +173,23 @@ public class TradingHost {
         if (a == null || !a[2].equals(password)) return error("Error.login.N", "Invalid user ID or password");
         String session = "S" + (++counter);
         sessions.put(account, session);
+        // type 2 with sub type S, E, T or H logs in with a one-time password as well
+        if (a[4].equals("2") && "SETH".contains(a[5])) awaitingOtp.add(account);
+        else awaitingOtp.remove(account);
         String time = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(new Date());
         // client, session, type, sub type, -, trade types, login time, trading password status,
         // change password flag, -, -, -, change password alert, restriction message, two-factor type
         return "R00|" + String.join("|", account, session, a[4], a[5], a[3], a[6], time, a[7], "0", "0", "0", "0", "0", "-", a[8],
                 "0", "0", "0", "0", "0", "0", "0", "0", "0");
+    }
+
+    /** The one-time password of a two-factor login (the account's, in the data file). */
+    private String secondFactor(String account, String otp) {
+        String[] a = accounts.get(account);
+        if (!awaitingOtp.contains(account)) return error("Error.login.O", "No one-time password pending");
+        if (a.length < 10 || !a[9].equals(otp)) return error("Error.login.P", "Incorrect one-time password");
+        awaitingOtp.remove(account);
+        return "R00|" + String.join("|", account, sessions.get(account), a[4], a[5], a[3], a[6]);
     }
 
     private String changePassword(String account, String oldPassword, String newPassword) {

@@ -8,7 +8,8 @@ import q2.BaseResponse;
 
 /**
  * The trading login (function 547): the client and session, the account type, the trade types
- * allowed per market, the login time, the password flags and the two-factor type.
+ * allowed per market, the login time, the password flags and the two-factor type (the
+ * one-time password type that the login screens read as getRestrictionMessage or getTwoFactorType).
  */
 public class LoginResponse extends BaseResponse {
     public String getClientId() { return get(0); }
@@ -25,7 +26,7 @@ public class LoginResponse extends BaseResponse {
     public String getAa10() { return get(10); }
     public String getAa11() { return get(11); }
     public String getChangePasswordAlertFlag() { return get(12); }
-    public String getRestrictionMessage() { return get(13); }
+    public String getRestrictionMessage() { return get(14); }
     public String getTwoFactorType() { return get(14); }
 
     /** The login time, reformatted by the request to yyyy-MM-dd HH:mm:ss. */

@@ -15,7 +15,7 @@ import app.fragment.BaseDialogFragment;
 import app.model.PairedFlagIntent;
 
 import com.valletro.cms.R;
-import com.valletro.mwinner.DialogUtils;
+import com.valletro.mwinner.Util;
 import com.valletro.mwinner.MainActivity;
 
 /**
@@ -153,7 +153,7 @@ public class TwoFactorLoginDialog extends BaseDialogFragment implements View.OnC
 			break;
 		case R.id.button_login:
 			if (callback != null) {
-				DialogUtils.hideKeyboard(getActivity(), otpInput);
+				Util.hideKeyboard(getActivity(), otpInput);
 				callback.onSubmit(otpInput.getText().toString());
 			}
 			// The field is cleared even when no callback is set.

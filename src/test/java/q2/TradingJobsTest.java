@@ -85,7 +85,7 @@ public class TradingJobsTest {
         LoginResponse login = (LoginResponse) send(547, 0, "C001", 1, "pass1234", 31, "device");
         assertFalse(login.hasError());
         assertEquals("C001", login.getClientId());
-        assertEquals("SSSSS", login.getAa5());
+        assertEquals("YYYYY", login.getAa5());
         assertTrue(login.getLoginTime() != null);
         assertEquals("newLoginAuthen", host.received.get(1).get("command"));
     }

@@ -26,6 +26,9 @@ public class AppConfig {
 	public final static String webHost = com.valletro.mwinner.AppUrls.mainHost;
 	public final static String secureWebHost = com.valletro.mwinner.AppUrls.secureHost;
 
+	/** The page the login dialog's reset-password link opens: the broker's secure web host. */
+	public final static String passwordResetUrl = secureWebHost;
+
 	public static String signingKey = "test_key";
 
 	public static String signingSeed = "YOUR_SECRET_KEY";

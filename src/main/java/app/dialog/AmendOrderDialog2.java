@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valletro.cms.R;
-import com.valletro.mwinner.Constants.MarketCode;
+import com.valletro.mwinner.AppUrls.MarketCode;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 import com.lb.auto_fit_textview.AutoResizeTextView;
@@ -67,7 +67,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
     private boolean checkPriceLimit(boolean isBuy, String priceStr, String symbol) { // Check price for amend
         if (SpreadManager.getInstance().isLoaded() && !priceStr.isEmpty()) {
             double price = Double.parseDouble(priceStr);
-            return SpreadManager.getInstance().isPriceWithinLimit(isBuy, symbol, price);
+            return SpreadManager.getInstance().isPriceValid(isBuy, symbol, price);
         }
         return true;
     }
@@ -329,7 +329,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
             // The price step buttons and the limit check do nothing until the spread table is
             // loaded.
             if (!SpreadManager.getInstance().isLoaded()) {
-                SpreadManager.getInstance().loadSpreadTable();
+                SpreadManager.getInstance().ensureLoaded();
             }
         }
     }
@@ -491,7 +491,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                     // Stepping only applies to a non-empty, positive price.
                     if (!priceStr.equals("") && Util.parseDoubleSafe(priceStr) > 0.0) {
                         if ("usa".equalsIgnoreCase(order.getStringExtra("aa2"))) {
-                            double diff = SpreadManager.getInstance().getUsSpread(false, order.getStringExtra("aa0"), Util.parseDoubleSafe(priceStr));
+                            double diff = SpreadManager.getInstance().getSpread(false, order.getStringExtra("aa0"), Util.parseDoubleSafe(priceStr));
                             // A zero spread means no step is known, so the price is left as it is.
                             if (Double.compare(0.0, diff) == 0) {
                                 break;
@@ -503,7 +503,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                             // The stock code must be numeric here. Integer.parseInt throws
                             // otherwise.
                             int market = Integer.parseInt(order.getStringExtra("aa0"));
-                            double diff = SpreadManager.getInstance().getSpread(false, market, Util.parseDoubleSafe(priceStr));
+                            double diff = SpreadManager.getInstance().getSpreadByTick(false, market, Util.parseDoubleSafe(priceStr));
                             if (Double.compare(0.0, diff) == 0) {
                                 break;
                             }
@@ -520,13 +520,13 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                     String priceStr = priceView.getText().toString();
                     if (!priceStr.equals("") && Util.parseDoubleSafe(priceStr) > 0.0) {
                         if ("usa".equalsIgnoreCase(order.getStringExtra("aa2"))) {
-                            double diff = SpreadManager.getInstance().getUsSpread(true, order.getStringExtra("aa0"), Util.parseDoubleSafe(priceStr));
+                            double diff = SpreadManager.getInstance().getSpread(true, order.getStringExtra("aa0"), Util.parseDoubleSafe(priceStr));
                             if (Double.compare(0.0, diff) == 0) {
                                 break;
                             }
                             priceView.setText(Util.formatNumberSigned(Util.roundToTickSizeText(priceStr, diff + "", false), 1, false, -1));
                         } else {
-                            double diff = SpreadManager.getInstance().getUsSpread(true, order.getStringExtra("aa0"), Util.parseDoubleSafe(priceStr));
+                            double diff = SpreadManager.getInstance().getSpread(true, order.getStringExtra("aa0"), Util.parseDoubleSafe(priceStr));
                             if (Double.compare(0.0, diff) == 0) {
                                 break;
                             }

@@ -63,8 +63,8 @@ public class AvailableBalanceDialog extends BaseDialogFragment
 
     @Override public void onClick(View v) {
         if (v.getId() == R.id.button_close) {
-            ((MainActivity) getActivity()).onDialogAction(501, v);
-            I();
+            ((MainActivity) getActivity()).dispatchToFragments(501, v);
+            dismissAllowingStateLoss();
         }
     }
 

@@ -82,12 +82,12 @@ public class CancelOrderConfirmDialog extends BaseDialogFragment implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_confirm:
-                ((MainActivity) getActivity()).performAction(503, v);
-                this.I();
+                ((MainActivity) getActivity()).dispatchToFragments(503, v);
+                this.dismissAllowingStateLoss();
                 break;
             case R.id.button_cancel:
-                ((MainActivity) getActivity()).sendAction(501);
-                this.I();
+                ((MainActivity) getActivity()).dispatchEvent(501);
+                this.dismissAllowingStateLoss();
                 break;
 
         }
@@ -97,7 +97,7 @@ public class CancelOrderConfirmDialog extends BaseDialogFragment implements View
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        T(2, R.style.DialogTheme);
+        setStyle(2, R.style.DialogTheme);
     }
 
 }

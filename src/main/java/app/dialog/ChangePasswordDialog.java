@@ -157,13 +157,13 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
                 try {
                     // Outside first-time login, cancel first runs the login disclaimer step. If
                     // that throws, the error is logged and the cancel still goes ahead.
-                    Util.handleLoginDisclaimer(
+                    Util.showLoginDisclaimer(
                             (MainActivity) getActivity(),
                             ((MainActivity) getActivity()).getLaunchIntent(),
                             getActivity().getSupportFragmentManager());
 
                 } catch (Exception ex) {
-                    Util.logErrorMessage("ChangePasswordDialog", ex);
+                    Util.logExceptionWithMessage("ChangePasswordDialog", ex);
                 }
 
                 // Unlike confirm, cancel needs a listener; a null one throws here before the

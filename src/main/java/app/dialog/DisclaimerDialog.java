@@ -72,7 +72,7 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((MainActivity) getActivity()).exitApp(true, true);
+                    ((MainActivity) getActivity()).logoutAndRedirect(true, true);
                     dismiss();
                     return true;
                 }
@@ -121,19 +121,19 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
         switch (language) {
             // English
             case 0:
-                webView.loadUrl(AppConfig.baseUrl
+                webView.loadUrl(AppConfig.activeConfig
                         + "/CMSHK_Disclaimer_EN.html");
                 break;
 
             // Simplified Chinese
             case 1:
-                webView.loadUrl(AppConfig.baseUrl
+                webView.loadUrl(AppConfig.activeConfig
                         + "/CMSHK_Disclaimer_SC.html");
                 break;
 
             // Traditional Chinese
             case 2:
-                webView.loadUrl(AppConfig.baseUrl
+                webView.loadUrl(AppConfig.activeConfig
                         + "/CMSHK_Disclaimer_TC.html");
                 break;
         }
@@ -151,14 +151,14 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
                 intent.putExtra("skip_login_disclaimer", true);
                 AppSettingsStore.saveSkipLoginDisclaimer(getContext(), intent);
             } catch (Exception ex) {
-                Util.logErrorMessage("DisclaimerAgreementDialog", ex);
+                Util.logExceptionWithMessage("DisclaimerAgreementDialog", ex);
             }
 
-            mainActivity.onLoginDisclaimerAgreed();
+            mainActivity.startHkidRegistration();
             dismiss();
 
         } else if (viewId == R.id.button_disagree) {
-            mainActivity.exitApp(true, true);
+            mainActivity.logoutAndRedirect(true, true);
             dismiss();
 
         } else if (viewId == R.id.image_view_scroll_down_button) {

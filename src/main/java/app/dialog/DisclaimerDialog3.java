@@ -65,7 +65,7 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            ((MainActivity) getActivity()).handleDialogBack(true, true);
+                            ((MainActivity) getActivity()).logoutAndRedirect(true, true);
                             DisclaimerDialog3.this.dismissAllowingStateLoss();
                             return true;
                         default:
@@ -85,9 +85,9 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
         // The host must be MainActivity and must hold a pending request. When the request has no
         // "language" extra, language falls back to 0 (English).
         MainActivity activity = (MainActivity) getActivity();
-        this.agreementId = activity.getAgreementId();
+        this.agreementId = activity.getUserInfo();
 
-        this.intent = activity.getPendingRequest();
+        this.intent = activity.getLaunchIntent();
         this.language = this.intent.getIntExtra("language", 0);
     }
 
@@ -139,12 +139,12 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
             case R.id.button_agree:
                 // Acceptance is recorded before the login intent is handled, so that handling
                 // already sees it.
-                activity.acceptDisclaimer();
-                Util.handleLoginIntent(activity, intent);
+                activity.requestAccountInfo();
+                Util.sendLoginRequest(activity, intent);
                 this.dismissAllowingStateLoss();
                 break;
             case R.id.button_disagree:
-                Util.handleLoginIntent(activity, intent);
+                Util.sendLoginRequest(activity, intent);
                 this.dismissAllowingStateLoss();
                 break;
             case R.id.image_view_scroll_down_button:

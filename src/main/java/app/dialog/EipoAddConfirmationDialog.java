@@ -97,18 +97,18 @@ public class EipoAddConfirmationDialog extends BaseDialogFragment implements Vie
 
         // Both buttons notify MainActivity before the dialog is dismissed.
         if (viewId == R.id.button_cancel) {
-            ((MainActivity) getActivity()).onDialogAction(501,
+            ((MainActivity) getActivity()).dispatchToFragments(501,
                     view);
-            dismissDialog();
+            dismissAllowingStateLoss();
         } else if (viewId == R.id.button_confirm) {
-            ((MainActivity) getActivity()).onDialogAction(507, view);
-            dismissDialog();
+            ((MainActivity) getActivity()).dispatchToFragments(507, view);
+            dismissAllowingStateLoss();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDialogStyle(STYLE_NO_FRAME, R.style.DialogTheme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 }

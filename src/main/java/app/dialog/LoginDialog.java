@@ -137,7 +137,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
       case R.id.layout_touch_id:
         // A stored key means the user logs in. Otherwise setup starts. The listener must be set
         // before this layout is clicked.
-        if (((MainActivity) getActivity()).getTouchIdManager().getStoredKey() != null) {
+        if (((MainActivity) getActivity()).getTouchIdManager().getSavedUser() != null) {
           listener.onTouchIdLogin();
         } else {
           listener.onTouchIdSetup();
@@ -182,7 +182,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
     // already stored.
     if (BiometricUtils.isAvailable(getContext())) {
       touchIdLayout.setVisibility(View.VISIBLE);
-      if (((MainActivity) getActivity()).getTouchIdManager().getStoredKey() != null) {
+      if (((MainActivity) getActivity()).getTouchIdManager().getSavedUser() != null) {
         touchIdIcon
             .setImageDrawable(getResources().getDrawable(R.drawable.cms_touch_id_icon_enable_female));
         touchIdText.setText(getResources().getString(R.string.login_use_touch_id));

@@ -63,7 +63,7 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            ((MainActivity) getActivity()).handleDialogBack(true, true);
+                            ((MainActivity) getActivity()).logoutAndRedirect(true, true);
                             ReminderDialog.this.dismissAllowingStateLoss();
                             return true;
                         default:
@@ -83,8 +83,8 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
         // The host must be MainActivity with a non-null pending request. language defaults to 0
         // (English) when the extra is absent.
         MainActivity activity = (MainActivity) getActivity();
-        this.agreementId = activity.getAgreementId();
-        this.intent = activity.getPendingRequest();
+        this.agreementId = activity.getUserInfo();
+        this.intent = activity.getLaunchIntent();
         this.language = this.intent.getIntExtra("language", 0);
     }
 

@@ -75,8 +75,8 @@ public class SubmissionStatusDialog extends BaseDialogFragment
         // Closing reports 508 after a success and 501 after a failure, so the caller can tell the
         // outcome apart.
         if (v.getId() == R.id.button_close) {
-            ((MainActivity) getActivity()).onDialogAction(success ? 508 : 501, v);
-            I();
+            ((MainActivity) getActivity()).dispatchToFragments(success ? 508 : 501, v);
+            dismissAllowingStateLoss();
         }
     }
 

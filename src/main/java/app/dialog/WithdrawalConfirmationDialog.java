@@ -123,7 +123,7 @@ public class WithdrawalConfirmationDialog extends BaseDialogFragment implements 
 
         } else if (viewId == R.id.button_confirm) {
             ((MainActivity) getActivity())
-                    .onDialogAction(511, view);
+                    .dispatchToFragments(511, view);
             dismiss();
         }
 

@@ -122,7 +122,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                     orders.clear();
                     int size = oResponse.getSize();
                     for (int i = 0; i < size; i++) {
-                        PlainIntentI order = new PlainIntentdismissAllowingStateLoss();
+                        PlainIntentI order = new PlainIntentI();
                         oResponse.setIndex(i);
                         if (oResponse.getMarket().equalsIgnoreCase("hkex")) {
                             // HK codes are zero-padded to 5 digits ("700" becomes "00700") and

@@ -29,7 +29,7 @@ import app.dialog.ForceUpgradeDialog;
 import app.dialog.ImageNoticeDialog;
 import app.dialog.LoginDialog;
 import app.dialog.NoticeHintsDialog;
-import fingerprint.FingerprintHelper;
+import app.biometric.BiometricUtils;
 import app.fragment.BaseFragment;
 import app.fragment.MarketOverviewFragment;
 import app.fragment.TitleBarFragment;
@@ -57,8 +57,6 @@ import app.spread.SpreadManager;
 public class MainActivity extends BaseActivity implements TaskCallback,
         Animation.AnimationListener, DialogInterface.OnClickListener,
         WatchlistManager.SocialCallback, View.OnClickListener {
-    public LoginDialog fragmentDispatcher;
-    public TwoFactorLoginDialog loginManager;
 
     /**
      * Implemented listener
@@ -301,43 +299,6 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         new Thread(this::persistState).start();
     }
 
-    public void showVerificationDialog(String message) {
-        if (loginManager == null) {
-            loginManager = new TwoFactorLoginDialog();
-        }
-        loginManager.setOtpType(message);
-        // Each handler reads the account from launchIntent at call time, so it uses the current
-        // token rather than one captured when the dialog was built. Cancelling logs the user out
-        // and reopens the login prompt for the page that was pending.
-        loginManager.setCallback(new TwoFactorLoginDialog.OtpCallback() {
-
-            @Override
-            public void onSubmit(String otpValue) {
-                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
-
-                String userService = accountIntent.getStringExtra("aa0");
-                String token = accountIntent.getStringExtra("aa6");
-                submitOtp(userService, otpValue, message, token);
-            }
-
-            @Override
-            public void onResend() {
-                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
-                String userService = accountIntent.getStringExtra("aa0");
-                String token = accountIntent.getStringExtra("aa6");
-                sendNetworkRequest(userService, message, token);
-            }
-
-            @Override
-            public void onCancel() {
-                logoutAndRedirect(false, false);
-                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
-            }
-        });
-        // The dialog is shown on the UI thread whatever thread called this method.
-        runOnUiThread(this::showTwoFaLoginDialog);
-    }
-
     public int getBodyPage() {
         BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().h0(com.valletro.cms.R.id.container_body);
         if (baseFragment != null) {
@@ -345,84 +306,4 @@ public class MainActivity extends BaseActivity implements TaskCallback,
         }
         // Page 1 is the fallback when the body container holds no fragment.
         return 1;
-    }
-
-    public void showLoginRetry(int page, Bundle bundle, boolean isFreePage) {
-        pendingFlag = isFreePage;
-        // Page 500 is redirected to page 62; all other pages are kept for after login.
-        pendingPage = page == 500 ? 62 : page;
-        pendingBundle = bundle;
-        loginId = null;
-        // The listener is attached only when the dialog is first created, and later calls reuse
-        // it.
-        if (fragmentDispatcher == null) {
-            fragmentDispatcher = new LoginDialog();
-            fragmentDispatcher.setListener(new LoginDialog.LoginListener() {
-
-                @Override
-                public void onLogin(String emailAddress, String password) {
-                    fragmentDispatcher.I();
-                    loginId = emailAddress;
-                    lastMessage = password;
-                    performLogin();
-                }
-
-                @Override
-                public void onTouchIdSetup() {
-                    fragmentDispatcher.I();
-                    showLoginDialog();
-                }
-
-                @Override
-                public void onTouchIdLogin() {
-                    showPickerDialog(1);
-                }
-
-                @Override
-                public void onResetPassword() {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(AppConfig.passwordResetUrl));
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                }
-
-                @Override
-                public void onCancel() {
-                }
-            });
-        }
-        fragmentDispatcher.V(getSupportFragmentManager(), "UserLoginDialog");
-
-        // With fingerprint support and a crypto object ready, the fingerprint prompt opens
-        // straight away on top of the login dialog.
-        if (FingerprintHelper.checkSupportFingerprint(this)) {
-            initFingerprint();
-            if (fingerprintManager.getCryptoObject() != null) {
-                showPickerDialog(1);
-            }
-        }
-
-    }
-
-    public void showLoginDialog() {
-        FingerprintRegistrationDialog dialog = new FingerprintRegistrationDialog();
-        dialog.setListener(new FingerprintRegistrationDialog.RegistrationListener() {
-
-            @Override
-            public void onLogin(String email, String password) {
-                loginId = email;
-                lastMessage = password;
-                // Marks this login as coming from fingerprint registration, unlike the plain login
-                // path.
-                hasPendingRequest = true;
-                performLogin();
-            }
-
-            @Override
-            public void onCancel() {
-                // Cancelling registration returns to the ordinary login dialog.
-                fragmentDispatcher.V(getSupportFragmentManager(), "UserLoginDialog");
-            }
-        });
-        dialog.V(getSupportFragmentManager(), FingerprintRegistrationDialog.TAG);
     }}

@@ -63,8 +63,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         WatchlistManager.SocialCallback,
         View.OnClickListener
 {
-    public TwoFactorLoginDialog loginManager;
-    public ChangePasswordDialog changePasswordDialog;
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
         public void onRefresh() {
@@ -148,35 +146,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    private void showTwoFaLoginDialog() {
-        loginManager.V(getSupportFragmentManager(), "CMS2FALoginDialog");
-    }
-
     public View.OnTouchListener getTouchListener() {
         return touchListener;
-    }
-
-    public void sendRequest(String un, String pw, String deviceId, String reason) {
-        // When offline, only the error dialog is shown and no request is sent.
-        if (!Util.isNetworkConnected(getApplication())) {
-            if (isDialogShowing()) {
-                updateHeaderUi();
-            }
-            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(R.string.network_error), false, null);
-        } else {
-            runOnUiSafely();
-            Request request = super.getRequestManager().createRequest(this.loginCallback);
-            request.addParam(0, un);
-            request.addParam(1, pw);
-            request.addParam(631, deviceId);
-            request.addParam(31, buildDeviceInfo(un));
-            // The "language" extra indexes AppUrls.languageCodes, defaulting to index 0 when
-            // absent.
-            request.addParam(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-            // The reason parameter (54) is sent only when it is non-empty.
-            if (reason != null && !reason.isEmpty()) {
-                request.addParam(54, reason);
-            }
-            super.submitRequest((short) 548, request);
-        }
     }}

@@ -59,8 +59,6 @@ import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
 		DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-	public LoginDialog fragmentDispatcher;
-	public ChangePasswordDialog adManager;
 	private StartOnce eventTracker = new StartOnce();
 	private ContentLoadTask loadTask;
 	/**

@@ -64,7 +64,6 @@ import social.WatchlistManager;
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    public LoginDialog fragmentDispatcher;
 
     /**
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page

@@ -69,7 +69,6 @@ import q2.Request;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    public ChangePasswordDialog adManager;
 
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
@@ -219,26 +218,5 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (f instanceof TeletextFragment2) {
             TeletextFragment2 baseFragment = (TeletextFragment2) f;
             baseFragment.setUseArguments(false);
-        }
-    }
-
-    public void requestTradeStatus(String access_level, String clients) {
-        // When offline, no request is sent and a network error dialog is shown instead.
-        if (Util.isNetworkConnected(getApplication())) {
-            runOnUiSafely();
-            final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
-            Request request = super.getRequestFactory().createRequest(changePasswordCallback);
-            request.put((int) 0, intent.getStringExtra("aa0"));
-            request.put((int) 619, access_level);
-            request.put((int) 620, clients);
-            request.put((int) 54, intent.getStringExtra("aa6"));
-            request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-            super.sendRequest((short) 537, request);
-        } else {
-            if (isDialogShowing()) {
-                updateHeaderUi();
-            }
-            String innerMessage = getString(com.valletro.cms.R.string.network_error);
-            Util.showSuccessFailSimple(getSupportFragmentManager(), innerMessage, false, null);
         }
     }}

@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import q2.Request;
-import protocol.StockRecord;
+import api.LoginResponse;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, social.WatchlistManager.SocialCallback, View.OnClickListener {
 
@@ -116,91 +116,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         } else {
             return false;
         }
-    }
-
-    /**
-     * Only type code "2" (case ignored) with sub-type S, E, T or H qualifies. The sub-type match
-     * is case-sensitive, so "s" returns false, as do "N", empty and any other code.
-     */
-    public boolean isEligibleMarketType(StockRecord type) {
-        if (!type.getTypeCode().equalsIgnoreCase("2")) {
-            return false;
-        }
-        if (type.getSubTypeCode().isEmpty()) {
-            return false;
-        }
-
-        switch (type.getSubTypeCode()) {
-            case "S":
-            case "E":
-            case "T":
-            case "H":
-                return true;
-            case "N":
-            default:
-                return false;
-        }
-    }
-
-    /**
-     * Offline, any loading dialog is hidden and a network error is shown. Online, key 54 is sent
-     * only for a non-empty date.
-     */
-    public void sendNetworkRequest(String marketId, String instrIndex, String dateValue) {
-        if (Util.isNetworkConnected(getApplication())) {
-            runOnUiSafely();
-            Request req = super.getRequestFactory().create(requestKey);
-
-            req.put(0, marketId);
-            req.put(633, instrIndex);
-            req.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-
-            if (dateValue != null && !dateValue.isEmpty()) {
-                req.put(54, dateValue);
-            }
-            super.submitRequest((short) 549, req);
-
-        } else {
-            if (isDialogShowing()) {
-                updateHeaderUi();
-            }
-
-            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);
-
-        }
-
-    }
-
-    public ChangePasswordDialog adManager;
-
-    /**
-     * The dialog is created once, so isFirst is read only on the first call. Later calls keep the
-     * first bundle value.
-     */
-    public void showChangePasswordDialog(boolean isFirst) {
-        if (adManager == null) {
-            adManager = new ChangePasswordDialog();
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("isFirstTimeLogin", isFirst);
-            adManager.setArguments(bundle);
-        }
-        adManager.setListener(new ChangePasswordDialog.ChangePasswordListener() {
-            @Override
-            public void onSubmit(String oldPassword, String username, String newPassword) {
-                // The error shows when the second and third arguments differ. Only when they match
-                // is requestTradeStatus called, with the first and third.
-                if (!username.equals(newPassword)) {
-                    adManager.setErrorVisible(true);
-                } else {
-                    adManager.setErrorVisible(false);
-                    requestTradeStatus(oldPassword, newPassword);
-                }
-            }
-
-            @Override
-            public void onCancel() {
-
-            }
-        });
-        adManager.V(getSupportFragmentManager(), "ChangePasswordDialog");
     }}

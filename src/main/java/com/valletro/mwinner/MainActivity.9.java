@@ -47,7 +47,7 @@ import app.fragment.TitleBarFragment;
 import app.model.AccountInfo;
 import app.model.BrokerNameIntent;
 import app.model.Portfolio;
-import app.model4.LoginEntry;
+import app.model4.StringPair;
 import app.model4.PlainIntentH;
 import app.adapter.PopupListAdapter;
 import app.popup.QuickActionPopup;
@@ -68,8 +68,6 @@ import org.w3c.dom.Document;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    public LoginDialog fragmentDispatcher;
-    public TwoFactorLoginDialog loginManager;
 
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
@@ -400,19 +398,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Handler handler = new Handler();
             handler.postDelayed(runnable, 3000);
         }
-    }
-
-    public void showMainDialog() {
-        Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
-    }
-
-    public void showPickerDialog(final int mode) {
-        // Mode 0 uses this activity's loginId and lastMessage; every other mode uses the default
-        // pair.
-        LoginEntry entry = PickerDefaults.getDefaultPair();
-        final FingerprintDialog dialog = FingerprintDialog.newInstance(mode,
-                mode == 0 ? loginId : entry.loginId,
-                mode == 0 ? lastMessage : entry.lastMessage);
-        dialog.setListener(new TouchIdLoginCallback(this, mode));
-        dialog.show(getSupportFragmentManager(), FingerprintDialog.TAG);
     }}

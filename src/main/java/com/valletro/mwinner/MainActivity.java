@@ -47,7 +47,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import api.LoginResponse;
 import app.adapter.PopupListAdapter;
+import app.api.WithdrawalResultResponse;
+import app.biometric.BiometricUtils;
 import app.config.ConfigStore;
 import app.config.DateFormats;
 import app.config.FileUtils;
@@ -55,12 +58,18 @@ import app.config.NetUtil;
 import app.config.TaskCallback;
 import app.core2.AbstractRequestCallback;
 import app.core2.AppConfig;
+import app.core2.UserDbHelper;
+import app.data.PageState;
 import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
 import app.dialog.ChangePasswordAlertDialog;
+import app.dialog.ChangePasswordDialog;
 import app.dialog.CmsResultDialogFragment;
+import app.dialog.FingerprintDialog;
+import app.dialog.FingerprintRegistrationDialog;
 import app.dialog.ForceUpgradeDialog;
 import app.dialog.ImageNoticeDialog;
+import app.dialog.LoginDialog;
 import app.dialog.NoticeHintsDialog;
 import app.dialog.NumberInputDialog;
 import app.dialog.StockInputDialogFragment;
@@ -89,6 +98,7 @@ import app.model.UploadResponse;
 import app.model3.DataRecord;
 import app.model4.PlainIntentE;
 import app.model4.PlainIntentH;
+import app.model4.StringPair;
 import app.net.IpoStatusCache;
 import app.net.ServerRequests;
 import app.notification.NotificationHelper;
@@ -130,11 +140,14 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import javax.net.ssl.HttpsURLConnection;
+import login.TwoFactorLoginDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
+import q2.BaseResponse;
 import q2.Request;
 import response.HkidrRecordResponse;
+import response.HkidrResultResponse;
 import response.ImageNoticeResponse;
 import social.WatchlistManager;
 
@@ -1710,7 +1723,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
     // Reduced copy: the checks of screens not yet in the build (quote, chart, calendar, order entry
-    // and setting screens), the trading login prompt (LoginDialog), the price-alert dialog, the
+    // and setting screens), the price-alert dialog, the
     // chart-server switch (the container has no config API yet) and the header slide
     // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
     // in MainActivity.6.java.
@@ -1720,6 +1733,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         // A special page without share data is held in pendingPage and pendingBundle while login
         // is retried. Page 500 is stored as 62.
+        if (isSpecialCode(pageId) && !hasShareData()) {
+            pendingPage = pageId == 500 ? 62 : pageId;
+            pendingBundle = bundle;
+            showLoginRetry(pageId, bundle, false);
+            return;
+        }
         // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.
         if (pageId == 521 || pageId == 119) {
             Util.showEipoDisclaimer(getSupportFragmentManager());
@@ -4708,6 +4727,43 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         sendRequest(r, this);
     }
 
+    private UserDbHelper touchIdManager;
+
+    /** The credentials saved for fingerprint login (UserDbHelper's table), opened on first use. */
+    public UserDbHelper getTouchIdManager() {
+        if (touchIdManager == null)
+            touchIdManager = new UserDbHelper(this);
+        return touchIdManager;
+    }
+
+    /** The user id of the last trading login (performLogin saves it as "user_id"). */
+    public String getUserInfo() {
+        return launchIntent.getStringExtra("user_id");
+    }
+
+    /** The reply to the one-time password (548): once it is taken, the login goes on as performLogin's does. */
+    private AbstractRequestCallback loginCallback = new AbstractRequestCallback() {
+        @Override
+        public void onSuccess(Request request, Object object) {
+            updateHeaderUi();
+            BaseResponse resp = (BaseResponse) object;
+            if (resp.hasError()) {
+                showMessage(resp.getErrorMessage(), resp.getErrorCode());
+                return;
+            }
+            runOnUiThread(() -> {
+                loginManager.dismissAllowingStateLoss();
+                showMainDialog();
+                requestLogin();
+            });
+        }
+
+        @Override
+        public void handleError(Request request, Exception exception) {
+            updateHeaderUi();
+        }
+    };
+
     public void logoutAndRedirect(boolean switchDropDownVisibility, boolean isAuto) {
         requestLogout(switchDropDownVisibility, isAuto, false, false);
     }
@@ -4994,6 +5050,545 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         @Override
         public void handleError(Request request, Exception exception) {
             Util.logException(exception);
+        }
+
+    };
+    public LoginDialog fragmentDispatcher;
+    public TwoFactorLoginDialog loginManager;
+
+    public void showMainDialog() {
+        Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
+    }
+
+    public void showPickerDialog(final int mode) {
+        // Mode 0 uses this activity's loginId and lastMessage; every other mode uses the default
+        // pair.
+        StringPair entry = getTouchIdManager().getSavedUser();
+        final FingerprintDialog dialog = FingerprintDialog.newInstance(mode,
+                mode == 0 ? loginId : entry.first,
+                mode == 0 ? lastMessage : entry.second);
+        dialog.setListener(new TouchIdLoginCallback(this, mode));
+        dialog.show(getSupportFragmentManager(), FingerprintDialog.TAG);
+    }
+
+    public void showVerificationDialog(String message) {
+        if (loginManager == null) {
+            loginManager = new TwoFactorLoginDialog();
+        }
+        loginManager.setOtpType(message);
+        // Each handler reads the account from launchIntent at call time, so it uses the current
+        // token rather than one captured when the dialog was built. Cancelling logs the user out
+        // and reopens the login prompt for the page that was pending.
+        loginManager.setCallback(new TwoFactorLoginDialog.OtpCallback() {
+
+            @Override
+            public void onSubmit(String otpValue) {
+                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
+
+                String userService = accountIntent.getStringExtra("aa0");
+                String token = accountIntent.getStringExtra("aa6");
+                sendRequest(userService, otpValue, message, token);
+            }
+
+            @Override
+            public void onResend() {
+                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
+                String userService = accountIntent.getStringExtra("aa0");
+                String token = accountIntent.getStringExtra("aa6");
+                sendNetworkRequest(userService, message, token);
+            }
+
+            @Override
+            public void onCancel() {
+                logoutAndRedirect(false, false);
+                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
+            }
+        });
+        // The dialog is shown on the UI thread whatever thread called this method.
+        runOnUiThread(this::showTwoFaLoginDialog);
+    }
+
+    public void showLoginRetry(int page, Bundle bundle, boolean isFreePage) {
+        pendingFlag = isFreePage;
+        // Page 500 is redirected to page 62; all other pages are kept for after login.
+        pendingPage = page == 500 ? 62 : page;
+        pendingBundle = bundle;
+        loginId = null;
+        // The listener is attached only when the dialog is first created, and later calls reuse
+        // it.
+        if (fragmentDispatcher == null) {
+            fragmentDispatcher = new LoginDialog();
+            fragmentDispatcher.setListener(new LoginDialog.LoginListener() {
+
+                @Override
+                public void onLogin(String emailAddress, String password) {
+                    fragmentDispatcher.dismissAllowingStateLoss();
+                    loginId = emailAddress;
+                    lastMessage = password;
+                    performLogin();
+                }
+
+                @Override
+                public void onTouchIdSetup() {
+                    fragmentDispatcher.dismissAllowingStateLoss();
+                    showLoginDialog();
+                }
+
+                @Override
+                public void onTouchIdLogin() {
+                    showPickerDialog(1);
+                }
+
+                @Override
+                public void onResetPassword() {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(AppConfig.passwordResetUrl));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+        }
+        fragmentDispatcher.show(getSupportFragmentManager(), "UserLoginDialog");
+
+        // With fingerprint support and a crypto object ready, the fingerprint prompt opens
+        // straight away on top of the login dialog.
+        if (BiometricUtils.isAvailable(this)) {
+            getTouchIdManager();
+            if (getTouchIdManager().getSavedUser() != null) {
+                showPickerDialog(1);
+            }
+        }
+
+    }
+
+    public void showLoginDialog() {
+        FingerprintRegistrationDialog dialog = new FingerprintRegistrationDialog();
+        dialog.setListener(new FingerprintRegistrationDialog.RegistrationListener() {
+
+            @Override
+            public void onLogin(String email, String password) {
+                loginId = email;
+                lastMessage = password;
+                // Marks this login as coming from fingerprint registration, unlike the plain login
+                // path.
+                hasPendingRequest = true;
+                performLogin();
+            }
+
+            @Override
+            public void onCancel() {
+                // Cancelling registration returns to the ordinary login dialog.
+                fragmentDispatcher.show(getSupportFragmentManager(), "UserLoginDialog");
+            }
+        });
+        dialog.show(getSupportFragmentManager(), FingerprintRegistrationDialog.TAG);
+    }
+	public ChangePasswordDialog adManager;
+
+    public void requestTradeStatus(String access_level, String clients) {
+        // When offline, no request is sent and a network error dialog is shown instead.
+        if (Util.isNetworkConnected(getApplication())) {
+            runOnUiSafely();
+            final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
+            Request request = super.getRequestFactory().createRequest(changePasswordCallback);
+            request.put((int) 0, intent.getStringExtra("aa0"));
+            request.put((int) 619, access_level);
+            request.put((int) 620, clients);
+            request.put((int) 54, intent.getStringExtra("aa6"));
+            request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            super.sendRequest((short) 537, request);
+        } else {
+            if (isDialogShowing()) {
+                updateHeaderUi();
+            }
+            String innerMessage = getString(com.valletro.cms.R.string.network_error);
+            Util.showSuccessFailSimple(getSupportFragmentManager(), innerMessage, false, null);
+        }
+    }
+
+    /**
+     * Only type code "2" (case ignored) with sub-type S, E, T or H qualifies. The sub-type match
+     * is case-sensitive, so "s" returns false, as do "N", empty and any other code.
+     */
+    public boolean isEligibleMarketType(LoginResponse type) {
+        if (!type.getTypeCode().equalsIgnoreCase("2")) {
+            return false;
+        }
+        if (type.getSubTypeCode().isEmpty()) {
+            return false;
+        }
+
+        switch (type.getSubTypeCode()) {
+            case "S":
+            case "E":
+            case "T":
+            case "H":
+                return true;
+            case "N":
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Offline, any loading dialog is hidden and a network error is shown. Online, key 54 is sent
+     * only for a non-empty date.
+     */
+    public void sendNetworkRequest(String marketId, String instrIndex, String dateValue) {
+        if (Util.isNetworkConnected(getApplication())) {
+            runOnUiSafely();
+            Request req = super.getRequestFactory().create(requestCallback);
+
+            req.put(0, marketId);
+            req.put(633, instrIndex);
+            req.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+
+            if (dateValue != null && !dateValue.isEmpty()) {
+                req.put(54, dateValue);
+            }
+            super.submitRequest((short) 549, req);
+
+        } else {
+            if (isDialogShowing()) {
+                updateHeaderUi();
+            }
+
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);
+
+        }
+
+    }
+
+    /**
+     * The dialog is created once, so isFirst is read only on the first call. Later calls keep the
+     * first bundle value.
+     */
+    public void showChangePasswordDialog(boolean isFirst) {
+        if (adManager == null) {
+            adManager = new ChangePasswordDialog();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("isFirstTimeLogin", isFirst);
+            adManager.setArguments(bundle);
+        }
+        adManager.setListener(new ChangePasswordDialog.ChangePasswordListener() {
+            @Override
+            public void onConfirm(String oldPassword, String username, String newPassword) {
+                // The error shows when the second and third arguments differ. Only when they match
+                // is requestTradeStatus called, with the first and third.
+                if (!username.equals(newPassword)) {
+                    adManager.setErrorVisible(true);
+                } else {
+                    adManager.setErrorVisible(false);
+                    requestTradeStatus(oldPassword, newPassword);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+        adManager.show(getSupportFragmentManager(), "ChangePasswordDialog");
+    }
+
+    private void showTwoFaLoginDialog() {
+        loginManager.show(getSupportFragmentManager(), "CMS2FALoginDialog");
+    }
+
+    public void sendRequest(String un, String pw, String deviceId, String reason) {
+        // When offline, only the error dialog is shown and no request is sent.
+        if (!Util.isNetworkConnected(getApplication())) {
+            if (isDialogShowing()) {
+                updateHeaderUi();
+            }
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(R.string.network_error), false, null);
+        } else {
+            runOnUiSafely();
+            Request request = super.getRequestManager().createRequest(this.loginCallback);
+            request.addParam(0, un);
+            request.addParam(1, pw);
+            request.addParam(631, deviceId);
+            request.addParam(31, buildDeviceInfo(un));
+            // The "language" extra indexes AppUrls.languageCodes, defaulting to index 0 when
+            // absent.
+            request.addParam(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            // The reason parameter (54) is sent only when it is non-empty.
+            if (reason != null && !reason.isEmpty()) {
+                request.addParam(54, reason);
+            }
+            super.submitRequest((short) 548, request);
+        }
+    }
+
+    public void startHkidRegistration() {
+        // The client type and agree flag are reset and persisted before the request goes out. This
+        // method also needs "aa01" to be present.
+        launchIntent.putExtra("hkidr_client_type", "");
+        AppSettingsStore.saveHkidrClientType(this, launchIntent);
+        launchIntent.putExtra("hkidr_agree", "N");
+        AppSettingsStore.saveHkidrAgree(this, launchIntent);
+        PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+        Request r = super.getRequestFactory().create(hkidrResultCallback);
+        r.put(0, aa01.getStringExtra("aa0"));
+        r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        r.put(54, aa01.getStringExtra("aa6"));
+        super.send((short) 563, r);
+    }
+
+    public void performLogin() {
+        if (!isDialogShowing())
+            runOnUiSafely();
+        Request r;
+        r = super.getRequestFactory().create(new AbstractRequestCallback() {
+            @Override
+            public void onSuccess(Request sender, Object obj) {
+                if (isDialogShowing())
+                    updateHeaderUi();
+                LoginResponse resp = (LoginResponse) obj;
+                if (fragmentDispatcher.isAdded())
+                    fragmentDispatcher.dismissAllowingStateLoss();
+                if (resp.hasError()) {
+                    // For this error code while isBusy is set, two dialogs are chained before
+                    // retrying with the saved pendingPage, pendingBundle and pendingFlag.
+                    if (isBusy && resp.getErrorCode().equalsIgnoreCase("Error.login.N")) {
+                        isBusy = false;
+                        hasPendingRequest = false;
+                        getTouchIdManager().removeSavedUser();
+                        showMessageWithCallback(resp.getErrorMessage(), resp.getErrorCode(), false, new CmsResultDialogFragment.CloseListener() {
+                            @Override
+                            public void onClosed() {
+
+                                Util.showSuccessFailDialog(getSupportFragmentManager(),
+                                        getString(R.string.cms_dialog_login_touch_id_login_error_title),
+                                        getString(R.string.cms_dialog_login_touch_id_login_error),
+                                        false, new CmsResultDialogFragment.CloseListener() {
+                                            @Override
+                                            public void onClosed() {
+                                                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
+                                            }
+                                        });
+                            }
+                        });
+                    } else {
+                        // Any other error resets both flags and stops before the session is
+                        // stored.
+                        isBusy = false;
+                        hasPendingRequest = false;
+                        showMessage(resp.getErrorMessage(), resp.getErrorCode());
+                        return;
+                    }
+                }
+
+                // The entered user id is persisted only when one was set; handleError resets it to
+                // "" rather than null.
+                if (loginId != null) {
+                    launchIntent.putExtra("user_id", loginId);
+                    AppSettingsStore.saveUserId(getBaseContext(), launchIntent);
+                }
+                Intent intent = new PlainIntentE();
+                intent.putExtra("aa0", resp.getClientId());
+                intent.putExtra("aa6", resp.getSessionId());
+                intent.putExtra("aa5", resp.getAa5());
+                // "aa7" is stored as a boolean: a response value of "0" gives true, and anything
+                // else, such as "1", gives false.
+                intent.putExtra("aa7", resp.getAa7().equals("0"));
+                intent.putExtra("aa9", resp.getAa9());
+                intent.putExtra("aa10", resp.getAa10());
+                intent.putExtra("aa4", resp.getAa4());
+                intent.putExtra("aa11", resp.getAa11());
+                // The login time is kept as text in the 24-hour pattern yyyy/MM/dd HH:mm:ss.
+                intent.putExtra("aa2", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(resp.getLoginTime().getTime()));
+                // This bundle is what logout, requestLogout and startHkidRegistration later read
+                // their "aa0" and "aa6" values from.
+                launchIntent.putExtra("aa01", intent);
+                launchIntent.putExtra("last_session_id", resp.getSessionId());
+                AppSettingsStore.saveLastSessionId(getBaseContext(),launchIntent);
+                // Both flags match "1" ignoring case; any other value, such as "0" or "", counts
+                // as off.
+                changingPassword = "1".
+
+                        equalsIgnoreCase(resp.getChangePasswordFlag());
+
+                requiresPin = "1".
+
+                        equalsIgnoreCase(resp.getChangePasswordAlertFlag());
+
+                if (!isEligibleMarketType(resp)){
+                    runInBackground(resp.getClientId());
+                    // A pending request takes priority over the password prompts and leaves isBusy
+                    // unchanged.
+                    if (hasPendingRequest){
+                        hasPendingRequest = false;
+                        showPickerDialog(0);
+                    } else {
+                        isBusy = false;
+                        // A forced password change wins over the optional change-password alert.
+                        if (changingPassword){
+                            showChangePasswordDialog(true);
+                        } else if (!changingPassword && requiresPin) {
+                            showChangePasswordAlert(new ChangePasswordAlertDialog.ChangePasswordAlertListener() {
+                                @Override
+                                public void onChangePassword() {
+                                    showChangePasswordDialog(false);
+                                }
+
+                                @Override
+                                public void onCancel() {
+                                    showMainDialog();
+                                    requestLogin();
+                                }
+                            });
+                        } else {
+                            showMainDialog();
+                            requestLogin();
+                        }
+                    }
+                } else {
+                    showVerificationDialog(resp.getRestrictionMessage());
+                    Calendar today = Calendar.getInstance();
+                    Calendar openedDate = Calendar.getInstance();
+                    openedDate.setTimeInMillis(launchIntent.getLongExtra("cms_2fa_login_hints_dont_show_today", 0L));
+                    today.get(Calendar.DAY_OF_YEAR);
+                    openedDate.get(Calendar.DAY_OF_YEAR);
+                }
+            }
+
+            @Override
+            public void handleError(Request sender, Exception e) {
+                Util.logException(e);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new PageState(1));
+                // Clearing these means the next performLogin sends empty strings unless they are
+                // set again first.
+                loginId = "";
+                lastMessage = "";
+                hasPendingRequest = false;
+            }
+        })
+
+        ;
+        r.put(0, loginId);
+        r.put(1, lastMessage);
+        r.put(31, buildDeviceInfo(loginId));
+        // The "language" extra defaults to 0 and indexes AppUrls.languageCodes, so it must stay
+        // within that array's range.
+        r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        super.send((short) 547, r);
+    }
+
+    private AbstractRequestCallback changePasswordCallback = new AbstractRequestCallback() {
+
+        @Override
+        public void onSuccess(Request request, Object object) {
+            WithdrawalResultResponse response = ((WithdrawalResultResponse) object);
+            // The header is refreshed before branching, so it updates on both failure and success.
+            updateHeaderUi();
+            if (response.isError()) {
+                // Codes are tested in order ERR001 to ERR010 as substrings of the raw data, so the
+                // first listed code found wins. Raw data with no listed code falls back to showing
+                // the error code itself.
+                if (response.getRawData().toString().contains("ERR001"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_001), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR002"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_002), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR003"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_003), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR004"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_004), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR005"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_005), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR006"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_006), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR007"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_007), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR008"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_008), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR009"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_009), false,
+                            null);
+                else if (response.getRawData().toString().contains("ERR010"))
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_change_password_error_err_010), false,
+                            null);
+                else
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), response.getErrorCode(), false, null);
+            } else {
+                // On success, the change-password dialog is closed first, then the main dialog and
+                // success message are shown. Only after that is the flag cleared and a fresh login
+                // requested.
+                if (adManager != null)
+                    adManager.dismissAllowingStateLoss();
+
+                showMainDialog();
+                Util.showSuccessFailSimple(getSupportFragmentManager(),
+                        getString(com.valletro.cms.R.string.cms_setting_change_password_successful), true, null);
+                changingPassword = false;
+                requestLogin();
+            }
+        }
+
+        @Override
+        public void handleError(Request request, Exception exception) {
+
+            updateHeaderUi();
+            Util.showSuccessFailSimple(getSupportFragmentManager(),
+                    getString(com.valletro.cms.R.string.cms_change_password_first_time_error_failed_to_change_password), false, null);
+        }
+
+    };
+
+    private AbstractRequestCallback hkidrResultCallback = new AbstractRequestCallback() {
+
+        @Override
+        public void onSuccess(Request request, Object object) {
+
+            if (object instanceof HkidrResultResponse) {
+                final HkidrResultResponse r = (HkidrResultResponse) object;
+                if (r.isError()) {
+                    // An error response skips the HKIDR steps and continues with login.
+                    Util.sendLoginRequest(MainActivity.this, launchIntent);
+                } else {
+                    String clientType = r.getClientType();
+                    if (clientType != null && !clientType.isEmpty()) {
+                        // launchIntent is static and must already be set before this callback
+                        // runs. The client type is stored only when present and non-empty.
+                        launchIntent.putExtra("hkidr_client_type", clientType);
+                        AppSettingsStore.saveHkidrClientType(MainActivity.this, launchIntent);
+                    }
+                    String agreeFlag = r.getAgreeFlag();
+                    // agreeFlag is compared without a null check, so the response must supply a
+                    // value.
+                    if (agreeFlag.equalsIgnoreCase("Y")) {
+                        launchIntent.putExtra("hkidr_agree", agreeFlag);
+                        AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
+                    }
+                    // Only "N" stops login and shows the consent dialog. "Y", an empty value or
+                    // any other value continues login.
+                    if (agreeFlag.equalsIgnoreCase("N")) {
+                        Util.showHkidrConsent(getSupportFragmentManager());
+                    } else {
+                        Util.sendLoginRequest(MainActivity.this, launchIntent);
+                    }
+                }
+            }
+
+        }
+
+        @Override
+        public void handleError(Request request, Exception exception) {
+            Util.logException(exception);
+            // A failed request still continues login, without HKIDR data.
+            Util.sendLoginRequest(MainActivity.this, launchIntent);
         }
 
     };

@@ -7,7 +7,7 @@ class RetryDialogListener implements ChangePasswordAlertDialog.ChangePasswordAle
     final TouchIdLoginCallback callback;
 
     @Override
-    public void onConfirm() {
+    public void onChangePassword() {
         callback.activity.showChangePasswordDialog(false);
     }
 

@@ -26,7 +26,7 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
     @Override
     public void onMaxRetries(DialogFragment dialog) {
         dialog.dismiss();
-        DialogUtils.showSuccessFailSimple(activity.getSupportFragmentManager(), activity.getString(R.string.cms_dialog_login_touch_id_system_error_max_retry), false, null);
+        Util.showSuccessFailSimple(activity.getSupportFragmentManager(), activity.getString(R.string.cms_dialog_login_touch_id_system_error_max_retry), false, null);
     }
 
     @Override
@@ -45,13 +45,13 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
             activity.requestLogout(false, false, false, true);
             activity.showLoginDialog();
         } else {
-            activity.accountManager.clearCredentials();
+            activity.getTouchIdManager().removeSavedUser();
             if (activity.fragmentDispatcher.isAdded())
                 activity.fragmentDispatcher.dismiss();
             activity.showLoginDialog();
         }
 
-        DialogUtils.showSuccessFailSimple(activity.getSupportFragmentManager(), activity.getString(R.string.cms_dialog_login_touch_id_system_error), false, null);
+        Util.showSuccessFailSimple(activity.getSupportFragmentManager(), activity.getString(R.string.cms_dialog_login_touch_id_system_error), false, null);
     }
 
     @Override
@@ -66,7 +66,7 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
             activity.loginId = "";
             activity.lastMessage = "";
 
-            activity.accountManager.saveCredentials(loginId, loginMessage);
+            activity.getTouchIdManager().saveUser(loginId, loginMessage);
 
             FingerprintResultDialog resultDialog = new FingerprintResultDialog();
             resultDialog.setListener(this::proceedAfterAuth);

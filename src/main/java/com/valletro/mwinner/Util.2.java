@@ -205,21 +205,6 @@ public class Util
 		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - width - 20, location[1] + view.getHeight());
 	}
 
-	public static void showHkidrConsent(FragmentManager fragmentManager)
-	{
-		DisclaimerDialog3 dialog = new DisclaimerDialog3();
-		dialog.show2(fragmentManager, "HKIDRConsentDialog");
-	}
-
-	public static boolean checkTradeLimit(boolean isBuy, String typedShare, String code)
-	{
-		if (SpreadManager.getInstance().isLoaded())
-		{
-			return SpreadManager.getInstance().isPriceValid(isBuy, code, Double.parseDouble(typedShare.replace(",", "")));
-		}
-		return true;
-	}
-
 	public static void openChartUrl(MainActivity activity, int languageIndex, String code, String url)
 	{
 		if (activity == null)
@@ -239,20 +224,6 @@ public class Util
 		activity.trackScreen(activity.getScreenName(activity.getCurrentScreen(), languageIndex) + code + urlTag);
 	}
 
-	public static void sendLoginRequest(MainActivity activity, SearchHistoryIntent settings)
-	{
-		Intent account = (PlainIntentE) settings.getParcelableExtra("aa01");
-		if (account != null)
-		{
-			PairedFlagIntent request = new PairedFlagIntent();
-			request.setParts(416, 0);
-			request.putExtra("language", settings.getIntExtra("language", 0));
-			request.putExtra("user_id", account.getStringExtra("aa9"));
-			request.putExtra("password", md5Hex(new String(account.getStringExtra("aa10")).trim()));
-			activity.sendRequest(request, activity);
-		}
-	}
-
 	private static void onTradeBubbleClick(boolean isDefaultMarketPosition, int code, Context context, PopupWindow popupWindow, View view)
 	{
 		Bundle bundle = new Bundle();
@@ -268,35 +239,6 @@ public class Util
 		bundle.putBoolean("is_buy", view.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
 		((MainActivity) context).executeCommand(503, bundle);
 		popupWindow.dismiss();
-	}
-
-	public static void showConfirmDialogWithListener(FragmentManager fragmentManager, String title, String content, ConfirmDialog.ConfirmListener listener)
-	{
-		ConfirmDialog confirmDialog = new ConfirmDialog();
-		confirmDialog.setTextsAndHideCancel(title, "", content, true);
-		confirmDialog.setListener(listener);
-		confirmDialog.show2(fragmentManager, "ConfirmDialog");
-	}
-
-	public static void showConfirmDialogWithCallback(FragmentManager fragmentManager, String title, String alt, String content, ConfirmDialog.ConfirmListener listener)
-	{
-		ConfirmDialog confirmDialog = new ConfirmDialog();
-		confirmDialog.setTexts(title, alt, content);
-		confirmDialog.setListener(listener);
-		confirmDialog.show2(fragmentManager, "ConfirmDialog");
-	}
-
-	public static void showPlaceOrderReminder(FragmentManager fragmentManager)
-	{
-		ReminderDialog reminderDialog = new ReminderDialog();
-		reminderDialog.show2(fragmentManager, "PlaceOrderReminderDialog");
-	}
-
-	public static void showPopupMessage(FragmentManager fragmentManager, String title, String listName)
-	{
-		MessageDialog messageDialog = new MessageDialog();
-		messageDialog.setContent(title, listName);
-		messageDialog.show2(fragmentManager, "PopupMessageDialog");
 	}
 
 	public static Dialog buildStyledMessageDialog(Context context, String title, String msg,
@@ -348,24 +290,4 @@ public class Util
 
 		dialog.setContentView(contentView);
 		return dialog;
-	}
-
-
-
-	public static void showDisclaimerDialog(FragmentManager fragmentManager)
-	{
-		DisclaimerDialog dialog = new DisclaimerDialog();
-		dialog.show2(fragmentManager, "DisclaimerAgreementDialog");
-	}
-
-	public static void showLoginDisclaimer(MainActivity activity, SearchHistoryIntent settings, FragmentManager fragmentManager)
-	{
-		if (settings.getBooleanExtra("skip_login_disclaimer", false))
-		{
-			activity.proceedAfterDisclaimer();
-		}
-		else
-		{
-			showDisclaimerDialog(fragmentManager);
-		}
 	}}

@@ -114,6 +114,11 @@ import okhttp3.Response;
 import app.dialog.CmsResultDialogFragment;
 import app.dialog.DisclaimerDialog2;
 import app.dialog.ConfirmDialog;
+import app.dialog.DisclaimerDialog;
+import app.dialog.DisclaimerDialog3;
+import app.dialog.ReminderDialog;
+import app.dialog.MessageDialog;
+import app.spread.SpreadManager;
 
 
 @SuppressWarnings("deprecation")
@@ -1877,4 +1882,84 @@ public class Util
 		Display display = manager.getDefaultDisplay();
 		display.getMetrics(metrics);
 		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
-	}}
+	}
+
+
+	public static void showHkidrConsent(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog3 dialog = new DisclaimerDialog3();
+		dialog.show(fragmentManager, "HKIDRConsentDialog");
+	}
+
+	public static boolean checkTradeLimit(boolean isBuy, String typedShare, String code)
+	{
+		if (SpreadManager.getInstance().isLoaded())
+		{
+			return SpreadManager.getInstance().isPriceValid(isBuy, code, Double.parseDouble(typedShare.replace(",", "")));
+		}
+		return true;
+	}
+
+	public static void sendLoginRequest(MainActivity activity, SearchHistoryIntent settings)
+	{
+		Intent account = (PlainIntentE) settings.getParcelableExtra("aa01");
+		if (account != null)
+		{
+			PairedFlagIntent request = new PairedFlagIntent();
+			request.setParts(416, 0);
+			request.putExtra("language", settings.getIntExtra("language", 0));
+			request.putExtra("user_id", account.getStringExtra("aa9"));
+			request.putExtra("password", md5Hex(new String(account.getStringExtra("aa10")).trim()));
+			activity.sendRequest(request, activity);
+		}
+	}
+
+	public static void showConfirmDialogWithListener(FragmentManager fragmentManager, String title, String content, ConfirmDialog.ConfirmListener listener)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTextsAndHideCancel(title, "", content, true);
+		confirmDialog.setListener(listener);
+		confirmDialog.show(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showConfirmDialogWithCallback(FragmentManager fragmentManager, String title, String alt, String content, ConfirmDialog.ConfirmListener listener)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTexts(title, alt, content);
+		confirmDialog.setListener(listener);
+		confirmDialog.show(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showPlaceOrderReminder(FragmentManager fragmentManager)
+	{
+		ReminderDialog reminderDialog = new ReminderDialog();
+		reminderDialog.show(fragmentManager, "PlaceOrderReminderDialog");
+	}
+
+	public static void showPopupMessage(FragmentManager fragmentManager, String title, String listName)
+	{
+		MessageDialog messageDialog = new MessageDialog();
+		messageDialog.setContent(title, listName);
+		messageDialog.show(fragmentManager, "PopupMessageDialog");
+	}
+
+
+
+	public static void showDisclaimerDialog(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog dialog = new DisclaimerDialog();
+		dialog.show(fragmentManager, "DisclaimerAgreementDialog");
+	}
+
+	public static void showLoginDisclaimer(MainActivity activity, SearchHistoryIntent settings, FragmentManager fragmentManager)
+	{
+		if (settings.getBooleanExtra("skip_login_disclaimer", false))
+		{
+			activity.startHkidRegistration();
+		}
+		else
+		{
+			showDisclaimerDialog(fragmentManager);
+		}
+	}
+}

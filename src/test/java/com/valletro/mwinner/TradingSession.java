@@ -1,0 +1,82 @@
+package com.valletro.mwinner;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.fragment.HomeFragment;
+
+import com.valletro.cms.R;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the program against the stand-ins (StandIns), waits for home, and goes through the
+ * trading login the way a user does: the page asked for opens the login dialog, the disclaimer
+ * is agreed, and the page opens once the login chain is done.
+ */
+final class TradingSession {
+
+    final MainActivity activity;
+
+    TradingSession() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        if (MainActivity.launchIntent != null) {
+            MainActivity.launchIntent.removeExtra("aa01");
+            MainActivity.launchIntent.putExtra("skip_login_disclaimer", false);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("home did not open", StandIns.runUntil(() -> body() instanceof HomeFragment));
+    }
+
+    /** Ends the trading session the static settings hold, so later tests start logged out. */
+    static void close() {
+        if (MainActivity.launchIntent != null) {
+            MainActivity.launchIntent.removeExtra("aa01");
+        }
+    }
+
+    Fragment body() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    DialogFragment dialog(String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f instanceof DialogFragment && f.isAdded() && f.getView() != null ? (DialogFragment) f : null;
+    }
+
+    DialogFragment await(String tag) throws Exception {
+        assertTrue(tag + " did not show", StandIns.runUntil(() -> dialog(tag) != null));
+        return dialog(tag);
+    }
+
+    static void type(Fragment f, int id, String text) {
+        ((TextView) f.getView().findViewById(id)).setText(text);
+    }
+
+    static void click(Fragment f, int id) {
+        View v = f.getView().findViewById(id);
+        v.performClick();
+    }
+
+    /** Opens a trading page: the login dialog comes first, then the disclaimer; waits for the page. */
+    <T extends Fragment> T open(int page, Class<T> screen, String user, String password) throws Exception {
+        activity.openPage(page);
+        DialogFragment login = await("UserLoginDialog");
+        type(login, R.id.edit_text_username, user);
+        type(login, R.id.edit_text_password, password);
+        click(login, R.id.button_login);
+        agreeDisclaimer();
+        assertTrue(screen.getSimpleName() + " did not open", StandIns.runUntil(() -> screen.isInstance(body()) && body().getView() != null));
+        return screen.cast(body());
+    }
+
+    void agreeDisclaimer() throws Exception {
+        click(await("DisclaimerAgreementDialog"), R.id.button_agree);
+    }
+}
