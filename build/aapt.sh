@@ -22,7 +22,8 @@ for dir in "$aars"/*/; do
   find "$work/res/$name" -name '*.xml' -path '*values*' -exec \
     sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
   res_args+=(-S "$work/res/$name")
-  if [ -s "$dir/R.txt" ]; then
+  # an AAR with R.txt, or an apklib (its src, compiled with the app, reads its own R)
+  if [ -s "$dir/R.txt" ] || [ -d "$dir/src" ]; then
     pkg=$(sed -n -E 's/.*package="([^"]*)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     # the first commit holds androidx.lifecycle.runtime.R itself
     [ "$pkg" = androidx.lifecycle.runtime ] || packages+=("$pkg")

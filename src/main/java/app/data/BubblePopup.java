@@ -118,7 +118,7 @@ public class BubblePopup {
             Bundle data = new Bundle();
             data.putString("message", url);
             data.putBoolean("source", false);
-            ((MainActivity) view.getContext()).showMessage(52, data, R.ViewIds.container_landing);
+            ((MainActivity) view.getContext()).handleFullScreenRequest(52, data, R.ViewIds.container_landing);
         }
     }
 
@@ -237,9 +237,9 @@ public class BubblePopup {
                     case "DC":
                         if (casEligible) {
                             // Missing iep or iev extras are read as 0.0f.
-                            row.put(context.getString(R.string.teletext_bubble_popup_cas_iep_iev), Util.formatPrice(Util.formatPrice("" + stock.getFloatExtra("iep", 0.0f))) + "/" + Util.formatIfNonZero("" + stock.getFloatExtra("iev", 0.0f), context));
-                            row.put(context.getString(R.string.teletext_bubble_popup_cas_ref_price), Util.formatPrice(stock.getStringExtra("cas_reference_price")));
-                            row.put(context.getString(R.string.teletext_bubble_popup_cas_price_limit), formatRange(Util.formatPrice(stock.getStringExtra("cas_lower_price")), Util.formatPrice(stock.getStringExtra("cas_upper_price"))));
+                            row.put(context.getString(R.string.teletext_bubble_popup_cas_iep_iev), Util.formatPriceIfNonZero(Util.formatPriceIfNonZero("" + stock.getFloatExtra("iep", 0.0f))) + "/" + Util.formatIfNonZero("" + stock.getFloatExtra("iev", 0.0f), context));
+                            row.put(context.getString(R.string.teletext_bubble_popup_cas_ref_price), Util.formatPriceIfNonZero(stock.getStringExtra("cas_reference_price")));
+                            row.put(context.getString(R.string.teletext_bubble_popup_cas_price_limit), formatRange(Util.formatPriceIfNonZero(stock.getStringExtra("cas_lower_price")), Util.formatPriceIfNonZero(stock.getStringExtra("cas_upper_price"))));
                             row.put(context.getString(R.string.teletext_bubble_popup_cas_imbalance), Util.formatLargeNumber(stock.getStringExtra("cas_order_imbalance_quantity"), context));
                             row.put(context.getString(R.string.teletext_bubble_popup_cas_imbalance_side), imbalanceSideText(context, stock.getStringExtra("cas_order_imbalance_direction")));
                         } else {
@@ -251,10 +251,10 @@ public class BubblePopup {
                         break;
                     case "POS":
                         if (posEligible) {
-                            row.put(context.getString(R.string.teletext_bubble_popup_cas_iep_iev), Util.formatPrice(Util.formatPrice("" + stock.getFloatExtra("iep", 0.0f))) + "/" + Util.formatIfNonZero("" + stock.getFloatExtra("iev", 0.0f), context));
-                            row.put(context.getString(R.string.teletext_bubble_popup_cas_ref_price), Util.formatPrice(stock.getStringExtra("pos_reference_price")));
-                            row.put(context.getString(R.string.teletext_bubble_popup_pos_buy_price_limit), formatRange(Util.formatPrice(stock.getStringExtra("pos_buy_lower_price")), Util.formatPrice(stock.getStringExtra("pos_buy_upper_price"))));
-                            row.put(context.getString(R.string.teletext_bubble_popup_pos_sell_price_limit), formatRange(Util.formatPrice(stock.getStringExtra("pos_sell_lower_price")), Util.formatPrice(stock.getStringExtra("pos_sell_upper_price"))));
+                            row.put(context.getString(R.string.teletext_bubble_popup_cas_iep_iev), Util.formatPriceIfNonZero(Util.formatPriceIfNonZero("" + stock.getFloatExtra("iep", 0.0f))) + "/" + Util.formatIfNonZero("" + stock.getFloatExtra("iev", 0.0f), context));
+                            row.put(context.getString(R.string.teletext_bubble_popup_cas_ref_price), Util.formatPriceIfNonZero(stock.getStringExtra("pos_reference_price")));
+                            row.put(context.getString(R.string.teletext_bubble_popup_pos_buy_price_limit), formatRange(Util.formatPriceIfNonZero(stock.getStringExtra("pos_buy_lower_price")), Util.formatPriceIfNonZero(stock.getStringExtra("pos_buy_upper_price"))));
+                            row.put(context.getString(R.string.teletext_bubble_popup_pos_sell_price_limit), formatRange(Util.formatPriceIfNonZero(stock.getStringExtra("pos_sell_lower_price")), Util.formatPriceIfNonZero(stock.getStringExtra("pos_sell_upper_price"))));
 
                             // A missing POS imbalance quantity is passed on as an empty string.
                             row.put(context.getString(R.string.teletext_bubble_popup_cas_imbalance), Util.formatLargeNumber(stock.getStringExtra("pos_order_imbalance_quantity") != null ? stock.getStringExtra("pos_order_imbalance_quantity") : "", context));
@@ -341,8 +341,8 @@ public class BubblePopup {
                 String[] end = stock.getStringArrayExtra("vcmCoolingOffEndTime");
                 for (int i = 0; i < vcmTotal; i++) {
                     Map<String, String> row = newRow();
-                    row.put(context.getString(R.string.teletext_bubble_popup_cas_ref_price), Util.formatPrice(reference[i]));
-                    row.put(context.getString(R.string.teletext_bubble_popup_cas_price_limit), formatRange(Util.formatPrice(lower[i]), Util.formatPrice(upper[i])));
+                    row.put(context.getString(R.string.teletext_bubble_popup_cas_ref_price), Util.formatPriceIfNonZero(reference[i]));
+                    row.put(context.getString(R.string.teletext_bubble_popup_cas_price_limit), formatRange(Util.formatPriceIfNonZero(lower[i]), Util.formatPriceIfNonZero(upper[i])));
                     row.put(context.getString(R.string.teletext_bubble_popup_vcm_cooling_period), formatRange(getSecondWord(start[i]), getSecondWord(end[i])));
                     items.add(row);
 
@@ -400,7 +400,7 @@ public class BubblePopup {
 
         if (intent.isPosEligible()) {
             Util.logTrace(TAG, "[updateStock] inPOS");
-            double pos_reference_price = Util.parseDouble(intent.getStringExtra("pos_reference_price"));
+            double pos_reference_price = Util.parseDoubleZero(intent.getStringExtra("pos_reference_price"));
             if (pos_reference_price > 0) {
 
                 // Opens only once per stock, so a popup the user closed is not forced open again
@@ -476,7 +476,7 @@ public class BubblePopup {
         // reference price is not above zero.
         if (intent.isCasEligible()) {
             Util.logTrace(TAG, "[updateStock] inCAS");
-            double cas_reference_price = Util.parseDouble(intent.getStringExtra("cas_reference_price"));
+            double cas_reference_price = Util.parseDoubleZero(intent.getStringExtra("cas_reference_price"));
             if (cas_reference_price > 0) {
                 if (!casPrompted) {
                     casPrompted = true;

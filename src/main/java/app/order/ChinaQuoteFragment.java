@@ -774,9 +774,9 @@ public class ChinaQuoteFragment extends BaseFragment implements
 
 		// Pull-to-refresh is allowed only when the last recorded scroll position is at the top.
 		if (scrollY > 0)
-			pullToRefreshScrollView.setAllViewScrollingToTop(false);
+			pullToRefreshScrollView.setPullToRefreshEnabled(false);
 		else
-			pullToRefreshScrollView.setAllViewScrollingToTop(true);
+			pullToRefreshScrollView.setPullToRefreshEnabled(true);
 	}
 
 	private void openPageWithStack(int page, Bundle bundle) {
@@ -2560,9 +2560,9 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		case R.id.scroll_view_quote_view:
 			Util.logInfo(className, "mScrollView.getScrollY(): " + stickyScrollView.getScrollY());
 			if (stickyScrollView.getScrollY() > 0)
-				pullToRefreshScrollView.setAllViewScrollingToTop(false);
+				pullToRefreshScrollView.setPullToRefreshEnabled(false);
 			else
-				pullToRefreshScrollView.setAllViewScrollingToTop(true);
+				pullToRefreshScrollView.setPullToRefreshEnabled(true);
 			break;
 		case R.id.view_flipper_bubble_popup_vcm:
 			if(vcmDot1.getVisibility() == View.INVISIBLE) {
