@@ -336,7 +336,7 @@ public class CalendarMonthFragment extends BaseFragment
         }
 
         lastUpdateText.setText(getString(R.string.basic_fundamental_last_update) + " " + DateFormats.lastUpdateFormat.format(new Date(activity
-            .getCalendarLastUpdate())));
+            .getLatestUpdateTime())));
         calendarView.setSelectedDate(date);
         monthLabels.clear();
         monthLabels.addAll(calendarView.buildMonthLabels(activity));

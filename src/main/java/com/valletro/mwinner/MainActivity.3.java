@@ -72,88 +72,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    private void switchCcsToStreaming() {
-        // Returns early when logged out, or when chartHost already matches the current access
-        // level, so the config is only reapplied on a change.
-        if (!isLoggedIn()) {
-            return;
-        } else if (chartHost != null
-                && (hasFullAccess() || hasShAccess())
-                && chartHost.equals("stream.quotes.example")) {
-            return;
-        } else if (chartHost != null
-                && (!hasFullAccess() && !hasShAccess())
-                && chartHost.equals("snapshot.quotes.example")) {
-            return;
-        }
-        Properties p = new Properties();
-        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
-        p.setProperty("initialMode", String.valueOf(0));
-        // Without full or SH access the chart server is the snapshot host on port 443; otherwise
-        // it is the streaming host on port 2828.
-        if (!hasFullAccess() && !hasShAccess()) {
-            Util.logMessage(MainActivity.class.getSimpleName(), "switch ccs chart server to snapshot");
-            p.setProperty("CCSHost", "snapshot.quotes.example");
-            p.setProperty("CCSPort", "443");
-        } else {
-            Util.logMessage(MainActivity.class.getSimpleName(), "switch ccs chart server to streaming");
-            p.setProperty("CCSHost", "stream.quotes.example");
-            p.setProperty("CCSPort", "2828");
-        }
-        p.setProperty("CCSConnectionType", "auto");
-        try {
-            ((CachedAppContainer) AppHolder.currentApp())
-                    .getDelegate().getConnection().getClient().configure(p);
-            // chartHost is recorded only after applyConfig succeeds, so a failed apply is retried
-            // on the next call.
-            chartHost = p.getProperty("CCSHost");
-        } catch (Exception e) {
-            Util.logException(e);
-        }
-    }
-
-    private void switchCcsToDelay() {
-        // Unlike the streaming switch, this has no early-return check and reapplies the config on
-        // every call.
-        Util.logMessage(MainActivity.class.getSimpleName(), "switch css chart server to Delay");
-        Properties p = new Properties();
-        p.setProperty("CCSHost", "delayed.quotes.example");
-        p.setProperty("CCSPort", "2828");
-        p.setProperty("CCSConnectionType", "auto");
-        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
-        p.setProperty("initialMode", String.valueOf(0));
-        try {
-            ((CachedAppContainer) AppHolder.currentApp())
-                    .getDelegate().getConnection().getClient().configure(p);
-            chartHost = p.getProperty("CCSHost");
-        } catch (Exception e) {
-            Util.logException(e);
-        }
-    }
-
-    private void switchCcsToUs() {
-        Util.logMessage(MainActivity.class.getSimpleName(), "switch css chart server to US");
-        Properties p = new Properties();
-        p.setProperty("CCSHost", "us.quotes.example");
-        p.setProperty("CCSPort", "2828");
-        p.setProperty("CCSConnectionType", "auto");
-        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
-        p.setProperty("initialMode", String.valueOf(0));
-        try {
-            ((CachedAppContainer) AppHolder.currentApp())
-                    .getDelegate().getConnection().getClient().configure(p);
-            chartHost = p.getProperty("CCSHost");
-        } catch (Exception e) {
-            Util.logException(e);
-        }
-    }
-
     private void showTwoFaLoginDialog() {
         loginManager.V(getSupportFragmentManager(), "CMS2FALoginDialog");
-    }
-
-    public View.OnTouchListener getTouchListener() {
-        return touchListener;
     }
 
     public void sendRequest(String un, String pw, String deviceId, String reason) {

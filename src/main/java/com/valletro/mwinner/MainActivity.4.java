@@ -62,7 +62,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	public LoginDialog fragmentDispatcher;
 	public ChangePasswordDialog adManager;
 	private StartOnce eventTracker = new StartOnce();
-	private ContentLoadTask loadTask;
 	/**
 	 * Closing the market overview chains into the notice box.
 	 */

@@ -422,59 +422,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * A positive symbol in production sends a request instead of showing the dialog, and without
-     * aa_device_id nothing happens. Other calls reuse one dialog and show it only if it is not
-     * already added. A null listener falls back to alertListener.
-     */
-    public void showTempPriceAlert(PriceAlertSettingDialog.AlertConfirmListener l, int type, AlertItem dataExtras, boolean isProduction, int symbolCode) {
-        if (isProduction && symbolCode > 0) {
-            if (launchIntent.getStringExtra("aa_device_id") == null) {
-                return;
-            }
-
-            launchIntent.putExtra("temp_price_alert_current_symbol", symbolCode);
-            PairedFlagIntent request = new PairedFlagIntent();
-            request.putExtra("language", launchIntent.getIntExtra("language", 0));
-            request.setHighPart(364);
-            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
-
-            request.putExtra("code", symbolCode);
-
-
-            // When hasLaunchIntent is true the member id is added, plus not_to_bound_device only
-            // when treat_as_free_user is set. Otherwise both temp flags are cleared.
-            if (hasLaunchIntent()) {
-                request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
-
-                if (launchIntent.getBooleanExtra("temp_price_alert_treat_as_free_user", false)) {
-                    request.putExtra("not_to_bound_device", 0);
-
-                }
-            } else {
-                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
-
-            }
-            runOnUiSafely();
-            sendRequest(request, this);
-
-        } else {
-            if (alertFragment == null) {
-                alertFragment = new PriceAlertSettingDialog();
-            }
-            if (alertFragment.isAdded()) {
-                return;
-            }
-
-            alertFragment.setConfirmListener(l == null ? alertListener : l);
-            alertFragment.setDialogMode(type);
-
-            alertFragment.setAlertExtras(dataExtras);
-            alertFragment.V(getSupportFragmentManager(), PriceAlertSettingDialog.class.getCanonicalName());
-        }
-    }
-
-    /**
      * Returns symbols in the stored market order. Markets with symbols but missing from that order
      * are appended in HK, CN, US order, matched without case.
      */

@@ -56,26 +56,6 @@ import protocol.StockRecord;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, social.WatchlistManager.SocialCallback, View.OnClickListener {
 
-    private ContentLoadTask loadTask;
-
-    /**
-     * The layout-mode and login checks come first, so calendarLoaded is only reset when a load
-     * actually starts. onCalendarReady stays silent until it is set again.
-     */
-    public void fetchData() {
-        TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> taskList = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-        if (getLayoutMode() == 2) {
-            return;
-        }
-        if (!isLoggedIn()) {
-            return;
-        }
-        calendarLoaded = false;
-        ContentLoadTask lTask = new ContentLoadTask(taskList);
-        loadTask = lTask;
-        FileUtils.execute(lTask, new Integer[]{0});
-    }
-
     // Marks the transition as running and restarts the slide
     private Runnable showRunnable = new Runnable() {
         @Override

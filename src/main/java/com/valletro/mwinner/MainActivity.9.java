@@ -82,20 +82,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.showKeyboard();
     }
 
-    public void dispatchEvent(int eventId) {
-        Util.logMessage("MainActivity", "dispatchEvent" + eventId);
-        // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
-        // The event still goes to the fragments afterwards.
-        if (eventId == 19) {
-            Util.logMessage("MainActivity", "requestCalendarSpecialDate: " +
-                    (calendarFlag || !calendarLoaded));
-            if (calendarFlag || !calendarLoaded) {
-                fetchData();
-            }
-        }
-        dispatchToFragments(eventId, null);
-    }
-
     /**
      * The body fragment gets the event. If the body is empty and the layout mode is 2, a
      * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
@@ -117,13 +103,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 R.id.container_surface_2);
         if (frag != null && frag instanceof AACloudFragment) {
             frag.onEventClick(eventId, source);
-        }
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.text_view_indices_bar_disclaimer) {
-            showDisclaimer();
         }
     }
 

@@ -53,6 +53,8 @@ import app.config.DateFormats;
 import app.config.FileUtils;
 import app.config.NetUtil;
 import app.config.TaskCallback;
+import app.container.CachedAppContainer;
+import app.core.AppHolder;
 import app.core2.AbstractRequestCallback;
 import app.core2.AppConfig;
 import app.data.SearchHistoryIntent;
@@ -71,10 +73,14 @@ import app.dialog2.PriceAlertSettingDialog;
 import app.dialog2.SimpleStockInputDialog;
 import app.dialog2.StockInputDialog;
 import app.fragment.BaseFragment;
+import app.fragment.CalendarEventFragment;
+import app.fragment.CalendarMonthFragment;
+import app.fragment.CalendarYearFragment;
 import app.fragment.HomeFragment;
 import app.fragment.HomeMenuFragment;
 import app.fragment.TitleBarFragment;
 import app.model.AccountInfo;
+import app.model.AlertItem;
 import app.model.AlertSettings;
 import app.model.AppInfoIntent;
 import app.model.ArticleItem;
@@ -87,6 +93,7 @@ import app.model.Response;
 import app.model.SpreadInfo;
 import app.model.UploadResponse;
 import app.model3.DataRecord;
+import app.model3.ProductInfo;
 import app.model4.PlainIntentE;
 import app.model4.PlainIntentH;
 import app.net.IpoStatusCache;
@@ -119,6 +126,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -127,6 +135,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import javax.net.ssl.HttpsURLConnection;
@@ -138,7 +147,7 @@ import response.HkidrRecordResponse;
 import response.ImageNoticeResponse;
 import social.WatchlistManager;
 
-public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, WatchlistManager.SocialCallback {
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
     public static boolean isAppInBackground;
     public static int layoutMode = 4;
@@ -1570,6 +1579,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 92:
                 fragment = new app.fragment.DividendHistoryFragment(pageId);
                 break;
+            case 23:
+            case 29:
+                fragment = new app.fragment.CalendarYearFragment();
+                break;
             case 24:
                 fragment = new app.fragment.InvestmentAdviceFragment();
                 break;
@@ -1585,11 +1598,29 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 35:
                 fragment = new app.fragment.FinancialArticleFragment(pageId);
                 break;
+            case 33:
+                fragment = new com.valletro.mwinner.fragment.NewsContentFragment();
+                break;
+            case 36:
+                fragment = new app.fragment.FinancialArticleContentFragment();
+                break;
+            case 40:
+                fragment = new app.fragment.CalendarMonthFragment();
+                break;
+            case 49:
+                fragment = new app.fragment.CalendarEventFragment();
+                break;
             case 58:
                 fragment = new app.fragment.StartFragment();
                 break;
             case 68:
                 fragment = new app.fragment.CommentaryFragment();
+                break;
+            case 69:
+                fragment = new app.fragment.CommentaryContentFragment();
+                break;
+            case 95:
+                fragment = new app.fragment.PriceAlertFragment();
                 break;
             case 96:
                 fragment = new app.fragment.PriceAlertLandingFragment();
@@ -1710,7 +1741,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
     // Reduced copy: the checks of screens not yet in the build (quote, chart, calendar, order entry
-    // and setting screens), the trading login prompt (LoginDialog), the price-alert dialog, the
+    // and setting screens), the trading login prompt (LoginDialog), the
     // chart-server switch (the container has no config API yet) and the header slide
     // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
     // in MainActivity.6.java.
@@ -1840,6 +1871,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         if (alertDialog2 != null) {
             alertDialog2.dismiss();
+        }
+        if (alertFragment != null) {
+            alertFragment.dismiss();
         }
         if (alertDialog != null) {
             alertDialog.dismiss();
@@ -2456,8 +2490,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     @Override
     // Reduced copy: the market-data container start (MWinnerApplication.startApplication waits for
-    // the realtime part's MarketDataCache), the idle-logout checker and the push-alert routing
-    // (both wait for the trading logout and news members) and the price-alert dialog are left out.
+    // the realtime part's MarketDataCache), the idle-logout checker (it waits for the trading
+    // logout) is left out.
     // The full member waits in MainActivity.11.java.
     protected void onResume() {
 
@@ -2594,6 +2628,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     if (alertMessage != null && alertType != null && alertFlag != null) {
                         // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
                         // handler as if the positive button had been pressed.
+                        onClick(null, -1);
 
                         getIntent().removeExtra("message");
                         getIntent().removeExtra("type");
@@ -2620,6 +2655,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
 
             currentFragment = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
+            alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().findFragmentByTag(PriceAlertSettingDialog.class.getCanonicalName());
 
             alertDialog = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
 
@@ -2648,6 +2684,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             if (currentFragment != null) {
                 bar.remove(currentFragment);
+            }
+            if (alertFragment != null) {
+                bar.remove(alertFragment);
             }
             if (alertDialog != null) {
                 bar.remove(alertDialog);
@@ -2679,8 +2718,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Cancel update while activity is paused
      */
     @Override
-    // Reduced copy: deactivate() (defined nowhere), the idle-logout checker and the price-alert
-    // dialog are left out. The full member waits in MainActivity.10.java.
+    // Reduced copy: deactivate() (defined nowhere) and the idle-logout checker are left out. The
+    // full member waits in MainActivity.10.java.
     protected void onPause() {
         super.onPause();
         Util.logMessage("MainActivity", "Timer is cancelled");
@@ -2743,6 +2782,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 loadingDialog.dismiss();
             }
 
+            if (alertFragment != null) {
+                alertFragment.dismiss();
+            }
 
             if (alertDialog != null) {
                 alertDialog.dismiss();
@@ -2768,16 +2810,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         }
 
-    }
-
-    // Reduced copy: the calendar fetch on event 19 (the market-data container start, which sends
-    // it, and the calendar screens the fetch refreshes are not in the build yet) is left out. The
-    // full member waits in MainActivity.9.java.
-    public void dispatchEvent(int eventId) {
-        Util.logMessage("MainActivity", "dispatchEvent" + eventId);
-        // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
-        // The event still goes to the fragments afterwards.
-        dispatchToFragments(eventId, null);
     }
 
     // Reduced copy: the in-app browser fallback for Play links (Util.isPlayStoreUnavailable is
@@ -2903,9 +2935,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	 */
 	@Override
 
-    // Reduced copy: the temporary price alert prompt (364: showTempPriceAlert needs alertListener,
-    // defined nowhere), the account screen's refresh (not in the build yet), the calendar load of the
-    // events (264: its task reads the market-data container's tables, not in the build yet) and the
+    // Reduced copy: the account screen's refresh (not in the build yet) and the
     // restore of the device's portfolios and latest searches after binding (432: StockApi's stock
     // list parser is not in the build yet) are left out. The full member waits in
     // MainActivity.4.java.
@@ -3185,6 +3215,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				for (EventIntent eventIntent : eventIntentList) {
 					addEventToMap(eventIntentMap, eventIntent);
 				}
+				// The task is kept in loadTask as well as executed.
+				FileUtils.execute(loadTask = new ContentLoadTask(eventIntentMap), new Integer[]{0});
 				break;
 			}
 			case 360:
@@ -3228,6 +3260,26 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 			case 364:
 				updateHeaderUi();
+				int response_code2 = response.getIntExtra("response_code", -1111);
+
+				switch (response_code2) {
+					case 100:
+						ArrayList<AlertItem> alertList = response.getParcelableArrayListExtra("body");
+						// With an empty result, a blank alert (mode 0) is built for the stored
+						// current symbol. Otherwise the first alert is shown in mode 1.
+						if (alertList.size() == 0) {
+							AlertItem alertItem = new AlertItem();
+							alertItem.putExtra("symbol", "" + launchIntent.getIntExtra("temp_price_alert_current_symbol", 0));
+							showTempPriceAlert(null, 0, alertItem, false, 0);
+						} else {
+							showTempPriceAlert(null, 1, (AlertItem) alertList.get(0), false, 0);
+						}
+						break;
+					default:
+						// Any code other than 100 opens the alert in mode 0 with no item.
+						showTempPriceAlert(null, 0, null, false, 0);
+						break;
+				}
 				break;
 			case 368:
 				updateHeaderUi();
@@ -3526,6 +3578,56 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         AppSettingsStore.saveMyPortfolio(this, launchIntent);
     }
     private PriceAlertSettingDialog alertFragment;
+
+    /**
+     * The price alert dialog's confirm: adds (mode 0) or edits (mode 1) the stock's alerts on the
+     * price alert host (368, action A or E); row 2 only when it holds a price. The reply comes back
+     * to onResponse. Without a device id no alert can be set.
+     */
+    private PriceAlertSettingDialog.AlertConfirmListener alertListener = new PriceAlertSettingDialog.AlertConfirmListener() {
+        @Override
+        public void onConfirm(int mode, int stockCode, boolean enable1, String type1, String cond1, String trigPrice1,
+                boolean enable2, String type2, String cond2, String trigPrice2) {
+            if (launchIntent.getStringExtra("aa_device_id") == null) {
+                return;
+            }
+            PairedFlagIntent request = new PairedFlagIntent();
+            request.setHighPart(368);
+            request.putExtra("language", launchIntent.getIntExtra("language", 0));
+            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+            request.putExtra("action", mode == 0 ? "A" : "E");
+            request.putExtra("code", stockCode);
+            putAlert(request, 1, enable1, type1, cond1, trigPrice1);
+            if (trigPrice2 != null && trigPrice2.length() > 0) {
+                putAlert(request, 2, enable2, type2, cond2, trigPrice2);
+            }
+            if (hasLaunchIntent()) {
+                request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
+            }
+            runOnUiSafely();
+            sendRequest(request, MainActivity.this);
+        }
+
+        // One alert row: U (rises to) or D (falls to), the trigger price, once a day (1) or one-off
+        // (0), on (1) or off (0).
+        private void putAlert(PairedFlagIntent request, int row, boolean enable, String type, String cond, String price) {
+            request.putExtra("alert_type_" + row, cond.equals(getString(com.valletro.cms.R.string.price_alert_greater_short)) ? "U" : "D");
+            request.putExtra("monitor_value_" + row, price);
+            request.putExtra("repeat_" + row, type.equals(getString(com.valletro.cms.R.string.price_alert_once_a_day)) ? 1 : 0);
+            request.putExtra("status_" + row, enable ? 1 : 0);
+        }
+    };
+
+    /** A tap on an article page shows or hides the bottom bar (reading full screen). */
+    private View.OnTouchListener touchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, android.view.MotionEvent event) {
+            if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+                toggleBottomBar();
+            }
+            return false;
+        }
+    };
 
     private AlertReceiver networkReceiver = null;
 
@@ -4997,4 +5099,432 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
     };
+
+    public void dispatchEvent(int eventId) {
+        Util.logMessage("MainActivity", "dispatchEvent" + eventId);
+        // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
+        // The event still goes to the fragments afterwards.
+        if (eventId == 19) {
+            Util.logMessage("MainActivity", "requestCalendarSpecialDate: " +
+                    (calendarFlag || !calendarLoaded));
+            if (calendarFlag || !calendarLoaded) {
+                fetchData();
+            }
+        }
+        dispatchToFragments(eventId, null);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.text_view_indices_bar_disclaimer) {
+            showDisclaimer();
+        }
+    }
+
+    /**
+     * A positive symbol in production sends a request instead of showing the dialog, and without
+     * aa_device_id nothing happens. Other calls reuse one dialog and show it only if it is not
+     * already added. A null listener falls back to alertListener.
+     */
+    public void showTempPriceAlert(PriceAlertSettingDialog.AlertConfirmListener l, int type, AlertItem dataExtras, boolean isProduction, int symbolCode) {
+        if (isProduction && symbolCode > 0) {
+            if (launchIntent.getStringExtra("aa_device_id") == null) {
+                return;
+            }
+
+            launchIntent.putExtra("temp_price_alert_current_symbol", symbolCode);
+            PairedFlagIntent request = new PairedFlagIntent();
+            request.putExtra("language", launchIntent.getIntExtra("language", 0));
+            request.setHighPart(364);
+            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+
+            request.putExtra("code", symbolCode);
+
+
+            // When hasLaunchIntent is true the member id is added, plus not_to_bound_device only
+            // when treat_as_free_user is set. Otherwise both temp flags are cleared.
+            if (hasLaunchIntent()) {
+                request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
+
+                if (launchIntent.getBooleanExtra("temp_price_alert_treat_as_free_user", false)) {
+                    request.putExtra("not_to_bound_device", 0);
+
+                }
+            } else {
+                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
+                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+
+            }
+            runOnUiSafely();
+            sendRequest(request, this);
+
+        } else {
+            if (alertFragment == null) {
+                alertFragment = new PriceAlertSettingDialog();
+            }
+            if (alertFragment.isAdded()) {
+                return;
+            }
+
+            alertFragment.setConfirmListener(l == null ? alertListener : l);
+            alertFragment.setDialogMode(type);
+
+            alertFragment.setAlertExtras(dataExtras);
+            alertFragment.show(getSupportFragmentManager(), PriceAlertSettingDialog.class.getCanonicalName());
+        }
+    }
+	private ContentLoadTask loadTask;
+
+    /**
+     * The layout-mode and login checks come first, so calendarLoaded is only reset when a load
+     * actually starts. onCalendarReady stays silent until it is set again.
+     */
+    public void fetchData() {
+        TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> taskList = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
+        if (getLayoutMode() == 2) {
+            return;
+        }
+        if (!isLoggedIn()) {
+            return;
+        }
+        calendarLoaded = false;
+        ContentLoadTask lTask = new ContentLoadTask(taskList);
+        loadTask = lTask;
+        FileUtils.execute(lTask, new Integer[]{0});
+    }
+
+    private void switchCcsToStreaming() {
+        // Returns early when logged out, or when chartHost already matches the current access
+        // level, so the config is only reapplied on a change.
+        if (!isLoggedIn()) {
+            return;
+        } else if (chartHost != null
+                && (hasFullAccess() || hasShAccess())
+                && chartHost.equals("stream.quotes.example")) {
+            return;
+        } else if (chartHost != null
+                && (!hasFullAccess() && !hasShAccess())
+                && chartHost.equals("snapshot.quotes.example")) {
+            return;
+        }
+        Properties p = new Properties();
+        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
+        p.setProperty("initialMode", String.valueOf(0));
+        // Without full or SH access the chart server is the snapshot host on port 443; otherwise
+        // it is the streaming host on port 2828.
+        if (!hasFullAccess() && !hasShAccess()) {
+            Util.logMessage(MainActivity.class.getSimpleName(), "switch ccs chart server to snapshot");
+            p.setProperty("CCSHost", "snapshot.quotes.example");
+            p.setProperty("CCSPort", "443");
+        } else {
+            Util.logMessage(MainActivity.class.getSimpleName(), "switch ccs chart server to streaming");
+            p.setProperty("CCSHost", "stream.quotes.example");
+            p.setProperty("CCSPort", "2828");
+        }
+        p.setProperty("CCSConnectionType", "auto");
+        try {
+            ((CachedAppContainer) AppHolder.currentApp())
+                    .getDelegate().getConnection().getClient().configure(p);
+            // chartHost is recorded only after applyConfig succeeds, so a failed apply is retried
+            // on the next call.
+            chartHost = p.getProperty("CCSHost");
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    private void switchCcsToDelay() {
+        // Unlike the streaming switch, this has no early-return check and reapplies the config on
+        // every call.
+        Util.logMessage(MainActivity.class.getSimpleName(), "switch css chart server to Delay");
+        Properties p = new Properties();
+        p.setProperty("CCSHost", "delayed.quotes.example");
+        p.setProperty("CCSPort", "2828");
+        p.setProperty("CCSConnectionType", "auto");
+        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
+        p.setProperty("initialMode", String.valueOf(0));
+        try {
+            ((CachedAppContainer) AppHolder.currentApp())
+                    .getDelegate().getConnection().getClient().configure(p);
+            chartHost = p.getProperty("CCSHost");
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    private void switchCcsToUs() {
+        Util.logMessage(MainActivity.class.getSimpleName(), "switch css chart server to US");
+        Properties p = new Properties();
+        p.setProperty("CCSHost", "us.quotes.example");
+        p.setProperty("CCSPort", "2828");
+        p.setProperty("CCSConnectionType", "auto");
+        p.setProperty("mdf.config.url", "config/mdf.mobility.properties");
+        p.setProperty("initialMode", String.valueOf(0));
+        try {
+            ((CachedAppContainer) AppHolder.currentApp())
+                    .getDelegate().getConnection().getClient().configure(p);
+            chartHost = p.getProperty("CCSHost");
+        } catch (Exception e) {
+            Util.logException(e);
+        }
+    }
+
+    public View.OnTouchListener getTouchListener() {
+        return touchListener;
+    }
+
+
+	private class ContentLoadTask extends AsyncTask<Integer, Integer, Integer> {
+		private SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> records;
+
+		public ContentLoadTask(
+				SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertRecords) {
+			records = alertRecords;
+		}
+
+		@Override
+		protected Integer doInBackground(Integer... params) {
+			// calendarLoaded is false while the tables are read. It becomes true afterwards even
+			// if a table threw.
+			calendarLoaded = false;
+			lastSyncTime = 0;
+			CachedAppContainer container = ((MWinnerApplication) getApplication()).getSdk();
+			try {
+				// Each table is tagged with its own event type, which EventIntent receives. Only
+				// the half-day table uses a positive value.
+				addRecordsFromTable(container, "halfdaytradeinfo", Market.HK, 250000);
+				addRecordsFromTable(container, "publicholidayinfo", Market.HK, -3);
+				addRecordsFromTable(container, "publicholidayinfo", Market.CN, -2);
+				addRecordsFromTable(container, "publicholidayinfo", Market.US, 0);
+				
+				addRecordsFromTable(container, "econcalendarinfo", Market.FX, -1);
+
+				addIpoRecords(container);
+			} catch (Exception e) {
+				Util.logException(e);
+			}
+			calendarLoaded = true;
+			return 0;
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			// records is published to alertIndex only on the UI thread, and only if the activity
+			// is still alive and the task was not cancelled.
+			if (isFinishing() || isCancelled()) return;
+			alertIndex = records;
+
+			BaseFragment menu = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+			// The calendar page is refreshed only when a calendar fragment is showing in
+			// container_body.
+			if (menu instanceof CalendarYearFragment || menu instanceof CalendarMonthFragment || menu instanceof CalendarEventFragment)
+				dispatchEvent(37);
+		}
+
+		private void addRecordsFromTable(CachedAppContainer container, String table, Market market,
+				int eventType) {
+			if (container == null) {
+				return;
+			}
+			if (!isLoggedIn()) {
+				return;
+			}
+			// This iterates a copy of the table's records, so changes to the cached table during
+			// the loop do not affect this pass.
+			Map<?, ?> map = new HashMap<>(container.getDataMaster2(table, market).getEntries());
+			for (Object record : map.values()) {
+				// lastSyncTime ends as the newest record timestamp across every table loaded in
+				// this run. It was reset to 0 at the start of doInBackground.
+				if (((DataRecord) record).getHeader().getStamp() > lastSyncTime) {
+					lastSyncTime = ((DataRecord) record).getHeader().getStamp();
+				}
+				try {
+					EventIntent event = new EventIntent((DataRecord) record, launchIntent.getIntExtra("language", 0), eventType);
+					addEventToMap(records, event);
+				} catch (RuntimeException e) {
+					Util.logException(e);
+				}
+			}
+		}
+
+		private void addIpoRecords(CachedAppContainer container) {
+			if (container == null) {
+				return;
+			}
+			if (!isLoggedIn()) {
+				return;
+			}
+			int index = launchIntent.getIntExtra("language", 0);
+			Map<?, ?> schedules = new HashMap<>(container.getDataMaster2("ipoeventinfo", Market.HK).getEntries());
+			Map<?, ?> ipos = new HashMap<>(container.getDataMaster2("ipoinfo", Market.HK).getEntries());
+			SparseArray<String> market = new SparseArray<String>();
+			for (Object entry : ipos.values()) {
+				// This maps the IPO key in field 30000 to the market text for the current
+				// language, taken from AppUrls.marketOrder. If two IPOs share a key, the last one
+				// read wins. m is null when a schedule has no matching IPO.
+				ProductInfo ipo = (DataRecord) entry;
+				market.put(ipo.getInt(30000), ipo.getString(AppUrls.marketOrder[index]));
+			}
+			for (Object schedule : schedules.values()) {
+				try {
+					ProductInfo s = (DataRecord) schedule;
+					String type = s.getString(1);
+					String m = market.get(s.getInt(30000));
+					if (type.equalsIgnoreCase("offer")) {
+						// The number is turned into text and must parse with
+						// EventIntent.DATE_FORMAT. If the start or end date does not parse, the
+						// whole schedule is dropped by the catch below, but the -5 start entry is
+						// already in records by then.
+						String listingSponsor = "" + s.getLong(60001);
+						addEventToMap(records, new EventIntent(listingSponsor, -5, m));
+						Calendar from = Calendar.getInstance();
+						DateFormat sdf = EventIntent.DATE_FORMAT;
+						from.setTime(sdf.parse(listingSponsor));
+
+						Calendar to = Calendar.getInstance();
+						to.setTime(sdf.parse("" + s.getLong(60002)));
+
+						from.add(Calendar.DAY_OF_YEAR, 1);
+						int dayGap = 1;
+						// one entry for every day between the two dates
+						while (from.before(to)) {
+							addEventToMap(records, new EventIntent(EventIntent.DATE_FORMAT.format(from.getTime()), -9, m));
+							from.setTime(EventIntent.DATE_FORMAT.parse(listingSponsor));
+							dayGap += 1;
+							from.add(Calendar.DAY_OF_YEAR, dayGap);
+						}
+						addEventToMap(records, new EventIntent("" + s.getLong(60002),
+								-6, m));
+					} else if (type.equalsIgnoreCase("fixed")) {
+						addEventToMap(records, new EventIntent("" + s.getLong(60001),
+								-7, m));
+					} else if (type.equalsIgnoreCase("listing")) {
+						addEventToMap(records, new EventIntent("" + s.getLong(60001),
+								-8, m));
+					} else if (type.equalsIgnoreCase("result")) {
+						addEventToMap(records, new EventIntent("" + s.getLong(60001),
+								-10, m));
+					}
+				} catch (Exception e) {
+					// entries that cannot be read are skipped
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		
+		// This routes on alertType from the last alert received, not on the dialog or button
+		// passed in.
+		if (alertType.equals("1")) {
+			openHomePage();
+			openPage(27);
+		} else if (alertType.equals("20")) {
+			openHomePage();
+			openPage(28);
+		} else if (alertType.equals("3")) {
+			openHomePage();
+			openPage(30);
+		} else if (alertType.equals("4") || alertType.equals("5")) {
+			openHomePage();
+			openPage(21);
+		} else if (alertType.equals("2")) {
+			if (hasLaunchIntent()) {
+				
+				Bundle intent = new Bundle();
+				intent.putString("symbol", alertSymbol);
+				intent.putString("name", alertName);
+				intent.putString("price", alertPrice);
+				intent.putString("cond", alertCondition);
+				intent.putString("time", alertTime);
+				
+				launchIntent.putExtra("price_alert_tab_id", 1);
+				openPage(95);
+				// the alert that fired, over its records page
+				handleFullScreenRequest(96, intent, com.valletro.cms.R.id.container_price_alert);
+			}
+		} else if (alertType.equals("100")) {
+			fetchData();
+			openHomePage();
+			openPage(23);
+		} else if (alertType.equals("200")) {
+			ArrayList<Integer> pageStack = new ArrayList<Integer>();
+			pageStack.add(62);
+			// Inserting at index 0 leaves the stack as 5 then 62. It is saved before the news
+			// content is saved.
+			pageStack.add(0, 5);
+			launchIntent.putExtra("page_stack", pageStack);
+			AppSettingsStore.savePageStack(this, launchIntent);
+			launchIntent.putExtra("news_content_news_id", alertFlag);
+			launchIntent.putExtra("news_headline_category_id", "71");
+			launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
+			launchIntent.putExtra("display_headline_box", false);
+			launchIntent.removeExtra("news_headline_list");
+			launchIntent.removeExtra("news_content_position");
+			launchIntent.removeExtra("news_content_page_no");
+			launchIntent.removeExtra("new_total_page");
+			AppSettingsStore.saveNewsIds(this, launchIntent);
+			openPage(33);
+		} else if (alertType.equals("900")) {
+			// Types 900 to 902 remove "type" from the activity's intent and set allowPopup to
+			// false.
+			getIntent().removeExtra("type");
+			allowPopup = false;
+			openHomePage();
+			
+			removeHeaderFragment();
+			int[] indicesRegionsId = launchIntent.getIntArrayExtra("indices_regions_id");
+			// This requires indices_regions_id to be present with at least one element. Only its
+			// first element is overwritten.
+			indicesRegionsId[0] = 1;
+			launchIntent.putExtra("indices_regions_id", indicesRegionsId);
+			AppSettingsStore.saveDataTypePositions(this, launchIntent);
+			openPage(19);
+		} else if (alertType.equals("901")) {
+			getIntent().removeExtra("type");
+			allowPopup = false;
+			openHomePage();
+			
+			removeHeaderFragment();
+			openPage(1);
+		} else if (alertType.equals("902")) {
+			getIntent().removeExtra("type");
+			allowPopup = false;
+			
+			ArrayList<Integer> pageStack = new ArrayList<Integer>();
+			pageStack.add(62);
+			pageStack.add(0, 5);
+			launchIntent.putExtra("page_stack", pageStack);
+			AppSettingsStore.savePageStack(this, launchIntent);
+			// An empty alertFlag opens the news alert headline list. Otherwise the flag is used as
+			// the news id and the article is opened.
+			if ("".equals(alertFlag)) {
+				launchIntent.putExtra("news_headline_category_id", "71");
+				launchIntent.putExtra("company_news", false);
+				launchIntent.putExtra("refresh_news_data", true);
+				launchIntent.putExtra("news_headline_last_visit", 0);
+				launchIntent.putExtra("news_headline_title", com.valletro.cms.R.string.news_news_alert);
+				launchIntent.putExtra("news_content_page_no", 1);
+				launchIntent.putExtra("page_type", 1);
+				openPage(6);
+			} else {
+				launchIntent.putExtra("news_content_news_id", alertFlag);
+				launchIntent.putExtra("news_headline_category_id", "71");
+				launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
+				launchIntent.putExtra("display_headline_box", false);
+				launchIntent.removeExtra("news_headline_list");
+				launchIntent.removeExtra("news_content_position");
+				launchIntent.removeExtra("news_content_page_no");
+				launchIntent.removeExtra("new_total_page");
+				AppSettingsStore.saveNewsIds(this, launchIntent);
+				
+				removeHeaderFragment();
+
+				openPage(33);
+			}
+
+		}
+
+	}
 }
