@@ -1,0 +1,136 @@
+package com.valletro.mwinner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.adapter.SectionedListAdapter2;
+import app.fragment.HomeFragment;
+
+import com.valletro.cms.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The market screens (jobs 15 to 17) opened from home through the app's own navigation, showing
+ * what the stand-ins on this machine computed; their sorting rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarketScreensTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
+    }
+
+    private Fragment body() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** Opens the page and waits until its list holds rows. */
+    private ListView open(int page, int listId) throws Exception {
+        activity.openPage(page);
+        ListView list = body().getView().findViewById(listId);
+        assertTrue("page " + page + " shows no rows", StandIns.runUntil(() -> rows(list).getCount() > 0));
+        return list;
+    }
+
+    private static Adapter rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static Intent row(ListView list, int position) {
+        return (Intent) rows(list).getItem(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) body().getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void indicesShowTheRegionsIndices() throws Exception {
+        ListView list = open(19, R.id.bounce_list_view);
+        assertEquals(activity.getString(R.string.indices_method_hong_kong), text(R.id.text_view_header));
+        // section header, then the Hong Kong indices the dynamic quote host computed
+        Intent hsi = row(list, 0);
+        assertEquals("HANG SENG INDEX", hsi.getStringExtra("desp"));
+        assertEquals(120.3f, hsi.getFloatExtra("change", 0), 1e-3);
+        assertEquals(2, rows(list).getCount());
+    }
+
+    @Test
+    public void ahListSortsByCodeOrPremiumBothWays() throws Exception {
+        ListView list = open(13, R.id.bounce_list_view);
+        assertEquals(939, row(list, 0).getIntExtra("h_symbol", 0));
+        assertEquals(36.44f, row(list, 0).getFloatExtra("premium", 0), 0.01f);
+
+        View premium = body().getView().findViewById(R.id.button_order_by_premium);
+        premium.performClick();
+        assertEquals(3988, row(list, 0).getIntExtra("h_symbol", 0)); // 45.83% first
+        premium.performClick();
+        assertEquals(939, row(list, 0).getIntExtra("h_symbol", 0));
+        View code = body().getView().findViewById(R.id.button_order_by_symbol);
+        code.performClick();
+        assertEquals(939, row(list, 0).getIntExtra("h_symbol", 0));
+        code.performClick();
+        assertEquals(3988, row(list, 0).getIntExtra("h_symbol", 0)); // codes descending
+    }
+
+    @Test
+    public void shortSellingHeadersSortTheList() throws Exception {
+        ListView list = open(38, R.id.bounce_list_view);
+        SectionedListAdapter2<?, ?> sections = (SectionedListAdapter2<?, ?>) rows(list);
+        assertEquals(4, sections.getCount()); // the update time, then three stocks
+        body().getView().findViewById(R.id.text_view_sort_code).performClick();
+        assertEquals(5, row(list, 1).getIntExtra("code", 0));
+        assertEquals(939, row(list, 3).getIntExtra("code", 0));
+        body().getView().findViewById(R.id.text_view_sort_short_sell_pct).performClick();
+        // HSBC 150M of 1,228M turnover, Tencent 560M of 4,695M, CCB 98M of 1,110M
+        assertEquals(5, row(list, 1).getIntExtra("code", 0));
+        assertEquals(700, row(list, 2).getIntExtra("code", 0));
+        body().getView().findViewById(R.id.text_view_sort_short_sell_pct).performClick();
+        assertEquals(700, row(list, 1).getIntExtra("code", 0)); // back to the server's order
+    }
+
+    @Test
+    public void forexRatesAgainstUsdThenHkd() throws Exception {
+        ListView list = open(3, R.id.bounce_list_view);
+        assertEquals("EURUSD", row(list, 1).getStringExtra("symbol"));
+        assertEquals(1.0829f, row(list, 1).getFloatExtra("last", 0), 1e-4); // 8.46 / 7.812
+
+        ((app.fragment.BaseFragment) body()).onReceiveEvent(5); // the title bar's HKD tab
+        assertTrue(StandIns.runUntil(() -> "USDHKD".equals(row(list, 0).getStringExtra("symbol"))));
+        assertEquals(7.812f, row(list, 0).getFloatExtra("last", 0), 1e-4);
+    }
+
+    @Test
+    public void futuresDemoPageForNonSubscribers() throws Exception {
+        activity.openPage(66);
+        assertTrue(body() instanceof app.fragment.RtFutureDemoFragment);
+        WebView web = body().getView().findViewById(R.id.web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        // the theme picks the page's style (themes 0 to 3: styles 3, 4, 6, 5)
+        int language = activity.getLaunchIntent().getIntExtra("language", 2);
+        assertEquals(AppUrls.productFuturesDemoUrl + "&style=" + new int[] { 3, 4, 6, 5 }[Util.themeIndex] + "&language="
+                + AppUrls.languageCodes[language], url);
+    }
+}
