@@ -1,5 +1,7 @@
 package com.valletro.mwinner;
 
+import com.daasuu.bl.BubbleLayout;
+import com.daasuu.bl.BubblePopupHelper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -114,6 +116,12 @@ import okhttp3.Response;
 import app.dialog.CmsResultDialogFragment;
 import app.dialog.DisclaimerDialog2;
 import app.dialog.ConfirmDialog;
+import app.dialog.DisclaimerDialog;
+import app.dialog.DisclaimerDialog3;
+import app.dialog.ReminderDialog;
+import app.dialog.MessageDialog;
+import app.spread.SpreadManager;
+
 
 
 @SuppressWarnings("deprecation")
@@ -1877,4 +1885,180 @@ public class Util
 		Display display = manager.getDefaultDisplay();
 		display.getMetrics(metrics);
 		return (float) metrics.heightPixels / metrics.widthPixels > 1.5 || context.getString(R.string.is_tablet).equals("true");
+	}
+
+	public static void showTradeBubble(Context context, View view, int code, boolean isDefaultMarketPosition)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_buy_sell_bubble_pop_up, null);
+		PopupWindow popupWindow = BubblePopupHelper.create(context, bubbleLayout);
+		TextView buyTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_buy);
+		TextView sellTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_sell);
+		view.setBackgroundResource(IconIds.drawableSetAn[themeIndex]);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+		{
+			@Override
+			public void onDismiss()
+			{
+				resetBackground(view);
+			}
+		});
+		View.OnClickListener tradeClickListener = clickedView -> onTradeBubbleClick(isDefaultMarketPosition, code, context, popupWindow, clickedView);
+		buyTextView.setOnClickListener(tradeClickListener);
+		sellTextView.setOnClickListener(tradeClickListener);
+		int width = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_width);
+		int height = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_height);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, view.getMeasuredWidth() / 2 - width / 2, location[1] - height);
+	}
+
+	public static void showWatchBubble(Context context, View view, String code)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_buy_sell_bubble_pop_up, null);
+		PopupWindow popupWindow = BubblePopupHelper.create(context, bubbleLayout);
+		TextView buyTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_buy);
+		TextView sellTextView = (TextView) bubbleLayout.findViewById(R.ViewIds.text_view_bubble_pop_up_sell);
+
+		view.setBackgroundResource(IconIds.drawableSetAn[themeIndex]);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+		{
+			@Override
+			public void onDismiss()
+			{
+				if (view != null)
+					resetBackground(view);
+			}
+		});
+		View.OnClickListener watchListBubbleClickListener = new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View clickedView)
+			{
+				Bundle bundle = new Bundle();
+				bundle.putInt("market_position", 5);
+				bundle.putString("code", code);
+				bundle.putBoolean("is_buy", clickedView.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
+				((MainActivity) context).openPageWithBundle(503, bundle);
+				popupWindow.dismiss();
+			}
+		};
+		buyTextView.setOnClickListener(watchListBubbleClickListener);
+		sellTextView.setOnClickListener(watchListBubbleClickListener);
+		int width = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_width);
+		int height = (int) context.getResources().getDimension(R.dimen.trading_bubble_pop_item_height);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, view.getMeasuredWidth() / 2 - width / 2, location[1] - height);
+	}
+
+	public static void showInfoBubble(Context context, View view)
+	{
+		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater.inflate(R.layout.view_item_watch_list_info_bubble_pop_up, null);
+		PopupWindow popupWindow = BubblePopupHelper.create(context, bubbleLayout);
+		int width = (int) context.getResources().getDimension(R.dimen.cms_watch_list_info_bubble_pop_width);
+
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - width - 20, location[1] + view.getHeight());
+	}
+
+	private static void onTradeBubbleClick(boolean isDefaultMarketPosition, int code, Context context, PopupWindow popupWindow, View view)
+	{
+		Bundle bundle = new Bundle();
+		int marketPosition = 0;
+		if (!isDefaultMarketPosition) {
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SHA ? 1 : 0;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SHB ? 2 : marketPosition;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SZA ? 3 : marketPosition;
+			marketPosition = getMarketType(String.format("%06d", Math.abs(code))) == AppUrls.MarketCode.SZB ? 4 : marketPosition;
+		}
+		bundle.putInt("market_position", marketPosition);
+		bundle.putInt("code", code);
+		bundle.putBoolean("is_buy", view.getId() == R.ViewIds.text_view_bubble_pop_up_buy);
+		((MainActivity) context).openPageWithBundle(503, bundle);
+		popupWindow.dismiss();
+	}
+
+
+	public static void showHkidrConsent(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog3 dialog = new DisclaimerDialog3();
+		dialog.show(fragmentManager, "HKIDRConsentDialog");
+	}
+
+	public static boolean checkTradeLimit(boolean isBuy, String typedShare, String code)
+	{
+		if (SpreadManager.getInstance().isLoaded())
+		{
+			return SpreadManager.getInstance().isPriceValid(isBuy, code, Double.parseDouble(typedShare.replace(",", "")));
+		}
+		return true;
+	}
+
+	public static void sendLoginRequest(MainActivity activity, SearchHistoryIntent settings)
+	{
+		Intent account = (PlainIntentE) settings.getParcelableExtra("aa01");
+		if (account != null)
+		{
+			PairedFlagIntent request = new PairedFlagIntent();
+			request.setParts(416, 0);
+			request.putExtra("language", settings.getIntExtra("language", 0));
+			request.putExtra("user_id", account.getStringExtra("aa9"));
+			request.putExtra("password", md5Hex(new String(account.getStringExtra("aa10")).trim()));
+			activity.sendRequest(request, activity);
+		}
+	}
+
+	public static void showConfirmDialogWithListener(FragmentManager fragmentManager, String title, String content, ConfirmDialog.ConfirmListener listener)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTextsAndHideCancel(title, "", content, true);
+		confirmDialog.setListener(listener);
+		confirmDialog.show(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showConfirmDialogWithCallback(FragmentManager fragmentManager, String title, String alt, String content, ConfirmDialog.ConfirmListener listener)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTexts(title, alt, content);
+		confirmDialog.setListener(listener);
+		confirmDialog.show(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showPlaceOrderReminder(FragmentManager fragmentManager)
+	{
+		ReminderDialog reminderDialog = new ReminderDialog();
+		reminderDialog.show(fragmentManager, "PlaceOrderReminderDialog");
+	}
+
+	public static void showPopupMessage(FragmentManager fragmentManager, String title, String listName)
+	{
+		MessageDialog messageDialog = new MessageDialog();
+		messageDialog.setContent(title, listName);
+		messageDialog.show(fragmentManager, "PopupMessageDialog");
+	}
+
+
+
+	public static void showDisclaimerDialog(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog dialog = new DisclaimerDialog();
+		dialog.show(fragmentManager, "DisclaimerAgreementDialog");
+	}
+
+	public static void showLoginDisclaimer(MainActivity activity, SearchHistoryIntent settings, FragmentManager fragmentManager)
+	{
+		if (settings.getBooleanExtra("skip_login_disclaimer", false))
+		{
+			activity.startHkidRegistration();
+		}
+		else
+		{
+			showDisclaimerDialog(fragmentManager);
+		}
 	}}
