@@ -161,6 +161,7 @@ import java.text.DateFormat;
 import java.util.Properties;
 
 
+
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
     public static boolean isAppInBackground;
