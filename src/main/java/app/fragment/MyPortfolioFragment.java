@@ -988,11 +988,9 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
                 String title = ma.getActivePageName();
                 ma.selectPage(View.VISIBLE);
-                ma.setTitleArrowVisibility(View.GONE);
                 ma.setSelectedIndex(View.GONE);
                 ma.setStatusLabelVisibility(View.GONE);
                 ma.showStatusMessage(title);
-                ma.setSearchButtonVisibility(View.GONE);
 
                 editAdapter.notifyDataSetChanged();
                 pagerLayout.setVisibility(View.GONE);
@@ -1441,7 +1439,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     }// onItemLongClick
 
     @Override
-    public void a(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
 
 
         // The nearer page wins: offset 0.5 or more selects the next indicator; e.g. position 1
@@ -1471,7 +1469,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     }// drop
 
     @Override
-    public void d(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }// d
 
@@ -1650,7 +1648,6 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         ma.setSelectedIndex(View.VISIBLE);
         ma.selectPage(View.GONE);
-        ma.setTitleArrowVisibility(View.VISIBLE);
 
         if (portfolio == null) {
 
@@ -1697,7 +1694,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     }// refreshPortfolio
 
     @Override
-    public void e(int pageNo) {
+    public void onPageSelected(int pageNo) {
 
         pagerAdapter.setPortfolioName(pageNo,
                 getString(R.string.portfolio_default_name) + (pageNo + 1));
@@ -1769,14 +1766,12 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     public void exitEditMode() {
 
         final MainActivity ma = (MainActivity) getActivity();
-        ma.setSearchButtonVisibility(View.GONE);
         ma.updateSortOrder(R.string.edit);
         ma.updateDisplayMode(R.string.title_bar_data);
         ma.setSelectedIndex(View.VISIBLE);
         ma.selectPage(View.GONE);
-        ma.setTitleArrowVisibility(View.VISIBLE);
         ma.setStatusLabelVisibility(View.VISIBLE);
-        ma.endTitleEditing();
+        ma.hideKeyboard();
 
         pagerLayout.setVisibility(View.VISIBLE);
         editPanel.setVisibility(View.GONE);
@@ -2036,7 +2031,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void subscribeQuote(Object w) {
+    public void onDataSelected(Object w) {
 
         // Subscriptions made before a quote task exists are ignored.
         if (quoteTask == null)

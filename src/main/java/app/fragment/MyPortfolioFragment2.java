@@ -628,7 +628,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			this.mListViewAdapter[loopCounter] = new SectionedListAdapter2(this.getActivity(), stockListAdapter, R.layout.list_item_header);
 		}
 
-		this.mPortfolioPagerAdapter = new PortfolioPagerAdapter2(this.mListViewAdapter, this.mPortfolioList2, this, this, this, this, this.mPageSource, this.mSettings, activity.getPagerConfig(), this);
+		this.mPortfolioPagerAdapter = new PortfolioPagerAdapter2(this.mListViewAdapter, this.mPortfolioList2, this, this, this, this, this.mPageSource, this.mSettings, activity.getUserSession(), this);
 		this.mPortfolioPagerAdapter.setRealtimeHidden(activity.hasFullAccess());
 		this.mPortfolioPagerAdapter.setBidAskHidden(false);
 		this.mAdapter = new EditListAdapter(this.getActivity(), this.mAddedStockList, this);
@@ -715,16 +715,13 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mAddedStockList.addAll(stockList);
 				this.mCodeList2.clear();
 				this.mCodeList2.addAll(portfolio.getStringArrayListExtra("my_portfolio_list"));
-				activity.setLeftIconVisibility(8);
 				activity.updateSortOrder(R.string.title_bar_add);
 				activity.updateDisplayMode(R.string.done);
 				String title = activity.getActivePageName();
 				activity.selectPage(0);
-				activity.setTitleIndicatorVisibility(8);
 				activity.setSelectedIndex(8);
-				activity.setQuoteTypeVisibility(8);
+				activity.setStatusLabelVisibility(8);
 				activity.showStatusMessage(title);
-				activity.setRightIconVisibility(8);
 				this.mAdapter.notifyDataSetChanged();
 				this.mContentView.setVisibility(8);
 				this.mEditLayout.setVisibility(0);
@@ -870,7 +867,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		this.mAddedStockList.clear();
 		this.mCurrentPortfolio = i;
 		this.mSettings.putExtra("my_portfolio_page_no_us", i);
-		AppSettingsStore.savePortfolioPage(this.getActivity(), this.mSettings);
+		AppSettingsStore.saveMyPortfolioPageNoUs(this.getActivity(), this.mSettings);
 		if (this.mEditLayout != null && this.mEditLayout.getVisibility() == 0) {
 			this.mEditLayout.setVisibility(8);
 			this.mContentView.setVisibility(0);
@@ -880,7 +877,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void sendPageView(PairedFlagIntent request) {
+	public void onRequestPrepared(PairedFlagIntent request) {
 		// No page view is tracked while mRefreshing is set. Pages beyond 2 get the bare prefix.
 		if (this.mRefreshing) return;
 		String tabName = this.mCurrentPortfolio == 0 ? "Us_" + "mystocks" : (this.mCurrentPortfolio == 1 ? "Us_" + "mystocks2" : (this.mCurrentPortfolio == 2 ? "Us_" + "mystocks3" : "Us_"));
@@ -891,13 +888,11 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 	public void showNormalMode() {
 		MainActivity activity = (MainActivity) this.getActivity();
-		activity.setRightIconVisibility(8);
 		activity.updateSortOrder(R.string.edit);
 		activity.updateDisplayMode(R.string.title_bar_data);
 		activity.setSelectedIndex(0);
 		activity.selectPage(8);
-		activity.setTitleIndicatorVisibility(0);
-		activity.setQuoteTypeVisibility(0);
+		activity.setStatusLabelVisibility(0);
 		activity.hideKeyboard();
 		this.mContentView.setVisibility(0);
 		this.mEditLayout.setVisibility(8);
@@ -916,7 +911,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mSettings.putExtra("finish_watch_list_tutorial", true);
 			}
 
-			AppSettingsStore.saveTutorialSetting(this.getContext(), this.mSettings);
+			AppSettingsStore.saveFinishWatchListTutorial(this.getContext(), this.mSettings);
 			break;
 		case R.id.button_delete:
 			this.mPosition = ((Integer) view.getTag(R.string.tag_key_edit_position));
@@ -972,7 +967,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			}
 
 			this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-			AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+			AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 			this.mPortfolioPagerAdapter.updateSortHighlight(this.mCurrentPortfolio, sortMode, this.getResources());
 			break;
 		case R.id.text_view_header_change:
@@ -994,7 +989,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			}
 
 			this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-			AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+			AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 			this.mPortfolioPagerAdapter.updateSortHighlight(this.mCurrentPortfolio, sortMode, this.getResources());
 			break;
 		case R.id.text_view_header_premium:
@@ -1009,7 +1004,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			}
 
 			this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-			AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+			AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 			this.mPortfolioPagerAdapter.updateSortHighlight(this.mCurrentPortfolio, sortMode, this.getResources());
 			break;
 		case R.id.text_view_sort_code:
@@ -1018,12 +1013,12 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			if (view.isSelected()) {
 				sortMode = 0;
 				this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-				AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+				AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 				this.applyCustomOrder(this.mCurrentPortfolio);
 			} else {
 				sortMode = 1;
 				this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-				AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+				AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 				this.sortPortfolio(true, "code", 3);
 				this.mPortfolioPagerAdapter.updateSortHighlight(this.mCurrentPortfolio, sortMode, this.getResources());
 			}
@@ -1070,7 +1065,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			// Picking a data type resets sorting to custom order. The same position is then stored
 			// for all three portfolios, under the zoom or normal key set.
 			this.mSettings.putExtra(getSortModeSettingKey(), 0);
-			AppSettingsStore.saveSortSetting(getActivity(), mSettings);
+			AppSettingsStore.saveSortingOptions(getActivity(), mSettings);
 			mPortfolioPagerAdapter.updateSortHighlight(mCurrentPortfolio, 0, getResources());
 			this.applyCustomOrder(this.mCurrentPortfolio);
 			if (this.mPageSource == 77) {
@@ -1094,7 +1089,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 					this.mSettings.putExtra("my_portfolio_3_data_type_position", positions);
 				}
 			}
-			AppSettingsStore.saveDataTypeSetting(activity, this.mSettings);
+			AppSettingsStore.saveDataTypePositions(activity, this.mSettings);
 			this.setDataType(positions);
 		} else {
 			MarketStatusIntent stock = (MarketStatusIntent) p.getItemAtPosition(pos);
@@ -1221,7 +1216,6 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			portfolio.putStringArrayListExtra("my_portfolio_list", new ArrayList<String>());
 		activity.setSelectedIndex(0);
 		activity.selectPage(8);
-		activity.setTitleIndicatorVisibility(0);
 		String s = portfolio.getStringExtra("my_portfolio_name");
 		// An empty stored name falls back to the numbered default.
 		activity.setHeaderTitle(s.isEmpty() ? this.getString(R.string.portfolio_default_name) + (this.mCurrentPortfolio + 1) : s);
@@ -1277,7 +1271,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void subscribeQuote(Object item) {
+	public void onDataSelected(Object item) {
 		if (this.mQuoteStreamer == null) return;
 		// The code is read as an int extra here.
 		this.mQuoteStreamer.loadCodesByIndex(((MarketStatusIntent) item).getIntExtra("code", 0));

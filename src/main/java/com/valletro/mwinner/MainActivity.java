@@ -1593,6 +1593,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 fragment = new app.fragment.WatchListFragment();
                 break;
             case 112: fragment = new app.fragment.WatchListFragment2(); break;
+            case 2: case 77:
+                fragment = new app.fragment.MyPortfolioFragment(pageId);
+                break;
+            case 100: fragment = new app.fragment.MyPortfolioFragment2(); break;
             case 18: fragment = new app.fragment.StockSearchFragment(); break;
             case 42: fragment = new app.fragment.PortfolioFragment(); break;
             case 43: fragment = new app.fragment.PortfolioNameFragment(); break;
@@ -3950,6 +3954,23 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /** The title bar's HK / A share / US latest search switch. */
     public void setSwitchMarketButtonVisibility(int visibility) {
         headerFragment.getView().findViewById(com.valletro.cms.R.id.layout_quote_change_mkt_container).setVisibility(visibility);
+    }
+
+    /** The title bar's back button, title (tapped to switch portfolio) and status label. */
+    public void setBackButtonVisibility(int visibility) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_back).setVisibility(visibility);
+    }
+
+    public void setTitleClickable(boolean clickable) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.layout_title).setClickable(clickable);
+    }
+
+    public void setStatusLabelVisibility(int visibility) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.text_view_sub_title).setVisibility(visibility);
+    }
+
+    public void hideKeyboard() {
+        headerFragment.hideKeyboard();
     }
 
     /** The push token the watchlist uploads send with the device id (436). */

@@ -1,0 +1,75 @@
+package com.valletro.mwinner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.valletro.cms.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import app.fragment.HomeFragment;
+import app.fragment.MyPortfolioFragment;
+import app.fragment.StockSearchFragment;
+
+/**
+ * My portfolio watchlists from the start (page 2): a stock found through the first portfolio's add
+ * page (18) goes into the portfolio, which keeps it in the store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyPortfolioTest {
+
+    @Test
+    public void aStockAddedToTheFirstPortfolioIsStored() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+
+        activity.openPage(2);
+        // a new page holds an empty portfolio: its add button opens the add page
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof MyPortfolioFragment
+                && find(activity, R.id.button_add_stock) != null));
+        find(activity, R.id.button_add_stock).performClick();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof StockSearchFragment));
+
+        TextView field = (TextView) body(activity).getView().findViewById(R.id.edit_text_stock_search);
+        field.setText("HSBC");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ListView results = (ListView) body(activity).getView().findViewById(R.id.list_view);
+        assertTrue(StandIns.runUntil(() -> results.getAdapter().getCount() > 0));
+        View row = results.getAdapter().getView(0, null, results);
+        row.findViewById(R.id.button_add).performClick();
+
+        assertEquals(Arrays.asList(5), AppSettingsStore.loadMyPortfolioHk(activity).get(0)
+                .getIntegerArrayListExtra("my_portfolio_list"));
+    }
+
+    private static Fragment body(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** A view of the body page, once the page's pager has laid it out. */
+    private static View find(MainActivity activity, int id) {
+        View root = body(activity).getView();
+        if (root == null) {
+            return null;
+        }
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View view = root.findViewById(id);
+        return view != null && view.isShown() ? view : null;
+    }
+}
