@@ -39,8 +39,8 @@ public class StockParser {
             for (int i = 0; i < jsa.length(); i++) {
                 JSONObject j = jsa.optJSONObject(i);
                 MarketInfo s = new MarketInfo();
-                s.code = j.optString("Symbol").trim();
-                s.name = j.optString("Desp").trim();
+                s.name = j.optString("Symbol").trim();
+                s.code = j.optString("Desp").trim();
                 s.id = j.optString("AAMarketID").trim();
                 list.add(s);
             }
@@ -207,16 +207,16 @@ public class StockParser {
                     for (int i = 0; i < items.size(); i++) {
                         QuoteBase item = items.get(i);
                         item.code = Util.passThrough(item.code);
-                        if (item.code.equalsIgnoreCase(info.code)) {
-                            item.name = info.name;
+                        if (item.code.equalsIgnoreCase(info.name)) {
+                            item.name = info.code;
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
                         QuoteItem item = new QuoteItem();
-                        item.name = info.name;
-                        item.code = info.code;
+                        item.name = info.code;
+                        item.code = info.name;
                         item.market = "US";
                         items.add(item);
                     }

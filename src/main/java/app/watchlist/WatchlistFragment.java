@@ -709,7 +709,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                             ArrayList<QuoteItem> items = section.items;
                             if (!items.isEmpty()) {
                                 for (int i = 0; i < items.size(); i++) {
-                                    watchlistAdapter.refreshItemAt(t, i);
+                                    watchlistAdapter.notifySectionItemChanged(t, i);
                                 }
                             }
                         }
@@ -727,12 +727,12 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
         // vipAccess depend on them. Without access info, every level stays 0 and vipAccess stays
         // false.
         MainActivity activity = (MainActivity)getActivity();
-        if(activity.hasAccessInfo()){
-            hkAccessLevel = activity.getAccessExtras().getIntExtra("access_level", 0);
-            shAccessLevel = activity.getAccessExtras().getIntExtra("access_level_sh", 0);
-            szAccessLevel = activity.getAccessExtras().getIntExtra("access_level_sz", 0);
-            usAccessLevel = activity.getAccessExtras().getIntExtra("access_level_us", 0);
-            memberId = activity.getAccessExtras().getStringExtra("member_id");
+        if(activity.hasLaunchIntent()){
+            hkAccessLevel = activity.getUserSession().getIntExtra("access_level", 0);
+            shAccessLevel = activity.getUserSession().getIntExtra("access_level_sh", 0);
+            szAccessLevel = activity.getUserSession().getIntExtra("access_level_sz", 0);
+            usAccessLevel = activity.getUserSession().getIntExtra("access_level_us", 0);
+            memberId = activity.getUserSession().getStringExtra("member_id");
 
             // Level 3 in any single market turns on the 3-second timer.
             if(hkAccessLevel == 3 || shAccessLevel == 3 || szAccessLevel == 3 || usAccessLevel ==3){
@@ -763,7 +763,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                             getString(R.string.data_type_pe_yield), getString(R.string.data_type_nav_update_premium)));
                 }
 
-                mainActivity.showPopupList(view, R.string.popup_window_desp,  popupItems, this, selectedPosition);
+                mainActivity.showListPopupByResId(view, R.string.popup_window_desp,  popupItems, this, selectedPosition);
             }
             break;
             case 54:
@@ -791,7 +791,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                 binding.recyclerViewWatchList.setAdapter(watchlistAdapter);
                 binding.recyclerViewWatchList.setLayoutManager(new StickyHeaderLayoutManager());
 
-                watchlistAdapter.refreshAll();
+                watchlistAdapter.notifyAllSectionsDataSetChanged();
             }
             break;
             case 20:
@@ -853,12 +853,12 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
             spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.cms_watchlist_portfolio_my_portfolio_empty_label_us_highlight_color)), usStartIndex, usEndIndex, 0);
         }
 
-        binding.textViewAllMarketEmptyLabel.setText(spannableString);
+        binding.textViewEmptyPortfolioLabel.setText(spannableString);
 
         popupListView.setAdapter(popupAdapter);
         popupListView.setOnItemClickListener(this);
 
-        chartController.loadChart();
+        chartController.start();
         chartController.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
         chartController.getViewManager().flushViews();
 
@@ -1084,10 +1084,10 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                 int lastVisibleSection = 0;
                 int lastVisibleItemPosition = 0;
-                if(layoutManager.W1(true) != null) {
+                if(layoutManager.getLastVisibleItemViewHolder(true) != null) {
 
-                    lastVisibleSection = layoutManager.W1(true).P();
-                    lastVisibleItemPosition = layoutManager.W1(true).T();
+                    lastVisibleSection = layoutManager.getLastVisibleItemViewHolder(true).getSection();
+                    lastVisibleItemPosition = layoutManager.getLastVisibleItemViewHolder(true).getPositionInSection();
 
                     Util.logMessage(className, "Last Item section: " + lastVisibleSection);
                     Util.logMessage(className, "Last Item position in section: " + lastVisibleItemPosition);
@@ -1340,7 +1340,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
             binding.textViewHeaderVolumeLabel.setVisibility(type == DataType.VOLUME_TURNOVER ? View.VISIBLE : View.GONE);
 
             binding.textViewHeaderLowHighLabel.setVisibility(type == DataType.P_E_YIELD ? View.VISIBLE : View.GONE);
-            binding.textViewHeaderPeYieldLabel.setVisibility(type == DataType.P_E_YIELD ? View.VISIBLE : View.GONE);
+            binding.textViewHeaderYieldLabel.setVisibility(type == DataType.P_E_YIELD ? View.VISIBLE : View.GONE);
 
             binding.textViewHeaderPremiumLabel.setVisibility(type == DataType.PREMIUM_NAV ? View.VISIBLE : View.GONE);
             binding.textViewHeaderNavLabel.setVisibility(type == DataType.PREMIUM_NAV ? View.VISIBLE : View.GONE);
@@ -1357,7 +1357,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                     binding.textViewHeaderVolumeLabel.setVisibility(View.VISIBLE);
 
                     binding.textViewHeaderLowHighLabel.setVisibility(View.GONE);
-                    binding.textViewHeaderPeYieldLabel.setVisibility(View.GONE);
+                    binding.textViewHeaderYieldLabel.setVisibility(View.GONE);
 
                     binding.textViewHeaderPremiumLabel.setVisibility(View.GONE);
                     binding.textViewHeaderNavLabel.setVisibility(View.GONE);
@@ -1372,7 +1372,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                     binding.textViewHeaderVolumeLabel.setVisibility(View.GONE);
 
                     binding.textViewHeaderLowHighLabel.setVisibility(View.VISIBLE);
-                    binding.textViewHeaderPeYieldLabel.setVisibility(View.VISIBLE);
+                    binding.textViewHeaderYieldLabel.setVisibility(View.VISIBLE);
 
                     binding.textViewHeaderPremiumLabel.setVisibility(View.GONE);
                     binding.textViewHeaderNavLabel.setVisibility(View.GONE);
@@ -1387,7 +1387,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                     binding.textViewHeaderVolumeLabel.setVisibility(View.GONE);
 
                     binding.textViewHeaderLowHighLabel.setVisibility(View.GONE);
-                    binding.textViewHeaderPeYieldLabel.setVisibility(View.GONE);
+                    binding.textViewHeaderYieldLabel.setVisibility(View.GONE);
 
                     binding.textViewHeaderPremiumLabel.setVisibility(View.VISIBLE);
                     binding.textViewHeaderNavLabel.setVisibility(View.VISIBLE);
@@ -1432,7 +1432,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
         binding.textViewHeaderNavLabel.setSelected(field == SortField.NAV);
         binding.textViewHeaderStockCodeLabel.setSelected(field == SortField.STOCK_CODE);
         binding.textViewHeaderLowHighLabel.setSelected(field == SortField.P_E);
-        binding.textViewHeaderPeYieldLabel.setSelected(field == SortField.YIELD);
+        binding.textViewHeaderYieldLabel.setSelected(field == SortField.YIELD);
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                 viewModel.sortList(sort, usDisplay);
                 break;
         }
-        watchlistAdapter.refreshAll();
+        watchlistAdapter.notifyAllSectionsDataSetChanged();
     }
 
     /**
@@ -1533,16 +1533,16 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                             if (item.code.equalsIgnoreCase(origItem.code)) {
 
                                 // Trend against the price currently shown
-                                if(item.price > origItem.price){
+                                if(item.lastPrice > origItem.lastPrice){
                                     item.trend = QuoteItem.Trend.UP;
-                                }else if (item.price < origItem.price){
+                                }else if (item.lastPrice < origItem.lastPrice){
                                     item.trend = QuoteItem.Trend.DOWN;
                                 }else{
                                     item.trend = QuoteItem.Trend.NONE;
                                 }
 
                                 items.set(i, item);
-                                watchlistAdapter.refreshItemAt(t, i);
+                                watchlistAdapter.notifySectionItemChanged(t, i);
                                 break;
                             }
                         }
@@ -1635,11 +1635,11 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
         if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             compactMode = false;
             watchlistAdapter.setZoomMode(false);
-            watchlistAdapter.setZeroMode(true);
+            watchlistAdapter.setSelectionMode(true);
         }else {
             compactMode = !extras.getBooleanExtra("zoom", false);
             watchlistAdapter.setZoomMode(!extras.getBooleanExtra("zoom", false));
-            watchlistAdapter.setZeroMode(false);
+            watchlistAdapter.setSelectionMode(false);
         }
 
         // onPause removed the timer, so it is posted again here. Before the first load,

@@ -144,6 +144,12 @@ public class SectioningAdapter extends RecyclerView.Adapter<SectioningAdapter.Vi
         notifyDataSetChanged();
     }
 
+    /** One item row of a section changed: that row is bound again. */
+    public void notifySectionItemChanged(int sectionIndex, int itemIndex) {
+        notifyItemChanged(getAdapterPositionForSectionHeader(sectionIndex)
+                + (doesSectionHaveHeader(sectionIndex) ? 1 : 0) + itemIndex);
+    }
+
     /** The rows of one section changed. */
     public void notifySectionDataSetChanged(int sectionIndex) {
         notifyDataSetChanged();

@@ -1649,6 +1649,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 fragment = new app.fragment.MyPortfolioFragment(pageId);
                 break;
             case 100: fragment = new app.fragment.MyPortfolioFragment2(); break;
+            case 113: case 114: fragment = new app.watchlist2.WatchlistEditFragment(); break;
+            case 115: case 116: fragment = new app.watchlist.WatchlistFragment(); break;
             case 18: fragment = new app.fragment.StockSearchFragment(); break;
             case 42: fragment = new app.fragment.PortfolioFragment(); break;
             case 43: fragment = new app.fragment.PortfolioNameFragment(); break;
