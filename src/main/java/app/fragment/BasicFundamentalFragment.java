@@ -79,7 +79,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     private int yearTypeIndex;
     private int pickerType;
     private int chartWidth;
-    private RelatedSecuritiesFragment relatedFragment;
+    private WatchlistFragment relatedFragment;
     private FragmentTransaction fragmentTransaction;
     private int mode;
     public BasicFundamentalFragment() {
@@ -718,10 +718,10 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 // The child is reused, and it is added only when not already added, since adding
                 // an added fragment throws.
                 if (this.relatedFragment == null) {
-                    relatedFragment = new RelatedSecuritiesFragment();
+                    relatedFragment = new WatchlistFragment();
                 }
                 if (!this.relatedFragment.isAdded()) {
-                    this.fragmentTransaction.add(R.id.frame_layout_basic_fundamental, this.relatedFragment, RelatedSecuritiesFragment.class.getCanonicalName());
+                    this.fragmentTransaction.add(R.id.frame_layout_basic_fundamental, this.relatedFragment, WatchlistFragment.class.getCanonicalName());
                 }
                 this.fragmentTransaction.commit();
                 this.relatedFragment.requestQuote(stockCode);
