@@ -1686,6 +1686,24 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 58:
                 fragment = new app.fragment.StartFragment();
                 break;
+            case 1: case 9: case 10: case 11: case 12: case 16: case 17: case 25: case 26:
+            case 76: case 78: case 80: case 87: case 106: case 107:
+                fragment = new app.fragment.WatchListFragment();
+                break;
+            case 112: fragment = new app.fragment.WatchListFragment2(); break;
+            case 2: case 77:
+                fragment = new app.fragment.MyPortfolioFragment(pageId);
+                break;
+            case 100: fragment = new app.fragment.MyPortfolioFragment2(); break;
+            case 113: case 114: fragment = new app.watchlist2.WatchlistEditFragment(); break;
+            case 115: case 116: fragment = new app.watchlist.WatchlistFragment(); break;
+            case 18: fragment = new app.fragment.StockSearchFragment(); break;
+            case 42: fragment = new app.fragment.PortfolioFragment(); break;
+            case 43: fragment = new app.fragment.PortfolioNameFragment(); break;
+            case 44: fragment = new app.fragment.PortfolioStockFragment(); break;
+            case 45: fragment = new app.fragment.PortfolioDetailsFragment(); break;
+            case 46: fragment = new app.fragment.EditPortfolioFragment(); break;
+            case 47: fragment = new app.fragment.AddPortfolioStockFragment(); break;
             case 63:
                 fragment = new app.fragment.BmpFuturesFragment();
                 break;
@@ -1699,18 +1717,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 67:
                 fragment = new app.fragment.FutureLatestSearchFragment();
                 break;
-            case 1: case 9: case 10: case 11: case 12: case 16: case 17: case 25: case 26:
-            case 76: case 78: case 80: case 87: case 106: case 107:
-                fragment = new app.fragment.WatchListFragment();
-                break;
-            case 112: fragment = new app.fragment.WatchListFragment2(); break;
-            case 18: fragment = new app.fragment.StockSearchFragment(); break;
-            case 42: fragment = new app.fragment.PortfolioFragment(); break;
-            case 43: fragment = new app.fragment.PortfolioNameFragment(); break;
-            case 44: fragment = new app.fragment.PortfolioStockFragment(); break;
-            case 45: fragment = new app.fragment.PortfolioDetailsFragment(); break;
-            case 46: fragment = new app.fragment.EditPortfolioFragment(); break;
-            case 47: fragment = new app.fragment.AddPortfolioStockFragment(); break;
             case 68:
                 fragment = new app.fragment.CommentaryFragment();
                 break;
@@ -4129,6 +4135,23 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /** The title bar's HK / A share / US latest search switch. */
     public void setSwitchMarketButtonVisibility(int visibility) {
         headerFragment.getView().findViewById(com.valletro.cms.R.id.layout_quote_change_mkt_container).setVisibility(visibility);
+    }
+
+    /** The title bar's back button, title (tapped to switch portfolio) and status label. */
+    public void setBackButtonVisibility(int visibility) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_back).setVisibility(visibility);
+    }
+
+    public void setTitleClickable(boolean clickable) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.layout_title).setClickable(clickable);
+    }
+
+    public void setStatusLabelVisibility(int visibility) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.text_view_sub_title).setVisibility(visibility);
+    }
+
+    public void hideKeyboard() {
+        headerFragment.hideKeyboard();
     }
 
     /** The push token the watchlist uploads send with the device id (436). */
