@@ -19,9 +19,10 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the market-data HTTP host (quotes, lists, news, IPOs, calendars, alerts, login,
- * the version check, config and notices of the start chain), on loopback. Each answer is computed
- * from the request's path and parameters and the records of MarketData, in the format the task
- * that asks parses: delimited text, control-character text, XML or JSON. The request's own host
+ * the chart images, the version check, config and notices of the start chain), on loopback.
+ * Each answer is computed from the request's path and parameters and the records of MarketData,
+ * in the format the task that asks parses: delimited text, control-character text, XML or JSON
+ * (the chart images: SVG). The request's own host
  * (the app sends it as X-Forwarded-Host) picks between hosts that share a path.
  *
  * start() binds a free port on 127.0.0.1 and sets the app's data.host setting to it; with the
@@ -106,6 +107,7 @@ public class DataHost {
         Accounts.register(this);
         Members.register(this);
         Markets.register(this);
+        Charts.register(this);
     }
 
     /** Answers the path (lower case) with the handler. */
@@ -184,7 +186,8 @@ public class DataHost {
         String charset = charsets.getOrDefault(req.path, "UTF-8");
         byte[] bytes = body.getBytes(charset);
         exchange.getResponseHeaders().set("Content-Type",
-                (body.startsWith("<html") ? "text/html" : "text/plain") + "; charset=" + charset);
+                (body.startsWith("<html") ? "text/html" : body.startsWith("<svg") ? "image/svg+xml" : "text/plain")
+                        + "; charset=" + charset);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

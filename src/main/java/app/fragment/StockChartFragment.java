@@ -39,9 +39,10 @@ import com.valletro.mwinner.view.ChartTypeMenuBar;
 import com.valletro.mwinner.view.ChartWebView;
 import com.valletro.struc.Market;
 import com.valletro.util.TokenizerFactory;
+import app.config.NetUtil;
 import app.container.CachedAppContainer;
-import app.data.ChartSettingsIntent;
-import app.data.PageSettingsIntent;
+import app.data.SearchHistoryIntent;
+import app.data.TeletextIntent;
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.NumberInputDialog;
 import app.dialog2.StockParamDialog;
@@ -69,8 +70,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	private int mForexIndexSelected;
 	private String mStockCode;
 
-	private ChartSettingsIntent mChartSettings;
-	private PageSettingsIntent mPageIntent;
+	private TeletextIntent mChartSettings;
+	private SearchHistoryIntent mPageIntent;
 
 	private ChartWebView mWebView;
 
@@ -139,7 +140,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	private void requestIndexList() {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setHighPart(204);
-		request.putExtra("language", ((MainActivity) getActivity()).getPageIntent().getIntExtra("language", 2));
+		request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
 		((MainActivity) getActivity()).sendRequest(request, this);
 	}
 
@@ -270,7 +271,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		// it does not end in ".HK". A full-screen overlay is added on top of the root instead of
 		// loading. Once mRestrictedMsg1 exists the check is skipped and the chart loads under the
 		// overlay. Event 32 and onDestroyView remove it and null it so the check can run again.
-		if (!((MainActivity) getActivity()).isAShareQuoteAvailable() && mRestrictedMsg1 == null) {
+		if (!((MainActivity) getActivity()).isShowShHk() && mRestrictedMsg1 == null) {
 			if (mStockCode.contains(".") && Util.isNotHkCode(mStockCode.substring(0, mStockCode.lastIndexOf(".")))
 					&& !containsCode(mStockCode, mIndexValues) && !mStockCode.endsWith(".HK")) {
 				mRestrictedMsg1 = new TextView(getActivity());
@@ -284,7 +285,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				rParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				mRestrictedMsg1.setLayoutParams(rParam);
 				((RelativeLayout) mRootView).addView(mRestrictedMsg1, rParam);
-				((MainActivity) getActivity()).setPageTitle(R.string.page_title_a_share_detailed_quote);
+				((MainActivity) getActivity()).setListMode(R.string.page_title_a_share_detailed_quote);
 				return;
 			}
 		}
@@ -292,7 +293,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		MainActivity activity = (MainActivity) getActivity();
 		String url = ChartUrls.buildChartUrl(mChartWidth, mChartHeight, mPageIntent.getIntExtra("language", 0),
 				Util.identityText(mStockCode), mChartSettings, activity, mPageType, isAfterHr, mIsHkStock);
-		String data = buildChartHtml(url);
+		String data = buildChartHtml(NetUtil.localUrl(url));
 		mWebView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 	}
 
@@ -366,11 +367,11 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mIsHkStock) {
 					type = mChartSettings.getIntExtra("forex_chart_period_type", 0);
 				} else {
-					type = mChartSettings.getIntExtra("forex_chart_period_type_a_share", activity.isAShareRealTime() ? 0 : 20);
+					type = mChartSettings.getIntExtra("forex_chart_period_type_a_share", activity.hasShAccess() ? 0 : 20);
 				}
 				break;
 			case 15:
-				if (activity.isUsRealTime()) {
+				if (activity.hasUsAccess()) {
 					type = mChartSettings.getIntExtra("us_chart_period_type", 0);
 				} else {
 					type = mChartSettings.getIntExtra("us_chart_period_type", 20);
@@ -380,14 +381,14 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mIsHkStock) {
 					type = mChartSettings.getIntExtra("futures_chart_period_type", 0);
 				} else {
-					type = mChartSettings.getIntExtra("futures_chart_period_type_a_share", activity.isAShareRealTime() ? 0 : 20);
+					type = mChartSettings.getIntExtra("futures_chart_period_type_a_share", activity.hasShAccess() ? 0 : 20);
 				}
 				break;
 			default:
 				if (mIsHkStock) {
 					type = mChartSettings.getIntExtra("chart_period_type", 0);
 				} else {
-					type = mChartSettings.getIntExtra("chart_period_type_a_share", activity.isAShareRealTime() ? 0 : 20);
+					type = mChartSettings.getIntExtra("chart_period_type_a_share", activity.hasShAccess() ? 0 : 20);
 				}
 				break;
 		}
@@ -435,8 +436,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 
 		// All three main chart icons are reset first. Any type other than 3 or 9 marks SMA.
-		activity.setSmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
-		activity.setBbButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+		activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+		activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 		activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 
 		// 1 = SMA, 3 = EMA, 9 = BB
@@ -445,10 +446,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				activity.setEmaButtonImage(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
 			case 9:
-				activity.setBbButtonImage(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
+				activity.setRightButtonBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
 			default:
-				activity.setSmaButtonImage(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
+				activity.setSelectedPosition(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
 		}
 	}
@@ -459,9 +460,9 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	 */
 	private void updateMainChartSelection() {
 		MainActivity activity = (MainActivity) getActivity();
-		activity.setSmaButtonEnabled(true);
-		activity.setEmaButtonEnabled(true);
-		activity.setBbButtonEnabled(true);
+		activity.setPanelHighlighted(true);
+		activity.setPanelExpanded(true);
+		activity.setFlag(true);
 
 		int type;
 		switch (mPageType) {
@@ -480,13 +481,13 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 		switch (type) {
 			case 1:
-				activity.setSmaButtonEnabled(false);
+				activity.setPanelHighlighted(false);
 				break;
 			case 3:
-				activity.setEmaButtonEnabled(false);
+				activity.setPanelExpanded(false);
 				break;
 			case 9:
-				activity.setBbButtonEnabled(false);
+				activity.setFlag(false);
 				break;
 			default:
 				break;
@@ -530,7 +531,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			if (layoutID == R.layout.stock_chart_pop_up_setting) {
 				mSettingsPopup = new ChartSettingPopup(activity, popUp, width, height, mChartSettings, mPageType, mIsHkStock);
 				mSettingsPopup.setOnClickListeners(this);
-				mSettingsPopup.showAtLocation(activity.findViewById(R.ViewIds.relative_layout_stock_chart),
+				mSettingsPopup.showAtLocation((View) activity.findViewById(R.ViewIds.relative_layout_stock_chart),
 					gravity, 0, 0);
 				mSettingsPopup.setAnimationStyle(32768);
 				if (mPageType == 3) {
@@ -554,7 +555,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 							if (mIsHkStock) {
 								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type", 7));
 							} else {
-								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type_a_share", activity.isAShareRealTime() ? 7 : 47));
+								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type_a_share", activity.hasShAccess() ? 7 : 47));
 							}
 							mSettingsPopup.setChartType(mChartSettings.getIntExtra("forex_chart_type", 2));
 							mSettingsPopup.setVolumeDisplayed(mChartSettings.getBooleanExtra("forex_is_display_volume", false));
@@ -586,7 +587,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 							if (mIsHkStock) {
 								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("futures_chart_period_type", 0));
 							} else {
-								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("futures_chart_period_type_a_share", activity.isAShareRealTime() ? 0 : 20));
+								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("futures_chart_period_type_a_share", activity.hasShAccess() ? 0 : 20));
 							}
 							mSettingsPopup.setChartType(mChartSettings.getIntExtra("futures_chart_type", 2));
 							mSettingsPopup.setVolumeDisplayed(mChartSettings.getBooleanExtra("futures_is_display_volume", false));
@@ -614,7 +615,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 							if (mIsHkStock) {
 								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("chart_period_type", 0));
 							} else {
-								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("chart_period_type_a_share", activity.isAShareRealTime() ? 0 : 20));
+								mSettingsPopup.setPeriodType(mChartSettings.getIntExtra("chart_period_type_a_share", activity.hasShAccess() ? 0 : 20));
 							}
 							mSettingsPopup.setChartType(mChartSettings.getIntExtra("chart_type", 2));
 							mSettingsPopup.setVolumeDisplayed(mChartSettings.getBooleanExtra("is_display_volume", false));
@@ -640,7 +641,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 							break;
 					}
 				}
-				popupWindow.showAtLocation(activity.findViewById(R.ViewIds.relative_layout_stock_chart),
+				popupWindow.showAtLocation((View) activity.findViewById(R.ViewIds.relative_layout_stock_chart),
 					gravity, 0, 0);
 				popupWindow.setAnimationStyle(32768);
 			}
@@ -751,10 +752,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		AppSettingsStore.saveStockIds(getActivity(), mChartSettings);
 		ArrayList<Integer> pageStacks = mPageIntent.getIntegerArrayListExtra("page_stack");
 		if (pageStacks.get(0).intValue() != 70) {
-			mainActivity.switchPage(70);
+			mainActivity.openPage(70);
 		} else {
 			mStockCode = stockCode;
-			mainActivity.setPageTitle(R.string.page_title_stock_chart_us);
+			mainActivity.setListMode(R.string.page_title_stock_chart_us);
 			mInputTextView.setText(mStockCode);
 			requestKeywordInfo();
 			reportPageView();
@@ -845,11 +846,11 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			mChartSettings.putExtra("stock_id_sh", stockCode);
 			AppSettingsStore.saveStockIds(getActivity(), mChartSettings);
 			if (topPage != 75) {
-				((MainActivity) getActivity()).switchPage(75);
+				((MainActivity) getActivity()).openPage(75);
 				return true;
 			}
 			mStockCode = stockCode;
-			activity.setPageTitle(R.string.page_title_a_share_chart);
+			activity.setListMode(R.string.page_title_a_share_chart);
 			mInputTextView.setText(stockCode);
 			reloadChart();
 			reportPageView();
@@ -858,11 +859,11 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			mChartSettings.putExtra("stock_id", stockCode);
 			AppSettingsStore.saveStockIds(getActivity(), mChartSettings);
 			if (topPage != 8) {
-				((MainActivity) getActivity()).switchPage(8);
+				((MainActivity) getActivity()).openPage(8);
 				return true;
 			}
 			mStockCode = stockCode;
-			activity.setPageTitle(R.string.page_title_stock_chart);
+			activity.setListMode(R.string.page_title_stock_chart);
 			mInputTextView.setText(stockCode);
 			reloadChart();
 			reportPageView();
@@ -881,9 +882,9 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		super.onRefresh2();
 		if (mPageType == 63) {
 			CachedAppContainer container = ((MWinnerApplication) getActivity().getApplication()).getSdk();
-			Map futureInfo = container.getDataSet("futurechartinfo", Market.HK).getRecordMap();
-			Map futureMapping = container.getDataSet("futuremapping", Market.HK).getRecordMap();
-			Map afterHr = container.getDataSet("ahftmappinginfo", Market.HK).getRecordMap();
+			Map futureInfo = container.<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
+			Map futureMapping = container.<DataRecord>getDataMaster2("futuremapping", Market.HK).getEntries();
+			Map afterHr = container.<DataRecord>getDataMaster2("ahftmappinginfo", Market.HK).getEntries();
 			mIndexNames = new String[futureInfo.size()];
 			mIndexValues = new String[futureInfo.size()];
 			// mIsAfterHrOn is parallel to mIndexValues and mIndexNames: slot i says whether the
@@ -908,9 +909,9 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			}
 			int index = 0;
 			for (CharSequence key : (Set<CharSequence>) futureInfo.keySet()) {
-				DataRecord daInfo = (ProductInfo) futureInfo.get(key);
-				mIndexNames[index] = daInfo.getName(language);
-				mIndexValues[index] = daInfo.getField(30000) + ".HK";
+				DataRecord daInfo = (DataRecord) futureInfo.get(key);
+				mIndexNames[index] = daInfo.getString(language);
+				mIndexValues[index] = daInfo.getValue(30000) + ".HK";
 				mIsAfterHrOn[index] = false;
 				index++;
 			}
@@ -919,14 +920,14 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			// ahftmappinginfo has the record's other field as a string key. A slot already set to
 			// true stops the search, so the first mapping that enables a contract wins.
 			for (CharSequence key : (Set<CharSequence>) futureMapping.keySet()) {
-				DataRecord daInfo = (ProductInfo) futureMapping.get(key);
-				String code = daInfo.getField(30003) + ".HK";
+				DataRecord daInfo = (DataRecord) futureMapping.get(key);
+				String code = daInfo.getValue(30003) + ".HK";
 				for (int i = 0; i < mIndexValues.length; i++) {
 					if (mIndexValues[i].equalsIgnoreCase(code)) {
 						if (mIsAfterHrOn[i]) {
 							break;
 						}
-						if (afterHr.containsKey("" + daInfo.getField(30001))) {
+						if (afterHr.containsKey("" + daInfo.getValue(30001))) {
 							mIsAfterHrOn[i] = true;
 							break;
 						}
@@ -956,7 +957,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	}
 
 	@Override
-	protected PairedFlagIntent getRequest(int code) {
+	protected PairedFlagIntent createRequest(int code) {
 		// Only code 1 is known: the search request whose reply comes back to onResponse as high
 		// part 108. Any other code gives null.
 		PairedFlagIntent request = new PairedFlagIntent();
@@ -1118,12 +1119,12 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		super.onPreCreateView(savedInstanceState);
 
 		MainActivity activity = (MainActivity) getActivity();
-		mPageIntent = activity.getPageIntent();
-		mChartSettings = activity.getChartSettings();
+		mPageIntent = activity.getLaunchIntent();
+		mChartSettings = activity.getQuoteCache();
 
 		// The US period key is overwritten every time the view is created: 0 when US data is
 		// real-time, 20 when it is delayed. A US period picked earlier is not kept across visits.
-		if (activity.isUsRealTime()) {
+		if (activity.hasUsAccess()) {
 			mChartSettings.putExtra("us_chart_period_type", 0);
 		} else {
 			mChartSettings.putExtra("us_chart_period_type", 20);
@@ -1143,7 +1144,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			// (back/collapse), so the menu cannot change settings for a blocked code. Any
 			// exception in the check, such as a null code or a code whose suffix check fails,
 			// drops the event, 32 included.
-			if (!(containsCode(mStockCode, mIndexValues) || mStockCode.contains(".HK") || ((MainActivity) getActivity()).isAShareQuoteAvailable()) && eventId != 32 && mStockCode.contains(".") &&
+			if (!(containsCode(mStockCode, mIndexValues) || mStockCode.contains(".HK") || ((MainActivity) getActivity()).isShowShHk()) && eventId != 32 && mStockCode.contains(".") &&
 					Util.isNotHkCode(mStockCode.substring(0, mStockCode.lastIndexOf(".")))) {
 				return;
 			}
@@ -1179,11 +1180,11 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				AppSettingsStore.saveChartParams(activity, mChartSettings);
+				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSmaButtonImage(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
+				activity.setSelectedPosition(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
-				activity.setBbButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+				activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				break;
 
 			// EMA
@@ -1214,11 +1215,11 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				AppSettingsStore.saveChartParams(activity, mChartSettings);
+				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+				activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
-				activity.setBbButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+				activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				break;
 
 			// BB
@@ -1249,11 +1250,11 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				AppSettingsStore.saveChartParams(activity, mChartSettings);
+				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+				activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
-				activity.setBbButtonImage(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
+				activity.setRightButtonBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
 
 			// Back / collapse
@@ -1280,7 +1281,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 							mPopUpLayout.setVisibility(View.VISIBLE);
 							break;
 					}
-					activity.collapse();
+					activity.toggleBottomBar();
 					Util.logMessage(className, "mainActivity.collapse();");
 					isExpandedFlag = !isExpandedFlag;
 				} else {
@@ -1344,7 +1345,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					if (mIsHkStock) {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type", 7));
 					} else {
-						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type_a_share", mainActivity.isAShareRealTime() ? 7 : 47));
+						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type_a_share", mainActivity.hasShAccess() ? 7 : 47));
 					}
 					mChartTypeBar.setChartType(mChartSettings.getIntExtra("forex_chart_type", 2));
 					mChartTypeBar.setMainChartType(mChartSettings.getIntExtra("forex_main_chart_type", 1));
@@ -1354,7 +1355,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					mForexButton.setVisibility(View.INVISIBLE);
 					mMoreButton.setVisibility(View.GONE);
 					mPopUpLayout.setVisibility(View.VISIBLE);
-					if (((MainActivity) getActivity()).isUsRealTime()) {
+					if (((MainActivity) getActivity()).hasUsAccess()) {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("us_chart_period_type", 0));
 					} else {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("us_chart_period_type", 20));
@@ -1371,7 +1372,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					if (mIsHkStock) {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("futures_chart_period_type", 0));
 					} else {
-						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("futures_chart_period_type_a_share", mainActivity.isAShareRealTime() ? 0 : 20));
+						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("futures_chart_period_type_a_share", mainActivity.hasShAccess() ? 0 : 20));
 					}
 					mChartTypeBar.setChartType(mChartSettings.getIntExtra("futures_chart_type", 2));
 					mChartTypeBar.setMainChartType(mChartSettings.getIntExtra("futures_main_chart_type", 1));
@@ -1381,7 +1382,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					if (mIsHkStock) {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type", 0));
 					} else {
-						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type_a_share", mainActivity.isAShareRealTime() ? 0 : 20));
+						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type_a_share", mainActivity.hasShAccess() ? 0 : 20));
 					}
 					mChartTypeBar.setChartType(mChartSettings.getIntExtra("chart_type", 2));
 					mChartTypeBar.setMainChartType(mChartSettings.getIntExtra("main_chart_type", 1));
@@ -1514,7 +1515,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				for (int i = 0; i < mIndexNames.length; i++) {
 					mItemNames.add(mIndexNames[i]);
 				}
-				activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+				activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 					mStockIndexSelected);
 				break;
 
@@ -1523,7 +1524,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				mPickerType = 8;
 				mItemNames.clear();
 				mItemNames.addAll(mDescriptions);
-				activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+				activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 					mForexIndexSelected);
 				break;
 
@@ -1534,13 +1535,13 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					mItemNames.add(mMainChartTypes[i]);
 				}
 				if (mPageType == 3) {
-					activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 						ChartUrls.indexOfMainChartType(mChartSettings.getIntExtra("forex_main_chart_type", 1)));
 				} else if (mPageType == 63) {
-					activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 						ChartUrls.indexOfMainChartType(mChartSettings.getIntExtra("futures_main_chart_type", 1)));
 				} else {
-					activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 						ChartUrls.indexOfMainChartType(mChartSettings.getIntExtra("main_chart_type", 1)));
 				}
 				break;
@@ -1552,7 +1553,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			case R.ViewIds.text_view_input:
 				mParamMode = 0;
 				selectedParamView = (TextView) v;
-				activity.showStockInput(selectedParamView, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
+				activity.showPickerDialog(selectedParamView, this, 6, false, StockInputDialogFragment.InputMode.VISIBLE_PASSWORD);
 				break;
 
 			case R.ViewIds.button_period: {
@@ -1561,7 +1562,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					case 3:
 						if (mIsHkStock) {
 							index = ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("forex_chart_period_type", 0), 0);
-						} else if (activity.isAShareRealTime()) {
+						} else if (activity.hasShAccess()) {
 							index = ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("forex_chart_period_type_a_share", 0), 0);
 						} else {
 							index = ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("forex_chart_period_type_a_share", 20), 0);
@@ -1570,7 +1571,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					case 63:
 						if (mIsHkStock) {
 							index = ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("futures_chart_period_type", 0), 0);
-						} else if (activity.isAShareRealTime()) {
+						} else if (activity.hasShAccess()) {
 							index = ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("futures_chart_period_type_a_share", 0), 0);
 						} else {
 							index = ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("futures_chart_period_type_a_share", 20), 0);
@@ -1579,7 +1580,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					default:
 						if (mIsHkStock) {
 							index = ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("chart_period_type", 0), 0);
-						} else if (activity.isAShareRealTime()) {
+						} else if (activity.hasShAccess()) {
 							index = ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("chart_period_type_a_share", 0), 0);
 						} else {
 							index = ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("chart_period_type_a_share", 20), 0);
@@ -1605,35 +1606,35 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						mItemNames.remove(mItemNames.size() - 1);
 					}
 					if (mIsHkStock) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("forex_chart_period_type", 0), 1));
-					} else if (activity.isAShareRealTime()) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					} else if (activity.hasShAccess()) {
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("forex_chart_period_type_a_share", 0), 1));
 					} else {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("forex_chart_period_type_a_share", 20), 1));
 					}
 				} else if (mPageType == 63) {
 					if (mIsHkStock) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("futures_chart_period_type", 0), 1));
-					} else if (activity.isAShareRealTime()) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					} else if (activity.hasShAccess()) {
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("futures_chart_period_type_a_share", 0), 1));
 					} else {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("futures_chart_period_type_a_share", 20), 1));
 					}
 				} else {
 					if (mIsHkStock) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("chart_period_type", 0), 1));
-					} else if (activity.isAShareRealTime()) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					} else if (activity.hasShAccess()) {
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("chart_period_type_a_share", 0), 1));
 					} else {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("chart_period_type_a_share", 20), 1));
 					}
 				}
@@ -1648,35 +1649,35 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				}
 				if (mPageType == 3) {
 					if (mIsHkStock) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("forex_chart_period_type", 0), 0));
-					} else if (activity.isAShareRealTime()) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					} else if (activity.hasShAccess()) {
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("forex_chart_period_type_a_share", 0), 0));
 					} else {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("forex_chart_period_type_a_share", 20), 0));
 					}
 				} else if (mPageType == 63) {
 					if (mIsHkStock) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("futures_chart_period_type", 0), 0));
-					} else if (activity.isAShareRealTime()) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					} else if (activity.hasShAccess()) {
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("futures_chart_period_type_a_share", 0), 0));
 					} else {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("futures_chart_period_type_a_share", 20), 0));
 					}
 				} else {
 					if (mIsHkStock) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("chart_period_type", 0), 0));
-					} else if (activity.isAShareRealTime()) {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					} else if (activity.hasShAccess()) {
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra("chart_period_type_a_share", 0), 0));
 					} else {
-						activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+						activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 							ChartUrls.findPeriodGroupB(mChartSettings.getIntExtra("chart_period_type_a_share", 20), 0));
 					}
 				}
@@ -1692,7 +1693,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						if (mIsHkStock) {
 							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type", 0));
 						} else {
-							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type_a_share", activity.isAShareRealTime() ? 0 : 20));
+							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type_a_share", activity.hasShAccess() ? 0 : 20));
 						}
 						mChartTypeBar.setChartType(mChartSettings.getIntExtra("chart_type", 2));
 						mChartTypeBar.setMainChartType(mChartSettings.getIntExtra("main_chart_type", 1));
@@ -1702,7 +1703,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						if (mIsHkStock) {
 							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type", 0));
 						} else {
-							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type_a_share", activity.isAShareRealTime() ? 0 : 20));
+							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type_a_share", activity.hasShAccess() ? 0 : 20));
 						}
 						mChartTypeBar.setChartType(mChartSettings.getIntExtra("forex_chart_type", 2));
 						mChartTypeBar.setMainChartType(mChartSettings.getIntExtra("forex_main_chart_type", 1));
@@ -1748,10 +1749,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showNumberInputDialog(selectedParamView, this, decimal, true,
+					activity.showQuoteDialogSimple(selectedParamView, this, decimal, true,
 						getString(isParam1 ? R.string.stock_chart_parameter_1 : R.string.stock_chart_parameter_2));
 				} else {
-					activity.showNumberInputPanel((TextView) v, this, decimal);
+					activity.showQuoteInfo((TextView) v, this, decimal);
 				}
 				break;
 			}
@@ -1760,10 +1761,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showNumberInputDialog(selectedParamView, this, false, true,
+					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_3));
 				} else {
-					activity.showNumberInputPanel((TextView) v, this, false);
+					activity.showQuoteInfo((TextView) v, this, false);
 				}
 				break;
 
@@ -1771,10 +1772,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showNumberInputDialog(selectedParamView, this, false, true,
+					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_4));
 				} else {
-					activity.showNumberInputPanel((TextView) v, this, false);
+					activity.showQuoteInfo((TextView) v, this, false);
 				}
 				break;
 
@@ -1782,10 +1783,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showNumberInputDialog(selectedParamView, this, false, true,
+					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_5));
 				} else {
-					activity.showNumberInputPanel((TextView) v, this, false);
+					activity.showQuoteInfo((TextView) v, this, false);
 				}
 				break;
 
@@ -1881,7 +1882,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				AppSettingsStore.saveChartParams(activity, mChartSettings);
+				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
 				break;
 
@@ -1912,7 +1913,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				AppSettingsStore.saveChartParams(activity, mChartSettings);
+				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
 				break;
 
@@ -1943,7 +1944,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				AppSettingsStore.saveChartParams(activity, mChartSettings);
+				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
 				break;
 
@@ -2118,7 +2119,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					case 6:
 					case 7: {
 						int subChart = mSettingIndex - 4;
-						int index = ChartUrls.indexOfSubChartType(mChartSettings.getIntExtra(subPrefix + subChart + "_type", 2));
+						int index = ChartUrls.indexOfPeriodType(mChartSettings.getIntExtra(subPrefix + subChart + "_type", 2));
 						String[][] subParams = (String[][]) mChartSettings.getSerializableExtra(subPrefix + subChart + "_para");
 						subParams[index] = mParamDialog.getParams();
 						mChartSettings.putExtra(subPrefix + subChart + "_para", subParams);
@@ -2155,7 +2156,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					case 5:
 					case 6:
 					case 7:
-						mParamDialog.resetSubChartParams(ChartUrls.indexOfSubChartType(
+						mParamDialog.resetSubChartParams(ChartUrls.indexOfPeriodType(
 							mChartSettings.getIntExtra(subPrefix + (mSettingIndex - 4) + "_type", 2)));
 						break;
 					default:
@@ -2217,10 +2218,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						subPrefix = "sub_chart";
 						break;
 				}
-				int index = ChartUrls.indexOfSubChartType(mChartSettings.getIntExtra(subPrefix + subChart + "_type", 2));
-				String title = getResources().getStringArray(R.array.sub_chart_type)[index];
+				int type = mChartSettings.getIntExtra(subPrefix + subChart + "_type", 2);
+				String title = getResources().getStringArray(R.array.sub_chart_type)[ChartUrls.indexOfSubChartType(type)];
 				String[][] params = (String[][]) mChartSettings.getSerializableExtra(subPrefix + subChart + "_para");
-				mParamDialog.setParams(title, params[index]);
+				mParamDialog.setParams(title, params[ChartUrls.indexOfPeriodType(type)]);
 				mParamDialog.show();
 				break;
 			}
@@ -2246,13 +2247,13 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					for (int i = 0; i < mForexSubChartTypes.length; i++) {
 						mItemNames.add(mForexSubChartTypes[i]);
 					}
-					activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 						ChartUrls.indexOfForexSubChartType(mChartSettings.getIntExtra("forex_sub_chart" + subChart + "_type", 2)));
 				} else if (mPageType == 63) {
-					activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 						ChartUrls.indexOfSubChartType(mChartSettings.getIntExtra("futures_sub_chart" + subChart + "_type", 2)));
 				} else {
-					activity.showListPopup(R.string.popup_window_desp, mItemNames, this,
+					activity.showListPopupByRes(R.string.popup_window_desp, mItemNames, this,
 						ChartUrls.indexOfSubChartType(mChartSettings.getIntExtra("sub_chart" + subChart + "_type", 2)));
 				}
 				break;
@@ -2340,17 +2341,17 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						updatePeriodSelection();
 					}
 				} else {
-					mChartSettings.putExtra("forex_chart_period_type_a_share", activity.isAShareRealTime() ? period : delayedPeriod);
+					mChartSettings.putExtra("forex_chart_period_type_a_share", activity.hasShAccess() ? period : delayedPeriod);
 					if (mLayoutMode == 2) {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("forex_chart_period_type_a_share",
-							activity.isAShareRealTime() ? period : delayedPeriod));
+							activity.hasShAccess() ? period : delayedPeriod));
 					} else {
 						updatePeriodSelection();
 					}
 				}
 				break;
 			case 15:
-				if (activity.isUsRealTime()) {
+				if (activity.hasUsAccess()) {
 					mChartSettings.putExtra("us_chart_period_type", period);
 					if (mLayoutMode == 2) {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("us_chart_period_type", period));
@@ -2375,10 +2376,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						updatePeriodSelection();
 					}
 				} else {
-					mChartSettings.putExtra("futures_chart_period_type_a_share", activity.isAShareRealTime() ? period : delayedPeriod);
+					mChartSettings.putExtra("futures_chart_period_type_a_share", activity.hasShAccess() ? period : delayedPeriod);
 					if (mLayoutMode == 2) {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("futures_chart_period_type_a_share",
-							activity.isAShareRealTime() ? period : delayedPeriod));
+							activity.hasShAccess() ? period : delayedPeriod));
 					} else {
 						updatePeriodSelection();
 					}
@@ -2393,10 +2394,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						updatePeriodSelection();
 					}
 				} else {
-					mChartSettings.putExtra("chart_period_type_a_share", activity.isAShareRealTime() ? period : delayedPeriod);
+					mChartSettings.putExtra("chart_period_type_a_share", activity.hasShAccess() ? period : delayedPeriod);
 					if (mLayoutMode == 2) {
 						mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type_a_share",
-							activity.isAShareRealTime() ? period : delayedPeriod));
+							activity.hasShAccess() ? period : delayedPeriod));
 					} else {
 						updatePeriodSelection();
 					}
@@ -2431,7 +2432,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		MainActivity activity = (MainActivity) getActivity();
-		activity.dismissListPopup();
+		activity.dismissListDialog();
 
 		String prefix;
 		switch (mPageType) {
@@ -2503,7 +2504,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					// fewer columns than the row holds (see the forex trim in onClick).
 					mChartSettings.putExtra(periodKey, ChartUrls.chartPeriodGroups[groupIndex][position]);
 					mSettingsPopup.setPeriodType(ChartUrls.chartPeriodGroups[groupIndex][position]);
-				} else if (activity.isAShareRealTime()) {
+				} else if (activity.hasShAccess()) {
 					int groupIndex = ChartUrls.findPeriodGroupA(mChartSettings.getIntExtra(aSharePeriodKey, 0), 0);
 					mChartSettings.putExtra(aSharePeriodKey, ChartUrls.chartPeriodGroups[groupIndex][position]);
 					mSettingsPopup.setPeriodType(ChartUrls.chartPeriodGroups[groupIndex][position]);
@@ -2521,8 +2522,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				} else {
 					// A group pick always takes column 0 of the new row, the first period of that
 					// group.
-					mChartSettings.putExtra(aSharePeriodKey, (activity.isAShareRealTime() ? ChartUrls.chartPeriodGroups[position][0] : ChartUrls.aShareChartPeriodGroups[position][0]));
-					mSettingsPopup.setPeriodType((activity.isAShareRealTime() ? ChartUrls.chartPeriodGroups[position][0] : ChartUrls.aShareChartPeriodGroups[position][0]));
+					mChartSettings.putExtra(aSharePeriodKey, (activity.hasShAccess() ? ChartUrls.chartPeriodGroups[position][0] : ChartUrls.aShareChartPeriodGroups[position][0]));
+					mSettingsPopup.setPeriodType((activity.hasShAccess() ? ChartUrls.chartPeriodGroups[position][0] : ChartUrls.aShareChartPeriodGroups[position][0]));
 				}
 				break;
 
@@ -2659,8 +2660,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			// collapses the activity, toggles the pop-up layout and re-reads the flag. mScrolling
 			// is false here and the view is the chart web view, so the tap branch always runs. The
 			// event is recycled because it came from MotionEvent.obtain.
-			if (isExpandedFlag != ((MainActivity) getActivity()).isExpanded()) {
-				isExpandedFlag = ((MainActivity) getActivity()).isExpanded();
+			if (isExpandedFlag != ((MainActivity) getActivity()).isTransitionPending()) {
+				isExpandedFlag = ((MainActivity) getActivity()).isTransitionPending();
 				MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
 				onTouch(mWebView, event);
 				event.recycle();
@@ -2679,7 +2680,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		// handle every event.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (!mScrolling && v.getId() == R.ViewIds.chart_web_view) {
-				activity.collapse();
+				activity.toggleBottomBar();
 				switch (mPageType) {
 					case 63:
 						if (mFuturesPopUpLayout != null) {
@@ -2704,7 +2705,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				isExpandedFlag = ((MainActivity) getActivity()).isExpanded();
+				isExpandedFlag = ((MainActivity) getActivity()).isTransitionPending();
 			}
 			mScrolling = false;
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2793,8 +2794,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getPageIntent().getIntExtra("language", 0);
-		String pageNameFix = activity.getTrackingPrefix(activity.getAppType(), language);
-		activity.trackPageView(pageNameFix + pageName);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		String pageNameFix = activity.getTrackingPrefix(activity.hasFullAccess(), language);
+		activity.trackPage(pageNameFix + pageName);
 	}
 }

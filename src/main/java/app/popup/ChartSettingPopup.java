@@ -24,7 +24,8 @@ public class ChartSettingPopup extends PopupWindow {
             R.id.button_period, R.id.button_period_type, R.id.button_main_chart,
             R.id.button_sub_chart_1, R.id.button_sub_chart_2, R.id.button_sub_chart_3,
             R.id.checked_text_view_candle, R.id.checked_text_view_ohlc, R.id.checked_text_view_line,
-            R.id.toggle_button_volume, R.id.button_ok, R.id.button_cancel,
+            R.id.toggle_button_volume, R.id.button_ok, R.id.button_cancel, R.id.view_empty_space,
+            R.id.button_setting1, R.id.button_setting2, R.id.button_setting3, R.id.button_setting4,
             R.id.text_view_param1, R.id.text_view_param2, R.id.text_view_param3,
             R.id.text_view_param4, R.id.text_view_param5};
     private static final int[] CHART_BUTTON_IDS = {
@@ -111,13 +112,13 @@ public class ChartSettingPopup extends PopupWindow {
         showChart(0);
     }
 
-    /** slot 3 to 5 for sub charts 1 to 3; params is indexed like ChartUrls.subChartTypes. */
+    /** slot 3 to 5 for sub charts 1 to 3; params is the stored table, a row a type (ChartUrls.indexOfPeriodType). */
     public void setSubChartParams(int slot, int type, String[][] params) {
         int chart = slot - 2;
         if (chart < 1 || chart > 3) {
             return;
         }
-        int index = ChartUrls.indexOfSubChartType(type);
+        int index = ChartUrls.indexOfPeriodType(type);
         chartParams[chart] = params != null && index < params.length ? params[index] : null;
         showChart(chart);
     }

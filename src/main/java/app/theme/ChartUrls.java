@@ -68,6 +68,9 @@ public class ChartUrls {
 		2, 3, 4, 5, 6, 7, 8, 11
 	};
 
+	/** The forex chart's sub chart list (sub_chart_type_forex): the same indicators, as forex has no volume. */
+	public final static int[] forexSubChartTypes = subChartTypes;
+
 	public final static int[] periodTypeIds = {
 		1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14
 	};
@@ -93,6 +96,16 @@ public class ChartUrls {
 		for (int iSubChartType = 0; iSubChartType < subChartTypes.length; iSubChartType++) {
 			if (subChartType == subChartTypes[iSubChartType]) {
 				return iSubChartType;
+			}
+		}
+		return 0;
+	}
+
+	/** As indexOfSubChartType, over forexSubChartTypes. */
+	public static int indexOfForexSubChartType(int subChartType) {
+		for (int i = 0; i < forexSubChartTypes.length; i++) {
+			if (subChartType == forexSubChartTypes[i]) {
+				return i;
 			}
 		}
 		return 0;

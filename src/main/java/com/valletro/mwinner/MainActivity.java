@@ -1686,6 +1686,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 58:
                 fragment = new app.fragment.StartFragment();
                 break;
+            case 8:
+            case 64:
+            case 65:
+            case 70:
+            case 75:
+                fragment = new app.fragment.StockChartFragment();
+                break;
             case 1: case 9: case 10: case 11: case 12: case 16: case 17: case 25: case 26:
             case 76: case 78: case 80: case 87: case 106: case 107:
                 fragment = new app.fragment.WatchListFragment();
@@ -4126,6 +4133,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /** The title bar's data type button (the right one) and its background. */
     public void setDataTypeButtonIcon(int resId) {
         headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_right).setBackgroundResource(resId);
+    }
+
+    /** The title bar's centre button (EMA on the chart pages) and its background. */
+    public void setEmaButtonImage(int resId) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_center).setBackgroundResource(resId);
     }
 
     public void setHeaderBackground(int resId) {

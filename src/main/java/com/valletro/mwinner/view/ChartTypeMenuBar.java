@@ -22,6 +22,24 @@ public class ChartTypeMenuBar extends LinearLayout {
         super(context, attrs);
     }
 
+    /** The bar's buttons report their clicks to the listener too, each by its own id. */
+    @Override
+    public void setOnClickListener(OnClickListener listener) {
+        super.setOnClickListener(listener);
+        listen(this, listener);
+    }
+
+    private static void listen(ViewGroup group, OnClickListener listener) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getTag() instanceof String) {
+                child.setOnClickListener(listener);
+            } else if (child instanceof ViewGroup) {
+                listen((ViewGroup) child, listener);
+            }
+        }
+    }
+
     public void setChartType(int type) {
         select("chart:", type);
     }
