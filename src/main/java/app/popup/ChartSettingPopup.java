@@ -43,6 +43,20 @@ public class ChartSettingPopup extends PopupWindow {
         this.context = context;
         this.pageType = pageType;
         setOutsideTouchable(true);
+        // filled from the page's settings (forex_ keys on page type 3, futures_ on 63), as the
+        // screen refills it before each later showing
+        String prefix = pageType == 3 ? "forex_" : pageType == 63 ? "futures_" : "";
+        setPeriodType(chartSettings.getIntExtra(prefix + (hkStock ? "chart_period_type" : "chart_period_type_a_share"), 0));
+        setChartType(chartSettings.getIntExtra(prefix + "chart_type", 2));
+        setVolumeDisplayed(chartSettings.getBooleanExtra(prefix + "is_display_volume", false));
+        setMainChartType(chartSettings.getIntExtra(prefix + "main_chart_type", 1));
+        setMainChartParams(chartTypes[0], (String[][]) chartSettings.getSerializableExtra(prefix + "main_chart_para"));
+        setSubChartTypes(chartSettings.getIntExtra(prefix + "sub_chart1_type", 2),
+                chartSettings.getIntExtra(prefix + "sub_chart2_type", 1), chartSettings.getIntExtra(prefix + "sub_chart3_type", 10));
+        for (int chart = 1; chart <= 3; chart++) {
+            setSubChartParams(chart + 2, chartTypes[chart],
+                    (String[][]) chartSettings.getSerializableExtra(prefix + "sub_chart" + chart + "_para"));
+        }
     }
 
     public void setOnClickListeners(View.OnClickListener listener) {

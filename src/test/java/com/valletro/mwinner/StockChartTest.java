@@ -122,13 +122,15 @@ public class StockChartTest {
 
     /**
      * The sub charts' parameters are stored a row a chart type (ChartUrls.indexOfPeriodType), the
-     * rows the chart URL reads: the parameter dialog edits and resets that row.
+     * rows the chart URL reads: the settings panel shows, and the parameter dialog edits and resets,
+     * that row.
      */
     @Test
     public void subChartParametersAreTheOnesTheChartUses() throws Exception {
         nextChart();
         click(R.id.relative_layout_more);
         View panel = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("RSI (14)", ((TextView) panel.findViewById(R.id.button_sub_chart_2)).getText().toString());
         panel.findViewById(R.id.button_setting3).performClick(); // sub chart 2: RSI
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView param = dialog.findViewById(R.id.text_view_param1);
