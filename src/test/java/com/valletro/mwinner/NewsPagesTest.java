@@ -1,0 +1,220 @@
+package com.valletro.mwinner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.dialog.StockInputDialogFragment;
+import app.dialog2.NumberInputDialog;
+import app.dialog2.PriceAlertSettingDialog;
+import app.fragment.HomeFragment;
+import app.fragment.IpoListFragment;
+import app.fragment.PriceAlertLandingFragment;
+
+import com.valletro.cms.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URL;
+
+/**
+ * News, IPO lists, calendars and price alerts, opened from the start through the app's pages and
+ * its push alerts, showing what the stand-ins answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsPagesTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue("home did not open", StandIns.runUntil(() -> in(R.id.container_body) instanceof HomeFragment));
+    }
+
+    private Fragment in(int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private View page() {
+        return in(R.id.container_body).getView();
+    }
+
+    /** Waits until the page shows the text (laid out as on a phone screen). */
+    private boolean shows(int container, String text) throws InterruptedException {
+        return StandIns.runUntil(() -> {
+            View view = in(container) == null ? null : in(container).getView();
+            if (view == null) {
+                return false;
+            }
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 1920);
+            StringBuilder shown = new StringBuilder();
+            collect(view, shown);
+            return shown.toString().contains(text);
+        });
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** A push alert the user taps: the app resumes with its extras. */
+    private void tapPushAlert(String type, String... extras) {
+        Intent alert = new Intent(activity, MainActivity.class).putExtra("message", "alert").putExtra("type", type)
+                .putExtra("flag", "");
+        for (int i = 0; i < extras.length; i += 2) {
+            alert.putExtra(extras[i], extras[i + 1]);
+        }
+        controller.pause().newIntent(alert).resume();
+    }
+
+    @Test
+    public void aNewsCategoryShowsItsHeadlinesAndAHeadlineItsArticle() throws Exception {
+        activity.openPage(5);
+        ListView menu = page().findViewById(R.id.bounce_list_view);
+        menu.performItemClick(null, 1, 0); // latest news
+        assertTrue(shows(R.id.container_body, "Tencent shares close higher"));
+        assertTrue(shows(R.id.container_body, "Morning brief"));
+
+        ListView headlines = page().findViewById(R.id.bounce_list_view);
+        headlines.performItemClick(null, headlines.getHeaderViewsCount() + 1, 0);
+        StandIns.settle(200);
+        String article = shadowOf((WebView) page().findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(article, article.startsWith("http://" + System.getProperty("data.host") + "/"));
+        String content = new String(new URL(article).openStream().readAllBytes(), "UTF-8");
+        assertTrue(content, content.contains("Tencent rose 1.4 per cent on the day."));
+    }
+
+    @Test
+    public void anIpoAlertOpensTheCurrentIposAndTheListedOnesShowTheirFirstDay() throws Exception {
+        tapPushAlert("1");
+        assertTrue(shows(R.id.container_body, "EXAMPLE TECH"));
+        assertTrue(in(R.id.container_body) instanceof IpoListFragment);
+
+        activity.openPage(30);
+        assertTrue(shows(R.id.container_body, "DEMO MEDICAL"));
+        assertTrue(shows(R.id.container_body, "TRIAL ENERGY"));
+    }
+
+    @Test
+    public void aMonthShowsItsEventsAndAStockItsDividends() throws Exception {
+        Bundle january2024 = new Bundle();
+        january2024.putInt("displayed_year", 2024);
+        january2024.putInt("displayed_month", 0);
+        activity.openPageWithBundle(40, january2024);
+        // the calendar's data are in (the event the calendar load sends)
+        activity.dispatchEvent(37);
+        page().findViewById(R.id.button_calendar_month_list).performClick();
+        assertTrue(shows(R.id.container_body, "Typhoon: no trading"));
+
+        activity.getLaunchIntent().putExtra("search_dividend_history", 939);
+        activity.openPage(21);
+        assertTrue(shows(R.id.container_body, "RMB 0.36"));
+        assertTrue(shows(R.id.container_body, "RMB 0.20"));
+    }
+
+    @Test
+    public void theIpoCalendarsMonthLeavesOutTheMarketsDaysWithoutTrading() throws Exception {
+        activity.openPage(29);
+        Bundle january2024 = new Bundle();
+        january2024.putInt("displayed_year", 2024);
+        january2024.putInt("displayed_month", 0);
+        activity.openPageWithBundle(40, january2024);
+        activity.dispatchEvent(37);
+        page().findViewById(R.id.button_calendar_month_list).performClick();
+        StandIns.settle(1500);
+        assertEquals(0, ((ListView) page().findViewById(R.id.list_view_calendar_month_event)).getAdapter().getCount());
+    }
+
+    @Test
+    public void settingAnAlertIsRefusedForAMemberWithoutThePaidServiceAndAFiredAlertLands() throws Exception {
+        activity.getLaunchIntent().putExtra("aa_device_id", "PRO1000");
+        activity.openPage(95);
+        assertTrue(shows(R.id.container_body, activity.getString(R.string.dialogs_price_alert_add)));
+
+        // turning all alerts on, and adding one on the alert dialog, go to the stand-in
+        page().findViewById(R.id.toggle_button_overall_status).performClick();
+        assertRefused();
+        page().findViewById(R.id.layout_add_alert).performClick();
+        StandIns.settle(100);
+        PriceAlertSettingDialog alert = (PriceAlertSettingDialog) opened(PriceAlertSettingDialog.class);
+        alert.getDialog().findViewById(R.id.text_view_symbol_input).performClick();
+        StandIns.settle(100);
+        EditText code = opened(StockInputDialogFragment.class).getDialog().findViewById(R.id.edit_text_input_code);
+        code.setText("700");
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        StandIns.settle(100);
+        alert.getDialog().findViewById(R.id.text_view_trigger_price_input_1).performClick();
+        StandIns.settle(100);
+        DialogFragment pad = opened(NumberInputDialog.class);
+        pad.getDialog().findViewById(R.id.button_code_4).performClick();
+        pad.getDialog().findViewById(R.id.button_code_0).performClick();
+        pad.getDialog().findViewById(R.id.button_code_0).performClick();
+        pad.getDialog().findViewById(R.id.button_search).performClick();
+        // the price steps the dialog checks the price against load from the stand-in first
+        assertTrue(StandIns.runUntil(() -> {
+            if (alert.getDialog() != null) {
+                alert.getDialog().findViewById(R.id.button_popup_confirm).performClick();
+            }
+            return !alert.isAdded();
+        }));
+        assertRefused();
+
+        // a member's alert that fired: its landing page over the alert records
+        activity.getLaunchIntent().putExtra("is_login", true).putExtra("user_id", "demo").putExtra("password", "demo123");
+        controller.pause().resume();
+        assertTrue(StandIns.runUntil(activity::hasLaunchIntent));
+        tapPushAlert("2", "symbol", "700", "name", "TENCENT", "price", "400.00", "cond", "2", "time", "2024/01/05 10:00");
+        assertTrue(shows(R.id.container_price_alert, "TENCENT"));
+        assertTrue(in(R.id.container_price_alert) instanceof PriceAlertLandingFragment);
+        assertTrue(shows(R.id.container_price_alert, activity.getString(R.string.price_alert_greater_than)));
+    }
+
+    private DialogFragment opened(Class<?> type) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(type.getCanonicalName());
+    }
+
+    private void assertRefused() throws InterruptedException {
+        assertTrue(StandIns.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Price alert service not subscribed", shadowOf(refusal).getMessage().toString());
+        refusal.dismiss();
+    }
+}
