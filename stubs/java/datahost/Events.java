@@ -61,7 +61,7 @@ class Events {
         });
         // rows to this page;all rows|code;name;announced;event;year end;type;particular;ex date;close
         // period;pay date (the page asked for, newest first): the stock's dividends, or without a
-        // stock every stock's, latest announced first
+        // stock every stock's, latest announced first; market=SH: the A-share ones, in their rows
         host.on(aid + "getdividendhistory.ashx", req -> {
             String symbol = req.get("symbol");
             List<String[]> all = new ArrayList<String[]>();
@@ -76,12 +76,20 @@ class Events {
             if (symbol == null) {
                 all.sort((a, b) -> b[ANNOUNCED].compareTo(a[ANNOUNCED]));
             }
+            boolean aShare = "SH".equalsIgnoreCase(req.get("market"));
+            if (aShare) {
+                all.removeIf(d -> data.stock(d[D_CODE])[MARKET].equals("HK"));
+            }
             int size = req.getInt("pagesize", 10), page = req.getInt("pageno", 1);
             int end = Math.min(all.size(), page * size);
             StringBuilder out = new StringBuilder(end + ";" + all.size());
             for (int i = (page - 1) * size; i < end; i++) {
-                String[] s = data.stock(all.get(i)[D_CODE]);
-                out.append('|').append(symbol(s)).append(';').append(dividendTail(all.get(i), name(s, NAME, req.language()), "/"));
+                String[] d = all.get(i), s = data.stock(d[D_CODE]);
+                out.append('|').append(symbol(s)).append(';');
+                // A-share rows (market=SH): code;name;announced;year end;particular;record date;ex date;pay date
+                out.append(aShare ? name(s, NAME, req.language()) + ";" + d[ANNOUNCED] + ";" + d[YEAR_END] + ";"
+                        + d[PARTICULAR] + ";" + d[CLOSE].split("-")[0] + ";" + d[EX] + ";" + d[PAY]
+                        : dividendTail(d, name(s, NAME, req.language()), "/"));
             }
             return out.toString();
         });

@@ -94,7 +94,8 @@ class Lists {
         };
         host.on(aid + "getshortselling.ashx", shortSelling);
         host.on(aid + "getshortsellingrecords.ashx", shortSelling);
-        // date|sponsor;IPOs;rose;fell;avg first-day pct;avg pct to now;best;best pct;worst;worst pct
+        // quality#date|sponsor;IPOs;rose;fell;avg first-day pct;avg pct to now;best;best pct;worst;
+        // worst pct
         host.on(aid + "getsponsorperformance.ashx", req -> {
             Map<String, List<String[]>> bySponsor = new LinkedHashMap<String, List<String[]>>();
             for (String[] ipo : data.all("IPO")) {
@@ -102,7 +103,7 @@ class Lists {
                     bySponsor.computeIfAbsent(ipo[I_SPONSOR], k -> new ArrayList<String[]>()).add(ipo);
                 }
             }
-            StringBuilder out = new StringBuilder(today());
+            StringBuilder out = new StringBuilder("D#" + today());
             for (Map.Entry<String, List<String[]>> e : bySponsor.entrySet()) {
                 int rose = 0, fell = 0;
                 double firstDay = 0, toNow = 0;

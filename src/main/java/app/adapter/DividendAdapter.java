@@ -75,7 +75,10 @@ public class DividendAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(layoutId, parent, false);
         DividendRecord record = items.get(position);
-        int code = record.getIntExtra("code", 0);
+        // A-share records (the A-share dividend task's) hold the code as "601939.SH" and their dates
+        // as text
+        int code = aShare ? Util.parseIntOrMin(String.valueOf(record.getStringExtra("code")).replaceAll("\\..*", ""))
+                : record.getIntExtra("code", 0);
         TextView codeView = (TextView) row.findViewById(R.id.text_view_code);
         codeView.setText(Util.formatNumberNoGrouping(Math.abs(code), aShare ? 6 : 5, false));
         codeView.setTag(String.valueOf(code));
@@ -100,6 +103,9 @@ public class DividendAdapter extends BaseAdapter {
     }
 
     private static String date(DividendRecord record, String key) {
+        if (record.getExtras() != null && record.getExtras().get(key) instanceof String) {
+            return record.getStringExtra(key);
+        }
         long time = record.getLongExtra(key, 0L);
         return time == 0L ? "-" : new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date(time));
     }
