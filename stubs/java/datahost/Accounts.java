@@ -40,15 +40,16 @@ class Accounts {
                     + tag("LoginChkInt", "60") + tag("Portfolio", "0") + tag("Email", user[EMAIL])
                     + tag("PriceAlert", "0") + tag("Message", "") + "</Account></Login>";
         });
+        // the broker's member logon: <Logon><Account>...</Account></Logon>, as the login's
         host.on("/product/qwmobile/login/logon.ashx", req -> {
             String[] user = data.find("USER", USER, req.get("username", ""));
             if (user == null || !passwords.get(user[USER]).equalsIgnoreCase(req.get("password", ""))) {
-                return "<Logon>" + tag("Error_Code", "2") + "</Logon>";
+                return "<Logon><Account>" + tag("Error_Code", "2") + "</Account></Logon>";
             }
             sessions.put(user[MEMBER_ID], session(user));
-            return "<Logon>" + tag("MID", user[MEMBER_ID]) + tag("PG", "1") + tag("SID", sessions.get(user[MEMBER_ID]))
+            return "<Logon><Account>" + tag("MID", user[MEMBER_ID]) + tag("PG", "1") + tag("SID", sessions.get(user[MEMBER_ID]))
                     + tag("ALHK", "0") + tag("FutureHK", "0") + tag("TenDHK", "0") + tag("StrmUpdInt", "5")
-                    + tag("LoginChkInt", "60") + tag("Email", user[EMAIL]) + "</Logon>";
+                    + tag("LoginChkInt", "60") + tag("Email", user[EMAIL]) + "</Account></Logon>";
         });
         // the login check: Valid 1 while the member's login stands (until logout), with the session
         // id of the member's latest login (a login elsewhere since gives another)

@@ -1873,7 +1873,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
     // Reduced copy: the checks of screens not yet in the build (quote, chart, calendar, order entry
-    // and setting screens), the price-alert dialog, the
+    // and setting screens), the
     // chart-server switch (the container has no config API yet) and the header slide
     // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
     // in MainActivity.6.java.
@@ -2009,6 +2009,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         if (alertDialog2 != null) {
             alertDialog2.dismiss();
+        }
+        if (alertFragment != null) {
+            alertFragment.dismiss();
         }
         if (alertDialog != null) {
             alertDialog.dismiss();

@@ -27,6 +27,7 @@ import app.fragment.PriceAlertLandingFragment;
 
 import com.valletro.cms.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,7 +166,14 @@ public class NewsPagesTest {
     @Test
     public void settingAnAlertIsRefusedForAMemberWithoutThePaidServiceAndAFiredAlertLands() throws Exception {
         activity.getLaunchIntent().putExtra("aa_device_id", "PRO1000");
+        // the price alert page is for the broker's clients: it asks for the trading login first
+        activity.getLaunchIntent().putExtra("skip_login_disclaimer", false);
         activity.openPage(95);
+        DialogFragment login = await("UserLoginDialog");
+        TradingSession.type(login, R.id.edit_text_username, "C001");
+        TradingSession.type(login, R.id.edit_text_password, "pass1234");
+        TradingSession.click(login, R.id.button_login);
+        TradingSession.click(await("DisclaimerAgreementDialog"), R.id.button_agree);
         assertTrue(shows(R.id.container_body, activity.getString(R.string.dialogs_price_alert_add)));
 
         // turning all alerts on, and adding one on the alert dialog, go to the stand-in
@@ -204,6 +212,19 @@ public class NewsPagesTest {
         assertTrue(shows(R.id.container_price_alert, "TENCENT"));
         assertTrue(in(R.id.container_price_alert) instanceof PriceAlertLandingFragment);
         assertTrue(shows(R.id.container_price_alert, activity.getString(R.string.price_alert_greater_than)));
+    }
+
+    @After
+    public void endTradingSession() {
+        TradingSession.close();
+    }
+
+    private DialogFragment await(String tag) throws InterruptedException {
+        assertTrue(tag + " did not show", StandIns.runUntil(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f instanceof DialogFragment && f.isAdded() && f.getView() != null;
+        }));
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private DialogFragment opened(Class<?> type) {
