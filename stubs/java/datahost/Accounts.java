@@ -43,12 +43,12 @@ class Accounts {
         host.on("/product/qwmobile/login/logon.ashx", req -> {
             String[] user = data.find("USER", USER, req.get("username", ""));
             if (user == null || !md5(req.get("password", "")).equals(passwords.get(user[USER]))) {
-                return "<Logon>" + tag("Error_Code", "2") + "</Logon>";
+                return "<Logon><Account>" + tag("Error_Code", "2") + "</Account></Logon>";
             }
             sessions.put(user[MEMBER_ID], session(user));
-            return "<Logon>" + tag("MID", user[MEMBER_ID]) + tag("PG", "1") + tag("SID", sessions.get(user[MEMBER_ID]))
+            return "<Logon><Account>" + tag("MID", user[MEMBER_ID]) + tag("PG", "1") + tag("SID", sessions.get(user[MEMBER_ID]))
                     + tag("ALHK", "0") + tag("FutureHK", "0") + tag("TenDHK", "0") + tag("StrmUpdInt", "5")
-                    + tag("LoginChkInt", "60") + tag("Email", user[EMAIL]) + "</Logon>";
+                    + tag("LoginChkInt", "60") + tag("Email", user[EMAIL]) + "</Account></Logon>";
         });
         // the login check: Valid 1 while the member's login stands (until logout)
         host.on("/product/qwmobile/login/getsessionid.ashx", req -> "<Session>"

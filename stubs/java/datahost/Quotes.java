@@ -84,7 +84,8 @@ class Quotes {
                 return indexBarXml(data, req);
             } else if (!"text".equals(req.get("format"))) {
                 return null;
-            } else if (req.host.contains("data.broker") && req.get("d2") != null) {
+            } else if (req.host.contains("data.broker") && req.get("d2") != null && !req.get("grp0", "").contains("|U3,")) {
+                // signed too, the detailed quote is told apart by its field groups (grp0 ...|U3,1,-1|)
                 return watchlist(data, req);
             } else if (req.host.contains("data.broker")) {
                 return detailed(data, req);

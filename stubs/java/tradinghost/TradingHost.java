@@ -112,6 +112,9 @@ public class TradingHost {
             int eq = pair.indexOf('=');
             if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
+        // the app sends Hong Kong codes without their leading zeros (700 for 00700)
+        for (String field : new String[]{"StockCode", "stockCode"})
+            if (p.containsKey(field)) p.put(field, stockKey(p.get(field)));
         String reply;
         synchronized (this) {
             Map<String, String> record = new LinkedHashMap<>(p);
@@ -283,6 +286,10 @@ public class TradingHost {
     private String preCheck(String account, Map<String, String> p) {
         String code = p.get("StockCode");
         if (!stocks.containsKey(code)) return error("Error.NoRecord", "No such stock");
+        // a Hong Kong limit price more than 24 spreads from the last price is only taken once confirmed
+        double last = parse(stocks.get(code)[6]), price = parse(p.get("OrderPrice"));
+        if (stocks.get(code)[3].equals("HKEX") && price > 0 && Math.abs(price - last) > 24 * hkSpread(Math.min(price, last)) + 1e-9)
+            return orderError("8252", "Price beyond 24 spreads");
         String currency = currencyOf(code);
         double power = cash.getOrDefault(account, new HashMap<>()).getOrDefault(currency, 0.0) - onHold(account, currency);
         return "R00|" + String.join("|", currency, "0", "0", num(power), "0", "0", "0", "0");
@@ -471,12 +478,28 @@ public class TradingHost {
         return error("Error.NoRecord", "No such application");
     }
 
+    /** The data file's code of a stock the app names by number (700 is 00700), else the code as sent. */
+    private String stockKey(String code) {
+        if (code != null && code.matches("\\d+"))
+            for (String key : stocks.keySet())
+                if (key.matches("\\d+") && Long.parseLong(key) == Long.parseLong(code)) return key;
+        return code;
+    }
+
     private String code(Map<String, String> p) {
         return p.containsKey("stockCode") ? p.get("stockCode") : p.get("StockCode");
     }
 
     private String currencyOf(String code) {
         return stocks.containsKey(code) ? stocks.get(code)[4] : "HKD";
+    }
+
+    /** The Hong Kong exchange's price step at a price (its spread table). */
+    private static double hkSpread(double price) {
+        double[][] table = {{0.25, 0.001}, {0.5, 0.005}, {10, 0.01}, {20, 0.02}, {100, 0.05}, {200, 0.1}, {500, 0.2},
+                {1000, 0.5}, {2000, 1}, {5000, 2}};
+        for (double[] band : table) if (price < band[0]) return band[1];
+        return 5;
     }
 
     private static String country(String market) {

@@ -63,7 +63,7 @@ public abstract class BaseTradingFragment extends BaseFragment {
         if (isLoggedIn()) {
             PlainIntentE loginIntent = intentData.getParcelableExtra("aa01");
             if (!loginIntent.getBooleanExtra("aa7", false)) {
-                ((MainActivity) getActivity()).openPageWithBundle(502, null);
+                ((MainActivity) getActivity()).dispatchToFragments(502, null);
             }
             else {
                 if (tradingPasswordDialog == null) {

@@ -351,7 +351,7 @@ public class OrderDetailsFragment extends BaseTradingFragment
      * This fragment has no paged items, so it always returns null.
      */
     @Override
-    protected PairedFlagIntent getItem(int position){
+    protected PairedFlagIntent createRequest(int position){
         return null;
     }
 

@@ -62,7 +62,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import app.theme.ResourceIdSets;
 import app.config.DateFormats;
-import app.streaming.DepthStreamer;
 import java.util.Date;
 import java.util.List;
 /**
@@ -385,15 +384,15 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                                     // The field is blank only when both amounts are zero.
                                     // Otherwise it shows field 4 with 2 decimals.
                                     if (otherAmount == 0 && amount == 0) {
-                                        amountField.setText("");
+                                        total.setText("");
                                     } else {
-                                        amountField.setText(Util.formatWithDecimals(amount, 2));
+                                        total.setText(Util.formatWithDecimals(amount, 2));
                                     }
                                     updatePriceInput();
                                 }
                             } catch (Exception e) {
                                 Util.logMessage(BaseTradingFragment.TAG, "No Currency");
-                                amountField.setText("");
+                                total.setText("");
                                 currencyText.setText("");
                                 currencyLabelText.setText("");
                             }
@@ -418,7 +417,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                                 currencyLabelText.setVisibility(View.VISIBLE);
                                 currencyText.setText(ccy);
                             }
-                            amountField.setText(Util.formatWithDecimals(balanceResponse.getAmount(), 2));
+                            total.setText(Util.formatWithDecimals(balanceResponse.getAmount(), 2));
 
                             updatePriceInput();
                         });
@@ -455,7 +454,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 // The error dialog offers the check-order-status action, code 1, because the order
                 // may still have reached the server.
                 if (placeOrderResponse.hasError()) {
-                    ((MainActivity) getActivity()).showErrorDialogWithAction(placeOrderResponse.getErrorMessage()
+                    ((MainActivity) getActivity()).showMessageOnUiThread(placeOrderResponse.getErrorMessage()
                             , placeOrderResponse.getErrorCode(), false, null,
                             getString(R.string.cms_place_order_button_check_order_status),
                             1);
@@ -668,7 +667,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                     typeText.getText().toString(),
                     accountList.get(marketIndex),
                     marketIndex,
-                    codeText.getText().toString() + " " + codeNameText.getText().toString(),
+                    codeText.getText().toString() + " " + descriptionText.getText().toString(),
                     getString(R.string.cms_currency_usd));
         } else {
             parentFragment.showOrderWithStatus(isBuy, priceInput.getText().toString(), quantityInput.getText().toString(),
@@ -752,7 +751,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
         if (Util.getMarketType("" + idntKey) == AppUrls.MarketCode.HK) {
             PairedFlagIntent intent3 = getRequest(3);
             intent3.putExtra("code", idntKey);
-            ((MainActivity) getActivity()).openPage(intent3, this);
+            ((MainActivity) getActivity()).sendRequest(intent3, this);
         }
     }
 
@@ -769,8 +768,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
         sellButton.setBackgroundResource(IconIds.sellButtonBackgrounds[Util.themeIndex]);
         buyButton2.setSelected(true);
         layoutDescription.setSelected(false);
-        buyLabel.setSelected(true);
-        sellLabel.setSelected(false);
+        buyLabel2.setSelected(true);
+        sellLabel2.setSelected(false);
         isBuy = true;
         existingHoldingsTable.setVisibility(View.GONE);
         exchangeText.setVisibility(View.GONE);
@@ -779,7 +778,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
         buyRow.setVisibility(View.VISIBLE);
         balanceText.setVisibility(View.VISIBLE);
-        amountField.setVisibility(View.VISIBLE);
+        total.setVisibility(View.VISIBLE);
         detailLayout.setVisibility(View.VISIBLE);
         limitLabel.setVisibility(View.GONE);
         currencyText.setVisibility(View.GONE);
@@ -835,7 +834,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		// Language defaults to 2 here. Pages 7 and 9 put it again with a default of 0, which
 		// replaces this value when the extra is absent.
 		request.putExtra("language", intentData.getIntExtra("language", 2));
-		request.setAction(BaseTradingFragment.ACTION);
+		request.setAction(BaseTradingFragment.TAG);
 		switch (page) {
 		case 0:
 			// When no member is logged in, the literal text "null" is sent, not a null value.
@@ -863,7 +862,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			break;
 		case 4:
 			// Quality drops to 0 when the activity asks for basic quality, otherwise 2.
-			request.putExtra("quality", activity.useBasicQuality() ? 0 : 2);
+			request.putExtra("quality", activity.hasShAccess() ? 0 : 2);
 			break;
 		case 5:
 			request.setHighPart(52);
@@ -964,14 +963,14 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		existingHoldingsImage = (ImageView) view.findViewById(R.id.image_view_place_order_existing_holdings);
 		// layouts
 		bottomPanel = (RelativeLayout) view.findViewById(R.id.layout_place_order_refresh);
-		buyRow = (RelativeLayout) view
+		buyButton2 = (RelativeLayout) view
 				.findViewById(R.id.layout_place_order_buy);
 		layoutDescription = (RelativeLayout) view
 				.findViewById(R.id.layout_place_order_sell);
 		advancedLayout = (RelativeLayout) view.findViewById(R.id.layout_place_order_type);
 		extraLayout = (RelativeLayout) view.findViewById(R.id.layout_place_order_market);
 
-		buyButton2 = (RelativeLayout) view.findViewById(R.id.layout_place_order_purchasing_power_view);
+		buyRow = (RelativeLayout) view.findViewById(R.id.layout_place_order_purchasing_power_view);
 		nonStreamingMessageLayout = (RelativeLayout) view.findViewById(R.id.layout_place_order_non_streaming_message);
 		buttonRowLayout = (LinearLayout) view.findViewById(R.id.layout_place_order_usage);
 		layoutTopRow = (LinearLayout) view.findViewById(R.id.layout_place_order_order_price);
@@ -1075,7 +1074,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
 		// Access levels stay 0 unless trading is enabled and a member is logged in.
-		if (activity.isTradeEnabled() && activity.hasLaunchIntent()) {
+		if (activity.hasShareData() && activity.hasLaunchIntent()) {
 			this.accessLevel = activity.getUserSession().getIntExtra("access_level", 0);
 			this.accessLevelSh = activity.getUserSession().getIntExtra("access_level_sh", 0);
 			this.accessLevelSz = activity.getUserSession().getIntExtra("access_level_sz", 0);
@@ -1107,7 +1106,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
 		extraLayout.setOnClickListener(this);
 		advancedLayout.setOnClickListener(this);
-		buyRow.setOnClickListener(this);
+		buyButton2.setOnClickListener(this);
 		layoutDescription.setOnClickListener(this);
 		layoutTopRow.setOnClickListener(this);
 		layoutBottomRow.setOnClickListener(this);
@@ -1549,14 +1548,14 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				if (!isMarketOrder()) {
 					limitLabel.setVisibility(View.VISIBLE);
 					accountText.setVisibility(View.VISIBLE);
-					askText2.setVisibility(View.GONE);
+					totalCostText.setVisibility(View.GONE);
 				} else {
 					if (orderTypeList != null && orderTypeList.size() > 0 && orderTypeList.get(typeIndex).equalsIgnoreCase("Y")) {
 						selectSellMode();
 					}
 					limitLabel.setVisibility(View.GONE);
 					accountText.setVisibility(View.GONE);
-					askText2.setVisibility(View.VISIBLE);
+					totalCostText.setVisibility(View.VISIBLE);
 				}
 				updatePriceEditable();
 				break;
@@ -1892,17 +1891,17 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		// markets build it from the quote's numeric code and description.
 		if(isUsMarket()){
 
-			holdingsDialog.setHoldings(codeText.getText().toString() + " " + nameText.getText().toString(),
+			holdingsDialog.setHoldings(codeText.getText().toString() + " " + descriptionText.getText().toString(),
 					AppConfig.integerFormat.format(holdingQuantity),
 					accountList.get(marketIndex));
 
-			holdingsDialog.V(getChildFragmentManager(), "ExistingHoldingsDialog");
+			holdingsDialog.show(getChildFragmentManager(), "ExistingHoldingsDialog");
 		}else {
 			holdingsDialog.setHoldings(Util.formatNumberNoGrouping(currentQuote.getIntExtra("code", 0), isHkMarket() ? 5 : 6, false) + " " + currentQuote.getStringExtra("desp"),
 					AppConfig.integerFormat.format(holdingQuantity),
 					accountList.get(marketIndex));
 
-			holdingsDialog.V(getChildFragmentManager(), "ExistingHoldingsDialog");
+			holdingsDialog.show(getChildFragmentManager(), "ExistingHoldingsDialog");
 		}
 	}
 
@@ -1913,7 +1912,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
      */
     private void calculateTotal() {
         String price = priceInput.getText().toString().replace(",", "");
-        String qty = amountField.getText().toString().replace(",", "");
+        String qty = total.getText().toString().replace(",", "");
         // If either field is empty, the shown count is left as it was rather than cleared.
         if (qty.isEmpty() || price.isEmpty()) {
             return;
@@ -2331,7 +2330,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                     try {
                         // The table is parsed again from the cms_brokerage extra on every call, so
                         // a change to configData shows on the next recalculation.
-                        JSONObject cmsData = new JSONObject(configData.getStringExtra("cms_brokerage"));
+                        JSONObject cmsData = new JSONObject(intentData.getStringExtra("cms_brokerage"));
                         JSONArray feeArray = cmsData.optJSONArray("fee");
                         // Every entry whose exch_code matches is used, so if a code is listed
                         // twice, the items of both entries are added to fee.
@@ -2422,7 +2421,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 }
                 case 5: {
                     try {
-                        JSONObject cmsData = new JSONObject(configData.getStringExtra("cms_brokerage"));
+                        JSONObject cmsData = new JSONObject(intentData.getStringExtra("cms_brokerage"));
                         JSONArray feeArray = cmsData.optJSONArray("fee");
                         for (int i = 0; i < feeArray.length(); i++) {
                             JSONObject jo = feeArray.optJSONObject(i);
@@ -2487,7 +2486,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 case 4: {
 
                     try {
-                        JSONObject cmsData = new JSONObject(configData.getStringExtra("cms_brokerage"));
+                        JSONObject cmsData = new JSONObject(intentData.getStringExtra("cms_brokerage"));
                         JSONArray feeArray = cmsData.optJSONArray("fee");
                         for (int i = 0; i < feeArray.length(); i++) {
                             JSONObject jo = feeArray.optJSONObject(i);
@@ -2567,7 +2566,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                     boolean isBuySideChecked = isBuy;
 
                     try {
-                        JSONObject cmsData = new JSONObject(configData.getStringExtra("cms_brokerage"));
+                        JSONObject cmsData = new JSONObject(intentData.getStringExtra("cms_brokerage"));
                         JSONArray feeArray = cmsData.optJSONArray("fee");
                         for (int i = 0; i < feeArray.length(); i++) {
                             JSONObject jo = feeArray.optJSONObject(i);
@@ -2731,7 +2730,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 }
                 case 0: {
                     try {
-                        JSONObject cmsData = new JSONObject(configData.getStringExtra("cms_brokerage"));
+                        JSONObject cmsData = new JSONObject(intentData.getStringExtra("cms_brokerage"));
                         JSONArray feeArray = cmsData.optJSONArray("fee");
                         for (int i = 0; i < feeArray.length(); i++) {
                             JSONObject jo = feeArray.optJSONObject(i);
@@ -2832,12 +2831,12 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 }
             }
 
-            // Outside a market order, the total and the account text are made visible and askText2
+            // Outside a market order, the total and the account text are made visible and totalCostText
             // is hidden. In a market order their visibility is left as it was.
             if (!isMarketOrder()) {
                 limitLabel.setVisibility(View.VISIBLE);
                 accountText.setVisibility(View.VISIBLE);
-                askText2.setVisibility(View.GONE);
+                totalCostText.setVisibility(View.GONE);
             }
 
             // getIntExtra defaults to 0 here, so a quote without market_id never switches the
@@ -2899,19 +2898,19 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
 		// The sell label is selected and the buy label cleared, matching the layoutDescription
 		// selection above.
-		buyLabel.setSelected(false);//false
-		sellLabel.setSelected(true);//true
+		buyLabel2.setSelected(false);//false
+		sellLabel2.setSelected(true);//true
 		isBuy = false;
 		
 		existingHoldingsTable.setVisibility(View.VISIBLE);
 		exchangeText.setVisibility(View.VISIBLE);
-		ExistingHoldingsLabel.setVisibility(View.VISIBLE);
-		ExistingHoldingsLotsText.setVisibility(View.VISIBLE);
+		existingHoldingsLabel.setVisibility(View.VISIBLE);
+		existingHoldingsLotsText.setVisibility(View.VISIBLE);
 		buyRow.setVisibility(View.GONE);
 
 
 		balanceText.setVisibility(View.VISIBLE);
-		amountField.setVisibility(View.GONE);
+		total.setVisibility(View.GONE);
 		detailLayout.setVisibility(View.GONE);
 		limitLabel.setVisibility(View.VISIBLE);
 		accountText.setVisibility(View.VISIBLE);
@@ -2926,13 +2925,13 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 	 */
 	private void updatePriceEditable() {
 		if (isMarketOrder()) {
-		    priceAddImage.setEnabled(false);
-		    buttonRowIcon.setEnabled(false);
+		    priceAddBtn.setEnabled(false);
+		    priceSubBtn.setEnabled(false);
 			layoutTopRow.setEnabled(false);
 			priceInput.setText("");
 		} else {
-			priceAddImage.setEnabled(true);
-			buttonRowIcon.setEnabled(true);
+			priceAddBtn.setEnabled(true);
+			priceSubBtn.setEnabled(true);
 			layoutTopRow.setEnabled(true);
 			if (!fallbackPriceValue.isEmpty()) {
 				priceInput.setText(fallbackPriceValue);
@@ -3034,16 +3033,16 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		// The tag is cleared along with the text, so nothing from the last symbol stays on the
 		// price field.
 		priceInput.setTag(null);
-		amountField.setText("");
+		total.setText("");
 		quantityInput.setText("");
 		hintText.setVisibility(View.GONE);
 		limitLabel.setText("");
 		accountText.setVisibility(View.GONE);
-		nameText.setText("");
+		descriptionText.setText("");
 		codeText.setText("");
 		dayRangeText.setText("");
 		avgPriceText.setText("");
-		holdingInfoText.setText("");
+		existingHoldingsLotsText.setText("");
 		highLimitText.setText("");
 		currencyLabelText.setText("");
 		exchangeText.setText("");
@@ -3054,8 +3053,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		buyButton2.setSelected(false);
     	layoutDescription.setSelected(false);
 		arrowIcon.setVisibility(View.GONE);
-		buyBadge.setVisibility(View.GONE);
-		changeArrow.setImageDrawable(null);
+		sellMark2.setVisibility(View.GONE);
+		buyMark.setImageDrawable(null);
 		// Both buttons use the neutral set here; selecting a side swaps in the side-specific
 		// backgrounds.
 		buyButton.setBackgroundResource(IconIds.iconSetI[Util.themeIndex]);//all button set i,when sell button clicked, will reset to iconset g
@@ -3064,8 +3063,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		// Clearing the quote and symbol means no stale quote remains for the next symbol.
 		currentQuote = null;
 		currentSymbol = "";
-		priceAddImage.setEnabled(true);
-	    buttonRowIcon.setEnabled(true);
+		priceAddBtn.setEnabled(true);
+	    priceSubBtn.setEnabled(true);
 		layoutTopRow.setEnabled(true);
 		
 		// Rows are reset to "0","0" rather than left empty, so the next full-queue update
@@ -3141,7 +3140,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		request.put(3, cdsExchange);
 		// The login header is added only for market indexes 2 and 4.
 		if (marketIndex == 2 || marketIndex == 4) {
-			request.put(163, Util.buildLoginHeader(
+			request.put(163, Util.buildDeviceInfo(
 					it.getStringExtra("aa0"), getActivity()));
 		}
 		super.sendRequestWithCheck((short) 501, request, false);
@@ -3856,7 +3855,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 } else {
                     codeText.setText(String.format("%05d", response.getIntExtra("code", 0)));
                 }
-                nameText.setText(response.getStringExtra("desp"));
+                descriptionText.setText(response.getStringExtra("desp"));
             }
             lastText.setText(Util.formatNumberSigned(response.getFloatExtra("last", 0.0f), 1, true, 3));
             // Only the US market prefills the order price with the last price.
@@ -3942,18 +3941,18 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
             // A NaN change fails both comparisons, so it clears the arrow and shows "0.000" below.
             if (response.getFloatExtra("change", 0.0f) < 0.0f) {
                 if (Util.signMultiplier == 1) {
-                    changeArrow.setImageDrawable(getResources().getDrawable(ResourceIdSets.downArrowIcons[Util.themeIndex]));
+                    buyMark.setImageDrawable(getResources().getDrawable(ResourceIdSets.downArrowIcons[Util.themeIndex]));
                 } else {
-                    changeArrow.setImageDrawable(getResources().getDrawable(ResourceIdSets.downArrowIconsInverted[Util.themeIndex]));
+                    buyMark.setImageDrawable(getResources().getDrawable(ResourceIdSets.downArrowIconsInverted[Util.themeIndex]));
                 }
             } else if (response.getFloatExtra("change", 0.0f) > 0.0f) {
                 if (Util.signMultiplier == 1) {
-                    changeArrow.setImageDrawable(getResources().getDrawable(ResourceIdSets.upArrowIcons[Util.themeIndex]));
+                    buyMark.setImageDrawable(getResources().getDrawable(ResourceIdSets.upArrowIcons[Util.themeIndex]));
                 } else {
-                    changeArrow.setImageDrawable(getResources().getDrawable(ResourceIdSets.upArrowIconsInverted[Util.themeIndex]));
+                    buyMark.setImageDrawable(getResources().getDrawable(ResourceIdSets.upArrowIconsInverted[Util.themeIndex]));
                 }
             } else {
-                changeArrow.setImageDrawable(null);
+                buyMark.setImageDrawable(null);
             }
             if (Float.isNaN(response.getFloatExtra("change", 0.0f))) {
                 changeText.setText("0.000" + percentString);
@@ -4000,7 +3999,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
         marginText.setText("");
         highLimitText.setText("");
         avgPriceText.setText("");
-        changeArrow.setImageDrawable(null);
+        buyMark.setImageDrawable(null);
         // Queue rows are filled with "0" pairs rather than cleared, so every row keeps its layout.
         for (int i = 0; i < bidQueueView.getMaxLine(); i++) {
             bidQueueView.setLine(i, new String[] {"0", "0"});
@@ -4077,7 +4076,6 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
 	private String lastInput;
 
-	private DepthStreamer depthStreamer;
 
 	private RelativeLayout dtdcLayout;
 
@@ -4104,14 +4102,14 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		if (null == activity || activity.isFinishing()) {
 			return;
 		}
-		activity.dismissLoading();
+		activity.hideLoadingDialog();
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 		if (response.getIntExtra("status", 5) == 4) {
 			return;
 		}
 
 		if (response.getIntExtra("status", 5) != 0) {
-			switch (request.getRequestType()) {
+			switch (request.getHighPart()) {
 			case 328:
 			case 332:
 			case 420:
@@ -4165,7 +4163,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			firstResponse = false;
 		} else {
 			super.onResponse(response);
-			switch (request.getRequestType()) {
+			switch (request.getHighPart()) {
 			case 812:
 				List<MarketStatusIntent> currencyCodes = response.getParcelableArrayListExtra("body");
 				if (null != currencyCodes) {
@@ -4185,7 +4183,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
 					// The warning appears only when the DTDC option is already selected.
 					if (hasDtdcCurrency && !currencyCode.isEmpty()) {
-						if (dtdcLayout.isSelected()) {
+						if (layoutDescription.isSelected()) {
 							showDtdcWarning();
 						}
 					}
@@ -4304,7 +4302,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				// The quote meter applies only to HK and US. For those markets, a response with no
 				// body ends here after the meter is updated.
 				if (!isHkMarket() && !isUsMarket()) {
-					quoteMeterText.setText("");
+					marginText.setText("");
 				} else {
 					String advance = response.getStringExtra("quote_meter");
 					try {
@@ -4334,9 +4332,9 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				switch (marketIndex) {
 				case 0:
 					tradingTypeIndex = quotedata.getIntExtra("code", 0);
-					searchSetting.setLastQuote(tradingTypeIndex);
-					searchSetting.putExtra("last_quote", tradingTypeIndex);
-					AppSettingsStore.saveLatestSearch(activity, searchSetting);
+					intentData.putExtra("last_quote", tradingTypeIndex);
+					intentData.putExtra("last_quote", tradingTypeIndex);
+					AppSettingsStore.saveLatestSearch(activity, intentData);
 					fillAskQueue(currentQuote);
 					fillBidQueue(currentQuote);
 					// A quote_type of "r" passes false and any other value passes true; quote_type
@@ -4354,10 +4352,10 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 					tradingTypeIndex = cnCode;
 					// Shenzhen A and B codes are saved as negative numbers
 					int savedCode = AppUrls.MarketCode.SZA == Util.getMarketType(String.format("%06d", Math.abs(cnCode))) || AppUrls.MarketCode.SZB == Util.getMarketType(String.format("%06d", Math.abs(cnCode))) ? cnCode * -1 : cnCode;
-					searchSetting.setLastQuoteSh(savedCode);
+					intentData.putExtra("last_quote_sh", savedCode);
 					// This extra gets the code as received, without the sign change.
-					searchSetting.putExtra("last_quote_sh", tradingTypeIndex);
-					AppSettingsStore.saveLatestSearchSh(activity, searchSetting);
+					intentData.putExtra("last_quote_sh", tradingTypeIndex);
+					AppSettingsStore.saveLatestSearchSh(activity, intentData);
 					fillAskQueue(currentQuote);
 					fillBidQueue(currentQuote);
 					updateQuotes();
@@ -4413,9 +4411,9 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				switch (marketIndex) {
 				case 0:
 					tradingTypeIndex = snapshotQuote.getIntExtra("code", 0);
-					searchSetting.setLastQuote(tradingTypeIndex);
-					searchSetting.putExtra("last_quote", tradingTypeIndex);
-					AppSettingsStore.saveLatestSearch(activity, searchSetting);
+					intentData.putExtra("last_quote", tradingTypeIndex);
+					intentData.putExtra("last_quote", tradingTypeIndex);
+					AppSettingsStore.saveLatestSearch(activity, intentData);
 					fillAskQueue(currentQuote);
 					fillBidQueue(currentQuote);
 					updateQuoteView(true);
@@ -4430,14 +4428,14 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 					tradingTypeIndex = cnCode;
 					// Shenzhen A and B codes are saved as negative numbers
 					int savedCode = AppUrls.MarketCode.SZA == Util.getMarketType(String.format("%06d", Math.abs(cnCode))) || AppUrls.MarketCode.SZB == Util.getMarketType(String.format("%06d", Math.abs(cnCode))) ? cnCode * -1 : cnCode;
-					searchSetting.setLastQuoteSh(savedCode);
-					searchSetting.putExtra("last_quote_sh", tradingTypeIndex);
-					AppSettingsStore.saveLatestSearchSh(activity, searchSetting);
+					intentData.putExtra("last_quote_sh", savedCode);
+					intentData.putExtra("last_quote_sh", tradingTypeIndex);
+					AppSettingsStore.saveLatestSearchSh(activity, intentData);
 					cnLotSize = lotSize = snapshotQuote.getLongExtra("lot_size", 0);
 					updateQuotes();
 					// When depth streaming is on, the queues come from the depth streamer below
 					// rather than from this snapshot.
-					if (!activity.isDepthStreaming()) {
+					if (equivalentHelper == null) {
 						fillAskQueue(currentQuote);
 						fillBidQueue(currentQuote);
 					}
@@ -4474,9 +4472,9 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 
 
 				// China quotes go to the depth stream when it is in use
-				if (isChinaMarket() && activity.isDepthStreaming()) {
+				if (isChinaMarket() && equivalentHelper != null) {
 					// The code is sent as six digits without sign, so -1 becomes "000001".
-					depthStreamer.updateDepth(currentQuote, Util.formatNumberNoGrouping(Math.abs(tradingTypeIndex), 6, false));
+					equivalentHelper.switchCode(currentQuote, Util.formatNumberNoGrouping(Math.abs(tradingTypeIndex), 6, false));
 					// Leaving here skips the quote callback, the quote view and the update time
 					// for streamed China depth.
 					break;
@@ -4654,9 +4652,9 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 					firstResponse = false;
 				}
 
-				searchSetting.setLastQuote(tradingTypeIndex);
-				searchSetting.putExtra("last_quote", tradingTypeIndex);
-				AppSettingsStore.saveLatestSearch(activity, searchSetting);
+				intentData.putExtra("last_quote", tradingTypeIndex);
+				intentData.putExtra("last_quote", tradingTypeIndex);
+				AppSettingsStore.saveLatestSearch(activity, intentData);
 				showQuote(currentQuote);
 
 				if (!isUsMarket()) {
@@ -4678,9 +4676,9 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				currentSymbol = lastMessage.toUpperCase();
 				MarketStatusIntent quoteData = tdentry.get(0);
 				descriptionText.setText(quoteData.getStringExtra("desp"));
-				searchSetting.setUsQuote(currentSymbol);
-				searchSetting.putExtra("us_quote", currentSymbol);
-				AppSettingsStore.saveLatestSearchUs(activity, searchSetting);
+				intentData.putExtra("us_quote", currentSymbol);
+				intentData.putExtra("us_quote", currentSymbol);
+				AppSettingsStore.saveLatestSearchUs(activity, intentData);
 
 				if (isUsMarket()) {
 					// Polling for the previous symbol stops before the new symbol takes over.

@@ -254,23 +254,23 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
             if (!hkCodeList.isEmpty()) {
                 pendingRequests++;
             }
-            if (!shCodeList.isEmpty() && Util.mainlandQuoteEnabled) {
+            if (!shCodeList.isEmpty() && Util.enabled) {
                 pendingRequests++;
             }
             if (!usECodeList.isEmpty()) {
                 pendingRequests++;
             }
             if (!hkCodeList.isEmpty()) {
-                // buildRequest(1) corresponds to getRequest index 1, parts 136 (0x88). Index 0
+                // getRequest(1) corresponds to getRequest index 1, parts 136 (0x88). Index 0
                 // corresponds to 316 (0x13c). These are the high parts onResponse handles.
-                PairedFlagIntent request = buildRequest(1);
+                PairedFlagIntent request = getRequest(1);
                 ArrayList<Integer> codeList = new ArrayList<>(hkCodeList);
                 request.putExtra("code_list", codeList);
                 ((MainActivity) getActivity()).sendRequest(request, this);
             }
 
-            if (!shCodeList.isEmpty() && Util.mainlandQuoteEnabled) {
-                PairedFlagIntent request = buildRequest(0);
+            if (!shCodeList.isEmpty() && Util.enabled) {
+                PairedFlagIntent request = getRequest(0);
                 ArrayList<Integer> codeList = new ArrayList<>(shCodeList);
                 request.putExtra("code_list", codeList);
                 ((MainActivity) getActivity()).sendRequest(request, this);
@@ -423,7 +423,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
                 // 316 is 0x13c, the mainland high part matched in onResponse.
                 request.setParts(316, 0);
                 // Quality 0 is used in real-time mode, otherwise 2.
-                request.putExtra("quality", activity.isRealTimeMode() ? 0 : 2);
+                request.putExtra("quality", activity.hasShAccess() ? 0 : 2);
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 break;
             case 1:

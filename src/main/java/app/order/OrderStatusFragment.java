@@ -597,18 +597,18 @@ public class OrderStatusFragment extends BaseTradingFragment
             greyMarketStocks = new ArrayList<>();
         }
         try {
-            Util.sendRequest("https://customer.broker.example/api/eipo-service/ipoMasterAA/ipolList?status=B" + "&bsstoken=", new v8.f_2() {
+            Util.httpGetAsync("https://customer.broker.example/api/eipo-service/ipoMasterAA/ipolList?status=B" + "&bsstoken=", new okhttp3.Callback() {
                 @Override
-                public void a(v8.e_2 call, IOException ex) {
+                public void onFailure(okhttp3.Call call, IOException ex) {
                     Util.logException(ex);
                 }
 
                 @Override
-                public void b(v8.e_2 call, v8.e0_2 response) {
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     try {
-                        String jsonData = response.a().f();
-                        c6.f_2 builder = new c6.f_2();
-                        GreyMarketModel[] items = builder.b().i(jsonData, GreyMarketModel[].class);
+                        String jsonData = response.body().string();
+                        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+                        GreyMarketModel[] items = builder.create().fromJson(jsonData, GreyMarketModel[].class);
                         if (items != null && items.length > 0) {
                             Collections.addAll(greyMarketStocks, items);
                         }
@@ -638,7 +638,7 @@ public class OrderStatusFragment extends BaseTradingFragment
             case 0: {
                 request = new PairedFlagIntent();
                 request.setParts(316, 0);
-                request.putExtra("quality", activity.isHighQuality() ? 0 : 2);
+                request.putExtra("quality", activity.hasShAccess() ? 0 : 2);
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 break;
             }
@@ -767,7 +767,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         ArrayList<String> symbols = new ArrayList<>();
         symbols.add(symbol);
 
-        PairedFlagIntent request = buildRequest(2);
+        PairedFlagIntent request = getRequest(2);
         request.putExtra("keyword", symbols);
         request.putExtra("market_id", 1);
         ((MainActivity) getActivity()).sendRequest(request, this);
@@ -916,7 +916,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         if (order.getStringExtra("aa2").equalsIgnoreCase(MarketType.SHAN.name())
                 || order.getStringExtra("aa2").equalsIgnoreCase(MarketType.SHEN.name())) {
-            request.put(163, Util.buildLoginHeader(mainOrder.getStringExtra("aa0"), getActivity()));
+            request.put(163, Util.buildDeviceInfo(mainOrder.getStringExtra("aa0"), getActivity()));
         }
 
         sendRequestWithCheck((short) 503, request, false);
@@ -1124,7 +1124,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 pendingRequests++;
             }
             if (!hkCodeList.isEmpty()) {
-                PairedFlagIntent extraRequest = buildRequest(1);
+                PairedFlagIntent extraRequest = getRequest(1);
                 extraRequest.putExtra("code_list", new ArrayList<>(hkCodeList));
 
                 if (getActivity() != null) {
@@ -1132,7 +1132,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 }
             }
             if (!shCodeList.isEmpty() && Util.enabled) {
-                PairedFlagIntent extraRequest = buildRequest(0);
+                PairedFlagIntent extraRequest = getRequest(0);
                 extraRequest.putExtra("code_list", new ArrayList<>(shCodeList));
 
                 if (getActivity() != null) {
@@ -1166,11 +1166,11 @@ public class OrderStatusFragment extends BaseTradingFragment
         if (amendConfirmDialog == null)
             amendConfirmDialog = new AmendOrderDialog();
         if (order.getStringExtra("aa9").equalsIgnoreCase("O")) {
-            amendConfirmDialog.showOrderWithPriceFlag(isAmend, order, true);
+            amendConfirmDialog.showOrder(isAmend, order, true);
         } else {
             amendConfirmDialog.showOrder(isAmend, order);
         }
-        amendConfirmDialog.V(getChildFragmentManager(), "AmendOrderConfirmDialog");
+        amendConfirmDialog.show(getChildFragmentManager(), "AmendOrderConfirmDialog");
     }
 
     private void showAmendDialog(PlainIntentJ order) {
@@ -1178,7 +1178,7 @@ public class OrderStatusFragment extends BaseTradingFragment
             amendDialog = new AmendOrderDialog2();
 
         amendDialog.setOrder(order);
-        amendDialog.V(getChildFragmentManager(), "AmendOrderDialog");
+        amendDialog.show(getChildFragmentManager(), "AmendOrderDialog");
     }
 
     /**

@@ -8,7 +8,7 @@ public class OrderResponse extends BaseResponse {
     public String getStockCode() { return get(1); }
     public String getMarket() { return get(2); }
     public String getStockName() { return get(3); }
-    public String getSide() { return get(4); }
+    public char getSide() { return get(4).isEmpty() ? ' ' : get(4).charAt(0); }
     public double getQuantity() { return getDouble(5); }
     public double getFilledQuantity() { return getDouble(6); }
     public String getStatus() { return get(7); }

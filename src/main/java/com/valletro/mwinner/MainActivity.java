@@ -1694,6 +1694,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 105:
                 fragment = new app.order.ResearchListFragment();
                 break;
+            case 501:
+                fragment = new app.order.OrderStatusFragment();
+                break;
+            case 502:
+                fragment = new app.order.OrderDetailsFragment();
+                break;
+            case 503:
+                fragment = new app.order.OrderEntryFragment();
+                break;
+            case 507:
+                fragment = new app.order.OrderHistoryFragment();
+                break;
             default:
                 // any other page id opens page 62
                 fragment = new HomeFragment();

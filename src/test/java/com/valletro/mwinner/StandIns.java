@@ -21,6 +21,8 @@ import tradinghost.TradingHost;
 final class StandIns {
 
     private static boolean started;
+    /** The trading host stand-in, whose received requests the trading tests look at. */
+    static TradingHost trading;
 
     private StandIns() {
     }
@@ -30,7 +32,7 @@ final class StandIns {
             return;
         }
         DataHost.start(); // sets data.host
-        TradingHost trading = new TradingHost(Paths.get("stubs/trading-host.txt"));
+        trading = new TradingHost(Paths.get("stubs/trading-host.txt"));
         System.setProperty("trading.server", trading.start(0));
         int feed = new FeedHost(Paths.get("stubs/feed-host.txt"), 3000).start(0);
         System.setProperty("mdf.CCSHost", "127.0.0.1");

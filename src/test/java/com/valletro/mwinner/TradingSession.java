@@ -14,6 +14,8 @@ import com.valletro.cms.R;
 
 import org.robolectric.Robolectric;
 
+import java.util.Map;
+
 /**
  * Starts the program against the stand-ins (StandIns), waits for home, and goes through the
  * trading login the way a user does: the page asked for opens the login dialog, the disclaimer
@@ -45,8 +47,12 @@ final class TradingSession {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
+    /** A dialog showing with the tag, the activity's or the page's own (child fragment manager). */
     DialogFragment dialog(String tag) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (f == null && body() != null && body().isAdded()) {
+            f = body().getChildFragmentManager().findFragmentByTag(tag);
+        }
         return f instanceof DialogFragment && f.isAdded() && f.getView() != null ? (DialogFragment) f : null;
     }
 
@@ -66,7 +72,11 @@ final class TradingSession {
 
     /** Opens a trading page: the login dialog comes first, then the disclaimer; waits for the page. */
     <T extends Fragment> T open(int page, Class<T> screen, String user, String password) throws Exception {
-        activity.openPage(page);
+        return open(page, null, screen, user, password);
+    }
+
+    <T extends Fragment> T open(int page, android.os.Bundle args, Class<T> screen, String user, String password) throws Exception {
+        activity.openPageWithBundle(page, args);
         DialogFragment login = await("UserLoginDialog");
         type(login, R.id.edit_text_username, user);
         type(login, R.id.edit_text_password, password);
@@ -74,6 +84,18 @@ final class TradingSession {
         agreeDisclaimer();
         assertTrue(screen.getSimpleName() + " did not open", StandIns.runUntil(() -> screen.isInstance(body()) && body().getView() != null));
         return screen.cast(body());
+    }
+
+    /** The last request of a command the trading host stand-in received, or null. */
+    static Map<String, String> received(String command) {
+        synchronized (StandIns.trading) {
+            for (int i = StandIns.trading.received.size() - 1; i >= 0; i--) {
+                if (command.equals(StandIns.trading.received.get(i).get("command"))) {
+                    return StandIns.trading.received.get(i);
+                }
+            }
+        }
+        return null;
     }
 
     void agreeDisclaimer() throws Exception {
