@@ -296,7 +296,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         }
         final MainActivity activity = (MainActivity) this.getActivity();
         final int intExtra = activity.getLaunchIntent().getIntExtra("language", 0);
-        activity.trackScreen(activity.getTrackingPrefix(activity.getTrackingPage(), intExtra) + n);
+        activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), intExtra) + n);
     }
 
     private void requestWarrants() {

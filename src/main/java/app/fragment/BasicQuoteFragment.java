@@ -276,7 +276,6 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
             base.addView(quotaMessageView, base.getChildCount());
 
-            main.setIndexBarVisibility(View.INVISIBLE);
             main.setListMode(R.string.page_title_a_share_basic_quote);
             listView.setBouceRefreshHeaderVisibility(View.GONE);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -286,7 +285,6 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             base.removeView(quotaMessageView);
             quotaMessageView = null;
             ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
-            ((MainActivity) getActivity()).setIndexBarVisibility(View.VISIBLE);
             listView.setBouceRefreshHeaderVisibility(View.VISIBLE);
             getActivity().setRequestedOrientation(getDefaultOrientation());
         } else if (quotaMessageView != null) {
@@ -299,7 +297,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         } else {
             isHkQuote = true;
             settings.putExtra("last_access_page", 84);
-            if (main.isRestrictedMode()) {
+            if (main.hasFullAccess()) {
                 settings.putExtra("last_quote", code);
                 main.openPage(0);
                 return;
@@ -584,7 +582,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
         updateHighLowBadge(qt);
 
-        main.onQuoteLoaded(qt, this);
+        main.attachSpreads(qt, this);
 
         PairedFlagIntent request = getFirstRequest();
         if (request.getIntExtra("quality", 0) == 0) {
@@ -1601,7 +1599,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     chartStopped = true;
                     handler5.removeCallbacks(chartRefresher);
                     chartView.selectFirstSeries();
-                    chartView.bindData(getChartPeriod(), getChartInfo(changeCode), false);
+                    chartView.bindData(getActivity(), getChartInfo(changeCode), false);
                     chartView.setSpacingHint(getLastPrice(changeCode));
                     chartView.setLowValue(getMinPrice(changeCode));
                     chartView.setHighValue(getMaxPrice(changeCode));
@@ -1658,7 +1656,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                         main.isLoggedIn() ? main.getUserSession().getStringExtra("member_id") : "null");
                 break;
             case 1:
-                request.setHighLowPart(196, 0);
+                request.setParts(196, 0);
                 request.putExtra("type_id", 0);
                 break;
             case 2:
@@ -1713,7 +1711,6 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 base.removeView(quotaMessageView);
                 quotaMessageView = null;
                 ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_basic_quote);
-                ((MainActivity) getActivity()).setIndexBarVisibility(View.VISIBLE);
                 listView.setBouceRefreshHeaderVisibility(View.VISIBLE);
                 getActivity().setRequestedOrientation(getDefaultOrientation());
                 if (codeHistory.size() > 1) {
@@ -1745,7 +1742,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity main = (MainActivity) getActivity();
         settings = main.getLaunchIntent();
-        launchIntent = main.getLaunchIntent();
+        launchIntent = main.getQuoteCache();
         launchIntent.putExtra("from_page", 0);
 
         if (settings.getIntegerArrayListExtra("latest_search").size() == 0) {
@@ -1839,7 +1836,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
         listView = (BounceListView) base.findViewById(R.id.list_view);
 
-        if (!MainActivity.indexBarHidden) {
+        if (!MainActivity.IS_FN_NEW) {
             ((RelativeLayout.LayoutParams) listView.getLayoutParams())
                     .topMargin = getResources().getDimensionPixelOffset(R.dimen.index_bar_height);
         }
@@ -1979,7 +1976,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             MainActivity main = (MainActivity) getActivity();
             int language = main.getLaunchIntent().getIntExtra("language", 0);
             String firstPart = Util.isInvalidIndex(currentCode) ? "Ashare_quick_quote" : "quick_quote";
-            main.trackPage(main.getTrackingPrefix(main.isRestrictedMode(), language) + firstPart);
+            main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + firstPart);
         }
     }
 
@@ -2046,7 +2043,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                 MarketStatusIntent q = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
                 if (q.getStringExtra("suspense").equals("Y")) {
-                    dialog = Util.createAlertDialog(main,
+                    dialog = Util.buildOneButtonDialog(main,
                             getResources().getString(R.string.suspension),
                             getResources().getString(R.string.ok),
                             null);
@@ -2103,7 +2100,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                     bindBubblePopup(q);
                 }
-                main.updateMenuItems();
+                main.refreshMenuItems();
                 updateAddButton();
 
                 int hkQuoteType = q.getIntExtra("quote_type", 0);
@@ -2130,12 +2127,12 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         } else {
             if (request.getHighPart() != 196) {
                 if (response.getIntExtra("status", 5) == 3) {
-                    dialog = Util.createAlertDialog(main,
+                    dialog = Util.buildOneButtonDialog(main,
                             getResources().getString(R.string.incorrect_code),
                             getResources().getString(R.string.ok),
                             null);
                 } else {
-                    dialog = Util.createAlertDialog(main,
+                    dialog = Util.buildOneButtonDialog(main,
                             getResources().getString(R.string.network_error),
                             getResources().getString(R.string.ok),
                             null);
@@ -2205,10 +2202,10 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 if (main.getNoticeIntent() != null && main.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
 
-                    main.showFacebookLikePrompt();
+                    main.openPriceAlertPage();
 
                 } else if (!settings.getBooleanExtra("price_alert_agree_reminder", false)) {
-                    dialog = Util.createConfirmDialog(getActivity(), getString(R.string.price_alert_reminder_message),
+                    dialog = Util.buildConfirmDialog(getActivity(), getString(R.string.price_alert_reminder_message),
                             getString(R.string.price_alert_reminder_agree),
                             new DialogInterface.OnClickListener() {
 
@@ -2339,10 +2336,9 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 String title = nameText.getText().toString() + " " + emblem;
 
                 main.showPopupMenu(dividendLayout, title, dividendPopup);
-                main.setPopupBackground(ResourceIdSets.idSet12[Util.themeIndex]);
                 int cln = main.getLaunchIntent().getIntExtra("language", 0);
                 String id = Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_quick_countdown";
-                main.trackPage(main.getTrackingPrefix(main.isRestrictedMode(), cln) + id);
+                main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), cln) + id);
                 break;
             }
             case R.id.layout_refresh_anim:

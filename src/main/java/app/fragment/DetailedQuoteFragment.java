@@ -584,7 +584,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                     handler11.removeCallbacks(refreshRunnable);
                     chartController.selectFirstSeries();
 
-                    chartController.load(getChartRange(),
+                    chartController.load(getActivity(),
                             getChartInfo(code));
                     chartController.setSpacingHint(getLastPrice(code));
                     chartController.setLowValue(getMinPrice(code));
@@ -787,12 +787,12 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             case R.id.layout_dividend_history:
                 // The "dividend_hisory" key is read exactly as spelled. A null or empty history
                 // opens no popup.
-                if (quoteData == null || (ArrayList<DividendRecord>) quoteData.getParcelableArrayListExtra(
+                if (quoteData == null || quoteData.getParcelableArrayListExtra(
                         "dividend_hisory") == null) {
                     return;
                 }
                 ArrayList<DividendRecord> dividendHistory =
-                        (ArrayList<DividendRecord>) quoteData.getParcelableArrayListExtra(
+                        quoteData.getParcelableArrayListExtra(
                                 "dividend_hisory");
                 if (dividendHistory.isEmpty()) {
                     return;
@@ -851,14 +851,13 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 String title = nameView.getText().toString() + " " + code;
                 ((MainActivity) getActivity()).showPopupMenu(dividendLayout, title,
                         contentView);
-                ((MainActivity) getActivity()).setPopupWindowBackground(ResourceIdSets.idSet12[Util.themeIndex]);
                 int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
                 // The tracking name depends on Util.isInvalidIndex(stockCode):
                 // "Ashare_event_countdown" when it is true, "event_countdown" otherwise.
                 String typeStr = Util.isInvalidIndex(stockCode) ?
                         "Ashare_event_countdown" : "event_countdown";
-                activity.trackPageView(
-                        activity.getTrackingPrefix(activity.getTrackingChannel(), languageIndex) + typeStr);
+                activity.onPopupDismissed(
+                        activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + typeStr);
                 break;
             case R.id.button_dividend_history_more:
                 activity.dismissPopup();
@@ -884,7 +883,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 if (activity.getNoticeIntent() != null
                         && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
-                    activity.showFacebookLikePrompt();
+                    activity.openPriceAlertPage();
                     break;
                 }
                 // The reminder dialog appears until the user agrees. Agreement is persisted before
@@ -982,7 +981,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             case R.id.button_add_panel:
                 // The portfolio is capped at 200 entries, so the 200th add is the last one
                 // accepted. The limit is checked against the activity's list.
-                if (activity.getMyPortfolioList().size() >= 200) {
+                if (activity.getPortfolioSymbols().size() >= 200) {
                     Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1053,7 +1052,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     public void onStreamingData(Response response) {
         // Streaming data may arrive off the UI thread, so binding is posted to it. A missing body
         // is ignored.
-        List<MarketStatusIntent> quotes = (List<MarketStatusIntent>)response.getParcelableArrayListExtra("body");
+        List<MarketStatusIntent> quotes = response.getParcelableArrayListExtra("body");
         if (quotes != null) {
             getActivity().runOnUiThread(() -> applyQuoteList(quotes));
         }
@@ -1069,7 +1068,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         MainActivity activity = (MainActivity) getActivity();
         String deviceId = settings.getStringExtra("aa_device_id");
         // This is a fire-and-forget upload. All three callbacks ignore the result.
-        StockApi.updateWatchlist(true, true, deviceId, activity.getMyPortfolioList(), new HttpClient.ResponseListener() {
+        StockApi.updateWatchlist(true, true, deviceId, activity.getPortfolioSymbols(), new HttpClient.ResponseListener() {
             @Override
             public void onSuccess(String key, Object message) { }
 
@@ -1144,7 +1143,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    public boolean onKeywordEntered(String keyCode) {
+    public boolean onKeywordSelected(String keyCode) {
         Bundle args = new Bundle();
         args.putString("code", keyCode);
         // Non-code keywords go to page 15 with the keyword as the "code" argument.
@@ -1153,7 +1152,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    public void onResponse(Response response) {
+    public void onSessionReady(Response response) {
         String status = response.getStringExtra("web_socket_ready");
         Util.logInfo(className, "[WS] Response: " + status);
         if (status != null) {
@@ -1172,7 +1171,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    public void onDataResponse(Response response) {
+    public void onResponse(Response response) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             // The loading indicator is hidden for every reply, including those dropped below.
@@ -1188,7 +1187,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             // type needs status 0 to get here.
             if (request.getHighPart() == 300 || request.getHighPart() == 300
                     || response.getIntExtra("status", 5) == 0) {
-                super.onDataResponse(response);
+                super.onResponse(response);
 
                 int code;
                 switch (request.getHighPart()) {
@@ -1272,7 +1271,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             pageHistory.add(0, 73);
                         }
 
-                        activity.refreshToolbar();
+                        activity.refreshPage();
                         showAddPanelButton();
 
                         int quoteModeOption = marketStatus
@@ -1515,7 +1514,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.hideTradeMenu();
+        activity.dismissPopup();
         // position indexes the activity's trade link list. Each view is tracked as "trade_" plus
         // the link id.
         ArticleItem item = (ArticleItem) activity.getMessageList().get(position);
@@ -1523,8 +1522,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         args.putString("message", item.getStringExtra("url"));
         args.putString("main_title", item.getStringExtra("name"));
         int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
-        activity.trackPageView(
-                activity.getTrackingPrefix(activity.getTrackingChannel(), languageIndex)
+        activity.onPopupDismissed(
+                activity.getPlaceholderText(activity.hasFullAccess(), languageIndex)
                         + "trade_" + item.getIntExtra("id", 0));
         navigateToPageWithArgs(57, args);
     }
@@ -1623,8 +1622,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             // "Ashare_bidask_x5" is recorded for the depth tab and "Ashare_quote" for the quote
             // grid.
             String typeStr = shown ? "Ashare_bidask_x5" : "Ashare_quote";
-            activity.trackPageView(
-                    activity.getTrackingPrefix(activity.getTrackingChannel(), languageIndex) + typeStr);
+            activity.onPopupDismissed(
+                    activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + typeStr);
         }
     }
 
@@ -2510,8 +2509,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
             String typeStr = Util.isInvalidIndex(stockCode) ?
                     "Ashare_quote" : "quote";
-            activity.trackPageView(
-                    activity.getTrackingPrefix(activity.getTrackingChannel(), languageIndex) + typeStr);
+            activity.onPopupDismissed(
+                    activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + typeStr);
 
         }
 

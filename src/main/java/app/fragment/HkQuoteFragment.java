@@ -469,10 +469,10 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				// Assumes a non-empty body and a non-null "suspense" extra.
 				MarketStatusIntent stock = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
 				if (stock.getStringExtra("suspense").equals("Y")) {
-					alertDialog = Util.buildOneButtonDialog(activity,
+					dialog = Util.buildOneButtonDialog(activity,
 							getResources().getString(R.string.suspension),
 							getResources().getString(R.string.ok), null);
-					alertDialog.show();
+					dialog.show();
 				}
 
 				if (listView.isRefreshing()) {
@@ -512,7 +512,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 					for (int i = 0; i < 3; i++) {
 						portfolios.add(findOrCreatePortfolio(portfolio, i));
 
-						Util.logMessage(tag, "myPortfolio name: " + portfolios.get(i).getStringExtra("my_portfolio_name"));
+						Util.logMessage(className, "myPortfolio name: " + portfolios.get(i).getStringExtra("my_portfolio_name"));
 					}
 				}
 				// Pads to three entries only when fewer are present. A slot whose id does not
@@ -553,13 +553,13 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		// Otherwise, just prompt the error message.
 		else if (request.getHighPart() != 196) {
 			if (response.getIntExtra("status", 5) == 3) {
-				alertDialog = Util.buildOneButtonDialog(activity, getResources().getString(R.string.incorrect_code), getResources()
+				dialog = Util.buildOneButtonDialog(activity, getResources().getString(R.string.incorrect_code), getResources()
 						.getString(R.string.ok), null);
 			} else {
-				alertDialog = Util.buildOneButtonDialog(activity, getResources().getString(R.string.network_error), getResources().getString(R.string.ok),
+				dialog = Util.buildOneButtonDialog(activity, getResources().getString(R.string.network_error), getResources().getString(R.string.ok),
 						null);
 			}
-			alertDialog.show();
+			dialog.show();
 		}
 	}
 
@@ -576,8 +576,8 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	protected void loadBinaryData() {
-		Util.logMessage(tag, "loadBinaryData");
+	protected void onRefresh2() {
+		Util.logMessage(className, "loadBinaryData");
 
 		// Any previous controller is stopped and destroyed before a new one is built, so only one
 		// controller feeds chartView.
@@ -610,7 +610,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				chartAcked = true;
 				handler2.removeCallbacks(chartPoller);
 				chartView.selectFirstSeries();
-				chartView.load(getChartStyle(), getChartInfo(code));
+				chartView.load(getActivity(), getChartInfo(code));
 				chartView.setSpacingHint(getLastPrice(code));
 				chartView.setLowValue(getMinPrice(code));
 				chartView.setHighValue(getMaxPrice(code));
@@ -646,7 +646,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Every request carries the language, defaulting to 2, and this fragment's tag as its action.
+	 * Every request carries the language, defaulting to 2, and this fragment's className as its action.
 	 * Request 0 asks for quality 0, which showStock displays as real time. Request 1 asks for
 	 * type_id 0, which onResponse treats as a full portfolio reload.
 	 */
@@ -654,7 +654,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	protected PairedFlagIntent createRequest(int which) {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.putExtra("language", settings.getIntExtra("language", 2));
-		request.setAction(tag);
+		request.setAction(className);
 		switch (which) {
 		case 0:
 			request.setHighPart(164);
@@ -771,7 +771,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Destroys the controller. loadBinaryData builds a fresh one.
+	 * Destroys the controller. onRefresh2 builds a fresh one.
 	 */
 	@Override
 	public void onDestroyView() {
@@ -1009,7 +1009,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			// track the page view
 			MainActivity activity = (MainActivity) getActivity();
 			int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
-			activity.trackPage(activity.getTrackingPrefix(activity.getTrackingCategory(), languageIndex) + "quote");
+			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "quote");
 		}
 	}
 
@@ -1124,7 +1124,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			}
 			pageIndicatorText = (TextView) popupView.findViewById(R.id.text_view_pager_indicator);
 			pageIndicatorText.setText(getString(R.string.quote_dividend_page_indicator, "1/" + indicatorViews.length));
-			Util.logMessage(tag, "mDividendHistory.size: " + mDividendHistory.size());
+			Util.logMessage(className, "mDividendHistory.size: " + mDividendHistory.size());
 			// With fewer than two records the dots are hidden. Otherwise the first dot starts
 			// disabled to mark page one.
 			if (mDividendHistory.size() < 2) {
@@ -1137,11 +1137,9 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			String mTitle = nameText.getText().toString() + " "
 					+ Util.formatNumberNoGrouping(mDividendHistory.get(0).getIntExtra("code", 0), 5, false);
 			((MainActivity) getActivity()).showPopupMenu(dividendLayout, mTitle, popupView);
-			// Set the header color of the popup.
-			((MainActivity) getActivity()).setPopupHeaderColor(ResourceIdSets.popupHeaderColors[Util.themeIndex]);
 			int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
 
-			activity.trackPage(activity.getTrackingPrefix(activity.getTrackingCategory(), languageIndex) + "event_countdown");
+			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "event_countdown");
 			break;
 		default:
 			break;
@@ -1181,7 +1179,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		MainActivity activity = (MainActivity) getActivity();
 
-		activity.hideTradeMenu();
+		activity.dismissPopup();
 		// position indexes the activity's trade link list, so that list must still match the menu
 		// that was clicked.
 		ArticleItem article = (ArticleItem) activity.getMessageList().get(position);
@@ -1190,7 +1188,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		bundle.putString("message", article.getStringExtra("url"));
 		bundle.putString("main_title", article.getStringExtra("name"));
 		int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
-		activity.trackPage(activity.getTrackingPrefix(activity.getTrackingCategory(), languageIndex) + "trade_" + article.getIntExtra("id", 0));
+		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "trade_" + article.getIntExtra("id", 0));
 		activity.openPageWithBundle(57, bundle);
 	}
 
@@ -1204,7 +1202,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 
-		Util.logMessage(tag, "setDisplayStock: " + stock.getIntExtra("code", -1));
+		Util.logMessage(className, "setDisplayStock: " + stock.getIntExtra("code", -1));
 
 		MainActivity activity = (MainActivity) getActivity();
 		displayStock = stock;
@@ -1278,7 +1276,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			Util.applyChangeColor(getResources(), pctChangeText, stock.getFloatExtra("change", 0));
 		}
 		updateWatchlistBadge(stock);
-		((MainActivity) getActivity()).updateStockInfo(stock, this);
+		((MainActivity) getActivity()).attachSpreads(stock, this);
 
 		String high = Util.formatNumberSigned(stock.getFloatExtra("high", 0), 1, true, -1);
 		highText.setText(high);
@@ -1596,7 +1594,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 
 		// Each shown stock restarts the chart load and posts another 5 s poller.
 		if (chartTask != null) {
-			Util.logMessage(tag, "query chart");
+			Util.logMessage(className, "query chart");
 
 			chartTask.clear();
 			chartTask.loadCodesByIndex(stock.getIntExtra("code", -1));

@@ -323,7 +323,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private TextView bidPriceView;
     private TextView askPriceView2;
     private TextView extraInfoText;
-    private DisplayMode displayMode;
+    private LayoutMode displayMode;
     private TextView bidLabelText;
     private TextView askLabelText;
     private int activePanel;
@@ -728,13 +728,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             hasPendingRefresh = true;
 
             // The first argument is the negation of the activity's alternate mode.
-            String url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).isAlternateMode(), intent, currentCode);
+            String url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).hasFullAccess(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
             chartWebView.loadUrl(url);
         }
         if (id == 1 && !hasLoaded) {
             hasLoaded = true;
-            String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).isAlternateMode(), intent, currentCode);
+            String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).hasFullAccess(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
             secondWebView.loadUrl(url);
         }
@@ -747,7 +747,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void registerAaDevice() {
         MainActivity activity = ((MainActivity) getActivity());
         // The callbacks are empty, so success, errors and unknown hosts all end silently.
-        StockApi.updateWatchlist(true, true, intent.getStringExtra("aa_device_id"), activity.getUserSession(),
+        StockApi.updateWatchlist(true, true, intent.getStringExtra("aa_device_id"), activity.getPortfolioSymbols(),
 
                 new HttpClient.ResponseListener() {
                     @Override
@@ -854,10 +854,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     break;
             }
             // Each label takes the entry at the same position in the resource array, so the array
-            // must have at least labelIndexes.length entries. Views that are null are skipped.
-            for (int i = 0; i < labelIndexes.length; i++) {
-                if (valueLabelViews[i] != null) {
-                    valueLabelViews[i].setText(fieldNames[i]);
+            // must have at least quoteFieldIds.length entries. Views that are null are skipped.
+            for (int i = 0; i < quoteFieldIds.length; i++) {
+                if (bidAskValueViews[i] != null) {
+                    bidAskValueViews[i].setText(fieldNames[i]);
                 }
             }
         } else {
@@ -867,9 +867,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             int rsID5 = Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_a_share_hd
                     : R.array.detailed_quote_field_name_a_share;
             fieldNames = resources1.getStringArray(rsID5);
-            for (int i = 0; i < labelIndexes.length; i++) {
-                if (valueLabelViews[i] != null) {
-                    valueLabelViews[i].setText(fieldNames[i]);
+            for (int i = 0; i < quoteFieldIds.length; i++) {
+                if (bidAskValueViews[i] != null) {
+                    bidAskValueViews[i].setText(fieldNames[i]);
                 }
             }
             // set bid ask field name
@@ -877,7 +877,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             int rsID6 = Util.isTabletDevice(getActivity()) ? R.array.detailed_bid_ask_field_name_a_share_hd
                     : R.array.detailed_bid_ask_field_name_a_share;
             String[] fieldNames2 = resources2.getStringArray(rsID6);
-            for (int i = 0; i < bidAskFieldIndexes.length; i++) {
+            for (int i = 0; i < bidAskFieldIds.length; i++) {
                 if (bidAskLabelViews[i] != null) {
                     bidAskLabelViews[i].setText(fieldNames2[i]);
                 }
@@ -1259,7 +1259,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // Only HK quotes are subscribed for live updates. Non-HK quotes get their order book
         // through updateOrderBook further down.
         if (hkMarket) {
-            activity.subscribeQuote(
+            activity.attachSpreads(
                     intent, this);
         }
         // Quality comes from the first request, not from this intent. Only 0 means real time. A
@@ -2787,10 +2787,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         // Both bid and ask labels get the delay text for every market and layout.
-        // updateMarketStatus runs after all values are in place.
+        // applyTextSizes runs after all values are in place.
         bidLabelText.setText(R.string.delay);
         askLabelText.setText(R.string.delay);
-        updateMarketStatus();
+        applyTextSizes();
 
         // Query chart data for the loaded symbol
         if (chartController2 != null) {
@@ -2822,7 +2822,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             // The timeout task is posted on refreshHandler and runs 5000 ms later. refreshHandler
             // must be non-null whenever chartController2 is set.
             chartLoaded = false;
-            refreshHandler.postDelayed(chartLoadTimeoutTask, 5000);
+            refreshHandler.postDelayed(refreshTask3, 5000);
         }
     }
 
@@ -3022,8 +3022,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         update = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
         // A suspended stock still loads; the dialog is only a notice.
         if (update.getStringExtra("suspense").equals("Y")) {
-            alertDialog = Util.buildOneButtonDialog(activity, getResources().getString(com.valletro.cms.R.string.suspension), getResources().getString(com.valletro.cms.R.string.ok), null);
-            alertDialog.show();
+            dialog = Util.buildOneButtonDialog(activity, getResources().getString(com.valletro.cms.R.string.suspension), getResources().getString(com.valletro.cms.R.string.ok), null);
+            dialog.show();
         }
         if (quoteList.isRefreshing()) {
             quoteList.setRefreshing(false);
@@ -3042,7 +3042,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         getRequest(0);
         if (!Util.isInvalidIndex(currentCode)) {
             hkMarket = true;
-            intent.addHkCode(currentCode);
+            intent.addLatestSearch(currentCode);
             intent.putExtra("last_quote", currentCode);
             AppSettingsStore.saveLatestSearch(activity, intent);
             launchIntent.putExtra("stock_id", "" + currentCode);
@@ -3060,7 +3060,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             updateQuote(update);
         } else {
             hkMarket = false;
-            intent.addShCode(currentCode);
+            intent.addAShareLatestSearch(currentCode);
             intent.putExtra("last_quote_sh", currentCode);
             AppSettingsStore.saveLatestSearchSh(activity, intent);
 
@@ -3101,7 +3101,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             quoteList.setAdapter(listAdapter);
             listAdapter.notifyDataSetChanged();
         }
-        activity.invalidateHeader();
+        activity.refreshPage();
         setupQuoteSection();
         int quote_type = update.getIntExtra("quote_type", 0);
         intent.putExtra("hk_last_quote_type", quote_type);
@@ -3170,7 +3170,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // ms after loading starts, as posted below.
                 refreshHandler.removeCallbacks(refreshTask3);
                 chartController.selectFirstSeries();
-                chartController.setChartInfo(getSessionInfo(), getChartInfo(chartCode));
+                chartController.load(getActivity(), getChartInfo(chartCode));
                 chartController.setHighValue(getMaxPrice(chartCode));
                 chartController.setLowValue(getMinPrice(chartCode));
                 chartController.setYData(getChartData(chartCode));
@@ -3374,40 +3374,44 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             addButton2 = (Button) bottomDivider.findViewById(ViewIds.button_calculator_11);
             calculatorButtonB = (Button) bottomDivider.findViewById(ViewIds.button_calculator_12);
 
-            bidAskValueViews = new TextView[bidAskValueIds.length];
-            for (int i = 0; i < bidAskValueIds.length; i++) {
-                bidAskValueViews[i] = (TextView) bottomDivider.findViewById(bidAskValueIds[i]);
+            bidAskValueViews = new TextView[quoteFieldIds.length];
+            for (int i = 0; i < quoteFieldIds.length; i++) {
+                bidAskValueViews[i] = (TextView) bottomDivider.findViewById(quoteFieldIds[i]);
             }
 
-            detailViews = new TextView[detailIds.length];
-            for (int i = 0; i < detailIds.length; i++) {
-                detailViews[i] = (TextView) bottomDivider.findViewById(detailIds[i]);
+            detailViews = new TextView[quoteValueIds.length];
+            for (int i = 0; i < quoteValueIds.length; i++) {
+                detailViews[i] = (TextView) bottomDivider.findViewById(quoteValueIds[i]);
             }
 
             bidPriceViews = new TextView[bidPriceIds.length];
             for (int i = 0; i < bidPriceIds.length; i++) {
                 bidPriceViews[i] = (TextView) bottomDivider.findViewById(bidPriceIds[i]);
             }
-            bidPriceViews2 = new TextView[bidPrice2Ids.length];
-            for (int i = 0; i < bidPrice2Ids.length; i++) {
-                bidPriceViews2[i] = (TextView) bottomDivider.findViewById(bidPrice2Ids[i]);
+            bidPriceViews2 = new TextView[bidLotIds.length];
+            for (int i = 0; i < bidLotIds.length; i++) {
+                bidPriceViews2[i] = (TextView) bottomDivider.findViewById(bidLotIds[i]);
             }
 
             askPriceViews = new TextView[askPriceIds.length];
             for (int i = 0; i < askPriceIds.length; i++) {
                 askPriceViews[i] = (TextView) bottomDivider.findViewById(askPriceIds[i]);
             }
-            askPriceViews2 = new TextView[askPrice2Ids.length];
-            for (int i = 0; i < askPrice2Ids.length; i++) {
-                askPriceViews2[i] = (TextView) bottomDivider.findViewById(askPrice2Ids[i]);
+            askPriceViews2 = new TextView[askLotIds.length];
+            for (int i = 0; i < askLotIds.length; i++) {
+                askPriceViews2[i] = (TextView) bottomDivider.findViewById(askLotIds[i]);
             }
             askLotViews = new TextView[askLotIds.length];
             for (int i = 0; i < askLotIds.length; i++) {
                 askLotViews[i] = (TextView) bottomDivider.findViewById(askLotIds[i]);
             }
-            bidAskFieldViews = new TextView[bidAskFieldIds.length];
-            for (int i = 0; i < askLotIds.length; i++) {
-                bidAskFieldViews[i] = (TextView) bottomDivider.findViewById(bidAskFieldIds[i]);
+            bidAskFieldViews = new TextView[bidAskValueIds.length];
+            for (int i = 0; i < bidAskValueIds.length; i++) {
+                bidAskFieldViews[i] = (TextView) bottomDivider.findViewById(bidAskValueIds[i]);
+            }
+            bidAskLabelViews = new TextView[bidAskFieldIds.length];
+            for (int i = 0; i < bidAskFieldIds.length; i++) {
+                bidAskLabelViews[i] = (TextView) bottomDivider.findViewById(bidAskFieldIds[i]);
             }
         }
 
@@ -3425,7 +3429,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         // Push the list below the index bar while that bar is shown.
-        if (!MainActivity.indexBarHidden) {
+        if (!MainActivity.IS_FN_NEW) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) quoteList.getLayoutParams();
             lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.index_bar_height);
         }
@@ -3557,7 +3561,6 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     ((RelativeLayout) getView().findViewById(ViewIds.layout_detailed_quote_base)).removeView(highlightView);
                     highlightView = null;
                     ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
-                    ((MainActivity) getActivity()).setToolbarMode(0);
                     quoteList.setBouceRefreshHeaderVisibility(View.VISIBLE);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
                     // With more than one entry in backStack, closing the overlay ends here and
@@ -3787,7 +3790,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onRequestPrepared(final PairedFlagIntent flagIntent) {
 		// Only request types 332 and 328 record a page view; all others return early.
-		if (flagIntent.getRequestType() != 332 && flagIntent.getRequestType() != 328) {
+		if (flagIntent.getHighPart() != 332 && flagIntent.getHighPart() != 328) {
 			return;
 		}
 		
@@ -3795,8 +3798,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		// Codes that Util.isInvalidIndex rejects get the "Ashare_quote" suffix, the rest get
 		// "quote".
-		final String pageId = activity.getTrackingPrefix(activity.getTrackingSection(), language) + (Util.isInvalidIndex(currentCode) ? "Ashare_quote" : "quote");
-		activity.trackPageView(pageId);
+		final String pageId = activity.getPlaceholderText(activity.hasFullAccess(), language) + (Util.isInvalidIndex(currentCode) ? "Ashare_quote" : "quote");
+		activity.onPopupDismissed(pageId);
 	}
 	
 	@Override
@@ -3820,7 +3823,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				}
 				
 				calculatorFragment.setArgs(dataStore);
-				calculatorFragment.showCalculator(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
+				calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
 				break;
 			
 			case R.id.image_view_bubble_pop_up_cas_info: {
@@ -4009,18 +4012,17 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				final String titleText = descriptionView.getText().toString() + " " + title;
 				((MainActivity) getActivity()).showPopupMenu(dividendHistoryLayout, titleText, popUpContent);
 				
-				((MainActivity) getActivity()).setPopupTheme(ResourceIdSets.popupThemes[Util.themeIndex]);
 				
 				final int language2 = activity.getLaunchIntent().getIntExtra("language", 0);
-				final String pageId2 = activity.getTrackingPrefix(activity.getTrackingSection(), language2) + (Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_countdown");
-				activity.trackPageView(pageId2);
+				final String pageId2 = activity.getPlaceholderText(activity.hasFullAccess(), language2) + (Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_countdown");
+				activity.onPopupDismissed(pageId2);
 				
 				break;
 			}
 			
 			case R.id.button_add_panel:
 				// Watchlist cap: at 200 or more codes, nothing is added.
-				if (activity.getMyPortfolioCodes().size() >= 200) {
+				if (activity.getPortfolioSymbols().size() >= 200) {
 					Toast.makeText(getContext(), getString(com.valletro.cms.R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks), Toast.LENGTH_SHORT).show();
 				} else if (dataStore != null) {
 					// Falls back to code 1 for HK and 600000 otherwise when no last quote is
@@ -4147,7 +4149,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		final MainActivity activity = (MainActivity) getActivity();
-		activity.hideOverlays();
+		activity.dismissPopup();
 		
 		// The position must line up with the activity's trade item list.
 		final Intent articleData = (ArticleItem) activity.getMessageList().get(position);
@@ -4156,8 +4158,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		args.putString("main_title", articleData.getStringExtra("name"));
 		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
 		// Page id ends in "trade_" plus the article id, 0 when absent.
-		final String pageId = activity.getTrackingPrefix(activity.getTrackingSection(), language) + "trade_" + articleData.getIntExtra("id", 0);
-		activity.trackPageView(pageId);
+		final String pageId = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + articleData.getIntExtra("id", 0);
+		activity.onPopupDismissed(pageId);
 		
 		navigateToPage(57, args);
 	}
@@ -4179,7 +4181,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 			calculatorFragment.dismissAllowingStateLoss();
 		}
 		
-		activity.stopPendingUpdates();
+		activity.updateHeaderUi();
 	}
 	
 	@Override

@@ -447,7 +447,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         if (response.getIntExtra("status", 5) == 13) {
             refreshHandler.removeCallbacks(refreshRunnable);
             refreshHandler.postDelayed(refreshRunnable, 5000);
-            ((MainActivity) getActivity()).onRetryScheduled();
+            ((MainActivity) getActivity()).runOnUiSafely();
             return;
         }
 
@@ -456,7 +456,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         // branch can clear the news indicator.
         if (request.getHighPart() == 300 || response.getIntExtra("status", 5) == 0) {
             dataUpdateRealtime = (searchHistoryIntent.getIntExtra("data_update_mode", 1) == 1);
-            ((MainActivity) getActivity()).onResponseReceived();
+            ((MainActivity) getActivity()).updateHeaderUi();
 
             super.onResponse(response);
 
@@ -872,7 +872,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                 if (!subContentLoaded && y > contentContainer.getHeight() - nestedScrollView.getHeight()) {
                     subContentLoaded = true;
 
-                    String url = Util.buildMoneyFlowUrl(((MainActivity) getActivity()).isAlternateSite() ? false : true,
+                    String url = Util.buildMoneyFlowUrl(((MainActivity) getActivity()).hasFullAccess() ? false : true,
                             searchHistoryIntent, lastQuote);
                     Util.logInfo(className, "loading url... " + url);
                     subContentWebView.loadUrl(url);
@@ -883,7 +883,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                 if (!subChartLoaded && y > contentContainer.getHeight()) {
                     subChartLoaded = true;
 
-                    String url = Util.buildMiniChartUrl(((MainActivity) getActivity()).isAlternateSite() ? false : true,
+                    String url = Util.buildMiniChartUrl(((MainActivity) getActivity()).hasFullAccess() ? false : true,
                             searchHistoryIntent, lastQuote);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
@@ -897,8 +897,8 @@ public class TeletextBrokersFragment extends TabbedFragment
     public void reportTeletextPage(){
         MainActivity act = (MainActivity) getActivity();
         int lang = act.getLaunchIntent().getIntExtra("language", 0);
-        String customPage = act.getPagePrefix(act.isAlternateSite(), lang) + "teletextbrokers";
-        act.trackPage(customPage);
+        String customPage = act.getPlaceholderText(act.hasFullAccess(), lang) + "teletextbrokers";
+        act.onPopupDismissed(customPage);
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     @Override
     public boolean onCodeSelected(int code) {
         MainActivity activity = (MainActivity) getActivity();
-        if (activity.canSelectCode()) {
+        if (activity.hasFullAccess()) {
             int temp = currentCode;
             // `currentCode` is set before the requests go out, because `canRequest` refuses feed
             // responses whose code differs from it. `lastQuote` is left for the snapshot to
@@ -1640,13 +1640,13 @@ public class TeletextBrokersFragment extends TabbedFragment
                 }
                 break;
             case R.id.button_add_panel:
-                activity.hideSoftInput();
+                activity.dismissPopup();
 
                 if (portfolio == null) {
                     return;
                 }
                 // Adding is refused once the activity's portfolio codes reach 200.
-                if (activity.getMyPortfolioCodes().size() >= 200) {
+                if (activity.getPortfolioSymbols().size() >= 200) {
                     Toast.makeText(
                             getContext(),
                             getString(R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks),
@@ -1717,14 +1717,14 @@ public class TeletextBrokersFragment extends TabbedFragment
                 }
                 break;
             case R.id.button_add_price_alert:
-                activity.hideSoftInput();
+                activity.dismissPopup();
                 // When the config turns the like prompt on, it comes before the price alert until
                 // the user has done it. The reminder dialog then shows until the user agrees once;
                 // agreeing is persisted.
                 if (activity.getNoticeIntent() != null
                         && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !searchHistoryIntent.getBooleanExtra("price_alert_facebook_like", false)) {
-                    activity.showFacebookLikePrompt();
+                    activity.openPriceAlertPage();
                     break;
                 }
                 if (!searchHistoryIntent.getBooleanExtra("price_alert_agree_reminder", false)) {
@@ -1801,7 +1801,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.closeMenu();
+        activity.dismissPopup();
 
         ArticleItem item = (ArticleItem) activity.getMessageList().get(position);
         Bundle b = new Bundle();
@@ -1810,8 +1810,8 @@ public class TeletextBrokersFragment extends TabbedFragment
         b.putString("main_title", item.getStringExtra("name"));
 
         int language = activity.getLaunchIntent().getIntExtra("language", 0);
-        String customPage = activity.getPagePrefix(activity.isAlternateSite(), language) + "trade_" + item.getIntExtra("id", 0);
-        activity.trackPage(customPage);
+        String customPage = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
+        activity.onPopupDismissed(customPage);
 
         activity.openPageWithBundle(57, b);
     }

@@ -322,7 +322,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_teletext_dual_quote, container, false);
         keypadShortcut = (ImageView) root.findViewById(R.id.image_view_keypad_shortcut);
         keypadShortcutCover = (ImageView) root.findViewById(R.id.image_view_keypad_shortcut_cover);
@@ -364,7 +364,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 quoteItemViews[i][j].setTextColorLeft(getResources().getColor(ResourceIdSets.normalTextColors[Util.themeIndex]));
                 quoteItemViews[i][j].setTextColorRight(getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
                 // volume and turnover rows
-                if (!Util.isTurnoverEnabled(getActivity()) && (j == 5 || j == 6)) {
+                if (!Util.isTabletDevice(getActivity()) && (j == 5 || j == 6)) {
                     quoteItemViews[i][j].setVisibility(View.GONE);
                 }
             }
@@ -425,7 +425,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
     public void reportPage() {
         MainActivity activity = (MainActivity) getActivity();
         int language = activity.getLaunchIntent().getIntExtra("language", 0);
-        activity.trackPage(activity.getTrackingPrefix(activity.isLiteMode(), language) + "teletextdual");
+        activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "teletextdual");
     }
 
     @Override
@@ -567,14 +567,14 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 // pages use quoteCode2, so they follow panel 1 only.
                 if (!subContentLoaded && scrollY > 100) {
                     subContentLoaded = true;
-                    String url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).isLiteMode(), argsIntent, quoteCode2);
+                    String url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).hasFullAccess(), argsIntent, quoteCode2);
                     Util.logInfo(className, "loading url... " + url);
                     subContentWebView.loadUrl(url);
                 }
 
                 if (!subChartLoaded && scrollY > contentContainer.getHeight()) {
                     subChartLoaded = true;
-                    String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).isLiteMode(), argsIntent, quoteCode2);
+                    String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).hasFullAccess(), argsIntent, quoteCode2);
                     Util.logInfo(className, "loading url... " + url);
                     subChartWebView.loadUrl(url);
                 }
@@ -675,8 +675,8 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     ((MainActivity) getActivity()).showPopupMenu(dividendLayouts[index], dividendTitle, dividendPopupView);
                 }
                 int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
-                String key = ((MainActivity) getActivity()).getTrackingPrefix(((MainActivity) getActivity()).isLiteMode(), language) + "event_countdown";
-                ((MainActivity) getActivity()).trackPage(key);
+                String key = ((MainActivity) getActivity()).getPlaceholderText(((MainActivity) getActivity()).hasFullAccess(), language) + "event_countdown";
+                ((MainActivity) getActivity()).onPopupDismissed(key);
                 break;
 
             case R.id.button_a_button:
@@ -716,7 +716,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     return;
                 }
                 // The watchlist is capped at 200 codes. At the cap nothing is added.
-                if (activity.getWatchlistCodes().size() >= 200) {
+                if (activity.getPortfolioSymbols().size() >= 200) {
                     Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -755,7 +755,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 activity.dismissPopup();
                 if (activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !argsIntent.getBooleanExtra("price_alert_facebook_like", false)) {
-                    activity.showFacebookLikeDialog();
+                    activity.openPriceAlertPage();
                 } else {
                     if (!argsIntent.getBooleanExtra("price_alert_agree_reminder", false)) {
                         (dialog = Util.buildConfirmDialog(getActivity(),
@@ -915,7 +915,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.closeSideMenu();
+        activity.dismissPopup();
         // The position indexes the activity's trade item list.
         ArticleItem target = (ArticleItem) activity.getMessageList().get(position);
 
@@ -923,7 +923,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         bundle.putString("message", target.getStringExtra("url"));
         bundle.putString("main_title", target.getStringExtra("name"));
         int language = activity.getLaunchIntent().getIntExtra("language", 0);
-        activity.trackPage(activity.getTrackingPrefix(activity.isLiteMode(), language) + "trade_" + target.getIntExtra("id", 0));
+        activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + target.getIntExtra("id", 0));
 
         activity.openPageWithBundle(57, bundle);
     }
@@ -1030,7 +1030,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         if (response.getIntExtra("status", 5) == 13) {
             handler.removeCallbacks(refreshRunnable);
             handler.postDelayed(refreshRunnable, 5000);
-            ((MainActivity) getActivity()).showReconnecting();
+            ((MainActivity) getActivity()).runOnUiSafely();
             return;
         }
         PairedFlagIntent request = response.getParcelableExtra("request");
@@ -1654,7 +1654,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
             // whose shares or order count changed flash. Missing arrays leave the old rows
             // untouched.
             if (realtimeUpdate && (!queue[0].equalsIgnoreCase(updatedShareQueue) || !queue[1].equalsIgnoreCase(updatedOrderQueue))) {
-                askQueues[i].flashRow(index, true);
+                askQueues[i].setFlash(index, true);
             }
             askQueues[i].setRow(index, new String[]{updatedShareQueue, updatedOrderQueue});
         }
@@ -1677,7 +1677,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
             String updatedShareQueue = Util.formatVolumeShort(bidQueueShares[index]);
             String updatedOrderQueue = Util.formatNumberFixed(bidQueueOrders[index], 0);
             if (realtimeUpdate && (!queue[0].equalsIgnoreCase(updatedShareQueue) || !queue[1].equalsIgnoreCase(updatedOrderQueue))) {
-                bidQueues[i].flashRow(index, true);
+                bidQueues[i].setFlash(index, true);
             }
             bidQueues[i].setRow(index, new String[]{updatedShareQueue, updatedOrderQueue});
         }
@@ -1716,7 +1716,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
             tabSetIndex = 0;
         }
         // The code fields are already updated even when selection is refused here.
-        if (!((MainActivity) getActivity()).canSelectCode()) {
+        if (!((MainActivity) getActivity()).hasFullAccess()) {
             return true;
         }
         if (Util.isInvalidIndex(code)) {

@@ -134,7 +134,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 		MainActivity a = (MainActivity) getActivity();
 		// Page-view logging falls back to language 0, while the URL falls back to 2.
 		int lang = a.getLaunchIntent().getIntExtra("language", 0);
-		a.logPageView( a.getPageViewPrefix(a.getPageViewCategory(), lang) + "teletext_demo" );
+		a.onPopupDismissed( a.getPlaceholderText(a.hasFullAccess(), lang) + "teletext_demo" );
 	}
 	/**
 	 * Choose what tab to show in the tab bar

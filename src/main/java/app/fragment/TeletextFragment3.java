@@ -196,7 +196,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             handler13.postDelayed(refreshRunnable, DELAY_MS_REQUEST);
 
             // Update msg flow
-            ((MainActivity) getActivity()).updateMessageFlow();
+            ((MainActivity) getActivity()).runOnUiSafely();
             // Stop this response
             return;
         }
@@ -205,7 +205,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
         // Failed responses are dropped, except request 300, whose branch clears the news indicator
         // when its status is not 0.
-        if (pairedFlagIntent.getRequestId() != 300 && response.getIntExtra("status", 5) != 0) {
+        if (pairedFlagIntent.getHighPart() != 300 && response.getIntExtra("status", 5) != 0) {
             // Stop this response
             return;
         }
@@ -213,11 +213,11 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         // The update mode is read again on every response, so a change in settings takes effect
         // without recreating the page. Flashing only runs in realtime mode.
         mDataRealtime = settings.getIntExtra("data_update_mode", 1) == 1;
-        ((MainActivity) getActivity()).refreshDataUpdateMode();
+        ((MainActivity) getActivity()).updateHeaderUi();
 
         super.onResponse(response);
 
-        switch (pairedFlagIntent.getRequestId()) {
+        switch (pairedFlagIntent.getHighPart()) {
             case 16: {
 
                 // A request 16 response must carry at least one entry in body; only the first is
@@ -226,7 +226,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
                 int responseCode = response.getIntExtra("streaming_response", -1);
                 if (responseCode == 3) {
-                    TeletextIntent stockId = ((MainActivity) getActivity()).getStockIds();
+                    TeletextIntent stockId = ((MainActivity) getActivity()).getQuoteCache();
                     stockId.putExtra("stock_id", "" + rs.getIntExtra("code", 1));
                     AppSettingsStore.saveStockIds(getActivity(), stockId);
                     // A switch is pending while selectedCode differs from stockCode; only the
@@ -746,7 +746,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             public void run() {
                 try {
                     if (isAdded() && !isRemoving()) {
-                        Util.setTextSizeFit(changeText, getResources().getDimensionPixelSize(R.dimen.teletext_change_text_size));
+                        Util.shrinkTextToFit(changeText, getResources().getDimensionPixelSize(R.dimen.teletext_change_text_size));
                     }
                 } catch (Exception ex) {
                     Util.logException(ex);
@@ -1118,7 +1118,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 // Numbers are swapped for names only when names are loaded and the display toggle
                 // is on.
                 if (brokerQuote != null && brokerNameDisplayOn) {
-                    str_broker = brokerQuote.getBrokerName(str_broker);
+                    str_broker = brokerQuote.mapBrokerName(str_broker);
                 }
 
                 askBrokerQueue.setItemText(index, str_broker);
@@ -1183,7 +1183,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 }
                 String str_broker = Util.formatNumberFixed(integer, 0);
                 if (brokerQuote != null && brokerNameDisplayOn) {
-                    str_broker = brokerQuote.getBrokerName(str_broker);
+                    str_broker = brokerQuote.mapBrokerName(str_broker);
                 }
 
                 bidBrokerQueue.setItemText(index, str_broker);
@@ -1228,7 +1228,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     public boolean onCodeSelected(final int selectedCode) {
 
         final MainActivity activity = (MainActivity) getActivity();
-        if (!(((MainActivity) getActivity()).canChangeStock())) {
+        if (!(((MainActivity) getActivity()).hasFullAccess())) {
             return true;
         }
 
@@ -1288,7 +1288,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     }
 
     @Override
-    public boolean onBrokerCodeSelected(String code) {
+    public boolean onKeywordSelected(String code) {
         Bundle bundle = new Bundle();
         bundle.putString("code", code);
         // The first page_stack entry is replaced by 0 before page 15 opens; the list must not be
@@ -1316,67 +1316,67 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         req.putExtra("language", settings.getIntExtra("language", 0));
         switch (type) {
             case 0:
-                req.setRequestIdAndFlag(16, 0);
+                req.setParts(16, 0);
                 req.putExtra("quality", 3);
                 req.putExtra("ten_depth", config != null && config.getBooleanExtra("ten_depth", false));
                 req.putExtra("feed_message", 1);
                 return req;
 
             case 1:
-                req.setRequestIdAndFlag(16, 0);
+                req.setParts(16, 0);
                 req.putExtra("quality", 3);
                 req.putExtra("ten_depth", config != null && config.getBooleanExtra("ten_depth", false));
                 req.putExtra("feed_message", 3);
                 return req;
 
             case 2:
-                req.setRequestIdAndFlag(16, 0);
+                req.setParts(16, 0);
                 req.putExtra("quality", 3);
                 req.putExtra("ten_depth", config != null && config.getBooleanExtra("ten_depth", false));
                 req.putExtra("feed_message", 2);
                 return req;
 
             case 3:
-                req.setRequestIdAndFlag(196, 0);
+                req.setParts(196, 0);
                 req.putExtra("type_id", 0);
                 return req;
 
             case 4:
-                req.setRequestIdAndFlag(272, 0);
+                req.setParts(272, 0);
                 return req;
 
             case 5:
-                req.setRequestId(352);
+                req.setHighPart(352);
                 req.putExtra("quality", 0);
                 return req;
 
             case 6:
-                req.setRequestIdAndFlag(16, 0);
+                req.setParts(16, 0);
                 req.putExtra("quality", 3);
                 req.putExtra("ten_depth", config != null && config.getBooleanExtra("ten_depth", false));
                 req.putExtra("feed_message", 5);
                 return req;
 
             case 7:
-                req.setRequestIdAndFlag(16, 0);
+                req.setParts(16, 0);
                 req.putExtra("quality", 3);
                 req.putExtra("ten_depth", config != null && config.getBooleanExtra("ten_depth", false));
                 req.putExtra("feed_message", 7);
                 return req;
 
             case 8:
-                req.setRequestIdAndFlag(16, 0);
+                req.setParts(16, 0);
                 req.putExtra("quality", 3);
                 req.putExtra("ten_depth", config != null && config.getBooleanExtra("ten_depth", false));
                 req.putExtra("feed_message", 6);
                 return req;
 
             case 9:
-                req.setRequestId(300);
+                req.setHighPart(300);
                 return req;
 
             case 10: {
-                req.setRequestId(308);
+                req.setHighPart(308);
                 MainActivity activity = (MainActivity) getActivity();
                 // When not logged in, member_id is the literal text "null".
                 req.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
@@ -1569,11 +1569,11 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     }
 
     @Override
-    public void onReceiveEvent(int eid, View view) {
+    public void onEventClick(int eid, View view) {
         if (33 == eid) {
-            super.dispatchEvent(22);
+            super.onReceiveEvent(22);
         } else {
-            super.onReceiveEvent(eid, view);
+            super.onEventClick(eid, view);
         }
     }
 
@@ -1656,7 +1656,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (quote != null) {
                     int code = quote.getIntExtra("code", 1);
-                    TeletextIntent stockId = ((MainActivity) getActivity()).getStockIds();
+                    TeletextIntent stockId = ((MainActivity) getActivity()).getQuoteCache();
                     if (Util.isInvalidIndex(code)) {
                         stockId.putExtra("stock_id_sh", "" + code);
                         AppSettingsStore.saveStockIds(getActivity(), stockId);
@@ -1711,7 +1711,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 if (!subContentLoaded && scrollY > 100) {
                     subContentLoaded = true;
                     MainActivity activity = (MainActivity) getActivity();
-                    final String url = Util.buildMoneyFlowUrl(!activity.isGuestMode(), settings, stockCode);
+                    final String url = Util.buildMoneyFlowUrl(!activity.hasFullAccess(), settings, stockCode);
                     Util.logInfo(className, "loading url... " + url);
                     subContentWebView.loadUrl(url);
                 }
@@ -1719,7 +1719,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 if (!chartLoaded && scrollY > contentContainer.getHeight()) {
                     chartLoaded = true;
                     MainActivity activity = (MainActivity) getActivity();
-                    final String url = Util.buildMiniChartUrl(!activity.isGuestMode(), settings, stockCode);
+                    final String url = Util.buildMiniChartUrl(!activity.hasFullAccess(), settings, stockCode);
                     Util.logInfo(className, "loading url... " + url);
                     chartWebView.loadUrl(url);
                 }
@@ -1797,7 +1797,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     public void reportPageView() {
         MainActivity activity = (MainActivity) getActivity();
         final int language = activity.getLaunchIntent().getIntExtra("language", 0);
-        activity.trackPageView(activity.getTrackingPath(activity.isGuestMode(), language) + "teletext");
+        activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "teletext");
     }
 
     public void updateCasLabels(MarketStatusIntent p) {
@@ -1969,8 +1969,8 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     ((MainActivity) getActivity()).showPopupMenu(dividendLayout, title, layout);
 
                     int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
-                    String page = ((MainActivity) getActivity()).getTrackingPath(((MainActivity) getActivity()).isGuestMode(), language) + "event_countdown";
-                    ((MainActivity) getActivity()).trackPageView(page);
+                    String page = ((MainActivity) getActivity()).getPlaceholderText(((MainActivity) getActivity()).hasFullAccess(), language) + "event_countdown";
+                    ((MainActivity) getActivity()).onPopupDismissed(page);
                 } else {
                     return;
                 }
@@ -1987,14 +1987,14 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
             case R.id.button_add_panel:
 
-                activity.hideSoftKeyboard();
+                activity.dismissPopup();
 
                 if (myPortfolio == null) {
                     return;
                 }
 
                 // At most 200 stocks; the limit is checked before anything is added.
-                if (activity.getMyPortfolioStocks().size() >= 200) {
+                if (activity.getPortfolioSymbols().size() >= 200) {
                     Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -2022,7 +2022,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 view.setSelected(!view.isSelected());
                 if (view.isSelected()) {
                     prepareTab(0);
-                    if (quote.isInSession(Util.currentTimeWithOffset())) {
+                    if (quote.isInVcmCoolingOff(Util.currentTimeWithOffset())) {
                         getTabHolder(0).showVcm();
                     } else {
                         getTabHolder(0).showCasPos();
@@ -2061,12 +2061,12 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
             case R.id.button_add_price_alert: {
 
-                activity.hideSoftKeyboard();
+                activity.dismissPopup();
 
                 if (activity.getNoticeIntent() != null
                         && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
-                    activity.showFacebookLikeDialog();
+                    activity.openPriceAlertPage();
                 } else if (!settings.getBooleanExtra("price_alert_agree_reminder", false)) {
                     dialog
                             = Util.buildConfirmDialog(
@@ -2144,16 +2144,16 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
         MainActivity activity = (MainActivity) getActivity();
 
-        activity.closeSideMenu();
+        activity.dismissPopup();
 
-        ArticleItem item = activity.getArticles().get(position);
+        ArticleItem item = activity.getMessageList().get(position);
         Bundle bundle = new Bundle();
         bundle.putString("message", (String) item.getStringExtra("url"));
         bundle.putString("main_title", (String) item.getStringExtra("name"));
 
         int language = activity.getLaunchIntent().getIntExtra("language", 0);
-        String page = activity.getTrackingPath(activity.isGuestMode(), language) + "trade_" + item.getIntExtra("id", 0);
-        activity.trackPageView(page);
+        String page = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
+        activity.onPopupDismissed(page);
 
         activity.openPageWithBundle(57, bundle);
 
@@ -2241,16 +2241,16 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     public boolean canRequest(PairedFlagIntent req) {
         // Request 308 needs only the base check. Every other request must also be one of the
         // listed ids, or a quote stream (feed_message 1, 2, 3, 5, 6 or 7) for selectedCode.
-        if( req.getRequestId() == 308) {
+        if( req.getHighPart() == 308) {
             return super.canRequest(req);
         }
 
         return super.canRequest(req)
-                && (req.getRequestId() == 232
-                || req.getRequestId() == 300
-                || req.getRequestId() == 272
-                || req.getRequestId() == 352
-                || req.getRequestId() == 196
+                && (req.getHighPart() == 232
+                || req.getHighPart() == 300
+                || req.getHighPart() == 272
+                || req.getHighPart() == 352
+                || req.getHighPart() == 196
                 || ((req.getIntExtra("feed_message", -1) == 1
                 || req.getIntExtra("feed_message", -1) == 7
                 || req.getIntExtra("feed_message", -1) == 3
@@ -2261,6 +2261,6 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     }
 
     @Override
-    public void onPushCodesUpdated(int[] codes) {
+    public void onItemEvent(int[] codes) {
     }
 }

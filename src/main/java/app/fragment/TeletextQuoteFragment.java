@@ -238,14 +238,14 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 String target = uri.getQueryParameter("target");
                 switch(target) {
                     case "info_mf":
-                        techChartDialog = Util.buildStyledMessageDialog(getActivity(), null,
+                        dialog = Util.buildStyledMessageDialog(getActivity(), null,
                                 getString(R.string.money_flow_info), 0, Gravity.START, TeletextQuoteFragment.this);
-                        techChartDialog.show();
+                        dialog.show();
                         break;
                     case "info_bt":
-                        techChartDialog = Util.buildStyledMessageDialog(getActivity(), null,
+                        dialog = Util.buildStyledMessageDialog(getActivity(), null,
                                 getString(R.string.block_trade_info), 0, Gravity.START, TeletextQuoteFragment.this);
-                        techChartDialog.show();
+                        dialog.show();
                         break;
                 }
                 return true;
@@ -865,7 +865,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                                 bindQuote(quoteData);
 
                                 if (pagerAdapter instanceof TaskCallback && pagerAdapter.canRequest(request)) {
-                                    ((MainActivity) getActivity()).updateStockQuote(temp, this);
+                                    ((MainActivity) getActivity()).attachSpreads(temp, this);
                                     pagerAdapter.onResponse(response);
                                 }
 
@@ -956,7 +956,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         MainActivity mainActivity = (MainActivity)getActivity();
         // When the activity refuses a switch, the selection is still reported as handled and
         // nothing changes.
-        if(!(((MainActivity)getActivity()).canSwitchCode())) {
+        if(!(((MainActivity)getActivity()).hasFullAccess())) {
             return true;
         }
 
@@ -1006,7 +1006,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     }
 
     @Override
-    protected void reloadChart() {
+    protected void onRefresh2() {
         // The old controller is stopped and destroyed before a new one replaces it.
         if(chartController != null) {
             if (chartController.isRunning())
@@ -1031,7 +1031,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 // selectedCode changes meanwhile.
                 int code = selectedCode;
                 chartView.selectFirstSeries();
-                chartView.setChartConfig(getChartConfig(), getChartInfo(code));
+                chartView.load(getActivity(), getChartInfo(code));
                 chartView.setXData(getSeries(code));
                 chartView.setYData(getChartData(code));
                 chartView.setSpacingHint(getLastPrice(code));
@@ -1280,9 +1280,9 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         MainActivity activity = (MainActivity)getActivity();
         int language = activity.getLaunchIntent().getIntExtra("language", 0);
 
-        String eventUrl = activity.getTrackingPrefix(activity.hasFullAccess(), language) + mSpecificPage;
+        String eventUrl = activity.getPlaceholderText(activity.hasFullAccess(), language) + mSpecificPage;
 
-        activity.trackPage(eventUrl);
+        activity.onPopupDismissed(eventUrl);
     }
 
     @Override
@@ -1447,7 +1447,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         }
 
         // The keypad shortcut stays hidden while the bubble popup is selected.
-        if(getShareNumberErrorMessage(0, quote)) {
+        if(selectTab(0, quote)) {
             keypadShortcut.setVisibility(bubblePopupButton.isSelected() ? View.GONE : View.VISIBLE);
             keypadShortcutCover.setVisibility(bubblePopupButton.isSelected() ? View.GONE : View.VISIBLE);
         }
@@ -1576,16 +1576,16 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 String adjustedSymbol = nameText.getText().toString()+" "+Util.formatNumberNoGrouping(dividendHistory.get(0).getIntExtra("code", 0), 5, false);
                 ((MainActivity)getActivity()).showPopupMenu(dividendLayout, adjustedSymbol, dividendHistoryView);
                 int language = ((MainActivity)getActivity()).getLaunchIntent().getIntExtra("language", 0);
-                String eventUrl = ((MainActivity)getActivity()).getTrackingPrefix(((MainActivity)getActivity()).hasFullAccess(), language) + "event_countdown";
-                ((MainActivity)getActivity()).trackPage(eventUrl);
+                String eventUrl = ((MainActivity)getActivity()).getPlaceholderText(((MainActivity)getActivity()).hasFullAccess(), language) + "event_countdown";
+                ((MainActivity)getActivity()).onPopupDismissed(eventUrl);
                 break;
             case R.id.button_add_panel:
-                ((MainActivity)getActivity()).closeMenus();
+                ((MainActivity)getActivity()).dismissPopup();
 
                 if(tempPortfolio == null)
                     break;
                 // Adding stops at 200 codes.
-                if(activity.getMyPortfolioCodes().size() >= 200) {
+                if(activity.getPortfolioSymbols().size() >= 200) {
                     Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks), Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -1644,17 +1644,17 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 break;
 
             case R.id.button_add_price_alert:
-                ((MainActivity)getActivity()).closeMenus();
+                ((MainActivity)getActivity()).dismissPopup();
 
                 if(activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)) {
                     if(!preferences.getBooleanExtra("price_alert_facebook_like", false)) {
-                        activity.showFacebookLikePrompt();
+                        activity.openPriceAlertPage();
                         break;
                     }
                 }
 
                 if(!preferences.getBooleanExtra("price_alert_agree_reminder", false)) {
-                    techChartDialog = Util.buildConfirmDialog(getActivity(),
+                    dialog = Util.buildConfirmDialog(getActivity(),
                             getString(R.string.price_alert_reminder_message),
                             getString(R.string.price_alert_reminder_agree),
                             new DialogInterface.OnClickListener() {
@@ -1666,7 +1666,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                                 }
                             },
                             getString(R.string.price_alert_reminder_disagree), null);
-                    techChartDialog.show();
+                    dialog.show();
                     break;
                 }
 
@@ -1693,12 +1693,12 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
 
                 break;
             case R.id.button_popup_confirm:
-                if(techChartDialog != null)
-                    techChartDialog.dismiss();
+                if(dialog != null)
+                    dialog.dismiss();
                 break;
             case R.id.button_popup_cancel:
-                if(techChartDialog != null)
-                    techChartDialog.dismiss();
+                if(dialog != null)
+                    dialog.dismiss();
                 break;
 
             case R.id.button_quote_calculator_11:
@@ -1754,14 +1754,14 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         MainActivity activity = (MainActivity)getActivity();
-        activity.closeSideMenu();
+        activity.dismissPopup();
         ArticleItem item = (ArticleItem)activity.getMessageList().get(position);
         Bundle params = new Bundle();
         params.putString("message", item.getStringExtra("url"));
         params.putString("main_title", item.getStringExtra("name"));
         int language = activity.getLaunchIntent().getIntExtra("language", 0);
-        String eventUrl = activity.getTrackingPrefix(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
-        activity.trackPage(eventUrl);
+        String eventUrl = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
+        activity.onPopupDismissed(eventUrl);
         activity.openPageWithBundle(57, params);
     }
 

@@ -131,7 +131,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
 
         MainActivity main = (MainActivity) getActivity();
         stateIntent = main.getLaunchIntent();
-        navIntent = main.getNavIntent();
+        navIntent = main.getQuoteCache();
         // Sized here because createView fills them in and needs them allocated first.
         fieldViews = new TextView[QUOTE_FIELD_IDS.length];
         valueViews = new TextView[QUOTE_VALUE_IDS.length];
@@ -208,8 +208,8 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         MainActivity main = (MainActivity) getActivity();
         // Access is read only for a logged-in user with access info, and everyone else is treated
         // as level 0.
-        if (main.hasAccessInfo() && main.isLoggedIn()) {
-            accessLevel = main.getUserIntent().getIntExtra("access_level_us", 0);
+        if (main.hasLaunchIntent() && main.isLoggedIn()) {
+            accessLevel = main.getUserSession().getIntExtra("access_level_us", 0);
         } else {
             accessLevel = 0;
         }
@@ -299,7 +299,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
             case 52:
                 MainActivity main = (MainActivity) getActivity();
                 int languageCode = main.getLaunchIntent().getIntExtra("language", 0);
-                main.logPageView(main.getPageKey(accessLevel == 3, languageCode) + "usquote");
+                main.onPopupDismissed(main.getPlaceholderText(accessLevel == 3, languageCode) + "usquote");
                 break;
         }
     }
@@ -314,7 +314,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
             case R.id.button_add_panel:
                 // The cap counts every code returned by getPortfolioCodes, and 200 or more blocks
                 // any add.
-                if (main.getPortfolioCodes().size() >= 200) {
+                if (main.getPortfolioSymbols().size() >= 200) {
                     Toast.makeText(getContext(),
                             getString(R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks),
                             Toast.LENGTH_SHORT).show();
@@ -822,7 +822,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
                 request.putExtra("language", stateIntent.getIntExtra("language", 2));
                 // A logged-out user is sent as the literal text "null", not a null value.
                 request.putExtra("member_id", main.isLoggedIn() ?
-                        main.getUserIntent().getStringExtra("member_id") : "null");
+                        main.getUserSession().getStringExtra("member_id") : "null");
                 break;
             case 2:
                 request.setHighPart(108);
@@ -849,7 +849,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
                         !usQuote.equals("")) {
                     navIntent.putExtra("from_page", 15);
                     navIntent.putExtra("stock_id_us", usQuote);
-                    main.openSection(70);
+                    main.openPage(70);
                     return false;
                 }
                 return false;
@@ -961,7 +961,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         request.putExtra("quality", 0);
         request.putExtra("language", stateIntent.getIntExtra("language", 2));
         request.putExtra("member_id", main.isLoggedIn() ?
-                main.getUserIntent().getStringExtra("member_id") : "null");
+                main.getUserSession().getStringExtra("member_id") : "null");
         request.putExtra("us_quote", Util.identityText(usQuote));
         ((MainActivity) getActivity()).sendRequest(request, this);
     }
@@ -993,7 +993,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         MainActivity main = (MainActivity) getActivity();
         String device_id = stateIntent.getStringExtra("aa_device_id");
         StockApi.updateWatchlist(true, true, device_id,
-                main.getPortfolioCodes(), new HttpClient.ResponseListener() {
+                main.getPortfolioSymbols(), new HttpClient.ResponseListener() {
                     @Override
                     public void onSuccess(String request, Object response) {
                     }

@@ -419,8 +419,8 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			}
 			break;
 		default:
-			// chartType is 1 when Util.colorMode is 1 and 2 otherwise. It is sent as chgstyle.
-			chartType = Util.colorMode == 1 ? 1 : 2;
+			// chartType is 1 when Util.signMultiplier is 1 and 2 otherwise. It is sent as chgstyle.
+			chartType = Util.signMultiplier == 1 ? 1 : 2;
 			symbolType = isHkStock ? 5 : 6; //HK: 5, SH/SZ: 6
 
 			// Choose parameter style for theme.
@@ -463,7 +463,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 					// The Fund page gets a fixed height from resources. The Profile and Financing
 					// urls pass resetheight=1 and leave their height to the ResetHeight handler in
 					// webViewClient.
-					url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).isLiteVersion(), appState, currentCode);
+					url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).hasFullAccess(), appState, currentCode);
 					appState.putExtra("china_quote_current_page", 2);
 					break;
 				case 3:	// Profile
@@ -680,7 +680,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				requestQuote(currentCode);
 				break;
 			case R.id.layout_snapshot_refresh_container:
-				activityMainActivity.openSubscriptionPage(1);
+				activityMainActivity.dispatchEvent(1);
 				break;
 			case R.id.image_view_bubble_pop_up_cas_info:
 				Bundle bundle1 = new Bundle();
@@ -846,7 +846,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			case 7:
 				request.setHighPart(76);
 				request.putExtra("page_size", 10);
-				if (((MainActivity) getActivity()).isLiteVersion()) {
+				if (((MainActivity) getActivity()).hasFullAccess()) {
 					request.putExtra("quality", 0);
 				} else {
 					request.putExtra("quality", 2);
@@ -977,7 +977,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyEvent(int keyCode, KeyEvent event) {
 		MWinnerApplication application = (MWinnerApplication) ((MainActivity) getActivity()).getApplication();
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -989,7 +989,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			application.setConfig(null);
 			resetNewsPage();
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyEvent(keyCode, event);
 	}
 
 	@Override
@@ -1051,7 +1051,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected void setupViews(View view) {
+	protected void bindListeners(View view) {
 		MainActivity activity = (MainActivity) getActivity();
 
 		expandButton.setChecked(false);
@@ -1070,7 +1070,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		}
 
 		detailedQuoteInfoView.setOnClickListener(this);
-		detailedQuoteInfoView.setAppVerion(activity.getAppVersion());
+		detailedQuoteInfoView.setAppVerion(activity.getNoticeIntent());
 		snapshotRefreshLayout.setOnClickListener(this);
 		textViewInput.setOnClickListener(this);
 		addButton.setOnClickListener(this);
@@ -1107,7 +1107,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setSavePassword(false);
 		webView.setWebViewClient(webViewClient);
-		Util.setupWebView(webView);
+		Util.removeJsInterfaces(webView);
 
 		newsPageNo = appState.getIntExtra("news_content_page_no", 1);
 		dividendPageNo = 1;
@@ -1163,13 +1163,13 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected void onPreCreateView2() {
+	protected void onAfterCreateView() {
 		// The previous chart controller is paused and released before it is replaced.
 		if (quotePresenter != null) {
 			quotePresenter.onPause();
 			quotePresenter.release();
 		}
-		quotePresenter = new ChinaQuoteChartController(stickyScrollView, chartContainer, appState, ((MainActivity) getActivity()).getAppVersion(), currentQuote);
+		quotePresenter = new ChinaQuoteChartController(stickyScrollView, chartContainer, appState, ((MainActivity) getActivity()).getNoticeIntent(), currentQuote);
 		quotePresenter.setMarketInfo(accessLevel, accessLevelSh, accessLevelSz);
 		quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
 		if (currentQuote != null) {
@@ -1354,7 +1354,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		// When there is a trigger of VCM, determine if this trigger will
 		// show at the first time.
 		boolean isVCMShownLast = false;
-		boolean isPeriodExpired = quote.isVcmPeriodValid(Util.currentTimeWithOffset());
+		boolean isPeriodExpired = quote.isInVcmCoolingOff(Util.currentTimeWithOffset());
 		if ("Y".equals(quote.getStringExtra("is_vcm_eligible"))
 				&& !"C".equals(quote.getStringExtra("nominal_type"))) {
 			// The first VCM trigger auto-opens only if CAS did not open in this call. The second
@@ -1760,7 +1760,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			// Under colorMode 1 highs use the rise colours. Otherwise the colours swap. For
 			// example, -90 in colorMode 1 shows the three-month-low text in fall colours.
 			if(hl>0) {
-				if(Util.colorMode == 1) {
+				if(Util.signMultiplier == 1) {
 					textView52Weeks.setBackgroundResource(ResourceIdSets.riseBadgeBackgrounds[Util.themeIndex]);
 					textView52Weeks.setTextColor(getResources().getColor(ResourceIdSets.riseBadgeTextColors[Util.themeIndex]));
 				} else {
@@ -1770,7 +1770,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				textView52Weeks.setText(tag);
 				textView52Weeks.setVisibility(View.VISIBLE);
 			} else if(hl<0) {
-				if(Util.colorMode == 1) {
+				if(Util.signMultiplier == 1) {
 					textView52Weeks.setBackgroundResource(ResourceIdSets.fallBadgeBackgrounds[Util.themeIndex]);
 					textView52Weeks.setTextColor(getResources().getColor(ResourceIdSets.fallBadgeTextColors[Util.themeIndex]));
 				} else {
@@ -2067,15 +2067,15 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				bindQuoteInfo(marketIntent);
 				// Fall through
 			case 3:
-				((MainActivity) getActivity()).onQuoteUpdated(marketIntent, this);
+				((MainActivity) getActivity()).attachSpreads(marketIntent, this);
 				currentQuote = marketIntent;
 				onQuoteLoaded(marketIntent);
-				if (quotePresenter != null && quotePresenter.getChart() != null) {
+				if (quotePresenter != null && quotePresenter.getChartManager() != null) {
 					// The chart is cleared and queried again only when it is not already showing
 					// the current code, for example after a switch between codes.
-					if (!quotePresenter.getChart().isShowing(
-							quotePresenter.getChart().getSymbolId("" + currentCode))) {
-						quotePresenter.getChart().clear();
+					if (!quotePresenter.getChartManager().hasChartDataByCode(
+							quotePresenter.getChartManager().formatSymbol("" + currentCode))) {
+						quotePresenter.getChartManager().clear();
 						quotePresenter.queryByCode(currentCode);
 						quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
 						quotePresenter.setStockModel(marketIntent);
@@ -2203,7 +2203,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				int page = pageStack.remove(0);
 				pageStack.add(0, 109);
             }
-            activity.refreshTitleBar();
+            activity.refreshPage();
 
 			quoteType = marketIntent.getIntExtra("quote_type", 0);
             appState.putExtra("hk_last_quote_type", quoteType);
@@ -2350,7 +2350,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	private void requestPortfolios() {
 		MainActivity activityMainActivity = (MainActivity) getActivity();
 		ArrayList<Portfolio> portfolio = isHkStock ?
-				activityMainActivity.getPortfolios() :
+				activityMainActivity.loadPortfolio() :
 				activityMainActivity.getShPortfolio();
 
 		PairedFlagIntent pfRequest = getRequest(4);

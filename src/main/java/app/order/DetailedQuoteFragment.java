@@ -684,7 +684,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
 
         // When not full screen, the list is pushed down by the index bar height so the bar does
         // not cover its top.
-        if (!MainActivity.isFullScreen) {
+        if (!MainActivity.IS_FN_NEW) {
             int statusBarHeight = getResources().getDimensionPixelOffset(R.dimen.index_bar_height);
             ((RelativeLayout.LayoutParams) listView.getLayoutParams()).topMargin = statusBarHeight;
         }
@@ -840,7 +840,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = ((MainActivity) getActivity());
         prefs = activity.getLaunchIntent();
-        navIntent = activity.getNavigationIntent();
+        navIntent = activity.getQuoteCache();
         navIntent.putExtra("from_page", 0);
 
         // Empty search histories are seeded with 1 for HK and 600000 for A-shares. Later reads of
@@ -950,7 +950,6 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     ((RelativeLayout) getView().findViewById(R.id.layout_detailed_quote_base)).removeView(overlayView);
                     overlayView = null;
                     ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
-                    ((MainActivity) getActivity()).setTitleBarType(0);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
                     // After the overlay closes, the event stops here when there is more than one
                     // code of history. Otherwise it goes on to the base class as event 22.
@@ -1121,7 +1120,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             MainActivity act = (MainActivity) getActivity();
             int lang = act.getLaunchIntent().getIntExtra("language", 0);
             String ask = Util.isInvalidIndex(stockCode) ? "Ashare_quote" : "quote";
-            act.trackScreen(act.getTrackingPrefix(
+            act.onPopupDismissed(act.getPlaceholderText(
                     act.hasFullAccess(), lang) + ask);
         }
     }
@@ -1316,7 +1315,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     listView.setAdapter(quoteAdapter);
                     quoteAdapter.notifyDataSetChanged();
                 }
-                act.onQuoteLoaded();
+                act.updateHeaderUi();
                 showAddPanelOnly();
                 int quoteType2 = quote.getIntExtra("quote_type", 0);
                 prefs.putExtra("hk_last_quote_type", quoteType2);
@@ -1360,7 +1359,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     private void reportDeviceId() {
         MainActivity act = (MainActivity) getActivity();
         StockApi.updateWatchlist(true, true, prefs.getStringExtra("aa_device_id"),
-                act.getWatchlistCodes(),
+                act.getPortfolioSymbols(),
                 new HttpClient.ResponseListener() {
                     @Override
                     public void onSuccess(String url, Object result) {
@@ -2828,7 +2827,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             MainActivity act = (MainActivity) getActivity();
             int lang = act.getLaunchIntent().getIntExtra("language", 0);
             String ask = isBidAskView ? "Ashare_bidask_x5" : "Ashare_quote";
-            act.trackScreen(act.getTrackingPrefix(
+            act.onPopupDismissed(act.getPlaceholderText(
                     act.hasFullAccess(), lang) + ask);
         }
     }
@@ -3259,10 +3258,9 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                         dividendHistoryLayout,
                         contentTitle,
                         contentView);
-                ((MainActivity) getActivity()).setPopupBackground(ResourceIdSets.popupBackgrounds[Util.themeIndex]);
                 int lang = act.getLaunchIntent().getIntExtra("language", 0);
                 String ask = Util.isInvalidIndex(stockCode) ? "Ashare_event_countdown" : "event_countdown";
-                act.trackScreen(act.getTrackingPrefix(
+                act.onPopupDismissed(act.getPlaceholderText(
                         act.hasFullAccess(), lang) + ask);
                 break;
             }
@@ -3350,11 +3348,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 break;
             }
             case R.id.button_add_price_alert:
-                act.hideKeypad();
+                act.dismissPopup();
 
                 if (act.getNoticeIntent() != null && act.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
                         && !prefs.getBooleanExtra("price_alert_facebook_like", false)) {
-                    act.showFacebookLike();
+                    act.openPriceAlertPage();
                     break;
                 }
                 // The reminder dialog appears until the user agrees once. Agreeing saves the
@@ -3399,7 +3397,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 break;
             case R.id.button_add_panel:
                 // Adding is refused once the watchlist holds 200 or more codes.
-                if (act.getWatchlistCodes().size() >= 200) {
+                if (act.getPortfolioSymbols().size() >= 200) {
                     Toast.makeText(getContext(),
                             getString(R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks),
                             Toast.LENGTH_SHORT).show();
@@ -3940,7 +3938,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MainActivity act = (MainActivity) getActivity();
-        act.closeMenu();
+        act.dismissPopup();
 
         // The clicked position indexes straight into the activity's trade links. The screen is
         // tracked as "trade_" plus the link id.
@@ -3949,7 +3947,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         bundle.putString("message", item.getStringExtra("url"));
         bundle.putString("main_title", item.getStringExtra("name"));
         int lang = act.getLaunchIntent().getIntExtra("language", 0);
-        act.trackScreen(act.getTrackingPrefix(
+        act.onPopupDismissed(act.getPlaceholderText(
                 act.hasFullAccess(), lang) + "trade_" + item.getIntExtra("id", 0));
         openPageWithExtras(57, bundle);
     }
@@ -3987,7 +3985,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (calculatorFragment != null) {
             calculatorFragment.dismissAllowingStateLoss();
         }
-        act.hideKeypad();
+        act.dismissPopup();
     }
 
     @Override

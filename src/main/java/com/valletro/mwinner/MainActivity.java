@@ -257,6 +257,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         delayHandler.removeCallbacks(idleTimeoutChecker);
     }
 
+    /** The teletext host's web tabs take the whole screen: the title bar and bottom menu hide. */
+    public void setHeaderVisibility(int visibility) {
+        findViewById(com.valletro.cms.R.id.container_header).setVisibility(visibility);
+    }
+
+    public void setFooterVisibility(int visibility) {
+        findViewById(com.valletro.cms.R.id.container_menu).setVisibility(visibility);
+    }
+
+    /** Full screen: the pages leave out the index bar's top margin (IS_FN_NEW). */
+    public void setFullScreenMode(boolean fullScreen) {
+        IS_FN_NEW = fullScreen;
+    }
+
     public boolean isSpecialCode(int stockCode) {
         // Codes of 500 and above count, and so does 95. For example, 499 returns false.
         return stockCode >= 500 || stockCode == 95;
@@ -1208,6 +1222,55 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         launchIntent.putExtra("page_stack", list);
         AppSettingsStore.savePageStack(this, launchIntent);
+    }
+
+    /**
+     * Returns symbols in the stored market order. Markets with symbols but missing from that order
+     * are appended in HK, CN, US order, matched without case.
+     */
+    public ArrayList<String> getPortfolioSymbols() {
+        ArrayList<String> portfolioOrder = AppSettingsStore.loadGroupMyPortfolioSequence(getBaseContext());
+        Intent hkPortfolioIntent = AppSettingsStore.loadGroupedMyPortfolioHk(getBaseContext());
+        Intent cnPortfolioIntent = AppSettingsStore.loadGroupedMyPortfolioCn(getBaseContext());
+        Intent usPortfolioIntent = AppSettingsStore.loadGroupedMyPortfolioUs(getBaseContext());
+        ArrayList<Integer> hkSymbolCodes = new ArrayList<>(hkPortfolioIntent.getIntegerArrayListExtra("my_portfolio_list"));
+        ArrayList<Integer> cnSymbolCodes = new ArrayList<>(cnPortfolioIntent.getIntegerArrayListExtra("my_portfolio_list"));
+        ArrayList<String> usSymbolCodes = new ArrayList<>(usPortfolioIntent.getStringArrayListExtra("my_portfolio_list"));
+
+        if (hkSymbolCodes.size() > 0 && !portfolioOrder.contains("HK") && !portfolioOrder.contains("hk")) {
+            portfolioOrder.add("HK");
+        }
+        if (cnSymbolCodes.size() > 0 && !portfolioOrder.contains("CN") && !portfolioOrder.contains("cn")) {
+            portfolioOrder.add("CN");
+        }
+        if (usSymbolCodes.size() > 0 && !portfolioOrder.contains("US") && !portfolioOrder.contains("us")) {
+            portfolioOrder.add("US");
+        }
+
+        ArrayList<String> sortedSymbolCodes = new ArrayList<>();
+        for (String marketCode : portfolioOrder) {
+
+            // HK codes use width 5 and CN width 6, with the sign dropped, so -700 is formatted
+            // from 700. A market stored twice, as "HK" and "hk", lists its codes twice.
+            if (marketCode.equalsIgnoreCase("HK") && !hkSymbolCodes.isEmpty()) {
+                for (Integer symbolCode : hkSymbolCodes) {
+                    String formattedCode = Util.formatNumberNoGrouping(Math.abs(symbolCode), 5, false);
+                    sortedSymbolCodes.add(formattedCode);
+                }
+            }
+            if (marketCode.equalsIgnoreCase("CN") && !cnSymbolCodes.isEmpty()) {
+                for (Integer symbolCode : cnSymbolCodes) {
+                    String formattedCode = Util.formatNumberNoGrouping(Math.abs(symbolCode), 6, false);
+                    sortedSymbolCodes.add(formattedCode);
+                }
+            }
+            if (marketCode.equalsIgnoreCase("US") && !usSymbolCodes.isEmpty()) {
+                for (String symbolCode : usSymbolCodes) {
+                    sortedSymbolCodes.add(symbolCode);
+                }
+            }
+        }
+        return sortedSymbolCodes;
     }
 
     public ArrayList<Portfolio> getShPortfolio() {

@@ -220,24 +220,6 @@ public class Util
 		return true;
 	}
 
-	public static void openChartUrl(MainActivity activity, int languageIndex, String code, String url)
-	{
-		if (activity == null)
-			return;
-
-		String urlTag;
-		if (url.startsWith(AppUrls.analysisChartsUrl))
-			urlTag = "_moneyflow";
-		else if (url.startsWith(AppUrls.miniChartUrl))
-			urlTag = "_minichart";
-		else
-			urlTag = null;
-
-		if (ParseUtils.isEmptyString(urlTag))
-			return;
-
-		activity.trackScreen(activity.getScreenName(activity.getCurrentScreen(), languageIndex) + code + urlTag);
-	}
 
 	public static void sendLoginRequest(MainActivity activity, SearchHistoryIntent settings)
 	{
@@ -299,56 +281,6 @@ public class Util
 		messageDialog.show2(fragmentManager, "PopupMessageDialog");
 	}
 
-	public static Dialog buildStyledMessageDialog(Context context, String title, String msg,
-	                                              int styledHintResource, int gravity, View.OnClickListener onClickListener)
-	{
-
-		Dialog dialog = new Dialog(context, R.style.AddPortfolioDialog);
-		LayoutInflater inflater = LayoutInflater.from(context);
-		View contentView = inflater.inflate(R.layout.popup_styled_message_box, null);
-
-		View positiveButton = contentView.findViewById(R.ViewIds.button_popup_confirm);
-		if (positiveButton != null) positiveButton.setOnClickListener(onClickListener);
-		View negativeButton = contentView.findViewById(R.ViewIds.button_popup_cancel);
-		if (negativeButton != null) negativeButton.setOnClickListener(onClickListener);
-
-		TextView titleTextView = (TextView) contentView.findViewById(R.ViewIds.text_view_title);
-		if (titleTextView != null)
-		{
-			if (title != null)
-			{
-				titleTextView.setText(title);
-			}
-			else
-			{
-				titleTextView.setVisibility(View.GONE);
-			}
-		}
-
-		TextView messageTextView = (TextView) contentView.findViewById(R.ViewIds.text_view_message);
-		if (messageTextView != null)
-		{
-			if (msg != null)
-			{
-				messageTextView.setVisibility(View.VISIBLE);
-				messageTextView.setMaxLines(Integer.MAX_VALUE);
-				messageTextView.setText(msg);
-				messageTextView.setGravity(gravity);
-				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) messageTextView.getLayoutParams();
-				layoutParams.leftMargin = layoutParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, contentView.getResources().getDisplayMetrics());
-				messageTextView.setLayoutParams(layoutParams);
-				if (styledHintResource != 0)
-					messageTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, styledHintResource);
-			}
-			else
-			{
-				messageTextView.setVisibility(View.GONE);
-			}
-		}
-
-		dialog.setContentView(contentView);
-		return dialog;
-	}
 
 
 

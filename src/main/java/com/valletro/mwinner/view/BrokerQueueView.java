@@ -13,12 +13,12 @@ import com.valletro.cms.R;
  * The brokers queued at each price: 2 x maxLine items in two columns, read row by row. An item
  * is a price-level header ("[1]") or a broker number / name; headers and highlighted items are
  * drawn in their own colours. With auto resize on, a text too wide for its cell is drawn smaller.
- * Tapping a broker item tells the listener its text.
+ * A tapped broker item is reported to the listener as {row, column}.
  */
 public class BrokerQueueView extends View {
 
     public interface BrokerQueueViewEventListener {
-        boolean onBrokerCodeSelected(String code);
+        void onItemEvent(int[] itemAndPosition);
     }
 
     private int maxLine = 10;
@@ -108,7 +108,7 @@ public class BrokerQueueView extends View {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             int index = itemAt(event.getX(), event.getY());
             if (index >= 0 && !headers[index] && texts[index].length() > 0 && listener != null) {
-                listener.onBrokerCodeSelected(texts[index]);
+                listener.onItemEvent(new int[]{index / 2, index % 2});
             }
             return true;
         }
