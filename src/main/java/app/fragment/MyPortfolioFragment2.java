@@ -264,7 +264,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		if (portfolio == null) return;
 		int subListIndex = this.mPortfolioList[i].size();
 		// Without realtime access only the first 20 stocks of a realtime portfolio are sorted together
-		if (!activity.isRealtime() && portfolio.getBooleanExtra("my_portfolio_realtime", false)) subListIndex = Math.min(20, subListIndex);
+		if (!activity.hasFullAccess() && portfolio.getBooleanExtra("my_portfolio_realtime", false)) subListIndex = Math.min(20, subListIndex);
 		// subList returns views backed by mPortfolioList[i], so both blocks are copied into new
 		// lists before the clear() below empties the source.
 		ArrayList sortedList1 = new ArrayList(this.mPortfolioList[i].subList(0, subListIndex));
@@ -316,8 +316,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onResponse(Response response) {
 		MainActivity activity = (MainActivity) getActivity();
-		if (activity.isLoadingShown()) {
-			activity.hideLoading();
+		if (activity.isDialogShowing()) {
+			activity.updateHeaderUi();
 		}
 
 		// A missing status counts as 5. Any non-zero status returns before super.onResponse, but
@@ -478,7 +478,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mPortfolioPagerAdapter.setPageRefreshing(this.mCurrentPortfolio, false);
 				// The streaming loop is started only once per cycle. onPageSelected and onPause
 				// clear mIsStreamingStart so the next full reply can start it again.
-				if ((activity.isRealtime()) && (!this.mIsStreamingStart)) {
+				if ((activity.hasFullAccess()) && (!this.mIsStreamingStart)) {
 					this.mIsStreamingStart = true;
 					mRequestQuoteHandler.postDelayed(this.streamTask, 3000L);
 				}
@@ -536,7 +536,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				MyPortfolioFragment2.this.mListViewAdapter[MyPortfolioFragment2.this.mCurrentPortfolio].notifyDataSetChanged();
 			}
 		};
-		this.mQuoteStreamer.init();
+		this.mQuoteStreamer.start();
 		this.mQuoteStreamer.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
 		this.mQuoteStreamer.getViewManager().flushViews();
 
@@ -624,12 +624,12 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		for (int loopCounter = 0; loopCounter < this.mPortfolioList.length; loopCounter++) {
 			this.mPortfolioList[loopCounter] = new ArrayList<>();
 			StockListAdapter stockListAdapter = new StockListAdapter(this.getActivity(), this.mPortfolioList[loopCounter]);
-			stockListAdapter.setBidAskVisible(activity.isRealtime());
+			stockListAdapter.setBidAskVisible(activity.hasFullAccess());
 			this.mListViewAdapter[loopCounter] = new SectionedListAdapter2(this.getActivity(), stockListAdapter, R.layout.list_item_header);
 		}
 
-		this.mPortfolioPagerAdapter = new PortfolioPagerAdapter2(this.mListViewAdapter, this.mPortfolioList2, this, this, this, this, this.mPageSource, this.mSettings, activity.getPagerConfig(), this);
-		this.mPortfolioPagerAdapter.setRealtimeHidden(activity.isRealtime());
+		this.mPortfolioPagerAdapter = new PortfolioPagerAdapter2(this.mListViewAdapter, this.mPortfolioList2, this, this, this, this, this.mPageSource, this.mSettings, activity.getUserSession(), this);
+		this.mPortfolioPagerAdapter.setRealtimeHidden(activity.hasFullAccess());
 		this.mPortfolioPagerAdapter.setBidAskHidden(false);
 		this.mAdapter = new EditListAdapter(this.getActivity(), this.mAddedStockList, this);
 		// This may be null. refresh returns early until positions are available.
@@ -654,10 +654,10 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		this.mSettings = ((MainActivity) this.getActivity()).getSettings();
+		this.mSettings = ((MainActivity) this.getActivity()).getLaunchIntent();
 		this.mPageSource = 100;
 
-		this.mRealtime = ((MainActivity) this.getActivity()).isRealtime();
+		this.mRealtime = ((MainActivity) this.getActivity()).hasFullAccess();
 	}
 
 	@Override
@@ -665,7 +665,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		MainActivity activity = (MainActivity) this.getActivity();
 		switch (eventCode) {
 		case 1: {
-			ArrayList<Portfolio> collection = activity.loadPortfolios();
+			ArrayList<Portfolio> collection = activity.getUsPortfolio();
 			this.mPortfolioList2.clear();
 			this.mPortfolioList2.addAll(collection);
 			this.refresh();
@@ -675,9 +675,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			// Outside edit mode this opens the data type popup. In edit mode it commits the edit.
 			if (!this.mEditLayout.isShown()) {
 				if (this.mSettings.getBooleanExtra("zoom", false)) {
-					activity.showZoomDataTypePopup(view, this.getString(R.string.popup_window_desp), "", this.mPopupContentList, this, this.mDataTypePositions[0], true, this.getString(R.string.data_type_chg_chg_pct));
+					activity.showCustomListPopup(view, this.getString(R.string.popup_window_desp), "", this.mPopupContentList, this, this.mDataTypePositions[0], true, this.getString(R.string.data_type_chg_chg_pct));
 				} else {
-					activity.showDataTypePopup(view, R.string.popup_window_desp, this.mPopupContentList, this, this.mDataTypePositions[0]);
+					activity.showListPopupByResId(view, R.string.popup_window_desp, this.mPopupContentList, this, this.mDataTypePositions[0]);
 				}
 			} else {
 				int i = this.mCurrentPortfolio;
@@ -685,8 +685,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				// The list is sent to the server only when logged in. The local copy is always
 				// updated and saved.
 				if (((MainActivity) this.getActivity()).isLoggedIn())
-					this.sendStockList(i, this.mCodeList2, ((MainActivity) this.getActivity()).getTitleEditValue());
-				portfolio.putExtra("my_portfolio_name", ((MainActivity) this.getActivity()).getTitleEditValue());
+					this.sendStockList(i, this.mCodeList2, ((MainActivity) this.getActivity()).getHeaderTitle());
+				portfolio.putExtra("my_portfolio_name", ((MainActivity) this.getActivity()).getHeaderTitle());
 				ArrayList<String> codeList1 = portfolio.getStringArrayListExtra("my_portfolio_list");
 				if (codeList1 == null) codeList1 = new ArrayList<>();
 				// The stored lists are emptied and refilled in place, so the portfolio keeps the
@@ -699,7 +699,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				stockList1.clear();
 				if (this.mAddedStockList == null) this.mAddedStockList = new ArrayList<>();
 				stockList1.addAll(this.mAddedStockList);
-				activity.savePortfolios(this.mPortfolioList2);
+				activity.sendPortfolioUs(this.mPortfolioList2);
 				this.showNormalMode();
 			}
 			break;
@@ -715,16 +715,13 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mAddedStockList.addAll(stockList);
 				this.mCodeList2.clear();
 				this.mCodeList2.addAll(portfolio.getStringArrayListExtra("my_portfolio_list"));
-				activity.setLeftIconVisibility(8);
-				activity.setLeftButtonText(R.string.title_bar_add);
-				activity.setRightButtonText(R.string.done);
-				String title = activity.getTitleText();
-				activity.setTitleEditVisibility(0);
-				activity.setTitleIndicatorVisibility(8);
-				activity.setTitleVisibility(8);
-				activity.setQuoteTypeVisibility(8);
-				activity.setTitleEditText(title);
-				activity.setRightIconVisibility(8);
+				activity.updateSortOrder(R.string.title_bar_add);
+				activity.updateDisplayMode(R.string.done);
+				String title = activity.getActivePageName();
+				activity.selectPage(0);
+				activity.setSelectedIndex(8);
+				activity.setStatusLabelVisibility(8);
+				activity.showStatusMessage(title);
 				this.mAdapter.notifyDataSetChanged();
 				this.mContentView.setVisibility(8);
 				this.mEditLayout.setVisibility(0);
@@ -735,7 +732,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		case 24: {
 			Util.logMessage(this.className, "go to add stock mode....");
 			Intent portfolio = this.getPortfolio(this.mCurrentPortfolio);
-			portfolio.putExtra("my_portfolio_name", activity.getTitleText());
+			portfolio.putExtra("my_portfolio_name", activity.getActivePageName());
 			ArrayList<String> codeList = portfolio.getStringArrayListExtra("my_portfolio_list");
 			codeList.clear();
 			codeList.addAll(this.mCodeList2);
@@ -744,15 +741,15 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			stockList.clear();
 			if (this.mAddedStockList == null) this.mAddedStockList = new ArrayList<>();
 			stockList.addAll(this.mAddedStockList);
-			activity.savePortfolios(this.mPortfolioList2);
+			activity.sendPortfolioUs(this.mPortfolioList2);
 			Bundle bundle = new Bundle();
 			bundle.putInt("add_portfolio_record", this.mCurrentPortfolio);
 			bundle.putInt("from_page", this.mPageSource);
-			activity.openPage(18, bundle);
+			activity.openPageWithBundle(18, bundle);
 			break;
 		}
 		case 54:
-			activity.switchPage(100);
+			activity.openPage(100);
 			break;
 		case 513:
 			// mPosition was set by the delete button. Both working lists are index-aligned, so the
@@ -870,7 +867,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		this.mAddedStockList.clear();
 		this.mCurrentPortfolio = i;
 		this.mSettings.putExtra("my_portfolio_page_no_us", i);
-		AppSettingsStore.savePortfolioPage(this.getActivity(), this.mSettings);
+		AppSettingsStore.saveMyPortfolioPageNoUs(this.getActivity(), this.mSettings);
 		if (this.mEditLayout != null && this.mEditLayout.getVisibility() == 0) {
 			this.mEditLayout.setVisibility(8);
 			this.mContentView.setVisibility(0);
@@ -880,24 +877,22 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void sendPageView(PairedFlagIntent request) {
+	public void onRequestPrepared(PairedFlagIntent request) {
 		// No page view is tracked while mRefreshing is set. Pages beyond 2 get the bare prefix.
 		if (this.mRefreshing) return;
 		String tabName = this.mCurrentPortfolio == 0 ? "Us_" + "mystocks" : (this.mCurrentPortfolio == 1 ? "Us_" + "mystocks2" : (this.mCurrentPortfolio == 2 ? "Us_" + "mystocks3" : "Us_"));
 		MainActivity activity = (MainActivity) this.getActivity();
-		int language = activity.getSettings().getIntExtra("language", 0);
-		activity.trackPageView(activity.getTrackingPrefix(activity.isRealtime(), language) + tabName);
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + tabName);
 	}
 
 	public void showNormalMode() {
 		MainActivity activity = (MainActivity) this.getActivity();
-		activity.setRightIconVisibility(8);
-		activity.setLeftButtonText(R.string.edit);
-		activity.setRightButtonText(R.string.title_bar_data);
-		activity.setTitleVisibility(0);
-		activity.setTitleEditVisibility(8);
-		activity.setTitleIndicatorVisibility(0);
-		activity.setQuoteTypeVisibility(0);
+		activity.updateSortOrder(R.string.edit);
+		activity.updateDisplayMode(R.string.title_bar_data);
+		activity.setSelectedIndex(0);
+		activity.selectPage(8);
+		activity.setStatusLabelVisibility(0);
 		activity.hideKeyboard();
 		this.mContentView.setVisibility(0);
 		this.mEditLayout.setVisibility(8);
@@ -916,7 +911,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mSettings.putExtra("finish_watch_list_tutorial", true);
 			}
 
-			AppSettingsStore.saveTutorialSetting(this.getContext(), this.mSettings);
+			AppSettingsStore.saveFinishWatchListTutorial(this.getContext(), this.mSettings);
 			break;
 		case R.id.button_delete:
 			this.mPosition = ((Integer) view.getTag(R.string.tag_key_edit_position));
@@ -937,11 +932,11 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 						break;
 					}
 				}
-				mainActivity.saveShPortfolioNames(this.mPortfolioList2);
+				mainActivity.sendPortfolioSh(this.mPortfolioList2);
 			} else {
-				mainActivity.saveUsPortfolioNames(this.mPortfolioList2);
+				mainActivity.sendPortfolioUs(this.mPortfolioList2);
 			}
-			mainActivity.updatePortfolioTitle(name);
+			mainActivity.setHeaderTitle(name);
 			this.mPortfolioPagerAdapter.showEmptyPage(this.mCurrentPortfolio, true);
 			break;
 		}
@@ -972,7 +967,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			}
 
 			this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-			AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+			AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 			this.mPortfolioPagerAdapter.updateSortHighlight(this.mCurrentPortfolio, sortMode, this.getResources());
 			break;
 		case R.id.text_view_header_change:
@@ -994,7 +989,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			}
 
 			this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-			AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+			AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 			this.mPortfolioPagerAdapter.updateSortHighlight(this.mCurrentPortfolio, sortMode, this.getResources());
 			break;
 		case R.id.text_view_header_premium:
@@ -1009,7 +1004,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			}
 
 			this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-			AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+			AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 			this.mPortfolioPagerAdapter.updateSortHighlight(this.mCurrentPortfolio, sortMode, this.getResources());
 			break;
 		case R.id.text_view_sort_code:
@@ -1018,12 +1013,12 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			if (view.isSelected()) {
 				sortMode = 0;
 				this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-				AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+				AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 				this.applyCustomOrder(this.mCurrentPortfolio);
 			} else {
 				sortMode = 1;
 				this.mSettings.putExtra(this.getSortModeSettingKey(), sortMode);
-				AppSettingsStore.saveSortSetting(this.getActivity(), this.mSettings);
+				AppSettingsStore.saveSortingOptions(this.getActivity(), this.mSettings);
 				this.sortPortfolio(true, "code", 3);
 				this.mPortfolioPagerAdapter.updateSortHighlight(this.mCurrentPortfolio, sortMode, this.getResources());
 			}
@@ -1032,16 +1027,16 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			// The stock id is stored as a tag keyed by the view's own id.
 			String stockId = (String) view.getTag(view.getId());
 			if (stockId == null) return;
-			TeletextIntent chartSettings = mainActivity.getChartSettings();
+			TeletextIntent chartSettings = mainActivity.getQuoteCache();
 			chartSettings.putExtra("from_page", 0);
 			if (Util.isNotHkCode(stockId)) {
 				chartSettings.putExtra("stock_id_sh", stockId);
 				AppSettingsStore.saveChartSettings(mainActivity, chartSettings);
-				mainActivity.switchPage(75);
+				mainActivity.openPage(75);
 			} else {
 				chartSettings.putExtra("stock_id", stockId);
 				AppSettingsStore.saveChartSettings(mainActivity, chartSettings);
-				mainActivity.switchPage(8);
+				mainActivity.openPage(8);
 			}
 			break;
 		}
@@ -1070,7 +1065,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			// Picking a data type resets sorting to custom order. The same position is then stored
 			// for all three portfolios, under the zoom or normal key set.
 			this.mSettings.putExtra(getSortModeSettingKey(), 0);
-			AppSettingsStore.saveSortSetting(getActivity(), mSettings);
+			AppSettingsStore.saveSortingOptions(getActivity(), mSettings);
 			mPortfolioPagerAdapter.updateSortHighlight(mCurrentPortfolio, 0, getResources());
 			this.applyCustomOrder(this.mCurrentPortfolio);
 			if (this.mPageSource == 77) {
@@ -1094,7 +1089,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 					this.mSettings.putExtra("my_portfolio_3_data_type_position", positions);
 				}
 			}
-			AppSettingsStore.saveDataTypeSetting(activity, this.mSettings);
+			AppSettingsStore.saveDataTypePositions(activity, this.mSettings);
 			this.setDataType(positions);
 		} else {
 			MarketStatusIntent stock = (MarketStatusIntent) p.getItemAtPosition(pos);
@@ -1106,7 +1101,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				String code = stock.getStringExtra("code");
 				Bundle data = new Bundle();
 				data.putString("code", code);
-				((MainActivity) this.getActivity()).openPage(15, data);
+				((MainActivity) this.getActivity()).openPageWithBundle(15, data);
 				mSettings.putExtra("last_access_page", 15);
 			}
 		}
@@ -1158,7 +1153,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		this.mResume = false;
 		// Portfolios are reloaded from storage on every resume so changes made on other pages show
 		// up.
-		ArrayList<Portfolio> collection = activity.loadPortfolios();
+		ArrayList<Portfolio> collection = activity.getUsPortfolio();
 		this.mPortfolioList2.clear();
 		this.mPortfolioList2.addAll(collection);
 		this.refresh();
@@ -1209,7 +1204,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
         Intent portfolio = this.getPortfolio(this.mCurrentPortfolio);
 		this.mPortfolioPagerAdapter.showInitPage(this.mCurrentPortfolio, false);
-		activity.setQuoteTypeText(((MainActivity) this.getActivity()).isRealtime() ? R.string.real_time : R.string.delay);
+		activity.selectPeriod(((MainActivity) this.getActivity()).hasFullAccess() ? R.string.real_time : R.string.delay);
 		// A missing portfolio for the current page is created empty and shown as an empty page.
 		if (portfolio == null) {
 			portfolio = this.getOrCreatePortfolio(this.mCurrentPortfolio, true);
@@ -1219,12 +1214,11 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 		if (portfolio.getStringArrayListExtra("my_portfolio_list") == null)
 			portfolio.putStringArrayListExtra("my_portfolio_list", new ArrayList<String>());
-		activity.setTitleVisibility(0);
-		activity.setTitleEditVisibility(8);
-		activity.setTitleIndicatorVisibility(0);
+		activity.setSelectedIndex(0);
+		activity.selectPage(8);
 		String s = portfolio.getStringExtra("my_portfolio_name");
 		// An empty stored name falls back to the numbered default.
-		activity.setPortfolioTitle(s.isEmpty() ? this.getString(R.string.portfolio_default_name) + (this.mCurrentPortfolio + 1) : s);
+		activity.setHeaderTitle(s.isEmpty() ? this.getString(R.string.portfolio_default_name) + (this.mCurrentPortfolio + 1) : s);
 		activity.setTitleClickable(true);
 
 		this.mPortfolioPagerAdapter.showEmptyPage(this.mCurrentPortfolio, portfolio.getStringArrayListExtra("my_portfolio_list").isEmpty());
@@ -1277,7 +1271,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void subscribeQuote(Object item) {
+	public void onDataSelected(Object item) {
 		if (this.mQuoteStreamer == null) return;
 		// The code is read as an int extra here.
 		this.mQuoteStreamer.loadCodesByIndex(((MarketStatusIntent) item).getIntExtra("code", 0));

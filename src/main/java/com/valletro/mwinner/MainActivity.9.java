@@ -47,7 +47,7 @@ import app.fragment.TitleBarFragment;
 import app.model.AccountInfo;
 import app.model.BrokerNameIntent;
 import app.model.Portfolio;
-import app.model4.LoginEntry;
+import app.model4.StringPair;
 import app.model4.PlainIntentH;
 import app.adapter.PopupListAdapter;
 import app.popup.QuickActionPopup;
@@ -68,8 +68,6 @@ import org.w3c.dom.Document;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    public LoginDialog fragmentDispatcher;
-    public TwoFactorLoginDialog loginManager;
 
     private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
         @Override
@@ -80,20 +78,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void refreshContent() {
         headerFragment.showKeyboard();
-    }
-
-    public void dispatchEvent(int eventId) {
-        Util.logMessage("MainActivity", "dispatchEvent" + eventId);
-        // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
-        // The event still goes to the fragments afterwards.
-        if (eventId == 19) {
-            Util.logMessage("MainActivity", "requestCalendarSpecialDate: " +
-                    (calendarFlag || !calendarLoaded));
-            if (calendarFlag || !calendarLoaded) {
-                fetchData();
-            }
-        }
-        dispatchToFragments(eventId, null);
     }
 
     /**
@@ -117,13 +101,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 R.id.container_surface_2);
         if (frag != null && frag instanceof AACloudFragment) {
             frag.onEventClick(eventId, source);
-        }
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.text_view_indices_bar_disclaimer) {
-            showDisclaimer();
         }
     }
 
@@ -400,19 +377,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Handler handler = new Handler();
             handler.postDelayed(runnable, 3000);
         }
-    }
-
-    public void showMainDialog() {
-        Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
-    }
-
-    public void showPickerDialog(final int mode) {
-        // Mode 0 uses this activity's loginId and lastMessage; every other mode uses the default
-        // pair.
-        LoginEntry entry = PickerDefaults.getDefaultPair();
-        final FingerprintDialog dialog = FingerprintDialog.newInstance(mode,
-                mode == 0 ? loginId : entry.loginId,
-                mode == 0 ? lastMessage : entry.lastMessage);
-        dialog.setListener(new TouchIdLoginCallback(this, mode));
-        dialog.show(getSupportFragmentManager(), FingerprintDialog.TAG);
     }}
