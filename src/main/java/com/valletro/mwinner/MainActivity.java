@@ -2703,8 +2703,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     @Override
     // Reduced copy: the market-data container start (MWinnerApplication.startApplication waits for
-    // the realtime part's MarketDataCache), the idle-logout checker (it waits for the trading
-    // logout) is left out.
+    // the realtime part's MarketDataCache) is left out.
     // The full member waits in MainActivity.11.java.
     protected void onResume() {
 
@@ -2733,6 +2732,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             scheduleRefresh();
         }
 
+        scheduleDelayedUpdate();
 
         // The flag suppresses this whole block for exactly one resume, because it is cleared as
         // soon as it is seen.

@@ -10,11 +10,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import app.fragment.HomeFragment;
 
 import com.valletro.cms.GCMIntentService;
 import com.valletro.cms.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Job 5: a price alert pushed to the device (through the GCM stand-in's service) while the app is
  * in the background becomes a notification; tapping it brings the app back and routes the alert
- * (MainActivity.onClick(DialogInterface,int)) to the price alerts page. In the foreground the
- * alert is shown in a dialog instead.
+ * (MainActivity.onClick(DialogInterface,int)) to the price alerts page, a client page that asks for
+ * the trading login first. In the foreground the alert is shown in a dialog instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertTest {
@@ -51,6 +55,20 @@ public class PushAlertTest {
         // sound off (Robolectric has no ringtone to play)
         activity.getLaunchIntent().putExtra("alert_sound", false);
         AppSettingsStore.saveAlertSound(activity, activity.getLaunchIntent());
+        activity.getLaunchIntent().putExtra("skip_login_disclaimer", false);
+    }
+
+    @After
+    public void endTradingSession() {
+        TradingSession.close();
+    }
+
+    private DialogFragment await(String tag) throws InterruptedException {
+        assertTrue(tag + " did not show", StandIns.runUntil(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f instanceof DialogFragment && f.isAdded() && f.getView() != null;
+        }));
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static Intent push(String message) {
@@ -86,8 +104,12 @@ public class PushAlertTest {
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
         controller.newIntent(tapped).resume();
-        StandIns.settle(100);
-        assertEquals(Integer.valueOf(95), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack").get(0));
+        DialogFragment login = await("UserLoginDialog");
+        TradingSession.type(login, R.id.edit_text_username, "C001");
+        TradingSession.type(login, R.id.edit_text_password, "pass1234");
+        TradingSession.click(login, R.id.button_login);
+        TradingSession.click(await("DisclaimerAgreementDialog"), R.id.button_agree);
+        assertTrue(StandIns.runUntil(() -> activity.getLaunchIntent().getIntegerArrayListExtra("page_stack").get(0) == 95));
         assertEquals(1, activity.getLaunchIntent().getIntExtra("price_alert_tab_id", 0));
     }
 }
