@@ -87,7 +87,8 @@ public class PushAlertTest {
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
         controller.newIntent(tapped).resume();
         StandIns.settle(100);
-        assertEquals(Integer.valueOf(95), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack").get(0));
+        // the price alerts page (95) is a client page: the trading login asks first
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("UserLoginDialog") != null));
         assertEquals(1, activity.getLaunchIntent().getIntExtra("price_alert_tab_id", 0));
     }
 }
