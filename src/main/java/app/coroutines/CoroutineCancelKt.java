@@ -2,13 +2,14 @@ package app.coroutines;
 
 import java.util.concurrent.CancellationException;
 
-import app.continuations.CoroutineContinuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.JobKt;
 
 public final class CoroutineCancelKt {
     /**
-     * Passes the continuation and cause through unchanged to CoroutineCancelHandlerKt.cancel.
+     * Passes the context and cause through unchanged to JobKt.cancel.
      */
-    public static final void cancelContinuation(CoroutineContinuation continuation, CancellationException cause) {
-        CoroutineCancelHandlerKt.cancel(continuation, cause);
+    public static final void cancelContinuation(CoroutineContext context, CancellationException cause) {
+        JobKt.cancel(context, cause);
     }
 }

@@ -1,6 +1,7 @@
 package app.installations;
 
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.installations.InstallationTokenResult;
 
 /**
  * Both calls return tasks; results arrive through Task listeners.
@@ -12,5 +13,5 @@ public interface InstallationsApi {
     /**
      * forceRefresh asks for a new token rather than a cached one.
      */
-    Task<com.google.firebase.installations.g_2> getToken(boolean forceRefresh);
+    Task<InstallationTokenResult> getToken(boolean forceRefresh);
 }

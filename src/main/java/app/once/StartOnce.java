@@ -1,11 +1,11 @@
 package app.once;
 
-import x7.b_2;
+import io.reactivex.functions.Consumer;
 
 public final class StartOnce implements Starter {
     volatile boolean started;
 
-    void dispatch(b_2<Starter> block) {}
+    void dispatch(Consumer<Starter> block) {}
 
     @Override
     public void start() {

@@ -1,30 +1,31 @@
 package app.persist;
 
-import f3.Event;
-import f3.TransportContext;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
 import java.io.Closeable;
 
 /**
- * Holds EventRecords grouped by TransportContext, each context with its own long sequence. The
+ * Holds PersistedEvents grouped by TransportContext, each context with its own long sequence. The
  * store is released through Closeable.close.
  */
 public abstract interface EventStore
   extends Closeable
 {
-  public abstract void delete(Iterable<EventRecord> paramIterable);
+  public abstract void delete(Iterable<PersistedEvent> paramIterable);
   
   public abstract int count();
   
-  public abstract void save(Iterable<EventRecord> paramIterable);
+  public abstract void save(Iterable<PersistedEvent> paramIterable);
   
   public abstract Iterable<TransportContext> getTransportContexts();
   
-  public abstract EventRecord createEvent(TransportContext paramTransportContext, Event paramEvent);
+  public abstract PersistedEvent createEvent(TransportContext paramTransportContext, EventInternal paramEvent);
   
   public abstract void updateSequence(TransportContext paramTransportContext, long paramLong);
   
-  public abstract Iterable<EventRecord> getEvents(TransportContext paramTransportContext);
+  public abstract Iterable<PersistedEvent> getEvents(TransportContext paramTransportContext);
   
   public abstract long getSequence(TransportContext paramTransportContext);
   

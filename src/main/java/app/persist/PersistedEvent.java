@@ -1,15 +1,15 @@
 package app.persist;
 
-import f3.Event;
-import f3.TransportContext;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
-final class PersistedEvent extends EventRecord
+final class PersistedEvent extends com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent
 {
   private final long eventId;
   private final TransportContext transportContext;
-  private final Event event;
+  private final EventInternal event;
   
-  PersistedEvent(long paramLong, TransportContext paramTransportContext, Event paramEvent)
+  PersistedEvent(long paramLong, TransportContext paramTransportContext, EventInternal paramEvent)
   {
     this.eventId = paramLong;
     // The context and event are rejected when null. equals and hashCode call methods on both
@@ -25,7 +25,7 @@ final class PersistedEvent extends EventRecord
   }
   
   @Override
-  public Event getEvent()
+  public EventInternal getEvent()
   {
     return this.event;
   }
@@ -48,11 +48,11 @@ final class PersistedEvent extends EventRecord
     if (paramObject == this) {
       return true;
     }
-    // Any EventRecord with the same id, context and event counts as equal, not only PersistedEvent
-    // instances.
-    if ((paramObject instanceof EventRecord))
+    // Any library PersistedEvent with the same id, context and event counts as equal, not only
+    // instances of this class.
+    if ((paramObject instanceof com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent))
     {
-      EventRecord localEventRecord = (EventRecord)paramObject;
+      com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent localEventRecord = (com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent)paramObject;
       return (this.eventId == localEventRecord.getId()) && (this.transportContext.equals(localEventRecord.getTransportContext())) && (this.event.equals(localEventRecord.getEvent()));
     }
     return false;

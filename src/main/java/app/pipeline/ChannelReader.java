@@ -49,7 +49,7 @@ public abstract class ChannelReader<M extends DataRecord> extends IteratorStage<
 			int countOrOffset = headerBuffer.getInt();
 
 			DataRecord.Header header = model.getHeader();
-			header.setLastUpdate(lastUpdate);
+			header.setStamp(lastUpdate);
 
 			byte[] headerBytes = new byte[8];
 			if (model instanceof ProtoSeries) {
@@ -114,7 +114,7 @@ public abstract class ChannelReader<M extends DataRecord> extends IteratorStage<
 					offset = ((ProtoSeries)model).readRecord(stream, ((ProtoSeries)model), offset, headerBytes, ByteBuffer.wrap(headerBytes));
 				}
 				else {
-					model.consume(stream);
+					model.load(stream);
 				}
 				++count;
 			} catch (IOException e) {

@@ -1,16 +1,13 @@
 package app.plugins;
 
-import errors.CompositeErrorException;
-import errors.UndeliveredErrorException;
-import errors.UnhandledErrorException;
-
-import functions.Acceptor;
-import functions.Mapper;
-
-import stream.Stream;
-import stream.StreamObserver;
-
-import util.ExceptionUtils;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.OnErrorNotImplementedException;
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.util.ExceptionHelper;
 
 /**
  * Global hooks for stream assembly and for errors that have no other place to go. Both fields are
@@ -18,25 +15,25 @@ import util.ExceptionUtils;
  */
 public final class ReactivePlugins {
 
-    static volatile Acceptor<? super Throwable> errorHandler;
+    static volatile Consumer<? super Throwable> errorHandler;
 
-    static volatile Mapper<? super Stream, ? extends Stream> onAssemblyHook;
+    static volatile Function<? super Observable, ? extends Observable> onAssemblyHook;
 
     /**
-     * Any throwable from the mapper, checked or not, is passed to ExceptionUtils.wrap and the
-     * result is thrown, so callers need no throws clause.
+     * Any throwable from the mapper, checked or not, is passed to ExceptionHelper.wrapOrThrow and
+     * the result is thrown, so callers need no throws clause.
      */
-    static <T, R> R applyFunction(Mapper<T, R> f, T t) {
+    static <T, R> R applyFunction(Function<T, R> f, T t) {
         try {
             return f.apply(t);
         } catch (Throwable ex) {
-            throw ExceptionUtils.wrap(ex);
+            throw ExceptionHelper.wrapOrThrow(ex);
         }
     }
 
     // Errors of these types reach the handler as they are; all others get wrapped
     static boolean isKnownException(Throwable t) {
-        if (t instanceof UnhandledErrorException) {
+        if (t instanceof OnErrorNotImplementedException) {
             return true;
         }
         if (t instanceof IllegalStateException) {
@@ -48,31 +45,31 @@ public final class ReactivePlugins {
         if (t instanceof IllegalArgumentException) {
             return true;
         }
-        if (t instanceof CompositeErrorException) {
+        if (t instanceof CompositeException) {
             return true;
         }
         return false;
     }
 
-    public static <T> Stream<T> onAssembly(Stream<T> source) {
-        Mapper f;
+    public static <T> Observable<T> onAssembly(Observable<T> source) {
+        Function f;
         // The volatile field is read once, so the null check and the call use the same hook.
         f = onAssemblyHook;
         if (f != null) {
-            return (Stream) applyFunction(f, source);
+            return (Observable) applyFunction(f, source);
         }
         return source;
     }
 
     public static void onError(Throwable error) {
-        Acceptor<? super Throwable> f = errorHandler;
+        Consumer<? super Throwable> f = errorHandler;
 
         // A null error is replaced, so the handler always receives a non-null Throwable.
         if (error == null) {
             error = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
         } else {
             if (!isKnownException(error)) {
-                error = new UndeliveredErrorException(error);
+                error = new UndeliverableException(error);
             }
         }
 
@@ -89,7 +86,7 @@ public final class ReactivePlugins {
         reportUncaught(error);
     }
 
-    public static <T> StreamObserver<? super T> onSubscribe(Stream<T> source, StreamObserver<? super T> observer) {
+    public static <T> Observer<? super T> onSubscribe(Observable<T> source, Observer<? super T> observer) {
         return observer;
     }
 

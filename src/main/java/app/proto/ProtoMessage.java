@@ -1,7 +1,10 @@
 package app.proto;
 
-import app.annotation.ProtoField;
-import app.encoding.ProtoEncoder;
+import com.google.android.datatransport.runtime.ProtoEncoderDoNotUse;
+import com.google.android.datatransport.runtime.firebase.transport.GlobalMetrics;
+import com.google.android.datatransport.runtime.firebase.transport.LogSourceMetrics;
+import com.google.android.datatransport.runtime.firebase.transport.TimeWindow;
+import com.google.firebase.encoders.proto.Protobuf;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,15 +12,15 @@ import java.util.List;
 
 public final class ProtoMessage {
 
-	private final MessageType type;
+	private final TimeWindow type;
 
-	private final List<MessageEntry> entries;
+	private final List<LogSourceMetrics> entries;
 
-	private final MessageExtra extra;
+	private final GlobalMetrics extra;
 	
 	private final String label;
 
-	ProtoMessage(MessageType type, List<MessageEntry> entries, MessageExtra extra, String label) {
+	ProtoMessage(TimeWindow type, List<LogSourceMetrics> entries, GlobalMetrics extra, String label) {
 		this.type = type;
 		this.entries = entries;
 		this.extra = extra;
@@ -26,28 +29,28 @@ public final class ProtoMessage {
 
 	private static final ProtoMessage DEFAULT_INSTANCE = new Builder().build();
 
-	@ProtoField(tag = 1)
-	public MessageType getType() {
+	@Protobuf(tag = 1)
+	public TimeWindow getType() {
 		return type;
 	}
 
-	@ProtoField(tag = 2)
-	public List<MessageEntry> getEntries() {
+	@Protobuf(tag = 2)
+	public List<LogSourceMetrics> getEntries() {
 		return entries;
 	}
 
-	@ProtoField(tag = 3)
-	public MessageExtra getExtra() {
+	@Protobuf(tag = 3)
+	public GlobalMetrics getExtra() {
 		return extra;
 	}
 	
-	@ProtoField(tag = 4)
+	@Protobuf(tag = 4)
 	public String getLabel() {
 		return label;
 	}
 
 	public byte[] toBytes() {
-		return ProtoEncoder.encode(this);
+		return ProtoEncoderDoNotUse.encode(this);
 	}
 	
 	public static Builder newBuilder() {		
@@ -56,28 +59,28 @@ public final class ProtoMessage {
 	
 	public static final class Builder {
 
-		private MessageType type = null;
+		private TimeWindow type = null;
 
-		private List<MessageEntry> entries = new ArrayList<MessageEntry>();
+		private List<LogSourceMetrics> entries = new ArrayList<LogSourceMetrics>();
 
-		private MessageExtra extra = null;
+		private GlobalMetrics extra = null;
 
 		private String label = "";
 
 		Builder() {
 		}
 
-		public Builder setType(final MessageType type) {
+		public Builder setType(final TimeWindow type) {
 			this.type = type;
 			return this;
 		}
 
-		public Builder addEntry(final MessageEntry entry) {
+		public Builder addEntry(final LogSourceMetrics entry) {
 			this.entries.add(entry);
 			return this;
 		}
 
-		public Builder setExtra(MessageExtra extra) {
+		public Builder setExtra(GlobalMetrics extra) {
 			this.extra = extra;
 			return this;
 		}

@@ -1,0 +1,8 @@
+package app.once;
+
+/**
+ * Something that is started.
+ */
+public interface Starter {
+    void start();
+}
