@@ -1,6 +1,6 @@
 package com.valletro.bind;
 
-import support.Revalidatable;
+import resource.Revalidatable;
 
 public interface AttachmentHost extends Cloneable, Revalidatable {
 	void bindParameter(String name, String defVal, ParameterBinding binding);
