@@ -3,6 +3,7 @@ package com.valletro.dataManager;
 import app.container.CachedAppContainer;
 import app.core.AppHolder;
 import app.model3.AbstractModel;
+import app.model3.DataRecord;
 import app.settings.Criteria;
 import ubdg.UbdgTaskRegistry;
 import cache.IdKeyExtractor;
@@ -141,7 +142,7 @@ public final class UBDGCacheResolverFactoryV1 extends MDFCacheResolverFactoryBas
                     String dataMasterEntry = mrkSt.nextToken();
                     String[] fields = dataMasterEntry.split(";");
                     String viewTask = fields[0];
-                    ObjectCache<AbstractModel> view = new ObjectCache<AbstractModel>(
+                    ObjectCache<DataRecord> view = new ObjectCache<DataRecord>(
                             new IdKeyExtractor(),
                             clientObj.createView(
                                             mkt.toString(),
