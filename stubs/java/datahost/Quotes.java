@@ -84,7 +84,9 @@ class Quotes {
                 return indexBarXml(data, req);
             } else if (!"text".equals(req.get("format"))) {
                 return null;
-            } else if (req.host.contains("data.broker") && req.get("d2") != null) {
+            } else if (req.host.contains("data.broker") && req.get("d2") != null
+                    && !req.get("grp0", "").matches("[^|]*\\|9[345],.*")) {
+                // the detailed quote is signed too; its field list starts with 93 to 95
                 return watchlist(data, req);
             } else if (req.host.contains("data.broker")) {
                 return detailed(data, req);

@@ -76,7 +76,7 @@ public final class TaskTable {
         put(240, typed(4, PortfolioTask2::new));
         put(244, typed(2, PortfolioTask2::new));
         put(248, RelatedQuoteTask::new, AssociateStockTask::new);
-        put(252, QuoteDividendHistoryDownloadTask::new);
+        put(252, typed(1, ShortSellingDownloadTask::new));
         put(256, ServerTimeDownloadTask::new);
         put(260, SetBoundDeviceDownloadTask::new);
         put(264, CancelTradingEventTask::new);

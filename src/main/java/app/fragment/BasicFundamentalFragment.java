@@ -26,7 +26,7 @@ import com.valletro.mwinner.Util;
 import com.valletro.mwinner.view.BounceListView;
 import com.valletro.mwinner.view.ChartWebView;
 
-import app.adapter.DescAdapter;
+import app.adapter.QuoteListAdapter;
 import app.adapter.RelatedAdapter;
 import app.config.DateFormats;
 import app.data.SearchHistoryIntent;
@@ -69,7 +69,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     private TextView headerTitleView;
     private TextView headerSubTitleView;
     private ArrayList<MarketStatusIntent> descItems;
-    private DescAdapter descAdapter;
+    private QuoteListAdapter descAdapter;
     private RelatedAdapter relatedAdapter;
     private List<int[]> relatedRows;
     private int[] rowBuffer;
@@ -143,15 +143,14 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
 
                 this.descItems = new ArrayList();
                 this.relatedRows = new ArrayList();
-                this.descAdapter = new DescAdapter(getActivity(), this.descItems);
+                this.descAdapter = new QuoteListAdapter(getActivity(), this.descItems);
                 this.relatedAdapter = new RelatedAdapter(getActivity(), this.relatedRows, this);
             }
         }
 
         this.pageIndex2 = settings.getIntExtra("basic_fundamentals_page", 0);
 
-        // In A-share mode with language 0, page 0 is not offered, so it is moved to page 1. This
-        // matches the disabled popup item in onEventClick.
+        // In A-share mode with language 0, page 0 is not offered, so it is moved to page 1.
         if (mode == 82 && settings.getIntExtra("language",0) == 0 && pageIndex2 == 0)
             pageIndex2 = 1;
         // A-share URLs exist only for pages 0 to 4, so higher saved pages are capped at 4.
@@ -197,10 +196,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                         pickerType = 0;
                         final ArrayList<String> items = new ArrayList<>();
                         for (int i = 0; i < this.optionTitles.length; i++) items.add(optionTitles[i]);
-                        activity.showPopupMenu(view, R.string.popup_window_desp, items, this, pageIndex2);
-                        // Keeps page 0 unselectable in the same case where initViews moves away
-                        // from it.
-                        if (mode == 82 && settings.getIntExtra("language", 0) == 0) activity.disablePopupItem(0);
+                        activity.showListPopupByResId(view, R.string.popup_window_desp, items, this, pageIndex2);
                         super.onReceiveEvent(requestHeader);
                         break;
 
@@ -217,8 +213,8 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected void bindListeners(final View rootView) {
-        Util.setChangeColor(this.getResources(), this.callLabel, 1.0f);
-        Util.setChangeColor(this.getResources(), this.putLabel, -1.0f);
+        Util.applyChangeColor(this.getResources(), this.callLabel, 1.0f);
+        Util.applyChangeColor(this.getResources(), this.putLabel, -1.0f);
         this.refreshListView.setAdapter(this.descAdapter);
         this.refreshListView.setOnRefreshListener(this);
         this.warrantsListView.setAdapter(relatedAdapter);
@@ -748,15 +744,15 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     private void updateToolbar() {
         final MainActivity activity = (MainActivity) this.getActivity();
         if (pageIndex2 != 6) {       //pageIndex of "related securities"
-            activity.setToolbarMenuVisibility(0);
-            activity.setToolbarLeftButtonVisibility(8);
-            activity.setToolbarRightButtonVisibility(8);
-            activity.setToolbarExtraButtonVisibility(8);
+            activity.selectFilterType(0);
+            activity.setLeftVisibility(8);
+            activity.selectSubTab(8);
+            activity.selectTab(8);
         } else {
-            activity.setToolbarMenuVisibility(8);
-            activity.setToolbarLeftButtonVisibility(0);
-            activity.setToolbarRightButtonVisibility(0);
-            activity.setToolbarExtraButtonVisibility(0);
+            activity.selectFilterType(8);
+            activity.setLeftVisibility(0);
+            activity.selectSubTab(0);
+            activity.selectTab(0);
         }
     }
 
@@ -804,7 +800,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 // codeView must hold plain digits, as set in onResponse. Other text makes parseInt
                 // throw.
                 stockCode = Integer.parseInt(this.codeView.getText().toString().trim());
-                final int NOT_SPECIFIED = Util.getMarketType(this.codeView.getText().toString().trim());
+                final AppUrls.MarketCode NOT_SPECIFIED = Util.getMarketType(this.codeView.getText().toString().trim());
                 // Shenzhen A-share codes are stored negated so the market survives in the int.
                 if (NOT_SPECIFIED == AppUrls.MarketCode.SZA)
                     this.stockCode = this.stockCode * -1;
@@ -831,7 +827,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 for (int i = 0; i < this.yearTypeNames.length; ++i) {
                     items.add(this.yearTypeNames[i]);
                 }
-                activity.showPopupList(R.string.popup_window_desp, items, this, this.yearTypeIndex);
+                activity.showListPopupByRes(R.string.popup_window_desp, items, this, this.yearTypeIndex);
                 break;
             }
             case R.id.button_warrants: {

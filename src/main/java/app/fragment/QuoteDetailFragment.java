@@ -706,8 +706,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // once the views are laid out.
         anchorImage.getLocationOnScreen(anchorPos);
         int[] barPos = new int[2];
-        bottomBar.getLocationOnScreen(barPos);
-        View subview = bottomBar.findViewById(R.id.layout_chart);
+        bottomDivider.getLocationOnScreen(barPos);
+        View subview = bottomDivider.findViewById(R.id.layout_chart);
 
         boolean hasChart = (subview != null);
         int[] chartPos = new int[2];
@@ -798,7 +798,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         firstWebPanel.setVisibility(View.VISIBLE);
         chartWebView.loadUrl("about:blank");
 
-        secondWebPanel.setVisibility(View.VISIBLE);
+        bottomBar.setVisibility(View.VISIBLE);
         secondWebView.loadUrl("about:blank");
     }
 
@@ -1080,7 +1080,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The countdown text is read twice: once for the label and once for the announcement check
         // below.
         String daysToEvent = this.dataStore.getStringExtra("event_countdown");
-        dayRangeText.setText(this.dataStore
+        changeView.setText(this.dataStore
                 .getStringExtra("event_countdown"));
         // isAnnounced is true only when the countdown text, trimmed of surrounding spaces, equals
         // the results-announced string exactly. Any other countdown text clears it.
@@ -1113,7 +1113,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                         intent.getStringExtra("currency"))
                 + ")");
 
-        changeView.setText(Util.formatNumberSigned(
+        currentPriceText.setText(Util.formatNumberSigned(
                 intent.getFloatExtra("last", 0), 1, true, -1));
 
         String high = "";
@@ -1125,7 +1125,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             high = Util.formatNumberSigned(
                     intent.getFloatExtra("high", 0F), 1, true, -1);
         }
-        highText.setText(high);
+        epsView.setText(high);
 
         String low = "";
         itemPrice = intent.getFloatExtra("low", 0F);
@@ -1141,7 +1141,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             open = Util.formatNumberSigned(
                     intent.getFloatExtra("open", 0F), 1, true, -1);
         }
-        openText.setText(open);
+        openPriceText.setText(open);
         String avgPrice = "";
         itemPrice = intent.getFloatExtra("avg_price", 0F);
         if (!Float.isNaN(itemPrice)) {
@@ -1184,7 +1184,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // A NaN change gets neutral colours, no badge, no arrow and a "0.000" placeholder followed
         // by the percentage part.
         if (Float.isNaN(intent.getFloatExtra("change", 0F))) {
-            changeView.setTextColor(getResources().getColor(
+            currentPriceText.setTextColor(getResources().getColor(
                     ResourceIdSets.neutralTextColors[Util.themeIndex]));
             changeBadge.setBackgroundResource(0);
             changeBadge.setVisibility(View.GONE);
@@ -1228,7 +1228,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 changeArrow.setImageDrawable(null);
             }
             // Colours follow the sign of the raw change for every non-NaN value, including zero.
-            Util.applyChangeColor(getResources(), changeView,
+            Util.applyChangeColor(getResources(), currentPriceText,
                     intent.getFloatExtra("change", 0F));
             Util.applyChangeColor(getResources(), changeText,
                     intent.getFloatExtra("change", 0F));
@@ -1265,14 +1265,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // Quality comes from the first request, not from this intent. Only 0 means real time. A
         // missing value defaults to 2 and shows as delayed.
         if (this.getFirstRequest().getIntExtra("quality", 2) == 0) {
-            qualityText.setText(getString(R.string.real_time));
+            askLotView.setText(getString(R.string.real_time));
         } else {
-            qualityText.setText(getString(R.string.delay));
+            askLotView.setText(getString(R.string.delay));
         }
 
         // last_update is in epoch milliseconds. A missing value becomes 0 and is formatted as the
         // epoch start.
-        closePriceView.setText(DateFormats.dateTimeFormat
+        bidAskView.setText(DateFormats.dateTimeFormat
                 .format((new Date(intent.getLongExtra("last_update", 0)))));
 
         // Reset before scanning so that a related code or button from the previously loaded stock
@@ -1827,7 +1827,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                                 true, -1);
                     }
 
-                    // The label for row 12 is cleared because periodLabelText carries the period
+                    // The label for row 12 is cleared because closePriceView carries the period
                     // name for the range shown.
                     bidAskValueViews[12].setText("");
 
@@ -1837,11 +1837,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     // and selects the 1-month range; any other value selects the 52-week range.
                     // The field must be non-null before loadStock reaches this point.
                     if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                        periodLabelText.setText(R.string.period_1m);
+                        closePriceView.setText(R.string.period_1m);
                         detailViews[12]
                                 .setText(lowFirst + "-" + highFirst);
                     } else {
-                        periodLabelText.setText(R.string.period_52w);
+                        closePriceView.setText(R.string.period_52w);
                         detailViews[12]
                                 .setText(lo_52w + "-" + hi_52w);
                     }
@@ -2062,11 +2062,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     // parameter. The value 2, which is also the default, picks the 1-month
                     // low-high; anything else picks the 52-week pair.
                     if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                        periodLabelText.setText(R.string.period_1m);
+                        closePriceView.setText(R.string.period_1m);
                         detailViews[12]
                                 .setText(lowFirst + "-" + highFirst);
                     } else {
-                        periodLabelText.setText(R.string.period_52w);
+                        closePriceView.setText(R.string.period_52w);
                         detailViews[12]
                                 .setText(lo_52w + "-" + hi_52w);
                     }
@@ -2258,11 +2258,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // Period switch for the non-HK tablet layout. It reads the field this.intent, and
                 // 2 or a missing value shows the 1-month range.
                 if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                    periodLabelText.setText(R.string.period_1m);
+                    closePriceView.setText(R.string.period_1m);
                     detailViews[12]
                             .setText(lowFirst + "-" + highFirst);
                 } else {
-                    periodLabelText.setText(R.string.period_52w);
+                    closePriceView.setText(R.string.period_52w);
                     detailViews[12].setText(lo_52w + "-" + hi_52w);
                 }
 

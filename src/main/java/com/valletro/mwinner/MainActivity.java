@@ -227,6 +227,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 && launchIntent2.getIntExtra("access_level_sh", 0) != 1;
     }
     
+    public boolean hasSzAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_sz", 0) != 0
+                && launchIntent2.getIntExtra("access_level_sz", 0) != 1;
+    }
+    
     public boolean hasUsAccess() {
         return launchIntent2 != null
                 && launchIntent2.getIntExtra("access_level_us", 0) != 0
@@ -1825,6 +1831,51 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 break;
             case 99:
                 fragment = new app.fragment.LoginResultFragment();
+                break;
+            case 0: {
+                // TeletextFragment2 is replaced by the branches below unless launchIntent2 is set
+                // and its access_level is neither 0 nor 1.
+                if (hasFullAccess()) {
+                    fragment = new app.fragment.TeletextFragment2();
+                }
+                Intent intent = launchIntent2;
+                if (intent == null) {
+                    fragment = new app.fragment.QuoteDetailFragment();
+                } else if (intent.getIntExtra("access_level", 0) == 1) {
+                    fragment = new app.order.DetailedQuoteFragment();
+                } else if (launchIntent2.getIntExtra("access_level", 0) == 0) {
+                    fragment = new app.fragment.QuoteDetailFragment();
+                }
+                break;
+            }
+            case 15:
+                fragment = new app.fragment.UsQuoteFragment();
+                break;
+            case 22:
+            case 82:
+                fragment = new app.fragment.BasicFundamentalFragment(pageId);
+                break;
+            case 60:
+                if (hasFullAccess()) {
+                    fragment = new app.fragment.TeletextFragment2();
+                } else {
+                    fragment = new app.fragment.TeletextFragment();
+                }
+                break;
+            case 72:
+            case 84:
+                fragment = new app.fragment.BasicQuoteFragment();
+                break;
+            case 73:
+                if (hasSzAccess()) {
+                    fragment = new app.fragment.DetailedQuoteFragment();
+                } else {
+                    fragment = new app.order.DetailedQuoteFragment();
+                }
+                break;
+            case 108:
+            case 109:
+                fragment = new app.order.ChinaQuoteFragment();
                 break;
             case 104:
                 fragment = new app.order.ResearchFragment();
