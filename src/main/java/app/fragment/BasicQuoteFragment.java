@@ -1653,7 +1653,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             case 0:
                 MainActivity main = (MainActivity) getActivity();
                 request.putExtra("member_id",
-                        main.isLoggedIn() ? main.getUserSession().getStringExtra("member_id") : "null");
+                        main.hasLaunchIntent() ? main.getUserSession().getStringExtra("member_id") : "null");
                 break;
             case 1:
                 request.setParts(196, 0);

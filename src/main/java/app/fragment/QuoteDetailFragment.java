@@ -3222,7 +3222,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             case 0:
                 activity = (MainActivity) getActivity();
                 // Logged-out users send the literal string "null" as member_id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.hasLaunchIntent() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("quality", 0);
                 break;
             case 1:

@@ -1843,7 +1843,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 request.setHighPart(308);
                 MainActivity activity = (MainActivity) getActivity();
                 // Logged-out users send the literal string "null" as member id.
-                request.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity.hasLaunchIntent() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 break;
             case 8:
                 request.setHighPart(300);

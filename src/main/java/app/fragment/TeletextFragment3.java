@@ -1379,7 +1379,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 req.setHighPart(308);
                 MainActivity activity = (MainActivity) getActivity();
                 // When not logged in, member_id is the literal text "null".
-                req.putExtra("member_id", activity.isLoggedIn() ? activity.getUserSession().getStringExtra("member_id") : "null");
+                req.putExtra("member_id", activity.hasLaunchIntent() ? activity.getUserSession().getStringExtra("member_id") : "null");
                 return req;
             }
 

@@ -1105,7 +1105,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 // A logged-out user sends the four-letter text "null" as member_id, not a null
                 // value.
                 String memberId = "null";
-                if(a.isLoggedIn()) {
+                if(a.hasLaunchIntent()) {
                     memberId = a.getUserSession().getStringExtra("member_id");
                 }
                 request.putExtra("member_id", memberId);

@@ -821,7 +821,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
                 request.setHighPart(52);
                 request.putExtra("language", stateIntent.getIntExtra("language", 2));
                 // A logged-out user is sent as the literal text "null", not a null value.
-                request.putExtra("member_id", main.isLoggedIn() ?
+                request.putExtra("member_id", main.hasLaunchIntent() ?
                         main.getUserSession().getStringExtra("member_id") : "null");
                 break;
             case 2:
@@ -960,7 +960,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         request.setHighPart(52);
         request.putExtra("quality", 0);
         request.putExtra("language", stateIntent.getIntExtra("language", 2));
-        request.putExtra("member_id", main.isLoggedIn() ?
+        request.putExtra("member_id", main.hasLaunchIntent() ?
                 main.getUserSession().getStringExtra("member_id") : "null");
         request.putExtra("us_quote", Util.identityText(usQuote));
         ((MainActivity) getActivity()).sendRequest(request, this);

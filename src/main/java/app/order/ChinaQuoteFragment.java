@@ -803,7 +803,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			case 0: // snapshot
 				MainActivity activityMainActivity = (MainActivity) getActivity();
 				// Logged-out users send the literal string "null" as member_id, not a null value.
-				request.putExtra("member_id", activityMainActivity.isLoggedIn()
+				request.putExtra("member_id", activityMainActivity.hasLaunchIntent()
 						? activityMainActivity.getUserSession().getStringExtra("member_id")
 						: "null");
 				request.putExtra("quality", 2);

@@ -2738,9 +2738,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    // Reduced copy: the market-data container start (MWinnerApplication.startApplication waits for
-    // the realtime part's MarketDataCache), the idle-logout checker (it waits for the trading
-    // logout) is left out.
+    // Reduced copy: the market-data container start (MWinnerApplication.startApplication: the
+    // screens' "isLoggedIn() ? getUserSession()" member lookups would meet a started container
+    // without a member) and the idle-logout checker (it waits for the trading logout) are left
+    // out.
     // The full member waits in MainActivity.11.java.
     protected void onResume() {
 
