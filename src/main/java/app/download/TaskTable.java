@@ -124,17 +124,6 @@ public final class TaskTable {
         put(800, SnapshotQuoteUsDownloadTask::new);
         put(804, IndexQuoteDownloadTask::new);
         put(812, CheckDtdcDownloadTask::new);
-        // No request of the first commit names the tasks below (their screens build no request
-        // for them); they stand under free ids so that the dispatcher can run them.
-        put(80, NewsContentDownloadTask::new);
-        put(132, IpoCalendarTask::new);
-        put(156, AboutUsDownloadTask::new);
-        put(180, ChangePasswordDownloadTask::new);
-        put(284, LogoutDownloadTask::new);
-        put(324, PortfolioTask::new);
-        put(60, EtfTypeListDownloadTask::new);
-        put(68, IndustryListDownloadTask::new);
-        put(84, IndustryConstituentTypeListDownloadTask::new);
     }
 
     private TaskTable() {

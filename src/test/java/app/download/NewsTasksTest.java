@@ -14,12 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** News headlines and stories, through the dispatcher. */
+/** News headlines, through the dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTasksTest {
 
     @Test
-    public void headlinesComePageByPageAndAStoryByItsId() throws Exception {
+    public void headlinesComePageByPage() throws Exception {
         Response page2 = send(request(76, "language", 0, "source_id", "AAFN", "category_id", "65", "page_no", 2,
                 "page_size", 2, "is_sh", false));
         assertEquals(0, page2.getIntExtra("status", -1));
@@ -28,9 +28,5 @@ public class NewsTasksTest {
         assertEquals(2, headlines.size());
         assertEquals("N1003", headlines.get(0).getStringExtra("news_id"));
 
-        Response story = send(request(80, "language", 0, "source_id", "AA", "news_id", "N1002"));
-        Intent item = story.<Intent>getParcelableArrayListExtra("body").get(0);
-        assertEquals("HSBC trims losses", item.getStringExtra("headline"));
-        assertEquals("HSBC closed at 61.00.", item.getStringExtra("content"));
     }
 }
