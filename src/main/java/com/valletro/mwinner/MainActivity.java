@@ -162,6 +162,7 @@ import java.util.Properties;
 
 
 
+
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
     public static boolean isAppInBackground;
@@ -1745,6 +1746,52 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 break;
             case 95:
                 fragment = new app.fragment.PriceAlertFragment();
+                break;
+            case 0:
+ {
+                // TeletextFragment2 is replaced by the branches below unless launchIntent2 is set
+                // and its access_level is neither 0 nor 1.
+                if (hasFullAccess()) {
+                    fragment = new app.fragment.TeletextFragment2();
+                }
+                Intent intent = launchIntent2;
+                if (intent == null) {
+                    fragment = new app.fragment.QuoteDetailFragment();
+                } else if (intent.getIntExtra("access_level", 0) == 1) {
+                    fragment = new app.order.DetailedQuoteFragment();
+                } else if (launchIntent2.getIntExtra("access_level", 0) == 0) {
+                    fragment = new app.fragment.QuoteDetailFragment();
+                }
+                break;
+            }
+            case 15:
+                fragment = new app.fragment.UsQuoteFragment();
+                break;
+            case 22:
+            case 82:
+                fragment = new app.fragment.BasicFundamentalFragment(pageId);
+                break;
+            case 60:
+                if (hasFullAccess()) {
+                    fragment = new app.fragment.TeletextFragment2();
+                } else {
+                    fragment = new app.fragment.TeletextFragment();
+                }
+                break;
+            case 72:
+            case 84:
+                fragment = new app.fragment.BasicQuoteFragment();
+                break;
+            case 73:
+                if (hasSzAccess()) {
+                    fragment = new app.fragment.DetailedQuoteFragment();
+                } else {
+                    fragment = new app.order.DetailedQuoteFragment();
+                }
+                break;
+            case 108:
+            case 109:
+                fragment = new app.order.ChinaQuoteFragment();
                 break;
             case 58:
                 fragment = new app.fragment.StartFragment();
@@ -6368,4 +6415,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		}
 
-	}}
+	}
+    
+    public boolean hasSzAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_sz", 0) != 0
+                && launchIntent2.getIntExtra("access_level_sz", 0) != 1;
+    }}
