@@ -104,7 +104,8 @@ final class Charts {
         String[] stock = data.stock(code);
         svg.append("<text class=\"title\" x=\"4\" y=\"12\" font-size=\"11\" fill=\"#FFFFFF\">").append(stockId)
                 .append(stock == null ? "" : " " + stock[MarketData.NAME])
-                .append(String.format(Locale.ROOT, "  O %.2f H %.2f L %.2f C %.2f", o[n - 1], h[n - 1], l[n - 1], c[n - 1]))
+                .append(String.format(Locale.ROOT, c[n - 1] < 10 ? "  O %.4f H %.4f L %.4f C %.4f" : "  O %.2f H %.2f L %.2f C %.2f",
+                        o[n - 1], h[n - 1], l[n - 1], c[n - 1]))
                 .append("</text>\n");
 
         // the price pane takes three shares of the height, each other pane one

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,8 +31,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The technical chart page (job 18) opened for a stock through the app's own navigation: the chart
- * image it asks of the chart servlet stand-in for the chosen period, chart type and indicators.
+ * The technical chart page (job 18) opened through the app's own navigation, for a forex pair from
+ * the forex page and for a stock: the chart image it asks of the chart servlet stand-in for the
+ * chosen period, chart type and indicators.
  * Robolectric has no web engine, so the test fetches the image the page's HTML names, as the web
  * view would.
  */
@@ -46,12 +48,21 @@ public class StockChartTest {
         MainActivity.initialized = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
-        // a stock picked on another page opens its chart as the portfolio page does
+    }
+
+    /** Opens the stock chart (page 8) for a stock picked on another page, as the portfolio page does. */
+    private void openStockChart() throws Exception {
         activity.getQuoteCache().putExtra("stock_id", "5");
         activity.openPage(8);
         assertTrue(body() instanceof StockChartFragment);
-        // Robolectric's web view takes no size when laid out (its engine drops the frame), so the
-        // test tells the page the size the chart view measured, as the sized web view does
+        sizeChart();
+    }
+
+    /**
+     * Robolectric's web view takes no size when laid out (its engine drops the frame), so the test
+     * tells the page the size the chart view measured, as the sized web view does.
+     */
+    private void sizeChart() throws Exception {
         StandIns.settle(200);
         ChartWebView web = body().getView().findViewById(R.id.chart_web_view);
         ((ChartWebView.ChartWebViewListener) body()).loadChart(web.getMeasuredWidth(), web.getMeasuredHeight());
@@ -93,8 +104,30 @@ public class StockChartTest {
         return text.split(Pattern.quote(part), -1).length - 1;
     }
 
+    /** Job 18 from the start: the forex page's chart button opens the technical chart (page 65) of that pair. */
+    @Test
+    public void forexPairsChartFromTheForexPage() throws Exception {
+        activity.openPage(3);
+        ListView list = body().getView().findViewById(R.id.bounce_list_view);
+        ((app.fragment.BaseFragment) body()).onReceiveEvent(5); // the title bar's HKD tab: the pairs with charts
+        assertTrue(StandIns.runUntil(() -> list.getChildCount() > 1
+                && list.getChildAt(1).findViewById(R.id.button_tech_chart).getVisibility() == View.VISIBLE));
+        View chartButton = list.getChildAt(1).findViewById(R.id.button_tech_chart);
+        assertEquals("USDHKD", chartButton.getTag());
+        chartButton.performClick();
+        assertTrue(body() instanceof StockChartFragment);
+        sizeChart();
+        String url = nextChart();
+        // the forex settings' default period, three months of daily bars
+        assertTrue(url, url.contains("&stockid=USDHKD&period=7&"));
+        String svg = fetch(url);
+        assertEquals(15, count(svg, "class=\"bar\""));
+        assertTrue(svg, svg.contains("USDHKD  O 7.8105 H 7.8132 L 7.8094 C 7.8120"));
+    }
+
     @Test
     public void chartOfTheStockFollowsPeriodAndType() throws Exception {
+        openStockChart();
         String url = nextChart();
         assertTrue(url, url.startsWith("http://" + System.getProperty("data.host") + "/servlet/Charts?"));
         assertTrue(url, url.contains("stockid=5.HK&period=0&"));
@@ -127,6 +160,7 @@ public class StockChartTest {
      */
     @Test
     public void subChartParametersAreTheOnesTheChartUses() throws Exception {
+        openStockChart();
         nextChart();
         click(R.id.relative_layout_more);
         View panel = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
