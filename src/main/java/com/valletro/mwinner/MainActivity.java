@@ -81,6 +81,7 @@ import app.dialog2.SimpleStockInputDialog;
 import app.dialog2.StockInputDialog;
 import app.fragment.BaseFragment;
 import app.fragment.HomeFragment;
+import app.fragment.StockChartFragment;
 import app.fragment.HomeMenuFragment;
 import app.fragment.TitleBarFragment;
 import app.model.AccountInfo;
@@ -2001,8 +2002,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
-    // Reduced copy: the checks of screens not yet in the build (quote, chart, calendar, order entry
-    // and setting screens), the
+    // Reduced copy: the checks of screens not yet in the build (quote, calendar, order entry and
+    // setting screens), the
     // chart-server switch (the container has no config API yet) and the header slide
     // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
     // in MainActivity.6.java.
@@ -2256,6 +2257,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (getLayoutMode() == 2) {
             ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
         } else {
+            // Leaving an expanded chart toggles the bottom bar first.
+            BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+            StockChartFragment stockChartFragment;
+            if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
+                Util.logMessage("MainActivity", "stock chart main change full screen");
+                toggleBottomBar();
+                stockChartFragment.setExpanded(animationEnded);
+            }
 
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
@@ -2286,7 +2295,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     @Override
     // Reduced copy: the checks of screens not yet in the build (login, login result, setting,
-    // article, calendar and chart screens) are left out. The full member waits in
+    // article and calendar screens) are left out. The full member waits in
     // MainActivity.10.java.
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2439,9 +2448,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                 BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
                 boolean handled;
-                handled = body.onKeyEvent(keyCode, keyEvent);
-                if (handled) {
-                    return true;
+                if (body instanceof StockChartFragment) {
+                    // While the chart is expanded, back stays on this page. Once collapsed,
+                    // from_page is set to 0 before the page is popped.
+                    if (((StockChartFragment) body).isExpanded()) {
+                        dispatchEvent(32);
+                        return true;
+                    } else {
+                        accountInfo.putExtra("from_page", 0);
+                    }
+                } else {
+                    handled = body.onKeyEvent(keyCode, keyEvent);
+                    if (handled) {
+                        return true;
+                    }
                 }
             }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -123,6 +125,30 @@ public class StockChartTest {
         String svg = fetch(url);
         assertEquals(15, count(svg, "class=\"bar\""));
         assertTrue(svg, svg.contains("USDHKD  O 7.8105 H 7.8132 L 7.8094 C 7.8120"));
+    }
+
+    /**
+     * A tap on the chart shows it full screen (the bottom bar hidden); back then only collapses it,
+     * and the next back leaves the page with the chart's page type (from_page) reset.
+     */
+    @Test
+    public void backCollapsesAnExpandedChartBeforeLeavingIt() throws Exception {
+        activity.getQuoteCache().putExtra("stock_id_forex", "USDHKD");
+        activity.openPage(65);
+        StandIns.settle(200);
+        ChartWebView web = body().getView().findViewById(R.id.chart_web_view);
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(((StockChartFragment) body()).isExpanded() && activity.isTransitionPending());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(body() instanceof StockChartFragment);
+        assertTrue(!((StockChartFragment) body()).isExpanded() && !activity.isTransitionPending());
+        assertEquals(3, activity.getQuoteCache().getIntExtra("from_page", 0));
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(body() instanceof HomeFragment);
+        assertEquals(0, activity.getQuoteCache().getIntExtra("from_page", -1));
     }
 
     @Test
