@@ -13,8 +13,8 @@ import java.util.List;
 /**
  * Rows of a popup choice list. The selected row is marked (its text view is set selected); an
  * empty list shows the empty message as one row that can't be picked; the row given to
- * setProgress shows a progress indicator. The adapter reads the caller's list, so callers refill
- * it in place and call notifyDataSetChanged.
+ * setProgress shows a progress indicator; a row's tag is its text. The adapter reads the
+ * caller's list, so callers refill it in place and call notifyDataSetChanged.
  */
 public class PopupListAdapter extends ArrayAdapter<String> {
 
@@ -74,6 +74,8 @@ public class PopupListAdapter extends ArrayAdapter<String> {
         TextView label = (TextView) view.findViewById(R.id.text_view_list_item);
         label.setSelected(!message && position == selectedPosition);
         label.setEnabled(!message);
+        // the row carries its text, which some screens match their choice by
+        view.setTag(getItem(position));
         View progress = view.findViewById(R.id.progress_bar);
         if (progress != null) {
             progress.setVisibility(!message && position == progressPosition ? View.VISIBLE : View.GONE);

@@ -1,0 +1,260 @@
+package com.valletro.mwinner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.valletro.cms.R;
+
+import app.dialog.StockInputDialogFragment;
+import app.dialog2.LotPriceCalculatorDialog;
+import app.fragment.BasicFundamentalFragment;
+import app.fragment.BasicQuoteFragment;
+import app.fragment.QuoteDetailFragment;
+import app.fragment.TeletextDualQuoteFragment;
+import app.fragment.TeletextFragment;
+import app.fragment.TeletextFragment2;
+import app.fragment.TeletextFragment3;
+import app.fragment.TeletextQuoteFragment;
+import app.fragment.UsQuoteFragment;
+import app.model.AccountInfo;
+import app.order.ChinaQuoteFragment;
+import app.order.DetailedQuoteFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The quote and teletext pages (jobs 10-14) opened from the start through the app's navigation,
+ * for a stock code, against the stand-ins: each shows that stock's data, and their actions work.
+ * Access levels are entitlements the login server grants: a test sets one by code here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuotePagesTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity.launchIntent = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIns.runUntil(() -> body() != null));
+    }
+
+    @After
+    public void logOut() {
+        activity.setLoginIntent(null);
+    }
+
+    private Fragment body() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    private void grant(int accessLevel) {
+        AccountInfo member = new AccountInfo();
+        member.putExtra("member_id", "M1");
+        member.putExtra("access_level", accessLevel);
+        activity.setLoginIntent(member);
+    }
+
+    private void open(int page, int code) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("code", code);
+        activity.openPageWithBundle(page, bundle);
+    }
+
+    /** Runs until the page shows the text in one of its views. */
+    private boolean shows(String text) throws InterruptedException {
+        return StandIns.runUntil(() -> text(activity.findViewById(R.id.container_body)).contains("|" + text + "|"));
+    }
+
+    /** What the rows of a list show, built by its adapter as the list builds them. */
+    private static String rows(ListView list) {
+        StringBuilder out = new StringBuilder("|");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), out);
+        }
+        return out.toString();
+    }
+
+    /** Picks the row with the given text in the list popup the page opened. */
+    private void choose(String row) {
+        ListView list = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (row.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    private static String text(View view) {
+        StringBuilder out = new StringBuilder("|");
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText().toString().trim()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Types a code into the stock picker the page opened and confirms it. */
+    private void pick(String code) {
+        StockInputDialogFragment picker = (StockInputDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(StockInputDialogFragment.class.getCanonicalName());
+        EditText input = picker.getDialog().findViewById(R.id.edit_text_input_code);
+        input.setText(code);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void detailedQuoteShowsTheStockAddsItToThePortfolioAndOpensTheLotCalculator() throws Exception {
+        // page 73 without Shenzhen access: the snapshot detailed quote, on the app's A-share default
+        activity.openPage(73);
+        assertTrue(body() instanceof DetailedQuoteFragment);
+        assertTrue(shows("SPD BANK"));
+        assertTrue(shows("9.010"));
+
+        body().getView().findViewById(R.id.button_add_panel).performClick();
+        assertTrue(AppSettingsStore.loadGroupedMyPortfolioCn(activity).getIntegerArrayListExtra("my_portfolio_list")
+                .contains(600000));
+
+        body().getView().findViewById(R.id.button_calculator_11).performClick();
+        StandIns.settle(200);
+        assertTrue(activity.getSupportFragmentManager()
+                .findFragmentByTag(LotPriceCalculatorDialog.class.getCanonicalName()).isAdded());
+    }
+
+    @Test
+    public void quoteDetailShowsTheStockAndAnotherPickedOne() throws Exception {
+        open(0, 700);
+        assertTrue(body() instanceof QuoteDetailFragment);
+        assertTrue(shows("TENCENT"));
+        assertTrue(shows("380.20"));
+
+        activity.findViewById(R.id.text_view_input).performClick();
+        StandIns.settle(200);
+        pick("5");
+        assertTrue(shows("HSBC HOLDINGS"));
+        assertEquals(5, activity.getLaunchIntent().getIntExtra("last_quote", 0));
+    }
+
+    @Test
+    public void basicUsAndChinaQuotesShowTheirStocks() throws Exception {
+        activity.openPage(84);
+        assertTrue(body() instanceof BasicQuoteFragment);
+        assertTrue(shows("CKH HOLDINGS"));
+
+        Bundle us = new Bundle();
+        us.putString("code", "AAPL");
+        activity.openPageWithBundle(15, us);
+        assertTrue(body() instanceof UsQuoteFragment);
+        assertTrue(shows("APPLE INC"));
+
+        // the China quote's chart runs on the market-data container the Application starts;
+        // page 108 is its Hong Kong side, on the last Hong Kong code
+        MWinnerApplication app = (MWinnerApplication) activity.getApplication();
+        app.startApplication(true);
+        assertTrue(StandIns.runUntil(app::isStarted));
+        activity.getLaunchIntent().putExtra("last_quote", 5);
+        activity.openPage(108);
+        assertTrue(body() instanceof ChinaQuoteFragment);
+        assertTrue(shows("HSBC HOLDINGS"));
+    }
+
+    @Test
+    public void fundamentalsShowThePageChosenFromTheTitleMenu() throws Exception {
+        activity.getLaunchIntent().putExtra("basic_fundamental_stock_code", 700);
+        activity.openPage(22);
+        assertTrue(body() instanceof BasicFundamentalFragment);
+        assertTrue(shows("TENCENT"));
+
+        // the menu's row is matched to its page by the row's text
+        activity.findViewById(R.id.button_shortcut).performClick();
+        choose("Short selling");
+        ListView list = body().getView().findViewById(R.id.bounce_list_view);
+        // the stock's short-selling turnover today
+        assertTrue(StandIns.runUntil(() -> rows(list).contains("|00700|560M|")));
+    }
+
+    @Test
+    public void teletextIsTheDemoWithoutAccessAndStreamsItsTabsBehindIt() throws Exception {
+        open(60, 700);
+        assertTrue(body() instanceof TeletextFragment);
+        assertNotNull(shadowOf((WebView) body().getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+
+        activity.openPage(62);
+        grant(3);
+        open(60, 700);
+        assertTrue(body() instanceof TeletextFragment2);
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.layout_teletext_container) instanceof TeletextQuoteFragment));
+        assertTrue(shows("TENCENT"));
+        assertTrue(shows("386.80"));
+
+        activity.findViewById(R.id.relative_layout_teletext_dual_quote).performClick();
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.layout_teletext_container) instanceof TeletextDualQuoteFragment));
+    }
+
+    @Test
+    public void theQuotePageFollowsTheMembersAccessLevel() throws Exception {
+        open(0, 700);
+        assertTrue(body() instanceof QuoteDetailFragment);
+        activity.openPage(62);
+        grant(1);
+        open(0, 700);
+        assertTrue(body() instanceof DetailedQuoteFragment);
+        activity.openPage(62);
+        grant(3);
+        open(0, 700);
+        assertTrue(body() instanceof TeletextFragment2);
+    }
+
+    @Test
+    public void belowLevelThreeTeletextKeepsItsFirstTabAndShowsTheOthersAsWebPages() throws Exception {
+        grant(2);
+        open(60, 700);
+        assertTrue(body() instanceof TeletextFragment2);
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.layout_teletext_container) instanceof TeletextQuoteFragment));
+
+        activity.findViewById(R.id.relative_layout_teletext_dual_quote).performClick();
+        StandIns.settle(200);
+        assertTrue(activity.getSupportFragmentManager()
+                .findFragmentById(R.id.layout_teletext_container) instanceof TeletextQuoteFragment);
+        WebView web = body().getView().findViewById(R.id.web_view);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertNotNull(shadowOf(web).getLastLoadedUrl());
+    }
+}
