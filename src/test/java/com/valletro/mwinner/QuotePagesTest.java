@@ -239,6 +239,14 @@ public class QuotePagesTest {
         grant(3);
         open(0, 700);
         assertTrue(body() instanceof TeletextFragment2);
+
+        // the detailed quote's twin stands behind Shenzhen access
+        AccountInfo member = new AccountInfo();
+        member.putExtra("member_id", "M1");
+        member.putExtra("access_level_sz", 2);
+        activity.setLoginIntent(member);
+        activity.openPage(73);
+        assertTrue(body() instanceof app.fragment.DetailedQuoteFragment);
     }
 
     @Test
