@@ -339,12 +339,12 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	 */
 	private void requestQuote(int code) {
 
-		// Codes for which isInvalidIndex is true always use request id 1 with high part 328,
-		// whatever the access level, and only when Util.enabled is set. Otherwise only a message
-		// is shown.
+		// Codes for which isInvalidIndex is true always use request id 0 (member id, quality 2:
+		// the fields the A-share task asks for) with high part 328, whatever the access level, and
+		// only when Util.enabled is set. Otherwise only a message is shown.
 		if(Util.isInvalidIndex(code)) {
 			if(Util.enabled) {
-				PairedFlagIntent qRequest = getRequest(1);
+				PairedFlagIntent qRequest = getRequest(0);
 				qRequest.putExtra("code", code);
 				qRequest.setHighPart(328);
 				((MainActivity) getActivity()).runOnUiSafely();

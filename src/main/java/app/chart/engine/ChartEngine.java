@@ -56,8 +56,10 @@ public class ChartEngine extends ChartController {
 		loadCodes(new ArrayList<String>(Collections.singletonList(symbol)));
 	}
 
+	/** The symbol's chart, or null while it holds no records (the page then shows no chart). */
 	public StockChartInfo getChartData(String symbol) {
-		return getChartInfoByCode(symbol);
+		StockChartInfo info = getChartInfoByCode(symbol);
+		return info == null || info.getRecordCount() == 0 ? null : info;
 	}
 
 	public boolean isBusy() {

@@ -190,6 +190,10 @@ public class QuotePagesTest {
         activity.openPage(108);
         assertTrue(body() instanceof ChinaQuoteFragment);
         assertTrue(shows("HSBC HOLDINGS"));
+        // page 109: its A-share side, on the last Shanghai code
+        activity.openPage(109);
+        assertTrue(body() instanceof ChinaQuoteFragment);
+        assertTrue(shows("SPD BANK"));
     }
 
     @Test
