@@ -47,6 +47,8 @@ public class TradingHost {
     private final List<String[]> ipos = new ArrayList<>();
     private final Map<String, String[]> people = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
+    /** Sessions of two-factor accounts that wait for the one-time password. */
+    private final java.util.Set<String> awaitingOtp = new java.util.HashSet<>();
     /** Today's orders: id, account, code, market, side, price, quantity, trade type, time. */
     private final List<Map<String, String>> orders = new ArrayList<>();
     /** Every order placed, with its status. */
@@ -110,6 +112,9 @@ public class TradingHost {
             int eq = pair.indexOf('=');
             if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
+        // the app sends Hong Kong codes without their leading zeros (700 for 00700)
+        for (String field : new String[]{"StockCode", "stockCode"})
+            if (p.containsKey(field)) p.put(field, stockKey(p.get(field)));
         String reply;
         synchronized (this) {
             Map<String, String> record = new LinkedHashMap<>(p);
@@ -129,9 +134,11 @@ public class TradingHost {
         if (command.equals("newLoginAuthen") || command.equals("loginAuthen")) return login(account, p.get("password"));
         if (account == null || !p.containsKey("sessionId") || !p.get("sessionId").equals(sessions.get(account)))
             return error("Error.login.S", "Session expired, please login again");
+        if (command.equals("2FALogin")) return secondFactor(account, p.get("password"));
+        if (awaitingOtp.contains(account) && !command.equals("GetOTP") && !command.equals("logout"))
+            return error("Error.login.O", "Please enter the one-time password");
         switch (command) {
-            case "logout": sessions.remove(account); return "R00|";
-            case "2FALogin": return login(account, accounts.get(account)[2]);
+            case "logout": sessions.remove(account); awaitingOtp.remove(account); return "R00|";
             case "GetOTP": return "R00|" + account;
             case "changeLoginPwd": return changePassword(account, p.get("oldLoginPwd"), p.get("newLoginPwd"));
             case "getMultipleCashInfo": return cashRows(account);
@@ -169,11 +176,23 @@ public class TradingHost {
         if (a == null || !a[2].equals(password)) return error("Error.login.N", "Invalid user ID or password");
         String session = "S" + (++counter);
         sessions.put(account, session);
+        // type 2 with sub type S, E, T or H logs in with a one-time password as well
+        if (a[4].equals("2") && "SETH".contains(a[5])) awaitingOtp.add(account);
+        else awaitingOtp.remove(account);
         String time = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(new Date());
         // client, session, type, sub type, -, trade types, login time, trading password status,
         // change password flag, -, -, -, change password alert, restriction message, two-factor type
         return "R00|" + String.join("|", account, session, a[4], a[5], a[3], a[6], time, a[7], "0", "0", "0", "0", "0", "-", a[8],
                 "0", "0", "0", "0", "0", "0", "0", "0", "0");
+    }
+
+    /** The one-time password of a two-factor login (the account's, in the data file). */
+    private String secondFactor(String account, String otp) {
+        String[] a = accounts.get(account);
+        if (!awaitingOtp.contains(account)) return error("Error.login.O", "No one-time password pending");
+        if (a.length < 10 || !a[9].equals(otp)) return error("Error.login.P", "Incorrect one-time password");
+        awaitingOtp.remove(account);
+        return "R00|" + String.join("|", account, sessions.get(account), a[4], a[5], a[3], a[6]);
     }
 
     private String changePassword(String account, String oldPassword, String newPassword) {
@@ -267,6 +286,10 @@ public class TradingHost {
     private String preCheck(String account, Map<String, String> p) {
         String code = p.get("StockCode");
         if (!stocks.containsKey(code)) return error("Error.NoRecord", "No such stock");
+        // a Hong Kong limit price more than 24 spreads from the last price is only taken once confirmed
+        double last = parse(stocks.get(code)[6]), price = parse(p.get("OrderPrice"));
+        if (stocks.get(code)[3].equals("HKEX") && price > 0 && Math.abs(price - last) > 24 * hkSpread(Math.min(price, last)) + 1e-9)
+            return orderError("8252", "Price beyond 24 spreads");
         String currency = currencyOf(code);
         double power = cash.getOrDefault(account, new HashMap<>()).getOrDefault(currency, 0.0) - onHold(account, currency);
         return "R00|" + String.join("|", currency, "0", "0", num(power), "0", "0", "0", "0");
@@ -455,12 +478,28 @@ public class TradingHost {
         return error("Error.NoRecord", "No such application");
     }
 
+    /** The data file's code of a stock the app names by number (700 is 00700), else the code as sent. */
+    private String stockKey(String code) {
+        if (code != null && code.matches("\\d+"))
+            for (String key : stocks.keySet())
+                if (key.matches("\\d+") && Long.parseLong(key) == Long.parseLong(code)) return key;
+        return code;
+    }
+
     private String code(Map<String, String> p) {
         return p.containsKey("stockCode") ? p.get("stockCode") : p.get("StockCode");
     }
 
     private String currencyOf(String code) {
         return stocks.containsKey(code) ? stocks.get(code)[4] : "HKD";
+    }
+
+    /** The Hong Kong exchange's price step at a price (its spread table). */
+    private static double hkSpread(double price) {
+        double[][] table = {{0.25, 0.001}, {0.5, 0.005}, {10, 0.01}, {20, 0.02}, {100, 0.05}, {200, 0.1}, {500, 0.2},
+                {1000, 0.5}, {2000, 1}, {5000, 2}};
+        for (double[] band : table) if (price < band[0]) return band[1];
+        return 5;
     }
 
     private static String country(String market) {

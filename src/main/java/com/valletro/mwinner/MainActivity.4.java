@@ -59,10 +59,7 @@ import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
 		DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-	public LoginDialog fragmentDispatcher;
-	public ChangePasswordDialog adManager;
 	private StartOnce eventTracker = new StartOnce();
-	private ContentLoadTask loadTask;
 	/**
 	 * Closing the market overview chains into the notice box.
 	 */

@@ -64,7 +64,6 @@ import social.WatchlistManager;
  * page history as page_stack in the shared launchIntent, newest first.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-    public LoginDialog fragmentDispatcher;
 
     /**
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
@@ -419,106 +418,4 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         ft.i();
 
         getSupportFragmentManager().e0();
-    }
-
-    /**
-     * A positive symbol in production sends a request instead of showing the dialog, and without
-     * aa_device_id nothing happens. Other calls reuse one dialog and show it only if it is not
-     * already added. A null listener falls back to alertListener.
-     */
-    public void showTempPriceAlert(PriceAlertSettingDialog.AlertConfirmListener l, int type, AlertItem dataExtras, boolean isProduction, int symbolCode) {
-        if (isProduction && symbolCode > 0) {
-            if (launchIntent.getStringExtra("aa_device_id") == null) {
-                return;
-            }
-
-            launchIntent.putExtra("temp_price_alert_current_symbol", symbolCode);
-            PairedFlagIntent request = new PairedFlagIntent();
-            request.putExtra("language", launchIntent.getIntExtra("language", 0));
-            request.setHighPart(364);
-            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
-
-            request.putExtra("code", symbolCode);
-
-
-            // When hasLaunchIntent is true the member id is added, plus not_to_bound_device only
-            // when treat_as_free_user is set. Otherwise both temp flags are cleared.
-            if (hasLaunchIntent()) {
-                request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
-
-                if (launchIntent.getBooleanExtra("temp_price_alert_treat_as_free_user", false)) {
-                    request.putExtra("not_to_bound_device", 0);
-
-                }
-            } else {
-                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
-
-            }
-            runOnUiSafely();
-            sendRequest(request, this);
-
-        } else {
-            if (alertFragment == null) {
-                alertFragment = new PriceAlertSettingDialog();
-            }
-            if (alertFragment.isAdded()) {
-                return;
-            }
-
-            alertFragment.setConfirmListener(l == null ? alertListener : l);
-            alertFragment.setDialogMode(type);
-
-            alertFragment.setAlertExtras(dataExtras);
-            alertFragment.V(getSupportFragmentManager(), PriceAlertSettingDialog.class.getCanonicalName());
-        }
-    }
-
-    /**
-     * Returns symbols in the stored market order. Markets with symbols but missing from that order
-     * are appended in HK, CN, US order, matched without case.
-     */
-    public ArrayList<String> getPortfolioSymbols() {
-        ArrayList<String> portfolioOrder = AppSettingsStore.getPortfolioMarkets(getBaseContext());
-        Intent hkPortfolioIntent = AppSettingsStore.getHkPortfolio(getBaseContext());
-        Intent cnPortfolioIntent = AppSettingsStore.getCnPortfolio(getBaseContext());
-        Intent usPortfolioIntent = AppSettingsStore.getUsPortfolio(getBaseContext());
-        ArrayList<Integer> hkSymbolCodes = new ArrayList<>(hkPortfolioIntent.getIntegerArrayListExtra("my_portfolio_list"));
-        ArrayList<Integer> cnSymbolCodes = new ArrayList<>(cnPortfolioIntent.getIntegerArrayListExtra("my_portfolio_list"));
-        ArrayList<String> usSymbolCodes = new ArrayList<>(usPortfolioIntent.getStringArrayListExtra("my_portfolio_list"));
-
-        if (hkSymbolCodes.size() > 0 && !portfolioOrder.contains("HK") && !portfolioOrder.contains("hk")) {
-            portfolioOrder.add("HK");
-        }
-        if (cnSymbolCodes.size() > 0 && !portfolioOrder.contains("CN") && !portfolioOrder.contains("cn")) {
-            portfolioOrder.add("CN");
-        }
-        if (usSymbolCodes.size() > 0 && !portfolioOrder.contains("US") && !portfolioOrder.contains("us")) {
-            portfolioOrder.add("US");
-        }
-
-        ArrayList<String> sortedSymbolCodes = new ArrayList<>();
-        for (String marketCode : portfolioOrder) {
-
-            // HK codes use width 5 and CN width 6, with the sign dropped, so -700 is formatted
-            // from 700. A market stored twice, as "HK" and "hk", lists its codes twice.
-            if (marketCode.equalsIgnoreCase("HK") && !hkSymbolCodes.isEmpty()) {
-                for (Integer symbolCode : hkSymbolCodes) {
-                    String formattedCode = Util.formatNumberNoGrouping(Math.abs(symbolCode), 5, false);
-                    sortedSymbolCodes.add(formattedCode);
-                }
-            }
-            if (marketCode.equalsIgnoreCase("CN") && !cnSymbolCodes.isEmpty()) {
-                for (Integer symbolCode : cnSymbolCodes) {
-                    String formattedCode = Util.formatNumberNoGrouping(Math.abs(symbolCode), 6, false);
-                    sortedSymbolCodes.add(formattedCode);
-                }
-            }
-            if (marketCode.equalsIgnoreCase("US") && !usSymbolCodes.isEmpty()) {
-                for (String symbolCode : usSymbolCodes) {
-                    sortedSymbolCodes.add(symbolCode);
-                }
-            }
-        }
-        return sortedSymbolCodes;
     }}

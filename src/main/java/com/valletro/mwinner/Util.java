@@ -116,6 +116,12 @@ import okhttp3.Response;
 import app.dialog.CmsResultDialogFragment;
 import app.dialog.DisclaimerDialog2;
 import app.dialog.ConfirmDialog;
+import app.dialog.DisclaimerDialog;
+import app.dialog.DisclaimerDialog3;
+import app.dialog.ReminderDialog;
+import app.dialog.MessageDialog;
+import app.spread.SpreadManager;
+
 
 
 @SuppressWarnings("deprecation")
@@ -1647,6 +1653,76 @@ public class Util
 		return builder.create();
 	}
 
+	public static void openChartUrl(MainActivity activity, int languageIndex, String code, String url)
+	{
+		if (activity == null)
+			return;
+
+		String urlTag;
+		if (url.startsWith(AppUrls.analysisChartsUrl))
+			urlTag = "_moneyflow";
+		else if (url.startsWith(AppUrls.miniChartUrl))
+			urlTag = "_minichart";
+		else
+			urlTag = null;
+
+		if (TextUtils.isEmpty(urlTag))
+			return;
+
+		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + code + urlTag);
+	}
+
+	public static Dialog buildStyledMessageDialog(Context context, String title, String msg,
+	                                              int styledHintResource, int gravity, View.OnClickListener onClickListener)
+	{
+
+		Dialog dialog = new Dialog(context, R.style.AddPortfolioDialog);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View contentView = inflater.inflate(R.layout.popup_styled_message_box, null);
+
+		View positiveButton = contentView.findViewById(R.ViewIds.button_popup_confirm);
+		if (positiveButton != null) positiveButton.setOnClickListener(onClickListener);
+		View negativeButton = contentView.findViewById(R.ViewIds.button_popup_cancel);
+		if (negativeButton != null) negativeButton.setOnClickListener(onClickListener);
+
+		TextView titleTextView = (TextView) contentView.findViewById(R.ViewIds.text_view_title);
+		if (titleTextView != null)
+		{
+			if (title != null)
+			{
+				titleTextView.setText(title);
+			}
+			else
+			{
+				titleTextView.setVisibility(View.GONE);
+			}
+		}
+
+		TextView messageTextView = (TextView) contentView.findViewById(R.ViewIds.text_view_message);
+		if (messageTextView != null)
+		{
+			if (msg != null)
+			{
+				messageTextView.setVisibility(View.VISIBLE);
+				messageTextView.setMaxLines(Integer.MAX_VALUE);
+				messageTextView.setText(msg);
+				messageTextView.setGravity(gravity);
+				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) messageTextView.getLayoutParams();
+				layoutParams.leftMargin = layoutParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, contentView.getResources().getDisplayMetrics());
+				messageTextView.setLayoutParams(layoutParams);
+				if (styledHintResource != 0)
+					messageTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, styledHintResource);
+			}
+			else
+			{
+				messageTextView.setVisibility(View.GONE);
+			}
+		}
+
+		dialog.setContentView(contentView);
+		return dialog;
+	}
+
 	public static void logExceptionWithMessage(String tag, Exception e)
 	{
 	}
@@ -1977,4 +2053,82 @@ public class Util
 		((MainActivity) context).openPageWithBundle(503, bundle);
 		popupWindow.dismiss();
 	}
-}
+
+
+	public static void showHkidrConsent(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog3 dialog = new DisclaimerDialog3();
+		dialog.show(fragmentManager, "HKIDRConsentDialog");
+	}
+
+	public static boolean checkTradeLimit(boolean isBuy, String typedShare, String code)
+	{
+		if (SpreadManager.getInstance().isLoaded())
+		{
+			return SpreadManager.getInstance().isPriceValid(isBuy, code, Double.parseDouble(typedShare.replace(",", "")));
+		}
+		return true;
+	}
+
+	public static void sendLoginRequest(MainActivity activity, SearchHistoryIntent settings)
+	{
+		Intent account = (PlainIntentE) settings.getParcelableExtra("aa01");
+		if (account != null)
+		{
+			PairedFlagIntent request = new PairedFlagIntent();
+			request.setParts(416, 0);
+			request.putExtra("language", settings.getIntExtra("language", 0));
+			request.putExtra("user_id", account.getStringExtra("aa9"));
+			request.putExtra("password", md5Hex(new String(account.getStringExtra("aa10")).trim()));
+			activity.sendRequest(request, activity);
+		}
+	}
+
+	public static void showConfirmDialogWithListener(FragmentManager fragmentManager, String title, String content, ConfirmDialog.ConfirmListener listener)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTextsAndHideCancel(title, "", content, true);
+		confirmDialog.setListener(listener);
+		confirmDialog.show(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showConfirmDialogWithCallback(FragmentManager fragmentManager, String title, String alt, String content, ConfirmDialog.ConfirmListener listener)
+	{
+		ConfirmDialog confirmDialog = new ConfirmDialog();
+		confirmDialog.setTexts(title, alt, content);
+		confirmDialog.setListener(listener);
+		confirmDialog.show(fragmentManager, "ConfirmDialog");
+	}
+
+	public static void showPlaceOrderReminder(FragmentManager fragmentManager)
+	{
+		ReminderDialog reminderDialog = new ReminderDialog();
+		reminderDialog.show(fragmentManager, "PlaceOrderReminderDialog");
+	}
+
+	public static void showPopupMessage(FragmentManager fragmentManager, String title, String listName)
+	{
+		MessageDialog messageDialog = new MessageDialog();
+		messageDialog.setContent(title, listName);
+		messageDialog.show(fragmentManager, "PopupMessageDialog");
+	}
+
+
+
+	public static void showDisclaimerDialog(FragmentManager fragmentManager)
+	{
+		DisclaimerDialog dialog = new DisclaimerDialog();
+		dialog.show(fragmentManager, "DisclaimerAgreementDialog");
+	}
+
+	public static void showLoginDisclaimer(MainActivity activity, SearchHistoryIntent settings, FragmentManager fragmentManager)
+	{
+		if (settings.getBooleanExtra("skip_login_disclaimer", false))
+		{
+			activity.startHkidRegistration();
+		}
+		else
+		{
+			showDisclaimerDialog(fragmentManager);
+		}
+	}}
