@@ -37,9 +37,9 @@ import app.model4.PlainIntentE;
 
 import api.LoginResponse;
 import api.OtpResponse;
-import api.Request;
+import q2.Request;
 import api.TwoFactorResponse;
-import api.WithdrawalResultResponse;
+import app.api.WithdrawalResultResponse;
 
 import app.order.BaseTradingFragment;
 
@@ -58,7 +58,7 @@ import app.dialog.FingerprintDisableDialog;
 import app.dialog.FingerprintRegistrationDialog;
 import app.dialog.FingerprintResultDialog;
 
-import fingerprint.FingerprintSupport;
+import app.biometric.BiometricUtils;
 
 import app.flags.Flags;
 
@@ -76,6 +76,8 @@ import app.core2.AbstractRequestCallback;
 import app.core2.AppConfig;
 
 import app.theme.ResourceIdSets;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class SettingFragment extends BaseTradingFragment implements View.OnClickListener, View.OnTouchListener {
 
@@ -245,9 +247,9 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
     @Override
     public void onPause() {
-        ((MainActivity) getActivity()).leavePage(44);
+        ((MainActivity) getActivity()).dispatchToFragments(44, null);
         super.onPause();
-        appPrefs.putExtra("font_size", Util.fontSizeIndex);
+        appPrefs.putExtra("font_size", Util.languageIndex);
         AppSettingsStore.saveFontSize(getActivity(), appPrefs);
 
         clearFontSizeViews();
@@ -259,7 +261,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     }
 
     @Override
-    protected PairedFlagIntent buildRequest(int id) {
+    protected PairedFlagIntent createRequest(int id) {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setAction(TAG);
         switch (id) {
@@ -275,7 +277,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 intent.putExtra("app_version", appVersion);
                 intent.putExtra("device_token", GCMRegistrar.getRegistrationId(getActivity()));
                 intent.putExtra("device_id", deviceId);
-                intent.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
+                intent.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
                 break;
         }
         return intent;
@@ -467,10 +469,10 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     public void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
-        activity.hideLoading();
+        activity.hideLoadingDialog();
 
-        appPrefs = activity.getAppSettings();
-        userSession = activity.getAccountInfo();
+        appPrefs = activity.getLaunchIntent();
+        userSession = activity.getUserSession();
         deviceId = appPrefs.getStringExtra("aa_device_id");
         appVersion = activity.getAppVersion();
 
@@ -541,7 +543,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         relativeLayoutSettingUserAccount.setVisibility(tagAa01 == null ? View.GONE : View.VISIBLE);
         relativeLayoutChangePassword.setVisibility(tagAa01 == null ? View.GONE : View.VISIBLE);
 
-        if (FingerprintSupport.isSupported(getActivity())) {
+        if (BiometricUtils.isAvailable(getActivity())) {
             relativeLayoutTouchIdSetting.setVisibility(tagAa01 == null ? View.GONE : View.VISIBLE);
         } else {
             relativeLayoutTouchIdSetting.setVisibility(View.GONE);
@@ -586,7 +588,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         applyUpDownColors();
 
         toggleButtonDataChangeFlash.setOnClickListener(this);
-        if (((MainActivity) getActivity()).isLoggedIn() && ((MainActivity) getActivity()).getAccountInfo().getIntExtra("access_level", 0) > 1) {
+        if (((MainActivity) getActivity()).isLoggedIn() && ((MainActivity) getActivity()).getUserSession().getIntExtra("access_level", 0) > 1) {
             toggleButtonDataChangeFlash.setChecked(dataUpdateMode == 1);
         } else {
             toggleButtonDataChangeFlash.setChecked(false);
@@ -682,7 +684,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             appId = "";
         }
 
-        textViewVersion.setText(getString(R.string.setting_currenct_version, appVersion) + (Flags.isUat ? " UAT" : "") + " " + appId);
+        textViewVersion.setText(getString(R.string.setting_currenct_version, appVersion) + (Flags.DEBUG ? " UAT" : "") + " " + appId);
 
         buttonInfoAaCloud.setOnClickListener(this);
         layoutBackup.setOnClickListener(this);
@@ -717,16 +719,16 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                     if (getString(R.string.is_tablet).equals("true")) {
                         webView.setInitialScale(AppUrls.defaultLimit);
                     }
-                    if (activity.isLoggedIn() && activity.getAccountInfo().getIntExtra("access_level", 0) >= 2
+                    if (activity.isLoggedIn() && activity.getUserSession().getIntExtra("access_level", 0) >= 2
                             && dataUpdateMode != 0) {
                         toggleButtonDataChangeFlash.setChecked(true);
                     } else {
                         toggleButtonDataChangeFlash.setChecked(false);
                     }
                 } else if (currentPage == 1) {
-                    activity.showPage(54);
+                    activity.openPage(54);
                 } else if (currentPage == 15) {
-                    activity.showPage(54);
+                    activity.openPage(54);
                 } else if (currentPage == 17) {
                     applyTheme();
                 } else {
@@ -796,15 +798,15 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 }
                 break;
             case R.id.relative_layout_touch_id_setting:
-                if (activity.getFingerprintStore().getSavedCredential() != null) {
+                if (activity.getTouchIdManager().getSavedUser() != null) {
                     FingerprintDisableDialog dialog = new FingerprintDisableDialog();
                     dialog.setListener(new FingerprintDisableDialog.DisableListener() {
                         @Override
                         public void onDisable() {
-                            activity.getFingerprintStore().clear();
+                            activity.getTouchIdManager().removeSavedUser();
                         }
                     });
-                    dialog.V(getChildFragmentManager(), FingerprintDisableDialog.TAG);
+                    dialog.show(getChildFragmentManager(), FingerprintDisableDialog.TAG);
                 } else {
                     FingerprintRegistrationDialog dialog = new FingerprintRegistrationDialog();
                     dialog.setListener(new FingerprintRegistrationDialog.RegistrationListener() {
@@ -817,7 +819,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                         @Override
                         public void onCancel() {}
                     });
-                    dialog.V(getChildFragmentManager(), FingerprintRegistrationDialog.TAG);
+                    dialog.show(getChildFragmentManager(), FingerprintRegistrationDialog.TAG);
                 }
                 break;
             case R.id.button_setting_en:
@@ -1087,13 +1089,13 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             case R.id.layout_backup: {
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 100);
-                activity.addPage(102, bundle, R.id.container_surface_2);
+                activity.handleFullScreenRequest(102, bundle, R.id.container_surface_2);
                 break;
             }
             case R.id.layout_restore: {
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 200);
-                activity.addPage(102, bundle, R.id.container_surface_2);
+                activity.handleFullScreenRequest(102, bundle, R.id.container_surface_2);
                 break;
             }
             case R.id.relative_layout_about_cms:
@@ -1220,7 +1222,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 editTextCmsTradingPasswordConfirm.setText("");
                 break;
             case R.id.toggle_button_data_change_flash:
-                if (activity.isLoggedIn() && activity.getAccountInfo().getIntExtra("access_level", 0) > 1) {
+                if (activity.isLoggedIn() && activity.getUserSession().getIntExtra("access_level", 0) > 1) {
                     if (dataUpdateMode == 1) {
                         dataUpdateMode = 0;
                     } else {
@@ -1293,13 +1295,13 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             float dx = event.getX();
             if (dx < width) {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarSmall[Util.themeIndex]);
-                Util.fontSizeIndex = 1;
+                Util.languageIndex = 1;
             } else if (dx < widthFromLeft) {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarMedium[Util.themeIndex]);
-                Util.fontSizeIndex = 2;
+                Util.languageIndex = 2;
             } else {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarLarge[Util.themeIndex]);
-                Util.fontSizeIndex = 3;
+                Util.languageIndex = 3;
             }
             updateFontSizes();
         }
@@ -1308,37 +1310,37 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
     private void applyLanguage() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.showLoading();
+        activity.showLoadingDialog();
 
-        activity.clearPageCache();
+        activity.clearPageStack();
         appPrefs.putExtra("language", languageIndex);
         AppSettingsStore.saveLanguage(activity, appPrefs);
         Util.setAppLanguage(activity, appPrefs.getIntExtra("language", languageIndex));
         activity.sendBroadcast(new Intent("com.valletro.cms.action.REFRESH_WIDGET"));
         activity.reloadLanguage();
-        activity.showPage(54);
+        activity.openPage(54);
         
     }
 
     private void applyFontSize() {
         MainActivity activity = (MainActivity) getActivity();
-        appPrefs.putExtra("font_size", Util.fontSizeIndex);
+        appPrefs.putExtra("font_size", Util.languageIndex);
         AppSettingsStore.saveFontSize(getActivity(), appPrefs);
         clearFontSizeViews();
-        activity.clearPageCache();
+        activity.clearPageStack();
         activity.refreshFontSize();
     }
 
     private void applyTheme() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.showLoading();
+        activity.showLoadingDialog();
 
-        activity.clearPageCache();
+        activity.clearPageStack();
         Util.themeIndex = themeIndex;
         appPrefs.putExtra("theme", themeIndex);
         AppSettingsStore.saveTheme(getActivity(), appPrefs);
-        Util.applyThemeIndex(activity, themeIndex);
-        activity.showPage(54);
+        Util.applyTheme(activity, themeIndex);
+        activity.openPage(54);
     }
 
     private String getForgotPasswordUrl() {
@@ -1386,7 +1388,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 break;
         }
 
-        String url = AppUrls.aboutUsPageUrl + "&style=" + ui + "&language=" + AppUrls.languageCodes[appPrefs.getIntExtra("language", 0)];
+        String url = AppUrls.aboutUsUrl + "&style=" + ui + "&language=" + AppUrls.languageCodes[appPrefs.getIntExtra("language", 0)];
 
         if (getString(R.string.is_tablet).equalsIgnoreCase("true")) {
             url += "&enableviewport=0";
@@ -1445,7 +1447,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         layoutFontSize.addView(layoutInflater.inflate(R.layout.view_setting_font_size, null, false));
 
-        switch (Util.fontSizeIndex) {
+        switch (Util.languageIndex) {
             case 1:
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarSmall[Util.themeIndex]);
                 break;
@@ -1463,7 +1465,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     }
 
     private void showCmsLoginDialog() {
-        twoFactorDialog.V(getChildFragmentManager(), "CMS2FALoginDialog");
+        twoFactorDialog.show(getChildFragmentManager(), "CMS2FALoginDialog");
     }
 
     private void clearFontSizeViews() {
@@ -1518,7 +1520,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     private void updateFontSizes() {
 
         float offset = 0f;
-        switch (Util.fontSizeIndex) {
+        switch (Util.languageIndex) {
             case 1:
                 offset = -5f;
                 break;
@@ -1847,7 +1849,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
     private void loadAlertSettings() {
         PairedFlagIntent request = getRequest(1);
-        ((MainActivity) getActivity()).submitRequest(request, this);
+        ((MainActivity) getActivity()).sendRequest(request, this);
     }
 
     private void sendAlertSettings() {
@@ -1859,7 +1861,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         request.putExtra("hkex_event", hkexEventAlert);
         request.putExtra("breaking_news", breakingNewsAlert);
         request.putExtra("dividend_alert", dividendAlert);
-        ((MainActivity) getActivity()).submitRequest(request, this);
+        ((MainActivity) getActivity()).sendRequest(request, this);
     }
 
     private void submitPasswordChange() {
@@ -1867,7 +1869,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         request.putExtra("user_id", userSession.getStringExtra("user_id").trim());
         request.putExtra("password", editTextCurrentPw.getText().toString().trim());
         request.putExtra("new_password", editTextRetypePw.getText().toString().trim());
-        ((MainActivity) getActivity()).submitRequest(request, this);
+        ((MainActivity) getActivity()).sendRequest(request, this);
     }
 
     private boolean validatePasswordInput() {
@@ -1960,7 +1962,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
     public void submitLoginPasswordChange() {
         PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
         Request request = super.getApiClient().createRequest(loginPasswordCallback);
         request.addParam(0, tagAa01.getStringExtra("aa0"));
         request.addParam(619, editTextCmsChangeLoginPasswordOriginal.getText().toString());
@@ -1974,7 +1976,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         @Override
         public void onSuccess(Request request, Object data) {
             WithdrawalResultResponse response = (WithdrawalResultResponse) data;
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
             if (response.hasError()) {
                 if (pendingAction == 513){
                     String errorCode = response.getErrorDetail().toString();
@@ -2017,14 +2019,14 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         }
         @Override
         public void handleError(Request request, Exception e) {
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_change_password_first_time_error_failed_to_change_password), false, null);
         }
     };
 
     public void submitTradingPasswordSwitch() {
         PlainIntentE tagPic = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
-        ((MainActivity) getActivity()).showLoading();
+        ((MainActivity) getActivity()).showLoadingDialog();
         Request request = super.getApiClient().createRequest(tradingPasswordCallback);
         request.addParam(0, tagPic.getStringExtra("aa0"));
         request.addParam(623, toggleButtonSwitchOnOffTradingPassword.isChecked() ? "Y" : "N");
@@ -2036,10 +2038,10 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     private AbstractRequestCallback tradingPasswordCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object data) {
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
             PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
             WithdrawalResultResponse response = (WithdrawalResultResponse) data;
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
             if (response.hasError()) {
                 showError(response.getErrorMessage(), response.getErrorCode());
                 return;
@@ -2054,22 +2056,22 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
         @Override
         public void handleError(Request request, Exception e) {
-            ((MainActivity) getActivity()).hideLoading();
+            ((MainActivity) getActivity()).hideLoadingDialog();
             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_change_password_first_time_error_failed_to_change_password), false, null);
         }
     };
 
     public void requestLogin(String userId, String password) {
         if (Util.isNetworkConnected(getActivity())) {
-            ((MainActivity) getActivity()).showLoading();
+            ((MainActivity) getActivity()).showLoadingDialog();
             Request request = super.getApiClient().createRequest(loginCallback);
             request.addParam(0, userId);
             request.addParam(1, password);
             request.addParam(2, AppUrls.languageCodes[appPrefs.getIntExtra("language", 0)]);
             super.sendRequest((short) 547, request);
         } else {
-            if (((MainActivity) getActivity()).isLoadingShown()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.network_error), false, null);
         }
@@ -2078,7 +2080,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     public void requestTwoFactorLogin(String userId, String code, String codeType, String token) {
 
         if (Util.isNetworkConnected(getActivity())) {
-            ((MainActivity) getActivity()).showLoading();
+            ((MainActivity) getActivity()).showLoadingDialog();
             Request request = super.getApiClient().createRequest(twoFactorCallback);
             request.addParam(0, userId);
             request.addParam(1, code);
@@ -2089,8 +2091,8 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             }
             super.sendRequest((short) 548, request);
         } else {
-            if (((MainActivity) getActivity()).isLoadingShown()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.network_error), false, null);
         }
@@ -2098,7 +2100,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
     public void requestOtpResend(String userId, String codeType, String token) {
         if (Util.isNetworkConnected(getActivity())) {
-            ((MainActivity) getActivity()).showLoading();
+            ((MainActivity) getActivity()).showLoadingDialog();
             Request request = super.getApiClient().createRequest(otpCallback);
             request.addParam(0, userId);
             request.addParam(633, codeType);
@@ -2108,8 +2110,8 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             }
             super.sendRequest((short) 549, request);
         } else {
-            if (((MainActivity) getActivity()).isLoadingShown()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.network_error), false, null);
         }
@@ -2119,14 +2121,14 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     private AbstractRequestCallback loginCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object data) {
-            if (((MainActivity) getActivity()).isLoadingShown()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             LoginResponse response = (LoginResponse) data;
 
                 if (response.hasError()) {
                     
-                        ((MainActivity) getActivity()).getFingerprintStore().clear();
+                        ((MainActivity) getActivity()).getTouchIdManager().removeSavedUser();
                         pendingUserId = "";
                         pendingPassword = "";
                         showLoginDialog();
@@ -2169,7 +2171,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         @Override
         public void handleError(Request request, Exception e) {
             Util.logException(e);
-            p9.c_2.c().k(new PageState(1));
+            EventBus.getDefault().post(new PageState(1));
             pendingUserId = "";
             pendingPassword = "";
         }
@@ -2178,8 +2180,8 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     private AbstractRequestCallback twoFactorCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object data) {
-            if (((MainActivity) getActivity()).isLoadingShown()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             TwoFactorResponse response = (TwoFactorResponse) data;
             if (response.hasError()) {
@@ -2200,7 +2202,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                     Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_dialog_2fa_login_error_999), false, null);
                 }
             } else {
-                twoFactorDialog.I();
+                twoFactorDialog.dismissAllowingStateLoss();
                 PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
                 tagAa01.putExtra("aa6", response.getSessionId());
                 tagAa01.putExtra("aa5", response.getAa5());
@@ -2212,8 +2214,8 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
         @Override
         public void handleError(Request request, Exception e) {
-            twoFactorDialog.I();
-            ((MainActivity) getActivity()).cmsLogout(true, false);
+            twoFactorDialog.dismissAllowingStateLoss();
+            ((MainActivity) getActivity()).logoutAndRedirect(true, false);
             showLoginDialog();
         }
     };
@@ -2221,8 +2223,8 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     private AbstractRequestCallback otpCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object data) {
-            if (((MainActivity) getActivity()).isLoadingShown()) {
-                ((MainActivity) getActivity()).hideLoading();
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
             }
             OtpResponse response = (OtpResponse) data;
             if (response.hasError()) {
@@ -2274,8 +2276,8 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             }
             @Override
             public void onCancel() {
-                twoFactorDialog.I();
-                ((MainActivity) getActivity()).cmsLogout(true, false);
+                twoFactorDialog.dismissAllowingStateLoss();
+                ((MainActivity) getActivity()).logoutAndRedirect(true, false);
                 showLoginDialog();
             }
         });
@@ -2289,35 +2291,35 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         dialog.setListener(new FingerprintDialog.FingerprintListener() {
             @Override
             public void onAuthenticated(DialogFragment dialog, String userId, String password) {
-                dialog.I();
+                dialog.dismissAllowingStateLoss();
                 pendingUserId = "";
                 pendingPassword = "";
-                ((MainActivity) getActivity()).getFingerprintStore().save(userId, password);
+                ((MainActivity) getActivity()).getTouchIdManager().saveUser(userId, password);
 
                 FingerprintResultDialog fingerprintDialog = new FingerprintResultDialog();
                 fingerprintDialog.setListener(new FingerprintResultDialog.ResultListener() {
                     @Override
                     public void onClose() {}
                 });
-                fingerprintDialog.V(getChildFragmentManager(), FingerprintResultDialog.TAG);
+                fingerprintDialog.show(getChildFragmentManager(), FingerprintResultDialog.TAG);
             }
             @Override
             public void onRetry(DialogFragment dialog) {}
             @Override
             public void onError(DialogFragment dialog, String errorMessage) {
-                dialog.I();
+                dialog.dismissAllowingStateLoss();
                 showLoginDialog();
                 Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_dialog_login_touch_id_system_error), false, null);
             }
             @Override
             public void onMaxRetries(DialogFragment dialog) {
-                dialog.I();
+                dialog.dismissAllowingStateLoss();
                 Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_dialog_login_touch_id_system_error_max_retry), false, null);
             }
             @Override
             public void onClose(DialogFragment dialog) {}
         });
-        dialog.V(getChildFragmentManager(), FingerprintDialog.TAG);
+        dialog.show(getChildFragmentManager(), FingerprintDialog.TAG);
     }
 
     public void showLoginDialog() {
@@ -2332,7 +2334,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             @Override
             public void onCancel() {}
         });
-        dialog.V(getChildFragmentManager(), FingerprintRegistrationDialog.TAG);
+        dialog.show(getChildFragmentManager(), FingerprintRegistrationDialog.TAG);
     }
 
 }

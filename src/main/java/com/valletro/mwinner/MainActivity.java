@@ -1723,6 +1723,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 39:
                 fragment = new app.fragment.UsDollarIndexFragment();
                 break;
+            case 54:
+                fragment = new app.fragment.SettingFragment();
+                break;
             case 56:
                 fragment = new app.fragment.MarketOverviewFragment();
                 break;
@@ -2275,7 +2278,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
             // These pages pan the window for the soft keyboard, and all others resize it.
-            if (fragment instanceof HomeFragment) {
+            if (fragment instanceof app.fragment.SettingFragment || fragment instanceof HomeFragment) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             } else {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -4900,6 +4903,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void refreshMenuItems() {
         menuFragment.loadShortcuts();
+    }
+
+    /** After the settings page's language switch: the bottom menu's names are read again in it. */
+    public void reloadLanguage() {
+        refreshMenuItems();
+    }
+
+    /**
+     * After the settings page's font size change. The pages read Util.languageIndex (the font
+     * size) as they are built, and the caller has cleared the page cache, so nothing is left here.
+     */
+    public void refreshFontSize() {
     }
     private NotificationHelper bannerView;
 
