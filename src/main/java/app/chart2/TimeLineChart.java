@@ -316,8 +316,9 @@ public class TimeLineChart extends IndicatorChart {
 		try {
 			// A 7-digit value is left-padded to 8. Other lengths are kept as they are. The
 			// comparison below slices characters 4-6 and 6 onward, so it needs at least 6
-			// characters.
-			dataStartTime = "" + stockData.getFirstValue();
+			// characters: a chart with no records yet (its first value reads -1) starts at
+			// "00000000" as one whose first value can't be read.
+			dataStartTime = stockData.getRecordCount() == 0 ? "00000000" : "" + stockData.getFirstValue();
 			if(dataStartTime.length() != 8) {
 				dataStartTime = "0" + dataStartTime;
 			}

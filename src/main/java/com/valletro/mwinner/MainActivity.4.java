@@ -60,16 +60,6 @@ import java.util.TreeMap;
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
 		DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 	private StartOnce eventTracker = new StartOnce();
-	/**
-	 * Closing the market overview chains into the notice box.
-	 */
-	private MarketOverviewFragment.OnCloseListener refreshListener =
-			new MarketOverviewFragment.OnCloseListener() {
-				@Override
-				public void onClose() {
-					showNoticeBox();
-				}
-			};
 
 	/**
 	 * Routes every completed request by type. A missing status defaults to 5 and counts as a

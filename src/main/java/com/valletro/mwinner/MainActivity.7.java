@@ -70,14 +70,6 @@ import q2.Request;
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
-    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
-        @Override
-        public void onClose() {
-            // The market overview's close event triggers the notice box.
-            showNoticeBox();
-        }
-    };
-
 
     public void handleFullScreenRequest(int id, Bundle arguments, int container) {
         Util.logMessage("MainActivity", "onShowFullScreenFragment");

@@ -69,13 +69,6 @@ import org.w3c.dom.Document;
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
-    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
-        @Override
-        public void onRefresh() {
-            MainActivity.this.showNoticeBox();
-        }
-    };
-
     public void refreshContent() {
         headerFragment.showKeyboard();
     }

@@ -56,6 +56,8 @@ import app.config.DateFormats;
 import app.config.FileUtils;
 import app.config.NetUtil;
 import app.config.TaskCallback;
+import app.container.CachedAppContainer;
+import app.core.AppHolder;
 import app.core2.AbstractRequestCallback;
 import app.core2.AppConfig;
 import app.core2.UserDbHelper;
@@ -80,10 +82,20 @@ import app.dialog2.PriceAlertSettingDialog;
 import app.dialog2.SimpleStockInputDialog;
 import app.dialog2.StockInputDialog;
 import app.fragment.BaseFragment;
+import app.fragment.CalendarEventFragment;
+import app.fragment.CalendarMonthFragment;
+import app.fragment.CalendarYearFragment;
+import app.fragment.CommentaryContentFragment;
+import app.fragment.FinancialArticleContentFragment;
 import app.fragment.HomeFragment;
 import app.fragment.HomeMenuFragment;
+import app.fragment.LoginFragment;
+import app.fragment.LoginResultFragment;
+import app.fragment.MarketOverviewFragment;
 import app.fragment.TitleBarFragment;
+import app.fragment.TradeListFragment;
 import app.model.AccountInfo;
+import app.model.AlertItem;
 import app.model.AlertSettings;
 import app.model.AppInfoIntent;
 import app.model.ArticleItem;
@@ -96,6 +108,7 @@ import app.model.Response;
 import app.model.SpreadInfo;
 import app.model.UploadResponse;
 import app.model3.DataRecord;
+import app.model3.ProductInfo;
 import app.model4.PlainIntentE;
 import app.model4.PlainIntentH;
 import app.model4.StringPair;
@@ -117,6 +130,7 @@ import com.aliyun.PushMsgService;
 import com.mpaas.mps.adapter.api.MPPush;
 import com.valletro.android.dm.BaseActivity;
 import com.valletro.cms.R;
+import com.valletro.mwinner.fragment.NewsContentFragment;
 import com.valletro.struc.Market;
 import com.valletro.util.Tokenizer;
 import com.valletro.util.TokenizerFactory;
@@ -129,6 +143,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -137,6 +152,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import javax.net.ssl.HttpsURLConnection;
@@ -150,17 +166,6 @@ import response.HkidrRecordResponse;
 import response.HkidrResultResponse;
 import response.ImageNoticeResponse;
 import social.WatchlistManager;
-import app.container.CachedAppContainer;
-import app.core.AppHolder;
-import app.fragment.CalendarEventFragment;
-import app.fragment.CalendarMonthFragment;
-import app.fragment.CalendarYearFragment;
-import app.model.AlertItem;
-import app.model3.ProductInfo;
-import java.text.DateFormat;
-import java.util.Properties;
-
-
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
@@ -472,8 +477,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     private Handler mainHandler2 = new Handler();
 
-    public boolean isLoggedIn() {
+    /** Whether the Application's start-up task has built and started the market-data container. */
+    public boolean isStarted() {
         return ((MWinnerApplication) getApplication()).isStarted();
+    }
+
+    /**
+     * Whether a member is logged in: the screens' name for hasLaunchIntent (they read the member
+     * session, getUserSession, behind it).
+     */
+    public boolean isLoggedIn() {
+        return hasLaunchIntent();
     }
 
     public void onNetworkReady() {
@@ -2621,232 +2635,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Handler handler = new Handler();
             handler.postDelayed(runnable, 3000);
         }
-    }
-
-    @Override
-    // Reduced copy: the market-data container start (MWinnerApplication.startApplication waits for
-    // the realtime part's MarketDataCache), the idle-logout checker (it waits for the trading
-    // logout) is left out.
-    // The full member waits in MainActivity.11.java.
-    protected void onResume() {
-
-        Util.logMessage("MainActivity", "onResume");
-        super.onResume();
-
-        // Without a network an error dialog is shown, and closing it finishes the activity.
-        if (Util.isNetworkConnected(getBaseContext())) {
-            if (!isDirty) {
-                fetchCountDown();
-            }
-        } else {
-            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, new CmsResultDialogFragment.CloseListener() {
-                @Override
-                public void onClosed() {
-                    finish();
-                }
-            });
-
-        }
-
-        // Cleared on every resume, so a dirty flag skips fetchCountDown for one resume only.
-        isDirty = false;
-
-        if (hasLaunchIntent()) {
-            scheduleRefresh();
-        }
-
-
-        // The flag suppresses this whole block for exactly one resume, because it is cleared as
-        // soon as it is seen.
-        if (isAlertsEnabled) {
-
-            isAlertsEnabled = false;
-
-        } else {
-
-            isDebug = true;
-
-            // Only a resume more than 20000 ms (20 s) after the last recorded activity counts as a
-            // wake from sleep and enables the brokerage refresh and the market overview popup.
-            if (System.currentTimeMillis() - lastActiveTime > 20000) {
-
-                calendarFlag = true;
-
-                DisplayMetrics displaymetrics = new DisplayMetrics();
-                getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                int screenHeight = displaymetrics.heightPixels;
-                int screenWidht = displaymetrics.widthPixels;
-
-                // Screen size in dp as "height_width"
-                String pxDpWidht = (int) ((float) screenHeight / displaymetrics.density) + "_" + (int) ((float) screenWidht / displaymetrics.density);
-
-                onPopupDismissed(pxDpWidht);
-            }
-
-            Util.logMessage("MainActivity", "mResumeFromSleep: " + calendarFlag + " " + (System.currentTimeMillis() - lastActiveTime));
-
-            // One receiver instance is reused across resumes; it is created only on the first
-            // resume that reaches this branch.
-            if (networkReceiver == null) {
-                networkReceiver = new AlertReceiver();
-            }
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
-            registerReceiver(networkReceiver, intentFilter);
-
-
-            if (getLayoutMode() != 2) {
-                requestMarketData();
-
-                // Re-login replays the user id and password kept in launchIntent whenever the
-                // stored login flag is set.
-                if (launchIntent.getBooleanExtra("is_login", false)) {
-                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - launchIntent.getLongExtra("suspend_time", System.currentTimeMillis())));
-                    Util.logMessage("MainActivity", "checking relogin");
-
-                    PairedFlagIntent relogin = new PairedFlagIntent();
-                    relogin.setParts(4, 0);
-                    relogin.putExtra("user_id", launchIntent.getStringExtra("user_id"));
-                    relogin.putExtra("password", launchIntent.getStringExtra("password"));
-
-                    sendRequest(relogin, this);
-                }
-
-                if (calendarFlag && checkBrokerage) {
-
-                    String brokerage = launchIntent.getStringExtra("cms_brokerage");
-                    long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
-
-                    if ((brokerage == null || brokerage.isEmpty())) {
-                        fetchBrokerageJson();
-                    } else {
-                        if (saveDateTime != 0) {
-                            Calendar nowDay = Calendar.getInstance();
-                            Calendar savedDay = Calendar.getInstance();
-                            savedDay.setTimeInMillis(saveDateTime);
-
-                            // Day difference counts every year as 365 days, and refetching
-                            // whenever daysDiff > nDays - 1 means any change of calendar day
-                            // triggers it. For example, saved on day 365 and now day 1 of the next
-                            // year gives 1*365 + (1 - 365) = 1, so the brokerage is fetched again.
-                            int daysDiff = (nowDay.get(Calendar.YEAR) - savedDay.get(Calendar.YEAR))
-                                    * 365 + (nowDay.get(Calendar.DAY_OF_YEAR) - savedDay.get(Calendar.DAY_OF_YEAR));
-                            int nDays = 1;
-                            if (daysDiff > (nDays - 1)) {
-                                fetchBrokerageJson();
-                            }
-                        } else if (saveDateTime == 0) {
-                            fetchBrokerageJson();
-                        }
-                    }
-
-                    clearAccessLevelIfLoggedOut();
-                }
-
-                if (getIntent() != null && Util.isNetworkConnected(MainActivity.this)) {
-                    alertMessage = getIntent().getStringExtra("message");
-                    alertType = getIntent().getStringExtra("type");
-                    alertFlag = getIntent().getStringExtra("flag");
-                    alertSymbol = getIntent().getStringExtra("symbol");
-                    alertName = getIntent().getStringExtra("name");
-                    alertPrice = getIntent().getStringExtra("price");
-                    alertCondition = getIntent().getStringExtra("cond");
-                    alertTime = getIntent().getStringExtra("time");
-
-                    Util.logMessage("MainActivity", "mAAMessage:" + alertMessage);
-                    Util.logMessage("MainActivity", "mAAAlertType:" + alertType);
-                    Util.logMessage("MainActivity", "mAAExt:" + alertFlag);
-
-                    // The alert is handled only when message, type and flag are all present. The
-                    // extras are then removed so that a later resume of the same intent does not
-                    // show it again.
-                    if (alertMessage != null && alertType != null && alertFlag != null) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
-                        // handler as if the positive button had been pressed.
-                        onClick(null, -1);
-
-                        getIntent().removeExtra("message");
-                        getIntent().removeExtra("type");
-                        getIntent().removeExtra("flag");
-                        getIntent().removeExtra("symbol");
-                        getIntent().removeExtra("name");
-                        getIntent().removeExtra("price");
-                        getIntent().removeExtra("cond");
-                        getIntent().removeExtra("time");
-                    }
-                }
-            }
-
-            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
-
-            // Fragments are looked up by their canonical class name tags, and only those found are
-            // put into the single transaction below.
-            chartFragment = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
-            bottomBar = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
-
-            fragmentTopPage = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
-            detailDialogFragment = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
-            fragmentThirdPage = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
-            accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
-
-            currentFragment = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
-            alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().findFragmentByTag(PriceAlertSettingDialog.class.getCanonicalName());
-
-            alertDialog = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
-
-            FragmentTransaction bar = getSupportFragmentManager().beginTransaction();
-
-            if (chartFragment != null) {
-                bar.remove(chartFragment);
-            }
-            if (bottomBar != null) {
-                bar.remove(bottomBar);
-            }
-
-            if (fragmentTopPage != null) {
-                bar.remove(fragmentTopPage);
-            }
-            if (detailDialogFragment != null) {
-                bar.remove(detailDialogFragment);
-            }
-            if (fragmentThirdPage != null) {
-                bar.remove(fragmentThirdPage);
-            }
-
-            if (accountModule != null) {
-                bar.remove(accountModule);
-            }
-
-            if (currentFragment != null) {
-                bar.remove(currentFragment);
-            }
-            if (alertFragment != null) {
-                bar.remove(alertFragment);
-            }
-            if (alertDialog != null) {
-                bar.remove(alertDialog);
-            }
-
-            bar.commit();
-
-            // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
-            // resume.
-            if (calendarFlag && cacheStore != null && allowPopup) {
-                showMarketOverviewPopup();
-            } else {
-                allowPopup = true;
-            }
-        }
-
-        // Notice dialogs left open are dismissed on every resume, whichever branch ran above.
-        if (noticeHintsDialog != null && noticeHintsDialog.getDialog() != null) {
-            noticeHintsDialog.getDialog().dismiss();
-        }
-
-        if (imageNoticeDialog != null && imageNoticeDialog.getDialog() != null) {
-            imageNoticeDialog.getDialog().dismiss();
-        }
-
     }
 
     /**
@@ -5936,7 +5724,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (getLayoutMode() == 2) {
             return;
         }
-        if (!isLoggedIn()) {
+        if (!isStarted()) {
             return;
         }
         calendarLoaded = false;
@@ -5946,9 +5734,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     private void switchCcsToStreaming() {
-        // Returns early when logged out, or when chartHost already matches the current access
-        // level, so the config is only reapplied on a change.
-        if (!isLoggedIn()) {
+        // Returns early before the container has started, or when chartHost already matches the
+        // current access level, so the config is only reapplied on a change.
+        if (!isStarted()) {
             return;
         } else if (chartHost != null
                 && (hasFullAccess() || hasShAccess())
@@ -6078,7 +5866,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (container == null) {
 				return;
 			}
-			if (!isLoggedIn()) {
+			if (!isStarted()) {
 				return;
 			}
 			// This iterates a copy of the table's records, so changes to the cached table during
@@ -6103,7 +5891,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (container == null) {
 				return;
 			}
-			if (!isLoggedIn()) {
+			if (!isStarted()) {
 				return;
 			}
 			int index = launchIntent.getIntExtra("language", 0);
@@ -6278,4 +6066,240 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		}
 
-	}}
+	}
+
+    @Override
+    protected void onResume() {
+
+        Util.logMessage("MainActivity", "onResume");
+        super.onResume();
+
+        // Without a network an error dialog is shown, and closing it finishes the activity.
+        if (Util.isNetworkConnected(getBaseContext())) {
+            if (!isDirty) {
+                fetchCountDown();
+            }
+        } else {
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, new CmsResultDialogFragment.CloseListener() {
+                @Override
+                public void onClosed() {
+                    finish();
+                }
+            });
+
+        }
+
+        // Cleared on every resume, so a dirty flag skips fetchCountDown for one resume only.
+        isDirty = false;
+
+        if (hasLaunchIntent()) {
+            scheduleRefresh();
+        }
+
+        scheduleDelayedUpdate();
+
+        // The flag suppresses this whole block for exactly one resume, because it is cleared as
+        // soon as it is seen.
+        if (isAlertsEnabled) {
+
+            isAlertsEnabled = false;
+
+        } else {
+
+            isDebug = true;
+
+            // Only a resume more than 20000 ms (20 s) after the last recorded activity counts as a
+            // wake from sleep and enables the brokerage refresh and the market overview popup.
+            if (System.currentTimeMillis() - lastActiveTime > 20000) {
+
+                calendarFlag = true;
+
+                DisplayMetrics displaymetrics = new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                int screenHeight = displaymetrics.heightPixels;
+                int screenWidht = displaymetrics.widthPixels;
+
+                // Screen size in dp as "height_width"
+                String pxDpWidht = (int) ((float) screenHeight / displaymetrics.density) + "_" + (int) ((float) screenWidht / displaymetrics.density);
+
+                onPopupDismissed(pxDpWidht);
+            }
+
+            Util.logMessage("MainActivity", "mResumeFromSleep: " + calendarFlag + " " + (System.currentTimeMillis() - lastActiveTime));
+
+            // One receiver instance is reused across resumes; it is created only on the first
+            // resume that reaches this branch.
+            if (networkReceiver == null) {
+                networkReceiver = new AlertReceiver();
+            }
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
+            registerReceiver(networkReceiver, intentFilter);
+
+            ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
+
+            if (getLayoutMode() != 2) {
+                requestMarketData();
+
+                // Re-login replays the user id and password kept in launchIntent whenever the
+                // stored login flag is set.
+                if (launchIntent.getBooleanExtra("is_login", false)) {
+                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - launchIntent.getLongExtra("suspend_time", System.currentTimeMillis())));
+                    Util.logMessage("MainActivity", "checking relogin");
+
+                    PairedFlagIntent relogin = new PairedFlagIntent();
+                    relogin.setParts(4, 0);
+                    relogin.putExtra("user_id", launchIntent.getStringExtra("user_id"));
+                    relogin.putExtra("password", launchIntent.getStringExtra("password"));
+
+                    sendRequest(relogin, this);
+                }
+
+                if (calendarFlag && checkBrokerage) {
+
+                    String brokerage = launchIntent.getStringExtra("cms_brokerage");
+                    long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
+
+                    if ((brokerage == null || brokerage.isEmpty())) {
+                        fetchBrokerageJson();
+                    } else {
+                        if (saveDateTime != 0) {
+                            Calendar nowDay = Calendar.getInstance();
+                            Calendar savedDay = Calendar.getInstance();
+                            savedDay.setTimeInMillis(saveDateTime);
+
+                            // Day difference counts every year as 365 days, and refetching
+                            // whenever daysDiff > nDays - 1 means any change of calendar day
+                            // triggers it. For example, saved on day 365 and now day 1 of the next
+                            // year gives 1*365 + (1 - 365) = 1, so the brokerage is fetched again.
+                            int daysDiff = (nowDay.get(Calendar.YEAR) - savedDay.get(Calendar.YEAR))
+                                    * 365 + (nowDay.get(Calendar.DAY_OF_YEAR) - savedDay.get(Calendar.DAY_OF_YEAR));
+                            int nDays = 1;
+                            if (daysDiff > (nDays - 1)) {
+                                fetchBrokerageJson();
+                            }
+                        } else if (saveDateTime == 0) {
+                            fetchBrokerageJson();
+                        }
+                    }
+
+                    clearAccessLevelIfLoggedOut();
+                }
+
+                if (getIntent() != null && Util.isNetworkConnected(MainActivity.this)) {
+                    alertMessage = getIntent().getStringExtra("message");
+                    alertType = getIntent().getStringExtra("type");
+                    alertFlag = getIntent().getStringExtra("flag");
+                    alertSymbol = getIntent().getStringExtra("symbol");
+                    alertName = getIntent().getStringExtra("name");
+                    alertPrice = getIntent().getStringExtra("price");
+                    alertCondition = getIntent().getStringExtra("cond");
+                    alertTime = getIntent().getStringExtra("time");
+
+                    Util.logMessage("MainActivity", "mAAMessage:" + alertMessage);
+                    Util.logMessage("MainActivity", "mAAAlertType:" + alertType);
+                    Util.logMessage("MainActivity", "mAAExt:" + alertFlag);
+
+                    // The alert is handled only when message, type and flag are all present. The
+                    // extras are then removed so that a later resume of the same intent does not
+                    // show it again.
+                    if (alertMessage != null && alertType != null && alertFlag != null) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
+                        // handler as if the positive button had been pressed.
+                        onClick(null, -1);
+
+                        getIntent().removeExtra("message");
+                        getIntent().removeExtra("type");
+                        getIntent().removeExtra("flag");
+                        getIntent().removeExtra("symbol");
+                        getIntent().removeExtra("name");
+                        getIntent().removeExtra("price");
+                        getIntent().removeExtra("cond");
+                        getIntent().removeExtra("time");
+                    }
+                }
+            }
+
+            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+
+            // Fragments are looked up by their canonical class name tags, and only those found are
+            // put into the single transaction below.
+            chartFragment = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
+            bottomBar = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
+
+            fragmentTopPage = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
+            detailDialogFragment = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
+            fragmentThirdPage = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
+            accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
+
+            currentFragment = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
+            alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().findFragmentByTag(PriceAlertSettingDialog.class.getCanonicalName());
+
+            alertDialog = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
+
+            FragmentTransaction bar = getSupportFragmentManager().beginTransaction();
+
+            if (chartFragment != null) {
+                bar.remove(chartFragment);
+            }
+            if (bottomBar != null) {
+                bar.remove(bottomBar);
+            }
+
+            if (fragmentTopPage != null) {
+                bar.remove(fragmentTopPage);
+            }
+            if (detailDialogFragment != null) {
+                bar.remove(detailDialogFragment);
+            }
+            if (fragmentThirdPage != null) {
+                bar.remove(fragmentThirdPage);
+            }
+
+            if (accountModule != null) {
+                bar.remove(accountModule);
+            }
+
+            if (currentFragment != null) {
+                bar.remove(currentFragment);
+            }
+            if (alertFragment != null) {
+                bar.remove(alertFragment);
+            }
+            if (alertDialog != null) {
+                bar.remove(alertDialog);
+            }
+
+            bar.commit();
+
+            // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
+            // resume.
+            if (calendarFlag && cacheStore != null && allowPopup) {
+                showMarketOverviewPopup();
+            } else {
+                allowPopup = true;
+            }
+        }
+
+        // Notice dialogs left open are dismissed on every resume, whichever branch ran above.
+        if (noticeHintsDialog != null && noticeHintsDialog.getDialog() != null) {
+            noticeHintsDialog.getDialog().dismiss();
+        }
+
+        if (imageNoticeDialog != null && imageNoticeDialog.getDialog() != null) {
+            imageNoticeDialog.getDialog().dismiss();
+        }
+
+    }
+
+    /**
+     * When the market overview closes, the notice box is shown again.
+     */
+    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
+
+        @Override
+        public void onClose() {
+            showNoticeBox();
+        }
+    };
+}

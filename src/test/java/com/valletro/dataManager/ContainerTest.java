@@ -35,11 +35,16 @@ import java.util.concurrent.Future;
 @RunWith(RobolectricTestRunner.class)
 public class ContainerTest {
 
+    private static final String[] FEED_SETTINGS = {"mdf.CCSHost", "mdf.CCSPort", "mdf.CCSConnectionType"};
     private FeedHost feed;
     private AppContainer delegate;
+    private final String[] saved = new String[FEED_SETTINGS.length];
 
     @Before
     public void startFeed() throws Exception {
+        for (int i = 0; i < saved.length; i++) {
+            saved[i] = System.getProperty(FEED_SETTINGS[i]);
+        }
         feed = new FeedHost(Paths.get("stubs/feed-host.txt"), 300);
         int port = feed.start(0);
         System.setProperty("mdf.CCSHost", "127.0.0.1");
@@ -53,9 +58,13 @@ public class ContainerTest {
             delegate.disableRealtime();
         }
         feed.stop();
-        System.clearProperty("mdf.CCSHost");
-        System.clearProperty("mdf.CCSPort");
-        System.clearProperty("mdf.CCSConnectionType");
+        for (int i = 0; i < saved.length; i++) {
+            if (saved[i] == null) {
+                System.clearProperty(FEED_SETTINGS[i]);
+            } else {
+                System.setProperty(FEED_SETTINGS[i], saved[i]);
+            }
+        }
     }
 
     /** What MWinnerApplication's start-up task does with the container. */

@@ -21,26 +21,34 @@ import tradinghost.TradingHost;
 final class StandIns {
 
     private static boolean started;
+    private static FeedHost feed;
+    private static int feedPort;
 
     private StandIns() {
     }
 
     static synchronized void start() throws Exception {
-        if (started) {
-            return;
+        if (!started) {
+            DataHost.start(); // sets data.host
+            TradingHost trading = new TradingHost(Paths.get("stubs/trading-host.txt"));
+            System.setProperty("trading.server", trading.start(0));
+            feed = new FeedHost(Paths.get("stubs/feed-host.txt"), 3000);
+            feedPort = feed.start(0);
+            int line = new LineFeedHost(Paths.get("stubs/line-feed-host.txt"), 3000).start(0);
+            System.setProperty("stream.host", "127.0.0.1:" + line);
+            int ashare = new AShareHost(Paths.get("stubs/ashare-host.txt"), 3000).start(0);
+            System.setProperty("ashare.stream.url", "ws://127.0.0.1:" + ashare + "/");
+            started = true;
         }
-        DataHost.start(); // sets data.host
-        TradingHost trading = new TradingHost(Paths.get("stubs/trading-host.txt"));
-        System.setProperty("trading.server", trading.start(0));
-        int feed = new FeedHost(Paths.get("stubs/feed-host.txt"), 3000).start(0);
+        // set on every start: a test of the container alone points the feed setting elsewhere
         System.setProperty("mdf.CCSHost", "127.0.0.1");
-        System.setProperty("mdf.CCSPort", String.valueOf(feed));
+        System.setProperty("mdf.CCSPort", String.valueOf(feedPort));
         System.setProperty("mdf.CCSConnectionType", "direct");
-        int line = new LineFeedHost(Paths.get("stubs/line-feed-host.txt"), 3000).start(0);
-        System.setProperty("stream.host", "127.0.0.1:" + line);
-        int ashare = new AShareHost(Paths.get("stubs/ashare-host.txt"), 3000).start(0);
-        System.setProperty("ashare.stream.url", "ws://127.0.0.1:" + ashare + "/");
-        started = true;
+    }
+
+    /** The MDF feed stand-in the app's market-data container talks to. */
+    static FeedHost feed() {
+        return feed;
     }
 
     /** Runs the main looper for the given time, letting answers arrive. */
