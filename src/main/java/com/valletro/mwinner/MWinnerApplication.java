@@ -9,6 +9,18 @@ import android.os.Bundle;
 import android.os.StrictMode;
 
 import androidx.multidex.MultiDex;
+import android.os.AsyncTask;
+import app.config.FileUtils;
+import app.core.AccessController2;
+import app.core.AppHolder;
+import app.market.cache.MarketDataCache;
+import com.valletro.util.TaskScheduler;
+import i18n.Locales;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 
 import com.mpaas.mps.adapter.api.MPPush;
 import com.valletro.util.TaskScheduler;

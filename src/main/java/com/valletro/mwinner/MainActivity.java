@@ -167,6 +167,7 @@ import response.HkidrResultResponse;
 import response.ImageNoticeResponse;
 import social.WatchlistManager;
 
+
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
     public static boolean isAppInBackground;
@@ -284,6 +285,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /** Stops the idle-logout checker that scheduleDelayedUpdate posts. */
     public void cancelIdleTimer() {
         delayHandler.removeCallbacks(idleTimeoutChecker);
+    }
+
+    /** The teletext host's web tabs take the whole screen: the title bar and bottom menu hide. */
+    public void setHeaderVisibility(int visibility) {
+        findViewById(com.valletro.cms.R.id.container_header).setVisibility(visibility);
+    }
+
+    public void setFooterVisibility(int visibility) {
+        findViewById(com.valletro.cms.R.id.container_menu).setVisibility(visibility);
+    }
+
+    /** Full screen: the pages leave out the index bar's top margin (IS_FN_NEW). */
+    public void setFullScreenMode(boolean fullScreen) {
+        IS_FN_NEW = fullScreen;
     }
 
     public boolean isSpecialCode(int stockCode) {
@@ -1248,6 +1263,55 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         AppSettingsStore.savePageStack(this, launchIntent);
     }
 
+    /**
+     * Returns symbols in the stored market order. Markets with symbols but missing from that order
+     * are appended in HK, CN, US order, matched without case.
+     */
+    public ArrayList<String> getPortfolioSymbols() {
+        ArrayList<String> portfolioOrder = AppSettingsStore.loadGroupMyPortfolioSequence(getBaseContext());
+        Intent hkPortfolioIntent = AppSettingsStore.loadGroupedMyPortfolioHk(getBaseContext());
+        Intent cnPortfolioIntent = AppSettingsStore.loadGroupedMyPortfolioCn(getBaseContext());
+        Intent usPortfolioIntent = AppSettingsStore.loadGroupedMyPortfolioUs(getBaseContext());
+        ArrayList<Integer> hkSymbolCodes = new ArrayList<>(hkPortfolioIntent.getIntegerArrayListExtra("my_portfolio_list"));
+        ArrayList<Integer> cnSymbolCodes = new ArrayList<>(cnPortfolioIntent.getIntegerArrayListExtra("my_portfolio_list"));
+        ArrayList<String> usSymbolCodes = new ArrayList<>(usPortfolioIntent.getStringArrayListExtra("my_portfolio_list"));
+
+        if (hkSymbolCodes.size() > 0 && !portfolioOrder.contains("HK") && !portfolioOrder.contains("hk")) {
+            portfolioOrder.add("HK");
+        }
+        if (cnSymbolCodes.size() > 0 && !portfolioOrder.contains("CN") && !portfolioOrder.contains("cn")) {
+            portfolioOrder.add("CN");
+        }
+        if (usSymbolCodes.size() > 0 && !portfolioOrder.contains("US") && !portfolioOrder.contains("us")) {
+            portfolioOrder.add("US");
+        }
+
+        ArrayList<String> sortedSymbolCodes = new ArrayList<>();
+        for (String marketCode : portfolioOrder) {
+
+            // HK codes use width 5 and CN width 6, with the sign dropped, so -700 is formatted
+            // from 700. A market stored twice, as "HK" and "hk", lists its codes twice.
+            if (marketCode.equalsIgnoreCase("HK") && !hkSymbolCodes.isEmpty()) {
+                for (Integer symbolCode : hkSymbolCodes) {
+                    String formattedCode = Util.formatNumberNoGrouping(Math.abs(symbolCode), 5, false);
+                    sortedSymbolCodes.add(formattedCode);
+                }
+            }
+            if (marketCode.equalsIgnoreCase("CN") && !cnSymbolCodes.isEmpty()) {
+                for (Integer symbolCode : cnSymbolCodes) {
+                    String formattedCode = Util.formatNumberNoGrouping(Math.abs(symbolCode), 6, false);
+                    sortedSymbolCodes.add(formattedCode);
+                }
+            }
+            if (marketCode.equalsIgnoreCase("US") && !usSymbolCodes.isEmpty()) {
+                for (String symbolCode : usSymbolCodes) {
+                    sortedSymbolCodes.add(symbolCode);
+                }
+            }
+        }
+        return sortedSymbolCodes;
+    }
+
     public ArrayList<Portfolio> getShPortfolio() {
         ArrayList<Portfolio> result = AppSettingsStore.loadMyPortfolioSh(this);
         // A null or empty result becomes a new empty list. It is also written into launchIntent
@@ -1697,6 +1761,52 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 95:
                 fragment = new app.fragment.PriceAlertFragment();
                 break;
+            case 0:
+ {
+                // TeletextFragment2 is replaced by the branches below unless launchIntent2 is set
+                // and its access_level is neither 0 nor 1.
+                if (hasFullAccess()) {
+                    fragment = new app.fragment.TeletextFragment2();
+                }
+                Intent intent = launchIntent2;
+                if (intent == null) {
+                    fragment = new app.fragment.QuoteDetailFragment();
+                } else if (intent.getIntExtra("access_level", 0) == 1) {
+                    fragment = new app.order.DetailedQuoteFragment();
+                } else if (launchIntent2.getIntExtra("access_level", 0) == 0) {
+                    fragment = new app.fragment.QuoteDetailFragment();
+                }
+                break;
+            }
+            case 15:
+                fragment = new app.fragment.UsQuoteFragment();
+                break;
+            case 22:
+            case 82:
+                fragment = new app.fragment.BasicFundamentalFragment(pageId);
+                break;
+            case 60:
+                if (hasFullAccess()) {
+                    fragment = new app.fragment.TeletextFragment2();
+                } else {
+                    fragment = new app.fragment.TeletextFragment();
+                }
+                break;
+            case 72:
+            case 84:
+                fragment = new app.fragment.BasicQuoteFragment();
+                break;
+            case 73:
+                if (hasSzAccess()) {
+                    fragment = new app.fragment.DetailedQuoteFragment();
+                } else {
+                    fragment = new app.order.DetailedQuoteFragment();
+                }
+                break;
+            case 108:
+            case 109:
+                fragment = new app.order.ChinaQuoteFragment();
+                break;
             case 58:
                 fragment = new app.fragment.StartFragment();
                 break;
@@ -1782,6 +1892,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 break;
             case 105:
                 fragment = new app.order.ResearchListFragment();
+                break;
+            case 501:
+                fragment = new app.order.OrderStatusFragment();
+                break;
+            case 502:
+                fragment = new app.order.OrderDetailsFragment();
+                break;
+            case 503:
+                fragment = new app.order.OrderEntryFragment();
+                break;
+            case 507:
+                fragment = new app.order.OrderHistoryFragment();
                 break;
             default:
                 // any other page id opens page 62
@@ -1887,7 +2009,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
     // Reduced copy: the checks of screens not yet in the build (quote, chart, calendar, order entry
-    // and setting screens), the price-alert dialog, the
+    // and setting screens), the
     // chart-server switch (the container has no config API yet) and the header slide
     // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
     // in MainActivity.6.java.
@@ -2023,6 +2145,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         if (alertDialog2 != null) {
             alertDialog2.dismiss();
+        }
+        if (alertFragment != null) {
+            alertFragment.dismiss();
         }
         if (alertDialog != null) {
             alertDialog.dismiss();
@@ -6302,4 +6427,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             showNoticeBox();
         }
     };
-}
+    
+    public boolean hasSzAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_sz", 0) != 0
+                && launchIntent2.getIntExtra("access_level_sz", 0) != 1;
+    }}
+

@@ -23,6 +23,9 @@ final class StandIns {
     private static boolean started;
     private static FeedHost feed;
     private static int feedPort;
+    /** The trading host stand-in, whose received requests the trading tests look at. */
+    static TradingHost trading;
+    private static String tradingUrl;
 
     private StandIns() {
     }
@@ -30,8 +33,8 @@ final class StandIns {
     static synchronized void start() throws Exception {
         if (!started) {
             DataHost.start(); // sets data.host
-            TradingHost trading = new TradingHost(Paths.get("stubs/trading-host.txt"));
-            System.setProperty("trading.server", trading.start(0));
+            trading = new TradingHost(Paths.get("stubs/trading-host.txt"));
+            tradingUrl = trading.start(0);
             feed = new FeedHost(Paths.get("stubs/feed-host.txt"), 3000);
             feedPort = feed.start(0);
             int line = new LineFeedHost(Paths.get("stubs/line-feed-host.txt"), 3000).start(0);
@@ -40,7 +43,9 @@ final class StandIns {
             System.setProperty("ashare.stream.url", "ws://127.0.0.1:" + ashare + "/");
             started = true;
         }
-        // set on every start: a test of the container alone points the feed setting elsewhere
+        // set on every start: a test of the container alone points the feed setting elsewhere, and
+        // a test in another sandbox (its own copy of this class) points them at its own stand-ins
+        System.setProperty("trading.server", tradingUrl);
         System.setProperty("mdf.CCSHost", "127.0.0.1");
         System.setProperty("mdf.CCSPort", String.valueOf(feedPort));
         System.setProperty("mdf.CCSConnectionType", "direct");
