@@ -2489,9 +2489,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) and the
-    // spread table load (SpreadManager, not in the build yet) are left out. The full member waits
-    // in MainActivity.9.java.
+    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) is left
+    // out. The full member waits in MainActivity.9.java.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On a rooted device only the error dialog is set up. The early return skips
@@ -2640,6 +2639,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             AppSettingsStore.saveDisplayRotateBox(this, launchIntent);
 
             onNetworkReady();
+            SpreadManager.getInstance().ensureLoaded();
 
             String brokerageStore = launchIntent.getStringExtra("cms_brokerage");
             long brokerageStoreDate = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0L);
@@ -2766,14 +2766,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Cancel update while activity is paused
      */
     @Override
-    // Reduced copy: deactivate() (defined nowhere) and the idle-logout checker are left out. The
-    // full member waits in MainActivity.10.java.
+    // Reduced copy: deactivate() (defined nowhere) is left out. The full member waits in
+    // MainActivity.10.java.
     protected void onPause() {
         super.onPause();
         Util.logMessage("MainActivity", "Timer is cancelled");
         cancelHide();
         // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
         // the teardown is skipped.
+        delayHandler.removeCallbacks(idleTimeoutChecker);
 
         // All of the teardown below runs only when alerts are disabled. Otherwise popups,
         // receivers and the session stay as they are.

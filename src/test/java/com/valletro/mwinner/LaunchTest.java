@@ -13,6 +13,7 @@ import app.fragment.HomeFragment;
 import app.fragment.HomeMenuFragment;
 import app.fragment.StartFragment;
 import app.fragment.TitleBarFragment;
+import app.spread.SpreadManager;
 
 import com.valletro.cms.R;
 
@@ -41,6 +42,10 @@ public class LaunchTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
+        // no spread table yet, as in a new process (another test's screen may have loaded one)
+        java.lang.reflect.Field instance = SpreadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         assertTrue(RuntimeEnvironment.getApplication() instanceof MWinnerApplication);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -63,6 +68,9 @@ public class LaunchTest {
         assertTrue(in(R.id.container_header) instanceof TitleBarFragment);
         assertTrue(in(R.id.container_menu) instanceof HomeMenuFragment);
         assertEquals(Arrays.asList(62), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack"));
+        // the start loads the spread table: a Hong Kong price of 330 moves in steps of 0.2
+        assertTrue(StandIns.runUntil(() -> SpreadManager.getInstance().isLoaded()));
+        assertEquals(0.2, SpreadManager.getInstance().getSpread(true, "00700", 330), 1e-9);
     }
 
     @Test
