@@ -8,6 +8,7 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,19 +42,21 @@ class ClientContainer implements CacheManager {
      */
     private Connection buildSocketConfig(final Map<Object, Object> args) throws URISyntaxException {
         // The feed setting: the system properties mdf.CCSHost, mdf.CCSPort and
-        // mdf.CCSConnectionType, when set, win over the container's own values.
+        // mdf.CCSConnectionType, when set, win over the container's own values (the caller's map
+        // keeps its own: the chart-server switch compares the host it set).
+        final Map<Object, Object> feed = new HashMap<Object, Object>(args);
         for (final String key : new String[] {"CCSHost", "CCSPort", "CCSConnectionType"}) {
             final String setting = System.getProperty("mdf." + key);
             if (!ParseUtils.isEmptyString(setting)) {
-                args.put(key, setting);
+                feed.put(key, setting);
             }
         }
-        final String mdfSvrUrl = (String) args.get("CCSHost");
-        final int socketPort = ParseUtils.parseIntOrDefault((String) args.get("CCSPort"), 443);
+        final String mdfSvrUrl = (String) feed.get("CCSHost");
+        final int socketPort = ParseUtils.parseIntOrDefault((String) feed.get("CCSPort"), 443);
         ParseUtils.parseIntOrDefault((String) args.get("socketTimeout"), 60000);
         ParseUtils.parseIntOrDefault((String) args.get("socketRetryInterval"), 1500);
         ParseUtils.parseIntOrDefault((String) args.get("socketMaxRetry"), 999999);
-        String connectionType = (String) args.get("CCSConnectionType");
+        String connectionType = (String) feed.get("CCSConnectionType");
         boolean findProxy;
 
         if ("auto".equalsIgnoreCase(connectionType)) {

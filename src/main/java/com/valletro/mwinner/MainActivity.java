@@ -2008,11 +2008,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
-    // Reduced copy: the checks of screens not yet in the build (quote, chart, calendar, order entry
-    // and setting screens), the
-    // chart-server switch (the container has no config API yet) and the header slide
-    // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
-    // in MainActivity.6.java.
+    // Reduced copy: the checks of screens not yet in the build (chart and setting screens), the
+    // layout mode 2 placement in container_surface (its transaction calls ft.n) and the header
+    // slide (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member
+    // waits in MainActivity.6.java.
     public void changeFragment(int pageId, Bundle bundle, boolean silent) {
         Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
         updateHeaderUi();
@@ -2152,6 +2151,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
+        if (fragmentDispatcher != null) {
+            fragmentDispatcher.dismissAllowingStateLoss();
+        }
 
         // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
         // page counts as new.
@@ -2165,6 +2167,34 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // The CCS feed is chosen before the duplicate check, so it runs even when the page does
         // not change. Pages 106 and 107 switch to delay only when chartHost differs from
         // "ccsdl.example"; otherwise the feed is left as it was.
+        switch (pageId) {
+            case 15:
+                switchCcsToUs();
+                break;
+            case 100:
+            case 112:
+                switchCcsToUs();
+                break;
+            case 73:
+            case 80:
+            case 77:
+            case 76:
+                if (hasShAccess()) {
+                    switchCcsToStreaming();
+                } else {
+                    switchCcsToDelay();
+                }
+                break;
+            case 106:
+            case 107:
+                if (chartHost == null || !chartHost.equals("ccsdl.example")) {
+                    switchCcsToDelay();
+                }
+                break;
+            default:
+                switchCcsToStreaming();
+                break;
+        }
 
         // Only a page other than the current top of the stack is pushed and shown. Asking for the
         // page already on top only resets the fragments, although the layout and CCS switch above
@@ -2267,7 +2297,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
             // These pages pan the window for the soft keyboard, and all others resize it.
-            if (fragment instanceof HomeFragment) {
+            if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof HomeFragment) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             } else {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

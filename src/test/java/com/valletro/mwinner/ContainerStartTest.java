@@ -1,6 +1,7 @@
 package com.valletro.mwinner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -28,7 +29,8 @@ import app.watchlist.WatchlistFragment;
 /**
  * Job 8 from the start: the market-data container the Application builds when MainActivity
  * resumes connects to the feed stand-in, a page's intraday charts come through it, and it stops
- * on pause and comes back on resume.
+ * on pause and comes back on resume. Job 9's chart-server switch: a page of another market
+ * connects the container again (the feed setting keeps it on the stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +60,24 @@ public class ContainerStartTest {
         assertEquals(0, app.getSdk().getDelegate().getConnection().getState());
         controller.resume();
         assertTrue(StandIns.runUntil(() -> app.getSdk().getDelegate().getConnection().getState() == 1));
+    }
+
+    @Test
+    public void aUsPageSwitchesTheChartServer() throws Exception {
+        StandIns.start();
+        List<String> feed = StandIns.feed().received;
+        MainActivity.initialized = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MWinnerApplication app = (MWinnerApplication) activity.getApplication();
+        assertTrue(StandIns.runUntil(() -> app.isStarted() && body(activity) instanceof HomeFragment));
+
+        // a Hong Kong list stays on the server in use; the US quote page connects to the US one
+        int before = feed.size();
+        activity.openPage(10);
+        StandIns.settle(2000);
+        assertFalse(feed.subList(before, feed.size()).contains("993"));
+        activity.openPage(15);
+        assertTrue(StandIns.runUntil(() -> feed.subList(before, feed.size()).contains("993")));
     }
 
     private static Fragment body(MainActivity activity) {

@@ -145,15 +145,20 @@ public class MemberLoginTest {
             if (host != null) {
                 c.setRequestProperty("X-Forwarded-Host", host);
             }
+            // the data host's own status goes back too: an unanswered error would hold the app's
+            // request (and, one at a time, every request after it)
+            int status = c.getResponseCode();
             byte[] body;
-            try (InputStream in = c.getInputStream()) {
-                body = new String(in.readAllBytes(), "UTF-8").replace("<AL>0</AL>", "<AL>2</AL>").getBytes("UTF-8");
+            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                body = in == null ? new byte[0]
+                        : new String(in.readAllBytes(), "UTF-8").replace("<AL>0</AL>", "<AL>2</AL>").getBytes("UTF-8");
             }
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return server;
     }
