@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 
@@ -22,16 +23,29 @@ import java.util.Map;
 import java.util.Properties;
 
 import com.mpaas.mps.adapter.api.MPPush;
+import com.valletro.util.TaskScheduler;
 
+import app.config.FileUtils;
 import app.container.AppContainer;
 import app.container.CachedAppContainer;
+import app.core.AccessController2;
+import app.core.AppHolder;
 import app.flags.Flags;
+import app.market.cache.MarketDataCache;
 import app.model.MarketStatusIntent;
+import app.settings.ProgressTracker;
 import app.util.CrashHandler;
+import i18n.Locales;
+import sync.DataSyncManager;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Future;
 
 /**
@@ -126,16 +140,51 @@ public class MWinnerApplication extends Application {
 
 
 
+    private void initDataSync() {
+        DataSyncManager.startSync(new ProgressTracker() {
+
+            @Override
+            public void markLoaded(Object entity) {
+                super.markLoaded(entity);
+                Util.logMessage(logTag, "UBDG onCompleted:" + getPercent() + " tag:" + getCount());
+
+                if (isAllComplete()) {
+                    Util.logMessage(logTag, "UBDG has been completed");
+                }
+
+            }
+
+            @Override
+            public void markFailed(Object entity, Exception e) {
+                super.markFailed(entity, e);
+            }
+
+            @Override
+            public void markCancelled(Object entity, Exception e) {
+                super.markCancelled(entity, e);
+            }
+
+            @Override
+            public void markSkipped(Object entity, Exception e) {
+                super.markSkipped(entity, e);
+            }
+        });
+
+        // Same directory the container reports from getDataPath. mkdirs leaves an existing
+        // directory as it is.
+        File dataRoot = new File(getCacheDir().getAbsolutePath() + File.separator + "data");
+        dataRoot.mkdirs();
+    }
+
     /* (non-Javadoc)
      * @see android.app.Application#onCreate()
      */
-    // Reduced copy: the data sync start (initDataSync: sync.DataSyncManager is defined nowhere) is
-    // left out. The full member waits in MWinnerApplication.2.java.
     @Override
     public void onCreate() {
         super.onCreate();
 
         ColorDrawable colorDrawable = new ColorDrawable(0);
+        initDataSync();
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         builder.detectFileUriExposure();
@@ -343,7 +392,7 @@ public class MWinnerApplication extends Application {
                     public void run() {
                         // sdk here is the local container built in this run, not the field.
                         if (sdk != null) {
-                            MarketDataCache cache = (MarketDataCache) sdk.getLegacyDataMaster(18, null);
+                            MarketDataCache cache = (DataSyncManager) sdk.getLegacyDataMaster(18, null);
 
                             try {
                                 // Failures in applySubscriptions are ignored so startDelegate
