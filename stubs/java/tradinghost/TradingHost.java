@@ -49,7 +49,7 @@ public class TradingHost {
     private final Map<String, String> sessions = new HashMap<>();
     /** Sessions of two-factor accounts that wait for the one-time password. */
     private final java.util.Set<String> awaitingOtp = new java.util.HashSet<>();
-    /** Today's orders: id, account, code, market, side, price, quantity, trade type, time. */
+    /** Today's orders (a cancelled one stays, with status Cancel): id, account, code, market, side, price, quantity, trade type, time, status. */
     private final List<Map<String, String>> orders = new ArrayList<>();
     /** Every order placed, with its status. */
     private final List<Map<String, String>> history = new ArrayList<>();
@@ -64,6 +64,7 @@ public class TradingHost {
 
     public TradingHost(Path dataFile) throws IOException {
         String keyText = null;
+        List<String[]> orderLines = new ArrayList<>();
         for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
@@ -79,10 +80,19 @@ public class TradingHost {
                 case "withdrawaltype": withdrawalTypes.add(f); break;
                 case "ipo": ipos.add(f); break;
                 case "person": people.put(f[1], f); break;
+                case "order": orderLines.add(f); break;
                 default: break;
             }
         }
         key = new SecretKeySpec(keyText.getBytes(StandardCharsets.UTF_8), "Blowfish");
+        for (String[] f : orderLines) {
+            Map<String, String> p = new LinkedHashMap<>();
+            p.put("StockCode", f[2]);
+            p.put("OrderSide", f[3]);
+            p.put("OrderPrice", f[4]);
+            p.put("OrderQty", f[5]);
+            placeOrder(f[1], p);
+        }
     }
 
     /** Starts on 127.0.0.1 (port 0: any free port) and returns the base URL of the host. */
@@ -220,7 +230,7 @@ public class TradingHost {
     private double onHold(String account, String currency) {
         double sum = 0;
         for (Map<String, String> o : orders)
-            if (o.get("account").equals(account) && o.get("side").equals("B") && currencyOf(o.get("code")).equals(currency))
+            if (inMarket(o, account) && o.get("side").equals("B") && currencyOf(o.get("code")).equals(currency))
                 sum += Double.parseDouble(o.get("price")) * Double.parseDouble(o.get("quantity"));
         return sum;
     }
@@ -256,7 +266,7 @@ public class TradingHost {
     private double locked(String account, String code) {
         double sum = 0;
         for (Map<String, String> o : orders)
-            if (o.get("account").equals(account) && o.get("side").equals("S") && o.get("code").equals(code))
+            if (inMarket(o, account) && o.get("side").equals("S") && o.get("code").equals(code))
                 sum += Double.parseDouble(o.get("quantity"));
         return sum;
     }
@@ -309,7 +319,7 @@ public class TradingHost {
         o.put("side", side);
         o.put("price", num(price));
         o.put("quantity", num(quantity));
-        o.put("type", p.getOrDefault("HKEXOrderType", "L").isEmpty() ? "L" : p.get("HKEXOrderType"));
+        o.put("type", p.getOrDefault("HKEXOrderType", "").isEmpty() ? "L" : p.get("HKEXOrderType"));
         o.put("time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
         o.put("status", "In Market");
         orders.add(o);
@@ -335,8 +345,12 @@ public class TradingHost {
 
     private Map<String, String> order(String account, String id) {
         for (Map<String, String> o : orders)
-            if (o.get("account").equals(account) && o.get("id").equals(id)) return o;
+            if (inMarket(o, account) && o.get("id").equals(id)) return o;
         return null;
+    }
+
+    private static boolean inMarket(Map<String, String> o, String account) {
+        return o.get("account").equals(account) && o.get("status").equals("In Market");
     }
 
     private String amendOrder(String account, String id, String price, String quantity) {
@@ -352,7 +366,6 @@ public class TradingHost {
     private String cancelOrder(String account, String id) {
         Map<String, String> o = order(account, id);
         if (o == null) return orderError("3004", "No such order");
-        orders.remove(o);
         o.put("status", "Cancel");
         return "R00|" + id;
     }
@@ -363,8 +376,9 @@ public class TradingHost {
             if (!o.get("account").equals(account)) continue;
             // raw columns of getTodayOrder: code, market, side, quantity, -, matched quantity,
             // spread type, status, trade type, time, price, order type, -, outstanding, name, id
-            rows.add(String.join(";", o.get("code"), o.get("market"), o.get("side"), o.get("quantity"), "0", "0", "0", "In Market",
-                    o.get("type"), o.get("time"), o.get("price"), "L", "0", o.get("quantity"), stocks.get(o.get("code"))[2], o.get("id")));
+            String outstanding = o.get("status").equals("In Market") ? o.get("quantity") : "0";
+            rows.add(String.join(";", o.get("code"), o.get("market"), o.get("side"), o.get("quantity"), "0", "0", "0", o.get("status"),
+                    o.get("type"), o.get("time"), o.get("price"), "L", "0", outstanding, stocks.get(o.get("code"))[2], o.get("id")));
         }
         return rows;
     }

@@ -91,25 +91,29 @@ public class TradingJobsTest {
     }
 
     @Test
-    public void placedOrderShowsInTodaysOrdersAmendChangesItCancelRemovesIt() throws Exception {
+    public void placedOrderShowsInTodaysOrdersAmendChangesItCancelEndsIt() throws Exception {
         login();
         Object[] order = {151, "00700", 28, "HK", 3, "HKEx", 150, "Buy", 101, "320", 102, "200", 152, "L", 155, ""};
         String orderNo = ((OrderStatusResponse) send(501, order)).getOrderNo();
 
         OrderListResponse orders = (OrderListResponse) send(504);
-        assertEquals(1, orders.getSize());
+        assertEquals(2, orders.getSize()); // the data file's order in the market, then this one
+        orders.moveToRow(1);
         assertEquals(orderNo, orders.getOrderId());
         assertEquals('B', orders.getSide());
         assertEquals(200, orders.getQuantity());
 
-        assertFalse(send(502, 100, orderNo, 151, "00700", 150, "Buy", 101, "321", 102, "300").hasError());
+        assertFalse(send(502, 100, orderNo, 151, "00700", 150, "Buy", 101, "321", 102, "100").hasError());
         orders = (OrderListResponse) send(504);
-        assertEquals(300, orders.getQuantity());
+        orders.moveToRow(1);
+        assertEquals(100, orders.getQuantity());
         assertEquals(321f, orders.getPrice(), 0.001);
 
         WithdrawalResultResponse cancel = (WithdrawalResultResponse) send(503, 100, orderNo, 151, "00700");
         assertTrue(cancel.isAccepted());
-        assertEquals(0, send(504).getSize());
+        orders = (OrderListResponse) send(504);
+        orders.moveToRow(1);
+        assertEquals("Cancel", orders.getStatus());
     }
 
     @Test

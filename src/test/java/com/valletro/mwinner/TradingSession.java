@@ -66,8 +66,11 @@ final class TradingSession {
     }
 
     static void click(Fragment f, int id) {
-        View v = f.getView().findViewById(id);
-        v.performClick();
+        click(f.getView(), id);
+    }
+
+    static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
     }
 
     /** Opens a trading page: the login dialog comes first, then the disclaimer; waits for the page. */
