@@ -40,6 +40,7 @@ class Accounts {
                     + tag("LoginChkInt", "60") + tag("Portfolio", "0") + tag("Email", user[EMAIL])
                     + tag("PriceAlert", "0") + tag("Message", "") + "</Account></Login>";
         });
+        // the broker's member logon: <Logon><Account>...</Account></Logon>, as the login's
         host.on("/product/qwmobile/login/logon.ashx", req -> {
             String[] user = data.find("USER", USER, req.get("username", ""));
             if (user == null || !passwords.get(user[USER]).equalsIgnoreCase(req.get("password", ""))) {

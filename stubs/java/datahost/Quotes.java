@@ -84,8 +84,10 @@ class Quotes {
                 return indexBarXml(data, req);
             } else if (!"text".equals(req.get("format"))) {
                 return null;
-            } else if (req.host.contains("data.broker") && req.get("d2") != null && !req.get("grp0", "").contains("|U3,")) {
-                // signed too, the detailed quote is told apart by its field groups (grp0 ...|U3,1,-1|)
+            } else if (req.host.contains("data.broker") && req.get("d2") != null
+                    && !req.get("grp0", "").contains("|U3,") && !req.get("grp0", "").matches("[^|]*\\|9[345],.*")) {
+                // the detailed quotes are signed too: they are told apart by their field groups
+                // (grp0 ...|U3,1,-1| or a field list starting with 93 to 95)
                 return watchlist(data, req);
             } else if (req.host.contains("data.broker")) {
                 return detailed(data, req);
