@@ -142,6 +142,10 @@ public class TradingHost {
     private String answer(String command, Map<String, String> p) {
         String account = p.get("AccountID");
         if (command.equals("newLoginAuthen") || command.equals("loginAuthen")) return login(account, p.get("password"));
+        // a request that names no account (the list of IPOs) is the session's
+        if (account == null)
+            for (Map.Entry<String, String> e : sessions.entrySet())
+                if (e.getValue().equals(p.get("sessionId"))) account = e.getKey();
         if (account == null || !p.containsKey("sessionId") || !p.get("sessionId").equals(sessions.get(account)))
             return error("Error.login.S", "Session expired, please login again");
         if (command.equals("2FALogin")) return secondFactor(account, p.get("password"));
@@ -441,7 +445,7 @@ public class TradingHost {
     private String ipoSizes(String code) {
         String[] i = ipo(code);
         if (i == null) return error("Error.NoRecord", "No record");
-        double lot = parse(i[6]), price = parse(i[11]);
+        double lot = parse(i[13]), price = parse(i[11]);
         List<String> sizes = new ArrayList<>();
         for (int n = 1; n <= 5; n++) sizes.add(num(lot * n) + "~" + num(lot * n * price));
         return "R00|" + i[11] + "|" + String.join(";", sizes);
@@ -456,7 +460,7 @@ public class TradingHost {
     private String applyIpo(String account, Map<String, String> p) {
         String[] i = ipo(code(p));
         double quantity = parse(p.get("applyQuantity"));
-        if (i == null || quantity <= 0 || quantity % parse(i[6]) != 0) return error("Error.ipo.Q", "Invalid application");
+        if (i == null || quantity <= 0 || quantity % parse(i[13]) != 0) return error("Error.ipo.Q", "Invalid application");
         Map<String, String> a = new LinkedHashMap<>();
         a.put("no", "A" + (++counter));
         a.put("account", account);
@@ -466,8 +470,8 @@ public class TradingHost {
         a.put("fee", num(parse(p.get("applicationFee"))));
         a.put("amount", num(quantity * parse(i[11])));
         a.put("ratio", num(parse(p.get("financeRatio"))));
-        a.put("date", today());
-        a.put("status", "Applied");
+        a.put("date", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        a.put("status", "Processing");
         applications.add(a);
         return "R00|" + a.get("no");
     }

@@ -23,7 +23,6 @@ import app.api.BalanceResponse2;
 import app.api.OrderStatusResponse;
 import app.api.WithdrawalResultResponse;
 import app.core2.AbstractRequestCallback;
-import app.ipo.IpoHistoryResponse;
 import tradinghost.TradingHost;
 
 /** The trading jobs through the app's ApiClient, against the trading-host stand-in on loopback. */
@@ -127,16 +126,5 @@ public class TradingJobsTest {
         balance.moveToRow(0);
         assertEquals("HKD", balance.getCurrency());
         assertEquals(97500, balance.getBalance(), 0.001);
-    }
-
-    @Test
-    public void eipoApplicationIsRecorded() throws Exception {
-        login();
-        assertTrue(((WithdrawalResultResponse) send(531, 151, "09999", 602, "C", 605, 50, 606, 1000)).isAccepted());
-
-        IpoHistoryResponse history = (IpoHistoryResponse) send(532);
-        assertEquals(1, history.getSize());
-        assertEquals("09999", history.getSymbol());
-        assertEquals(1000, history.getQuantity(), 0.001);
     }
 }

@@ -261,14 +261,14 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
     };
 
     private void requestPriceRange() {
-        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
+        PlainIntentE intent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (intent == null) {
             return;
         }
         ((MainActivity) getActivity()).showLoadingDialog();
         Request request = super.getApiClient().createRequest(priceListener);
         request.put(151, ipoName);
-        request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.put(54, intent.getStringExtra("aa6"));
         super.sendRequestWithCheck((short) 528, request, false);
     }
@@ -281,7 +281,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         }
         // Shows balance minus credit. Example: balance 10,000 and credit 2,500 give 7,500.00.
         balanceDialog.setBalance(Util.formatNumberSigned(availableBalance - availableCredit, 1, true, 2));
-        balanceDialog.V(getChildFragmentManager(), "EIPOAvailableBalanceDialog");
+        balanceDialog.show(getChildFragmentManager(), "EIPOAvailableBalanceDialog");
     }
 
     private void showAddConfirmDialog() {
@@ -296,7 +296,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
                 shareRangeText.getText().toString(),
                 shareAppliedText.getText().toString(),
                 totalShareCostText.getText().toString());
-        confirmDialog.V(getChildFragmentManager(), "EIPOAddConfirmDialog");
+        confirmDialog.show(getChildFragmentManager(), "EIPOAddConfirmDialog");
     }
 
     private void showSubmissionStatusDialog(boolean success) {
@@ -306,11 +306,11 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         // The status dialog is keyed by ipoCode, which is never null because initViews defaults it
         // to "".
         statusDialog.setStatus(ipoCode, success);
-        statusDialog.V(getChildFragmentManager(), "EIPOSubmissionStatusDialog");
+        statusDialog.show(getChildFragmentManager(), "EIPOSubmissionStatusDialog");
     }
 
     private void submitApplication() {
-        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
+        PlainIntentE intent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (intent == null) {
             return;
         }
@@ -318,7 +318,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         Request request = super.getApiClient().createRequest(submitListener);
         request.put(0, intent.getStringExtra("aa0"));
         request.put(151, ipoName);
-        request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         // Fields 602 to 605 all depend on the margin toggle. Without margin they send "2", "0",
         // "0" and minPrice; keep them consistent with updateDisplay.
         request.put(602, applyMarginView.isSelected() ?
@@ -342,7 +342,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
 
     private void requestExchangeRate() {
 
-        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
+        PlainIntentE intent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (intent == null) {
             return;
         }
@@ -350,14 +350,14 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         ((MainActivity) getActivity()).showLoadingDialog();
         Request request = super.getApiClient().createRequest(exchangeRateListener);
         request.put(0, intent.getStringExtra("aa0"));
-        request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         request.put(54, intent.getStringExtra("aa6"));
         request.put(638, "NPROnly");
         super.sendRequestWithCheck((short) 507, request, false);
     }
 
     private void requestMarginRate() {
-        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
+        PlainIntentE intent = (PlainIntentE) intentData.getParcelableExtra("aa01");
         if (intent == null) {
             return;
         }
@@ -367,7 +367,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         request.put(0, intent.getStringExtra("aa0"));
         request.put(151, ipoName);
         request.put(54, intent.getStringExtra("aa6"));
-        request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
 
         super.sendRequestWithCheck((short) 529, request, false);
     }

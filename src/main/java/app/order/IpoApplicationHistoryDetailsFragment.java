@@ -14,7 +14,7 @@ import q2.Request;
 import app.api.WithdrawalResultResponse;
 import app.model.PairedFlagIntent;
 import app.model4.PlainIntentE;
-import app.translation.DetailCodeTranslator;
+import app.net.IpoStatusCache;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.MainActivity;
@@ -73,7 +73,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
         if ( cancelDialog == null )
             cancelDialog = new CancelOrderConfirmDialog();
         cancelDialog.setOrderInfo( symbol, description, orderNo );
-        cancelDialog.V(getChildFragmentManager(), "IPOApplicationHistoryCancelConfirmDialog");
+        cancelDialog.show(getChildFragmentManager(), "IPOApplicationHistoryCancelConfirmDialog");
     }
 
     @Override
@@ -170,12 +170,12 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
 
         // A null or empty translation falls back to the built-in labels below. The language index
         // defaults to 0.
-        String queryString =    DetailCodeTranslator.getInstance().translate( status,  settings.getIntExtra( "language" , 0) );
+        String queryString =    IpoStatusCache.getInstance().getStatus( status,  intentData.getIntExtra( "language" , 0) );
         if ( queryString != null && ! queryString.isEmpty() ){
             // "allotted" with an allocated amount of 0 is shown as not allotted. The fallback
             // branch applies the same rule.
             if ( status.equalsIgnoreCase("allotted") && allocatedAmount == 0 ){
-                queryString =   DetailCodeTranslator.getInstance().translate( "not_allotted",  settings.getIntExtra( "language" , 0) );
+                queryString =   IpoStatusCache.getInstance().getStatus( "not_allotted",  intentData.getIntExtra( "language" , 0) );
             }
             statusView.setText( queryString );
         }else{
@@ -236,7 +236,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
      * sending, and cancelCallback hides it.
      */
     public void submitCancelRequest() {
-        PlainIntentE info = settings.getParcelableExtra("aa01");
+        PlainIntentE info = intentData.getParcelableExtra("aa01");
         if ( null == info ){
             return;
         }
@@ -255,7 +255,7 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
         request.put( 608, orderNo );
         request.put( 607,  "D" );
         // The stored language index must fall inside languageCodes.
-        request.put( 2,  DateFormats.languageCodes[settings.getIntExtra("language", 0)] );
+        request.put( 2,  DateFormats.languageCodes[intentData.getIntExtra("language", 0)] );
         request.put(  54, info.getStringExtra( "aa6") );
 
         super.sendRequestWithCheck( ( short ) 533, request, false );

@@ -46,7 +46,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
      * empty-list path or onResponse hides it.
      */
     private void requestHistory(){
-        PlainIntentE info = settings.getParcelableExtra("aa01");
+        PlainIntentE info = intentData.getParcelableExtra("aa01");
         if ( null == info ){
             return;
         }
@@ -55,7 +55,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         Request request = super.getApiClient().newRequest( callback );
         request.put( 0, info.getStringExtra("aa0") );
         // The stored language index must fall inside languageCodes.
-        request.put( 2, AppUrls.languageCodes[settings.getIntExtra( "language", 0  )] );
+        request.put( 2, AppUrls.languageCodes[intentData.getIntExtra( "language", 0  )] );
         request.put(  54, info.getStringExtra("aa6") );
         super.sendRequestWithCheck( ( short ) 532, request, false );
 
@@ -136,7 +136,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
                 // "Error.NoRecord" shows its message in the inline error view, and other errors
                 // open a dialog.
                 if ( result.getErrorCode().equals( "Error.NoRecord" ) ) {
-                    ( ( MainActivity ) getActivity() ).showNoRecordMessage(errorView, result.getErrorMessage() );
+                    ( ( MainActivity ) getActivity() ).setTextOnUiThread(errorView, result.getErrorMessage() );
                 } else {
                     ( ( MainActivity ) getActivity() ).showMessage(result.getErrorMessage(), result.getErrorCode() );
                 }
@@ -223,7 +223,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         // The adapter holds this list object, so items must be changed in place and never
         // reassigned.
         items =  new ArrayList<>();
-        adapter =  new app.cms.ui.IpoApplicationHistoryAdapter( getContext(), items, settings.getIntExtra( "language" , 0 ), this );
+        adapter =  new app.cms.ui.IpoApplicationHistoryAdapter( getContext(), items, intentData.getIntExtra( "language" , 0 ), this );
 
     }
 
@@ -283,7 +283,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
                 bundle.putDouble("aa10", item.getDoubleExtra("aa10", 0));
                 bundle.putDouble("aa11", item.getDoubleExtra("aa11", 0));
 
-                ( ( MainActivity ) getActivity() ).openFragment( 518, bundle );
+                ( ( MainActivity ) getActivity() ).openPageWithBundle( 518, bundle );
         }
     }
 }

@@ -86,7 +86,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
                     if (response.getErrorCode().equals("Error.NoRecord")) {
                         ((MainActivity) getActivity()).setTextOnUiThread(errorView, getString(R.string.cms_error_no_eipo_record_found));
                     } else {
-                        ((MainActivity) getActivity()).handleServerError(response.getErrorMessage(), response.getErrorCode());
+                        ((MainActivity) getActivity()).showMessage(response.getErrorMessage(), response.getErrorCode());
                     }
                 }
             }
@@ -138,7 +138,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
     }
 
     private void sendRecordRequest() {
-        PairedFlagIntent request = buildRequest(1);
+        PairedFlagIntent request = createRequest(1);
         ((MainActivity) getActivity()).sendRequest(request, this);
     }
 

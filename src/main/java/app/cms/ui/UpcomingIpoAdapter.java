@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.valletro.cms.R;
 import com.valletro.mwinner.Util;
 
-import model.UpcomingIpoItem;
+import app.model4.PlainIntentO;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -24,10 +24,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Binds UpcomingIpoItem rows. expandedPositions remembers which rows have their details open,
+ * Binds the upcoming IPO rows (PlainIntentO items). expandedPositions remembers which rows have their details open,
  * because recycled views cannot hold that state themselves.
  */
-public class UpcomingIpoAdapter extends ArrayAdapter<UpcomingIpoItem> {
+public class UpcomingIpoAdapter extends ArrayAdapter<PlainIntentO> {
 
 	private LayoutInflater inflater;
 	/**
@@ -36,7 +36,7 @@ public class UpcomingIpoAdapter extends ArrayAdapter<UpcomingIpoItem> {
 	private ArrayList<Integer> expandedPositions;
 	private View.OnClickListener clickListener;
 	
-	public UpcomingIpoAdapter(Context context, List<UpcomingIpoItem> results, View.OnClickListener clickListener) {
+	public UpcomingIpoAdapter(Context context, List<PlainIntentO> results, View.OnClickListener clickListener) {
 		super(context, 0, results);
 		inflater = LayoutInflater.from(context);
 		this.clickListener = clickListener;
@@ -70,7 +70,7 @@ public class UpcomingIpoAdapter extends ArrayAdapter<UpcomingIpoItem> {
 		final ImageView imageViewClose = (ImageView) view.findViewById(R.id.image_view_upcoming_ipo_close_details);
 		final Button buttonApply = (Button) view.findViewById(R.id.button_upcoming_ipo_apply);
 		
-		UpcomingIpoItem i = getItem(position);
+		PlainIntentO i = getItem(position);
 		// formatting-application-dates
 		try {
 			DateFormat df = new SimpleDateFormat("yyyyMMdd");

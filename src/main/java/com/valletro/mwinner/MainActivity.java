@@ -1891,6 +1891,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 507:
                 fragment = new app.order.OrderHistoryFragment();
                 break;
+            case 509:
+                fragment = new app.order.UpcomingIpoFragment();
+                break;
+            case 510:
+                fragment = new app.order.EipoApplyFragment();
+                break;
+            case 517:
+                fragment = new app.order.IpoApplicationHistoryFragment();
+                break;
+            case 518:
+                fragment = new app.order.IpoApplicationHistoryDetailsFragment();
+                break;
             default:
                 // any other page id opens page 62
                 fragment = new HomeFragment();
