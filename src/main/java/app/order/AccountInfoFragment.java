@@ -305,7 +305,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                 data.putString("main_title", "");
                 data.putBoolean("flag", false);
                 data.putBoolean("disclaimer", false);
-                ((MainActivity) getActivity()).openPage(57, data);
+                ((MainActivity) getActivity()).openPageWithBundle(57, data);
             }
         });
 

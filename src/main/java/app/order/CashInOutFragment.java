@@ -272,7 +272,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
 
     public void refreshTransactionView() {
         if (transactions.size() == 0) {
-            Util.showSuccessFail(getChildFragmentManager(), getString(R.string.cms_error_no_record_found), false, null);
+            Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_error_no_record_found), false, null);
         } else {
             adapter.notifyDataSetChanged();
         }

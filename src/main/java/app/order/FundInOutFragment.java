@@ -28,7 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.valletro.cms.R;
-import com.valletro.mwinner.Constant;
+import app.config.DateFormats;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 
@@ -497,7 +497,7 @@ public class FundInOutFragment extends BaseTradingFragment {
 
         Request request = super.getApiClient().createRequest(rateCallback);
         // The "language" extra indexes LANGUAGE_CODES, so it must be within that array's bounds.
-        request.setParameter(2, Constant.LANGUAGE_CODES[intentData.getIntExtra("language", 0)]);
+        request.setParameter(2, DateFormats.LANGUAGE_CODES[intentData.getIntExtra("language", 0)]);
         request.setParameter(54, data.getStringExtra("aa6"));
         super.sendRequestWithCheck((short) 554, request, false);
 
@@ -512,7 +512,7 @@ public class FundInOutFragment extends BaseTradingFragment {
 
         Request request = super.getApiClient().createRequest(balanceCallback);
         request.setParameter(0, data.getStringExtra("aa0"));
-        request.setParameter(2, Constant.LANGUAGE_CODES[intentData.getIntExtra("language", 0)]);
+        request.setParameter(2, DateFormats.LANGUAGE_CODES[intentData.getIntExtra("language", 0)]);
         request.setParameter(638, "NPROnly");
         request.setParameter(54, data.getStringExtra("aa6"));
         super.sendRequestWithCheck((short) 507, request, false);
@@ -531,7 +531,7 @@ public class FundInOutFragment extends BaseTradingFragment {
         Request request = super.getApiClient().createRequest(submitCallback);
 
         request.setParameter(0, data.getStringExtra("aa0"));
-        request.setParameter(2, Constant.LANGUAGE_CODES[intentData.getIntExtra("language", 0)]);
+        request.setParameter(2, DateFormats.LANGUAGE_CODES[intentData.getIntExtra("language", 0)]);
 
         // Values are sent as Java double strings, for example "830.0".
         request.setParameter(641, String.valueOf(hkd));

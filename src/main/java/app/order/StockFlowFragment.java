@@ -18,7 +18,6 @@ import com.valletro.mwinner.Util;
 
 import app.core2.AbstractRequestCallback;
 import app.cms.ui.StockFlowAdapter;
-import app.model.AbstractIntent;
 import app.model.PairedFlagIntent;
 import app.model.MarketStatusIntent;
 import app.model4.PlainIntentE;
@@ -248,7 +247,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
                 pendingRequests++;
             }
             if (!getMarketInfoList.isEmpty()) {
-                PairedFlagIntent request = obtainRequest(0);
+                PairedFlagIntent request = createRequest(0);
                 request.putExtra("code_list", new ArrayList<Integer>(getMarketInfoList));
                 ((MainActivity) getActivity()).sendRequest(request, this);
             }
@@ -275,7 +274,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
     }
 
     @Override
-    public void onResponse(AbstractIntent intent) {
+    public void onResponse(app.model.Response intent) {
         MainActivity ctx = (MainActivity) getActivity();
         if (ctx != null && !ctx.isFinishing()) {
             PairedFlagIntent request = (PairedFlagIntent) intent.getParcelableExtra("request");
@@ -334,7 +333,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
                 request = new PairedFlagIntent();
                 request.setHighPart(316);
                 // quality is 0 when the activity reports high quality, otherwise 2.
-                request.putExtra("quality", ctx.isHighQuality() ? 0 : 2);
+                request.putExtra("quality", ctx.hasShAccess() ? 0 : 2);
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 break;
 

@@ -1891,6 +1891,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 507:
                 fragment = new app.order.OrderHistoryFragment();
                 break;
+            case 505:
+                fragment = new app.order.AccountInfoFragment();
+                break;
+            case 508:
+                fragment = new app.order.PersonalInfoFragment();
+                break;
             case 509:
                 fragment = new app.order.UpcomingIpoFragment();
                 break;
@@ -1900,8 +1906,19 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 517:
                 fragment = new app.order.IpoApplicationHistoryFragment();
                 break;
+            case 514:
+                fragment = new app.order.CashInOutFragment();
+                break;
             case 518:
                 fragment = new app.order.IpoApplicationHistoryDetailsFragment();
+                break;
+            case 520:
+                fragment = new app.order.StockFlowFragment();
+                break;
+            case 522:
+            case 523:
+            case 525:
+                fragment = new app.order.FundInOutFragment(pageId);
                 break;
             default:
                 // any other page id opens page 62

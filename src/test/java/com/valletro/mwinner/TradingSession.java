@@ -24,6 +24,8 @@ import java.util.Map;
 final class TradingSession {
 
     final MainActivity activity;
+    /** The last session's activity, whose static member session close() ends. */
+    private static MainActivity last;
 
     TradingSession() throws Exception {
         StandIns.start();
@@ -33,13 +35,21 @@ final class TradingSession {
             MainActivity.launchIntent.putExtra("skip_login_disclaimer", false);
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        last = activity;
         assertTrue("home did not open", StandIns.runUntil(() -> body() instanceof HomeFragment));
     }
 
-    /** Ends the trading session the static settings hold, so later tests start logged out. */
+    /**
+     * Ends the trading session the static settings hold, and the (empty) member session the
+     * trading login installs, so later tests start logged out.
+     */
     static void close() {
         if (MainActivity.launchIntent != null) {
             MainActivity.launchIntent.removeExtra("aa01");
+        }
+        if (last != null) {
+            last.setLoginIntent(null);
+            last = null;
         }
     }
 
