@@ -1917,6 +1917,35 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 507:
                 fragment = new app.order.OrderHistoryFragment();
                 break;
+            case 505:
+                fragment = new app.order.AccountInfoFragment();
+                break;
+            case 508:
+                fragment = new app.order.PersonalInfoFragment();
+                break;
+            case 509:
+                fragment = new app.order.UpcomingIpoFragment();
+                break;
+            case 510:
+                fragment = new app.order.EipoApplyFragment();
+                break;
+            case 517:
+                fragment = new app.order.IpoApplicationHistoryFragment();
+                break;
+            case 514:
+                fragment = new app.order.CashInOutFragment();
+                break;
+            case 518:
+                fragment = new app.order.IpoApplicationHistoryDetailsFragment();
+                break;
+            case 520:
+                fragment = new app.order.StockFlowFragment();
+                break;
+            case 522:
+            case 523:
+            case 525:
+                fragment = new app.order.FundInOutFragment(pageId);
+                break;
             default:
                 // any other page id opens page 62
                 fragment = new HomeFragment();
