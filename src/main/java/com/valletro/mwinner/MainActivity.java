@@ -160,6 +160,14 @@ import app.model.AlertItem;
 import app.model3.ProductInfo;
 import java.text.DateFormat;
 import java.util.Properties;
+import app.fragment.CommentaryContentFragment;
+import app.fragment.FinancialArticleContentFragment;
+import app.fragment.LoginFragment;
+import app.fragment.LoginResultFragment;
+import app.fragment.MarketOverviewFragment;
+import app.fragment.TradeListFragment;
+import com.valletro.mwinner.fragment.NewsContentFragment;
+
 
 
 
@@ -488,8 +496,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     private Handler mainHandler2 = new Handler();
 
+    /**
+     * Whether a member is logged in: the screens' name for hasLaunchIntent (they read the member
+     * session, getUserSession, behind it).
+     */
     public boolean isLoggedIn() {
-        return ((MWinnerApplication) getApplication()).isStarted();
+        return hasLaunchIntent();
     }
 
     public void onNetworkReady() {
@@ -1908,6 +1920,35 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 507:
                 fragment = new app.order.OrderHistoryFragment();
                 break;
+            case 505:
+                fragment = new app.order.AccountInfoFragment();
+                break;
+            case 508:
+                fragment = new app.order.PersonalInfoFragment();
+                break;
+            case 509:
+                fragment = new app.order.UpcomingIpoFragment();
+                break;
+            case 510:
+                fragment = new app.order.EipoApplyFragment();
+                break;
+            case 517:
+                fragment = new app.order.IpoApplicationHistoryFragment();
+                break;
+            case 514:
+                fragment = new app.order.CashInOutFragment();
+                break;
+            case 518:
+                fragment = new app.order.IpoApplicationHistoryDetailsFragment();
+                break;
+            case 520:
+                fragment = new app.order.StockFlowFragment();
+                break;
+            case 522:
+            case 523:
+            case 525:
+                fragment = new app.order.FundInOutFragment(pageId);
+                break;
             default:
                 // any other page id opens page 62
                 fragment = new HomeFragment();
@@ -2155,6 +2196,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
+        if (fragmentDispatcher != null) {
+            fragmentDispatcher.dismissAllowingStateLoss();
+        }
 
         // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
         // page counts as new.
@@ -2168,6 +2212,34 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // The CCS feed is chosen before the duplicate check, so it runs even when the page does
         // not change. Pages 106 and 107 switch to delay only when chartHost differs from
         // "ccsdl.example"; otherwise the feed is left as it was.
+        switch (pageId) {
+            case 15:
+                switchCcsToUs();
+                break;
+            case 100:
+            case 112:
+                switchCcsToUs();
+                break;
+            case 73:
+            case 80:
+            case 77:
+            case 76:
+                if (hasShAccess()) {
+                    switchCcsToStreaming();
+                } else {
+                    switchCcsToDelay();
+                }
+                break;
+            case 106:
+            case 107:
+                if (chartHost == null || !chartHost.equals("ccsdl.example")) {
+                    switchCcsToDelay();
+                }
+                break;
+            default:
+                switchCcsToStreaming();
+                break;
+        }
 
         // Only a page other than the current top of the stack is pushed and shown. Asking for the
         // page already on top only resets the fragments, although the layout and CCS switch above
@@ -2278,7 +2350,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
             // These pages pan the window for the soft keyboard, and all others resize it.
-            if (fragment instanceof app.fragment.SettingFragment || fragment instanceof HomeFragment) {
+            if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof app.fragment.SettingFragment || fragment instanceof HomeFragment) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             } else {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -2511,9 +2583,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) and the
-    // spread table load (SpreadManager, not in the build yet) are left out. The full member waits
-    // in MainActivity.9.java.
+    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) is left
+    // out. The full member waits in MainActivity.9.java.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On a rooted device only the error dialog is set up. The early return skips
@@ -2662,6 +2733,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             AppSettingsStore.saveDisplayRotateBox(this, launchIntent);
 
             onNetworkReady();
+            SpreadManager.getInstance().ensureLoaded();
 
             String brokerageStore = launchIntent.getStringExtra("cms_brokerage");
             long brokerageStoreDate = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0L);
@@ -2785,9 +2857,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    // Reduced copy: the market-data container start (MWinnerApplication.startApplication waits for
-    // the realtime part's MarketDataCache) is left out.
-    // The full member waits in MainActivity.11.java.
     protected void onResume() {
 
         Util.logMessage("MainActivity", "onResume");
@@ -2855,6 +2924,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
             registerReceiver(networkReceiver, intentFilter);
 
+            ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
 
             if (getLayoutMode() != 2) {
                 requestMarketData();
@@ -3014,14 +3084,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Cancel update while activity is paused
      */
     @Override
-    // Reduced copy: deactivate() (defined nowhere) and the idle-logout checker are left out. The
-    // full member waits in MainActivity.10.java.
+    // Reduced copy: deactivate() (defined nowhere) is left out. The full member waits in
+    // MainActivity.10.java.
     protected void onPause() {
         super.onPause();
         Util.logMessage("MainActivity", "Timer is cancelled");
         cancelHide();
         // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
         // the teardown is skipped.
+        delayHandler.removeCallbacks(idleTimeoutChecker);
 
         // All of the teardown below runs only when alerts are disabled. Otherwise popups,
         // receivers and the session stay as they are.
@@ -6114,7 +6185,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (getLayoutMode() == 2) {
             return;
         }
-        if (!isLoggedIn()) {
+        if (!isStarted()) {
             return;
         }
         calendarLoaded = false;
@@ -6124,9 +6195,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     private void switchCcsToStreaming() {
-        // Returns early when logged out, or when chartHost already matches the current access
-        // level, so the config is only reapplied on a change.
-        if (!isLoggedIn()) {
+        // Returns early before the container has started, or when chartHost already matches the
+        // current access level, so the config is only reapplied on a change.
+        if (!isStarted()) {
             return;
         } else if (chartHost != null
                 && (hasFullAccess() || hasShAccess())
@@ -6256,7 +6327,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (container == null) {
 				return;
 			}
-			if (!isLoggedIn()) {
+			if (!isStarted()) {
 				return;
 			}
 			// This iterates a copy of the table's records, so changes to the cached table during
@@ -6281,7 +6352,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (container == null) {
 				return;
 			}
-			if (!isLoggedIn()) {
+			if (!isStarted()) {
 				return;
 			}
 			int index = launchIntent.getIntExtra("language", 0);
@@ -6462,4 +6533,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return launchIntent2 != null
                 && launchIntent2.getIntExtra("access_level_sz", 0) != 0
                 && launchIntent2.getIntExtra("access_level_sz", 0) != 1;
-    }}
+    }
+
+    /** Whether the Application's start-up task has built and started the market-data container. */
+    public boolean isStarted() {
+        return ((MWinnerApplication) getApplication()).isStarted();
+    }
+
+    /**
+     * When the market overview closes, the notice box is shown again.
+     */
+    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
+
+        @Override
+        public void onClose() {
+            showNoticeBox();
+        }
+    };}
