@@ -20,13 +20,13 @@ import app.core2.AbstractRequestCallback;
 import app.dialog.WithdrawalConfirmationDialog;
 import app.model.PairedFlagIntent;
 import app.model4.PlainIntentB;
-import app.model4.CashBalance;
+import app.model4.PlainIntentA;
 import app.model4.PlainIntentE;
 import app.model4.PlainIntentK;
 
 import com.valletro.cms.CmsPopupHandler;
 import com.valletro.cms.R;
-import com.valletro.mwinner.AppConstants;
+import com.valletro.mwinner.AppUrls;
 import com.valletro.mwinner.MainActivity;
 import com.valletro.mwinner.Util;
 
@@ -59,7 +59,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
 
     WithdrawalConfirmationDialog confirmDialog;
 
-    ArrayList<CashBalance> balances;
+    ArrayList<PlainIntentA> balances;
     double hkdBalance = 0, cnyBalance = 0, usdBalance = 0;
     /**
      * withdrawalTypes/withdrawalTypeNames and bankAccounts/bankAccountNames are parallel lists.
@@ -300,16 +300,16 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
             case 0:
                 // The formatted text must contain a '.', since part [1] is read. For example, if
                 // formatting gives "1,234.50", the views show "1,234" and ".50".
-                amountIntegerText.setText(Util.formatNumber(hkdBalance, 1, true, 2).split("\\.")[0]);
-                amountDecimalText.setText("." + Util.formatNumber(hkdBalance, 1, true, 2).split("\\.")[1]);
+                amountIntegerText.setText(Util.formatNumberSigned(hkdBalance, 1, true, 2).split("\\.")[0]);
+                amountDecimalText.setText("." + Util.formatNumberSigned(hkdBalance, 1, true, 2).split("\\.")[1]);
                 break;
             case 1:
-                amountIntegerText.setText(Util.formatNumber(cnyBalance, 1, true, 2).split("\\.")[0]);
-                amountDecimalText.setText("." + Util.formatNumber(cnyBalance, 1, true, 2).split("\\.")[1]);
+                amountIntegerText.setText(Util.formatNumberSigned(cnyBalance, 1, true, 2).split("\\.")[0]);
+                amountDecimalText.setText("." + Util.formatNumberSigned(cnyBalance, 1, true, 2).split("\\.")[1]);
                 break;
             case 2:
-                amountIntegerText.setText(Util.formatNumber(usdBalance, 1, true, 2).split("\\.")[0]);
-                amountDecimalText.setText("." + Util.formatNumber(usdBalance, 1, true, 2).split("\\.")[1]);
+                amountIntegerText.setText(Util.formatNumberSigned(usdBalance, 1, true, 2).split("\\.")[0]);
+                amountDecimalText.setText("." + Util.formatNumberSigned(usdBalance, 1, true, 2).split("\\.")[1]);
                 break;
         }
     }
@@ -324,7 +324,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         Request withdrawalResultRequest = getApiClient().createRequest(withdrawalResultCallback);
         withdrawalResultRequest.put(0, parentIntent.getStringExtra("aa0"));
         // languageCodes is indexed by the "language" extra, which defaults to 0 when absent.
-        withdrawalResultRequest.put(2, AppConstants.languageCodes[intentData.getIntExtra("language", 0)]);
+        withdrawalResultRequest.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         withdrawalResultRequest.put(54, parentIntent.getStringExtra("aa6"));
         withdrawalResultRequest.put(609, bankAccounts.get(selectedAccountIndex).getStringExtra("aa0"));
         withdrawalResultRequest.put(610, "W");
@@ -336,18 +336,18 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
                 withdrawalResultRequest.put(612, "HKD");
                 // 634 gets "A" only on an exact double match with the balance. For example, input
                 // "500" against a balance of 500.0 sends "A", while "499.99" sends "P".
-                withdrawalResultRequest.put(634, Util.parseDouble(amountInput.getText().toString())==hkdBalance? "A":"P");
+                withdrawalResultRequest.put(634, Util.parseDoubleZero(amountInput.getText().toString())==hkdBalance? "A":"P");
                 break;
             case 1:
                 withdrawalResultRequest.put(612, "CNY");
-                withdrawalResultRequest.put(634, Util.parseDouble(amountInput.getText().toString())==cnyBalance? "A":"P");
+                withdrawalResultRequest.put(634, Util.parseDoubleZero(amountInput.getText().toString())==cnyBalance? "A":"P");
                 break;
             case 2:
                 withdrawalResultRequest.put(612, "USD");
-                withdrawalResultRequest.put(634, Util.parseDouble(amountInput.getText().toString())==usdBalance? "A":"P");
+                withdrawalResultRequest.put(634, Util.parseDoubleZero(amountInput.getText().toString())==usdBalance? "A":"P");
                 break;
         }
-        withdrawalResultRequest.put(613, Util.parseDouble(amountInput.getText().toString()));
+        withdrawalResultRequest.put(613, Util.parseDoubleZero(amountInput.getText().toString()));
         withdrawalResultRequest.put(614, "");
         withdrawalResultRequest.put(615, "");
         withdrawalResultRequest.put(632, bankAccounts.get(selectedAccountIndex).getStringExtra("aa1"));
@@ -369,7 +369,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
             return;
         Request currencyRateRequest = getApiClient().createRequest(currencyRateCallback);
         currencyRateRequest.put(0, parentIntent.getStringExtra("aa0"));
-        currencyRateRequest.put(2, AppConstants.languageCodes[intentData.getIntExtra("language", 0)]);
+        currencyRateRequest.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         currencyRateRequest.put(54, parentIntent.getStringExtra("aa6"));
         sendRequestWithCheck((short) 526, currencyRateRequest, false);
     }
@@ -381,7 +381,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         ((MainActivity)getActivity()).showLoadingDialog();
         Request withdrawalTypeRequest = getApiClient().createRequest(withdrawalTypeCallback);
         withdrawalTypeRequest.put(0, parentIntent.getStringExtra("aa0"));
-        withdrawalTypeRequest.put(2, AppConstants.languageCodes[intentData.getIntExtra("language", 0)]);
+        withdrawalTypeRequest.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         withdrawalTypeRequest.put(54, parentIntent.getStringExtra("aa6"));
         sendRequestWithCheck((short) 545, withdrawalTypeRequest, false);
     }
@@ -393,7 +393,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         ((MainActivity)getActivity()).showLoadingDialog();
         Request bankAccountRequest = getApiClient().createRequest(bankAccountCallback);
         bankAccountRequest.put(0, parentIntent.getStringExtra("aa0"));
-        bankAccountRequest.put(2, AppConstants.languageCodes[intentData.getIntExtra("language", 0)]);
+        bankAccountRequest.put(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
         bankAccountRequest.put(54, parentIntent.getStringExtra("aa6"));
         sendRequestWithCheck((short) 546, bankAccountRequest, false);
     }
@@ -406,7 +406,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
             confirmDialog = new WithdrawalConfirmationDialog();
         confirmDialog.setData(
                 bankAccountNames.get(selectedAccountIndex),
-                Util.parseDouble(amountInput.getText().toString()),
+                Util.parseDoubleZero(amountInput.getText().toString()),
                 selectedCurrency,
                 withdrawalTypeNames.get(selectedTypeIndex),
                 bankAccounts.get(selectedAccountIndex).getStringExtra("aa1"),
@@ -554,7 +554,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
                                     bankAccounts.add(bankAccount);
                                     // The popup shows the formatted number. The raw value from
                                     // getAccountNo, stored as aa0, is what submitWithdrawal sends.
-                                    bankAccountNames.add(Util.formatAccountNo(bankAccountListResponse.getAccountNo()));
+                                    bankAccountNames.add(Util.formatMaskedNumbers(bankAccountListResponse.getAccountNo()));
                                 }
                                 accountText.setText(bankAccountNames.get(selectedAccountIndex));
                             }
@@ -586,7 +586,7 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
                     @Override
                     public void run() {
                         WithdrawalResultResponse resultResponse = (WithdrawalResultResponse) response;
-                        Util.showSuccessFail(
+                        Util.showSuccessFailDialogWithUrl(
                                 getChildFragmentManager(),
                                 getString(resultResponse.isAccepted()? R.string.cms_dialog_withdrawal_accepted : R.string.cms_dialog_withdrawal_rejected),
                                 resultResponse.isAccepted(),

@@ -1912,6 +1912,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 518:
                 fragment = new app.order.IpoApplicationHistoryDetailsFragment();
                 break;
+            case 519:
+                fragment = new app.order.WithdrawalFragment();
+                break;
             case 520:
                 fragment = new app.order.StockFlowFragment();
                 break;
