@@ -623,25 +623,25 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                     // requests delayed ones (type 1). accessLevel stays 0 when onPreCreateView
                     // found no logged-in trading account.
                     if (accessLevel == 3) {
-                        PairedFlagIntent request = prepareRequest(0);
+                        PairedFlagIntent request = createRequest(0);
                         request.putExtra("code_list", new ArrayList<>(hkExCodes));
-                        ((MainActivity) getActivity()).submitRequest(request, this);
+                        ((MainActivity) getActivity()).sendRequest(request, this);
                     } else {
-                        PairedFlagIntent request = prepareRequest(1);
+                        PairedFlagIntent request = createRequest(1);
                         request.putExtra("code_list", new ArrayList<>(hkExCodes));
-                        ((MainActivity) getActivity()).submitRequest(request, this);
+                        ((MainActivity) getActivity()).sendRequest(request, this);
                     }
                 }
                 if (!shShCodes.isEmpty()) {
-                    PairedFlagIntent request = prepareRequest(2);
+                    PairedFlagIntent request = createRequest(2);
                     request.putExtra("code_list", new ArrayList<>(shShCodes));
-                    ((MainActivity) getActivity()).submitRequest(request, this);
+                    ((MainActivity) getActivity()).sendRequest(request, this);
                 }
                 if (!usExCodes.isEmpty()) {
                     requestUsQuotes(new ArrayList<>(usExCodes));
                 }
                 // Other markets go to the broker API as request 551, answered by quoteCallback.
-                // Every other group goes through submitRequest and is answered in onResponse.
+                // Every other group goes through sendRequest and is answered in onResponse.
                 // Entries are joined with a trailing comma, so two holdings give "m1;c1,m2;c2,";
                 // their order is the set's iteration order.
                 if (!otherCodes.isEmpty()) {
@@ -662,22 +662,22 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
             case 1:
                 if (!hkExCodes.isEmpty()) {
                     if (accessLevel == 3) {
-                        PairedFlagIntent request = prepareRequest(0);
+                        PairedFlagIntent request = createRequest(0);
                         request.putExtra("code_list", new ArrayList<>(hkExCodes));
-                        ((MainActivity) getActivity()).submitRequest(request, this);
+                        ((MainActivity) getActivity()).sendRequest(request, this);
                     } else {
-                        PairedFlagIntent request = prepareRequest(1);
+                        PairedFlagIntent request = createRequest(1);
                         request.putExtra("code_list", new ArrayList<>(hkExCodes));
-                        ((MainActivity) getActivity()).submitRequest(request, this);
+                        ((MainActivity) getActivity()).sendRequest(request, this);
                     }
                 }
                 break;
 
             case 2:
                 if (!shShCodes.isEmpty()) {
-                    PairedFlagIntent request = prepareRequest(2);
+                    PairedFlagIntent request = createRequest(2);
                     request.putExtra("code_list", new ArrayList<>(shShCodes));
-                    ((MainActivity) getActivity()).submitRequest(request, this);
+                    ((MainActivity) getActivity()).sendRequest(request, this);
                 }
                 break;
 
@@ -694,9 +694,9 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
      * in onResponse can read it back.
      */
     private void requestUsQuotes(ArrayList<String> usQuotes) {
-        PairedFlagIntent request = prepareRequest(3);
+        PairedFlagIntent request = createRequest(3);
         request.putExtra("symbol_list_us", usQuotes);
-        ((MainActivity) getActivity()).submitRequest(request, this);
+        ((MainActivity) getActivity()).sendRequest(request, this);
         ((MainActivity) getActivity()).showLoadingDialog();
         onRequestPrepared(request);
     }
@@ -968,7 +968,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 pieChart.setData(data);
                 pieChart.invalidate();
 
-                holdingsAdapter.x();
+                holdingsAdapter.notifyDataSetChanged();
 
                 gainersAdapter.notifyDataSetChanged();
                 losersAdapter.notifyDataSetChanged();
@@ -1094,15 +1094,15 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 displayedHoldings.addAll(otherHoldings);
 
 
-                holdingsAdapter.x();
-                holdingsRecycler.j1(0);
+                holdingsAdapter.notifyDataSetChanged();
+                holdingsRecycler.smoothScrollToPosition(0);
                 break;
         }
     }
 
 
     /**
-     * Handles replies to requests sent through submitRequest: 108 (US stock list), 136 (HK
+     * Handles replies to requests sent through sendRequest: 108 (US stock list), 136 (HK
      * quotes), 316 (mainland quotes) and 400 (US quotes).
      */
     @Override
@@ -1162,14 +1162,14 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
 
                 // Type 5 asks for real-time quotes and type 4 for delayed ones. Both send 400, and
                 // both replies are handled in case 400 below.
-                if (a.isUsRealTime()) {
-                    PairedFlagIntent request1 = prepareRequest(5);
+                if (a.hasUsAccess()) {
+                    PairedFlagIntent request1 = createRequest(5);
                     request1.putExtra("code_list", forUpdateCodes);
-                    ((MainActivity) getActivity()).submitRequest(request1, this);
+                    ((MainActivity) getActivity()).sendRequest(request1, this);
                 } else {
-                    PairedFlagIntent request1 = prepareRequest(4);
+                    PairedFlagIntent request1 = createRequest(4);
                     request1.putExtra("code_list", forUpdateCodes);
-                    ((MainActivity) getActivity()).submitRequest(request1, this);
+                    ((MainActivity) getActivity()).sendRequest(request1, this);
                 }
 
                 break;
@@ -1338,7 +1338,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 request.putExtra("quality", 0);
                 // Without a login, member_id is sent as the text "null".
-                request.putExtra("member_id", a.isLoggedIn() ? a.getUserInfo().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", a.isLoggedIn() ? a.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("is_update", false);
                 request.putExtra("type_id", 1);
                 break;
@@ -1348,7 +1348,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 request.putExtra("quality", 2);
                 MainActivity activity1 = (MainActivity) getActivity();
-                request.putExtra("member_id", activity1.isLoggedIn() ? activity1.getUserInfo().getStringExtra("member_id") : "null");
+                request.putExtra("member_id", activity1.isLoggedIn() ? activity1.getUserSession().getStringExtra("member_id") : "null");
                 request.putExtra("is_update", false);
                 request.putExtra("type_id", 1);
                 break;
@@ -1358,7 +1358,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 request.putExtra("language", intentData.getIntExtra("language", 0));
                 // Mainland quality is 0 for real-time customers and 2 otherwise, following
                 // isCnRealTime.
-                request.putExtra("quality", !a.isCnRealTime() ? 2 : 0);
+                request.putExtra("quality", !a.hasShAccess() ? 2 : 0);
                 break;
 
             case 3: // US stock list
@@ -1561,7 +1561,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                     data.putString("order_price", selectedHolding.getStringExtra("aa3"));
                 }
                 data.putBoolean("is_buy", view.getId() == R.id.button_my_portfolio_holdings_buy ? true : false);
-                ((MainActivity) getActivity()).openPage(503, data);
+                ((MainActivity) getActivity()).openPageWithBundle(503, data);
             }
         });
 
@@ -1576,13 +1576,13 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         MainActivity a = (MainActivity) getActivity();
         // Without a logged-in trading account the access levels stay 0, so HK quotes are requested
         // delayed.
-        if (!a.hasTradingAccount() || !a.isLoggedIn()) {
+        if (!a.hasShareData() || !a.isLoggedIn()) {
             return;
         }
 
-        accessLevel = a.getUserInfo().getIntExtra("access_level", 0);
-        accessLevelSh = a.getUserInfo().getIntExtra("access_level_sh", 0);
-        accessLevelUs = a.getUserInfo().getIntExtra("access_level_us", 0);
+        accessLevel = a.getUserSession().getIntExtra("access_level", 0);
+        accessLevelSh = a.getUserSession().getIntExtra("access_level_sh", 0);
+        accessLevelUs = a.getUserSession().getIntExtra("access_level_us", 0);
     }
 
     @Override
@@ -1668,9 +1668,9 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         // them.
         requestAccountInfo();
 
-        boolean realtimeHkCust = ((MainActivity) getActivity()).isHkRealTime();
-        boolean realtimeUsCust = ((MainActivity) getActivity()).isUsRealTime();
-        boolean realtimeCnCust = ((MainActivity) getActivity()).isCnRealTime();
+        boolean realtimeHkCust = ((MainActivity) getActivity()).hasFullAccess();
+        boolean realtimeUsCust = ((MainActivity) getActivity()).hasUsAccess();
+        boolean realtimeCnCust = ((MainActivity) getActivity()).hasShAccess();
 
         // The eight blocks cover every combination of the three flags, so exactly one text is set.
         if (!realtimeHkCust && !realtimeUsCust && !realtimeCnCust) {
@@ -1794,7 +1794,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 dataCng.putString("main_title", "");
                 dataCng.putBoolean("flag", false);
                 dataCng.putBoolean("disclaimer", false);
-                ((MainActivity) getActivity()).openPage(57, dataCng);
+                ((MainActivity) getActivity()).openPageWithBundle(57, dataCng);
                 break;
 
             case R.id.image_view_my_portfolio_ref_market_value_question_button:

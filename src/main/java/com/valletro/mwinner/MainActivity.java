@@ -1903,6 +1903,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 510:
                 fragment = new app.order.EipoApplyFragment();
                 break;
+            case 516:
+                fragment = new app.order.MyPortfolioFragment();
+                break;
             case 517:
                 fragment = new app.order.IpoApplicationHistoryFragment();
                 break;

@@ -639,6 +639,12 @@ public class Util
 		return new DecimalFormat("#,##0" + suffix).format(value);
 	}
 
+	/** A code from a quote reply as the app keeps it: US codes without their ".US" suffix, as the US list task keeps them. */
+	public static String normalizeCode(String code)
+	{
+		return code.replace(".US", "");
+	}
+
 	public static String formatMaskedNumbers(String number)
 	{
 		String maskedNumbers = "";
