@@ -24,7 +24,8 @@ public class ChartSettingPopup extends PopupWindow {
             R.id.button_period, R.id.button_period_type, R.id.button_main_chart,
             R.id.button_sub_chart_1, R.id.button_sub_chart_2, R.id.button_sub_chart_3,
             R.id.checked_text_view_candle, R.id.checked_text_view_ohlc, R.id.checked_text_view_line,
-            R.id.toggle_button_volume, R.id.button_ok, R.id.button_cancel,
+            R.id.toggle_button_volume, R.id.button_ok, R.id.button_cancel, R.id.view_empty_space,
+            R.id.button_setting1, R.id.button_setting2, R.id.button_setting3, R.id.button_setting4,
             R.id.text_view_param1, R.id.text_view_param2, R.id.text_view_param3,
             R.id.text_view_param4, R.id.text_view_param5};
     private static final int[] CHART_BUTTON_IDS = {
@@ -42,6 +43,20 @@ public class ChartSettingPopup extends PopupWindow {
         this.context = context;
         this.pageType = pageType;
         setOutsideTouchable(true);
+        // filled from the page's settings (forex_ keys on page type 3, futures_ on 63), as the
+        // screen refills it before each later showing
+        String prefix = pageType == 3 ? "forex_" : pageType == 63 ? "futures_" : "";
+        setPeriodType(chartSettings.getIntExtra(prefix + (hkStock ? "chart_period_type" : "chart_period_type_a_share"), 0));
+        setChartType(chartSettings.getIntExtra(prefix + "chart_type", 2));
+        setVolumeDisplayed(chartSettings.getBooleanExtra(prefix + "is_display_volume", false));
+        setMainChartType(chartSettings.getIntExtra(prefix + "main_chart_type", 1));
+        setMainChartParams(chartTypes[0], (String[][]) chartSettings.getSerializableExtra(prefix + "main_chart_para"));
+        setSubChartTypes(chartSettings.getIntExtra(prefix + "sub_chart1_type", 2),
+                chartSettings.getIntExtra(prefix + "sub_chart2_type", 1), chartSettings.getIntExtra(prefix + "sub_chart3_type", 10));
+        for (int chart = 1; chart <= 3; chart++) {
+            setSubChartParams(chart + 2, chartTypes[chart],
+                    (String[][]) chartSettings.getSerializableExtra(prefix + "sub_chart" + chart + "_para"));
+        }
     }
 
     public void setOnClickListeners(View.OnClickListener listener) {
@@ -111,13 +126,13 @@ public class ChartSettingPopup extends PopupWindow {
         showChart(0);
     }
 
-    /** slot 3 to 5 for sub charts 1 to 3; params is indexed like ChartUrls.subChartTypes. */
+    /** slot 3 to 5 for sub charts 1 to 3; params is the stored table, a row a type (ChartUrls.indexOfPeriodType). */
     public void setSubChartParams(int slot, int type, String[][] params) {
         int chart = slot - 2;
         if (chart < 1 || chart > 3) {
             return;
         }
-        int index = ChartUrls.indexOfSubChartType(type);
+        int index = ChartUrls.indexOfPeriodType(type);
         chartParams[chart] = params != null && index < params.length ? params[index] : null;
         showChart(chart);
     }

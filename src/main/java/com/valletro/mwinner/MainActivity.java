@@ -81,6 +81,7 @@ import app.dialog2.SimpleStockInputDialog;
 import app.dialog2.StockInputDialog;
 import app.fragment.BaseFragment;
 import app.fragment.HomeFragment;
+import app.fragment.StockChartFragment;
 import app.fragment.HomeMenuFragment;
 import app.fragment.TitleBarFragment;
 import app.model.AccountInfo;
@@ -159,6 +160,14 @@ import app.model.AlertItem;
 import app.model3.ProductInfo;
 import java.text.DateFormat;
 import java.util.Properties;
+import app.fragment.CommentaryContentFragment;
+import app.fragment.FinancialArticleContentFragment;
+import app.fragment.LoginFragment;
+import app.fragment.LoginResultFragment;
+import app.fragment.MarketOverviewFragment;
+import app.fragment.TradeListFragment;
+import com.valletro.mwinner.fragment.NewsContentFragment;
+
 
 
 
@@ -487,8 +496,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     private Handler mainHandler2 = new Handler();
 
+    /**
+     * Whether a member is logged in: the screens' name for hasLaunchIntent (they read the member
+     * session, getUserSession, behind it).
+     */
     public boolean isLoggedIn() {
-        return ((MWinnerApplication) getApplication()).isStarted();
+        return hasLaunchIntent();
     }
 
     public void onNetworkReady() {
@@ -1796,6 +1809,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 58:
                 fragment = new app.fragment.StartFragment();
                 break;
+            case 8:
+            case 64:
+            case 65:
+            case 70:
+            case 75:
+                fragment = new app.fragment.StockChartFragment();
+                break;
             case 1: case 9: case 10: case 11: case 12: case 16: case 17: case 25: case 26:
             case 76: case 78: case 80: case 87: case 106: case 107:
                 fragment = new app.fragment.WatchListFragment();
@@ -1872,6 +1892,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 break;
             case 99:
                 fragment = new app.fragment.LoginResultFragment();
+                break;
+            case 101:
+                fragment = new app.fragment.MenuEditFragment();
+                break;
+            case 102:
+                fragment = new app.fragment.AACloudFragment();
                 break;
             case 104:
                 fragment = new app.order.ResearchFragment();
@@ -2029,8 +2055,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
-    // Reduced copy: the checks of screens not yet in the build (quote, chart, calendar, order entry
-    // and setting screens), the
+    // Reduced copy: the checks of screens not yet in the build (quote, calendar, order entry and
+    // setting screens), the
     // chart-server switch (the container has no config API yet) and the header slide
     // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
     // in MainActivity.6.java.
@@ -2173,6 +2199,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
+        if (fragmentDispatcher != null) {
+            fragmentDispatcher.dismissAllowingStateLoss();
+        }
 
         // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
         // page counts as new.
@@ -2186,6 +2215,34 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // The CCS feed is chosen before the duplicate check, so it runs even when the page does
         // not change. Pages 106 and 107 switch to delay only when chartHost differs from
         // "ccsdl.example"; otherwise the feed is left as it was.
+        switch (pageId) {
+            case 15:
+                switchCcsToUs();
+                break;
+            case 100:
+            case 112:
+                switchCcsToUs();
+                break;
+            case 73:
+            case 80:
+            case 77:
+            case 76:
+                if (hasShAccess()) {
+                    switchCcsToStreaming();
+                } else {
+                    switchCcsToDelay();
+                }
+                break;
+            case 106:
+            case 107:
+                if (chartHost == null || !chartHost.equals("ccsdl.example")) {
+                    switchCcsToDelay();
+                }
+                break;
+            default:
+                switchCcsToStreaming();
+                break;
+        }
 
         // Only a page other than the current top of the stack is pushed and shown. Asking for the
         // page already on top only resets the fragments, although the layout and CCS switch above
@@ -2284,11 +2341,19 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (getLayoutMode() == 2) {
             ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
         } else {
+            // Leaving an expanded chart toggles the bottom bar first.
+            BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+            StockChartFragment stockChartFragment;
+            if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
+                Util.logMessage("MainActivity", "stock chart main change full screen");
+                toggleBottomBar();
+                stockChartFragment.setExpanded(animationEnded);
+            }
 
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
             // These pages pan the window for the soft keyboard, and all others resize it.
-            if (fragment instanceof HomeFragment) {
+            if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof HomeFragment) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             } else {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -2314,7 +2379,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     @Override
     // Reduced copy: the checks of screens not yet in the build (login, login result, setting,
-    // article, calendar and chart screens) are left out. The full member waits in
+    // article and calendar screens) are left out. The full member waits in
     // MainActivity.10.java.
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2467,9 +2532,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                 BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
                 boolean handled;
-                handled = body.onKeyEvent(keyCode, keyEvent);
-                if (handled) {
-                    return true;
+                if (body instanceof StockChartFragment) {
+                    // While the chart is expanded, back stays on this page. Once collapsed,
+                    // from_page is set to 0 before the page is popped.
+                    if (((StockChartFragment) body).isExpanded()) {
+                        dispatchEvent(32);
+                        return true;
+                    } else {
+                        accountInfo.putExtra("from_page", 0);
+                    }
+                } else {
+                    handled = body.onKeyEvent(keyCode, keyEvent);
+                    if (handled) {
+                        return true;
+                    }
                 }
             }
 
@@ -2510,9 +2586,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) and the
-    // spread table load (SpreadManager, not in the build yet) are left out. The full member waits
-    // in MainActivity.9.java.
+    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) is left
+    // out. The full member waits in MainActivity.9.java.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On a rooted device only the error dialog is set up. The early return skips
@@ -2661,6 +2736,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             AppSettingsStore.saveDisplayRotateBox(this, launchIntent);
 
             onNetworkReady();
+            SpreadManager.getInstance().ensureLoaded();
 
             String brokerageStore = launchIntent.getStringExtra("cms_brokerage");
             long brokerageStoreDate = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0L);
@@ -2784,9 +2860,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    // Reduced copy: the market-data container start (MWinnerApplication.startApplication waits for
-    // the realtime part's MarketDataCache) is left out.
-    // The full member waits in MainActivity.11.java.
     protected void onResume() {
 
         Util.logMessage("MainActivity", "onResume");
@@ -2854,6 +2927,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
             registerReceiver(networkReceiver, intentFilter);
 
+            ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
 
             if (getLayoutMode() != 2) {
                 requestMarketData();
@@ -3013,14 +3087,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Cancel update while activity is paused
      */
     @Override
-    // Reduced copy: deactivate() (defined nowhere) and the idle-logout checker are left out. The
-    // full member waits in MainActivity.10.java.
+    // Reduced copy: deactivate() (defined nowhere) is left out. The full member waits in
+    // MainActivity.10.java.
     protected void onPause() {
         super.onPause();
         Util.logMessage("MainActivity", "Timer is cancelled");
         cancelHide();
         // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
         // the teardown is skipped.
+        delayHandler.removeCallbacks(idleTimeoutChecker);
 
         // All of the teardown below runs only when alerts are disabled. Otherwise popups,
         // receivers and the session stay as they are.
@@ -4286,6 +4361,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /** The title bar's data type button (the right one) and its background. */
     public void setDataTypeButtonIcon(int resId) {
         headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_right).setBackgroundResource(resId);
+    }
+
+    /** The title bar's centre button (EMA on the chart pages) and its background. */
+    public void setEmaButtonImage(int resId) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_center).setBackgroundResource(resId);
     }
 
     public void setHeaderBackground(int resId) {
@@ -6096,7 +6176,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (getLayoutMode() == 2) {
             return;
         }
-        if (!isLoggedIn()) {
+        if (!isStarted()) {
             return;
         }
         calendarLoaded = false;
@@ -6106,9 +6186,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     private void switchCcsToStreaming() {
-        // Returns early when logged out, or when chartHost already matches the current access
-        // level, so the config is only reapplied on a change.
-        if (!isLoggedIn()) {
+        // Returns early before the container has started, or when chartHost already matches the
+        // current access level, so the config is only reapplied on a change.
+        if (!isStarted()) {
             return;
         } else if (chartHost != null
                 && (hasFullAccess() || hasShAccess())
@@ -6238,7 +6318,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (container == null) {
 				return;
 			}
-			if (!isLoggedIn()) {
+			if (!isStarted()) {
 				return;
 			}
 			// This iterates a copy of the table's records, so changes to the cached table during
@@ -6263,7 +6343,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (container == null) {
 				return;
 			}
-			if (!isLoggedIn()) {
+			if (!isStarted()) {
 				return;
 			}
 			int index = launchIntent.getIntExtra("language", 0);
@@ -6444,4 +6524,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return launchIntent2 != null
                 && launchIntent2.getIntExtra("access_level_sz", 0) != 0
                 && launchIntent2.getIntExtra("access_level_sz", 0) != 1;
-    }}
+    }
+
+    /** Whether the Application's start-up task has built and started the market-data container. */
+    public boolean isStarted() {
+        return ((MWinnerApplication) getApplication()).isStarted();
+    }
+
+    /**
+     * When the market overview closes, the notice box is shown again.
+     */
+    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
+
+        @Override
+        public void onClose() {
+            showNoticeBox();
+        }
+    };}
