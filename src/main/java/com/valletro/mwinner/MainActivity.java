@@ -1914,11 +1914,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 503:
                 fragment = new app.order.OrderEntryFragment();
                 break;
-            case 507:
-                fragment = new app.order.OrderHistoryFragment();
-                break;
             case 505:
                 fragment = new app.order.AccountInfoFragment();
+                break;
+            case 507:
+                fragment = new app.order.OrderHistoryFragment();
                 break;
             case 508:
                 fragment = new app.order.PersonalInfoFragment();
@@ -1929,14 +1929,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 510:
                 fragment = new app.order.EipoApplyFragment();
                 break;
+            case 514:
+                fragment = new app.order.CashInOutFragment();
+                break;
             case 516:
                 fragment = new app.order.MyPortfolioFragment();
                 break;
             case 517:
                 fragment = new app.order.IpoApplicationHistoryFragment();
-                break;
-            case 514:
-                fragment = new app.order.CashInOutFragment();
                 break;
             case 518:
                 fragment = new app.order.IpoApplicationHistoryDetailsFragment();
