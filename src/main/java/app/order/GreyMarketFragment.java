@@ -30,7 +30,7 @@ import app.dialog.CmsResultDialogFragment;
 import app.dialog.ConfirmDialog;
 import app.dialog.ExistingHoldingsDialog;
 import app.dialog.NumberInputDialog;
-import app.dialog.TradingConfirmDialog;
+import app.dialog.TradingConfirmationDialog;
 import app.flags.Flags;
 import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
@@ -65,9 +65,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v8.e0_2;
-import v8.e_2;
-import v8.f_2;
 
 public class GreyMarketFragment extends BaseTradingFragment implements View.OnClickListener, AdapterView.OnItemClickListener, NumberInputDialog.NumberInputListener {
 
@@ -175,7 +172,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
 
     private CmsPopupHandler popup;
 
-    private TradingConfirmDialog tradingConfirmDialog;
+    private TradingConfirmationDialog tradingConfirmDialog;
 
     private ExistingHoldingsDialog holdingsDialog;
 
@@ -313,8 +310,8 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
                                 ipoListResponse.getErrorCode());
                     }
                 } else {
-                    if (((MainActivity) getActivity()).shouldShowNotice())
-                        ((MainActivity) getActivity()).showNotice(getString(R.string.cms_grey_market_message), 1);
+                    if (((MainActivity) getActivity()).isGreyMarketMessageDue())
+                        ((MainActivity) getActivity()).showHintsDialogWithLevel(getString(R.string.cms_grey_market_message), 1);
                     if (ipoListResponse.getSize() > 0) {
                         for (int i = 0; i < ipoListResponse.getSize(); i++) {
                             ipoListResponse.moveToRow(i);
@@ -450,7 +447,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
             if (result instanceof OrderStatusResponse) {
                 final OrderStatusResponse orderStatusResponse = (OrderStatusResponse) result;
                 if (orderStatusResponse.hasError()) {
-                    ((MainActivity) getActivity()).showErrorMessageWithAction(orderStatusResponse.getErrorMessage(),
+                    ((MainActivity) getActivity()).showMessageOnUiThread(orderStatusResponse.getErrorMessage(),
                             orderStatusResponse.getErrorCode(), false, null, getString(R.string.cms_place_order_button_check_order_status), 1);
                 } else {
                     getActivity().runOnUiThread(() -> {
@@ -579,7 +576,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     final void showTradingConfirmDialog() {
         // One dialog instance is reused across orders.
         if (tradingConfirmDialog == null) {
-            tradingConfirmDialog = new TradingConfirmDialog();
+            tradingConfirmDialog = new TradingConfirmationDialog();
         }
         tradingConfirmDialog.showOrder(isBuy, orderPriceText.getText().toString(), orderQuantityText.getText().toString(), purchaseCostsText.getText().toString(), orderTypeText.getText().toString(), getString(R.string.place_order_market_hk), selectedIndex, selectedStock);
         tradingConfirmDialog.show(getChildFragmentManager(), "TradingConfirmDialog");
@@ -1186,22 +1183,22 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
 
         String[] arr = new String[2];
         arr[0] = "apiuser";
-        arr[1] = Flags.isTestBuild ? "<TEST_API_PASSWORD>" : "<API_PASSWORD>";
+        arr[1] = Flags.DEBUG ? "<TEST_API_PASSWORD>" : "<API_PASSWORD>";
 
         try {
             // Every failure path and a successful parse all continue to requestDateRangeData, so
             // the IPO list loads even without a token. In that case jwtToken stays "" and later
             // market requests carry a bare "Bearer " header.
-            Util.sendHttpRequest("https://api.trading.example:443/mktdata/login", arr, new f_2() {
+            Util.sendHttpRequest("https://api.trading.example:443/mktdata/login", arr, new okhttp3.Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     Util.logException(e);
                     // call market api failed, still request data from IPO API
                     requestDateRangeData();
                 }
 
                 @Override
-                public void b(e_2 call, e0_2 response) {
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     try {
                         String responseStr = Util.readResponseBody(response);
 
@@ -1498,19 +1495,19 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
 
         try {
 
-            Util.sendRequest("https://portal.trading.example/api/eipo-service/ipoMaster/ipolList?status=B&bsstoken=", new f_2() {
+            Util.httpGetAsync("https://portal.trading.example/api/eipo-service/ipoMaster/ipolList?status=B&bsstoken=", new okhttp3.Callback() {
                 @Override
-                public void a(e_2 call, IOException exception) {
+                public void onFailure(okhttp3.Call call, IOException exception) {
                     Util.logException(exception);
                 }
 
                 @Override
-                public void b(e_2 call, e0_2 response) {
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) {
 
                     try {
                         int lang = intentData.getIntExtra("language", 0);
-                        c6.e_2 gson = new c6.f_2().b();
-                        GreyMarketModel[] mapping = gson.i(response.a().f(), GreyMarketModel[].class);
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                        GreyMarketModel[] mapping = gson.fromJson(response.body().string(), GreyMarketModel[].class);
 
                         if (mapping != null && mapping.length > 0) {
                             for (int j = 0; j < stockItems.size(); j++) {
@@ -1565,22 +1562,22 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         arr[1] = "Bearer " + jwtToken;
 
         try {
-            Util.sendHttpRequest(url, arr, new f_2() {
+            Util.sendHttpRequest(url, arr, new okhttp3.Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     Util.logException(e);
                 }
 
                 @Override
-                public void b(e_2 call, e0_2 response) {
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     try {
                         String responseStr = Util.readResponseBody(response);
 
                         Util.logInfo("GreyMarketFragment", "Response body: " + responseStr);
 
                         if (!responseStr.isEmpty()) {
-                            c6.e_2 gson = new c6.f_2().b();
-                            marketData = gson.i(responseStr, GreyMarketDataModel.class);
+                            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                            marketData = gson.fromJson(responseStr, GreyMarketDataModel.class);
 
                             // The order price is seeded from the nominal price only on the first
                             // response after a stock is chosen. Later polls therefore do not
@@ -1716,7 +1713,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     @Override
-    protected void initData(View rootView) {
+    protected void initViews(View rootView) {
         // Without the extra, realtime mode is on, which enables queue-row highlighting.
         this.isRealtimeMode = intentData.getIntExtra("data_update_mode", 1) == 1;
 
@@ -1792,7 +1789,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
     }
 
     @Override
-    protected void initView(View rootView) {
+    protected void bindListeners(View rootView) {
         selectedIndex = 0;
         selectedTypeIndex = 0;
         tradingTypeSymbol = tradingTypeSymbols[0];

@@ -1952,6 +1952,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 525:
                 fragment = new app.order.FundInOutFragment(pageId);
                 break;
+            case 524:
+                fragment = new app.order.GreyMarketFragment();
+                break;
             default:
                 // any other page id opens page 62
                 fragment = new HomeFragment();
