@@ -1917,11 +1917,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 503:
                 fragment = new app.order.OrderEntryFragment();
                 break;
-            case 507:
-                fragment = new app.order.OrderHistoryFragment();
-                break;
             case 505:
                 fragment = new app.order.AccountInfoFragment();
+                break;
+            case 507:
+                fragment = new app.order.OrderHistoryFragment();
                 break;
             case 508:
                 fragment = new app.order.PersonalInfoFragment();
@@ -1932,14 +1932,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 510:
                 fragment = new app.order.EipoApplyFragment();
                 break;
-            case 517:
-                fragment = new app.order.IpoApplicationHistoryFragment();
-                break;
             case 514:
                 fragment = new app.order.CashInOutFragment();
                 break;
+            case 516:
+                fragment = new app.order.MyPortfolioFragment();
+                break;
+            case 517:
+                fragment = new app.order.IpoApplicationHistoryFragment();
+                break;
             case 518:
                 fragment = new app.order.IpoApplicationHistoryDetailsFragment();
+                break;
+            case 519:
+                fragment = new app.order.WithdrawalFragment();
                 break;
             case 520:
                 fragment = new app.order.StockFlowFragment();
@@ -1948,6 +1954,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 523:
             case 525:
                 fragment = new app.order.FundInOutFragment(pageId);
+                break;
+            case 524:
+                fragment = new app.order.GreyMarketFragment();
                 break;
             default:
                 // any other page id opens page 62
