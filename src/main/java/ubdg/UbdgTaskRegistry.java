@@ -1,7 +1,7 @@
 package ubdg;
 
 import app.market.StockDataProvider;
-import app.market.cache.MarketDataCache;
+import sync.DataSyncManager;
 import app.model3.DataRecord;
 import cache.Listener;
 import com.valletro.struc.Market;
@@ -12,13 +12,13 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * The market-data cache that UBDGCacheResolverFactoryV1 configures from the bundle settings and
- * registers as the app's handler 18, under the loader's names: a task id is the cache's code
- * name, a lazy task is kept active with its arguments as its sub-list, an indexed task full, and
+ * The UBDG data sync (the cache the daily refreshes apply) that UBDGCacheResolverFactoryV1
+ * configures from the bundle settings and registers as the app's handler 18, under the loader's
+ * names: a task id is the cache's code name, a lazy task is kept active with its arguments as its sub-list, an indexed task full, and
  * a task's view is the cache's map of it. As handler 18 it accepts every symbol and adds nothing
  * to a provider, as the NullListener it replaces.
  */
-public class UbdgTaskRegistry extends MarketDataCache implements Listener {
+public class UbdgTaskRegistry extends DataSyncManager implements Listener {
 
 	private final Properties properties = new Properties();
 

@@ -174,6 +174,13 @@ public class QuotePagesTest {
         activity.openPage(84);
         assertTrue(body() instanceof BasicQuoteFragment);
         assertTrue(shows("CKH HOLDINGS"));
+        // the market-data container the Application starts tells the page once it is up: the
+        // page then fills its performance info from the container's perfInfo data masters
+        MWinnerApplication app = (MWinnerApplication) activity.getApplication();
+        app.startApplication(true);
+        assertTrue(StandIns.runUntil(app::isStarted));
+        StandIns.settle(1000);
+        assertTrue(shows("44.000"));
 
         Bundle us = new Bundle();
         us.putString("code", "AAPL");
@@ -181,11 +188,7 @@ public class QuotePagesTest {
         assertTrue(body() instanceof UsQuoteFragment);
         assertTrue(shows("APPLE INC"));
 
-        // the China quote's chart runs on the market-data container the Application starts;
-        // page 108 is its Hong Kong side, on the last Hong Kong code
-        MWinnerApplication app = (MWinnerApplication) activity.getApplication();
-        app.startApplication(true);
-        assertTrue(StandIns.runUntil(app::isStarted));
+        // page 108, the China quote's Hong Kong side, on the last Hong Kong code
         activity.getLaunchIntent().putExtra("last_quote", 5);
         activity.openPage(108);
         assertTrue(body() instanceof ChinaQuoteFragment);
