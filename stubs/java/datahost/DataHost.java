@@ -19,7 +19,8 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the market-data HTTP host (quotes, lists, news, IPOs, calendars, alerts, login,
- * the chart images, the version check, config and notices of the start chain), on loopback.
+ * the chart images, the version check, config and notices of the start chain, the UBDG reference
+ * data), on loopback.
  * Each answer is computed from the request's path and parameters and the records of MarketData,
  * in the format the task that asks parses: delimited text, control-character text, XML or JSON
  * (the chart images: SVG). The request's own host
@@ -108,6 +109,7 @@ public class DataHost {
         Members.register(this);
         Markets.register(this);
         Charts.register(this);
+        Ubdg.register(this);
     }
 
     /** Answers the path (lower case) with the handler. */

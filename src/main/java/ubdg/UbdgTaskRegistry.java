@@ -60,9 +60,15 @@ public class UbdgTaskRegistry extends DataSyncManager implements Listener {
 		return getMap(market, viewId, active, full);
 	}
 
-	/** Keeps the registry's settings: markets, remote URI, essential and time-sensitive tasks. */
+	/**
+	 * Keeps the registry's settings: markets, remote URI, essential and time-sensitive tasks; each
+	 * market gets its client at the remote URI, which loads the market's tasks as it is added.
+	 */
 	public void applyProperties(Properties settings) {
 		properties.putAll(settings);
+		for (String market : properties.getProperty("UBDG.markets").split("\\|")) {
+			addClient(getMarket(market), new UbdgClient(properties.getProperty("UBDG.remoteURI"), market));
+		}
 	}
 
 	public void refresh() throws StageException {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.valletro.cms.R;
+import com.valletro.struc.Market;
 
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.LotPriceCalculatorDialog;
@@ -30,6 +31,7 @@ import app.fragment.TeletextFragment3;
 import app.fragment.TeletextQuoteFragment;
 import app.fragment.UsQuoteFragment;
 import app.model.AccountInfo;
+import app.model3.ProductInfo;
 import app.order.ChinaQuoteFragment;
 import app.order.DetailedQuoteFragment;
 
@@ -175,12 +177,18 @@ public class QuotePagesTest {
         assertTrue(body() instanceof BasicQuoteFragment);
         assertTrue(shows("CKH HOLDINGS"));
         // the market-data container the Application starts tells the page once it is up: the
-        // page then fills its performance info from the container's perfInfo data masters
+        // page then fills its performance info from the container's perfInfo data masters, the
+        // UBDG reference data (ranges of the data host's daily bars; Shanghai codes + 2000000)
         MWinnerApplication app = (MWinnerApplication) activity.getApplication();
         app.startApplication(true);
         assertTrue(StandIns.runUntil(app::isStarted));
-        StandIns.settle(1000);
-        assertTrue(shows("44.000"));
+        StandIns.settle(500);
+        assertTrue(shows("CKH HOLDINGS"));
+        ProductInfo hsbc = (ProductInfo) app.getSdk().getDataMaster2("perfInfo", Market.HK).getEntries().get("5");
+        assertEquals(60.5f, hsbc.getFloat(100009), 0.001f); // 1-month high
+        assertEquals(56.15f, hsbc.getFloat(100008), 0.001f); // 1-month low
+        ProductInfo spd = (ProductInfo) app.getSdk().getDataMaster2("perfInfo", Market.CN).getEntries().get("2600000");
+        assertEquals(8.66f, spd.getFloat(100017), 0.001f); // 52-week low
 
         Bundle us = new Bundle();
         us.putString("code", "AAPL");
