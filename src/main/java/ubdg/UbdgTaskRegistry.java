@@ -15,8 +15,8 @@ import java.util.Properties;
  * The UBDG data sync (the cache the daily refreshes apply) that UBDGCacheResolverFactoryV1
  * configures from the bundle settings and registers as the app's handler 18, under the loader's
  * names: a task id is the cache's code name, a lazy task is kept active with its arguments as
- * its sub-list, an indexed task full, and a task's view is the cache's map of it. As handler 18 it accepts every symbol and adds nothing
- * to a provider, as the NullListener it replaces.
+ * its sub-list, an indexed task full, and a task's view is the cache's map of it. As handler 18
+ * it accepts every symbol and adds nothing to a provider, as the NullListener it replaces.
  */
 public class UbdgTaskRegistry extends DataSyncManager implements Listener {
 
