@@ -1,7 +1,7 @@
 package ubdg;
 
 import app.market.StockDataProvider;
-import app.market.cache.MarketDataCache;
+import sync.DataSyncManager;
 import app.model3.DataRecord;
 import cache.Listener;
 import com.valletro.struc.Market;
@@ -12,13 +12,13 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * The market-data cache that UBDGCacheResolverFactoryV1 configures from the bundle settings and
- * registers as the app's handler 18, under the loader's names: a task id is the cache's code
- * name, a lazy task is kept active with its arguments as its sub-list, an indexed task full, and
- * a task's view is the cache's map of it. As handler 18 it accepts every symbol and adds nothing
- * to a provider, as the NullListener it replaces.
+ * The UBDG data sync (the cache the daily refreshes apply) that UBDGCacheResolverFactoryV1
+ * configures from the bundle settings and registers as the app's handler 18, under the loader's
+ * names: a task id is the cache's code name, a lazy task is kept active with its arguments as
+ * its sub-list, an indexed task full, and a task's view is the cache's map of it. As handler 18
+ * it accepts every symbol and adds nothing to a provider, as the NullListener it replaces.
  */
-public class UbdgTaskRegistry extends MarketDataCache implements Listener {
+public class UbdgTaskRegistry extends DataSyncManager implements Listener {
 
 	private final Properties properties = new Properties();
 
@@ -60,9 +60,15 @@ public class UbdgTaskRegistry extends MarketDataCache implements Listener {
 		return getMap(market, viewId, active, full);
 	}
 
-	/** Keeps the registry's settings: markets, remote URI, essential and time-sensitive tasks. */
+	/**
+	 * Keeps the registry's settings: markets, remote URI, essential and time-sensitive tasks; each
+	 * market gets its client at the remote URI, which loads the market's tasks as it is added.
+	 */
 	public void applyProperties(Properties settings) {
 		properties.putAll(settings);
+		for (String market : properties.getProperty("UBDG.markets").split("\\|")) {
+			addClient(getMarket(market), new UbdgClient(properties.getProperty("UBDG.remoteURI"), market));
+		}
 	}
 
 	public void refresh() throws StageException {
