@@ -43,7 +43,6 @@ public class TradingJobsTest {
     @After
     public void stopHost() {
         host.stop();
-        System.clearProperty(ApiClient.SERVER_SETTING);
     }
 
     /** Sends fields (id, value, id, value...) under a function code and waits for the reply. */

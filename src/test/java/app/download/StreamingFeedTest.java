@@ -41,7 +41,6 @@ public class StreamingFeedTest {
     @After
     public void stopHost() throws Exception {
         host.stop();
-        System.clearProperty(StreamingThread.STREAM_HOST);
     }
 
     private Response awaitResponse(int streamingResponse) throws InterruptedException {

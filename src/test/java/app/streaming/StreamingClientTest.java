@@ -40,8 +40,6 @@ public class StreamingClientTest {
     @After
     public void stopHost() throws Exception {
         host.stop();
-        System.clearProperty(StreamingClient.STREAM_URL);
-        System.clearProperty(NetUtil.DATA_HOST);
     }
 
     @Test
