@@ -29,9 +29,11 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the trading host ("WebServer"): a small HTTP server on loopback that answers the
  * app's trading requests (a form POST to /WebServer/command, the body Blowfish-encrypted as
- * "edata=HEX") with "R00|data" or "R01|code|message|detail", encrypted the same way. It keeps
- * accounts, cash, holdings, orders and IPO applications in memory, loaded from a small data file
- * (stubs/trading-host.txt), and computes each answer from the request and that state.
+ * "edata=HEX") with "R00|data" or "R01|code|message|detail", encrypted the same way (an
+ * e-statement download answers "R00|HEX" of its report, the report alone encrypted). It keeps
+ * accounts, cash, holdings, orders, IPO applications and e-statements in memory, loaded from a
+ * small data file (stubs/trading-host.txt), and computes each answer from the request and that
+ * state.
  * Start: {@code java tradinghost.TradingHost stubs/trading-host.txt [port]}; point the app at it
  * with the setting trading.server=http://127.0.0.1:port/WebServer/.
  */
@@ -46,6 +48,8 @@ public class TradingHost {
     private final List<String[]> withdrawalTypes = new ArrayList<>();
     private final List<String[]> ipos = new ArrayList<>();
     private final Map<String, String[]> people = new HashMap<>();
+    /** E-statements: account, type (daily or monthly), date. */
+    private final List<String[]> statements = new ArrayList<>();
     private final Map<String, String> sessions = new HashMap<>();
     /** Sessions of two-factor accounts that wait for the one-time password. */
     private final java.util.Set<String> awaitingOtp = new java.util.HashSet<>();
@@ -80,6 +84,7 @@ public class TradingHost {
                 case "withdrawaltype": withdrawalTypes.add(f); break;
                 case "ipo": ipos.add(f); break;
                 case "person": people.put(f[1], f); break;
+                case "statement": statements.add(f); break;
                 case "order": orderLines.add(f); break;
                 default: break;
             }
@@ -132,7 +137,9 @@ public class TradingHost {
             received.add(record);
             reply = answer(command, p);
         }
-        byte[] out = bytesToHex(cipher(Cipher.ENCRYPT_MODE, reply.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.US_ASCII);
+        // the e-statement download's reply goes as it is: its report is encrypted on its own
+        if (!command.equals("estatementDownload")) reply = bytesToHex(cipher(Cipher.ENCRYPT_MODE, reply.getBytes(StandardCharsets.UTF_8)));
+        byte[] out = reply.getBytes(StandardCharsets.US_ASCII);
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
@@ -181,6 +188,8 @@ public class TradingHost {
             case "IPOAdd": return applyIpo(account, p);
             case "IPOEnq": return rows(applicationRows(account));
             case "IPOUpdate": return cancelApplication(account, p.get("orderNo"));
+            case "estatementList": return rows(statementRows(account, p.get("stmtType")));
+            case "estatementDownload": return statement(account, p.get("stmtType"), p.get("targetDate"));
             default: return error("Error.NoRecord", "No record");
         }
     }
@@ -494,6 +503,27 @@ public class TradingHost {
                 return "R00|" + number;
             }
         return error("Error.NoRecord", "No such application");
+    }
+
+    private List<String> statementRows(String account, String type) {
+        List<String> rows = new ArrayList<>();
+        // a row of one field still ends with the field separator
+        for (String[] st : statements) if (st[1].equals(account) && st[2].equals(type)) rows.add(st[3] + ";");
+        return rows;
+    }
+
+    /** The statement's report, encrypted with the body key and sent as hex. */
+    private String statement(String account, String type, String date) {
+        if (!statementRows(account, type).contains(date + ";")) return error("Error.NoRecord", "No record");
+        return "R00|" + bytesToHex(cipher(Cipher.ENCRYPT_MODE, report(account, type, date)));
+    }
+
+    /** The plain report of a statement: a small PDF-like file naming it, in whole 8-byte blocks. */
+    public byte[] report(String account, String type, String date) {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n% " + type + " statement " + date + " of " + account + " "
+                + accounts.get(account)[3] + "\n%%EOF\n");
+        while (pdf.length() % 8 != 0) pdf.append(' ');
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** The data file's code of a stock the app names by number (700 is 00700), else the code as sent. */

@@ -1,6 +1,7 @@
 package app.order;
 
-import app.util.CipherUtil;
+import com.valletro.util.DesCodec;
+import com.valletro.util.HexCodec;
 
 import android.Manifest;
 import android.content.Context;
@@ -297,11 +298,11 @@ public class EStatementFragment extends BaseTradingFragment implements
 			File file = new File(path, filename); //Getting a file within the dir
 			if (!isInsideDirectory(path, file))
 				return;
-			byte[] decoded = CipherUtil.decodeHex(reportName); //Decode hex string to bytes
-			String key = Flags.useSigningKey
+			byte[] decoded = HexCodec.decodeHex(reportName.toCharArray()); //Decode hex string to bytes
+			String key = Flags.DEBUG
 					? AppConfig.signingKey
 					: AppConfig.signingSeed;
-			byte[] decrypted = CipherUtil.decrypt(key.getBytes(), decoded); //Decrypt using the key above
+			byte[] decrypted = DesCodec.decrypt(key.getBytes(), decoded); //Decrypt using the key above
 			try { //try to save it to file above
 				BufferedOutputStream o_stream = new BufferedOutputStream(new FileOutputStream(file));
 				o_stream.write(decrypted); //The decrypted PDF file

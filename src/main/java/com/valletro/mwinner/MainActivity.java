@@ -1932,6 +1932,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 510:
                 fragment = new app.order.EipoApplyFragment();
                 break;
+            case 511:
+                fragment = new app.order.EStatementFragment();
+                break;
             case 514:
                 fragment = new app.order.CashInOutFragment();
                 break;

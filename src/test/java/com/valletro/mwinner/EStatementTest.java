@@ -1,0 +1,63 @@
+package com.valletro.mwinner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.order.EStatementFragment;
+
+import com.valletro.cms.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Job 35: the e-statement page (511) lists the account's daily statements by year; picking one
+ * downloads its report from the trading host, decrypts it, saves it and opens it in a PDF viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EStatementTest {
+
+    @After
+    public void logout() {
+        TradingSession.close();
+    }
+
+    @Test
+    public void pickedStatementIsDecryptedSavedAndOpened() throws Exception {
+        TradingSession s = new TradingSession();
+        shadowOf(s.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EStatementFragment page = s.open(511, EStatementFragment.class, "C001", "pass1234");
+        ViewGroup groups = page.getView().findViewById(R.id.layout_e_statement_list);
+        assertTrue(StandIns.runUntil(() -> groups.getChildCount() > 0));
+        // newest year first: 2026 holds 20261201 and 20261130, 2025 holds 20251231
+        assertEquals(2, groups.getChildCount());
+        View year = groups.getChildAt(0);
+        assertEquals("2026", ((TextView) year.findViewById(R.id.text_view_e_statement_month_year)).getText().toString());
+        ListView list = year.findViewById(R.id.list_view_e_statement);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("20261130", ((TextView) row.findViewById(R.id.text_view_e_statement_list_item_date_time)).getText().toString());
+        list.performItemClick(row, 1, 1);
+
+        Intent[] view = new Intent[1];
+        assertTrue("no viewer opened", StandIns.runUntil(() -> (view[0] = shadowOf(s.activity).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("application/pdf", view[0].getType());
+        assertEquals("20261130", TradingSession.received("estatementDownload").get("targetDate"));
+        byte[] saved = Files.readAllBytes(new File(view[0].getData().getPath()).toPath());
+        assertArrayEquals(StandIns.trading.report("C001", "daily", "20261130"), saved);
+    }
+}
