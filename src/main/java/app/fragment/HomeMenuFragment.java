@@ -159,15 +159,15 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
      * The login check comes first. Page 110 resets the stack to empty and sets home_selected_tab
      * 3. It returns before last_access_page and the sorting resets.
      */
-    // Reduced copy: the login prompt for trading pages (MainActivity.showLoginRetry waits for the
-    // trading part's LoginDialog) is left out. The full member waits in HomeMenuFragment.2.java.
     public void onMenuItemClick(PageIntent pageInfo) {
         if (pageInfo == null) return;
 
         Util.logMessage(className, "onMenuItemClick:" + pageInfo.getIntExtra("page_id", 0));
 
         MainActivity activity = (MainActivity) getActivity();
-        {
+        if (activity.isSpecialCode(pageInfo.getIntExtra("page_id", 0)) && !activity.isLoggedIn()) {
+            activity.showLoginRetry(pageInfo.getIntExtra("page_id", 0), null, true);
+        } else {
             ArrayList<Integer> pageStack = new ArrayList<Integer>();
 
             if (pageInfo
