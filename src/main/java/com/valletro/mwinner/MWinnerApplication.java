@@ -89,6 +89,11 @@ public class MWinnerApplication extends Application {
         MPPush.setup(this);
     }
 
+    /** The running application: the instance the constructor keeps. */
+    public static MWinnerApplication getInstance() {
+        return instance;
+    }
+
     public void clearActivityRef() {
 	    // Must follow setActivity; mainActivityRef stays null until then.
 	    mainActivityRef.clear();

@@ -59,7 +59,6 @@ import java.util.TreeMap;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
 		DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
-	private StartOnce eventTracker = new StartOnce();
 
 	/**
 	 * Routes every completed request by type. A missing status defaults to 5 and counts as a

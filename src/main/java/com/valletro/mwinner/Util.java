@@ -736,6 +736,19 @@ public class Util
 		return checkSuBinary("su");
 	}
 
+	/**
+	 * Whether the Play Store app (com.android.vending) is missing on this device: Play links then
+	 * open in the in-app browser.
+	 */
+	public static boolean isPlayStoreUnavailable() {
+		try {
+			MWinnerApplication.getInstance().getPackageManager().getPackageInfo("com.android.vending", 0);
+			return false;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return true;
+		}
+	}
+
 	public static String formatPriceIfNonZero(String s) {
 		if (!TextUtils.isEmpty(s) && !"0".equals(s) && Double.compare(Util.parseDoubleOrNaN(s), 0.0d) != 0) {
 			return formatPriceString(s);

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.fragment.CrazyAdFragment;
 import app.fragment.DynamicPageFragment;
 import app.fragment.HomeFragment;
+import app.fragment.MarketOverviewFragment;
 import app.fragment.NoticeBoxFragment;
 import app.fragment.WebFragment;
 
@@ -83,6 +84,16 @@ public class WebPagesTest {
         box.getView().findViewById(R.id.button_notice_box_close).performClick();
         StandIns.settle(100);
         assertNull(in(R.id.container_notice_box));
+
+        // a newer notice comes back when the market overview over the page is closed
+        activity.getNoticeIntent().putExtra("latest_notice_box_msg_id", "N8");
+        activity.handleFullScreenRequest(56, null, R.id.container_market_overview);
+        StandIns.settle(100);
+        Fragment overview = in(R.id.container_market_overview);
+        assertTrue(overview instanceof MarketOverviewFragment);
+        overview.getView().findViewById(R.id.button_close).performClick();
+        StandIns.settle(100);
+        assertTrue(loaded(in(R.id.container_notice_box), R.id.web_view).contains("&id=N8"));
 
         // the interstitial ad fills the screen over the page
         activity.handleFullScreenRequest(55, new Bundle(), R.id.container_crazy_ad);
