@@ -265,8 +265,9 @@ class Markets {
         });
 
         // top 20 of a Stock Connect market: <Top20><Quote>code,name,last,chg,pct,prev,high,low,
-        // open,volume,turnover,bid,ask,range,time</Quote>...; category 1 gainers, 2 losers,
-        // 3 turnover, else volume
+        // open,volume,turnover,bid,ask,period high/low,time</Quote>...; category 1 gainers,
+        // 2 losers, 3 turnover, else volume; the period high/low is 365 at or over the 52-week
+        // high, -365 at or under the 52-week low, else 0
         DataHost.Handler top20Xml = req -> {
             String market = req.get("market_id", "HKCONNECT").toUpperCase();
             int marketId = market.startsWith("SHCONNECT") ? 2 : market.startsWith("SZCONNECT") ? 3 : 1;
@@ -276,7 +277,8 @@ class Markets {
                 String code = symbol(s);
                 String[] values = { "" + Math.abs(Integer.parseInt(s[CODE])), name(s, NAME, req.language()), s[LAST],
                         n(last - num(s, PREV)), n(pct(last, num(s, PREV))), s[PREV], s[HIGH], s[LOW], s[OPEN], s[VOLUME],
-                        s[TURNOVER], n(last - Quotes.step(last)), n(last + Quotes.step(last)), s[HIGH52] + "/" + s[LOW52],
+                        s[TURNOVER], n(last - Quotes.step(last)), n(last + Quotes.step(last)),
+                        last >= num(s, HIGH52) ? "365" : last <= num(s, LOW52) ? "-365" : "0",
                         DataHost.now(time) };
                 out.append("<Quote>");
                 for (String v : values) {
