@@ -175,6 +175,8 @@ import response.HkidrRecordResponse;
 import response.HkidrResultResponse;
 import response.ImageNoticeResponse;
 import social.WatchlistManager;
+import app.fragment.StockChartFragment;
+
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
@@ -1744,6 +1746,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 39:
                 fragment = new app.fragment.UsDollarIndexFragment();
                 break;
+            case 54:
+                fragment = new app.fragment.SettingFragment();
+                break;
             case 56:
                 fragment = new app.fragment.MarketOverviewFragment();
                 break;
@@ -1817,6 +1822,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 break;
             case 58:
                 fragment = new app.fragment.StartFragment();
+                break;
+            case 8:
+            case 64:
+            case 65:
+            case 70:
+            case 75:
+                fragment = new app.fragment.StockChartFragment();
                 break;
             case 1: case 9: case 10: case 11: case 12: case 16: case 17: case 25: case 26:
             case 76: case 78: case 80: case 87: case 106: case 107:
@@ -1895,6 +1907,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 99:
                 fragment = new app.fragment.LoginResultFragment();
                 break;
+            case 101:
+                fragment = new app.fragment.MenuEditFragment();
+                break;
+            case 102:
+                fragment = new app.fragment.AACloudFragment();
+                break;
             case 104:
                 fragment = new app.order.ResearchFragment();
                 break;
@@ -1910,8 +1928,46 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 503:
                 fragment = new app.order.OrderEntryFragment();
                 break;
+            case 505:
+                fragment = new app.order.AccountInfoFragment();
+                break;
             case 507:
                 fragment = new app.order.OrderHistoryFragment();
+                break;
+            case 508:
+                fragment = new app.order.PersonalInfoFragment();
+                break;
+            case 509:
+                fragment = new app.order.UpcomingIpoFragment();
+                break;
+            case 510:
+                fragment = new app.order.EipoApplyFragment();
+                break;
+            case 514:
+                fragment = new app.order.CashInOutFragment();
+                break;
+            case 516:
+                fragment = new app.order.MyPortfolioFragment();
+                break;
+            case 517:
+                fragment = new app.order.IpoApplicationHistoryFragment();
+                break;
+            case 518:
+                fragment = new app.order.IpoApplicationHistoryDetailsFragment();
+                break;
+            case 519:
+                fragment = new app.order.WithdrawalFragment();
+                break;
+            case 520:
+                fragment = new app.order.StockFlowFragment();
+                break;
+            case 522:
+            case 523:
+            case 525:
+                fragment = new app.order.FundInOutFragment(pageId);
+                break;
+            case 524:
+                fragment = new app.order.GreyMarketFragment();
                 break;
             default:
                 // any other page id opens page 62
@@ -2016,10 +2072,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
-    // Reduced copy: the checks of screens not yet in the build (chart and setting screens), the
-    // layout mode 2 placement in container_surface (its transaction calls ft.n) and the header
-    // slide (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member
-    // waits in MainActivity.6.java.
+    // Reduced copy: the layout mode 2 placement in container_surface and the removal of a quote
+    // page left there (their transaction calls ft.n), the full-screen calendar's bottom bar and the
+    // header slide (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full
+    // member waits in MainActivity.6.java.
     public void changeFragment(int pageId, Bundle bundle, boolean silent) {
         Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
         updateHeaderUi();
@@ -2301,11 +2357,19 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (getLayoutMode() == 2) {
             ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
         } else {
+            // Leaving an expanded chart toggles the bottom bar first.
+            BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+            StockChartFragment stockChartFragment;
+            if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
+                Util.logMessage("MainActivity", "stock chart main change full screen");
+                toggleBottomBar();
+                stockChartFragment.setExpanded(animationEnded);
+            }
 
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
             // These pages pan the window for the soft keyboard, and all others resize it.
-            if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof HomeFragment) {
+            if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof app.fragment.SettingFragment || fragment instanceof HomeFragment) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             } else {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -2331,7 +2395,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     @Override
     // Reduced copy: the checks of screens not yet in the build (login, login result, setting,
-    // article, calendar and chart screens) are left out. The full member waits in
+    // article and calendar screens) are left out. The full member waits in
     // MainActivity.10.java.
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2484,9 +2548,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                 BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
                 boolean handled;
-                handled = body.onKeyEvent(keyCode, keyEvent);
-                if (handled) {
-                    return true;
+                if (body instanceof StockChartFragment) {
+                    // While the chart is expanded, back stays on this page. Once collapsed,
+                    // from_page is set to 0 before the page is popped.
+                    if (((StockChartFragment) body).isExpanded()) {
+                        dispatchEvent(32);
+                        return true;
+                    } else {
+                        accountInfo.putExtra("from_page", 0);
+                    }
+                } else {
+                    handled = body.onKeyEvent(keyCode, keyEvent);
+                    if (handled) {
+                        return true;
+                    }
                 }
             }
 
@@ -6495,4 +6570,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             baseFragment.setUseArguments(false);
         }
     }
-}
+
+    /** The title bar's centre button (EMA on the chart pages) and its background. */
+    public void setEmaButtonImage(int resId) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_center).setBackgroundResource(resId);
+    }
+
+    /** After the settings page's language switch: the bottom menu's names are read again in it. */
+    public void reloadLanguage() {
+        refreshMenuItems();
+    }
+
+    /**
+     * After the settings page's font size change. The pages read Util.languageIndex (the font
+     * size) as they are built, and the caller has cleared the page cache, so nothing is left here.
+     */
+    public void refreshFontSize() {
+    }}
