@@ -73,30 +73,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.showKeyboard();
     }
 
-    /**
-     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
-     * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
-     * second surface container gets it in every case.
-     */
-    public void dispatchToFragments(int eventId, View source) {
-        BaseFragment frag = (BaseFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.container_body);
-        if (frag != null) {
-            frag.onEventClick(eventId, source);
-        } else if (getLayoutMode() == 2) {
-            Fragment f = getSupportFragmentManager().findFragmentById(
-                    R.id.container_surface);
-            if (f != null && f instanceof StockChartFragment) {
-                ((BaseFragment) f).onEventClick(eventId, source);
-            }
-        }
-        frag = (BaseFragment) getSupportFragmentManager().findFragmentById(
-                R.id.container_surface_2);
-        if (frag != null && frag instanceof AACloudFragment) {
-            frag.onEventClick(eventId, source);
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

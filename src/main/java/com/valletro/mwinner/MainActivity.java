@@ -81,6 +81,7 @@ import app.dialog2.PopupWindowWithControl;
 import app.dialog2.PriceAlertSettingDialog;
 import app.dialog2.SimpleStockInputDialog;
 import app.dialog2.StockInputDialog;
+import app.fragment.AACloudFragment;
 import app.fragment.BaseFragment;
 import app.fragment.BasicQuoteFragment;
 import app.fragment.CalendarEventFragment;
@@ -96,6 +97,8 @@ import app.fragment.LoginFragment;
 import app.fragment.LoginResultFragment;
 import app.fragment.MarketOverviewFragment;
 import app.fragment.QuoteDetailFragment;
+import app.fragment.SettingFragment;
+import app.fragment.StockChartFragment;
 import app.fragment.TeletextFragment;
 import app.fragment.TeletextFragment2;
 import app.fragment.TitleBarFragment;
@@ -123,6 +126,7 @@ import app.net.IpoStatusCache;
 import app.net.ServerRequests;
 import app.notification.NotificationHelper;
 import app.once.StartOnce;
+import app.order.AccountInfoFragment;
 import app.order.OrderEntryFragment;
 import app.popup.QuickActionPopup;
 import app.popup.TitledPopupWindow;
@@ -175,8 +179,6 @@ import response.HkidrRecordResponse;
 import response.HkidrResultResponse;
 import response.ImageNoticeResponse;
 import social.WatchlistManager;
-import app.fragment.StockChartFragment;
-
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
@@ -1646,21 +1648,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         changePasswordAlertDialog.setListener(listener);
         changePasswordAlertDialog.show(getSupportFragmentManager(), "ChangePasswordAlertDialog");
-    }
-
-    /**
-     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
-     * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
-     * second surface container gets it in every case.
-     */
-    // Reduced copy: the StockChartFragment and AACloudFragment branches (those screens are not in
-    // the build yet) are left out. The full member waits in MainActivity.9.java.
-    public void dispatchToFragments(int eventId, View source) {
-        BaseFragment frag = (BaseFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.container_body);
-        if (frag != null) {
-            frag.onEventClick(eventId, source);
-        }
     }
 
     /**
@@ -6586,4 +6573,29 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * size) as they are built, and the caller has cleared the page cache, so nothing is left here.
      */
     public void refreshFontSize() {
-    }}
+    }
+
+    /**
+     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
+     * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
+     * second surface container gets it in every case.
+     */
+    public void dispatchToFragments(int eventId, View source) {
+        BaseFragment frag = (BaseFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container_body);
+        if (frag != null) {
+            frag.onEventClick(eventId, source);
+        } else if (getLayoutMode() == 2) {
+            Fragment f = getSupportFragmentManager().findFragmentById(
+                    R.id.container_surface);
+            if (f != null && f instanceof StockChartFragment) {
+                ((BaseFragment) f).onEventClick(eventId, source);
+            }
+        }
+        frag = (BaseFragment) getSupportFragmentManager().findFragmentById(
+                R.id.container_surface_2);
+        if (frag != null && frag instanceof AACloudFragment) {
+            frag.onEventClick(eventId, source);
+        }
+    }
+}
