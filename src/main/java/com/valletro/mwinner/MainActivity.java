@@ -2059,8 +2059,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
-    // Reduced copy: the layout mode 2 placement in container_surface and the removal of a quote
-    // page left there (their transaction calls ft.n), the full-screen calendar's bottom bar and the
+    // Reduced copy: the full-screen calendar's bottom bar (isFullScreen is defined nowhere) and the
     // header slide (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full
     // member waits in MainActivity.6.java.
     public void changeFragment(int pageId, Bundle bundle, boolean silent) {
@@ -2342,19 +2341,52 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
         // container_surface.
         if (getLayoutMode() == 2) {
-            ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+            if (fragment instanceof StockChartFragment) {
+                ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.remove(bodyFragment);
+                }
+            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
+                Fragment fragment2;
+                if (pageId == 72 || pageId == 73) {
+                    fragment2 = createFragment(75);
+                } else {
+                    fragment2 = createFragment(8);
+                }
+                if (bundle != null) {
+                    fragment2.setArguments(bundle);
+                }
+                ft.replace(com.valletro.cms.R.id.container_surface, fragment2, fragment2.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.remove(bodyFragment);
+                }
+            } else {
+                ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+            }
         } else {
-            // Leaving an expanded chart toggles the bottom bar first.
-            BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
-            StockChartFragment stockChartFragment;
-            if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
-                Util.logMessage("MainActivity", "stock chart main change full screen");
-                toggleBottomBar();
-                stockChartFragment.setExpanded(animationEnded);
+            // Leaving an expanded chart toggles the bottom bar first. A calendar target skips this
+            // step.
+            if (!(fragment instanceof CalendarMonthFragment)) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                StockChartFragment stockChartFragment;
+                if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
+                    Util.logMessage("MainActivity", "stock chart main change full screen");
+                    toggleBottomBar();
+                    stockChartFragment.setExpanded(animationEnded);
+                }
             }
 
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
+            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
+                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof DetailedQuoteFragment || bodyFragment instanceof app.order.DetailedQuoteFragment)) {
+                    ft.remove(bodyFragment);
+                }
+            }
+
             // These pages pan the window for the soft keyboard, and all others resize it.
             if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof app.fragment.SettingFragment || fragment instanceof HomeFragment) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -91,4 +91,15 @@ public class LaunchTest {
         assertEquals(activity.getString(R.string.quit_app_confirm),
                 org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
     }
+
+    /** Landscape (layout mode 2): a quote page opens as its chart page (8) in the surface. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void inLandscapeAQuotePageOpensAsItsChart() throws Exception {
+        awaitHome();
+        activity.openPage(0);
+        StandIns.settle(200);
+        assertTrue(in(R.id.container_surface) instanceof app.fragment.StockChartFragment);
+        assertNull(in(R.id.container_body));
+    }
 }
