@@ -263,9 +263,11 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 
 		// The listed fragments keep the current orientation. All others are forced to their
 		// default, unless the activity has unlocked orientation.
-		// The checks of the listed screens not yet in the build wait with the full member in
-		// BaseFragment.2.java (no instance of them can exist here).
 		if (!(this instanceof app.fragment.TitleBarFragment) && !(this instanceof app.fragment.HomeMenuFragment)
+			&& !(this instanceof app.fragment.LoginFragment) && !(this instanceof app.fragment.SettingFragment) && !(this instanceof app.fragment.WatchlistFragment)
+			&& !(this instanceof AccountActivationFragment) && !(this instanceof TeletextQuoteFragment)
+			&& !(this instanceof TeletextBrokersFragment) && !(this instanceof TeletextDualQuoteFragment)
+			&& !(this instanceof TeletextFragment3)
 			&& !((MainActivity) getActivity()).isOrientationUnlocked()) {
 			getActivity().setRequestedOrientation(getDefaultOrientation());
 		}
