@@ -56,6 +56,8 @@ import app.config.DateFormats;
 import app.config.FileUtils;
 import app.config.NetUtil;
 import app.config.TaskCallback;
+import app.container.CachedAppContainer;
+import app.core.AppHolder;
 import app.core2.AbstractRequestCallback;
 import app.core2.AppConfig;
 import app.core2.UserDbHelper;
@@ -79,12 +81,31 @@ import app.dialog2.PopupWindowWithControl;
 import app.dialog2.PriceAlertSettingDialog;
 import app.dialog2.SimpleStockInputDialog;
 import app.dialog2.StockInputDialog;
+import app.fragment.AACloudFragment;
 import app.fragment.BaseFragment;
+import app.fragment.BasicQuoteFragment;
+import app.fragment.CalendarEventFragment;
+import app.fragment.CalendarMonthFragment;
+import app.fragment.CalendarYearFragment;
+import app.fragment.CommentaryContentFragment;
+import app.fragment.DetailedQuoteFragment;
+import app.fragment.FinancialArticleContentFragment;
+import app.fragment.HkQuoteFragment;
 import app.fragment.HomeFragment;
-import app.fragment.StockChartFragment;
 import app.fragment.HomeMenuFragment;
+import app.fragment.LoginFragment;
+import app.fragment.LoginResultFragment;
+import app.fragment.MarketOverviewFragment;
+import app.fragment.QuoteDetailFragment;
+import app.fragment.SettingFragment;
+import app.fragment.StockChartFragment;
+import app.fragment.TeletextFragment;
+import app.fragment.TeletextFragment2;
 import app.fragment.TitleBarFragment;
+import app.fragment.TradeListFragment;
+import app.fragment.UsQuoteFragment;
 import app.model.AccountInfo;
+import app.model.AlertItem;
 import app.model.AlertSettings;
 import app.model.AppInfoIntent;
 import app.model.ArticleItem;
@@ -97,12 +118,16 @@ import app.model.Response;
 import app.model.SpreadInfo;
 import app.model.UploadResponse;
 import app.model3.DataRecord;
+import app.model3.ProductInfo;
 import app.model4.PlainIntentE;
 import app.model4.PlainIntentH;
 import app.model4.StringPair;
 import app.net.IpoStatusCache;
 import app.net.ServerRequests;
 import app.notification.NotificationHelper;
+import app.once.StartOnce;
+import app.order.AccountInfoFragment;
+import app.order.OrderEntryFragment;
 import app.popup.QuickActionPopup;
 import app.popup.TitledPopupWindow;
 import app.popup.UpperPopupWindow;
@@ -118,6 +143,7 @@ import com.aliyun.PushMsgService;
 import com.mpaas.mps.adapter.api.MPPush;
 import com.valletro.android.dm.BaseActivity;
 import com.valletro.cms.R;
+import com.valletro.mwinner.fragment.NewsContentFragment;
 import com.valletro.struc.Market;
 import com.valletro.util.Tokenizer;
 import com.valletro.util.TokenizerFactory;
@@ -130,6 +156,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -138,6 +165,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import javax.net.ssl.HttpsURLConnection;
@@ -151,26 +179,6 @@ import response.HkidrRecordResponse;
 import response.HkidrResultResponse;
 import response.ImageNoticeResponse;
 import social.WatchlistManager;
-import app.container.CachedAppContainer;
-import app.core.AppHolder;
-import app.fragment.CalendarEventFragment;
-import app.fragment.CalendarMonthFragment;
-import app.fragment.CalendarYearFragment;
-import app.model.AlertItem;
-import app.model3.ProductInfo;
-import java.text.DateFormat;
-import java.util.Properties;
-import app.fragment.CommentaryContentFragment;
-import app.fragment.FinancialArticleContentFragment;
-import app.fragment.LoginFragment;
-import app.fragment.LoginResultFragment;
-import app.fragment.MarketOverviewFragment;
-import app.fragment.TradeListFragment;
-import com.valletro.mwinner.fragment.NewsContentFragment;
-
-
-
-
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
 
@@ -495,6 +503,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         pageStack.remove(Integer.valueOf(62));
     }
     private Handler mainHandler2 = new Handler();
+
+    /** Whether the Application's start-up task has built and started the market-data container. */
+    public boolean isStarted() {
+        return ((MWinnerApplication) getApplication()).isStarted();
+    }
 
     /**
      * Whether a member is logged in: the screens' name for hasLaunchIntent (they read the member
@@ -1638,21 +1651,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
-     * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
-     * second surface container gets it in every case.
-     */
-    // Reduced copy: the StockChartFragment and AACloudFragment branches (those screens are not in
-    // the build yet) are left out. The full member waits in MainActivity.9.java.
-    public void dispatchToFragments(int eventId, View source) {
-        BaseFragment frag = (BaseFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.container_body);
-        if (frag != null) {
-            frag.onEventClick(eventId, source);
-        }
-    }
-
-    /**
      * create a new fragment for switching menu
      */
     // Reduced copy: only the cases whose pages are in the build; any other page opens home (62) as
@@ -2064,11 +2062,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
-    // Reduced copy: the checks of screens not yet in the build (quote, calendar, order entry and
-    // setting screens), the
-    // chart-server switch (the container has no config API yet) and the header slide
-    // (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full member waits
-    // in MainActivity.6.java.
+    // Reduced copy: the full-screen calendar's bottom bar (isFullScreen is defined nowhere) and the
+    // header slide (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full
+    // member waits in MainActivity.6.java.
     public void changeFragment(int pageId, Bundle bundle, boolean silent) {
         Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
         updateHeaderUi();
@@ -2348,19 +2344,52 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
         // container_surface.
         if (getLayoutMode() == 2) {
-            ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+            if (fragment instanceof StockChartFragment) {
+                ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.remove(bodyFragment);
+                }
+            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
+                Fragment fragment2;
+                if (pageId == 72 || pageId == 73) {
+                    fragment2 = createFragment(75);
+                } else {
+                    fragment2 = createFragment(8);
+                }
+                if (bundle != null) {
+                    fragment2.setArguments(bundle);
+                }
+                ft.replace(com.valletro.cms.R.id.container_surface, fragment2, fragment2.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.remove(bodyFragment);
+                }
+            } else {
+                ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+            }
         } else {
-            // Leaving an expanded chart toggles the bottom bar first.
-            BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
-            StockChartFragment stockChartFragment;
-            if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
-                Util.logMessage("MainActivity", "stock chart main change full screen");
-                toggleBottomBar();
-                stockChartFragment.setExpanded(animationEnded);
+            // Leaving an expanded chart toggles the bottom bar first. A calendar target skips this
+            // step.
+            if (!(fragment instanceof CalendarMonthFragment)) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                StockChartFragment stockChartFragment;
+                if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
+                    Util.logMessage("MainActivity", "stock chart main change full screen");
+                    toggleBottomBar();
+                    stockChartFragment.setExpanded(animationEnded);
+                }
             }
 
             // For a quote-type target, a quote-type fragment still in container_surface is passed
             // to the same transaction.
+            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
+                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof DetailedQuoteFragment || bodyFragment instanceof app.order.DetailedQuoteFragment)) {
+                    ft.remove(bodyFragment);
+                }
+            }
+
             // These pages pan the window for the soft keyboard, and all others resize it.
             if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof app.fragment.SettingFragment || fragment instanceof HomeFragment) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -2868,230 +2897,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    @Override
-    protected void onResume() {
-
-        Util.logMessage("MainActivity", "onResume");
-        super.onResume();
-
-        // Without a network an error dialog is shown, and closing it finishes the activity.
-        if (Util.isNetworkConnected(getBaseContext())) {
-            if (!isDirty) {
-                fetchCountDown();
-            }
-        } else {
-            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, new CmsResultDialogFragment.CloseListener() {
-                @Override
-                public void onClosed() {
-                    finish();
-                }
-            });
-
-        }
-
-        // Cleared on every resume, so a dirty flag skips fetchCountDown for one resume only.
-        isDirty = false;
-
-        if (hasLaunchIntent()) {
-            scheduleRefresh();
-        }
-
-        scheduleDelayedUpdate();
-
-        // The flag suppresses this whole block for exactly one resume, because it is cleared as
-        // soon as it is seen.
-        if (isAlertsEnabled) {
-
-            isAlertsEnabled = false;
-
-        } else {
-
-            isDebug = true;
-
-            // Only a resume more than 20000 ms (20 s) after the last recorded activity counts as a
-            // wake from sleep and enables the brokerage refresh and the market overview popup.
-            if (System.currentTimeMillis() - lastActiveTime > 20000) {
-
-                calendarFlag = true;
-
-                DisplayMetrics displaymetrics = new DisplayMetrics();
-                getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                int screenHeight = displaymetrics.heightPixels;
-                int screenWidht = displaymetrics.widthPixels;
-
-                // Screen size in dp as "height_width"
-                String pxDpWidht = (int) ((float) screenHeight / displaymetrics.density) + "_" + (int) ((float) screenWidht / displaymetrics.density);
-
-                onPopupDismissed(pxDpWidht);
-            }
-
-            Util.logMessage("MainActivity", "mResumeFromSleep: " + calendarFlag + " " + (System.currentTimeMillis() - lastActiveTime));
-
-            // One receiver instance is reused across resumes; it is created only on the first
-            // resume that reaches this branch.
-            if (networkReceiver == null) {
-                networkReceiver = new AlertReceiver();
-            }
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
-            registerReceiver(networkReceiver, intentFilter);
-
-            ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
-
-            if (getLayoutMode() != 2) {
-                requestMarketData();
-
-                // Re-login replays the user id and password kept in launchIntent whenever the
-                // stored login flag is set.
-                if (launchIntent.getBooleanExtra("is_login", false)) {
-                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - launchIntent.getLongExtra("suspend_time", System.currentTimeMillis())));
-                    Util.logMessage("MainActivity", "checking relogin");
-
-                    PairedFlagIntent relogin = new PairedFlagIntent();
-                    relogin.setParts(4, 0);
-                    relogin.putExtra("user_id", launchIntent.getStringExtra("user_id"));
-                    relogin.putExtra("password", launchIntent.getStringExtra("password"));
-
-                    sendRequest(relogin, this);
-                }
-
-                if (calendarFlag && checkBrokerage) {
-
-                    String brokerage = launchIntent.getStringExtra("cms_brokerage");
-                    long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
-
-                    if ((brokerage == null || brokerage.isEmpty())) {
-                        fetchBrokerageJson();
-                    } else {
-                        if (saveDateTime != 0) {
-                            Calendar nowDay = Calendar.getInstance();
-                            Calendar savedDay = Calendar.getInstance();
-                            savedDay.setTimeInMillis(saveDateTime);
-
-                            // Day difference counts every year as 365 days, and refetching
-                            // whenever daysDiff > nDays - 1 means any change of calendar day
-                            // triggers it. For example, saved on day 365 and now day 1 of the next
-                            // year gives 1*365 + (1 - 365) = 1, so the brokerage is fetched again.
-                            int daysDiff = (nowDay.get(Calendar.YEAR) - savedDay.get(Calendar.YEAR))
-                                    * 365 + (nowDay.get(Calendar.DAY_OF_YEAR) - savedDay.get(Calendar.DAY_OF_YEAR));
-                            int nDays = 1;
-                            if (daysDiff > (nDays - 1)) {
-                                fetchBrokerageJson();
-                            }
-                        } else if (saveDateTime == 0) {
-                            fetchBrokerageJson();
-                        }
-                    }
-
-                    clearAccessLevelIfLoggedOut();
-                }
-
-                if (getIntent() != null && Util.isNetworkConnected(MainActivity.this)) {
-                    alertMessage = getIntent().getStringExtra("message");
-                    alertType = getIntent().getStringExtra("type");
-                    alertFlag = getIntent().getStringExtra("flag");
-                    alertSymbol = getIntent().getStringExtra("symbol");
-                    alertName = getIntent().getStringExtra("name");
-                    alertPrice = getIntent().getStringExtra("price");
-                    alertCondition = getIntent().getStringExtra("cond");
-                    alertTime = getIntent().getStringExtra("time");
-
-                    Util.logMessage("MainActivity", "mAAMessage:" + alertMessage);
-                    Util.logMessage("MainActivity", "mAAAlertType:" + alertType);
-                    Util.logMessage("MainActivity", "mAAExt:" + alertFlag);
-
-                    // The alert is handled only when message, type and flag are all present. The
-                    // extras are then removed so that a later resume of the same intent does not
-                    // show it again.
-                    if (alertMessage != null && alertType != null && alertFlag != null) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
-                        // handler as if the positive button had been pressed.
-                        onClick(null, -1);
-
-                        getIntent().removeExtra("message");
-                        getIntent().removeExtra("type");
-                        getIntent().removeExtra("flag");
-                        getIntent().removeExtra("symbol");
-                        getIntent().removeExtra("name");
-                        getIntent().removeExtra("price");
-                        getIntent().removeExtra("cond");
-                        getIntent().removeExtra("time");
-                    }
-                }
-            }
-
-            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
-
-            // Fragments are looked up by their canonical class name tags, and only those found are
-            // put into the single transaction below.
-            chartFragment = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
-            bottomBar = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
-
-            fragmentTopPage = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
-            detailDialogFragment = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
-            fragmentThirdPage = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
-            accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
-
-            currentFragment = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
-            alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().findFragmentByTag(PriceAlertSettingDialog.class.getCanonicalName());
-
-            alertDialog = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
-
-            FragmentTransaction bar = getSupportFragmentManager().beginTransaction();
-
-            if (chartFragment != null) {
-                bar.remove(chartFragment);
-            }
-            if (bottomBar != null) {
-                bar.remove(bottomBar);
-            }
-
-            if (fragmentTopPage != null) {
-                bar.remove(fragmentTopPage);
-            }
-            if (detailDialogFragment != null) {
-                bar.remove(detailDialogFragment);
-            }
-            if (fragmentThirdPage != null) {
-                bar.remove(fragmentThirdPage);
-            }
-
-            if (accountModule != null) {
-                bar.remove(accountModule);
-            }
-
-            if (currentFragment != null) {
-                bar.remove(currentFragment);
-            }
-            if (alertFragment != null) {
-                bar.remove(alertFragment);
-            }
-            if (alertDialog != null) {
-                bar.remove(alertDialog);
-            }
-
-            bar.commit();
-
-            // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
-            // resume.
-            if (calendarFlag && cacheStore != null && allowPopup) {
-                showMarketOverviewPopup();
-            } else {
-                allowPopup = true;
-            }
-        }
-
-        // Notice dialogs left open are dismissed on every resume, whichever branch ran above.
-        if (noticeHintsDialog != null && noticeHintsDialog.getDialog() != null) {
-            noticeHintsDialog.getDialog().dismiss();
-        }
-
-        if (imageNoticeDialog != null && imageNoticeDialog.getDialog() != null) {
-            imageNoticeDialog.getDialog().dismiss();
-        }
-
-    }
-
     /**
      * Cancel update while activity is paused
      */
@@ -3203,123 +3008,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         }
         dispatchToFragments(eventId, null);
-    }
-
-    // Reduced copy: the in-app browser fallback for Play links (Util.isPlayStoreUnavailable is
-    // defined nowhere) and the market overview screen (not in the build yet) are left out. The full
-    // member waits in MainActivity.7.java.
-    public void handleFullScreenRequest(int id, Bundle arguments, int container) {
-        Util.logMessage("MainActivity", "onShowFullScreenFragment");
-
-        if (id == 52) {
-            String uri = arguments.getString("message");
-            String URINew = "";
-            try {
-                // If decoding fails, URINew stays empty. UTF-8 is always available, so in practice
-                // the catch is not reached.
-                URINew = URLDecoder.decode(uri, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-            }
-
-            // The decoded text is split on "__", and the first "oadest=" token becomes the target.
-            // If no token matches, the whole decoded string is used.
-            Tokenizer data = TokenizerFactory.createFor(URINew, "__");
-            int size = data.countTokens();
-            for (int i = 0; i < size; i++) {
-                String part = data.nextToken();
-                if (part.startsWith("oadest=")) {
-                    URINew = part.replaceFirst("oadest=", "");
-                    break;
-                }
-            }
-
-            // The telprompt scheme is rewritten to tel so it can be opened with ACTION_VIEW in the
-            // dialer branch below.
-            if (URINew.startsWith("telprompt:")) {
-                URINew = URINew.replace("telprompt:", "tel:");
-            }
-            Util.logMessage("MainActivity", "url:" + uri);
-            Util.logMessage("MainActivity", "decodedUrl:" + URINew);
-
-            Uri mUri = Uri.parse(URINew);
-            // && binds tighter than ||, so each scheme comparison is guarded by its own null
-            // check.
-            if (mUri.getScheme() != null && mUri.getScheme().equals("mailto")
-                    || mUri.getScheme() != null && mUri.getScheme().equals("sms")) {
-                // open mail or messaging app
-                Intent intent = new Intent(Intent.ACTION_SENDTO, mUri);
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                }
-            } else if (mUri.getScheme() != null && mUri.getScheme().equals("tel")) {
-                // open dialer
-                Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                }
-            } else if (mUri.getHost() != null && mUri.getHost().equals("play.google.com")) {
-                String packageName = mUri.getQueryParameter("id");
-                // A Play link without an "id" query parameter is dropped silently.
-                if (packageName == null) {
-                    return;
-                }
-
-                // When the Play Store cannot be used, the link is shown in LandingActivity, with
-                // the decoded URL replacing "message".
-                try {
-                    startActivityForResult(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)),
-                            12345);
-                } catch (android.content.ActivityNotFoundException anfe) {
-                }
-            } else {
-                // The extension check runs on the original encoded "message", not on URINew. Only
-                // the mp4/3gp case replaces "message" with the decoded URL; the other case passes
-                // the bundle unchanged.
-                if (uri.toLowerCase().endsWith(".mp4") || uri.toLowerCase().endsWith(".3gp")) {
-                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
-                    arguments.putString("message", URINew);
-                    intent.putExtra("bundle", arguments);
-                    startActivityForResult(intent, 12345);
-                } else {
-                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
-                    intent.putExtra("bundle", arguments);
-                    startActivityForResult(intent, 12345);
-                }
-            }
-        } else if (id == 61) {
-            Intent intent = new Intent(MainActivity.this, FullScreenWebActivity.class);
-            intent.putExtra("bundle", arguments);
-            startActivityForResult(intent, 12345);
-        } else {
-            // An occupied container is left untouched, so a second request for the same container
-            // does nothing until its fragment is removed.
-            BaseFragment mPortraitFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(container);
-            if (mPortraitFragment != null) {
-                return;
-            }
-            Fragment fragment = createFragment(id);
-            if (arguments != null) {
-                fragment.setArguments(arguments);
-            }
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            // These ids fade in with the soft input set to adjust-resize. All other ids slide in
-            // and leave the soft input mode unchanged.
-            if (id == 51 || id == 55
-                    || id == 56 || id == 91) {
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                transaction.setCustomAnimations(com.valletro.cms.R.anim.fragment_alpha_0_to_100, com.valletro.cms.R.anim.fragment_alpha_100_to_0);
-            } else {
-                transaction.setCustomAnimations(com.valletro.cms.R.anim.fragment_slide_in, com.valletro.cms.R.anim.fragment_slide_out);
-            }
-            transaction.replace(container, fragment, fragment.getClass().getCanonicalName());
-            transaction.commit();
-            // The transaction is executed immediately, so the next findFragmentById on this
-            // container already sees the new fragment.
-            getSupportFragmentManager().executePendingTransactions();
-        }
     }
 
 	/**
@@ -4372,11 +4060,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_right).setBackgroundResource(resId);
     }
 
-    /** The title bar's centre button (EMA on the chart pages) and its background. */
-    public void setEmaButtonImage(int resId) {
-        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_center).setBackgroundResource(resId);
-    }
-
     public void setHeaderBackground(int resId) {
         headerFragment.getView().setBackgroundResource(resId);
     }
@@ -4986,18 +4669,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void refreshMenuItems() {
         menuFragment.loadShortcuts();
-    }
-
-    /** After the settings page's language switch: the bottom menu's names are read again in it. */
-    public void reloadLanguage() {
-        refreshMenuItems();
-    }
-
-    /**
-     * After the settings page's font size change. The pages read Util.languageIndex (the font
-     * size) as they are built, and the caller has cleared the page cache, so nothing is left here.
-     */
-    public void refreshFontSize() {
     }
     private NotificationHelper bannerView;
 
@@ -6540,16 +6211,229 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		}
 
 	}
-    
-    public boolean hasSzAccess() {
-        return launchIntent2 != null
-                && launchIntent2.getIntExtra("access_level_sz", 0) != 0
-                && launchIntent2.getIntExtra("access_level_sz", 0) != 1;
-    }
 
-    /** Whether the Application's start-up task has built and started the market-data container. */
-    public boolean isStarted() {
-        return ((MWinnerApplication) getApplication()).isStarted();
+    @Override
+    protected void onResume() {
+
+        Util.logMessage("MainActivity", "onResume");
+        super.onResume();
+
+        // Without a network an error dialog is shown, and closing it finishes the activity.
+        if (Util.isNetworkConnected(getBaseContext())) {
+            if (!isDirty) {
+                fetchCountDown();
+            }
+        } else {
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, new CmsResultDialogFragment.CloseListener() {
+                @Override
+                public void onClosed() {
+                    finish();
+                }
+            });
+
+        }
+
+        // Cleared on every resume, so a dirty flag skips fetchCountDown for one resume only.
+        isDirty = false;
+
+        if (hasLaunchIntent()) {
+            scheduleRefresh();
+        }
+
+        scheduleDelayedUpdate();
+
+        // The flag suppresses this whole block for exactly one resume, because it is cleared as
+        // soon as it is seen.
+        if (isAlertsEnabled) {
+
+            isAlertsEnabled = false;
+
+        } else {
+
+            isDebug = true;
+
+            // Only a resume more than 20000 ms (20 s) after the last recorded activity counts as a
+            // wake from sleep and enables the brokerage refresh and the market overview popup.
+            if (System.currentTimeMillis() - lastActiveTime > 20000) {
+
+                calendarFlag = true;
+
+                DisplayMetrics displaymetrics = new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                int screenHeight = displaymetrics.heightPixels;
+                int screenWidht = displaymetrics.widthPixels;
+
+                // Screen size in dp as "height_width"
+                String pxDpWidht = (int) ((float) screenHeight / displaymetrics.density) + "_" + (int) ((float) screenWidht / displaymetrics.density);
+
+                onPopupDismissed(pxDpWidht);
+            }
+
+            Util.logMessage("MainActivity", "mResumeFromSleep: " + calendarFlag + " " + (System.currentTimeMillis() - lastActiveTime));
+
+            // One receiver instance is reused across resumes; it is created only on the first
+            // resume that reaches this branch.
+            if (networkReceiver == null) {
+                networkReceiver = new AlertReceiver();
+            }
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
+            registerReceiver(networkReceiver, intentFilter);
+
+            ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
+
+            if (getLayoutMode() != 2) {
+                requestMarketData();
+
+                // Re-login replays the user id and password kept in launchIntent whenever the
+                // stored login flag is set.
+                if (launchIntent.getBooleanExtra("is_login", false)) {
+                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - launchIntent.getLongExtra("suspend_time", System.currentTimeMillis())));
+                    Util.logMessage("MainActivity", "checking relogin");
+
+                    PairedFlagIntent relogin = new PairedFlagIntent();
+                    relogin.setParts(4, 0);
+                    relogin.putExtra("user_id", launchIntent.getStringExtra("user_id"));
+                    relogin.putExtra("password", launchIntent.getStringExtra("password"));
+
+                    sendRequest(relogin, this);
+                }
+
+                if (calendarFlag && checkBrokerage) {
+
+                    String brokerage = launchIntent.getStringExtra("cms_brokerage");
+                    long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
+
+                    if ((brokerage == null || brokerage.isEmpty())) {
+                        fetchBrokerageJson();
+                    } else {
+                        if (saveDateTime != 0) {
+                            Calendar nowDay = Calendar.getInstance();
+                            Calendar savedDay = Calendar.getInstance();
+                            savedDay.setTimeInMillis(saveDateTime);
+
+                            // Day difference counts every year as 365 days, and refetching
+                            // whenever daysDiff > nDays - 1 means any change of calendar day
+                            // triggers it. For example, saved on day 365 and now day 1 of the next
+                            // year gives 1*365 + (1 - 365) = 1, so the brokerage is fetched again.
+                            int daysDiff = (nowDay.get(Calendar.YEAR) - savedDay.get(Calendar.YEAR))
+                                    * 365 + (nowDay.get(Calendar.DAY_OF_YEAR) - savedDay.get(Calendar.DAY_OF_YEAR));
+                            int nDays = 1;
+                            if (daysDiff > (nDays - 1)) {
+                                fetchBrokerageJson();
+                            }
+                        } else if (saveDateTime == 0) {
+                            fetchBrokerageJson();
+                        }
+                    }
+
+                    clearAccessLevelIfLoggedOut();
+                }
+
+                if (getIntent() != null && Util.isNetworkConnected(MainActivity.this)) {
+                    alertMessage = getIntent().getStringExtra("message");
+                    alertType = getIntent().getStringExtra("type");
+                    alertFlag = getIntent().getStringExtra("flag");
+                    alertSymbol = getIntent().getStringExtra("symbol");
+                    alertName = getIntent().getStringExtra("name");
+                    alertPrice = getIntent().getStringExtra("price");
+                    alertCondition = getIntent().getStringExtra("cond");
+                    alertTime = getIntent().getStringExtra("time");
+
+                    Util.logMessage("MainActivity", "mAAMessage:" + alertMessage);
+                    Util.logMessage("MainActivity", "mAAAlertType:" + alertType);
+                    Util.logMessage("MainActivity", "mAAExt:" + alertFlag);
+
+                    // The alert is handled only when message, type and flag are all present. The
+                    // extras are then removed so that a later resume of the same intent does not
+                    // show it again.
+                    if (alertMessage != null && alertType != null && alertFlag != null) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
+                        // handler as if the positive button had been pressed.
+                        onClick(null, -1);
+
+                        getIntent().removeExtra("message");
+                        getIntent().removeExtra("type");
+                        getIntent().removeExtra("flag");
+                        getIntent().removeExtra("symbol");
+                        getIntent().removeExtra("name");
+                        getIntent().removeExtra("price");
+                        getIntent().removeExtra("cond");
+                        getIntent().removeExtra("time");
+                    }
+                }
+            }
+
+            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+
+            // Fragments are looked up by their canonical class name tags, and only those found are
+            // put into the single transaction below.
+            chartFragment = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
+            bottomBar = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
+
+            fragmentTopPage = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
+            detailDialogFragment = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
+            fragmentThirdPage = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
+            accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
+
+            currentFragment = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
+            alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().findFragmentByTag(PriceAlertSettingDialog.class.getCanonicalName());
+
+            alertDialog = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
+
+            FragmentTransaction bar = getSupportFragmentManager().beginTransaction();
+
+            if (chartFragment != null) {
+                bar.remove(chartFragment);
+            }
+            if (bottomBar != null) {
+                bar.remove(bottomBar);
+            }
+
+            if (fragmentTopPage != null) {
+                bar.remove(fragmentTopPage);
+            }
+            if (detailDialogFragment != null) {
+                bar.remove(detailDialogFragment);
+            }
+            if (fragmentThirdPage != null) {
+                bar.remove(fragmentThirdPage);
+            }
+
+            if (accountModule != null) {
+                bar.remove(accountModule);
+            }
+
+            if (currentFragment != null) {
+                bar.remove(currentFragment);
+            }
+            if (alertFragment != null) {
+                bar.remove(alertFragment);
+            }
+            if (alertDialog != null) {
+                bar.remove(alertDialog);
+            }
+
+            bar.commit();
+
+            // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
+            // resume.
+            if (calendarFlag && cacheStore != null && allowPopup) {
+                showMarketOverviewPopup();
+            } else {
+                allowPopup = true;
+            }
+        }
+
+        // Notice dialogs left open are dismissed on every resume, whichever branch ran above.
+        if (noticeHintsDialog != null && noticeHintsDialog.getDialog() != null) {
+            noticeHintsDialog.getDialog().dismiss();
+        }
+
+        if (imageNoticeDialog != null && imageNoticeDialog.getDialog() != null) {
+            imageNoticeDialog.getDialog().dismiss();
+        }
+
     }
 
     /**
@@ -6561,4 +6445,192 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         public void onClose() {
             showNoticeBox();
         }
-    };}
+    };
+    
+    public boolean hasSzAccess() {
+        return launchIntent2 != null
+                && launchIntent2.getIntExtra("access_level_sz", 0) != 0
+                && launchIntent2.getIntExtra("access_level_sz", 0) != 1;
+    }
+	private StartOnce eventTracker = new StartOnce();
+
+
+    public void handleFullScreenRequest(int id, Bundle arguments, int container) {
+        Util.logMessage("MainActivity", "onShowFullScreenFragment");
+
+        if (id == 52) {
+            String uri = arguments.getString("message");
+            String URINew = "";
+            try {
+                // If decoding fails, URINew stays empty. UTF-8 is always available, so in practice
+                // the catch is not reached.
+                URINew = URLDecoder.decode(uri, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+
+            // The decoded text is split on "__", and the first "oadest=" token becomes the target.
+            // If no token matches, the whole decoded string is used.
+            Tokenizer data = TokenizerFactory.createFor(URINew, "__");
+            int size = data.countTokens();
+            for (int i = 0; i < size; i++) {
+                String part = data.nextToken();
+                if (part.startsWith("oadest=")) {
+                    URINew = part.replaceFirst("oadest=", "");
+                    break;
+                }
+            }
+
+            // The telprompt scheme is rewritten to tel so it can be opened with ACTION_VIEW in the
+            // dialer branch below.
+            if (URINew.startsWith("telprompt:")) {
+                URINew = URINew.replace("telprompt:", "tel:");
+            }
+            Util.logMessage("MainActivity", "url:" + uri);
+            Util.logMessage("MainActivity", "decodedUrl:" + URINew);
+
+            Uri mUri = Uri.parse(URINew);
+            // && binds tighter than ||, so each scheme comparison is guarded by its own null
+            // check.
+            if (mUri.getScheme() != null && mUri.getScheme().equals("mailto")
+                    || mUri.getScheme() != null && mUri.getScheme().equals("sms")) {
+                // open mail or messaging app
+                Intent intent = new Intent(Intent.ACTION_SENDTO, mUri);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
+            } else if (mUri.getScheme() != null && mUri.getScheme().equals("tel")) {
+                // open dialer
+                Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
+            } else if (mUri.getHost() != null && mUri.getHost().equals("play.google.com")) {
+                String packageName = mUri.getQueryParameter("id");
+                // A Play link without an "id" query parameter is dropped silently.
+                if (packageName == null) {
+                    return;
+                }
+
+                // When the Play Store cannot be used, the link is shown in LandingActivity, with
+                // the decoded URL replacing "message".
+                if (Util.isPlayStoreUnavailable()) {
+                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
+                    arguments.putString("message", URINew);
+                    intent.putExtra("bundle", arguments);
+                    // All launches from this method use the same request code, 12345.
+                    startActivityForResult(intent, 12345);
+                } else {
+                    try {
+                        startActivityForResult(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)),
+                                12345);
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                    }
+
+                }
+            } else {
+                // The extension check runs on the original encoded "message", not on URINew. Only
+                // the mp4/3gp case replaces "message" with the decoded URL; the other case passes
+                // the bundle unchanged.
+                if (uri.toLowerCase().endsWith(".mp4") || uri.toLowerCase().endsWith(".3gp")) {
+                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
+                    arguments.putString("message", URINew);
+                    intent.putExtra("bundle", arguments);
+                    startActivityForResult(intent, 12345);
+                } else {
+                    Intent intent = new Intent(MainActivity.this, LandingActivity.class);
+                    intent.putExtra("bundle", arguments);
+                    startActivityForResult(intent, 12345);
+                }
+            }
+        } else if (id == 61) {
+            Intent intent = new Intent(MainActivity.this, FullScreenWebActivity.class);
+            intent.putExtra("bundle", arguments);
+            startActivityForResult(intent, 12345);
+        } else {
+            // An occupied container is left untouched, so a second request for the same container
+            // does nothing until its fragment is removed.
+            BaseFragment mPortraitFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(container);
+            if (mPortraitFragment != null) {
+                return;
+            }
+            Fragment fragment = createFragment(id);
+            if (arguments != null) {
+                fragment.setArguments(arguments);
+            }
+            if (id == 56) {
+                // This cast relies on createFragment(56) returning a MarketOverviewFragment.
+                MarketOverviewFragment fragment1 = (MarketOverviewFragment) fragment;
+                fragment1.setCloseListener(refreshListener);
+            }
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // These ids fade in with the soft input set to adjust-resize. All other ids slide in
+            // and leave the soft input mode unchanged.
+            if (id == 51 || id == 55
+                    || id == 56 || id == 91) {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                transaction.setCustomAnimations(com.valletro.cms.R.anim.fragment_alpha_0_to_100, com.valletro.cms.R.anim.fragment_alpha_100_to_0);
+            } else {
+                transaction.setCustomAnimations(com.valletro.cms.R.anim.fragment_slide_in, com.valletro.cms.R.anim.fragment_slide_out);
+            }
+            transaction.replace(container, fragment, fragment.getClass().getCanonicalName());
+            transaction.commit();
+            // The transaction is executed immediately, so the next findFragmentById on this
+            // container already sees the new fragment.
+            getSupportFragmentManager().executePendingTransactions();
+        }
+    }
+
+    public void refreshBodyFragment() {
+        Fragment f = getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+        // Only a TeletextFragment2 in the body container is affected; any other fragment is left
+        // as is.
+        if (f instanceof TeletextFragment2) {
+            TeletextFragment2 baseFragment = (TeletextFragment2) f;
+            baseFragment.setUseArguments(false);
+        }
+    }
+
+    /** The title bar's centre button (EMA on the chart pages) and its background. */
+    public void setEmaButtonImage(int resId) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_shortcut_center).setBackgroundResource(resId);
+    }
+
+    /** After the settings page's language switch: the bottom menu's names are read again in it. */
+    public void reloadLanguage() {
+        refreshMenuItems();
+    }
+
+    /**
+     * After the settings page's font size change. The pages read Util.languageIndex (the font
+     * size) as they are built, and the caller has cleared the page cache, so nothing is left here.
+     */
+    public void refreshFontSize() {
+    }
+
+    /**
+     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
+     * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
+     * second surface container gets it in every case.
+     */
+    public void dispatchToFragments(int eventId, View source) {
+        BaseFragment frag = (BaseFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container_body);
+        if (frag != null) {
+            frag.onEventClick(eventId, source);
+        } else if (getLayoutMode() == 2) {
+            Fragment f = getSupportFragmentManager().findFragmentById(
+                    R.id.container_surface);
+            if (f != null && f instanceof StockChartFragment) {
+                ((BaseFragment) f).onEventClick(eventId, source);
+            }
+        }
+        frag = (BaseFragment) getSupportFragmentManager().findFragmentById(
+                R.id.container_surface_2);
+        if (frag != null && frag instanceof AACloudFragment) {
+            frag.onEventClick(eventId, source);
+        }
+    }
+}
