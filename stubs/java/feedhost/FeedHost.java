@@ -37,7 +37,8 @@ import java.util.concurrent.TimeUnit;
  * <li>988 heartbeat: 988 back;</li>
  * <li>1 / 11 quote subscription (seq byte, level, minute byte, int n, n x (int code, int working
  * set)): 2 / 12, the snapshot of each code (high, low, last, open, volume, turnover, lot, five
- * bid and ask levels, previous close, pe), and from then on, every push period, 43 with the
+ * bid and ask levels, base, pe; the base is the previous close, or a warrant's underlying's
+ * nominal), and from then on, every push period, 43 with the
  * code's next trade of the data file (last, volume and turnover so far, vwap);</li>
  * <li>a cancel (short id, byte 0, int n, n x (int code, int key)): one subscription of each code
  * is dropped; a code is pushed while it has one left;</li>
@@ -51,7 +52,10 @@ public class FeedHost {
 
     static final int HEADER = 10;
 
-    /** quote rows by code int: code, prev close, open, high, low, last, volume, turnover, lot, step, pe */
+    /**
+     * quote rows by code int: code, prev close, open, high, low, last, volume, turnover, lot, step,
+     * pe, and for a warrant or CBBC its underlying's code
+     */
     private final Map<Integer, String[]> quotes = new LinkedHashMap<>();
     /** trade rows by code int: time, price, volume */
     private final Map<Integer, List<String[]>> trades = new LinkedHashMap<>();
@@ -264,7 +268,9 @@ public class FeedHost {
                 for (int i = 0; i < 5; i++) {
                     b.putFloat(i + 1).putLong(lot * (8 - i));
                 }
-                b.putFloat(f(q[1])).putFloat(f(q[10]));
+                // a warrant's row names its underlying: the base is the underlying's nominal
+                String[] und = q.length > 11 ? quotes.get(codeOf(q[11])) : null;
+                b.putFloat(und != null ? f(und[5]) : f(q[1])).putFloat(f(q[10]));
                 b.put((byte) '0');
             }
             b.putInt(3);
