@@ -172,15 +172,15 @@ class Members {
             return "1";
         });
 
-        // watchlists of a device: action 0 reads (ResCode, desp, Symbol1...), others save the
-        // symbol list; ResCode 201 without a device
+        // watchlists of a device, by market, item and type (0 portfolio, 1 latest search): action 0
+        // reads (ResCode, desp, Symbol1...), others save the symbol list; ResCode 201 without a device
         Map<String, String[]> watchlists = new HashMap<String, String[]>();
         DataHost.Handler watchlist = req -> {
             String device = req.get("acc_id", "");
             if (device.isEmpty() || device.equals("null")) {
                 return "<Result><ResCode>201</ResCode></Result>";
             }
-            String key = device + "/" + req.get("market", "") + "/" + req.get("item_id", "");
+            String key = device + "/" + req.get("market", "") + "/" + req.get("item_id", "") + "/" + req.get("type", "");
             if (req.getInt("action", 0) != 0) {
                 watchlists.put(key, new String[] { req.get("desp", ""), req.get("symbol_list", "") });
                 return "<Result><ResCode>100</ResCode></Result>";

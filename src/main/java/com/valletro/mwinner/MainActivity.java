@@ -3839,7 +3839,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				pendingFlag = false;
 
 				// Restore the saved portfolios for this device
+				StockApi.updateWatchlist(false, true, launchIntent.getStringExtra("aa_device_id"), null, new WatchlistRestoreListener(this, true));
 				// Restore the latest searches for this device
+				StockApi.updateWatchlist(false, false, launchIntent.getStringExtra("aa_device_id"), null, new WatchlistRestoreListener(this, false));
 				// This is stamped when the fetches are started, not when they complete, since both
 				// run asynchronously.
 				MainActivity.lastSyncTime = System.currentTimeMillis();
