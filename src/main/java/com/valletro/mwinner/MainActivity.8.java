@@ -9,6 +9,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.core.app.ActivityCompat;
@@ -55,45 +56,9 @@ import q2.Request;
 import api.LoginResponse;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, social.WatchlistManager.SocialCallback, View.OnClickListener {
-
-    // Marks the transition as running and restarts the slide
-    private Runnable showRunnable = new Runnable() {
-        @Override
-        public void run() {
-            // Only the first post after a reset restarts the slide. Further posts do nothing until
-            // dismissHeaderIfShown clears the flag.
-            if (!animationEnded) {
-                animationEnded = true;
-                mainHandler2.removeCallbacks(slideRunnable);
-                mainHandler2.post(slideRunnable);
-            }
-        }
-    };
     private SectionFragment.Listener sectionListener = new SectionFragment.Listener() {
         @Override
         public void onEvent() {
             handleSectionEvent();
         }
-    };
-
-
-    /**
-     * Returns true only while a transition is marked. Then it runs a 250 ms fade on the overlay,
-     * cancels any pending showRunnable and restarts slideRunnable.
-     */
-    public boolean dismissHeaderIfShown() {
-        if (animationEnded) {
-            animationEnded = false;
-            Animation anim = AnimationUtils.loadAnimation(this, com.valletro.cms.R.anim.alpha_0_to_100);
-            anim.setDuration(250L);
-            anim.setAnimationListener(this);
-            overlayView.startAnimation(anim);
-
-            mainHandler.removeCallbacks(showRunnable);
-            mainHandler2.removeCallbacks(slideRunnable);
-            mainHandler2.post(slideRunnable);
-            return true;
-        } else {
-            return false;
-        }
-    }}
+    };}

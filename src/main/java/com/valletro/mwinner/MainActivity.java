@@ -2058,571 +2058,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return fragment;
     }
 
-    /**
-     * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
-     * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
-     */
-    // Reduced copy: the full-screen calendar's bottom bar (isFullScreen is defined nowhere) and the
-    // header slide (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full
-    // member waits in MainActivity.6.java.
-    public void changeFragment(int pageId, Bundle bundle, boolean silent) {
-        Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
-        updateHeaderUi();
-
-        // A special page without share data is held in pendingPage and pendingBundle while login
-        // is retried. Page 500 is stored as 62.
-        if (isSpecialCode(pageId) && !hasShareData()) {
-            pendingPage = pageId == 500 ? 62 : pageId;
-            pendingBundle = bundle;
-            showLoginRetry(pageId, bundle, false);
-            return;
-        }
-        // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.
-        if (pageId == 521 || pageId == 119) {
-            Util.showEipoDisclaimer(getSupportFragmentManager());
-            return;
-        }
-        // Page 500, once past the check above, does nothing further.
-        if (pageId == 500) {
-            return;
-        }
-        // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
-        // "NNN" shows the cannot-trade message and stops.
-        if (hasShareData() && pageId == 503) {
-            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
-            char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
-            if (aa5 == null || aa5.length == 0) {
-                Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
-                return;
-            } else {
-                boolean canTrade = false;
-                for (int i = 0; i < aa5.length; i++) {
-                    if (aa5[i] == 'Y') {
-                        canTrade = true;
-                        break;
-                    }
-                }
-                if (!canTrade) {
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
-                    return;
-                }
-            }
-        }
-
-        // Page 62 hides the content view and keeps only the bottom margin. Pages 108 and 109 hide
-        // the overlay and keep only the title-bar margin. Each branch updates only the margin
-        // fields it sets.
-        if (pageId == 62) {
-            bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
-            contentView.setVisibility(View.GONE);
-            overlayView.setVisibility(View.VISIBLE);
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            params.topMargin = 0;
-            params.bottomMargin = bodyMarginBottom;
-            bodyView.setLayoutParams(params);
-        } else if (pageId == 108 || pageId == 109) {
-            savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-            contentView.setVisibility(View.VISIBLE);
-            overlayView.setVisibility(View.GONE);
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            params.topMargin = savedTopMargin;
-            params.bottomMargin = 0;
-            bodyView.setLayoutParams(params);
-        } else {
-            // Pages above 500, and page 0 when hasFullAccess is true, get the title-bar margin
-            // alone. Of the rest, 57, 111, 120, 131 and 117 get none. 54, 8, 70, 75 and 118 get
-            // the title bar, and all others get the title bar plus the index disclaimer bar.
-            if (pageId <= 500 && (pageId != 0 || !hasFullAccess())) {
-                if (pageId == 54 || pageId == 8) {
-                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-                } else if (pageId == 70 || pageId == 75) {
-                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-                } else if (pageId == 57 || pageId == 111 || pageId == 120 || pageId == 131 || pageId == 117) {
-                    savedTopMargin = 0;
-                } else {
-                    if (pageId == 118) {
-                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-                    } else {
-                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height) + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
-                    }
-
-                }
-            } else {
-                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-            }
-            // Layout mode 2 has no bottom margin.
-            if (getLayoutMode() == 2) {
-                bodyMarginBottom = 0;
-            } else {
-                bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
-            }
-            contentView.setVisibility(View.VISIBLE);
-            overlayView.setVisibility(View.VISIBLE);
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            params.topMargin = savedTopMargin;
-            params.bottomMargin = bodyMarginBottom;
-            bodyView.setLayoutParams(params);
-        }
-        // Every dialog and popup this activity holds is handled before the page changes. The null
-        // checks skip those never created.
-        if (fragmentThirdPage != null) {
-            fragmentThirdPage.dismiss();
-        }
-        if (detailDialogFragment != null) {
-            detailDialogFragment.dismiss();
-        }
-        if (fragmentTopPage != null) {
-            fragmentTopPage.dismiss();
-        }
-        if (chartFragment != null) {
-            chartFragment.dismiss();
-        }
-        if (bottomBar != null) {
-            bottomBar.dismiss();
-        }
-        if (accountModule != null) {
-            accountModule.dismiss();
-        }
-        if (chartFragment2 != null) {
-            chartFragment2.dismiss();
-        }
-        if (detailView != null) {
-            detailView.dismiss();
-        }
-        if (currentFragment != null) {
-            currentFragment.dismiss();
-        }
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-        }
-        if (alertDialog2 != null) {
-            alertDialog2.dismiss();
-        }
-        if (alertFragment != null) {
-            alertFragment.dismiss();
-        }
-        if (alertDialog != null) {
-            alertDialog.dismiss();
-        }
-        if (fragmentDispatcher != null) {
-            fragmentDispatcher.dismissAllowingStateLoss();
-        }
-
-        // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
-        // page counts as new.
-        ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
-        int currentPageId = -1;
-        if (pageStack.size() > 0) {
-            currentPageId = pageStack.get(0);
-        }
-
-        Util.logMessage("MainActivity", "pageId: " + pageId + " currentPageId: " + currentPageId);
-        // The CCS feed is chosen before the duplicate check, so it runs even when the page does
-        // not change. Pages 106 and 107 switch to delay only when chartHost differs from
-        // "ccsdl.example"; otherwise the feed is left as it was.
-        switch (pageId) {
-            case 15:
-                switchCcsToUs();
-                break;
-            case 100:
-            case 112:
-                switchCcsToUs();
-                break;
-            case 73:
-            case 80:
-            case 77:
-            case 76:
-                if (hasShAccess()) {
-                    switchCcsToStreaming();
-                } else {
-                    switchCcsToDelay();
-                }
-                break;
-            case 106:
-            case 107:
-                if (chartHost == null || !chartHost.equals("ccsdl.example")) {
-                    switchCcsToDelay();
-                }
-                break;
-            default:
-                switchCcsToStreaming();
-                break;
-        }
-
-        // Only a page other than the current top of the stack is pushed and shown. Asking for the
-        // page already on top only resets the fragments, although the layout and CCS switch above
-        // have already run.
-        if ((pageId == 0 && pageId == 73) || pageId != currentPageId) {
-
-
-            // Page 57 without a bundle takes the current top off the stack and shows that page
-            // instead, which is then pushed back on top. With stack [5, 3] the result is still [5,
-            // 3]. This expects a non-empty stack.
-            if (pageId == 57 && bundle == null) {
-                pageId = pageStack.remove(0);
-            }
-
-            // Pages 84 and 0 replace each other at the top instead of stacking, and so do 72 and
-            // 73. For example, stack [84, 5] becomes [0, 5] when page 0 opens. These rules apply
-            // only when the stack already has an entry.
-            if (pageStack.size() > 0) {
-                if (pageId == 84 || pageId == 0) {
-                    if (currentPageId == 84 || currentPageId == 0) {
-                        pageStack.remove(0);
-                    }
-                } else if (pageId == 72 || pageId == 73) {
-                    if (currentPageId == 72 || currentPageId == 73) {
-                        pageStack.remove(0);
-                    }
-                } else if (Util.isMarketSpecificCode(pageId) && !Util.enabled) {
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
-
-                    openHomePage();
-                    openPage(62);
-                    return;
-                }
-            }
-
-            // The new page goes on top and the stack is persisted right away, before any fragment
-            // is built.
-            pageStack.add(0, pageId);
-            launchIntent.putExtra("page_stack", pageStack);
-
-
-            AppSettingsStore.savePageStack(this, launchIntent);
-        } else {
-            resetAllFragments();
-            return;
-        }
-
-        // Until resumeLanding sets checkBrokerage, a page change only updates and saves the stack,
-        // and no fragment is shown.
-        if (!checkBrokerage) {
-            return;
-        }
-
-        // A silent change leaves the title bar and menu as they are. Each is updated only if
-        // attached.
-        if (!silent) {
-            if (headerFragment.isAdded()) {
-                headerFragment.updateTitleBarLayout();
-            }
-
-            if (menuFragment.isAdded()) {
-                menuFragment.onFragmentChanged(pageId);
-            }
-        }
-
-
-        Fragment fragment = createFragment(pageId);
-
-        // A fragment that already has arguments gets its Bundle refilled rather than replaced,
-        // because setArguments is refused once a fragment's state is saved. Only the first-time
-        // path clears the application's pending bundle.
-        if (bundle != null) {
-            if (fragment.getArguments() == null) {
-                fragment.setArguments(bundle);
-                ((MWinnerApplication) getApplication()).setPendingBundle(null);
-            } else {
-                Bundle bundle1 = fragment.getArguments();
-                bundle1.clear();
-                bundle1.putAll(bundle);
-            }
-        } else {
-            fragment.setArguments(null);
-        }
-
-        // createFragment can hand back the fragment already in container_body. In that case no
-        // transaction is made and the fragments are only reset.
-        if (fragment == (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
-            resetAllFragments();
-            return;
-        }
-
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
-        // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
-        // container_surface.
-        if (getLayoutMode() == 2) {
-            if (fragment instanceof StockChartFragment) {
-                ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
-                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
-                if (bodyFragment != null) {
-                    ft.remove(bodyFragment);
-                }
-            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
-                Fragment fragment2;
-                if (pageId == 72 || pageId == 73) {
-                    fragment2 = createFragment(75);
-                } else {
-                    fragment2 = createFragment(8);
-                }
-                if (bundle != null) {
-                    fragment2.setArguments(bundle);
-                }
-                ft.replace(com.valletro.cms.R.id.container_surface, fragment2, fragment2.getClass().getCanonicalName());
-                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
-                if (bodyFragment != null) {
-                    ft.remove(bodyFragment);
-                }
-            } else {
-                ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
-            }
-        } else {
-            // Leaving an expanded chart toggles the bottom bar first. A calendar target skips this
-            // step.
-            if (!(fragment instanceof CalendarMonthFragment)) {
-                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
-                StockChartFragment stockChartFragment;
-                if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
-                    Util.logMessage("MainActivity", "stock chart main change full screen");
-                    toggleBottomBar();
-                    stockChartFragment.setExpanded(animationEnded);
-                }
-            }
-
-            // For a quote-type target, a quote-type fragment still in container_surface is passed
-            // to the same transaction.
-            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
-                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
-                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof DetailedQuoteFragment || bodyFragment instanceof app.order.DetailedQuoteFragment)) {
-                    ft.remove(bodyFragment);
-                }
-            }
-
-            // These pages pan the window for the soft keyboard, and all others resize it.
-            if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof app.fragment.SettingFragment || fragment instanceof HomeFragment) {
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            } else {
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            }
-
-            // Custom animations apply to one change only. Both ids go back to -1 afterwards.
-            if (activeIndex != -1) {
-                ft.setCustomAnimations(activeIndex, pendingExitAnim);
-                activeIndex = -1;
-                pendingExitAnim = -1;
-            }
-
-            ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
-        }
-
-        ft.commit();
-
-        getSupportFragmentManager().executePendingTransactions();
-    }
-
-    /**
-     * Handles the back and menu keys
-     */
-    @Override
-    // Reduced copy: the checks of screens not yet in the build (login, login result, setting,
-    // article and calendar screens) are left out. The full member waits in
-    // MainActivity.10.java.
-    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Until checkBrokerage is set, back closes the activity without consulting any
-            // fragment or the page stack.
-            if (!checkBrokerage) {
-                this.finish();
-                return true;
-            }
-
-            // In layout mode 2, only the top surface fragment is removed, and only when the stack
-            // holds more than one page. Control then falls through to the page-stack pop below.
-            if (getLayoutMode() == 2) {
-                if (launchIntent.getIntegerArrayListExtra("page_stack").size() > 1) {
-                    BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
-                    if (fragment != null) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.remove(fragment);
-                        ft.commit();
-                        // Runs the removal now, so later findFragmentById calls in this method see
-                        // the container already emptied.
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                }
-            } else {
-                // Containers are checked in priority order, and the first occupied one normally
-                // consumes the key. A fragment gets onKeyEvent first and is removed only if it
-                // returns false.
-                BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_landing);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad);
-                if (fragment != null) {
-                    // The key is always consumed here, and this fragment is never removed by back.
-                    fragment.onKeyEvent(keyCode, keyEvent);
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login_msg);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    // Closing a login result does not consume the key. Fragments are reset and the
-                    // search continues with the lower containers.
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface_2);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    // Closing a login result from this container resets every fragment after the
-                    // removal.
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_market_overview);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_price_alert);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_notice_box);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                // All overlay views are cleared by one back press, not one at a time.
-                if (overlayContainer != null && overlayContainer.getChildCount() > 0) {
-                    overlayContainer.removeAllViews();
-                    return true;
-                }
-
-                BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
-                boolean handled;
-                if (body instanceof StockChartFragment) {
-                    // While the chart is expanded, back stays on this page. Once collapsed,
-                    // from_page is set to 0 before the page is popped.
-                    if (((StockChartFragment) body).isExpanded()) {
-                        dispatchEvent(32);
-                        return true;
-                    } else {
-                        accountInfo.putExtra("from_page", 0);
-                    }
-                } else {
-                    handled = body.onKeyEvent(keyCode, keyEvent);
-                    if (handled) {
-                        return true;
-                    }
-                }
-            }
-
-            // Index 0 is the current page. With one entry or none, there is nothing to go back to,
-            // so the user is asked to quit instead.
-            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
-            if (pageStack.size() <= 1) {
-                alertDialog2 = Util.buildConfirmDialog(this, getString(R.string.quit_app_confirm), getString(R.string.confirm), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                }, getString(R.string.cancel), null);
-                alertDialog2.show();
-            } else {
-                // Example: [5, 3, 1]. The first remove drops 5, and [3, 1] is saved with the
-                // target page still at its head. The second remove takes 3, which is opened.
-                pageStack.remove(0);
-
-                launchIntent.putExtra("page_stack", pageStack);
-                AppSettingsStore.savePageStack(this, launchIntent);
-                int pageId = pageStack.remove(0);
-                openPage(pageId);
-            }
-
-            return true;
-        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            // Menu is passed to the default handling only once checkBrokerage is set. Before that
-            // it is swallowed.
-            if (checkBrokerage) {
-                return super.onKeyDown(keyCode, keyEvent);
-            } else {
-                return true;
-            }
-        }
-
-        return super.onKeyDown(keyCode, keyEvent);
-    }
-
     @Override
     // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) is left
     // out. The full member waits in MainActivity.9.java.
@@ -2895,105 +2330,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Handler handler = new Handler();
             handler.postDelayed(runnable, 3000);
         }
-    }
-
-    /**
-     * Cancel update while activity is paused
-     */
-    @Override
-    // Reduced copy: deactivate() (defined nowhere) is left out. The full member waits in
-    // MainActivity.10.java.
-    protected void onPause() {
-        super.onPause();
-        Util.logMessage("MainActivity", "Timer is cancelled");
-        cancelHide();
-        // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
-        // the teardown is skipped.
-        delayHandler.removeCallbacks(idleTimeoutChecker);
-
-        // All of the teardown below runs only when alerts are disabled. Otherwise popups,
-        // receivers and the session stay as they are.
-        if (!MainActivity.isAlertsEnabled) {
-            isDebug = false;
-            calendarFlag = false;
-            // Records when the activity went to the background. onDestroy sets this to 0 when
-            // finishing.
-            lastActiveTime = System.currentTimeMillis();
-            MWinnerApplication app = (MWinnerApplication) getApplication();
-            app.stopSession();
-
-            if (fragmentTopPage != null) {
-                fragmentTopPage.dismiss();
-            }
-
-            if (detailDialogFragment != null) {
-                detailDialogFragment.dismiss();
-            }
-
-            if (fragmentThirdPage != null) {
-                fragmentThirdPage.dismiss();
-            }
-
-            if (chartFragment != null) {
-                chartFragment.dismiss();
-            }
-
-            if (bottomBar != null) {
-                bottomBar.dismiss();
-            }
-
-            if (accountModule != null) {
-                accountModule.dismiss();
-            }
-
-            if (chartFragment2 != null) {
-                chartFragment2.dismiss();
-            }
-
-            if (chartView != null) {
-                chartView.hide();
-            }
-
-            if (detailView != null) {
-                detailView.dismiss();
-            }
-
-            if (currentFragment != null) {
-                currentFragment.dismiss();
-            }
-
-            if (loadingDialog != null) {
-                loadingDialog.dismiss();
-            }
-
-            if (alertFragment != null) {
-                alertFragment.dismiss();
-            }
-
-            if (alertDialog != null) {
-                alertDialog.dismiss();
-            }
-            if (alertDialog2 != null) {
-                // The dismiss listener is cleared first so it does not run as part of this
-                // teardown.
-                alertDialog2.setOnDismissListener(null);
-                alertDialog2.dismiss();
-            }
-            try {
-                // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-                // registered. That is caught here, so pausing twice does no harm.
-                unregisterReceiver(networkReceiver);
-            } catch (IllegalArgumentException e) {
-            }
-            // The suspend time is written both to launchIntent and to persistent settings.
-            launchIntent.putExtra("suspend_time", System.currentTimeMillis());
-            AppSettingsStore.saveSuspendTime(MainActivity.this, launchIntent);
-            {
-                delayHandler2.removeCallbacks(fetchRunnable);
-            }
-
-        }
-
     }
 
     public void dispatchEvent(int eventId) {
@@ -6631,6 +5967,796 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 R.id.container_surface_2);
         if (frag != null && frag instanceof AACloudFragment) {
             frag.onEventClick(eventId, source);
+        }
+    }
+
+    /**
+     * Handles the back and menu keys
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Until checkBrokerage is set, back closes the activity without consulting any
+            // fragment or the page stack.
+            if (!checkBrokerage) {
+                this.finish();
+                return true;
+            }
+
+            // In layout mode 2, only the top surface fragment is removed, and only when the stack
+            // holds more than one page. Control then falls through to the page-stack pop below.
+            if (getLayoutMode() == 2) {
+                if (launchIntent.getIntegerArrayListExtra("page_stack").size() > 1) {
+                    BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
+                    if (fragment != null) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.remove(fragment);
+                        ft.commit();
+                        // Runs the removal now, so later findFragmentById calls in this method see
+                        // the container already emptied.
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                }
+            } else {
+                // Containers are checked in priority order, and the first occupied one normally
+                // consumes the key. A fragment gets onKeyEvent first and is removed only if it
+                // returns false.
+                BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_landing);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad);
+                if (fragment != null) {
+                    // The key is always consumed here, and this fragment is never removed by back.
+                    fragment.onKeyEvent(keyCode, keyEvent);
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login_msg);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        if (fragment instanceof LoginResultFragment) {
+                            ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        } else {
+                            ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        }
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    // Closing a login result does not consume the key. Fragments are reset and the
+                    // search continues with the lower containers.
+                    if (!(fragment instanceof LoginResultFragment)) {
+                        return true;
+                    } else {
+                        resetFragments(false);
+                    }
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        if (fragment instanceof LoginResultFragment) {
+                            ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        } else {
+                            ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        }
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface_2);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        if (fragment instanceof LoginResultFragment) {
+                            ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        } else {
+                            ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        }
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    // Closing a login result from this container resets every fragment after the
+                    // removal.
+                    if (fragment instanceof LoginResultFragment) {
+                        resetAllFragments();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        if (fragment instanceof LoginFragment) {
+                            // Quote pages keep their layout while the soft keyboard is shown
+                            BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                            if (body instanceof UsQuoteFragment || body instanceof HkQuoteFragment ||
+                                    body instanceof BasicQuoteFragment || body instanceof QuoteDetailFragment ||
+                                    body instanceof TeletextFragment2 || body instanceof app.order.DetailedQuoteFragment ||
+                                    body instanceof DetailedQuoteFragment) {
+                                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                            }
+                            ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        } else {
+                            ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        }
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+
+                    // Looked up after the removal has been executed, so this sees the body that is
+                    // now visible.
+                    BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                    if (body instanceof CalendarYearFragment) {
+                        dispatchEvent(34);
+                    }
+
+                    // Closing settings over an article body also rewinds the page stack one step,
+                    // the same way the fallback below does.
+                    if (fragment instanceof SettingFragment) {
+                        body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                        if (body instanceof FinancialArticleContentFragment || body instanceof NewsContentFragment || body instanceof CommentaryContentFragment) {
+                            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+                            pageStack.remove(0);
+                            launchIntent.putExtra("page_stack", pageStack);
+                            AppSettingsStore.savePageStack(this, launchIntent);
+                            int pageId = pageStack.remove(0);
+                            openPage(pageId);
+                        }
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_market_overview);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_price_alert);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_notice_box);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                // All overlay views are cleared by one back press, not one at a time.
+                if (overlayContainer != null && overlayContainer.getChildCount() > 0) {
+                    overlayContainer.removeAllViews();
+                    return true;
+                }
+
+                BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                boolean handled;
+                if (body instanceof FinancialArticleContentFragment || body instanceof NewsContentFragment || body instanceof CommentaryContentFragment) {
+                    // On article bodies, back first dismisses the header if it is shown. Otherwise
+                    // it pops the page.
+                    if (dismissHeaderIfShown()) {
+                        return true;
+                    }
+                } else if (body instanceof CalendarMonthFragment) {
+                    // The month calendar toggles the bottom bar and still falls through to pop the
+                    // page.
+                    toggleBottomBar();
+                } else if (body instanceof StockChartFragment) {
+                    // While the chart is expanded, back stays on this page. Once collapsed,
+                    // from_page is set to 0 before the page is popped.
+                    if (((StockChartFragment) body).isExpanded()) {
+                        dispatchEvent(32);
+                        return true;
+                    } else {
+                        accountInfo.putExtra("from_page", 0);
+                    }
+                } else {
+                    handled = body.onKeyEvent(keyCode, keyEvent);
+                    if (handled) {
+                        return true;
+                    }
+                }
+            }
+
+            // Index 0 is the current page. With one entry or none, there is nothing to go back to,
+            // so the user is asked to quit instead.
+            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+            if (pageStack.size() <= 1) {
+                alertDialog2 = Util.buildConfirmDialog(this, getString(R.string.quit_app_confirm), getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                }, getString(R.string.cancel), null);
+                alertDialog2.show();
+            } else {
+                // Example: [5, 3, 1]. The first remove drops 5, and [3, 1] is saved with the
+                // target page still at its head. The second remove takes 3, which is opened.
+                pageStack.remove(0);
+
+                launchIntent.putExtra("page_stack", pageStack);
+                AppSettingsStore.savePageStack(this, launchIntent);
+                int pageId = pageStack.remove(0);
+                openPage(pageId);
+            }
+
+            return true;
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+            // Menu is passed to the default handling only once checkBrokerage is set. Before that
+            // it is swallowed.
+            if (checkBrokerage) {
+                return super.onKeyDown(keyCode, keyEvent);
+            } else {
+                return true;
+            }
+        }
+
+        return super.onKeyDown(keyCode, keyEvent);
+    }
+
+    /**
+     * Cancel update while activity is paused
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Util.logMessage("MainActivity", "Timer is cancelled");
+        cancelHide();
+        // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
+        // the teardown is skipped.
+        delayHandler.removeCallbacks(idleTimeoutChecker);
+
+        // All of the teardown below runs only when alerts are disabled. Otherwise popups,
+        // receivers and the session stay as they are.
+        if (!MainActivity.isAlertsEnabled) {
+            cancelIdleTimer();
+            isDebug = false;
+            calendarFlag = false;
+            // Records when the activity went to the background. onDestroy sets this to 0 when
+            // finishing.
+            lastActiveTime = System.currentTimeMillis();
+            MWinnerApplication app = (MWinnerApplication) getApplication();
+            app.stopSession();
+
+            if (fragmentTopPage != null) {
+                fragmentTopPage.dismiss();
+            }
+
+            if (detailDialogFragment != null) {
+                detailDialogFragment.dismiss();
+            }
+
+            if (fragmentThirdPage != null) {
+                fragmentThirdPage.dismiss();
+            }
+
+            if (chartFragment != null) {
+                chartFragment.dismiss();
+            }
+
+            if (bottomBar != null) {
+                bottomBar.dismiss();
+            }
+
+            if (accountModule != null) {
+                accountModule.dismiss();
+            }
+
+            if (chartFragment2 != null) {
+                chartFragment2.dismiss();
+            }
+
+            if (chartView != null) {
+                chartView.hide();
+            }
+
+            if (detailView != null) {
+                detailView.dismiss();
+            }
+
+            if (currentFragment != null) {
+                currentFragment.dismiss();
+            }
+
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+
+            if (alertFragment != null) {
+                alertFragment.dismiss();
+            }
+
+            if (alertDialog != null) {
+                alertDialog.dismiss();
+            }
+            if (alertDialog2 != null) {
+                // The dismiss listener is cleared first so it does not run as part of this
+                // teardown.
+                alertDialog2.setOnDismissListener(null);
+                alertDialog2.dismiss();
+            }
+            try {
+                // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+                // registered. That is caught here, so pausing twice does no harm.
+                unregisterReceiver(networkReceiver);
+            } catch (IllegalArgumentException e) {
+            }
+            // The suspend time is written both to launchIntent and to persistent settings.
+            launchIntent.putExtra("suspend_time", System.currentTimeMillis());
+            AppSettingsStore.saveSuspendTime(MainActivity.this, launchIntent);
+            {
+                delayHandler2.removeCallbacks(fetchRunnable);
+            }
+
+        }
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // State is persisted off the main thread so that stopping does not block the UI.
+        new Thread(this::persistState).start();
+    }
+
+    // The navigation state a later creation restores (restoreFragmentsAndPage opens the top of
+    // the stored "page_stack").
+    private void persistState() {
+        AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+    }
+
+    public int getBodyPage() {
+        BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+        if (baseFragment != null) {
+            return baseFragment.getPageIndex();
+        }
+        // Page 1 is the fallback when the body container holds no fragment.
+        return 1;
+    }
+
+    /**
+     * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
+     * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
+     */
+    public void changeFragment(int pageId, Bundle bundle, boolean silent) {
+        Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
+        updateHeaderUi();
+
+        // A special page without share data is held in pendingPage and pendingBundle while login
+        // is retried. Page 500 is stored as 62.
+        if (isSpecialCode(pageId) && !hasShareData()) {
+            pendingPage = pageId == 500 ? 62 : pageId;
+            pendingBundle = bundle;
+            showLoginRetry(pageId, bundle, false);
+            return;
+        }
+        // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.
+        if (pageId == 521 || pageId == 119) {
+            Util.showEipoDisclaimer(getSupportFragmentManager());
+            return;
+        }
+        // Page 500, once past the check above, does nothing further.
+        if (pageId == 500) {
+            return;
+        }
+        // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
+        // "NNN" shows the cannot-trade message and stops.
+        if (hasShareData() && pageId == 503) {
+            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+            char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
+            if (aa5 == null || aa5.length == 0) {
+                Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
+                return;
+            } else {
+                boolean canTrade = false;
+                for (int i = 0; i < aa5.length; i++) {
+                    if (aa5[i] == 'Y') {
+                        canTrade = true;
+                        break;
+                    }
+                }
+                if (!canTrade) {
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
+                    return;
+                }
+            }
+        }
+
+        // Page 62 hides the content view and keeps only the bottom margin. Pages 108 and 109 hide
+        // the overlay and keep only the title-bar margin. Each branch updates only the margin
+        // fields it sets.
+        if (pageId == 62) {
+            bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            contentView.setVisibility(View.GONE);
+            overlayView.setVisibility(View.VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = 0;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        } else if (pageId == 108 || pageId == 109) {
+            savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.GONE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = 0;
+            bodyView.setLayoutParams(params);
+        } else {
+            // Pages above 500, and page 0 when hasFullAccess is true, get the title-bar margin
+            // alone. Of the rest, 57, 111, 120, 131 and 117 get none. 54, 8, 70, 75 and 118 get
+            // the title bar, and all others get the title bar plus the index disclaimer bar.
+            if (pageId <= 500 && (pageId != 0 || !hasFullAccess())) {
+                if (pageId == 54 || pageId == 8) {
+                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                } else if (pageId == 70 || pageId == 75) {
+                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                } else if (pageId == 57 || pageId == 111 || pageId == 120 || pageId == 131 || pageId == 117) {
+                    savedTopMargin = 0;
+                } else {
+                    if (pageId == 118) {
+                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                    } else {
+                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height) + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
+                    }
+
+                }
+            } else {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            }
+            // Layout mode 2 has no bottom margin.
+            if (getLayoutMode() == 2) {
+                bodyMarginBottom = 0;
+            } else {
+                bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            }
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        }
+        // Every dialog and popup this activity holds is handled before the page changes. The null
+        // checks skip those never created.
+        if (fragmentThirdPage != null) {
+            fragmentThirdPage.dismiss();
+        }
+        if (detailDialogFragment != null) {
+            detailDialogFragment.dismiss();
+        }
+        if (fragmentTopPage != null) {
+            fragmentTopPage.dismiss();
+        }
+        if (chartFragment != null) {
+            chartFragment.dismiss();
+        }
+        if (bottomBar != null) {
+            bottomBar.dismiss();
+        }
+        if (accountModule != null) {
+            accountModule.dismiss();
+        }
+        if (chartFragment2 != null) {
+            chartFragment2.dismiss();
+        }
+        if (detailView != null) {
+            detailView.dismiss();
+        }
+        if (currentFragment != null) {
+            currentFragment.dismiss();
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        if (alertDialog2 != null) {
+            alertDialog2.dismiss();
+        }
+        if (alertFragment != null) {
+            alertFragment.dismiss();
+        }
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+        if (fragmentDispatcher != null) {
+            fragmentDispatcher.dismissAllowingStateLoss();
+        }
+
+        // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
+        // page counts as new.
+        ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+        int currentPageId = -1;
+        if (pageStack.size() > 0) {
+            currentPageId = pageStack.get(0);
+        }
+
+        Util.logMessage("MainActivity", "pageId: " + pageId + " currentPageId: " + currentPageId);
+        // The CCS feed is chosen before the duplicate check, so it runs even when the page does
+        // not change. Pages 106 and 107 switch to delay only when chartHost differs from
+        // "ccsdl.example"; otherwise the feed is left as it was.
+        switch (pageId) {
+            case 15:
+                switchCcsToUs();
+                break;
+            case 100:
+            case 112:
+                switchCcsToUs();
+                break;
+            case 73:
+            case 80:
+            case 77:
+            case 76:
+                if (hasShAccess()) {
+                    switchCcsToStreaming();
+                } else {
+                    switchCcsToDelay();
+                }
+                break;
+            case 106:
+            case 107:
+                if (chartHost == null || !chartHost.equals("ccsdl.example")) {
+                    switchCcsToDelay();
+                }
+                break;
+            default:
+                switchCcsToStreaming();
+                break;
+        }
+
+        // Only a page other than the current top of the stack is pushed and shown. Asking for the
+        // page already on top only resets the fragments, although the layout and CCS switch above
+        // have already run.
+        if ((pageId == 0 && pageId == 73) || pageId != currentPageId) {
+
+
+            // Page 57 without a bundle takes the current top off the stack and shows that page
+            // instead, which is then pushed back on top. With stack [5, 3] the result is still [5,
+            // 3]. This expects a non-empty stack.
+            if (pageId == 57 && bundle == null) {
+                pageId = pageStack.remove(0);
+            }
+
+            // Pages 84 and 0 replace each other at the top instead of stacking, and so do 72 and
+            // 73. For example, stack [84, 5] becomes [0, 5] when page 0 opens. These rules apply
+            // only when the stack already has an entry.
+            if (pageStack.size() > 0) {
+                if (pageId == 84 || pageId == 0) {
+                    if (currentPageId == 84 || currentPageId == 0) {
+                        pageStack.remove(0);
+                    }
+                } else if (pageId == 72 || pageId == 73) {
+                    if (currentPageId == 72 || currentPageId == 73) {
+                        pageStack.remove(0);
+                    }
+                } else if (Util.isMarketSpecificCode(pageId) && !Util.enabled) {
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
+
+                    openHomePage();
+                    openPage(62);
+                    return;
+                }
+            }
+
+            // The new page goes on top and the stack is persisted right away, before any fragment
+            // is built.
+            pageStack.add(0, pageId);
+            launchIntent.putExtra("page_stack", pageStack);
+
+
+            AppSettingsStore.savePageStack(this, launchIntent);
+        } else {
+            resetAllFragments();
+            return;
+        }
+
+        // Until resumeLanding sets checkBrokerage, a page change only updates and saves the stack,
+        // and no fragment is shown.
+        if (!checkBrokerage) {
+            return;
+        }
+
+        // A silent change leaves the title bar and menu as they are. Each is updated only if
+        // attached.
+        if (!silent) {
+            if (headerFragment.isAdded()) {
+                headerFragment.updateTitleBarLayout();
+            }
+
+            if (menuFragment.isAdded()) {
+                menuFragment.onFragmentChanged(pageId);
+            }
+        }
+
+
+        Fragment fragment = createFragment(pageId);
+
+        // A fragment that already has arguments gets its Bundle refilled rather than replaced,
+        // because setArguments is refused once a fragment's state is saved. Only the first-time
+        // path clears the application's pending bundle.
+        if (bundle != null) {
+            if (fragment.getArguments() == null) {
+                fragment.setArguments(bundle);
+                ((MWinnerApplication) getApplication()).setPendingBundle(null);
+            } else {
+                Bundle bundle1 = fragment.getArguments();
+                bundle1.clear();
+                bundle1.putAll(bundle);
+            }
+        } else {
+            fragment.setArguments(null);
+        }
+
+        // createFragment can hand back the fragment already in container_body. In that case no
+        // transaction is made and the fragments are only reset.
+        if (fragment == (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
+            resetAllFragments();
+            return;
+        }
+
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
+        // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
+        // container_surface.
+        if (getLayoutMode() == 2) {
+            if (fragment instanceof StockChartFragment) {
+                ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.remove(bodyFragment);
+                }
+            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
+                Fragment fragment2;
+                if (pageId == 72 || pageId == 73) {
+                    fragment2 = createFragment(75);
+                } else {
+                    fragment2 = createFragment(8);
+                }
+                if (bundle != null) {
+                    fragment2.setArguments(bundle);
+                }
+                ft.replace(com.valletro.cms.R.id.container_surface, fragment2, fragment2.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.remove(bodyFragment);
+                }
+            } else {
+                ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+            }
+        } else {
+            // Leaving an expanded chart or a full-screen calendar toggles the bottom bar first. A
+            // calendar target skips this step.
+            if (!(fragment instanceof CalendarMonthFragment)) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                StockChartFragment stockChartFragment;
+                if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
+                    Util.logMessage("MainActivity", "stock chart main change full screen");
+                    toggleBottomBar();
+                    stockChartFragment.setExpanded(animationEnded);
+                } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isTransitionPending()) {
+                    toggleBottomBar();
+                } else {
+                    dismissHeaderIfShown();
+                }
+            }
+
+            // For a quote-type target, a quote-type fragment still in container_surface is passed
+            // to the same transaction.
+            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
+                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof DetailedQuoteFragment || bodyFragment instanceof app.order.DetailedQuoteFragment)) {
+                    ft.remove(bodyFragment);
+                }
+            }
+
+            // These pages pan the window for the soft keyboard, and all others resize it.
+            if (fragment instanceof UsQuoteFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof SettingFragment || fragment instanceof HomeFragment) {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            } else {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            }
+
+            // Custom animations apply to one change only. Both ids go back to -1 afterwards.
+            if (activeIndex != -1) {
+                ft.setCustomAnimations(activeIndex, pendingExitAnim);
+                activeIndex = -1;
+                pendingExitAnim = -1;
+            }
+
+            ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+        }
+
+        ft.commit();
+
+        getSupportFragmentManager().executePendingTransactions();
+    }
+
+    // Marks the transition as running and restarts the slide
+    private Runnable showRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Only the first post after a reset restarts the slide. Further posts do nothing until
+            // dismissHeaderIfShown clears the flag.
+            if (!animationEnded) {
+                animationEnded = true;
+                mainHandler2.removeCallbacks(slideRunnable);
+                mainHandler2.post(slideRunnable);
+            }
+        }
+    };
+    // Slides the body into the bottom bar's place, or back above it, as animationEnded says
+    // (the margins toggleBottomBar sets).
+    private Runnable slideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            lp.bottomMargin = animationEnded ? 0 : bodyMarginBottom;
+            bodyView.setLayoutParams(lp);
+        }
+    };
+
+
+    /**
+     * Returns true only while a transition is marked. Then it runs a 250 ms fade on the overlay,
+     * cancels any pending showRunnable and restarts slideRunnable.
+     */
+    public boolean dismissHeaderIfShown() {
+        if (animationEnded) {
+            animationEnded = false;
+            Animation anim = AnimationUtils.loadAnimation(this, com.valletro.cms.R.anim.alpha_0_to_100);
+            anim.setDuration(250L);
+            anim.setAnimationListener(this);
+            overlayView.startAnimation(anim);
+
+            mainHandler.removeCallbacks(showRunnable);
+            mainHandler2.removeCallbacks(slideRunnable);
+            mainHandler2.post(slideRunnable);
+            return true;
+        } else {
+            return false;
         }
     }
 }
