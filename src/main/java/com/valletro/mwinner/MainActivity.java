@@ -131,9 +131,11 @@ import app.order.OrderEntryFragment;
 import app.popup.QuickActionPopup;
 import app.popup.TitledPopupWindow;
 import app.popup.UpperPopupWindow;
+import app.quote.StockList;
 import app.spread.SpreadManager;
 import app.stock.HttpClient;
 import app.stock.StockApi;
+import app.stock.StockParser;
 import app.theme.ResourceIdSets;
 import app.ui.StatusBarTint;
 import app.util.ForegroundChecker;
@@ -2058,571 +2060,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return fragment;
     }
 
-    /**
-     * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
-     * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
-     */
-    // Reduced copy: the full-screen calendar's bottom bar (isFullScreen is defined nowhere) and the
-    // header slide (dismissHeaderIfShown: slideRunnable is defined nowhere) are left out. The full
-    // member waits in MainActivity.6.java.
-    public void changeFragment(int pageId, Bundle bundle, boolean silent) {
-        Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
-        updateHeaderUi();
-
-        // A special page without share data is held in pendingPage and pendingBundle while login
-        // is retried. Page 500 is stored as 62.
-        if (isSpecialCode(pageId) && !hasShareData()) {
-            pendingPage = pageId == 500 ? 62 : pageId;
-            pendingBundle = bundle;
-            showLoginRetry(pageId, bundle, false);
-            return;
-        }
-        // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.
-        if (pageId == 521 || pageId == 119) {
-            Util.showEipoDisclaimer(getSupportFragmentManager());
-            return;
-        }
-        // Page 500, once past the check above, does nothing further.
-        if (pageId == 500) {
-            return;
-        }
-        // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
-        // "NNN" shows the cannot-trade message and stops.
-        if (hasShareData() && pageId == 503) {
-            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
-            char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
-            if (aa5 == null || aa5.length == 0) {
-                Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
-                return;
-            } else {
-                boolean canTrade = false;
-                for (int i = 0; i < aa5.length; i++) {
-                    if (aa5[i] == 'Y') {
-                        canTrade = true;
-                        break;
-                    }
-                }
-                if (!canTrade) {
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
-                    return;
-                }
-            }
-        }
-
-        // Page 62 hides the content view and keeps only the bottom margin. Pages 108 and 109 hide
-        // the overlay and keep only the title-bar margin. Each branch updates only the margin
-        // fields it sets.
-        if (pageId == 62) {
-            bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
-            contentView.setVisibility(View.GONE);
-            overlayView.setVisibility(View.VISIBLE);
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            params.topMargin = 0;
-            params.bottomMargin = bodyMarginBottom;
-            bodyView.setLayoutParams(params);
-        } else if (pageId == 108 || pageId == 109) {
-            savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-            contentView.setVisibility(View.VISIBLE);
-            overlayView.setVisibility(View.GONE);
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            params.topMargin = savedTopMargin;
-            params.bottomMargin = 0;
-            bodyView.setLayoutParams(params);
-        } else {
-            // Pages above 500, and page 0 when hasFullAccess is true, get the title-bar margin
-            // alone. Of the rest, 57, 111, 120, 131 and 117 get none. 54, 8, 70, 75 and 118 get
-            // the title bar, and all others get the title bar plus the index disclaimer bar.
-            if (pageId <= 500 && (pageId != 0 || !hasFullAccess())) {
-                if (pageId == 54 || pageId == 8) {
-                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-                } else if (pageId == 70 || pageId == 75) {
-                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-                } else if (pageId == 57 || pageId == 111 || pageId == 120 || pageId == 131 || pageId == 117) {
-                    savedTopMargin = 0;
-                } else {
-                    if (pageId == 118) {
-                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-                    } else {
-                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height) + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
-                    }
-
-                }
-            } else {
-                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
-            }
-            // Layout mode 2 has no bottom margin.
-            if (getLayoutMode() == 2) {
-                bodyMarginBottom = 0;
-            } else {
-                bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
-            }
-            contentView.setVisibility(View.VISIBLE);
-            overlayView.setVisibility(View.VISIBLE);
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            params.topMargin = savedTopMargin;
-            params.bottomMargin = bodyMarginBottom;
-            bodyView.setLayoutParams(params);
-        }
-        // Every dialog and popup this activity holds is handled before the page changes. The null
-        // checks skip those never created.
-        if (fragmentThirdPage != null) {
-            fragmentThirdPage.dismiss();
-        }
-        if (detailDialogFragment != null) {
-            detailDialogFragment.dismiss();
-        }
-        if (fragmentTopPage != null) {
-            fragmentTopPage.dismiss();
-        }
-        if (chartFragment != null) {
-            chartFragment.dismiss();
-        }
-        if (bottomBar != null) {
-            bottomBar.dismiss();
-        }
-        if (accountModule != null) {
-            accountModule.dismiss();
-        }
-        if (chartFragment2 != null) {
-            chartFragment2.dismiss();
-        }
-        if (detailView != null) {
-            detailView.dismiss();
-        }
-        if (currentFragment != null) {
-            currentFragment.dismiss();
-        }
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-        }
-        if (alertDialog2 != null) {
-            alertDialog2.dismiss();
-        }
-        if (alertFragment != null) {
-            alertFragment.dismiss();
-        }
-        if (alertDialog != null) {
-            alertDialog.dismiss();
-        }
-        if (fragmentDispatcher != null) {
-            fragmentDispatcher.dismissAllowingStateLoss();
-        }
-
-        // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
-        // page counts as new.
-        ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
-        int currentPageId = -1;
-        if (pageStack.size() > 0) {
-            currentPageId = pageStack.get(0);
-        }
-
-        Util.logMessage("MainActivity", "pageId: " + pageId + " currentPageId: " + currentPageId);
-        // The CCS feed is chosen before the duplicate check, so it runs even when the page does
-        // not change. Pages 106 and 107 switch to delay only when chartHost differs from
-        // "ccsdl.example"; otherwise the feed is left as it was.
-        switch (pageId) {
-            case 15:
-                switchCcsToUs();
-                break;
-            case 100:
-            case 112:
-                switchCcsToUs();
-                break;
-            case 73:
-            case 80:
-            case 77:
-            case 76:
-                if (hasShAccess()) {
-                    switchCcsToStreaming();
-                } else {
-                    switchCcsToDelay();
-                }
-                break;
-            case 106:
-            case 107:
-                if (chartHost == null || !chartHost.equals("ccsdl.example")) {
-                    switchCcsToDelay();
-                }
-                break;
-            default:
-                switchCcsToStreaming();
-                break;
-        }
-
-        // Only a page other than the current top of the stack is pushed and shown. Asking for the
-        // page already on top only resets the fragments, although the layout and CCS switch above
-        // have already run.
-        if ((pageId == 0 && pageId == 73) || pageId != currentPageId) {
-
-
-            // Page 57 without a bundle takes the current top off the stack and shows that page
-            // instead, which is then pushed back on top. With stack [5, 3] the result is still [5,
-            // 3]. This expects a non-empty stack.
-            if (pageId == 57 && bundle == null) {
-                pageId = pageStack.remove(0);
-            }
-
-            // Pages 84 and 0 replace each other at the top instead of stacking, and so do 72 and
-            // 73. For example, stack [84, 5] becomes [0, 5] when page 0 opens. These rules apply
-            // only when the stack already has an entry.
-            if (pageStack.size() > 0) {
-                if (pageId == 84 || pageId == 0) {
-                    if (currentPageId == 84 || currentPageId == 0) {
-                        pageStack.remove(0);
-                    }
-                } else if (pageId == 72 || pageId == 73) {
-                    if (currentPageId == 72 || currentPageId == 73) {
-                        pageStack.remove(0);
-                    }
-                } else if (Util.isMarketSpecificCode(pageId) && !Util.enabled) {
-                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
-
-                    openHomePage();
-                    openPage(62);
-                    return;
-                }
-            }
-
-            // The new page goes on top and the stack is persisted right away, before any fragment
-            // is built.
-            pageStack.add(0, pageId);
-            launchIntent.putExtra("page_stack", pageStack);
-
-
-            AppSettingsStore.savePageStack(this, launchIntent);
-        } else {
-            resetAllFragments();
-            return;
-        }
-
-        // Until resumeLanding sets checkBrokerage, a page change only updates and saves the stack,
-        // and no fragment is shown.
-        if (!checkBrokerage) {
-            return;
-        }
-
-        // A silent change leaves the title bar and menu as they are. Each is updated only if
-        // attached.
-        if (!silent) {
-            if (headerFragment.isAdded()) {
-                headerFragment.updateTitleBarLayout();
-            }
-
-            if (menuFragment.isAdded()) {
-                menuFragment.onFragmentChanged(pageId);
-            }
-        }
-
-
-        Fragment fragment = createFragment(pageId);
-
-        // A fragment that already has arguments gets its Bundle refilled rather than replaced,
-        // because setArguments is refused once a fragment's state is saved. Only the first-time
-        // path clears the application's pending bundle.
-        if (bundle != null) {
-            if (fragment.getArguments() == null) {
-                fragment.setArguments(bundle);
-                ((MWinnerApplication) getApplication()).setPendingBundle(null);
-            } else {
-                Bundle bundle1 = fragment.getArguments();
-                bundle1.clear();
-                bundle1.putAll(bundle);
-            }
-        } else {
-            fragment.setArguments(null);
-        }
-
-        // createFragment can hand back the fragment already in container_body. In that case no
-        // transaction is made and the fragments are only reset.
-        if (fragment == (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
-            resetAllFragments();
-            return;
-        }
-
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
-        // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
-        // container_surface.
-        if (getLayoutMode() == 2) {
-            if (fragment instanceof StockChartFragment) {
-                ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
-                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
-                if (bodyFragment != null) {
-                    ft.remove(bodyFragment);
-                }
-            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
-                Fragment fragment2;
-                if (pageId == 72 || pageId == 73) {
-                    fragment2 = createFragment(75);
-                } else {
-                    fragment2 = createFragment(8);
-                }
-                if (bundle != null) {
-                    fragment2.setArguments(bundle);
-                }
-                ft.replace(com.valletro.cms.R.id.container_surface, fragment2, fragment2.getClass().getCanonicalName());
-                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
-                if (bodyFragment != null) {
-                    ft.remove(bodyFragment);
-                }
-            } else {
-                ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
-            }
-        } else {
-            // Leaving an expanded chart toggles the bottom bar first. A calendar target skips this
-            // step.
-            if (!(fragment instanceof CalendarMonthFragment)) {
-                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
-                StockChartFragment stockChartFragment;
-                if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
-                    Util.logMessage("MainActivity", "stock chart main change full screen");
-                    toggleBottomBar();
-                    stockChartFragment.setExpanded(animationEnded);
-                }
-            }
-
-            // For a quote-type target, a quote-type fragment still in container_surface is passed
-            // to the same transaction.
-            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
-                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
-                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof DetailedQuoteFragment || bodyFragment instanceof app.order.DetailedQuoteFragment)) {
-                    ft.remove(bodyFragment);
-                }
-            }
-
-            // These pages pan the window for the soft keyboard, and all others resize it.
-            if (fragment instanceof app.fragment.UsQuoteFragment || fragment instanceof app.fragment.HkQuoteFragment || fragment instanceof app.fragment.BasicQuoteFragment || fragment instanceof app.fragment.DetailedQuoteFragment || fragment instanceof app.fragment.QuoteDetailFragment || fragment instanceof app.fragment.TeletextFragment2 || fragment instanceof app.order.OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof app.fragment.SettingFragment || fragment instanceof HomeFragment) {
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            } else {
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            }
-
-            // Custom animations apply to one change only. Both ids go back to -1 afterwards.
-            if (activeIndex != -1) {
-                ft.setCustomAnimations(activeIndex, pendingExitAnim);
-                activeIndex = -1;
-                pendingExitAnim = -1;
-            }
-
-            ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
-        }
-
-        ft.commit();
-
-        getSupportFragmentManager().executePendingTransactions();
-    }
-
-    /**
-     * Handles the back and menu keys
-     */
-    @Override
-    // Reduced copy: the checks of screens not yet in the build (login, login result, setting,
-    // article and calendar screens) are left out. The full member waits in
-    // MainActivity.10.java.
-    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Until checkBrokerage is set, back closes the activity without consulting any
-            // fragment or the page stack.
-            if (!checkBrokerage) {
-                this.finish();
-                return true;
-            }
-
-            // In layout mode 2, only the top surface fragment is removed, and only when the stack
-            // holds more than one page. Control then falls through to the page-stack pop below.
-            if (getLayoutMode() == 2) {
-                if (launchIntent.getIntegerArrayListExtra("page_stack").size() > 1) {
-                    BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
-                    if (fragment != null) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.remove(fragment);
-                        ft.commit();
-                        // Runs the removal now, so later findFragmentById calls in this method see
-                        // the container already emptied.
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                }
-            } else {
-                // Containers are checked in priority order, and the first occupied one normally
-                // consumes the key. A fragment gets onKeyEvent first and is removed only if it
-                // returns false.
-                BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_landing);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad);
-                if (fragment != null) {
-                    // The key is always consumed here, and this fragment is never removed by back.
-                    fragment.onKeyEvent(keyCode, keyEvent);
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login_msg);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    // Closing a login result does not consume the key. Fragments are reset and the
-                    // search continues with the lower containers.
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface_2);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    // Closing a login result from this container resets every fragment after the
-                    // removal.
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_market_overview);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_price_alert);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_notice_box);
-                if (fragment != null) {
-                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
-                    if (!handled) {
-                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
-                        ft.remove(fragment);
-                        ft.commit();
-                        getSupportFragmentManager().executePendingTransactions();
-                    }
-                    return true;
-                }
-
-                // All overlay views are cleared by one back press, not one at a time.
-                if (overlayContainer != null && overlayContainer.getChildCount() > 0) {
-                    overlayContainer.removeAllViews();
-                    return true;
-                }
-
-                BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
-                boolean handled;
-                if (body instanceof StockChartFragment) {
-                    // While the chart is expanded, back stays on this page. Once collapsed,
-                    // from_page is set to 0 before the page is popped.
-                    if (((StockChartFragment) body).isExpanded()) {
-                        dispatchEvent(32);
-                        return true;
-                    } else {
-                        accountInfo.putExtra("from_page", 0);
-                    }
-                } else {
-                    handled = body.onKeyEvent(keyCode, keyEvent);
-                    if (handled) {
-                        return true;
-                    }
-                }
-            }
-
-            // Index 0 is the current page. With one entry or none, there is nothing to go back to,
-            // so the user is asked to quit instead.
-            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
-            if (pageStack.size() <= 1) {
-                alertDialog2 = Util.buildConfirmDialog(this, getString(R.string.quit_app_confirm), getString(R.string.confirm), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                }, getString(R.string.cancel), null);
-                alertDialog2.show();
-            } else {
-                // Example: [5, 3, 1]. The first remove drops 5, and [3, 1] is saved with the
-                // target page still at its head. The second remove takes 3, which is opened.
-                pageStack.remove(0);
-
-                launchIntent.putExtra("page_stack", pageStack);
-                AppSettingsStore.savePageStack(this, launchIntent);
-                int pageId = pageStack.remove(0);
-                openPage(pageId);
-            }
-
-            return true;
-        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            // Menu is passed to the default handling only once checkBrokerage is set. Before that
-            // it is swallowed.
-            if (checkBrokerage) {
-                return super.onKeyDown(keyCode, keyEvent);
-            } else {
-                return true;
-            }
-        }
-
-        return super.onKeyDown(keyCode, keyEvent);
-    }
-
     @Override
     // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) is left
     // out. The full member waits in MainActivity.9.java.
@@ -2897,105 +2334,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    /**
-     * Cancel update while activity is paused
-     */
-    @Override
-    // Reduced copy: deactivate() (defined nowhere) is left out. The full member waits in
-    // MainActivity.10.java.
-    protected void onPause() {
-        super.onPause();
-        Util.logMessage("MainActivity", "Timer is cancelled");
-        cancelHide();
-        // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
-        // the teardown is skipped.
-        delayHandler.removeCallbacks(idleTimeoutChecker);
-
-        // All of the teardown below runs only when alerts are disabled. Otherwise popups,
-        // receivers and the session stay as they are.
-        if (!MainActivity.isAlertsEnabled) {
-            isDebug = false;
-            calendarFlag = false;
-            // Records when the activity went to the background. onDestroy sets this to 0 when
-            // finishing.
-            lastActiveTime = System.currentTimeMillis();
-            MWinnerApplication app = (MWinnerApplication) getApplication();
-            app.stopSession();
-
-            if (fragmentTopPage != null) {
-                fragmentTopPage.dismiss();
-            }
-
-            if (detailDialogFragment != null) {
-                detailDialogFragment.dismiss();
-            }
-
-            if (fragmentThirdPage != null) {
-                fragmentThirdPage.dismiss();
-            }
-
-            if (chartFragment != null) {
-                chartFragment.dismiss();
-            }
-
-            if (bottomBar != null) {
-                bottomBar.dismiss();
-            }
-
-            if (accountModule != null) {
-                accountModule.dismiss();
-            }
-
-            if (chartFragment2 != null) {
-                chartFragment2.dismiss();
-            }
-
-            if (chartView != null) {
-                chartView.hide();
-            }
-
-            if (detailView != null) {
-                detailView.dismiss();
-            }
-
-            if (currentFragment != null) {
-                currentFragment.dismiss();
-            }
-
-            if (loadingDialog != null) {
-                loadingDialog.dismiss();
-            }
-
-            if (alertFragment != null) {
-                alertFragment.dismiss();
-            }
-
-            if (alertDialog != null) {
-                alertDialog.dismiss();
-            }
-            if (alertDialog2 != null) {
-                // The dismiss listener is cleared first so it does not run as part of this
-                // teardown.
-                alertDialog2.setOnDismissListener(null);
-                alertDialog2.dismiss();
-            }
-            try {
-                // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-                // registered. That is caught here, so pausing twice does no harm.
-                unregisterReceiver(networkReceiver);
-            } catch (IllegalArgumentException e) {
-            }
-            // The suspend time is written both to launchIntent and to persistent settings.
-            launchIntent.putExtra("suspend_time", System.currentTimeMillis());
-            AppSettingsStore.saveSuspendTime(MainActivity.this, launchIntent);
-            {
-                delayHandler2.removeCallbacks(fetchRunnable);
-            }
-
-        }
-
-    }
-
     public void dispatchEvent(int eventId) {
         Util.logMessage("MainActivity", "dispatchEvent" + eventId);
         // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
@@ -3009,538 +2347,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         dispatchToFragments(eventId, null);
     }
-
-	/**
-	 * Routes every completed request by type. A missing status defaults to 5 and counts as a
-	 * failure.
-	 */
-	@Override
-
-    // Reduced copy: the account screen's refresh (not in the build yet) and the
-    // restore of the device's portfolios and latest searches after binding (432: StockApi's stock
-    // list parser is not in the build yet) are left out. The full member waits in
-    // MainActivity.4.java.
-	public void onResponse(Response response) {
-
-		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
-
-		Util.logMessage("MainActivity", "onResponse:" + request.getHighPart());
-
-		int status = response.getIntExtra("status", 5);
-		// This is the only entry of the page stack written when pendingFlag is set.
-		Integer defaultPage = 62;
-
-		// Failed responses: only a few request types need follow-up work
-		if (status != 0) {
-			// A failed app-info request (152) needs no follow-up and is dropped.
-			if (request.getHighPart() != 152) {
-				if (request.getHighPart() == 436) {
-					if (request.getIntExtra("action", 0) == 0) {
-						// This assumes every 436 request carries a "market" extra.
-						if (request.getStringExtra("market").equalsIgnoreCase("hk")) {
-							// Counters only advance on failed action-0 responses. After three
-							// failures for a market, the current list is sent anyway and the count
-							// restarts at zero.
-							if (++hkResponseCount == 3) {
-								sendPortfolio(quoteList);
-								hkResponseCount = 0;
-							}
-						} else if (request.getStringExtra("market").equalsIgnoreCase("SH/SZ")) {
-							if (++shResponseCount == 3) {
-								sendPortfolioSh(portfolioList);
-								shResponseCount = 0;
-							}
-						} else if (request.getStringExtra("market").equalsIgnoreCase("US") && ++usResponseCount == 3) {
-							sendPortfolioUs(favoriteList);
-							usResponseCount = 0;
-						}
-					}
-				} else if (request.getHighPart() == 416) {
-					if (isDialogShowing()) {
-						updateHeaderUi();
-					}
-					// A failed 416 still installs an empty AccountInfo and carries on through the
-					// login flow.
-					setLoginIntent(new AccountInfo());
-					// Pending page 500 is remapped to 62 before it is saved or opened.
-					if (this.pendingPage == 500) {
-						this.pendingPage = 62;
-					}
-					updateHeaderUi();
-					// This resets navigation to a single-page stack and persists the page to open.
-					if (pendingFlag) {
-						ArrayList<Integer> stack = new ArrayList<>();
-						stack.add(defaultPage);
-						launchIntent.putExtra("page_stack", stack);
-						AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("display_rotate_box", false);
-						AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("last_access_page", this.pendingPage);
-						AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("related_warrants_sorting", 0);
-						launchIntent.putExtra("related_cbbcs_sorting", 0);
-					}
-					sendLoginRequest();
-				} else if (request.getHighPart() == 432) {
-					int page = this.pendingPage;
-					if (page != 118) {
-						Bundle bundle = this.pendingBundle;
-						if (bundle == null) {
-							openPage(page);
-						} else {
-							openPageWithBundle(page, bundle);
-						}
-					}
-				}
-			}
-			return;
-		}
-
-		// Only successful responses reach this switch.
-		switch (request.getHighPart()) {
-			case 4: {
-				if (response.getIntExtra("status", 5) != 0) {
-					Util.logMessage("MainActivity", "relogin Fail");
-
-					AccessControl.setFullAccess(false);
-					AccessControl.clear();
-
-					launchIntent.putExtra("password", "");
-					launchIntent.putExtra("user_access_level", -1);
-					launchIntent.putExtra("is_login", false);
-					launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-					launchIntent.putExtra("temp_price_alert_diff_user_login", false);
-
-					AppSettingsStore.savePassword(this, launchIntent);
-					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
-					AppSettingsStore.saveIsLogin(this, launchIntent);
-
-					setLoginIntent(null);
-					resetAllFragments();
-
-					launchIntent.restoreBasicQuoteShortcut();
-					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
-					break;
-				}
-
-				// Only the first account in the body is used.
-				AccountInfo accountInfo = (AccountInfo) response.getParcelableArrayListExtra("body").get(0);
-
-				Util.logMessage("MainActivity", "USER_ID:" + accountInfo.getStringExtra("user_id"));
-				Util.logMessage("MainActivity", "ACCESS_LEVEL:" + accountInfo.getIntExtra("access_level", 0));
-				Util.logMessage("MainActivity", "FUTURE:" + accountInfo.getBooleanExtra("future", false));
-				Util.logMessage("MainActivity", "TEN_DEPTH:" + accountInfo.getBooleanExtra("ten_depth", false));
-
-				setLoginIntent(accountInfo);
-
-				// Mirrors the account's access level into AccessControl for later checks.
-				if (hasFullAccess()) {
-					AccessControl.setFullAccess(true);
-				} else {
-					AccessControl.setFullAccess(false);
-				}
-
-				if (hasLaunchIntent()) {
-					// This must be read before is_login is overwritten below. Otherwise a
-					// logged-out-to-logged-in transition would never reset the fragments.
-					boolean isLogoutToLogin = !launchIntent.getBooleanExtra("is_login", false);
-
-					launchIntent.putExtra("password", accountInfo.getStringExtra("password"));
-					launchIntent.putExtra("user_access_level", accountInfo.getIntExtra("access_level", -1));
-					launchIntent.putExtra("is_login", true);
-					AppSettingsStore.savePassword(this, launchIntent);
-					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
-					AppSettingsStore.saveIsLogin(this, launchIntent);
-					sendDeviceInfo();
-
-					if (isLogoutToLogin) {
-						resetAllFragments();
-					}
-				}
-
-				// Removing before posting keeps at most one fetchRunnable queued. It also cancels
-				// a pending fetch when access is no longer full.
-				delayHandler2.removeCallbacks(fetchRunnable);
-				if (hasFullAccess()) {
-					delayHandler2.post(fetchRunnable);
-				}
-
-				if (hasFullAccess()) {
-					launchIntent.setBasicQuoteShortcutFirst();
-					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
-				}
-				break;
-			}
-			case 48: {
-				if (response.getIntExtra("status", 5) != 0) {
-					return;
-				}
-				ArrayList<ArticleItem> messageList1 = response.getParcelableArrayListExtra("body");
-				// The static list is refilled in place, so anything holding this list instance
-				// sees the new articles.
-				messageList.clear();
-				messageList.addAll(messageList1);
-
-				break;
-			}
-			case 144: {
-				// A missing body ends handling without sending anything.
-				AlertSettings alertSettings = (AlertSettings) response.getParcelableExtra("body");
-				if (alertSettings == null) {
-					break;
-				}
-
-				Util.logMessage("MainActivity", "DIVIDEND_ALERT: " + alertSettings.getStringExtra("dividend_alert"));
-				Util.logMessage("MainActivity", "IPO_START_ALERT: " + alertSettings.getStringExtra("ipo_start_alert"));
-				Util.logMessage("MainActivity", "IPO_ANNOUNCE_ALERT: " + alertSettings.getStringExtra("ipo_announce_alert"));
-				Util.logMessage("MainActivity", "IPO_LISING_ALERT: " + alertSettings.getStringExtra("ipo_listing_alert"));
-				Util.logMessage("MainActivity", "HKEX_EVENT: " + alertSettings.getStringExtra("hkex_event"));
-				Util.logMessage("MainActivity", "BREAKING_NEWS_ALERT: " + alertSettings.getStringExtra("breaking_news_alert"));
-
-				// On the first response the settings are parked and a_2.o is called. On the next
-				// response the parked settings are sent, not the newly received ones, and the wait
-				// ends.
-				if (awaitingAlertSetup) {
-					AlertSettings pending = pendingAction;
-					if (pending == null) {
-						pendingAction = alertSettings;
-						com.google.android.gcm.GCMRegistrar.o(this);
-						break;
-					}
-					awaitingAlertSetup = false;
-					sendAlertSettings(pending);
-					break;
-				}
-				sendAlertSettings(alertSettings);
-				break;
-			}
-			case 148:
-				Util.logMessage("MainActivity", "SET_ALERT_SETTING:" + response.getIntExtra("status", 5));
-				break;
-			case 152: {
-				cacheStore = (AppInfoIntent) response.getParcelableExtra("body");
-				Util.logMessage("MainActivity", appVersion + " -> " + cacheStore.getStringExtra("version_number"));
-				// The bitwise OR merges local and server flags, so a bit once set is never cleared
-				// here. For example, local 5 | server 3 stores 7.
-				int one_time_control = launchIntent.getIntExtra("one_time_control", 0) | cacheStore.getIntExtra("one_time_control", 0);
-				Util.logMessage("MainActivity", "oneTimeControl:::::::::::::::::" + one_time_control);
-				launchIntent.putExtra("one_time_control", one_time_control);
-				AppSettingsStore.saveOneTimeControl(this, launchIntent);
-				launchIntent.putExtra("issuer", cacheStore.getStringExtra("issuer"));
-				currentTitle = cacheStore.getStringExtra("issuer");
-
-				// When allowPopup is false, exactly one market overview popup is skipped, then
-				// popups are re-enabled.
-				if (allowPopup) {
-					showMarketOverviewPopup();
-				} else {
-					allowPopup = true;
-				}
-				resumeLanding();
-				// The image notice takes precedence; the hints dialog is shown only when there is
-				// no notice.
-				if (shouldShowNotice()) {
-					showImageNotice(imageNotices);
-					break;
-				}
-				if (shouldShowPopupHints(hasPendingItems)) {
-					showHintsDialogWithLevel(noticeHtml, 0);
-				}
-				break;
-			}
-			case 232: {
-				settingsState = (SpreadInfo) response.getParcelableExtra("body");
-				// When the request carried a code, the body is replaced by a one-item list of that
-				// code before forwarding.
-				MarketStatusIntent spreadInfoParam = (MarketStatusIntent) request.getParcelableExtra("code");
-
-				if (spreadInfoParam != null) {
-					ArrayList<MarketStatusIntent> spreadInfoList = new ArrayList<>();
-					spreadInfoList.add(spreadInfoParam);
-					attachSpreads(spreadInfoParam, null);
-					response.putParcelableArrayListExtra("body", spreadInfoList);
-				}
-				TaskCallback target = this.callbackTarget;
-				// The response is forwarded only if the registered target accepts this request.
-				if (target != null && target.canRequest(request)) {
-					this.callbackTarget.onResponse(response);
-				}
-				break;
-			}
-			case 256: {
-				Util.logMessage("MainActivity", "ServerTime:" + response.getStringExtra("body"));
-
-				long currentTime = System.currentTimeMillis();
-				try {
-					// The first "|"-separated field is in seconds; appending "000" makes it
-					// milliseconds, e.g. "12|x" gives 12000. If parsing fails, currentTime keeps
-					// the local clock and Util.enabled is left unchanged.
-					currentTime = Long.parseLong(response.getStringExtra("body").split("\\|")[0] + "000");
-					Util.enabled = true;
-				} catch (Exception e) {
-					Util.logException(e);
-				}
-
-				// Positive means the server clock is ahead of the device.
-				// Util.currentTimeWithOffset, used for the backup timestamp below, depends on this
-				// value.
-				long diff = currentTime - System.currentTimeMillis();
-				Util.logMessage("MainActivity", "TimeDiff:" + diff + " ;IN China: " + Util.enabled);
-				Util.timeOffset = diff;
-				break;
-			}
-			case 264: {
-				ArrayList<EventIntent> eventIntentList = response.getParcelableArrayListExtra("body");
-				TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventIntentMap = new TreeMap<>();
-
-				for (EventIntent eventIntent : eventIntentList) {
-					addEventToMap(eventIntentMap, eventIntent);
-				}
-				// The task is kept in loadTask as well as executed.
-				FileUtils.execute(loadTask = new ContentLoadTask(eventIntentMap), new Integer[]{0});
-				break;
-			}
-			case 360:
-				Util.logMessage("MainActivity", "Price Alert AA DEVICE ID status:" + response.getIntExtra("status", 5));
-				Util.logMessage("MainActivity", "Price Alert AA DEVICE ID response code:" + response.getIntExtra("response_code", -1));
-
-				if (response.getIntExtra("status", 5) == 0) {
-					// Response code 100 is the only success code handled here.
-					if (response.getIntExtra("response_code", -1) == 100) {
-						String aaDeviceId = response.getStringExtra("body");
-						Util.logMessage("MainActivity", "Price Alert AA DEVICE ID:" + aaDeviceId);
-
-						// Only IDs starting with "PRO" are kept. Any other value, including null,
-						// clears the stored ID.
-						if (aaDeviceId != null && aaDeviceId.startsWith("PRO")) {
-							launchIntent.putExtra("aa_device_id", aaDeviceId);
-							AppSettingsStore.saveDeviceId(this, launchIntent);
-
-							// The "id" file holds the ID together with an MD5 hex of the ID plus a
-							// fixed suffix under "x".
-							Util.saveXmlFile(
-									"id",
-									Util.setXmlValue(
-											Util.setXmlValue(
-													Util.loadXmlFile("id"),
-													"x",
-													Util.md5Hex(aaDeviceId + "VENDOR_AAID")
-											),
-											"id", "" + aaDeviceId
-									)
-							);
-						} else {
-							launchIntent.putExtra("aa_device_id", (String) null);
-							AppSettingsStore.saveDeviceId(this, launchIntent);
-						}
-					}
-				} else {
-					Util.logMessage("MainActivity", "Price Alert AA DEVICE ID message:" + response.getStringExtra("message"));
-				}
-				break;
-
-			case 364:
-				updateHeaderUi();
-				int response_code2 = response.getIntExtra("response_code", -1111);
-
-				switch (response_code2) {
-					case 100:
-						ArrayList<AlertItem> alertList = response.getParcelableArrayListExtra("body");
-						// With an empty result, a blank alert (mode 0) is built for the stored
-						// current symbol. Otherwise the first alert is shown in mode 1.
-						if (alertList.size() == 0) {
-							AlertItem alertItem = new AlertItem();
-							alertItem.putExtra("symbol", "" + launchIntent.getIntExtra("temp_price_alert_current_symbol", 0));
-							showTempPriceAlert(null, 0, alertItem, false, 0);
-						} else {
-							showTempPriceAlert(null, 1, (AlertItem) alertList.get(0), false, 0);
-						}
-						break;
-					default:
-						// Any code other than 100 opens the alert in mode 0 with no item.
-						showTempPriceAlert(null, 0, null, false, 0);
-						break;
-				}
-				break;
-			case 368:
-				updateHeaderUi();
-				int response_code = response.getIntExtra("response_code", -1111);
-
-				switch (response_code) {
-					case -1012:
-						// cacheStore is null until an app-info (152) response has arrived; in that
-						// case the server message dialog is shown instead.
-						if (cacheStore != null && cacheStore.getBooleanExtra("is_price_alert_subscription_page_shown", false)) {
-							// The WebView is built once and reused for later -1012 responses.
-							if (webView == null) {
-								webView = new WebView(this);
-								webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-								webView.setBackgroundColor(getResources().getColor(com.valletro.cms.R.color.white));
-								webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-								webView.getSettings().setJavaScriptEnabled(true);
-								webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-								webView.setHorizontalScrollBarEnabled(false);
-								webView.setVerticalScrollBarEnabled(false);
-								webView.getSettings().setLoadWithOverviewMode(true);
-								webView.getSettings().setUseWideViewPort(true);
-								webView.getSettings().setSavePassword(false);
-
-								webView.setWebViewClient(new WebViewClient() {
-									@Override
-									public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
-
-										// Every navigation is intercepted: the page is blanked and
-										// the overlay removed. Any URL other than the close action
-										// is handed to an external viewer. Returning true keeps
-										// the WebView from loading it.
-										if (urlNewString.endsWith("action close")) {
-											view.loadUrl("about:blank");
-											overlayContainer.removeAllViews();
-										} else {
-											view.loadUrl("about:blank");
-											overlayContainer.removeAllViews();
-											Intent launchIntent = new Intent(Intent.ACTION_VIEW);
-											launchIntent.setData(Uri.parse(urlNewString));
-											launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-											startActivity(launchIntent);
-										}
-										return true;
-									}
-								});
-
-								Util.removeJsInterfaces(webView);
-							}
-
-							if (overlayContainer == null) {
-								overlayContainer = (FrameLayout) findViewById(com.valletro.cms.R.id.container_price_alert);
-							}
-
-							overlayContainer.removeAllViews();
-							overlayContainer.addView(webView);
-							// The stored language index must be within priceAlertUrls.
-							webView.loadUrl(AppUrls.priceAlertUrls[launchIntent.getIntExtra("language", 0)]);
-						} else {
-							alertDialog2 = Util.buildOneButtonDialog(
-									this,
-									response.getStringExtra("message"),
-									getString(com.valletro.cms.R.string.confirm),
-									null
-							);
-							alertDialog2.show();
-						}
-						break;
-					case 100:
-						// The backup is only sent with a launch intent and auto-backup enabled.
-						// The recorded time uses the server-adjusted clock.
-						if (hasLaunchIntent() && launchIntent.getBooleanExtra("aacloud_auto_backup", false)) {
-							PairedFlagIntent backupRequest = new PairedFlagIntent();
-							backupRequest.setHighPart(384);
-							backupRequest.putExtra("action", "D2M");
-							backupRequest.putExtra("member_id", getUserSession().getStringExtra("member_id"));
-							backupRequest.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
-							sendRequest(backupRequest, this);
-							String lastUpdateTime = DateFormats.dateTimeFormat.format(new Date(Util.currentTimeWithOffset()));
-							launchIntent.putExtra("aacloud_auto_backup_last_update_time", lastUpdateTime);
-							AppSettingsStore.saveAacloudAutoBackupLastUpdateTime(this, launchIntent);
-						}
-
-						dispatchEvent(52);
-						break;
-					default:
-						alertDialog2 = Util.buildOneButtonDialog(
-								this,
-								response.getStringExtra("message"),
-								getString(com.valletro.cms.R.string.confirm),
-								null
-						);
-						alertDialog2.show();
-						break;
-				}
-				break;
-
-			case 372:
-				Util.logMessage("MainActivity", "Price Alert Counter status:" + response.getIntExtra("status", 5));
-				Util.logMessage("MainActivity", "Price Alert Counter response code:" + response.getIntExtra("response_code", -1));
-
-				if (response.getIntExtra("status", 5) == 0) {
-					if (response.getIntExtra("response_code", -1) == 100) {
-						Util.logMessage("MainActivity", "Price Alert Counter:" + response.getIntExtra("body", -1));
-						// A missing body stores -1 as the count.
-						launchIntent.putExtra("price_alert_count", response.getIntExtra("body", -1));
-					} else {
-						Util.logMessage("MainActivity", "Price Alert Counter message:" + response.getStringExtra("message"));
-					}
-				}
-				break;
-
-			case 416:
-				setLoginIntent((AccountInfo) response.getParcelableArrayListExtra("body").get(0));
-				// For page 118 the fragments are kept, and AccountInfoFragment is refreshed by
-				// calling onResume directly. If it is absent, the exception is caught and printed.
-				if (this.pendingPage != 118) {
-					resetAllFragments();
-				}
-				sendLoginRequest();
-				break;
-
-			case 432: {
-				if (isDialogShowing()) {
-					updateHeaderUi();
-				}
-				// The body becomes the stored device ID before the saved lists are fetched with
-				// it.
-				launchIntent.putExtra("aa_device_id", response.getStringExtra("body"));
-				if (this.pendingPage == 500) {
-					this.pendingPage = 62;
-				}
-				updateHeaderUi();
-
-				if (pendingFlag) {
-					ArrayList<Integer> stack = new ArrayList<>();
-					stack.add(defaultPage);
-					launchIntent.putExtra("page_stack", stack);
-					AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
-
-					launchIntent.putExtra("display_rotate_box", false);
-					AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
-
-					launchIntent.putExtra("last_access_page", this.pendingPage);
-					AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
-
-					launchIntent.putExtra("related_warrants_sorting", 0);
-					launchIntent.putExtra("related_cbbcs_sorting", 0);
-				}
-
-				int page = this.pendingPage;
-				if (page != 118) {
-					Bundle bundle = this.pendingBundle;
-					if (bundle == null) {
-						openPage(page);
-					} else {
-						openPageWithBundle(page, bundle);
-					}
-				}
-				// The pending navigation is cleared after use, so a later 432 response does not
-				// reopen it.
-				this.pendingPage = -1;
-				this.pendingBundle = null;
-				pendingFlag = false;
-
-				// Restore the saved portfolios for this device
-				StockApi.updateWatchlist(false, true, launchIntent.getStringExtra("aa_device_id"), null, new WatchlistRestoreListener(this, true));
-				// Restore the latest searches for this device
-				StockApi.updateWatchlist(false, false, launchIntent.getStringExtra("aa_device_id"), null, new WatchlistRestoreListener(this, false));
-				// This is stamped when the fetches are started, not when they complete, since both
-				// run asynchronously.
-				MainActivity.lastSyncTime = System.currentTimeMillis();
-				scheduleRefresh();
-				scheduleDelayedUpdate();
-				break;
-			}
-			default:
-				break;
-		}
-	}
 
     /**
      * Without a streaming licence the title bar shows the delayed indices: the activity has its
@@ -6635,4 +5441,1422 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             frag.onEventClick(eventId, source);
         }
     }
+
+    /**
+     * Handles the back and menu keys
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Until checkBrokerage is set, back closes the activity without consulting any
+            // fragment or the page stack.
+            if (!checkBrokerage) {
+                this.finish();
+                return true;
+            }
+
+            // In layout mode 2, only the top surface fragment is removed, and only when the stack
+            // holds more than one page. Control then falls through to the page-stack pop below.
+            if (getLayoutMode() == 2) {
+                if (launchIntent.getIntegerArrayListExtra("page_stack").size() > 1) {
+                    BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
+                    if (fragment != null) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.remove(fragment);
+                        ft.commit();
+                        // Runs the removal now, so later findFragmentById calls in this method see
+                        // the container already emptied.
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                }
+            } else {
+                // Containers are checked in priority order, and the first occupied one normally
+                // consumes the key. A fragment gets onKeyEvent first and is removed only if it
+                // returns false.
+                BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_landing);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_crazy_ad);
+                if (fragment != null) {
+                    // The key is always consumed here, and this fragment is never removed by back.
+                    fragment.onKeyEvent(keyCode, keyEvent);
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login_msg);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        if (fragment instanceof LoginResultFragment) {
+                            ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        } else {
+                            ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        }
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    // Closing a login result does not consume the key. Fragments are reset and the
+                    // search continues with the lower containers.
+                    if (!(fragment instanceof LoginResultFragment)) {
+                        return true;
+                    } else {
+                        resetFragments(false);
+                    }
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_login);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        if (fragment instanceof LoginResultFragment) {
+                            ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        } else {
+                            ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        }
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface_2);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        if (fragment instanceof LoginResultFragment) {
+                            ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        } else {
+                            ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        }
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    // Closing a login result from this container resets every fragment after the
+                    // removal.
+                    if (fragment instanceof LoginResultFragment) {
+                        resetAllFragments();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        if (fragment instanceof LoginFragment) {
+                            // Quote pages keep their layout while the soft keyboard is shown
+                            BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                            if (body instanceof UsQuoteFragment || body instanceof HkQuoteFragment ||
+                                    body instanceof BasicQuoteFragment || body instanceof QuoteDetailFragment ||
+                                    body instanceof TeletextFragment2 || body instanceof app.order.DetailedQuoteFragment ||
+                                    body instanceof DetailedQuoteFragment) {
+                                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                            }
+                            ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        } else {
+                            ft.setCustomAnimations(R.anim.fragment_slide_in, R.anim.fragment_slide_out);
+                        }
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+
+                    // Looked up after the removal has been executed, so this sees the body that is
+                    // now visible.
+                    BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                    if (body instanceof CalendarYearFragment) {
+                        dispatchEvent(34);
+                    }
+
+                    // Closing settings over an article body also rewinds the page stack one step,
+                    // the same way the fallback below does.
+                    if (fragment instanceof SettingFragment) {
+                        body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                        if (body instanceof FinancialArticleContentFragment || body instanceof NewsContentFragment || body instanceof CommentaryContentFragment) {
+                            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+                            pageStack.remove(0);
+                            launchIntent.putExtra("page_stack", pageStack);
+                            AppSettingsStore.savePageStack(this, launchIntent);
+                            int pageId = pageStack.remove(0);
+                            openPage(pageId);
+                        }
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_market_overview);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_price_alert);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_notice_box);
+                if (fragment != null) {
+                    boolean handled = fragment.onKeyEvent(keyCode, keyEvent);
+                    if (!handled) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.setCustomAnimations(R.anim.fragment_alpha_0_to_100, R.anim.fragment_alpha_100_to_0);
+                        ft.remove(fragment);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
+                    return true;
+                }
+
+                // All overlay views are cleared by one back press, not one at a time.
+                if (overlayContainer != null && overlayContainer.getChildCount() > 0) {
+                    overlayContainer.removeAllViews();
+                    return true;
+                }
+
+                BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+                boolean handled;
+                if (body instanceof FinancialArticleContentFragment || body instanceof NewsContentFragment || body instanceof CommentaryContentFragment) {
+                    // On article bodies, back first dismisses the header if it is shown. Otherwise
+                    // it pops the page.
+                    if (dismissHeaderIfShown()) {
+                        return true;
+                    }
+                } else if (body instanceof CalendarMonthFragment) {
+                    // The month calendar toggles the bottom bar and still falls through to pop the
+                    // page.
+                    toggleBottomBar();
+                } else if (body instanceof StockChartFragment) {
+                    // While the chart is expanded, back stays on this page. Once collapsed,
+                    // from_page is set to 0 before the page is popped.
+                    if (((StockChartFragment) body).isExpanded()) {
+                        dispatchEvent(32);
+                        return true;
+                    } else {
+                        accountInfo.putExtra("from_page", 0);
+                    }
+                } else {
+                    handled = body.onKeyEvent(keyCode, keyEvent);
+                    if (handled) {
+                        return true;
+                    }
+                }
+            }
+
+            // Index 0 is the current page. With one entry or none, there is nothing to go back to,
+            // so the user is asked to quit instead.
+            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+            if (pageStack.size() <= 1) {
+                alertDialog2 = Util.buildConfirmDialog(this, getString(R.string.quit_app_confirm), getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                }, getString(R.string.cancel), null);
+                alertDialog2.show();
+            } else {
+                // Example: [5, 3, 1]. The first remove drops 5, and [3, 1] is saved with the
+                // target page still at its head. The second remove takes 3, which is opened.
+                pageStack.remove(0);
+
+                launchIntent.putExtra("page_stack", pageStack);
+                AppSettingsStore.savePageStack(this, launchIntent);
+                int pageId = pageStack.remove(0);
+                openPage(pageId);
+            }
+
+            return true;
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+            // Menu is passed to the default handling only once checkBrokerage is set. Before that
+            // it is swallowed.
+            if (checkBrokerage) {
+                return super.onKeyDown(keyCode, keyEvent);
+            } else {
+                return true;
+            }
+        }
+
+        return super.onKeyDown(keyCode, keyEvent);
+    }
+
+    /**
+     * Cancel update while activity is paused
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Util.logMessage("MainActivity", "Timer is cancelled");
+        cancelHide();
+        // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
+        // the teardown is skipped.
+        delayHandler.removeCallbacks(idleTimeoutChecker);
+
+        // All of the teardown below runs only when alerts are disabled. Otherwise popups,
+        // receivers and the session stay as they are.
+        if (!MainActivity.isAlertsEnabled) {
+            cancelIdleTimer();
+            isDebug = false;
+            calendarFlag = false;
+            // Records when the activity went to the background. onDestroy sets this to 0 when
+            // finishing.
+            lastActiveTime = System.currentTimeMillis();
+            MWinnerApplication app = (MWinnerApplication) getApplication();
+            app.stopSession();
+
+            if (fragmentTopPage != null) {
+                fragmentTopPage.dismiss();
+            }
+
+            if (detailDialogFragment != null) {
+                detailDialogFragment.dismiss();
+            }
+
+            if (fragmentThirdPage != null) {
+                fragmentThirdPage.dismiss();
+            }
+
+            if (chartFragment != null) {
+                chartFragment.dismiss();
+            }
+
+            if (bottomBar != null) {
+                bottomBar.dismiss();
+            }
+
+            if (accountModule != null) {
+                accountModule.dismiss();
+            }
+
+            if (chartFragment2 != null) {
+                chartFragment2.dismiss();
+            }
+
+            if (chartView != null) {
+                chartView.hide();
+            }
+
+            if (detailView != null) {
+                detailView.dismiss();
+            }
+
+            if (currentFragment != null) {
+                currentFragment.dismiss();
+            }
+
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+
+            if (alertFragment != null) {
+                alertFragment.dismiss();
+            }
+
+            if (alertDialog != null) {
+                alertDialog.dismiss();
+            }
+            if (alertDialog2 != null) {
+                // The dismiss listener is cleared first so it does not run as part of this
+                // teardown.
+                alertDialog2.setOnDismissListener(null);
+                alertDialog2.dismiss();
+            }
+            try {
+                // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+                // registered. That is caught here, so pausing twice does no harm.
+                unregisterReceiver(networkReceiver);
+            } catch (IllegalArgumentException e) {
+            }
+            // The suspend time is written both to launchIntent and to persistent settings.
+            launchIntent.putExtra("suspend_time", System.currentTimeMillis());
+            AppSettingsStore.saveSuspendTime(MainActivity.this, launchIntent);
+            {
+                delayHandler2.removeCallbacks(fetchRunnable);
+            }
+
+        }
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // State is persisted off the main thread so that stopping does not block the UI.
+        new Thread(this::persistState).start();
+    }
+
+    // The navigation state a later creation restores (restoreFragmentsAndPage opens the top of
+    // the stored "page_stack").
+    private void persistState() {
+        AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+    }
+
+    public int getBodyPage() {
+        BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+        if (baseFragment != null) {
+            return baseFragment.getPageIndex();
+        }
+        // Page 1 is the fallback when the body container holds no fragment.
+        return 1;
+    }
+
+    /**
+     * Switches to pageId. Entry checks run first, then layout, held dialogs, CCS feed and page
+     * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
+     */
+    public void changeFragment(int pageId, Bundle bundle, boolean silent) {
+        Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
+        updateHeaderUi();
+
+        // A special page without share data is held in pendingPage and pendingBundle while login
+        // is retried. Page 500 is stored as 62.
+        if (isSpecialCode(pageId) && !hasShareData()) {
+            pendingPage = pageId == 500 ? 62 : pageId;
+            pendingBundle = bundle;
+            showLoginRetry(pageId, bundle, false);
+            return;
+        }
+        // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.
+        if (pageId == 521 || pageId == 119) {
+            Util.showEipoDisclaimer(getSupportFragmentManager());
+            return;
+        }
+        // Page 500, once past the check above, does nothing further.
+        if (pageId == 500) {
+            return;
+        }
+        // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
+        // "NNN" shows the cannot-trade message and stops.
+        if (hasShareData() && pageId == 503) {
+            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+            char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
+            if (aa5 == null || aa5.length == 0) {
+                Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
+                return;
+            } else {
+                boolean canTrade = false;
+                for (int i = 0; i < aa5.length; i++) {
+                    if (aa5[i] == 'Y') {
+                        canTrade = true;
+                        break;
+                    }
+                }
+                if (!canTrade) {
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
+                    return;
+                }
+            }
+        }
+
+        // Page 62 hides the content view and keeps only the bottom margin. Pages 108 and 109 hide
+        // the overlay and keep only the title-bar margin. Each branch updates only the margin
+        // fields it sets.
+        if (pageId == 62) {
+            bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            contentView.setVisibility(View.GONE);
+            overlayView.setVisibility(View.VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = 0;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        } else if (pageId == 108 || pageId == 109) {
+            savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.GONE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = 0;
+            bodyView.setLayoutParams(params);
+        } else {
+            // Pages above 500, and page 0 when hasFullAccess is true, get the title-bar margin
+            // alone. Of the rest, 57, 111, 120, 131 and 117 get none. 54, 8, 70, 75 and 118 get
+            // the title bar, and all others get the title bar plus the index disclaimer bar.
+            if (pageId <= 500 && (pageId != 0 || !hasFullAccess())) {
+                if (pageId == 54 || pageId == 8) {
+                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                } else if (pageId == 70 || pageId == 75) {
+                    savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                } else if (pageId == 57 || pageId == 111 || pageId == 120 || pageId == 131 || pageId == 117) {
+                    savedTopMargin = 0;
+                } else {
+                    if (pageId == 118) {
+                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+                    } else {
+                        savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height) + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
+                    }
+
+                }
+            } else {
+                savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
+            }
+            // Layout mode 2 has no bottom margin.
+            if (getLayoutMode() == 2) {
+                bodyMarginBottom = 0;
+            } else {
+                bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
+            }
+            contentView.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            params.topMargin = savedTopMargin;
+            params.bottomMargin = bodyMarginBottom;
+            bodyView.setLayoutParams(params);
+        }
+        // Every dialog and popup this activity holds is handled before the page changes. The null
+        // checks skip those never created.
+        if (fragmentThirdPage != null) {
+            fragmentThirdPage.dismiss();
+        }
+        if (detailDialogFragment != null) {
+            detailDialogFragment.dismiss();
+        }
+        if (fragmentTopPage != null) {
+            fragmentTopPage.dismiss();
+        }
+        if (chartFragment != null) {
+            chartFragment.dismiss();
+        }
+        if (bottomBar != null) {
+            bottomBar.dismiss();
+        }
+        if (accountModule != null) {
+            accountModule.dismiss();
+        }
+        if (chartFragment2 != null) {
+            chartFragment2.dismiss();
+        }
+        if (detailView != null) {
+            detailView.dismiss();
+        }
+        if (currentFragment != null) {
+            currentFragment.dismiss();
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        if (alertDialog2 != null) {
+            alertDialog2.dismiss();
+        }
+        if (alertFragment != null) {
+            alertFragment.dismiss();
+        }
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+        if (fragmentDispatcher != null) {
+            fragmentDispatcher.dismissAllowingStateLoss();
+        }
+
+        // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
+        // page counts as new.
+        ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+        int currentPageId = -1;
+        if (pageStack.size() > 0) {
+            currentPageId = pageStack.get(0);
+        }
+
+        Util.logMessage("MainActivity", "pageId: " + pageId + " currentPageId: " + currentPageId);
+        // The CCS feed is chosen before the duplicate check, so it runs even when the page does
+        // not change. Pages 106 and 107 switch to delay only when chartHost differs from
+        // "ccsdl.example"; otherwise the feed is left as it was.
+        switch (pageId) {
+            case 15:
+                switchCcsToUs();
+                break;
+            case 100:
+            case 112:
+                switchCcsToUs();
+                break;
+            case 73:
+            case 80:
+            case 77:
+            case 76:
+                if (hasShAccess()) {
+                    switchCcsToStreaming();
+                } else {
+                    switchCcsToDelay();
+                }
+                break;
+            case 106:
+            case 107:
+                if (chartHost == null || !chartHost.equals("ccsdl.example")) {
+                    switchCcsToDelay();
+                }
+                break;
+            default:
+                switchCcsToStreaming();
+                break;
+        }
+
+        // Only a page other than the current top of the stack is pushed and shown. Asking for the
+        // page already on top only resets the fragments, although the layout and CCS switch above
+        // have already run.
+        if ((pageId == 0 && pageId == 73) || pageId != currentPageId) {
+
+
+            // Page 57 without a bundle takes the current top off the stack and shows that page
+            // instead, which is then pushed back on top. With stack [5, 3] the result is still [5,
+            // 3]. This expects a non-empty stack.
+            if (pageId == 57 && bundle == null) {
+                pageId = pageStack.remove(0);
+            }
+
+            // Pages 84 and 0 replace each other at the top instead of stacking, and so do 72 and
+            // 73. For example, stack [84, 5] becomes [0, 5] when page 0 opens. These rules apply
+            // only when the stack already has an entry.
+            if (pageStack.size() > 0) {
+                if (pageId == 84 || pageId == 0) {
+                    if (currentPageId == 84 || currentPageId == 0) {
+                        pageStack.remove(0);
+                    }
+                } else if (pageId == 72 || pageId == 73) {
+                    if (currentPageId == 72 || currentPageId == 73) {
+                        pageStack.remove(0);
+                    }
+                } else if (Util.isMarketSpecificCode(pageId) && !Util.enabled) {
+                    Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
+
+                    openHomePage();
+                    openPage(62);
+                    return;
+                }
+            }
+
+            // The new page goes on top and the stack is persisted right away, before any fragment
+            // is built.
+            pageStack.add(0, pageId);
+            launchIntent.putExtra("page_stack", pageStack);
+
+
+            AppSettingsStore.savePageStack(this, launchIntent);
+        } else {
+            resetAllFragments();
+            return;
+        }
+
+        // Until resumeLanding sets checkBrokerage, a page change only updates and saves the stack,
+        // and no fragment is shown.
+        if (!checkBrokerage) {
+            return;
+        }
+
+        // A silent change leaves the title bar and menu as they are. Each is updated only if
+        // attached.
+        if (!silent) {
+            if (headerFragment.isAdded()) {
+                headerFragment.updateTitleBarLayout();
+            }
+
+            if (menuFragment.isAdded()) {
+                menuFragment.onFragmentChanged(pageId);
+            }
+        }
+
+
+        Fragment fragment = createFragment(pageId);
+
+        // A fragment that already has arguments gets its Bundle refilled rather than replaced,
+        // because setArguments is refused once a fragment's state is saved. Only the first-time
+        // path clears the application's pending bundle.
+        if (bundle != null) {
+            if (fragment.getArguments() == null) {
+                fragment.setArguments(bundle);
+                ((MWinnerApplication) getApplication()).setPendingBundle(null);
+            } else {
+                Bundle bundle1 = fragment.getArguments();
+                bundle1.clear();
+                bundle1.putAll(bundle);
+            }
+        } else {
+            fragment.setArguments(null);
+        }
+
+        // createFragment can hand back the fragment already in container_body. In that case no
+        // transaction is made and the fragments are only reset.
+        if (fragment == (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
+            resetAllFragments();
+            return;
+        }
+
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
+        // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
+        // container_surface.
+        if (getLayoutMode() == 2) {
+            if (fragment instanceof StockChartFragment) {
+                ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.remove(bodyFragment);
+                }
+            } else if (fragment instanceof HkQuoteFragment || fragment instanceof TeletextFragment2 || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
+                Fragment fragment2;
+                if (pageId == 72 || pageId == 73) {
+                    fragment2 = createFragment(75);
+                } else {
+                    fragment2 = createFragment(8);
+                }
+                if (bundle != null) {
+                    fragment2.setArguments(bundle);
+                }
+                ft.replace(com.valletro.cms.R.id.container_surface, fragment2, fragment2.getClass().getCanonicalName());
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                if (bodyFragment != null) {
+                    ft.remove(bodyFragment);
+                }
+            } else {
+                ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+            }
+        } else {
+            // Leaving an expanded chart or a full-screen calendar toggles the bottom bar first. A
+            // calendar target skips this step.
+            if (!(fragment instanceof CalendarMonthFragment)) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+                StockChartFragment stockChartFragment;
+                if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
+                    Util.logMessage("MainActivity", "stock chart main change full screen");
+                    toggleBottomBar();
+                    stockChartFragment.setExpanded(animationEnded);
+                } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isTransitionPending()) {
+                    toggleBottomBar();
+                } else {
+                    dismissHeaderIfShown();
+                }
+            }
+
+            // For a quote-type target, a quote-type fragment still in container_surface is passed
+            // to the same transaction.
+            if (fragment instanceof StockChartFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof DetailedQuoteFragment || fragment instanceof app.order.DetailedQuoteFragment) {
+                BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
+                if (bodyFragment != null && (bodyFragment instanceof StockChartFragment || bodyFragment instanceof HkQuoteFragment || bodyFragment instanceof BasicQuoteFragment || bodyFragment instanceof QuoteDetailFragment || bodyFragment instanceof DetailedQuoteFragment || bodyFragment instanceof app.order.DetailedQuoteFragment)) {
+                    ft.remove(bodyFragment);
+                }
+            }
+
+            // These pages pan the window for the soft keyboard, and all others resize it.
+            if (fragment instanceof UsQuoteFragment || fragment instanceof HkQuoteFragment || fragment instanceof BasicQuoteFragment || fragment instanceof DetailedQuoteFragment || fragment instanceof QuoteDetailFragment || fragment instanceof TeletextFragment2 || fragment instanceof OrderEntryFragment || fragment instanceof app.order.DetailedQuoteFragment || fragment instanceof SettingFragment || fragment instanceof HomeFragment) {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            } else {
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            }
+
+            // Custom animations apply to one change only. Both ids go back to -1 afterwards.
+            if (activeIndex != -1) {
+                ft.setCustomAnimations(activeIndex, pendingExitAnim);
+                activeIndex = -1;
+                pendingExitAnim = -1;
+            }
+
+            ft.replace(com.valletro.cms.R.id.container_body, fragment, fragment.getClass().getCanonicalName());
+        }
+
+        ft.commit();
+
+        getSupportFragmentManager().executePendingTransactions();
+    }
+
+    // Marks the transition as running and restarts the slide
+    private Runnable showRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Only the first post after a reset restarts the slide. Further posts do nothing until
+            // dismissHeaderIfShown clears the flag.
+            if (!animationEnded) {
+                animationEnded = true;
+                mainHandler2.removeCallbacks(slideRunnable);
+                mainHandler2.post(slideRunnable);
+            }
+        }
+    };
+    // Slides the body into the bottom bar's place, or back above it, as animationEnded says
+    // (the margins toggleBottomBar sets).
+    private Runnable slideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
+            lp.bottomMargin = animationEnded ? 0 : bodyMarginBottom;
+            bodyView.setLayoutParams(lp);
+        }
+    };
+
+
+    /**
+     * Returns true only while a transition is marked. Then it runs a 250 ms fade on the overlay,
+     * cancels any pending showRunnable and restarts slideRunnable.
+     */
+    public boolean dismissHeaderIfShown() {
+        if (animationEnded) {
+            animationEnded = false;
+            Animation anim = AnimationUtils.loadAnimation(this, com.valletro.cms.R.anim.alpha_0_to_100);
+            anim.setDuration(250L);
+            anim.setAnimationListener(this);
+            overlayView.startAnimation(anim);
+
+            mainHandler.removeCallbacks(showRunnable);
+            mainHandler2.removeCallbacks(slideRunnable);
+            mainHandler2.post(slideRunnable);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+	/**
+	 * Routes every completed request by type. A missing status defaults to 5 and counts as a
+	 * failure.
+	 */
+	@Override
+	public void onResponse(Response response) {
+
+		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
+
+		Util.logMessage("MainActivity", "onResponse:" + request.getHighPart());
+
+		int status = response.getIntExtra("status", 5);
+		// This is the only entry of the page stack written when pendingFlag is set.
+		Integer defaultPage = 62;
+
+		// Failed responses: only a few request types need follow-up work
+		if (status != 0) {
+			// A failed app-info request (152) needs no follow-up and is dropped.
+			if (request.getHighPart() != 152) {
+				if (request.getHighPart() == 436) {
+					if (request.getIntExtra("action", 0) == 0) {
+						// This assumes every 436 request carries a "market" extra.
+						if (request.getStringExtra("market").equalsIgnoreCase("hk")) {
+							// Counters only advance on failed action-0 responses. After three
+							// failures for a market, the current list is sent anyway and the count
+							// restarts at zero.
+							if (++hkResponseCount == 3) {
+								sendPortfolio(quoteList);
+								hkResponseCount = 0;
+							}
+						} else if (request.getStringExtra("market").equalsIgnoreCase("SH/SZ")) {
+							if (++shResponseCount == 3) {
+								sendPortfolioSh(portfolioList);
+								shResponseCount = 0;
+							}
+						} else if (request.getStringExtra("market").equalsIgnoreCase("US") && ++usResponseCount == 3) {
+							sendPortfolioUs(favoriteList);
+							usResponseCount = 0;
+						}
+					}
+				} else if (request.getHighPart() == 416) {
+					if (isDialogShowing()) {
+						updateHeaderUi();
+					}
+					// A failed 416 still installs an empty AccountInfo and carries on through the
+					// login flow.
+					setLoginIntent(new AccountInfo());
+					// Pending page 500 is remapped to 62 before it is saved or opened.
+					if (this.pendingPage == 500) {
+						this.pendingPage = 62;
+					}
+					updateHeaderUi();
+					// This resets navigation to a single-page stack and persists the page to open.
+					if (pendingFlag) {
+						ArrayList<Integer> stack = new ArrayList<>();
+						stack.add(defaultPage);
+						launchIntent.putExtra("page_stack", stack);
+						AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+						launchIntent.putExtra("display_rotate_box", false);
+						AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
+						launchIntent.putExtra("last_access_page", this.pendingPage);
+						AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
+						launchIntent.putExtra("related_warrants_sorting", 0);
+						launchIntent.putExtra("related_cbbcs_sorting", 0);
+					}
+					sendLoginRequest();
+				} else if (request.getHighPart() == 432) {
+					int page = this.pendingPage;
+					if (page != 118) {
+						Bundle bundle = this.pendingBundle;
+						if (bundle == null) {
+							openPage(page);
+						} else {
+							openPageWithBundle(page, bundle);
+						}
+					}
+				}
+			}
+			return;
+		}
+
+		// Only successful responses reach this switch.
+		switch (request.getHighPart()) {
+			case 4: {
+				if (response.getIntExtra("status", 5) != 0) {
+					Util.logMessage("MainActivity", "relogin Fail");
+
+					AccessControl.setFullAccess(false);
+					AccessControl.clear();
+
+					launchIntent.putExtra("password", "");
+					launchIntent.putExtra("user_access_level", -1);
+					launchIntent.putExtra("is_login", false);
+					launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
+					launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+
+					AppSettingsStore.savePassword(this, launchIntent);
+					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
+					AppSettingsStore.saveIsLogin(this, launchIntent);
+
+					setLoginIntent(null);
+					resetAllFragments();
+
+					launchIntent.restoreBasicQuoteShortcut();
+					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
+					break;
+				}
+
+				// Only the first account in the body is used.
+				AccountInfo accountInfo = (AccountInfo) response.getParcelableArrayListExtra("body").get(0);
+
+				Util.logMessage("MainActivity", "USER_ID:" + accountInfo.getStringExtra("user_id"));
+				Util.logMessage("MainActivity", "ACCESS_LEVEL:" + accountInfo.getIntExtra("access_level", 0));
+				Util.logMessage("MainActivity", "FUTURE:" + accountInfo.getBooleanExtra("future", false));
+				Util.logMessage("MainActivity", "TEN_DEPTH:" + accountInfo.getBooleanExtra("ten_depth", false));
+
+				setLoginIntent(accountInfo);
+
+				// Mirrors the account's access level into AccessControl for later checks.
+				if (hasFullAccess()) {
+					AccessControl.setFullAccess(true);
+				} else {
+					AccessControl.setFullAccess(false);
+				}
+
+				if (hasLaunchIntent()) {
+					// This must be read before is_login is overwritten below. Otherwise a
+					// logged-out-to-logged-in transition would never reset the fragments.
+					boolean isLogoutToLogin = !launchIntent.getBooleanExtra("is_login", false);
+
+					launchIntent.putExtra("password", accountInfo.getStringExtra("password"));
+					launchIntent.putExtra("user_access_level", accountInfo.getIntExtra("access_level", -1));
+					launchIntent.putExtra("is_login", true);
+					AppSettingsStore.savePassword(this, launchIntent);
+					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
+					AppSettingsStore.saveIsLogin(this, launchIntent);
+					sendDeviceInfo();
+
+					if (isLogoutToLogin) {
+						resetAllFragments();
+					}
+				}
+
+				// Removing before posting keeps at most one fetchRunnable queued. It also cancels
+				// a pending fetch when access is no longer full.
+				delayHandler2.removeCallbacks(fetchRunnable);
+				if (hasFullAccess()) {
+					delayHandler2.post(fetchRunnable);
+				}
+
+				if (hasFullAccess()) {
+					launchIntent.setBasicQuoteShortcutFirst();
+					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
+				}
+				break;
+			}
+			case 48: {
+				if (response.getIntExtra("status", 5) != 0) {
+					return;
+				}
+				ArrayList<ArticleItem> messageList1 = response.getParcelableArrayListExtra("body");
+				// The static list is refilled in place, so anything holding this list instance
+				// sees the new articles.
+				messageList.clear();
+				messageList.addAll(messageList1);
+
+				// A refresh event is only dispatched while a TradeListFragment fills
+				// container_body.
+				if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body) instanceof TradeListFragment) {
+					dispatchEvent(36);
+				}
+				break;
+			}
+			case 144: {
+				// A missing body ends handling without sending anything.
+				AlertSettings alertSettings = (AlertSettings) response.getParcelableExtra("body");
+				if (alertSettings == null) {
+					break;
+				}
+
+				Util.logMessage("MainActivity", "DIVIDEND_ALERT: " + alertSettings.getStringExtra("dividend_alert"));
+				Util.logMessage("MainActivity", "IPO_START_ALERT: " + alertSettings.getStringExtra("ipo_start_alert"));
+				Util.logMessage("MainActivity", "IPO_ANNOUNCE_ALERT: " + alertSettings.getStringExtra("ipo_announce_alert"));
+				Util.logMessage("MainActivity", "IPO_LISING_ALERT: " + alertSettings.getStringExtra("ipo_listing_alert"));
+				Util.logMessage("MainActivity", "HKEX_EVENT: " + alertSettings.getStringExtra("hkex_event"));
+				Util.logMessage("MainActivity", "BREAKING_NEWS_ALERT: " + alertSettings.getStringExtra("breaking_news_alert"));
+
+				// On the first response the settings are parked and a_2.o is called. On the next
+				// response the parked settings are sent, not the newly received ones, and the wait
+				// ends.
+				if (awaitingAlertSetup) {
+					AlertSettings pending = pendingAction;
+					if (pending == null) {
+						pendingAction = alertSettings;
+						com.google.android.gcm.GCMRegistrar.o(this);
+						break;
+					}
+					awaitingAlertSetup = false;
+					sendAlertSettings(pending);
+					break;
+				}
+				sendAlertSettings(alertSettings);
+				break;
+			}
+			case 148:
+				Util.logMessage("MainActivity", "SET_ALERT_SETTING:" + response.getIntExtra("status", 5));
+				break;
+			case 152: {
+				cacheStore = (AppInfoIntent) response.getParcelableExtra("body");
+				Util.logMessage("MainActivity", appVersion + " -> " + cacheStore.getStringExtra("version_number"));
+				// The bitwise OR merges local and server flags, so a bit once set is never cleared
+				// here. For example, local 5 | server 3 stores 7.
+				int one_time_control = launchIntent.getIntExtra("one_time_control", 0) | cacheStore.getIntExtra("one_time_control", 0);
+				Util.logMessage("MainActivity", "oneTimeControl:::::::::::::::::" + one_time_control);
+				launchIntent.putExtra("one_time_control", one_time_control);
+				AppSettingsStore.saveOneTimeControl(this, launchIntent);
+				launchIntent.putExtra("issuer", cacheStore.getStringExtra("issuer"));
+				currentTitle = cacheStore.getStringExtra("issuer");
+
+				// When allowPopup is false, exactly one market overview popup is skipped, then
+				// popups are re-enabled.
+				if (allowPopup) {
+					showMarketOverviewPopup();
+				} else {
+					allowPopup = true;
+				}
+				resumeLanding();
+				// The image notice takes precedence; the hints dialog is shown only when there is
+				// no notice.
+				if (shouldShowNotice()) {
+					showImageNotice(imageNotices);
+					break;
+				}
+				if (shouldShowPopupHints(hasPendingItems)) {
+					showHintsDialogWithLevel(noticeHtml, 0);
+				}
+				break;
+			}
+			case 232: {
+				settingsState = (SpreadInfo) response.getParcelableExtra("body");
+				// When the request carried a code, the body is replaced by a one-item list of that
+				// code before forwarding.
+				MarketStatusIntent spreadInfoParam = (MarketStatusIntent) request.getParcelableExtra("code");
+
+				if (spreadInfoParam != null) {
+					ArrayList<MarketStatusIntent> spreadInfoList = new ArrayList<>();
+					spreadInfoList.add(spreadInfoParam);
+					attachSpreads(spreadInfoParam, null);
+					response.putParcelableArrayListExtra("body", spreadInfoList);
+				}
+				TaskCallback target = this.callbackTarget;
+				// The response is forwarded only if the registered target accepts this request.
+				if (target != null && target.canRequest(request)) {
+					this.callbackTarget.onResponse(response);
+				}
+				break;
+			}
+			case 256: {
+				Util.logMessage("MainActivity", "ServerTime:" + response.getStringExtra("body"));
+
+				long currentTime = System.currentTimeMillis();
+				try {
+					// The first "|"-separated field is in seconds; appending "000" makes it
+					// milliseconds, e.g. "12|x" gives 12000. If parsing fails, currentTime keeps
+					// the local clock and Util.enabled is left unchanged.
+					currentTime = Long.parseLong(response.getStringExtra("body").split("\\|")[0] + "000");
+					Util.enabled = true;
+				} catch (Exception e) {
+					Util.logException(e);
+				}
+
+				// Positive means the server clock is ahead of the device.
+				// Util.currentTimeWithOffset, used for the backup timestamp below, depends on this
+				// value.
+				long diff = currentTime - System.currentTimeMillis();
+				Util.logMessage("MainActivity", "TimeDiff:" + diff + " ;IN China: " + Util.enabled);
+				Util.timeOffset = diff;
+				break;
+			}
+			case 264: {
+				ArrayList<EventIntent> eventIntentList = response.getParcelableArrayListExtra("body");
+				TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventIntentMap = new TreeMap<>();
+
+				for (EventIntent eventIntent : eventIntentList) {
+					addEventToMap(eventIntentMap, eventIntent);
+				}
+				// The task is kept in loadTask as well as executed.
+				FileUtils.execute(loadTask = new ContentLoadTask(eventIntentMap), new Integer[]{0});
+				break;
+			}
+			case 360:
+				Util.logMessage("MainActivity", "Price Alert AA DEVICE ID status:" + response.getIntExtra("status", 5));
+				Util.logMessage("MainActivity", "Price Alert AA DEVICE ID response code:" + response.getIntExtra("response_code", -1));
+
+				if (response.getIntExtra("status", 5) == 0) {
+					// Response code 100 is the only success code handled here.
+					if (response.getIntExtra("response_code", -1) == 100) {
+						String aaDeviceId = response.getStringExtra("body");
+						Util.logMessage("MainActivity", "Price Alert AA DEVICE ID:" + aaDeviceId);
+
+						// Only IDs starting with "PRO" are kept. Any other value, including null,
+						// clears the stored ID.
+						if (aaDeviceId != null && aaDeviceId.startsWith("PRO")) {
+							launchIntent.putExtra("aa_device_id", aaDeviceId);
+							AppSettingsStore.saveDeviceId(this, launchIntent);
+
+							// The "id" file holds the ID together with an MD5 hex of the ID plus a
+							// fixed suffix under "x".
+							Util.saveXmlFile(
+									"id",
+									Util.setXmlValue(
+											Util.setXmlValue(
+													Util.loadXmlFile("id"),
+													"x",
+													Util.md5Hex(aaDeviceId + "VENDOR_AAID")
+											),
+											"id", "" + aaDeviceId
+									)
+							);
+						} else {
+							launchIntent.putExtra("aa_device_id", (String) null);
+							AppSettingsStore.saveDeviceId(this, launchIntent);
+						}
+					}
+				} else {
+					Util.logMessage("MainActivity", "Price Alert AA DEVICE ID message:" + response.getStringExtra("message"));
+				}
+				break;
+
+			case 364:
+				updateHeaderUi();
+				int response_code2 = response.getIntExtra("response_code", -1111);
+
+				switch (response_code2) {
+					case 100:
+						ArrayList<AlertItem> alertList = response.getParcelableArrayListExtra("body");
+						// With an empty result, a blank alert (mode 0) is built for the stored
+						// current symbol. Otherwise the first alert is shown in mode 1.
+						if (alertList.size() == 0) {
+							AlertItem alertItem = new AlertItem();
+							alertItem.putExtra("symbol", "" + launchIntent.getIntExtra("temp_price_alert_current_symbol", 0));
+							showTempPriceAlert(null, 0, alertItem, false, 0);
+						} else {
+							showTempPriceAlert(null, 1, (AlertItem) alertList.get(0), false, 0);
+						}
+						break;
+					default:
+						// Any code other than 100 opens the alert in mode 0 with no item.
+						showTempPriceAlert(null, 0, null, false, 0);
+						break;
+				}
+				break;
+
+			case 368:
+				updateHeaderUi();
+				int response_code = response.getIntExtra("response_code", -1111);
+
+				switch (response_code) {
+					case -1012:
+						// cacheStore is null until an app-info (152) response has arrived; in that
+						// case the server message dialog is shown instead.
+						if (cacheStore != null && cacheStore.getBooleanExtra("is_price_alert_subscription_page_shown", false)) {
+							// The WebView is built once and reused for later -1012 responses.
+							if (webView == null) {
+								webView = new WebView(this);
+								webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+								webView.setBackgroundColor(getResources().getColor(com.valletro.cms.R.color.white));
+								webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								webView.getSettings().setJavaScriptEnabled(true);
+								webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+								webView.setHorizontalScrollBarEnabled(false);
+								webView.setVerticalScrollBarEnabled(false);
+								webView.getSettings().setLoadWithOverviewMode(true);
+								webView.getSettings().setUseWideViewPort(true);
+								webView.getSettings().setSavePassword(false);
+
+								webView.setWebViewClient(new WebViewClient() {
+									@Override
+									public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
+
+										// Every navigation is intercepted: the page is blanked and
+										// the overlay removed. Any URL other than the close action
+										// is handed to an external viewer. Returning true keeps
+										// the WebView from loading it.
+										if (urlNewString.endsWith("action close")) {
+											view.loadUrl("about:blank");
+											overlayContainer.removeAllViews();
+										} else {
+											view.loadUrl("about:blank");
+											overlayContainer.removeAllViews();
+											Intent launchIntent = new Intent(Intent.ACTION_VIEW);
+											launchIntent.setData(Uri.parse(urlNewString));
+											launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+											startActivity(launchIntent);
+										}
+										return true;
+									}
+								});
+
+								Util.removeJsInterfaces(webView);
+							}
+
+							if (overlayContainer == null) {
+								overlayContainer = (FrameLayout) findViewById(com.valletro.cms.R.id.container_price_alert);
+							}
+
+							overlayContainer.removeAllViews();
+							overlayContainer.addView(webView);
+							// The stored language index must be within priceAlertUrls.
+							webView.loadUrl(AppUrls.priceAlertUrls[launchIntent.getIntExtra("language", 0)]);
+						} else {
+							alertDialog2 = Util.buildOneButtonDialog(
+									this,
+									response.getStringExtra("message"),
+									getString(com.valletro.cms.R.string.confirm),
+									null
+							);
+							alertDialog2.show();
+						}
+						break;
+					case 100:
+						// The backup is only sent with a launch intent and auto-backup enabled.
+						// The recorded time uses the server-adjusted clock.
+						if (hasLaunchIntent() && launchIntent.getBooleanExtra("aacloud_auto_backup", false)) {
+							PairedFlagIntent backupRequest = new PairedFlagIntent();
+							backupRequest.setHighPart(384);
+							backupRequest.putExtra("action", "D2M");
+							backupRequest.putExtra("member_id", getUserSession().getStringExtra("member_id"));
+							backupRequest.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+							sendRequest(backupRequest, this);
+							String lastUpdateTime = DateFormats.dateTimeFormat.format(new Date(Util.currentTimeWithOffset()));
+							launchIntent.putExtra("aacloud_auto_backup_last_update_time", lastUpdateTime);
+							AppSettingsStore.saveAacloudAutoBackupLastUpdateTime(this, launchIntent);
+						}
+
+						dispatchEvent(52);
+						break;
+					default:
+						alertDialog2 = Util.buildOneButtonDialog(
+								this,
+								response.getStringExtra("message"),
+								getString(com.valletro.cms.R.string.confirm),
+								null
+						);
+						alertDialog2.show();
+						break;
+				}
+				break;
+
+			case 372:
+				Util.logMessage("MainActivity", "Price Alert Counter status:" + response.getIntExtra("status", 5));
+				Util.logMessage("MainActivity", "Price Alert Counter response code:" + response.getIntExtra("response_code", -1));
+
+				if (response.getIntExtra("status", 5) == 0) {
+					if (response.getIntExtra("response_code", -1) == 100) {
+						Util.logMessage("MainActivity", "Price Alert Counter:" + response.getIntExtra("body", -1));
+						// A missing body stores -1 as the count.
+						launchIntent.putExtra("price_alert_count", response.getIntExtra("body", -1));
+					} else {
+						Util.logMessage("MainActivity", "Price Alert Counter message:" + response.getStringExtra("message"));
+					}
+				}
+				break;
+
+			case 416:
+				setLoginIntent((AccountInfo) response.getParcelableArrayListExtra("body").get(0));
+				// For page 118 the fragments are kept, and AccountInfoFragment is refreshed by
+				// calling onResume directly. If it is absent, the exception is caught and printed.
+				if (this.pendingPage != 118) {
+					resetAllFragments();
+				}
+				sendLoginRequest();
+				if (this.pendingPage == 118) {
+					try {
+						((AccountInfoFragment) getSupportFragmentManager().findFragmentByTag(AccountInfoFragment.class.getCanonicalName())).onResume();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				break;
+
+			case 432: {
+				if (isDialogShowing()) {
+					updateHeaderUi();
+				}
+				// The body becomes the stored device ID before the saved lists are fetched with
+				// it.
+				launchIntent.putExtra("aa_device_id", response.getStringExtra("body"));
+				if (this.pendingPage == 500) {
+					this.pendingPage = 62;
+				}
+				updateHeaderUi();
+
+				if (pendingFlag) {
+					ArrayList<Integer> stack = new ArrayList<>();
+					stack.add(defaultPage);
+					launchIntent.putExtra("page_stack", stack);
+					AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+
+					launchIntent.putExtra("display_rotate_box", false);
+					AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
+
+					launchIntent.putExtra("last_access_page", this.pendingPage);
+					AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
+
+					launchIntent.putExtra("related_warrants_sorting", 0);
+					launchIntent.putExtra("related_cbbcs_sorting", 0);
+				}
+
+				int page = this.pendingPage;
+				if (page != 118) {
+					Bundle bundle = this.pendingBundle;
+					if (bundle == null) {
+						openPage(page);
+					} else {
+						openPageWithBundle(page, bundle);
+					}
+				}
+				// The pending navigation is cleared after use, so a later 432 response does not
+				// reopen it.
+				this.pendingPage = -1;
+				this.pendingBundle = null;
+				pendingFlag = false;
+
+				// Restore the saved portfolios for this device
+				StockApi.updateWatchlist(false, true, launchIntent.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
+					@Override
+					public void onSuccess(String url, Object result) {
+						StockList stockList = StockParser.parseSearchResult((String) result);
+						if (stockList.title.equalsIgnoreCase("100")) {
+							ArrayList<Integer> hkList = new ArrayList<>();
+							ArrayList<Integer> shList = new ArrayList<>();
+							ArrayList<String> usList = new ArrayList<>();
+							for (String symbol : stockList.symbols) {
+								if (Util.getMarketType(symbol) == AppUrls.MarketCode.HK) {
+									hkList.add(Integer.valueOf(Integer.parseInt(symbol)));
+								}
+								// SH and SZ symbols share one list.
+								if (Util.getMarketType(symbol) == AppUrls.MarketCode.SHA
+										|| Util.getMarketType(symbol) == AppUrls.MarketCode.SHB) {
+									shList.add(Integer.valueOf(Integer.parseInt(symbol)));
+								}
+								if (Util.getMarketType(symbol) == AppUrls.MarketCode.SZA
+										|| Util.getMarketType(symbol) == AppUrls.MarketCode.SZB) {
+									shList.add(Integer.valueOf(Integer.parseInt(symbol)));
+								}
+								if (Util.getMarketType(symbol) == AppUrls.MarketCode.US) {
+									usList.add(symbol);
+								}
+							}
+							// Each market list is replaced wholesale. The portfolio is loaded
+							// first so its other extras survive the save.
+							Portfolio hkPortfolio = AppSettingsStore.loadGroupedMyPortfolioHk(MainActivity.this.getBaseContext());
+							hkPortfolio.putExtra("my_portfolio_list", hkList);
+							AppSettingsStore.saveGroupedMyPortfolioHk(MainActivity.this.getBaseContext(), hkPortfolio);
+							Portfolio shPortfolio = AppSettingsStore.loadGroupedMyPortfolioCn(MainActivity.this.getBaseContext());
+							shPortfolio.putExtra("my_portfolio_list", shList);
+							AppSettingsStore.saveGroupedMyPortfolioCn(MainActivity.this.getBaseContext(), shPortfolio);
+							Portfolio usPortfolio = AppSettingsStore.loadGroupedMyPortfolioUs(MainActivity.this.getBaseContext());
+							usPortfolio.putExtra("my_portfolio_list", usList);
+							AppSettingsStore.saveGroupedMyPortfolioUs(MainActivity.this.getBaseContext(), usPortfolio);
+							ArrayList<String> sequence = stockList.names;
+							AppSettingsStore.saveGroupMyPortfolioSequence(MainActivity.this.getBaseContext(), sequence);
+						}
+					}
+
+					@Override
+					public void onError(String url, String message) {}
+
+					@Override
+					public void onUnknownHost(String url, String message) {}
+				});
+				// Restore the latest searches for this device
+				StockApi.updateWatchlist(false, false, launchIntent.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
+					@Override
+					public void onSuccess(String url, Object result) {
+						StockList stockList = StockParser.parseSearchResult((String) result);
+						if (stockList.title.equalsIgnoreCase("100")) {
+							ArrayList<Integer> hkList = new ArrayList<>();
+							ArrayList<Integer> shList = new ArrayList<>();
+							ArrayList<String> usList = new ArrayList<>();
+							for (String symbol : stockList.symbols) {
+								if (Util.getMarketType(symbol) == AppUrls.MarketCode.HK) {
+									hkList.add(Integer.valueOf(Integer.parseInt(symbol)));
+								}
+								if (Util.getMarketType(symbol) == AppUrls.MarketCode.SHA
+										|| Util.getMarketType(symbol) == AppUrls.MarketCode.SHB) {
+									shList.add(Integer.valueOf(Integer.parseInt(symbol)));
+								}
+								if (Util.getMarketType(symbol) == AppUrls.MarketCode.SZA
+										|| Util.getMarketType(symbol) == AppUrls.MarketCode.SZB) {
+									shList.add(Integer.valueOf(Integer.parseInt(symbol)));
+								}
+								if (Util.getMarketType(symbol) == AppUrls.MarketCode.US) {
+									usList.add(symbol);
+								}
+							}
+							// The three market lists overwrite the stored latest searches even
+							// when a list is empty.
+							MainActivity.launchIntent.putExtra("latest_search", hkList);
+							AppSettingsStore.saveLatestSearch(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
+							MainActivity.launchIntent.putExtra("latest_search_sh", shList);
+							AppSettingsStore.saveLatestSearchSh(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
+							MainActivity.launchIntent.putExtra("latest_search_us", usList);
+							AppSettingsStore.saveLatestSearchUs(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
+							ArrayList<String> sequence = stockList.names;
+							AppSettingsStore.saveWatchlistSequence(MainActivity.this.getBaseContext(), sequence);
+						}
+					}
+
+					@Override
+					public void onError(String url, String message) {}
+
+					@Override
+					public void onUnknownHost(String url, String message) {}
+				});
+				// This is stamped when the fetches are started, not when they complete, since both
+				// run asynchronously.
+				MainActivity.lastSyncTime = System.currentTimeMillis();
+				scheduleRefresh();
+				scheduleDelayedUpdate();
+				break;
+			}
+			default:
+				break;
+		}
+	}
 }
