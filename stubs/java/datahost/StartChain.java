@@ -1,5 +1,9 @@
 package datahost;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Calendar;
 
 /**
@@ -45,14 +49,16 @@ class StartChain {
                     + ",\"playstore_url\":" + DataHost.json(app[STORE_URL]) + "}";
         });
         // image notices: {"successful","errors","output":[{order,filename,redirectUri,imageNoticeId,dataUri}]}
-        // from the IMAGE records (order|file|link|id)
+        // from the IMAGE records (order|file|link|id); dataUri: the file in stubs/data as base64
         host.on("/cis/rs/app/v1/brokerfnt/imagenotice", req -> {
             StringBuilder out = new StringBuilder();
             for (String[] image : data.all("IMAGE")) {
+                Path file = Paths.get("stubs/data", image[1]);
+                String dataUri = Files.exists(file) ? Base64.getEncoder().encodeToString(Files.readAllBytes(file)) : "";
                 out.append(out.length() > 0 ? "," : "").append("{\"order\":").append(DataHost.json(image[0]))
                         .append(",\"filename\":").append(DataHost.json(image[1])).append(",\"redirectUri\":")
                         .append(DataHost.json(image[2])).append(",\"imageNoticeId\":").append(DataHost.json(image[3]))
-                        .append(",\"dataUri\":\"\"}");
+                        .append(",\"dataUri\":").append(DataHost.json(dataUri)).append("}");
             }
             return "{\"successful\":\"true\",\"errors\":\"\",\"output\":[" + out + "]}";
         });
