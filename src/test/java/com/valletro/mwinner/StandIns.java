@@ -1,10 +1,12 @@
 package com.valletro.mwinner;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Shadows;
 
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import asharehost.AShareHost;
@@ -26,25 +28,36 @@ final class StandIns {
     /** The trading host stand-in, whose received requests the trading tests look at. */
     static TradingHost trading;
     private static String tradingUrl;
+    private static String dataHost;
+    private static int linePort;
+    private static int asharePort;
 
     private StandIns() {
     }
 
     static synchronized void start() throws Exception {
+        // an earlier test's application may still be building its container on the shared pool:
+        // let it finish first, so that the container this test starts is the current one
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         if (!started) {
-            DataHost.start(); // sets data.host
+            dataHost = "127.0.0.1:" + DataHost.start().port();
             trading = new TradingHost(Paths.get("stubs/trading-host.txt"));
             tradingUrl = trading.start(0);
             feed = new FeedHost(Paths.get("stubs/feed-host.txt"), 3000);
             feedPort = feed.start(0);
-            int line = new LineFeedHost(Paths.get("stubs/line-feed-host.txt"), 3000).start(0);
-            System.setProperty("stream.host", "127.0.0.1:" + line);
-            int ashare = new AShareHost(Paths.get("stubs/ashare-host.txt"), 3000).start(0);
-            System.setProperty("ashare.stream.url", "ws://127.0.0.1:" + ashare + "/");
+            linePort = new LineFeedHost(Paths.get("stubs/line-feed-host.txt"), 3000).start(0);
+            asharePort = new AShareHost(Paths.get("stubs/ashare-host.txt"), 3000).start(0);
             started = true;
         }
-        // set on every start: a test of the container alone points the feed setting elsewhere, and
-        // a test in another sandbox (its own copy of this class) points them at its own stand-ins
+        // set on every start: a test of one server alone points its setting at its own stand-in,
+        // and a test in another sandbox (its own copy of this class) points them at its own
+        System.setProperty("data.host", dataHost);
+        System.setProperty("stream.host", "127.0.0.1:" + linePort);
+        System.setProperty("ashare.stream.url", "ws://127.0.0.1:" + asharePort + "/");
         System.setProperty("trading.server", tradingUrl);
         System.setProperty("mdf.CCSHost", "127.0.0.1");
         System.setProperty("mdf.CCSPort", String.valueOf(feedPort));
