@@ -9,6 +9,8 @@ import app.model.AppInfoIntent;
 import app.model3.PropertyEvent;
 import app.settings.Criteria;
 
+import com.valletro.dataManager.MdfUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -37,8 +39,11 @@ public class ChartEngine extends ChartController {
 		start();
 	}
 
+	/** The symbol as the container names its chart: the page's "5.HK" is charted as "00005.HK". */
 	public String formatSymbol(String input) {
-		return normalizeCode(input.trim());
+		String code = normalizeCode(input.trim());
+		int key = code.contains(".") ? MdfUtils.parseCode(code) : -1;
+		return key < 0 ? code : MdfUtils.toCode(key).toString();
 	}
 
 	public void setUpdateMode(Criteria.UpdateMode mode) {
@@ -81,6 +86,7 @@ public class ChartEngine extends ChartController {
 	/** The chart info properties ChartController refreshes on; _CI_READY ends the request. */
 	@Override
 	public void modelPropertyChange(PropertyEvent event) {
+		super.modelPropertyChange(event); // the code has its chart (hasChartDataByCode)
 		switch (event.getPropertyName()) {
 			case "_CI_READY":
 				busy = false;

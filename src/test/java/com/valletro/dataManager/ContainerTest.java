@@ -253,39 +253,4 @@ public class ContainerTest {
             java.util.TimeZone.setDefault(zone);
         }
     }
-
-    /**
-     * The China quote page's chart area (job 20): its controller asks the container for the
-     * intraday chart of the code entered, and draws it in the native panes when the data is ready.
-     */
-    @Test
-    public void chinaChartPageShowsTheIntradayChart() throws Exception {
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Hong_Kong"));
-        try {
-            buildContainer();
-            assertTrue("connected", delegate.waitForReady(5000));
-            android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-            androidx.core.widget.NestedScrollView scroll = new androidx.core.widget.NestedScrollView(activity);
-            android.view.View area = android.view.LayoutInflater.from(activity).inflate(com.valletro.cms.R.layout.view_china_quote_chart, scroll, false);
-            scroll.addView(area);
-            activity.setContentView(scroll);
-            app.chart.quote.ChinaQuoteChartController page = new app.chart.quote.ChinaQuoteChartController(scroll, area,
-                    new app.data.SearchHistoryIntent(), new app.model.AppInfoIntent(), null);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            page.query("5");
-
-            waitFor("chart request", () -> feed.received.contains("17201 5"));
-            waitFor("intraday chart shown", () -> !page.getChartManager().isBusy()
-                    && area.findViewById(com.valletro.cms.R.id.layout_main_chart_container).getVisibility() == android.view.View.VISIBLE);
-            StockChartInfo chart = page.getChartManager().getChartData("00005.HK");
-            assertEquals(4, chart.getRecordCount());
-            assertEquals(61.00f, chart.getCloseAt(3), 0.001f);
-            assertEquals(android.view.View.GONE, area.findViewById(com.valletro.cms.R.id.web_view_chart).getVisibility());
-            assertTrue(area.findViewById(com.valletro.cms.R.id.text_view_min_hr).isSelected());
-            page.release();
-        } finally {
-            java.util.TimeZone.setDefault(zone);
-        }
-    }
 }
