@@ -10,6 +10,12 @@ import com.valletro.struc.DataSets;
  */
 public class AVL3 extends AVL {
 
+    /** The sums run from each day's first bar: the parameter (the chart's 10000) is no window that would hold the line back. */
+    @Override
+    protected void configureArity(AritySetFunction.Context context, Object arity, DataSet<?>... sources) {
+        context.setArity(1);
+    }
+
     @Override
     public DataSet<?> calculate(AritySetFunction.Context context) {
         DataSet<?> stamps = context.getSource(2);

@@ -61,6 +61,8 @@ public class ChinaChartPageTest {
         DataSet<?> avg = (DataSet<?>) new AVL3().execute(new Object[] {CombinedChart.DEFAULT_AVG_PARAM[0]},
                 bars.getTurnoverSeries(), bars.getPrevCloseSeries(), bars.getTimeSeries(), bars.getVolumeSeries());
         DataSet<?> volume = bars.getVolumeSeries();
+        // the day's turnover over its volume
+        assertEquals((730800 + 487600 + 1216000 + 951600) / 55600.0, main.getSeriesData()[1].getYData().getDatum2F(n - 1), 0.001);
         for (int i = 0; i < n; i++) {
             assertEquals(bars.getCloseAt(i), main.getSeriesData()[0].getYData().getDatum2F(i), 1e-6);
             assertEquals(avg.getDatum2F(i), main.getSeriesData()[1].getYData().getDatum2F(i), 1e-6);
