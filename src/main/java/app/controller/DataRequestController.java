@@ -66,9 +66,9 @@ public class DataRequestController implements ViewUpdateHandler {
 
         try {
             if (!dfm) {
-                // The previous models are taken off the channel before fetching (last first), so
-                // they can be released and compared afterwards.
-                List<AbstractModel> models = viewManager.drainModels(uiChannel);
+                // The copy is taken before fetching, so the previous models can be released and
+                // compared afterwards.
+                List<AbstractModel> models = viewManager.getModelsCopy(uiChannel);
                 criteria = dataManager.convert(criteria);
                 onPrepareRequest(criteria, uiChannel);
                 // The limit is saved so that a failed fetch leaves it as it was before.

@@ -6,6 +6,7 @@ import android.os.Looper;
 import app.chart.ChartController;
 import app.chart3.StockChartInfo;
 import app.model.AppInfoIntent;
+import app.model3.AbstractModel;
 import app.model3.PropertyEvent;
 import app.settings.Criteria;
 
@@ -81,6 +82,18 @@ public class ChartEngine extends ChartController {
 
 	public void cancel() {
 		destroy();
+	}
+
+	/** The channel keeps the models of earlier requests once released: the chart is a live one. */
+	@Override
+	public void modelPropertyInit(AbstractModel[] models) {
+		ArrayList<AbstractModel> live = new ArrayList<AbstractModel>();
+		for (AbstractModel model : models) {
+			if (!model.isReleased()) {
+				live.add(model);
+			}
+		}
+		super.modelPropertyInit(live.toArray(new AbstractModel[0]));
 	}
 
 	/** The chart info properties ChartController refreshes on; _CI_READY ends the request. */
