@@ -6,8 +6,11 @@ import android.os.Looper;
 import app.chart.ChartController;
 import app.chart3.StockChartInfo;
 import app.model.AppInfoIntent;
+import app.model3.AbstractModel;
 import app.model3.PropertyEvent;
 import app.settings.Criteria;
+
+import com.valletro.dataManager.MdfUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,8 +40,11 @@ public class ChartEngine extends ChartController {
 		start();
 	}
 
+	/** The symbol as the container names its chart: the page's "5.HK" is charted as "00005.HK". */
 	public String formatSymbol(String input) {
-		return normalizeCode(input.trim());
+		String code = normalizeCode(input.trim());
+		int key = code.contains(".") ? MdfUtils.parseCode(code) : -1;
+		return key < 0 ? code : MdfUtils.toCode(key).toString();
 	}
 
 	public void setUpdateMode(Criteria.UpdateMode mode) {
@@ -78,9 +84,22 @@ public class ChartEngine extends ChartController {
 		destroy();
 	}
 
+	/** The channel keeps the models of earlier requests once released: the chart is a live one. */
+	@Override
+	public void modelPropertyInit(AbstractModel[] models) {
+		ArrayList<AbstractModel> live = new ArrayList<AbstractModel>();
+		for (AbstractModel model : models) {
+			if (!model.isReleased()) {
+				live.add(model);
+			}
+		}
+		super.modelPropertyInit(live.toArray(new AbstractModel[0]));
+	}
+
 	/** The chart info properties ChartController refreshes on; _CI_READY ends the request. */
 	@Override
 	public void modelPropertyChange(PropertyEvent event) {
+		super.modelPropertyChange(event); // the code has its chart (hasChartDataByCode)
 		switch (event.getPropertyName()) {
 			case "_CI_READY":
 				busy = false;
