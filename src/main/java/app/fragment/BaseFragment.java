@@ -320,9 +320,9 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		super.onResume();
 
 		MainActivity activity = (MainActivity) getActivity();
-		liveEnabled = activity.isLoggedIn();
+		liveEnabled = activity.isStarted();
 
-		if(activity.isLoggedIn()) {
+		if(activity.isStarted()) {
 			// The refresh is checked again after 500 ms, because the fragment may have been paused
 			// or removed in the meantime.
 			new Handler().postDelayed(new Runnable() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,12 +38,16 @@ import app.model3.ProductInfo;
 import app.order.ChinaQuoteFragment;
 import app.order.DetailedQuoteFragment;
 
+import org.achartengine.GraphicalView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * The quote and teletext pages (jobs 10-14) opened from the start through the app's navigation,
@@ -130,6 +137,32 @@ public class QuotePagesTest {
         }
     }
 
+    /**
+     * Runs until the quote page's intraday chart has dropped its placeholder and draws its price
+     * line to the given last bar's close (resume's refresh, which requests it, waits 500 ms).
+     */
+    private boolean drawsTheDay(int bars, float last) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        GraphicalView chart = (GraphicalView) ((ViewGroup) activity.findViewById(R.id.layout_chart)).getChildAt(0);
+        int line = activity.getResources().getColor(R.color.graph_line);
+        return StandIns.runUntil(() -> {
+            if (activity.findViewById(R.id.progress_bar_chart).getVisibility() != View.GONE || chart.getHeight() == 0) {
+                return false;
+            }
+            Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+            chart.draw(new Canvas(bitmap));
+            int x = chart.e(bars - 1);
+            int y = (int) Math.round(chart.d(last));
+            boolean near = false;
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dy = -2; dy <= 2; dy++) {
+                    near |= y + dy >= 0 && y + dy < bitmap.getHeight() && bitmap.getPixel(x + dx, y + dy) == line;
+                }
+            }
+            return near;
+        });
+    }
+
     /** Types a code into the stock picker the page opened and confirms it. */
     private void pick(String code) {
         StockInputDialogFragment picker = (StockInputDialogFragment) activity.getSupportFragmentManager()
@@ -158,17 +191,21 @@ public class QuotePagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void quoteDetailShowsTheStockAndAnotherPickedOne() throws Exception {
         open(0, 700);
         assertTrue(body() instanceof QuoteDetailFragment);
         assertTrue(shows("TENCENT"));
         assertTrue(shows("380.20"));
+        // the intraday line of the feed stand-in's minute bars: three trades, the last at 386.40
+        assertTrue(drawsTheDay(3, 386.40f));
 
         activity.findViewById(R.id.text_view_input).performClick();
         StandIns.settle(200);
         pick("5");
         assertTrue(shows("HSBC HOLDINGS"));
         assertEquals(5, activity.getLaunchIntent().getIntExtra("last_quote", 0));
+        assertTrue(drawsTheDay(4, 61.00f));
     }
 
     @Test
