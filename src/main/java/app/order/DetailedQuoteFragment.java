@@ -996,6 +996,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
 
         inputView.setOnClickListener(this);
         dividendHistoryLayout.setOnClickListener(this);
+        snapshotView.findViewById(R.id.button_add_price_alert).setOnClickListener(this);
         quoteValueViews[0].setOnClickListener(this);
         quoteValueViews[1].setOnClickListener(this);
         quoteLayout.setOnTouchListener(this);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.valletro.cms.R;
@@ -21,8 +24,10 @@ import com.valletro.struc.Market;
 
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.LotPriceCalculatorDialog;
+import app.dialog2.PriceAlertSettingDialog;
 import app.fragment.BasicFundamentalFragment;
 import app.fragment.BasicQuoteFragment;
+import app.fragment.PriceAlertFragment;
 import app.fragment.QuoteDetailFragment;
 import app.fragment.TeletextDualQuoteFragment;
 import app.fragment.TeletextFragment;
@@ -41,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The quote and teletext pages (jobs 10-14) opened from the start through the app's navigation,
@@ -64,6 +70,7 @@ public class QuotePagesTest {
     @After
     public void logOut() {
         activity.setLoginIntent(null);
+        TradingSession.close();
     }
 
     private Fragment body() {
@@ -108,6 +115,13 @@ public class QuotePagesTest {
             }
         }
         throw new AssertionError("no row " + row);
+    }
+
+    /** Runs until the dialog with the tag shows. */
+    private DialogFragment shown(String tag) throws InterruptedException {
+        assertTrue(tag, StandIns.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null));
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static String text(View view) {
@@ -155,6 +169,34 @@ public class QuotePagesTest {
         StandIns.settle(200);
         assertTrue(activity.getSupportFragmentManager()
                 .findFragmentByTag(LotPriceCalculatorDialog.class.getCanonicalName()).isAdded());
+    }
+
+    @Test
+    public void detailedQuoteAddsAPriceAlertForTheStockItShows() throws Exception {
+        // alerts go by the device's id, which the trading login binds to the account
+        activity.openPage(95);
+        DialogFragment login = shown("UserLoginDialog");
+        TradingSession.type(login, R.id.edit_text_username, "C001");
+        TradingSession.type(login, R.id.edit_text_password, "pass1234");
+        TradingSession.click(login, R.id.button_login);
+        TradingSession.click(shown("DisclaimerAgreementDialog"), R.id.button_agree);
+        assertTrue(StandIns.runUntil(() -> body() instanceof PriceAlertFragment));
+        grant(1);
+        activity.openPage(73);
+        for (String code : new String[] {"5", "700"}) {
+            activity.findViewById(R.id.text_view_input).performClick();
+            StandIns.settle(200);
+            pick(code);
+        }
+        assertTrue(shows("TENCENT"));
+
+        activity.findViewById(R.id.button_add_price_alert).performClick();
+        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.price_alert_reminder_message), shadowOf(reminder).getMessage().toString());
+        reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the member's alerts on the stock, from the data host: none, so a new one on it
+        DialogFragment alert = shown(PriceAlertSettingDialog.class.getCanonicalName());
+        assertTrue(text(alert.getDialog().getWindow().getDecorView()).contains("|00700|TENCENT|"));
     }
 
     @Test
