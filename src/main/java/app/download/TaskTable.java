@@ -75,7 +75,7 @@ public final class TaskTable {
         put(236, typed(3, PortfolioTask2::new));
         put(240, typed(4, PortfolioTask2::new));
         put(244, typed(2, PortfolioTask2::new));
-        put(248, RelatedQuoteTask::new, AssociateStockTask::new);
+        put(248, AssociateStockTask2::new);
         put(252, typed(1, ShortSellingDownloadTask::new));
         put(256, ServerTimeDownloadTask::new);
         put(260, SetBoundDeviceDownloadTask::new);

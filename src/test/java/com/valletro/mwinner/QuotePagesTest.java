@@ -35,6 +35,7 @@ import app.fragment.TeletextFragment2;
 import app.fragment.TeletextFragment3;
 import app.fragment.TeletextQuoteFragment;
 import app.fragment.UsQuoteFragment;
+import app.fragment.WatchlistFragment;
 import app.model.AccountInfo;
 import app.model3.ProductInfo;
 import app.order.ChinaQuoteFragment;
@@ -262,6 +263,30 @@ public class QuotePagesTest {
         ListView list = body().getView().findViewById(R.id.bounce_list_view);
         // the stock's short-selling turnover today
         assertTrue(StandIns.runUntil(() -> rows(list).contains("|00700|560M|")));
+    }
+
+    @Test
+    public void relatedSecuritiesOfTheStockOnTheQuotePage() throws Exception {
+        String[][] stocks = {
+                {"5", "HSBC HOLDINGS", "|00939|CCB|4.780-4.860|4.850|+0.050|+1.042%|03988|BANK OF CHINA|3.150-3.250"
+                        + "|3.160|-0.040|-1.250%|01299|AIA|65.500-67.000|66.800|+0.800|+1.212%|"},
+                {"700", "TENCENT", "|00992|LENOVO GROUP|8.950-9.180|9.100|+0.100|+1.111%|"}};
+        for (String[] stock : stocks) {
+            activity.openPage(0);
+            activity.findViewById(R.id.text_view_input).performClick();
+            StandIns.settle(200);
+            pick(stock[0]);
+            assertTrue(shows(stock[1]));
+            // the title bar's left button (not shown while its parent is hidden) to the fundamentals
+            activity.findViewById(R.id.button_shortcut_left).performClick();
+            assertTrue(StandIns.runUntil(() -> body() instanceof BasicFundamentalFragment));
+            activity.findViewById(R.id.button_shortcut).performClick();
+            choose("Related securities");
+            StandIns.settle(200);
+            ListView list = activity.getSupportFragmentManager().findFragmentByTag(WatchlistFragment.class.getCanonicalName())
+                    .getView().findViewById(R.id.bounce_list_view);
+            assertTrue(StandIns.runUntil(() -> rows(list).endsWith(stock[2])));
+        }
     }
 
     @Test
