@@ -847,10 +847,14 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 				// A copy of the key set is looped because entries are removed inside the loop.
 				// Whether the record is kept is then decided by streams 1 to 3 alone, as in
 				// execute.
-				for (PairedFlagIntent k : new HashSet<>(mapListener.keySet())) {
-					TaskCallback listener = mapListener.get(k);
-					if (!listener.canRequest(k)) {
-						mapListener.remove(k);
+				// The map is missing once execute's cancel has removed it (the feed's
+				// acknowledgement of the cancel comes back here).
+				if (mapListener != null) {
+					for (PairedFlagIntent k : new HashSet<>(mapListener.keySet())) {
+						TaskCallback listener = mapListener.get(k);
+						if (!listener.canRequest(k)) {
+							mapListener.remove(k);
+						}
 					}
 				}
 				boolean listenerFound;

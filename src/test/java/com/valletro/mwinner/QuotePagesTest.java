@@ -27,6 +27,7 @@ import app.dialog2.LotPriceCalculatorDialog;
 import app.dialog2.PriceAlertSettingDialog;
 import app.fragment.BasicFundamentalFragment;
 import app.fragment.BasicQuoteFragment;
+import app.fragment.HomeFragment;
 import app.fragment.PriceAlertFragment;
 import app.fragment.QuoteDetailFragment;
 import app.fragment.TeletextDualQuoteFragment;
@@ -303,6 +304,12 @@ public class QuotePagesTest {
                 .findFragmentById(R.id.layout_teletext_container) instanceof TeletextQuoteFragment));
         assertTrue(shows("TENCENT"));
         assertTrue(shows("386.80"));
+        // leaving cancels the page's streams, which the feed then acknowledges
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
+        open(60, 5);
+        assertTrue(shows("HSBC HOLDINGS"));
+        assertTrue(shows("60.900"));
 
         activity.findViewById(R.id.relative_layout_teletext_dual_quote).performClick();
         assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
