@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.valletro.cms.R;
@@ -24,8 +27,11 @@ import com.valletro.struc.Market;
 
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.LotPriceCalculatorDialog;
+import app.dialog2.PriceAlertSettingDialog;
 import app.fragment.BasicFundamentalFragment;
 import app.fragment.BasicQuoteFragment;
+import app.fragment.HomeFragment;
+import app.fragment.PriceAlertFragment;
 import app.fragment.QuoteDetailFragment;
 import app.fragment.TeletextDualQuoteFragment;
 import app.fragment.TeletextFragment;
@@ -33,6 +39,7 @@ import app.fragment.TeletextFragment2;
 import app.fragment.TeletextFragment3;
 import app.fragment.TeletextQuoteFragment;
 import app.fragment.UsQuoteFragment;
+import app.fragment.WatchlistFragment;
 import app.model.AccountInfo;
 import app.model3.ProductInfo;
 import app.order.ChinaQuoteFragment;
@@ -46,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -71,6 +79,7 @@ public class QuotePagesTest {
     @After
     public void logOut() {
         activity.setLoginIntent(null);
+        TradingSession.close();
     }
 
     private Fragment body() {
@@ -115,6 +124,13 @@ public class QuotePagesTest {
             }
         }
         throw new AssertionError("no row " + row);
+    }
+
+    /** Runs until the dialog with the tag shows. */
+    private DialogFragment shown(String tag) throws InterruptedException {
+        assertTrue(tag, StandIns.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null));
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static String text(View view) {
@@ -191,6 +207,34 @@ public class QuotePagesTest {
     }
 
     @Test
+    public void detailedQuoteAddsAPriceAlertForTheStockItShows() throws Exception {
+        // alerts go by the device's id, which the trading login binds to the account
+        activity.openPage(95);
+        DialogFragment login = shown("UserLoginDialog");
+        TradingSession.type(login, R.id.edit_text_username, "C001");
+        TradingSession.type(login, R.id.edit_text_password, "pass1234");
+        TradingSession.click(login, R.id.button_login);
+        TradingSession.click(shown("DisclaimerAgreementDialog"), R.id.button_agree);
+        assertTrue(StandIns.runUntil(() -> body() instanceof PriceAlertFragment));
+        grant(1);
+        activity.openPage(73);
+        for (String code : new String[] {"5", "700"}) {
+            activity.findViewById(R.id.text_view_input).performClick();
+            StandIns.settle(200);
+            pick(code);
+        }
+        assertTrue(shows("TENCENT"));
+
+        activity.findViewById(R.id.button_add_price_alert).performClick();
+        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.price_alert_reminder_message), shadowOf(reminder).getMessage().toString());
+        reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the member's alerts on the stock, from the data host: none, so a new one on it
+        DialogFragment alert = shown(PriceAlertSettingDialog.class.getCanonicalName());
+        assertTrue(text(alert.getDialog().getWindow().getDecorView()).contains("|00700|TENCENT|"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void quoteDetailShowsTheStockAndAnotherPickedOne() throws Exception {
         open(0, 700);
@@ -260,6 +304,30 @@ public class QuotePagesTest {
     }
 
     @Test
+    public void relatedSecuritiesOfTheStockOnTheQuotePage() throws Exception {
+        String[][] stocks = {
+                {"5", "HSBC HOLDINGS", "|00939|CCB|4.780-4.860|4.850|+0.050|+1.042%|03988|BANK OF CHINA|3.150-3.250"
+                        + "|3.160|-0.040|-1.250%|01299|AIA|65.500-67.000|66.800|+0.800|+1.212%|"},
+                {"700", "TENCENT", "|00992|LENOVO GROUP|8.950-9.180|9.100|+0.100|+1.111%|"}};
+        for (String[] stock : stocks) {
+            activity.openPage(0);
+            activity.findViewById(R.id.text_view_input).performClick();
+            StandIns.settle(200);
+            pick(stock[0]);
+            assertTrue(shows(stock[1]));
+            // the title bar's left button (not shown while its parent is hidden) to the fundamentals
+            activity.findViewById(R.id.button_shortcut_left).performClick();
+            assertTrue(StandIns.runUntil(() -> body() instanceof BasicFundamentalFragment));
+            activity.findViewById(R.id.button_shortcut).performClick();
+            choose("Related securities");
+            StandIns.settle(200);
+            ListView list = activity.getSupportFragmentManager().findFragmentByTag(WatchlistFragment.class.getCanonicalName())
+                    .getView().findViewById(R.id.bounce_list_view);
+            assertTrue(StandIns.runUntil(() -> rows(list).endsWith(stock[2])));
+        }
+    }
+
+    @Test
     public void teletextIsTheDemoWithoutAccessAndStreamsItsTabsBehindIt() throws Exception {
         open(60, 700);
         assertTrue(body() instanceof TeletextFragment);
@@ -273,6 +341,12 @@ public class QuotePagesTest {
                 .findFragmentById(R.id.layout_teletext_container) instanceof TeletextQuoteFragment));
         assertTrue(shows("TENCENT"));
         assertTrue(shows("386.80"));
+        // leaving cancels the page's streams, which the feed then acknowledges
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
+        open(60, 5);
+        assertTrue(shows("HSBC HOLDINGS"));
+        assertTrue(shows("60.900"));
 
         activity.findViewById(R.id.relative_layout_teletext_dual_quote).performClick();
         assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
