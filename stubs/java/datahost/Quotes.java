@@ -126,7 +126,7 @@ class Quotes {
         DataHost.Handler details = req -> {
             String[] s = data.stock(req.get("symbol", "0"));
             if (s == null) {
-                return "101";
+                return ""; // an unknown code: no records
             }
             double last = num(s, LAST), prev = num(s, PREV);
             double eps = num(s, EPS), dividend = num(s, DIVIDEND);

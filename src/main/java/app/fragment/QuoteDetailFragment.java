@@ -2975,12 +2975,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
         // Only error statuses on requests other than 300 reach the user. A failed 300 request
         // falls through to its case below, which clears the news indicator. Silent failures for
-        // 196 keep hk_last_quote_type unchanged; every other failure resets it to 0.
+        // 196 keep hk_last_quote_type unchanged; every other failure resets it to 0. An unknown
+        // code is status 6, as the quote tasks (332, 328) give it.
         if (request.getHighPart() != 300 && request.getHighPart() != 300 && response.getIntExtra("status", 5) != 0) {
             if (request.getHighPart() == 196) {
                 return;
             }
-            if (response.getIntExtra("status", 5) == 3) {
+            if (response.getIntExtra("status", 5) == 6) {
                 Util.showSuccessFailSimple(getChildFragmentManager(), getString(com.valletro.cms.R.string.incorrect_code), false, null);
             } else {
                 Util.showSuccessFailSimple(getChildFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);

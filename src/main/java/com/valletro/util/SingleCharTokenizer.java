@@ -4,7 +4,9 @@ import java.util.NoSuchElementException;
 
 /**
  * Splits text at every occurrence of one delimiter character. Empty fields are tokens too
- * ("a;;b" gives "a", "", "b"); empty text has no tokens. countTokens is the whole count.
+ * ("a;;b" gives "a", "", "b"); empty text has no tokens, though reading one gives the empty text
+ * (the download tasks trim a body, so an empty record arrives as empty text). countTokens is the
+ * whole count.
  */
 class SingleCharTokenizer extends BaseTokenizer {
 	private char delimiterChar;
@@ -41,7 +43,7 @@ class SingleCharTokenizer extends BaseTokenizer {
 
 	@Override
 	public String nextToken() {
-		if (!hasMoreTokens()) {
+		if (text == null || position > text.length()) {
 			throw new NoSuchElementException();
 		}
 		int end = text.indexOf(delimiterChar, position);

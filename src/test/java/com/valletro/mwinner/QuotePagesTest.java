@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The quote and teletext pages (jobs 10-14) opened from the start through the app's navigation,
@@ -169,6 +171,42 @@ public class QuotePagesTest {
         pick("5");
         assertTrue(shows("HSBC HOLDINGS"));
         assertEquals(5, activity.getLaunchIntent().getIntExtra("last_quote", 0));
+    }
+
+    /** Runs until the page's result dialog (or its alert) shows the text. */
+    private boolean tells(String message) throws InterruptedException {
+        return StandIns.runUntil(() -> {
+            Fragment result = body().getChildFragmentManager().findFragmentByTag("SuccessFailDialog");
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return result != null && result.getView() != null && text(result.getView()).contains("|" + message + "|")
+                    || alert != null && alert.isShowing() && message.equals(shadowOf(alert).getMessage().toString());
+        });
+    }
+
+    /** Types a code into the stock picker of the page's code field. */
+    private void enter(String code) throws InterruptedException {
+        activity.findViewById(R.id.text_view_input).performClick();
+        StandIns.settle(200);
+        pick(code);
+    }
+
+    @Test
+    public void anUnknownCodeShowsEachScreensIncorrectCodeMessage() throws Exception {
+        String incorrect = activity.getString(R.string.incorrect_code);
+        open(0, 700);
+        enter("8888");
+        assertTrue(tells(incorrect));
+        enter("5");
+        assertTrue(shows("HSBC HOLDINGS"));
+        enter("700");
+        assertTrue(shows("TENCENT"));
+        // the A-share detailed quote and the fundamentals
+        for (int page : new int[] { 73, 22 }) {
+            activity.openPage(page);
+            StandIns.settle(500);
+            enter("8888");
+            assertTrue("page " + page, tells(incorrect));
+        }
     }
 
     @Test
