@@ -39,6 +39,7 @@ class Lists {
             return out.toString();
         });
         // HK time;CN time;CNY rate|name;H code;H last;H chg;H pct;A code;A last;A chg;A pct;premium
+        // (of the A price in HKD: the rate is HKD per yuan)
         host.on(aid + "getah.ashx", req -> {
             double cny = num(data.find("FX", 0, "CNY"), 2);
             StringBuilder out = new StringBuilder("D#" + DataHost.now("yyyy/MM/dd HH:mm") + ";"
@@ -46,7 +47,7 @@ class Lists {
             for (String[] ah : data.all("AH")) {
                 String[] h = data.stock(ah[0]);
                 String[] a = data.stock(ah[1]);
-                double aInHkd = num(a, LAST) / cny;
+                double aInHkd = num(a, LAST) * cny;
                 out.append('|').append(name(h, NAME, req.language())).append(';').append(symbol(h)).append(';')
                         .append(quoteTail(h)).append(';').append(symbol(a)).append(';').append(quoteTail(a)).append(';')
                         .append(n(pct(aInHkd, num(h, LAST))));

@@ -81,11 +81,12 @@ public class MarketScreensTest {
     public void ahListSortsByCodeOrPremiumBothWays() throws Exception {
         ListView list = open(13, R.id.bounce_list_view);
         assertEquals(939, row(list, 0).getIntExtra("h_symbol", 0));
-        assertEquals(36.44f, row(list, 0).getFloatExtra("premium", 0), 0.01f);
+        // the A price in HKD (7.18 CNY x 1.085) over the H price 4.85
+        assertEquals(60.62f, row(list, 0).getFloatExtra("premium", 0), 0.01f);
 
         View premium = body().getView().findViewById(R.id.button_order_by_premium);
         premium.performClick();
-        assertEquals(3988, row(list, 0).getIntExtra("h_symbol", 0)); // 45.83% first
+        assertEquals(3988, row(list, 0).getIntExtra("h_symbol", 0)); // 71.68% first
         premium.performClick();
         assertEquals(939, row(list, 0).getIntExtra("h_symbol", 0));
         View code = body().getView().findViewById(R.id.button_order_by_symbol);
