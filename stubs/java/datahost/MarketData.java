@@ -59,14 +59,18 @@ public class MarketData {
             HIGH = 9, LOW = 10, LAST = 11, VOLUME = 12, TURNOVER = 13, EPS = 14, DIVIDEND = 15,
             SHARES = 16, HIGH52 = 17, LOW52 = 18, INDUSTRY = 19;
 
+    // WARRANT fields after the STOCK ones
+    public static final int W_UNDERLYING = 20, W_TYPE = 21, W_STRIKE = 22, W_RATIO = 23, W_EXPIRY = 24;
+
     // IPO fields
     public static final int I_CODE = 0, I_NAME = 1, I_INDUSTRY = 2, I_OFFER_DAYS = 3, I_OFFER_PRICE = 4, I_LOT = 5,
             I_LISTED = 6, I_STATUS = 7, I_SPONSOR = 8, I_HK_SHARES = 9, I_INTL_SHARES = 10, I_ISSUE = 11,
             I_OVER_SUB = 12, I_ONE_LOT = 13, I_FIRST_DAY = 14, I_LAST = 15;
 
-    /** The stock of a code as the app holds it (700, 600000, -1 for 000001.SZ, AAPL). */
+    /** The stock (or warrant) of a code as the app holds it (700, 600000, -1 for 000001.SZ, AAPL). */
     public String[] stock(String code) {
-        return find("STOCK", CODE, code.trim());
+        String[] s = find("STOCK", CODE, code.trim());
+        return s != null ? s : find("WARRANT", CODE, code.trim());
     }
 
     /** A name field in the language (0 English, 1 simplified, 2 traditional Chinese). */

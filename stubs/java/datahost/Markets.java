@@ -225,8 +225,20 @@ class Markets {
             }
             return (req.get("datatype") == null ? "D#0#" : "") + String.join("|", rows);
         });
-        // warrants and CBBCs of an underlying: the data file holds none
-        host.on(aid + "getrelatedquotecdf.ashx", req -> "1");
+        // warrants and CBBCs of an underlying by type: Call;code;code|Put;...|Bull;...|Bear;...
+        host.on(aid + "getrelatedquotecdf.ashx", req -> {
+            List<String> rows = new ArrayList<String>();
+            for (String type : new String[] { "Call", "Put", "Bull", "Bear" }) {
+                String row = type;
+                for (String[] w : data.all("WARRANT")) {
+                    row += w[W_UNDERLYING].equals(req.get("symbol")) && w[W_TYPE].equals(type) ? ";" + w[CODE] : "";
+                }
+                if (!row.equals(type)) {
+                    rows.add(row);
+                }
+            }
+            return rows.isEmpty() ? "1" : String.join("|", rows);
+        });
 
         // id;name|... in English, GB2312 or Big5 (DataHost sends these pages in their charset)
         for (int lang = 0; lang < 3; lang++) {
@@ -277,8 +289,7 @@ class Markets {
                 String code = symbol(s);
                 String[] values = { "" + Math.abs(Integer.parseInt(s[CODE])), name(s, NAME, req.language()), s[LAST],
                         n(last - num(s, PREV)), n(pct(last, num(s, PREV))), s[PREV], s[HIGH], s[LOW], s[OPEN], s[VOLUME],
-                        s[TURNOVER], n(last - Quotes.step(last)), n(last + Quotes.step(last)),
-                        last >= num(s, HIGH52) ? "365" : last <= num(s, LOW52) ? "-365" : "0",
+                        s[TURNOVER], n(last - Quotes.step(last)), n(last + Quotes.step(last)), Quotes.periodMark(s),
                         DataHost.now(time) };
                 out.append("<Quote>");
                 for (String v : values) {

@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * The data host's quotes: the dynamic-quote servlet (stocks by code, indices by id, top ranks,
- * industry constituents, related warrants) and the snapshot quote of one stock (control-character
- * text, Base64). Bid and ask sit one price step under and over the last price.
+ * industry constituents, related warrants and CBBCs) and the snapshot quote of one stock
+ * (control-character text, Base64). Bid and ask sit one price step under and over the last price.
  */
 class Quotes {
 
@@ -70,8 +70,19 @@ class Quotes {
                                 + s[SHARES] + "#;;#" + quote(s));
                     }
                 }
+            } else if (req.get("relatedid") != null) {
+                // the underlying's warrants (relatedwarrant) or CBBCs (relatedcbbc): C calls or
+                // bulls, P puts or bears, or ALL; desp;market id;C or P#quote
+                boolean cbbc = req.get("relatedwarrant") == null;
+                String side = req.get(cbbc ? "relatedcbbc" : "relatedwarrant", "ALL");
+                for (String[] w : data.all("WARRANT")) {
+                    if (w[W_UNDERLYING].equals(req.get("relatedid")) && cbbc == warrantMarket(w).equals("24")
+                            && (side.equals("ALL") || side.equals(callPut(w)))) {
+                        items.add(w[CODE] + "#" + name(w, NAME, lang) + ";" + warrantMarket(w) + ";" + callPut(w) + "#"
+                                + quote(w));
+                    }
+                }
             }
-            // relatedid: the data file holds no warrants, so no items
             return items.size() + (items.isEmpty() ? "" : "#" + String.join("#", items)) + "#"
                     + DataHost.now("yyyy/MM/dd HH:mm");
         });
@@ -211,7 +222,9 @@ class Quotes {
      * The detailed quote of a Hong Kong stock (g2ce getQuote, text), in the order
      * DetailedQuoteDownloadTask reads it: values US-separated in the first record, the dividends
      * in the second file (#countdown#code;name;announced;event;year end;type;particular;ex;close
-     * period;pay|...). Other markets' symbols get no values (no data).
+     * period;pay|...). Other markets' symbols get no values (no data). A warrant or CBBC (WARRANT
+     * record) adds its terms, premium and gearing, and its underlying's symbol and price as the
+     * second record.
      */
     static String detailed(MarketData data, Req req) {
         String symbol = req.get("grp0", "").split("\\|")[0];
@@ -233,6 +246,17 @@ class Quotes {
                 s[LOW], s[TURNOVER], s[VOLUME], n(step), n(step), "", "", "", "", "", "", "", "", "", "", "", "", "",
                 "0", "" + news, "" + news, "" + news, "N", "", "", "", "", "", "", "", "", "", "", "", "0", "", "", "",
                 "", "", "", "", n(last - step), n(last + step), "", "", StartChain.hkTradingNow() ? "T" : "C" };
+        String[] u = s.length > W_UNDERLYING ? data.stock(s[W_UNDERLYING]) : null;
+        if (u != null) {
+            double spot = num(u, LAST), ratio = num(s, W_RATIO);
+            values[6] = warrantMarket(s);
+            values[17] = values[6].equals("24") ? s[W_STRIKE] : "";
+            values[18] = s[W_STRIKE];
+            values[19] = n(1 / ratio);
+            values[20] = s[W_EXPIRY] + " 16:00";
+            values[50] = n(((callPut(s).equals("C") ? 1 : -1) * (num(s, W_STRIKE) - spot) + last * ratio) / spot * 100);
+            values[51] = n(spot / (last * ratio));
+        }
         StringBuilder dividends = new StringBuilder("D#Dividend;#");
         boolean first = true;
         for (String[] d : data.all("DIVIDEND")) {
@@ -243,7 +267,24 @@ class Quotes {
                 first = false;
             }
         }
-        return String.join(String.valueOf(US), values) + RS + GS + FS + dividends;
+        return String.join(String.valueOf(US), values) + RS + (u == null ? "" : symbol(u) + US + u[LAST] + RS) + GS
+                + FS + dividends;
+    }
+
+    /** A warrant's market id: 23, a CBBC's (Bull, Bear): 24. */
+    static String warrantMarket(String[] w) {
+        return w[W_TYPE].startsWith("B") ? "24" : "23";
+    }
+
+    /** C for a call or bull, P for a put or bear. */
+    static String callPut(String[] w) {
+        return w[W_TYPE].equals("Call") || w[W_TYPE].equals("Bull") ? "C" : "P";
+    }
+
+    /** The period high/low mark: 365 at or over the 52-week high, -365 at or under the low, else 0. */
+    static String periodMark(String[] s) {
+        double last = num(s, LAST);
+        return last >= num(s, HIGH52) ? "365" : last <= num(s, LOW52) ? "-365" : "0";
     }
 
     /**
@@ -269,7 +310,8 @@ class Quotes {
     /**
      * A-share (and Hong Kong) stocks of a list (grp0 "600000.SH,000001.SZ|language,type,attr"):
      * id;code;name;dividend;eps[;news counts with type 12 (delayed)];time;prev;last;open;high;low;
-     * turnover;volume;52w high/low[;news counts with type 4 (real time) or 29][;bid;ask with 4].
+     * turnover;volume;period high/low mark[;news counts with type 4 (real time) or 29][;bid;ask
+     * with 4].
      */
     static String aShareList(MarketData data, Req req) {
         String[] group = req.get("grp0", "").split("\\|");
@@ -294,7 +336,7 @@ class Quotes {
             }
             r.append(US).append(DataHost.now("yyyy/MM/dd HH:mm")).append(US).append(s[PREV]).append(US).append(s[LAST])
                     .append(US).append(s[OPEN]).append(US).append(s[HIGH]).append(US).append(s[LOW]).append(US)
-                    .append(s[TURNOVER]).append(US).append(s[VOLUME]).append(US).append(s[HIGH52] + "/" + s[LOW52]);
+                    .append(s[TURNOVER]).append(US).append(s[VOLUME]).append(US).append(periodMark(s));
             if (!type.equals("12")) {
                 r.append(US).append(counts);
             }

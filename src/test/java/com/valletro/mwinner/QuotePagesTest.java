@@ -171,6 +171,12 @@ public class QuotePagesTest {
         pick("5");
         assertTrue(shows("HSBC HOLDINGS"));
         assertEquals(5, activity.getLaunchIntent().getIntExtra("last_quote", 0));
+
+        // a warrant: its quote, strike / underlying
+        enter("12345");
+        assertTrue(shows("TENCENT CALL"));
+        assertTrue(shows("0.265"));
+        assertTrue(shows("400.00/00700"));
     }
 
     /** Runs until the page's result dialog (or its alert) shows the text. */
