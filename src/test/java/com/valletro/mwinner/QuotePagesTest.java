@@ -218,11 +218,8 @@ public class QuotePagesTest {
         assertTrue(StandIns.runUntil(() -> body() instanceof PriceAlertFragment));
         grant(1);
         activity.openPage(73);
-        for (String code : new String[] {"5", "700"}) {
-            activity.findViewById(R.id.text_view_input).performClick();
-            StandIns.settle(200);
-            pick(code);
-        }
+        enter("5");
+        enter("700");
         assertTrue(shows("TENCENT"));
 
         activity.findViewById(R.id.button_add_price_alert).performClick();
@@ -250,6 +247,48 @@ public class QuotePagesTest {
         assertTrue(shows("HSBC HOLDINGS"));
         assertEquals(5, activity.getLaunchIntent().getIntExtra("last_quote", 0));
         assertTrue(drawsTheDay(4, 61.00f));
+
+        // a warrant: its quote, strike / underlying
+        enter("12345");
+        assertTrue(shows("TENCENT CALL"));
+        assertTrue(shows("0.265"));
+        assertTrue(shows("400.00/00700"));
+    }
+
+    /** Runs until the page's result dialog (or its alert) shows the text. */
+    private boolean tells(String message) throws InterruptedException {
+        return StandIns.runUntil(() -> {
+            Fragment result = body().getChildFragmentManager().findFragmentByTag("SuccessFailDialog");
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return result != null && result.getView() != null && text(result.getView()).contains("|" + message + "|")
+                    || alert != null && alert.isShowing() && message.equals(shadowOf(alert).getMessage().toString());
+        });
+    }
+
+    /** Types a code into the stock picker of the page's code field. */
+    private void enter(String code) throws InterruptedException {
+        activity.findViewById(R.id.text_view_input).performClick();
+        StandIns.settle(200);
+        pick(code);
+    }
+
+    @Test
+    public void anUnknownCodeShowsEachScreensIncorrectCodeMessage() throws Exception {
+        String incorrect = activity.getString(R.string.incorrect_code);
+        open(0, 700);
+        enter("8888");
+        assertTrue(tells(incorrect));
+        enter("5");
+        assertTrue(shows("HSBC HOLDINGS"));
+        enter("700");
+        assertTrue(shows("TENCENT"));
+        // the A-share detailed quote and the fundamentals
+        for (int page : new int[] { 73, 22 }) {
+            activity.openPage(page);
+            StandIns.settle(500);
+            enter("8888");
+            assertTrue("page " + page, tells(incorrect));
+        }
     }
 
     @Test
