@@ -2,12 +2,19 @@ package datahost;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -16,6 +23,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the market-data HTTP host (quotes, lists, news, IPOs, calendars, alerts, login,
@@ -26,8 +36,9 @@ import java.util.TimeZone;
  * (the chart images: SVG). The request's own host
  * (the app sends it as X-Forwarded-Host) picks between hosts that share a path.
  *
- * start() binds a free port on 127.0.0.1 and sets the app's data.host setting to it; with the
- * datahost.log property set, each request is printed.
+ * start() binds a free port on 127.0.0.1 and sets the app's data.host setting to it, and a second
+ * one with TLS for data.host.tls (listenTls); with the datahost.log property set, each request is
+ * printed.
  */
 public class DataHost {
 
@@ -110,6 +121,7 @@ public class DataHost {
         Markets.register(this);
         Charts.register(this);
         Ubdg.register(this);
+        Brokerage.register(this);
     }
 
     /** Answers the path (lower case) with the handler. */
@@ -132,19 +144,22 @@ public class DataHost {
      * Starts the data host on a free loopback port with the data file (stubs/data/datahost.txt
      * unless the datahost.file property names another) and points the app at it.
      */
-    public static DataHost start() throws IOException {
+    public static DataHost start() throws Exception {
         String file = System.getProperty("datahost.file", "stubs/data/datahost.txt");
         DataHost host = new DataHost(new MarketData(file));
         host.listen(0);
         System.setProperty("data.host", "127.0.0.1:" + host.port());
+        System.setProperty("data.host.tls", "127.0.0.1:" + host.listenTls());
         return host;
     }
 
     /** Runs the stand-in on its own: java datahost.DataHost [data file] [port]. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         DataHost host = new DataHost(new MarketData(args.length > 0 ? args[0] : "stubs/data/datahost.txt"));
         host.listen(args.length > 1 ? Integer.parseInt(args[1]) : 0);
         System.out.println("data host on 127.0.0.1:" + host.port() + " (set data.host=127.0.0.1:" + host.port() + ")");
+        System.out.println("with TLS on 127.0.0.1:" + host.listenTls() + " (set data.host.tls to it; the key: javax.net.ssl.trustStore="
+                + System.getProperty("javax.net.ssl.trustStore") + ", password " + KEY_PASSWORD + ")");
     }
 
     public void listen(int port) throws IOException {
@@ -159,6 +174,54 @@ public class DataHost {
 
     public void stop() {
         server.stop(0);
+        if (tlsServer != null) {
+            tlsServer.stop(0);
+        }
+    }
+
+    // ---- TLS: the same answers over HTTPS, for the requests the app opens as an HttpsURLConnection
+
+    static final String KEY_PASSWORD = "datahost";
+    private HttpsServer tlsServer;
+
+    /**
+     * Also listens with TLS on a free loopback port; returns the port. The key (for 127.0.0.1) is
+     * made once a run with the JDK's keytool and named in the javax.net.ssl.trustStore settings,
+     * so that the run's HTTPS connections trust it.
+     */
+    public int listenTls() throws Exception {
+        // one key a run (the datahost.key setting names it): the JVM reads its trust store once,
+        // and every data host, in every test sandbox, serves with that key
+        if (System.getProperty("datahost.key") == null) {
+            Path store = Files.createTempDirectory("datahost").resolve("key.p12");
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", KEY_PASSWORD,
+                    "-alias", "datahost", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the key");
+            }
+            store.toFile().deleteOnExit();
+            store.getParent().toFile().deleteOnExit();
+            System.setProperty("datahost.key", store.toString());
+            System.setProperty("javax.net.ssl.trustStore", store.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("datahost.key")))) {
+            keys.load(in, KEY_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        tlsServer.createContext("/", this::serve);
+        tlsServer.start();
+        return tlsServer.getAddress().getPort();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

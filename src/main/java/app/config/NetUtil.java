@@ -34,6 +34,13 @@ public class NetUtil {
      */
     public static final String DATA_HOST = "data.host";
 
+    /**
+     * The data host's TLS listener (host:port), for the requests the code opens as an
+     * HttpsURLConnection (localHttpsUrl); the run trusts its key through the javax.net.ssl
+     * settings.
+     */
+    public static final String DATA_HOST_TLS = "data.host.tls";
+
     /** Characters of a request signature digest that the servers compare. */
     public static int retryLimit = 8;
 
@@ -92,14 +99,25 @@ public class NetUtil {
         return connection;
     }
 
-    /** The URL's path and query on the data host setting, or the URL when it is not set. */
+    /**
+     * The URL's path and query on the data host setting, or the URL when it is not set. A URL on
+     * a hidden base that comes out empty (AppConfig's) is its path alone: that path is taken.
+     */
     public static String localUrl(String url) {
-        String host = System.getProperty(DATA_HOST);
+        return onHost(url, "http://", System.getProperty(DATA_HOST));
+    }
+
+    /** As localUrl, on the data host's TLS listener (DATA_HOST_TLS). */
+    public static String localHttpsUrl(String url) {
+        return onHost(url, "https://", System.getProperty(DATA_HOST_TLS));
+    }
+
+    private static String onHost(String url, String scheme, String host) {
         if (host == null || host.isEmpty()) {
             return url;
         }
         try {
-            return "http://" + host + new URL(url).getFile();
+            return scheme + host + new URL(new URL(scheme + host + "/"), url).getFile();
         } catch (java.net.MalformedURLException e) {
             return url;
         }

@@ -62,6 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import app.theme.ResourceIdSets;
 import app.config.DateFormats;
+import app.config.NetUtil;
 import java.util.Date;
 import java.util.List;
 /**
@@ -1733,7 +1734,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		StringBuffer chaine = new StringBuffer("");
 		URL url;
 		try {
-			url = new URL(AppConfig.activeConfig + "/brokerage.json");
+			// the data host setting sends the request to this machine (NetUtil.DATA_HOST_TLS)
+			url = new URL(NetUtil.localHttpsUrl(AppConfig.activeConfig + "/brokerage.json"));
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 			// The body is read only when the server reports a content type. Otherwise nothing is
 			// saved.

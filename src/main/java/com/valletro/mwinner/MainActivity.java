@@ -1230,7 +1230,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         try {
             String dataJson = AppConfig.activeConfig + "/brokerage.json";
-            URL url = new URL(dataJson);
+            // the data host setting sends the request to this machine (NetUtil.DATA_HOST_TLS)
+            URL url = new URL(NetUtil.localHttpsUrl(dataJson));
             urlConnection = (HttpsURLConnection) url.openConnection();
             // Only the connect timeout is set here.
             urlConnection.setConnectTimeout(5000);

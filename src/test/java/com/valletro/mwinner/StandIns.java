@@ -17,8 +17,9 @@ import tradinghost.TradingHost;
 
 /**
  * Starts the stand-in servers of stubs/ on this machine, once per run, and points the app at them
- * by their settings: data.host (market-data host), trading.server (trading host), mdf.CCSHost /
- * CCSPort / CCSConnectionType (MDF feed), stream.host (line feed), ashare.stream.url (A-share feed).
+ * by their settings: data.host and data.host.tls (market-data host), trading.server (trading
+ * host), mdf.CCSHost / CCSPort / CCSConnectionType (MDF feed), stream.host (line feed),
+ * ashare.stream.url (A-share feed).
  */
 final class StandIns {
 
@@ -29,6 +30,7 @@ final class StandIns {
     static TradingHost trading;
     private static String tradingUrl;
     private static String dataHost;
+    private static String dataHostTls;
     private static int linePort;
     private static int asharePort;
 
@@ -45,6 +47,7 @@ final class StandIns {
         }
         if (!started) {
             dataHost = "127.0.0.1:" + DataHost.start().port();
+            dataHostTls = System.getProperty("data.host.tls");
             trading = new TradingHost(Paths.get("stubs/trading-host.txt"));
             tradingUrl = trading.start(0);
             feed = new FeedHost(Paths.get("stubs/feed-host.txt"), 3000);
@@ -56,6 +59,7 @@ final class StandIns {
         // set on every start: a test of one server alone points its setting at its own stand-in,
         // and a test in another sandbox (its own copy of this class) points them at its own
         System.setProperty("data.host", dataHost);
+        System.setProperty("data.host.tls", dataHostTls);
         System.setProperty("stream.host", "127.0.0.1:" + linePort);
         System.setProperty("ashare.stream.url", "ws://127.0.0.1:" + asharePort + "/");
         System.setProperty("trading.server", tradingUrl);
