@@ -18,11 +18,15 @@ class StartChain {
 
     static void register(DataHost host) {
         MarketData data = host.data;
-        // version|ad control|HK last trading date|CN last trading date|T when HK trades now|banner interval
+        // version|ad control|HK last trading date|CN last trading date|T when HK trades now|banner interval,
+        // then one-time control|ad patterns|issuer|two issuer quote settings|trading sessions|SH-HK flag
+        // (all unset) and the notice box's latest message: the last NOTICE record's id (0: none)
         host.on("/apps/getversion.ashx", req -> {
             String[] app = data.all("APP").get(0);
+            java.util.List<String[]> notices = data.all("NOTICE");
             return app[VERSION] + "|" + app[AD_CONTROL] + "|" + app[HK_LAST_DATE] + "|" + app[CN_LAST_DATE]
-                    + "|" + (hkTradingNow() ? "T" : "F") + "|" + app[BANNER];
+                    + "|" + (hkTradingNow() ? "T" : "F") + "|" + app[BANNER] + "|0|||0|0||0|"
+                    + (notices.isEmpty() ? "0" : notices.get(notices.size() - 1)[3]);
         });
         // seconds since 1970|country
         host.on("/apps/data/iphone/getserverdatetime.ashx",

@@ -52,6 +52,6 @@ public class ServerRequestsTest {
         assertEquals(5, config.getInt("count_down_second"));
         assertTrue(new JSONObject(config.getString("ipoStatus")).has("9999"));
         JSONObject notices = new JSONObject((String) fetch(cb -> ServerRequests.fetchPopupNotices("en", cb)));
-        assertEquals(1, notices.getInt("Count"));
+        assertEquals(2, notices.getInt("Count"));
     }
 }

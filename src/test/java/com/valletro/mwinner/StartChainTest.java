@@ -3,12 +3,14 @@ package com.valletro.mwinner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,10 +34,11 @@ import java.time.Duration;
 import java.util.function.UnaryOperator;
 
 /**
- * Job 3: the start chain from the program's start against a data host whose data file differs
- * from stubs/data/datahost.txt in one record. A forced version newer than the app's 1.0 ends the
+ * Job 3: the start chain from the program's start against a data host on stubs/data/datahost.txt
+ * or a copy that differs in one kind of record. A forced version newer than the app's 1.0 ends the
  * start in the upgrade prompt with no close button; with the app up to date, the image notice
- * shows at the start and closes itself after the countdown.
+ * shows at the start and closes itself after the countdown; the popup notices show in the notice
+ * dialog, none when the file has none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -88,6 +91,24 @@ public class StartChainTest {
         StandIns.settle(100);
         assertEquals("http://store.example/app", shadowOf(activity).getNextStartedActivity().getData().toString());
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void thePopupNoticesOfTheDataFileShowAtTheStart() throws Exception {
+        startWith(line -> line);
+        DialogFragment dialog = awaitDialog("CMSPopupHintsDialog");
+        String page = shadowOf((WebView) dialog.getDialog().findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("#1</u></b></p><p><b>Service notice</b></p>Quotes are delayed by 15 minutes for guests."));
+        assertTrue(page, page.contains("#2</u></b></p><p><b>Holiday hours</b></p>The market closes at noon on 24 December."));
+    }
+
+    @Test
+    public void noNoticeDialogWhenTheDataFileHasNoNotices() throws Exception {
+        startWith(line -> line.startsWith("NOTICE|") ? "" : line);
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container_body) instanceof app.fragment.HomeFragment));
+        StandIns.settle(500);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("CMSPopupHintsDialog"));
     }
 
     @Test

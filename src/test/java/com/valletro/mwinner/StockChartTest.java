@@ -71,7 +71,11 @@ public class StockChartTest {
     }
 
     private Fragment body() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        return in(R.id.container_body);
+    }
+
+    private Fragment in(int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
     }
 
     private void click(int id) {
@@ -133,6 +137,9 @@ public class StockChartTest {
      */
     @Test
     public void backCollapsesAnExpandedChartBeforeLeavingIt() throws Exception {
+        // the notice box the start opens over home takes back first: closed as its user does
+        assertTrue(StandIns.runUntil(() -> in(R.id.container_notice_box) != null));
+        in(R.id.container_notice_box).getView().findViewById(R.id.button_notice_box_close).performClick();
         activity.getQuoteCache().putExtra("stock_id_forex", "USDHKD");
         activity.openPage(65);
         StandIns.settle(200);

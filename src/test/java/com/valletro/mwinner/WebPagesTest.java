@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 38: the web pages opened from the start through the app's navigation: a page with its own
- * URL and title (57), the dynamic page the settings name (71), the notice box that marks the latest
- * notice read (91) and the interstitial ad (55).
+ * URL and title (57), the dynamic page the settings name (71), the notice box the start opens, which
+ * marks the data host's latest notice read (91), and the interstitial ad (55).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -73,27 +73,24 @@ public class WebPagesTest {
                 + AppUrls.languageCodes[activity.getLaunchIntent().getIntExtra("language", 0)],
                 loaded(in(R.id.container_body), R.id.web_view_dynamic_page));
 
-        // the notice box: the latest notice is marked read, the close button takes it away
-        activity.getNoticeIntent().putExtra("latest_notice_box_msg_id", "N7");
-        activity.handleFullScreenRequest(91, null, R.id.container_notice_box);
-        StandIns.settle(100);
+        // the notice box the start opened: the data host's latest notice (102) is marked read, the
+        // close button takes it away
+        assertTrue(StandIns.runUntil(() -> in(R.id.container_notice_box) instanceof NoticeBoxFragment));
         Fragment box = in(R.id.container_notice_box);
-        assertTrue(box instanceof NoticeBoxFragment);
-        assertTrue(loaded(box, R.id.web_view).contains("&id=N7"));
-        assertEquals("N7", AppSettingsStore.loadAppSettings(activity).getStringExtra("latest_read_notice_box_id"));
+        assertTrue(loaded(box, R.id.web_view).contains("&id=102"));
+        assertEquals("102", AppSettingsStore.loadAppSettings(activity).getStringExtra("latest_read_notice_box_id"));
         box.getView().findViewById(R.id.button_notice_box_close).performClick();
         StandIns.settle(100);
         assertNull(in(R.id.container_notice_box));
 
-        // a newer notice comes back when the market overview over the page is closed
-        activity.getNoticeIntent().putExtra("latest_notice_box_msg_id", "N8");
+        // the notice read does not come back when the market overview over the page is closed
         activity.handleFullScreenRequest(56, null, R.id.container_market_overview);
         StandIns.settle(100);
         Fragment overview = in(R.id.container_market_overview);
         assertTrue(overview instanceof MarketOverviewFragment);
         overview.getView().findViewById(R.id.button_close).performClick();
         StandIns.settle(100);
-        assertTrue(loaded(in(R.id.container_notice_box), R.id.web_view).contains("&id=N8"));
+        assertNull(in(R.id.container_notice_box));
 
         // the interstitial ad fills the screen over the page
         activity.handleFullScreenRequest(55, new Bundle(), R.id.container_crazy_ad);
