@@ -988,9 +988,11 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
                 String title = ma.getActivePageName();
                 ma.selectPage(View.VISIBLE);
+                ma.setTitleArrowVisibility(View.GONE);
                 ma.setSelectedIndex(View.GONE);
                 ma.setStatusLabelVisibility(View.GONE);
                 ma.showStatusMessage(title);
+                ma.setSearchButtonVisibility(View.GONE);
 
                 editAdapter.notifyDataSetChanged();
                 pagerLayout.setVisibility(View.GONE);
@@ -1648,6 +1650,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         ma.setSelectedIndex(View.VISIBLE);
         ma.selectPage(View.GONE);
+        ma.setTitleArrowVisibility(View.VISIBLE);
 
         if (portfolio == null) {
 
@@ -1766,10 +1769,12 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     public void exitEditMode() {
 
         final MainActivity ma = (MainActivity) getActivity();
+        ma.setSearchButtonVisibility(View.GONE);
         ma.updateSortOrder(R.string.edit);
         ma.updateDisplayMode(R.string.title_bar_data);
         ma.setSelectedIndex(View.VISIBLE);
         ma.selectPage(View.GONE);
+        ma.setTitleArrowVisibility(View.VISIBLE);
         ma.setStatusLabelVisibility(View.VISIBLE);
         ma.hideKeyboard();
 

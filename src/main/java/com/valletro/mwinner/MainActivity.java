@@ -2890,6 +2890,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.getView().findViewById(com.valletro.cms.R.id.text_view_sub_title).setVisibility(visibility);
     }
 
+    /** The arrow beside the tappable title, and the title bar's search button. */
+    public void setTitleArrowVisibility(int visibility) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.image_view_title_arrow).setVisibility(visibility);
+    }
+
+    public void setSearchButtonVisibility(int visibility) {
+        headerFragment.getView().findViewById(com.valletro.cms.R.id.button_search).setVisibility(visibility);
+    }
+
     public void hideKeyboard() {
         headerFragment.hideKeyboard();
     }

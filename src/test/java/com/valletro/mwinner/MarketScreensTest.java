@@ -38,6 +38,7 @@ public class MarketScreensTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
+        MainActivity.launchIntent = null; // held statically: the forex tab an earlier test chose
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
     }
@@ -111,15 +112,25 @@ public class MarketScreensTest {
         assertEquals(700, row(list, 1).getIntExtra("code", 0)); // back to the server's order
     }
 
+    /** A view of the title bar, shown. */
+    private View titleBar(int id) {
+        View view = activity.findViewById(R.id.container_header).findViewById(id);
+        assertTrue(view.isShown());
+        return view;
+    }
+
     @Test
     public void forexRatesAgainstUsdThenHkd() throws Exception {
         ListView list = open(3, R.id.bounce_list_view);
+        assertEquals("Forex", ((TextView) titleBar(R.id.text_view_title)).getText().toString());
         assertEquals("EURUSD", row(list, 1).getStringExtra("symbol"));
         assertEquals(1.0829f, row(list, 1).getFloatExtra("last", 0), 1e-4); // 8.46 / 7.812
 
-        ((app.fragment.BaseFragment) body()).onReceiveEvent(5); // the title bar's HKD tab
+        titleBar(R.id.button_shortcut_right).performClick(); // Against HKD
         assertTrue(StandIns.runUntil(() -> "USDHKD".equals(row(list, 0).getStringExtra("symbol"))));
         assertEquals(7.812f, row(list, 0).getFloatExtra("last", 0), 1e-4);
+        titleBar(R.id.button_shortcut_left).performClick(); // Against USD
+        assertTrue(StandIns.runUntil(() -> "EURUSD".equals(row(list, 1).getStringExtra("symbol"))));
     }
 
     @Test

@@ -41,6 +41,8 @@ public class MyPortfolioTest {
         // a new page holds an empty portfolio: its add button opens the add page
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof MyPortfolioFragment
                 && find(activity, R.id.button_add_stock) != null));
+        // the title bar: the portfolio's title with its arrow (tapped to switch portfolio)
+        assertTrue(activity.findViewById(R.id.container_header).findViewById(R.id.image_view_title_arrow).isShown());
         find(activity, R.id.button_add_stock).performClick();
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof StockSearchFragment));
 

@@ -161,6 +161,10 @@ public class QuotePagesTest {
     public void quoteDetailShowsTheStockAndAnotherPickedOne() throws Exception {
         open(0, 700);
         assertTrue(body() instanceof QuoteDetailFragment);
+        // the title bar: the page's title, its Info and News buttons
+        View bar = activity.findViewById(R.id.container_header);
+        assertTrue(bar.findViewById(R.id.text_view_title).isShown() && bar.findViewById(R.id.button_shortcut_left).isShown()
+                && bar.findViewById(R.id.button_shortcut_right).isShown());
         assertTrue(shows("TENCENT"));
         assertTrue(shows("380.20"));
 

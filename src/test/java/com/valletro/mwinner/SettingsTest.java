@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -76,6 +77,9 @@ public class SettingsTest {
         StandIns.settle(100);
         SettingFragment page = settings();
         assertTrue(page != null);
+        TextView title = activity.findViewById(R.id.container_header).findViewById(R.id.text_view_title);
+        assertTrue(title.isShown());
+        assertEquals(activity.getString(R.string.menu_title_setting), title.getText().toString());
 
         page.getView().findViewById(R.id.relative_layout_change_theme).performClick();
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.container_change_theme).getVisibility());

@@ -111,7 +111,9 @@ public class StockChartTest {
     public void forexPairsChartFromTheForexPage() throws Exception {
         activity.openPage(3);
         ListView list = body().getView().findViewById(R.id.bounce_list_view);
-        ((app.fragment.BaseFragment) body()).onReceiveEvent(5); // the title bar's HKD tab: the pairs with charts
+        View hkd = activity.findViewById(R.id.container_header).findViewById(R.id.button_shortcut_right);
+        assertTrue(hkd.isShown());
+        hkd.performClick(); // the title bar's Against HKD tab: the pairs with charts
         assertTrue(StandIns.runUntil(() -> list.getChildCount() > 1
                 && list.getChildAt(1).findViewById(R.id.button_tech_chart).getVisibility() == View.VISIBLE));
         View chartButton = list.getChildAt(1).findViewById(R.id.button_tech_chart);
@@ -154,6 +156,10 @@ public class StockChartTest {
     @Test
     public void chartOfTheStockFollowsPeriodAndType() throws Exception {
         openStockChart();
+        // the title bar's SMA, EMA, BB and share buttons
+        for (int id : new int[] { R.id.button_shortcut_left, R.id.button_shortcut_center, R.id.button_shortcut_right, R.id.button_share }) {
+            assertTrue(activity.findViewById(R.id.container_header).findViewById(id).isShown());
+        }
         String url = nextChart();
         assertTrue(url, url.startsWith("http://" + System.getProperty("data.host") + "/servlet/Charts?"));
         assertTrue(url, url.contains("stockid=5.HK&period=0&"));
