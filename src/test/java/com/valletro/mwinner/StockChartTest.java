@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -40,6 +45,7 @@ import java.util.regex.Pattern;
  * view would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StockChartTest.SizedWebView.class)
 public class StockChartTest {
 
     private MainActivity activity;
@@ -57,17 +63,18 @@ public class StockChartTest {
         activity.getQuoteCache().putExtra("stock_id", "5");
         activity.openPage(8);
         assertTrue(body() instanceof StockChartFragment);
-        sizeChart();
     }
 
     /**
-     * Robolectric's web view takes no size when laid out (its engine drops the frame), so the test
-     * tells the page the size the chart view measured, as the sized web view does.
+     * Robolectric's web view engine drops the frame a layout gives the view: this host passes it
+     * on to View, as a real engine does, so the chart view's size callback fires.
      */
-    private void sizeChart() throws Exception {
-        StandIns.settle(200);
-        ChartWebView web = body().getView().findViewById(R.id.chart_web_view);
-        ((ChartWebView.ChartWebViewListener) body()).loadChart(web.getMeasuredWidth(), web.getMeasuredHeight());
+    @Implements(WebView.class)
+    public static class SizedWebView extends ShadowWebView {
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return ((WebView) realView).new PrivateAccess().super_setFrame(left, top, right, bottom);
+        }
     }
 
     private Fragment body() {
@@ -118,7 +125,6 @@ public class StockChartTest {
         assertEquals("USDHKD", chartButton.getTag());
         chartButton.performClick();
         assertTrue(body() instanceof StockChartFragment);
-        sizeChart();
         String url = nextChart();
         // the forex settings' default period, three months of daily bars
         assertTrue(url, url.contains("&stockid=USDHKD&period=7&"));
