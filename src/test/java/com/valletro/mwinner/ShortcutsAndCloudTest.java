@@ -21,6 +21,7 @@ import app.fragment.MenuEditFragment;
 
 import com.valletro.cms.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +41,11 @@ import java.util.Arrays;
 public class ShortcutsAndCloudTest {
 
     private MainActivity activity;
+
+    @After
+    public void logout() {
+        TradingSession.close();
+    }
 
     @Before
     public void launch() throws Exception {
@@ -100,13 +104,14 @@ public class ShortcutsAndCloudTest {
 
     @Test
     public void latestSearchesBackedUpAndRestored() throws Exception {
-        MemberLoginTest.login(activity, "demo", "demo123").dismiss();
+        // this device, bound to the account by the trading login
+        TradingSession session = new TradingSession();
+        activity = session.activity;
+        DeviceSyncTest.bind(session);
         StandIns.settle(50);
         // the syncing arrows loop; frames run only as the test moves the clock
         ShadowChoreographer.setPaused(true);
-        // the id of this device, bound in an earlier session, and two stocks looked up
-        activity.getLaunchIntent().putExtra("aa_device_id", "D77");
-        AppSettingsStore.saveDeviceId(activity, activity.getLaunchIntent());
+        // two stocks looked up
         activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
 
         run(100);
@@ -146,11 +151,7 @@ public class ShortcutsAndCloudTest {
 
     /** What the data host holds for this device's type. */
     private static String backedUp(String type) throws Exception {
-        String url = "http://" + System.getProperty("data.host")
-                + "/apps/data/iphone/AACloud/GetAACloudBackupByType.ashx?deviceid=D77&type=" + type;
-        try (InputStream in = new URL(url).openStream()) {
-            String json = new String(in.readAllBytes(), "UTF-8");
-            return new org.json.JSONObject(json).getJSONObject(type).getString("Content");
-        }
+        String json = DeviceSyncTest.get("/apps/data/iphone/AACloud/GetAACloudBackupByType.ashx?deviceid=" + DeviceSyncTest.ACCOUNT + "&type=" + type);
+        return new org.json.JSONObject(json).getJSONObject(type).getString("Content");
     }
 }

@@ -13,6 +13,7 @@ import app.fragment.HomeFragment;
 import com.valletro.cms.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -23,6 +24,7 @@ import java.util.Map;
  */
 final class TradingSession {
 
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     /** The last session's activity, whose static member session close() ends. */
     private static MainActivity last;
@@ -34,7 +36,8 @@ final class TradingSession {
             MainActivity.launchIntent.removeExtra("aa01");
             MainActivity.launchIntent.putExtra("skip_login_disclaimer", false);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         last = activity;
         assertTrue("home did not open", StandIns.runUntil(() -> body() instanceof HomeFragment));
     }
