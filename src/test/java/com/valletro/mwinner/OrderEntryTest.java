@@ -80,8 +80,9 @@ public class OrderEntryTest {
     public void buyWithFeesSpreadCheckAndConfirmation() throws Exception {
         TradingSession s = new TradingSession();
         OrderEntryFragment entry = s.open(503, OrderEntryFragment.class, "C001", "pass1234");
-        // a code the data host does not know leaves the quantity empty: the code's own message
-        code(s, entry, "99999");
+        // a stock the trading host does not quote (CCB) leaves the quantity empty: the code's own
+        // message
+        code(s, entry, "939");
         TradingSession.click(entry, R.id.layout_place_order_buy);
         TradingSession.click(entry, R.id.layout_place_order_order_price);
         pad(s, "55");

@@ -385,6 +385,7 @@ public class QuotePagesTest {
         assertTrue(shows("TENCENT"));
         assertTrue(shows("386.80"));
         // leaving cancels the page's streams, which the feed then acknowledges
+        assertTrue(StandIns.closeNoticeBox(activity));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
         open(60, 5);

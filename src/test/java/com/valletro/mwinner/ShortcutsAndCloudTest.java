@@ -73,9 +73,7 @@ public class ShortcutsAndCloudTest {
 
     @Test
     public void shortcutsChosenShowOnHome() throws Exception {
-        // the notice box the start opens over home takes back first: closed as its user does
-        assertTrue(StandIns.runUntil(() -> in(R.id.container_notice_box) != null));
-        in(R.id.container_notice_box).getView().findViewById(R.id.button_notice_box_close).performClick();
+        assertTrue(StandIns.closeNoticeBox(activity));
         activity.openPage(101);
         StandIns.settle(100);
         Fragment editor = in(R.id.container_body);

@@ -82,6 +82,20 @@ final class StandIns {
         }
     }
 
+    /**
+     * Closes the notice box the start opens over home for the data host's latest notice, as its
+     * user does (it takes the back key before the page under it); false if none opened.
+     */
+    static boolean closeNoticeBox(MainActivity activity) throws InterruptedException {
+        androidx.fragment.app.FragmentManager fragments = activity.getSupportFragmentManager();
+        if (!runUntil(() -> fragments.findFragmentById(com.valletro.cms.R.id.container_notice_box) != null)) {
+            return false;
+        }
+        fragments.findFragmentById(com.valletro.cms.R.id.container_notice_box).getView()
+                .findViewById(com.valletro.cms.R.id.button_notice_box_close).performClick();
+        return true;
+    }
+
     /** Runs the main looper, letting the answers of the stand-ins arrive, until done or 20 s. */
     static boolean runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

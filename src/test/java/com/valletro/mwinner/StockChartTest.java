@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -45,7 +40,6 @@ import java.util.regex.Pattern;
  * view would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StockChartTest.SizedWebView.class)
 public class StockChartTest {
 
     private MainActivity activity;
@@ -54,6 +48,7 @@ public class StockChartTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
+        MainActivity.launchIntent = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
     }
@@ -65,24 +60,8 @@ public class StockChartTest {
         assertTrue(body() instanceof StockChartFragment);
     }
 
-    /**
-     * Robolectric's web view engine drops the frame a layout gives the view: this host passes it
-     * on to View, as a real engine does, so the chart view's size callback fires.
-     */
-    @Implements(WebView.class)
-    public static class SizedWebView extends ShadowWebView {
-        @Implementation
-        protected boolean setFrame(int left, int top, int right, int bottom) {
-            return ((WebView) realView).new PrivateAccess().super_setFrame(left, top, right, bottom);
-        }
-    }
-
     private Fragment body() {
-        return in(R.id.container_body);
-    }
-
-    private Fragment in(int container) {
-        return activity.getSupportFragmentManager().findFragmentById(container);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
     private void click(int id) {
@@ -145,9 +124,7 @@ public class StockChartTest {
      */
     @Test
     public void backCollapsesAnExpandedChartBeforeLeavingIt() throws Exception {
-        // the notice box the start opens over home takes back first: closed as its user does
-        assertTrue(StandIns.runUntil(() -> in(R.id.container_notice_box) != null));
-        in(R.id.container_notice_box).getView().findViewById(R.id.button_notice_box_close).performClick();
+        assertTrue(StandIns.closeNoticeBox(activity));
         activity.getQuoteCache().putExtra("stock_id_forex", "USDHKD");
         activity.openPage(65);
         StandIns.settle(200);
