@@ -267,10 +267,10 @@ public class TradingHost {
             String[] s = stocks.get(h.getKey());
             double quantity = h.getValue()[0], average = h.getValue()[1], last = Double.parseDouble(s[6]);
             double profit = (last - average) * quantity;
-            // code, name, market, country, currency, quantity, locked, average price, cost,
-            // reference price, profit/loss, profit/loss %, last update, remark
+            // code, name, market, country, currency, quantity, locked, average price, cost price
+            // (a share's, the average), reference price, profit/loss, profit/loss %, last update, remark
             rows.add(String.join(";", s[1], s[2], s[3], country(s[3]), s[4], num(quantity), num(locked(account, h.getKey())), num(average),
-                    num(average * quantity), s[6], num(profit), num(profit * 100 / (average * quantity)), today(), "-", "0", "0"));
+                    num(average), s[6], num(profit), num(profit * 100 / (average * quantity)), today(), "-", "0", "0"));
         }
         return rows;
     }

@@ -12,7 +12,7 @@ public class HoldingsResponse extends BaseResponse {
     public double getQuantity() { return getDouble(5); }
     public double getLockedQuantity() { return getDouble(6); }
     public double getAveragePrice() { return getDouble(7); }
-    public double getCostPrice() { return getDouble(8); }
+    public String getCostPrice() { return get(8); }
     public double getReferencePrice() { return getDouble(9); }
     public double getProfitLoss() { return getDouble(10); }
     public double getProfitLossPercent() { return getDouble(11); }
