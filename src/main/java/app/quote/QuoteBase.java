@@ -42,7 +42,7 @@ public class QuoteBase implements Serializable {
     public String currency;
     public String nav;
     public String lotSize;
-    public String priceTitle;
+    public String priceTitle = "";
     /** Whether the stock card shows its news badge. */
     public boolean showBadge;
     /** Whether the price is at its 52-week high. */

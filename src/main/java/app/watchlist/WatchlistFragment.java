@@ -853,7 +853,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
             spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.cms_watchlist_portfolio_my_portfolio_empty_label_us_highlight_color)), usStartIndex, usEndIndex, 0);
         }
 
-        binding.textViewEmptyPortfolioLabel.setText(spannableString);
+        binding.textViewAllMarketEmptyLabel.setText(spannableString);
 
         popupListView.setAdapter(popupAdapter);
         popupListView.setOnItemClickListener(this);

@@ -35,6 +35,7 @@ public abstract class PortfolioBinding extends ViewDataBinding {
     public final LinearLayout layoutSortingDataColumn4;
     public final PtrFrameLayout pullToRefreshFrame;
     public final RecyclerView recyclerViewWatchList;
+    public final TextView textViewAllMarketEmptyLabel;
     /**
      * Null when built by PortfolioSimpleBindingImpl.
      */
@@ -63,11 +64,11 @@ public abstract class PortfolioBinding extends ViewDataBinding {
     public final TextView textViewSelectMarketBtnUs;
 
     /**
-     * There are 27 view parameters, and they are in field-name order, not layout order. Both
+     * There are 28 view parameters, and they are in field-name order, not layout order. Both
      * subclasses pass arguments by position, so reordering, adding or removing a parameter
      * requires both calls to change with it.
      */
-    protected PortfolioBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView imageViewEmptyPortfolioLabel, ImageView imageViewJumpToTop, RelativeLayout layoutPortfolioAddBtnContainer, RelativeLayout layoutPortfolioAllMarketEmptyContainer, RelativeLayout layoutPortfolioMarketEmptyContainer, LinearLayout layoutSortingDataColumn1, LinearLayout layoutSortingDataColumn2, LinearLayout layoutSortingDataColumn3, LinearLayout layoutSortingDataColumn4, PtrFrameLayout pullToRefreshFrame, RecyclerView recyclerViewWatchList, TextView textViewEmptyPortfolioLabel, TextView textViewHeaderChangeLabel, TextView textViewHeaderLowHighLabel, TextView textViewHeaderNavLabel, TextView textViewHeaderPctChangeLabel, TextView textViewHeaderPeLabel, TextView textViewHeaderPremiumLabel, TextView textViewHeaderStockCodeLabel, TextView textViewHeaderTurnoverLabel, TextView textViewHeaderVolumeLabel, TextView textViewHeaderYieldLabel, TextView textViewMyPortfolioEmptyMarketLabel, TextView textViewSelectMarketBtnAll, TextView textViewSelectMarketBtnCn, TextView textViewSelectMarketBtnHk, TextView textViewSelectMarketBtnUs) {
+    protected PortfolioBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView imageViewEmptyPortfolioLabel, ImageView imageViewJumpToTop, RelativeLayout layoutPortfolioAddBtnContainer, RelativeLayout layoutPortfolioAllMarketEmptyContainer, RelativeLayout layoutPortfolioMarketEmptyContainer, LinearLayout layoutSortingDataColumn1, LinearLayout layoutSortingDataColumn2, LinearLayout layoutSortingDataColumn3, LinearLayout layoutSortingDataColumn4, PtrFrameLayout pullToRefreshFrame, RecyclerView recyclerViewWatchList, TextView textViewAllMarketEmptyLabel, TextView textViewEmptyPortfolioLabel, TextView textViewHeaderChangeLabel, TextView textViewHeaderLowHighLabel, TextView textViewHeaderNavLabel, TextView textViewHeaderPctChangeLabel, TextView textViewHeaderPeLabel, TextView textViewHeaderPremiumLabel, TextView textViewHeaderStockCodeLabel, TextView textViewHeaderTurnoverLabel, TextView textViewHeaderVolumeLabel, TextView textViewHeaderYieldLabel, TextView textViewMyPortfolioEmptyMarketLabel, TextView textViewSelectMarketBtnAll, TextView textViewSelectMarketBtnCn, TextView textViewSelectMarketBtnHk, TextView textViewSelectMarketBtnUs) {
         super(_bindingComponent, _root, _localFieldCount);
         this.imageViewEmptyPortfolioLabel = imageViewEmptyPortfolioLabel;
         this.imageViewJumpToTop = imageViewJumpToTop;
@@ -80,6 +81,7 @@ public abstract class PortfolioBinding extends ViewDataBinding {
         this.layoutSortingDataColumn4 = layoutSortingDataColumn4;
         this.pullToRefreshFrame = pullToRefreshFrame;
         this.recyclerViewWatchList = recyclerViewWatchList;
+        this.textViewAllMarketEmptyLabel = textViewAllMarketEmptyLabel;
         this.textViewEmptyPortfolioLabel = textViewEmptyPortfolioLabel;
         this.textViewHeaderChangeLabel = textViewHeaderChangeLabel;
         this.textViewHeaderLowHighLabel = textViewHeaderLowHighLabel;

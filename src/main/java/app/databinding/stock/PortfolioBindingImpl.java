@@ -17,7 +17,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 public class PortfolioBindingImpl extends PortfolioBinding {
 
     /**
-     * Slots 1 to 27 hold views, and slot 0 holds the root.
+     * Slots 1 to 28 hold views, and slot 0 holds the root.
      */
     private static final SparseIntArray VIEWS_WITH_IDS;
 
@@ -56,11 +56,12 @@ public class PortfolioBindingImpl extends PortfolioBinding {
         // This id, with its _2 suffix, feeds textViewEmptyPortfolioLabel.
         VIEWS_WITH_IDS.put(R.ViewIds.text_view_empty_portfolio_label_2, 26);
         VIEWS_WITH_IDS.put(R.ViewIds.layout_portfolio_add_btn_container, 27);
+        VIEWS_WITH_IDS.put(R.ViewIds.text_view_all_market_empty_label, 28);
     }
 
     public PortfolioBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        // 28 is the root plus 27 mapped views.
-        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 28, null, VIEWS_WITH_IDS));
+        // 29 is the root plus 28 mapped views.
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 29, null, VIEWS_WITH_IDS));
     }
 
     @Override
@@ -92,7 +93,7 @@ public class PortfolioBindingImpl extends PortfolioBinding {
         // Each index must equal the slot in VIEWS_WITH_IDS for that view. For example,
         // image_view_empty_portfolio_label is slot 25, so the first argument is bindings[25]; the
         // cn and us buttons come from slots 4 and 3.
-        super(bindingComponent, root, 0, (ImageView) bindings[25], (ImageView) bindings[23], (RelativeLayout) bindings[27], (RelativeLayout) bindings[24], (RelativeLayout) bindings[21], (LinearLayout) bindings[5], (LinearLayout) bindings[7], (LinearLayout) bindings[10], (LinearLayout) bindings[13], (PtrFrameLayout) bindings[19], (RecyclerView) bindings[20], (TextView) bindings[26], (TextView) bindings[11], (TextView) bindings[8], (TextView) bindings[18], (TextView) bindings[12], (TextView) bindings[16], (TextView) bindings[9], (TextView) bindings[6], (TextView) bindings[15], (TextView) bindings[14], (TextView) bindings[17], (TextView) bindings[22], (TextView) bindings[1], (TextView) bindings[4], (TextView) bindings[2], (TextView) bindings[3]);
+        super(bindingComponent, root, 0, (ImageView) bindings[25], (ImageView) bindings[23], (RelativeLayout) bindings[27], (RelativeLayout) bindings[24], (RelativeLayout) bindings[21], (LinearLayout) bindings[5], (LinearLayout) bindings[7], (LinearLayout) bindings[10], (LinearLayout) bindings[13], (PtrFrameLayout) bindings[19], (RecyclerView) bindings[20], (TextView) bindings[28], (TextView) bindings[26], (TextView) bindings[11], (TextView) bindings[8], (TextView) bindings[18], (TextView) bindings[12], (TextView) bindings[16], (TextView) bindings[9], (TextView) bindings[6], (TextView) bindings[15], (TextView) bindings[14], (TextView) bindings[17], (TextView) bindings[22], (TextView) bindings[1], (TextView) bindings[4], (TextView) bindings[2], (TextView) bindings[3]);
         // markDirty below replaces this with 1; any nonzero value makes hasPendingBindings() return true.
         this.mDirtyFlags = -1;
         // The layout root must be a RelativeLayout, or this cast throws.

@@ -15,7 +15,7 @@ import com.valletro.cms.R;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /**
- * Reuses PortfolioBinding for a layout that has 24 mapped views instead of 27.
+ * Reuses PortfolioBinding for a layout that has 25 mapped views instead of 28.
  */
 public class PortfolioSimpleBindingImpl extends PortfolioBinding {
 
@@ -54,11 +54,12 @@ public class PortfolioSimpleBindingImpl extends PortfolioBinding {
         VIEWS_WITH_IDS.put(R.ViewIds.layout_portfolio_all_market_empty_container, 22);
         VIEWS_WITH_IDS.put(R.ViewIds.image_view_empty_portfolio_label, 23);
         VIEWS_WITH_IDS.put(R.ViewIds.layout_portfolio_add_btn_container, 24);
+        VIEWS_WITH_IDS.put(R.ViewIds.text_view_all_market_empty_label, 25);
     }
 
     public PortfolioSimpleBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        // 25 is the root plus 24 mapped views.
-        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 25, null, VIEWS_WITH_IDS));
+        // 26 is the root plus 25 mapped views.
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 26, null, VIEWS_WITH_IDS));
     }
 
     @Override
@@ -90,7 +91,7 @@ public class PortfolioSimpleBindingImpl extends PortfolioBinding {
         // The three null arguments fill layoutPortfolioMarketEmptyContainer,
         // textViewEmptyPortfolioLabel and textViewMyPortfolioEmptyMarketLabel, which have no view
         // in this layout. Every other index must match VIEWS_WITH_IDS.
-        super(bindingComponent, root, 0, (ImageView) bindings[23], (ImageView) bindings[21], (RelativeLayout) bindings[24], (RelativeLayout) bindings[22], null, (LinearLayout) bindings[5], (LinearLayout) bindings[7], (LinearLayout) bindings[10], (LinearLayout) bindings[13], (PtrFrameLayout) bindings[19], (RecyclerView) bindings[20], null, (TextView) bindings[11], (TextView) bindings[8], (TextView) bindings[18], (TextView) bindings[12], (TextView) bindings[16], (TextView) bindings[9], (TextView) bindings[6], (TextView) bindings[15], (TextView) bindings[14], (TextView) bindings[17], null, (TextView) bindings[1], (TextView) bindings[3], (TextView) bindings[2], (TextView) bindings[4]);
+        super(bindingComponent, root, 0, (ImageView) bindings[23], (ImageView) bindings[21], (RelativeLayout) bindings[24], (RelativeLayout) bindings[22], null, (LinearLayout) bindings[5], (LinearLayout) bindings[7], (LinearLayout) bindings[10], (LinearLayout) bindings[13], (PtrFrameLayout) bindings[19], (RecyclerView) bindings[20], (TextView) bindings[25], null, (TextView) bindings[11], (TextView) bindings[8], (TextView) bindings[18], (TextView) bindings[12], (TextView) bindings[16], (TextView) bindings[9], (TextView) bindings[6], (TextView) bindings[15], (TextView) bindings[14], (TextView) bindings[17], null, (TextView) bindings[1], (TextView) bindings[3], (TextView) bindings[2], (TextView) bindings[4]);
         // markDirty below replaces this with 1.
         this.mDirtyFlags = -1;
         // The layout root must be a RelativeLayout, or this cast throws.

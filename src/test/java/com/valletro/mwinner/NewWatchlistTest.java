@@ -1,31 +1,39 @@
 package com.valletro.mwinner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valletro.cms.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import app.fragment.HomeFragment;
+import app.watchlist.WatchlistFragment;
 import app.watchlist2.WatchlistEditFragment;
 
 /**
  * The newer watchlist's editor from the start (page 113): a stock found through its search dialog
  * (StockSearchViewModel, the stock search host) and ticked joins the list, and saving stores it
- * as the latest search.
+ * as the latest search. My watchlist (116), in portrait and in landscape, from the bottom bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewWatchlistTest {
@@ -55,6 +63,98 @@ public class NewWatchlistTest {
         activity.dispatchToFragments(59, null);
         assertEquals(Arrays.asList(700),
                 AppSettingsStore.loadAppSettings(activity).getIntegerArrayListExtra("latest_search"));
+    }
+
+    @Test
+    public void myWatchlistShowsItsEmptyLabelThenTheStocksAdded() throws Exception {
+        myWatchlist();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void myWatchlistInLandscape() throws Exception {
+        myWatchlist();
+    }
+
+    /**
+     * My watchlist (116) from the bottom bar: empty, it shows its label; its add button opens the
+     * editor (114), where 700 and 5 are picked and saved, and back on the list both show.
+     */
+    private static void myWatchlist() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+        ((ViewGroup) activity.findViewById(R.id.menu)).getChildAt(0).performClick();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof WatchlistFragment && body(activity).getView() != null));
+        View page = body(activity).getView();
+        assertTrue(page.findViewById(R.id.layout_portfolio_all_market_empty_container).isShown());
+        assertEquals("Your portfolio is empty", ((TextView) page.findViewById(R.id.text_view_all_market_empty_label)).getText().toString());
+
+        page.findViewById(R.id.layout_portfolio_add_btn_container).performClick();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof WatchlistEditFragment));
+        activity.dispatchToFragments(24, null);
+        assertTrue(StandIns.runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null));
+        View search = dialog(activity).getView();
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler_view_stock_search);
+        for (String[] stock : new String[][] {{"TENCENT", "00700"}, {"HSBC", "00005"}}) {
+            ((TextView) search.findViewById(R.id.edit_text_stock_search)).setText(stock[0]);
+            RecyclerView.ViewHolder row = results.getAdapter().createViewHolder(results, 0);
+            assertTrue(StandIns.runUntil(() -> results.getAdapter().getItemCount() > 0 && bound(results, row)
+                    .equals(stock[1])));
+            row.itemView.findViewById(R.id.image_view_stock_selector).performClick();
+        }
+        search.findViewById(R.id.text_view_close).performClick();
+        activity.dispatchToFragments(59, null);
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof WatchlistFragment && body(activity).getView() != null));
+        View list = body(activity).getView();
+        RecyclerView rows = list.findViewById(R.id.recyclerview_watch_list);
+        assertTrue(StandIns.runUntil(() -> laidOut(list).contains("|TENCENT|") && texts(rows).contains("|HSBC HOLDINGS|")));
+        assertFalse(list.findViewById(R.id.layout_portfolio_all_market_empty_container).isShown());
+    }
+
+    /** The symbol the search list's first row shows. */
+    private static String bound(RecyclerView results, RecyclerView.ViewHolder row) {
+        results.getAdapter().bindViewHolder(row, 0);
+        return ((TextView) row.itemView.findViewById(R.id.text_view_symbol)).getText().toString();
+    }
+
+    /** The texts of a page once laid out on a phone's screen. */
+    private static String laidOut(View page) {
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 1920);
+        return texts(page);
+    }
+
+    /**
+     * As in a new process: the view models' factory is static and would keep an earlier test's
+     * application, whose stored portfolios the watchlist would read.
+     */
+    @Before
+    public void newViewModelFactory() throws Exception {
+        Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The static settings outlive the test: a later start would reopen the bottom bar's page. */
+    @After
+    public void forgetLastPage() {
+        if (MainActivity.launchIntent != null) {
+            MainActivity.launchIntent.removeExtra("last_access_page");
+        }
+    }
+
+    /** The texts a view shows, each followed by "|". */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     private static DialogFragment dialog(MainActivity activity) {
