@@ -228,7 +228,7 @@ public class QuotePagesTest {
         reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the member's alerts on the stock, from the data host: none, so a new one on it
         DialogFragment alert = shown(PriceAlertSettingDialog.class.getCanonicalName());
-        assertTrue(text(alert.getDialog().getWindow().getDecorView()).contains("|00700|TENCENT|"));
+        assertTrue(StandIns.runUntil(() -> text(alert.getDialog().getWindow().getDecorView()).contains("|00700|TENCENT|")));
     }
 
     @Test

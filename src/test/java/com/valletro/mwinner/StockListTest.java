@@ -62,6 +62,7 @@ public class StockListTest {
     public void aShareListsAndAStocksWarrantsAndCbbcsShowTheirRows() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
+        MainActivity.launchIntent = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
         // the A-share latest search and index constituents, each row drawn with its period mark
