@@ -44,15 +44,16 @@ class Markets {
             }
             return String.join("|", rows);
         });
-        // the contract (cmonthid) or an index's contracts (futureid): type;contract;month;last;chg;
-        // pct;1m high;1m low;open interest;premium;high;low;open;prev;volume;time
+        // the contract (cmonthid, its real-time quote: type R) or an index's contracts (futureid,
+        // delayed: F): type;contract;month;last;chg;pct;1m high;1m low;open interest;premium;high;low;
+        // open;prev;volume;time
         host.on(aid + "getfuturesindexcdf.ashx", req -> {
             List<String> rows = new ArrayList<String>();
             for (String[] f : data.all("FUT")) {
                 if (f[F_CODE].equalsIgnoreCase(req.get("cmonthid", "")) || f[F_INDEX].equalsIgnoreCase(req.get("futureid", ""))) {
                     double last = Double.parseDouble(f[F_LAST]), prev = Double.parseDouble(f[F_PREV]);
                     double index = num(data.find("INDEX", X_SYMBOL, f[F_INDEX]), X_LAST);
-                    rows.add("F;" + f[F_CODE] + ";" + f[F_MONTH] + ";" + f[F_LAST] + ";" + n(last - prev) + ";"
+                    rows.add((req.get("cmonthid") != null ? "R;" : "F;") + f[F_CODE] + ";" + f[F_MONTH] + ";" + f[F_LAST] + ";" + n(last - prev) + ";"
                             + n(pct(last, prev)) + ";" + f[F_1M_HIGH] + ";" + f[F_1M_LOW] + ";" + f[F_OI] + ";"
                             + n(last - index) + ";" + f[F_HIGH] + ";" + f[F_LOW] + ";" + f[F_OPEN] + ";" + f[F_PREV] + ";"
                             + f[F_VOLUME] + ";" + DataHost.now(time));

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Stand-in for the UBDG reference-data host (the container's UBDG.remoteURI, sent here by the
@@ -16,6 +17,12 @@ import java.util.Map;
  * record per stock), the performance record of each stock of the market that has DAY records in
  * the data file: its code as the app keys it (600000.SH as 2600000, 000001.SZ as 1000001) and the
  * low and high of its last 5, 10, 22, 44, 66 and 250 daily bars (one week to 52 weeks).
+ * /ubdg/hk/ also answers the other Hong Kong data masters (config/mdf.mobility.properties), in the
+ * same form, each under the record type its view is set up with: the futures (FUTCOMM records)
+ * with their index's id, the FUT contracts mapped to them, the FUTCOMM tech charts, the AHFT
+ * after-hours mappings, each FX rate as a conversion to HKD, and the index, industry and ETF
+ * categories (INDEX, INDUSTRY, ETF records), each with its Hong Kong stocks (CONSTITUENTS records,
+ * STOCK's industry field) in an association task.
  */
 final class Ubdg {
 
@@ -34,6 +41,97 @@ final class Ubdg {
             host.on("/ubdg/" + market + "/perfinfo", req -> perfInfo(host.data, market));
             host.charset("/ubdg/" + market + "/perfinfo", "ISO-8859-1");
         }
+        MarketData data = host.data;
+        // task -> its record file
+        Map<String, DataHost.Handler> hk = new LinkedHashMap<String, DataHost.Handler>();
+        hk.put("futurecomminfo", req -> file(10060, new int[] { 30000, 30001, 30002, 30003, 1, 2, 3 }, 1,
+                rows(data.all("FUTCOMM"), f -> new Object[] { f[0], data.find("INDEX", 0, f[1])[1], f[2], f[3], f[5], f[7],
+                        f[6] })));
+        hk.put("futuremapping", req -> file(10061, new int[] { 30001, 30000, 30002, 30003, 30005 }, 1,
+                rows(data.all("FUT"), f -> {
+                    String[] comm = data.find("FUTCOMM", 1, f[1]);
+                    return new Object[] { f[0], comm[0], f[2].replace("/", ""), comm[4], comm[4] };
+                })));
+        hk.put("ahftmappinginfo", req -> file(10062, new int[] { 30000, 30001, 1 }, 1, rows(data.all("AHFT"), a -> a)));
+        hk.put("futurechartinfo", req -> file(10063, new int[] { 30000, 1, 2, 3 }, 1,
+                rows(data.all("FUTCOMM"), f -> new Object[] { f[4], f[5], f[7], f[6] })));
+        hk.put("warrantcbbccurrencyconversioninfo", req -> file(10064, new int[] { 1, 2, 150001 }, 2,
+                rows(data.all("FX"), fx -> new Object[] { fx[0], "HKD", fx[2] })));
+        // categories (code, names) and their stocks (code, stock code)
+        List<String[]> indices = new ArrayList<String[]>(), indexStocks = new ArrayList<String[]>(),
+                industryStocks = new ArrayList<String[]>(), etfStocks = new ArrayList<String[]>();
+        for (String[] c : data.all("CONSTITUENTS")) {
+            String[] index = data.find("INDEX", 0, c[0]);
+            if (index != null) {
+                indices.add(new String[] { index[1], index[2], index[4], index[3] });
+            }
+            for (String code : c[1].split(",")) {
+                (index != null ? indexStocks : etfStocks).add(new String[] { index != null ? index[1] : c[0], code });
+            }
+        }
+        for (String[] s : data.all("STOCK")) {
+            if (s[MarketData.MARKET].equals("HK")) {
+                industryStocks.add(new String[] { s[MarketData.INDUSTRY], s[MarketData.CODE] });
+            }
+        }
+        int[] category = { 30000, 1, 2, 3 }, member = { 30000, 30001 };
+        hk.put("indicesinfo", req -> file(10008, category, 1, indices));
+        hk.put("indicesassociation", req -> file(10008, member, 0, indexStocks));
+        hk.put("sectorinfo", req -> file(10006, category, 1, rows(data.all("INDUSTRY"), t -> new Object[] { t[0], t[1], t[3], t[2] })));
+        hk.put("sectorassociation", req -> file(10006, member, 0, industryStocks));
+        hk.put("etfinfo", req -> file(10010, category, 1, rows(data.all("ETF"), t -> new Object[] { t[0], t[1], t[3], t[2] })));
+        hk.put("etfassociation", req -> file(10010, member, 0, etfStocks));
+        for (Map.Entry<String, DataHost.Handler> task : hk.entrySet()) {
+            host.on("/ubdg/hk/" + task.getKey(), task.getValue());
+            host.charset("/ubdg/hk/" + task.getKey(), "ISO-8859-1");
+        }
+    }
+
+    private static List<Object[]> rows(List<String[]> records, Function<String[], Object[]> row) {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (String[] r : records) {
+            rows.add(row.apply(r));
+        }
+        return rows;
+    }
+
+    /**
+     * A record file: the header (the record type, version 3, the fields with the first keys ones
+     * flagged as the key), then each row's values as the fields' types are read: a string as its
+     * UTF-8 length and bytes, an int, a double.
+     */
+    private static String file(int type, int[] fields, int keys, List<? extends Object[]> rows) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(12 + 16 + 12 * fields.length);
+        out.writeInt(type);
+        out.writeInt(3);
+        out.writeInt(fields.length);
+        out.write(new byte[16]);
+        for (int i = 0; i < fields.length; i++) {
+            out.writeInt(fields[i]);
+            out.writeInt(0);
+            out.writeInt(i < keys ? 1 : 0);
+        }
+        for (Object[] row : rows) {
+            ByteArrayOutputStream record = new ByteArrayOutputStream();
+            DataOutputStream values = new DataOutputStream(record);
+            for (int i = 0; i < fields.length; i++) {
+                String value = row[i].toString();
+                if (fields[i] < 10000) {
+                    byte[] text = value.getBytes(StandardCharsets.UTF_8);
+                    values.writeInt(text.length);
+                    values.write(text);
+                } else if (fields[i] < 60000) {
+                    values.writeInt(Integer.parseInt(value));
+                } else {
+                    values.writeDouble(Double.parseDouble(value));
+                }
+            }
+            out.writeInt(record.size());
+            out.write(record.toByteArray());
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     static String perfInfo(MarketData data, String market) throws IOException {

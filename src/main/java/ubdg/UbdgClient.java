@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,17 +24,20 @@ import java.util.Map;
  * The UBDG client of one market, which the registry adds per market of UBDG.markets: on commit and
  * on each refresh it downloads every task it has a consumer for from the remote URI (remote URI,
  * market, "/", task) as a record file, the record header then one record after another as
- * DefaultSeries reads them, and hands the records to that task's consumer.
+ * DefaultSeries reads them, and hands the records to that task's consumer. The essential tasks go
+ * first, in their order (an association after the categories whose stock lists it fills).
  */
 public class UbdgClient implements QuoteClient {
 
 	private final String remote;
 	private final TradingProfile tradingProfile;
+	private final List<String> essentialTasks;
 	private final Map<CharSequence, IteratorConsumer<?, Void>> consumers = new LinkedHashMap<>();
 	private CharSequence key;
 
-	public UbdgClient(String remote, String market) {
+	public UbdgClient(String remote, String market, String essentialTasks) {
 		this.remote = remote;
+		this.essentialTasks = Arrays.asList(essentialTasks.split("\\|"));
 		this.key = market;
 		this.tradingProfile = new TradingProfile(market);
 	}
@@ -82,7 +87,10 @@ public class UbdgClient implements QuoteClient {
 	/** A failing task is printed and the others still load. */
 	@Override
 	public void refresh() {
-		for (Map.Entry<CharSequence, IteratorConsumer<?, Void>> task : consumers.entrySet()) {
+		List<Map.Entry<CharSequence, IteratorConsumer<?, Void>>> tasks = new ArrayList<>(consumers.entrySet());
+		tasks.sort(Comparator.comparingInt(task -> essentialTasks.contains(task.getKey().toString())
+				? essentialTasks.indexOf(task.getKey().toString()) : essentialTasks.size()));
+		for (Map.Entry<CharSequence, IteratorConsumer<?, Void>> task : tasks) {
 			try {
 				HttpURLConnection connection = NetUtil.open(remote + key + "/" + task.getKey());
 				ByteArrayInputStream in;

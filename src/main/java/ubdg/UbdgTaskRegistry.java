@@ -67,7 +67,8 @@ public class UbdgTaskRegistry extends DataSyncManager implements Listener {
 	public void applyProperties(Properties settings) {
 		properties.putAll(settings);
 		for (String market : properties.getProperty("UBDG.markets").split("\\|")) {
-			addClient(getMarket(market), new UbdgClient(properties.getProperty("UBDG.remoteURI"), market));
+			addClient(getMarket(market), new UbdgClient(properties.getProperty("UBDG.remoteURI"), market,
+					properties.getProperty("UBDG.essentialTasks")));
 		}
 	}
 

@@ -37,8 +37,9 @@ public final class TaskTable {
         put(48, TradingPlatformDownloadTask::new);
         put(52, UsQuoteDownloadTask::new);
         put(56, DynamicQuoteTask2::new, MarketQuoteDownloadTask::new);
-        put(64, QuoteDownloadTask::new);
-        put(72, QuoteDownloadTask::new);
+        // the constituents of an industry (64) or index (168), the ETFs (72, with their NAV)
+        put(64, typed(1, DynamicQuoteTask::new));
+        put(72, typed(3, DynamicQuoteTask::new));
         put(76, NewsHeadlineDownloadTask::new);
         put(92, FinancialArticleDownloadTask::new);
         put(96, FinancialArticleContentDownloadTask::new);
@@ -56,7 +57,7 @@ public final class TaskTable {
         put(152, (c, r, cb, err) -> new VersionCheckTask(c, r, 1, cb, err));
         put(160, RelatedQuoteTask::new);
         put(164, StockDetailsDownloadTask::new);
-        put(168, QuoteDownloadTask::new);
+        put(168, typed(1, DynamicQuoteTask::new));
         put(172, MarketQuoteDownloadTask::new);
         put(176, RelatedWarrantTask::new);
         put(184, DynamicQuoteDownloadTask::new, IndexDownloadTask::new);

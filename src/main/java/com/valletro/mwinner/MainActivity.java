@@ -3627,7 +3627,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     row = new HashMap<>();
                     currencyRates.put(from, row);
                 }
-                row.put(dr.getString(2), (float) dr.getValue(150001));
+                row.put(dr.getString(2), (float) dr.getDouble(150001));
             }
         }
         if (currencyRates.containsKey(current) && currencyRates.get(current).containsKey(target)) {

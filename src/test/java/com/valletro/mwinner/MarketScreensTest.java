@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * The market screens (jobs 15 to 17) opened from home through the app's own navigation, showing
@@ -120,6 +123,32 @@ public class MarketScreensTest {
         ((app.fragment.BaseFragment) body()).onReceiveEvent(5); // the title bar's HKD tab
         assertTrue(StandIns.runUntil(() -> "USDHKD".equals(row(list, 0).getStringExtra("symbol"))));
         assertEquals(7.812f, row(list, 0).getFloatExtra("last", 0), 1e-4);
+    }
+
+    @Test
+    public void bmpFuturesQuoteJoinsTheLatestFuturesSearches() throws Exception {
+        activity.setLoginIntent(null); // no member session of an earlier test
+        assertTrue(StandIns.runUntil(((MWinnerApplication) activity.getApplication())::isStarted));
+        MemberLoginTest.login(activity, "demo", "demo123").dismiss();
+        activity.openPage(63);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a member's pages load then
+        ListView list = body().getView().findViewById(R.id.list_view_bmp_futures);
+        // the HSI contracts' delayed quotes, with their index from the container's futures mapping
+        assertTrue(StandIns.runUntil(() -> rows(list).getCount() == 2));
+        assertEquals("100101", row(list, 0).getStringExtra("symbol"));
+        assertEquals("110000", row(list, 0).getStringExtra("underlying_index"));
+
+        // the second contract's real-time button: its quote, kept as a latest futures search
+        rows(list).getView(1, null, list).findViewById(R.id.button_future_real_time).performClick();
+        assertTrue(StandIns.runUntil(() -> rows(list).getCount() == 1 && "R".equals(row(list, 0).getStringExtra("data_type"))));
+        assertEquals(17318f, row(list, 0).getFloatExtra("last", 0), 0.1f);
+        activity.openPage(67);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView searches = body().getView().findViewById(R.id.bounce_list_view);
+        assertTrue(StandIns.runUntil(() -> searches.getAdapter() != null && rows(searches).getCount() == 2));
+        assertEquals("HSI", row(searches, 0).getStringExtra("code"));
+        assertEquals("100102", row(searches, 1).getStringExtra("code"));
+        activity.setLoginIntent(null);
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.valletro.mwinner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.data.SearchHistoryIntent;
 import app.fragment.HomeFragment;
@@ -24,7 +30,8 @@ import app.model.MarketStatusIntent;
 
 /**
  * The latest search list (page 1) from the start: it shows the data host's quotes of the stored
- * codes (136), and a reorder made in edit mode (events 20, drop, 21) is stored.
+ * codes (136), and a reorder made in edit mode (events 20, drop, 21) is stored. The index, industry
+ * and ETF lists (pages 10 to 12) list the stocks of the category picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockListTest {
@@ -53,6 +60,61 @@ public class StockListTest {
         activity.dispatchToFragments(21, null);
         assertEquals(Arrays.asList(5, 700),
                 AppSettingsStore.loadAppSettings(activity).getIntegerArrayListExtra("latest_search"));
+    }
+
+    @Test
+    public void constituentPagesListTheStocksOfTheCategoryPicked() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.setLoginIntent(null); // no member session of an earlier test
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment
+                && ((MWinnerApplication) activity.getApplication()).isStarted()));
+        MemberLoginTest.login(activity, "demo", "demo123").dismiss();
+
+        // the categories of the container's reference data on the title-bar button, two picks a page
+        open(activity, 10);
+        assertEquals(Arrays.asList(939, 3988), pick(activity, "HS CHINA ENT INDEX"));
+        assertEquals(Arrays.asList(1, 5, 700, 939, 1299, 3988), pick(activity, "HANG SENG INDEX"));
+        assertEquals(38.9f, row(activity, 0).getFloatExtra("last", 0), 0.001f);
+        open(activity, 11);
+        assertEquals(Arrays.asList(700), pick(activity, "INFORMATION TECHNOLOGY"));
+        assertEquals(Arrays.asList(5, 939, 3988, 1299), pick(activity, "FINANCIALS"));
+        open(activity, 12);
+        assertEquals(Arrays.asList(2800), pick(activity, "EQUITY ETF"));
+        assertEquals(Arrays.asList(2800), pick(activity, activity.getString(R.string.watchlist_all)));
+        assertEquals(18.36f, row(activity, 0).getFloatExtra("last", 0), 0.001f);
+        // the ETFs' NAV conversion loaded the rates of the container's conversion data
+        assertEquals(7.812f, activity.getCurrencyRate("USD", "HKD"), 0.0001f);
+        activity.setLoginIntent(null);
+    }
+
+    private static void open(MainActivity activity, int page) {
+        activity.openPage(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a member's pages load then
+    }
+
+    /** Picks the category on the page's title-bar button: the codes of the stocks listed with a quote. */
+    private static List<Integer> pick(MainActivity activity, String category) throws Exception {
+        activity.findViewById(R.id.button_shortcut_left).performClick();
+        ListView popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.list_view);
+        List<Object> items = new ArrayList<Object>();
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            items.add(popup.getAdapter().getItem(i));
+        }
+        int position = items.indexOf(category);
+        popup.performItemClick(popup.getAdapter().getView(position, null, popup), position, position);
+        List<Integer> codes = new ArrayList<Integer>();
+        StandIns.runUntil(() -> {
+            codes.clear();
+            for (int i = 0; row(activity, i) != null && row(activity, i).getFloatExtra("last", 0) > 0; i++) {
+                codes.add(row(activity, i).getIntExtra("code", 0));
+            }
+            return category.equals(((TextView) activity.findViewById(R.id.text_view_sub_title)).getText().toString())
+                    && !codes.isEmpty();
+        });
+        return codes;
     }
 
     private static Fragment body(MainActivity activity) {
