@@ -110,7 +110,7 @@ public class StockListTest {
         assertEquals(Arrays.asList(1, 5, 700, 939, 1299, 3988), pick(activity, "HANG SENG INDEX"));
         assertEquals(38.9f, row(activity, 0).getFloatExtra("last", 0), 0.001f);
         open(activity, 11);
-        assertEquals(Arrays.asList(700), pick(activity, "INFORMATION TECHNOLOGY"));
+        assertEquals(Arrays.asList(700, 992), pick(activity, "INFORMATION TECHNOLOGY"));
         assertEquals(Arrays.asList(5, 939, 3988, 1299), pick(activity, "FINANCIALS"));
         open(activity, 12);
         assertEquals(Arrays.asList(2800), pick(activity, "EQUITY ETF"));
