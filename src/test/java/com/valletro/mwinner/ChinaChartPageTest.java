@@ -36,7 +36,8 @@ public class ChinaChartPageTest {
         StandIns.start();
         MainActivity.initialized = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container_body) != null));
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container_body)
+                instanceof app.fragment.HomeFragment));
         MWinnerApplication app = (MWinnerApplication) activity.getApplication();
         app.startApplication(true);
         assertTrue(StandIns.runUntil(app::isStarted));

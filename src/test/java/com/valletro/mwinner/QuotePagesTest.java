@@ -73,7 +73,7 @@ public class QuotePagesTest {
         MainActivity.initialized = false;
         MainActivity.launchIntent = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StandIns.runUntil(() -> body() != null));
+        assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
     }
 
     @After

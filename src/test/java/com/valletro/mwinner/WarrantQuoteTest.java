@@ -63,7 +63,9 @@ public class WarrantQuoteTest {
         MainActivity.initialized = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MWinnerApplication app = (MWinnerApplication) activity.getApplication();
-        assertTrue(StandIns.runUntil(() -> app.isStarted() && app.getSdk().getDelegate().getConnection().getState() == 1));
+        // home's page switches the container to streaming (a reconnect): the request goes after it
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)
+                instanceof app.fragment.HomeFragment && app.isStarted() && app.getSdk().getDelegate().getConnection().getState() == 1));
 
         Quotes screen = new Quotes();
         screen.start();
