@@ -129,21 +129,27 @@ public class StockListTest {
     /** Picks the category on the page's title-bar button: the codes of the stocks listed with a quote. */
     private static List<Integer> pick(MainActivity activity, String category) throws Exception {
         activity.findViewById(R.id.button_shortcut_left).performClick();
-        ListView popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.list_view);
         List<Object> items = new ArrayList<Object>();
-        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
-            items.add(popup.getAdapter().getItem(i));
-        }
+        ListView[] popup = new ListView[1];
+        assertTrue(StandIns.runUntil(() -> {
+            popup[0] = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_view);
+            items.clear();
+            for (int i = 0; i < popup[0].getAdapter().getCount(); i++) {
+                items.add(popup[0].getAdapter().getItem(i));
+            }
+            return items.contains(category);
+        }));
         int position = items.indexOf(category);
-        popup.performItemClick(popup.getAdapter().getView(position, null, popup), position, position);
+        popup[0].performItemClick(popup[0].getAdapter().getView(position, null, popup[0]), position, position);
         List<Integer> codes = new ArrayList<Integer>();
         StandIns.runUntil(() -> {
             codes.clear();
             for (int i = 0; row(activity, i) != null && row(activity, i).getFloatExtra("last", 0) > 0; i++) {
                 codes.add(row(activity, i).getIntExtra("code", 0));
             }
-            return category.equals(((TextView) activity.findViewById(R.id.text_view_sub_title)).getText().toString())
+            // the title bar's sub title names the category shown
+            return category.equals(((TextView) activity.findViewById(R.id.layout_title).findViewById(R.id.text_view_sub_title))
+                    .getText().toString())
                     && !codes.isEmpty();
         });
         return codes;
