@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.view.TouchInterceptor;
+import com.valletro.struc.Market;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +104,12 @@ public class StockListTest {
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment
                 && ((MWinnerApplication) activity.getApplication()).isStarted()));
         MemberLoginTest.login(activity, "demo", "demo123").dismiss();
+        // the container's reference data loaded, the ETFs' stock lists last
+        MWinnerApplication app = (MWinnerApplication) activity.getApplication();
+        assertTrue(StandIns.runUntil(() -> {
+            java.util.Map<CharSequence, Object> etfs = app.getSdk().getDataMaster2("etfInfo", Market.HK).getEntries();
+            return etfs.keySet().stream().anyMatch(key -> Util.getListFromMap(etfs, key) != null);
+        }));
 
         // the categories of the container's reference data on the title-bar button, two picks a page
         open(activity, 10);
