@@ -130,7 +130,8 @@ public class StockListTest {
 
     private static void open(MainActivity activity, int page) {
         activity.openPage(page);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a member's pages load then
+        // the page builds its categories in the refresh its resume posts 500 ms on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** Picks the category on the page's title-bar button: the codes of the stocks listed with a quote. */
