@@ -95,14 +95,8 @@ final class Ubdg {
         return rows;
     }
 
-    /**
-     * A record file: the header (the record type, version 3, the fields with the first keys ones
-     * flagged as the key), then each row's values as the fields' types are read: a string as its
-     * UTF-8 length and bytes, an int, a double.
-     */
-    private static String file(int type, int[] fields, int keys, List<? extends Object[]> rows) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
+    /** A record file's header: the record type, version 3, the fields with the first keys ones flagged as the key. */
+    private static void header(DataOutputStream out, int type, int[] fields, int keys) throws IOException {
         out.writeInt(12 + 16 + 12 * fields.length);
         out.writeInt(type);
         out.writeInt(3);
@@ -113,6 +107,16 @@ final class Ubdg {
             out.writeInt(0);
             out.writeInt(i < keys ? 1 : 0);
         }
+    }
+
+    /**
+     * A record file: the header, then each row's values as the fields' types are read: a string as
+     * its UTF-8 length and bytes, an int, a double.
+     */
+    private static String file(int type, int[] fields, int keys, List<? extends Object[]> rows) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        header(out, type, fields, keys);
         for (Object[] row : rows) {
             ByteArrayOutputStream record = new ByteArrayOutputStream();
             DataOutputStream values = new DataOutputStream(record);
@@ -146,16 +150,7 @@ final class Ubdg {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(12 + 16 + 12 * FIELDS.length);
-        out.writeInt(PERF_INFO);
-        out.writeInt(3);
-        out.writeInt(FIELDS.length);
-        out.write(new byte[16]);
-        for (int field : FIELDS) {
-            out.writeInt(field);
-            out.writeInt(0);
-            out.writeInt(field == FIELDS[0] ? 1 : 0);
-        }
+        header(out, PERF_INFO, FIELDS, 1);
         for (Map.Entry<String, List<double[]>> stock : days.entrySet()) {
             int code = Integer.parseInt(stock.getKey());
             out.writeInt(4 + 4 * (FIELDS.length - 1));

@@ -62,6 +62,15 @@ public class OrderEntryTest {
         StandIns.settle(1000);
     }
 
+    /** Types price 55.5 and quantity 1,200 through the number pad; the purchase cost shown. */
+    private static String cost(TradingSession s, androidx.fragment.app.Fragment page) throws Exception {
+        TradingSession.click(page, R.id.layout_place_order_order_price);
+        pad(s, "55.5");
+        TradingSession.click(page, R.id.layout_place_order_order_quantity);
+        pad(s, "1200");
+        return ((TextView) page.getView().findViewById(R.id.text_view_place_order_purchase_costs)).getText().toString();
+    }
+
     /** Whether a row of today's orders shows HSBC with the quantity. */
     private static boolean listed(TradingSession s, String quantity) {
         ListView list = s.body().getView() == null ? null : s.body().getView().findViewById(R.id.list_view_order_status);
@@ -94,15 +103,10 @@ public class OrderEntryTest {
 
         code(s, entry, "700");
         code(s, entry, "5");
-        TradingSession.click(entry, R.id.layout_place_order_order_price);
-        pad(s, "55.5");
-        TradingSession.click(entry, R.id.layout_place_order_order_quantity);
-        pad(s, "1200");
         // the data host's fee table (FEE records) on 55.5 x 1,200 = 66,600: brokerage 0.25% = 166.50
         // (at least 100), stamp duty 0.1% = 67 (rounded up), levy 1.80, trading fee 3.76,
         // settlement 2 (its least), FRC levy 0.10
-        TextView cost = entry.getView().findViewById(R.id.text_view_place_order_purchase_costs);
-        assertEquals("66841.16", cost.getText().toString());
+        assertEquals("66841.16", cost(s, entry));
 
         TradingSession.click(entry, R.id.button_place_order_buy);
         DialogFragment spread = s.await("ConfirmDialog");
@@ -129,11 +133,6 @@ public class OrderEntryTest {
         GreyMarketFragment grey = s.open(524, GreyMarketFragment.class, "C001", "pass1234");
         StandIns.settle(1000);
         TradingSession.click(grey, R.id.layout_place_order_buy);
-        TradingSession.click(grey, R.id.layout_place_order_order_price);
-        pad(s, "55.5");
-        TradingSession.click(grey, R.id.layout_place_order_order_quantity);
-        pad(s, "1200");
-        TextView cost = grey.getView().findViewById(R.id.text_view_place_order_purchase_costs);
-        assertEquals("66841.16", cost.getText().toString());
+        assertEquals("66841.16", cost(s, grey));
     }
 }
