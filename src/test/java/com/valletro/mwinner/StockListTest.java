@@ -113,15 +113,15 @@ public class StockListTest {
 
         // the categories of the container's reference data on the title-bar button, two picks a page
         open(activity, 10);
-        assertEquals(Arrays.asList(939, 3988), pick(activity, "HS CHINA ENT INDEX"));
-        assertEquals(Arrays.asList(1, 5, 700, 939, 1299, 3988), pick(activity, "HANG SENG INDEX"));
+        pick(activity, "HS CHINA ENT INDEX", Arrays.asList(939, 3988));
+        pick(activity, "HANG SENG INDEX", Arrays.asList(1, 5, 700, 939, 1299, 3988));
         assertEquals(38.9f, row(activity, 0).getFloatExtra("last", 0), 0.001f);
         open(activity, 11);
-        assertEquals(Arrays.asList(700, 992), pick(activity, "INFORMATION TECHNOLOGY"));
-        assertEquals(Arrays.asList(5, 939, 3988, 1299), pick(activity, "FINANCIALS"));
+        pick(activity, "INFORMATION TECHNOLOGY", Arrays.asList(700, 992));
+        pick(activity, "FINANCIALS", Arrays.asList(5, 939, 3988, 1299));
         open(activity, 12);
-        assertEquals(Arrays.asList(2800), pick(activity, "EQUITY ETF"));
-        assertEquals(Arrays.asList(2800), pick(activity, activity.getString(R.string.watchlist_all)));
+        pick(activity, "EQUITY ETF", Arrays.asList(2800));
+        pick(activity, activity.getString(R.string.watchlist_all), Arrays.asList(2800));
         assertEquals(18.36f, row(activity, 0).getFloatExtra("last", 0), 0.001f);
         // the ETFs' NAV conversion loaded the rates of the container's conversion data
         assertEquals(7.812f, activity.getCurrencyRate("USD", "HKD"), 0.0001f);
@@ -134,13 +134,21 @@ public class StockListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
-    /** Picks the category on the page's title-bar button: the codes of the stocks listed with a quote. */
-    private static List<Integer> pick(MainActivity activity, String category) throws Exception {
-        activity.findViewById(R.id.button_shortcut_left).performClick();
+    /**
+     * Picks the category on the page's title-bar button; the page then lists the stocks with their
+     * quotes (the rows of the category shown before may stay until the answer comes).
+     */
+    private static void pick(MainActivity activity, String category, List<Integer> stocks) throws Exception {
         List<Object> items = new ArrayList<Object>();
         ListView[] popup = new ListView[1];
         assertTrue(StandIns.runUntil(() -> {
-            popup[0] = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_view);
+            // tapped again while no popup shows (the page's categories not built yet)
+            android.widget.PopupWindow shown = shadowOf(activity.getApplication()).getLatestPopupWindow();
+            if (shown == null || !shown.isShowing()) {
+                activity.findViewById(R.id.button_shortcut_left).performClick();
+                return false;
+            }
+            popup[0] = shown.getContentView().findViewById(R.id.list_view);
             items.clear();
             for (int i = 0; i < popup[0].getAdapter().getCount(); i++) {
                 items.add(popup[0].getAdapter().getItem(i));
@@ -155,12 +163,12 @@ public class StockListTest {
             for (int i = 0; row(activity, i) != null && row(activity, i).getFloatExtra("last", 0) > 0; i++) {
                 codes.add(row(activity, i).getIntExtra("code", 0));
             }
-            // the title bar's sub title names the category shown
-            return category.equals(((TextView) activity.findViewById(R.id.layout_title).findViewById(R.id.text_view_sub_title))
-                    .getText().toString())
-                    && !codes.isEmpty();
+            return codes.equals(stocks);
         });
-        return codes;
+        // the title bar's sub title names the category shown
+        assertEquals(category, ((TextView) activity.findViewById(R.id.layout_title).findViewById(R.id.text_view_sub_title))
+                .getText().toString());
+        assertEquals(stocks, codes);
     }
 
     private static Fragment body(MainActivity activity) {
