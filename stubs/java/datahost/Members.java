@@ -202,42 +202,59 @@ class Members {
         host.on("/snapshot/cmcc/mobileapp/setacctinfo.ashx", req -> "<Result><ResCode>100</ResCode><AccID>"
                 + DataHost.xml(req.get("acc_id", "A" + Math.abs(req.get("login_id", "").hashCode()))) + "</AccID></Result>");
 
-        // cloud backup of a device: type -> content (| separated codes) and time
-        Map<String, Map<String, String[]>> cloud = new HashMap<String, Map<String, String[]>>();
+        // cloud backup of a device: type -> its lists, each a name, content (| separated codes)
+        // and time; a portfolio type (P, ASP) comes as P<n>#name#codes;... and keeps each
+        // portfolio under its P<n>, any other type one list
+        Map<String, Map<String, Map<String, String[]>>> cloud = new HashMap<String, Map<String, Map<String, String[]>>>();
         host.on(aid + "aacloud/setaacloud.ashx", req -> {
             String device = req.get("deviceid", "");
             if (device.isEmpty() || device.equals("null")) {
                 return "{\"Code\":101,\"Error\":\"No device\"}";
             }
-            cloud.computeIfAbsent(device, k -> new HashMap<String, String[]>()).put(req.get("type", ""),
-                    new String[] { req.get("content", ""), DataHost.now("yyyy-MM-dd HH:mm:ss") });
+            String type = req.get("type", ""), content = req.get("content", ""), time = DataHost.now("yyyy-MM-dd HH:mm:ss");
+            Map<String, String[]> lists = new LinkedHashMap<String, String[]>();
+            if (type.equals("P") || type.equals("ASP")) {
+                for (String portfolio : content.split(";")) {
+                    int name = portfolio.indexOf('#'), codes = portfolio.lastIndexOf('#');
+                    if (name < codes) {
+                        lists.put(portfolio.substring(0, name),
+                                new String[] { portfolio.substring(name + 1, codes), portfolio.substring(codes + 1), time });
+                    }
+                }
+            } else {
+                lists.put("", new String[] { "", content, time });
+            }
+            cloud.computeIfAbsent(device, k -> new HashMap<String, Map<String, String[]>>()).put(type, lists);
             return "{\"Code\":100}";
         });
         host.on(aid + "aacloud/getaacloudbackupbytype.ashx", req -> {
             String type = req.get("type", "");
-            String[] saved = cloud.getOrDefault(req.get("deviceid", ""), new HashMap<String, String[]>()).get(type);
-            if (saved == null) {
+            Map<String, String[]> lists = cloud.getOrDefault(req.get("deviceid", ""),
+                    new HashMap<String, Map<String, String[]>>()).get(type);
+            if (lists == null) {
                 return "{\"Code\":100}";
             }
-            String entry = "{\"Content\":" + json(saved[0]) + ",\"LU\":" + json(saved[1]) + "}";
-            if (type.equals("P") || type.equals("ASP")) {
-                entry = "{\"P1\":{\"Name\":\"Portfolio 1\",\"Content\":" + json(saved[0]) + ",\"LU\":" + json(saved[1])
-                        + "}}";
+            List<String> entries = new ArrayList<String>();
+            for (Map.Entry<String, String[]> e : lists.entrySet()) {
+                String[] saved = e.getValue();
+                String entry = "\"Content\":" + json(saved[1]) + ",\"LU\":" + json(saved[2]);
+                entries.add(e.getKey().isEmpty() ? entry : json(e.getKey()) + ":{\"Name\":" + json(saved[0]) + "," + entry + "}");
             }
-            return "{\"Code\":100," + json(type) + ":" + entry + "}";
+            return "{\"Code\":100," + json(type) + ":{" + String.join(",", entries) + "}}";
         });
         host.on(aid + "aacloud/getaacloudsummary.ashx", req -> {
             StringBuilder out = new StringBuilder("{\"Code\":100");
-            for (Map.Entry<String, String[]> e : cloud.getOrDefault(req.get("deviceid", ""),
-                    new HashMap<String, String[]>()).entrySet()) {
-                String[] saved = e.getValue();
-                int count = saved[0].isEmpty() ? 0 : saved[0].split("\\|").length;
-                String entry = "{\"C\":" + count + ",\"LU\":" + json(saved[1]) + ",\"DC\":0,\"DLU\":\"\",\"AACC\":" + count
-                        + ",\"AACLU\":" + json(saved[1]) + "}";
-                if (e.getKey().equals("P") || e.getKey().equals("ASP")) {
-                    entry = "{\"P1\":" + entry + "}";
+            for (Map.Entry<String, Map<String, String[]>> t : cloud.getOrDefault(req.get("deviceid", ""),
+                    new HashMap<String, Map<String, String[]>>()).entrySet()) {
+                List<String> entries = new ArrayList<String>();
+                for (Map.Entry<String, String[]> e : t.getValue().entrySet()) {
+                    String[] saved = e.getValue();
+                    int count = saved[1].isEmpty() ? 0 : saved[1].split("\\|").length;
+                    String entry = "\"C\":" + count + ",\"LU\":" + json(saved[2]) + ",\"DC\":0,\"DLU\":\"\",\"AACC\":" + count
+                            + ",\"AACLU\":" + json(saved[2]);
+                    entries.add(e.getKey().isEmpty() ? entry : json(e.getKey()) + ":{" + entry + "}");
                 }
-                out.append(',').append(json(e.getKey())).append(':').append(entry);
+                out.append(',').append(json(t.getKey())).append(":{").append(String.join(",", entries)).append('}');
             }
             return out.append('}').toString();
         });

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +19,7 @@ import app.data.PageIntent;
 import app.fragment.AACloudFragment;
 import app.fragment.HomeFragment;
 import app.fragment.MenuEditFragment;
+import app.model.Portfolio;
 
 import com.valletro.cms.R;
 
@@ -27,15 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Job 37: the home shortcuts edited (page 101) and shown flagged on home; the AA cloud (page 102)
- * backing a member's latest searches up to the data host and restoring them.
+ * backing a member's latest searches and portfolios up to the data host and restoring them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsAndCloudTest {
@@ -104,7 +108,7 @@ public class ShortcutsAndCloudTest {
     }
 
     @Test
-    public void latestSearchesBackedUpAndRestored() throws Exception {
+    public void latestSearchesAndPortfoliosBackedUpAndRestored() throws Exception {
         // this device, bound to the account by the trading login
         TradingSession session = new TradingSession();
         activity = session.activity;
@@ -112,19 +116,39 @@ public class ShortcutsAndCloudTest {
         StandIns.settle(50);
         // the syncing arrows loop; frames run only as the test moves the clock
         ShadowChoreographer.setPaused(true);
-        // two stocks looked up
+        // two stocks looked up, three in two of My portfolio's portfolios
         activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
+        portfolios(Arrays.asList(5, 700), Arrays.asList(388));
 
         run(100);
         assertEquals("700|5", backedUp("LS"));
 
+        // CCB added, the latest searches gone; the cloud counts what went up
         activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>());
-        run(200);
+        portfolios(Arrays.asList(939, 5, 700), Arrays.asList(388));
+        assertEquals(Arrays.asList("2", "3"), run(200));
         assertEquals(Arrays.asList(700, 5), AppSettingsStore.loadAppSettings(activity).getIntegerArrayListExtra("latest_search"));
+        ArrayList<Portfolio> restored = AppSettingsStore.loadMyPortfolioHk(activity);
+        assertEquals(Arrays.asList(5, 700), restored.get(0).getIntegerArrayListExtra("my_portfolio_list"));
+        assertEquals(Arrays.asList(388), restored.get(1).getIntegerArrayListExtra("my_portfolio_list"));
     }
 
-    /** Opens the AA cloud as the settings page does, ticks the latest search and confirms. */
-    private void run(int mode) throws Exception {
+    /** Stores the codes of My portfolio's first portfolios, as adding stocks to them does. */
+    @SafeVarargs
+    private final void portfolios(List<Integer>... codes) {
+        ArrayList<Portfolio> mine = AppSettingsStore.loadMyPortfolioHk(activity);
+        for (int i = 0; i < codes.length; i++) {
+            mine.get(i).putIntegerArrayListExtra("my_portfolio_list", new ArrayList<>(codes[i]));
+        }
+        activity.savePortfolio(null, mine, null, false);
+    }
+
+    /**
+     * Opens the AA cloud as the settings page does; confirmed with nothing ticked it asks for a
+     * pick; then ticks the latest search and My portfolio and confirms. Gives the two rows' cloud
+     * counts as the page opened with them.
+     */
+    private List<String> run(int mode) throws Exception {
         Bundle args = new Bundle();
         args.putInt("type", mode);
         activity.handleFullScreenRequest(102, args, R.id.container_surface_2);
@@ -135,10 +159,19 @@ public class ShortcutsAndCloudTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return rows.getChildCount() > 0;
         }));
-        View latestSearch = rows.getChildAt(0);
-        latestSearch.findViewById(mode == 100 ? R.id.image_view_aacloud_check_backup : R.id.image_view_aacloud_check_restore)
-                .performClick();
-        cloud.getView().findViewById(mode == 100 ? R.id.button_confirm_backup : R.id.button_confirm_restore).performClick();
+        View confirm = cloud.getView().findViewById(mode == 100 ? R.id.button_confirm_backup : R.id.button_confirm_restore);
+        confirm.performClick();
+        assertEquals(activity.getString(mode == 100 ? R.string.aacloud_backup_please_select_item
+                : R.string.aacloud_restore_please_select_item),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        List<String> counts = new ArrayList<>();
+        for (int row = 0; row < 2; row++) {
+            counts.add(((TextView) rows.getChildAt(row).findViewById(R.id.text_view_aacloud_remote_record_qty)).getText().toString());
+            rows.getChildAt(row).findViewById(mode == 100 ? R.id.image_view_aacloud_check_backup : R.id.image_view_aacloud_check_restore)
+                    .performClick();
+        }
+        confirm.performClick();
         View done = cloud.getView().findViewById(mode == 100 ? R.id.text_view_backup_finish_message
                 : R.id.text_view_restore_proces_is_completed);
         assertTrue(StandIns.runUntil(() -> {
@@ -148,6 +181,7 @@ public class ShortcutsAndCloudTest {
         cloud.getView().findViewById(R.id.button_finish).performClick();
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         StandIns.settle(50);
+        return counts;
     }
 
     /** What the data host holds for this device's type. */
