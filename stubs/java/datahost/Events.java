@@ -46,8 +46,16 @@ class Events {
                         row += ";" + e[DETAIL];
                         break;
                     case "DA":
-                        String[] d = data.find("DIVIDEND", D_CODE, e[E_CODE]);
-                        row += ";" + d[D_TYPE] + ";" + d[EX] + ";" + e[DETAIL] + ";" + d[PAY] + ";" + d[CLOSE];
+                        // the stock's dividend the event announces (announced on its date): with
+                        // none in the data, its columns stay empty
+                        String[] d = null;
+                        for (String[] dividend : data.all("DIVIDEND")) {
+                            if (dividend[D_CODE].equals(e[E_CODE]) && dividend[ANNOUNCED].equals(e[DATE])) {
+                                d = dividend;
+                            }
+                        }
+                        row += d == null ? ";;;" + e[DETAIL] + ";;"
+                                : ";" + d[D_TYPE] + ";" + d[EX] + ";" + e[DETAIL] + ";" + d[PAY] + ";" + d[CLOSE];
                         break;
                     case "CR":
                         row += ";" + DataHost.n(num(s, LAST)) + ";Placing;" + e[DETAIL] + ";5;4.76";

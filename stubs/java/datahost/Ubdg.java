@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,12 @@ import java.util.function.Function;
  * with their index's id, the FUT contracts mapped to them, the FUTCOMM tech charts, the AHFT
  * after-hours mappings, each FX rate as a conversion to HKD, and the index, industry and ETF
  * categories (INDEX, INDUSTRY, ETF records), each with its Hong Kong stocks (CONSTITUENTS records,
- * STOCK's industry field) in an association task.
+ * STOCK's industry field) in an association task. The calendars' tables: a market's holidays
+ * (/ubdg/hk, cn and us/publicholidayinfo, HOLIDAY records), Hong Kong's half days
+ * (halfdaytradeinfo, HALFDAY) and the economic events (/ubdg/fx/econcalendarinfo, ECON), each on
+ * its day of this year and of next year (the calendars show next year in December); the IPO
+ * schedule (ipoeventinfo: each IPO record's offer start and end, its listing) and the IPO names
+ * (ipoinfo).
  */
 final class Ubdg {
 
@@ -42,7 +48,7 @@ final class Ubdg {
             host.charset("/ubdg/" + market + "/perfinfo", "ISO-8859-1");
         }
         MarketData data = host.data;
-        // task -> its record file
+        // task (a Hong Kong one, or market/task) -> its record file
         Map<String, DataHost.Handler> hk = new LinkedHashMap<String, DataHost.Handler>();
         hk.put("futurecomminfo", req -> file(10060, new int[] { 30000, 30001, 30002, 30003, 1, 2, 3 }, 1,
                 rows(data.all("FUTCOMM"), f -> new Object[] { f[0], data.find("INDEX", 0, f[1])[1], f[2], f[3], f[5], f[7],
@@ -81,9 +87,28 @@ final class Ubdg {
         hk.put("sectorassociation", req -> file(10006, member, 0, industryStocks));
         hk.put("etfinfo", req -> file(10010, category, 1, rows(data.all("ETF"), t -> new Object[] { t[0], t[1], t[3], t[2] })));
         hk.put("etfassociation", req -> file(10010, member, 0, etfStocks));
+        int[] day = { 60000, 1, 2, 3 };
+        for (String market : new String[] { "hk", "cn", "us" }) {
+            hk.put(market + "/publicholidayinfo", req -> file(10071, day, 1, days(data.all("HOLIDAY"), market)));
+        }
+        hk.put("halfdaytradeinfo", req -> file(10070, day, 1, days(data.all("HALFDAY"), "hk")));
+        hk.put("fx/econcalendarinfo", req -> file(10074, new int[] { 60000, 30000, 1, 2, 3 }, 3, days(data.all("ECON"), null)));
+        hk.put("ipoeventinfo", req -> {
+            List<Object[]> schedule = new ArrayList<Object[]>();
+            for (String[] ipo : data.all("IPO")) {
+                String[] offer = ipo[MarketData.I_OFFER_DAYS].replace("/", "").split("-");
+                String listed = ipo[MarketData.I_LISTED].replace("/", "");
+                schedule.add(new Object[] { ipo[MarketData.I_CODE], "offer", offer[0], offer[offer.length - 1] });
+                schedule.add(new Object[] { ipo[MarketData.I_CODE], "listing", listed, listed });
+            }
+            return file(10072, new int[] { 30000, 1, 60001, 60002 }, 2, schedule);
+        });
+        hk.put("ipoinfo", req -> file(10073, category, 1, rows(data.all("IPO"),
+                i -> new Object[] { i[MarketData.I_CODE], i[MarketData.I_NAME], i[MarketData.I_NAME], i[MarketData.I_NAME] })));
         for (Map.Entry<String, DataHost.Handler> task : hk.entrySet()) {
-            host.on("/ubdg/hk/" + task.getKey(), task.getValue());
-            host.charset("/ubdg/hk/" + task.getKey(), "ISO-8859-1");
+            String path = "/ubdg/" + (task.getKey().contains("/") ? "" : "hk/") + task.getKey();
+            host.on(path, task.getValue());
+            host.charset(path, "ISO-8859-1");
         }
     }
 
@@ -91,6 +116,27 @@ final class Ubdg {
         List<Object[]> rows = new ArrayList<Object[]>();
         for (String[] r : records) {
             rows.add(row.apply(r));
+        }
+        return rows;
+    }
+
+    /**
+     * The rows of a market's records (HOLIDAY, HALFDAY: market, day, names), or with no market of
+     * the ECON records (type, day, names): the day (MM/dd) in this year and in the next as
+     * yyyyMMdd, the type, the names as the views read them (English, traditional, simplified).
+     */
+    private static List<Object[]> days(List<String[]> records, String market) {
+        int year = Calendar.getInstance(DataHost.HK).get(Calendar.YEAR);
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (int y = year; y <= year + 1; y++) {
+            for (String[] r : records) {
+                String date = y + r[1].replace("/", "");
+                if (market == null) {
+                    rows.add(new Object[] { date, r[0], r[2], r[4], r[3] });
+                } else if (r[0].equalsIgnoreCase(market)) {
+                    rows.add(new Object[] { date, r[2], r[4], r[3] });
+                }
+            }
         }
         return rows;
     }
@@ -111,7 +157,7 @@ final class Ubdg {
 
     /**
      * A record file: the header, then each row's values as the fields' types are read: a string as
-     * its UTF-8 length and bytes, an int, a double.
+     * its UTF-8 length and bytes, an int, a long, a double.
      */
     private static String file(int type, int[] fields, int keys, List<? extends Object[]> rows) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -128,6 +174,8 @@ final class Ubdg {
                     values.write(text);
                 } else if (fields[i] < 60000) {
                     values.writeInt(Integer.parseInt(value));
+                } else if (fields[i] < 100000) {
+                    values.writeLong(Long.parseLong(value));
                 } else {
                     values.writeDouble(Double.parseDouble(value));
                 }

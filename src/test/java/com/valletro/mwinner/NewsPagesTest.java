@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.NumberInputDialog;
@@ -24,8 +28,10 @@ import app.dialog2.PriceAlertSettingDialog;
 import app.fragment.HomeFragment;
 import app.fragment.IpoListFragment;
 import app.fragment.PriceAlertLandingFragment;
+import app.model.EventIntent;
 
 import com.valletro.cms.R;
+import com.valletro.struc.Market;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
+import java.time.Duration;
 
 /**
  * News, IPO lists, calendars and price alerts, opened from the start through the app's pages and
@@ -152,16 +159,54 @@ public class NewsPagesTest {
     }
 
     @Test
-    public void theIpoCalendarsMonthLeavesOutTheMarketsDaysWithoutTrading() throws Exception {
+    public void theCalendarsDrawTheirYearAndAMonthListsItsHolidaysHalfDaysAndEconomicEvents() throws Exception {
+        // the container's calendar tables are in (the economic events' market loads last)
+        MWinnerApplication app = (MWinnerApplication) activity.getApplication();
+        assertTrue(StandIns.runUntil(() -> !app.getSdk().getDataMaster2("econcalendarinfo", Market.FX).getEntries().isEmpty()));
+        for (int calendar : new int[] { 29, 23 }) {
+            activity.openPage(calendar);
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page's refresh loads the calendar
+            // the year, once the calendar load has built it, drawn as on a phone screen
+            assertTrue(StandIns.runUntil(() -> ((ViewPager) page().findViewById(R.id.view_pager_year_calendar)).getAdapter() != null));
+            draw();
+        }
+        // the year's December tapped, shown as a list
+        ((ViewGroup) ((ViewGroup) page().findViewById(R.id.year_view)).getChildAt(3)).getChildAt(2).performClick();
+        draw();
+        page().findViewById(R.id.button_calendar_month_list).performClick();
+        for (String day : new String[] { "Christmas Day", "The first weekday after Christmas Day", "Christmas Eve: half-day trading",
+                "New Year's Eve: half-day trading", "US CPI", "Euro area HICP" }) {
+            assertTrue(day, shows(R.id.container_body, "\n" + day + "\n"));
+        }
+    }
+
+    /** Draws the page as a phone screen does (a view that can't draw fails the test). */
+    private void draw() {
+        View view = page();
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 800);
+        view.draw(new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void theIpoCalendarsMonthListsAndMarksTheIposDaysAndLeavesOutTheMarketsDaysWithoutTrading() throws Exception {
         activity.openPage(29);
         Bundle january2024 = new Bundle();
         january2024.putInt("displayed_year", 2024);
         january2024.putInt("displayed_month", 0);
         activity.openPageWithBundle(40, january2024);
         activity.dispatchEvent(37);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
         page().findViewById(R.id.button_calendar_month_list).performClick();
-        StandIns.settle(1500);
-        assertEquals(0, ((ListView) page().findViewById(R.id.list_view_calendar_month_event)).getAdapter().getCount());
+        assertTrue(shows(R.id.container_body, "EXAMPLE TECH"));
+        assertTrue(shows(R.id.container_body, "SAMPLE FOODS"));
+        ListAdapter rows = ((ListView) page().findViewById(R.id.list_view_calendar_month_event)).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            assertTrue(!(rows.getItem(i) instanceof EventIntent) || ((EventIntent) rows.getItem(i)).isSpecialEvent());
+        }
+        page().findViewById(R.id.button_calendar_month_calendar).performClick();
+        draw();
     }
 
     @Test
