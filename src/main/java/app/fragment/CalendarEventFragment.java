@@ -42,7 +42,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	 */
 	public static final int[] eventTypeLabelIds = new int[]{R.string.calendar_hk_holiday, R.string.calendar_cn_holiday,
 			R.string.calendar_us_holiday, R.string.calendar_cn_econ_data, R.string.calendar_us_econ_data,
-			R.string.calendar_eu_econ_data, R.string.calendar_half_day_trading, R.string.calendar_hkex_info,
+			R.string.calendar_eu_econ_data, R.string.calendar_half_day_trading,
 			R.string.calendar_application_start, R.string.calendar_application_end, R.string.calendar_fixed_date,
 			R.string.calendar_listing_date, R.string.calendar_application_in_progress, R.string.calendar_announce_date};
 	

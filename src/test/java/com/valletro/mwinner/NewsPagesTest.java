@@ -204,6 +204,11 @@ public class NewsPagesTest {
         ListAdapter rows = ((ListView) page().findViewById(R.id.list_view_calendar_month_event)).getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             assertTrue(!(rows.getItem(i) instanceof EventIntent) || ((EventIntent) rows.getItem(i)).isSpecialEvent());
+            // an offer's first day is labelled as such
+            if (rows.getItem(i) instanceof EventIntent && ((EventIntent) rows.getItem(i)).getIntExtra("event_type", 0) == -5) {
+                assertEquals(activity.getString(R.string.calendar_application_start), ((TextView) rows.getView(i, null,
+                        (ViewGroup) page()).findViewById(R.id.text_view_type)).getText().toString());
+            }
         }
         page().findViewById(R.id.button_calendar_month_calendar).performClick();
         draw();
