@@ -510,6 +510,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         inputField.setOnClickListener(this);
 
         dividendLayout.setOnClickListener(this);
+        baseView.findViewById(R.id.button_add_price_alert).setOnClickListener(this);
         quoteValueViews[0].setOnClickListener(this);
         quoteValueViews[1].setOnClickListener(this);
         // Both tab labels toggle tabMode through onClick and updateBidAskTabs.

@@ -133,7 +133,7 @@ public class QuotePagesTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static String text(View view) {
+    static String text(View view) {
         StringBuilder out = new StringBuilder("|");
         collect(view, out);
         return out.toString();
