@@ -8,11 +8,11 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valletro.cms.R;
+import com.valletro.cms.view.ExpandableHeightListView;
 import com.valletro.cms.view.VerticalViewPager;
 import com.valletro.mwinner.AppUrls;
 import com.valletro.mwinner.MainActivity;
@@ -122,7 +122,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
     // All-currency list
 
-    private ListView recordList;
+    private ExpandableHeightListView recordList;
     private AccountInfoAdapter recordAdapter;
 
     // Other
@@ -193,7 +193,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         headingLayouts = new LinearLayout[headingIds.length];
         for (int i = 0; i < headingIds.length; i++)
             headingLayouts[i] = (LinearLayout) view.findViewById(headingIds[i]);
-        recordList = (ListView) view.findViewById(R.ViewIds.list_view_all_info);
+        recordList = (ExpandableHeightListView) view.findViewById(R.ViewIds.list_view_all_info);
         otherInfoLayout = (LinearLayout) view.findViewById(R.ViewIds.linear_layout_other_info);
         allInfoLayout = (LinearLayout) view.findViewById(R.ViewIds.linear_layout_all_info);
 
@@ -411,6 +411,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         // it, or notifyDataSetChanged in refreshSummary will not show the new rows.
         recordAdapter = new AccountInfoAdapter(getContext(), sortedInfoList, this);
         recordList.setAdapter(recordAdapter);
+        recordList.setExpanded(true);
 
         // Starts on the all-currency heading before any data arrives. requestExchangeRates comes
         // last, so the listeners and the adapter are ready when responses arrive.

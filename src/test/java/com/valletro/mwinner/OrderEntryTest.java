@@ -53,7 +53,7 @@ public class OrderEntryTest {
     }
 
     /** Types a code into the stock picker of the code field and confirms it. */
-    private static void code(TradingSession s, OrderEntryFragment entry, String code) throws Exception {
+    static void code(TradingSession s, OrderEntryFragment entry, String code) throws Exception {
         TradingSession.click(entry, R.id.text_view_input);
         DialogFragment picker = s.await(StockInputDialogFragment.class.getCanonicalName());
         EditText input = picker.getDialog().findViewById(R.id.edit_text_input_code);
