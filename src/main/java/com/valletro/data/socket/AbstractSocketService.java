@@ -342,11 +342,11 @@ public abstract class AbstractSocketService
               catch (ClosedByInterruptException e)
               {
                 // Thrown when the thread is interrupted during the read, as cancel(true) in stop()
-                // does. The loop then ends without reconnecting.
+                // does. The loop then ends without reconnecting. stop() has already cleared
+                // connected, and a start() since may have connected again, so it is left alone.
                 logWithTag("DISCONNECT", "DUE to external client request");
                 notifyDisconnected();
-                this.connected = false;
-                hasMessage = false;
+                return;
               }
               catch (IOException e)
               {
