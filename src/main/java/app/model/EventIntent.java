@@ -16,8 +16,8 @@ import java.util.Calendar;
 public class EventIntent extends Intent {
 
     /**
-     * A SimpleDateFormat is not thread-safe, so concurrent getEventDate calls share this one
-     * instance.
+     * A SimpleDateFormat is not thread-safe: this one is for the main thread; getEventDate, which
+     * the calendar load calls in the background too, parses with its own.
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
     public static final int EVENT_CODES[][] = new int[][]{
@@ -54,7 +54,7 @@ public class EventIntent extends Intent {
         // If parsing fails, the calendar keeps the current date and time.
         Calendar cal = Calendar.getInstance();
         try {
-            cal.setTime(DATE_FORMAT.parse(getStringExtra("event_date")));
+            cal.setTime(new SimpleDateFormat("yyyyMMdd").parse(getStringExtra("event_date")));
         } catch (ParseException e) {
             // do nothing
         }

@@ -4880,7 +4880,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						String listingSponsor = "" + s.getLong(60001);
 						addEventToMap(records, new EventIntent(listingSponsor, -5, m));
 						Calendar from = Calendar.getInstance();
-						DateFormat sdf = EventIntent.DATE_FORMAT;
+						DateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 						from.setTime(sdf.parse(listingSponsor));
 
 						Calendar to = Calendar.getInstance();
@@ -4890,8 +4890,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						int dayGap = 1;
 						// one entry for every day between the two dates
 						while (from.before(to)) {
-							addEventToMap(records, new EventIntent(EventIntent.DATE_FORMAT.format(from.getTime()), -9, m));
-							from.setTime(EventIntent.DATE_FORMAT.parse(listingSponsor));
+							addEventToMap(records, new EventIntent(sdf.format(from.getTime()), -9, m));
+							from.setTime(sdf.parse(listingSponsor));
 							dayGap += 1;
 							from.add(Calendar.DAY_OF_YEAR, dayGap);
 						}
