@@ -99,6 +99,7 @@ public class StockListTest {
     public void constituentPagesListTheStocksOfTheCategoryPicked() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
+        MainActivity.launchIntent = null; // held statically: an earlier test's stored login would log in again
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.setLoginIntent(null); // no member session of an earlier test
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment
