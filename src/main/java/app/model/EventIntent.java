@@ -54,7 +54,7 @@ public class EventIntent extends Intent {
         // If parsing fails, the calendar keeps the current date and time.
         Calendar cal = Calendar.getInstance();
         try {
-            cal.setTime(new SimpleDateFormat("yyyyMMdd").parse(getStringExtra("event_date")));
+            cal.setTime(new SimpleDateFormat(DATE_FORMAT.toPattern()).parse(getStringExtra("event_date")));
         } catch (ParseException e) {
             // do nothing
         }

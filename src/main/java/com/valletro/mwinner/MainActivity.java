@@ -4880,7 +4880,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						String listingSponsor = "" + s.getLong(60001);
 						addEventToMap(records, new EventIntent(listingSponsor, -5, m));
 						Calendar from = Calendar.getInstance();
-						DateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+						DateFormat sdf = new SimpleDateFormat(EventIntent.DATE_FORMAT.toPattern());
 						from.setTime(sdf.parse(listingSponsor));
 
 						Calendar to = Calendar.getInstance();
