@@ -5,10 +5,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the market-data host's database: the records of the data file
@@ -42,6 +46,25 @@ public class MarketData {
             records.put(type, list);
         }
         return list;
+    }
+
+    private static final Pattern TIME = Pattern.compile("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d");
+
+    /** The data's time: the newest time (yyyy/MM/dd HH:mm, Hong Kong) a record holds. */
+    public Date time() throws ParseException {
+        String newest = "";
+        for (List<String[]> type : records.values()) {
+            for (String[] r : type) {
+                for (String field : r) {
+                    if (TIME.matcher(field).matches() && field.compareTo(newest) > 0) {
+                        newest = field;
+                    }
+                }
+            }
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+        format.setTimeZone(DataHost.HK);
+        return format.parse(newest);
     }
 
     /** The first record of the type whose field holds the value, or null. */

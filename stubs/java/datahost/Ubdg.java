@@ -4,20 +4,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the UBDG reference-data host (the container's UBDG.remoteURI, sent here by the
- * data.host setting): /ubdg/hk/perfinfo and /ubdg/cn/perfinfo answer, as a record file (the
- * header the app's DefaultSeries reads: type, version, fields with the key flagged; then one
- * record per stock), the performance record of each stock of the market that has DAY records in
- * the data file: its code as the app keys it (600000.SH as 2600000, 000001.SZ as 1000001) and the
- * low and high of its last 5, 10, 22, 44, 66 and 250 daily bars (one week to 52 weeks).
+ * data.host setting): each task /ubdg/<market>/<task> answers as a zip of one entry, named by the
+ * app's code name for it (market and task, e.g. hkperfinfo) and dated with the data's time (the
+ * newest time the data file holds), that holds a record file: the record count, the header the
+ * app's DefaultSeries reads (type, version, fields with the key flagged), then the records.
+ * /ubdg/hk/perfinfo and /ubdg/cn/perfinfo answer the performance record of each stock of the
+ * market that has DAY records in the data file: its code as the app keys it (600000.SH as
+ * 2600000, 000001.SZ as 1000001) and the low and high of its last 5, 10, 22, 44, 66 and 250 daily
+ * bars (one week to 52 weeks).
  * /ubdg/hk/ also answers the other Hong Kong data masters (config/mdf.mobility.properties), in the
  * same form, each under the record type its view is set up with: the futures (FUTCOMM records)
  * with their index's id, the FUT contracts mapped to them, the FUTCOMM tech charts, the AHFT
@@ -43,11 +49,10 @@ final class Ubdg {
     }
 
     static void register(DataHost host) {
-        for (String market : new String[] { "hk", "cn" }) {
-            host.on("/ubdg/" + market + "/perfinfo", req -> perfInfo(host.data, market));
-            host.charset("/ubdg/" + market + "/perfinfo", "ISO-8859-1");
-        }
         MarketData data = host.data;
+        for (String market : new String[] { "hk", "cn" }) {
+            on(host, "/ubdg/" + market + "/perfinfo", req -> perfInfo(data, market));
+        }
         // task (a Hong Kong one, or market/task) -> its record file
         Map<String, DataHost.Handler> hk = new LinkedHashMap<String, DataHost.Handler>();
         hk.put("futurecomminfo", req -> file(10060, new int[] { 30000, 30001, 30002, 30003, 1, 2, 3 }, 1,
@@ -106,10 +111,23 @@ final class Ubdg {
         hk.put("ipoinfo", req -> file(10073, category, 1, rows(data.all("IPO"),
                 i -> new Object[] { i[MarketData.I_CODE], i[MarketData.I_NAME], i[MarketData.I_NAME], i[MarketData.I_NAME] })));
         for (Map.Entry<String, DataHost.Handler> task : hk.entrySet()) {
-            String path = "/ubdg/" + (task.getKey().contains("/") ? "" : "hk/") + task.getKey();
-            host.on(path, task.getValue());
-            host.charset(path, "ISO-8859-1");
+            on(host, "/ubdg/" + (task.getKey().contains("/") ? "" : "hk/") + task.getKey(), task.getValue());
         }
+    }
+
+    /** Answers the task's path with its record file as a zip entry, named by market and task, dated with the data's time. */
+    private static void on(DataHost host, String path, DataHost.Handler task) {
+        host.on(path, req -> {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                ZipEntry entry = new ZipEntry(path.substring("/ubdg/".length()).replace("/", ""));
+                entry.setLastModifiedTime(FileTime.fromMillis(host.data.time().getTime()));
+                zip.putNextEntry(entry);
+                zip.write(task.answer(req).getBytes(StandardCharsets.ISO_8859_1));
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+        });
+        host.charset(path, "ISO-8859-1");
     }
 
     private static List<Object[]> rows(List<String[]> records, Function<String[], Object[]> row) {
@@ -141,8 +159,12 @@ final class Ubdg {
         return rows;
     }
 
-    /** A record file's header: the record type, version 3, the fields with the first keys ones flagged as the key. */
-    private static void header(DataOutputStream out, int type, int[] fields, int keys) throws IOException {
+    /**
+     * A record file's start: the record count, then the header: the record type, version 3, the
+     * fields with the first keys ones flagged as the key.
+     */
+    private static void header(DataOutputStream out, int count, int type, int[] fields, int keys) throws IOException {
+        out.writeInt(count);
         out.writeInt(12 + 16 + 12 * fields.length);
         out.writeInt(type);
         out.writeInt(3);
@@ -156,13 +178,13 @@ final class Ubdg {
     }
 
     /**
-     * A record file: the header, then each row's values as the fields' types are read: a string as
-     * its UTF-8 length and bytes, an int, a long, a double.
+     * A record file: the count and header, then each row's values as the fields' types are read:
+     * a string as its UTF-8 length and bytes, an int, a long, a double.
      */
     private static String file(int type, int[] fields, int keys, List<? extends Object[]> rows) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        header(out, type, fields, keys);
+        header(out, rows.size(), type, fields, keys);
         for (Object[] row : rows) {
             ByteArrayOutputStream record = new ByteArrayOutputStream();
             DataOutputStream values = new DataOutputStream(record);
@@ -198,7 +220,7 @@ final class Ubdg {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        header(out, PERF_INFO, FIELDS, 1);
+        header(out, days.size(), PERF_INFO, FIELDS, 1);
         for (Map.Entry<String, List<double[]>> stock : days.entrySet()) {
             int code = Integer.parseInt(stock.getKey());
             out.writeInt(4 + 4 * (FIELDS.length - 1));

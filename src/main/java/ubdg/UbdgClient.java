@@ -1,18 +1,21 @@
 package ubdg;
 
 import app.config.NetUtil;
-import app.model3.DefaultSeries;
+import app.core.AppHolder;
+import app.pipeline.FileSink;
 import app.pipeline.IteratorConsumer;
+import app.pipeline.ProtoReader;
+import app.pipeline.Step;
+import app.pipeline.StreamFileSink;
+import app.pipeline.ZipSource;
 import pipeline.StageException;
 import stream.QuoteClient;
 import trading.TradingProfile;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.channels.Channels;
-import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -23,9 +26,11 @@ import java.util.Map;
 /**
  * The UBDG client of one market, which the registry adds per market of UBDG.markets: on commit and
  * on each refresh it downloads every task it has a consumer for from the remote URI (remote URI,
- * market, "/", task) as a record file, the record header then one record after another as
- * DefaultSeries reads them, and hands the records to that task's consumer. The essential tasks go
- * first, in their order (an association after the categories whose stock lists it fills).
+ * market, "/", task) as a zip, kept by a StreamFileSink in the container's data path under the
+ * task's file name; a ZipSource opens its entry named by the code name (market and task), whose
+ * time becomes the records' stamp, and a ProtoReader reads the entry (record count, header,
+ * records) into that task's consumer. The essential tasks go first, in their order (an
+ * association after the categories whose stock lists it fills).
  */
 public class UbdgClient implements QuoteClient {
 
@@ -91,24 +96,21 @@ public class UbdgClient implements QuoteClient {
 		tasks.sort(Comparator.comparingInt(task -> essentialTasks.contains(task.getKey().toString())
 				? essentialTasks.indexOf(task.getKey().toString()) : essentialTasks.size()));
 		for (Map.Entry<CharSequence, IteratorConsumer<?, Void>> task : tasks) {
+			String codeName = key + task.getKey().toString();
 			try {
 				HttpURLConnection connection = NetUtil.open(remote + key + "/" + task.getKey());
-				ByteArrayInputStream in;
+				StreamFileSink sink = new StreamFileSink(new File(AppHolder.currentApp().getDataPath().toString(),
+						getFileName(codeName) + ".zip"));
+				File file;
 				try (InputStream body = connection.getInputStream()) {
-					in = new ByteArrayInputStream(body.readAllBytes());
+					sink.process(body);
 				} finally {
 					connection.disconnect();
+					file = (File) sink.process(FileSink.FLUSH_RECORD);
 				}
-				ReadableByteChannel channel = Channels.newChannel(in);
-				DefaultSeries header = new DefaultSeries();
-				header.getHeader().readFrom(channel);
-				List<DefaultSeries> records = new ArrayList<>();
-				while (in.available() > 0) {
-					DefaultSeries record = (DefaultSeries) header.duplicate();
-					record.readFrom(channel);
-					records.add(record);
-				}
-				task.getValue().process(records.iterator());
+				Step zip = new ZipSource(file.getPath());
+				zip.chain(new ProtoReader(false)).chain(task.getValue());
+				zip.process(codeName);
 			} catch (IOException | StageException e) {
 				e.printStackTrace();
 			}

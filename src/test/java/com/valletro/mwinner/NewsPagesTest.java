@@ -25,10 +25,12 @@ import androidx.viewpager.widget.ViewPager;
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.NumberInputDialog;
 import app.dialog2.PriceAlertSettingDialog;
+import app.fragment.CalendarEventFragment;
 import app.fragment.HomeFragment;
 import app.fragment.IpoListFragment;
 import app.fragment.PriceAlertLandingFragment;
 import app.model.EventIntent;
+import app.model3.DataRecord;
 
 import com.valletro.cms.R;
 import com.valletro.struc.Market;
@@ -43,7 +45,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * News, IPO lists, calendars and price alerts, opened from the start through the app's pages and
@@ -160,24 +165,38 @@ public class NewsPagesTest {
 
     @Test
     public void theCalendarsDrawTheirYearAndAMonthListsItsHolidaysHalfDaysAndEconomicEvents() throws Exception {
-        // the container's calendar tables are in (the economic events' market loads last)
+        // the container's calendar tables are in (the economic events' market loads last), each
+        // row stamped with the reference data's time: the data file's newest, 2024/01/05 17:30 in Hong Kong
         MWinnerApplication app = (MWinnerApplication) activity.getApplication();
         assertTrue(StandIns.runUntil(() -> !app.getSdk().getDataMaster2("econcalendarinfo", Market.FX).getEntries().isEmpty()));
+        SimpleDateFormat hongKong = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+        hongKong.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        Date dataTime = hongKong.parse("2024/01/05 17:30");
+        for (DataRecord row : app.getSdk().<DataRecord>getDataMaster2("econcalendarinfo", Market.FX).getEntries().values()) {
+            assertEquals(dataTime.getTime(), row.getHeader().getStamp());
+        }
+        String updated = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(dataTime);
         for (int calendar : new int[] { 29, 23 }) {
             activity.openPage(calendar);
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page's refresh loads the calendar
             // the year, once the calendar load has built it, drawn as on a phone screen
             assertTrue(StandIns.runUntil(() -> ((ViewPager) page().findViewById(R.id.view_pager_year_calendar)).getAdapter() != null));
             draw();
+            assertTrue(calendar + " updated", shows(R.id.container_body, updated));
         }
         // the year's December tapped, shown as a list
         ((ViewGroup) ((ViewGroup) page().findViewById(R.id.year_view)).getChildAt(3)).getChildAt(2).performClick();
         draw();
+        assertTrue(shows(R.id.container_body, updated));
         page().findViewById(R.id.button_calendar_month_list).performClick();
         for (String day : new String[] { "Christmas Day", "The first weekday after Christmas Day", "Christmas Eve: half-day trading",
                 "New Year's Eve: half-day trading", "US CPI", "Euro area HICP" }) {
             assertTrue(day, shows(R.id.container_body, "\n" + day + "\n"));
         }
+        // the title bar's Event: the event list
+        activity.findViewById(R.id.container_header).findViewById(R.id.button_shortcut_right).performClick();
+        assertTrue(StandIns.runUntil(() -> in(R.id.container_body) instanceof CalendarEventFragment));
+        assertTrue(shows(R.id.container_body, updated));
     }
 
     /** Draws the page as a phone screen does (a view that can't draw fails the test). */
