@@ -8,14 +8,17 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Stand-in for the chart servlet (/servlet/Charts, com=100) whose image the technical chart page
- * shows: it draws, as an SVG image of the asked size, the code's bars for the period (the day's
- * bars, hourly, daily, weekly or monthly from the DAY and MIN records of the data file) as
- * candles, OHLC bars or a close line, the main chart indicator with its parameters (SMA, WMA, EMA,
- * SAR, Bollinger bands), the volume pane and the three sub chart indicators with theirs. Each
- * drawn series carries its name and parameters as its class (SMA10, RSI14 ...).
+ * Stand-in for the chart servlet (/servlet/Charts: com=100, the technical chart page's image;
+ * com=70002, the US quote's) and the K-line chart (/iChart2/chartgen, the China quote's tabs): it
+ * draws, as an SVG image of the asked size, the code's bars for the period (the day's bars,
+ * hourly, daily, weekly or monthly from the DAY and MIN records of the data file) as candles, OHLC
+ * bars or a close line, the main chart indicator with its parameters (SMA, WMA, EMA, SAR,
+ * Bollinger bands), the volume pane and the three sub chart indicators with theirs. Each drawn
+ * series carries its name and parameters as its class (SMA10, RSI14 ...); a code with no bars
+ * gets an empty chart.
  * Period codes are the app's (ChartUrls): a row of the period table picks the bar size, the
- * position in it the span.
+ * position in it the span. The K-line chart takes the stock from sid, the period from p
+ * (ChinaQuoteChartController's codes, K_PERIODS) and the volume pane from s0=KVOL.
  */
 final class Charts {
 
@@ -23,9 +26,13 @@ final class Charts {
             { 8, 10, 11, 13, 17 }, { 12, 14, 18 } };
     private static final int[][] A_SHARE_PERIODS = { { 5107, 20, 5112, 21, 22, 23 }, { 24, 5123 },
             { 45, 47, 46, 49, 55, 56 }, { 48, 50, 51, 53, 57 }, { 52, 54, 58 } };
+    /** The K-line chart's p, in the rows of PERIODS: 1, 3, 5, 10 and 30-minute, daily, weekly, monthly bars. */
+    private static final int[][] K_PERIODS = { { 1, 9, 14, 18, 21 }, {}, { 53 }, { 59 }, { 62 } };
     /** Per row: minutes a bar (rows 0, 1), or how many bars to show (rows 2 to 4; 0 all). */
     private static final int[][] SIZES = { { 1, 1, 5, 15, 30, 60 }, { 60, 240 }, { 22, 66, 132, 264, 528, 792 },
             { 52, 104, 156, 260, 520 }, { 60, 120, 0 } };
+    /** As SIZES for K_PERIODS: the day's bars; half a year of days, 2 years of weeks, 10 years of months. */
+    private static final int[][] K_SIZES = { { 1, 3, 5, 10, 30 }, {}, { 132 }, { 104 }, { 120 } };
     private static final String[] COLORS = { "#FFB300", "#29B6F6", "#AB47BC", "#EF5350", "#66BB6A" };
     private static final double NONE = Double.NaN;
 
@@ -34,6 +41,7 @@ final class Charts {
 
     static void register(DataHost host) {
         host.on("/servlet/Charts", req -> chart(host.data, req));
+        host.on("/iChart2/chartgen", req -> chart(host.data, req));
     }
 
     /** One series to draw: its name (with parameters), values (NaN where none), drawn as bars or dots. */
@@ -50,12 +58,19 @@ final class Charts {
     }
 
     static String chart(MarketData data, DataHost.Req req) {
-        String stockId = req.get("stockid", "");
+        boolean kLine = req.path.equals("/ichart2/chartgen");
+        String stockId = req.get(kLine ? "sid" : "stockid", "");
         String code = stockId.contains(".") ? stockId.substring(0, stockId.lastIndexOf('.')) : stockId;
         code = code.replaceFirst("^0+(?=.)", "");
-        List<double[]> bars = bars(data, code, req.getInt("period", 0));
+        List<double[]> bars = kLine ? bars(data, code, req.getInt("p", 0), new int[][][] { K_PERIODS }, K_SIZES)
+                : bars(data, code, req.getInt("period", 0), new int[][][] { PERIODS, A_SHARE_PERIODS }, SIZES);
+        int width = Math.max(60, req.getInt("chartwidth", 320));
+        int height = Math.max(60, req.getInt("chartheight", 240));
+        StringBuilder svg = new StringBuilder();
+        svg.append("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"").append(width).append("\" height=\"")
+                .append(height).append("\">\n<rect width=\"100%\" height=\"100%\" fill=\"#000000\"/>\n");
         if (bars.isEmpty()) {
-            return null;
+            return svg.append("</svg>\n").toString();
         }
         int n = bars.size();
         double[] o = col(bars, 0), h = col(bars, 1), l = col(bars, 2), c = col(bars, 3), v = col(bars, 4);
@@ -85,7 +100,7 @@ final class Charts {
         }
 
         List<List<Series>> panes = new ArrayList<List<Series>>();
-        if (req.getInt("vol", 0) == 1) {
+        if (req.getInt("vol", 0) == 1 || "KVOL".equalsIgnoreCase(req.get("s0"))) {
             panes.add(sub(1, 0, 0, 0, o, h, l, c, v));
         }
         for (int s = 1; s <= 3; s++) {
@@ -96,11 +111,6 @@ final class Charts {
             }
         }
 
-        int width = Math.max(60, req.getInt("chartwidth", 320));
-        int height = Math.max(60, req.getInt("chartheight", 240));
-        StringBuilder svg = new StringBuilder();
-        svg.append("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"").append(width).append("\" height=\"")
-                .append(height).append("\">\n<rect width=\"100%\" height=\"100%\" fill=\"#000000\"/>\n");
         String[] stock = data.stock(code);
         svg.append("<text class=\"title\" x=\"4\" y=\"12\" font-size=\"11\" fill=\"#FFFFFF\">").append(stockId)
                 .append(stock == null ? "" : " " + stock[MarketData.NAME])
@@ -231,9 +241,9 @@ final class Charts {
     }
 
     /** The bars of the period: {open, high, low, close, volume}, oldest first. */
-    private static List<double[]> bars(MarketData data, String code, int period) {
+    private static List<double[]> bars(MarketData data, String code, int period, int[][][] tables, int[][] sizes) {
         int row = 2, pos = 0;
-        for (int[][] table : new int[][][] { PERIODS, A_SHARE_PERIODS }) {
+        for (int[][] table : tables) {
             for (int r = 0; r < table.length; r++) {
                 for (int p = 0; p < table[r].length; p++) {
                     if (table[r][p] == period) {
@@ -243,7 +253,7 @@ final class Charts {
                 }
             }
         }
-        int size = SIZES[row][pos];
+        int size = sizes[row][pos];
         List<double[]> out = new ArrayList<double[]>();
         long lastKey = Long.MIN_VALUE;
         for (String[] r : data.all(row < 2 ? "MIN" : "DAY")) {

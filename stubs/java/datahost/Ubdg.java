@@ -191,7 +191,8 @@ final class Ubdg {
         Map<String, List<double[]>> days = new LinkedHashMap<String, List<double[]>>();
         for (String[] r : data.all("DAY")) {
             String[] stock = data.stock(r[0]);
-            if (stock != null && market.equals(stock[MarketData.MARKET].equals("HK") ? "hk" : "cn")) {
+            if (stock != null && market.equals(stock[MarketData.MARKET].equals("HK") ? "hk"
+                    : stock[MarketData.MARKET].equals("US") ? "us" : "cn")) {
                 days.computeIfAbsent(r[0], k -> new ArrayList<double[]>())
                         .add(new double[] { Double.parseDouble(r[3]), Double.parseDouble(r[4]) });
             }

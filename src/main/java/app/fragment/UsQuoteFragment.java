@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.config.DateFormats;
+import app.config.NetUtil;
 import app.data.SearchHistoryIntent;
 import app.data.TeletextIntent;
 import app.dialog.StockInputDialogFragment;
@@ -945,7 +946,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
                         chartWidth +
                         "\" " +
                         "src=\"" +
-                        buildChartUrl() +
+                        NetUtil.localUrl(buildChartUrl()) +
                         "\"/></body></html>",
                 "text/html", "utf-8", null);
     }

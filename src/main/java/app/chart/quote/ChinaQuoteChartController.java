@@ -31,6 +31,7 @@ import app.chart2.CombinedChart;
 import app.chart2.IndicatorChart;
 import app.chart2.IndicatorChart2;
 import app.chart3.StockChartInfo;
+import app.config.NetUtil;
 import app.data.SearchHistoryIntent;
 import app.model.AppInfoIntent;
 import app.model.MarketStatusIntent;
@@ -528,7 +529,7 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
         url.append("&r=");
         url.append(getExchangeType(this.symbol) != 0);
         Util.logInfo(TAG, "[fillChartUrl] Tab: " + this.period + " ;url: " + url.toString());
-        return url.toString();
+        return NetUtil.localUrl(url.toString());
     }
 
     private int getExchangeType(String symbol) {

@@ -56,6 +56,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The quote and teletext pages (jobs 10-14) opened from the start through the app's navigation,
@@ -329,6 +331,71 @@ public class QuotePagesTest {
         activity.openPage(109);
         assertTrue(body() instanceof ChinaQuoteFragment);
         assertTrue(shows("SPD BANK"));
+    }
+
+    /**
+     * The US quote's chart (job 12) and the China quote's K-line tabs (job 20) load their images
+     * from the data host, where the chart stand-in draws them from the data's bars; a code with no
+     * bars gets an empty chart. Robolectric has no web engine: the test fetches what the web view
+     * was given, as it would.
+     */
+    @Test
+    public void usAndChinaQuoteChartsDrawTheDataHostsBars() throws Exception {
+        String host = "http://" + System.getProperty("data.host") + "/";
+        Bundle us = new Bundle();
+        us.putString("code", "AAPL");
+        activity.openPageWithBundle(15, us);
+        // the day's 39 bars as a close line, the last bar's close the quote's last
+        String aapl = usChart(host, "AAPL");
+        assertTrue(aapl, aapl.contains("AAPL.US APPLE INC  O 191.98 H 192.45 L 191.83 C 192.30<"));
+        assertEquals(39, StockChartTest.count(aapl.substring(aapl.indexOf("class=\"price\"")), ","));
+        enter("MSFT");
+        String msft = usChart(host, "MSFT");
+        assertTrue(msft, msft.contains("MSFT.US MICROSOFT CORP  O 413.70 H 414.26 L 413.46 C 414.10<"));
+
+        activity.openPage(109);
+        assertTrue(shows("SPD BANK"));
+        String title = "600000.SH SPD BANK  O ";
+        String daily = kLine(host + "iChart2/chartgen?sid=600000.SH&p=53&", R.id.text_view_daily_k);
+        assertTrue(daily, daily.contains(title + "8.9200 H 8.9800 L 8.8400 C 8.9000<"));
+        String weekly = kLine(host + "iChart2/chartgen?sid=600000.SH&p=59&", R.id.text_view_weekly_k);
+        assertTrue(weekly, weekly.contains(title + "8.7000 H 8.9800 L 8.6600 C 8.9000<"));
+        String monthly = kLine(host + "iChart2/chartgen?sid=600000.SH&p=62&", R.id.text_view_monthly_k);
+        body().getView().findViewById(R.id.text_view_min_opt).performClick();
+        String min30 = kLine(host + "iChart2/chartgen?sid=600000.SH&p=21&", R.id.text_view_min_opt_30min);
+        assertTrue(min30, min30.contains(title + "8.9800 H 9.0100 L 8.9800 C 9.0100<"));
+        // candles: 64 days from October, 13 weeks, 4 months, the day's 8 half hours; each with its volume
+        int[] bars = { 64, 13, 4, 8 };
+        String[] charts = { daily, weekly, monthly, min30 };
+        for (int i = 0; i < 4; i++) {
+            assertEquals(bars[i], StockChartTest.count(charts[i], "class=\"bar\""));
+            assertEquals(1, StockChartTest.count(charts[i], "class=\"VOL\""));
+        }
+
+        enter("601988");
+        String none = kLine(host + "iChart2/chartgen?sid=601988.SH&p=21&", 0);
+        assertTrue(none, none.matches("(?s)<svg [^>]*>\\s*<rect [^>]*/>\\s*</svg>\\s*"));
+    }
+
+    /** Runs until the US quote's chart shows the code's image, from the data host; returns the image. */
+    private String usChart(String host, String code) throws Exception {
+        WebView web = body().getView().findViewById(R.id.web_view_chart);
+        Pattern image = Pattern.compile("src=\"(" + Pattern.quote(host + "servlet/Charts?com=70002&stockid=" + code + ".US&") + "[^\"]+)\"");
+        assertTrue(StandIns.runUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && image.matcher(shadowOf(web).getLastLoadDataWithBaseURL().data).find()));
+        Matcher m = image.matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+        m.find();
+        return StockChartTest.fetch(m.group(1));
+    }
+
+    /** Taps the China quote's chart tab (none: 0), runs until its web view loads the URL and returns the image. */
+    private String kLine(String url, int tab) throws Exception {
+        WebView web = body().getView().findViewById(R.id.web_view_chart);
+        if (tab != 0) {
+            body().getView().findViewById(tab).performClick();
+        }
+        assertTrue(url, StandIns.runUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(url)));
+        return StockChartTest.fetch(shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

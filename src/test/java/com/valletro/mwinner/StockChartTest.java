@@ -86,13 +86,13 @@ public class StockChartTest {
         return m.group(1);
     }
 
-    private static String fetch(String url) throws Exception {
+    static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    private static int count(String text, String part) {
+    static int count(String text, String part) {
         return text.split(Pattern.quote(part), -1).length - 1;
     }
 
