@@ -239,13 +239,14 @@ class Quotes {
         for (String[] item : data.all("NEWS")) {
             news += item[4].equals(s[CODE]) ? 1 : 0;
         }
+        String[] a = auction(data, s);
         String[] values = { s[CODE], symbol(s), name(s, NAME, lang), s[CURRENCY], s[LOT], s[MARKET],
                 "" + Lists.marketId(s), n(last * 0.9), n(last * 1.1), s[DIVIDEND], s[EPS], s[SHARES] + "M", s[DIVIDEND],
                 "", s[SHARES], "", "", "", "", "", "", "", "", s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52],
-                s[LOW52], "N", "", s[CURRENCY], "N", "N", "N", "", "", "N", time, s[PREV], s[LAST], s[OPEN], s[HIGH],
+                s[LOW52], "N", "", s[CURRENCY], a[0], a[1], "N", "", "", "N", time, s[PREV], s[LAST], s[OPEN], s[HIGH],
                 s[LOW], s[TURNOVER], s[VOLUME], n(step), n(step), "", "", "", "", "", "", "", "", "", "", "", "", "",
-                "0", "" + news, "" + news, "" + news, "N", "", "", "", "", "", "", "", "", "", "", "", "0", "", "", "",
-                "", "", "", "", n(last - step), n(last + step), "", "", StartChain.hkTradingNow() ? "T" : "C" };
+                "0", "" + news, "" + news, "" + news, "N", "", "", a[2], a[3], a[4], a[5], a[6], a[7], "", a[8], a[9], "0",
+                "", "", "", "", "", "", "", n(last - step), n(last + step), "", "", marketStatus(a) };
         String[] u = s.length > W_UNDERLYING ? data.stock(s[W_UNDERLYING]) : null;
         if (u != null) {
             double spot = num(u, LAST), ratio = num(s, W_RATIO);
@@ -444,16 +445,17 @@ class Quotes {
             return "" + RS + GS + FS;
         }
         boolean hk = s[MARKET].equals("HK");
+        String[] a = auction(data, s);
         List<String> v = new ArrayList<String>(java.util.Arrays.asList(s[CODE], symbol(s), name(s, NAME, req.language()),
                 s[CURRENCY], s[LOT], s[MARKET], "" + Lists.marketId(s), s[DIVIDEND], s[EPS], "", "", "", "", "", "", "",
                 s[HIGH52], s[LOW52], "N"));
         if (hk) {
-            v.addAll(java.util.Arrays.asList("N", "N", "N"));
+            v.addAll(java.util.Arrays.asList(a[0], a[1], "N"));
         }
         v.addAll(java.util.Arrays.asList(DataHost.now("yyyy-MM-dd HH:mm"), s[PREV], s[LAST], s[OPEN], s[HIGH], s[LOW],
                 s[TURNOVER], s[VOLUME], "", "", "", "0", "0", "0", "0", "N"));
         if (hk) {
-            v.addAll(java.util.Arrays.asList("", "", "", "", "", "", "", "", ""));
+            v.addAll(java.util.Arrays.asList(a[2], a[3], a[4], a[5], a[6], a[7], "", a[8], a[9]));
         }
         StringBuilder dividends = new StringBuilder("D#Dividend;");
         boolean first = true;
@@ -467,6 +469,30 @@ class Quotes {
             }
         }
         return String.join(String.valueOf(US), v) + RS + GS + FS + dividends;
+    }
+
+    /**
+     * A stock's closing auction (CAS record) and volatility control (VCM records, its triggers)
+     * fields: CAS and VCM eligibility (Y with a record, N without), the CAS reference price, lower
+     * and upper limit, imbalance direction and quantity, the triggers (reference;lower;upper;
+     * cooling-off start;end, | between two), IEP and IEV; blanks without the records.
+     */
+    static String[] auction(MarketData data, String[] s) {
+        String[] cas = data.find("CAS", 0, s[CODE]);
+        String[] c = cas != null ? cas : new String[] { "", "", "", "", "", "", "", "" };
+        List<String> triggers = new ArrayList<String>();
+        for (String[] v : data.all("VCM")) {
+            if (v[0].equals(s[CODE])) {
+                triggers.add(String.join(";", java.util.Arrays.copyOfRange(v, 1, 6)));
+            }
+        }
+        return new String[] { cas != null ? "Y" : "N", triggers.isEmpty() ? "N" : "Y", c[1], c[2], c[3], c[4], c[5],
+                String.join("|", triggers), c[6], c[7] };
+    }
+
+    /** The market status a quote carries: CAS for a stock in its closing auction, else T (trading) or C (closed). */
+    static String marketStatus(String[] auction) {
+        return auction[0].equals("Y") ? "CAS" : StartChain.hkTradingNow() ? "T" : "C";
     }
 
     /** last;prev;high;low;open;volume;turnover;ask;bid */
@@ -518,11 +544,12 @@ class Quotes {
     private static String snapshot(MarketData data, String[] s, int lang, boolean orderBook) {
         double last = num(s, LAST), step = step(last);
         long lot = Long.parseLong(s[LOT]);
+        String[] a = auction(data, s);
         List<String> f = new ArrayList<String>();
         String[] head = { s[CODE], symbol(s), name(s, NAME, lang), s[CURRENCY], s[LOT], s[MARKET],
                 "" + Lists.marketId(s), n(last * 0.9), n(last * 1.1), s[DIVIDEND], s[EPS], s[SHARES] + "M", s[DIVIDEND],
                 "", s[SHARES], "", "", "", "", "", "", "", "", s[HIGH52], s[LOW52], s[HIGH52], s[LOW52], s[HIGH52],
-                s[LOW52], "N", "930|1200;1300|1600", s[CURRENCY], "N", "N", "N", "N", Lists.today(), s[PREV], s[LAST],
+                s[LOW52], "N", "930|1200;1300|1600", s[CURRENCY], a[0], a[1], "N", "N", Lists.today(), s[PREV], s[LAST],
                 s[OPEN], s[HIGH], s[LOW], s[TURNOVER], s[VOLUME], n(step), n(step) };
         for (String h : head) {
             f.add(h);
@@ -549,7 +576,8 @@ class Quotes {
             news += item[4].equals(s[CODE]) ? 1 : 0;
         }
         String[] tail = { "" + bidTotal, "" + askTotal, "", "", "", "", "", "", "", "", "", "", "", "0", "" + news,
-                "" + news, "" + news, "N", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+                "" + news, "" + news, "N", "", "", a[2], a[3], a[4], a[5], a[6], a[7], "", a[8], a[9], "", "", "", "", "",
+                "", "" };
         for (String t : tail) {
             f.add(t);
         }
@@ -557,7 +585,6 @@ class Quotes {
             f.add(n(last - step));
             f.add(n(last + step));
         }
-        String market = StartChain.hkTradingNow() ? "T" : "C";
-        return String.join(String.valueOf(US), f) + RS + "" + GS + FS + s[MARKET] + US + market;
+        return String.join(String.valueOf(US), f) + RS + "" + GS + FS + s[MARKET] + US + marketStatus(a);
     }
 }

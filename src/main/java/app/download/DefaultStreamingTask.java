@@ -738,6 +738,8 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 		String[] vcmStartTime = new String[length];
 		String[] vcmEndTime = new String[length];
 		stockRecord.putExtra("vcm_total", length);
+		// the quote pages read each of the two triggers' presence here
+		stockRecord.putExtra("is_in_vcm", new boolean[] {length > 0, length > 1});
 		for (int i = 0; i < dataList.size(); i++) {
 			TokenReader tk = TokenizerFactory.createFor(dataList.get(i), ";");
 			vcmReferencePrice[i] = tk.nextToken();

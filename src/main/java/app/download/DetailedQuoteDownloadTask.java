@@ -456,6 +456,10 @@ public class DetailedQuoteDownloadTask extends HttpRequestTask {
                 quote.putExtra("cas_upper_price", casUpperPrice);
                 quote.putExtra("cas_order_imbalance_direction", valueReader.nextToken());
                 quote.putExtra("cas_order_imbalance_quantity", valueReader.nextToken());
+                // in the closing auction when its reference price and limits are given, as the
+                // basic quote has it
+                quote.putExtra("is_in_cas", !casReferencePrice.isEmpty() && !casLowerPrice.isEmpty()
+                        && !casUpperPrice.isEmpty());
                 putQuoteField(quote, valueReader.nextToken());
                 quote.putExtra("nominal_type", valueReader.nextToken());
                 quote.putExtra("iep", NetUtil.parseFloatOrNaN(valueReader.nextToken()));

@@ -70,7 +70,7 @@ public class QuoteScreensPhoneTest {
         return new String[] {seen.toString(), unseen.toString()};
     }
 
-    private static void collect(View view, View body, StringBuilder seen, StringBuilder unseen) {
+    static void collect(View view, View body, StringBuilder seen, StringBuilder unseen) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -107,10 +107,10 @@ public class QuoteScreensPhoneTest {
         assertTrue(String.join(" / ", texts()), done);
     }
 
-    private void enter(String code) throws InterruptedException {
-        session.activity.findViewById(R.id.text_view_input).performClick();
+    static void enter(MainActivity activity, String code) throws InterruptedException {
+        activity.findViewById(R.id.text_view_input).performClick();
         StandIns.settle(200);
-        EditText input = ((StockInputDialogFragment) session.activity.getSupportFragmentManager()
+        EditText input = ((StockInputDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(StockInputDialogFragment.class.getCanonicalName())).getDialog()
                 .findViewById(R.id.edit_text_input_code);
         input.setText(code);
@@ -124,13 +124,13 @@ public class QuoteScreensPhoneTest {
         us.putString("code", "AAPL");
         session.activity.openPageWithBundle(15, us);
         showsAll("APPLE INC", "192.30", fields);
-        enter("MSFT");
+        enter(session.activity, "MSFT");
         showsAll("MICROSOFT CORP", "414.10", fields);
         session.activity.openPage(109);
         showsAll("SPD BANK", "Bid/ask imbalance", "Bid 5");
         session.activity.openPage(84);
         StandIns.settle(500);
-        enter("5");
+        enter(session.activity, "5");
         showsAll("HSBC HOLDINGS", "Dividend");
         Bundle hk = new Bundle();
         hk.putInt("code", 700);
@@ -138,7 +138,7 @@ public class QuoteScreensPhoneTest {
         showsAll("TENCENT", "380.00", "Calculator 11");
         session.activity.openPage(73);
         StandIns.settle(500);
-        enter("601988");
+        enter(session.activity, "601988");
         showsAll("BOC-A", "52W range", "Add price alert");
     }
 
