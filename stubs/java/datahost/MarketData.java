@@ -50,8 +50,14 @@ public class MarketData {
 
     private static final Pattern TIME = Pattern.compile("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d");
 
+    /** The data's time, found on the first call (the records don't change). */
+    private Date time;
+
     /** The data's time: the newest time (yyyy/MM/dd HH:mm, Hong Kong) a record holds. */
     public Date time() throws ParseException {
+        if (time != null) {
+            return time;
+        }
         String newest = "";
         for (List<String[]> type : records.values()) {
             for (String[] r : type) {
@@ -64,7 +70,8 @@ public class MarketData {
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         format.setTimeZone(DataHost.HK);
-        return format.parse(newest);
+        time = format.parse(newest);
+        return time;
     }
 
     /** The first record of the type whose field holds the value, or null. */
