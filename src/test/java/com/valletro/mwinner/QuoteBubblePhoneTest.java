@@ -12,6 +12,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,7 +31,8 @@ import org.robolectric.annotation.Config;
  * and tapped, its popup shows the data host's closing auction figures (1299) and VCM trigger
  * (3988), and none for a stock without them; the China quote shows it for a Hong Kong stock and
  * hides it for an A-share; the popup's info icon opens the help page (52). The dividend-history
- * dots mark the page shown.
+ * dots mark the page shown. The popup's CAS and VCM tabs each show their own figures, or their
+ * message in their place.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-mdpi")
@@ -85,6 +88,40 @@ public class QuoteBubblePhoneTest {
             return shown[0].toString().contains(texts);
         });
         assertTrue(shown[0] + " / unseen: " + shown[1], seen);
+    }
+
+    /** Taps the popup's tab and runs until the popup shows the texts alone, as a user sees them. */
+    private void tabShows(int tab, String texts) throws InterruptedException {
+        tap(tab);
+        String[] shown = new String[1];
+        StandIns.runUntil(() -> {
+            StringBuilder out = new StringBuilder("|");
+            uncovered(find(R.id.bubble_popup_1), out);
+            return (shown[0] = out.toString()).equals(texts);
+        });
+        assertEquals(texts, shown[0]);
+    }
+
+    /** Appends the texts (tab buttons aside) that can be seen and that no view drawn later covers. */
+    private void uncovered(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        ViewGroup parent = (ViewGroup) view.getParent();
+        for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
+            View over = parent.getChildAt(i);
+            if (over.getVisibility() == View.VISIBLE && over.getBackground() != null && over.getLeft() <= view.getLeft()
+                    && over.getTop() <= view.getTop() && over.getRight() >= view.getRight() && over.getBottom() >= view.getBottom()) {
+                return;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                uncovered(((ViewGroup) view).getChildAt(i), out);
+            }
+        } else if (view instanceof TextView && !(view instanceof Button)) {
+            QuoteScreensPhoneTest.collect(view, session.body().getView(), out, new StringBuilder());
+        }
     }
 
     /** The colour a dividend-history dot shows. */
@@ -146,5 +183,40 @@ public class QuoteBubblePhoneTest {
         popupShows(R.id.bubble_popup_1, "|3.220|2.900-3.540|10:15-10:20|");
         enter("600000", "SPD BANK");
         assertFalse(find(R.id.image_view_bubble_popup_button).isShown());
+    }
+
+    @Test
+    public void eachTabShowsItsOwnFiguresOrItsMessageInTheirPlace() throws Exception {
+        // basic quote: the auction stock's popup opens by itself on its figures, its VCM tab says
+        // there is no price; the VCM stock's tabs after it, then a stock without records
+        session.activity.openPage(84);
+        StandIns.settle(500);
+        enter("1299", "AIA");
+        assertTrue(StandIns.runUntil(() -> find(R.id.image_view_bubble_popup_button).isSelected()));
+        String auction = "|66.850/3.42M|66.800|63.450-70.150|185K|Buy|", trigger = "|3.220|2.900-3.540|10:15-10:20|";
+        tabShows(R.id.button_bubble_popup_cas, auction);
+        tabShows(R.id.button_bubble_popup_vcm, "|No suitable price|");
+        enter("3988", "BANK OF CHINA");
+        tap(R.id.image_view_bubble_popup_button);
+        tabShows(R.id.button_bubble_popup_vcm, trigger);
+        tabShows(R.id.button_bubble_popup_cas, "|No suitable price|");
+        enter("5", "HSBC HOLDINGS");
+        tap(R.id.image_view_bubble_popup_button);
+        tabShows(R.id.button_bubble_popup_cas, "|No suitable price|");
+        tabShows(R.id.button_bubble_popup_vcm, "|No suitable price|");
+
+        // China quote: the same, the auction stock first
+        session.activity.openPage(109);
+        StandIns.settle(500);
+        enter("1299", "AIA");
+        tabShows(R.id.button_bubble_popup_cas, auction);
+        enter("3988", "BANK OF CHINA");
+        tap(R.id.image_view_bubble_popup_button);
+        tabShows(R.id.button_bubble_popup_cas, "|No suitable price|");
+        tabShows(R.id.button_bubble_popup_vcm, trigger);
+        enter("5", "HSBC HOLDINGS");
+        tap(R.id.image_view_bubble_popup_button);
+        tabShows(R.id.button_bubble_popup_vcm, "|No suitable price|");
+        tabShows(R.id.button_bubble_popup_cas, "|No suitable price|");
     }
 }
