@@ -132,7 +132,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     public static long parseChartTime(String timeString) {
         // SimpleDateFormat keeps mutable parse state, so each call builds its own instance rather
         // than sharing one across threads.
-        final DateFormat format = new SimpleDateFormat("DD/MM/yyyy hh:mm:ss");
+        final DateFormat format = new SimpleDateFormat("DD/MM/yyyy HH:mm:ss");
         try {
                 return format.parse(timeString).getTime();
         }
@@ -145,7 +145,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     }
     
     public static String formatChartTime(long millis) {
-        final SimpleDateFormat format = new SimpleDateFormat("DD/MM/yyyy hh:mm:ss");
+        final SimpleDateFormat format = new SimpleDateFormat("DD/MM/yyyy HH:mm:ss");
             return format.format(new Date(millis));
     }
     public DataSet getVolumeSeries() {

@@ -824,7 +824,7 @@ class ChartHandler extends AbstractStatusHandler {
       chartInfo.setGuaranteedEndTime(endTime);
       if (chartInfo instanceof StockChartInfo) {
          StockChartInfo stockInfo = (StockChartInfo)chartInfo;
-         stockInfo.setStartMillis(MdfUtils.now().getTimeInMillis());
+         stockInfo.setStartTime(MdfUtils.now().getTimeInMillis());
       }
 
    }

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.valletro.cms.R;
 import com.valletro.struc.Market;
+import com.valletro.util.ClockRegistry;
 
 import app.dialog.StockInputDialogFragment;
 import app.dialog2.LotPriceCalculatorDialog;
@@ -55,6 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -259,6 +263,31 @@ public class QuotePagesTest {
         assertTrue(shows("TENCENT CALL"));
         assertTrue(shows("0.265"));
         assertTrue(shows("400.00/00700"));
+    }
+
+    /**
+     * A chart the quote page leaves is purged from memory into the app's file cache (jobs 9, 19):
+     * the file holds it whole, its header (version 6, the code) with the time it was loaded.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aChartLeftBehindIsWrittenWholeToTheFileCache() throws Exception {
+        open(0, 700);
+        assertTrue(shows("TENCENT"));
+        assertTrue(drawsTheDay(3, 386.40f));
+        long loaded = ClockRegistry.getDefaultClock().currentCalendar().getTimeInMillis();
+        enter("5");
+        assertTrue(shows("HSBC HOLDINGS"));
+        enter("939");
+        assertTrue(shows("CCB"));
+        File file = new File(activity.getCacheDir(), "data/rt/min/00700.HK.idata");
+        assertTrue(StandIns.runUntil(() -> file.length() > 48));
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        assertEquals(6, header.getShort());
+        assertEquals(700, header.getInt());
+        // the load time, by the app's clock (the feed's server time), kept to the second
+        long time = header.getLong(40);
+        assertTrue(time + " loaded at " + loaded, Math.abs(time - loaded) < 60000);
     }
 
     /** Runs until the page's result dialog (or its alert) shows the text. */
