@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valletro.cms.R;
 
+import org.achartengine.GraphicalView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -34,6 +39,7 @@ import app.watchlist2.WatchlistEditFragment;
  * The newer watchlist's editor from the start (page 113): a stock found through its search dialog
  * (StockSearchViewModel, the stock search host) and ticked joins the list, and saving stores it
  * as the latest search. My watchlist (116), in portrait and in landscape, from the bottom bar.
+ * The latest search (115) on a phone: an opened row's day chart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewWatchlistTest {
@@ -111,6 +117,77 @@ public class NewWatchlistTest {
         RecyclerView rows = list.findViewById(R.id.recyclerview_watch_list);
         assertTrue(StandIns.runUntil(() -> laidOut(list).contains("|TENCENT|") && texts(rows).contains("|HSBC HOLDINGS|")));
         assertFalse(list.findViewById(R.id.layout_portfolio_all_market_empty_container).isShown());
+    }
+
+    /**
+     * Latest search (115) on a phone, after 700 is looked up on quote detail: the rows of 700 and
+     * 1, opened by their expand box, show the day line of the feed's trades, as rows and zoomed
+     * (the title bar's Zoom); the closed row of 600000 shows no chart.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anOpenedLatestSearchRowShowsItsDayChartOnAPhone() throws Exception {
+        StandIns.start();
+        MainActivity.launchIntent = null;
+        MainActivity.initialized = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.closeNoticeBox(activity);
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+        activity.openPage(0);
+        StandIns.settle(500);
+        QuoteScreensPhoneTest.enter(activity, "700");
+        assertTrue(StandIns.runUntil(() -> texts(body(activity).getView()).contains("|TENCENT|")));
+        activity.openPage(115);
+        assertTrue(StandIns.runUntil(() -> row(activity, "TENCENT") != null && row(activity, "CKH HOLDINGS") != null));
+        row(activity, "TENCENT").findViewById(R.id.layout_btn_expand_bow_container).performClick();
+        row(activity, "CKH HOLDINGS").findViewById(R.id.layout_btn_expand_bow_container).performClick();
+        // the list's first layout, then the other one, which the title bar's Zoom puts in new rows
+        View shown = null;
+        for (int mode = 0; mode < 2; mode++) {
+            View before = shown;
+            // each line ends at its third bar, the feed's last trade: 700 at 386.40, 1 at 38.90
+            assertTrue(StandIns.runUntil(() -> row(activity, "TENCENT") != before
+                    && drawsTheDay(activity, "TENCENT", 386.40f) && drawsTheDay(activity, "CKH HOLDINGS", 38.90f)));
+            assertFalse(row(activity, "SPD BANK").findViewById(R.id.layout_chart).isShown());
+            shown = row(activity, "TENCENT");
+            activity.findViewById(R.id.button_zoom).performClick();
+        }
+        MainActivity.launchIntent = null;
+        MainActivity.layoutMode = 4;
+    }
+
+    /** The list's row that shows the name. */
+    private static View row(MainActivity activity, String name) {
+        RecyclerView rows = body(activity).getView() == null ? null : body(activity).getView().findViewById(R.id.recyclerview_watch_list);
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).startsWith(name + "|")) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the screen shows the row's chart line through the price at the third bar. */
+    private static boolean drawsTheDay(MainActivity activity, String name, float last) {
+        GraphicalView chart = (GraphicalView) ((ViewGroup) row(activity, name).findViewById(R.id.layout_chart)).getChildAt(0);
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        Rect seen = new Rect();
+        if (!chart.getGlobalVisibleRect(seen) || seen.height() < chart.getHeight()) {
+            return false;
+        }
+        int x = seen.left + chart.e(2);
+        int y = seen.top + (int) Math.round(chart.d(last));
+        int line = activity.getResources().getColor(R.color.graph_line);
+        boolean near = false;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                near |= seen.contains(x + dx, y + dy) && bitmap.getPixel(x + dx, y + dy) == line;
+            }
+        }
+        return near;
     }
 
     /** The symbol the search list's first row shows. */
