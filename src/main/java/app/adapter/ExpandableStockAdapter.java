@@ -161,7 +161,7 @@ public class ExpandableStockAdapter extends StockListAdapter {
 					// Load Chart
 					view = v.findViewById(ViewIds.progress_bar_chart);
 					if (view != null) {
-						view.setVisibility(View.GONE);
+						view.setVisibility(View.VISIBLE);
 					}
 					ArrayList<String> symbolList = new ArrayList<String>();
 					symbolList.add(item.getStringExtra("symbol"));
@@ -183,7 +183,7 @@ public class ExpandableStockAdapter extends StockListAdapter {
 					// Load Chart
 					view = v.findViewById(ViewIds.progress_bar_chart);
 					if (view != null) {
-						view.setVisibility(View.GONE);
+						view.setVisibility(View.VISIBLE);
 					}
 					ArrayList<String> codeList = new ArrayList<String>(1);
 					codeList.add(chartCode);
