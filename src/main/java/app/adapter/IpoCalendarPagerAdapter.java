@@ -64,10 +64,10 @@ public class IpoCalendarPagerAdapter extends PagerAdapter {
         dataProvider = provider;
         this.specialDays = specialDays1;
         this.calendarYearListener = calendarYearListener;
-        // Both arrays are sized once from getCount() here, so their length stays fixed for the
-        // life of the adapter.
-        this.yearDigitViews = new ImageView[getCount()][];
-        this.yearViews = new MarketPlusCalendarYearView[getCount()];
+        // Both arrays are sized once here for the largest page count getCount() can return, so
+        // their length stays fixed for the life of the adapter.
+        this.yearDigitViews = new ImageView[2][];
+        this.yearViews = new MarketPlusCalendarYearView[2];
     }
     
     @Override
