@@ -117,10 +117,10 @@ public class IpoListAdapter extends ArrayAdapter<IpoItem> {
                 // Otherwise the listener is cleared and the tag set to 0, so a recycled row does
                 // not keep the previous item's click.
                 ParsePosition pp = new ParsePosition(0);
-                NumberFormat.getInstance().parse(item.getStringExtra("industry_code"), pp);
-                if (item.getStringExtra("industry_code").length() == pp.getIndex()) {
+                Number code = NumberFormat.getIntegerInstance().parse(item.getStringExtra("industry_code"), pp);
+                if (code != null && item.getStringExtra("industry_code").length() == pp.getIndex()) {
                     tv.setOnClickListener(clickListener);
-                    tv.setTag(Integer.parseInt(item.getStringExtra("industry_code")));
+                    tv.setTag(code.intValue());
                 } else {
                     tv.setOnClickListener(null);
                     tv.setTag(0);
@@ -281,10 +281,10 @@ public class IpoListAdapter extends ArrayAdapter<IpoItem> {
                 TextView tv = (TextView) row.findViewById(R.ViewIds.text_view_industry);
                 tv.setText(item.getStringExtra("inductry_name"));
                 ParsePosition pp = new ParsePosition(0);
-                NumberFormat.getInstance().parse(item.getStringExtra("industry_code"), pp);
-                if (item.getStringExtra("industry_code").length() == pp.getIndex()) {
+                Number code = NumberFormat.getIntegerInstance().parse(item.getStringExtra("industry_code"), pp);
+                if (code != null && item.getStringExtra("industry_code").length() == pp.getIndex()) {
                     tv.setOnClickListener(clickListener);
-                    tv.setTag(Integer.parseInt(item.getStringExtra("industry_code")));
+                    tv.setTag(code.intValue());
                 } else {
                     tv.setOnClickListener(null);
                     tv.setTag(0);
