@@ -63,9 +63,9 @@ public class PortfolioPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(View container, int position) {
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
 		View layout = inflater.inflate(R.layout.portfolio_anywhere_detail_page, null);
-		// Only the list of the most recently created page is kept, and finishRefresh acts on that
-		// one.
-		listView = (BounceListView) layout.findViewById(R.ViewIds.bounce_list_view);
+		// Only the list of the visible page is kept, by setPrimaryItem, and finishRefresh acts on
+		// that one.
+		BounceListView listView = (BounceListView) layout.findViewById(R.ViewIds.bounce_list_view);
 		listView.setOnItemClickListener(itemClickListener);
 
 		// add header for all lists
@@ -100,6 +100,13 @@ public class PortfolioPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void startUpdate(View container) {
+	}
+
+	@Override
+	public void setPrimaryItem(View container, int position, Object object) {
+		if (null != object) {
+			listView = (BounceListView) ((View) object).findViewById(R.ViewIds.bounce_list_view);
+		}
 	}
 
 	/**
