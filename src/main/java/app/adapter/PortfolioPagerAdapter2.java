@@ -463,7 +463,7 @@ public class PortfolioPagerAdapter2 extends PagerAdapter {
                     TextView convRate = new TextView(ac);
                     convRate.setGravity(Gravity.CENTER);
                     convRate.setTextColor(ac.getResources().getColor(ResourceIdSets.idSet3[Util.themeIndex]));
-                    convRate.setTextSize(ac.getResources()
+                    convRate.setTextSize(TypedValue.COMPLEX_UNIT_PX, ac.getResources()
                         .getDimensionPixelSize(R.dimen.watch_list_footer_conversaion_text_size));
                     convRate.setText(ac.getString(R.string.watchlist_footer_exchange_rate_today,
                         Util.getCurrencyName(ac, stockCurrency), Util.getCurrencyName(ac, currency),
@@ -559,6 +559,8 @@ public class PortfolioPagerAdapter2 extends PagerAdapter {
         // pages, so this is not always the visible one.
         currentHeader = headerViews[id];
         initPageViews[id] = v.findViewById(R.id.layout_init_my_portfolio);
+        statusHeaders[id] = v.findViewById(R.id.layout_aacloud_status_header_container);
+        statusFooters[id] = v.findViewById(R.id.layout_aacloud_status_footer_container);
         columnViews[id] = headerViews[id].findViewById(R.id.layout_data_column);
         sortCodeLabels[id] = (TextView) headerViews[id].findViewById(R.id.text_view_sort_code);
         lowHighLabels[id] = (TextView) headerViews[id].findViewById(R.id.text_view_header_low_high);
