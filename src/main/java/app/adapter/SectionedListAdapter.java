@@ -136,7 +136,7 @@ public class SectionedListAdapter extends BaseAdapter implements SectionHeaderAd
      */
     @Override
     public final View getSectionView(int position, View convertView, ViewGroup parent) {
-        if (!isHeader(position)) {
+        if (getSectionItemPosition(position) != -1) {
             int sectionIndex = getSectionForPosition(position);
             if (sections.get(sectionIndex) instanceof SectionHeaderAdapter
                     && ((SectionHeaderAdapter) sections.get(sectionIndex))
@@ -148,7 +148,7 @@ public class SectionedListAdapter extends BaseAdapter implements SectionHeaderAd
         }
 
         // divider type 0 means no divider
-        if (isHeader(position) || (convertView == null && getDividerType(position) != 0)) {
+        if (getSectionItemPosition(position) == -1 || (convertView == null && getDividerType(position) != 0)) {
             convertView = createHeaderView(position, convertView, parent);
         }
 
@@ -286,7 +286,7 @@ public class SectionedListAdapter extends BaseAdapter implements SectionHeaderAd
             convertView = inflater.inflate(headerLayoutRes, parent, false);
         }
         String headerText = headers.get(getSectionForPosition(position));
-        String[] split = headerText.split(";");
+        String[] split = headerText == null ? new String[] {""} : headerText.split(";");
         try {
             TextView textView = (TextView) convertView.findViewById(R.ViewIds.text_view_header);
             if (textView != null) {
