@@ -421,6 +421,11 @@ public class SectionedListAdapter2<Y, T> extends BaseAdapter implements
 					textView = (TextView) v
 							.findViewById(ViewIds.text_view_sub_title);
 					textView.setText(texts[1]);
+				} else {
+					textView = (TextView) v
+							.findViewById(ViewIds.text_view_sub_title);
+					if (textView != null)
+						textView.setText("");
 				}
 				textView = (TextView) v
 						.findViewById(ViewIds.text_view_news_indicator);
