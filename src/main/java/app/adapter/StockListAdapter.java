@@ -572,8 +572,8 @@ public class StockListAdapter extends ArrayAdapter<MarketStatusIntent> {
                     text_view_turnover.setText("");
                 else
                     text_view_turnover.setText(Util.formatMoneyLocalized(turnover, false, 2, getContext()));
-                text_view_turnover.setTextSize(TypedValue.COMPLEX_UNIT_PX, secondaryTextSize + textSizeOffset);
             }
+            text_view_turnover.setTextSize(TypedValue.COMPLEX_UNIT_PX, secondaryTextSize + textSizeOffset);
         }
 
         if (showDelay) {
@@ -912,7 +912,7 @@ public class StockListAdapter extends ArrayAdapter<MarketStatusIntent> {
                     textView = (TextView) view.findViewById(R.id.text_view_data_field_2);
                     // Percent distance of today's high from the 52-week high. Example: high 95
                     // against 100 gives (95 - 100) / 100 * 100 = -5.
-                    textView.setText(Util.formatNumberPlain((high - _52WeekHigh) / _52WeekHigh * 100, true, 3) + "%");
+                    textView.setText(_52WeekHigh == 0 ? "" : Util.formatNumberPlain((high - _52WeekHigh) / _52WeekHigh * 100, true, 3) + "%");
                     textView.setTextColor(textColor);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, secondaryTextSize + textSizeOffset);
                     return view;
@@ -965,7 +965,7 @@ public class StockListAdapter extends ArrayAdapter<MarketStatusIntent> {
                     textView = (TextView) view.findViewById(R.id.text_view_data_field_2);
                     // Percent distance of today's low from the 52-week low. Example: low 110
                     // against 100 gives 10.
-                    textView.setText(Util.formatNumberPlain(((low - _52WeekLow) / _52WeekLow) * 100, true, 3) + "%");
+                    textView.setText(_52WeekLow == 0 ? "" : Util.formatNumberPlain(((low - _52WeekLow) / _52WeekLow) * 100, true, 3) + "%");
                     textView.setTextColor(textColor);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, secondaryTextSize + textSizeOffset);
                     return view;
