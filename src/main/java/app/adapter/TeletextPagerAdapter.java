@@ -934,7 +934,7 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                     // Rewrites "dd/MM/yyyy" as "yyyy/MM/dd". An unparsable value leaves the row
                     // blank.
                     formatSqlLastTradeDate = isoDateFormat.format(fullDateFormat.parse(data.getStringExtra("last_trade_data")));
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     formatSqlLastTradeDate = "";
                 }
 
@@ -1259,7 +1259,7 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                 try {
                     // Same "dd/MM/yyyy" to "yyyy/MM/dd" rewrite as for warrants.
                     formatSqlLastTradeDate2 = isoDateFormat.format(fullDateFormat.parse(data.getStringExtra("last_trade_data")));
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     formatSqlLastTradeDate2 = "";
                 }
 
@@ -2194,6 +2194,11 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
         return POSITION_NONE;
     }
 
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
     //endregion
 
     //region OnClickListener methods
@@ -2211,9 +2216,9 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                 break;
             case R.id.layout_switch_button:
             case R.id.layout_double_switch_button:
-                // Toggles between 1 and 2, with a missing value read as 1. The new value is saved
+                // Toggles between 1 and 2, with a missing value read as 2. The new value is saved
                 // through AppSettingsStore, then the quote is redrawn from lastQuote.
-                if (this.settings.getIntExtra("quote_page_period_hi_lo", 1) == 1) {
+                if (this.settings.getIntExtra("quote_page_period_hi_lo", 2) == 1) {
                     settings.putExtra("quote_page_period_hi_lo", 2);
                 } else {
                     settings.putExtra("quote_page_period_hi_lo", 1);
