@@ -33,6 +33,7 @@ public class YearCalendarPagerAdapter extends PagerAdapter {
     private final MarketPlusCalendarYearView.OnDisplayedMonthChangeListener monthListener;
     private final View.OnClickListener clickListener;
     private final MarketPlusCalendarYearView[] yearViews;
+    private final TextView[] lastUpdateViews;
     private String lastUpdate;
 
     public YearCalendarPagerAdapter(SearchHistoryIntent settings,
@@ -43,7 +44,8 @@ public class YearCalendarPagerAdapter extends PagerAdapter {
         this.specialDays = specialDays;
         this.monthListener = monthListener;
         this.clickListener = clickListener;
-        this.yearViews = new MarketPlusCalendarYearView[getCount()];
+        this.yearViews = new MarketPlusCalendarYearView[2];
+        this.lastUpdateViews = new TextView[2];
     }
 
     @Override
@@ -54,7 +56,8 @@ public class YearCalendarPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.pager_year_calendar, null);
-        ((TextView) view.findViewById(R.id.text_view_last_update)).setText(lastUpdate);
+        lastUpdateViews[position] = (TextView) view.findViewById(R.id.text_view_last_update);
+        lastUpdateViews[position].setText(lastUpdate);
         view.findViewById(R.id.button_calendar_setting).setOnClickListener(clickListener);
 
         int year = Calendar.getInstance().get(Calendar.YEAR) + getCount() - position - 1;
@@ -94,6 +97,7 @@ public class YearCalendarPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
         yearViews[position] = null;
+        lastUpdateViews[position] = null;
     }
 
     @Override
@@ -107,6 +111,11 @@ public class YearCalendarPagerAdapter extends PagerAdapter {
             if (yearView != null) {
                 applyMarks(yearView);
                 yearView.refresh();
+            }
+        }
+        for (TextView lastUpdateView : lastUpdateViews) {
+            if (lastUpdateView != null) {
+                lastUpdateView.setText(lastUpdate);
             }
         }
         super.notifyDataSetChanged();
