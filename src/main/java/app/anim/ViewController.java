@@ -28,6 +28,7 @@ public class ViewController extends ObserverBase implements ViewManager{
      * Shared by every controller, with capacity 100. It is drained by the thread started below.
      */
     private static ArrayBlockingQueue<QueuedUpdate> requestQueue = new ArrayBlockingQueue<QueuedUpdate>(100);
+    private String name = "";
     private Logger2 logger = Logger2.create("ViewController-" + getName());
     ViewUpdateHandler listener = null;
     ArrayList<ArrayList<ModelView>> viewsByChannel = null;
@@ -39,7 +40,6 @@ public class ViewController extends ObserverBase implements ViewManager{
     private volatile boolean dirty = false;
     private ReentrantLock lock = new ReentrantLock();
     private int channelCount = 0;
-    private String name = "";
     private ArrayList<Byte> pendingChannels = null;
     private ViewManager.UpdateMode updateMode = ViewManager.UpdateMode.NONE;
     private Map<Integer, Criteria> pendingViews;
@@ -118,7 +118,7 @@ public class ViewController extends ObserverBase implements ViewManager{
             // Skips channels already handled for this event, so a channel repeated in the snapshot
             // is notified once. Entries of -1 are skipped.
             if(!pendingChannels.contains(index) && index != -1) {
-                List<ModelView> views = this.viewsByChannel.get((int)index);
+                List<ModelView> views = this.viewsByChannel.get(index & 0xFF);
                 // The same event object is reused, with its index reset for each channel before
                 // that channel's views see it.
                 evnt.setIndex(index);
@@ -221,14 +221,16 @@ public class ViewController extends ObserverBase implements ViewManager{
     }
 
     /**
-     * Sends every deferred view asynchronously, then empties the map. Emptiness is checked before
+     * Takes every deferred view out of the map, then sends each asynchronously. Emptiness is checked before
      * the lock is taken.
      */
     final void flushPendingViews2() {
         if(!pendingImmediateViews.isEmpty()) {
             this.lock.lock();
             try {
-                Iterator<Map.Entry<Integer, Criteria>> iterator = pendingImmediateViews.entrySet().iterator();
+                Map<Integer, Criteria> batch = new HashMap<>(pendingImmediateViews);
+                pendingImmediateViews.clear();
+                Iterator<Map.Entry<Integer, Criteria>> iterator = batch.entrySet().iterator();
 
                 while (iterator.hasNext()) {
                     Map.Entry<Integer, Criteria> e = iterator.next();
@@ -244,8 +246,6 @@ public class ViewController extends ObserverBase implements ViewManager{
                         ex.printStackTrace();
                     }
                 }
-
-                pendingImmediateViews.clear();
             } finally {
                 this.lock.unlock();
             }
@@ -265,12 +265,14 @@ public class ViewController extends ObserverBase implements ViewManager{
                 // disturbing the iteration; the lock is reentrant.
                 Map.Entry[] entries = ep.toArray(new Map.Entry[ep.size()]);
                 int length = entries.length;
+                Object[] sent = new Object[length];
 
                 int originalLength;
                 for(originalLength = 0; originalLength < length; originalLength++) {
                     try {
                         int modelChannelID = (Integer) entries[originalLength].getKey();
                         Criteria value = (Criteria) entries[originalLength].getValue();
+                        sent[originalLength] = value;
                         ViewUpdateHandler l = this.listener;
 
                         if (l != null) {
@@ -281,12 +283,12 @@ public class ViewController extends ObserverBase implements ViewManager{
                     }
                 }
 
-                // Removes only the keys sent in this pass.
+                // Removes only the entries still holding the value sent in this pass.
                 if(!keepContent) {
 
                     for(originalLength = 0; originalLength < length; originalLength++) {
                         final int modelChannelID = (Integer) entries[originalLength].getKey();
-                        pendingViews.remove(modelChannelID);
+                        pendingViews.remove(modelChannelID, sent[originalLength]);
                     }
                 }
             } while(this.dirty);
