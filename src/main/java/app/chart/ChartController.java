@@ -67,7 +67,7 @@ public class ChartController extends ActivityController {
 				        .getStringExtra("hk_market_last_trading_date"));
 				chinaLastTradingDate = df.parse(parentActivity.getNoticeIntent()
 				        .getStringExtra("china_market_last_trading_date"));
-			} catch (ParseException e) {
+			} catch (ParseException | NullPointerException e) {
 				hkLastTradingDate = MdfUtils.getStartCalendar(TradingProfile.HK).getTime();
 				chinaLastTradingDate = MdfUtils.getStartCalendar(TradingProfile.SHANGHAI).getTime();
 			}
@@ -120,7 +120,7 @@ public class ChartController extends ActivityController {
 			    // well.
 			    for (int i = 0; i < recentQueries.size(); i++) {
 			        if (recentQueries.get(i).endsWith(code))
-			            recentQueries.remove(i);
+			            recentQueries.remove(i--);
 			    }
 			}
 
