@@ -32,6 +32,7 @@ public class FuturesController extends ActivityController {
 	 */
 	private Boolean busyLock;
 	private Boolean pendingFlag;
+	private final Object stateLock = new Object();
 
 	private StartRunnable pendingLoad;
 	private PendingRunnable pendingTask;
@@ -82,7 +83,7 @@ public class FuturesController extends ActivityController {
 			if (cancelled)
 				return;
 
-			synchronized (busyLock) {
+			synchronized (stateLock) {
 				pendingFlag = Boolean.FALSE;
 			}
 
@@ -109,7 +110,7 @@ public class FuturesController extends ActivityController {
 			if (cancelled)
 				return;
 
-			synchronized (busyLock) {
+			synchronized (stateLock) {
 				// If updates came in, another cycle starts. Otherwise the busy state is cleared.
 				if (pendingFlag) {
 					pendingLoad = new StartRunnable();
@@ -188,7 +189,7 @@ public class FuturesController extends ActivityController {
 		// list throws.
 		onModelUpdated(models.get(0));
 
-		synchronized (busyLock) {
+		synchronized (stateLock) {
 			if (busyLock)
 				pendingFlag = Boolean.TRUE;
 			else {
