@@ -635,7 +635,7 @@ public class CombinedChart extends IndicatorChart {
             getRenderer().setXAxisMax(viewStart + spanIndex.intValue(), 1);
             if (recalculate) {
                 resetRange();
-                new RangeTask().execute(Integer.valueOf(spanIndex.intValue() + start), Integer.valueOf(start));
+                new RangeTask().execute(Integer.valueOf((int) (spanIndex.intValue() + viewStart)), Integer.valueOf((int) viewStart));
             }
         }
     }
@@ -930,6 +930,7 @@ public class CombinedChart extends IndicatorChart {
 
                     r[i++] = rI;
                 }
+                i--;
             } else if (seriesNames[i].equals(
                     "Scatter")) {
                 r[i] = new LineRenderer();
@@ -1036,6 +1037,9 @@ public class CombinedChart extends IndicatorChart {
                     series[i].setTag(ie);
 
                     i++;
+                }
+                if (!expr.isEmpty()) {
+                    i--;
                 }
             } else if (data != null && seriesNames[i].equals("Bar")) {
                 series[i].setYData(data.getVolumeSeries());
