@@ -213,12 +213,12 @@ public abstract class IndicatorChart {
                     return formulas;
                 }
                 s = "FastKD(" + this.indicatorParams[0] + ",(OPEN()),(HIGH()),(LOW()),(CLOSE()))";
-                // [0] smooths FastKD using the second param as period, and [1] smooths [0] again
-                // with that same period.
-                formulas[0] = "SMA(" + this.indicatorParams[1] + ",(" + s + "))";
                 if (paramLength < 2) {
                     return formulas;
                 }
+                // [0] smooths FastKD using the second param as period, and [1] smooths [0] again
+                // with that same period.
+                formulas[0] = "SMA(" + this.indicatorParams[1] + ",(" + s + "))";
                 s = "SMA(" + this.indicatorParams[1] + ",(" + formulas[0] + "))";
                 formulas[1] = s;
                 break;
@@ -639,7 +639,7 @@ public abstract class IndicatorChart {
                 case AVG:
                     this.overlayType = overlayType;
                     this.overlayParams = overlayParams;
-                    result = false;
+                    result = true;
                     break;
                 case NA:
                 default:
