@@ -103,9 +103,9 @@ public class IndicatorChart2 extends IndicatorChart {
             case _2MIN:
             case _3MIN:
             case _5MIN: {
-                for (int i = 0; i <= MINUTES_IN_DAY; i++) {
+                for (int i = 0; i < MINUTES_IN_DAY; i++) {
                     // Labels land at indices 29, 59, 89 and so on, every 30th point counted from
-                    // one. The loop runs up to and including MINUTES_IN_DAY.
+                    // one. The loop runs up to but not including MINUTES_IN_DAY.
                     if (i != 0 && (i + 1) % 30 == 0) {
                         renderer.putLabel(i, new LabelStyle()
                                 .setText(formatLabel(stockData.getTimeSeries().getDatum2I(i)))
