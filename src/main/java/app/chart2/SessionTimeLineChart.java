@@ -20,8 +20,8 @@ public class SessionTimeLineChart extends TimeLineChart{
 		// Zeroed before setHighValue, so the scale fits the high and low exactly.
 		topPaddingRatio = 0;
 		bottomPaddingRatio = 0;
-		// An AssertionError stops this block, and every step after the failing call is left
-		// undone.
+		// An AssertionError stops the value block below, and every value step after the failing
+		// call is left undone; the layout setup after it still runs.
 		try{
 		stockData.getHighSeries().calculateMaxAndMin();
 		stockData.getLowSeries().calculateMaxAndMin();
@@ -38,6 +38,9 @@ public class SessionTimeLineChart extends TimeLineChart{
 		setHighValue(max);
 		setLowValue(stockData.getLowSeries().getMin());
 		setPreCloseValue(stockData.getPrevClose());
+		}catch(AssertionError e){
+		}
+		try{
 
 		setMargins(new int[] {0, 8, 5, 8});
 		setRowCount(0);
@@ -58,7 +61,7 @@ public class SessionTimeLineChart extends TimeLineChart{
 		LabelStyle line = new LabelStyle(context).setText("9:30");
 		renderer.addXTextLabel((double) 570, line);
 		line = new LabelStyle(context).setText("13:00");
-		renderer.addXTextLabel((double) 781, line);
+		renderer.addXTextLabel((double) 780, line);
 		line = new LabelStyle(context).setText("16:00");
 		renderer.addXTextLabel((double) 960, line);
 	}
