@@ -319,7 +319,7 @@ public class TimeLineChart extends IndicatorChart {
 			// characters: a chart with no records yet (its first value reads -1) starts at
 			// "00000000" as one whose first value can't be read.
 			dataStartTime = stockData.getRecordCount() == 0 ? "00000000" : "" + stockData.getFirstValue();
-			if(dataStartTime.length() != 8) {
+			if(dataStartTime.length() == 7) {
 				dataStartTime = "0" + dataStartTime;
 			}
 		} catch (Exception e) {
