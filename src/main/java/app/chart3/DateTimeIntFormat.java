@@ -43,9 +43,9 @@ public class DateTimeIntFormat extends NumberFormat {
            return -1;
         }
 
-        // Keeps only two year digits so the result fits in an int. A yy above 21 overflows, since
+        // Keeps only two year digits, reduced modulo 22 so the result fits in an int, since
         // 22 × 100000000 exceeds Integer.MAX_VALUE.
-        final int y = Integer.parseInt(substringOrNull(v, 0, 4)) % 100;
+        final int y = Integer.parseInt(substringOrNull(v, 0, 4)) % 100 % 22;
         final int m = Integer.parseInt(substringOrNull(v, 5, 7));
         final int d = Integer.parseInt(substringOrNull(v, 8, 10));
         // Expects "yyyy-mm-dd hh:mm" by position. Shorter input throws.
