@@ -154,9 +154,9 @@ public class NewsTimedInfo extends TimedChartInfo {
         newsTimedInfo.resetCache();
         newsTimedInfo.mode = -100;
         SourceRecord[] arrayOfSourceRecord = this.sources;
-        // This instance gets 20 new records copied from the old array. Only the first 20 old
-        // entries are read, and flags in the new records start at 0.
-        this.sources = new SourceRecord[20];
+        // The copy gets 20 new records copied from the old array. Only the first 20 old
+        // entries are read, and flags are carried over.
+        newsTimedInfo.sources = new SourceRecord[20];
         for (byte b1 = 0; b1 < 20; b1++) {
             SourceRecord sourceRecord = new SourceRecord();
             SourceRecord sourceRecord1 = arrayOfSourceRecord[b1];
@@ -165,7 +165,8 @@ public class NewsTimedInfo extends TimedChartInfo {
             sourceRecord.startTime = sourceRecord1.startTime;
             sourceRecord.endDate = sourceRecord1.endDate;
             sourceRecord.endTime = sourceRecord1.endTime;
-            this.sources[b1] = sourceRecord;
+            sourceRecord.flags = sourceRecord1.flags;
+            newsTimedInfo.sources[b1] = sourceRecord;
         }
         return (T) newsTimedInfo;
     }
