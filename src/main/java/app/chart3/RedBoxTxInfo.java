@@ -96,7 +96,7 @@ public class RedBoxTxInfo extends StockChartInfo {
         
         @Override
         public String getFieldName(final int columnIndex) {
-            return !ParseUtils.isEmptyString(super.getFieldName(columnIndex)) && columnIndex != 7 ? "" : "Seqnum";
+            return !ParseUtils.isEmptyString(super.getFieldName(columnIndex)) && columnIndex != 7 ? super.getFieldName(columnIndex) : "Seqnum";
         }
         
         @Override
