@@ -132,7 +132,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     public static long parseChartTime(String timeString) {
         // SimpleDateFormat keeps mutable parse state, so each call builds its own instance rather
         // than sharing one across threads.
-        final DateFormat format = new SimpleDateFormat("DD/MM/yyyy HH:mm:ss");
+        final DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         try {
                 return format.parse(timeString).getTime();
         }
@@ -145,7 +145,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     }
     
     public static String formatChartTime(long millis) {
-        final SimpleDateFormat format = new SimpleDateFormat("DD/MM/yyyy HH:mm:ss");
+        final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             return format.format(new Date(millis));
     }
     public DataSet getVolumeSeries() {
@@ -417,7 +417,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
         buffer.putDouble(this.rangeHigh);
         buffer.putInt(this.keyHash);
         // A start time that cannot be parsed is written as -1.
-        buffer.putLong(parseChartTime(this.startTime2));
+        buffer.putLong(this.startTime2 == null ? -1L : parseChartTime(this.startTime2));
         ((Buffer) buffer).flip();
         channel.write(buffer);
         // The base class writes its part after this header, so readChannel must consume the header
@@ -609,7 +609,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
         protected int applyInt(final int previous, final int value) {
             // Integer division throws ArithmeticException when previous is 0; the float and double
             // versions give infinity or NaN instead.
-            return (value - previous) / previous * 100;
+            return (int) ((long) (value - previous) * 100 / previous);
         }
     }
     
