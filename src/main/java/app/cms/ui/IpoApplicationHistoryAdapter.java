@@ -125,6 +125,7 @@ public class IpoApplicationHistoryAdapter extends ArrayAdapter<PlainIntentG> {
       appDateView.setText(new SimpleDateFormat("yyyy/MM/dd").format(date));
     } catch (ParseException e) {
       e.printStackTrace();
+      appDateView.setText("");
     }
 
     return v;
