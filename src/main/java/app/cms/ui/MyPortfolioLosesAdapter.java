@@ -101,7 +101,7 @@ public class MyPortfolioLosesAdapter extends ArrayAdapter<PlainIntentL> {
             // cost 10 and quantity 500 give −500. A null or non-numeric price throws, and the
             // catch shows "N/A".
             PL = Util.roundToBigDecimal((Double.parseDouble(mktPrice) - Double.parseDouble(costPrice) ) * data.getDoubleExtra("aa2", 0.0), 4).doubleValue();
-            sPL = Util.formatNumberRounded(PL, 1, true, 4);
+            sPL = Util.formatNumberRounded(Math.abs(PL), 1, true, 4);
             sPL = trimTrailingZeros(sPL);
             String sSign = "+";
 
