@@ -138,6 +138,8 @@ public class StockFlowAdapter extends ArrayAdapter<PlainIntentN> {
 	        textViewTranDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(trans));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			textViewSettDate.setText("");
+			textViewTranDate.setText("");
 		}
 		
 		textViewSymbol.setText(i.getStringExtra("aa0"));
