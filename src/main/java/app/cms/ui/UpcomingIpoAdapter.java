@@ -79,6 +79,7 @@ public class UpcomingIpoAdapter extends ArrayAdapter<PlainIntentO> {
 	        textViewApplDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(applDate));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			textViewApplDate.setText(i.getStringExtra("aa0"));
 		}
 		// A null "aa2" becomes an empty string, leaving "aa1" followed by a single space.
 		textViewTitle.setText(i.getStringExtra("aa1") + " " + (i.getStringExtra("aa2")==null?"": i.getStringExtra("aa2")));
