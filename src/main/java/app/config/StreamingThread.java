@@ -70,6 +70,10 @@ public class StreamingThread {
     }
 
     private synchronized void connected(Socket s) throws IOException {
+        if (thread != Thread.currentThread()) {
+            s.close();
+            return;
+        }
         socket = s;
         out = s.getOutputStream();
         for (String line : pending) {
