@@ -62,12 +62,16 @@ public class XmlValueMap {
     private void readDocument(Document doc) {
         NodeList subdocuments = doc.getDocumentElement().getChildNodes();
         for(int i=0; i< subdocuments.getLength(); i++) {
+            if (!(subdocuments.item(i) instanceof Element))
+                continue;
             NodeList children = ((Element) subdocuments.item(i)).getChildNodes();
             for(int c=0; c<children.getLength(); c++){
+                if (!(children.item(c) instanceof Element))
+                    continue;
                 Element e = (Element)children.item(c);
-                // An element whose first child has children of its own is treated as a group and
+                // An element that has child elements of its own is treated as a group and
                 // flattened. Otherwise its text is stored under its tag name.
-                if(e.hasChildNodes() && e.getChildNodes().item(0).hasChildNodes())
+                if(hasChildElement(e))
                     readElement(e);
                 else {
                     String key = e.getTagName() + uniqueKey(e.getTagName(), 0);
@@ -81,9 +85,11 @@ public class XmlValueMap {
         String rootKey = root.getTagName();
         NodeList children = root.getChildNodes();
         for (int c = 0; c < children.getLength(); c++) {
+            if (!(children.item(c) instanceof Element))
+                continue;
             Element e = (Element) children.item(c);
-            // More than one child node means a nested element; a single child is read as text.
-            if (e.hasChildNodes() && e.getChildNodes().getLength() > 1)
+            // A child element means a nested element; otherwise the element is read as text.
+            if (hasChildElement(e))
                 readElement(e);
             else {
                 // Example: <price> inside <stock> is stored as "pricestock", then "pricestock1" on
@@ -93,6 +99,14 @@ public class XmlValueMap {
                 values.put(key, e.getTextContent());
             }
         }
+    }
+
+    private static boolean hasChildElement(Element e) {
+        NodeList children = e.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++)
+            if (children.item(i) instanceof Element)
+                return true;
+        return false;
     }
 
     public String get(String key){
