@@ -213,7 +213,10 @@ public abstract class AppContainer
         }
 
         // Replaces any earlier binding for the same view.
-        viewBindings.put(v, new ViewBinding(controller, listener));
+        ViewBinding previous = viewBindings.put(v, new ViewBinding(controller, listener));
+        if (previous != null) {
+            managedControllers.remove(previous.controller);
+        }
         managedControllers.add(controller);
     }
 
@@ -407,8 +410,9 @@ public abstract class AppContainer
 
         @Override
         public void clearResource() {
-            // The default controller is shared by many bindings, so its listener is left in place.
-            if (controller != defaultController) {
+            // The default controller is shared by many bindings, so its listener is left in place,
+            // as is the listener of a controller still bound to other views.
+            if (controller != defaultController && !managedControllers.contains(controller)) {
                 controller.setListener(null);
             }
 
