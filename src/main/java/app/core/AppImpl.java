@@ -113,7 +113,9 @@ class AppImpl extends AppHolder {
 			} catch (FileNotFoundException ex) {
 				ex.printStackTrace();
 			}
-			System.setOut(ps);
+			if (ps != null) {
+				System.setOut(ps);
+			}
 		}
 		if (err != null) {
 			PrintStream ps = null;
@@ -124,7 +126,9 @@ class AppImpl extends AppHolder {
 			} catch (FileNotFoundException ex) {
 				ex.printStackTrace();
 			}
-			System.setErr(ps);
+			if (ps != null) {
+				System.setErr(ps);
+			}
 		}
 		if (in != null) {
 
@@ -134,7 +138,9 @@ class AppImpl extends AppHolder {
 			} catch (FileNotFoundException ex) {
 				ex.printStackTrace();
 			}
-			System.setIn(fis);
+			if (fis != null) {
+				System.setIn(fis);
+			}
 		}
 
 		String nature = sysProperties.getProperty("app.nature");
@@ -256,8 +262,7 @@ class AppImpl extends AppHolder {
 			task.run();
 			break;
 		case MIXED:
-			getThreadPool().submit(task);
-			break;
+			return getThreadPool().submit(task);
 		}
 
 		return null;
