@@ -132,6 +132,8 @@ public class BubblePopup {
         ViewGroup.LayoutParams params = container.getLayoutParams();
         if (params instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams computedParams = (RelativeLayout.LayoutParams) params;
+            computedParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+            computedParams.rightMargin = 0;
             computedParams.topMargin = topMargin;
             computedParams.setMarginStart(leftMargin);
             line.getLayoutParams().height = graphHeight;
@@ -149,10 +151,12 @@ public class BubblePopup {
             computedParams.topMargin = topMargin;
             // Clears any earlier left margin so it does not add to the right-aligned offset.
             computedParams.leftMargin = 0;
+            computedParams.setMarginStart(0);
             computedParams.rightMargin = rightMargin;
             line.getLayoutParams().height = graphHeight;
             ((LinearLayout.LayoutParams) line.getLayoutParams()).gravity = Gravity.END;
         }
+        container.setLayoutParams(params);
     }
 
     public View getToggleView() {
