@@ -84,8 +84,8 @@ public class MarketLabelBindingImpl extends StockQuoteBinding {
                 name = null;
                 market = null;
             }
-            symbolSpanned = Html.fromHtml(symbol);
-            Spanned nameSpanned = Html.fromHtml(name);
+            symbolSpanned = Html.fromHtml(symbol != null ? symbol : "");
+            Spanned nameSpanned = Html.fromHtml(name != null ? name : "");
             boolean isSz;
             boolean isUs;
             boolean isSh;
