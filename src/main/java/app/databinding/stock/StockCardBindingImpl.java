@@ -162,8 +162,8 @@ public class StockCardBindingImpl extends StockCardBinding {
                 // afterwards.
                 dirtyFlags |= showBadge ? 512L : 256L;
             }
-            symbolSpanned = Html.fromHtml(text);
-            nameSpanned = Html.fromHtml(name);
+            symbolSpanned = Html.fromHtml(text != null ? text : "");
+            nameSpanned = Html.fromHtml(name != null ? name : "");
             badgeVisibility = showBadge ? 0 : 8;
             // Java string concatenation turns null into "null". For example, "1.25" gives "1.25%",
             // but a missing value gives "null%".
