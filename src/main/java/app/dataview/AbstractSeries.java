@@ -82,6 +82,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 		if (initialized) {
 			throw new IllegalStateException("The info has been initialized already, does not support re-initialize");
 		}
+		version = seriesVersion;
 		int i = getFieldSpec().getRecordSize();
 		int j = 0;
 		int k = 0;
@@ -431,7 +432,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 				        view.setDatum2C(recordId * j + k, source.getDatum2C(i3, length), length, length);
 				        break;
 				}
-		        k += fieldSpec.getFieldLength(i3);
+		        k += fieldSpec.getFieldLength(field);
 			}
 			k = (recordId + 1) * j;
 			view.fireDataUpdated(view, k - j, k, view.getCapacity());
@@ -494,7 +495,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 			}
 			int v0 = (int) dataSet.getDatum2SAbs(i1);
 			int v1 = (int) dataSet.getDatum2SAbs(i0);
-			return (short) (byte) subtractInt(v0, v1);
+			return (short) subtractInt(v0, v1);
 		}
 
 		@Override
@@ -629,7 +630,14 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 			}
 			c = (int) size;
 			data = ByteBuffer.allocateDirect(c);
-			int read = ch.read(data);
+			int read = 0;
+			while (read < c) {
+			    int n = ch.read(data);
+			    if (n < 0) {
+			        break;
+			    }
+			    read += n;
+			}
 			((Buffer) data).flip();
 			if (read != c) {
 			    throw new IOException("Unable to de-serialize data-segment, checksum not equal: <expected>:" + c + " <actual>:" + read);
@@ -656,7 +664,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 			    gbc.write(header);
 			    gbc.write(bb);
 			} else {
-    			int i0 = series.getView().getDataSetCount();
+    			int i0 = bb.length;
     			for (int i = 0; i < i0; i++) {
     				ch.write(bb[i]);
     			}
