@@ -526,7 +526,8 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                             }
                             priceView.setText(Util.formatNumberSigned(Util.roundToTickSizeText(priceStr, diff + "", false), 1, false, -1));
                         } else {
-                            double diff = SpreadManager.getInstance().getSpread(true, order.getStringExtra("aa0"), Util.parseDoubleSafe(priceStr));
+                            int market = Integer.parseInt(order.getStringExtra("aa0"));
+                            double diff = SpreadManager.getInstance().getSpreadByTick(true, market, Util.parseDoubleSafe(priceStr));
                             if (Double.compare(0.0, diff) == 0) {
                                 break;
                             }
