@@ -64,9 +64,11 @@ public class FingerprintResultDialog
     @Override public void onClick(View v) {
         if (v.getId() == R.id.button_close) {
             dismissAllowingStateLoss();
-            // setListener must have been called before this button is pressed. The listener runs
+            // The listener, if one was set through setListener, runs
             // after the dialog's own close step.
-            listener.onClose();
+            if (listener != null) {
+                listener.onClose();
+            }
         }
     }
 
