@@ -50,6 +50,8 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
      */
     private int countDownMillis = -1;
 
+    private CountDownTimer countDownTimer;
+
     private SearchHistoryIntent intent;
 
     @Override
@@ -89,9 +91,9 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
         // dialog automatically.
         if (countDownMillis != -1 && countDownMillis > 1000) {
             // The timer runs one second longer than countDownMillis. The dialog is closed from
-            // onTick once less than a second remains, and onFinish does nothing. The label
+            // onTick once less than a second remains, or from onFinish if no such tick came. The label
             // truncates, e.g. 4999 ms left shows (4).
-            new CountDownTimer(countDownMillis + 1000, 1000) {
+            countDownTimer = new CountDownTimer(countDownMillis + 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     try {
@@ -112,6 +114,9 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
 
                 @Override
                 public void onFinish() {
+                    if (countDownTimer == this) {
+                        saveAndDismiss();
+                    }
                 }
             }.start();
         }
@@ -122,6 +127,10 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
      * a null listener throws.
      */
     private void saveAndDismiss() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         // Save image notice dont shown today
         Calendar cal = Calendar.getInstance();
         intent.putExtra(
