@@ -25,7 +25,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     public static final int[] DEFAULT_MAX_DECIMALS = { 3, 2, 1 };
 
     private TextView inputView, descriptionView, targetView;
-    private CharSequence input;
+    private CharSequence input = "";
     private String description;
     private boolean searchBarVisible;
 
