@@ -201,7 +201,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
                 inputCodeEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case VISIBLE_PASSWORD:
-                inputCodeEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                inputCodeEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 break;
             default:
                 break;
@@ -376,7 +376,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
                         if (getActivity() != null) {
                             InputMethodManager temp = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (temp != null) {
-                                temp.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                                temp.hideSoftInputFromWindow(inputCodeEditText.getWindowToken(), 0);
                             }
                         }
                     }
