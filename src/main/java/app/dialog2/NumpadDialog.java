@@ -227,12 +227,11 @@ public class NumpadDialog extends BaseDialogFragment implements View.OnClickList
                     break;
             }
 
+            inputView.setText(inputText);
             if (resultView != null) {
                 if (inputText.length() != 0) {
-                    inputView.setText(inputText);
                     resultView.setText(inputText);
                 } else {
-                    inputView.setText("");
                     resultView.setText("");
                 }
             }
