@@ -85,6 +85,12 @@ public class PopupWindowCenter extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         popupContainer.removeAllViews();
