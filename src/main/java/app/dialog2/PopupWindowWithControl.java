@@ -72,7 +72,9 @@ public class PopupWindowWithControl extends BaseDialogFragment implements View.O
     public void onStart() {
         super.onStart();
         popupContainer.removeAllViews();
-        popupContainer.addView(contentView);
+        if(contentView != null) {
+            popupContainer.addView(contentView);
+        }
         titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
         if(title != null) {
             titleView.setText(title);
