@@ -126,6 +126,8 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                     // one-off and an empty price.
                     mEnableToggleButton1.setChecked(true);
                     mAlertCondTextView1.setText(mGreater);
+                    int[] idSet = Util.signMultiplier == 1 ? ResourceIdSets.upColorIds : ResourceIdSets.downColorIds;
+                    mAlertCondTextView1.setTextColor(getResources().getColor(idSet[Util.themeIndex]));
                     mAlertTypeTextView1.setText(mOneOff);
                     mTrigPriceTextView1.setText("");
                 }
