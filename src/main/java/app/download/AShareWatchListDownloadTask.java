@@ -318,9 +318,14 @@ public class AShareWatchListDownloadTask extends HttpRequestTask {
 					long id = Util.parseLongOrMin(nextTokenOrNull(st2));
 					if (id != Long.MIN_VALUE) {
 						TokenReader st3 = TokenizerFactory.createFor(nextTokenOrNull(st2), ".");
-						stock = getOrCreateStock(parseCode(st3.nextToken()));
+						int code = parseCode(st3.nextToken());
+						String exchange = st3.nextToken();
+						if ("SZ".equals(exchange)) {
+							code = -code;
+						}
+						stock = getOrCreateStock(code);
 						stock.putExtra("id", id);
-						stock.putExtra("exchange", st3.nextToken());
+						stock.putExtra("exchange", exchange);
 						stock.putExtra("desp", NetUtil.unescapeHtml(nextTokenOrNull(st2)));
 						stock.putExtra("dividend", NetUtil.parseFloatOrNaN(nextTokenOrNull(st2)));
 						stock.putExtra("eps", NetUtil.parseFloatOrNaN(nextTokenOrNull(st2)));
@@ -360,7 +365,7 @@ public class AShareWatchListDownloadTask extends HttpRequestTask {
 						if (st2.hasMoreTokens()) {
 							stock.putExtra("period_high_low", nextTokenOrNull(st2));
 						}
-						if (prevClose != 0 && prevClose != Float.NaN) {
+						if (prevClose != 0 && !Float.isNaN(prevClose)) {
 							float change = last - prevClose;
 							float pctChange = change / prevClose * 100;
 							stock.putExtra("change", change);
