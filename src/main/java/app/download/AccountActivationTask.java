@@ -1,6 +1,7 @@
 package app.download;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.valletro.mwinner.AppUrls;
 
@@ -46,9 +47,9 @@ public class AccountActivationTask extends HttpRequestTask {
     @Override
     protected String[] buildUrls(PairedFlagIntent request) {
         String url = activationUrl;
-        url += "?username=" + request.getStringExtra("user_id");
-        url += "&password=" + request.getStringExtra("password");
-        url += "&email=" + request.getStringExtra("email");
+        url += "?username=" + Uri.encode(request.getStringExtra("user_id"));
+        url += "&password=" + Uri.encode(request.getStringExtra("password"));
+        url += "&email=" + Uri.encode(request.getStringExtra("email"));
         url += "&lang=" + languageCodes[request.getIntExtra("language", 0)];
 
         return new String[] {
