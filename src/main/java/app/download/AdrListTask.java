@@ -95,7 +95,11 @@ public class AdrListTask extends HttpRequestTask {
 			String symbol = tokenizerColumn.nextToken();
 			if (symbol.contains(".")) {
 				TokenReader symbolTokenizer = TokenizerFactory.createFor(symbol, ".");
-				adrItem.putExtra("h_symbol", symbolTokenizer.nextInt());
+				try {
+					adrItem.putExtra("h_symbol", symbolTokenizer.nextInt());
+				} catch (NumberFormatException e) {
+					adrItem.putExtra("h_symbol", symbol);
+				}
 			} else {
 				adrItem.putExtra("h_symbol", symbol);
 			}
