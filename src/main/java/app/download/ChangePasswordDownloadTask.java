@@ -1,6 +1,7 @@
 package app.download;
 
 import android.content.Context;
+import android.net.Uri;
 
 import app.config.ConfigStore;
 import app.config.NetUtil;
@@ -75,7 +76,7 @@ public class ChangePasswordDownloadTask extends HttpRequestTask {
 		urlBuilder.append(changePasswordUrl);
 		
 		// Username parameter
-		urlBuilder.append("?username=" + request.getStringExtra("user_id"));
+		urlBuilder.append("?username=" + Uri.encode(request.getStringExtra("user_id")));
 		
 		// Password parameter
 		urlBuilder.append("&password=" + NetUtil.md5(request.getStringExtra("password")).toLowerCase());
