@@ -147,6 +147,8 @@ public class CheckDtdcDownloadTask extends HttpRequestTask {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.putExtra("status", 6);
+			return response;
 		}
 		
 		response.putExtra("status", 0);
