@@ -94,7 +94,9 @@ public class CommentaryLoader extends HttpRequestTask {
             }
         }
         catch (Exception e) {
-            // ignore
+            response.putExtra("status", 6);
+            response.putExtra("body", bodies[0]);
+            return response;
         }
         response.putParcelableArrayListExtra("body", itemList);
         return response;
