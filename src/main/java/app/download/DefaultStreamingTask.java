@@ -222,6 +222,7 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 				}
 			}
 		} else {
+			stockRecords.put(code, stockRecord);
 			stockRecord.putExtra("last", tk.nextFloat());
 			stockRecord.putExtra("turnover", tk.nextLong());
 			stockRecord.putExtra("prev_close", tk.nextFloat());
@@ -409,10 +410,10 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 				}
 				if (tk.hasMoreTokens()) {
 					askVolQueue[i] = NetUtil.parseFloatOrNaN(tk.nextToken());
+					volTotal = volTotal + askVolQueue[i];
 				} else {
 					i = i - 1;
 				}
-				volTotal = volTotal + askVolQueue[i];
 			}
 		}
 		stockRecord.putExtra("ask_order_queue", askOrderQueue);
@@ -438,10 +439,10 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 				}
 				if (tk.hasMoreTokens()) {
 					bidVolQueue[i] = NetUtil.parseFloatOrNaN(tk.nextToken());
+					volTotal = volTotal + bidVolQueue[i];
 				} else {
 					i = i - 1;
 				}
-				volTotal = volTotal + bidVolQueue[i];
 			}
 		}
 		stockRecord.putExtra("bid_order_queue", bidOrderQueue);
@@ -943,9 +944,9 @@ public class DefaultStreamingTask extends AbstractDownloadTask {
 	public String[] createUrls(PairedFlagIntent request) {
 		StringBuilder streamingReq = new StringBuilder();
 		// This static value picks the decoder for the description in updateStaticData: 1 decodes
-		// GB2312, 2 decodes Big5, and anything else leaves it as received. It is set on every
-		// request and is 0 when no language is given.
-		RequestDispatcher.version = request.getIntExtra("language", 0);
+		// GB2312, 2 decodes Big5, and anything else leaves it as received. It is set by every
+		// request that carries a language and kept otherwise.
+		if (request.hasExtra("language")) RequestDispatcher.version = request.getIntExtra("language", 0);
 		switch (request.getIntExtra("feed_message", -1)) {
 			case 0:
 				// Gives "A#I#1\r\n" when index_future is true and "A#I#2\r\n" otherwise.
