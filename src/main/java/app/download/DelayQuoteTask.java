@@ -38,7 +38,9 @@ public class DelayQuoteTask extends HttpRequestTask {
 			builder.append(stockId + ",");
 		}
 
-		builder.deleteCharAt(builder.length() - 1);
+		if (builder.length() > 0) {
+			builder.deleteCharAt(builder.length() - 1);
+		}
 
 		Log.e(getClass().getCanonicalName(), "buildStockIds: " + builder.toString());
 		return end;
@@ -94,7 +96,7 @@ public class DelayQuoteTask extends HttpRequestTask {
 			url += "&a=" + 1;
 			url += "&u=" + request.getStringExtra("member_id");
 
-			String timeStamp = new SimpleDateFormat("yyyyMMDDHHmmss").format(new Date(Util.currentTimeWithOffset()));
+			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(Util.currentTimeWithOffset()));
 			String token = NetUtil.sha256(request.getStringExtra("member_id")) + "EXAMPLECO" + timeStamp;
 
 			url += "&t=" + timeStamp;
