@@ -682,7 +682,6 @@ public class DetailedQuoteDownloadTask extends HttpRequestTask {
                     break;
                 }
             }
-            quoteList.add(quote);
             response.putParcelableArrayListExtra("body", quoteList);
         } catch (Exception ex) {
             ex.printStackTrace();
