@@ -163,6 +163,8 @@ public class DynamicQuoteTask extends QuoteDetailTask {
 
             // Parse time
             String timeStr = null;
+            if (!tr.hasMoreTokens())
+                continue;
             try {
                 timeStr = tr.nextToken();
                 header.putExtra("last_update" + (partCounter > 0 ? partCounter : ""), DateFormats.dateTimeFormat.parse(timeStr).getTime());
