@@ -127,13 +127,17 @@ public class DynamicQuoteTask2 extends QuoteDetailTask {
 			
 			// These are fractions, not percentages. A high of 110 against a 52-week high of 100
 			// stores 0.1.
-			detailIntent.putExtra("high_pct_chg", (detailIntent.getFloatExtra("high", 0f) 
-					- detailIntent.getFloatExtra("52_week_high", 0f)) 
-					/ detailIntent.getFloatExtra("52_week_high", 0f));
+			if (detailIntent.getFloatExtra("52_week_high", 0f) != 0f) {
+				detailIntent.putExtra("high_pct_chg", (detailIntent.getFloatExtra("high", 0f) 
+						- detailIntent.getFloatExtra("52_week_high", 0f)) 
+						/ detailIntent.getFloatExtra("52_week_high", 0f));
+			}
 			
-			detailIntent.putExtra("low_pct_chg", (detailIntent.getFloatExtra("low", 0f) 
-					- detailIntent.getFloatExtra("52_week_low", 0f)) 
-					/ detailIntent.getFloatExtra("52_week_low", 0f));
+			if (detailIntent.getFloatExtra("52_week_low", 0f) != 0f) {
+				detailIntent.putExtra("low_pct_chg", (detailIntent.getFloatExtra("low", 0f) 
+						- detailIntent.getFloatExtra("52_week_low", 0f)) 
+						/ detailIntent.getFloatExtra("52_week_low", 0f));
+			}
 			
 			body.add(detailIntent);
 		}
