@@ -79,6 +79,9 @@ public class EipoInfoTask extends HttpRequestTask {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            response.putExtra("status", 6);
+            response.putExtra("body", responseBody);
+            return response;
         }
 
         response.putParcelableArrayListExtra("body", list);
