@@ -2,6 +2,7 @@ package app.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.util.ArrayList;
 
@@ -41,8 +42,8 @@ public class EnterpriseLoginDownloadTask extends HttpRequestTask {
         StringBuilder url = new StringBuilder();
         url.append(Flags.DEBUG ? "http://logon-uat.valletro.com/product/QWmobile/login/logon.ashx" : 
                 "http://logon.valletro.com/product/QWmobile/login/logon.ashx");
-        url.append("?username=" + request.getStringExtra("user_id"));
-        url.append("&password=" + request.getStringExtra("password"));
+        url.append("?username=" + Uri.encode(request.getStringExtra("user_id")));
+        url.append("&password=" + Uri.encode(request.getStringExtra("password")));
         url.append("&language=" + DateFormats.languageCodes[request.getIntExtra("language", 0)]);
         url.append("&device=AndroidPhone&multimarket=1");
         url.append("&companymodule=CMCCS");
@@ -92,7 +93,6 @@ public class EnterpriseLoginDownloadTask extends HttpRequestTask {
                         break;
                 }
             } else {
-                resp.putExtra("status", 0);
                 ArrayList<Intent> responseBody = new ArrayList<Intent>();
                 Intent account = new AccountInfo();
                 account.putExtra("user_id", request.getStringExtra("user_id"));
@@ -112,6 +112,7 @@ public class EnterpriseLoginDownloadTask extends HttpRequestTask {
                 account.putExtra("ten_depth", Integer.parseInt(t.get("TenDHK")) != 0);
                 account.putExtra("polling_interval", Integer.parseInt(t.get("StrmUpdInt")));
                 account.putExtra("login_check_interval", Integer.parseInt(t.get("LoginChkInt")));
+                resp.putExtra("status", 0);
                 responseBody.add(account);
                 resp.putExtra("body", responseBody);
             }
