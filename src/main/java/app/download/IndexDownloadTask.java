@@ -263,6 +263,15 @@ public class IndexDownloadTask extends HttpRequestTask {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			
+			// Set status code to response
+			resp.putExtra("status", 6);
+			
+			// Set body
+			resp.putExtra("body", response[0]);
+			
+			// Return response
+			return resp;
 		}
 		
 		// Index list
