@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -74,6 +76,9 @@ public class LoginDownloadTask extends HttpRequestTask {
             NodeList fields = accounts.item(i).getChildNodes();
 
             for (int j = 0; j < fields.getLength(); j++) {
+                if (fields.item(j).getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 Element e = (Element) fields.item(j);
                 NetUtil.logDebug("LoginDownloadTask.parsingXML", e.getTagName());
                 map.put(e.getTagName(), getNodeText(e));
@@ -103,13 +108,24 @@ public class LoginDownloadTask extends HttpRequestTask {
     protected String[] buildUrls(PairedFlagIntent request) {
         String build_param = loginUrl;
 
-        build_param += "?username=" + request.getStringExtra("user_id");
-        build_param += "&password=" + request.getStringExtra("password");
+        build_param += "?username=" + encodeParam(request.getStringExtra("user_id"));
+        build_param += "&password=" + encodeParam(request.getStringExtra("password"));
         build_param += "&language=" + DateFormats.languageCodes[request.getIntExtra("language", 0)];
         build_param += "&styte=" + request.getIntExtra("style", 3);
         build_param += "&device=AndroidPhone&app=MW";
 
         return new String[]{build_param};
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     @Override
