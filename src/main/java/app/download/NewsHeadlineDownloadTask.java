@@ -107,7 +107,7 @@ public class NewsHeadlineDownloadTask extends HttpRequestTask {
 		}
 		
 		NetUtil.logInfo("NewsHeadlineDownloadTask", "url=" + url.toString().toLowerCase(Locale.getDefault()));		
-		return new String[]{ url.toString().toLowerCase() };
+		return new String[]{ url.toString().toLowerCase(Locale.US) };
 	}
 	
 	@Override
