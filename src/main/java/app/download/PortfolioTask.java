@@ -135,10 +135,11 @@ public class PortfolioTask extends HttpRequestTask {
 			response.putExtra("body", portfolioList);
 			break;
 		case 1:
-			if (params[0].equalsIgnoreCase("1")) {
-				response.putExtra("status", 0);
-			} else {
-				response.putExtra("status", 5);
+			response.putExtra("status", 0);
+			for (String param : params) {
+				if (!"1".equalsIgnoreCase(param)) {
+					response.putExtra("status", 5);
+				}
 			}
 			break;
 		}
