@@ -270,7 +270,7 @@ public class PortfolioTask2 extends HttpRequestTask {
                     try {
                         portfolio4News.putExtra("last_update", DateFormats.dateFormat.parse(summary.nextToken()).getTime());//last update time
                     } catch (Exception e) {
-                        portfolio4News.putExtra("last_update", 0);
+                        portfolio4News.putExtra("last_update", 0L);
                     }
                     //save page no,total page no
                     TokenReader newsInfo = TokenizerFactory.createFor(lines.nextToken(), "|");//split the |
