@@ -113,6 +113,9 @@ public class PriceAlertConfigDownloadTask extends HttpRequestTask {
                         item.putExtra( "editable", jsonSymbol.optInt( "Editable" ) );
 
                         JSONArray jsonAlerts = jsonSymbol.optJSONArray( "Content" );
+                        if (jsonAlerts == null) {
+                            jsonAlerts = new JSONArray();
+                        }
                         item.putExtra( "total", jsonAlerts.length() );
 
                         int[] ids = new int[jsonAlerts.length()];
