@@ -109,7 +109,8 @@ public abstract class QuoteDetailTask extends HttpRequestTask {
       response.putExtra("pe", 0);
     }
     if (dividend != 0) {
-      response.putExtra("yield", dividend / last * 100);
+      if (last != 0) response.putExtra("yield", dividend / last * 100);
+      else response.putExtra("yield", 0);
     }
     // e.g. last 10.5 and NAV 10 give a premium of 5.
     if (etfNAV != 0) {
