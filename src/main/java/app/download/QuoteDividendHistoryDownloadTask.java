@@ -50,7 +50,7 @@ public class QuoteDividendHistoryDownloadTask extends HttpRequestTask {
             sb.append("?symbol=" + String.format("%1$05d", request.getIntExtra("code", 0)));
         }
 
-        sb.append("&language=" + DateFormats.languageNames[request.getIntExtra("language", 0)]);
+        sb.append((sb.indexOf("?") < 0 ? "?" : "&") + "language=" + DateFormats.languageNames[request.getIntExtra("language", 0)]);
         return new String[] {sb.toString()};
     }
 
