@@ -217,7 +217,7 @@ public class QuoteDownloadTask extends HttpRequestTask {
 			
 			// Move data index
 			start += quote_list.size();
-			end = Math.min(start + 30, code_list.size());
+			end = Math.min(start + 20, code_list.size());
 		}
 		
 		// Log the url list
