@@ -26,7 +26,7 @@ public class SetAlertSettingTask extends HttpRequestTask {
             NetUtil.logInfo("SetAlertSettingDownloadTask", "MISSING PARAMETER: device_token");
             valid = false;
         }
-        if(!request.hasExtra("device_token")) {
+        if(!request.hasExtra("member_id")) {
             NetUtil.logInfo("SetAlertSettingDownloadTask", "MISSING PARAMETER: member_id");
             valid = false;
         }
