@@ -81,7 +81,7 @@ public class SetPriceAlertDownloadTask extends HttpRequestTask {
 	@Override
 	protected Response parseResponse(final PairedFlagIntent request, final String... rawData) {
 		final Response response = new Response();
-		NetUtil.logDebug("SetPriceAlertDownloadTask", "rawData:" + rawData);
+		NetUtil.logDebug("SetPriceAlertDownloadTask", "rawData:" + rawData[0]);
 		if (rawData[0].equals("2")) {
 			response.putExtra("status", 3);
 			response.putExtra("body", rawData[0]);
