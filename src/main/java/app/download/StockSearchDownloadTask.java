@@ -92,6 +92,8 @@ public class StockSearchDownloadTask extends HttpRequestTask {
             url.append("&Lang=" + DateFormats.languageCodes[marketId == 7 ? 0 : request.getIntExtra("language", 0) ]);
             url.append("&cnetf=1");
         } catch (Exception e) {
+            NetUtil.logInfo("StockSearchDownloadTask", "URL BUILD FAILED: " + e);
+            return new String[0];
         }
         return new String[] { url.toString() };
     }
