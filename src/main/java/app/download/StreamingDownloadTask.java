@@ -137,6 +137,7 @@ public class StreamingDownloadTask extends DownloadTask implements
 	 * ones.
 	 */
 	public void reset() {
+		cancel();
 		this.poller = null;
 		this.keepAlive = null;
 		for (int i = 0; i < this.tasks.size(); i++) {
@@ -179,6 +180,9 @@ public class StreamingDownloadTask extends DownloadTask implements
 		AbstractDownloadTask task = this.tasks.get(request.getHighPart());
 		if (task == null) {
 			task = createTask(request);
+			if (task == null) {
+				throw new IllegalArgumentException("Unsupported request type!");
+			}
 			this.tasks.put(request.getHighPart(), task);
 		}
 
