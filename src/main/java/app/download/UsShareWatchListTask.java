@@ -60,7 +60,7 @@ public class UsShareWatchListTask extends HttpRequestTask {
 				grp0Code.append(codeList.get(i).toUpperCase());
 			else
 				grp0Code.append(codeList.get(i).toUpperCase() + ".US");
-			if (i != codeList.size() - 1) {
+			if (i != Math.min(codeList.size(), 30) - 1) {
 				grp0Code.append(",");
 			}
 		}
