@@ -87,7 +87,7 @@ public class VersionCheckTask extends HttpRequestTask {
 			if(tSession.hasMoreTokens()){
 				Tokenizer tkSession = TokenizerFactory.createFor(tSession.nextToken(), ",");
 				String starts[] = new String[tkSession.countTokens()];
-				for(int i=0;i<tkSession.countTokens()
+				for(int i=0;i<starts.length
 						;i++){
 					starts[i]=tkSession.nextToken();
 				}
@@ -96,7 +96,7 @@ public class VersionCheckTask extends HttpRequestTask {
 			if(tSession.hasMoreTokens()){
 				Tokenizer tkSession = TokenizerFactory.createFor(tSession.nextToken(), ",");
 				String ends[] = new String[tkSession.countTokens()];
-				for(int i=0;i<tkSession.countTokens()
+				for(int i=0;i<ends.length
 						;i++){
 					ends[i]=tkSession.nextToken();
 				}
