@@ -118,7 +118,7 @@ public class FieldFilter implements Filter2 {
     int joinIncre = 1;
     int minIndex = Integer.MAX_VALUE;
 
-    final int STEP = added / 20;
+    final int STEP = Math.max(1, added / 20);
     DataSet<?> results = DataSets.IntSeriesFactory.createInt(16);
 
     int filterLength = 0;
@@ -230,9 +230,13 @@ public class FieldFilter implements Filter2 {
 
         this.cachedResult = results;
       } catch (InterruptedException | ExecutionException e1) {
-        // On interruption or task failure the cache remains null, which combine and getResult then
-        // return.
+        // On interruption or task failure the cache remains null, which getResult then returns,
+        // and combine raises the failure to its caller.
         e1.printStackTrace();
+        if (e1 instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
+        throw new IllegalStateException(e1);
       }
     } else {
       // scanRange treats its end as inclusive, so the last position is stepCount-1.
