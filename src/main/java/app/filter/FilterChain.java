@@ -26,7 +26,7 @@ public class FilterChain implements Filter2{
     DataSet<?> result2 = null;
 
     if (filterGroup.size() == 0) {
-      return null;
+      return DataSets.IntSeriesFactory.createInt(0);
     } else if (filterGroup.size() == 1) {
       return filterGroup.get(0).combine(null);
     } else if (filterGroup.size() > 1) {
@@ -59,7 +59,7 @@ public class FilterChain implements Filter2{
       int sRange, int eRange, int added) {
     DataSet<?> result1 = null;
     if (filterGroup.size() == 0) {
-      return null;
+      return DataSets.IntSeriesFactory.createInt(0);
     } else if (filterGroup.size() == 1) {
       return filterGroup.get(0).filter(baseFieldSet, sRange, eRange, added);
     } else if (filterGroup.size() > 1) {
