@@ -48,7 +48,7 @@ public class NumberTicks {
             min = max;
             max = temp;
         }
-        return inverse ? new double[]{min, max, -30.0} : (new double[]{min, max, 30.0});
+        return inverse ? new double[]{max, min, -30.0} : (new double[]{min, max, 30.0});
     }
 
     public static String formatCompact(double number) {
@@ -74,8 +74,9 @@ public class NumberTicks {
     public static void fillLinearTicks(double min, double max, int tickCount, List<Double> destination) {
         generalFormat.setMaximumFractionDigits(5);
 
-        if (destination == null || min == max) return;
+        if (destination == null) return;
         destination.clear();
+        if (min == max) return;
         double step;
 
         // Both ends are included, so this needs at least two ticks: 0..10 with 5 ticks gives 0,
