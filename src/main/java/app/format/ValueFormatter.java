@@ -24,9 +24,8 @@ public class ValueFormatter {
         format.setMaximumFractionDigits(maxDecimals);
 
         // Rounding happens before the range check, so the check sees the shown value: 2.996 at two
-        // decimals becomes 3.0. The value passes through float first, which keeps about seven
-        // significant digits.
-        value = Math.round(((float) value) * Math.pow(10, maxDecimals)) / Math.pow(10, maxDecimals);
+        // decimals becomes 3.0. The value stays a double, so its significant digits are kept.
+        value = Math.round(value * Math.pow(10, maxDecimals)) / Math.pow(10, maxDecimals);
 
         // The bounds may come in either order, and both ends are inclusive.
         if (isSpeludeActive && value >= Math.min(speludeMin, speludeMax) && value <= Math.max(speludeMin, speludeMax))
@@ -45,8 +44,9 @@ public class ValueFormatter {
     }
 
     public static int digitsFor(double value) {
-        // This compares the signed value, so every negative value gets 3 decimals.
-        return (value >= 10000) ? 0 : (value >= 1000) ? 1 : (value >= 100) ? 2 : 3;
+        // This compares the magnitude, so negative values get the same decimals as positive ones.
+        double magnitude = Math.abs(value);
+        return (magnitude >= 10000) ? 0 : (magnitude >= 1000) ? 1 : (magnitude >= 100) ? 2 : 3;
     }
 
     public static float dpToPx(android.content.Context context, float dp) {
