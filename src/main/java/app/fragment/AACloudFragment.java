@@ -784,6 +784,9 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                             // ASP entries skip items without a stored id. They are numbered from
                             // my_portfolio_id plus 1 (id 0 gives "P1") and keep the "P" prefix.
                             if( item.getIntExtra("my_portfolio_id" , -1) != -1){
+                                if (codeList.length() > 0) {
+                                    codeList = codeList + ";";
+                                }
                                 codeList = codeList + "P" + (item.getIntExtra("my_portfolio_id" , -1)+1) + "#" + portfolioName + "#";
 
                                 if (code != null) {
@@ -793,9 +796,6 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                                             codeList = codeList + "|";
                                         }
                                     }
-                                }
-                                if (i + 1 != myPortfolioList.size()) {
-                                    codeList = codeList + ";";
                                 }
                             }
                         }
@@ -972,6 +972,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 // check icon and arrow are removed.
                 if(mode == 100 ){
                     if (item.getIntExtra("local_content_list_count", 0) == 0) {
+                        checkIcon.setSelected(false);
                         checkIcon.setVisibility(View.GONE);
                         backupArrowIcon.setVisibility(View.INVISIBLE);
 
@@ -994,8 +995,9 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 remoteRecordQty.setText(item.getIntExtra("remote_content_list_count", 0) + "");
                 if(mode == 200) {
                     if(item.getIntExtra("remote_content_list_count", 0) == 0){
+                        checkIcon.setSelected(false);
                         checkIcon.setVisibility(View.GONE);
-                        backupArrowIcon.setVisibility(View.INVISIBLE);
+                        restoreArrowIcon.setVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -1006,6 +1008,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
 
                 // In restore mode, a type with no cloud record cannot be selected.
                 if (mode == 200) {
+                    checkIcon.setSelected(false);
                     checkIcon.setVisibility(View.GONE);
                     restoreArrowIcon.setVisibility(View.INVISIBLE);
                 }
@@ -1078,9 +1081,9 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 checkIcon = (ImageView) recordListLayout.getChildAt(i).findViewById(R.id.image_view_aacloud_check_restore);
             }
 
-            final ImageView fInner = (ImageView) recordListLayout.getChildAt(i).findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_left);
-            final ImageView sInner = (ImageView) recordListLayout.getChildAt(i).findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_middle);
-            final ImageView tInner = (ImageView) recordListLayout.getChildAt(i).findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_right);
+            final ImageView fInner = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_left : R.id.image_view_aacloud_syncing_arrow_restore_animation_left);
+            final ImageView sInner = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_middle : R.id.image_view_aacloud_syncing_arrow_restore_animation_middle);
+            final ImageView tInner = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_right : R.id.image_view_aacloud_syncing_arrow_restore_animation_right);
 
             fInner.setAnimation(null);
             sInner.setAnimation(null);
@@ -1414,7 +1417,10 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         checkIcon = (ImageView) recordListLayout.getChildAt(i).findViewById(R.id.image_view_aacloud_check_restore);
                     }
-                    checkIcon.setVisibility(View.VISIBLE);
+                    ImageView arrowIcon = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_icon_arrow_backup : R.id.image_view_aacloud_icon_arrow_restore);
+                    if (arrowIcon.getVisibility() == View.VISIBLE) {
+                        checkIcon.setVisibility(View.VISIBLE);
+                    }
                 }
 
                 backButton.setVisibility(View.GONE);
