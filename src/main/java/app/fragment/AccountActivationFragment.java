@@ -126,9 +126,11 @@ public class AccountActivationFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void onResponse(Response response) {
 		
-		// Only status 0 swaps the form for the message. A missing status reads as 5 and, like any
-		// failure, leaves the form as it is.
+		// Status 0, 3 and 4 swap the form for the message. A missing status reads as 5 and, like any
+		// other failure, leaves the form as it is.
 		switch ((Integer) response.getIntExtra("status", 5)) {
+		case 3:
+		case 4:
 		case 0: // Request OK
 			emailLayout.setVisibility(View.GONE);
         	messageLayout.setVisibility(View.VISIBLE);
