@@ -113,6 +113,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 		// Only status 0 updates the screen. For any other status the old rows and texts stay,
 		// although the loading indicator is already hidden.
 		if (response.getIntExtra("status", 5) != 0) {
+			listView.setRefreshing(false);
 			return;
 		}
 
