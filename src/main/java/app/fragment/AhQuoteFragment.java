@@ -279,6 +279,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			// reference.
 			this.quotes.clear();
 			this.quotes.addAll(quotes);
+			adapter.notifyDataSetChanged();
 			// Re-applies the active button's current order to the fresh data.
 			if (sortBy == 100) {
 				sortAndRefresh(sortSymbolButton.getId(), (Integer) sortSymbolButton.getTag());
@@ -315,6 +316,9 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 
 			break;
 		default: // Request Failed
+			if (listView.isRefreshing()) {
+				listView.setRefreshing(false);
+			}
 			break;
 		}
 	}
