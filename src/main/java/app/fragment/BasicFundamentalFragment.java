@@ -578,8 +578,8 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
             case 160: {
                 final ArrayList parcelableArrayListExtra = response.getParcelableArrayListExtra("body");
-                this.descItems.clear();
-                this.descItems.addAll(parcelableArrayListExtra);
+                final ArrayList<MarketStatusIntent> relatedItems = new ArrayList<>();
+                relatedItems.addAll(parcelableArrayListExtra);
                 this.relatedRows.clear();
                 ArrayList<Integer> related1 = new ArrayList();
                 ArrayList<Integer> related2 = new ArrayList();
@@ -587,18 +587,18 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 // Warrants mode reads entries of type 1 and 2, otherwise types 3 and 4. If several
                 // entries share a type, the last one wins. If none matches, that side stays empty.
                 if (this.warrantsMode) {
-                    for (i = 0; i < this.descItems.size(); i++) {
-                        if (this.descItems.get(i).getIntExtra("type", 1) == 1)
-                            related1 = this.descItems.get(i).getIntegerArrayListExtra("related_quote");
-                        else if (this.descItems.get(i).getIntExtra("type", 1) == 2)
-                            related2 = this.descItems.get(i).getIntegerArrayListExtra("related_quote");
+                    for (i = 0; i < relatedItems.size(); i++) {
+                        if (relatedItems.get(i).getIntExtra("type", 1) == 1)
+                            related1 = relatedItems.get(i).getIntegerArrayListExtra("related_quote");
+                        else if (relatedItems.get(i).getIntExtra("type", 1) == 2)
+                            related2 = relatedItems.get(i).getIntegerArrayListExtra("related_quote");
                     }
                 } else {
-                    for (i = 0; i < this.descItems.size(); i++) {
-                        if (this.descItems.get(i).getIntExtra("type", 1) == 3)
-                            related1 = this.descItems.get(i).getIntegerArrayListExtra("related_quote");
-                        else if (this.descItems.get(i).getIntExtra("type", 1) == 4)
-                            related2 = this.descItems.get(i).getIntegerArrayListExtra("related_quote");
+                    for (i = 0; i < relatedItems.size(); i++) {
+                        if (relatedItems.get(i).getIntExtra("type", 1) == 3)
+                            related1 = relatedItems.get(i).getIntegerArrayListExtra("related_quote");
+                        else if (relatedItems.get(i).getIntExtra("type", 1) == 4)
+                            related2 = relatedItems.get(i).getIntegerArrayListExtra("related_quote");
                     }
                 }
                 int sizeOfrelatedCall = related1.size();
@@ -878,7 +878,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             final Bundle bundle = new Bundle();
             bundle.putInt("source", 22);
             bundle.putString("message", s);
-            bundle.putString("main_title", Util.formatNumberNoGrouping(BasicFundamentalFragment.this.stockCode, BasicFundamentalFragment.this.marketType, false) + " " + BasicFundamentalFragment.this.descView.getText().toString());
+            bundle.putString("main_title", Util.formatNumberNoGrouping(Math.abs(BasicFundamentalFragment.this.stockCode), BasicFundamentalFragment.this.marketType, false) + " " + BasicFundamentalFragment.this.descView.getText().toString());
             // Only the year-type pages 1, 3 and 4 get a sub title.
             switch (BasicFundamentalFragment.this.pageIndex2) {
                 case 1: {
