@@ -804,7 +804,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
             }
         } else {
-            if (marketId == 10) {
+            if (marketId == 24) {
                 float tempFloat = qt.getFloatExtra("prev_close", 0);
                 if (Float.isNaN(tempFloat)) {
                     valueViews[0].setText("");
@@ -1543,8 +1543,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         quoteHeader.findViewById(layout_top_bar_id).getLocationOnScreen(layout_top_bar_location);
 
         int lineHeight = (int) (quoteHeaderLocation[1] + quoteHeader.getHeight()
-                - getResources().getDimension(R.dimen.bubble_popup_content_height_large)
-                - bubbleAnchorLocation[0]);
+                - getResources().getDimension(R.dimen.bubble_popup_content_height_large));
         lineHeight -= bubbleAnchorLocation[1];
 
         int anchorSide = alignLeft ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT;
