@@ -167,7 +167,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                     // The argument symbol must be a key of contractMap; a null lookup fails inside
                     // selectFuture.
                     selectFuture(contractMap.get(symbol));
-                } else {
+                } else if (futures != null && !futures.isEmpty()) {
                     showFutureQuote(config.getStringExtra("future_index_symbol"));
                 }
                 break;
@@ -494,6 +494,9 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                         chartDragged = false;
                         // A copy is kept because the framework reuses the original event object
                         // after dispatch.
+                        if (downEvent != null) {
+                            downEvent.recycle();
+                        }
                         downEvent = MotionEvent.obtain(event);
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -513,7 +516,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                                 int listPos = locationCoordinates[1];
 
                                 // set then send downEvent
-                                downEvent.setLocation(downEvent.getX(), chartPos - listPos);
+                                downEvent.setLocation(downEvent.getX(), downEvent.getY() + chartPos - listPos);
                                 listView.onTouchEvent(downEvent);
                             }
                         }
@@ -530,7 +533,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                             int listPos = locationCoordinates[1];
 
                             // set then send event
-                            event.setLocation(event.getX(), chartPos - listPos);
+                            event.setLocation(event.getX(), event.getY() + chartPos - listPos);
                             listView.onTouchEvent(event);
                         }
                         break;
@@ -550,6 +553,13 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                                     dialog.show();
                                 }
                             }
+                        } else {
+                            forwardToList(view, event);
+                        }
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        if (chartDragged) {
+                            forwardToList(view, event);
                         }
                         break;
                     default:
@@ -559,5 +569,14 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         }
         // Every touch is consumed, so the chart view itself never receives it.
         return true;
+    }
+
+    private void forwardToList(View view, MotionEvent event) {
+        int[] locationCoordinates = new int[2];
+        view.getLocationOnScreen(locationCoordinates);
+        int chartPos = locationCoordinates[1];
+        listView.getLocationOnScreen(locationCoordinates);
+        event.setLocation(event.getX(), event.getY() + chartPos - locationCoordinates[1]);
+        listView.onTouchEvent(event);
     }
 }
