@@ -157,6 +157,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 				((MainActivity) getActivity()).openPage(40);
 				break;
 			case 37:
+				selectedEventType = -1;
 				loadEvents(intent.getIntExtra(eventTypeExtraKey, 0));
 				break;
 			default:
@@ -166,8 +167,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	private void loadEvents(int pos) {
-		// Reselecting the current type is a no-op, which also makes action 37 cheap when nothing
-		// changed.
+		// Reselecting the current type is a no-op.
 		if (selectedEventType == pos) {
 			return;
 		}
@@ -180,16 +180,10 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 			((SectionedListAdapter2) eventAdapter.getSectionAdapter(s)).clearAll();
 			((SectionedListAdapter2) eventAdapter.getSectionAdapter(s)).clearSections();
 			Calendar calendar = Calendar.getInstance();
-			boolean hasMonthData = false;
 			for (int m = 0; m < 12; m++) {
 				// A divider goes at the current list size, just before this month's first match.
-				// It is added only when the previous month contributed events, so months without
+				// It is added only when earlier months contributed events, so months without
 				// matches add no dividers.
-				if (eventsByMonth[s].size() > 0 && hasMonthData) {
-				    // If there are already items
-				    // Divide them by adding a section divider
-					((SectionedListAdapter2) eventAdapter.getSectionAdapter(s)).addSection(eventsByMonth[s].size(), "");
-				}
 				// Keyed by year * 100 + zero-based month
 				HashMap<Integer, HashMap<Integer, List<EventIntent>>> monthDatas = (HashMap<Integer, HashMap<Integer, List<EventIntent>>>) ((MainActivity) getActivity()).getEventRecords().get(
 						(calendar.get(Calendar.YEAR) + tempYear) * 100 + m);
@@ -208,6 +202,11 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 									for (int i = 0; i < EventIntent.EVENT_CODES[eventTypeCodes[pos]].length; i++) {
 										if (event.getIntExtra("event_type", Integer.MIN_VALUE) ==
 												EventIntent.EVENT_CODES[eventTypeCodes[pos]][i]) {
+											if (!foundThisMonth && eventsByMonth[s].size() > 0) {
+											    // If there are already items
+											    // Divide them by adding a section divider
+												((SectionedListAdapter2) eventAdapter.getSectionAdapter(s)).addSection(eventsByMonth[s].size(), "");
+											}
 											eventsByMonth[s].add(event);
 											foundThisMonth = true;
 										}
@@ -216,11 +215,6 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 							}
 						}
 					}
-					// Tracks only the month just scanned, which decides whether the next month
-					// gets a divider.
-					hasMonthData = foundThisMonth;
-				} else {
-					hasMonthData = false;
 				}
 			}
 			// Day keys come from a HashMap in no set order, so the sort orders each section by
