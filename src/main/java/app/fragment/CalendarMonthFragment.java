@@ -193,7 +193,9 @@ public class CalendarMonthFragment extends BaseFragment
       case 264:
         // A request without a month falls back to the month currently selected.
         int month =
-            request.getIntExtra("month", calendarView.getSelectedDate().get(
+            request.getIntExtra("year", calendarView.getSelectedDate().get(
+                Calendar.YEAR)) * 100
+            + request.getIntExtra("month", calendarView.getSelectedDate().get(
                 Calendar.MONTH));
 
         // The guard keeps a repeated response from adding the same events to the map twice. The
@@ -604,7 +606,7 @@ public class CalendarMonthFragment extends BaseFragment
 
     // Only a month with no loaded data is requested. The response comes back to onResponse under
     // case 264.
-    if (!loadedMonths.contains(date.get(Calendar.MONTH))) {
+    if (!loadedMonths.contains(date.get(Calendar.YEAR) * 100 + date.get(Calendar.MONTH))) {
       PairedFlagIntent request = createRequest(0);
 
       request.putExtra("year", date.get(Calendar.YEAR));
