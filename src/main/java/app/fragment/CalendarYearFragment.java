@@ -248,9 +248,9 @@ public class CalendarYearFragment extends BaseFragment
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		// Runs once for each of the two animations that showPage starts. It resets the indicator
-		// to page 0 and hides the calendar that slid out.
-		this.selectIndicator(0);
+		// Runs once for each of the two animations that showPage starts. It sets the indicator
+		// to the page of the calendar now shown and hides the calendar that slid out.
+		this.selectIndicator((pageId == 29 ? ipoPager : yearPager).getCurrentItem());
 		switch (pageId) {
 		case 29:
 			yearCalendarLayout.setVisibility(View.GONE);
