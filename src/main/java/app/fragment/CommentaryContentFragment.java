@@ -88,6 +88,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     private int mPageNo;
     private int mTotalPageCount;
     private int mHeadlineIndex;
+    private boolean mLoadingNextPage;
 
     private String mTemplateHtml;
     private String mStyleHtml;
@@ -348,7 +349,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             if (mHeadlineIndex != mHeadlines.size() - 1) {
                 mWebView.loadUrl("javascript:updateNewsHeadlineNext(\"" + escapeJsString(mHeadlines.get(mHeadlineIndex + 1).getStringExtra("title")) + "\")");
             } else if (mTotalPageCount != 0 && mPageNo < mTotalPageCount) {
-                loadNextPage();
+                if (!mLoadingNextPage) {
+                    loadNextPage();
+                }
             } else {
                 mWebView.loadUrl("javascript:updateNewsHeadlineNext(\" - - - - \")");
             }
@@ -384,6 +387,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
      * requested twice.
      */
     private void loadNextPage() {
+        mLoadingNextPage = true;
         mPageNo++;
 
         PairedFlagIntent request = getRequest(2);
@@ -420,6 +424,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
                 case 292:
                     // Only reachable from loadNextPage, which runs only when mHeadlines is
                     // non-null.
+                    mLoadingNextPage = false;
                     mHeadlines.addAll(contentList);
                     break;
                 case 296:
@@ -771,6 +776,8 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     public void onResume() {
         super.onResume();
+        // A next page reply that came while paused was dropped, so it may be asked for again.
+        mLoadingNextPage = false;
         ((MainActivity) getActivity()).refreshPage();
         loadCurrentCommentary();
 
