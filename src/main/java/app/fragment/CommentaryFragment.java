@@ -96,11 +96,11 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
 
                     ArrayList<CommentaryItem> headlines = response.getParcelableArrayListExtra("body");
                     ResponseHeader header = response.getParcelableExtra("header");
-                    // If "total" is missing it defaults to pageNo, so pageNo < totalPages fails
-                    // and paging stops.
-                    totalPages = header.getIntExtra("total", pageNo);
+                    // If "total" is missing it defaults to the page just loaded, so
+                    // pageNo <= totalPages fails and paging stops.
+                    totalPages = header.getIntExtra("total", pageNo - 1);
 
-                    if (pageNo == 1) {
+                    if (pageNo == 2) {
                         mHeadlineList.clear();
                     }
                     mHeadlineList.addAll(headlines);
@@ -109,7 +109,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
                     // add a date header wherever the day changes
                     Date before = new Date(0);
                     DateFormat df = DateFormats.dateFormat;
-                    for (int i = 1; i < mHeadlineList.size(); i++) {
+                    for (int i = 0; i < mHeadlineList.size(); i++) {
                         CommentaryItem hi = mHeadlineList.get(i);
                         Date after = new Date(hi.getLongExtra("date_time", 0));
                         if (!df.format(after).equals(df.format(before))) {
@@ -118,7 +118,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
                         }
                     }
 
-                    if (totalPages != 0 && pageNo < totalPages) {
+                    if (totalPages != 0 && pageNo <= totalPages) {
                         TextView view = (TextView) footerView.findViewById(R.id.text_view_more_news);
                         view.setText(R.string.news_more_news);
                     } else {
@@ -206,8 +206,8 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
         int size = pParent.getCount();
         // the last row is the "more" footer
         if (pPosition == size - 1) {
-            // Tapping the footer loads nothing once pageNo has reached totalPages.
-            if (pageNo >= totalPages) return;
+            // Tapping the footer loads nothing once pageNo has passed totalPages.
+            if (pageNo > totalPages) return;
             loadNextPage();
             return;
         }
@@ -249,7 +249,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
             mAdapter.clearSections();
             Date before = new Date(0);
             DateFormat df = DateFormats.dateFormat;
-            for (int i = 1; i < mHeadlineList.size(); i++) {
+            for (int i = 0; i < mHeadlineList.size(); i++) {
                 CommentaryItem hi = mHeadlineList.get(i);
                 Date after = new Date(hi.getLongExtra("date_time", 0));
                 if (!df.format(after).equals(df.format(before))) {
@@ -258,7 +258,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
                 }
             }
 
-            if (totalPages != 0 && pageNo < totalPages) {
+            if (totalPages != 0 && pageNo <= totalPages) {
                 TextView view = (TextView) footerView.findViewById(R.id.text_view_more_news);
                 view.setText(R.string.news_more_news);
             } else {
@@ -286,7 +286,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
         // load needs the last row to be visible.
         boolean loadMore = totalItemCount > 2 && firstVisibleItem + visibleItemCount == totalItemCount;
         if (loadMore) {
-            if (pageNo >= totalPages) return;
+            if (pageNo > totalPages) return;
             loadNextPage();
         }
     }
