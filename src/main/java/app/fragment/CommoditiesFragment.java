@@ -48,6 +48,9 @@ public class CommoditiesFragment extends BaseFragment {
 		((MainActivity) getActivity()).updateHeaderUi();
 		// A non-zero or missing status (read as 5) keeps the old rows.
 		if (response.getIntExtra("status", 5) != 0) {
+			if (listView.isRefreshing()) {
+				listView.setRefreshing(false);
+			}
 			return;
 		}
 		ArrayList<QuoteEntry> quoteEntries = response.getParcelableArrayListExtra("body");
