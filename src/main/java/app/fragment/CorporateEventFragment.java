@@ -298,8 +298,8 @@ public class CorporateEventFragment extends BaseFragment implements
                 mHeaderLayout.setVisibility( View.VISIBLE );
             }
 
-            // Requires a non-empty body; the name comes from the first event.
-            mTypeText.setText( mEvents.get( 0 ).getStringExtra( "name" ) );
+            // The name comes from the first event; an empty body leaves it blank.
+            mTypeText.setText( mEvents.isEmpty() ? "" : mEvents.get( 0 ).getStringExtra( "name" ) );
 
             mCodeText.setText( Util.formatNumberNoGrouping( mStockCode, 5, false ) );
 
