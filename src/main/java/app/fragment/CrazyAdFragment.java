@@ -148,6 +148,18 @@ public class CrazyAdFragment extends BaseFragment implements View.OnClickListene
         MainActivity activity = (MainActivity) getActivity();
 
         view.setOnClickListener(this);
+        view.setOnTouchListener(this);
+        leftButton.setOnClickListener(this);
+        rightButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+        muteIcon.setOnClickListener(this);
+        replayView.setOnClickListener(this);
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mediaPlayer = mp;
+            }
+        });
     }
 
     @Override
@@ -190,6 +202,9 @@ public class CrazyAdFragment extends BaseFragment implements View.OnClickListene
         case R.id.view_ad_mute:
             // muted starts as true. Both stereo channels are set to full or zero volume, and the
             // icon shows muteoff while sound is on.
+            if (mediaPlayer == null) {
+                break;
+            }
             if (muted) {
                 muted = false;
                 mediaPlayer.setVolume(1, 1);
@@ -202,7 +217,7 @@ public class CrazyAdFragment extends BaseFragment implements View.OnClickListene
 
             break;
         case R.id.view_ad_replay:
-            videoView.stopPlayback();
+            videoView.seekTo(0);
             videoView.start();
             break;
         }
