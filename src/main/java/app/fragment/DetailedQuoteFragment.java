@@ -1020,7 +1020,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                                 .getCanonicalName()) != null) {
                     LotPriceCalculatorDialog existingDialog = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager()
                             .findFragmentByTag(calculatorDialog.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog);
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog).commitNow();
                 }
 
                 // The dialog receives the current quote, which may be null if no quote has loaded.
