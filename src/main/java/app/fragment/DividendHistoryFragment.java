@@ -250,6 +250,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
+        pageNo = 1;
         onCodeSelected(period);
     }
 
@@ -303,6 +304,11 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
                     moreButton.setVisibility(View.GONE);
                 } else {
                     moreButton.setVisibility(View.VISIBLE);
+                }
+                break;
+            default:
+                if (pageNo > 1) {
+                    pageNo = pageNo - 1;
                 }
                 break;
         }
