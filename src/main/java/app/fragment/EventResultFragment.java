@@ -336,7 +336,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 
 			headerLayout.setVisibility(View.VISIBLE);
 
-			typeText.setText((events.get(0)).getStringExtra("name"));
+			typeText.setText(events.isEmpty() ? "" : (events.get(0)).getStringExtra("name"));
 			codeText.setText(Util.formatNumberNoGrouping(code, 5, false));
 			inputText.setText(Util.formatNumberNoGrouping(code, 5, false));
 			// onClick reads this tag back as the stock code to open.
