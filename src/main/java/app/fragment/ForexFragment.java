@@ -90,7 +90,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 			}
 			break;
 		default:
-			return;
+			break;
 		}
 		if (listView.isRefreshing()) {
 			listView.setRefreshing(false);
