@@ -120,6 +120,9 @@ public class FutureLatestSearchFragment extends
 				displayAdapter.clearAll();
 				displayAdapter.notifyDataSetChanged();
 			}
+			if (bounceList.isRefreshing()) {
+				bounceList.setRefreshing(false);
+			}
 			return;
 		} else {
 			PairedFlagIntent request = response
