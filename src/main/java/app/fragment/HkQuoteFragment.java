@@ -1797,8 +1797,8 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 
 	/**
 	 * Reposts itself every 5 s until refresh sets chartAcked. It stops once the fragment is
-	 * paused, removed or detached, or when there is no controller. It reloads stockCode, not
-	 * displayStock's code.
+	 * paused, removed or detached, or when there is no controller. It reloads displayStock's
+	 * code, not stockCode.
 	 */
 	private Runnable chartPoller = new Runnable() {
 
@@ -1809,7 +1809,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				if (isResumed() && !isRemoving() && !isDetached()) {
 					if (chartTask != null) {
 						chartTask.clear();
-						chartTask.loadCodesByIndex(stockCode);
+						chartTask.loadCodesByIndex(displayStock.getIntExtra("code", -1));
 						handler2.postDelayed(chartPoller, 5000);
 					}
 				}
