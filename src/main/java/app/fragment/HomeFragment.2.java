@@ -134,14 +134,18 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         public void onSuccess(Request request, final Object response) {
             if (response instanceof HkPositionsIntent) {
                 final HkPositionsIntent positionsIntent = (HkPositionsIntent) response;
-                // With no HK positions, the summary is redrawn from whatever positions the list
-                // still holds, because the list is not cleared here. Work is posted to the UI
+                if (getActivity() == null) {
+                    return;
+                }
+                // With no HK positions, the list is cleared and the summary is redrawn from it.
+                // Work is posted to the UI
                 // thread because it touches views and positions.
                 if (positionsIntent.isEmpty()) {
                     // no positions, just refresh the summary
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            positions.clear();
                             updatePortfolioSummary();
                         }
                     });
@@ -167,6 +171,9 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         public void onSuccess(Request request, final Object response) {
             if (response instanceof UsPositionsIntent) {
                 final UsPositionsIntent positionsIntent = (UsPositionsIntent) response;
+                if (getActivity() == null) {
+                    return;
+                }
                 // US positions are loaded even when empty. loadUsPositions then clears the list,
                 // and requestQuotes draws a zero summary.
                 getActivity().runOnUiThread(new Runnable() {
