@@ -816,7 +816,8 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                     total_cost += j.getDoubleExtra("aa2", 0) * prevClose;
                     total_value += j.getDoubleExtra("aa2", 0) * last;
                 }
-
+            }
+            if (Util.enabled || j.getStringExtra("aa12").equalsIgnoreCase("hkex")) {
                 // check positive, negative count
                 if ((j.getDoubleExtra("aa2", 0) * (last - prevClose)) > 0) {
                     positiveCount++;
