@@ -859,7 +859,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
                 && toZeroBasedIds(regionIds)[0] == 1)
         {
             // For A share indices
-            Object object = listAdapter.getItem(position);
+            Object object = listAdapter.getItem(position - listView.getHeaderViewsCount());
             if (object instanceof MarketStatusIntent)
             {
                 MarketStatusIntent dummyIntent = (MarketStatusIntent) object;
