@@ -139,6 +139,10 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 		super.onPreCreateView(savedInstanceState);
 		
 		settings = ((MainActivity)getActivity()).getLaunchIntent();
+		if (savedInstanceState != null) {
+			this.listType = savedInstanceState.getInt("ipo_list_type", this.listType);
+			this.embedded = savedInstanceState.getBoolean("ipo_embedded", this.embedded);
+		}
 		// Map the list type to the page used for requests
 		switch (this.listType) {
 		case 27:
@@ -151,6 +155,13 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 			pageType = 3;
 			break;
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("ipo_list_type", this.listType);
+		outState.putBoolean("ipo_embedded", this.embedded);
 	}
 
 	@Override
@@ -496,7 +507,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
         		float value0 = item0.getFloatExtra("per_change_in_listed_date", 0);
         		float value1 = item1.getFloatExtra("per_change_in_listed_date", 0);
         		if (Float.isNaN(value0)) {
-        			return 1;
+        			return Float.isNaN(value1) ? 0 : 1;
         		}
         		if (Float.isNaN(value1)) {
         			return -1;
@@ -527,7 +538,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
         		float value0 = item0.getFloatExtra("acc_per_change", 0);
         		float value1 = item1.getFloatExtra("acc_per_change", 0);
         		if (Float.isNaN(value0)) {
-        			return 1;
+        			return Float.isNaN(value1) ? 0 : 1;
         		}
         		if (Float.isNaN(value1)) {
         			return -1;
