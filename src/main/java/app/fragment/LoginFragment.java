@@ -428,7 +428,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 					request.putExtra(
 							"language",
 							mSettingsIntent.getIntExtra(
-									"language", 2));
+									"language", 0));
 					((MainActivity) getActivity()).sendRequest(request, this);
 				}
 				break;
