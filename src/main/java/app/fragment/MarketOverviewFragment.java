@@ -169,8 +169,8 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 	}
 
 	private WebViewClient urlClient = new WebViewClient() {
-		// Handles mwinner links natively. Always returns false, so the WebView itself still
-		// processes every URL.
+		// Handles mwinner links natively and returns true for them, so the WebView itself still
+		// processes every other URL.
 		@SuppressWarnings("deprecation")
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -251,6 +251,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 					} else if ("USDHKD".equals(target)) {
 						((MainActivity) getActivity()).resetAndShowFragment(94, null);
 					}
+					return true;
 				}
 			}
 			return false;
@@ -287,7 +288,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 		// elsewhere take effect on return.
 		webView.loadUrl(buildUrl());
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getLaunchIntent().getIntExtra("language", 2);
 		activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), language) + "mkt_overview");
 	}
 
