@@ -162,7 +162,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         }
         shortcutItems.clear();
         ArrayList<Integer> seen = new ArrayList<Integer>();
-        int rows = 0, columns = 0, tiles = 0;
+        int rows = 0, markets = 0, columns = 0, tiles = 0;
         for (int i = 0; i < shortcutIds.size(); ++i) {
             // keyedItems is a HashMap. If a page id sits under more than one key, the PageIntent
             // taken depends on its iteration order, which is unspecified.
@@ -180,18 +180,19 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 if (shortcutItems.size() >= MainActivity.layoutMode) {
                     continue;
                 }
-                // Unlike filterIconItems, a missing "show_icon" counts as false here. Such items
-                // survive the filter but never become shortcuts.
-                if (!e.getValue().getBooleanExtra("show_icon", false)) {
+                // As in filterIconItems, a missing "show_icon" counts as true here.
+                if (!e.getValue().getBooleanExtra("show_icon", true)) {
                     continue;
                 }
                 seen.add(e.getValue().getIntExtra("page_id", -1));
                 shortcutItems.add(e.getValue());
-                if (e.getKey().equalsIgnoreCase("Quote") || e.getKey().equalsIgnoreCase("Market")) {
+                if (e.getKey().startsWith("Quote")) {
                     ++rows;
-                } else if (e.getKey().equalsIgnoreCase("ShHkStock")) {
+                } else if (e.getKey().startsWith("Market")) {
+                    ++markets;
+                } else if (e.getKey().startsWith("ShHkStock")) {
                     ++columns;
-                } else if (e.getKey().equalsIgnoreCase("Trade")) {
+                } else if (e.getKey().startsWith("Trade")) {
                     ++tiles;
                 }
                 break;
@@ -221,6 +222,10 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         if (rows > 0) {
             quoteCounterContainer.setVisibility(View.VISIBLE);
             quoteCounter.setText(rows + "");
+        }
+        if (markets > 0) {
+            marketCounterContainer.setVisibility(View.VISIBLE);
+            marketCounter.setText(markets + "");
         }
         if (columns > 0) {
             shhkCounterContainer.setVisibility(View.VISIBLE);
