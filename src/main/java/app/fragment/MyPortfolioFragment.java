@@ -792,6 +792,8 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         final MainActivity ma = (MainActivity) getActivity();
 
+        hkMarket = portfolioType == 77 ? false : true;
+
         // The data type equals its popup position, so sortLabels must stay in this order.
         dataTypes = new int[] { 0, 1, 2, 3 };
 
@@ -1570,8 +1572,8 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             }// if
         }// for
 
-        ArrayList<Integer> portfolioList = getPortfolio(pageIndex3)
-                .getIntegerArrayListExtra("my_portfolio_list");
+        ArrayList<Integer> portfolioList = getPortfolio(pageIndex3) == null ? new ArrayList<Integer>()
+                : getPortfolio(pageIndex3).getIntegerArrayListExtra("my_portfolio_list");
         ArrayList<Integer> refPortfolio = new ArrayList<Integer>();
 
         // drop the codes that belong to the other market
@@ -1833,7 +1835,9 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                     // For A shares the first portfolio without an id is replaced by this one.
                     if( p.getIntExtra("my_portfolio_id", -1) == -1) {
                         portfolios.remove(index);
-                        portfolios.add(portfolio);
+                        if (!portfolios.contains(portfolio)) {
+                            portfolios.add(portfolio);
+                        }
                         break;
                     }// if
                 }// for
