@@ -98,8 +98,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 	private ChartController mQuoteStreamer;
     /**
-     * The task reschedules itself every 3 seconds until removeCallbacks runs in onPageSelected or
-     * onPause. mIsStreamingStart keeps it from being posted twice.
+     * The task reschedules itself every 3 seconds until removeCallbacks runs in refresh,
+     * onPageSelected or onPause. mIsStreamingStart keeps it from being posted twice.
      */
     private Runnable streamTask = new Runnable() {
         @Override
@@ -821,7 +821,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		}
 
 		activity.setTitleClickable(false);
-		this.setDataType(false, this.mDataTypePositions);
+		if (this.mDataTypePositions != null) this.setDataType(false, this.mDataTypePositions);
 	}
 
 	@Override
@@ -1089,6 +1089,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 					this.mSettings.putExtra("my_portfolio_3_data_type_position", positions);
 				}
 			}
+			this.mSettings.putExtra(this.getDataTypeSettingKey(), positions);
 			AppSettingsStore.saveDataTypePositions(activity, this.mSettings);
 			this.setDataType(positions);
 		} else {
@@ -1193,6 +1194,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		int i;
 		// mDataRequested is set even when the method returns early below.
 		this.mDataRequested = true;
+		this.mIsStreamingStart = false;
+		this.mRequestQuoteHandler.removeCallbacks(this.streamTask);
 		if (this.mDataTypePositions == null) return;
 		Util.logMessage(this.className, "need to requestPortfolioStockList" + this.mCurrentPortfolio);
 		MainActivity activity = (MainActivity) this.getActivity();
