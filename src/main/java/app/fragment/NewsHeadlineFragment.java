@@ -616,7 +616,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				
 				try {
 					
-					searchInput.setText(null);
+					searchInput.setText(companyCode);
 					extras4.putExtra("news_headline_company_code", companyCode);
 					
 				} catch (Exception e) {
@@ -646,6 +646,12 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				latestDate = "";
 				fetchNewsPage();
 				getRequest(1);
+			} else {
+				if (pageNo > 1)
+					pageNo = pageNo - 1;
+				if (listView.isRefreshing())
+					listView.setRefreshing(false);
+				isLoading = false;
 			}
 			
 			return;
