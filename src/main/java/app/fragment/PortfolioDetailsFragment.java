@@ -114,6 +114,9 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         if (arguments == null) {
             arguments = appSettings.getBundleExtra("pa_details");
         }
+        if (arguments == null) {
+            arguments = new Bundle();
+        }
     }
 
     @Override
@@ -165,11 +168,16 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
         switch (request.getHighPart()) {
             case 200:
-                // selectedPosition must be a valid index into the new list, because the id is read
-                // straight from it. restoreTab then sends the request for the current tab.
+                // selectedPosition is reset to 0 when it is past the end of the new list, because
+                // the id is read straight from it. restoreTab then sends the request for the current tab.
                 portfolios.clear();
                 portfolios.addAll(response.<Portfolio2>getParcelableArrayListExtra("body"));
-                portfolioId = portfolios.get(selectedPosition).getIntExtra("id", 0);
+                if (selectedPosition >= portfolios.size()) {
+                    selectedPosition = 0;
+                }
+                if (!portfolios.isEmpty()) {
+                    portfolioId = portfolios.get(selectedPosition).getIntExtra("id", 0);
+                }
                 restoreTab();
 
                 break;
@@ -694,7 +702,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         // Event 26 opens page 46 with the holdings of the page now shown and the selected
         // portfolio's id and name. It needs the portfolio list to be loaded.
         if (dataId == 26) {
-            if (portfolios != null) {
+            if (portfolios != null && selectedPosition < portfolios.size()) {
                 if (holdings != null) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("list", holdings);
