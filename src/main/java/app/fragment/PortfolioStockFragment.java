@@ -131,6 +131,11 @@ public class PortfolioStockFragment extends BaseFragment
 				break;
 			case 108 :
 				ArrayList<MarketStatusIntent> result;
+		        // Replies for a keyword that is no longer in the input are ignored.
+		        String keyword = ((PairedFlagIntent) r.getParcelableExtra("request")).getStringExtra("keyword");
+		        if (!searchInput.getText().toString().equals(keyword)) {
+		        	break;
+		        }
 		        // Each search result fully replaces the list, and the list takes the panel's
 		        // place.
 		        result = r.getParcelableArrayListExtra("body");
