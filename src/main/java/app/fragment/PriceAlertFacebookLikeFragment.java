@@ -143,6 +143,9 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 	public void onClick(View view) {
 		MainActivity mainActivity = (MainActivity) getActivity();
 		switch (view.getId()) {
+		case ViewIds.button_back:
+			webView.goBack();
+			break;
 		case ViewIds.button_forward:
 			webView.goForward();
 			break;
@@ -212,7 +215,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 					Util.logMessage("PriceAlertFacebookLikeFragment",
 							"pageStack.size():" + pageStack.size());
 					Util.logMessage("PriceAlertFacebookLikeFragment",
-							"pageStack.get(0):" + pageStack.get(0));
+							"pageStack.get(0):" + (pageStack.isEmpty() ? null : pageStack.get(0)));
 					mainActivity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 					if (!settings.getBooleanExtra("price_alert_agree_reminder", false)) {
 						dialog = Util.buildConfirmDialog(
