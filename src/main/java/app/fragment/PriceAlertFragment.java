@@ -239,8 +239,8 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
-				// Position 0 is the dummy header, so the header only follows the list while the
-				// dummy header or the first row is the top visible child.
+				// Position 0 is the list's refresh header and 1 the dummy header, so the header only
+				// follows the list while one of them is the top visible child.
 				if (visibleItemCount > 0 && firstVisibleItem <= 1) {
 					adjustHeaderMargin(view.getChildAt(0).getTop());
 				}
@@ -990,7 +990,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		// header's height, so scrolling can hide at most the account header and the tab header
 		// stays in view. For example, with an account header of 120 px and a sum of -200, the
 		// margin is -120.
-		lp.topMargin = Math.max(-accountHeaderView.getMeasuredHeight(), lp.height + visibleTopChild + listView.getRefreshHeaderVisibleHeight());
+		lp.topMargin = Math.max(-accountHeaderView.getMeasuredHeight(), visibleTopChild + listView.getRefreshHeaderVisibleHeight());
 		headerView.setLayoutParams(lp);
 		headerView.requestLayout();
 	}
