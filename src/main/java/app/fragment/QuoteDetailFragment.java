@@ -842,7 +842,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     resources = getResources();
                     boolean t3 = Util.isTabletDevice(getActivity());
                     int rsID3 = t3 ? R.array.detailed_quote_field_name_cbbc_hd
-                            : R.array.detailed_quote_field_name_stock;
+                            : R.array.detailed_quote_field_name_cbbc;
                     fieldNames = resources.getStringArray(rsID3);
                     break;
                 default:
@@ -2356,9 +2356,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     // shows the magnitude.
                     detailViews[5].setText(
                             Util.formatNumberFixed(moneyness, 2) + "%(" + otm + ")");
+                    Util.applyChangeColor(getResources(), detailViews[5], moneyness);
                 }
 
-                Util.applyChangeColor(getResources(), detailViews[6], moneyness);
 
                 priceOverOutstanding = Util.formatMoneyLocalized(
                         intent.getFloatExtra("outstanding_qty", 0.0F), true, 2, activity);
@@ -2453,7 +2453,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     }
                     detailViews[5].setText(
                             Util.formatNumberFixed(moneyness, 2) + "%(" + otm + ")");
-                    Util.applyChangeColor(getResources(), detailViews[6], moneyness);
+                    Util.applyChangeColor(getResources(), detailViews[5], moneyness);
                 }
 
                 detailViews[6].setText(Util.formatMoneyLocalized(
@@ -3820,7 +3820,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				// an earlier instance of this same dialog is found before it is shown again.
 				if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
 					final LotPriceCalculatorDialog fragment = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
-					getActivity().getSupportFragmentManager().beginTransaction().remove(fragment);
+					getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
 				}
 				
 				calculatorFragment.setArgs(dataStore);
