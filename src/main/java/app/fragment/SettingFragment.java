@@ -646,11 +646,11 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         buttonSubmit.setOnClickListener(this);
 
         toggleButtonKeypadShortcut.setOnClickListener(this);
-        toggleButtonKeypadShortcut.setChecked(appPrefs.getBooleanExtra("is_show_keypad_shortcut", true));
         if (metrics.widthPixels <= 480 && metrics.heightPixels <= 800) {
             appPrefs.putExtra("is_show_keypad_shortcut", false);
             AppSettingsStore.saveIsShowKeypadShortcut(getActivity(), appPrefs);
         }
+        toggleButtonKeypadShortcut.setChecked(appPrefs.getBooleanExtra("is_show_keypad_shortcut", true));
         buttonInfoKeypadShortcut.setOnClickListener(this);
 
         String appVersion = "";
@@ -1718,7 +1718,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 imageViewThemeDark.setBackgroundResource(R.drawable.setting_theme_bg_bottom_selected_dark);
                 textViewThemeFemale.setBackgroundResource(R.drawable.setting_theme_bg_top_dark);
                 imageViewThemeFemale.setBackgroundResource(R.drawable.setting_theme_bg_bottom_dark);
-                textViewThemeMale.setBackgroundResource(R.drawable.setting_theme_bg_top_male);
+                textViewThemeMale.setBackgroundResource(R.drawable.setting_theme_bg_top_dark);
                 imageViewThemeMale.setBackgroundResource(R.drawable.setting_theme_bg_bottom_dark);
                 viewHeaderShadow.setVisibility(View.VISIBLE);
                 viewFooterShadow.setVisibility(View.VISIBLE);
@@ -1853,6 +1853,11 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     }
 
     private void sendAlertSettings() {
+        if (dividendAlert == null || ipoStartAlert == null || ipoAnnounceAlert == null
+                || ipoListingAlert == null || hkexEventAlert == null || breakingNewsAlert == null) {
+            loadAlertSettings();
+            return;
+        }
         PairedFlagIntent request = getRequest(2);
 
         request.putExtra("ipo_listing_alert", ipoListingAlert);
@@ -2043,6 +2048,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             WithdrawalResultResponse response = (WithdrawalResultResponse) data;
             ((MainActivity) getActivity()).hideLoadingDialog();
             if (response.hasError()) {
+                toggleButtonSwitchOnOffTradingPassword.setChecked(!toggleButtonSwitchOnOffTradingPassword.isChecked());
                 showError(response.getErrorMessage(), response.getErrorCode());
                 return;
             }
@@ -2057,6 +2063,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         @Override
         public void handleError(Request request, Exception e) {
             ((MainActivity) getActivity()).hideLoadingDialog();
+            toggleButtonSwitchOnOffTradingPassword.setChecked(!toggleButtonSwitchOnOffTradingPassword.isChecked());
             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_change_password_first_time_error_failed_to_change_password), false, null);
         }
     };
@@ -2251,6 +2258,10 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
         @Override
         public void handleError(Request request, Exception e) {
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
+            }
+            Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.network_error), false, null);
         }
     };
 
