@@ -68,7 +68,7 @@ public class SponsorPerformanceFragment extends BaseFragment {
 		ResponseHeader header = (ResponseHeader) response.getParcelableExtra("header");
 		// Only quality "R" is labelled real-time. Every other value shows the 15-minute delay
 		// text.
-		if (header.getStringExtra("quality").equals("R")) {
+		if ("R".equals(header.getStringExtra("quality"))) {
 			lastUpdateMethodView.setText(getActivity().getResources().getString(R.string.real_time_request));
 		} else {
 			lastUpdateMethodView.setText(getActivity().getResources().getString(R.string.delay_15_mins));
