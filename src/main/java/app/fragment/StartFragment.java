@@ -844,7 +844,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
                 themeDarkImage.setBackgroundResource(R.drawable.setting_theme_bg_bottom_selected_dark);
                 themeFemaleText.setBackgroundResource(R.drawable.setting_theme_bg_top_dark);
                 themeFemaleImage.setBackgroundResource(R.drawable.setting_theme_bg_bottom_dark);
-                themeMaleText.setBackgroundResource(R.drawable.setting_theme_bg_top_male);
+                themeMaleText.setBackgroundResource(R.drawable.setting_theme_bg_top_dark);
                 themeMaleImage.setBackgroundResource(R.drawable.setting_theme_bg_bottom_dark);
                 reinstallNextButton.setBackgroundResource(R.drawable.ipo_cancel_dark);
                 reinstallNextButton.setTextColor(getResources().getColor(R.color.white));
