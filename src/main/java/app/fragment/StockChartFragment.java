@@ -135,6 +135,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 		mPageIntent.putExtra("display_rotate_box", true);
 		AppSettingsStore.saveDisplayRotateBox(getActivity(), mPageIntent);
+		mShowRotateBox = true;
 	}
 
 	private void requestIndexList() {
@@ -793,6 +794,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 					// Forex entries are appended to mDescriptions and mCodes in matching order,
 					// and picker 8 relies on that to turn a list position back into a code.
 					list.addAll(response.getParcelableArrayListExtra("body"));
+					mDescriptions.clear();
+					mCodes.clear();
 					for (int i = 0; i < list.size(); i++) {
 						mDescriptions.add(list.get(i).getStringExtra("desp"));
 						mCodes.add(list.get(i).getStringExtra("index"));
@@ -1690,13 +1693,14 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				mSettingsPopup.dismiss();
 				if (mPageType != 3) {
 					if (mChartTypeBar != null) {
+						String okPrefix = mPageType == 63 ? "futures_" : "";
 						if (mIsHkStock) {
-							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type", 0));
+							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra(okPrefix + "chart_period_type", 0));
 						} else {
-							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra("chart_period_type_a_share", activity.hasShAccess() ? 0 : 20));
+							mChartTypeBar.setPeriodType(mChartSettings.getIntExtra(okPrefix + "chart_period_type_a_share", activity.hasShAccess() ? 0 : 20));
 						}
-						mChartTypeBar.setChartType(mChartSettings.getIntExtra("chart_type", 2));
-						mChartTypeBar.setMainChartType(mChartSettings.getIntExtra("main_chart_type", 1));
+						mChartTypeBar.setChartType(mChartSettings.getIntExtra(okPrefix + "chart_type", 2));
+						mChartTypeBar.setMainChartType(mChartSettings.getIntExtra(okPrefix + "main_chart_type", 1));
 					}
 				} else {
 					if (mChartTypeBar != null) {
@@ -2609,8 +2613,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			if (mRotateMessage2TextView != null) {
 				mRotateMessage2TextView.setText(getString(R.string.rotate_message_line_2));
 			}
-			mIndexNames = getResources().getStringArray(R.array.index_list);
-			mIndexValues = getResources().getStringArray(R.array.index_value_list);
+			if (mPageType != 63) {
+				mIndexNames = getResources().getStringArray(R.array.index_list);
+				mIndexValues = getResources().getStringArray(R.array.index_value_list);
+			}
 			mPeriodTypeNames = getResources().getStringArray(R.array.period_type_list);
 			mPeriodNames = getResources().getStringArray(R.array.period_daily_list);
 			mMainChartTypes = getResources().getStringArray(R.array.main_chart_type);
