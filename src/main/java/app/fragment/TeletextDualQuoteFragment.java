@@ -107,7 +107,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
             // the WebView loads it itself.
             if ("mwinner".equalsIgnoreCase(uri.getScheme())) {
                 String target = uri.getQueryParameter("target");
-                switch (target) {
+                switch (target == null ? "" : target) {
                     case "info_mf":
                         dialog = Util.buildStyledMessageDialog(
                                 getActivity(),
@@ -1740,7 +1740,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
             // The old code's streams are stopped only while the panels show different codes. A
             // shared code would otherwise lose its updates on the other panel.
             if (quoteCode1 != quoteCode2) {
-                if (oldCode != lastQuoteCode && oldCode != lastQuoteCode) {
+                if (oldCode != lastQuoteCode && oldCode != dualQualCode) {
                     // stop old one
                     PairedFlagIntent stopTask = getRequest(4);
                     stopTask.putExtra("code", oldCode);
