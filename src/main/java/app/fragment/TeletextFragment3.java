@@ -843,7 +843,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
                 // Tile colours follow signMultiplier the same way the flashes do, so a break
                 // upward uses the rise colour.
-                if (Util.signMultiplier == 1) {
+                if (Util.signMultiplier != 1) {
                     if (relation > 0) {
                         week52Text.setBackgroundResource(ResourceIdSets.week52_red_tile[Util.themeIndex]);
                         week52Text.setTextColor(getResources().getColor(ResourceIdSets.app_color_reverse_green_over_red[Util.themeIndex]));
@@ -2000,7 +2000,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                 }
 
                 if (quote != null) {
-                    int stockId = settings.getIntExtra("last_quote_sh", 600000);
+                    int stockId = stockCode;
 
                     // New codes go to the front of the list. The whole list is saved and then sent
                     // to the push watchlist.
