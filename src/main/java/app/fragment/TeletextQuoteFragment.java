@@ -1714,7 +1714,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 {
                     LotPriceCalculatorDialog f = (LotPriceCalculatorDialog) getActivity()
                             .getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(f);
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(f).commitNow();
                 }
                 calculatorFragment.setArgs(quoteData);
                 calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
