@@ -196,7 +196,9 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		if (response.getIntExtra("status", 5) != 6) {
 
 			ArrayList<QuoteItem> body = response.getParcelableArrayListExtra("body");
-			itemList.addAll(body);
+			if (body != null) {
+				itemList.addAll(body);
+			}
 
 			if (itemList != null) {
 				// Split the flat list into rows of columnCount items
