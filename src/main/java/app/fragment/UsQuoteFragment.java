@@ -751,6 +751,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
                 input.setText(usQuote.toUpperCase());
 
                 snapshotScheduled = false;
+                refreshHandler.removeCallbacks(refreshTask);
                 // A result with market_id -1 still sends an empty-code quote request but blanks
                 // the screen instead of showing it.
                 if (quote.getIntExtra("market_id", 0) == -1) {
