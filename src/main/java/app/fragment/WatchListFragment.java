@@ -141,6 +141,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	private int displayLevel;
 	private boolean codeMatched;
 	private boolean resumed;
+	private boolean relatedRetried;
 	private int relatedCode;
 	private int backupSize;
 	private int exitSize;
@@ -737,7 +738,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 					TextView label = new TextView(valleTroMainActivity);
 					label.setGravity(Gravity.CENTER);
 					label.setTextColor(getResources().getColor(ResourceIdSets.footerTextColors[Util.themeIndex]));
-					label.setTextSize(
+					label.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							getResources().getDimensionPixelSize(R.dimen.watch_list_footer_conversaion_text_size));
 					// The rate is printed with 6 decimal places.
 					label.setText(getString(R.string.watchlist_footer_exchange_rate_today,
@@ -902,9 +903,9 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 							dataField1.setShadowLayer(1.0F, 1.0F, 1.0F, getResources().getColor(R.color.black));
 						}
 					}
-					// The data type is 2 only for position 1 (volume / turnover), and 1 otherwise.
-					sortByField(false, getSortFieldNames(dataTypeSelection[0])[0],
-							dataTypeSelection[0] == 1 ? 2 : 1);
+					// The data type is 2 only for display mode 1 (volume / turnover), and 1 otherwise.
+					sortByField(false, getSortFieldNames(dataTypeIds[dataTypeSelection[0]])[0],
+							dataTypeIds[dataTypeSelection[0]] == 1 ? 2 : 1);
 				}
 				break;
 			case 3:
@@ -917,8 +918,8 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				if (pageId == 12 && dataTypeSelection[0] == 2) {
 					sortByField(false, "nav_hk", 1);
 				} else {
-					sortByField(false, getSortFieldNames(dataTypeSelection[0])[1],
-							dataTypeSelection[0] == 1 ? 2 : 1);
+					sortByField(false, getSortFieldNames(dataTypeIds[dataTypeSelection[0]])[1],
+							dataTypeIds[dataTypeSelection[0]] == 1 ? 2 : 1);
 				}
 				break;
 			case 4:
@@ -1554,10 +1555,13 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			if (request.getHighPart() == 300) {
 				return;
 			}
-			// A failed underlying quote on the related pages is retried by selecting the same
-			// related code again.
+			// A failed underlying quote on the related pages is retried once by selecting the
+			// same related code again, until a quote succeeds.
 			if (request.getHighPart() == 348 && (pageId == 17 || pageId == 16)) {
-				onCodeSelected(relatedCode);
+				if (!relatedRetried) {
+					relatedRetried = true;
+					onCodeSelected(relatedCode);
+				}
 				return;
 			}
 			// Any other failure empties both the shown list and the arrival-order list.
@@ -1930,6 +1934,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		case 348: {
 			ArrayList<MarketStatusIntent> warrantsQuotes = response.getParcelableArrayListExtra("body");
+			relatedRetried = false;
 			// Unlike the 164 / 184 case, this one tolerates an empty body and then leaves the
 			// header unchanged.
 			if (warrantsQuotes.size() > 0) {
@@ -2522,7 +2527,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		// pageId comes from the head of the page stack. It must be set before createView and
 		// initViews, which branch on it.
 		pageId = settings.getIntegerArrayListExtra("page_stack").get(0);
-		relatedCode = settings.getIntExtra("related_cbbc_stock_code", 1);
+		relatedCode = settings.getIntExtra(pageId == 17 ? "related_cbbc_stock_code" : "related_warrant_stock_code", 1);
 	}
 
 	@SuppressWarnings("unchecked")
