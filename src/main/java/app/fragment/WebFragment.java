@@ -60,14 +60,14 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 		Bundle bundle = getArguments();
 
 		// Arguments take precedence. Without them the URL is built from pageId alone.
-		if (bundle != null) {
+		if (bundle != null && !bundle.isEmpty()) {
 			url = bundle.getString("message");
 			mainTitle = bundle.getString("main_title");
 			flagged = bundle.getBoolean("flag");
 			disclaimerEnabled = bundle.getBoolean("disclaimer", false);
 			Util.logMessage("WebFragment", url);
 			bundle.clear();
-		} else {
+		} else if (bundle == null) {
 			resolvePageUrl();
 		}
 
@@ -194,7 +194,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 					String decodedUrl = "";
 					try {
 						decodedUrl = URLDecoder.decode(loadUrl, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					}
 
 					Bundle bundle = new Bundle();
