@@ -320,13 +320,13 @@ public abstract class AbstractApiRequest implements ApiRequest {
             Object fieldValue = request.getValue(column);
             String fieldValueStr = nullToEmpty(fieldValue);
 
+            if (query.length() > 0) {
+                query.append('&');
+            }
+
             query.append(fieldName);
             query.append('=');
             query.append(URLEncoder.encode(fieldValueStr, "UTF-8"));
-
-            if (iter.hasNext()) {
-                query.append('&');
-            }
         }
 
         return query.toString();
@@ -362,6 +362,7 @@ public abstract class AbstractApiRequest implements ApiRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
 
         return data;
