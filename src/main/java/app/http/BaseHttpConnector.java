@@ -153,6 +153,7 @@ public abstract class BaseHttpConnector implements HttpConnector {
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setConnectTimeout((int)timeoutMillis);
+            conn.setReadTimeout((int)timeoutMillis);
 
             String method = qcRequest.getMethod();
             // POST bodies are sent form-encoded
@@ -218,7 +219,7 @@ public abstract class BaseHttpConnector implements HttpConnector {
                     data = "R01|Error.login.E|E";
                 }
 
-                qcRequest.parseResponse(this, msgId, ByteBuffer.wrap(data.getBytes()), (PayloadRequest)request);
+                qcRequest.parseResponse(this, msgId, ByteBuffer.wrap(data.getBytes(encoding)), (PayloadRequest)request);
 
                 if (!request.isCancelled()) {
                     handler.onSuccess(httpRequest, request.getResult());
@@ -228,8 +229,11 @@ public abstract class BaseHttpConnector implements HttpConnector {
                 }
             }
             else {
-                BufferedReader error = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-                error.readLine();
+                if (conn.getErrorStream() != null) {
+                    BufferedReader error = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                    error.readLine();
+                    error.close();
+                }
 
                 if (!request.isCancelled()) {
                     handler.onFailure(httpRequest, request.getResult());
