@@ -35,9 +35,12 @@ public final class StreamUtils {
         if (in instanceof FileInputStream && out instanceof FileOutputStream) {
             FileChannel fc1 = ((FileInputStream) in).getChannel();
             FileChannel fc2 = ((FileOutputStream) out).getChannel();
-            // Copies from position 0 for the full size, regardless of what has already been read
-            // from in. The listener is never called on this path.
-            fc1.transferTo(0, fc1.size(), fc2);
+            // Copies from the current position of in to the end. The listener is never called on this path.
+            long pos = fc1.position();
+            long size = fc1.size();
+            while (pos < size) {
+                pos += fc1.transferTo(pos, size - pos, fc2);
+            }
         } else {
             byte[] buffer = new byte[8*1024];
             int bytesRead;
