@@ -35,7 +35,7 @@ public class Log4jSink implements LogSink {
         }
 
         if (levelCode == Log2.Level2.VERBOSE) {
-            logger.fatal(msg);
+            logger.trace(msg);
 
         }
     }
