@@ -230,7 +230,7 @@ public class LogPanel extends JPanel implements LogView, ItemListener {
 
 		// unless locked, move the caret to the start of the appended line
 		if (!locked) {
-			this.textPane.setCaretPosition(doc.getLength() - msg.length());
+			this.textPane.setCaretPosition(doc.getLength() - msg.length() - 1);
 		}
 		writeDepth--;
 	}
