@@ -42,7 +42,10 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 	private Object sourceLock = new Object();
 	protected Object updateLock = newUpdateLock();
 	private ReentrantLock stateLock = new ReentrantLock();
-	private Object refreshLock = newUpdateLock();
+	// One monitor shared by every model, so updateFlag chains running up and down cannot lock in
+	// opposite orders.
+	private static final Object REFRESH_LOCK = newUpdateLock();
+	private Object refreshLock = REFRESH_LOCK;
 	
 
 	protected T info = null;
@@ -207,6 +210,7 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 					source.release();
 				}
 				sources.clear();
+				readyStates.clear();
 			}
 		}
 	}
@@ -291,8 +295,7 @@ public class ChartInfoModel <T extends TimedChartInfo> extends SecurityTypeBase 
 		// markReady or reports ready itself. With no sources, the flag alone decides.
 		if ( ready2 || dirty2 ) {
 			if ( readyStates != null ) {
-				// Bounded by the smaller size because detachSources clears sources but leaves
-				// readyStates as they are.
+				// Bounded by the smaller size; detachSources clears sources and readyStates together.
 				for ( int i = 0, n = Math.min( readyStates.size(), sources.size() ); i < n; i++ ) {
 					final boolean ready = readyStates.get( i ) || sources.get( i ).isReady2();
 					if ( !ready )
