@@ -173,7 +173,7 @@ public class ChartInfoObserver extends ChartInfoModel<StockChartInfo> {
 					continue;
 				}
 				if (cim instanceof ChartInfoObserver) {
-					((ChartInfoObserver)cim).setCaption(captionLine2,  captionLine1,  captionLine3);
+					((ChartInfoObserver)cim).setCaption(captionLine1,  captionLine2,  captionLine3);
 				}
 			}
 		}		
