@@ -79,14 +79,14 @@ public class SubscriptionBase {
 		this.rebindAll();
 	}
 
-	public void setSubscribed(CharSequence marketCode, String name, boolean state) {
+	public synchronized void setSubscribed(CharSequence marketCode, String name, boolean state) {
 		// A false state leaves any existing flag in place. Only setUnsubscribed removes it.
 		if (state) {
 			flags.put(marketCode + "_" + name, FULL);
 		}
 	}
 
-	public void setUnsubscribed(CharSequence marketCode, String name, boolean state) {
+	public synchronized void setUnsubscribed(CharSequence marketCode, String name, boolean state) {
 		String key = marketCode + "_" + name;
 		// A true state stores ACTIVE, replacing FULL. A false state removes either mode.
 		if (state) {
