@@ -1,6 +1,7 @@
 package app.model;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 /**
  * Intent whose flags hold two decimal parts: the high part (tens) and the
@@ -95,9 +96,9 @@ public class PairedFlagIntent extends Intent {
         boolean equivalent = (other instanceof PairedFlagIntent);
         if (equivalent) {
             PairedFlagIntent that = (PairedFlagIntent) other;
-            // Matches on action and the combined flags only; extras are not compared. A null
-            // action on the other intent throws NullPointerException here.
-            equivalent = that.getAction().equals(getAction())
+            // Matches on action and the combined flags only; extras are not compared. Two null
+            // actions match; a null action never matches a non-null one.
+            equivalent = TextUtils.equals(that.getAction(), getAction())
                     && that.getFlags() == this.getFlags();
         }
         return equivalent;
