@@ -364,6 +364,10 @@ public abstract class AbstractSeries implements DataRecord {
 				System.arraycopy(this.shorts, 0,
 						copy.shorts = new short[shorts.length], 0,
 						shorts.length);
+			if (this.booleans != null)
+				System.arraycopy(this.booleans, 0,
+						copy.booleans = new boolean[booleans.length], 0,
+						booleans.length);
 			if (this.ints != null)
 				System.arraycopy(this.ints, 0, copy.ints = new int[ints.length],
 						0, ints.length);
@@ -407,19 +411,20 @@ public abstract class AbstractSeries implements DataRecord {
 
 	@Override
 	public final Object getValue(int index) {
-		if (index >= 0 && index <= 9999) {
+		int band = relative ? index - offset : index;
+		if (band >= 0 && band <= 9999) {
 			return getString(index);
-		} else if (index <= 29999) {
+		} else if (band <= 29999) {
 			return getShort(index);
-		} else if (index <= 59999) {
+		} else if (band <= 59999) {
 			return getInt(index);
-		} else if (index <= 99999) {
+		} else if (band <= 99999) {
 			return getLong(index);
-		} else if (index <= 149999) {
+		} else if (band <= 149999) {
 			return getFloat(index);
-		} else if (index <= 209999) {
+		} else if (band <= 209999) {
 			return getDouble(index);
-		} else if (index < 280000) {
+		} else if (band < 280000) {
 			return getObject(index);
 		} else {
 			return null;
@@ -435,7 +440,7 @@ public abstract class AbstractSeries implements DataRecord {
 	public void setShort(int index, short value) {
 		if (relative)
 			index -= offset;
-		if (index < 10000 || index >= 29999)
+		if (index < 10000 || index > 29999)
 			return;
 		if (this.shorts == null)
 			shorts = new short[getRangeEnd( 1002) - 10000 + 1];
@@ -725,6 +730,9 @@ public abstract class AbstractSeries implements DataRecord {
 		public final void readFrom(ReadableByteChannel in) throws IOException {
 			ByteBuffer buffer = ByteBuffer.allocate(4);
 			count = in.read(buffer);
+			if (count < 4) {
+				throw new IOException("invalid header");
+			}
 			((Buffer) buffer).flip();
 			int s = buffer.getInt();
 			if (s < 0) {
@@ -736,7 +744,11 @@ public abstract class AbstractSeries implements DataRecord {
 			while (buffer.position() < s && itm < 1000) {
 				itm++;
 				buffer = growBuffer(buffer, s);
-				count += in.read(buffer);
+				int r = in.read(buffer);
+				if (r < 0) {
+					throw new IOException("unexpected end of stream");
+				}
+				count += r;
 			}
 			((Buffer) buffer).flip();
 			int dataType = buffer.getInt();
