@@ -251,8 +251,8 @@ public class StockQuotePortraitBinding extends DashboardBinding {
             if (changedFlags != 0L) {
                 dirtyFlags |= is52High ? 512L : 256L;
             }
-            titleHtml = Html.fromHtml(title);
-            priceTitleHtml = Html.fromHtml(priceTitle);
+            titleHtml = title != null ? Html.fromHtml(title) : null;
+            priceTitleHtml = priceTitle != null ? Html.fromHtml(priceTitle) : null;
             highVisibility = is52High ? View.VISIBLE : View.GONE;
             // A rate of "1.25" is shown as "1.25%".
             changeRateText = changeRate + "%";
