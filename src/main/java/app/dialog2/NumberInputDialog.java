@@ -33,7 +33,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     private boolean showSearchBar;
     private boolean showDot;
     private boolean confirmed = false;
-    private CharSequence inputText;
+    private CharSequence inputText = "";
     private NumberInputListener listener;
     private boolean restrictDecimal = false;
     private int[] decimalLimits = DEFAULT_DECIMAL_LIMITS;
@@ -278,9 +278,8 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     }
 
     /**
-     * inputText is only initialised here, so setResultView must be called before the dialog
-     * starts. Each showing begins with empty input and stashes the target's text for a possible
-     * cancel.
+     * With a resultView, each showing begins with empty input and stashes the target's text for
+     * a possible cancel.
      */
     @Override
     public void onStart() {
