@@ -257,13 +257,11 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
                 break;
         }
 
-        // Without a resultView, inputView is not updated either.
+        inputView.setText(inputText);
         if (resultView != null) {
             if (inputText.length() != 0) {
-                inputView.setText(inputText);
                 resultView.setText(inputText);
             } else {
-                inputView.setText("");
                 resultView.setText("");
             }
         }
