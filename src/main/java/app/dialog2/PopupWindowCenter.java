@@ -74,7 +74,9 @@ public class PopupWindowCenter extends BaseDialogFragment implements View.OnClic
 
     public void refresh() {
         popupContainer.removeAllViews();
-        popupContainer.addView(contentView);
+        if (contentView != null) {
+            popupContainer.addView(contentView);
+        }
         titleView.setText(title);
     }
 
@@ -94,7 +96,9 @@ public class PopupWindowCenter extends BaseDialogFragment implements View.OnClic
     public void onStart() {
         super.onStart();
         popupContainer.removeAllViews();
-        popupContainer.addView(contentView);
+        if (contentView != null) {
+            popupContainer.addView(contentView);
+        }
         titleView.setText(title);
     }
 }
