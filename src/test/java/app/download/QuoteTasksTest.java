@@ -38,6 +38,19 @@ public class QuoteTasksTest {
     }
 
     @Test
+    public void aShareListKeepsAShenzhenCodeNegative() throws Exception {
+        Response r = send(request(316, "language", 0, "member_id", "null", "quality", 2,
+                "code_list", new ArrayList<>(Arrays.asList(600000, -1))));
+        assertEquals(0, r.getIntExtra("status", -1));
+        ArrayList<Intent> body = r.getParcelableArrayListExtra("body");
+        assertEquals(2, body.size());
+        // 000001.SZ is asked for as -1; code 1 is a Hong Kong stock
+        Intent pingAn = body.get(1);
+        assertEquals(-1, pingAn.getIntExtra("code", 0));
+        assertEquals(11.05f, pingAn.getFloatExtra("last", 0), 1e-4);
+    }
+
+    @Test
     public void quotePageReadsTheSnapshotWithItsOrderBook() throws Exception {
         Response r = send(request(420, "language", 0, "quality", 0, "code", 5));
         assertEquals(0, r.getIntExtra("status", -1));
