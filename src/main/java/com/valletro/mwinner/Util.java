@@ -495,7 +495,7 @@ public class Util
 		df.setMinimumIntegerDigits(leading);
 		df.setMinimumFractionDigits(floatDigits);
 		df.setMaximumFractionDigits(maxFloatDigits);
-		double result = Math.round((float)value * Math.pow(10, maxFloatDigits)) / Math.pow(10, maxFloatDigits);
+		double result = Math.round(value * Math.pow(10, maxFloatDigits)) / Math.pow(10, maxFloatDigits);
 		if (truncate && result >= Math.min(truncateValueMin, truncateValueMax) && result <= Math.max(truncateValueMin, truncateValueMax))
 		{
 			return truncateString;
