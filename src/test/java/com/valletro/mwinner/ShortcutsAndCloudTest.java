@@ -133,6 +133,40 @@ public class ShortcutsAndCloudTest {
         assertEquals(Arrays.asList(388), restored.get(1).getIntegerArrayListExtra("my_portfolio_list"));
     }
 
+    @Test
+    public void aRestoreOpenedFromTheLatestSearchLeavesItsEmptyCloudCopyOut() throws Exception {
+        TradingSession session = new TradingSession();
+        activity = session.activity;
+        DeviceSyncTest.bind(session);
+        StandIns.settle(50);
+        ShadowChoreographer.setPaused(true);
+        // an empty latest search backed up: its cloud row has nothing to restore
+        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>());
+        run(100);
+        assertEquals("", backedUp("LS"));
+        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
+
+        // the restore opened from the latest search (page 1) restores My portfolio alone
+        Bundle args = new Bundle();
+        args.putInt("type", 200);
+        args.putInt("page", 1);
+        activity.handleFullScreenRequest(102, args, R.id.container_surface_2);
+        Fragment cloud = in(R.id.container_surface_2);
+        ViewGroup rows = cloud.getView().findViewById(R.id.layout_aacloud_list);
+        assertTrue(StandIns.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return rows.getChildCount() > 0;
+        }));
+        rows.getChildAt(1).findViewById(R.id.image_view_aacloud_check_restore).performClick();
+        cloud.getView().findViewById(R.id.button_confirm_restore).performClick();
+        View done = cloud.getView().findViewById(R.id.text_view_restore_proces_is_completed);
+        assertTrue(StandIns.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return done.getVisibility() == View.VISIBLE;
+        }));
+        assertEquals(Arrays.asList(700, 5), activity.getLaunchIntent().getIntegerArrayListExtra("latest_search"));
+    }
+
     /** Stores the codes of My portfolio's first portfolios, as adding stocks to them does. */
     @SafeVarargs
     private final void portfolios(List<Integer>... codes) {
