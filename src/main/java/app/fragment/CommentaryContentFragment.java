@@ -83,7 +83,8 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     private String mCommentaryId;
 
     /**
-     * mPageNo is 1-based, and a mTotalPageCount of 0 means no further pages are loaded.
+     * mPageNo is the 1-based next page to load, as the list saves it, and a mTotalPageCount of 0
+     * means no further pages are loaded.
      */
     private int mPageNo;
     private int mTotalPageCount;
@@ -348,7 +349,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             // then fills the next button. A total of 0 disables paging.
             if (mHeadlineIndex != mHeadlines.size() - 1) {
                 mWebView.loadUrl("javascript:updateNewsHeadlineNext(\"" + escapeJsString(mHeadlines.get(mHeadlineIndex + 1).getStringExtra("title")) + "\")");
-            } else if (mTotalPageCount != 0 && mPageNo < mTotalPageCount) {
+            } else if (mTotalPageCount != 0 && mPageNo <= mTotalPageCount) {
                 if (!mLoadingNextPage) {
                     loadNextPage();
                 }
@@ -383,15 +384,14 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     }
 
     /**
-     * The page number is advanced and stored in settings before sending, so the next page is not
-     * requested twice.
+     * The next page is requested, then the page number is advanced and stored in settings before
+     * sending, so the next page is not requested twice.
      */
     private void loadNextPage() {
         mLoadingNextPage = true;
-        mPageNo++;
 
         PairedFlagIntent request = getRequest(2);
-        request.putExtra("page_no", mPageNo);
+        request.putExtra("page_no", mPageNo++);
         mSettings.putExtra("commentary_page_no", mPageNo);
 
         ((MainActivity) getActivity()).sendRequest(request, this);
