@@ -430,11 +430,10 @@ public class UsDollarIndexFragment extends BaseFragment
                 break;
 
             default:
-                return;
+                break;
         }
 
-        // Only a status 0 response reaches this point. Any other status returns early, so a
-        // pull-to-refresh in progress stays refreshing.
+        // A pull-to-refresh in progress ends whatever the status.
         if (listView.isRefreshing()) {
             listView.setRefreshing(false);
         }
