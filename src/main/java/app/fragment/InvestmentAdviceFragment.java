@@ -219,6 +219,8 @@ public class InvestmentAdviceFragment extends BaseFragment
 			if (listView.isRefreshing()) {
 				listView.setRefreshing(false);
 			}
+		} else if (listView.isRefreshing()) {
+			listView.setRefreshing(false);
 		}
 	}
 
