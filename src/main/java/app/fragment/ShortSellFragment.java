@@ -135,7 +135,8 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
         MainActivity act = (MainActivity) getActivity();
         // Progress is hidden whether or not the request succeeded.
         act.updateHeaderUi();
-        // A response without "status" reads as 5, so it counts as a failure and is ignored.
+        // A response without "status" reads as 5, so it counts as a failure: only a pull-to-refresh
+        // in progress ends.
         if (pResponse.getIntExtra("status", 5) == 0) {
             int key = ((PairedFlagIntent) pResponse.getParcelableExtra("request")).getHighPart();
             switch (key) {
@@ -193,6 +194,8 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
                     break;
             }
 
+        } else {
+            mListView.setRefreshing(false);
         }
     }
 
