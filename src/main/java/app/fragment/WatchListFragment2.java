@@ -171,6 +171,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             mListAdapter.clearAll();
             mStockCodes2.clear();
             mListAdapter.notifyDataSetChanged();
+            mListView.setRefreshing(false);
             return;
         }
         super.onResponse(response);
