@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,10 +31,12 @@ import app.fragment.CalendarEventFragment;
 import app.fragment.HomeFragment;
 import app.fragment.IpoListFragment;
 import app.fragment.PriceAlertLandingFragment;
+import app.model.CommentaryItem;
 import app.model.EventIntent;
 import app.model3.DataRecord;
 
 import com.valletro.cms.R;
+import com.valletro.mwinner.view.BounceListView;
 import com.valletro.struc.Market;
 
 import org.junit.After;
@@ -133,6 +137,26 @@ public class NewsPagesTest {
         assertTrue(article, article.startsWith("http://" + System.getProperty("data.host") + "/"));
         String content = new String(new URL(article).openStream().readAllBytes(), "UTF-8");
         assertTrue(content, content.contains("Tencent rose 1.4 per cent on the day."));
+    }
+
+    @Test
+    public void theCommentariesPulledToRefreshShowEachCommentaryOnce() throws Exception {
+        activity.openPage(68);
+        assertTrue(shows(R.id.container_body, "Range trading"));
+        // the list pulled down at its top and let go
+        BounceListView list = page().findViewById(R.id.list_view);
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 1000, 0));
+        assertTrue(StandIns.runUntil(() -> !list.isRefreshing()));
+        int commentaries = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof CommentaryItem) {
+                commentaries++;
+            }
+        }
+        assertEquals(2, commentaries);
     }
 
     @Test
