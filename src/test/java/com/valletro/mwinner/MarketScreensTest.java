@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import app.adapter.SectionedListAdapter2;
 import app.fragment.HomeFragment;
+import app.model.MarketStatusIntent;
 
 import com.valletro.cms.R;
 
@@ -79,6 +80,20 @@ public class MarketScreensTest {
         assertEquals("HANG SENG INDEX", hsi.getStringExtra("desp"));
         assertEquals(120.3f, hsi.getFloatExtra("change", 0), 1e-3);
         assertEquals(2, rows(list).getCount());
+    }
+
+    @Test
+    public void aTappedAShareIndexOpensThatIndex() throws Exception {
+        activity.getLaunchIntent().putExtra("indices_regions_id", new int[] {2}); // A shares
+        ListView list = open(19, R.id.bounce_list_view);
+        int position = 0;
+        while (!(row(list, position) instanceof MarketStatusIntent)
+                || row(list, position).getStringExtra("symbol") == null) {
+            position++;
+        }
+        String symbol = row(list, position).getStringExtra("symbol");
+        list.performItemClick(null, position + list.getHeaderViewsCount(), 0);
+        assertEquals(symbol, activity.getQuoteCache().getStringExtra("stock_id"));
     }
 
     @Test
