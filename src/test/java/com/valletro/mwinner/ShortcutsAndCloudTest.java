@@ -86,6 +86,10 @@ public class ShortcutsAndCloudTest {
         // of the tabs
         ViewGroup slots = editor.getView().findViewById(R.id.layout_shortcut_preview_container);
         assertEquals(2, slots.getChildCount());
+        // each tab's counter tells how many of the shortcuts are its pages
+        assertEquals("1", ((TextView) editor.getView().findViewById(R.id.text_view_tab_quote_counter)).getText().toString());
+        assertEquals("1", ((TextView) editor.getView().findViewById(R.id.text_view_tab_market_counter)).getText().toString());
+        assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_tab_market_counter_container).getVisibility());
 
         // the quote tab's chart (8) and latest search (115) fill the slots
         GridView grid = editor.getView().findViewById(R.id.grid_view);
