@@ -3388,7 +3388,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 }
                 if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
                     LotPriceCalculatorDialog existingDialog = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog);
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog).commitNow();
                 }
                 calculatorFragment.setArgs(currentQuote);
                 calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
