@@ -550,7 +550,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
 					LotPriceCalculatorDialog dialogFragment = (LotPriceCalculatorDialog)getActivity().getSupportFragmentManager()
 							.findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
-					getActivity().getSupportFragmentManager().beginTransaction().remove(dialogFragment);
+					getActivity().getSupportFragmentManager().beginTransaction().remove(dialogFragment).commitNow();
 				}
 				calculatorFragment.setArgs(currentQuote);
 				calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());
