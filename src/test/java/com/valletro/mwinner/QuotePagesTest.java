@@ -494,6 +494,21 @@ public class QuotePagesTest {
     }
 
     @Test
+    public void theTeletextTabAddsTheStockItShowsToThePortfolio() throws Exception {
+        grant(3);
+        open(60, 700);
+        assertTrue(body() instanceof TeletextFragment2);
+        activity.findViewById(R.id.relative_layout_teletext_teletext).performClick();
+        assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.layout_teletext_container) instanceof TeletextFragment3));
+        assertTrue(shows("TENCENT"));
+
+        activity.findViewById(R.id.button_add_panel).performClick();
+        assertEquals("[700]", AppSettingsStore.loadGroupedMyPortfolioHk(activity)
+                .getIntegerArrayListExtra("my_portfolio_list").toString());
+    }
+
+    @Test
     public void theQuotePageFollowsTheMembersAccessLevel() throws Exception {
         open(0, 700);
         assertTrue(body() instanceof QuoteDetailFragment);
