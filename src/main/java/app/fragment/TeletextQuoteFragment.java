@@ -236,7 +236,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             // and loads normally.
             if("mwinner".equalsIgnoreCase(scheme)) {
                 String target = uri.getQueryParameter("target");
-                switch(target) {
+                switch(target == null ? "" : target) {
                     case "info_mf":
                         dialog = Util.buildStyledMessageDialog(getActivity(), null,
                                 getString(R.string.money_flow_info), 0, Gravity.START, TeletextQuoteFragment.this);
