@@ -1772,7 +1772,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             // unknown targets are consumed as well. All other URLs load normally.
             if ("mwinner".equalsIgnoreCase(uri.getScheme())) {
                 String target = uri.getQueryParameter("target");
-                switch (target) {
+                switch (target == null ? "" : target) {
                     case "info_mf": {
                         dialog = Util.buildStyledMessageDialog(getActivity(), null,
                                 getString(R.string.money_flow_info), 0, Gravity.START, TeletextFragment3.this);
