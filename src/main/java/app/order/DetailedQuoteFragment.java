@@ -383,7 +383,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
 
             if (isQuoteInfo) {
                 String target = uri.getQueryParameter("target");
-                switch (target) {
+                switch (target == null ? "" : target) {
                     case "info_mf":
                         dialog = Util.buildStyledMessageDialog(getActivity(), null,
                                 getString(R.string.money_flow_info), 0, Gravity.START, DetailedQuoteFragment.this);
