@@ -172,7 +172,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			// them itself.
 			if("mwinner".equalsIgnoreCase(uri.getScheme())) {
 				String target = uri.getQueryParameter("target");
-				switch (target) {
+				switch (target == null ? "" : target) {
                     // Each fundamentals target sets the fundamentals page index (1, 3 or 4) and
                     // stores the code under the HK or A-share key before opening the page.
                     case "Earnings":
