@@ -249,7 +249,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             if ("mwinner".equalsIgnoreCase(uri.getScheme())) {
                 // Targets other than the two listed show no dialog, but the link is still
                 // consumed.
-                switch (uri.getQueryParameter("target")) {
+                switch (uri.getQueryParameter("target") == null ? "" : uri.getQueryParameter("target")) {
                     case "info_mf":
                         dialog = Util.buildStyledMessageDialog(getActivity(), null,
                                 getString(R.string.money_flow_info), 0, Gravity.START, QuoteDetailFragment.this);
