@@ -63,7 +63,7 @@ public class AShareWatchListDownloadTask extends HttpRequestTask {
 		else {
 			stock.putExtra("pe", 0);
 		}
-		if (dividend != 0) {
+		if (dividend != 0 && last != 0) {
 			yld = dividend / last * 100;
 			stock.putExtra("yield", yld);
 		}
