@@ -147,7 +147,7 @@ public class UsShareWatchListTask extends HttpRequestTask {
 					} catch (Exception e) {
 					}
 					item.putExtra("pe", pe);
-					item.putExtra("yield", item.getFloatExtra("div_payout", 0) / last * 100);
+					item.putExtra("yield", last != 0 ? item.getFloatExtra("div_payout", 0) / last * 100 : 0);
 					item.putExtra("market_id", 999);
 					intentList.add(item);
 				}
