@@ -154,6 +154,9 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         if (response.getIntExtra("status", 5) != 0) {
             adapter.clear();
             adapter.notifyDataSetChanged();
+            if (this.listView.isRefreshing()) {
+                this.listView.setRefreshing(false);
+            }
 
             return;
         }
