@@ -535,6 +535,9 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         // loading indicator is hidden first either way.
         int intExtra = response.getIntExtra("status", 5);
         if (intExtra != 0) {
+            if (this.refreshListView.isRefreshing()) {
+                this.refreshListView.setRefreshing(false);
+            }
             return;
         }
 
