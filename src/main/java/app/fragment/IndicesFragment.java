@@ -249,6 +249,10 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         // still hide the loading indicator but leave the list and headers unchanged.
         if (response.getIntExtra("status", 5) != 0)
         {
+            if (((BounceListView) listView).isRefreshing())
+            {
+                ((BounceListView) listView).setRefreshing(false);
+            }
             return;
         }
         else
