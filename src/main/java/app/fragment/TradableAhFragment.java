@@ -187,6 +187,9 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		// leaves the previous rows in place.
 		if (response.getIntExtra("status", 5) != 0
 				&& response.getIntExtra("status", 5) != 6) {
+			if (listView.isRefreshing() == true) {
+				listView.setRefreshing(false);
+			}
 			return;
 		}
 
