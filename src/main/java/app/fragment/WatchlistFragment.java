@@ -553,6 +553,9 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
         // A missing status reads as 5, so any response without status 0 is dropped before the base
         // class sees it.
         if (response.getIntExtra("status", 5) != 0) {
+            if (((BounceListView) listView).isRefreshing()) {
+                ((BounceListView) listView).setRefreshing(false);
+            }
             return;
         }
 
