@@ -74,7 +74,9 @@ public class PopupWindowCenter extends BaseDialogFragment implements View.OnClic
 
     public void refresh() {
         popupContainer.removeAllViews();
-        popupContainer.addView(contentView);
+        if (contentView != null) {
+            popupContainer.addView(contentView);
+        }
         titleView.setText(title);
     }
 
@@ -85,10 +87,18 @@ public class PopupWindowCenter extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         popupContainer.removeAllViews();
-        popupContainer.addView(contentView);
+        if (contentView != null) {
+            popupContainer.addView(contentView);
+        }
         titleView.setText(title);
     }
 }

@@ -60,7 +60,7 @@ public class UsShareWatchListTask extends HttpRequestTask {
 				grp0Code.append(codeList.get(i).toUpperCase());
 			else
 				grp0Code.append(codeList.get(i).toUpperCase() + ".US");
-			if (i != codeList.size() - 1) {
+			if (i != Math.min(codeList.size(), 30) - 1) {
 				grp0Code.append(",");
 			}
 		}
@@ -147,7 +147,7 @@ public class UsShareWatchListTask extends HttpRequestTask {
 					} catch (Exception e) {
 					}
 					item.putExtra("pe", pe);
-					item.putExtra("yield", item.getFloatExtra("div_payout", 0) / last * 100);
+					item.putExtra("yield", last != 0 ? item.getFloatExtra("div_payout", 0) / last * 100 : 0);
 					item.putExtra("market_id", 999);
 					intentList.add(item);
 				}

@@ -83,11 +83,13 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     private String mCommentaryId;
 
     /**
-     * mPageNo is 1-based, and a mTotalPageCount of 0 means no further pages are loaded.
+     * mPageNo is the 1-based next page to load, as the list saves it, and a mTotalPageCount of 0
+     * means no further pages are loaded.
      */
     private int mPageNo;
     private int mTotalPageCount;
     private int mHeadlineIndex;
+    private boolean mLoadingNextPage;
 
     private String mTemplateHtml;
     private String mStyleHtml;
@@ -347,8 +349,10 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             // then fills the next button. A total of 0 disables paging.
             if (mHeadlineIndex != mHeadlines.size() - 1) {
                 mWebView.loadUrl("javascript:updateNewsHeadlineNext(\"" + escapeJsString(mHeadlines.get(mHeadlineIndex + 1).getStringExtra("title")) + "\")");
-            } else if (mTotalPageCount != 0 && mPageNo < mTotalPageCount) {
-                loadNextPage();
+            } else if (mTotalPageCount != 0 && mPageNo <= mTotalPageCount) {
+                if (!mLoadingNextPage) {
+                    loadNextPage();
+                }
             } else {
                 mWebView.loadUrl("javascript:updateNewsHeadlineNext(\" - - - - \")");
             }
@@ -380,14 +384,14 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     }
 
     /**
-     * The page number is advanced and stored in settings before sending, so the next page is not
-     * requested twice.
+     * The next page is requested, then the page number is advanced and stored in settings before
+     * sending, so the next page is not requested twice.
      */
     private void loadNextPage() {
-        mPageNo++;
+        mLoadingNextPage = true;
 
         PairedFlagIntent request = getRequest(2);
-        request.putExtra("page_no", mPageNo);
+        request.putExtra("page_no", mPageNo++);
         mSettings.putExtra("commentary_page_no", mPageNo);
 
         ((MainActivity) getActivity()).sendRequest(request, this);
@@ -420,6 +424,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
                 case 292:
                     // Only reachable from loadNextPage, which runs only when mHeadlines is
                     // non-null.
+                    mLoadingNextPage = false;
                     mHeadlines.addAll(contentList);
                     break;
                 case 296:
@@ -771,6 +776,8 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     public void onResume() {
         super.onResume();
+        // A next page reply that came while paused was dropped, so it may be asked for again.
+        mLoadingNextPage = false;
         ((MainActivity) getActivity()).refreshPage();
         loadCurrentCommentary();
 

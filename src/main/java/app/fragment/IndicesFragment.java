@@ -249,6 +249,10 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         // still hide the loading indicator but leave the list and headers unchanged.
         if (response.getIntExtra("status", 5) != 0)
         {
+            if (((BounceListView) listView).isRefreshing())
+            {
+                ((BounceListView) listView).setRefreshing(false);
+            }
             return;
         }
         else
@@ -859,7 +863,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
                 && toZeroBasedIds(regionIds)[0] == 1)
         {
             // For A share indices
-            Object object = listAdapter.getItem(position);
+            Object object = listAdapter.getItem(position - listView.getHeaderViewsCount());
             if (object instanceof MarketStatusIntent)
             {
                 MarketStatusIntent dummyIntent = (MarketStatusIntent) object;

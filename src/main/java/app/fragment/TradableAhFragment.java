@@ -187,6 +187,9 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		// leaves the previous rows in place.
 		if (response.getIntExtra("status", 5) != 0
 				&& response.getIntExtra("status", 5) != 6) {
+			if (listView.isRefreshing() == true) {
+				listView.setRefreshing(false);
+			}
 			return;
 		}
 
@@ -196,7 +199,9 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		if (response.getIntExtra("status", 5) != 6) {
 
 			ArrayList<QuoteItem> body = response.getParcelableArrayListExtra("body");
-			itemList.addAll(body);
+			if (body != null) {
+				itemList.addAll(body);
+			}
 
 			if (itemList != null) {
 				// Split the flat list into rows of columnCount items

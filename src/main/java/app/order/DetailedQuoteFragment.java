@@ -383,7 +383,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
 
             if (isQuoteInfo) {
                 String target = uri.getQueryParameter("target");
-                switch (target) {
+                switch (target == null ? "" : target) {
                     case "info_mf":
                         dialog = Util.buildStyledMessageDialog(getActivity(), null,
                                 getString(R.string.money_flow_info), 0, Gravity.START, DetailedQuoteFragment.this);
@@ -3388,7 +3388,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 }
                 if (getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName()) != null) {
                     LotPriceCalculatorDialog existingDialog = (LotPriceCalculatorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(calculatorFragment.getClass().getCanonicalName());
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog);
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog).commitNow();
                 }
                 calculatorFragment.setArgs(currentQuote);
                 calculatorFragment.show(getActivity().getSupportFragmentManager(), calculatorFragment.getClass().getCanonicalName());

@@ -86,6 +86,10 @@ public class ShortcutsAndCloudTest {
         // of the tabs
         ViewGroup slots = editor.getView().findViewById(R.id.layout_shortcut_preview_container);
         assertEquals(2, slots.getChildCount());
+        // each tab's counter tells how many of the shortcuts are its pages
+        assertEquals("1", ((TextView) editor.getView().findViewById(R.id.text_view_tab_quote_counter)).getText().toString());
+        assertEquals("1", ((TextView) editor.getView().findViewById(R.id.text_view_tab_market_counter)).getText().toString());
+        assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_tab_market_counter_container).getVisibility());
 
         // the quote tab's chart (8) and latest search (115) fill the slots
         GridView grid = editor.getView().findViewById(R.id.grid_view);
@@ -131,6 +135,40 @@ public class ShortcutsAndCloudTest {
         ArrayList<Portfolio> restored = AppSettingsStore.loadMyPortfolioHk(activity);
         assertEquals(Arrays.asList(5, 700), restored.get(0).getIntegerArrayListExtra("my_portfolio_list"));
         assertEquals(Arrays.asList(388), restored.get(1).getIntegerArrayListExtra("my_portfolio_list"));
+    }
+
+    @Test
+    public void aRestoreOpenedFromTheLatestSearchLeavesItsEmptyCloudCopyOut() throws Exception {
+        TradingSession session = new TradingSession();
+        activity = session.activity;
+        DeviceSyncTest.bind(session);
+        StandIns.settle(50);
+        ShadowChoreographer.setPaused(true);
+        // an empty latest search backed up: its cloud row has nothing to restore
+        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>());
+        run(100);
+        assertEquals("", backedUp("LS"));
+        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
+
+        // the restore opened from the latest search (page 1) restores My portfolio alone
+        Bundle args = new Bundle();
+        args.putInt("type", 200);
+        args.putInt("page", 1);
+        activity.handleFullScreenRequest(102, args, R.id.container_surface_2);
+        Fragment cloud = in(R.id.container_surface_2);
+        ViewGroup rows = cloud.getView().findViewById(R.id.layout_aacloud_list);
+        assertTrue(StandIns.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return rows.getChildCount() > 0;
+        }));
+        rows.getChildAt(1).findViewById(R.id.image_view_aacloud_check_restore).performClick();
+        cloud.getView().findViewById(R.id.button_confirm_restore).performClick();
+        View done = cloud.getView().findViewById(R.id.text_view_restore_proces_is_completed);
+        assertTrue(StandIns.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return done.getVisibility() == View.VISIBLE;
+        }));
+        assertEquals(Arrays.asList(700, 5), activity.getLaunchIntent().getIntegerArrayListExtra("latest_search"));
     }
 
     /** Stores the codes of My portfolio's first portfolios, as adding stocks to them does. */
