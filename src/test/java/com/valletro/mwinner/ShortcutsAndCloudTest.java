@@ -111,15 +111,19 @@ public class ShortcutsAndCloudTest {
         assertTrue(chart.getBooleanExtra("shortcut", false));
     }
 
-    @Test
-    public void latestSearchesAndPortfoliosBackedUpAndRestored() throws Exception {
-        // this device, bound to the account by the trading login
+    /** This device, bound to the account by the trading login; the syncing arrows loop, so
+     * frames run only as the test moves the clock. */
+    private void bindThisDevice() throws Exception {
         TradingSession session = new TradingSession();
         activity = session.activity;
         DeviceSyncTest.bind(session);
         StandIns.settle(50);
-        // the syncing arrows loop; frames run only as the test moves the clock
         ShadowChoreographer.setPaused(true);
+    }
+
+    @Test
+    public void latestSearchesAndPortfoliosBackedUpAndRestored() throws Exception {
+        bindThisDevice();
         // two stocks looked up, three in two of My portfolio's portfolios
         activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
         portfolios(Arrays.asList(5, 700), Arrays.asList(388));
@@ -139,11 +143,7 @@ public class ShortcutsAndCloudTest {
 
     @Test
     public void aRestoreOpenedFromTheLatestSearchLeavesItsEmptyCloudCopyOut() throws Exception {
-        TradingSession session = new TradingSession();
-        activity = session.activity;
-        DeviceSyncTest.bind(session);
-        StandIns.settle(50);
-        ShadowChoreographer.setPaused(true);
+        bindThisDevice();
         // an empty latest search backed up: its cloud row has nothing to restore
         activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>());
         run(100);
