@@ -77,9 +77,7 @@ public class PhoneWalkTest {
         for (int tab : tabs) {
             touch(find(tab));
             usable();
-            ListView menu = (ListView) find(R.id.section_list_view_menu);
-            int row = menu.getAdapter().isEnabled(0) ? 0 : 1;
-            touch(menu.getChildAt(row));
+            touchRow(0);
             StandIns.settle(1500);
             assertNotSame(HomeFragment.class, body().getClass());
             usable();
@@ -95,18 +93,23 @@ public class PhoneWalkTest {
         usable();
         // settings, far down the tools tab's list
         touch(find(R.id.layout_main_menu_header_tools));
+        touchRow(54);
+        StandIns.settle(1000);
+        assertEquals(SettingFragment.class, body().getClass());
+        usable();
+    }
+
+    /** Touches the row of the given page in the shown menu tab, or its first row that opens a page (0). */
+    private void touchRow(int page) {
         ListView menu = (ListView) find(R.id.section_list_view_menu);
         int row = 0;
         while (!(menu.getItemAtPosition(row) instanceof Intent)
-                || ((Intent) menu.getItemAtPosition(row)).getIntExtra("page_id", 0) != 54) {
+                || page != 0 && ((Intent) menu.getItemAtPosition(row)).getIntExtra("page_id", 0) != page) {
             row++;
         }
         menu.setSelection(row);
         shadowOf(Looper.getMainLooper()).idle();
         touch(menu.getChildAt(row - menu.getFirstVisiblePosition()));
-        StandIns.settle(1000);
-        assertEquals(SettingFragment.class, body().getClass());
-        usable();
     }
 
     private Fragment body() {
