@@ -63,7 +63,7 @@ class HttpTunnelConnection extends ProxyConnection
             // A linger of 0 resets the connection on close, dropping unsent data.
             socket.setSoLinger(true, 0);
             socket.setSoTimeout(timeout);
-            socket.connect(targetSocketAddress);
+            socket.connect(targetSocketAddress, timeout);
 
             readChannel = Channels.newChannel(socket.getInputStream());
             writeChannel = Channels.newChannel(socket.getOutputStream());
