@@ -61,9 +61,9 @@ class ProxyConnection implements Connection
         final Proxy gainedProxy = getProxy();
         if (gainedProxy.type() == Proxy.Type.SOCKS)
         {
-            // Authenticator.setDefault is process-wide. It replaces any earlier default and
-            // supplies these credentials to every other connection too. It is set only when a user
-            // is given, and a missing password becomes an empty array.
+            // Authenticator.setDefault is process-wide. It replaces any earlier default, and the
+            // credentials are supplied only when this proxy's host and port request them. It is
+            // set only when a user is given, and a missing password becomes an empty array.
             if (!ParseUtils.isEmptyString(proxyUser))
             {
                 final String capturedUser = (ParseUtils.isEmptyString(proxyUser)) ? "" : proxyUser;
@@ -74,6 +74,9 @@ class ProxyConnection implements Connection
                     @SuppressWarnings("synthetic-access")
                     protected PasswordAuthentication getPasswordAuthentication()
                     {
+                        if (getRequestingPort() != proxyPort || getRequestingHost() == null
+                                || !getRequestingHost().equalsIgnoreCase(proxyHost))
+                            return null;
                         return new PasswordAuthentication(capturedUser, capturedPwd);
                     }
                 });
