@@ -498,11 +498,11 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                         break;
 
                     case 2:
-                        currencyIndex = 2;
                         if (!hasRmbRecords) {
                             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_error_no_record_found), false, null);
                             return;
                         }
+                        currencyIndex = 2;
                         break;
 
                     case 3:
@@ -742,6 +742,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         double d2 = 0.0;
         double d3 = 0.0;
         double d4 = 0.0;
+        double d5 = 0.0;
         double d6 = 0.0;
         double d7 = 0.0;
         double d8 = 0.0;
@@ -757,6 +758,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             d7 = totalMaximumExposure * hkdRate;
             d8 = totalIntraBuySell * hkdRate;
             d4 = totalCashOnHold * hkdRate;
+            d5 = totalAvailableBalance * hkdRate;
         }
         if (selectedCurrency == Currency.CNY) {
             currency = "¥";
@@ -769,6 +771,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             d7 = totalMaximumExposure / cnyRate;
             d8 = totalIntraBuySell / cnyRate;
             d4 = totalCashOnHold / cnyRate;
+            d5 = totalAvailableBalance / cnyRate;
         }
         if (selectedCurrency == Currency.US){
             d0 = totalPurchasingPower / usdRate;
@@ -780,12 +783,14 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             d7 = totalMaximumExposure / usdRate;
             d8 = totalIntraBuySell / usdRate;
             d4 = totalCashOnHold / usdRate;
+            d5 = totalAvailableBalance / usdRate;
         }
 
         purchasingPowerDollarSign.setText(currency);
         ledgerBalanceDollarSign.setText(currency);
         marginValueDollarSign.setText(currency);
         creditLimitDollarSign.setText(currency);
+        availableBalanceDollarSign.setText(currency);
         cashOnHoldDollarSign.setText(currency);
         t1DollarSign.setText(currency);
         intraBuySellDollarSign.setText(currency);
@@ -796,6 +801,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         ledgerBalanceValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d1, 2).doubleValue(), 1, true, 2));
         marginValueValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d2, 2).doubleValue(), 1, true, 2));
         creditLimitValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d3, 2).doubleValue(), 1, true, 2));
+        availableBalanceValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d5, 2).doubleValue(), 1, true, 2));
         cashOnHoldValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d4, 2).doubleValue(), 1, true, 2));
         t1Value.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d6, 2).doubleValue(), 1, true, 2));
         intraBuySellValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d8, 2).doubleValue(), 1, true, 2));
@@ -879,6 +885,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
         @Override
         public void handleError(Request request, Exception e) {
+            showRequestFailure(e);
         }
     };
 
@@ -891,7 +898,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
         @Override
         public void onSuccess(Request request, final Object response) {
-            getActivity().runOnUiThread(new Runnable() {
+            if (isAdded()) getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -912,6 +919,9 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             // Cleared each time, so a repeated load replaces the rows instead of
                             // adding to them.
                             allInfoList.clear();
+                            hasHkdRecords = false;
+                            hasRmbRecords = false;
+                            hasUsdRecords = false;
                             double d0 = 0.0;
                             double d1 = 0.0;
                             double d2 = 0.0;
@@ -941,6 +951,9 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                                 // 380.
                                 intentA.putExtra("aa19", balanceResponse.getCreditLimit() - balanceResponse.getIntraBuySell());
                                 intentA.putExtra("aa16", balanceResponse.getCurrencyCode());
+                                if ("HKD".equals(balanceResponse.getCurrencyCode())) hasHkdRecords = true;
+                                if ("CNY".equals(balanceResponse.getCurrencyCode()) || "RMB".equals(balanceResponse.getCurrencyCode())) hasRmbRecords = true;
+                                if ("USD".equals(balanceResponse.getCurrencyCode())) hasUsdRecords = true;
                                 intentA.putExtra("aa17", balanceResponse.getCreditLimit() - balanceResponse.getIntraBuySell());//credit limit minus intra buy/sell
                                 intentA.putExtra("aa12", balanceResponse.getLedgerBalance());//ledger balance
                                 intentA.putExtra("aa14", balanceResponse.getSettledAmount());//settled amount
@@ -1013,6 +1026,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
         @Override
         public void handleError(Request request, Exception e) {
+            showRequestFailure(e);
         }
     };
 
@@ -1025,7 +1039,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     private AbstractRequestCallback exchangeRateListener = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, final Object response) {
-            getActivity().runOnUiThread(new Runnable() {
+            if (isAdded()) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialog();
@@ -1057,8 +1071,24 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
         @Override
         public void handleError(Request request, Exception e) {
+            showRequestFailure(e);
         }
     };
+
+    /**
+     * Hides the loading dialog and shows the request failure message on the UI thread.
+     */
+    private void showRequestFailure(final Exception e) {
+        if (!isAdded()) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAdded()) return;
+                if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialog();
+                Util.showSuccessFailSimple(getChildFragmentManager(), e.getMessage(), false, null);
+            }
+        });
+    }
 
     private TextView hkdTab;
     private TextView cnyTab;
