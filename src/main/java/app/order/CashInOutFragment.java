@@ -154,6 +154,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
 
         @Override
         public void handleError(Request request, Exception e) {
+            handleRequestError(e);
         }
     };
 
@@ -184,10 +185,14 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
     private AbstractRequestCallback transactionListCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(final Request request, Object result) {
+            if (!isAdded())
+                return;
 
             getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded())
+                                return;
                             if (listView.isRefreshing()) {
                                 listView.setRefreshing(false);
                             }
@@ -201,6 +206,17 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
             if (response.hasError()) {
                 if (response.getErrorCode().equals("Error.NoRecord")) {
                     setTextViewText(errorText, response.getErrorMessage());
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isAdded())
+                                return;
+                            errorText.setVisibility(View.VISIBLE);
+                            transactions.clear();
+                            transactionGroups.clear();
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 } else {
                     showError(response.getErrorMessage(), response.getErrorCode());
                 }
@@ -208,6 +224,8 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded())
+                            return;
                         errorText.setVisibility(View.GONE);
                         errorText.setText("");
 
@@ -224,7 +242,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
                             intent.putExtra("aa3", response.getItemValue());
 
                             try {
-                                SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+                                SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                                 Date d = df.parse(response.getTimestamp());
                                 df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                                 intent.putExtra("aa4", df.format(d));
@@ -235,7 +253,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
 
                             try {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-                                SimpleDateFormat timeFormat = new SimpleDateFormat("hhmmss");
+                                SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
                                 Date date = dateFormat.parse(response.getDate());
                                 Date time = timeFormat.parse(response.getTime());
 
@@ -259,6 +277,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
 
         @Override
         public void handleError(Request request, Exception exception) {
+            handleRequestError(exception);
         }
     };
 
@@ -270,11 +289,28 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
+    private void handleRequestError(final Exception e) {
+        if (!isAdded())
+            return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAdded())
+                    return;
+                if (listView.isRefreshing()) {
+                    listView.setRefreshing(false);
+                }
+                ((MainActivity) getActivity()).hideLoadingDialog();
+                String message = e.getMessage() != null ? e.getMessage() : e.toString();
+                Util.showSuccessFailSimple(getChildFragmentManager(), message, false, null);
+            }
+        });
+    }
+
     public void refreshTransactionView() {
+        adapter.notifyDataSetChanged();
         if (transactions.size() == 0) {
             Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_error_no_record_found), false, null);
-        } else {
-            adapter.notifyDataSetChanged();
         }
     }
 }
