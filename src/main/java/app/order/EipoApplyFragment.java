@@ -49,7 +49,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
     /**
      * The Constant DATE_TIME_FORMAT.
      */
-    public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyyMMddhhmmss");
+    public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
 
     private TextView titleText;
     private TextView periodText;
@@ -103,7 +103,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
 
         @Override
         public void handleError(Request request, final Exception exception) {
-
+            getActivity().runOnUiThread(() -> ((MainActivity) getActivity()).hideLoadingDialog());
         }
 
         @Override
@@ -112,6 +112,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
                 HeaderListAdapter r = (HeaderListAdapter) response;
 
                 if (r.hasError()) {
+                    getActivity().runOnUiThread(() -> ((MainActivity) getActivity()).hideLoadingDialog());
                     ((MainActivity) getActivity()).showMessage(r.getErrorMessage(), r.getErrorCode());
                 } else {
                     shareOptions.clear();
@@ -232,7 +233,10 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
 
         @Override
         public void handleError(Request request, Exception exception) {
-
+            getActivity().runOnUiThread(() -> {
+                ((MainActivity) getActivity()).hideLoadingDialog();
+                showSubmissionStatusDialog(false);
+            });
         }
 
         @Override
@@ -311,7 +315,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
 
     private void submitApplication() {
         PlainIntentE intent = (PlainIntentE) intentData.getParcelableExtra("aa01");
-        if (intent == null) {
+        if (intent == null || shareOptions.isEmpty()) {
             return;
         }
         ((MainActivity) getActivity()).showLoadingDialog();
@@ -333,8 +337,7 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
         request.put(605, applyMarginView.isSelected() ?
                 maxPrice
                 : minPrice);
-        // The share count is truncated to an int. This needs a non-empty shareOptions and
-        // selectedIndex in range, or it throws IndexOutOfBoundsException.
+        // The share count is truncated to an int.
         request.put(606, (int) ((double) shareOptions.get(selectedIndex)));
         request.put(54, intent.getStringExtra("aa6"));
         super.sendRequestWithCheck((short) 531, request, false);
@@ -573,6 +576,10 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
                 // redrawn once options have loaded.
                 selectedIndex = 0;
                 applyMarginView.setSelected(false);
+                interestRateText.setVisibility(View.INVISIBLE);
+                marginRatioText.setVisibility(View.INVISIBLE);
+                interestText.setVisibility(View.INVISIBLE);
+                amountText.setVisibility(View.INVISIBLE);
                 disableMarginView.setVisibility(!applyMarginView.isSelected() ? View.VISIBLE : View.GONE);
                 if (!shareOptions.isEmpty()) {
                     updateDisplay();
@@ -614,7 +621,9 @@ public class EipoApplyFragment extends BaseTradingFragment implements View.OnCli
 
                         // The disable overlay is shown exactly when margin is off.
                         disableMarginView.setVisibility(!applyMarginView.isSelected() ? View.VISIBLE : View.GONE);
-                        updateDisplay();
+                        if (!shareOptions.isEmpty()) {
+                            updateDisplay();
+                        }
                     }
 
                 } catch (ParseException ignored) {
