@@ -300,6 +300,9 @@ public class FundInOutFragment extends BaseTradingFragment {
                 new Handler().postDelayed(() -> {
                    openCamera();
                 }, 500);
+            } else if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
             }
         }
 
@@ -342,19 +345,22 @@ public class FundInOutFragment extends BaseTradingFragment {
         @Override
         public void onSuccess(Request request, final Object result) {
             final MainActivity activity = (MainActivity) getActivity();
+            if (activity == null) {
+                return;
+            }
 
             if(result instanceof TokenResponse){
 
                 final TokenResponse response = (TokenResponse) result;
                 // Handlers touch views and the WebView, so they are posted to the UI thread.
-                getActivity().runOnUiThread(() -> handleResponse(response, activity));
+                activity.runOnUiThread(() -> handleResponse(response, activity));
             }
 
         }
 
         @Override
         public void handleError(Request request, Exception exception) {
-
+            handleRequestError(exception);
         }
     };
 
@@ -416,10 +422,13 @@ public class FundInOutFragment extends BaseTradingFragment {
         @Override
         public void onSuccess(Request request, Object result) {
             final MainActivity activity = (MainActivity) getActivity();
+            if (activity == null) {
+                return;
+            }
 
             if ( result instanceof BalanceResponse2) {
                 final BalanceResponse2 response = (BalanceResponse2) result;
-                getActivity().runOnUiThread(() -> handleResponse(response, activity, result));
+                activity.runOnUiThread(() -> handleResponse(response, activity, result));
             }
 
 
@@ -427,7 +436,7 @@ public class FundInOutFragment extends BaseTradingFragment {
 
         @Override
         public void handleError(Request request, Exception exception) {
-
+            handleRequestError(exception);
         }
     };
 
@@ -466,10 +475,13 @@ public class FundInOutFragment extends BaseTradingFragment {
         @Override
         public void onSuccess(Request request, Object result) {
             final MainActivity activity = (MainActivity) getActivity();
+            if (activity == null) {
+                return;
+            }
 
             if (result instanceof ExchangeRateResponse) {
                 final ExchangeRateResponse response = (ExchangeRateResponse) result;
-                getActivity().runOnUiThread(() -> handleResponse(response, activity));
+                activity.runOnUiThread(() -> handleResponse(response, activity));
             }
 
         }
@@ -478,9 +490,21 @@ public class FundInOutFragment extends BaseTradingFragment {
 
         @Override
         public void handleError(Request request, Exception exception) {
-
+            handleRequestError(exception);
         }
     };
+
+    /**
+     * A failed request of the chain ends it as an error reply does: the message (which also hides
+     * the loading dialog), then page 62.
+     */
+    private void handleRequestError(Exception exception) {
+        final MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            activity.showMessage(exception.getMessage(), "");
+            activity.runOnUiThread(() -> activity.openPage(62));
+        }
+    }
 
     private void requestAccountInfo() {
 
