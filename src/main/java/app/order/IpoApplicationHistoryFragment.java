@@ -42,8 +42,8 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
 
 
     /**
-     * This does nothing without "aa01" account info. Loading stays shown until either the
-     * empty-list path or onResponse hides it.
+     * This does nothing without "aa01" account info. Loading stays shown until an error reply, a
+     * failed request, the empty-list path or onResponse hides it.
      */
     private void requestHistory(){
         PlainIntentE info = intentData.getParcelableExtra("aa01");
@@ -126,12 +126,28 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
 
     }
 
+    private void hideLoadingOnUiThread() {
+        final MainActivity act = (MainActivity) getActivity();
+        if (act == null) {
+            return;
+        }
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (act.isDialogShowing()) {
+                    act.hideLoadingDialog();
+                }
+            }
+        });
+    }
+
     private AbstractRequestCallback callback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object response) {
 
             final IpoHistoryResponse result = (IpoHistoryResponse) response;
             if ( result.hasError() ) {
+                hideLoadingOnUiThread();
 
                 // "Error.NoRecord" shows its message in the inline error view, and other errors
                 // open a dialog.
@@ -196,7 +212,11 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
 
         @Override
         public void handleError(Request request, Exception e) {
-
+            if (!isAdded()) {
+                return;
+            }
+            hideLoadingOnUiThread();
+            ( ( MainActivity ) getActivity() ).showMessage( e.getMessage() != null ? e.getMessage() : e.toString(), "" );
         }
 
     };
