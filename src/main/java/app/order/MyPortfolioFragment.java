@@ -224,13 +224,19 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         public void onSuccess(Request request, Object result) {
             if (result instanceof BalanceResponse2) {
                 BalanceResponse2 response = (BalanceResponse2) result;
+                if (!isAdded()) {
+                    return;
+                }
                 getActivity().runOnUiThread(() -> handleAccountInfo(response));
             }
         }
 
         @Override
         public void handleError(Request request, Exception e) {
-
+            if (!isAdded()) {
+                return;
+            }
+            getActivity().runOnUiThread(() -> updateSummary());
         }
 
         private void handleAccountInfo(BalanceResponse2 response) {
@@ -297,7 +303,10 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
 
         @Override
         public void handleError(Request request, Exception e) {
-
+            if (!isAdded()) {
+                return;
+            }
+            getActivity().runOnUiThread(() -> updateSummary());
         }
 
         // An error reply redraws the summary from the holdings already held, and the chain ends
@@ -321,7 +330,14 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
 
         @Override
         public void handleError(Request request, Exception e) {
-
+            if (!isAdded()) {
+                return;
+            }
+            getActivity().runOnUiThread(() -> {
+                if (--pendingRequests == 0) {
+                    updateSummary();
+                }
+            });
         }
 
         private void handleQuotes(BatchResponse response) {
@@ -358,10 +374,13 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
     private AbstractRequestCallback exchangeRateCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object result) {
+            if (!isAdded()) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!((MainActivity) getActivity()).isDialogShowing()) {
+                    if (((MainActivity) getActivity()).isDialogShowing()) {
                         ((MainActivity) getActivity()).hideLoadingDialog();
                     }
                 }
@@ -373,9 +392,6 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                     showError(response.getErrorMessage(), response.getErrorCode());
                     return;
                 }
-            }
-            if (!isAdded()) {
-                return;
             }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -400,6 +416,9 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                         }
                     }
 
+                    rmbToHkText.setText("" + rmbRate);
+                    usdToHkText.setText("" + usdRate);
+
                     // Continues the chain with the 507 request.
                     requestExchangeRates();
 
@@ -409,7 +428,10 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
 
         @Override
         public void handleError(Request request, Exception e) {
-
+            if (!isAdded()) {
+                return;
+            }
+            getActivity().runOnUiThread(() -> updateSummary());
         }
     };
     private AbstractRequestCallback cashBalanceCallback = new AbstractRequestCallback() {
@@ -575,7 +597,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
             } else if (marketID.equalsIgnoreCase("shen")) {
                 shShCodes.add(-Util.parseIntSafe(intent.getStringExtra("aa1")));
             } else if (marketID.equalsIgnoreCase("nyse")) {
-                shShCodes.add(-Util.parseIntSafe(intent.getStringExtra("aa1")));
+                usExCodes.add(intent.getStringExtra("aa1").replace(".US", ""));
             } else if (sCountryCode.equalsIgnoreCase("us")) {
                 String sTemp = intent.getStringExtra("aa1");
                 if (sTemp.contains(".US")) {
@@ -824,7 +846,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 // Percentages below are taken of the top-five total plus cash, not of the whole
                 // portfolio. For example, cash 200 and top-five holdings of 800 give cash 20%.
                 for (int i = 0; i < (sortedHoldings.size() < 5 ? sortedHoldings.size() : 5); i++) {
-                    totalValue += sortedHoldings.get(i).getDoubleExtra("aa13", 0);
+                    totalValue += toSelectedCurrency(sortedHoldings.get(i));
                 }
                 TextView despTxt = (TextView) view.findViewById(R.id.text_view_my_portfolio_figures_top5_desp);
                 TextView valTxt = (TextView) view.findViewById(R.id.text_view_my_portfolio_figures_top5_market_value);
@@ -856,36 +878,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
 
                     symbol = currencyIndex != 0 && currencyIndex != 2 ? "¥" : "$";
 
-                    String ccy = item.getStringExtra("aa14").toLowerCase();
-                    double itemValue = item.getDoubleExtra("aa13", 0);
-
-                    // Uses the same conversion as updateSummary: USD 10 in RMB view is 10 × 7.8 /
-                    // 1.2 = 65, and HKD 78 in USD view is 10.
-                    switch (currencyIndex) {
-                        case 2:
-                            if (ccy.equalsIgnoreCase("hkd")) {
-                                itemValue = itemValue / usdRate;
-                            } else if (ccy.equalsIgnoreCase("cny") || ccy.equalsIgnoreCase("rmb")) {
-                                itemValue = (itemValue * rmbRate) / usdRate;
-                            }
-                            break;
-
-                        case 1:
-                            if (ccy.equalsIgnoreCase("hkd")) {
-                                itemValue = itemValue / rmbRate;
-                            } else if (ccy.equalsIgnoreCase("usd")) {
-                                itemValue = (itemValue * usdRate) / rmbRate;
-                            }
-                            break;
-
-                        case 0:
-                            if (ccy.equalsIgnoreCase("cny") || ccy.equalsIgnoreCase("rmb")) {
-                                itemValue = itemValue * rmbRate;
-                            } else if (ccy.equalsIgnoreCase("usd")) {
-                                itemValue = itemValue * usdRate;
-                            }
-                            break;
-                    }
+                    double itemValue = toSelectedCurrency(item);
 
                     String marketID = item.getStringExtra("aa12");
                     String sCountryCode = item.getStringExtra("aa17");
@@ -941,7 +934,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                             pctView.setBackgroundColor(PIE_COLORS[5]);
                             break;
                     }
-                    entries.add(new PieEntry((float) (sortedHoldings.get(i).getDoubleExtra("aa13", 0))));
+                    entries.add(new PieEntry((float) itemValue));
                     figuresTop5.addView(view);
                 }
 
@@ -1100,6 +1093,26 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         }
     }
 
+
+    /**
+     * A holding's value aa13 in the selected currency, with the same conversion as updateSummary:
+     * USD 10 in RMB view is 10 × 7.8 / 1.2 = 65, and HKD 78 in USD view is 10.
+     */
+    private double toSelectedCurrency(PlainIntentL item) {
+        String ccy = item.getStringExtra("aa14").toLowerCase();
+        double value = item.getDoubleExtra("aa13", 0);
+        boolean isRmb = ccy.equals("cny") || ccy.equals("rmb");
+        switch (currencyIndex) {
+            case 2:
+                return ccy.equals("hkd") ? value / usdRate : isRmb ? value * rmbRate / usdRate : value;
+            case 1:
+                return ccy.equals("hkd") ? value / rmbRate : ccy.equals("usd") ? value * usdRate / rmbRate : value;
+            case 0:
+                return isRmb ? value * rmbRate : ccy.equals("usd") ? value * usdRate : value;
+            default:
+                return value;
+        }
+    }
 
     /**
      * Handles replies to requests sent through sendRequest: 108 (US stock list), 136 (HK
@@ -1624,6 +1637,9 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         refMarketValueHelp.setOnClickListener(this);
         ledgerBalanceHelp.setOnClickListener(this);
         portfolioValueHelp.setOnClickListener(this);
+        for (int id : CURRENCY_IDS) {
+            v.findViewById(id).setOnClickListener(this);
+        }
 
         holdingsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         holdingsRecycler.setAdapter(holdingsAdapter);
