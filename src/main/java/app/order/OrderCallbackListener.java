@@ -1,5 +1,7 @@
 package app.order;
 
+import android.app.Activity;
+
 import app.core2.AbstractRequestCallback;
 import app.dialog.ConfirmDialog;
 
@@ -24,7 +26,11 @@ class OrderCallbackListener extends AbstractRequestCallback {
 
     @Override
     public void onSuccess(Request request, final Object response) {
-        fragment.getActivity().runOnUiThread(() -> handleResponse(response));
+        Activity activity = fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> handleResponse(response));
     }
 
     private void handleResponse(Object response) {
