@@ -177,13 +177,19 @@ public class OrderDetailsFragment extends BaseTradingFragment
             {
                 OrderTransactionsResponse response = (OrderTransactionsResponse) data;
 
+                MainActivity activity = (MainActivity) getActivity();
+                if (activity == null)
+                {
+                    return;
+                }
+
                 if (response.hasError())
                 {
-                    ((MainActivity) getActivity()).showMessage(response.getErrorMessage(), response.getErrorCode());
+                    activity.showMessage(response.getErrorMessage(), response.getErrorCode());
                 }
                 else
                 {
-                    getActivity().runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -225,7 +231,7 @@ public class OrderDetailsFragment extends BaseTradingFragment
                             }
 
                             // Prepare data for UI display.
-                            double excAvgPrice = totalExcAmount/totalExcQty;
+                            double excAvgPrice = totalExcQty != 0 ? totalExcAmount/totalExcQty : 0;
 
                             final Calendar dateTime = response.getOrderDateTime();
 
