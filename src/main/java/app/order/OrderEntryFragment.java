@@ -494,6 +494,16 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
         @Override
         public void handleError(Request request,
                                 Exception e) {
+            final MainActivity activity = (MainActivity) getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
+                    activity.hideLoadingDialog();
+                    Util.showSuccessFailDialogWithCode(getChildFragmentManager(),
+                            e.getMessage() != null ? e.getMessage() : e.toString(), "",
+                            false, getString(R.string.cms_place_order_button_check_order_status),
+                            1, null);
+                });
+            }
         }
 
     };
@@ -1080,6 +1090,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			this.accessLevelSh = activity.getUserSession().getIntExtra("access_level_sh", 0);
 			this.accessLevelSz = activity.getUserSession().getIntExtra("access_level_sz", 0);
 			this.accessLevelUs = activity.getUserSession().getIntExtra("access_level_us", 0);
+			this.mAccessLevel = this.accessLevel;
 		}
 	}
 
@@ -1612,13 +1623,13 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				int dayOfYear = currentTime.get(Calendar.DAY_OF_YEAR) - savedTime.get(Calendar.DAY_OF_YEAR);
 				int totalDays = dayOfYear + year;
 				if (totalDays > 0) {
-					loadBrokerage();
+					new Thread(this::loadBrokerage).start();
 				}
 			}else if( earnedBrokerageTime == 0){
-				loadBrokerage();
+				new Thread(this::loadBrokerage).start();
 			}
 		}else{
-			loadBrokerage();
+			new Thread(this::loadBrokerage).start();
 		}
 		if (super.isLoggedIn()) {
 			PlainIntentE brokerRequest = intentData.getParcelableExtra("aa01");
@@ -1733,15 +1744,17 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 	public void loadBrokerage() {
 		StringBuffer chaine = new StringBuffer("");
 		URL url;
+		HttpsURLConnection urlConnection = null;
+		BufferedReader bufferedReader = null;
 		try {
 			// the data host setting sends the request to this machine (NetUtil.DATA_HOST_TLS)
 			url = new URL(NetUtil.localHttpsUrl(AppConfig.activeConfig + "/brokerage.json"));
-			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+			urlConnection = (HttpsURLConnection) url.openConnection();
 			// The body is read only when the server reports a content type. Otherwise nothing is
 			// saved.
 			if (urlConnection.getContentType() != null) {
 				InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+				bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 				String ligne;
 				while ((ligne = bufferedReader.readLine()) != null) {
 					chaine.append(ligne);
@@ -1761,6 +1774,16 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		} catch (Exception ex) {
 			Util.logMessage(TAG, "Brokerage json Error"
 			);
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (Exception ignored) {
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 
@@ -1813,6 +1836,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			marketIndex = index;
 			updateTabVisibility();
 			availableTradingTypes.clear();
+			orderTypeList.clear();
 			if (!brokerRequest.getStringExtra("aa5").isEmpty()) {
 				// Each flag enables the trading type at the same position; 'S' also marks it in orderTypeList
 				char[] switchValue = brokerRequest.getStringExtra("aa5").toCharArray();
@@ -2882,8 +2906,6 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 	private long mLotSize = 1;
 	private long mCnLotSize = 1;
 	
-	private String fallbackPriceValue = "";
-	
 	/**
 	 * This is the only place shown that sets isBuy to false. Sell mode shows holdings and the
 	 * account line and hides the amount and detail rows.
@@ -2923,7 +2945,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 	
 	/**
 	 * Market orders lock the price controls and clear the price. Limit orders refill the price
-	 * from fallbackPriceValue only when it is non-empty; otherwise the current text stays.
+	 * from fallbackPrice only when it is non-empty; otherwise the current text stays.
 	 */
 	private void updatePriceEditable() {
 		if (isMarketOrder()) {
@@ -2935,8 +2957,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			priceAddBtn.setEnabled(true);
 			priceSubBtn.setEnabled(true);
 			layoutTopRow.setEnabled(true);
-			if (!fallbackPriceValue.isEmpty()) {
-				priceInput.setText(fallbackPriceValue);
+			if (!fallbackPrice.isEmpty()) {
+				priceInput.setText(fallbackPrice);
 			}
 		}
 	}
@@ -2976,8 +2998,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			return false;
 		}
 		
-		// An empty price still passes when fallbackPriceValue is set.
-		if (priceInput.getText().toString().equals("") && fallbackPriceValue.isEmpty()) {
+		// An empty price still passes when fallbackPrice is set.
+		if (priceInput.getText().toString().equals("") && fallbackPrice.isEmpty()) {
 			Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_place_order_error_price_is_not_inputted), false, null);
 			return false;
 		}
@@ -3410,7 +3432,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
             // An empty price is sent as "0", and thousands separators are stripped, so "1,234.5"
             // is sent as "1234.5".
             request.put(101, priceInput.getText().toString().isEmpty() ? "0" : priceInput.getText().toString().replaceAll(",", ""));
-            request.put(102, quantityInput.getText().toString());
+            request.put(102, quantityInput.getText().toString().replaceAll(",", ""));
             request.put(155, clientRef);
             request.put(152, marketCode);
             request.put(54, holding.getStringExtra("aa6"));
@@ -3476,7 +3498,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
             // No empty check here, unlike sendPlaceOrder: an empty price is sent as an empty
             // string.
             request.put(101, priceInput.getText().toString().replaceAll(",", ""));
-            request.put(102, quantityInput.getText().toString());
+            request.put(102, quantityInput.getText().toString().replaceAll(",", ""));
             request.put(155, clientRef);
             request.put(152, marketCode);
             request.put(54, holding.getStringExtra("aa6"));
@@ -4214,8 +4236,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 								showAnimatedView(lastUpIcon);
 								hideView(lastDownIcon);
 							} else {
-								showAnimatedView(lastUpIcon);
-								hideView(lastDownIcon);
+								showAnimatedView(lastDownIcon);
+								hideView(lastUpIcon);
 							}
 						} else if (tdDataList.get(0).getFloatExtra("last", 0) < number) {
 							if (Util.signMultiplier == 1) {
@@ -4434,6 +4456,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 					intentData.putExtra("last_quote_sh", tradingTypeIndex);
 					AppSettingsStore.saveLatestSearchSh(activity, intentData);
 					cnLotSize = lotSize = snapshotQuote.getLongExtra("lot_size", 0);
+					mCnLotSize = mLotSize = Math.max(1L, lotSize);
 					updateQuotes();
 					// When depth streaming is on, the queues come from the depth streamer below
 					// rather than from this snapshot.
