@@ -49,7 +49,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
     /**
      * Used only by the sort in applyFilter to parse the aa6 order time of each order.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private LinearLayout[] headingLayouts;
     private RelativeLayout marketListLayout;
@@ -160,7 +160,26 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
         }
 
         @Override
-        public void handleError(Request request, Exception e) {
+        public void handleError(Request request, final Exception e) {
+            if (!isAdded()) {
+                return;
+            }
+            getActivity().runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
+                    if (((MainActivity) getActivity()).isDialogShowing()) {
+                        ((MainActivity) getActivity()).hideLoadingDialog();
+                    }
+                    if (listView.isRefreshing()) {
+                        listView.setRefreshing(false);
+                    }
+                    showError(e.getMessage(), "");
+                }
+            });
         }
     };
 
@@ -209,6 +228,7 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
         if ((orders == null) || (orders.isEmpty())) {
             filteredOrders.clear();
             adapter.notifyDataSetChanged();
+            applyFilter();
             return;
         }
 
@@ -260,6 +280,9 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
             if (!usECodeList.isEmpty()) {
                 pendingRequests++;
             }
+            if (pendingRequests == 0) {
+                applyFilter();
+            }
             if (!hkCodeList.isEmpty()) {
                 // getRequest(1) corresponds to getRequest index 1, parts 136 (0x88). Index 0
                 // corresponds to 316 (0x13c). These are the high parts onResponse handles.
@@ -296,6 +319,9 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
     protected AbstractRequestCallback stockNameCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object response) {
+            if (!isAdded()) {
+                return;
+            }
             // A reply that is not a BatchResponse is ignored and does not count down
             // pendingRequests.
             if (response instanceof BatchResponse) {
@@ -339,7 +365,18 @@ public class OrderHistoryFragment extends BaseTradingFragment implements View.On
 
         @Override
         public void handleError(Request request, Exception e) {
+            if (!isAdded()) {
+                return;
+            }
+            getActivity().runOnUiThread(new Runnable() {
 
+                @Override
+                public void run() {
+                    if ((--pendingRequests) == 0) {
+                        applyFilter();
+                    }
+                }
+            });
         }
     };
 
