@@ -1,5 +1,7 @@
 package app.order;
 
+import android.app.Activity;
+
 import com.valletro.cms.R;
 import com.valletro.mwinner.Util;
 
@@ -22,7 +24,11 @@ class OrderResponseCallback extends AbstractRequestCallback {
     @Override
     public void onSuccess(Request request, final Object response) {
         // Dialogs are shown from here, so the reply is handled on the UI thread.
-        fragment.getActivity().runOnUiThread(new Runnable() {
+        Activity activity = fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 OrderResponseCallback.this.handleResponse(response);
             }
