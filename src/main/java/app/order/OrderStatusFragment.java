@@ -149,7 +149,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 if (orderItems.size() > 0) {
                     for (int i = 0; i < orderItems.size(); i++) {
                         String tradingType = orderItems.get(i).getStringExtra("aa9");
-                        int stockCode = Integer.parseInt(orderItems.get(i).getStringExtra("aa0"));
+                        int stockCode = Util.parseIntSafe(orderItems.get(i).getStringExtra("aa0"));
                         // Grey-market orders (trading type "G") take their name from
                         // greyMarketStocks, matched by numeric code, so "00700" matches "700".
                         // With no match the name is blanked. Later name lookups skip "G" orders,
@@ -192,11 +192,15 @@ public class OrderStatusFragment extends BaseTradingFragment
             if (response instanceof OrderListResponse) {
                 OrderListResponse orderListResponse = (OrderListResponse) response;
                 // "Error.NoRecord" is shown inline in errorText as an empty list. Other errors go
-                // to a popup. On any error orderItems keeps its previous contents.
+                // to a popup. On other errors orderItems keeps its previous contents.
                 if (orderListResponse.hasError()) {
-                    if (orderListResponse.getErrorCode().equals("Error.NoRecord"))
+                    if (orderListResponse.getErrorCode().equals("Error.NoRecord")) {
                         ((MainActivity) getActivity()).setTextOnUiThread(errorText, orderListResponse.getErrorMessage());
-                    else
+                        getActivity().runOnUiThread(() -> {
+                            orderItems.clear();
+                            filterOrders();
+                        });
+                    } else
                         ((MainActivity) getActivity()).showMessage(orderListResponse.getErrorMessage(), orderListResponse.getErrorCode());
                 } else if (isAdded()) {
                     // The reply can arrive after the fragment is detached, so the list is only
@@ -251,6 +255,16 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         @Override
         public void handleError(Request request, Exception ex) {
+            MainActivity act = (MainActivity) getActivity();
+            if (act != null) {
+                act.runOnUiThread(() -> {
+                    if (act.isDialogShowing()) {
+                        act.hideLoadingDialog();
+                    }
+                    Util.showSuccessFailSimple(getChildFragmentManager(),
+                            getString(R.string.cms_dialog_amend_cancel_fail_success_cancel_order_rejected), false, null);
+                });
+            }
         }
     };
 
@@ -291,6 +305,17 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         @Override
         public void handleError(Request request, Exception ex) {
+            MainActivity act = (MainActivity) getActivity();
+            if (act != null) {
+                act.runOnUiThread(() -> {
+                    if (act.isDialogShowing()) {
+                        act.hideLoadingDialog();
+                    }
+                    Util.showSuccessFailSimple(getChildFragmentManager(),
+                            getString(R.string.cms_dialog_amend_cancel_fail_success_amend_order_rejected), false, null);
+                    reloadOrders();
+                });
+            }
         }
     };
 
@@ -340,6 +365,18 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         @Override
         public void handleError(Request request, Exception ex) {
+            MainActivity act = (MainActivity) getActivity();
+            if (act != null) {
+                act.runOnUiThread(() -> {
+                    pendingRequests--;
+                    if (pendingRequests == 0) {
+                        if (act.isDialogShowing()) {
+                            act.hideLoadingDialog();
+                        }
+                        filterOrders();
+                    }
+                });
+            }
         }
     };
 
@@ -388,9 +425,11 @@ public class OrderStatusFragment extends BaseTradingFragment
         @Override
         public void handleError(Request request, Exception ex) {
             if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> hideProgress());
+                getActivity().runOnUiThread(() -> {
+                    hideProgress();
+                    sendModifyOrder(true, selectedOrder);
+                });
             }
-            sendModifyOrder(true, selectedOrder);
         }
     };
 
@@ -423,9 +462,11 @@ public class OrderStatusFragment extends BaseTradingFragment
         @Override
         public void handleError(Request request, Exception ex) {
             if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> hideProgress());
+                getActivity().runOnUiThread(() -> {
+                    hideProgress();
+                    sendModifyOrder(true, selectedOrder);
+                });
             }
-            sendModifyOrder(true, selectedOrder);
         }
     };
 
@@ -519,7 +560,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                         dtdcSymbol = "";
                         ArrayList<MarketStatusIntent> dtdc = response.getParcelableArrayListExtra("body");
                         if (dtdc != null && !dtdc.isEmpty()) {
-                            int orderSymbol = Integer.parseInt(selectedOrder.getStringExtra("aa0"));
+                            int orderSymbol = Util.parseIntSafe(selectedOrder.getStringExtra("aa0"));
                             for (int i = 0; i < dtdc.size(); i++) {
                                 MarketStatusIntent status2 = (MarketStatusIntent) dtdc.get(i);
                                 if (status2.getIntExtra("code", 0) == orderSymbol) {
@@ -567,12 +608,6 @@ public class OrderStatusFragment extends BaseTradingFragment
                         break;
                     }
                     case 812: {
-                        pendingRequests--;
-                        if (pendingRequests == 0) {
-                            if (act.isDialogShowing())
-                                act.hideLoadingDialog();
-                            filterOrders();
-                        }
                         showAmendDialog(selectedOrder);
                         break;
                     }
@@ -583,8 +618,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
     /**
      * Refills greyMarketStocks and then loads orders, so grey-market names are ready before
-     * handleOrderList uses them. A success and a parse error both call reloadOrders. The failure
-     * callback only logs.
+     * handleOrderList uses them. A success, a parse error and a failure all call reloadOrders.
      */
     public void loadGreyMarketStocks() {
         if (((MainActivity) getActivity()).isDialogShowing()) {
@@ -600,6 +634,7 @@ public class OrderStatusFragment extends BaseTradingFragment
             Util.httpGetAsync("https://customer.broker.example/api/eipo-service/ipoMasterAA/ipolList?status=B" + "&bsstoken=", new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException ex) {
+                    reloadOrders();
                     Util.logException(ex);
                 }
 
