@@ -48,7 +48,9 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 	private AbstractRequestCallback personalInfoListener = new AbstractRequestCallback() {
 		@Override
 		public void handleError(Request request, Exception exception) {
-
+			// The message also hides the loading dialog.
+			if (isAdded())
+				((MainActivity) getActivity()).showMessage(exception.getMessage(), "");
 		}
 
 		@Override
@@ -57,7 +59,8 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 				return;
 
 			if (((PersonalInfoResponse) response).hasError()) {
-				((MainActivity) getActivity()).showMessage(
+				if (isAdded())
+					((MainActivity) getActivity()).showMessage(
 						((PersonalInfoResponse) response)
 								.getErrorMessage(),
 						((PersonalInfoResponse) response)
@@ -117,7 +120,9 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 	private AbstractRequestCallback bankListener = new AbstractRequestCallback() {
 		@Override
 		public void handleError(Request request, Exception exception) {
-
+			// The message also hides the loading dialog.
+			if (isAdded())
+				((MainActivity) getActivity()).showMessage(exception.getMessage(), "");
 		}
 
 		@Override
