@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import app.config.NetUtil;
 import app.config.NetUtil;
@@ -128,7 +128,9 @@ public class ResearchFragment extends BaseFragment {
                     String domain = uri.getHost();
                     String cookies = CookieManager.getInstance().getCookie(domain);
 
-                    File researchFolder = new File(Environment.getExternalStorageDirectory() + "/CMS/Research/");
+                    // Inside the app's external files folder: the download manager refuses a
+                    // destination outside it for apps targeting Android 10 and later.
+                    File researchFolder = new File(getContext().getExternalFilesDir(null), "CMS/Research/");
                     if (researchFolder.exists() == false) {
                         researchFolder.mkdirs();
                     }
@@ -143,13 +145,17 @@ public class ResearchFragment extends BaseFragment {
                     DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(uri);
                     request.setMimeType("application/pdf");
-                    request.setDestinationInExternalFilesDir(getContext(), researchFolder.getAbsolutePath(), URLUtil.guessFileName(url, contentDisposition, mimetype));
+                    request.setDestinationUri(Uri.fromFile(new File(researchFolder, URLUtil.guessFileName(url, contentDisposition, mimetype))));
                     request.addRequestHeader("Cookie", cookies);
 
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     downloadManager.enqueue(request);
                 } catch (Exception e) {
+                    Util.logMessage(className, "onDownloadStart failed: " + e);
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Download failed", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             }
