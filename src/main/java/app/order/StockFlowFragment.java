@@ -121,7 +121,15 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
 
         @Override
         public void handleError(Request request, Exception e) {
-
+            final MainActivity activity = (MainActivity) getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.hideLoadingDialog();
+                    }
+                });
+            }
         }
     };
 
@@ -130,7 +138,11 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
         public void onSuccess(Request request, Object data) {
             if (data instanceof BatchResponse) {
                 final BatchResponse response = (BatchResponse) data;
-                getActivity().runOnUiThread(new Runnable() {
+                final MainActivity activity = (MainActivity) getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (response.isError()) {
@@ -158,7 +170,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
 
                         // Progress is hidden and the list refiltered only once the last
                         // outstanding lookup has replied, whether it failed or not.
-                        if (pendingRequests == 0) {
+                        if (pendingRequests == 0 && isAdded()) {
                             if (((MainActivity) getActivity()).isDialogShowing()) {
                                 ((MainActivity) getActivity()).hideLoadingDialog();
                             }
@@ -171,7 +183,22 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
 
         @Override
         public void handleError(Request request, Exception e) {
-
+            final MainActivity activity = (MainActivity) getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pendingRequests--;
+                    if (pendingRequests == 0 && isAdded()) {
+                        if (activity.isDialogShowing()) {
+                            activity.hideLoadingDialog();
+                        }
+                        applyFilter();
+                    }
+                }
+            });
         }
     };
 
