@@ -75,11 +75,13 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
             if (result instanceof IpoListResponse) {
                 IpoListResponse response = (IpoListResponse) result;
                 if (!response.isError()) {
-                    items.clear();
-                    // The list is cleared here but refilled on the UI thread. The record request
+                    // The list is cleared and refilled on the UI thread. The record request
                     // sent next merges its fields into these same items by code.
-                    getActivity().runOnUiThread(() -> addItemsToList(result, response));
-                    sendRecordRequest();
+                    getActivity().runOnUiThread(() -> {
+                        items.clear();
+                        addItemsToList(result, response);
+                        sendRecordRequest();
+                    });
                 } else {
                     // Only "Error.NoRecord" shows the empty-list message in errorView. Every other
                     // code goes to the shared server-error handling.
@@ -94,7 +96,14 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
 
         @Override
         public void handleError(Request req, Exception exception) {
-
+            MainActivity activity = (MainActivity) getActivity();
+            if (activity == null) {
+                return;
+            }
+            if (activity.isDialogShowing()) {
+                activity.hideLoadingDialog();
+            }
+            activity.showMessage(exception.getMessage(), "");
         }
     };
 
