@@ -181,9 +181,9 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
                 popup.showAnchoredTo(chargeLayout, 1, selectedChargeIndex);
                 break;
             case R.id.button_withdrawal_confirm:
-                // With no accounts loaded there is nothing to withdraw to, so the rejection
-                // message replaces the dialog.
-                if (bankAccountNames.isEmpty()) {
+                // With no accounts or withdrawal types loaded there is nothing to withdraw with,
+                // so the rejection message replaces the dialog.
+                if (bankAccountNames.isEmpty() || withdrawalTypes.isEmpty()) {
                     Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_dialog_withdrawal_rejected), false, null);
                     break;
                 }
@@ -415,6 +415,20 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         confirmDialog.show(getChildFragmentManager(), "WithdrawalConfirmDialog");
     }
 
+    private void showRequestFailure(final int messageId) {
+        final MainActivity activity = (MainActivity) getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.hideLoadingDialog();
+                if (isAdded())
+                    Util.showSuccessFailSimple(getChildFragmentManager(), getString(messageId), false, null);
+            }
+        });
+    }
+
     /* Callbacks */
     private AbstractRequestCallback currencyRateCallback = new AbstractRequestCallback() {
         @Override
@@ -515,7 +529,9 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         }
 
         @Override
-        public void handleError(Request request, Exception e) { }
+        public void handleError(Request request, Exception e) {
+            showRequestFailure(R.string.cms_dialog_withdrawal_no_account);
+        }
     };
 
     private AbstractRequestCallback bankAccountCallback = new AbstractRequestCallback() {
@@ -568,23 +584,30 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         }
 
         @Override
-        public void handleError(Request request, Exception e) { }
+        public void handleError(Request request, Exception e) {
+            showRequestFailure(R.string.cms_dialog_withdrawal_no_account);
+        }
     };
 
     private AbstractRequestCallback withdrawalResultCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(final Request request, final Object response) {
             // Loading is hidden for any response, even one that is not a WithdrawalResultResponse.
-            getActivity().runOnUiThread(new Runnable() {
+            final MainActivity activity = (MainActivity) getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity)getActivity()).hideLoadingDialog();
+                    activity.hideLoadingDialog();
                 }
             });
             if (response instanceof WithdrawalResultResponse) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded())
+                            return;
                         WithdrawalResultResponse resultResponse = (WithdrawalResultResponse) response;
                         Util.showSuccessFailDialogWithUrl(
                                 getChildFragmentManager(),
@@ -603,6 +626,8 @@ public class WithdrawalFragment extends BaseTradingFragment implements View.OnCl
         }
 
         @Override
-        public void handleError(Request request, Exception e) { }
+        public void handleError(Request request, Exception e) {
+            showRequestFailure(R.string.cms_dialog_withdrawal_rejected);
+        }
     };
 }
