@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 public class PropertiesFileSink extends FileSink<Properties> {
@@ -20,7 +21,7 @@ public class PropertiesFileSink extends FileSink<Properties> {
             // stored.
             output = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -37,7 +38,7 @@ public class PropertiesFileSink extends FileSink<Properties> {
             input.store(output, "test");
         }
         catch (IOException ex) {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
 
         return null;
