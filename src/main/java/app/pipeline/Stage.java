@@ -38,7 +38,6 @@ public abstract class Stage<I, O> implements Step {
         }
         catch (ClassCastException ex) {
             ex.printStackTrace();
-            processInput((I) input);
             throw new StageException("Incorrect input type: " + ex.getMessage());
         }
     }
