@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 public class StreamFileSink extends FileSink<InputStream> {
 
@@ -16,18 +17,18 @@ public class StreamFileSink extends FileSink<InputStream> {
         super(file);
 
         try {
-            // Opening truncates an existing file at construction. On failure, output stays null.
+            // Opening truncates an existing file at construction. On failure, construction fails.
             output = new FileOutputStream(getFile());
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
     @Override
     protected void flush() {
         try {
-            // Closing ends this sink's output. Later copies hit an IOException that is only
-            // printed.
+            // Closing ends this sink's output. Later copies hit an IOException that is
+            // rethrown.
             output.close();
         }
         catch (IOException ex) {
@@ -41,10 +42,10 @@ public class StreamFileSink extends FileSink<InputStream> {
             StreamUtils.copy(input, output, null);
         }
         catch (FileNotFoundException ex) {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
         catch (IOException ex) {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
 
         return null;
