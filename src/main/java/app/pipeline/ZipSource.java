@@ -22,12 +22,16 @@ public class ZipSource extends Stage<String, InputStream> {
     }
 
     /**
-     * Opens the archive anew on each call and stores the match in fields. A previous match stays
-     * in entry when none is found. Returns null on no match or any failure.
+     * Closes any previously opened archive, opens it anew on each call and stores the match in
+     * fields. entry is cleared when none is found. Returns null on no match or any failure.
      */
     protected ZipEntry findEntry(String suppId) {
+        this.entry = null;
         try {
             System.out.println(path);
+            if (zipFile != null) {
+                zipFile.close();
+            }
             zipFile = new ZipFile(path);
             Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
