@@ -91,7 +91,7 @@ public final class ProtoMessage {
 		}
 		
 		public ProtoMessage build() {
-			return new ProtoMessage(this.type, Collections.unmodifiableList(this.entries), this.extra, this.label);
+			return new ProtoMessage(this.type, Collections.unmodifiableList(new ArrayList<LogSourceMetrics>(this.entries)), this.extra, this.label);
 		}
 
 	}
