@@ -65,6 +65,7 @@ public class ChartRenderer extends BarRenderer {
     private boolean antialiasing = true;
     private int xLabels = 5;
     private int yLabels = 5;
+    private int shownXLabels = xLabels;
     private int upColor = 0xFF00A000;
     private int downColor = 0xFFE00000;
     private float barWidth;
@@ -614,7 +615,10 @@ public class ChartRenderer extends BarRenderer {
     }
 
     public void setShowTicks(boolean s) {
-        setShowTicks(s, xLabels);
+        if (xLabels != 0) {
+            shownXLabels = xLabels;
+        }
+        setShowTicks(s, shownXLabels);
     }
 
     public void setShowTicks(boolean s, int count) {
