@@ -439,7 +439,7 @@ public class ParamStore implements Criteria, Cloneable {
             System.arraycopy(this.codeArray, 0, other.codeArray, 0, this.codeArray.length);
         }
         if (this.names != null) {
-            this.names = new ArrayList<>(this.names);
+            other.names = new ArrayList<>(this.names);
         }
         if (this.namespaces != null) {
             other.namespaces = new HashMap<>();
