@@ -11,7 +11,7 @@ import java.util.Map;
  * mark method.
  */
 public class ProgressTracker
-        implements Criteria.ProgressMonitor {
+        implements Criteria.ProgressMonitor, Cloneable {
 
     private double percent;
     private Map<Object, TrackedItem> items = new HashMap<>();
@@ -128,7 +128,9 @@ public class ProgressTracker
         Criteria.ProgressMonitor copy;
 
         try {
-            copy = (Criteria.ProgressMonitor) clone();
+            ProgressTracker tracker = (ProgressTracker) clone();
+            tracker.items = new HashMap<>();
+            copy = tracker;
         } catch (CloneNotSupportedException e) {
             throw new Error();
         }
