@@ -344,7 +344,7 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
             // The message map is dropped only under the workingSet lock, matching how other
             // callers look it up.
             synchronized (workingSet) {
-                if (tmpMap.isEmpty())
+                if (tmpMap.isEmpty() && workingSet.get(msgid) == tmpMap)
                     workingSet.remove(msgid);
             }
 
@@ -441,6 +441,8 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
 					Thread.sleep(1500);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
     		}
     	}
@@ -498,13 +500,23 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
      */
     @Override
     public final void reset() {
-        // Every nested map is cleared before the top level, so a message map held by another
-        // thread is left empty too.
+        // The top level is detached first. Each message map is then cleared under its own lock,
+        // so a message map held by another thread is left empty too.
+        final int[] msgids;
+        final Object[] msgMaps;
+
         synchronized (workingSet) {
-        	workingSet.forEach(new EntryVisitor() {
-        		@Override
-        		public boolean visit(int msgid, Object value) {
-        			final IntKeyMap map2 = (IntKeyMap) value;
+        	msgids = workingSet.keys();
+        	msgMaps = workingSet.values();
+        	logEvent("WSETCLEAR", "WorkingSet");
+        	workingSet.clear();
+        }
+
+        for (int i = 0; i < msgids.length; i++) {
+        	final int msgid = msgids[i];
+        	final IntKeyMap map2 = (IntKeyMap) msgMaps[i];
+
+        	synchronized (map2) {
         			
         			map2.forEach(new EntryVisitor() {
         				@Override
@@ -528,13 +540,9 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
         			
         			map2.clear();
     		        logEvent("WSETCLEAR", "MsgMap: " + msgid);
-        			return true;
-        		}
-        	});
-        	
-        	logEvent("WSETCLEAR", "WorkingSet");
-        	workingSet.clear();
+        	}
         }
+        	
     }
 
     protected final int[] addValue(short msgid, int securityID, final Object key, byte winid,
@@ -564,6 +572,15 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
 		boolean firstTime = false;
 
         synchronized (tmpMap){
+            IntKeyMap current;
+
+            synchronized (workingSet) {
+                current = (IntKeyMap) workingSet.get(msgid);
+            }
+
+            // A message map dropped from the working set meanwhile is not used
+            if (current != tmpMap)
+                return addValuesWithTimeout(msgid, values, key, winid, value, timeoutMillis);
 
             if (tmpMap.isEmpty())
                 firstTime = true;
@@ -765,6 +782,8 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
 				                		pending.msgid, 
 				                		pending.buffer, pending.buffer2, 
 				                		pending.callback);
+				                } catch (Exception e1) {
+				                	e1.printStackTrace();
 				                }
 				                finally {
 		                            activeCount.decrementAndGet();
