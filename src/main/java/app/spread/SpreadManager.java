@@ -33,7 +33,7 @@ public class SpreadManager {
 
     private boolean debug = true;
     private static SpreadManager instance;
-    private SpreadTable spreadTable;
+    private volatile SpreadTable spreadTable;
     private HashSet<SpreadListener> listeners = new HashSet<>();
 
     private SpreadManager() {
@@ -134,7 +134,11 @@ public class SpreadManager {
                     Gson gson = new GsonBuilder().setLenient().create();
                     spreadTable = gson.fromJson(responseBody, SpreadTable.class);
 
-                    for (SpreadListener l : listeners) {
+                    HashSet<SpreadListener> snapshot;
+                    synchronized (listeners) {
+                        snapshot = new HashSet<>(listeners);
+                    }
+                    for (SpreadListener l : snapshot) {
                         l.onSpreadLoaded();
                     }
                     if (debug) {
@@ -154,7 +158,9 @@ public class SpreadManager {
     }
 
     public void addListener(SpreadListener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     /**
@@ -300,7 +306,9 @@ public class SpreadManager {
     }
 
     public void removeListener(SpreadListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
 }
