@@ -7,7 +7,6 @@ import app.quote.MarketInfo;
 import com.valletro.mwinner.AppUrls;
 import com.valletro.mwinner.Util;
 
-import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -117,11 +116,7 @@ public class StockApi {
                 break;
         }
         HashMap<String, String> allParams = new HashMap<>();
-        try {
-            allParams.put("Keyword", NetUtil.urlEncode(str, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        allParams.put("Keyword", str);
         allParams.put("Lang", lang);
         allParams.put("cnetf", "1");
         HttpClient.getInstance().get("http://search.broker.example:20080/apps/getstocksearchbroker.ashx", allParams, listener);
