@@ -171,7 +171,7 @@ public class StockParser {
                     item.column25 = NetUtil.parseIntOrZero(vals.pop());
                     item.peValue = item.lastPrice / item.earningsPerShare;
                     item.changeValue = item.previousCloseValue != 0 ? item.lastPrice - item.previousCloseValue : 0;
-                    item.changePercent = (item.changeValue / item.previousCloseValue) * 100;
+                    item.changePercent = item.previousCloseValue != 0 ? (item.changeValue / item.previousCloseValue) * 100 : 0;
                     if (item.dividendPerShare != 0) {
                         item.dividendYieldValue = (item.dividendPerShare / item.lastPrice) * 100;
                     }
