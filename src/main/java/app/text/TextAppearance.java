@@ -83,7 +83,7 @@ public class TextAppearance
      */
     private void updateTypeface()
     {
-        if (font == null)
+        if (font == null && fontFamily != null)
             font = Typeface.create(fontFamily, textStyle);
 
         if (font == null)
