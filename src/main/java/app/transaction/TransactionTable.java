@@ -380,14 +380,15 @@ public final class TransactionTable extends BaseHttpConnector {
                            error = error.substring(0, 4);
                         }
 
-                        if (msg.length() > 4) {
-                           msg = msg.substring(0, 4);
+                        String msgKey = msg;
+                        if (msgKey.length() > 4) {
+                           msgKey = msgKey.substring(0, 4);
                         }
 
                         if (this.bundle.containsKey(error)) {
                            msg = this.bundle.getString(error);
-                        } else if (this.bundle.containsKey(msg)) {
-                           msg = this.bundle.getString(msg);
+                        } else if (this.bundle.containsKey(msgKey)) {
+                           msg = this.bundle.getString(msgKey);
                         } else if (this.bundle.containsKey(backup)) {
                            msg = this.bundle.getString(backup);
                         }
@@ -402,7 +403,9 @@ public final class TransactionTable extends BaseHttpConnector {
                String msg = response.getErrorMessage();
 
                try {
-                  if (this.bundle.containsKey(response.getErrorCode())) {
+                  if (response.getErrorCode() == null) {
+                     msg = response.getErrorMessage();
+                  } else if (this.bundle.containsKey(response.getErrorCode())) {
                      msg = this.bundle.getString(response.getErrorCode());
                   } else {
                      msg = response.getErrorCode();
