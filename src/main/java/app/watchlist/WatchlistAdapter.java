@@ -58,7 +58,7 @@ public class WatchlistAdapter extends SectioningAdapter {
         if (!zoomMode) {
             sortType = WatchlistFragment.DataType.VOLUME_TURNOVER;
         }
-        if (!zoomMode)
+        else
             sortType = WatchlistFragment.DataType.CHG_PCT_CHG;
         // The same empty placeholder as in setData. showHk, showCn and showUs are assigned after
         // it, so they take effect only when setData builds real sections.
@@ -348,14 +348,18 @@ public class WatchlistAdapter extends SectioningAdapter {
                  holder.binding.imageViewLogo.setSelected(isSectionItemSelected(sectionIndex, itemPosition));
              }
 
-             if (item.pe.startsWith("-")) {
-                 holder.binding.textViewLabel3.setVisibility(View.INVISIBLE);
+             // The landscape row has no P/E label, so its binding field is null there.
+             if (holder.binding.textViewLabel3 != null) {
+                 holder.binding.textViewLabel3.setVisibility(item.pe.startsWith("-") ? View.INVISIBLE : View.VISIBLE);
              }
 
              if (!item.market.equalsIgnoreCase("") && !item.market.equalsIgnoreCase("US")) {
                  holder.binding.layoutTop.setOnClickListener(v -> {
                      toggleSelectionAt(sectionIndex, itemPosition, v);
                  });
+             }
+             else {
+                 holder.binding.layoutTop.setOnClickListener(null);
              }
 
              holder.binding.viewDivider.setVisibility(item.highlight == 4 ? View.VISIBLE : View.GONE);
@@ -454,9 +458,9 @@ public class WatchlistAdapter extends SectioningAdapter {
              }
 
              // A yield string that is just "%" has no number before the sign, so its value view is
-             // hidden.
-             if (item.dividendYield.equals("%")) {
-                 holder.binding.textViewValue6.setVisibility(View.INVISIBLE);
+             // hidden. The landscape row has no yield value, so its binding field is null there.
+             if (holder.binding.textViewValue6 != null) {
+                 holder.binding.textViewValue6.setVisibility(item.dividendYield.equals("%") ? View.INVISIBLE : View.VISIBLE);
              }
 
          }
@@ -522,6 +526,9 @@ public class WatchlistAdapter extends SectioningAdapter {
                  holder.zoomBinding.expandContainer.setOnClickListener(v -> {
                      toggleSelectionFromRow(sectionIndex, itemPosition, v);
                  });
+             }
+             else {
+                 holder.zoomBinding.expandContainer.setOnClickListener(null);
              }
 
              holder.zoomBinding.lastPriceText.setVisibility(item.highlight == 4 ? View.VISIBLE : View.GONE);
