@@ -1028,8 +1028,8 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                         // A reload runs only after a drag or fling has settled, never before the
                         // first successful load, and never while an earlier update is still
-                        // queued. sectionUpdating is raised before posting and lowered only at the
-                        // end of updateVisibleItems.
+                        // queued. sectionUpdating is raised before posting and lowered once
+                        // updateVisibleItems has returned.
                         if (userScrolled & !firstLoad & !sectionUpdating) {
 
                             sectionUpdating = true;
@@ -1039,6 +1039,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                             // callback has returned.
                             new Handler().post(() -> {
                                 updateVisibleItems(recyclerView);
+                                sectionUpdating = false;
                             });
 
                         }
@@ -1103,7 +1104,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                     boolean canRefresh = false;
 
-                    for (int t = 0; t <= lastVisibleSection; t++) {
+                    for (int t = firstVisibleSection; t <= lastVisibleSection; t++) {
 
                         ArrayList<QuoteItem> items = watchlistAdapter.getItemsAt(t);
 
@@ -1648,6 +1649,10 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
             refreshHandler.postDelayed(refreshRunnable, 3000);
         }
 
+        if(chartController != null && !chartController.isRunning()){
+            chartController.start();
+        }
+
 
         // Codes are gathered only until the first successful load. After that, resumes rely on the
         // timer and on scroll updates.
@@ -1699,6 +1704,13 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                 case 116:
                 {
                     marketsWithData = viewModel.getMyPortfolioMarkets();
+
+                    hkCodes.clear();
+                    shCodes.clear();
+                    usCodes.clear();
+                    hkStocks.clear();
+                    cnStocks.clear();
+                    usStocks.clear();
 
                     Intent hkIntent = viewModel.getHkPortfolioIntent();
                     Intent cnIntent = viewModel.getCnPortfolioIntent();
