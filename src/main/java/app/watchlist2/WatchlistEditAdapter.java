@@ -423,16 +423,17 @@ public class WatchlistEditAdapter extends SectioningAdapter
     }
 
     /**
-     * Reads section flags only, not items. Each stock toggle recomputes its section's flag, which
-     * keeps this in step with the rows.
+     * Reads section flags only, not items, and skips empty sections. Each stock toggle recomputes
+     * its section's flag, which keeps this in step with the rows. A list with no stocks is not all
+     * selected.
      */
     public boolean isAllSelected() {
         for (MarketSection section: sections) {
-            if (!section.selected) {
+            if (!section.items.isEmpty() && !section.selected) {
                 return false;
             }
         }
-        return true;
+        return getStockCount() > 0;
     }
 
     public boolean hasSelection() {
@@ -545,15 +546,15 @@ public class WatchlistEditAdapter extends SectioningAdapter
     }
 
     /**
-     * Header rows get a zero-or-negative id: a section with sectionIndex 2 at position 7 gives
-     * -27. Item rows return their own id, which is always 100 or more.
+     * Header rows get a zero-or-negative id: a section with sectionIndex 2 gives -2, wherever it
+     * sits. Item rows return their own id, which is always 100 or more.
      */
     @Override
     public long getItemId(int position) {
         int sectionIndex = getSectionForAdapterPosition(position);
         int itemIndex = getPositionOfItemInSection(sectionIndex, position);
         if (itemIndex < 0)
-            return -10 * this.sections.get(sectionIndex).sectionIndex - (long) position;
+            return -(long) this.sections.get(sectionIndex).sectionIndex;
         else
             return this.sections.get(sectionIndex).items.get(itemIndex).id;
     }
