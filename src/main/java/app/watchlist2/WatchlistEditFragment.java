@@ -44,6 +44,8 @@ public class WatchlistEditFragment extends BaseFragment {
 
     private ArrayList<String> marketList = new ArrayList<>();
     private WatchlistEditAdapter adapter;
+    private WatchlistEditAdapter loadedAdapter;
+    private boolean argumentsLoaded;
     private RecyclerViewDragDropManager touchHelper;
 
     @Override
@@ -153,11 +155,10 @@ public class WatchlistEditFragment extends BaseFragment {
                 syncWatchlist();
                 parent.dispatchEvent(22);
                 break;
-            // The 200 limit counts the lists loaded in onResume, not the adapter's current rows;
-            // getStockCount gives the latter.
+            // The 200 limit counts the adapter's current rows, as given by getStockCount.
             case 24:
                 // open the stock picker unless the list is already full
-                if ((hkStocks.size() + cnStocks.size() + usStocks.size()) >= 200) {
+                if (adapter.getStockCount() >= 200) {
                     Toast.makeText(getContext(), getString(R.string.cms_watchlist_portfolio_my_portfolio_over_200_stocks), Toast.LENGTH_SHORT).show();
                 } else {
                     // The picker starts from the adapter's current stocks, and its result replaces
@@ -317,8 +318,15 @@ public class WatchlistEditFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
+        // An adapter that was already filled keeps its rows, including unsaved edits.
+        if (adapter == loadedAdapter) {
+            return;
+        }
+        loadedAdapter = adapter;
+
         // Without arguments, the editor is rebuilt from the lists already held.
-        if (getArguments() != null) {
+        if (getArguments() != null && !argumentsLoaded) {
+            argumentsLoaded = true;
             Bundle bundle = getArguments();
 
             if (mode == 113) {
