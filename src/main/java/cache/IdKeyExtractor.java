@@ -10,7 +10,7 @@ public class IdKeyExtractor implements ObjectCache.KeyExtractor<DataRecord> {
     int length = slots.length;
     for (int index = 0; index < length; index++) {
       output.append(entry.getValue(slots[index]));
-      if (index == length - 1) {
+      if (index < length - 1) {
         output.append("_");
       }
     }
