@@ -44,13 +44,16 @@ public abstract class AttachableParameters<M, B> extends ParameterBinding<M, B> 
 		// The copy starts invalid, so it resolves again on its own first read.
 		AttachableParameters<M, B> rv = (AttachableParameters<M, B>) super.clone();
 		rv.markValid(null, false);
+		if (m_vRawParam != null) {
+			rv.m_vRawParam = new ArrayList<Object>(m_vRawParam);
+		}
 		return rv;
 	}
 
 	protected int getAttachmentArraySize() {
 		// One slot for the flag, then one per raw parameter, then the local attributes; 3
 		// parameters and 2 attributes give 6.
-		return m_vRawParam.size() + 1 + m_iLocalAttributeLen;
+		return (m_vRawParam == null ? 0 : m_vRawParam.size()) + 1 + m_iLocalAttributeLen;
 	}
 
 	protected boolean getBoolean(AttachmentHost host, int index, boolean defVal) {
@@ -80,7 +83,7 @@ public abstract class AttachableParameters<M, B> extends ParameterBinding<M, B> 
             return null;
         }
         Object[] attchment = (Object[]) host.getAttachment(this);
-        return attchment != null ? (T) attchment[m_vRawParam.size() + 1 + index] : null;
+        return attchment != null ? (T) attchment[getAttachmentArraySize() - m_iLocalAttributeLen + index] : null;
     }
 
     public int getLocalAttributeSize() {
@@ -198,8 +201,9 @@ public abstract class AttachableParameters<M, B> extends ParameterBinding<M, B> 
         Object[] attchment = (Object[]) host.getAttachment(this);
         if(attchment == null) {
             attchment = new Object[getAttachmentArraySize()];
+            host.setAttachment(this, attchment);
         }
-        attchment[m_vRawParam.size() + 1 + index] = value;
+        attchment[getAttachmentArraySize() - m_iLocalAttributeLen + index] = value;
 	}
 
 	@Override
