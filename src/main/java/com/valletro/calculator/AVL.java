@@ -88,11 +88,11 @@ class AVL extends AritySetFunction<AritySetFunction.Context> {
                 double argVolSum = 0;
                 while (iInIdx <= iInLB) {
                     // Sums reset on reaching each restart index, so that element begins the new
-                    // run. With at most one start entry, or once the start source's capacity is
+                    // run. With at most one start entry, or once the start source's length is
                     // passed, sums never reset again.
                     if (iStart + iInIdx >= iSeedDx && bSeedChg) {
                         iSeedIdx++;
-                        if (iSeedIdx < oStartSrc.getCapacity()) {
+                        if (iSeedIdx < oStartSrc.getLength()) {
                             iSeedDx = oStartSrc.getDatum2I(iSeedIdx);
                         } else {
                             bSeedChg = false;
