@@ -265,7 +265,7 @@ public abstract class AbstractMappableSetFunction<Fx extends AbstractMappableSet
         try {
             this.startLimitChange(oContext, iId);
             int[] aiMapping = oContext.mapAffectedRegionFxByType(iId, iId, (byte) 7);
-            int iAffectedArea_End = aiMapping[0];
+            int iAffectedArea_End = aiMapping[1];
             DataSet<?> oSrcResult = oContext.getResult();
             oSrcResult.setLimit(iAffectedArea_End);
         } catch (Throwable ex) {
@@ -308,13 +308,14 @@ public abstract class AbstractMappableSetFunction<Fx extends AbstractMappableSet
         oSrcResult.setLimit(mLength);
 
         int[] aiMapping = oContext.mapAffectedRegionSrcByType(iId, iId + 1, (byte) 2);
+        int iMapStart = aiMapping[0];
         int iMapEnd = aiMapping[1];
         aiMapping = oContext.mapAffectedRegionFxByType(iId, iId + 1, (byte) 2);
         int iMapFxStart = aiMapping[0];
         int iMapFxEnd = aiMapping[1];
         try {
             this.startUpdate(oContext, iId, dDatum);
-            this.calculateBySyncMode(oContext, this.getDefinition().onDatumUpdate(), iMapFxStart, iMapEnd, iMapFxStart, iMapFxEnd);
+            this.calculateBySyncMode(oContext, this.getDefinition().onDatumUpdate(), iMapStart, iMapEnd, iMapFxStart, iMapFxEnd);
         } catch (Throwable ex) {
             // Log exception, but do not rethrow to enable execute finally
             ex.printStackTrace();
@@ -367,7 +368,7 @@ public abstract class AbstractMappableSetFunction<Fx extends AbstractMappableSet
     }
 
     protected void fireLimitChange(Fx oContext, int iResId, int iResEnd) {
-        super.fireOffsetChange(oContext, iResEnd);
+        super.fireLimitChange(oContext, iResEnd);
     }
 
     protected void fireOffsetChange(Fx oContext, int iResId, int iResStart) {
