@@ -130,9 +130,12 @@ public abstract class AbstractSetFunction<Fx extends AbstractSetFunction.Abstrac
             }
             calculate( context );
         } catch (Throwable t) {
-            // Errors are printed and swallowed, and the returned set is null when no transient
+            // Errors are printed and rethrown; the returned set is null when no transient
             // result was requested.
             t.printStackTrace();
+            if ( t instanceof RuntimeException ) throw (RuntimeException) t;
+            if ( t instanceof Error ) throw (Error) t;
+            throw new RuntimeException( t );
         } finally {
             // Always switched off afterwards, so later getResult calls return the underlying set
             // again.
