@@ -204,8 +204,13 @@ public abstract class AritySetFunction2<Fx extends AritySetFunction2.Context> ex
 
             return ds;
         } catch (final Throwable th) {
-            th.printStackTrace();
-            return null;
+            if (th instanceof RuntimeException) {
+                throw (RuntimeException) th;
+            }
+            if (th instanceof Error) {
+                throw (Error) th;
+            }
+            throw new RuntimeException(th);
         } finally {
             fx.clearFlag(AbstractSetFunction.AbstractSetContext.FLAG_CALCULATE_FULLY);
         }
