@@ -45,10 +45,10 @@ class CHAIKIN extends AritySetFunction2<AritySetFunction2.Context> {
 				double val_adllema = calculator.EMA(adl, index, n2, calculator.REF(adllema, index, 1));
 				if (!is$undefine(val_adllema)) {
 					calculator.SET(adllema, index, val_adllema);
-					// The result is the long EMA minus the short EMA. It is written at a compacted
+					// The result is the short EMA minus the long EMA. It is written at a compacted
 					// position only once both EMAs are defined, so it starts at 0 rather than at
 					// the source index.
-					calculator.SET(result, count, val_adllema - val_adlsema);
+					calculator.SET(result, count, val_adlsema - val_adllema);
 					count++;
 				}
 			}
