@@ -321,7 +321,7 @@ public class CIRCLE<Fx extends CIRCLE.Context> extends EntityGeometryFunction<Fx
 				if (this.getTransform((byte) 0) == null) {
 					this.m_bIsRotateAsCircleNotExecute = true;
 				} else {
-					this.rotateOrScaleAsCircle(0, this.getDomainData((byte) 2, 0), this.getValueData((byte) 2, 1));
+					this.rotateOrScaleAsCircle(0, this.getDomainData((byte) 2, 0), this.getValueData((byte) 2, 0));
 
 					this.m_bIsRotateAsCircleNotExecute = false;
 				}
