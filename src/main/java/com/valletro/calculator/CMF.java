@@ -26,9 +26,9 @@ class CMF extends AritySetFunction2<AritySetFunction2.Context> {
 			double mfv = calculator.SUM(cachedSet, index, period);
 
 			if (!is$undefine(mfv)) {
-				// Volume is always summed over a fixed 20 bars, not the period, and scaled by
-				// 1000. A zero total is replaced by 1 to avoid dividing by zero.
-				double vol = calculator.SUM(fourth, index, 20) * 1000;
+				// Volume is summed over the same period and scaled by 1000. A zero total is
+				// replaced by 1 to avoid dividing by zero.
+				double vol = calculator.SUM(fourth, index, period) * 1000;
 				if (!is$undefine(vol)) {
 					vol = vol == 0 ? 1 : vol;
 					calculator.SET(result, count, mfv / vol);
@@ -44,7 +44,7 @@ class CMF extends AritySetFunction2<AritySetFunction2.Context> {
 	@Override
 	protected void configureArity(Context fx, Object param, DataSet<?>... bindableResource) {
 		super.configureArity(fx, param, bindableResource);
-		// Arity is capped at 20 to match the fixed volume window.
+		// Arity is capped at 20.
 		fx.setArity(Math.min(fx.getArity(), 20));
 	}
 
