@@ -320,7 +320,7 @@ public class DataCalculator {
         if (resolution != 0) {
             // A non-positive previous hand or resolution yields 0.
             if (iPrevHand > 0 && resolution > 0) {
-                return (tradedHand / iPrevHand) / resolution;
+                return (tradedHand / (double) iPrevHand) / resolution;
             } else {
                 return 0;
             }
