@@ -168,7 +168,7 @@ class DataSetFunction extends DataSetWrapper.DisplacedSet {
     public void fireDataUpdatedFromObserved(DataSet dataSet, int offset, int limit, int capacity) {
         synchronized(m_funcCtx) {
             int funcCapacity = getCapacity();
-            super.fireDataUpdated(dataSet, offset, limit, funcCapacity);
+            super.fireDataUpdated(this, offset, limit, funcCapacity);
             if(m_bProcessContextEvent) {
                 m_funcDS.fireUpdateData(m_funcCtx, offset, limit, funcCapacity);
             }
