@@ -95,8 +95,9 @@ abstract class DerivedSetFunction<Fx extends AritySetFunction.Context> extends A
                 double value = calculateInitialDatum(ctx);
                 result.setDatum(0, value);
                 ctx.setInitialDatum(value);
+            }finally {
                 source.reset();
-            }catch(Exception e) {e.printStackTrace();}
+            }
         }else {
             try {
                 // Otherwise each transient source is windowed to the first arity values and
