@@ -85,7 +85,7 @@ public class EMA2 extends DerivedSetFunction<AritySetFunction.Context> {
         DataSet<?> data = cl.getSource();
         DataSet<?> dataRet = cl.getResult();
         int len = data.getLength();
-        int prd =  cl.getArity() + 1;
+        int prd =  cl.getArity();
         int indexBegin =prd- 1;
         int indexLast = len - 1;
         float emaNum = (float) cl.getInitialDatum();
