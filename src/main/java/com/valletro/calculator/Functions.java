@@ -23,7 +23,7 @@ public final class Functions {
 	 */
 	public static double REFABS(DataSet<?> ds, int index, int n) {
 		final int i = index - n;
-		if (i < ds.getOffset() || i >= ds.getLimit())
+		if (i < 0 || i >= ds.getLimit())
 			return FormulaCalculator.UNDEFINED;
 		return ds.getDatumLAbs(i);
 	}
