@@ -193,9 +193,8 @@ class INDEXING
                 long lComp;
                 long lCur;
                 lComp = s.getDatum2L(0);
-                ri = 1;
-                // In this branch slot 0 is never written and indices start at slot 1. Element 0 is
-                // tested first against itself.
+                ri = 0;
+                // Indices start at slot 0. Element 0 is tested first against itself.
                 for (int j = 0; j <= max; j++) {
                     lCur = s.getDatum2L(j);
                     if (cond.matches(s, j, lComp, lCur)) {
@@ -211,8 +210,7 @@ class INDEXING
                     }
                 }
                 // The limit is the number of slots used. For example, matches at 0, 2 and 5 give
-                // limit 4 here, because slot 0 is unused, and limit 3 in the branches that start
-                // at slot 0.
+                // limit 3.
                 r.setLimit(ri);
                 break;
             case 3:
@@ -222,7 +220,7 @@ class INDEXING
                 dComp = dCur;
                 // Starts writing at slot 0, and element 0 is compared with itself first.
                 for (int j = ri = 0; j <= max; j++) {
-                    dCur = s.getDatum2L(j);
+                    dCur = s.getDatum2D(j);
                     if (cond.matches(s, j, dComp, dCur)) {
                         if (ri == r.getCapacity()) {
                             r.ensureCapacity(r.getCapacity()
