@@ -59,9 +59,9 @@ class INDEXING_ConsecutiveGreaterThan
                 double dComp;
                 double dCur;
                 dComp = s.getDatum2D(0);
-                // In this branch index 0 goes to slot 1 and matches continue from slot 2.
-                r.setDatum2I(1, 0);
-                ri = 2;
+                // In this branch index 0 goes to slot 0 and matches continue from slot 1.
+                r.setDatum2I(0, 0);
+                ri = 1;
                 for (int j = 1; j <= max; j++) {
                     dCur = s.getDatum2D(j);
                     // Rises are measured from the last recorded value, not the previous one. With
@@ -80,7 +80,7 @@ class INDEXING_ConsecutiveGreaterThan
                 float fComp;
                 float fCur;
                 fComp = s.getDatum2F(0);
-                r.setDatum2I(1, 0);
+                r.setDatum2I(0, 0);
                 for (int j = ri = 1; j <= max; j++) {
                     fCur = s.getDatum2F(j);
                     if (fCur - fComp >= v) {
@@ -100,9 +100,9 @@ class INDEXING_ConsecutiveGreaterThan
                 r.setDatum2I(0, 0);
                 for (int j = ri = 1; j <= max; j++) {
                     iCur = s.getDatum2I(j);
-                    // Counts crossings of multiples of v rather than differences: with v = 10, 19
-                    // to 20 qualifies but 20 to 29 does not. A v of 0 throws ArithmeticException.
-                    if (iCur / v - iComp / v >= 1) {
+                    // Counts rises of at least v from the last recorded value: with v = 10, 19
+                    // to 29 qualifies but 20 to 29 does not. A v of 0 records every non-decrease.
+                    if (iCur - iComp >= v) {
                         if (ri == r.getCapacity()) {
                             r.ensureCapacity(r.getCapacity() + 1);
                         }
