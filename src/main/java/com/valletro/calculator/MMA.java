@@ -100,7 +100,7 @@ public class MMA extends DerivedSetFunction<AritySetFunction.Context> {
 		DataSet<?> data = anFunctionContext.getResult();
 		int sourceLength = source.getLength();
 		int arity = anFunctionContext.getArity();
-		int srcIdx = arity + 1 - 1;
+		int srcIdx = arity - 1;
 		int endIdx = sourceLength - 1;
 		float lastValue = (float) anFunctionContext.getInitialDatum();
 		int targetIdx = 0;
