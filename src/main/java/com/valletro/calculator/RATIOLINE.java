@@ -107,7 +107,7 @@ class RATIOLINE extends LINE {
                 dY2 = cxt2.solveValueImpl(0., 0.);
                 dSlope = cxt1.getSlope();
                 cxt2.getSlope();
-                context.setPointSlopeForm(0., dY1+(dY1-dY2)*dRatio, dSlope);
+                context.setPointSlopeForm(0., dY1+(dY2-dY1)*dRatio, dSlope);
             }
 
             break;
