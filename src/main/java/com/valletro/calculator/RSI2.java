@@ -87,7 +87,7 @@ class RSI2
         double fGainAvg;
         double fLossAvg;
         double fRsi;
-        for (int i = 1; i < lInputLength; i++) {
+        for (int i = 1; i < lArity && i < lInputLength; i++) {
             fdX = pdmSource.getDatum(i - 1);
             fX = pdmSource.getDatum(i);
             if (fX > fdX) {
@@ -274,7 +274,7 @@ class RSI2
         int lOutCount = 0;
 
         float x, f0;
-        int l = context.getArity() - 1 - 1;
+        int l = context.getArity() - 1;
         int toCount = lInputLength - 1;
 
         float upwardEma = (float) context.getDatumHint(Context.INITIAL_UPWARD_EMA);
