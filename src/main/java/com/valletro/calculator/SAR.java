@@ -179,7 +179,7 @@ class SAR
                     if (dAf >= dMaxAccelerationFactor) {
                         dAf = dMaxAccelerationFactor;
                     } else {
-                        dAf += (reboundHigh ? dAccelerationFactor : 0);
+                        dAf = Math.min(dAf + (reboundHigh ? dAccelerationFactor : 0), dMaxAccelerationFactor);
                     }
 	  
 	  			  /* If the low price falls to the SAR, the rising phase turns into a falling phase;
@@ -212,7 +212,7 @@ class SAR
                     if (dAf >= dMaxAccelerationFactor) {
                         dAf = dMaxAccelerationFactor;
                     } else {
-                        dAf += (reboundLow ? dAccelerationFactor : 0);
+                        dAf = Math.min(dAf + (reboundLow ? dAccelerationFactor : 0), dMaxAccelerationFactor);
                     }
                     double dCurPx = dsource1.getDatum2F(i);
 
