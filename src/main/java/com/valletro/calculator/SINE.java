@@ -74,7 +74,7 @@ class SINE extends EntityGeometryFunction<SINE.Context> {
         @Override
         public byte getIntersectingState(double dX0, double dY0, double dX1, double dY1, double dWX, double dWY, double dError){
 
-            final double dX00 = super.getDomainData((byte)2, 0) + dError, dX01 = super.getDomainData((byte)2, 1) + dError, dY00 = super.getValueData((byte)2, 0), dY01 = super.getValueData((byte)2, 1);
+            final double dX00 = super.getDomainData((byte)2, 0), dX01 = super.getDomainData((byte)2, 1), dY00 = super.getValueData((byte)2, 0), dY01 = super.getValueData((byte)2, 1);
 
             int rtnCode = -1;
 
