@@ -124,7 +124,7 @@ public abstract class SetFunction<Fx extends Function.ISetFunction2.ISetContext>
 		{
 			if (bOnSrcTransient == true)
 			{
-				int cntSrc = getDefinition().numberOfSources();
+				int cntSrc = funcCtx.getSourceCount();
 
 				for (int i = 0; i < cntSrc; i++)
 				{
@@ -463,6 +463,10 @@ public abstract class SetFunction<Fx extends Function.ISetFunction2.ISetContext>
 			else if (source.getDataType() == 1)
 			{
 				ds = FunctionUtilities.ensureCapacityI(ds, nCapacity);
+			}
+			else if (source.getDataType() == 0)
+			{
+				ds = FunctionUtilities.ensureCapacityB(ds, nCapacity);
 			}
 
 			if (bNew == true)
