@@ -333,13 +333,16 @@ public class SetFunctionExpr extends
    public void revalidate(AttachmentHost binder) {
 
       // STATUS_REVALIDATION makes invalidateCache drop this binder's reference.
-      if (binder != null && isValid(binder)) {
+      if (binder != null && isValid(binder)
+            && Boolean.TRUE.equals(getLocalAttribute(binder, 2))) {
 
          // attempts to clear the cache for this automatic triggered event.
          invalidateCache(
                binder,
                (DataSetRegistry) binder.findByName(getBindingName()),
                STATUS_REVALIDATION);
+         // the reference held by this binder has been released.
+         super.setLocalAttribute(binder, 2, false);
       }
    }
 
