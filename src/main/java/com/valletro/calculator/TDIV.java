@@ -36,7 +36,7 @@ class TDIV extends AritySetFunction2<AritySetFunction2.Context> {
       // value / price.
       int formula = getNumericValue(args, 0, 0);
       if (source0.getCapacity() == 0 || source3.getCapacity() == 0
-            || source0.getCapacity() == 0 || source1.getCapacity() == 0) {
+            || source2.getCapacity() == 0 || source1.getCapacity() == 0) {
          return output;
       }
       funcCtx.begin(from, to);
