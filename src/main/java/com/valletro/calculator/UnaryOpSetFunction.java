@@ -67,7 +67,7 @@ public abstract class UnaryOpSetFunction<Fx extends AritySetFunction.Context>
 				i = dsInput.getDatum2I(iOffsetSrc);
 				fRet = i == Integer.MIN_VALUE
 						? calculateUndefined(context, i)
-						: calculateDatumF(context, i);
+						: calculateDatumI(context, i);
 				ds.setDatum2F(iOffsetResult++, fRet);
 				FunctionUtilities.calculateRange(ds, fRet);
 				++iOffsetSrc;
