@@ -31,9 +31,9 @@ public class VOLATILITY extends AritySetFunction2<AritySetFunction2.Context> {
 
 		dsRt = context.defineSetVariable("RT", 500000, (byte) 3);
 
-		// Parameter 1 is the number of days per year. Its default of 0 makes the scale factor, and
-		// so every result, 0. With 252 the factor is about 15.87.
-		int iTradingDaysPerYear = super.getIntValue(context.getParameters(), 1, 0);
+		// Parameter 1 is the number of days per year. It defaults to 252, where the factor is
+		// about 15.87.
+		int iTradingDaysPerYear = super.getIntValue(context.getParameters(), 1, 252);
 		double dC = Math.sqrt(iTradingDaysPerYear);
 
 		// RT = LOG(X / REF(X, 1))
