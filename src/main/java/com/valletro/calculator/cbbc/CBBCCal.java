@@ -64,10 +64,10 @@ public CBBCTechData getCBBCTechData (CBBCTechData techData, MarketData marketDat
 		
 		techData.setPremium (0.0d);
 		
-		// A zero divisor sets gearing to 0 instead of dividing. Example: 0.5 / (20000 * 0.0001) =
-		// 0.25.
-		if (dUlyPrice != 0 && elapseFraction != 0) 
-				techData.setGearing (cbbcPrice / (dUlyPrice * elapseFraction));
+		// A zero divisor sets gearing to 0 instead of dividing. Example: (20000 * 0.0001) / 0.5 =
+		// 4.
+		if (cbbcPrice != 0) 
+				techData.setGearing ((dUlyPrice * elapseFraction) / cbbcPrice);
 			else
 				techData.setGearing (0.0d);
 		
