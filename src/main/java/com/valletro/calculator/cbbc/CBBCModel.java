@@ -188,13 +188,13 @@ public class CBBCModel
 
 		double result;
 		if (outputFlag.equalsIgnoreCase(FUNC_D))
-			result = (value_root - value_down) / (spot_price * up_down);
+			result = (value_up - value_down) / (spot_price * up_down);
 		else if (outputFlag.equalsIgnoreCase(FUNC_G))
 			result = 0.01 * spotPrice * ((option_values[2] - option_values[1]) / ((Math.pow (up, 2.0) - 1.0) * spot_price)
-					- (option_values[1] - option_values[0]) / ((1.0 - Math.pow (up, 2.0)) * spot_price))
+					- (option_values[1] - option_values[0]) / ((1.0 - Math.pow (down, 2.0)) * spot_price))
 					/ (spot_price * 0.5 * (Math.pow (up, 2.0) - Math.pow (down, 2.0)));
 		else if (outputFlag.equalsIgnoreCase(FUNC_T))
-			result = option_values[1] / (time_step * 2.0 * DAYS_PER_YEAR);
+			result = (option_values[1] - value_root) / (time_step * 2.0 * DAYS_PER_YEAR);
 		else if (outputFlag.equalsIgnoreCase(FUNC_P))
 			result = 0.0;
 		else
