@@ -504,18 +504,20 @@ public class WarrantModel {
                 expRDt * (fUp * p + pDown * fDown));
 
         double result;
-        // "D", "G" and "T" pick delta, gamma or theta from the tree. Every other code, including
-        // "P", gives 0.0.
-        if (output.equalsIgnoreCase(FUNC_D)) {
-            result = (f0 - fDown) / (S_MinusDiv * uMinusD);
+        // "P" gives the price; "D", "G" and "T" pick delta, gamma or theta from the tree. Every
+        // other code gives 0.0.
+        if (output.equalsIgnoreCase(FUNC_P)) {
+            result = f0;
+        } else if (output.equalsIgnoreCase(FUNC_D)) {
+            result = (fUp - fDown) / (S_MinusDiv * uMinusD);
         } else if (output.equalsIgnoreCase(FUNC_G)) {
             result = 0.01 * spot * ((F[2] - F[1]) / ((Math.pow(u, 2.0) - 1.0) * S_MinusDiv)
-                    - (F[1] - F[0]) / ((1.0 - Math.pow(u, 2.0)) * S_MinusDiv))
+                    - (F[1] - F[0]) / ((1.0 - Math.pow(d, 2.0)) * S_MinusDiv))
                     / (S_MinusDiv * 0.5 * (Math.pow(u, 2.0) - Math.pow(d, 2.0)));
         } else if (output.equalsIgnoreCase(FUNC_T)) {
-            result = (F[1] - 0.0) / (dt * 2.0 * DAYS_PER_YEAR);
+            result = (F[1] - f0) / (dt * 2.0 * DAYS_PER_YEAR);
         } else {
-            // the price is not returned by the tree
+            // other output codes are not produced by the tree
             result = 0.0;
         }
         return result;
