@@ -99,7 +99,7 @@ public class CmsPopupHandler implements View.OnClickListener {
 
                 LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) listView.getLayoutParams();
                 param.width = anchorWidth;
-                param.leftMargin = anchorXY[0];
+                param.leftMargin = anchorXY[0] - windowXY[0];
                 // For a 1080-wide window with the anchor at x 100 and width 300, the right margin
                 // is 680.
                 param.rightMargin = windowWidth - param.leftMargin - anchorWidth;
