@@ -23,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -41,7 +43,7 @@ public class HttpServiceClient
 
     private HandlerRegistry handlerRegistry;
     private IMDFCacheEngine cacheEngine;
-    private Object lock;
+    private Object lock = new Object();
     private volatile boolean connected;
     private static ByteBuffer placeholderBuffer = ByteBuffer.allocate(1);
     private static RequestQueue sharedQueue = new RequestQueue();
@@ -74,17 +76,25 @@ public class HttpServiceClient
 
     /**
      * On 301 or 302, opens a new connection to the Location header and repeats until a
-     * non-redirect response arrives.
+     * non-redirect response arrives or an address repeats.
      */
     private HttpURLConnection followRedirects(HttpURLConnection connection)
             throws IOException {
-        if (connection.getResponseCode() == 302 || connection.getResponseCode() == 301) {
-            connection = (HttpURLConnection) new URL(connection
-                    .getHeaderField("location")).openConnection();
-            return followRedirects(connection);
-        } else {
-            return connection;
+        Set<String> visited = new HashSet<String>();
+        visited.add(connection.getURL().toExternalForm());
+        while (connection.getResponseCode() == 302 || connection.getResponseCode() == 301) {
+            URL next = new URL(connection.getHeaderField("location"));
+            if (!visited.add(next.toExternalForm())) {
+                return connection;
+            }
+            HttpURLConnection redirected = (HttpURLConnection) next.openConnection();
+            redirected.setConnectTimeout(connection.getConnectTimeout());
+            redirected.setReadTimeout(connection.getReadTimeout());
+            redirected.setRequestMethod(connection.getRequestMethod());
+            redirected.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            connection = redirected;
         }
+        return connection;
     }
 
     /**
@@ -155,6 +165,10 @@ public class HttpServiceClient
 
     protected void executeHttpRequest(short functionId, Criteria request) {
         CacheRequestHandler handler = findHandler(functionId, request);
+        if (handler == null) {
+            logger.debugFormat("IGNORE", "NO HANDLER %d Request %s", functionId, request);
+            return;
+        }
         int size;
         ByteBuffer buffer = null;
         InputStream inputStream = null;
@@ -174,7 +188,7 @@ public class HttpServiceClient
             URL url;
 
             try {
-                if (!urlAddress.startsWith("http:")) {
+                if (!urlAddress.startsWith("http:") && !urlAddress.startsWith("https:")) {
                     url = new URL("http:" + urlAddress + "?" + parms);
                 } else {
                     url = new URL(urlAddress + "?" + parms);
@@ -215,7 +229,6 @@ public class HttpServiceClient
                     }
 
                     connection.setRequestMethod(method);
-                    connection = followRedirects(connection);
                     if (size > 0) {
                         ((Buffer) buffer).flip();
                         final WritableByteChannel channel = outChannel = Channels.newChannel(connection
@@ -239,6 +252,7 @@ public class HttpServiceClient
                         schedule.cancel(true);
                     }
 
+                    connection = followRedirects(connection);
                     if (connection.getResponseCode() == 200) {
                         inputStream = connection.getInputStream();
                         // Content length is -1 when the server does not send it. Progress totals
@@ -274,9 +288,9 @@ public class HttpServiceClient
                             // Reports progress after every byte as bytesRead of bufLen.
                             handler.handleRange(this, getCacheEngine(), functionId, placeholderBuffer, null, request, bytesRead, bufLen);
                         }
-                        // Trims growth slack when the declared length was fully read. For example,
-                        // 10000 declared grows 8192 to 12288, then trims to 10000.
-                        if (declaredLength && bytesRead == bufLen && byteBuf.length != bytesRead) {
+                        // Trims growth slack so the array holds only the bytes read. For example,
+                        // 10000 read grows 8192 to 12288, then trims to 10000.
+                        if (byteBuf.length != bytesRead) {
                             byteBuf = Arrays.copyOf(byteBuf, bytesRead);
                         }
                         ByteBuffer content = ByteBuffer.wrap(byteBuf);
@@ -349,8 +363,10 @@ public class HttpServiceClient
     @Override
     public void stop() {
         synchronized (lock) {
-            connected = false;
-            sharedQueue.stopWorker();
+            if (connected) {
+                connected = false;
+                sharedQueue.stopWorker();
+            }
         }
     }
 
@@ -400,7 +416,7 @@ public class HttpServiceClient
             queue.clear();
         }
 
-        public void startWorker(ThreadPoolExecutor executor) {
+        public synchronized void startWorker(ThreadPoolExecutor executor) {
             // Submits a worker on the first start, or again if the previous one has ended.
             // Otherwise only the count rises.
             if (refCount.incrementAndGet() == 1 || (future == null || future.isDone())) {
@@ -409,7 +425,7 @@ public class HttpServiceClient
             }
         }
 
-        public void stopWorker() {
+        public synchronized void stopWorker() {
             // The worker stops only when the last started client stops. running is cleared before
             // the cancel so the interrupted loop exits.
             if (refCount.decrementAndGet() <= 0) {
