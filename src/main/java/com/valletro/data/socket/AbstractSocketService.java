@@ -396,7 +396,9 @@ public abstract class AbstractSocketService
                   headerBuf = parsed;
                   break;
                 case 4: 
-                  ((ByteBuffer)offsetBuf).flip();
+                  if (offsetBuf != null) {
+                    ((ByteBuffer)offsetBuf).flip();
+                  }
                   parsed.flip();
                   dispatchAsync((ByteBuffer)headerBuf, (ByteBuffer)offsetBuf, parsed);
                   
@@ -479,10 +481,10 @@ public abstract class AbstractSocketService
         releaseResources();
       }
       stopHeartbeat();
+      // Makes the next run() reconnect before it reads.
+      this.needsReconnect = true;
+      this.connected = false;
     }
-    // Makes the next run() reconnect before it reads.
-    this.needsReconnect = true;
-    this.connected = false;
   }
   
   /**
