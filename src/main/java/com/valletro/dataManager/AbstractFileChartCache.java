@@ -239,7 +239,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 		T trim(int key, Object tag, T value) {
 			final TradingProfile p = value.getInfo().getDataSource();
 			int limit = this.computeLimit(key, p);
-			int offset = limit + this.computeStep(key, p);
+			int offset = limit == Integer.MAX_VALUE ? limit : limit + this.computeStep(key, p);
 
 			return dropBefore(key, tag, value, offset, limit);
 		}
@@ -250,8 +250,8 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 				return Integer.MAX_VALUE;
 			}
 			final int span = this.computeStep(key, p);
-			final int extra = this.extra != -1 ? (int) Math.ceil(this.offset / this.period) * this.extra : 0;
-			return this.count * span + (int) (Math.ceil(extra / span) * span);
+			final int extra = this.extra != -1 ? (int) Math.ceil((double) this.offset / this.period) * this.extra : 0;
+			return this.count * span + (int) (Math.ceil((double) extra / span) * span);
 		}
 
 		int computeStep(int key, TradingProfile p) {
