@@ -73,7 +73,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       else
       {
          File[] fs = super.getDirectory().listFiles(FileBackedCache.directoryFilter);
-         for (int i = 0; i < fs.length; ++i)
+         for (int i = 0; fs != null && i < fs.length; ++i)
          {
             File file = fs[i];
             String path = file.getPath();
@@ -608,6 +608,8 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
          else if (value.getInfo().getGuaranteedEndTime() == -1)
          {
             TradingProfile profile = value.getInfo().getDataSource();
+            if (profile == null)
+               profile = MdfUtils.periodOf(code);
             endTime = profile.getFirstSessionStart();
             Calendar calendar = MdfUtils.nowIn(profile.getZone());
             int marketTime = profile.toDateKey(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
