@@ -130,7 +130,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 											final T result = wrap((I) target);
 											result.attachSource(rawdata);
 
-											super.putItem(tag, newPeriod, result);
+											super.putItem(tag, key, result);
 											processedData = result;
 
 											//Notify outside to update based on result
