@@ -355,7 +355,7 @@ class ChartHandler extends AbstractStatusHandler {
 
    @Override
    public int getResultSize(short msgID) {
-      if (msgID == 0x3DA) {
+      if (msgID == 0x3DA || msgID == 0x3D7) {
          return 0;
       } else {
          // Response header: 1 byte window id, a 4-byte sid, a 4-byte count and 2 flag bytes, which
@@ -661,7 +661,7 @@ class ChartHandler extends AbstractStatusHandler {
                            } finally {
                               // Reads each field of the first record; the values are not used
                               if (block1.getLength() >= recordSizeXTime1) {
-                                 for(int index = 0; index < recordSizeXTime1; ++index) {
+                                 for(int index = 0; index < model1.getInfo().getFieldSpec().getFieldCount(); ++index) {
                                     byte fieldType = model1.getInfo().getFieldSpec().getFieldType(index);
                                     if (fieldType == 1) {
                                        block1.getDatum2I(index);
