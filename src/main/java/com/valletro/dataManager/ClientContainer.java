@@ -100,8 +100,9 @@ class ClientContainer implements CacheManager {
                             httpProxyPort);
                     // Returns null when no default Authenticator is set; the credentials are then
                     // stored as empty strings.
-                    final PasswordAuthentication pa = Authenticator.requestPasswordAuthentication(mdfSvrUrl, null, socketPort, "http",
-                            "", "");
+                    final PasswordAuthentication pa = Authenticator.requestPasswordAuthentication(httpProxy, null,
+                            ParseUtils.parseIntOrDefault(httpProxyPort, 8080), "http",
+                            "", "", null, Authenticator.RequestorType.PROXY);
                     if (pa != null) {
                         args.put("CCSProxyPassword", new String(pa.getPassword()));
                         args.put("CCSProxyUserID", pa.getUserName());
