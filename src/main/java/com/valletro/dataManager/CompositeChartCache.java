@@ -93,7 +93,7 @@ class CompositeChartCache extends AbstractTimedCache<TxInfo, TickAppender, Crite
 			target.getInfo().getView().setKey(getName() + "-" + key);
 			MdfUtils.copyFields(source, target);
 			target.setSelected(true);
-		} else {
+		} else if (!target.isSelected()) {
 			target.setLabel(MdfUtils.toCode(key));
 			target.setSelected(true);
 		}
