@@ -12,7 +12,7 @@ class ConfigReader extends Logger2 {
 	 */
 	protected float getFloat(Map<Object, Object> args, String prefix, String middle, String suffix, float defaultValue) {
 		try {
-			String string = getString(args, prefix, suffix, middle);
+			String string = getString(args, prefix, middle, suffix);
 			return ParseUtils.parseFloat(string);
 		} catch (NumberFormatException nfe) {
 			return defaultValue;
