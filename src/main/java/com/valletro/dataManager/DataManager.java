@@ -36,8 +36,8 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	private LinkedBlockingQueue<QueuedRequest> requestQueue;
 	private volatile byte state = 2;
 
-	private Thread queueThread;
-	private boolean queueRunning;
+	private volatile Thread queueThread;
+	private volatile boolean queueRunning;
 	
 	/*
 	 * thread pool handling:
@@ -45,6 +45,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	private ThreadPoolExecutor executor;
 	private ScheduledThreadPoolExecutor scheduler;
 	private boolean executorProvided = false;
+	private boolean schedulerProvided = false;
 	/**
 	 * Indexed by state, so only states 0 and 1 have a slot here.
 	 */
@@ -388,6 +389,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	@Override
 	public void setScheduler(ScheduledThreadPoolExecutor scheduler) {
 		this.scheduler = scheduler;
+		this.schedulerProvided = scheduler != null;
 	}
 
 	protected void logInfo(String message) {
@@ -414,6 +416,11 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 			state = status;
 			switch (status) {
 			case 2:
+				if (queueThread != null) {
+					queueRunning = false;
+					queueThread.interrupt();
+					queueThread = null;
+				}
 				closeContainers();
 				break;
 			case 0:
@@ -444,7 +451,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 				}
 				this.startContainer();
 				// Switching between 1 and 4 keeps the existing queue thread.
-				if (queueThread == null) {
+				if (queueThread == null && state == status) {
 					queueRunning = true;
 					queueThread = new Thread(new RequestQueueRunner());
 					queueThread.setName("DataManager-MQueue");
@@ -462,7 +469,8 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 
 	@Override
 	public CacheManager getClient() {
-		return clientContainers[state];
+		byte current = state;
+		return current == 2 ? null : clientContainers[current];
 	}
 
 	public synchronized void shutdown() {
@@ -477,7 +485,9 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 		// Pools given through setExecutor are left running; only pools fetched here are shut down.
 		if (!this.executorProvided && executor != null) {
 			executor.shutdownNow();
-			scheduler.shutdown();
+			if (!this.schedulerProvided) {
+				scheduler.shutdown();
+			}
 		}
 	}
 
@@ -508,7 +518,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	private class RequestQueueRunner implements Runnable {
 		@Override
 		public void run() {
-			while (queueRunning) {
+			while (queueRunning && queueThread == Thread.currentThread()) {
 				QueuedRequest request = null;
 				try {
 					try {
