@@ -42,11 +42,20 @@ public class DataManagerFactory implements MDFComponentFactory {
 		try {
 			if (file.exists()) {
 				FileInputStream fis = new FileInputStream(file);
-				properties.load(fis);
+				try {
+					properties.load(fis);
+				} finally {
+					ResourceCloser.closeQuietly(fis);
+				}
 				logger.debugFormat("LOAD", "MDF Properties: %s", url);
 			} else {
 				URL r = getClass().getResource(url);
-				properties.load(getClass().getResourceAsStream(url));
+				final InputStream rs = getClass().getResourceAsStream(url);
+				try {
+					properties.load(rs);
+				} finally {
+					ResourceCloser.closeQuietly(rs);
+				}
 				logger.debugFormat("LOAD", "MDF Properties: %s", r);
 			}
 		} catch (Exception e) {
