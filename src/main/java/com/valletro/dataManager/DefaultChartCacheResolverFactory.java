@@ -214,7 +214,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 				new ChartCache.DailyIndicatorCache("IL1", iL1Base, iL1SubKeyCache, iL1Trim, 3, producer);
 		LruCache<ChartInfoObserver, Criteria> iL1 = new LruCache<>(iL1SubDir, iL1Size, true);
 		iL1.setMinPurgeRatio(iL1MinPurgeRatio);
-		iL1.setMaxPurgeRatio(iL1MinPurgeRatio);
+		iL1.setMaxPurgeRatio(iL1MaxPurgeRatio);
 		// ===== adding 1-min DBD indicator cache
 		int iH1DbdSize = readCacheSize(props, "IH1DBD");
 		float iH1DbdMinPurgeRatio = readMinPurgeRatio(props, "IH1DBD");
@@ -225,7 +225,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 				new ChartCache.IndicatorCache("IH1DBD", iH1DbdBase, keyBuilder, iH1DbdTrim, 3);
 		LruCache<ChartInfoObserver, Criteria> iH1Dbd = new LruCache<>(iH1DbdSubDir, iH1DbdSize, true);
 		iH1Dbd.setMinPurgeRatio(iH1DbdMinPurgeRatio);
-		iH1Dbd.setMaxPurgeRatio(iH1DbdMinPurgeRatio);
+		iH1Dbd.setMaxPurgeRatio(iH1DbdMaxPurgeRatio);
 		// ===== adding 1-min history indicator cache
 		int iH1Size = readCacheSize(props, "IH1");
 		float iH1MinPurgeRatio = readMinPurgeRatio(props, "IH1");
@@ -247,7 +247,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		TimedChartCache.DefaultChartCache vI1Dbd = //
 				new TimedChartCache.DefaultChartCache("VI1DBD", (IMDFCacheEngine.CacheTable) iL1, (IMDFCacheEngine.CacheTable) iH1Dbd);
 		vI1Dbd.setTrimRatio(vI1DbdMinPurgeRatio);
-		vI1Dbd.setTrimRatio(vI1DbdMaxPurgeRatio);
+		vI1Dbd.setMemoryLimit(vI1DbdMaxPurgeRatio);
 		
 		// ===== adding 1-min DBD chart cache
 		int vC1DbdSize = readCacheSize(props, "VC1DBD");
@@ -377,7 +377,9 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		ChartCache.PeriodKeyCache iLDSubKeyCache = new ChartCache.PeriodKeyCache();
 		AbstractCacheResolver<ChartInfoObserver, Criteria> iLDSubDir = //
 				new ChartCache.IntradayIndicatorCache("ILD", iLDBase, iLDSubKeyCache, iLDTrim, 56, producer);
-		AbstractCacheResolver<ChartInfoObserver, Criteria> iLD = new LruCache<>(iLDSubDir, iLDSize, true);
+		LruCache<ChartInfoObserver, Criteria> iLD = new LruCache<>(iLDSubDir, iLDSize, true);
+		iLD.setMinPurgeRatio(iLDMinPurgeRatio);
+		iLD.setMaxPurgeRatio(iLDMaxPurgeRatio);
 		// ==== adding daily history indicator cache
 		int iHDSize = readCacheSize(props, "IHD");
 		float iHDMinPurgeRatio = readMinPurgeRatio(props, "IHD");
@@ -387,9 +389,9 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		ChartCache.PeriodKeyCache iHDSubKeyCache = new ChartCache.PeriodKeyCache();
 		AbstractCacheResolver<ChartInfoObserver, Criteria> iHDSubDir = //
 				new ChartCache.IndicatorCache("IHD", iHDBase, iHDSubKeyCache, iHDTrim, 56, producer);
-		AbstractCacheResolver<ChartInfoObserver, Criteria> iHD = new LruCache<>(iHDSubDir, iHDSize, true);
-		hDS.setMinPurgeRatio(iHDMinPurgeRatio);
-		hDS.setMaxPurgeRatio(iHDMaxPurgeRatio);
+		LruCache<ChartInfoObserver, Criteria> iHD = new LruCache<>(iHDSubDir, iHDSize, true);
+		iHD.setMinPurgeRatio(iHDMinPurgeRatio);
+		iHD.setMaxPurgeRatio(iHDMaxPurgeRatio);
 		// ==== adding daily V indicator chart cache
 		int iDSize = readCacheSize(props, "IVD");
 		float iDMinPurgeRatio = readMinPurgeRatio(props, "IVD");
@@ -405,9 +407,10 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		int txLSize = readCacheSize(props, "CLT");
 		float txLMinPurgeRatio = readMinPurgeRatio(props, "CLT");
 		float txLMaxPurgeRatio = readMaxPurgeRatio(props, "CLT");
+		CacheTrimPolicy txLTrim = readChartConfig(props, "CLT");
 		String txLBase = basePath + "/rt/tick/";
 		AbstractCacheResolver<ChartInfoObserver, Criteria> txLSubDir = //
-				new ChartCache.IntradayStockCache("CLT", txLBase, iHDTrim, 0, producer);
+				new ChartCache.IntradayStockCache("CLT", txLBase, txLTrim, 0, producer);
 		LruCache<ChartInfoObserver, Criteria> txL = new LruCache<>(txLSubDir, txLSize, true);
 		txL.setMinPurgeRatio(txLMinPurgeRatio);
 		txL.setMaxPurgeRatio(txLMaxPurgeRatio);
