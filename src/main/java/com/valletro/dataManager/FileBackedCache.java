@@ -172,7 +172,7 @@ abstract class FileBackedCache<T, S extends Criteria>
 			if (f.exists() && f.canRead()) {
 				FileChannel channel = null;
 				try {
-					channel = new RandomAccessFile(f, "rw").getChannel();
+					channel = new RandomAccessFile(f, "r").getChannel();
 					va = readFrom(code, arg, channel, trim);
 				} catch (Exception e) {
 					e.printStackTrace();
