@@ -114,7 +114,9 @@ class IndicatorHelper {
                     final String[] items = (String[]) source.getValue(finalFieldId);
                     final int itemCount = items.length;
                     for (int i = 0; i < itemCount; i++) {
-                        ParseUtils.isEmptyString(items[i]);
+                        if (ParseUtils.isEmptyString(items[i])) {
+                            continue;
+                        }
                         final String item = items[i].trim();
                         // Aggregator slots are numbered from 1.
                         if (item.equalsIgnoreCase("LAST")) {
@@ -576,7 +578,8 @@ class IndicatorHelper {
                                 .take(MdfUtils.parseCode(indexCode), null);
                         if (index != null) {
                             stockInfo.setSecondaryLabel(index.getDisplayName().toString());
-                            if (!ParseUtils.isEmptyString(index.getLocalizedTitle().toString())) {
+                            if (!ParseUtils.isEmptyString(index.getLocalizedTitle().toString())
+                                    && index.getLocalizedTitle().length() >= 3) {
                                 // Drops the last three characters of the title, e.g. "ABCD.HK"
                                 // gives "ABCD".
                                 stockInfo.setDescription(index.getLocalizedTitle().subSequence(0, index
