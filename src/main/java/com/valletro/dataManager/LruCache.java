@@ -95,10 +95,10 @@ public class LruCache<T, S extends Criteria>
 	 * At most one stale entry is purged before inserting.
 	 */
 	public void putEntry(int code, Object arg, T value) {
+		purgeEntries(1);
 		synchronized (super.read(code, arg)) {
 			LruKey key = newKey(code, arg);
 			cacheMap.get(key);
-			purgeEntries(1);
 			cacheMap.put(key, value);
 		}
 	}
@@ -131,7 +131,7 @@ public class LruCache<T, S extends Criteria>
 
 	public void setMaxPurgeRatio(double maxPurgeRatio) {
 		if (maxPurgeRatio > 1) ExceptionThrower.throwIllegalArgument("The maximum value of min purge ratio is 1.0d");
-		this.minPurgeRatio = maxPurgeRatio;
+		this.purgeFactor = maxPurgeRatio;
 	}
 
 	/**
@@ -287,10 +287,13 @@ public class LruCache<T, S extends Criteria>
 
 	/**
 	 * Under the key's lock, a miss or a value that is not fresh reloads from the delegate. A null
-	 * load is not cached.
+	 * load is not cached. Before a load from the delegate, one stale entry is purged, outside the
+	 * key's lock and before the new value, released until its caller retains it, is stored.
 	 */
 	@Override
 	public T take(int code, Object arg) {
+		T cached = cacheMap.get(newKey(code, arg));
+		if (delegate != null && (cached == null || !update(code, arg, cached))) purgeEntries(1);
 		synchronized (super.read(code, arg)) {
 			LruKey key = newKey(code, arg);
 			T value = cacheMap.get(key);
@@ -313,7 +316,6 @@ public class LruCache<T, S extends Criteria>
 	private T loadAndStore(LruKey key, int code, Object arg) {
 		T value = (delegate != null) ? delegate.take(code, arg) : null;
 		if (value != null) {
-			purgeEntries(1);
 			cacheMap.put(key, value);
 			// The key's lock object is attached to AbstractModel values as user data, making the
 			// same lock reachable from the value.
