@@ -559,6 +559,7 @@ class MDFChartClient extends MDFClientWrapper {
 			liveModel.setPropagated(false);
 			TimedChartInfo liveInfo = liveModel.getInfo();
 			int lastDT = 0;
+			liveDataCurrent = false;
 
 			error = validateRequest(baseModel, indicatorType, 'D', customDisplayPeriod);
 			baseUpdate:
