@@ -91,7 +91,7 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     @Override
     public void setScheduler(ScheduledThreadPoolExecutor executor) {
         for (IMDFClient client : mClients) {
-            client.setThreadPool(executor);
+            client.setScheduler(executor);
         }
     }
 
