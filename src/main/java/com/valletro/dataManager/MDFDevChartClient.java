@@ -48,7 +48,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
 
             // When nothing matches, instance stays -1 and the fallback at index 0 is used. A match
             // at instance 2 uses clients.get(3).
-            clients.get(instance + 1).collectValues(msgID, req);
+            clients.get(instance + 1).collectValues(msgID, chartRequest);
         }
 
         return null;
@@ -78,7 +78,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
                 }
             }
 
-            clients.get(instance + 1).collectIndexes(msgID, req);
+            clients.get(instance + 1).collectIndexes(msgID, chartRequest);
         }
 
         return null;
