@@ -137,17 +137,17 @@ class MDFTxChartClient extends MDFClientWrapper {
                         iLast = ti.getMinIndex() - 1;
                     } else {
                         forward = 1;
-                        // With maxIndex 500, iFirst is 502 and iLast is -1.
-                        iFirst = Math.max(1, ti.getMaxIndex() + 1 + 1);
+                        // With maxIndex 500, iFirst is 501 and iLast is -1.
+                        iFirst = Math.max(1, ti.getMaxIndex() + 1);
                         iLast = -1;
                     }
 
                     // iLast is -1 on the forward path, so only backward ranges can meet this
-                    // check. It only logs and marks the model propagated; the fetch below is still
-                    // sent.
-                    if (iFirst >= iLast && (iFirst != 1 && iLast != -1)) {
+                    // check. It logs, marks the model propagated and sends no fetch.
+                    if (iFirst > iLast && (iFirst != 1 && iLast != -1)) {
                         log("IGNORE", "First>Last" + iFirst + "," + iLast);
                         model.setPropagated(true);
+                        continue;
                     }
 
                     SeriesNode an = new SeriesNode();
