@@ -399,7 +399,9 @@ public class MdfUtils extends DateUtils {
 			} else {
 				return res;
 			}
-			res += mi;
+			if (res != -1) {
+				res += mi;
+			}
 		} else {
 			logWarning("Utilities", "Missing marketID : " + key);
 		}
