@@ -548,6 +548,9 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         StockDataProvider quoteProvider = (StockDataProvider) cacheEngine.get(0, scode, null);
         applyQuoteData(code, body, quoteProvider, true);
         int refreshRate = body.getInt();
+        if (quoteProvider == null) {
+            return 1;
+        }
 
         SymbolClassifier sc = SymbolClassifierFactory.getInstance();
 
@@ -598,7 +601,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             float curQuoteNominal = sourceProvider.getFloat(100009);
             float targetNominal = quoteProvider.getFloat(100009);
 
-            quoteProvider.setFloat(100309, targetNominal);
+            quoteProvider.setFloat(100309, curQuoteNominal);
 
             String disp = MdfUtils.toCode(scode).toString();
 
@@ -619,7 +622,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                     CBBCTechData cbbcTechData = new CBBCTechData();
                     warrantTechData.clear();
                     cbbcTechData.clear();
-                    updateWarrantTech(false, warrantTechData, cbbcTechData, disp, quoteProvider, quoteProvider.getString(301), targetNominal);
+                    updateWarrantTech(sc.isWarrantCode(disp), warrantTechData, cbbcTechData, disp, quoteProvider, quoteProvider.getString(301), curQuoteNominal);
                     break;
 
                 default:
@@ -641,11 +644,10 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         for (int i = 0; i < length; i++) {
             int scode = body.getInt();
             quoteProvider = (StockDataProvider) cacheEngine.get(0, scode, null);
+            float nominal = body.getFloat();
+            long vol = body.getLong();
+            long turnover = body.getLong();
             if (quoteProvider != null) {
-                float nominal = body.getFloat();
-                long vol = body.getLong();
-                long turnover = body.getLong();
-
                 quoteProvider.setFloat(100009, nominal);
                 quoteProvider.setLong(60005, vol);
                 quoteProvider.setLong(60006, turnover);
@@ -863,7 +865,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         // A zero level is only logged. The loop then reads nothing and stores empty arrays.
         if (level == 0) {
-            logEvent("ERROR", "Level should not be zero for :" + quoteProvider.getDisplayName());
+            logEvent("ERROR", "Level should not be zero for :" + (quoteProvider != null ? quoteProvider.getDisplayName() : "unknown"));
         }
         for (int j = 0; j < level; j++) {
             if (isCBBC || isIndex) {
@@ -967,14 +969,14 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             tickAppender1.setPropagated(false);
 
             TxInfo info1 = (TxInfo) tickAppender1.getInfo();
-            TxInfo info2 = (TxInfo) tickAppender2.getInfo();
+            TxInfo info2 = tickAppender2 != null ? (TxInfo) tickAppender2.getInfo() : null;
 
             // fromSeq starts just after the last cached record of appender 61, and toSeq ends just
             // before the first record of appender 62. With endSeq 120 and firstSeq 500, this
             // requests 121..499. A toSeq of -1 leaves the end open.
             synchronized (tickAppender1) {
                 boolean noWorkingSet1 = info1.hasNoFlags() || info1.getRecordCount() == 0;
-                boolean noWorkingSet2 = info2.hasNoFlags() || info2.getRecordCount() == 0;
+                boolean noWorkingSet2 = info2 == null || info2.hasNoFlags() || info2.getRecordCount() == 0;
 
                 // request from 1
                 if (noWorkingSet1) {
@@ -999,7 +1001,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                 // A gap that is empty or inverted writes nothing. For example, endSeq 120 and
                 // firstSeq 121 give from 121 to 120. A fromSeq of 1 or an open toSeq is always
                 // sent.
-                if (fromSeq >= toSeq && fromSeq != 1 && toSeq != -1) {
+                if (fromSeq > toSeq && fromSeq != 1 && toSeq != -1) {
                     super.logEvent("IGNORE", "TX Request: First>Last" + fromSeq + "," + toSeq);
                     return 5;
                 }
@@ -1194,8 +1196,10 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         readFreeText(code, body, quoteProvider);
         applyOrderBook(code, body, scode, tickAppender2, true, quoteProvider);
         int refreshRate = body.getInt();
-        quoteProvider.setRefreshRate(refreshRate);
-        quoteProvider.setDefaultShort(code);
+        if (quoteProvider != null) {
+            quoteProvider.setRefreshRate(refreshRate);
+            quoteProvider.setDefaultShort(code);
+        }
 
         return 1;
     }
@@ -1224,8 +1228,10 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         // All fields are read, and 60007 is set, before the working-set check. This keeps the body
         // fully consumed even when the update is ignored.
         StockDataProvider quoteProvider = (StockDataProvider) cacheEngine.get(0, scode, null);
-        synchronized (quoteProvider) {
-            quoteProvider.setLong(60007, time);
+        if (quoteProvider != null) {
+            synchronized (quoteProvider) {
+                quoteProvider.setLong(60007, time);
+            }
         }
 
         // The working set is checked under code 21, the code that writeWorkingRequest registers,
@@ -1295,10 +1301,6 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
     private byte applyOrderBook(short code, ByteBuffer body, int scode, TickAppender tickAppender, boolean hasEndSeq, StockDataProvider provider) {
 
-        if (tickAppender == null) {
-            return 3;
-        }
-
         // Code 33 sends the record count as an int, and the other callers send it as a short. A
         // count of zero or less returns before the two sequence ints are read.
         int size = code == (short) 33 ? body.getInt() : (int) body.getShort();
@@ -1343,9 +1345,13 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             array.addDatum2I(qty2);
         }
 
-        // When hasEndSeq is true, provider must not be null. It receives the time of the last
+        if (tickAppender == null) {
+            return 3;
+        }
+
+        // When hasEndSeq is true and provider is not null, it receives the time of the last
         // record in the block.
-        if (hasEndSeq) {
+        if (hasEndSeq && provider != null) {
             provider.setLong(60007, time);
         }
 
@@ -1445,6 +1451,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             int len = list.size();
             boolean isWarrant = false;
             for (int i = 0; i < len; i++) {
+                isWarrant = false;
                 int sCode2 = list.get(i).intValue();
                 StockDataProvider desp2 = (StockDataProvider) cacheEngine.get(0, sCode2, null);
 
@@ -1483,6 +1490,9 @@ final class QuoteMessageHandler extends ClientRequestHandler {
     }
 
     public static void updateRelativeStrength(String code, StockDataProvider quoteProvider, StockDataProvider desp2) {
+        if (desp2 == null) {
+            return;
+        }
         synchronized (quoteProvider) {
             quoteProvider.setFloat(100016,
                     DataCalculator.calculateRelativeStrength(quoteProvider.getFloat(100011), desp2.getFloat(100011)));
