@@ -44,6 +44,7 @@ class SeriesNode extends WorkingSetHandler.RefCountedValue implements Cloneable
          WorkingSetHandler.RefCountedValue value = (SeriesNode)super.clone();
          while (value.getRefCount() > 0)
             value.release();
+         ((SeriesNode)value).setUserObject(value);
          return value;
       }
       catch (CloneNotSupportedException cloneNotSupportedException)
@@ -66,6 +67,17 @@ class SeriesNode extends WorkingSetHandler.RefCountedValue implements Cloneable
             equals = true;
       }
       return equals;
+   }
+
+   @Override
+   public int hashCode()
+   {
+      int hash = mode;
+      hash = 31 * hash + kind;
+      hash = 31 * hash + start;
+      hash = 31 * hash + end;
+      hash = 31 * hash + step;
+      return hash;
    }
 
    void setSeries(byte frame, byte dataType, int start, int end, int step)
