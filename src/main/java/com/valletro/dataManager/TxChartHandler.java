@@ -199,6 +199,23 @@ class TxChartHandler extends ClientRequestHandler {
 		return 1;
 	}
 
+	private void skipRecords(ByteBuffer buffer, int count) {
+		if (count > 0) {
+			long end = buffer.position() + (long) count * (2 + 8 + 1 + 4 + 1 + 4 + 4 + 4);
+			buffer.position((int) Math.min(buffer.limit(), end));
+		}
+	}
+
+	private void skipUpdateEntry(short id1, ByteBuffer buffer) {
+		skipHeader(id1, buffer);
+		buffer.getLong();
+		byte length = buffer.get();
+		buffer.position(buffer.position() + 2 * (4 + length * (4 + 8)) + 4 + 4);
+		if (buffer.get() == '1') {
+			buffer.position(buffer.position() + 4 + 2 + 4 + 4 + 4 + 4 + 4);
+		}
+	}
+
 	private byte applyChartData(short id1, ByteBuffer buffer, int aid, ChartInfoObserver chart) {
 		if (chart == null) {
 			return 3;
@@ -207,6 +224,11 @@ class TxChartHandler extends ClientRequestHandler {
 		int count = (id1 == 33 ? buffer.getInt() : buffer.getShort());
 		if (!(chart.getInfo() instanceof RedBoxTxInfo)) {
 			logWithIds("IGNORE", "Non-transactional chart info", id1, (byte) 0, aid);
+			if (count > 0) {
+				buffer.getInt();
+				buffer.getInt();
+				skipRecords(buffer, count);
+			}
 			return 3;
 		} else if (count <= 0) {
 			return 3;
@@ -226,6 +248,7 @@ class TxChartHandler extends ClientRequestHandler {
 
 			if ((g1 <= max && g2 >= min) || (g1 <= max && g2 >= max)) {
 				chart.setPropagated(true);
+				skipRecords(buffer, count);
 
 				return 3;
 			}
@@ -416,6 +439,7 @@ class TxChartHandler extends ClientRequestHandler {
 			SeriesNode parent = null;
 			ChartInfoObserver chart = null;
 			short[] codes = new short[] { 0x4131, 0x4144 };
+			boolean handled = false;
 
 			for (int i = 0; i < codes.length; ++i) {
 				short id2 = codes[i];
@@ -423,6 +447,7 @@ class TxChartHandler extends ClientRequestHandler {
 				chart = null;
 				if (super.checkFlag(id2, offset, aid)) {
 					parent = (SeriesNode) getFirstValue(id2, offset, aid);
+					handled = true;
 				} else {
 					continue;
 				}
@@ -462,6 +487,10 @@ class TxChartHandler extends ClientRequestHandler {
 						float cost = buffer.getFloat();
 					}
 				}
+			}
+
+			if (!handled) {
+				skipUpdateEntry(id1, buffer);
 			}
 		}
 
@@ -592,7 +621,7 @@ class TxChartHandler extends ClientRequestHandler {
 		super.writeByte(buffer, rsn);
 		buffer.put((byte) 1);
 		buffer.putInt(aid);
-		buffer.putShort(((StockChartInfo) m.getInfo()).hasNoFlags() ? (short) node.offset : mid);
+		buffer.putShort(m == null || ((StockChartInfo) m.getInfo()).hasNoFlags() ? (short) node.offset : mid);
 
 		return 1;
 	}
