@@ -352,9 +352,11 @@ public class AppSettingsStore {
 		Util.logMessage("DataStorage", "setMyPortfolio:" + s.toString());
 
 		edit.putString("prefs50", s.toString());
-		paramData.putExtra("my_portfolio_last_update_time",
-				sharedPreferences.getString("prefs37",
-						DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
+		if (paramData.getStringExtra("my_portfolio_last_update_time") == null) {
+			paramData.putExtra("my_portfolio_last_update_time",
+					sharedPreferences.getString("prefs37",
+							DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
+		}
 		edit.putString("prefs37", paramData.getStringExtra("my_portfolio_last_update_time"));
 		edit.commit();
 	}
@@ -435,9 +437,9 @@ public class AppSettingsStore {
 
 		edit.putBoolean("prefs115", dataIntent.getBooleanExtra("futures_after_hr", true));
 
-		edit.putInt("prefs116", dataIntent.getIntExtra("chart_period_type", 0));
-		edit.putInt("prefs117", dataIntent.getIntExtra("chart_type", 2));
-		edit.putInt("prefs118", dataIntent.getIntExtra("main_chart_type", 1));
+		edit.putInt("prefs116", dataIntent.getIntExtra("us_chart_period_type", 20));
+		edit.putInt("prefs117", dataIntent.getIntExtra("us_chart_type", 2));
+		edit.putInt("prefs118", dataIntent.getIntExtra("us_main_chart_type", 1));
 
 		edit.putInt("prefs119", dataIntent.getIntExtra("forex_chart_period_type", 7));
 		edit.putInt("prefs119000", dataIntent.getIntExtra("forex_chart_period_type_a_share", 47));
@@ -1442,7 +1444,7 @@ public class AppSettingsStore {
 						id_n *= -1;
 					}
 					if (!codeList.contains(id_n)) {
-						codeList.add(Integer.parseInt(id));
+						codeList.add(id_n);
 					}
 				}
 			}
