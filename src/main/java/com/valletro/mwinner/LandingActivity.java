@@ -20,7 +20,7 @@ import com.valletro.cms.R;
 
 /**
  * In-app browser for the bundle's "message" URL. Mail, SMS, phone and Play store links go to other
- * apps. URLs ending in .mp4 or .3pg play in the VideoView in place of the web view.
+ * apps. URLs ending in .mp4 or .3gp play in the VideoView in place of the web view.
  */
 public class LandingActivity extends Activity implements View.OnClickListener {
 
@@ -28,6 +28,7 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 	private boolean external = false;
 	private boolean urlHandled = false;
 	private boolean landscapeEnabled = true;
+	private boolean loaded = false;
 
 	private View containerLayout;
 	private Button backButton, forwardButton, refreshButton;
@@ -102,7 +103,7 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 				
 				// The check uses the lowercased URL, so ".MP4" matches. A URL with anything after
 				// the extension, like "a.mp4?x=1", does not.
-				if (url.toLowerCase().endsWith(".mp4") || url.toLowerCase().endsWith(".3pg")) {
+				if (url.toLowerCase().endsWith(".mp4") || url.toLowerCase().endsWith(".3gp")) {
 					Uri videoUrl = Uri.parse(url);
 					videoView.setVideoURI(videoUrl);
 					videoLayout.setVisibility(View.VISIBLE);
@@ -179,7 +180,7 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 				}
 			}
 			
-			if (url.toLowerCase().endsWith(".mp4") || url.toLowerCase().endsWith(".3pg")) {
+			if (url.toLowerCase().endsWith(".mp4") || url.toLowerCase().endsWith(".3gp")) {
 				Uri videoUrl = Uri.parse(url);
 				videoView.setVideoURI(videoUrl);
 				videoLayout.setVisibility(View.VISIBLE);
@@ -319,9 +320,11 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 		// The URL is cleared after the first load so that returning from another app, which calls
 		// onStart again, does not reload it.
 		if (url == null) {
-			finish();
+			if (!loaded) {
+				finish();
+			}
 		} else {
-			if (url.toLowerCase().endsWith(".mp4") || url.toLowerCase().endsWith(".3pg")) {
+			if (url.toLowerCase().endsWith(".mp4") || url.toLowerCase().endsWith(".3gp")) {
 				Uri videoUrl = Uri.parse(url);
 				videoView.setVideoURI(videoUrl);
 				videoLayout.setVisibility(View.VISIBLE);
@@ -335,6 +338,7 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 				webView.loadUrl(url);
 			}
 			url = null;
+			loaded = true;
 		}
 	}
 
@@ -355,9 +359,10 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Hides the view and drops the reference after the activity is destroyed.
+		// Hides and destroys the view and drops the reference after the activity is destroyed.
 		if (webView != null) {
 			webView.setVisibility(View.GONE);
+			webView.destroy();
 			webView = null;
 		}
 	}
