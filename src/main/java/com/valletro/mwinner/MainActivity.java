@@ -688,6 +688,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (alertReceiver != null) {
                 unregisterReceiver(alertReceiver);
             }
+            if (pushReceiver != null) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+            }
             // The statics are reset before the process is killed. If the kill throws, the
             // exception is swallowed, and the next launch in this process still sees an
             // uninitialized state.
@@ -1224,7 +1227,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void fetchBrokerageJson() {
         String result;
-        HttpsURLConnection urlConnection;
+        HttpsURLConnection urlConnection = null;
 
         StringBuffer sb = new StringBuffer();
 
@@ -1242,10 +1245,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // invalid JSON, leaves the stored brokerage data and timestamp unchanged.
             if (type != null) {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
                 result = sb.toString();
 
@@ -1262,6 +1266,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         } catch (Exception E) {
             Util.logMessage("MainActivity", "Brokerage json Error");
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
     }
@@ -1491,16 +1499,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         popupListView = (ListView) loadingView.findViewById(R.id.list_view);
 
-        if (nameList == null || popupAdapter == null) {
+        if (nameList == null || secondaryPopupAdapter == null) {
             nameList = new ArrayList<>();
-            popupAdapter = new PopupListAdapter(this, nameList);
-            popupListView.setAdapter(popupAdapter);
+            secondaryPopupAdapter = new PopupListAdapter(this, nameList);
+            popupListView.setAdapter(secondaryPopupAdapter);
         }
         popupListView.setOnItemClickListener(listener);
         nameList.clear();
         nameList.addAll(names);
-        popupAdapter.setSelectedIndex(selectedIndex);
-        popupAdapter.notifyDataSetChanged();
+        secondaryPopupAdapter.setSelectedIndex(selectedIndex);
+        secondaryPopupAdapter.notifyDataSetChanged();
         showPopupDialog(title, loadingView);
     }
     private NoticeHintsDialog noticeHintsDialog;
@@ -2510,7 +2518,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                     response.putParcelableArrayListExtra("body", body);
 
-                    callback.onResponse(response);
+                    if (callback != null) {
+                        callback.onResponse(response);
+                    }
                 }
             });
             SpreadManager.getInstance().ensureLoaded();
@@ -2699,7 +2709,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // attachSpreads, so whether it is accepted depends on callbackTarget rather than this
             // activity.
             case 232:
-                return callbackTarget.canRequest(request);
+                return callbackTarget != null && callbackTarget.canRequest(request);
             default:
                 return false;
         }
@@ -3127,13 +3137,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         }
                         String html = "";
                         AssetManager assetManager = getAssets();
-                        BufferedReader reader1 = new BufferedReader(new InputStreamReader(assetManager.open("popup_notice.html")));
                         String mLine;
                         StringBuilder builder = new StringBuilder();
-                        // readLine drops line breaks, so the template lines are joined with no
-                        // newline between them.
-                        while ((mLine = reader1.readLine()) != null) {
-                            builder.append(mLine);
+                        try (BufferedReader reader1 = new BufferedReader(new InputStreamReader(assetManager.open("popup_notice.html")))) {
+                            // readLine drops line breaks, so the template lines are joined with no
+                            // newline between them.
+                            while ((mLine = reader1.readLine()) != null) {
+                                builder.append(mLine);
+                            }
                         }
                         html = builder.toString();
                         // The asset template holds "%@" where the notices go
@@ -3285,7 +3296,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 trans.remove(headerFragment);
             if (menuFragment.isAdded())
                 trans.remove(menuFragment);
-            trans.remove(fmt);
+            if (fmt != null)
+                trans.remove(fmt);
             trans.commit();
 
             // Re-add header and menu, then reopen the top page of the stack
@@ -3489,6 +3501,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         menuFragment.loadShortcuts();
     }
     private NotificationHelper bannerView;
+    private BroadcastReceiver pushReceiver;
 
     private void restoreFragmentsAndPage() {
         // Fragments are looked up by their canonical class name tag so that an existing instance
@@ -3520,7 +3533,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     private void init() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        pushReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 StringBuilder showMsg = new StringBuilder();
@@ -3553,7 +3566,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
                 Util.logInfo("MainActivity", showMsg.toString());
             }
-        }, new IntentFilter("tt-action"));
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("tt-action"));
         bannerView = new NotificationHelper(this);
     }
 
@@ -4346,6 +4360,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                                         });
                             }
                         });
+                        return;
                     } else {
                         // Any other error resets both flags and stops before the session is
                         // stored.
@@ -5096,7 +5111,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
-            registerReceiver(networkReceiver, intentFilter);
+            registerReceiver(networkReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
             ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
 
@@ -5813,6 +5828,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             AppSettingsStore.saveSuspendTime(MainActivity.this, launchIntent);
             {
                 delayHandler2.removeCallbacks(fetchRunnable);
+                delayHandler2.removeCallbacks(mRunnableLoginCheck);
             }
 
         }
@@ -6257,8 +6273,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		// This is the only entry of the page stack written when pendingFlag is set.
 		Integer defaultPage = 62;
 
-		// Failed responses: only a few request types need follow-up work
-		if (status != 0) {
+		// Failed responses: only a few request types need follow-up work. A re-login (4) that the
+		// server refused (status above 6; 1 to 6 are network and parse errors) goes on to the switch.
+		if (status != 0 && (request.getHighPart() != 4 || status <= 6)) {
 			// A failed app-info request (152) needs no follow-up and is dropped.
 			if (request.getHighPart() != 152) {
 				if (request.getHighPart() == 436) {
@@ -6323,7 +6340,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			return;
 		}
 
-		// Only successful responses reach this switch.
+		// Successful responses, and re-login (4) responses the server refused, reach this switch.
 		switch (request.getHighPart()) {
 			case 4: {
 				if (response.getIntExtra("status", 5) != 0) {
@@ -6388,6 +6405,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				// Removing before posting keeps at most one fetchRunnable queued. It also cancels
 				// a pending fetch when access is no longer full.
 				delayHandler2.removeCallbacks(fetchRunnable);
+				delayHandler2.removeCallbacks(mRunnableLoginCheck);
 				if (hasFullAccess()) {
 					delayHandler2.post(fetchRunnable);
 				}
