@@ -26,6 +26,8 @@ public class NewsContentPhotosActivity extends Activity
         implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private class PhotoLoadTask extends AsyncTask<String, Void, Void> {
+        private final List<Bitmap> loaded = new ArrayList<>();
+
         @Override
         protected Void doInBackground(String... params) {
             String url; Bitmap bitmap;
@@ -57,6 +59,7 @@ public class NewsContentPhotosActivity extends Activity
                             fos.write(bos.toByteArray());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            file.delete();
                         } finally {
                             if (fos != null) {
                                 fos.close();
@@ -69,7 +72,7 @@ public class NewsContentPhotosActivity extends Activity
                     } else {
                         bitmap = null;
                     }
-                    bitmaps.add(bitmap);
+                    loaded.add(bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -79,6 +82,8 @@ public class NewsContentPhotosActivity extends Activity
 
         @Override
         protected void onPostExecute(Void result) {
+            bitmaps.clear();
+            bitmaps.addAll(loaded);
             onPageSelected(photoPosition);
             photoPager.setCurrentItem(photoPosition, false);
             photoAdapter.notifyDataSetChanged();
