@@ -55,7 +55,11 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
 
     @Override
     public void onHostUnknown() {
-        activity.loadImageNotice();
+        activity.runOnUiThread(() -> {
+            if (!activity.checkBrokerage) {
+                activity.loadImageNotice();
+            }
+        });
     }
 
     VersionCheckCallback(MainActivity activity) {
