@@ -241,6 +241,13 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 					
 					if (activity != null && !activity.isTransitionPending()) {
 						handler14.removeCallbacks(delayedTapReset);
+						if (webView.canGoBack()) {
+							titleText = null;
+							bodyText = null;
+							timestampText = null;
+							sourceText = null;
+							mainSiteLink = null;
+						}
 						webView.goBack();
 					}
 				}
@@ -248,10 +255,18 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				if(uri.getPath().contains("Tap")){
 					handler14.removeCallbacks(delayedTapReset);
 					Util.logMessage(className, "news content tag:"+uri.getPath()+"|index:"+uri.getQueryParameter("index"));
+					if (photoUrls == null)
+						return true;
+					int photoPosition;
+					try {
+						photoPosition = Integer.parseInt(uri.getQueryParameter("index"));
+					} catch (NumberFormatException e) {
+						return true;
+					}
 					Intent intent = new Intent(getActivity(), NewsContentPhotosActivity.class);
 					intent.putExtra("news_content_news_id", newsId);
 					intent.putExtra("photo_count", photoUrls.length);
-					intent.putExtra("photo_position", Integer.parseInt(uri.getQueryParameter("index")));
+					intent.putExtra("photo_position", photoPosition);
 					intent.putExtra("photo_url", photoUrls);					
 					resumeReload = false;
 					startActivity(intent);
@@ -528,6 +543,8 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 		
 		switch (index) {
 			case 0:
+				if (titleText == null || bodyText == null)
+					break;
 				activity.setAccountId(url);
 				String title = Html.fromHtml(titleText).toString();
         		String content = Html.fromHtml(bodyText.replaceAll("<[Bb][Rr]>", "\n")).toString();
