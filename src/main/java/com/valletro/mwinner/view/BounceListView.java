@@ -100,7 +100,15 @@ public class BounceListView extends ListView {
                     refreshListener.reload();
                     return true;
                 }
+                boolean pulledOpen = headerHeight > 0;
                 setHeaderHeight(0);
+                if (pulledOpen) {
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
+                    return true;
+                }
                 break;
             default:
                 break;
