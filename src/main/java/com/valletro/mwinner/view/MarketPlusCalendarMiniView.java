@@ -108,6 +108,8 @@ public class MarketPlusCalendarMiniView extends View {
     private static Bitmap ipoFixedBitmap;
     private static Bitmap ipoListingBitmap;
 
+    private static int attachedViewCount;
+
     public MarketPlusCalendarMiniView(Context context, AttributeSet attrs) {
         super(context, attrs);
         drawEnabled = new boolean[EventIntent.EVENT_CODES.length];
@@ -153,6 +155,7 @@ public class MarketPlusCalendarMiniView extends View {
         }
         displayCalendar = Calendar.getInstance();
         displayCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
+        displayCalendar.setMinimalDaysInFirstWeek(1);
         // Day 1 is set before any month change. Otherwise a date like 31 January moved to February
         // would spill into March.
         displayCalendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -161,6 +164,7 @@ public class MarketPlusCalendarMiniView extends View {
         // Attribute 0 of the styleable chooses the month (zero-based). It defaults to the current
         // month.
         int month = a.getInt(0, displayCalendar.get(Calendar.MONTH));
+        a.recycle();
         setDisplayMonth(month);
     }
 
@@ -178,12 +182,23 @@ public class MarketPlusCalendarMiniView extends View {
         invalidate();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attachedViewCount++;
+    }
+
     /**
-     * Recycles the shared bitmaps and clears them, so the next draw loads and rescales them from
-     * resources again.
+     * When the last attached view detaches, recycles the shared bitmaps and clears them, so the
+     * next draw loads and rescales them from resources again.
      */
     @Override
     protected void onDetachedFromWindow() {
+        attachedViewCount--;
+        if (attachedViewCount > 0) {
+            super.onDetachedFromWindow();
+            return;
+        }
         if (todayBitmap != null) {
             todayBitmap.recycle();
             todayBitmap = null;
@@ -673,6 +688,11 @@ public class MarketPlusCalendarMiniView extends View {
         Calendar date = (Calendar) selectedDate.clone();
         date.set(Calendar.DAY_OF_MONTH, 1);
         date.add(Calendar.MONTH, step);
+        int months = date.get(Calendar.YEAR) * 12 + date.get(Calendar.MONTH);
+        if ((step > 0 && months > maxDate.get(Calendar.YEAR) * 12 + maxDate.get(Calendar.MONTH))
+                || (step < 0 && months < minDate.get(Calendar.YEAR) * 12 + minDate.get(Calendar.MONTH))) {
+            return;
+        }
         setSelectedDate(date);
     }
 
