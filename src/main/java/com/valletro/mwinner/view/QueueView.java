@@ -58,6 +58,9 @@ public abstract class QueueView extends View {
 
     public void setMaxTextLength(int maxTextLength) {
         this.maxTextLength = maxTextLength;
+        for (int i = 0; i < maxLine; i++) {
+            rows[i] = new String[]{value(rows[i], 0), value(rows[i], 1)};
+        }
         invalidate();
     }
 
