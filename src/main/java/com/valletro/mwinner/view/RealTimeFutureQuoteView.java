@@ -382,6 +382,10 @@ public class RealTimeFutureQuoteView extends LinearLayout
 			{
 				digits = 1;
 			}
+			else
+			{
+				digits = Util.getMagnitudeDigits( fTmpMagnitudeDigits );
+			}
 		}
 		else
 		{
