@@ -6,8 +6,9 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 /**
- * A list whose rows are reordered by dragging: a row pressed and released over another row is
- * dropped there, and the drop listener moves the item in its lists. Header rows don't move.
+ * A list whose rows are reordered by dragging: a row held for a long press and released over
+ * another row is dropped there, and the drop listener moves the item in its lists. Header rows
+ * don't move. A drag that starts without the long press scrolls the list.
  */
 public class TouchInterceptor extends ListView {
 
@@ -28,6 +29,9 @@ public class TouchInterceptor extends ListView {
 
     public void setDropListener(DropListener listener) {
         dropListener = listener;
+        // A handled long press stops the list from scrolling for the rest of the gesture, so the
+        // row under the finger changes as it moves and the release drops there.
+        setOnItemLongClickListener(listener == null ? null : (parent, view, position, id) -> true);
     }
 
     private int itemAt(MotionEvent event) {
