@@ -1020,6 +1020,9 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 			case 3:
 				addDatum2D(dData, bFire);
 				break;
+			case 4:
+				addDatum2S((short)dData, bFire);
+				break;
 			case 6:
 				addDatum2L((long)dData, bFire);
 				break;
@@ -1313,7 +1316,7 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 			m_dsSynchronizer.fireLimitChangedFromObserved(dsObserved, iLmt);
 		}
 		else
-			fireOffsetChanged(getOffset());
+			fireLimitChanged(getLimit(), getLimit());
 	}
 
 	@Override
