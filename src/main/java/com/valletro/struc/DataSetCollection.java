@@ -305,13 +305,14 @@ public class DataSetCollection extends AbstractDataSet<DataSet<?>[]>
      */
     private final int[] resolveExternalIndex(final int index,
             boolean relative) {
-        // If the resolver throws, the buffer is returned as the resolver left it.
         int[] pair = this.getExternalIndexBuffer();
 
         try {
             return this.indexResolver.resolve(this, index, pair, this.offsets,
                     relative);
         } catch (Throwable x) {
+            pair[1] = -1;
+            pair[0] = -1;
             DataSetCollection.debugLog(this.getDebugKey(),
                     "Unable to resolve external V2DSIdx: " + index);
         }
@@ -335,6 +336,8 @@ public class DataSetCollection extends AbstractDataSet<DataSet<?>[]>
             return this.indexResolver.resolve(this, index, pair, this.offsets,
                     false);
         } catch (Throwable x) {
+            pair[1] = -1;
+            pair[0] = -1;
             DataSetCollection.debugLog(this.getDebugKey(),
                     "Unable to resolve V2DSIdx: " + index);
             x.printStackTrace();
@@ -360,6 +363,8 @@ public class DataSetCollection extends AbstractDataSet<DataSet<?>[]>
             return this.indexResolver.resolve(this, index, pair, this.offsets,
                     relative);
         } catch (Throwable x) {
+            pair[1] = -1;
+            pair[0] = -1;
             DataSetCollection.debugLog(this.getDebugKey(),
                     "Unable to resolve V2DSIdx: " + index);
             x.printStackTrace();
@@ -868,7 +873,7 @@ public class DataSetCollection extends AbstractDataSet<DataSet<?>[]>
             else
                 super.fireDataUpdated(this, begin + nstIdx, nstIdx + end, max);
         } else
-            super.fireDataAddedFromObserved(dataSet, begin, end, capacity);
+            super.fireDataInsertedFromObserved(dataSet, begin, end, capacity);
     }
 
     @Override
@@ -898,12 +903,12 @@ public class DataSetCollection extends AbstractDataSet<DataSet<?>[]>
             // Only the last data set can grow the collection's end, so additions to earlier data
             // sets are reported as updates.
             if (idx == this.lastDataSetIndex)
-                super.fireDatumAdded(this, offset, datum, capacity);
+                super.fireDatumAdded(this, offset + nstOffset, datum, capacity);
             else
                 // Else treat as update
-                super.fireDatumUpdated(this, offset, datum, capacity);
+                super.fireDatumUpdated(this, offset + nstOffset, datum, capacity);
         } else
-            super.fireDataAddedFromObserved(dataSet, offset, idx, capacity);
+            super.fireDatumAddedFromObserved(dataSet, offset, datum, capacity);
     }
 
     @Override
@@ -1195,8 +1200,12 @@ public class DataSetCollection extends AbstractDataSet<DataSet<?>[]>
         if (this.indexResolver != null
                 && this.indexResolver != this.savedResolver) {
             this.indexResolver = this.savedResolver;
-            if (this.indexResolver instanceof ChainedIndexResolver)
-                this.m_bSortedView = true;
+            this.m_bSortedView = this.indexResolver instanceof ChainedIndexResolver;
+            if (this.m_bSortedView)
+                ((ChainedIndexResolver) this.indexResolver)
+                        .setDelegate(DataSetCollection.resolverFor(this.dataSets));
+            else if (this.indexResolver != null)
+                this.indexResolver = DataSetCollection.resolverFor(this.dataSets);
         }
     }
 
@@ -1322,10 +1331,10 @@ public class DataSetCollection extends AbstractDataSet<DataSet<?>[]>
     protected int shiftImpl(int index, int max, final int delta) {
         if (delta < 0) {
             for (; index < max; index++) {
-                this.setDatum(index - delta, this.getDatum(index));
+                this.setDatum(index + delta, this.getDatum(index));
             }
         } else {
-            for (int i = max - 1; i >= max; i--) {
+            for (int i = max - 1; i >= index; i--) {
                 this.setDatum(i + delta, this.getDatum(i));
             }
         }
@@ -1344,12 +1353,12 @@ public class DataSetCollection extends AbstractDataSet<DataSet<?>[]>
      */
     @Override
     public void sizeChanged(final int capacity, final byte updateBuffer) {
-        // Compared against the capacity the children cover, as an absolute difference. Capacity 30
+        // Compared against the capacity the children cover. Capacity 30
         // against a covered 24 adds a data set of 6.
-        int requirement = Math.abs(capacity
+        int requirement = capacity
                 - DataSetUtils.computeCapacity(this.getLeadingOffset(),
                         DataSetUtils.totalLength(this.dataSets), this
-                                .getPadding(), this.getPaddingGroupSize(), 1));
+                                .getPadding(), this.getPaddingGroupSize(), 1);
 
         if (requirement > 0) {
             DataSet<?> newData;
