@@ -58,7 +58,7 @@ final class DataSetUtils {
 
 	/** Elements of the layout that length source elements past the leading offset hold. */
 	static int computeCapacity(int leadingOffset, int length, int padding, int groupSize, int unit) {
-		return (int) (Math.max(0, length - leadingOffset) / ((double) padding / groupSize)) * unit;
+		return (int) (Math.max(0, length - leadingOffset) / ((double) padding / groupSize) / unit);
 	}
 
 	static int totalLength(DataSet<?>[] dataSets) {
