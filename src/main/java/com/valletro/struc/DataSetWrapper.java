@@ -186,6 +186,36 @@ public class DataSetWrapper<E> extends StoredDataSet<E> {
 		}
 
 		@Override
+		protected void writeB(int pos, byte v) {
+			if (!isUndefined(pos))
+				super.writeB(pos - m_iDisplacement, v);
+		}
+
+		@Override
+		protected void writeS(int pos, short v) {
+			if (!isUndefined(pos))
+				super.writeS(pos - m_iDisplacement, v);
+		}
+
+		@Override
+		protected void writeI(int pos, int v) {
+			if (!isUndefined(pos))
+				super.writeI(pos - m_iDisplacement, v);
+		}
+
+		@Override
+		protected void writeL(int pos, long v) {
+			if (!isUndefined(pos))
+				super.writeL(pos - m_iDisplacement, v);
+		}
+
+		@Override
+		protected void writeF(int pos, float v) {
+			if (!isUndefined(pos))
+				super.writeF(pos - m_iDisplacement, v);
+		}
+
+		@Override
 		public double getMax() {
 			return m_dsReference.getMax();
 		}
