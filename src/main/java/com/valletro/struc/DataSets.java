@@ -72,7 +72,7 @@ public final class DataSets {
 
 		public static DataSet<ByteBuffer> createByteObjectSeries(int capacity, final int stride, final int paddingBox, final int augmentCounting,
 			Tagged<ByteBuffer> tag) {
-			return new FloatBufferDataSet(capacity, paddingBox, stride, augmentCounting, null);
+			return new FloatBufferDataSet(capacity, stride, paddingBox, augmentCounting, tag);
 		}
 
 		/**
@@ -285,7 +285,11 @@ public final class DataSets {
 		}
 
 		public static DataSet<double[]> wrapDoubles(final double[] elements) {
-			return createDoubleRange(elements, 0, 1, -992365412, Double.MIN_VALUE, Double.MIN_VALUE);
+			DataSet<double[]> seq = createDoubleRange(elements, 0, 1, elements.length, 0, 0);
+
+			seq.calculateMaxAndMin();
+
+			return seq;
 		}
 
 		public static DataSet<double[]> createDoubleRange(final double[] elements, int offset, final int stride, int capacity, double secondaryMax,
