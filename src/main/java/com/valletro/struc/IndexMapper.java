@@ -190,14 +190,14 @@ public interface IndexMapper {
 
 		@Override
 		public final int mapToGetIndex(AbstractDataSet<?> ds, int index) {
-			// Reads shift by m_iOffset. Writes in mapToSetIndex pass 0 instead, so with a nonzero
-			// offset the same index reaches different positions for get and set.
+			// Reads shift by m_iOffset. Writes in mapToSetIndex shift by it too, so the same index
+			// reaches the same position for get and set.
 			return toPhysicalIndex(ds, ds.m_iOffset, index);
 		}
 
 		@Override
 		public final int mapToSetIndex(AbstractDataSet<?> ds, int index) {
-			return toPhysicalIndex(ds, 0, index);
+			return toPhysicalIndex(ds, ds.m_iOffset, index);
 		}
 
 		@Override
