@@ -10,7 +10,7 @@ class IntBufferDataSet extends BufferDataSet {
 	}
 
 	IntBufferDataSet(int leadingOffset, int padding, int paddingGroupSize, int capacity, Tagged<ByteBuffer> p) {
-		super(leadingOffset, padding, paddingGroupSize, 4, capacity, null);
+		super(leadingOffset, padding, paddingGroupSize, 4, capacity, p);
 	}
 
 	@Override
