@@ -65,6 +65,10 @@ public boolean equals(Object obj) {
 	return false;
 }
 
+public int hashCode() {
+	return 31 * (lower == null ? 0 : lower.hashCode()) + (upper == null ? 0 : upper.hashCode());
+}
+
 public String toString() {
 	return new StringBuilder(40).append('[').append(lower).append(',').append(upper).append(']').toString();
 }
