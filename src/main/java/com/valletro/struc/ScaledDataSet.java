@@ -412,7 +412,7 @@ public class ScaledDataSet<E> extends AbstractDataSet<E> implements DataSetObser
 		if (index == m_iCapacity) {
 			super.fireDatumAdded(this, index, getDatum(index - getOffset()), m_iCapacity);
 		} else {
-			super.fireDatumUpdated(this, index, getDatum(index), capacity);
+			super.fireDatumUpdated(this, index, getDatum(index - getOffset()), m_iCapacity);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class ScaledDataSet<E> extends AbstractDataSet<E> implements DataSetObser
 
 		@Override
 		public short getShort(DataSet<?> dataSet, int displayIndex, boolean allowNoCommit) {
-			return dataSet.getDatum2SAbs(dataSet.mapToGetIndex(displayIndex, allowNoCommit));
+			return dataSet.getDatum2SAbs(dataSet.mapToGetIndex(displayIndex, allowNoCommit), allowNoCommit);
 		}
 
 		@Override
