@@ -130,7 +130,7 @@ public class SynchronizingListener implements DataSetListener {
 		if (!isFromSource(dataSet)) {
 			return;
 		}
-		synchronizingSet.fireDatumUpdated(dataSet, offset, d, capacity);
+		synchronizingSet.fireDatumUpdated(synchronizingSet, offset, d, capacity);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class SynchronizingListener implements DataSetListener {
 		if (!isFromSource(dataSet)) {
 			return;
 		}
-		synchronizingSet.fireDataUpdated(dataSet, from, to, capacity);
+		synchronizingSet.fireDataUpdated(synchronizingSet, from, to, capacity);
 	}
 
 	@Override
