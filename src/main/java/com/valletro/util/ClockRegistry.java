@@ -14,7 +14,7 @@ public class ClockRegistry {
 		return getClock(0);
 	}
 
-	public static Clock getClock(int type) {
+	public static synchronized Clock getClock(int type) {
 		//Create the default clock on first use
 		if (clock == null) {
 			clock = new MutableClock();
