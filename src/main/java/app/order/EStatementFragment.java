@@ -302,8 +302,8 @@ public class EStatementFragment extends BaseTradingFragment implements
 			String key = Flags.DEBUG
 					? AppConfig.signingKey
 					: AppConfig.signingSeed;
-			byte[] decrypted = DesCodec.decrypt(key.getBytes(), decoded); //Decrypt using the key above
 			try { //try to save it to file above
+				byte[] decrypted = DesCodec.decrypt(key.getBytes(), decoded); //Decrypt using the key above
 				BufferedOutputStream o_stream = new BufferedOutputStream(new FileOutputStream(file));
 				o_stream.write(decrypted); //The decrypted PDF file
 				o_stream.flush();

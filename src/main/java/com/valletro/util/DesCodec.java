@@ -9,7 +9,7 @@ public class DesCodec {
 	private static byte[] decryptBlocks(BlockCipher des, byte[] block) {
 
 		if (block.length % 8 > 0) {
-			System.out.println("cannot decrypt, data not in multiple of block size");
+			throw new IllegalArgumentException("cannot decrypt, data not in multiple of block size");
 		}
 		byte[] output = new byte[block.length];
 		des.decrypt(block, output);
