@@ -28,7 +28,7 @@ public abstract class MarketCodeResolver implements SymbolClassifier {
 				}
 			}
 		}
-		return Market.UNDEFINED;
+		return defaultMarket;
 	}
 
 	@Override
