@@ -29,7 +29,7 @@ public class MutableClock extends ObserverList<Clock.TimeListener> implements Cl
 
 		@Override
 		Calendar getCalendar(boolean copy) {
-			syncFromParent();
+			this.calendar.setTimeInMillis(parent.calendar.getTimeInMillis());
 			return super.getCalendar(copy);
 		}
 
@@ -112,10 +112,15 @@ public class MutableClock extends ObserverList<Clock.TimeListener> implements Cl
 	public void setTime(int y, int m, int d, int h, int mi, int s) {
 		this.calendar.set(y, m - 1, d, h, mi, s);
 		this.notifyListeners(y, m, d, h, mi, s);
-		Map<TimeZone, DerivedClock> views = this.derivedViews;
+		DerivedClock[] views = null;
+		synchronized (lock) {
+			if (this.derivedViews != null) {
+				views = this.derivedViews.values().toArray(new DerivedClock[0]);
+			}
+		}
 		if (views != null) {
 			//Propagate the new time to the derived views as well
-			for (DerivedClock c : views.values()) {
+			for (DerivedClock c : views) {
 				c.syncFromParent();
 			}
 		}
