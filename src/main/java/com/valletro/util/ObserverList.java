@@ -24,14 +24,14 @@ public abstract class ObserverList<T> implements Observable<T>, Iterable<T> {
      */
     @Override
     public void addObserver(T o) {
-        if (o != null && !observers.contains(o)) {
-            observers.add(o);
+        if (o != null) {
+            ((CopyOnWriteArrayList<T>) observers).addIfAbsent(o);
         }
     }
 
     public void addFinalObserver(T o) {
-        if (o != null && !finalObservers.contains(o)) {
-            finalObservers.add(o);
+        if (o != null) {
+            ((CopyOnWriteArrayList<T>) finalObservers).addIfAbsent(o);
         }
     }
 
