@@ -148,7 +148,9 @@ public class TwoFactorLoginDialog extends BaseDialogFragment implements View.OnC
 			// Disabled before the timer starts, so repeated taps cannot send another resend within
 			// the 15 seconds.
 			buttonGetOtp.setEnabled(false);
-			callback.onResend();
+			if (callback != null) {
+				callback.onResend();
+			}
 			resendTimer.start();
 			break;
 		case R.id.button_login:
