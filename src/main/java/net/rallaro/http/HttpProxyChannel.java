@@ -5,6 +5,8 @@ import com.valletro.util.ParseUtils;
 import app.io.ResourceCloser;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.Inet6Address;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.SocketAddress;
@@ -110,7 +112,8 @@ public class HttpProxyChannel extends WrappedChannel
 			}
 			catch (InterruptedException e)
 			{
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while connecting to proxy");
 			}
 			
 			// To keep trying the connection
@@ -192,7 +195,9 @@ public class HttpProxyChannel extends WrappedChannel
 		InetSocketAddress inetAddress = (InetSocketAddress) nextLocation;
 		byte host[] = (inetAddress.isUnresolved() ?
 				inetAddress.getHostName() :
-					inetAddress.getAddress().getHostAddress()).getBytes();
+					(inetAddress.getAddress() instanceof Inet6Address ?
+							"[" + inetAddress.getAddress().getHostAddress() + "]" :
+							inetAddress.getAddress().getHostAddress())).getBytes();
 		
 		byte[] port = String.valueOf(inetAddress.getPort()).getBytes();
 		
@@ -223,11 +228,11 @@ public class HttpProxyChannel extends WrappedChannel
 		
 		boolean requiresAuth = !(ParseUtils.isEmptyString(user) || ParseUtils.isEmptyString(password));
 		if(requiresAuth){
-			// Allows 64 encoded credential bytes per header. "Authorization: " is shorter than
+			// Allows the full encoded credentials per header. "Authorization: " is shorter than
 			// "Proxy-Authorization: ", so doubling the longer one covers both.
 			bufsize +=
 					((PROXY_AUTHORIZATION.length +
-					BASIC.length + 64) * 2) +
+					BASIC.length + toBase64Bytes(user + ":" + password).length) * 2) +
 					5;
 		}
 		
