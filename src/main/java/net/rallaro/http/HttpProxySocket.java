@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet6Address;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
@@ -208,7 +209,7 @@ public class HttpProxySocket extends Socket
 		
 		try
 		{
-			// The message runs to the end of the 1024-byte buffer, so it can include later headers
+			// The message runs to the end of the 1024-byte buffer, so it can include the CRLF
 			// and zero padding.
 			this.responseMessage = new String(response, 13, bufferSize-13, "ASCII");
 		}
@@ -220,9 +221,9 @@ public class HttpProxySocket extends Socket
 	}
 	
 	/**
-	 * Reads until the first LF, which must be preceded by a CR in any earlier chunk. The chunk
-	 * holding that LF is parsed from its start, so the status line must begin there. End of stream
-	 * before any LF is an error.
+	 * Reads one byte at a time until the first LF, which must be preceded by a CR. The bytes read
+	 * are parsed as the status line, and on success the remaining headers are read through the
+	 * blank line. End of stream before any LF is an error.
 	 */
 	protected void readResponse() throws IOException
 	{
@@ -233,9 +234,10 @@ public class HttpProxySocket extends Socket
 		byte[] outBuf = new byte[1024];
 		int len = 0;
 		
-		while ((len = is.read(outBuf)) != -1)
+		int pos = 0;
+		while (pos < outBuf.length && (len = is.read(outBuf, pos, 1)) != -1)
 		{
-			for(int i=0; i<len; i++){
+			for(int i=pos; i<pos+len; i++){
 				b = outBuf[i];
 				
 				if (b==10 /*\n*/)
@@ -243,6 +245,10 @@ public class HttpProxySocket extends Socket
 					if (foundCRLF)
 					{
 						parseStatusLine(outBuf);
+						if (!hasError)
+						{
+							skipHeaders(is);
+						}
 						return;
 					}
 					else
@@ -256,8 +262,33 @@ public class HttpProxySocket extends Socket
 					foundCRLF = true;
 				}
 			}
+			pos += len;
 		}
 		addError("Invalid HTTP Format:");
+	}
+	
+	/**
+	 * Reads the remaining header lines up to and including the empty line that ends them.
+	 */
+	private static void skipHeaders(final InputStream is) throws IOException
+	{
+		int lineLength = 0;
+		int c;
+		while ((c = is.read()) != -1)
+		{
+			if (c == 10 /*\n*/)
+			{
+				if (lineLength == 0)
+				{
+					return;
+				}
+				lineLength = 0;
+			}
+			else if (c != 13 /*\r*/)
+			{
+				lineLength++;
+			}
+		}
 	}
 	
 	public void setUser(String user)
@@ -280,7 +311,9 @@ public class HttpProxySocket extends Socket
 		InetSocketAddress inetaddr = (InetSocketAddress) nextLocation;
 		byte host[] = (inetaddr.isUnresolved() ?
 				inetaddr.getHostName() :
-					inetaddr.getAddress().getHostAddress()).getBytes();
+					(inetaddr.getAddress() instanceof Inet6Address ?
+						"[" + inetaddr.getAddress().getHostAddress() + "]" :
+						inetaddr.getAddress().getHostAddress())).getBytes();
 		
 		byte[] port = String.valueOf(inetaddr.getPort()).getBytes();
 
@@ -311,7 +344,7 @@ public class HttpProxySocket extends Socket
 		if(requiresAuth){
 			bufsize +=
 					((PROXY_AUTHORIZATION.length +
-					BASIC.length + 64) * 2) +
+					BASIC.length + toBase64Bytes(user + ":" + password).length) * 2) +
 					5;
 		}
 		
