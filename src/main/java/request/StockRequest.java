@@ -63,6 +63,9 @@ public class StockRequest extends ParamStore implements Serializable {
                     break;
                 }
             }
+            if (code == null) {
+                return -1;
+            }
             label = code;
             string = left;
         }
