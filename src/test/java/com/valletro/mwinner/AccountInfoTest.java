@@ -48,6 +48,17 @@ public class AccountInfoTest {
     }
 
     @Test
+    public void aCurrencyHeadingShowsThatCurrencysSummary() throws Exception {
+        TradingSession s = new TradingSession();
+        AccountInfoFragment info = s.open(505, AccountInfoFragment.class, "C001", "pass1234");
+        assertTrue(StandIns.runUntil(() -> !s.activity.isDialogShowing() && !text(info.getView(), R.id.text_view_ledger_balance_value).isEmpty()));
+        // the USD row: 5,000 that no order holds (the heading answered "no record" before)
+        TradingSession.click(info, R.id.layout_account_info_heading_usd);
+        assertEquals(View.VISIBLE, info.getView().findViewById(R.id.linear_layout_other_info).getVisibility());
+        assertEquals("5,000.00", text(info.getView(), R.id.text_view_account_info_cover_page_purchasing_power));
+    }
+
+    @Test
     public void brokeragePortfolioShowsProfitAndGainersFromTheCostPrices() throws Exception {
         TradingSession s = new TradingSession();
         MyPortfolioFragment page = s.open(516, MyPortfolioFragment.class, "C001", "pass1234");

@@ -42,6 +42,18 @@ public class EipoTest {
     }
 
     @Test
+    public void theMarginLoanCutoffAtNoonIsShownAtNoon() throws Exception {
+        TradingSession s = new TradingSession();
+        UpcomingIpoFragment upcoming = s.open(509, UpcomingIpoFragment.class, "C001", "pass1234");
+        ListView ipos = upcoming.getView().findViewById(R.id.list_view_upcoming_ipo);
+        assertTrue(StandIns.runUntil(() -> row(ipos) != null));
+        TradingSession.click(row(ipos), R.id.button_upcoming_ipo_apply);
+        assertTrue(StandIns.runUntil(() -> s.body() instanceof EipoApplyFragment && s.body().getView() != null));
+        // the host's cutoff 20991230120000 (it read as midnight)
+        assertEquals("2099/12/30 12:00:00", text(s.body().getView(), R.id.text_view_e_ipo_ipo_loan_cutoff_time));
+    }
+
+    @Test
     public void applyForAnUpcomingIpoThenCancelItFromTheHistory() throws Exception {
         TradingSession s = new TradingSession();
         UpcomingIpoFragment upcoming = s.open(509, UpcomingIpoFragment.class, "C001", "pass1234");
