@@ -613,14 +613,8 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				addPortfolioDialog.dismiss();
 				break;
 			case R.id.button_popup_add_portfolio_confirm:
-				int tempCode;
-				if (isHkStock) {
-					// The saved code is the last quote stored for the market, with the same
-					// defaults (1 and 600000) seeded in onPreCreateView.
-					tempCode = appState.getIntExtra("last_quote", 1);
-				} else {
-					tempCode = appState.getIntExtra("last_quote_sh", 600000);
-				}
+				// The code to add is the code currently shown, in either market.
+				int tempCode = currentCode;
 
 				String androidId = Settings.Secure.getString(
 						getActivity().getContentResolver(),
@@ -1225,7 +1219,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 						footerTextView.setText(R.string.news_no_more);
 					}
 					newsAdapter.notifyDataSetChanged();
-					newsLoading = true;
+					newsLoading = false;
 				} // end if else
 
 				break;
@@ -2228,8 +2222,8 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	@Override
 	public boolean onCodeSelected(int code) {
 		codeHistory.clear();
-		boolean switchMarket = (Util.isInvalidIndex(code) && !Util.isInvalidIndex(code))
-				|| (!Util.isInvalidIndex(code) && Util.isInvalidIndex(code));
+		boolean switchMarket = (Util.isInvalidIndex(code) && !Util.isInvalidIndex(currentCode))
+				|| (!Util.isInvalidIndex(code) && Util.isInvalidIndex(currentCode));
 
 		if(switchMarket) {
 			codeHistory.add(0, code);
@@ -2238,13 +2232,14 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		// The pending code is what the streaming handler waits for before showing a newly selected
 		// code.
 		pendingCode = code;
-		currentCode = code;
 		requestQuote(code);
 
+		// The old code's stream is stopped before the new code becomes the current one.
 		if (isHkStock() && accessLevel == 3
 				&& currentCode != 0 && currentCode != code) {
 			requestQuoteSnapshot(currentCode);
 		}
+		currentCode = code;
 
 		// Resetting the bubble flags lets CAS and VCM open themselves again for the new code.
 		resetBubblePopup();
