@@ -2607,7 +2607,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             float pe = quote.getFloatExtra("pe", 0);
             float pb = quote.getFloatExtra("pb", 0);
             // A-share EPS is shown with 2 decimals, where HK stocks use 3.
-            String peStr = pe < 0 ? "" : Util.formatNumberFixed(pe, 2);
+            String peStr = Float.isNaN(pe) || pe < 0 ? "" : Util.formatNumberFixed(pe, 2);
             String pbStr = Float.isNaN(pb) ? "" : Util.formatNumberFixed(pb, 2);
             quoteValueViews[1].setText(peStr);
             quoteValueViews[1].setTextColor(getResources().getColor(
