@@ -2946,8 +2946,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     @Override
     public boolean onCodeSelected(int code) {
         recentCodes.clear();
-        if ((Util.isInvalidIndex(code) && !Util.isInvalidIndex(code))
-                || (!Util.isInvalidIndex(code) && Util.isInvalidIndex(code))) {
+        if ((Util.isInvalidIndex(code) && !Util.isInvalidIndex(stockCode))
+                || (!Util.isInvalidIndex(code) && Util.isInvalidIndex(stockCode))) {
             recentCodes.add(0, code);
         }
 
