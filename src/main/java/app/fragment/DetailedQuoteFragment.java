@@ -1134,8 +1134,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     public boolean onCodeSelected(int code) {
         // A code chosen from the input dialog starts a fresh back history.
         codeHistory.clear();
-        if ((Util.isInvalidIndex(code) && !Util.isInvalidIndex(code))
-                || (!Util.isInvalidIndex(code) && Util.isInvalidIndex(code))) {
+        if ((Util.isInvalidIndex(code) && !Util.isInvalidIndex(stockCode))
+                || (!Util.isInvalidIndex(code) && Util.isInvalidIndex(stockCode))) {
             codeHistory.add(0, code);
         }
 
@@ -1866,10 +1866,9 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         float pe = quote.getFloatExtra("pe", 0.0F);
         float pb = quote.getFloatExtra("pb", 0.0F);
 
-        // A negative PE is shown blank, while 0 is shown as a formatted number. NaN compares false
-        // both ways, so peState is 1 and the formatter receives NaN.
+        // A negative or NaN PE is shown blank, while 0 is shown as a formatted number.
         int peState = pe < 0 ? -1 : pe == 0 ? 0 : 1;
-        String peStr = (peState < 0) ? "" : Util.formatNumberFixed(pe, 2);
+        String peStr = (Float.isNaN(pe) || peState < 0) ? "" : Util.formatNumberFixed(pe, 2);
         String pbStr = Float.isNaN(pb) ? "" : Util.formatNumberFixed(pb, 2);
 
         quoteValueViews[1].setText(peStr);
