@@ -1333,7 +1333,7 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         request.put(151, stockCode);
         request.put(150, (isBuy ? "Buy" : "Sell"));
         request.put(101, orderPriceText.getText().toString().replaceAll(",", ""));
-        request.put(102, orderQuantityText.getText().toString());
+        request.put(102, orderQuantityText.getText().toString().replaceAll(",", ""));
         request.put(155, remark);
         request.put(152, tradingTypeSymbol);
         request.put(54, loginResponse.getStringExtra("aa6"));
@@ -1365,9 +1365,9 @@ public class GreyMarketFragment extends BaseTradingFragment implements View.OnCl
         }
 
         if (quantityInput.equals("")) {
-            request.put(102, orderQuantityText.getText().toString());
+            request.put(102, orderQuantityText.getText().toString().replaceAll(",", ""));
         } else {
-            request.put(102, quantityInput);
+            request.put(102, quantityInput.replaceAll(",", ""));
         }
         request.put(155, remark);
         request.put(152, tradingTypeSymbol);
