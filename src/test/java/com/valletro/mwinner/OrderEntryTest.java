@@ -127,6 +127,27 @@ public class OrderEntryTest {
         assertTrue("the order is listed", StandIns.runUntil(() -> s.body() instanceof OrderStatusFragment && listed(s, "0 / 1200")));
     }
 
+    /** A quantity the + button shows as "1,600" goes to the order check and the order as 1600. */
+    @Test
+    public void sellOfAQuantityRaisedByThePlusButton() throws Exception {
+        TradingSession s = new TradingSession();
+        OrderEntryFragment entry = s.open(503, OrderEntryFragment.class, "C001", "pass1234");
+        code(s, entry, "5");
+        TradingSession.click(entry, R.id.layout_place_order_sell);
+        // one lot of HSBC (400) from the quote, raised by three lots
+        for (int i = 0; i < 3; i++) {
+            TradingSession.click(entry, R.id.image_view_place_order_order_quantity_add);
+        }
+        assertEquals("1,600", ((TextView) entry.getView().findViewById(R.id.text_view_place_order_order_quantity)).getText().toString());
+        TradingSession.click(entry, R.id.button_place_order_sell);
+        DialogFragment confirm = s.await("TradingConfirmDialog");
+        assertEquals("1600", TradingSession.received("preCheckOrder").get("OrderQty"));
+        TradingSession.click(confirm, R.id.button_next);
+        assertTrue(StandIns.runUntil(() -> TradingSession.received("PlaceOrder") != null
+                && "Sell".equals(TradingSession.received("PlaceOrder").get("OrderSide"))));
+        assertEquals("1600", TradingSession.received("PlaceOrder").get("OrderQty"));
+    }
+
     @Test
     public void greyMarketFeesFromTheSameTable() throws Exception {
         TradingSession s = new TradingSession();
