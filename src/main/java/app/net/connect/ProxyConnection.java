@@ -89,9 +89,8 @@ class ProxyConnection implements Connection
             // closing gracefully.
             socket.setSoLinger(true, 0);
             socket.setSoTimeout(timeout);
-            // No connect timeout is passed on this path. Only the read timeout from setSoTimeout
-            // applies.
-            socket.connect(targetSocketAddress);
+            // The timeout bounds both the connect and reads.
+            socket.connect(targetSocketAddress, timeout);
 
             readChannel = Channels.newChannel(socket.getInputStream());
             writeChannel = Channels.newChannel(socket.getOutputStream());
