@@ -46,13 +46,17 @@ class HttpTunnelConnection extends ProxyConnection
                 final String capturedUser = (ParseUtils.isEmptyString(proxyUser)) ? "" : proxyUser;
                 final char[] capturedPwd  = (ParseUtils.isEmptyString(proxyPassword)) ? new char[0] : proxyPassword.toCharArray();
                 // This sets the process-wide default authenticator, replacing whatever was
-                // registered before.
+                // registered before; it supplies the credentials only when this proxy's host and
+                // port request them.
                 Authenticator.setDefault(new Authenticator()
                 {
                     @Override
                     @SuppressWarnings("synthetic-access")
                     protected PasswordAuthentication getPasswordAuthentication()
                     {
+                        if (getRequestingPort() != proxyPort || getRequestingHost() == null
+                                || !getRequestingHost().equalsIgnoreCase(proxyHost))
+                            return null;
                         return new PasswordAuthentication(capturedUser, capturedPwd);
                     }
                 });
