@@ -178,13 +178,16 @@ public class HttpProxyChannel extends WrappedChannel
 
 	private void readResponse() throws IOException
 	{
-		// Only one read of at most 1024 bytes. The string covers the whole array, and unread bytes
-		// stay zero.
-		ByteBuffer buf = ByteBuffer.allocate(1024);
-		channel.read(buf);
-		((Buffer) buf).flip();
-		String response = new String(buf.array());
-		parseResponse(response);
+		// Read one byte at a time through the blank line that ends the headers, so a reply split
+		// over several reads is read whole and none of it is left in the tunnel.
+		ByteBuffer buf = ByteBuffer.allocate(1);
+		StringBuilder response = new StringBuilder();
+		while (response.indexOf("\n\r\n") < 0 && response.indexOf("\n\n") < 0 && channel.read(buf) != -1)
+		{
+			response.append((char) buf.get(0));
+			((Buffer) buf).clear();
+		}
+		parseResponse(response.toString());
 	}
 	
 	private void sendConnect(final SocketAddress nextLocation,
