@@ -15,6 +15,7 @@ import trading.TradingProfile;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +112,7 @@ public class UbdgClient implements QuoteClient {
 				Step zip = new ZipSource(file.getPath());
 				zip.chain(new ProtoReader(false)).chain(task.getValue());
 				zip.process(codeName);
-			} catch (IOException | StageException e) {
+			} catch (IOException | UncheckedIOException | StageException e) {
 				e.printStackTrace();
 			}
 		}
