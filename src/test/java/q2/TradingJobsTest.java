@@ -115,6 +115,13 @@ public class TradingJobsTest {
     }
 
     @Test
+    public void aPriceCheckTheHostRefusesShowsItsWholeMessage() throws Exception {
+        login();
+        BaseResponse refused = send(519, 151, "00700", 28, "HK", 3, "HKEx", 150, "Buy", 101, "400", 102, "200", 152, "L", 155, "");
+        assertEquals("8252 Price beyond 24 spreads", refused.getErrorMessage());
+    }
+
+    @Test
     public void withdrawalLowersTheBalance() throws Exception {
         login();
         WithdrawalResultResponse result = (WithdrawalResultResponse) send(535,
