@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -66,6 +67,33 @@ public class NewWatchlistTest {
         search.findViewById(R.id.text_view_close).performClick();
 
         // saving (59) stores the edited list as the latest search
+        activity.dispatchToFragments(59, null);
+        assertEquals(Arrays.asList(700),
+                AppSettingsStore.loadAppSettings(activity).getIntegerArrayListExtra("latest_search"));
+    }
+
+    /** A stock picked in the editor (113) outlives a pause and resume before saving. */
+    @Test
+    public void aPickStaysInTheEditorOverAPauseAndIsStored() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+        activity.openPage(113);
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof WatchlistEditFragment));
+        activity.dispatchToFragments(24, null);
+        assertTrue(StandIns.runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null));
+        View search = dialog(activity).getView();
+        ((TextView) search.findViewById(R.id.edit_text_stock_search)).setText("TENCENT");
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler_view_stock_search);
+        RecyclerView.ViewHolder row = results.getAdapter().createViewHolder(results, 0);
+        assertTrue(StandIns.runUntil(() -> results.getAdapter().getItemCount() > 0 && bound(results, row).equals("00700")));
+        row.itemView.findViewById(R.id.image_view_stock_selector).performClick();
+        search.findViewById(R.id.text_view_close).performClick();
+
+        // the app goes to the background and comes back, then the list is saved (59)
+        controller.pause().resume();
         activity.dispatchToFragments(59, null);
         assertEquals(Arrays.asList(700),
                 AppSettingsStore.loadAppSettings(activity).getIntegerArrayListExtra("latest_search"));
