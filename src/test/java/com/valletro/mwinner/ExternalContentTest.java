@@ -1,6 +1,7 @@
 package com.valletro.mwinner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -86,6 +88,16 @@ public class ExternalContentTest {
         main.receiveResult(full, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertEquals(700, activity.getLaunchIntent().getIntExtra("last_quote", 0));
         assertEquals(Integer.valueOf(0), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack").get(0));
+    }
+
+    /** The in-app browser stays open when its user leaves for another app and comes back. */
+    @Test
+    public void theBrowserStaysOpenWhenItsUserComesBack() {
+        activity.handleFullScreenRequest(52, message("http://www.trade.example/news.html"), 0);
+        ActivityController<LandingActivity> browser = Robolectric.buildActivity(LandingActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        browser.pause().stop().restart().resume();
+        assertFalse(browser.get().isFinishing());
     }
 
     @Test
