@@ -834,7 +834,7 @@ public class Util
 		{
 			val = formatDecimalRoundDown(String.valueOf(doubleVal), "#");
 		}
-		else if ((doubleVal >= 100 && doubleVal < 999) || (doubleVal <= -100 && doubleVal > -999))
+		else if ((doubleVal >= 100 && doubleVal < 1000) || (doubleVal <= -100 && doubleVal > -1000))
 		{
 			val = formatDecimalRoundDown(String.valueOf(doubleVal), "0.00");
 		}
@@ -1117,7 +1117,7 @@ public class Util
 			int downId = ResourceIdSets.idSet6[themeIndex];
 			int flatId = ResourceIdSets.idSet3[themeIndex];
 
-			float changeFloat = 1;
+			float changeFloat = 0;
 
 			try
 			{
@@ -1170,7 +1170,7 @@ public class Util
 				(uri.getScheme() != null && uri.getScheme().equals("tel")) ||
 				(uri.getHost() != null && uri.getHost().equals("play.google.com")) ||
 				urlString.toLowerCase().endsWith(".mp4") ||
-				urlString.toLowerCase().endsWith(".3pg")) {
+				urlString.toLowerCase().endsWith(".3gp")) {
 			isSafe = false;
 		}
 		return isSafe;
@@ -1187,8 +1187,10 @@ public class Util
 		try
 		{
 			logMessage("Util", "getNetworkBitmap: " + url);
-			InputStream is = new URL(url).openStream();
-			bitmap = BitmapFactory.decodeStream(is, null, options);
+			try (InputStream is = new URL(url).openStream())
+			{
+				bitmap = BitmapFactory.decodeStream(is, null, options);
+			}
 		}
 		catch (Exception e)
 		{
@@ -1202,8 +1204,10 @@ public class Util
 		try
 		{
 			logMessage("Util", "getNetworkDrawable: " + urlString);
-			InputStream inputStream = new URL(urlString).openStream();
-			return Drawable.createFromStream(inputStream, null);
+			try (InputStream inputStream = new URL(urlString).openStream())
+			{
+				return Drawable.createFromStream(inputStream, null);
+			}
 		}
 		catch (Exception ex)
 		{
@@ -1216,16 +1220,16 @@ public class Util
 	{
 		File imagesFolder = new File(context.getCacheDir(), "share.png");
 		Log.e("Util", "getImageUri:" + imagesFolder.getAbsolutePath());
-		try
+		try (FileOutputStream stream = new FileOutputStream(imagesFolder))
 		{
-			FileOutputStream stream = new FileOutputStream(imagesFolder);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
 			stream.flush();
-			stream.close();
 			imagesFolder.setReadable(true, false);
 		}
 		catch (Exception e)
 		{
+			logException(e);
+			return null;
 		}
 		return Uri.fromFile(imagesFolder);
 	}
@@ -1410,7 +1414,7 @@ public class Util
 		}
 
 		if (elem != null)
-		{ return elem.getChildNodes().item(0).getTextContent(); }
+		{ return elem.getFirstChild() != null ? elem.getFirstChild().getTextContent() : ""; }
 		else
 		{ return ""; }
 	}
@@ -1508,7 +1512,7 @@ public class Util
 			}
 		}
 
-		try
+		try (FileOutputStream fileStream = new FileOutputStream(fileCache))
 		{
 			Properties oFormatProps = new Properties();
 			oFormatProps.setProperty(OutputKeys.MEDIA_TYPE, "xml");
@@ -1519,7 +1523,7 @@ public class Util
 			oFormatProps.setProperty(OutputKeys.METHOD, "xml");
 
 			DOMSource doms = new DOMSource(doc.getDocumentElement());
-			StreamResult sr = new StreamResult(new FileOutputStream(fileCache));
+			StreamResult sr = new StreamResult(fileStream);
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperties(oFormatProps);
 			transformer.transform(doms, sr);
@@ -1527,6 +1531,10 @@ public class Util
 
 		}
 		catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
