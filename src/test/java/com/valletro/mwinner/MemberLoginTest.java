@@ -94,6 +94,23 @@ public class MemberLoginTest {
     }
 
     @Test
+    public void reloginRefusedOnReturnLogsOut() throws Exception {
+        login(activity, "demo", "demo123").dismiss();
+        String dataHost = System.getProperty("data.host");
+        // the password is changed on another device
+        get(dataHost, "/product/qwmobile/login/changepassword.ashx?username=demo&password="
+                + Util.md5Hex("demo123") + "&npassword=" + Util.md5Hex("demo456"));
+        try {
+            controller.pause().resume();
+            assertTrue(StandIns.runUntil(() -> !activity.hasLaunchIntent()));
+            assertFalse(AppSettingsStore.loadAppSettings(activity).getBooleanExtra("is_login", true));
+        } finally {
+            get(dataHost, "/product/qwmobile/login/changepassword.ashx?username=demo&password="
+                    + Util.md5Hex("demo456") + "&npassword=" + Util.md5Hex("demo123"));
+        }
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         AlertDialog dialog = login(activity, "demo", "wrong");
         assertEquals(activity.getString(R.string.login_fail), Shadows.shadowOf(dialog).getMessage().toString());
