@@ -542,9 +542,11 @@ public class AppSettingsStore {
 		Util.logMessage("DataStorage", "setMyPortfolio SH :" + s.toString());
 		edit.putString("prefs51", s.toString());
 
-		paramData.putExtra("a_share_my_portfolio_last_update_time",
-				sharedPreferences.getString("prefs38",
-						DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
+		if (paramData.getStringExtra("a_share_my_portfolio_last_update_time") == null) {
+			paramData.putExtra("a_share_my_portfolio_last_update_time",
+					sharedPreferences.getString("prefs38",
+							DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
+		}
 
 		edit.putString("prefs38", paramData.getStringExtra("a_share_my_portfolio_last_update_time"));
 
@@ -613,9 +615,11 @@ public class AppSettingsStore {
 		Util.logMessage("DataStorage", "setMyPortfolio US :" + s.toString());
 		edit.putString("prefs52", s.toString());
 
-		paramData.putExtra("us_my_portfolio_last_update_time",
-				sharedPreferences.getString("prefs39",
-						DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
+		if (paramData.getStringExtra("us_my_portfolio_last_update_time") == null) {
+			paramData.putExtra("us_my_portfolio_last_update_time",
+					sharedPreferences.getString("prefs39",
+							DateFormats.timestampFormat.format(new Date(Util.currentTimeWithOffset()))));
+		}
 
 		edit.putString("prefs39", paramData.getStringExtra("us_my_portfolio_last_update_time"));
 
