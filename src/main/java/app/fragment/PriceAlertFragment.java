@@ -138,7 +138,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
-		getActivity().registerReceiver(alertReceiver, filter);
+		getActivity().registerReceiver(alertReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	@Override
