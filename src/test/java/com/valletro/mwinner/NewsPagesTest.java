@@ -299,7 +299,7 @@ public class NewsPagesTest {
         assertRefused();
 
         // a member's alert that fired: its landing page over the alert records
-        activity.getLaunchIntent().putExtra("is_login", true).putExtra("user_id", "demo").putExtra("password", "demo123");
+        activity.getLaunchIntent().putExtra("is_login", true).putExtra("user_id", "demo").putExtra("password", Util.md5Hex("demo123"));
         controller.pause().resume();
         assertTrue(StandIns.runUntil(activity::hasLaunchIntent));
         tapPushAlert("2", "symbol", "700", "name", "TENCENT", "price", "400.00", "cond", "2", "time", "2024/01/05 10:00");
