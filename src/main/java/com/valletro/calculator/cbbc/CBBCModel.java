@@ -64,7 +64,7 @@ public class CBBCModel
 			   , double sigma
 			   , String callOrPut
 			   , boolean Dividend
-			   , String outputFlag	// "D" for delta; "G" for gamma; "T" for theta
+			   , String outputFlag	// "P" for price; "D" for delta; "G" for gamma; "T" for theta
 			   , int tree_size
 	  )
 	{
@@ -196,7 +196,7 @@ public class CBBCModel
 		else if (outputFlag.equalsIgnoreCase(FUNC_T))
 			result = (option_values[1] - value_root) / (time_step * 2.0 * DAYS_PER_YEAR);
 		else if (outputFlag.equalsIgnoreCase(FUNC_P))
-			result = 0.0;
+			result = value_root;
 		else
 			result = 0.0;
 		return (result);
