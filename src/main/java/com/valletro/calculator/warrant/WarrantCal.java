@@ -42,12 +42,12 @@ public class WarrantCal {
 		Out.setConversionCost(0);
 		Out.setPremium(0);
 
-		// A zero underlying price or FX rate would divide by zero, so gearing is reported as 0
-		// instead. Example: warrant 0.5, underlying 100, FX 1 gives 0.005.
-		if (dUnderlyingPrice == 0 || dFXRate == 0) {
+		// A zero warrant price would divide by zero, so gearing is reported as 0 instead. Example:
+		// warrant 0.5, underlying 100, FX 1 gives 200.
+		if (dWrtPrice == 0) {
 			Out.setGearing(0);
 		} else {
-			Out.setGearing(dWrtPrice / (dUnderlyingPrice * dFXRate));
+			Out.setGearing((dUnderlyingPrice * dFXRate) / dWrtPrice);
 		}
 		Out.setTheta(0);
 		Out.setVega(0);
