@@ -45,7 +45,7 @@ public class DerivativeCalculatorsTest {
         // no terms: every figure but gearing emptied
         t = new WarrantCal(null).getWarrantTechData(t, market, null, 100, null, 1.423125);
         assertEquals(0, t.getImpVol(), 0);
-        assertEquals(1.423125 / 100, t.getGearing(), 1e-9);
+        assertEquals(100 / 1.423125, t.getGearing(), 1e-9);
     }
 
     /** A bull contract struck at 20000, 10000 contracts a share, at 0.05 with the index at 20400. */
