@@ -69,4 +69,13 @@ public class DerivativeCalculatorsTest {
 
         assertNull(new CBBCCal(null).getCBBCTechData(new CBBCTechData(), market, "60001", 0.05, "HSI", 20400));
     }
+
+    /** The same contract a day past maturity: its figures are emptied, its gearing is still the index over the price. */
+    @Test
+    public void anExpiredCbbcKeepsItsGearing() {
+        CBBCCal cal = new CBBCCal(new CBBCStaticData("60001", "HSI", "Call", 20000, 20100, 10000, TODAY - 1));
+        CBBCTechData t = cal.getCBBCTechData(new CBBCTechData(), new MarketData(TODAY, 0.05, 0, null), "60001", 0.05, "HSI", 20400);
+        assertEquals(0, t.getDaysToMaturity());
+        assertEquals(40.8, t.getGearing(), 1e-9);
+    }
 }
