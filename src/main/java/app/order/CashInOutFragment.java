@@ -193,10 +193,7 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
                         public void run() {
                             if (!isAdded())
                                 return;
-                            if (listView.isRefreshing()) {
-                                listView.setRefreshing(false);
-                            }
-                            ((MainActivity) getActivity()).hideLoadingDialog();
+                            endLoading();
                         }
                     }
             );
@@ -297,14 +294,18 @@ public class CashInOutFragment extends BaseTradingFragment implements View.OnCli
             public void run() {
                 if (!isAdded())
                     return;
-                if (listView.isRefreshing()) {
-                    listView.setRefreshing(false);
-                }
-                ((MainActivity) getActivity()).hideLoadingDialog();
+                endLoading();
                 String message = e.getMessage() != null ? e.getMessage() : e.toString();
                 Util.showSuccessFailSimple(getChildFragmentManager(), message, false, null);
             }
         });
+    }
+
+    private void endLoading() {
+        if (listView.isRefreshing()) {
+            listView.setRefreshing(false);
+        }
+        ((MainActivity) getActivity()).hideLoadingDialog();
     }
 
     public void refreshTransactionView() {

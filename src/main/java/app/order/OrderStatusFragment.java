@@ -255,16 +255,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         @Override
         public void handleError(Request request, Exception ex) {
-            MainActivity act = (MainActivity) getActivity();
-            if (act != null) {
-                act.runOnUiThread(() -> {
-                    if (act.isDialogShowing()) {
-                        act.hideLoadingDialog();
-                    }
-                    Util.showSuccessFailSimple(getChildFragmentManager(),
-                            getString(R.string.cms_dialog_amend_cancel_fail_success_cancel_order_rejected), false, null);
-                });
-            }
+            showRequestRejected(R.string.cms_dialog_amend_cancel_fail_success_cancel_order_rejected, false);
         }
     };
 
@@ -305,17 +296,7 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         @Override
         public void handleError(Request request, Exception ex) {
-            MainActivity act = (MainActivity) getActivity();
-            if (act != null) {
-                act.runOnUiThread(() -> {
-                    if (act.isDialogShowing()) {
-                        act.hideLoadingDialog();
-                    }
-                    Util.showSuccessFailSimple(getChildFragmentManager(),
-                            getString(R.string.cms_dialog_amend_cancel_fail_success_amend_order_rejected), false, null);
-                    reloadOrders();
-                });
-            }
+            showRequestRejected(R.string.cms_dialog_amend_cancel_fail_success_amend_order_rejected, true);
         }
     };
 
@@ -324,10 +305,7 @@ public class OrderStatusFragment extends BaseTradingFragment
         // pendingRequests drops on both error and success, so the count always reaches zero for
         // this query.
         private void handleStockNames(BatchResponse batchResponse) {
-            if (batchResponse.hasError()) {
-                pendingRequests--;
-            } else {
-                pendingRequests--;
+            if (!batchResponse.hasError()) {
                 // The reply body is split on '|'. Entries from index 2 on are each
                 // "symbol;name;...". For example, an entry "AAPL;Apple Inc" names every order
                 // whose aa0 equals "AAPL", ignoring case.
@@ -345,14 +323,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                     }
                 }
             }
-            // Only the last outstanding reply hides loading and filters, so the list is drawn once
-            // with all names filled in.
-            if (pendingRequests == 0) {
-                if (((MainActivity) getActivity()).isDialogShowing()) {
-                    ((MainActivity) getActivity()).hideLoadingDialog();
-                }
-                filterOrders();
-            }
+            nameQueryDone();
         }
 
         @Override
@@ -365,20 +336,41 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         @Override
         public void handleError(Request request, Exception ex) {
-            MainActivity act = (MainActivity) getActivity();
-            if (act != null) {
-                act.runOnUiThread(() -> {
-                    pendingRequests--;
-                    if (pendingRequests == 0) {
-                        if (act.isDialogShowing()) {
-                            act.hideLoadingDialog();
-                        }
-                        filterOrders();
-                    }
-                });
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> nameQueryDone());
             }
         }
     };
+
+    /**
+     * One name query (136, 316 or the US batch) has ended, answered or not. Only the last
+     * outstanding one hides loading and filters, so the list is drawn once with all names filled in.
+     */
+    private void nameQueryDone() {
+        pendingRequests--;
+        if (pendingRequests == 0) {
+            MainActivity act = (MainActivity) getActivity();
+            if (act.isDialogShowing())
+                act.hideLoadingDialog();
+            filterOrders();
+        }
+    }
+
+    /** A cancel or amend request that failed: loading ends and the order reads as rejected. */
+    private void showRequestRejected(int messageId, boolean reload) {
+        MainActivity act = (MainActivity) getActivity();
+        if (act != null) {
+            act.runOnUiThread(() -> {
+                if (act.isDialogShowing()) {
+                    act.hideLoadingDialog();
+                }
+                Util.showSuccessFailSimple(getChildFragmentManager(), getString(messageId), false, null);
+                if (reload) {
+                    reloadOrders();
+                }
+            });
+        }
+    }
 
     private String dtdcSymbol = "";
     /**
@@ -546,12 +538,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                             }
                         }
                         // The count drops even when the reply body is empty.
-                        pendingRequests--;
-                        if (pendingRequests == 0) {
-                            if (act.isDialogShowing())
-                                act.hideLoadingDialog();
-                            filterOrders();
-                        }
+                        nameQueryDone();
                         break;
                     }
                     // Reply to searchStock for the amend button. The matching code's currency list
@@ -599,12 +586,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 switch (request.getHighPart()) {
                     case 316:
                     case 136: {
-                        pendingRequests--;
-                        if (pendingRequests == 0) {
-                            if (act.isDialogShowing())
-                                act.hideLoadingDialog();
-                            filterOrders();
-                        }
+                        nameQueryDone();
                         break;
                     }
                     case 812: {
