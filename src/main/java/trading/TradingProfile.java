@@ -25,7 +25,7 @@ import java.util.TimeZone;
 public class TradingProfile implements Cloneable {
 
     public static final TimeZone HONG_KONG = TimeZone.getTimeZone("Asia/Hong_Kong");
-    public static final TimeZone TAIWAN_ZONE = TimeZone.getTimeZone("Asia/Taiwan");
+    public static final TimeZone TAIWAN_ZONE = TimeZone.getTimeZone("Asia/Taipei");
     public static final TimeZone SINGAPORE_ZONE = TimeZone.getTimeZone("Asia/Singapore");
     public static final TimeZone NEW_YORK = TimeZone.getTimeZone("America/New_York");
     public static final TimeZone SHANGHAI_ZONE = TimeZone.getTimeZone("Asia/Shanghai");
@@ -154,7 +154,7 @@ public class TradingProfile implements Cloneable {
     /**
      * Maps a year to the set of its holiday days of the year.
      */
-    private final Map<Integer, Set<Integer>> holidays = new HashMap<Integer, Set<Integer>>();
+    private Map<Integer, Set<Integer>> holidays = new HashMap<Integer, Set<Integer>>();
     private String name;
     private String market;
     private TimeZone zone;
@@ -268,7 +268,7 @@ public class TradingProfile implements Cloneable {
      * The index is zero-based in insertion order, not clock order.
      */
     public int getSessionStart(final int index) {
-        if (index > getSessionCount()) {
+        if (index >= getSessionCount()) {
             throw new IllegalArgumentException("It does not contains " + index + " trading session");
         }
         return sessions.get(index).getLower();
@@ -512,6 +512,7 @@ public class TradingProfile implements Cloneable {
             throw new IllegalArgumentException("Invalid 'date' in the arguments");
         }
         final Calendar calendar = Calendar.getInstance(this.zone);
+        calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month - 1);
         calendar.set(Calendar.DAY_OF_MONTH, date);
         final int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
@@ -541,7 +542,10 @@ public class TradingProfile implements Cloneable {
         profile.zone = (TimeZone) this.zone.clone();
         profile.sessions = new ArrayList<Range<Integer>>(this.sessions);
         profile.cachedDuration = this.cachedDuration;
-        profile.holidays.putAll(this.holidays);
+        profile.holidays = new HashMap<Integer, Set<Integer>>();
+        for (final Map.Entry<Integer, Set<Integer>> entry : this.holidays.entrySet()) {
+            profile.holidays.put(entry.getKey(), new HashSet<Integer>(entry.getValue()));
+        }
         return profile;
     }
 
@@ -673,7 +677,7 @@ public class TradingProfile implements Cloneable {
     }
 
     public int getSessionEnd(final int index) {
-        if (index > getSessionCount()) {
+        if (index >= getSessionCount()) {
             throw new IllegalArgumentException("It does not contains " + index + " trading session");
         }
         return sessions.get(index).getUpper();
