@@ -168,14 +168,7 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
 
                         }
 
-                        // Progress is hidden and the list refiltered only once the last
-                        // outstanding lookup has replied, whether it failed or not.
-                        if (pendingRequests == 0 && isAdded()) {
-                            if (((MainActivity) getActivity()).isDialogShowing()) {
-                                ((MainActivity) getActivity()).hideLoadingDialog();
-                            }
-                            applyFilter();
-                        }
+                        lookupReplied();
                     }
                 });
             }
@@ -191,16 +184,24 @@ public class StockFlowFragment extends BaseTradingFragment implements AdapterVie
                 @Override
                 public void run() {
                     pendingRequests--;
-                    if (pendingRequests == 0 && isAdded()) {
-                        if (activity.isDialogShowing()) {
-                            activity.hideLoadingDialog();
-                        }
-                        applyFilter();
-                    }
+                    lookupReplied();
                 }
             });
         }
     };
+
+    /**
+     * Progress is hidden and the list refiltered only once the last outstanding lookup has
+     * replied, whether it failed or not.
+     */
+    private void lookupReplied() {
+        if (pendingRequests == 0 && isAdded()) {
+            if (((MainActivity) getActivity()).isDialogShowing()) {
+                ((MainActivity) getActivity()).hideLoadingDialog();
+            }
+            applyFilter();
+        }
+    }
 
     private void loadFlow() {
         PlainIntentE intentData = this.intentData.getParcelableExtra("aa01");
