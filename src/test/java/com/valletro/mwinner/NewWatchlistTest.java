@@ -50,21 +50,7 @@ public class NewWatchlistTest {
         StandIns.start();
         MainActivity.initialized = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
-        // the editor (113) picks stocks through its search dialog (the stock search host)
-        activity.openPage(113);
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof WatchlistEditFragment));
-        activity.dispatchToFragments(24, null);
-        assertTrue(StandIns.runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null));
-        View search = dialog(activity).getView();
-        ((TextView) search.findViewById(R.id.edit_text_stock_search)).setText("TENCENT");
-        RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler_view_stock_search);
-        assertTrue(StandIns.runUntil(() -> results.getAdapter().getItemCount() > 0));
-        RecyclerView.ViewHolder row = results.getAdapter().createViewHolder(results, 0);
-        results.getAdapter().bindViewHolder(row, 0);
-        assertEquals("00700", ((TextView) row.itemView.findViewById(R.id.text_view_symbol)).getText().toString());
-        row.itemView.findViewById(R.id.image_view_stock_selector).performClick();
-        search.findViewById(R.id.text_view_close).performClick();
+        pickTencentInTheEditor(activity);
 
         // saving (59) stores the edited list as the latest search
         activity.dispatchToFragments(59, null);
@@ -79,18 +65,7 @@ public class NewWatchlistTest {
         MainActivity.initialized = false;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
-        activity.openPage(113);
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof WatchlistEditFragment));
-        activity.dispatchToFragments(24, null);
-        assertTrue(StandIns.runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null));
-        View search = dialog(activity).getView();
-        ((TextView) search.findViewById(R.id.edit_text_stock_search)).setText("TENCENT");
-        RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler_view_stock_search);
-        RecyclerView.ViewHolder row = results.getAdapter().createViewHolder(results, 0);
-        assertTrue(StandIns.runUntil(() -> results.getAdapter().getItemCount() > 0 && bound(results, row).equals("00700")));
-        row.itemView.findViewById(R.id.image_view_stock_selector).performClick();
-        search.findViewById(R.id.text_view_close).performClick();
+        pickTencentInTheEditor(activity);
 
         // the app goes to the background and comes back, then the list is saved (59)
         controller.pause().resume();
@@ -186,6 +161,24 @@ public class NewWatchlistTest {
     }
 
     /** The list's row that shows the name. */
+    /** From home, the editor (113) picks 00700 through its search dialog (the stock search host). */
+    private static void pickTencentInTheEditor(MainActivity activity) throws Exception {
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+        activity.openPage(113);
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof WatchlistEditFragment));
+        activity.dispatchToFragments(24, null);
+        assertTrue(StandIns.runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null));
+        View search = dialog(activity).getView();
+        ((TextView) search.findViewById(R.id.edit_text_stock_search)).setText("TENCENT");
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler_view_stock_search);
+        assertTrue(StandIns.runUntil(() -> results.getAdapter().getItemCount() > 0));
+        RecyclerView.ViewHolder row = results.getAdapter().createViewHolder(results, 0);
+        results.getAdapter().bindViewHolder(row, 0);
+        assertEquals("00700", ((TextView) row.itemView.findViewById(R.id.text_view_symbol)).getText().toString());
+        row.itemView.findViewById(R.id.image_view_stock_selector).performClick();
+        search.findViewById(R.id.text_view_close).performClick();
+    }
+
     private static View row(MainActivity activity, String name) {
         RecyclerView rows = body(activity).getView() == null ? null : body(activity).getView().findViewById(R.id.recyclerview_watch_list);
         for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
