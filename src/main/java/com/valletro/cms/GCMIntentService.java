@@ -29,7 +29,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void f(Context context, String registrationID) {
+    protected void onError(Context context, String errorId) {
     }
 
     @Override
@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void i(Context context, String registrationID) {
+    protected void onRegistered(Context context, String registrationID) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.valletro.cms.action.ALERT_REG");
         alertIntent.putExtra("regID", registrationID);
@@ -122,7 +122,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void j(Context context, String registrationID) {
+    protected void onUnregistered(Context context, String registrationID) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.valletro.cms.action.ALERT_UN_REG");
 

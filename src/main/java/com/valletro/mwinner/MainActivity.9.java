@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         if (awaitingAlertSetup) {
             awaitingAlertSetup = false;
-            com.google.android.gcm.GCMRegistrar.o(this);
+            com.google.android.gcm.GCMRegistrar.register(this);
         }
 
         // permitAll lifts StrictMode thread checks, so disk and network work on the main thread is

@@ -2200,7 +2200,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         if (awaitingAlertSetup) {
             awaitingAlertSetup = false;
-            com.google.android.gcm.GCMRegistrar.o(this);
+            com.google.android.gcm.GCMRegistrar.register(this);
         }
 
         // permitAll lifts StrictMode thread checks, so disk and network work on the main thread is
@@ -6447,14 +6447,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				Util.logMessage("MainActivity", "HKEX_EVENT: " + alertSettings.getStringExtra("hkex_event"));
 				Util.logMessage("MainActivity", "BREAKING_NEWS_ALERT: " + alertSettings.getStringExtra("breaking_news_alert"));
 
-				// On the first response the settings are parked and a_2.o is called. On the next
+				// On the first response the settings are parked and GCM registration starts. On the next
 				// response the parked settings are sent, not the newly received ones, and the wait
 				// ends.
 				if (awaitingAlertSetup) {
 					AlertSettings pending = pendingAction;
 					if (pending == null) {
 						pendingAction = alertSettings;
-						com.google.android.gcm.GCMRegistrar.o(this);
+						com.google.android.gcm.GCMRegistrar.register(this);
 						break;
 					}
 					awaitingAlertSetup = false;

@@ -20,26 +20,26 @@ public abstract class GCMBaseIntentService extends IntentService {
         super("GCMIntentService-" + senderId);
     }
 
-    /** An error (the library's obfuscated name for onError). */
-    protected abstract void f(Context context, String errorId);
+    /** An error. */
+    protected abstract void onError(Context context, String errorId);
 
     protected abstract void onMessage(Context context, Intent intent);
 
-    /** Registered (the library's obfuscated name for onRegistered). */
-    protected abstract void i(Context context, String registrationId);
+    /** Registered. */
+    protected abstract void onRegistered(Context context, String registrationId);
 
-    /** Unregistered (the library's obfuscated name for onUnregistered). */
-    protected abstract void j(Context context, String registrationId);
+    /** Unregistered. */
+    protected abstract void onUnregistered(Context context, String registrationId);
 
     @Override
     public void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
         if (intent.hasExtra(EXTRA_ERROR)) {
-            f(context, intent.getStringExtra(EXTRA_ERROR));
+            onError(context, intent.getStringExtra(EXTRA_ERROR));
         } else if (intent.hasExtra(EXTRA_UNREGISTERED)) {
-            j(context, intent.getStringExtra(EXTRA_UNREGISTERED));
+            onUnregistered(context, intent.getStringExtra(EXTRA_UNREGISTERED));
         } else if (intent.hasExtra(EXTRA_REGISTRATION_ID)) {
-            i(context, intent.getStringExtra(EXTRA_REGISTRATION_ID));
+            onRegistered(context, intent.getStringExtra(EXTRA_REGISTRATION_ID));
         } else {
             onMessage(context, intent);
         }

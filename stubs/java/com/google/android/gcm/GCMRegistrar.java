@@ -10,8 +10,8 @@ public final class GCMRegistrar {
     private GCMRegistrar() {
     }
 
-    /** Asks for a registration (the library's obfuscated name for register). */
-    public static void o(Context context) {
+    /** Asks for a registration for the given senders. */
+    public static void register(Context context, String... senderIds) {
     }
 
     public static String getRegistrationId(Context context) {
