@@ -36,7 +36,7 @@ import app.model.MarketStatusIntent;
 import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.model.ResponseHeader;
-import social.WatchlistManager;
+import com.facebook.android.Facebook;
 import app.theme.ResourceIdSets;
 
 import java.io.BufferedReader;
@@ -686,7 +686,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
         String content = mCommentary.getStringExtra("content");
         String websiteUrl = mCommentary.getStringExtra("web_site_url");
-        // Position 0 shares through WatchlistManager and authorizes first if its session is
+        // Position 0 shares through Facebook and authorizes first if its session is
         // invalid. Position 1 looks for a specific posting activity. Position 2 uses the system
         // share sheet.
         if (position == 0) {
@@ -694,7 +694,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             activity.setAccountCode(mCommentary.getStringExtra("title"));
             activity.setUserId(content);
 
-            WatchlistManager manager = activity.getSocialLoginHelper();
+            Facebook manager = activity.getSocialLoginHelper();
             String token = AppSettingsStore.loadAuthToken(activity);
             long timestamp = AppSettingsStore.loadTimestamp(activity);
             if (token != null) {
@@ -702,10 +702,10 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             }
             // A stored timestamp of 0 is treated as absent.
             if (timestamp != 0) {
-                manager.setExpiresIn(timestamp);
+                manager.setAccessExpires(timestamp);
             }
 
-            if (!manager.h()) {
+            if (!manager.isSessionValid()) {
                 manager.authorize(activity, activity);
             } else {
                 activity.publishShare();

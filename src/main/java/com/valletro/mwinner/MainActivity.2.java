@@ -41,17 +41,17 @@ import order.OrderPage118Fragment;
 import order.OrderPage504Fragment;
 import order.OrderPage506Fragment;
 
-import social.SocialFeedClient;
+import com.facebook.android.Facebook;
 
 import java.util.ArrayList;
 
 /**
  * Hosts every page of the app as a fragment picked by an integer page id, and keeps a small cache
- * of recently built pages. It also receives task, animation, dialog, social feed and view click
+ * of recently built pages. It also receives task, animation, dialog, Facebook dialog and view click
  * callbacks.
  */
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
-        DialogInterface.OnClickListener, SocialFeedClient.OnSocialFeedPostListener, View.OnClickListener {
+        DialogInterface.OnClickListener, Facebook.DialogListener, View.OnClickListener {
 
 
     /**

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 import q2.Request;
 import api.LoginResponse;
 
-public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, social.WatchlistManager.SocialCallback, View.OnClickListener {
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, com.facebook.android.Facebook.DialogListener, View.OnClickListener {
     private SectionFragment.Listener sectionListener = new SectionFragment.Listener() {
         @Override
         public void onEvent() {

@@ -53,7 +53,7 @@ import app.adapter.PopupListAdapter;
 import app.popup.QuickActionPopup;
 import app.popup.TitledPopupWindow;
 import app.spread.SpreadManager;
-import social.WatchlistManager;
+import com.facebook.android.Facebook;
 import login.TwoFactorLoginDialog;
 import service.ServiceChecker;
 import q2.Request;
@@ -67,7 +67,7 @@ import java.util.Calendar;
 import org.w3c.dom.Document;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
-        DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
+        DialogInterface.OnClickListener, Facebook.DialogListener, View.OnClickListener {
 
     public void refreshContent() {
         headerFragment.showKeyboard();

@@ -180,9 +180,9 @@ import q2.Request;
 import response.HkidrRecordResponse;
 import response.HkidrResultResponse;
 import response.ImageNoticeResponse;
-import social.WatchlistManager;
+import com.facebook.android.Facebook;
 
-public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, WatchlistManager.SocialCallback, View.OnClickListener {
+public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, Facebook.DialogListener, View.OnClickListener {
 
     public static boolean isAppInBackground;
     public static int layoutMode = 4;
@@ -611,10 +611,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     final Handler mainHandler3 = new Handler();
     private int mPosition = -1;
-    private WatchlistManager facebookHelper =
-            new WatchlistManager("YOUR_FACEBOOK_APP_ID");
+    private Facebook facebookHelper =
+            new Facebook("YOUR_FACEBOOK_APP_ID");
 
-    public WatchlistManager getSocialLoginHelper() {
+    public Facebook getSocialLoginHelper() {
         return facebookHelper;
     }
 	private StatusBarTint statusBarTint;
@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (desc.length() > 100)
             desc = desc.substring(0, 100);
         params.putString("description", desc);
-        facebookHelper.e(this, "stream.publish", params, null);
+        facebookHelper.dialog(this, "stream.publish", params, null);
     }
 
     @Override
@@ -2452,7 +2452,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Only request code 12345 is handled here; every other result goes to facebookHelper. A
         // symbol of 0 means no stock was picked, and then nothing is opened.
         if (requestCode != 12345) {
-        	facebookHelper.onActivityResult(requestCode, resultCode, data);
+        	facebookHelper.authorizeCallback(requestCode, resultCode, data);
         } else {
             Util.logMessage("MainActivity", "requestCode:" + requestCode);
             Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
@@ -3413,13 +3413,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        AppSettingsStore.saveAuthToken(this, this.facebookHelper.g());
-        AppSettingsStore.saveTimestamp(this, this.facebookHelper.f());
+    public void onComplete(Bundle values) {
+        AppSettingsStore.saveAuthToken(this, this.facebookHelper.getAccessToken());
+        AppSettingsStore.saveTimestamp(this, this.facebookHelper.getAccessExpires());
 
         BaseFragment surface = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface);
 
-        if (facebookHelper.h()) {
+        if (facebookHelper.isSessionValid()) {
             publishShare();
         }
     }
@@ -3429,7 +3429,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    public void d(social.WatchlistManager.SocialError error) {
+    public void onFacebookError(com.facebook.android.FacebookError error) {
     }
 
     public void requestMarketData() {
@@ -3439,7 +3439,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    public void e(social.WatchlistManager.DialogError exception) {
+    public void onError(com.facebook.android.DialogError exception) {
 
     }
 

@@ -31,7 +31,7 @@ import app.model.PairedFlagIntent;
 import app.model.Response;
 import app.theme.ResourceIdSets;
 
-import social.WatchlistManager;
+import com.facebook.android.Facebook;
 
 import com.valletro.cms.R;
 import com.valletro.mwinner.AppSettingsStore;
@@ -550,16 +550,16 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
         		String content = Html.fromHtml(bodyText.replaceAll("<[Bb][Rr]>", "\n")).toString();
         		activity.setAccountCode(title);
     			activity.setUserId(content);
-    			WatchlistManager watchlistManager = activity.getSocialLoginHelper();
+    			Facebook facebook = activity.getSocialLoginHelper();
 				String authToken = AppSettingsStore.loadAuthToken(activity);
 				long timestamp = AppSettingsStore.loadTimestamp(activity);
 				if (authToken != null)
-					watchlistManager.setAccessToken(authToken);
+					facebook.setAccessToken(authToken);
 				if (timestamp != 0)
-					watchlistManager.setExpiresIn(timestamp);
+					facebook.setAccessExpires(timestamp);
 				
-				if (!watchlistManager.h()) 
-					watchlistManager.authorize(activity, activity);
+				if (!facebook.isSessionValid()) 
+					facebook.authorize(activity, activity);
 				else
 					activity.publishShare();
 				break;
