@@ -1,8 +1,8 @@
 // Stand-in for AChartEngine's GraphicalView (org.achartengine: the app's build of it is not served
 // by any registry reached here, Maven Central has no achartengine). A View that draws the app's
-// chart (app.series.SeriesConfig and app.render.ChartRenderer) with XYChart. The short member
-// names are the ones the app calls: d and e map a y or x value to the screen, f hands over new
-// series, c and g repaint.
+// chart (app.series.SeriesConfig and app.render.ChartRenderer) with XYChart. Besides the library's
+// repaint, the members the app calls: toScreenY and toScreenX map a y or x value to the screen,
+// setSeries hands over new series.
 package org.achartengine;
 
 import android.content.Context;
@@ -31,29 +31,24 @@ public class GraphicalView extends View {
     }
 
     /** Screen y of a value of the first scale, as of the last drawing. */
-    public double d(float value) {
+    public double toScreenY(float value) {
         return chart.toScreenY(value, 0);
     }
 
     /** Screen x of an x value, as of the last drawing. */
-    public int e(float value) {
+    public int toScreenX(float value) {
         return Math.round(chart.toScreenX(value, 0));
     }
 
     /** Takes new series, renderer and series types and repaints. */
-    public void f(SeriesConfig dataset, ChartRenderer renderer, String[] types) {
+    public void setSeries(SeriesConfig dataset, ChartRenderer renderer, String[] types) {
         chart.set(dataset, renderer, types);
-        g();
+        repaint();
     }
 
     /** Repaints. */
-    public void g() {
+    public void repaint() {
         postInvalidate();
-    }
-
-    /** Repaints (used after the data changed under the chart). */
-    public void c() {
-        g();
     }
 
     public void setAxisChangeListener(ChartListener listener) {

@@ -507,7 +507,7 @@ public abstract class IndicatorChart {
 
     public double toScreenY(float value) {
         // Needs initChart to have run, since chart is null until then.
-        return this.chart.d(value);
+        return this.chart.toScreenY(value);
     }
 
     public org.achartengine.GraphicalView getChart() {
@@ -523,7 +523,7 @@ public abstract class IndicatorChart {
      * @return screen x for the value
      */
     public int toScreenX(float value) {
-        return this.chart.e(value);
+        return this.chart.toScreenX(value);
     }
 
     public ArrayList<IndicatorExpression> getOverlaySeries() {
@@ -576,7 +576,7 @@ public abstract class IndicatorChart {
     public synchronized void invalidateChart() {
         // Does nothing before initChart has created the chart.
         if (this.chart != null) {
-            this.chart.g();
+            this.chart.repaint();
         }
     }
 
@@ -784,7 +784,7 @@ public abstract class IndicatorChart {
 
             this.getRenderer().setLatestVolume(latestVolume);
             if (isUpdateView) {
-                this.getChart().g();
+                this.getChart().repaint();
             }
 
         } catch (Exception e) {
@@ -803,7 +803,7 @@ public abstract class IndicatorChart {
         // Data is applied before redrawing, and the redraw is skipped until initChart has run.
         this.applySeriesData(this.seriesData, this.xData, this.yData, this.stockData);
         if (this.chart != null) {
-            this.chart.g();
+            this.chart.repaint();
         }
     }
 
@@ -844,7 +844,7 @@ public abstract class IndicatorChart {
         }
 
         // Hands the rebuilt set and names to the chart, so initChart must have run.
-        this.getChart().f(this.dataSet, this.renderer, this.getSeriesNames());
+        this.getChart().setSeries(this.dataSet, this.renderer, this.getSeriesNames());
     }
 
     /**

@@ -66,8 +66,8 @@ public class ChinaChartsTest {
         for (int i = 0; i < chart.getSeriesData().length; i++) {
             DataSet<?> y = chart.getSeriesData()[i].getYData();
             int color = chart.getRenderer().getSeriesRendererAt(i).getColor();
-            int x = view.e(index);
-            int sy = (int) Math.round(view.d(y.getDatum2F(index)));
+            int x = view.toScreenX(index);
+            int sy = (int) Math.round(view.toScreenY(y.getDatum2F(index)));
             boolean near = false;
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dy = -2; dy <= 2; dy++) {

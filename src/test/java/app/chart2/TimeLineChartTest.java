@@ -126,8 +126,8 @@ public class TimeLineChartTest {
         assertTrue(count(bitmap, line) > 300);
         assertTrue(count(bitmap, preClose) > 100);
         // The bar at minute 200 is drawn where the chart maps it.
-        int x = view.e(200);
-        int y = (int) Math.round(view.d(info.getCloseAt(200)));
+        int x = view.toScreenX(200);
+        int y = (int) Math.round(view.toScreenY(info.getCloseAt(200)));
         boolean near = false;
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -2; dy <= 2; dy++) {

@@ -199,8 +199,8 @@ public class NewWatchlistTest {
         if (!chart.getGlobalVisibleRect(seen) || seen.height() < chart.getHeight()) {
             return false;
         }
-        int x = seen.left + chart.e(2);
-        int y = seen.top + (int) Math.round(chart.d(last));
+        int x = seen.left + chart.toScreenX(2);
+        int y = seen.top + (int) Math.round(chart.toScreenY(last));
         int line = activity.getResources().getColor(R.color.graph_line);
         boolean near = false;
         for (int dx = -1; dx <= 1; dx++) {

@@ -173,8 +173,8 @@ public class QuotePagesTest {
             }
             Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
             chart.draw(new Canvas(bitmap));
-            int x = chart.e(bars - 1);
-            int y = (int) Math.round(chart.d(last));
+            int x = chart.toScreenX(bars - 1);
+            int y = (int) Math.round(chart.toScreenY(last));
             boolean near = false;
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dy = -2; dy <= 2; dy++) {

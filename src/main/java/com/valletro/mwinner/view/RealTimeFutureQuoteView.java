@@ -137,7 +137,7 @@ public class RealTimeFutureQuoteView extends LinearLayout
 			{
 				if ( chartView != null )
 				{
-					chartView.c();
+					chartView.repaint();
 				}
 				if ( bidAskQueueLayout.isShown() )
 				{
@@ -309,7 +309,7 @@ public class RealTimeFutureQuoteView extends LinearLayout
 				lastOpenInterest = quoteProvider.getChartInfoByCode( quoteCode ).getLastValue2();
 			}
 			techChart.updateLatestValue( Float.MAX_VALUE, (float) lastOpenInterest, 0, (float) lastOpenInterest, true, false );
-			chartView.c();
+			chartView.repaint();
 			techChart.refreshChart();
 		}
 	}
