@@ -850,7 +850,7 @@ public class CombinedChart extends IndicatorChart {
         multipleRenderer.setShowYLabels(false);
         multipleRenderer.setShowValues(false);
 
-        int[] trendColors = org.achartengine.c_2.a(0);
+        int[] trendColors = org.achartengine.ChartPalettes.riseAndFall(0);
         // Util.signMultiplier decides which colour index is used for up and which for down.
         int upColor = trendColors[Util.signMultiplier == 1 ? 0 : 1];
         int downColor = trendColors[Util.signMultiplier == 1 ? 1 : 0];
@@ -861,7 +861,7 @@ public class CombinedChart extends IndicatorChart {
 
         multipleRenderer.setShowXLabels(false);
         multipleRenderer.setShowCrosshair(false);
-        multipleRenderer.setBackgroundColor(c.getResources().getColor(org.achartengine.c_2.u[0]));
+        multipleRenderer.setBackgroundColor(c.getResources().getColor(org.achartengine.ChartPalettes.BACKGROUND[0]));
         multipleRenderer.setApplyBackgroundColor(false);
         multipleRenderer.setShowTicks(true, 8);
         multipleRenderer.setRangeMargin(0.2);
@@ -870,7 +870,7 @@ public class CombinedChart extends IndicatorChart {
 
     @Override
     protected org.achartengine.GraphicalView createChart(Context c, SeriesConfig seriesConfig, ChartRenderer r) {
-        return org.achartengine.b_2.b(c, seriesConfig, r, getSeriesNames());
+        return org.achartengine.ChartFactory.getCombinedXYChartView(c, seriesConfig, r, getSeriesNames());
     }
 
     /**
@@ -896,7 +896,7 @@ public class CombinedChart extends IndicatorChart {
             } else if (seriesNames[i].equals("Line")) {
                 // one renderer per overlay expression
                 ArrayList<IndicatorExpression> expr = getOverlaySeries();
-                int[] colors = org.achartengine.c_2.d(0);
+                int[] colors = org.achartengine.ChartPalettes.overlayLines(0);
                 boolean closeStart = expr.get(0).expression.equals("CLOSE()") ? true : false;
 
                 for (int j = 0; j < expr.size(); j++) {
@@ -909,7 +909,7 @@ public class CombinedChart extends IndicatorChart {
                     if (closeStart) {
                         if (j == 0) {
                             rI.setColor(c.getResources().getColor(
-                                    org.achartengine.c_2.c[0]));
+                                    org.achartengine.ChartPalettes.CLOSE_LINE[0]));
                         } else {
                             rI.setColor(c.getResources().getColor(colors[j - 1]));
                         }
@@ -937,7 +937,7 @@ public class CombinedChart extends IndicatorChart {
                 r[i].setFillPoints(true);
                 r[i].setLineWidth(c.getResources().getDimension(R.dimen.dynamic_chart_line_width));
                 r[i].setColor(c.getResources().getColor(
-                        org.achartengine.c_2.t[0]));
+                        org.achartengine.ChartPalettes.SAR_POINTS[0]));
                 r[i].setPointStyle(MarkerShape.CIRCLE);
                 r[i].setStroke(RenderDefaults.SOLID);
             } else if (seriesNames[i].equals(
@@ -955,7 +955,7 @@ public class CombinedChart extends IndicatorChart {
                 rI.setPointStyle(MarkerShape.POINT);
                 rI.setFillBelowLine(seriesNames[i].equals("FilledLine"));
                 rI.setColor(c.getResources().getColor(
-                        org.achartengine.c_2.c[0]));
+                        org.achartengine.ChartPalettes.CLOSE_LINE[0]));
                 rI.setShowLine(true);
                 if (rI.isFillBelowLine()) {
                     rI.setFillAbove(0, ColorUtils.setAlphaComponent(rI.getColor(), 50));
@@ -969,7 +969,7 @@ public class CombinedChart extends IndicatorChart {
             } else if (seriesNames[i].equals("MainBar")) {
                 r[i] = new LineRenderer();
                 r[i].setColor(c.getResources().getColor(
-                        org.achartengine.c_2.c[0]));
+                        org.achartengine.ChartPalettes.CLOSE_LINE[0]));
                 r[i].setLineWidth(c.getResources().getDimension(R.dimen.dynamic_chart_line_width));
 
             } else {

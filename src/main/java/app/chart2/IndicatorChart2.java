@@ -223,36 +223,36 @@ public class IndicatorChart2 extends IndicatorChart {
         // as series. Reordering the enum changes the mapping.
         switch (indicatorType.ordinal()) {
             case 6:
-                return org.achartengine.c_2.e(0);
+                return org.achartengine.ChartPalettes.macd(0);
 
             case 14:
-                return org.achartengine.c_2.b(0);
+                return org.achartengine.ChartPalettes.dmi(0);
 
             case 9:
             case 10:
-                return org.achartengine.c_2.c(0);
+                return org.achartengine.ChartPalettes.stochastics(0);
 
             case 7:
             case 8:
             case 12:
-                return new int[]{org.achartengine.c_2.q[0]};
+                return new int[]{org.achartengine.ChartPalettes.SINGLE_LINE[0]};
 
             case 13:
-                return new int[]{org.achartengine.c_2.f[0]};
+                return new int[]{org.achartengine.ChartPalettes.PVT_LINE[0]};
 
             case 5:
-                return new int[]{org.achartengine.c_2.h[0]};
+                return new int[]{org.achartengine.ChartPalettes.RSI_LINE[0]};
 
             case 16:
             case 17:
-                return org.achartengine.c_2.f(0);
+                return org.achartengine.ChartPalettes.turnover(0);
 
             case 4:
             case 15:
-                return org.achartengine.c_2.g(0);
+                return org.achartengine.ChartPalettes.volume(0);
 
             case 11:
-                return new int[]{org.achartengine.c_2.p[0]};
+                return new int[]{org.achartengine.ChartPalettes.WILLIAMS_R_LINE[0]};
         }
 
         return null;
@@ -867,7 +867,7 @@ public class IndicatorChart2 extends IndicatorChart {
         renderer.setMaxLabels(50);
         renderer.setShowRange(false);
         renderer.setShowPreClose(false);
-        renderer.setBackgroundColor(context.getResources().getColor(org.achartengine.c_2.u[0]));
+        renderer.setBackgroundColor(context.getResources().getColor(org.achartengine.ChartPalettes.BACKGROUND[0]));
         renderer.setAnimated(false);
         renderer.setBarSpacing(0.2d);
         renderer.setSmooth(false);
@@ -877,7 +877,7 @@ public class IndicatorChart2 extends IndicatorChart {
 
     @Override
     protected org.achartengine.GraphicalView createChart(Context context, SeriesConfig seriesConfig, ChartRenderer renderer) {
-        return org.achartengine.b_2.b(context, seriesConfig, renderer, getSeriesNames());
+        return org.achartengine.ChartFactory.getCombinedXYChartView(context, seriesConfig, renderer, getSeriesNames());
     }
 
     @Override

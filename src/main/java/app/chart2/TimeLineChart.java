@@ -155,7 +155,7 @@ public class TimeLineChart extends IndicatorChart {
 
 	@Override
 	protected org.achartengine.GraphicalView  createChart(Context context, SeriesConfig dataset, ChartRenderer renderer) {
-		return org.achartengine.b_2.c(context, dataset, renderer);
+		return org.achartengine.ChartFactory.getLineChartView(context, dataset, renderer);
 	}
 
 	@Override
