@@ -13,23 +13,23 @@ import io.reactivex.internal.disposables.CancellableDisposable;
 import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.plugins.RxJavaPlugins;
 
-public final class a_2<T> extends Observable<T> {
+public final class ObservableCreate<T> extends Observable<T> {
 
-    final ObservableOnSubscribe<T> a;
+    final ObservableOnSubscribe<T> source;
 
-    public a_2(ObservableOnSubscribe<T> source) {
-        this.a = source;
+    public ObservableCreate(ObservableOnSubscribe<T> source) {
+        this.source = source;
     }
 
     @Override
     protected void subscribeActual(final Observer<? super T> observer) {
         // The parent is handed to the observer before the source is started, so whatever the
         // observer does with it happens before the source can call back.
-        a_3<T> parent = new a_3<T>(observer);
+        CreateEmitter<T> parent = new CreateEmitter<T>(observer);
         observer.onSubscribe(parent);
 
         try {
-            a.subscribe(parent);
+            source.subscribe(parent);
         } catch (Throwable ex) {
             Exceptions.throwIfFatal(ex);
             parent.onError(ex);
@@ -37,23 +37,23 @@ public final class a_2<T> extends Observable<T> {
     }
 
     /**
-     * Each terminal path checks e() first, and after reaching downstream always ends with b(),
-     * even if downstream throws.
+     * Each terminal path checks isDisposed() first, and after reaching downstream always ends
+     * with dispose(), even if downstream throws.
      */
-    static final class a_3<T>
+    static final class CreateEmitter<T>
       extends AtomicReference<Disposable> implements ObservableEmitter<T>, Disposable {
 
-        final Observer<? super T> a;
+        final Observer<? super T> observer;
 
-        a_3(Observer<? super T> downstream) {
-            this.a = downstream;
+        CreateEmitter(Observer<? super T> observer) {
+            this.observer = observer;
         }
 
         @Override
         public void onComplete() {
             if (!isDisposed()) {
                 try {
-                    a.onComplete();
+                    observer.onComplete();
                 } finally {
                     dispose();
                 }
@@ -81,7 +81,7 @@ public final class a_2<T> extends Observable<T> {
                 return;
             }
             if (!isDisposed()) {
-                a.onNext(t);
+                observer.onNext(t);
             }
         }
 
@@ -109,7 +109,7 @@ public final class a_2<T> extends Observable<T> {
             }
             if (!isDisposed()) {
                 try {
-                    a.onError(t);
+                    observer.onError(t);
                 } finally {
                     dispose();
                 }
@@ -128,7 +128,7 @@ public final class a_2<T> extends Observable<T> {
 
         @Override
         public String toString() {
-            return String.format("%s{%s}", a_3.class.getSimpleName(), super.toString());
+            return String.format("%s{%s}", CreateEmitter.class.getSimpleName(), super.toString());
         }
     }
 }

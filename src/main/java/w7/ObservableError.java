@@ -8,11 +8,11 @@ import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.disposables.EmptyDisposable;
 import io.reactivex.internal.functions.ObjectHelper;
 
-public final class b_2<T> extends Observable<T> {
-    final Callable<? extends Throwable> a;
+public final class ObservableError<T> extends Observable<T> {
+    final Callable<? extends Throwable> errorSupplier;
 
-    public b_2(Callable<? extends Throwable> errorSupplier) {
-        this.a = errorSupplier;
+    public ObservableError(Callable<? extends Throwable> errorSupplier) {
+        this.errorSupplier = errorSupplier;
     }
 
     @Override
@@ -21,7 +21,7 @@ public final class b_2<T> extends Observable<T> {
         // A null from the supplier becomes an error with this message. A throw from call() is
         // delivered as the error.
         try {
-            error = ObjectHelper.requireNonNull(a.call(), "Callable returned null throwable. Null values are generally not allowed in 2.x operators and sources.");
+            error = ObjectHelper.requireNonNull(errorSupplier.call(), "Callable returned null throwable. Null values are generally not allowed in 2.x operators and sources.");
         } catch (Throwable t) {
             error = t;
             Exceptions.throwIfFatal(error);
