@@ -35,12 +35,12 @@ import java.util.Date;
 
 /**
  * Paged headline list for one category or one stock code. Paging, scroll and selection state
- * survive pause and resume through extras4.
+ * survive pause and resume through launchIntent.
  */
 public class NewsHeadlineFragment extends BaseFragment implements
 		OnItemClickListener, OnClickListener, StockInputDialogFragment.SelectionListener,OnScrollListener{
 
-	private SearchHistoryIntent extras4;
+	private SearchHistoryIntent launchIntent;
 	private BounceListView listView;
 	private TextView searchInput;
 	private View footerView;
@@ -70,7 +70,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction("NewsHeadlineFragment");
-		request.putExtra("language", extras4.getIntExtra("language", 2));
+		request.putExtra("language", launchIntent.getIntExtra("language", 2));
 		switch (requestCode) {
 
 		case 1:
@@ -110,7 +110,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		// Page 1 makes onResponse replace the list rather than append to it.
 		fetchNewsData();
 		
-		extras4.putExtra("news_headline_company_code", companyCode);
+		launchIntent.putExtra("news_headline_company_code", companyCode);
 		
 		return true;
 	}
@@ -153,35 +153,35 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		super.onPreCreateView(savedInstanceState);
 		
 		MainActivity mainActivity = (MainActivity) getActivity();
-		extras4 = mainActivity.getLaunchIntent();
-		setPageIndex(extras4.getIntExtra("page_type", 1));
+		launchIntent = mainActivity.getLaunchIntent();
+		setPageIndex(launchIntent.getIntExtra("page_type", 1));
 		// adapter == null must stay first: on a new instance categoryId is still null, and the
 		// short-circuit keeps it from being dereferenced. A missing refresh flag counts as true.
-		if (adapter == null || extras4.getBooleanExtra("refresh_news_data", true) || 
-				!categoryId.equalsIgnoreCase(extras4.getStringExtra("news_headline_category_id")) || 
-				(extras4.getBooleanExtra("company_news", false) && !extras4.getStringExtra("news_headline_company_code").equalsIgnoreCase(companyCode))) {
+		if (adapter == null || launchIntent.getBooleanExtra("refresh_news_data", true) || 
+				!categoryId.equalsIgnoreCase(launchIntent.getStringExtra("news_headline_category_id")) || 
+				(launchIntent.getBooleanExtra("company_news", false) && !launchIntent.getStringExtra("news_headline_company_code").equalsIgnoreCase(companyCode))) {
 			
 			// Cleared so that coming back from the content page keeps the cached list.
-			extras4.putExtra("refresh_news_data", false);
+			launchIntent.putExtra("refresh_news_data", false);
 			newsList = new ArrayList<HeadlineIntent>();
 			adapter = new SectionedListAdapter2<HeadlineIntent, String>(
-					mainActivity, new QuoteSection(mainActivity, newsList, extras4), R.layout.list_item_news_headline_header);
+					mainActivity, new QuoteSection(mainActivity, newsList, launchIntent), R.layout.list_item_news_headline_header);
 			
 		}
 
 		// The assignment inside the condition sets isCompanyNews for the rest of the fragment.
 		// createView reads it to decide on the search box.
-		if (isCompanyNews = extras4.getBooleanExtra("company_news", false)) {
+		if (isCompanyNews = launchIntent.getBooleanExtra("company_news", false)) {
 
-			companyCode = extras4.getStringExtra("news_headline_company_code");
+			companyCode = launchIntent.getStringExtra("news_headline_company_code");
 			categoryId = "stock";
 			title = getString(R.string.news_company_news);
 			
 		} else {
 			
-			categoryId = extras4.getStringExtra("news_headline_category_id");
+			categoryId = launchIntent.getStringExtra("news_headline_category_id");
 
-			title = getString(extras4.getIntExtra("news_headline_title", 0));
+			title = getString(launchIntent.getIntExtra("news_headline_title", 0));
 			companyCode = "";
 			if (title == null || title.equals(""))
 				title = getString(R.string.page_title_news);
@@ -238,7 +238,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		 // Maps the category or company context to a tracking suffix. Any id not listed falls back
 		 // to aafn1.
 		 if (isCompanyNews){
-			 if(extras4.getIntExtra("last_access_page", -1)!=81) {
+			 if(launchIntent.getIntExtra("last_access_page", -1)!=81) {
 				 
 				 // A null or HK code is tracked as aafn11, unless last_access_page is 81.
 				 if(companyCode==null || !Util.isNotHkCode(companyCode))
@@ -337,7 +337,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		case (ViewIds.text_view_input):
 			
 			// Pages 81, 72 and 73 open the stock input with flag 6, and every other page with 5.
-			int pageIndex=extras4.getIntExtra("last_access_page", -1);
+			int pageIndex=launchIntent.getIntExtra("last_access_page", -1);
 			int stockInputFlag;
 			
 			 if(pageIndex==81||
@@ -382,18 +382,18 @@ public class NewsHeadlineFragment extends BaseFragment implements
 			// Index into newsList, not the list position. It is saved in onPause.
 			selectedPosition=newsList.indexOf(item);
 			
-			extras4.putExtra("display_headline_box", true);
+			launchIntent.putExtra("display_headline_box", true);
 			
 			// The market is SH when last_access_page is 81 or the code is not an HK code, and HK
 			// otherwise.
 			int flag=0;//0=HK 1=SH
-			if(extras4.getIntExtra("last_access_page", -1)!=81 && !Util.isNotHkCode(companyCode))
+			if(launchIntent.getIntExtra("last_access_page", -1)!=81 && !Util.isNotHkCode(companyCode))
 				flag=0;
 			else
 				flag=1;
-			 extras4.putExtra("news_content_source_id", item.getStringExtra("source_id"));
-			 extras4.putExtra("temp_news_market_id", flag==1?"SH":"HK");	
-			 extras4.putExtra("page_type", getPageIndex());
+			 launchIntent.putExtra("news_content_source_id", item.getStringExtra("source_id"));
+			 launchIntent.putExtra("temp_news_market_id", flag==1?"SH":"HK");	
+			 launchIntent.putExtra("page_type", getPageIndex());
 			 mainActivity.openPage(33);
 		}
 	}
@@ -402,14 +402,14 @@ public class NewsHeadlineFragment extends BaseFragment implements
 	public void onPause() {
 		super.onPause();
 		// Written on every pause so onResume can rebuild the list without refetching.
-		extras4.putExtra("news_headline_last_visit", lastVisibleIndex);
-		extras4.putExtra("news_headline_list", newsList);
-		extras4.putExtra("news_content_page_no", pageNo);
-		extras4.putExtra("news_content_news_id", selectedNewsId);
-		extras4.putExtra("news_headline_category_id", categoryId);
+		launchIntent.putExtra("news_headline_last_visit", lastVisibleIndex);
+		launchIntent.putExtra("news_headline_list", newsList);
+		launchIntent.putExtra("news_content_page_no", pageNo);
+		launchIntent.putExtra("news_content_news_id", selectedNewsId);
+		launchIntent.putExtra("news_headline_category_id", categoryId);
 
-		extras4.putExtra("news_content_position", selectedPosition);
-		extras4.putExtra("new_total_page", totalPages);
+		launchIntent.putExtra("news_content_position", selectedPosition);
+		launchIntent.putExtra("new_total_page", totalPages);
 	}
 
 	@Override
@@ -419,8 +419,8 @@ public class NewsHeadlineFragment extends BaseFragment implements
 
 		// The menu resets news_content_page_no to 1 when a category is picked, so paging restarts
 		// there.
-		pageNo = extras4.getIntExtra("news_content_page_no", 1);
-		totalPages = extras4.getIntExtra("new_total_page", 0);
+		pageNo = launchIntent.getIntExtra("news_content_page_no", 1);
+		totalPages = launchIntent.getIntExtra("new_total_page", 0);
 		// On an empty list the footer is hidden. Company news without a code then prompts for one,
 		// and everything else fetches.
 		if (newsList.size() == 0) {
@@ -430,7 +430,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 			if(isCompanyNews && companyCode.equals("")){
 				
 				int inputFlag;
-				if(extras4.getIntExtra("last_access_page", -1)==81)
+				if(launchIntent.getIntExtra("last_access_page", -1)==81)
 					inputFlag=6;
 				else
 					inputFlag=5;
@@ -506,7 +506,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		
 		 // is_sh is true when last_access_page is 81 or a non-HK code is set.
 		 boolean isSh;
-		 if(extras4.getIntExtra("last_access_page", -1)==81)
+		 if(launchIntent.getIntExtra("last_access_page", -1)==81)
 		  {
 			   isSh=true;
 		 }else if(companyCode!=null)
@@ -617,7 +617,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				try {
 					
 					searchInput.setText(companyCode);
-					extras4.putExtra("news_headline_company_code", companyCode);
+					launchIntent.putExtra("news_headline_company_code", companyCode);
 					
 				} catch (Exception e) {
 					
@@ -695,7 +695,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 					try {
 						
 						searchInput.setText(companyCode);
-						extras4.putExtra("news_headline_company_code", companyCode);
+						launchIntent.putExtra("news_headline_company_code", companyCode);
 						
 					} catch (Exception e) {
 						

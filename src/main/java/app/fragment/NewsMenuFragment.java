@@ -32,7 +32,7 @@ import java.util.List;
 public class NewsMenuFragment extends BaseFragment implements OnItemClickListener {
 	
 	private ListView lv;
-	private SearchHistoryIntent extras3;
+	private SearchHistoryIntent launchIntent;
 	private ListAdapter adapter;	
 
 	private List<PageIntent> topItems;
@@ -184,7 +184,7 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		super.onPreCreateView(savedInstanceState);
 		
 		// Shared with the next page: NewsHeadlineFragment reads the extras written in onItemClick.
-		extras3 = ((MainActivity) getActivity()).getLaunchIntent();
+		launchIntent = ((MainActivity) getActivity()).getLaunchIntent();
 	}
 	
 	@Override
@@ -198,12 +198,12 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 			
 			if(newsType == 5){
 				
-				extras3.putExtra("last_access_page", 81);
+				launchIntent.putExtra("last_access_page", 81);
 				((MainActivity)getActivity()).openPage(81);
 				
 			}else if(newsType == 81){
 				
-				extras3.putExtra("last_access_page", 5);
+				launchIntent.putExtra("last_access_page", 5);
 				((MainActivity)getActivity()).openPage(5);
 			}
 			
@@ -253,10 +253,10 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		
 		if(newsType!= 81){
 		
-			extras3.putExtra("news_headline_category_id", hkCategoryIds[position]);
+			launchIntent.putExtra("news_headline_category_id", hkCategoryIds[position]);
 		}else{
 			
-			extras3.putExtra("news_headline_category_id", ashareCategoryIds[position]);
+			launchIntent.putExtra("news_headline_category_id", ashareCategoryIds[position]);
 		}
 
 		// An empty company code makes NewsHeadlineFragment prompt for a stock code on resume
@@ -264,20 +264,20 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		if ((item.getIntExtra("menu_name", 0) == R.string.news_company_news)
 				||(item.getIntExtra("menu_name", 0) == R.string.news_china_a_share_news)) {
 			
-			extras3.putExtra("company_news", true);
-			extras3.putExtra("news_headline_company_code", "");
+			launchIntent.putExtra("company_news", true);
+			launchIntent.putExtra("news_headline_company_code", "");
 		}
 		else
-			extras3.putExtra("company_news", false);
+			launchIntent.putExtra("company_news", false);
 
 		// Forces NewsHeadlineFragment to discard its cached list. Page 1 and scroll index 0
 		// restart paging from the top.
-		extras3.putExtra("refresh_news_data", true);
-		extras3.putExtra("news_headline_last_visit", 0);
-		extras3.putExtra("news_headline_title", item.getIntExtra("menu_name", 0));
-		extras3.putExtra("news_content_page_no", 1);
+		launchIntent.putExtra("refresh_news_data", true);
+		launchIntent.putExtra("news_headline_last_visit", 0);
+		launchIntent.putExtra("news_headline_title", item.getIntExtra("menu_name", 0));
+		launchIntent.putExtra("news_content_page_no", 1);
 		// NewsHeadlineFragment adopts this as its own page index.
-		extras3.putExtra("page_type", getPageIndex());
+		launchIntent.putExtra("page_type", getPageIndex());
 		
 		mainActivity.openPage(6);
 	}
