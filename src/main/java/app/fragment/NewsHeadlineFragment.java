@@ -21,7 +21,6 @@ import com.valletro.mwinner.view.BounceListView;
 
 import app.adapter.SectionedListAdapter2;
 import app.cms.ui.QuoteSection;
-import app.cms.ui.QuoteSection;
 import app.config.DateFormats;
 import app.data.SearchHistoryIntent;
 import app.dialog.StockInputDialogFragment;
@@ -434,7 +433,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 					inputFlag=6;
 				else
 					inputFlag=5;
-				((MainActivity) getActivity()).showSelectionDialog((TextView) searchInput, this, inputFlag, false);
+				((MainActivity) getActivity()).showSelectionDialog(searchInput, this, inputFlag, false);
 			}
 			else
 				fetchNewsData();
@@ -449,7 +448,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 			
 			for(int i = 0; i < newsList.size(); i++) {
 				
-				HeadlineIntent item = (HeadlineIntent) newsList.get(i);
+				HeadlineIntent item = newsList.get(i);
 				Date currDate = new Date(item.getLongExtra("date_time", 0));
 				
 				if(!DateFormats.dateTimeFormat.format(currDate).equals(DateFormats.dateTimeFormat.format(date))) {
@@ -733,7 +732,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				// Append only items not already listed (same news id and source id)
 				for (int i=0; i < tempNewsList.size(); i++) {
 					
-					HeadlineIntent item = (HeadlineIntent) tempNewsList.get(i);
+					HeadlineIntent item = tempNewsList.get(i);
 					boolean f=false;
 
 					// If a lookup throws, for example on a null news_id in the incoming item, the
@@ -765,7 +764,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				
 				for(int i = 0; i < newsList.size(); i++) {
 					
-					HeadlineIntent item = (HeadlineIntent) newsList.get(i);
+					HeadlineIntent item = newsList.get(i);
 					Date currDate = new Date(item.getLongExtra("date_time", 0));
 					
 					if(!DateFormats.dateTimeFormat.format(currDate).equals(DateFormats.dateTimeFormat.format(date))) {
