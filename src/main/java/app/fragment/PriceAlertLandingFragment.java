@@ -2,6 +2,7 @@ package app.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,7 +179,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
 		switch (view.getId()) {
         case R.id.button_check_quote:
             // Back to MainActivity
-            activity.onKeyDown(4, null);
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
             
             // alertSymbol must be a decimal string; Integer.parseInt throws on an empty or missing
             // symbol.
@@ -211,7 +212,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
 
         case R.id.button_record:
         	// Back to MainActivity
-        	activity.onKeyDown(4, null);
+        	activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         	
         	// The tab is placed in settings before the switch and is not saved to storage here.
         	// The record button selects tab 1 and the setting button tab 0.
@@ -222,7 +223,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
 
         case R.id.button_setting:
         	// Back to MainActivity
-        	activity.onKeyDown(4, null);
+        	activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         	
         	settings.putExtra("price_alert_tab_id", 0);
         	activity.openPage(95);
@@ -231,7 +232,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
 
         case R.id.button_close:
         	// Back to MainActivity
-        	activity.onKeyDown(4, null);
+        	activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         	
             break;
 
