@@ -79,7 +79,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
      * Selects the request that loadData builds and sends: 0 is holdings (236), 1 is news (240), 2
      * is allocation (244) and 3 is the portfolio list (200).
      */
-    private int requestType2;
+    private int requestType;
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
         ArrayList<HeadlineIntent> headlines;
         ArrayList<Holding> details;
-        PairedFlagIntent request2;
+        PairedFlagIntent newsRequest;
         LayoutInflater inflater;
         View dotView;
         int stkcode, lastStockcode, totalPageNo, i;
@@ -224,14 +224,14 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
                 // A follow-up request (300) for the news of every listed symbol. Its response sets
                 // has_news on the matching holdings.
-                request2 = new PairedFlagIntent();
-                request2.setAction(className);
-                request2.setHighPart(300);
-                request2.putExtra("code_list", stockCodes);
-                request2.putExtra("language",
+                newsRequest = new PairedFlagIntent();
+                newsRequest.setAction(className);
+                newsRequest.setHighPart(300);
+                newsRequest.putExtra("code_list", stockCodes);
+                newsRequest.putExtra("language",
                         appSettings.getIntExtra("language", 2));
                 ((MainActivity)getActivity()).sendRequest(
-                        request2, this);
+                        newsRequest, this);
 
                 holdingsAdapter.notifyDataSetChanged();
                 detailsPagerAdapter.setPortfolio(portfolio);
@@ -344,13 +344,13 @@ public class PortfolioDetailsFragment extends BaseFragment implements
      * tab.
      */
     private void refreshAllocation() {
-        requestType2 = 3;
+        requestType = 3;
         loadData();
     }
 
     private void showAssetAllocation() {
         ((MainActivity)getActivity()).selectFilterType(View.GONE);
-        requestType2 = 2;
+        requestType = 2;
 
         currentTab = 2;
         showingDetails = false;
@@ -378,7 +378,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         else
             activity.selectFilterType(View.VISIBLE);
 
-        requestType2 = 0;
+        requestType = 0;
 
         currentTab = 0;
         showingDetails = true;
@@ -401,7 +401,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
     private void showNews() {
         ((MainActivity)getActivity()).selectFilterType(View.GONE);
-        requestType2 = 1;
+        requestType = 1;
 
         currentTab = 1;
         showingDetails = false;
@@ -454,10 +454,10 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     @Override
-    protected PairedFlagIntent createRequest(int arg0) {
+    protected PairedFlagIntent createRequest(int type) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
-        switch (arg0) {
+        switch (type) {
             case 0:
                 request.setHighPart(236);
                 request.putExtra("language",
@@ -499,7 +499,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         if (activity == null) {
             return;
         }
-        PairedFlagIntent request = createRequest(requestType2);
+        PairedFlagIntent request = createRequest(requestType);
         // Real-time users always get quality 0. Other users get it only on page 1, and later pages
         // are requested with quality 2.
         if (activity.hasFullAccess() || (pageNo == 1)) {
@@ -507,7 +507,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         } else {
             quality = 2;
         }
-        switch (requestType2) {
+        switch (requestType) {
             case 0:
                 request.putExtra("portfolio_id", portfolioId);
                 request.putExtra("page_no", pageNo);
@@ -558,20 +558,20 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPageScrolled(int position, float dist, int dist2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Pager positions start at 0 and page_no starts at 1. For example, position 2 requests
         // page 3.
-        pageNo = arg0 + 1;
+        pageNo = position + 1;
         loadData();
 
     }
@@ -619,12 +619,12 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position,
+    public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         MainActivity activity = (MainActivity) getActivity();
         // A click in the portfolio picker. Choosing the same portfolio again closes the popup
         // without reloading.
-        if (arg0.getAdapter() instanceof PopupListAdapter) {
+        if (parent.getAdapter() instanceof PopupListAdapter) {
             activity.dismissPopup();
             if (position != selectedPosition) {
                 selectedPosition = position;
@@ -697,11 +697,11 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onReceiveEvent(int dataId) {
+    public void onReceiveEvent(int eventId) {
         MainActivity activity = (MainActivity) getActivity();
         // Event 26 opens page 46 with the holdings of the page now shown and the selected
         // portfolio's id and name. It needs the portfolio list to be loaded.
-        if (dataId == 26) {
+        if (eventId == 26) {
             if (portfolios != null && selectedPosition < portfolios.size()) {
                 if (holdings != null) {
                     Bundle bundle = new Bundle();
@@ -716,7 +716,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                 }
             }
         }
-        super.onReceiveEvent(dataId);
+        super.onReceiveEvent(eventId);
     }
 
     @Override
