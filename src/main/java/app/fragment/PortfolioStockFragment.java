@@ -77,20 +77,20 @@ public class PortfolioStockFragment extends BaseFragment
 	private void submitStock(){
 		// getRequest(1) gives the request with high part 220, which onResponse treats as a
 		// completed add.
-		PairedFlagIntent r = getRequest(1);
-		r.putExtra("portfolio_id", portfolioId);
-		r.putExtra("code", stockCode);
-		r.putExtra("entry", NetUtil.parseFloatOrNaN(entryText.getText().toString()));
-		r.putExtra("share", Integer.parseInt(sharesText.getText().toString().trim()));
+		PairedFlagIntent request = getRequest(1);
+		request.putExtra("portfolio_id", portfolioId);
+		request.putExtra("code", stockCode);
+		request.putExtra("entry", NetUtil.parseFloatOrNaN(entryText.getText().toString()));
+		request.putExtra("share", Integer.parseInt(sharesText.getText().toString().trim()));
 		// pos is 1 for buy and 0 for sell.
 		if (isBuy) {
-			r.putExtra("pos", 1);
+			request.putExtra("pos", 1);
 		} else {
-			r.putExtra("pos", 0);
+			request.putExtra("pos", 0);
 		}
-		MainActivity m = (MainActivity) getActivity();
-		m.runOnUiSafely();
-		m.sendRequest(r, this);
+		MainActivity activity = (MainActivity) getActivity();
+		activity.runOnUiSafely();
+		activity.sendRequest(request, this);
 	}
 	
 	/**
@@ -110,35 +110,35 @@ public class PortfolioStockFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onResponse(Response r) {
-		MainActivity m = (MainActivity) getActivity();
+	public void onResponse(Response response) {
+		MainActivity activity = (MainActivity) getActivity();
 		// Loading is hidden before the status check, so a failed add does not leave the indicator
 		// showing.
-		m.updateHeaderUi();
+		activity.updateHeaderUi();
 		
-		if (r.getIntExtra("status", 5) != 0) {
+		if (response.getIntExtra("status", 5) != 0) {
 			return;
 		}
-		switch (((PairedFlagIntent) r.getParcelableExtra("request")).getHighPart()) {
+		switch (((PairedFlagIntent) response.getParcelableExtra("request")).getHighPart()) {
 			case 220 :
 				// The first entry of the saved page_stack is dropped before going back. The list
 				// must not be empty, or remove(0) throws.
-				ArrayList<Integer> connStack = intent.getIntegerArrayListExtra("page_stack");
-				connStack.remove(0);
-				intent.putIntegerArrayListExtra("page_stack", connStack);
-				AppSettingsStore.savePageStack( m, intent );
-				m.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+				ArrayList<Integer> pageStack = intent.getIntegerArrayListExtra("page_stack");
+				pageStack.remove(0);
+				intent.putIntegerArrayListExtra("page_stack", pageStack);
+				AppSettingsStore.savePageStack( activity, intent );
+				activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 				break;
 			case 108 :
 				ArrayList<MarketStatusIntent> result;
 		        // Replies for a keyword that is no longer in the input are ignored.
-		        String keyword = ((PairedFlagIntent) r.getParcelableExtra("request")).getStringExtra("keyword");
+		        String keyword = ((PairedFlagIntent) response.getParcelableExtra("request")).getStringExtra("keyword");
 		        if (!searchInput.getText().toString().equals(keyword)) {
 		        	break;
 		        }
 		        // Each search result fully replaces the list, and the list takes the panel's
 		        // place.
-		        result = r.getParcelableArrayListExtra("body");
+		        result = response.getParcelableArrayListExtra("body");
 		        searchResults.clear();
 		        searchResults.addAll(result);
 		        searchAdapter.notifyDataSetChanged();
@@ -268,9 +268,9 @@ public class PortfolioStockFragment extends BaseFragment
 	        searchList.setVisibility(View.GONE);
 	        stockPanel.setVisibility(View.VISIBLE);
 		} else {
-			PairedFlagIntent r = getRequest(0);
-			r.putExtra("keyword", s.toString());
-	        ((BaseActivity) getActivity()).sendRequest(r, this);	        
+			PairedFlagIntent request = getRequest(0);
+			request.putExtra("keyword", s.toString());
+	        ((BaseActivity) getActivity()).sendRequest(request, this);	        
 		}
 	}
 
@@ -293,7 +293,7 @@ public class PortfolioStockFragment extends BaseFragment
 	
 	@Override
 	public void onClick(View v) {
-		MainActivity m = (MainActivity) getActivity();
+		MainActivity activity = (MainActivity) getActivity();
 		switch  (v.getId()) {
 		
 		case ViewIds.linear_layout_portfolio_anywhere_buy :
@@ -310,11 +310,11 @@ public class PortfolioStockFragment extends BaseFragment
 			break;
 			
 		case ViewIds.text_view_entry :
-			m.showQuoteInfo((TextView) v, this, true);
+			activity.showQuoteInfo((TextView) v, this, true);
 			break;
 			
 		case ViewIds.text_view_shares :
-			m.showQuoteInfo((TextView) v, this, false);
+			activity.showQuoteInfo((TextView) v, this, false);
 			break;
 			
 		case ViewIds.text_view_done :
