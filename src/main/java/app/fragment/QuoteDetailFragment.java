@@ -138,11 +138,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         LAST_UPDATE
     }
 
-    private TextView descriptionView, epsView, dividendView, lotSizeView, mktCapValueView,
-            avgPriceText, lastPriceView, currentPriceText, infoText, changeText, changeView, closePriceView,
-            volumeText, changeBadge, lowText, highText, currencyText, nameText, symbolText, turnoverText,
+    private TextView descriptionView, highText, prevCloseView, lotSizeView, mktCapValueView,
+            avgPriceText, quoteTab, currentPriceText, inputText, changeText, dividendHeaderText, switchButtonText,
+            volumeText, weekRangeBadge, lowText, lastLabel, currencyText, nameText, symbolText, turnoverText,
             openText, prevCloseText, peRatioText, yieldText, updateTimeText, marketStatusText, bidAskTitleText;
-    private ImageView changeArrow, stockIcon, expandIcon, collapseIcon, alertIcon, portfolioIcon;
+    private ImageView changeArrow, stockIcon, expandIcon, collapseIcon, bidAskPreviewIcon, portfolioIcon;
     private BounceListView quoteList;
 
     private View firstWebPanel;
@@ -150,7 +150,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private View edgeEffectView;
 
     private View bidAskLayout;
-    private Button aShareButton, addButton, addPanelButton, chartButton, alertButton, refreshButton, shareButton;
+    private Button aShareButton, addButton, addPanelButton, shHkButton, hButton, refreshButton, shareButton;
     private View bottomBar;
     private View chartPanel, listPanel, loadingView, emptyView, footerView, lastUpdateLayout;
     private RelativeLayout chartLayout, quoteLayout, bidAskQuoteLayout;
@@ -164,7 +164,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             bidAskFieldViews, bidAskValueViews;
 
     private View[] pageIndicators;
-    private TextView dayRangeText;
+    private TextView pagerIndicatorText;
 
     private ArrayList<Integer> backStack;
     private int currentPage, lastCode, stackPointer, currentCode;
@@ -287,21 +287,21 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             }
             // arg0 + 1 is added as integers before the string is joined, so page index 0 of 3
             // indicators shows "1/3" rather than "01/3".
-            dayRangeText.setText(getString(R.string.quote_dividend_page_indicator, arg0 + 1 + "/" + pageIndicators.length));
+            pagerIndicatorText.setText(getString(R.string.quote_dividend_page_indicator, arg0 + 1 + "/" + pageIndicators.length));
         }
     };
 
 
     private RelativeLayout bidContainer;
 
-    private RelativeLayout bottomLayout;
-    private ImageView anchorImage;
+    private RelativeLayout lastUpdateContainer;
+    private ImageView bubblePopupButton;
     private BubblePopup anchorPositioner;
 
     private TextView[] detailViews;
     private TextView auctionText;
-    private Button addButton2;
-    private Button calculatorButtonB;
+    private Button calculatorButton11;
+    private Button calculatorButton12;
 
     private float chartScale;
     private View secondWebPanel;
@@ -310,18 +310,18 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private boolean hasPendingRefresh = false;
 
     private TextView[] valueLabelViews;
-    private TextView[] bidAskLabelViews, bidPriceViews2, askPriceViews2;
-    private ImageView keypadShortcutImage, downArrow;
+    private TextView[] bidAskLabelViews, bidLotValueViews, askLotValueViews;
+    private ImageView keypadShortcutImage, keypadShortcutCover;
     private TextView priceLabel;
     private boolean hkAnimationPending;
-    private View bidAskDivider;
+    private View switchButtonLayout;
     private TextView periodLabelText;
     private boolean isExpanded;
-    private TextView askPriceView;
-    private TextView bidLotView;
+    private TextView volumeView;
+    private TextView turnoverView;
     private TextView qualityText;
     private TextView bidPriceView;
-    private TextView askPriceView2;
+    private TextView askPriceView;
     private TextView extraInfoText;
     private LayoutMode displayMode;
     private TextView bidLabelText;
@@ -329,23 +329,23 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private int activePanel;
     private TeletextIntent launchIntent;
     private MarketStatusIntent dataStore;
-    private TextView closeText;
+    private TextView floatingSymbolText;
     private TextView titleText;
     private ImageView chartImage;
     private ImageView arrowIcon;
     private float lastTouchY;
-    private TextView askLotView;
+    private TextView quoteMethodView;
     private View dividerView;
     private TextView bidAskText;
     private View[] sectionViews;
     private LayoutMode activeSection;
-    private ImageView flagIcon;
+    private ImageView pullDownArrow;
     private View detailPanel;
     private ImageView shareIcon;
     private TextView bidPriceText;
     private TextView bidLotText;
-    private View chartPlaceholder;
-    private View bottomDivider;
+    private View chartProgress;
+    private View listHeaderView;
 
     private Portfolio dataSource;
 
@@ -353,9 +353,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     private TextView openPriceText;
 
-    private TextView bidAskView;
+    private TextView lastUpdateView;
 
-    private View divider;
+    private View refreshAnimLayout;
 
     private RelativeLayout askContainer;
 
@@ -553,7 +553,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
         // Both reductions can stack. With a 30 px base, a scale of 2 and an offset of 0, the size
         // is 30 + 2 - 5 - 6 = 21 px.
-        if(!isTabletGlobal && addButton2 != null && addButton2.getVisibility() == View.VISIBLE) {
+        if(!isTabletGlobal && calculatorButton11 != null && calculatorButton11.getVisibility() == View.VISIBLE) {
             hkQuoteValue11TextSize -= 6;
         }
 
@@ -565,7 +565,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
             // Here the language reduction applies only while the button is visible, for 9 px in
             // total; otherwise the size is left unreduced.
-            if(!isTabletGlobal && calculatorButtonB != null && calculatorButtonB.getVisibility() == View.VISIBLE){
+            if(!isTabletGlobal && calculatorButton12 != null && calculatorButton12.getVisibility() == View.VISIBLE){
                 // smaller font size when the button beside it is visible
                 quoteValue12TextSize -= 6;
 
@@ -704,10 +704,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         int[] anchorPos = new int[2];
         // getLocationOnScreen fills x at index 0 and y at index 1. The values are only meaningful
         // once the views are laid out.
-        anchorImage.getLocationOnScreen(anchorPos);
+        bubblePopupButton.getLocationOnScreen(anchorPos);
         int[] barPos = new int[2];
-        bottomDivider.getLocationOnScreen(barPos);
-        View subview = bottomDivider.findViewById(R.id.layout_chart);
+        listHeaderView.getLocationOnScreen(barPos);
+        View subview = listHeaderView.findViewById(R.id.layout_chart);
 
         boolean hasChart = (subview != null);
         int[] chartPos = new int[2];
@@ -893,20 +893,20 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             // The anchor is hidden only when both the CAS and VCM flags are "X". Any other value,
             // including a missing one, shows it.
             if ("X".equals(next.getStringExtra("is_cas_eligible")) && "X".equals(next.getStringExtra("is_vcm_eligible"))) {
-                anchorImage.setVisibility(View.GONE);
+                bubblePopupButton.setVisibility(View.GONE);
             } else {
-                anchorImage.setVisibility(View.VISIBLE);
+                bubblePopupButton.setVisibility(View.VISIBLE);
             }
             // A nominal type of "C" labels the price as a closing price and hides the auction
             // text, whatever the auction eligibility says.
             if ("C".equals(next.getStringExtra("nominal_type"))) {
-                highText.setText(getContext().getString(R.string.closing_price));
+                lastLabel.setText(getContext().getString(R.string.closing_price));
                 auctionText.setVisibility(View.INVISIBLE);
             } else if (next.isCasEligible() && Util.parseDoubleOr(next.getStringExtra("cas_reference_price"), 0.0) > 0 || next.isPosEligible() && Util.parseDoubleOr(next.getStringExtra("pos_reference_price"), 0.0) > 0) {
-                highText.setText(getContext().getString(R.string.quote_last));
+                lastLabel.setText(getContext().getString(R.string.quote_last));
                 auctionText.setVisibility(View.VISIBLE);
             } else {
-                highText.setText(getContext().getString(R.string.quote_last));
+                lastLabel.setText(getContext().getString(R.string.quote_last));
                 auctionText.setVisibility(View.INVISIBLE);
             }
             // This is requested before the positioner sees the new stock.
@@ -914,15 +914,15 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             // The shortcut and arrow are only re-evaluated when updateStock reports a change.
             // While the anchor is selected both stay hidden.
             if (anchorPositioner.updateStock(next)) {
-                keypadShortcutImage.setVisibility(anchorImage.isSelected() ? View.GONE : View.VISIBLE);
-                downArrow.setVisibility(anchorImage.isSelected() ? View.GONE : View.VISIBLE);
+                keypadShortcutImage.setVisibility(bubblePopupButton.isSelected() ? View.GONE : View.VISIBLE);
+                keypadShortcutCover.setVisibility(bubblePopupButton.isSelected() ? View.GONE : View.VISIBLE);
             }
         }
     }
 
     private void resetView() {
         if(Util.isInvalidIndex(currentCode)) {
-            anchorImage.setVisibility(View.GONE);
+            bubblePopupButton.setVisibility(View.GONE);
         }
         // Hidden auction text stays hidden here. A visible one is only downgraded to INVISIBLE,
         // never GONE, when the current code is invalid.
@@ -930,8 +930,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             auctionText.setVisibility(Util.isInvalidIndex(currentCode)
                     ? View.INVISIBLE : View.VISIBLE);
         }
-        if (anchorImage != null) {
-            anchorImage.setSelected(false);
+        if (bubblePopupButton != null) {
+            bubblePopupButton.setSelected(false);
         }
         // The positioner is hidden and its flags cleared on every reset, so the next updateStock
         // starts from a clean state.
@@ -953,12 +953,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void updateOrderBook(MarketStatusIntent next) {
         // the order book is cleared for SZ exchange quotes
         if (next.getStringExtra("exchange") != null && next.getStringExtra("exchange").contains("SZ")) {
-            // The loop bound comes from bidPriceViews2, so the other three arrays must be at least
+            // The loop bound comes from bidLotValueViews, so the other three arrays must be at least
             // that long.
-            for (int i = 0; i < bidPriceViews2.length; i++) {
-                bidPriceViews2[i].setText("");
+            for (int i = 0; i < bidLotValueViews.length; i++) {
+                bidLotValueViews[i].setText("");
                 bidPriceViews[i].setText("");
-                askPriceViews2[i].setText("");
+                askLotValueViews[i].setText("");
                 askPriceViews[i].setText("");
             }
         } else {
@@ -976,52 +976,52 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // five views, one per depth level.
                 bidPriceViews[0].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_best",
                         0), 2));
-                bidPriceViews2[0].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[0].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("bid_vol_2nd",
                         0) / lotSize;
                 bidPriceViews[1].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_2nd",
                         0), 2));
-                bidPriceViews2[1].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[1].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("bid_vol_3rd",
                         0) / lotSize;
                 bidPriceViews[2].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_3rd",
                         0), 2));
-                bidPriceViews2[2].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[2].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("bid_vol_4th",
                         0) / lotSize;
                 bidPriceViews[3].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_4th",
                         0), 2));
-                bidPriceViews2[3].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[3].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("bid_vol_5th",
                         0) / lotSize;
                 bidPriceViews[4].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_5th",
                         0), 2));
-                bidPriceViews2[4].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[4].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_best",
                         0) / lotSize;
                 askPriceViews[0].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_best",
                         0), 2));
-                askPriceViews2[0].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[0].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_2nd",
                         0) / lotSize;
                 askPriceViews[1].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_2nd",
                         0), 2));
-                askPriceViews2[1].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[1].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_3rd",
                         0) / lotSize;
                 askPriceViews[2].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_3rd",
                         0), 2));
-                askPriceViews2[2].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[2].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_4th",
                         0) / lotSize;
                 askPriceViews[3].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_4th",
                         0), 2));
-                askPriceViews2[3].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[3].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_5th",
                         0) / lotSize;
                 askPriceViews[4].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_5th",
                         0), 2));
-                askPriceViews2[4].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[4].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
             }
         }
     }
@@ -1080,7 +1080,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The countdown text is read twice: once for the label and once for the announcement check
         // below.
         String daysToEvent = this.dataStore.getStringExtra("event_countdown");
-        changeView.setText(this.dataStore
+        dividendHeaderText.setText(this.dataStore
                 .getStringExtra("event_countdown"));
         // isAnnounced is true only when the countdown text, trimmed of surrounding spaces, equals
         // the results-announced string exactly. Any other countdown text clears it.
@@ -1104,8 +1104,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // Field labels are chosen by market id before any values are written. A missing market id
         // reads as 0 and falls into the general stock branch below.
         setFieldNames(intent.getIntExtra("aa_market_id", 0));
-        infoText.setText(exchangeCode);
-        closeText.setText(exchangeCode);
+        inputText.setText(exchangeCode);
+        floatingSymbolText.setText(exchangeCode);
 
         descriptionView.setText(intent.getStringExtra("desp"));
         currencyText.setText("("
@@ -1125,7 +1125,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             high = Util.formatNumberSigned(
                     intent.getFloatExtra("high", 0F), 1, true, -1);
         }
-        epsView.setText(high);
+        highText.setText(high);
 
         String low = "";
         itemPrice = intent.getFloatExtra("low", 0F);
@@ -1155,13 +1155,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             close = Util.formatNumberSigned(
                     intent.getFloatExtra("prev_close", 0F), 1, true, -1);
         }
-        // dividendView receives the previous close, formatted the same way as the other prices
+        // prevCloseView receives the previous close, formatted the same way as the other prices
         // above.
-        dividendView.setText(close);
+        prevCloseView.setText(close);
 
-        askPriceView.setText(Util.formatMoneyLocalized(
+        volumeView.setText(Util.formatMoneyLocalized(
                 intent.getFloatExtra("volume", 0F), true, 2, activity));
-        bidLotView.setText(Util.formatMoneyLocalized(
+        turnoverView.setText(Util.formatMoneyLocalized(
                 intent.getFloatExtra("turnover", 0F), true, 2, activity));
 
         // Bid and ask use automatic digit selection, unlike the fixed formatting used for the
@@ -1169,7 +1169,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         bidPriceView.setText(Util.formatNumberAutoDigits(
                 intent.getFloatExtra("bid", 0F)));
 
-        askPriceView2.setText(Util.formatNumberAutoDigits(
+        askPriceView.setText(Util.formatNumberAutoDigits(
                 intent.getFloatExtra("ask", 0F)));
 
         // Uses the absolute percentage, so the sign is never shown here. Direction is carried only
@@ -1186,8 +1186,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (Float.isNaN(intent.getFloatExtra("change", 0F))) {
             currentPriceText.setTextColor(getResources().getColor(
                     ResourceIdSets.neutralTextColors[Util.themeIndex]));
-            changeBadge.setBackgroundResource(0);
-            changeBadge.setVisibility(View.GONE);
+            weekRangeBadge.setBackgroundResource(0);
+            weekRangeBadge.setVisibility(View.GONE);
             changeArrow.setImageDrawable(null);
             changeText.setTextColor(getResources().getColor(
                     ResourceIdSets.neutralTextColors[Util.themeIndex]));
@@ -1223,8 +1223,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // A change of exactly zero clears the badge and arrow like the NaN case, but it
                 // still gets change colouring below.
                 changeText.setText("0.000" + changeFormat);
-                changeBadge.setBackgroundResource(0);
-                changeBadge.setVisibility(View.GONE);
+                weekRangeBadge.setBackgroundResource(0);
+                weekRangeBadge.setVisibility(View.GONE);
                 changeArrow.setImageDrawable(null);
             }
             // Colours follow the sign of the raw change for every non-NaN value, including zero.
@@ -1265,14 +1265,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // Quality comes from the first request, not from this intent. Only 0 means real time. A
         // missing value defaults to 2 and shows as delayed.
         if (this.getFirstRequest().getIntExtra("quality", 2) == 0) {
-            askLotView.setText(getString(R.string.real_time));
+            quoteMethodView.setText(getString(R.string.real_time));
         } else {
-            askLotView.setText(getString(R.string.delay));
+            quoteMethodView.setText(getString(R.string.delay));
         }
 
         // last_update is in epoch milliseconds. A missing value becomes 0 and is formatted as the
         // epoch start.
-        bidAskView.setText(DateFormats.dateTimeFormat
+        lastUpdateView.setText(DateFormats.dateTimeFormat
                 .format((new Date(intent.getLongExtra("last_update", 0)))));
 
         // Reset before scanning so that a related code or button from the previously loaded stock
@@ -1339,9 +1339,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 && activity.isShowShHk())
                 || (outboundEligibleSzhk != null
                 && outboundEligibleSzhk.equalsIgnoreCase("Y"))) {
-            chartButton.setVisibility(View.VISIBLE);
+            shHkButton.setVisibility(View.VISIBLE);
         } else {
-            chartButton.setVisibility(View.GONE);
+            shHkButton.setVisibility(View.GONE);
         }
 
         // currentPage is reset here. Only the two branches that parse underlying_symbol set it to
@@ -1486,15 +1486,15 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                             + Util.formatNumberSigned(
                                     intent.getFloatExtra("ask_spread", 0F), 1, true,
                                     -1));
-                    // Both warrant branches hide the divider and show the calculator button
-                    // instead of addButton2. Every other branch reverses this. Either button can
+                    // Both warrant branches hide the switch button and show calculatorButton12
+                    // instead of calculatorButton11. Every other branch reverses this. Either button can
                     // be null in some layouts, so each one is checked before use.
-                    bidAskDivider.setVisibility(View.INVISIBLE);
-                    if (calculatorButtonB != null) {
-                        calculatorButtonB.setVisibility(View.VISIBLE);
+                    switchButtonLayout.setVisibility(View.INVISIBLE);
+                    if (calculatorButton12 != null) {
+                        calculatorButton12.setVisibility(View.VISIBLE);
                     }
-                    if (addButton2 != null) {
-                        addButton2.setVisibility(View.GONE);
+                    if (calculatorButton11 != null) {
+                        calculatorButton11.setVisibility(View.GONE);
                     }
                 } else if (marketId == 23) {
                     detailViews[0].setText(Util.formatNumberSigned(
@@ -1638,12 +1638,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                             + Util.formatNumberSigned(
                                     intent.getFloatExtra("ask_spread", 0F), 1, true,
                                     -1));
-                    bidAskDivider.setVisibility(View.INVISIBLE);
-                    if (calculatorButtonB != null) {
-                        calculatorButtonB.setVisibility(View.VISIBLE);
+                    switchButtonLayout.setVisibility(View.INVISIBLE);
+                    if (calculatorButton12 != null) {
+                        calculatorButton12.setVisibility(View.VISIBLE);
                     }
-                    if (addButton2 != null) {
-                        addButton2.setVisibility(View.GONE);
+                    if (calculatorButton11 != null) {
+                        calculatorButton11.setVisibility(View.GONE);
                     }
                 } else if (marketId == 4) {
                     // ETF
@@ -1827,7 +1827,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                                 true, -1);
                     }
 
-                    // The label for row 12 is cleared because closePriceView carries the period
+                    // The label for row 12 is cleared because switchButtonText carries the period
                     // name for the range shown.
                     bidAskValueViews[12].setText("");
 
@@ -1837,21 +1837,21 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     // and selects the 1-month range; any other value selects the 52-week range.
                     // The field must be non-null before loadStock reaches this point.
                     if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                        closePriceView.setText(R.string.period_1m);
+                        switchButtonText.setText(R.string.period_1m);
                         detailViews[12]
                                 .setText(lowFirst + "-" + highFirst);
                     } else {
-                        closePriceView.setText(R.string.period_52w);
+                        switchButtonText.setText(R.string.period_52w);
                         detailViews[12]
                                 .setText(lo_52w + "-" + hi_52w);
                     }
 
-                    bidAskDivider.setVisibility(View.VISIBLE);
-                    if (calculatorButtonB != null) {
-                        calculatorButtonB.setVisibility(View.GONE);
+                    switchButtonLayout.setVisibility(View.VISIBLE);
+                    if (calculatorButton12 != null) {
+                        calculatorButton12.setVisibility(View.GONE);
                     }
-                    if (addButton2 != null) {
-                        addButton2.setVisibility(View.VISIBLE);
+                    if (calculatorButton11 != null) {
+                        calculatorButton11.setVisibility(View.VISIBLE);
                     }
                 } else {
                     String epsDelta = "";
@@ -2062,21 +2062,21 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     // parameter. The value 2, which is also the default, picks the 1-month
                     // low-high; anything else picks the 52-week pair.
                     if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                        closePriceView.setText(R.string.period_1m);
+                        switchButtonText.setText(R.string.period_1m);
                         detailViews[12]
                                 .setText(lowFirst + "-" + highFirst);
                     } else {
-                        closePriceView.setText(R.string.period_52w);
+                        switchButtonText.setText(R.string.period_52w);
                         detailViews[12]
                                 .setText(lo_52w + "-" + hi_52w);
                     }
 
-                    bidAskDivider.setVisibility(View.VISIBLE);
-                    if (calculatorButtonB != null) {
-                        calculatorButtonB.setVisibility(View.GONE);
+                    switchButtonLayout.setVisibility(View.VISIBLE);
+                    if (calculatorButton12 != null) {
+                        calculatorButton12.setVisibility(View.GONE);
                     }
-                    if (addButton2 != null) {
-                        addButton2.setVisibility(View.VISIBLE);
+                    if (calculatorButton11 != null) {
+                        calculatorButton11.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -2258,20 +2258,20 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // Period switch for the non-HK tablet layout. It reads the field this.intent, and
                 // 2 or a missing value shows the 1-month range.
                 if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                    closePriceView.setText(R.string.period_1m);
+                    switchButtonText.setText(R.string.period_1m);
                     detailViews[12]
                             .setText(lowFirst + "-" + highFirst);
                 } else {
-                    closePriceView.setText(R.string.period_52w);
+                    switchButtonText.setText(R.string.period_52w);
                     detailViews[12].setText(lo_52w + "-" + hi_52w);
                 }
 
-                bidAskDivider.setVisibility(View.VISIBLE);
-                if (calculatorButtonB != null) {
-                    calculatorButtonB.setVisibility(View.GONE);
+                switchButtonLayout.setVisibility(View.VISIBLE);
+                if (calculatorButton12 != null) {
+                    calculatorButton12.setVisibility(View.GONE);
                 }
-                if (addButton2 != null) {
-                    addButton2.setVisibility(View.VISIBLE);
+                if (calculatorButton11 != null) {
+                    calculatorButton11.setVisibility(View.VISIBLE);
                 }
 
                 // These reuse locals computed above: sector holds the rate ratio, stock holds the
@@ -2862,12 +2862,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
         // Only market ids 0 and 4 can show the badge; any other id hides and clears it.
         if (intent.getIntExtra("aa_market_id", 0) != 0 && intent.getIntExtra("aa_market_id", 0) != 4) {
-            changeBadge.setBackgroundResource(0);
-            changeBadge.setText("");
-            changeBadge.setVisibility(View.GONE);
+            weekRangeBadge.setBackgroundResource(0);
+            weekRangeBadge.setText("");
+            weekRangeBadge.setVisibility(View.GONE);
             return;
         }
-        changeBadge.setVisibility(View.GONE);
+        weekRangeBadge.setVisibility(View.GONE);
         // A positive indicator means a new high and a negative one a new low. The magnitude picks
         // the period string. Any other value leaves type 0 and hides the badge.
         switch (intent.getIntExtra("high_low_indicator", 0)) {
@@ -2920,29 +2920,29 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             // signMultiplier swaps the two colour pairs. With 1, highs use idSet56/idSet293 and
             // lows use idSet57/idSet292; otherwise the pairs are reversed.
             if (Util.signMultiplier == 1) {
-                changeBadge.setBackgroundResource(ResourceIdSets.idSet56[Util.themeIndex]);
-                changeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
+                weekRangeBadge.setBackgroundResource(ResourceIdSets.idSet56[Util.themeIndex]);
+                weekRangeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
             } else {
-                changeBadge.setBackgroundResource(ResourceIdSets.idSet57[Util.themeIndex]);
-                changeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
+                weekRangeBadge.setBackgroundResource(ResourceIdSets.idSet57[Util.themeIndex]);
+                weekRangeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
             }
             // daysCount holds a string resource id, so this is the resource overload of setText.
-            changeBadge.setText(daysCount);
-            changeBadge.setVisibility(View.VISIBLE);
+            weekRangeBadge.setText(daysCount);
+            weekRangeBadge.setVisibility(View.VISIBLE);
         } else if (type < 0) {
             if (Util.signMultiplier == 1) {
-                changeBadge.setBackgroundResource(ResourceIdSets.idSet57[Util.themeIndex]);
-                changeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
+                weekRangeBadge.setBackgroundResource(ResourceIdSets.idSet57[Util.themeIndex]);
+                weekRangeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
             } else {
-                changeBadge.setBackgroundResource(ResourceIdSets.idSet56[Util.themeIndex]);
-                changeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
+                weekRangeBadge.setBackgroundResource(ResourceIdSets.idSet56[Util.themeIndex]);
+                weekRangeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
             }
-            changeBadge.setText(daysCount);
-            changeBadge.setVisibility(View.VISIBLE);
+            weekRangeBadge.setText(daysCount);
+            weekRangeBadge.setVisibility(View.VISIBLE);
         } else {
-            changeBadge.setBackgroundResource(0);
-            changeBadge.setText("");
-            changeBadge.setVisibility(View.GONE);
+            weekRangeBadge.setBackgroundResource(0);
+            weekRangeBadge.setText("");
+            weekRangeBadge.setVisibility(View.GONE);
         }
     }
 
@@ -3014,11 +3014,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             default:
                 return;
         }
-        // Keeps the divider as tall as the list. It only relayouts when the height really differs,
+        // Keeps the list header as tall as the list. It only relayouts when the height really differs,
         // avoiding a layout pass on every response.
-        if (bottomDivider.getLayoutParams().height != quoteList.getMeasuredHeight()) {
-            bottomDivider.getLayoutParams().height = quoteList.getMeasuredHeight();
-            bottomDivider.requestLayout();
+        if (listHeaderView.getLayoutParams().height != quoteList.getMeasuredHeight()) {
+            listHeaderView.getLayoutParams().height = quoteList.getMeasuredHeight();
+            listHeaderView.requestLayout();
         }
         update = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
         // A suspended stock still loads; the dialog is only a notice.
@@ -3179,7 +3179,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 chartController.setXData(getSeries(chartCode));
                 chartController.setSpacingHint(getLastPrice(chartCode));
                 chartController.refreshChart();
-                chartPlaceholder.setVisibility(View.GONE);
+                chartProgress.setVisibility(View.GONE);
             }
         };
         chartController2.start();
@@ -3331,88 +3331,88 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         View rootView = inflater.inflate(R.layout.fragment_detailed_quote_base, container, false);
         // The header views are looked up only on first inflation. Later calls keep the existing
         // fields.
-        if (bottomDivider == null) {
-            bottomDivider = inflater.inflate(R.layout.view_detailed_quote_hd, null, false);
-            bidAskDivider = bottomDivider.findViewById(ViewIds.layout_switch_button);
-            bidAskDivider.setOnClickListener(this);
-            closePriceView = (TextView) bottomDivider.findViewById(ViewIds.text_view_switch_button);
-            chartPlaceholder = bottomDivider.findViewById(ViewIds.progress_bar_chart);
-            dividendHistoryLayout = bottomDivider.findViewById(ViewIds.layout_dividend_history);
-            addButton = (Button) bottomDivider.findViewById(ViewIds.button_add);
-            addPanelButton = (Button) bottomDivider.findViewById(ViewIds.button_add_panel);
-            descriptionView = (TextView) bottomDivider.findViewById(ViewIds.text_view_name);
-            aShareButton = (Button) bottomDivider.findViewById(ViewIds.button_a_button);
-            alertButton = (Button) bottomDivider.findViewById(ViewIds.button_h_button);
-            chartButton = (Button) bottomDivider.findViewById(ViewIds.button_sh_hk_button);
-            infoText = (TextView) bottomDivider.findViewById(ViewIds.text_view_input);
-            currencyText = (TextView) bottomDivider.findViewById(ViewIds.text_view_currency);
-            changeView = (TextView) bottomDivider.findViewById(ViewIds.text_view_dividend_history_header);
-            changeArrow = (ImageView) bottomDivider.findViewById(ViewIds.image_view_price_arrow);
-            changeBadge = (TextView) bottomDivider.findViewById(ViewIds.text_view_52_weeks);
-            currentPriceText = (TextView) bottomDivider.findViewById(ViewIds.text_view_current_price);
-            changeText = (TextView) bottomDivider.findViewById(ViewIds.text_view_change);
-            epsView = (TextView) bottomDivider.findViewById(ViewIds.text_view_high);
-            lowText = (TextView) bottomDivider.findViewById(ViewIds.text_view_low);
-            openPriceText = (TextView) bottomDivider.findViewById(ViewIds.text_view_open);
-            dividendView = (TextView) bottomDivider.findViewById(ViewIds.text_view_pre_cls);
-            avgPriceText = (TextView) bottomDivider.findViewById(ViewIds.text_view_avg_price);
-            askPriceView = (TextView) bottomDivider.findViewById(ViewIds.text_view_volume);
-            bidLotView = (TextView) bottomDivider.findViewById(ViewIds.text_view_turnover);
-            askLotView = (TextView) bottomDivider.findViewById(ViewIds.text_view_quote_method);
-            bidAskView = (TextView) bottomDivider.findViewById(ViewIds.text_view_last_update);
-            lastPriceView = (TextView) bottomDivider.findViewById(ViewIds.text_view_quote);
-            bidAskText = (TextView) bottomDivider.findViewById(ViewIds.text_view_bid_ask);
-            headerView = bottomDivider.findViewById(ViewIds.linear_layout_quote);
-            bidAskLayout = bottomDivider.findViewById(ViewIds.relative_layout_bid_ask);
-            bidPriceView = (TextView) bottomDivider.findViewById(ViewIds.text_view_bid);
-            askPriceView2 = (TextView) bottomDivider.findViewById(ViewIds.text_view_ask);
-            bidContainer = (RelativeLayout) bottomDivider.findViewById(ViewIds.layout_bid_container);
-            askContainer = (RelativeLayout) bottomDivider.findViewById(ViewIds.layout_ask_container);
-            bidLabelText = (TextView) bottomDivider.findViewById(ViewIds.text_view_bid_label);
-            askLabelText = (TextView) bottomDivider.findViewById(ViewIds.text_view_ask_label);
-            bottomLayout = (RelativeLayout) bottomDivider.findViewById(ViewIds.layout_last_update_container);
-            alertIcon = (ImageView) bottomDivider.findViewById(ViewIds.image_view_bid_ask_preview);
-            addButton2 = (Button) bottomDivider.findViewById(ViewIds.button_calculator_11);
-            calculatorButtonB = (Button) bottomDivider.findViewById(ViewIds.button_calculator_12);
+        if (listHeaderView == null) {
+            listHeaderView = inflater.inflate(R.layout.view_detailed_quote_hd, null, false);
+            switchButtonLayout = listHeaderView.findViewById(ViewIds.layout_switch_button);
+            switchButtonLayout.setOnClickListener(this);
+            switchButtonText = (TextView) listHeaderView.findViewById(ViewIds.text_view_switch_button);
+            chartProgress = listHeaderView.findViewById(ViewIds.progress_bar_chart);
+            dividendHistoryLayout = listHeaderView.findViewById(ViewIds.layout_dividend_history);
+            addButton = (Button) listHeaderView.findViewById(ViewIds.button_add);
+            addPanelButton = (Button) listHeaderView.findViewById(ViewIds.button_add_panel);
+            descriptionView = (TextView) listHeaderView.findViewById(ViewIds.text_view_name);
+            aShareButton = (Button) listHeaderView.findViewById(ViewIds.button_a_button);
+            hButton = (Button) listHeaderView.findViewById(ViewIds.button_h_button);
+            shHkButton = (Button) listHeaderView.findViewById(ViewIds.button_sh_hk_button);
+            inputText = (TextView) listHeaderView.findViewById(ViewIds.text_view_input);
+            currencyText = (TextView) listHeaderView.findViewById(ViewIds.text_view_currency);
+            dividendHeaderText = (TextView) listHeaderView.findViewById(ViewIds.text_view_dividend_history_header);
+            changeArrow = (ImageView) listHeaderView.findViewById(ViewIds.image_view_price_arrow);
+            weekRangeBadge = (TextView) listHeaderView.findViewById(ViewIds.text_view_52_weeks);
+            currentPriceText = (TextView) listHeaderView.findViewById(ViewIds.text_view_current_price);
+            changeText = (TextView) listHeaderView.findViewById(ViewIds.text_view_change);
+            highText = (TextView) listHeaderView.findViewById(ViewIds.text_view_high);
+            lowText = (TextView) listHeaderView.findViewById(ViewIds.text_view_low);
+            openPriceText = (TextView) listHeaderView.findViewById(ViewIds.text_view_open);
+            prevCloseView = (TextView) listHeaderView.findViewById(ViewIds.text_view_pre_cls);
+            avgPriceText = (TextView) listHeaderView.findViewById(ViewIds.text_view_avg_price);
+            volumeView = (TextView) listHeaderView.findViewById(ViewIds.text_view_volume);
+            turnoverView = (TextView) listHeaderView.findViewById(ViewIds.text_view_turnover);
+            quoteMethodView = (TextView) listHeaderView.findViewById(ViewIds.text_view_quote_method);
+            lastUpdateView = (TextView) listHeaderView.findViewById(ViewIds.text_view_last_update);
+            quoteTab = (TextView) listHeaderView.findViewById(ViewIds.text_view_quote);
+            bidAskText = (TextView) listHeaderView.findViewById(ViewIds.text_view_bid_ask);
+            headerView = listHeaderView.findViewById(ViewIds.linear_layout_quote);
+            bidAskLayout = listHeaderView.findViewById(ViewIds.relative_layout_bid_ask);
+            bidPriceView = (TextView) listHeaderView.findViewById(ViewIds.text_view_bid);
+            askPriceView = (TextView) listHeaderView.findViewById(ViewIds.text_view_ask);
+            bidContainer = (RelativeLayout) listHeaderView.findViewById(ViewIds.layout_bid_container);
+            askContainer = (RelativeLayout) listHeaderView.findViewById(ViewIds.layout_ask_container);
+            bidLabelText = (TextView) listHeaderView.findViewById(ViewIds.text_view_bid_label);
+            askLabelText = (TextView) listHeaderView.findViewById(ViewIds.text_view_ask_label);
+            lastUpdateContainer = (RelativeLayout) listHeaderView.findViewById(ViewIds.layout_last_update_container);
+            bidAskPreviewIcon = (ImageView) listHeaderView.findViewById(ViewIds.image_view_bid_ask_preview);
+            calculatorButton11 = (Button) listHeaderView.findViewById(ViewIds.button_calculator_11);
+            calculatorButton12 = (Button) listHeaderView.findViewById(ViewIds.button_calculator_12);
 
             bidAskValueViews = new TextView[quoteFieldIds.length];
             for (int i = 0; i < quoteFieldIds.length; i++) {
-                bidAskValueViews[i] = (TextView) bottomDivider.findViewById(quoteFieldIds[i]);
+                bidAskValueViews[i] = (TextView) listHeaderView.findViewById(quoteFieldIds[i]);
             }
 
             detailViews = new TextView[quoteValueIds.length];
             for (int i = 0; i < quoteValueIds.length; i++) {
-                detailViews[i] = (TextView) bottomDivider.findViewById(quoteValueIds[i]);
+                detailViews[i] = (TextView) listHeaderView.findViewById(quoteValueIds[i]);
             }
 
             bidPriceViews = new TextView[bidPriceIds.length];
             for (int i = 0; i < bidPriceIds.length; i++) {
-                bidPriceViews[i] = (TextView) bottomDivider.findViewById(bidPriceIds[i]);
+                bidPriceViews[i] = (TextView) listHeaderView.findViewById(bidPriceIds[i]);
             }
-            bidPriceViews2 = new TextView[bidLotIds.length];
+            bidLotValueViews = new TextView[bidLotIds.length];
             for (int i = 0; i < bidLotIds.length; i++) {
-                bidPriceViews2[i] = (TextView) bottomDivider.findViewById(bidLotIds[i]);
+                bidLotValueViews[i] = (TextView) listHeaderView.findViewById(bidLotIds[i]);
             }
 
             askPriceViews = new TextView[askPriceIds.length];
             for (int i = 0; i < askPriceIds.length; i++) {
-                askPriceViews[i] = (TextView) bottomDivider.findViewById(askPriceIds[i]);
+                askPriceViews[i] = (TextView) listHeaderView.findViewById(askPriceIds[i]);
             }
-            askPriceViews2 = new TextView[askLotIds.length];
+            askLotValueViews = new TextView[askLotIds.length];
             for (int i = 0; i < askLotIds.length; i++) {
-                askPriceViews2[i] = (TextView) bottomDivider.findViewById(askLotIds[i]);
+                askLotValueViews[i] = (TextView) listHeaderView.findViewById(askLotIds[i]);
             }
             askLotViews = new TextView[askLotIds.length];
             for (int i = 0; i < askLotIds.length; i++) {
-                askLotViews[i] = (TextView) bottomDivider.findViewById(askLotIds[i]);
+                askLotViews[i] = (TextView) listHeaderView.findViewById(askLotIds[i]);
             }
             bidAskFieldViews = new TextView[bidAskValueIds.length];
             for (int i = 0; i < bidAskValueIds.length; i++) {
-                bidAskFieldViews[i] = (TextView) bottomDivider.findViewById(bidAskValueIds[i]);
+                bidAskFieldViews[i] = (TextView) listHeaderView.findViewById(bidAskValueIds[i]);
             }
             bidAskLabelViews = new TextView[bidAskFieldIds.length];
             for (int i = 0; i < bidAskFieldIds.length; i++) {
-                bidAskLabelViews[i] = (TextView) bottomDivider.findViewById(bidAskFieldIds[i]);
+                bidAskLabelViews[i] = (TextView) listHeaderView.findViewById(bidAskFieldIds[i]);
             }
         }
 
@@ -3436,21 +3436,21 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         keypadShortcutImage = (ImageView) rootView.findViewById(ViewIds.image_view_keypad_shortcut);
-        downArrow = (ImageView) rootView.findViewById(ViewIds.image_view_keypad_shortcut_cover);
+        keypadShortcutCover = (ImageView) rootView.findViewById(ViewIds.image_view_keypad_shortcut_cover);
 
         if (hkAnimationPending) {
-            divider = rootView.findViewById(ViewIds.layout_refresh_anim);
-            flagIcon = (ImageView) rootView.findViewById(ViewIds.image_view_pull_down_arrow);
+            refreshAnimLayout = rootView.findViewById(ViewIds.layout_refresh_anim);
+            pullDownArrow = (ImageView) rootView.findViewById(ViewIds.image_view_pull_down_arrow);
         }
 
         // These lookups run on every createView, outside the one-time block, and a new BubblePopup
         // is built each time.
-        highText = (TextView) bottomDivider.findViewById(ViewIds.text_view_last_desp);
-        anchorImage = (ImageView) bottomDivider.findViewById(ViewIds.image_view_bubble_popup_button);
-        auctionText = (TextView) bottomDivider.findViewById(ViewIds.text_view_auction);
-        closeText = (TextView) rootView.findViewById(ViewIds.text_view_floating_symbol);
-        anchorPositioner = new BubblePopup(bottomDivider.findViewById(ViewIds.layout_container_pos_vcm_cas),
-                anchorImage, intent);
+        lastLabel = (TextView) listHeaderView.findViewById(ViewIds.text_view_last_desp);
+        bubblePopupButton = (ImageView) listHeaderView.findViewById(ViewIds.image_view_bubble_popup_button);
+        auctionText = (TextView) listHeaderView.findViewById(ViewIds.text_view_auction);
+        floatingSymbolText = (TextView) rootView.findViewById(ViewIds.text_view_floating_symbol);
+        anchorPositioner = new BubblePopup(listHeaderView.findViewById(ViewIds.layout_container_pos_vcm_cas),
+                bubblePopupButton, intent);
         return rootView;
     }
 
@@ -3600,10 +3600,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             case 25:
                 if (dataStore != null) {
                     intent.putExtra("company_news", true);
-                    // The news lookup uses the code text currently shown in infoText and restarts
+                    // The news lookup uses the code text currently shown in inputText and restarts
                     // at page 1.
                     intent.putExtra("news_headline_company_code",
-                            infoText.getText().toString());
+                            inputText.getText().toString());
                     intent.putExtra("news_content_page_no", 1);
                     intent.putExtra("news_headline_last_visit", 0);
                     intent.putExtra("refresh_news_data", true);
@@ -3621,7 +3621,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     protected void bindListeners(View rootView) {
         // Header and footer are added before setAdapter. On older Android versions, adding a
         // header after the adapter is set throws an exception.
-        quoteList.addHeaderView(bottomDivider);
+        quoteList.addHeaderView(listHeaderView);
         quoteList.addFooterView(footerView);
         // The adapter stays empty, so the list shows only its header and footer.
         listAdapter = new ArrayAdapter<String>(getActivity(), 0, new ArrayList<String>());
@@ -3629,10 +3629,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
         // Swap in the chart view each time, since the header is reused but the chart view is
         // requested again.
-        if (bottomDivider.findViewById(ViewIds.layout_chart) != null) {
-            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).removeAllViews();
-            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).addView(chartController.initChart(getActivity()));
-            bottomDivider.findViewById(ViewIds.layout_chart).setOnTouchListener(this);
+        if (listHeaderView.findViewById(ViewIds.layout_chart) != null) {
+            ((ViewGroup) listHeaderView.findViewById(ViewIds.layout_chart)).removeAllViews();
+            ((ViewGroup) listHeaderView.findViewById(ViewIds.layout_chart)).addView(chartController.initChart(getActivity()));
+            listHeaderView.findViewById(ViewIds.layout_chart).setOnTouchListener(this);
         }
 
         addButton.setOnClickListener(this);
@@ -3644,14 +3644,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (((MainActivity) getActivity()).hasShAccess()) {
 
             aShareButton.setOnClickListener(this);
-            alertButton.setOnClickListener(this);
+            hButton.setOnClickListener(this);
         } else {
             aShareButton.setVisibility(View.GONE);
-            alertButton.setVisibility(View.GONE);
-            chartButton.setVisibility(View.GONE);
+            hButton.setVisibility(View.GONE);
+            shHkButton.setVisibility(View.GONE);
         }
 
-        infoText.setOnClickListener(this);
+        inputText.setOnClickListener(this);
         dividendHistoryLayout.setOnClickListener(this);
 
         detailViews[0].setOnClickListener(this);
@@ -3659,41 +3659,41 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         headerView.setOnTouchListener(this);
         bidAskLayout.setOnTouchListener(this);
 
-        bottomLayout.setOnTouchListener(this);
-        lastPriceView.setOnClickListener(this);
+        lastUpdateContainer.setOnTouchListener(this);
+        quoteTab.setOnClickListener(this);
         bidAskText.setOnClickListener(this);
 
         bidContainer.setOnClickListener(this);
         askContainer.setOnClickListener(this);
 
-        if (calculatorButtonB != null) {
-            calculatorButtonB.setOnClickListener(this);
+        if (calculatorButton12 != null) {
+            calculatorButton12.setOnClickListener(this);
         }
 
-        if (addButton2 != null) {
-            addButton2.setOnClickListener(this);
+        if (calculatorButton11 != null) {
+            calculatorButton11.setOnClickListener(this);
         }
 
         quoteList.setOnRefreshListener(this);
         quoteList.setOnTouchListener(this);
 
-        // The divider view only exists when the animation flag was set in createView.
+        // The refreshAnimLayout view only exists when the animation flag was set in createView.
         if (hkAnimationPending) {
-            divider.setOnClickListener(this);
+            refreshAnimLayout.setOnClickListener(this);
         }
 
         if (intent.getBooleanExtra("is_show_keypad_shortcut", true)) {
             keypadShortcutImage.setVisibility(View.VISIBLE);
             keypadShortcutImage.setOnClickListener(this);
-            downArrow.setVisibility(View.VISIBLE);
+            keypadShortcutCover.setVisibility(View.VISIBLE);
         } else {
             keypadShortcutImage.setVisibility(View.GONE);
-            downArrow.setVisibility(View.GONE);
+            keypadShortcutCover.setVisibility(View.GONE);
         }
 
         refreshLastUpdate();
 
-        anchorImage.setOnClickListener(this);
+        bubblePopupButton.setOnClickListener(this);
 
         // Used by the second web view. Scrolls are consumed and a single tap opens the stock
         // detail.
@@ -3761,18 +3761,18 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The floating symbol is shown once the footer's top is within 50 px of the list
                 // top.
-                closeText.setVisibility(footerView.getTop() <= 50 ? View.VISIBLE : View.GONE);
+                floatingSymbolText.setVisibility(footerView.getTop() <= 50 ? View.VISIBLE : View.GONE);
 
                 // Load web page 0 once the footer rises 50 px into the header's height. For a 1200
                 // px header, that is a footer top below 1150. This runs on every scroll callback
                 // while the condition holds.
-                if (footerView.getTop() < bottomDivider.getHeight() - 50) {
+                if (footerView.getTop() < listHeaderView.getHeight() - 50) {
                     loadWebPage(0);
                 }
                 // Load web page 1 once half the footer's height has risen past the header's
                 // bottom. For a 1200 px header and an 800 px footer, that is a footer top below
                 // 800.
-                if (footerView.getTop() < bottomDivider.getHeight() - footerView.getHeight() / 2) {
+                if (footerView.getTop() < listHeaderView.getHeight() - footerView.getHeight() / 2) {
                     loadWebPage(1);
                 }
 
@@ -3785,7 +3785,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 	public void scheduleRefresh(boolean z) {
 		// Posting to a view defers updateAnchorPosition until after the pending layout pass, when
 		// view positions are measured.
-		bottomDivider.post(() -> updateAnchorPosition());
+		listHeaderView.post(() -> updateAnchorPosition());
 	}
 	
 	@Override
@@ -3993,9 +3993,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 						pageIndicators[i].setEnabled(true);
 						layoutIndicator.addView(layoutPagerIndicator);
 					}
-					dayRangeText = (TextView) popUpContent.findViewById(R.id.text_view_pager_indicator);
+					pagerIndicatorText = (TextView) popUpContent.findViewById(R.id.text_view_pager_indicator);
 					// The label starts at page 1 of N records.
-					dayRangeText.setText(getString(com.valletro.cms.R.string.quote_dividend_page_indicator, "1/" + Integer.toString(pageIndicators.length)));
+					pagerIndicatorText.setText(getString(com.valletro.cms.R.string.quote_dividend_page_indicator, "1/" + Integer.toString(pageIndicators.length)));
 					Util.logMessage(this.className, "mDividendHistory.size: " + dataSource.size());
 					// With one record the indicator row is hidden; otherwise index 0 is the page
 					// shown first, so its indicator alone starts disabled.
@@ -4060,13 +4060,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				args.putInt("code", currentCode);
 				// tapping the ask side places a buy order
 				args.putBoolean("is_buy", view.getId() != R.id.layout_ask_container ? false : isSecond);
-				args.putString("order_price", (view.getId() == R.id.layout_bid_container ? bidPriceView : askPriceView2).getText().toString());
+				args.putString("order_price", (view.getId() == R.id.layout_bid_container ? bidPriceView : askPriceView).getText().toString());
 				((MainActivity) getActivity()).openPageWithBundle(503, args);
 				break;
 			}
 			
 			case R.id.image_view_keypad_shortcut:
-				infoText.performClick();
+				inputText.performClick();
 				break;
 			
 			case R.id.layout_switch_button:
@@ -4112,7 +4112,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				loadQuote(currentCode);
 				break;
 			case R.id.layout_refresh_anim:
-				divider.setVisibility(View.GONE);
+				refreshAnimLayout.setVisibility(View.GONE);
 				break;
 			
 			case R.id.linear_layout_quote:
@@ -4195,9 +4195,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		final long now = Util.currentTimeWithOffset();
 		// show only once per day at most
 		if (now - lastShownTimestamp > (1000 * 60 * 60 * 24)) {
-			downArrow.setVisibility(View.VISIBLE);
+			keypadShortcutCover.setVisibility(View.VISIBLE);
 			final Animation beatAnimation = AnimationUtils.loadAnimation(getActivity(), com.valletro.cms.R.anim.anim_set_keypad_bling);
-			downArrow.setAnimation(beatAnimation);
+			keypadShortcutCover.setAnimation(beatAnimation);
 			beatAnimation.start();
 			beatAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -4206,7 +4206,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				
 				@Override
 				public void onAnimationEnd(final Animation animation) {
-					downArrow.setVisibility(View.GONE);
+					keypadShortcutCover.setVisibility(View.GONE);
 				}
 				
 				@Override
@@ -4217,7 +4217,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 			intent.putExtra("keypad_shortcut_show_timestamp", now);
 			AppSettingsStore.saveKeypadShortcutShowTimestamp(getActivity(), intent);
 		} else {
-			downArrow.setVisibility(View.GONE);
+			keypadShortcutCover.setVisibility(View.GONE);
 		}
 		
 		reloadFirstPage();
@@ -4225,8 +4225,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		loadQuote(currentCode);
 		
 		if (hkAnimationPending) {
-			if (null != divider) {
-				divider.setVisibility(View.VISIBLE);
+			if (null != refreshAnimLayout) {
+				refreshAnimLayout.setVisibility(View.VISIBLE);
 				// Slides down by the offset dimension while fading out, every 1200 ms, repeating
 				// without end until the view is cleared.
 				final TranslateAnimation up = new TranslateAnimation(0, 0, 0, getResources().getDimension(com.valletro.cms.R.dimen.quote_animation_offset));
@@ -4240,10 +4240,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				final AnimationSet set = new AnimationSet(false);
 				set.addAnimation(fadeOut);
 				set.addAnimation(up);
-				flagIcon.setAnimation(set);
+				pullDownArrow.setAnimation(set);
 				set.start();
 			}
-			// One-shot: the flag is cleared and saved even when divider is null, so the animation
+			// One-shot: the flag is cleared and saved even when refreshAnimLayout is null, so the animation
 			// is not attempted again.
 			hkAnimationPending = false;
 			intent.putExtra("show_hkquote_animation", false);
