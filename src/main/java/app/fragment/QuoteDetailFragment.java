@@ -145,17 +145,17 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private ImageView changeArrow, stockIcon, expandIcon, collapseIcon, bidAskPreviewIcon, portfolioIcon;
     private BounceListView quoteList;
 
-    private View firstWebPanel;
+    private View webViewProgress;
     private View headerView;
     private View edgeEffectView;
 
     private View bidAskLayout;
     private Button aShareButton, addButton, addPanelButton, shHkButton, hButton, refreshButton, shareButton;
-    private View bottomBar;
+    private View webViewProgress2;
     private View chartPanel, listPanel, loadingView, emptyView, footerView, lastUpdateLayout;
     private RelativeLayout chartLayout, quoteLayout, bidAskQuoteLayout;
 
-    private WebView chartWebView, secondWebView;
+    private WebView subContentWebView, subChartWebView;
 
     private ArrayAdapter<String> listAdapter;
 
@@ -230,12 +230,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 Util.openChartUrl((MainActivity) getActivity(), intent.getIntExtra("language", 0),
                         "quote", url);
 
-                // The panel hidden depends on which WebView finished: the first panel for the
-                // chart view, the bottom bar for the second view.
-                if (view == chartWebView)
-                    firstWebPanel.setVisibility(View.GONE);
-                else if (view == secondWebView) {
-                    bottomBar.setVisibility(View.GONE);
+                // The progress bar hidden depends on which WebView finished: webViewProgress for
+                // the sub-content view, webViewProgress2 for the sub-chart view.
+                if (view == subContentWebView)
+                    webViewProgress.setVisibility(View.GONE);
+                else if (view == subChartWebView) {
+                    webViewProgress2.setVisibility(View.GONE);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     private Portfolio dataSource;
 
-    private View errorView;
+    private View webViewContainer;
 
     private TextView openPriceText;
 
@@ -361,7 +361,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     private TextView highlightView;
 
-    private View contentView;
+    private View webViewContainer2;
 	private TextView highlightButton;
 
     private void applyTextSizes() {
@@ -730,13 +730,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             // The first argument is the negation of the activity's alternate mode.
             String url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).hasFullAccess(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
-            chartWebView.loadUrl(url);
+            subContentWebView.loadUrl(url);
         }
         if (id == 1 && !hasLoaded) {
             hasLoaded = true;
             String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).hasFullAccess(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
-            secondWebView.loadUrl(url);
+            subChartWebView.loadUrl(url);
         }
     }
 
@@ -795,11 +795,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             onRequestPrepared(req);
         }
         // Both panels are shown and blanked so the previous code's pages are not left on screen.
-        firstWebPanel.setVisibility(View.VISIBLE);
-        chartWebView.loadUrl("about:blank");
+        webViewProgress.setVisibility(View.VISIBLE);
+        subContentWebView.loadUrl("about:blank");
 
-        bottomBar.setVisibility(View.VISIBLE);
-        secondWebView.loadUrl("about:blank");
+        webViewProgress2.setVisibility(View.VISIBLE);
+        subChartWebView.loadUrl("about:blank");
     }
 
 
@@ -3420,13 +3420,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The footer is kept across view recreation in the same way as the header.
         if (footerView == null) {
             footerView = inflater.inflate(R.layout.footer_quote, quoteList, false);
-            errorView = footerView.findViewById(ViewIds.layout_webview_container);
-            firstWebPanel = footerView.findViewById(ViewIds.progress_bar_webview);
-            chartWebView = (WebView) footerView.findViewById(ViewIds.web_view_sub_content);
+            webViewContainer = footerView.findViewById(ViewIds.layout_webview_container);
+            webViewProgress = footerView.findViewById(ViewIds.progress_bar_webview);
+            subContentWebView = (WebView) footerView.findViewById(ViewIds.web_view_sub_content);
 
-            contentView = footerView.findViewById(ViewIds.layout_webview_container_2);
-            bottomBar = footerView.findViewById(ViewIds.progress_bar_webview_2);
-            secondWebView = (WebView) footerView.findViewById(ViewIds.web_view_sub_chart);
+            webViewContainer2 = footerView.findViewById(ViewIds.layout_webview_container_2);
+            webViewProgress2 = footerView.findViewById(ViewIds.progress_bar_webview_2);
+            subChartWebView = (WebView) footerView.findViewById(ViewIds.web_view_sub_chart);
         }
 
         // Push the list below the index bar while that bar is shown.
@@ -3711,7 +3711,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        chartWebView.setOnTouchListener(new View.OnTouchListener() {
+        subContentWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Move events are consumed so the web view never scrolls itself and the list keeps
@@ -3719,20 +3719,20 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
-        chartWebView.setOnTouchListener(new View.OnTouchListener() {
+        subContentWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
-        chartWebView.getSettings().setJavaScriptEnabled(true);
-        chartWebView.getSettings().setUseWideViewPort(true);
-        chartWebView.getSettings().setLoadWithOverviewMode(true);
-        chartWebView.getSettings().setSavePassword(false);
+        subContentWebView.getSettings().setJavaScriptEnabled(true);
+        subContentWebView.getSettings().setUseWideViewPort(true);
+        subContentWebView.getSettings().setLoadWithOverviewMode(true);
+        subContentWebView.getSettings().setSavePassword(false);
 
-        chartWebView.setWebViewClient(webViewClient);
+        subContentWebView.setWebViewClient(webViewClient);
 
-        secondWebView.setOnTouchListener(new View.OnTouchListener() {
+        subChartWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -3741,16 +3741,16 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
         });
 
-        secondWebView.getSettings().setJavaScriptEnabled(true);
-        secondWebView.getSettings().setUseWideViewPort(true);
-        secondWebView.getSettings().setLoadWithOverviewMode(true);
-        secondWebView.getSettings().setSavePassword(false);
+        subChartWebView.getSettings().setJavaScriptEnabled(true);
+        subChartWebView.getSettings().setUseWideViewPort(true);
+        subChartWebView.getSettings().setLoadWithOverviewMode(true);
+        subChartWebView.getSettings().setSavePassword(false);
 
-        secondWebView.setWebViewClient(webViewClient);
+        subChartWebView.setWebViewClient(webViewClient);
 
         // Applied after JavaScript is enabled on both web views.
-        Util.removeJsInterfaces(chartWebView);
-        Util.removeJsInterfaces(secondWebView);
+        Util.removeJsInterfaces(subContentWebView);
+        Util.removeJsInterfaces(subChartWebView);
 
         quoteList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
