@@ -171,7 +171,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private float lastTouchX;
 
     private GestureDetector gestureDetector, gestureDetector2;
-    private float chartPoints[];
+    private float valueOffsets[];
 
     private LotPriceCalculatorDialog calculatorFragment;
 
@@ -181,7 +181,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private Portfolio portfolio;
     private MarketStatusIntent marketStatus;
     private AbstractDownloadTask pendingTask;
-    private ChartController chartController2;
+    private ChartController chartController;
 
     private boolean hasLoaded, isAnnounced;
     /**
@@ -194,22 +194,22 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
      * Re-requests the chart quote every 5 seconds until chartLoaded becomes true. Each run resets
      * the controller and sets the exchange again before requesting.
      */
-    private Runnable refreshTask3 = new Runnable() {
+    private Runnable chartRetryTask = new Runnable() {
         @Override
         public void run() {
-            if (!chartLoaded && isResumed() && !isRemoving() && !isDetached() && chartController2 != null) {
-                chartController2.clear();
+            if (!chartLoaded && isResumed() && !isRemoving() && !isDetached() && chartController != null) {
+                chartController.clear();
                 // Hong Kong quotes pass a null exchange; every other market is requested with
                 // "SH".
                 if (hkMarket)
-                    chartController2.onSymbolChanged(null);
+                    chartController.onSymbolChanged(null);
                 else
-                    chartController2.onSymbolChanged("SH");
-                chartController2.loadCodesByIndex(currentCode);
+                    chartController.onSymbolChanged("SH");
+                chartController.loadCodesByIndex(currentCode);
                 // The repost happens only inside the guard, so the loop ends for good once the
                 // chart loads, the fragment stops being resumed, or the controller is null. After
                 // that, only a fresh post starts it again.
-                refreshHandler.postDelayed(QuoteDetailFragment.this.refreshTask3, 5000L);
+                refreshHandler.postDelayed(QuoteDetailFragment.this.chartRetryTask, 5000L);
             }
         }
     };
@@ -272,22 +272,22 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // only the indicator of the selected page is disabled
             for (int i = pageIndicators.length - 1; i >= 0; i--) {
-                pageIndicators[i].setEnabled(i != arg0);
+                pageIndicators[i].setEnabled(i != position);
             }
-            // arg0 + 1 is added as integers before the string is joined, so page index 0 of 3
+            // position + 1 is added as integers before the string is joined, so page index 0 of 3
             // indicators shows "1/3" rather than "01/3".
-            pagerIndicatorText.setText(getString(R.string.quote_dividend_page_indicator, arg0 + 1 + "/" + pageIndicators.length));
+            pagerIndicatorText.setText(getString(R.string.quote_dividend_page_indicator, position + 1 + "/" + pageIndicators.length));
         }
     };
 
@@ -303,10 +303,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private Button calculatorButton11;
     private Button calculatorButton12;
 
-    private float chartScale;
+    private float textSizeOffset;
     private View secondWebPanel;
 
-    private TimeLineChart chartController;
+    private TimeLineChart timeLineChart;
     private boolean hasPendingRefresh = false;
 
     private TextView[] valueLabelViews;
@@ -327,7 +327,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private TextView bidLabelText;
     private TextView askLabelText;
     private int activePanel;
-    private TeletextIntent launchIntent;
+    private TeletextIntent quoteCache;
     private MarketStatusIntent dataStore;
     private TextView floatingSymbolText;
     private TextView titleText;
@@ -347,7 +347,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private View chartProgress;
     private View listHeaderView;
 
-    private Portfolio dataSource;
+    private Portfolio myPortfolio;
 
     private View webViewContainer;
 
@@ -376,8 +376,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // Offsets are computed once and reused; computeValueOffsets sets addPending, and loadQuote
         // clears it so the next pass after a new quote measures the new text again. A null cache
         // is always recomputed.
-        if(!addPending || chartPoints == null) {
-            chartPoints = computeValueOffsets();
+        if(!addPending || valueOffsets == null) {
+            valueOffsets = computeValueOffsets();
         }
 
         // This is read from a string resource and is separate from Util.isTabletDevice, which
@@ -387,27 +387,27 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if(nameTextView == null){
             return;
         }
-        // Sizes are in pixels: dimension plus chartScale, plus the per-value offset for quote
+        // Sizes are in pixels: dimension plus textSizeOffset, plus the per-value offset for quote
         // values. For example, 30 + 2 + 4 gives 36 px.
-        nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_desp_text_size) + chartScale);
+        nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_desp_text_size) + textSizeOffset);
 
         TextView weeks52TextView = (TextView) getActivity().findViewById(R.id.text_view_52_weeks);
-        weeks52TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.stock_item_small_text_size) + chartScale);
+        weeks52TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.stock_item_small_text_size) + textSizeOffset);
 
         TextView nameOrCodeTextView = (TextView) getActivity().findViewById(R.id.text_view_input);
-        nameOrCodeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_desp_text_size) + chartScale);
+        nameOrCodeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_desp_text_size) + textSizeOffset);
 
         // text size of last description
         TextView lastDescriptionTextView = (TextView) getActivity().findViewById(R.id.text_view_last_desp);
         lastDescriptionTextView.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.hk_quote_last_layout_top_text_size) + chartScale);
+                getResources().getDimensionPixelSize(R.dimen.hk_quote_last_layout_top_text_size) + textSizeOffset);
 
         // text size of currency
         TextView lastCurrencyTextView = (TextView) getActivity().findViewById(R.id.text_view_currency);
         lastCurrencyTextView.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.hk_quote_last_layout_top_text_size) + chartScale);
+                getResources().getDimensionPixelSize(R.dimen.hk_quote_last_layout_top_text_size) + textSizeOffset);
 
         // text size of remaining days and Dividend History Text
         TextView bcdWarnTextView = (TextView) getActivity().findViewById(R.id.text_view_remaining_days);
@@ -415,135 +415,135 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 .setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(R.dimen.hk_quote_hd_last_layout_top_div_history_text_size)
-                                + chartScale);
+                                + textSizeOffset);
 
         TextView dividendInfTextView = (TextView) getActivity().findViewById(R.id.text_view_dividend_history_header);
         dividendInfTextView
                 .setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(R.dimen.hk_quote_hd_last_layout_top_div_history_text_size)
-                                + chartScale);
+                                + textSizeOffset);
 
         // text size of current price
         final TextView currentPriceTextView = (TextView) getActivity().findViewById(R.id.text_view_current_price);
         currentPriceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_last_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of change in current price + ( % change in current
         // price)
         final TextView changeTextView = (TextView) getActivity().findViewById(R.id.text_view_change);
         changeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView perChangeTextView = (TextView) getActivity().findViewById(R.id.text_view_pct_change);
         perChangeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of high board
         final TextView highDespTextView = (TextView) getActivity().findViewById(R.id.text_view_high_desp);
         highDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView highTextView = (TextView) getActivity().findViewById(R.id.text_view_high);
         highTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of low board
         final TextView lowDespTextView = (TextView) getActivity().findViewById(R.id.text_view_low_desp);
         lowDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView lowTextView = (TextView) getActivity().findViewById(R.id.text_view_low);
         lowTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of open board
         final TextView openDespTextView = (TextView) getActivity().findViewById(R.id.text_view_open_desp);
         openDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView openTextView = (TextView) getActivity().findViewById(R.id.text_view_open);
         openTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of pre close board
         final TextView preClsDespTextView = (TextView) getActivity().findViewById(R.id.text_view_pre_cls_desp);
         preClsDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView preClsTextView = (TextView) getActivity().findViewById(R.id.text_view_pre_cls);
         preClsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of average price board
         final TextView avgPriceDespTextView = (TextView) getActivity().findViewById(R.id.text_view_avg_price_desp);
         avgPriceDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView avgPriceTextView = (TextView) getActivity().findViewById(R.id.text_view_avg_price);
         avgPriceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of vol. board
         final TextView volDespTextView = (TextView) getActivity().findViewById(R.id.text_view_volume_desp);
         volDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView volTextView = (TextView) getActivity().findViewById(R.id.text_view_volume);
         volTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of turn over board
         final TextView turnOverDespTextView = (TextView) getActivity().findViewById(R.id.text_view_turnover_desp);
         turnOverDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView turnOverTextView = (TextView) getActivity().findViewById(R.id.text_view_turnover);
         turnOverTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView quoteValue1TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_1);
         quoteValue1TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[0]);
+                + textSizeOffset + valueOffsets[0]);
 
         final TextView quoteValue2TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_2);
         quoteValue2TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[1]);
+                + textSizeOffset + valueOffsets[1]);
 
         final TextView quoteValue3TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_3);
         quoteValue3TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[2]);
+                + textSizeOffset + valueOffsets[2]);
 
         final TextView quoteValue4TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_4);
         quoteValue4TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[3]);
+                + textSizeOffset + valueOffsets[3]);
 
         final TextView quoteValue5TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_5);
         quoteValue5TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[4]);
+                + textSizeOffset + valueOffsets[4]);
 
         final TextView quoteValue6TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_6);
         quoteValue6TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[5]);
+                + textSizeOffset + valueOffsets[5]);
 
         final TextView quoteValue7TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_7);
         quoteValue7TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[6]);
+                + textSizeOffset + valueOffsets[6]);
 
         final TextView quoteValue8TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_8);
         quoteValue8TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[7]);
+                + textSizeOffset + valueOffsets[7]);
 
         final TextView quoteValue9TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_9);
         quoteValue9TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[8]);
+                + textSizeOffset + valueOffsets[8]);
 
         final TextView quoteValue10TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_10);
         quoteValue10TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[9]);
+                + textSizeOffset + valueOffsets[9]);
 
         final TextView quoteValue11TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_11);
-        float hkQuoteValue11TextSize = getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale + chartPoints[10];
+        float hkQuoteValue11TextSize = getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset + valueOffsets[10];
 
         // A missing language extra reads as 0, so this reduction also applies when no language was
         // given.
@@ -561,7 +561,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
         final TextView quoteValue12TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_12);
         if (quoteValue12TextView != null) {
-            float quoteValue12TextSize = getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale + chartPoints[11];
+            float quoteValue12TextSize = getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset + valueOffsets[11];
 
             // Here the language reduction applies only while the button is visible, for 9 px in
             // total; otherwise the size is left unreduced.
@@ -580,53 +580,53 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (quoteValue13TextView != null) {
             quoteValue13TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                     R.dimen.quote_item_text_size_big)
-                    + chartScale + chartPoints[12]);
+                    + textSizeOffset + valueOffsets[12]);
         }
 
         // text size of bid ask board
         final TextView bidAskValue1TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_1);
         if (bidAskValue1TextView != null) {
             bidAskValue1TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue2TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_2);
         if (bidAskValue2TextView != null) {
             bidAskValue2TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue3TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_3);
         if (bidAskValue3TextView != null) {
             bidAskValue3TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue4TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_4);
         if (bidAskValue4TextView != null) {
             bidAskValue4TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue5TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_5);
         if (bidAskValue5TextView != null) {
             bidAskValue5TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue6TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_6);
         if (bidAskValue6TextView != null) {
             bidAskValue6TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView quoteMethodTextView = (TextView) getActivity().findViewById(R.id.text_view_quote_method);
         quoteMethodTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.quote_last_update_text_size) + chartScale);
+                getResources().getDimensionPixelSize(R.dimen.quote_last_update_text_size) + textSizeOffset);
 
         final TextView lastUpdateTextView = (TextView) getActivity().findViewById(R.id.text_view_last_update);
         lastUpdateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.quote_last_update_text_size) + chartScale);
+                getResources().getDimensionPixelSize(R.dimen.quote_last_update_text_size) + textSizeOffset);
         }catch (Exception e){e.printStackTrace();}
     }
 
@@ -714,7 +714,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (hasChart) {
             subview.getLocationOnScreen(chartPos);
         }
-        // The x value is on screen and the y value is relative to the bottom bar's top. The height
+        // The x value is on screen and the y value is relative to the list header's top. The height
         // reaches from the anchor to the chart. Without a chart it is 50 dp, which is 100 px at
         // density 2.0.
         anchorPositioner.adjustPosition(anchorPos[0], anchorPos[1] - barPos[1], hasChart ? chartPos[1] - anchorPos[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
@@ -910,7 +910,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 auctionText.setVisibility(View.INVISIBLE);
             }
             // This is requested before the positioner sees the new stock.
-            scheduleRefresh(true);
+            scheduleAnchorUpdate(true);
             // The shortcut and arrow are only re-evaluated when updateStock reports a change.
             // While the anchor is selected both stay hidden.
             if (anchorPositioner.updateStock(next)) {
@@ -1247,7 +1247,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     Util.shrinkTextToFit(changeText, getResources()
                             .getDimension(
                                     R.dimen.quote_text_size_big)
-                            + chartScale);
+                            + textSizeOffset);
                 } catch (Exception e) {
                     // Any failure while fitting the text is logged and swallowed, so it cannot
                     // take down the UI thread that runs this posted task.
@@ -2793,19 +2793,19 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         applyTextSizes();
 
         // Query chart data for the loaded symbol
-        if (chartController2 != null) {
-            // The chart is only queried when chartController2 exists. Without it, no timeout task
+        if (chartController != null) {
+            // The chart is only queried when chartController exists. Without it, no timeout task
             // is posted either.
             Util.logMessage(className, "query chart");
             // Old series are cleared before the symbol changes, so the new request does not draw
             // on top of data from the previous stock.
-            chartController2.clear();
+            chartController.clear();
             if (hkMarket) {
                 // HK symbols pass null, and every non-HK symbol passes "SH", including SZ ones.
                 // The SZ distinction reaches the chart only through the negative code below.
-                chartController2.onSymbolChanged(null);
+                chartController.onSymbolChanged(null);
             } else {
-                chartController2.onSymbolChanged("SH");
+                chartController.onSymbolChanged("SH");
             }
 
             // A missing code reads as -1 here, unlike the 0 default used for the displayed code.
@@ -2817,12 +2817,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // -1.
                 code *= -1;
             }
-            chartController2.loadCodesByIndex(code);
+            chartController.loadCodesByIndex(code);
             // Cleared on every load, so a chart from the previous symbol is not treated as loaded.
             // The timeout task is posted on refreshHandler and runs 5000 ms later. refreshHandler
-            // must be non-null whenever chartController2 is set.
+            // must be non-null whenever chartController is set.
             chartLoaded = false;
-            refreshHandler.postDelayed(refreshTask3, 5000);
+            refreshHandler.postDelayed(chartRetryTask, 5000);
         }
     }
 
@@ -2845,12 +2845,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
         // HK symbols open page 8 under stock_id; SH and SZ symbols open page 75 under stock_id_sh.
         if (stockStr.contains("HK")) {
-            launchIntent.putExtra("stock_id", stockStr);
-            AppSettingsStore.saveStockIds(((MainActivity) getActivity()), launchIntent);
+            quoteCache.putExtra("stock_id", stockStr);
+            AppSettingsStore.saveStockIds(((MainActivity) getActivity()), quoteCache);
             ((MainActivity) getActivity()).openPage(8);
         } else {
-            launchIntent.putExtra("stock_id_sh", stockStr);
-            AppSettingsStore.saveStockIds(((MainActivity) getActivity()), launchIntent);
+            quoteCache.putExtra("stock_id_sh", stockStr);
+            AppSettingsStore.saveStockIds(((MainActivity) getActivity()), quoteCache);
             ((MainActivity) getActivity()).openPage(75);
         }
     }
@@ -3046,8 +3046,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             intent.addLatestSearch(currentCode);
             intent.putExtra("last_quote", currentCode);
             AppSettingsStore.saveLatestSearch(activity, intent);
-            launchIntent.putExtra("stock_id", "" + currentCode);
-            AppSettingsStore.saveStockIds(getActivity(), launchIntent);
+            quoteCache.putExtra("stock_id", "" + currentCode);
+            AppSettingsStore.saveStockIds(getActivity(), quoteCache);
             ArrayList<Integer> stackList = intent.getIntegerArrayListExtra("page_stack");
             // Replaces the head of page_stack instead of pushing, so the stack keeps its depth. HK
             // quotes pin the head to page 0. remove(0) needs page_stack to hold at least one
@@ -3074,8 +3074,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             if (update.getStringExtra("exchange") != null && update.getStringExtra("exchange").contains("SZ")) {
                 stockStr = Util.formatNumberNoGrouping(code, 6, false) + ".SZ";
             }
-            launchIntent.putExtra("stock_id_sh", stockStr);
-            AppSettingsStore.saveStockIds(getActivity(), launchIntent);
+            quoteCache.putExtra("stock_id_sh", stockStr);
+            AppSettingsStore.saveStockIds(getActivity(), quoteCache);
             ArrayList<Integer> stackList = intent.getIntegerArrayListExtra("page_stack");
             int stackHead = stackList.remove(0);
             // Same head replacement as the HK branch, but pinned to page 73 for non-HK quotes.
@@ -3139,24 +3139,24 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         Util.logMessage(className, "loadBinaryData");
         // The old controller is stopped and destroyed first, so only one ChartController is ever
         // alive and a stale one cannot call refresh.
-        if (chartController2 != null && chartController2.isRunning()) {
-            chartController2.stop();
+        if (chartController != null && chartController.isRunning()) {
+            chartController.stop();
         }
-        if (chartController2 != null) {
-            chartController2.destroy();
-            chartController2 = null;
+        if (chartController != null) {
+            chartController.destroy();
+            chartController = null;
         }
         // LOAD CHART DATA
         if (!hkMarket) {
             ex = "SH";
         }
-        chartController2 = new ChartController(getActivity(), ex) {
+        chartController = new ChartController(getActivity(), ex) {
 
             @Override
             public void refresh() {
                 // The callback can arrive after the fragment has left the screen or before the
                 // chart and data exist. Drawing then would touch detached views.
-                if (!isAdded() || !isResumed() || isRemoving() || isDetached() || chartController == null || dataStore == null) {
+                if (!isAdded() || !isResumed() || isRemoving() || isDetached() || timeLineChart == null || dataStore == null) {
                     return;
                 }
                 int chartCode = dataStore.getIntExtra("code", 0);
@@ -3167,39 +3167,39 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 }
                 Util.logMessage("ChartController", "ChartController ack:" + chartCode);
                 chartLoaded = true;
-                // Data arrived, so the pending refreshTask3 is cancelled. Otherwise it fires 5000
+                // Data arrived, so the pending chartRetryTask is cancelled. Otherwise it fires 5000
                 // ms after loading starts, as posted below.
-                refreshHandler.removeCallbacks(refreshTask3);
-                chartController.selectFirstSeries();
-                chartController.load(getActivity(), getChartInfo(chartCode));
-                chartController.setHighValue(getMaxPrice(chartCode));
-                chartController.setLowValue(getMinPrice(chartCode));
-                chartController.setYData(getChartData(chartCode));
-                chartController.setPreCloseValue(dataStore.getFloatExtra("prev_close", 0.0f));
-                chartController.setXData(getSeries(chartCode));
-                chartController.setSpacingHint(getLastPrice(chartCode));
-                chartController.refreshChart();
+                refreshHandler.removeCallbacks(chartRetryTask);
+                timeLineChart.selectFirstSeries();
+                timeLineChart.load(getActivity(), getChartInfo(chartCode));
+                timeLineChart.setHighValue(getMaxPrice(chartCode));
+                timeLineChart.setLowValue(getMinPrice(chartCode));
+                timeLineChart.setYData(getChartData(chartCode));
+                timeLineChart.setPreCloseValue(dataStore.getFloatExtra("prev_close", 0.0f));
+                timeLineChart.setXData(getSeries(chartCode));
+                timeLineChart.setSpacingHint(getLastPrice(chartCode));
+                timeLineChart.refreshChart();
                 chartProgress.setVisibility(View.GONE);
             }
         };
-        chartController2.start();
-        chartController2.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-        chartController2.getViewManager().flushViews();
+        chartController.start();
+        chartController.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
+        chartController.getViewManager().flushViews();
         if (dataStore != null) {
             chartLoaded = false;
-            refreshHandler.removeCallbacks(refreshTask3);
-            if (chartController2 != null) {
-                chartController2.clear();
+            refreshHandler.removeCallbacks(chartRetryTask);
+            if (chartController != null) {
+                chartController.clear();
                 // A missing code loads -1, and for SZ that becomes 1.
-                int c = dataStore.getIntExtra("code", -1);
+                int code = dataStore.getIntExtra("code", -1);
                 if (dataStore.getStringExtra("exchange") != null && dataStore.getStringExtra("exchange").contains("SZ")) {
-                    c *= -1;
+                    code *= -1;
                 }
-                chartController2.loadCodesByIndex(c);
+                chartController.loadCodesByIndex(code);
             }
             // Scheduled only when there is data to load; cancelled in refresh once the chart
             // arrives.
-            refreshHandler.postDelayed(refreshTask3, 5000);
+            refreshHandler.postDelayed(chartRetryTask, 5000);
         }
         // With live updates off, the performance block and badge are filled from the cached quote
         // here.
@@ -3254,9 +3254,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onPreCreateView(final Bundle savedInstanceState) {
         intent = ((MainActivity) getActivity()).getLaunchIntent();
-        launchIntent = ((MainActivity) getActivity()).getQuoteCache();
+        quoteCache = ((MainActivity) getActivity()).getQuoteCache();
 
-        launchIntent.putExtra("from_page", 0);
+        quoteCache.putExtra("from_page", 0);
 
         // Seed an empty search history with a default code and save it at once, so later reads of
         // last_quote always find a value.
@@ -3300,29 +3300,29 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // refresh animation views when this is true.
         hkAnimationPending = intent.getBooleanExtra("show_hkquote_animation", false);
 
-        chartScale = 0.0F;
+        textSizeOffset = 0.0F;
 
         // Languages not listed keep an offset of 0.
         switch (Util.languageIndex) {
             case 1:
-                chartScale = -5.0F;
+                textSizeOffset = -5.0F;
                 break;
             case 3:
-                chartScale = 3.0F;
+                textSizeOffset = 3.0F;
                 break;
             case 4:
-                chartScale = 7.0F;
+                textSizeOffset = 7.0F;
                 break;
         }
 
         if (getString(R.string.is_tablet).equals("true")) {
             // Tablets scale the language offset. For example, -5.0 becomes -8.28125 and 7.0
             // becomes 11.59375.
-            chartScale *= 1.65625f;
+            textSizeOffset *= 1.65625f;
         }
 
         activePanel = 0;
-        dataSource = hkMarket ? AppSettingsStore.loadGroupedMyPortfolioHk(getContext()) : AppSettingsStore
+        myPortfolio = hkMarket ? AppSettingsStore.loadGroupedMyPortfolioHk(getContext()) : AppSettingsStore
                 .loadGroupedMyPortfolioCn(getContext());
     }
 
@@ -3458,8 +3458,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     protected void initViews(View rootView) {
         refreshHandler = new Handler();
 
-        if (chartController == null) {
-            chartController = new TimeLineChart(getActivity(), null);
+        if (timeLineChart == null) {
+            timeLineChart = new TimeLineChart(getActivity(), null);
         }
         // A quote already loaded is redrawn from dataStore. Otherwise the paging state is reset.
         if (dataStore != null) {
@@ -3631,7 +3631,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // requested again.
         if (listHeaderView.findViewById(ViewIds.layout_chart) != null) {
             ((ViewGroup) listHeaderView.findViewById(ViewIds.layout_chart)).removeAllViews();
-            ((ViewGroup) listHeaderView.findViewById(ViewIds.layout_chart)).addView(chartController.initChart(getActivity()));
+            ((ViewGroup) listHeaderView.findViewById(ViewIds.layout_chart)).addView(timeLineChart.initChart(getActivity()));
             listHeaderView.findViewById(ViewIds.layout_chart).setOnTouchListener(this);
         }
 
@@ -3782,7 +3782,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         clearViews();
     }
 	
-	public void scheduleRefresh(boolean z) {
+	public void scheduleAnchorUpdate(boolean z) {
 		// Posting to a view defers updateAnchorPosition until after the pending layout pass, when
 		// view positions are measured.
 		listHeaderView.post(() -> updateAnchorPosition());
@@ -3851,7 +3851,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				// bubble.
 				view.setSelected(!view.isSelected());
 				if (view.isSelected()) {
-					scheduleRefresh(true);
+					scheduleAnchorUpdate(true);
 					if (dataStore.isInVcmCoolingOff(Util.currentTimeWithOffset())) {
 						anchorPositioner.showVcm();
 					} else {
@@ -4031,13 +4031,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 					final int _lastCode = hkMarket ? intent.getIntExtra("last_quote", 1) : intent.getIntExtra("last_quote_sh", 600000);
 					// Duplicates are rejected; a new code goes to the front of the list and is
 					// saved to the store for its market.
-					if (!dataSource.getIntegerArrayListExtra("my_portfolio_list").contains(_lastCode)) {
-						dataSource.getIntegerArrayListExtra("my_portfolio_list").add(0, _lastCode);
-						dataSource.putExtra("is_temp", false);
+					if (!myPortfolio.getIntegerArrayListExtra("my_portfolio_list").contains(_lastCode)) {
+						myPortfolio.getIntegerArrayListExtra("my_portfolio_list").add(0, _lastCode);
+						myPortfolio.putExtra("is_temp", false);
 						if (hkMarket) {
-							AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), dataSource);
+							AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), myPortfolio);
 						} else {
-							AppSettingsStore.saveGroupedMyPortfolioCn(getContext(), dataSource);
+							AppSettingsStore.saveGroupedMyPortfolioCn(getContext(), myPortfolio);
 						}
 						
 						registerAaDevice();
@@ -4135,9 +4135,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 	public void onDestroyView() {
 		// The chart and overlay are released before super.onDestroyView, while getView still
 		// returns the root.
-		if (chartController2 != null) {
-			chartController2.destroy();
-			chartController2 = null;
+		if (chartController != null) {
+			chartController.destroy();
+			chartController = null;
 		}
 		if (highlightView != null) {
 			((RelativeLayout) getView().findViewById(R.id.layout_detailed_quote_base)).removeView(highlightView);
@@ -4173,8 +4173,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		// Only a running chart is stopped.
-		if (chartController2 != null && chartController2.isRunning()) {
-			chartController2.stop();
+		if (chartController != null && chartController.isRunning()) {
+			chartController.stop();
 		}
 		super.onPause();
 		
