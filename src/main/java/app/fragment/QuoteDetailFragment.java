@@ -817,40 +817,30 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 case 0:
                     // stock
                     resources = getResources();
-                    boolean tablet = Util.isTabletDevice(getActivity());
-                    int rsID = tablet ? R.array.detailed_quote_field_name_stock_hd
-                            : R.array.detailed_quote_field_name_stock;
-                    fieldNames = resources.getStringArray(rsID);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_stock_hd
+                            : R.array.detailed_quote_field_name_stock);
                     break;
                 case 4:
                     // etf
                     resources = getResources();
-                    boolean t1 = Util.isTabletDevice(getActivity());
-                    int rsID1 = t1 ? R.array.detailed_quote_field_name_etf_hd : R.array.detailed_quote_field_name_etf;
-                    fieldNames = resources.getStringArray(rsID1);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_etf_hd : R.array.detailed_quote_field_name_etf);
                     break;
                 case 23:
                     // warrants
                     resources = getResources();
-                    boolean t2 = Util.isTabletDevice(getActivity());
-                    int rsID2 = t2 ? R.array.detailed_quote_field_name_warrants_hd
-                            : R.array.detailed_quote_field_name_warrants;
-                    fieldNames = resources.getStringArray(rsID2);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_warrants_hd
+                            : R.array.detailed_quote_field_name_warrants);
                     break;
                 case 24:
                     // cbbc
                     resources = getResources();
-                    boolean t3 = Util.isTabletDevice(getActivity());
-                    int rsID3 = t3 ? R.array.detailed_quote_field_name_cbbc_hd
-                            : R.array.detailed_quote_field_name_cbbc;
-                    fieldNames = resources.getStringArray(rsID3);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_cbbc_hd
+                            : R.array.detailed_quote_field_name_cbbc);
                     break;
                 default:
                     resources = getResources();
-                    boolean tablet4 = Util.isTabletDevice(getActivity());
-                    int rsID4 = tablet4 ? R.array.detailed_quote_field_name_stock_hd
-                            : R.array.detailed_quote_field_name_stock;
-                    fieldNames = resources.getStringArray(rsID4);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_stock_hd
+                            : R.array.detailed_quote_field_name_stock);
                     break;
             }
             // Each label takes the entry at the same position in the resource array, so the array
@@ -863,23 +853,20 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         } else {
             // Non-HK quotes use the A-share labels for both the value fields and the bid/ask
             // headers.
-            Resources resources1 = getResources();
-            int rsID5 = Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_a_share_hd
-                    : R.array.detailed_quote_field_name_a_share;
-            fieldNames = resources1.getStringArray(rsID5);
+            resources = getResources();
+            fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_a_share_hd
+                    : R.array.detailed_quote_field_name_a_share);
             for (int i = 0; i < quoteFieldIds.length; i++) {
                 if (bidAskValueViews[i] != null) {
                     bidAskValueViews[i].setText(fieldNames[i]);
                 }
             }
             // set bid ask field name
-            Resources resources2 = getResources();
-            int rsID6 = Util.isTabletDevice(getActivity()) ? R.array.detailed_bid_ask_field_name_a_share_hd
-                    : R.array.detailed_bid_ask_field_name_a_share;
-            String[] fieldNames2 = resources2.getStringArray(rsID6);
+            String[] bidAskFieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_bid_ask_field_name_a_share_hd
+                    : R.array.detailed_bid_ask_field_name_a_share);
             for (int i = 0; i < bidAskFieldIds.length; i++) {
                 if (bidAskLabelViews[i] != null) {
-                    bidAskLabelViews[i].setText(fieldNames2[i]);
+                    bidAskLabelViews[i].setText(bidAskFieldNames[i]);
                 }
             }
         }
