@@ -99,13 +99,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     private ArrayList<String> mPopupItems;
     private ExtraComparator sortComparator;
 
-    private View loHeaderSymbol;
+    private View sortCodeView;
     private View tvLowHigh;
     private View tvPremium;
-    private TextView tvLite;
-    private TextView tvLite2;
-    private TextView tvLite3;
-    private TextView tvLite4;
+    private TextView changeHeader;
+    private TextView pctChangeHeader;
+    private TextView dataField1;
+    private TextView dataField2;
     private View mStockHeaderView;
 
     private int mPopupMode;
@@ -432,13 +432,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         // which are resized in bindListeners.
         mStockHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_watchlist_header, mListView, false);
 
-        loHeaderSymbol = mStockHeaderView.findViewById(R.id.text_view_sort_code);
+        sortCodeView = mStockHeaderView.findViewById(R.id.text_view_sort_code);
         tvLowHigh = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_low_high);
         tvPremium = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_premium);
-        tvLite = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_change);
-        tvLite2 = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_pct_change);
-        tvLite3 = (TextView) mStockHeaderView.findViewById(R.id.text_view_sort_data_field_1);
-        tvLite4 = (TextView) mStockHeaderView.findViewById(R.id.text_view_sort_data_field_2);
+        changeHeader = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_change);
+        pctChangeHeader = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_pct_change);
+        dataField1 = (TextView) mStockHeaderView.findViewById(R.id.text_view_sort_data_field_1);
+        dataField2 = (TextView) mStockHeaderView.findViewById(R.id.text_view_sort_data_field_2);
 
         if (mStockHeaderView.findViewById(R.id.text_view_turn_label) != null) {
             mStockHeaderView.findViewById(R.id.text_view_turn_label).setVisibility(View.GONE);
@@ -516,9 +516,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 mStockItems3.addAll(mStockCodes2);
                 mUnwatchCodes.clear();
                 mUnwatchCodes.addAll(mWatchCodes);
-                loHeaderSymbol.setSelected(false);
-                tvLite3.setSelected(false);
-                tvLite4.setSelected(false);
+                sortCodeView.setSelected(false);
+                dataField1.setSelected(false);
+                dataField2.setSelected(false);
                 mListAdapter.notifyDataSetChanged();
                 // Committing an edit drops any sort, so the list shows the new manual order.
                 mParams.putExtra(getSortModeExtraKey(), 0);
@@ -625,17 +625,17 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         mTouchListView.setAdapter(mEditListAdapter);
         mTouchListView.setDropListener(this);
 
-        loHeaderSymbol.setOnClickListener(this);
-        if (tvLite != null) {
-            tvLite.setText(R.string.watchlist_chg);
-            tvLite2.setText(R.string.watchlist_chg_pct);
+        sortCodeView.setOnClickListener(this);
+        if (changeHeader != null) {
+            changeHeader.setText(R.string.watchlist_chg);
+            pctChangeHeader.setText(R.string.watchlist_chg_pct);
         }
-        if (tvLite3 != null) {
-            tvLite3.setOnClickListener(this);
-            tvLite4.setOnClickListener(this);
-            if (tvLite != null) {
-                tvLite.setOnClickListener(this);
-                tvLite2.setOnClickListener(this);
+        if (dataField1 != null) {
+            dataField1.setOnClickListener(this);
+            dataField2.setOnClickListener(this);
+            if (changeHeader != null) {
+                changeHeader.setOnClickListener(this);
+                pctChangeHeader.setOnClickListener(this);
             }
             tvPremium.setOnClickListener(this);
         }
@@ -708,7 +708,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
      * zoom mode and reapplies the saved sort mode.
      */
     private void refreshSortHeaders() {
-        if (tvLite == null) {
+        if (changeHeader == null) {
             return;
         }
         String[] keys = getSortExtraKeys();
@@ -738,19 +738,19 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             mStockHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.VISIBLE);
             ((StockListAdapter) mListAdapter.getAdapterFor(0)).setLayout(R.layout.lite_list_item_latest_search_stock, false);
         }
-        loHeaderSymbol.setSelected(false);
-        tvLite3.setSelected(false);
-        tvLite4.setSelected(false);
+        sortCodeView.setSelected(false);
+        dataField1.setSelected(false);
+        dataField2.setSelected(false);
         tvPremium.setSelected(false);
         int sortingType = mParams.getIntExtra(getSortModeExtraKey(), 0);
         switch (sortingType) {
             case 0: {
-                loHeaderSymbol.setSelected(false);
+                sortCodeView.setSelected(false);
             }
             break;
 
             case 1: {
-                loHeaderSymbol.setSelected(true);
+                sortCodeView.setSelected(true);
                 sortComparator(true, "code", 3);
             }
             break;
@@ -762,7 +762,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     tvPremium.setSelected(true);
                     sortComparator(false, "premium_pct", 1);
                 } else {
-                    tvLite3.setSelected(true);
+                    dataField1.setSelected(true);
                     String fields[] = getSortFieldNames(mSortIndexes2[0]);
                     sortComparator(false, fields[0], mSortIndexes2[0] == 10 ? 2 : 1);
                 }
@@ -770,7 +770,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             break;
 
             case 3: {// data type 2
-                tvLite4.setSelected(true);
+                dataField2.setSelected(true);
                 if (mPage == 12 && mSortIndexes2[0] == 2) {
                     sortComparator(false, "nav_hk", 1);
                 } else {
@@ -780,13 +780,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             }
             break;
             case 4: {
-                tvLite.setSelected(true);
+                changeHeader.setSelected(true);
                 sortComparator(false, "change", 1);
             }
             break;
             case 5: {
-                if (tvLite2 != null) {
-                    tvLite2.setSelected(true);
+                if (pctChangeHeader != null) {
+                    pctChangeHeader.setSelected(true);
                 }
                 sortComparator(false, "pct_change", 1);
             }
@@ -810,9 +810,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 // Toggles the premium sort. If premium is already the active mode 2, it is cleared
                 // back to the baseline order. Otherwise it sorts by premium_pct, highest first.
                 if (mParams.getIntExtra(getSortModeExtraKey(), 0) == 2) {
-                    loHeaderSymbol.setSelected(false);
-                    tvLite3.setSelected(false);
-                    tvLite4.setSelected(false);
+                    sortCodeView.setSelected(false);
+                    dataField1.setSelected(false);
+                    dataField2.setSelected(false);
                     tvPremium.setSelected(false);
                     mParams.putExtra(getSortModeExtraKey(), 0);
                     AppSettingsStore.saveSortingOptions(getActivity(), mParams);
@@ -820,13 +820,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     mStockItems.addAll(mStockCodes2);
                     mListAdapter.notifyDataSetChanged();
                 } else {
-                    loHeaderSymbol.setSelected(false);
-                    if (tvLite != null) {
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                    sortCodeView.setSelected(false);
+                    if (changeHeader != null) {
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                     }
-                    tvLite3.setSelected(false);
-                    tvLite4.setSelected(false);
+                    dataField1.setSelected(false);
+                    dataField2.setSelected(false);
                     tvPremium.setSelected(true);
                     mParams.putExtra(getSortModeExtraKey(), 2);
                     sortComparator(false, "premium_pct", 1);
@@ -852,33 +852,33 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     case 2:
                     case 3: {
                         sortingDataType = 0;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(true);
-                        tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(true);
+                        pctChangeHeader.setSelected(false);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
 
                     case 4: {
                         sortingDataType = 1;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(true);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(true);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
                     case 5: {
                         sortingDataType = -4;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
                 }
@@ -915,34 +915,34 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     case 2:
                     case 3: {
                         sortingDataType = 0;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(true);
-                        tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(true);
+                        pctChangeHeader.setSelected(false);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
 
                     case 4: {
                         sortingDataType = 1;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(true);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(true);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
 
                     case 5: {
                         sortingDataType = -4;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
                 }
@@ -986,14 +986,14 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     case 1: {
                         if (displayMode != 3) {
                             sortingDataType = 0;
-                            loHeaderSymbol.setSelected(false);
-                            if (tvLite != null) {
-                                tvLite.setSelected(false);
-                                tvLite2.setSelected(false);
+                            sortCodeView.setSelected(false);
+                            if (changeHeader != null) {
+                                changeHeader.setSelected(false);
+                                pctChangeHeader.setSelected(false);
                             }
                             tvPremium.setSelected(false);
-                            tvLite3.setSelected(true);
-                            tvLite4.setSelected(false);
+                            dataField1.setSelected(true);
+                            dataField2.setSelected(false);
                         } else {
                             selectSecondField = true;
                         }
@@ -1005,14 +1005,14 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     break;
 
                     case 3: {
-                        loHeaderSymbol.setSelected(false);
-                        if (tvLite != null) {
-                            tvLite.setSelected(false);
-                            tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        if (changeHeader != null) {
+                            changeHeader.setSelected(false);
+                            pctChangeHeader.setSelected(false);
                         }
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
 
@@ -1020,14 +1020,14 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     case 5: {
                         if (displayMode != 3) {
                             sortingDataType = 0;
-                            loHeaderSymbol.setSelected(false);
-                            if (tvLite != null) {
-                                tvLite.setSelected(false);
-                                tvLite2.setSelected(false);
+                            sortCodeView.setSelected(false);
+                            if (changeHeader != null) {
+                                changeHeader.setSelected(false);
+                                pctChangeHeader.setSelected(false);
                             }
                             tvPremium.setSelected(false);
-                            tvLite3.setSelected(true);
-                            tvLite4.setSelected(false);
+                            dataField1.setSelected(true);
+                            dataField2.setSelected(false);
                         } else {
                             selectSecondField = true;
                         }
@@ -1039,20 +1039,20 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                         break;
                 }
                 if (selectSecondField) {
-                    loHeaderSymbol.setSelected(false);
-                    if (tvLite != null) {
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                    sortCodeView.setSelected(false);
+                    if (changeHeader != null) {
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                     }
                     tvPremium.setSelected(false);
                     // Display mode 10 has only a volume column, so instead of moving to the second
                     // field, the sort is cleared.
                     if (displayMode == 10) {
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     } else {
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(true);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(true);
                         sortingDataType = 1;
                     }
                 }
@@ -1076,27 +1076,27 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             case R.id.text_view_sort_code: {
                 // The selection is read before it is flipped at the end. A selected code header
                 // therefore means this tap turns the code sort off.
-                if (loHeaderSymbol.isSelected()) {
+                if (sortCodeView.isSelected()) {
                     mStockItems.clear();
                     mStockItems.addAll(mStockCodes2);
                     mParams.putExtra(getSortModeExtraKey(), 0);
                     mListAdapter.notifyDataSetChanged();
                 } else {
-                    if (tvLite3 != null) {
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                    if (dataField1 != null) {
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                         tvPremium.setSelected(false);
                     }
-                    if (tvLite != null) {
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                    if (changeHeader != null) {
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                     }
                     mParams.putExtra(getSortModeExtraKey(), 1);
                     this.sortComparator(true, "code", 3);
                 }
                 // The flip happens after both branches, so the header highlight always matches the
                 // mode just stored.
-                loHeaderSymbol.setSelected(!loHeaderSymbol.isSelected());
+                sortCodeView.setSelected(!sortCodeView.isSelected());
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
             }
             break;
@@ -1228,118 +1228,118 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             case 0: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_chg);
-                tvLite4.setText(R.string.watchlist_chg_pct);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.stock_item_secondary_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_chg);
+                dataField2.setText(R.string.watchlist_chg_pct);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.stock_item_secondary_text_size));
             }
             break;
 
             case 1: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_vol);
-                tvLite4.setText(R.string.watchlist_turn);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_vol);
+                dataField2.setText(R.string.watchlist_turn);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
             }
             break;
 
             case 2: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_pe);
-                tvLite4.setText(R.string.watchlist_yield);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.stock_item_secondary_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_pe);
+                dataField2.setText(R.string.watchlist_yield);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.stock_item_secondary_text_size));
             }
             break;
             case 3: {
                 tvLowHigh.setVisibility(View.GONE);
                 tvPremium.setVisibility(View.VISIBLE);
-                tvLite3.setVisibility(View.GONE);
-                tvLite4.setText(R.string.watchlist_nav);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField1.setVisibility(View.GONE);
+                dataField2.setText(R.string.watchlist_nav);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
                 // The cast truncates to whole pixels. For example, 20 px × 0.85 = 17 px.
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
             }
             break;
 
             case 4: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_mark_cap);
-                tvLite4.setText(R.string.watchlist_10_day_chg);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.8));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_mark_cap);
+                dataField2.setText(R.string.watchlist_10_day_chg);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.8));
             }
             break;
 
             case 5: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_1_mon_chg);
-                tvLite4.setText(R.string.watchlist_2_mon_chg);
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_1_mon_chg);
+                dataField2.setText(R.string.watchlist_2_mon_chg);
                 // For example, 30 px × 0.68 = 20.4, which the cast truncates to 20 px.
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.68));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.68));
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.68));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.68));
             }
             break;
             case 10: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_vol);
-                // Volume mode has a single column. tvLite4 is made invisible so it keeps its
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_vol);
+                // Volume mode has a single column. dataField2 is made invisible so it keeps its
                 // space.
-                tvLite4.setVisibility(View.INVISIBLE);
+                dataField2.setVisibility(View.INVISIBLE);
             }
             break;
 
             case 6: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_today_hi);
-                tvLite4.setText(R.string.watchlist_52w_hi);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_today_hi);
+                dataField2.setText(R.string.watchlist_52w_hi);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
             }
             break;
             case 7: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_today_hi);
-                tvLite4.setText(R.string.watchlist_pct_52w_today_hi);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_today_hi);
+                dataField2.setText(R.string.watchlist_pct_52w_today_hi);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
             }
             break;
 
             case 8: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_today_lo);
-                tvLite4.setText(R.string.watchlist_52w_lo);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_today_lo);
+                dataField2.setText(R.string.watchlist_52w_lo);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
             }
             break;
             case 9: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_today_lo);
-                tvLite4.setText(R.string.watchlist_pct_52w_today_lo);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_today_lo);
+                dataField2.setText(R.string.watchlist_pct_52w_today_lo);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
             }
             break;
         }
@@ -1474,13 +1474,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 mParams.putExtra(getSortModeExtraKey(), 0);
                 mListAdapter.notifyDataSetChanged();
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
-                loHeaderSymbol.setSelected(false);
-                if (tvLite != null) {
-                    tvLite.setSelected(false);
-                    tvLite2.setSelected(false);
+                sortCodeView.setSelected(false);
+                if (changeHeader != null) {
+                    changeHeader.setSelected(false);
+                    pctChangeHeader.setSelected(false);
                 }
-                tvLite3.setSelected(false);
-                tvLite4.setSelected(false);
+                dataField1.setSelected(false);
+                dataField2.setSelected(false);
                 tvPremium.setSelected(false);
                 applySortSelection(selected);
             }
