@@ -72,13 +72,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     private SectionedListAdapter2<MarketStatusIntent, Object> mListAdapter;
     private PopupListAdapter popupAdapter;
     /**
-     * mStockItems holds the rows the list shows, possibly sorted. mStockCodes2 holds the same rows
+     * mStockItems holds the rows the list shows, possibly sorted. mUnsortedItems holds the same rows
      * in watch-code order. It is the baseline restored when a sort is cleared, and it also backs
      * the edit list.
      */
     private List<MarketStatusIntent> mStockItems;
     /**
-     * mWatchCodes is the user's code order and must stay index-aligned with mStockCodes2 while
+     * mWatchCodes is the user's code order and must stay index-aligned with mUnsortedItems while
      * editing.
      */
     private ArrayList<String> mWatchCodes;
@@ -89,12 +89,12 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     private ArrayList<MarketStatusIntent> mStockCodes;
 
     /**
-     * mStockItems3 and mUnwatchCodes are snapshots taken when editing starts and restored on
+     * mEditBackupItems and mEditBackupCodes are snapshots taken when editing starts and restored on
      * cancel or pause.
      */
-    private ArrayList<MarketStatusIntent> mStockItems3;
-    private ArrayList<String> mUnwatchCodes;
-    private ArrayList<MarketStatusIntent> mStockCodes2;
+    private ArrayList<MarketStatusIntent> mEditBackupItems;
+    private ArrayList<String> mEditBackupCodes;
+    private ArrayList<MarketStatusIntent> mUnsortedItems;
 
     private ArrayList<String> mPopupItems;
     private ExtraComparator sortComparator;
@@ -139,13 +139,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     private int concatStartIndex = 0;
     private int concatEndIndex = 0;
 
-    private Handler handler4 = new Handler();
+    private Handler pollHandler = new Handler();
     // polls streaming quotes for the visible rows every 3 seconds
-    private Runnable runnable2 = new Runnable() {
+    private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
             requestStreamingQuotes();
-            handler4.postDelayed(runnable2, 3000L);
+            pollHandler.postDelayed(pollRunnable, 3000L);
         }
     };
 
@@ -169,7 +169,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
         if (status != 0) {
             mListAdapter.clearAll();
-            mStockCodes2.clear();
+            mUnsortedItems.clear();
             mListAdapter.notifyDataSetChanged();
             mListView.setRefreshing(false);
             return;
@@ -220,7 +220,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 // branch.
                 if (!runOnlyOnce) {
                     mListAdapter.clearAll();
-                    mStockCodes2.clear();
+                    mUnsortedItems.clear();
                     // Merges the symbol list into the quote list, matching codes without regard to
                     // case. Symbol items already marked market_id -1 replace the matching quote or
                     // are appended. Any other symbol item with no matching quote is marked -1 and
@@ -287,7 +287,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                         String code = mWatchCodes.get(k);
                         for (MarketStatusIntent watchListItem : stockList) {
                             if (code.equalsIgnoreCase(watchListItem.getStringExtra("code"))) {
-                                mStockCodes2.add(watchListItem);
+                                mUnsortedItems.add(watchListItem);
                             }
                         }
                     }
@@ -308,9 +308,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                         }
                     }
 
-                    // The displayed rows are taken from mStockCodes2, so a fresh load shows them
+                    // The displayed rows are taken from mUnsortedItems, so a fresh load shows them
                     // in watch-code order.
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
 
                     mListView.setRefreshing(false);
                     String updateText = "";
@@ -340,7 +340,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     // runOnlyOnce, so the next full reply starts it again.
                     if (mIsReadOnly && !runOnlyOnce) {
                         runOnlyOnce = true;
-                        handler4.postDelayed(runnable2, 3000L);
+                        pollHandler.postDelayed(pollRunnable, 3000L);
                     }
                 } else {
                     // refresh quotation case
@@ -369,9 +369,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         mWatchCodes = new ArrayList<>(mParams.getStringArrayListExtra("latest_search_us"));
         mStockCodes = new ArrayList<>();
 
-        mStockCodes2 = new ArrayList<>();
-        // The edit adapter and mStockCodes2 share one list, so reorders and deletes show at once.
-        mEditListAdapter = new EditListAdapter(getActivity(), mStockCodes2, this);
+        mUnsortedItems = new ArrayList<>();
+        // The edit adapter and mUnsortedItems share one list, so reorders and deletes show at once.
+        mEditListAdapter = new EditListAdapter(getActivity(), mUnsortedItems, this);
 
         menuItemList = new ArrayList<>();
         StockListAdapter adapter = new StockListAdapter(getActivity(), mStockItems);
@@ -487,7 +487,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 // Removes the same index from both lists so the watch codes and the edit rows stay
                 // aligned. The index was set by the delete button in onClick.
                 mWatchCodes.remove(mRemovePosition);
-                mStockCodes2.remove(mRemovePosition);
+                mUnsortedItems.remove(mRemovePosition);
                 mEditListAdapter.notifyDataSetChanged();
                 break;
 
@@ -498,8 +498,8 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 mEditListAdapter.notifyDataSetChanged();
                 // ArrayList.clone is shallow, so the snapshots share row objects but not list
                 // order. cancelEdit and onPause restore from these copies.
-                mStockItems3 = (ArrayList<MarketStatusIntent>) mStockCodes2.clone();
-                mUnwatchCodes = (ArrayList<String>) mWatchCodes.clone();
+                mEditBackupItems = (ArrayList<MarketStatusIntent>) mUnsortedItems.clone();
+                mEditBackupCodes = (ArrayList<String>) mWatchCodes.clone();
             }
             break;
 
@@ -509,13 +509,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 mTouchListView.setVisibility(View.GONE);
                 mListAdapter.clearAll();
                 mStockItems.clear();
-                mStockItems.addAll(mStockCodes2);
+                mStockItems.addAll(mUnsortedItems);
                 // The snapshots are refreshed to the committed state, so the restore in onPause no
                 // longer undoes these edits.
-                mStockItems3.clear();
-                mStockItems3.addAll(mStockCodes2);
-                mUnwatchCodes.clear();
-                mUnwatchCodes.addAll(mWatchCodes);
+                mEditBackupItems.clear();
+                mEditBackupItems.addAll(mUnsortedItems);
+                mEditBackupCodes.clear();
+                mEditBackupCodes.addAll(mWatchCodes);
                 sortCodeView.setSelected(false);
                 dataField1.setSelected(false);
                 dataField2.setSelected(false);
@@ -817,7 +817,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     mParams.putExtra(getSortModeExtraKey(), 0);
                     AppSettingsStore.saveSortingOptions(getActivity(), mParams);
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     sortCodeView.setSelected(false);
@@ -889,7 +889,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
                 if (sortingDataType < 0) {
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     String[] fields = {"change", "pct_change"};
@@ -952,7 +952,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
                 if (sortingDataType < 0) {
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     String[] fields = {"change", "pct_change"};
@@ -1060,7 +1060,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
                 if (sortingDataType < 0) {
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     // With no StockListAdapter, displayMode stays -1, so getSortFieldNames returns
@@ -1078,7 +1078,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 // therefore means this tap turns the code sort off.
                 if (sortCodeView.isSelected()) {
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mParams.putExtra(getSortModeExtraKey(), 0);
                     mListAdapter.notifyDataSetChanged();
                 } else {
@@ -1173,11 +1173,11 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void drop(int from, int to) {
-        // Both lists move the same index so they stay aligned. The edit adapter reads mStockCodes2
+        // Both lists move the same index so they stay aligned. The edit adapter reads mUnsortedItems
         // directly.
         String pt = mWatchCodes.remove(from);
         mWatchCodes.add(to, pt);
-        mStockCodes2.add(to, mStockCodes2.remove(from));
+        mUnsortedItems.add(to, mUnsortedItems.remove(from));
         mEditListAdapter.notifyDataSetChanged();
     }
 
@@ -1193,10 +1193,10 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         mainActivity.setSelectedIndex(View.VISIBLE);
         // Restores the state captured when editing began. This needs case 20 to have run first,
         // because the snapshots are null until then.
-        mStockCodes2.clear();
-        mStockCodes2.addAll(mStockItems3);
+        mUnsortedItems.clear();
+        mUnsortedItems.addAll(mEditBackupItems);
         mWatchCodes.clear();
-        mWatchCodes.addAll(mUnwatchCodes);
+        mWatchCodes.addAll(mEditBackupCodes);
         mListView.setVisibility(View.VISIBLE);
         mTouchListView.setVisibility(View.GONE);
     }
@@ -1470,7 +1470,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             // reloaded for the new display mode.
             if (mPopupMode == POPUP_MODE_SORT) {
                 mStockItems.clear();
-                mStockItems.addAll(mStockCodes2);
+                mStockItems.addAll(mUnsortedItems);
                 mParams.putExtra(getSortModeExtraKey(), 0);
                 mListAdapter.notifyDataSetChanged();
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
@@ -1511,17 +1511,17 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         // The snapshots are non-null only once edit mode has been entered. Any edit left
         // unfinished is discarded here. After a commit the snapshots already match, so nothing
         // changes.
-        if (mStockItems3 != null && mUnwatchCodes != null) {
-            mStockCodes2.clear();
-            mStockCodes2.addAll(mStockItems3);
+        if (mEditBackupItems != null && mEditBackupCodes != null) {
+            mUnsortedItems.clear();
+            mUnsortedItems.addAll(mEditBackupItems);
             mWatchCodes.clear();
-            mWatchCodes.addAll(mUnwatchCodes);
+            mWatchCodes.addAll(mEditBackupCodes);
         }
         // Resets runOnlyOnce so the next quote reply after resume rebuilds the list and restarts
         // the poller.
         if (mIsReadOnly) {
             runOnlyOnce = false;
-            handler4.removeCallbacks(runnable2);
+            pollHandler.removeCallbacks(pollRunnable);
         }
         super.onPause();
     }
