@@ -251,9 +251,8 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 
 				if (activity.isLoggedIn())
 				{
-					int portfolioIndex1 = portfolioIndex;
-					String p_strPortfolioName = portfolios.get(portfolioIndex1).getStringExtra("my_portfolio_name");
-					this.sendAddPortfolioRecord(portfolioIndex1, p_strPortfolioName);
+					String p_strPortfolioName = portfolios.get(portfolioIndex).getStringExtra("my_portfolio_name");
+					this.sendAddPortfolioRecord(portfolioIndex, p_strPortfolioName);
 
 				}
 				// This always returns to page 22, whether or not the sync request was sent.
