@@ -927,20 +927,20 @@ public class TeletextBrokersFragment extends TabbedFragment
     }
 
     private void positionBubblePopup(int curTab) {
-        int[] y = new int[2];
-        bubblePopupButton.getLocationOnScreen(y);
-        int[] z = new int[2];
-        contentContainer.getLocationOnScreen(z);
+        int[] buttonPos = new int[2];
+        bubblePopupButton.getLocationOnScreen(buttonPos);
+        int[] containerPos = new int[2];
+        contentContainer.getLocationOnScreen(containerPos);
 
         // The horizontal offset is the container width minus the button's screen x minus its
         // width: 1080 − 980 − 60 = 40. The vertical offset is the button's screen y minus the
         // container's: 400 − 250 = 150. The height runs from there to the broker container's top:
         // 600 − 150 = 450.
         getTabHolder(curTab).adjustPosition(contentContainer.getWidth() -
-                        y[0] -
+                        buttonPos[0] -
                         bubblePopupButton.getWidth(),
-                y[1] - z[1],
-                brokerContainer.getTop() - (y[1] - z[1]));
+                buttonPos[1] - containerPos[1],
+                brokerContainer.getTop() - (buttonPos[1] - containerPos[1]));
         getTabHolder(curTab).getContainer().invalidate();
         getTabHolder(curTab).getContainer().requestLayout();
         onTabReset(curTab);

@@ -1055,9 +1055,9 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 if (response.getIntExtra("streaming_response", -1) == 3) {
                     if (code == lastQuoteCode) {
                         if (code != quoteCode1) {
-                            TeletextIntent data2 = ((MainActivity) getActivity()).getQuoteCache();
-                            data2.putExtra("stock_id", "" + code);
-                            AppSettingsStore.saveStockIds(getActivity(), data2);
+                            TeletextIntent quoteCache = ((MainActivity) getActivity()).getQuoteCache();
+                            quoteCache.putExtra("stock_id", "" + code);
+                            AppSettingsStore.saveStockIds(getActivity(), quoteCache);
                         }
                     }
                     // A requested code that differs from the confirmed one is checked against its

@@ -192,8 +192,8 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         // arrive.
         if (response.getIntExtra("status", 5) == 13) {
             // Add 5 sec delay
-            handler13.removeCallbacks(refreshRunnable);
-            handler13.postDelayed(refreshRunnable, DELAY_MS_REQUEST);
+            refreshHandler.removeCallbacks(refreshRunnable);
+            refreshHandler.postDelayed(refreshRunnable, DELAY_MS_REQUEST);
 
             // Update msg flow
             ((MainActivity) getActivity()).runOnUiSafely();
@@ -1731,7 +1731,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     /**
      * Created during construction, so it posts to that thread's looper.
      */
-    private Handler handler13 = new Handler();
+    private Handler refreshHandler = new Handler();
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
