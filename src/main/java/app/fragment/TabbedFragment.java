@@ -34,18 +34,18 @@ public abstract class TabbedFragment extends BaseFragment {
 	}
 
 	/**
-	 * A null image view leaves that tab slot null. selectTab and resetTab on that index would then
+	 * A null container leaves that tab slot null. selectTab and resetTab on that index would then
 	 * fail.
 	 */
-	protected void initTabs(View img1, View img2, View trend1, View trend2) {
+	protected void initTabs(View container1, View container2, View toggle1, View toggle2) {
 		SearchHistoryIntent intent = ((MainActivity) getActivity()).getLaunchIntent();
 
-		if (img1 != null) {
-			tabHolders[0] = new BubblePopup(img1, trend1, intent);
+		if (container1 != null) {
+			tabHolders[0] = new BubblePopup(container1, toggle1, intent);
 		}
 
-		if (img2 != null) {
-			tabHolders[1] = new BubblePopup(img2, trend2, intent);
+		if (container2 != null) {
+			tabHolders[1] = new BubblePopup(container2, toggle2, intent);
 		}
 	}
 
