@@ -455,7 +455,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
             // cannot go on offline.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     getActivity().finish();
                 }
             });

@@ -286,7 +286,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	protected void onPreCreateView(Bundle arg0) {
+	protected void onPreCreateView(Bundle savedInstanceState) {
 		mainSettings = ( (MainActivity) getActivity() ).getUserSession();
 		appSettings = ( (MainActivity) getActivity() ).getLaunchIntent();
 	}
