@@ -1417,12 +1417,12 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         addPanelButton = (Button) view.findViewById(R.id.button_add_panel);
 
         // Flash views
-        lastFlashGreen = (View) view.findViewById(R.id.view_last_data_flash_green);
-        lastFlashRed = (View) view.findViewById(R.id.view_last_data_flash_red);
-        bidFlashGreen = (View) view.findViewById(R.id.view_bid_data_flash_green);
-        bidFlashRed = (View) view.findViewById(R.id.view_bid_data_flash_red);
-        askFlashGreen = (View) view.findViewById(R.id.view_ask_data_flash_green);
-        askFlashRed = (View) view.findViewById(R.id.view_ask_data_flash_red);
+        lastFlashGreen = view.findViewById(R.id.view_last_data_flash_green);
+        lastFlashRed = view.findViewById(R.id.view_last_data_flash_red);
+        bidFlashGreen = view.findViewById(R.id.view_bid_data_flash_green);
+        bidFlashRed = view.findViewById(R.id.view_bid_data_flash_red);
+        askFlashGreen = view.findViewById(R.id.view_ask_data_flash_green);
+        askFlashRed = view.findViewById(R.id.view_ask_data_flash_red);
 
         // Last quote field
         lastLabel = (TextView) view.findViewById(R.id.text_view_last_label);
@@ -1438,8 +1438,8 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         auctionText = (TextView) view.findViewById(R.id.text_view_auction);
         aButton = (Button) view.findViewById(R.id.button_a_button);
         shHkButton = (Button) view.findViewById(R.id.button_sh_hk_button);
-        bidBg = (View) view.findViewById(R.id.view_bid_bg);
-        askBg = (View) view.findViewById(R.id.view_ask_bg);
+        bidBg = view.findViewById(R.id.view_bid_bg);
+        askBg = view.findViewById(R.id.view_ask_bg);
         priceArrow = (ImageView) view.findViewById(R.id.image_view_price_arrow);
         // Dividend history
         dividendLayout = view.findViewById(R.id.layout_dividend_history);
