@@ -1,6 +1,7 @@
 package app.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
@@ -3117,7 +3118,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public int getDefaultOrientation() {
-        return 2;
+        return ActivityInfo.SCREEN_ORIENTATION_USER;
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
@@ -876,7 +877,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 
 	@Override
 	public int getDefaultOrientation() {
-		return 2;
+		return ActivityInfo.SCREEN_ORIENTATION_USER;
 	}
 
 	@SuppressWarnings("unchecked")

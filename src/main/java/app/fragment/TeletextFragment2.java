@@ -1,7 +1,7 @@
 package app.fragment;
 
 import android.app.Dialog;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +73,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 	
 	@Override
 	public int getDefaultOrientation() {
-		return Configuration.ORIENTATION_LANDSCAPE;
+		return ActivityInfo.SCREEN_ORIENTATION_USER;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public int getDefaultOrientation() {
-        return 2;
+        return ActivityInfo.SCREEN_ORIENTATION_USER;
     }
 
     @Override
