@@ -532,7 +532,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             relativeLayoutFontSize.setVisibility(View.GONE);
         }
 
-        PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
+        PlainIntentE account = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
 
         toggleButtonSwitchOnOffTradingPassword.setOnClickListener(this);
         textViewCmsChangeLoginPasswordHeader.setOnClickListener(this);
@@ -540,11 +540,11 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         buttonCmsChangePasswordConfirm.setOnClickListener(this);
         buttonCmsChangePasswordReset.setOnClickListener(this);
 
-        relativeLayoutSettingUserAccount.setVisibility(tagAa01 == null ? View.GONE : View.VISIBLE);
-        relativeLayoutChangePassword.setVisibility(tagAa01 == null ? View.GONE : View.VISIBLE);
+        relativeLayoutSettingUserAccount.setVisibility(account == null ? View.GONE : View.VISIBLE);
+        relativeLayoutChangePassword.setVisibility(account == null ? View.GONE : View.VISIBLE);
 
         if (BiometricUtils.isAvailable(getActivity())) {
-            relativeLayoutTouchIdSetting.setVisibility(tagAa01 == null ? View.GONE : View.VISIBLE);
+            relativeLayoutTouchIdSetting.setVisibility(account == null ? View.GONE : View.VISIBLE);
         } else {
             relativeLayoutTouchIdSetting.setVisibility(View.GONE);
         }
@@ -736,10 +736,10 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                         applyFontSize();
                     }
                     if (currentPage == 3) {
-                        View view2 = getActivity().getCurrentFocus();
-                        if (view2 != null) {
+                        View focusedView = getActivity().getCurrentFocus();
+                        if (focusedView != null) {
                             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputManager.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                            inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                         }
 
                     }
@@ -786,7 +786,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             case R.id.relative_layout_change_password:
                 if(activity.isLoggedIn()){
                     currentPage = 3;
-                    PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
+                    PlainIntentE account = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
                     titleText.setText(getString(R.string.cms_setting_change_login_password));
                     buttonDone.setVisibility(View.INVISIBLE);
                     containerMain.setVisibility(View.INVISIBLE);
@@ -1180,9 +1180,9 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 break;
             case R.id.text_view_cms_change_login_password_header:
             case R.id.text_view_cms_change_trading_password_header:
-                PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
-                if(tagAa01!=null) {
-                    if (tagAa01.getBooleanExtra("aa7",false)) {
+                PlainIntentE account = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
+                if(account!=null) {
+                    if (account.getBooleanExtra("aa7",false)) {
                         layoutCmsChangePasswordHeader.setSelected(view.getId() == R.id.text_view_cms_change_login_password_header);
                         textViewCmsChangeLoginPasswordHeader.setSelected(view.getId() == R.id.text_view_cms_change_login_password_header);
                         textViewCmsChangeTradingPasswordHeader.setSelected(view.getId() == R.id.text_view_cms_change_trading_password_header);
@@ -1966,13 +1966,13 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     };
 
     public void submitLoginPasswordChange() {
-        PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
+        PlainIntentE account = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
         ((MainActivity) getActivity()).showLoadingDialog();
         Request request = super.getApiClient().createRequest(loginPasswordCallback);
-        request.addParam(0, tagAa01.getStringExtra("aa0"));
+        request.addParam(0, account.getStringExtra("aa0"));
         request.addParam(619, editTextCmsChangeLoginPasswordOriginal.getText().toString());
         request.addParam(620, editTextCmsChangeLoginPasswordConfirm.getText().toString());
-        request.addParam(54,  tagAa01.getStringExtra("aa6"));
+        request.addParam(54,  account.getStringExtra("aa6"));
         request.addParam(2, AppUrls.languageCodes[appPrefs.getIntExtra("language", 0)]);
         super.sendRequest((short) 537, request);
     }
@@ -2044,7 +2044,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         @Override
         public void onSuccess(Request request, Object data) {
             ((MainActivity) getActivity()).hideLoadingDialog();
-            PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
+            PlainIntentE account = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
             WithdrawalResultResponse response = (WithdrawalResultResponse) data;
             ((MainActivity) getActivity()).hideLoadingDialog();
             if (response.hasError()) {
@@ -2052,7 +2052,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 showError(response.getErrorMessage(), response.getErrorCode());
                 return;
             }
-            if (tagAa01 != null){
+            if (account != null){
                 Util.showSuccessFailSimple(getChildFragmentManager(),
                         getString(toggleButtonSwitchOnOffTradingPassword.isChecked()
                                 ? R.string.cms_setting_switch_on_trading_password_successful
@@ -2143,16 +2143,16 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                     
                 } else {
                     
-                        Intent tagAa01 = new PlainIntentE();
-                        tagAa01.putExtra("aa0", response.getAccountNo());
-                        tagAa01.putExtra("aa6", response.getSessionId());
-                        tagAa01.putExtra("aa5", response.getAa5());
-                        tagAa01.putExtra("aa7", response.getTradingPasswordStatus().equals("0"));
-                        tagAa01.putExtra("aa9", response.getAa9());
-                        tagAa01.putExtra("aa10", response.getAa10());
-                        tagAa01.putExtra("aa4", response.getAa4());
-                        tagAa01.putExtra("aa2", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(response.getLoginTime().getTime()));
-                        appPrefs.putExtra("aa01", tagAa01);
+                        Intent account = new PlainIntentE();
+                        account.putExtra("aa0", response.getAccountNo());
+                        account.putExtra("aa6", response.getSessionId());
+                        account.putExtra("aa5", response.getAa5());
+                        account.putExtra("aa7", response.getTradingPasswordStatus().equals("0"));
+                        account.putExtra("aa9", response.getAa9());
+                        account.putExtra("aa10", response.getAa10());
+                        account.putExtra("aa4", response.getAa4());
+                        account.putExtra("aa2", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(response.getLoginTime().getTime()));
+                        appPrefs.putExtra("aa01", account);
                         appPrefs.putExtra("last_session_id", response.getSessionId());
                         AppSettingsStore.saveLastSessionId(getContext(), appPrefs);
 
@@ -2210,11 +2210,11 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 }
             } else {
                 twoFactorDialog.dismissAllowingStateLoss();
-                PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
-                tagAa01.putExtra("aa6", response.getSessionId());
-                tagAa01.putExtra("aa5", response.getAa5());
-                tagAa01.putExtra("aa7", response.getTradingPasswordStatus().equals("0"));
-                appPrefs.putExtra("aa01", tagAa01);
+                PlainIntentE account = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
+                account.putExtra("aa6", response.getSessionId());
+                account.putExtra("aa5", response.getAa5());
+                account.putExtra("aa7", response.getTradingPasswordStatus().equals("0"));
+                appPrefs.putExtra("aa01", account);
                 showBiometricLogin();
             }
         }
@@ -2277,13 +2277,13 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         twoFactorDialog.setCallback(new TwoFactorLoginDialog.OtpCallback() {
             @Override
             public void onSubmit(String code) {
-                PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
-                requestTwoFactorLogin(tagAa01.getStringExtra("aa0"), code, otpType, tagAa01.getStringExtra("aa6"));
+                PlainIntentE account = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
+                requestTwoFactorLogin(account.getStringExtra("aa0"), code, otpType, account.getStringExtra("aa6"));
             }
             @Override
             public void onResend() {
-                PlainIntentE tagAa01 = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
-                requestOtpResend(tagAa01.getStringExtra("aa0"), otpType, tagAa01.getStringExtra("aa6"));
+                PlainIntentE account = (PlainIntentE) appPrefs.getParcelableExtra("aa01");
+                requestOtpResend(account.getStringExtra("aa0"), otpType, account.getStringExtra("aa6"));
             }
             @Override
             public void onCancel() {
