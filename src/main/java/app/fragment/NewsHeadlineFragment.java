@@ -733,7 +733,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				for (int i=0; i < tempNewsList.size(); i++) {
 					
 					HeadlineIntent item = tempNewsList.get(i);
-					boolean f=false;
+					boolean found=false;
 
 					// If a lookup throws, for example on a null news_id in the incoming item, the
 					// catch drops that item.
@@ -743,12 +743,12 @@ public class NewsHeadlineFragment extends BaseFragment implements
 						if (item.getStringExtra("news_id").equals(newsList.get(j).getStringExtra("news_id")) 
 								&& item.getStringExtra("source_id").equals(newsList.get(j).getStringExtra("source_id"))) 
 						{
-							f = true;
+							found = true;
 							break;
 						}
 					 }
 						
-						if (!f)
+						if (!found)
 							newsList.add(item);
 					} catch (Exception e) {
 

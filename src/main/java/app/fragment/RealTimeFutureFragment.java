@@ -280,11 +280,11 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 					// keep the contracts ordered by contract month
 					int index;
 					for (index = 0; index < contracts.size(); index++) {
-						DefaultMarketIntent f = contracts.get(index);
+						DefaultMarketIntent contract = contracts.get(index);
 						// The strict comparison inserts after equal months, so contracts with the
 						// same month keep table order. For example, months 3, 6, 6 plus a new 6
 						// gives 3, 6, 6, new 6.
-						if (future.getIntExtra("contract_month", -1) < f.getIntExtra("contract_month", -1)) {
+						if (future.getIntExtra("contract_month", -1) < contract.getIntExtra("contract_month", -1)) {
 							break;
 						}
 					}

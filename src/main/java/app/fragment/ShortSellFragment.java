@@ -320,10 +320,10 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
         if (pPosition < 0) {
             return;
         }
-        Object o = mAdapter.getItem(pPosition);
+        Object item = mAdapter.getItem(pPosition);
         // Section header rows return a non-quote item and are skipped.
-        if (o instanceof MarketStatusIntent) {
-            int code = ((MarketStatusIntent) o).getIntExtra("code", 0);
+        if (item instanceof MarketStatusIntent) {
+            int code = ((MarketStatusIntent) item).getIntExtra("code", 0);
             mSettings.addLatestSearch(code);
             mSettings.putExtra("last_quote", code);
             AppSettingsStore.saveLatestSearch(getActivity(), mSettings);

@@ -1428,15 +1428,15 @@ public class TeletextBrokersFragment extends TabbedFragment
         ArrayList<String> otherExchanges = quote.getStringArrayListExtra("symbols_in_other_exchanges");
         if (otherExchanges != null && otherExchanges.size() > 0) {
             for (int i = 0; i < otherExchanges.size(); i++) {
-                String e = otherExchanges.get(i);
+                String symbol = otherExchanges.get(i);
                 // Any symbol containing ".sh", in any letter case, sets `shCode` from the part
                 // before the first ".". A parse failure sets 0, and the last matching symbol wins.
                 // `shCode` is updated even when the cross-market button stays hidden.
-                if (e.contains(".sh") || e.contains(".SH") || e.contains(".Sh") || e.contains(".sH")) {
+                if (symbol.contains(".sh") || symbol.contains(".SH") || symbol.contains(".Sh") || symbol.contains(".sH")) {
                     if (activity.isShowShHk()) {
                         aButton.setVisibility(View.VISIBLE);
                     }
-                    TokenReader t = TokenizerFactory.createFor(e, ".");
+                    TokenReader t = TokenizerFactory.createFor(symbol, ".");
                     try {
                         shCode = t.nextInt();
                     } catch (Exception ignored) {
