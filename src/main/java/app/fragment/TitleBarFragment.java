@@ -1193,8 +1193,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
     public String getDisplayedText(){
         if (editTextTitle != null && editTextTitle.isShown()) {
             // Search
-            String str = editTextTitle.getText().toString();
-            return str;
+            return editTextTitle.getText().toString();
         } else if (textViewTitle.isShown()) {
             // Latest search
             return textViewTitle.getText().toString();
