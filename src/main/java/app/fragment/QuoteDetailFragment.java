@@ -184,7 +184,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private AbstractDownloadTask pendingTask;
     private ChartController chartController;
 
-    private boolean hasLoaded, isAnnounced;
+    private boolean subChartLoaded, isAnnounced;
     /**
      * Starts false so the refresh loop keeps retrying until the chart reports it has loaded.
      */
@@ -217,7 +217,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     private boolean hkMarket = true;
     private boolean hasPendingRefreshFlag = false;
-    private boolean addPending = false, isPlaying = false;
+    private boolean valueOffsetsComputed = false, isPlaying = false;
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
@@ -308,7 +308,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private View secondWebPanel;
 
     private TimeLineChart timeLineChart;
-    private boolean hasPendingRefresh = false;
+    private boolean subContentLoaded = false;
 
     private TextView[] valueLabelViews;
     private TextView[] bidAskLabelViews, bidLotValueViews, askLotValueViews;
@@ -374,10 +374,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (!Util.isTabletDevice(getActivity())) {
             return;
         }
-        // Offsets are computed once and reused; computeValueOffsets sets addPending, and loadQuote
+        // Offsets are computed once and reused; computeValueOffsets sets valueOffsetsComputed, and loadQuote
         // clears it so the next pass after a new quote measures the new text again. A null cache
         // is always recomputed.
-        if(!addPending || valueOffsets == null) {
+        if(!valueOffsetsComputed || valueOffsets == null) {
             valueOffsets = computeValueOffsets();
         }
 
@@ -632,7 +632,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private float[] computeValueOffsets() {
-        addPending = true;
+        valueOffsetsComputed = true;
         // One offset per detail view, in the same order. applyTextSizes reads indexes 0 to 10
         // always and 11 and 12 only when those views exist, so detailViews needs at least 11
         // entries.
@@ -725,16 +725,16 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void loadWebPage(int id) {
         // Each panel loads its page at most once while its flag stays set. Ids other than 0 and 1
         // do nothing.
-        if (id == 0 && !hasPendingRefresh) {
-            hasPendingRefresh = true;
+        if (id == 0 && !subContentLoaded) {
+            subContentLoaded = true;
 
             // The first argument is the negation of the activity's alternate mode.
             String url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).hasFullAccess(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
             subContentWebView.loadUrl(url);
         }
-        if (id == 1 && !hasLoaded) {
-            hasLoaded = true;
+        if (id == 1 && !subChartLoaded) {
+            subChartLoaded = true;
             String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).hasFullAccess(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
             subChartWebView.loadUrl(url);
@@ -769,7 +769,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void loadQuote(int code) {
         MainActivity activity = ((MainActivity) getActivity());
         // Clearing this makes the next applyTextSizes recompute offsets for the new quote's text.
-        addPending = false;
+        valueOffsetsComputed = false;
 
         // Codes flagged by Util.isInvalidIndex are also handed to page 73, with the code in the
         // bundle.
@@ -3073,8 +3073,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 stackList.add(0, 73);
             }
         }
-        hasPendingRefresh = false;
-        hasLoaded = false;
+        subContentLoaded = false;
+        subChartLoaded = false;
         // The adapter is detached and reattached around the footer change so the list rebuilds
         // with it. HK adds the footer only once; non-HK removes it on every response.
         if (hkMarket) {
