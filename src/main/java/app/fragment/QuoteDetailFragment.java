@@ -1,6 +1,7 @@
 package app.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
@@ -138,24 +139,24 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         LAST_UPDATE
     }
 
-    private TextView descriptionView, epsView, dividendView, lotSizeView, mktCapValueView,
-            avgPriceText, lastPriceView, currentPriceText, infoText, changeText, changeView, closePriceView,
-            volumeText, changeBadge, lowText, highText, currencyText, nameText, symbolText, turnoverText,
+    private TextView descriptionView, highText, prevCloseView, lotSizeView, mktCapValueView,
+            avgPriceText, quoteTab, currentPriceText, inputText, changeText, dividendHeaderText, switchButtonText,
+            volumeText, weekRangeBadge, lowText, lastLabel, currencyText, nameText, symbolText, turnoverText,
             openText, prevCloseText, peRatioText, yieldText, updateTimeText, marketStatusText, bidAskTitleText;
-    private ImageView changeArrow, stockIcon, expandIcon, collapseIcon, alertIcon, portfolioIcon;
+    private ImageView changeArrow, stockIcon, expandIcon, collapseIcon, bidAskPreviewIcon, portfolioIcon;
     private BounceListView quoteList;
 
-    private View firstWebPanel;
+    private View webViewProgress;
     private View headerView;
     private View edgeEffectView;
 
     private View bidAskLayout;
-    private Button aShareButton, addButton, addPanelButton, chartButton, alertButton, refreshButton, shareButton;
-    private View bottomBar;
+    private Button aShareButton, addButton, addPanelButton, shHkButton, hButton, refreshButton, shareButton;
+    private View webViewProgress2;
     private View chartPanel, listPanel, loadingView, emptyView, footerView, lastUpdateLayout;
     private RelativeLayout chartLayout, quoteLayout, bidAskQuoteLayout;
 
-    private WebView chartWebView, secondWebView;
+    private WebView subContentWebView, subChartWebView;
 
     private ArrayAdapter<String> listAdapter;
 
@@ -164,14 +165,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             bidAskFieldViews, bidAskValueViews;
 
     private View[] pageIndicators;
-    private TextView dayRangeText;
+    private TextView pagerIndicatorText;
 
     private ArrayList<Integer> backStack;
     private int currentPage, lastCode, stackPointer, currentCode;
     private float lastTouchX;
 
     private GestureDetector gestureDetector, gestureDetector2;
-    private float chartPoints[];
+    private float valueOffsets[];
 
     private LotPriceCalculatorDialog calculatorFragment;
 
@@ -181,9 +182,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private Portfolio portfolio;
     private MarketStatusIntent marketStatus;
     private AbstractDownloadTask pendingTask;
-    private ChartController chartController2;
+    private ChartController chartController;
 
-    private boolean hasLoaded, isAnnounced;
+    private boolean subChartLoaded, isAnnounced;
     /**
      * Starts false so the refresh loop keeps retrying until the chart reports it has loaded.
      */
@@ -194,29 +195,29 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
      * Re-requests the chart quote every 5 seconds until chartLoaded becomes true. Each run resets
      * the controller and sets the exchange again before requesting.
      */
-    private Runnable refreshTask3 = new Runnable() {
+    private Runnable chartRetryTask = new Runnable() {
         @Override
         public void run() {
-            if (!chartLoaded && isResumed() && !isRemoving() && !isDetached() && chartController2 != null) {
-                chartController2.clear();
+            if (!chartLoaded && isResumed() && !isRemoving() && !isDetached() && chartController != null) {
+                chartController.clear();
                 // Hong Kong quotes pass a null exchange; every other market is requested with
                 // "SH".
                 if (hkMarket)
-                    chartController2.onSymbolChanged(null);
+                    chartController.onSymbolChanged(null);
                 else
-                    chartController2.onSymbolChanged("SH");
-                chartController2.loadCodesByIndex(currentCode);
+                    chartController.onSymbolChanged("SH");
+                chartController.loadCodesByIndex(currentCode);
                 // The repost happens only inside the guard, so the loop ends for good once the
                 // chart loads, the fragment stops being resumed, or the controller is null. After
                 // that, only a fresh post starts it again.
-                refreshHandler.postDelayed(QuoteDetailFragment.this.refreshTask3, 5000L);
+                refreshHandler.postDelayed(QuoteDetailFragment.this.chartRetryTask, 5000L);
             }
         }
     };
 
     private boolean hkMarket = true;
     private boolean hasPendingRefreshFlag = false;
-    private boolean addPending = false, isPlaying = false;
+    private boolean valueOffsetsComputed = false, isPlaying = false;
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
@@ -230,12 +231,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 Util.openChartUrl((MainActivity) getActivity(), intent.getIntExtra("language", 0),
                         "quote", url);
 
-                // The panel hidden depends on which WebView finished: the first panel for the
-                // chart view, the bottom bar for the second view.
-                if (view == chartWebView)
-                    firstWebPanel.setVisibility(View.GONE);
-                else if (view == secondWebView) {
-                    bottomBar.setVisibility(View.GONE);
+                // The progress bar hidden depends on which WebView finished: webViewProgress for
+                // the sub-content view, webViewProgress2 for the sub-chart view.
+                if (view == subContentWebView)
+                    webViewProgress.setVisibility(View.GONE);
+                else if (view == subChartWebView) {
+                    webViewProgress2.setVisibility(View.GONE);
                 }
             }
         }
@@ -272,96 +273,96 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // only the indicator of the selected page is disabled
             for (int i = pageIndicators.length - 1; i >= 0; i--) {
-                pageIndicators[i].setEnabled(i != arg0);
+                pageIndicators[i].setEnabled(i != position);
             }
-            // arg0 + 1 is added as integers before the string is joined, so page index 0 of 3
+            // position + 1 is added as integers before the string is joined, so page index 0 of 3
             // indicators shows "1/3" rather than "01/3".
-            dayRangeText.setText(getString(R.string.quote_dividend_page_indicator, arg0 + 1 + "/" + pageIndicators.length));
+            pagerIndicatorText.setText(getString(R.string.quote_dividend_page_indicator, position + 1 + "/" + pageIndicators.length));
         }
     };
 
 
     private RelativeLayout bidContainer;
 
-    private RelativeLayout bottomLayout;
-    private ImageView anchorImage;
+    private RelativeLayout lastUpdateContainer;
+    private ImageView bubblePopupButton;
     private BubblePopup anchorPositioner;
 
     private TextView[] detailViews;
     private TextView auctionText;
-    private Button addButton2;
-    private Button calculatorButtonB;
+    private Button calculatorButton11;
+    private Button calculatorButton12;
 
-    private float chartScale;
+    private float textSizeOffset;
     private View secondWebPanel;
 
-    private TimeLineChart chartController;
-    private boolean hasPendingRefresh = false;
+    private TimeLineChart timeLineChart;
+    private boolean subContentLoaded = false;
 
     private TextView[] valueLabelViews;
-    private TextView[] bidAskLabelViews, bidPriceViews2, askPriceViews2;
-    private ImageView keypadShortcutImage, downArrow;
+    private TextView[] bidAskLabelViews, bidLotValueViews, askLotValueViews;
+    private ImageView keypadShortcutImage, keypadShortcutCover;
     private TextView priceLabel;
     private boolean hkAnimationPending;
-    private View bidAskDivider;
+    private View switchButtonLayout;
     private TextView periodLabelText;
     private boolean isExpanded;
-    private TextView askPriceView;
-    private TextView bidLotView;
+    private TextView volumeView;
+    private TextView turnoverView;
     private TextView qualityText;
     private TextView bidPriceView;
-    private TextView askPriceView2;
+    private TextView askPriceView;
     private TextView extraInfoText;
     private LayoutMode displayMode;
     private TextView bidLabelText;
     private TextView askLabelText;
     private int activePanel;
-    private TeletextIntent launchIntent;
+    private TeletextIntent quoteCache;
     private MarketStatusIntent dataStore;
-    private TextView closeText;
+    private TextView floatingSymbolText;
     private TextView titleText;
     private ImageView chartImage;
     private ImageView arrowIcon;
     private float lastTouchY;
-    private TextView askLotView;
+    private TextView quoteMethodView;
     private View dividerView;
     private TextView bidAskText;
     private View[] sectionViews;
     private LayoutMode activeSection;
-    private ImageView flagIcon;
+    private ImageView pullDownArrow;
     private View detailPanel;
     private ImageView shareIcon;
     private TextView bidPriceText;
     private TextView bidLotText;
-    private View chartPlaceholder;
-    private View bottomDivider;
+    private View chartProgress;
+    private View listHeaderView;
 
-    private Portfolio dataSource;
+    private Portfolio myPortfolio;
 
-    private View errorView;
+    private View webViewContainer;
 
     private TextView openPriceText;
 
-    private TextView bidAskView;
+    private TextView lastUpdateView;
 
-    private View divider;
+    private View refreshAnimLayout;
 
     private RelativeLayout askContainer;
 
     private TextView highlightView;
 
-    private View contentView;
+    private View webViewContainer2;
 	private TextView highlightButton;
 
     private void applyTextSizes() {
@@ -373,11 +374,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (!Util.isTabletDevice(getActivity())) {
             return;
         }
-        // Offsets are computed once and reused; computeValueOffsets sets addPending, and loadQuote
+        // Offsets are computed once and reused; computeValueOffsets sets valueOffsetsComputed, and loadQuote
         // clears it so the next pass after a new quote measures the new text again. A null cache
         // is always recomputed.
-        if(!addPending || chartPoints == null) {
-            chartPoints = computeValueOffsets();
+        if(!valueOffsetsComputed || valueOffsets == null) {
+            valueOffsets = computeValueOffsets();
         }
 
         // This is read from a string resource and is separate from Util.isTabletDevice, which
@@ -387,27 +388,27 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if(nameTextView == null){
             return;
         }
-        // Sizes are in pixels: dimension plus chartScale, plus the per-value offset for quote
+        // Sizes are in pixels: dimension plus textSizeOffset, plus the per-value offset for quote
         // values. For example, 30 + 2 + 4 gives 36 px.
-        nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_desp_text_size) + chartScale);
+        nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_desp_text_size) + textSizeOffset);
 
         TextView weeks52TextView = (TextView) getActivity().findViewById(R.id.text_view_52_weeks);
-        weeks52TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.stock_item_small_text_size) + chartScale);
+        weeks52TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.stock_item_small_text_size) + textSizeOffset);
 
         TextView nameOrCodeTextView = (TextView) getActivity().findViewById(R.id.text_view_input);
-        nameOrCodeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_desp_text_size) + chartScale);
+        nameOrCodeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_desp_text_size) + textSizeOffset);
 
         // text size of last description
         TextView lastDescriptionTextView = (TextView) getActivity().findViewById(R.id.text_view_last_desp);
         lastDescriptionTextView.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.hk_quote_last_layout_top_text_size) + chartScale);
+                getResources().getDimensionPixelSize(R.dimen.hk_quote_last_layout_top_text_size) + textSizeOffset);
 
         // text size of currency
         TextView lastCurrencyTextView = (TextView) getActivity().findViewById(R.id.text_view_currency);
         lastCurrencyTextView.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.hk_quote_last_layout_top_text_size) + chartScale);
+                getResources().getDimensionPixelSize(R.dimen.hk_quote_last_layout_top_text_size) + textSizeOffset);
 
         // text size of remaining days and Dividend History Text
         TextView bcdWarnTextView = (TextView) getActivity().findViewById(R.id.text_view_remaining_days);
@@ -415,135 +416,135 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 .setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(R.dimen.hk_quote_hd_last_layout_top_div_history_text_size)
-                                + chartScale);
+                                + textSizeOffset);
 
         TextView dividendInfTextView = (TextView) getActivity().findViewById(R.id.text_view_dividend_history_header);
         dividendInfTextView
                 .setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(R.dimen.hk_quote_hd_last_layout_top_div_history_text_size)
-                                + chartScale);
+                                + textSizeOffset);
 
         // text size of current price
         final TextView currentPriceTextView = (TextView) getActivity().findViewById(R.id.text_view_current_price);
         currentPriceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_last_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of change in current price + ( % change in current
         // price)
         final TextView changeTextView = (TextView) getActivity().findViewById(R.id.text_view_change);
         changeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView perChangeTextView = (TextView) getActivity().findViewById(R.id.text_view_pct_change);
         perChangeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of high board
         final TextView highDespTextView = (TextView) getActivity().findViewById(R.id.text_view_high_desp);
         highDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView highTextView = (TextView) getActivity().findViewById(R.id.text_view_high);
         highTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of low board
         final TextView lowDespTextView = (TextView) getActivity().findViewById(R.id.text_view_low_desp);
         lowDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView lowTextView = (TextView) getActivity().findViewById(R.id.text_view_low);
         lowTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of open board
         final TextView openDespTextView = (TextView) getActivity().findViewById(R.id.text_view_open_desp);
         openDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView openTextView = (TextView) getActivity().findViewById(R.id.text_view_open);
         openTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of pre close board
         final TextView preClsDespTextView = (TextView) getActivity().findViewById(R.id.text_view_pre_cls_desp);
         preClsDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView preClsTextView = (TextView) getActivity().findViewById(R.id.text_view_pre_cls);
         preClsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of average price board
         final TextView avgPriceDespTextView = (TextView) getActivity().findViewById(R.id.text_view_avg_price_desp);
         avgPriceDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView avgPriceTextView = (TextView) getActivity().findViewById(R.id.text_view_avg_price);
         avgPriceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of vol. board
         final TextView volDespTextView = (TextView) getActivity().findViewById(R.id.text_view_volume_desp);
         volDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView volTextView = (TextView) getActivity().findViewById(R.id.text_view_volume);
         volTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         // text size of turn over board
         final TextView turnOverDespTextView = (TextView) getActivity().findViewById(R.id.text_view_turnover_desp);
         turnOverDespTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.hk_quote_label_text_size)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView turnOverTextView = (TextView) getActivity().findViewById(R.id.text_view_turnover);
         turnOverTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale);
+                + textSizeOffset);
 
         final TextView quoteValue1TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_1);
         quoteValue1TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[0]);
+                + textSizeOffset + valueOffsets[0]);
 
         final TextView quoteValue2TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_2);
         quoteValue2TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[1]);
+                + textSizeOffset + valueOffsets[1]);
 
         final TextView quoteValue3TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_3);
         quoteValue3TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[2]);
+                + textSizeOffset + valueOffsets[2]);
 
         final TextView quoteValue4TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_4);
         quoteValue4TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[3]);
+                + textSizeOffset + valueOffsets[3]);
 
         final TextView quoteValue5TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_5);
         quoteValue5TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[4]);
+                + textSizeOffset + valueOffsets[4]);
 
         final TextView quoteValue6TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_6);
         quoteValue6TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[5]);
+                + textSizeOffset + valueOffsets[5]);
 
         final TextView quoteValue7TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_7);
         quoteValue7TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[6]);
+                + textSizeOffset + valueOffsets[6]);
 
         final TextView quoteValue8TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_8);
         quoteValue8TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[7]);
+                + textSizeOffset + valueOffsets[7]);
 
         final TextView quoteValue9TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_9);
         quoteValue9TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[8]);
+                + textSizeOffset + valueOffsets[8]);
 
         final TextView quoteValue10TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_10);
         quoteValue10TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big)
-                + chartScale + chartPoints[9]);
+                + textSizeOffset + valueOffsets[9]);
 
         final TextView quoteValue11TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_11);
-        float hkQuoteValue11TextSize = getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale + chartPoints[10];
+        float hkQuoteValue11TextSize = getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset + valueOffsets[10];
 
         // A missing language extra reads as 0, so this reduction also applies when no language was
         // given.
@@ -553,7 +554,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
         // Both reductions can stack. With a 30 px base, a scale of 2 and an offset of 0, the size
         // is 30 + 2 - 5 - 6 = 21 px.
-        if(!isTabletGlobal && addButton2 != null && addButton2.getVisibility() == View.VISIBLE) {
+        if(!isTabletGlobal && calculatorButton11 != null && calculatorButton11.getVisibility() == View.VISIBLE) {
             hkQuoteValue11TextSize -= 6;
         }
 
@@ -561,11 +562,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
         final TextView quoteValue12TextView = (TextView) getActivity().findViewById(R.id.text_view_quote_value_12);
         if (quoteValue12TextView != null) {
-            float quoteValue12TextSize = getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale + chartPoints[11];
+            float quoteValue12TextSize = getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset + valueOffsets[11];
 
             // Here the language reduction applies only while the button is visible, for 9 px in
             // total; otherwise the size is left unreduced.
-            if(!isTabletGlobal && calculatorButtonB != null && calculatorButtonB.getVisibility() == View.VISIBLE){
+            if(!isTabletGlobal && calculatorButton12 != null && calculatorButton12.getVisibility() == View.VISIBLE){
                 // smaller font size when the button beside it is visible
                 quoteValue12TextSize -= 6;
 
@@ -580,58 +581,58 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (quoteValue13TextView != null) {
             quoteValue13TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                     R.dimen.quote_item_text_size_big)
-                    + chartScale + chartPoints[12]);
+                    + textSizeOffset + valueOffsets[12]);
         }
 
         // text size of bid ask board
         final TextView bidAskValue1TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_1);
         if (bidAskValue1TextView != null) {
             bidAskValue1TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue2TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_2);
         if (bidAskValue2TextView != null) {
             bidAskValue2TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue3TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_3);
         if (bidAskValue3TextView != null) {
             bidAskValue3TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue4TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_4);
         if (bidAskValue4TextView != null) {
             bidAskValue4TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue5TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_5);
         if (bidAskValue5TextView != null) {
             bidAskValue5TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView bidAskValue6TextView = (TextView) getActivity().findViewById(R.id.text_view_bid_ask_value_6);
         if (bidAskValue6TextView != null) {
             bidAskValue6TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + chartScale);
+                    getResources().getDimensionPixelSize(R.dimen.quote_item_text_size_big) + textSizeOffset);
         }
 
         final TextView quoteMethodTextView = (TextView) getActivity().findViewById(R.id.text_view_quote_method);
         quoteMethodTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.quote_last_update_text_size) + chartScale);
+                getResources().getDimensionPixelSize(R.dimen.quote_last_update_text_size) + textSizeOffset);
 
         final TextView lastUpdateTextView = (TextView) getActivity().findViewById(R.id.text_view_last_update);
         lastUpdateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.quote_last_update_text_size) + chartScale);
+                getResources().getDimensionPixelSize(R.dimen.quote_last_update_text_size) + textSizeOffset);
         }catch (Exception e){e.printStackTrace();}
     }
 
     private float[] computeValueOffsets() {
-        addPending = true;
+        valueOffsetsComputed = true;
         // One offset per detail view, in the same order. applyTextSizes reads indexes 0 to 10
         // always and 11 and 12 only when those views exist, so detailViews needs at least 11
         // entries.
@@ -704,17 +705,17 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         int[] anchorPos = new int[2];
         // getLocationOnScreen fills x at index 0 and y at index 1. The values are only meaningful
         // once the views are laid out.
-        anchorImage.getLocationOnScreen(anchorPos);
+        bubblePopupButton.getLocationOnScreen(anchorPos);
         int[] barPos = new int[2];
-        bottomDivider.getLocationOnScreen(barPos);
-        View subview = bottomDivider.findViewById(R.id.layout_chart);
+        listHeaderView.getLocationOnScreen(barPos);
+        View subview = listHeaderView.findViewById(R.id.layout_chart);
 
         boolean hasChart = (subview != null);
         int[] chartPos = new int[2];
         if (hasChart) {
             subview.getLocationOnScreen(chartPos);
         }
-        // The x value is on screen and the y value is relative to the bottom bar's top. The height
+        // The x value is on screen and the y value is relative to the list header's top. The height
         // reaches from the anchor to the chart. Without a chart it is 50 dp, which is 100 px at
         // density 2.0.
         anchorPositioner.adjustPosition(anchorPos[0], anchorPos[1] - barPos[1], hasChart ? chartPos[1] - anchorPos[1] : (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
@@ -724,19 +725,19 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void loadWebPage(int id) {
         // Each panel loads its page at most once while its flag stays set. Ids other than 0 and 1
         // do nothing.
-        if (id == 0 && !hasPendingRefresh) {
-            hasPendingRefresh = true;
+        if (id == 0 && !subContentLoaded) {
+            subContentLoaded = true;
 
             // The first argument is the negation of the activity's alternate mode.
             String url = Util.buildMoneyFlowUrl(!((MainActivity) getActivity()).hasFullAccess(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
-            chartWebView.loadUrl(url);
+            subContentWebView.loadUrl(url);
         }
-        if (id == 1 && !hasLoaded) {
-            hasLoaded = true;
+        if (id == 1 && !subChartLoaded) {
+            subChartLoaded = true;
             String url = Util.buildMiniChartUrl(!((MainActivity) getActivity()).hasFullAccess(), intent, currentCode);
             Util.logInfo(className, "loading url... " + url);
-            secondWebView.loadUrl(url);
+            subChartWebView.loadUrl(url);
         }
     }
 
@@ -768,7 +769,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void loadQuote(int code) {
         MainActivity activity = ((MainActivity) getActivity());
         // Clearing this makes the next applyTextSizes recompute offsets for the new quote's text.
-        addPending = false;
+        valueOffsetsComputed = false;
 
         // Codes flagged by Util.isInvalidIndex are also handed to page 73, with the code in the
         // bundle.
@@ -795,11 +796,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             onRequestPrepared(req);
         }
         // Both panels are shown and blanked so the previous code's pages are not left on screen.
-        firstWebPanel.setVisibility(View.VISIBLE);
-        chartWebView.loadUrl("about:blank");
+        webViewProgress.setVisibility(View.VISIBLE);
+        subContentWebView.loadUrl("about:blank");
 
-        bottomBar.setVisibility(View.VISIBLE);
-        secondWebView.loadUrl("about:blank");
+        webViewProgress2.setVisibility(View.VISIBLE);
+        subChartWebView.loadUrl("about:blank");
     }
 
 
@@ -817,40 +818,30 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 case 0:
                     // stock
                     resources = getResources();
-                    boolean tablet = Util.isTabletDevice(getActivity());
-                    int rsID = tablet ? R.array.detailed_quote_field_name_stock_hd
-                            : R.array.detailed_quote_field_name_stock;
-                    fieldNames = resources.getStringArray(rsID);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_stock_hd
+                            : R.array.detailed_quote_field_name_stock);
                     break;
                 case 4:
                     // etf
                     resources = getResources();
-                    boolean t1 = Util.isTabletDevice(getActivity());
-                    int rsID1 = t1 ? R.array.detailed_quote_field_name_etf_hd : R.array.detailed_quote_field_name_etf;
-                    fieldNames = resources.getStringArray(rsID1);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_etf_hd : R.array.detailed_quote_field_name_etf);
                     break;
                 case 23:
                     // warrants
                     resources = getResources();
-                    boolean t2 = Util.isTabletDevice(getActivity());
-                    int rsID2 = t2 ? R.array.detailed_quote_field_name_warrants_hd
-                            : R.array.detailed_quote_field_name_warrants;
-                    fieldNames = resources.getStringArray(rsID2);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_warrants_hd
+                            : R.array.detailed_quote_field_name_warrants);
                     break;
                 case 24:
                     // cbbc
                     resources = getResources();
-                    boolean t3 = Util.isTabletDevice(getActivity());
-                    int rsID3 = t3 ? R.array.detailed_quote_field_name_cbbc_hd
-                            : R.array.detailed_quote_field_name_cbbc;
-                    fieldNames = resources.getStringArray(rsID3);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_cbbc_hd
+                            : R.array.detailed_quote_field_name_cbbc);
                     break;
                 default:
                     resources = getResources();
-                    boolean tablet4 = Util.isTabletDevice(getActivity());
-                    int rsID4 = tablet4 ? R.array.detailed_quote_field_name_stock_hd
-                            : R.array.detailed_quote_field_name_stock;
-                    fieldNames = resources.getStringArray(rsID4);
+                    fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_stock_hd
+                            : R.array.detailed_quote_field_name_stock);
                     break;
             }
             // Each label takes the entry at the same position in the resource array, so the array
@@ -863,23 +854,20 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         } else {
             // Non-HK quotes use the A-share labels for both the value fields and the bid/ask
             // headers.
-            Resources resources1 = getResources();
-            int rsID5 = Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_a_share_hd
-                    : R.array.detailed_quote_field_name_a_share;
-            fieldNames = resources1.getStringArray(rsID5);
+            resources = getResources();
+            fieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_quote_field_name_a_share_hd
+                    : R.array.detailed_quote_field_name_a_share);
             for (int i = 0; i < quoteFieldIds.length; i++) {
                 if (bidAskValueViews[i] != null) {
                     bidAskValueViews[i].setText(fieldNames[i]);
                 }
             }
             // set bid ask field name
-            Resources resources2 = getResources();
-            int rsID6 = Util.isTabletDevice(getActivity()) ? R.array.detailed_bid_ask_field_name_a_share_hd
-                    : R.array.detailed_bid_ask_field_name_a_share;
-            String[] fieldNames2 = resources2.getStringArray(rsID6);
+            String[] bidAskFieldNames = resources.getStringArray(Util.isTabletDevice(getActivity()) ? R.array.detailed_bid_ask_field_name_a_share_hd
+                    : R.array.detailed_bid_ask_field_name_a_share);
             for (int i = 0; i < bidAskFieldIds.length; i++) {
                 if (bidAskLabelViews[i] != null) {
-                    bidAskLabelViews[i].setText(fieldNames2[i]);
+                    bidAskLabelViews[i].setText(bidAskFieldNames[i]);
                 }
             }
         }
@@ -893,36 +881,36 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             // The anchor is hidden only when both the CAS and VCM flags are "X". Any other value,
             // including a missing one, shows it.
             if ("X".equals(next.getStringExtra("is_cas_eligible")) && "X".equals(next.getStringExtra("is_vcm_eligible"))) {
-                anchorImage.setVisibility(View.GONE);
+                bubblePopupButton.setVisibility(View.GONE);
             } else {
-                anchorImage.setVisibility(View.VISIBLE);
+                bubblePopupButton.setVisibility(View.VISIBLE);
             }
             // A nominal type of "C" labels the price as a closing price and hides the auction
             // text, whatever the auction eligibility says.
             if ("C".equals(next.getStringExtra("nominal_type"))) {
-                highText.setText(getContext().getString(R.string.closing_price));
+                lastLabel.setText(getContext().getString(R.string.closing_price));
                 auctionText.setVisibility(View.INVISIBLE);
             } else if (next.isCasEligible() && Util.parseDoubleOr(next.getStringExtra("cas_reference_price"), 0.0) > 0 || next.isPosEligible() && Util.parseDoubleOr(next.getStringExtra("pos_reference_price"), 0.0) > 0) {
-                highText.setText(getContext().getString(R.string.quote_last));
+                lastLabel.setText(getContext().getString(R.string.quote_last));
                 auctionText.setVisibility(View.VISIBLE);
             } else {
-                highText.setText(getContext().getString(R.string.quote_last));
+                lastLabel.setText(getContext().getString(R.string.quote_last));
                 auctionText.setVisibility(View.INVISIBLE);
             }
             // This is requested before the positioner sees the new stock.
-            scheduleRefresh(true);
+            scheduleAnchorUpdate(true);
             // The shortcut and arrow are only re-evaluated when updateStock reports a change.
             // While the anchor is selected both stay hidden.
             if (anchorPositioner.updateStock(next)) {
-                keypadShortcutImage.setVisibility(anchorImage.isSelected() ? View.GONE : View.VISIBLE);
-                downArrow.setVisibility(anchorImage.isSelected() ? View.GONE : View.VISIBLE);
+                keypadShortcutImage.setVisibility(bubblePopupButton.isSelected() ? View.GONE : View.VISIBLE);
+                keypadShortcutCover.setVisibility(bubblePopupButton.isSelected() ? View.GONE : View.VISIBLE);
             }
         }
     }
 
     private void resetView() {
         if(Util.isInvalidIndex(currentCode)) {
-            anchorImage.setVisibility(View.GONE);
+            bubblePopupButton.setVisibility(View.GONE);
         }
         // Hidden auction text stays hidden here. A visible one is only downgraded to INVISIBLE,
         // never GONE, when the current code is invalid.
@@ -930,8 +918,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             auctionText.setVisibility(Util.isInvalidIndex(currentCode)
                     ? View.INVISIBLE : View.VISIBLE);
         }
-        if (anchorImage != null) {
-            anchorImage.setSelected(false);
+        if (bubblePopupButton != null) {
+            bubblePopupButton.setSelected(false);
         }
         // The positioner is hidden and its flags cleared on every reset, so the next updateStock
         // starts from a clean state.
@@ -953,12 +941,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     private void updateOrderBook(MarketStatusIntent next) {
         // the order book is cleared for SZ exchange quotes
         if (next.getStringExtra("exchange") != null && next.getStringExtra("exchange").contains("SZ")) {
-            // The loop bound comes from bidPriceViews2, so the other three arrays must be at least
+            // The loop bound comes from bidLotValueViews, so the other three arrays must be at least
             // that long.
-            for (int i = 0; i < bidPriceViews2.length; i++) {
-                bidPriceViews2[i].setText("");
+            for (int i = 0; i < bidLotValueViews.length; i++) {
+                bidLotValueViews[i].setText("");
                 bidPriceViews[i].setText("");
-                askPriceViews2[i].setText("");
+                askLotValueViews[i].setText("");
                 askPriceViews[i].setText("");
             }
         } else {
@@ -976,52 +964,52 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // five views, one per depth level.
                 bidPriceViews[0].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_best",
                         0), 2));
-                bidPriceViews2[0].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[0].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("bid_vol_2nd",
                         0) / lotSize;
                 bidPriceViews[1].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_2nd",
                         0), 2));
-                bidPriceViews2[1].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[1].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("bid_vol_3rd",
                         0) / lotSize;
                 bidPriceViews[2].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_3rd",
                         0), 2));
-                bidPriceViews2[2].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[2].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("bid_vol_4th",
                         0) / lotSize;
                 bidPriceViews[3].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_4th",
                         0), 2));
-                bidPriceViews2[3].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[3].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("bid_vol_5th",
                         0) / lotSize;
                 bidPriceViews[4].setText(Util.formatNumberFixed(next.getFloatExtra("bid_price_5th",
                         0), 2));
-                bidPriceViews2[4].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                bidLotValueViews[4].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_best",
                         0) / lotSize;
                 askPriceViews[0].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_best",
                         0), 2));
-                askPriceViews2[0].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[0].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_2nd",
                         0) / lotSize;
                 askPriceViews[1].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_2nd",
                         0), 2));
-                askPriceViews2[1].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[1].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_3rd",
                         0) / lotSize;
                 askPriceViews[2].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_3rd",
                         0), 2));
-                askPriceViews2[2].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[2].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_4th",
                         0) / lotSize;
                 askPriceViews[3].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_4th",
                         0), 2));
-                askPriceViews2[3].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[3].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
                 lot = next.getLongExtra("ask_vol_5th",
                         0) / lotSize;
                 askPriceViews[4].setText(Util.formatNumberFixed(next.getFloatExtra("ask_price_5th",
                         0), 2));
-                askPriceViews2[4].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
+                askLotValueViews[4].setText(Util.formatNumberSigned(lot, 0, true, 0) + lotString);
             }
         }
     }
@@ -1080,7 +1068,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The countdown text is read twice: once for the label and once for the announcement check
         // below.
         String daysToEvent = this.dataStore.getStringExtra("event_countdown");
-        changeView.setText(this.dataStore
+        dividendHeaderText.setText(this.dataStore
                 .getStringExtra("event_countdown"));
         // isAnnounced is true only when the countdown text, trimmed of surrounding spaces, equals
         // the results-announced string exactly. Any other countdown text clears it.
@@ -1104,8 +1092,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // Field labels are chosen by market id before any values are written. A missing market id
         // reads as 0 and falls into the general stock branch below.
         setFieldNames(intent.getIntExtra("aa_market_id", 0));
-        infoText.setText(exchangeCode);
-        closeText.setText(exchangeCode);
+        inputText.setText(exchangeCode);
+        floatingSymbolText.setText(exchangeCode);
 
         descriptionView.setText(intent.getStringExtra("desp"));
         currencyText.setText("("
@@ -1125,7 +1113,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             high = Util.formatNumberSigned(
                     intent.getFloatExtra("high", 0F), 1, true, -1);
         }
-        epsView.setText(high);
+        highText.setText(high);
 
         String low = "";
         itemPrice = intent.getFloatExtra("low", 0F);
@@ -1155,13 +1143,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             close = Util.formatNumberSigned(
                     intent.getFloatExtra("prev_close", 0F), 1, true, -1);
         }
-        // dividendView receives the previous close, formatted the same way as the other prices
+        // prevCloseView receives the previous close, formatted the same way as the other prices
         // above.
-        dividendView.setText(close);
+        prevCloseView.setText(close);
 
-        askPriceView.setText(Util.formatMoneyLocalized(
+        volumeView.setText(Util.formatMoneyLocalized(
                 intent.getFloatExtra("volume", 0F), true, 2, activity));
-        bidLotView.setText(Util.formatMoneyLocalized(
+        turnoverView.setText(Util.formatMoneyLocalized(
                 intent.getFloatExtra("turnover", 0F), true, 2, activity));
 
         // Bid and ask use automatic digit selection, unlike the fixed formatting used for the
@@ -1169,7 +1157,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         bidPriceView.setText(Util.formatNumberAutoDigits(
                 intent.getFloatExtra("bid", 0F)));
 
-        askPriceView2.setText(Util.formatNumberAutoDigits(
+        askPriceView.setText(Util.formatNumberAutoDigits(
                 intent.getFloatExtra("ask", 0F)));
 
         // Uses the absolute percentage, so the sign is never shown here. Direction is carried only
@@ -1186,8 +1174,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (Float.isNaN(intent.getFloatExtra("change", 0F))) {
             currentPriceText.setTextColor(getResources().getColor(
                     ResourceIdSets.neutralTextColors[Util.themeIndex]));
-            changeBadge.setBackgroundResource(0);
-            changeBadge.setVisibility(View.GONE);
+            weekRangeBadge.setBackgroundResource(0);
+            weekRangeBadge.setVisibility(View.GONE);
             changeArrow.setImageDrawable(null);
             changeText.setTextColor(getResources().getColor(
                     ResourceIdSets.neutralTextColors[Util.themeIndex]));
@@ -1223,8 +1211,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // A change of exactly zero clears the badge and arrow like the NaN case, but it
                 // still gets change colouring below.
                 changeText.setText("0.000" + changeFormat);
-                changeBadge.setBackgroundResource(0);
-                changeBadge.setVisibility(View.GONE);
+                weekRangeBadge.setBackgroundResource(0);
+                weekRangeBadge.setVisibility(View.GONE);
                 changeArrow.setImageDrawable(null);
             }
             // Colours follow the sign of the raw change for every non-NaN value, including zero.
@@ -1247,7 +1235,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     Util.shrinkTextToFit(changeText, getResources()
                             .getDimension(
                                     R.dimen.quote_text_size_big)
-                            + chartScale);
+                            + textSizeOffset);
                 } catch (Exception e) {
                     // Any failure while fitting the text is logged and swallowed, so it cannot
                     // take down the UI thread that runs this posted task.
@@ -1265,14 +1253,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // Quality comes from the first request, not from this intent. Only 0 means real time. A
         // missing value defaults to 2 and shows as delayed.
         if (this.getFirstRequest().getIntExtra("quality", 2) == 0) {
-            askLotView.setText(getString(R.string.real_time));
+            quoteMethodView.setText(getString(R.string.real_time));
         } else {
-            askLotView.setText(getString(R.string.delay));
+            quoteMethodView.setText(getString(R.string.delay));
         }
 
         // last_update is in epoch milliseconds. A missing value becomes 0 and is formatted as the
         // epoch start.
-        bidAskView.setText(DateFormats.dateTimeFormat
+        lastUpdateView.setText(DateFormats.dateTimeFormat
                 .format((new Date(intent.getLongExtra("last_update", 0)))));
 
         // Reset before scanning so that a related code or button from the previously loaded stock
@@ -1339,9 +1327,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 && activity.isShowShHk())
                 || (outboundEligibleSzhk != null
                 && outboundEligibleSzhk.equalsIgnoreCase("Y"))) {
-            chartButton.setVisibility(View.VISIBLE);
+            shHkButton.setVisibility(View.VISIBLE);
         } else {
-            chartButton.setVisibility(View.GONE);
+            shHkButton.setVisibility(View.GONE);
         }
 
         // currentPage is reset here. Only the two branches that parse underlying_symbol set it to
@@ -1486,15 +1474,15 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                             + Util.formatNumberSigned(
                                     intent.getFloatExtra("ask_spread", 0F), 1, true,
                                     -1));
-                    // Both warrant branches hide the divider and show the calculator button
-                    // instead of addButton2. Every other branch reverses this. Either button can
+                    // Both warrant branches hide the switch button and show calculatorButton12
+                    // instead of calculatorButton11. Every other branch reverses this. Either button can
                     // be null in some layouts, so each one is checked before use.
-                    bidAskDivider.setVisibility(View.INVISIBLE);
-                    if (calculatorButtonB != null) {
-                        calculatorButtonB.setVisibility(View.VISIBLE);
+                    switchButtonLayout.setVisibility(View.INVISIBLE);
+                    if (calculatorButton12 != null) {
+                        calculatorButton12.setVisibility(View.VISIBLE);
                     }
-                    if (addButton2 != null) {
-                        addButton2.setVisibility(View.GONE);
+                    if (calculatorButton11 != null) {
+                        calculatorButton11.setVisibility(View.GONE);
                     }
                 } else if (marketId == 23) {
                     detailViews[0].setText(Util.formatNumberSigned(
@@ -1638,12 +1626,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                             + Util.formatNumberSigned(
                                     intent.getFloatExtra("ask_spread", 0F), 1, true,
                                     -1));
-                    bidAskDivider.setVisibility(View.INVISIBLE);
-                    if (calculatorButtonB != null) {
-                        calculatorButtonB.setVisibility(View.VISIBLE);
+                    switchButtonLayout.setVisibility(View.INVISIBLE);
+                    if (calculatorButton12 != null) {
+                        calculatorButton12.setVisibility(View.VISIBLE);
                     }
-                    if (addButton2 != null) {
-                        addButton2.setVisibility(View.GONE);
+                    if (calculatorButton11 != null) {
+                        calculatorButton11.setVisibility(View.GONE);
                     }
                 } else if (marketId == 4) {
                     // ETF
@@ -1827,7 +1815,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                                 true, -1);
                     }
 
-                    // The label for row 12 is cleared because closePriceView carries the period
+                    // The label for row 12 is cleared because switchButtonText carries the period
                     // name for the range shown.
                     bidAskValueViews[12].setText("");
 
@@ -1837,21 +1825,21 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     // and selects the 1-month range; any other value selects the 52-week range.
                     // The field must be non-null before loadStock reaches this point.
                     if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                        closePriceView.setText(R.string.period_1m);
+                        switchButtonText.setText(R.string.period_1m);
                         detailViews[12]
                                 .setText(lowFirst + "-" + highFirst);
                     } else {
-                        closePriceView.setText(R.string.period_52w);
+                        switchButtonText.setText(R.string.period_52w);
                         detailViews[12]
                                 .setText(lo_52w + "-" + hi_52w);
                     }
 
-                    bidAskDivider.setVisibility(View.VISIBLE);
-                    if (calculatorButtonB != null) {
-                        calculatorButtonB.setVisibility(View.GONE);
+                    switchButtonLayout.setVisibility(View.VISIBLE);
+                    if (calculatorButton12 != null) {
+                        calculatorButton12.setVisibility(View.GONE);
                     }
-                    if (addButton2 != null) {
-                        addButton2.setVisibility(View.VISIBLE);
+                    if (calculatorButton11 != null) {
+                        calculatorButton11.setVisibility(View.VISIBLE);
                     }
                 } else {
                     String epsDelta = "";
@@ -2062,21 +2050,21 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     // parameter. The value 2, which is also the default, picks the 1-month
                     // low-high; anything else picks the 52-week pair.
                     if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                        closePriceView.setText(R.string.period_1m);
+                        switchButtonText.setText(R.string.period_1m);
                         detailViews[12]
                                 .setText(lowFirst + "-" + highFirst);
                     } else {
-                        closePriceView.setText(R.string.period_52w);
+                        switchButtonText.setText(R.string.period_52w);
                         detailViews[12]
                                 .setText(lo_52w + "-" + hi_52w);
                     }
 
-                    bidAskDivider.setVisibility(View.VISIBLE);
-                    if (calculatorButtonB != null) {
-                        calculatorButtonB.setVisibility(View.GONE);
+                    switchButtonLayout.setVisibility(View.VISIBLE);
+                    if (calculatorButton12 != null) {
+                        calculatorButton12.setVisibility(View.GONE);
                     }
-                    if (addButton2 != null) {
-                        addButton2.setVisibility(View.VISIBLE);
+                    if (calculatorButton11 != null) {
+                        calculatorButton11.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -2258,20 +2246,20 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // Period switch for the non-HK tablet layout. It reads the field this.intent, and
                 // 2 or a missing value shows the 1-month range.
                 if (this.intent.getIntExtra("quote_page_period_hi_lo", 2) == 2) {
-                    closePriceView.setText(R.string.period_1m);
+                    switchButtonText.setText(R.string.period_1m);
                     detailViews[12]
                             .setText(lowFirst + "-" + highFirst);
                 } else {
-                    closePriceView.setText(R.string.period_52w);
+                    switchButtonText.setText(R.string.period_52w);
                     detailViews[12].setText(lo_52w + "-" + hi_52w);
                 }
 
-                bidAskDivider.setVisibility(View.VISIBLE);
-                if (calculatorButtonB != null) {
-                    calculatorButtonB.setVisibility(View.GONE);
+                switchButtonLayout.setVisibility(View.VISIBLE);
+                if (calculatorButton12 != null) {
+                    calculatorButton12.setVisibility(View.GONE);
                 }
-                if (addButton2 != null) {
-                    addButton2.setVisibility(View.VISIBLE);
+                if (calculatorButton11 != null) {
+                    calculatorButton11.setVisibility(View.VISIBLE);
                 }
 
                 // These reuse locals computed above: sector holds the rate ratio, stock holds the
@@ -2793,19 +2781,19 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         applyTextSizes();
 
         // Query chart data for the loaded symbol
-        if (chartController2 != null) {
-            // The chart is only queried when chartController2 exists. Without it, no timeout task
+        if (chartController != null) {
+            // The chart is only queried when chartController exists. Without it, no timeout task
             // is posted either.
             Util.logMessage(className, "query chart");
             // Old series are cleared before the symbol changes, so the new request does not draw
             // on top of data from the previous stock.
-            chartController2.clear();
+            chartController.clear();
             if (hkMarket) {
                 // HK symbols pass null, and every non-HK symbol passes "SH", including SZ ones.
                 // The SZ distinction reaches the chart only through the negative code below.
-                chartController2.onSymbolChanged(null);
+                chartController.onSymbolChanged(null);
             } else {
-                chartController2.onSymbolChanged("SH");
+                chartController.onSymbolChanged("SH");
             }
 
             // A missing code reads as -1 here, unlike the 0 default used for the displayed code.
@@ -2817,12 +2805,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 // -1.
                 code *= -1;
             }
-            chartController2.loadCodesByIndex(code);
+            chartController.loadCodesByIndex(code);
             // Cleared on every load, so a chart from the previous symbol is not treated as loaded.
             // The timeout task is posted on refreshHandler and runs 5000 ms later. refreshHandler
-            // must be non-null whenever chartController2 is set.
+            // must be non-null whenever chartController is set.
             chartLoaded = false;
-            refreshHandler.postDelayed(refreshTask3, 5000);
+            refreshHandler.postDelayed(chartRetryTask, 5000);
         }
     }
 
@@ -2845,12 +2833,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
         // HK symbols open page 8 under stock_id; SH and SZ symbols open page 75 under stock_id_sh.
         if (stockStr.contains("HK")) {
-            launchIntent.putExtra("stock_id", stockStr);
-            AppSettingsStore.saveStockIds(((MainActivity) getActivity()), launchIntent);
+            quoteCache.putExtra("stock_id", stockStr);
+            AppSettingsStore.saveStockIds(((MainActivity) getActivity()), quoteCache);
             ((MainActivity) getActivity()).openPage(8);
         } else {
-            launchIntent.putExtra("stock_id_sh", stockStr);
-            AppSettingsStore.saveStockIds(((MainActivity) getActivity()), launchIntent);
+            quoteCache.putExtra("stock_id_sh", stockStr);
+            AppSettingsStore.saveStockIds(((MainActivity) getActivity()), quoteCache);
             ((MainActivity) getActivity()).openPage(75);
         }
     }
@@ -2862,12 +2850,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
         // Only market ids 0 and 4 can show the badge; any other id hides and clears it.
         if (intent.getIntExtra("aa_market_id", 0) != 0 && intent.getIntExtra("aa_market_id", 0) != 4) {
-            changeBadge.setBackgroundResource(0);
-            changeBadge.setText("");
-            changeBadge.setVisibility(View.GONE);
+            weekRangeBadge.setBackgroundResource(0);
+            weekRangeBadge.setText("");
+            weekRangeBadge.setVisibility(View.GONE);
             return;
         }
-        changeBadge.setVisibility(View.GONE);
+        weekRangeBadge.setVisibility(View.GONE);
         // A positive indicator means a new high and a negative one a new low. The magnitude picks
         // the period string. Any other value leaves type 0 and hides the badge.
         switch (intent.getIntExtra("high_low_indicator", 0)) {
@@ -2920,29 +2908,29 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             // signMultiplier swaps the two colour pairs. With 1, highs use idSet56/idSet293 and
             // lows use idSet57/idSet292; otherwise the pairs are reversed.
             if (Util.signMultiplier == 1) {
-                changeBadge.setBackgroundResource(ResourceIdSets.idSet56[Util.themeIndex]);
-                changeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
+                weekRangeBadge.setBackgroundResource(ResourceIdSets.idSet56[Util.themeIndex]);
+                weekRangeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
             } else {
-                changeBadge.setBackgroundResource(ResourceIdSets.idSet57[Util.themeIndex]);
-                changeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
+                weekRangeBadge.setBackgroundResource(ResourceIdSets.idSet57[Util.themeIndex]);
+                weekRangeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
             }
             // daysCount holds a string resource id, so this is the resource overload of setText.
-            changeBadge.setText(daysCount);
-            changeBadge.setVisibility(View.VISIBLE);
+            weekRangeBadge.setText(daysCount);
+            weekRangeBadge.setVisibility(View.VISIBLE);
         } else if (type < 0) {
             if (Util.signMultiplier == 1) {
-                changeBadge.setBackgroundResource(ResourceIdSets.idSet57[Util.themeIndex]);
-                changeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
+                weekRangeBadge.setBackgroundResource(ResourceIdSets.idSet57[Util.themeIndex]);
+                weekRangeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
             } else {
-                changeBadge.setBackgroundResource(ResourceIdSets.idSet56[Util.themeIndex]);
-                changeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
+                weekRangeBadge.setBackgroundResource(ResourceIdSets.idSet56[Util.themeIndex]);
+                weekRangeBadge.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
             }
-            changeBadge.setText(daysCount);
-            changeBadge.setVisibility(View.VISIBLE);
+            weekRangeBadge.setText(daysCount);
+            weekRangeBadge.setVisibility(View.VISIBLE);
         } else {
-            changeBadge.setBackgroundResource(0);
-            changeBadge.setText("");
-            changeBadge.setVisibility(View.GONE);
+            weekRangeBadge.setBackgroundResource(0);
+            weekRangeBadge.setText("");
+            weekRangeBadge.setVisibility(View.GONE);
         }
     }
 
@@ -3014,11 +3002,11 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             default:
                 return;
         }
-        // Keeps the divider as tall as the list. It only relayouts when the height really differs,
+        // Keeps the list header as tall as the list. It only relayouts when the height really differs,
         // avoiding a layout pass on every response.
-        if (bottomDivider.getLayoutParams().height != quoteList.getMeasuredHeight()) {
-            bottomDivider.getLayoutParams().height = quoteList.getMeasuredHeight();
-            bottomDivider.requestLayout();
+        if (listHeaderView.getLayoutParams().height != quoteList.getMeasuredHeight()) {
+            listHeaderView.getLayoutParams().height = quoteList.getMeasuredHeight();
+            listHeaderView.requestLayout();
         }
         update = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
         // A suspended stock still loads; the dialog is only a notice.
@@ -3046,8 +3034,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             intent.addLatestSearch(currentCode);
             intent.putExtra("last_quote", currentCode);
             AppSettingsStore.saveLatestSearch(activity, intent);
-            launchIntent.putExtra("stock_id", "" + currentCode);
-            AppSettingsStore.saveStockIds(getActivity(), launchIntent);
+            quoteCache.putExtra("stock_id", "" + currentCode);
+            AppSettingsStore.saveStockIds(getActivity(), quoteCache);
             ArrayList<Integer> stackList = intent.getIntegerArrayListExtra("page_stack");
             // Replaces the head of page_stack instead of pushing, so the stack keeps its depth. HK
             // quotes pin the head to page 0. remove(0) needs page_stack to hold at least one
@@ -3074,8 +3062,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             if (update.getStringExtra("exchange") != null && update.getStringExtra("exchange").contains("SZ")) {
                 stockStr = Util.formatNumberNoGrouping(code, 6, false) + ".SZ";
             }
-            launchIntent.putExtra("stock_id_sh", stockStr);
-            AppSettingsStore.saveStockIds(getActivity(), launchIntent);
+            quoteCache.putExtra("stock_id_sh", stockStr);
+            AppSettingsStore.saveStockIds(getActivity(), quoteCache);
             ArrayList<Integer> stackList = intent.getIntegerArrayListExtra("page_stack");
             int stackHead = stackList.remove(0);
             // Same head replacement as the HK branch, but pinned to page 73 for non-HK quotes.
@@ -3085,8 +3073,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 stackList.add(0, 73);
             }
         }
-        hasPendingRefresh = false;
-        hasLoaded = false;
+        subContentLoaded = false;
+        subChartLoaded = false;
         // The adapter is detached and reattached around the footer change so the list rebuilds
         // with it. HK adds the footer only once; non-HK removes it on every response.
         if (hkMarket) {
@@ -3130,7 +3118,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public int getDefaultOrientation() {
-        return 2;
+        return ActivityInfo.SCREEN_ORIENTATION_USER;
     }
 
     @Override
@@ -3139,24 +3127,24 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         Util.logMessage(className, "loadBinaryData");
         // The old controller is stopped and destroyed first, so only one ChartController is ever
         // alive and a stale one cannot call refresh.
-        if (chartController2 != null && chartController2.isRunning()) {
-            chartController2.stop();
+        if (chartController != null && chartController.isRunning()) {
+            chartController.stop();
         }
-        if (chartController2 != null) {
-            chartController2.destroy();
-            chartController2 = null;
+        if (chartController != null) {
+            chartController.destroy();
+            chartController = null;
         }
         // LOAD CHART DATA
         if (!hkMarket) {
             ex = "SH";
         }
-        chartController2 = new ChartController(getActivity(), ex) {
+        chartController = new ChartController(getActivity(), ex) {
 
             @Override
             public void refresh() {
                 // The callback can arrive after the fragment has left the screen or before the
                 // chart and data exist. Drawing then would touch detached views.
-                if (!isAdded() || !isResumed() || isRemoving() || isDetached() || chartController == null || dataStore == null) {
+                if (!isAdded() || !isResumed() || isRemoving() || isDetached() || timeLineChart == null || dataStore == null) {
                     return;
                 }
                 int chartCode = dataStore.getIntExtra("code", 0);
@@ -3167,39 +3155,39 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 }
                 Util.logMessage("ChartController", "ChartController ack:" + chartCode);
                 chartLoaded = true;
-                // Data arrived, so the pending refreshTask3 is cancelled. Otherwise it fires 5000
+                // Data arrived, so the pending chartRetryTask is cancelled. Otherwise it fires 5000
                 // ms after loading starts, as posted below.
-                refreshHandler.removeCallbacks(refreshTask3);
-                chartController.selectFirstSeries();
-                chartController.load(getActivity(), getChartInfo(chartCode));
-                chartController.setHighValue(getMaxPrice(chartCode));
-                chartController.setLowValue(getMinPrice(chartCode));
-                chartController.setYData(getChartData(chartCode));
-                chartController.setPreCloseValue(dataStore.getFloatExtra("prev_close", 0.0f));
-                chartController.setXData(getSeries(chartCode));
-                chartController.setSpacingHint(getLastPrice(chartCode));
-                chartController.refreshChart();
-                chartPlaceholder.setVisibility(View.GONE);
+                refreshHandler.removeCallbacks(chartRetryTask);
+                timeLineChart.selectFirstSeries();
+                timeLineChart.load(getActivity(), getChartInfo(chartCode));
+                timeLineChart.setHighValue(getMaxPrice(chartCode));
+                timeLineChart.setLowValue(getMinPrice(chartCode));
+                timeLineChart.setYData(getChartData(chartCode));
+                timeLineChart.setPreCloseValue(dataStore.getFloatExtra("prev_close", 0.0f));
+                timeLineChart.setXData(getSeries(chartCode));
+                timeLineChart.setSpacingHint(getLastPrice(chartCode));
+                timeLineChart.refreshChart();
+                chartProgress.setVisibility(View.GONE);
             }
         };
-        chartController2.start();
-        chartController2.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
-        chartController2.getViewManager().flushViews();
+        chartController.start();
+        chartController.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
+        chartController.getViewManager().flushViews();
         if (dataStore != null) {
             chartLoaded = false;
-            refreshHandler.removeCallbacks(refreshTask3);
-            if (chartController2 != null) {
-                chartController2.clear();
+            refreshHandler.removeCallbacks(chartRetryTask);
+            if (chartController != null) {
+                chartController.clear();
                 // A missing code loads -1, and for SZ that becomes 1.
-                int c = dataStore.getIntExtra("code", -1);
+                int code = dataStore.getIntExtra("code", -1);
                 if (dataStore.getStringExtra("exchange") != null && dataStore.getStringExtra("exchange").contains("SZ")) {
-                    c *= -1;
+                    code *= -1;
                 }
-                chartController2.loadCodesByIndex(c);
+                chartController.loadCodesByIndex(code);
             }
             // Scheduled only when there is data to load; cancelled in refresh once the chart
             // arrives.
-            refreshHandler.postDelayed(refreshTask3, 5000);
+            refreshHandler.postDelayed(chartRetryTask, 5000);
         }
         // With live updates off, the performance block and badge are filled from the cached quote
         // here.
@@ -3254,9 +3242,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onPreCreateView(final Bundle savedInstanceState) {
         intent = ((MainActivity) getActivity()).getLaunchIntent();
-        launchIntent = ((MainActivity) getActivity()).getQuoteCache();
+        quoteCache = ((MainActivity) getActivity()).getQuoteCache();
 
-        launchIntent.putExtra("from_page", 0);
+        quoteCache.putExtra("from_page", 0);
 
         // Seed an empty search history with a default code and save it at once, so later reads of
         // last_quote always find a value.
@@ -3300,29 +3288,29 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // refresh animation views when this is true.
         hkAnimationPending = intent.getBooleanExtra("show_hkquote_animation", false);
 
-        chartScale = 0.0F;
+        textSizeOffset = 0.0F;
 
         // Languages not listed keep an offset of 0.
         switch (Util.languageIndex) {
             case 1:
-                chartScale = -5.0F;
+                textSizeOffset = -5.0F;
                 break;
             case 3:
-                chartScale = 3.0F;
+                textSizeOffset = 3.0F;
                 break;
             case 4:
-                chartScale = 7.0F;
+                textSizeOffset = 7.0F;
                 break;
         }
 
         if (getString(R.string.is_tablet).equals("true")) {
             // Tablets scale the language offset. For example, -5.0 becomes -8.28125 and 7.0
             // becomes 11.59375.
-            chartScale *= 1.65625f;
+            textSizeOffset *= 1.65625f;
         }
 
         activePanel = 0;
-        dataSource = hkMarket ? AppSettingsStore.loadGroupedMyPortfolioHk(getContext()) : AppSettingsStore
+        myPortfolio = hkMarket ? AppSettingsStore.loadGroupedMyPortfolioHk(getContext()) : AppSettingsStore
                 .loadGroupedMyPortfolioCn(getContext());
     }
 
@@ -3331,88 +3319,88 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         View rootView = inflater.inflate(R.layout.fragment_detailed_quote_base, container, false);
         // The header views are looked up only on first inflation. Later calls keep the existing
         // fields.
-        if (bottomDivider == null) {
-            bottomDivider = inflater.inflate(R.layout.view_detailed_quote_hd, null, false);
-            bidAskDivider = bottomDivider.findViewById(ViewIds.layout_switch_button);
-            bidAskDivider.setOnClickListener(this);
-            closePriceView = (TextView) bottomDivider.findViewById(ViewIds.text_view_switch_button);
-            chartPlaceholder = bottomDivider.findViewById(ViewIds.progress_bar_chart);
-            dividendHistoryLayout = bottomDivider.findViewById(ViewIds.layout_dividend_history);
-            addButton = (Button) bottomDivider.findViewById(ViewIds.button_add);
-            addPanelButton = (Button) bottomDivider.findViewById(ViewIds.button_add_panel);
-            descriptionView = (TextView) bottomDivider.findViewById(ViewIds.text_view_name);
-            aShareButton = (Button) bottomDivider.findViewById(ViewIds.button_a_button);
-            alertButton = (Button) bottomDivider.findViewById(ViewIds.button_h_button);
-            chartButton = (Button) bottomDivider.findViewById(ViewIds.button_sh_hk_button);
-            infoText = (TextView) bottomDivider.findViewById(ViewIds.text_view_input);
-            currencyText = (TextView) bottomDivider.findViewById(ViewIds.text_view_currency);
-            changeView = (TextView) bottomDivider.findViewById(ViewIds.text_view_dividend_history_header);
-            changeArrow = (ImageView) bottomDivider.findViewById(ViewIds.image_view_price_arrow);
-            changeBadge = (TextView) bottomDivider.findViewById(ViewIds.text_view_52_weeks);
-            currentPriceText = (TextView) bottomDivider.findViewById(ViewIds.text_view_current_price);
-            changeText = (TextView) bottomDivider.findViewById(ViewIds.text_view_change);
-            epsView = (TextView) bottomDivider.findViewById(ViewIds.text_view_high);
-            lowText = (TextView) bottomDivider.findViewById(ViewIds.text_view_low);
-            openPriceText = (TextView) bottomDivider.findViewById(ViewIds.text_view_open);
-            dividendView = (TextView) bottomDivider.findViewById(ViewIds.text_view_pre_cls);
-            avgPriceText = (TextView) bottomDivider.findViewById(ViewIds.text_view_avg_price);
-            askPriceView = (TextView) bottomDivider.findViewById(ViewIds.text_view_volume);
-            bidLotView = (TextView) bottomDivider.findViewById(ViewIds.text_view_turnover);
-            askLotView = (TextView) bottomDivider.findViewById(ViewIds.text_view_quote_method);
-            bidAskView = (TextView) bottomDivider.findViewById(ViewIds.text_view_last_update);
-            lastPriceView = (TextView) bottomDivider.findViewById(ViewIds.text_view_quote);
-            bidAskText = (TextView) bottomDivider.findViewById(ViewIds.text_view_bid_ask);
-            headerView = bottomDivider.findViewById(ViewIds.linear_layout_quote);
-            bidAskLayout = bottomDivider.findViewById(ViewIds.relative_layout_bid_ask);
-            bidPriceView = (TextView) bottomDivider.findViewById(ViewIds.text_view_bid);
-            askPriceView2 = (TextView) bottomDivider.findViewById(ViewIds.text_view_ask);
-            bidContainer = (RelativeLayout) bottomDivider.findViewById(ViewIds.layout_bid_container);
-            askContainer = (RelativeLayout) bottomDivider.findViewById(ViewIds.layout_ask_container);
-            bidLabelText = (TextView) bottomDivider.findViewById(ViewIds.text_view_bid_label);
-            askLabelText = (TextView) bottomDivider.findViewById(ViewIds.text_view_ask_label);
-            bottomLayout = (RelativeLayout) bottomDivider.findViewById(ViewIds.layout_last_update_container);
-            alertIcon = (ImageView) bottomDivider.findViewById(ViewIds.image_view_bid_ask_preview);
-            addButton2 = (Button) bottomDivider.findViewById(ViewIds.button_calculator_11);
-            calculatorButtonB = (Button) bottomDivider.findViewById(ViewIds.button_calculator_12);
+        if (listHeaderView == null) {
+            listHeaderView = inflater.inflate(R.layout.view_detailed_quote_hd, null, false);
+            switchButtonLayout = listHeaderView.findViewById(ViewIds.layout_switch_button);
+            switchButtonLayout.setOnClickListener(this);
+            switchButtonText = (TextView) listHeaderView.findViewById(ViewIds.text_view_switch_button);
+            chartProgress = listHeaderView.findViewById(ViewIds.progress_bar_chart);
+            dividendHistoryLayout = listHeaderView.findViewById(ViewIds.layout_dividend_history);
+            addButton = (Button) listHeaderView.findViewById(ViewIds.button_add);
+            addPanelButton = (Button) listHeaderView.findViewById(ViewIds.button_add_panel);
+            descriptionView = (TextView) listHeaderView.findViewById(ViewIds.text_view_name);
+            aShareButton = (Button) listHeaderView.findViewById(ViewIds.button_a_button);
+            hButton = (Button) listHeaderView.findViewById(ViewIds.button_h_button);
+            shHkButton = (Button) listHeaderView.findViewById(ViewIds.button_sh_hk_button);
+            inputText = (TextView) listHeaderView.findViewById(ViewIds.text_view_input);
+            currencyText = (TextView) listHeaderView.findViewById(ViewIds.text_view_currency);
+            dividendHeaderText = (TextView) listHeaderView.findViewById(ViewIds.text_view_dividend_history_header);
+            changeArrow = (ImageView) listHeaderView.findViewById(ViewIds.image_view_price_arrow);
+            weekRangeBadge = (TextView) listHeaderView.findViewById(ViewIds.text_view_52_weeks);
+            currentPriceText = (TextView) listHeaderView.findViewById(ViewIds.text_view_current_price);
+            changeText = (TextView) listHeaderView.findViewById(ViewIds.text_view_change);
+            highText = (TextView) listHeaderView.findViewById(ViewIds.text_view_high);
+            lowText = (TextView) listHeaderView.findViewById(ViewIds.text_view_low);
+            openPriceText = (TextView) listHeaderView.findViewById(ViewIds.text_view_open);
+            prevCloseView = (TextView) listHeaderView.findViewById(ViewIds.text_view_pre_cls);
+            avgPriceText = (TextView) listHeaderView.findViewById(ViewIds.text_view_avg_price);
+            volumeView = (TextView) listHeaderView.findViewById(ViewIds.text_view_volume);
+            turnoverView = (TextView) listHeaderView.findViewById(ViewIds.text_view_turnover);
+            quoteMethodView = (TextView) listHeaderView.findViewById(ViewIds.text_view_quote_method);
+            lastUpdateView = (TextView) listHeaderView.findViewById(ViewIds.text_view_last_update);
+            quoteTab = (TextView) listHeaderView.findViewById(ViewIds.text_view_quote);
+            bidAskText = (TextView) listHeaderView.findViewById(ViewIds.text_view_bid_ask);
+            headerView = listHeaderView.findViewById(ViewIds.linear_layout_quote);
+            bidAskLayout = listHeaderView.findViewById(ViewIds.relative_layout_bid_ask);
+            bidPriceView = (TextView) listHeaderView.findViewById(ViewIds.text_view_bid);
+            askPriceView = (TextView) listHeaderView.findViewById(ViewIds.text_view_ask);
+            bidContainer = (RelativeLayout) listHeaderView.findViewById(ViewIds.layout_bid_container);
+            askContainer = (RelativeLayout) listHeaderView.findViewById(ViewIds.layout_ask_container);
+            bidLabelText = (TextView) listHeaderView.findViewById(ViewIds.text_view_bid_label);
+            askLabelText = (TextView) listHeaderView.findViewById(ViewIds.text_view_ask_label);
+            lastUpdateContainer = (RelativeLayout) listHeaderView.findViewById(ViewIds.layout_last_update_container);
+            bidAskPreviewIcon = (ImageView) listHeaderView.findViewById(ViewIds.image_view_bid_ask_preview);
+            calculatorButton11 = (Button) listHeaderView.findViewById(ViewIds.button_calculator_11);
+            calculatorButton12 = (Button) listHeaderView.findViewById(ViewIds.button_calculator_12);
 
             bidAskValueViews = new TextView[quoteFieldIds.length];
             for (int i = 0; i < quoteFieldIds.length; i++) {
-                bidAskValueViews[i] = (TextView) bottomDivider.findViewById(quoteFieldIds[i]);
+                bidAskValueViews[i] = (TextView) listHeaderView.findViewById(quoteFieldIds[i]);
             }
 
             detailViews = new TextView[quoteValueIds.length];
             for (int i = 0; i < quoteValueIds.length; i++) {
-                detailViews[i] = (TextView) bottomDivider.findViewById(quoteValueIds[i]);
+                detailViews[i] = (TextView) listHeaderView.findViewById(quoteValueIds[i]);
             }
 
             bidPriceViews = new TextView[bidPriceIds.length];
             for (int i = 0; i < bidPriceIds.length; i++) {
-                bidPriceViews[i] = (TextView) bottomDivider.findViewById(bidPriceIds[i]);
+                bidPriceViews[i] = (TextView) listHeaderView.findViewById(bidPriceIds[i]);
             }
-            bidPriceViews2 = new TextView[bidLotIds.length];
+            bidLotValueViews = new TextView[bidLotIds.length];
             for (int i = 0; i < bidLotIds.length; i++) {
-                bidPriceViews2[i] = (TextView) bottomDivider.findViewById(bidLotIds[i]);
+                bidLotValueViews[i] = (TextView) listHeaderView.findViewById(bidLotIds[i]);
             }
 
             askPriceViews = new TextView[askPriceIds.length];
             for (int i = 0; i < askPriceIds.length; i++) {
-                askPriceViews[i] = (TextView) bottomDivider.findViewById(askPriceIds[i]);
+                askPriceViews[i] = (TextView) listHeaderView.findViewById(askPriceIds[i]);
             }
-            askPriceViews2 = new TextView[askLotIds.length];
+            askLotValueViews = new TextView[askLotIds.length];
             for (int i = 0; i < askLotIds.length; i++) {
-                askPriceViews2[i] = (TextView) bottomDivider.findViewById(askLotIds[i]);
+                askLotValueViews[i] = (TextView) listHeaderView.findViewById(askLotIds[i]);
             }
             askLotViews = new TextView[askLotIds.length];
             for (int i = 0; i < askLotIds.length; i++) {
-                askLotViews[i] = (TextView) bottomDivider.findViewById(askLotIds[i]);
+                askLotViews[i] = (TextView) listHeaderView.findViewById(askLotIds[i]);
             }
             bidAskFieldViews = new TextView[bidAskValueIds.length];
             for (int i = 0; i < bidAskValueIds.length; i++) {
-                bidAskFieldViews[i] = (TextView) bottomDivider.findViewById(bidAskValueIds[i]);
+                bidAskFieldViews[i] = (TextView) listHeaderView.findViewById(bidAskValueIds[i]);
             }
             bidAskLabelViews = new TextView[bidAskFieldIds.length];
             for (int i = 0; i < bidAskFieldIds.length; i++) {
-                bidAskLabelViews[i] = (TextView) bottomDivider.findViewById(bidAskFieldIds[i]);
+                bidAskLabelViews[i] = (TextView) listHeaderView.findViewById(bidAskFieldIds[i]);
             }
         }
 
@@ -3420,13 +3408,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // The footer is kept across view recreation in the same way as the header.
         if (footerView == null) {
             footerView = inflater.inflate(R.layout.footer_quote, quoteList, false);
-            errorView = footerView.findViewById(ViewIds.layout_webview_container);
-            firstWebPanel = footerView.findViewById(ViewIds.progress_bar_webview);
-            chartWebView = (WebView) footerView.findViewById(ViewIds.web_view_sub_content);
+            webViewContainer = footerView.findViewById(ViewIds.layout_webview_container);
+            webViewProgress = footerView.findViewById(ViewIds.progress_bar_webview);
+            subContentWebView = (WebView) footerView.findViewById(ViewIds.web_view_sub_content);
 
-            contentView = footerView.findViewById(ViewIds.layout_webview_container_2);
-            bottomBar = footerView.findViewById(ViewIds.progress_bar_webview_2);
-            secondWebView = (WebView) footerView.findViewById(ViewIds.web_view_sub_chart);
+            webViewContainer2 = footerView.findViewById(ViewIds.layout_webview_container_2);
+            webViewProgress2 = footerView.findViewById(ViewIds.progress_bar_webview_2);
+            subChartWebView = (WebView) footerView.findViewById(ViewIds.web_view_sub_chart);
         }
 
         // Push the list below the index bar while that bar is shown.
@@ -3436,21 +3424,21 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         keypadShortcutImage = (ImageView) rootView.findViewById(ViewIds.image_view_keypad_shortcut);
-        downArrow = (ImageView) rootView.findViewById(ViewIds.image_view_keypad_shortcut_cover);
+        keypadShortcutCover = (ImageView) rootView.findViewById(ViewIds.image_view_keypad_shortcut_cover);
 
         if (hkAnimationPending) {
-            divider = rootView.findViewById(ViewIds.layout_refresh_anim);
-            flagIcon = (ImageView) rootView.findViewById(ViewIds.image_view_pull_down_arrow);
+            refreshAnimLayout = rootView.findViewById(ViewIds.layout_refresh_anim);
+            pullDownArrow = (ImageView) rootView.findViewById(ViewIds.image_view_pull_down_arrow);
         }
 
         // These lookups run on every createView, outside the one-time block, and a new BubblePopup
         // is built each time.
-        highText = (TextView) bottomDivider.findViewById(ViewIds.text_view_last_desp);
-        anchorImage = (ImageView) bottomDivider.findViewById(ViewIds.image_view_bubble_popup_button);
-        auctionText = (TextView) bottomDivider.findViewById(ViewIds.text_view_auction);
-        closeText = (TextView) rootView.findViewById(ViewIds.text_view_floating_symbol);
-        anchorPositioner = new BubblePopup(bottomDivider.findViewById(ViewIds.layout_container_pos_vcm_cas),
-                anchorImage, intent);
+        lastLabel = (TextView) listHeaderView.findViewById(ViewIds.text_view_last_desp);
+        bubblePopupButton = (ImageView) listHeaderView.findViewById(ViewIds.image_view_bubble_popup_button);
+        auctionText = (TextView) listHeaderView.findViewById(ViewIds.text_view_auction);
+        floatingSymbolText = (TextView) rootView.findViewById(ViewIds.text_view_floating_symbol);
+        anchorPositioner = new BubblePopup(listHeaderView.findViewById(ViewIds.layout_container_pos_vcm_cas),
+                bubblePopupButton, intent);
         return rootView;
     }
 
@@ -3458,8 +3446,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     protected void initViews(View rootView) {
         refreshHandler = new Handler();
 
-        if (chartController == null) {
-            chartController = new TimeLineChart(getActivity(), null);
+        if (timeLineChart == null) {
+            timeLineChart = new TimeLineChart(getActivity(), null);
         }
         // A quote already loaded is redrawn from dataStore. Otherwise the paging state is reset.
         if (dataStore != null) {
@@ -3600,10 +3588,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             case 25:
                 if (dataStore != null) {
                     intent.putExtra("company_news", true);
-                    // The news lookup uses the code text currently shown in infoText and restarts
+                    // The news lookup uses the code text currently shown in inputText and restarts
                     // at page 1.
                     intent.putExtra("news_headline_company_code",
-                            infoText.getText().toString());
+                            inputText.getText().toString());
                     intent.putExtra("news_content_page_no", 1);
                     intent.putExtra("news_headline_last_visit", 0);
                     intent.putExtra("refresh_news_data", true);
@@ -3621,7 +3609,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     protected void bindListeners(View rootView) {
         // Header and footer are added before setAdapter. On older Android versions, adding a
         // header after the adapter is set throws an exception.
-        quoteList.addHeaderView(bottomDivider);
+        quoteList.addHeaderView(listHeaderView);
         quoteList.addFooterView(footerView);
         // The adapter stays empty, so the list shows only its header and footer.
         listAdapter = new ArrayAdapter<String>(getActivity(), 0, new ArrayList<String>());
@@ -3629,10 +3617,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
         // Swap in the chart view each time, since the header is reused but the chart view is
         // requested again.
-        if (bottomDivider.findViewById(ViewIds.layout_chart) != null) {
-            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).removeAllViews();
-            ((ViewGroup) bottomDivider.findViewById(ViewIds.layout_chart)).addView(chartController.initChart(getActivity()));
-            bottomDivider.findViewById(ViewIds.layout_chart).setOnTouchListener(this);
+        if (listHeaderView.findViewById(ViewIds.layout_chart) != null) {
+            ((ViewGroup) listHeaderView.findViewById(ViewIds.layout_chart)).removeAllViews();
+            ((ViewGroup) listHeaderView.findViewById(ViewIds.layout_chart)).addView(timeLineChart.initChart(getActivity()));
+            listHeaderView.findViewById(ViewIds.layout_chart).setOnTouchListener(this);
         }
 
         addButton.setOnClickListener(this);
@@ -3644,14 +3632,14 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (((MainActivity) getActivity()).hasShAccess()) {
 
             aShareButton.setOnClickListener(this);
-            alertButton.setOnClickListener(this);
+            hButton.setOnClickListener(this);
         } else {
             aShareButton.setVisibility(View.GONE);
-            alertButton.setVisibility(View.GONE);
-            chartButton.setVisibility(View.GONE);
+            hButton.setVisibility(View.GONE);
+            shHkButton.setVisibility(View.GONE);
         }
 
-        infoText.setOnClickListener(this);
+        inputText.setOnClickListener(this);
         dividendHistoryLayout.setOnClickListener(this);
 
         detailViews[0].setOnClickListener(this);
@@ -3659,41 +3647,41 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         headerView.setOnTouchListener(this);
         bidAskLayout.setOnTouchListener(this);
 
-        bottomLayout.setOnTouchListener(this);
-        lastPriceView.setOnClickListener(this);
+        lastUpdateContainer.setOnTouchListener(this);
+        quoteTab.setOnClickListener(this);
         bidAskText.setOnClickListener(this);
 
         bidContainer.setOnClickListener(this);
         askContainer.setOnClickListener(this);
 
-        if (calculatorButtonB != null) {
-            calculatorButtonB.setOnClickListener(this);
+        if (calculatorButton12 != null) {
+            calculatorButton12.setOnClickListener(this);
         }
 
-        if (addButton2 != null) {
-            addButton2.setOnClickListener(this);
+        if (calculatorButton11 != null) {
+            calculatorButton11.setOnClickListener(this);
         }
 
         quoteList.setOnRefreshListener(this);
         quoteList.setOnTouchListener(this);
 
-        // The divider view only exists when the animation flag was set in createView.
+        // The refreshAnimLayout view only exists when the animation flag was set in createView.
         if (hkAnimationPending) {
-            divider.setOnClickListener(this);
+            refreshAnimLayout.setOnClickListener(this);
         }
 
         if (intent.getBooleanExtra("is_show_keypad_shortcut", true)) {
             keypadShortcutImage.setVisibility(View.VISIBLE);
             keypadShortcutImage.setOnClickListener(this);
-            downArrow.setVisibility(View.VISIBLE);
+            keypadShortcutCover.setVisibility(View.VISIBLE);
         } else {
             keypadShortcutImage.setVisibility(View.GONE);
-            downArrow.setVisibility(View.GONE);
+            keypadShortcutCover.setVisibility(View.GONE);
         }
 
         refreshLastUpdate();
 
-        anchorImage.setOnClickListener(this);
+        bubblePopupButton.setOnClickListener(this);
 
         // Used by the second web view. Scrolls are consumed and a single tap opens the stock
         // detail.
@@ -3711,7 +3699,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        chartWebView.setOnTouchListener(new View.OnTouchListener() {
+        subContentWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Move events are consumed so the web view never scrolls itself and the list keeps
@@ -3719,20 +3707,20 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
-        chartWebView.setOnTouchListener(new View.OnTouchListener() {
+        subContentWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
-        chartWebView.getSettings().setJavaScriptEnabled(true);
-        chartWebView.getSettings().setUseWideViewPort(true);
-        chartWebView.getSettings().setLoadWithOverviewMode(true);
-        chartWebView.getSettings().setSavePassword(false);
+        subContentWebView.getSettings().setJavaScriptEnabled(true);
+        subContentWebView.getSettings().setUseWideViewPort(true);
+        subContentWebView.getSettings().setLoadWithOverviewMode(true);
+        subContentWebView.getSettings().setSavePassword(false);
 
-        chartWebView.setWebViewClient(webViewClient);
+        subContentWebView.setWebViewClient(webViewClient);
 
-        secondWebView.setOnTouchListener(new View.OnTouchListener() {
+        subChartWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -3741,16 +3729,16 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
         });
 
-        secondWebView.getSettings().setJavaScriptEnabled(true);
-        secondWebView.getSettings().setUseWideViewPort(true);
-        secondWebView.getSettings().setLoadWithOverviewMode(true);
-        secondWebView.getSettings().setSavePassword(false);
+        subChartWebView.getSettings().setJavaScriptEnabled(true);
+        subChartWebView.getSettings().setUseWideViewPort(true);
+        subChartWebView.getSettings().setLoadWithOverviewMode(true);
+        subChartWebView.getSettings().setSavePassword(false);
 
-        secondWebView.setWebViewClient(webViewClient);
+        subChartWebView.setWebViewClient(webViewClient);
 
         // Applied after JavaScript is enabled on both web views.
-        Util.removeJsInterfaces(chartWebView);
-        Util.removeJsInterfaces(secondWebView);
+        Util.removeJsInterfaces(subContentWebView);
+        Util.removeJsInterfaces(subChartWebView);
 
         quoteList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -3761,18 +3749,18 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The floating symbol is shown once the footer's top is within 50 px of the list
                 // top.
-                closeText.setVisibility(footerView.getTop() <= 50 ? View.VISIBLE : View.GONE);
+                floatingSymbolText.setVisibility(footerView.getTop() <= 50 ? View.VISIBLE : View.GONE);
 
                 // Load web page 0 once the footer rises 50 px into the header's height. For a 1200
                 // px header, that is a footer top below 1150. This runs on every scroll callback
                 // while the condition holds.
-                if (footerView.getTop() < bottomDivider.getHeight() - 50) {
+                if (footerView.getTop() < listHeaderView.getHeight() - 50) {
                     loadWebPage(0);
                 }
                 // Load web page 1 once half the footer's height has risen past the header's
                 // bottom. For a 1200 px header and an 800 px footer, that is a footer top below
                 // 800.
-                if (footerView.getTop() < bottomDivider.getHeight() - footerView.getHeight() / 2) {
+                if (footerView.getTop() < listHeaderView.getHeight() - footerView.getHeight() / 2) {
                     loadWebPage(1);
                 }
 
@@ -3782,10 +3770,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         clearViews();
     }
 	
-	public void scheduleRefresh(boolean z) {
+	public void scheduleAnchorUpdate(boolean z) {
 		// Posting to a view defers updateAnchorPosition until after the pending layout pass, when
 		// view positions are measured.
-		bottomDivider.post(() -> updateAnchorPosition());
+		listHeaderView.post(() -> updateAnchorPosition());
 	}
 	
 	@Override
@@ -3851,7 +3839,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				// bubble.
 				view.setSelected(!view.isSelected());
 				if (view.isSelected()) {
-					scheduleRefresh(true);
+					scheduleAnchorUpdate(true);
 					if (dataStore.isInVcmCoolingOff(Util.currentTimeWithOffset())) {
 						anchorPositioner.showVcm();
 					} else {
@@ -3993,9 +3981,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 						pageIndicators[i].setEnabled(true);
 						layoutIndicator.addView(layoutPagerIndicator);
 					}
-					dayRangeText = (TextView) popUpContent.findViewById(R.id.text_view_pager_indicator);
+					pagerIndicatorText = (TextView) popUpContent.findViewById(R.id.text_view_pager_indicator);
 					// The label starts at page 1 of N records.
-					dayRangeText.setText(getString(com.valletro.cms.R.string.quote_dividend_page_indicator, "1/" + Integer.toString(pageIndicators.length)));
+					pagerIndicatorText.setText(getString(com.valletro.cms.R.string.quote_dividend_page_indicator, "1/" + Integer.toString(pageIndicators.length)));
 					Util.logMessage(this.className, "mDividendHistory.size: " + dataSource.size());
 					// With one record the indicator row is hidden; otherwise index 0 is the page
 					// shown first, so its indicator alone starts disabled.
@@ -4031,13 +4019,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 					final int _lastCode = hkMarket ? intent.getIntExtra("last_quote", 1) : intent.getIntExtra("last_quote_sh", 600000);
 					// Duplicates are rejected; a new code goes to the front of the list and is
 					// saved to the store for its market.
-					if (!dataSource.getIntegerArrayListExtra("my_portfolio_list").contains(_lastCode)) {
-						dataSource.getIntegerArrayListExtra("my_portfolio_list").add(0, _lastCode);
-						dataSource.putExtra("is_temp", false);
+					if (!myPortfolio.getIntegerArrayListExtra("my_portfolio_list").contains(_lastCode)) {
+						myPortfolio.getIntegerArrayListExtra("my_portfolio_list").add(0, _lastCode);
+						myPortfolio.putExtra("is_temp", false);
 						if (hkMarket) {
-							AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), dataSource);
+							AppSettingsStore.saveGroupedMyPortfolioHk(getContext(), myPortfolio);
 						} else {
-							AppSettingsStore.saveGroupedMyPortfolioCn(getContext(), dataSource);
+							AppSettingsStore.saveGroupedMyPortfolioCn(getContext(), myPortfolio);
 						}
 						
 						registerAaDevice();
@@ -4060,13 +4048,13 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				args.putInt("code", currentCode);
 				// tapping the ask side places a buy order
 				args.putBoolean("is_buy", view.getId() != R.id.layout_ask_container ? false : isSecond);
-				args.putString("order_price", (view.getId() == R.id.layout_bid_container ? bidPriceView : askPriceView2).getText().toString());
+				args.putString("order_price", (view.getId() == R.id.layout_bid_container ? bidPriceView : askPriceView).getText().toString());
 				((MainActivity) getActivity()).openPageWithBundle(503, args);
 				break;
 			}
 			
 			case R.id.image_view_keypad_shortcut:
-				infoText.performClick();
+				inputText.performClick();
 				break;
 			
 			case R.id.layout_switch_button:
@@ -4112,7 +4100,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				loadQuote(currentCode);
 				break;
 			case R.id.layout_refresh_anim:
-				divider.setVisibility(View.GONE);
+				refreshAnimLayout.setVisibility(View.GONE);
 				break;
 			
 			case R.id.linear_layout_quote:
@@ -4135,9 +4123,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 	public void onDestroyView() {
 		// The chart and overlay are released before super.onDestroyView, while getView still
 		// returns the root.
-		if (chartController2 != null) {
-			chartController2.destroy();
-			chartController2 = null;
+		if (chartController != null) {
+			chartController.destroy();
+			chartController = null;
 		}
 		if (highlightView != null) {
 			((RelativeLayout) getView().findViewById(R.id.layout_detailed_quote_base)).removeView(highlightView);
@@ -4173,8 +4161,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		// Only a running chart is stopped.
-		if (chartController2 != null && chartController2.isRunning()) {
-			chartController2.stop();
+		if (chartController != null && chartController.isRunning()) {
+			chartController.stop();
 		}
 		super.onPause();
 		
@@ -4195,9 +4183,9 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		final long now = Util.currentTimeWithOffset();
 		// show only once per day at most
 		if (now - lastShownTimestamp > (1000 * 60 * 60 * 24)) {
-			downArrow.setVisibility(View.VISIBLE);
+			keypadShortcutCover.setVisibility(View.VISIBLE);
 			final Animation beatAnimation = AnimationUtils.loadAnimation(getActivity(), com.valletro.cms.R.anim.anim_set_keypad_bling);
-			downArrow.setAnimation(beatAnimation);
+			keypadShortcutCover.setAnimation(beatAnimation);
 			beatAnimation.start();
 			beatAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -4206,7 +4194,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				
 				@Override
 				public void onAnimationEnd(final Animation animation) {
-					downArrow.setVisibility(View.GONE);
+					keypadShortcutCover.setVisibility(View.GONE);
 				}
 				
 				@Override
@@ -4217,7 +4205,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 			intent.putExtra("keypad_shortcut_show_timestamp", now);
 			AppSettingsStore.saveKeypadShortcutShowTimestamp(getActivity(), intent);
 		} else {
-			downArrow.setVisibility(View.GONE);
+			keypadShortcutCover.setVisibility(View.GONE);
 		}
 		
 		reloadFirstPage();
@@ -4225,8 +4213,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		loadQuote(currentCode);
 		
 		if (hkAnimationPending) {
-			if (null != divider) {
-				divider.setVisibility(View.VISIBLE);
+			if (null != refreshAnimLayout) {
+				refreshAnimLayout.setVisibility(View.VISIBLE);
 				// Slides down by the offset dimension while fading out, every 1200 ms, repeating
 				// without end until the view is cleared.
 				final TranslateAnimation up = new TranslateAnimation(0, 0, 0, getResources().getDimension(com.valletro.cms.R.dimen.quote_animation_offset));
@@ -4240,10 +4228,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				final AnimationSet set = new AnimationSet(false);
 				set.addAnimation(fadeOut);
 				set.addAnimation(up);
-				flagIcon.setAnimation(set);
+				pullDownArrow.setAnimation(set);
 				set.start();
 			}
-			// One-shot: the flag is cleared and saved even when divider is null, so the animation
+			// One-shot: the flag is cleared and saved even when refreshAnimLayout is null, so the animation
 			// is not attempted again.
 			hkAnimationPending = false;
 			intent.putExtra("show_hkquote_animation", false);

@@ -927,20 +927,20 @@ public class TeletextBrokersFragment extends TabbedFragment
     }
 
     private void positionBubblePopup(int curTab) {
-        int[] y = new int[2];
-        bubblePopupButton.getLocationOnScreen(y);
-        int[] z = new int[2];
-        contentContainer.getLocationOnScreen(z);
+        int[] buttonPos = new int[2];
+        bubblePopupButton.getLocationOnScreen(buttonPos);
+        int[] containerPos = new int[2];
+        contentContainer.getLocationOnScreen(containerPos);
 
         // The horizontal offset is the container width minus the button's screen x minus its
         // width: 1080 − 980 − 60 = 40. The vertical offset is the button's screen y minus the
         // container's: 400 − 250 = 150. The height runs from there to the broker container's top:
         // 600 − 150 = 450.
         getTabHolder(curTab).adjustPosition(contentContainer.getWidth() -
-                        y[0] -
+                        buttonPos[0] -
                         bubblePopupButton.getWidth(),
-                y[1] - z[1],
-                brokerContainer.getTop() - (y[1] - z[1]));
+                buttonPos[1] - containerPos[1],
+                brokerContainer.getTop() - (buttonPos[1] - containerPos[1]));
         getTabHolder(curTab).getContainer().invalidate();
         getTabHolder(curTab).getContainer().requestLayout();
         onTabReset(curTab);
@@ -1428,15 +1428,15 @@ public class TeletextBrokersFragment extends TabbedFragment
         ArrayList<String> otherExchanges = quote.getStringArrayListExtra("symbols_in_other_exchanges");
         if (otherExchanges != null && otherExchanges.size() > 0) {
             for (int i = 0; i < otherExchanges.size(); i++) {
-                String e = otherExchanges.get(i);
+                String symbol = otherExchanges.get(i);
                 // Any symbol containing ".sh", in any letter case, sets `shCode` from the part
                 // before the first ".". A parse failure sets 0, and the last matching symbol wins.
                 // `shCode` is updated even when the cross-market button stays hidden.
-                if (e.contains(".sh") || e.contains(".SH") || e.contains(".Sh") || e.contains(".sH")) {
+                if (symbol.contains(".sh") || symbol.contains(".SH") || symbol.contains(".Sh") || symbol.contains(".sH")) {
                     if (activity.isShowShHk()) {
                         aButton.setVisibility(View.VISIBLE);
                     }
-                    TokenReader t = TokenizerFactory.createFor(e, ".");
+                    TokenReader t = TokenizerFactory.createFor(symbol, ".");
                     try {
                         shCode = t.nextInt();
                     } catch (Exception ignored) {

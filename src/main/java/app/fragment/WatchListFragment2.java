@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,13 +73,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     private SectionedListAdapter2<MarketStatusIntent, Object> mListAdapter;
     private PopupListAdapter popupAdapter;
     /**
-     * mStockItems holds the rows the list shows, possibly sorted. mStockCodes2 holds the same rows
+     * mStockItems holds the rows the list shows, possibly sorted. mUnsortedItems holds the same rows
      * in watch-code order. It is the baseline restored when a sort is cleared, and it also backs
      * the edit list.
      */
     private List<MarketStatusIntent> mStockItems;
     /**
-     * mWatchCodes is the user's code order and must stay index-aligned with mStockCodes2 while
+     * mWatchCodes is the user's code order and must stay index-aligned with mUnsortedItems while
      * editing.
      */
     private ArrayList<String> mWatchCodes;
@@ -89,23 +90,23 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     private ArrayList<MarketStatusIntent> mStockCodes;
 
     /**
-     * mStockItems3 and mUnwatchCodes are snapshots taken when editing starts and restored on
+     * mEditBackupItems and mEditBackupCodes are snapshots taken when editing starts and restored on
      * cancel or pause.
      */
-    private ArrayList<MarketStatusIntent> mStockItems3;
-    private ArrayList<String> mUnwatchCodes;
-    private ArrayList<MarketStatusIntent> mStockCodes2;
+    private ArrayList<MarketStatusIntent> mEditBackupItems;
+    private ArrayList<String> mEditBackupCodes;
+    private ArrayList<MarketStatusIntent> mUnsortedItems;
 
     private ArrayList<String> mPopupItems;
     private ExtraComparator sortComparator;
 
-    private View loHeaderSymbol;
+    private View sortCodeView;
     private View tvLowHigh;
     private View tvPremium;
-    private TextView tvLite;
-    private TextView tvLite2;
-    private TextView tvLite3;
-    private TextView tvLite4;
+    private TextView changeHeader;
+    private TextView pctChangeHeader;
+    private TextView dataField1;
+    private TextView dataField2;
     private View mStockHeaderView;
 
     private int mPopupMode;
@@ -139,13 +140,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     private int concatStartIndex = 0;
     private int concatEndIndex = 0;
 
-    private Handler handler4 = new Handler();
+    private Handler pollHandler = new Handler();
     // polls streaming quotes for the visible rows every 3 seconds
-    private Runnable runnable2 = new Runnable() {
+    private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
             requestStreamingQuotes();
-            handler4.postDelayed(runnable2, 3000L);
+            pollHandler.postDelayed(pollRunnable, 3000L);
         }
     };
 
@@ -155,7 +156,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public int getDefaultOrientation() {
-        return 2;
+        return ActivityInfo.SCREEN_ORIENTATION_USER;
     }
 
     @Override
@@ -169,7 +170,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
         if (status != 0) {
             mListAdapter.clearAll();
-            mStockCodes2.clear();
+            mUnsortedItems.clear();
             mListAdapter.notifyDataSetChanged();
             mListView.setRefreshing(false);
             return;
@@ -220,7 +221,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 // branch.
                 if (!runOnlyOnce) {
                     mListAdapter.clearAll();
-                    mStockCodes2.clear();
+                    mUnsortedItems.clear();
                     // Merges the symbol list into the quote list, matching codes without regard to
                     // case. Symbol items already marked market_id -1 replace the matching quote or
                     // are appended. Any other symbol item with no matching quote is marked -1 and
@@ -287,7 +288,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                         String code = mWatchCodes.get(k);
                         for (MarketStatusIntent watchListItem : stockList) {
                             if (code.equalsIgnoreCase(watchListItem.getStringExtra("code"))) {
-                                mStockCodes2.add(watchListItem);
+                                mUnsortedItems.add(watchListItem);
                             }
                         }
                     }
@@ -308,9 +309,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                         }
                     }
 
-                    // The displayed rows are taken from mStockCodes2, so a fresh load shows them
+                    // The displayed rows are taken from mUnsortedItems, so a fresh load shows them
                     // in watch-code order.
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
 
                     mListView.setRefreshing(false);
                     String updateText = "";
@@ -340,7 +341,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     // runOnlyOnce, so the next full reply starts it again.
                     if (mIsReadOnly && !runOnlyOnce) {
                         runOnlyOnce = true;
-                        handler4.postDelayed(runnable2, 3000L);
+                        pollHandler.postDelayed(pollRunnable, 3000L);
                     }
                 } else {
                     // refresh quotation case
@@ -369,9 +370,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         mWatchCodes = new ArrayList<>(mParams.getStringArrayListExtra("latest_search_us"));
         mStockCodes = new ArrayList<>();
 
-        mStockCodes2 = new ArrayList<>();
-        // The edit adapter and mStockCodes2 share one list, so reorders and deletes show at once.
-        mEditListAdapter = new EditListAdapter(getActivity(), mStockCodes2, this);
+        mUnsortedItems = new ArrayList<>();
+        // The edit adapter and mUnsortedItems share one list, so reorders and deletes show at once.
+        mEditListAdapter = new EditListAdapter(getActivity(), mUnsortedItems, this);
 
         menuItemList = new ArrayList<>();
         StockListAdapter adapter = new StockListAdapter(getActivity(), mStockItems);
@@ -432,13 +433,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         // which are resized in bindListeners.
         mStockHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_watchlist_header, mListView, false);
 
-        loHeaderSymbol = mStockHeaderView.findViewById(R.id.text_view_sort_code);
+        sortCodeView = mStockHeaderView.findViewById(R.id.text_view_sort_code);
         tvLowHigh = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_low_high);
         tvPremium = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_premium);
-        tvLite = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_change);
-        tvLite2 = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_pct_change);
-        tvLite3 = (TextView) mStockHeaderView.findViewById(R.id.text_view_sort_data_field_1);
-        tvLite4 = (TextView) mStockHeaderView.findViewById(R.id.text_view_sort_data_field_2);
+        changeHeader = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_change);
+        pctChangeHeader = (TextView) mStockHeaderView.findViewById(R.id.text_view_header_pct_change);
+        dataField1 = (TextView) mStockHeaderView.findViewById(R.id.text_view_sort_data_field_1);
+        dataField2 = (TextView) mStockHeaderView.findViewById(R.id.text_view_sort_data_field_2);
 
         if (mStockHeaderView.findViewById(R.id.text_view_turn_label) != null) {
             mStockHeaderView.findViewById(R.id.text_view_turn_label).setVisibility(View.GONE);
@@ -487,7 +488,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 // Removes the same index from both lists so the watch codes and the edit rows stay
                 // aligned. The index was set by the delete button in onClick.
                 mWatchCodes.remove(mRemovePosition);
-                mStockCodes2.remove(mRemovePosition);
+                mUnsortedItems.remove(mRemovePosition);
                 mEditListAdapter.notifyDataSetChanged();
                 break;
 
@@ -498,8 +499,8 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 mEditListAdapter.notifyDataSetChanged();
                 // ArrayList.clone is shallow, so the snapshots share row objects but not list
                 // order. cancelEdit and onPause restore from these copies.
-                mStockItems3 = (ArrayList<MarketStatusIntent>) mStockCodes2.clone();
-                mUnwatchCodes = (ArrayList<String>) mWatchCodes.clone();
+                mEditBackupItems = (ArrayList<MarketStatusIntent>) mUnsortedItems.clone();
+                mEditBackupCodes = (ArrayList<String>) mWatchCodes.clone();
             }
             break;
 
@@ -509,16 +510,16 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 mTouchListView.setVisibility(View.GONE);
                 mListAdapter.clearAll();
                 mStockItems.clear();
-                mStockItems.addAll(mStockCodes2);
+                mStockItems.addAll(mUnsortedItems);
                 // The snapshots are refreshed to the committed state, so the restore in onPause no
                 // longer undoes these edits.
-                mStockItems3.clear();
-                mStockItems3.addAll(mStockCodes2);
-                mUnwatchCodes.clear();
-                mUnwatchCodes.addAll(mWatchCodes);
-                loHeaderSymbol.setSelected(false);
-                tvLite3.setSelected(false);
-                tvLite4.setSelected(false);
+                mEditBackupItems.clear();
+                mEditBackupItems.addAll(mUnsortedItems);
+                mEditBackupCodes.clear();
+                mEditBackupCodes.addAll(mWatchCodes);
+                sortCodeView.setSelected(false);
+                dataField1.setSelected(false);
+                dataField2.setSelected(false);
                 mListAdapter.notifyDataSetChanged();
                 // Committing an edit drops any sort, so the list shows the new manual order.
                 mParams.putExtra(getSortModeExtraKey(), 0);
@@ -625,17 +626,17 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         mTouchListView.setAdapter(mEditListAdapter);
         mTouchListView.setDropListener(this);
 
-        loHeaderSymbol.setOnClickListener(this);
-        if (tvLite != null) {
-            tvLite.setText(R.string.watchlist_chg);
-            tvLite2.setText(R.string.watchlist_chg_pct);
+        sortCodeView.setOnClickListener(this);
+        if (changeHeader != null) {
+            changeHeader.setText(R.string.watchlist_chg);
+            pctChangeHeader.setText(R.string.watchlist_chg_pct);
         }
-        if (tvLite3 != null) {
-            tvLite3.setOnClickListener(this);
-            tvLite4.setOnClickListener(this);
-            if (tvLite != null) {
-                tvLite.setOnClickListener(this);
-                tvLite2.setOnClickListener(this);
+        if (dataField1 != null) {
+            dataField1.setOnClickListener(this);
+            dataField2.setOnClickListener(this);
+            if (changeHeader != null) {
+                changeHeader.setOnClickListener(this);
+                pctChangeHeader.setOnClickListener(this);
             }
             tvPremium.setOnClickListener(this);
         }
@@ -708,7 +709,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
      * zoom mode and reapplies the saved sort mode.
      */
     private void refreshSortHeaders() {
-        if (tvLite == null) {
+        if (changeHeader == null) {
             return;
         }
         String[] keys = getSortExtraKeys();
@@ -738,19 +739,19 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             mStockHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.VISIBLE);
             ((StockListAdapter) mListAdapter.getAdapterFor(0)).setLayout(R.layout.lite_list_item_latest_search_stock, false);
         }
-        loHeaderSymbol.setSelected(false);
-        tvLite3.setSelected(false);
-        tvLite4.setSelected(false);
+        sortCodeView.setSelected(false);
+        dataField1.setSelected(false);
+        dataField2.setSelected(false);
         tvPremium.setSelected(false);
         int sortingType = mParams.getIntExtra(getSortModeExtraKey(), 0);
         switch (sortingType) {
             case 0: {
-                loHeaderSymbol.setSelected(false);
+                sortCodeView.setSelected(false);
             }
             break;
 
             case 1: {
-                loHeaderSymbol.setSelected(true);
+                sortCodeView.setSelected(true);
                 sortComparator(true, "code", 3);
             }
             break;
@@ -762,7 +763,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     tvPremium.setSelected(true);
                     sortComparator(false, "premium_pct", 1);
                 } else {
-                    tvLite3.setSelected(true);
+                    dataField1.setSelected(true);
                     String fields[] = getSortFieldNames(mSortIndexes2[0]);
                     sortComparator(false, fields[0], mSortIndexes2[0] == 10 ? 2 : 1);
                 }
@@ -770,7 +771,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             break;
 
             case 3: {// data type 2
-                tvLite4.setSelected(true);
+                dataField2.setSelected(true);
                 if (mPage == 12 && mSortIndexes2[0] == 2) {
                     sortComparator(false, "nav_hk", 1);
                 } else {
@@ -780,13 +781,13 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             }
             break;
             case 4: {
-                tvLite.setSelected(true);
+                changeHeader.setSelected(true);
                 sortComparator(false, "change", 1);
             }
             break;
             case 5: {
-                if (tvLite2 != null) {
-                    tvLite2.setSelected(true);
+                if (pctChangeHeader != null) {
+                    pctChangeHeader.setSelected(true);
                 }
                 sortComparator(false, "pct_change", 1);
             }
@@ -810,23 +811,23 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 // Toggles the premium sort. If premium is already the active mode 2, it is cleared
                 // back to the baseline order. Otherwise it sorts by premium_pct, highest first.
                 if (mParams.getIntExtra(getSortModeExtraKey(), 0) == 2) {
-                    loHeaderSymbol.setSelected(false);
-                    tvLite3.setSelected(false);
-                    tvLite4.setSelected(false);
+                    sortCodeView.setSelected(false);
+                    dataField1.setSelected(false);
+                    dataField2.setSelected(false);
                     tvPremium.setSelected(false);
                     mParams.putExtra(getSortModeExtraKey(), 0);
                     AppSettingsStore.saveSortingOptions(getActivity(), mParams);
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mListAdapter.notifyDataSetChanged();
                 } else {
-                    loHeaderSymbol.setSelected(false);
-                    if (tvLite != null) {
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                    sortCodeView.setSelected(false);
+                    if (changeHeader != null) {
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                     }
-                    tvLite3.setSelected(false);
-                    tvLite4.setSelected(false);
+                    dataField1.setSelected(false);
+                    dataField2.setSelected(false);
                     tvPremium.setSelected(true);
                     mParams.putExtra(getSortModeExtraKey(), 2);
                     sortComparator(false, "premium_pct", 1);
@@ -852,33 +853,33 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     case 2:
                     case 3: {
                         sortingDataType = 0;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(true);
-                        tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(true);
+                        pctChangeHeader.setSelected(false);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
 
                     case 4: {
                         sortingDataType = 1;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(true);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(true);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
                     case 5: {
                         sortingDataType = -4;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
                 }
@@ -889,7 +890,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
                 if (sortingDataType < 0) {
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     String[] fields = {"change", "pct_change"};
@@ -915,34 +916,34 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     case 2:
                     case 3: {
                         sortingDataType = 0;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(true);
-                        tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(true);
+                        pctChangeHeader.setSelected(false);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
 
                     case 4: {
                         sortingDataType = 1;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(true);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(true);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
 
                     case 5: {
                         sortingDataType = -4;
-                        loHeaderSymbol.setSelected(false);
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
                 }
@@ -952,7 +953,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
                 if (sortingDataType < 0) {
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     String[] fields = {"change", "pct_change"};
@@ -986,14 +987,14 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     case 1: {
                         if (displayMode != 3) {
                             sortingDataType = 0;
-                            loHeaderSymbol.setSelected(false);
-                            if (tvLite != null) {
-                                tvLite.setSelected(false);
-                                tvLite2.setSelected(false);
+                            sortCodeView.setSelected(false);
+                            if (changeHeader != null) {
+                                changeHeader.setSelected(false);
+                                pctChangeHeader.setSelected(false);
                             }
                             tvPremium.setSelected(false);
-                            tvLite3.setSelected(true);
-                            tvLite4.setSelected(false);
+                            dataField1.setSelected(true);
+                            dataField2.setSelected(false);
                         } else {
                             selectSecondField = true;
                         }
@@ -1005,14 +1006,14 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     break;
 
                     case 3: {
-                        loHeaderSymbol.setSelected(false);
-                        if (tvLite != null) {
-                            tvLite.setSelected(false);
-                            tvLite2.setSelected(false);
+                        sortCodeView.setSelected(false);
+                        if (changeHeader != null) {
+                            changeHeader.setSelected(false);
+                            pctChangeHeader.setSelected(false);
                         }
                         tvPremium.setSelected(false);
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     }
                     break;
 
@@ -1020,14 +1021,14 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                     case 5: {
                         if (displayMode != 3) {
                             sortingDataType = 0;
-                            loHeaderSymbol.setSelected(false);
-                            if (tvLite != null) {
-                                tvLite.setSelected(false);
-                                tvLite2.setSelected(false);
+                            sortCodeView.setSelected(false);
+                            if (changeHeader != null) {
+                                changeHeader.setSelected(false);
+                                pctChangeHeader.setSelected(false);
                             }
                             tvPremium.setSelected(false);
-                            tvLite3.setSelected(true);
-                            tvLite4.setSelected(false);
+                            dataField1.setSelected(true);
+                            dataField2.setSelected(false);
                         } else {
                             selectSecondField = true;
                         }
@@ -1039,20 +1040,20 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                         break;
                 }
                 if (selectSecondField) {
-                    loHeaderSymbol.setSelected(false);
-                    if (tvLite != null) {
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                    sortCodeView.setSelected(false);
+                    if (changeHeader != null) {
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                     }
                     tvPremium.setSelected(false);
                     // Display mode 10 has only a volume column, so instead of moving to the second
                     // field, the sort is cleared.
                     if (displayMode == 10) {
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                     } else {
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(true);
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(true);
                         sortingDataType = 1;
                     }
                 }
@@ -1060,7 +1061,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
                 if (sortingDataType < 0) {
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     // With no StockListAdapter, displayMode stays -1, so getSortFieldNames returns
@@ -1076,27 +1077,27 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             case R.id.text_view_sort_code: {
                 // The selection is read before it is flipped at the end. A selected code header
                 // therefore means this tap turns the code sort off.
-                if (loHeaderSymbol.isSelected()) {
+                if (sortCodeView.isSelected()) {
                     mStockItems.clear();
-                    mStockItems.addAll(mStockCodes2);
+                    mStockItems.addAll(mUnsortedItems);
                     mParams.putExtra(getSortModeExtraKey(), 0);
                     mListAdapter.notifyDataSetChanged();
                 } else {
-                    if (tvLite3 != null) {
-                        tvLite3.setSelected(false);
-                        tvLite4.setSelected(false);
+                    if (dataField1 != null) {
+                        dataField1.setSelected(false);
+                        dataField2.setSelected(false);
                         tvPremium.setSelected(false);
                     }
-                    if (tvLite != null) {
-                        tvLite.setSelected(false);
-                        tvLite2.setSelected(false);
+                    if (changeHeader != null) {
+                        changeHeader.setSelected(false);
+                        pctChangeHeader.setSelected(false);
                     }
                     mParams.putExtra(getSortModeExtraKey(), 1);
                     this.sortComparator(true, "code", 3);
                 }
                 // The flip happens after both branches, so the header highlight always matches the
                 // mode just stored.
-                loHeaderSymbol.setSelected(!loHeaderSymbol.isSelected());
+                sortCodeView.setSelected(!sortCodeView.isSelected());
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
             }
             break;
@@ -1173,11 +1174,11 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void drop(int from, int to) {
-        // Both lists move the same index so they stay aligned. The edit adapter reads mStockCodes2
+        // Both lists move the same index so they stay aligned. The edit adapter reads mUnsortedItems
         // directly.
         String pt = mWatchCodes.remove(from);
         mWatchCodes.add(to, pt);
-        mStockCodes2.add(to, mStockCodes2.remove(from));
+        mUnsortedItems.add(to, mUnsortedItems.remove(from));
         mEditListAdapter.notifyDataSetChanged();
     }
 
@@ -1193,10 +1194,10 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         mainActivity.setSelectedIndex(View.VISIBLE);
         // Restores the state captured when editing began. This needs case 20 to have run first,
         // because the snapshots are null until then.
-        mStockCodes2.clear();
-        mStockCodes2.addAll(mStockItems3);
+        mUnsortedItems.clear();
+        mUnsortedItems.addAll(mEditBackupItems);
         mWatchCodes.clear();
-        mWatchCodes.addAll(mUnwatchCodes);
+        mWatchCodes.addAll(mEditBackupCodes);
         mListView.setVisibility(View.VISIBLE);
         mTouchListView.setVisibility(View.GONE);
     }
@@ -1228,118 +1229,118 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             case 0: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_chg);
-                tvLite4.setText(R.string.watchlist_chg_pct);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.stock_item_secondary_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_chg);
+                dataField2.setText(R.string.watchlist_chg_pct);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.stock_item_secondary_text_size));
             }
             break;
 
             case 1: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_vol);
-                tvLite4.setText(R.string.watchlist_turn);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_vol);
+                dataField2.setText(R.string.watchlist_turn);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
             }
             break;
 
             case 2: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_pe);
-                tvLite4.setText(R.string.watchlist_yield);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.stock_item_secondary_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_pe);
+                dataField2.setText(R.string.watchlist_yield);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.stock_item_secondary_text_size));
             }
             break;
             case 3: {
                 tvLowHigh.setVisibility(View.GONE);
                 tvPremium.setVisibility(View.VISIBLE);
-                tvLite3.setVisibility(View.GONE);
-                tvLite4.setText(R.string.watchlist_nav);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField1.setVisibility(View.GONE);
+                dataField2.setText(R.string.watchlist_nav);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
                 // The cast truncates to whole pixels. For example, 20 px × 0.85 = 17 px.
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
             }
             break;
 
             case 4: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_mark_cap);
-                tvLite4.setText(R.string.watchlist_10_day_chg);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.8));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_mark_cap);
+                dataField2.setText(R.string.watchlist_10_day_chg);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.8));
             }
             break;
 
             case 5: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_1_mon_chg);
-                tvLite4.setText(R.string.watchlist_2_mon_chg);
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_1_mon_chg);
+                dataField2.setText(R.string.watchlist_2_mon_chg);
                 // For example, 30 px × 0.68 = 20.4, which the cast truncates to 20 px.
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.68));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.68));
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.68));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.68));
             }
             break;
             case 10: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_vol);
-                // Volume mode has a single column. tvLite4 is made invisible so it keeps its
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_vol);
+                // Volume mode has a single column. dataField2 is made invisible so it keeps its
                 // space.
-                tvLite4.setVisibility(View.INVISIBLE);
+                dataField2.setVisibility(View.INVISIBLE);
             }
             break;
 
             case 6: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_today_hi);
-                tvLite4.setText(R.string.watchlist_52w_hi);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_today_hi);
+                dataField2.setText(R.string.watchlist_52w_hi);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
             }
             break;
             case 7: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_today_hi);
-                tvLite4.setText(R.string.watchlist_pct_52w_today_hi);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_today_hi);
+                dataField2.setText(R.string.watchlist_pct_52w_today_hi);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
             }
             break;
 
             case 8: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_today_lo);
-                tvLite4.setText(R.string.watchlist_52w_lo);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_today_lo);
+                dataField2.setText(R.string.watchlist_52w_lo);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getResources().getDimension(R.dimen.stock_item_secondary_text_size) * 0.85));
             }
             break;
             case 9: {
                 tvLowHigh.setVisibility(View.VISIBLE);
                 tvPremium.setVisibility(View.GONE);
-                tvLite3.setVisibility(View.VISIBLE);
-                tvLite3.setText(R.string.watchlist_today_lo);
-                tvLite4.setText(R.string.watchlist_pct_52w_today_lo);
-                tvLite3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
-                tvLite4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
+                dataField1.setVisibility(View.VISIBLE);
+                dataField1.setText(R.string.watchlist_today_lo);
+                dataField2.setText(R.string.watchlist_pct_52w_today_lo);
+                dataField1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_secondary_text_size));
+                dataField2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
             }
             break;
         }
@@ -1470,17 +1471,17 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
             // reloaded for the new display mode.
             if (mPopupMode == POPUP_MODE_SORT) {
                 mStockItems.clear();
-                mStockItems.addAll(mStockCodes2);
+                mStockItems.addAll(mUnsortedItems);
                 mParams.putExtra(getSortModeExtraKey(), 0);
                 mListAdapter.notifyDataSetChanged();
                 AppSettingsStore.saveSortingOptions(getActivity(), mParams);
-                loHeaderSymbol.setSelected(false);
-                if (tvLite != null) {
-                    tvLite.setSelected(false);
-                    tvLite2.setSelected(false);
+                sortCodeView.setSelected(false);
+                if (changeHeader != null) {
+                    changeHeader.setSelected(false);
+                    pctChangeHeader.setSelected(false);
                 }
-                tvLite3.setSelected(false);
-                tvLite4.setSelected(false);
+                dataField1.setSelected(false);
+                dataField2.setSelected(false);
                 tvPremium.setSelected(false);
                 applySortSelection(selected);
             }
@@ -1511,17 +1512,17 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         // The snapshots are non-null only once edit mode has been entered. Any edit left
         // unfinished is discarded here. After a commit the snapshots already match, so nothing
         // changes.
-        if (mStockItems3 != null && mUnwatchCodes != null) {
-            mStockCodes2.clear();
-            mStockCodes2.addAll(mStockItems3);
+        if (mEditBackupItems != null && mEditBackupCodes != null) {
+            mUnsortedItems.clear();
+            mUnsortedItems.addAll(mEditBackupItems);
             mWatchCodes.clear();
-            mWatchCodes.addAll(mUnwatchCodes);
+            mWatchCodes.addAll(mEditBackupCodes);
         }
         // Resets runOnlyOnce so the next quote reply after resume rebuilds the list and restarts
         // the poller.
         if (mIsReadOnly) {
             runOnlyOnce = false;
-            handler4.removeCallbacks(runnable2);
+            pollHandler.removeCallbacks(pollRunnable);
         }
         super.onPause();
     }
