@@ -25,7 +25,7 @@ for dir in "$aars"/*/; do
   # an AAR with R.txt, or an apklib (its src, compiled with the app, reads its own R)
   if [ -s "$dir/R.txt" ] || [ -d "$dir/src" ]; then
     pkg=$(sed -n -E 's/.*package="([^"]*)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    # the first commit holds androidx.lifecycle.runtime.R itself
+    # src/main/java holds androidx.lifecycle.runtime.R itself
     [ "$pkg" = androidx.lifecycle.runtime ] || packages+=("$pkg")
   fi
 done
