@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 35: the account information page (505) loads rates, the account summary and the cash of
+ * The account information page (505) loads rates, the account summary and the cash of
  * each currency from the trading host and shows the totals of all currencies in HKD; the brokerage
  * portfolio (516) shows each holding's P/L from the host's cost price and its gainers.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The China chart page (job 20) from the start: the China quote page's minute tab draws the day's
+ * The China chart page from the start: the China quote page's minute tab draws the day's
  * bars the market-data container fetched from the feed stand-in, the price with its average-price
  * line (AVG, the calculator's AVL3) above and the volume below.
  */

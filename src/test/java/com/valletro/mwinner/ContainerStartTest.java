@@ -27,9 +27,9 @@ import app.fragment.HomeFragment;
 import app.watchlist.WatchlistFragment;
 
 /**
- * Job 8 from the start: the market-data container the Application builds when MainActivity
+ * From the start: the market-data container the Application builds when MainActivity
  * resumes connects to the feed stand-in, a page's intraday charts come through it, and it stops
- * on pause and comes back on resume. Job 9's chart-server switch: a page of another market
+ * on pause and comes back on resume. The chart-server switch: a page of another market
  * connects the container again (the feed setting keeps it on the stand-in).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The currency converter (job 22) from home: each currency's value of the amount typed, as the
+ * The currency converter from home: each currency's value of the amount typed, as the
  * stand-in converted it, or offline from the last rates against the chosen currency.
  */
 @RunWith(RobolectricTestRunner.class)

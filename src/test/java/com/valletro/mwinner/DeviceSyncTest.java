@@ -29,7 +29,7 @@ import java.net.URL;
 import java.time.Duration;
 
 /**
- * Job 6 from the start: a trading login binds the device to the account (432) and brings its
+ * From the start: a trading login binds the device to the account (432) and brings its
  * portfolio and latest searches back from the cloud watchlist; the member's relogin on return
  * registers the bound device with the data host (268), the member's latest searches go up to the
  * device's cloud watchlist once a minute while the app is in front, and the latest search is there

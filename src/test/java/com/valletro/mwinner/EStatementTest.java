@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 35: the e-statement page (511) lists the account's daily statements by year; picking one
+ * The e-statement page (511) lists the account's daily statements by year; picking one
  * downloads its report from the trading host, decrypts it, saves it and opens it in a PDF viewer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 29, the eIPO part: the upcoming IPO (page 509) is applied for (510) with two lots, and the
+ * eIPO: the upcoming IPO (page 509) is applied for (510) with two lots, and the
  * application shows in the application history (517); its details (518) cancel it.
  */
 @RunWith(RobolectricTestRunner.class)

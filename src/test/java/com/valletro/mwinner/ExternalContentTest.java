@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 7: the in-app browser (52) and the full-screen chart page (61) opened through
+ * The in-app browser (52) and the full-screen chart page (61) opened through
  * handleFullScreenRequest, mail links handed to another app, a stock picked on the chart page
  * opening its quote, and the news photo viewer.
  */

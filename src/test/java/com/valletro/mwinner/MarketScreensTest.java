@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The market screens (jobs 15 to 17) opened from home through the app's own navigation, showing
+ * The market screens opened from home through the app's own navigation, showing
  * what the stand-ins on this machine computed; their sorting rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.net.URL;
 import java.time.Duration;
 
 /**
- * Job 4: member login from home's footer against the data host, the relogin (request 4) the app
+ * Member login from home's footer against the data host, the relogin (request 4) the app
  * sends when it comes back to the foreground, and the duplicate-login check of a paid member.
  */
 @RunWith(RobolectricTestRunner.class)

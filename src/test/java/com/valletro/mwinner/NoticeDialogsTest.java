@@ -29,7 +29,7 @@ public class NoticeDialogsTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the settings MainActivity.onCreate loads (its piece MainActivity.9.java is not in yet)
+        // the settings MainActivity.onCreate loads (that code lies in its piece MainActivity.9.java, which is not compiled)
         MainActivity.launchIntent = AppSettingsStore.loadAppSettings(activity);
     }
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 /**
- * Job 33: order entry (503), the code typed in the stock picker. Price and quantity go in through
+ * Order entry (503), the code typed in the stock picker. Price and quantity go in through
  * the number pad; the purchase cost shows with the fees of the brokerage table the start chain
  * fetched from the data host; a price beyond 24 spreads asks for confirmation, then the cash check
  * and the order confirmation lead to the order the trading host takes, which today's orders list.

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 34: today's orders. The order in the market (HSBC, 400 at 62) is amended to 800 through
+ * Today's orders. The order in the market (HSBC, 400 at 62) is amended to 800 through
  * the amend dialog and its confirmation, then cancelled; the list shows each change as the
  * trading host took it: the cancelled order leaves the queued orders and shows under inactive.
  */

@@ -42,7 +42,7 @@ public class PriceAlertSettingTest {
     public void setUp() throws Exception {
         DataHostRun.host();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the settings MainActivity.onCreate loads (its piece MainActivity.9.java is not in yet)
+        // the settings MainActivity.onCreate loads (that code lies in its piece MainActivity.9.java, which is not compiled)
         MainActivity.launchIntent = AppSettingsStore.loadAppSettings(activity);
         dialog = new PriceAlertSettingDialog();
         dialog.setConfirmListener((mode, code, enable1, type1, cond1, price1, enable2, type2, cond2, price2) ->

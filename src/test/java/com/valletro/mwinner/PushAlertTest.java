@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 5: a price alert pushed to the device (through the GCM stand-in's service) while the app is
+ * A price alert pushed to the device (through the GCM stand-in's service) while the app is
  * in the background becomes a notification; tapping it brings the app back and routes the alert
  * (MainActivity.onClick(DialogInterface,int)) to the price alerts page, a client page that asks for
  * the trading login first. In the foreground the alert is shown in a dialog instead.

@@ -64,7 +64,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The quote and teletext pages (jobs 10-14) opened from the start through the app's navigation,
+ * The quote and teletext pages opened from the start through the app's navigation,
  * for a stock code, against the stand-ins: each shows that stock's data, and their actions work.
  * Access levels are entitlements the login server grants: a test sets one by code here.
  */
@@ -266,7 +266,7 @@ public class QuotePagesTest {
     }
 
     /**
-     * A chart the quote page leaves is purged from memory into the app's file cache (jobs 9, 19):
+     * A chart the quote page leaves is purged from memory into the app's file cache:
      * the file holds it whole, its header (version 6, the code) with the time it was loaded.
      */
     @Test
@@ -363,7 +363,7 @@ public class QuotePagesTest {
     }
 
     /**
-     * The US quote's chart (job 12) and the China quote's K-line tabs (job 20) load their images
+     * The US quote's chart and the China quote's K-line tabs load their images
      * from the data host, where the chart stand-in draws them from the data's bars; a code with no
      * bars gets an empty chart. Robolectric has no web engine: the test fetches what the web view
      * was given, as it would.

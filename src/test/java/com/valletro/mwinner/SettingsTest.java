@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 36: the settings page (54) opened from the home menu's tools; a theme chosen is stored and applied. */
+/** The settings page (54) opened from the home menu's tools; a theme chosen is stored and applied. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 37: the home shortcuts edited (page 101) and shown flagged on home; the AA cloud (page 102)
+ * The home shortcuts edited (page 101) and shown flagged on home; the AA cloud (page 102)
  * backing a member's latest searches and portfolios up to the data host and restoring them.
  */
 @RunWith(RobolectricTestRunner.class)

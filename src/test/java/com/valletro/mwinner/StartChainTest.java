@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.function.UnaryOperator;
 
 /**
- * Job 3: the start chain from the program's start against a data host on stubs/data/datahost.txt
+ * The start chain from the program's start against a data host on stubs/data/datahost.txt
  * or a copy that differs in one kind of record. A forced version newer than the app's 1.0 ends the
  * start in the upgrade prompt with no close button; with the app up to date, the image notice
  * shows at the start and closes itself after the countdown; the popup notices show in the notice

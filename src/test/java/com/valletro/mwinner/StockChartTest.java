@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The technical chart page (job 18) opened through the app's own navigation, for a forex pair from
+ * The technical chart page opened through the app's own navigation, for a forex pair from
  * the forex page and for a stock: the chart image it asks of the chart servlet stand-in for the
  * chosen period, chart type and indicators.
  * Robolectric has no web engine, so the test fetches the image the page's HTML names, as the web
@@ -96,7 +96,7 @@ public class StockChartTest {
         return text.split(Pattern.quote(part), -1).length - 1;
     }
 
-    /** Job 18 from the start: the forex page's chart button opens the technical chart (page 65) of that pair. */
+    /** From the start: the forex page's chart button opens the technical chart (page 65) of that pair. */
     @Test
     public void forexPairsChartFromTheForexPage() throws Exception {
         activity.openPage(3);

@@ -39,7 +39,7 @@ public class StockPickerTest {
     public void setUp() throws Exception {
         DataHostRun.host();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the settings MainActivity.onCreate loads (its piece MainActivity.9.java is not in yet)
+        // the settings MainActivity.onCreate loads (that code lies in its piece MainActivity.9.java, which is not compiled)
         MainActivity.launchIntent = AppSettingsStore.loadAppSettings(activity);
         target = new TextView(activity);
         target.setText("00005");

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32: a trading page asks for the trading login; an account with a one-time password gets
+ * A trading page asks for the trading login; an account with a one-time password gets
  * the OTP dialog, a wrong password is refused and the right one lets the login go on to the
  * disclaimer; once it is agreed, the session stands.
  */

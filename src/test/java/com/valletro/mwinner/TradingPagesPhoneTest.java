@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 33 and 35 on a phone-sized screen: once their data is in, every text of order entry (503),
+ * The trading pages on a phone-sized screen: once their data is in, every text of order entry (503),
  * account info (505), the brokerage portfolio (516) and the grey market page (524) is on screen
  * or inside a view that scrolls, and each list on them shows all its rows.
  */

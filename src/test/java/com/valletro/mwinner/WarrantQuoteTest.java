@@ -19,12 +19,12 @@ import controller.BaseController;
 import request.LevelRequest;
 
 /**
- * Job 21 as far as the program takes it: a warrant's quote from the feed stand-in, through the
+ * The warrant quote as far as the program takes it: a warrant's quote from the feed stand-in, through the
  * container MainActivity starts, goes through the snapshot's warrant branch (the one that hands
  * the warrant to the warrant calculator once its underlying is known) and its record holds the
  * underlying's nominal the calculator prices it on; the entry after it in the same answer is
  * still read. No screen shows the calculators' figures, and the branch stops before them: the
- * underlying (301) comes from data master 13, the first commit's empty text provider.
+ * underlying (301) comes from data master 13, an empty text provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WarrantQuoteTest {

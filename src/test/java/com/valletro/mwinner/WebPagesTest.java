@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 38: the web pages opened from the start through the app's navigation: a page with its own
+ * The web pages opened from the start through the app's navigation: a page with its own
  * URL and title (57), the dynamic page the settings name (71), the notice box the start opens, which
  * marks the data host's latest notice read (91), and the interstitial ad (55).
  */
