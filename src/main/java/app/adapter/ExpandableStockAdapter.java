@@ -72,7 +72,7 @@ public class ExpandableStockAdapter extends StockListAdapter {
 			}
 		}
 
-		MarketStatusIntent item = (MarketStatusIntent) getItem(position);
+		MarketStatusIntent item = getItem(position);
 		TextView textView = null;
 		
 		textView = (TextView) v.findViewById(ViewIds.text_view_open_desp);
@@ -107,8 +107,8 @@ public class ExpandableStockAdapter extends StockListAdapter {
 		// This label is absent in some layouts. When sortIndex is non-negative, INVISIBLE hides it
 		// but keeps its space.
 		if (null != textView) {
-			((TextView) textView).setVisibility(this.sortIndex >= 0 ? View.INVISIBLE : View.VISIBLE);
-			((TextView) textView).setTextSize(TypedValue.COMPLEX_UNIT_PX, this.secondaryTextSize);
+			textView.setVisibility(this.sortIndex >= 0 ? View.INVISIBLE : View.VISIBLE);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.secondaryTextSize);
 		}
 		
 		View view = v.findViewById(ViewIds.text_view_label_turn);

@@ -2035,9 +2035,9 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                 // The switch views are looked up only for tablet layouts, and updateQuote touches
                 // them only in its tablet branches.
                 if (com.valletro.mwinner.Util.isTabletDevice(context)) {
-                    this.switchButtonLayout = (View) view.findViewById(R.id.layout_switch_button);
+                    this.switchButtonLayout = view.findViewById(R.id.layout_switch_button);
                     this.switchButtonLayout.setOnClickListener(this);
-                    this.doubleSwitchButtonLayout = (View) view.findViewById(R.id.layout_double_switch_button);
+                    this.doubleSwitchButtonLayout = view.findViewById(R.id.layout_double_switch_button);
                     this.doubleSwitchButtonLayout.setOnClickListener(this);
                     this.switchButtonText = (TextView) view.findViewById(R.id.text_view_switch_button);
                     this.doubleSwitchUpText = (TextView) view.findViewById(R.id.text_view_double_switch_button_up);

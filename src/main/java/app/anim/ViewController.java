@@ -237,7 +237,7 @@ public class ViewController extends ObserverBase implements ViewManager{
                     int modelChannelID = e.getKey();
 
                     try {
-                        Criteria value = (Criteria)e.getValue();
+                        Criteria value = e.getValue();
                         ViewUpdateHandler l = this.listener;
                         if (l != null) {
                             l.onUpdateAsync(value, this, modelChannelID, (short) 0);
@@ -337,7 +337,7 @@ public class ViewController extends ObserverBase implements ViewManager{
             ArrayList<AbstractModel> result = new ArrayList<>(size);
 
             for(int ii = size-1; ii >= 0; --ii) {
-                AbstractModel md = (AbstractModel)models.remove(ii);
+                AbstractModel md = models.remove(ii);
                 result.add(md);
                 this.detachFrom(md);
                 this.detachModel(md, modelChannelID);

@@ -101,8 +101,8 @@ public class SparseMap<E> implements Cloneable {
             // super.clone() copies count and needsGc. The arrays are cloned so neither map's
             // writes reach the other, but the value objects themselves are shared.
             SparseMap<E> clone = (SparseMap) super.clone();
-            clone.keys = (int[]) this.keys.clone();
-            clone.values = (Object[]) this.values.clone();
+            clone.keys = this.keys.clone();
+            clone.values = this.values.clone();
             return clone;
         } catch (CloneNotSupportedException e) {
             // This cannot happen because the class implements Cloneable.

@@ -16,7 +16,7 @@ public abstract class AbstractHashMap extends PrimitiveHashTable implements IntH
     @Override
     public Object clone() {
         AbstractHashMap c = (AbstractHashMap) super.clone();
-        c.keys = (int[]) this.keys.clone();
+        c.keys = this.keys.clone();
         return c;
     }
 

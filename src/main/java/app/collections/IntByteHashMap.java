@@ -72,7 +72,7 @@ public class IntByteHashMap extends AbstractHashMap {
     @Override
     public Object clone() {
         IntByteHashMap c = (IntByteHashMap) super.clone();
-        c.values = (byte[]) values.clone();
+        c.values = values.clone();
         return c;
     }
 

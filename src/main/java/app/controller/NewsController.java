@@ -84,7 +84,7 @@ public class NewsController extends DataRequestController {
             // continues.
             try {
                 NewsInfoModel newsInfoModel = (NewsInfoModel) (Object) abstractModel;
-                NewsTimedInfo newsChartInfo = (NewsTimedInfo) newsInfoModel.getChartInfo();
+                NewsTimedInfo newsChartInfo = newsInfoModel.getChartInfo();
                 newsChartInfo.setSources(message.getSourceIDList());
                 newsInfoModel.setCacheType(message.getCacheType());
             } catch (Exception e) {

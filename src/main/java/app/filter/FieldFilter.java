@@ -103,7 +103,7 @@ public class FieldFilter implements Filter2 {
     // observing set the scale is 1. Example: s=40, e=80, padding 4 scans 10 through 19, since end
     // is exclusive here.
     int scale =
-        (filterBaseSet != null) ? (filterBaseSet.getPadding()) : (int) 1;
+        (filterBaseSet != null) ? (filterBaseSet.getPadding()) : 1;
     int start = s / scale;
     int end = e / scale;
     System.err.println(source.getKey() + " Single field length: "

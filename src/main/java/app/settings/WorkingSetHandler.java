@@ -247,7 +247,7 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
                     for (int k = 0, len = ks.length; k < len; k++) {
                         RefCountedValue rcObj = ((RefCountedValue) vs[k]);
 
-                        if (((Object) rcObj.userObject).equals(value)) {
+                        if (rcObj.userObject.equals(value)) {
                             logWithIds("REMOVEWSET", "", msgid, (byte) ks[k],
                                 securityID);
 
@@ -850,7 +850,7 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
 					if (logEnabled)
                     	logDetails("GETWSET", "", msgid, resWinId, securityID, connObj, rcv);
 
-					retValues.add(((RefCountedValue) rcv).userObject);
+					retValues.add(rcv.userObject);
                 }
             }
    

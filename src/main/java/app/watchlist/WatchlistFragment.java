@@ -671,7 +671,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle state){
-        popupView = (View)inflater.inflate(R.layout.popup_content_watchlist_list_view, null, false);
+        popupView = inflater.inflate(R.layout.popup_content_watchlist_list_view, null, false);
         popupListView = (ListView)popupView.findViewById(R.id.list_view);
         binding = (PortfolioBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_watchlist_cms, container, false);
         return binding.getRoot();
@@ -1669,24 +1669,24 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                         for (int i = 0; i < search.size(); i++) {
                             // Codes already present are skipped, so a repeated resume before the
                             // first load does not add a code twice.
-                            if (!hkCodes.contains((Integer) search.get(i))) {
-                                hkCodes.add((Integer) search.get(i));
+                            if (!hkCodes.contains(search.get(i))) {
+                                hkCodes.add(search.get(i));
                             }
                         }
                     }
 
                     if (searchSh != null) {
                         for (int i = 0; i < searchSh.size(); i++) {
-                            if (!shCodes.contains((Integer) searchSh.get(i))) {
-                                shCodes.add((Integer) searchSh.get(i));
+                            if (!shCodes.contains(searchSh.get(i))) {
+                                shCodes.add(searchSh.get(i));
                             }
                         }
                     }
 
                     if (searchUs != null) {
                         for (int i = 0; i < searchUs.size(); i++) {
-                            if (!usCodes.contains((String) searchUs.get(i))) {
-                                usCodes.add((String) searchUs.get(i));
+                            if (!usCodes.contains(searchUs.get(i))) {
+                                usCodes.add(searchUs.get(i));
                             }
                         }
                     }
