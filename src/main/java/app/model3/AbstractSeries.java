@@ -176,10 +176,10 @@ public abstract class AbstractSeries implements DataRecord {
 	 * byte length, and 'I' gives ints. Other element tags return null; other leading tags throw.
 	 */
 	public final Object readValue(ByteBuffer buffer) throws IOException {
-		byte ai = buffer.get();
-		switch (ai) {
+		byte tag = buffer.get();
+		switch (tag) {
 		case 'A': {
-			byte ai2 = buffer.get();
+			byte elementTag = buffer.get();
 			int size = buffer.getInt();
 			// Each element needs at least 4 bytes, so a larger count cannot fit and is rejected
 			// before allocating.
@@ -187,9 +187,9 @@ public abstract class AbstractSeries implements DataRecord {
 				throw new java.io.IOException("suspect to invalid segment!");
 			}
 			int j = 0;
-			if (ai2 == 'S') {
-				String[] s1 = new String[size];
-				int k = s1.length;
+			if (elementTag == 'S') {
+				String[] texts = new String[size];
+				int k = texts.length;
 				while (j < k) {
 					int len = buffer.getInt();
 					// Caps one string at 102400 bytes so a corrupt length cannot force a huge
@@ -199,16 +199,16 @@ public abstract class AbstractSeries implements DataRecord {
 					}
 					byte[] bytes = new byte[len];
 					buffer.get(bytes);
-					s1[j++] = new String(bytes, "UTF-8");
+					texts[j++] = new String(bytes, "UTF-8");
 				}
-				return s1;
-			} else if (ai2 == 'I') {
-				int s2[] = new int[size];
-				int rep2 = s2.length;
-				while (j < rep2) {
-					s2[j++] = buffer.getInt();
+				return texts;
+			} else if (elementTag == 'I') {
+				int values[] = new int[size];
+				int length = values.length;
+				while (j < length) {
+					values[j++] = buffer.getInt();
 				}
-				return s2;
+				return values;
 			}
 			return null;
 		}
@@ -551,8 +551,8 @@ public abstract class AbstractSeries implements DataRecord {
 	public final void readFrom(ReadableByteChannel in) throws IOException {
 		ByteBuffer buf = ByteBuffer.allocate(4);
 		((Buffer) buf).clear();
-		int rep = in.read(buf);
-		if (rep < 4) {
+		int bytesRead = in.read(buf);
+		if (bytesRead < 4) {
 			throw new IOException("invalid header");
 		}
 		((Buffer) buf).flip();
@@ -597,8 +597,7 @@ public abstract class AbstractSeries implements DataRecord {
 				setShort(index, buf.getShort());
 				break;
 			case 1003:
-				int val = buf.getInt();
-				setInt(index, val);
+				setInt(index, buf.getInt());
 				break;
 			case 1004:
 				setLong(index, buf.getLong());
@@ -610,8 +609,7 @@ public abstract class AbstractSeries implements DataRecord {
 				setDouble(index, buf.getDouble());
 				break;
 			case 1007:
-				Object obj = readValue(buf);
-				setObject(index, obj);
+				setObject(index, readValue(buf));
 				break;
 			case 1008:
 				throw new UnsupportedOperationException(
@@ -734,16 +732,16 @@ public abstract class AbstractSeries implements DataRecord {
 				throw new IOException("invalid header");
 			}
 			((Buffer) buffer).flip();
-			int s = buffer.getInt();
-			if (s < 0) {
+			int size = buffer.getInt();
+			if (size < 0) {
 				throw new IOException("invalid header");
 			}
-			buffer = ByteBuffer.allocate(Math.min(s, 8192));
-			int itm = 0;
+			buffer = ByteBuffer.allocate(Math.min(size, 8192));
+			int reads = 0;
 			// Gives up after 1000 reads even if the buffer is not full.
-			while (buffer.position() < s && itm < 1000) {
-				itm++;
-				buffer = growBuffer(buffer, s);
+			while (buffer.position() < size && reads < 1000) {
+				reads++;
+				buffer = growBuffer(buffer, size);
 				int r = in.read(buffer);
 				if (r < 0) {
 					throw new IOException("unexpected end of stream");
