@@ -117,13 +117,13 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
     private View depthAdvanceLayout;
     private View depthSingleLayout;
     /** TextView of first bid depth shares */
-    private TextView bidPriceView;
+    private TextView bidSharesView;
     /** TextView of first bid depth order count */
-    private TextView bidVolumeView;
+    private TextView bidOrdersView;
     /** TextView of first ask depth shares */
-    private TextView askPriceView;
+    private TextView askSharesView;
     /** TextView of first ask depth order count */
-    private TextView askVolumeView;
+    private TextView askOrdersView;
     /** ImageView for data change highlight of first bid depth */
     private ImageView bidFlashView;
     /** ImageView for data change highlight of first ask depth */
@@ -214,7 +214,7 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
             }
             if (realtimeUpdate) {
                 // diff = prices[1] − prices[0], negated when Util.signMultiplier is not 1. A
-                // positive result passes 2 to setItemHighlight, a negative one 1 and zero 0.
+                // positive result passes 2 to flashRow, a negative one 1 and zero 0.
                 // Example: prices[0] = 112.20 and prices[1] = 112.15 with signMultiplier 1 give
                 // −0.05, so 1 is passed.
                 float diff = prices[1] - prices[0];
@@ -379,8 +379,8 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
             int[] orders = data.getIntArrayExtra("ask_order_queue");
             String formatShares = Util.formatVolumeShort(shares[0]);
             String formatOrders = Util.formatNumberFixed(orders[0], 0);
-            this.askPriceView.setText(formatShares);
-            this.askVolumeView.setText(formatOrders);
+            this.askSharesView.setText(formatShares);
+            this.askOrdersView.setText(formatOrders);
             this.askFlashView.setBackgroundColor(contextRef.get().getResources().getColor(ResourceIdSets.flashBackgroundColors[com.valletro.mwinner.Util.themeIndex]));
             this.askFlashView.setImageResource(ResourceIdSets.flashIcons[com.valletro.mwinner.Util.themeIndex]);
             // The pending reset is removed before a new one is posted. A burst of updates
@@ -420,8 +420,8 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
             int[] orders = data.getIntArrayExtra("bid_order_queue");
             String formatShares = Util.formatVolumeShort(shares[0]);
             String formatOrders = Util.formatNumberFixed(orders[0], 0);
-            this.bidPriceView.setText(formatShares);
-            this.bidVolumeView.setText(formatOrders);
+            this.bidSharesView.setText(formatShares);
+            this.bidOrdersView.setText(formatOrders);
             this.bidFlashView.setBackgroundColor(contextRef.get().getResources().getColor(ResourceIdSets.flashBackgroundColors[com.valletro.mwinner.Util.themeIndex]));
             this.bidFlashView.setImageResource(ResourceIdSets.flashIcons[com.valletro.mwinner.Util.themeIndex]);
             this.bidFlashHandler.removeCallbacks(bidFlashReset);
@@ -2050,16 +2050,16 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                 this.depthAdvanceLayout = view.findViewById(R.id.linear_layout_depth_advance);
                 this.depthSingleLayout = view.findViewById(R.id.linear_layout_depth_single);
                 this.itemExtraLayout = view.findViewById(R.id.linear_layout_item_extra);
-                this.bidPriceView = (TextView) view.findViewById(R.id.text_view_one_depth_bid);
-                this.bidVolumeView = (TextView) view.findViewById(R.id.text_view_one_depth_bid_vol);
+                this.bidSharesView = (TextView) view.findViewById(R.id.text_view_one_depth_bid);
+                this.bidOrdersView = (TextView) view.findViewById(R.id.text_view_one_depth_bid_vol);
                 this.bidFlashView = (ImageView) view.findViewById(R.id.image_view_one_depth_bid_data_flash);
-                this.askPriceView = (TextView) view.findViewById(R.id.text_view_one_depth_ask);
-                this.askVolumeView = (TextView) view.findViewById(R.id.text_view_one_depth_ask_vol);
+                this.askSharesView = (TextView) view.findViewById(R.id.text_view_one_depth_ask);
+                this.askOrdersView = (TextView) view.findViewById(R.id.text_view_one_depth_ask_vol);
                 this.askFlashView = (ImageView) view.findViewById(R.id.image_view_one_depth_ask_data_flash);
-                this.bidPriceView.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
-                this.bidVolumeView.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
-                this.askPriceView.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
-                this.askVolumeView.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
+                this.bidSharesView.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
+                this.bidOrdersView.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
+                this.askSharesView.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
+                this.askOrdersView.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.valueTextColors[Util.themeIndex]));
 
                 this.bidQueueView = (BidQueueView) view.findViewById(R.id.quote_item_bid);
                 this.bidQueueView.setBidQueueViewEventListener(this.bidQueueListener);
