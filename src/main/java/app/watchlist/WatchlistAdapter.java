@@ -375,19 +375,19 @@ public class WatchlistAdapter extends SectioningAdapter {
              });
 
              holder.binding.textViewTitle.setOnClickListener(v -> {
-                 onFirstActionClicked(item, v);
+                 onBuyClicked(item, v);
              });
 
              holder.binding.textViewLabel4.setOnClickListener(v -> {
-                 onSixthActionClicked(item, v);
+                 onSellClicked(item, v);
              });
 
              holder.binding.textViewValue5.setOnClickListener(v -> {
-                 onSeventhActionClicked(item, v);
+                 onUsBuyClicked(item, v);
              });
 
              holder.binding.textViewLabel6.setOnClickListener(v -> {
-                 onEighthActionClicked(item, v);
+                 onUsSellClicked(item, v);
              });
 
              // Only the exact values ±7, 14, 30, 90 and 365 produce a label. Any other count, such
@@ -543,19 +543,19 @@ public class WatchlistAdapter extends SectioningAdapter {
              });
 
              holder.zoomBinding.buyButton.setOnClickListener(v -> {
-                 onFifthActionClicked(item, v);
+                 onZoomBuyClicked(item, v);
              });
 
              holder.zoomBinding.sellButton.setOnClickListener(v -> {
-                 onSecondActionClicked(item, v);
+                 onZoomSellClicked(item, v);
              });
 
              holder.zoomBinding.usBuyButton.setOnClickListener(v -> {
-                 onThirdActionClicked(item, v);
+                 onZoomUsBuyClicked(item, v);
              });
 
              holder.zoomBinding.usSellButton.setOnClickListener(v -> {
-                 onFourthActionClicked(item, v);
+                 onZoomUsSellClicked(item, v);
              });
 
              int breakNumberDays = item.breakDays;
@@ -637,25 +637,25 @@ public class WatchlistAdapter extends SectioningAdapter {
     }
 
     /**
-     * The First, Third, Fifth and Seventh helpers all go to onPrimaryAction. Second, Fourth, Sixth
-     * and Eighth all go to onSecondaryAction.
+     * The buy buttons of a row and of a zoomed card (US ones too) all go to the listener's onBuy,
+     * the sell buttons to its onSell.
      */
-    private void onFirstActionClicked(QuoteItem item, View v) {
+    private void onBuyClicked(QuoteItem item, View v) {
         if (listener != null)
             listener.onBuy(item);
     }
 
-    private void onSecondActionClicked(QuoteItem item, View v) {
+    private void onZoomSellClicked(QuoteItem item, View v) {
         if (listener != null)
             listener.onSell(item);
     }
 
-    private void onThirdActionClicked(QuoteItem item, View v) {
+    private void onZoomUsBuyClicked(QuoteItem item, View v) {
         if (listener != null)
             listener.onBuy(item);
     }
 
-    private void onFourthActionClicked(QuoteItem item, View v) {
+    private void onZoomUsSellClicked(QuoteItem item, View v) {
         if (listener != null)
             listener.onSell(item);
     }
@@ -666,22 +666,22 @@ public class WatchlistAdapter extends SectioningAdapter {
         return true;
     }
 
-    private void onFifthActionClicked(QuoteItem item, View v) {
+    private void onZoomBuyClicked(QuoteItem item, View v) {
         if (listener != null)
             listener.onBuy(item);
     }
 
-    private void onSixthActionClicked(QuoteItem item, View v) {
+    private void onSellClicked(QuoteItem item, View v) {
         if (listener != null)
             listener.onSell(item);
     }
 
-    private void onSeventhActionClicked(QuoteItem item, View v) {
+    private void onUsBuyClicked(QuoteItem item, View v) {
         if (listener != null)
             listener.onBuy(item);
     }
 
-    private void onEighthActionClicked(QuoteItem item, View v) {
+    private void onUsSellClicked(QuoteItem item, View v) {
         if (listener != null)
             listener.onSell(item);
     }
