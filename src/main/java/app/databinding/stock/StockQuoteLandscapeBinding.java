@@ -28,7 +28,7 @@ public class StockQuoteLandscapeBinding extends DashboardBinding {
 
     /**
      * Maps layout view ids to slots in the bindings array. Every slot here (24 to 39) must stay
-     * below the array length passed to p in the public constructor.
+     * below the array length passed to mapBindings in the public constructor.
      */
     private static final SparseIntArray viewIndexMap = new SparseIntArray();
 

@@ -28,7 +28,7 @@ public class StockQuotePortraitBinding extends DashboardBinding {
 
     /**
      * Maps layout view ids to slots in the bindings array. Slots 25 to 40 must stay below the
-     * array length passed to p in the public constructor.
+     * array length passed to mapBindings in the public constructor.
      */
     private static final SparseIntArray viewIndexMap = new SparseIntArray();
 
