@@ -665,7 +665,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    protected PairedFlagIntent createRequest(int v){
+    protected PairedFlagIntent createRequest(int type){
         return null;
     }
 
@@ -686,7 +686,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
         compactMode = !extras.getBooleanExtra("zoom", false); // true = compact, false = zoom
         // The first page_stack entry picks the source. 115 reads codes from the latest-search
         // extras, and 116 reads them from the view model's portfolio intents.
-        pageType = (int) extras.getIntegerArrayListExtra("page_stack").get(0);
+        pageType = extras.getIntegerArrayListExtra("page_stack").get(0);
 
         popupItems = new ArrayList<String>();
         popupAdapter = new PopupListAdapter(getActivity(), popupItems);
@@ -1609,7 +1609,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l){
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id){
         return false;
     }
 
@@ -1722,8 +1722,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                         hkCodes.addAll(new ArrayList(hkIntent.getIntegerArrayListExtra("my_portfolio_list")));
                         for (Integer code : hkCodes) {
                             QuoteItem quoteItem = new QuoteItem();
-                            String formattedCode = Util.formatNumberNoGrouping(code, 5, false);
-                            quoteItem.code = formattedCode;
+                            quoteItem.code = Util.formatNumberNoGrouping(code, 5, false);
                             hkStocks.add(quoteItem);
                         }
 
@@ -1755,8 +1754,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                         for (Integer code : shCodes) {
                             QuoteItem quoteItem = new QuoteItem();
-                            String formattedCode = Util.formatNumberNoGrouping(code, 6, false);
-                            quoteItem.code = formattedCode;
+                            quoteItem.code = Util.formatNumberNoGrouping(code, 6, false);
                             cnStocks.add(quoteItem);
                         }
 
