@@ -66,23 +66,23 @@ public class FieldFilter implements Filter2 {
   /**
    * Both s and e are inclusive positions. When pids is given, a position maps to an index through
    * it; when null, the position is the index. Each time the buffer fills, capacity grows to
-   * step*joinIncre + l. With step 100, the first growth at l=16 gives 116, and the next, at 116,
+   * step*joinIncre + found. With step 100, the first growth at found=16 gives 116, and the next, at 116,
    * gives 316.
    */
   private DataSet<?> scanRange(DataSet<?> pids, int s, int e, int step) {
     int joinIncre = 1;
     DataSet<?> results = DataSets.IntSeriesFactory.createInt(16);
 
-    int l = 0;
+    int found = 0;
     for (int i = s; i <= e; i++) {
       int index = (pids != null) ? pids.getDatum2I(i) : i;
       if (matches(index, false)) {
         if (results.getRemaining() == 0) {
-          results.ensureCapacity((step * joinIncre) + l);
+          results.ensureCapacity((step * joinIncre) + found);
           joinIncre++;
         }
         results.addDatum2I(index);
-        l++;
+        found++;
       }
     }
     
@@ -182,20 +182,19 @@ public class FieldFilter implements Filter2 {
     // 100000 gives [0,50000] and [50001,99999].
     if (stepCount > 65535) {
       List<Callable<DataSet<?>>> callables = new ArrayList<>();
-      // if greater than max size, paralleize the combineFilter
+      // if greater than max size, parallelize the scan
       int maxRange = stepCount / 2;
-      int tc = (int) Math.ceil((stepCount / maxRange));
+      int taskCount = (int) Math.ceil((stepCount / maxRange));
       int st1 = 0;
       int ed1 = maxRange;
-      for (int i = 0; i < tc; i++) {
+      for (int i = 0; i < taskCount; i++) {
         System.err.println("Segment range:" + st1 + "," + ed1);
         int s = st1;
         int e = ed1;
         callables.add(new Callable<DataSet<?>>() {
           @Override
           public DataSet<?> call() {
-            DataSet<?> results = scanRange(pids, s, e, STEP);
-            return results;
+            return scanRange(pids, s, e, STEP);
           }
         });
         st1 = ed1 + 1;
@@ -256,8 +255,7 @@ public class FieldFilter implements Filter2 {
    * Protected so that subclasses can replace the per-index test.
    */
   protected boolean matches(int index, boolean rangedFilter) {
-    Object o = getValue(index, rangedFilter);
-    return predicate.test(o);
+    return predicate.test(getValue(index, rangedFilter));
   }
 
 }

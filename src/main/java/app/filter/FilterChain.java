@@ -87,7 +87,7 @@ public class FilterChain implements Filter2{
     DataSet<?> finalResult = DataSets.IntSeriesFactory.createInt(0);
 
     System.err.println(" Base field filter");
-    double a1 = System.currentTimeMillis();
+    double start = System.currentTimeMillis();
     // groups are united
     for (ArrayList<Filter2> filterGroup : groups) {
       // union releases its first argument, which is the previous accumulated set; only the
@@ -106,8 +106,8 @@ public class FilterChain implements Filter2{
     result.addAll(finalResult, false);
     System.err.println(" Base field filter");
 
-    double combine = System.currentTimeMillis();
-    System.err.println("Filtering: " + (combine - a1) / 1000.0);
+    double end = System.currentTimeMillis();
+    System.err.println("Filtering: " + (end - start) / 1000.0);
     return finalResult;
   }
 
