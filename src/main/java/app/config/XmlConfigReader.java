@@ -1,7 +1,6 @@
 package app.config;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
@@ -24,8 +23,7 @@ public class XmlConfigReader {
         // getBytes() and InputStreamReader both use the platform default charset.
         ByteArrayInputStream input = new ByteArrayInputStream(xml.getBytes());
         try {
-            InputStream stream = input;
-            Reader reader = new InputStreamReader(stream);
+            Reader reader = new InputStreamReader(input);
             XmlPullReader parser = new XmlPullReader();
             Hashtable<String, String> table = new Hashtable<String, String>();
             Hashtable<String, String> tagCountTable = new Hashtable<String, String>();
@@ -81,8 +79,7 @@ public class XmlConfigReader {
     public static LinkedHashMap<String, String> parseToOrderedMap(String xml) {
         ByteArrayInputStream input = new ByteArrayInputStream(xml.getBytes());
         try {
-            InputStream stream = input;
-            Reader reader = new InputStreamReader(stream);
+            Reader reader = new InputStreamReader(input);
             XmlPullReader parser = new XmlPullReader();
             LinkedHashMap<String, String> table = new LinkedHashMap<String, String>();
             LinkedHashMap<String, String> tagCountTable = new LinkedHashMap<String, String>();
