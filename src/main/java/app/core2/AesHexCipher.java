@@ -13,46 +13,46 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesHexCipher {
 
-	public static String toHex(byte[] paramArrayOfByte) {
+	public static String toHex(byte[] bytes) {
 
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer hex = new StringBuffer();
 
-		for (int i = 0; i < paramArrayOfByte.length; i++) {
+		for (int i = 0; i < bytes.length; i++) {
 
-			String s = Integer.toHexString(paramArrayOfByte[i] & 0xFF);
+			String s = Integer.toHexString(bytes[i] & 0xFF);
 
 			if (s.length() == 1) {
 				s = "0" + s;
 			}
 
-			localStringBuffer.append(s);
+			hex.append(s);
 		}
 
-		return localStringBuffer.toString();
+		return hex.toString();
 	}
 
-	public static String decryptAes(String paramString1, String paramString2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
+	public static String decryptAes(String key, String hexText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 
-		String pcName = "AES/ECB/PKCS7Padding";
-		Key localKey = buildKey(paramString1.getBytes());
-		Cipher localCipher = Cipher.getInstance(pcName);
-		localCipher.init(2, localKey);
-		byte[] bytes = localCipher.doFinal(hexToBytes(paramString2));
+		String transformation = "AES/ECB/PKCS7Padding";
+		Key secretKey = buildKey(key.getBytes());
+		Cipher cipher = Cipher.getInstance(transformation);
+		cipher.init(Cipher.DECRYPT_MODE, secretKey);
+		byte[] bytes = cipher.doFinal(hexToBytes(hexText));
 		return new String(bytes);
 	}
 
-	public static String encryptAes(String paramString1, String paramString2) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException,
+	public static String encryptAes(String key, String text) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException,
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
 		String name, provider;
 		name = "AES/ECB/PKCS7Padding";
 		provider = "BC";
 
-		Key localKey = buildKey(paramString1.getBytes());
-		Cipher localCipher = Cipher.getInstance(name, provider);
-		localCipher.init(1, localKey);
-		return toHex(localCipher.doFinal(paramString2.getBytes()));
+		Key secretKey = buildKey(key.getBytes());
+		Cipher cipher = Cipher.getInstance(name, provider);
+		cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+		return toHex(cipher.doFinal(text.getBytes()));
 	}
 
 	public static byte[] hexToBytes(String input) {
@@ -60,16 +60,16 @@ public class AesHexCipher {
 		byte[] output = new byte[input.length() / 2];
 		
 		for (int i=0; i < output.length; i++) {
-			String toHex = input.substring(i*2, i*2+2);
-			int toInt = Integer.valueOf(toHex,16);
-			output[i] = (byte)toInt;
+			String digits = input.substring(i*2, i*2+2);
+			int value = Integer.valueOf(digits,16);
+			output[i] = (byte)value;
 		}
 		
 		return output;
 	}
 	
-	private static Key buildKey(byte[] paramArrayOfByte) {
-		return new SecretKeySpec(paramArrayOfByte, "AES");
+	private static Key buildKey(byte[] keyBytes) {
+		return new SecretKeySpec(keyBytes, "AES");
 	}
 
 }
