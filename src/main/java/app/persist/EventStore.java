@@ -13,21 +13,21 @@ import java.io.Closeable;
 public abstract interface EventStore
   extends Closeable
 {
-  public abstract void delete(Iterable<PersistedEvent> paramIterable);
+  public abstract void delete(Iterable<PersistedEvent> events);
   
   public abstract int count();
   
-  public abstract void save(Iterable<PersistedEvent> paramIterable);
+  public abstract void save(Iterable<PersistedEvent> events);
   
   public abstract Iterable<TransportContext> getTransportContexts();
   
-  public abstract PersistedEvent createEvent(TransportContext paramTransportContext, EventInternal paramEvent);
+  public abstract PersistedEvent createEvent(TransportContext transportContext, EventInternal event);
   
-  public abstract void updateSequence(TransportContext paramTransportContext, long paramLong);
+  public abstract void updateSequence(TransportContext transportContext, long sequence);
   
-  public abstract Iterable<PersistedEvent> getEvents(TransportContext paramTransportContext);
+  public abstract Iterable<PersistedEvent> getEvents(TransportContext transportContext);
   
-  public abstract long getSequence(TransportContext paramTransportContext);
+  public abstract long getSequence(TransportContext transportContext);
   
-  public abstract boolean hasEvents(TransportContext paramTransportContext);
+  public abstract boolean hasEvents(TransportContext transportContext);
 }

@@ -9,19 +9,19 @@ final class PersistedEvent extends com.google.android.datatransport.runtime.sche
   private final TransportContext transportContext;
   private final EventInternal event;
   
-  PersistedEvent(long paramLong, TransportContext paramTransportContext, EventInternal paramEvent)
+  PersistedEvent(long eventId, TransportContext transportContext, EventInternal event)
   {
-    this.eventId = paramLong;
+    this.eventId = eventId;
     // The context and event are rejected when null. equals and hashCode call methods on both
     // without null checks.
-    if (paramTransportContext == null) {
+    if (transportContext == null) {
       throw new NullPointerException("Null transportContext");
     }
-    this.transportContext = paramTransportContext;
-    if (paramEvent == null) {
+    this.transportContext = transportContext;
+    if (event == null) {
       throw new NullPointerException("Null event");
     }
-    this.event = paramEvent;
+    this.event = event;
   }
   
   @Override
@@ -43,17 +43,17 @@ final class PersistedEvent extends com.google.android.datatransport.runtime.sche
   }
   
   @Override
-  public boolean equals(Object paramObject)
+  public boolean equals(Object other)
   {
-    if (paramObject == this) {
+    if (other == this) {
       return true;
     }
     // Any library PersistedEvent with the same id, context and event counts as equal, not only
     // instances of this class.
-    if ((paramObject instanceof com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent))
+    if ((other instanceof com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent))
     {
-      com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent localEventRecord = (com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent)paramObject;
-      return (this.eventId == localEventRecord.getId()) && (this.transportContext.equals(localEventRecord.getTransportContext())) && (this.event.equals(localEventRecord.getEvent()));
+      com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent that = (com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent)other;
+      return (this.eventId == that.getId()) && (this.transportContext.equals(that.getTransportContext())) && (this.event.equals(that.getEvent()));
     }
     return false;
   }
@@ -61,14 +61,14 @@ final class PersistedEvent extends com.google.android.datatransport.runtime.sche
   @Override
   public int hashCode()
   {
-    long l = this.eventId;
+    long id = this.eventId;
     // This uses the same three fields as equals, so equal records hash alike. Keep both methods in
     // step.
-    int i = ((int)(l ^ l >>> 32) ^ 0xF4243) * 1000003;
-    i = i ^ this.transportContext.hashCode();
-    i *= 1000003;
-    i ^= this.event.hashCode();
-    return i;
+    int hash = ((int)(id ^ id >>> 32) ^ 0xF4243) * 1000003;
+    hash = hash ^ this.transportContext.hashCode();
+    hash *= 1000003;
+    hash ^= this.event.hashCode();
+    return hash;
   }
   
   @Override
