@@ -119,17 +119,17 @@ public class SpreadManager {
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(Call response, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (debug) {
                     Log.e(TAG, "", e);
                 }
             }
 
             @Override
-            public void onResponse(Call response, Response arg1)
+            public void onResponse(Call call, Response response)
                     throws IOException {
 
-                String responseBody = arg1.body().string();
+                String responseBody = response.body().string();
                 try {
                     Gson gson = new GsonBuilder().setLenient().create();
                     spreadTable = gson.fromJson(responseBody, SpreadTable.class);
@@ -138,8 +138,8 @@ public class SpreadManager {
                     synchronized (listeners) {
                         snapshot = new HashSet<>(listeners);
                     }
-                    for (SpreadListener l : snapshot) {
-                        l.onSpreadLoaded();
+                    for (SpreadListener listener : snapshot) {
+                        listener.onSpreadLoaded();
                     }
                     if (debug) {
                         Log.i(TAG, "loaded Spread");
@@ -165,21 +165,21 @@ public class SpreadManager {
 
     /**
      * @param isBid whether is bid or ask spread
-     * @param tickOffset stock code; a negative value is formatted as a six-digit code
+     * @param code stock code; a negative value is formatted as a six-digit code
      * @param last current last price
      * @return spread
      */
-    public double getSpreadByTick(boolean isBid, int tickOffset, double last) {
+    public double getSpreadByTick(boolean isBid, int code, double last) {
         if (!isLoaded()) {
             return 0;
         }
 
         String symbol;
-        if (tickOffset < 0) {
-            tickOffset = Math.abs(tickOffset);
-            symbol = String.format(Locale.US, "%06d", tickOffset);
+        if (code < 0) {
+            code = Math.abs(code);
+            symbol = String.format(Locale.US, "%06d", code);
         } else {
-            symbol = String.format(Locale.US, "%05d", tickOffset);
+            symbol = String.format(Locale.US, "%05d", code);
         }
 
         return getSpread(isBid, symbol, last);
@@ -208,23 +208,23 @@ public class SpreadManager {
                         spreadGp = spreadTable.hkSpreadGroups.get(code);
                     }
 
-                    List<SpreadLevel> l = spreadTable.hkSpreadLevels.get(spreadGp);
-                    if (l == null) {
+                    List<SpreadLevel> levels = spreadTable.hkSpreadLevels.get(spreadGp);
+                    if (levels == null) {
                         return 0;
                     }
-                    for (int i = l.size() - 1; i >= 0; i--) {
-                        SpreadLevel lv = l.get(i);
+                    for (int i = levels.size() - 1; i >= 0; i--) {
+                        SpreadLevel level = levels.get(i);
                         if (isBid) {
-                            if (Double.compare(last, lv.upperBound) <= 0) {
-                                result = lv.spread;
+                            if (Double.compare(last, level.upperBound) <= 0) {
+                                result = level.spread;
                                 if (debug) {
                                     Log.d(TAG, "[getSpread] spreadGp: " + spreadGp + " isBid: " + isBid + " ,symbol: " + code + " ,last: " + last + " ===> spread: " + result);
                                 }
                                 return result;
                             }
                         } else {
-                            if (Double.compare(last, lv.upperBound) < 0) {
-                                result = lv.spread;
+                            if (Double.compare(last, level.upperBound) < 0) {
+                                result = level.spread;
                                 if (debug) {
                                     Log.d(TAG, "[getSpread] spreadGp: " + spreadGp + " isBid: " + isBid + " ,symbol: " + code + " ,last: " + last + " ===> spread: " + result);
                                 }
@@ -233,7 +233,7 @@ public class SpreadManager {
                         }
                     }
                     // default fall back to smallest spread gp
-                    return l.get(0).spread;
+                    return levels.get(0).spread;
                 case SH:
                     String code1 = symbol.replace(".SH", "").replaceFirst("^0+(?!$)", "");
                     if (spreadTable.shSpreadGroups.containsKey(code1)) {
