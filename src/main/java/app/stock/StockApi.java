@@ -27,18 +27,18 @@ public class StockApi {
         StringBuilder sb = new StringBuilder();
         if (list != null) {
             for (Iterator<String> it = list.iterator(); it.hasNext(); ) {
-                String e = it.next();
-                if (Util.getMarketType(e) == AppUrls.MarketCode.HK) {
-                    sb.append(e + ".HK");
+                String code = it.next();
+                if (Util.getMarketType(code) == AppUrls.MarketCode.HK) {
+                    sb.append(code + ".HK");
                 }
-                if (Util.getMarketType(e) == AppUrls.MarketCode.SHA || Util.getMarketType(e) == AppUrls.MarketCode.SHB) {
-                    sb.append(e + ".SH");
+                if (Util.getMarketType(code) == AppUrls.MarketCode.SHA || Util.getMarketType(code) == AppUrls.MarketCode.SHB) {
+                    sb.append(code + ".SH");
                 }
-                if (Util.getMarketType(e) == AppUrls.MarketCode.SZA || Util.getMarketType(e) == AppUrls.MarketCode.SZB) {
-                    sb.append(e + ".SZ");
+                if (Util.getMarketType(code) == AppUrls.MarketCode.SZA || Util.getMarketType(code) == AppUrls.MarketCode.SZB) {
+                    sb.append(code + ".SZ");
                 }
-                if (Util.getMarketType(e) == AppUrls.MarketCode.US) {
-                    sb.append(e + ".US");
+                if (Util.getMarketType(code) == AppUrls.MarketCode.US) {
+                    sb.append(code + ".US");
                 }
                 if (it.hasNext()) {
                     sb.append(",");
@@ -55,17 +55,17 @@ public class StockApi {
         HttpClient.getInstance().post(MANAGE_WATCHLIST_URL, allParams, listener);
     }
 
-    public static void searchByMarket(ArrayList<String> symbols, MarketInfo.Region reg, int i, HttpClient.ResponseListener listener) {
+    public static void searchByMarket(ArrayList<String> symbols, MarketInfo.Region reg, int language, HttpClient.ResponseListener listener) {
         StringBuilder sb = new StringBuilder();
         for (Iterator<String> it = symbols.iterator(); it.hasNext(); ) {
-            String e = it.next();
-            sb.append(e.replace(".US", ""));
+            String code = it.next();
+            sb.append(code.replace(".US", ""));
             if (it.hasNext()) {
                 sb.append(",");
             }
         }
         String lang = "";
-        switch (i) {
+        switch (language) {
             case 1:
                 lang = "s";
                 break;
@@ -102,9 +102,9 @@ public class StockApi {
         HttpClient.getInstance().get("http://search.broker.example:20080/apps/getstocksearch.ashx", allParams, listener);
     }
 
-    public static void searchKeyword(String str, int i, HttpClient.ResponseListener listener) {
+    public static void searchKeyword(String keyword, int language, HttpClient.ResponseListener listener) {
         String lang = "en";
-        switch (i) {
+        switch (language) {
             case 0:
                 lang = "en";
                 break;
@@ -116,13 +116,13 @@ public class StockApi {
                 break;
         }
         HashMap<String, String> allParams = new HashMap<>();
-        allParams.put("Keyword", str);
+        allParams.put("Keyword", keyword);
         allParams.put("Lang", lang);
         allParams.put("cnetf", "1");
         HttpClient.getInstance().get("http://search.broker.example:20080/apps/getstocksearchbroker.ashx", allParams, listener);
     }
 
-    public static void getQuotes(ArrayList<String> arr1, ArrayList<String> arr2, String id,  int indField, HttpClient.ResponseListener listener) {
+    public static void getQuotes(ArrayList<String> primary, ArrayList<String> secondary, String id,  int language, HttpClient.ResponseListener listener) {
         String typeNum;
         DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         TimeZone hongkongTimeZone = TimeZone.getTimeZone("GMT+8");
@@ -133,7 +133,7 @@ public class StockApi {
         StringBuilder builder1 = new StringBuilder();
         StringBuilder builder2 = new StringBuilder();
 
-        switch (indField) {
+        switch (language) {
             case 2:
                 typeNum = "103";
                 break;
@@ -148,13 +148,13 @@ public class StockApi {
                 break;
         }
 
-        for (Iterator<String> it = arr1.iterator(); it.hasNext(); ) {
-            String e = it.next();
-            AppUrls.MarketCode market = Util.getMarketType(e);
+        for (Iterator<String> it = primary.iterator(); it.hasNext(); ) {
+            String code = it.next();
+            AppUrls.MarketCode market = Util.getMarketType(code);
             if (market == AppUrls.MarketCode.US) {
-                builder1.append(Util.identityText(e));
+                builder1.append(Util.identityText(code));
             } else {
-                builder1.append(e);
+                builder1.append(code);
             }
             switch (market) {
                 case SHA:
@@ -182,13 +182,13 @@ public class StockApi {
             }
         }
 
-        for (Iterator<String> it = arr2.iterator(); it.hasNext(); ) {
-            String e = it.next();
-            AppUrls.MarketCode market = Util.getMarketType(e);
+        for (Iterator<String> it = secondary.iterator(); it.hasNext(); ) {
+            String code = it.next();
+            AppUrls.MarketCode market = Util.getMarketType(code);
             if (market == AppUrls.MarketCode.US) {
-                builder2.append(Util.identityText(e));
+                builder2.append(Util.identityText(code));
             } else {
-                builder2.append(e);
+                builder2.append(code);
             }
             switch (market) {
                 case SHA:
