@@ -6,6 +6,6 @@ package app.quote;
 public class MarketInfo {
     public enum Region { HK, CN, US, OTHER }
     public String id;
-    public String name;
-    public String code;
+    public String symbol;
+    public String description;
 }

@@ -35,14 +35,14 @@ public class StockParser {
         ArrayList<MarketInfo> list = new ArrayList<>();
         try {
             JSONObject json = new JSONObject(data);
-            JSONArray jsa = json.optJSONArray("Stock");
-            for (int i = 0; i < jsa.length(); i++) {
-                JSONObject j = jsa.optJSONObject(i);
-                MarketInfo s = new MarketInfo();
-                s.name = j.optString("Symbol").trim();
-                s.code = j.optString("Desp").trim();
-                s.id = j.optString("AAMarketID").trim();
-                list.add(s);
+            JSONArray stocks = json.optJSONArray("Stock");
+            for (int i = 0; i < stocks.length(); i++) {
+                JSONObject stock = stocks.optJSONObject(i);
+                MarketInfo info = new MarketInfo();
+                info.symbol = stock.optString("Symbol").trim();
+                info.description = stock.optString("Desp").trim();
+                info.id = stock.optString("AAMarketID").trim();
+                list.add(info);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,16 +207,16 @@ public class StockParser {
                     for (int i = 0; i < items.size(); i++) {
                         QuoteBase item = items.get(i);
                         item.code = Util.passThrough(item.code);
-                        if (item.code.equalsIgnoreCase(info.name)) {
-                            item.name = info.code;
+                        if (item.code.equalsIgnoreCase(info.symbol)) {
+                            item.name = info.description;
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
                         QuoteItem item = new QuoteItem();
-                        item.name = info.code;
-                        item.code = info.name;
+                        item.name = info.description;
+                        item.code = info.symbol;
                         item.market = "US";
                         items.add(item);
                     }

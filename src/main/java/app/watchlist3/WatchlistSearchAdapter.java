@@ -61,12 +61,12 @@ public class WatchlistSearchAdapter extends RecyclerView.Adapter<WatchlistSearch
 
         // The checked state comes from selectedStocks at bind time and is not stored in the
         // holder.
-        holder.binding.selectorImage.setSelected(selectedStocks.contains(item.name));
+        holder.binding.selectorImage.setSelected(selectedStocks.contains(item.symbol));
 
-        SpannableString spannable = new SpannableString(item.name);
+        SpannableString spannable = new SpannableString(item.symbol);
         // The match is case-sensitive. Only the first occurrence is coloured, from startIndex to
         // startIndex + query.length().
-        int startIndex = item.name.indexOf(query);
+        int startIndex = item.symbol.indexOf(query);
         if (startIndex != -1) {
             spannable.setSpan(
                     new ForegroundColorSpan(contextRef.get().getResources().getColor(R.color.add_stock_search_highlight_color)),
@@ -77,13 +77,13 @@ public class WatchlistSearchAdapter extends RecyclerView.Adapter<WatchlistSearch
         }
         // Set the spannable text as the stock name
         holder.binding.symbolText.setText(spannable);
-        holder.binding.nameText.setText(item.code);
-        // Labels follow the market type of item.name. A type outside HK, SHA/SHB, SZA/SZB and US
+        holder.binding.nameText.setText(item.description);
+        // Labels follow the market type of item.symbol. A type outside HK, SHA/SHB, SZA/SZB and US
         // hides all four.
-        holder.binding.hkLabel.setVisibility(Util.getMarketType(item.name) == AppUrls.MarketCode.HK ? View.VISIBLE : View.GONE);
-        holder.binding.shLabel.setVisibility(Util.getMarketType(item.name) == AppUrls.MarketCode.SHA || Util.getMarketType(item.name) == AppUrls.MarketCode.SHB ? View.VISIBLE : View.GONE);
-        holder.binding.szLabel.setVisibility(Util.getMarketType(item.name) == AppUrls.MarketCode.SZA || Util.getMarketType(item.name) == AppUrls.MarketCode.SZB ? View.VISIBLE : View.GONE);
-        holder.binding.usLabel.setVisibility(Util.getMarketType(item.name) == AppUrls.MarketCode.US ? View.VISIBLE : View.GONE);
+        holder.binding.hkLabel.setVisibility(Util.getMarketType(item.symbol) == AppUrls.MarketCode.HK ? View.VISIBLE : View.GONE);
+        holder.binding.shLabel.setVisibility(Util.getMarketType(item.symbol) == AppUrls.MarketCode.SHA || Util.getMarketType(item.symbol) == AppUrls.MarketCode.SHB ? View.VISIBLE : View.GONE);
+        holder.binding.szLabel.setVisibility(Util.getMarketType(item.symbol) == AppUrls.MarketCode.SZA || Util.getMarketType(item.symbol) == AppUrls.MarketCode.SZB ? View.VISIBLE : View.GONE);
+        holder.binding.usLabel.setVisibility(Util.getMarketType(item.symbol) == AppUrls.MarketCode.US ? View.VISIBLE : View.GONE);
 
         // Reset on every bind because holders are reused for other items.
         holder.binding.selectorImage.setOnClickListener(view -> onItemClick(holder, item, view));

@@ -65,15 +65,15 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
             @Override
             public void onStockSelected(MarketInfo item) {
                 // Remove stock from the selected list
-                selectedCodes.remove(item.name);
+                selectedCodes.remove(item.symbol);
                 binding.textViewStockCount.setText(getString(R.string.added_stock) + "(" + selectedCodes.size() + "/200)");
 
                 // Only the first QuoteItem whose code matches is removed, ignoring case. The break
                 // is required: continuing the for-each after remove would throw
                 // ConcurrentModificationException.
-                if (Util.getMarketType(item.name) == AppUrls.MarketCode.HK) {
+                if (Util.getMarketType(item.symbol) == AppUrls.MarketCode.HK) {
                     for (var stock : hkStocks) {
-                        if (stock.code.equalsIgnoreCase(item.name)) {
+                        if (stock.code.equalsIgnoreCase(item.symbol)) {
                             hkStocks.remove(stock);
                             break;
                         }
@@ -81,26 +81,26 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
                 }
 
                 // SH and SZ picks both live in cnStocks.
-                if (Util.getMarketType(item.name) == AppUrls.MarketCode.SHA || Util.getMarketType(item.name) == AppUrls.MarketCode.SHB) {
+                if (Util.getMarketType(item.symbol) == AppUrls.MarketCode.SHA || Util.getMarketType(item.symbol) == AppUrls.MarketCode.SHB) {
                     for (var stock : cnStocks) {
-                        if (stock.code.equalsIgnoreCase(item.name)) {
+                        if (stock.code.equalsIgnoreCase(item.symbol)) {
                             cnStocks.remove(stock);
                             break;
                         }
                     }
                 }
 
-                if (Util.getMarketType(item.name) == AppUrls.MarketCode.SZA || Util.getMarketType(item.name) == AppUrls.MarketCode.SZB) {
+                if (Util.getMarketType(item.symbol) == AppUrls.MarketCode.SZA || Util.getMarketType(item.symbol) == AppUrls.MarketCode.SZB) {
                     for (var stock : cnStocks) {
-                        if (stock.code.equalsIgnoreCase(item.name)) {
+                        if (stock.code.equalsIgnoreCase(item.symbol)) {
                             cnStocks.remove(stock);
                             break;
                         }
                     }
                 }
-                if (Util.getMarketType(item.name) == AppUrls.MarketCode.US) {
+                if (Util.getMarketType(item.symbol) == AppUrls.MarketCode.US) {
                     for (var stock : usStocks) {
-                        if (stock.code.equalsIgnoreCase(item.name)) {
+                        if (stock.code.equalsIgnoreCase(item.symbol)) {
                             usStocks.remove(stock);
                             break;
                         }
@@ -116,18 +116,18 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
                 if (selectedCodes.size() < 200) {
                     // New picks go to the front of each list.
                     if (selectedCodes.size() != 0)
-                        selectedCodes.add(0, item.name);
+                        selectedCodes.add(0, item.symbol);
                     else
-                        selectedCodes.add(item.name);
+                        selectedCodes.add(item.symbol);
 
                     QuoteItem stock = new QuoteItem();
-                    // code takes item.name and name takes item.code, so removal can match
-                    // QuoteItem.code against item.name.
-                    stock.code = item.name;
-                    stock.name = item.code;
+                    // code takes item.symbol and name takes item.description, so removal can match
+                    // QuoteItem.code against item.symbol.
+                    stock.code = item.symbol;
+                    stock.name = item.description;
                     // A market type outside HK, SH, SZ and US is still counted in selectedCodes
                     // but lands in no market list.
-                    if (Util.getMarketType(item.name) == AppUrls.MarketCode.HK) {
+                    if (Util.getMarketType(item.symbol) == AppUrls.MarketCode.HK) {
                         stock.market = "HK";
                         if (hkStocks.size() != 0)
                             hkStocks.add(0, stock);
@@ -135,7 +135,7 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
                             hkStocks.add(stock);
 
                     }
-                    if (Util.getMarketType(item.name) == AppUrls.MarketCode.SHA || Util.getMarketType(item.name) == AppUrls.MarketCode.SHB) {
+                    if (Util.getMarketType(item.symbol) == AppUrls.MarketCode.SHA || Util.getMarketType(item.symbol) == AppUrls.MarketCode.SHB) {
                         stock.market = "SH";
                         if (cnStocks.size() != 0)
                             cnStocks.add(0, stock);
@@ -143,7 +143,7 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
                             cnStocks.add(stock);
                     }
 
-                    if (Util.getMarketType(item.name) == AppUrls.MarketCode.SZA || Util.getMarketType(item.name) == AppUrls.MarketCode.SZB) {
+                    if (Util.getMarketType(item.symbol) == AppUrls.MarketCode.SZA || Util.getMarketType(item.symbol) == AppUrls.MarketCode.SZB) {
                         stock.market = "SZ";
                         if (cnStocks.size() != 0)
                             cnStocks.add(0, stock);
@@ -151,7 +151,7 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
                             cnStocks.add(stock);
                     }
 
-                    if (Util.getMarketType(item.name) == AppUrls.MarketCode.US) {
+                    if (Util.getMarketType(item.symbol) == AppUrls.MarketCode.US) {
                         stock.market = "US";
                         if (usStocks.size() != 0)
                             usStocks.add(0, stock);
