@@ -72,8 +72,8 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
     	final S target;
         final IMDFCacheEngine engine;
         final short msgid;
+        final ByteBuffer param;
         final ByteBuffer buffer;
-        final ByteBuffer buffer2;
         final Criteria callback;
         final int priority;
         
@@ -82,8 +82,8 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
             this.target = target;
             this.engine = engine;
             this.msgid = msgid;
-            this.buffer = param;
-            this.buffer2 = buffer;
+            this.param = param;
+            this.buffer = buffer;
             this.callback = callback;
             this.priority = priority;        
             
@@ -780,7 +780,7 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
 				                try {
 				                	handleFull(pending.target, pending.engine, 
 				                		pending.msgid, 
-				                		pending.buffer, pending.buffer2, 
+				                		pending.param, pending.buffer, 
 				                		pending.callback);
 				                } catch (Exception e1) {
 				                	e1.printStackTrace();
@@ -789,7 +789,7 @@ public abstract class WorkingSetHandler<S> implements DataHandler<S, Criteria> {
 		                            activeCount.decrementAndGet();
 
 		                            if (supported && bufferPool != null)
-		                                bufferPool.release(pending.buffer2);
+		                                bufferPool.release(pending.buffer);
 				                }
 		            		}
 			            }
