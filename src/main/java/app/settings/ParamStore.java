@@ -234,8 +234,7 @@ public class ParamStore implements Criteria, Cloneable {
         // Values are stored as "criteria_0", "criteria_1" and so on, and are read back by getAt.
         // Higher indexes from an earlier, longer call are not removed.
         for (int i = 0; i < arr.length; i++) {
-            Object obj = arr[i];
-            putAttribute("criteria_" + i, obj);
+            putAttribute("criteria_" + i, arr[i]);
         }
     }
 
