@@ -166,10 +166,10 @@ class AppImpl extends AppHolder {
 		}
 
 		String loggers = sysProperties.getProperty("app.logger", "console");
-		String[] loggerss = loggers.split(",");
+		String[] loggerNames = loggers.split(",");
 		CompositeLogSink composite = new CompositeLogSink();
 
-		for (String loggerName : loggerss) {
+		for (String loggerName : loggerNames) {
 			Log2.setWriter(composite);
 			if (loggerName.equals("jlog")) {
 				composite.addSink(new JavaUtilLogSink());
