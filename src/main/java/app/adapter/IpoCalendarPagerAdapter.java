@@ -72,9 +72,8 @@ public class IpoCalendarPagerAdapter extends PagerAdapter {
     
     @Override
     public int getCount() {
-        // Calendar.MONTH is zero-based, so 11 is December. That month gets two pages and the rest
-        // of the year gets one.
-        return Calendar.getInstance().get(Calendar.MONTH) == 11 ? 2 : 1;
+        // December gets two pages and the rest of the year gets one.
+        return Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER ? 2 : 1;
     }
     
     @Override
