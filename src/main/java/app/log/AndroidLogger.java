@@ -16,14 +16,14 @@ public class AndroidLogger implements LogWriter {
      */
     private static final boolean androidLogAvailable;
     static {
-        boolean t;
+        boolean available;
         try {
             Class.forName("android.util.Log");
-            t = true;
+            available = true;
         } catch (ClassNotFoundException e) {
-            t = false;
+            available = false;
         }
-        androidLogAvailable = t;
+        androidLogAvailable = available;
     }
 
     public static boolean isAndroidLogAvailable() {return androidLogAvailable;}
