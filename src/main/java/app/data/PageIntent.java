@@ -42,8 +42,8 @@ public class PageIntent extends Intent {
         putExtra("show_default", showDefault);
     }
 
-    public PageIntent(boolean b, int pageId) {
-        putExtra("is_tarding_quota", b);
+    public PageIntent(boolean tradingQuota, int pageId) {
+        putExtra("is_tarding_quota", tradingQuota);
         putExtra("page_id", pageId);
     }
 

@@ -148,7 +148,7 @@ public abstract class AbstractSeries implements DataRecord {
 
 	private boolean relative = true;
 
-	protected void setDataType(int t) {
+	protected void setDataType(int dataType) {
 	}
 
 	public void setValidIndexes(int[] indexes) {

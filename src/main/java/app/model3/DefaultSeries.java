@@ -61,8 +61,8 @@ public class DefaultSeries extends AbstractSeries {
 	}
 
 	@Override
-	protected final void setDataType(int t) {
-		this.dataType = t;
+	protected final void setDataType(int dataType) {
+		this.dataType = dataType;
 	}
 
 }

@@ -615,7 +615,7 @@ public class WatchlistEditAdapter extends SectioningAdapter
     }
 
     @Override
-    public void onItemDragFinished(int fromGroupPosition, int toGroupPosition, boolean b) {
+    public void onItemDragFinished(int fromGroupPosition, int toGroupPosition, boolean result) {
         notifyDataSetChanged();
     }
 
