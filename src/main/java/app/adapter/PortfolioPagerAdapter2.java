@@ -164,17 +164,17 @@ public class PortfolioPagerAdapter2 extends PagerAdapter {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             ListView listView = listViews[id];
             int headerViews = listView.getHeaderViewsCount();
-            int iSections = adapters[id].getCount();
+            int itemCount = adapters[id].getCount();
             // Converts list positions to adapter positions. Example: with two header views, first
             // visible 0 and last visible 9 give adapter positions 0 to 7. If only headers are
-            // visible, last is negative and nothing is requested. The iSections bound keeps
+            // visible, last is negative and nothing is requested. The itemCount bound keeps
             // positions on the footer out.
             int iSelectionFirst = Math.max(0, view.getFirstVisiblePosition() - headerViews);
 
             int iSelectionLast = view.getLastVisiblePosition() - headerViews;
             List<Integer> list = new ArrayList<Integer>();
 
-            while (iSelectionFirst >= 0 && iSelectionFirst <= iSelectionLast && iSelectionFirst < iSections) {
+            while (iSelectionFirst >= 0 && iSelectionFirst <= iSelectionLast && iSelectionFirst < itemCount) {
                 Object item = adapters[id].getItem(iSelectionFirst);
                 if (item != null) {
                     // Only stock rows carry a code, so other row types are skipped. A stock row
