@@ -368,13 +368,13 @@ public class WatchlistEditAdapter extends SectioningAdapter
     }
 
     @Override
-    public WatchlistEditAdapter.HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int vt) {
+    public WatchlistEditAdapter.HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflator = LayoutInflater.from(parent.getContext());
         SequenceItemBinding binding = DataBindingUtil.inflate(inflator, R.layout.list_item_watchlist_cms_edit_mode_header, parent, false);
         return new HeaderViewHolder(binding);
     }
     @Override
-    public WatchlistEditAdapter.ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int vt) {
+    public WatchlistEditAdapter.ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflator = LayoutInflater.from(parent.getContext());
         StockQuoteBinding binding = DataBindingUtil.inflate(inflator, R.layout.list_item_watchlist_cms_edit_mode, parent, false);
         return new ItemViewHolder(binding);
