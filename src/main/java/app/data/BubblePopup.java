@@ -56,12 +56,12 @@ public class BubblePopup {
     private boolean casPrompted;
     private int currentTab;
 
-    public BubblePopup(View container, View toggleView, SearchHistoryIntent i) {
-        this(container, toggleView, i, false);
+    public BubblePopup(View container, View toggleView, SearchHistoryIntent settings) {
+        this(container, toggleView, settings, false);
 
     }
 
-    public BubblePopup(View container, View toggleView, SearchHistoryIntent i, boolean isPage) {
+    public BubblePopup(View container, View toggleView, SearchHistoryIntent settings, boolean isPage) {
         this.posPrompted = false;
         this.vcmPrompted = false;
         this.casPrompted = false;
@@ -86,7 +86,7 @@ public class BubblePopup {
         adapter.registerAdapterDataObserver(indicator.getAdapterDataObserver());
         casButton.setOnClickListener(view -> this.onCasClick(view));
         vcmButton.setOnClickListener(view -> this.onVcmClick(view));
-        btnInfo.setOnClickListener(view -> this.onInfoClick(i, view));
+        btnInfo.setOnClickListener(view -> this.onInfoClick(settings, view));
         // Floating popups take 0.4375 of the screen width, e.g. 800 px wide gives 350 px; popups
         // embedded in a page keep their layout width.
         if (isPage == false) {
@@ -107,12 +107,12 @@ public class BubblePopup {
      * The help page follows the selected tab, indexed by the "language" extra (default 0). With
      * neither tab selected the url stays null and nothing is shown.
      */
-    private void onInfoClick(SearchHistoryIntent i, View view) {
+    private void onInfoClick(SearchHistoryIntent settings, View view) {
         String url = null;
         if (casButton.isSelected()) {
-            url = AppUrls.cashHelpUrls[i.getIntExtra("language", 0)];
+            url = AppUrls.cashHelpUrls[settings.getIntExtra("language", 0)];
         } else if (vcmButton.isSelected()) {
-            url = AppUrls.vcmHelpUrls[i.getIntExtra("language", 0)];
+            url = AppUrls.vcmHelpUrls[settings.getIntExtra("language", 0)];
         }
         if (!TextUtils.isEmpty(url) && view.getContext() instanceof MainActivity) {
             Bundle data = new Bundle();
