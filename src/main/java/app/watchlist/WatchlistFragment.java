@@ -665,13 +665,13 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    protected PairedFlagIntent createRequest(int v){
+    protected PairedFlagIntent createRequest(int type){
         return null;
     }
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle state){
-        popupView = (View)inflater.inflate(R.layout.popup_content_watchlist_list_view, null, false);
+        popupView = inflater.inflate(R.layout.popup_content_watchlist_list_view, null, false);
         popupListView = (ListView)popupView.findViewById(R.id.list_view);
         binding = (PortfolioBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_watchlist_cms, container, false);
         return binding.getRoot();
@@ -686,7 +686,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
         compactMode = !extras.getBooleanExtra("zoom", false); // true = compact, false = zoom
         // The first page_stack entry picks the source. 115 reads codes from the latest-search
         // extras, and 116 reads them from the view model's portfolio intents.
-        pageType = (int) extras.getIntegerArrayListExtra("page_stack").get(0);
+        pageType = extras.getIntegerArrayListExtra("page_stack").get(0);
 
         popupItems = new ArrayList<String>();
         popupAdapter = new PopupListAdapter(getActivity(), popupItems);
@@ -1609,7 +1609,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l){
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id){
         return false;
     }
 
@@ -1669,24 +1669,24 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                         for (int i = 0; i < search.size(); i++) {
                             // Codes already present are skipped, so a repeated resume before the
                             // first load does not add a code twice.
-                            if (!hkCodes.contains((Integer) search.get(i))) {
-                                hkCodes.add((Integer) search.get(i));
+                            if (!hkCodes.contains(search.get(i))) {
+                                hkCodes.add(search.get(i));
                             }
                         }
                     }
 
                     if (searchSh != null) {
                         for (int i = 0; i < searchSh.size(); i++) {
-                            if (!shCodes.contains((Integer) searchSh.get(i))) {
-                                shCodes.add((Integer) searchSh.get(i));
+                            if (!shCodes.contains(searchSh.get(i))) {
+                                shCodes.add(searchSh.get(i));
                             }
                         }
                     }
 
                     if (searchUs != null) {
                         for (int i = 0; i < searchUs.size(); i++) {
-                            if (!usCodes.contains((String) searchUs.get(i))) {
-                                usCodes.add((String) searchUs.get(i));
+                            if (!usCodes.contains(searchUs.get(i))) {
+                                usCodes.add(searchUs.get(i));
                             }
                         }
                     }
@@ -1722,8 +1722,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
                         hkCodes.addAll(new ArrayList(hkIntent.getIntegerArrayListExtra("my_portfolio_list")));
                         for (Integer code : hkCodes) {
                             QuoteItem quoteItem = new QuoteItem();
-                            String formattedCode = Util.formatNumberNoGrouping(code, 5, false);
-                            quoteItem.code = formattedCode;
+                            quoteItem.code = Util.formatNumberNoGrouping(code, 5, false);
                             hkStocks.add(quoteItem);
                         }
 
@@ -1755,8 +1754,7 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
 
                         for (Integer code : shCodes) {
                             QuoteItem quoteItem = new QuoteItem();
-                            String formattedCode = Util.formatNumberNoGrouping(code, 6, false);
-                            quoteItem.code = formattedCode;
+                            quoteItem.code = Util.formatNumberNoGrouping(code, 6, false);
                             cnStocks.add(quoteItem);
                         }
 
