@@ -638,64 +638,63 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
 
     private void refreshPage() {
         final MainActivity activity = (MainActivity) this.getActivity();
-        // Visibility 0 is View.VISIBLE and 8 is View.GONE. Each page shows exactly one of the
-        // chart, frame, short-sell or warrants areas.
+        // Each page shows exactly one of the chart, frame, short-sell or warrants areas.
         switch (this.pageIndex2) {
             case 0: {
                 activity.setHeaderTitle(this.optionTitles[0]);
-                this.yearTypeLayout.setVisibility(8);
-                this.chartLayout.setVisibility(0);
-                this.frameLayout.setVisibility(8);
-                this.shortSellLayout.setVisibility(8);
-                this.warrantsLayout.setVisibility(8);
+                this.yearTypeLayout.setVisibility(View.GONE);
+                this.chartLayout.setVisibility(View.VISIBLE);
+                this.frameLayout.setVisibility(View.GONE);
+                this.shortSellLayout.setVisibility(View.GONE);
+                this.warrantsLayout.setVisibility(View.GONE);
                 break;
             }
             case 1: {
                 activity.setHeaderTitle(this.optionTitles[1]);
-                this.yearTypeLayout.setVisibility(0);
+                this.yearTypeLayout.setVisibility(View.VISIBLE);
                 this.updateYearTypeLabel();
-                this.chartLayout.setVisibility(0);
-                this.frameLayout.setVisibility(8);
-                this.shortSellLayout.setVisibility(8);
-                this.warrantsLayout.setVisibility(8);
+                this.chartLayout.setVisibility(View.VISIBLE);
+                this.frameLayout.setVisibility(View.GONE);
+                this.shortSellLayout.setVisibility(View.GONE);
+                this.warrantsLayout.setVisibility(View.GONE);
                 break;
             }
             case 2: {
                 activity.setHeaderTitle(this.optionTitles[2]);
-                this.yearTypeLayout.setVisibility(8);
-                this.chartLayout.setVisibility(0);
-                this.frameLayout.setVisibility(8);
-                this.shortSellLayout.setVisibility(8);
-                this.warrantsLayout.setVisibility(8);
+                this.yearTypeLayout.setVisibility(View.GONE);
+                this.chartLayout.setVisibility(View.VISIBLE);
+                this.frameLayout.setVisibility(View.GONE);
+                this.shortSellLayout.setVisibility(View.GONE);
+                this.warrantsLayout.setVisibility(View.GONE);
                 break;
             }
             case 3: {
                 activity.setHeaderTitle(this.optionTitles[3]);
-                this.yearTypeLayout.setVisibility(0);
+                this.yearTypeLayout.setVisibility(View.VISIBLE);
                 this.updateYearTypeLabel();
-                this.chartLayout.setVisibility(0);
-                this.frameLayout.setVisibility(8);
-                this.shortSellLayout.setVisibility(8);
-                this.warrantsLayout.setVisibility(8);
+                this.chartLayout.setVisibility(View.VISIBLE);
+                this.frameLayout.setVisibility(View.GONE);
+                this.shortSellLayout.setVisibility(View.GONE);
+                this.warrantsLayout.setVisibility(View.GONE);
                 break;
             }
             case 4: {
                 activity.setHeaderTitle(this.optionTitles[4]);
-                this.yearTypeLayout.setVisibility(0);
+                this.yearTypeLayout.setVisibility(View.VISIBLE);
                 this.updateYearTypeLabel();
-                this.chartLayout.setVisibility(0);
-                this.frameLayout.setVisibility(8);
-                this.shortSellLayout.setVisibility(8);
-                this.warrantsLayout.setVisibility(8);
+                this.chartLayout.setVisibility(View.VISIBLE);
+                this.frameLayout.setVisibility(View.GONE);
+                this.shortSellLayout.setVisibility(View.GONE);
+                this.warrantsLayout.setVisibility(View.GONE);
                 break;
             }
             case 5: {
                 activity.setHeaderTitle(this.optionTitles[5]);
-                this.yearTypeLayout.setVisibility(8);
-                this.chartLayout.setVisibility(8);
-                this.frameLayout.setVisibility(8);
-                this.shortSellLayout.setVisibility(0);
-                this.warrantsLayout.setVisibility(8);
+                this.yearTypeLayout.setVisibility(View.GONE);
+                this.chartLayout.setVisibility(View.GONE);
+                this.frameLayout.setVisibility(View.GONE);
+                this.shortSellLayout.setVisibility(View.VISIBLE);
+                this.warrantsLayout.setVisibility(View.GONE);
                 this.headerTitleView.setText(R.string.basic_fundamental_last_update);
                 // The short-sell list is requested again on every refresh of this page.
                 requestHeader();
@@ -703,11 +702,11 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
             case 6: {
                 activity.setHeaderTitle(this.optionTitles[6]);
-                this.yearTypeLayout.setVisibility(8);
-                this.chartLayout.setVisibility(8);
-                this.frameLayout.setVisibility(0);
-                this.shortSellLayout.setVisibility(8);
-                this.warrantsLayout.setVisibility(8);
+                this.yearTypeLayout.setVisibility(View.GONE);
+                this.chartLayout.setVisibility(View.GONE);
+                this.frameLayout.setVisibility(View.VISIBLE);
+                this.shortSellLayout.setVisibility(View.GONE);
+                this.warrantsLayout.setVisibility(View.GONE);
                 // Opening related securities records the code as the latest search and persists
                 // it.
                 settings.addLatestSearch(stockCode);
@@ -728,11 +727,11 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
             case 7: {
                 activity.setHeaderTitle(this.optionTitles[7]);
-                this.yearTypeLayout.setVisibility(8);
-                this.chartLayout.setVisibility(8);
-                this.frameLayout.setVisibility(8);
-                this.shortSellLayout.setVisibility(8);
-                this.warrantsLayout.setVisibility(0);
+                this.yearTypeLayout.setVisibility(View.GONE);
+                this.chartLayout.setVisibility(View.GONE);
+                this.frameLayout.setVisibility(View.GONE);
+                this.shortSellLayout.setVisibility(View.GONE);
+                this.warrantsLayout.setVisibility(View.VISIBLE);
                 // Each switch to this page, or between warrants and CBBCs, sends a new
                 // related-list request.
                 this.updateWarrantMode();
@@ -747,15 +746,15 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     private void updateToolbar() {
         final MainActivity activity = (MainActivity) this.getActivity();
         if (pageIndex2 != 6) {       //pageIndex of "related securities"
-            activity.selectFilterType(0);
-            activity.setLeftVisibility(8);
-            activity.selectSubTab(8);
-            activity.selectTab(8);
+            activity.selectFilterType(View.VISIBLE);
+            activity.setLeftVisibility(View.GONE);
+            activity.selectSubTab(View.GONE);
+            activity.selectTab(View.GONE);
         } else {
-            activity.selectFilterType(8);
-            activity.setLeftVisibility(0);
-            activity.selectSubTab(0);
-            activity.selectTab(0);
+            activity.selectFilterType(View.GONE);
+            activity.setLeftVisibility(View.VISIBLE);
+            activity.selectSubTab(View.VISIBLE);
+            activity.selectTab(View.VISIBLE);
         }
     }
 
