@@ -48,7 +48,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     private SearchHistoryIntent settings;
     private int stockCode;
     private int marketType;
-    private int pageIndex2;
+    private int currentPage;
     private boolean warrantsMode;
     private TextView inputView;
     private TextView descView;
@@ -148,14 +148,14 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
         }
 
-        this.pageIndex2 = settings.getIntExtra("basic_fundamentals_page", 0);
+        this.currentPage = settings.getIntExtra("basic_fundamentals_page", 0);
 
         // In A-share mode with language 0, page 0 is not offered, so it is moved to page 1.
-        if (mode == 82 && settings.getIntExtra("language",0) == 0 && pageIndex2 == 0)
-            pageIndex2 = 1;
+        if (mode == 82 && settings.getIntExtra("language",0) == 0 && currentPage == 0)
+            currentPage = 1;
         // A-share URLs exist only for pages 0 to 4, so higher saved pages are capped at 4.
-        if (mode == 82 && pageIndex2 > 4)
-            pageIndex2 = 4;
+        if (mode == 82 && currentPage > 4)
+            currentPage = 4;
         // Year type 4 matches label index 0 in updateYearTypeLabel.
         this.yearType = 4;
     }
@@ -168,23 +168,23 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onEventClick(final int requestHeader, final View view) {
+    public void onEventClick(final int event, final View view) {
         final MainActivity activity = (MainActivity) this.getActivity();
         // Events 54, 10 and 19 are passed on to the related-securities child when it exists, and
         // are then always handed to the base class.
-        if (requestHeader == 54 || requestHeader == 10 || requestHeader == 19) {
+        if (event == 54 || event == 10 || event == 19) {
             if (relatedFragment != null) {
-                relatedFragment.onEventClick(requestHeader, view);
+                relatedFragment.onEventClick(event, view);
             }
-            super.onReceiveEvent(requestHeader);
+            super.onReceiveEvent(event);
             return;
         }
 
-        switch (requestHeader) {
+        switch (event) {
             case 29:
                 // Only page indices 0 to 7 open the page menu. Any other index goes to the base
                 // class alone.
-                switch (pageIndex2) {
+                switch (currentPage) {
                     case 0:
                     case 1:
                     case 2:
@@ -196,17 +196,17 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                         pickerType = 0;
                         final ArrayList<String> items = new ArrayList<>();
                         for (int i = 0; i < this.optionTitles.length; i++) items.add(optionTitles[i]);
-                        activity.showListPopupByResId(view, R.string.popup_window_desp, items, this, pageIndex2);
-                        super.onReceiveEvent(requestHeader);
+                        activity.showListPopupByResId(view, R.string.popup_window_desp, items, this, currentPage);
+                        super.onReceiveEvent(event);
                         break;
 
                     default:
-                        super.onReceiveEvent(requestHeader);
+                        super.onReceiveEvent(event);
                         break;
                 }
                 break;
             default:
-                super.onReceiveEvent(requestHeader);
+                super.onReceiveEvent(event);
                 break;
         }
     }
@@ -243,7 +243,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         // No URL is loaded until the chart width is known. loadChart(width, height) does the first load
         // once a width arrives.
         if (this.chartWidth > 0) {
-            this.chartView.loadUrl(buildUrl(this.pageIndex2));
+            this.chartView.loadUrl(buildUrl(this.currentPage));
         }
     }
 
@@ -251,48 +251,48 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     public void onRequestPrepared(final PairedFlagIntent request) {
         // Builds the screen-tracking suffix. A page outside 0 to 7 tracks the bare prefix, which
         // is empty outside A-share mode.
-        String n = "";
+        String pageName = "";
         if (mode == 82) {
-            n = "Ashare_";
+            pageName = "Ashare_";
         }
 
-        switch (this.pageIndex2) {
+        switch (this.currentPage) {
             case 0: {
-                n += "fun_profile";
+                pageName += "fun_profile";
                 break;
             }
             case 1: {
-                n += "fun_earnings";
+                pageName += "fun_earnings";
                 break;
             }
             case 2: {
-                n += "fun_stat";
+                pageName += "fun_stat";
                 break;
             }
             case 3: {
-                n += "fun_pl";
+                pageName += "fun_pl";
                 break;
             }
             case 4: {
-                n += "fun_balancesheet";
+                pageName += "fun_balancesheet";
                 break;
             }
             case 5: {
-                n += "fun_shortsell";
+                pageName += "fun_shortsell";
                 break;
             }
             case 6: {
-                n += "fun_relatedsecurities";
+                pageName += "fun_relatedsecurities";
                 break;
             }
             case 7: {
-                n += "fun_warrantscbbc";
+                pageName += "fun_warrantscbbc";
                 break;
             }
         }
         final MainActivity activity = (MainActivity) this.getActivity();
-        final int intExtra = activity.getLaunchIntent().getIntExtra("language", 0);
-        activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), intExtra) + n);
+        final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + pageName);
     }
 
     private void requestWarrants() {
@@ -366,10 +366,10 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
      * Returns -1 when no entry matches. A page index of -1 matches no case in refreshPage or
      * buildUrl.
      */
-    private int indexOfOption(final String[] array, final String anObject) {
-        for (int n = 0; n < array.length; n++) {
-            if (array[n].equals(anObject)) {
-                return n;
+    private int indexOfOption(final String[] options, final String title) {
+        for (int i = 0; i < options.length; i++) {
+            if (options[i].equals(title)) {
+                return i;
             }
         }
         return -1;
@@ -379,52 +379,52 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
      * Mode 22 always gives 0. A type of 0 is resolved again from "last_access_quote" (default 2).
      * Type 1 gives 72 or 84, and any other type gives 73 or 0, depending on isInvalidIndex.
      */
-    private int resolveQuoteType(final int n, final int n2) {
+    private int resolveQuoteType(final int quoteType, final int code) {
         if (mode == 22) {
             return 0;
         }
-        if (n != 0) {
-            if (n != 1) {
-                if (Util.isInvalidIndex(n2)) {
+        if (quoteType != 0) {
+            if (quoteType != 1) {
+                if (Util.isInvalidIndex(code)) {
                     return 73;
                 }
                 return 0;
             }
-            if (Util.isInvalidIndex(n2)) {
+            if (Util.isInvalidIndex(code)) {
                 return 72;
             }
             return 84;
         }
-        return this.resolveQuoteType(this.settings.getIntExtra("last_access_quote", 2), n2);
+        return this.resolveQuoteType(this.settings.getIntExtra("last_access_quote", 2), code);
     }
 
     private String buildUrl(int pageId) {
-        int n = 0;
+        int style = 0;
         String url = "";
         // chgstyle is 1 when signMultiplier is 1, otherwise 2. The "pn" parameter below runs the
         // other way: 2 when signMultiplier is 1, otherwise 1.
-        final int n2 = (Util.signMultiplier == 1) ? 1 : 2;
+        final int changeStyle = (Util.signMultiplier == 1) ? 1 : 2;
         final int themeIndex = Util.themeIndex;
         // Theme index to style: 0→3, 1→4, 2→6, 3→5, and any other index falls back to 3.
         switch (themeIndex) {
             case 0: {
-                n = 3;
+                style = 3;
                 break;
             }
             case 1: {
-                n = 4;
+                style = 4;
                 break;
             }
             case 2: {
-                n = 6;
+                style = 6;
                 break;
             }
             case 3: {
-                n = 5;
+                style = 5;
                 break;
             }
             default: {
-                n = 3;
+                style = 3;
                 break;
             }
         }
@@ -436,7 +436,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                     url = AppUrls.cnhkProfileUrl +
                             "&symbol=" + Util.formatNumberNoGrouping(Math.abs(this.stockCode), this.marketType, false) +
                             "&language=" + AppUrls.languageCodes[this.settings.getIntExtra("language", 2)] +
-                            "&style=" + n + "&chgstyle=" + n2;
+                            "&style=" + style + "&chgstyle=" + changeStyle;
                     // The sign of stockCode is the only carrier of the market, so a negative code
                     // must add the SZ market parameter.
                     if (stockCode < 0) url += "&market=SZ";
@@ -444,7 +444,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                     url = AppUrls.profileUrl +
                             "&symbol=" + Util.formatNumberNoGrouping(Math.abs(this.stockCode), this.marketType, false) +
                             "&language=" + AppUrls.languageCodes[this.settings.getIntExtra("language", 2)] +
-                            "&style=" + n;
+                            "&style=" + style;
                     if (stockCode < 0) url += "&market=SZ";
                 }
                 break;
@@ -455,14 +455,14 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                             "&symbol=" + Util.formatNumberNoGrouping(Math.abs(this.stockCode), this.marketType, false) +
                             "&language=" + AppUrls.languageCodes[this.settings.getIntExtra("language", 2)] +
                             "&yeartype=" + this.yearType + "&width=" + Math.round(this.chartWidth * 0.95) +
-                            "&style=" + n + "&chgstyle=" + n2;
+                            "&style=" + style + "&chgstyle=" + changeStyle;
                     if (stockCode < 0) url += "&market=SZ";
                 } else {
                     url = AppUrls.earningsUrl +
                             "&symbol=" + Util.formatNumberNoGrouping(Math.abs(this.stockCode), this.marketType, false) +
                             "&language=" + AppUrls.languageCodes[this.settings.getIntExtra("language", 2)] +
                             "&period=" + this.yearType +
-                            "&style=" + n + "&pn=" + ((Util.signMultiplier == 1) ? 2 : 1);
+                            "&style=" + style + "&pn=" + ((Util.signMultiplier == 1) ? 2 : 1);
                 }
                 break;
             }
@@ -471,13 +471,13 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                     url = AppUrls.cnhkStatisticsUrl +
                             "&symbol=" + Util.formatNumberNoGrouping(Math.abs(stockCode), marketType, false) +
                             "&language=" + AppUrls.languageCodes[settings.getIntExtra("language", 2)] +
-                            "&style=" + n + "&chgstyle=" + n2;
+                            "&style=" + style + "&chgstyle=" + changeStyle;
                     if (stockCode < 0) url += "&market=SZ";
                 } else {
                     url = AppUrls.statisticsUrl +
                             "&symbol=" + Util.formatNumberNoGrouping(Math.abs(stockCode), marketType, false) +
                             "&language=" + AppUrls.languageCodes[settings.getIntExtra("language", 2)] +
-                            "&style=" + n + "&pn=" + ((Util.signMultiplier == 1) ? 2 : 1);
+                            "&style=" + style + "&pn=" + ((Util.signMultiplier == 1) ? 2 : 1);
                 }
                 break;
             }
@@ -488,14 +488,14 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                             "&language=" + AppUrls.languageCodes[this.settings.getIntExtra("language", 2)] +
                             "&yeartype=" + this.yearType +
                             "&width=" + Math.round(this.chartWidth * 0.95) +
-                            "&style=" + n + "&chgstyle=" + n2;
+                            "&style=" + style + "&chgstyle=" + changeStyle;
                     if (stockCode < 0) url += "&market=SZ";
                 } else {
                     url = AppUrls.profitLossUrl +
                             "&symbol=" + Util.formatNumberNoGrouping(Math.abs(this.stockCode), this.marketType, false) +
                             "&language=" + AppUrls.languageCodes[this.settings.getIntExtra("language", 2)] +
                             "&period=" + this.yearType +
-                            "&style=" + n + "&pn=" + ((Util.signMultiplier == 1) ? 2 : 1);
+                            "&style=" + style + "&pn=" + ((Util.signMultiplier == 1) ? 2 : 1);
                 }
                 break;
             }
@@ -506,14 +506,14 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                             "&language=" + AppUrls.languageCodes[this.settings.getIntExtra("language", 2)] +
                             "&yeartype=" + this.yearType +
                             "&width=" + Math.round(this.chartWidth * 0.95) +
-                            "&style=" + n + "&chgstyle=" + n2;
+                            "&style=" + style + "&chgstyle=" + changeStyle;
                     if (stockCode < 0) url += "&market=SZ";
                 } else {
                     url = AppUrls.balanceSheetUrl +
                             "&symbol=" + Util.formatNumberNoGrouping(Math.abs(this.stockCode), this.marketType, false) +
                             "&language=" + AppUrls.languageCodes[this.settings.getIntExtra("language", 2)] +
                             "&period=" + this.yearType +
-                            "&style=" + n + "&pn=" + ((Util.signMultiplier == 1) ? 2 : 1);
+                            "&style=" + style + "&pn=" + ((Util.signMultiplier == 1) ? 2 : 1);
                 }
                 break;
             }
@@ -533,8 +533,8 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         activity.updateHeaderUi();
         // A missing status reads as 5, so it is dropped like any other non-zero status. The
         // loading indicator is hidden first either way.
-        int intExtra = response.getIntExtra("status", 5);
-        if (intExtra != 0) {
+        int status = response.getIntExtra("status", 5);
+        if (status != 0) {
             if (this.refreshListView.isRefreshing()) {
                 this.refreshListView.setRefreshing(false);
             }
@@ -551,28 +551,28 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         }
         switch (requestHeader) {
             case 252: {
-                final ArrayList<MarketStatusIntent> parcelableArrayListExtra2 = response.getParcelableArrayListExtra("body");
+                final ArrayList<MarketStatusIntent> body = response.getParcelableArrayListExtra("body");
                 this.descItems.clear();
-                this.descItems.addAll(parcelableArrayListExtra2);
+                this.descItems.addAll(body);
                 this.descAdapter.notifyDataSetChanged();
-                final ResponseHeader parcelableExtra = response.getParcelableExtra("header");
-                this.headerSubTitleView.setText(DateFormats.lastUpdateFormat.format(parcelableExtra.getLongExtra("last_update", 0L)));
+                final ResponseHeader header = response.getParcelableExtra("header");
+                this.headerSubTitleView.setText(DateFormats.lastUpdateFormat.format(header.getLongExtra("last_update", 0L)));
                 this.refreshListView.setRefreshing(false);
                 return;
             }
             case 164:
             case 108:
             {
-                final ArrayList parcelableArrayListExtra3 = response.getParcelableArrayListExtra("body");
+                final ArrayList body = response.getParcelableArrayListExtra("body");
                 // An empty or missing body leaves the shown code and name unchanged and only shows
                 // the incorrect-code dialog.
-                if (parcelableArrayListExtra3 == null || parcelableArrayListExtra3.isEmpty()) {
+                if (body == null || body.isEmpty()) {
                     this.dialog = Util.buildOneButtonDialog(getActivity(), getString(R.string.incorrect_code), getString(R.string.confirm), null);
                     this.dialog.show();
                     return;
                 }
 
-                String stockName = ((MarketStatusIntent) parcelableArrayListExtra3.get(0)).getStringExtra("desp");
+                String stockName = ((MarketStatusIntent) body.get(0)).getStringExtra("desp");
                 // The code is shown without its sign. Only stockCode keeps the sign.
                 inputView.setText(Util.formatNumberNoGrouping(Math.abs(this.stockCode), this.marketType, false));
                 this.descView.setText(stockName);
@@ -580,9 +580,9 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 return;
             }
             case 160: {
-                final ArrayList parcelableArrayListExtra = response.getParcelableArrayListExtra("body");
+                final ArrayList body = response.getParcelableArrayListExtra("body");
                 final ArrayList<MarketStatusIntent> relatedItems = new ArrayList<>();
-                relatedItems.addAll(parcelableArrayListExtra);
+                relatedItems.addAll(body);
                 this.relatedRows.clear();
                 ArrayList<Integer> related1 = new ArrayList();
                 ArrayList<Integer> related2 = new ArrayList();
@@ -639,7 +639,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     private void refreshPage() {
         final MainActivity activity = (MainActivity) this.getActivity();
         // Each page shows exactly one of the chart, frame, short-sell or warrants areas.
-        switch (this.pageIndex2) {
+        switch (this.currentPage) {
             case 0: {
                 activity.setHeaderTitle(this.optionTitles[0]);
                 this.yearTypeLayout.setVisibility(View.GONE);
@@ -745,7 +745,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
 
     private void updateToolbar() {
         final MainActivity activity = (MainActivity) this.getActivity();
-        if (pageIndex2 != 6) {       //pageIndex of "related securities"
+        if (currentPage != 6) {       // page 6 is "related securities"
             activity.selectFilterType(View.VISIBLE);
             activity.setLeftVisibility(View.GONE);
             activity.selectSubTab(View.GONE);
@@ -802,9 +802,9 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                 // codeView must hold plain digits, as set in onResponse. Other text makes parseInt
                 // throw.
                 stockCode = Integer.parseInt(this.codeView.getText().toString().trim());
-                final AppUrls.MarketCode NOT_SPECIFIED = Util.getMarketType(this.codeView.getText().toString().trim());
+                final AppUrls.MarketCode marketCode = Util.getMarketType(this.codeView.getText().toString().trim());
                 // Shenzhen A-share codes are stored negated so the market survives in the int.
-                if (NOT_SPECIFIED == AppUrls.MarketCode.SZA)
+                if (marketCode == AppUrls.MarketCode.SZA)
                     this.stockCode = this.stockCode * -1;
                 // A code of 0 changes nothing.
                 if (this.stockCode != 0){
@@ -850,10 +850,10 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             case R.id.text_view_symbol_6:
             {
                 // The tag holds the related code for that slot, and 0 marks an empty slot.
-                final int intValue = (Integer) view.getTag();
-                if (intValue != 0) {
-                    settings.addLatestSearch(intValue);
-                    settings.putExtra("last_quote", intValue);
+                final int code = (Integer) view.getTag();
+                if (code != 0) {
+                    settings.addLatestSearch(code);
+                    settings.putExtra("last_quote", code);
                     AppSettingsStore.saveLatestSearch(activity, settings);
                     activity.openPage(0);
                 }
@@ -875,14 +875,14 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         }
         
         @Override
-        public boolean shouldOverrideUrlLoading(final WebView view, final String s) {
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             final MainActivity activity = (MainActivity) BasicFundamentalFragment.this.getActivity();
             final Bundle bundle = new Bundle();
             bundle.putInt("source", 22);
-            bundle.putString("message", s);
+            bundle.putString("message", url);
             bundle.putString("main_title", Util.formatNumberNoGrouping(Math.abs(BasicFundamentalFragment.this.stockCode), BasicFundamentalFragment.this.marketType, false) + " " + BasicFundamentalFragment.this.descView.getText().toString());
             // Only the year-type pages 1, 3 and 4 get a sub title.
-            switch (BasicFundamentalFragment.this.pageIndex2) {
+            switch (BasicFundamentalFragment.this.currentPage) {
                 case 1: {
                     bundle.putString("sub_title",
                             activity.getResources().getStringArray(R.array.basic_fundamental_option)[1]);
@@ -907,35 +907,35 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     };
 
     @Override
-    public boolean onCodeSelected(int intExtra) {
+    public boolean onCodeSelected(int code) {
         // A code of 0 is ignored, but true is returned either way.
-        if (intExtra != 0) {
-            this.stockCode = intExtra;
+        if (code != 0) {
+            this.stockCode = code;
             this.refreshPage();
-            chartView.loadUrl(buildUrl(pageIndex2));
+            chartView.loadUrl(buildUrl(currentPage));
             this.requestQuoteInfo();
         }
         return true;
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+    public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.dismissPopup();
         activity.dismissPopup();
         switch (pickerType) {
             case 0: {
                 // The page is found by matching the item's tag text against the titles, not by the
-                // position n.
-                this.pageIndex2 = this.indexOfOption(this.optionTitles, (String) view.getTag());
+                // position.
+                this.currentPage = this.indexOfOption(this.optionTitles, (String) view.getTag());
                 this.refreshPage();
-                chartView.loadUrl(buildUrl(pageIndex2));
+                chartView.loadUrl(buildUrl(currentPage));
                 break;
             }
             case 1: {
-                this.yearTypeIndex = n;
+                this.yearTypeIndex = position;
                 // Index 0 and any unknown index fall back to year type 4.
-                switch (n) {
+                switch (position) {
                     default: {
                         this.yearType = 4;
                         break;
@@ -950,7 +950,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
                     }
                 }
                 this.refreshPage();
-                chartView.loadUrl(buildUrl(pageIndex2));
+                chartView.loadUrl(buildUrl(currentPage));
 
                 break;
             }
@@ -977,7 +977,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             AppSettingsStore.saveBasicFundamentalStockCode(getActivity(), settings);
         }
         // The page index is only put into settings here. No store call follows for it.
-        settings.putExtra("basic_fundamentals_page", pageIndex2);
+        settings.putExtra("basic_fundamentals_page", currentPage);
         super.onPause();
     }
 
@@ -987,18 +987,18 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         // Quote info is requested before refreshPage, which then sends any request the current
         // page needs.
         this.requestQuoteInfo();
-        if (this.pageIndex2 == 5) {
+        if (this.currentPage == 5) {
             this.getRequest(1);
         }
         refreshPage();
     }
 
     @Override
-    public void loadChart(final int n, final int n2) {
+    public void loadChart(final int width, final int height) {
         // Reload only when the width changes. A change in height alone does not alter the URL.
-        if (this.chartWidth != n) {
-            this.chartWidth = n;
-            this.chartView.loadUrl(this.buildUrl(this.pageIndex2));
+        if (this.chartWidth != width) {
+            this.chartWidth = width;
+            this.chartView.loadUrl(this.buildUrl(this.currentPage));
         }
     }
 }
