@@ -1,6 +1,8 @@
 package app.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -508,7 +510,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public int getDefaultOrientation() {
-		return 2;
+		return ActivityInfo.SCREEN_ORIENTATION_USER;
 	}
 
 	/**
@@ -642,8 +644,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public boolean onKeyEvent(int keyCode, KeyEvent event) {
-		// Key code 4 is Back. In edit mode it returns to normal mode instead of leaving the page.
-		if (keyCode == 4 && this.mEditLayout.isShown()) {
+		// In edit mode, Back returns to normal mode instead of leaving the page.
+		if (keyCode == KeyEvent.KEYCODE_BACK && this.mEditLayout.isShown()) {
 			this.showNormalMode();
 			return true;
 		} else {
@@ -718,13 +720,13 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				activity.updateSortOrder(R.string.title_bar_add);
 				activity.updateDisplayMode(R.string.done);
 				String title = activity.getActivePageName();
-				activity.selectPage(0);
-				activity.setSelectedIndex(8);
-				activity.setStatusLabelVisibility(8);
+				activity.selectPage(View.VISIBLE);
+				activity.setSelectedIndex(View.GONE);
+				activity.setStatusLabelVisibility(View.GONE);
 				activity.showStatusMessage(title);
 				this.mAdapter.notifyDataSetChanged();
-				this.mContentView.setVisibility(8);
-				this.mEditLayout.setVisibility(0);
+				this.mContentView.setVisibility(View.GONE);
+				this.mEditLayout.setVisibility(View.VISIBLE);
 				Util.logMessage(this.className, "show Edit mode...." + this.mCurrentPortfolio);
 				return;
 			}
@@ -770,7 +772,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	protected void bindListeners(View contentView) {
 		MainActivity activity = (MainActivity) this.getActivity();
 		int lang = this.mSettings.getIntExtra("language", 0);
-		if (this.getResources().getConfiguration().orientation == 2) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			switch (lang) {
 			case 0:
 				this.mTutorialImage.setBackgroundResource(R.drawable.cms_watch_list_tut_landscape_en_female);
@@ -795,7 +797,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		}
 
 		if (!this.mSettings.getBooleanExtra("finish_watch_list_tutorial", false)) {
-			this.mTutorialLayout.setVisibility(0);
+			this.mTutorialLayout.setVisibility(View.VISIBLE);
 		}
 
 		// Page source 77 reads its page number from the sh key instead.
@@ -868,9 +870,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		this.mCurrentPortfolio = i;
 		this.mSettings.putExtra("my_portfolio_page_no_us", i);
 		AppSettingsStore.saveMyPortfolioPageNoUs(this.getActivity(), this.mSettings);
-		if (this.mEditLayout != null && this.mEditLayout.getVisibility() == 0) {
-			this.mEditLayout.setVisibility(8);
-			this.mContentView.setVisibility(0);
+		if (this.mEditLayout != null && this.mEditLayout.getVisibility() == View.VISIBLE) {
+			this.mEditLayout.setVisibility(View.GONE);
+			this.mContentView.setVisibility(View.VISIBLE);
 		}
 
 		this.refresh();
@@ -890,12 +892,12 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		MainActivity activity = (MainActivity) this.getActivity();
 		activity.updateSortOrder(R.string.edit);
 		activity.updateDisplayMode(R.string.title_bar_data);
-		activity.setSelectedIndex(0);
-		activity.selectPage(8);
-		activity.setStatusLabelVisibility(0);
+		activity.setSelectedIndex(View.VISIBLE);
+		activity.selectPage(View.GONE);
+		activity.setStatusLabelVisibility(View.VISIBLE);
 		activity.hideKeyboard();
-		this.mContentView.setVisibility(0);
-		this.mEditLayout.setVisibility(8);
+		this.mContentView.setVisibility(View.VISIBLE);
+		this.mEditLayout.setVisibility(View.GONE);
 		this.refresh();
 	}
 
@@ -1110,8 +1112,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> p, View v, int position, long id) {
-		// Orientation 2 is landscape, where long press is turned off.
-		if (this.getResources().getConfiguration().orientation == 2) {
+		// Long press is turned off in landscape.
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			return false;
 		}
 
@@ -1185,7 +1187,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		this.mPortfolioPagerAdapter.setScrollPosition(this.mCurrentPortfolio, view.getFirstVisiblePosition());
 		// Visible stocks are passed to the streamer only in landscape and when the display level
 		// is not 1.
-		if (this.isAdded() && this.mQuoteStreamer != null && this.getResources().getConfiguration().orientation == 2 && this.mSettings.getIntExtra("data_display_level", 2) != 1) {
+		if (this.isAdded() && this.mQuoteStreamer != null && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && this.mSettings.getIntExtra("data_display_level", 2) != 1) {
 			this.mPortfolioPagerAdapter.updateVisibleStocks(this.mCurrentPortfolio, view, scrollState, this.mQuoteStreamer);
 		}
 	}
@@ -1217,8 +1219,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 		if (portfolio.getStringArrayListExtra("my_portfolio_list") == null)
 			portfolio.putStringArrayListExtra("my_portfolio_list", new ArrayList<String>());
-		activity.setSelectedIndex(0);
-		activity.selectPage(8);
+		activity.setSelectedIndex(View.VISIBLE);
+		activity.selectPage(View.GONE);
 		String s = portfolio.getStringExtra("my_portfolio_name");
 		// An empty stored name falls back to the numbered default.
 		activity.setHeaderTitle(s.isEmpty() ? this.getString(R.string.portfolio_default_name) + (this.mCurrentPortfolio + 1) : s);
