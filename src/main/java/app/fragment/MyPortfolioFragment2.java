@@ -78,9 +78,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	private ArrayList<MarketStatusIntent> mAllStocks;
 	private ArrayList<MarketStatusIntent>[] mPortfolioList;
 	private ArrayList<MarketStatusIntent> mAddedStockList;
-	private ArrayList<Portfolio> mPortfolioList2;
+	private ArrayList<Portfolio> mPortfolios;
 	private int mPosition;
-	private ArrayList<String> mCodeList2;
+	private ArrayList<String> mEditCodeList;
 
 	private SearchHistoryIntent mSettings;
 
@@ -150,9 +150,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		return null;
 	}
 
-	private Portfolio getPortfolio(int i) {
-		for (Portfolio portfolio : this.mPortfolioList2) {
-			if (portfolio.getIntExtra("my_portfolio_id", -1) == i) {
+	private Portfolio getPortfolio(int id) {
+		for (Portfolio portfolio : this.mPortfolios) {
+			if (portfolio.getIntExtra("my_portfolio_id", -1) == id) {
 				return portfolio;
 			}
 		}
@@ -164,22 +164,22 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	 * A new portfolio gets a default name numbered from 1 (id 0 gives suffix 1). Only id 0 is
 	 * marked realtime. The list is kept sorted by ascending id.
 	 */
-	private Portfolio getOrCreatePortfolio(int i, boolean create) {
-		for (Portfolio portfolio : this.mPortfolioList2) {
-			if (portfolio.getIntExtra("my_portfolio_id", -1) == i) {
+	private Portfolio getOrCreatePortfolio(int id, boolean create) {
+		for (Portfolio portfolio : this.mPortfolios) {
+			if (portfolio.getIntExtra("my_portfolio_id", -1) == id) {
 				return portfolio;
 			}
 		}
 
 		if (create) {
 			Portfolio portfolio = new Portfolio();
-			portfolio.putExtra("my_portfolio_id", i);
-			portfolio.putExtra("my_portfolio_name", getString(R.string.portfolio_default_name) + (i + 1));
+			portfolio.putExtra("my_portfolio_id", id);
+			portfolio.putExtra("my_portfolio_name", getString(R.string.portfolio_default_name) + (id + 1));
 			portfolio.putStringArrayListExtra("my_portfolio_list", new ArrayList<>());
 			portfolio.putParcelableArrayListExtra("my_portfolio_stock_list", new ArrayList<>());
-			portfolio.putExtra("my_portfolio_realtime", i == 0);
-			this.mPortfolioList2.add(portfolio);
-			Collections.sort(this.mPortfolioList2, new Comparator<Portfolio>() {
+			portfolio.putExtra("my_portfolio_realtime", id == 0);
+			this.mPortfolios.add(portfolio);
+			Collections.sort(this.mPortfolios, new Comparator<Portfolio>() {
 				@Override
 				public int compare(Portfolio first, Portfolio second) {
 					return first.getIntExtra("my_portfolio_id", -1) - second.getIntExtra("my_portfolio_id", -1);
@@ -195,9 +195,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		return mSettings.getBooleanExtra("zoom", false) ? "us_share_watch_list_sorting_zoom" : "us_share_watch_list_sorting";
 	}
 
-	private boolean hasPortfolio(int i) {
-		for (Portfolio portfolio : this.mPortfolioList2) {
-			if (portfolio.getIntExtra("my_portfolio_id", -1) == i) return true;
+	private boolean hasPortfolio(int id) {
+		for (Portfolio portfolio : this.mPortfolios) {
+			if (portfolio.getIntExtra("my_portfolio_id", -1) == id) return true;
 		}
 		return false;
 	}
@@ -300,9 +300,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		ArrayList<MarketStatusIntent> temp = new ArrayList<>();
 
 		for (int k = 0; k < codeList.size(); k++) {
-			for (int len = 0; len < this.mPortfolioList[position].size(); len++) {
-				if (((MarketStatusIntent) this.mPortfolioList[position].get(len)).getStringExtra("code").equals(codeList.get(k))) {
-					temp.add((MarketStatusIntent) this.mPortfolioList[position].get(len));
+			for (int j = 0; j < this.mPortfolioList[position].size(); j++) {
+				if (((MarketStatusIntent) this.mPortfolioList[position].get(j)).getStringExtra("code").equals(codeList.get(k))) {
+					temp.add((MarketStatusIntent) this.mPortfolioList[position].get(j));
 					break;
 				}
 			}
@@ -333,9 +333,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 		switch (request.getHighPart()) {
 		case 108:
-			ArrayList<MarketStatusIntent> body1 = response.getParcelableArrayListExtra("body");
+			ArrayList<MarketStatusIntent> stocks = response.getParcelableArrayListExtra("body");
 			this.mAllStocks.clear();
-			this.mAllStocks.addAll(body1);
+			this.mAllStocks.addAll(stocks);
 			ArrayList<String> codeList = new ArrayList<>();
             for (MarketStatusIntent marketStatusIntent : this.mAllStocks) {
 				// Codes marked -1 or -999 are left out of the quote request.
@@ -344,44 +344,44 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 					codeList.add(marketStatusIntent.getStringExtra("code"));
 				}
 			}
-			PairedFlagIntent request1 = createRequest(0);
+			PairedFlagIntent quoteRequest = createRequest(0);
 			// Quality 0 is used with realtime access and 2 without. The reply's quality decides
 			// which section header is shown.
 			if (this.mRealtime) {
-				request1.putExtra("quality", 0);
+				quoteRequest.putExtra("quality", 0);
 			} else {
-				request1.putExtra("quality", 2);
+				quoteRequest.putExtra("quality", 2);
 			}
-			request1.putExtra("portfolio_id", this.mCurrentPortfolio);
+			quoteRequest.putExtra("portfolio_id", this.mCurrentPortfolio);
 			// Display modes 0 and 1 map to type 1, 2 to 2 and 3 to 3. Mode 10 (position 1) sends
 			// no type_id.
 			switch (this.mDataTypeList[this.mDataTypePositions[0]]) {
 			case 0:
 			case 1:
-				request1.putExtra("type_id", 1);
+				quoteRequest.putExtra("type_id", 1);
 				break;
 			case 2:
-				request1.putExtra("type_id", 2);
+				quoteRequest.putExtra("type_id", 2);
 				break;
 			case 3:
-				request1.putExtra("type_id", 3);
+				quoteRequest.putExtra("type_id", 3);
 			}
-			request1.putStringArrayListExtra("code_list", codeList);
-			((MainActivity) getActivity()).sendRequest(request1, this);
+			quoteRequest.putStringArrayListExtra("code_list", codeList);
+			((MainActivity) getActivity()).sendRequest(quoteRequest, this);
 			break;
 		case 400:
 			ArrayList<MarketStatusIntent> result;
-			ResponseHeader payload1 = (ResponseHeader) response.getParcelableExtra("header");
-			ArrayList<MarketStatusIntent> body2 = response.getParcelableArrayListExtra("body");
+			ResponseHeader header = (ResponseHeader) response.getParcelableExtra("header");
+			ArrayList<MarketStatusIntent> quotes = response.getParcelableArrayListExtra("body");
 			int pos = request.getIntExtra("portfolio_id", 0);
 			Intent portfolio = getPortfolio(pos);
-			if ((portfolio == null) || (body2 == null))
+			if ((portfolio == null) || (quotes == null))
 				return;
 			// The first reply after a refresh rebuilds the whole list. Later replies come from the
 			// streaming task and only patch existing rows.
 			if (!this.mIsStreamingStart) {
 				boolean exists;
-                // This merges every stock from the list reply into body2. Entries already marked
+                // This merges every stock from the list reply into quotes. Entries already marked
                 // -1 take the place of their quote row, or are appended. Other entries with no
                 // quote row are marked -1 here. Because this changes the objects held in
                 // mAllStocks, requestStreamingQuotes then leaves them out.
@@ -390,25 +390,25 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
                     if (entry.getIntExtra("market_id", 0) == -1) {
                         exists = false;
 
-                        for (int l = 0; l < body2.size(); l++) {
-                            MarketStatusIntent candidate = body2.get(l);
+                        for (int l = 0; l < quotes.size(); l++) {
+                            MarketStatusIntent candidate = quotes.get(l);
                             if (candidate.getStringExtra("code").equalsIgnoreCase(code)) {
                                 exists = true;
                                 entry.putExtra("code", code);
-                                body2.set(l, entry);
+                                quotes.set(l, entry);
                                 break;
                             }
                         }
 
                         if (!exists) {
                             entry.putExtra("code", code);
-                            body2.add(entry);
+                            quotes.add(entry);
                         }
                     } else {
                         exists = false;
-                        for (MarketStatusIntent marketStatusIntent : body2) {
-                            String code1 = marketStatusIntent.getStringExtra("code");
-                            if (code1.equalsIgnoreCase(code)) {
+                        for (MarketStatusIntent marketStatusIntent : quotes) {
+                            String quoteCode = marketStatusIntent.getStringExtra("code");
+                            if (quoteCode.equalsIgnoreCase(code)) {
                                 exists = true;
                                 break;
                             }
@@ -417,7 +417,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
                             // the quote response has no entry for this code
                             entry.putExtra("market_id", -1);
                             entry.putExtra("code", code);
-                            body2.add(entry);
+                            quotes.add(entry);
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 					boolean found = false;
 
 					MarketStatusIntent stock;
-					for (Iterator<MarketStatusIntent> iterator = body2.iterator(); iterator.hasNext(); ) {
+					for (Iterator<MarketStatusIntent> iterator = quotes.iterator(); iterator.hasNext(); ) {
 						stock = iterator.next();
 						if (stock.getStringExtra("code").equalsIgnoreCase(code)) {
 							found = true;
@@ -456,18 +456,18 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mListViewAdapter[pos].clearAll();
 				this.mPortfolioList[pos].addAll(result);
 				this.mPortfolioPagerAdapter.updateSortHighlight(pos, this.mSettings.getIntExtra(getSortModeSettingKey(), 0), getResources());
-				int payload2 = request.getIntExtra("quality", -1);
+				int quality = request.getIntExtra("quality", -1);
 				String source;
 				// Quality 0 gets the streaming header. Quality 2 gets the delayed header, plus the
 				// update time only when last_update is non-zero. Any other quality gets no header.
-				switch (payload2) {
+				switch (quality) {
 				case 0:
 					source = getString(R.string.cms_quote_streaming_us);
 					this.mListViewAdapter[pos].addSection(0, source);
 					break;
 				case 2:
-					source = payload1.getLongExtra("last_update", 0L) == 0L ? getString(R.string.delay_15_mins) + getString(R.string.cms_us_quote_source_from_nasdaq_basic)
-							: getString(R.string.delay_15_mins) + getString(R.string.cms_us_quote_source_from_nasdaq_basic) + ";" + DateFormats.US_QUOTE_TIME.format(new Date(payload1.getLongExtra("last_update", 0L))) + " EST";
+					source = header.getLongExtra("last_update", 0L) == 0L ? getString(R.string.delay_15_mins) + getString(R.string.cms_us_quote_source_from_nasdaq_basic)
+							: getString(R.string.delay_15_mins) + getString(R.string.cms_us_quote_source_from_nasdaq_basic) + ";" + DateFormats.US_QUOTE_TIME.format(new Date(header.getLongExtra("last_update", 0L))) + " EST";
 					this.mListViewAdapter[pos].addSection(0, source);
 					break;
 				default:
@@ -489,10 +489,10 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				// kept, rows missing from the reply keep their old data, and reply entries for
 				// codes not in the list are dropped.
 				for (int i = 0; i < this.mPortfolioList[pos].size(); i++) {
-					MarketStatusIntent stocks1 = this.mPortfolioList[pos].get(i);
-					String code = stocks1.getStringExtra("code");
+					MarketStatusIntent stock = this.mPortfolioList[pos].get(i);
+					String code = stock.getStringExtra("code");
 
-					for (MarketStatusIntent update : body2) {
+					for (MarketStatusIntent update : quotes) {
 						MarketStatusIntent updatedStock = update;
 						if (code.equalsIgnoreCase(updatedStock.getStringExtra("code"))) {
 							((ArrayList<MarketStatusIntent>) this.mPortfolioList[pos]).set(i, updatedStock);
@@ -616,11 +616,11 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		// three tab indicators.
 		this.mDataTypeList = new int[]{0, 10, 2};
 		this.mComparator = new ExtraComparator();
-		this.mPortfolioList2 = new ArrayList<>();
+		this.mPortfolios = new ArrayList<>();
 		this.mPortfolioList = new ArrayList[3];
 		this.mAddedStockList = new ArrayList<>();
 		this.mAllStocks = new ArrayList<>();
-		this.mCodeList2 = new ArrayList<>();
+		this.mEditCodeList = new ArrayList<>();
 		this.mListViewAdapter = new SectionedListAdapter2[3];
 
 		for (int loopCounter = 0; loopCounter < this.mPortfolioList.length; loopCounter++) {
@@ -630,7 +630,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			this.mListViewAdapter[loopCounter] = new SectionedListAdapter2(this.getActivity(), stockListAdapter, R.layout.list_item_header);
 		}
 
-		this.mPortfolioPagerAdapter = new PortfolioPagerAdapter2(this.mListViewAdapter, this.mPortfolioList2, this, this, this, this, this.mPageSource, this.mSettings, activity.getUserSession(), this);
+		this.mPortfolioPagerAdapter = new PortfolioPagerAdapter2(this.mListViewAdapter, this.mPortfolios, this, this, this, this, this.mPageSource, this.mSettings, activity.getUserSession(), this);
 		this.mPortfolioPagerAdapter.setRealtimeHidden(activity.hasFullAccess());
 		this.mPortfolioPagerAdapter.setBidAskHidden(false);
 		this.mAdapter = new EditListAdapter(this.getActivity(), this.mAddedStockList, this);
@@ -668,8 +668,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		switch (eventCode) {
 		case 1: {
 			ArrayList<Portfolio> collection = activity.getUsPortfolio();
-			this.mPortfolioList2.clear();
-			this.mPortfolioList2.addAll(collection);
+			this.mPortfolios.clear();
+			this.mPortfolios.addAll(collection);
 			this.refresh();
 			break;
 		}
@@ -687,21 +687,21 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				// The list is sent to the server only when logged in. The local copy is always
 				// updated and saved.
 				if (((MainActivity) this.getActivity()).isLoggedIn())
-					this.sendStockList(i, this.mCodeList2, ((MainActivity) this.getActivity()).getHeaderTitle());
+					this.sendStockList(i, this.mEditCodeList, ((MainActivity) this.getActivity()).getHeaderTitle());
 				portfolio.putExtra("my_portfolio_name", ((MainActivity) this.getActivity()).getHeaderTitle());
-				ArrayList<String> codeList1 = portfolio.getStringArrayListExtra("my_portfolio_list");
-				if (codeList1 == null) codeList1 = new ArrayList<>();
+				ArrayList<String> codeList = portfolio.getStringArrayListExtra("my_portfolio_list");
+				if (codeList == null) codeList = new ArrayList<>();
 				// The stored lists are emptied and refilled in place, so the portfolio keeps the
 				// same list objects.
-				codeList1.clear();
-				if (this.mCodeList2 == null) this.mCodeList2 = new ArrayList<>();
-				codeList1.addAll(this.mCodeList2);
-				ArrayList<MarketStatusIntent> stockList1 = portfolio.getParcelableArrayListExtra("my_portfolio_stock_list");
-				if (stockList1 == null) stockList1 = new ArrayList<>();
-				stockList1.clear();
+				codeList.clear();
+				if (this.mEditCodeList == null) this.mEditCodeList = new ArrayList<>();
+				codeList.addAll(this.mEditCodeList);
+				ArrayList<MarketStatusIntent> stockList = portfolio.getParcelableArrayListExtra("my_portfolio_stock_list");
+				if (stockList == null) stockList = new ArrayList<>();
+				stockList.clear();
 				if (this.mAddedStockList == null) this.mAddedStockList = new ArrayList<>();
-				stockList1.addAll(this.mAddedStockList);
-				activity.sendPortfolioUs(this.mPortfolioList2);
+				stockList.addAll(this.mAddedStockList);
+				activity.sendPortfolioUs(this.mPortfolios);
 				this.showNormalMode();
 			}
 			break;
@@ -715,8 +715,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				if (stockList == null) stockList = new ArrayList<>();
 				this.mAddedStockList.clear();
 				this.mAddedStockList.addAll(stockList);
-				this.mCodeList2.clear();
-				this.mCodeList2.addAll(portfolio.getStringArrayListExtra("my_portfolio_list"));
+				this.mEditCodeList.clear();
+				this.mEditCodeList.addAll(portfolio.getStringArrayListExtra("my_portfolio_list"));
 				activity.updateSortOrder(R.string.title_bar_add);
 				activity.updateDisplayMode(R.string.done);
 				String title = activity.getActivePageName();
@@ -737,13 +737,13 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			portfolio.putExtra("my_portfolio_name", activity.getActivePageName());
 			ArrayList<String> codeList = portfolio.getStringArrayListExtra("my_portfolio_list");
 			codeList.clear();
-			codeList.addAll(this.mCodeList2);
+			codeList.addAll(this.mEditCodeList);
 			ArrayList<MarketStatusIntent> stockList = portfolio.getParcelableArrayListExtra("my_portfolio_stock_list");
 			if (stockList == null) stockList = new ArrayList<>();
 			stockList.clear();
 			if (this.mAddedStockList == null) this.mAddedStockList = new ArrayList<>();
 			stockList.addAll(this.mAddedStockList);
-			activity.sendPortfolioUs(this.mPortfolioList2);
+			activity.sendPortfolioUs(this.mPortfolios);
 			Bundle bundle = new Bundle();
 			bundle.putInt("add_portfolio_record", this.mCurrentPortfolio);
 			bundle.putInt("from_page", this.mPageSource);
@@ -756,7 +756,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		case 513:
 			// mPosition was set by the delete button. Both working lists are index-aligned, so the
 			// same index is removed from each.
-			this.mCodeList2.remove(this.mPosition);
+			this.mEditCodeList.remove(this.mPosition);
 			this.mAddedStockList.remove(this.mPosition);
 			this.mAdapter.notifyDataSetChanged();
 			break;
@@ -846,8 +846,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	public void drop(int from, int to) {
 		// Codes and stocks are moved together so index i in one list still matches index i in the
 		// other.
-		String code = this.mCodeList2.remove(from);
-		this.mCodeList2.add(to, code);
+		String code = this.mEditCodeList.remove(from);
+		this.mEditCodeList.add(to, code);
 		MarketStatusIntent stock = this.mAddedStockList.remove(from);
 		this.mAddedStockList.add(to, stock);
 		this.mAdapter.notifyDataSetChanged();
@@ -858,17 +858,17 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 		// Switching pages stops streaming, drops unsaved edit lists, stores the page number and
 		// leaves edit mode without saving.
 		this.mIsStreamingStart = false;
 		this.mRequestQuoteHandler.removeCallbacks(this.streamTask);
 		// The page name is reset to the numbered default, e.g. page 2 gets suffix 3.
-		this.mPortfolioPagerAdapter.setPortfolioName(i, this.getString(R.string.portfolio_default_name) + (i + 1));
-		this.mCodeList2.clear();
+		this.mPortfolioPagerAdapter.setPortfolioName(position, this.getString(R.string.portfolio_default_name) + (position + 1));
+		this.mEditCodeList.clear();
 		this.mAddedStockList.clear();
-		this.mCurrentPortfolio = i;
-		this.mSettings.putExtra("my_portfolio_page_no_us", i);
+		this.mCurrentPortfolio = position;
+		this.mSettings.putExtra("my_portfolio_page_no_us", position);
 		AppSettingsStore.saveMyPortfolioPageNoUs(this.getActivity(), this.mSettings);
 		if (this.mEditLayout != null && this.mEditLayout.getVisibility() == View.VISIBLE) {
 			this.mEditLayout.setVisibility(View.GONE);
@@ -927,16 +927,16 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			Portfolio portfolio = this.getOrCreatePortfolio(this.mCurrentPortfolio, true);
 			portfolio.putExtra("my_portfolio_name", name);
 			if (this.mPageSource == 77) {
-				for (int i = 0; i < this.mPortfolioList2.size(); i++) {
-					if (this.mPortfolioList2.get(i).getIntExtra("my_portfolio_id", -1) == -1) {
-						mPortfolioList2.remove(i);
-						this.mPortfolioList2.add(portfolio);
+				for (int i = 0; i < this.mPortfolios.size(); i++) {
+					if (this.mPortfolios.get(i).getIntExtra("my_portfolio_id", -1) == -1) {
+						mPortfolios.remove(i);
+						this.mPortfolios.add(portfolio);
 						break;
 					}
 				}
-				mainActivity.sendPortfolioSh(this.mPortfolioList2);
+				mainActivity.sendPortfolioSh(this.mPortfolios);
 			} else {
-				mainActivity.sendPortfolioUs(this.mPortfolioList2);
+				mainActivity.sendPortfolioUs(this.mPortfolios);
 			}
 			mainActivity.setHeaderTitle(name);
 			this.mPortfolioPagerAdapter.showEmptyPage(this.mCurrentPortfolio, true);
@@ -1157,8 +1157,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		// Portfolios are reloaded from storage on every resume so changes made on other pages show
 		// up.
 		ArrayList<Portfolio> collection = activity.getUsPortfolio();
-		this.mPortfolioList2.clear();
-		this.mPortfolioList2.addAll(collection);
+		this.mPortfolios.clear();
+		this.mPortfolios.addAll(collection);
 		this.refresh();
 	}
 
