@@ -301,8 +301,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 		for (int k = 0; k < codeList.size(); k++) {
 			for (int j = 0; j < this.mPortfolioList[position].size(); j++) {
-				if (((MarketStatusIntent) this.mPortfolioList[position].get(j)).getStringExtra("code").equals(codeList.get(k))) {
-					temp.add((MarketStatusIntent) this.mPortfolioList[position].get(j));
+				if (this.mPortfolioList[position].get(j).getStringExtra("code").equals(codeList.get(k))) {
+					temp.add(this.mPortfolioList[position].get(j));
 					break;
 				}
 			}
@@ -492,10 +492,9 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 					MarketStatusIntent stock = this.mPortfolioList[pos].get(i);
 					String code = stock.getStringExtra("code");
 
-					for (MarketStatusIntent update : quotes) {
-						MarketStatusIntent updatedStock = update;
+					for (MarketStatusIntent updatedStock : quotes) {
 						if (code.equalsIgnoreCase(updatedStock.getStringExtra("code"))) {
-							((ArrayList<MarketStatusIntent>) this.mPortfolioList[pos]).set(i, updatedStock);
+							this.mPortfolioList[pos].set(i, updatedStock);
 							break;
 						}
 					}
@@ -1259,8 +1258,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		// page's list.
 		for (int i = mStreamingStartIndex; i < mStreamingEndIndex; i++) {
 			String code = mPortfolioList[mCurrentPortfolio].get(i).getStringExtra("code");
-			for (MarketStatusIntent marketStatusIntent : mAllStocks) {
-				MarketStatusIntent stock = marketStatusIntent;
+			for (MarketStatusIntent stock : mAllStocks) {
 				if (stock.getStringExtra("code").equalsIgnoreCase(code)) {
 					int marketId = stock.getIntExtra("market_id", 0);
 					if ((marketId != -1) && (marketId != -999)) {
