@@ -1,6 +1,7 @@
 package app.fragment;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,9 +112,8 @@ public class AccountActivationFragment extends BaseFragment implements View.OnCl
 		switch (view.getId()) {
 		case R.id.button_cancel:
 		case R.id.button_exit:
-			// 4 is KeyEvent.KEYCODE_BACK, so cancel and exit both leave the screen as a back press
-			// would.
-			activity.onKeyDown(4, null);
+			// Cancel and exit both leave the screen as a back press would.
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			break;
 		
 		case R.id.button_confirm:
