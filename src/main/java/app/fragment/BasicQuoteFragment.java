@@ -165,7 +165,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     private MotionEvent downEvent;
 
     private boolean chartStopped = false;
-    private Handler handler5;
+    private Handler chartHandler;
 
     private TextView pageIndicatorText;
     private ViewPager.OnPageChangeListener dividendPageListener = new ViewPager.OnPageChangeListener() {
@@ -211,7 +211,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                         chartController.onSymbolChanged("SH");
                     }
                     chartController.loadCodesByIndex(currentCode);
-                    handler5.postDelayed(chartRefresher, 5000);
+                    chartHandler.postDelayed(chartRefresher, 5000);
                 }
             }
         }
@@ -229,11 +229,11 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         int requestPerformed = 0;
         ArrayList<Portfolio> myPortfolios = null;
         MainActivity main = ((MainActivity) getActivity());
-        String iemi = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (isHkQuote()) {
-            myPortfolios = main.loadPortfolioForDevice(iemi, this);
+            myPortfolios = main.loadPortfolioForDevice(deviceId, this);
 
-            if (iemi != null && iemi.length() > 0) {
+            if (deviceId != null && deviceId.length() > 0) {
                 requestPerformed = 1;
             }
         } else {
@@ -979,7 +979,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             chartController.loadCodesByIndex(changeCode);
 
             chartStopped = false;
-            handler5.postDelayed(chartRefresher, 5000);
+            chartHandler.postDelayed(chartRefresher, 5000);
         }
     }
 
@@ -1596,7 +1596,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     }
                     Util.logMessage("ChartController", "ChartController ack:" + changeCode);
                     chartStopped = true;
-                    handler5.removeCallbacks(chartRefresher);
+                    chartHandler.removeCallbacks(chartRefresher);
                     chartView.selectFirstSeries();
                     chartView.bindData(getActivity(), getChartInfo(changeCode), false);
                     chartView.setSpacingHint(getLastPrice(changeCode));
@@ -1621,7 +1621,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         if (quote != null) {
 
             chartStopped = false;
-            handler5.removeCallbacks(chartRefresher);
+            chartHandler.removeCallbacks(chartRefresher);
 
             if (chartController != null) {
                 chartController.clear();
@@ -1633,7 +1633,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 chartController.loadCodesByIndex(changeCode);
             }
 
-            handler5.postDelayed(chartRefresher, 5000);
+            chartHandler.postDelayed(chartRefresher, 5000);
         }
 
         if (!liveEnabled && quote != null) {
@@ -1886,7 +1886,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void initViews(View base) {
 
-        handler5 = new Handler();
+        chartHandler = new Handler();
 
         if (chartView == null) {
             chartView = new TimeLineChart(getActivity(), null, false);
@@ -2040,8 +2040,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     quoteHeader.requestLayout();
                 }
 
-                MarketStatusIntent q = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
-                if (q.getStringExtra("suspense").equals("Y")) {
+                MarketStatusIntent stock = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
+                if (stock.getStringExtra("suspense").equals("Y")) {
                     dialog = Util.buildOneButtonDialog(main,
                             getResources().getString(R.string.suspension),
                             getResources().getString(R.string.ok),
@@ -2054,10 +2054,10 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                 PairedFlagIntent requestFill = getRequest(2);
 
-                String def = q.getStringExtra("exchange");
-                int aa = def == null || !def.contains("SZ") ? 1 : -1;
+                String exchange = stock.getStringExtra("exchange");
+                int sign = exchange == null || !exchange.contains("SZ") ? 1 : -1;
 
-                requestFill.putExtra("code_list", new int[]{q.getIntExtra("code", 0) * aa});
+                requestFill.putExtra("code_list", new int[]{stock.getIntExtra("code", 0) * sign});
                 ((MainActivity) getActivity()).sendRequest(requestFill, this);
                 getRequest(0);
 
@@ -2097,14 +2097,14 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                         stack.add(0, 84);
                     }
 
-                    bindBubblePopup(q);
+                    bindBubblePopup(stock);
                 }
                 main.refreshMenuItems();
                 updateAddButton();
 
-                int hkQuoteType = q.getIntExtra("quote_type", 0);
+                int hkQuoteType = stock.getIntExtra("quote_type", 0);
                 settings.putExtra("hk_last_quote_type", hkQuoteType);
-                bindQuote(q, true);
+                bindQuote(stock, true);
             } else if (requestMsgType == 300) {
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
                     ((MainActivity) getActivity()).setLanguageCode("");
@@ -2119,8 +2119,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 int newsIndicator = headlineIntent.getIntExtra("news_indicator", 0);
                 ((MainActivity) getActivity()).setLanguageCode("" + newsIndicator);
             } else if (requestMsgType == 232) {
-                MarketStatusIntent q = (MarketStatusIntent) request.getParcelableExtra("code");
-                bindQuote(q, false);
+                MarketStatusIntent stock = (MarketStatusIntent) request.getParcelableExtra("code");
+                bindQuote(stock, false);
             }
 
         } else {
@@ -2224,18 +2224,18 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.button_popup_add_portfolio_confirm: {
-                int currentCodeCopy2 = isHkQuote ?
+                int currentCodeCopy = isHkQuote ?
                         settings.getIntExtra("last_quote", 1) : settings.getIntExtra("last_quote_sh", 600000);
 
-                String iemi = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 ArrayList<Portfolio> portfoliosTemp = new ArrayList<Portfolio>();
                 ArrayList<Integer> portfolioIDTemp = new ArrayList<Integer>();
 
                 for (int i = 0; i < portfolios.size(); ++i) {
                     Portfolio p = portfolios.get(i);
                     if (p.getBooleanExtra("is_selected", false)
-                            && !p.getIntegerArrayListExtra("my_portfolio_list").contains(currentCodeCopy2)) {
-                        p.getIntegerArrayListExtra("my_portfolio_list").add(0, currentCodeCopy2);
+                            && !p.getIntegerArrayListExtra("my_portfolio_list").contains(currentCodeCopy)) {
+                        p.getIntegerArrayListExtra("my_portfolio_list").add(0, currentCodeCopy);
 
                         p.putExtra("is_temp", false);
                         portfolioIDTemp.add(portfoliosTemp.size());
@@ -2246,7 +2246,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if (isHkQuote) {
-                    main.savePortfolio(iemi, portfoliosTemp, this, true, portfolioIDTemp.toArray(new Integer[0]));
+                    main.savePortfolio(deviceId, portfoliosTemp, this, true, portfolioIDTemp.toArray(new Integer[0]));
                 } else {
                     main.sendPortfolioShFlagged(portfoliosTemp, true);
                 }
@@ -2306,15 +2306,15 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     pageIndicators = new View[dividendRecordList.size()];
 
                     for (int i = 0; i < dividendRecordList.size(); ++i) {
-                        View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.view_pager_indicator, indicatorContainer, false);
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view1.getLayoutParams();
+                        View indicatorView = LayoutInflater.from(getActivity()).inflate(R.layout.view_pager_indicator, indicatorContainer, false);
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) indicatorView.getLayoutParams();
                         params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                        view1.setLayoutParams(params);
+                        indicatorView.setLayoutParams(params);
 
-                        pageIndicators[i] = view1.findViewById(R.id.view_indicator);
+                        pageIndicators[i] = indicatorView.findViewById(R.id.view_indicator);
                         pageIndicators[i].setEnabled(true);
-                        indicatorContainer.addView(view1);
+                        indicatorContainer.addView(indicatorView);
                     }
                     pageIndicatorText = (TextView) dividendPopup.findViewById(R.id.text_view_pager_indicator);
                     pageIndicatorText.setText(getString(R.string.quote_dividend_page_indicator, "1/" + pageIndicators.length));
@@ -2486,17 +2486,17 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             if (refreshAnim != null) {
                 refreshAnim.setVisibility(View.VISIBLE);
 
-                Animation anim1 = new TranslateAnimation(0, 0, 0, getResources().getDimension(R.dimen.quote_animation_offset));
-                anim1.setDuration(1200);
-                anim1.setRepeatCount(Animation.INFINITE);
+                Animation slideAnimation = new TranslateAnimation(0, 0, 0, getResources().getDimension(R.dimen.quote_animation_offset));
+                slideAnimation.setDuration(1200);
+                slideAnimation.setRepeatCount(Animation.INFINITE);
 
-                Animation anim2 = new AlphaAnimation(1, 0);
-                anim2.setDuration(1200);
-                anim2.setRepeatCount(Animation.INFINITE);
+                Animation fadeAnimation = new AlphaAnimation(1, 0);
+                fadeAnimation.setDuration(1200);
+                fadeAnimation.setRepeatCount(Animation.INFINITE);
 
                 AnimationSet animationSet = new AnimationSet(false);
-                animationSet.addAnimation(anim2);
-                animationSet.addAnimation(anim1);
+                animationSet.addAnimation(fadeAnimation);
+                animationSet.addAnimation(slideAnimation);
 
                 pullDownArrow.setAnimation(animationSet);
 
@@ -2590,19 +2590,19 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                     // a tap on the chart opens the full chart page
                     if (!dragging && quote != null) {
-                        int v1 = quote.getIntExtra("code", 1);
-                        String emblem = Util.formatNumberNoGrouping(v1, 5, false) + (Util.isInvalidIndex(v1) ? ".SH" : ".HK");
+                        int code = quote.getIntExtra("code", 1);
+                        String symbol = Util.formatNumberNoGrouping(code, 5, false) + (Util.isInvalidIndex(code) ? ".SH" : ".HK");
                         if (quote.getStringExtra("exchange") != null && quote.getStringExtra("exchange").contains("SZ")) {
-                            emblem = Util.formatNumberNoGrouping(v1, 6, false) + ".SZ";
+                            symbol = Util.formatNumberNoGrouping(code, 6, false) + ".SZ";
                         }
 
-                        if (!emblem.contains("HK")) {
-                            launchIntent.putExtra("stock_id_sh", emblem);
+                        if (!symbol.contains("HK")) {
+                            launchIntent.putExtra("stock_id_sh", symbol);
                             AppSettingsStore.saveStockIds(main, launchIntent);
                             openPage(75);
                             break;
                         }
-                        launchIntent.putExtra("stock_id", emblem);
+                        launchIntent.putExtra("stock_id", symbol);
                         AppSettingsStore.saveStockIds(main, launchIntent);
                         openPage(8);
                         break;
