@@ -1974,8 +1974,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         if (request.getHighPart() == 308 || request.getHighPart() == 312) {
             MainActivity main = (MainActivity) getActivity();
             int language = main.getLaunchIntent().getIntExtra("language", 0);
-            String firstPart = Util.isInvalidIndex(currentCode) ? "Ashare_quick_quote" : "quick_quote";
-            main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + firstPart);
+            String pageName = Util.isInvalidIndex(currentCode) ? "Ashare_quick_quote" : "quick_quote";
+            main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + pageName);
         }
     }
 
@@ -2292,7 +2292,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                 int code = dividendRecordList.get(0).getIntExtra("code", 0);
                 int digits = (exchange != null && exchange.contains("SZ")) || Util.isInvalidIndex(code) ? 6 : 5;
-                String emblem = Util.formatNumberNoGrouping(code, digits, false);
+                String symbol = Util.formatNumberNoGrouping(code, digits, false);
 
                 View dividendPopup = null;
                 if (!isResultAnnounce) {
@@ -2329,15 +2329,15 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 } else {
                     dividendPopup = LayoutInflater.from(getActivity()).inflate(R.layout.popup_view_simple_dividend_history, null, false);
                     ((TextView) dividendPopup.findViewById(R.id.text_view_event_title))
-                            .setText(nameText.getText().toString() + " " + emblem + " " + quote.getStringExtra("event_countdown_desp"));
+                            .setText(nameText.getText().toString() + " " + symbol + " " + quote.getStringExtra("event_countdown_desp"));
                 }
 
-                String title = nameText.getText().toString() + " " + emblem;
+                String title = nameText.getText().toString() + " " + symbol;
 
                 main.showPopupMenu(dividendLayout, title, dividendPopup);
-                int cln = main.getLaunchIntent().getIntExtra("language", 0);
-                String id = Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_quick_countdown";
-                main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), cln) + id);
+                int language = main.getLaunchIntent().getIntExtra("language", 0);
+                String pageName = Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_quick_countdown";
+                main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + pageName);
                 break;
             }
             case R.id.layout_refresh_anim:
