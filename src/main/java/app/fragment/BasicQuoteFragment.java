@@ -129,7 +129,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     private PortfolioListAdapter portfolioAdapter;
     private MarketStatusIntent quote;
     private SearchHistoryIntent settings;
-    private TeletextIntent launchIntent;
+    private TeletextIntent chartSettings;
     private boolean isHkQuote = true;
     private ImageView pullDownArrow;
     private View progressBarChart;
@@ -1000,28 +1000,28 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
         // positive: break of a high, negative: break of a low
         int badge = qt.getIntExtra("high_low_indicator", 0);
-        int i = -1;
+        int direction = -1;
         int res = 0;
         switch (badge) {
             case 365:
                 res = R.string.watchlist_break_52w_hi;
-                i = 1;
+                direction = 1;
                 break;
             case 90:
                 res = R.string.watchlist_break_3m_hi;
-                i = 1;
+                direction = 1;
                 break;
             case 30:
                 res = R.string.watchlist_break_1m_hi;
-                i = 1;
+                direction = 1;
                 break;
             case 14:
                 res = R.string.watchlist_break_10d_hi;
-                i = 1;
+                direction = 1;
                 break;
             case 7:
                 res = R.string.watchlist_break_5d_hi;
-                i = 1;
+                direction = 1;
                 break;
             case -7:
                 res = R.string.watchlist_break_5d_lo;
@@ -1040,10 +1040,10 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 break;
             default:
                 res = 0;
-                i = 0;
+                direction = 0;
                 break;
         }
-        if (i > 0) {
+        if (direction > 0) {
             if (Util.signMultiplier == 1) {
                 weeks52Text.setBackgroundResource(ResourceIdSets.idSet82[Util.themeIndex]);
                 weeks52Text.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
@@ -1053,7 +1053,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             }
             weeks52Text.setText(res);
             weeks52Text.setVisibility(View.VISIBLE);
-        } else if (i < 0) {
+        } else if (direction < 0) {
             if (Util.signMultiplier == 1) {
                 weeks52Text.setBackgroundResource(ResourceIdSets.idSet83[Util.themeIndex]);
                 weeks52Text.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
@@ -1741,8 +1741,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity main = (MainActivity) getActivity();
         settings = main.getLaunchIntent();
-        launchIntent = main.getQuoteCache();
-        launchIntent.putExtra("from_page", 0);
+        chartSettings = main.getQuoteCache();
+        chartSettings.putExtra("from_page", 0);
 
         if (settings.getIntegerArrayListExtra("latest_search").size() == 0) {
             settings.addLatestSearch(1);
@@ -2068,8 +2068,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     settings.putExtra("last_quote_sh", currentCode);
 
                     AppSettingsStore.saveLatestSearchSh(main, settings);
-                    launchIntent.putExtra("stock_id_sh", "" + currentCode);
-                    AppSettingsStore.saveStockIds(getActivity(), launchIntent);
+                    chartSettings.putExtra("stock_id_sh", "" + currentCode);
+                    AppSettingsStore.saveStockIds(getActivity(), chartSettings);
 
                     ArrayList<Integer> stack = settings.getIntegerArrayListExtra("page_stack");
                     int tempPgId = stack.remove(0);
@@ -2086,8 +2086,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     settings.putExtra("last_quote", currentCode);
                     AppSettingsStore.saveLatestSearch(main, settings);
 
-                    launchIntent.putExtra("stock_id", "" + currentCode);
-                    AppSettingsStore.saveStockIds(getActivity(), launchIntent);
+                    chartSettings.putExtra("stock_id", "" + currentCode);
+                    AppSettingsStore.saveStockIds(getActivity(), chartSettings);
 
                     ArrayList<Integer> stack = settings.getIntegerArrayListExtra("page_stack");
                     int tempPgId = stack.remove(0);
@@ -2597,13 +2597,13 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                         }
 
                         if (!symbol.contains("HK")) {
-                            launchIntent.putExtra("stock_id_sh", symbol);
-                            AppSettingsStore.saveStockIds(main, launchIntent);
+                            chartSettings.putExtra("stock_id_sh", symbol);
+                            AppSettingsStore.saveStockIds(main, chartSettings);
                             openPage(75);
                             break;
                         }
-                        launchIntent.putExtra("stock_id", symbol);
-                        AppSettingsStore.saveStockIds(main, launchIntent);
+                        chartSettings.putExtra("stock_id", symbol);
+                        AppSettingsStore.saveStockIds(main, chartSettings);
                         openPage(8);
                         break;
                     } else {
