@@ -157,43 +157,43 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 
 		// A stored 0 counts as missing, so only zero or absent fields are filled. A field that is
 		// really zero is overwritten too.
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("52_week_high", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("52_week_high", 0f) == 0f) {
 			marketStatusIntent.putExtra("52_week_high", dataRecord.getFloat(100018));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("52_week_low", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("52_week_low", 0f) == 0f) {
 			marketStatusIntent.putExtra("52_week_low", dataRecord.getFloat(100017));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_1_month_high", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_1_month_high", 0f) == 0f) {
 			marketStatusIntent.putExtra("_1_month_high", dataRecord.getFloat(100009));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_1_month_low", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_1_month_low", 0f) == 0f) {
 			marketStatusIntent.putExtra("_1_month_low", dataRecord.getFloat(100008));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_2_month_high", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_2_month_high", 0f) == 0f) {
 			marketStatusIntent.putExtra("_2_month_high", dataRecord.getFloat(100012));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_2_month_low", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_2_month_low", 0f) == 0f) {
 			marketStatusIntent.putExtra("_2_month_low", dataRecord.getFloat(100011));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_3_month_high", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_3_month_high", 0f) == 0f) {
 			marketStatusIntent.putExtra("_3_month_high", dataRecord.getFloat(100015));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_3_month_low", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_3_month_low", 0f) == 0f) {
 			marketStatusIntent.putExtra("_3_month_low", dataRecord.getFloat(100014));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_1_week_high", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_1_week_high", 0f) == 0f) {
 			marketStatusIntent.putExtra("_1_week_high", dataRecord.getFloat(100003));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_1_week_low", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_1_week_low", 0f) == 0f) {
 			marketStatusIntent.putExtra("_1_week_low", dataRecord.getFloat(100002));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_2_week_high", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_2_week_high", 0f) == 0f) {
 			marketStatusIntent.putExtra("_2_week_high", dataRecord.getFloat(100006));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("_2_week_low", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("_2_week_low", 0f) == 0f) {
 			marketStatusIntent.putExtra("_2_week_low", dataRecord.getFloat(100005));
 		}
-		if(Float.valueOf(marketStatusIntent.getFloatExtra("prev_close", 0f)).floatValue() == 0f) {
+		if(marketStatusIntent.getFloatExtra("prev_close", 0f) == 0f) {
 			marketStatusIntent.putExtra("prev_close", dataRecord.getFloat(100005));
 		}
 	}
