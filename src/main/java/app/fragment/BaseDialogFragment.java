@@ -19,7 +19,7 @@ import app.model.PairedFlagIntent;
 public abstract class BaseDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener{
 
 	public final String canonicalName = getClass().getCanonicalName();
-	private SparseArray<PairedFlagIntent> viewCache = new SparseArray<PairedFlagIntent>();
+	private SparseArray<PairedFlagIntent> requestCache = new SparseArray<PairedFlagIntent>();
 	private boolean isShowing = false;
 
 
@@ -39,10 +39,10 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 	public PairedFlagIntent getCachedItem(int eventCode) {
 		// SparseArray returns null both for a missing key and for a stored null. A null result is
 		// therefore requested again on every call.
-		PairedFlagIntent item = viewCache.get(eventCode);
+		PairedFlagIntent item = requestCache.get(eventCode);
 		if (item == null) {
 			item = onReceiveEvent(eventCode);
-			viewCache.put(eventCode, item);
+			requestCache.put(eventCode, item);
 		}
 		return item;
 	}

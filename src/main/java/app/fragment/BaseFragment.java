@@ -135,11 +135,11 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		}
 		// An integer string never contains a dot, so the suffix is always added here.
 		// normalizeSymbol strips it again, so code 5 becomes "5.HK" and then "5".
-		String s = "" + marketStatusIntent.getIntExtra("code", 0);
-		if(!s.contains(".")) {
-			s += ".HK";
+		String hkSymbol = "" + marketStatusIntent.getIntExtra("code", 0);
+		if(!hkSymbol.contains(".")) {
+			hkSymbol += ".HK";
 		}
-		String symbol = marketStatusIntent.hasExtra("symbol") ? marketStatusIntent.getStringExtra("symbol") : s;
+		String symbol = marketStatusIntent.hasExtra("symbol") ? marketStatusIntent.getStringExtra("symbol") : hkSymbol;
 		symbol = normalizeSymbol(symbol);
 
 		// The HK set is looked up first and the CN set only when it has no entry. Keys must be in
