@@ -548,14 +548,13 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
         if (mode == 100) {
 
             RelativeLayout syncArrowsBackup = (RelativeLayout) view.findViewById(R.id.layout_aacloud_syncing_arrow_backup);
-            ImageView f = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_left);
-            ImageView s = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_middle);
-            ImageView t = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_right);
+            ImageView left = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_left);
+            ImageView middle = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_middle);
+            ImageView right = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_right);
 
             final Animation aacloud_syncing_arrow_timing_first = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_first);
             final Animation aacloud_syncing_arrow_timing_second = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_second);
             final Animation aacloud_syncing_arrow_timing_third = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_third);
-            final ImageView fFinal = f, sFinal = s, tFinal = t;
 
             aacloud_syncing_arrow_timing_third.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -569,28 +568,27 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onAnimationEnd(Animation animation) {
 
-                    fFinal.startAnimation(aacloud_syncing_arrow_timing_first);
-                    sFinal.startAnimation(aacloud_syncing_arrow_timing_second);
-                    tFinal.startAnimation(aacloud_syncing_arrow_timing_third);
+                    left.startAnimation(aacloud_syncing_arrow_timing_first);
+                    middle.startAnimation(aacloud_syncing_arrow_timing_second);
+                    right.startAnimation(aacloud_syncing_arrow_timing_third);
                 }
             });
 
             syncArrowsBackup.setVisibility(View.VISIBLE);
-            f.startAnimation(aacloud_syncing_arrow_timing_first);
-            s.startAnimation(aacloud_syncing_arrow_timing_second);
-            t.startAnimation(aacloud_syncing_arrow_timing_third);
+            left.startAnimation(aacloud_syncing_arrow_timing_first);
+            middle.startAnimation(aacloud_syncing_arrow_timing_second);
+            right.startAnimation(aacloud_syncing_arrow_timing_third);
 
         } else {
 
             RelativeLayout syncArrowsRestore = (RelativeLayout) view.findViewById(R.id.layout_aacloud_syncing_arrow_restore);
-            ImageView f = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_left);
-            ImageView s = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_middle);
-            ImageView t = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_right);
+            ImageView left = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_left);
+            ImageView middle = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_middle);
+            ImageView right = (ImageView) view.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_right);
 
             final Animation aacloud_syncing_arrow_timing_third = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_third);
             final Animation aacloud_syncing_arrow_timing_second = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_second);
             final Animation aacloud_syncing_arrow_timing_first = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_first);
-            final ImageView fFinal = f, sFinal = s, tFinal = t;
 
             aacloud_syncing_arrow_timing_third.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -604,16 +602,16 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onAnimationEnd(Animation animation) {
 
-                    tFinal.startAnimation(aacloud_syncing_arrow_timing_first);
-                    sFinal.startAnimation(aacloud_syncing_arrow_timing_second);
-                    fFinal.startAnimation(aacloud_syncing_arrow_timing_third);
+                    right.startAnimation(aacloud_syncing_arrow_timing_first);
+                    middle.startAnimation(aacloud_syncing_arrow_timing_second);
+                    left.startAnimation(aacloud_syncing_arrow_timing_third);
                 }
             });
 
             syncArrowsRestore.setVisibility(View.VISIBLE);
-            t.startAnimation(aacloud_syncing_arrow_timing_first);
-            s.startAnimation(aacloud_syncing_arrow_timing_second);
-            f.startAnimation(aacloud_syncing_arrow_timing_third);
+            right.startAnimation(aacloud_syncing_arrow_timing_first);
+            middle.startAnimation(aacloud_syncing_arrow_timing_second);
+            left.startAnimation(aacloud_syncing_arrow_timing_third);
         }
     }
 
@@ -624,14 +622,13 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
     public void startLargeArrowAnimation() {
 
         if (mode == 100) {
-            ImageView f = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_left_large);
-            ImageView s = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_middle_large);
-            ImageView t = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_right_large);
+            ImageView left = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_left_large);
+            ImageView middle = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_middle_large);
+            ImageView right = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_right_large);
 
             final Animation aacloud_syncing_arrow_timing_first = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_first);
             final Animation aacloud_syncing_arrow_timing_second = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_second);
             final Animation aacloud_syncing_arrow_timing_third = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_third);
-            final ImageView fFinal = f, sFinal = s, tFinal = t;
 
             aacloud_syncing_arrow_timing_third.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -647,26 +644,25 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     if (stopRequested) {
                         updateSyncResults();
                     } else {
-                        fFinal.startAnimation(aacloud_syncing_arrow_timing_first);
-                        sFinal.startAnimation(aacloud_syncing_arrow_timing_second);
-                        tFinal.startAnimation(aacloud_syncing_arrow_timing_third);
+                        left.startAnimation(aacloud_syncing_arrow_timing_first);
+                        middle.startAnimation(aacloud_syncing_arrow_timing_second);
+                        right.startAnimation(aacloud_syncing_arrow_timing_third);
                     }
                 }
             });
             syncArrowBackupLarge.setVisibility(View.VISIBLE);
-            f.startAnimation(aacloud_syncing_arrow_timing_first);
-            s.startAnimation(aacloud_syncing_arrow_timing_second);
-            t.startAnimation(aacloud_syncing_arrow_timing_third);
+            left.startAnimation(aacloud_syncing_arrow_timing_first);
+            middle.startAnimation(aacloud_syncing_arrow_timing_second);
+            right.startAnimation(aacloud_syncing_arrow_timing_third);
         } else {
 
-            ImageView f = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_left_large);
-            ImageView s = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_middle_large);
-            ImageView t = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_right_large);
+            ImageView left = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_left_large);
+            ImageView middle = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_middle_large);
+            ImageView right = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_right_large);
 
             final Animation aacloud_syncing_arrow_timing_third = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_third);
             final Animation aacloud_syncing_arrow_timing_second = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_second);
             final Animation aacloud_syncing_arrow_timing_first = AnimationUtils.loadAnimation(getContext(), R.anim.aacloud_syncing_arrow_timing_first);
-            final ImageView fFinal = f, sFinal = s, tFinal = t;
 
             aacloud_syncing_arrow_timing_third.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -682,17 +678,17 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                     if (stopRequested) {
                         updateSyncResults();
                     } else {
-                        fFinal.startAnimation(aacloud_syncing_arrow_timing_third);
-                        sFinal.startAnimation(aacloud_syncing_arrow_timing_second);
-                        tFinal.startAnimation(aacloud_syncing_arrow_timing_first);
+                        left.startAnimation(aacloud_syncing_arrow_timing_third);
+                        middle.startAnimation(aacloud_syncing_arrow_timing_second);
+                        right.startAnimation(aacloud_syncing_arrow_timing_first);
                     }
                 }
             });
 
             syncArrowRestoreLarge.setVisibility(View.VISIBLE);
-            t.startAnimation(aacloud_syncing_arrow_timing_first);
-            s.startAnimation(aacloud_syncing_arrow_timing_second);
-            f.startAnimation(aacloud_syncing_arrow_timing_third);
+            right.startAnimation(aacloud_syncing_arrow_timing_first);
+            middle.startAnimation(aacloud_syncing_arrow_timing_second);
+            left.startAnimation(aacloud_syncing_arrow_timing_third);
         }
 
     }
@@ -1043,34 +1039,34 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
             return;
         }
 
-        ImageView f, s, t;
+        ImageView left, middle, right;
 
         if (mode == 100) {
-            f = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_left_large);
-            s = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_middle_large);
-            t = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_right_large);
+            left = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_left_large);
+            middle = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_middle_large);
+            right = (ImageView) syncArrowBackupLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_backup_animation_right_large);
         } else {
-            f = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_left_large);
-            s = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_middle_large);
-            t = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_right_large);
+            left = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_left_large);
+            middle = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_middle_large);
+            right = (ImageView) syncArrowRestoreLarge.findViewById(R.id.image_view_aacloud_syncing_arrow_restore_animation_right_large);
         }
 
 
         // These three calls stop both a view Animation and any ViewPropertyAnimator on the large
         // arrows.
-        f.setAnimation(null);
-        s.setAnimation(null);
-        t.setAnimation(null);
+        left.setAnimation(null);
+        middle.setAnimation(null);
+        right.setAnimation(null);
 
 
-        f.clearAnimation();
-        s.clearAnimation();
-        t.clearAnimation();
+        left.clearAnimation();
+        middle.clearAnimation();
+        right.clearAnimation();
 
 
-        f.animate().cancel();
-        s.animate().cancel();
-        t.animate().cancel();
+        left.animate().cancel();
+        middle.animate().cancel();
+        right.animate().cancel();
 
         ImageView checkIcon;
 
@@ -1081,23 +1077,23 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 checkIcon = (ImageView) recordListLayout.getChildAt(i).findViewById(R.id.image_view_aacloud_check_restore);
             }
 
-            final ImageView fInner = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_left : R.id.image_view_aacloud_syncing_arrow_restore_animation_left);
-            final ImageView sInner = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_middle : R.id.image_view_aacloud_syncing_arrow_restore_animation_middle);
-            final ImageView tInner = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_right : R.id.image_view_aacloud_syncing_arrow_restore_animation_right);
+            final ImageView rowLeft = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_left : R.id.image_view_aacloud_syncing_arrow_restore_animation_left);
+            final ImageView rowMiddle = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_middle : R.id.image_view_aacloud_syncing_arrow_restore_animation_middle);
+            final ImageView rowRight = (ImageView) recordListLayout.getChildAt(i).findViewById(mode == 100 ? R.id.image_view_aacloud_syncing_arrow_backup_animation_right : R.id.image_view_aacloud_syncing_arrow_restore_animation_right);
 
-            fInner.setAnimation(null);
-            sInner.setAnimation(null);
-            tInner.setAnimation(null);
-
-
-            fInner.clearAnimation();
-            sInner.clearAnimation();
-            tInner.clearAnimation();
+            rowLeft.setAnimation(null);
+            rowMiddle.setAnimation(null);
+            rowRight.setAnimation(null);
 
 
-            fInner.animate().cancel();
-            sInner.animate().cancel();
-            tInner.animate().cancel();
+            rowLeft.clearAnimation();
+            rowMiddle.clearAnimation();
+            rowRight.clearAnimation();
+
+
+            rowLeft.animate().cancel();
+            rowMiddle.animate().cancel();
+            rowRight.animate().cancel();
 
             AACloudItem tappedItem = null;
 
