@@ -858,7 +858,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
 
         MainActivity mainActivity = (MainActivity) getActivity();
 
-        boolean isParamsComplete = mainActivity.hasLaunchIntent();
+        boolean loggedIn = mainActivity.hasLaunchIntent();
 
         recordListLayout.removeAllViews();
         for (int i = 0; i < items.size(); i++) {
@@ -1014,9 +1014,8 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
             localLastUpdateTime.setText(item.getStringExtra("local_last_update_time"));
             remoteLastUpdateTime.setText(item.getStringExtra("remote_last_update_time"));
 
-            // isParamsComplete holds the login state. Logged-out rows show only local data, and
-            // their hidden parts keep their space.
-            if (!isParamsComplete) {
+            // Logged-out rows show only local data, and their hidden parts keep their space.
+            if (!loggedIn) {
                 remoteRecordLayout.setVisibility(View.INVISIBLE);
                 backupArrowIcon.setVisibility(View.INVISIBLE);
                 restoreArrowIcon.setVisibility(View.INVISIBLE);
