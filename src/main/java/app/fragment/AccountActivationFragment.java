@@ -45,8 +45,8 @@ public class AccountActivationFragment extends BaseFragment implements View.OnCl
 		// Makes the root clickable, so taps on empty areas are consumed here and match no case in
 		// onClick.
 		view.setOnClickListener(this);
-		emailLayout = (View) view.findViewById(R.id.layout_email);
-		messageLayout = (View) view.findViewById(R.id.layout_message);
+		emailLayout = view.findViewById(R.id.layout_email);
+		messageLayout = view.findViewById(R.id.layout_message);
 		emailEdit = (EditText) view.findViewById(R.id.edit_text_email);
 		cancelButton = (Button) view.findViewById(R.id.button_cancel);
 		confirmButton = (Button) view.findViewById(R.id.button_confirm);
@@ -128,7 +128,7 @@ public class AccountActivationFragment extends BaseFragment implements View.OnCl
 		
 		// Status 0, 3 and 4 swap the form for the message. A missing status reads as 5 and, like any
 		// other failure, leaves the form as it is.
-		switch ((Integer) response.getIntExtra("status", 5)) {
+		switch (response.getIntExtra("status", 5)) {
 		case 3:
 		case 4:
 		case 0: // Request OK

@@ -270,7 +270,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 		// Loading is hidden for every status; on failure the previous quotes stay shown.
 		activity.updateHeaderUi();
 
-		int status = (Integer) response.getIntExtra("status", 5);
+		int status = response.getIntExtra("status", 5);
 		switch (status) {
 		case 0: // Request OK
 			@SuppressWarnings("unchecked")

@@ -491,10 +491,10 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 // Saves, notifies the activity, leaves this screen, then shows the first page of
                 // page_stack, which must hold at least one entry.
                 activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-                activity.openPage((Integer) settings.getIntegerArrayListExtra("page_stack").get(0));
+                activity.openPage(settings.getIntegerArrayListExtra("page_stack").get(0));
                 break;
             case R.id.button_cancel:
-                ((MainActivity) getActivity()).openPage((Integer) settings.getIntegerArrayListExtra("page_stack").get(0));
+                ((MainActivity) getActivity()).openPage(settings.getIntegerArrayListExtra("page_stack").get(0));
                 break;
         }
     }
