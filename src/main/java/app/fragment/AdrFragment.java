@@ -155,11 +155,11 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 			settings.addLatestSearch(h_stockCode);
 			settings.putExtra("last_quote", h_stockCode);
 			AppSettingsStore.saveLatestSearch(activity, settings);
-			int lastAccessPage = settings.getIntExtra("default_quote_type", 2);
+			int defaultQuoteType = settings.getIntExtra("default_quote_type", 2);
 			// For 0, last_access_quote decides: 1 goes to page 84, anything else to 0. Type 1 goes
 			// to 84 and type 2 to 0. Any other value switches no page, although the search has
 			// already been saved.
-			switch (lastAccessPage) {
+			switch (defaultQuoteType) {
 			case 0:
 				int lastAccessQuote = settings.getIntExtra("last_access_quote", 2);
 				if (lastAccessQuote == 1) {

@@ -84,7 +84,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private class SymbolComparator implements Comparator<Quote> {
 
-		private int descending = 1;
+		private int direction = 1;
 		public SymbolComparator() {
 
 		}
@@ -94,9 +94,9 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 		 */
 		public void setDescending(boolean isDescending) {
 			if (isDescending) {
-				descending = -1;
+				direction = -1;
 			} else {
-				descending = 1;
+				direction = 1;
 			}
 		}
 
@@ -105,9 +105,9 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			int symbol1 = quote1.getIntExtra("h_symbol", 0);
 			int symbol2 = quote2.getIntExtra("h_symbol", 0);
 			if (symbol1 > symbol2) {
-				return 1 * descending;
+				return 1 * direction;
 			} else if (symbol1 < symbol2) {
-				return -1 * descending;
+				return -1 * direction;
 			} else {
 				return 0;
 			}
@@ -117,16 +117,16 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 
 	private class PremiumComparator implements Comparator<Quote> {
 
-		private int descending = 1;
+		private int direction = 1;
 		public PremiumComparator() {
 
 		}
 
 		public void setDescending(boolean isDescending) {
 			if (isDescending) {
-				descending = -1;
+				direction = -1;
 			} else {
-				descending = 1;
+				direction = 1;
 			}
 		}
 
@@ -139,9 +139,9 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			float premium1 = quote1.getFloatExtra("premium", 0F);
 			float premium2 = quote2.getFloatExtra("premium", 0F);
 			if (premium1 > premium2) {
-				return 1 * descending;
+				return 1 * direction;
 			} else if (premium1 < premium2) {
-				return -1 * descending;
+				return -1 * direction;
 			} else {
 				return 0;
 			}
