@@ -177,13 +177,13 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
             // real-time quotes of the selected future
             case 280:
                 items.clear();
-                ArrayList<DefaultMarketIntent> bodyExtra = response.getParcelableArrayListExtra("body");
+                ArrayList<DefaultMarketIntent> quotes = response.getParcelableArrayListExtra("body");
 
                 int scrollDestination = -1;
                 // Rows are only enriched, scrolled to and recorded once contractMap has been built
                 // by loadData.
                 if (this.contractMap != null) {
-                    for (DefaultMarketIntent intent : bodyExtra) {
+                    for (DefaultMarketIntent intent : quotes) {
                         DefaultMarketIntent contractInfo = this.contractMap.get(intent.getStringExtra("symbol"));
 
                         if (contractInfo != null) {
@@ -206,7 +206,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                                 // Header views count as list positions, so they are added to the
                                 // row index. The symbol argument is removed so later refreshes do
                                 // not jump back to this row.
-                                scrollDestination = bodyExtra.indexOf(intent) + this.listView.getHeaderViewsCount();
+                                scrollDestination = quotes.indexOf(intent) + this.listView.getHeaderViewsCount();
                                 getArguments().remove("symbol");
                             }
                         }
@@ -220,7 +220,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                     }
                 }
 
-                items.addAll(bodyExtra);
+                items.addAll(quotes);
                 adapter.notifyDataSetChanged();
 
                 if (scrollDestination > -1) {
@@ -342,20 +342,20 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    protected PairedFlagIntent createRequest(int position) {
+    protected PairedFlagIntent createRequest(int type) {
         PairedFlagIntent request = new PairedFlagIntent();
 
         // Every request carries the saved language, defaulting to 0.
         request.putExtra("language", config.getIntExtra("language", 0));
 
-        switch (position) {
+        switch (type) {
             case 0:
                 request.setParts(276, 0);
                 break;
             case 1:
                 request.setParts(280, 0);
                 break;
-            // Unknown positions produce no request.
+            // Unknown types produce no request.
             default:
                 request = null;
         }
