@@ -55,7 +55,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	private ArrayList<String> popupItems;
 	private SectionedListAdapter eventAdapter;
 	private List<EventIntent>[] eventsByMonth;
-	private SearchHistoryIntent intent;
+	private SearchHistoryIntent settings;
 	private boolean showIpo;
 	private int selectedEventType = -1;
 	private String eventTypeExtraKey;
@@ -74,7 +74,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	
 	@Override
 	protected void initViews(View view) {
-		ArrayList<Integer> pageLoop = intent.getIntegerArrayListExtra("page_stack");
+		ArrayList<Integer> pageLoop = settings.getIntegerArrayListExtra("page_stack");
 		boolean needReset = true;
 		for (int i = 0; i < pageLoop.size(); i++) {
 			int pageId = pageLoop.get(i);
@@ -137,7 +137,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
-		intent = ((MainActivity)getActivity()).getLaunchIntent();
+		settings = ((MainActivity)getActivity()).getLaunchIntent();
 		super.onPreCreateView(savedInstanceState);
 	}
 
@@ -158,7 +158,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 				break;
 			case 37:
 				selectedEventType = -1;
-				loadEvents(intent.getIntExtra(eventTypeExtraKey, 0));
+				loadEvents(settings.getIntExtra(eventTypeExtraKey, 0));
 				break;
 			default:
 				super.onReceiveEvent(actionId);
@@ -232,7 +232,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 		eventListView.setOnItemClickListener(this);
 		
 		eventTypeLayout.setOnClickListener(this);
-		eventTypeText.setText(eventTypeNames[intent.getIntExtra(eventTypeExtraKey, 0)]);
+		eventTypeText.setText(eventTypeNames[settings.getIntExtra(eventTypeExtraKey, 0)]);
 		lastUpdateText.setText(DateFormats.dateTimeFormat.format(new Date(activity.getLatestUpdateTime())));
 		if (showIpo) {
 			((MainActivity)getActivity()).setListMode(R.string.page_title_ipo_calendar);
@@ -243,12 +243,12 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	@Override
-	public void onRequestPrepared(PairedFlagIntent flag) {
-		String request = showIpo ? "ipocalendar_event" : "calendar_event";
-		MainActivity a = (MainActivity) getActivity();
-		int l = a.getLaunchIntent().getIntExtra("language", 0);
-		String fullRequest = a.getPlaceholderText(a.hasFullAccess(), l) + request;
-		a.onPopupDismissed(fullRequest);
+	public void onRequestPrepared(PairedFlagIntent request) {
+		String pageName = showIpo ? "ipocalendar_event" : "calendar_event";
+		MainActivity activity = (MainActivity) getActivity();
+		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		String trackedPage = activity.getPlaceholderText(activity.hasFullAccess(), language) + pageName;
+		activity.onPopupDismissed(trackedPage);
 	}
 	
 	@Override
@@ -260,7 +260,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 				for (int i = 0; i < eventTypeNames.length; i++) {
 					popupItems.add(eventTypeNames[i]);
 				}
-				activity.showListPopupByRes(R.string.popup_window_desp, popupItems, this, intent.getIntExtra(eventTypeExtraKey, 0));
+				activity.showListPopupByRes(R.string.popup_window_desp, popupItems, this, settings.getIntExtra(eventTypeExtraKey, 0));
 				break;
 		}
 	}
@@ -273,9 +273,9 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 			eventTypeText.setText(eventTypeNames[position]);
 			// The saved selection is what bindListeners, onClick and action 37 read back,
 			// defaulting to 0.
-			intent.putExtra(eventTypeExtraKey, position);
-	    	AppSettingsStore.saveCalendarSettings(getActivity(), intent);
-			loadEvents(intent.getIntExtra(eventTypeExtraKey, 0));
+			settings.putExtra(eventTypeExtraKey, position);
+	    	AppSettingsStore.saveCalendarSettings(getActivity(), settings);
+			loadEvents(settings.getIntExtra(eventTypeExtraKey, 0));
 		} else if (parent.getId() == eventListView.getId()) {
 			// Position 0 is the last-update header added in createView, not an event.
 			if (position == 0) {
