@@ -68,7 +68,7 @@ public class CrazyAdFragment extends BaseFragment implements View.OnClickListene
     private boolean showFlag = false;
     private boolean muted = true;
 
-    private Handler handler7 = new Handler();
+    private Handler checkHandler = new Handler();
     private Runnable checkTask = new Runnable() {
         public void run() {
             if (playing) {
@@ -354,7 +354,7 @@ public class CrazyAdFragment extends BaseFragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         // Pending checkTask runs are dropped so nothing fires while the fragment is paused.
-        handler7.removeCallbacks(checkTask);
+        checkHandler.removeCallbacks(checkTask);
     }
 
     @Override
