@@ -83,7 +83,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     private SearchHistoryIntent settings;
 
     private View chartProgressBar;
-    private Handler handler11;
+    private Handler refreshHandler;
 
     private ChartController chartSession;
 
@@ -215,7 +215,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             R.id.text_view_bid_ask_value_5, R.id.text_view_bid_ask_value_6
     };
 
-    private TimeLineChart chartController;
+    private TimeLineChart chartView;
 
     private Portfolio portfolio;
 
@@ -461,11 +461,11 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
 
     @Override
     protected void initViews(View baseView) {
-        handler11 = new Handler();
+        refreshHandler = new Handler();
         // The chart controller survives view recreation and is built only once. A fresh chart view
         // is attached to it in bindListeners.
-        if (chartController == null) {
-            chartController = new TimeLineChart(getActivity(), null);
+        if (chartView == null) {
+            chartView = new TimeLineChart(getActivity(), null);
         }
 
         // Cross-exchange codes are reset only when no quote is held yet. codeHistory is always
@@ -500,7 +500,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         // recreated view never holds two chart views.
         if (baseView.findViewById(R.id.layout_chart) != null) {
             ((ViewGroup) baseView.findViewById(R.id.layout_chart)).removeAllViews();
-            ((ViewGroup) baseView.findViewById(R.id.layout_chart)).addView(chartController.initChart(getActivity()));
+            ((ViewGroup) baseView.findViewById(R.id.layout_chart)).addView(chartView.initChart(getActivity()));
             // onTouch returns false, so touches on the chart still reach the click listener and
             // open the chart page.
             baseView.findViewById(R.id.layout_chart).setOnTouchListener(this);
@@ -551,7 +551,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     protected void onRefresh2() {
         Util.logMessage(className, "loadBinaryData");
         // Any previous chart session is stopped and destroyed before a new one is made, so only
-        // one session feeds chartController at a time.
+        // one session feeds chartView at a time.
         if (chartSession != null && chartSession.isRunning()) {
             chartSession.stop();
         }
@@ -570,7 +570,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                         && isResumed()
                         && !isRemoving()
                         && !isDetached()
-                        && chartController != null && quoteData != null) {
+                        && chartView != null && quoteData != null) {
                     int code = quoteData.getIntExtra("code", 0);
                     if (quoteData.getStringExtra("exchange") != null
                             && quoteData.getStringExtra("exchange").contains("SZ")) {
@@ -582,18 +582,18 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                     // This marks the load as acknowledged and cancels the pending five-second
                     // retry before drawing.
                     chartAcked = true;
-                    handler11.removeCallbacks(refreshRunnable);
-                    chartController.selectFirstSeries();
+                    refreshHandler.removeCallbacks(refreshRunnable);
+                    chartView.selectFirstSeries();
 
-                    chartController.load(getActivity(),
+                    chartView.load(getActivity(),
                             getChartInfo(code));
-                    chartController.setSpacingHint(getLastPrice(code));
-                    chartController.setLowValue(getMinPrice(code));
-                    chartController.setHighValue(getMaxPrice(code));
-                    chartController.setPreCloseValue(quoteData.getFloatExtra("prev_close", 0));
-                    chartController.setXData(getSeries(code));
-                    chartController.setYData(getChartData(code));
-                    chartController.refreshChart();
+                    chartView.setSpacingHint(getLastPrice(code));
+                    chartView.setLowValue(getMinPrice(code));
+                    chartView.setHighValue(getMaxPrice(code));
+                    chartView.setPreCloseValue(quoteData.getFloatExtra("prev_close", 0));
+                    chartView.setXData(getSeries(code));
+                    chartView.setYData(getChartData(code));
+                    chartView.refreshChart();
                     chartProgressBar.setVisibility(View.GONE);
                 }
             }
@@ -606,7 +606,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             // The acknowledgement flag and any earlier retry are cleared first. Then one retry is
             // scheduled for 5000 ms after the load request.
             chartAcked = false;
-            handler11.removeCallbacks(refreshRunnable);
+            refreshHandler.removeCallbacks(refreshRunnable);
             if (chartSession != null) {
                 chartSession.clear();
                 // The default here is -1, while the refresh callback uses 0 for a missing code.
@@ -617,7 +617,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 }
                 chartSession.loadCodesByIndex(code);
             }
-            handler11.postDelayed(refreshRunnable, 5000);
+            refreshHandler.postDelayed(refreshRunnable, 5000);
         }
 
         // When liveEnabled is false, the held quote's performance info and high/low badge are
@@ -1991,7 +1991,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             chartSession.loadCodesByIndex(code);
 
             chartAcked = false;
-            handler11.postDelayed(refreshRunnable, 5000);
+            refreshHandler.postDelayed(refreshRunnable, 5000);
 
         }
     }
@@ -2103,7 +2103,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 chartSession.onSymbolChanged("SH");
                 int code = stockCode;
                 chartSession.loadCodesByIndex(code);
-                handler11.postDelayed(refreshRunnable, 5000);
+                refreshHandler.postDelayed(refreshRunnable, 5000);
             }
 
         }
