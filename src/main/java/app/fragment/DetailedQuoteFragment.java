@@ -462,8 +462,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     @Override
     protected void initViews(View baseView) {
         refreshHandler = new Handler();
-        // The chart controller survives view recreation and is built only once. A fresh chart view
-        // is attached to it in bindListeners.
+        // The chart survives view recreation and is built only once. bindListeners attaches a
+        // fresh view from its initChart.
         if (chartView == null) {
             chartView = new TimeLineChart(getActivity(), null);
         }
