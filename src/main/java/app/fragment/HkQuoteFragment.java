@@ -2,6 +2,7 @@ package app.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -820,7 +821,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public int getDefaultOrientation() {
-		return 2;
+		return ActivityInfo.SCREEN_ORIENTATION_USER;
 	}
 
 	@Override

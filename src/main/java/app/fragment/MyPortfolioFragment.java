@@ -2,6 +2,7 @@ package app.fragment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -658,7 +659,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
     @Override
     public int getDefaultOrientation() {
-        return 2;
+        return ActivityInfo.SCREEN_ORIENTATION_USER;
     }
 
     @Override
