@@ -1144,9 +1144,9 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    public boolean onKeywordSelected(String keyCode) {
+    public boolean onKeywordSelected(String keyword) {
         Bundle args = new Bundle();
-        args.putString("code", keyCode);
+        args.putString("code", keyword);
         // Non-code keywords go to page 15 with the keyword as the "code" argument.
         navigateToPageWithArgs(15, args);
         return true;
