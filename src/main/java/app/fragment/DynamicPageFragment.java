@@ -124,8 +124,8 @@ public class DynamicPageFragment extends BaseFragment {
 	}
 	
 	@Override
-	protected void onPreCreateView(Bundle arg0) {
-		super.onPreCreateView(arg0);
+	protected void onPreCreateView(Bundle savedInstanceState) {
+		super.onPreCreateView(savedInstanceState);
 		settings = ( (MainActivity) getActivity() ).getLaunchIntent();
 	}
 	

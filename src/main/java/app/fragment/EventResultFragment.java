@@ -392,14 +392,14 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	protected PairedFlagIntent createRequest(int key) {
-		PairedFlagIntent paitedFlagIntent = new PairedFlagIntent();
-		paitedFlagIntent.setAction("ResultAnnouncementFragment");
+		PairedFlagIntent request = new PairedFlagIntent();
+		request.setAction("ResultAnnouncementFragment");
 
 		switch (key) {
 			case 0:
 				// onRequestPrepared tracks a page view only for this high part.
-				paitedFlagIntent.setHighPart(32);
-				paitedFlagIntent.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent()
+				request.setHighPart(32);
+				request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent()
 						.getIntExtra("language", 2));
 
 				break;
@@ -409,7 +409,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 			default:
 				break;
 		}
-		return paitedFlagIntent;
+		return request;
 	}
 
 	@Override

@@ -155,17 +155,17 @@ public class FutureLatestSearchFragment extends
 						// chart_id. Rows already added to the list are filled in place with the
 						// cached names, month and decimals.
 						if (futureMap.containsKey(future.getStringExtra("code"))) {
-							DefaultMarketIntent f = futureMap.get(future
+							DefaultMarketIntent cachedFuture = futureMap.get(future
 									.getStringExtra("code"));
-							future.putExtra("desp", f.getStringExtra("desp"));
+							future.putExtra("desp", cachedFuture.getStringExtra("desp"));
 							future.putExtra("contract_month",
-									f.getStringExtra("contract_month"));
+									cachedFuture.getStringExtra("contract_month"));
 							future.putExtra("underlying_index",
-									f.getStringExtra("underlying_index"));
+									cachedFuture.getStringExtra("underlying_index"));
 							future.putExtra("underlying_symbol",
-									f.getStringExtra("code"));
+									cachedFuture.getStringExtra("code"));
 							future.putExtra("value_dp",
-									f.getIntExtra("value_dp", 0));
+									cachedFuture.getIntExtra("value_dp", 0));
 						}
 					}
 				}
@@ -250,11 +250,11 @@ public class FutureLatestSearchFragment extends
 				.getStringArrayListExtra("future_latest_search");
 		List<DefaultMarketIntent> futureSearches = new ArrayList<DefaultMarketIntent>();
 		for (String futureSearch : futureSearchList) {
-			String[] f = futureSearch.split(",");
+			String[] parts = futureSearch.split(",");
 			// Only entries of the form "a,b" whose b is a known chart_id are kept. Anything else
 			// is dropped without notice.
-			if (f.length == 2 && futureMap.containsKey(f[1])) {
-				futureSearches.add(futureMap.get(f[1]));
+			if (parts.length == 2 && futureMap.containsKey(parts[1])) {
+				futureSearches.add(futureMap.get(parts[1]));
 			}
 		}
 		Collections.sort(futureSearches, futureComparator);
