@@ -211,7 +211,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	private View progressBar;
 	private View headerView;
 
-	private Handler handler2;
+	private Handler chartHandler;
 
 	/**
 	 * Enabled only when portfolios are loaded, a stock is shown, and at least one portfolio lacks
@@ -609,7 +609,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				// Marking the ack and removing the pending poller come before drawing, so a slow
 				// redraw cannot trigger another reload.
 				chartAcked = true;
-				handler2.removeCallbacks(chartPoller);
+				chartHandler.removeCallbacks(chartPoller);
 				chartView.selectFirstSeries();
 				chartView.load(getActivity(), getChartInfo(code));
 				chartView.setSpacingHint(getLastPrice(code));
@@ -631,12 +631,12 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			// Any pending poller is removed before a new one is posted, so only one 5 s retry is
 			// queued for this load.
 			chartAcked = false;
-			handler2.removeCallbacks(chartPoller);
+			chartHandler.removeCallbacks(chartPoller);
 
 			chartTask.clear();
 			chartTask.loadCodesByIndex(displayStock.getIntExtra("code", -1));
 
-			handler2.postDelayed(chartPoller, 5000);
+			chartHandler.postDelayed(chartPoller, 5000);
 		}
 		// liveEnabled comes from the base fragment. When it is off, performance info and the badge
 		// are refilled from the cached stock here.
@@ -732,7 +732,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	protected void initViews(View view) {
 		// A new Handler is made on each view creation, while chartView is kept. Redisplaying a
 		// cached stock restores the header after recreation.
-		handler2 = new Handler();
+		chartHandler = new Handler();
 		if (chartView == null) {
 			chartView = new TimeLineChart(getActivity(), null);
 		}
@@ -1069,7 +1069,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		case R.id.button_popup_add_portfolio_confirm:
 			// Uses the saved last_quote rather than displayStock, matching how is_added was
 			// computed when the dialog opened.
-			int code1 = settings.getIntExtra("last_quote", 1);
+			int lastCode = settings.getIntExtra("last_quote", 1);
 			String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 			ArrayList<Integer> indexes = new ArrayList<>();
 			ArrayList<Portfolio> ps = new ArrayList<>();
@@ -1080,8 +1080,8 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				// portfolio stops being temporary, and its index within ps, not within portfolios,
 				// is recorded. Example: [A temp, B saved, C temp] with C ticked gives ps = [B, C]
 				// and indexes = [1].
-				if (isSelected && !p.getIntegerArrayListExtra("my_portfolio_list").contains(code1)) {
-					p.getIntegerArrayListExtra("my_portfolio_list").add(0, code1);
+				if (isSelected && !p.getIntegerArrayListExtra("my_portfolio_list").contains(lastCode)) {
+					p.getIntegerArrayListExtra("my_portfolio_list").add(0, lastCode);
 					p.putExtra("is_temp", false);
 					indexes.add(ps.size());
 					ps.add(p);
@@ -1600,7 +1600,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			chartTask.clear();
 			chartTask.loadCodesByIndex(stock.getIntExtra("code", -1));
 			chartAcked = false;
-			handler2.postDelayed(chartPoller, 5000);
+			chartHandler.postDelayed(chartPoller, 5000);
 		}
 
 	}
@@ -1811,7 +1811,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 					if (chartTask != null) {
 						chartTask.clear();
 						chartTask.loadCodesByIndex(displayStock.getIntExtra("code", -1));
-						handler2.postDelayed(chartPoller, 5000);
+						chartHandler.postDelayed(chartPoller, 5000);
 					}
 				}
 			}
