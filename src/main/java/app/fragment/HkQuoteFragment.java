@@ -198,7 +198,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	 * Read from the "show_hkquote_animation" setting. It is cleared and saved false on the first
 	 * resume, so the pull-down hint plays once.
 	 */
-	private boolean animShown;
+	private boolean showAnimation;
 
 	private Dialog addPortfolioDialog;
 	private PortfolioListAdapter portfolioAdapter;
@@ -719,9 +719,9 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			}
 		}
 		listView = (BounceListView) view.findViewById(R.id.list_view);
-		// The hint views are looked up only while animShown is set. Elsewhere they are touched
+		// The hint views are looked up only while showAnimation is set. Elsewhere they are touched
 		// only under the same flag.
-		if (animShown) {
+		if (showAnimation) {
 			refreshAnimView = view.findViewById(R.id.layout_refresh_anim);
 			pullDownArrow = (ImageView) view.findViewById(R.id.image_view_pull_down_arrow);
 		}
@@ -791,7 +791,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		resetFieldLabels();
 		requestPortfolios();
 		queryStock(stockCode);
-		if (animShown) {
+		if (showAnimation) {
 			if (refreshAnimView != null) {
 				refreshAnimView.setVisibility(View.VISIBLE);
 				// Use TranslateAnimation to move the arrow along the Y-axis.
@@ -813,7 +813,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				animationset.start();
 			}
 			// Marked as shown even when the hint view was absent, so it never retries.
-			animShown = false;
+			showAnimation = false;
 			settings.putExtra("show_hkquote_animation", false);
 			AppSettingsStore.saveShowHkquoteAnimation(getActivity(), settings);
 		}
@@ -845,7 +845,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		}
 		stockCode = settings.getIntExtra("last_quote", 1);
 
-		animShown = settings.getBooleanExtra("show_hkquote_animation", false);
+		showAnimation = settings.getBooleanExtra("show_hkquote_animation", false);
 
 		float languageAdjustment = 0;
 		switch (Util.languageIndex) {
@@ -948,8 +948,8 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		askFadeOut.startAnimation(animationFadeOut);
 		listView.setOnRefreshListener(this);
 
-		if (animShown) {
-			// refreshAnimView is non-null only when animShown was set during createView.
+		if (showAnimation) {
+			// refreshAnimView is non-null only when showAnimation was set during createView.
 			refreshAnimView.setOnClickListener(this);
 		}
 	}
