@@ -39,7 +39,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 	private TextView textRight;
 	private BounceListView listView;
 	
-	private SearchHistoryIntent extras2;
+	private SearchHistoryIntent settings;
 	private AdviceAdapter adapter;
 	private int rating;
 	private int modelId;
@@ -50,9 +50,9 @@ public class InvestmentAdviceFragment extends BaseFragment
 	
 	private String buildUrl() {
 		// The language setting indexes AppUrls.languageCodes, with a default index of 2.
-		String url = AppUrls.livePickChartUrl + "&language=" + AppUrls.languageCodes[extras2.getIntExtra("language", 2)] + 
+		String url = AppUrls.livePickChartUrl + "&language=" + AppUrls.languageCodes[settings.getIntExtra("language", 2)] + 
 				"&rating=" + rating + "&model_id=" + modelId + "&symbol=" + Util.formatNumberNoGrouping(symbol, 5, false) + "&run_id=1" +
-				"&ChgStyle=" + CHG_STYLES[extras2.getIntExtra("up_down_color", 0)];
+				"&ChgStyle=" + CHG_STYLES[settings.getIntExtra("up_down_color", 0)];
 		// The tablet flag comes from a string resource compared case-insensitively with "true".
 		if(getString(R.string.is_tablet).equalsIgnoreCase("true")) {
 			url += "&enableviewport=0";
@@ -283,12 +283,12 @@ public class InvestmentAdviceFragment extends BaseFragment
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
 
-		extras2 = activity.getLaunchIntent();
+		settings = activity.getLaunchIntent();
 
 		// The saved selection is read before the views exist, so updateTabs in bindListeners can
 		// show it. Both values default to 5.
-		rating = extras2.getIntExtra("live_pick_rating", 5);
-		modelId = extras2.getIntExtra("live_pick_model_id", 5);
+		rating = settings.getIntExtra("live_pick_rating", 5);
+		modelId = settings.getIntExtra("live_pick_model_id", 5);
 	}
 	
 	@Override

@@ -71,15 +71,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				break;
 			}
 		}
-		String str;
-		str = AppUrls.forgetPasswordUrl + "&style=" + styleNumber
+		String url;
+		url = AppUrls.forgetPasswordUrl + "&style=" + styleNumber
 				+ "&language="
 				+ AppUrls.languageCodes[mSettingsIntent.getIntExtra(
 						"language", 0)];
 		if (getString(R.string.is_tablet).equalsIgnoreCase("true")) {
-			str += "&enableviewport=0";
+			url += "&enableviewport=0";
 		}
-		return str;
+		return url;
 	}
 
 	@Override

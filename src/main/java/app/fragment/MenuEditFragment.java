@@ -118,7 +118,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
     }
 
     /** Formats the string with up to three numbers and colours every digit in it. */
-    private SpannableString spannable4(int resId, int... values) {
+    private SpannableString formatWithColouredDigits(int resId, int... values) {
         int count = values.length;
         // Positions beyond values.length are passed as null.
         SpannableString ss = new SpannableString(getString(resId, count >= 1 ? Integer.valueOf(values[0]) : null,
@@ -337,9 +337,9 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         // The arguments are total slots, chosen and remaining; 5 slots with 3 chosen gives 5, 3,
         // 2.
         if (shortcutItems.size() == MainActivity.layoutMode) {
-            statusText.setText(spannable4(R.string.menu_edit_top_status_msg, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
+            statusText.setText(formatWithColouredDigits(R.string.menu_edit_top_status_msg, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
         } else {
-            statusText.setText(spannable4(R.string.menu_edit_error_shortcut_number_top_status, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
+            statusText.setText(formatWithColouredDigits(R.string.menu_edit_error_shortcut_number_top_status, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
         }
     }
 
@@ -414,8 +414,8 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         Iterator<PageIntent> iterator = shhkItems.iterator();
         while (iterator.hasNext()) {
             PageIntent item = iterator.next();
-            int t = item.getIntExtra("page_id", 0);
-            if (t == 0 || t == 84) {
+            int pageId = item.getIntExtra("page_id", 0);
+            if (pageId == 0 || pageId == 84) {
                 remove.add(item);
             }
         }
@@ -423,9 +423,9 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         // while its own iterator runs throws ConcurrentModificationException. keyedItems was
         // filled above, so pages 0 and 84 can still resolve as shortcuts even though this tab no
         // longer lists them.
-        Iterator<PageIntent> iterator2 = remove.iterator();
-        while (iterator2.hasNext()) {
-            shhkItems.remove(iterator2.next());
+        Iterator<PageIntent> removeIterator = remove.iterator();
+        while (removeIterator.hasNext()) {
+            shhkItems.remove(removeIterator.next());
         }
     }
 
@@ -442,7 +442,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         quoteTab.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        statusText.setText(spannable4(R.string.menu_edit_top_status_msg, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
+        statusText.setText(formatWithColouredDigits(R.string.menu_edit_top_status_msg, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
     }
 
     @Override public void onClick(View v) {
@@ -481,7 +481,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                     // The old dialog is dismissed before the field is replaced, because the popup
                     // buttons only dismiss whatever the field holds.
                     if (dialog != null) dialog.dismiss();
-                    dialog = createMessageDialog(null, spannable4(R.string.menu_edit_error_shortcut_number, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()), Gravity.CENTER);
+                    dialog = createMessageDialog(null, formatWithColouredDigits(R.string.menu_edit_error_shortcut_number, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()), Gravity.CENTER);
                     dialog.show();
                     break;
                 }
