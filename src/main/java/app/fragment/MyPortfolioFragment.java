@@ -67,7 +67,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         TouchInterceptor.DropListener,
         AdapterView.OnItemLongClickListener{
 
-    private int pageIndex3 = 0;
+    private int currentPortfolio = 0;
 
     private View pagerLayout;
     private View [] indicatorViews;
@@ -144,7 +144,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
 
         if (settings.getBooleanExtra("zoom", false)) {
-            switch (pageIndex3) {
+            switch (currentPortfolio) {
 
             case 0:
                 return portfolioType == 77 ? "my_portfolio_1_data_type_position_sh_zoom" :"my_portfolio_1_data_type_position_zoom" ;
@@ -160,7 +160,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             }
         }
         else {
-            switch (pageIndex3) {
+            switch (currentPortfolio) {
             case 0:
                 return portfolioType == 77 ? "my_portfolio_1_data_type_position_sh" :"my_portfolio_1_data_type_position" ;
             case 1:
@@ -248,7 +248,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
     private String currentSortingKey() {
 
-        return sortingKey(pageIndex3);
+        return sortingKey(currentPortfolio);
     }
 
     /**
@@ -468,17 +468,17 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
                 boolean found = false;
 
-                for (MarketStatusIntent m : stockList) {
+                for (MarketStatusIntent stock : stockList) {
 
                     // Portfolio lists keep SZ codes as negative numbers, so the server's positive
                     // SZ code is negated before matching; e.g. SZ 1 is stored as -1.
-                    int code1 = m.getIntExtra("code", 0);
-                    if (m.getStringExtra("exchange") != null  && m.getStringExtra("exchange").contains("SZ"))
-                        code1 = code1 * -1;
+                    int signedCode = stock.getIntExtra("code", 0);
+                    if (stock.getStringExtra("exchange") != null  && stock.getStringExtra("exchange").contains("SZ"))
+                        signedCode = signedCode * -1;
 
-                    if (code == code1) {
+                    if (code == signedCode) {
                         found = true;
-                        newList.add(m);
+                        newList.add(stock);
                         break;
                     }
                 }// for
@@ -487,11 +487,11 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 // placeholder is cached by signed code and the same object is reused on later
                 // responses.
                 if (!found) {
-                    MarketStatusIntent m = stockCache.get(code);
-                    if (m == null) {
-                        m = new MarketStatusIntent();
-                        m.putExtra("code", code);
-                        m.putExtra("desp", "");
+                    MarketStatusIntent stock = stockCache.get(code);
+                    if (stock == null) {
+                        stock = new MarketStatusIntent();
+                        stock.putExtra("code", code);
+                        stock.putExtra("desp", "");
 
                         // The exchange comes from the sign: a negative code is SZ, and a
                         // non-negative one is SH or HK depending on Util.isShStockCode.
@@ -499,11 +499,11 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                         if (code >= 0)
                              exchange = Util.isInvalidIndex(code) ? "SH" : "HK";
 
-                        m.putExtra("exchange", exchange);
+                        stock.putExtra("exchange", exchange);
 
-                        stockCache.put(code, m);
+                        stockCache.put(code, stock);
                     }
-                    newList.add(m);
+                    newList.add(stock);
                 }
             }
 
@@ -590,9 +590,9 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
             }
             
-            pagerAdapter.updateCurrencyFooter((MainActivity) getActivity(), pageIndex3, dataTypes[sortPositions[0]]);
+            pagerAdapter.updateCurrencyFooter((MainActivity) getActivity(), currentPortfolio, dataTypes[sortPositions[0]]);
             listAdapters[portfolioId].notifyDataSetChanged();
-            pagerAdapter.setPageRefreshing(pageIndex3, false);
+            pagerAdapter.setPageRefreshing(currentPortfolio, false);
             
             // The headline request (300) is sent for HK only. It goes out on the first response
             // before polling starts, or when refreshPortfolio has set requestPending since the
@@ -606,13 +606,13 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 for(int index = 0 ; index < codes.length; index++)
                     codes[index] = portfolioList.get(index);
 
-                final PairedFlagIntent request1 = new PairedFlagIntent();
-                request1.setAction(className);
-                request1.setHighPart(300);
-                request1.putExtra("language", settings.getIntExtra("language", 0));
-                request1.putExtra("code_list", codes);
+                final PairedFlagIntent headlineRequest = new PairedFlagIntent();
+                headlineRequest.setAction(className);
+                headlineRequest.setHighPart(300);
+                headlineRequest.putExtra("language", settings.getIntExtra("language", 0));
+                headlineRequest.putExtra("code_list", codes);
                 
-                ((MainActivity) getActivity()).sendRequest(request1, this);
+                ((MainActivity) getActivity()).sendRequest(headlineRequest, this);
             }
 
             // Auto refresh starts once per fragment, and only for a logged-in member with HK or SH
@@ -638,7 +638,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
                 // News flags are matched against the page shown now, not the page of the request;
                 // each headline marks at most one stock.
-                for (MarketStatusIntent stock : stockLists[pageIndex3]) {
+                for (MarketStatusIntent stock : stockLists[currentPortfolio]) {
 
                     if (headline.getIntExtra("stock_code", 0) == stock
                             .getIntExtra("code", 0)) {
@@ -650,7 +650,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
                 }// for
             }
-            listAdapters[pageIndex3].notifyDataSetChanged();
+            listAdapters[currentPortfolio].notifyDataSetChanged();
         }
             break;
         }
@@ -682,7 +682,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                     return;
                 }
 
-                listAdapters[pageIndex3].notifyDataSetChanged();
+                listAdapters[currentPortfolio].notifyDataSetChanged();
             }
 
         };
@@ -708,10 +708,10 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         // Without live updates the page is requested again; with them a redraw is enough.
         if (!liveEnabled) {
-            refreshPortfolio(pageIndex3);
+            refreshPortfolio(currentPortfolio);
         } else {
 
-            listAdapters[pageIndex3].notifyDataSetChanged();
+            listAdapters[currentPortfolio].notifyDataSetChanged();
         }
     }
 
@@ -900,13 +900,13 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
                 portfolios.clear();
                 portfolios.addAll(portfolioList);
-                refreshPortfolio(pageIndex3);
+                refreshPortfolio(currentPortfolio);
             } else {
                 ArrayList<Portfolio> portfolioList = ma.loadPortfolio();
 
                 portfolios.clear();
                 portfolios.addAll(portfolioList);
-                refreshPortfolio(pageIndex3);
+                refreshPortfolio(currentPortfolio);
             }
             break;
 
@@ -924,7 +924,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             } else {
 
                 // save the edited portfolio
-                int pageNo = pageIndex3;
+                int pageNo = currentPortfolio;
                 Portfolio portfolio = getPortfolio(pageNo);
 
                 // The server copy is updated only for a logged-in member; the local copy is always
@@ -973,7 +973,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             // When not editing, this enters edit mode with copies of the page's codes and stocks.
             if (!editPanel.isShown()) {
 
-                Portfolio portfolio = getPortfolio(pageIndex3);
+                Portfolio portfolio = getPortfolio(currentPortfolio);
                 if (portfolio == null) {
                     break;
                 }
@@ -1001,7 +1001,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 pagerLayout.setVisibility(View.GONE);
                 editPanel.setVisibility(View.VISIBLE);
 
-                Util.logMessage(className, "show Edit mode...." + pageIndex3);
+                Util.logMessage(className, "show Edit mode...." + currentPortfolio);
                 break;
             }
             // the edit panel is already shown: continue to the add stock page
@@ -1011,7 +1011,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             addStockMode = true;
             Util.logMessage(className, "go to add stock mode....");
 
-            Portfolio portfolio = getPortfolio(pageIndex3);
+            Portfolio portfolio = getPortfolio(currentPortfolio);
             // The edits so far are saved before the add-stock page opens; it receives the page
             // index and market type.
             portfolio.putExtra("my_portfolio_name", ma.getActivePageName());
@@ -1037,7 +1037,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             }
 
             Bundle bundle = new Bundle();
-            bundle.putInt("add_portfolio_record", pageIndex3);
+            bundle.putInt("add_portfolio_record", currentPortfolio);
             bundle.putInt("from_page", portfolioType);
             ma.openPageWithBundle(18, bundle);
         }
@@ -1115,7 +1115,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     	}
 
         // The last open page is restored per market.
-        pageIndex3 = portfolioType == 77 ? settings.getIntExtra("my_portfolio_page_no_sh", 0) : settings.getIntExtra("my_portfolio_page_no", 0);
+        currentPortfolio = portfolioType == 77 ? settings.getIntExtra("my_portfolio_page_no_sh", 0) : settings.getIntExtra("my_portfolio_page_no", 0);
         hkMarket = portfolioType == 77 ? false : true;
 
         tutorialCloseButton.setOnClickListener(this);
@@ -1124,14 +1124,14 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         // Layouts without a pager show only the restored page in a plain frame.
         if (viewPager != null) {
             viewPager.setAdapter(pagerAdapter);
-            viewPager.setCurrentItem(pageIndex3, false);
+            viewPager.setCurrentItem(currentPortfolio, false);
             viewPager.setOnPageChangeListener(this);
             viewPager.setVisibility(View.INVISIBLE);
 
             touchList.setAdapter(editAdapter);
             touchList.setDropListener(this);
         } else {
-            pagerAdapter.instantiateItem((FrameLayout) view.findViewById(R.id.layout_my_portfolio_content), pageIndex3);
+            pagerAdapter.instantiateItem((FrameLayout) view.findViewById(R.id.layout_my_portfolio_content), currentPortfolio);
         }
 
         pagerAdapter.setAccount( ma.getUserSession() );
@@ -1178,7 +1178,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         }// for
 
         if (reorderData) {
-            refreshPortfolio(pageIndex3);
+            refreshPortfolio(currentPortfolio);
         }
     }
 
@@ -1198,7 +1198,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         // reverseSort is passed straight through as the ascending flag.
         stockSorter.setAscending(reverseSort);
         stockSorter.setSortKey(sortBy, numberType);
-        int currentPageIndex = pageIndex3;
+        int currentPageIndex = currentPortfolio;
 
         // Nothing is sorted for a page with no saved portfolio.
         if (!hasPortfolio(currentPageIndex)) {
@@ -1323,9 +1323,9 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             settings.putExtra(currentSortingKey(), 0);
             AppSettingsStore.saveSortingOptions(getActivity(), settings);
 
-            pagerAdapter.updateSortHighlight(pageIndex3, 0, getResources());
+            pagerAdapter.updateSortHighlight(currentPortfolio, 0, getResources());
 
-            reorderByPortfolioList(pageIndex3);
+            reorderByPortfolioList(currentPortfolio);
 
                 if (portfolioType == 77) {
 
@@ -1431,7 +1431,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         if( last == null || last.getText().toString().isEmpty())
             return false;
         // The row id is used as the adapter position.
-        MarketStatusIntent stock = (MarketStatusIntent) listAdapters[pageIndex3]
+        MarketStatusIntent stock = (MarketStatusIntent) listAdapters[currentPortfolio]
                 .getItem(((int) (id)));
 
         int code = stock.getIntExtra("code", 0);
@@ -1519,13 +1519,13 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
                 portfolios.clear();
                 portfolios.addAll(portfolioList);
-                refreshPortfolio(pageIndex3);
+                refreshPortfolio(currentPortfolio);
             } else {
                 ArrayList<Portfolio> portfolioList = ma.loadPortfolio();
 
                 portfolios.clear();
                 portfolios.addAll(portfolioList);
-                refreshPortfolio(pageIndex3);
+                refreshPortfolio(currentPortfolio);
             }
 
     }// onResume
@@ -1541,7 +1541,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     public void onScrollStateChanged(AbsListView v, int scrollState) {
 
         // The scroll position is kept on every scroll state change.
-        pagerAdapter.setScrollPosition(pageIndex3, v.getFirstVisiblePosition() );
+        pagerAdapter.setScrollPosition(currentPortfolio, v.getFirstVisiblePosition() );
 
         // Visible stocks are updated only in landscape with the expandable list and a live quote
         // task.
@@ -1549,7 +1549,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 && this.settings.getIntExtra("data_display_level", 2) != 1 ) {
 
-            pagerAdapter.updateVisibleStocks(pageIndex3, v, scrollState, quoteTask);
+            pagerAdapter.updateVisibleStocks(currentPortfolio, v, scrollState, quoteTask);
         }
         
     }// onScrollStateChanged
@@ -1573,8 +1573,8 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             }// if
         }// for
 
-        ArrayList<Integer> portfolioList = getPortfolio(pageIndex3) == null ? new ArrayList<Integer>()
-                : getPortfolio(pageIndex3).getIntegerArrayListExtra("my_portfolio_list");
+        ArrayList<Integer> portfolioList = getPortfolio(currentPortfolio) == null ? new ArrayList<Integer>()
+                : getPortfolio(currentPortfolio).getIntegerArrayListExtra("my_portfolio_list");
         ArrayList<Integer> refPortfolio = new ArrayList<Integer>();
 
         // drop the codes that belong to the other market
@@ -1657,7 +1657,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         if (portfolio == null) {
 
-            portfolio = getOrCreatePortfolio(pageIndex3, true);
+            portfolio = getOrCreatePortfolio(currentPortfolio, true);
             portfolio.putExtra("my_portfolio_name",
                     getString(R.string.portfolio_default_name) + (index + 1));
 
@@ -1710,7 +1710,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         // Edit lists are cleared and the page number is saved per market before the new page is
         // requested.
-        pageIndex3 = pageNo;
+        currentPortfolio = pageNo;
 
         if (portfolioType == 77) {
 
@@ -1731,7 +1731,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         }// if
 
-        refreshPortfolio(pageIndex3);
+        refreshPortfolio(currentPortfolio);
     }// e
 
     @Override
@@ -1751,7 +1751,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 page = "";
             }
 
-            switch (pageIndex3) {
+            switch (currentPortfolio) {
             case 0:
                 page = page + "mystocks";
                 break;
@@ -1783,7 +1783,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         pagerLayout.setVisibility(View.VISIBLE);
         editPanel.setVisibility(View.GONE);
-        refreshPortfolio(pageIndex3);
+        refreshPortfolio(currentPortfolio);
 
     }// exitEditMode
 
@@ -1821,7 +1821,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             break;
         case R.id.button_confirm_portfolio_name:
 
-            int pageNo = pageIndex3;
+            int pageNo = currentPortfolio;
             String name = pagerAdapter.getPortfolioName(pageNo);
             Portfolio portfolio = getOrCreatePortfolio(pageNo, true);
             portfolio.putExtra("my_portfolio_name", name);
@@ -1864,11 +1864,11 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             }
             break;
         case R.id.layout_aacloud_status_header_container:
-            pagerAdapter.toggleStatus(pageIndex3, v);
+            pagerAdapter.toggleStatus(currentPortfolio, v);
             break;
 
         case R.id.layout_aacloud_status_footer_container:
-            pagerAdapter.toggleStatus(pageIndex3, v);
+            pagerAdapter.toggleStatus(currentPortfolio, v);
             break;
 
         case R.id.layout_chart:
@@ -1903,7 +1903,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
                 sortStocks(true, "code", 0);
 
-                int page = pageIndex3;
+                int page = currentPortfolio;
 
                 pagerAdapter.updateSortHighlight(page, 1, getResources());
 
@@ -1912,7 +1912,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 settings.putExtra(currentSortingKey(), 0);
                 AppSettingsStore.saveSortingOptions(getActivity(), settings);
 
-                reorderByPortfolioList(pageIndex3);
+                reorderByPortfolioList(currentPortfolio);
 
             } // if
             break;
@@ -1948,7 +1948,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 // back to the portfolio order
                 selectOption = -2;
 
-                reorderByPortfolioList(pageIndex3);
+                reorderByPortfolioList(currentPortfolio);
 
                 break;
             default:
@@ -1961,7 +1961,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             AppSettingsStore.saveSortingOptions(getActivity(), settings);
 
             // Highlight the second sort indicator
-            pagerAdapter.updateSortHighlight(pageIndex3, selectOption + 2,
+            pagerAdapter.updateSortHighlight(currentPortfolio, selectOption + 2,
                     getResources());
         }
             break;
@@ -1990,14 +1990,14 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             case 5:
 
                 selectOption = -4;
-                reorderByPortfolioList(pageIndex3);
+                reorderByPortfolioList(currentPortfolio);
                 break;
             }// switch
 
             settings.putExtra(currentSortingKey(), selectOption + 4);
             AppSettingsStore.saveSortingOptions(getActivity(), settings);
 
-            pagerAdapter.updateSortHighlight(pageIndex3, selectOption + 4, getResources());
+            pagerAdapter.updateSortHighlight(currentPortfolio, selectOption + 4, getResources());
        }
             break;
 
@@ -2013,18 +2013,18 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 settings.putExtra(currentSortingKey(), 2);
                 AppSettingsStore.saveSortingOptions(getActivity(), settings);
 
-                pagerAdapter.updateSortHighlight(pageIndex3, 2,
+                pagerAdapter.updateSortHighlight(currentPortfolio, 2,
                         getResources());
 
                 break;
             case 2 :
 
-                reorderByPortfolioList(pageIndex3);
+                reorderByPortfolioList(currentPortfolio);
 
                 settings.putExtra(currentSortingKey(), 0);
                 AppSettingsStore.saveSortingOptions(getActivity(), settings);
 
-                pagerAdapter.updateSortHighlight(pageIndex3, 0,
+                pagerAdapter.updateSortHighlight(currentPortfolio, 0,
                         getResources());
                 break;
 
