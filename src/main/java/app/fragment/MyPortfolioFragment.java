@@ -690,19 +690,19 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         quoteTask.getViewManager().setUpdateMode(ViewManager.UpdateMode.IMMEDIATE);
         quoteTask.getViewManager().flushViews();
 
-        ListAdapter a = null;
+        ListAdapter adapter = null;
         // Adapters are unwrapped down to the ExpandableStockAdapter so it gets the new task.
         // initViews may have built it before any task existed.
         for (int i = 0; i < listAdapters.length; i++) {
-            a = listAdapters[i];
-            while (a instanceof WrapperListAdapter) {
+            adapter = listAdapters[i];
+            while (adapter instanceof WrapperListAdapter) {
 
-                a = ((WrapperListAdapter) a).getWrappedAdapter();
+                adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
 
             }
 
-            if (a instanceof ExpandableStockAdapter) {
-                ((ExpandableStockAdapter) a).setChartCallback(quoteTask);
+            if (adapter instanceof ExpandableStockAdapter) {
+                ((ExpandableStockAdapter) adapter).setChartCallback(quoteTask);
             }
         }
 
@@ -812,19 +812,19 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             for (int index = 0; index < stockLists.length; index++) {
                 stockLists[index] = new ArrayList<MarketStatusIntent>();
 
-                StockListAdapter a = null;
+                StockListAdapter adapter = null;
                 // Level 1 uses the plain stock adapter; every other level uses the expandable
-                // adapter behind a toggle wrapper. Both end up inside a SectionedListAdapter2.
+                // adapter behind adapter toggle wrapper. Both end up inside adapter SectionedListAdapter2.
                 if (settings.getIntExtra("data_display_level", 2) == 1) {
 
-                    a = new StockListAdapter(getActivity(), stockLists[index]);
-                    a.setBidAskVisible( hkMarket ? ma.hasFullAccess(): ma.hasShAccess() );
-                    listAdapters[index] = new SectionedListAdapter2<MarketStatusIntent, String>(getActivity(), a,R.layout.list_item_header);
+                    adapter = new StockListAdapter(getActivity(), stockLists[index]);
+                    adapter.setBidAskVisible( hkMarket ? ma.hasFullAccess(): ma.hasShAccess() );
+                    listAdapters[index] = new SectionedListAdapter2<MarketStatusIntent, String>(getActivity(), adapter,R.layout.list_item_header);
                 } else {
-                    a = new ExpandableStockAdapter(getActivity(),
+                    adapter = new ExpandableStockAdapter(getActivity(),
                             stockLists[index], quoteTask, this) ;
-                    a.setBidAskVisible( hkMarket ? ma.hasFullAccess() : ma.hasShAccess());
-                    ExpandableToggleAdapter<MarketStatusIntent> eta = new ExpandableToggleAdapter<MarketStatusIntent>(a, this);
+                    adapter.setBidAskVisible( hkMarket ? ma.hasFullAccess() : ma.hasShAccess());
+                    ExpandableToggleAdapter<MarketStatusIntent> eta = new ExpandableToggleAdapter<MarketStatusIntent>(adapter, this);
                     listAdapters[index] = new SectionedListAdapter2<MarketStatusIntent, String>(getActivity(), eta, R.layout.list_item_header);
                 }
             }
@@ -1154,22 +1154,22 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         // The passed array is kept as given, and position[0] must index dataTypes.
         sortPositions = position;
 
-        ListAdapter a = null;
+        ListAdapter adapter = null;
 
         for (int i = 0; i < listAdapters.length; i++) {
 
-            a = listAdapters[i];
+            adapter = listAdapters[i];
 
-            while (a instanceof WrapperListAdapter) {
+            while (adapter instanceof WrapperListAdapter) {
 
-                a = ((WrapperListAdapter) a).getWrappedAdapter();
+                adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
 
             }
 
             // The display mode only reaches adapters that are, or extend, StockListAdapter once
             // the wrappers are peeled off.
-            if (a instanceof StockListAdapter) {
-                ((StockListAdapter) a).setDisplayMode(dataTypes[position[0]]);
+            if (adapter instanceof StockListAdapter) {
+                ((StockListAdapter) adapter).setDisplayMode(dataTypes[position[0]]);
             }// if
 
             pagerAdapter.updateSortMode(
@@ -1272,18 +1272,18 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         // are dropped, and a repeated code maps to the first matching row.
         for (int index = 0; index < portfolioList.size(); index++) {
 
-            for (int index1 = 0; index1 < stockLists[currentPageIndex].size(); index1++) {
+            for (int stockIndex = 0; stockIndex < stockLists[currentPageIndex].size(); stockIndex++) {
 
-                MarketStatusIntent m = stockLists[currentPageIndex]
-                        .get(index1);
+                MarketStatusIntent stock = stockLists[currentPageIndex]
+                        .get(stockIndex);
 
-                int code = m.getIntExtra("code", 0);
-                if (m.getStringExtra("exchange") != null  && m.getStringExtra("exchange").contains("SZ"))
+                int code = stock.getIntExtra("code", 0);
+                if (stock.getStringExtra("exchange") != null  && stock.getStringExtra("exchange").contains("SZ"))
                     code = code * -1;
 
 
                 if (code == portfolioList.get(index)) {
-                    newSequence.add(m);
+                    newSequence.add(stock);
                     break;
                 }
             }
@@ -1358,16 +1358,16 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         } else if (adapterView.getItemAtPosition(position) instanceof MarketStatusIntent) {
 
-            MarketStatusIntent m = (MarketStatusIntent) adapterView.getItemAtPosition(position);
+            MarketStatusIntent stock = (MarketStatusIntent) adapterView.getItemAtPosition(position);
 
             // Rows whose code is 0 open no quote page.
-            if( m.getIntExtra("code", 0) == 0)
+            if( stock.getIntExtra("code", 0) == 0)
                 return;
 
-            int code = m.getIntExtra("code", 0);
+            int code = stock.getIntExtra("code", 0);
             // The quote page and search history get the signed code, with SZ negative as in the
             // portfolio lists.
-            if (m.getStringExtra("exchange") != null  && m.getStringExtra("exchange").contains("SZ"))
+            if (stock.getStringExtra("exchange") != null  && stock.getStringExtra("exchange").contains("SZ"))
                 code = code * -1;
 
             final TeletextIntent teletext = ma.getQuoteCache();
