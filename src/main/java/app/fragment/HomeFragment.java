@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -548,7 +549,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
             homeMenuText4.setText(getString(R.string.cms_home_page_menu_btn_4_2));
         }
 
-        stockChart.setBackgroundColor(0);
+        stockChart.setBackgroundColor(Color.TRANSPARENT);
         stockChart.getSettings().setLoadWithOverviewMode(true);
         stockChart.getSettings().setUseWideViewPort(true);
         stockChart.setVerticalScrollBarEnabled(false);
