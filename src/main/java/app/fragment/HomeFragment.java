@@ -623,8 +623,8 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
                     sectionedAdapter.notifyDataSetChanged();
                 }
             } else if (response.getIntExtra("status", 5) == 0) {
-                QuotaResult r = response.getParcelableExtra("body");
-                hkStockItems.get(0).putExtra("menu_extra_object", r);
+                QuotaResult quotaResult = response.getParcelableExtra("body");
+                hkStockItems.get(0).putExtra("menu_extra_object", quotaResult);
                 if (sectionedAdapter != null) {
                     sectionedAdapter.notifyDataSetChanged();
                 }
