@@ -129,7 +129,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     private PortfolioListAdapter portfolioAdapter;
     private MarketStatusIntent quote;
     private SearchHistoryIntent settings;
-    private TeletextIntent launchIntent;
+    private TeletextIntent chartSettings;
     private boolean isHkQuote = true;
     private ImageView pullDownArrow;
     private View progressBarChart;
@@ -165,7 +165,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     private MotionEvent downEvent;
 
     private boolean chartStopped = false;
-    private Handler handler5;
+    private Handler chartHandler;
 
     private TextView pageIndicatorText;
     private ViewPager.OnPageChangeListener dividendPageListener = new ViewPager.OnPageChangeListener() {
@@ -211,7 +211,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                         chartController.onSymbolChanged("SH");
                     }
                     chartController.loadCodesByIndex(currentCode);
-                    handler5.postDelayed(chartRefresher, 5000);
+                    chartHandler.postDelayed(chartRefresher, 5000);
                 }
             }
         }
@@ -229,11 +229,11 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         int requestPerformed = 0;
         ArrayList<Portfolio> myPortfolios = null;
         MainActivity main = ((MainActivity) getActivity());
-        String iemi = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (isHkQuote()) {
-            myPortfolios = main.loadPortfolioForDevice(iemi, this);
+            myPortfolios = main.loadPortfolioForDevice(deviceId, this);
 
-            if (iemi != null && iemi.length() > 0) {
+            if (deviceId != null && deviceId.length() > 0) {
                 requestPerformed = 1;
             }
         } else {
@@ -979,7 +979,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             chartController.loadCodesByIndex(changeCode);
 
             chartStopped = false;
-            handler5.postDelayed(chartRefresher, 5000);
+            chartHandler.postDelayed(chartRefresher, 5000);
         }
     }
 
@@ -1000,28 +1000,28 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
         // positive: break of a high, negative: break of a low
         int badge = qt.getIntExtra("high_low_indicator", 0);
-        int i = -1;
+        int direction = -1;
         int res = 0;
         switch (badge) {
             case 365:
                 res = R.string.watchlist_break_52w_hi;
-                i = 1;
+                direction = 1;
                 break;
             case 90:
                 res = R.string.watchlist_break_3m_hi;
-                i = 1;
+                direction = 1;
                 break;
             case 30:
                 res = R.string.watchlist_break_1m_hi;
-                i = 1;
+                direction = 1;
                 break;
             case 14:
                 res = R.string.watchlist_break_10d_hi;
-                i = 1;
+                direction = 1;
                 break;
             case 7:
                 res = R.string.watchlist_break_5d_hi;
-                i = 1;
+                direction = 1;
                 break;
             case -7:
                 res = R.string.watchlist_break_5d_lo;
@@ -1040,10 +1040,10 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 break;
             default:
                 res = 0;
-                i = 0;
+                direction = 0;
                 break;
         }
-        if (i > 0) {
+        if (direction > 0) {
             if (Util.signMultiplier == 1) {
                 weeks52Text.setBackgroundResource(ResourceIdSets.idSet82[Util.themeIndex]);
                 weeks52Text.setTextColor(getResources().getColor(ResourceIdSets.idSet293[Util.themeIndex]));
@@ -1053,7 +1053,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             }
             weeks52Text.setText(res);
             weeks52Text.setVisibility(View.VISIBLE);
-        } else if (i < 0) {
+        } else if (direction < 0) {
             if (Util.signMultiplier == 1) {
                 weeks52Text.setBackgroundResource(ResourceIdSets.idSet83[Util.themeIndex]);
                 weeks52Text.setTextColor(getResources().getColor(ResourceIdSets.idSet292[Util.themeIndex]));
@@ -1596,7 +1596,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     }
                     Util.logMessage("ChartController", "ChartController ack:" + changeCode);
                     chartStopped = true;
-                    handler5.removeCallbacks(chartRefresher);
+                    chartHandler.removeCallbacks(chartRefresher);
                     chartView.selectFirstSeries();
                     chartView.bindData(getActivity(), getChartInfo(changeCode), false);
                     chartView.setSpacingHint(getLastPrice(changeCode));
@@ -1621,7 +1621,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         if (quote != null) {
 
             chartStopped = false;
-            handler5.removeCallbacks(chartRefresher);
+            chartHandler.removeCallbacks(chartRefresher);
 
             if (chartController != null) {
                 chartController.clear();
@@ -1633,7 +1633,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 chartController.loadCodesByIndex(changeCode);
             }
 
-            handler5.postDelayed(chartRefresher, 5000);
+            chartHandler.postDelayed(chartRefresher, 5000);
         }
 
         if (!liveEnabled && quote != null) {
@@ -1741,8 +1741,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity main = (MainActivity) getActivity();
         settings = main.getLaunchIntent();
-        launchIntent = main.getQuoteCache();
-        launchIntent.putExtra("from_page", 0);
+        chartSettings = main.getQuoteCache();
+        chartSettings.putExtra("from_page", 0);
 
         if (settings.getIntegerArrayListExtra("latest_search").size() == 0) {
             settings.addLatestSearch(1);
@@ -1886,7 +1886,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void initViews(View base) {
 
-        handler5 = new Handler();
+        chartHandler = new Handler();
 
         if (chartView == null) {
             chartView = new TimeLineChart(getActivity(), null, false);
@@ -1974,8 +1974,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         if (request.getHighPart() == 308 || request.getHighPart() == 312) {
             MainActivity main = (MainActivity) getActivity();
             int language = main.getLaunchIntent().getIntExtra("language", 0);
-            String firstPart = Util.isInvalidIndex(currentCode) ? "Ashare_quick_quote" : "quick_quote";
-            main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + firstPart);
+            String pageName = Util.isInvalidIndex(currentCode) ? "Ashare_quick_quote" : "quick_quote";
+            main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + pageName);
         }
     }
 
@@ -2040,8 +2040,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     quoteHeader.requestLayout();
                 }
 
-                MarketStatusIntent q = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
-                if (q.getStringExtra("suspense").equals("Y")) {
+                MarketStatusIntent stock = (MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0);
+                if (stock.getStringExtra("suspense").equals("Y")) {
                     dialog = Util.buildOneButtonDialog(main,
                             getResources().getString(R.string.suspension),
                             getResources().getString(R.string.ok),
@@ -2054,10 +2054,10 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                 PairedFlagIntent requestFill = getRequest(2);
 
-                String def = q.getStringExtra("exchange");
-                int aa = def == null || !def.contains("SZ") ? 1 : -1;
+                String exchange = stock.getStringExtra("exchange");
+                int sign = exchange == null || !exchange.contains("SZ") ? 1 : -1;
 
-                requestFill.putExtra("code_list", new int[]{q.getIntExtra("code", 0) * aa});
+                requestFill.putExtra("code_list", new int[]{stock.getIntExtra("code", 0) * sign});
                 ((MainActivity) getActivity()).sendRequest(requestFill, this);
                 getRequest(0);
 
@@ -2068,8 +2068,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     settings.putExtra("last_quote_sh", currentCode);
 
                     AppSettingsStore.saveLatestSearchSh(main, settings);
-                    launchIntent.putExtra("stock_id_sh", "" + currentCode);
-                    AppSettingsStore.saveStockIds(getActivity(), launchIntent);
+                    chartSettings.putExtra("stock_id_sh", "" + currentCode);
+                    AppSettingsStore.saveStockIds(getActivity(), chartSettings);
 
                     ArrayList<Integer> stack = settings.getIntegerArrayListExtra("page_stack");
                     int tempPgId = stack.remove(0);
@@ -2086,8 +2086,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     settings.putExtra("last_quote", currentCode);
                     AppSettingsStore.saveLatestSearch(main, settings);
 
-                    launchIntent.putExtra("stock_id", "" + currentCode);
-                    AppSettingsStore.saveStockIds(getActivity(), launchIntent);
+                    chartSettings.putExtra("stock_id", "" + currentCode);
+                    AppSettingsStore.saveStockIds(getActivity(), chartSettings);
 
                     ArrayList<Integer> stack = settings.getIntegerArrayListExtra("page_stack");
                     int tempPgId = stack.remove(0);
@@ -2097,14 +2097,14 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                         stack.add(0, 84);
                     }
 
-                    bindBubblePopup(q);
+                    bindBubblePopup(stock);
                 }
                 main.refreshMenuItems();
                 updateAddButton();
 
-                int hkQuoteType = q.getIntExtra("quote_type", 0);
+                int hkQuoteType = stock.getIntExtra("quote_type", 0);
                 settings.putExtra("hk_last_quote_type", hkQuoteType);
-                bindQuote(q, true);
+                bindQuote(stock, true);
             } else if (requestMsgType == 300) {
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
                     ((MainActivity) getActivity()).setLanguageCode("");
@@ -2119,8 +2119,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 int newsIndicator = headlineIntent.getIntExtra("news_indicator", 0);
                 ((MainActivity) getActivity()).setLanguageCode("" + newsIndicator);
             } else if (requestMsgType == 232) {
-                MarketStatusIntent q = (MarketStatusIntent) request.getParcelableExtra("code");
-                bindQuote(q, false);
+                MarketStatusIntent stock = (MarketStatusIntent) request.getParcelableExtra("code");
+                bindQuote(stock, false);
             }
 
         } else {
@@ -2224,18 +2224,18 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.button_popup_add_portfolio_confirm: {
-                int currentCodeCopy2 = isHkQuote ?
+                int currentCodeCopy = isHkQuote ?
                         settings.getIntExtra("last_quote", 1) : settings.getIntExtra("last_quote_sh", 600000);
 
-                String iemi = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 ArrayList<Portfolio> portfoliosTemp = new ArrayList<Portfolio>();
                 ArrayList<Integer> portfolioIDTemp = new ArrayList<Integer>();
 
                 for (int i = 0; i < portfolios.size(); ++i) {
                     Portfolio p = portfolios.get(i);
                     if (p.getBooleanExtra("is_selected", false)
-                            && !p.getIntegerArrayListExtra("my_portfolio_list").contains(currentCodeCopy2)) {
-                        p.getIntegerArrayListExtra("my_portfolio_list").add(0, currentCodeCopy2);
+                            && !p.getIntegerArrayListExtra("my_portfolio_list").contains(currentCodeCopy)) {
+                        p.getIntegerArrayListExtra("my_portfolio_list").add(0, currentCodeCopy);
 
                         p.putExtra("is_temp", false);
                         portfolioIDTemp.add(portfoliosTemp.size());
@@ -2246,7 +2246,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if (isHkQuote) {
-                    main.savePortfolio(iemi, portfoliosTemp, this, true, portfolioIDTemp.toArray(new Integer[0]));
+                    main.savePortfolio(deviceId, portfoliosTemp, this, true, portfolioIDTemp.toArray(new Integer[0]));
                 } else {
                     main.sendPortfolioShFlagged(portfoliosTemp, true);
                 }
@@ -2292,7 +2292,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                 int code = dividendRecordList.get(0).getIntExtra("code", 0);
                 int digits = (exchange != null && exchange.contains("SZ")) || Util.isInvalidIndex(code) ? 6 : 5;
-                String emblem = Util.formatNumberNoGrouping(code, digits, false);
+                String symbol = Util.formatNumberNoGrouping(code, digits, false);
 
                 View dividendPopup = null;
                 if (!isResultAnnounce) {
@@ -2306,15 +2306,15 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                     pageIndicators = new View[dividendRecordList.size()];
 
                     for (int i = 0; i < dividendRecordList.size(); ++i) {
-                        View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.view_pager_indicator, indicatorContainer, false);
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view1.getLayoutParams();
+                        View indicatorView = LayoutInflater.from(getActivity()).inflate(R.layout.view_pager_indicator, indicatorContainer, false);
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) indicatorView.getLayoutParams();
                         params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                        view1.setLayoutParams(params);
+                        indicatorView.setLayoutParams(params);
 
-                        pageIndicators[i] = view1.findViewById(R.id.view_indicator);
+                        pageIndicators[i] = indicatorView.findViewById(R.id.view_indicator);
                         pageIndicators[i].setEnabled(true);
-                        indicatorContainer.addView(view1);
+                        indicatorContainer.addView(indicatorView);
                     }
                     pageIndicatorText = (TextView) dividendPopup.findViewById(R.id.text_view_pager_indicator);
                     pageIndicatorText.setText(getString(R.string.quote_dividend_page_indicator, "1/" + pageIndicators.length));
@@ -2329,15 +2329,15 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 } else {
                     dividendPopup = LayoutInflater.from(getActivity()).inflate(R.layout.popup_view_simple_dividend_history, null, false);
                     ((TextView) dividendPopup.findViewById(R.id.text_view_event_title))
-                            .setText(nameText.getText().toString() + " " + emblem + " " + quote.getStringExtra("event_countdown_desp"));
+                            .setText(nameText.getText().toString() + " " + symbol + " " + quote.getStringExtra("event_countdown_desp"));
                 }
 
-                String title = nameText.getText().toString() + " " + emblem;
+                String title = nameText.getText().toString() + " " + symbol;
 
                 main.showPopupMenu(dividendLayout, title, dividendPopup);
-                int cln = main.getLaunchIntent().getIntExtra("language", 0);
-                String id = Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_quick_countdown";
-                main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), cln) + id);
+                int language = main.getLaunchIntent().getIntExtra("language", 0);
+                String pageName = Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_quick_countdown";
+                main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + pageName);
                 break;
             }
             case R.id.layout_refresh_anim:
@@ -2486,17 +2486,17 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             if (refreshAnim != null) {
                 refreshAnim.setVisibility(View.VISIBLE);
 
-                Animation anim1 = new TranslateAnimation(0, 0, 0, getResources().getDimension(R.dimen.quote_animation_offset));
-                anim1.setDuration(1200);
-                anim1.setRepeatCount(Animation.INFINITE);
+                Animation slideAnimation = new TranslateAnimation(0, 0, 0, getResources().getDimension(R.dimen.quote_animation_offset));
+                slideAnimation.setDuration(1200);
+                slideAnimation.setRepeatCount(Animation.INFINITE);
 
-                Animation anim2 = new AlphaAnimation(1, 0);
-                anim2.setDuration(1200);
-                anim2.setRepeatCount(Animation.INFINITE);
+                Animation fadeAnimation = new AlphaAnimation(1, 0);
+                fadeAnimation.setDuration(1200);
+                fadeAnimation.setRepeatCount(Animation.INFINITE);
 
                 AnimationSet animationSet = new AnimationSet(false);
-                animationSet.addAnimation(anim2);
-                animationSet.addAnimation(anim1);
+                animationSet.addAnimation(fadeAnimation);
+                animationSet.addAnimation(slideAnimation);
 
                 pullDownArrow.setAnimation(animationSet);
 
@@ -2590,20 +2590,20 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
                     // a tap on the chart opens the full chart page
                     if (!dragging && quote != null) {
-                        int v1 = quote.getIntExtra("code", 1);
-                        String emblem = Util.formatNumberNoGrouping(v1, 5, false) + (Util.isInvalidIndex(v1) ? ".SH" : ".HK");
+                        int code = quote.getIntExtra("code", 1);
+                        String symbol = Util.formatNumberNoGrouping(code, 5, false) + (Util.isInvalidIndex(code) ? ".SH" : ".HK");
                         if (quote.getStringExtra("exchange") != null && quote.getStringExtra("exchange").contains("SZ")) {
-                            emblem = Util.formatNumberNoGrouping(v1, 6, false) + ".SZ";
+                            symbol = Util.formatNumberNoGrouping(code, 6, false) + ".SZ";
                         }
 
-                        if (!emblem.contains("HK")) {
-                            launchIntent.putExtra("stock_id_sh", emblem);
-                            AppSettingsStore.saveStockIds(main, launchIntent);
+                        if (!symbol.contains("HK")) {
+                            chartSettings.putExtra("stock_id_sh", symbol);
+                            AppSettingsStore.saveStockIds(main, chartSettings);
                             openPage(75);
                             break;
                         }
-                        launchIntent.putExtra("stock_id", emblem);
-                        AppSettingsStore.saveStockIds(main, launchIntent);
+                        chartSettings.putExtra("stock_id", symbol);
+                        AppSettingsStore.saveStockIds(main, chartSettings);
                         openPage(8);
                         break;
                     } else {

@@ -2,6 +2,7 @@ package app.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -197,7 +198,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	 * Read from the "show_hkquote_animation" setting. It is cleared and saved false on the first
 	 * resume, so the pull-down hint plays once.
 	 */
-	private boolean animShown;
+	private boolean showAnimation;
 
 	private Dialog addPortfolioDialog;
 	private PortfolioListAdapter portfolioAdapter;
@@ -210,7 +211,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	private View progressBar;
 	private View headerView;
 
-	private Handler handler2;
+	private Handler chartHandler;
 
 	/**
 	 * Enabled only when portfolios are loaded, a stock is shown, and at least one portfolio lacks
@@ -608,7 +609,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				// Marking the ack and removing the pending poller come before drawing, so a slow
 				// redraw cannot trigger another reload.
 				chartAcked = true;
-				handler2.removeCallbacks(chartPoller);
+				chartHandler.removeCallbacks(chartPoller);
 				chartView.selectFirstSeries();
 				chartView.load(getActivity(), getChartInfo(code));
 				chartView.setSpacingHint(getLastPrice(code));
@@ -630,12 +631,12 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			// Any pending poller is removed before a new one is posted, so only one 5 s retry is
 			// queued for this load.
 			chartAcked = false;
-			handler2.removeCallbacks(chartPoller);
+			chartHandler.removeCallbacks(chartPoller);
 
 			chartTask.clear();
 			chartTask.loadCodesByIndex(displayStock.getIntExtra("code", -1));
 
-			handler2.postDelayed(chartPoller, 5000);
+			chartHandler.postDelayed(chartPoller, 5000);
 		}
 		// liveEnabled comes from the base fragment. When it is off, performance info and the badge
 		// are refilled from the cached stock here.
@@ -718,9 +719,9 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			}
 		}
 		listView = (BounceListView) view.findViewById(R.id.list_view);
-		// The hint views are looked up only while animShown is set. Elsewhere they are touched
+		// The hint views are looked up only while showAnimation is set. Elsewhere they are touched
 		// only under the same flag.
-		if (animShown) {
+		if (showAnimation) {
 			refreshAnimView = view.findViewById(R.id.layout_refresh_anim);
 			pullDownArrow = (ImageView) view.findViewById(R.id.image_view_pull_down_arrow);
 		}
@@ -731,7 +732,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	protected void initViews(View view) {
 		// A new Handler is made on each view creation, while chartView is kept. Redisplaying a
 		// cached stock restores the header after recreation.
-		handler2 = new Handler();
+		chartHandler = new Handler();
 		if (chartView == null) {
 			chartView = new TimeLineChart(getActivity(), null);
 		}
@@ -790,7 +791,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		resetFieldLabels();
 		requestPortfolios();
 		queryStock(stockCode);
-		if (animShown) {
+		if (showAnimation) {
 			if (refreshAnimView != null) {
 				refreshAnimView.setVisibility(View.VISIBLE);
 				// Use TranslateAnimation to move the arrow along the Y-axis.
@@ -812,7 +813,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				animationset.start();
 			}
 			// Marked as shown even when the hint view was absent, so it never retries.
-			animShown = false;
+			showAnimation = false;
 			settings.putExtra("show_hkquote_animation", false);
 			AppSettingsStore.saveShowHkquoteAnimation(getActivity(), settings);
 		}
@@ -820,7 +821,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public int getDefaultOrientation() {
-		return 2;
+		return ActivityInfo.SCREEN_ORIENTATION_USER;
 	}
 
 	@Override
@@ -844,7 +845,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		}
 		stockCode = settings.getIntExtra("last_quote", 1);
 
-		animShown = settings.getBooleanExtra("show_hkquote_animation", false);
+		showAnimation = settings.getBooleanExtra("show_hkquote_animation", false);
 
 		float languageAdjustment = 0;
 		switch (Util.languageIndex) {
@@ -947,8 +948,8 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		askFadeOut.startAnimation(animationFadeOut);
 		listView.setOnRefreshListener(this);
 
-		if (animShown) {
-			// refreshAnimView is non-null only when animShown was set during createView.
+		if (showAnimation) {
+			// refreshAnimView is non-null only when showAnimation was set during createView.
 			refreshAnimView.setOnClickListener(this);
 		}
 	}
@@ -1068,7 +1069,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		case R.id.button_popup_add_portfolio_confirm:
 			// Uses the saved last_quote rather than displayStock, matching how is_added was
 			// computed when the dialog opened.
-			int code1 = settings.getIntExtra("last_quote", 1);
+			int lastCode = settings.getIntExtra("last_quote", 1);
 			String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 			ArrayList<Integer> indexes = new ArrayList<>();
 			ArrayList<Portfolio> ps = new ArrayList<>();
@@ -1079,8 +1080,8 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				// portfolio stops being temporary, and its index within ps, not within portfolios,
 				// is recorded. Example: [A temp, B saved, C temp] with C ticked gives ps = [B, C]
 				// and indexes = [1].
-				if (isSelected && !p.getIntegerArrayListExtra("my_portfolio_list").contains(code1)) {
-					p.getIntegerArrayListExtra("my_portfolio_list").add(0, code1);
+				if (isSelected && !p.getIntegerArrayListExtra("my_portfolio_list").contains(lastCode)) {
+					p.getIntegerArrayListExtra("my_portfolio_list").add(0, lastCode);
 					p.putExtra("is_temp", false);
 					indexes.add(ps.size());
 					ps.add(p);
@@ -1599,7 +1600,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			chartTask.clear();
 			chartTask.loadCodesByIndex(stock.getIntExtra("code", -1));
 			chartAcked = false;
-			handler2.postDelayed(chartPoller, 5000);
+			chartHandler.postDelayed(chartPoller, 5000);
 		}
 
 	}
@@ -1810,7 +1811,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 					if (chartTask != null) {
 						chartTask.clear();
 						chartTask.loadCodesByIndex(displayStock.getIntExtra("code", -1));
-						handler2.postDelayed(chartPoller, 5000);
+						chartHandler.postDelayed(chartPoller, 5000);
 					}
 				}
 			}
