@@ -167,8 +167,7 @@ public class TwoFactorLoginDialog extends BaseDialogFragment implements View.OnC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 2 is DialogFragment.STYLE_NO_FRAME.
-		setStyle(2, R.style.DialogTheme);
+		setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
 	}
 
 	@Override

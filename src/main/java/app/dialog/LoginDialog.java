@@ -155,7 +155,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setStyle(2, R.style.DialogTheme);
+    setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
   }
 
   @Override
