@@ -39,7 +39,7 @@ public class NoticeHintsDialog extends BaseDialogFragment implements View.OnClic
     /**
      * Defaults to MESSAGE_TYPE_NORMAL_HINTS; only setHtmlAndType changes it.
      */
-    private int messageType = 0;
+    private int messageType = MESSAGE_TYPE_NORMAL_HINTS;
 
     @Override
     protected PairedFlagIntent onReceiveEvent(int event) {
