@@ -42,7 +42,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
      * allowed and accepts more, "12.34" hits 2 and blocks, "150.5" hits 1 and blocks. Unparseable
      * input falls through to true.
      */
-    private boolean stopAutoRefresh() {
+    private boolean canAppendDigit() {
         if (!restrictDecimals) {
 
             return true;
@@ -171,52 +171,52 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_code_1:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "1";
                 }
                 break;
             case R.id.button_code_2:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "2";
                 }
                 break;
             case R.id.button_code_3:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "3";
                 }
                 break;
             case R.id.button_code_4:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "4";
                 }
                 break;
             case R.id.button_code_5:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "5";
                 }
                 break;
             case R.id.button_code_6:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "6";
                 }
                 break;
             case R.id.button_code_7:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "7";
                 }
                 break;
             case R.id.button_code_8:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "8";
                 }
                 break;
             case R.id.button_code_9:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "9";
                 }
                 break;
             case R.id.button_code_0:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     input = input + "0";
                 }
                 break;

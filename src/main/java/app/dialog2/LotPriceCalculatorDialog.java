@@ -101,13 +101,13 @@ public class LotPriceCalculatorDialog extends BaseDialogFragment
             // leaves the count at 30.
             lotSizeText.setText(Math.min(30, getLotCount() + 1)
                     + " " + getString(R.string.quote_lot));
-            stopAutoRefresh();
+            updateResult();
             break;
         case ViewIds.view_minus:
             // The count never drops below 1.
             lotSizeText.setText(Math.max(1, getLotCount() - 1) + " "
                     + getString(R.string.quote_lot));
-            stopAutoRefresh();
+            updateResult();
             break;
         case ViewIds.text_view_lot_size:
             ((MainActivity) getActivity()).showListPopup(getString(R.string.quote_lot_price_cal_lot_size),
@@ -123,7 +123,7 @@ public class LotPriceCalculatorDialog extends BaseDialogFragment
      * only run after setArgs. With 3 lots, a lot size of 500 and a last price of 12.5, it shows
      * 1500 shares and 18750.
      */
-    private void stopAutoRefresh() {
+    private void updateResult() {
         long shareCount = getShareCount();
         resultShareText.setText("" + shareCount);
         float price = shareCount * lastPrice;
@@ -178,7 +178,7 @@ public class LotPriceCalculatorDialog extends BaseDialogFragment
             lotDespText.setText(getString(
                     R.string.quote_lot_price_cal_lot_size_desp,
                     arguments.getLongExtra("lot_size", 0)));
-            stopAutoRefresh();
+            updateResult();
         }
     }
 
@@ -188,7 +188,7 @@ public class LotPriceCalculatorDialog extends BaseDialogFragment
         ((MainActivity) getActivity()).dismissListDialog();
         // getLotCount later parses the number back out of this label.
         lotSizeText.setText(parent.getAdapter().getItem(position).toString());
-        stopAutoRefresh();
+        updateResult();
     }
 
 }

@@ -128,7 +128,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
      * is added. With limits {3, 2, 1}, "1.23" may still become "1.234", while "12.34" is refused
      * because 12.34 falls in the middle band and already has 2 decimals.
      */
-    private boolean stopAutoRefresh() {
+    private boolean canAppendDigit() {
         if (!restrictDecimal) {
             return true;
         }
@@ -175,52 +175,52 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
                 dismissAllowingStateLoss();
                 break;
             case ViewIds.button_code_0:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "0";
                 }
                 break;
             case ViewIds.button_code_1:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "1";
                 }
                 break;
             case ViewIds.button_code_2:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "2";
                 }
                 break;
             case ViewIds.button_code_3:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "3";
                 }
                 break;
             case ViewIds.button_code_4:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "4";
                 }
                 break;
             case ViewIds.button_code_5:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "5";
                 }
                 break;
             case ViewIds.button_code_6:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "6";
                 }
                 break;
             case ViewIds.button_code_7:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "7";
                 }
                 break;
             case ViewIds.button_code_8:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "8";
                 }
                 break;
             case ViewIds.button_code_9:
-                if (stopAutoRefresh()) {
+                if (canAppendDigit()) {
                     inputText = inputText + "9";
                 }
                 break;

@@ -25,7 +25,7 @@ public class SimpleStockInputDialog extends BaseDialogFragment implements View.O
      * Shows the current inputCode in inputView. Each keypad branch in onClick calls it right after
      * changing inputCode.
      */
-    private void stopAutoRefresh() {
+    private void showInputCode() {
         inputView.setText(inputCode);
     }
 
@@ -90,48 +90,48 @@ public class SimpleStockInputDialog extends BaseDialogFragment implements View.O
                 // StringIndexOutOfBoundsException. Deleting from "123" leaves "12".
                 if (!inputCode.isEmpty()) {
                     inputCode = inputCode.substring(0, inputCode.length() - 1);
-                    stopAutoRefresh();
+                    showInputCode();
                 }
                 break;
             case R.id.button_code_0:
                 inputCode = inputCode + "0";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_1:
                 inputCode = inputCode + "1";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_2:
                 inputCode = inputCode + "2";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_3:
                 inputCode = inputCode + "3";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_4:
                 inputCode = inputCode + "4";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_5:
                 inputCode = inputCode + "5";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_6:
                 inputCode = inputCode + "6";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_7:
                 inputCode = inputCode + "7";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_8:
                 inputCode = inputCode + "8";
-                stopAutoRefresh();
+                showInputCode();
                 break;
             case R.id.button_code_9:
                 inputCode = inputCode + "9";
-                stopAutoRefresh();
+                showInputCode();
                 break;
         }
     }
