@@ -898,7 +898,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		vcmDot1 = (ImageView) bubblePopup.findViewById(R.id.image_view_bubble_popup_page1_dot);
 		vcmDot2 = (ImageView) bubblePopup.findViewById(R.id.image_view_bubble_popup_page2_dot);
 		vcmFlipper = (ViewFlipper) bubblePopup.findViewById(R.id.view_flipper_bubble_popup_vcm);
-		bubblePopupLine = (View) bubblePopup.findViewById(R.id.view_bubble_popup_line);
+		bubblePopupLine = bubblePopup.findViewById(R.id.view_bubble_popup_line);
 		bubblePopupLayout = (LinearLayout) bubblePopup.findViewById(R.id.bubble_popup_1);
 
 		addButton = (Button) view.findViewById(R.id.button_add);
@@ -913,11 +913,11 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			optionButtons[i] = (Button) view.findViewById(optionButtonIds[i]);
 		}
 
-		detailedTitleLayout = (LinearLayout) detailedQuoteInfoView.getLinearLayoutDetailedQuoteTitle();
-		detailedInfoLayout = (LinearLayout) detailedQuoteInfoView.getLinearLayoutDetailedQuoteInfo();
+		detailedTitleLayout = detailedQuoteInfoView.getLinearLayoutDetailedQuoteTitle();
+		detailedInfoLayout = detailedQuoteInfoView.getLinearLayoutDetailedQuoteInfo();
 		quoteTopBar = (LinearLayout) view.findViewById(R.id.layout_quote_top_bar);
-		expandBarLayout = (RelativeLayout) detailedQuoteInfoView.getRelativeLayoutExpandBar();
-		expandButton = (ToggleButton) detailedQuoteInfoView.getButtonExpand();
+		expandBarLayout = detailedQuoteInfoView.getRelativeLayoutExpandBar();
+		expandButton = detailedQuoteInfoView.getButtonExpand();
 		textViewLastUpdateTime = detailedQuoteInfoView.getTextViewLastUpdateTime();
 		quoteListView = (ExpandableHeightListView) view.findViewById(R.id.list_view_quote_view);
 		stickyScrollView = (StickyScrollView) view.findViewById(R.id.scroll_view_quote_view);
@@ -1446,17 +1446,17 @@ public class ChinaQuoteFragment extends BaseFragment implements
 					// space throws, and the full strings are joined instead.
 					try {
 						vcmCoolingPeriodView
-								.setText(((String) quote.getStringArrayExtra("vcmCoolingOffStartTime")[0])
+								.setText(quote.getStringArrayExtra("vcmCoolingOffStartTime")[0]
 										.split(" ")[1]
 										+ "-"
-										+ ((String) quote.getStringArrayExtra("vcmCoolingOffEndTime")[0])
+										+ quote.getStringArrayExtra("vcmCoolingOffEndTime")[0]
 												.split(" ")[1]);
 					} catch (Exception e) {
-						vcmCoolingPeriodView.setText(((String) quote
-                                .getStringArrayExtra("vcmCoolingOffStartTime")[0])
+						vcmCoolingPeriodView.setText(quote
+                                .getStringArrayExtra("vcmCoolingOffStartTime")[0]
                                 + "-"
-                                + ((String) quote
-                                .getStringArrayExtra("vcmCoolingOffEndTime")[0]));
+                                + quote
+                                .getStringArrayExtra("vcmCoolingOffEndTime")[0]);
 					}
 
 				}
@@ -1504,17 +1504,17 @@ public class ChinaQuoteFragment extends BaseFragment implements
 
 					try {
 						vcmCoolingPeriod2View
-								.setText(((String) quote.getStringArrayExtra("vcmCoolingOffStartTime")[1])
+								.setText(quote.getStringArrayExtra("vcmCoolingOffStartTime")[1]
 										.split(" ")[1]
 										+ "-"
-										+ ((String) quote.getStringArrayExtra("vcmCoolingOffEndTime")[1])
+										+ quote.getStringArrayExtra("vcmCoolingOffEndTime")[1]
 												.split(" ")[1]);
 					} catch (Exception e) {
-						vcmCoolingPeriod2View.setText(((String) quote
-                                .getStringArrayExtra("vcmCoolingOffStartTime")[1])
+						vcmCoolingPeriod2View.setText(quote
+                                .getStringArrayExtra("vcmCoolingOffStartTime")[1]
                                 + "-"
-                                + ((String) quote
-                                .getStringArrayExtra("vcmCoolingOffEndTime")[1]));
+                                + quote
+                                .getStringArrayExtra("vcmCoolingOffEndTime")[1]);
 					}
 
 				} else {

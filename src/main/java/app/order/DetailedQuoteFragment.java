@@ -3943,7 +3943,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
 
         // The clicked position indexes straight into the activity's trade links. The screen is
         // tracked as "trade_" plus the link id.
-        ArticleItem item = (ArticleItem) act.getMessageList().get(position);
+        ArticleItem item = act.getMessageList().get(position);
         Bundle bundle = new Bundle();
         bundle.putString("message", item.getStringExtra("url"));
         bundle.putString("main_title", item.getStringExtra("name"));

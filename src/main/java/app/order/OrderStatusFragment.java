@@ -549,7 +549,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                         if (dtdc != null && !dtdc.isEmpty()) {
                             int orderSymbol = Util.parseIntSafe(selectedOrder.getStringExtra("aa0"));
                             for (int i = 0; i < dtdc.size(); i++) {
-                                MarketStatusIntent status2 = (MarketStatusIntent) dtdc.get(i);
+                                MarketStatusIntent status2 = dtdc.get(i);
                                 if (status2.getIntExtra("code", 0) == orderSymbol) {
                                     if (status2.hasExtra("dtdc_currency")) {
                                         ArrayList<MarketStatusIntent> currencyItems = status2.getParcelableArrayListExtra("dtdc_currency");
@@ -1265,7 +1265,7 @@ public class OrderStatusFragment extends BaseTradingFragment
             case R.id.button_order_status_amend:
                 // The row position comes from the button's tag. The amend flow continues in the
                 // 812 reply.
-                selectedOrder = (PlainIntentJ) adapter.getItem((Integer) view.getTag());
+                selectedOrder = adapter.getItem((Integer) view.getTag());
                 searchStock(selectedOrder.getStringExtra("aa0"));
                 break;
             case R.id.button_order_status_cancel:
@@ -1273,7 +1273,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                 // The cancel itself waits for the trading password check and continues at event
                 // 502.
                 pendingAction = PendingAction.CANCEL_ORDER;
-                selectedOrder = (PlainIntentJ) adapter.getItem((Integer) view.getTag());
+                selectedOrder = adapter.getItem((Integer) view.getTag());
                 super.checkTradingPassword();
                 break;
         }

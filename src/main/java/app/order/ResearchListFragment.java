@@ -66,7 +66,7 @@ public class ResearchListFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MainActivity act = (MainActivity) getActivity();
-        PageIntent intent = (PageIntent) adapter.getItem(position);
+        PageIntent intent = adapter.getItem(position);
 
         Bundle bundle = new Bundle();
         switch (intent.getIntExtra("menu_name", 0)) {
