@@ -78,8 +78,8 @@ public final class TransactionTable extends BaseHttpConnector {
    private static final class TransactionDef extends AbstractApiRequest {
       private ResourceBundle bundle;
 
-      protected TransactionDef(String command, int responseType, int[] fields, String[] numericDefaults, int[] dateFields, boolean cacheEnabled) {
-         this(command, "POST", responseType, fields, numericDefaults, dateFields, cacheEnabled);
+      protected TransactionDef(String command, int responseType, int[] selColumns, String[] formatDate, int[] decimalColumns, boolean mapStatus) {
+         this(command, "POST", responseType, selColumns, formatDate, decimalColumns, mapStatus);
       }
 
       @Override
@@ -437,8 +437,8 @@ public final class TransactionTable extends BaseHttpConnector {
          return super.nullToEmpty(data);
       }
 
-      protected TransactionDef(String command, String httpMethod, int responseType, int[] fields, String[] numericDefaults, int[] dateFields, boolean cacheEnabled) {
-         super(command, httpMethod, responseType, fields, numericDefaults, dateFields, cacheEnabled);
+      protected TransactionDef(String command, String httpMethod, int responseType, int[] selColumns, String[] formatDate, int[] decimalColumns, boolean mapStatus) {
+         super(command, httpMethod, responseType, selColumns, formatDate, decimalColumns, mapStatus);
       }
    }
 }
