@@ -20,59 +20,59 @@ import app.protocol.ResponseFactory;
 
 public final class TransactionTable extends BaseHttpConnector {
    public TransactionTable() {
-      this.registerHandler((short)506, new TransactionTable.TransactionDef("getSpreadTable", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)500, new TransactionTable.TransactionDef("loginAuthen", 0, new int[]{0, 1, 2, -1, 7, 8, 9, 5, -1, 10}, new String[]{"2", "MM/dd/yyyy HH:mm:ss"}, (int[])null, false));
-      this.registerHandler((short)501, new TransactionTable.TransactionDef("PlaceOrder", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)502, new TransactionTable.TransactionDef("UpdateOrder", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)503, new TransactionTable.TransactionDef("CancelOrder", 0, (int[])null, (String[])null, (int[])null, false));
+      this.registerHandler((short)506, new TransactionTable.TransactionDef("getSpreadTable", 0, null, null, null, false));
+      this.registerHandler((short)500, new TransactionTable.TransactionDef("loginAuthen", 0, new int[]{0, 1, 2, -1, 7, 8, 9, 5, -1, 10}, new String[]{"2", "MM/dd/yyyy HH:mm:ss"}, null, false));
+      this.registerHandler((short)501, new TransactionTable.TransactionDef("PlaceOrder", 0, null, null, null, false));
+      this.registerHandler((short)502, new TransactionTable.TransactionDef("UpdateOrder", 0, null, null, null, false));
+      this.registerHandler((short)503, new TransactionTable.TransactionDef("CancelOrder", 0, null, null, null, false));
       this.registerHandler((short)505, new TransactionTable.TransactionDef("getOrderDetail", 1, new int[]{2, 3, 4, 5, 7, 6, -1, 8, -1, 0, -1, 9, 12, 10, 11}, new String[]{"11", "yyyyMMddHHmmss"}, new int[]{3, 4, 5}, false));
-      this.registerHandler((short)512, new TransactionTable.TransactionDef("logout", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)507, new TransactionTable.TransactionDef("getMultipleCashInfo", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18}, (String[])null, (int[])null, false));
-      this.registerHandler((short)513, new TransactionTable.TransactionDef("changePassword", 0, (int[])null, (String[])null, (int[])null, false));
+      this.registerHandler((short)512, new TransactionTable.TransactionDef("logout", 0, null, null, null, false));
+      this.registerHandler((short)507, new TransactionTable.TransactionDef("getMultipleCashInfo", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18}, null, null, false));
+      this.registerHandler((short)513, new TransactionTable.TransactionDef("changePassword", 0, null, null, null, false));
       this.registerHandler((short)504, new TransactionTable.TransactionDef("getTodayOrder", 1, new int[]{15, 0, 1, 14, 2, 3, 5, 7, 10, 9, 11, 13, 8, 6}, new String[]{"9", "yyyyMMddHHmmss"}, new int[]{5, 6, 11}, false));
-      this.registerHandler((short)509, new TransactionTable.TransactionDef("getPosition", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, (String[])null, (int[])null, false));
-      this.registerHandler((short)519, new TransactionTable.TransactionDef("preCheckOrder", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, (String[])null, (int[])null, false));
-      this.registerHandler((short)524, new TransactionTable.TransactionDef("getStockAndPortfolioInfo", 3, new int[]{1, 2, -1, -1, 3, 4, 0, -1}, (String[])null, (int[])null, false));
-      this.registerHandler((short)523, new TransactionTable.TransactionDef("getStockAndPositionInfo", 3, new int[]{1, 2, -1, -1, 3, -1, -1, 0}, (String[])null, (int[])null, false));
-      this.registerHandler((short)525, new TransactionTable.TransactionDef("getTradeHistory", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, (String[])null, (int[])null, false));
-      this.registerHandler((short)526, new TransactionTable.TransactionDef("getMultipleCashInfo", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, (String[])null, (int[])null, false));
-      this.registerHandler((short)527, new TransactionTable.TransactionDef("IPOMasterEnq", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, (String[])null, (int[])null, false));
-      this.registerHandler((short)528, new TransactionTable.TransactionDef("getIpoQtyDetail", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)529, new TransactionTable.TransactionDef("getIpoApplyDetail", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, (String[])null, (int[])null, false));
-      this.registerHandler((short)530, new TransactionTable.TransactionDef("bankHistory", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, (String[])null, (int[])null, false));
-      this.registerHandler((short)531, new TransactionTable.TransactionDef("IPOAdd", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)532, new TransactionTable.TransactionDef("IPOEnq", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, (String[])null, (int[])null, false));
-      this.registerHandler((short)533, new TransactionTable.TransactionDef("IPOUpdate", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)534, new TransactionTable.TransactionDef("bankList", 1, new int[]{0, 1, 2}, (String[])null, (int[])null, false));
-      this.registerHandler((short)535, new TransactionTable.TransactionDef("addBank", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)536, new TransactionTable.TransactionDef("changePassword", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)537, new TransactionTable.TransactionDef("changeLoginPwd", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)538, new TransactionTable.TransactionDef("changeClientInfo", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)539, new TransactionTable.TransactionDef("stockFlow", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, (String[])null, (int[])null, false));
-      this.registerHandler((short)540, new TransactionTable.TransactionDef("personalInfo", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, (String[])null, (int[])null, false));
-      this.registerHandler((short)541, new TransactionTable.TransactionDef("getPositionBeforeLogin", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, (String[])null, (int[])null, false));
-      this.registerHandler((short)542, new TransactionTable.TransactionDef("estatementList", 1, new int[]{0}, (String[])null, (int[])null, false));
-      this.registerHandler((short)543, new TransactionTable.TransactionDef("estatementDownload", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)544, new TransactionTable.TransactionDef("mobileVersion.htm", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)545, new TransactionTable.TransactionDef("bankDepositWithdrawalType", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, (String[])null, (int[])null, false));
-      this.registerHandler((short)546, new TransactionTable.TransactionDef("personalBankInfo", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, (String[])null, (int[])null, false));
-      this.registerHandler((short)547, new TransactionTable.TransactionDef("newLoginAuthen", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23}, new String[]{"6", "MM/dd/yyyy HH:mm:ss"}, (int[])null, false));
-      this.registerHandler((short)548, new TransactionTable.TransactionDef("2FALogin", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19}, (String[])null, (int[])null, false));
-      this.registerHandler((short)549, new TransactionTable.TransactionDef("GetOTP", 0, new int[]{0, 1, 2, 3, 4} , (String[])null, (int[])null, false));
-      this.registerHandler((short)559, new TransactionTable.TransactionDef("resendQRCode", 1, new int[]{0,1,2}, (String[])null, (int[])null, false));
-      this.registerHandler((short)560, new TransactionTable.TransactionDef("queryTwoFaEnrollment", 1, new int[]{0,1}, (String[])null, (int[])null, false));
-      this.registerHandler((short)550, new TransactionTable.TransactionDef("logout", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)551, new TransactionTable.TransactionDef("getMultipleStockInfo", 0, new int[]{0, 1}, (String[])null, (int[])null, false));
-      this.registerHandler((short)552, new TransactionTable.TransactionDef("QuotePrice", 0, new int[]{0, 1, 2, 3, 4}, (String[])null, (int[])null, false));
-      this.registerHandler((short)553, new TransactionTable.TransactionDef("getCashInfo", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17}, (String[])null, (int[])null, false));
-      this.registerHandler((short)554, new TransactionTable.TransactionDef("getExchangeRate", 1, new int[]{0, 1}, (String[])null, (int[])null, false));
-      this.registerHandler((short)555, new TransactionTable.TransactionDef("postClientInfo", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)556, new TransactionTable.TransactionDef("registerBSSToken", 0, (int[])null, (String[])null, (int[])null, false));
-      this.registerHandler((short)557, new TransactionTable.TransactionDef("imageNotice", 1, new int[]{0, 1, 2, 3, 4, 5}, (String[])null, (int[])null, false));
-      this.registerHandler((short)558, new TransactionTable.TransactionDef("getGreyMarketStockList", 1, new int[]{0, 1, 2, 3, 4}, (String[])null, (int[])null, false));
-      this.registerHandler((short)561, new TransactionTable.TransactionDef("hkidr", 1, new int[]{0,1}, (String[])null, (int[])null, false));
-      this.registerHandler((short)563, new TransactionTable.TransactionDef("hkidrct", 1, new int[]{0,1}, (String[])null, (int[])null, false));
-      this.registerHandler((short)562, new TransactionTable.TransactionDef("hkidrRecord", 1, new int[]{0}, (String[])null, (int[])null, false));
+      this.registerHandler((short)509, new TransactionTable.TransactionDef("getPosition", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, null, null, false));
+      this.registerHandler((short)519, new TransactionTable.TransactionDef("preCheckOrder", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, null, null, false));
+      this.registerHandler((short)524, new TransactionTable.TransactionDef("getStockAndPortfolioInfo", 3, new int[]{1, 2, -1, -1, 3, 4, 0, -1}, null, null, false));
+      this.registerHandler((short)523, new TransactionTable.TransactionDef("getStockAndPositionInfo", 3, new int[]{1, 2, -1, -1, 3, -1, -1, 0}, null, null, false));
+      this.registerHandler((short)525, new TransactionTable.TransactionDef("getTradeHistory", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, null, null, false));
+      this.registerHandler((short)526, new TransactionTable.TransactionDef("getMultipleCashInfo", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, null, null, false));
+      this.registerHandler((short)527, new TransactionTable.TransactionDef("IPOMasterEnq", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, null, null, false));
+      this.registerHandler((short)528, new TransactionTable.TransactionDef("getIpoQtyDetail", 0, null, null, null, false));
+      this.registerHandler((short)529, new TransactionTable.TransactionDef("getIpoApplyDetail", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, null, null, false));
+      this.registerHandler((short)530, new TransactionTable.TransactionDef("bankHistory", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, null, null, false));
+      this.registerHandler((short)531, new TransactionTable.TransactionDef("IPOAdd", 0, null, null, null, false));
+      this.registerHandler((short)532, new TransactionTable.TransactionDef("IPOEnq", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, null, null, false));
+      this.registerHandler((short)533, new TransactionTable.TransactionDef("IPOUpdate", 0, null, null, null, false));
+      this.registerHandler((short)534, new TransactionTable.TransactionDef("bankList", 1, new int[]{0, 1, 2}, null, null, false));
+      this.registerHandler((short)535, new TransactionTable.TransactionDef("addBank", 0, null, null, null, false));
+      this.registerHandler((short)536, new TransactionTable.TransactionDef("changePassword", 0, null, null, null, false));
+      this.registerHandler((short)537, new TransactionTable.TransactionDef("changeLoginPwd", 0, null, null, null, false));
+      this.registerHandler((short)538, new TransactionTable.TransactionDef("changeClientInfo", 0, null, null, null, false));
+      this.registerHandler((short)539, new TransactionTable.TransactionDef("stockFlow", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, null, null, false));
+      this.registerHandler((short)540, new TransactionTable.TransactionDef("personalInfo", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, null, null, false));
+      this.registerHandler((short)541, new TransactionTable.TransactionDef("getPositionBeforeLogin", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, null, null, false));
+      this.registerHandler((short)542, new TransactionTable.TransactionDef("estatementList", 1, new int[]{0}, null, null, false));
+      this.registerHandler((short)543, new TransactionTable.TransactionDef("estatementDownload", 0, null, null, null, false));
+      this.registerHandler((short)544, new TransactionTable.TransactionDef("mobileVersion.htm", 0, null, null, null, false));
+      this.registerHandler((short)545, new TransactionTable.TransactionDef("bankDepositWithdrawalType", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, null, null, false));
+      this.registerHandler((short)546, new TransactionTable.TransactionDef("personalBankInfo", 1, new int[]{0, 1, 2, 3, 4, 5, 6, 7}, null, null, false));
+      this.registerHandler((short)547, new TransactionTable.TransactionDef("newLoginAuthen", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23}, new String[]{"6", "MM/dd/yyyy HH:mm:ss"}, null, false));
+      this.registerHandler((short)548, new TransactionTable.TransactionDef("2FALogin", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19}, null, null, false));
+      this.registerHandler((short)549, new TransactionTable.TransactionDef("GetOTP", 0, new int[]{0, 1, 2, 3, 4} , null, null, false));
+      this.registerHandler((short)559, new TransactionTable.TransactionDef("resendQRCode", 1, new int[]{0,1,2}, null, null, false));
+      this.registerHandler((short)560, new TransactionTable.TransactionDef("queryTwoFaEnrollment", 1, new int[]{0,1}, null, null, false));
+      this.registerHandler((short)550, new TransactionTable.TransactionDef("logout", 0, null, null, null, false));
+      this.registerHandler((short)551, new TransactionTable.TransactionDef("getMultipleStockInfo", 0, new int[]{0, 1}, null, null, false));
+      this.registerHandler((short)552, new TransactionTable.TransactionDef("QuotePrice", 0, new int[]{0, 1, 2, 3, 4}, null, null, false));
+      this.registerHandler((short)553, new TransactionTable.TransactionDef("getCashInfo", 0, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17}, null, null, false));
+      this.registerHandler((short)554, new TransactionTable.TransactionDef("getExchangeRate", 1, new int[]{0, 1}, null, null, false));
+      this.registerHandler((short)555, new TransactionTable.TransactionDef("postClientInfo", 0, null, null, null, false));
+      this.registerHandler((short)556, new TransactionTable.TransactionDef("registerBSSToken", 0, null, null, null, false));
+      this.registerHandler((short)557, new TransactionTable.TransactionDef("imageNotice", 1, new int[]{0, 1, 2, 3, 4, 5}, null, null, false));
+      this.registerHandler((short)558, new TransactionTable.TransactionDef("getGreyMarketStockList", 1, new int[]{0, 1, 2, 3, 4}, null, null, false));
+      this.registerHandler((short)561, new TransactionTable.TransactionDef("hkidr", 1, new int[]{0,1}, null, null, false));
+      this.registerHandler((short)563, new TransactionTable.TransactionDef("hkidrct", 1, new int[]{0,1}, null, null, false));
+      this.registerHandler((short)562, new TransactionTable.TransactionDef("hkidrRecord", 1, new int[]{0}, null, null, false));
    }
 
    private static final class TransactionDef extends AbstractApiRequest {
@@ -369,7 +369,7 @@ public final class TransactionTable extends BaseHttpConnector {
                      } catch (MissingResourceException ignored) {
                      }
 
-                     response.setError(response.getErrorCode(), msg, (Object)null);
+                     response.setError(response.getErrorCode(), msg, null);
                   } else {
                      String error = response.getReturnCode();
                      String msg = response.getErrorMessage();
@@ -395,7 +395,7 @@ public final class TransactionTable extends BaseHttpConnector {
                      } catch (Exception ignored) {
                      }
 
-                     response.setError(response.getErrorCode(), msg, (Object)null);
+                     response.setError(response.getErrorCode(), msg, null);
                   }
                   break translated;
                }
@@ -413,7 +413,7 @@ public final class TransactionTable extends BaseHttpConnector {
                } catch (MissingResourceException ignored) {
                }
 
-               response.setError(response.getErrorCode(), msg, (Object)null);
+               response.setError(response.getErrorCode(), msg, null);
             }
          }
 
