@@ -36,12 +36,12 @@ public class TxInfo
    */
   private transient int firstSeq = Integer.MAX_VALUE;
   private transient int endSeq = Integer.MIN_VALUE;
-  private transient String label4 = "";
+  private transient String label = "";
   
-  private void releaseField(DataSet<?> paramDataSet)
+  private void releaseField(DataSet<?> field)
   {
-    if (paramDataSet != null) {
-      paramDataSet.clearResource();
+    if (field != null) {
+      field.clearResource();
     }
   }
   
@@ -49,11 +49,11 @@ public class TxInfo
    * Only ever lowers firstSeq, and sets flag 1 only when the value actually changes. An equal or
    * higher value is ignored.
    */
-  public void updateFirstSeq(int paramInt)
+  public void updateFirstSeq(int seq)
   {
-    if (this.firstSeq > paramInt)
+    if (this.firstSeq > seq)
     {
-      this.firstSeq = paramInt;
+      this.firstSeq = seq;
       setFlags((short)1);
     }
   }
@@ -61,46 +61,46 @@ public class TxInfo
   /**
    * Only ever raises endSeq, so out-of-order updates cannot shrink the range.
    */
-  public void updateEndSeq(int paramInt)
+  public void updateEndSeq(int seq)
   {
-    if (this.endSeq < paramInt) {
-      this.endSeq = paramInt;
+    if (this.endSeq < seq) {
+      this.endSeq = seq;
     }
   }
   
-  public void reserve(int paramInt)
+  public void reserve(int endTime)
   {
-    setEndTime(paramInt);
+    setEndTime(endTime);
   }
   
   /**
    * Negative values are ignored and the previous live time is kept.
    */
-  public void setLiveTime(long paramLong)
+  public void setLiveTime(long liveTime)
   {
-    if (paramLong >= 0L) {
-      this.liveTime = paramLong;
+    if (liveTime >= 0L) {
+      this.liveTime = liveTime;
     }
   }
   
   /**
    * Negative counts are ignored and the previous count is kept.
    */
-  public void setCount(int paramInt)
+  public void setCount(int count)
   {
-    if (paramInt >= 0) {
-      this.count = paramInt;
+    if (count >= 0) {
+      this.count = count;
     }
   }
   
-  public void setLabel(String paramString)
+  public void setLabel(String label)
   {
-    this.label4 = paramString;
+    this.label = label;
   }
   
-  public void setThreshold(double paramDouble)
+  public void setThreshold(double threshold)
   {
-    this.threshold = paramDouble;
+    this.threshold = threshold;
   }
   
   public TxInfo()
@@ -110,15 +110,14 @@ public class TxInfo
   
   /** Inserts the given data at the front of the view and notifies listeners. */
   @Override
-  public synchronized void append(DataSet<?> paramDataSet)
+  public synchronized void append(DataSet<?> data)
   {
-    int i = this.view.getLimit();
-    this.view.insertDataSetAt(0, paramDataSet);
+    int oldLimit = this.view.getLimit();
+    this.view.insertDataSetAt(0, data);
     // The new limit is the old limit plus the inserted length. For example, a limit of 10 plus 5
     // inserted entries gives 15.
-    int j = i + paramDataSet.getLength();
-    this.view.setLimit(j);
-    this.view.fireDataInserted(this.view, 0, paramDataSet.getLimit(), this.view.getCapacity());
+    this.view.setLimit(oldLimit + data.getLength());
+    this.view.fireDataInserted(this.view, 0, data.getLimit(), this.view.getCapacity());
   }
   
   @Override
@@ -154,10 +153,10 @@ public class TxInfo
   }
   
   @Override
-  public int getValueAt(int paramInt)
+  public int getValueAt(int index)
   {
     // Column 1 is the schema's time column.
-    return super.getInt(1, paramInt);
+    return super.getInt(1, index);
   }
   
   @Override
@@ -181,34 +180,34 @@ public class TxInfo
   
   /** Writes the sequence range header before the base data. */
   @Override
-  public void writeTo(WritableByteChannel paramWritableByteChannel)
+  public void writeTo(WritableByteChannel channel)
     throws IOException
   {
     // The 8-byte header holds firstSeq then endSeq as big-endian ints. readChannel must read them
     // in the same order.
-    ByteBuffer localByteBuffer = ByteBuffer.allocate(8);
-    localByteBuffer.putInt(this.firstSeq);
-    localByteBuffer.putInt(this.endSeq);
-    ((Buffer)localByteBuffer).flip();
-    paramWritableByteChannel.write(localByteBuffer);
-    super.writeTo(paramWritableByteChannel);
+    ByteBuffer header = ByteBuffer.allocate(8);
+    header.putInt(this.firstSeq);
+    header.putInt(this.endSeq);
+    ((Buffer)header).flip();
+    channel.write(header);
+    super.writeTo(channel);
   }
   
   @Override
-  public void readChannel(ReadableByteChannel paramReadableByteChannel)
+  public void readChannel(ReadableByteChannel channel)
     throws IOException
   {
-    ByteBuffer localByteBuffer = ByteBuffer.allocate(8);
+    ByteBuffer header = ByteBuffer.allocate(8);
     // The whole header must come back from one read. Fewer than 8 bytes aborts before the base
     // data is read.
-    int i = paramReadableByteChannel.read(localByteBuffer);
-    if (i < 8) {
+    int bytesRead = channel.read(header);
+    if (bytesRead < 8) {
       throw new IOException("Unable to de-serialize red box TX info header, read count < 0");
     }
-    ((Buffer)localByteBuffer).flip();
-    this.firstSeq = localByteBuffer.getInt();
-    this.endSeq = localByteBuffer.getInt();
-    super.readChannel(paramReadableByteChannel);
+    ((Buffer)header).flip();
+    this.firstSeq = header.getInt();
+    this.endSeq = header.getInt();
+    super.readChannel(channel);
   }
   
   @Override
@@ -261,9 +260,9 @@ public class TxInfo
     return this.txVol;
   }
   
-  public TxInfo(String paramString)
+  public TxInfo(String stockId)
   {
-    super(paramString, SCHEMA);
+    super(stockId, SCHEMA);
   }
   
   public static final class Schema
@@ -283,20 +282,20 @@ public class TxInfo
     }
     
     @Override
-    public byte getFieldType(int paramInt)
+    public byte getFieldType(int index)
     {
       // Fields 0, 1, 3, 5 and 8 are type 1. Every other index, including out-of-range ones, gets
       // the default type 2.
-      if (paramInt != 0 && paramInt != 1 && paramInt != 3 && paramInt != 5 && paramInt != 8) {
+      if (index != 0 && index != 1 && index != 3 && index != 5 && index != 8) {
         return 2;
       }
       return 1;
     }
     
     @Override
-    public String getFieldName(int paramInt)
+    public String getFieldName(int index)
     {
-      switch (paramInt)
+      switch (index)
       {
       case 0: 
         return "Sequence Number";
@@ -334,7 +333,7 @@ public class TxInfo
     }
     
     @Override
-    public int getFieldLength(int paramInt)
+    public int getFieldLength(int index)
     {
       return 1;
     }
@@ -346,10 +345,10 @@ public class TxInfo
     }
     
     @Override
-    public int getFieldOffset(int paramInt)
+    public int getFieldOffset(int index)
     {
       // Every field has length 1, so a field's offset equals its index.
-      return paramInt;
+      return index;
     }
   }
 }
