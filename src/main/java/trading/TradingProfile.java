@@ -204,9 +204,9 @@ public class TradingProfile implements Cloneable {
     /**
      * The argument is HHMM. For example, 930 gives 9*3600000 + 30*60000 = 34200000.
      */
-    private long toMillisOfDay(final int millisOfDay) {
-        final int[] toHoursMinutes = this.toHoursMinutes(millisOfDay);
-        return toHoursMinutes[0] * 3600000 + toHoursMinutes[1] * 60000;
+    private long toMillisOfDay(final int hhmm) {
+        final int[] hoursMinutes = this.toHoursMinutes(hhmm);
+        return hoursMinutes[0] * 3600000 + hoursMinutes[1] * 60000;
     }
 
     public static void clearProfiles() {
@@ -334,9 +334,9 @@ public class TradingProfile implements Cloneable {
         boolean isNonTrading;
         int iYear = calendar.get(Calendar.YEAR);
         int iDay = calendar.get(Calendar.DAY_OF_WEEK);
-        int totalDays = calendar.get(Calendar.DAY_OF_YEAR);
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         int i = (isNonTrading = (iDay == Calendar.SUNDAY || iDay == Calendar.SATURDAY || isHoliday(iYear,
-                                                                                                   totalDays))) ? -1
+                                                                                                   dayOfYear))) ? -1
                                                                                                                 : 0;
         boolean done = false;
         if (i - amount == 0) {
@@ -346,8 +346,8 @@ public class TradingProfile implements Cloneable {
             calendar.add(Calendar.DAY_OF_YEAR, step);
             iYear = calendar.get(Calendar.YEAR);
             iDay = calendar.get(Calendar.DAY_OF_WEEK);
-            totalDays = calendar.get(Calendar.DAY_OF_YEAR);
-            isNonTrading = iDay == Calendar.SUNDAY || iDay == Calendar.SATURDAY || isHoliday(iYear, totalDays);
+            dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+            isNonTrading = iDay == Calendar.SUNDAY || iDay == Calendar.SATURDAY || isHoliday(iYear, dayOfYear);
             if (!isNonTrading) {
                 ++i;
             }
@@ -664,11 +664,11 @@ public class TradingProfile implements Cloneable {
         final StringBuilder sRet = new StringBuilder("Trading Profile - ");
         sRet.append(name);
         sRet.append(' ');
-        for (final Range<Integer> triple : sessions) {
+        for (final Range<Integer> session : sessions) {
             sRet.append("[");
-            sRet.append(triple.getLower());
+            sRet.append(session.getLower());
             sRet.append(",");
-            sRet.append(triple.getUpper());
+            sRet.append(session.getUpper());
             sRet.append("] ");
         }
         sRet.append("relative to ");
