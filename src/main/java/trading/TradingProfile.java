@@ -369,9 +369,7 @@ public class TradingProfile implements Cloneable {
     }
 
     Date stepTradingDaysAsDate(final Calendar base, int amount, final int step) {
-        final Calendar calendar = this.stepTradingDays(base, amount, step);
-        final Date date = calendar.getTime();
-        return date;
+        return this.stepTradingDays(base, amount, step).getTime();
     }
 
     public int getCutoff() {
@@ -396,9 +394,7 @@ public class TradingProfile implements Cloneable {
 
             if (iCurrent > session.getLower()) {
                 if (iCurrent < session.getUpper()) {
-                    long iCurrent2;
-                    iCurrent2 = toMillisOfDay(iCurrent);
-                    nRet += iCurrent2 - iStart;
+                    nRet += toMillisOfDay(iCurrent) - iStart;
                 }
                 else {
                     nRet += iEnd - iStart;
