@@ -113,8 +113,8 @@ public class ChartRequest extends StockRequest {
     }
 
     @Override
-    public void setAscending(final boolean ans) {
-        mode = ans ? MODE_ON : MODE_OFF;
+    public void setAscending(final boolean ascending) {
+        mode = ascending ? MODE_ON : MODE_OFF;
     }
 
     /**
@@ -137,8 +137,8 @@ public class ChartRequest extends StockRequest {
         return attachment;
     }
 
-    public void setValue(final Object date2) {
-        this.value = date2;
+    public void setValue(final Object value) {
+        this.value = value;
     }
 
     public Object getValue2() {
@@ -170,7 +170,7 @@ public class ChartRequest extends StockRequest {
         }
     }
 
-    public void setAttachment(final Object att) {
-        this.attachment = att;
+    public void setAttachment(final Object attachment) {
+        this.attachment = attachment;
     }
 }

@@ -10,9 +10,9 @@ public class ModeRequest extends StockRequest {
     private byte level = 0x28;  //'('
 
     @Override
-    public void setAscending(final boolean ans) {
+    public void setAscending(final boolean ascending) {
         // '(' marks descending and ')' marks ascending. isEmpty reports the ascending state.
-        this.level = ans ? (byte) 0x29 : (byte) 0x28;   // ( or )
+        this.level = ascending ? (byte) 0x29 : (byte) 0x28;   // ( or )
     }
 
     @Override

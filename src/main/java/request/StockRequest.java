@@ -42,51 +42,51 @@ public class StockRequest extends ParamStore implements Serializable {
         if (length <= 3) {
             return -1;
         }
-        final String label;
-        final String string;
+        final String suffix;
+        final String digits;
         int start = length - 3;
         // A dot three characters from the end means a two-letter suffix. Otherwise the string is
         // split at the first dot.
         if (original.charAt(start) == '.') {
-            label = original.subSequence(length - 2, length).toString();
-            string = original.subSequence(0, start).toString();
+            suffix = original.subSequence(length - 2, length).toString();
+            digits = original.subSequence(0, start).toString();
 
         }
         else {
-            String code = null;
-            String left = null;
+            String afterDot = null;
+            String beforeDot = null;
 
             for (int i = 0; i < length; ++i) {
                 if (original.charAt(i) == '.') {
-                    code = original.subSequence(i + 1, length).toString();
-                    left = original.subSequence(0, i).toString();
+                    afterDot = original.subSequence(i + 1, length).toString();
+                    beforeDot = original.subSequence(0, i).toString();
                     break;
                 }
             }
-            if (code == null) {
+            if (afterDot == null) {
                 return -1;
             }
-            label = code;
-            string = left;
+            suffix = afterDot;
+            digits = beforeDot;
         }
 
         // The market suffix is encoded as an offset on the numeric code
-        int s = ParseUtils.parseIntOrDefault(string, -1);
+        int code = ParseUtils.parseIntOrDefault(digits, -1);
         // Suffixes other than SZ, SH, US and SP add no offset.
-        if ((label.equalsIgnoreCase("SZ"))) {
-            s += 100000000;
+        if ((suffix.equalsIgnoreCase("SZ"))) {
+            code += 100000000;
         }
-        else if ((label.equalsIgnoreCase("SH"))) {
-            s += 200000000;
+        else if ((suffix.equalsIgnoreCase("SH"))) {
+            code += 200000000;
         }
-        else if ((label.equalsIgnoreCase("US"))) {
-            s += 600000000;
+        else if ((suffix.equalsIgnoreCase("US"))) {
+            code += 600000000;
         }
-        else if ((label.equalsIgnoreCase("SP"))) {
-            s += 800000000;
+        else if ((suffix.equalsIgnoreCase("SP"))) {
+            code += 800000000;
         }
 
-        return s;
+        return code;
     }
 
     /**
@@ -95,46 +95,46 @@ public class StockRequest extends ParamStore implements Serializable {
      */
     public static final CharSequence formatCode(int code) {
 
-        final String axis;
-        final int max;
+        final String suffix;
+        final int width;
         // The comparisons are strict, so a value equal to an offset, such as 200000000, is decoded
         // by the next lower market.
         if (code > 800000000) {
             code = (code - 800000000);
-            max = 6;
-            axis = "SP";
+            width = 6;
+            suffix = "SP";
         }
         else if (code > 600000000) {
             code = (code - 600000000);
-            max = 6;
-            axis = "US";
+            width = 6;
+            suffix = "US";
         }
         else if (code > 200000000) {
             code = (code - 200000000);
 
-            max = 6;
-            axis = "SH";
+            width = 6;
+            suffix = "SH";
         }
         else if (code > 100000000) {
             code = (code - 100000000);
-            max = 6;
-            axis = "SZ";
+            width = 6;
+            suffix = "SZ";
         }
         else {
-            max = 5;
-            axis = "HK";
+            width = 5;
+            suffix = "HK";
         }
         final StringBuilder sb = new StringBuilder(8);
         final String value = String.valueOf(code);
-        final int rightShift = max - value.length();
+        final int padding = width - value.length();
 
-        for (int i = 0; i < rightShift; ++i) {
+        for (int i = 0; i < padding; ++i) {
             sb.append('0');
         }
 
         sb.append(value);
         sb.append('.');
-        sb.append(axis);
+        sb.append(suffix);
         return sb.toString();
     }
 
