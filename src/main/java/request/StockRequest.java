@@ -252,13 +252,12 @@ public class StockRequest extends ParamStore implements Serializable {
 
     @Override
     public String toString() {
-        final int length;
         final StringBuilder sb = new StringBuilder();
         sb.append(this.getClass().getSimpleName());
         sb.append("[ stocks: ");
-        final int n = length = this.codeArray == null ? 0 : this.codeArray.length;
+        final int length = this.codeArray == null ? 0 : this.codeArray.length;
         sb.append(" num: ");
-        sb.append(String.valueOf(n) + ' ');
+        sb.append(String.valueOf(length) + ' ');
         for (int i = 0; i < length; ++i) {
             sb.append(i);
             sb.append(':');
