@@ -124,12 +124,12 @@ public abstract class AbstractApiRequest implements ApiRequest {
         request.setText(path);
 
         try {
-            String s = buildQuery(method, request);
+            String query = buildQuery(method, request);
             if (isGet()) {
-                request.setText(path + "?" + s);
+                request.setText(path + "?" + query);
             }
-            else if (isPost() && s != null) {
-                writeBuf.put(encrypt(s).getBytes());
+            else if (isPost() && query != null) {
+                writeBuf.put(encrypt(query).getBytes());
             }
         }
         catch (UnsupportedEncodingException e) {
@@ -145,14 +145,14 @@ public abstract class AbstractApiRequest implements ApiRequest {
         if (isGet()) return 0;
 
         if (isPost()) {
-            String temp = null;
+            String query = null;
             try {
-                temp = buildQuery(method, request);
+                query = buildQuery(method, request);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
-            return temp == null ? 0 : encrypt(temp).length();
+            return query == null ? 0 : encrypt(query).length();
         }
 
         return 0;

@@ -119,21 +119,21 @@ public abstract class BaseHttpConnector implements HttpConnector {
         WritableByteChannel channel = null;
 
         try {
-            Handler h = getHandler(msgId);
-            boolean multiplePartRequest = h instanceof ApiRequest;
+            Handler messageHandler = getHandler(msgId);
+            boolean multiplePartRequest = messageHandler instanceof ApiRequest;
             boolean payloadRequest = request instanceof PayloadRequest;
 
-            ApiRequest qcRequest = (ApiRequest)h;
+            ApiRequest apiRequest = (ApiRequest)messageHandler;
             PayloadRequest httpRequest = (PayloadRequest)request;
 
             // create buffer for request post body
             ByteBuffer buffer = null;
-            int contentLength = qcRequest.getBodyLength(msgId, request);
+            int contentLength = apiRequest.getBodyLength(msgId, request);
             if (contentLength >= 0) {
                 buffer = ByteBuffer.allocate(contentLength);
             }
 
-            qcRequest.writeBody(this, msgId, buffer, httpRequest);
+            apiRequest.writeBody(this, msgId, buffer, httpRequest);
 
             handler.onPrepared(httpRequest);
 
@@ -141,10 +141,10 @@ public abstract class BaseHttpConnector implements HttpConnector {
             conn = (HttpURLConnection) url.openConnection();
 
             if (conn instanceof HttpsURLConnection) {
-                HttpsURLConnection sconn = (HttpsURLConnection) conn;
+                HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
 
                 if (sslContext != null) {
-                    sconn.setSSLSocketFactory(sslContext.getSocketFactory());
+                    httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 }
             }
 
@@ -155,7 +155,7 @@ public abstract class BaseHttpConnector implements HttpConnector {
             conn.setConnectTimeout((int)timeoutMillis);
             conn.setReadTimeout((int)timeoutMillis);
 
-            String method = qcRequest.getMethod();
+            String method = apiRequest.getMethod();
             // POST bodies are sent form-encoded
             if ("POST".equals(method)) {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -219,7 +219,7 @@ public abstract class BaseHttpConnector implements HttpConnector {
                     data = "R01|Error.login.E|E";
                 }
 
-                qcRequest.parseResponse(this, msgId, ByteBuffer.wrap(data.getBytes(encoding)), (PayloadRequest)request);
+                apiRequest.parseResponse(this, msgId, ByteBuffer.wrap(data.getBytes(encoding)), (PayloadRequest)request);
 
                 if (!request.isCancelled()) {
                     handler.onSuccess(httpRequest, request.getResult());
