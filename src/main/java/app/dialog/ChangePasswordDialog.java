@@ -182,8 +182,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
 
         // Arguments must have been set, otherwise getArguments() returns null and this throws. A
         // missing key means this is not a first-time login.
-        Bundle mArguments = getArguments();
-        firstTimeLogin = mArguments.getBoolean("isFirstTimeLogin", false);
+        firstTimeLogin = getArguments().getBoolean("isFirstTimeLogin", false);
     }
 
     @Override

@@ -263,8 +263,7 @@ public abstract class AbstractApiRequest implements ApiRequest {
             for (int row = 0; row < rows.length; row++) {
                 String value = rows[row][column].toString();
                 if (value.indexOf(".") != -1) {
-                    String value1 = value.substring(0, value.indexOf("."));
-                    rows[row][column] = value1;
+                    rows[row][column] = value.substring(0, value.indexOf("."));
                 }
             }
         }

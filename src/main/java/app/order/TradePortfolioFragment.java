@@ -22,8 +22,7 @@ public class TradePortfolioFragment extends BaseTradingFragment {
 
     @Override
     protected View createView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
-        View contentView = layoutInflater.inflate(R.layout.fragment_trade_portfolio, parent, false);
-        return contentView;
+        return layoutInflater.inflate(R.layout.fragment_trade_portfolio, parent, false);
     }
 
     @Override
