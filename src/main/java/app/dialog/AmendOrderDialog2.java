@@ -120,14 +120,14 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
     private View pendingClickView = null;
 
     @Override
-    public void onResponse(Response paramResponse) {
-        PairedFlagIntent localRequest = paramResponse.getParcelableExtra("request");
+    public void onResponse(Response response) {
+        PairedFlagIntent request = response.getParcelableExtra("request");
         // Only status 0 is handled. A missing status defaults to 5 and the response is ignored.
-        switch (paramResponse.getIntExtra("status", 5)) {
+        switch (response.getIntExtra("status", 5)) {
             case 0:
-                switch (localRequest.getHighPart()) {
+                switch (request.getHighPart()) {
                     case 232:
-                        orderDetail = paramResponse.getParcelableExtra("body");
+                        orderDetail = response.getParcelableExtra("body");
                         if (pendingClickView != null) {
                             pendingClickView.performClick();
                             pendingClickView = null;
@@ -137,8 +137,8 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                     case 332:
                         // Reads only the first entry, so the body must hold at least one. The lot
                         // size falls back to 1 when absent.
-                        ArrayList<MarketStatusIntent> t = paramResponse.getParcelableArrayListExtra("body");
-                        MarketStatusIntent info = t.get(0);
+                        ArrayList<MarketStatusIntent> quotes = response.getParcelableArrayListExtra("body");
+                        MarketStatusIntent info = quotes.get(0);
                         lotSize = info.getLongExtra("lot_size", 1L);
                         break;
                 }
@@ -192,7 +192,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
     /**
      * Requests market info for the order's stock. The 328/332 response updates lotSize.
      */
-    private void sendAmendRequest() {
+    private void requestLotSize() {
         if (order == null) {
             return;
         }
@@ -324,7 +324,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
 
             // Sent only after the order is bound, so the lot size request uses this order's market
             // and code.
-            sendAmendRequest();
+            requestLotSize();
 
             // The price step buttons and the limit check do nothing until the spread table is
             // loaded.
@@ -502,8 +502,8 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                         } else {
                             // The stock code must be numeric here. Integer.parseInt throws
                             // otherwise.
-                            int market = Integer.parseInt(order.getStringExtra("aa0"));
-                            double diff = SpreadManager.getInstance().getSpreadByTick(false, market, Util.parseDoubleSafe(priceStr));
+                            int code = Integer.parseInt(order.getStringExtra("aa0"));
+                            double diff = SpreadManager.getInstance().getSpreadByTick(false, code, Util.parseDoubleSafe(priceStr));
                             if (Double.compare(0.0, diff) == 0) {
                                 break;
                             }
@@ -526,8 +526,8 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
                             }
                             priceView.setText(Util.formatNumberSigned(Util.roundToTickSizeText(priceStr, diff + "", false), 1, false, -1));
                         } else {
-                            int market = Integer.parseInt(order.getStringExtra("aa0"));
-                            double diff = SpreadManager.getInstance().getSpreadByTick(true, market, Util.parseDoubleSafe(priceStr));
+                            int code = Integer.parseInt(order.getStringExtra("aa0"));
+                            double diff = SpreadManager.getInstance().getSpreadByTick(true, code, Util.parseDoubleSafe(priceStr));
                             if (Double.compare(0.0, diff) == 0) {
                                 break;
                             }
