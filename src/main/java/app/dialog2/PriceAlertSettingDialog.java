@@ -152,7 +152,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                         String str = mTrigPriceTextView2.getText().toString();
                         if (!str.equals("")) {
                             float bidPrice = Float.parseFloat(str);
-                            sendAlertRequest(mStockCode, bidPrice);
+                            requestSpread(mStockCode, bidPrice);
                             float lowerBidPrice = bidPrice - mInstrumentInfo.getFloatExtra("bid_spread", 0) * 3;
                             float higherBidPrice = bidPrice + mInstrumentInfo.getFloatExtra("bid_spread", 0) * 3;
                             mErrorMsgTextView1.setText(getString(R.string.price_alert_same_price_err_msg,
@@ -173,7 +173,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                         String str = mTrigPriceTextView1.getText().toString();
                         if (!str.equals("")) {
                             float bidPrice = Float.parseFloat(str);
-                            sendAlertRequest(mStockCode, bidPrice);
+                            requestSpread(mStockCode, bidPrice);
                             float lowerBidPrice = bidPrice - mInstrumentInfo.getFloatExtra("bid_spread", 0) * 3;
                             float higherBidPrice = bidPrice + mInstrumentInfo.getFloatExtra("bid_spread", 0) * 3;
                             mErrorMsgTextView2.setText(getString(R.string.price_alert_same_price_err_msg,
@@ -274,7 +274,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                 if (status == null) {
                     status = new int[] { 0, 0 };
                 }
-                sendAlertRequest(mStockCode, vals[0]);
+                requestSpread(mStockCode, vals[0]);
                 // Case 2 deliberately falls through into case 1, so two alerts fill both rows.
                 // Counts other than 1 or 2 fill neither row. Each array needs at least "total"
                 // entries.
@@ -449,7 +449,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
     @Override
     public boolean onValueConfirmed(float value) {
         // This fetches the spread for the newly entered price level.
-        sendAlertRequest(mStockCode, value);
+        requestSpread(mStockCode, value);
         return false;
     }
 
@@ -525,9 +525,9 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
             // The check is symmetric, so it holds whichever price goes in which variable. Example:
             // spread 0.05 with one price at 10.00 means the other must be at most 9.85 or at least
             // 10.15.
-            float trigPrice2 = Float.parseFloat(mTrigPriceTextView1.getText().toString());
-            float trigPrice1 = Float.parseFloat(mTrigPriceTextView2.getText().toString());
-            isValid = ((trigPrice1 <= (trigPrice2 - spread * 3)) || (trigPrice1 >= (trigPrice2 + spread * 3)));
+            float trigPrice1 = Float.parseFloat(mTrigPriceTextView1.getText().toString());
+            float trigPrice2 = Float.parseFloat(mTrigPriceTextView2.getText().toString());
+            isValid = ((trigPrice2 <= (trigPrice1 - spread * 3)) || (trigPrice2 >= (trigPrice1 + spread * 3)));
             if (!isValid) {
                 Util.buildOneButtonDialog(getActivity(), getString(R.string.price_alert_price_range_err_msg), getString(R.string.confirm), null).show();
             }
@@ -598,7 +598,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
         }
     }
 
-    private void sendAlertRequest(int stockCode, float trigPrice) {
+    private void requestSpread(int stockCode, float trigPrice) {
         // Bid and ask are both set to the trigger price, so the spread is requested for that price
         // level. The held instance is changed in place.
         mInstrumentInfo.putExtra("code", stockCode);
