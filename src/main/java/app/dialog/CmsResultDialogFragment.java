@@ -165,7 +165,7 @@ public class CmsResultDialogFragment extends BaseDialogFragment implements View.
 		try{
 			if (isAdded()) {
 				userSettings = ((MainActivity) getActivity()).getLaunchIntent();
-				PlainIntentE aa2 = (PlainIntentE) userSettings.getParcelableExtra("aa01");
+				PlainIntentE account = (PlainIntentE) userSettings.getParcelableExtra("aa01");
 
 				successIcon.setVisibility(success ? View.VISIBLE : View.GONE);
 				failIcon.setVisibility(success ? View.GONE : View.VISIBLE);
@@ -173,7 +173,7 @@ public class CmsResultDialogFragment extends BaseDialogFragment implements View.
 				// showLastLogin is true.
 				lastLoginView.setVisibility(success && showLastLogin ? View.VISIBLE : View.GONE);
 				if (showLastLogin) {
-					lastLoginView.setText(getString(R.string.cms_last_login_time) + " " + aa2.getStringExtra("aa2"));
+					lastLoginView.setText(getString(R.string.cms_last_login_time) + " " + account.getStringExtra("aa2"));
 				}
 				// An empty closeText falls back to the default close label.
 				closeButton.setText(closeText.isEmpty() ? getString(R.string.close) : closeText);

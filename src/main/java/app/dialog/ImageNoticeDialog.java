@@ -146,9 +146,9 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
             // "aa1" holds the image as base64. A malformed string is logged and the image view
             // keeps what it had. Bytes that are not an image give a null bitmap, which clears the
             // view.
-            byte[] decodedString = Base64.decode(currentNotice.getStringExtra("aa1"), Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            imageView.setImageBitmap(decodedByte);
+            byte[] imageBytes = Base64.decode(currentNotice.getStringExtra("aa1"), Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            imageView.setImageBitmap(bitmap);
         } catch (Exception ex) {
             Util.logException(ex);
         }

@@ -327,10 +327,10 @@ public class StockInputDialogFragment extends BaseDialogFragment
                     @Override
                     public void run() {
                         if (getActivity() != null) {
-                            InputMethodManager temp = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            if (temp != null) {
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            if (imm != null) {
                                 searchEditText.requestFocus();
-                                temp.showSoftInput(searchEditText, 0);
+                                imm.showSoftInput(searchEditText, 0);
                             }
                         }
                     }
@@ -352,10 +352,10 @@ public class StockInputDialogFragment extends BaseDialogFragment
                     @Override
                     public void run() {
                         if (getActivity() != null) {
-                            InputMethodManager temp = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            if (temp != null) {
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            if (imm != null) {
                                 inputCodeEditText.requestFocus();
-                                temp.showSoftInput(inputCodeEditText, 0);
+                                imm.showSoftInput(inputCodeEditText, 0);
                             }
                         }
                     }
@@ -374,9 +374,9 @@ public class StockInputDialogFragment extends BaseDialogFragment
                     @Override
                     public void run() {
                         if (getActivity() != null) {
-                            InputMethodManager temp = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            if (temp != null) {
-                                temp.hideSoftInputFromWindow(inputCodeEditText.getWindowToken(), 0);
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            if (imm != null) {
+                                imm.hideSoftInputFromWindow(inputCodeEditText.getWindowToken(), 0);
                             }
                         }
                     }
@@ -404,8 +404,8 @@ public class StockInputDialogFragment extends BaseDialogFragment
                 // Acts only on an ENTER or SEARCH key event. An IME action that arrives with a
                 // null event falls through and returns false.
                 if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
-                    InputMethodManager mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    mInputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                     PairedFlagIntent request = getCachedItem(REQUEST_STOCK_SEARCH);
                     request.putExtra("keyword", v.getText().toString());
                     ((BaseActivity) getActivity()).sendRequest(request, this);
@@ -414,8 +414,8 @@ public class StockInputDialogFragment extends BaseDialogFragment
                 break;
             case R.id.edit_text_input_code:
                 if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
-                    InputMethodManager mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    mInputMethodManager.hideSoftInputFromWindow(inputCodeEditText.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(inputCodeEditText.getWindowToken(), 0);
                     if (listener != null) {
                         // hasSelected is set even for an empty keyword, so onStop then leaves the
                         // caller's text as it is.
@@ -437,13 +437,13 @@ public class StockInputDialogFragment extends BaseDialogFragment
                                     break;
                                 default:
                                     // Shenzhen codes are stored as negative numbers
-                                    int id3 = Util.parseIntOrMin(currentKeyword) * ((type == AppUrls.MarketCode.SZA || type == AppUrls.MarketCode.SZB) ? -1 : 1);
+                                    int code = Util.parseIntOrMin(currentKeyword) * ((type == AppUrls.MarketCode.SZA || type == AppUrls.MarketCode.SZB) ? -1 : 1);
                                     if (saveToHistory) {
-                                        userSettings.addSearchHistoryCode(id3);
+                                        userSettings.addSearchHistoryCode(code);
                                         AppSettingsStore.saveSearchHistory(getActivity(), userSettings);
                                     }
                                     if (listener != null) {
-                                        listener.onCodeSelected(id3);
+                                        listener.onCodeSelected(code);
                                     }
                                     break;
                             }
@@ -469,30 +469,30 @@ public class StockInputDialogFragment extends BaseDialogFragment
 
             String stockCode = null;
             String exchange = null;
-            int marketId = 0;
+            int code = 0;
             if (map.hasStockCode()) {
                 stockCode = map.getStringExtra("code");
                 selectStockByCode(stockCode.toUpperCase());
                 dismiss();
             } else {
                 exchange = map.getStringExtra("exchange");
-                marketId = map.getIntExtra("code", 0);
+                code = map.getIntExtra("code", 0);
 
                 // Negated for SZ exchanges, matching how Shenzhen ids are kept in history.
                 if (exchange != null && exchange.contains("SZ")) {
-                    marketId *= -1;
+                    code *= -1;
                 }
                 if (!checkMarketMatch) {
-                    selectStockById(marketId);
+                    selectStockById(code);
                 } else {
                     // With the check on, type 5 rejects ids for which isInvalidIndex is true, and
                     // type 6 rejects ids for which it is false. Any other type lets every id
                     // through.
-                    if ((Util.isInvalidIndex(marketId) && (shareNumberType == 5))
-                            || (!Util.isInvalidIndex(marketId) && (shareNumberType == 6))) {
+                    if ((Util.isInvalidIndex(code) && (shareNumberType == 5))
+                            || (!Util.isInvalidIndex(code) && (shareNumberType == 6))) {
                         Util.buildOneButtonDialog(getActivity(), getShareNumberErrorMessage(), getString(R.string.ok), null).show();
                     } else {
-                        selectStockById(marketId);
+                        selectStockById(code);
                     }
                 }
             }

@@ -152,9 +152,9 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
     /**
      * show order , update view
      */
-    public void showOrder(boolean isBuy, String str, String orderQty, String netAmount, String orderType, String market, int code, MarketStatusIntent nameIntent) {
+    public void showOrder(boolean isBuy, String orderPrice, String orderQty, String netAmount, String orderType, String market, int code, MarketStatusIntent nameIntent) {
          mIsBuy = isBuy;
-         mOrderPrice = str;
+         mOrderPrice = orderPrice;
         mOrderQty = orderQty;
         mNetAmount = netAmount;
         mOrderType = orderType;
@@ -163,9 +163,9 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
         orderIntent = nameIntent;
         updateViews();
     }
-    public void showOrderWithStatus(boolean isBuy, String str, String orderQty, String netAmount, String orderType, String market, int code, MarketStatusIntent nameIntent, String orderStatus) {
+    public void showOrderWithStatus(boolean isBuy, String orderPrice, String orderQty, String netAmount, String orderType, String market, int code, MarketStatusIntent nameIntent, String orderStatus) {
          mIsBuy = isBuy;
-         mOrderPrice = str;
+         mOrderPrice = orderPrice;
         mOrderQty = orderQty;
         mNetAmount = netAmount;
         mOrderType = orderType;
@@ -175,9 +175,9 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
         sOrderStatus = orderStatus;
         updateViews();
     }
-    public void showOrder(boolean isBuy, String str, String orderQty, String netAmount, String orderType, String market, int code, String name, String currency) {
+    public void showOrder(boolean isBuy, String orderPrice, String orderQty, String netAmount, String orderType, String market, int code, String name, String currency) {
         mIsBuy = isBuy;
-        mOrderPrice = str;
+        mOrderPrice = orderPrice;
         mNetAmount = netAmount;
         mOrderQty = orderQty;
         mOrderType = orderType;
