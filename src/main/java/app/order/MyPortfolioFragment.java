@@ -217,7 +217,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
     private PlainIntentL selectedHolding = null;
     /**
      * Handles the 507 reply: stores per-currency cash, then continues the chain with
-     * requestCashBalance.
+     * requestHoldings.
      */
     private AbstractRequestCallback accountInfoCallback = new AbstractRequestCallback() {
         @Override
@@ -281,9 +281,9 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 }
 
                 // cashBalanceHkd becomes the ledger balance shown for the all-markets view.
-                // requestCashBalance continues the chain with the holdings request.
+                // requestHoldings continues the chain with the holdings request.
                 cashBalanceHkd = netAssetValue;
-                requestCashBalance();
+                requestHoldings();
             }
         }
     };
@@ -420,7 +420,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                     usdToHkText.setText("" + usdRate);
 
                     // Continues the chain with the 507 request.
-                    requestExchangeRates();
+                    requestAccountInfo();
 
                 }
             });
@@ -451,7 +451,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                     @Override
                     public void run() {
                         cashBalanceHkd = response.getAmount();
-                        requestExchangeRates();
+                        requestAccountInfo();
                     }
                 });
             }
@@ -506,7 +506,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         sendQuoteRequests();
     }
 
-    private void requestAccountInfo() {
+    private void requestExchangeRates() {
         PlainIntentE intent = intentData.getParcelableExtra("aa01");
 
         if (intent == null) {
@@ -522,42 +522,42 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         // reaches accountInfoCallback, which stores cash and sends 509. The 509 reply reaches
         // holdingsCallback, which builds holdingsData and sends the quote requests. Any step that
         // returns early stops the rest of the chain.
-        Request jFBrokerAPI = super.getApiClient().createRequest(exchangeRateCallback);
-        jFBrokerAPI.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
-        jFBrokerAPI.setParam(54, intent.getStringExtra("aa6"));
+        Request request = super.getApiClient().createRequest(exchangeRateCallback);
+        request.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
+        request.setParam(54, intent.getStringExtra("aa6"));
 
-        super.sendRequestWithCheck((short) 554, jFBrokerAPI, false);
+        super.sendRequestWithCheck((short) 554, request, false);
     }
 
-    private void requestExchangeRates() {
+    private void requestAccountInfo() {
         PlainIntentE intent = intentData.getParcelableExtra("aa01");
 
         if (intent == null) {
             return;
         }
 
-        Request jFBrokerAPI = super.getApiClient().createRequest(accountInfoCallback);
-        jFBrokerAPI.setParam(0, intent.getStringExtra("aa0"));
-        jFBrokerAPI.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
-        jFBrokerAPI.setParam(638, "NPROnly");
-        jFBrokerAPI.setParam(54, intent.getStringExtra("aa6"));
+        Request request = super.getApiClient().createRequest(accountInfoCallback);
+        request.setParam(0, intent.getStringExtra("aa0"));
+        request.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
+        request.setParam(638, "NPROnly");
+        request.setParam(54, intent.getStringExtra("aa6"));
 
-        super.sendRequestWithCheck((short) 507, jFBrokerAPI, false);
+        super.sendRequestWithCheck((short) 507, request, false);
     }
 
-    private void requestCashBalance() {
+    private void requestHoldings() {
         PlainIntentE intent = intentData.getParcelableExtra("aa01");
 
         if (intent == null) {
             return;
         }
 
-        Request jFBrokerAPI = super.getApiClient().createRequest(holdingsCallback);
-        jFBrokerAPI.setParam(0, intent.getStringExtra("aa0"));
-        jFBrokerAPI.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
-        jFBrokerAPI.setParam(54, intent.getStringExtra("aa6"));
+        Request request = super.getApiClient().createRequest(holdingsCallback);
+        request.setParam(0, intent.getStringExtra("aa0"));
+        request.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
+        request.setParam(54, intent.getStringExtra("aa6"));
 
-        super.sendRequestWithCheck((short) 509, jFBrokerAPI, false);
+        super.sendRequestWithCheck((short) 509, request, false);
     }
 
     /**
@@ -668,16 +668,16 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 // their order is the set's iteration order.
                 if (!otherCodes.isEmpty()) {
                     PlainIntentE useIntent = intentData.getParcelableExtra("aa01");
-                    Request jFBrokerAPI = super.getApiClient().createRequest(quoteCallback);
-                    jFBrokerAPI.setParam(54, useIntent.getStringExtra("aa6"));
-                    jFBrokerAPI.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
+                    Request request = super.getApiClient().createRequest(quoteCallback);
+                    request.setParam(54, useIntent.getStringExtra("aa6"));
+                    request.setParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
                     StringBuilder sb = new StringBuilder();
                     for (String s : otherCodes) {
                         sb.append(s);
                         sb.append(",");
                     }
-                    jFBrokerAPI.setParam(634, sb.toString());
-                    super.sendRequest((short) 551, jFBrokerAPI);
+                    request.setParam(634, sb.toString());
+                    super.sendRequest((short) 551, request);
                 }
                 break;
 
@@ -1682,7 +1682,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
 
         // Requests go out only after every view and adapter is bound, because the replies redraw
         // them.
-        requestAccountInfo();
+        requestExchangeRates();
 
         boolean realtimeHkCust = ((MainActivity) getActivity()).hasFullAccess();
         boolean realtimeUsCust = ((MainActivity) getActivity()).hasUsAccess();
