@@ -185,7 +185,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
 
     private boolean isResultAnnouncement;
 
-    private Handler handler15;
+    private Handler chartRefreshHandler;
 
     private Portfolio portfolio;
 
@@ -343,7 +343,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     chartLoader.onSymbolChanged("SH");
                 }
                 chartLoader.loadCodesByIndex(stockCode);
-                handler15.postDelayed(chartRefreshTask, 5000L);
+                chartRefreshHandler.postDelayed(chartRefreshTask, 5000L);
             }
         }
     };
@@ -477,7 +477,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     // and post the task again, as onRefresh2 and the end of renderQuote do.
                     // Otherwise a lost reply leaves the chart spinner up for good.
                     chartAcked = true;
-                    handler15.removeCallbacks(chartRefreshTask);
+                    chartRefreshHandler.removeCallbacks(chartRefreshTask);
                     chartController.selectFirstSeries();
                     chartController.load(getActivity(), getChartInfo(code));
                     chartController.setSpacingHint(getLastPrice(code));
@@ -499,7 +499,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // request comes from renderQuote once a quote arrives.
         if (currentQuote != null) {
             chartAcked = false;
-            handler15.removeCallbacks(chartRefreshTask);
+            chartRefreshHandler.removeCallbacks(chartRefreshTask);
             if (chartLoader != null) {
                 chartLoader.clear();
                 int code = currentQuote.getIntExtra("code", -1);
@@ -508,7 +508,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 }
                 chartLoader.loadCodesByIndex(code);
             }
-            handler15.postDelayed(chartRefreshTask, 5000L);
+            chartRefreshHandler.postDelayed(chartRefreshTask, 5000L);
         }
         // With live updates off, the quote already held is applied again to the performance info
         // and the high/low badge on refresh.
@@ -709,7 +709,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     protected void initViews(View fragment) {
         // A new handler is made on each initViews. The retry task always posts through the current
         // one.
-        handler15 = new Handler();
+        chartRefreshHandler = new Handler();
         // The chart is created once and survives view recreation. bindListeners re-parents its
         // view into the new chart layout.
         if (chartController == null) {
@@ -2789,7 +2789,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             }
             chartLoader.loadCodesByIndex(index);
             chartAcked = false;
-            handler15.postDelayed(chartRefreshTask, 5000L);
+            chartRefreshHandler.postDelayed(chartRefreshTask, 5000L);
         }
     }
 

@@ -760,9 +760,9 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
      */
     private void openStockDetail(int idntKey) {
         if (Util.getMarketType("" + idntKey) == AppUrls.MarketCode.HK) {
-            PairedFlagIntent intent3 = getRequest(3);
-            intent3.putExtra("code", idntKey);
-            ((MainActivity) getActivity()).sendRequest(intent3, this);
+            PairedFlagIntent request = getRequest(3);
+            request.putExtra("code", idntKey);
+            ((MainActivity) getActivity()).sendRequest(request, this);
         }
     }
 
@@ -1249,13 +1249,13 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 	// region Runnable
 	// =========================================================================
 
-	private Runnable refreshTask4 = new Runnable() {
+	private Runnable usQuotePollTask = new Runnable() {
 		@Override
 		public void run() {
 			pollUsQuote();
 			// The task reposts itself every 3 s until removeCallbacks runs in onPause or
 			// setMarket.
-			refreshHandler.postDelayed(refreshTask4, 3000L);
+			refreshHandler.postDelayed(usQuotePollTask, 3000L);
 		}
 	};
 
@@ -1597,7 +1597,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			// Polling is stopped here only for US access level 3.
 			if (accessLevelUs == 3) {
 				isRefreshing = false;
-				refreshHandler.removeCallbacks(refreshTask4);
+				refreshHandler.removeCallbacks(usQuotePollTask);
 			}
 		}
 		super.onPause();
@@ -1824,7 +1824,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			if (accessLevelUs == 3) {
 				if (isRefreshing) {
 					isRefreshing = false;
-					refreshHandler.removeCallbacks(refreshTask4);
+					refreshHandler.removeCallbacks(usQuotePollTask);
 				}
 			}
 		}
@@ -3821,7 +3821,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
             if (accessLevelUs == 3) {
                 if (isRefreshing == true) {
                     isRefreshing = false;
-                    refreshHandler.removeCallbacks(refreshTask4);
+                    refreshHandler.removeCallbacks(usQuotePollTask);
                 }
             }
         }
@@ -4510,7 +4510,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 					// stops it.
 					if (accessLevelUs == 3 && !isRefreshing) {
 						isRefreshing = true;
-						refreshHandler.postDelayed(refreshTask4, 3000L);
+						refreshHandler.postDelayed(usQuotePollTask, 3000L);
 					}
 				}
 
@@ -4696,10 +4696,10 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				}
 				break;
 			case 108:
-				List<MarketStatusIntent> tdentry = response.getParcelableArrayListExtra("body");
+				List<MarketStatusIntent> quotes = response.getParcelableArrayListExtra("body");
 				// The typed symbol is stored in upper case, so "abc" becomes "ABC".
 				currentSymbol = lastMessage.toUpperCase();
-				MarketStatusIntent quoteData = tdentry.get(0);
+				MarketStatusIntent quoteData = quotes.get(0);
 				descriptionText.setText(quoteData.getStringExtra("desp"));
 				intentData.putExtra("us_quote", currentSymbol);
 				intentData.putExtra("us_quote", currentSymbol);
@@ -4709,7 +4709,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 					// Polling for the previous symbol stops before the new symbol takes over.
 					if (accessLevelUs == 3) {
 						isRefreshing = false;
-						refreshHandler.removeCallbacks(refreshTask4);
+						refreshHandler.removeCallbacks(usQuotePollTask);
 					}
 				}
 
