@@ -66,7 +66,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 	int selectedPosition = 0;
 	String selectedKey = "";
 
-	private AbstractRequestCallback personalListener = new AbstractRequestCallback() {
+	private AbstractRequestCallback statementListListener = new AbstractRequestCallback() {
 		@Override
 		public void handleError(Request request, Exception exception) {
 
@@ -103,11 +103,11 @@ public class EStatementFragment extends BaseTradingFragment implements
 									.getSize();
 							for (int i = 0; i < size; i++) {
 								((EStatementListResponse) response).moveToRow(i);
-								PlainIntentD d = new PlainIntentD();
-								d.putExtra("aa0",
+								PlainIntentD statement = new PlainIntentD();
+								statement.putExtra("aa0",
 										((EStatementListResponse) response)
 												.getStatementDate());
-								statementItems.add(d);
+								statementItems.add(statement);
 							}
 
 							groupItemsByPeriod();
@@ -170,21 +170,21 @@ public class EStatementFragment extends BaseTradingFragment implements
 		errorText.setVisibility(View.GONE);
 		errorText.setText("");
 
-		PlainIntentE a = (PlainIntentE) intentData
+		PlainIntentE account = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
-		if (a == null)
+		if (account == null)
 			return;
 
 		((MainActivity) getActivity()).showLoadingDialog();
 
-		Request r = getApiClient().createRequest(
-				personalListener);
-		r.addParam(0, a.getStringExtra("aa0"));
-		r.addParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
-		r.addParam(627, monthlyTab.isSelected() ? "monthly" : "daily");
-		r.addParam(54, a.getStringExtra("aa6"));
+		Request request = getApiClient().createRequest(
+				statementListListener);
+		request.addParam(0, account.getStringExtra("aa0"));
+		request.addParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
+		request.addParam(627, monthlyTab.isSelected() ? "monthly" : "daily");
+		request.addParam(54, account.getStringExtra("aa6"));
 
-		sendRequestWithCheck((short) 542, r, false);
+		sendRequestWithCheck((short) 542, request, false);
 	}
 
 	@Override
@@ -304,10 +304,10 @@ public class EStatementFragment extends BaseTradingFragment implements
 					: AppConfig.signingSeed;
 			try { //try to save it to file above
 				byte[] decrypted = DesCodec.decrypt(key.getBytes(), decoded); //Decrypt using the key above
-				BufferedOutputStream o_stream = new BufferedOutputStream(new FileOutputStream(file));
-				o_stream.write(decrypted); //The decrypted PDF file
-				o_stream.flush();
-				o_stream.close();
+				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+				out.write(decrypted); //The decrypted PDF file
+				out.flush();
+				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -327,25 +327,25 @@ public class EStatementFragment extends BaseTradingFragment implements
 		}
 	};
 
-	public void downloadStatement(final PlainIntentD d) {
-		PlainIntentE a = (PlainIntentE) intentData
+	public void downloadStatement(final PlainIntentD statement) {
+		PlainIntentE account = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
-		if (a == null)
+		if (account == null)
 			return;
 
 		((MainActivity) getActivity()).showLoadingDialog();
 
-		Request r = getApiClient().createRequest(pdfListener);
-		r.addParam(0, a.getStringExtra("aa0"));
-		r.addParam(2, DateFormats.dateLanguageCodes[intentData.getIntExtra("language", 0)]);
-		r.addParam(54, a.getStringExtra("aa6"));
+		Request request = getApiClient().createRequest(pdfListener);
+		request.addParam(0, account.getStringExtra("aa0"));
+		request.addParam(2, DateFormats.dateLanguageCodes[intentData.getIntExtra("language", 0)]);
+		request.addParam(54, account.getStringExtra("aa6"));
 		// Stmt Ref
-		r.addParam(628, d.getStringExtra("aa0"));
+		request.addParam(628, statement.getStringExtra("aa0"));
 		// Type
-		r.addParam(627, monthlyTab.isSelected() ? "monthly" : "daily");
-		r.addParam(629, "true");
+		request.addParam(627, monthlyTab.isSelected() ? "monthly" : "daily");
+		request.addParam(629, "true");
 
-		sendRequestWithCheck((short) 543, r, false);
+		sendRequestWithCheck((short) 543, request, false);
 	}
 
 	public void groupItemsByPeriod() {

@@ -150,16 +150,16 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 							else {
 								for (int i = 0; i < size; i++) {
 									((BankAccountListResponse) response).moveToRow(i);
-									PlainIntentB k = new PlainIntentB();
-									k.putExtra("aa0",
+									PlainIntentB bankAccount = new PlainIntentB();
+									bankAccount.putExtra("aa0",
 											((BankAccountListResponse) response).getAccountNumber());
-									k.putExtra("aa1",
+									bankAccount.putExtra("aa1",
 											((BankAccountListResponse) response).getBankName());
-									k.putExtra("aa2",
+									bankAccount.putExtra("aa2",
 											((BankAccountListResponse) response).getAccountName());
-									k.putExtra("aa3",
+									bankAccount.putExtra("aa3",
 											((BankAccountListResponse) response).getAccountType());
-									bankAccounts.add(k);
+									bankAccounts.add(bankAccount);
 								}
 							}
 							displayBankAccounts();
@@ -171,18 +171,18 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 	};
 
 	private void loadBankAccounts() {
-		PlainIntentE a = (PlainIntentE) intentData
+		PlainIntentE account = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
-		if (a == null)
+		if (account == null)
 			return;
 
-		Request r = getApiClient().createRequest(
+		Request request = getApiClient().createRequest(
 				bankListener);
-		r.addParam(0, a.getStringExtra("aa0"));
-		r.addParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
-		r.addParam(54, a.getStringExtra("aa6"));
+		request.addParam(0, account.getStringExtra("aa0"));
+		request.addParam(2, AppUrls.languageCodes[intentData.getIntExtra("language", 0)]);
+		request.addParam(54, account.getStringExtra("aa6"));
 
-		sendRequestWithCheck((short) 546, r, false);
+		sendRequestWithCheck((short) 546, request, false);
 	}
 
 	@Override
@@ -226,20 +226,20 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 	}
 
 	public void loadPersonalInfo() {
-		PlainIntentE a = (PlainIntentE) intentData
+		PlainIntentE account = (PlainIntentE) intentData
 				.getParcelableExtra("aa01");
-		if (a == null)
+		if (account == null)
 			return;
 
 		((MainActivity) getActivity()).showLoadingDialog();
 
-		Request r = getApiClient().createRequest(personalInfoListener);
-		r.addParam(0, a.getStringExtra("aa0"));
-		r.addParam(2,
+		Request request = getApiClient().createRequest(personalInfoListener);
+		request.addParam(0, account.getStringExtra("aa0"));
+		request.addParam(2,
 				DateFormats.dateLanguageCodes[intentData.getIntExtra("language", 0)]);
-		r.addParam(54, a.getStringExtra("aa6"));
+		request.addParam(54, account.getStringExtra("aa6"));
 
-		sendRequestWithCheck((short) 540, r, false);
+		sendRequestWithCheck((short) 540, request, false);
 	}
 
 	public void displayBankAccounts() {
@@ -259,23 +259,23 @@ public class PersonalInfoFragment extends BaseTradingFragment {
 				}
 			});
 			{
-				String temp = "";
-				ArrayList<PlainIntentB> tempList = null;
+				String bankName = "";
+				ArrayList<PlainIntentB> accounts = null;
 				for (int i = 0; i < bankAccounts.size(); i++) {
-					if ((i == bankAccounts.size() - 1) && tempList != null)
-						bankGroups.put(temp, tempList);
-					if (!temp.equals(bankAccounts.get(i).getStringExtra("aa1"))) {
-						if (tempList != null)
-							bankGroups.put(temp, tempList);
-						tempList = new ArrayList<PlainIntentB>();
-						temp = bankAccounts.get(i).getStringExtra("aa1");
+					if ((i == bankAccounts.size() - 1) && accounts != null)
+						bankGroups.put(bankName, accounts);
+					if (!bankName.equals(bankAccounts.get(i).getStringExtra("aa1"))) {
+						if (accounts != null)
+							bankGroups.put(bankName, accounts);
+						accounts = new ArrayList<PlainIntentB>();
+						bankName = bankAccounts.get(i).getStringExtra("aa1");
 						if (i == bankAccounts.size() - 1) {
-							tempList.add(bankAccounts.get(i));
-							bankGroups.put(temp, tempList);
+							accounts.add(bankAccounts.get(i));
+							bankGroups.put(bankName, accounts);
 							break;
 						}
 					}
-					tempList.add(bankAccounts.get(i));
+					accounts.add(bankAccounts.get(i));
 				}
 			}
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
