@@ -80,7 +80,7 @@ public class MyPortfolioLosesAdapter extends ArrayAdapter<PlainIntentL> {
         TextView PLPctView = (TextView) v.findViewById(R.id.text_view_pl_pct);
         TextView despTextView = (TextView) v.findViewById(R.id.text_view_desp);
         TextView symbolTextView  = (TextView) v.findViewById(R.id.text_view_symbol);
-        String mrark = data.getStringExtra("aa12").toLowerCase();
+        String market = data.getStringExtra("aa12").toLowerCase();
         String currency = data.getStringExtra("aa14").toLowerCase();
         String dispCurrency ="$";
         // Case-insensitive: "rmb" or "cny" shows ¥, and every other currency shows $.

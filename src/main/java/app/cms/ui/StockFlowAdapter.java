@@ -47,82 +47,82 @@ public class StockFlowAdapter extends ArrayAdapter<PlainIntentN> {
 		} else {
 			view = convertView;
 		}
-		PlainIntentN i = getItem(position);
+		PlainIntentN item = getItem(position);
 		TextView textViewSymbol = (TextView) view.findViewById(R.id.text_view_stock_flow_symbol);
 		AutoResizeTextView textViewDesp = (AutoResizeTextView) view.findViewById(R.id.text_view_stock_flow_desp);
-		TextView hkU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_hk);
-		TextView shenU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_sz);
-		TextView shanU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_sh);
-		TextView mamkU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_mamk);
-		TextView usaU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_us);
-		TextView otherU6 = (TextView) view.findViewById(R.id.text_view_stock_flow_market_other);
+		TextView hkLabel = (TextView) view.findViewById(R.id.text_view_stock_flow_market_hk);
+		TextView shenLabel = (TextView) view.findViewById(R.id.text_view_stock_flow_market_sz);
+		TextView shanLabel = (TextView) view.findViewById(R.id.text_view_stock_flow_market_sh);
+		TextView mamkLabel = (TextView) view.findViewById(R.id.text_view_stock_flow_market_mamk);
+		TextView usaLabel = (TextView) view.findViewById(R.id.text_view_stock_flow_market_us);
+		TextView otherLabel = (TextView) view.findViewById(R.id.text_view_stock_flow_market_other);
 		TextView textViewQuantity = (TextView) view.findViewById(R.id.text_view_stock_flow_qty);
 		TextView textViewSettDate = (TextView) view.findViewById(R.id.text_view_stock_flow_settlement_date);
 		TextView textViewTranDate = (TextView) view.findViewById(R.id.text_view_stock_flow_transaction_date);
 		TextView textViewIn = (TextView) view.findViewById(R.id.text_view_stock_flow_in);
 		TextView textViewOut = (TextView) view.findViewById(R.id.text_view_stock_flow_out);
 		
-		String market = i.getStringExtra("aa2");
+		String market = item.getStringExtra("aa2");
 		// Each branch sets all six labels, so a recycled row never keeps a label from its previous
 		// market. Codes are compared ignoring case.
 		if(market.equalsIgnoreCase("hkex")){
-			hkU6.setVisibility(View.VISIBLE);
-			shenU6.setVisibility(View.GONE);
-			shanU6.setVisibility(View.GONE);
-			mamkU6.setVisibility(View.GONE);
-			usaU6.setVisibility(View.GONE);
-			otherU6.setVisibility(View.GONE);
+			hkLabel.setVisibility(View.VISIBLE);
+			shenLabel.setVisibility(View.GONE);
+			shanLabel.setVisibility(View.GONE);
+			mamkLabel.setVisibility(View.GONE);
+			usaLabel.setVisibility(View.GONE);
+			otherLabel.setVisibility(View.GONE);
 		}else if(market.equalsIgnoreCase("shen")){
-			hkU6.setVisibility(View.GONE);
-			shenU6.setVisibility(View.VISIBLE);
-			shanU6.setVisibility(View.GONE);
-			mamkU6.setVisibility(View.GONE);
-			usaU6.setVisibility(View.GONE);
-			otherU6.setVisibility(View.GONE);
+			hkLabel.setVisibility(View.GONE);
+			shenLabel.setVisibility(View.VISIBLE);
+			shanLabel.setVisibility(View.GONE);
+			mamkLabel.setVisibility(View.GONE);
+			usaLabel.setVisibility(View.GONE);
+			otherLabel.setVisibility(View.GONE);
 		}else if(market.equalsIgnoreCase("shan")){
-			hkU6.setVisibility(View.GONE);
-			shenU6.setVisibility(View.GONE);
-			shanU6.setVisibility(View.VISIBLE);
-			mamkU6.setVisibility(View.GONE);
-			usaU6.setVisibility(View.GONE);
-			otherU6.setVisibility(View.GONE);
+			hkLabel.setVisibility(View.GONE);
+			shenLabel.setVisibility(View.GONE);
+			shanLabel.setVisibility(View.VISIBLE);
+			mamkLabel.setVisibility(View.GONE);
+			usaLabel.setVisibility(View.GONE);
+			otherLabel.setVisibility(View.GONE);
 		}else if(market.equalsIgnoreCase("mamk")){
 			// Pads the numeric symbol to six digits before classifying it, so "1234" becomes
 			// "001234". Math.abs turns a negative value positive first.
-			String symbol = String.format("%06d", Math.abs(Util.parseIntSafe(i.getStringExtra("aa0"))));
+			String symbol = String.format("%06d", Math.abs(Util.parseIntSafe(item.getStringExtra("aa0"))));
 			AppUrls.MarketCode marketCode = Util.getMarketType(symbol);
 			// Only symbols classed as SZA show the Shenzhen label. Every other "mamk" symbol keeps
 			// the "mamk" label.
 			if(marketCode== AppUrls.MarketCode.SZA){
-				hkU6.setVisibility(View.GONE);
-				shenU6.setVisibility(View.VISIBLE);
-				shanU6.setVisibility(View.GONE);
-				mamkU6.setVisibility(View.GONE);
-				usaU6.setVisibility(View.GONE);
-				otherU6.setVisibility(View.GONE);
+				hkLabel.setVisibility(View.GONE);
+				shenLabel.setVisibility(View.VISIBLE);
+				shanLabel.setVisibility(View.GONE);
+				mamkLabel.setVisibility(View.GONE);
+				usaLabel.setVisibility(View.GONE);
+				otherLabel.setVisibility(View.GONE);
 			}else{
-				hkU6.setVisibility(View.GONE);
-				shenU6.setVisibility(View.GONE);
-				shanU6.setVisibility(View.GONE);
-				mamkU6.setVisibility(View.VISIBLE);
-				usaU6.setVisibility(View.GONE);
-				otherU6.setVisibility(View.GONE);
+				hkLabel.setVisibility(View.GONE);
+				shenLabel.setVisibility(View.GONE);
+				shanLabel.setVisibility(View.GONE);
+				mamkLabel.setVisibility(View.VISIBLE);
+				usaLabel.setVisibility(View.GONE);
+				otherLabel.setVisibility(View.GONE);
 			}
 			
 		}else if(market.equalsIgnoreCase("usa")){
-			hkU6.setVisibility(View.GONE);
-			shenU6.setVisibility(View.GONE);
-			shanU6.setVisibility(View.GONE);
-			mamkU6.setVisibility(View.GONE);
-			usaU6.setVisibility(View.VISIBLE);
-			otherU6.setVisibility(View.GONE);
+			hkLabel.setVisibility(View.GONE);
+			shenLabel.setVisibility(View.GONE);
+			shanLabel.setVisibility(View.GONE);
+			mamkLabel.setVisibility(View.GONE);
+			usaLabel.setVisibility(View.VISIBLE);
+			otherLabel.setVisibility(View.GONE);
 		}else {
-			hkU6.setVisibility(View.GONE);
-			shenU6.setVisibility(View.GONE);
-			shanU6.setVisibility(View.GONE);
-			mamkU6.setVisibility(View.GONE);
-			usaU6.setVisibility(View.GONE);
-			otherU6.setVisibility(View.VISIBLE);
+			hkLabel.setVisibility(View.GONE);
+			shenLabel.setVisibility(View.GONE);
+			shanLabel.setVisibility(View.GONE);
+			mamkLabel.setVisibility(View.GONE);
+			usaLabel.setVisibility(View.GONE);
+			otherLabel.setVisibility(View.VISIBLE);
 		}
 		
 		
@@ -132,8 +132,8 @@ public class StockFlowAdapter extends ArrayAdapter<PlainIntentN> {
 			// Input carries a time of day; the output keeps only the yyyy/MM/dd part for both
 			// dates.
 			DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-	        Date sett = df.parse( i.getStringExtra("aa4") );
-	        Date trans = df.parse( i.getStringExtra("aa5") );
+	        Date sett = df.parse( item.getStringExtra("aa4") );
+	        Date trans = df.parse( item.getStringExtra("aa5") );
 	        textViewSettDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(sett));
 	        textViewTranDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(trans));
 		} catch (ParseException e) {
@@ -142,12 +142,12 @@ public class StockFlowAdapter extends ArrayAdapter<PlainIntentN> {
 			textViewTranDate.setText("");
 		}
 		
-		textViewSymbol.setText(i.getStringExtra("aa0"));
-		textViewDesp.setText(i.getStringExtra("aa1"));
-		textViewQuantity.setText(AppConfig.decimalFormat.format(i.getDoubleExtra("aa6",0f)));
+		textViewSymbol.setText(item.getStringExtra("aa0"));
+		textViewDesp.setText(item.getStringExtra("aa1"));
+		textViewQuantity.setText(AppConfig.decimalFormat.format(item.getDoubleExtra("aa6",0f)));
 		// When "aa7" is true, the In label shows and Out hides; when it is false, the reverse.
-		textViewIn.setVisibility(i.getBooleanExtra("aa7", true)?View.VISIBLE:View.GONE);
-		textViewOut.setVisibility(i.getBooleanExtra("aa7", false)?View.GONE:View.VISIBLE);
+		textViewIn.setVisibility(item.getBooleanExtra("aa7", true)?View.VISIBLE:View.GONE);
+		textViewOut.setVisibility(item.getBooleanExtra("aa7", false)?View.GONE:View.VISIBLE);
 		return view;
 	}
 

@@ -53,11 +53,11 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
                 // contains "SZ". A zero or negative code is formatted from its absolute value with
                 // 6.
                 if (stock.getIntExtra("code", 0) > 0) {
-                    int chk = 5;
+                    int digits = 5;
                     if (stock.getStringExtra("exchange") != null && (stock.getStringExtra("exchange")).contains("SZ")){
-                        chk = 6;
+                        digits = 6;
                     }
-                    holder.codeView.setText(Util.formatNumberNoGrouping(Math.abs(stock.getIntExtra("code", 0)), chk, false));
+                    holder.codeView.setText(Util.formatNumberNoGrouping(Math.abs(stock.getIntExtra("code", 0)), digits, false));
                 } else {
                     holder.codeView.setText(Util.formatNumberNoGrouping(Math.abs(stock.getIntExtra("code", 0)), 6, false));
                 }

@@ -70,43 +70,43 @@ public class UpcomingIpoAdapter extends ArrayAdapter<PlainIntentO> {
 		final ImageView imageViewClose = (ImageView) view.findViewById(R.id.image_view_upcoming_ipo_close_details);
 		final Button buttonApply = (Button) view.findViewById(R.id.button_upcoming_ipo_apply);
 		
-		PlainIntentO i = getItem(position);
+		PlainIntentO item = getItem(position);
 		// formatting-application-dates
 		try {
 			DateFormat df = new SimpleDateFormat("yyyyMMdd");
 	        // Application date arrives as yyyyMMdd and is shown as yyyy/MM/dd.
-	        Date applDate = df.parse( i.getStringExtra("aa0") );
+	        Date applDate = df.parse( item.getStringExtra("aa0") );
 	        textViewApplDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(applDate));
 		} catch (ParseException e) {
 			e.printStackTrace();
-			textViewApplDate.setText(i.getStringExtra("aa0"));
+			textViewApplDate.setText(item.getStringExtra("aa0"));
 		}
 		// A null "aa2" becomes an empty string, leaving "aa1" followed by a single space.
-		textViewTitle.setText(i.getStringExtra("aa1") + " " + (i.getStringExtra("aa2")==null?"": i.getStringExtra("aa2")));
-		textViewOfferingFromDate.setText(i.getStringExtra("aa3"));
-		textViewOfferingToDate.setText(i.getStringExtra("aa4"));
-		textViewOfferingPrice.setText(i.getStringExtra("aa7"));
-		textViewListingDate.setText(i.getStringExtra("aa8"));
-		textViewLoanRate.setText(i.getDoubleExtra("aa9",0.0) + "% p.a");
-		textViewLotSize.setText(Util.formatNumberSigned(i.getLongExtra("aa10",0),1, true, 0));
-		textViewCurrency.setText(i.getStringExtra("aa11"));
+		textViewTitle.setText(item.getStringExtra("aa1") + " " + (item.getStringExtra("aa2")==null?"": item.getStringExtra("aa2")));
+		textViewOfferingFromDate.setText(item.getStringExtra("aa3"));
+		textViewOfferingToDate.setText(item.getStringExtra("aa4"));
+		textViewOfferingPrice.setText(item.getStringExtra("aa7"));
+		textViewListingDate.setText(item.getStringExtra("aa8"));
+		textViewLoanRate.setText(item.getDoubleExtra("aa9",0.0) + "% p.a");
+		textViewLotSize.setText(Util.formatNumberSigned(item.getLongExtra("aa10",0),1, true, 0));
+		textViewCurrency.setText(item.getStringExtra("aa11"));
 		// NaN is shown as zero with two decimals rather than as "NaN".
-		if(!Double.isNaN(i.getDoubleExtra("aa15",0f))){
-			textViewOusShare.setText(Util.formatWithDecimals(Util.roundToBigDecimal(i.getDoubleExtra("aa15",0f), 2).doubleValue(),2));
+		if(!Double.isNaN(item.getDoubleExtra("aa15",0f))){
+			textViewOusShare.setText(Util.formatWithDecimals(Util.roundToBigDecimal(item.getDoubleExtra("aa15",0f), 2).doubleValue(),2));
 		}else{
 			textViewOusShare.setText(Util.formatWithDecimals(Util.roundToBigDecimal(0.0, 2).doubleValue(),2));
 		}
-		if(!Double.isNaN(i.getDoubleExtra("aa14",0f))){
-			textViewHkOuShare.setText(Util.formatWithDecimals(Util.roundToBigDecimal(i.getDoubleExtra("aa14",0f), 2).doubleValue(),2));
+		if(!Double.isNaN(item.getDoubleExtra("aa14",0f))){
+			textViewHkOuShare.setText(Util.formatWithDecimals(Util.roundToBigDecimal(item.getDoubleExtra("aa14",0f), 2).doubleValue(),2));
 		}else{
 			textViewHkOuShare.setText(Util.formatWithDecimals(Util.roundToBigDecimal(0.0, 2).doubleValue(),2));
 		}
 		
 		String spons = "";
-		if(i.getStringExtra("aa16")!=null && !i.getStringExtra("aa16").isEmpty()){
+		if(item.getStringExtra("aa16")!=null && !item.getStringExtra("aa16").isEmpty()){
 			// Each comma-separated sponsor goes on its own line, so "A,B" shows as "A" and "B" on
 			// two lines.
-			String[] split = i.getStringExtra("aa16").split(",");
+			String[] split = item.getStringExtra("aa16").split(",");
 			if( split.length > 0 ){
 				for(int k=0;k<split.length;k++){
 					spons += split[k];
@@ -117,7 +117,7 @@ public class UpcomingIpoAdapter extends ArrayAdapter<PlainIntentO> {
 					}
 				}
 			}else{
-				spons = i.getStringExtra("aa16");
+				spons = item.getStringExtra("aa16");
 			}
 		}
 		textViewSponsors.setText(spons);
