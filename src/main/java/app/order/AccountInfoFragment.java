@@ -531,7 +531,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         pager.setCurrentItem(0);
         ArrayList<Integer> colors = new ArrayList<>();
         for (int color: chartColors) colors.add(color);
-        double d0 = 0.0, d1 = 0.0, d2 = 0.0, d3 = 0.0, d4 = 0.0, d5 = 0.0;
+        double purchasingPower = 0.0, ledgerBalance = 0.0, marginValue = 0.0, maximumExposure = 0.0, intraBuySell = 0.0, cashOnHold = 0.0;
         String currency = getString(R.string.cms_currency_hkd);
 
         switch (currencyIndex) {
@@ -550,12 +550,12 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             rate = usdRate;
                             break;
                     }
-                    d0 += allInfoList.get(i).getDoubleExtra("aa9", 0.0) * rate;
-                    d1 += allInfoList.get(i).getDoubleExtra("aa12", 0.0) * rate;
-                    d2 += allInfoList.get(i).getDoubleExtra("aa7", 0.0) * rate;
-                    d3 += allInfoList.get(i).getDoubleExtra("aa6", 0.0) * rate;
-                    d4 += allInfoList.get(i).getDoubleExtra("aa2", 0.0) * rate;
-                    d5 += allInfoList.get(i).getDoubleExtra("aa1", 0.0) * rate;
+                    purchasingPower += allInfoList.get(i).getDoubleExtra("aa9", 0.0) * rate;
+                    ledgerBalance += allInfoList.get(i).getDoubleExtra("aa12", 0.0) * rate;
+                    marginValue += allInfoList.get(i).getDoubleExtra("aa7", 0.0) * rate;
+                    maximumExposure += allInfoList.get(i).getDoubleExtra("aa6", 0.0) * rate;
+                    intraBuySell += allInfoList.get(i).getDoubleExtra("aa2", 0.0) * rate;
+                    cashOnHold += allInfoList.get(i).getDoubleExtra("aa1", 0.0) * rate;
                 }
                 break;
 
@@ -563,12 +563,12 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                 for (int i = 0; i < allInfoList.size(); i++) {
                     // The first matching row wins, and later rows with the same code are ignored.
                     if (allInfoList.get(i).getStringExtra("aa16").equals("HKD")) {
-                        d0 = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
-                        d1 = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
-                        d2 = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
-                        d3 = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
-                        d4 = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
-                        d5 = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
+                        purchasingPower = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
+                        ledgerBalance = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
+                        marginValue = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
+                        maximumExposure = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
+                        intraBuySell = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
+                        cashOnHold = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
                         break;
                     }
                 }
@@ -579,12 +579,12 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                 for (int i = 0; i < allInfoList.size(); i++) {
                     // CNY and RMB both count as the RMB heading.
                     if (allInfoList.get(i).getStringExtra("aa16").equals("CNY") || allInfoList.get(i).getStringExtra("aa16").equals("RMB")) {
-                        d0 = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
-                        d1 = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
-                        d2 = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
-                        d3 = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
-                        d4 = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
-                        d5 = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
+                        purchasingPower = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
+                        ledgerBalance = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
+                        marginValue = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
+                        maximumExposure = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
+                        intraBuySell = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
+                        cashOnHold = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
                         break;
                     }
                 }
@@ -594,12 +594,12 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             case 3:
                 for (int i = 0; i < allInfoList.size(); i++) {
                     if (allInfoList.get(i).getStringExtra("aa16").equals("USD")) {
-                        d0 = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
-                        d1 = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
-                        d2 = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
-                        d3 = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
-                        d4 = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
-                        d5 = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
+                        purchasingPower = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
+                        ledgerBalance = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
+                        marginValue = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
+                        maximumExposure = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
+                        intraBuySell = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
+                        cashOnHold = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
                         break;
                     }
                 }
@@ -613,11 +613,11 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         if (currencyIndex == 1 || currencyIndex == 2 || currencyIndex == 3) {
             allInfoLayout.setVisibility(View.GONE);
             otherInfoLayout.setVisibility(View.VISIBLE);
-            double availableFund = d1 + d2 + d3;
-            double usedFund = d4 + d5;
+            double availableFund = ledgerBalance + marginValue + maximumExposure;
+            double usedFund = intraBuySell + cashOnHold;
 
             // Rounded to two places, then formatted with two decimals.
-            coverPurchasingPower.setText(Util.formatWithDecimals(Util.roundToBigDecimal(d0, 2).doubleValue(), 2));
+            coverPurchasingPower.setText(Util.formatWithDecimals(Util.roundToBigDecimal(purchasingPower, 2).doubleValue(), 2));
             coverPurchasingPowerCurrency.setText(currency);
 
             // A pie with no positive slice has nothing to draw, so the chart is made INVISIBLE and
@@ -652,21 +652,21 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             availableValue1Title.setText(getResources().getString(R.string.cms_account_info_ledger_balance));
             availableValue2Title.setText(getResources().getString(R.string.cms_account_info_margin_value));
             availableValue3Title.setText(getResources().getString(R.string.cms_account_info_credit_limit));
-            availableValue1.setText(Util.formatWithDecimals(Util.roundToBigDecimal(d1, 2).doubleValue(), 2));
-            availableValue2.setText(Util.formatWithDecimals(Util.roundToBigDecimal(d2, 2).doubleValue(), 2));
-            availableValue3.setText(Util.formatWithDecimals(Util.roundToBigDecimal(d3, 2).doubleValue(), 2));
+            availableValue1.setText(Util.formatWithDecimals(Util.roundToBigDecimal(ledgerBalance, 2).doubleValue(), 2));
+            availableValue2.setText(Util.formatWithDecimals(Util.roundToBigDecimal(marginValue, 2).doubleValue(), 2));
+            availableValue3.setText(Util.formatWithDecimals(Util.roundToBigDecimal(maximumExposure, 2).doubleValue(), 2));
             availableValue1Currency.setText(currency);
             availableValue2Currency.setText(currency);
             availableValue3Currency.setText(currency);
 
-            if (d1 <= 0.0 && d2 <= 0.0 && d3 <= 0.0) {
+            if (ledgerBalance <= 0.0 && marginValue <= 0.0 && maximumExposure <= 0.0) {
                 availablePieChart.setVisibility(View.INVISIBLE);
             } else {
                 availablePieChart.setVisibility(View.VISIBLE);
                 ArrayList<PieEntry> values = new ArrayList<PieEntry>();
-                values.add(new PieEntry((d1 > 0.0) ? (float) d1 : 0f));
-                values.add(new PieEntry((d2 > 0.0) ? (float) d2 : 0f));
-                values.add(new PieEntry((d3 > 0.0) ? (float) d3 : 0f));
+                values.add(new PieEntry((ledgerBalance > 0.0) ? (float) ledgerBalance : 0f));
+                values.add(new PieEntry((marginValue > 0.0) ? (float) marginValue : 0f));
+                values.add(new PieEntry((maximumExposure > 0.0) ? (float) maximumExposure : 0f));
                 PieDataSet pieDataSet = new PieDataSet(values, "Account Info");
                 pieDataSet.setSliceSpace(0);
                 pieDataSet.setColors(colors);
@@ -687,18 +687,18 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             usedValue3Layout.setVisibility(View.GONE);
             usedValue1Title.setText(getResources().getString(R.string.cms_account_info_account_today_buy));
             usedValue2Title.setText(getResources().getString(R.string.cms_account_info_cash_on_hold));
-            usedValue1.setText(Util.formatWithDecimals(Util.roundToBigDecimal(d4, 2).doubleValue(), 2));
-            usedValue2.setText(Util.formatWithDecimals(Util.roundToBigDecimal(d5, 2).doubleValue(), 2));
+            usedValue1.setText(Util.formatWithDecimals(Util.roundToBigDecimal(intraBuySell, 2).doubleValue(), 2));
+            usedValue2.setText(Util.formatWithDecimals(Util.roundToBigDecimal(cashOnHold, 2).doubleValue(), 2));
             usedValue1Currency.setText(currency);
             usedValue2Currency.setText(currency);
 
-            if (d4 <= 0.0 && d5 <= 0.0) {
+            if (intraBuySell <= 0.0 && cashOnHold <= 0.0) {
                 usedPieChart.setVisibility(View.INVISIBLE);
             }else {
                 usedPieChart.setVisibility(View.VISIBLE);
                 ArrayList<PieEntry> values = new ArrayList<PieEntry>();
-                values.add(new PieEntry((d4 > 0.0) ? (float) d4 : 0f));
-                values.add(new PieEntry((d5 > 0.0) ? (float) d5 : 0f));
+                values.add(new PieEntry((intraBuySell > 0.0) ? (float) intraBuySell : 0f));
+                values.add(new PieEntry((cashOnHold > 0.0) ? (float) cashOnHold : 0f));
                 PieDataSet pieDataSet = new PieDataSet(values, "Account Info");
                 pieDataSet.setSliceSpace(0);
                 pieDataSet.setColors(colors);
@@ -737,53 +737,53 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         cnyTab.setTextColor(getResources().getColor(selectedCurrency == Currency.CNY ? R.color.white :  R.color.black));
         usdTab.setTextColor(getResources().getColor(selectedCurrency == Currency.US  ? R.color.white :  R.color.black));
 
-        double d0 = 0.0;
-        double d1 = 0.0;
-        double d2 = 0.0;
-        double d3 = 0.0;
-        double d4 = 0.0;
-        double d5 = 0.0;
-        double d6 = 0.0;
-        double d7 = 0.0;
-        double d8 = 0.0;
-        double d9 = 0.0;
+        double purchasingPower = 0.0;
+        double ledgerBalance = 0.0;
+        double marginValue = 0.0;
+        double creditLimit = 0.0;
+        double cashOnHold = 0.0;
+        double availableBalance = 0.0;
+        double t1Amount = 0.0;
+        double maximumExposure = 0.0;
+        double intraBuySell = 0.0;
+        double openingBalance = 0.0;
         String currency = "$";
         if (selectedCurrency == Currency.HKD) {
-            d0 = totalPurchasingPower * hkdRate;
-            d1 = totalLedgerBalance * hkdRate;
-            d2 = totalMarginValue * hkdRate;
-            d3 = totalCreditLimit * hkdRate;
-            d9 = totalOpeningBalance * hkdRate;
-            d6 = totalT1 * hkdRate;
-            d7 = totalMaximumExposure * hkdRate;
-            d8 = totalIntraBuySell * hkdRate;
-            d4 = totalCashOnHold * hkdRate;
-            d5 = totalAvailableBalance * hkdRate;
+            purchasingPower = totalPurchasingPower * hkdRate;
+            ledgerBalance = totalLedgerBalance * hkdRate;
+            marginValue = totalMarginValue * hkdRate;
+            creditLimit = totalCreditLimit * hkdRate;
+            openingBalance = totalOpeningBalance * hkdRate;
+            t1Amount = totalT1 * hkdRate;
+            maximumExposure = totalMaximumExposure * hkdRate;
+            intraBuySell = totalIntraBuySell * hkdRate;
+            cashOnHold = totalCashOnHold * hkdRate;
+            availableBalance = totalAvailableBalance * hkdRate;
         }
         if (selectedCurrency == Currency.CNY) {
             currency = "¥";
-            d0 = totalPurchasingPower / cnyRate;
-            d1 = totalLedgerBalance / cnyRate;
-            d2 = totalMarginValue / cnyRate;
-            d3 = totalCreditLimit / cnyRate;
-            d9 = totalOpeningBalance / cnyRate;
-            d6 = totalT1 / cnyRate;
-            d7 = totalMaximumExposure / cnyRate;
-            d8 = totalIntraBuySell / cnyRate;
-            d4 = totalCashOnHold / cnyRate;
-            d5 = totalAvailableBalance / cnyRate;
+            purchasingPower = totalPurchasingPower / cnyRate;
+            ledgerBalance = totalLedgerBalance / cnyRate;
+            marginValue = totalMarginValue / cnyRate;
+            creditLimit = totalCreditLimit / cnyRate;
+            openingBalance = totalOpeningBalance / cnyRate;
+            t1Amount = totalT1 / cnyRate;
+            maximumExposure = totalMaximumExposure / cnyRate;
+            intraBuySell = totalIntraBuySell / cnyRate;
+            cashOnHold = totalCashOnHold / cnyRate;
+            availableBalance = totalAvailableBalance / cnyRate;
         }
         if (selectedCurrency == Currency.US){
-            d0 = totalPurchasingPower / usdRate;
-            d1 = totalLedgerBalance / usdRate;
-            d2 = totalMarginValue / usdRate;
-            d3 = totalCreditLimit / usdRate;
-            d9 = totalOpeningBalance / usdRate;
-            d6 = totalT1 / usdRate;
-            d7 = totalMaximumExposure / usdRate;
-            d8 = totalIntraBuySell / usdRate;
-            d4 = totalCashOnHold / usdRate;
-            d5 = totalAvailableBalance / usdRate;
+            purchasingPower = totalPurchasingPower / usdRate;
+            ledgerBalance = totalLedgerBalance / usdRate;
+            marginValue = totalMarginValue / usdRate;
+            creditLimit = totalCreditLimit / usdRate;
+            openingBalance = totalOpeningBalance / usdRate;
+            t1Amount = totalT1 / usdRate;
+            maximumExposure = totalMaximumExposure / usdRate;
+            intraBuySell = totalIntraBuySell / usdRate;
+            cashOnHold = totalCashOnHold / usdRate;
+            availableBalance = totalAvailableBalance / usdRate;
         }
 
         purchasingPowerDollarSign.setText(currency);
@@ -797,16 +797,16 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         openingBalanceDollarSign.setText(currency);
         maximumExposureDollarSign.setText(currency);
 
-        purchasingPowerValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d0, 2).doubleValue(), 1, true, 2));
-        ledgerBalanceValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d1, 2).doubleValue(), 1, true, 2));
-        marginValueValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d2, 2).doubleValue(), 1, true, 2));
-        creditLimitValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d3, 2).doubleValue(), 1, true, 2));
-        availableBalanceValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d5, 2).doubleValue(), 1, true, 2));
-        cashOnHoldValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d4, 2).doubleValue(), 1, true, 2));
-        t1Value.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d6, 2).doubleValue(), 1, true, 2));
-        intraBuySellValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d8, 2).doubleValue(), 1, true, 2));
-        openingBalanceValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d9, 2).doubleValue(), 1, true, 2));
-        maximumExposureValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(d7, 2).doubleValue(), 1, true, 2));
+        purchasingPowerValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(purchasingPower, 2).doubleValue(), 1, true, 2));
+        ledgerBalanceValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(ledgerBalance, 2).doubleValue(), 1, true, 2));
+        marginValueValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(marginValue, 2).doubleValue(), 1, true, 2));
+        creditLimitValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(creditLimit, 2).doubleValue(), 1, true, 2));
+        availableBalanceValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(availableBalance, 2).doubleValue(), 1, true, 2));
+        cashOnHoldValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(cashOnHold, 2).doubleValue(), 1, true, 2));
+        t1Value.setText(Util.formatNumberSigned(Util.roundToBigDecimal(t1Amount, 2).doubleValue(), 1, true, 2));
+        intraBuySellValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(intraBuySell, 2).doubleValue(), 1, true, 2));
+        openingBalanceValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(openingBalance, 2).doubleValue(), 1, true, 2));
+        maximumExposureValue.setText(Util.formatNumberSigned(Util.roundToBigDecimal(maximumExposure, 2).doubleValue(), 1, true, 2));
     }
 
     /**
@@ -922,14 +922,14 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                             hasHkdRecords = false;
                             hasRmbRecords = false;
                             hasUsdRecords = false;
-                            double d0 = 0.0;
-                            double d1 = 0.0;
-                            double d2 = 0.0;
-                            double d3 = 0.0;
-                            double d4 = 0.0;
-                            double d5 = 0.0;
-                            double d6 = 0.0;
-                            double d7 = 0.0;
+                            double purchasingPower = 0.0;
+                            double ledgerBalance = 0.0;
+                            double marginValue = 0.0;
+                            double cashOnHold = 0.0;
+                            double availableBalance = 0.0;
+                            double t1Amount = 0.0;
+                            double creditLessBuySell = 0.0;
+                            double openingBalance = 0.0;
                             for (int i = 0; i < balanceResponse.getSize(); i++) {
                                 balanceResponse.setPosition(i);
                                 PlainIntentA intentA = new PlainIntentA();
@@ -963,29 +963,29 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                                 // rate from this response, not by hkdRate, cnyRate or usdRate.
                                 // Example: a row of 1,000 at rate 1.0 and a row of 100 at rate 7.8
                                 // give 1,780.
-                                d0 += balanceResponse.getPurchasingPower() * balanceResponse.getRate();
-                                d1 += balanceResponse.getLedgerBalance() * balanceResponse.getRate();
-                                d3 += balanceResponse.getCashOnHold() * balanceResponse.getRate();
-                                d2 += balanceResponse.getMarginValue() * balanceResponse.getRate();
-                                d4 += balanceResponse.getAvailableBalance() * balanceResponse.getRate();
-                                d6 += (balanceResponse.getCreditLimit() - balanceResponse.getIntraBuySell()) * balanceResponse.getRate();
+                                purchasingPower += balanceResponse.getPurchasingPower() * balanceResponse.getRate();
+                                ledgerBalance += balanceResponse.getLedgerBalance() * balanceResponse.getRate();
+                                cashOnHold += balanceResponse.getCashOnHold() * balanceResponse.getRate();
+                                marginValue += balanceResponse.getMarginValue() * balanceResponse.getRate();
+                                availableBalance += balanceResponse.getAvailableBalance() * balanceResponse.getRate();
+                                creditLessBuySell += (balanceResponse.getCreditLimit() - balanceResponse.getIntraBuySell()) * balanceResponse.getRate();
                                 // The T1 total is summed from getT1Amount, while each row stores
                                 // getT1Value under "aa8".
-                                d5 += balanceResponse.getT1Amount() * balanceResponse.getRate();
-                                d7 += balanceResponse.getOpeningBalance() * balanceResponse.getRate();
+                                t1Amount += balanceResponse.getT1Amount() * balanceResponse.getRate();
+                                openingBalance += balanceResponse.getOpeningBalance() * balanceResponse.getRate();
                                 allInfoList.add(intentA);
                             }
 
-                            totalPurchasingPower = d0;
-                            totalLedgerBalance = d1;
-                            totalMarginValue = d2;
-                            totalCashOnHold = d3;
-                            totalAvailableBalance = d4;
-                            // totalIntraBuySell receives d6, the converted sum of credit limit
-                            // minus intra buy/sell, not of the intra buy/sell value alone.
-                            totalIntraBuySell = d6;
-                            totalT1 = d5;
-                            totalOpeningBalance = d7;
+                            totalPurchasingPower = purchasingPower;
+                            totalLedgerBalance = ledgerBalance;
+                            totalMarginValue = marginValue;
+                            totalCashOnHold = cashOnHold;
+                            totalAvailableBalance = availableBalance;
+                            // totalIntraBuySell receives creditLessBuySell, the converted sum of credit
+                            // limit minus intra buy/sell, not of the intra buy/sell value alone.
+                            totalIntraBuySell = creditLessBuySell;
+                            totalT1 = t1Amount;
+                            totalOpeningBalance = openingBalance;
 
                             // HKD, CNY and USD records first in that order, then all other currencies
                             String[] currencyCodes = new String[] {"HKD", "CNY", "USD"};
