@@ -287,7 +287,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         questionButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Bundle data = new Bundle();
                 // Language index 0, 1 or 2 picks the rate page. Any other value leaves "message"
                 // unset.
@@ -312,7 +312,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         hkdTab.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectCurrency(Currency.HKD);
             }
         });
@@ -320,7 +320,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         cnyTab.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectCurrency(Currency.CNY);
             }
         });
@@ -336,7 +336,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         purchasingPowerLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Util.showPopupMessage(getChildFragmentManager(), getString(R.string.cms_place_order_purchasing_power_popup_message), "");
             }
         });
@@ -438,8 +438,8 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             // Both detail pages use the same arrow ids, so one case serves whichever page was
             // tapped. Moves are relative to the current item.
             case R.ViewIds.image_view_arrow_down:
@@ -452,22 +452,22 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
             // Each heading updates the selection first, then redraws for the new currencyIndex.
             case R.ViewIds.layout_account_info_heading_all:
-                selectHeading(arg0.getId());
+                selectHeading(v.getId());
                 refreshSummary();
                 break;
 
             case R.ViewIds.layout_account_info_heading_hkd:
-                selectHeading(arg0.getId());
+                selectHeading(v.getId());
                 refreshSummary();
                 break;
 
             case R.ViewIds.layout_account_info_heading_rmb:
-                selectHeading(arg0.getId());
+                selectHeading(v.getId());
                 refreshSummary();
                 break;
 
             case R.ViewIds.layout_account_info_heading_usd:
-                selectHeading(arg0.getId());
+                selectHeading(v.getId());
                 refreshSummary();
                 break;
         }
