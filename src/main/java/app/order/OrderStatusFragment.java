@@ -485,7 +485,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                             for (int i = 0; i < orderItems.size(); i++) {
                                 PlainIntentJ stock = orderItems.get(i);
                                 for (Intent s : stocks) {
-                                    final MarketStatusIntent status2 = (MarketStatusIntent) s;
+                                    final MarketStatusIntent quote = (MarketStatusIntent) s;
                                     isValidStock = false;
                                     // A 316 reply only matches 6-digit symbols and a 136 reply
                                     // only 5-digit ones. Without this, "00700" and "000700" would
@@ -496,11 +496,11 @@ public class OrderStatusFragment extends BaseTradingFragment
                                         continue;
                                     // A match fills the name (except for grey-market orders) and
                                     // the lot size in aa11, which is -1 when the reply has none.
-                                    if (Util.parseIntSafe(stock.getStringExtra("aa0")) == status2.getIntExtra("code", -1)) {
+                                    if (Util.parseIntSafe(stock.getStringExtra("aa0")) == quote.getIntExtra("code", -1)) {
                                         if (!stock.getStringExtra("aa9").equalsIgnoreCase("G")) {
-                                            stock.putExtra("aa1", status2.getStringExtra("desp"));
+                                            stock.putExtra("aa1", quote.getStringExtra("desp"));
                                         }
-                                        stock.putExtra("aa11", status2.getLongExtra("lot_size", -1));
+                                        stock.putExtra("aa11", quote.getLongExtra("lot_size", -1));
                                         isValidStock = true;
                                         break;
                                     }
@@ -549,10 +549,10 @@ public class OrderStatusFragment extends BaseTradingFragment
                         if (dtdc != null && !dtdc.isEmpty()) {
                             int orderSymbol = Util.parseIntSafe(selectedOrder.getStringExtra("aa0"));
                             for (int i = 0; i < dtdc.size(); i++) {
-                                MarketStatusIntent status2 = dtdc.get(i);
-                                if (status2.getIntExtra("code", 0) == orderSymbol) {
-                                    if (status2.hasExtra("dtdc_currency")) {
-                                        ArrayList<MarketStatusIntent> currencyItems = status2.getParcelableArrayListExtra("dtdc_currency");
+                                MarketStatusIntent quote = dtdc.get(i);
+                                if (quote.getIntExtra("code", 0) == orderSymbol) {
+                                    if (quote.hasExtra("dtdc_currency")) {
+                                        ArrayList<MarketStatusIntent> currencyItems = quote.getParcelableArrayListExtra("dtdc_currency");
 
                                         selectedOrder.putExtra("aa15", currencyItems);
                                         break;
