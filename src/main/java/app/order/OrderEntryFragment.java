@@ -315,7 +315,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                                 showHkdEquivalentDialog();
                             }
 
-                            calculateTotal();
+                            calculateQuantityForAmount();
                         }
                     });
                 }
@@ -1300,8 +1300,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				break;
 		}
 		// Both totals are recomputed after every dialog result, whichever field was edited.
-		calculateTotal2();
-		calculateTotal();
+		calculateOrderTotal();
+		calculateQuantityForAmount();
 		return value;
 	}
 
@@ -1374,14 +1374,14 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				// visible field is not updated.
 				if (layoutTopRow.isEnabled())	priceInput.setText(bidText.getText().toString());
 				fallbackPrice = bidText.getText().toString();
-				calculateTotal2();
+				calculateOrderTotal();
 			}
 			break;
 		case R.id.layout_place_order_ask_delay:
 			if (currentQuote != null) {
 				if (layoutTopRow.isEnabled())	priceInput.setText(askText.getText().toString());
 				fallbackPrice = askText.getText().toString();
-				calculateTotal2();
+				calculateOrderTotal();
 			}
 			break;
 		case R.id.text_view_last:
@@ -1393,7 +1393,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				TextView textView = (TextView) v;
 				if (layoutTopRow.isEnabled())	priceInput.setText(textView.getText().toString());
 				fallbackPrice = textView.getText().toString();
-				calculateTotal2();
+				calculateOrderTotal();
 			}
 
 			break;
@@ -1413,11 +1413,11 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 			}
 			resetOrderForm();
 			updatePriceEditable();
-			calculateTotal2();
+			calculateOrderTotal();
 			break;
 		case R.id.layout_place_order_sell:
 			selectSellMode();
-			calculateTotal2();
+			calculateOrderTotal();
 			// The warning appears only when a currency code is known and autoRefresh is set.
 			// searchSymbol clears both.
 			if (!currencyCode.isEmpty() && autoRefresh) {
@@ -1450,8 +1450,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 							priceInput.setText(Util.formatNumberSigned(priceTxtNum, 1, true, 3));
 						}
 						fallbackPrice = priceInput.getText().toString();
-						calculateTotal2();
-						calculateTotal();
+						calculateOrderTotal();
+						calculateQuantityForAmount();
 					} else {
 						// The minus button only steps down if the result stays at or above 0.01.
 						// With price 0.05 and spread 0.01 it moves to 0.04. At 0.01 it does
@@ -1467,8 +1467,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 								priceInput.setText(Util.formatNumberSigned(priceTxtNum, 1, true, 3));
 							}
 							fallbackPrice = priceInput.getText().toString();
-							calculateTotal2();
-							calculateTotal();
+							calculateOrderTotal();
+							calculateQuantityForAmount();
 						}
 					}
 					}
@@ -1489,7 +1489,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				if (count != 0) {
 					quantityInput.setText(AppConfig.integerFormat.format(count));
 				}
-				calculateTotal2();
+				calculateOrderTotal();
 			}
 
 		}
@@ -1508,7 +1508,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 				if (count != 0) {
 					quantityInput.setText(AppConfig.integerFormat.format(count));
 				}
-				calculateTotal2();
+				calculateOrderTotal();
 			}
 
 		}
@@ -1936,7 +1936,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
      * fee ratios are added, rounded down to a whole lot. The result is shown in avgPriceText.
      * Thousands separators in both inputs are stripped before parsing.
      */
-    private void calculateTotal() {
+    private void calculateQuantityForAmount() {
         String price = priceInput.getText().toString().replace(",", "");
         String qty = total.getText().toString().replace(",", "");
         // If either field is empty, the shown count is left as it was rather than cleared.
@@ -2329,7 +2329,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
     private RelativeLayout sellButton2;
 
     // Shows the order total with the fees from the CMS brokerage table added (buy) or deducted (sell)
-    private void calculateTotal2() {
+    private void calculateOrderTotal() {
         // BigDecimal(String) rejects grouping commas, so they are stripped from the displayed text
         // before every parse below.
         String price = priceInput.getText().toString().replace(",", "");
@@ -4050,8 +4050,8 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
                 priceInput.setText("");
             }
         }
-        calculateTotal2();
-        calculateTotal();
+        calculateOrderTotal();
+        calculateQuantityForAmount();
     }
 
     @Override
