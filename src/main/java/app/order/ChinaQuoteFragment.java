@@ -620,33 +620,33 @@ public class ChinaQuoteFragment extends BaseFragment implements
 						getActivity().getContentResolver(),
 						Settings.Secure.ANDROID_ID);
 				ArrayList<Integer> indexes = new ArrayList<Integer>();
-				ArrayList<Portfolio> p = new ArrayList<Portfolio>();
+				ArrayList<Portfolio> portfoliosToSave = new ArrayList<Portfolio>();
 
 				// Finds the Portfolio(s) which has been checked and without the
 				// current quote. If any, adds the current quote to those
 				// Portfolio to show which Portfolio to be added to the server.
 				for (int i = 0; i < portfolios.size(); i++) {
-					Portfolio pfolio = portfolios.get(i);
-					if (pfolio.getBooleanExtra("is_selected", false)
-							&& !pfolio
+					Portfolio portfolio = portfolios.get(i);
+					if (portfolio.getBooleanExtra("is_selected", false)
+							&& !portfolio
 									.getIntegerArrayListExtra("my_portfolio_list")
 									.contains(tempCode)) {
-						pfolio.getIntegerArrayListExtra("my_portfolio_list").add(
+						portfolio.getIntegerArrayListExtra("my_portfolio_list").add(
 								0, Math.abs(tempCode));
-						pfolio.putExtra("is_temp", false);
-						indexes.add(p.size());
-						p.add(pfolio);
+						portfolio.putExtra("is_temp", false);
+						indexes.add(portfoliosToSave.size());
+						portfoliosToSave.add(portfolio);
 					} else {
-						if (!pfolio.getBooleanExtra("is_temp", false)) {
-							p.add(pfolio);
+						if (!portfolio.getBooleanExtra("is_temp", false)) {
+							portfoliosToSave.add(portfolio);
 						}
 					}
 				}
 
 				if (isHkStock) {
-					activityMainActivity.savePortfolio(androidId, p, this, true, indexes.toArray(new Integer[0]));
+					activityMainActivity.savePortfolio(androidId, portfoliosToSave, this, true, indexes.toArray(new Integer[0]));
 				} else {
-					activityMainActivity.sendPortfolioShFlagged(p, true);
+					activityMainActivity.sendPortfolioShFlagged(portfoliosToSave, true);
 				}
 
 				updateAddButtonState();
