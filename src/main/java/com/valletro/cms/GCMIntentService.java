@@ -89,7 +89,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // In the foreground the alert goes to the app as a broadcast, with sound and
                 // vibration played here. In the background it becomes a system notification
                 // instead.
-                if (MainActivity.isDebug) {
+                if (MainActivity.isForeground) {
                     Intent alertIntent = new Intent();
                     alertIntent.setAction("com.valletro.cms.action.ALERT_MESSAGE");
                     alertIntent.putExtra("message", aaMessage);

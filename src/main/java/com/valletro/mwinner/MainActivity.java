@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return stockCode >= 500 || stockCode == 95;
     }
     public static boolean isAlertsEnabled = false;
-    public static boolean isDebug;
+    public static boolean isForeground;
     // stock rows: full-size code and range text (StockListAdapter); reduced sizes while off
     public static boolean useFullTextSize;
     protected Dialog alertDialog2;
@@ -5083,7 +5083,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         } else {
 
-            isDebug = true;
+            isForeground = true;
 
             // Only a resume more than 20000 ms (20 s) after the last recorded activity counts as a
             // wake from sleep and enables the brokerage refresh and the market overview popup.
@@ -5752,7 +5752,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // receivers and the session stay as they are.
         if (!MainActivity.isAlertsEnabled) {
             cancelIdleTimer();
-            isDebug = false;
+            isForeground = false;
             calendarFlag = false;
             // Records when the activity went to the background. onDestroy sets this to 0 when
             // finishing.
