@@ -201,7 +201,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             r.play();
         }
         if (settings.getBooleanExtra("alert_vibration", false)) {
-            Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // 震動800毫秒
             vibrator.vibrate(800);
         }

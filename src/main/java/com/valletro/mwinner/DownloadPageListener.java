@@ -25,7 +25,7 @@ class DownloadPageListener implements ForceUpgradeDialog.ForceUpgradeListener {
                 url = "http://www.broker.example/CS/Software-Download";
                 break;
         }
-        callback.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        callback.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override

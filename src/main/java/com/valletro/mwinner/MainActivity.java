@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -1054,12 +1055,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void showDropDownPopup(View v, String title, String subtitle, View content, boolean addPadding) {
-        // The popup window is built once and reused. Whether it gets the -2, -2 (WRAP_CONTENT)
+        // The popup window is built once and reused. Whether it gets the WRAP_CONTENT size
         // arguments is decided only on the first call, so a later addPadding value does not change
         // it.
         if (chartFragment2 == null) {
             if (!addPadding && !getString(R.string.is_tablet).equalsIgnoreCase("true"))
-                chartFragment2 = new TitledPopupWindow(this, -2, -2);
+                chartFragment2 = new TitledPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             else
                 chartFragment2 = new TitledPopupWindow(this);
         }
@@ -2043,7 +2044,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             // In layout mode 2 the body reaches the bottom edge. Every other mode keeps the
             // body_margin_bottom gap.
-            if (getLayoutMode() == 2) {
+            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
@@ -2098,7 +2099,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // For example, 1080 px at density 3.0 is exactly 360 dp, which is not below 360, so such a
         // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
         if (dm.widthPixels / dm.density < 360 &&
-                getString(R.string.is_tablet).equals("false") || getLayoutMode() == 2) {
+                getString(R.string.is_tablet).equals("false") || getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             isAppInBackground = false;
         } else {
             isAppInBackground = true;
@@ -2153,7 +2154,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Util.languageIndex = launchIntent.getIntExtra("font_size", 2);
         Util.setAppLanguage(this, launchIntent.getIntExtra("language", 2));
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             // The gender value is written only with storage permission and only when no "pref"
             // document could be loaded.
@@ -2177,7 +2178,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         contentView = findViewById(R.id.container_header);
         overlayView = findViewById(R.id.container_menu);
         bodyView = findViewById(R.id.container_body);
-        if (getLayoutMode() == 2) {
+        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
         	hideBottomBar();
         }
 
@@ -4698,7 +4699,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void fetchData() {
         TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> taskList = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-        if (getLayoutMode() == 2) {
+        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
         if (!isStarted()) {
@@ -5115,7 +5116,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
 
-            if (getLayoutMode() != 2) {
+            if (getLayoutMode() != Configuration.ORIENTATION_LANDSCAPE) {
                 requestMarketData();
 
                 // Re-login replays the user id and password kept in launchIntent whenever the
@@ -5181,9 +5182,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     // extras are then removed so that a later resume of the same intent does not
                     // show it again.
                     if (alertMessage != null && alertType != null && alertFlag != null) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
-                        // handler as if the positive button had been pressed.
-                        onClick(null, -1);
+                        // This reuses the dialog click handler as if the positive button had been
+                        // pressed.
+                        onClick(null, DialogInterface.BUTTON_POSITIVE);
 
                         getIntent().removeExtra("message");
                         getIntent().removeExtra("type");
@@ -5453,7 +5454,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 .findFragmentById(R.id.container_body);
         if (frag != null) {
             frag.onEventClick(eventId, source);
-        } else if (getLayoutMode() == 2) {
+        } else if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             Fragment f = getSupportFragmentManager().findFragmentById(
                     R.id.container_surface);
             if (f != null && f instanceof StockChartFragment) {
@@ -5482,7 +5483,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // In layout mode 2, only the top surface fragment is removed, and only when the stack
             // holds more than one page. Control then falls through to the page-stack pop below.
-            if (getLayoutMode() == 2) {
+            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
                 if (launchIntent.getIntegerArrayListExtra("page_stack").size() > 1) {
                     BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
                     if (fragment != null) {
@@ -5947,7 +5948,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
             }
             // Layout mode 2 has no bottom margin.
-            if (getLayoutMode() == 2) {
+            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
@@ -6139,7 +6140,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
         // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
         // container_surface.
-        if (getLayoutMode() == 2) {
+        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             if (fragment instanceof StockChartFragment) {
                 ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
                 BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);

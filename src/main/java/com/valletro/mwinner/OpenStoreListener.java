@@ -13,7 +13,7 @@ class OpenStoreListener implements ForceUpgradeDialog.ForceUpgradeListener {
     @Override
     public void onUpdate() {
         String str = url;
-        callback.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+        callback.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
     }
 
     @Override

@@ -82,7 +82,7 @@ public class HttpServiceClient
             throws IOException {
         Set<String> visited = new HashSet<String>();
         visited.add(connection.getURL().toExternalForm());
-        while (connection.getResponseCode() == 302 || connection.getResponseCode() == 301) {
+        while (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
             URL next = new URL(connection.getHeaderField("location"));
             if (!visited.add(next.toExternalForm())) {
                 return connection;
@@ -253,7 +253,7 @@ public class HttpServiceClient
                     }
 
                     connection = followRedirects(connection);
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         inputStream = connection.getInputStream();
                         // Content length is -1 when the server does not send it. Progress totals
                         // then use 8192 as an estimate.
