@@ -2800,7 +2800,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         new Thread() {
             @Override
             public void run() {
-                PlainIntentE intent = (PlainIntentE) MainActivity.launchIntent.getParcelableExtra("aa01");
+                PlainIntentE intent = MainActivity.launchIntent.getParcelableExtra("aa01");
                 MainActivity.this.sendDeviceInfo(intent.getStringExtra("aa0"), intent.getStringExtra("aa6"));
             }
         }.start();
@@ -2809,7 +2809,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private void sendLoginRequest() {
         // If launchIntent has no "aa01" parcelable, no request is sent and nothing else happens.
-        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
+        PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
         if (intent != null) {
             PairedFlagIntent request = new PairedFlagIntent();
             request.setParts(432, 1);
@@ -2863,10 +2863,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // The session parcel "aa01" must be present, or the getStringExtra calls below throw.
         final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
         Request request = super.getRequestFactory().createRequest(hkidrRecordCallback);
-        request.put((int) 0, intent.getStringExtra("aa0"));
+        request.put(0, intent.getStringExtra("aa0"));
         // The "language" extra indexes AppUrls.languageCodes and defaults to index 0.
-        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-        request.put((int) 54, intent.getStringExtra("aa6"));
+        request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put(54, intent.getStringExtra("aa6"));
         super.sendRequest((short) 562, request);
     }
 
@@ -3078,9 +3078,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void sendDeviceInfo(String biUserName, String deviceToken) {
         Request request = super.getRequestFactory().createRequest(requestCallback);
-        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-        request.put((int) 54, deviceToken);
-        request.put((int) 0, biUserName);
+        request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put(54, deviceToken);
+        request.put(0, biUserName);
         // Fields are joined with ":;", with an empty field between the product name and the
         // device. The layout is "Android <release>:;Android V<app
         // version>:;VALLETRO:;:;<manufacturer> - <model>:;".
@@ -3094,7 +3094,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         sb.append(":;");
         sb.append(android.os.Build.MANUFACTURER + " - " + android.os.Build.MODEL);
         sb.append(":;");
-        request.put((int) 640, sb.toString());
+        request.put(640, sb.toString());
         Util.logInfo("MainActivity", "Get builder info: " + sb.toString());
         // The final argument is passed as false. Responses go to requestCallback, which ignores
         // them.
@@ -3216,7 +3216,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void removeHeaderFragment() {
-        if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
+        if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
                 trans.remove(getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface));
@@ -3289,7 +3289,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         }
 
-        Fragment fmt = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+        Fragment fmt = getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
         if (headerFragment.isAdded() || menuFragment.isAdded() || (fmt != null && fmt.isAdded())) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
@@ -3449,7 +3449,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public boolean isMarketOverviewShown() {
-        if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_market_overview) != null) {
+        if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_market_overview) != null) {
             return true;
         } else {
             return false;
@@ -3469,7 +3469,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void showPreviousPage() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.remove((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body));
+        trans.remove(getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body));
         trans.commit();
         // Opens the first entry of the stored stack and removes it, so repeated calls walk down
         // the list.
@@ -4183,11 +4183,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             runOnUiSafely();
             final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
             Request request = super.getRequestFactory().createRequest(changePasswordCallback);
-            request.put((int) 0, intent.getStringExtra("aa0"));
-            request.put((int) 619, access_level);
-            request.put((int) 620, clients);
-            request.put((int) 54, intent.getStringExtra("aa6"));
-            request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            request.put(0, intent.getStringExtra("aa0"));
+            request.put(619, access_level);
+            request.put(620, clients);
+            request.put(54, intent.getStringExtra("aa6"));
+            request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
             super.sendRequest((short) 537, request);
         } else {
             if (isDialogShowing()) {
@@ -6131,7 +6131,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         // createFragment can hand back the fragment already in container_body. In that case no
         // transaction is made and the fragments are only reset.
-        if (fragment == (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
+        if (fragment == getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
             resetAllFragments();
             return;
         }
@@ -6266,7 +6266,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	@Override
 	public void onResponse(Response response) {
 
-		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
+		PairedFlagIntent request = response.getParcelableExtra("request");
 
 		Util.logMessage("MainActivity", "onResponse:" + request.getHighPart());
 
@@ -6429,14 +6429,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 				// A refresh event is only dispatched while a TradeListFragment fills
 				// container_body.
-				if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body) instanceof TradeListFragment) {
+				if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body) instanceof TradeListFragment) {
 					dispatchEvent(36);
 				}
 				break;
 			}
 			case 144: {
 				// A missing body ends handling without sending anything.
-				AlertSettings alertSettings = (AlertSettings) response.getParcelableExtra("body");
+				AlertSettings alertSettings = response.getParcelableExtra("body");
 				if (alertSettings == null) {
 					break;
 				}
@@ -6469,7 +6469,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				Util.logMessage("MainActivity", "SET_ALERT_SETTING:" + response.getIntExtra("status", 5));
 				break;
 			case 152: {
-				cacheStore = (AppInfoIntent) response.getParcelableExtra("body");
+				cacheStore = response.getParcelableExtra("body");
 				Util.logMessage("MainActivity", appVersion + " -> " + cacheStore.getStringExtra("version_number"));
 				// The bitwise OR merges local and server flags, so a bit once set is never cleared
 				// here. For example, local 5 | server 3 stores 7.
@@ -6500,10 +6500,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				break;
 			}
 			case 232: {
-				settingsState = (SpreadInfo) response.getParcelableExtra("body");
+				settingsState = response.getParcelableExtra("body");
 				// When the request carried a code, the body is replaced by a one-item list of that
 				// code before forwarding.
-				MarketStatusIntent spreadInfoParam = (MarketStatusIntent) request.getParcelableExtra("code");
+				MarketStatusIntent spreadInfoParam = request.getParcelableExtra("code");
 
 				if (spreadInfoParam != null) {
 					ArrayList<MarketStatusIntent> spreadInfoList = new ArrayList<>();
@@ -6604,7 +6604,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							alertItem.putExtra("symbol", "" + launchIntent.getIntExtra("temp_price_alert_current_symbol", 0));
 							showTempPriceAlert(null, 0, alertItem, false, 0);
 						} else {
-							showTempPriceAlert(null, 1, (AlertItem) alertList.get(0), false, 0);
+							showTempPriceAlert(null, 1, alertList.get(0), false, 0);
 						}
 						break;
 					default:

@@ -33,7 +33,7 @@ public class ValueAccessor {
 		} else if (isNumber(p)) {
 			return (Number) p;
 		} else {
-			return (Number)v;
+			return v;
 		}
 	}
 	

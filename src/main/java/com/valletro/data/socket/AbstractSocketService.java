@@ -309,8 +309,8 @@ public abstract class AbstractSocketService
     boolean hasMessage = true;
     ParseState state = null;
     ByteBuffer readBuf = null;
-    Object headerBuf = null;
-    Object offsetBuf = null;
+    ByteBuffer headerBuf = null;
+    ByteBuffer offsetBuf = null;
     while (this.connected)
     {
       try
@@ -374,7 +374,7 @@ public abstract class AbstractSocketService
             else
             {
               int prevState = state.getState();
-              ByteBuffer parsed = parseBuffer(readBuf, (ByteBuffer)headerBuf, (ByteBuffer)offsetBuf, null, state);
+              ByteBuffer parsed = parseBuffer(readBuf, headerBuf, offsetBuf, null, state);
               // The parser signals progress only by changing state. An unchanged state means it
               // needs more bytes.
               if (prevState == state.getState())
@@ -397,10 +397,10 @@ public abstract class AbstractSocketService
                   break;
                 case 4: 
                   if (offsetBuf != null) {
-                    ((ByteBuffer)offsetBuf).flip();
+                    offsetBuf.flip();
                   }
                   parsed.flip();
-                  dispatchAsync((ByteBuffer)headerBuf, (ByteBuffer)offsetBuf, parsed);
+                  dispatchAsync(headerBuf, offsetBuf, parsed);
                   
                   // Back to state 0 so the next frame starts fresh.
                   state.finish();
@@ -493,7 +493,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyConnected()
   {
-    IMDFClient.ClientObserver[] listeners = (IMDFClient.ClientObserver[])super.getObservers();
+    IMDFClient.ClientObserver[] listeners = super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -515,7 +515,7 @@ public abstract class AbstractSocketService
   
   protected void notifyDisconnected()
   {
-    IMDFClient.ClientObserver[] listeners = (IMDFClient.ClientObserver[])super.getObservers();
+    IMDFClient.ClientObserver[] listeners = super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -540,7 +540,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyConnectFailed(int errorCode)
   {
-    IMDFClient.ClientObserver[] listeners = (IMDFClient.ClientObserver[])super.getObservers();
+    IMDFClient.ClientObserver[] listeners = super.getObservers();
     if (listeners == null) {
       return;
     }
@@ -565,7 +565,7 @@ public abstract class AbstractSocketService
    */
   protected void notifyTimeout()
   {
-    IMDFClient.ClientObserver[] listeners = (IMDFClient.ClientObserver[])super.getObservers();
+    IMDFClient.ClientObserver[] listeners = super.getObservers();
     if (listeners == null) {
       return;
     }
