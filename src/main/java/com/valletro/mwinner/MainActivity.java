@@ -1665,10 +1665,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /**
      * create a new fragment for switching menu
      */
-    // Reduced copy: only the cases whose pages are in the build; any other page opens home (62) as
-    // the default does. The full member waits in MainActivity.2.java.
+    // A page without a case here opens home (62), as the default does. MainActivity.2.java holds
+    // a longer version of this member.
     private Fragment createFragment(int pageId) {
-        // Page ids 64, 65, 70 and 75 all build Page8Fragment below. The "from_page" value written
+        // Page ids 64, 65, 70 and 75 all build StockChartFragment below. The "from_page" value written
         // here is the only thing this method sets differently for them.
         Util.logMessage("MainActivity", "onCreateFragment");
         switch (pageId) {
@@ -2030,7 +2030,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
             } else if (pageId == 57) {
                 // Page 57 and its sibling ids 111, 117, 120 and 131 use no top margin. The other
-                // Page57Fragment ids fall through to the default branch.
+                // WebFragment ids fall through to the default branch.
                 savedTopMargin = 0;
             } else if (pageId == 70 || pageId == 75) {
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
@@ -2071,8 +2071,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) is left
-    // out. The full member waits in MainActivity.9.java.
+    // Unlike the version in MainActivity.9.java, this one makes no service check (ServiceChecker,
+    // handleServiceError).
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On a rooted device only the error dialog is set up. The early return skips
