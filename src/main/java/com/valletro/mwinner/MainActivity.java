@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private View overlayView;
     private View bodyView;
     private ListView listView, popupListView;
-    private View loadingView;
+    private View listPopupContent;
     private ArrayList<String> nameList;
     protected Dialog loadingDialog;
     private BrokerNameIntent currentRequest;
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private Map<String, Map<String, Float>> currencyRates;
     boolean isBusy = false;
 
-    public String getPlaceholderText(boolean f1, int f2) {
+    public String getPlaceholderText(boolean realtime, int language) {
         return "";
     }
 
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     }
 
-    public void onPopupDismissed(String token) {
+    public void onPopupDismissed(String page) {
 
     }
 
@@ -640,8 +640,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
     static SearchHistoryIntent launchIntent;
-    private TitledPopupWindow chartFragment2;
-    private QuickActionPopup chartView;
+    private TitledPopupWindow dropDownPopup;
+    private QuickActionPopup quickActionPopup;
     private PopupListAdapter popupAdapter, listAdapter;
 
     private AlertRegReceiver alertReceiver = null;
@@ -656,8 +656,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     
     public void cancelDialog() {
-        if (chartView != null) {
-        	chartView.dismiss();
+        if (quickActionPopup != null) {
+        	quickActionPopup.dismiss();
         }
     }
 
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
             }
         }
-    private UpperPopupWindow detailView;
+    private UpperPopupWindow upperPopup;
 
     /**
      * Unregisters the receiver and ends the process when the activity is finishing
@@ -711,13 +711,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void showPopupMenu(View content, String title, View child) {
-        if (chartView == null) {
-            chartView = new QuickActionPopup(this);
+        if (quickActionPopup == null) {
+            quickActionPopup = new QuickActionPopup(this);
         }
 
-        chartView.setContent(child);
-        chartView.setTitle(title);
-        chartView.showAnchoredTo(content);
+        quickActionPopup.setContent(child);
+        quickActionPopup.setTitle(title);
+        quickActionPopup.showAnchoredTo(content);
     }
 
     public SearchHistoryIntent getLaunchIntent() {
@@ -753,12 +753,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void showPopupMenu2(final View v, String description, final View contentView) {
 
         // The popup is created once and reused, and each call replaces its content and title.
-        if (detailView == null) {
-            detailView = new UpperPopupWindow(MainActivity.this);
+        if (upperPopup == null) {
+            upperPopup = new UpperPopupWindow(MainActivity.this);
         }
-        detailView.setPopupContent(contentView);
-        detailView.setTitle(description);
-        detailView.showAsDropDown(v);
+        upperPopup.setPopupContent(contentView);
+        upperPopup.setTitle(description);
+        upperPopup.showAsDropDown(v);
     }
 
     public void addEventToMap(SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventIndex,
@@ -898,8 +898,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void dismissPopup() {
-        if (chartFragment2 != null && chartFragment2.isShowing()) {
-            chartFragment2.dismiss();
+        if (dropDownPopup != null && dropDownPopup.isShowing()) {
+            dropDownPopup.dismiss();
         }
     }
 
@@ -1034,7 +1034,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     private PopupListAdapter secondaryPopupAdapter;
-    private TitledPopupWindow windowFragment;
+    private TitledPopupWindow titledPopupWindow;
 
 	public SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> getEventRecords() {
 		return alertIndex;
@@ -1058,25 +1058,25 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // The popup window is built once and reused. Whether it gets the WRAP_CONTENT size
         // arguments is decided only on the first call, so a later addPadding value does not change
         // it.
-        if (chartFragment2 == null) {
+        if (dropDownPopup == null) {
             if (!addPadding && !getString(R.string.is_tablet).equalsIgnoreCase("true"))
-                chartFragment2 = new TitledPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                dropDownPopup = new TitledPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             else
-                chartFragment2 = new TitledPopupWindow(this);
+                dropDownPopup = new TitledPopupWindow(this);
         }
-        chartFragment2.setContent(content);
+        dropDownPopup.setContent(content);
         // subtitle must not be null; the list helpers pass "" to get the single-title header.
         if (!subtitle.equals("")) {
-            chartFragment2.setTitles(title, subtitle);
-            chartFragment2.setDualTitleVisibility(View.VISIBLE);
-            chartFragment2.setSingleTitleVisibility(View.GONE);
+            dropDownPopup.setTitles(title, subtitle);
+            dropDownPopup.setDualTitleVisibility(View.VISIBLE);
+            dropDownPopup.setSingleTitleVisibility(View.GONE);
         } else {
-            chartFragment2.setTitle(title);
-            chartFragment2.setDualTitleVisibility(View.GONE);
-            chartFragment2.setSingleTitleVisibility(View.VISIBLE);
+            dropDownPopup.setTitle(title);
+            dropDownPopup.setDualTitleVisibility(View.GONE);
+            dropDownPopup.setSingleTitleVisibility(View.VISIBLE);
         }
-        chartFragment2.setHeaderColor(getResources().getColor(ResourceIdSets.themeColors[Util.themeIndex]));
-        chartFragment2.showAsDropDown(v);
+        dropDownPopup.setHeaderColor(getResources().getColor(ResourceIdSets.themeColors[Util.themeIndex]));
+        dropDownPopup.showAsDropDown(v);
     }
 
     public void showListPopupByResId(View v, int resId, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition) {
@@ -1390,34 +1390,34 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		return data;
 	}
-    private NumpadDialog detailDialogFragment;
-    private PopupWindowCenter currentFragment;
+    private NumpadDialog numpadDialog;
+    private PopupWindowCenter centerPopup;
     
     public void showPopupDialog(final String title, final View container) {
         // One PopupWindowCenter is reused for every popup; each call only replaces its content and
         // title.
-        if (currentFragment == null) {
-            currentFragment = new PopupWindowCenter();
+        if (centerPopup == null) {
+            centerPopup = new PopupWindowCenter();
         }
-        currentFragment.setContentView(container);
-        currentFragment.setTitle(title);
-        currentFragment.show(getSupportFragmentManager(), PopupWindowCenter.class.getCanonicalName());
+        centerPopup.setContentView(container);
+        centerPopup.setTitle(title);
+        centerPopup.show(getSupportFragmentManager(), PopupWindowCenter.class.getCanonicalName());
     }
-    private PopupWindowWithControl alertDialog;
+    private PopupWindowWithControl controlPopup;
     private ForceUpgradeDialog forceUpgradeDialog;
 
     public void showPopupDialog2(String title, View contentView) {
-        if (alertDialog == null) {
-            alertDialog = new PopupWindowWithControl();
+        if (controlPopup == null) {
+            controlPopup = new PopupWindowWithControl();
         }
-        alertDialog.setTitle(title);
-        alertDialog.setContentView(contentView);
+        controlPopup.setTitle(title);
+        controlPopup.setContentView(contentView);
         // Title and content are updated even when the popup is already added, but it is never
         // shown a second time.
-        if (alertDialog.isAdded()) {
+        if (controlPopup.isAdded()) {
             return;
         }
-        alertDialog.show(getSupportFragmentManager(), PopupWindowWithControl.class.getCanonicalName());
+        controlPopup.show(getSupportFragmentManager(), PopupWindowWithControl.class.getCanonicalName());
     }
 
     public void showForceUpgradeDialog(boolean hasCloseButton, ForceUpgradeDialog.ForceUpgradeListener listener) {
@@ -1429,12 +1429,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         forceUpgradeDialog.setCloseButtonVisible(hasCloseButton);
         forceUpgradeDialog.show(getSupportFragmentManager(), "ForceUpgradeErrorDialog");
     }
-	private app.dialog2.NumberInputDialog fragmentTopPage;
-    private SimpleStockInputDialog accountModule;
+	private app.dialog2.NumberInputDialog numberInputDialog2;
+    private SimpleStockInputDialog simpleStockInputDialog;
 
     public int getHomeModuleIndex() {
         // Returns 0 when no numpad dialog exists yet.
-        return detailDialogFragment == null ? 0 : detailDialogFragment.getKeypadHeight(this);
+        return numpadDialog == null ? 0 : numpadDialog.getKeypadHeight(this);
     }
 
 	public void showQuoteInfo(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean quantity) {
@@ -1447,41 +1447,41 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	}
 
 	public void showQuoteDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
-		if (this.fragmentTopPage == null) {
-			this.fragmentTopPage = new app.dialog2.NumberInputDialog();
+		if (this.numberInputDialog2 == null) {
+			this.numberInputDialog2 = new app.dialog2.NumberInputDialog();
 		}
 
 		// The same dialog instance is reused. If it is already showing, the call is ignored, so it
 		// is never added twice.
-		if (this.fragmentTopPage.isAdded()) return;
+		if (this.numberInputDialog2.isAdded()) return;
 
-		this.fragmentTopPage.setResultView(textView);
-		this.fragmentTopPage.setListener(listener);
-		this.fragmentTopPage.setShowDot(showDot);
-		this.fragmentTopPage.setShowSearchBar(showSearchBar);
-		this.fragmentTopPage.setSearchHint(hint);
-		this.fragmentTopPage.setRestrictDecimal(restrictDecimal);
-		this.fragmentTopPage.show(getSupportFragmentManager(), app.dialog2.NumberInputDialog.class.getCanonicalName());
+		this.numberInputDialog2.setResultView(textView);
+		this.numberInputDialog2.setListener(listener);
+		this.numberInputDialog2.setShowDot(showDot);
+		this.numberInputDialog2.setShowSearchBar(showSearchBar);
+		this.numberInputDialog2.setSearchHint(hint);
+		this.numberInputDialog2.setRestrictDecimal(restrictDecimal);
+		this.numberInputDialog2.show(getSupportFragmentManager(), app.dialog2.NumberInputDialog.class.getCanonicalName());
 
 	}
 
 	public void showDetailDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
-		if (this.detailDialogFragment == null) {
-			this.detailDialogFragment = new NumpadDialog();
+		if (this.numpadDialog == null) {
+			this.numpadDialog = new NumpadDialog();
 		}
 
 		// The same dialog instance is reused, and a second call while it is showing does nothing.
-		if (this.detailDialogFragment.isAdded()) return;
+		if (this.numpadDialog.isAdded()) return;
 
-		this.detailDialogFragment.setResultView(textView);
-		this.detailDialogFragment.setListener(listener);
-		this.detailDialogFragment.setShowDot(deposit);
-		this.detailDialogFragment.setShowSearchBar(isPercent);
-		this.detailDialogFragment.setHint(limit);
-		this.detailDialogFragment.setMaxDigits(flag);
-		this.detailDialogFragment.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
+		this.numpadDialog.setResultView(textView);
+		this.numpadDialog.setListener(listener);
+		this.numpadDialog.setShowDot(deposit);
+		this.numpadDialog.setShowSearchBar(isPercent);
+		this.numpadDialog.setHint(limit);
+		this.numpadDialog.setMaxDigits(flag);
+		this.numpadDialog.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
 	}
-    private NumberInputDialog fragmentThirdPage;
+    private NumberInputDialog numberInputDialog;
     private NoticeHintsDialog navBar;
     private ImageNoticeDialog imageNoticeDialog;
 
@@ -1494,11 +1494,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             final AdapterView.OnItemClickListener listener, int selectedIndex) {
         // The popup view and its adapter are built once. The adapter is backed by nameList, so
         // clearing and refilling that list is what updates the rows.
-        if (loadingView == null) {
-            loadingView = LayoutInflater.from(this)
+        if (listPopupContent == null) {
+            listPopupContent = LayoutInflater.from(this)
                     .inflate(R.layout.popup_content_list_view, null, false);
         }
-        popupListView = (ListView) loadingView.findViewById(R.id.list_view);
+        popupListView = (ListView) listPopupContent.findViewById(R.id.list_view);
 
         if (nameList == null || secondaryPopupAdapter == null) {
             nameList = new ArrayList<>();
@@ -1510,7 +1510,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         nameList.addAll(names);
         secondaryPopupAdapter.setSelectedIndex(selectedIndex);
         secondaryPopupAdapter.notifyDataSetChanged();
-        showPopupDialog(title, loadingView);
+        showPopupDialog(title, listPopupContent);
     }
     private NoticeHintsDialog noticeHintsDialog;
 
@@ -1559,8 +1559,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void refreshCurrentFragment() {
-        if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.refresh();
+        if (centerPopup != null && centerPopup.isAdded()) {
+            centerPopup.refresh();
         }
     }
 
@@ -1575,9 +1575,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         dialog.setHtmlAndType(html, level);
         dialog.show(getSupportFragmentManager(), "CMSPopupHintsDialog");
     }
-    private StockInputDialogFragment bottomBar;
+    private StockInputDialogFragment stockInputDialogFragment;
 
-    private StockInputDialog chartFragment;
+    private StockInputDialog stockInputDialog;
 
     /**
      * Only drops these references; nothing is dismissed or detached here.
@@ -1592,23 +1592,23 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (secondaryPopupAdapter != null) {
             secondaryPopupAdapter = null;
         }
-        if (loadingView != null) {
-            loadingView = null;
+        if (listPopupContent != null) {
+            listPopupContent = null;
         }
-        if (detailView != null) {
-            detailView = null;
+        if (upperPopup != null) {
+            upperPopup = null;
         }
-        if (chartFragment != null) {
-            chartFragment = null;
+        if (stockInputDialog != null) {
+            stockInputDialog = null;
         }
-        if (bottomBar != null) {
-            bottomBar = null;
+        if (stockInputDialogFragment != null) {
+            stockInputDialogFragment = null;
         }
-        if (chartView != null) {
-            chartView = null;
+        if (quickActionPopup != null) {
+            quickActionPopup = null;
         }
-        if (windowFragment != null) {
-            windowFragment = null;
+        if (titledPopupWindow != null) {
+            titledPopupWindow = null;
         }
     }
 
@@ -1622,30 +1622,30 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void showTipDialog(TextView mTargetBtn, NumberInputDialog.NumberInputListener listener, boolean dotOnly,
                               boolean isSearchBar, String description, boolean isDecimal) {
 
-        if (fragmentThirdPage == null) {
-            fragmentThirdPage = new NumberInputDialog();
+        if (numberInputDialog == null) {
+            numberInputDialog = new NumberInputDialog();
         }
 
         // A single dialog instance is reused. While it is added, the call returns without applying
         // the new target, listener or options.
-        if (fragmentThirdPage.isAdded())
+        if (numberInputDialog.isAdded())
             return;
 
 
-        fragmentThirdPage.setTargetView(mTargetBtn);
-        fragmentThirdPage.setListener(listener);
-        fragmentThirdPage.setDotVisible(dotOnly);
-        fragmentThirdPage.setSearchBarVisible(isSearchBar);
-        fragmentThirdPage.setDescription(description);
-        fragmentThirdPage.setDecimalRestricted(isDecimal);
+        numberInputDialog.setTargetView(mTargetBtn);
+        numberInputDialog.setListener(listener);
+        numberInputDialog.setDotVisible(dotOnly);
+        numberInputDialog.setSearchBarVisible(isSearchBar);
+        numberInputDialog.setDescription(description);
+        numberInputDialog.setDecimalRestricted(isDecimal);
 
-        fragmentThirdPage.show(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
+        numberInputDialog.show(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
     }
 
     /** Closes the list popup that showListPopup opened. */
     public void dismissListDialog() {
-        if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.dismiss();
+        if (centerPopup != null && centerPopup.isAdded()) {
+            centerPopup.dismiss();
         }
     }
 
@@ -2478,7 +2478,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     private PriceAlertSettingDialog alertFragment;
 
-    private AlertReceiver networkReceiver = null;
+    private AlertReceiver alertMessageReceiver = null;
 
     public void attachSpreads(MarketStatusIntent statusIntent, TaskCallback callback) {
         // If the spread has loaded, attach the bid/ask spread to status intent
@@ -3501,7 +3501,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void refreshMenuItems() {
         menuFragment.loadShortcuts();
     }
-    private NotificationHelper bannerView;
+    private NotificationHelper notificationHelper;
     private BroadcastReceiver pushReceiver;
 
     private void restoreFragmentsAndPage() {
@@ -3569,7 +3569,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("tt-action"));
-        bannerView = new NotificationHelper(this);
+        notificationHelper = new NotificationHelper(this);
     }
 
     private void updateSafely() {
@@ -3740,7 +3740,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 return;
             }
             runOnUiThread(() -> {
-                loginManager.dismissAllowingStateLoss();
+                twoFactorDialog.dismissAllowingStateLoss();
                 showMainDialog();
                 requestLogin();
             });
@@ -4041,8 +4041,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
     };
-    public LoginDialog fragmentDispatcher;
-    public TwoFactorLoginDialog loginManager;
+    public LoginDialog loginDialog;
+    public TwoFactorLoginDialog twoFactorDialog;
 
     public void showMainDialog() {
         Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
@@ -4060,14 +4060,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void showVerificationDialog(String message) {
-        if (loginManager == null) {
-            loginManager = new TwoFactorLoginDialog();
+        if (twoFactorDialog == null) {
+            twoFactorDialog = new TwoFactorLoginDialog();
         }
-        loginManager.setOtpType(message);
+        twoFactorDialog.setOtpType(message);
         // Each handler reads the account from launchIntent at call time, so it uses the current
         // token rather than one captured when the dialog was built. Cancelling logs the user out
         // and reopens the login prompt for the page that was pending.
-        loginManager.setCallback(new TwoFactorLoginDialog.OtpCallback() {
+        twoFactorDialog.setCallback(new TwoFactorLoginDialog.OtpCallback() {
 
             @Override
             public void onSubmit(String otpValue) {
@@ -4104,13 +4104,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         loginId = null;
         // The listener is attached only when the dialog is first created, and later calls reuse
         // it.
-        if (fragmentDispatcher == null) {
-            fragmentDispatcher = new LoginDialog();
-            fragmentDispatcher.setListener(new LoginDialog.LoginListener() {
+        if (loginDialog == null) {
+            loginDialog = new LoginDialog();
+            loginDialog.setListener(new LoginDialog.LoginListener() {
 
                 @Override
                 public void onLogin(String emailAddress, String password) {
-                    fragmentDispatcher.dismissAllowingStateLoss();
+                    loginDialog.dismissAllowingStateLoss();
                     loginId = emailAddress;
                     lastMessage = password;
                     performLogin();
@@ -4118,7 +4118,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                 @Override
                 public void onTouchIdSetup() {
-                    fragmentDispatcher.dismissAllowingStateLoss();
+                    loginDialog.dismissAllowingStateLoss();
                     showLoginDialog();
                 }
 
@@ -4140,7 +4140,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
             });
         }
-        fragmentDispatcher.show(getSupportFragmentManager(), "UserLoginDialog");
+        loginDialog.show(getSupportFragmentManager(), "UserLoginDialog");
 
         // With fingerprint support and a crypto object ready, the fingerprint prompt opens
         // straight away on top of the login dialog.
@@ -4170,12 +4170,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onCancel() {
                 // Cancelling registration returns to the ordinary login dialog.
-                fragmentDispatcher.show(getSupportFragmentManager(), "UserLoginDialog");
+                loginDialog.show(getSupportFragmentManager(), "UserLoginDialog");
             }
         });
         dialog.show(getSupportFragmentManager(), FingerprintRegistrationDialog.TAG);
     }
-	public ChangePasswordDialog adManager;
+	public ChangePasswordDialog changePasswordDialog;
 
     public void requestTradeStatus(String access_level, String clients) {
         // When offline, no request is sent and a network error dialog is shown instead.
@@ -4256,21 +4256,21 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * first bundle value.
      */
     public void showChangePasswordDialog(boolean isFirst) {
-        if (adManager == null) {
-            adManager = new ChangePasswordDialog();
+        if (changePasswordDialog == null) {
+            changePasswordDialog = new ChangePasswordDialog();
             Bundle bundle = new Bundle();
             bundle.putBoolean("isFirstTimeLogin", isFirst);
-            adManager.setArguments(bundle);
+            changePasswordDialog.setArguments(bundle);
         }
-        adManager.setListener(new ChangePasswordDialog.ChangePasswordListener() {
+        changePasswordDialog.setListener(new ChangePasswordDialog.ChangePasswordListener() {
             @Override
             public void onConfirm(String oldPassword, String username, String newPassword) {
                 // The error shows when the second and third arguments differ. Only when they match
                 // is requestTradeStatus called, with the first and third.
                 if (!username.equals(newPassword)) {
-                    adManager.setErrorVisible(true);
+                    changePasswordDialog.setErrorVisible(true);
                 } else {
-                    adManager.setErrorVisible(false);
+                    changePasswordDialog.setErrorVisible(false);
                     requestTradeStatus(oldPassword, newPassword);
                 }
             }
@@ -4280,11 +4280,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             }
         });
-        adManager.show(getSupportFragmentManager(), "ChangePasswordDialog");
+        changePasswordDialog.show(getSupportFragmentManager(), "ChangePasswordDialog");
     }
 
     private void showTwoFaLoginDialog() {
-        loginManager.show(getSupportFragmentManager(), "CMS2FALoginDialog");
+        twoFactorDialog.show(getSupportFragmentManager(), "CMS2FALoginDialog");
     }
 
     public void sendRequest(String un, String pw, String deviceId, String reason) {
@@ -4337,8 +4337,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 if (isDialogShowing())
                     updateHeaderUi();
                 LoginResponse resp = (LoginResponse) obj;
-                if (fragmentDispatcher.isAdded())
-                    fragmentDispatcher.dismissAllowingStateLoss();
+                if (loginDialog.isAdded())
+                    loginDialog.dismissAllowingStateLoss();
                 if (resp.hasError()) {
                     // For this error code while isBusy is set, two dialogs are chained before
                     // retrying with the saved pendingPage, pendingBundle and pendingFlag.
@@ -4515,8 +4515,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // On success, the change-password dialog is closed first, then the main dialog and
                 // success message are shown. Only after that is the flag cleared and a fresh login
                 // requested.
-                if (adManager != null)
-                    adManager.dismissAllowingStateLoss();
+                if (changePasswordDialog != null)
+                    changePasswordDialog.dismissAllowingStateLoss();
 
                 showMainDialog();
                 Util.showSuccessFailSimple(getSupportFragmentManager(),
@@ -5107,12 +5107,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // One receiver instance is reused across resumes; it is created only on the first
             // resume that reaches this branch.
-            if (networkReceiver == null) {
-                networkReceiver = new AlertReceiver();
+            if (alertMessageReceiver == null) {
+                alertMessageReceiver = new AlertReceiver();
             }
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
-            registerReceiver(networkReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(alertMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
             ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
 
@@ -5202,50 +5202,50 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // Fragments are looked up by their canonical class name tags, and only those found are
             // put into the single transaction below.
-            chartFragment = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
-            bottomBar = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
+            stockInputDialog = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
+            stockInputDialogFragment = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
 
-            fragmentTopPage = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
-            detailDialogFragment = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
-            fragmentThirdPage = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
-            accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
+            numberInputDialog2 = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
+            numpadDialog = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
+            numberInputDialog = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
+            simpleStockInputDialog = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
 
-            currentFragment = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
+            centerPopup = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
             alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().findFragmentByTag(PriceAlertSettingDialog.class.getCanonicalName());
 
-            alertDialog = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
+            controlPopup = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
 
             FragmentTransaction bar = getSupportFragmentManager().beginTransaction();
 
-            if (chartFragment != null) {
-                bar.remove(chartFragment);
+            if (stockInputDialog != null) {
+                bar.remove(stockInputDialog);
             }
-            if (bottomBar != null) {
-                bar.remove(bottomBar);
-            }
-
-            if (fragmentTopPage != null) {
-                bar.remove(fragmentTopPage);
-            }
-            if (detailDialogFragment != null) {
-                bar.remove(detailDialogFragment);
-            }
-            if (fragmentThirdPage != null) {
-                bar.remove(fragmentThirdPage);
+            if (stockInputDialogFragment != null) {
+                bar.remove(stockInputDialogFragment);
             }
 
-            if (accountModule != null) {
-                bar.remove(accountModule);
+            if (numberInputDialog2 != null) {
+                bar.remove(numberInputDialog2);
+            }
+            if (numpadDialog != null) {
+                bar.remove(numpadDialog);
+            }
+            if (numberInputDialog != null) {
+                bar.remove(numberInputDialog);
             }
 
-            if (currentFragment != null) {
-                bar.remove(currentFragment);
+            if (simpleStockInputDialog != null) {
+                bar.remove(simpleStockInputDialog);
+            }
+
+            if (centerPopup != null) {
+                bar.remove(centerPopup);
             }
             if (alertFragment != null) {
                 bar.remove(alertFragment);
             }
-            if (alertDialog != null) {
-                bar.remove(alertDialog);
+            if (controlPopup != null) {
+                bar.remove(controlPopup);
             }
 
             bar.commit();
@@ -5761,44 +5761,44 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             MWinnerApplication app = (MWinnerApplication) getApplication();
             app.stopSession();
 
-            if (fragmentTopPage != null) {
-                fragmentTopPage.dismiss();
+            if (numberInputDialog2 != null) {
+                numberInputDialog2.dismiss();
             }
 
-            if (detailDialogFragment != null) {
-                detailDialogFragment.dismiss();
+            if (numpadDialog != null) {
+                numpadDialog.dismiss();
             }
 
-            if (fragmentThirdPage != null) {
-                fragmentThirdPage.dismiss();
+            if (numberInputDialog != null) {
+                numberInputDialog.dismiss();
             }
 
-            if (chartFragment != null) {
-                chartFragment.dismiss();
+            if (stockInputDialog != null) {
+                stockInputDialog.dismiss();
             }
 
-            if (bottomBar != null) {
-                bottomBar.dismiss();
+            if (stockInputDialogFragment != null) {
+                stockInputDialogFragment.dismiss();
             }
 
-            if (accountModule != null) {
-                accountModule.dismiss();
+            if (simpleStockInputDialog != null) {
+                simpleStockInputDialog.dismiss();
             }
 
-            if (chartFragment2 != null) {
-                chartFragment2.dismiss();
+            if (dropDownPopup != null) {
+                dropDownPopup.dismiss();
             }
 
-            if (chartView != null) {
-                chartView.hide();
+            if (quickActionPopup != null) {
+                quickActionPopup.hide();
             }
 
-            if (detailView != null) {
-                detailView.dismiss();
+            if (upperPopup != null) {
+                upperPopup.dismiss();
             }
 
-            if (currentFragment != null) {
-                currentFragment.dismiss();
+            if (centerPopup != null) {
+                centerPopup.dismiss();
             }
 
             if (loadingDialog != null) {
@@ -5809,8 +5809,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 alertFragment.dismiss();
             }
 
-            if (alertDialog != null) {
-                alertDialog.dismiss();
+            if (controlPopup != null) {
+                controlPopup.dismiss();
             }
             if (alertDialog2 != null) {
                 // The dismiss listener is cleared first so it does not run as part of this
@@ -5821,7 +5821,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             try {
                 // unregisterReceiver throws IllegalArgumentException for a receiver that is not
                 // registered. That is caught here, so pausing twice does no harm.
-                unregisterReceiver(networkReceiver);
+                unregisterReceiver(alertMessageReceiver);
             } catch (IllegalArgumentException e) {
             }
             // The suspend time is written both to launchIntent and to persistent settings.
@@ -5962,32 +5962,32 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         // Every dialog and popup this activity holds is handled before the page changes. The null
         // checks skip those never created.
-        if (fragmentThirdPage != null) {
-            fragmentThirdPage.dismiss();
+        if (numberInputDialog != null) {
+            numberInputDialog.dismiss();
         }
-        if (detailDialogFragment != null) {
-            detailDialogFragment.dismiss();
+        if (numpadDialog != null) {
+            numpadDialog.dismiss();
         }
-        if (fragmentTopPage != null) {
-            fragmentTopPage.dismiss();
+        if (numberInputDialog2 != null) {
+            numberInputDialog2.dismiss();
         }
-        if (chartFragment != null) {
-            chartFragment.dismiss();
+        if (stockInputDialog != null) {
+            stockInputDialog.dismiss();
         }
-        if (bottomBar != null) {
-            bottomBar.dismiss();
+        if (stockInputDialogFragment != null) {
+            stockInputDialogFragment.dismiss();
         }
-        if (accountModule != null) {
-            accountModule.dismiss();
+        if (simpleStockInputDialog != null) {
+            simpleStockInputDialog.dismiss();
         }
-        if (chartFragment2 != null) {
-            chartFragment2.dismiss();
+        if (dropDownPopup != null) {
+            dropDownPopup.dismiss();
         }
-        if (detailView != null) {
-            detailView.dismiss();
+        if (upperPopup != null) {
+            upperPopup.dismiss();
         }
-        if (currentFragment != null) {
-            currentFragment.dismiss();
+        if (centerPopup != null) {
+            centerPopup.dismiss();
         }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -5998,11 +5998,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (alertFragment != null) {
             alertFragment.dismiss();
         }
-        if (alertDialog != null) {
-            alertDialog.dismiss();
+        if (controlPopup != null) {
+            controlPopup.dismiss();
         }
-        if (fragmentDispatcher != null) {
-            fragmentDispatcher.dismissAllowingStateLoss();
+        if (loginDialog != null) {
+            loginDialog.dismissAllowingStateLoss();
         }
 
         // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested

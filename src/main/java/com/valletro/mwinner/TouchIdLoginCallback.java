@@ -46,8 +46,8 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
             activity.showLoginDialog();
         } else {
             activity.getTouchIdManager().removeSavedUser();
-            if (activity.fragmentDispatcher.isAdded())
-                activity.fragmentDispatcher.dismiss();
+            if (activity.loginDialog.isAdded())
+                activity.loginDialog.dismiss();
             activity.showLoginDialog();
         }
 
