@@ -30,7 +30,7 @@ class DownloadPageListener implements ForceUpgradeDialog.ForceUpgradeListener {
 
     @Override
     public void onCancel() {
-        if (!callback.activity.checkBrokerage) {
+        if (!callback.activity.landingDone) {
             callback.activity.loadImageNotice();
         }
     }

@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         CookieManager.getInstance().removeSessionCookie();
         MWinnerApplication application = ((MWinnerApplication) getApplication());
         application.setStarted(false);
-        setPageOffset(getResources().getConfiguration().orientation);
+        setOrientation(getResources().getConfiguration().orientation);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // && binds tighter than ||, so this reads as (narrow and not a tablet) or layout mode 2.
@@ -116,16 +116,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            lastPage = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
         int lpc = launchIntent.getIntExtra("app_version_code", 0);
-        // lastPage holds the installed version code, or stays -1 if the package lookup failed. Any
+        // versionCode holds the installed version code, or stays -1 if the package lookup failed. Any
         // mismatch with the stored code, which defaults to 0, resets the listed settings and saves
         // each one.
-        if (lastPage != lpc) {
+        if (versionCode != lpc) {
             Util.logMessage("MainActivity", "reset");
-            launchIntent.putExtra("app_version_code", lastPage);
+            launchIntent.putExtra("app_version_code", versionCode);
             AppSettingsStore.saveAppVersionCode(this, launchIntent);
             launchIntent.putExtra("last_access_page", -1);
             AppSettingsStore.saveLastAccessPage(this, launchIntent);
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // process builds the landing page; later creations restore fragments instead.
         if (!initialized) {
             initialized = true;
-            checkBrokerage = false;
+            landingDone = false;
 
             launchIntent.putExtra("display_zoom_indicator", false);
             launchIntent.putExtra("display_rotate_box", false);
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // Runs the commit now so the landing fragment is attached before onCreate returns.
             getSupportFragmentManager().executePendingTransactions();
         } else {
-            checkBrokerage = true;
+            landingDone = true;
             restoreFragmentsAndPage();
         }
 

@@ -207,20 +207,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private String deviceToken2 = "";
     private String appVersion = "";
     /**
-     * lastPage starts at -1 and keeps that value if the version code cannot be read.
+     * versionCode starts at -1 and keeps that value if the version code cannot be read.
      */
-    private int currentPage, lastPage = -1;
-    private boolean calendarFlag = false;
-    boolean checkBrokerage = false;
+    private int currentPage, versionCode = -1;
+    private boolean resumedFromSleep = false;
+    boolean landingDone = false;
     private boolean awaitingAlertSetup;
     private String alertSymbol = "";
     private String alertCondition = "";
     private String alertTime = "";
     String loginId = null;
-    String lastMessage = "";
+    String loginPassword = "";
     private int countDownMillis = -1;
     private TaskCallback callbackTarget;
-    private boolean animationEnded = false;
+    private boolean bottomBarHidden = false;
     /**
      * Integer.MIN_VALUE marks the margin as unread until onCreate loads the dimension.
      */
@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Codes of 500 and above count, and so does 95. For example, 499 returns false.
         return stockCode >= 500 || stockCode == 95;
     }
-    public static boolean isAlertsEnabled = false;
+    public static boolean pausedForPermission = false;
     public static boolean isForeground;
     // stock rows: full-size code and range text (StockListAdapter); reduced sizes while off
     public static boolean useFullTextSize;
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private int marginStep;
 
-    private boolean hasPendingRequest = false;
+    private boolean fingerprintRegistration = false;
 
     private String alertType = "";
 
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     private static String currentTitle;
     private String chartHost;
-    private int layoutMode2;
+    private int orientation;
     private SpreadInfo settingsState;
     /**
      * activeIndex and pendingExitAnim hold animation ids for the next page change, and -1 means
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private int savedTopMargin = Integer.MIN_VALUE;
 
     public int getLayoutMode() {
-        return layoutMode2;
+        return orientation;
     }
 
     public String getQuery() {
@@ -461,8 +461,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private int usResponseCount = 0;
  // SH/SZ
 	private ArrayList<Portfolio> favoriteList;
-	private boolean isBusy3 = false;
-	private AlertSettings pendingAction = null;
+	private boolean locationPermissionAsked = false;
+	private AlertSettings pendingAlertSettings = null;
 	private String noticeHtml = "";
 	private boolean hasPendingItems = false;
 	/**
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private static ArrayList<ArticleItem> messageList = new ArrayList<ArticleItem>();
     private static long lastSyncTime;
     private Map<String, Map<String, Float>> currencyRates;
-    boolean isBusy = false;
+    boolean fingerprintLogin = false;
 
     public String getPlaceholderText(boolean realtime, int language) {
         return "";
@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public boolean isTransitionPending() {
-        return animationEnded;
+        return bottomBarHidden;
     }
 
     public boolean isFutureLevel() {
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         accessToken = accountCode;
     }
     boolean changingPassword = false;
-    boolean requiresPin = false;
+    boolean passwordChangeAlert = false;
 
     public void setAccountId(String id) {
         this.userId = id;
@@ -597,8 +597,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		return lastSyncTime;
 	}
 
-	public void setPageOffset(int pageNumber) {
-		this.layoutMode2 = pageNumber;
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
 	}
 
 	public TeletextIntent getQuoteCache() {
@@ -839,24 +839,24 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * For 101 the alerts flag is set before asking, whatever the user answers. For 102 the
+     * For 101 pausedForPermission is set before asking, whatever the user answers. For 102 the
      * location request is made at most once per instance. It is skipped when already granted or
-     * when the launch flag "request_permission_location" is true. isBusy3 is never cleared in this
+     * when the launch flag "request_permission_location" is true. locationPermissionAsked is never cleared in this
      * class.
      */
     public void requestPermission(int id) {
         switch (id) {
             case 101:
-                isAlertsEnabled = true;
+                pausedForPermission = true;
                 ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
                 break;
             case 102:
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    if (!isBusy3) {
+                    if (!locationPermissionAsked) {
                         if (launchIntent.getBooleanExtra("request_permission_location", false)) {
 
                         } else {
-                            isBusy3 = true;
+                            locationPermissionAsked = true;
                             ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION },
                                 102);
 
@@ -2092,7 +2092,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         CookieManager.getInstance().removeSessionCookie();
         MWinnerApplication application = ((MWinnerApplication) getApplication());
         application.setStarted(false);
-        setPageOffset(getResources().getConfiguration().orientation);
+        setOrientation(getResources().getConfiguration().orientation);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // && binds tighter than ||, so this reads as (narrow and not a tablet) or layout mode 2.
@@ -2115,16 +2115,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            lastPage = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
         int lpc = launchIntent.getIntExtra("app_version_code", 0);
-        // lastPage holds the installed version code, or stays -1 if the package lookup failed. Any
+        // versionCode holds the installed version code, or stays -1 if the package lookup failed. Any
         // mismatch with the stored code, which defaults to 0, resets the listed settings and saves
         // each one.
-        if (lastPage != lpc) {
+        if (versionCode != lpc) {
             Util.logMessage("MainActivity", "reset");
-            launchIntent.putExtra("app_version_code", lastPage);
+            launchIntent.putExtra("app_version_code", versionCode);
             AppSettingsStore.saveAppVersionCode(this, launchIntent);
             launchIntent.putExtra("last_access_page", -1);
             AppSettingsStore.saveLastAccessPage(this, launchIntent);
@@ -2214,7 +2214,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // process builds the landing page; later creations restore fragments instead.
         if (!initialized) {
             initialized = true;
-            checkBrokerage = false;
+            landingDone = false;
 
             launchIntent.putExtra("display_zoom_indicator", false);
             launchIntent.putExtra("display_rotate_box", false);
@@ -2307,7 +2307,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // Runs the commit now so the landing fragment is attached before onCreate returns.
             getSupportFragmentManager().executePendingTransactions();
         } else {
-            checkBrokerage = true;
+            landingDone = true;
             restoreFragmentsAndPage();
         }
 
@@ -2346,12 +2346,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void dispatchEvent(int eventId) {
         Util.logMessage("MainActivity", "dispatchEvent" + eventId);
-        // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
+        // Event 19 also starts a fetch while resumedFromSleep is set or the calendar has not loaded.
         // The event still goes to the fragments afterwards.
         if (eventId == 19) {
             Util.logMessage("MainActivity", "requestCalendarSpecialDate: " +
-                    (calendarFlag || !calendarLoaded));
-            if (calendarFlag || !calendarLoaded) {
+                    (resumedFromSleep || !calendarLoaded));
+            if (resumedFromSleep || !calendarLoaded) {
                 fetchData();
             }
         }
@@ -2416,8 +2416,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     @Override
     public void onAnimationEnd(Animation animation) {
         if (menuFragment != null) {
-            Util.logMessage("MainActivity", "animation end: " + animationEnded);
-            if (animationEnded) {
+            Util.logMessage("MainActivity", "animation end: " + bottomBarHidden);
+            if (bottomBarHidden) {
                 menuFragment.setMenuVisibility(View.GONE);
             } else {
                 menuFragment.setMenuVisibility(View.VISIBLE);
@@ -2754,7 +2754,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (getIntent().hasExtra("is_from_cocktail")) {
             getIntent().removeExtra("is_from_cocktail");
         }
-        checkBrokerage = true;
+        landingDone = true;
         Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
         // A failure while removing the landing fragment is only logged, so the restore below still
         // runs.
@@ -2926,9 +2926,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void showMessageOnUiThread(final String title, final String msg, final boolean autoDismission,
                                    final CmsResultDialogFragment.CloseListener listener, final String extra, final int logoutIndicator) {
-        // The busy and pending-request flags are cleared before the message dialog is queued.
-        isBusy = false;
-        hasPendingRequest = false;
+        // The fingerprint login and registration flags are cleared before the message dialog is queued.
+        fingerprintLogin = false;
+        fingerprintRegistration = false;
         runOnUiThread(() -> showLoginError(title, msg, logoutIndicator, autoDismission, listener, extra));
     }
 
@@ -2952,12 +2952,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * animationEnded records which state the bar is in. Showing restores bodyMarginBottom, and
+     * bottomBarHidden records which state the bar is in. Showing restores bodyMarginBottom, and
      * hiding sets the margin to 0.
      */
     public void toggleBottomBar() {
-        if (animationEnded) {
-            animationEnded = false;
+        if (bottomBarHidden) {
+            bottomBarHidden = false;
             Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
             alphaAnim.setDuration(250L);
             alphaAnim.setAnimationListener(this);
@@ -2968,7 +2968,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
             bodyView.setLayoutParams(lp);
         } else {
-            animationEnded = true;
+            bottomBarHidden = true;
             Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
             alphaAnim.setDuration(250L);
             alphaAnim.setAnimationListener(this);
@@ -3063,8 +3063,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void hideBottomBar() {
         // This has no effect when the bar is already hidden. The zero duration makes the fade
         // immediate.
-        if (!animationEnded) {
-            animationEnded = true;
+        if (!bottomBarHidden) {
+            bottomBarHidden = true;
             Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_100_to_0);
             alphaAnim.setDuration(0L);
             alphaAnim.setAnimationListener(this);
@@ -3226,12 +3226,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * Does nothing until checkBrokerage is set, or while the activity is finishing. On logout,
+     * Does nothing until landingDone is set, or while the activity is finishing. On logout,
      * each overlay container is cleared in its own transaction before the header, menu and body
      * are removed.
      */
     public void resetFragments(boolean logout) {
-        if (!checkBrokerage) {
+        if (!landingDone) {
             return;
         }
 
@@ -3307,7 +3307,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 public void run() {
                     // Clearing the flag here means dismissHeaderIfShown returns false until
                     // showRunnable sets it again.
-                    animationEnded = false;
+                    bottomBarHidden = false;
                     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                     trans.add(com.valletro.cms.R.id.container_header, headerFragment, TitleBarFragment.class.getCanonicalName());
                     trans.add(com.valletro.cms.R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
@@ -4049,12 +4049,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void showPickerDialog(final int mode) {
-        // Mode 0 uses this activity's loginId and lastMessage; every other mode uses the default
+        // Mode 0 uses this activity's loginId and loginPassword; every other mode uses the default
         // pair.
         StringPair entry = getTouchIdManager().getSavedUser();
         final FingerprintDialog dialog = FingerprintDialog.newInstance(mode,
                 mode == 0 ? loginId : entry.first,
-                mode == 0 ? lastMessage : entry.second);
+                mode == 0 ? loginPassword : entry.second);
         dialog.setListener(new TouchIdLoginCallback(this, mode));
         dialog.show(getSupportFragmentManager(), FingerprintDialog.TAG);
     }
@@ -4112,7 +4112,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 public void onLogin(String emailAddress, String password) {
                     loginDialog.dismissAllowingStateLoss();
                     loginId = emailAddress;
-                    lastMessage = password;
+                    loginPassword = password;
                     performLogin();
                 }
 
@@ -4160,10 +4160,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onLogin(String email, String password) {
                 loginId = email;
-                lastMessage = password;
+                loginPassword = password;
                 // Marks this login as coming from fingerprint registration, unlike the plain login
                 // path.
-                hasPendingRequest = true;
+                fingerprintRegistration = true;
                 performLogin();
             }
 
@@ -4340,11 +4340,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 if (loginDialog.isAdded())
                     loginDialog.dismissAllowingStateLoss();
                 if (resp.hasError()) {
-                    // For this error code while isBusy is set, two dialogs are chained before
+                    // For this error code while fingerprintLogin is set, two dialogs are chained before
                     // retrying with the saved pendingPage, pendingBundle and pendingFlag.
-                    if (isBusy && resp.getErrorCode().equalsIgnoreCase("Error.login.N")) {
-                        isBusy = false;
-                        hasPendingRequest = false;
+                    if (fingerprintLogin && resp.getErrorCode().equalsIgnoreCase("Error.login.N")) {
+                        fingerprintLogin = false;
+                        fingerprintRegistration = false;
                         getTouchIdManager().removeSavedUser();
                         showMessageWithCallback(resp.getErrorMessage(), resp.getErrorCode(), false, new CmsResultDialogFragment.CloseListener() {
                             @Override
@@ -4365,8 +4365,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     } else {
                         // Any other error resets both flags and stops before the session is
                         // stored.
-                        isBusy = false;
-                        hasPendingRequest = false;
+                        fingerprintLogin = false;
+                        fingerprintRegistration = false;
                         showMessage(resp.getErrorMessage(), resp.getErrorCode());
                         return;
                     }
@@ -4402,23 +4402,23 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                         equalsIgnoreCase(resp.getChangePasswordFlag());
 
-                requiresPin = "1".
+                passwordChangeAlert = "1".
 
                         equalsIgnoreCase(resp.getChangePasswordAlertFlag());
 
                 if (!isEligibleMarketType(resp)){
                     runInBackground(resp.getClientId());
-                    // A pending request takes priority over the password prompts and leaves isBusy
-                    // unchanged.
-                    if (hasPendingRequest){
-                        hasPendingRequest = false;
+                    // A fingerprint registration takes priority over the password prompts and leaves
+                    // fingerprintLogin unchanged.
+                    if (fingerprintRegistration){
+                        fingerprintRegistration = false;
                         showPickerDialog(0);
                     } else {
-                        isBusy = false;
+                        fingerprintLogin = false;
                         // A forced password change wins over the optional change-password alert.
                         if (changingPassword){
                             showChangePasswordDialog(true);
-                        } else if (!changingPassword && requiresPin) {
+                        } else if (!changingPassword && passwordChangeAlert) {
                             showChangePasswordAlert(new ChangePasswordAlertDialog.ChangePasswordAlertListener() {
                                 @Override
                                 public void onChangePassword() {
@@ -4453,14 +4453,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // Clearing these means the next performLogin sends empty strings unless they are
                 // set again first.
                 loginId = "";
-                lastMessage = "";
-                hasPendingRequest = false;
+                loginPassword = "";
+                fingerprintRegistration = false;
             }
         })
 
         ;
         r.put(0, loginId);
-        r.put(1, lastMessage);
+        r.put(1, loginPassword);
         r.put(31, buildDeviceInfo(loginId));
         // The "language" extra defaults to 0 and indexes AppUrls.languageCodes, so it must stay
         // within that array's range.
@@ -5078,9 +5078,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         // The flag suppresses this whole block for exactly one resume, because it is cleared as
         // soon as it is seen.
-        if (isAlertsEnabled) {
+        if (pausedForPermission) {
 
-            isAlertsEnabled = false;
+            pausedForPermission = false;
 
         } else {
 
@@ -5090,7 +5090,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // wake from sleep and enables the brokerage refresh and the market overview popup.
             if (System.currentTimeMillis() - lastActiveTime > 20000) {
 
-                calendarFlag = true;
+                resumedFromSleep = true;
 
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -5103,7 +5103,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 onPopupDismissed(pxDpWidht);
             }
 
-            Util.logMessage("MainActivity", "mResumeFromSleep: " + calendarFlag + " " + (System.currentTimeMillis() - lastActiveTime));
+            Util.logMessage("MainActivity", "mResumeFromSleep: " + resumedFromSleep + " " + (System.currentTimeMillis() - lastActiveTime));
 
             // One receiver instance is reused across resumes; it is created only on the first
             // resume that reaches this branch.
@@ -5114,7 +5114,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
             registerReceiver(alertMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
-            ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
+            ((MWinnerApplication) getApplication()).startApplication(resumedFromSleep);
 
             if (getLayoutMode() != Configuration.ORIENTATION_LANDSCAPE) {
                 requestMarketData();
@@ -5133,7 +5133,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     sendRequest(relogin, this);
                 }
 
-                if (calendarFlag && checkBrokerage) {
+                if (resumedFromSleep && landingDone) {
 
                     String brokerage = launchIntent.getStringExtra("cms_brokerage");
                     long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
@@ -5252,7 +5252,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
             // resume.
-            if (calendarFlag && cacheStore != null && allowPopup) {
+            if (resumedFromSleep && cacheStore != null && allowPopup) {
                 showMarketOverviewPopup();
             } else {
                 allowPopup = true;
@@ -5474,9 +5474,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Until checkBrokerage is set, back closes the activity without consulting any
+            // Until landingDone is set, back closes the activity without consulting any
             // fragment or the page stack.
-            if (!checkBrokerage) {
+            if (!landingDone) {
                 this.finish();
                 return true;
             }
@@ -5725,9 +5725,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            // Menu is passed to the default handling only once checkBrokerage is set. Before that
+            // Menu is passed to the default handling only once landingDone is set. Before that
             // it is swallowed.
-            if (checkBrokerage) {
+            if (landingDone) {
                 return super.onKeyDown(keyCode, keyEvent);
             } else {
                 return true;
@@ -5745,16 +5745,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         super.onPause();
         Util.logMessage("MainActivity", "Timer is cancelled");
         cancelHide();
-        // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
-        // the teardown is skipped.
+        // The idle checker is stopped on every pause, even when the permission request pauses the
+        // activity and the rest of the teardown is skipped.
         delayHandler.removeCallbacks(idleTimeoutChecker);
 
-        // All of the teardown below runs only when alerts are disabled. Otherwise popups,
-        // receivers and the session stay as they are.
-        if (!MainActivity.isAlertsEnabled) {
+        // All of the teardown below is skipped while the permission request pauses the activity;
+        // then popups, receivers and the session stay as they are.
+        if (!MainActivity.pausedForPermission) {
             cancelIdleTimer();
             isForeground = false;
-            calendarFlag = false;
+            resumedFromSleep = false;
             // Records when the activity went to the background. onDestroy sets this to 0 when
             // finishing.
             lastActiveTime = System.currentTimeMillis();
@@ -5863,7 +5863,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
     public void changeFragment(int pageId, Bundle bundle, boolean silent) {
-        Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
+        Util.logMessage("MainActivity", "onChangeFragment:" + landingDone + " ;pageID=" + pageId);
         updateHeaderUi();
 
         // A special page without share data is held in pendingPage and pendingBundle while login
@@ -6092,9 +6092,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             return;
         }
 
-        // Until resumeLanding sets checkBrokerage, a page change only updates and saves the stack,
+        // Until resumeLanding sets landingDone, a page change only updates and saves the stack,
         // and no fragment is shown.
-        if (!checkBrokerage) {
+        if (!landingDone) {
             return;
         }
 
@@ -6174,7 +6174,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
                     Util.logMessage("MainActivity", "stock chart main change full screen");
                     toggleBottomBar();
-                    stockChartFragment.setExpanded(animationEnded);
+                    stockChartFragment.setExpanded(bottomBarHidden);
                 } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isTransitionPending()) {
                     toggleBottomBar();
                 } else {
@@ -6219,20 +6219,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         public void run() {
             // Only the first post after a reset restarts the slide. Further posts do nothing until
             // dismissHeaderIfShown clears the flag.
-            if (!animationEnded) {
-                animationEnded = true;
+            if (!bottomBarHidden) {
+                bottomBarHidden = true;
                 mainHandler2.removeCallbacks(slideRunnable);
                 mainHandler2.post(slideRunnable);
             }
         }
     };
-    // Slides the body into the bottom bar's place, or back above it, as animationEnded says
+    // Slides the body into the bottom bar's place, or back above it, as bottomBarHidden says
     // (the margins toggleBottomBar sets).
     private Runnable slideRunnable = new Runnable() {
         @Override
         public void run() {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            lp.bottomMargin = animationEnded ? 0 : bodyMarginBottom;
+            lp.bottomMargin = bottomBarHidden ? 0 : bodyMarginBottom;
             bodyView.setLayoutParams(lp);
         }
     };
@@ -6243,8 +6243,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * cancels any pending showRunnable and restarts slideRunnable.
      */
     public boolean dismissHeaderIfShown() {
-        if (animationEnded) {
-            animationEnded = false;
+        if (bottomBarHidden) {
+            bottomBarHidden = false;
             Animation anim = AnimationUtils.loadAnimation(this, com.valletro.cms.R.anim.alpha_0_to_100);
             anim.setDuration(250L);
             anim.setAnimationListener(this);
@@ -6452,9 +6452,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				// response the parked settings are sent, not the newly received ones, and the wait
 				// ends.
 				if (awaitingAlertSetup) {
-					AlertSettings pending = pendingAction;
+					AlertSettings pending = pendingAlertSettings;
 					if (pending == null) {
-						pendingAction = alertSettings;
+						pendingAlertSettings = alertSettings;
 						com.google.android.gcm.GCMRegistrar.o(this);
 						break;
 					}

@@ -15,7 +15,7 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
     private void proceedAfterAuth() {
         if (activity.changingPassword) {
             activity.showChangePasswordDialog(true);
-        } else if (!activity.changingPassword && activity.requiresPin) {
+        } else if (!activity.changingPassword && activity.passwordChangeAlert) {
             activity.showChangePasswordAlert(new RetryDialogListener(this));
         } else {
             activity.showMainDialog();
@@ -64,7 +64,7 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
 
         if (mode == 0) {
             activity.loginId = "";
-            activity.lastMessage = "";
+            activity.loginPassword = "";
 
             activity.getTouchIdManager().saveUser(loginId, loginMessage);
 
@@ -76,9 +76,9 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
             dialog.dismiss();
 
             activity.loginId = loginId;
-            activity.lastMessage = loginMessage;
+            activity.loginPassword = loginMessage;
 
-            activity.isBusy = true;
+            activity.fingerprintLogin = true;
 
             activity.performLogin();
         }

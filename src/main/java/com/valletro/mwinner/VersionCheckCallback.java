@@ -13,7 +13,7 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
 
     @Override
     public void onFailure(String arg0) {
-        if (!activity.checkBrokerage) {
+        if (!activity.landingDone) {
             activity.loadImageNotice();
         }
     }
@@ -35,13 +35,13 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
                 activity.showForceUpgradeDialog(false, new OpenStoreListener(this, str));
             } else if (localVersion.compareTo(warningVersion) == -1) {
                 activity.showForceUpgradeDialog(true, new DownloadPageListener(this));
-            } else if (!activity.checkBrokerage) {
+            } else if (!activity.landingDone) {
                 activity.loadImageNotice();
             }
         } catch (Exception e) {
             Util.logMessage("MainActivity", e.getMessage());
 
-            if (!activity.checkBrokerage) {
+            if (!activity.landingDone) {
                 activity.loadImageNotice();
             }
         }
@@ -56,7 +56,7 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
     @Override
     public void onHostUnknown() {
         activity.runOnUiThread(() -> {
-            if (!activity.checkBrokerage) {
+            if (!activity.landingDone) {
                 activity.loadImageNotice();
             }
         });
