@@ -13,7 +13,7 @@ class DeviceRegistrationTask implements Runnable {
 
     private void registerDevice() {
         StockApi.updateWatchlist(true, false, MainActivity.launchIntent.getStringExtra("aa_device_id"), activity.getLatestSearches(), new DeviceRegistrationListener(this));
-        activity.uiHandler.postDelayed(activity.hideRunnable, 60000L);
+        activity.uiHandler.postDelayed(activity.latestSearchUpload, 60000L);
     }
 
     DeviceRegistrationTask(MainActivity activity) {

@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private String userId = "";
     private String accessToken = "";
     private String deviceToken = "";
-    private String deviceToken2 = "";
+    private String pushToken = "";
     private String appVersion = "";
     /**
      * versionCode starts at -1 and keeps that value if the version code cannot be read.
@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // launch intent.
         setIntent(intent);
     }
-    private static AppInfoIntent cacheStore;
+    private static AppInfoIntent appInfo;
     private ListView floatingSidebar;
 
     private boolean allowPopup = true;
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public AppInfoIntent getNoticeIntent() {
-        return cacheStore;
+        return appInfo;
     }
 
     public BrokerNameIntent getCurrentRequest() {
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private static String currentTitle;
     private String chartHost;
     private int orientation;
-    private SpreadInfo settingsState;
+    private SpreadInfo spreadInfo;
     /**
      * activeIndex and pendingExitAnim hold animation ids for the next page change, and -1 means
      * none is pending.
@@ -422,18 +422,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public String getQuery() {
-        return deviceToken2;
+        return pushToken;
     }
 
     /**
-     * False when cacheStore is null.
+     * False when appInfo is null.
      */
     public boolean isShowShHk() {
-        return cacheStore != null && cacheStore.getBooleanExtra("show_sh_hk", false);
+        return appInfo != null && appInfo.getBooleanExtra("show_sh_hk", false);
     }
 
     public SpreadInfo getSettingsState() {
-        return settingsState;
+        return spreadInfo;
     }
 
     /**
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
         /**
-         * A registration broadcast stores its regID in deviceToken2. An unregistration broadcast
+         * A registration broadcast stores its regID in pushToken. An unregistration broadcast
          * is received but changes nothing.
          */
         private class AlertRegReceiver extends BroadcastReceiver {
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 Util.logMessage("MainActivity", "GCMReceiver onReceive:" + intent
                     .getStringExtra("regID"));
                 if ("com.valletro.cms.action.ALERT_REG".equals(intent.getAction())) {
-                    deviceToken2 = intent.getStringExtra("regID");
+                    pushToken = intent.getStringExtra("regID");
                 } else if ("com.valletro.cms.action.ALERT_UN_REG".equals(intent.getAction())) {
                 }
             }
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         });
     }
 	private PopupListAdapter popupListAdapter;
-    private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
+    private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventRecords = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
 
     public void showPopupMenu2(final View v, String description, final View contentView) {
 
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private TitledPopupWindow titledPopupWindow;
 
 	public SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> getEventRecords() {
-		return alertIndex;
+		return eventRecords;
 	}
 
     public void showWithResource(View view, int textRes, View container) {
@@ -2371,8 +2371,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private Runnable fetchRunnable = new Runnable() {
         @Override
         public void run() {
-            // Each run starts a new BackgroundLoadTask with the single argument 0.
-            FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
+            // Each run starts a new LoginCheckTask with the single argument 0.
+            FileUtils.execute(new LoginCheckTask(), new Integer[]{0});
         }
     };
 
@@ -2531,7 +2531,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void sendAlertSettings(AlertSettings settings) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setParts(148, 0);
-        request.putExtra("device_token", deviceToken2);
+        request.putExtra("device_token", pushToken);
         request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
         request.putExtra("app_version", appVersion);
         request.putExtra("dividend_alert", settings.getStringExtra("dividend_alert"));
@@ -2616,9 +2616,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
                 break;
             case 1:
-                // The cacheStore dereference relies on callers having checked it; onResume does so
+                // The appInfo dereference relies on callers having checked it; onResume does so
                 // before calling.
-                if (cacheStore.getBooleanExtra("is_hk_market_trading_time", false)) {
+                if (appInfo.getBooleanExtra("is_hk_market_trading_time", false)) {
                     Util.logMessage("showMarketOverview", "morning:" + launchIntent.getStringExtra("market_overview_pop_up_morning_date"));
                     Util.logMessage("showMarketOverview", "afternoon:" + launchIntent.getStringExtra("market_overview_pop_up_afternoon_date"));
                     SimpleDateFormat currDate = new SimpleDateFormat("yyyyMMdd");
@@ -2638,7 +2638,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                             AppSettingsStore.saveMarketOverviewMorningDate(this, launchIntent);
                             handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
                         } else {
-                            if (cacheStore != null) {
+                            if (appInfo != null) {
                                 showNoticeBox();
                             }
                         }
@@ -2650,20 +2650,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                             AppSettingsStore.saveMarketOverviewAfternoonDate(this, launchIntent);
                             handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
                         } else {
-                            if (cacheStore != null) {
+                            if (appInfo != null) {
                                 showNoticeBox();
                             }
                         }
                     }
                 } else {
-                    if (cacheStore != null) {
+                    if (appInfo != null) {
                         showNoticeBox();
                     }
                 }
 
                 break;
             case 0:
-                if (cacheStore != null) {
+                if (appInfo != null) {
                     showNoticeBox();
                 }
                 break;
@@ -2678,8 +2678,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void showNoticeBox() {
         // The notice box opens only when the latest message id differs from the last read id; a
         // missing read id counts as different.
-        if (cacheStore != null && cacheStore.getStringExtra("latest_notice_box_msg_id") != null) {
-            if (!cacheStore.getStringExtra("latest_notice_box_msg_id").equals(launchIntent.getStringExtra("latest_read_notice_box_id"))) {
+        if (appInfo != null && appInfo.getStringExtra("latest_notice_box_msg_id") != null) {
+            if (!appInfo.getStringExtra("latest_notice_box_msg_id").equals(launchIntent.getStringExtra("latest_read_notice_box_id"))) {
                 handleFullScreenRequest(91, null, com.valletro.cms.R.id.container_notice_box);
             }
         }
@@ -2817,12 +2817,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             request.putExtra("acc_type", 1);
             // login_id uses the same "aa0" extra that requestLogin passes to sendDeviceInfo.
             request.putExtra("login_id", intent.getStringExtra("aa0"));
-            request.putExtra("device_token", deviceToken2);
+            request.putExtra("device_token", pushToken);
             // This activity is passed as the TaskCallback that receives the reply.
             sendRequest(request, this);
         }
     }
-	final Runnable hideRunnable = new DeviceRegistrationTask(this);
+	final Runnable latestSearchUpload = new DeviceRegistrationTask(this);
 
     public void resetAndShowFragment(int page, Bundle bundle) {
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager()
@@ -2917,7 +2917,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     /** The push token the watchlist uploads send with the device id (436). */
     public String getDeviceToken() {
-        return deviceToken2;
+        return pushToken;
     }
 
     public void selectFilterType(int type) {
@@ -2947,8 +2947,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void scheduleRefresh() {
         // Any pending run is removed first, so at most one is queued and the 60-second delay
         // restarts on each call.
-        uiHandler.removeCallbacks(hideRunnable);
-        uiHandler.postDelayed(hideRunnable, 60000L);
+        uiHandler.removeCallbacks(latestSearchUpload);
+        uiHandler.postDelayed(latestSearchUpload, 60000L);
     }
 
     /**
@@ -3196,11 +3196,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * Only cancels posts of hideRunnable that are still pending on uiHandler; one already running
+     * Only cancels posts of latestSearchUpload that are still pending on uiHandler; one already running
      * is not stopped.
      */
     public void cancelHide() {
-        uiHandler.removeCallbacks(hideRunnable);
+        uiHandler.removeCallbacks(latestSearchUpload);
     }
 
     public void resetAllFragments() {
@@ -3479,7 +3479,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void sendDeviceInfo() {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setParts(268, 0);
-        intent.putExtra("device_token", deviceToken2);
+        intent.putExtra("device_token", pushToken);
         intent.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
         // launchIntent2 must have been set through setLoginIntent before this runs.
         intent.putExtra("member_id", launchIntent2.getStringExtra("member_id"));
@@ -3824,7 +3824,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		headerFragment.setMainTitle(text);
 	}
 
-	private class BackgroundLoadTask extends AsyncTask<Integer, Boolean, Integer> {
+	private class LoginCheckTask extends AsyncTask<Integer, Boolean, Integer> {
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -3879,7 +3879,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         		showDuplicateLoginDialog();
         	}
     		// Every nonzero result posts the next run of mRunnableLoginCheck, which starts a new
-    		// BackgroundLoadTask.
+    		// LoginCheckTask.
     		delayHandler2.postDelayed(mRunnableLoginCheck, result);
         }
 
@@ -3888,7 +3888,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private Runnable mRunnableLoginCheck = new Runnable() {
 		@Override
 		public void run() {
-			FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
+			FileUtils.execute(new LoginCheckTask(), new Integer[]{0});
 		}
 	};
 
@@ -4691,7 +4691,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             alertFragment.show(getSupportFragmentManager(), PriceAlertSettingDialog.class.getCanonicalName());
         }
     }
-	private ContentLoadTask loadTask;
+	private CalendarLoadTask calendarLoadTask;
 
     /**
      * The layout-mode and login checks come first, so calendarLoaded is only reset when a load
@@ -4706,8 +4706,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             return;
         }
         calendarLoaded = false;
-        ContentLoadTask lTask = new ContentLoadTask(taskList);
-        loadTask = lTask;
+        CalendarLoadTask lTask = new CalendarLoadTask(taskList);
+        calendarLoadTask = lTask;
         FileUtils.execute(lTask, new Integer[]{0});
     }
 
@@ -4792,10 +4792,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
 
-	private class ContentLoadTask extends AsyncTask<Integer, Integer, Integer> {
+	private class CalendarLoadTask extends AsyncTask<Integer, Integer, Integer> {
 		private SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> records;
 
-		public ContentLoadTask(
+		public CalendarLoadTask(
 				SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertRecords) {
 			records = alertRecords;
 		}
@@ -4827,10 +4827,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// records is published to alertIndex only on the UI thread, and only if the activity
+			// records is published to eventRecords only on the UI thread, and only if the activity
 			// is still alive and the task was not cancelled.
 			if (isFinishing() || isCancelled()) return;
-			alertIndex = records;
+			eventRecords = records;
 
 			BaseFragment menu = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
 			// The calendar page is refreshed only when a calendar fragment is showing in
@@ -5252,7 +5252,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
             // resume.
-            if (resumedFromSleep && cacheStore != null && allowPopup) {
+            if (resumedFromSleep && appInfo != null && allowPopup) {
                 showMarketOverviewPopup();
             } else {
                 allowPopup = true;
@@ -5273,7 +5273,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /**
      * When the market overview closes, the notice box is shown again.
      */
-    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
+    private MarketOverviewFragment.OnCloseListener overviewCloseListener = new MarketOverviewFragment.OnCloseListener() {
 
         @Override
         public void onClose() {
@@ -5397,7 +5397,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (id == 56) {
                 // This cast relies on createFragment(56) returning a MarketOverviewFragment.
                 MarketOverviewFragment fragment1 = (MarketOverviewFragment) fragment;
-                fragment1.setCloseListener(refreshListener);
+                fragment1.setCloseListener(overviewCloseListener);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // These ids fade in with the soft input set to adjust-resize. All other ids slide in
@@ -6469,16 +6469,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				Util.logMessage("MainActivity", "SET_ALERT_SETTING:" + response.getIntExtra("status", 5));
 				break;
 			case 152: {
-				cacheStore = response.getParcelableExtra("body");
-				Util.logMessage("MainActivity", appVersion + " -> " + cacheStore.getStringExtra("version_number"));
+				appInfo = response.getParcelableExtra("body");
+				Util.logMessage("MainActivity", appVersion + " -> " + appInfo.getStringExtra("version_number"));
 				// The bitwise OR merges local and server flags, so a bit once set is never cleared
 				// here. For example, local 5 | server 3 stores 7.
-				int one_time_control = launchIntent.getIntExtra("one_time_control", 0) | cacheStore.getIntExtra("one_time_control", 0);
+				int one_time_control = launchIntent.getIntExtra("one_time_control", 0) | appInfo.getIntExtra("one_time_control", 0);
 				Util.logMessage("MainActivity", "oneTimeControl:::::::::::::::::" + one_time_control);
 				launchIntent.putExtra("one_time_control", one_time_control);
 				AppSettingsStore.saveOneTimeControl(this, launchIntent);
-				launchIntent.putExtra("issuer", cacheStore.getStringExtra("issuer"));
-				currentTitle = cacheStore.getStringExtra("issuer");
+				launchIntent.putExtra("issuer", appInfo.getStringExtra("issuer"));
+				currentTitle = appInfo.getStringExtra("issuer");
 
 				// When allowPopup is false, exactly one market overview popup is skipped, then
 				// popups are re-enabled.
@@ -6500,7 +6500,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				break;
 			}
 			case 232: {
-				settingsState = response.getParcelableExtra("body");
+				spreadInfo = response.getParcelableExtra("body");
 				// When the request carried a code, the body is replaced by a one-item list of that
 				// code before forwarding.
 				MarketStatusIntent spreadInfoParam = request.getParcelableExtra("code");
@@ -6547,8 +6547,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				for (EventIntent eventIntent : eventIntentList) {
 					addEventToMap(eventIntentMap, eventIntent);
 				}
-				// The task is kept in loadTask as well as executed.
-				FileUtils.execute(loadTask = new ContentLoadTask(eventIntentMap), new Integer[]{0});
+				// The task is kept in calendarLoadTask as well as executed.
+				FileUtils.execute(calendarLoadTask = new CalendarLoadTask(eventIntentMap), new Integer[]{0});
 				break;
 			}
 			case 360:
@@ -6620,9 +6620,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 				switch (response_code) {
 					case -1012:
-						// cacheStore is null until an app-info (152) response has arrived; in that
+						// appInfo is null until an app-info (152) response has arrived; in that
 						// case the server message dialog is shown instead.
-						if (cacheStore != null && cacheStore.getBooleanExtra("is_price_alert_subscription_page_shown", false)) {
+						if (appInfo != null && appInfo.getBooleanExtra("is_price_alert_subscription_page_shown", false)) {
 							// The WebView is built once and reused for later -1012 responses.
 							if (webView == null) {
 								webView = new WebView(this);
