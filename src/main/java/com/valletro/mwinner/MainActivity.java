@@ -3215,7 +3215,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setTitleLayoutVisible(state);
     }
 
-    public void removeHeaderFragment() {
+    public void removeSurfaceFragment() {
         if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
@@ -3741,7 +3741,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             runOnUiThread(() -> {
                 twoFactorDialog.dismissAllowingStateLoss();
-                showMainDialog();
+                showLoginDisclaimer();
                 requestLogin();
             });
         }
@@ -4044,11 +4044,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public LoginDialog loginDialog;
     public TwoFactorLoginDialog twoFactorDialog;
 
-    public void showMainDialog() {
+    public void showLoginDisclaimer() {
         Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
     }
 
-    public void showPickerDialog(final int mode) {
+    public void showFingerprintDialog(final int mode) {
         // Mode 0 uses this activity's loginId and loginPassword; every other mode uses the default
         // pair.
         StringPair entry = getTouchIdManager().getSavedUser();
@@ -4124,7 +4124,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                 @Override
                 public void onTouchIdLogin() {
-                    showPickerDialog(1);
+                    showFingerprintDialog(1);
                 }
 
                 @Override
@@ -4147,7 +4147,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (BiometricUtils.isAvailable(this)) {
             getTouchIdManager();
             if (getTouchIdManager().getSavedUser() != null) {
-                showPickerDialog(1);
+                showFingerprintDialog(1);
             }
         }
 
@@ -4177,15 +4177,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 	public ChangePasswordDialog changePasswordDialog;
 
-    public void requestTradeStatus(String access_level, String clients) {
+    public void requestChangePassword(String oldPassword, String newPassword) {
         // When offline, no request is sent and a network error dialog is shown instead.
         if (Util.isNetworkConnected(getApplication())) {
             runOnUiSafely();
             final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
             Request request = super.getRequestFactory().createRequest(changePasswordCallback);
             request.put(0, intent.getStringExtra("aa0"));
-            request.put(619, access_level);
-            request.put(620, clients);
+            request.put(619, oldPassword);
+            request.put(620, newPassword);
             request.put(54, intent.getStringExtra("aa6"));
             request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
             super.sendRequest((short) 537, request);
@@ -4264,14 +4264,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         changePasswordDialog.setListener(new ChangePasswordDialog.ChangePasswordListener() {
             @Override
-            public void onConfirm(String oldPassword, String username, String newPassword) {
+            public void onConfirm(String oldPassword, String confirmPassword, String newPassword) {
                 // The error shows when the second and third arguments differ. Only when they match
-                // is requestTradeStatus called, with the first and third.
-                if (!username.equals(newPassword)) {
+                // is requestChangePassword called, with the first and third.
+                if (!confirmPassword.equals(newPassword)) {
                     changePasswordDialog.setErrorVisible(true);
                 } else {
                     changePasswordDialog.setErrorVisible(false);
-                    requestTradeStatus(oldPassword, newPassword);
+                    requestChangePassword(oldPassword, newPassword);
                 }
             }
 
@@ -4412,7 +4412,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     // fingerprintLogin unchanged.
                     if (fingerprintRegistration){
                         fingerprintRegistration = false;
-                        showPickerDialog(0);
+                        showFingerprintDialog(0);
                     } else {
                         fingerprintLogin = false;
                         // A forced password change wins over the optional change-password alert.
@@ -4427,12 +4427,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                                 @Override
                                 public void onCancel() {
-                                    showMainDialog();
+                                    showLoginDisclaimer();
                                     requestLogin();
                                 }
                             });
                         } else {
-                            showMainDialog();
+                            showLoginDisclaimer();
                             requestLogin();
                         }
                     }
@@ -4518,7 +4518,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 if (changePasswordDialog != null)
                     changePasswordDialog.dismissAllowingStateLoss();
 
-                showMainDialog();
+                showLoginDisclaimer();
                 Util.showSuccessFailSimple(getSupportFragmentManager(),
                         getString(com.valletro.cms.R.string.cms_setting_change_password_successful), true, null);
                 changingPassword = false;
@@ -4991,7 +4991,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			allowPopup = false;
 			openHomePage();
 			
-			removeHeaderFragment();
+			removeSurfaceFragment();
 			int[] indicesRegionsId = launchIntent.getIntArrayExtra("indices_regions_id");
 			// This requires indices_regions_id to be present with at least one element. Only its
 			// first element is overwritten.
@@ -5004,7 +5004,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			allowPopup = false;
 			openHomePage();
 			
-			removeHeaderFragment();
+			removeSurfaceFragment();
 			openPage(1);
 		} else if (alertType.equals("902")) {
 			getIntent().removeExtra("type");
@@ -5037,7 +5037,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				launchIntent.removeExtra("new_total_page");
 				AppSettingsStore.saveNewsIds(this, launchIntent);
 				
-				removeHeaderFragment();
+				removeSurfaceFragment();
 
 				openPage(33);
 			}

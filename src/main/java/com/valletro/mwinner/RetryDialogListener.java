@@ -13,7 +13,7 @@ class RetryDialogListener implements ChangePasswordAlertDialog.ChangePasswordAle
 
     @Override
     public void onCancel() {
-        callback.activity.showMainDialog();
+        callback.activity.showLoginDisclaimer();
         callback.activity.requestLogin();
     }
 

@@ -18,7 +18,7 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
         } else if (!activity.changingPassword && activity.passwordChangeAlert) {
             activity.showChangePasswordAlert(new RetryDialogListener(this));
         } else {
-            activity.showMainDialog();
+            activity.showLoginDisclaimer();
             activity.requestLogin();
         }
     }
