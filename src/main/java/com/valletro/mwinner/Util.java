@@ -527,9 +527,9 @@ public class Util
 		return formatNumber(value, showSign, leading, grouping, defFloatDigits, defMaxFloatDigits, truncate, truncateValueMin, truncateValueMax, truncateString);
 	}
 
-	public static String formatNumberWithGroupFlag(double value, int floatDigits, boolean grouping, int maxFloatDigits, boolean showSign)
+	public static String formatNumberWithGroupFlag(double value, int leading, boolean grouping, int floatDigits, boolean showSign)
 	{
-		return formatNumberWithDigits(value, showSign, floatDigits, grouping, maxFloatDigits, false, 0, 0, "");
+		return formatNumberWithDigits(value, showSign, leading, grouping, floatDigits, false, 0, 0, "");
 	}
 
 	public static String formatNumberWithRange(double value, int maxFloatDigits, boolean truncate, int truncateValueMin, int truncateValueMax, String truncateString)
@@ -537,19 +537,19 @@ public class Util
 		return formatNumberWithDigits(value, false, 1, false, maxFloatDigits, truncate, truncateValueMin, truncateValueMax, truncateString);
 	}
 
-	public static String formatNumberWithFlags(double value, int floatDigits, boolean grouping, int maxFloatDigits, boolean truncate, String truncateString)
+	public static String formatNumberWithFlags(double value, int leading, boolean grouping, int floatDigits, boolean truncate, String truncateString)
 	{
-		return formatNumberWithDigits(value, false, floatDigits, grouping, maxFloatDigits, truncate, 0, 0, truncateString);
+		return formatNumberWithDigits(value, false, leading, grouping, floatDigits, truncate, 0, 0, truncateString);
 	}
 
-	public static String formatNumberWithDoubles(double value, int floatDigits, boolean grouping, int maxFloatDigits, boolean truncate, double truncateValueMin, double truncateValueMax, String truncateString)
+	public static String formatNumberWithDoubles(double value, int leading, boolean grouping, int floatDigits, boolean truncate, double truncateValueMin, double truncateValueMax, String truncateString)
 	{
-		return formatNumberWithDigits(value, false, floatDigits, grouping, maxFloatDigits, truncate, truncateValueMin, truncateValueMax, truncateString);
+		return formatNumberWithDigits(value, false, leading, grouping, floatDigits, truncate, truncateValueMin, truncateValueMax, truncateString);
 	}
 
-	public static String formatNumberNoGrouping(double value, int leading, boolean showSign)
+	public static String formatNumberNoGrouping(double value, int leading, boolean grouping)
 	{
-		return formatNumberWithDigits(value, false, leading, showSign, 0, false, 0, 0, "");
+		return formatNumberWithDigits(value, false, leading, grouping, 0, false, 0, 0, "");
 	}
 
 	public static String formatNumberMinDigits(double value, int leading, boolean grouping, int maxFloatDigits)
@@ -567,9 +567,9 @@ public class Util
 		return formatNumberWithDigits(value, false, 1, false, maxFloatDigits, false, 0, 0, "");
 	}
 
-	public static String formatNumberFull(double value, int floatDigits, boolean grouping, int maxFloatDigits, boolean showSign, boolean truncate, String truncateString)
+	public static String formatNumberFull(double value, int leading, boolean grouping, int floatDigits, boolean showSign, boolean truncate, String truncateString)
 	{
-		return formatNumberWithDigits(value, showSign, floatDigits, grouping, maxFloatDigits, truncate, 0, 0, truncateString);
+		return formatNumberWithDigits(value, showSign, leading, grouping, floatDigits, truncate, 0, 0, truncateString);
 	}
 
 	public static String formatNumberDigits(double value, boolean showSign, int maxFloatDigits, boolean truncate, String truncateString)
@@ -583,9 +583,9 @@ public class Util
 		return formatNumberWithDigits(value, false, 1, true, digits, false, 0, 0, "");
 	}
 
-	public static String formatNumberSigned(double value, int floatDigits, boolean grouping, int maxFloatDigits)
+	public static String formatNumberSigned(double value, int leading, boolean grouping, int floatDigits)
 	{
-		return formatNumberWithDigits(value, false, floatDigits, grouping, maxFloatDigits, false, 0, 0, "");
+		return formatNumberWithDigits(value, false, leading, grouping, floatDigits, false, 0, 0, "");
 	}
 
 	public static String formatNumberSimple(double value, int maxFloatDigits, boolean truncate, String truncateString)
@@ -593,9 +593,9 @@ public class Util
 		return formatNumberWithDigits(value, false, 1, false, maxFloatDigits, truncate, 0, 0, truncateString);
 	}
 
-	public static String formatNumberRounded(double value, int floatDigits, boolean grouping, int maxFloatDigits)
+	public static String formatNumberRounded(double value, int leading, boolean grouping, int floatDigits)
 	{
-		return formatNumberAuto(value, false, floatDigits, grouping, maxFloatDigits, false, 0, 0, "");
+		return formatNumberAuto(value, false, leading, grouping, floatDigits, false, 0, 0, "");
 	}
 
 	public static String formatNumberAutoDigits(double value)
@@ -885,9 +885,9 @@ public class Util
 		double doubleVal = Double.NaN;
 		try
 		{
-			final String valOneDollarDollarNoComma = val.replaceAll(",", "");
+			final String noCommas = val.replaceAll(",", "");
 
-			doubleVal = Double.parseDouble(valOneDollarDollarNoComma);
+			doubleVal = Double.parseDouble(noCommas);
 		}
 		catch (Exception e)
 		{
@@ -910,8 +910,8 @@ public class Util
 		int intValue = 0;
 		try
 		{
-			final String valOneDollarDollarNoComma = val.replaceAll(",", "");
-			intValue = Integer.parseInt(valOneDollarDollarNoComma);
+			final String noCommas = val.replaceAll(",", "");
+			intValue = Integer.parseInt(noCommas);
 		}
 		catch (Exception e)
 		{
@@ -1046,27 +1046,27 @@ public class Util
 	{
 		try
 		{
-			BigDecimal r = BigDecimal.valueOf(rawPrice);
-			BigDecimal l = BigDecimal.valueOf(tickSize);
-			BigDecimal remainder = r.remainder(l);
-			BigDecimal quotient = r.subtract(remainder);
+			BigDecimal price = BigDecimal.valueOf(rawPrice);
+			BigDecimal tick = BigDecimal.valueOf(tickSize);
+			BigDecimal remainder = price.remainder(tick);
+			BigDecimal quotient = price.subtract(remainder);
 
 			if (remainder.doubleValue() != 0)
 			{
 				if (isIncrement)
 				{
-					quotient = quotient.add(l);
+					quotient = quotient.add(tick);
 				}
 			}
 			else
 			{
 				if (isIncrement)
 				{
-					quotient = r.add(l);
+					quotient = price.add(tick);
 				}
 				else
 				{
-					quotient = r.subtract(l);
+					quotient = price.subtract(tick);
 				}
 			}
 			return quotient.doubleValue();
@@ -1079,9 +1079,9 @@ public class Util
 		return 0;
 	}
 
-	public static double roundToTickSizeText(String d, String t, boolean isIncrement)
+	public static double roundToTickSizeText(String price, String tickSize, boolean isIncrement)
 	{
-		return roundToTickSize(parseDoubleSafe(d), parseDoubleSafe(t), isIncrement);
+		return roundToTickSize(parseDoubleSafe(price), parseDoubleSafe(tickSize), isIncrement);
 	}
 	public static void applyChangeColor(Resources res, TextView textView, float value)
 	{
@@ -1218,20 +1218,20 @@ public class Util
 
 	public static Uri saveBitmapForShare(Context context, Bitmap bitmap)
 	{
-		File imagesFolder = new File(context.getCacheDir(), "share.png");
-		Log.e("Util", "getImageUri:" + imagesFolder.getAbsolutePath());
-		try (FileOutputStream stream = new FileOutputStream(imagesFolder))
+		File imageFile = new File(context.getCacheDir(), "share.png");
+		Log.e("Util", "getImageUri:" + imageFile.getAbsolutePath());
+		try (FileOutputStream stream = new FileOutputStream(imageFile))
 		{
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
 			stream.flush();
-			imagesFolder.setReadable(true, false);
+			imageFile.setReadable(true, false);
 		}
 		catch (Exception e)
 		{
 			logException(e);
 			return null;
 		}
-		return Uri.fromFile(imagesFolder);
+		return Uri.fromFile(imageFile);
 	}
 
 	public static void shrinkTextToFit(TextView textView, float originalSize)
@@ -1306,9 +1306,9 @@ public class Util
 		return context.getCacheDir().getPath() + File.separator + "news_photos_cache";
 	}
 
-	public static String buildPhotoCachePath(Context context, String url, int id, String region)
+	public static String buildPhotoCachePath(Context context, String newsId, int index, String suffix)
 	{
-		return getNewsPhotoCacheDir(context) + File.separator + url.replace(".", "_") + "_" + id + region + ".jpg";
+		return getNewsPhotoCacheDir(context) + File.separator + newsId.replace(".", "_") + "_" + index + suffix + ".jpg";
 	}
 
 	@SuppressWarnings("unchecked")
