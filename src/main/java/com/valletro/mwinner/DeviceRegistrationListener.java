@@ -7,16 +7,16 @@ class DeviceRegistrationListener implements HttpClient.ResponseListener {
     final DeviceRegistrationTask task;
 
     @Override
-    public void onSuccess(String url, Object object) {
+    public void onSuccess(String url, Object result) {
     }
 
     @Override
-    public void onError(String url, String object) {
+    public void onError(String url, String message) {
 
     }
 
     @Override
-    public void onUnknownHost(String url, String object) {
+    public void onUnknownHost(String url, String message) {
 
     }
 

@@ -392,7 +392,7 @@ public class MWinnerApplication extends Application {
                         break;
                 }
 
-                Runnable makeMarketDataSyncHead = new Runnable() {
+                Runnable refreshMarketData = new Runnable() {
                     @Override
                     public void run() {
                         // sdk here is the local container built in this run, not the field.
@@ -419,13 +419,13 @@ public class MWinnerApplication extends Application {
 
                 // The same refresh is scheduled four times daily. Each Future is kept so the next
                 // start can cancel it.
-                scheduledTasks.add(scheduler.scheduleDaily(0, 8, 45, makeMarketDataSyncHead, true));
+                scheduledTasks.add(scheduler.scheduleDaily(0, 8, 45, refreshMarketData, true));
 
-                scheduledTasks.add(scheduler.scheduleDaily(0, 8, 55, makeMarketDataSyncHead, true));
+                scheduledTasks.add(scheduler.scheduleDaily(0, 8, 55, refreshMarketData, true));
 
-                scheduledTasks.add(scheduler.scheduleDaily(0, 16, 45, makeMarketDataSyncHead, true));
+                scheduledTasks.add(scheduler.scheduleDaily(0, 16, 45, refreshMarketData, true));
 
-                scheduledTasks.add(scheduler.scheduleDaily(0, 23, 5, makeMarketDataSyncHead, true));
+                scheduledTasks.add(scheduler.scheduleDaily(0, 23, 5, refreshMarketData, true));
 
                 // The field is set only after setup. Until then, stopSession and later starts
                 // still see the previous value, which is null on the first start.

@@ -2118,11 +2118,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        int lpc = launchIntent.getIntExtra("app_version_code", 0);
+        int storedVersionCode = launchIntent.getIntExtra("app_version_code", 0);
         // versionCode holds the installed version code, or stays -1 if the package lookup failed. Any
         // mismatch with the stored code, which defaults to 0, resets the listed settings and saves
         // each one.
-        if (versionCode != lpc) {
+        if (versionCode != storedVersionCode) {
             Util.logMessage("MainActivity", "reset");
             launchIntent.putExtra("app_version_code", versionCode);
             AppSettingsStore.saveAppVersionCode(this, launchIntent);
@@ -2991,9 +2991,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             @Override
             public void onResponse(String url, Object response) {
-                String rxt = response.toString();
+                String body = response.toString();
                 try {
-                    JSONObject json = new JSONObject(rxt);
+                    JSONObject json = new JSONObject(body);
                     // optInt returns 0 when "count_down_second" is missing or not a number, which
                     // gives a count-down of 0 ms. The 5000 ms fallback applies only when the
                     // response is not parseable JSON.
@@ -3009,7 +3009,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // overwrite the count-down already set. loadImageNotices runs on every outcome:
                 // failure, unknown host and response.
                 try {
-                    JSONObject json = new JSONObject(rxt);
+                    JSONObject json = new JSONObject(body);
                     String ipoStatus = json.optString("ipoStatus");
                     IpoStatusCache.getInstance().loadStatuses(ipoStatus);
                 } catch (Exception e) {
@@ -3159,15 +3159,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
 
                 @Override
-                public void onResponse(String rqstName, Object response) {
-                    final String obd = response.toString();
+                public void onResponse(String url, Object response) {
+                    final String body = response.toString();
                     // The body is turned into a string first, so both the parsing and the
                     // follow-up request run on the UI thread.
-                    runOnUiThread(() -> parseNotices(obd));
+                    runOnUiThread(() -> parseNotices(body));
                 }
 
                 @Override
-                public void onFailure(String funName) {
+                public void onFailure(String url) {
                     requestBrokerageList();
                 }
 
@@ -3519,18 +3519,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             transaction.add(R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
         }
         transaction.commit();
-        ArrayList<Integer> page_Stack = launchIntent.getIntegerArrayListExtra("page_stack");
-        int step = page_Stack.remove(0);
+        ArrayList<Integer> stack = launchIntent.getIntegerArrayListExtra("page_stack");
+        int pageId = stack.remove(0);
         // Only the first entry is consumed here, so the page_stack extra must hold at least one
         // entry. For special codes without share data, and for 118 or 119, the next entry is
         // dropped too and page 62 opens instead.
-        if (isSpecialCode(step) && !hasShareData() || step == 118 || step == 119) {
-            if (!page_Stack.isEmpty()) {
-                page_Stack.remove(0);
+        if (isSpecialCode(pageId) && !hasShareData() || pageId == 118 || pageId == 119) {
+            if (!stack.isEmpty()) {
+                stack.remove(0);
             }
-            step = 62;
+            pageId = 62;
         }
-        changeFragment(step, null, true);
+        changeFragment(pageId, null, true);
     }
 
     private void init() {
@@ -4698,7 +4698,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * actually starts. onCalendarReady stays silent until it is set again.
      */
     public void fetchData() {
-        TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> taskList = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
+        TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> records = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
         if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
@@ -4706,9 +4706,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             return;
         }
         calendarLoaded = false;
-        CalendarLoadTask lTask = new CalendarLoadTask(taskList);
-        calendarLoadTask = lTask;
-        FileUtils.execute(lTask, new Integer[]{0});
+        CalendarLoadTask task = new CalendarLoadTask(records);
+        calendarLoadTask = task;
+        FileUtils.execute(task, new Integer[]{0});
     }
 
     private void switchCcsToStreaming() {
@@ -4832,10 +4832,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (isFinishing() || isCancelled()) return;
 			eventRecords = records;
 
-			BaseFragment menu = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+			BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
 			// The calendar page is refreshed only when a calendar fragment is showing in
 			// container_body.
-			if (menu instanceof CalendarYearFragment || menu instanceof CalendarMonthFragment || menu instanceof CalendarEventFragment)
+			if (body instanceof CalendarYearFragment || body instanceof CalendarMonthFragment || body instanceof CalendarEventFragment)
 				dispatchEvent(37);
 		}
 
@@ -4893,11 +4893,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// EventIntent.DATE_FORMAT. If the start or end date does not parse, the
 						// whole schedule is dropped by the catch below, but the -5 start entry is
 						// already in records by then.
-						String listingSponsor = "" + s.getLong(60001);
-						addEventToMap(records, new EventIntent(listingSponsor, -5, m));
+						String offerStart = "" + s.getLong(60001);
+						addEventToMap(records, new EventIntent(offerStart, -5, m));
 						Calendar from = Calendar.getInstance();
 						DateFormat sdf = new SimpleDateFormat(EventIntent.DATE_FORMAT.toPattern());
-						from.setTime(sdf.parse(listingSponsor));
+						from.setTime(sdf.parse(offerStart));
 
 						Calendar to = Calendar.getInstance();
 						to.setTime(sdf.parse("" + s.getLong(60002)));
@@ -4907,7 +4907,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// one entry for every day between the two dates
 						while (from.before(to)) {
 							addEventToMap(records, new EventIntent(sdf.format(from.getTime()), -9, m));
-							from.setTime(sdf.parse(listingSponsor));
+							from.setTime(sdf.parse(offerStart));
 							dayGap += 1;
 							from.add(Calendar.DAY_OF_YEAR, dayGap);
 						}
@@ -5215,40 +5215,40 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             controlPopup = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
 
-            FragmentTransaction bar = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             if (stockInputDialog != null) {
-                bar.remove(stockInputDialog);
+                ft.remove(stockInputDialog);
             }
             if (stockInputDialogFragment != null) {
-                bar.remove(stockInputDialogFragment);
+                ft.remove(stockInputDialogFragment);
             }
 
             if (numberInputDialog2 != null) {
-                bar.remove(numberInputDialog2);
+                ft.remove(numberInputDialog2);
             }
             if (numpadDialog != null) {
-                bar.remove(numpadDialog);
+                ft.remove(numpadDialog);
             }
             if (numberInputDialog != null) {
-                bar.remove(numberInputDialog);
+                ft.remove(numberInputDialog);
             }
 
             if (simpleStockInputDialog != null) {
-                bar.remove(simpleStockInputDialog);
+                ft.remove(simpleStockInputDialog);
             }
 
             if (centerPopup != null) {
-                bar.remove(centerPopup);
+                ft.remove(centerPopup);
             }
             if (alertFragment != null) {
-                bar.remove(alertFragment);
+                ft.remove(alertFragment);
             }
             if (controlPopup != null) {
-                bar.remove(controlPopup);
+                ft.remove(controlPopup);
             }
 
-            bar.commit();
+            ft.commit();
 
             // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
             // resume.
@@ -5386,8 +5386,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         } else {
             // An occupied container is left untouched, so a second request for the same container
             // does nothing until its fragment is removed.
-            BaseFragment mPortraitFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(container);
-            if (mPortraitFragment != null) {
+            BaseFragment existing = (BaseFragment) getSupportFragmentManager().findFragmentById(container);
+            if (existing != null) {
                 return;
             }
             Fragment fragment = createFragment(id);

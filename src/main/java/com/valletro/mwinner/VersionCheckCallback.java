@@ -12,7 +12,7 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
     final MainActivity activity;
 
     @Override
-    public void onFailure(String arg0) {
+    public void onFailure(String url) {
         if (!activity.landingDone) {
             activity.loadImageNotice();
         }
@@ -23,7 +23,7 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
             JSONObject versionJson = new JSONObject(result);
             Version forceVersion = new Version(versionJson.optString("android_app_version"));
             Version warningVersion = new Version(versionJson.optString("minor_android_app_version"));
-            String str = versionJson.optString("playstore_url");
+            String playStoreUrl = versionJson.optString("playstore_url");
 
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             Version localVersion = new Version(packageInfo.versionName);
@@ -32,7 +32,7 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
 
             // Below the forced version the upgrade is mandatory, below the warning version it is optional
             if (localVersion.compareTo(forceVersion) == -1) {
-                activity.showForceUpgradeDialog(false, new OpenStoreListener(this, str));
+                activity.showForceUpgradeDialog(false, new OpenStoreListener(this, playStoreUrl));
             } else if (localVersion.compareTo(warningVersion) == -1) {
                 activity.showForceUpgradeDialog(true, new DownloadPageListener(this));
             } else if (!activity.landingDone) {
@@ -48,8 +48,8 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
     }
 
     @Override
-    public void onResponse(String arg0, Object arg1) {
-        String result = arg1.toString();
+    public void onResponse(String url, Object data) {
+        String result = data.toString();
         activity.runOnUiThread(() -> parseVersionResponse(result));
     }
 
