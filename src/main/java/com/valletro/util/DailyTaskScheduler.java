@@ -9,8 +9,8 @@ public class DailyTaskScheduler implements TaskScheduler {
 	private ScheduledExecutorService scheduler;
 
 	private long millisUntilNext(int sec, int min, int hour, long millisInterval) {
-		Clock d = ClockRegistry.getDefaultClock();
-		Calendar now = d != null ? d.currentCalendar() : Calendar.getInstance();
+		Clock clock = ClockRegistry.getDefaultClock();
+		Calendar now = clock != null ? clock.currentCalendar() : Calendar.getInstance();
 		Calendar future = (Calendar) now.clone();
 
 		if (hour != -1) {
@@ -47,8 +47,8 @@ public class DailyTaskScheduler implements TaskScheduler {
 		}
 		
 		//The daemon flag is not used
-		long now = millisUntilNext(sec, min, hour, oneDay);
+		long delay = millisUntilNext(sec, min, hour, oneDay);
 
-		return scheduler.scheduleAtFixedRate(r, now, oneDay, TimeUnit.MILLISECONDS);
+		return scheduler.scheduleAtFixedRate(r, delay, oneDay, TimeUnit.MILLISECONDS);
 	}
 }

@@ -90,7 +90,7 @@ public class DetailedQuoteInfoView extends LinearLayout
 	 * shared by every view of this class.
 	 */
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-	private AppInfoIntent appVersion;
+	private AppInfoIntent appInfo;
 
 	/**
 	 * The layout is inflated and all fields are looked up before the constructor returns.
@@ -123,12 +123,12 @@ public class DetailedQuoteInfoView extends LinearLayout
 	 */
 	private float calculateVolumeRatio(MarketStatusIntent quote)
 	{
-		if (appVersion == null)
+		if (appInfo == null)
 			return 0;
 		// Start and end lists are paired by index. endHours must have at least as many entries as
 		// startHours.
-		String[] startHours = appVersion.getStringArrayExtra("trading_start");
-		String[] endHours = appVersion.getStringArrayExtra("trading_end");
+		String[] startHours = appInfo.getStringArrayExtra("trading_start");
+		String[] endHours = appInfo.getStringArrayExtra("trading_end");
 		if (startHours == null || endHours == null)
 			return 0;
 		// Missing keys read as 0, which makes the final guard return 0.
@@ -1099,9 +1099,9 @@ public class DetailedQuoteInfoView extends LinearLayout
 	/**
 	 * Until this is called, calculateVolumeRatio returns 0.
 	 */
-	public void setAppVerion(AppInfoIntent appVersion)
+	public void setAppVerion(AppInfoIntent appInfo)
 	{
-		this.appVersion = appVersion;
+		this.appInfo = appInfo;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public abstract class ServiceClientBase<O, R>
      * Milliseconds. Only setCapacity changes it, and only with positive values.
      */
     protected int timeoutMillis = 1500;
-    protected int poolSize = 10;
+    protected int maxReconnects = 10;
     private int priority;
     protected int retries = 3;
     /**
@@ -67,8 +67,8 @@ public abstract class ServiceClientBase<O, R>
         return executor;
     }
 
-    public int getPoolSize() {
-        return poolSize;
+    public int getMaxReconnects() {
+        return maxReconnects;
     }
 
     public int getTimeoutMillis() {
@@ -145,7 +145,7 @@ public abstract class ServiceClientBase<O, R>
 
     @Override
     public void setMaxSize(int maxSize) {
-        this.poolSize = maxSize;
+        this.maxReconnects = maxSize;
     }
 
     @Override

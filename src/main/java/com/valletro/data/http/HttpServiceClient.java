@@ -208,7 +208,7 @@ public class HttpServiceClient
             boolean success = false;
             WritableByteChannel outChannel = null;
 
-            for (int retired = 0; retired < max && !success; retired++) {
+            for (int attempt = 0; attempt < max && !success; attempt++) {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
@@ -303,7 +303,7 @@ public class HttpServiceClient
                         errorBuffer = buildErrorBuffer(connection.getResponseCode(), connection.getErrorStream());
                     }
 
-                    logger.debugFormat("DONE", "URL: %s RETIRED %d", url.toExternalForm(), retired);
+                    logger.debugFormat("DONE", "URL: %s RETIRED %d", url.toExternalForm(), attempt);
                 } catch (SocketTimeoutException ste) {
                     ste.printStackTrace();
                     success = false;

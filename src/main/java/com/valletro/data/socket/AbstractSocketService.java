@@ -229,7 +229,7 @@ public abstract class AbstractSocketService
    * Handing the buffers to the pool lets the read loop continue at once. The loop drops its
    * references after dispatch.
    */
-  protected void dispatchAsync(final ByteBuffer buffer, final ByteBuffer buffer1, final ByteBuffer buffer2)
+  protected void dispatchAsync(final ByteBuffer header, final ByteBuffer offsets, final ByteBuffer data)
   {
     getThreadPool().execute(new Runnable()
     {
@@ -237,7 +237,7 @@ public abstract class AbstractSocketService
       {
         try
         {
-          AbstractSocketService.this.processMessages(buffer, buffer1, buffer2);
+          AbstractSocketService.this.processMessages(header, offsets, data);
         }
         catch (Exception e)
         {
@@ -251,31 +251,31 @@ public abstract class AbstractSocketService
    * The header only yields the message id and feeds the raw sink, and handlers receive offsets and
    * data. The offsets buffer may be null, but data is required.
    */
-  protected void processMessages(ByteBuffer buffer, ByteBuffer buffer1, ByteBuffer buffer2)
+  protected void processMessages(ByteBuffer header, ByteBuffer offsets, ByteBuffer data)
   {
-    short messageId = parseMessageId(buffer, buffer1, buffer2);
+    short messageId = parseMessageId(header, offsets, data);
     short[] codes = { this.messageRegistry.resolveCode(messageId) };
-    boolean multipleInt = codes.length > 1;
+    boolean multipleHandlers = codes.length > 1;
     
-    notifyMessageReceived(messageId, buffer, buffer1, buffer2);
+    notifyMessageReceived(messageId, header, offsets, data);
     
     // Several handlers read the same buffers, so rewind them between handlers.
-    if (multipleInt)
+    if (multipleHandlers)
     {
-      if (buffer1 != null) {
-        buffer1.mark();
+      if (offsets != null) {
+        offsets.mark();
       }
-      buffer2.mark();
+      data.mark();
     }
     for (short code : codes)
     {
-      getHandler(code, null).handleFull(this, this.cacheEngine, code, buffer1, buffer2, null);
-      if (multipleInt)
+      getHandler(code, null).handleFull(this, this.cacheEngine, code, offsets, data, null);
+      if (multipleHandlers)
       {
-        if (buffer1 != null) {
-          buffer1.reset();
+        if (offsets != null) {
+          offsets.reset();
         }
-        buffer2.reset();
+        data.reset();
       }
     }
   }
@@ -591,8 +591,8 @@ public abstract class AbstractSocketService
   }
   
   /**
-   * Tries at most poolSize times and stops early once connected or stopped. After the first
-   * failure, each attempt sleeps timeoutMillis first. Example: poolSize 5, retries 3 and 2000 ms
+   * Tries at most maxReconnects times and stops early once connected or stopped. After the first
+   * failure, each attempt sleeps timeoutMillis first. Example: maxReconnects 5, retries 3 and 2000 ms
    * without an initial delay. The third failure signals onProgress(3), and failures one to four
    * each send onClose. The fifth gives up after 8 s of sleeping.
    */
@@ -601,7 +601,7 @@ public abstract class AbstractSocketService
     int retryCount = 0;
     this.connected = false;
     releaseResources();
-    while ((!this.connected) && (!this.stopped) && (retryCount < this.poolSize)) {
+    while ((!this.connected) && (!this.stopped) && (retryCount < this.maxReconnects)) {
       try
       {
         logWithTag("RECONNECT", this.listener.getTargetHost().toString());
@@ -614,7 +614,7 @@ public abstract class AbstractSocketService
           {
             logWithTag("FAILCONN", "CLIENT FORCE CLOSED DURING RETRY");
             // An interrupted sleep ends all retries.
-            retryCount = this.poolSize;
+            retryCount = this.maxReconnects;
             continue;
           }
         }
@@ -655,7 +655,7 @@ public abstract class AbstractSocketService
       {
         logWithTag("FAILCONN", "STOP CONNECTING RETRY");
         ex.printStackTrace();
-        retryCount = this.poolSize;
+        retryCount = this.maxReconnects;
       }
       catch (Exception ex)
       {
@@ -666,14 +666,14 @@ public abstract class AbstractSocketService
           logWithTag("FAILSIGNAL", "Reconnect exceed Signal Retry:" + this.retries);
           notifyConnectFailed(this.retries);
         }
-        if (retryCount < this.poolSize)
+        if (retryCount < this.maxReconnects)
         {
-          logWithTag("RECONNECT", "Reconnect after " + this.timeoutMillis / 1000.0D + " seconds. Retried: " + retryCount + " Max Retried Count:" + this.poolSize);
+          logWithTag("RECONNECT", "Reconnect after " + this.timeoutMillis / 1000.0D + " seconds. Retried: " + retryCount + " Max Retried Count:" + this.maxReconnects);
           notifyDisconnected();
         }
         else
         {
-          logWithTag("FAILCONN", "Reconnect exceed Signal Retry:" + this.poolSize);
+          logWithTag("FAILCONN", "Reconnect exceed Signal Retry:" + this.maxReconnects);
           notifyConnectFailed(this.retries);
         }
         releaseResources();
