@@ -175,8 +175,7 @@ public class FullScreenWebActivity extends Activity implements View.OnClickListe
 			webView.loadUrl(message);
 			break;
 		case 22:
-			String newMessage = applyScreenSize(message);
-			webView.loadUrl(newMessage);
+			webView.loadUrl(applyScreenSize(message));
 			break;
 		default:
 			break;

@@ -402,9 +402,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         String deviceModel = Build.MANUFACTURER + " - " + Build.MODEL;
         // Fields are joined with ":;", and there is an empty field between "VALLETRO" and the
         // device model. The string also ends with a trailing separator.
-        String info = deviceToken + ":;" + plat + ":;" + appVersion + ":;VALLETRO" + ":;:;" + deviceModel + ":;";
-
-        return info;
+        return deviceToken + ":;" + plat + ":;" + appVersion + ":;VALLETRO" + ":;:;" + deviceModel + ":;";
     }
     private static String currentTitle;
     private String chartHost;
@@ -555,8 +553,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             MPPush.init(getApplicationContext());
 
         } catch (Throwable e) {
-            String errorMessage = e.toString();
-            LoggerFactory.getTraceLogger().error("MainActivity", errorMessage);
+            LoggerFactory.getTraceLogger().error("MainActivity", e.toString());
         }
     }
 
@@ -1041,13 +1038,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	}
 
     public void showWithResource(View view, int textRes, View container) {
-        String string = getString(textRes);
-        showPopupMessage(view, string, container);
+        showPopupMessage(view, getString(textRes), container);
     }
 
     public void showWithoutText(View view, View container) {
-        String string = "";
-        showPopupMessage(view, string, container);
+        showPopupMessage(view, "", container);
     }
 
     public void showPopupMessage(View v, String title, View content) {
@@ -2162,11 +2157,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Document doc = Util.loadXmlFile("pref");
 
             if (doc == null) {
-                final String key = "gender";
-                String string = "" + value;
-                Document originalDoc = doc;
-                Document document = Util.setXmlValue(originalDoc, key, string);
-                Util.saveXmlFile("pref", document);
+                Util.saveXmlFile("pref", Util.setXmlValue(doc, "gender", "" + value));
             }
         }
 
@@ -2507,8 +2498,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     response.putExtra("request", request);
                     response.putExtra("status", 0);
 
-                    ArrayList<MarketStatusIntent> body;
-                    body = new ArrayList<>();
+                    ArrayList<MarketStatusIntent> body = new ArrayList<>();
                     body.add(statusIntent);
 
                     double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
@@ -3765,8 +3755,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // "aa01" must still be present here; a missing extra makes the getStringExtra calls
             // below throw NullPointerException.
             PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
-            Request r;
-            r = super.getRequestFactory().create(requestCallback);
+            Request r = super.getRequestFactory().create(requestCallback);
             r.put(0, aa01.getStringExtra("aa0"));
             r.put(54, aa01.getStringExtra("aa6"));
             r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
@@ -4193,8 +4182,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (isDialogShowing()) {
                 updateHeaderUi();
             }
-            String innerMessage = getString(com.valletro.cms.R.string.network_error);
-            Util.showSuccessFailSimple(getSupportFragmentManager(), innerMessage, false, null);
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);
         }
     }
 
@@ -4330,8 +4318,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void performLogin() {
         if (!isDialogShowing())
             runOnUiSafely();
-        Request r;
-        r = super.getRequestFactory().create(new AbstractRequestCallback() {
+        Request r = super.getRequestFactory().create(new AbstractRequestCallback() {
             @Override
             public void onSuccess(Request sender, Object obj) {
                 if (isDialogShowing())
@@ -5396,8 +5383,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             if (id == 56) {
                 // This cast relies on createFragment(56) returning a MarketOverviewFragment.
-                MarketOverviewFragment fragment1 = (MarketOverviewFragment) fragment;
-                fragment1.setCloseListener(overviewCloseListener);
+                ((MarketOverviewFragment) fragment).setCloseListener(overviewCloseListener);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // These ids fade in with the soft input set to adjust-resize. All other ids slide in
@@ -5422,8 +5408,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Only a TeletextFragment2 in the body container is affected; any other fragment is left
         // as is.
         if (f instanceof TeletextFragment2) {
-            TeletextFragment2 baseFragment = (TeletextFragment2) f;
-            baseFragment.setUseArguments(false);
+            ((TeletextFragment2) f).setUseArguments(false);
         }
     }
 
@@ -5758,8 +5743,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // Records when the activity went to the background. onDestroy sets this to 0 when
             // finishing.
             lastActiveTime = System.currentTimeMillis();
-            MWinnerApplication app = (MWinnerApplication) getApplication();
-            app.stopSession();
+            ((MWinnerApplication) getApplication()).stopSession();
 
             if (numberInputDialog2 != null) {
                 numberInputDialog2.dismiss();

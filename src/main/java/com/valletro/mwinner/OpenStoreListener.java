@@ -12,8 +12,7 @@ class OpenStoreListener implements ForceUpgradeDialog.ForceUpgradeListener {
 
     @Override
     public void onUpdate() {
-        String str = url;
-        callback.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+        callback.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override

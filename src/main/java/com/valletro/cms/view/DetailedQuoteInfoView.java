@@ -113,8 +113,7 @@ public class DetailedQuoteInfoView extends LinearLayout
 		float sumQty = bidQty + askQty;
 		// Both totals 0 (or missing) would give 0/0, which is NaN in float, so 0 is returned
 		// instead.
-		float result = sumQty != 0 ? ((bidQty - askQty) * 100 / sumQty) : 0;
-		return result;
+		return sumQty != 0 ? ((bidQty - askQty) * 100 / sumQty) : 0;
 	}
 
 	/**
@@ -176,8 +175,7 @@ public class DetailedQuoteInfoView extends LinearLayout
 		// Example: sessions 09:30-12:00 and 13:00-16:00 at 14:00 give 150 + 60 = 210 minutes. With
 		// volume 2,100,000 and a 5-day average of 5,000 per minute: 2,100,000 / (210 * 5,000) =
 		// 2.0. Less than one full minute counts as 0 and yields 0.
-		float result = timeInMinutes > 0 && volume5dMin > 0 ? (volume / (timeInMinutes * volume5dMin)) : 0;
-		return result;
+		return timeInMinutes > 0 && volume5dMin > 0 ? (volume / (timeInMinutes * volume5dMin)) : 0;
 	}
 
 	/**
