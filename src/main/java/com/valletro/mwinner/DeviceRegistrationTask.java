@@ -12,7 +12,7 @@ class DeviceRegistrationTask implements Runnable {
     }
 
     private void registerDevice() {
-        StockApi.updateWatchlist(true, false, MainActivity.launchIntent.getStringExtra("aa_device_id"), activity.getLatestSearches(), new DeviceRegistrationListener(this));
+        StockApi.updateWatchlist(true, false, MainActivity.appSettings.getStringExtra("aa_device_id"), activity.getLatestSearches(), new DeviceRegistrationListener(this));
         activity.uiHandler.postDelayed(activity.latestSearchUpload, 60000L);
     }
 

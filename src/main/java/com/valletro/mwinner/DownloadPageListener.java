@@ -11,7 +11,7 @@ class DownloadPageListener implements ForceUpgradeDialog.ForceUpgradeListener {
 
     @Override
     public void onUpdate() {
-        int language = MainActivity.launchIntent.getIntExtra("language", 0);
+        int language = MainActivity.appSettings.getIntExtra("language", 0);
         String url = "";
 
         switch (language) {

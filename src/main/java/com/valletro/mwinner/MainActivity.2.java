@@ -63,22 +63,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Util.logMessage("MainActivity", "onCreateFragment");
         switch (pageId) {
             case 64:
-                accountInfo.putExtra("from_page", 63);
+                chartSettings.putExtra("from_page", 63);
                 break;
             case 65:
-                accountInfo.putExtra("from_page", 3);
+                chartSettings.putExtra("from_page", 3);
                 break;
             case 8:
                 // If page 8 was reached with "from_page" set to 19, that value is kept. Any other
                 // earlier value is reset to 0.
-                if (accountInfo.getIntExtra("from_page", 0) != 19)
-                    accountInfo.putExtra("from_page", 0);
+                if (chartSettings.getIntExtra("from_page", 0) != 19)
+                    chartSettings.putExtra("from_page", 0);
                 break;
             case 70:
-                accountInfo.putExtra("from_page", 15);
+                chartSettings.putExtra("from_page", 15);
                 break;
             case 75:
-                accountInfo.putExtra("from_page", 73);
+                chartSettings.putExtra("from_page", 73);
                 break;
         }
 

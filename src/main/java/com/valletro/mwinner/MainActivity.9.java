@@ -108,41 +108,41 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         // The settings are static and loaded only once per process, so later creations reuse the
         // copy held in memory.
-        if (launchIntent == null) {
-            launchIntent = AppSettingsStore.loadAppSettings(this);
+        if (appSettings == null) {
+            appSettings = AppSettingsStore.loadAppSettings(this);
         }
-        if (accountInfo == null) {
-            accountInfo = AppSettingsStore.loadChartSettings(this);
+        if (chartSettings == null) {
+            chartSettings = AppSettingsStore.loadChartSettings(this);
         }
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        int lpc = launchIntent.getIntExtra("app_version_code", 0);
+        int lpc = appSettings.getIntExtra("app_version_code", 0);
         // versionCode holds the installed version code, or stays -1 if the package lookup failed. Any
         // mismatch with the stored code, which defaults to 0, resets the listed settings and saves
         // each one.
         if (versionCode != lpc) {
             Util.logMessage("MainActivity", "reset");
-            launchIntent.putExtra("app_version_code", versionCode);
-            AppSettingsStore.saveAppVersionCode(this, launchIntent);
-            launchIntent.putExtra("last_access_page", -1);
-            AppSettingsStore.saveLastAccessPage(this, launchIntent);
+            appSettings.putExtra("app_version_code", versionCode);
+            AppSettingsStore.saveAppVersionCode(this, appSettings);
+            appSettings.putExtra("last_access_page", -1);
+            AppSettingsStore.saveLastAccessPage(this, appSettings);
             // This is cleared and acted on further down in onCreate, so that call runs only on a
             // launch where the version code changed.
             awaitingAlertSetup = true;
-            launchIntent.putExtra("show_hkquote_animation", true);
-            AppSettingsStore.saveShowHkquoteAnimation(this, launchIntent);
-            launchIntent.putExtra("related_cbbc_stock_code", 110000);
-            launchIntent.putExtra("related_warrant_stock_code", 110000);
-            launchIntent.putExtra("related_cbbcs_position", new int[] { 2 });
-            launchIntent.putExtra("related_warrants_position", new int[] { 2 });
-            AppSettingsStore.saveRelatedStockCodes(this, launchIntent);
-            AppSettingsStore.saveDataTypePositions(this, launchIntent);
+            appSettings.putExtra("show_hkquote_animation", true);
+            AppSettingsStore.saveShowHkquoteAnimation(this, appSettings);
+            appSettings.putExtra("related_cbbc_stock_code", 110000);
+            appSettings.putExtra("related_warrant_stock_code", 110000);
+            appSettings.putExtra("related_cbbcs_position", new int[] { 2 });
+            appSettings.putExtra("related_warrants_position", new int[] { 2 });
+            AppSettingsStore.saveRelatedStockCodes(this, appSettings);
+            AppSettingsStore.saveDataTypePositions(this, appSettings);
 
-            launchIntent.putExtra("skip_login_disclaimer", false);
-            AppSettingsStore.saveSkipLoginDisclaimer(this, launchIntent);
+            appSettings.putExtra("skip_login_disclaimer", false);
+            AppSettingsStore.saveSkipLoginDisclaimer(this, appSettings);
         }
         if (getString(R.string.is_tablet).equals("true")) {
             // The limit scales with density. For example, density 2.0 gives 332 px.
@@ -150,16 +150,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         // A stored up_down_color of 0 gives a multiplier of 1; any other value gives -1.
-        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
-        Util.themeIndex = launchIntent.getIntExtra("theme", 0);
-        Util.languageIndex = launchIntent.getIntExtra("font_size", 2);
-        Util.setAppLanguage(this, launchIntent.getIntExtra("language", 2));
+        Util.signMultiplier = appSettings.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        Util.themeIndex = appSettings.getIntExtra("theme", 0);
+        Util.languageIndex = appSettings.getIntExtra("font_size", 2);
+        Util.setAppLanguage(this, appSettings.getIntExtra("language", 2));
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 == PackageManager.PERMISSION_GRANTED) {
             // The gender value is written only with storage permission and only when no "pref"
             // document could be loaded.
-            int value = launchIntent.getIntExtra("user_gender", 0);
+            int value = appSettings.getIntExtra("user_gender", 0);
             Document doc = Util.loadXmlFile("pref");
 
             if (doc == null) {
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         loadingDialog = new Dialog(this, R.style.loadingProgressDialog);
         loadingDialog.setContentView(R.layout.loading_progress_bar);
         loadingDialog.setCancelable(true);
-        Util.applyTheme(this, launchIntent.getIntExtra("theme", 0));
+        Util.applyTheme(this, appSettings.getIntExtra("theme", 0));
         
         ((MWinnerApplication) getApplication()).setActivity(this);
 
@@ -220,15 +220,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             initialized = true;
             landingDone = false;
 
-            launchIntent.putExtra("display_zoom_indicator", false);
-            launchIntent.putExtra("display_rotate_box", false);
-            AppSettingsStore.saveDisplayRotateBox(this, launchIntent);
+            appSettings.putExtra("display_zoom_indicator", false);
+            appSettings.putExtra("display_rotate_box", false);
+            AppSettingsStore.saveDisplayRotateBox(this, appSettings);
 
             onNetworkReady();
             SpreadManager.getInstance().ensureLoaded();
 
-            String brokerageStore = launchIntent.getStringExtra("cms_brokerage");
-            long brokerageStoreDate = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0L);
+            String brokerageStore = appSettings.getStringExtra("cms_brokerage");
+            long brokerageStoreDate = appSettings.getLongExtra("cms_brokerage_save_date_time", 0L);
             // The brokerage JSON is fetched when nothing is stored, when no save time was
             // recorded, or when the save falls on an earlier calendar day. A save from today is
             // reused.
@@ -257,22 +257,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // A stack with at least one entry is replaced by the single page 62, and an empty
             // stack is kept. The next check then prepends the last accessed page.
-            ArrayList<Integer> stack = launchIntent.getIntegerArrayListExtra("page_stack");
+            ArrayList<Integer> stack = appSettings.getIntegerArrayListExtra("page_stack");
             if (stack.size() >= 1) {
                 stack = new ArrayList<Integer>();
                 stack.add(62);
-                launchIntent.putExtra("page_stack", stack);
+                appSettings.putExtra("page_stack", stack);
             }
             // For example, last_access_page 5 turns [62] into [5, 62]. A value of -1, which is
             // what a version change stores, leaves [62] as is.
             if (stack.size() == 1 && stack.get(0) == 62) {
-                int i = launchIntent.getIntExtra("last_access_page", -1);
+                int i = appSettings.getIntExtra("last_access_page", -1);
                 if (i != -1) {
                     stack.add(0, i);
-                    launchIntent.putExtra("page_stack", stack);
+                    appSettings.putExtra("page_stack", stack);
                 }
             }
-            AppSettingsStore.savePageStack(this, launchIntent);
+            AppSettingsStore.savePageStack(this, appSettings);
 
             Fragment fragment = createFragment(58);
             // The saved instance state is passed to the landing fragment as its arguments.
@@ -316,16 +316,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         try {
-            String preVersionName = launchIntent.getStringExtra("app_version_name");
+            String preVersionName = appSettings.getStringExtra("app_version_name");
             String newVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
             // check has the app updated compare with last save version name
             if (!preVersionName.equals(newVersionName)) {
-                launchIntent.putExtra("app_version_name", newVersionName);
+                appSettings.putExtra("app_version_name", newVersionName);
 
-                launchIntent.putExtra("finish_watch_list_tutorial", false);
-                AppSettingsStore.saveAppVersionName(this, launchIntent);
-                AppSettingsStore.saveFinishWatchListTutorial(this, launchIntent);
+                appSettings.putExtra("finish_watch_list_tutorial", false);
+                AppSettingsStore.saveAppVersionName(this, appSettings);
+                AppSettingsStore.saveFinishWatchListTutorial(this, appSettings);
 
                 Util.logInfo("MainActivity", "Version name not match: " + preVersionName + ", " + newVersionName);
             } else {

@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public static int layoutMode = 4;
     public static long lastActiveTime;
     public static boolean initialized;
-    private static TeletextIntent accountInfo;
+    private static TeletextIntent chartSettings;
     private static AccountInfo launchIntent2;
     private static boolean calendarLoaded = false;
     private View contentView;
@@ -599,7 +599,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	}
 
 	public TeletextIntent getQuoteCache() {
-		return accountInfo;
+		return chartSettings;
 	}
     /**
      * 3600000 ms is 60 minutes, the session limit the idle checker uses.
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Looper.loop();
         }
     }
-    static SearchHistoryIntent launchIntent;
+    static SearchHistoryIntent appSettings;
     private TitledPopupWindow dropDownPopup;
     private QuickActionPopup quickActionPopup;
     private PopupListAdapter popupAdapter, listAdapter;
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public SearchHistoryIntent getLaunchIntent() {
-        return launchIntent;
+        return appSettings;
     }
 
     private void logResult(final String message, final ResultPbPB result) {
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Calendar todayCalendar = Calendar.getInstance();
 
         Calendar lastTimeCalendar = Calendar.getInstance();
-        lastTimeCalendar.setTimeInMillis (launchIntent.getLongExtra("cms_grey_market_message_dont_show_today", 0));
+        lastTimeCalendar.setTimeInMillis (appSettings.getLongExtra("cms_grey_market_message_dont_show_today", 0));
 
         // Only the day of year is compared, not the year. A stored value of 0 (never set) maps to
         // the epoch date in the local time zone.
@@ -838,7 +838,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /**
      * For 101 pausedForPermission is set before asking, whatever the user answers. For 102 the
      * location request is made at most once per instance. It is skipped when already granted or
-     * when the launch flag "request_permission_location" is true. locationPermissionAsked is never cleared in this
+     * when the stored flag "request_permission_location" is true. locationPermissionAsked is never cleared in this
      * class.
      */
     public void requestPermission(int id) {
@@ -850,7 +850,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 102:
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (!locationPermissionAsked) {
-                        if (launchIntent.getBooleanExtra("request_permission_location", false)) {
+                        if (appSettings.getBooleanExtra("request_permission_location", false)) {
 
                         } else {
                             locationPermissionAsked = true;
@@ -866,7 +866,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public boolean hasShareData() {
-        return launchIntent.getParcelableExtra("aa01") != null;
+        return appSettings.getParcelableExtra("aa01") != null;
     }
 
     public void publishShare() {
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             Calendar item = Calendar.getInstance();
             // Get the represented date in milliseconds
-            long millis = launchIntent.getLongExtra("cms_image_notice_dont_show_today", 0L);
+            long millis = appSettings.getLongExtra("cms_image_notice_dont_show_today", 0L);
             item.setTimeInMillis(millis);
 
             int nowYear = now.get(Calendar.DAY_OF_YEAR);
@@ -931,7 +931,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Calendar now = Calendar.getInstance();
             Calendar item = Calendar.getInstance();
             // Get the represented date in milliseconds
-            long millis = launchIntent.getLongExtra("cms_popup_hints_dont_show_today", 0L);
+            long millis = appSettings.getLongExtra("cms_popup_hints_dont_show_today", 0L);
             item.setTimeInMillis(millis);
 
             int nowYear = now.get(Calendar.DAY_OF_YEAR);
@@ -1116,8 +1116,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (portfolio == null || portfolio.size() == 0) {
             return;
         }
-    	launchIntent.putParcelableArrayListExtra("my_portfolio_sh", portfolio);
-        AppSettingsStore.saveMyPortfolioSh(this, launchIntent);
+    	appSettings.putParcelableArrayListExtra("my_portfolio_sh", portfolio);
+        AppSettingsStore.saveMyPortfolioSh(this, appSettings);
     }
 
     public void sendPortfolioUs(ArrayList<Portfolio> portfolio) {
@@ -1128,8 +1128,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (portfolio == null || portfolio.size() == 0) {
             return;
         }
-        launchIntent.putExtra("my_portfolio_us", portfolio);
-        AppSettingsStore.saveMyPortfolioUs(this, launchIntent);
+        appSettings.putExtra("my_portfolio_us", portfolio);
+        AppSettingsStore.saveMyPortfolioUs(this, appSettings);
     }
 
     /**
@@ -1144,12 +1144,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // When the system will not show a rationale for storage, a flag is stored. This
                 // also happens when the user chose not to be asked again.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    launchIntent.putExtra("request_permission_storage", true);
-                    AppSettingsStore.saveRequestPermissionStorage(this, launchIntent);
+                    appSettings.putExtra("request_permission_storage", true);
+                    AppSettingsStore.saveRequestPermissionStorage(this, appSettings);
                 }
                 // A value of -1 means no gender was stored, and nothing is written to the pref
                 // file.
-                int gender = launchIntent.getIntExtra("user_gender", -1);
+                int gender = appSettings.getIntExtra("user_gender", -1);
                 if (gender != -1) {
                     Util.saveXmlFile("pref", Util.setXmlValue(Util.loadXmlFile("pref"), "gender", "" + gender));
                 }
@@ -1158,8 +1158,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 102: {
                 // Same rule as for storage, applied to the coarse location permission.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    launchIntent.putExtra("request_permission_location", true);
-                    AppSettingsStore.saveRequestPermissionLocation(this, launchIntent);
+                    appSettings.putExtra("request_permission_location", true);
+                    AppSettingsStore.saveRequestPermissionLocation(this, appSettings);
                 }
                 break;
             }
@@ -1170,10 +1170,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         ArrayList<String> tickerList = AppSettingsStore.loadWatchlistSequence(getBaseContext());
         // The extras are copied into new lists. If "latest_search", "latest_search_sh" or
         // "latest_search_us" is absent, this throws NullPointerException.
-        ArrayList<Integer> hkHistory = new ArrayList<Integer>(launchIntent.getIntegerArrayListExtra("latest_search"));
+        ArrayList<Integer> hkHistory = new ArrayList<Integer>(appSettings.getIntegerArrayListExtra("latest_search"));
         ArrayList<Integer> shHistory = new ArrayList<Integer>
-                (launchIntent.getIntegerArrayListExtra("latest_search_sh"));
-        ArrayList<String> usHistory = new ArrayList<String>(launchIntent.getStringArrayListExtra("latest_search_us"));
+                (appSettings.getIntegerArrayListExtra("latest_search_sh"));
+        ArrayList<String> usHistory = new ArrayList<String>(appSettings.getStringArrayListExtra("latest_search_us"));
 
         ArrayList<String> latestSearchesInArrayList = new ArrayList<String>();
 
@@ -1214,10 +1214,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void clearAccessLevelIfLoggedOut() {
         // Clear the access level data if not login
-        if (launchIntent.getIntExtra("user_access_level", -1) > 0
-                && !launchIntent.getBooleanExtra("is_login", false)) {
-            launchIntent.putExtra("user_access_level", -1);
-            AppSettingsStore.saveUserAccessLevel(MainActivity.this, launchIntent);
+        if (appSettings.getIntExtra("user_access_level", -1) > 0
+                && !appSettings.getBooleanExtra("is_login", false)) {
+            appSettings.putExtra("user_access_level", -1);
+            AppSettingsStore.saveUserAccessLevel(MainActivity.this, appSettings);
         }
     }
 
@@ -1254,10 +1254,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 Util.logMessage("MainActivity", result);
                 // The body is saved before its timestamp, so a saved time always follows a
                 // successful save of the data.
-                launchIntent.putExtra("cms_brokerage", result);
-                AppSettingsStore.saveCmsBrokerage(getBaseContext(), launchIntent);
-                launchIntent.putExtra("cms_brokerage_save_date_time", Calendar.getInstance().getTimeInMillis());
-                AppSettingsStore.saveCmsBrokerageSaveDateTime(getBaseContext(), launchIntent);
+                appSettings.putExtra("cms_brokerage", result);
+                AppSettingsStore.saveCmsBrokerage(getBaseContext(), appSettings);
+                appSettings.putExtra("cms_brokerage_save_date_time", Calendar.getInstance().getTimeInMillis());
+                AppSettingsStore.saveCmsBrokerageSaveDateTime(getBaseContext(), appSettings);
 
             }
         } catch (Exception E) {
@@ -1278,8 +1278,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         ArrayList<Integer> list = new ArrayList<Integer>();
         list.add(Integer.valueOf(62));
 
-        launchIntent.putExtra("page_stack", list);
-        AppSettingsStore.savePageStack(this, launchIntent);
+        appSettings.putExtra("page_stack", list);
+        AppSettingsStore.savePageStack(this, appSettings);
     }
 
     /**
@@ -1333,12 +1333,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public ArrayList<Portfolio> getShPortfolio() {
         ArrayList<Portfolio> result = AppSettingsStore.loadMyPortfolioSh(this);
-        // A null or empty result becomes a new empty list. It is also written into launchIntent
+        // A null or empty result becomes a new empty list. It is also written into appSettings
         // under "my_portfolio_sh" so later readers of the intent see it.
         if (result == null || result.size() == 0) {
             result = new ArrayList<>();
         }
-        launchIntent.putParcelableArrayListExtra("my_portfolio_sh", result);
+        appSettings.putParcelableArrayListExtra("my_portfolio_sh", result);
         return result;
     }
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (result == null || result.size() == 0) {
             result = new ArrayList<>();
         }
-        launchIntent.putParcelableArrayListExtra("my_portfolio_us", result);
+        appSettings.putParcelableArrayListExtra("my_portfolio_us", result);
         return result;
     }
 
@@ -1359,7 +1359,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		if (data == null || data.size() == 0) {
 			data = new ArrayList<Portfolio>();
 		}
-		launchIntent.putParcelableArrayListExtra("my_portfolio", data);
+		appSettings.putParcelableArrayListExtra("my_portfolio", data);
 		return data;
 	}
 
@@ -1369,7 +1369,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		// This stores the loaded list before the empty check, so the extra can be null or empty.
 		// The caller then gets a separate new list.
-		launchIntent.putParcelableArrayListExtra("my_portfolio", data);
+		appSettings.putParcelableArrayListExtra("my_portfolio", data);
 
 		if (data == null || data.size() == 0) {
 			// The server request is sent only when nothing was loaded and deviceId is non-empty.
@@ -1668,22 +1668,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Util.logMessage("MainActivity", "onCreateFragment");
         switch (pageId) {
             case 64:
-                accountInfo.putExtra("from_page", 63);
+                chartSettings.putExtra("from_page", 63);
                 break;
             case 65:
-                accountInfo.putExtra("from_page", 3);
+                chartSettings.putExtra("from_page", 3);
                 break;
             case 8:
                 // If page 8 was reached with "from_page" set to 19, that value is kept. Any other
                 // earlier value is reset to 0.
-                if (accountInfo.getIntExtra("from_page", 0) != 19)
-                    accountInfo.putExtra("from_page", 0);
+                if (chartSettings.getIntExtra("from_page", 0) != 19)
+                    chartSettings.putExtra("from_page", 0);
                 break;
             case 70:
-                accountInfo.putExtra("from_page", 15);
+                chartSettings.putExtra("from_page", 15);
                 break;
             case 75:
-                accountInfo.putExtra("from_page", 73);
+                chartSettings.putExtra("from_page", 73);
                 break;
         }
 
@@ -2102,41 +2102,41 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         // The settings are static and loaded only once per process, so later creations reuse the
         // copy held in memory.
-        if (launchIntent == null) {
-            launchIntent = AppSettingsStore.loadAppSettings(this);
+        if (appSettings == null) {
+            appSettings = AppSettingsStore.loadAppSettings(this);
         }
-        if (accountInfo == null) {
-            accountInfo = AppSettingsStore.loadChartSettings(this);
+        if (chartSettings == null) {
+            chartSettings = AppSettingsStore.loadChartSettings(this);
         }
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        int storedVersionCode = launchIntent.getIntExtra("app_version_code", 0);
+        int storedVersionCode = appSettings.getIntExtra("app_version_code", 0);
         // versionCode holds the installed version code, or stays -1 if the package lookup failed. Any
         // mismatch with the stored code, which defaults to 0, resets the listed settings and saves
         // each one.
         if (versionCode != storedVersionCode) {
             Util.logMessage("MainActivity", "reset");
-            launchIntent.putExtra("app_version_code", versionCode);
-            AppSettingsStore.saveAppVersionCode(this, launchIntent);
-            launchIntent.putExtra("last_access_page", -1);
-            AppSettingsStore.saveLastAccessPage(this, launchIntent);
+            appSettings.putExtra("app_version_code", versionCode);
+            AppSettingsStore.saveAppVersionCode(this, appSettings);
+            appSettings.putExtra("last_access_page", -1);
+            AppSettingsStore.saveLastAccessPage(this, appSettings);
             // This is cleared and acted on further down in onCreate, so that call runs only on a
             // launch where the version code changed.
             awaitingAlertSetup = true;
-            launchIntent.putExtra("show_hkquote_animation", true);
-            AppSettingsStore.saveShowHkquoteAnimation(this, launchIntent);
-            launchIntent.putExtra("related_cbbc_stock_code", 110000);
-            launchIntent.putExtra("related_warrant_stock_code", 110000);
-            launchIntent.putExtra("related_cbbcs_position", new int[] { 2 });
-            launchIntent.putExtra("related_warrants_position", new int[] { 2 });
-            AppSettingsStore.saveRelatedStockCodes(this, launchIntent);
-            AppSettingsStore.saveDataTypePositions(this, launchIntent);
+            appSettings.putExtra("show_hkquote_animation", true);
+            AppSettingsStore.saveShowHkquoteAnimation(this, appSettings);
+            appSettings.putExtra("related_cbbc_stock_code", 110000);
+            appSettings.putExtra("related_warrant_stock_code", 110000);
+            appSettings.putExtra("related_cbbcs_position", new int[] { 2 });
+            appSettings.putExtra("related_warrants_position", new int[] { 2 });
+            AppSettingsStore.saveRelatedStockCodes(this, appSettings);
+            AppSettingsStore.saveDataTypePositions(this, appSettings);
 
-            launchIntent.putExtra("skip_login_disclaimer", false);
-            AppSettingsStore.saveSkipLoginDisclaimer(this, launchIntent);
+            appSettings.putExtra("skip_login_disclaimer", false);
+            AppSettingsStore.saveSkipLoginDisclaimer(this, appSettings);
         }
         if (getString(R.string.is_tablet).equals("true")) {
             // The limit scales with density. For example, density 2.0 gives 332 px.
@@ -2144,16 +2144,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         // A stored up_down_color of 0 gives a multiplier of 1; any other value gives -1.
-        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
-        Util.themeIndex = launchIntent.getIntExtra("theme", 0);
-        Util.languageIndex = launchIntent.getIntExtra("font_size", 2);
-        Util.setAppLanguage(this, launchIntent.getIntExtra("language", 2));
+        Util.signMultiplier = appSettings.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        Util.themeIndex = appSettings.getIntExtra("theme", 0);
+        Util.languageIndex = appSettings.getIntExtra("font_size", 2);
+        Util.setAppLanguage(this, appSettings.getIntExtra("language", 2));
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             // The gender value is written only with storage permission and only when no "pref"
             // document could be loaded.
-            int value = launchIntent.getIntExtra("user_gender", 0);
+            int value = appSettings.getIntExtra("user_gender", 0);
             Document doc = Util.loadXmlFile("pref");
 
             if (doc == null) {
@@ -2176,7 +2176,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         loadingDialog = new Dialog(this, R.style.loadingProgressDialog);
         loadingDialog.setContentView(R.layout.loading_progress_bar);
         loadingDialog.setCancelable(true);
-        Util.applyTheme(this, launchIntent.getIntExtra("theme", 0));
+        Util.applyTheme(this, appSettings.getIntExtra("theme", 0));
         
         ((MWinnerApplication) getApplication()).setActivity(this);
 
@@ -2207,15 +2207,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             initialized = true;
             landingDone = false;
 
-            launchIntent.putExtra("display_zoom_indicator", false);
-            launchIntent.putExtra("display_rotate_box", false);
-            AppSettingsStore.saveDisplayRotateBox(this, launchIntent);
+            appSettings.putExtra("display_zoom_indicator", false);
+            appSettings.putExtra("display_rotate_box", false);
+            AppSettingsStore.saveDisplayRotateBox(this, appSettings);
 
             onNetworkReady();
             SpreadManager.getInstance().ensureLoaded();
 
-            String brokerageStore = launchIntent.getStringExtra("cms_brokerage");
-            long brokerageStoreDate = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0L);
+            String brokerageStore = appSettings.getStringExtra("cms_brokerage");
+            long brokerageStoreDate = appSettings.getLongExtra("cms_brokerage_save_date_time", 0L);
             // The brokerage JSON is fetched when nothing is stored, when no save time was
             // recorded, or when the save falls on an earlier calendar day. A save from today is
             // reused.
@@ -2244,22 +2244,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // A stack with at least one entry is replaced by the single page 62, and an empty
             // stack is kept. The next check then prepends the last accessed page.
-            ArrayList<Integer> stack = launchIntent.getIntegerArrayListExtra("page_stack");
+            ArrayList<Integer> stack = appSettings.getIntegerArrayListExtra("page_stack");
             if (stack.size() >= 1) {
                 stack = new ArrayList<Integer>();
                 stack.add(62);
-                launchIntent.putExtra("page_stack", stack);
+                appSettings.putExtra("page_stack", stack);
             }
             // For example, last_access_page 5 turns [62] into [5, 62]. A value of -1, which is
             // what a version change stores, leaves [62] as is.
             if (stack.size() == 1 && stack.get(0) == 62) {
-                int i = launchIntent.getIntExtra("last_access_page", -1);
+                int i = appSettings.getIntExtra("last_access_page", -1);
                 if (i != -1) {
                     stack.add(0, i);
-                    launchIntent.putExtra("page_stack", stack);
+                    appSettings.putExtra("page_stack", stack);
                 }
             }
-            AppSettingsStore.savePageStack(this, launchIntent);
+            AppSettingsStore.savePageStack(this, appSettings);
 
             Fragment fragment = createFragment(58);
             // The saved instance state is passed to the landing fragment as its arguments.
@@ -2303,16 +2303,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         try {
-            String preVersionName = launchIntent.getStringExtra("app_version_name");
+            String preVersionName = appSettings.getStringExtra("app_version_name");
             String newVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
             // check has the app updated compare with last save version name
             if (!preVersionName.equals(newVersionName)) {
-                launchIntent.putExtra("app_version_name", newVersionName);
+                appSettings.putExtra("app_version_name", newVersionName);
 
-                launchIntent.putExtra("finish_watch_list_tutorial", false);
-                AppSettingsStore.saveAppVersionName(this, launchIntent);
-                AppSettingsStore.saveFinishWatchListTutorial(this, launchIntent);
+                appSettings.putExtra("finish_watch_list_tutorial", false);
+                AppSettingsStore.saveAppVersionName(this, appSettings);
+                AppSettingsStore.saveFinishWatchListTutorial(this, appSettings);
 
                 Util.logInfo("MainActivity", "Version name not match: " + preVersionName + ", " + newVersionName);
             } else {
@@ -2420,7 +2420,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Bundle data = new Bundle();
         // Languages 0, 1 and 2 select the EN, SC and TC page. Any other value leaves "message"
         // unset.
-        int language = launchIntent.getIntExtra("language", 0);
+        int language = appSettings.getIntExtra("language", 0);
         switch (language) {
             case 0:
                 data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_EN.html");
@@ -2447,12 +2447,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         	facebookHelper.onActivityResult(requestCode, resultCode, data);
         } else {
             Util.logMessage("MainActivity", "requestCode:" + requestCode);
-            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+            Util.setAppLanguage(getBaseContext(), appSettings.getIntExtra("language", 2));
             lastActiveTime = System.currentTimeMillis();
             if (data != null && data.getIntExtra("symbol", 0) != 0) {
-                launchIntent.addLatestSearch(data.getIntExtra("symbol", 0));
-                launchIntent.putExtra("last_quote", data.getIntExtra("symbol", 0));
-                accountInfo = AppSettingsStore.loadChartSettings(this);
+                appSettings.addLatestSearch(data.getIntExtra("symbol", 0));
+                appSettings.putExtra("last_quote", data.getIntExtra("symbol", 0));
+                chartSettings = AppSettingsStore.loadChartSettings(this);
                 openPage(0);
             }
         }
@@ -2464,8 +2464,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (portfolio == null || portfolio.size() == 0) {
             return;
         }
-    	launchIntent.putParcelableArrayListExtra("my_portfolio", portfolio);
-        AppSettingsStore.saveMyPortfolio(this, launchIntent);
+    	appSettings.putParcelableArrayListExtra("my_portfolio", portfolio);
+        AppSettingsStore.saveMyPortfolio(this, appSettings);
     }
     private PriceAlertSettingDialog alertFragment;
 
@@ -2522,7 +2522,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         PairedFlagIntent request = new PairedFlagIntent();
         request.setParts(148, 0);
         request.putExtra("device_token", pushToken);
-        request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        request.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
         request.putExtra("app_version", appVersion);
         request.putExtra("dividend_alert", settings.getStringExtra("dividend_alert"));
         request.putExtra("ipo_start_alert", settings.getStringExtra("ipo_start_alert"));
@@ -2532,7 +2532,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // The request key is "breaking_news", but the value is read from the "breaking_news_alert"
         // setting.
         request.putExtra("breaking_news", settings.getStringExtra("breaking_news_alert"));
-        request.putExtra("language", launchIntent.getIntExtra("language", 0));
+        request.putExtra("language", appSettings.getIntExtra("language", 0));
 
         sendRequest(request, this);
     }
@@ -2578,12 +2578,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onDismiss(DialogInterface dialog) {
                 NetUtil.cookies.clear();
-                launchIntent.putExtra("password", "");
-                AppSettingsStore.savePassword(MainActivity.this, launchIntent);
-                launchIntent.putExtra("is_login", false);
-                AppSettingsStore.saveIsLogin(MainActivity.this, launchIntent);
-                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+                appSettings.putExtra("password", "");
+                AppSettingsStore.savePassword(MainActivity.this, appSettings);
+                appSettings.putExtra("is_login", false);
+                AppSettingsStore.saveIsLogin(MainActivity.this, appSettings);
+                appSettings.putExtra("temp_price_alert_treat_as_free_user", false);
+                appSettings.putExtra("temp_price_alert_diff_user_login", false);
                 setLoginIntent(null);
                 resetAllFragments();
             }
@@ -2594,13 +2594,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void showMarketOverviewPopup() {
         // No popup at all until a theme is chosen and a user gender is stored; -1 marks both as
         // unset.
-        if (Util.themeIndex == -1 || launchIntent.getIntExtra("user_gender", -1) == -1) {
+        if (Util.themeIndex == -1 || appSettings.getIntExtra("user_gender", -1) == -1) {
             return;
         }
         // A missing setting defaults to 1. Status 2 always opens the market overview, 1 opens it
         // once per AM/PM half-day during Hong Kong trading time, and 0 only ever shows the notice
         // box.
-        int status = launchIntent.getIntExtra("market_overview_pop_up", 1);
+        int status = appSettings.getIntExtra("market_overview_pop_up", 1);
         switch (status) {
             case 2:
                 handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
@@ -2609,8 +2609,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // The appInfo dereference relies on callers having checked it; onResume does so
                 // before calling.
                 if (appInfo.getBooleanExtra("is_hk_market_trading_time", false)) {
-                    Util.logMessage("showMarketOverview", "morning:" + launchIntent.getStringExtra("market_overview_pop_up_morning_date"));
-                    Util.logMessage("showMarketOverview", "afternoon:" + launchIntent.getStringExtra("market_overview_pop_up_afternoon_date"));
+                    Util.logMessage("showMarketOverview", "morning:" + appSettings.getStringExtra("market_overview_pop_up_morning_date"));
+                    Util.logMessage("showMarketOverview", "afternoon:" + appSettings.getStringExtra("market_overview_pop_up_afternoon_date"));
                     SimpleDateFormat currDate = new SimpleDateFormat("yyyyMMdd");
                     Calendar now = Calendar.getInstance();
                     now.setTimeInMillis(Util.currentTimeWithOffset());
@@ -2622,10 +2622,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         // Dates are fixed-width yyyyMMdd digit strings, so string order equals
                         // date order. The popup shows at most once per morning, and it records the
                         // date before showing.
-                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_morning_date")) > 0) {
+                        if (todayDate.compareTo(appSettings.getStringExtra("market_overview_pop_up_morning_date")) > 0) {
                             Util.logMessage("showMarketOverview", "AM pop up");
-                            launchIntent.putExtra("market_overview_pop_up_morning_date", todayDate);
-                            AppSettingsStore.saveMarketOverviewMorningDate(this, launchIntent);
+                            appSettings.putExtra("market_overview_pop_up_morning_date", todayDate);
+                            AppSettingsStore.saveMarketOverviewMorningDate(this, appSettings);
                             handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
                         } else {
                             if (appInfo != null) {
@@ -2634,10 +2634,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         }
                     } else {
                         Util.logMessage("showMarketOverview", "PM");
-                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_afternoon_date")) > 0) {
+                        if (todayDate.compareTo(appSettings.getStringExtra("market_overview_pop_up_afternoon_date")) > 0) {
                             Util.logMessage("showMarketOverview", "PM pop up");
-                            launchIntent.putExtra("market_overview_pop_up_afternoon_date", todayDate);
-                            AppSettingsStore.saveMarketOverviewAfternoonDate(this, launchIntent);
+                            appSettings.putExtra("market_overview_pop_up_afternoon_date", todayDate);
+                            AppSettingsStore.saveMarketOverviewAfternoonDate(this, appSettings);
                             handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
                         } else {
                             if (appInfo != null) {
@@ -2669,7 +2669,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // The notice box opens only when the latest message id differs from the last read id; a
         // missing read id counts as different.
         if (appInfo != null && appInfo.getStringExtra("latest_notice_box_msg_id") != null) {
-            if (!appInfo.getStringExtra("latest_notice_box_msg_id").equals(launchIntent.getStringExtra("latest_read_notice_box_id"))) {
+            if (!appInfo.getStringExtra("latest_notice_box_msg_id").equals(appSettings.getStringExtra("latest_read_notice_box_id"))) {
                 handleFullScreenRequest(91, null, com.valletro.cms.R.id.container_notice_box);
             }
         }
@@ -2715,7 +2715,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Opens only when Util.themeIndex is set and user_gender has been stored.
      */
     public void openPriceAlertPage() {
-        if (Util.themeIndex != -1 && launchIntent.getIntExtra("user_gender", -1) != -1) {
+        if (Util.themeIndex != -1 && appSettings.getIntExtra("user_gender", -1) != -1) {
             handleFullScreenRequest(97, null, com.valletro.cms.R.id.container_price_alert);
         }
     }
@@ -2745,7 +2745,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             getIntent().removeExtra("is_from_cocktail");
         }
         landingDone = true;
-        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        Util.signMultiplier = appSettings.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
         // A failure while removing the landing fragment is only logged, so the restore below still
         // runs.
         try {
@@ -2790,7 +2790,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         new Thread() {
             @Override
             public void run() {
-                PlainIntentE intent = MainActivity.launchIntent.getParcelableExtra("aa01");
+                PlainIntentE intent = MainActivity.appSettings.getParcelableExtra("aa01");
                 MainActivity.this.sendDeviceInfo(intent.getStringExtra("aa0"), intent.getStringExtra("aa6"));
             }
         }.start();
@@ -2798,8 +2798,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 
     private void sendLoginRequest() {
-        // If launchIntent has no "aa01" parcelable, no request is sent and nothing else happens.
-        PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
+        // If appSettings has no "aa01" parcelable, no request is sent and nothing else happens.
+        PlainIntentE intent = appSettings.getParcelableExtra("aa01");
         if (intent != null) {
             PairedFlagIntent request = new PairedFlagIntent();
             request.setParts(432, 1);
@@ -2851,11 +2851,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void requestAccountInfo() {
         // The session parcel "aa01" must be present, or the getStringExtra calls below throw.
-        final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
+        final PlainIntentE intent = appSettings.getParcelableExtra("aa01");
         Request request = super.getRequestFactory().createRequest(hkidrRecordCallback);
         request.put(0, intent.getStringExtra("aa0"));
         // The "language" extra indexes AppUrls.languageCodes and defaults to index 0.
-        request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
         request.put(54, intent.getStringExtra("aa6"));
         super.sendRequest((short) 562, request);
     }
@@ -3068,7 +3068,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void sendDeviceInfo(String biUserName, String deviceToken) {
         Request request = super.getRequestFactory().createRequest(requestCallback);
-        request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        request.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
         request.put(54, deviceToken);
         request.put(0, biUserName);
         // Fields are joined with ":;", with an empty field between the product name and the
@@ -3099,7 +3099,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Every outcome ends in requestBrokerageList: no notices, parse or asset error, request
         // failure and unknown host. The next step therefore runs whether or not notices load. An
         // unset "language" extra falls back to index 0.
-        ServerRequests.fetchPopupNotices(AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)],
+        ServerRequests.fetchPopupNotices(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)],
             new app.net.HttpClient.ResultCallback() {
                 private void parseNotices(String response) {
 
@@ -3198,7 +3198,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void loadImageNotices() {
-        ServerRequests.fetchMobileVersion(AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)], new VersionCheckCallback(this));
+        ServerRequests.fetchMobileVersion(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)], new VersionCheckCallback(this));
     }
 
     public void setHeaderVisible(boolean state) {
@@ -3305,7 +3305,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                     // Takes and removes the first entry of the stored "page_stack", so that list
                     // must be present and non-empty when this runs.
-                    int lastPage = MainActivity.launchIntent.getIntegerArrayListExtra("page_stack")
+                    int lastPage = MainActivity.appSettings.getIntegerArrayListExtra("page_stack")
                         .remove(0).intValue();
                     AccountInfo session = getUserSession();
                     switch (lastPage) {
@@ -3320,8 +3320,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                                 ArrayList<Integer> stack = new ArrayList<Integer>();
                                 stack.add(62);
                                 stack.add(0, 42);
-                                launchIntent.putExtra("page_stack", stack);
-                                AppSettingsStore.savePageStack(MainActivity.this, launchIntent);
+                                appSettings.putExtra("page_stack", stack);
+                                AppSettingsStore.savePageStack(MainActivity.this, appSettings);
                                 lastPage = stack.remove(0).intValue();
                             }
                             break;
@@ -3342,7 +3342,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         try {
             // Language 1 maps to zh_CN, 2 to zh_TW, and anything else, including an unset extra,
             // to en_US.
-            int lang = launchIntent.getIntExtra("language", 0);
+            int lang = appSettings.getIntExtra("language", 0);
             String locale = "en_US";
             switch (lang) {
                 case 1:
@@ -3463,18 +3463,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         trans.commit();
         // Opens the first entry of the stored stack and removes it, so repeated calls walk down
         // the list.
-        openPage(launchIntent.getIntegerArrayListExtra("page_stack").remove(0).intValue());
+        openPage(appSettings.getIntegerArrayListExtra("page_stack").remove(0).intValue());
     }
 
     public void sendDeviceInfo() {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setParts(268, 0);
         intent.putExtra("device_token", pushToken);
-        intent.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        intent.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
         // launchIntent2 must have been set through setLoginIntent before this runs.
         intent.putExtra("member_id", launchIntent2.getStringExtra("member_id"));
         intent.putExtra("app_version", appVersion);
-        intent.putExtra("language", launchIntent.getIntExtra("language", 0));
+        intent.putExtra("language", appSettings.getIntExtra("language", 0));
         sendRequest(intent, MainActivity.this);
     }
 
@@ -3483,8 +3483,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // A null or empty list is not saved. The query, callback, sort flag and load type are not
         // used.
         if (data != null && data.size() != 0) {
-            launchIntent.putParcelableArrayListExtra("my_portfolio", data);
-            AppSettingsStore.saveMyPortfolio(this, launchIntent);
+            appSettings.putParcelableArrayListExtra("my_portfolio", data);
+            AppSettingsStore.saveMyPortfolio(this, appSettings);
         }
     }
 
@@ -3509,7 +3509,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             transaction.add(R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
         }
         transaction.commit();
-        ArrayList<Integer> stack = launchIntent.getIntegerArrayListExtra("page_stack");
+        ArrayList<Integer> stack = appSettings.getIntegerArrayListExtra("page_stack");
         int pageId = stack.remove(0);
         // Only the first entry is consumed here, so the page_stack extra must hold at least one
         // entry. For special codes without share data, and for 118 or 119, the next entry is
@@ -3669,7 +3669,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void logoutCms(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
         // After this line "aa01" is gone, so callers needing the client or session values from it
         // must read them first, as requestLogout does.
-        launchIntent.removeExtra("aa01");
+        appSettings.removeExtra("aa01");
         setLoginIntent(null);
         Util.logMessage("MainActivity", "Timer is cancelled");
         cancelHide();
@@ -3681,7 +3681,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (switchDropDownVisibility)
             openPage(62);
         else {
-            ArrayList<Integer> list = launchIntent.getIntegerArrayListExtra("page_stack");
+            ArrayList<Integer> list = appSettings.getIntegerArrayListExtra("page_stack");
             // Element 0 of "page_stack" is taken as the current page. A null or empty stack falls
             // back to page 62, as does being on 62 already.
             if (list == null || list.isEmpty() || list.get(0) == 62) {
@@ -3700,8 +3700,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void startDeviceRegistration() {
         PairedFlagIntent r = new PairedFlagIntent();
         r.setParts(144, 0);
-        // The device id comes from the "aa_device_id" extra of the shared launch intent.
-        r.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        // The device id comes from the "aa_device_id" extra of the shared settings.
+        r.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
         sendRequest(r, this);
     }
 
@@ -3716,7 +3716,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     /** The user id of the last trading login (performLogin saves it as "user_id"). */
     public String getUserInfo() {
-        return launchIntent.getStringExtra("user_id");
+        return appSettings.getStringExtra("user_id");
     }
 
     /** The reply to the one-time password (548): once it is taken, the login goes on as performLogin's does. */
@@ -3754,11 +3754,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (Util.isNetworkConnected(getApplication())) {
             // "aa01" must still be present here; a missing extra makes the getStringExtra calls
             // below throw NullPointerException.
-            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+            PlainIntentE aa01 = appSettings.getParcelableExtra("aa01");
             Request r = super.getRequestFactory().create(requestCallback);
             r.put(0, aa01.getStringExtra("aa0"));
             r.put(54, aa01.getStringExtra("aa6"));
-            r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            r.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
             super.send((short) 550, r);
         } else {
             if (isDialogShowing())
@@ -4015,11 +4015,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (object instanceof HkidrRecordResponse) {
                 HkidrRecordResponse r = (HkidrRecordResponse) object;
                 Util.logInfo(TAG, "hkidrRecord rawData: " + r.getRawData());
-                // A successful record is taken as consent, so "Y" is stored on launchIntent and
+                // A successful record is taken as consent, so "Y" is stored on appSettings and
                 // saved.
                 if (!r.isError()) {
-                    launchIntent.putExtra("hkidr_agree", "Y");
-                    AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
+                    appSettings.putExtra("hkidr_agree", "Y");
+                    AppSettingsStore.saveHkidrAgree(MainActivity.this, appSettings);
                 }
             }
         }
@@ -4053,14 +4053,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             twoFactorDialog = new TwoFactorLoginDialog();
         }
         twoFactorDialog.setOtpType(message);
-        // Each handler reads the account from launchIntent at call time, so it uses the current
+        // Each handler reads the account from appSettings at call time, so it uses the current
         // token rather than one captured when the dialog was built. Cancelling logs the user out
         // and reopens the login prompt for the page that was pending.
         twoFactorDialog.setCallback(new TwoFactorLoginDialog.OtpCallback() {
 
             @Override
             public void onSubmit(String otpValue) {
-                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
+                PlainIntentE accountIntent = appSettings.getParcelableExtra("aa01");
 
                 String userService = accountIntent.getStringExtra("aa0");
                 String token = accountIntent.getStringExtra("aa6");
@@ -4069,7 +4069,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             @Override
             public void onResend() {
-                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
+                PlainIntentE accountIntent = appSettings.getParcelableExtra("aa01");
                 String userService = accountIntent.getStringExtra("aa0");
                 String token = accountIntent.getStringExtra("aa6");
                 sendNetworkRequest(userService, message, token);
@@ -4170,13 +4170,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // When offline, no request is sent and a network error dialog is shown instead.
         if (Util.isNetworkConnected(getApplication())) {
             runOnUiSafely();
-            final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
+            final PlainIntentE intent = appSettings.getParcelableExtra("aa01");
             Request request = super.getRequestFactory().createRequest(changePasswordCallback);
             request.put(0, intent.getStringExtra("aa0"));
             request.put(619, oldPassword);
             request.put(620, newPassword);
             request.put(54, intent.getStringExtra("aa6"));
-            request.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            request.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
             super.sendRequest((short) 537, request);
         } else {
             if (isDialogShowing()) {
@@ -4221,7 +4221,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             req.put(0, marketId);
             req.put(633, instrIndex);
-            req.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            req.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
 
             if (dateValue != null && !dateValue.isEmpty()) {
                 req.put(54, dateValue);
@@ -4291,7 +4291,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             request.addParam(31, buildDeviceInfo(un));
             // The "language" extra indexes AppUrls.languageCodes, defaulting to index 0 when
             // absent.
-            request.addParam(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            request.addParam(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
             // The reason parameter (54) is sent only when it is non-empty.
             if (reason != null && !reason.isEmpty()) {
                 request.addParam(54, reason);
@@ -4303,14 +4303,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void startHkidRegistration() {
         // The client type and agree flag are reset and persisted before the request goes out. This
         // method also needs "aa01" to be present.
-        launchIntent.putExtra("hkidr_client_type", "");
-        AppSettingsStore.saveHkidrClientType(this, launchIntent);
-        launchIntent.putExtra("hkidr_agree", "N");
-        AppSettingsStore.saveHkidrAgree(this, launchIntent);
-        PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+        appSettings.putExtra("hkidr_client_type", "");
+        AppSettingsStore.saveHkidrClientType(this, appSettings);
+        appSettings.putExtra("hkidr_agree", "N");
+        AppSettingsStore.saveHkidrAgree(this, appSettings);
+        PlainIntentE aa01 = appSettings.getParcelableExtra("aa01");
         Request r = super.getRequestFactory().create(hkidrResultCallback);
         r.put(0, aa01.getStringExtra("aa0"));
-        r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        r.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
         r.put(54, aa01.getStringExtra("aa6"));
         super.send((short) 563, r);
     }
@@ -4362,8 +4362,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // The entered user id is persisted only when one was set; handleError resets it to
                 // "" rather than null.
                 if (loginId != null) {
-                    launchIntent.putExtra("user_id", loginId);
-                    AppSettingsStore.saveUserId(getBaseContext(), launchIntent);
+                    appSettings.putExtra("user_id", loginId);
+                    AppSettingsStore.saveUserId(getBaseContext(), appSettings);
                 }
                 Intent intent = new PlainIntentE();
                 intent.putExtra("aa0", resp.getClientId());
@@ -4380,9 +4380,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 intent.putExtra("aa2", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(resp.getLoginTime().getTime()));
                 // This bundle is what logout, requestLogout and startHkidRegistration later read
                 // their "aa0" and "aa6" values from.
-                launchIntent.putExtra("aa01", intent);
-                launchIntent.putExtra("last_session_id", resp.getSessionId());
-                AppSettingsStore.saveLastSessionId(getBaseContext(),launchIntent);
+                appSettings.putExtra("aa01", intent);
+                appSettings.putExtra("last_session_id", resp.getSessionId());
+                AppSettingsStore.saveLastSessionId(getBaseContext(),appSettings);
                 // Both flags match "1" ignoring case; any other value, such as "0" or "", counts
                 // as off.
                 changingPassword = "1".
@@ -4427,7 +4427,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     showVerificationDialog(resp.getRestrictionMessage());
                     Calendar today = Calendar.getInstance();
                     Calendar openedDate = Calendar.getInstance();
-                    openedDate.setTimeInMillis(launchIntent.getLongExtra("cms_2fa_login_hints_dont_show_today", 0L));
+                    openedDate.setTimeInMillis(appSettings.getLongExtra("cms_2fa_login_hints_dont_show_today", 0L));
                     today.get(Calendar.DAY_OF_YEAR);
                     openedDate.get(Calendar.DAY_OF_YEAR);
                 }
@@ -4451,7 +4451,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         r.put(31, buildDeviceInfo(loginId));
         // The "language" extra defaults to 0 and indexes AppUrls.languageCodes, so it must stay
         // within that array's range.
-        r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        r.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
         super.send((short) 547, r);
     }
 
@@ -4532,28 +4532,28 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 final HkidrResultResponse r = (HkidrResultResponse) object;
                 if (r.isError()) {
                     // An error response skips the HKIDR steps and continues with login.
-                    Util.sendLoginRequest(MainActivity.this, launchIntent);
+                    Util.sendLoginRequest(MainActivity.this, appSettings);
                 } else {
                     String clientType = r.getClientType();
                     if (clientType != null && !clientType.isEmpty()) {
-                        // launchIntent is static and must already be set before this callback
+                        // appSettings is static and must already be set before this callback
                         // runs. The client type is stored only when present and non-empty.
-                        launchIntent.putExtra("hkidr_client_type", clientType);
-                        AppSettingsStore.saveHkidrClientType(MainActivity.this, launchIntent);
+                        appSettings.putExtra("hkidr_client_type", clientType);
+                        AppSettingsStore.saveHkidrClientType(MainActivity.this, appSettings);
                     }
                     String agreeFlag = r.getAgreeFlag();
                     // agreeFlag is compared without a null check, so the response must supply a
                     // value.
                     if (agreeFlag.equalsIgnoreCase("Y")) {
-                        launchIntent.putExtra("hkidr_agree", agreeFlag);
-                        AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
+                        appSettings.putExtra("hkidr_agree", agreeFlag);
+                        AppSettingsStore.saveHkidrAgree(MainActivity.this, appSettings);
                     }
                     // Only "N" stops login and shows the consent dialog. "Y", an empty value or
                     // any other value continues login.
                     if (agreeFlag.equalsIgnoreCase("N")) {
                         Util.showHkidrConsent(getSupportFragmentManager());
                     } else {
-                        Util.sendLoginRequest(MainActivity.this, launchIntent);
+                        Util.sendLoginRequest(MainActivity.this, appSettings);
                     }
                 }
             }
@@ -4564,7 +4564,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         public void handleError(Request request, Exception exception) {
             Util.logException(exception);
             // A failed request still continues login, without HKIDR data.
-            Util.sendLoginRequest(MainActivity.this, launchIntent);
+            Util.sendLoginRequest(MainActivity.this, appSettings);
         }
 
     };
@@ -4578,13 +4578,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         @Override
         public void onConfirm(int mode, int stockCode, boolean enable1, String type1, String cond1, String trigPrice1,
                 boolean enable2, String type2, String cond2, String trigPrice2) {
-            if (launchIntent.getStringExtra("aa_device_id") == null) {
+            if (appSettings.getStringExtra("aa_device_id") == null) {
                 return;
             }
             PairedFlagIntent request = new PairedFlagIntent();
             request.setHighPart(368);
-            request.putExtra("language", launchIntent.getIntExtra("language", 0));
-            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+            request.putExtra("language", appSettings.getIntExtra("language", 0));
+            request.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
             request.putExtra("action", mode == 0 ? "A" : "E");
             request.putExtra("code", stockCode);
             putAlert(request, 1, enable1, type1, cond1, trigPrice1);
@@ -4633,15 +4633,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void showTempPriceAlert(PriceAlertSettingDialog.AlertConfirmListener l, int type, AlertItem dataExtras, boolean isProduction, int symbolCode) {
         if (isProduction && symbolCode > 0) {
-            if (launchIntent.getStringExtra("aa_device_id") == null) {
+            if (appSettings.getStringExtra("aa_device_id") == null) {
                 return;
             }
 
-            launchIntent.putExtra("temp_price_alert_current_symbol", symbolCode);
+            appSettings.putExtra("temp_price_alert_current_symbol", symbolCode);
             PairedFlagIntent request = new PairedFlagIntent();
-            request.putExtra("language", launchIntent.getIntExtra("language", 0));
+            request.putExtra("language", appSettings.getIntExtra("language", 0));
             request.setHighPart(364);
-            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+            request.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
 
             request.putExtra("code", symbolCode);
 
@@ -4651,13 +4651,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (hasLaunchIntent()) {
                 request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
 
-                if (launchIntent.getBooleanExtra("temp_price_alert_treat_as_free_user", false)) {
+                if (appSettings.getBooleanExtra("temp_price_alert_treat_as_free_user", false)) {
                     request.putExtra("not_to_bound_device", 0);
 
                 }
             } else {
-                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+                appSettings.putExtra("temp_price_alert_treat_as_free_user", false);
+                appSettings.putExtra("temp_price_alert_diff_user_login", false);
 
             }
             runOnUiSafely();
@@ -4844,7 +4844,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					lastSyncTime = ((DataRecord) record).getHeader().getStamp();
 				}
 				try {
-					EventIntent event = new EventIntent((DataRecord) record, launchIntent.getIntExtra("language", 0), eventType);
+					EventIntent event = new EventIntent((DataRecord) record, appSettings.getIntExtra("language", 0), eventType);
 					addEventToMap(records, event);
 				} catch (RuntimeException e) {
 					Util.logException(e);
@@ -4859,7 +4859,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (!isStarted()) {
 				return;
 			}
-			int index = launchIntent.getIntExtra("language", 0);
+			int index = appSettings.getIntExtra("language", 0);
 			Map<?, ?> schedules = new HashMap<>(container.getDataMaster2("ipoeventinfo", Market.HK).getEntries());
 			Map<?, ?> ipos = new HashMap<>(container.getDataMaster2("ipoinfo", Market.HK).getEntries());
 			SparseArray<String> market = new SparseArray<String>();
@@ -4944,7 +4944,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				intent.putString("cond", alertCondition);
 				intent.putString("time", alertTime);
 				
-				launchIntent.putExtra("price_alert_tab_id", 1);
+				appSettings.putExtra("price_alert_tab_id", 1);
 				openPage(95);
 				// the alert that fired, over its records page
 				handleFullScreenRequest(96, intent, com.valletro.cms.R.id.container_price_alert);
@@ -4959,17 +4959,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			// Inserting at index 0 leaves the stack as 5 then 62. It is saved before the news
 			// content is saved.
 			pageStack.add(0, 5);
-			launchIntent.putExtra("page_stack", pageStack);
-			AppSettingsStore.savePageStack(this, launchIntent);
-			launchIntent.putExtra("news_content_news_id", alertFlag);
-			launchIntent.putExtra("news_headline_category_id", "71");
-			launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
-			launchIntent.putExtra("display_headline_box", false);
-			launchIntent.removeExtra("news_headline_list");
-			launchIntent.removeExtra("news_content_position");
-			launchIntent.removeExtra("news_content_page_no");
-			launchIntent.removeExtra("new_total_page");
-			AppSettingsStore.saveNewsIds(this, launchIntent);
+			appSettings.putExtra("page_stack", pageStack);
+			AppSettingsStore.savePageStack(this, appSettings);
+			appSettings.putExtra("news_content_news_id", alertFlag);
+			appSettings.putExtra("news_headline_category_id", "71");
+			appSettings.putExtra("news_content_source_id", Util.getSourceTag("71"));
+			appSettings.putExtra("display_headline_box", false);
+			appSettings.removeExtra("news_headline_list");
+			appSettings.removeExtra("news_content_position");
+			appSettings.removeExtra("news_content_page_no");
+			appSettings.removeExtra("new_total_page");
+			AppSettingsStore.saveNewsIds(this, appSettings);
 			openPage(33);
 		} else if (alertType.equals("900")) {
 			// Types 900 to 902 remove "type" from the activity's intent and set allowPopup to
@@ -4979,12 +4979,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			openHomePage();
 			
 			removeSurfaceFragment();
-			int[] indicesRegionsId = launchIntent.getIntArrayExtra("indices_regions_id");
+			int[] indicesRegionsId = appSettings.getIntArrayExtra("indices_regions_id");
 			// This requires indices_regions_id to be present with at least one element. Only its
 			// first element is overwritten.
 			indicesRegionsId[0] = 1;
-			launchIntent.putExtra("indices_regions_id", indicesRegionsId);
-			AppSettingsStore.saveDataTypePositions(this, launchIntent);
+			appSettings.putExtra("indices_regions_id", indicesRegionsId);
+			AppSettingsStore.saveDataTypePositions(this, appSettings);
 			openPage(19);
 		} else if (alertType.equals("901")) {
 			getIntent().removeExtra("type");
@@ -5000,29 +5000,29 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			ArrayList<Integer> pageStack = new ArrayList<Integer>();
 			pageStack.add(62);
 			pageStack.add(0, 5);
-			launchIntent.putExtra("page_stack", pageStack);
-			AppSettingsStore.savePageStack(this, launchIntent);
+			appSettings.putExtra("page_stack", pageStack);
+			AppSettingsStore.savePageStack(this, appSettings);
 			// An empty alertFlag opens the news alert headline list. Otherwise the flag is used as
 			// the news id and the article is opened.
 			if ("".equals(alertFlag)) {
-				launchIntent.putExtra("news_headline_category_id", "71");
-				launchIntent.putExtra("company_news", false);
-				launchIntent.putExtra("refresh_news_data", true);
-				launchIntent.putExtra("news_headline_last_visit", 0);
-				launchIntent.putExtra("news_headline_title", com.valletro.cms.R.string.news_news_alert);
-				launchIntent.putExtra("news_content_page_no", 1);
-				launchIntent.putExtra("page_type", 1);
+				appSettings.putExtra("news_headline_category_id", "71");
+				appSettings.putExtra("company_news", false);
+				appSettings.putExtra("refresh_news_data", true);
+				appSettings.putExtra("news_headline_last_visit", 0);
+				appSettings.putExtra("news_headline_title", com.valletro.cms.R.string.news_news_alert);
+				appSettings.putExtra("news_content_page_no", 1);
+				appSettings.putExtra("page_type", 1);
 				openPage(6);
 			} else {
-				launchIntent.putExtra("news_content_news_id", alertFlag);
-				launchIntent.putExtra("news_headline_category_id", "71");
-				launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
-				launchIntent.putExtra("display_headline_box", false);
-				launchIntent.removeExtra("news_headline_list");
-				launchIntent.removeExtra("news_content_position");
-				launchIntent.removeExtra("news_content_page_no");
-				launchIntent.removeExtra("new_total_page");
-				AppSettingsStore.saveNewsIds(this, launchIntent);
+				appSettings.putExtra("news_content_news_id", alertFlag);
+				appSettings.putExtra("news_headline_category_id", "71");
+				appSettings.putExtra("news_content_source_id", Util.getSourceTag("71"));
+				appSettings.putExtra("display_headline_box", false);
+				appSettings.removeExtra("news_headline_list");
+				appSettings.removeExtra("news_content_position");
+				appSettings.removeExtra("news_content_page_no");
+				appSettings.removeExtra("new_total_page");
+				AppSettingsStore.saveNewsIds(this, appSettings);
 				
 				removeSurfaceFragment();
 
@@ -5106,24 +5106,24 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (getLayoutMode() != Configuration.ORIENTATION_LANDSCAPE) {
                 requestMarketData();
 
-                // Re-login replays the user id and password kept in launchIntent whenever the
+                // Re-login replays the user id and password kept in appSettings whenever the
                 // stored login flag is set.
-                if (launchIntent.getBooleanExtra("is_login", false)) {
-                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - launchIntent.getLongExtra("suspend_time", System.currentTimeMillis())));
+                if (appSettings.getBooleanExtra("is_login", false)) {
+                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - appSettings.getLongExtra("suspend_time", System.currentTimeMillis())));
                     Util.logMessage("MainActivity", "checking relogin");
 
                     PairedFlagIntent relogin = new PairedFlagIntent();
                     relogin.setParts(4, 0);
-                    relogin.putExtra("user_id", launchIntent.getStringExtra("user_id"));
-                    relogin.putExtra("password", launchIntent.getStringExtra("password"));
+                    relogin.putExtra("user_id", appSettings.getStringExtra("user_id"));
+                    relogin.putExtra("password", appSettings.getStringExtra("password"));
 
                     sendRequest(relogin, this);
                 }
 
                 if (resumedFromSleep && landingDone) {
 
-                    String brokerage = launchIntent.getStringExtra("cms_brokerage");
-                    long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
+                    String brokerage = appSettings.getStringExtra("cms_brokerage");
+                    long saveDateTime = appSettings.getLongExtra("cms_brokerage_save_date_time", 0);
 
                     if ((brokerage == null || brokerage.isEmpty())) {
                         fetchBrokerageJson();
@@ -5185,7 +5185,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
             }
 
-            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+            Util.setAppLanguage(getBaseContext(), appSettings.getIntExtra("language", 2));
 
             // Fragments are looked up by their canonical class name tags, and only those found are
             // put into the single transaction below.
@@ -5469,7 +5469,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // In layout mode 2, only the top surface fragment is removed, and only when the stack
             // holds more than one page. Control then falls through to the page-stack pop below.
             if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
-                if (launchIntent.getIntegerArrayListExtra("page_stack").size() > 1) {
+                if (appSettings.getIntegerArrayListExtra("page_stack").size() > 1) {
                     BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
                     if (fragment != null) {
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -5601,10 +5601,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     if (fragment instanceof SettingFragment) {
                         body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
                         if (body instanceof FinancialArticleContentFragment || body instanceof NewsContentFragment || body instanceof CommentaryContentFragment) {
-                            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+                            ArrayList<Integer> pageStack = appSettings.getIntegerArrayListExtra("page_stack");
                             pageStack.remove(0);
-                            launchIntent.putExtra("page_stack", pageStack);
-                            AppSettingsStore.savePageStack(this, launchIntent);
+                            appSettings.putExtra("page_stack", pageStack);
+                            AppSettingsStore.savePageStack(this, appSettings);
                             int pageId = pageStack.remove(0);
                             openPage(pageId);
                         }
@@ -5676,7 +5676,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         dispatchEvent(32);
                         return true;
                     } else {
-                        accountInfo.putExtra("from_page", 0);
+                        chartSettings.putExtra("from_page", 0);
                     }
                 } else {
                     handled = body.onKeyEvent(keyCode, keyEvent);
@@ -5688,7 +5688,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // Index 0 is the current page. With one entry or none, there is nothing to go back to,
             // so the user is asked to quit instead.
-            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+            ArrayList<Integer> pageStack = appSettings.getIntegerArrayListExtra("page_stack");
             if (pageStack.size() <= 1) {
                 alertDialog2 = Util.buildConfirmDialog(this, getString(R.string.quit_app_confirm), getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
@@ -5702,8 +5702,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // target page still at its head. The second remove takes 3, which is opened.
                 pageStack.remove(0);
 
-                launchIntent.putExtra("page_stack", pageStack);
-                AppSettingsStore.savePageStack(this, launchIntent);
+                appSettings.putExtra("page_stack", pageStack);
+                AppSettingsStore.savePageStack(this, appSettings);
                 int pageId = pageStack.remove(0);
                 openPage(pageId);
             }
@@ -5808,9 +5808,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 unregisterReceiver(alertMessageReceiver);
             } catch (IllegalArgumentException e) {
             }
-            // The suspend time is written both to launchIntent and to persistent settings.
-            launchIntent.putExtra("suspend_time", System.currentTimeMillis());
-            AppSettingsStore.saveSuspendTime(MainActivity.this, launchIntent);
+            // The suspend time is written both to appSettings and to persistent settings.
+            appSettings.putExtra("suspend_time", System.currentTimeMillis());
+            AppSettingsStore.saveSuspendTime(MainActivity.this, appSettings);
             {
                 delayHandler2.removeCallbacks(fetchRunnable);
                 delayHandler2.removeCallbacks(mRunnableLoginCheck);
@@ -5830,7 +5830,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     // The navigation state a later creation restores (restoreFragmentsAndPage opens the top of
     // the stored "page_stack").
     private void persistState() {
-        AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+        AppSettingsStore.savePageStack(getApplicationContext(), appSettings);
     }
 
     public int getBodyPage() {
@@ -5870,7 +5870,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
         // "NNN" shows the cannot-trade message and stops.
         if (hasShareData() && pageId == 503) {
-            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+            PlainIntentE aa01 = appSettings.getParcelableExtra("aa01");
             char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
             if (aa5 == null || aa5.length == 0) {
                 Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
@@ -5991,7 +5991,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
         // page counts as new.
-        ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+        ArrayList<Integer> pageStack = appSettings.getIntegerArrayListExtra("page_stack");
         int currentPageId = -1;
         if (pageStack.size() > 0) {
             currentPageId = pageStack.get(0);
@@ -6067,10 +6067,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // The new page goes on top and the stack is persisted right away, before any fragment
             // is built.
             pageStack.add(0, pageId);
-            launchIntent.putExtra("page_stack", pageStack);
+            appSettings.putExtra("page_stack", pageStack);
 
 
-            AppSettingsStore.savePageStack(this, launchIntent);
+            AppSettingsStore.savePageStack(this, appSettings);
         } else {
             resetAllFragments();
             return;
@@ -6300,14 +6300,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					if (pendingFlag) {
 						ArrayList<Integer> stack = new ArrayList<>();
 						stack.add(defaultPage);
-						launchIntent.putExtra("page_stack", stack);
-						AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("display_rotate_box", false);
-						AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("last_access_page", this.pendingPage);
-						AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("related_warrants_sorting", 0);
-						launchIntent.putExtra("related_cbbcs_sorting", 0);
+						appSettings.putExtra("page_stack", stack);
+						AppSettingsStore.savePageStack(getApplicationContext(), appSettings);
+						appSettings.putExtra("display_rotate_box", false);
+						AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), appSettings);
+						appSettings.putExtra("last_access_page", this.pendingPage);
+						AppSettingsStore.saveLastAccessPage(getApplicationContext(), appSettings);
+						appSettings.putExtra("related_warrants_sorting", 0);
+						appSettings.putExtra("related_cbbcs_sorting", 0);
 					}
 					sendLoginRequest();
 				} else if (request.getHighPart() == 432) {
@@ -6334,21 +6334,21 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					AccessControl.setFullAccess(false);
 					AccessControl.clear();
 
-					launchIntent.putExtra("password", "");
-					launchIntent.putExtra("user_access_level", -1);
-					launchIntent.putExtra("is_login", false);
-					launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-					launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+					appSettings.putExtra("password", "");
+					appSettings.putExtra("user_access_level", -1);
+					appSettings.putExtra("is_login", false);
+					appSettings.putExtra("temp_price_alert_treat_as_free_user", false);
+					appSettings.putExtra("temp_price_alert_diff_user_login", false);
 
-					AppSettingsStore.savePassword(this, launchIntent);
-					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
-					AppSettingsStore.saveIsLogin(this, launchIntent);
+					AppSettingsStore.savePassword(this, appSettings);
+					AppSettingsStore.saveUserAccessLevel(this, appSettings);
+					AppSettingsStore.saveIsLogin(this, appSettings);
 
 					setLoginIntent(null);
 					resetAllFragments();
 
-					launchIntent.restoreBasicQuoteShortcut();
-					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
+					appSettings.restoreBasicQuoteShortcut();
+					AppSettingsStore.saveMenuContainBasicQuote(this, appSettings);
 					break;
 				}
 
@@ -6372,14 +6372,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				if (hasLaunchIntent()) {
 					// This must be read before is_login is overwritten below. Otherwise a
 					// logged-out-to-logged-in transition would never reset the fragments.
-					boolean isLogoutToLogin = !launchIntent.getBooleanExtra("is_login", false);
+					boolean isLogoutToLogin = !appSettings.getBooleanExtra("is_login", false);
 
-					launchIntent.putExtra("password", accountInfo.getStringExtra("password"));
-					launchIntent.putExtra("user_access_level", accountInfo.getIntExtra("access_level", -1));
-					launchIntent.putExtra("is_login", true);
-					AppSettingsStore.savePassword(this, launchIntent);
-					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
-					AppSettingsStore.saveIsLogin(this, launchIntent);
+					appSettings.putExtra("password", accountInfo.getStringExtra("password"));
+					appSettings.putExtra("user_access_level", accountInfo.getIntExtra("access_level", -1));
+					appSettings.putExtra("is_login", true);
+					AppSettingsStore.savePassword(this, appSettings);
+					AppSettingsStore.saveUserAccessLevel(this, appSettings);
+					AppSettingsStore.saveIsLogin(this, appSettings);
 					sendDeviceInfo();
 
 					if (isLogoutToLogin) {
@@ -6396,8 +6396,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				}
 
 				if (hasFullAccess()) {
-					launchIntent.setBasicQuoteShortcutFirst();
-					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
+					appSettings.setBasicQuoteShortcutFirst();
+					AppSettingsStore.saveMenuContainBasicQuote(this, appSettings);
 				}
 				break;
 			}
@@ -6457,11 +6457,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				Util.logMessage("MainActivity", appVersion + " -> " + appInfo.getStringExtra("version_number"));
 				// The bitwise OR merges local and server flags, so a bit once set is never cleared
 				// here. For example, local 5 | server 3 stores 7.
-				int one_time_control = launchIntent.getIntExtra("one_time_control", 0) | appInfo.getIntExtra("one_time_control", 0);
+				int one_time_control = appSettings.getIntExtra("one_time_control", 0) | appInfo.getIntExtra("one_time_control", 0);
 				Util.logMessage("MainActivity", "oneTimeControl:::::::::::::::::" + one_time_control);
-				launchIntent.putExtra("one_time_control", one_time_control);
-				AppSettingsStore.saveOneTimeControl(this, launchIntent);
-				launchIntent.putExtra("issuer", appInfo.getStringExtra("issuer"));
+				appSettings.putExtra("one_time_control", one_time_control);
+				AppSettingsStore.saveOneTimeControl(this, appSettings);
+				appSettings.putExtra("issuer", appInfo.getStringExtra("issuer"));
 				currentTitle = appInfo.getStringExtra("issuer");
 
 				// When allowPopup is false, exactly one market overview popup is skipped, then
@@ -6548,8 +6548,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// Only IDs starting with "PRO" are kept. Any other value, including null,
 						// clears the stored ID.
 						if (aaDeviceId != null && aaDeviceId.startsWith("PRO")) {
-							launchIntent.putExtra("aa_device_id", aaDeviceId);
-							AppSettingsStore.saveDeviceId(this, launchIntent);
+							appSettings.putExtra("aa_device_id", aaDeviceId);
+							AppSettingsStore.saveDeviceId(this, appSettings);
 
 							// The "id" file holds the ID together with an MD5 hex of the ID plus a
 							// fixed suffix under "x".
@@ -6565,8 +6565,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 									)
 							);
 						} else {
-							launchIntent.putExtra("aa_device_id", (String) null);
-							AppSettingsStore.saveDeviceId(this, launchIntent);
+							appSettings.putExtra("aa_device_id", (String) null);
+							AppSettingsStore.saveDeviceId(this, appSettings);
 						}
 					}
 				} else {
@@ -6585,7 +6585,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// current symbol. Otherwise the first alert is shown in mode 1.
 						if (alertList.size() == 0) {
 							AlertItem alertItem = new AlertItem();
-							alertItem.putExtra("symbol", "" + launchIntent.getIntExtra("temp_price_alert_current_symbol", 0));
+							alertItem.putExtra("symbol", "" + appSettings.getIntExtra("temp_price_alert_current_symbol", 0));
 							showTempPriceAlert(null, 0, alertItem, false, 0);
 						} else {
 							showTempPriceAlert(null, 1, alertList.get(0), false, 0);
@@ -6654,7 +6654,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							overlayContainer.removeAllViews();
 							overlayContainer.addView(webView);
 							// The stored language index must be within priceAlertUrls.
-							webView.loadUrl(AppUrls.priceAlertUrls[launchIntent.getIntExtra("language", 0)]);
+							webView.loadUrl(AppUrls.priceAlertUrls[appSettings.getIntExtra("language", 0)]);
 						} else {
 							alertDialog2 = Util.buildOneButtonDialog(
 									this,
@@ -6666,18 +6666,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						}
 						break;
 					case 100:
-						// The backup is only sent with a launch intent and auto-backup enabled.
+						// The backup is only sent with a member logged in and auto-backup enabled.
 						// The recorded time uses the server-adjusted clock.
-						if (hasLaunchIntent() && launchIntent.getBooleanExtra("aacloud_auto_backup", false)) {
+						if (hasLaunchIntent() && appSettings.getBooleanExtra("aacloud_auto_backup", false)) {
 							PairedFlagIntent backupRequest = new PairedFlagIntent();
 							backupRequest.setHighPart(384);
 							backupRequest.putExtra("action", "D2M");
 							backupRequest.putExtra("member_id", getUserSession().getStringExtra("member_id"));
-							backupRequest.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+							backupRequest.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
 							sendRequest(backupRequest, this);
 							String lastUpdateTime = DateFormats.dateTimeFormat.format(new Date(Util.currentTimeWithOffset()));
-							launchIntent.putExtra("aacloud_auto_backup_last_update_time", lastUpdateTime);
-							AppSettingsStore.saveAacloudAutoBackupLastUpdateTime(this, launchIntent);
+							appSettings.putExtra("aacloud_auto_backup_last_update_time", lastUpdateTime);
+							AppSettingsStore.saveAacloudAutoBackupLastUpdateTime(this, appSettings);
 						}
 
 						dispatchEvent(52);
@@ -6702,7 +6702,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					if (response.getIntExtra("response_code", -1) == 100) {
 						Util.logMessage("MainActivity", "Price Alert Counter:" + response.getIntExtra("body", -1));
 						// A missing body stores -1 as the count.
-						launchIntent.putExtra("price_alert_count", response.getIntExtra("body", -1));
+						appSettings.putExtra("price_alert_count", response.getIntExtra("body", -1));
 					} else {
 						Util.logMessage("MainActivity", "Price Alert Counter message:" + response.getStringExtra("message"));
 					}
@@ -6732,7 +6732,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				}
 				// The body becomes the stored device ID before the saved lists are fetched with
 				// it.
-				launchIntent.putExtra("aa_device_id", response.getStringExtra("body"));
+				appSettings.putExtra("aa_device_id", response.getStringExtra("body"));
 				if (this.pendingPage == 500) {
 					this.pendingPage = 62;
 				}
@@ -6741,17 +6741,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				if (pendingFlag) {
 					ArrayList<Integer> stack = new ArrayList<>();
 					stack.add(defaultPage);
-					launchIntent.putExtra("page_stack", stack);
-					AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+					appSettings.putExtra("page_stack", stack);
+					AppSettingsStore.savePageStack(getApplicationContext(), appSettings);
 
-					launchIntent.putExtra("display_rotate_box", false);
-					AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
+					appSettings.putExtra("display_rotate_box", false);
+					AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), appSettings);
 
-					launchIntent.putExtra("last_access_page", this.pendingPage);
-					AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
+					appSettings.putExtra("last_access_page", this.pendingPage);
+					AppSettingsStore.saveLastAccessPage(getApplicationContext(), appSettings);
 
-					launchIntent.putExtra("related_warrants_sorting", 0);
-					launchIntent.putExtra("related_cbbcs_sorting", 0);
+					appSettings.putExtra("related_warrants_sorting", 0);
+					appSettings.putExtra("related_cbbcs_sorting", 0);
 				}
 
 				int page = this.pendingPage;
@@ -6770,7 +6770,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				pendingFlag = false;
 
 				// Restore the saved portfolios for this device
-				StockApi.updateWatchlist(false, true, launchIntent.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
+				StockApi.updateWatchlist(false, true, appSettings.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
 					@Override
 					public void onSuccess(String url, Object result) {
 						StockList stockList = StockParser.parseSearchResult((String) result);
@@ -6818,7 +6818,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					public void onUnknownHost(String url, String message) {}
 				});
 				// Restore the latest searches for this device
-				StockApi.updateWatchlist(false, false, launchIntent.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
+				StockApi.updateWatchlist(false, false, appSettings.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
 					@Override
 					public void onSuccess(String url, Object result) {
 						StockList stockList = StockParser.parseSearchResult((String) result);
@@ -6844,12 +6844,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							}
 							// The three market lists overwrite the stored latest searches even
 							// when a list is empty.
-							MainActivity.launchIntent.putExtra("latest_search", hkList);
-							AppSettingsStore.saveLatestSearch(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
-							MainActivity.launchIntent.putExtra("latest_search_sh", shList);
-							AppSettingsStore.saveLatestSearchSh(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
-							MainActivity.launchIntent.putExtra("latest_search_us", usList);
-							AppSettingsStore.saveLatestSearchUs(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
+							MainActivity.appSettings.putExtra("latest_search", hkList);
+							AppSettingsStore.saveLatestSearch(MainActivity.this.getBaseContext(), MainActivity.appSettings);
+							MainActivity.appSettings.putExtra("latest_search_sh", shList);
+							AppSettingsStore.saveLatestSearchSh(MainActivity.this.getBaseContext(), MainActivity.appSettings);
+							MainActivity.appSettings.putExtra("latest_search_us", usList);
+							AppSettingsStore.saveLatestSearchUs(MainActivity.this.getBaseContext(), MainActivity.appSettings);
 							ArrayList<String> sequence = stockList.names;
 							AppSettingsStore.saveWatchlistSequence(MainActivity.this.getBaseContext(), sequence);
 						}

@@ -45,14 +45,14 @@ public class DeviceSyncTest {
     @After
     public void reset() {
         TradingSession.close();
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         MainActivity.initialized = false;
     }
 
     private static ActivityController<MainActivity> start() throws Exception {
         // a new process: the settings and the member session are loaded afresh
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
@@ -70,7 +70,7 @@ public class DeviceSyncTest {
         get(WATCHLIST + "?action=1&type=0&acc_id=" + ACCOUNT + "&symbol_list=00388.HK");
         TradingSession s = new TradingSession();
         bind(s);
-        assertEquals(ACCOUNT, MainActivity.launchIntent.getStringExtra("aa_device_id"));
+        assertEquals(ACCOUNT, MainActivity.appSettings.getStringExtra("aa_device_id"));
         assertTrue(StandIns.runUntil(() -> Integer.valueOf(388).equals(first(
                 AppSettingsStore.loadGroupedMyPortfolioHk(s.activity).getIntegerArrayListExtra("my_portfolio_list")))));
         // back in the app, the member's stored login is sent again and its answer registers the

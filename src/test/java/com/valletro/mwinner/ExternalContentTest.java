@@ -43,7 +43,7 @@ public class ExternalContentTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container_body) instanceof HomeFragment));

@@ -42,7 +42,7 @@ public class MarketScreensTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null; // held statically: the forex tab an earlier test chose
+        MainActivity.appSettings = null; // held statically: the forex tab an earlier test chose
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
     }

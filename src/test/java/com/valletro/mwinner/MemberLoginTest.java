@@ -50,7 +50,7 @@ public class MemberLoginTest {
         StandIns.start();
         // a new process: the settings and the member session are loaded afresh
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.setLoginIntent(null);

@@ -132,7 +132,7 @@ public class NewWatchlistTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anOpenedLatestSearchRowShowsItsDayChartOnAPhone() throws Exception {
         StandIns.start();
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         MainActivity.initialized = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.closeNoticeBox(activity);
@@ -156,7 +156,7 @@ public class NewWatchlistTest {
             shown = row(activity, "TENCENT");
             activity.findViewById(R.id.button_zoom).performClick();
         }
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         MainActivity.layoutMode = 4;
     }
 
@@ -238,8 +238,8 @@ public class NewWatchlistTest {
     /** The static settings outlive the test: a later start would reopen the bottom bar's page. */
     @After
     public void forgetLastPage() {
-        if (MainActivity.launchIntent != null) {
-            MainActivity.launchIntent.removeExtra("last_access_page");
+        if (MainActivity.appSettings != null) {
+            MainActivity.appSettings.removeExtra("last_access_page");
         }
     }
 

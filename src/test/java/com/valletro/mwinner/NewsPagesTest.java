@@ -68,7 +68,7 @@ public class NewsPagesTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         assertTrue("home did not open", StandIns.runUntil(() -> in(R.id.container_body) instanceof HomeFragment));

@@ -30,7 +30,7 @@ public class NoticeDialogsTest {
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the settings MainActivity.onCreate loads (its piece MainActivity.9.java is not in yet)
-        MainActivity.launchIntent = AppSettingsStore.loadAppSettings(activity);
+        MainActivity.appSettings = AppSettingsStore.loadAppSettings(activity);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class PhoneWalkTest {
     public void eachScreenWithinThreeTouchesOfTheStartCanBeUsed() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body() != null && activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container_notice_box) != null));

@@ -43,7 +43,7 @@ public class PriceAlertSettingTest {
         DataHostRun.host();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the settings MainActivity.onCreate loads (its piece MainActivity.9.java is not in yet)
-        MainActivity.launchIntent = AppSettingsStore.loadAppSettings(activity);
+        MainActivity.appSettings = AppSettingsStore.loadAppSettings(activity);
         dialog = new PriceAlertSettingDialog();
         dialog.setConfirmListener((mode, code, enable1, type1, cond1, price1, enable2, type2, cond2, price2) ->
                 confirmed = new Object[] {mode, code, enable1, type1, cond1, price1, enable2, type2, cond2, price2});

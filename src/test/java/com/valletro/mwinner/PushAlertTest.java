@@ -43,7 +43,7 @@ public class PushAlertTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.setLoginIntent(null);

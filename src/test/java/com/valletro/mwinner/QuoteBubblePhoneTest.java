@@ -42,7 +42,7 @@ public class QuoteBubblePhoneTest {
 
     @Before
     public void launch() throws Exception {
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         session = new TradingSession();
         StandIns.closeNoticeBox(session.activity);
     }
@@ -52,7 +52,7 @@ public class QuoteBubblePhoneTest {
         TradingSession.close();
         // the static settings hold the page stack, whose last quote page the next start would
         // reopen, and the phone's width set the static layout mode: a new process has neither
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         MainActivity.layoutMode = 4;
     }
 

@@ -77,7 +77,7 @@ public class QuotePagesTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
     }

@@ -51,7 +51,7 @@ public class QuoteScreensPhoneTest {
 
     @Before
     public void launch() throws Exception {
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         session = new TradingSession();
     }
 

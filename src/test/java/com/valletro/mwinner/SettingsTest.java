@@ -35,7 +35,7 @@ public class SettingsTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> in(R.id.container_body) instanceof HomeFragment));
     }
@@ -44,7 +44,7 @@ public class SettingsTest {
     public void defaults() {
         // the theme and the page stack are held statically: later tests start from the stored ones
         Util.themeIndex = 0;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
     }
 
     private Fragment in(int container) {

@@ -60,7 +60,7 @@ public class StartChainTest {
         System.setProperty("datahost.file", file.toString());
         host = DataHost.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -70,7 +70,7 @@ public class StartChainTest {
         System.clearProperty("datahost.file");
         System.setProperty("data.host", dataHost);
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
     }
 
     private DialogFragment awaitDialog(String tag) throws Exception {

@@ -48,7 +48,7 @@ public class StockChartTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body() instanceof HomeFragment));
     }

@@ -70,7 +70,7 @@ public class StockListTest {
     public void aShareListsAndAStocksWarrantsAndCbbcsShowTheirRows() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
         // the A-share latest search and index constituents, each row drawn with its period mark
@@ -99,7 +99,7 @@ public class StockListTest {
     public void constituentPagesListTheStocksOfTheCategoryPicked() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null; // held statically: an earlier test's stored login would log in again
+        MainActivity.appSettings = null; // held statically: an earlier test's stored login would log in again
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.setLoginIntent(null); // no member session of an earlier test
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment

@@ -40,7 +40,7 @@ public class StockPickerTest {
         DataHostRun.host();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the settings MainActivity.onCreate loads (its piece MainActivity.9.java is not in yet)
-        MainActivity.launchIntent = AppSettingsStore.loadAppSettings(activity);
+        MainActivity.appSettings = AppSettingsStore.loadAppSettings(activity);
         target = new TextView(activity);
         target.setText("00005");
         activity.showSelectionDialog(target, new StockInputDialogFragment.SelectionListener() {

@@ -51,8 +51,8 @@ public class TradingLoginTest {
         s.agreeDisclaimer();
         assertTrue(StandIns.runUntil(() -> s.dialog("CMS2FALoginDialog") == null));
 
-        PlainIntentE session = MainActivity.launchIntent.getParcelableExtra("aa01");
+        PlainIntentE session = MainActivity.appSettings.getParcelableExtra("aa01");
         assertEquals("C002", session.getStringExtra("aa0"));
-        assertTrue(MainActivity.launchIntent.getBooleanExtra("skip_login_disclaimer", false));
+        assertTrue(MainActivity.appSettings.getBooleanExtra("skip_login_disclaimer", false));
     }
 }

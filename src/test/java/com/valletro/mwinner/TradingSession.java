@@ -32,9 +32,9 @@ final class TradingSession {
     TradingSession() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        if (MainActivity.launchIntent != null) {
-            MainActivity.launchIntent.removeExtra("aa01");
-            MainActivity.launchIntent.putExtra("skip_login_disclaimer", false);
+        if (MainActivity.appSettings != null) {
+            MainActivity.appSettings.removeExtra("aa01");
+            MainActivity.appSettings.putExtra("skip_login_disclaimer", false);
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -47,8 +47,8 @@ final class TradingSession {
      * trading login installs, so later tests start logged out.
      */
     static void close() {
-        if (MainActivity.launchIntent != null) {
-            MainActivity.launchIntent.removeExtra("aa01");
+        if (MainActivity.appSettings != null) {
+            MainActivity.appSettings.removeExtra("aa01");
         }
         if (last != null) {
             last.setLoginIntent(null);

@@ -40,7 +40,7 @@ public class WebPagesTest {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity.initialized = false;
-        MainActivity.launchIntent = null;
+        MainActivity.appSettings = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.setLoginIntent(null);
         assertTrue(StandIns.runUntil(() -> in(R.id.container_body) instanceof HomeFragment));
