@@ -287,8 +287,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setRightBackground(backgroundResource);
     }
 
-    public void selectSortMode(int mode) {
-        headerFragment.setShortcutText(mode);
+    public void selectSortMode(int textId) {
+        headerFragment.setShortcutText(textId);
     }
 
     public boolean isOrientationUnlocked() {
@@ -2367,8 +2367,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    public void setBodyPage(int position) {
-        menuFragment.updateSelectedItem(position);
+    public void setBodyPage(int pageId) {
+        menuFragment.updateSelectedItem(pageId);
     }
 
     public void showImageNotice(ArrayList<PlainIntentH> list) {
@@ -2537,8 +2537,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         sendRequest(request, this);
     }
 
-    public void selectPage(int position) {
-        headerFragment.setEditVisibility(position);
+    public void selectPage(int visibility) {
+        headerFragment.setEditVisibility(visibility);
     }
 
     public void showStatusText(CharSequence msg) {
@@ -2552,12 +2552,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /**
      * Header listener
      */
-    public void setListMode(int mode) {
-        headerFragment.setTitleTextRes(mode);
+    public void setListMode(int textId) {
+        headerFragment.setTitleTextRes(textId);
     }
 
-    public void setSelectedIndex(int index) {
-        headerFragment.setLayoutTitleVisibility(index);
+    public void setSelectedIndex(int visibility) {
+        headerFragment.setLayoutTitleVisibility(visibility);
     }
 
     public void showDuplicateLoginDialog() {
@@ -2661,8 +2661,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void setTabEnabled(int position, boolean wholeTab) {
-        headerFragment.setTitleTextChecked(position, wholeTab);
+    public void setTabEnabled(int textId, boolean showTitle) {
+        headerFragment.setTitleTextChecked(textId, showTitle);
     }
 
     public void showNoticeBox() {
@@ -2707,8 +2707,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
 
-    public void updateSortOrder(int sortOrder) {
-        headerFragment.setLeftText(sortOrder);
+    public void updateSortOrder(int textId) {
+        headerFragment.setLeftText(textId);
     }
 
     /**
@@ -2728,12 +2728,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         getSupportFragmentManager().executePendingTransactions();
     }
 
-    public void updateFilter(int filter) {
-        headerFragment.setLeftTextColor(filter);
+    public void updateFilter(int color) {
+        headerFragment.setLeftTextColor(color);
     }
 
-    public void updateDisplayMode(int displayMode) {
-        headerFragment.setRightText(displayMode);
+    public void updateDisplayMode(int textId) {
+        headerFragment.setRightText(textId);
     }
 
     /**
@@ -2761,8 +2761,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         clearAccessLevelIfLoggedOut();
     }
 
-    public void setFlag(boolean mustLaunchIntent) {
-        headerFragment.setRightEnabled(mustLaunchIntent);
+    public void setFlag(boolean enabled) {
+        headerFragment.setRightEnabled(enabled);
     }
 
     /**
@@ -2779,8 +2779,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         openPage(pageId);
     }
 
-    public void updateColumn(int column) {
-        headerFragment.setRightTextColor(column);
+    public void updateColumn(int color) {
+        headerFragment.setRightTextColor(color);
     }
 
     final void requestLogin() {
@@ -2828,12 +2828,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         openPageWithBundle(page, bundle);
     }
 
-    public void selectTabIndex(int index) {
-        headerFragment.setRightTextColor(index);
+    public void selectTabIndex(int color) {
+        headerFragment.setRightTextColor(color);
     }
 
-    public void selectSubTab(int index) {
-        headerFragment.setRightVisibility(index);
+    public void selectSubTab(int visibility) {
+        headerFragment.setRightVisibility(visibility);
     }
 
     public void showMessage(String title, String msg) {
@@ -2910,8 +2910,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return pushToken;
     }
 
-    public void selectFilterType(int type) {
-        headerFragment.setShortcutVisibility(type);
+    public void selectFilterType(int visibility) {
+        headerFragment.setShortcutVisibility(visibility);
     }
 
     public void showMessageOnUiThread(final String title, final String msg, final boolean autoDismission,
@@ -3023,8 +3023,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         executeTask(task, this);
     }
 
-    public void setNotificationEnabled(boolean enable) {
-        headerFragment.setTeletextChecked(enable);
+    public void setNotificationEnabled(boolean checked) {
+        headerFragment.setTeletextChecked(checked);
     }
 
     public void scheduleDelayedUpdate() {
@@ -3046,8 +3046,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         fragmentManager.executePendingTransactions();
     }
 
-    public void setRefreshInterval(int hour) {
-        headerFragment.setDescVisibility(hour);
+    public void setRefreshInterval(int visibility) {
+        headerFragment.setDescVisibility(visibility);
     }
 
     public void hideBottomBar() {
@@ -3066,11 +3066,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void sendDeviceInfo(String biUserName, String deviceToken) {
+    public void sendDeviceInfo(String clientId, String sessionId) {
         Request request = super.getRequestFactory().createRequest(requestCallback);
         request.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
-        request.put(54, deviceToken);
-        request.put(0, biUserName);
+        request.put(54, sessionId);
+        request.put(0, clientId);
         // Fields are joined with ":;", with an empty field between the product name and the
         // device. The layout is "Android <release>:;Android V<app
         // version>:;VALLETRO:;:;<manufacturer> - <model>:;".
@@ -3091,8 +3091,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         super.sendRequestWithFlag((short) 555, request, false);
     }
 
-    public void setLanguageCode(String code) {
-        headerFragment.setNewsIndicatorText(code);
+    public void setLanguageCode(String text) {
+        headerFragment.setNewsIndicatorText(text);
     }
 
     public void loadNotices() {
@@ -3168,8 +3168,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             });
     }
 
-    public void setHeaderState(int state) {
-        headerFragment.setNewsIndicatorVisibility(state);
+    public void setHeaderState(int visibility) {
+        headerFragment.setNewsIndicatorVisibility(visibility);
     }
 
     /**
@@ -3201,8 +3201,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         ServerRequests.fetchMobileVersion(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)], new VersionCheckCallback(this));
     }
 
-    public void setHeaderVisible(boolean state) {
-        headerFragment.setTitleLayoutVisible(state);
+    public void setHeaderVisible(boolean visible) {
+        headerFragment.setTitleLayoutVisible(visible);
     }
 
     public void removeSurfaceFragment() {
@@ -3415,8 +3415,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void setHeaderPage2(int page) {
-        headerFragment.setZoomVisibility(page);
+    public void setHeaderPage2(int visibility) {
+        headerFragment.setZoomVisibility(visibility);
     }
 
     @Override
@@ -3658,15 +3658,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return 1f;
     }
 
-    public void setHeaderPage(int pageId) {
-        headerFragment.setRefreshVisibility(pageId);
+    public void setHeaderPage(int visibility) {
+        headerFragment.setRefreshVisibility(visibility);
     }
 
     public String getHeaderTitle() {
         return headerFragment.getEditTitle();
     }
 
-    public void logoutCms(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
+    public void logoutCms(boolean openHome, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
         // After this line "aa01" is gone, so callers needing the client or session values from it
         // must read them first, as requestLogout does.
         appSettings.removeExtra("aa01");
@@ -3678,7 +3678,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // isConnectionLost and fromBackground are all false.
         if (!isAuto && !isConnectionLost && !fromBackground)
             Util.showSuccessFailDialogWithUrl(getSupportFragmentManager(), this.getString(R.string.cms_logout_sccessful), true, this.getString(R.string.confirm), null);
-        if (switchDropDownVisibility)
+        if (openHome)
             openPage(62);
         else {
             ArrayList<Integer> list = appSettings.getIntegerArrayListExtra("page_stack");
@@ -3742,15 +3742,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    public void logoutAndRedirect(boolean switchDropDownVisibility, boolean isAuto) {
-        requestLogout(switchDropDownVisibility, isAuto, false, false);
+    public void logoutAndRedirect(boolean openHome, boolean isAuto) {
+        requestLogout(openHome, isAuto, false, false);
     }
 
-    public void selectTab(int index) {
-        headerFragment.setShortcut2Visibility(index);
+    public void selectTab(int visibility) {
+        headerFragment.setShortcut2Visibility(visibility);
     }
 
-    public void requestLogout(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
+    public void requestLogout(boolean openHome, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
         if (Util.isNetworkConnected(getApplication())) {
             // "aa01" must still be present here; a missing extra makes the getStringExtra calls
             // below throw NullPointerException.
@@ -3768,7 +3768,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // This runs whether or not the logout request was sent, so the local session is cleared
         // even when offline. It must stay after the request is built, because logoutCms removes
         // "aa01", which the request reads.
-        logoutCms(switchDropDownVisibility, isAuto, isConnectionLost, fromBackground);
+        logoutCms(openHome, isAuto, isConnectionLost, fromBackground);
     }
 
     public void setPanelExpanded(boolean enabled) {
@@ -3779,12 +3779,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         changeFragment(pageId, null, false);
     }
 
-    public void setTabIndex(int index) {
-        headerFragment.setCenterTextColor(index);
+    public void setTabIndex(int color) {
+        headerFragment.setCenterTextColor(color);
     }
 
-    public void setSelectedPosition(int index) {
-        headerFragment.setLeftBackground(index);
+    public void setSelectedPosition(int backgroundResource) {
+        headerFragment.setLeftBackground(backgroundResource);
     }
 
     public String getActivePageName() {
@@ -4212,19 +4212,19 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     /**
      * Offline, any loading dialog is hidden and a network error is shown. Online, key 54 is sent
-     * only for a non-empty date.
+     * only for a non-empty session id.
      */
-    public void sendNetworkRequest(String marketId, String instrIndex, String dateValue) {
+    public void sendNetworkRequest(String clientId, String otpType, String sessionId) {
         if (Util.isNetworkConnected(getApplication())) {
             runOnUiSafely();
             Request req = super.getRequestFactory().create(requestCallback);
 
-            req.put(0, marketId);
-            req.put(633, instrIndex);
+            req.put(0, clientId);
+            req.put(633, otpType);
             req.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
 
-            if (dateValue != null && !dateValue.isEmpty()) {
-                req.put(54, dateValue);
+            if (sessionId != null && !sessionId.isEmpty()) {
+                req.put(54, sessionId);
             }
             super.submitRequest((short) 549, req);
 
@@ -4275,7 +4275,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         twoFactorDialog.show(getSupportFragmentManager(), "CMS2FALoginDialog");
     }
 
-    public void sendRequest(String un, String pw, String deviceId, String reason) {
+    public void sendRequest(String clientId, String otp, String otpType, String sessionId) {
         // When offline, only the error dialog is shown and no request is sent.
         if (!Util.isNetworkConnected(getApplication())) {
             if (isDialogShowing()) {
@@ -4285,16 +4285,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         } else {
             runOnUiSafely();
             Request request = super.getRequestManager().createRequest(this.loginCallback);
-            request.addParam(0, un);
-            request.addParam(1, pw);
-            request.addParam(631, deviceId);
-            request.addParam(31, buildDeviceInfo(un));
+            request.addParam(0, clientId);
+            request.addParam(1, otp);
+            request.addParam(631, otpType);
+            request.addParam(31, buildDeviceInfo(clientId));
             // The "language" extra indexes AppUrls.languageCodes, defaulting to index 0 when
             // absent.
             request.addParam(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
-            // The reason parameter (54) is sent only when it is non-empty.
-            if (reason != null && !reason.isEmpty()) {
-                request.addParam(54, reason);
+            // The session id (54) is sent only when it is non-empty.
+            if (sessionId != null && !sessionId.isEmpty()) {
+                request.addParam(54, sessionId);
             }
             super.submitRequest((short) 548, request);
         }
