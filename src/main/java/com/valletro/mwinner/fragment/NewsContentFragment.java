@@ -87,7 +87,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
         }
     }
 	
-	private SearchHistoryIntent bundle;
+	private SearchHistoryIntent settings;
 	
 	private static final int[] fontSizesLarge = { 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38 };
 	private static final int[] fontSizesSmall = { 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34 };
@@ -119,7 +119,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			Util.logMessage(className, "onPageFinished:"+url);
 			
 			CookieSyncManager.getInstance().sync();
-			int fontSizeLevel = bundle.getIntExtra("news_font_size", 3) - 1;
+			int fontSizeLevel = settings.getIntExtra("news_font_size", 3) - 1;
 			webView.loadUrl("javascript:updateFontSizeLevel(" + fontSizeLevel + ")");
 			
 			webView.loadUrl("javascript:getPhotoJson()");
@@ -144,18 +144,18 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 					MainActivity activity = (MainActivity) getActivity();
 					
 					if (activity != null && !activity.isTransitionPending()) {
-						handler14.removeCallbacks(delayedTapReset);
+						tapHandler.removeCallbacks(delayedTapReset);
 						Util.logMessage(className, "stock code:" + uri.getQueryParameter("stockcode"));
 						try {
 							int stockCode = Integer.parseInt(uri.getQueryParameter("stockcode"));
-							bundle.addLatestSearch(stockCode);
-							bundle.putExtra("last_quote", stockCode);
-							AppSettingsStore.saveLatestSearch(activity, bundle);
+							settings.addLatestSearch(stockCode);
+							settings.putExtra("last_quote", stockCode);
+							AppSettingsStore.saveLatestSearch(activity, settings);
 							
-							int defaultQuoteType = bundle.getIntExtra("default_quote_type", 2);
+							int defaultQuoteType = settings.getIntExtra("default_quote_type", 2);
 							switch (defaultQuoteType) {
 							case 0:
-								if (bundle.getIntExtra("last_access_quote", 2) == 1)
+								if (settings.getIntExtra("last_access_quote", 2) == 1)
 									activity.openPage(84);
 								else
 									activity.openPage(0);
@@ -176,22 +176,22 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 					MainActivity activity = (MainActivity) getActivity();
 					
 					if (activity != null && !activity.isTransitionPending()) {
-						handler14.removeCallbacks(delayedTapReset);
+						tapHandler.removeCallbacks(delayedTapReset);
 						if("HK".equals(uri.getQueryParameter("market"))){
 							Util.logMessage(className, "symbol:" + uri.getQueryParameter("symbol"));
 							Util.logMessage(className, "index:" + uri.getQueryParameter("index"));
 							//call chart page
 							try {
 								if(uri.getQueryParameter("index")!=null){
-									TeletextIntent out = activity.getQuoteCache();
-									out.putExtra("from_page", 33);
-									out.putExtra("stock_id", uri.getQueryParameter("index"));
-									AppSettingsStore.saveStockIds(activity, out);
+									TeletextIntent chartSettings = activity.getQuoteCache();
+									chartSettings.putExtra("from_page", 33);
+									chartSettings.putExtra("stock_id", uri.getQueryParameter("index"));
+									AppSettingsStore.saveStockIds(activity, chartSettings);
 								}else if(uri.getQueryParameter("symbol")!=null){
-									TeletextIntent out = activity.getQuoteCache();
-									out.putExtra("from_page", 33);
-									out.putExtra("stock_id", uri.getQueryParameter("symbol"));
-									AppSettingsStore.saveStockIds(activity, out);
+									TeletextIntent chartSettings = activity.getQuoteCache();
+									chartSettings.putExtra("from_page", 33);
+									chartSettings.putExtra("stock_id", uri.getQueryParameter("symbol"));
+									AppSettingsStore.saveStockIds(activity, chartSettings);
 								}
 								
 								activity.openPage(8);
@@ -203,7 +203,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 					MainActivity activity = (MainActivity) getActivity();
 					
 					if (activity != null && !activity.isTransitionPending()) {
-						handler14.removeCallbacks(delayedTapReset);
+						tapHandler.removeCallbacks(delayedTapReset);
 						sourceId = uri.getQueryParameter("sourceID");
 						newsId = uri.getQueryParameter("newsID");
 						
@@ -226,7 +226,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 					MainActivity activity = (MainActivity) getActivity();
 					
 					if (activity != null && !activity.isTransitionPending())
-						handler14.removeCallbacks(delayedTapReset);
+						tapHandler.removeCallbacks(delayedTapReset);
 					
 					String redirectAction = uri.getQueryParameter("redirect_action");
 					if (redirectAction != null && !redirectAction.trim().equals(""))
@@ -240,7 +240,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 					MainActivity activity = (MainActivity) getActivity();
 					
 					if (activity != null && !activity.isTransitionPending()) {
-						handler14.removeCallbacks(delayedTapReset);
+						tapHandler.removeCallbacks(delayedTapReset);
 						if (webView.canGoBack()) {
 							titleText = null;
 							bodyText = null;
@@ -253,7 +253,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				}
 				
 				if(uri.getPath().contains("Tap")){
-					handler14.removeCallbacks(delayedTapReset);
+					tapHandler.removeCallbacks(delayedTapReset);
 					Util.logMessage(className, "news content tag:"+uri.getPath()+"|index:"+uri.getQueryParameter("index"));
 					if (photoUrls == null)
 						return true;
@@ -271,7 +271,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 					resumeReload = false;
 					startActivity(intent);
 				}else if(uri.getHost().contains("PhotoSlider")){
-					handler14.removeCallbacks(delayedTapReset);
+					tapHandler.removeCallbacks(delayedTapReset);
 				}
 				
 			}
@@ -287,7 +287,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	
 	private boolean lastLocked = false;
 	
-	private Handler handler14 = new Handler();
+	private Handler tapHandler = new Handler();
 	private Runnable delayedTapReset = new Runnable() {
 
 		@Override
@@ -323,7 +323,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 		@Override
 		protected Void doInBackground(File... params) {
 			synchronized (diskCacheLock) {
-				if (bundle.getBooleanExtra("init_disk_cache", true)) {
+				if (settings.getBooleanExtra("init_disk_cache", true)) {
 					String newsPhotoCacheDir = Util.getNewsPhotoCacheDir(getActivity());
 					Util.logMessage(className, "news photos cache path:" + newsPhotoCacheDir);
 					File newsPhotoDir = new File(newsPhotoCacheDir);
@@ -335,7 +335,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 						newsPhotoDir = new File(newsPhotoCacheDir);
 					}
 					newsPhotoDir.mkdir();
-					bundle.putExtra("init_disk_cache", false);
+					settings.putExtra("init_disk_cache", false);
 				}
 				diskCacheLock.notifyAll();
 				return null;
@@ -367,20 +367,20 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		bundle = ((MainActivity) getActivity()).getLaunchIntent();
-		setPageIndex(bundle.getIntExtra("page_type", 1));
-		marketId = bundle.getStringExtra("temp_news_market_id");
-		newsId = bundle.getStringExtra("news_content_news_id");
-		if (bundle.hasExtra("news_headline_category_id")) {
-			categoryId = bundle.getStringExtra("news_headline_category_id");
-			sourceId = bundle.getStringExtra("news_content_source_id");
+		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		setPageIndex(settings.getIntExtra("page_type", 1));
+		marketId = settings.getStringExtra("temp_news_market_id");
+		newsId = settings.getStringExtra("news_content_news_id");
+		if (settings.hasExtra("news_headline_category_id")) {
+			categoryId = settings.getStringExtra("news_headline_category_id");
+			sourceId = settings.getStringExtra("news_content_source_id");
 		} else {
 			categoryId = "";
-			sourceId = bundle.getStringExtra("news_content_source_id");
+			sourceId = settings.getStringExtra("news_content_source_id");
 		}
 		firstRequest = true;
 		needsInitialLoad = true;
-		pageNo = bundle.getIntExtra("news_content_page_no", 1);
+		pageNo = settings.getIntExtra("news_content_page_no", 1);
 		new DiskCacheInitTask().execute(new File[0]);
 	}
 	
@@ -408,9 +408,9 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	
 	public String buildNewsUrl() {
 		MainActivity activity = (MainActivity) getActivity();
-		bundle.markNewsRead(sourceId + newsId);
-		AppSettingsStore.saveReadNews(getActivity(), bundle);
-		int upDownColor = bundle.getIntExtra("up_down_color", 0);
+		settings.markNewsRead(sourceId + newsId);
+		AppSettingsStore.saveReadNews(getActivity(), settings);
+		int upDownColor = settings.getIntExtra("up_down_color", 0);
 		int changeStyleColor = 1;
 		switch (upDownColor) {
 		case 0:
@@ -456,7 +456,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
         
         String url = AppUrls.newsContentUrl 
         + firstRequestString + "&sourceid=" + sourceId + "&categoryid=" + categoryId + "&market_id=" + marketId + "&newsid=" + newsId + "&datatype=" + dataType
-        + "&width=" + width + "&language=" + AppUrls.languageCodes[bundle.getIntExtra("language", 0)]
+        + "&width=" + width + "&language=" + AppUrls.languageCodes[settings.getIntExtra("language", 0)]
         + "&chgstyle=" + changeStyleColor + "&style=" + themeStyle;
         
         if (getString(R.string.is_tablet).equalsIgnoreCase("true"))
@@ -493,20 +493,20 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 
 	@Override
 	public void onReceiveEvent(int message) {
-		int fontSizeLevel = bundle.getIntExtra("news_font_size", 3);
+		int fontSizeLevel = settings.getIntExtra("news_font_size", 3);
 		
 		switch (message) {
 		case 6:
 			if (++fontSizeLevel <= 11) {
-				bundle.putExtra("news_font_size", fontSizeLevel);
-				AppSettingsStore.saveNewsFontSize(getActivity(), bundle);
+				settings.putExtra("news_font_size", fontSizeLevel);
+				AppSettingsStore.saveNewsFontSize(getActivity(), settings);
 				webView.loadUrl("javascript:updateFontSizeLevel(" + (fontSizeLevel - 1) + ")");
 			}
 			break;
 		case 7:
 			if (--fontSizeLevel >= 1) {
-				bundle.putExtra("news_font_size", fontSizeLevel);
-				AppSettingsStore.saveNewsFontSize(getActivity(), bundle);
+				settings.putExtra("news_font_size", fontSizeLevel);
+				AppSettingsStore.saveNewsFontSize(getActivity(), settings);
 				webView.loadUrl("javascript:updateFontSizeLevel(" + (fontSizeLevel - 1) + ")");
 			}
 			break;
@@ -607,8 +607,8 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			dialog.dismiss();
 			dialog = null;
 		}
-		handler14.removeCallbacks(delayedTapReset);
-		bundle.putExtra("news_content_page_no", pageNo);
+		tapHandler.removeCallbacks(delayedTapReset);
+		settings.putExtra("news_content_page_no", pageNo);
 	}
 	
 	@Override
@@ -640,8 +640,8 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 		bodyText = bodyText.replaceAll("<[Bb][Rr]>", "\n");
 		bodyText = Html.fromHtml(bodyText).toString();
 		int maxContentLength = 3500;
-		if (bundle.getIntExtra("language", 0) == 1
-				|| bundle.getIntExtra("language", 0) == 2)
+		if (settings.getIntExtra("language", 0) == 1
+				|| settings.getIntExtra("language", 0) == 2)
 			maxContentLength /= 2;
 		if (bodyText.length() > maxContentLength)
 			bodyText = bodyText.substring(0, maxContentLength) + "...";
@@ -664,8 +664,8 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (!touchMoved) {
-				handler14.removeCallbacks(delayedTapReset);
-				handler14.postDelayed(delayedTapReset, 500);
+				tapHandler.removeCallbacks(delayedTapReset);
+				tapHandler.postDelayed(delayedTapReset, 500);
 			}
 			touchMoved = false;
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
