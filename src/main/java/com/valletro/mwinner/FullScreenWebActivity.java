@@ -35,8 +35,8 @@ public class FullScreenWebActivity extends Activity implements View.OnClickListe
 	private int symbol;
 	private int screenHeight;
 	private int screenWidth;
-	private SearchHistoryIntent searchHistory;
-	private TeletextIntent teletextIntent;
+	private SearchHistoryIntent settings;
+	private TeletextIntent chartSettings;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,10 +44,10 @@ public class FullScreenWebActivity extends Activity implements View.OnClickListe
 
 		// Language and theme are applied before setContentView so the layout inflated below picks
 		// them up.
-		searchHistory = AppSettingsStore.loadAppSettings(this);
-		teletextIntent = AppSettingsStore.loadChartSettings(this);
-		Util.setAppLanguage(getBaseContext(), searchHistory.getIntExtra("language", 2));
-		Util.applyTheme(this, searchHistory.getIntExtra("theme", 2));
+		settings = AppSettingsStore.loadAppSettings(this);
+		chartSettings = AppSettingsStore.loadChartSettings(this);
+		Util.setAppLanguage(getBaseContext(), settings.getIntExtra("language", 2));
+		Util.applyTheme(this, settings.getIntExtra("theme", 2));
 
 		if (getIntent() != null) {
 			Bundle bundle = getIntent().getBundleExtra("bundle");
@@ -123,12 +123,12 @@ public class FullScreenWebActivity extends Activity implements View.OnClickListe
 			// The symbol is saved as the latest search, the last quote and the chart stock id (as
 			// a string) before finishing. The caller gets RESULT_CANCELED with the symbol in the
 			// intent extra.
-			searchHistory.addLatestSearch(symbol);
-			searchHistory.putExtra("last_quote", symbol);
-			AppSettingsStore.saveLatestSearch(this, searchHistory);
-			teletextIntent.putExtra("from_page", 0);
-			teletextIntent.putExtra("stock_id", symbol + "");
-			AppSettingsStore.saveStockIds(this, teletextIntent);
+			settings.addLatestSearch(symbol);
+			settings.putExtra("last_quote", symbol);
+			AppSettingsStore.saveLatestSearch(this, settings);
+			chartSettings.putExtra("from_page", 0);
+			chartSettings.putExtra("stock_id", symbol + "");
+			AppSettingsStore.saveStockIds(this, chartSettings);
 			setResult(Activity.RESULT_CANCELED, intent);
 			finish();
 			break;
