@@ -11,7 +11,7 @@ class DownloadPageListener implements ForceUpgradeDialog.ForceUpgradeListener {
 
     @Override
     public void onUpdate() {
-        int language = MainActivity.launchIntent.getIntExtra("language", 0);
+        int language = MainActivity.appSettings.getIntExtra("language", 0);
         String url = "";
 
         switch (language) {
@@ -25,12 +25,12 @@ class DownloadPageListener implements ForceUpgradeDialog.ForceUpgradeListener {
                 url = "http://www.broker.example/CS/Software-Download";
                 break;
         }
-        callback.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        callback.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override
     public void onCancel() {
-        if (!callback.activity.checkBrokerage) {
+        if (!callback.activity.landingDone) {
             callback.activity.loadImageNotice();
         }
     }

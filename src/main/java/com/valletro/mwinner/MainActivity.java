@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -188,14 +189,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public static int layoutMode = 4;
     public static long lastActiveTime;
     public static boolean initialized;
-    private static TeletextIntent accountInfo;
+    private static TeletextIntent chartSettings;
     private static AccountInfo launchIntent2;
     private static boolean calendarLoaded = false;
     private View contentView;
     private View overlayView;
     private View bodyView;
     private ListView listView, popupListView;
-    private View loadingView;
+    private View listPopupContent;
     private ArrayList<String> nameList;
     protected Dialog loadingDialog;
     private BrokerNameIntent currentRequest;
@@ -203,23 +204,23 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private String userId = "";
     private String accessToken = "";
     private String deviceToken = "";
-    private String deviceToken2 = "";
+    private String pushToken = "";
     private String appVersion = "";
     /**
-     * lastPage starts at -1 and keeps that value if the version code cannot be read.
+     * versionCode starts at -1 and keeps that value if the version code cannot be read.
      */
-    private int currentPage, lastPage = -1;
-    private boolean calendarFlag = false;
-    boolean checkBrokerage = false;
+    private int currentPage, versionCode = -1;
+    private boolean resumedFromSleep = false;
+    boolean landingDone = false;
     private boolean awaitingAlertSetup;
     private String alertSymbol = "";
     private String alertCondition = "";
     private String alertTime = "";
     String loginId = null;
-    String lastMessage = "";
+    String loginPassword = "";
     private int countDownMillis = -1;
     private TaskCallback callbackTarget;
-    private boolean animationEnded = false;
+    private boolean bottomBarHidden = false;
     /**
      * Integer.MIN_VALUE marks the margin as unread until onCreate loads the dimension.
      */
@@ -286,8 +287,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setRightBackground(backgroundResource);
     }
 
-    public void selectSortMode(int mode) {
-        headerFragment.setShortcutText(mode);
+    public void selectSortMode(int textId) {
+        headerFragment.setShortcutText(textId);
     }
 
     public boolean isOrientationUnlocked() {
@@ -319,8 +320,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Codes of 500 and above count, and so does 95. For example, 499 returns false.
         return stockCode >= 500 || stockCode == 95;
     }
-    public static boolean isAlertsEnabled = false;
-    public static boolean isDebug;
+    public static boolean pausedForPermission = false;
+    public static boolean isForeground;
     // stock rows: full-size code and range text (StockListAdapter); reduced sizes while off
     public static boolean useFullTextSize;
     protected Dialog alertDialog2;
@@ -342,14 +343,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // launch intent.
         setIntent(intent);
     }
-    private static AppInfoIntent cacheStore;
+    private static AppInfoIntent appInfo;
     private ListView floatingSidebar;
 
     private boolean allowPopup = true;
 
     private int marginStep;
 
-    private boolean hasPendingRequest = false;
+    private boolean fingerprintRegistration = false;
 
     private String alertType = "";
 
@@ -377,7 +378,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public AppInfoIntent getNoticeIntent() {
-        return cacheStore;
+        return appInfo;
     }
 
     public BrokerNameIntent getCurrentRequest() {
@@ -401,14 +402,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         String deviceModel = Build.MANUFACTURER + " - " + Build.MODEL;
         // Fields are joined with ":;", and there is an empty field between "VALLETRO" and the
         // device model. The string also ends with a trailing separator.
-        String info = deviceToken + ":;" + plat + ":;" + appVersion + ":;VALLETRO" + ":;:;" + deviceModel + ":;";
-
-        return info;
+        return deviceToken + ":;" + plat + ":;" + appVersion + ":;VALLETRO" + ":;:;" + deviceModel + ":;";
     }
     private static String currentTitle;
     private String chartHost;
-    private int layoutMode2;
-    private SpreadInfo settingsState;
+    private int orientation;
+    private SpreadInfo spreadInfo;
     /**
      * activeIndex and pendingExitAnim hold animation ids for the next page change, and -1 means
      * none is pending.
@@ -417,22 +416,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private int savedTopMargin = Integer.MIN_VALUE;
 
     public int getLayoutMode() {
-        return layoutMode2;
+        return orientation;
     }
 
     public String getQuery() {
-        return deviceToken2;
+        return pushToken;
     }
 
     /**
-     * False when cacheStore is null.
+     * False when appInfo is null.
      */
     public boolean isShowShHk() {
-        return cacheStore != null && cacheStore.getBooleanExtra("show_sh_hk", false);
+        return appInfo != null && appInfo.getBooleanExtra("show_sh_hk", false);
     }
 
     public SpreadInfo getSettingsState() {
-        return settingsState;
+        return spreadInfo;
     }
 
     /**
@@ -460,8 +459,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private int usResponseCount = 0;
  // SH/SZ
 	private ArrayList<Portfolio> favoriteList;
-	private boolean isBusy3 = false;
-	private AlertSettings pendingAction = null;
+	private boolean locationPermissionAsked = false;
+	private AlertSettings pendingAlertSettings = null;
 	private String noticeHtml = "";
 	private boolean hasPendingItems = false;
 	/**
@@ -470,9 +469,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private static ArrayList<ArticleItem> messageList = new ArrayList<ArticleItem>();
     private static long lastSyncTime;
     private Map<String, Map<String, Float>> currencyRates;
-    boolean isBusy = false;
+    boolean fingerprintLogin = false;
 
-    public String getPlaceholderText(boolean f1, int f2) {
+    public String getPlaceholderText(boolean realtime, int language) {
         return "";
     }
 
@@ -523,12 +522,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     }
 
-    public void onPopupDismissed(String token) {
+    public void onPopupDismissed(String page) {
 
     }
 
     public boolean isTransitionPending() {
-        return animationEnded;
+        return bottomBarHidden;
     }
 
     public boolean isFutureLevel() {
@@ -554,8 +553,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             MPPush.init(getApplicationContext());
 
         } catch (Throwable e) {
-            String errorMessage = e.toString();
-            LoggerFactory.getTraceLogger().error("MainActivity", errorMessage);
+            LoggerFactory.getTraceLogger().error("MainActivity", e.toString());
         }
     }
 
@@ -578,7 +576,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         accessToken = accountCode;
     }
     boolean changingPassword = false;
-    boolean requiresPin = false;
+    boolean passwordChangeAlert = false;
 
     public void setAccountId(String id) {
         this.userId = id;
@@ -596,12 +594,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		return lastSyncTime;
 	}
 
-	public void setPageOffset(int pageNumber) {
-		this.layoutMode2 = pageNumber;
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
 	}
 
 	public TeletextIntent getQuoteCache() {
-		return accountInfo;
+		return chartSettings;
 	}
     /**
      * 3600000 ms is 60 minutes, the session limit the idle checker uses.
@@ -638,9 +636,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Looper.loop();
         }
     }
-    static SearchHistoryIntent launchIntent;
-    private TitledPopupWindow chartFragment2;
-    private QuickActionPopup chartView;
+    static SearchHistoryIntent appSettings;
+    private TitledPopupWindow dropDownPopup;
+    private QuickActionPopup quickActionPopup;
     private PopupListAdapter popupAdapter, listAdapter;
 
     private AlertRegReceiver alertReceiver = null;
@@ -655,13 +653,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     
     public void cancelDialog() {
-        if (chartView != null) {
-        	chartView.dismiss();
+        if (quickActionPopup != null) {
+        	quickActionPopup.dismiss();
         }
     }
 
         /**
-         * A registration broadcast stores its regID in deviceToken2. An unregistration broadcast
+         * A registration broadcast stores its regID in pushToken. An unregistration broadcast
          * is received but changes nothing.
          */
         private class AlertRegReceiver extends BroadcastReceiver {
@@ -670,12 +668,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 Util.logMessage("MainActivity", "GCMReceiver onReceive:" + intent
                     .getStringExtra("regID"));
                 if ("com.valletro.cms.action.ALERT_REG".equals(intent.getAction())) {
-                    deviceToken2 = intent.getStringExtra("regID");
+                    pushToken = intent.getStringExtra("regID");
                 } else if ("com.valletro.cms.action.ALERT_UN_REG".equals(intent.getAction())) {
                 }
             }
         }
-    private UpperPopupWindow detailView;
+    private UpperPopupWindow upperPopup;
 
     /**
      * Unregisters the receiver and ends the process when the activity is finishing
@@ -710,17 +708,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void showPopupMenu(View content, String title, View child) {
-        if (chartView == null) {
-            chartView = new QuickActionPopup(this);
+        if (quickActionPopup == null) {
+            quickActionPopup = new QuickActionPopup(this);
         }
 
-        chartView.setContent(child);
-        chartView.setTitle(title);
-        chartView.showAnchoredTo(content);
+        quickActionPopup.setContent(child);
+        quickActionPopup.setTitle(title);
+        quickActionPopup.showAnchoredTo(content);
     }
 
     public SearchHistoryIntent getLaunchIntent() {
-        return launchIntent;
+        return appSettings;
     }
 
     private void logResult(final String message, final ResultPbPB result) {
@@ -747,17 +745,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         });
     }
 	private PopupListAdapter popupListAdapter;
-    private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertIndex = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
+    private static SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventRecords = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
 
     public void showPopupMenu2(final View v, String description, final View contentView) {
 
         // The popup is created once and reused, and each call replaces its content and title.
-        if (detailView == null) {
-            detailView = new UpperPopupWindow(MainActivity.this);
+        if (upperPopup == null) {
+            upperPopup = new UpperPopupWindow(MainActivity.this);
         }
-        detailView.setPopupContent(contentView);
-        detailView.setTitle(description);
-        detailView.showAsDropDown(v);
+        upperPopup.setPopupContent(contentView);
+        upperPopup.setTitle(description);
+        upperPopup.showAsDropDown(v);
     }
 
     public void addEventToMap(SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> eventIndex,
@@ -808,7 +806,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Calendar todayCalendar = Calendar.getInstance();
 
         Calendar lastTimeCalendar = Calendar.getInstance();
-        lastTimeCalendar.setTimeInMillis (launchIntent.getLongExtra("cms_grey_market_message_dont_show_today", 0));
+        lastTimeCalendar.setTimeInMillis (appSettings.getLongExtra("cms_grey_market_message_dont_show_today", 0));
 
         // Only the day of year is compared, not the year. A stored value of 0 (never set) maps to
         // the epoch date in the local time zone.
@@ -838,24 +836,24 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * For 101 the alerts flag is set before asking, whatever the user answers. For 102 the
+     * For 101 pausedForPermission is set before asking, whatever the user answers. For 102 the
      * location request is made at most once per instance. It is skipped when already granted or
-     * when the launch flag "request_permission_location" is true. isBusy3 is never cleared in this
+     * when the stored flag "request_permission_location" is true. locationPermissionAsked is never cleared in this
      * class.
      */
     public void requestPermission(int id) {
         switch (id) {
             case 101:
-                isAlertsEnabled = true;
+                pausedForPermission = true;
                 ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
                 break;
             case 102:
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    if (!isBusy3) {
-                        if (launchIntent.getBooleanExtra("request_permission_location", false)) {
+                    if (!locationPermissionAsked) {
+                        if (appSettings.getBooleanExtra("request_permission_location", false)) {
 
                         } else {
-                            isBusy3 = true;
+                            locationPermissionAsked = true;
                             ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION },
                                 102);
 
@@ -868,7 +866,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public boolean hasShareData() {
-        return launchIntent.getParcelableExtra("aa01") != null;
+        return appSettings.getParcelableExtra("aa01") != null;
     }
 
     public void publishShare() {
@@ -897,8 +895,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void dismissPopup() {
-        if (chartFragment2 != null && chartFragment2.isShowing()) {
-            chartFragment2.dismiss();
+        if (dropDownPopup != null && dropDownPopup.isShowing()) {
+            dropDownPopup.dismiss();
         }
     }
 
@@ -910,7 +908,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             Calendar item = Calendar.getInstance();
             // Get the represented date in milliseconds
-            long millis = launchIntent.getLongExtra("cms_image_notice_dont_show_today", 0L);
+            long millis = appSettings.getLongExtra("cms_image_notice_dont_show_today", 0L);
             item.setTimeInMillis(millis);
 
             int nowYear = now.get(Calendar.DAY_OF_YEAR);
@@ -933,7 +931,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Calendar now = Calendar.getInstance();
             Calendar item = Calendar.getInstance();
             // Get the represented date in milliseconds
-            long millis = launchIntent.getLongExtra("cms_popup_hints_dont_show_today", 0L);
+            long millis = appSettings.getLongExtra("cms_popup_hints_dont_show_today", 0L);
             item.setTimeInMillis(millis);
 
             int nowYear = now.get(Calendar.DAY_OF_YEAR);
@@ -1033,20 +1031,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     private PopupListAdapter secondaryPopupAdapter;
-    private TitledPopupWindow windowFragment;
+    private TitledPopupWindow titledPopupWindow;
 
 	public SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> getEventRecords() {
-		return alertIndex;
+		return eventRecords;
 	}
 
     public void showWithResource(View view, int textRes, View container) {
-        String string = getString(textRes);
-        showPopupMessage(view, string, container);
+        showPopupMessage(view, getString(textRes), container);
     }
 
     public void showWithoutText(View view, View container) {
-        String string = "";
-        showPopupMessage(view, string, container);
+        showPopupMessage(view, "", container);
     }
 
     public void showPopupMessage(View v, String title, View content) {
@@ -1054,28 +1050,28 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void showDropDownPopup(View v, String title, String subtitle, View content, boolean addPadding) {
-        // The popup window is built once and reused. Whether it gets the -2, -2 (WRAP_CONTENT)
+        // The popup window is built once and reused. Whether it gets the WRAP_CONTENT size
         // arguments is decided only on the first call, so a later addPadding value does not change
         // it.
-        if (chartFragment2 == null) {
+        if (dropDownPopup == null) {
             if (!addPadding && !getString(R.string.is_tablet).equalsIgnoreCase("true"))
-                chartFragment2 = new TitledPopupWindow(this, -2, -2);
+                dropDownPopup = new TitledPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             else
-                chartFragment2 = new TitledPopupWindow(this);
+                dropDownPopup = new TitledPopupWindow(this);
         }
-        chartFragment2.setContent(content);
+        dropDownPopup.setContent(content);
         // subtitle must not be null; the list helpers pass "" to get the single-title header.
         if (!subtitle.equals("")) {
-            chartFragment2.setTitles(title, subtitle);
-            chartFragment2.setDualTitleVisibility(View.VISIBLE);
-            chartFragment2.setSingleTitleVisibility(View.GONE);
+            dropDownPopup.setTitles(title, subtitle);
+            dropDownPopup.setDualTitleVisibility(View.VISIBLE);
+            dropDownPopup.setSingleTitleVisibility(View.GONE);
         } else {
-            chartFragment2.setTitle(title);
-            chartFragment2.setDualTitleVisibility(View.GONE);
-            chartFragment2.setSingleTitleVisibility(View.VISIBLE);
+            dropDownPopup.setTitle(title);
+            dropDownPopup.setDualTitleVisibility(View.GONE);
+            dropDownPopup.setSingleTitleVisibility(View.VISIBLE);
         }
-        chartFragment2.setHeaderColor(getResources().getColor(ResourceIdSets.themeColors[Util.themeIndex]));
-        chartFragment2.showAsDropDown(v);
+        dropDownPopup.setHeaderColor(getResources().getColor(ResourceIdSets.themeColors[Util.themeIndex]));
+        dropDownPopup.showAsDropDown(v);
     }
 
     public void showListPopupByResId(View v, int resId, List<String> items, AdapterView.OnItemClickListener listener, int selectedPosition) {
@@ -1120,8 +1116,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (portfolio == null || portfolio.size() == 0) {
             return;
         }
-    	launchIntent.putParcelableArrayListExtra("my_portfolio_sh", portfolio);
-        AppSettingsStore.saveMyPortfolioSh(this, launchIntent);
+    	appSettings.putParcelableArrayListExtra("my_portfolio_sh", portfolio);
+        AppSettingsStore.saveMyPortfolioSh(this, appSettings);
     }
 
     public void sendPortfolioUs(ArrayList<Portfolio> portfolio) {
@@ -1132,8 +1128,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (portfolio == null || portfolio.size() == 0) {
             return;
         }
-        launchIntent.putExtra("my_portfolio_us", portfolio);
-        AppSettingsStore.saveMyPortfolioUs(this, launchIntent);
+        appSettings.putExtra("my_portfolio_us", portfolio);
+        AppSettingsStore.saveMyPortfolioUs(this, appSettings);
     }
 
     /**
@@ -1148,12 +1144,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // When the system will not show a rationale for storage, a flag is stored. This
                 // also happens when the user chose not to be asked again.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    launchIntent.putExtra("request_permission_storage", true);
-                    AppSettingsStore.saveRequestPermissionStorage(this, launchIntent);
+                    appSettings.putExtra("request_permission_storage", true);
+                    AppSettingsStore.saveRequestPermissionStorage(this, appSettings);
                 }
                 // A value of -1 means no gender was stored, and nothing is written to the pref
                 // file.
-                int gender = launchIntent.getIntExtra("user_gender", -1);
+                int gender = appSettings.getIntExtra("user_gender", -1);
                 if (gender != -1) {
                     Util.saveXmlFile("pref", Util.setXmlValue(Util.loadXmlFile("pref"), "gender", "" + gender));
                 }
@@ -1162,8 +1158,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             case 102: {
                 // Same rule as for storage, applied to the coarse location permission.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    launchIntent.putExtra("request_permission_location", true);
-                    AppSettingsStore.saveRequestPermissionLocation(this, launchIntent);
+                    appSettings.putExtra("request_permission_location", true);
+                    AppSettingsStore.saveRequestPermissionLocation(this, appSettings);
                 }
                 break;
             }
@@ -1174,10 +1170,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         ArrayList<String> tickerList = AppSettingsStore.loadWatchlistSequence(getBaseContext());
         // The extras are copied into new lists. If "latest_search", "latest_search_sh" or
         // "latest_search_us" is absent, this throws NullPointerException.
-        ArrayList<Integer> hkHistory = new ArrayList<Integer>(launchIntent.getIntegerArrayListExtra("latest_search"));
+        ArrayList<Integer> hkHistory = new ArrayList<Integer>(appSettings.getIntegerArrayListExtra("latest_search"));
         ArrayList<Integer> shHistory = new ArrayList<Integer>
-                (launchIntent.getIntegerArrayListExtra("latest_search_sh"));
-        ArrayList<String> usHistory = new ArrayList<String>(launchIntent.getStringArrayListExtra("latest_search_us"));
+                (appSettings.getIntegerArrayListExtra("latest_search_sh"));
+        ArrayList<String> usHistory = new ArrayList<String>(appSettings.getStringArrayListExtra("latest_search_us"));
 
         ArrayList<String> latestSearchesInArrayList = new ArrayList<String>();
 
@@ -1218,10 +1214,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void clearAccessLevelIfLoggedOut() {
         // Clear the access level data if not login
-        if (launchIntent.getIntExtra("user_access_level", -1) > 0
-                && !launchIntent.getBooleanExtra("is_login", false)) {
-            launchIntent.putExtra("user_access_level", -1);
-            AppSettingsStore.saveUserAccessLevel(MainActivity.this, launchIntent);
+        if (appSettings.getIntExtra("user_access_level", -1) > 0
+                && !appSettings.getBooleanExtra("is_login", false)) {
+            appSettings.putExtra("user_access_level", -1);
+            AppSettingsStore.saveUserAccessLevel(MainActivity.this, appSettings);
         }
     }
 
@@ -1258,10 +1254,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 Util.logMessage("MainActivity", result);
                 // The body is saved before its timestamp, so a saved time always follows a
                 // successful save of the data.
-                launchIntent.putExtra("cms_brokerage", result);
-                AppSettingsStore.saveCmsBrokerage(getBaseContext(), launchIntent);
-                launchIntent.putExtra("cms_brokerage_save_date_time", Calendar.getInstance().getTimeInMillis());
-                AppSettingsStore.saveCmsBrokerageSaveDateTime(getBaseContext(), launchIntent);
+                appSettings.putExtra("cms_brokerage", result);
+                AppSettingsStore.saveCmsBrokerage(getBaseContext(), appSettings);
+                appSettings.putExtra("cms_brokerage_save_date_time", Calendar.getInstance().getTimeInMillis());
+                AppSettingsStore.saveCmsBrokerageSaveDateTime(getBaseContext(), appSettings);
 
             }
         } catch (Exception E) {
@@ -1282,8 +1278,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         ArrayList<Integer> list = new ArrayList<Integer>();
         list.add(Integer.valueOf(62));
 
-        launchIntent.putExtra("page_stack", list);
-        AppSettingsStore.savePageStack(this, launchIntent);
+        appSettings.putExtra("page_stack", list);
+        AppSettingsStore.savePageStack(this, appSettings);
     }
 
     /**
@@ -1337,12 +1333,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public ArrayList<Portfolio> getShPortfolio() {
         ArrayList<Portfolio> result = AppSettingsStore.loadMyPortfolioSh(this);
-        // A null or empty result becomes a new empty list. It is also written into launchIntent
+        // A null or empty result becomes a new empty list. It is also written into appSettings
         // under "my_portfolio_sh" so later readers of the intent see it.
         if (result == null || result.size() == 0) {
             result = new ArrayList<>();
         }
-        launchIntent.putParcelableArrayListExtra("my_portfolio_sh", result);
+        appSettings.putParcelableArrayListExtra("my_portfolio_sh", result);
         return result;
     }
 
@@ -1352,7 +1348,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (result == null || result.size() == 0) {
             result = new ArrayList<>();
         }
-        launchIntent.putParcelableArrayListExtra("my_portfolio_us", result);
+        appSettings.putParcelableArrayListExtra("my_portfolio_us", result);
         return result;
     }
 
@@ -1363,7 +1359,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		if (data == null || data.size() == 0) {
 			data = new ArrayList<Portfolio>();
 		}
-		launchIntent.putParcelableArrayListExtra("my_portfolio", data);
+		appSettings.putParcelableArrayListExtra("my_portfolio", data);
 		return data;
 	}
 
@@ -1373,7 +1369,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		// This stores the loaded list before the empty check, so the extra can be null or empty.
 		// The caller then gets a separate new list.
-		launchIntent.putParcelableArrayListExtra("my_portfolio", data);
+		appSettings.putParcelableArrayListExtra("my_portfolio", data);
 
 		if (data == null || data.size() == 0) {
 			// The server request is sent only when nothing was loaded and deviceId is non-empty.
@@ -1389,34 +1385,34 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		return data;
 	}
-    private NumpadDialog detailDialogFragment;
-    private PopupWindowCenter currentFragment;
+    private NumpadDialog numpadDialog;
+    private PopupWindowCenter centerPopup;
     
     public void showPopupDialog(final String title, final View container) {
         // One PopupWindowCenter is reused for every popup; each call only replaces its content and
         // title.
-        if (currentFragment == null) {
-            currentFragment = new PopupWindowCenter();
+        if (centerPopup == null) {
+            centerPopup = new PopupWindowCenter();
         }
-        currentFragment.setContentView(container);
-        currentFragment.setTitle(title);
-        currentFragment.show(getSupportFragmentManager(), PopupWindowCenter.class.getCanonicalName());
+        centerPopup.setContentView(container);
+        centerPopup.setTitle(title);
+        centerPopup.show(getSupportFragmentManager(), PopupWindowCenter.class.getCanonicalName());
     }
-    private PopupWindowWithControl alertDialog;
+    private PopupWindowWithControl controlPopup;
     private ForceUpgradeDialog forceUpgradeDialog;
 
     public void showPopupDialog2(String title, View contentView) {
-        if (alertDialog == null) {
-            alertDialog = new PopupWindowWithControl();
+        if (controlPopup == null) {
+            controlPopup = new PopupWindowWithControl();
         }
-        alertDialog.setTitle(title);
-        alertDialog.setContentView(contentView);
+        controlPopup.setTitle(title);
+        controlPopup.setContentView(contentView);
         // Title and content are updated even when the popup is already added, but it is never
         // shown a second time.
-        if (alertDialog.isAdded()) {
+        if (controlPopup.isAdded()) {
             return;
         }
-        alertDialog.show(getSupportFragmentManager(), PopupWindowWithControl.class.getCanonicalName());
+        controlPopup.show(getSupportFragmentManager(), PopupWindowWithControl.class.getCanonicalName());
     }
 
     public void showForceUpgradeDialog(boolean hasCloseButton, ForceUpgradeDialog.ForceUpgradeListener listener) {
@@ -1428,12 +1424,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         forceUpgradeDialog.setCloseButtonVisible(hasCloseButton);
         forceUpgradeDialog.show(getSupportFragmentManager(), "ForceUpgradeErrorDialog");
     }
-	private app.dialog2.NumberInputDialog fragmentTopPage;
-    private SimpleStockInputDialog accountModule;
+	private app.dialog2.NumberInputDialog numberInputDialog2;
+    private SimpleStockInputDialog simpleStockInputDialog;
 
     public int getHomeModuleIndex() {
         // Returns 0 when no numpad dialog exists yet.
-        return detailDialogFragment == null ? 0 : detailDialogFragment.getKeypadHeight(this);
+        return numpadDialog == null ? 0 : numpadDialog.getKeypadHeight(this);
     }
 
 	public void showQuoteInfo(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean quantity) {
@@ -1446,41 +1442,41 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	}
 
 	public void showQuoteDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
-		if (this.fragmentTopPage == null) {
-			this.fragmentTopPage = new app.dialog2.NumberInputDialog();
+		if (this.numberInputDialog2 == null) {
+			this.numberInputDialog2 = new app.dialog2.NumberInputDialog();
 		}
 
 		// The same dialog instance is reused. If it is already showing, the call is ignored, so it
 		// is never added twice.
-		if (this.fragmentTopPage.isAdded()) return;
+		if (this.numberInputDialog2.isAdded()) return;
 
-		this.fragmentTopPage.setResultView(textView);
-		this.fragmentTopPage.setListener(listener);
-		this.fragmentTopPage.setShowDot(showDot);
-		this.fragmentTopPage.setShowSearchBar(showSearchBar);
-		this.fragmentTopPage.setSearchHint(hint);
-		this.fragmentTopPage.setRestrictDecimal(restrictDecimal);
-		this.fragmentTopPage.show(getSupportFragmentManager(), app.dialog2.NumberInputDialog.class.getCanonicalName());
+		this.numberInputDialog2.setResultView(textView);
+		this.numberInputDialog2.setListener(listener);
+		this.numberInputDialog2.setShowDot(showDot);
+		this.numberInputDialog2.setShowSearchBar(showSearchBar);
+		this.numberInputDialog2.setSearchHint(hint);
+		this.numberInputDialog2.setRestrictDecimal(restrictDecimal);
+		this.numberInputDialog2.show(getSupportFragmentManager(), app.dialog2.NumberInputDialog.class.getCanonicalName());
 
 	}
 
 	public void showDetailDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
-		if (this.detailDialogFragment == null) {
-			this.detailDialogFragment = new NumpadDialog();
+		if (this.numpadDialog == null) {
+			this.numpadDialog = new NumpadDialog();
 		}
 
 		// The same dialog instance is reused, and a second call while it is showing does nothing.
-		if (this.detailDialogFragment.isAdded()) return;
+		if (this.numpadDialog.isAdded()) return;
 
-		this.detailDialogFragment.setResultView(textView);
-		this.detailDialogFragment.setListener(listener);
-		this.detailDialogFragment.setShowDot(deposit);
-		this.detailDialogFragment.setShowSearchBar(isPercent);
-		this.detailDialogFragment.setHint(limit);
-		this.detailDialogFragment.setMaxDigits(flag);
-		this.detailDialogFragment.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
+		this.numpadDialog.setResultView(textView);
+		this.numpadDialog.setListener(listener);
+		this.numpadDialog.setShowDot(deposit);
+		this.numpadDialog.setShowSearchBar(isPercent);
+		this.numpadDialog.setHint(limit);
+		this.numpadDialog.setMaxDigits(flag);
+		this.numpadDialog.show(getSupportFragmentManager(), NumpadDialog.class.getCanonicalName());
 	}
-    private NumberInputDialog fragmentThirdPage;
+    private NumberInputDialog numberInputDialog;
     private NoticeHintsDialog navBar;
     private ImageNoticeDialog imageNoticeDialog;
 
@@ -1493,11 +1489,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             final AdapterView.OnItemClickListener listener, int selectedIndex) {
         // The popup view and its adapter are built once. The adapter is backed by nameList, so
         // clearing and refilling that list is what updates the rows.
-        if (loadingView == null) {
-            loadingView = LayoutInflater.from(this)
+        if (listPopupContent == null) {
+            listPopupContent = LayoutInflater.from(this)
                     .inflate(R.layout.popup_content_list_view, null, false);
         }
-        popupListView = (ListView) loadingView.findViewById(R.id.list_view);
+        popupListView = (ListView) listPopupContent.findViewById(R.id.list_view);
 
         if (nameList == null || secondaryPopupAdapter == null) {
             nameList = new ArrayList<>();
@@ -1509,7 +1505,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         nameList.addAll(names);
         secondaryPopupAdapter.setSelectedIndex(selectedIndex);
         secondaryPopupAdapter.notifyDataSetChanged();
-        showPopupDialog(title, loadingView);
+        showPopupDialog(title, listPopupContent);
     }
     private NoticeHintsDialog noticeHintsDialog;
 
@@ -1558,8 +1554,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void refreshCurrentFragment() {
-        if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.refresh();
+        if (centerPopup != null && centerPopup.isAdded()) {
+            centerPopup.refresh();
         }
     }
 
@@ -1574,9 +1570,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         dialog.setHtmlAndType(html, level);
         dialog.show(getSupportFragmentManager(), "CMSPopupHintsDialog");
     }
-    private StockInputDialogFragment bottomBar;
+    private StockInputDialogFragment stockInputDialogFragment;
 
-    private StockInputDialog chartFragment;
+    private StockInputDialog stockInputDialog;
 
     /**
      * Only drops these references; nothing is dismissed or detached here.
@@ -1591,23 +1587,23 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (secondaryPopupAdapter != null) {
             secondaryPopupAdapter = null;
         }
-        if (loadingView != null) {
-            loadingView = null;
+        if (listPopupContent != null) {
+            listPopupContent = null;
         }
-        if (detailView != null) {
-            detailView = null;
+        if (upperPopup != null) {
+            upperPopup = null;
         }
-        if (chartFragment != null) {
-            chartFragment = null;
+        if (stockInputDialog != null) {
+            stockInputDialog = null;
         }
-        if (bottomBar != null) {
-            bottomBar = null;
+        if (stockInputDialogFragment != null) {
+            stockInputDialogFragment = null;
         }
-        if (chartView != null) {
-            chartView = null;
+        if (quickActionPopup != null) {
+            quickActionPopup = null;
         }
-        if (windowFragment != null) {
-            windowFragment = null;
+        if (titledPopupWindow != null) {
+            titledPopupWindow = null;
         }
     }
 
@@ -1621,30 +1617,30 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void showTipDialog(TextView mTargetBtn, NumberInputDialog.NumberInputListener listener, boolean dotOnly,
                               boolean isSearchBar, String description, boolean isDecimal) {
 
-        if (fragmentThirdPage == null) {
-            fragmentThirdPage = new NumberInputDialog();
+        if (numberInputDialog == null) {
+            numberInputDialog = new NumberInputDialog();
         }
 
         // A single dialog instance is reused. While it is added, the call returns without applying
         // the new target, listener or options.
-        if (fragmentThirdPage.isAdded())
+        if (numberInputDialog.isAdded())
             return;
 
 
-        fragmentThirdPage.setTargetView(mTargetBtn);
-        fragmentThirdPage.setListener(listener);
-        fragmentThirdPage.setDotVisible(dotOnly);
-        fragmentThirdPage.setSearchBarVisible(isSearchBar);
-        fragmentThirdPage.setDescription(description);
-        fragmentThirdPage.setDecimalRestricted(isDecimal);
+        numberInputDialog.setTargetView(mTargetBtn);
+        numberInputDialog.setListener(listener);
+        numberInputDialog.setDotVisible(dotOnly);
+        numberInputDialog.setSearchBarVisible(isSearchBar);
+        numberInputDialog.setDescription(description);
+        numberInputDialog.setDecimalRestricted(isDecimal);
 
-        fragmentThirdPage.show(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
+        numberInputDialog.show(getSupportFragmentManager(), NumberInputDialog.class.getCanonicalName());
     }
 
     /** Closes the list popup that showListPopup opened. */
     public void dismissListDialog() {
-        if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.dismiss();
+        if (centerPopup != null && centerPopup.isAdded()) {
+            centerPopup.dismiss();
         }
     }
 
@@ -1664,30 +1660,30 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /**
      * create a new fragment for switching menu
      */
-    // Reduced copy: only the cases whose pages are in the build; any other page opens home (62) as
-    // the default does. The full member waits in MainActivity.2.java.
+    // A page without a case here opens home (62), as the default does. MainActivity.2.java holds
+    // a longer version of this member.
     private Fragment createFragment(int pageId) {
-        // Page ids 64, 65, 70 and 75 all build Page8Fragment below. The "from_page" value written
+        // Page ids 64, 65, 70 and 75 all build StockChartFragment below. The "from_page" value written
         // here is the only thing this method sets differently for them.
         Util.logMessage("MainActivity", "onCreateFragment");
         switch (pageId) {
             case 64:
-                accountInfo.putExtra("from_page", 63);
+                chartSettings.putExtra("from_page", 63);
                 break;
             case 65:
-                accountInfo.putExtra("from_page", 3);
+                chartSettings.putExtra("from_page", 3);
                 break;
             case 8:
                 // If page 8 was reached with "from_page" set to 19, that value is kept. Any other
                 // earlier value is reset to 0.
-                if (accountInfo.getIntExtra("from_page", 0) != 19)
-                    accountInfo.putExtra("from_page", 0);
+                if (chartSettings.getIntExtra("from_page", 0) != 19)
+                    chartSettings.putExtra("from_page", 0);
                 break;
             case 70:
-                accountInfo.putExtra("from_page", 15);
+                chartSettings.putExtra("from_page", 15);
                 break;
             case 75:
-                accountInfo.putExtra("from_page", 73);
+                chartSettings.putExtra("from_page", 73);
                 break;
         }
 
@@ -2029,7 +2025,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
             } else if (pageId == 57) {
                 // Page 57 and its sibling ids 111, 117, 120 and 131 use no top margin. The other
-                // Page57Fragment ids fall through to the default branch.
+                // WebFragment ids fall through to the default branch.
                 savedTopMargin = 0;
             } else if (pageId == 70 || pageId == 75) {
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
@@ -2043,7 +2039,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             // In layout mode 2 the body reaches the bottom edge. Every other mode keeps the
             // body_margin_bottom gap.
-            if (getLayoutMode() == 2) {
+            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
@@ -2070,8 +2066,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Override
-    // Reduced copy: the service check (ServiceChecker, handleServiceError: defined nowhere) is left
-    // out. The full member waits in MainActivity.9.java.
+    // Unlike the version in MainActivity.9.java, this one makes no service check (ServiceChecker,
+    // handleServiceError).
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On a rooted device only the error dialog is set up. The early return skips
@@ -2091,14 +2087,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         CookieManager.getInstance().removeSessionCookie();
         MWinnerApplication application = ((MWinnerApplication) getApplication());
         application.setStarted(false);
-        setPageOffset(getResources().getConfiguration().orientation);
+        setOrientation(getResources().getConfiguration().orientation);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // && binds tighter than ||, so this reads as (narrow and not a tablet) or layout mode 2.
         // For example, 1080 px at density 3.0 is exactly 360 dp, which is not below 360, so such a
         // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
         if (dm.widthPixels / dm.density < 360 &&
-                getString(R.string.is_tablet).equals("false") || getLayoutMode() == 2) {
+                getString(R.string.is_tablet).equals("false") || getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             isAppInBackground = false;
         } else {
             isAppInBackground = true;
@@ -2106,41 +2102,41 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         // The settings are static and loaded only once per process, so later creations reuse the
         // copy held in memory.
-        if (launchIntent == null) {
-            launchIntent = AppSettingsStore.loadAppSettings(this);
+        if (appSettings == null) {
+            appSettings = AppSettingsStore.loadAppSettings(this);
         }
-        if (accountInfo == null) {
-            accountInfo = AppSettingsStore.loadChartSettings(this);
+        if (chartSettings == null) {
+            chartSettings = AppSettingsStore.loadChartSettings(this);
         }
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            lastPage = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        int lpc = launchIntent.getIntExtra("app_version_code", 0);
-        // lastPage holds the installed version code, or stays -1 if the package lookup failed. Any
+        int storedVersionCode = appSettings.getIntExtra("app_version_code", 0);
+        // versionCode holds the installed version code, or stays -1 if the package lookup failed. Any
         // mismatch with the stored code, which defaults to 0, resets the listed settings and saves
         // each one.
-        if (lastPage != lpc) {
+        if (versionCode != storedVersionCode) {
             Util.logMessage("MainActivity", "reset");
-            launchIntent.putExtra("app_version_code", lastPage);
-            AppSettingsStore.saveAppVersionCode(this, launchIntent);
-            launchIntent.putExtra("last_access_page", -1);
-            AppSettingsStore.saveLastAccessPage(this, launchIntent);
+            appSettings.putExtra("app_version_code", versionCode);
+            AppSettingsStore.saveAppVersionCode(this, appSettings);
+            appSettings.putExtra("last_access_page", -1);
+            AppSettingsStore.saveLastAccessPage(this, appSettings);
             // This is cleared and acted on further down in onCreate, so that call runs only on a
             // launch where the version code changed.
             awaitingAlertSetup = true;
-            launchIntent.putExtra("show_hkquote_animation", true);
-            AppSettingsStore.saveShowHkquoteAnimation(this, launchIntent);
-            launchIntent.putExtra("related_cbbc_stock_code", 110000);
-            launchIntent.putExtra("related_warrant_stock_code", 110000);
-            launchIntent.putExtra("related_cbbcs_position", new int[] { 2 });
-            launchIntent.putExtra("related_warrants_position", new int[] { 2 });
-            AppSettingsStore.saveRelatedStockCodes(this, launchIntent);
-            AppSettingsStore.saveDataTypePositions(this, launchIntent);
+            appSettings.putExtra("show_hkquote_animation", true);
+            AppSettingsStore.saveShowHkquoteAnimation(this, appSettings);
+            appSettings.putExtra("related_cbbc_stock_code", 110000);
+            appSettings.putExtra("related_warrant_stock_code", 110000);
+            appSettings.putExtra("related_cbbcs_position", new int[] { 2 });
+            appSettings.putExtra("related_warrants_position", new int[] { 2 });
+            AppSettingsStore.saveRelatedStockCodes(this, appSettings);
+            AppSettingsStore.saveDataTypePositions(this, appSettings);
 
-            launchIntent.putExtra("skip_login_disclaimer", false);
-            AppSettingsStore.saveSkipLoginDisclaimer(this, launchIntent);
+            appSettings.putExtra("skip_login_disclaimer", false);
+            AppSettingsStore.saveSkipLoginDisclaimer(this, appSettings);
         }
         if (getString(R.string.is_tablet).equals("true")) {
             // The limit scales with density. For example, density 2.0 gives 332 px.
@@ -2148,24 +2144,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         // A stored up_down_color of 0 gives a multiplier of 1; any other value gives -1.
-        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
-        Util.themeIndex = launchIntent.getIntExtra("theme", 0);
-        Util.languageIndex = launchIntent.getIntExtra("font_size", 2);
-        Util.setAppLanguage(this, launchIntent.getIntExtra("language", 2));
+        Util.signMultiplier = appSettings.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        Util.themeIndex = appSettings.getIntExtra("theme", 0);
+        Util.languageIndex = appSettings.getIntExtra("font_size", 2);
+        Util.setAppLanguage(this, appSettings.getIntExtra("language", 2));
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             // The gender value is written only with storage permission and only when no "pref"
             // document could be loaded.
-            int value = launchIntent.getIntExtra("user_gender", 0);
+            int value = appSettings.getIntExtra("user_gender", 0);
             Document doc = Util.loadXmlFile("pref");
 
             if (doc == null) {
-                final String key = "gender";
-                String string = "" + value;
-                Document originalDoc = doc;
-                Document document = Util.setXmlValue(originalDoc, key, string);
-                Util.saveXmlFile("pref", document);
+                Util.saveXmlFile("pref", Util.setXmlValue(doc, "gender", "" + value));
             }
         }
 
@@ -2177,14 +2169,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         contentView = findViewById(R.id.container_header);
         overlayView = findViewById(R.id.container_menu);
         bodyView = findViewById(R.id.container_body);
-        if (getLayoutMode() == 2) {
+        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
         	hideBottomBar();
         }
 
         loadingDialog = new Dialog(this, R.style.loadingProgressDialog);
         loadingDialog.setContentView(R.layout.loading_progress_bar);
         loadingDialog.setCancelable(true);
-        Util.applyTheme(this, launchIntent.getIntExtra("theme", 0));
+        Util.applyTheme(this, appSettings.getIntExtra("theme", 0));
         
         ((MWinnerApplication) getApplication()).setActivity(this);
 
@@ -2213,17 +2205,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // process builds the landing page; later creations restore fragments instead.
         if (!initialized) {
             initialized = true;
-            checkBrokerage = false;
+            landingDone = false;
 
-            launchIntent.putExtra("display_zoom_indicator", false);
-            launchIntent.putExtra("display_rotate_box", false);
-            AppSettingsStore.saveDisplayRotateBox(this, launchIntent);
+            appSettings.putExtra("display_zoom_indicator", false);
+            appSettings.putExtra("display_rotate_box", false);
+            AppSettingsStore.saveDisplayRotateBox(this, appSettings);
 
             onNetworkReady();
             SpreadManager.getInstance().ensureLoaded();
 
-            String brokerageStore = launchIntent.getStringExtra("cms_brokerage");
-            long brokerageStoreDate = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0L);
+            String brokerageStore = appSettings.getStringExtra("cms_brokerage");
+            long brokerageStoreDate = appSettings.getLongExtra("cms_brokerage_save_date_time", 0L);
             // The brokerage JSON is fetched when nothing is stored, when no save time was
             // recorded, or when the save falls on an earlier calendar day. A save from today is
             // reused.
@@ -2252,22 +2244,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // A stack with at least one entry is replaced by the single page 62, and an empty
             // stack is kept. The next check then prepends the last accessed page.
-            ArrayList<Integer> stack = launchIntent.getIntegerArrayListExtra("page_stack");
+            ArrayList<Integer> stack = appSettings.getIntegerArrayListExtra("page_stack");
             if (stack.size() >= 1) {
                 stack = new ArrayList<Integer>();
                 stack.add(62);
-                launchIntent.putExtra("page_stack", stack);
+                appSettings.putExtra("page_stack", stack);
             }
             // For example, last_access_page 5 turns [62] into [5, 62]. A value of -1, which is
             // what a version change stores, leaves [62] as is.
             if (stack.size() == 1 && stack.get(0) == 62) {
-                int i = launchIntent.getIntExtra("last_access_page", -1);
+                int i = appSettings.getIntExtra("last_access_page", -1);
                 if (i != -1) {
                     stack.add(0, i);
-                    launchIntent.putExtra("page_stack", stack);
+                    appSettings.putExtra("page_stack", stack);
                 }
             }
-            AppSettingsStore.savePageStack(this, launchIntent);
+            AppSettingsStore.savePageStack(this, appSettings);
 
             Fragment fragment = createFragment(58);
             // The saved instance state is passed to the landing fragment as its arguments.
@@ -2306,21 +2298,21 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // Runs the commit now so the landing fragment is attached before onCreate returns.
             getSupportFragmentManager().executePendingTransactions();
         } else {
-            checkBrokerage = true;
+            landingDone = true;
             restoreFragmentsAndPage();
         }
 
         try {
-            String preVersionName = launchIntent.getStringExtra("app_version_name");
+            String preVersionName = appSettings.getStringExtra("app_version_name");
             String newVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
             // check has the app updated compare with last save version name
             if (!preVersionName.equals(newVersionName)) {
-                launchIntent.putExtra("app_version_name", newVersionName);
+                appSettings.putExtra("app_version_name", newVersionName);
 
-                launchIntent.putExtra("finish_watch_list_tutorial", false);
-                AppSettingsStore.saveAppVersionName(this, launchIntent);
-                AppSettingsStore.saveFinishWatchListTutorial(this, launchIntent);
+                appSettings.putExtra("finish_watch_list_tutorial", false);
+                AppSettingsStore.saveAppVersionName(this, appSettings);
+                AppSettingsStore.saveFinishWatchListTutorial(this, appSettings);
 
                 Util.logInfo("MainActivity", "Version name not match: " + preVersionName + ", " + newVersionName);
             } else {
@@ -2345,12 +2337,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void dispatchEvent(int eventId) {
         Util.logMessage("MainActivity", "dispatchEvent" + eventId);
-        // Event 19 also starts a fetch while calendarFlag is set or the calendar has not loaded.
+        // Event 19 also starts a fetch while resumedFromSleep is set or the calendar has not loaded.
         // The event still goes to the fragments afterwards.
         if (eventId == 19) {
             Util.logMessage("MainActivity", "requestCalendarSpecialDate: " +
-                    (calendarFlag || !calendarLoaded));
-            if (calendarFlag || !calendarLoaded) {
+                    (resumedFromSleep || !calendarLoaded));
+            if (resumedFromSleep || !calendarLoaded) {
                 fetchData();
             }
         }
@@ -2370,13 +2362,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private Runnable fetchRunnable = new Runnable() {
         @Override
         public void run() {
-            // Each run starts a new BackgroundLoadTask with the single argument 0.
-            FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
+            // Each run starts a new LoginCheckTask with the single argument 0.
+            FileUtils.execute(new LoginCheckTask(), new Integer[]{0});
         }
     };
 
-    public void setBodyPage(int position) {
-        menuFragment.updateSelectedItem(position);
+    public void setBodyPage(int pageId) {
+        menuFragment.updateSelectedItem(pageId);
     }
 
     public void showImageNotice(ArrayList<PlainIntentH> list) {
@@ -2415,8 +2407,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     @Override
     public void onAnimationEnd(Animation animation) {
         if (menuFragment != null) {
-            Util.logMessage("MainActivity", "animation end: " + animationEnded);
-            if (animationEnded) {
+            Util.logMessage("MainActivity", "animation end: " + bottomBarHidden);
+            if (bottomBarHidden) {
                 menuFragment.setMenuVisibility(View.GONE);
             } else {
                 menuFragment.setMenuVisibility(View.VISIBLE);
@@ -2428,7 +2420,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Bundle data = new Bundle();
         // Languages 0, 1 and 2 select the EN, SC and TC page. Any other value leaves "message"
         // unset.
-        int language = launchIntent.getIntExtra("language", 0);
+        int language = appSettings.getIntExtra("language", 0);
         switch (language) {
             case 0:
                 data.putString("message", AppConfig.activeConfig + "/CMSHK_Disclaimer_EN.html");
@@ -2455,12 +2447,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         	facebookHelper.authorizeCallback(requestCode, resultCode, data);
         } else {
             Util.logMessage("MainActivity", "requestCode:" + requestCode);
-            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+            Util.setAppLanguage(getBaseContext(), appSettings.getIntExtra("language", 2));
             lastActiveTime = System.currentTimeMillis();
             if (data != null && data.getIntExtra("symbol", 0) != 0) {
-                launchIntent.addLatestSearch(data.getIntExtra("symbol", 0));
-                launchIntent.putExtra("last_quote", data.getIntExtra("symbol", 0));
-                accountInfo = AppSettingsStore.loadChartSettings(this);
+                appSettings.addLatestSearch(data.getIntExtra("symbol", 0));
+                appSettings.putExtra("last_quote", data.getIntExtra("symbol", 0));
+                chartSettings = AppSettingsStore.loadChartSettings(this);
                 openPage(0);
             }
         }
@@ -2472,12 +2464,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (portfolio == null || portfolio.size() == 0) {
             return;
         }
-    	launchIntent.putParcelableArrayListExtra("my_portfolio", portfolio);
-        AppSettingsStore.saveMyPortfolio(this, launchIntent);
+    	appSettings.putParcelableArrayListExtra("my_portfolio", portfolio);
+        AppSettingsStore.saveMyPortfolio(this, appSettings);
     }
     private PriceAlertSettingDialog alertFragment;
 
-    private AlertReceiver networkReceiver = null;
+    private AlertReceiver alertMessageReceiver = null;
 
     public void attachSpreads(MarketStatusIntent statusIntent, TaskCallback callback) {
         // If the spread has loaded, attach the bid/ask spread to status intent
@@ -2506,8 +2498,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     response.putExtra("request", request);
                     response.putExtra("status", 0);
 
-                    ArrayList<MarketStatusIntent> body;
-                    body = new ArrayList<>();
+                    ArrayList<MarketStatusIntent> body = new ArrayList<>();
                     body.add(statusIntent);
 
                     double bidSpread = SpreadManager.getInstance().getSpreadByTick(true, statusIntent.getIntExtra("code", 0), statusIntent.getFloatExtra("bid", 0));
@@ -2530,8 +2521,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void sendAlertSettings(AlertSettings settings) {
         PairedFlagIntent request = new PairedFlagIntent();
         request.setParts(148, 0);
-        request.putExtra("device_token", deviceToken2);
-        request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        request.putExtra("device_token", pushToken);
+        request.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
         request.putExtra("app_version", appVersion);
         request.putExtra("dividend_alert", settings.getStringExtra("dividend_alert"));
         request.putExtra("ipo_start_alert", settings.getStringExtra("ipo_start_alert"));
@@ -2541,13 +2532,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // The request key is "breaking_news", but the value is read from the "breaking_news_alert"
         // setting.
         request.putExtra("breaking_news", settings.getStringExtra("breaking_news_alert"));
-        request.putExtra("language", launchIntent.getIntExtra("language", 0));
+        request.putExtra("language", appSettings.getIntExtra("language", 0));
 
         sendRequest(request, this);
     }
 
-    public void selectPage(int position) {
-        headerFragment.setEditVisibility(position);
+    public void selectPage(int visibility) {
+        headerFragment.setEditVisibility(visibility);
     }
 
     public void showStatusText(CharSequence msg) {
@@ -2561,12 +2552,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /**
      * Header listener
      */
-    public void setListMode(int mode) {
-        headerFragment.setTitleTextRes(mode);
+    public void setListMode(int textId) {
+        headerFragment.setTitleTextRes(textId);
     }
 
-    public void setSelectedIndex(int index) {
-        headerFragment.setLayoutTitleVisibility(index);
+    public void setSelectedIndex(int visibility) {
+        headerFragment.setLayoutTitleVisibility(visibility);
     }
 
     public void showDuplicateLoginDialog() {
@@ -2587,12 +2578,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onDismiss(DialogInterface dialog) {
                 NetUtil.cookies.clear();
-                launchIntent.putExtra("password", "");
-                AppSettingsStore.savePassword(MainActivity.this, launchIntent);
-                launchIntent.putExtra("is_login", false);
-                AppSettingsStore.saveIsLogin(MainActivity.this, launchIntent);
-                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+                appSettings.putExtra("password", "");
+                AppSettingsStore.savePassword(MainActivity.this, appSettings);
+                appSettings.putExtra("is_login", false);
+                AppSettingsStore.saveIsLogin(MainActivity.this, appSettings);
+                appSettings.putExtra("temp_price_alert_treat_as_free_user", false);
+                appSettings.putExtra("temp_price_alert_diff_user_login", false);
                 setLoginIntent(null);
                 resetAllFragments();
             }
@@ -2603,23 +2594,23 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void showMarketOverviewPopup() {
         // No popup at all until a theme is chosen and a user gender is stored; -1 marks both as
         // unset.
-        if (Util.themeIndex == -1 || launchIntent.getIntExtra("user_gender", -1) == -1) {
+        if (Util.themeIndex == -1 || appSettings.getIntExtra("user_gender", -1) == -1) {
             return;
         }
         // A missing setting defaults to 1. Status 2 always opens the market overview, 1 opens it
         // once per AM/PM half-day during Hong Kong trading time, and 0 only ever shows the notice
         // box.
-        int status = launchIntent.getIntExtra("market_overview_pop_up", 1);
+        int status = appSettings.getIntExtra("market_overview_pop_up", 1);
         switch (status) {
             case 2:
                 handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
                 break;
             case 1:
-                // The cacheStore dereference relies on callers having checked it; onResume does so
+                // The appInfo dereference relies on callers having checked it; onResume does so
                 // before calling.
-                if (cacheStore.getBooleanExtra("is_hk_market_trading_time", false)) {
-                    Util.logMessage("showMarketOverview", "morning:" + launchIntent.getStringExtra("market_overview_pop_up_morning_date"));
-                    Util.logMessage("showMarketOverview", "afternoon:" + launchIntent.getStringExtra("market_overview_pop_up_afternoon_date"));
+                if (appInfo.getBooleanExtra("is_hk_market_trading_time", false)) {
+                    Util.logMessage("showMarketOverview", "morning:" + appSettings.getStringExtra("market_overview_pop_up_morning_date"));
+                    Util.logMessage("showMarketOverview", "afternoon:" + appSettings.getStringExtra("market_overview_pop_up_afternoon_date"));
                     SimpleDateFormat currDate = new SimpleDateFormat("yyyyMMdd");
                     Calendar now = Calendar.getInstance();
                     now.setTimeInMillis(Util.currentTimeWithOffset());
@@ -2631,38 +2622,38 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         // Dates are fixed-width yyyyMMdd digit strings, so string order equals
                         // date order. The popup shows at most once per morning, and it records the
                         // date before showing.
-                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_morning_date")) > 0) {
+                        if (todayDate.compareTo(appSettings.getStringExtra("market_overview_pop_up_morning_date")) > 0) {
                             Util.logMessage("showMarketOverview", "AM pop up");
-                            launchIntent.putExtra("market_overview_pop_up_morning_date", todayDate);
-                            AppSettingsStore.saveMarketOverviewMorningDate(this, launchIntent);
+                            appSettings.putExtra("market_overview_pop_up_morning_date", todayDate);
+                            AppSettingsStore.saveMarketOverviewMorningDate(this, appSettings);
                             handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
                         } else {
-                            if (cacheStore != null) {
+                            if (appInfo != null) {
                                 showNoticeBox();
                             }
                         }
                     } else {
                         Util.logMessage("showMarketOverview", "PM");
-                        if (todayDate.compareTo(launchIntent.getStringExtra("market_overview_pop_up_afternoon_date")) > 0) {
+                        if (todayDate.compareTo(appSettings.getStringExtra("market_overview_pop_up_afternoon_date")) > 0) {
                             Util.logMessage("showMarketOverview", "PM pop up");
-                            launchIntent.putExtra("market_overview_pop_up_afternoon_date", todayDate);
-                            AppSettingsStore.saveMarketOverviewAfternoonDate(this, launchIntent);
+                            appSettings.putExtra("market_overview_pop_up_afternoon_date", todayDate);
+                            AppSettingsStore.saveMarketOverviewAfternoonDate(this, appSettings);
                             handleFullScreenRequest(56, null, com.valletro.cms.R.id.container_market_overview);
                         } else {
-                            if (cacheStore != null) {
+                            if (appInfo != null) {
                                 showNoticeBox();
                             }
                         }
                     }
                 } else {
-                    if (cacheStore != null) {
+                    if (appInfo != null) {
                         showNoticeBox();
                     }
                 }
 
                 break;
             case 0:
-                if (cacheStore != null) {
+                if (appInfo != null) {
                     showNoticeBox();
                 }
                 break;
@@ -2670,15 +2661,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void setTabEnabled(int position, boolean wholeTab) {
-        headerFragment.setTitleTextChecked(position, wholeTab);
+    public void setTabEnabled(int textId, boolean showTitle) {
+        headerFragment.setTitleTextChecked(textId, showTitle);
     }
 
     public void showNoticeBox() {
         // The notice box opens only when the latest message id differs from the last read id; a
         // missing read id counts as different.
-        if (cacheStore != null && cacheStore.getStringExtra("latest_notice_box_msg_id") != null) {
-            if (!cacheStore.getStringExtra("latest_notice_box_msg_id").equals(launchIntent.getStringExtra("latest_read_notice_box_id"))) {
+        if (appInfo != null && appInfo.getStringExtra("latest_notice_box_msg_id") != null) {
+            if (!appInfo.getStringExtra("latest_notice_box_msg_id").equals(appSettings.getStringExtra("latest_read_notice_box_id"))) {
                 handleFullScreenRequest(91, null, com.valletro.cms.R.id.container_notice_box);
             }
         }
@@ -2716,15 +2707,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
 
-    public void updateSortOrder(int sortOrder) {
-        headerFragment.setLeftText(sortOrder);
+    public void updateSortOrder(int textId) {
+        headerFragment.setLeftText(textId);
     }
 
     /**
      * Opens only when Util.themeIndex is set and user_gender has been stored.
      */
     public void openPriceAlertPage() {
-        if (Util.themeIndex != -1 && launchIntent.getIntExtra("user_gender", -1) != -1) {
+        if (Util.themeIndex != -1 && appSettings.getIntExtra("user_gender", -1) != -1) {
             handleFullScreenRequest(97, null, com.valletro.cms.R.id.container_price_alert);
         }
     }
@@ -2737,12 +2728,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         getSupportFragmentManager().executePendingTransactions();
     }
 
-    public void updateFilter(int filter) {
-        headerFragment.setLeftTextColor(filter);
+    public void updateFilter(int color) {
+        headerFragment.setLeftTextColor(color);
     }
 
-    public void updateDisplayMode(int displayMode) {
-        headerFragment.setRightText(displayMode);
+    public void updateDisplayMode(int textId) {
+        headerFragment.setRightText(textId);
     }
 
     /**
@@ -2753,8 +2744,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (getIntent().hasExtra("is_from_cocktail")) {
             getIntent().removeExtra("is_from_cocktail");
         }
-        checkBrokerage = true;
-        Util.signMultiplier = launchIntent.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
+        landingDone = true;
+        Util.signMultiplier = appSettings.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
         // A failure while removing the landing fragment is only logged, so the restore below still
         // runs.
         try {
@@ -2770,8 +2761,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         clearAccessLevelIfLoggedOut();
     }
 
-    public void setFlag(boolean mustLaunchIntent) {
-        headerFragment.setRightEnabled(mustLaunchIntent);
+    public void setFlag(boolean enabled) {
+        headerFragment.setRightEnabled(enabled);
     }
 
     /**
@@ -2788,8 +2779,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         openPage(pageId);
     }
 
-    public void updateColumn(int column) {
-        headerFragment.setRightTextColor(column);
+    public void updateColumn(int color) {
+        headerFragment.setRightTextColor(color);
     }
 
     final void requestLogin() {
@@ -2799,7 +2790,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         new Thread() {
             @Override
             public void run() {
-                PlainIntentE intent = (PlainIntentE) MainActivity.launchIntent.getParcelableExtra("aa01");
+                PlainIntentE intent = MainActivity.appSettings.getParcelableExtra("aa01");
                 MainActivity.this.sendDeviceInfo(intent.getStringExtra("aa0"), intent.getStringExtra("aa6"));
             }
         }.start();
@@ -2807,8 +2798,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 
     private void sendLoginRequest() {
-        // If launchIntent has no "aa01" parcelable, no request is sent and nothing else happens.
-        PlainIntentE intent = (PlainIntentE) launchIntent.getParcelableExtra("aa01");
+        // If appSettings has no "aa01" parcelable, no request is sent and nothing else happens.
+        PlainIntentE intent = appSettings.getParcelableExtra("aa01");
         if (intent != null) {
             PairedFlagIntent request = new PairedFlagIntent();
             request.setParts(432, 1);
@@ -2816,12 +2807,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             request.putExtra("acc_type", 1);
             // login_id uses the same "aa0" extra that requestLogin passes to sendDeviceInfo.
             request.putExtra("login_id", intent.getStringExtra("aa0"));
-            request.putExtra("device_token", deviceToken2);
+            request.putExtra("device_token", pushToken);
             // This activity is passed as the TaskCallback that receives the reply.
             sendRequest(request, this);
         }
     }
-	final Runnable hideRunnable = new DeviceRegistrationTask(this);
+	final Runnable latestSearchUpload = new DeviceRegistrationTask(this);
 
     public void resetAndShowFragment(int page, Bundle bundle) {
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager()
@@ -2837,12 +2828,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         openPageWithBundle(page, bundle);
     }
 
-    public void selectTabIndex(int index) {
-        headerFragment.setRightTextColor(index);
+    public void selectTabIndex(int color) {
+        headerFragment.setRightTextColor(color);
     }
 
-    public void selectSubTab(int index) {
-        headerFragment.setRightVisibility(index);
+    public void selectSubTab(int visibility) {
+        headerFragment.setRightVisibility(visibility);
     }
 
     public void showMessage(String title, String msg) {
@@ -2860,12 +2851,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void requestAccountInfo() {
         // The session parcel "aa01" must be present, or the getStringExtra calls below throw.
-        final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
+        final PlainIntentE intent = appSettings.getParcelableExtra("aa01");
         Request request = super.getRequestFactory().createRequest(hkidrRecordCallback);
-        request.put((int) 0, intent.getStringExtra("aa0"));
+        request.put(0, intent.getStringExtra("aa0"));
         // The "language" extra indexes AppUrls.languageCodes and defaults to index 0.
-        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-        request.put((int) 54, intent.getStringExtra("aa6"));
+        request.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
+        request.put(54, intent.getStringExtra("aa6"));
         super.sendRequest((short) 562, request);
     }
 
@@ -2916,18 +2907,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     /** The push token the watchlist uploads send with the device id (436). */
     public String getDeviceToken() {
-        return deviceToken2;
+        return pushToken;
     }
 
-    public void selectFilterType(int type) {
-        headerFragment.setShortcutVisibility(type);
+    public void selectFilterType(int visibility) {
+        headerFragment.setShortcutVisibility(visibility);
     }
 
     public void showMessageOnUiThread(final String title, final String msg, final boolean autoDismission,
                                    final CmsResultDialogFragment.CloseListener listener, final String extra, final int logoutIndicator) {
-        // The busy and pending-request flags are cleared before the message dialog is queued.
-        isBusy = false;
-        hasPendingRequest = false;
+        // The fingerprint login and registration flags are cleared before the message dialog is queued.
+        fingerprintLogin = false;
+        fingerprintRegistration = false;
         runOnUiThread(() -> showLoginError(title, msg, logoutIndicator, autoDismission, listener, extra));
     }
 
@@ -2946,17 +2937,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void scheduleRefresh() {
         // Any pending run is removed first, so at most one is queued and the 60-second delay
         // restarts on each call.
-        uiHandler.removeCallbacks(hideRunnable);
-        uiHandler.postDelayed(hideRunnable, 60000L);
+        uiHandler.removeCallbacks(latestSearchUpload);
+        uiHandler.postDelayed(latestSearchUpload, 60000L);
     }
 
     /**
-     * animationEnded records which state the bar is in. Showing restores bodyMarginBottom, and
+     * bottomBarHidden records which state the bar is in. Showing restores bodyMarginBottom, and
      * hiding sets the margin to 0.
      */
     public void toggleBottomBar() {
-        if (animationEnded) {
-            animationEnded = false;
+        if (bottomBarHidden) {
+            bottomBarHidden = false;
             Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
             alphaAnim.setDuration(250L);
             alphaAnim.setAnimationListener(this);
@@ -2967,7 +2958,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             Util.logMessage("MainActivity", "bottomMargin: " + bodyMarginBottom);
             bodyView.setLayoutParams(lp);
         } else {
-            animationEnded = true;
+            bottomBarHidden = true;
             Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_0_to_100);
             alphaAnim.setDuration(250L);
             alphaAnim.setAnimationListener(this);
@@ -2990,9 +2981,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             @Override
             public void onResponse(String url, Object response) {
-                String rxt = response.toString();
+                String body = response.toString();
                 try {
-                    JSONObject json = new JSONObject(rxt);
+                    JSONObject json = new JSONObject(body);
                     // optInt returns 0 when "count_down_second" is missing or not a number, which
                     // gives a count-down of 0 ms. The 5000 ms fallback applies only when the
                     // response is not parseable JSON.
@@ -3008,7 +2999,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // overwrite the count-down already set. loadImageNotices runs on every outcome:
                 // failure, unknown host and response.
                 try {
-                    JSONObject json = new JSONObject(rxt);
+                    JSONObject json = new JSONObject(body);
                     String ipoStatus = json.optString("ipoStatus");
                     IpoStatusCache.getInstance().loadStatuses(ipoStatus);
                 } catch (Exception e) {
@@ -3032,8 +3023,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         executeTask(task, this);
     }
 
-    public void setNotificationEnabled(boolean enable) {
-        headerFragment.setTeletextChecked(enable);
+    public void setNotificationEnabled(boolean checked) {
+        headerFragment.setTeletextChecked(checked);
     }
 
     public void scheduleDelayedUpdate() {
@@ -3055,15 +3046,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         fragmentManager.executePendingTransactions();
     }
 
-    public void setRefreshInterval(int hour) {
-        headerFragment.setDescVisibility(hour);
+    public void setRefreshInterval(int visibility) {
+        headerFragment.setDescVisibility(visibility);
     }
 
     public void hideBottomBar() {
         // This has no effect when the bar is already hidden. The zero duration makes the fade
         // immediate.
-        if (!animationEnded) {
-            animationEnded = true;
+        if (!bottomBarHidden) {
+            bottomBarHidden = true;
             Animation alphaAnim = AnimationUtils.loadAnimation(MainActivity.this, com.valletro.cms.R.anim.alpha_100_to_0);
             alphaAnim.setDuration(0L);
             alphaAnim.setAnimationListener(this);
@@ -3075,11 +3066,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void sendDeviceInfo(String biUserName, String deviceToken) {
+    public void sendDeviceInfo(String clientId, String sessionId) {
         Request request = super.getRequestFactory().createRequest(requestCallback);
-        request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-        request.put((int) 54, deviceToken);
-        request.put((int) 0, biUserName);
+        request.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
+        request.put(54, sessionId);
+        request.put(0, clientId);
         // Fields are joined with ":;", with an empty field between the product name and the
         // device. The layout is "Android <release>:;Android V<app
         // version>:;VALLETRO:;:;<manufacturer> - <model>:;".
@@ -3093,22 +3084,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         sb.append(":;");
         sb.append(android.os.Build.MANUFACTURER + " - " + android.os.Build.MODEL);
         sb.append(":;");
-        request.put((int) 640, sb.toString());
+        request.put(640, sb.toString());
         Util.logInfo("MainActivity", "Get builder info: " + sb.toString());
         // The final argument is passed as false. Responses go to requestCallback, which ignores
         // them.
         super.sendRequestWithFlag((short) 555, request, false);
     }
 
-    public void setLanguageCode(String code) {
-        headerFragment.setNewsIndicatorText(code);
+    public void setLanguageCode(String text) {
+        headerFragment.setNewsIndicatorText(text);
     }
 
     public void loadNotices() {
         // Every outcome ends in requestBrokerageList: no notices, parse or asset error, request
         // failure and unknown host. The next step therefore runs whether or not notices load. An
         // unset "language" extra falls back to index 0.
-        ServerRequests.fetchPopupNotices(AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)],
+        ServerRequests.fetchPopupNotices(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)],
             new app.net.HttpClient.ResultCallback() {
                 private void parseNotices(String response) {
 
@@ -3158,15 +3149,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
 
                 @Override
-                public void onResponse(String rqstName, Object response) {
-                    final String obd = response.toString();
+                public void onResponse(String url, Object response) {
+                    final String body = response.toString();
                     // The body is turned into a string first, so both the parsing and the
                     // follow-up request run on the UI thread.
-                    runOnUiThread(() -> parseNotices(obd));
+                    runOnUiThread(() -> parseNotices(body));
                 }
 
                 @Override
-                public void onFailure(String funName) {
+                public void onFailure(String url) {
                     requestBrokerageList();
                 }
 
@@ -3177,8 +3168,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             });
     }
 
-    public void setHeaderState(int state) {
-        headerFragment.setNewsIndicatorVisibility(state);
+    public void setHeaderState(int visibility) {
+        headerFragment.setNewsIndicatorVisibility(visibility);
     }
 
     /**
@@ -3195,11 +3186,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * Only cancels posts of hideRunnable that are still pending on uiHandler; one already running
+     * Only cancels posts of latestSearchUpload that are still pending on uiHandler; one already running
      * is not stopped.
      */
     public void cancelHide() {
-        uiHandler.removeCallbacks(hideRunnable);
+        uiHandler.removeCallbacks(latestSearchUpload);
     }
 
     public void resetAllFragments() {
@@ -3207,15 +3198,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void loadImageNotices() {
-        ServerRequests.fetchMobileVersion(AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)], new VersionCheckCallback(this));
+        ServerRequests.fetchMobileVersion(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)], new VersionCheckCallback(this));
     }
 
-    public void setHeaderVisible(boolean state) {
-        headerFragment.setTitleLayoutVisible(state);
+    public void setHeaderVisible(boolean visible) {
+        headerFragment.setTitleLayoutVisible(visible);
     }
 
-    public void removeHeaderFragment() {
-        if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
+    public void removeSurfaceFragment() {
+        if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface) != null) {
                 trans.remove(getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_surface));
@@ -3225,12 +3216,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * Does nothing until checkBrokerage is set, or while the activity is finishing. On logout,
+     * Does nothing until landingDone is set, or while the activity is finishing. On logout,
      * each overlay container is cleared in its own transaction before the header, menu and body
      * are removed.
      */
     public void resetFragments(boolean logout) {
-        if (!checkBrokerage) {
+        if (!landingDone) {
             return;
         }
 
@@ -3288,7 +3279,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         }
 
-        Fragment fmt = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+        Fragment fmt = getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
         if (headerFragment.isAdded() || menuFragment.isAdded() || (fmt != null && fmt.isAdded())) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
@@ -3306,7 +3297,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 public void run() {
                     // Clearing the flag here means dismissHeaderIfShown returns false until
                     // showRunnable sets it again.
-                    animationEnded = false;
+                    bottomBarHidden = false;
                     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                     trans.add(com.valletro.cms.R.id.container_header, headerFragment, TitleBarFragment.class.getCanonicalName());
                     trans.add(com.valletro.cms.R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
@@ -3314,7 +3305,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                     // Takes and removes the first entry of the stored "page_stack", so that list
                     // must be present and non-empty when this runs.
-                    int lastPage = MainActivity.launchIntent.getIntegerArrayListExtra("page_stack")
+                    int lastPage = MainActivity.appSettings.getIntegerArrayListExtra("page_stack")
                         .remove(0).intValue();
                     AccountInfo session = getUserSession();
                     switch (lastPage) {
@@ -3329,8 +3320,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                                 ArrayList<Integer> stack = new ArrayList<Integer>();
                                 stack.add(62);
                                 stack.add(0, 42);
-                                launchIntent.putExtra("page_stack", stack);
-                                AppSettingsStore.savePageStack(MainActivity.this, launchIntent);
+                                appSettings.putExtra("page_stack", stack);
+                                AppSettingsStore.savePageStack(MainActivity.this, appSettings);
                                 lastPage = stack.remove(0).intValue();
                             }
                             break;
@@ -3351,7 +3342,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         try {
             // Language 1 maps to zh_CN, 2 to zh_TW, and anything else, including an unset extra,
             // to en_US.
-            int lang = launchIntent.getIntExtra("language", 0);
+            int lang = appSettings.getIntExtra("language", 0);
             String locale = "en_US";
             switch (lang) {
                 case 1:
@@ -3424,8 +3415,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void setHeaderPage2(int page) {
-        headerFragment.setZoomVisibility(page);
+    public void setHeaderPage2(int visibility) {
+        headerFragment.setZoomVisibility(visibility);
     }
 
     @Override
@@ -3448,7 +3439,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public boolean isMarketOverviewShown() {
-        if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_market_overview) != null) {
+        if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_market_overview) != null) {
             return true;
         } else {
             return false;
@@ -3468,22 +3459,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void showPreviousPage() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.remove((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body));
+        trans.remove(getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body));
         trans.commit();
         // Opens the first entry of the stored stack and removes it, so repeated calls walk down
         // the list.
-        openPage(launchIntent.getIntegerArrayListExtra("page_stack").remove(0).intValue());
+        openPage(appSettings.getIntegerArrayListExtra("page_stack").remove(0).intValue());
     }
 
     public void sendDeviceInfo() {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setParts(268, 0);
-        intent.putExtra("device_token", deviceToken2);
-        intent.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        intent.putExtra("device_token", pushToken);
+        intent.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
         // launchIntent2 must have been set through setLoginIntent before this runs.
         intent.putExtra("member_id", launchIntent2.getStringExtra("member_id"));
         intent.putExtra("app_version", appVersion);
-        intent.putExtra("language", launchIntent.getIntExtra("language", 0));
+        intent.putExtra("language", appSettings.getIntExtra("language", 0));
         sendRequest(intent, MainActivity.this);
     }
 
@@ -3492,15 +3483,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // A null or empty list is not saved. The query, callback, sort flag and load type are not
         // used.
         if (data != null && data.size() != 0) {
-            launchIntent.putParcelableArrayListExtra("my_portfolio", data);
-            AppSettingsStore.saveMyPortfolio(this, launchIntent);
+            appSettings.putParcelableArrayListExtra("my_portfolio", data);
+            AppSettingsStore.saveMyPortfolio(this, appSettings);
         }
     }
 
     public void refreshMenuItems() {
         menuFragment.loadShortcuts();
     }
-    private NotificationHelper bannerView;
+    private NotificationHelper notificationHelper;
     private BroadcastReceiver pushReceiver;
 
     private void restoreFragmentsAndPage() {
@@ -3518,18 +3509,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             transaction.add(R.id.container_menu, menuFragment, HomeMenuFragment.class.getCanonicalName());
         }
         transaction.commit();
-        ArrayList<Integer> page_Stack = launchIntent.getIntegerArrayListExtra("page_stack");
-        int step = page_Stack.remove(0);
+        ArrayList<Integer> stack = appSettings.getIntegerArrayListExtra("page_stack");
+        int pageId = stack.remove(0);
         // Only the first entry is consumed here, so the page_stack extra must hold at least one
         // entry. For special codes without share data, and for 118 or 119, the next entry is
         // dropped too and page 62 opens instead.
-        if (isSpecialCode(step) && !hasShareData() || step == 118 || step == 119) {
-            if (!page_Stack.isEmpty()) {
-                page_Stack.remove(0);
+        if (isSpecialCode(pageId) && !hasShareData() || pageId == 118 || pageId == 119) {
+            if (!stack.isEmpty()) {
+                stack.remove(0);
             }
-            step = 62;
+            pageId = 62;
         }
-        changeFragment(step, null, true);
+        changeFragment(pageId, null, true);
     }
 
     private void init() {
@@ -3568,7 +3559,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("tt-action"));
-        bannerView = new NotificationHelper(this);
+        notificationHelper = new NotificationHelper(this);
     }
 
     private void updateSafely() {
@@ -3667,18 +3658,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return 1f;
     }
 
-    public void setHeaderPage(int pageId) {
-        headerFragment.setRefreshVisibility(pageId);
+    public void setHeaderPage(int visibility) {
+        headerFragment.setRefreshVisibility(visibility);
     }
 
     public String getHeaderTitle() {
         return headerFragment.getEditTitle();
     }
 
-    public void logoutCms(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
+    public void logoutCms(boolean openHome, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
         // After this line "aa01" is gone, so callers needing the client or session values from it
         // must read them first, as requestLogout does.
-        launchIntent.removeExtra("aa01");
+        appSettings.removeExtra("aa01");
         setLoginIntent(null);
         Util.logMessage("MainActivity", "Timer is cancelled");
         cancelHide();
@@ -3687,10 +3678,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // isConnectionLost and fromBackground are all false.
         if (!isAuto && !isConnectionLost && !fromBackground)
             Util.showSuccessFailDialogWithUrl(getSupportFragmentManager(), this.getString(R.string.cms_logout_sccessful), true, this.getString(R.string.confirm), null);
-        if (switchDropDownVisibility)
+        if (openHome)
             openPage(62);
         else {
-            ArrayList<Integer> list = launchIntent.getIntegerArrayListExtra("page_stack");
+            ArrayList<Integer> list = appSettings.getIntegerArrayListExtra("page_stack");
             // Element 0 of "page_stack" is taken as the current page. A null or empty stack falls
             // back to page 62, as does being on 62 already.
             if (list == null || list.isEmpty() || list.get(0) == 62) {
@@ -3709,8 +3700,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void startDeviceRegistration() {
         PairedFlagIntent r = new PairedFlagIntent();
         r.setParts(144, 0);
-        // The device id comes from the "aa_device_id" extra of the shared launch intent.
-        r.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+        // The device id comes from the "aa_device_id" extra of the shared settings.
+        r.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
         sendRequest(r, this);
     }
 
@@ -3725,7 +3716,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     /** The user id of the last trading login (performLogin saves it as "user_id"). */
     public String getUserInfo() {
-        return launchIntent.getStringExtra("user_id");
+        return appSettings.getStringExtra("user_id");
     }
 
     /** The reply to the one-time password (548): once it is taken, the login goes on as performLogin's does. */
@@ -3739,8 +3730,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 return;
             }
             runOnUiThread(() -> {
-                loginManager.dismissAllowingStateLoss();
-                showMainDialog();
+                twoFactorDialog.dismissAllowingStateLoss();
+                showLoginDisclaimer();
                 requestLogin();
             });
         }
@@ -3751,24 +3742,23 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    public void logoutAndRedirect(boolean switchDropDownVisibility, boolean isAuto) {
-        requestLogout(switchDropDownVisibility, isAuto, false, false);
+    public void logoutAndRedirect(boolean openHome, boolean isAuto) {
+        requestLogout(openHome, isAuto, false, false);
     }
 
-    public void selectTab(int index) {
-        headerFragment.setShortcut2Visibility(index);
+    public void selectTab(int visibility) {
+        headerFragment.setShortcut2Visibility(visibility);
     }
 
-    public void requestLogout(boolean switchDropDownVisibility, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
+    public void requestLogout(boolean openHome, boolean isAuto, boolean isConnectionLost, boolean fromBackground) {
         if (Util.isNetworkConnected(getApplication())) {
             // "aa01" must still be present here; a missing extra makes the getStringExtra calls
             // below throw NullPointerException.
-            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
-            Request r;
-            r = super.getRequestFactory().create(requestCallback);
+            PlainIntentE aa01 = appSettings.getParcelableExtra("aa01");
+            Request r = super.getRequestFactory().create(requestCallback);
             r.put(0, aa01.getStringExtra("aa0"));
             r.put(54, aa01.getStringExtra("aa6"));
-            r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            r.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
             super.send((short) 550, r);
         } else {
             if (isDialogShowing())
@@ -3778,7 +3768,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // This runs whether or not the logout request was sent, so the local session is cleared
         // even when offline. It must stay after the request is built, because logoutCms removes
         // "aa01", which the request reads.
-        logoutCms(switchDropDownVisibility, isAuto, isConnectionLost, fromBackground);
+        logoutCms(openHome, isAuto, isConnectionLost, fromBackground);
     }
 
     public void setPanelExpanded(boolean enabled) {
@@ -3789,12 +3779,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         changeFragment(pageId, null, false);
     }
 
-    public void setTabIndex(int index) {
-        headerFragment.setCenterTextColor(index);
+    public void setTabIndex(int color) {
+        headerFragment.setCenterTextColor(color);
     }
 
-    public void setSelectedPosition(int index) {
-        headerFragment.setLeftBackground(index);
+    public void setSelectedPosition(int backgroundResource) {
+        headerFragment.setLeftBackground(backgroundResource);
     }
 
     public String getActivePageName() {
@@ -3823,7 +3813,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		headerFragment.setMainTitle(text);
 	}
 
-	private class BackgroundLoadTask extends AsyncTask<Integer, Boolean, Integer> {
+	private class LoginCheckTask extends AsyncTask<Integer, Boolean, Integer> {
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -3878,7 +3868,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         		showDuplicateLoginDialog();
         	}
     		// Every nonzero result posts the next run of mRunnableLoginCheck, which starts a new
-    		// BackgroundLoadTask.
+    		// LoginCheckTask.
     		delayHandler2.postDelayed(mRunnableLoginCheck, result);
         }
 
@@ -3887,7 +3877,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private Runnable mRunnableLoginCheck = new Runnable() {
 		@Override
 		public void run() {
-			FileUtils.execute(new BackgroundLoadTask(), new Integer[]{0});
+			FileUtils.execute(new LoginCheckTask(), new Integer[]{0});
 		}
 	};
 
@@ -4025,11 +4015,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (object instanceof HkidrRecordResponse) {
                 HkidrRecordResponse r = (HkidrRecordResponse) object;
                 Util.logInfo(TAG, "hkidrRecord rawData: " + r.getRawData());
-                // A successful record is taken as consent, so "Y" is stored on launchIntent and
+                // A successful record is taken as consent, so "Y" is stored on appSettings and
                 // saved.
                 if (!r.isError()) {
-                    launchIntent.putExtra("hkidr_agree", "Y");
-                    AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
+                    appSettings.putExtra("hkidr_agree", "Y");
+                    AppSettingsStore.saveHkidrAgree(MainActivity.this, appSettings);
                 }
             }
         }
@@ -4040,37 +4030,37 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
     };
-    public LoginDialog fragmentDispatcher;
-    public TwoFactorLoginDialog loginManager;
+    public LoginDialog loginDialog;
+    public TwoFactorLoginDialog twoFactorDialog;
 
-    public void showMainDialog() {
+    public void showLoginDisclaimer() {
         Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
     }
 
-    public void showPickerDialog(final int mode) {
-        // Mode 0 uses this activity's loginId and lastMessage; every other mode uses the default
+    public void showFingerprintDialog(final int mode) {
+        // Mode 0 uses this activity's loginId and loginPassword; every other mode uses the default
         // pair.
         StringPair entry = getTouchIdManager().getSavedUser();
         final FingerprintDialog dialog = FingerprintDialog.newInstance(mode,
                 mode == 0 ? loginId : entry.first,
-                mode == 0 ? lastMessage : entry.second);
+                mode == 0 ? loginPassword : entry.second);
         dialog.setListener(new TouchIdLoginCallback(this, mode));
         dialog.show(getSupportFragmentManager(), FingerprintDialog.TAG);
     }
 
     public void showVerificationDialog(String message) {
-        if (loginManager == null) {
-            loginManager = new TwoFactorLoginDialog();
+        if (twoFactorDialog == null) {
+            twoFactorDialog = new TwoFactorLoginDialog();
         }
-        loginManager.setOtpType(message);
-        // Each handler reads the account from launchIntent at call time, so it uses the current
+        twoFactorDialog.setOtpType(message);
+        // Each handler reads the account from appSettings at call time, so it uses the current
         // token rather than one captured when the dialog was built. Cancelling logs the user out
         // and reopens the login prompt for the page that was pending.
-        loginManager.setCallback(new TwoFactorLoginDialog.OtpCallback() {
+        twoFactorDialog.setCallback(new TwoFactorLoginDialog.OtpCallback() {
 
             @Override
             public void onSubmit(String otpValue) {
-                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
+                PlainIntentE accountIntent = appSettings.getParcelableExtra("aa01");
 
                 String userService = accountIntent.getStringExtra("aa0");
                 String token = accountIntent.getStringExtra("aa6");
@@ -4079,7 +4069,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             @Override
             public void onResend() {
-                PlainIntentE accountIntent = launchIntent.getParcelableExtra("aa01");
+                PlainIntentE accountIntent = appSettings.getParcelableExtra("aa01");
                 String userService = accountIntent.getStringExtra("aa0");
                 String token = accountIntent.getStringExtra("aa6");
                 sendNetworkRequest(userService, message, token);
@@ -4103,27 +4093,27 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         loginId = null;
         // The listener is attached only when the dialog is first created, and later calls reuse
         // it.
-        if (fragmentDispatcher == null) {
-            fragmentDispatcher = new LoginDialog();
-            fragmentDispatcher.setListener(new LoginDialog.LoginListener() {
+        if (loginDialog == null) {
+            loginDialog = new LoginDialog();
+            loginDialog.setListener(new LoginDialog.LoginListener() {
 
                 @Override
                 public void onLogin(String emailAddress, String password) {
-                    fragmentDispatcher.dismissAllowingStateLoss();
+                    loginDialog.dismissAllowingStateLoss();
                     loginId = emailAddress;
-                    lastMessage = password;
+                    loginPassword = password;
                     performLogin();
                 }
 
                 @Override
                 public void onTouchIdSetup() {
-                    fragmentDispatcher.dismissAllowingStateLoss();
+                    loginDialog.dismissAllowingStateLoss();
                     showLoginDialog();
                 }
 
                 @Override
                 public void onTouchIdLogin() {
-                    showPickerDialog(1);
+                    showFingerprintDialog(1);
                 }
 
                 @Override
@@ -4139,14 +4129,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
             });
         }
-        fragmentDispatcher.show(getSupportFragmentManager(), "UserLoginDialog");
+        loginDialog.show(getSupportFragmentManager(), "UserLoginDialog");
 
         // With fingerprint support and a crypto object ready, the fingerprint prompt opens
         // straight away on top of the login dialog.
         if (BiometricUtils.isAvailable(this)) {
             getTouchIdManager();
             if (getTouchIdManager().getSavedUser() != null) {
-                showPickerDialog(1);
+                showFingerprintDialog(1);
             }
         }
 
@@ -4159,41 +4149,40 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onLogin(String email, String password) {
                 loginId = email;
-                lastMessage = password;
+                loginPassword = password;
                 // Marks this login as coming from fingerprint registration, unlike the plain login
                 // path.
-                hasPendingRequest = true;
+                fingerprintRegistration = true;
                 performLogin();
             }
 
             @Override
             public void onCancel() {
                 // Cancelling registration returns to the ordinary login dialog.
-                fragmentDispatcher.show(getSupportFragmentManager(), "UserLoginDialog");
+                loginDialog.show(getSupportFragmentManager(), "UserLoginDialog");
             }
         });
         dialog.show(getSupportFragmentManager(), FingerprintRegistrationDialog.TAG);
     }
-	public ChangePasswordDialog adManager;
+	public ChangePasswordDialog changePasswordDialog;
 
-    public void requestTradeStatus(String access_level, String clients) {
+    public void requestChangePassword(String oldPassword, String newPassword) {
         // When offline, no request is sent and a network error dialog is shown instead.
         if (Util.isNetworkConnected(getApplication())) {
             runOnUiSafely();
-            final PlainIntentE intent = launchIntent.getParcelableExtra("aa01");
+            final PlainIntentE intent = appSettings.getParcelableExtra("aa01");
             Request request = super.getRequestFactory().createRequest(changePasswordCallback);
-            request.put((int) 0, intent.getStringExtra("aa0"));
-            request.put((int) 619, access_level);
-            request.put((int) 620, clients);
-            request.put((int) 54, intent.getStringExtra("aa6"));
-            request.put((int) 2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            request.put(0, intent.getStringExtra("aa0"));
+            request.put(619, oldPassword);
+            request.put(620, newPassword);
+            request.put(54, intent.getStringExtra("aa6"));
+            request.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
             super.sendRequest((short) 537, request);
         } else {
             if (isDialogShowing()) {
                 updateHeaderUi();
             }
-            String innerMessage = getString(com.valletro.cms.R.string.network_error);
-            Util.showSuccessFailSimple(getSupportFragmentManager(), innerMessage, false, null);
+            Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);
         }
     }
 
@@ -4223,19 +4212,19 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     /**
      * Offline, any loading dialog is hidden and a network error is shown. Online, key 54 is sent
-     * only for a non-empty date.
+     * only for a non-empty session id.
      */
-    public void sendNetworkRequest(String marketId, String instrIndex, String dateValue) {
+    public void sendNetworkRequest(String clientId, String otpType, String sessionId) {
         if (Util.isNetworkConnected(getApplication())) {
             runOnUiSafely();
             Request req = super.getRequestFactory().create(requestCallback);
 
-            req.put(0, marketId);
-            req.put(633, instrIndex);
-            req.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+            req.put(0, clientId);
+            req.put(633, otpType);
+            req.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
 
-            if (dateValue != null && !dateValue.isEmpty()) {
-                req.put(54, dateValue);
+            if (sessionId != null && !sessionId.isEmpty()) {
+                req.put(54, sessionId);
             }
             super.submitRequest((short) 549, req);
 
@@ -4255,22 +4244,22 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * first bundle value.
      */
     public void showChangePasswordDialog(boolean isFirst) {
-        if (adManager == null) {
-            adManager = new ChangePasswordDialog();
+        if (changePasswordDialog == null) {
+            changePasswordDialog = new ChangePasswordDialog();
             Bundle bundle = new Bundle();
             bundle.putBoolean("isFirstTimeLogin", isFirst);
-            adManager.setArguments(bundle);
+            changePasswordDialog.setArguments(bundle);
         }
-        adManager.setListener(new ChangePasswordDialog.ChangePasswordListener() {
+        changePasswordDialog.setListener(new ChangePasswordDialog.ChangePasswordListener() {
             @Override
-            public void onConfirm(String oldPassword, String username, String newPassword) {
+            public void onConfirm(String oldPassword, String confirmPassword, String newPassword) {
                 // The error shows when the second and third arguments differ. Only when they match
-                // is requestTradeStatus called, with the first and third.
-                if (!username.equals(newPassword)) {
-                    adManager.setErrorVisible(true);
+                // is requestChangePassword called, with the first and third.
+                if (!confirmPassword.equals(newPassword)) {
+                    changePasswordDialog.setErrorVisible(true);
                 } else {
-                    adManager.setErrorVisible(false);
-                    requestTradeStatus(oldPassword, newPassword);
+                    changePasswordDialog.setErrorVisible(false);
+                    requestChangePassword(oldPassword, newPassword);
                 }
             }
 
@@ -4279,14 +4268,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             }
         });
-        adManager.show(getSupportFragmentManager(), "ChangePasswordDialog");
+        changePasswordDialog.show(getSupportFragmentManager(), "ChangePasswordDialog");
     }
 
     private void showTwoFaLoginDialog() {
-        loginManager.show(getSupportFragmentManager(), "CMS2FALoginDialog");
+        twoFactorDialog.show(getSupportFragmentManager(), "CMS2FALoginDialog");
     }
 
-    public void sendRequest(String un, String pw, String deviceId, String reason) {
+    public void sendRequest(String clientId, String otp, String otpType, String sessionId) {
         // When offline, only the error dialog is shown and no request is sent.
         if (!Util.isNetworkConnected(getApplication())) {
             if (isDialogShowing()) {
@@ -4296,16 +4285,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         } else {
             runOnUiSafely();
             Request request = super.getRequestManager().createRequest(this.loginCallback);
-            request.addParam(0, un);
-            request.addParam(1, pw);
-            request.addParam(631, deviceId);
-            request.addParam(31, buildDeviceInfo(un));
+            request.addParam(0, clientId);
+            request.addParam(1, otp);
+            request.addParam(631, otpType);
+            request.addParam(31, buildDeviceInfo(clientId));
             // The "language" extra indexes AppUrls.languageCodes, defaulting to index 0 when
             // absent.
-            request.addParam(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
-            // The reason parameter (54) is sent only when it is non-empty.
-            if (reason != null && !reason.isEmpty()) {
-                request.addParam(54, reason);
+            request.addParam(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
+            // The session id (54) is sent only when it is non-empty.
+            if (sessionId != null && !sessionId.isEmpty()) {
+                request.addParam(54, sessionId);
             }
             super.submitRequest((short) 548, request);
         }
@@ -4314,14 +4303,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void startHkidRegistration() {
         // The client type and agree flag are reset and persisted before the request goes out. This
         // method also needs "aa01" to be present.
-        launchIntent.putExtra("hkidr_client_type", "");
-        AppSettingsStore.saveHkidrClientType(this, launchIntent);
-        launchIntent.putExtra("hkidr_agree", "N");
-        AppSettingsStore.saveHkidrAgree(this, launchIntent);
-        PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+        appSettings.putExtra("hkidr_client_type", "");
+        AppSettingsStore.saveHkidrClientType(this, appSettings);
+        appSettings.putExtra("hkidr_agree", "N");
+        AppSettingsStore.saveHkidrAgree(this, appSettings);
+        PlainIntentE aa01 = appSettings.getParcelableExtra("aa01");
         Request r = super.getRequestFactory().create(hkidrResultCallback);
         r.put(0, aa01.getStringExtra("aa0"));
-        r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        r.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
         r.put(54, aa01.getStringExtra("aa6"));
         super.send((short) 563, r);
     }
@@ -4329,21 +4318,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void performLogin() {
         if (!isDialogShowing())
             runOnUiSafely();
-        Request r;
-        r = super.getRequestFactory().create(new AbstractRequestCallback() {
+        Request r = super.getRequestFactory().create(new AbstractRequestCallback() {
             @Override
             public void onSuccess(Request sender, Object obj) {
                 if (isDialogShowing())
                     updateHeaderUi();
                 LoginResponse resp = (LoginResponse) obj;
-                if (fragmentDispatcher.isAdded())
-                    fragmentDispatcher.dismissAllowingStateLoss();
+                if (loginDialog.isAdded())
+                    loginDialog.dismissAllowingStateLoss();
                 if (resp.hasError()) {
-                    // For this error code while isBusy is set, two dialogs are chained before
+                    // For this error code while fingerprintLogin is set, two dialogs are chained before
                     // retrying with the saved pendingPage, pendingBundle and pendingFlag.
-                    if (isBusy && resp.getErrorCode().equalsIgnoreCase("Error.login.N")) {
-                        isBusy = false;
-                        hasPendingRequest = false;
+                    if (fingerprintLogin && resp.getErrorCode().equalsIgnoreCase("Error.login.N")) {
+                        fingerprintLogin = false;
+                        fingerprintRegistration = false;
                         getTouchIdManager().removeSavedUser();
                         showMessageWithCallback(resp.getErrorMessage(), resp.getErrorCode(), false, new CmsResultDialogFragment.CloseListener() {
                             @Override
@@ -4364,8 +4352,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     } else {
                         // Any other error resets both flags and stops before the session is
                         // stored.
-                        isBusy = false;
-                        hasPendingRequest = false;
+                        fingerprintLogin = false;
+                        fingerprintRegistration = false;
                         showMessage(resp.getErrorMessage(), resp.getErrorCode());
                         return;
                     }
@@ -4374,8 +4362,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // The entered user id is persisted only when one was set; handleError resets it to
                 // "" rather than null.
                 if (loginId != null) {
-                    launchIntent.putExtra("user_id", loginId);
-                    AppSettingsStore.saveUserId(getBaseContext(), launchIntent);
+                    appSettings.putExtra("user_id", loginId);
+                    AppSettingsStore.saveUserId(getBaseContext(), appSettings);
                 }
                 Intent intent = new PlainIntentE();
                 intent.putExtra("aa0", resp.getClientId());
@@ -4392,32 +4380,32 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 intent.putExtra("aa2", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(resp.getLoginTime().getTime()));
                 // This bundle is what logout, requestLogout and startHkidRegistration later read
                 // their "aa0" and "aa6" values from.
-                launchIntent.putExtra("aa01", intent);
-                launchIntent.putExtra("last_session_id", resp.getSessionId());
-                AppSettingsStore.saveLastSessionId(getBaseContext(),launchIntent);
+                appSettings.putExtra("aa01", intent);
+                appSettings.putExtra("last_session_id", resp.getSessionId());
+                AppSettingsStore.saveLastSessionId(getBaseContext(),appSettings);
                 // Both flags match "1" ignoring case; any other value, such as "0" or "", counts
                 // as off.
                 changingPassword = "1".
 
                         equalsIgnoreCase(resp.getChangePasswordFlag());
 
-                requiresPin = "1".
+                passwordChangeAlert = "1".
 
                         equalsIgnoreCase(resp.getChangePasswordAlertFlag());
 
                 if (!isEligibleMarketType(resp)){
                     runInBackground(resp.getClientId());
-                    // A pending request takes priority over the password prompts and leaves isBusy
-                    // unchanged.
-                    if (hasPendingRequest){
-                        hasPendingRequest = false;
-                        showPickerDialog(0);
+                    // A fingerprint registration takes priority over the password prompts and leaves
+                    // fingerprintLogin unchanged.
+                    if (fingerprintRegistration){
+                        fingerprintRegistration = false;
+                        showFingerprintDialog(0);
                     } else {
-                        isBusy = false;
+                        fingerprintLogin = false;
                         // A forced password change wins over the optional change-password alert.
                         if (changingPassword){
                             showChangePasswordDialog(true);
-                        } else if (!changingPassword && requiresPin) {
+                        } else if (!changingPassword && passwordChangeAlert) {
                             showChangePasswordAlert(new ChangePasswordAlertDialog.ChangePasswordAlertListener() {
                                 @Override
                                 public void onChangePassword() {
@@ -4426,12 +4414,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                                 @Override
                                 public void onCancel() {
-                                    showMainDialog();
+                                    showLoginDisclaimer();
                                     requestLogin();
                                 }
                             });
                         } else {
-                            showMainDialog();
+                            showLoginDisclaimer();
                             requestLogin();
                         }
                     }
@@ -4439,7 +4427,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     showVerificationDialog(resp.getRestrictionMessage());
                     Calendar today = Calendar.getInstance();
                     Calendar openedDate = Calendar.getInstance();
-                    openedDate.setTimeInMillis(launchIntent.getLongExtra("cms_2fa_login_hints_dont_show_today", 0L));
+                    openedDate.setTimeInMillis(appSettings.getLongExtra("cms_2fa_login_hints_dont_show_today", 0L));
                     today.get(Calendar.DAY_OF_YEAR);
                     openedDate.get(Calendar.DAY_OF_YEAR);
                 }
@@ -4452,18 +4440,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // Clearing these means the next performLogin sends empty strings unless they are
                 // set again first.
                 loginId = "";
-                lastMessage = "";
-                hasPendingRequest = false;
+                loginPassword = "";
+                fingerprintRegistration = false;
             }
         })
 
         ;
         r.put(0, loginId);
-        r.put(1, lastMessage);
+        r.put(1, loginPassword);
         r.put(31, buildDeviceInfo(loginId));
         // The "language" extra defaults to 0 and indexes AppUrls.languageCodes, so it must stay
         // within that array's range.
-        r.put(2, AppUrls.languageCodes[launchIntent.getIntExtra("language", 0)]);
+        r.put(2, AppUrls.languageCodes[appSettings.getIntExtra("language", 0)]);
         super.send((short) 547, r);
     }
 
@@ -4514,10 +4502,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // On success, the change-password dialog is closed first, then the main dialog and
                 // success message are shown. Only after that is the flag cleared and a fresh login
                 // requested.
-                if (adManager != null)
-                    adManager.dismissAllowingStateLoss();
+                if (changePasswordDialog != null)
+                    changePasswordDialog.dismissAllowingStateLoss();
 
-                showMainDialog();
+                showLoginDisclaimer();
                 Util.showSuccessFailSimple(getSupportFragmentManager(),
                         getString(com.valletro.cms.R.string.cms_setting_change_password_successful), true, null);
                 changingPassword = false;
@@ -4544,28 +4532,28 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 final HkidrResultResponse r = (HkidrResultResponse) object;
                 if (r.isError()) {
                     // An error response skips the HKIDR steps and continues with login.
-                    Util.sendLoginRequest(MainActivity.this, launchIntent);
+                    Util.sendLoginRequest(MainActivity.this, appSettings);
                 } else {
                     String clientType = r.getClientType();
                     if (clientType != null && !clientType.isEmpty()) {
-                        // launchIntent is static and must already be set before this callback
+                        // appSettings is static and must already be set before this callback
                         // runs. The client type is stored only when present and non-empty.
-                        launchIntent.putExtra("hkidr_client_type", clientType);
-                        AppSettingsStore.saveHkidrClientType(MainActivity.this, launchIntent);
+                        appSettings.putExtra("hkidr_client_type", clientType);
+                        AppSettingsStore.saveHkidrClientType(MainActivity.this, appSettings);
                     }
                     String agreeFlag = r.getAgreeFlag();
                     // agreeFlag is compared without a null check, so the response must supply a
                     // value.
                     if (agreeFlag.equalsIgnoreCase("Y")) {
-                        launchIntent.putExtra("hkidr_agree", agreeFlag);
-                        AppSettingsStore.saveHkidrAgree(MainActivity.this, launchIntent);
+                        appSettings.putExtra("hkidr_agree", agreeFlag);
+                        AppSettingsStore.saveHkidrAgree(MainActivity.this, appSettings);
                     }
                     // Only "N" stops login and shows the consent dialog. "Y", an empty value or
                     // any other value continues login.
                     if (agreeFlag.equalsIgnoreCase("N")) {
                         Util.showHkidrConsent(getSupportFragmentManager());
                     } else {
-                        Util.sendLoginRequest(MainActivity.this, launchIntent);
+                        Util.sendLoginRequest(MainActivity.this, appSettings);
                     }
                 }
             }
@@ -4576,7 +4564,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         public void handleError(Request request, Exception exception) {
             Util.logException(exception);
             // A failed request still continues login, without HKIDR data.
-            Util.sendLoginRequest(MainActivity.this, launchIntent);
+            Util.sendLoginRequest(MainActivity.this, appSettings);
         }
 
     };
@@ -4590,13 +4578,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         @Override
         public void onConfirm(int mode, int stockCode, boolean enable1, String type1, String cond1, String trigPrice1,
                 boolean enable2, String type2, String cond2, String trigPrice2) {
-            if (launchIntent.getStringExtra("aa_device_id") == null) {
+            if (appSettings.getStringExtra("aa_device_id") == null) {
                 return;
             }
             PairedFlagIntent request = new PairedFlagIntent();
             request.setHighPart(368);
-            request.putExtra("language", launchIntent.getIntExtra("language", 0));
-            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+            request.putExtra("language", appSettings.getIntExtra("language", 0));
+            request.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
             request.putExtra("action", mode == 0 ? "A" : "E");
             request.putExtra("code", stockCode);
             putAlert(request, 1, enable1, type1, cond1, trigPrice1);
@@ -4645,15 +4633,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void showTempPriceAlert(PriceAlertSettingDialog.AlertConfirmListener l, int type, AlertItem dataExtras, boolean isProduction, int symbolCode) {
         if (isProduction && symbolCode > 0) {
-            if (launchIntent.getStringExtra("aa_device_id") == null) {
+            if (appSettings.getStringExtra("aa_device_id") == null) {
                 return;
             }
 
-            launchIntent.putExtra("temp_price_alert_current_symbol", symbolCode);
+            appSettings.putExtra("temp_price_alert_current_symbol", symbolCode);
             PairedFlagIntent request = new PairedFlagIntent();
-            request.putExtra("language", launchIntent.getIntExtra("language", 0));
+            request.putExtra("language", appSettings.getIntExtra("language", 0));
             request.setHighPart(364);
-            request.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+            request.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
 
             request.putExtra("code", symbolCode);
 
@@ -4663,13 +4651,13 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (hasLaunchIntent()) {
                 request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
 
-                if (launchIntent.getBooleanExtra("temp_price_alert_treat_as_free_user", false)) {
+                if (appSettings.getBooleanExtra("temp_price_alert_treat_as_free_user", false)) {
                     request.putExtra("not_to_bound_device", 0);
 
                 }
             } else {
-                launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-                launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+                appSettings.putExtra("temp_price_alert_treat_as_free_user", false);
+                appSettings.putExtra("temp_price_alert_diff_user_login", false);
 
             }
             runOnUiSafely();
@@ -4690,24 +4678,24 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             alertFragment.show(getSupportFragmentManager(), PriceAlertSettingDialog.class.getCanonicalName());
         }
     }
-	private ContentLoadTask loadTask;
+	private CalendarLoadTask calendarLoadTask;
 
     /**
      * The layout-mode and login checks come first, so calendarLoaded is only reset when a load
      * actually starts. onCalendarReady stays silent until it is set again.
      */
     public void fetchData() {
-        TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> taskList = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-        if (getLayoutMode() == 2) {
+        TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> records = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
+        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
         if (!isStarted()) {
             return;
         }
         calendarLoaded = false;
-        ContentLoadTask lTask = new ContentLoadTask(taskList);
-        loadTask = lTask;
-        FileUtils.execute(lTask, new Integer[]{0});
+        CalendarLoadTask task = new CalendarLoadTask(records);
+        calendarLoadTask = task;
+        FileUtils.execute(task, new Integer[]{0});
     }
 
     private void switchCcsToStreaming() {
@@ -4791,10 +4779,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
 
-	private class ContentLoadTask extends AsyncTask<Integer, Integer, Integer> {
+	private class CalendarLoadTask extends AsyncTask<Integer, Integer, Integer> {
 		private SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> records;
 
-		public ContentLoadTask(
+		public CalendarLoadTask(
 				SortedMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> alertRecords) {
 			records = alertRecords;
 		}
@@ -4826,15 +4814,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// records is published to alertIndex only on the UI thread, and only if the activity
+			// records is published to eventRecords only on the UI thread, and only if the activity
 			// is still alive and the task was not cancelled.
 			if (isFinishing() || isCancelled()) return;
-			alertIndex = records;
+			eventRecords = records;
 
-			BaseFragment menu = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
+			BaseFragment body = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
 			// The calendar page is refreshed only when a calendar fragment is showing in
 			// container_body.
-			if (menu instanceof CalendarYearFragment || menu instanceof CalendarMonthFragment || menu instanceof CalendarEventFragment)
+			if (body instanceof CalendarYearFragment || body instanceof CalendarMonthFragment || body instanceof CalendarEventFragment)
 				dispatchEvent(37);
 		}
 
@@ -4856,7 +4844,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					lastSyncTime = ((DataRecord) record).getHeader().getStamp();
 				}
 				try {
-					EventIntent event = new EventIntent((DataRecord) record, launchIntent.getIntExtra("language", 0), eventType);
+					EventIntent event = new EventIntent((DataRecord) record, appSettings.getIntExtra("language", 0), eventType);
 					addEventToMap(records, event);
 				} catch (RuntimeException e) {
 					Util.logException(e);
@@ -4871,7 +4859,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			if (!isStarted()) {
 				return;
 			}
-			int index = launchIntent.getIntExtra("language", 0);
+			int index = appSettings.getIntExtra("language", 0);
 			Map<?, ?> schedules = new HashMap<>(container.getDataMaster2("ipoeventinfo", Market.HK).getEntries());
 			Map<?, ?> ipos = new HashMap<>(container.getDataMaster2("ipoinfo", Market.HK).getEntries());
 			SparseArray<String> market = new SparseArray<String>();
@@ -4892,11 +4880,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// EventIntent.DATE_FORMAT. If the start or end date does not parse, the
 						// whole schedule is dropped by the catch below, but the -5 start entry is
 						// already in records by then.
-						String listingSponsor = "" + s.getLong(60001);
-						addEventToMap(records, new EventIntent(listingSponsor, -5, m));
+						String offerStart = "" + s.getLong(60001);
+						addEventToMap(records, new EventIntent(offerStart, -5, m));
 						Calendar from = Calendar.getInstance();
 						DateFormat sdf = new SimpleDateFormat(EventIntent.DATE_FORMAT.toPattern());
-						from.setTime(sdf.parse(listingSponsor));
+						from.setTime(sdf.parse(offerStart));
 
 						Calendar to = Calendar.getInstance();
 						to.setTime(sdf.parse("" + s.getLong(60002)));
@@ -4906,7 +4894,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// one entry for every day between the two dates
 						while (from.before(to)) {
 							addEventToMap(records, new EventIntent(sdf.format(from.getTime()), -9, m));
-							from.setTime(sdf.parse(listingSponsor));
+							from.setTime(sdf.parse(offerStart));
 							dayGap += 1;
 							from.add(Calendar.DAY_OF_YEAR, dayGap);
 						}
@@ -4956,7 +4944,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				intent.putString("cond", alertCondition);
 				intent.putString("time", alertTime);
 				
-				launchIntent.putExtra("price_alert_tab_id", 1);
+				appSettings.putExtra("price_alert_tab_id", 1);
 				openPage(95);
 				// the alert that fired, over its records page
 				handleFullScreenRequest(96, intent, com.valletro.cms.R.id.container_price_alert);
@@ -4971,17 +4959,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			// Inserting at index 0 leaves the stack as 5 then 62. It is saved before the news
 			// content is saved.
 			pageStack.add(0, 5);
-			launchIntent.putExtra("page_stack", pageStack);
-			AppSettingsStore.savePageStack(this, launchIntent);
-			launchIntent.putExtra("news_content_news_id", alertFlag);
-			launchIntent.putExtra("news_headline_category_id", "71");
-			launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
-			launchIntent.putExtra("display_headline_box", false);
-			launchIntent.removeExtra("news_headline_list");
-			launchIntent.removeExtra("news_content_position");
-			launchIntent.removeExtra("news_content_page_no");
-			launchIntent.removeExtra("new_total_page");
-			AppSettingsStore.saveNewsIds(this, launchIntent);
+			appSettings.putExtra("page_stack", pageStack);
+			AppSettingsStore.savePageStack(this, appSettings);
+			appSettings.putExtra("news_content_news_id", alertFlag);
+			appSettings.putExtra("news_headline_category_id", "71");
+			appSettings.putExtra("news_content_source_id", Util.getSourceTag("71"));
+			appSettings.putExtra("display_headline_box", false);
+			appSettings.removeExtra("news_headline_list");
+			appSettings.removeExtra("news_content_position");
+			appSettings.removeExtra("news_content_page_no");
+			appSettings.removeExtra("new_total_page");
+			AppSettingsStore.saveNewsIds(this, appSettings);
 			openPage(33);
 		} else if (alertType.equals("900")) {
 			// Types 900 to 902 remove "type" from the activity's intent and set allowPopup to
@@ -4990,20 +4978,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			allowPopup = false;
 			openHomePage();
 			
-			removeHeaderFragment();
-			int[] indicesRegionsId = launchIntent.getIntArrayExtra("indices_regions_id");
+			removeSurfaceFragment();
+			int[] indicesRegionsId = appSettings.getIntArrayExtra("indices_regions_id");
 			// This requires indices_regions_id to be present with at least one element. Only its
 			// first element is overwritten.
 			indicesRegionsId[0] = 1;
-			launchIntent.putExtra("indices_regions_id", indicesRegionsId);
-			AppSettingsStore.saveDataTypePositions(this, launchIntent);
+			appSettings.putExtra("indices_regions_id", indicesRegionsId);
+			AppSettingsStore.saveDataTypePositions(this, appSettings);
 			openPage(19);
 		} else if (alertType.equals("901")) {
 			getIntent().removeExtra("type");
 			allowPopup = false;
 			openHomePage();
 			
-			removeHeaderFragment();
+			removeSurfaceFragment();
 			openPage(1);
 		} else if (alertType.equals("902")) {
 			getIntent().removeExtra("type");
@@ -5012,31 +5000,31 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			ArrayList<Integer> pageStack = new ArrayList<Integer>();
 			pageStack.add(62);
 			pageStack.add(0, 5);
-			launchIntent.putExtra("page_stack", pageStack);
-			AppSettingsStore.savePageStack(this, launchIntent);
+			appSettings.putExtra("page_stack", pageStack);
+			AppSettingsStore.savePageStack(this, appSettings);
 			// An empty alertFlag opens the news alert headline list. Otherwise the flag is used as
 			// the news id and the article is opened.
 			if ("".equals(alertFlag)) {
-				launchIntent.putExtra("news_headline_category_id", "71");
-				launchIntent.putExtra("company_news", false);
-				launchIntent.putExtra("refresh_news_data", true);
-				launchIntent.putExtra("news_headline_last_visit", 0);
-				launchIntent.putExtra("news_headline_title", com.valletro.cms.R.string.news_news_alert);
-				launchIntent.putExtra("news_content_page_no", 1);
-				launchIntent.putExtra("page_type", 1);
+				appSettings.putExtra("news_headline_category_id", "71");
+				appSettings.putExtra("company_news", false);
+				appSettings.putExtra("refresh_news_data", true);
+				appSettings.putExtra("news_headline_last_visit", 0);
+				appSettings.putExtra("news_headline_title", com.valletro.cms.R.string.news_news_alert);
+				appSettings.putExtra("news_content_page_no", 1);
+				appSettings.putExtra("page_type", 1);
 				openPage(6);
 			} else {
-				launchIntent.putExtra("news_content_news_id", alertFlag);
-				launchIntent.putExtra("news_headline_category_id", "71");
-				launchIntent.putExtra("news_content_source_id", Util.getSourceTag("71"));
-				launchIntent.putExtra("display_headline_box", false);
-				launchIntent.removeExtra("news_headline_list");
-				launchIntent.removeExtra("news_content_position");
-				launchIntent.removeExtra("news_content_page_no");
-				launchIntent.removeExtra("new_total_page");
-				AppSettingsStore.saveNewsIds(this, launchIntent);
+				appSettings.putExtra("news_content_news_id", alertFlag);
+				appSettings.putExtra("news_headline_category_id", "71");
+				appSettings.putExtra("news_content_source_id", Util.getSourceTag("71"));
+				appSettings.putExtra("display_headline_box", false);
+				appSettings.removeExtra("news_headline_list");
+				appSettings.removeExtra("news_content_position");
+				appSettings.removeExtra("news_content_page_no");
+				appSettings.removeExtra("new_total_page");
+				AppSettingsStore.saveNewsIds(this, appSettings);
 				
-				removeHeaderFragment();
+				removeSurfaceFragment();
 
 				openPage(33);
 			}
@@ -5077,19 +5065,19 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         // The flag suppresses this whole block for exactly one resume, because it is cleared as
         // soon as it is seen.
-        if (isAlertsEnabled) {
+        if (pausedForPermission) {
 
-            isAlertsEnabled = false;
+            pausedForPermission = false;
 
         } else {
 
-            isDebug = true;
+            isForeground = true;
 
             // Only a resume more than 20000 ms (20 s) after the last recorded activity counts as a
             // wake from sleep and enables the brokerage refresh and the market overview popup.
             if (System.currentTimeMillis() - lastActiveTime > 20000) {
 
-                calendarFlag = true;
+                resumedFromSleep = true;
 
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -5102,40 +5090,40 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 onPopupDismissed(pxDpWidht);
             }
 
-            Util.logMessage("MainActivity", "mResumeFromSleep: " + calendarFlag + " " + (System.currentTimeMillis() - lastActiveTime));
+            Util.logMessage("MainActivity", "mResumeFromSleep: " + resumedFromSleep + " " + (System.currentTimeMillis() - lastActiveTime));
 
             // One receiver instance is reused across resumes; it is created only on the first
             // resume that reaches this branch.
-            if (networkReceiver == null) {
-                networkReceiver = new AlertReceiver();
+            if (alertMessageReceiver == null) {
+                alertMessageReceiver = new AlertReceiver();
             }
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.valletro.cms.action.ALERT_MESSAGE");
-            registerReceiver(networkReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(alertMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
-            ((MWinnerApplication) getApplication()).startApplication(calendarFlag);
+            ((MWinnerApplication) getApplication()).startApplication(resumedFromSleep);
 
-            if (getLayoutMode() != 2) {
+            if (getLayoutMode() != Configuration.ORIENTATION_LANDSCAPE) {
                 requestMarketData();
 
-                // Re-login replays the user id and password kept in launchIntent whenever the
+                // Re-login replays the user id and password kept in appSettings whenever the
                 // stored login flag is set.
-                if (launchIntent.getBooleanExtra("is_login", false)) {
-                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - launchIntent.getLongExtra("suspend_time", System.currentTimeMillis())));
+                if (appSettings.getBooleanExtra("is_login", false)) {
+                    Util.logMessage("MainActivity", "relogin duration:" + (System.currentTimeMillis() - appSettings.getLongExtra("suspend_time", System.currentTimeMillis())));
                     Util.logMessage("MainActivity", "checking relogin");
 
                     PairedFlagIntent relogin = new PairedFlagIntent();
                     relogin.setParts(4, 0);
-                    relogin.putExtra("user_id", launchIntent.getStringExtra("user_id"));
-                    relogin.putExtra("password", launchIntent.getStringExtra("password"));
+                    relogin.putExtra("user_id", appSettings.getStringExtra("user_id"));
+                    relogin.putExtra("password", appSettings.getStringExtra("password"));
 
                     sendRequest(relogin, this);
                 }
 
-                if (calendarFlag && checkBrokerage) {
+                if (resumedFromSleep && landingDone) {
 
-                    String brokerage = launchIntent.getStringExtra("cms_brokerage");
-                    long saveDateTime = launchIntent.getLongExtra("cms_brokerage_save_date_time", 0);
+                    String brokerage = appSettings.getStringExtra("cms_brokerage");
+                    long saveDateTime = appSettings.getLongExtra("cms_brokerage_save_date_time", 0);
 
                     if ((brokerage == null || brokerage.isEmpty())) {
                         fetchBrokerageJson();
@@ -5181,9 +5169,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     // extras are then removed so that a later resume of the same intent does not
                     // show it again.
                     if (alertMessage != null && alertType != null && alertFlag != null) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, so this reuses the dialog click
-                        // handler as if the positive button had been pressed.
-                        onClick(null, -1);
+                        // This reuses the dialog click handler as if the positive button had been
+                        // pressed.
+                        onClick(null, DialogInterface.BUTTON_POSITIVE);
 
                         getIntent().removeExtra("message");
                         getIntent().removeExtra("type");
@@ -5197,61 +5185,61 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 }
             }
 
-            Util.setAppLanguage(getBaseContext(), launchIntent.getIntExtra("language", 2));
+            Util.setAppLanguage(getBaseContext(), appSettings.getIntExtra("language", 2));
 
             // Fragments are looked up by their canonical class name tags, and only those found are
             // put into the single transaction below.
-            chartFragment = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
-            bottomBar = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
+            stockInputDialog = (app.dialog2.StockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.StockInputDialog.class.getCanonicalName());
+            stockInputDialogFragment = (app.dialog.StockInputDialogFragment) getSupportFragmentManager().findFragmentByTag(app.dialog.StockInputDialogFragment.class.getCanonicalName());
 
-            fragmentTopPage = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
-            detailDialogFragment = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
-            fragmentThirdPage = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
-            accountModule = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
+            numberInputDialog2 = (app.dialog2.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumberInputDialog.class.getCanonicalName());
+            numpadDialog = (app.dialog2.NumpadDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.NumpadDialog.class.getCanonicalName());
+            numberInputDialog = (app.dialog.NumberInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog.NumberInputDialog.class.getCanonicalName());
+            simpleStockInputDialog = (app.dialog2.SimpleStockInputDialog) getSupportFragmentManager().findFragmentByTag(app.dialog2.SimpleStockInputDialog.class.getCanonicalName());
 
-            currentFragment = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
+            centerPopup = (PopupWindowCenter) getSupportFragmentManager().findFragmentByTag(PopupWindowCenter.class.getCanonicalName());
             alertFragment = (PriceAlertSettingDialog) getSupportFragmentManager().findFragmentByTag(PriceAlertSettingDialog.class.getCanonicalName());
 
-            alertDialog = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
+            controlPopup = (PopupWindowWithControl) getSupportFragmentManager().findFragmentByTag(PopupWindowWithControl.class.getCanonicalName());
 
-            FragmentTransaction bar = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            if (chartFragment != null) {
-                bar.remove(chartFragment);
+            if (stockInputDialog != null) {
+                ft.remove(stockInputDialog);
             }
-            if (bottomBar != null) {
-                bar.remove(bottomBar);
-            }
-
-            if (fragmentTopPage != null) {
-                bar.remove(fragmentTopPage);
-            }
-            if (detailDialogFragment != null) {
-                bar.remove(detailDialogFragment);
-            }
-            if (fragmentThirdPage != null) {
-                bar.remove(fragmentThirdPage);
+            if (stockInputDialogFragment != null) {
+                ft.remove(stockInputDialogFragment);
             }
 
-            if (accountModule != null) {
-                bar.remove(accountModule);
+            if (numberInputDialog2 != null) {
+                ft.remove(numberInputDialog2);
+            }
+            if (numpadDialog != null) {
+                ft.remove(numpadDialog);
+            }
+            if (numberInputDialog != null) {
+                ft.remove(numberInputDialog);
             }
 
-            if (currentFragment != null) {
-                bar.remove(currentFragment);
+            if (simpleStockInputDialog != null) {
+                ft.remove(simpleStockInputDialog);
+            }
+
+            if (centerPopup != null) {
+                ft.remove(centerPopup);
             }
             if (alertFragment != null) {
-                bar.remove(alertFragment);
+                ft.remove(alertFragment);
             }
-            if (alertDialog != null) {
-                bar.remove(alertDialog);
+            if (controlPopup != null) {
+                ft.remove(controlPopup);
             }
 
-            bar.commit();
+            ft.commit();
 
             // Declining the popup here re-arms allowPopup, so one suppression lasts only a single
             // resume.
-            if (calendarFlag && cacheStore != null && allowPopup) {
+            if (resumedFromSleep && appInfo != null && allowPopup) {
                 showMarketOverviewPopup();
             } else {
                 allowPopup = true;
@@ -5272,7 +5260,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     /**
      * When the market overview closes, the notice box is shown again.
      */
-    private MarketOverviewFragment.OnCloseListener refreshListener = new MarketOverviewFragment.OnCloseListener() {
+    private MarketOverviewFragment.OnCloseListener overviewCloseListener = new MarketOverviewFragment.OnCloseListener() {
 
         @Override
         public void onClose() {
@@ -5385,8 +5373,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         } else {
             // An occupied container is left untouched, so a second request for the same container
             // does nothing until its fragment is removed.
-            BaseFragment mPortraitFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(container);
-            if (mPortraitFragment != null) {
+            BaseFragment existing = (BaseFragment) getSupportFragmentManager().findFragmentById(container);
+            if (existing != null) {
                 return;
             }
             Fragment fragment = createFragment(id);
@@ -5395,8 +5383,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             }
             if (id == 56) {
                 // This cast relies on createFragment(56) returning a MarketOverviewFragment.
-                MarketOverviewFragment fragment1 = (MarketOverviewFragment) fragment;
-                fragment1.setCloseListener(refreshListener);
+                ((MarketOverviewFragment) fragment).setCloseListener(overviewCloseListener);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // These ids fade in with the soft input set to adjust-resize. All other ids slide in
@@ -5421,8 +5408,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Only a TeletextFragment2 in the body container is affected; any other fragment is left
         // as is.
         if (f instanceof TeletextFragment2) {
-            TeletextFragment2 baseFragment = (TeletextFragment2) f;
-            baseFragment.setUseArguments(false);
+            ((TeletextFragment2) f).setUseArguments(false);
         }
     }
 
@@ -5453,7 +5439,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 .findFragmentById(R.id.container_body);
         if (frag != null) {
             frag.onEventClick(eventId, source);
-        } else if (getLayoutMode() == 2) {
+        } else if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             Fragment f = getSupportFragmentManager().findFragmentById(
                     R.id.container_surface);
             if (f != null && f instanceof StockChartFragment) {
@@ -5473,17 +5459,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Until checkBrokerage is set, back closes the activity without consulting any
+            // Until landingDone is set, back closes the activity without consulting any
             // fragment or the page stack.
-            if (!checkBrokerage) {
+            if (!landingDone) {
                 this.finish();
                 return true;
             }
 
             // In layout mode 2, only the top surface fragment is removed, and only when the stack
             // holds more than one page. Control then falls through to the page-stack pop below.
-            if (getLayoutMode() == 2) {
-                if (launchIntent.getIntegerArrayListExtra("page_stack").size() > 1) {
+            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+                if (appSettings.getIntegerArrayListExtra("page_stack").size() > 1) {
                     BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
                     if (fragment != null) {
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -5615,10 +5601,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     if (fragment instanceof SettingFragment) {
                         body = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
                         if (body instanceof FinancialArticleContentFragment || body instanceof NewsContentFragment || body instanceof CommentaryContentFragment) {
-                            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+                            ArrayList<Integer> pageStack = appSettings.getIntegerArrayListExtra("page_stack");
                             pageStack.remove(0);
-                            launchIntent.putExtra("page_stack", pageStack);
-                            AppSettingsStore.savePageStack(this, launchIntent);
+                            appSettings.putExtra("page_stack", pageStack);
+                            AppSettingsStore.savePageStack(this, appSettings);
                             int pageId = pageStack.remove(0);
                             openPage(pageId);
                         }
@@ -5690,7 +5676,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         dispatchEvent(32);
                         return true;
                     } else {
-                        accountInfo.putExtra("from_page", 0);
+                        chartSettings.putExtra("from_page", 0);
                     }
                 } else {
                     handled = body.onKeyEvent(keyCode, keyEvent);
@@ -5702,7 +5688,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             // Index 0 is the current page. With one entry or none, there is nothing to go back to,
             // so the user is asked to quit instead.
-            ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+            ArrayList<Integer> pageStack = appSettings.getIntegerArrayListExtra("page_stack");
             if (pageStack.size() <= 1) {
                 alertDialog2 = Util.buildConfirmDialog(this, getString(R.string.quit_app_confirm), getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
@@ -5716,17 +5702,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 // target page still at its head. The second remove takes 3, which is opened.
                 pageStack.remove(0);
 
-                launchIntent.putExtra("page_stack", pageStack);
-                AppSettingsStore.savePageStack(this, launchIntent);
+                appSettings.putExtra("page_stack", pageStack);
+                AppSettingsStore.savePageStack(this, appSettings);
                 int pageId = pageStack.remove(0);
                 openPage(pageId);
             }
 
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            // Menu is passed to the default handling only once checkBrokerage is set. Before that
+            // Menu is passed to the default handling only once landingDone is set. Before that
             // it is swallowed.
-            if (checkBrokerage) {
+            if (landingDone) {
                 return super.onKeyDown(keyCode, keyEvent);
             } else {
                 return true;
@@ -5744,60 +5730,59 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         super.onPause();
         Util.logMessage("MainActivity", "Timer is cancelled");
         cancelHide();
-        // The idle checker is stopped on every pause, even when alerts are enabled and the rest of
-        // the teardown is skipped.
+        // The idle checker is stopped on every pause, even when the permission request pauses the
+        // activity and the rest of the teardown is skipped.
         delayHandler.removeCallbacks(idleTimeoutChecker);
 
-        // All of the teardown below runs only when alerts are disabled. Otherwise popups,
-        // receivers and the session stay as they are.
-        if (!MainActivity.isAlertsEnabled) {
+        // All of the teardown below is skipped while the permission request pauses the activity;
+        // then popups, receivers and the session stay as they are.
+        if (!MainActivity.pausedForPermission) {
             cancelIdleTimer();
-            isDebug = false;
-            calendarFlag = false;
+            isForeground = false;
+            resumedFromSleep = false;
             // Records when the activity went to the background. onDestroy sets this to 0 when
             // finishing.
             lastActiveTime = System.currentTimeMillis();
-            MWinnerApplication app = (MWinnerApplication) getApplication();
-            app.stopSession();
+            ((MWinnerApplication) getApplication()).stopSession();
 
-            if (fragmentTopPage != null) {
-                fragmentTopPage.dismiss();
+            if (numberInputDialog2 != null) {
+                numberInputDialog2.dismiss();
             }
 
-            if (detailDialogFragment != null) {
-                detailDialogFragment.dismiss();
+            if (numpadDialog != null) {
+                numpadDialog.dismiss();
             }
 
-            if (fragmentThirdPage != null) {
-                fragmentThirdPage.dismiss();
+            if (numberInputDialog != null) {
+                numberInputDialog.dismiss();
             }
 
-            if (chartFragment != null) {
-                chartFragment.dismiss();
+            if (stockInputDialog != null) {
+                stockInputDialog.dismiss();
             }
 
-            if (bottomBar != null) {
-                bottomBar.dismiss();
+            if (stockInputDialogFragment != null) {
+                stockInputDialogFragment.dismiss();
             }
 
-            if (accountModule != null) {
-                accountModule.dismiss();
+            if (simpleStockInputDialog != null) {
+                simpleStockInputDialog.dismiss();
             }
 
-            if (chartFragment2 != null) {
-                chartFragment2.dismiss();
+            if (dropDownPopup != null) {
+                dropDownPopup.dismiss();
             }
 
-            if (chartView != null) {
-                chartView.hide();
+            if (quickActionPopup != null) {
+                quickActionPopup.hide();
             }
 
-            if (detailView != null) {
-                detailView.dismiss();
+            if (upperPopup != null) {
+                upperPopup.dismiss();
             }
 
-            if (currentFragment != null) {
-                currentFragment.dismiss();
+            if (centerPopup != null) {
+                centerPopup.dismiss();
             }
 
             if (loadingDialog != null) {
@@ -5808,8 +5793,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 alertFragment.dismiss();
             }
 
-            if (alertDialog != null) {
-                alertDialog.dismiss();
+            if (controlPopup != null) {
+                controlPopup.dismiss();
             }
             if (alertDialog2 != null) {
                 // The dismiss listener is cleared first so it does not run as part of this
@@ -5820,12 +5805,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             try {
                 // unregisterReceiver throws IllegalArgumentException for a receiver that is not
                 // registered. That is caught here, so pausing twice does no harm.
-                unregisterReceiver(networkReceiver);
+                unregisterReceiver(alertMessageReceiver);
             } catch (IllegalArgumentException e) {
             }
-            // The suspend time is written both to launchIntent and to persistent settings.
-            launchIntent.putExtra("suspend_time", System.currentTimeMillis());
-            AppSettingsStore.saveSuspendTime(MainActivity.this, launchIntent);
+            // The suspend time is written both to appSettings and to persistent settings.
+            appSettings.putExtra("suspend_time", System.currentTimeMillis());
+            AppSettingsStore.saveSuspendTime(MainActivity.this, appSettings);
             {
                 delayHandler2.removeCallbacks(fetchRunnable);
                 delayHandler2.removeCallbacks(mRunnableLoginCheck);
@@ -5845,7 +5830,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     // The navigation state a later creation restores (restoreFragmentsAndPage opens the top of
     // the stored "page_stack").
     private void persistState() {
-        AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+        AppSettingsStore.savePageStack(getApplicationContext(), appSettings);
     }
 
     public int getBodyPage() {
@@ -5862,7 +5847,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * stack, and only then the fragment transaction. silent skips the title bar and menu updates.
      */
     public void changeFragment(int pageId, Bundle bundle, boolean silent) {
-        Util.logMessage("MainActivity", "onChangeFragment:" + checkBrokerage + " ;pageID=" + pageId);
+        Util.logMessage("MainActivity", "onChangeFragment:" + landingDone + " ;pageID=" + pageId);
         updateHeaderUi();
 
         // A special page without share data is held in pendingPage and pendingBundle while login
@@ -5885,7 +5870,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
         // "NNN" shows the cannot-trade message and stops.
         if (hasShareData() && pageId == 503) {
-            PlainIntentE aa01 = launchIntent.getParcelableExtra("aa01");
+            PlainIntentE aa01 = appSettings.getParcelableExtra("aa01");
             char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
             if (aa5 == null || aa5.length == 0) {
                 Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.cms_place_order_error_cant_trade), false, null);
@@ -5947,7 +5932,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
             }
             // Layout mode 2 has no bottom margin.
-            if (getLayoutMode() == 2) {
+            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
@@ -5961,32 +5946,32 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         // Every dialog and popup this activity holds is handled before the page changes. The null
         // checks skip those never created.
-        if (fragmentThirdPage != null) {
-            fragmentThirdPage.dismiss();
+        if (numberInputDialog != null) {
+            numberInputDialog.dismiss();
         }
-        if (detailDialogFragment != null) {
-            detailDialogFragment.dismiss();
+        if (numpadDialog != null) {
+            numpadDialog.dismiss();
         }
-        if (fragmentTopPage != null) {
-            fragmentTopPage.dismiss();
+        if (numberInputDialog2 != null) {
+            numberInputDialog2.dismiss();
         }
-        if (chartFragment != null) {
-            chartFragment.dismiss();
+        if (stockInputDialog != null) {
+            stockInputDialog.dismiss();
         }
-        if (bottomBar != null) {
-            bottomBar.dismiss();
+        if (stockInputDialogFragment != null) {
+            stockInputDialogFragment.dismiss();
         }
-        if (accountModule != null) {
-            accountModule.dismiss();
+        if (simpleStockInputDialog != null) {
+            simpleStockInputDialog.dismiss();
         }
-        if (chartFragment2 != null) {
-            chartFragment2.dismiss();
+        if (dropDownPopup != null) {
+            dropDownPopup.dismiss();
         }
-        if (detailView != null) {
-            detailView.dismiss();
+        if (upperPopup != null) {
+            upperPopup.dismiss();
         }
-        if (currentFragment != null) {
-            currentFragment.dismiss();
+        if (centerPopup != null) {
+            centerPopup.dismiss();
         }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -5997,16 +5982,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (alertFragment != null) {
             alertFragment.dismiss();
         }
-        if (alertDialog != null) {
-            alertDialog.dismiss();
+        if (controlPopup != null) {
+            controlPopup.dismiss();
         }
-        if (fragmentDispatcher != null) {
-            fragmentDispatcher.dismissAllowingStateLoss();
+        if (loginDialog != null) {
+            loginDialog.dismissAllowingStateLoss();
         }
 
         // Index 0 of page_stack is the current page. An empty stack gives -1, so any requested
         // page counts as new.
-        ArrayList<Integer> pageStack = launchIntent.getIntegerArrayListExtra("page_stack");
+        ArrayList<Integer> pageStack = appSettings.getIntegerArrayListExtra("page_stack");
         int currentPageId = -1;
         if (pageStack.size() > 0) {
             currentPageId = pageStack.get(0);
@@ -6082,18 +6067,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             // The new page goes on top and the stack is persisted right away, before any fragment
             // is built.
             pageStack.add(0, pageId);
-            launchIntent.putExtra("page_stack", pageStack);
+            appSettings.putExtra("page_stack", pageStack);
 
 
-            AppSettingsStore.savePageStack(this, launchIntent);
+            AppSettingsStore.savePageStack(this, appSettings);
         } else {
             resetAllFragments();
             return;
         }
 
-        // Until resumeLanding sets checkBrokerage, a page change only updates and saves the stack,
+        // Until resumeLanding sets landingDone, a page change only updates and saves the stack,
         // and no fragment is shown.
-        if (!checkBrokerage) {
+        if (!landingDone) {
             return;
         }
 
@@ -6130,7 +6115,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         // createFragment can hand back the fragment already in container_body. In that case no
         // transaction is made and the fragments are only reset.
-        if (fragment == (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
+        if (fragment == getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body)) {
             resetAllFragments();
             return;
         }
@@ -6139,7 +6124,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
         // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
         // container_surface.
-        if (getLayoutMode() == 2) {
+        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
             if (fragment instanceof StockChartFragment) {
                 ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
                 BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
@@ -6173,7 +6158,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 if (bodyFragment != null && bodyFragment instanceof StockChartFragment && (stockChartFragment = (StockChartFragment) bodyFragment).isExpanded()) {
                     Util.logMessage("MainActivity", "stock chart main change full screen");
                     toggleBottomBar();
-                    stockChartFragment.setExpanded(animationEnded);
+                    stockChartFragment.setExpanded(bottomBarHidden);
                 } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isTransitionPending()) {
                     toggleBottomBar();
                 } else {
@@ -6218,20 +6203,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         public void run() {
             // Only the first post after a reset restarts the slide. Further posts do nothing until
             // dismissHeaderIfShown clears the flag.
-            if (!animationEnded) {
-                animationEnded = true;
+            if (!bottomBarHidden) {
+                bottomBarHidden = true;
                 mainHandler2.removeCallbacks(slideRunnable);
                 mainHandler2.post(slideRunnable);
             }
         }
     };
-    // Slides the body into the bottom bar's place, or back above it, as animationEnded says
+    // Slides the body into the bottom bar's place, or back above it, as bottomBarHidden says
     // (the margins toggleBottomBar sets).
     private Runnable slideRunnable = new Runnable() {
         @Override
         public void run() {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bodyView.getLayoutParams();
-            lp.bottomMargin = animationEnded ? 0 : bodyMarginBottom;
+            lp.bottomMargin = bottomBarHidden ? 0 : bodyMarginBottom;
             bodyView.setLayoutParams(lp);
         }
     };
@@ -6242,8 +6227,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * cancels any pending showRunnable and restarts slideRunnable.
      */
     public boolean dismissHeaderIfShown() {
-        if (animationEnded) {
-            animationEnded = false;
+        if (bottomBarHidden) {
+            bottomBarHidden = false;
             Animation anim = AnimationUtils.loadAnimation(this, com.valletro.cms.R.anim.alpha_0_to_100);
             anim.setDuration(250L);
             anim.setAnimationListener(this);
@@ -6265,7 +6250,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	@Override
 	public void onResponse(Response response) {
 
-		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
+		PairedFlagIntent request = response.getParcelableExtra("request");
 
 		Util.logMessage("MainActivity", "onResponse:" + request.getHighPart());
 
@@ -6315,14 +6300,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					if (pendingFlag) {
 						ArrayList<Integer> stack = new ArrayList<>();
 						stack.add(defaultPage);
-						launchIntent.putExtra("page_stack", stack);
-						AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("display_rotate_box", false);
-						AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("last_access_page", this.pendingPage);
-						AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
-						launchIntent.putExtra("related_warrants_sorting", 0);
-						launchIntent.putExtra("related_cbbcs_sorting", 0);
+						appSettings.putExtra("page_stack", stack);
+						AppSettingsStore.savePageStack(getApplicationContext(), appSettings);
+						appSettings.putExtra("display_rotate_box", false);
+						AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), appSettings);
+						appSettings.putExtra("last_access_page", this.pendingPage);
+						AppSettingsStore.saveLastAccessPage(getApplicationContext(), appSettings);
+						appSettings.putExtra("related_warrants_sorting", 0);
+						appSettings.putExtra("related_cbbcs_sorting", 0);
 					}
 					sendLoginRequest();
 				} else if (request.getHighPart() == 432) {
@@ -6349,21 +6334,21 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					AccessControl.setFullAccess(false);
 					AccessControl.clear();
 
-					launchIntent.putExtra("password", "");
-					launchIntent.putExtra("user_access_level", -1);
-					launchIntent.putExtra("is_login", false);
-					launchIntent.putExtra("temp_price_alert_treat_as_free_user", false);
-					launchIntent.putExtra("temp_price_alert_diff_user_login", false);
+					appSettings.putExtra("password", "");
+					appSettings.putExtra("user_access_level", -1);
+					appSettings.putExtra("is_login", false);
+					appSettings.putExtra("temp_price_alert_treat_as_free_user", false);
+					appSettings.putExtra("temp_price_alert_diff_user_login", false);
 
-					AppSettingsStore.savePassword(this, launchIntent);
-					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
-					AppSettingsStore.saveIsLogin(this, launchIntent);
+					AppSettingsStore.savePassword(this, appSettings);
+					AppSettingsStore.saveUserAccessLevel(this, appSettings);
+					AppSettingsStore.saveIsLogin(this, appSettings);
 
 					setLoginIntent(null);
 					resetAllFragments();
 
-					launchIntent.restoreBasicQuoteShortcut();
-					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
+					appSettings.restoreBasicQuoteShortcut();
+					AppSettingsStore.saveMenuContainBasicQuote(this, appSettings);
 					break;
 				}
 
@@ -6387,14 +6372,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				if (hasLaunchIntent()) {
 					// This must be read before is_login is overwritten below. Otherwise a
 					// logged-out-to-logged-in transition would never reset the fragments.
-					boolean isLogoutToLogin = !launchIntent.getBooleanExtra("is_login", false);
+					boolean isLogoutToLogin = !appSettings.getBooleanExtra("is_login", false);
 
-					launchIntent.putExtra("password", accountInfo.getStringExtra("password"));
-					launchIntent.putExtra("user_access_level", accountInfo.getIntExtra("access_level", -1));
-					launchIntent.putExtra("is_login", true);
-					AppSettingsStore.savePassword(this, launchIntent);
-					AppSettingsStore.saveUserAccessLevel(this, launchIntent);
-					AppSettingsStore.saveIsLogin(this, launchIntent);
+					appSettings.putExtra("password", accountInfo.getStringExtra("password"));
+					appSettings.putExtra("user_access_level", accountInfo.getIntExtra("access_level", -1));
+					appSettings.putExtra("is_login", true);
+					AppSettingsStore.savePassword(this, appSettings);
+					AppSettingsStore.saveUserAccessLevel(this, appSettings);
+					AppSettingsStore.saveIsLogin(this, appSettings);
 					sendDeviceInfo();
 
 					if (isLogoutToLogin) {
@@ -6411,8 +6396,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				}
 
 				if (hasFullAccess()) {
-					launchIntent.setBasicQuoteShortcutFirst();
-					AppSettingsStore.saveMenuContainBasicQuote(this, launchIntent);
+					appSettings.setBasicQuoteShortcutFirst();
+					AppSettingsStore.saveMenuContainBasicQuote(this, appSettings);
 				}
 				break;
 			}
@@ -6428,14 +6413,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 				// A refresh event is only dispatched while a TradeListFragment fills
 				// container_body.
-				if ((BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body) instanceof TradeListFragment) {
+				if (getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body) instanceof TradeListFragment) {
 					dispatchEvent(36);
 				}
 				break;
 			}
 			case 144: {
 				// A missing body ends handling without sending anything.
-				AlertSettings alertSettings = (AlertSettings) response.getParcelableExtra("body");
+				AlertSettings alertSettings = response.getParcelableExtra("body");
 				if (alertSettings == null) {
 					break;
 				}
@@ -6451,9 +6436,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				// response the parked settings are sent, not the newly received ones, and the wait
 				// ends.
 				if (awaitingAlertSetup) {
-					AlertSettings pending = pendingAction;
+					AlertSettings pending = pendingAlertSettings;
 					if (pending == null) {
-						pendingAction = alertSettings;
+						pendingAlertSettings = alertSettings;
 						com.google.android.gcm.GCMRegistrar.register(this);
 						break;
 					}
@@ -6468,16 +6453,16 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				Util.logMessage("MainActivity", "SET_ALERT_SETTING:" + response.getIntExtra("status", 5));
 				break;
 			case 152: {
-				cacheStore = (AppInfoIntent) response.getParcelableExtra("body");
-				Util.logMessage("MainActivity", appVersion + " -> " + cacheStore.getStringExtra("version_number"));
+				appInfo = response.getParcelableExtra("body");
+				Util.logMessage("MainActivity", appVersion + " -> " + appInfo.getStringExtra("version_number"));
 				// The bitwise OR merges local and server flags, so a bit once set is never cleared
 				// here. For example, local 5 | server 3 stores 7.
-				int one_time_control = launchIntent.getIntExtra("one_time_control", 0) | cacheStore.getIntExtra("one_time_control", 0);
+				int one_time_control = appSettings.getIntExtra("one_time_control", 0) | appInfo.getIntExtra("one_time_control", 0);
 				Util.logMessage("MainActivity", "oneTimeControl:::::::::::::::::" + one_time_control);
-				launchIntent.putExtra("one_time_control", one_time_control);
-				AppSettingsStore.saveOneTimeControl(this, launchIntent);
-				launchIntent.putExtra("issuer", cacheStore.getStringExtra("issuer"));
-				currentTitle = cacheStore.getStringExtra("issuer");
+				appSettings.putExtra("one_time_control", one_time_control);
+				AppSettingsStore.saveOneTimeControl(this, appSettings);
+				appSettings.putExtra("issuer", appInfo.getStringExtra("issuer"));
+				currentTitle = appInfo.getStringExtra("issuer");
 
 				// When allowPopup is false, exactly one market overview popup is skipped, then
 				// popups are re-enabled.
@@ -6499,10 +6484,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				break;
 			}
 			case 232: {
-				settingsState = (SpreadInfo) response.getParcelableExtra("body");
+				spreadInfo = response.getParcelableExtra("body");
 				// When the request carried a code, the body is replaced by a one-item list of that
 				// code before forwarding.
-				MarketStatusIntent spreadInfoParam = (MarketStatusIntent) request.getParcelableExtra("code");
+				MarketStatusIntent spreadInfoParam = request.getParcelableExtra("code");
 
 				if (spreadInfoParam != null) {
 					ArrayList<MarketStatusIntent> spreadInfoList = new ArrayList<>();
@@ -6546,8 +6531,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				for (EventIntent eventIntent : eventIntentList) {
 					addEventToMap(eventIntentMap, eventIntent);
 				}
-				// The task is kept in loadTask as well as executed.
-				FileUtils.execute(loadTask = new ContentLoadTask(eventIntentMap), new Integer[]{0});
+				// The task is kept in calendarLoadTask as well as executed.
+				FileUtils.execute(calendarLoadTask = new CalendarLoadTask(eventIntentMap), new Integer[]{0});
 				break;
 			}
 			case 360:
@@ -6563,8 +6548,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// Only IDs starting with "PRO" are kept. Any other value, including null,
 						// clears the stored ID.
 						if (aaDeviceId != null && aaDeviceId.startsWith("PRO")) {
-							launchIntent.putExtra("aa_device_id", aaDeviceId);
-							AppSettingsStore.saveDeviceId(this, launchIntent);
+							appSettings.putExtra("aa_device_id", aaDeviceId);
+							AppSettingsStore.saveDeviceId(this, appSettings);
 
 							// The "id" file holds the ID together with an MD5 hex of the ID plus a
 							// fixed suffix under "x".
@@ -6580,8 +6565,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 									)
 							);
 						} else {
-							launchIntent.putExtra("aa_device_id", (String) null);
-							AppSettingsStore.saveDeviceId(this, launchIntent);
+							appSettings.putExtra("aa_device_id", (String) null);
+							AppSettingsStore.saveDeviceId(this, appSettings);
 						}
 					}
 				} else {
@@ -6600,10 +6585,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						// current symbol. Otherwise the first alert is shown in mode 1.
 						if (alertList.size() == 0) {
 							AlertItem alertItem = new AlertItem();
-							alertItem.putExtra("symbol", "" + launchIntent.getIntExtra("temp_price_alert_current_symbol", 0));
+							alertItem.putExtra("symbol", "" + appSettings.getIntExtra("temp_price_alert_current_symbol", 0));
 							showTempPriceAlert(null, 0, alertItem, false, 0);
 						} else {
-							showTempPriceAlert(null, 1, (AlertItem) alertList.get(0), false, 0);
+							showTempPriceAlert(null, 1, alertList.get(0), false, 0);
 						}
 						break;
 					default:
@@ -6619,9 +6604,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 				switch (response_code) {
 					case -1012:
-						// cacheStore is null until an app-info (152) response has arrived; in that
+						// appInfo is null until an app-info (152) response has arrived; in that
 						// case the server message dialog is shown instead.
-						if (cacheStore != null && cacheStore.getBooleanExtra("is_price_alert_subscription_page_shown", false)) {
+						if (appInfo != null && appInfo.getBooleanExtra("is_price_alert_subscription_page_shown", false)) {
 							// The WebView is built once and reused for later -1012 responses.
 							if (webView == null) {
 								webView = new WebView(this);
@@ -6669,7 +6654,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							overlayContainer.removeAllViews();
 							overlayContainer.addView(webView);
 							// The stored language index must be within priceAlertUrls.
-							webView.loadUrl(AppUrls.priceAlertUrls[launchIntent.getIntExtra("language", 0)]);
+							webView.loadUrl(AppUrls.priceAlertUrls[appSettings.getIntExtra("language", 0)]);
 						} else {
 							alertDialog2 = Util.buildOneButtonDialog(
 									this,
@@ -6681,18 +6666,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 						}
 						break;
 					case 100:
-						// The backup is only sent with a launch intent and auto-backup enabled.
+						// The backup is only sent with a member logged in and auto-backup enabled.
 						// The recorded time uses the server-adjusted clock.
-						if (hasLaunchIntent() && launchIntent.getBooleanExtra("aacloud_auto_backup", false)) {
+						if (hasLaunchIntent() && appSettings.getBooleanExtra("aacloud_auto_backup", false)) {
 							PairedFlagIntent backupRequest = new PairedFlagIntent();
 							backupRequest.setHighPart(384);
 							backupRequest.putExtra("action", "D2M");
 							backupRequest.putExtra("member_id", getUserSession().getStringExtra("member_id"));
-							backupRequest.putExtra("device_id", launchIntent.getStringExtra("aa_device_id"));
+							backupRequest.putExtra("device_id", appSettings.getStringExtra("aa_device_id"));
 							sendRequest(backupRequest, this);
 							String lastUpdateTime = DateFormats.dateTimeFormat.format(new Date(Util.currentTimeWithOffset()));
-							launchIntent.putExtra("aacloud_auto_backup_last_update_time", lastUpdateTime);
-							AppSettingsStore.saveAacloudAutoBackupLastUpdateTime(this, launchIntent);
+							appSettings.putExtra("aacloud_auto_backup_last_update_time", lastUpdateTime);
+							AppSettingsStore.saveAacloudAutoBackupLastUpdateTime(this, appSettings);
 						}
 
 						dispatchEvent(52);
@@ -6717,7 +6702,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					if (response.getIntExtra("response_code", -1) == 100) {
 						Util.logMessage("MainActivity", "Price Alert Counter:" + response.getIntExtra("body", -1));
 						// A missing body stores -1 as the count.
-						launchIntent.putExtra("price_alert_count", response.getIntExtra("body", -1));
+						appSettings.putExtra("price_alert_count", response.getIntExtra("body", -1));
 					} else {
 						Util.logMessage("MainActivity", "Price Alert Counter message:" + response.getStringExtra("message"));
 					}
@@ -6747,7 +6732,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				}
 				// The body becomes the stored device ID before the saved lists are fetched with
 				// it.
-				launchIntent.putExtra("aa_device_id", response.getStringExtra("body"));
+				appSettings.putExtra("aa_device_id", response.getStringExtra("body"));
 				if (this.pendingPage == 500) {
 					this.pendingPage = 62;
 				}
@@ -6756,17 +6741,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				if (pendingFlag) {
 					ArrayList<Integer> stack = new ArrayList<>();
 					stack.add(defaultPage);
-					launchIntent.putExtra("page_stack", stack);
-					AppSettingsStore.savePageStack(getApplicationContext(), launchIntent);
+					appSettings.putExtra("page_stack", stack);
+					AppSettingsStore.savePageStack(getApplicationContext(), appSettings);
 
-					launchIntent.putExtra("display_rotate_box", false);
-					AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), launchIntent);
+					appSettings.putExtra("display_rotate_box", false);
+					AppSettingsStore.saveDisplayRotateBox(getApplicationContext(), appSettings);
 
-					launchIntent.putExtra("last_access_page", this.pendingPage);
-					AppSettingsStore.saveLastAccessPage(getApplicationContext(), launchIntent);
+					appSettings.putExtra("last_access_page", this.pendingPage);
+					AppSettingsStore.saveLastAccessPage(getApplicationContext(), appSettings);
 
-					launchIntent.putExtra("related_warrants_sorting", 0);
-					launchIntent.putExtra("related_cbbcs_sorting", 0);
+					appSettings.putExtra("related_warrants_sorting", 0);
+					appSettings.putExtra("related_cbbcs_sorting", 0);
 				}
 
 				int page = this.pendingPage;
@@ -6785,7 +6770,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				pendingFlag = false;
 
 				// Restore the saved portfolios for this device
-				StockApi.updateWatchlist(false, true, launchIntent.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
+				StockApi.updateWatchlist(false, true, appSettings.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
 					@Override
 					public void onSuccess(String url, Object result) {
 						StockList stockList = StockParser.parseSearchResult((String) result);
@@ -6833,7 +6818,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					public void onUnknownHost(String url, String message) {}
 				});
 				// Restore the latest searches for this device
-				StockApi.updateWatchlist(false, false, launchIntent.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
+				StockApi.updateWatchlist(false, false, appSettings.getStringExtra("aa_device_id"), null, new HttpClient.ResponseListener() {
 					@Override
 					public void onSuccess(String url, Object result) {
 						StockList stockList = StockParser.parseSearchResult((String) result);
@@ -6859,12 +6844,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 							}
 							// The three market lists overwrite the stored latest searches even
 							// when a list is empty.
-							MainActivity.launchIntent.putExtra("latest_search", hkList);
-							AppSettingsStore.saveLatestSearch(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
-							MainActivity.launchIntent.putExtra("latest_search_sh", shList);
-							AppSettingsStore.saveLatestSearchSh(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
-							MainActivity.launchIntent.putExtra("latest_search_us", usList);
-							AppSettingsStore.saveLatestSearchUs(MainActivity.this.getBaseContext(), MainActivity.launchIntent);
+							MainActivity.appSettings.putExtra("latest_search", hkList);
+							AppSettingsStore.saveLatestSearch(MainActivity.this.getBaseContext(), MainActivity.appSettings);
+							MainActivity.appSettings.putExtra("latest_search_sh", shList);
+							AppSettingsStore.saveLatestSearchSh(MainActivity.this.getBaseContext(), MainActivity.appSettings);
+							MainActivity.appSettings.putExtra("latest_search_us", usList);
+							AppSettingsStore.saveLatestSearchUs(MainActivity.this.getBaseContext(), MainActivity.appSettings);
 							ArrayList<String> sequence = stockList.names;
 							AppSettingsStore.saveWatchlistSequence(MainActivity.this.getBaseContext(), sequence);
 						}

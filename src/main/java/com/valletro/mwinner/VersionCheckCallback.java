@@ -12,8 +12,8 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
     final MainActivity activity;
 
     @Override
-    public void onFailure(String arg0) {
-        if (!activity.checkBrokerage) {
+    public void onFailure(String url) {
+        if (!activity.landingDone) {
             activity.loadImageNotice();
         }
     }
@@ -23,7 +23,7 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
             JSONObject versionJson = new JSONObject(result);
             Version forceVersion = new Version(versionJson.optString("android_app_version"));
             Version warningVersion = new Version(versionJson.optString("minor_android_app_version"));
-            String str = versionJson.optString("playstore_url");
+            String playStoreUrl = versionJson.optString("playstore_url");
 
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             Version localVersion = new Version(packageInfo.versionName);
@@ -32,31 +32,31 @@ class VersionCheckCallback implements HttpClient.ResultCallback {
 
             // Below the forced version the upgrade is mandatory, below the warning version it is optional
             if (localVersion.compareTo(forceVersion) == -1) {
-                activity.showForceUpgradeDialog(false, new OpenStoreListener(this, str));
+                activity.showForceUpgradeDialog(false, new OpenStoreListener(this, playStoreUrl));
             } else if (localVersion.compareTo(warningVersion) == -1) {
                 activity.showForceUpgradeDialog(true, new DownloadPageListener(this));
-            } else if (!activity.checkBrokerage) {
+            } else if (!activity.landingDone) {
                 activity.loadImageNotice();
             }
         } catch (Exception e) {
             Util.logMessage("MainActivity", e.getMessage());
 
-            if (!activity.checkBrokerage) {
+            if (!activity.landingDone) {
                 activity.loadImageNotice();
             }
         }
     }
 
     @Override
-    public void onResponse(String arg0, Object arg1) {
-        String result = arg1.toString();
+    public void onResponse(String url, Object data) {
+        String result = data.toString();
         activity.runOnUiThread(() -> parseVersionResponse(result));
     }
 
     @Override
     public void onHostUnknown() {
         activity.runOnUiThread(() -> {
-            if (!activity.checkBrokerage) {
+            if (!activity.landingDone) {
                 activity.loadImageNotice();
             }
         });

@@ -30,7 +30,7 @@ public class NoticeDialogsTest {
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the settings MainActivity.onCreate loads (that code lies in its piece MainActivity.9.java, which is not compiled)
-        MainActivity.launchIntent = AppSettingsStore.loadAppSettings(activity);
+        MainActivity.appSettings = AppSettingsStore.loadAppSettings(activity);
     }
 
     @Test

@@ -90,7 +90,7 @@ public class DetailedQuoteInfoView extends LinearLayout
 	 * shared by every view of this class.
 	 */
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-	private AppInfoIntent appVersion;
+	private AppInfoIntent appInfo;
 
 	/**
 	 * The layout is inflated and all fields are looked up before the constructor returns.
@@ -113,8 +113,7 @@ public class DetailedQuoteInfoView extends LinearLayout
 		float sumQty = bidQty + askQty;
 		// Both totals 0 (or missing) would give 0/0, which is NaN in float, so 0 is returned
 		// instead.
-		float result = sumQty != 0 ? ((bidQty - askQty) * 100 / sumQty) : 0;
-		return result;
+		return sumQty != 0 ? ((bidQty - askQty) * 100 / sumQty) : 0;
 	}
 
 	/**
@@ -123,12 +122,12 @@ public class DetailedQuoteInfoView extends LinearLayout
 	 */
 	private float calculateVolumeRatio(MarketStatusIntent quote)
 	{
-		if (appVersion == null)
+		if (appInfo == null)
 			return 0;
 		// Start and end lists are paired by index. endHours must have at least as many entries as
 		// startHours.
-		String[] startHours = appVersion.getStringArrayExtra("trading_start");
-		String[] endHours = appVersion.getStringArrayExtra("trading_end");
+		String[] startHours = appInfo.getStringArrayExtra("trading_start");
+		String[] endHours = appInfo.getStringArrayExtra("trading_end");
 		if (startHours == null || endHours == null)
 			return 0;
 		// Missing keys read as 0, which makes the final guard return 0.
@@ -176,8 +175,7 @@ public class DetailedQuoteInfoView extends LinearLayout
 		// Example: sessions 09:30-12:00 and 13:00-16:00 at 14:00 give 150 + 60 = 210 minutes. With
 		// volume 2,100,000 and a 5-day average of 5,000 per minute: 2,100,000 / (210 * 5,000) =
 		// 2.0. Less than one full minute counts as 0 and yields 0.
-		float result = timeInMinutes > 0 && volume5dMin > 0 ? (volume / (timeInMinutes * volume5dMin)) : 0;
-		return result;
+		return timeInMinutes > 0 && volume5dMin > 0 ? (volume / (timeInMinutes * volume5dMin)) : 0;
 	}
 
 	/**
@@ -1099,9 +1097,9 @@ public class DetailedQuoteInfoView extends LinearLayout
 	/**
 	 * Until this is called, calculateVolumeRatio returns 0.
 	 */
-	public void setAppVerion(AppInfoIntent appVersion)
+	public void setAppVerion(AppInfoIntent appInfo)
 	{
-		this.appVersion = appVersion;
+		this.appInfo = appInfo;
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class HttpServiceClient
             throws IOException {
         Set<String> visited = new HashSet<String>();
         visited.add(connection.getURL().toExternalForm());
-        while (connection.getResponseCode() == 302 || connection.getResponseCode() == 301) {
+        while (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
             URL next = new URL(connection.getHeaderField("location"));
             if (!visited.add(next.toExternalForm())) {
                 return connection;
@@ -208,7 +208,7 @@ public class HttpServiceClient
             boolean success = false;
             WritableByteChannel outChannel = null;
 
-            for (int retired = 0; retired < max && !success; retired++) {
+            for (int attempt = 0; attempt < max && !success; attempt++) {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
@@ -253,7 +253,7 @@ public class HttpServiceClient
                     }
 
                     connection = followRedirects(connection);
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         inputStream = connection.getInputStream();
                         // Content length is -1 when the server does not send it. Progress totals
                         // then use 8192 as an estimate.
@@ -303,7 +303,7 @@ public class HttpServiceClient
                         errorBuffer = buildErrorBuffer(connection.getResponseCode(), connection.getErrorStream());
                     }
 
-                    logger.debugFormat("DONE", "URL: %s RETIRED %d", url.toExternalForm(), retired);
+                    logger.debugFormat("DONE", "URL: %s RETIRED %d", url.toExternalForm(), attempt);
                 } catch (SocketTimeoutException ste) {
                     ste.printStackTrace();
                     success = false;
