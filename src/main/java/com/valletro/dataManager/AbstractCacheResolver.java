@@ -25,7 +25,7 @@ import app.resource.Revalidatable;
  */
 abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCacheEngine.CacheTable<T, S> {
 
-	private int sessionId;
+	private int cacheType;
 	private byte status;
 	private List<IMDFCacheEngine.CacheTable<T, S>> listeners;
 	private final String name;
@@ -34,7 +34,7 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	private Object lock;
 
 	public AbstractCacheResolver(String name) {
-		this.sessionId = -99;
+		this.cacheType = -99;
 		this.status = -1;
 		this.listeners = new ArrayList<IMDFCacheEngine.CacheTable<T, S>>(0);
 		this.keyCache = new ConcurrentHashMap<Integer, Object>(1);
@@ -138,8 +138,8 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
     }
 
 	@Override
-	public final int size() {
-		return sessionId;
+	public final int getCacheType() {
+		return cacheType;
 	}
 
 	/**
@@ -157,23 +157,23 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	}
 
 	@Override
-	public boolean contains(int key, T value) {
+	public boolean isReleased(int key, T value) {
 		return true;
 	}
 
 	@Override
-	public final Object read(final int innovationId, final Object key) {
+	public final Object lockFor(final int code, final Object key) {
 		// Two threads may race to create the lock object for the same combined key. putIfAbsent
 		// keeps the first one stored, and the loser adopts it, so every caller gets one shared
-		// object per combined key. toArray2 synchronizes on that object. Different id/key pairs
+		// object per combined key. resolveAll synchronizes on that object. Different id/key pairs
 		// whose XOR is equal also share one object.
-		final int newKey = innovationId ^ (key == null ? 1 : key.hashCode());
+		final int newKey = code ^ (key == null ? 1 : key.hashCode());
 		Object idObj = keyCache.get(newKey);
 		if (idObj == null) {
 			// With a null key and an id below 256, the stored object is the id shifted down by
 			// 256. For example, id 5 gives combined key 5 ^ 1 = 4 and stored value -251. In all
 			// other cases it is the combined key itself.
-			idObj = (innovationId < 256 && key == null) ? Integer.valueOf(innovationId - 256) : new Integer(newKey);
+			idObj = (code < 256 && key == null) ? Integer.valueOf(code - 256) : new Integer(newKey);
 			final Object idObj2 = keyCache.putIfAbsent(newKey, idObj);
 			if (idObj2 != null) {
 				idObj = idObj2;
@@ -216,11 +216,11 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	}
 
 	@Override
-	public void setItem(final int key, final T value) {
+	public void store(final int key, final T value) {
 	}
 
 	@Override
-	public void addItem(int key, T value) {
+	public void clearItem(int key, T value) {
 		if(value instanceof Revalidatable){
 			((Revalidatable) value).clearResource();
 		}
@@ -267,7 +267,7 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	}
 
 	@Override
-	public void setFlag(int key, Object lookup, boolean flag) {
+	public void invalidate(int key, Object lookup, boolean flag) {
 	}
 
 	@Override
@@ -290,8 +290,8 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	}
 
 	@Override
-	public final void removeAt(int pageId) {
-		this.sessionId = pageId;
+	public final void setCacheType(int cacheType) {
+		this.cacheType = cacheType;
 	}
 
 	/**
@@ -299,15 +299,15 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public T[] toArray2(S cri) {
+	public T[] resolveAll(S cri) {
 		final int size = cri.getColumns().length;
-		T[] result = getItems(size);
+		T[] result = createArray(size);
 		final boolean aType = cri.isEmptyCriteria();
 		final int flag = cri.count();
 		for (int i = 0; i < size; i++) {
 			final int key;
 			final String[] dirtyTag = cri.getColumns();
-			// Columns whose code parses to -1 are skipped, so their slot keeps whatever getItems
+			// Columns whose code parses to -1 are skipped, so their slot keeps whatever createArray
 			// put there.
 			if ((key = lookupIndex(dirtyTag[i])) != -1) {
 				final Object item = cri.getValueAt(dirtyTag[i], i);
@@ -325,16 +325,16 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 				}
 				final T val;
 				// Taking and finishing a value for the same key and key object is serialized on
-				// the shared object returned by read.
-				synchronized (read(key, val2)) {
+				// the shared object returned by lockFor.
+				synchronized (lockFor(key, val2)) {
 					if (aType) {
 						// The flag is set before take, so take already sees it.
-						setFlag(key,val2, aType);
+						invalidate(key,val2, aType);
 					}
 					final T tmp = take(key, val2);
-					// An explicit take result wins over getItem. The value then passes through
+					// An explicit take result wins over createItem. The value then passes through
 					// adjustValue, then transformValue, then finishValue, in that order.
-					val = finishValue(key,item, lookup, opt,flag,transformValue(key, item, lookup, opt,adjustValue(key, item, lookup, opt,(tmp == null) ? getItem(key, val2) : tmp)));
+					val = finishValue(key,item, lookup, opt,flag,transformValue(key, item, lookup, opt,adjustValue(key, item, lookup, opt,(tmp == null) ? createItem(key, val2) : tmp)));
 
 					if(qty!=null && val instanceof AbstractModel){
 						((AbstractModel)val).setExtraTag(qty);
@@ -348,7 +348,7 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	}
 	
 	/**
-	 * Empty implementation about loading the value , it is expected to sync with {@link #read}
+	 * Empty implementation about loading the value , it is expected to sync with {@link #lockFor}
 	 * @param key code in number format
 	 * @param item key 
 	 * @return value
@@ -359,10 +359,10 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	}
 
 	/**
-	 * Empty implementation of compareAndSet
+	 * Empty implementation of shouldKeep
 	 */
 	@Override
-	public boolean compareAndSet(int key, Object item, T value) {
+	public boolean shouldKeep(int key, Object item, T value) {
 		return false;
 	}
 
@@ -372,7 +372,7 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	}
 
 	@Override
-	public boolean update(int key, Object item, T value) {
+	public boolean isUpToDate(int key, Object item, T value) {
 		return true;
 	}
 

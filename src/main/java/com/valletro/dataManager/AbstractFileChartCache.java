@@ -161,18 +161,18 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 	}
 
 	@Override
-	public boolean update(int key, Object tag, T value) {
+	public boolean isUpToDate(int key, Object tag, T value) {
 		return value.isActive2();
 	}
 
 	@Override
-	public boolean compareAndSet(int key, Object tag, T value) {
+	public boolean shouldKeep(int key, Object tag, T value) {
 		// True only when other entries still depend on this value.
 		return value != null && value.getDependentCount() > 0;
 	}
 
 	@Override
-	public boolean contains(int key, T value) {
+	public boolean isReleased(int key, T value) {
 		return value.isReleased();
 	}
 
@@ -184,7 +184,7 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 	}
 
 	@Override
-	public void addItem(int key, T value) {
+	public void clearItem(int key, T value) {
 		value.clearResource();
 	}
 

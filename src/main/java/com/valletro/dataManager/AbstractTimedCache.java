@@ -61,12 +61,12 @@ abstract class AbstractTimedCache<I extends TimedChartInfo, T extends ChartInfoM
 	}
 
 	@Override
-	public boolean update(int key, Object tag, T value) {
+	public boolean isUpToDate(int key, Object tag, T value) {
 		return value.isActive2();
 	}
 
 	@Override
-	public boolean contains(int key, T value) {
+	public boolean isReleased(int key, T value) {
 		return value.isReleased();
 	}
 

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds one engine per call. Every table from every chain factory is registered under the value
- * of its size().
+ * Builds one engine per call. Every table from every chain factory is registered under its cache
+ * type.
  */
 class CacheEngineFactory implements CacheEngineFactory2 {
     List<CacheChainFactory<? extends AbstractModel, ? extends Criteria>> factories;
@@ -36,7 +36,7 @@ class CacheEngineFactory implements CacheEngineFactory2 {
             ArrayList<IMDFCacheEngine.CacheTable> tables = (ArrayList) factory.createChain(engine, props);
 
             for (final IMDFCacheEngine.CacheTable table : tables) {
-                engine.register(table.size(), table);
+                engine.register(table.getCacheType(), table);
             }
         }
 

@@ -208,15 +208,15 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public ChartInfoObserver[] getItems(int code)
+      public ChartInfoObserver[] createArray(int size)
       {
-         return cache.getItems(code);
+         return cache.createArray(size);
       }
 
       @Override
-      public ChartInfoObserver getItem(int code, Object loadKey)
+      public ChartInfoObserver createItem(int code, Object loadKey)
       {
-         return cache.getItem(code, loadKey);
+         return cache.createItem(code, loadKey);
       }
 
       @Override
@@ -230,14 +230,14 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       {
          // Lock order is this cache's key object first, then the source cache's. Both take methods
          // here nest the locks the same way.
-         Object key = read(code, loadKey);
+         Object key = lockFor(code, loadKey);
          synchronized (key)
          {
             ChartInfoObserver value = lookup(code, loadKey);
             if (value == null)
             {
                ChartInfoObserver source;
-               synchronized (cache.read(code, loadKey))
+               synchronized (cache.lockFor(code, loadKey))
                {
                   source = (ChartInfoObserver)cache.take(code, loadKey);
                   // This retain is balanced by the release in finally, on success and on
@@ -257,7 +257,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
                   value.attachSource(source);
                   super.putItem(code, loadKey, value);
                   IndicatorHelper.applyDefaults(code, value);
-                  // The user data holds the key lock object taken from read.
+                  // The user data holds the key lock object taken from lockFor.
                   value.setUserData(key);
                }
                catch (InvalidTransformException e)
@@ -284,14 +284,14 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public boolean compareAndSet(int code, Object loadKey, ChartInfoObserver val)
+      public boolean shouldKeep(int code, Object loadKey, ChartInfoObserver val)
       {
          // True only while the value has dependents. A null value is false.
          return val != null && val.getDependentCount() > 0;
       }
 
       @Override
-      public boolean contains(int code, ChartInfoObserver value)
+      public boolean isReleased(int code, ChartInfoObserver value)
       {
          return value.isReleased();
       }
@@ -305,7 +305,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public boolean update(int code, Object loadKey, ChartInfoObserver value)
+      public boolean isUpToDate(int code, Object loadKey, ChartInfoObserver value)
       {
          return value.isActive2();
       }
@@ -329,15 +329,15 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public final M[] getItems(int code)
+      public final M[] createArray(int size)
       {
-         return (M[])cache.getItems(code);
+         return (M[])cache.createArray(size);
       }
 
       @Override
-      public final M getItem(int code, Object loadKey)
+      public final M createItem(int code, Object loadKey)
       {
-         return (M)cache.getItem(code, loadKey);
+         return (M)cache.createItem(code, loadKey);
       }
 
       @Override
@@ -349,14 +349,14 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       @Override
       public final M take(int code, Object loadKey)
       {
-         Object key = read(code, loadKey);
+         Object key = lockFor(code, loadKey);
          synchronized (key)
          {
             M value = (M)lookup(code, loadKey);
             if (value == null)
             {
                M source;
-               synchronized (cache.read(code, loadKey))
+               synchronized (cache.lockFor(code, loadKey))
                {
                   source = (M)cache.take(code, loadKey);
                   source.retain();
@@ -399,13 +399,13 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public final boolean compareAndSet(int code, Object loadKey, M val)
+      public final boolean shouldKeep(int code, Object loadKey, M val)
       {
          return val != null && val.getDependentCount() > 0;
       }
 
       @Override
-      public final boolean contains(int code, M value)
+      public final boolean isReleased(int code, M value)
       {
          return value.isReleased();
       }
@@ -506,11 +506,11 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public ChartInfoModel<IndicatorChartInfo>[] getItems(int code)
+      public ChartInfoModel<IndicatorChartInfo>[] createArray(int size)
       {
-         // Returns a new empty array of length code, not the cached entries. code must not be
+         // Returns a new empty array of length size, not the cached entries. size must not be
          // negative.
-         return new ChartInfoModel[code];
+         return new ChartInfoModel[size];
       }
 
       @Override
@@ -538,9 +538,9 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       }
 
       @Override
-      public ChartInfoObserver[] getItems(int code)
+      public ChartInfoObserver[] createArray(int size)
       {
-         return new ChartInfoObserver[code];
+         return new ChartInfoObserver[size];
       }
 
       @Override

@@ -86,7 +86,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	public T getChartData(int tag, Object orgKey) {
 		final int newPeriod = extractPeriod(orgKey);
 		final Object param = extractParam(orgKey), key = orgKey;
-		final Object rlock = super.read(tag, newPeriod);
+		final Object rlock = super.lockFor(tag, newPeriod);
 
 		T processedData = null;
 		
@@ -94,7 +94,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 			processedData = lookup(tag, key);
 			if (processedData == null) {
 				final T rawData;
-				synchronized (super.read(tag, param)) {
+				synchronized (super.lockFor(tag, param)) {
 					rawData = (T) super.take(tag, param);
 					rawData.retain();
 				}
@@ -112,7 +112,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 						// A mode of -1 means the transformer has no route to this period, so only
 						// a log line is written and the raw item is returned.
 						if (mode != -1) {
-							synchronized (super.read(tag, key)) {
+							synchronized (super.lockFor(tag, key)) {
 								// stays on the raw data unless a transformed item has been stored
 								processedData = rawData;
 								if (rawData instanceof ChartInfoObserver) {
@@ -180,7 +180,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 					processedData = rawData;
 				}
 				// Balances the retain above under the same param lock.
-				synchronized (super.read(tag, param)) {
+				synchronized (super.lockFor(tag, param)) {
 					rawData.release();
 				}
 			}
@@ -190,7 +190,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	}
 
 	/**
-	 * Fills the request's item keys, reads them through toArray2, then always clears them. r is
+	 * Fills the request's item keys, reads them through resolveAll, then always clears them. r is
 	 * assigned before the try so the finally still has a request if prepareRequest throws.
 	 */
 	@SuppressWarnings("unchecked")
@@ -198,7 +198,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		ChartRequest r = (ChartRequest) param;
 		try {
 			r = (ChartRequest) prepareRequest(param);
-			return (T[]) super.toArray2(param);
+			return (T[]) super.resolveAll(param);
 		} finally {
 			r.setItems(null);
 		}
@@ -213,7 +213,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	}
 
 	@Override
-	public boolean compareAndSet(int tag, Object key, T item) {
+	public boolean shouldKeep(int tag, Object key, T item) {
 		return item != null && item.getDependentCount() > 0;
 	}
 
@@ -221,7 +221,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean contains(int tag, T key) {
+	public boolean isReleased(int tag, T key) {
 		return key.isReleased();
 	}
 
@@ -328,7 +328,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	}
 	
 	@Override
-	public boolean update(int flag, Object key, T value) {
+	public boolean isUpToDate(int flag, Object key, T value) {
 		return value.isActive2();
 	}
 
@@ -347,17 +347,17 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	 * extracted param, which is null for keys without one.
 	 */
 	@Override
-	public void setFlag(int flag, Object key, boolean lock) {
+	public void invalidate(int flag, Object key, boolean lock) {
 		final Object subKey = extractParam(key);
-		super.setFlag(flag, key, lock);
+		super.invalidate(flag, key, lock);
 		if (key instanceof AbstractCacheResolver.CacheKey) {
-			super.setFlag(flag, ((AbstractCacheResolver.CacheKey) key).param, lock);
+			super.invalidate(flag, ((AbstractCacheResolver.CacheKey) key).param, lock);
 		}
-		super.setFlag(flag, subKey, lock);
+		super.invalidate(flag, subKey, lock);
 	}
 	
 	/**
-	 * Narrows the generic view to ChartInfoObserver items. take goes through getChartData and toArray2
+	 * Narrows the generic view to ChartInfoObserver items. take goes through getChartData and resolveAll
 	 * goes through loadAll.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -427,8 +427,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public boolean contains(int flag, Object key) {
-			return super.contains(flag, (ChartInfoObserver) key);
+		public boolean isReleased(int flag, Object key) {
+			return super.isReleased(flag, (ChartInfoObserver) key);
 		}
 
 		/**
@@ -475,8 +475,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public ChartInfoObserver[] getItems(int num) {
-			return new ChartInfoObserver[num];
+		public ChartInfoObserver[] createArray(int size) {
+			return new ChartInfoObserver[size];
 		}
 
 		/**
@@ -511,8 +511,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void setFlag(int flag, Object key, boolean lock) {
-			super.setFlag(flag, key, lock);
+		public void invalidate(int flag, Object key, boolean lock) {
+			super.invalidate(flag, key, lock);
 		}
 
 		public ChartInfoObserver combine(ChartInfoObserver... todo) {
@@ -543,7 +543,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public Object[] toArray2(Criteria param) {
+		public Object[] resolveAll(Criteria param) {
 			return super.loadAll(param);
 		}
 
@@ -551,8 +551,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public boolean compareAndSet(int i, Object a, Object b) {
-			return super.compareAndSet(i, a, (ChartInfoObserver) b);
+		public boolean shouldKeep(int i, Object a, Object b) {
+			return super.shouldKeep(i, a, (ChartInfoObserver) b);
 		}
 
 		/**
@@ -575,8 +575,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public boolean update(int i, Object a, Object b) {
-			return super.update(i, a, (ChartInfoObserver) b);
+		public boolean isUpToDate(int i, Object a, Object b) {
+			return super.isUpToDate(i, a, (ChartInfoObserver) b);
 		}
 
 		/**
@@ -682,8 +682,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public boolean contains(int flag, Object key) {
-			return super.contains(flag, (ChartInfoModel) key);
+		public boolean isReleased(int flag, Object key) {
+			return super.isReleased(flag, (ChartInfoModel) key);
 		}
 
 		/**
@@ -740,8 +740,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public ChartInfoModel<IndicatorChartInfo>[] getItems(int num) {
-			return new ChartInfoModel[num];
+		public ChartInfoModel<IndicatorChartInfo>[] createArray(int size) {
+			return new ChartInfoModel[size];
 		}
 
 		/**
@@ -776,8 +776,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void setFlag(int flag, Object key, boolean lock) {
-			super.setFlag(flag, key, lock);
+		public void invalidate(int flag, Object key, boolean lock) {
+			super.invalidate(flag, key, lock);
 		}
 
 		/**
@@ -800,7 +800,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public Object[] toArray2(Criteria param) {
+		public Object[] resolveAll(Criteria param) {
 			return super.loadAll(param);
 		}
 
@@ -808,8 +808,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public boolean compareAndSet(int i, Object a, Object b) {
-			return super.compareAndSet(i, a, (ChartInfoModel) b);
+		public boolean shouldKeep(int i, Object a, Object b) {
+			return super.shouldKeep(i, a, (ChartInfoModel) b);
 		}
 
 		/**
@@ -832,8 +832,8 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public boolean update(int i, Object a, Object b) {
-			return super.update(i, a, (ChartInfoModel) b);
+		public boolean isUpToDate(int i, Object a, Object b) {
+			return super.isUpToDate(i, a, (ChartInfoModel) b);
 		}
 
 		/**

@@ -165,7 +165,7 @@ class ChartHandler extends AbstractStatusHandler {
             } else {
                return 3;
             }
-            engine.setLimit(cacheTypeCode, marketCode, numRecord);
+            engine.setPatchValue(cacheTypeCode, marketCode, numRecord);
             int sizeEff = buffer.getInt();
             int L = list.length;
             for(int i = 0;

@@ -40,12 +40,12 @@ class CommInfoCache extends AbstractCacheResolver<StockDataProvider, Criteria> {
     }
 
     @Override
-    public StockDataProvider[] getItems(int size) {
+    public StockDataProvider[] createArray(int size) {
         return new StockDataProvider[size];
     }
 
     @Override
-    public StockDataProvider getItem(int code, Object param) {
+    public StockDataProvider createItem(int code, Object param) {
         SymbolClassifier classifier = com.valletro.util.SymbolClassifierFactory.getInstance();
         CharSequence code2 = MdfUtils.toCode(code);
         boolean finidx = classifier.isNonStockCode(code2);
@@ -97,7 +97,7 @@ class CommInfoCache extends AbstractCacheResolver<StockDataProvider, Criteria> {
     }
 
     @Override
-    public StockDataProvider[] toArray2(final Criteria request) {
+    public StockDataProvider[] resolveAll(final Criteria request) {
         String[] codes = request.getColumns();
 
         if (codes == null) {
@@ -159,7 +159,7 @@ class CommInfoCache extends AbstractCacheResolver<StockDataProvider, Criteria> {
     }
 
     @Override
-    public boolean contains(int code, final StockDataProvider value) {
+    public boolean isReleased(int code, final StockDataProvider value) {
         return value.isReleased();
     }
 
@@ -207,7 +207,7 @@ class CommInfoCache extends AbstractCacheResolver<StockDataProvider, Criteria> {
             for (int i = 0; i < size; ++i) {
                 Criteria.Delivery value = modes.get(i);
                 // Only DELAY is recorded. A missing "data.quality" attribute is read back as
-                // realtime in toArray2.
+                // realtime in resolveAll.
                 if (value == Criteria.Delivery.DELAY) {
                     result.matches(syms.get(i), i, "data.quality", value);
                 }

@@ -6,7 +6,7 @@ import app.settings.Criteria;
 
 /**
  * Builds items by combining one item from each table in the list. primary is first in the list and
- * alone serves getItem and getItems.
+ * alone serves createItem and createArray.
  */
 abstract class CompositeCache<T, S extends Criteria> extends LruCache2<T, S> {
 	private final List<IMDFCacheEngine.CacheTable<T, S>> caches;
@@ -27,30 +27,30 @@ abstract class CompositeCache<T, S extends Criteria> extends LruCache2<T, S> {
 	public abstract T combine(T... items);
 
 	@Override
-	public T getItem(int criteria, Object timeBasis) {
-		return primary.getItem(criteria, timeBasis);
+	public T createItem(int criteria, Object timeBasis) {
+		return primary.createItem(criteria, timeBasis);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void setFlag(int criteria, Object timeBasis, boolean dirty) {
+	public void invalidate(int criteria, Object timeBasis, boolean dirty) {
 		// Locks are always taken in the same order: this cache first, then each table in list
 		// order.
-		synchronized (super.read(criteria, timeBasis)) {
-			super.setFlag(criteria, timeBasis, dirty);
+		synchronized (super.lockFor(criteria, timeBasis)) {
+			super.invalidate(criteria, timeBasis, dirty);
 			int size = caches.size();
 			for (int i = 0; i < size; i++) {
 				IMDFCacheEngine.CacheTable<T, S> cache = caches.get(i);
-				synchronized (cache.read(criteria, timeBasis)) {
-					cache.setFlag(criteria, timeBasis, dirty);
+				synchronized (cache.lockFor(criteria, timeBasis)) {
+					cache.invalidate(criteria, timeBasis, dirty);
 				}
 			}
 		}
 	}
 
 	@Override
-	public T[] getItems(int criteria) {
-		return primary.getItems(criteria);
+	public T[] createArray(int size) {
+		return primary.createArray(size);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -59,15 +59,15 @@ abstract class CompositeCache<T, S extends Criteria> extends LruCache2<T, S> {
 		
 		// On a miss, each table's item is taken and retained under that table's lock, then
 		// released once combined. The sources are held only while combine runs.
-		synchronized (super.read(criteria, timeBasis)) {
+		synchronized (super.lockFor(criteria, timeBasis)) {
 			T T = super.take(criteria, timeBasis);
 			if (T == null) {
 				int size = caches.size();
-				// primary.getItems(size) supplies the slot array, one slot per table.
-				T items[] = getItems(size);
+				// primary.createArray(size) supplies the slot array, one slot per table.
+				T items[] = createArray(size);
 				for (int i = 0; i < size; i++) {
 					IMDFCacheEngine.CacheTable<T, S> cache = caches.get(i);
-					synchronized (cache.read(criteria, timeBasis)) {
+					synchronized (cache.lockFor(criteria, timeBasis)) {
 						items[i] = cache.take(criteria, timeBasis);
 						cache.countOf(criteria, timeBasis, items[i]);
 					}
@@ -75,7 +75,7 @@ abstract class CompositeCache<T, S extends Criteria> extends LruCache2<T, S> {
 				T = combine(items);
 				for (int i = 0; i < size; i++) {
 					IMDFCacheEngine.CacheTable<T, S> cache = caches.get(i);
-					synchronized (cache.read(criteria, timeBasis)) {
+					synchronized (cache.lockFor(criteria, timeBasis)) {
 						cache.findIndex(criteria, timeBasis, items[i]);
 					}
 				}

@@ -53,12 +53,12 @@ public class DataCacheManager implements IMDFCacheEngine {
 	}
 
 	@Override
-	public void remove(int owner) {
+	public void setOwner(int owner) {
 		this.owner = owner;
 	}
 
 	@Override
-	public int size() {
+	public int getOwner() {
 		return owner;
 	}
 
@@ -91,7 +91,7 @@ public class DataCacheManager implements IMDFCacheEngine {
 			T item = (T) table.take(criteria, timeBasis);
 
 			if (item instanceof AbstractModel) {
-				((AbstractModel) item).setKey(table.size());
+				((AbstractModel) item).setKey(table.getCacheType());
 				((AbstractModel) item).setGroup(owner);
 			}
 			return item;
@@ -115,8 +115,8 @@ public class DataCacheManager implements IMDFCacheEngine {
 	}
 
 	@Override
-	public int indexOf(String key, int value) {
-		return getConfigStore().getValue(key, value);
+	public int getPatchValue(String prefix, int code) {
+		return getConfigStore().getValue(prefix, code);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class DataCacheManager implements IMDFCacheEngine {
 						"The cache type has been already registered by this CR:" + caches.get(categoryID));
 			}
 			caches.put(categoryID, table);
-			table.removeAt(categoryID);
+			table.setCacheType(categoryID);
 		}
 	}
 
@@ -147,11 +147,11 @@ public class DataCacheManager implements IMDFCacheEngine {
 	public <T extends AbstractModel, S extends Criteria> T[] fetchItems(int cacheKey, S kit) {
 		CacheTable<T, S> cache = (CacheTable<T, S>) caches.get(cacheKey);
 		if (cache != null) {
-			T[] modules = cache.toArray2(kit);
+			T[] modules = cache.resolveAll(kit);
 			if (modules != null) {
 				for (T m : modules) {
 					if (m != null) {
-						m.setKey(cache.size());
+						m.setKey(cache.getCacheType());
 						m.setGroup(owner);
 					}
 				}
@@ -163,8 +163,8 @@ public class DataCacheManager implements IMDFCacheEngine {
 	}
 
 	@Override
-	public void setLimit(String key, int value, int size) {
-		getConfigStore().setValue(key, value, size);
+	public void setPatchValue(String prefix, int code, int value) {
+		getConfigStore().setValue(prefix, code, value);
 	}
 
 	/**

@@ -324,7 +324,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	public void setClientId(int seconds) {
 		// This value is also used as the container cache size and is returned by getTimeout.
 		this.clientId = seconds;
-		cacheEngine.remove(seconds);
+		cacheEngine.setOwner(seconds);
 	}
 
 	protected DataConnector<?, Criteria> getRequestClient(short cmd, Criteria data) {

@@ -133,7 +133,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 
 	/**
 	 * Opens the data connection first, then builds every chart table in dependency order: views
-	 * are created only after the caches they read from. Message ids are assigned once all tables
+	 * are created only after the caches they read from. Cache types are assigned once all tables
 	 * exist.
 	 */
 	@Override
@@ -414,7 +414,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		LruCache<ChartInfoObserver, Criteria> txL = new LruCache<>(txLSubDir, txLSize, true);
 		txL.setMinPurgeRatio(txLMinPurgeRatio);
 		txL.setMaxPurgeRatio(txLMaxPurgeRatio);
-		txL.removeAt(63);
+		txL.setCacheType(63);
 		
 		// ==== create tx chart cache
 		int txSize = readCacheSize(props, "CVT");
@@ -423,34 +423,34 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// Tick view that reads from the CLT tick cache.
 		AbstractCacheResolver<ChartInfoObserver, Criteria> txV = //
 				new ChartDataView.SecurityChartDataView("CVT", txSize, txL);
-		txV.removeAt(10);
+		txV.setCacheType(10);
 		// ==============================================
 
-		cL1.removeAt(50);
-		cH1Dbd.removeAt(51);
-		cH1.removeAt(52);
+		cL1.setCacheType(50);
+		cH1Dbd.setCacheType(51);
+		cH1.setCacheType(52);
 
-		iL1.removeAt(56);
-		iH1Dbd.removeAt(69);
-		iH1.removeAt(68);
+		iL1.setCacheType(56);
+		iH1Dbd.setCacheType(69);
+		iH1.setCacheType(68);
 
-		vC1Dbd.removeAt(3);
-		vC1.removeAt(2);
-		vI1Dbd.removeAt(6);
-		vI1.removeAt(70);
+		vC1Dbd.setCacheType(3);
+		vC1.setCacheType(2);
+		vI1Dbd.setCacheType(6);
+		vI1.setCacheType(70);
 
-		h5.removeAt(53);
-		lC5.removeAt(57);
-		vC5.removeAt(4);
-		iH5.removeAt(58);
-		vI5.removeAt(7);
+		h5.setCacheType(53);
+		lC5.setCacheType(57);
+		vC5.setCacheType(4);
+		iH5.setCacheType(58);
+		vI5.setCacheType(7);
 
-		lDS.removeAt(54);
-		hDS.removeAt(55);
-		vD.removeAt(5);
-		iLD.removeAt(59);
-		iHD.removeAt(60);
-		iD.removeAt(8);
+		lDS.setCacheType(54);
+		hDS.setCacheType(55);
+		vD.setCacheType(5);
+		iLD.setCacheType(59);
+		iHD.setCacheType(60);
+		iD.setCacheType(8);
 
 		ArrayList<CacheTable<? extends AbstractModel, ? extends Criteria>> list; //
 		// 13 is only an initial capacity; the list grows to hold all 23 tables added below, which

@@ -67,11 +67,11 @@ public class DefaultChartClientFactory implements CacheProvider {
 		 * and 8.
 		 */
 		private void subscribeTopics(IMDFClient client, String topicPrefix, short msgId) {
-			CacheSettings listAdapter2 = new CacheSettings(2, this.engine.indexOf(topicPrefix, 2));
-			CacheSettings listAdapter0 = new CacheSettings(0, this.engine.indexOf(topicPrefix, 0));
-			CacheSettings listAdapter1 = new CacheSettings(1, this.engine.indexOf(topicPrefix, 1));
-			CacheSettings listAdapter6 = new CacheSettings(6, this.engine.indexOf(topicPrefix, 6));
-			CacheSettings listAdapter8 = new CacheSettings(8, this.engine.indexOf(topicPrefix, 8));
+			CacheSettings listAdapter2 = new CacheSettings(2, this.engine.getPatchValue(topicPrefix, 2));
+			CacheSettings listAdapter0 = new CacheSettings(0, this.engine.getPatchValue(topicPrefix, 0));
+			CacheSettings listAdapter1 = new CacheSettings(1, this.engine.getPatchValue(topicPrefix, 1));
+			CacheSettings listAdapter6 = new CacheSettings(6, this.engine.getPatchValue(topicPrefix, 6));
+			CacheSettings listAdapter8 = new CacheSettings(8, this.engine.getPatchValue(topicPrefix, 8));
 
 			client.collectValues(msgId, listAdapter2);
 			client.collectValues(msgId, listAdapter0);

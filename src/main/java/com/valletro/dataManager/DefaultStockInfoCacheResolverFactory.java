@@ -26,11 +26,11 @@ public class DefaultStockInfoCacheResolverFactory extends MDFCacheResolverFactor
 		LruCache rsltCache = new LruCache<>( // 
 				new SimpleResultCache("CommInfoTRK") // 
 				, rsltCacheSize, false);
-		rsltCache.removeAt(71);
+		rsltCache.setCacheType(71);
 		list.add(rsltCache);
 
 		CacheTable<StockDataProvider, Criteria> infoCacheLocal = new CommInfoCache("CommInfo", basePath);
-		infoCacheLocal.removeAt(0);
+		infoCacheLocal.setCacheType(0);
 		list.add(infoCacheLocal);
 
 		return list;

@@ -37,9 +37,9 @@ public class DefaultTxCacheResolverFactory extends MDFCacheResolverFactoryBase<T
 		// TxSP becomes the view's source after construction; TxL is passed to the constructor.
 		txV.addCache(txSp);
 
-		txV.removeAt(1);
-		txL.removeAt(62);
-		txSp.removeAt(61);
+		txV.setCacheType(1);
+		txL.setCacheType(62);
+		txSp.setCacheType(61);
 
 		ArrayList<CacheTable<? extends TickAppender, ? extends Criteria>> list //
 		= new ArrayList<>(3);

@@ -89,14 +89,14 @@ abstract class FileBackedCache<T, S extends Criteria>
 	 */
 	@Override
 	public void write(int code, Object arg) {
-		setFlag(code, arg, false);
+		invalidate(code, arg, false);
 	}
 
 	/**
 	 * Always builds a new value from code, arg and sub-key; nothing is read from disk here.
 	 */
 	@Override
-	public final T getItem(int code, Object arg) {
+	public final T createItem(int code, Object arg) {
 		T createValue = createValue(code, arg, resolveSubKey(code, arg));
 		return createValue;
 	}
@@ -110,7 +110,7 @@ abstract class FileBackedCache<T, S extends Criteria>
 	 * path is logged as NOPERSIST.
 	 */
 	@Override
-	public void setItem(int code, T value) {
+	public void store(int code, T value) {
 		if (evictIfPresent(code, null)) return;
 		if (!canPersist(code, value)) {
 			super.logSessionParam("NOPERSIST", code, value);
@@ -142,7 +142,7 @@ abstract class FileBackedCache<T, S extends Criteria>
 	}
 
 	@Override
-	public void setFlag(int code, Object key, boolean unwrap) {
+	public void invalidate(int code, Object key, boolean unwrap) {
 		String path = buildPath(code, key);
 		File file = new File(path);
 		if (file.exists()) {
@@ -156,7 +156,7 @@ abstract class FileBackedCache<T, S extends Criteria>
 
 	/**
 	 * Reads the file only when hasItem reports no entry; otherwise the file and the in-memory item
-	 * are dropped. A missing or unread value falls back to getItem.
+	 * are dropped. A missing or unread value falls back to createItem.
 	 */
 	@SuppressWarnings("resource")
 	@Override
@@ -165,7 +165,7 @@ abstract class FileBackedCache<T, S extends Criteria>
 		String trim = resolveSubKey(code, arg);
 		boolean flag = false;
 		T va = null;
-		// An empty path skips both branches, so the result comes from getItem.
+		// An empty path skips both branches, so the result comes from createItem.
 		if (!ParseUtils.isEmptyString(path)) if (!hasItem(code, arg)) {
 			File f = new File(path);
 			flag = true;
@@ -185,8 +185,8 @@ abstract class FileBackedCache<T, S extends Criteria>
 			removeItem(code, arg);
 		}
 		// a file that could not be read back is removed
-		if (flag && va == null) setFlag(code, arg, false);
-		return va == null ? getItem(code, arg) : va;
+		if (flag && va == null) invalidate(code, arg, false);
+		return va == null ? createItem(code, arg) : va;
 	}
 
 	static PathResolver defaultResolver = new DefaultPathResolver();

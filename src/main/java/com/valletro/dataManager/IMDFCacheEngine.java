@@ -14,9 +14,9 @@ public interface IMDFCacheEngine {
 
     public void close();
 
-    void remove(int tableId);
+    void setOwner(int owner);
 
-    int size();
+    int getOwner();
 
     void clear();
 
@@ -29,7 +29,7 @@ public interface IMDFCacheEngine {
 
     <T extends AbstractModel, S extends Criteria> S load(List<T> list);
 
-    int indexOf(String className, int tableId);
+    int getPatchValue(String prefix, int code);
 
     <M extends Criteria> void register(int tableId, CacheTable<?, M> table);
 
@@ -37,15 +37,15 @@ public interface IMDFCacheEngine {
 
     <T extends AbstractModel, S extends Criteria> CacheTable<T, S> getTable(int typeKey);
 
-    void setLimit(String mdl, int m, int limit);
+    void setPatchValue(String prefix, int code, int value);
 
     /**
      * One cache table whose items are addressed by an integer code, often with an extra key
-     * object; S is the criteria type used by toArray2 and fromList.
+     * object; S is the criteria type used by resolveAll and fromList.
      */
     interface CacheTable<T, S extends Criteria> {
 
-        void addItem(int code, T t);
+        void clearItem(int code, T t);
 
         void close();
 
@@ -53,23 +53,23 @@ public interface IMDFCacheEngine {
 
         T take(int code, Object key);
 
-        boolean update(int code, Object key, T t);
+        boolean isUpToDate(int code, Object key, T t);
 
-        boolean compareAndSet(int code, Object key, T t);
+        boolean shouldKeep(int code, Object key, T t);
 
-        T[] toArray2(S list);
+        T[] resolveAll(S list);
 
         void removeItem(int code, Object key);
 
         boolean hasItem(int code, Object key);
 
-        T[] getItems(int code);
+        T[] createArray(int size);
 
-        void setFlag(int code, Object key, boolean value);
+        void invalidate(int code, Object key, boolean value);
 
         S fromList(List list);
 
-        void setItem(int code, T t);
+        void store(int code, T t);
 
         void reset();
 
@@ -81,18 +81,18 @@ public interface IMDFCacheEngine {
 
         void write(int code, Object key);
 
-        Object read(int cacheType, Object key);
+        Object lockFor(int code, Object key);
 
-        boolean contains(int code, T t);
+        boolean isReleased(int code, T t);
 
-        int size();
+        int getCacheType();
 
         void flush();
 
-        T getItem(int code, Object key);
+        T createItem(int code, Object key);
 
         void delete(int code, Object key);
 
-        void removeAt(int index);
+        void setCacheType(int cacheType);
     }
 }

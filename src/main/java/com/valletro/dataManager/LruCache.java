@@ -46,9 +46,9 @@ public class LruCache<T, S extends Criteria>
 	 */
 	private boolean purgeIfStale(LruKey key, T value) {
 		int code = key.code;
-		if (contains(code, value)) {
-			setItem(code, value);
-			addItem(code, value);
+		if (isReleased(code, value)) {
+			store(code, value);
+			clearItem(code, value);
 			return true;
 		}
 		return false;
@@ -79,8 +79,8 @@ public class LruCache<T, S extends Criteria>
 			LruKey key = entry.getKey();
 			// Staleness is checked again under the key's lock, because the entry can change
 			// between this unlocked check and the lock.
-			if (contains(entry.getKey().code, entry.getValue())) {
-				synchronized (super.read(key.code, key.payload)) {
+			if (isReleased(entry.getKey().code, entry.getValue())) {
+				synchronized (super.lockFor(key.code, key.payload)) {
 					if (purgeIfStale(entry.getKey(), entry.getValue())) {
 						iterator.remove();
 						++current;
@@ -96,7 +96,7 @@ public class LruCache<T, S extends Criteria>
 	 */
 	public void putEntry(int code, Object arg, T value) {
 		purgeEntries(1);
-		synchronized (super.read(code, arg)) {
+		synchronized (super.lockFor(code, arg)) {
 			LruKey key = newKey(code, arg);
 			cacheMap.get(key);
 			cacheMap.put(key, value);
@@ -153,15 +153,15 @@ public class LruCache<T, S extends Criteria>
 			LruKey key = entry.getKey();
 			T value = entry.getValue();
 			int code = key.code;
-			super.setItem(code, value);
-			delegate.setItem(code, value);
+			super.store(code, value);
+			delegate.store(code, value);
 		}
 		delegate.close();
 	}
 
 	@Override
-	public boolean contains(int code, T value) {
-		if (delegate != null) return delegate.contains(code, value);
+	public boolean isReleased(int code, T value) {
+		if (delegate != null) return delegate.isReleased(code, value);
 		return true;
 	}
 
@@ -190,26 +190,26 @@ public class LruCache<T, S extends Criteria>
 		Map clr = new HashMap(this.cacheMap);
 		this.cacheMap.clear();
 		for (Map.Entry entry : (Set<Map.Entry>) clr.entrySet()) {
-			addItem(((LruKey) entry.getKey()).code, (T) entry.getValue());
+			clearItem(((LruKey) entry.getKey()).code, (T) entry.getValue());
 		}
 	}
 
 	@Override
-	public T getItem(int code, Object arg) {
-		if (delegate != null) return delegate.getItem(code, arg);
+	public T createItem(int code, Object arg) {
+		if (delegate != null) return delegate.createItem(code, arg);
 		return null;
 	}
 
 	@Override
-	public void setItem(int code, T key) {
-		super.setItem(code, key);
-		if (delegate != null) delegate.setItem(code, key);
+	public void store(int code, T key) {
+		super.store(code, key);
+		if (delegate != null) delegate.store(code, key);
 	}
 
 	@Override
-	public void addItem(int code, T key) {
-		if (delegate != null) delegate.addItem(code, key);
-		else super.addItem(code, key);
+	public void clearItem(int code, T key) {
+		if (delegate != null) delegate.clearItem(code, key);
+		else super.clearItem(code, key);
 	}
 
 	@Override
@@ -229,26 +229,26 @@ public class LruCache<T, S extends Criteria>
 	 * evicted.
 	 */
 	@Override
-	public void setFlag(int code, Object arg, boolean flag) {
-		super.setFlag(code, arg, flag);
-		synchronized (super.read(code, arg)) {
+	public void invalidate(int code, Object arg, boolean flag) {
+		super.invalidate(code, arg, flag);
+		synchronized (super.lockFor(code, arg)) {
 			LruKey key = newKey(code, arg);
 			T value = cacheMap.get(key);
 			if (value != null) {
-				if (delegate != null) delegate.setFlag(code, arg, flag);
-				if (compareAndSet(code, arg, value)) {
+				if (delegate != null) delegate.invalidate(code, arg, flag);
+				if (shouldKeep(code, arg, value)) {
 					if (delegate != null) delegate.replace(code, arg, value);
 				} else {
 					cacheMap.remove(key);
-					addItem(code, value);
+					clearItem(code, value);
 				}
 			}
 		}
 	}
 
 	@Override
-	public T[] getItems(int code) {
-		if (delegate != null) return delegate.getItems(code);
+	public T[] createArray(int size) {
+		if (delegate != null) return delegate.createArray(size);
 		return null;
 	}
 
@@ -267,16 +267,16 @@ public class LruCache<T, S extends Criteria>
 	 * A time-based purge runs before each resolveAll.
 	 */
 	@Override
-	public T[] toArray2(S request) {
+	public T[] resolveAll(S request) {
 		this.purge();
-		T[] t = super.toArray2(request);
+		T[] t = super.resolveAll(request);
 		return t;
 	}
 
 	@Override
-	public boolean compareAndSet(int code, Object key, T value) {
-		if (delegate != null) return delegate.compareAndSet(code, key, value);
-		return super.compareAndSet(code, key, value);
+	public boolean shouldKeep(int code, Object key, T value) {
+		if (delegate != null) return delegate.shouldKeep(code, key, value);
+		return super.shouldKeep(code, key, value);
 	}
 
 	@Override
@@ -293,14 +293,14 @@ public class LruCache<T, S extends Criteria>
 	@Override
 	public T take(int code, Object arg) {
 		T cached = cacheMap.get(newKey(code, arg));
-		if (delegate != null && (cached == null || !update(code, arg, cached))) purgeEntries(1);
-		synchronized (super.read(code, arg)) {
+		if (delegate != null && (cached == null || !isUpToDate(code, arg, cached))) purgeEntries(1);
+		synchronized (super.lockFor(code, arg)) {
 			LruKey key = newKey(code, arg);
 			T value = cacheMap.get(key);
 			if (value == null) value = loadAndStore(key, code, arg);
-			else if (!update(code, arg, value)) {
+			else if (!isUpToDate(code, arg, value)) {
 				cacheMap.remove(key);
-				addItem(code, value);
+				clearItem(code, value);
 				value = loadAndStore(key, code, arg);
 			}
 			return value;
@@ -308,8 +308,8 @@ public class LruCache<T, S extends Criteria>
 	}
 
 	@Override
-	public boolean update(int code, Object arg, T key) {
-		if (delegate != null) return delegate.update(code, arg, key);
+	public boolean isUpToDate(int code, Object arg, T key) {
+		if (delegate != null) return delegate.isUpToDate(code, arg, key);
 		return true;
 	}
 
@@ -320,7 +320,7 @@ public class LruCache<T, S extends Criteria>
 			// The key's lock object is attached to AbstractModel values as user data, making the
 			// same lock reachable from the value.
 			if (value instanceof AbstractModel) ((AbstractModel) value)
-				                                    .setUserData(super.read(code, arg));
+				                                    .setUserData(super.lockFor(code, arg));
 		}
 		return value;
 	}

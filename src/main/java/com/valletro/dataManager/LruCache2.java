@@ -44,23 +44,23 @@ abstract class LruCache2<T, S extends Criteria> extends AbstractCacheResolver<T,
 	}
 
 	@Override
-	public void addItem(int criteria, T T) {
-		super.addItem(criteria, T);
+	public void clearItem(int criteria, T T) {
+		super.clearItem(criteria, T);
 	}
 
 	/**
 	 * The dirty argument is ignored, and the entry is always flagged with false.
 	 */
 	@Override
-	public void setFlag(int criteria, Object timeBasis, boolean dirty) {
-		lru.setFlag(criteria, timeBasis, false);
+	public void invalidate(int criteria, Object timeBasis, boolean dirty) {
+		lru.invalidate(criteria, timeBasis, false);
 	}
 
 	@Override
-	public T[] toArray2(S criteriaItem) {
+	public T[] resolveAll(S criteriaItem) {
 		// Purges before listing so released entries are dropped from the result.
 		lru.purge();
-		return super.toArray2(criteriaItem);
+		return super.resolveAll(criteriaItem);
 	}
 
 	@Override
@@ -84,15 +84,15 @@ abstract class LruCache2<T, S extends Criteria> extends AbstractCacheResolver<T,
 			}
 
 			@Override
-			public boolean contains(int criteria, T itemT) {
-				return LruCache2.this.contains(criteria, itemT);
+			public boolean isReleased(int criteria, T itemT) {
+				return LruCache2.this.isReleased(criteria, itemT);
 			}
 
 			@Override
-			public void addItem(int criteria, T itemT) {
+			public void clearItem(int criteria, T itemT) {
 				// The LRU's own cleanup runs before the outer clearItem.
-				super.addItem(criteria, itemT);
-				LruCache2.this.addItem(criteria, itemT);
+				super.clearItem(criteria, itemT);
+				LruCache2.this.clearItem(criteria, itemT);
 			}
 
 			@Override
@@ -101,13 +101,13 @@ abstract class LruCache2<T, S extends Criteria> extends AbstractCacheResolver<T,
 			}
 
 			@Override
-			public boolean compareAndSet(int criteria, Object itemT2, T itemT3) {
-				return LruCache2.this.compareAndSet(criteria, itemT2, itemT3);
+			public boolean shouldKeep(int criteria, Object itemT2, T itemT3) {
+				return LruCache2.this.shouldKeep(criteria, itemT2, itemT3);
 			}
 
 			@Override
-			public boolean update(int criteria, Object itemT2, T itemT3) {
-				return LruCache2.this.update(criteria, itemT2, itemT3);
+			public boolean isUpToDate(int criteria, Object itemT2, T itemT3) {
+				return LruCache2.this.isUpToDate(criteria, itemT2, itemT3);
 			}
 		};
 	}

@@ -20,13 +20,13 @@ public class SimpleResultCache<M extends AbstractModel> extends ValueCache<Model
 	}
 
 	@Override
-	public ModelResult<M>[] getItems(int size) {
+	public ModelResult<M>[] createArray(int size) {
 		// Generic arrays cannot be created directly, so a raw array is returned unchecked.
 		return new ModelResult[size];
 	}
 
 	@Override
-	public ModelResult<M> getItem(int key, Object param) {
+	public ModelResult<M> createItem(int key, Object param) {
 		// The symbol comes from the key, e.g. 5 gives "00005.HK".
 		ModelResult<M> v = new ModelResult<M>();
 		v.setSymbol(MdfUtils.toCode(key));

@@ -15,14 +15,14 @@ class TemporaryChartCache extends LruCache2<TickAppender, Criteria>
    }
 
    @Override
-   public TickAppender[] getItems(int code)
+   public TickAppender[] createArray(int size)
    {
-      // Returns a new empty array of length code, not the cached values.
-      return new TickAppender[code];
+      // Returns a new empty array of length size, not the cached values.
+      return new TickAppender[size];
    }
 
    @Override
-   public TickAppender getItem(int code, Object loadKey)
+   public TickAppender createItem(int code, Object loadKey)
    {
       // Always builds a fresh empty info keyed as name-code and never consults the cache.
       TxInfo info = new TxInfo(String.valueOf(code));
@@ -37,13 +37,13 @@ class TemporaryChartCache extends LruCache2<TickAppender, Criteria>
    {
       // Lookup and insert share the key's lock, so concurrent takers of one key get the same
       // appender.
-      Object key = read(code, loadKey);
+      Object key = lockFor(code, loadKey);
       synchronized (key)
       {
          TickAppender value = (TickAppender)lookup(code, loadKey);
          if (value == null)
          {
-            value = getItem(code, loadKey);
+            value = createItem(code, loadKey);
             putItem(code, loadKey, value);
          }
 
@@ -52,13 +52,13 @@ class TemporaryChartCache extends LruCache2<TickAppender, Criteria>
    }
 
    @Override
-   public boolean contains(int code, TickAppender value)
+   public boolean isReleased(int code, TickAppender value)
    {
       return value.isReleased();
    }
 
    @Override
-   public boolean update(int code, Object loadKey, TickAppender value)
+   public boolean isUpToDate(int code, Object loadKey, TickAppender value)
    {
       return value.isActive2();
    }

@@ -39,12 +39,12 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         return new DateListKey(DRFlag, timeBasis);
     }
 
-    public M[] getAllCached(int ToINT) {
-        return todayCache.getItems(ToINT);
+    public M[] createTodayArray(int size) {
+        return todayCache.createArray(size);
     }
 
-    public M getCachedItem(int criteria, Object timeline) {
-        return todayCache.getItem(criteria, timeline);
+    public M createTodayItem(int criteria, Object timeline) {
+        return todayCache.createItem(criteria, timeline);
     }
 
     /**
@@ -54,7 +54,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
      */
     public M loadChart(int criteria, Object timeBasis) {
         M model;
-        synchronized (super.read(criteria, timeBasis)) {
+        synchronized (super.lockFor(criteria, timeBasis)) {
             model = super.lookup(criteria, timeBasis);
             if (model == null) {
             	
@@ -82,14 +82,14 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
                 	// day equal to aimDate, is read from todayCache, which is keyed by null rather
                 	// than by date.
                 	if (d != ChartRequest.BASE_DATE && !DateUtils.isSameDay(aimDate, d)) {
-                		synchronized (historicalCache.read(criteria,  dates[i])) {
+                		synchronized (historicalCache.lockFor(criteria,  dates[i])) {
                         	// Each source is retained while the table lock is held, so it stays in
                         	// use by the merged chart after the lock is dropped.
                         	markets[i] = (model1[i] = historicalCache.take(criteria, dates[i])).getInfo();
                             model1[i].retain();
                         }
                 	} else {
-                		synchronized (todayCache.read(criteria,  null)) {
+                		synchronized (todayCache.lockFor(criteria,  null)) {
                         	inquiredFresh = true;
                             markets[i] = (model1[i] = todayCache.take(criteria, null)).getInfo();
                             model1[i].retain();
@@ -127,14 +127,14 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
     }
 
     public M[] getAllByKey(Criteria k) {
-        return super.toArray2(k);
+        return super.resolveAll(k);
     }
 
-    public boolean contains(int criteria, M T) {
+    public boolean isReleased(int criteria, M T) {
         return T.isReleased();
     }
 
-    public void addItem(int criteria, M T) {
+    public void clearItem(int criteria, M T) {
         T.clearResource();
     }
 
@@ -161,7 +161,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         return (ChartInfoModel<T>) filler;
     }
 
-    public boolean update(int criteria, Object timeBasis, M T) {
+    public boolean isUpToDate(int criteria, Object timeBasis, M T) {
         return T.isActive2();
     }
 
@@ -171,8 +171,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
      * succeed.
      */
     @Override
-    public void setFlag(int criteria, Object timeBasis, boolean dirty) {
-        super.setFlag(criteria, timeBasis, dirty);
+    public void invalidate(int criteria, Object timeBasis, boolean dirty) {
+        super.invalidate(criteria, timeBasis, dirty);
        
         Date aimDate = MdfUtils.getStartDate(MdfUtils.periodOf(criteria));
         Date[] dates = { aimDate };
@@ -184,9 +184,9 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         
         for (Date d : dates) {
         	if (!DateUtils.isSameDay(aimDate, d)) { 
-		        historicalCache.setFlag(criteria, d, false);
+		        historicalCache.invalidate(criteria, d, false);
 		    } else {
-		    	todayCache.setFlag(criteria,  null, false);
+		    	todayCache.invalidate(criteria,  null, false);
 		    }
 		}
     }
@@ -209,27 +209,27 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public boolean contains(int criteria, Object itemT) {
-            return super.contains(criteria, (ChartInfoModel) itemT);
+        public boolean isReleased(int criteria, Object itemT) {
+            return super.isReleased(criteria, (ChartInfoModel) itemT);
         }
 
         @Override
-        public Object getItem(int criteria, Object timeBasis) {
-            return super.getCachedItem(criteria, timeBasis);
+        public Object createItem(int criteria, Object timeBasis) {
+            return super.createTodayItem(criteria, timeBasis);
         }
 
         @Override
-        public void addItem(int criteria, Object itemT) {
-            super.addItem(criteria, (ChartInfoModel<IndicatorChartInfo>) itemT);
+        public void clearItem(int criteria, Object itemT) {
+            super.clearItem(criteria, (ChartInfoModel<IndicatorChartInfo>) itemT);
         }
 
         @Override
-        public Object[] getItems(int criteria) {
-            return super.getAllCached(criteria);
+        public Object[] createArray(int size) {
+            return super.createTodayArray(size);
         }
 
         @Override
-        public Object[] toArray2(Criteria k) {
+        public Object[] resolveAll(Criteria k) {
             return super.getAllByKey(k);
         }
 
@@ -239,8 +239,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public boolean update(int criteria, Object timeBasis, Object itemT) {
-            return super.update(criteria, timeBasis, (ChartInfoModel<IndicatorChartInfo>) itemT);
+        public boolean isUpToDate(int criteria, Object timeBasis, Object itemT) {
+            return super.isUpToDate(criteria, timeBasis, (ChartInfoModel<IndicatorChartInfo>) itemT);
         }
     }
 
@@ -277,42 +277,42 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         }
 
         @Override
-        public boolean contains(int criteria, Object itemT) {
-            return super.contains(criteria, (ChartInfoObserver) itemT);
+        public boolean isReleased(int criteria, Object itemT) {
+            return super.isReleased(criteria, (ChartInfoObserver) itemT);
         }
 
         @Override
-        public Object getItem(int criteria, Object timeBasis) {
-            return super.getCachedItem(criteria, timeBasis);
+        public Object createItem(int criteria, Object timeBasis) {
+            return super.createTodayItem(criteria, timeBasis);
         }
 
         @Override
-        public void addItem(int criteria, Object t) {
-            super.addItem(criteria, (ChartInfoObserver) t);
+        public void clearItem(int criteria, Object t) {
+            super.clearItem(criteria, (ChartInfoObserver) t);
         }
 
         @Override
-        public void setFlag(int criteria, Object key, boolean dirty) {
-            super.setFlag(criteria, key, dirty);
+        public void invalidate(int criteria, Object key, boolean dirty) {
+            super.invalidate(criteria, key, dirty);
            
             if (this.failoverCache != null) {
-            	this.failoverCache.setFlag(criteria, key, false);
+            	this.failoverCache.invalidate(criteria, key, false);
             }
         }
 
         @Override
-        public Object[] getItems(int criteria) {
-            return super.getAllCached(criteria);
+        public Object[] createArray(int size) {
+            return super.createTodayArray(size);
         }
 
         @Override
-        public Object[] toArray2(Criteria k) {
+        public Object[] resolveAll(Criteria k) {
             return super.getAllByKey(k);
         }
 
         @Override
-        public boolean update(int criteria, Object timeBasis, Object itemT) {
-            return super.update(criteria, timeBasis, (ChartInfoObserver) itemT);
+        public boolean isUpToDate(int criteria, Object timeBasis, Object itemT) {
+            return super.isUpToDate(criteria, timeBasis, (ChartInfoObserver) itemT);
         }
     }
 

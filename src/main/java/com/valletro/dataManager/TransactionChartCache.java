@@ -21,9 +21,9 @@ class TransactionChartCache extends AbstractFileChartCache<TxInfo, TickAppender,
 	}
 
 	@Override
-	public TickAppender[] getItems(int criteria) {
-		// Returns an empty array with criteria slots.
-		return new TickAppender[criteria];
+	public TickAppender[] createArray(int size) {
+		// Returns an empty array with size slots.
+		return new TickAppender[size];
 	}
 
 	@Override

@@ -36,13 +36,13 @@ public final class UBDGCacheResolverFactoryV1 extends MDFCacheResolverFactoryBas
 
                     // The resolver cannot create arrays or empty items; both calls throw.
                     @Override
-                    public AbstractModel[] getItems(int moduleID) {
+                    public AbstractModel[] createArray(int size) {
                         ExceptionThrower.throwUnsupported(this.getName() + " does not support create cache array!");
                         return null;
                     }
 
                     @Override
-                    public AbstractModel getItem(int x, Object moduleID) {
+                    public AbstractModel createItem(int code, Object key) {
                         ExceptionThrower.throwUnsupported(this.getName() + " does not support create empty cache!");
                         return null;
                     }

@@ -20,7 +20,7 @@ public abstract class ValueCache<M extends AbstractModel> extends AbstractCacheR
 
 	@Override
 	public M take(int criteria, Object timeBasis) {
-		return getItem(criteria, timeBasis);
+		return createItem(criteria, timeBasis);
 	}
 
 	@Override
@@ -29,17 +29,17 @@ public abstract class ValueCache<M extends AbstractModel> extends AbstractCacheR
 	}
 
 	@Override
-	public boolean compareAndSet(int criteria, Object itemT1, M t) {
+	public boolean shouldKeep(int criteria, Object itemT1, M t) {
 		return false;
 	}
 
 	@Override
-	public boolean contains(int criteria, M t) {
+	public boolean isReleased(int criteria, M t) {
 		return t.isReleased();
 	}
 
 	@Override
-	public boolean update(int criteria, Object itemT1, M t) {
+	public boolean isUpToDate(int criteria, Object itemT1, M t) {
 		return true;
 	}
 

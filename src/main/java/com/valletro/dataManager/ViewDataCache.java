@@ -34,11 +34,11 @@ class ViewDataCache extends CompositeCache<ChartInfoObserver, Criteria> {
         int key2 = key instanceof AbstractCacheResolver.CacheKey ? (Integer) ((AbstractCacheResolver.CacheKey)key).param : (int) key;
         // Lock order is the per-key lock first, then the base (null-key) lock for short sections
         // only. Taking them the other way round elsewhere could deadlock.
-        synchronized (super.read(code, key2)) {
+        synchronized (super.lockFor(code, key2)) {
             ChartInfoObserver target = super.lookup(code, key2);
             if (target == null) {
                 ChartInfoObserver source;
-                synchronized (super.read(code, null)) {
+                synchronized (super.lockFor(code, null)) {
                     source = super.take(code, null);
                     // Retained under the base lock so the base chart stays live while it is
                     // transformed. The release below balances this retain.
@@ -52,7 +52,7 @@ class ViewDataCache extends CompositeCache<ChartInfoObserver, Criteria> {
 
                 // Build a chart for the requested period from the base chart
                 if (source.getInfo().getPeriod() != keyValue) {
-                    synchronized (super.read(code, key)) {
+                    synchronized (super.lockFor(code, key)) {
                         byte mode = converter.getTransformMode(keyValue);
 
                         // Mode -1 means the transformer has no mode for this period, and the base
@@ -82,7 +82,7 @@ class ViewDataCache extends CompositeCache<ChartInfoObserver, Criteria> {
                 }
 
                 // Release under the same lock as the retain, so the two stay paired.
-                synchronized (super.read(code, null)) {
+                synchronized (super.lockFor(code, null)) {
                     source.release();
                 }
             }
@@ -92,14 +92,14 @@ class ViewDataCache extends CompositeCache<ChartInfoObserver, Criteria> {
     }
 
     @Override
-    public ChartInfoObserver[] toArray2(final Criteria criteria) {
+    public ChartInfoObserver[] resolveAll(final Criteria criteria) {
         ChartRequest cr = (ChartRequest) criteria;
 
         try {
             // The converted period is set only for this lookup. The finally block clears it even
             // when the lookup throws, so the request is not left altered.
             cr.setValue(PeriodType.toPeriod(cr.period));
-            return super.toArray2(cr);
+            return super.resolveAll(cr);
         }finally {
             cr.setValue(null);
         }
@@ -111,12 +111,12 @@ class ViewDataCache extends CompositeCache<ChartInfoObserver, Criteria> {
     }
 
     @Override
-    public boolean compareAndSet(int code, Object key, final ChartInfoObserver value) {
+    public boolean shouldKeep(int code, Object key, final ChartInfoObserver value) {
         return value != null && value.getDependentCount() > 0;
     }
 
     @Override
-    public boolean contains(int code, final ChartInfoObserver value) {
+    public boolean isReleased(int code, final ChartInfoObserver value) {
         return value.isReleased();
     }
 
@@ -203,20 +203,20 @@ class ViewDataCache extends CompositeCache<ChartInfoObserver, Criteria> {
     }
 
     @Override
-    public boolean update(int code, Object key, final ChartInfoObserver value) {
+    public boolean isUpToDate(int code, Object key, final ChartInfoObserver value) {
         return value.isActive2();
     }
 
     @Override
-    public void setFlag(int code, Object key, boolean flag) {
-        super.setFlag(code, key, flag);
+    public void invalidate(int code, Object key, boolean flag) {
+        super.invalidate(code, key, flag);
 
         if (key instanceof AbstractCacheResolver.CacheKey) {
             // The flag is set under the raw key, the unwrapped period and the base null key, so
             // derived and base entries change together.
-            super.setFlag(code, ((AbstractCacheResolver.CacheKey) key).param, flag);
+            super.invalidate(code, ((AbstractCacheResolver.CacheKey) key).param, flag);
         }
 
-        super.setFlag(code, null, flag);
+        super.invalidate(code, null, flag);
     }
 }
