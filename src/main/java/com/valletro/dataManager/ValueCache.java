@@ -4,7 +4,7 @@ import app.model3.AbstractModel;
 import app.settings.Criteria;
 
 /**
- * weightOf retains and sizeOf releases, so callers pair them around each use. Entries are never
+ * countOf retains and findIndex releases, so callers pair them around each use. Entries are never
  * kept and are always considered current.
  */
 public abstract class ValueCache<M extends AbstractModel> extends AbstractCacheResolver<M, Criteria> {
