@@ -147,9 +147,9 @@ class ChartHandler extends AbstractStatusHandler {
                return 3;
             }
             Calendar tmpCalendar = DateUtils.parseDate(numRecord);
-            // Calendar field 5 is DAY_OF_MONTH, so the limit becomes the day after the received
-            // date, with month and year rollover handled by Calendar.
-            tmpCalendar.add(5, 1);
+            // The limit becomes the day after the received date, with month and year rollover
+            // handled by Calendar.
+            tmpCalendar.add(Calendar.DATE, 1);
             numRecord = DateUtils.toDateInt(tmpCalendar);
             String cacheTypeCode;
             byte[] list;
