@@ -706,7 +706,7 @@ public class AShareDetailedQuoteDownloadTask extends HttpRequestTask
 
             for (int i_trade_sect = 0; i_trade_sect < listTradeHours.size(); i_trade_sect++)
             {
-                final Intent section_item = (Intent) listTradeHours.get(i_trade_sect);
+                final Intent section_item = listTradeHours.get(i_trade_sect);
                 final long sect_start_time = section_item.getLongExtra("start", 0);
                 final long sect_end_time = section_item.getLongExtra("end", 0);
 

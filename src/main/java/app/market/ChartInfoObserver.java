@@ -163,7 +163,7 @@ public class ChartInfoObserver extends ChartInfoModel<StockChartInfo> {
 	 */
 	public void setCaption (String captionLine1, String captionLine2, String captionLine3) {
 		if (info != null) {
-			((StockChartInfo)info).setChartIdentity(captionLine2, captionLine1, captionLine3);			
+			info.setChartIdentity(captionLine2, captionLine1, captionLine3);			
 		}
 		if (sources != null) {
 			int n = sources.size();

@@ -103,7 +103,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
     */
    public M newEntry(int code, Object loadKey)
    {
-      M value = (M)super.take(code, loadKey);
+      M value = super.take(code, loadKey);
       decorate(code, value);
       return value;
    }
@@ -239,7 +239,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
                ChartInfoObserver source;
                synchronized (cache.lockFor(code, loadKey))
                {
-                  source = (ChartInfoObserver)cache.take(code, loadKey);
+                  source = cache.take(code, loadKey);
                   // This retain is balanced by the release in finally, on success and on
                   // InvalidTransformException alike.
                   source.retain();
@@ -331,13 +331,13 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
       @Override
       public final M[] createArray(int size)
       {
-         return (M[])cache.createArray(size);
+         return cache.createArray(size);
       }
 
       @Override
       public final M createItem(int code, Object loadKey)
       {
-         return (M)cache.createItem(code, loadKey);
+         return cache.createItem(code, loadKey);
       }
 
       @Override
@@ -352,13 +352,13 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
          Object key = lockFor(code, loadKey);
          synchronized (key)
          {
-            M value = (M)lookup(code, loadKey);
+            M value = lookup(code, loadKey);
             if (value == null)
             {
                M source;
                synchronized (cache.lockFor(code, loadKey))
                {
-                  source = (M)cache.take(code, loadKey);
+                  source = cache.take(code, loadKey);
                   source.retain();
                }
 
@@ -372,7 +372,7 @@ abstract class ChartCache<I extends TimedChartInfo, M extends ChartInfoModel<I>>
                   dinfo.setPeriodAndDateMode(14, true);
                   dinfo.getView().setKey(sinfo.getView().getKey().toString() + "_T14");
                   value = wrapInfo((I)dinfo);
-                  value.attachSource((M)source);
+                  value.attachSource(source);
                   super.putItem(code, loadKey, value);
                   value.setUserData(key);
                }

@@ -95,7 +95,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 			if (processedData == null) {
 				final T rawData;
 				synchronized (super.lockFor(tag, param)) {
-					rawData = (T) super.take(tag, param);
+					rawData = super.take(tag, param);
 					rawData.retain();
 				}
 
@@ -186,7 +186,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 			}
 		}
 		
-		return (T) processedData;
+		return processedData;
 	}
 
 	/**
@@ -198,7 +198,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		ChartRequest r = (ChartRequest) param;
 		try {
 			r = (ChartRequest) prepareRequest(param);
-			return (T[]) super.resolveAll(param);
+			return super.resolveAll(param);
 		} finally {
 			r.setItems(null);
 		}
@@ -234,11 +234,11 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		final int len = todo.length;
 		I[] params = newArray(Math.max(0, todo.length - 1));
 		for (int i = 0; i < len-1; i++) {
-			params[i] = (I) todo[i + 1].getInfo();
+			params[i] = todo[i + 1].getInfo();
 		}
 		
-		final I seed = (I) todo[0].getInfo();
-		final T result = wrap((I) seed.copyOf(true, params));
+		final I seed = todo[0].getInfo();
+		final T result = wrap(seed.copyOf(true, params));
 		result.attachSourceList(todo);
 		
 		return result;

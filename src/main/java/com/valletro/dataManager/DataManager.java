@@ -524,7 +524,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 					try {
 						// The 30-second timeout makes the loop re-check queueRunning even when no
 						// request arrives.
-						request = (QueuedRequest) requestQueue.poll(30, TimeUnit.SECONDS);
+						request = requestQueue.poll(30, TimeUnit.SECONDS);
 						if (request == null) {
 							continue;
 						}

@@ -968,8 +968,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         if (tickAppender1 != null) {
             tickAppender1.setPropagated(false);
 
-            TxInfo info1 = (TxInfo) tickAppender1.getInfo();
-            TxInfo info2 = tickAppender2 != null ? (TxInfo) tickAppender2.getInfo() : null;
+            TxInfo info1 = tickAppender1.getInfo();
+            TxInfo info2 = tickAppender2 != null ? tickAppender2.getInfo() : null;
 
             // fromSeq starts just after the last cached record of appender 61, and toSeq ends just
             // before the first record of appender 62. With endSeq 120 and firstSeq 500, this
@@ -1365,7 +1365,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             public void run() {
                 synchronized (tickAppender) {
 
-                    TxInfo txInfo = (TxInfo) tickAppender.getInfo();
+                    TxInfo txInfo = tickAppender.getInfo();
 
                     if (!tickAppender.isActive2()) {
                         // Appenders that are no longer active drop late blocks. The check is made

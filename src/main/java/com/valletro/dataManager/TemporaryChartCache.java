@@ -40,7 +40,7 @@ class TemporaryChartCache extends LruCache2<TickAppender, Criteria>
       Object key = lockFor(code, loadKey);
       synchronized (key)
       {
-         TickAppender value = (TickAppender)lookup(code, loadKey);
+         TickAppender value = lookup(code, loadKey);
          if (value == null)
          {
             value = createItem(code, loadKey);

@@ -158,7 +158,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         if (!applied) {
             IndicatorHelper.applyDefaults(criteria, filler);
         }
-        return (ChartInfoModel<T>) filler;
+        return filler;
     }
 
     public boolean isUpToDate(int criteria, Object timeBasis, M T) {

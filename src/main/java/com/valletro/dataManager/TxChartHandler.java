@@ -798,7 +798,7 @@ class TxChartHandler extends ClientRequestHandler {
 
 			applyChartData(id, buffer, aid, chart);
 
-			int time2 = (int) buffer.getInt();
+			int time2 = buffer.getInt();
 
 			rtn = 1;
 		}

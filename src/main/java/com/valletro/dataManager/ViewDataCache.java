@@ -130,7 +130,7 @@ class ViewDataCache extends CompositeCache<ChartInfoObserver, Criteria> {
             infos[i] = values[i + 1].getInfo();
         }
 
-        StockChartInfo mergedInfo = ((StockChartInfo) values[0].getInfo()).copyOf(true, infos);
+        StockChartInfo mergedInfo = values[0].getInfo().copyOf(true, infos);
         ChartInfoObserver result = new ChartInfoObserver(mergedInfo);
         result.attachSourceList(values);
         return result;
