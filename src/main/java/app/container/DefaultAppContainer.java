@@ -23,8 +23,7 @@ public class DefaultAppContainer extends AppContainer {
     }
 
     public ProtocolResolver createProtocol() {
-        ProtocolMapper mapper = new ProtocolMapper();
-        return mapper;
+        return new ProtocolMapper();
     }
 
     public MDFComponentFactory createDataManager(Properties props) {
@@ -61,9 +60,7 @@ public class DefaultAppContainer extends AppContainer {
         // createConnection, so protocol is still unset while the session is created.
         protocol = createProtocol();
 
-        ControllerContainer container = new DefaultHandlerSet(conn, protocol);
-
-        return container;
+        return new DefaultHandlerSet(conn, protocol);
     }
 
     /**

@@ -29,8 +29,7 @@ public class QuotaBalanceTask extends HttpRequestTask {
 
     @Override
     protected boolean validateRequest(PairedFlagIntent request) {
-        boolean validated = true;
-        return validated;
+        return true;
     }
 
     @Override

@@ -363,8 +363,7 @@ public class StockDataProvider extends SecurityTypeBase
 			if ( ! handler.isRelative()) {
 				offRef -= handler.getOffset();
 			}
-			short value = handler.getShort(offRef);
-			return value;
+			return handler.getShort(offRef);
 		} else {
 			return (short) 0;
 		}
@@ -383,8 +382,7 @@ public class StockDataProvider extends SecurityTypeBase
 			if (!handler.isRelative()) {
 				offRef -= handler.getOffset();
 			}
-			Object value = handler.getValue(offRef);
-			return value;
+			return handler.getValue(offRef);
 		} else {
 			return null;
 		}
@@ -397,8 +395,7 @@ public class StockDataProvider extends SecurityTypeBase
 			if ( ! handler.isRelative()) {
 				offRef -= handler.getOffset();
 			}
-			Object value = handler.getObject(offRef);
-			return value;			
+			return handler.getObject(offRef);
 		} else {
 			return null;
 		}
@@ -411,8 +408,7 @@ public class StockDataProvider extends SecurityTypeBase
 			if ( ! handler.isRelative()) {
 				offRef -= handler.getOffset();
 			}
-			long value = handler.getLong(offRef);
-			return value;			
+			return handler.getLong(offRef);
 		} else {
 			return 0l;
 		}
@@ -448,8 +444,7 @@ public class StockDataProvider extends SecurityTypeBase
 			if ( ! handler.isRelative()) {
 				offRef -= handler.getOffset();
 			}
-			String value = handler.getString(offRef);
-			return value;			
+			return handler.getString(offRef);
 		} else {
 			return null;
 		}
@@ -462,8 +457,7 @@ public class StockDataProvider extends SecurityTypeBase
 			if ( ! handler.isRelative()) {
 				offRef -= handler.getOffset();
 			}
-			float value = handler.getFloat(offRef);
-			return value;			
+			return handler.getFloat(offRef);
 		} else {
 			return 0f;
 		}
@@ -476,8 +470,7 @@ public class StockDataProvider extends SecurityTypeBase
 			if ( ! handler.isRelative()) {
 				offRef -= handler.getOffset();
 			}
-			double value = handler.getDouble(offRef);
-			return value;			
+			return handler.getDouble(offRef);
 		} else {
 			return 0d;
 		}

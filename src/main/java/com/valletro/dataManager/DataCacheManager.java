@@ -107,8 +107,7 @@ public class DataCacheManager implements IMDFCacheEngine {
 		// that table.
 		CacheTable<T, S> table = (CacheTable<T, S>) caches.get(keyResolver.resolveItemKey(items.get(0)));
 		if (table != null) {
-			S storeKit = table.fromList(items);
-			return storeKit;
+			return table.fromList(items);
 		}
 
 		return null;

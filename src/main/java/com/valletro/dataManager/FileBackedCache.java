@@ -97,8 +97,7 @@ abstract class FileBackedCache<T, S extends Criteria>
 	 */
 	@Override
 	public final T createItem(int code, Object arg) {
-		T createValue = createValue(code, arg, resolveSubKey(code, arg));
-		return createValue;
+		return createValue(code, arg, resolveSubKey(code, arg));
 	}
 
 	protected abstract boolean canPersist(int code, T value);

@@ -269,8 +269,7 @@ public class LruCache<T, S extends Criteria>
 	@Override
 	public T[] resolveAll(S request) {
 		this.purge();
-		T[] t = super.resolveAll(request);
-		return t;
+		return super.resolveAll(request);
 	}
 
 	@Override

@@ -949,8 +949,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         int scode = body.getInt();
         TickAppender tickAppender = (TickAppender) cacheEngine.get(61, scode, null);
-        byte result = applyOrderBook(code, body, scode, tickAppender, false, null);
-        return result;
+        return applyOrderBook(code, body, scode, tickAppender, false, null);
     }
 
     private final byte writeLevelRequest(IMDFCacheEngine applicationCache, short code, ByteBuffer buffer, ModeRequest request) {
