@@ -3,7 +3,7 @@ package app.feed;
 import java.nio.ByteBuffer;
 
 /**
- * Sink that ignores every callback and accepts no message id.
+ * Sink that ignores every callback and accepts no feed kind.
  */
 public final class NoOpFeedSink implements FeedSink {
   @Override
@@ -27,8 +27,8 @@ public final class NoOpFeedSink implements FeedSink {
   }
 
   @Override
-  public boolean isAccepted(CharSequence messageId) {
-    // Rejecting every id means a caller that checks isAccepted first forwards nothing here.
+  public boolean isAccepted(CharSequence feedKind) {
+    // Rejecting every feed kind means a caller that checks isAccepted first forwards nothing here.
     return false;
   }
 
