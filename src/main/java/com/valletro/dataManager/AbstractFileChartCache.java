@@ -35,19 +35,19 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 		extends FileBackedCache<T, M> {
 
 	private boolean enabled = true;
-	private CacheTrimPolicy<I, T> listener;
+	private CacheTrimPolicy<I, T> trimPolicy;
 	private int retention = 5;
 
 	public AbstractFileChartCache(final String name, final String path, final String extension) {
 		super(name, new File(path), extension, null);
-		this.listener = (CacheTrimPolicy<I, T>) CacheTrimPolicy.getDefault();
+		this.trimPolicy = (CacheTrimPolicy<I, T>) CacheTrimPolicy.getDefault();
 	}
 
 	public AbstractFileChartCache(String name, File parent, String extension, FileBackedCache.PathResolver pml,
-			CacheTrimPolicy<I, T> listener) {
+			CacheTrimPolicy<I, T> trimPolicy) {
 		super(name, parent, extension, pml);
 		CacheTrimPolicy.getDefault();
-		this.listener = listener;
+		this.trimPolicy = trimPolicy;
 	}
 
 	/**
@@ -142,8 +142,8 @@ abstract class AbstractFileChartCache<I extends TimedChartInfo, T extends ChartI
 			super.logSession("EXPIRED", key);
 			return null;
 		}
-		if (this.listener != null) {
-			this.listener.trim(key, tag, value);
+		if (this.trimPolicy != null) {
+			this.trimPolicy.trim(key, tag, value);
 		}
 		return value;
 	}
