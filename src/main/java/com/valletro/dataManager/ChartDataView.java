@@ -616,16 +616,16 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void setMemoryLimit(double memoryLimit) {
-			super.setMemoryLimit(memoryLimit);
+		public void setMaxPurgeRatio(double maxPurgeRatio) {
+			super.setMaxPurgeRatio(maxPurgeRatio);
 		}
 
 		/**
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void setTrimRatio(double trimRatio) {
-			super.setTrimRatio(trimRatio);
+		public void setMinPurgeRatio(double minPurgeRatio) {
+			super.setMinPurgeRatio(minPurgeRatio);
 		}
 
 		/**

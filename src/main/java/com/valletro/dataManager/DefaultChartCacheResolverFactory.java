@@ -246,8 +246,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// exist.
 		TimedChartCache.DefaultChartCache vI1Dbd = //
 				new TimedChartCache.DefaultChartCache("VI1DBD", (IMDFCacheEngine.CacheTable) iL1, (IMDFCacheEngine.CacheTable) iH1Dbd);
-		vI1Dbd.setTrimRatio(vI1DbdMinPurgeRatio);
-		vI1Dbd.setMemoryLimit(vI1DbdMaxPurgeRatio);
+		vI1Dbd.setMinPurgeRatio(vI1DbdMinPurgeRatio);
+		vI1Dbd.setMaxPurgeRatio(vI1DbdMaxPurgeRatio);
 		
 		// ===== adding 1-min DBD chart cache
 		int vC1DbdSize = readCacheSize(props, "VC1DBD");
@@ -257,8 +257,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		// must be built after all three.
 		TimedChartCache.CompositeChartCache vC1Dbd = //
 				new TimedChartCache.CompositeChartCache("VC1DBD", cL1, cH1Dbd, vI1Dbd, producer);
-		vC1Dbd.setTrimRatio(vC1DbdMinPurgeRatio);
-		vC1Dbd.setMemoryLimit(vC1DbdMaxPurgeRatio);
+		vC1Dbd.setMinPurgeRatio(vC1DbdMinPurgeRatio);
+		vC1Dbd.setMaxPurgeRatio(vC1DbdMaxPurgeRatio);
 		
 		// ===== adding 1-min V chart cache
 		int vC1Size = readCacheSize(props, "VC1");
@@ -269,8 +269,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 				new ViewDataCache("VC1", vC1Size, cH1);
 		vC1.setListener(producer);
 		vC1.addCache(cL1);
-		vC1.setTrimRatio(vC1MinPurgeRatio);
-		vC1.setMemoryLimit(vC1MaxPurgeRatio);
+		vC1.setMinPurgeRatio(vC1MinPurgeRatio);
+		vC1.setMaxPurgeRatio(vC1MaxPurgeRatio);
 		// ===== adding 1-min V indicator chart cache
 		int vI1Size = readCacheSize(props, "VI1");
 		float vI1MinPurgeRatio = readMinPurgeRatio(props, "VI1");
@@ -280,8 +280,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		ChartDataView.IndicatorChartDataView vI1 = new ChartDataView.IndicatorChartDataView("VI1", vI1Size, iH1);
 		vI1.setListener(producer);
 		vI1.addCache(iL1);
-		vI1.setTrimRatio(vI1MinPurgeRatio);
-		vI1.setMemoryLimit(vI1MaxPurgeRatio);
+		vI1.setMinPurgeRatio(vI1MinPurgeRatio);
+		vI1.setMaxPurgeRatio(vI1MaxPurgeRatio);
 
 		// ===== adding 5-min cache
 		int h5Size = readCacheSize(props, "H5");
@@ -310,8 +310,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 				new ViewDataCache("V5", vC5Size, h5);
 		vC5.setListener(producer);
 		vC5.addCache(lC5);
-		vC5.setTrimRatio(vC5MinPurgeRatio);
-		vC5.setMemoryLimit(vC5MaxPurgeRatio);
+		vC5.setMinPurgeRatio(vC5MinPurgeRatio);
+		vC5.setMaxPurgeRatio(vC5MaxPurgeRatio);
 		// ==== adding 5-min indicator cache
 		int iH5Size = readCacheSize(props, "IH5");
 		float iH5MinPurgeRatio = readMinPurgeRatio(props, "IH5");
@@ -333,8 +333,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 		vI5.setListener(producer);
 		// The live 5-min indicator source is likewise derived from the 1-min IL1 cache.
 		vI5.addCache(new ChartCache.IndicatorFiveMinCache((AbstractCacheResolver) iL1));
-		vI5.setTrimRatio(vI5MinPurgeRatio);
-		vI5.setMemoryLimit(vI5MaxPurgeRatio);
+		vI5.setMinPurgeRatio(vI5MinPurgeRatio);
+		vI5.setMaxPurgeRatio(vI5MaxPurgeRatio);
 		
 		// ===== adding daily cache
 		int lDSize = readCacheSize(props, "LD");
@@ -366,8 +366,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 				new ViewDataCache("VD", vDSize, hDS);
 		vD.setListener(producer);
 		vD.addCache(lDS);
-		vD.setTrimRatio(vDMinPurgeRatio);
-		vD.setMemoryLimit(vDMaxPurgeRatio);
+		vD.setMinPurgeRatio(vDMinPurgeRatio);
+		vD.setMaxPurgeRatio(vDMaxPurgeRatio);
 		// ==== adding daily indicator cache
 		int iLDSize = readCacheSize(props, "ILD");
 		float iLDMinPurgeRatio = readMinPurgeRatio(props, "ILD");
@@ -400,8 +400,8 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 				new ChartDataView.IndicatorChartDataView("IVD", iDSize, iHD);
 		iD.setListener(producer);
 		iD.addCache(iLD);
-		iD.setTrimRatio(iDMinPurgeRatio);
-		iD.setMemoryLimit(iDMaxPurgeRatio);
+		iD.setMinPurgeRatio(iDMinPurgeRatio);
+		iD.setMaxPurgeRatio(iDMaxPurgeRatio);
 		
 		// ===== adding intraday cache
 		int txLSize = readCacheSize(props, "CLT");

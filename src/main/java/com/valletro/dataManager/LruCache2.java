@@ -30,12 +30,12 @@ abstract class LruCache2<T, S extends Criteria> extends AbstractCacheResolver<T,
 		lru.putEntry(criteria, timeBasis, T);
 	}
 
-	public void setMemoryLimit(double maxRatio) {
-		lru.setMaxPurgeRatio(maxRatio);
+	public void setMaxPurgeRatio(double maxPurgeRatio) {
+		lru.setMaxPurgeRatio(maxPurgeRatio);
 	}
 
-	public void setTrimRatio(double trimRatio) {
-		lru.setMinPurgeRatio(trimRatio);
+	public void setMinPurgeRatio(double minPurgeRatio) {
+		lru.setMinPurgeRatio(minPurgeRatio);
 	}
 
 	@Override
