@@ -35,11 +35,11 @@ public class UbdgTaskRegistry extends DataSyncManager implements Listener {
 	}
 
 	public void setLazy(String market, String task, boolean lazy) {
-		setUnsubscribed(market, task, lazy);
+		setActive(market, task, lazy);
 	}
 
 	public void setIndexed(String market, String task, boolean indexed) {
-		setSubscribed(market, task, indexed);
+		setFull(market, task, indexed);
 	}
 
 	public List<String> getLazyArgs(String market, String task) {
@@ -47,13 +47,13 @@ public class UbdgTaskRegistry extends DataSyncManager implements Listener {
 	}
 
 	/** Whether the task is kept active (lazy): its view flushes changes to the task's client. */
-	public boolean getTaskKey(String market, String task) {
+	public boolean isLazy(String market, String task) {
 		return isActiveAt(market, task);
 	}
 
 	/** Whether the task is kept full (indexed): its view is file backed. */
-	public boolean getTaskArgs(String market, String task) {
-		return isSubscribedAt(market, task);
+	public boolean isIndexed(String market, String task) {
+		return isFullAt(market, task);
 	}
 
 	public Map<CharSequence, DataRecord> createView(String market, int viewId, boolean active, boolean full) {

@@ -233,11 +233,11 @@ public class MarketDataCache extends SubscriptionBase {
 														// made later do not reach this consumer until the
 														// client is attached again.
 														final boolean activeFtmpMode = isActiveMode(marketCode, 1_0060);
-														final boolean subFtmpMode = isSubscribedMode(marketCode, 1_0060);
+														final boolean fullFtmpMode = isFullMode(marketCode, 1_0060);
 														final boolean activeMissMode = isActiveMode(marketCode, 1_0055);
-														final boolean subMissMode = isSubscribedMode(marketCode, 1_0055);
+														final boolean fullMissMode = isFullMode(marketCode, 1_0055);
 														final boolean activeFtsm_01Mode = isActiveMode(marketCode, 1_0059);
-														final boolean subFtsm_01Mode = isSubscribedMode(marketCode, 1_0059);
+														final boolean fullFtsm_01Mode = isFullMode(marketCode, 1_0059);
 														quote.putConsumer(event, new IteratorConsumer<DefaultSeries, Void>() {
 															@Override
 															protected void consume(DefaultSeries item) {
@@ -245,10 +245,10 @@ public class MarketDataCache extends SubscriptionBase {
 																// in the 10060 map. If a 10055 record matches field
 																// 3_0001, link it under 10059 as well.
 																DataRecord modelF = cacheModel(marketCode, item, true);
-																addAssociation(marketCode, 1_0060, 3_0000, 21_0000, modelF, activeFtmpMode, subFtmpMode);
-																DataRecord modelM = getMap(marketCode, 1_0055, activeMissMode, subMissMode).get(joinParts(item.getInt(3_0001)));
+																addAssociation(marketCode, 1_0060, 3_0000, 21_0000, modelF, activeFtmpMode, fullFtmpMode);
+																DataRecord modelM = getMap(marketCode, 1_0055, activeMissMode, fullMissMode).get(joinParts(item.getInt(3_0001)));
 																if (modelM != null) {
-																	addAssociation(marketCode, 1_0059, 3_0000, 21_0000, modelM, activeFtsm_01Mode, subFtsm_01Mode);
+																	addAssociation(marketCode, 1_0059, 3_0000, 21_0000, modelM, activeFtsm_01Mode, fullFtsm_01Mode);
 																}
 																// Maps the product code in field 3_0001 to the
 																// shared futures profile named by field 3_0004.
@@ -446,17 +446,17 @@ public class MarketDataCache extends SubscriptionBase {
 
 	/**
 	 * The map type is fixed when the key is first created. Active mode wraps it in a FlushingMap,
-	 * subscribed mode in a FileBackedMap. Callers get a read-only view.
+	 * full mode in a FileBackedMap. Callers get a read-only view.
 	 */
 	public Map<CharSequence, DataRecord> getModels(CharSequence marketCode, int key) {
-		return getOrCreateMap(marketCode, key, true, true, isActiveMode(marketCode, key), isSubscribedMode(marketCode, key));
+		return getOrCreateMap(marketCode, key, true, true, isActiveMode(marketCode, key), isFullMode(marketCode, key));
 	}
 
-	public Map<CharSequence, DataRecord> getMap(CharSequence marketCode, int key, boolean fileBacked, boolean flushing) {
-		return getOrCreateMap(marketCode, key, true, true, fileBacked, flushing);
+	public Map<CharSequence, DataRecord> getMap(CharSequence marketCode, int key, boolean flushing, boolean fileBacked) {
+		return getOrCreateMap(marketCode, key, true, true, flushing, fileBacked);
 	}
 
-	protected Map<CharSequence, DataRecord> getOrCreateMap(CharSequence marketCode, final int key, boolean synchronizedAccess, boolean linked, boolean fileBacked, boolean flushing) {
+	protected Map<CharSequence, DataRecord> getOrCreateMap(CharSequence marketCode, final int key, boolean synchronizedAccess, boolean linked, boolean flushing, boolean fileBacked) {
 		try {
 			this.lock.lock();
 			String marketName = marketCode.toString();
@@ -469,7 +469,7 @@ public class MarketDataCache extends SubscriptionBase {
 					map = new ConcurrentHashMap<>();
 				}
 
-				if (fileBacked) {
+				if (flushing) {
 					// On each change, appends the type's code name and then every entry of its
 					// sub-list to the client key. A failing step is logged and the rest still run.
 					map = new FlushingMap(map) {
@@ -491,7 +491,7 @@ public class MarketDataCache extends SubscriptionBase {
 						}
 					};
 				} else {
-					if (flushing) {
+					if (fileBacked) {
 						AbstractMap<CharSequence, DataRecord> cursor = null;
 						if (linked) {
 							cursor = new LinkedHashMap<>();
@@ -587,7 +587,7 @@ public class MarketDataCache extends SubscriptionBase {
 	 * single field. A missing parent drops the child and returns false. Children are appended
 	 * without a duplicate check.
 	 */
-	boolean addAssociation(CharSequence marketCode, int key, int keyIndex, int listIndex, DataRecord model, boolean fileBacked, boolean flushing) {
+	boolean addAssociation(CharSequence marketCode, int key, int keyIndex, int listIndex, DataRecord model, boolean flushing, boolean fileBacked) {
 		Map<CharSequence, DataRecord> models = getMap(marketCode, key, false, false);
 		ProductInfo parent = (ProductInfo) models.get(buildKey(model, new int[] { keyIndex }));
 		if (parent == null) {
@@ -642,7 +642,7 @@ public class MarketDataCache extends SubscriptionBase {
 
 		@Override
 		protected void consume(DefaultSeries item) {
-			addAssociation(marketCode, key, keyIndex, listIndex, item.duplicate(), isActiveMode(marketCode, key), isSubscribedMode(marketCode, key));
+			addAssociation(marketCode, key, keyIndex, listIndex, item.duplicate(), isActiveMode(marketCode, key), isFullMode(marketCode, key));
 		}
 
 	}

@@ -79,14 +79,14 @@ public class SubscriptionBase {
 		this.rebindAll();
 	}
 
-	public synchronized void setSubscribed(CharSequence marketCode, String name, boolean state) {
-		// A false state leaves any existing flag in place. Only setUnsubscribed removes it.
+	public synchronized void setFull(CharSequence marketCode, String name, boolean state) {
+		// A false state leaves any existing flag in place. Only setActive removes it.
 		if (state) {
 			flags.put(marketCode + "_" + name, FULL);
 		}
 	}
 
-	public synchronized void setUnsubscribed(CharSequence marketCode, String name, boolean state) {
+	public synchronized void setActive(CharSequence marketCode, String name, boolean state) {
 		String key = marketCode + "_" + name;
 		// A true state stores ACTIVE, replacing FULL. A false state removes either mode.
 		if (state) {
@@ -157,8 +157,8 @@ public class SubscriptionBase {
 	/**
 	 * Stores the empty list on a miss, so callers can fill the list in place.
 	 */
-	public List<String> getSubList(CharSequence key, String market) {
-		String subKey = key + "_" + market;
+	public List<String> getSubList(CharSequence marketCode, String name) {
+		String subKey = marketCode + "_" + name;
 		List<String> merged = subLists.get(subKey);
 		if (merged == null) {
 			merged = new ArrayList<>();
@@ -190,13 +190,13 @@ public class SubscriptionBase {
 		return this.account;
 	}
 
-	public boolean isSubscribedMode(CharSequence market, int key) {
+	public boolean isFullMode(CharSequence market, int key) {
 		String codeName = getCodeName(key);
 		Integer modes = flags.get(market + "_" + codeName);
 		return modes != null && modes == FULL;
 	}
 
-	public boolean isSubscribedAt(CharSequence market, String codeName) {
+	public boolean isFullAt(CharSequence market, String codeName) {
 		Integer modes = flags.get(market + "_" + codeName);
 		return modes != null && modes == FULL;
 	}

@@ -147,8 +147,8 @@ public final class UBDGCacheResolverFactoryV1 extends MDFCacheResolverFactoryBas
                             clientObj.createView(
                                             mkt.toString(),
                                             ParseUtils.parseIntOrDefault(fields[1], -1), 
-                                            clientObj.getTaskKey(tkn, viewTask), 
-                                            clientObj.getTaskArgs(tkn, viewTask))
+                                            clientObj.isLazy(tkn, viewTask), 
+                                            clientObj.isIndexed(tkn, viewTask))
                             );
                     String name = (fields.length > 2) ? fields[2] : viewTask;
                     super.debugFormat("REGISTER", "Data Master View: %s %s %s", name, fields[1], mkt);
