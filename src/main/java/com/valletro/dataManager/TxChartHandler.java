@@ -30,18 +30,18 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	@Override
-	public int getSizeFor(short type, Criteria arg1) {
+	public int getSizeFor(short type, Criteria criteria) {
 		type = normalizeCode(type);
 		switch (type) {
 		case 1:
 		case 11:
-			return getRecordSize(arg1);
+			return getRecordSize(criteria);
 		case 21:
-			return getFixedSize(arg1);
+			return getFixedSize(criteria);
 		case 31:
-			return getSmallFixedSize(arg1);
+			return getSmallFixedSize(criteria);
 		case 32:
-			return getLargeFixedSize(arg1);
+			return getLargeFixedSize(criteria);
 		default:
 			return 0;
 		}
@@ -133,7 +133,7 @@ class TxChartHandler extends ClientRequestHandler {
 		return -1;
 	}
 
-	private byte updateWorkingSetValue(IMDFCacheEngine cache, short id1, ByteBuffer buffer) {
+	private byte updateWorkingSetValue(IMDFCacheEngine cache, short msgId, ByteBuffer buffer) {
 		byte ret = 3;
 		int aid = buffer.getInt();
 
@@ -206,8 +206,8 @@ class TxChartHandler extends ClientRequestHandler {
 		}
 	}
 
-	private void skipUpdateEntry(short id1, ByteBuffer buffer) {
-		skipHeader(id1, buffer);
+	private void skipUpdateEntry(short msgId, ByteBuffer buffer) {
+		skipHeader(msgId, buffer);
 		buffer.getLong();
 		byte length = buffer.get();
 		buffer.position(buffer.position() + 2 * (4 + length * (4 + 8)) + 4 + 4);
@@ -216,14 +216,14 @@ class TxChartHandler extends ClientRequestHandler {
 		}
 	}
 
-	private byte applyChartData(short id1, ByteBuffer buffer, int aid, ChartInfoObserver chart) {
+	private byte applyChartData(short msgId, ByteBuffer buffer, int aid, ChartInfoObserver chart) {
 		if (chart == null) {
 			return 3;
 		}
 
-		int count = (id1 == 33 ? buffer.getInt() : buffer.getShort());
+		int count = (msgId == 33 ? buffer.getInt() : buffer.getShort());
 		if (!(chart.getInfo() instanceof RedBoxTxInfo)) {
-			logWithIds("IGNORE", "Non-transactional chart info", id1, (byte) 0, aid);
+			logWithIds("IGNORE", "Non-transactional chart info", msgId, (byte) 0, aid);
 			if (count > 0) {
 				buffer.getInt();
 				buffer.getInt();
@@ -237,8 +237,8 @@ class TxChartHandler extends ClientRequestHandler {
 		byte cursor = 0;
 		final RedBoxTxInfo info = (RedBoxTxInfo) chart.getInfo();
 
-		int g1 = buffer.getInt();
-		int g2 = buffer.getInt();
+		int firstIndex = buffer.getInt();
+		int lastIndex = buffer.getInt();
 
 		if (info.hasNoFlags() && info.getRecordCount() == 0) {
 			cursor = 1; // New
@@ -246,16 +246,16 @@ class TxChartHandler extends ClientRequestHandler {
 			int min = info.getMinIndex();
 			int max = info.getMaxIndex();
 
-			if ((g1 <= max && g2 >= min) || (g1 <= max && g2 >= max)) {
+			if ((firstIndex <= max && lastIndex >= min) || (firstIndex <= max && lastIndex >= max)) {
 				chart.setPropagated(true);
 				skipRecords(buffer, count);
 
 				return 3;
 			}
 
-			else if (g2 < min) {
+			else if (lastIndex < min) {
 				cursor = 0; // Prepend
-			} else if (g1 > max) {
+			} else if (firstIndex > max) {
 				cursor = 1; // Append
 			}
 
@@ -267,7 +267,7 @@ class TxChartHandler extends ClientRequestHandler {
 		// each record occupies 2 + 8 + 1 + 4 + 1 + 4 + 4 + 4 bytes
 		final int recordBytes = 2 + 8 + 1 + 4 + 1 + 4 + 4 + 4;
 		if (count > buffer.remaining() / recordBytes) {
-			logWithIds("IGNORE", "Record count exceeds message size", id1, (byte) 0, aid);
+			logWithIds("IGNORE", "Record count exceeds message size", msgId, (byte) 0, aid);
 			return 3;
 		}
 
@@ -288,7 +288,7 @@ class TxChartHandler extends ClientRequestHandler {
 			t.addDatum2F(price1);
 
 			t.addDatum2F(price1 * amount);
-			t.addDatum2I(g1 + k);
+			t.addDatum2I(firstIndex + k);
 		}
 
 		t.setKey(info.getView().getKey() + "-BB-" + t.getCapacity());
@@ -314,8 +314,8 @@ class TxChartHandler extends ClientRequestHandler {
 
 					setDefaultDate(info, aid);
 
-					info.updateMinIndex(g1);
-					info.updateMaxIndex(g2);
+					info.updateMinIndex(firstIndex);
+					info.updateMaxIndex(lastIndex);
 					target.setPropagated(true);
 				}
 			}
@@ -393,7 +393,7 @@ class TxChartHandler extends ClientRequestHandler {
 		return 1;
 	}
 
-	private byte updateWorkingSet(IMDFCacheEngine cache, short id1, ByteBuffer buffer) {
+	private byte updateWorkingSet(IMDFCacheEngine cache, short msgId, ByteBuffer buffer) {
 		byte ret = 3;
 		int aid = buffer.getInt();
 
@@ -428,7 +428,7 @@ class TxChartHandler extends ClientRequestHandler {
 		return ret;
 	}
 
-	private byte handleMultiUpdate(IMDFCacheEngine cache, short id1, ByteBuffer buffer) {
+	private byte handleMultiUpdate(IMDFCacheEngine cache, short msgId, ByteBuffer buffer) {
 		byte offset = readByte(buffer);
 		int count = buffer.getInt();
 
@@ -452,7 +452,7 @@ class TxChartHandler extends ClientRequestHandler {
 					continue;
 				}
 
-				skipHeader(id1, buffer);
+				skipHeader(msgId, buffer);
 				int trade = (int) buffer.getLong();
 				byte length = buffer.get();
 
@@ -469,8 +469,8 @@ class TxChartHandler extends ClientRequestHandler {
 				final Market stock = ref.resolveMarket(chart.getDisplayName(), Market.HK);
 				final boolean mainland = stock == Market.SZ || stock == Market.SH;
 
-				readValues(id1, buffer, chart, length, mainland);
-				readPriceArray(id1, buffer, chart, length, mainland);
+				readValues(msgId, buffer, chart, length, mainland);
+				readPriceArray(msgId, buffer, chart, length, mainland);
 
 				float current = buffer.getFloat();
 				float amount = buffer.getFloat();
@@ -490,7 +490,7 @@ class TxChartHandler extends ClientRequestHandler {
 			}
 
 			if (!handled) {
-				skipUpdateEntry(id1, buffer);
+				skipUpdateEntry(msgId, buffer);
 			}
 		}
 
@@ -499,7 +499,7 @@ class TxChartHandler extends ClientRequestHandler {
 		return 1;
 	}
 
-	private byte readPriceArray(short id1, ByteBuffer buffer, ChartInfoObserver chart, byte count, boolean mainland) {
+	private byte readPriceArray(short msgId, ByteBuffer buffer, ChartInfoObserver chart, byte count, boolean mainland) {
 		int k = 0;
 		float amount = buffer.getFloat();
 		float[] float1 = null;
@@ -721,28 +721,28 @@ class TxChartHandler extends ClientRequestHandler {
 	}
 
 	@Override
-	public byte handleFull(IMDFClient client, IMDFCacheEngine cache, short id1, ByteBuffer header, ByteBuffer buffer, Criteria info) {
-		switch (id1) {
+	public byte handleFull(IMDFClient client, IMDFCacheEngine cache, short msgId, ByteBuffer header, ByteBuffer buffer, Criteria info) {
+		switch (msgId) {
 		case 2:
-			return handleMultiUpdate(cache, id1, buffer);
+			return handleMultiUpdate(cache, msgId, buffer);
 
 		case 4:
 		case 27:
-			return updateWorkingSetValue(cache, id1, buffer);
+			return updateWorkingSetValue(cache, msgId, buffer);
 
 		case 5:
-			return updateWorkingSet(cache, id1, buffer);
+			return updateWorkingSet(cache, msgId, buffer);
 
 		case 22:
-			return handleTransactionSnapshot(cache, id1, buffer);
+			return handleTransactionSnapshot(cache, msgId, buffer);
 
 		case 28:
-			return updateWorkingSet(cache, id1, buffer);
+			return updateWorkingSet(cache, msgId, buffer);
 		case 26:
-			return applyTradeUpdate(client, cache, id1, buffer);
+			return applyTradeUpdate(client, cache, msgId, buffer);
 
 		case 0x21: {
-			return handleBatchChart(cache, id1, buffer);
+			return handleBatchChart(cache, msgId, buffer);
 		}
 
 		default:
@@ -750,7 +750,7 @@ class TxChartHandler extends ClientRequestHandler {
 		}
 	}
 
-	private byte handleTransactionSnapshot(IMDFCacheEngine cache, short id1, ByteBuffer buffer) {
+	private byte handleTransactionSnapshot(IMDFCacheEngine cache, short msgId, ByteBuffer buffer) {
 		byte offset = readByte(buffer);
 		int aid = buffer.getInt();
 
@@ -777,9 +777,9 @@ class TxChartHandler extends ClientRequestHandler {
 				logEvent("ERROR", "TODO:");
 			}
 
-			skipHeader(id1, buffer);
-			skipDataBlock(id1, buffer);
-			skipDataBlockWide(id1, buffer);
+			skipHeader(msgId, buffer);
+			skipDataBlock(msgId, buffer);
+			skipDataBlockWide(msgId, buffer);
 			byte length = buffer.get();
 
 			final CharSequence symbol = MdfUtils.toCode(aid);
@@ -792,9 +792,9 @@ class TxChartHandler extends ClientRequestHandler {
 				mainland = false;
 			}
 
-			readValues(id1, buffer, chart, length, mainland);
-			readPriceArray(id1, buffer, chart, length, mainland);
-			skipPayload(id1, buffer);
+			readValues(msgId, buffer, chart, length, mainland);
+			readPriceArray(msgId, buffer, chart, length, mainland);
+			skipPayload(msgId, buffer);
 
 			applyChartData(id, buffer, aid, chart);
 
@@ -806,7 +806,7 @@ class TxChartHandler extends ClientRequestHandler {
 		return rtn;
 	}
 
-	private byte readValues(short id1, ByteBuffer buffer, ChartInfoObserver chart, byte count, boolean mainland) {
+	private byte readValues(short msgId, ByteBuffer buffer, ChartInfoObserver chart, byte count, boolean mainland) {
 		int k = 0;
 		float amount = buffer.getFloat();
 		float[] float1 = null;
