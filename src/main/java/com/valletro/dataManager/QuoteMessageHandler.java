@@ -434,11 +434,11 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                     quoteProvider.setFloat(100022,
                             (float) DataCalculator.calculateRateRatio((long[]) quoteProvider.getObject(210003), (long[]) quoteProvider.getObject(210004)));
 
-                    SymbolClassifier sc2 = SymbolClassifierFactory.getInstance();
+                    SymbolClassifier classifier = SymbolClassifierFactory.getInstance();
 
                     Calendar date = Calendar.getInstance();
 
-                    Market market = sc2.resolveMarket(quoteProvider.getDisplayName(), Market.HK);
+                    Market market = classifier.resolveMarket(quoteProvider.getDisplayName(), Market.HK);
 
                     int ratio;
 
@@ -1735,47 +1735,47 @@ final class QuoteMessageHandler extends ClientRequestHandler {
      */
     private byte appendRateValues(IMDFCacheEngine cacheEngine, short code, StockDataProvider quoteProvider, int priceCode, int volumeCode, float px, long vol) {
 
-        float[] px2 = null;
-        Object obj;
+        float[] prices = null;
+        Object value;
 
         // Price
-        obj = quoteProvider.getObject(priceCode);
-        if (obj != null && obj instanceof float[]) {
-            px2 = (float[]) obj;
-            if (px2.length >= 1) {
-                int size = px2.length;
-                float[] p2 = new float[size];
-                System.arraycopy(px2, 0, p2, 0, size);
-                px2 = p2;
+        value = quoteProvider.getObject(priceCode);
+        if (value != null && value instanceof float[]) {
+            prices = (float[]) value;
+            if (prices.length >= 1) {
+                int size = prices.length;
+                float[] copy = new float[size];
+                System.arraycopy(prices, 0, copy, 0, size);
+                prices = copy;
             } else {
-                px2 = new float[1];
+                prices = new float[1];
             }
         } else {
-            px2 = new float[1];
+            prices = new float[1];
         }
 
         // Quantity
-        long[] vol2 = null;
-        obj = quoteProvider.getObject(volumeCode);
-        if (obj != null && obj instanceof long[]) {
-            vol2 = (long[]) obj;
-            if (vol2.length >= 1) {
-                int size = vol2.length;
-                long[] p2 = new long[size];
-                System.arraycopy(vol2, 0, p2, 0, size);
-                vol2 = p2;
+        long[] volumes = null;
+        value = quoteProvider.getObject(volumeCode);
+        if (value != null && value instanceof long[]) {
+            volumes = (long[]) value;
+            if (volumes.length >= 1) {
+                int size = volumes.length;
+                long[] copy = new long[size];
+                System.arraycopy(volumes, 0, copy, 0, size);
+                volumes = copy;
             } else {
-                vol2 = new long[1];
+                volumes = new long[1];
             }
         } else {
-            vol2 = new long[1];
+            volumes = new long[1];
         }
 
-        px2[0] = px;
-        vol2[0] = vol;
+        prices[0] = px;
+        volumes[0] = vol;
 
-        quoteProvider.setObject(priceCode, px2);
-        quoteProvider.setObject(volumeCode, vol2);
+        quoteProvider.setObject(priceCode, prices);
+        quoteProvider.setObject(volumeCode, volumes);
 
         return 1;
     }
