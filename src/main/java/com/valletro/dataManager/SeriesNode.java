@@ -15,7 +15,7 @@ class SeriesNode extends WorkingSetHandler.RefCountedValue implements Cloneable
 
    int offset;
    int length;
-   short shortParam;
+   short msgId;
    byte kind;
    byte mode;
 
@@ -27,7 +27,7 @@ class SeriesNode extends WorkingSetHandler.RefCountedValue implements Cloneable
       step = 0;
       offset = 0;
       length = 0;
-      shortParam = -1;
+      msgId = -1;
       kind = 0;
       mode = 1;
       expiry = 18;
@@ -57,7 +57,7 @@ class SeriesNode extends WorkingSetHandler.RefCountedValue implements Cloneable
    @Override
    public boolean equals(Object object)
    {
-      // Equality uses mode, kind, start, end and step only. offset, length and shortParam are
+      // Equality uses mode, kind, start, end and step only. offset, length and msgId are
       // ignored.
       boolean equals = false;
       if (object != null && object instanceof SeriesNode)
@@ -89,13 +89,13 @@ class SeriesNode extends WorkingSetHandler.RefCountedValue implements Cloneable
       this.step = step;
    }
 
-   void setTypedValues(short param1, byte kind, int param2)
+   void setTypedValues(short msgId, byte kind, int offset)
    {
       // Typed values force mode 2 and leave start, end and step unchanged.
       mode = 2;
-      shortParam = param1;
+      this.msgId = msgId;
       this.kind = kind;
-      offset = param2;
+      this.offset = offset;
    }
 
    final byte getKind()

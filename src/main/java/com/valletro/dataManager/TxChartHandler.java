@@ -535,8 +535,8 @@ class TxChartHandler extends ClientRequestHandler {
 		toChartArray(info);
 
 		id = normalizeCode(id);
-		short targetId = mapCode2(node.shortParam);
-		short targetId2 = node.shortParam;
+		short targetId = mapCode2(node.msgId);
+		short targetId2 = node.msgId;
 
 		buffer.putShort(6, id);
 
@@ -595,8 +595,8 @@ class TxChartHandler extends ClientRequestHandler {
 		byte rsn = 0;
 
 		rsn = MdfUtils.nextSequence();
-		targetId = mapCode2(node.shortParam);
-		targetId2 = node.shortParam;
+		targetId = mapCode2(node.msgId);
+		targetId2 = node.msgId;
 		buffer.putShort(6, code);
 		WorkingSetHandler.RefCountedValue local = (WorkingSetHandler.RefCountedValue) getFirstValue(targetId2, (byte) 0, aid);
 
