@@ -6,6 +6,7 @@ import app.io.ResourceCloser;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.net.Inet6Address;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -373,7 +374,7 @@ public class HttpProxyChannel extends WrappedChannel
 		
 		int resp = numeric ? Integer.parseInt(line.substring(9, 12)) : -1;
 		
-		if (resp != 200)
+		if (resp != HttpURLConnection.HTTP_OK)
 		{
 			addError("Non-numeric HTTP response code:" + line.substring(9, 12));
 		}

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.Inet6Address;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -195,7 +196,7 @@ public class HttpProxySocket extends Socket
 				(Character.digit( response[10], 10 )*10) +
 				(Character.digit( response[9], 10 )*100);
 		
-		if (resp!= 200)
+		if (resp!= HttpURLConnection.HTTP_OK)
 		{
 			addError("Invalid HTTP response code:" + new String(response, 9, 3));
 		}
