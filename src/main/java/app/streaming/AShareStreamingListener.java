@@ -195,9 +195,9 @@ public class AShareStreamingListener extends WebSocketListener {
 			int statusCode = connection.getResponseCode();
 			InputStream is;
 			if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
-				is = new GZIPInputStream(statusCode == 200 ? connection.getInputStream() : connection.getErrorStream());
+				is = new GZIPInputStream(statusCode == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream());
 			} else {
-				is = statusCode == 200 ? connection.getInputStream() : connection.getErrorStream();
+				is = statusCode == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
 			}
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
