@@ -372,23 +372,23 @@ public class AShareStreamingListener extends WebSocketListener {
 		float calculateVolumeResult = 0;
 		// calculate transacting seconds
 		long cumulativeDurationMS = 0;
-		long whileTrading = Util.currentTimeWithOffset();
+		long currentTime = Util.currentTimeWithOffset();
 		for (int i = 0; i < tradingHours.size(); i++) {
 			TradingSession session = tradingHours.get(i);
 			long start = session.getLongExtra("start", 0);
 			long end = session.getLongExtra("end", 0);
-			if (whileTrading < start) {
+			if (currentTime < start) {
 				continue;
-			} else if (start <= whileTrading && whileTrading < end) {
-				cumulativeDurationMS += (whileTrading - start);
-			} else if (end <= whileTrading) {
+			} else if (start <= currentTime && currentTime < end) {
+				cumulativeDurationMS += (currentTime - start);
+			} else if (end <= currentTime) {
 				cumulativeDurationMS += (end - start);
 			}
 		}
 
-		int round = (int)((float)cumulativeDurationMS / 1000f / 60f);
-		if (round > 0 && minVolume5Days > 0) {
-			calculateVolumeResult = cumulativeVolume / ((float)round * minVolume5Days);
+		int minutes = (int)((float)cumulativeDurationMS / 1000f / 60f);
+		if (minutes > 0 && minVolume5Days > 0) {
+			calculateVolumeResult = cumulativeVolume / ((float)minutes * minVolume5Days);
 		}
 		intent.putExtra("volume_ratio", (Float.compare(calculateVolumeResult, 0.0f) == 0) ? Float.NaN : calculateVolumeResult);
 
@@ -401,20 +401,20 @@ public class AShareStreamingListener extends WebSocketListener {
 		intent.putExtra("spot_vs_call", cbce);
 
 		if(ratio != 0){
-			float charm = 1 / ratio;
-			intent.putExtra("conv_ratio", charm);
+			float convRatio = 1 / ratio;
+			intent.putExtra("conv_ratio", convRatio);
 		}else{
 			intent.putExtra("conv_ratio", 0f);
 		}
 
 		long now = Util.currentTimeWithOffset();
 		long timeDiff = lastTradingDate - now;
-		float tmp = timeDiff / 1000f;
-		tmp = tmp / 60f;
-		tmp = tmp / 60f;
-		tmp = tmp / 24f;
+		float days = timeDiff / 1000f;
+		days = days / 60f;
+		days = days / 60f;
+		days = days / 24f;
 
-		int duration = (int) Math.ceil(tmp);
+		int duration = (int) Math.ceil(days);
 		if (lastTradingDate == -1)  {
 			intent.putExtra("remaining_day", -1);
 		}else{
