@@ -51,7 +51,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	 */
 	private CacheManager[] clientContainers = new CacheManager[2];
 	private CacheCreator[] containerFactories = new CacheCreator[2];
-	private int clientId; //used to modify cache size and timeout
+	private int timeout; //used to modify cache size and timeout
 	
 	// set once a client connected; the cache engine is then closed together with the containers
 	private boolean cacheStarted = false;
@@ -59,7 +59,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	public DataManager(Properties properties, MDFComponentFactory factory) {
 		super();
 		this.requestQueue = new LinkedBlockingQueue<QueuedRequest>();
-		this.clientId = 0;
+		this.timeout = 0;
 		this.clientContainers = new CacheManager[2];
 		this.containerFactories = new CacheCreator[2];
 
@@ -97,8 +97,8 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 		}
 		
 		// The cache engine and request builder must exist before setState, because setState calls
-		// setClientId on the cache engine and startContainer hands requestBuilder to the container
-		// factory.
+		// setTimeout, which reaches the cache engine, and startContainer hands requestBuilder to
+		// the container factory.
 		initCacheEngine();
 		initRequestBuilder();
 		setState(state);
@@ -145,10 +145,10 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 			// init cache container
 			if (clientContainers[defstate] == null) {
 				clientContainers[defstate] = containerFactories[defstate].createCache(cacheEngine, requestBuilder, settings);
-				clientContainers[defstate].setCacheSize(clientId);
+				clientContainers[defstate].setCacheSize(timeout);
 			}
 			currentClient = clientContainers[defstate].getDefaultCache();
-			currentClient.setRetries(clientId);
+			currentClient.setRetries(timeout);
 			
 			//set listener of each connector
 			DataConnector<?, Criteria>[] connectors = clientContainers[defstate].getCaches();
@@ -321,9 +321,9 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	/**
 	 * 只设置operation timeout时间
 	 */
-	public void setClientId(int seconds) {
+	public void setTimeout(int seconds) {
 		// This value is also used as the container cache size and is returned by getTimeout.
-		this.clientId = seconds;
+		this.timeout = seconds;
 		cacheEngine.setOwner(seconds);
 	}
 
@@ -333,7 +333,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 
 	@Override
 	public int getTimeout() {
-		return this.clientId;
+		return this.timeout;
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	@Override
 	public synchronized void setState(byte status) {
 		// reapply the current value to the cache engine
-		setClientId(clientId);
+		setTimeout(timeout);
 		if (state != status){
 			state = status;
 			switch (status) {
