@@ -102,7 +102,7 @@ class ChartHandler extends AbstractStatusHandler {
 
    /**
     * Returns 5 with nothing written unless the criteria are CacheSettings. Otherwise it writes 6
-    * bytes, as getRequestSize expects.
+    * bytes, as getSizeFor expects.
     */
    private byte encodeRequestHeader(IMDFCacheEngine client, short msgID, ByteBuffer buffer, Criteria criteria) {
       if (!(criteria instanceof CacheSettings)) {
@@ -311,7 +311,7 @@ class ChartHandler extends AbstractStatusHandler {
 
                return 5;
             } else {
-               // Write order must match getRequestSize: window id and sid first, then the
+               // Write order must match getSizeFor: window id and sid first, then the
                // chart-only fields, then indType last.
                buffer.put(winID);
                buffer.putInt(sid);
@@ -847,7 +847,7 @@ class ChartHandler extends AbstractStatusHandler {
 
    @Override
    public int getLength(short msgID, Criteria criteria) {
-      // 10 equals the short plus two ints that encodeResponse writes.
+      // 10 equals the short plus two ints that handleDelete writes.
       return criteria.getValue() != null ? 0 : 10;
    }
 
@@ -898,7 +898,7 @@ class ChartHandler extends AbstractStatusHandler {
          super(null);
          this.status = STATUS_WAITING;
          this.context = null;
-         // The request acts as its own user object. Its creation time is what getLastUpdateTime
+         // The request acts as its own user object. Its creation time is what getAccessTime
          // reports.
          this.setUserObject(this);
          this.timestamp = System.currentTimeMillis();

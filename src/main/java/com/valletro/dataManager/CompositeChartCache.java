@@ -101,7 +101,7 @@ class CompositeChartCache extends AbstractTimedCache<TxInfo, TickAppender, Crite
 
 	@Override
 	public TickAppender combine(TickAppender... values) {
-		// Needs at least one value. The last value is the base, and the others go to mergeWith in
+		// Needs at least one value. The last value is the base, and the others go to copyOf in
 		// reverse order, e.g. [a, b, c] merges c with [b, a].
 		TxInfo[] sources = new TxInfo[Math.max(0, values.length - 1)];
 		for (int i = values.length - 2, j = 0; i >= 0; i--, j++) {

@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Fans calls out to child clients. Lifecycle and setting calls reach every client in mClients;
- * fetchAll and queryAll reach only the clients that selectClients picks for the request.
+ * collectValues and collectIndexes reach only the clients that selectClients picks for the request.
  */
 abstract class MDFCompositeClient extends MDFClientWrapper {
 

@@ -71,7 +71,7 @@ public class MDFDevChartClient extends MDFClientWrapper {
             chartRequest.replaceCode(aCodes[i], true);
             int instance = -1;
 
-            // Uses the same last-match selection as fetchAll.
+            // Uses the same last-match selection as collectValues.
             for (int ii = 0; ii < iInstance; ii++) {
                 if (instances.get(ii).matches(msgID, marketID)) {
                     instance = ii;

@@ -4,7 +4,7 @@ import app.settings.Criteria;
 import java.nio.ByteBuffer;
 
 /**
- * Base for simulated clients. Only queryAll must be implemented. Handler callbacks are final and
+ * Base for simulated clients. Only collectIndexes must be implemented. Handler callbacks are final and
  * return 0 or false, so subclasses cannot change them.
  */
 public abstract class MDFSimulatorBase extends MDFClientAdaptor implements IMDFClient.ClientHandler {
