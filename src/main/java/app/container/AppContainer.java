@@ -265,7 +265,7 @@ public abstract class AppContainer
 
     public void suspendViews() {
         if (startMode == 0) {
-            connection.start2();
+            connection.flushClient();
         }
 
         Iterator<View> it = viewIterator();

@@ -27,7 +27,7 @@ public class DataCacheManager implements IMDFCacheEngine {
 	 * One failing table is logged and does not stop the others from being flushed.
 	 */
 	@Override
-	public void open() {
+	public void flush() {
 		for (CacheTable<?, ?> table : caches.values()) {
 			try {
 				table.flush();

@@ -281,16 +281,16 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	}
 
 	@Override
-	public synchronized void start2() {
+	public synchronized void flushClient() {
 		if (currentClient!=null) {
 			currentClient.flush();
 		}
 	}
 
 	@Override
-	public synchronized void stop2() {
+	public synchronized void flushCache() {
 		if (this.cacheEngine != null) {
-			cacheEngine.open();
+			cacheEngine.flush();
 		}
 	}
 

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface IMDFCacheEngine {
 
-    public void open();
+    public void flush();
 
     public void close();
 

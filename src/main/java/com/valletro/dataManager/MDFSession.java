@@ -18,9 +18,9 @@ public interface MDFSession {
 
     void onDispatch(short code, Criteria request);
 
-    void start2();
+    void flushClient();
 
-    void stop2();
+    void flushCache();
 
     void reset();
 
