@@ -173,7 +173,7 @@ class ClientContainer implements CacheManager {
      * client probably be created if configuration is ready.
      */
     @Override
-    public synchronized DataConnector<?, Criteria> createCache2(final IMDFCacheEngine cacheTable,
+    public synchronized DataConnector<?, Criteria> createClient(final IMDFCacheEngine cacheTable,
                                                           final HandlerRegistry handlerManager, final Map<Object, Object> configArgs)
             throws URISyntaxException {
         // Only the first call builds the client. Later calls return it and ignore their config
@@ -215,7 +215,7 @@ class ClientContainer implements CacheManager {
      */
     @Override
     public void configure(final Map<Object, Object> configArgs) throws URISyntaxException {
-        // Requires createCache2 to have set mainClient first. Otherwise the inner block fails, and
+        // Requires createClient to have set mainClient first. Otherwise the inner block fails, and
         // the exception is logged and rethrown.
         try {
             // Try shutdown all connectors before abuse re-configuration.

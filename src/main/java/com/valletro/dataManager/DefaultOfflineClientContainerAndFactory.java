@@ -20,12 +20,12 @@ public class DefaultOfflineClientContainerAndFactory implements CacheManager, Ca
 
 	@Override
 	public CacheManager createCache(IMDFCacheEngine cacheEngine, HandlerRegistry handlers, Map<Object, Object> startUpProps) {
-		createCache2(cacheEngine, handlers, startUpProps);
+		createClient(cacheEngine, handlers, startUpProps);
 		return this;
 	}
 
 	@Override
-	public DataConnector<?, Criteria> createCache2(IMDFCacheEngine cacheEngine, HandlerRegistry handlers, Map<Object, Object> startUpProps) {
+	public DataConnector<?, Criteria> createClient(IMDFCacheEngine cacheEngine, HandlerRegistry handlers, Map<Object, Object> startUpProps) {
 		// The client is created once and reused; an engine passed on later calls is ignored.
 		if (this.offlineClient == null) {
 			this.offlineClient = new MDFOfflineClient(cacheEngine);
@@ -38,7 +38,7 @@ public class DefaultOfflineClientContainerAndFactory implements CacheManager, Ca
 	}
 
 	/**
-	 * Must be called after createCache or createCache2, since offlineClient is null until one of
+	 * Must be called after createCache or createClient, since offlineClient is null until one of
 	 * them runs.
 	 */
 	@Override

@@ -25,7 +25,7 @@ public class MDFClientBuilder implements CacheCreator {
         // One base connector comes from the container. A factory may wrap it, and when the wrap
         // returns null the base connector is registered.
         CacheManager target = new ClientContainer();
-        DataConnector connector = target.createCache2(counter, resolver, props);
+        DataConnector connector = target.createClient(counter, resolver, props);
 
         for (final CacheProvider factory : factories) {
             DataConnector client = factory.wrapCache(counter, connector, resolver, props);
