@@ -46,7 +46,7 @@ public abstract class AppContainer
     private ViewManager defaultController;
     private ViewUpdateHandler defaultListener;
     /**
-     * Start mode 0 makes suspendViews call start2 on the connection. Stop mode 1 makes
+     * Start mode 0 makes suspendViews call flushClient on the connection. Stop mode 1 makes
      * activateViews flush pending views; any other value clears them. onStart sets both modes to 0
      * on the first start and after a disconnect.
      */
@@ -327,7 +327,7 @@ public abstract class AppContainer
             AppHolder.currentApp().post(new Runnable() {
                 @Override
                 public void run() {
-                    // Both modes become 0 here, so suspendViews starts the connection and
+                    // Both modes become 0 here, so suspendViews flushes the session's client and
                     // activateViews clears pending views instead of flushing them.
                     if (initializing || disconnected) {
                         setModes((byte) 0, (byte) 0);
