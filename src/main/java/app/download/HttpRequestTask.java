@@ -22,10 +22,10 @@ public abstract class HttpRequestTask extends DownloadTask {
 	protected PairedFlagIntent request;
 	protected int retryCount;
 	private AsyncTask<String, Integer, String[]> asyncTask;
-	private TaskCallback handler2;
+	private TaskCallback errorHandler;
 	
 	public HttpRequestTask(Context context, 
-			PairedFlagIntent request, int retryCount, TaskCallback handler, TaskCallback handler2) {
+			PairedFlagIntent request, int retryCount, TaskCallback handler, TaskCallback errorHandler) {
 		
 		super(context, handler);
 		
@@ -92,19 +92,19 @@ public abstract class HttpRequestTask extends DownloadTask {
 		
 		this.request = request;
 		this.retryCount = retryCount;
-		this.handler2 = handler2;
+		this.errorHandler = errorHandler;
 	}
 	
 	public HttpRequestTask(Context context, 
-			PairedFlagIntent request, TaskCallback handler, TaskCallback handler2) {
+			PairedFlagIntent request, TaskCallback handler, TaskCallback errorHandler) {
 		
-		this(context, request, 1, handler, handler2);
+		this(context, request, 1, handler, errorHandler);
 	}
 	
 	@Override
 	public final TaskCallback createHandler(PairedFlagIntent request) {
 		
-		return handler2;
+		return errorHandler;
 	}
 	
 	@Override
@@ -126,7 +126,7 @@ public abstract class HttpRequestTask extends DownloadTask {
 		// The handlers are cleared before cancelling, so a result that still arrives is dropped by
 		// the null check in deliverResult.
 		callback = null;
-		handler2 = null;
+		errorHandler = null;
 		asyncTask.cancel(true);
 		onCancelled();
 	}
