@@ -564,8 +564,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
             String und = quoteProvider.getString(301);
             if (und != null && und.length() > 0) {
-                StockDataProvider desp2 = (StockDataProvider) cacheEngine.get(0, MdfUtils.parseCode(und), null);
-                if (desp2 != null) {
+                StockDataProvider underlyingProvider = (StockDataProvider) cacheEngine.get(0, MdfUtils.parseCode(und), null);
+                if (underlyingProvider != null) {
 
                     String codeDesp = quoteProvider.getDisplayName().toString();
 
@@ -576,7 +576,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                         CBBCTechData cbbcTechData = new CBBCTechData();
                         warrantTechData.clear();
                         cbbcTechData.clear();
-                        updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, codeDesp, quoteProvider, quoteProvider.getString(301), desp2.getFloat(100009));
+                        updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, codeDesp, quoteProvider, quoteProvider.getString(301), underlyingProvider.getFloat(100009));
                     }
                 }
             }
@@ -1451,28 +1451,28 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             boolean isWarrant = false;
             for (int i = 0; i < len; i++) {
                 isWarrant = false;
-                int sCode2 = list.get(i).intValue();
-                StockDataProvider desp2 = (StockDataProvider) cacheEngine.get(0, sCode2, null);
+                int relatedCode = list.get(i).intValue();
+                StockDataProvider relatedProvider = (StockDataProvider) cacheEngine.get(0, relatedCode, null);
 
-                if (desp2 != null) {
-                    synchronized (desp2) {
+                if (relatedProvider != null) {
+                    synchronized (relatedProvider) {
                         // Every related code receives this nominal in 100309 before its index or
                         // warrant values are recomputed.
-                        desp2.setFloat(100309, nominal);
-                        String disp = MdfUtils.toCode(sCode2).toString();
+                        relatedProvider.setFloat(100309, nominal);
+                        String disp = MdfUtils.toCode(relatedCode).toString();
                         if (!sc.isIndexCode(disp)) {
                             if (sc.isFundCode(disp) || (isWarrant = sc.isWarrantCode(disp))) {
-                                if (desp2.getString(301) != null) {
+                                if (relatedProvider.getString(301) != null) {
                                     WarrantTechData warrantTechData = new WarrantTechData();
                                     CBBCTechData cbbcTechData = new CBBCTechData();
                                     warrantTechData.clear();
                                     cbbcTechData.clear();
-                                    String unds = desp2.getString(301);
-                                    updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, disp, desp2, unds, nominal);
+                                    String unds = relatedProvider.getString(301);
+                                    updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, disp, relatedProvider, unds, nominal);
                                 }
                             }
                         } else {
-                            desp2.setFloat(100412, DataCalculator.calculateFuturesHiLoLevel(desp2.getFloat(100009), desp2.getFloat(100309)));
+                            relatedProvider.setFloat(100412, DataCalculator.calculateFuturesHiLoLevel(relatedProvider.getFloat(100009), relatedProvider.getFloat(100309)));
                         }
                     }
                 }
@@ -1488,13 +1488,13 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         return 6;
     }
 
-    public static void updateRelativeStrength(String code, StockDataProvider quoteProvider, StockDataProvider desp2) {
-        if (desp2 == null) {
+    public static void updateRelativeStrength(String code, StockDataProvider quoteProvider, StockDataProvider indexProvider) {
+        if (indexProvider == null) {
             return;
         }
         synchronized (quoteProvider) {
             quoteProvider.setFloat(100016,
-                    DataCalculator.calculateRelativeStrength(quoteProvider.getFloat(100011), desp2.getFloat(100011)));
+                    DataCalculator.calculateRelativeStrength(quoteProvider.getFloat(100011), indexProvider.getFloat(100011)));
         }
     }
 
