@@ -374,8 +374,8 @@ class IndicatorHelper {
         final int count = cartModels.size();
         final ChartRequest chartRequest = new ChartRequest();
         final List keys = new ArrayList(count);
-        final List param1s = new ArrayList(count);
-        final List param2s = new ArrayList(count);
+        final List tags = new ArrayList(count);
+        final List dataTags = new ArrayList(count);
         final List scales = new ArrayList(count);
 
         for (int i = 0; i < count; i++) {
@@ -386,8 +386,8 @@ class IndicatorHelper {
                 final CharSequence key = chartInfo.getDisplayName();
                 if (key != null) {
                     keys.add(key.toString());
-                    param1s.add(chartInfo.getTag());
-                    param2s.add(chartInfo.getDataTag());
+                    tags.add(chartInfo.getTag());
+                    dataTags.add(chartInfo.getDataTag());
 
                     // Only model 0 renames the request key. If model 0 has no display name, no
                     // rename happens at all.
@@ -410,12 +410,12 @@ class IndicatorHelper {
             }
         }
 
-        // keys, param1s and param2s grow only for ChartInfoModel entries that have a display name,
+        // keys, tags and dataTags grow only for ChartInfoModel entries that have a display name,
         // but each array is sized to count, so toArray leaves nulls in the trailing slots.
         // Example: three models where the second has no name give names {"a", "c", null}.
         chartRequest.setKeys((String[]) keys.toArray(new String[count]));
-        chartRequest.setValues(param1s.toArray(new Object[count]));
-        chartRequest.putCriteria(param2s.toArray(new Object[count]));
+        chartRequest.setValues(tags.toArray(new Object[count]));
+        chartRequest.putCriteria(dataTags.toArray(new Object[count]));
 
         int idx = 0;
         // idx counts entries in scales, which are added alongside keys, so it is the position in
