@@ -266,10 +266,10 @@ public class MdfUtils extends DateUtils {
 	}
 
 	/**
-	 * -1 marks a date that was never set.
+	 * -1 is what parseCode gives for text that is not a code.
 	 */
-	static final boolean isUnset(int dateInt) {
-		return dateInt == -1;
+	static final boolean isUnset(int code) {
+		return code == -1;
 	}
 
 	static void logWarning(String sub, String msg) {
