@@ -183,7 +183,7 @@ class ChartHandler extends AbstractStatusHandler {
                for(int j = 0;
                j < L;
                ++j) {
-                  engine.put(list[j], sid, type != 0 ? Integer.valueOf(type) : null);
+                  engine.delete(list[j], sid, type != 0 ? Integer.valueOf(type) : null);
                }
             }
 

@@ -74,11 +74,11 @@ public class DataCacheManager implements IMDFCacheEngine {
 	}
 
 	@Override
-	public void put(int env, int criteria, Object timeBasis) {
+	public void delete(int tableId, int code, Object key) {
 		@SuppressWarnings("unchecked")
-		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(env);
+		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(tableId);
 		if (table != null) {
-			table.delete(criteria, timeBasis);
+			table.delete(code, key);
 		}
 	}
 

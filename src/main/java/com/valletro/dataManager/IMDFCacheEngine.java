@@ -21,9 +21,9 @@ public interface IMDFCacheEngine {
     void clear();
 
     /**
-     * Values are addressed by the pair of table id and key.
+     * Entries are addressed by the table id, the code and the key; the table deletes the entry.
      */
-    void put(int tableId, int key, Object value);
+    void delete(int tableId, int code, Object key);
 
     <T> T get(int tableId, int key, Object newInstance);
 
