@@ -84,11 +84,11 @@ public class DataCacheManager implements IMDFCacheEngine {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> T get(int env, int criteria, Object timeBasis) {
+	public <T> T get(int tableId, int code, Object key) {
 		@SuppressWarnings("unchecked")
-		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(env);
+		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(tableId);
 		if (table != null) {
-			T item = (T) table.take(criteria, timeBasis);
+			T item = (T) table.take(code, key);
 
 			if (item instanceof AbstractModel) {
 				((AbstractModel) item).setKey(table.getCacheType());

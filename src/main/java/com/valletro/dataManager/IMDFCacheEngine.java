@@ -25,7 +25,7 @@ public interface IMDFCacheEngine {
      */
     void delete(int tableId, int code, Object key);
 
-    <T> T get(int tableId, int key, Object newInstance);
+    <T> T get(int tableId, int code, Object key);
 
     <T extends AbstractModel, S extends Criteria> S load(List<T> list);
 
