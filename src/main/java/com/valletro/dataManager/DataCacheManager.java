@@ -132,8 +132,8 @@ public class DataCacheManager implements IMDFCacheEngine {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T extends AbstractModel, S extends Criteria> T[] fetch(short key, S kit) {
-		int cacheKey = keyResolver.resolveKey(key, kit);
+	public <T extends AbstractModel, S extends Criteria> T[] fetch(short msgId, S kit) {
+		int cacheKey = keyResolver.resolveKey(msgId, kit);
 		// -1 from the resolver means no table, and null is returned.
 		if (cacheKey != -1) {
 			return fetchItems(cacheKey, kit);
@@ -179,8 +179,8 @@ public class DataCacheManager implements IMDFCacheEngine {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T extends AbstractModel, S extends Criteria> CacheTable<T, S> getTable(int env) {
-		return (CacheTable<T, S>) caches.get(env);
+	public <T extends AbstractModel, S extends Criteria> CacheTable<T, S> getTable(int tableId) {
+		return (CacheTable<T, S>) caches.get(tableId);
 	}
 
 }
