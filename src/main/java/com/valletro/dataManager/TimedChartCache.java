@@ -22,11 +22,11 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
     private final IMDFCacheEngine.CacheTable<M, Criteria> historicalCache;
     private AbstractCacheResolver.Producer keyBuilder = null;
 
-    TimedChartCache(String portName, IMDFCacheEngine.CacheTable<M, Criteria> lastFlow,
-                    IMDFCacheEngine.CacheTable<M, Criteria> lastRefresh, AbstractCacheResolver.Producer producer) {
+    TimedChartCache(String portName, IMDFCacheEngine.CacheTable<M, Criteria> todayCache,
+                    IMDFCacheEngine.CacheTable<M, Criteria> historicalCache, AbstractCacheResolver.Producer producer) {
         super(portName);
-        todayCache = lastFlow;
-        historicalCache = lastRefresh;
+        this.todayCache = todayCache;
+        this.historicalCache = historicalCache;
         setKeyBuilder(producer);
     }
 
@@ -198,9 +198,9 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
      * chart.
      */
     static class DefaultChartCache extends TimedChartCache {
-        DefaultChartCache(String name, IMDFCacheEngine.CacheTable<ChartInfoModel<IndicatorChartInfo>, Criteria> lastflow,
-                          IMDFCacheEngine.CacheTable<ChartInfoModel<IndicatorChartInfo>, Criteria> lastRefresh) {
-            super(name, lastflow, lastRefresh, null);
+        DefaultChartCache(String name, IMDFCacheEngine.CacheTable<ChartInfoModel<IndicatorChartInfo>, Criteria> todayCache,
+                          IMDFCacheEngine.CacheTable<ChartInfoModel<IndicatorChartInfo>, Criteria> historicalCache) {
+            super(name, todayCache, historicalCache, null);
         }
 
         @Override
@@ -252,12 +252,12 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
         private final IMDFCacheEngine.CacheTable<ChartInfoModel<IndicatorChartInfo>, Criteria> failoverCache;
 
         CompositeChartCache(String portName,
-                            IMDFCacheEngine.CacheTable<ChartInfoObserver, Criteria> curFlow,
-                            IMDFCacheEngine.CacheTable<ChartInfoObserver, Criteria> tLastFlow,
-                            IMDFCacheEngine.CacheTable<ChartInfoModel<IndicatorChartInfo>, Criteria> hLastFlow,
+                            IMDFCacheEngine.CacheTable<ChartInfoObserver, Criteria> todayCache,
+                            IMDFCacheEngine.CacheTable<ChartInfoObserver, Criteria> historicalCache,
+                            IMDFCacheEngine.CacheTable<ChartInfoModel<IndicatorChartInfo>, Criteria> failoverCache,
                             AbstractCacheResolver.Producer producer) {
-            super(portName, curFlow, tLastFlow, producer);
-            this.failoverCache = hLastFlow;
+            super(portName, todayCache, historicalCache, producer);
+            this.failoverCache = failoverCache;
         }
 
         @Override
