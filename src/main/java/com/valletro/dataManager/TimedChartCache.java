@@ -35,8 +35,8 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
      * merged chart.
      */
     @Override
-    protected LruCache.LruKey newKey(int DRFlag, Object timeBasis) {
-        return new DateListKey(DRFlag, timeBasis);
+    protected LruCache.LruKey newKey(int code, Object timeBasis) {
+        return new DateListKey(code, timeBasis);
     }
 
     public M[] createTodayArray(int size) {

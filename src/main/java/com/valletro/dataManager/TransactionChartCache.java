@@ -32,8 +32,8 @@ class TransactionChartCache extends AbstractFileChartCache<TxInfo, TickAppender,
 	}
 
 	@Override
-	protected boolean isStale(int DRFlag, TickAppender itemT) {
-		int endOfLastDate = DateUtils.toDateIntFromDate(MdfUtils.getStartDate(MdfUtils.periodOf(DRFlag)));
+	protected boolean isStale(int code, TickAppender itemT) {
+		int endOfLastDate = DateUtils.toDateIntFromDate(MdfUtils.getStartDate(MdfUtils.periodOf(code)));
 		return itemT.getInfo().getEndTime() != endOfLastDate;
 	}
 }
