@@ -11,7 +11,7 @@ import app.settings.HandlerRegistry;
  */
 public interface CacheProvider {
 
-	DataHandler<?, Criteria> createInfo();
+	DataHandler<?, Criteria> createHandler();
 
 	DataConnector<?, Criteria> wrapCache(IMDFCacheEngine manager, DataConnector<?, Criteria> dc, HandlerRegistry resource,
 			Map<Object, Object> obj);

@@ -108,7 +108,7 @@ public class DefaultChartClientFactory implements CacheProvider {
 	}
 
 	@Override
-	public DataHandler<?, Criteria> createInfo() {
+	public DataHandler<?, Criteria> createHandler() {
 		return new ChartHandler();
 	}
 }

@@ -29,7 +29,7 @@ public class DefaultControlClientFactory implements CacheProvider {
 	}
 
 	@Override
-	public DataHandler<?, Criteria> createInfo() {
+	public DataHandler<?, Criteria> createHandler() {
 		return new ServerControlHandler();
 	}
 }

@@ -17,7 +17,7 @@ public class DefaultStockInfoClientFactory implements CacheProvider {
 		DataConnector<?, Criteria> ret = connector;
 
 		// The simulator is used only when system property mdf.stock.simulator is exactly "1". It
-		// then replaces the connector and is kept for createInfo.
+		// then replaces the connector and is kept for createHandler.
 		String mdfStockSimulator = System.getProperty("mdf.stock.simulator");
 		if (mdfStockSimulator != null && mdfStockSimulator.equals("1")) {
 
@@ -29,7 +29,7 @@ public class DefaultStockInfoClientFactory implements CacheProvider {
 	}
 
 	@Override
-	public DataHandler<?, Criteria> createInfo() {
+	public DataHandler<?, Criteria> createHandler() {
 		// With the simulator on, wrapCache must have run first, otherwise this returns null.
 		DataHandler<?, Criteria> ret;
 

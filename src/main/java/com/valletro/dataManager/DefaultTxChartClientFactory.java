@@ -30,7 +30,7 @@ class DefaultTxChartClientFactory implements CacheProvider {
     }
 
     @Override
-    public DataHandler<?, Criteria> createInfo() {
+    public DataHandler<?, Criteria> createHandler() {
         // Each call returns a new TxChartHandler instance.
         return new TxChartHandler();
     }

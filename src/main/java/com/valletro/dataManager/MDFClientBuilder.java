@@ -29,7 +29,7 @@ public class MDFClientBuilder implements CacheCreator {
 
         for (final CacheProvider factory : factories) {
             DataConnector client = factory.wrapCache(counter, connector, resolver, props);
-            DataHandler handler = factory.createInfo();
+            DataHandler handler = factory.createHandler();
             target.register(client != null ? client : connector, handler);
 
             // Only non-null handlers are added to the resolver.

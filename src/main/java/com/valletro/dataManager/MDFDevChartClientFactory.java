@@ -117,7 +117,7 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
     }
 
     @Override
-    public DataHandler<?, Criteria> createInfo() {
+    public DataHandler<?, Criteria> createHandler() {
         return new ChartHandler();
     }
 
