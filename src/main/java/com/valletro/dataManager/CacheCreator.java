@@ -9,6 +9,6 @@ import app.settings.HandlerRegistry;
  */
 public interface CacheCreator {
 
-	CacheManager createCache(IMDFCacheEngine dbfManager, HandlerRegistry resource, Map<Object, Object> params)
+	CacheManager createCache(IMDFCacheEngine engine, HandlerRegistry handlerRegistry, Map<Object, Object> params)
 			throws URISyntaxException;
 }

@@ -13,7 +13,7 @@ public interface CacheProvider {
 
 	DataHandler<?, Criteria> createHandler();
 
-	DataConnector<?, Criteria> wrapCache(IMDFCacheEngine manager, DataConnector<?, Criteria> dc, HandlerRegistry resource,
-			Map<Object, Object> obj);
+	DataConnector<?, Criteria> wrapCache(IMDFCacheEngine engine, DataConnector<?, Criteria> connector, HandlerRegistry handlerRegistry,
+			Map<Object, Object> props);
 
 }
