@@ -12,7 +12,7 @@ import java.util.Map;
  * while start and shutdown bound its lifetime.
  */
 public interface CacheManager {
-	DataConnector<?, Criteria> createClient(IMDFCacheEngine data, HandlerRegistry pref, Map<Object, Object> args) throws URISyntaxException;
+	DataConnector<?, Criteria> createClient(IMDFCacheEngine engine, HandlerRegistry handlerRegistry, Map<Object, Object> args) throws URISyntaxException;
 
 	void configure(Map<Object, Object> args) throws URISyntaxException;
 
