@@ -16,5 +16,5 @@ public interface CacheChainFactory<T extends AbstractModel, S extends Criteria> 
 	 * Builds the ordered list of cache tables for the given engine from args.
 	 */
 	ArrayList<IMDFCacheEngine.CacheTable<? extends T, ? extends S>>
-	createChain(IMDFCacheEngine dataSource, Map<Object, Object> args);
+	createChain(IMDFCacheEngine engine, Map<Object, Object> args);
 }

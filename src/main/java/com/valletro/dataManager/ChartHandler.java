@@ -104,7 +104,7 @@ class ChartHandler extends AbstractStatusHandler {
     * Returns 5 with nothing written unless the criteria are CacheSettings. Otherwise it writes 6
     * bytes, as getSizeFor expects.
     */
-   private byte encodeRequestHeader(IMDFCacheEngine client, short msgID, ByteBuffer buffer, Criteria criteria) {
+   private byte encodeRequestHeader(IMDFCacheEngine engine, short msgID, ByteBuffer buffer, Criteria criteria) {
       if (!(criteria instanceof CacheSettings)) {
          return 5;
       } else {

@@ -173,7 +173,7 @@ class ClientContainer implements CacheManager {
      * client probably be created if configuration is ready.
      */
     @Override
-    public synchronized DataConnector<?, Criteria> createClient(final IMDFCacheEngine cacheTable,
+    public synchronized DataConnector<?, Criteria> createClient(final IMDFCacheEngine engine,
                                                           final HandlerRegistry handlerManager, final Map<Object, Object> configArgs)
             throws URISyntaxException {
         // Only the first call builds the client. Later calls return it and ignore their config
@@ -195,7 +195,7 @@ class ClientContainer implements CacheManager {
         try {
             // mainClient is assigned before the setters run. If one of them throws, later calls
             // return this partly configured client.
-            mainClient = new MDFClient(connect, handlerManager, cacheTable, threadPool,
+            mainClient = new MDFClient(connect, handlerManager, engine, threadPool,
                     scheduledThreadPool, null);
             mainClient.setCapacity(resendRequestCount);
             mainClient.setReconnectDelay(timeoutInMillis);

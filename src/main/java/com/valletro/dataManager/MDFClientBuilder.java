@@ -21,14 +21,14 @@ public class MDFClientBuilder implements CacheCreator {
     }
 
     @Override
-    public final CacheManager createCache(IMDFCacheEngine counter, HandlerRegistry resolver, Map<Object, Object> props) throws URISyntaxException {
+    public final CacheManager createCache(IMDFCacheEngine engine, HandlerRegistry resolver, Map<Object, Object> props) throws URISyntaxException {
         // One base connector comes from the container. A factory may wrap it, and when the wrap
         // returns null the base connector is registered.
         CacheManager target = new ClientContainer();
-        DataConnector connector = target.createClient(counter, resolver, props);
+        DataConnector connector = target.createClient(engine, resolver, props);
 
         for (final CacheProvider factory : factories) {
-            DataConnector client = factory.wrapCache(counter, connector, resolver, props);
+            DataConnector client = factory.wrapCache(engine, connector, resolver, props);
             DataHandler handler = factory.createHandler();
             target.register(client != null ? client : connector, handler);
 

@@ -106,7 +106,7 @@ class ServerControlHandler extends ClientRequestHandler {
     }
 
     @Override
-    public byte handleIncremental(IMDFClient conn, IMDFCacheEngine counter, short code, ByteBuffer input, Criteria request) {
+    public byte handleIncremental(IMDFClient conn, IMDFCacheEngine engine, short code, ByteBuffer input, Criteria request) {
         // For 993, the request is written into the buffer passed as input. 988 gives 1 and any
         // other code gives 5.
         switch (code) {
@@ -120,7 +120,7 @@ class ServerControlHandler extends ClientRequestHandler {
     }
 
     @Override
-    public byte handleFull(IMDFClient conn, IMDFCacheEngine counter, short code, ByteBuffer output, ByteBuffer input, Criteria layout) {
+    public byte handleFull(IMDFClient conn, IMDFCacheEngine engine, short code, ByteBuffer output, ByteBuffer input, Criteria layout) {
         switch (code) {
             case 992:
                 return 21;
