@@ -3,34 +3,34 @@ package com.valletro.dataManager;
 import request.StockRequest;
 
 /**
- * The no-arg constructor passes (2, MdfUtils.currentDateInt()) as (maxAge, size).
+ * The no-arg constructor passes (2, MdfUtils.currentDateInt()) as (marketSource, date).
  */
 class CacheSettings extends StockRequest {
-	private int size;
-	private int maxAge;
+	private int date;
+	private int marketSource;
 
 	CacheSettings() {
 		this(2, MdfUtils.currentDateInt());
 	}
 
-	int getSize() {
-		return size;
+	int getDate() {
+		return date;
 	}
 
-	int getMaxAge() {
-		return maxAge;
+	int getMarketSource() {
+		return marketSource;
 	}
 
-	void setSize(int size) {
-		this.size = size;
+	void setDate(int date) {
+		this.date = date;
 	}
 
-	void setMaxAge(int maxAge) {
-		this.maxAge = maxAge;
+	void setMarketSource(int marketSource) {
+		this.marketSource = marketSource;
 	}
 
-	CacheSettings(int maxAge, int size) {
-		setMaxAge(maxAge);
-		setSize(size);
+	CacheSettings(int marketSource, int date) {
+		setMarketSource(marketSource);
+		setDate(date);
 	}
 }

@@ -110,8 +110,8 @@ class ChartHandler extends AbstractStatusHandler {
       } else {
          buffer.put(this.nextSequence());
          CacheSettings settings = (CacheSettings)criteria;
-         buffer.putInt(settings.getSize());
-         buffer.put(this.toMarketCode(settings.getMaxAge()));
+         buffer.putInt(settings.getDate());
+         buffer.put(this.toMarketCode(settings.getMarketSource()));
          return 1;
       }
    }

@@ -67,17 +67,17 @@ public class DefaultChartClientFactory implements CacheProvider {
 		 * and 8.
 		 */
 		private void subscribeTopics(IMDFClient client, String topicPrefix, short msgId) {
-			CacheSettings listAdapter2 = new CacheSettings(2, this.engine.getPatchValue(topicPrefix, 2));
-			CacheSettings listAdapter0 = new CacheSettings(0, this.engine.getPatchValue(topicPrefix, 0));
-			CacheSettings listAdapter1 = new CacheSettings(1, this.engine.getPatchValue(topicPrefix, 1));
-			CacheSettings listAdapter6 = new CacheSettings(6, this.engine.getPatchValue(topicPrefix, 6));
-			CacheSettings listAdapter8 = new CacheSettings(8, this.engine.getPatchValue(topicPrefix, 8));
+			CacheSettings settings2 = new CacheSettings(2, this.engine.getPatchValue(topicPrefix, 2));
+			CacheSettings settings0 = new CacheSettings(0, this.engine.getPatchValue(topicPrefix, 0));
+			CacheSettings settings1 = new CacheSettings(1, this.engine.getPatchValue(topicPrefix, 1));
+			CacheSettings settings6 = new CacheSettings(6, this.engine.getPatchValue(topicPrefix, 6));
+			CacheSettings settings8 = new CacheSettings(8, this.engine.getPatchValue(topicPrefix, 8));
 
-			client.collectValues(msgId, listAdapter2);
-			client.collectValues(msgId, listAdapter0);
-			client.collectValues(msgId, listAdapter1);
-			client.collectValues(msgId, listAdapter6);
-			client.collectValues(msgId, listAdapter8);
+			client.collectValues(msgId, settings2);
+			client.collectValues(msgId, settings0);
+			client.collectValues(msgId, settings1);
+			client.collectValues(msgId, settings6);
+			client.collectValues(msgId, settings8);
 		}
 
 		@Override
