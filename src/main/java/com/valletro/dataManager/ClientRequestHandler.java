@@ -58,12 +58,12 @@ abstract class ClientRequestHandler extends WorkingSetHandler<IMDFClient>
 	 */
 	@Override
 	public byte onTimeout(IMDFClient client, IMDFCacheEngine engine,
-	                         short code, int flag, Object param, byte index, Object code_) {
-		if (releaseValueForKey(code, index, flag, param)) {
-			logWithParam("TIMEOUT", "Expired Criteria", code, index, flag, code_);
+	                         short code, int sid, Object indType, byte winId, Object requestParam) {
+		if (releaseValueForKey(code, winId, sid, indType)) {
+			logWithParam("TIMEOUT", "Expired Criteria", code, winId, sid, requestParam);
 			return 1;
 		}
-		logWithParam("NOTIMEOUT", "Already done", code, index, flag, code_);
+		logWithParam("NOTIMEOUT", "Already done", code, winId, sid, requestParam);
 		return 5;
 	}
 
