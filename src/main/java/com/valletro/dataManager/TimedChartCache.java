@@ -245,7 +245,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
     }
 
     /**
-     * take binds the chart on every call, including cache hits. setFlag also reaches the failover
+     * take binds the chart on every call, including cache hits. invalidate also reaches the failover
      * table when one is set.
      */
     static class CompositeChartCache extends TimedChartCache {
