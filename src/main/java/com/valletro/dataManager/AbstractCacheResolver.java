@@ -328,7 +328,7 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 				// the shared object returned by lockFor.
 				synchronized (lockFor(key, val2)) {
 					if (aType) {
-						// The flag is set before take, so take already sees it.
+						// The entry is invalidated before take, so take already sees it.
 						invalidate(key,val2, aType);
 					}
 					final T tmp = take(key, val2);

@@ -343,7 +343,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	public abstract T wrap(I v);
 
 	/**
-	 * The flag is applied to the full key, to its subKey when it is a CacheKey, and to the
+	 * The invalidation is applied to the full key, to its subKey when it is a CacheKey, and to the
 	 * extracted param, which is null for keys without one.
 	 */
 	@Override

@@ -49,7 +49,7 @@ abstract class LruCache2<T, S extends Criteria> extends AbstractCacheResolver<T,
 	}
 
 	/**
-	 * The dirty argument is ignored, and the entry is always flagged with false.
+	 * The dirty argument is ignored, and the entry is always invalidated with false.
 	 */
 	@Override
 	public void invalidate(int criteria, Object timeBasis, boolean dirty) {

@@ -166,7 +166,7 @@ abstract class TimedChartCache<M extends ChartInfoModel> extends LruCache2<M, Cr
     }
 
     /**
-     * Flags the merged entry with the caller's value. The per-day tables are always given false,
+     * Invalidates the merged entry with the caller's value. The per-day tables are always given false,
      * whatever dirty says. A List basis must hold only Date elements for the array conversion to
      * succeed.
      */
