@@ -102,16 +102,16 @@ class ChartHandler extends AbstractStatusHandler {
 
    /**
     * Returns 5 with nothing written unless the criteria are CacheSettings. Otherwise it writes 6
-    * bytes, as getRequestSize expects.
+    * bytes, as getSizeFor expects.
     */
-   private byte encodeRequestHeader(IMDFCacheEngine client, short msgID, ByteBuffer buffer, Criteria criteria) {
+   private byte encodeRequestHeader(IMDFCacheEngine engine, short msgID, ByteBuffer buffer, Criteria criteria) {
       if (!(criteria instanceof CacheSettings)) {
          return 5;
       } else {
          buffer.put(this.nextSequence());
          CacheSettings settings = (CacheSettings)criteria;
-         buffer.putInt(settings.getSize());
-         buffer.put(this.toMarketCode(settings.getMaxAge()));
+         buffer.putInt(settings.getDate());
+         buffer.put(this.toMarketCode(settings.getMarketSource()));
          return 1;
       }
    }
@@ -147,9 +147,9 @@ class ChartHandler extends AbstractStatusHandler {
                return 3;
             }
             Calendar tmpCalendar = DateUtils.parseDate(numRecord);
-            // Calendar field 5 is DAY_OF_MONTH, so the limit becomes the day after the received
-            // date, with month and year rollover handled by Calendar.
-            tmpCalendar.add(5, 1);
+            // The limit becomes the day after the received date, with month and year rollover
+            // handled by Calendar.
+            tmpCalendar.add(Calendar.DATE, 1);
             numRecord = DateUtils.toDateInt(tmpCalendar);
             String cacheTypeCode;
             byte[] list;
@@ -165,7 +165,7 @@ class ChartHandler extends AbstractStatusHandler {
             } else {
                return 3;
             }
-            engine.setLimit(cacheTypeCode, marketCode, numRecord);
+            engine.setPatchValue(cacheTypeCode, marketCode, numRecord);
             int sizeEff = buffer.getInt();
             int L = list.length;
             for(int i = 0;
@@ -183,7 +183,7 @@ class ChartHandler extends AbstractStatusHandler {
                for(int j = 0;
                j < L;
                ++j) {
-                  engine.put(list[j], sid, type != 0 ? Integer.valueOf(type) : null);
+                  engine.delete(list[j], sid, type != 0 ? Integer.valueOf(type) : null);
                }
             }
 
@@ -311,7 +311,7 @@ class ChartHandler extends AbstractStatusHandler {
 
                return 5;
             } else {
-               // Write order must match getRequestSize: window id and sid first, then the
+               // Write order must match getSizeFor: window id and sid first, then the
                // chart-only fields, then indType last.
                buffer.put(winID);
                buffer.putInt(sid);
@@ -847,7 +847,7 @@ class ChartHandler extends AbstractStatusHandler {
 
    @Override
    public int getLength(short msgID, Criteria criteria) {
-      // 10 equals the short plus two ints that encodeResponse writes.
+      // 10 equals the short plus two ints that handleDelete writes.
       return criteria.getValue() != null ? 0 : 10;
    }
 
@@ -898,7 +898,7 @@ class ChartHandler extends AbstractStatusHandler {
          super(null);
          this.status = STATUS_WAITING;
          this.context = null;
-         // The request acts as its own user object. Its creation time is what getLastUpdateTime
+         // The request acts as its own user object. Its creation time is what getAccessTime
          // reports.
          this.setUserObject(this);
          this.timestamp = System.currentTimeMillis();

@@ -27,7 +27,7 @@ public class DataCacheManager implements IMDFCacheEngine {
 	 * One failing table is logged and does not stop the others from being flushed.
 	 */
 	@Override
-	public void open() {
+	public void flush() {
 		for (CacheTable<?, ?> table : caches.values()) {
 			try {
 				table.flush();
@@ -53,12 +53,12 @@ public class DataCacheManager implements IMDFCacheEngine {
 	}
 
 	@Override
-	public void remove(int owner) {
+	public void setOwner(int owner) {
 		this.owner = owner;
 	}
 
 	@Override
-	public int size() {
+	public int getOwner() {
 		return owner;
 	}
 
@@ -74,24 +74,24 @@ public class DataCacheManager implements IMDFCacheEngine {
 	}
 
 	@Override
-	public void put(int env, int criteria, Object timeBasis) {
+	public void delete(int tableId, int code, Object key) {
 		@SuppressWarnings("unchecked")
-		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(env);
+		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(tableId);
 		if (table != null) {
-			table.delete(criteria, timeBasis);
+			table.delete(code, key);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> T get(int env, int criteria, Object timeBasis) {
+	public <T> T get(int tableId, int code, Object key) {
 		@SuppressWarnings("unchecked")
-		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(env);
+		CacheTable<Object, Criteria> table = (CacheTable<Object, Criteria>) caches.get(tableId);
 		if (table != null) {
-			T item = (T) table.take(criteria, timeBasis);
+			T item = (T) table.take(code, key);
 
 			if (item instanceof AbstractModel) {
-				((AbstractModel) item).setKey(table.size());
+				((AbstractModel) item).setKey(table.getCacheType());
 				((AbstractModel) item).setGroup(owner);
 			}
 			return item;
@@ -107,16 +107,15 @@ public class DataCacheManager implements IMDFCacheEngine {
 		// that table.
 		CacheTable<T, S> table = (CacheTable<T, S>) caches.get(keyResolver.resolveItemKey(items.get(0)));
 		if (table != null) {
-			S storeKit = (S) table.fromList(items);
-			return storeKit;
+			return table.fromList(items);
 		}
 
 		return null;
 	}
 
 	@Override
-	public int indexOf(String key, int value) {
-		return getConfigStore().getValue(key, value);
+	public int getPatchValue(String prefix, int code) {
+		return getConfigStore().getValue(prefix, code);
 	}
 
 	@Override
@@ -127,14 +126,14 @@ public class DataCacheManager implements IMDFCacheEngine {
 						"The cache type has been already registered by this CR:" + caches.get(categoryID));
 			}
 			caches.put(categoryID, table);
-			table.removeAt(categoryID);
+			table.setCacheType(categoryID);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T extends AbstractModel, S extends Criteria> T[] fetch(short key, S kit) {
-		int cacheKey = keyResolver.resolveKey(key, kit);
+	public <T extends AbstractModel, S extends Criteria> T[] fetch(short msgId, S kit) {
+		int cacheKey = keyResolver.resolveKey(msgId, kit);
 		// -1 from the resolver means no table, and null is returned.
 		if (cacheKey != -1) {
 			return fetchItems(cacheKey, kit);
@@ -147,11 +146,11 @@ public class DataCacheManager implements IMDFCacheEngine {
 	public <T extends AbstractModel, S extends Criteria> T[] fetchItems(int cacheKey, S kit) {
 		CacheTable<T, S> cache = (CacheTable<T, S>) caches.get(cacheKey);
 		if (cache != null) {
-			T[] modules = cache.toArray2(kit);
+			T[] modules = cache.resolveAll(kit);
 			if (modules != null) {
 				for (T m : modules) {
 					if (m != null) {
-						m.setKey(cache.size());
+						m.setKey(cache.getCacheType());
 						m.setGroup(owner);
 					}
 				}
@@ -163,8 +162,8 @@ public class DataCacheManager implements IMDFCacheEngine {
 	}
 
 	@Override
-	public void setLimit(String key, int value, int size) {
-		getConfigStore().setValue(key, value, size);
+	public void setPatchValue(String prefix, int code, int value) {
+		getConfigStore().setValue(prefix, code, value);
 	}
 
 	/**
@@ -180,8 +179,8 @@ public class DataCacheManager implements IMDFCacheEngine {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T extends AbstractModel, S extends Criteria> CacheTable<T, S> getTable(int env) {
-		return (CacheTable<T, S>) caches.get(env);
+	public <T extends AbstractModel, S extends Criteria> CacheTable<T, S> getTable(int tableId) {
+		return (CacheTable<T, S>) caches.get(tableId);
 	}
 
 }

@@ -434,11 +434,11 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                     quoteProvider.setFloat(100022,
                             (float) DataCalculator.calculateRateRatio((long[]) quoteProvider.getObject(210003), (long[]) quoteProvider.getObject(210004)));
 
-                    SymbolClassifier sc2 = SymbolClassifierFactory.getInstance();
+                    SymbolClassifier classifier = SymbolClassifierFactory.getInstance();
 
                     Calendar date = Calendar.getInstance();
 
-                    Market market = sc2.resolveMarket(quoteProvider.getDisplayName(), Market.HK);
+                    Market market = classifier.resolveMarket(quoteProvider.getDisplayName(), Market.HK);
 
                     int ratio;
 
@@ -564,8 +564,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
             String und = quoteProvider.getString(301);
             if (und != null && und.length() > 0) {
-                StockDataProvider desp2 = (StockDataProvider) cacheEngine.get(0, MdfUtils.parseCode(und), null);
-                if (desp2 != null) {
+                StockDataProvider underlyingProvider = (StockDataProvider) cacheEngine.get(0, MdfUtils.parseCode(und), null);
+                if (underlyingProvider != null) {
 
                     String codeDesp = quoteProvider.getDisplayName().toString();
 
@@ -576,7 +576,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
                         CBBCTechData cbbcTechData = new CBBCTechData();
                         warrantTechData.clear();
                         cbbcTechData.clear();
-                        updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, codeDesp, quoteProvider, quoteProvider.getString(301), desp2.getFloat(100009));
+                        updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, codeDesp, quoteProvider, quoteProvider.getString(301), underlyingProvider.getFloat(100009));
                     }
                 }
             }
@@ -949,8 +949,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
 
         int scode = body.getInt();
         TickAppender tickAppender = (TickAppender) cacheEngine.get(61, scode, null);
-        byte result = applyOrderBook(code, body, scode, tickAppender, false, null);
-        return result;
+        return applyOrderBook(code, body, scode, tickAppender, false, null);
     }
 
     private final byte writeLevelRequest(IMDFCacheEngine applicationCache, short code, ByteBuffer buffer, ModeRequest request) {
@@ -968,8 +967,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         if (tickAppender1 != null) {
             tickAppender1.setPropagated(false);
 
-            TxInfo info1 = (TxInfo) tickAppender1.getInfo();
-            TxInfo info2 = tickAppender2 != null ? (TxInfo) tickAppender2.getInfo() : null;
+            TxInfo info1 = tickAppender1.getInfo();
+            TxInfo info2 = tickAppender2 != null ? tickAppender2.getInfo() : null;
 
             // fromSeq starts just after the last cached record of appender 61, and toSeq ends just
             // before the first record of appender 62. With endSeq 120 and firstSeq 500, this
@@ -1365,7 +1364,7 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             public void run() {
                 synchronized (tickAppender) {
 
-                    TxInfo txInfo = (TxInfo) tickAppender.getInfo();
+                    TxInfo txInfo = tickAppender.getInfo();
 
                     if (!tickAppender.isActive2()) {
                         // Appenders that are no longer active drop late blocks. The check is made
@@ -1452,28 +1451,28 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             boolean isWarrant = false;
             for (int i = 0; i < len; i++) {
                 isWarrant = false;
-                int sCode2 = list.get(i).intValue();
-                StockDataProvider desp2 = (StockDataProvider) cacheEngine.get(0, sCode2, null);
+                int relatedCode = list.get(i).intValue();
+                StockDataProvider relatedProvider = (StockDataProvider) cacheEngine.get(0, relatedCode, null);
 
-                if (desp2 != null) {
-                    synchronized (desp2) {
+                if (relatedProvider != null) {
+                    synchronized (relatedProvider) {
                         // Every related code receives this nominal in 100309 before its index or
                         // warrant values are recomputed.
-                        desp2.setFloat(100309, nominal);
-                        String disp = MdfUtils.toCode(sCode2).toString();
+                        relatedProvider.setFloat(100309, nominal);
+                        String disp = MdfUtils.toCode(relatedCode).toString();
                         if (!sc.isIndexCode(disp)) {
                             if (sc.isFundCode(disp) || (isWarrant = sc.isWarrantCode(disp))) {
-                                if (desp2.getString(301) != null) {
+                                if (relatedProvider.getString(301) != null) {
                                     WarrantTechData warrantTechData = new WarrantTechData();
                                     CBBCTechData cbbcTechData = new CBBCTechData();
                                     warrantTechData.clear();
                                     cbbcTechData.clear();
-                                    String unds = desp2.getString(301);
-                                    updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, disp, desp2, unds, nominal);
+                                    String unds = relatedProvider.getString(301);
+                                    updateWarrantTech(isWarrant, warrantTechData, cbbcTechData, disp, relatedProvider, unds, nominal);
                                 }
                             }
                         } else {
-                            desp2.setFloat(100412, DataCalculator.calculateFuturesHiLoLevel(desp2.getFloat(100009), desp2.getFloat(100309)));
+                            relatedProvider.setFloat(100412, DataCalculator.calculateFuturesHiLoLevel(relatedProvider.getFloat(100009), relatedProvider.getFloat(100309)));
                         }
                     }
                 }
@@ -1489,13 +1488,13 @@ final class QuoteMessageHandler extends ClientRequestHandler {
         return 6;
     }
 
-    public static void updateRelativeStrength(String code, StockDataProvider quoteProvider, StockDataProvider desp2) {
-        if (desp2 == null) {
+    public static void updateRelativeStrength(String code, StockDataProvider quoteProvider, StockDataProvider indexProvider) {
+        if (indexProvider == null) {
             return;
         }
         synchronized (quoteProvider) {
             quoteProvider.setFloat(100016,
-                    DataCalculator.calculateRelativeStrength(quoteProvider.getFloat(100011), desp2.getFloat(100011)));
+                    DataCalculator.calculateRelativeStrength(quoteProvider.getFloat(100011), indexProvider.getFloat(100011)));
         }
     }
 
@@ -1736,47 +1735,47 @@ final class QuoteMessageHandler extends ClientRequestHandler {
      */
     private byte appendRateValues(IMDFCacheEngine cacheEngine, short code, StockDataProvider quoteProvider, int priceCode, int volumeCode, float px, long vol) {
 
-        float[] px2 = null;
-        Object obj;
+        float[] prices = null;
+        Object value;
 
         // Price
-        obj = quoteProvider.getObject(priceCode);
-        if (obj != null && obj instanceof float[]) {
-            px2 = (float[]) obj;
-            if (px2.length >= 1) {
-                int size = px2.length;
-                float[] p2 = new float[size];
-                System.arraycopy(px2, 0, p2, 0, size);
-                px2 = p2;
+        value = quoteProvider.getObject(priceCode);
+        if (value != null && value instanceof float[]) {
+            prices = (float[]) value;
+            if (prices.length >= 1) {
+                int size = prices.length;
+                float[] copy = new float[size];
+                System.arraycopy(prices, 0, copy, 0, size);
+                prices = copy;
             } else {
-                px2 = new float[1];
+                prices = new float[1];
             }
         } else {
-            px2 = new float[1];
+            prices = new float[1];
         }
 
         // Quantity
-        long[] vol2 = null;
-        obj = quoteProvider.getObject(volumeCode);
-        if (obj != null && obj instanceof long[]) {
-            vol2 = (long[]) obj;
-            if (vol2.length >= 1) {
-                int size = vol2.length;
-                long[] p2 = new long[size];
-                System.arraycopy(vol2, 0, p2, 0, size);
-                vol2 = p2;
+        long[] volumes = null;
+        value = quoteProvider.getObject(volumeCode);
+        if (value != null && value instanceof long[]) {
+            volumes = (long[]) value;
+            if (volumes.length >= 1) {
+                int size = volumes.length;
+                long[] copy = new long[size];
+                System.arraycopy(volumes, 0, copy, 0, size);
+                volumes = copy;
             } else {
-                vol2 = new long[1];
+                volumes = new long[1];
             }
         } else {
-            vol2 = new long[1];
+            volumes = new long[1];
         }
 
-        px2[0] = px;
-        vol2[0] = vol;
+        prices[0] = px;
+        volumes[0] = vol;
 
-        quoteProvider.setObject(priceCode, px2);
-        quoteProvider.setObject(volumeCode, vol2);
+        quoteProvider.setObject(priceCode, prices);
+        quoteProvider.setObject(volumeCode, volumes);
 
         return 1;
     }

@@ -36,13 +36,13 @@ public final class UBDGCacheResolverFactoryV1 extends MDFCacheResolverFactoryBas
 
                     // The resolver cannot create arrays or empty items; both calls throw.
                     @Override
-                    public AbstractModel[] getItems(int moduleID) {
+                    public AbstractModel[] createArray(int size) {
                         ExceptionThrower.throwUnsupported(this.getName() + " does not support create cache array!");
                         return null;
                     }
 
                     @Override
-                    public AbstractModel getItem(int x, Object moduleID) {
+                    public AbstractModel createItem(int code, Object key) {
                         ExceptionThrower.throwUnsupported(this.getName() + " does not support create empty cache!");
                         return null;
                     }
@@ -147,8 +147,8 @@ public final class UBDGCacheResolverFactoryV1 extends MDFCacheResolverFactoryBas
                             clientObj.createView(
                                             mkt.toString(),
                                             ParseUtils.parseIntOrDefault(fields[1], -1), 
-                                            clientObj.getTaskKey(tkn, viewTask), 
-                                            clientObj.getTaskArgs(tkn, viewTask))
+                                            clientObj.isLazy(tkn, viewTask), 
+                                            clientObj.isIndexed(tkn, viewTask))
                             );
                     String name = (fields.length > 2) ? fields[2] : viewTask;
                     super.debugFormat("REGISTER", "Data Master View: %s %s %s", name, fields[1], mkt);
