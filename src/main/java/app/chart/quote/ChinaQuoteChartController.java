@@ -1,6 +1,7 @@
 package app.chart.quote;
 
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -8,6 +9,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -181,10 +183,10 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
         }
 
         QueueRowHolder setTextSizeAll(float size) {
-            // Unit 0 is pixels, matching the getDimension values passed in.
-            this.depthText.setTextSize(0, size);
-            this.priceText.setTextSize(0, size);
-            this.volumeText.setTextSize(0, size);
+            // Pixels, matching the getDimension values passed in.
+            this.depthText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            this.priceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            this.volumeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             return this;
         }
     }
@@ -308,9 +310,8 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
             }
         });
         this.chartWebView.getSettings().setJavaScriptEnabled(true);
-        // Cache mode 2 is LOAD_NO_CACHE, so every load, including the minute refresh, fetches a
-        // fresh chart.
-        this.chartWebView.getSettings().setCacheMode(2);
+        // Every load, including the minute refresh, fetches a fresh chart.
+        this.chartWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.chartWebView.getSettings().setDatabaseEnabled(true);
         this.chartWebView.getSettings().setLoadWithOverviewMode(true);
         this.chartWebView.getSettings().setUseWideViewPort(true);
@@ -338,7 +339,7 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
                 // chart URL uses these values.
                 ChinaQuoteChartController.this.chartHeight = ChinaQuoteChartController.this.chartWebView.getMeasuredHeight();
                 ChinaQuoteChartController.this.chartWidth = ChinaQuoteChartController.this.chartWebView.getMeasuredWidth();
-                ChinaQuoteChartController.this.chartWebView.setVisibility(8);
+                ChinaQuoteChartController.this.chartWebView.setVisibility(View.GONE);
                 Util.logInfo(ChinaQuoteChartController.TAG, "[Webview] width: " + ChinaQuoteChartController.this.chartWidth + " ;height:" + ChinaQuoteChartController.this.chartHeight);
             }
         });
@@ -415,20 +416,20 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
     }
 
     public void showChartPanes() {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         // The progress bar is always hidden. MIN and _5D use the native panes; every other period
         // uses the web view.
         switch (this.period) {
             case MIN:
             case _5D:
-                this.mainChartContainer.setVisibility(0);
-                this.subChartContainer.setVisibility(0);
-                this.chartWebView.setVisibility(8);
+                this.mainChartContainer.setVisibility(View.VISIBLE);
+                this.subChartContainer.setVisibility(View.VISIBLE);
+                this.chartWebView.setVisibility(View.GONE);
                 return;
             default:
-                this.mainChartContainer.setVisibility(8);
-                this.subChartContainer.setVisibility(8);
-                this.chartWebView.setVisibility(0);
+                this.mainChartContainer.setVisibility(View.GONE);
+                this.subChartContainer.setVisibility(View.GONE);
+                this.chartWebView.setVisibility(View.VISIBLE);
                 return;
         }
     }
@@ -567,7 +568,7 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
     private void updateBidAskQueue(MarketStatusIntent model) {
         if (model == null) {
             Util.logMessage(TAG, "[setBidAskQueue] stock model is null");
-            this.bidAskQueueContainer.setVisibility(8);
+            this.bidAskQueueContainer.setVisibility(View.GONE);
             return;
         }
         // The queue shows only on the MIN period with a nonzero depth. Every other period hides
@@ -576,18 +577,18 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
             case MIN:
                 int depth = getValidDepth(model);
                 if (depth == 0) {
-                    this.bidAskQueueContainer.setVisibility(8);
+                    this.bidAskQueueContainer.setVisibility(View.GONE);
                     Util.logInfo(TAG, "[setBidAskQueue] no bid ask queue data found. SpreadInfo isNull=" + (this.spreadInfo == null));
                     return;
                 }
-                this.bidAskQueueContainer.setVisibility(0);
+                this.bidAskQueueContainer.setVisibility(View.VISIBLE);
                 buildBidAskQueueView(this.bidQueueContainer, this.askQueueContainer, depth);
                 fillBidAskQueue(true, this.bidQueueContainer, bidPriceKeys, bidVolumeKeys, model);
                 fillBidAskQueue(false, this.askQueueContainer, askPriceKeys, askVolumeKeys, model);
                 Util.logInfo(TAG, "[setBidAskQueue] bid ask queue data filled");
                 return;
             default:
-                this.bidAskQueueContainer.setVisibility(8);
+                this.bidAskQueueContainer.setVisibility(View.GONE);
                 return;
         }
     }
@@ -745,10 +746,10 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
     }
 
     public void showProgress() {
-        this.progressBar.setVisibility(0);
-        this.mainChartContainer.setVisibility(8);
-        this.subChartContainer.setVisibility(8);
-        this.chartWebView.setVisibility(8);
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.mainChartContainer.setVisibility(View.GONE);
+        this.subChartContainer.setVisibility(View.GONE);
+        this.chartWebView.setVisibility(View.GONE);
     }
 
     @Override
@@ -892,8 +893,8 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
                     this.tooltip.setY(this.tooltip.getY() + v.getHeight());
                     this.tooltip.setOnClickListener(null);
                     return;
-                } else if (this.tooltip.getVisibility() != 0) {
-                    this.tooltip.setVisibility(0);
+                } else if (this.tooltip.getVisibility() != View.VISIBLE) {
+                    this.tooltip.setVisibility(View.VISIBLE);
                     return;
                 } else {
                     hideTooltip();
@@ -959,7 +960,7 @@ public class ChinaQuoteChartController implements ChartEngine.Callback, View.OnC
     private void hideTooltip() {
         // Hiding instead of removing lets the same tooltip be shown again.
         if (this.tooltip != null) {
-            this.tooltip.setVisibility(8);
+            this.tooltip.setVisibility(View.GONE);
         }
     }
 }
