@@ -20,7 +20,7 @@ class ADL extends AritySetFunction2<AritySetFunction2.Context> {
 			// Running total: the previous output plus this bar's MFV, with the first row starting
 			// from 0. MFVs of 2 and 3 give 2 and then 5.
 			double ref = fc.REF(rv, c, 1);
-			if (is$undefine(ref)) {
+			if (isUndefined(ref)) {
 				ref = 0;
 			}
 			fc.SET(rv, c, ref+mfv);

@@ -24,7 +24,7 @@ public abstract class AbstractExprSetFunction extends AritySetFunction2<Abstract
         // compacted, and its positions need not match source indices.
         for (context.begin(iStart, iEnd); (iIndex = context.next()) != -1;) {
             final double d = oExpr.getDatum2D(iIndex);
-            if (is$undefine(d)) {
+            if (isUndefined(d)) {
                 continue;
             }
             calculator.SET(oRes, iOutIdx, d);

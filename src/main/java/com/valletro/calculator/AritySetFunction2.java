@@ -97,7 +97,7 @@ public abstract class AritySetFunction2<Fx extends AritySetFunction2.Context> ex
         return this;
     }
 
-    protected final boolean is$undefine(final double f) {
+    protected final boolean isUndefined(final double f) {
         return f == -2.147483648E09;
     }
 
@@ -777,7 +777,7 @@ public abstract class AritySetFunction2<Fx extends AritySetFunction2.Context> ex
                 super(FunctionUtilities.ensureCapacity(null, nArity + 2, type));
                 m_iCacheDepth = nCacheDepth;
                 m_iArity = nArity;
-                // Every slot starts as the undefined marker that is$undefine tests for and that
+                // Every slot starts as the undefined marker that isUndefined tests for and that
                 // leftShiftCachedDatum skips.
                 resetDatum();
 

@@ -33,17 +33,17 @@ class CHAIKIN extends AritySetFunction2<AritySetFunction2.Context> {
 			double val_adl = calculator.REF(adl, index, 1);
 			// There is no previous ADL value at the first bar, so the accumulation starts from
 			// zero.
-			if (is$undefine(val_adl)) {
+			if (isUndefined(val_adl)) {
 				val_adl = 0;
 			}
 			calculator.SET(adl, index, val_adl + adi);
 
 			double val_adlsema = calculator.EMA(adl, index, n1, calculator.REF(adlsema, index, 1));
-			if (!is$undefine(val_adlsema)) {
+			if (!isUndefined(val_adlsema)) {
 
 				calculator.SET(adlsema, index, val_adlsema);
 				double val_adllema = calculator.EMA(adl, index, n2, calculator.REF(adllema, index, 1));
-				if (!is$undefine(val_adllema)) {
+				if (!isUndefined(val_adllema)) {
 					calculator.SET(adllema, index, val_adllema);
 					// The result is the short EMA minus the long EMA. It is written at a compacted
 					// position only once both EMAs are defined, so it starts at 0 rather than at

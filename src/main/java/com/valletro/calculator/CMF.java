@@ -25,11 +25,11 @@ class CMF extends AritySetFunction2<AritySetFunction2.Context> {
 
 			double mfv = calculator.SUM(cachedSet, index, period);
 
-			if (!is$undefine(mfv)) {
+			if (!isUndefined(mfv)) {
 				// Volume is summed over the same period and scaled by 1000. A zero total is
 				// replaced by 1 to avoid dividing by zero.
 				double vol = calculator.SUM(fourth, index, period) * 1000;
-				if (!is$undefine(vol)) {
+				if (!isUndefined(vol)) {
 					vol = vol == 0 ? 1 : vol;
 					calculator.SET(result, count, mfv / vol);
 					count++;

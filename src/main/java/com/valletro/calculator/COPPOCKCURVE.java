@@ -20,16 +20,16 @@ class COPPOCKCURVE extends AritySetFunction2<AritySetFunction2.Context> {
 
 		for (fx.begin(iStart, iEnd); (index = fx.next()) != -1;) {
 			double n1_v = calculator.ROC(first, index, n1);
-			if (!is$undefine(n1_v)) {
+			if (!isUndefined(n1_v)) {
 				double n2_v = calculator.ROC(first, index, n2);
-				if (!is$undefine(n2_v)) {
+				if (!isUndefined(n2_v)) {
 					// rocsum is filled only where both ROCs are defined and holds (ROC(n1) +
 					// ROC(n2)) * 10.
 					calculator.SET(rocsum, index, (n1_v + n2_v) * 10);
 					// The previous WMA is read from rs at the compacted position count, not at the
 					// source index.
 					double val = calculator.WMA(rocsum, index, n3, calculator.REF(rs, count, 1));
-					if (!is$undefine(val)) {
+					if (!isUndefined(val)) {
 						calculator.SET(rs, count, val);
 						count++;
 					}

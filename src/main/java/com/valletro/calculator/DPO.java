@@ -31,19 +31,19 @@ class DPO extends AritySetFunction2<AritySetFunction2.Context> {
             // The previous SMA is passed in so it can be computed incrementally from the last
             // stored value.
             sma = fc.SMA(source, i, arity, fc.REF(smaSet, i, 1));
-            if(is$undefine(sma)) {
+            if(isUndefined(sma)) {
                 continue;
             }
             
             fc.SET(smaSet, i, sma);
             
             s = fc.SHIFT(source, i, halfPeriod + 1);
-            if(is$undefine(s)) {
+            if(isUndefined(s)) {
                 continue;
             }
             
             sma = fc.SHIFT(smaSet, i, halfPeriod + 1);
-            if(is$undefine(sma)) {
+            if(isUndefined(sma)) {
                 continue;
             }
             

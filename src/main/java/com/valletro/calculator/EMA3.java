@@ -37,7 +37,7 @@ class EMA3 extends AritySetFunction2<AritySetFunction2.Context> {
         double ema = -2.147483648E09;
         for (int offset = cx.next(); offset != -1; offset = cx.next()) {
             ema = cl.EMA(data, offset, prd, ema);
-            if (is$undefine(ema)) continue;
+            if (isUndefined(ema)) continue;
             cl.SET(res, i++, ema);
         }
 

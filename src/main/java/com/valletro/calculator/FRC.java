@@ -39,15 +39,15 @@ class FRC extends AritySetFunction2<AritySetFunction2.Context> {
             c = f.REF(source0, i, 0);
             cb = f.REF(source0, i, 1);
             m = f.REF(source1, i, 0);
-            if (!is$undefine(cb)) {
+            if (!isUndefined(cb)) {
                 // For example, c = 10.5, cb = 10 and m = 2 give 1000 before smoothing.
                 ret = (c - cb) * m * 1000.0;
-                if (!is$undefine(ret)) {
+                if (!isUndefined(ret)) {
                     f.SET(ext, i, ret);
                     // The EMA is seeded with the previous packed result, read from q relative to
                     // count.
                     ret = f.EMA(ext, i, t, f.REF(q, count, 1));
-                    if (!is$undefine(ret)) {
+                    if (!isUndefined(ret)) {
                         // q is indexed by count, not i. Rows with an undefined input are skipped,
                         // so positions in q do not line up with source rows.
                         f.SET(q, count, ret);

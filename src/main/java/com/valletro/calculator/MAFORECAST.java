@@ -26,7 +26,7 @@ class MAFORECAST extends AritySetFunction2<MAFORECAST.Context>{
 			sum = calc.SUM(source, 0, arity - offset);
 			// An undefined sum skips the step without advancing offset, so the next step writes
 			// the same forecast slot again.
-			if(is$undefine(sum))
+			if(isUndefined(sum))
 				continue;
 			for(int i = 0; i < offset; i++)
 			{

@@ -31,16 +31,16 @@ class MASSINDEX extends AritySetFunction2<AritySetFunction2.Context>
 		while((offset = context.next()) != -1)
 		{
 				hl = calc.REF(dataSet, offset, 0) - calc.REF(dataSet1, offset, 0);
-				if(is$undefine(hl))
+				if(isUndefined(hl))
 					continue;
 				calc.SET(hlSet, offset, hl);
 				// Each EMA is seeded with the previous value of its own set, one step back.
 				emaHl = calc.EMA(hlSet, offset, length, calc.REF(emaHlSet, offset, 1));
-				if(is$undefine(emaHl))
+				if(isUndefined(emaHl))
 					continue;
 				calc.SET(emaHlSet, offset, emaHl);
 				var = calc.EMA(emaHlSet, offset, length, calc.REF(emaHlMaSet, offset, 1));
-				if(is$undefine(var))
+				if(isUndefined(var))
 					continue;
 				calc.SET(emaHlMaSet, offset, var);
 				// avoid division by zero
@@ -48,12 +48,12 @@ class MASSINDEX extends AritySetFunction2<AritySetFunction2.Context>
 					var = 0.0001;
 				}
 				ratio = emaHl / var;
-				if(is$undefine(ratio))
+				if(isUndefined(ratio))
 					continue;
 				calc.SET(massIndexSet, offset, ratio);
 				
 				massIndex = (calc.SUM(massIndexSet, offset, subLength));
-				if(is$undefine(massIndex))
+				if(isUndefined(massIndex))
 					continue;
 				calc.SET(result, setOffset++, massIndex);
 		}

@@ -69,7 +69,7 @@ class SAR
 
         // With no saved state, the calculation starts fresh at trend 1 with the base acceleration
         // factor.
-        if (is$undefine(iTrend)) {
+        if (isUndefined(iTrend)) {
 
             iTrend = 1;
             i1stLowLoc = i1stHighLoc = 0;

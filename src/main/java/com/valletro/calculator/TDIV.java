@@ -47,7 +47,7 @@ class TDIV extends AritySetFunction2<AritySetFunction2.Context> {
       // Integer.MAX_VALUE, which leaves the last period open-ended.
       double v0 = daCalc.REF(source2, index1, 0);
       double v1 = daCalc.REF(source2, index1, -1);
-      if (is$undefine(v1)) {
+      if (isUndefined(v1)) {
          v1 = Integer.MAX_VALUE;
       }
       while ((x0 = funcCtx.next()) != -1) {
@@ -58,7 +58,7 @@ class TDIV extends AritySetFunction2<AritySetFunction2.Context> {
             index1++;
             v0 = daCalc.REF(source2, index1, 0);
             v1 = daCalc.REF(source2, index1, -1);
-            if (is$undefine(v1)) {
+            if (isUndefined(v1)) {
                v1 = Integer.MAX_VALUE;
             }
          }
@@ -68,7 +68,7 @@ class TDIV extends AritySetFunction2<AritySetFunction2.Context> {
          if (dateresult0 >= v0 && dateresult0 < v1) {
             double price = daCalc.REF(source1, x0, 0);
             double value = daCalc.REF(source3, index1, 0);
-            if (!is$undefine(value)) {
+            if (!isUndefined(value)) {
                if (formula == 0) {
                   result = price / value;
                } else {

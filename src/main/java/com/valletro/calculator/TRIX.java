@@ -37,7 +37,7 @@ class TRIX extends AritySetFunction2<AritySetFunction2.Context> {
                           iSrc,
                           iPeriod0,
                           daCalc.REF(emass, iSrc, 1));
-         if (is$undefine(ema)) {
+         if (isUndefined(ema)) {
             // Skipping leaves the later stages unset at this index and does not advance iDest, so
             // the output holds only defined ROC values, packed from 0.
             continue;
@@ -47,7 +47,7 @@ class TRIX extends AritySetFunction2<AritySetFunction2.Context> {
                           iSrc,
                           iPeriod0,
                           daCalc.REF(emads, iSrc, 1));
-         if (is$undefine(ema)) {
+         if (isUndefined(ema)) {
             continue;
          }
          daCalc.SET(emads, iSrc, ema);
@@ -55,13 +55,13 @@ class TRIX extends AritySetFunction2<AritySetFunction2.Context> {
                           iSrc,
                           iPeriod0,
                           daCalc.REF(emats, iSrc, 1));
-         if (is$undefine(ema)) {
+         if (isUndefined(ema)) {
             continue;
          }
          daCalc.SET(emats, iSrc, ema);
          // The rate of change is taken over 2 steps of the triple-smoothed series.
          roc = daCalc.ROC(emats, iSrc, 2);
-         if (is$undefine(roc)) {
+         if (isUndefined(roc)) {
             continue;
          }
          daCalc.SET(dsOut, iDest, roc);

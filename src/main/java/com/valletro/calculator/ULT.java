@@ -55,19 +55,19 @@ class ULT extends AritySetFunction2<ULT.Context> {
 		context.begin(iOffsetStart, iLastModifiedIndex);
 		while ((dsId = context.next()) != -1) {
 			dUlt = calculator.TL(dsLow, dsClose, dsId);
-			if (is$undefine(dUlt)) {
+			if (isUndefined(dUlt)) {
 				continue;
 			}
 
 			calculator.SET(dsTL, dsId, dUlt);
 			dUlt = calculator.BP(dsClose, dsTL, dsId);
-			if (is$undefine(dUlt)) {
+			if (isUndefined(dUlt)) {
 				continue;
 			}
 
 			calculator.SET(dsBP, dsId, dUlt);
 			dUlt = calculator.TR(dsHigh, dsLow, dsClose, dsId);
-			if (is$undefine(dUlt)) {
+			if (isUndefined(dUlt)) {
 				continue;
 			}
 
@@ -75,7 +75,7 @@ class ULT extends AritySetFunction2<ULT.Context> {
 			dBP = calculator.SUM(dsBP, dsId, iArity3);
 			// The float floor 0.0001f keeps the divisor above zero when a window's TR sum is 0.
 			dTR = Math.max(calculator.SUM(dsTR, dsId, iArity3), 0.0001f);
-			if (is$undefine(dBP) || is$undefine(dTR)) {
+			if (isUndefined(dBP) || isUndefined(dTR)) {
 				continue;
 			}
 
@@ -83,7 +83,7 @@ class ULT extends AritySetFunction2<ULT.Context> {
 
 			dBP = calculator.SUM(dsBP, dsId, iArity2);
 			dTR = Math.max(calculator.SUM(dsTR, dsId, iArity2), 0.0001f);
-			if (is$undefine(dBP) || is$undefine(dTR)) {
+			if (isUndefined(dBP) || isUndefined(dTR)) {
 				continue;
 			}
 
@@ -91,7 +91,7 @@ class ULT extends AritySetFunction2<ULT.Context> {
 
 			dBP = calculator.SUM(dsBP, dsId, iArity1);
 			dTR = Math.max(calculator.SUM(dsTR, dsId, iArity1), 0.0001f);
-			if (is$undefine(dBP) || is$undefine(dTR)) {
+			if (isUndefined(dBP) || isUndefined(dTR)) {
 				continue;
 			}
 

@@ -41,18 +41,18 @@ public class VOLATILITY extends AritySetFunction2<AritySetFunction2.Context> {
 		while ((i = context.next()) != -1) {
 			d = calculator.REF(dsInput, i, 0);
 			dRt = calculator.REF(dsInput, i, 1);
-			if (is$undefine(dRt) || is$undefine(d)) {
+			if (isUndefined(dRt) || isUndefined(d)) {
 				continue;
 			}
 			// This is the log return of the bar over the previous one: 100 then 110 gives ln(1.1)
 			// ≈ 0.0953. The average and deviation use the last startIndex - 1 returns.
 			calculator.SET(dsRt, i, Math.log(d / dRt));
 			dRt = calculator.AVG(dsRt, i, startIndex - 1);
-			if (is$undefine(dRt)) {
+			if (isUndefined(dRt)) {
 				continue;
 			}
 			dVolatility = calculator.STDDEV(dsRt, dRt, i, startIndex - 1, true) * dC;
-			if (is$undefine(dVolatility)) {
+			if (isUndefined(dVolatility)) {
 				continue;
 			}
 			// Results are packed from 0, so bars skipped as undefined leave no gaps.
