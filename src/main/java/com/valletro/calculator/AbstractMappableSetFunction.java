@@ -167,7 +167,7 @@ public abstract class AbstractMappableSetFunction<Fx extends AbstractMappableSet
             DataSet<?> oResult = oContext.getResult();
             // When the mapped result index is at or beyond the result capacity, a sentinel is
             // passed instead of reading the result.
-            fireAppend(oContext, iResId, iMapStart, dDatum, iResStart, iResStart < oResult.getCapacity() ? oResult.getDatum(iResStart) : -2.147483648E9);
+            fireAppend(oContext, iResId, iMapStart, dDatum, iResStart, iResStart < oResult.getCapacity() ? oResult.getDatum(iResStart) : FormulaCalculator.UNDEFINED);
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class AbstractMappableSetFunction<Fx extends AbstractMappableSet
             aiMapping = oContext.mapAffectedRegionFxByType(iResId, iResId + 1, (byte) 2);
             int iResStart = aiMapping[0];
             DataSet<?> oResult = oContext.getResult();
-            fireUpdate(oContext, iResId, iMapStart, dDatum, iResStart, iResStart < oResult.getCapacity() ? oResult.getDatum(iResStart) : -2.147483648E9);
+            fireUpdate(oContext, iResId, iMapStart, dDatum, iResStart, iResStart < oResult.getCapacity() ? oResult.getDatum(iResStart) : FormulaCalculator.UNDEFINED);
         }
     }
 

@@ -98,7 +98,7 @@ public abstract class AritySetFunction2<Fx extends AritySetFunction2.Context> ex
     }
 
     protected final boolean isUndefined(final double f) {
-        return f == -2.147483648E09;
+        return f == FormulaCalculator.UNDEFINED;
     }
 
     @Override
@@ -789,7 +789,7 @@ public abstract class AritySetFunction2<Fx extends AritySetFunction2.Context> ex
 
             private void resetDatum() {
                 for (int i = 0, iCount = super.getCapacity(); i < iCount; i++) {
-                    super.m_dsReference.setDatum(i, -2.147483648E09);
+                    super.m_dsReference.setDatum(i, FormulaCalculator.UNDEFINED);
                 }
             }
 
@@ -827,7 +827,7 @@ public abstract class AritySetFunction2<Fx extends AritySetFunction2.Context> ex
                 // A negative index after the shift returns the undefined marker instead of a read.
                 final int iRightShiftIndex = rightShiftIndex(getSafeIndex(iIndex));
                 if (iRightShiftIndex < 0) {
-                    return -2.147483648E09;
+                    return FormulaCalculator.UNDEFINED;
                 }
 
                 return super.getDatum2D(iRightShiftIndex);
@@ -899,7 +899,7 @@ public abstract class AritySetFunction2<Fx extends AritySetFunction2.Context> ex
                     final double ft = cache.getDatum(i);
                     // Slots still holding the undefined marker are not copied, so the target slot
                     // keeps its previous value.
-                    if (ft == -2.147483648E09) {
+                    if (ft == FormulaCalculator.UNDEFINED) {
                         continue;
                     }
                     cache.setDatum(i - 1, ft);

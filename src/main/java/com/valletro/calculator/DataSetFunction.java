@@ -18,7 +18,7 @@ class DataSetFunction extends DataSetWrapper.DisplacedSet {
     protected final Function.ISetFunction2.ISetContext m_funcCtx;
     
     public DataSetFunction(Function.ISetFunction2.ISetContext funcCtx, Function.ISetFunction2 funcDS) {
-        super(funcCtx.getResult(), funcCtx.getDisplacement(), -2.147483648E09);
+        super(funcCtx.getResult(), funcCtx.getDisplacement(), FormulaCalculator.UNDEFINED);
         m_funcDS = funcDS;
         m_funcCtx = funcCtx;
         // The key gets a fixed suffix to tell the wrapper apart from the result it wraps.

@@ -40,7 +40,7 @@ abstract class DerivedSetFunction<Fx extends AritySetFunction.Context> extends A
         DataSet<?> result = null;
         // The sentinel means no initial datum is known, so it is recomputed and the successive
         // pass must skip past it.
-        if(ctx.getInitialDatum() == -2.147483648E09) {
+        if(ctx.getInitialDatum() == FormulaCalculator.UNDEFINED) {
             result = calculateInitial(ctx);
             bShiftContext = true;
         }
@@ -160,7 +160,7 @@ abstract class DerivedSetFunction<Fx extends AritySetFunction.Context> extends A
         int dsOffset = idx - (ctx.getArity() - 1) - 1;
         DataSet<?> result = ctx.getResult();
         ctx.setInitialDatum(dsOffset < 0 || dsOffset >= result.getCapacity()? 
-            -2.147483648E09: result.getDatum(dsOffset));
+            FormulaCalculator.UNDEFINED: result.getDatum(dsOffset));
     }
 
     /**
@@ -217,7 +217,7 @@ abstract class DerivedSetFunction<Fx extends AritySetFunction.Context> extends A
      */
     void resetContext(Fx ctx) {
         // Cleared after each operation so a later calculation never reuses a stale seed.
-        ctx.setInitialDatum(-2.147483648E09);
+        ctx.setInitialDatum(FormulaCalculator.UNDEFINED);
     }
     
     @Override
@@ -228,7 +228,7 @@ abstract class DerivedSetFunction<Fx extends AritySetFunction.Context> extends A
     @Override
     public void startAppend(Fx ctx, int idx, double newDatum) {
         if(super.getDefinition().onDatumAdd() == FunctionDefinition.SyncMode.FULL) {
-            ctx.setInitialDatum(-2.147483648E09);
+            ctx.setInitialDatum(FormulaCalculator.UNDEFINED);
         }else {
             determineInitialDatum(ctx, idx);
         }
@@ -239,7 +239,7 @@ abstract class DerivedSetFunction<Fx extends AritySetFunction.Context> extends A
         // An insert at the start or FULL sync mode discards the seed so everything is recalculated
         // from the initial datum.
         if(offset == 0 || super.getDefinition().onDataUpdate() == FunctionDefinition.SyncMode.FULL) {
-            ctx.setInitialDatum(-2.147483648E09);
+            ctx.setInitialDatum(FormulaCalculator.UNDEFINED);
         }else {
             determineInitialDatum(ctx, offset);
         }
@@ -248,7 +248,7 @@ abstract class DerivedSetFunction<Fx extends AritySetFunction.Context> extends A
     @Override
     public void startUpdate(Fx ctx, int idx, double newDatum) {
         if(super.getDefinition().onDatumUpdate() == FunctionDefinition.SyncMode.FULL) {
-            ctx.setInitialDatum(-2.147483648E09);
+            ctx.setInitialDatum(FormulaCalculator.UNDEFINED);
         }else {
             determineInitialDatum(ctx, idx);
         }
@@ -258,7 +258,7 @@ abstract class DerivedSetFunction<Fx extends AritySetFunction.Context> extends A
     public void startUpdateData(Fx ctx, int offset, int limit) {
         // Same rule as for inserts: offset 0 or FULL sync mode forces a fresh initial datum.
         if(offset == 0 || super.getDefinition().onDataUpdate() == FunctionDefinition.SyncMode.FULL) {
-            ctx.setInitialDatum(-2.147483648E09);
+            ctx.setInitialDatum(FormulaCalculator.UNDEFINED);
         }else {
             determineInitialDatum(ctx, offset);
         }

@@ -34,7 +34,7 @@ class EMA3 extends AritySetFunction2<AritySetFunction2.Context> {
         cx.begin(begin, end);
 
         // undefined marker until the first EMA value is available
-        double ema = -2.147483648E09;
+        double ema = FormulaCalculator.UNDEFINED;
         for (int offset = cx.next(); offset != -1; offset = cx.next()) {
             ema = cl.EMA(data, offset, prd, ema);
             if (isUndefined(ema)) continue;

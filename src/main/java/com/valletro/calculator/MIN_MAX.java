@@ -21,7 +21,7 @@ class MIN_MAX extends AbstractNumericFunction {
 		for (int i = offset; i < limit; i++) {
 			double datum = data.getDatum2DLAbs(i);
 			// skip undefined values
-			if (datum == -2.147483648E09) {
+			if (datum == FormulaCalculator.UNDEFINED) {
 				continue;
 			}
 			// Strict comparisons keep the first index when equal values repeat.

@@ -139,7 +139,7 @@ class MULTIPLYV extends AbstractSetFunction<AbstractSetFunction.AbstractSetConte
 			for (int idx = 0; idx < sourceCount; idx++) {
 				double d = Functions.REFABS(sources[idx], i, 0);
 				// an undefined factor makes the product undefined
-				if (d == -2.147483648E09) {
+				if (d == FormulaCalculator.UNDEFINED) {
 					return d;
 				}
 				datum *= d;

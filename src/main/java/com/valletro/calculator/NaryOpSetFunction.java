@@ -60,7 +60,7 @@ public abstract class NaryOpSetFunction<Fx extends AritySetFunction.Context> ext
 					int idx = 0;
 					for ( ; idx < sourceCount; idx++) {
 						double dDatumD = aFunctionContext.getSource(idx).getDatum2D(startIdx);
-						if (dDatumD == -2.147483648E09) {
+						if (dDatumD == FormulaCalculator.UNDEFINED) {
 							double dValue = calculateUndefined(dTemps);
 							data.setDatum2D(dataIdx++, dValue);
 							break;
@@ -103,7 +103,7 @@ public abstract class NaryOpSetFunction<Fx extends AritySetFunction.Context> ext
 	}
 	
 	protected double calculateUndefined(double[] adTemps) {
-		return -2.147483648E09;
+		return FormulaCalculator.UNDEFINED;
 	}
 	
 	protected float calculateUndefined(float[] afTemps) {

@@ -64,7 +64,7 @@ class TDIV extends AritySetFunction2<AritySetFunction2.Context> {
          }
          // This value is written when the date falls before the period start or the source3 value
          // is undefined.
-         double result = -2147483648;
+         double result = FormulaCalculator.UNDEFINED;
          if (dateresult0 >= v0 && dateresult0 < v1) {
             double price = daCalc.REF(source1, x0, 0);
             double value = daCalc.REF(source3, index1, 0);

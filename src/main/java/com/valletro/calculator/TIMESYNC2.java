@@ -38,7 +38,7 @@ public class TIMESYNC2 extends SetFunction<TIMESYNC2.Context> {
             ? ((DataSetFunction) src).getFuncContext().getDisplacement()
             : Math.max(0, stmpSrc.getLength() - src.getLength());
 
-      SyncedDataSets.SyncedDataSet dsOut = new SyncedDataSets.SyncedDataSet(stmpSrc, dis, -2.147483648E9) {
+      SyncedDataSets.SyncedDataSet dsOut = new SyncedDataSets.SyncedDataSet(stmpSrc, dis, FormulaCalculator.UNDEFINED) {
 
          {
             m_bSyncMode = 6;

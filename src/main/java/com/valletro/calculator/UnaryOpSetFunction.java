@@ -39,7 +39,7 @@ public abstract class UnaryOpSetFunction<Fx extends AritySetFunction.Context>
 				d = dsInput.getDatum2D(iOffsetSrc);
 				// Input equal to the undefined sentinel goes to calculateUndefined, which by
 				// default returns the sentinel again.
-				dTmp = d == -2.147483648E09
+				dTmp = d == FormulaCalculator.UNDEFINED
 						? calculateUndefined(context, d)
 						: calculateDatumD(context, d);
 				ds.setDatum2D(iOffsetResult++, dTmp);
@@ -87,7 +87,7 @@ public abstract class UnaryOpSetFunction<Fx extends AritySetFunction.Context>
 	protected abstract float calculateDatumI(Fx context, int i);
 
 	protected double calculateUndefined(Fx context, double d) {
-		return -2.147483648E09;
+		return FormulaCalculator.UNDEFINED;
 	}
 
 	protected float calculateUndefined(Fx context, float f) {
