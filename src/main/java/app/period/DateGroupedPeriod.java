@@ -29,7 +29,7 @@ public abstract class DateGroupedPeriod extends GroupingProcessor
 		if (this.state >= input.getLength())
 		{
 			this.state = 0;
-			return 2147483645; // end of data
+			return END_OF_DATA;
 		}
 		
 		// Either start state seeds `lastValue` from record 0, so the first record never counts as

@@ -66,7 +66,7 @@ public abstract class GroupedPeriod extends GroupingProcessor {
 		// State is not rewound here, so the end sentinel repeats until `reset` or a new
 		// synchronization field.
 		if (this.state >= input.getLength()) {
-			return 2147483645; // end of data
+			return END_OF_DATA;
 		}
 
 		if (this.state == InternalState.UNDEFINED_PERIODICITY) {
