@@ -150,9 +150,8 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     }
     public DataSet getVolumeSeries() {
         if (this.volumeSeries == null) {
-            // Column 5 is "Vol" in ColumnLayout; the bounds are Float.MIN_VALUE and
-            // Float.MAX_VALUE written as doubles.
-            this.volumeSeries = this.createView(5, 1, (byte)2, 1.401298464324817E-45, 3.4028234663852886E38, "Vol", null, null);
+            // Column 5 is "Vol" in ColumnLayout.
+            this.volumeSeries = this.createView(5, 1, (byte)2, Float.MIN_VALUE, Float.MAX_VALUE, "Vol", null, null);
         }
         return this.volumeSeries;
     }
@@ -474,7 +473,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
 
     public final DataSet getCloseSeries() {
         if (this.closeSeries == null) {
-            this.closeSeries = this.createView(4, 1, (byte)2, 1.401298464324817E-45, 3.4028234663852886E38, "Close", null, null);
+            this.closeSeries = this.createView(4, 1, (byte)2, Float.MIN_VALUE, Float.MAX_VALUE, "Close", null, null);
         }
         return this.closeSeries;
     }
@@ -486,21 +485,21 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     
     public final DataSet getHighSeries() {
         if (this.highSeries == null) {
-            this.highSeries = this.createView(2, 1, (byte)2, 1.401298464324817E-45, 3.4028234663852886E38, "High", null, null);
+            this.highSeries = this.createView(2, 1, (byte)2, Float.MIN_VALUE, Float.MAX_VALUE, "High", null, null);
         }
         return this.highSeries;
     }
     
     public final DataSet getLowSeries() {
         if (this.lowSeries == null) {
-            this.lowSeries = this.createView(3, 1, (byte)2, 1.401298464324817E-45, 3.4028234663852886E38, "Low", null, null);
+            this.lowSeries = this.createView(3, 1, (byte)2, Float.MIN_VALUE, Float.MAX_VALUE, "Low", null, null);
         }
         return this.lowSeries;
     }
     
     public final DataSet getOpenSeries() {
         if (this.openSeries == null) {
-            this.openSeries = this.createView(1, 1, (byte)2, 1.401298464324817E-45, 3.4028234663852886E38, "Open", null, null);
+            this.openSeries = this.createView(1, 1, (byte)2, Float.MIN_VALUE, Float.MAX_VALUE, "Open", null, null);
         }
         return this.openSeries;
     }
@@ -533,7 +532,7 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     
     public final DataSet getTurnoverSeries() {
         if (this.turnoverSeries == null) {
-            this.turnoverSeries = this.createView(6, 1, (byte)2, 1.401298464324817E-45, 3.4028234663852886E38, "Turnover", null, null);
+            this.turnoverSeries = this.createView(6, 1, (byte)2, Float.MIN_VALUE, Float.MAX_VALUE, "Turnover", null, null);
         }
         return this.turnoverSeries;
     }

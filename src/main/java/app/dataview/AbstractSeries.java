@@ -645,7 +645,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 			time = System.currentTimeMillis() - time;
 			System.err.println("Deserialization:" + (double) time / 1000);
 			if (dataType == 0) {
-			    series.getView().appendDataSet(DataSets.ByteBufferSeriesFactory.wrapByteBuffer(data, 0, 0, rs, rs, -992365412, 1.401298464324817e-45, 3.4028234663852886E38, null));
+			    series.getView().appendDataSet(DataSets.ByteBufferSeriesFactory.wrapByteBuffer(data, 0, 0, rs, rs, -992365412, Float.MIN_VALUE, Float.MAX_VALUE, null));
 			} else {
 			    series.getView().appendDataSet(DataSets.ByteBufferSeriesFactory.wrapFloatBuffer(data, 0, 0, rs, rs, -992365412, Float.MIN_VALUE, Float.MAX_VALUE, null));
 			}
