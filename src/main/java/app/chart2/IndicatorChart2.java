@@ -216,42 +216,42 @@ public class IndicatorChart2 extends IndicatorChart {
         }
     }
 
-    // Colour palettes are picked by the ordinal of the indicator type
+    // Colour palettes are picked by the indicator type
     private int[] getSeriesColors() {
-        // Any other ordinal returns null. createSeriesRenderers indexes the result by series, so
+        // Any other type returns null. createSeriesRenderers indexes the result by series, so
         // every type drawn as Line, Bar or BarLine needs a case here with at least as many colours
-        // as series. Reordering the enum changes the mapping.
-        switch (indicatorType.ordinal()) {
-            case 6:
+        // as series.
+        switch (indicatorType) {
+            case MACD:
                 return org.achartengine.c_2.e(0);
 
-            case 14:
+            case DMI:
                 return org.achartengine.c_2.b(0);
 
-            case 9:
-            case 10:
+            case FAST_STC:
+            case SLOW_STC:
                 return org.achartengine.c_2.c(0);
 
-            case 7:
-            case 8:
-            case 12:
+            case MTM:
+            case ROC:
+            case OBV:
                 return new int[]{org.achartengine.c_2.q[0]};
 
-            case 13:
+            case PVT:
                 return new int[]{org.achartengine.c_2.f[0]};
 
-            case 5:
+            case RSI:
                 return new int[]{org.achartengine.c_2.h[0]};
 
-            case 16:
-            case 17:
+            case TURNOVER:
+            case TURNOVER_PLUS:
                 return org.achartengine.c_2.f(0);
 
-            case 4:
-            case 15:
+            case VOLUME:
+            case VOLUME_PLUS:
                 return org.achartengine.c_2.g(0);
 
-            case 11:
+            case WILLIAM_PCT_R:
                 return new int[]{org.achartengine.c_2.p[0]};
         }
 
