@@ -827,7 +827,7 @@ public class CombinedChart extends IndicatorChart {
 
         multipleRenderer.setYLabels(0);
         multipleRenderer.setXLabels(10);
-        multipleRenderer.setMarginsColor(0);
+        multipleRenderer.setMarginsColor(Color.TRANSPARENT);
         multipleRenderer.setPointSize(8);
         multipleRenderer.setShowLabels(false);
         multipleRenderer.setShowLegend(false);
