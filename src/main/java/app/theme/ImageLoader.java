@@ -32,7 +32,7 @@ public class ImageLoader {
 			protected int sizeOf(String key, Bitmap bitmap) {
 				// Both branches give kilobytes rounded down, so a bitmap under 1 KB costs 0; a
 				// 100x100 ARGB_8888 bitmap is 40000 bytes, counted as 39.
-				return Integer.valueOf(Build.VERSION.SDK_INT) >= 12 ? bitmap
+				return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? bitmap
 						.getByteCount() / 1024 : bitmap.getRowBytes()
 						* bitmap.getHeight() / 1024;
 			}
