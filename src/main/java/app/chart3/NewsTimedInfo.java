@@ -80,12 +80,12 @@ public class NewsTimedInfo extends TimedChartInfo {
     }
 
     @Override
-    public synchronized void append(DataSet<?> paramDataSet) {
-        int i = view.getLimit();
+    public synchronized void append(DataSet<?> dataSet) {
+        int limit = view.getLimit();
         // New data goes in front, and the limit grows by its length so existing rows stay visible.
-        view.insertDataSetAt(0, paramDataSet);
-        view.setLimit(i + paramDataSet.getLength());
-        view.fireDataInserted(view, 0, paramDataSet.getLimit(), view.getCapacity());
+        view.insertDataSetAt(0, dataSet);
+        view.setLimit(limit + dataSet.getLength());
+        view.fireDataInserted(view, 0, dataSet.getLimit(), view.getCapacity());
     }
 
     @Override
@@ -124,28 +124,28 @@ public class NewsTimedInfo extends TimedChartInfo {
 
     @Override
     public boolean hasStateBit4() {
-        byte b1 = 1;
-        boolean bool = false;
-        boolean bool1 = true;
+        byte noneUsed = 1;
+        boolean whenNoneUsed = false;
+        boolean allSet = true;
         // Slots with sourceId -1 are unused and skipped.
-        for (byte b = 0; b < this.sources.length; ) {
-            SourceRecord sourceRecord = this.sources[b];
+        for (byte i = 0; i < this.sources.length; ) {
+            SourceRecord sourceRecord = this.sources[i];
             if (sourceRecord.sourceId != -1) {
-                bool1 &= TimedChartInfo.isBit4Set((sourceRecord.flags));
-                b1 = 0;
+                allSet &= TimedChartInfo.isBit4Set((sourceRecord.flags));
+                noneUsed = 0;
             }
-          b++;
+          i++;
         }
         // Returns false when no slot is in use. Otherwise returns true only if every used slot has
         // bit 4 set in its flags.
-        return (b1 == 0L) ? bool1 : bool;
+        return (noneUsed == 0L) ? allSet : whenNoneUsed;
     }
 
     @Override
-    public <T extends AbstractSeries> T copyOf(boolean paramBoolean, T... paramVarArgs) {
-        System.out.println("...NewsTimedInfo merge: oOther count " + paramVarArgs.length);
+    public <T extends AbstractSeries> T copyOf(boolean flag, T... others) {
+        System.out.println("...NewsTimedInfo merge: oOther count " + others.length);
         // The copy gets no cache file, buffers or derived views, so it rebuilds them lazily.
-        NewsTimedInfo newsTimedInfo = (NewsTimedInfo) super.copyOf(paramBoolean, paramVarArgs);
+        NewsTimedInfo newsTimedInfo = (NewsTimedInfo) super.copyOf(flag, others);
         newsTimedInfo.readBuffer = null;
         newsTimedInfo.cacheFile = null;
         newsTimedInfo.readOffset = 0;
@@ -153,27 +153,27 @@ public class NewsTimedInfo extends TimedChartInfo {
         newsTimedInfo.count = 0;
         newsTimedInfo.resetCache();
         newsTimedInfo.mode = -100;
-        SourceRecord[] arrayOfSourceRecord = this.sources;
+        SourceRecord[] oldSources = this.sources;
         // The copy gets 20 new records copied from the old array. Only the first 20 old
         // entries are read, and flags are carried over.
         newsTimedInfo.sources = new SourceRecord[20];
-        for (byte b1 = 0; b1 < 20; b1++) {
+        for (byte i = 0; i < 20; i++) {
             SourceRecord sourceRecord = new SourceRecord();
-            SourceRecord sourceRecord1 = arrayOfSourceRecord[b1];
-            sourceRecord.sourceId = sourceRecord1.sourceId;
-            sourceRecord.startDate = sourceRecord1.startDate;
-            sourceRecord.startTime = sourceRecord1.startTime;
-            sourceRecord.endDate = sourceRecord1.endDate;
-            sourceRecord.endTime = sourceRecord1.endTime;
-            sourceRecord.flags = sourceRecord1.flags;
-            newsTimedInfo.sources[b1] = sourceRecord;
+            SourceRecord oldRecord = oldSources[i];
+            sourceRecord.sourceId = oldRecord.sourceId;
+            sourceRecord.startDate = oldRecord.startDate;
+            sourceRecord.startTime = oldRecord.startTime;
+            sourceRecord.endDate = oldRecord.endDate;
+            sourceRecord.endTime = oldRecord.endTime;
+            sourceRecord.flags = oldRecord.flags;
+            newsTimedInfo.sources[i] = sourceRecord;
         }
         return (T) newsTimedInfo;
     }
 
     @Override
-    public AbstractSeries derive(Filter2 paramFilter2) {
-        NewsTimedInfo newsTimedInfo = (NewsTimedInfo) super.derive(paramFilter2);
+    public AbstractSeries derive(Filter2 filter) {
+        NewsTimedInfo newsTimedInfo = (NewsTimedInfo) super.derive(filter);
         // Derived views of the parent must not be reused by the filtered series.
         if (newsTimedInfo != null)
             newsTimedInfo.resetCache();
@@ -216,10 +216,10 @@ public class NewsTimedInfo extends TimedChartInfo {
         }
 
         @Override
-        public byte getFieldType(int param1Int) {
+        public byte getFieldType(int index) {
             // Index and byte offset are the same (getFieldOffset returns its argument). Unlisted
             // indices give type -127, length 0 and an empty name.
-            switch (param1Int) {
+            switch (index) {
                 case 0:
                     return 4;
                 case 2:
@@ -250,8 +250,8 @@ public class NewsTimedInfo extends TimedChartInfo {
         }
 
         @Override
-        public String getFieldName(int param1Int) {
-            switch (getFieldOffset(param1Int)) {
+        public String getFieldName(int index) {
+            switch (getFieldOffset(index)) {
                 case 0:
                     return "Source ID";
                 case 2:
@@ -307,8 +307,8 @@ public class NewsTimedInfo extends TimedChartInfo {
         }
 
         @Override
-        public int getFieldLength(int param1Int) {
-            switch (param1Int) {
+        public int getFieldLength(int index) {
+            switch (index) {
                 case 0:
                     return 2;
                 case 2:
@@ -338,8 +338,8 @@ public class NewsTimedInfo extends TimedChartInfo {
         }
 
         @Override
-        public int getFieldOffset(int param1Int) {
-            return param1Int;
+        public int getFieldOffset(int index) {
+            return index;
         }
 
         @Override
@@ -349,7 +349,7 @@ public class NewsTimedInfo extends TimedChartInfo {
     }
 
     @Override
-    public synchronized void writeTo(WritableByteChannel paramWritableByteChannel) throws IOException {
+    public synchronized void writeTo(WritableByteChannel channel) throws IOException {
         // Header is 378 bytes: 18 for version, security code, last key, header value, mode and
         // source total, plus 20 slots of 18 bytes each (2 + 4 × 4). readChannel must consume
         // exactly the same layout.
@@ -370,28 +370,28 @@ public class NewsTimedInfo extends TimedChartInfo {
             byteBuffer.putInt((this.sources[b]).endTime);
         }
         ((Buffer) byteBuffer).flip();
-        paramWritableByteChannel.write(byteBuffer);
+        channel.write(byteBuffer);
         // The base class writes its records after this header, so readChannel must read the header
         // first.
-        super.writeTo(paramWritableByteChannel);
+        super.writeTo(channel);
     }
 
     @Override
-    public synchronized void readChannel(ReadableByteChannel paramReadableByteChannel) throws IOException {
+    public synchronized void readChannel(ReadableByteChannel channel) throws IOException {
         ByteBuffer byteBuffer = ByteBuffer.allocate(378);
         // A single read must return the whole header. A shorter read is treated as a failed cache.
-        if (paramReadableByteChannel.read(byteBuffer) < 378)
+        if (channel.read(byteBuffer) < 378)
             throw new IOException("Unable to de-serialize red box News info header, read count < 0");
         ((Buffer) byteBuffer).flip();
-        byte b = byteBuffer.get();
+        byte version = byteBuffer.get();
         // The first byte must equal version2. Otherwise the cached data is rejected.
-        if (this.version2 != b)
+        if (this.version2 != version)
             throw new IOException((new StringBuilder()).append("Bad news info version found: expected version : ").append(this.version2)
-                    .append(" actual version:").append(b).append(" Ignore Incompatible Cache.").toString());
-        int i = byteBuffer.getInt();
-        if (this.securityCode != i)
+                    .append(" actual version:").append(version).append(" Ignore Incompatible Cache.").toString());
+        int code = byteBuffer.getInt();
+        if (this.securityCode != code)
             throw new IOException((new StringBuilder()).append("Invalid security code: expected value : ").append(this.securityCode)
-                    .append(" actual value:").append(i).append(" Ignore Cache.").toString());
+                    .append(" actual value:").append(code).append(" Ignore Cache.").toString());
         // the stored last key is skipped
         byteBuffer.getInt();
         this.headerValue = byteBuffer.getInt();
@@ -401,14 +401,14 @@ public class NewsTimedInfo extends TimedChartInfo {
             throw new IOException((new StringBuilder()).append("Number of source exceed maximum of 20 : actual no.:")
                     .append(this.sourceTotal).append(" Ignore Cache.").toString());
         // Writes into the existing records, so sources must already hold 20 non-null entries.
-        for (byte b1 = 0; b1 < 20; b1++) {
-            (this.sources[b1]).sourceId = byteBuffer.getShort();
-            (this.sources[b1]).startDate = byteBuffer.getInt();
-            (this.sources[b1]).startTime = byteBuffer.getInt();
-            (this.sources[b1]).endDate = byteBuffer.getInt();
-            (this.sources[b1]).endTime = byteBuffer.getInt();
+        for (byte i = 0; i < 20; i++) {
+            (this.sources[i]).sourceId = byteBuffer.getShort();
+            (this.sources[i]).startDate = byteBuffer.getInt();
+            (this.sources[i]).startTime = byteBuffer.getInt();
+            (this.sources[i]).endDate = byteBuffer.getInt();
+            (this.sources[i]).endTime = byteBuffer.getInt();
         }
-        super.readChannel(paramReadableByteChannel);
+        super.readChannel(channel);
         // Records restored by the base class are re-indexed by hash so lookups match the loaded
         // data.
         rebuildIndex();
@@ -427,16 +427,16 @@ public class NewsTimedInfo extends TimedChartInfo {
         }
 
         @Override
-        public long getLong(DataSet<?> paramDataSet, int paramInt, boolean paramBoolean) {
-            int k = paramDataSet.mapToGetIndex(paramInt);
-            int i = paramDataSet.getDatum2IAbs(k);
-            int j = paramDataSet.getDatum2IAbs(k + 4);
+        public long getLong(DataSet<?> dataSet, int index, boolean fastScan) {
+            int mappedIndex = dataSet.mapToGetIndex(index);
+            int date = dataSet.getDatum2IAbs(mappedIndex);
+            int time = dataSet.getDatum2IAbs(mappedIndex + 4);
             // Joins the two ints as date * 1000000 + time. For example, 12 and 93000 give
             // 12093000. The long literal keeps the multiply from overflowing int.
-            long l = i * 1000000L + j;
-            System.out.println((new StringBuilder()).append("NewsDatumResolver ").append(paramInt).append(",").append(k)
-                    .append(",").append(i).append(",").append(j).append(",").append(l).toString());
-            return l;
+            long dateTime = date * 1000000L + time;
+            System.out.println((new StringBuilder()).append("NewsDatumResolver ").append(index).append(",").append(mappedIndex)
+                    .append(",").append(date).append(",").append(time).append(",").append(dateTime).toString());
+            return dateTime;
         }
     }
 
@@ -447,38 +447,38 @@ public class NewsTimedInfo extends TimedChartInfo {
         return stringBuilder.toString();
     }
 
-    public final int getHashValue(int paramInt, boolean paramBoolean) {
+    public final int getHashValue(int recordId, boolean flag) {
         // Reads the 4-byte int at offset 134, the News Hash field.
-        return super.getIntRaw(134, paramInt, paramBoolean);
+        return super.getIntRaw(134, recordId, flag);
     }
 
     public final void rebuildIndex() {
         System.currentTimeMillis();
-        int i = getRecordCount();
+        int recordCount = getRecordCount();
         // With no records the map is left unchanged rather than cleared.
-        if (i != 0) {
+        if (recordCount != 0) {
             this.hashIndex.clear();
-            this.hashIndex.ensureCapacity(i);
-            for (int b1 = 0; b1 < i; b1++) {
-                int j = getHashValue(b1, false);
+            this.hashIndex.ensureCapacity(recordCount);
+            for (int i = 0; i < recordCount; i++) {
+                int hash = getHashValue(i, false);
                 // Maps each record's hash to its record index.
-                this.hashIndex.put(j, b1);
+                this.hashIndex.put(hash, i);
             }
         }
         System.currentTimeMillis();
     }
 
-    public void setSources(List<Short> paramList) {
-        byte b1 = 0;
+    public void setSources(List<Short> sourceIds) {
+        byte i = 0;
         // Marks every slot unused before filling from the list, so stale ids do not survive a
         // shorter list.
-        while ((this.sources).length > b1) {
-            (this.sources[b1]).sourceId = -1;
-          b1++;
+        while ((this.sources).length > i) {
+            (this.sources[i]).sourceId = -1;
+          i++;
         }
         // A list longer than sources throws ArrayIndexOutOfBoundsException.
-        for (b1 = 0; b1 < paramList.size(); b1++)
-            (this.sources[b1]).sourceId = ((Short) paramList.get(b1)).shortValue();
+        for (i = 0; i < sourceIds.size(); i++)
+            (this.sources[i]).sourceId = ((Short) sourceIds.get(i)).shortValue();
     }
 
     public void resetCache() {
