@@ -177,7 +177,7 @@ public class NewsTimedInfo extends TimedChartInfo {
         // Derived views of the parent must not be reused by the filtered series.
         if (newsTimedInfo != null)
             newsTimedInfo.resetCache();
-        return (AbstractSeries) newsTimedInfo;
+        return newsTimedInfo;
     }
 
     public static class SourceRecord {
@@ -478,7 +478,7 @@ public class NewsTimedInfo extends TimedChartInfo {
         }
         // A list longer than sources throws ArrayIndexOutOfBoundsException.
         for (i = 0; i < sourceIds.size(); i++)
-            (this.sources[i]).sourceId = ((Short) sourceIds.get(i)).shortValue();
+            (this.sources[i]).sourceId = sourceIds.get(i).shortValue();
     }
 
     public void resetCache() {

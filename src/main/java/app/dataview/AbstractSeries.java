@@ -150,7 +150,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	@Override
 	protected Object clone() {
 		try {
-		    return (AbstractSeries) super.clone();
+		    return super.clone();
 		} catch (CloneNotSupportedException e) {
 		    throw new InternalError();
 		}
