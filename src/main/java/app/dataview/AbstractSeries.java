@@ -61,10 +61,10 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 
 	public void setOffsetIndex(int index) {
 	    if (index < getCapacity()) {
-	        int i = getFieldSpec().getRecordSize();
-	        if (index != view.getOffset() / i) {
+	        int recordSize = getFieldSpec().getRecordSize();
+	        if (index != view.getOffset() / recordSize) {
 	            clearViews();
-	            view.setOffset(index * i, true);
+	            view.setOffset(index * recordSize, true);
 	        }
 	    }
 	}
@@ -83,16 +83,16 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 			throw new IllegalStateException("The info has been initialized already, does not support re-initialize");
 		}
 		version = seriesVersion;
-		int i = getFieldSpec().getRecordSize();
-		int j = 0;
-		int k = 0;
-		view = DataSets.CompositeFactory.createFromArray(new DataSet[0], 0, 0, i, i, 0, Double.MAX_VALUE, Double.MIN_VALUE, new DerivedViewFactory(i, dataType));
-		while (j < i) {
-		    view.setPaddingGroupDataType(j, fieldSpec.getFieldType(k));
-		    j += fieldSpec.getFieldLength(k);
-		    ++k;
+		int recordSize = getFieldSpec().getRecordSize();
+		int position = 0;
+		int field = 0;
+		view = DataSets.CompositeFactory.createFromArray(new DataSet[0], 0, 0, recordSize, recordSize, 0, Double.MAX_VALUE, Double.MIN_VALUE, new DerivedViewFactory(recordSize, dataType));
+		while (position < recordSize) {
+		    view.setPaddingGroupDataType(position, fieldSpec.getFieldType(field));
+		    position += fieldSpec.getFieldLength(field);
+		    ++field;
 		}
-		if (i > 1) {
+		if (recordSize > 1) {
 			view.setEventFiringMode((byte) -2);
 		}
 		initialized = true;
@@ -157,87 +157,87 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	public final synchronized void copyFrom(DataSet<?> source, int... fields) {
-        int i = getFieldSpec().getFieldCount();
-        int j = view.getLimit();
-        int k = getRecordCount();
+        int fieldCount = getFieldSpec().getFieldCount();
+        int oldLimit = view.getLimit();
+        int recordCount = getRecordCount();
         boolean copyAll = fields == null || fields.length == 0;
-        int l = 0;
-        for (int i2 = 0, i3 = 0; i3 < i; ++i3) {
-            byte type = fieldSpec.getFieldType(i3);
+        int sourceIndex = 0;
+        for (int nextField = 0, field = 0; field < fieldCount; ++field) {
+            byte type = fieldSpec.getFieldType(field);
             // Source the field sequentially, not field by field. Ready to skip those uncopied fields.
             if (copyAll) {
-                l = i3;
-            } else if (i2 < fields.length && i3 == fields[i2]) {
-                l = i2;
-                ++i2;
+                sourceIndex = field;
+            } else if (nextField < fields.length && field == fields[nextField]) {
+                sourceIndex = nextField;
+                ++nextField;
             } else {
-                l = -1;
+                sourceIndex = -1;
             }
             // Type codes: 0 byte, 1 int, 2 float, 3 double, 4 short, 9 ASCII
             switch (type) {
                 case 9:
                     CharSequence string = null;
-                    int size = fieldSpec.getFieldLength(i3);
-                    if (l == -1) {
-                        if (k > 0) {
-                            string = getStringDefault(i3, k - 1, size);
+                    int size = fieldSpec.getFieldLength(field);
+                    if (sourceIndex == -1) {
+                        if (recordCount > 0) {
+                            string = getStringDefault(field, recordCount - 1, size);
                         } else {
                             string = "";
                         }
                     } else {
-                        string = source.getDatum2C(l, size);
+                        string = source.getDatum2C(sourceIndex, size);
                     }
                     view.addDatum2C(string, size, size, false);
                     break;
                 case 0:
                     byte b = 0;
-                    if (l == -1) {
-                        b = k > 0 ? getByte(i3, k - 1) : 0;
+                    if (sourceIndex == -1) {
+                        b = recordCount > 0 ? getByte(field, recordCount - 1) : 0;
                     } else {
-                        b = source.getDatum2B(l);
+                        b = source.getDatum2B(sourceIndex);
                     }
                     view.addDatum2B(b, false);
                     break;
                 case 2:
                     float f = 0.0f;
-                    if (l == -1) {
-                        f = k > 0 ? getFloat(i3, k - 1) : 0;
+                    if (sourceIndex == -1) {
+                        f = recordCount > 0 ? getFloat(field, recordCount - 1) : 0;
                     } else {
-                        f = source.getDatum2F(l);
+                        f = source.getDatum2F(sourceIndex);
                     }
                     view.addDatum2F(f, false);
                     break;
                 case 1:
                     int n = 0;
-                    if (l == -1) {
-                        n = k > 0 ? getInt(i3, k - 1) : 0;
+                    if (sourceIndex == -1) {
+                        n = recordCount > 0 ? getInt(field, recordCount - 1) : 0;
                     } else {
-                        n = source.getDatum2I(l);
+                        n = source.getDatum2I(sourceIndex);
                     }
                     view.addDatum2I(n, false);
                     break;
                 case 3:
                     double d = 0;
-                    if (l == -1) {
-                        d = k > 0 ? getDouble(i3, k - 1) : 0;
+                    if (sourceIndex == -1) {
+                        d = recordCount > 0 ? getDouble(field, recordCount - 1) : 0;
                     } else {
-                        d = source.getDatum2D(l);
+                        d = source.getDatum2D(sourceIndex);
                     }
                     view.addDatum2D(d, false);
                     break;
                 case 4:
                     short s = 0;
-                    if (l == -1) {
-                        s = k > 0 ? getShort(i3, k - 1) : 0;
+                    if (sourceIndex == -1) {
+                        s = recordCount > 0 ? getShort(field, recordCount - 1) : 0;
                     } else {
-                        s = source.getDatum2S(l);
+                        s = source.getDatum2S(sourceIndex);
                     }
                     view.addDatum2S(s, false);
                     break;
             }
         }
         int newLimit = view.getLimit();
-        view.fireDataAdded(view, j, newLimit, view.getCapacity());
+        view.fireDataAdded(view, oldLimit, newLimit, view.getCapacity());
 		dirty = true;
 	}
 
@@ -400,42 +400,42 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 
 	public final synchronized void setData(int recordId, DataSet<?> source, int... fields) {
 		if (recordId < getRecordCount()) {
-			int i = getFieldCount();
-			int j = getFieldSpec().getRecordSize();
+			int count = getFieldCount();
+			int recordSize = getFieldSpec().getRecordSize();
 			boolean copyAll = fields == null || fields.length == 0;
 			if (!copyAll) {
-			    i = fields.length;
+			    count = fields.length;
 			}
-			i = Math.min(i, source.getLength());
-			int k = 0;
-			for (int i3 = 0; i3 < i; i3++) {
-			    int field = copyAll ? i3 : fields[i3];
+			count = Math.min(count, source.getLength());
+			int offset = 0;
+			for (int i = 0; i < count; i++) {
+			    int field = copyAll ? i : fields[i];
 				byte type = fieldSpec.getFieldType(field);
 				switch(type) {
 				    case 0:
-				        view.setDatum2B(recordId * j + k, source.getDatum2B(k));
+				        view.setDatum2B(recordId * recordSize + offset, source.getDatum2B(offset));
 				        break;
 				    case 4:
-                        view.setDatum2S(recordId * j + k, source.getDatum2S(k));
+                        view.setDatum2S(recordId * recordSize + offset, source.getDatum2S(offset));
                         break;
 				    case 1:
-                        view.setDatum2I(recordId * j + k, source.getDatum2I(k));
+                        view.setDatum2I(recordId * recordSize + offset, source.getDatum2I(offset));
                         break;
 				    case 3:
-                        view.setDatum2D(recordId * j + k, source.getDatum2D(k));
+                        view.setDatum2D(recordId * recordSize + offset, source.getDatum2D(offset));
                         break;
 				    case 2:
-                        view.setDatum2F(recordId * j + k, source.getDatum2F(k));
+                        view.setDatum2F(recordId * recordSize + offset, source.getDatum2F(offset));
                         break;
 				    case 9:
 				        int length = fieldSpec.getFieldLength(field);
-				        view.setDatum2C(recordId * j + k, source.getDatum2C(i3, length), length, length);
+				        view.setDatum2C(recordId * recordSize + offset, source.getDatum2C(i, length), length, length);
 				        break;
 				}
-		        k += fieldSpec.getFieldLength(field);
+		        offset += fieldSpec.getFieldLength(field);
 			}
-			k = (recordId + 1) * j;
-			view.fireDataUpdated(view, k - j, k, view.getCapacity());
+			offset = (recordId + 1) * recordSize;
+			view.fireDataUpdated(view, offset - recordSize, offset, view.getCapacity());
 			dirty = true;
 		}
 	}
@@ -470,14 +470,14 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 
 		@Override
 		public long getLong(DataSet<?> dataSet, int index, boolean flag) {
-			int i0 = dataSet.mapToGetIndex(index);
-			int i1 = dataSet.mapToGetIndex(index - 1);
-			if (i1 < 0) {
+			int mappedIndex = dataSet.mapToGetIndex(index);
+			int mappedPrevIndex = dataSet.mapToGetIndex(index - 1);
+			if (mappedPrevIndex < 0) {
 				return 0L;
 			}
-			int v0 = (int) dataSet.getDatum2LAbs(i1);
-			int v1 = (int) dataSet.getDatum2LAbs(i0);
-			return subtractInt(v0, v1);
+			int prevValue = (int) dataSet.getDatum2LAbs(mappedPrevIndex);
+			int curValue = (int) dataSet.getDatum2LAbs(mappedIndex);
+			return subtractInt(prevValue, curValue);
         }
 
         protected abstract double subtractDouble(double v1, double v2);
@@ -488,14 +488,14 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 
 		@Override
 		public short getShort(DataSet<?> dataSet, int index, boolean flag) {
-			int i0 = dataSet.mapToGetIndex(index);
-			int i1 = dataSet.mapToGetIndex(index - 1);
-			if (i1 < 0) {
+			int mappedIndex = dataSet.mapToGetIndex(index);
+			int mappedPrevIndex = dataSet.mapToGetIndex(index - 1);
+			if (mappedPrevIndex < 0) {
 				return 0;
 			}
-			int v0 = (int) dataSet.getDatum2SAbs(i1);
-			int v1 = (int) dataSet.getDatum2SAbs(i0);
-			return (short) subtractInt(v0, v1);
+			int prevValue = (int) dataSet.getDatum2SAbs(mappedPrevIndex);
+			int curValue = (int) dataSet.getDatum2SAbs(mappedIndex);
+			return (short) subtractInt(prevValue, curValue);
 		}
 
 		@Override
@@ -505,50 +505,50 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 
 		@Override
 		public final float getFloat(DataSet<?> dataSet, int index) {
-			int i0 = dataSet.mapToGetIndex(index);
-			int i1 = dataSet.mapToGetIndex(index - 1);
-			if (i1 < 0) {
+			int mappedIndex = dataSet.mapToGetIndex(index);
+			int mappedPrevIndex = dataSet.mapToGetIndex(index - 1);
+			if (mappedPrevIndex < 0) {
 				return 0.0f;
 			}
-			float v0 = dataSet.getDatum2FAbs(i1);
-			float v1 = dataSet.getDatum2FAbs(i0);
-			return subtractFloat(v0, v1);
+			float prevValue = dataSet.getDatum2FAbs(mappedPrevIndex);
+			float curValue = dataSet.getDatum2FAbs(mappedIndex);
+			return subtractFloat(prevValue, curValue);
 		}
 
 		@Override
 		public final double getDouble(DataSet<?> dataSet, int index) {
-			int i0 = dataSet.mapToGetIndex(index);
-			int i1 = dataSet.mapToGetIndex(index - 1);
-			if (i1 < 0) {
+			int mappedIndex = dataSet.mapToGetIndex(index);
+			int mappedPrevIndex = dataSet.mapToGetIndex(index - 1);
+			if (mappedPrevIndex < 0) {
 				return 0.0;
 			}
-			double v0 = dataSet.getDatum2DAbs(i1);
-			double v1 = dataSet.getDatum2DAbs(i0);
-			return subtractDouble(v0, v1);
+			double prevValue = dataSet.getDatum2DAbs(mappedPrevIndex);
+			double curValue = dataSet.getDatum2DAbs(mappedIndex);
+			return subtractDouble(prevValue, curValue);
 		}
 
 		@Override
 		public final int getInt(DataSet<?> dataSet, int index, boolean flag) {
-			int i0 = dataSet.mapToGetIndex(index);
-			int i1 = dataSet.mapToGetIndex(index - 1);
-			if (i1 < 0) {
+			int mappedIndex = dataSet.mapToGetIndex(index);
+			int mappedPrevIndex = dataSet.mapToGetIndex(index - 1);
+			if (mappedPrevIndex < 0) {
 				return 0;
 			}
-			int v0 = dataSet.getDatum2IAbs(i1);
-			int v1 = dataSet.getDatum2IAbs(i0);
-			return subtractInt(v0, v1);
+			int prevValue = dataSet.getDatum2IAbs(mappedPrevIndex);
+			int curValue = dataSet.getDatum2IAbs(mappedIndex);
+			return subtractInt(prevValue, curValue);
 		}
 
 		@Override
 		public byte getByte(DataSet<?> dataSet, int index) {
-			int i0 = dataSet.mapToGetIndex(index);
-			int i1 = dataSet.mapToGetIndex(index - 1);
-			if (i1 < 0) {
+			int mappedIndex = dataSet.mapToGetIndex(index);
+			int mappedPrevIndex = dataSet.mapToGetIndex(index - 1);
+			if (mappedPrevIndex < 0) {
 				return 0;
 			}
-			int v0 = dataSet.getDatum2BAbs(i1);
-			int v1 = dataSet.getDatum2BAbs(i0);
-			return (byte) subtractInt(v0, v1);
+			int prevValue = dataSet.getDatum2BAbs(mappedPrevIndex);
+			int curValue = dataSet.getDatum2BAbs(mappedIndex);
+			return (byte) subtractInt(prevValue, curValue);
 		}
 	}
 
@@ -559,16 +559,16 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	static class SeriesSerializer {
 
 		static ByteBuffer[] createBuffers(DataSetContainer container) {
-			int i0 = container.getDataSetCount();
-			ByteBuffer[] buffers = new ByteBuffer[i0];
+			int dataSetCount = container.getDataSetCount();
+			ByteBuffer[] buffers = new ByteBuffer[dataSetCount];
 			int pad = container.getPadding();
 			int offsetIndex = container.mapToGetIndex(0);
 			double paddingGroupSize = pad / container.getPaddingGroupSize();
-			int i1;
+			int lastCount;
 			int i = 0;
 			int j = 0;
 			int remaining = 0;
-            for (; i < i0; i++) {
+            for (; i < dataSetCount; i++) {
 				DataSet<?> dataSet = container.getDataSet(i);
 				if (offsetIndex > dataSet.getLength()) {
 					continue;
@@ -580,12 +580,12 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 					if (j == 0) {
 						((Buffer) buffer).position(buffer.position() + dataSet.getPaddingUnit() * offsetIndex);
 					}
-					if (i == i0 - 1) {
-					    i1 = container.getLimit() - container.getOffset() - remaining;
-					    if (i1 < 0) {
+					if (i == dataSetCount - 1) {
+					    lastCount = container.getLimit() - container.getOffset() - remaining;
+					    if (lastCount < 0) {
 					        ((Buffer) buffer).limit(0);
 					    } else {
-                            ((Buffer) buffer).limit(buffer.position() + i1 * dataSet.getPaddingUnit());
+                            ((Buffer) buffer).limit(buffer.position() + lastCount * dataSet.getPaddingUnit());
 					    }
 					} else {
 					    remaining += (dataSet.getLength() / paddingGroupSize);
@@ -664,8 +664,8 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 			    gbc.write(header);
 			    gbc.write(bb);
 			} else {
-    			int i0 = bb.length;
-    			for (int i = 0; i < i0; i++) {
+    			int count = bb.length;
+    			for (int i = 0; i < count; i++) {
     				ch.write(bb[i]);
     			}
 			}
