@@ -55,8 +55,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	public final CharSequence getStringAt(int fieldId, int recordId, int length, boolean flag) {
-	    int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
-	    return view.getDatum2C(i, length, flag);
+	    return view.getDatum2C(getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize()), length, flag);
 	}
 
 	public void setOffsetIndex(int index) {
@@ -70,8 +69,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	public final double getDouble(int fieldId, int recordId) {
-	    int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
-	    return view.getDatum2D(i);
+	    return view.getDatum2D(getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize()));
 	}
 
 	public void initialize(int recordCount) {
@@ -247,8 +245,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	public final float getFloat(int fieldId, int recordId) {
-	    int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
-	    return view.getDatum2F(i);
+	    return view.getDatum2F(getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize()));
 	}
 
 	public void clear() {
@@ -314,8 +311,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
     }
 
 	public final int getIntRaw(int fieldId, int recordId, boolean flag) {
-	    int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
-	    return view.getDatum2I(i, flag);
+	    return view.getDatum2I(getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize()), flag);
 	}
 	
 	public AbstractSeries copy() {
@@ -327,8 +323,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	public final short getShort(int fieldId, int recordId) {
-        int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
-        return view.getDatum2S(i);
+        return view.getDatum2S(getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize()));
     }
 
 	public final byte getDataType() {
@@ -386,8 +381,7 @@ public abstract class AbstractSeries implements Revalidatable, DataSetRegistry, 
 	}
 
 	public final byte getByte(int fieldId, int recordId) {
-        int i = getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize());
-        return view.getDatum2B(i);
+        return view.getDatum2B(getFieldOffset(fieldId) + (recordId * fieldSpec.getRecordSize()));
     }
 
 	public final FieldSpec getFieldSpec() {
