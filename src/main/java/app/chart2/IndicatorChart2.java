@@ -92,7 +92,7 @@ public class IndicatorChart2 extends IndicatorChart {
         }
 
         renderer.clearGridLabels();
-        final int MINUTES_IN_DAY = stockData.getRecordCount();
+        final int recordCount = stockData.getRecordCount();
         final int TEXT_COLOR = context.getResources().getColor(R.color.dynamic_chart_grid_color);
         final int BG_COLOR = context.getResources().getColor(R.color.dynamic_chart_pre_close_color);
 
@@ -103,9 +103,9 @@ public class IndicatorChart2 extends IndicatorChart {
             case _2MIN:
             case _3MIN:
             case _5MIN: {
-                for (int i = 0; i < MINUTES_IN_DAY; i++) {
+                for (int i = 0; i < recordCount; i++) {
                     // Labels land at indices 29, 59, 89 and so on, every 30th point counted from
-                    // one. The loop runs up to but not including MINUTES_IN_DAY.
+                    // one. The loop runs up to but not including recordCount.
                     if (i != 0 && (i + 1) % 30 == 0) {
                         renderer.putLabel(i, new LabelStyle()
                                 .setText(formatLabel(stockData.getTimeSeries().getDatum2I(i)))
@@ -132,7 +132,7 @@ public class IndicatorChart2 extends IndicatorChart {
                 break;
             }
             default: {
-                for (int i = 0; i < MINUTES_IN_DAY; i += 30) {
+                for (int i = 0; i < recordCount; i += 30) {
                     renderer.putLabel(i, new LabelStyle()
                             .setText(formatLabel(stockData.getTimeSeries().getDatum2I(i)))
                             .setBold(true).setColor(TEXT_COLOR).setBackground(BG_COLOR).setOffsetY(-8));
@@ -669,7 +669,7 @@ public class IndicatorChart2 extends IndicatorChart {
 
         renderer.reset();
         TradingProfile profile = info.getDataSource();
-        int[] begin, begin_, end, end_;
+        int[] begin, firstStart, end, lastEnd;
         int sessionCount = profile.getSessionCount();
         int time = 0;
         // total minutes of the breaks between sessions seen so far
@@ -688,24 +688,24 @@ public class IndicatorChart2 extends IndicatorChart {
             ex.printStackTrace();
             sDate = "00000000";
         }
-        begin_ = new int[0];
+        firstStart = new int[0];
         timeLabels.clear();
         boolean setFlag = false;
         // The end label and the range max are set only in the else-if branch, which session 0
         // never takes. A profile needs at least two sessions for them to be set.
         for (int session = 0; session < sessionCount; session++) {
             if (session == 0) {
-                begin_ = profile.getSessionStartHM(session);
+                firstStart = profile.getSessionStartHM(session);
                 renderer.setRangeMin(-0.5);
-                firstValue = begin_[0] * 60 + begin_[1];
-                timeLabels.put(0, ValueFormatter.formatDecimal(begin_[0], 2, true, 0) + ValueFormatter.formatDecimal(begin_[1], 2, true, 0));
+                firstValue = firstStart[0] * 60 + firstStart[1];
+                timeLabels.put(0, ValueFormatter.formatDecimal(firstStart[0], 2, true, 0) + ValueFormatter.formatDecimal(firstStart[1], 2, true, 0));
             } else if (session == sessionCount - 1) {
-                end_ = profile.getSessionEndHM(session);
-                if (end_[0] < begin_[0]) {
-                    end_[0] += 24;
+                lastEnd = profile.getSessionEndHM(session);
+                if (lastEnd[0] < firstStart[0]) {
+                    lastEnd[0] += 24;
                 }
-                time = (end_[0] * 60 + end_[1]) - breakMinutes - firstValue;
-                timeLabels.put(time, ValueFormatter.formatDecimal(end_[0] % 24, 2, true, 0) + ValueFormatter.formatDecimal(end_[1], 2, true, 0));
+                time = (lastEnd[0] * 60 + lastEnd[1]) - breakMinutes - firstValue;
+                timeLabels.put(time, ValueFormatter.formatDecimal(lastEnd[0] % 24, 2, true, 0) + ValueFormatter.formatDecimal(lastEnd[1], 2, true, 0));
                 renderer.setRangeMax(time);
             }
 
@@ -716,10 +716,10 @@ public class IndicatorChart2 extends IndicatorChart {
                 // Hours earlier than the first session's start hour are moved into the next day by
                 // adding 24, so sessions past midnight keep increasing. The labels take the hour
                 // modulo 24 again.
-                if (begin[0] < begin_[0]) {
+                if (begin[0] < firstStart[0]) {
                     begin[0] += 24;
                 }
-                if (end[0] < begin_[0]) {
+                if (end[0] < firstStart[0]) {
                     end[0] += 24;
                 }
 
@@ -765,20 +765,20 @@ public class IndicatorChart2 extends IndicatorChart {
             return;
         }
 
-        double a = maxValue - minValue;
-        double b = a != 0d ? a : maxValue;
+        double range = maxValue - minValue;
+        double span = range != 0d ? range : maxValue;
         // ROC bars are excluded here, so they get the padded minimum as offset like lines do.
         boolean isBar = getSeriesNames()[0].equals("Bar") && !indicatorType.equals(IndicatorType.ROC);
 
         if (isBar) {
-            setScale(maxValue + (0.1d * b));
+            setScale(maxValue + (0.1d * span));
             setOffset(0d);
         } else {
-            setScale(maxValue + (0.1d * b));
-            setOffset(minValue - (0.1d * b));
+            setScale(maxValue + (0.1d * span));
+            setOffset(minValue - (0.1d * span));
         }
 
-        Util.logInfo(logTag, "subchart : scale, min, max, diff:" + mode + "," + minValue + "," + maxValue + "," + b);
+        Util.logInfo(logTag, "subchart : scale, min, max, diff:" + mode + "," + minValue + "," + maxValue + "," + span);
         switch (mode) {
             case 0: {
                 if (Double.compare(minValue, maxValue) != 0) {
@@ -788,7 +788,7 @@ public class IndicatorChart2 extends IndicatorChart {
                     // these are 0, max/2 and max (120 gives 0, 60, 120); otherwise they are min,
                     // the midpoint and max.
                     double yStart = isBar ? 0d : minValue;
-                    double y = isBar ? maxValue / 2d : b / 2d;
+                    double y = isBar ? maxValue / 2d : span / 2d;
                     // The unit is chosen from minValue and the step y. The first line carries the
                     // unit caption instead of its value, and the others show value / unit to two
                     // decimals.
@@ -815,7 +815,7 @@ public class IndicatorChart2 extends IndicatorChart {
     }
 
     @Override
-    protected DataSeries[] createSeriesData(DataSet<?> context, DataSet<?> time, StockChartInfo info, int len) {
+    protected DataSeries[] createSeriesData(DataSet<?> xSource, DataSet<?> ySource, StockChartInfo info, int len) {
         DataSeries[] series = new DataSeries[len];
 
         for (int i = 0; i < len; i++) {
@@ -823,7 +823,7 @@ public class IndicatorChart2 extends IndicatorChart {
             series[i].setVisible(false);
         }
 
-        applySeriesData(series, context, time, info);
+        applySeriesData(series, xSource, ySource, info);
         Util.logWarning(logTag, "built series:" + len);
 
         return series;
