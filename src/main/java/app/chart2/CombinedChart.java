@@ -386,9 +386,9 @@ public class CombinedChart extends IndicatorChart {
                     data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case EMA:
-                    Number v = expr.getParam(0, 0.0F);
+                    Number emaPeriod = expr.getParam(0, 0.0F);
 
-                    relatedDataSet = Functions.EMA(v.intValue(), data.getCloseSeries(), null, true);
+                    relatedDataSet = Functions.EMA(emaPeriod.intValue(), data.getCloseSeries(), null, true);
                     data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case SAR:
@@ -404,22 +404,22 @@ public class CombinedChart extends IndicatorChart {
                     data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case SMA:
-                    Number s = expr.getParam(0, 0.0F);
+                    Number smaPeriod = expr.getParam(0, 0.0F);
 
-                    relatedDataSet = Functions.SMA(s.intValue(), data.getCloseSeries(), null, true);
+                    relatedDataSet = Functions.SMA(smaPeriod.intValue(), data.getCloseSeries(), null, true);
                     data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case WMA:
-                    Number w = expr.getParam(0, 0.0F);
+                    Number wmaPeriod = expr.getParam(0, 0.0F);
 
-                    relatedDataSet = Functions.WMA(w.intValue(), data.getCloseSeries(), null, true);
+                    relatedDataSet = Functions.WMA(wmaPeriod.intValue(), data.getCloseSeries(), null, true);
                     data.getCachedSeries().put(expr.expression, relatedDataSet);
                     break;
                 case AVG:
-                    Number f = expr.getParam(0, DEFAULT_AVG_PARAM[0]);
+                    Number avgParam = expr.getParam(0, DEFAULT_AVG_PARAM[0]);
 
 
-                    relatedDataSet = (DataSet) (new AVL3()).execute(new Object[]{f},
+                    relatedDataSet = (DataSet) (new AVL3()).execute(new Object[]{avgParam},
                             data.getTurnoverSeries(), data.getPrevCloseSeries(), data.getTimeSeries(), data.getVolumeSeries());
 
                     data.getCachedSeries().put(expr.expression, relatedDataSet);
@@ -438,39 +438,39 @@ public class CombinedChart extends IndicatorChart {
     private double getPixelsPerBar() {
         double pixelsPerBar = 0;
 
-        int iOW = stockData.getRecordCount();
+        int recordCount = stockData.getRecordCount();
         switch (interval) {
             case MIN_HOUR:
             case _1MIN:
 
-                pixelsPerBar = (double) iOW / 330;
+                pixelsPerBar = (double) recordCount / 330;
                 break;
             case _2MIN:
-                pixelsPerBar = (double) iOW / 165;
+                pixelsPerBar = (double) recordCount / 165;
                 break;
             case _3MIN:
-                pixelsPerBar = (double) iOW / 110;
+                pixelsPerBar = (double) recordCount / 110;
                 break;
             case _5MIN:
-                pixelsPerBar = (double) iOW / 66;
+                pixelsPerBar = (double) recordCount / 66;
                 break;
             case _10MIN:
-                pixelsPerBar = (double) iOW / 33;
+                pixelsPerBar = (double) recordCount / 33;
                 break;
             case _30MIN:
-                pixelsPerBar = (double) iOW / 11;
+                pixelsPerBar = (double) recordCount / 11;
                 break;
             case _1HR:
-                pixelsPerBar = (double) iOW / 132;
+                pixelsPerBar = (double) recordCount / 132;
                 break;
             case _1DAY:
-                pixelsPerBar = (double) iOW / 72;
+                pixelsPerBar = (double) recordCount / 72;
                 break;
             case _1WEEK:
-                pixelsPerBar = (double) iOW / 52;
+                pixelsPerBar = (double) recordCount / 52;
                 break;
             case _1MONTH:
-                pixelsPerBar = (double) iOW / 12;
+                pixelsPerBar = (double) recordCount / 12;
                 break;
             default:
                 break;
@@ -532,7 +532,7 @@ public class CombinedChart extends IndicatorChart {
         int sum = 0;
         // minutes from midnight to the first session start
         int xAdjust = 0;
-        boolean rightAlignDrawn = false;
+        boolean startTimeSet = false;
         for (int i = 0; i < sessionCount; i++) {
             // firstStart is set on the first pass and read by every later pass, so the loop must
             // start at session 0.
@@ -553,11 +553,11 @@ public class CombinedChart extends IndicatorChart {
                 if (lastEnd[0] < firstStart[0]) {
                     lastEnd[0] += 24;
                 }
-                int yi = (lastEnd[0] * 60) + lastEnd[1] - sum - xAdjust;
-                timeLabels.put(yi,
+                int x = (lastEnd[0] * 60) + lastEnd[1] - sum - xAdjust;
+                timeLabels.put(x,
                         ValueFormatter.formatDecimal(lastEnd[0] % 24, 2, true, 0)
                                 + ValueFormatter.formatDecimal(lastEnd[1], 2, true, 0));
-                renderer.setXAxisMax(yi);
+                renderer.setXAxisMax(x);
             }
             if (i != sessionCount - 1) {
                 int[] sessionEnd = tp.getSessionEndHM(i);
@@ -569,22 +569,22 @@ public class CombinedChart extends IndicatorChart {
                     sessionEnd[0] += 24;
                 }
 
-                int yi = (sessionEnd[0] * 60) + sessionEnd[1] - xAdjust - sum;
-                timeLabels.put(yi,
+                int x = (sessionEnd[0] * 60) + sessionEnd[1] - xAdjust - sum;
+                timeLabels.put(x,
                         ValueFormatter.formatDecimal(nextStart[0] % 24, 2, true, 0)
                                 + ValueFormatter.formatDecimal(nextStart[1], 2, true, 0));
                 // Only the first break whose next session starts after hour 6 becomes the day
                 // break index.
-                if (!rightAlignDrawn && (nextStart[0] % 24) > 6) {
-                    setStartTime(yi);
-                    rightAlignDrawn = true;
+                if (!startTimeSet && (nextStart[0] % 24) > 6) {
+                    setStartTime(x);
+                    startTimeSet = true;
                 }
                 // Characters 4–5 of date are compared with the next session's hour, and characters
                 // 6–7 with its minute or minute + 1.
                 if (ValueFormatter.formatDecimal(nextStart[0] % 24, 2, true, 0).equals(date.substring(4, 6))
                         && (ValueFormatter.formatDecimal(nextStart[1], 2, true, 0).equals(date.substring(6))
                         || ValueFormatter.formatDecimal(nextStart[1] + 1, 2, true, 0).equals(date.substring(6)))) {
-                    getSeriesData()[0].setMarkIndex(yi);
+                    getSeriesData()[0].setMarkIndex(x);
                 }
                 // The break length in minutes is added to sum, so later positions shift left by
                 // all earlier breaks.
@@ -731,20 +731,20 @@ public class CombinedChart extends IndicatorChart {
             }
 
 
-            double pixels = maxValue - minValue;
-            if (pixels == 0.0) {
-                pixels = maxValue;
+            double span = maxValue - minValue;
+            if (span == 0.0) {
+                span = maxValue;
             }
 
-            setScale(maxValue + 0.1 * pixels);
-            setOffset(minValue - 0.05 * pixels);
+            setScale(maxValue + 0.1 * span);
+            setOffset(minValue - 0.05 * span);
 
             // Grid reference lines are drawn only for scale 0, and not when the span equals
             // maxValue (flat range, or minValue 0). There are seven lines from minValue to
             // maxValue in steps of span / 6; 100 to 112 gives 100, 102, …, 112.
-            if (seriesIndex == 0 && Double.compare(maxValue, pixels) != 0) {
+            if (seriesIndex == 0 && Double.compare(maxValue, span) != 0) {
 
-                double stepSize = pixels / 6;
+                double stepSize = span / 6;
 
                 int upColor = getChart().getContext().getResources().getColor(
                         R.color.dynamic_chart_green);
@@ -1082,10 +1082,10 @@ public class CombinedChart extends IndicatorChart {
                 int idColor = c.getResources().getColor(
                         R.color.dynamic_chart_pre_close_color);
 
-                for (Integer yi : timeLabels.keySet()) {
+                for (Integer x : timeLabels.keySet()) {
                     LabelStyle s = new LabelStyle(c).setLineColor(gridColor).setShowLine(true).setLineWidth(2).setTextColor(idColor);
                     s.setBehindSeries(true);
-                    r.addXGridLabel(yi.intValue(), s);
+                    r.addXGridLabel(x.intValue(), s);
                 }
 
                 break;
@@ -1229,11 +1229,11 @@ public class CombinedChart extends IndicatorChart {
     private class RangeTask extends AsyncTask<Object, Void, Double[]> {
 
         @Override
-        protected Double[] doInBackground(Object... obj) {
+        protected Double[] doInBackground(Object... params) {
             Double[] result = null;
 
-            int max = (Integer) obj[0];
-            int min = (Integer) obj[1];
+            int max = (Integer) params[0];
+            int min = (Integer) params[1];
 
             int len = getDataSet().getSeriesCount();
 
