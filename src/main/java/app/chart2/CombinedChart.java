@@ -299,8 +299,7 @@ public class CombinedChart extends IndicatorChart {
                             minValue, value.floatValue());
                 }
             }
-            final float[] result = {maxValue, minValue};
-            return result;
+            return new float[]{maxValue, minValue};
         }
 
         return null;
@@ -1092,10 +1091,9 @@ public class CombinedChart extends IndicatorChart {
             default:
                 for (int i = 0; i < dataNum; i += 30) {
 
-                    double dataIndex = i;
                     try {
 
-                        r.addXGridLabel(dataIndex, new LabelStyle().setShowLine(true).setOffsetX(-8));
+                        r.addXGridLabel(i, new LabelStyle().setShowLine(true).setOffsetX(-8));
                     } catch (Exception e) {
                     }
 
