@@ -122,7 +122,7 @@ public abstract class ChartDrawer implements Serializable {
 		}
 	}
 
-	public Highlight createHighlight(TouchPoint cat) {
+	public Highlight createHighlight(TouchPoint point) {
 		return null;
 	}
 
@@ -198,7 +198,7 @@ public abstract class ChartDrawer implements Serializable {
 	 */
 	protected void drawLines(Canvas canvas, float[] rawLines, Paint paint,
 			boolean fill) {
-		Path point = new Path();
+		Path path = new Path();
 		float[] lines = rawLines;
 		int height = canvas.getHeight();
 		int width = canvas.getWidth();
@@ -208,8 +208,8 @@ public abstract class ChartDrawer implements Serializable {
 		}
 		float[] clippedLine = clipLine(lines[0], lines[1], lines[2], lines[3],
 				height, width);
-		point.moveTo(clippedLine[0], clippedLine[1]);
-		point.lineTo(clippedLine[2], clippedLine[3]);
+		path.moveTo(clippedLine[0], clippedLine[1]);
+		path.lineTo(clippedLine[2], clippedLine[3]);
 		for (int k = 4; k < lines.length; k += 2) {
 			float lastY2 = lines[k-1];
 			if ((lastY2 < 0 && lines[k+1] < 0) || (lastY2 > height && lines[k+1] > height)) {
@@ -220,15 +220,15 @@ public abstract class ChartDrawer implements Serializable {
 				clippedLine = clipLine(lines[k - 2], lines[k - 1], lines[k],
 						lines[k + 1], height, width);				
 				if (!fill) {
-					point.moveTo(clippedLine[0], clippedLine[1]);
+					path.moveTo(clippedLine[0], clippedLine[1]);
 				}
-				point.lineTo(clippedLine[2], clippedLine[3]);
+				path.lineTo(clippedLine[2], clippedLine[3]);
 			}
 		}
 		if (fill) {
-			point.lineTo(lines[0], lines[1]);
+			path.lineTo(lines[0], lines[1]);
 		}
-		canvas.drawPath(point, paint);
+		canvas.drawPath(path, paint);
 	}
 
 	/**
@@ -238,11 +238,11 @@ public abstract class ChartDrawer implements Serializable {
 			Paint paint) {
 		String[] splittedTitle = title.split("\n");
 		Rect bounds = new Rect();
-		int width = 0;
+		int yOffset = 0;
 		for (int i = 0; i < splittedTitle.length; i++) {
-			canvas.drawText(splittedTitle[i], x, width + y, paint);
+			canvas.drawText(splittedTitle[i], x, yOffset + y, paint);
 			paint.getTextBounds(splittedTitle[i], 0, splittedTitle[i].length(), bounds);
-			width += bounds.height() + 5;
+			yOffset += bounds.height() + 5;
 		}
 		return bounds;
 	}

@@ -593,14 +593,13 @@ public abstract class IndicatorChart {
         this.renderer.setStartTime(startTime);
     }
 
-    public void setSeriesColor(int i) {
-        this.setSeriesColorAt(i, 0);
+    public void setSeriesColor(int color) {
+        this.setSeriesColorAt(color, 0);
     }
 
-    public void setSeriesColorAt(int i, int index) {
-        // i is passed as the colour, and index selects the series, which must lie within
-        // seriesData.
-        this.seriesData[index].setColor(i);
+    public void setSeriesColorAt(int color, int index) {
+        // index selects the series, which must lie within seriesData.
+        this.seriesData[index].setColor(color);
     }
 
     /**

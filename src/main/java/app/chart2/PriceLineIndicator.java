@@ -53,13 +53,13 @@ public class PriceLineIndicator extends TimeLineChart {
             this.lowLine = new LabelStyle(context).setLabelWidth(100).setLabelOffsetY(0).setLineVisible(true).setLineColor(res.getColor(R.color.graph_high_low_line));
             this.extraLine = null;
         } else {
-            Resources res2 = context.getResources();
-            int yellow = res2.getColor(R.color.graph_pre_close_line);
-            int white = res2.getColor(R.color.graph_high_low_line);
-            this.preCloseLine = new LabelStyle(context).setLabelWidth(8).setLabelOffsetY(0).setTextVisible(false).setIcon(new BitmapDrawable(res2, BitmapFactory.decodeResource(res2, R.drawable.previous))).setIconOffsetY(-7).setLineVisible(true).setLineColor(yellow).setLineStyle(RenderDefaults.REFERENCE_LINE_STYLE);
-            this.highLine = new LabelStyle(context).setLabelWidth(8).setLabelOffsetY(-5).setTextVisible(false).setIcon(new BitmapDrawable(res2, BitmapFactory.decodeResource(res2, R.drawable.high))).setIconOffsetY(-13).setLineVisible(true).setLineColor(white);
-            this.lowLine = new LabelStyle(context).setLabelWidth(8).setLabelOffsetY(8).setTextVisible(false).setIcon(new BitmapDrawable(res2, BitmapFactory.decodeResource(res2, R.drawable.low))).setIconOffsetY(0).setLineVisible(true).setLineColor(white);
-            this.extraLine = new LabelStyle(context).setLabelWidth(8).setLabelOffsetY(0).setTextVisible(false).setIcon(new BitmapDrawable(res2, BitmapFactory.decodeResource(res2, R.drawable.last))).setIconOffsetY(-7);
+            Resources res = context.getResources();
+            int yellow = res.getColor(R.color.graph_pre_close_line);
+            int white = res.getColor(R.color.graph_high_low_line);
+            this.preCloseLine = new LabelStyle(context).setLabelWidth(8).setLabelOffsetY(0).setTextVisible(false).setIcon(new BitmapDrawable(res, BitmapFactory.decodeResource(res, R.drawable.previous))).setIconOffsetY(-7).setLineVisible(true).setLineColor(yellow).setLineStyle(RenderDefaults.REFERENCE_LINE_STYLE);
+            this.highLine = new LabelStyle(context).setLabelWidth(8).setLabelOffsetY(-5).setTextVisible(false).setIcon(new BitmapDrawable(res, BitmapFactory.decodeResource(res, R.drawable.high))).setIconOffsetY(-13).setLineVisible(true).setLineColor(white);
+            this.lowLine = new LabelStyle(context).setLabelWidth(8).setLabelOffsetY(8).setTextVisible(false).setIcon(new BitmapDrawable(res, BitmapFactory.decodeResource(res, R.drawable.low))).setIconOffsetY(0).setLineVisible(true).setLineColor(white);
+            this.extraLine = new LabelStyle(context).setLabelWidth(8).setLabelOffsetY(0).setTextVisible(false).setIcon(new BitmapDrawable(res, BitmapFactory.decodeResource(res, R.drawable.last))).setIconOffsetY(-7);
         }
     }
 
