@@ -12,9 +12,9 @@ public class DateIntFormat extends NumberFormat {
      */
     public static StringBuffer formatDate(int yyyymmdd, StringBuffer buf) {
         final int y = yyyymmdd / 10000;
-        final int d = yyyymmdd % 10000;
-        final int m = d / 100;
-        final int dd = d % 100;
+        final int mmdd = yyyymmdd % 10000;
+        final int m = mmdd / 100;
+        final int dd = mmdd % 100;
         
         // A null buffer gets a new one sized for "yyyy/mm/dd".
         final StringBuffer out = (buf == null) ? new StringBuffer(10) : buf;

@@ -13,13 +13,13 @@ public class DateTimeIntFormat extends NumberFormat {
      */
     public static StringBuffer formatDateTime(int yyyymmddhhmm, StringBuffer buf) {
         final int y = yyyymmddhhmm / 100000000;
-        final int v4 = yyyymmddhhmm % 100000000;
-        final int m = v4 / 1000000;
-        final int v6 = v4 % 1000000;
-        final int d = v6 / 10000;
-        final int v8 = v6 % 10000;
-        final int h = v8 / 100;
-        final int minute = v8 % 100;
+        final int mmddhhmm = yyyymmddhhmm % 100000000;
+        final int m = mmddhhmm / 1000000;
+        final int ddhhmm = mmddhhmm % 1000000;
+        final int d = ddhhmm / 10000;
+        final int hhmm = ddhhmm % 10000;
+        final int h = hhmm / 100;
+        final int minute = hhmm % 100;
         // 11 characters fits "mm/dd hh:mm".
         final StringBuffer out = (buf == null) ? new StringBuffer(11) : buf;
 

@@ -223,8 +223,8 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
     }
 
     @Override
-    public synchronized void allocate(final int startIndex, final short count) {
-        super.allocate(startIndex, count);
+    public synchronized void allocate(final int recordCount, final short seriesVersion) {
+        super.allocate(recordCount, seriesVersion);
         this.view.setKey("StockChart-" + this.stockId);
     }
 
@@ -714,11 +714,11 @@ public class StockChartInfo extends TimedChartInfo implements Serializable, Reva
             return (byte)this.applyInt(prevValue, curValue);
         }
         
-        protected abstract double applyDouble(final double p0, final double p1);
+        protected abstract double applyDouble(final double previous, final double value);
         
-        protected abstract float applyFloat(final float p0, final float p1);
+        protected abstract float applyFloat(final float previous, final float value);
         
-        protected abstract int applyInt(final int p0, final int p1);
+        protected abstract int applyInt(final int previous, final int value);
     }
 
     // Columns: Time, Open, High, Low, Close, Vol, Turnover.
