@@ -83,7 +83,7 @@ class SAR
         // Only mode 2 fills the result; any other mode returns the set as created.
         if (mode == 2) {
 
-            int i2 = 0;
+            int outIndex = 0;
             float highPrice, lowPrice;
 
 
@@ -137,7 +137,7 @@ class SAR
                     // a high of 100 with AF 0.02 gives 102. The state saves are skipped.
                     if (i1stHighLoc >= i && i1stLowLoc >= i || i1stHighLoc == i1stLowLoc) {
 
-                        calc.SET(dsum, i2++, (float) (dHighPx * (1 + dAf)));
+                        calc.SET(dsum, outIndex++, (float) (dHighPx * (1 + dAf)));
 
                         continue;
                     }
@@ -198,9 +198,9 @@ class SAR
                         iTrend = 4;
                     }
 
-                    // The output index i2 counts from 0 on each call and is separate from the
+                    // The output index outIndex counts from 0 on each call and is separate from the
                     // source index i.
-                    calc.SET(dsum, i2++, (float) dSar);
+                    calc.SET(dsum, outIndex++, (float) dSar);
                 }
 		  		/* Falling phase: SAR(i) = SAR(i-1) + AF * (L - SAR(i-1)) */
                 else if (iTrend == 4) {
@@ -230,7 +230,7 @@ class SAR
                         iTrend = 3;
                     }
 
-                    calc.SET(dsum, i2++, (float) dSar);
+                    calc.SET(dsum, outIndex++, (float) dSar);
                 }
 
 
