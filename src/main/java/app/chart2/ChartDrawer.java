@@ -191,15 +191,14 @@ public abstract class ChartDrawer implements Serializable {
 	}
 
 	/**
-	 * rawLines holds x,y pairs and must have an even length, because the skip test reads
+	 * lines holds x,y pairs and must have an even length, because the skip test reads
 	 * lines[k+1]. Fewer than two points draws nothing. Segments lying wholly above or wholly below
 	 * the canvas are skipped. In fill mode the path stays connected and closes back to the
 	 * unclipped first point.
 	 */
-	protected void drawLines(Canvas canvas, float[] rawLines, Paint paint,
+	protected void drawLines(Canvas canvas, float[] lines, Paint paint,
 			boolean fill) {
 		Path path = new Path();
-		float[] lines = rawLines;
 		int height = canvas.getHeight();
 		int width = canvas.getWidth();
 

@@ -175,16 +175,14 @@ public abstract class IndicatorChart {
                 }
                 // The larger period goes first, so {12, 26, 9} and {26, 12, 9} both give
                 // "EMADiff(26,12,(CLOSE()))". Int params print without a decimal point.
-                s = "EMADiff(" + Math.max(this.indicatorParams[0], this.indicatorParams[1]) + ","
+                formulas[1] = "EMADiff(" + Math.max(this.indicatorParams[0], this.indicatorParams[1]) + ","
                         + Math.min(this.indicatorParams[0], this.indicatorParams[1]) + ",(CLOSE()))";
-                formulas[1] = s;
                 if (paramLength < 3) {
                     return formulas;
                 }
                 // Built from the finished formulas[1] string, so [1] is set before this line and
                 // [0] after it.
-                s = "EMA(" + this.indicatorParams[2] + ",(" + formulas[1] + "))";
-                formulas[2] = s;
+                formulas[2] = "EMA(" + this.indicatorParams[2] + ",(" + formulas[1] + "))";
                 formulas[0] = "MINUS((" + formulas[1] + "),(" + formulas[2] + "))";
                 break;
             case ROC:
@@ -199,13 +197,11 @@ public abstract class IndicatorChart {
                 if (paramLength < 1) {
                     return formulas;
                 }
-                s = "FastKD(" + this.indicatorParams[0] + ",(OPEN()),(HIGH()),(LOW()),(CLOSE()))";
-                formulas[0] = s;
+                formulas[0] = "FastKD(" + this.indicatorParams[0] + ",(OPEN()),(HIGH()),(LOW()),(CLOSE()))";
                 if (paramLength < 2) {
                     return formulas;
                 }
-                s = "SMA(" + this.indicatorParams[1] + ",(" + formulas[0] + "))";
-                formulas[1] = s;
+                formulas[1] = "SMA(" + this.indicatorParams[1] + ",(" + formulas[0] + "))";
                 break;
             case SLOW_STC:
                 formulas = new String[2];
@@ -219,8 +215,7 @@ public abstract class IndicatorChart {
                 // [0] smooths FastKD using the second param as period, and [1] smooths [0] again
                 // with that same period.
                 formulas[0] = "SMA(" + this.indicatorParams[1] + ",(" + s + "))";
-                s = "SMA(" + this.indicatorParams[1] + ",(" + formulas[0] + "))";
-                formulas[1] = s;
+                formulas[1] = "SMA(" + this.indicatorParams[1] + ",(" + formulas[0] + "))";
                 break;
             case WILLIAM_PCT_R:
                 if (paramLength < 1) {
@@ -243,12 +238,9 @@ public abstract class IndicatorChart {
                 formulas = new String[3];
                 // Order is DIPos, DINeg, then ADX built from those two strings, so [0] and [1] are
                 // filled first.
-                s = "DIPos(" + this.indicatorParams[0] + ",(HIGH()),(LOW()),(CLOSE()))";
-                formulas[0] = s;
-                s = "DINeg(" + this.indicatorParams[0] + ",(HIGH()),(LOW()),(CLOSE()))";
-                formulas[1] = s;
-                s = "ADX(" + this.indicatorParams[0] + ",(" + formulas[0] + "),(" + formulas[1] + "))";
-                formulas[2] = s;
+                formulas[0] = "DIPos(" + this.indicatorParams[0] + ",(HIGH()),(LOW()),(CLOSE()))";
+                formulas[1] = "DINeg(" + this.indicatorParams[0] + ",(HIGH()),(LOW()),(CLOSE()))";
+                formulas[2] = "ADX(" + this.indicatorParams[0] + ",(" + formulas[0] + "),(" + formulas[1] + "))";
                 break;
             case MTM:
                 if (paramLength < 1) {
