@@ -690,7 +690,7 @@ public class IndicatorChart2 extends IndicatorChart {
         }
         firstStart = new int[0];
         timeLabels.clear();
-        boolean setFlag = false;
+        boolean startTimeSet = false;
         // The end label and the range max are set only in the else-if branch, which session 0
         // never takes. A profile needs at least two sessions for them to be set.
         for (int session = 0; session < sessionCount; session++) {
@@ -730,9 +730,9 @@ public class IndicatorChart2 extends IndicatorChart {
 
 
                 //set the day_edge index
-                if (setFlag == false && begin[0] % 24 > 6) {
+                if (startTimeSet == false && begin[0] % 24 > 6) {
                     this.setStartTime(time);
-                    setFlag = true;
+                    startTimeSet = true;
                 }
 
                 // place the cursor where a session starts at the hour and minute of the first value

@@ -311,7 +311,7 @@ public class TimeLineChart extends IndicatorChart {
 		int sessCount = tp.getSessionCount();
 		// Only the first break whose following session starts after hour 6 (mod 24) calls
 		// setStartTime.
-		boolean needReloadDailyData = true; 
+		boolean startTimeUnset = true; 
 		String dataStartTime = "";
 		try {
 			// A 7-digit value is left-padded to 8. Other lengths are kept as they are. The
@@ -361,9 +361,9 @@ public class TimeLineChart extends IndicatorChart {
 				Util.logMessage(logTag, "[setTimeLine] skipEndTime=" + Arrays.toString(skipEndTime));
 				int middle_label_index = skipStartTime[0] * 60 + skipStartTime[1] - x_start - x_skipped_index;
 				timeLabels.put(middle_label_index, ValueFormatter.formatDecimal(skipStartTime[0]%24, 2, true,0) + ValueFormatter.formatDecimal(skipStartTime[1], 2, true, 0));
-				if(needReloadDailyData && skipEndTime[0]%24 > 6){
+				if(startTimeUnset && skipEndTime[0]%24 > 6){
 					setStartTime(middle_label_index);
-					needReloadDailyData = false;
+					startTimeUnset = false;
 				}
 				Util.logWarning(logTag, "[setTimeLine] middle_label_index=" + middle_label_index);
 				
