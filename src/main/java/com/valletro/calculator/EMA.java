@@ -173,7 +173,7 @@ class EMA extends FunctionUtilities {
             data.setOffset(0);
             int offsetBegin = prdAvg - 1 + 1;
             data.setLimit(offsetBegin);
-            float emaNum = (float) AVG.SINGLETON.calculateI(data);
+            float emaNum = AVG.SINGLETON.calculateI(data);
             float k = 2.0F / (float) (1 + prdAvg);
             dataRet.setDatum2F(0, emaNum);
             int i = 1;

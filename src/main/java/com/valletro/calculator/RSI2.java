@@ -98,8 +98,8 @@ class RSI2
         }
         // A zero sum becomes 0.01 so the RSI is never 0/0. With gains of 5, no losses and period
         // 14, the RSI is about 99.8.
-        fGainAvg = (fGainSum == 0 ? (double) 0.01 : fGainSum) / (double) (lArity - 1);
-        fLossAvg = (fLossSum == 0 ? (double) 0.01 : fLossSum) / (double) (lArity - 1);
+        fGainAvg = (fGainSum == 0 ? 0.01 : fGainSum) / (double) (lArity - 1);
+        fLossAvg = (fLossSum == 0 ? 0.01 : fLossSum) / (double) (lArity - 1);
 
         fRsi = calculateRSID(fGainAvg, fLossAvg);
 
@@ -211,12 +211,12 @@ class RSI2
 
             System.out.println("RSI:" +  lArity + " loop for iniital: " + l + " " + (l-1));
 
-            f0 = (float) pdmSource.getDatum2F(l - 1);
+            f0 = pdmSource.getDatum2F(l - 1);
 
 
             while (l <= toCount){
 
-                x = (float) pdmSource.getDatum2F(l);
+                x = pdmSource.getDatum2F(l);
                 float upwardChange = 0, downardChange = 0;
 
 

@@ -116,9 +116,9 @@ class ULT extends AritySetFunction2<ULT.Context> {
 	public void configure(Context context, Object arg, DataSet<?> ...aszSourceSerie) {
 		super.configure(context, arg, aszSourceSerie);
 		context.configure(
-			(int) super.getNumericValue(arg, 0, 28),
-			(int) super.getNumericValue(arg, 1, 14),
-			(int) super.getNumericValue(arg, 2, 7)
+			super.getNumericValue(arg, 0, 28),
+			super.getNumericValue(arg, 1, 14),
+			super.getNumericValue(arg, 2, 7)
 		);
 
 		// Arity is one bar more than the longest period, which is 29 with the defaults.

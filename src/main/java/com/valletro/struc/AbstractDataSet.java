@@ -230,7 +230,7 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 	{
 		if(m_oObsCtrl != null)
 		{
-			return (DataSetObserver)m_oObsCtrl.get(iIdx);
+			return m_oObsCtrl.get(iIdx);
 		}
 		return null;
 	}
@@ -2275,8 +2275,8 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 		void notifyDataEvent(DataSet<?> dsSrc, int iStartIdx, int iEndIdx, int iNewCap, byte bType)
 		{
 			// Final observers are notified before ordinary observers, for every event kind.
-			notifyDataEventTo(dsSrc, iStartIdx, iEndIdx, iNewCap, bType, (DataSetObserver[])super.getFinalObservers());
-			notifyDataEventTo(dsSrc, iStartIdx, iEndIdx, iNewCap, bType, (DataSetObserver[])super.getObservers());
+			notifyDataEventTo(dsSrc, iStartIdx, iEndIdx, iNewCap, bType, super.getFinalObservers());
+			notifyDataEventTo(dsSrc, iStartIdx, iEndIdx, iNewCap, bType, super.getObservers());
 		}
 
 		void notifyDataEventTo(DataSet<?> dsSrc, int iStartIdx, int iEndIdx, int iNewCap, byte bType, DataSetObserver[] arr)
@@ -2359,8 +2359,8 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 
 		void notifyDatumAdded(DataSet<?> dsSrc, int i, double d, int iNewCap)
 		{
-			notifyDatumAddedTo(dsSrc, i, d, iNewCap, (DataSetObserver[])super.getFinalObservers());
-			notifyDatumAddedTo(dsSrc, i, d, iNewCap, (DataSetObserver[])super.getObservers());
+			notifyDatumAddedTo(dsSrc, i, d, iNewCap, super.getFinalObservers());
+			notifyDatumAddedTo(dsSrc, i, d, iNewCap, super.getObservers());
 		}
 
 		void notifyDatumAddedTo(DataSet<?> dsSrc, int i, double d, int iNewCap, DataSetObserver[] arr)
@@ -2399,8 +2399,8 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 
 		void notifyDatumUpdated(DataSet<?> dsSrc, int i, double d, int iNewCap)
 		{
-			notifyDatumUpdatedTo(dsSrc, i, d, iNewCap, (DataSetObserver[])super.getFinalObservers());
-			notifyDatumUpdatedTo(dsSrc, i, d, iNewCap, (DataSetObserver[])super.getObservers());
+			notifyDatumUpdatedTo(dsSrc, i, d, iNewCap, super.getFinalObservers());
+			notifyDatumUpdatedTo(dsSrc, i, d, iNewCap, super.getObservers());
 		}
 
 		void notifyDatumUpdatedTo(DataSet<?> dsSrc, int iIdx, double d, int iNewCap, DataSetObserver[] arr)
@@ -2440,8 +2440,8 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 
 		void notifyLimitChanged(DataSet<?> dsSrc, int iOldLmt, int iNewLmt)
 		{
-			notifyLimitChangedTo(dsSrc, iOldLmt, iNewLmt, (DataSetObserver[])super.getFinalObservers());
-			notifyLimitChangedTo(dsSrc, iOldLmt, iNewLmt, (DataSetObserver[])super.getObservers());
+			notifyLimitChangedTo(dsSrc, iOldLmt, iNewLmt, super.getFinalObservers());
+			notifyLimitChangedTo(dsSrc, iOldLmt, iNewLmt, super.getObservers());
 		}
 
 		void notifyLimitChangedTo(DataSet<?> dsSrc, int iOldLmt, int iNewLmt, DataSetObserver[] arr)
@@ -2483,8 +2483,8 @@ abstract class AbstractDataSet<E> implements DataSet<E>
 
 		void notifyOffsetChanged(DataSet<?> dsSrc, int iOffset)
 		{
-			notifyOffsetChangedTo(dsSrc, iOffset, (DataSetObserver[])super.getFinalObservers());
-			notifyOffsetChangedTo(dsSrc, iOffset, (DataSetObserver[])super.getObservers());
+			notifyOffsetChangedTo(dsSrc, iOffset, super.getFinalObservers());
+			notifyOffsetChangedTo(dsSrc, iOffset, super.getObservers());
 		}
 
 		void notifyOffsetChangedTo(DataSet<?> ds, int iOffset, DataSetObserver[] arr)

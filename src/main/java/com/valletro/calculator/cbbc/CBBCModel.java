@@ -91,9 +91,9 @@ public class CBBCModel
 			number_of_dividend_used = 0;
 			for (int i=0; i < number_of_dividend; i++)
 			{
-				if (((Dividend) divSchedule.getDividends().elementAt(i)).exDate != 0 && ((Dividend) divSchedule.getDividends().elementAt(i)).exDate > tradeDate && ((Dividend) divSchedule.getDividends().elementAt(i)).exDate <= settleDate)
+				if (divSchedule.getDividends().elementAt(i).exDate != 0 && divSchedule.getDividends().elementAt(i).exDate > tradeDate && divSchedule.getDividends().elementAt(i).exDate <= settleDate)
 				{
-					spot_price	= spot_price - ((Dividend) divSchedule.getDividends().elementAt(i)).amount * Math.exp (-rate * (double)(((Dividend) divSchedule.getDividends().elementAt(i)).exDate - tradeDate) / DAYS_PER_YEAR);
+					spot_price	= spot_price - divSchedule.getDividends().elementAt(i).amount * Math.exp (-rate * (double)(divSchedule.getDividends().elementAt(i).exDate - tradeDate) / DAYS_PER_YEAR);
 					number_of_dividend_used = i + 1;
 				}
 			}
@@ -119,14 +119,14 @@ public class CBBCModel
 				{
 					// The window is checked again because entries below number_of_dividend_used
 					// may lie outside it.
-					if (((Dividend) divSchedule.getDividends().elementAt(k)).exDate > tradeDate && ((Dividend) divSchedule.getDividends().elementAt(k)).exDate <= settleDate)
+					if (divSchedule.getDividends().elementAt(k).exDate > tradeDate && divSchedule.getDividends().elementAt(k).exDate <= settleDate)
 					{
-						double ex_time = (double)(((Dividend) divSchedule.getDividends().elementAt(k)).exDate - tradeDate) / DAYS_PER_YEAR;
+						double ex_time = (double)(divSchedule.getDividends().elementAt(k).exDate - tradeDate) / DAYS_PER_YEAR;
 						double step_time = j * time_step;
 						double pv;
 						if (ex_time + 1.37e-07 >= step_time)	// small tolerance for a dividend falling on a step
 						{
-							double amount = ((Dividend) divSchedule.getDividends().elementAt(k)).amount;
+							double amount = divSchedule.getDividends().elementAt(k).amount;
 							pv = Math.exp (-rate * (ex_time - step_time)) * amount;
 						}
 						else
@@ -227,9 +227,9 @@ public class CBBCModel
 			int number_of_dividend = divSchedule.getDividends().size();
 			for (int i=0; i < number_of_dividend; i++)
 			{
-				if (((Dividend) divSchedule.getDividends().elementAt(i)).exDate != 0 && ((Dividend) divSchedule.getDividends().elementAt(i)).exDate > tradeDate && ((Dividend) divSchedule.getDividends().elementAt(i)).exDate <= settleDate) // discrete dividend should occur after today, on or before expiry
+				if (divSchedule.getDividends().elementAt(i).exDate != 0 && divSchedule.getDividends().elementAt(i).exDate > tradeDate && divSchedule.getDividends().elementAt(i).exDate <= settleDate) // discrete dividend should occur after today, on or before expiry
 				{
-					spot_price	= spot_price - ((Dividend) divSchedule.getDividends().elementAt(i)).amount * Math.exp (-rate * (double)(((Dividend) divSchedule.getDividends().elementAt(i)).exDate - tradeDate) / DAYS_PER_YEAR);
+					spot_price	= spot_price - divSchedule.getDividends().elementAt(i).amount * Math.exp (-rate * (double)(divSchedule.getDividends().elementAt(i).exDate - tradeDate) / DAYS_PER_YEAR);
 				}
 			}
 			div_rate = 0;	//cancel out div_rate
@@ -486,10 +486,10 @@ public static CBBCTechData EuropeanOption (CBBCTechData oCBBCTechData, //out dat
 				int number_of_dividend = divSchedule.getDividends().size();
 				for (int i=0; i < number_of_dividend; i++)
 				{
-					if (((Dividend) divSchedule.getDividends().elementAt(i)).exDate != 0 && ((Dividend) divSchedule.getDividends().elementAt(i)).exDate > tradeDate && ((Dividend) divSchedule.getDividends().elementAt(i)).exDate <= settleDate) // discrete dividend should occur after today, on or before expiry
+					if (divSchedule.getDividends().elementAt(i).exDate != 0 && divSchedule.getDividends().elementAt(i).exDate > tradeDate && divSchedule.getDividends().elementAt(i).exDate <= settleDate) // discrete dividend should occur after today, on or before expiry
 					{
-						double dividendAmount      = ((Dividend) divSchedule.getDividends().elementAt(i)).amount;
-						dividend        += dividendAmount * Math.exp (-rate * (double)(((Dividend) divSchedule.getDividends ().elementAt(i)).exDate - tradeDate) / DAYS_PER_YEAR);
+						double dividendAmount      = divSchedule.getDividends().elementAt(i).amount;
+						dividend        += dividendAmount * Math.exp (-rate * (double)(divSchedule.getDividends ().elementAt(i).exDate - tradeDate) / DAYS_PER_YEAR);
 					}
 				}
 			}
