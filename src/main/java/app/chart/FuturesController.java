@@ -149,10 +149,10 @@ public class FuturesController extends ActivityController {
 
         // There is one extra slot for the underlying: 3 symbols give 4 queries and level 4. The
         // byte cast wraps above 127.
-        int qs = symbols.size() + 1;
+        int queryCount = symbols.size() + 1;
 
-        String[] queries = new String[qs];
-        String[] underlyings = new String[qs];
+        String[] queries = new String[queryCount];
+        String[] underlyings = new String[queryCount];
 
         if(! underlying.endsWith(".HK"))
 			underlying = underlying + ".HK";
@@ -175,7 +175,7 @@ public class FuturesController extends ActivityController {
         Util.logMessage("FuturesController", "underlyings: " + Arrays.toString(underlyings));
 
 		LevelRequest req = new LevelRequest();
-		req.level = (byte) qs;
+		req.level = (byte) queryCount;
 		req.setCodes(queries);
 		req.symbols = underlyings;
 

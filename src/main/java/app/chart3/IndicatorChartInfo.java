@@ -54,13 +54,13 @@ public class IndicatorChartInfo extends TimedChartInfo {
     }
 
     @Override
-    public synchronized void append(DataSet<?> temp) {
+    public synchronized void append(DataSet<?> dataSet) {
         // Inserts at the front, so appended rows come before existing ones. The limit grows by the
-        // length of temp.
-        final int capacity = view.getLimit();
-        view.insertDataSetAt(0, temp);
-        view.setLimit(capacity + temp.getLength());
-        view.fireDataInserted(view, 0, temp.getLimit(), view.getCapacity());
+        // length of dataSet.
+        final int limit = view.getLimit();
+        view.insertDataSetAt(0, dataSet);
+        view.setLimit(limit + dataSet.getLength());
+        view.fireDataInserted(view, 0, dataSet.getLimit(), view.getCapacity());
         super.setDirty(true);
     }
 
