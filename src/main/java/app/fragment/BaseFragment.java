@@ -212,7 +212,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 
 	protected abstract PairedFlagIntent createRequest(int type);
 
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		// default nothing to do
 	}
 
@@ -329,7 +329,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 				@Override
 				public void run() {
 					if (isResumed() && !isRemoving()) {
-						onRefresh2();
+						loadBinaryData();
 					}
 				}
 			}, 500L);
@@ -357,7 +357,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 				}
 				return;
 			case 19:
-				onRefresh2();
+				loadBinaryData();
 				return;
 			case 22:
 				activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);

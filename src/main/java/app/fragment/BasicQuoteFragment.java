@@ -1567,7 +1567,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
 
     // ****************************** BaseFragment ****************************** //
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         Util.logMessage(className, "loadBinaryData");
         if (chartController != null && chartController.isRunning()) {
             chartController.stop();

@@ -181,7 +181,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
 
                 int scrollDestination = -1;
                 // Rows are only enriched, scrolled to and recorded once contractMap has been built
-                // by loadData.
+                // by loadBinaryData.
                 if (this.contractMap != null) {
                     for (DefaultMarketIntent intent : quotes) {
                         DefaultMarketIntent contractInfo = this.contractMap.get(intent.getStringExtra("symbol"));
@@ -236,7 +236,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         // Any previous controller is stopped and destroyed before a new one is created, so only
         // one instance ever refreshes the adapter.
         if (this.chartController != null && this.chartController.isRunning()) {
@@ -378,7 +378,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
     protected void initViews(View root) {
 
         // Items and adapter survive view recreation. The chart controller passed here may still be
-        // null; loadData attaches the current one through setChartController.
+        // null; loadBinaryData attaches the current one through setChartController.
         if (items == null) {
             items = new ArrayList<DefaultMarketIntent>();
             adapter = new FutureListAdapter(getActivity(), items, this, this, this.chartController);
@@ -460,7 +460,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onDestroyView() {
-        // Destroyed here but only stopped in onPause; loadData creates a fresh controller.
+        // Destroyed here but only stopped in onPause; loadBinaryData creates a fresh controller.
         if (this.chartController != null) {
             this.chartController.destroy();
             this.chartController = null;

@@ -142,7 +142,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		Util.logMessage(className, "loadBinaryData");
 		((MainActivity)getActivity()).fetchData();
 	}

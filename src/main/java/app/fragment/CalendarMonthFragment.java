@@ -216,7 +216,7 @@ public class CalendarMonthFragment extends BaseFragment
   }
 
   @Override
-  protected void onRefresh2() {
+  protected void loadBinaryData() {
     Util.logMessage(className, "loadBinaryData");
     ((MainActivity) getActivity()).fetchData();
   }

@@ -225,7 +225,7 @@ public class CalendarYearFragment extends BaseFragment
 	}
 
 	@Override
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		Util.logMessage(className, "loadBinaryData");
 		((MainActivity) getActivity()).fetchData();
 	}

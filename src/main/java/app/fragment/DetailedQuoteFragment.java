@@ -548,7 +548,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         Util.logMessage(className, "loadBinaryData");
         // Any previous chart session is stopped and destroyed before a new one is made, so only
         // one session feeds chartView at a time.

@@ -179,7 +179,7 @@ public class FutureLatestSearchFragment extends
 	}
 
 	@Override
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		// futureMap is built only once and then reused by every later refresh and edit.
 		if (futureMap == null) {
 			CachedAppContainer cachedAppContainer = ((MWinnerApplication) getActivity()

@@ -577,7 +577,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		Util.logMessage(className, "loadBinaryData");
 
 		// Any previous controller is stopped and destroyed before a new one is built, so only one
@@ -772,7 +772,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Destroys the controller. onRefresh2 builds a fresh one.
+	 * Destroys the controller. loadBinaryData builds a fresh one.
 	 */
 	@Override
 	public void onDestroyView() {

@@ -444,7 +444,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
      * fresh one is started and handed to the expandable adapter.
      */
     @Override
-    protected void onRefresh2()
+    protected void loadBinaryData()
     {
         if (quotePoller != null && quotePoller.isRunning())
         {

@@ -663,7 +663,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
 
         // The old task is stopped and destroyed before a new one is made, so only one chart
         // controller is ever live.

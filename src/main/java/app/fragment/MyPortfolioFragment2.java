@@ -517,7 +517,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	 * ever live. Its refresh only redraws the current page, and only while canRequest allows.
 	 */
 	@Override
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		if ((this.mQuoteStreamer != null) && (this.mQuoteStreamer.isRunning())) {
 			this.mQuoteStreamer.stop();
 		}

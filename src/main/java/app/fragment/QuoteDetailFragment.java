@@ -3122,7 +3122,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         String ex = null;
         Util.logMessage(className, "loadBinaryData");
         // The old controller is stopped and destroyed first, so only one ChartController is ever

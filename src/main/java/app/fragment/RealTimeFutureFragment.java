@@ -84,7 +84,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		}
 		boolean hasChart = futureList.get(index).getInt(30003) == 1;
 
-		// Saving the symbol lets onRefresh2 pick the same future again later.
+		// Saving the symbol lets loadBinaryData pick the same future again later.
 		intent.putExtra("rt_future_index_symbol", symbol);
 		AppSettingsStore.saveFutureIndexSymbols(getActivity(), intent);
 
@@ -152,8 +152,8 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 	 * while futureList is null. Later calls only look up the saved symbol again.
 	 */
 	@Override
-	protected void onRefresh2() {
-		super.onRefresh2();
+	protected void loadBinaryData() {
+		super.loadBinaryData();
 
 		Util.logMessage(className, "loadBinaryData");
 
@@ -546,7 +546,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 	public void onStop() {
 		super.onStop();
 
-		// Only stopped here. onRefresh2 disposes them and builds new ones.
+		// Only stopped here. loadBinaryData disposes them and builds new ones.
 		if (quoteRefresher != null && quoteRefresher.isRunning()) {
 			quoteRefresher.stop();
 		}

@@ -255,7 +255,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 
 	private void reloadChart() {
 		if (mPageType == 63) {
-			// On page type 63 nothing loads until onRefresh2 has built mIsAfterHrOn and it covers
+			// On page type 63 nothing loads until loadBinaryData has built mIsAfterHrOn and it covers
 			// the current contract. After-hours data is asked for only when the user toggle is on
 			// and the contract supports it. For example, toggle on with mIsAfterHrOn[i] false
 			// gives loadChart(false).
@@ -882,8 +882,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void onRefresh2() {
-		super.onRefresh2();
+	protected void loadBinaryData() {
+		super.loadBinaryData();
 		if (mPageType == 63) {
 			CachedAppContainer container = ((MWinnerApplication) getActivity().getApplication()).getSdk();
 			Map futureInfo = container.<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
@@ -1064,7 +1064,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		// uses us_ keys, 63 uses futures_ keys, and every other value uses the unprefixed keys.
 		mPageType = mChartSettings.getIntExtra("from_page", 0);
 
-		// Page type 63 fills its index list from the data container in onRefresh2, so the resource
+		// Page type 63 fills its index list from the data container in loadBinaryData, so the resource
 		// arrays are loaded only for the other page types.
 		if (mPageType != 63) {
 			mIndexNames = activity.getResources().getStringArray(R.array.index_list);
@@ -1450,7 +1450,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			}
 		}
 		// Page type 15 loads after the keyword lookup answers (response 108 reloads). Page type 3
-		// loads at once. The rest load from loadChart(width, height) or, for page type 63, onRefresh2.
+		// loads at once. The rest load from loadChart(width, height) or, for page type 63, loadBinaryData.
 		switch (mPageType) {
 			case 15:
 				requestKeywordInfo();
@@ -1508,7 +1508,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		switch (v.getId()) {
 			case R.ViewIds.button_index:
 			case R.ViewIds.button_futures:
-				// The futures list is empty until onRefresh2 builds it, so the picker does not
+				// The futures list is empty until loadBinaryData builds it, so the picker does not
 				// open before that.
 				if (mIndexNames == null) {
 					return;

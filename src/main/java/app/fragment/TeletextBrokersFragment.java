@@ -761,7 +761,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         // Only runs when live updates are off, refilling the figures from the last kept quote.
         if (!liveEnabled) {
             fillPerfInfo(quote);

@@ -1769,7 +1769,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         // With live updates off, both panels repaint from the stored quotes. The update methods
         // ignore a null quote.
         if (!liveEnabled) {
@@ -1780,7 +1780,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
             updateQuoteDisplay(1, latestQuotes[1]);
             updateQuoteFields(1, latestQuotes[1]);
         }
-        super.onRefresh2();
+        super.loadBinaryData();
     }
 
     @Override

@@ -77,8 +77,8 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	protected void onRefresh2() {
-		super.onRefresh2();
+	protected void loadBinaryData() {
+		super.loadBinaryData();
 	}
 
 	@Override

@@ -1301,7 +1301,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         // Without live updates the page is redrawn from the cached quote.
         if (!(liveEnabled)) {
             fillPerfInfo(quote);

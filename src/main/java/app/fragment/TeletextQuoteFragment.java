@@ -1006,7 +1006,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         // The old controller is stopped and destroyed before a new one replaces it.
         if(chartController != null) {
             if (chartController.isRunning())

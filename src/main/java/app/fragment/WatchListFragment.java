@@ -2103,7 +2103,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		if (chartController != null && chartController.isRunning()) {
 			chartController.stop();
 		}

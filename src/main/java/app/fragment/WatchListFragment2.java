@@ -151,7 +151,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     };
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
     }
 
     @Override

@@ -675,7 +675,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         // Any running streamer is stopped and destroyed before the new one is created, so only one
         // is ever active.
         if (quoteStreamer != null && quoteStreamer.isRunning()) {

@@ -334,7 +334,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         public void run() {
             // The retry only re-posts itself while no acknowledgement has arrived and the fragment
             // is resumed, not being removed and not detached. Once any of these fails, the loop
-            // ends and is restarted only by onRefresh2 or renderQuote.
+            // ends and is restarted only by loadBinaryData or renderQuote.
             if (!chartAcked && isResumed() && !isRemoving() && !isDetached() && chartLoader != null) {
                 chartLoader.clear();
                 if (hkMode) {
@@ -438,7 +438,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         Util.logMessage(className, "loadBinaryData");
         // Any running loader is stopped and destroyed before a new one is built, so only one
         // loader at a time talks to chartController.
@@ -474,7 +474,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     Util.logMessage("ChartController", "ChartController ack:" + code);
                     // Setting the flag and removing the pending task together stop the 5-second
                     // retry loop. Any path that asks for chart data again must clear chartAcked
-                    // and post the task again, as onRefresh2 and the end of renderQuote do.
+                    // and post the task again, as loadBinaryData and the end of renderQuote do.
                     // Otherwise a lost reply leaves the chart spinner up for good.
                     chartAcked = true;
                     chartRefreshHandler.removeCallbacks(chartRefreshTask);
@@ -3978,7 +3978,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             // The last HK quote type is reset to 0 whenever the page pauses.
             prefs.putExtra("hk_last_quote_type", 0);
         }
-        // The loader is only stopped here. onRefresh2 and onDestroyView destroy it.
+        // The loader is only stopped here. loadBinaryData and onDestroyView destroy it.
         if (chartLoader != null && chartLoader.isRunning()) {
             chartLoader.stop();
         }
