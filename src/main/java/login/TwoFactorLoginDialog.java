@@ -77,8 +77,8 @@ public class TwoFactorLoginDialog extends BaseDialogFragment implements View.OnC
 	}
 
 	@Override
-	protected void onPreCreateView2(Bundle savedInstanceState) {
-		super.onPreCreateView2(savedInstanceState);
+	protected void onPreCreateView(Bundle savedInstanceState) {
+		super.onPreCreateView(savedInstanceState);
 		settings = ((MainActivity) getActivity()).getLaunchIntent();
 	}
 

@@ -145,8 +145,8 @@ public class AmendOrderDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
         tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
     }
 

@@ -82,8 +82,8 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
         MainActivity mainActivity = (MainActivity) getActivity();
         userInfo = mainActivity.getUserInfo();
         intent = mainActivity.getLaunchIntent();

@@ -74,8 +74,8 @@ public class DisclaimerDialog2 extends BaseDialogFragment
         });
     }
 
-    @Override protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    @Override protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
 
         MainActivity mainActivity = (MainActivity) getActivity();
         intent = mainActivity.getLaunchIntent();

@@ -79,8 +79,8 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
 
         // The host must be MainActivity and must hold a pending request. When the request has no
         // "language" extra, language falls back to 0 (English).

@@ -181,7 +181,7 @@ public class FingerprintDialog extends BaseDialogFragment
     }
 
     /**
-     * Arguments use keys "c", "a" and "b". onPreCreateView2 reads the same keys back, so they must
+     * Arguments use keys "c", "a" and "b". onPreCreateView reads the same keys back, so they must
      * change together.
      */
     public static FingerprintDialog newInstance(int mode, String accountId,
@@ -225,8 +225,8 @@ public class FingerprintDialog extends BaseDialogFragment
 
     }
 
-    @Override protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    @Override protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
 
         // Without arguments, mode stays 0 and accountId and keyAlias stay null.
         if (getArguments() != null) {

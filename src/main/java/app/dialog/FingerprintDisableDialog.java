@@ -52,8 +52,8 @@ public class FingerprintDisableDialog
 
     }
 
-    @Override protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    @Override protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
     }
 
     @Override protected void bindData(View view) {

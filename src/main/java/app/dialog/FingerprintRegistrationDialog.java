@@ -94,8 +94,8 @@ public class FingerprintRegistrationDialog
 
     }
 
-    @Override protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    @Override protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
         MainActivity mainActivity = (MainActivity) getActivity();
         intent = mainActivity.getLaunchIntent();
         // language defaults to 0, the English asset, when the setting has no such extra.

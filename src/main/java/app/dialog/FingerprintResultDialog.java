@@ -49,8 +49,8 @@ public class FingerprintResultDialog
 
     }
 
-    @Override protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    @Override protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
     }
 
     @Override protected void bindData(View view) {

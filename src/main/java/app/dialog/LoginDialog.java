@@ -90,8 +90,8 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
   }
 
   @Override
-  protected void onPreCreateView2(Bundle savedInstanceState) {
-    super.onPreCreateView2(savedInstanceState);
+  protected void onPreCreateView(Bundle savedInstanceState) {
+    super.onPreCreateView(savedInstanceState);
     // Fetched before the views are shown, because onResume and the login click both read it.
     loginSettings = ((MainActivity) getActivity()).getLaunchIntent();
   }

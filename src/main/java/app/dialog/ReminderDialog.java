@@ -77,8 +77,8 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
 
         // The host must be MainActivity with a non-null pending request. language defaults to 0
         // (English) when the extra is absent.

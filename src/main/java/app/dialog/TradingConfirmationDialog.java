@@ -138,8 +138,8 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
     }
 
     @Override
-    protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
         tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
     }
 

@@ -51,8 +51,8 @@ public class TradingPasswordDialog extends BaseDialogFragment implements View.On
     }
 
     @Override
-    protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
         tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
     }
 

@@ -55,11 +55,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 
 	protected void onViewsBound() {}
 
-	protected void onPreCreateView2(Bundle savedInstanceState) {}
+	protected void onPreCreateView(Bundle savedInstanceState) {}
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		onPreCreateView2(savedInstanceState);
+		onPreCreateView(savedInstanceState);
 		View view = createContentView(inflater, container, savedInstanceState);
 		bindListeners(view);
 		bindData(view);

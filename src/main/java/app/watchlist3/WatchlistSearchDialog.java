@@ -170,8 +170,8 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
 
         // Assumes the host activity is MainActivity. language falls back to 0 when the extra is
         // absent.
