@@ -34,7 +34,7 @@ public class TwoFactorLoginDialog extends BaseDialogFragment implements View.OnC
 	private OtpCallback callback;
 
 	@Override
-	protected PairedFlagIntent onReceiveEvent(int action) {
+	protected PairedFlagIntent createRequest(int action) {
 		return null;
 	}
 

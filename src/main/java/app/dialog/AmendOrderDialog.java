@@ -116,7 +116,7 @@ public class AmendOrderDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

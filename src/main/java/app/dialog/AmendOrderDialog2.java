@@ -149,7 +149,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int eventId) {
+    protected PairedFlagIntent createRequest(int eventId) {
         // Event 0 builds a 332 request. Any other id returns a request with no high part set.
         PairedFlagIntent request = new PairedFlagIntent();
         switch (eventId) {
@@ -196,7 +196,7 @@ public class AmendOrderDialog2 extends BaseDialogFragment implements View.OnClic
         if (order == null) {
             return;
         }
-        PairedFlagIntent request = getCachedItem(0);
+        PairedFlagIntent request = getRequest(0);
         String market = order.getStringExtra("aa2");
         int code = Math.abs(Util.parseIntSafe(order.getStringExtra("aa0")));
 

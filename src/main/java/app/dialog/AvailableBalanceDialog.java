@@ -25,7 +25,7 @@ public class AvailableBalanceDialog extends BaseDialogFragment
     Button closeButton;
     String  balance;
 
-    @Override protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    @Override protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

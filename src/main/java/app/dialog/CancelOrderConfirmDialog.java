@@ -43,7 +43,7 @@ public class CancelOrderConfirmDialog extends BaseDialogFragment implements View
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int id) {
+    protected PairedFlagIntent createRequest(int id) {
         return null;
     }
 

@@ -22,7 +22,7 @@ public class ChangePasswordAlertDialog extends BaseDialogFragment implements Vie
     private Button changePasswordButton;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
 
         return null;
     }

@@ -33,7 +33,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
     private boolean firstTimeLogin = false;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
 
         return null;
     }

@@ -46,7 +46,7 @@ public class CmsResultDialogFragment extends BaseDialogFragment implements View.
 	protected SearchHistoryIntent userSettings;
 
 	@Override
-	protected PairedFlagIntent onReceiveEvent(int which) {
+	protected PairedFlagIntent createRequest(int which) {
 		return null;
 	}
 

@@ -50,7 +50,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
 

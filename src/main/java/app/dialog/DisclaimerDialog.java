@@ -39,7 +39,7 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
     private String userInfo = "";
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int eventId) {
+    protected PairedFlagIntent createRequest(int eventId) {
         return null;
     }
 

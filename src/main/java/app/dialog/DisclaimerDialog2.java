@@ -36,7 +36,7 @@ public class DisclaimerDialog2 extends BaseDialogFragment
     private int            language;
     private SearchHistoryIntent intent;
 
-    @Override protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    @Override protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

@@ -37,7 +37,7 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
     private SearchHistoryIntent intent;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int id) {
+    protected PairedFlagIntent createRequest(int id) {
         return null;
     }
 

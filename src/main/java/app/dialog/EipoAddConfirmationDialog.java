@@ -47,7 +47,7 @@ public class EipoAddConfirmationDialog extends BaseDialogFragment implements Vie
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
 

@@ -28,7 +28,7 @@ public class ExistingHoldingsDialog extends BaseDialogFragment
     private String   lots;
     private String   market;
 
-    @Override protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    @Override protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

@@ -203,7 +203,7 @@ public class FingerprintDialog extends BaseDialogFragment
         retryCount = 1;
     }
 
-    @Override protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    @Override protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

@@ -30,7 +30,7 @@ public class FingerprintDisableDialog
     private Button         disableButton;
     private DisableListener listener;
 
-    @Override protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    @Override protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

@@ -59,7 +59,7 @@ public class FingerprintRegistrationDialog
     private int                    language;
     private SearchHistoryIntent    intent;
 
-    @Override protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    @Override protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

@@ -28,7 +28,7 @@ public class FingerprintResultDialog
     private Button         closeButton;
     private ResultListener listener;
 
-    @Override protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    @Override protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

@@ -23,7 +23,7 @@ public class ForceUpgradeDialog extends BaseDialogFragment implements View.OnCli
 
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int userCode) {
+    protected PairedFlagIntent createRequest(int userCode) {
         return null;
     }
 

@@ -55,7 +55,7 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
     private SearchHistoryIntent intent;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
 

@@ -62,7 +62,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
    * This dialog makes no requests.
    */
   @Override
-  protected PairedFlagIntent onReceiveEvent(int eventId) {
+  protected PairedFlagIntent createRequest(int eventId) {
     return null;
   }
 

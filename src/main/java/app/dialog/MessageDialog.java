@@ -36,7 +36,7 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int id) {
+    protected PairedFlagIntent createRequest(int id) {
         return null;
     }
 

@@ -42,7 +42,7 @@ public class NoticeHintsDialog extends BaseDialogFragment implements View.OnClic
     private int messageType = MESSAGE_TYPE_NORMAL_HINTS;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
 

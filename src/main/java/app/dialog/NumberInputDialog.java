@@ -86,7 +86,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int id) {
+    protected PairedFlagIntent createRequest(int id) {
 
         return null;
     }

@@ -36,7 +36,7 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
     private SearchHistoryIntent intent;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int id) {
+    protected PairedFlagIntent createRequest(int id) {
         return null;
     }
 

@@ -84,7 +84,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
     @Override
     public boolean canRequest(PairedFlagIntent request) {
         // Requests are taken only while the fragment is live and on screen, and only for high part
-        // 108, which both requests built in onReceiveEvent use.
+        // 108, which both requests built in createRequest use.
         return isAdded()
                 && isResumed()
                 && !isRemoving()
@@ -216,7 +216,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int which) {
+    protected PairedFlagIntent createRequest(int which) {
         // The low part is the event constant, and onResponse dispatches on it, so these constants
         // and the switch there must stay in step. Both requests ask for the first page of 60 rows.
         PairedFlagIntent request = new PairedFlagIntent();
@@ -406,7 +406,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
                 if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
-                    PairedFlagIntent request = getCachedItem(REQUEST_STOCK_SEARCH);
+                    PairedFlagIntent request = getRequest(REQUEST_STOCK_SEARCH);
                     request.putExtra("keyword", v.getText().toString());
                     ((BaseActivity) getActivity()).sendRequest(request, this);
                     return true;
@@ -576,7 +576,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
                     break;
             }
         }
-        PairedFlagIntent requestIntent = getCachedItem(READ_SEARCH_HISTORY);
+        PairedFlagIntent requestIntent = getRequest(READ_SEARCH_HISTORY);
         requestIntent.putExtra("keyword", combinedSearchHistory);
         ((MainActivity) getActivity()).sendRequest(requestIntent, this);
 

@@ -29,7 +29,7 @@ public class SubmissionStatusDialog extends BaseDialogFragment
     boolean success;
     String  message;
 
-    @Override protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    @Override protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

@@ -108,7 +108,7 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

@@ -32,7 +32,7 @@ public class TradingPasswordDialog extends BaseDialogFragment implements View.On
     private SearchHistoryIntent tradingSession;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int eventCode) {
+    protected PairedFlagIntent createRequest(int eventCode) {
         return null;
     }
 

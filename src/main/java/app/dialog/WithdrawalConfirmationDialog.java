@@ -64,7 +64,7 @@ public class WithdrawalConfirmationDialog extends BaseDialogFragment implements 
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
 

@@ -55,7 +55,7 @@ public class CalculatorDialog extends BaseDialogFragment implements NumberInputD
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
 

@@ -44,7 +44,7 @@ public class LotPriceCalculatorDialog extends BaseDialogFragment
     private MarketStatusIntent arguments;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(final int callerId) {
+    protected PairedFlagIntent createRequest(final int callerId) {
         return null;
     }
 

@@ -42,7 +42,7 @@ public class NumberInputDialog extends BaseDialogFragment implements View.OnClic
     private TextView descText;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(final int callerId) {
+    protected PairedFlagIntent createRequest(final int callerId) {
         return null;
     }
 

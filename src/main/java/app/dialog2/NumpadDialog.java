@@ -41,7 +41,7 @@ public class NumpadDialog extends BaseDialogFragment implements View.OnClickList
 
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(final int callerId) {
+    protected PairedFlagIntent createRequest(final int callerId) {
         return null;
     }
 

@@ -25,7 +25,7 @@ public class PopupWindowCenter extends BaseDialogFragment implements View.OnClic
     private String title;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
 

@@ -23,7 +23,7 @@ public class PopupWindowWithControl extends BaseDialogFragment implements View.O
     private String title;
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
 

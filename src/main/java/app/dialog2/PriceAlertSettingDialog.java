@@ -259,8 +259,8 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                 mStockNameTextView.setText(mAlertExtras.getStringExtra("name"));
             } else {
                 // The name is looked up only when the extras lack one. The request is built by
-                // onReceiveEvent(0), and the reply fills the name in onResponse.
-                PairedFlagIntent request = getCachedItem(0);
+                // createRequest(0), and the reply fills the name in onResponse.
+                PairedFlagIntent request = getRequest(0);
                 request.putExtra("keyword", mStockCode + "");
                 request.putExtra("language", mSettings.getIntExtra("language", 0));
                 ((BaseActivity) getActivity()).sendRequest(request, this);
@@ -358,7 +358,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int eventId) {
+    protected PairedFlagIntent createRequest(int eventId) {
         PairedFlagIntent pfi = new PairedFlagIntent();
         pfi.setAction("PriceAlertSettingDialog");
         switch (eventId) {
@@ -498,7 +498,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
         // A newly picked stock triggers a fresh name lookup.
         mStockCode = stockCode;
         mSymbolInputTextView.setText(Util.formatNumberNoGrouping(stockCode, 5, false));
-        PairedFlagIntent request = getCachedItem(0);
+        PairedFlagIntent request = getRequest(0);
         request.putExtra("language", mSettings.getIntExtra("language", 0));
         request.putExtra("keyword", "" + mStockCode);
         ((BaseActivity) getActivity()).sendRequest(request, this);

@@ -16,7 +16,7 @@ import app.fragment.BaseDialogFragment;
 public class RtFuturesDescriptionDialog extends BaseDialogFragment implements View.OnClickListener {
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int eventId) {
+    protected PairedFlagIntent createRequest(int eventId) {
         // This dialog sends no requests.
         return null;
     }

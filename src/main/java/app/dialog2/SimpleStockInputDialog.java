@@ -33,7 +33,7 @@ public class SimpleStockInputDialog extends BaseDialogFragment implements View.O
      * Returns null for every task id, so this dialog builds no requests.
      */
     @Override
-    protected PairedFlagIntent onReceiveEvent(int taskId) {
+    protected PairedFlagIntent createRequest(int taskId) {
         return null;
     }
 

@@ -163,7 +163,7 @@ public class StockInputDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int taskId) {
+    protected PairedFlagIntent createRequest(int taskId) {
         // Both requests use high part 108, which canRequest requires. Any other task id gets no
         // request.
         PairedFlagIntent request = new PairedFlagIntent();
@@ -359,7 +359,7 @@ public class StockInputDialog extends BaseDialogFragment implements View.OnClick
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         // Send request
-        PairedFlagIntent request = getCachedItem(0);
+        PairedFlagIntent request = getRequest(0);
         request.putExtra("market_id", 3);
         request.putExtra("keyword", v.getText().toString());
         ((BaseActivity) getActivity()).sendRequest(request, this);
@@ -432,7 +432,7 @@ public class StockInputDialog extends BaseDialogFragment implements View.OnClick
             }
         }
 
-        PairedFlagIntent request = getCachedItem(1);
+        PairedFlagIntent request = getRequest(1);
         request.putExtra("keyword", codes);
         request.putExtra("market_id", 3);
         // Caps the page size at 100. For example, 3 codes ask for 3 and 250 codes ask for 100. An

@@ -34,15 +34,15 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 		isShowing = true;
 	}
 
-	protected abstract PairedFlagIntent onReceiveEvent(int eventCode);
+	protected abstract PairedFlagIntent createRequest(int type);
 
-	public PairedFlagIntent getCachedItem(int eventCode) {
+	public PairedFlagIntent getRequest(int type) {
 		// SparseArray returns null both for a missing key and for a stored null. A null result is
 		// therefore requested again on every call.
-		PairedFlagIntent item = requestCache.get(eventCode);
+		PairedFlagIntent item = requestCache.get(type);
 		if (item == null) {
-			item = onReceiveEvent(eventCode);
-			requestCache.put(eventCode, item);
+			item = createRequest(type);
+			requestCache.put(type, item);
 		}
 		return item;
 	}

@@ -205,7 +205,7 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
         });
     }
     @Override
-    protected PairedFlagIntent onReceiveEvent(int event) {
+    protected PairedFlagIntent createRequest(int event) {
         return null;
     }
     @Override
