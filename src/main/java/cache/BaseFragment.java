@@ -2,7 +2,7 @@ package cache;
 
 /**
  * Marker for the parts an App holds by type id or by name and market (getLegacyDataMaster,
- * getDataMaster2): caches, listeners and providers.
+ * getDataMaster): caches, listeners and providers.
  */
 public interface BaseFragment {
 }

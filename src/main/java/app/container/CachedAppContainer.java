@@ -86,8 +86,8 @@ public class CachedAppContainer extends ConfiguredApp
     }
 
     @Override
-    public <M> Cache<M> getDataMaster2(CharSequence name, Market market) {
-        // This must match the key built in setDataMaster2, which is the name, an underscore, then
+    public <M> Cache<M> getDataMaster(CharSequence name, Market market) {
+        // This must match the key built in setDataMaster, which is the name, an underscore, then
         // market.toString().
         Object key = name + "_" + market.toString();
         BaseFragment c = (handlers.get(key));
@@ -112,7 +112,7 @@ public class CachedAppContainer extends ConfiguredApp
     }
 
     @Override
-    public <M> Cache<M> setDataMaster2(CharSequence name, Market market, Cache<M> cache) {
+    public <M> Cache<M> setDataMaster(CharSequence name, Market market, Cache<M> cache) {
         if (handlers == null) {
             handlers = new HashMap<>(10, 1.0f);
         }

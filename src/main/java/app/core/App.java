@@ -25,7 +25,7 @@ public interface App {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public <T> Cache<T> getDataMaster2(CharSequence appName, Market market);
+	public <T> Cache<T> getDataMaster(CharSequence appName, Market market);
 
 	public Nature getNature();
 
@@ -43,7 +43,7 @@ public interface App {
 	public CharSequence getDataPath();
 
 
-	public <M> Cache<M> setDataMaster2(CharSequence appName, Market vendor, Cache<M> cache);
+	public <M> Cache<M> setDataMaster(CharSequence appName, Market vendor, Cache<M> cache);
 
 	@Deprecated
 	public BaseFragment getLegacyDataMaster(int platform, Market market);

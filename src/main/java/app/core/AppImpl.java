@@ -242,7 +242,7 @@ class AppImpl extends AppHolder {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <M> Cache<M> getDataMaster2(CharSequence name, Market market) {
+	public <M> Cache<M> getDataMaster(CharSequence name, Market market) {
 		ExceptionThrower.throwUnsupported("SEVERE: AppImpl does not support getDataMaster(cs)!");
 		return null;
 	}
@@ -314,7 +314,7 @@ class AppImpl extends AppHolder {
 	}
 
 	@Override
-	public <M> Cache<M> setDataMaster2(CharSequence name, Market market, Cache<M> cache) {
+	public <M> Cache<M> setDataMaster(CharSequence name, Market market, Cache<M> cache) {
 		ExceptionThrower.throwUnsupported("SEVERE: AppImpl does not support setDataMaster(cs)!");
 		return null;
 	}

@@ -124,7 +124,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		}
 
 		// Needs an attached activity, because the data center is reached through its application.
-		Map perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.HK).getEntries();
+		Map perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster("perfInfo", Market.HK).getEntries();
 		// Converts to HKD only when both the currency and the NAV are present. Otherwise nav_hk
 		// copies etf_nav as it is, or 0 when it is absent.
 		if(marketStatusIntent.hasExtra("nav_currency") && marketStatusIntent.hasExtra("etf_nav")) {
@@ -147,7 +147,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		ProductInfo dataRecord = (ProductInfo) perfInfo.get(symbol);
 
 		if(dataRecord == null) {
-			perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.CN).getEntries();
+			perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster("perfInfo", Market.CN).getEntries();
 			dataRecord = (ProductInfo) perfInfo.get(symbol);
 			
 			if(dataRecord == null) {

@@ -270,13 +270,13 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // to the top.
         if (this.contractMap == null) {
             CachedAppContainer container = ((MWinnerApplication) getActivity().getApplication()).getSdk();
-            Map<CharSequence, DataRecord> futureMap = container.<DataRecord>getDataMaster2("futuremapping", Market.HK).getEntries();
+            Map<CharSequence, DataRecord> futureMap = container.<DataRecord>getDataMaster("futuremapping", Market.HK).getEntries();
 
-            Map<CharSequence, DataRecord> commMap = container.<DataRecord>getDataMaster2("futurecomminfo", Market.HK).getEntries();
-            Map<CharSequence, DataRecord> ahftMap = container.<DataRecord>getDataMaster2("ahftmappinginfo", Market.HK).getEntries();
+            Map<CharSequence, DataRecord> commMap = container.<DataRecord>getDataMaster("futurecomminfo", Market.HK).getEntries();
+            Map<CharSequence, DataRecord> ahftMap = container.<DataRecord>getDataMaster("ahftmappinginfo", Market.HK).getEntries();
 
             chartSymbols = new ArrayList<>();
-            Map<CharSequence, DataRecord> noDelayMappingMap = container.<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
+            Map<CharSequence, DataRecord> noDelayMappingMap = container.<DataRecord>getDataMaster("futurechartinfo", Market.HK).getEntries();
             for (CharSequence key : noDelayMappingMap.keySet()) {
                 ProductInfo noDelayMappingInfo = (ProductInfo) noDelayMappingMap.get(key);
                 // Chart-capable symbols are kept as strings, e.g. 1234 becomes "1234", so they

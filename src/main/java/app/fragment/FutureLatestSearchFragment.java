@@ -185,10 +185,10 @@ public class FutureLatestSearchFragment extends
 			CachedAppContainer cachedAppContainer = ((MWinnerApplication) getActivity()
 					.getApplication()).getSdk();
 			Map<CharSequence, DataRecord> futureMapping = cachedAppContainer
-					.<DataRecord>getDataMaster2("futuremapping", Market.HK)
+					.<DataRecord>getDataMaster("futuremapping", Market.HK)
 					.getEntries();
 			Map<CharSequence, DataRecord> futureComm = cachedAppContainer
-					.<DataRecord>getDataMaster2("futurecomminfo", Market.HK)
+					.<DataRecord>getDataMaster("futurecomminfo", Market.HK)
 					.getEntries();
 			int langCode = settings.getIntExtra("language", 0);
 			// maps the app language to the record's name column

@@ -201,13 +201,13 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 			final Market market = Market.HK;
 			Map<CharSequence, DataRecord> list = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().<DataRecord>getDataMaster2("futurecomminfo", market).getEntries();
+					.getApplication()).getSdk().<DataRecord>getDataMaster("futurecomminfo", market).getEntries();
 
 			Map<CharSequence, DataRecord> future_to_marketIds = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().<DataRecord>getDataMaster2("futuremapping", market).getEntries();
+					.getApplication()).getSdk().<DataRecord>getDataMaster("futuremapping", market).getEntries();
 
 			Map<CharSequence, DataRecord> ahft_mapping = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().<DataRecord>getDataMaster2("ahftmappinginfo", market).getEntries();
+					.getApplication()).getSdk().<DataRecord>getDataMaster("ahftmappinginfo", market).getEntries();
 
 		
 			// maps the language setting to the index of the localized name
@@ -296,7 +296,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 			chartSymbols = new ArrayList<String>();
 
 			Map<CharSequence, DataRecord> chart_list = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
+					.getApplication()).getSdk().<DataRecord>getDataMaster("futurechartinfo", Market.HK).getEntries();
 
 
 			iter = chart_list.keySet().iterator();

@@ -886,9 +886,9 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		super.loadBinaryData();
 		if (mPageType == 63) {
 			CachedAppContainer container = ((MWinnerApplication) getActivity().getApplication()).getSdk();
-			Map futureInfo = container.<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
-			Map futureMapping = container.<DataRecord>getDataMaster2("futuremapping", Market.HK).getEntries();
-			Map afterHr = container.<DataRecord>getDataMaster2("ahftmappinginfo", Market.HK).getEntries();
+			Map futureInfo = container.<DataRecord>getDataMaster("futurechartinfo", Market.HK).getEntries();
+			Map futureMapping = container.<DataRecord>getDataMaster("futuremapping", Market.HK).getEntries();
+			Map afterHr = container.<DataRecord>getDataMaster("ahftmappinginfo", Market.HK).getEntries();
 			mIndexNames = new String[futureInfo.size()];
 			mIndexValues = new String[futureInfo.size()];
 			// mIsAfterHrOn is parallel to mIndexValues and mIndexNames: slot i says whether the

@@ -2161,7 +2161,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		if (indexId != null) {
 			categoryList.clear();
 			categoryMap = ((MWinnerApplication) getActivity().getApplication()).getSdk()
-					.getDataMaster2(indexId, Market.HK).getEntries();
+					.getDataMaster(indexId, Market.HK).getEntries();
 			for (CharSequence key : categoryMap.keySet()) {
 				MenuItem item = new MenuItem((DataRecord) categoryMap.get(key),
 						AppUrls.marketOrder[settings.getIntExtra("language", 0)], key);

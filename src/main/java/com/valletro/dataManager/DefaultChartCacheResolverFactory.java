@@ -556,7 +556,7 @@ public class DefaultChartCacheResolverFactory extends MDFCacheResolverFactoryBas
 			connection.login(from, credentials);
 
 			//TODO remove
-			AppHolder.currentApp().setDataMaster2("indicatorMaster", from, connection);
+			AppHolder.currentApp().setDataMaster("indicatorMaster", from, connection);
 
 			// Started last, after the consumer is attached, login has run and the connection is
 			// registered with the app.

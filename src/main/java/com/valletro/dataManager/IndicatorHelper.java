@@ -292,7 +292,7 @@ class IndicatorHelper {
      * field 30007 to secCode. Callers treat a null result as no indicator.
      */
     static DataRecord findIndicator(final int secCode) {
-        return AppHolder.currentApp().<DataRecord> getDataMaster2(
+        return AppHolder.currentApp().<DataRecord> getDataMaster(
                 "indicatorMaster", Market.HK)
                 .findFirst(new Selector<DataRecord, Boolean>() {
                     @Override

@@ -152,7 +152,7 @@ public final class UBDGCacheResolverFactoryV1 extends MDFCacheResolverFactoryBas
                             );
                     String name = (fields.length > 2) ? fields[2] : viewTask;
                     super.debugFormat("REGISTER", "Data Master View: %s %s %s", name, fields[1], mkt);
-                    appServer.setDataMaster2(name, mkt, view);
+                    appServer.setDataMaster(name, mkt, view);
                 }
             }//End of MRK Extraction
 

@@ -3633,7 +3633,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             currencyRates = new HashMap<>();
             // Iterates a copy of the snapshot's records map rather than the map itself.
             Iterator iterator = new HashMap<>(((MWinnerApplication) getApplication())
-                    .getSdk().getDataMaster2("warrantcbbccurrencyconversioninfo", Market.HK).getEntries()).values().iterator();
+                    .getSdk().getDataMaster("warrantcbbccurrencyconversioninfo", Market.HK).getEntries()).values().iterator();
             while (iterator.hasNext()) {
                 DataRecord dr = (DataRecord) iterator.next();
                 String from = dr.getString(1);
@@ -4836,7 +4836,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			}
 			// This iterates a copy of the table's records, so changes to the cached table during
 			// the loop do not affect this pass.
-			Map<?, ?> map = new HashMap<>(container.getDataMaster2(table, market).getEntries());
+			Map<?, ?> map = new HashMap<>(container.getDataMaster(table, market).getEntries());
 			for (Object record : map.values()) {
 				// lastSyncTime ends as the newest record timestamp across every table loaded in
 				// this run. It was reset to 0 at the start of doInBackground.
@@ -4860,8 +4860,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				return;
 			}
 			int index = appSettings.getIntExtra("language", 0);
-			Map<?, ?> schedules = new HashMap<>(container.getDataMaster2("ipoeventinfo", Market.HK).getEntries());
-			Map<?, ?> ipos = new HashMap<>(container.getDataMaster2("ipoinfo", Market.HK).getEntries());
+			Map<?, ?> schedules = new HashMap<>(container.getDataMaster("ipoeventinfo", Market.HK).getEntries());
+			Map<?, ?> ipos = new HashMap<>(container.getDataMaster("ipoinfo", Market.HK).getEntries());
 			SparseArray<String> market = new SparseArray<String>();
 			for (Object entry : ipos.values()) {
 				// This maps the IPO key in field 30000 to the market text for the current

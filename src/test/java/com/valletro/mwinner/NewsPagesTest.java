@@ -192,11 +192,11 @@ public class NewsPagesTest {
         // the container's calendar tables are in (the economic events' market loads last), each
         // row stamped with the reference data's time: the data file's newest, 2024/01/05 17:30 in Hong Kong
         MWinnerApplication app = (MWinnerApplication) activity.getApplication();
-        assertTrue(StandIns.runUntil(() -> !app.getSdk().getDataMaster2("econcalendarinfo", Market.FX).getEntries().isEmpty()));
+        assertTrue(StandIns.runUntil(() -> !app.getSdk().getDataMaster("econcalendarinfo", Market.FX).getEntries().isEmpty()));
         SimpleDateFormat hongKong = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         hongKong.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
         Date dataTime = hongKong.parse("2024/01/05 17:30");
-        for (DataRecord row : app.getSdk().<DataRecord>getDataMaster2("econcalendarinfo", Market.FX).getEntries().values()) {
+        for (DataRecord row : app.getSdk().<DataRecord>getDataMaster("econcalendarinfo", Market.FX).getEntries().values()) {
             assertEquals(dataTime.getTime(), row.getHeader().getStamp());
         }
         String updated = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(dataTime);

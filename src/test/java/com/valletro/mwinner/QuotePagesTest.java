@@ -339,10 +339,10 @@ public class QuotePagesTest {
         assertTrue(StandIns.runUntil(app::isStarted));
         StandIns.settle(500);
         assertTrue(shows("CKH HOLDINGS"));
-        ProductInfo hsbc = (ProductInfo) app.getSdk().getDataMaster2("perfInfo", Market.HK).getEntries().get("5");
+        ProductInfo hsbc = (ProductInfo) app.getSdk().getDataMaster("perfInfo", Market.HK).getEntries().get("5");
         assertEquals(60.5f, hsbc.getFloat(100009), 0.001f); // 1-month high
         assertEquals(56.15f, hsbc.getFloat(100008), 0.001f); // 1-month low
-        ProductInfo spd = (ProductInfo) app.getSdk().getDataMaster2("perfInfo", Market.CN).getEntries().get("2600000");
+        ProductInfo spd = (ProductInfo) app.getSdk().getDataMaster("perfInfo", Market.CN).getEntries().get("2600000");
         assertEquals(8.66f, spd.getFloat(100017), 0.001f); // 52-week low
 
         Bundle us = new Bundle();

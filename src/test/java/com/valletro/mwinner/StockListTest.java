@@ -108,7 +108,7 @@ public class StockListTest {
         // the container's reference data loaded, the ETFs' stock lists last
         MWinnerApplication app = (MWinnerApplication) activity.getApplication();
         assertTrue(StandIns.runUntil(() -> {
-            java.util.Map<CharSequence, Object> etfs = app.getSdk().getDataMaster2("etfInfo", Market.HK).getEntries();
+            java.util.Map<CharSequence, Object> etfs = app.getSdk().getDataMaster("etfInfo", Market.HK).getEntries();
             return etfs.keySet().stream().anyMatch(key -> Util.getListFromMap(etfs, key) != null);
         }));
 
