@@ -121,7 +121,7 @@ public class ChartRequest extends StockRequest {
      * True exactly when the last setAscending call passed true.
      */
     @Override
-    public boolean isEmpty() {
+    public boolean isAscending() {
         return mode == MODE_ON;
     }
 

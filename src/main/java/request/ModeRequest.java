@@ -11,12 +11,12 @@ public class ModeRequest extends StockRequest {
 
     @Override
     public void setAscending(final boolean ascending) {
-        // '(' marks descending and ')' marks ascending. isEmpty reports the ascending state.
+        // '(' marks descending and ')' marks ascending. isAscending reports the ascending state.
         this.level = ascending ? (byte) 0x29 : (byte) 0x28;   // ( or )
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isAscending() {
         return this.level == 0x29;
     }
 }

@@ -178,7 +178,7 @@ public class StockRequest extends ParamStore implements Serializable {
         this.codeArray = keys;
         final int numOfKey = keys.length;
         for (int i = 0; i < numOfKey; ++i) {
-            super.indexOf(this.codeArray[i].toString());
+            super.addName(this.codeArray[i].toString());
         }
     }
 
@@ -221,7 +221,7 @@ public class StockRequest extends ParamStore implements Serializable {
             if(super.getNames().size() > 0){
                 super.renameName(super.getCodeValue(), 0, code, overwrite);
             }else {
-                super.indexOf(code);
+                super.addName(code);
             }
 
         }

@@ -58,8 +58,8 @@ public class DataRequestController implements ViewUpdateHandler {
     @Override
     public void onUpdateSync(Criteria criteria, ViewManager viewManager, int uiChannel, short reqId) {
         short protocolId = protocol.resolveProtocol(uiChannel, criteria);
-        // Empty criteria skip all model handling and go straight to onMessage.
-        boolean dfm = criteria.isEmpty();
+        // Ascending criteria skip all model handling and go straight to onMessage.
+        boolean dfm = criteria.isAscending();
 
         logger.debugFormat("REQUEST", "CHAN: %d MSGID %d MSG: %s DFM %s", uiChannel, protocolId,
                 criteria, dfm);
@@ -72,7 +72,7 @@ public class DataRequestController implements ViewUpdateHandler {
                 criteria = dataManager.convert(criteria);
                 onPrepareRequest(criteria, uiChannel);
                 // The limit is saved so that a failed fetch leaves it as it was before.
-                int count = criteria.count();
+                int count = criteria.getModelFlags();
                 AbstractModel[] list;
                 try {
                     criteria.setDepth(2);

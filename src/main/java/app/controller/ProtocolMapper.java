@@ -90,14 +90,14 @@ public class ProtocolMapper implements ProtocolResolver {
             case 24:
             case 31:
             case 32:
-                // only an empty request is sent, with ascending turned off
-                if (criteria.isEmpty()) {
+                // only an ascending request is sent, with ascending turned off
+                if (criteria.isAscending()) {
                     // Changes the caller's criteria as a side effect.
                     criteria.setAscending(false);
                     protocolId = 32;
                     break;
                 }
-                // Non-empty criteria on these channels give -1.
+                // Other criteria on these channels give -1.
                 protocolId = -1;
                 break;
             case 29:

@@ -20,8 +20,8 @@ public interface Criteria {
     DataScope getScope();
     Delivery getDelivery();
 
-    boolean isEmpty();
-    int count();
+    boolean isAscending();
+    int getModelFlags();
 
     Object getAttributeAt(CharSequence key, int index, CharSequence type);
 
@@ -33,11 +33,11 @@ public interface Criteria {
 
     Object getValueAt(CharSequence key, int index);
 
-    boolean matches(CharSequence key, int index, CharSequence type, Object value);
+    boolean putAttributeAt(CharSequence code, int index, CharSequence attribute, Object value);
 
     void putAttribute(CharSequence id, Object value);
 
-    int indexOfValue(CharSequence key, int index);
+    int getIntGlobal(CharSequence key, int defValue);
 
     Object getAt(int i);
 
@@ -60,7 +60,7 @@ public interface Criteria {
     }
 
     @Deprecated
-    boolean isEmptyCriteria();
+    boolean isDataReload();
 
     enum PollMode {
 
@@ -88,11 +88,11 @@ public interface Criteria {
 
     void setKeys(String[] types);
 
-    int indexOfKey(CharSequence id, int numericCode, CharSequence type, int index);
+    int getIntAttributeAt(CharSequence code, int index, CharSequence attribute, int defValue);
 
-    int indexOf(CharSequence key);
+    int addName(CharSequence code);
 
-    int size2();
+    int getSessionId();
 
     void setAscending(boolean flag);
 

@@ -107,7 +107,7 @@ public class ParamStore implements Criteria, Cloneable {
 
     @Override
     public final void putAttribute(CharSequence key, Object value) {
-        matches("glb", -1, key, value);
+        putAttributeAt("glb", -1, key, value);
     }
 
     public final boolean hasNameAt(CharSequence key, int idx) {
@@ -159,7 +159,7 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     public boolean hasModelFlag(int flag) {
-        return BitFlags.isSet(count(), flag);
+        return BitFlags.isSet(getModelFlags(), flag);
     }
 
     @Override
@@ -181,14 +181,14 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     @Override
-    public final int size2() {
+    public final int getSessionId() {
         // Holds -1 until setSessionId is called. The field is transient, so serialization does not
         // keep it.
         return sessionId;
     }
 
     @Override
-    public final int indexOfKey(CharSequence code, int idx, CharSequence attribute, int defValue) {
+    public final int getIntAttributeAt(CharSequence code, int idx, CharSequence attribute, int defValue) {
         Object obj = getAttributeAt(code, idx, attribute);
         return ValueAccessor.getInt(obj, 0, defValue);
     }
@@ -199,13 +199,13 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     @Override
-    public boolean isEmptyCriteria() {
+    public boolean isDataReload() {
         return getBoolGlobal("data.reload");
     }
 
     @Override
-    public int count() {
-        return indexOfValue("model.op", 0);
+    public int getModelFlags() {
+        return getIntGlobal("model.op", 0);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     @Override
-    public final boolean matches(CharSequence code, int idx, CharSequence attribute, Object value) {
+    public final boolean putAttributeAt(CharSequence code, int idx, CharSequence attribute, Object value) {
         if (!code.equals("glb")) {
             if (names == null) {
                 return false;
@@ -243,7 +243,7 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     @Override
-    public final int indexOf(CharSequence code) {
+    public final int addName(CharSequence code) {
         if (names == null) {
             names = new ArrayList<>();
         }
@@ -299,7 +299,7 @@ public class ParamStore implements Criteria, Cloneable {
     public void setDepth(int depth) {
         // Derives the new value from the current "model.op", while setLimit overwrites it
         // outright.
-        putAttribute("model.op", BitFlags.set(count(), depth));
+        putAttribute("model.op", BitFlags.set(getModelFlags(), depth));
     }
 
     @Override
@@ -381,7 +381,7 @@ public class ParamStore implements Criteria, Cloneable {
         if (!code.equals(names.get(idx))) {
             return out;
         }
-        // Arrays.asList is fixed-size, so indexOf or addNames on the result throws
+        // Arrays.asList is fixed-size, so addName or addNames on the result throws
         // UnsupportedOperationException.
         out.names = Arrays.asList(code);
         out.codeArray = new String[] { code.toString() };
@@ -483,7 +483,7 @@ public class ParamStore implements Criteria, Cloneable {
     public String[] symbols;
 
     @Override
-    public final int indexOfValue(CharSequence key, int defValue) {
+    public final int getIntGlobal(CharSequence key, int defValue) {
         Object obj = getByKey(key);
         // A non-Integer value under key throws ClassCastException.
         return obj != null ? ((Integer) obj).intValue() : defValue;
@@ -491,7 +491,7 @@ public class ParamStore implements Criteria, Cloneable {
 
     public final boolean getBoolGlobal(CharSequence key) {
         Object obj = getByKey(key);
-        // An absent key reads as false, so isEmpty and isEmptyCriteria default to false. A
+        // An absent key reads as false, so isAscending and isDataReload default to false. A
         // non-Boolean value throws ClassCastException.
         return obj == null ? false : ((Boolean) obj).booleanValue();
     }
@@ -536,7 +536,7 @@ public class ParamStore implements Criteria, Cloneable {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isAscending() {
         return getBoolGlobal("data.fm");
     }
 

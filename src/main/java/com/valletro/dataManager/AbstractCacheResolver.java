@@ -248,12 +248,12 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 							.get(i);
 					final CharSequence cd = template.getDisplayName();
 					if (!ParseUtils.isEmpty(cd)) {
-						s.indexOf(cd);
-						s.matches(cd, i, "param", template.getTag());
+						s.addName(cd);
+						s.putAttributeAt(cd, i, "param", template.getTag());
 						final Object qu = template.getDataQuality();
 						// Quality is recorded only for DELAY, and the match is by reference.
 						if (qu == Criteria.Delivery.DELAY) {
-							s.matches(cd, i, "data.quality", qu);
+							s.putAttributeAt(cd, i, "data.quality", qu);
 						}
 					}
 					// The data source is set even when the display name is empty.
@@ -302,8 +302,8 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 	public T[] resolveAll(S cri) {
 		final int size = cri.getColumns().length;
 		T[] result = createArray(size);
-		final boolean aType = cri.isEmptyCriteria();
-		final int flag = cri.count();
+		final boolean aType = cri.isDataReload();
+		final int flag = cri.getModelFlags();
 		for (int i = 0; i < size; i++) {
 			final int key;
 			final String[] dirtyTag = cri.getColumns();
@@ -312,7 +312,7 @@ abstract class AbstractCacheResolver<T, S extends Criteria> implements IMDFCache
 			if ((key = lookupIndex(dirtyTag[i])) != -1) {
 				final Object item = cri.getValueAt(dirtyTag[i], i);
 				final Object lookup = cri.getAt(i);
-				final int opt = cri.size2();
+				final int opt = cri.getSessionId();
 				final Object val2;
 				final Criteria.Delivery qty = (Criteria.Delivery) cri
 						.getAttributeAt(dirtyTag[i], i, "data.quality");

@@ -308,7 +308,7 @@ abstract class ChartDataView<I extends TimedChartInfo, T extends ChartInfoModel<
 	@SuppressWarnings("unchecked")
 	protected M prepareRequest(M param) {
 		final ChartRequest r = (ChartRequest) param;
-		int period = PeriodType.toPeriod(r.indexOfValue("req.chart.period", 0));
+		int period = PeriodType.toPeriod(r.getIntGlobal("req.chart.period", 0));
 		
 		if (!r.isDone()) {
 			int numIx = r.codeArray.length;

@@ -278,7 +278,7 @@ class ChartHandler extends AbstractStatusHandler {
          if (attachment != null && attachment instanceof ChartHandler.ChartRequest) {
             ChartHandler.ChartRequest newRequest = (ChartHandler.ChartRequest)attachment;
             int sid = this.getIdByName(criteria.getColumns()[0]);
-            boolean isEmpty = criteria.isEmptyCriteria();
+            boolean isEmpty = criteria.isDataReload();
             RefCountedValue oldRequest = (RefCountedValue) this.getValue(msgId, winID, newRequest.indType, sid);
             if (isEmpty && oldRequest == null && isChartMsg(msgId)) {
                this.removeWorkingSetValue(msgId, winID, null, newRequest);
@@ -297,7 +297,7 @@ class ChartHandler extends AbstractStatusHandler {
             // A live request with the same key is already counted. Nothing is written, and 5 tells
             // the caller there is nothing to send.
             if (oldRequest != null && oldRequest.getRefCount() >= 1) {
-               if (criteria.isEmptyCriteria()) {
+               if (criteria.isDataReload()) {
                   if (isUpdate) {
                      ChartHandler.ChartRequest currentRequest = (ChartHandler.ChartRequest) this.getValue(msgId, winID, newRequest.indType, sid);
                      if (currentRequest != null) {
@@ -716,7 +716,7 @@ class ChartHandler extends AbstractStatusHandler {
    public byte handleDelete(IMDFClient client, IMDFCacheEngine engine, short msgID, ByteBuffer buffer, Criteria criteria) {
       String columnId = criteria.getColumns()[0];
       int sid = MdfUtils.parseCode(columnId);
-      int indType = criteria.indexOfKey(columnId, 0, "req.indicator", 0);
+      int indType = criteria.getIntAttributeAt(columnId, 0, "req.indicator", 0);
       // A cancel is written only if a registered request was actually removed; otherwise it
       // returns 5 with an empty buffer.
       if (!this.releaseValueForKey(msgID, (byte) 0, sid, indType != 0 ? Integer.valueOf(indType) : null)) {

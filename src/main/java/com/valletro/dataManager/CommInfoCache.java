@@ -209,7 +209,7 @@ class CommInfoCache extends AbstractCacheResolver<StockDataProvider, Criteria> {
                 // Only DELAY is recorded. A missing "data.quality" attribute is read back as
                 // realtime in resolveAll.
                 if (value == Criteria.Delivery.DELAY) {
-                    result.matches(syms.get(i), i, "data.quality", value);
+                    result.putAttributeAt(syms.get(i), i, "data.quality", value);
                 }
             }
             return result;

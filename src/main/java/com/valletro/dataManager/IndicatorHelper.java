@@ -394,7 +394,7 @@ class IndicatorHelper {
                     if (i == 0) {
                         chartRequest.renameKey(null, key.toString());
                     } else {
-                        chartRequest.indexOf(key.toString());
+                        chartRequest.addName(key.toString());
                     }
 
                     scales.add(Integer.valueOf(chartInfo.getScale()));
@@ -424,7 +424,7 @@ class IndicatorHelper {
             final int scale = ((Integer) it.next()).intValue();
 
             if (scale != 0) {
-                chartRequest.matches(
+                chartRequest.putAttributeAt(
                         (CharSequence) keys.get(idx), idx,
                         "req.indicator", scale);
             }

@@ -58,7 +58,7 @@ class MDFChartClient extends MDFClientWrapper {
 		IMDFCacheEngine localCacheEngine = cacheEngine;
 		ChartRequest clonedRequest = (ChartRequest) chartRequest.copy();
 		ChartRequest baseChartRequest = null;
-		int customDisplayPeriod = clonedRequest.indexOfValue("req.chart.period", -1);
+		int customDisplayPeriod = clonedRequest.getIntGlobal("req.chart.period", -1);
 		int codeLength = clonedRequest.codeArray.length;
 		for (int rowIndex = 0; rowIndex < codeLength; rowIndex++) {
 			int stockID = MdfUtils.parseCode(clonedRequest.codeArray[rowIndex]);
@@ -67,7 +67,7 @@ class MDFChartClient extends MDFClientWrapper {
 			}
 			TradingProfile period = MdfUtils.periodOf(stockID);
 			TimeZone zone = period.getZone();
-			int indicatorType = clonedRequest.indexOfKey(clonedRequest.codeArray[rowIndex], rowIndex,
+			int indicatorType = clonedRequest.getIntAttributeAt(clonedRequest.codeArray[rowIndex], rowIndex,
 					"req.indicator", 0);
 			// A zero indicator type becomes null in the cache key, so plain charts and indicator
 			// charts are cached apart.
@@ -151,12 +151,12 @@ class MDFChartClient extends MDFClientWrapper {
 		IMDFCacheEngine localCacheEngine = cacheEngine;
 		ChartRequest clonedRequest = (ChartRequest) chartRequest.copy();
 		ChartRequest cached = null; //subrequest
-		int customDisplayPeriod = clonedRequest.indexOfValue("req.chart.period", -1);
+		int customDisplayPeriod = clonedRequest.getIntGlobal("req.chart.period", -1);
 		int n_id = clonedRequest.codeArray.length;
 		for (int i = 0; i < n_id; i++) {
 			boolean error = false;
 			int stockID = MdfUtils.parseCode(clonedRequest.codeArray[i]);
-			int indicatorType = clonedRequest.indexOfKey(clonedRequest.codeArray[i], i, "req.indicator", 0);
+			int indicatorType = clonedRequest.getIntAttributeAt(clonedRequest.codeArray[i], i, "req.indicator", 0);
 			
 			TradingProfile period = MdfUtils.periodOf(stockID);
 			Calendar start = MdfUtils.getStartCalendar(period);
@@ -417,12 +417,12 @@ class MDFChartClient extends MDFClientWrapper {
 		IMDFCacheEngine localCacheEngine = cacheEngine;
 		ChartRequest localChartRequest = (ChartRequest) chartRequest.copy();
 		ChartRequest cached = null;
-		int customDisplayPeriod = localChartRequest.indexOfValue("req.chart.period", -1);
+		int customDisplayPeriod = localChartRequest.getIntGlobal("req.chart.period", -1);
 		int n_id = localChartRequest.codeArray.length;
 		for (int rowIndex = 0; rowIndex < n_id; ++rowIndex) {
 			boolean error = false;
 			int stockID = MdfUtils.parseCode(localChartRequest.codeArray[rowIndex]);
-			int indicatorType = localChartRequest.indexOfKey(localChartRequest.codeArray[rowIndex], rowIndex,
+			int indicatorType = localChartRequest.getIntAttributeAt(localChartRequest.codeArray[rowIndex], rowIndex,
 					"req.indicator", 0);
 			TradingProfile period = MdfUtils.periodOf(stockID);
 			Calendar currGMT = MdfUtils.getStartCalendar(period);
@@ -493,7 +493,7 @@ class MDFChartClient extends MDFClientWrapper {
 							cached = new ChartRequest();
 							cached.setCode(localChartRequest.codeArray[rowIndex]);
 							cached.setAttachment(chartRequestInfo);
-							cached.setDataReload(localChartRequest.isEmptyCriteria());
+							cached.setDataReload(localChartRequest.isDataReload());
 							cached.copyFrom(localChartRequest);
 							super.collectValues(rangeMsgID, cached);
 						} //valid block
@@ -502,10 +502,10 @@ class MDFChartClient extends MDFClientWrapper {
 				cached = new ChartRequest();
 				cached.setCode(localChartRequest.codeArray[rowIndex]);
 				cached.setValue(currGMT.getTime());
-				cached.setDataReload(localChartRequest.isEmptyCriteria());
+				cached.setDataReload(localChartRequest.isDataReload());
 				cached.copySettings(localChartRequest);
 				cached.replaceKey(null, localChartRequest.codeArray[rowIndex]);
-				cached.matches(localChartRequest.codeArray[rowIndex], 0, "req.indicator", indicatorType);
+				cached.putAttributeAt(localChartRequest.codeArray[rowIndex], 0, "req.indicator", indicatorType);
 				cached.copyFrom(localChartRequest);
 				// The range source is -1 and forceRangeUpdate is false, so the core sends only the
 				// live snapshot and, if the live flag is set, the subscription, without validating
@@ -528,7 +528,7 @@ class MDFChartClient extends MDFClientWrapper {
 		ChartRequest clonedChartRequest = (ChartRequest) chartRequest.copy();
 		ChartRequest cached = null;
 
-		int customDisplayPeriod = clonedChartRequest.indexOfValue("req.chart.period", -1);
+		int customDisplayPeriod = clonedChartRequest.getIntGlobal("req.chart.period", -1);
 		boolean liveRequest = clonedChartRequest.isLiveUpdate();
 		boolean liveDataCurrent = false;
 		boolean providerMissingTail = false;
@@ -537,7 +537,7 @@ class MDFChartClient extends MDFClientWrapper {
 		int n_id = clonedChartRequest.codeArray.length;
 		for (int currentIndex = 0; currentIndex < n_id; currentIndex++) {
 			int stockID = MdfUtils.parseCode(clonedChartRequest.codeArray[currentIndex]);
-			int indicatorType = clonedChartRequest.indexOfKey(clonedChartRequest.codeArray[currentIndex], currentIndex,
+			int indicatorType = clonedChartRequest.getIntAttributeAt(clonedChartRequest.codeArray[currentIndex], currentIndex,
 					"req.indicator", 0);
 			Calendar curr, end;
 			int fetchBatchSize;
@@ -622,7 +622,7 @@ class MDFChartClient extends MDFClientWrapper {
 					cached = new ChartRequest();
 					cached.setCode(clonedChartRequest.codeArray[currentIndex]);
 					cached.setAttachment(chartRequestInfo);
-					cached.setDataReload(clonedChartRequest.isEmptyCriteria());
+					cached.setDataReload(clonedChartRequest.isDataReload());
 					cached.copyFrom(clonedChartRequest);
 					super.collectValues(msgID, cached);
 				} //end of valid block
@@ -669,7 +669,7 @@ class MDFChartClient extends MDFClientWrapper {
 					cached = new ChartRequest();
 					cached.setCode(clonedChartRequest.codeArray[currentIndex]);
 					cached.setAttachment(chartRequestInfo);
-					cached.setDataReload(clonedChartRequest.isEmptyCriteria());
+					cached.setDataReload(clonedChartRequest.isDataReload());
 					cached.copyFrom(clonedChartRequest);
 					super.collectValues(msgID, cached);
 				}
@@ -902,7 +902,7 @@ class MDFChartClient extends MDFClientWrapper {
 					baseRequest.setValue(cachedChartRequest.getValue2());
 					baseRequest.setCode(cachedChartRequest.codeArray[i]);
 					baseRequest.setAttachment(chartRequestInfo);
-					baseRequest.setDataReload(cachedChartRequest.isEmptyCriteria());
+					baseRequest.setDataReload(cachedChartRequest.isDataReload());
 					baseRequest.copyFrom(cachedChartRequest);
 					super.collectValues(requestMsgID, baseRequest);
 				}
@@ -916,7 +916,7 @@ class MDFChartClient extends MDFClientWrapper {
 					baseRequest = new ChartRequest();
 					baseRequest.setCode(cachedChartRequest.codeArray[i]);
 					baseRequest.setAttachment(chartRequestInfo);
-					baseRequest.setDataReload(cachedChartRequest.isEmptyCriteria());
+					baseRequest.setDataReload(cachedChartRequest.isDataReload());
 					super.collectValues(liveMsgID, baseRequest);
 					liveRequest = false;
 				}
@@ -957,13 +957,13 @@ class MDFChartClient extends MDFClientWrapper {
 		IMDFCacheEngine localCacheEngine = cacheEngine;
 		ChartRequest localChartRequest = (ChartRequest) chartRequest0.copy();
 		ChartRequest cached = null;
-		int customDisplayPeriod = localChartRequest.indexOfValue("req.chart.period", -1);
+		int customDisplayPeriod = localChartRequest.getIntGlobal("req.chart.period", -1);
 		boolean liveFlag = localChartRequest.isLiveUpdate();
 		int n_id = localChartRequest.codeArray.length;
 		for (int rowIndex = 0; rowIndex < n_id; ++rowIndex) {
 			boolean error = false;
 			int stockID = MdfUtils.parseCode(localChartRequest.codeArray[rowIndex]);
-			int indicatorType = localChartRequest.indexOfKey(localChartRequest.codeArray[rowIndex], rowIndex,
+			int indicatorType = localChartRequest.getIntAttributeAt(localChartRequest.codeArray[rowIndex], rowIndex,
 					"req.indicator", 0);
 			TradingProfile period = MdfUtils.periodOf(stockID);
 			Calendar currGMT = MdfUtils.getStartCalendar(period);
@@ -1041,7 +1041,7 @@ class MDFChartClient extends MDFClientWrapper {
 							cached = new ChartRequest();
 							cached.setCode(localChartRequest.codeArray[rowIndex]);
 							cached.setAttachment(chartRequestInfo);
-							cached.setDataReload(localChartRequest.isEmptyCriteria());
+							cached.setDataReload(localChartRequest.isDataReload());
 							cached.copyFrom(localChartRequest);
 							super.collectValues(requestMsgID, cached);
 						} //end of valid block
@@ -1091,7 +1091,7 @@ class MDFChartClient extends MDFClientWrapper {
 							cached = new ChartRequest();
 							cached.setCode(localChartRequest.codeArray[rowIndex]);
 							cached.setAttachment(chartRequestInfo);
-							cached.setDataReload(localChartRequest.isEmptyCriteria());
+							cached.setDataReload(localChartRequest.isDataReload());
 							cached.copyFrom(localChartRequest);
 							super.collectValues(requestMsgID, cached);
 						}

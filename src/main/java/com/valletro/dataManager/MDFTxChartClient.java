@@ -86,7 +86,7 @@ class MDFTxChartClient extends MDFClientWrapper {
 
     /**
      * For each code, asks for the block of records next to what the cached model already holds. An
-     * empty request goes backward (forward = 0); otherwise it goes forward (forward = 1).
+     * ascending request goes backward (forward = 0); otherwise it goes forward (forward = 1).
      */
     private void sendBlocks(short cacheTypeId, short fetchMsgId, short cacheMsgId, ChartRequest request) {
         IMDFCacheEngine cache = cacheEngine;
@@ -94,7 +94,7 @@ class MDFTxChartClient extends MDFClientWrapper {
         RedBoxTxInfo ti = null;
 
         int iItemCount = request.codeArray.length;
-        boolean indexRequested = request.isEmpty();
+        boolean indexRequested = request.isAscending();
 
         for (int index = 0; index < iItemCount; index++) {
 
@@ -156,7 +156,7 @@ class MDFTxChartClient extends MDFClientWrapper {
                     fetch.setIndex(0);
                     fetch.setCode(request.codeArray[index]);
                     fetch.setAttachment(an);
-                    fetch.setDataReload(request.isEmptyCriteria());
+                    fetch.setDataReload(request.isDataReload());
                     super.collectValues(fetchMsgId, fetch);
 
                 }
@@ -197,7 +197,7 @@ class MDFTxChartClient extends MDFClientWrapper {
             followup.setIndex(0);
             followup.setCode(codes[index]);
             followup.setAttachment(an);
-            followup.setDataReload(copy.isEmptyCriteria());
+            followup.setDataReload(copy.isDataReload());
 
             super.collectValues(cacheMsgID, followup);
         }
@@ -238,9 +238,9 @@ class MDFTxChartClient extends MDFClientWrapper {
                     handleQuoteRequest(msgID, req);
                     break;
                 case 16980:
-                    // An empty request sends blocks only. Otherwise blocks are sent, followed by
+                    // An ascending request sends blocks only. Otherwise blocks are sent, followed by
                     // ticks.
-                    if (req.isEmpty()) {
+                    if (req.isAscending()) {
                         sendDefaultBlocks(msgID, cacheType, req);
                     } else {
                         sendTicks(msgID, cacheType, req);

@@ -203,7 +203,7 @@ public class HttpServiceClient
             logger.debugFormat("REQUEST", "URL: %s", url.toExternalForm());
 
             // RETRY counts extra attempts: absent gives 1 attempt, RETRY=2 gives 3.
-            final int max = request.indexOfValue("RETRY", 0) + 1;
+            final int max = request.getIntGlobal("RETRY", 0) + 1;
 
             boolean success = false;
             WritableByteChannel outChannel = null;
