@@ -278,9 +278,9 @@ class ChartHandler extends AbstractStatusHandler {
          if (attachment != null && attachment instanceof ChartHandler.ChartRequest) {
             ChartHandler.ChartRequest newRequest = (ChartHandler.ChartRequest)attachment;
             int sid = this.getIdByName(criteria.getColumns()[0]);
-            boolean isEmpty = criteria.isDataReload();
+            boolean dataReload = criteria.isDataReload();
             RefCountedValue oldRequest = (RefCountedValue) this.getValue(msgId, winID, newRequest.indType, sid);
-            if (isEmpty && oldRequest == null && isChartMsg(msgId)) {
+            if (dataReload && oldRequest == null && isChartMsg(msgId)) {
                this.removeWorkingSetValue(msgId, winID, null, newRequest);
             }
 
