@@ -15,7 +15,7 @@ public interface FeedSink {
   void onBuffer(short messageId, ByteBuffer buffer);
   void onUpdate(short messageId, CharSequence[] fieldNames, Object... values);
   void onDelete(short messageId, CharSequence[] fieldNames, Object... values);
-  boolean isAccepted(CharSequence feedKind);
+  boolean isEnabled(CharSequence feedKind);
   void onBatch(short dataSetId, ByteBuffer value1, ByteBuffer add, ByteBuffer del);
   void onBufferEnd(short dataSetId, ByteBuffer buf);
 }

@@ -27,8 +27,8 @@ public final class NoOpFeedSink implements FeedSink {
   }
 
   @Override
-  public boolean isAccepted(CharSequence feedKind) {
-    // Rejecting every feed kind means a caller that checks isAccepted first forwards nothing here.
+  public boolean isEnabled(CharSequence feedKind) {
+    // Rejecting every feed kind means a caller that checks isEnabled first forwards nothing here.
     return false;
   }
 

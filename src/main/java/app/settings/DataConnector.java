@@ -36,7 +36,7 @@ public interface DataConnector<O, R>
 
     boolean isConnected();
 
-    FeedSink getSnapshot();
+    FeedSink getFeedSink();
 
     void setMaxSize(int max);
 

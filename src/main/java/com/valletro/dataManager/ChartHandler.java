@@ -330,8 +330,8 @@ class ChartHandler extends AbstractStatusHandler {
                   this.bindProgressCallback(client, engine, msgId, criteria, newRequest);
                }
 
-               FeedSink sink = client.getSnapshot();
-               if (sink.isAccepted(FeedSink.PARSED_FEED)) {
+               FeedSink sink = client.getFeedSink();
+               if (sink.isEnabled(FeedSink.PARSED_FEED)) {
                   CharSequence[] names = new CharSequence[]{
                      "winID", 
                      "securityCode", 
@@ -622,9 +622,9 @@ class ChartHandler extends AbstractStatusHandler {
                                     }
                                  }
 
-                                 FeedSink sink = client.getSnapshot();
-                                 if (sink.isAccepted(FeedSink.PARSED_FEED)) {
-                                    if (ChartHandler.isChartMsg(msgId) && sink.isAccepted(FeedSink.SNAPSHOT_FEED)) {
+                                 FeedSink sink = client.getFeedSink();
+                                 if (sink.isEnabled(FeedSink.PARSED_FEED)) {
+                                    if (ChartHandler.isChartMsg(msgId) && sink.isEnabled(FeedSink.SNAPSHOT_FEED)) {
                                        sink.onUpdate(msgId, new CharSequence[]{"data"}, block1);
                                     } else {
                                        // One key for the sid plus one per field. Field values are
@@ -726,8 +726,8 @@ class ChartHandler extends AbstractStatusHandler {
          buffer.putInt(sid);
          buffer.putInt(indType);
          this.logWithParam("CANCEL", "", msgID, (byte) 0, sid, indType != 0 ? Integer.valueOf(indType) : null);
-         FeedSink sink = client.getSnapshot();
-         if (sink.isAccepted(FeedSink.PARSED_FEED)) {
+         FeedSink sink = client.getFeedSink();
+         if (sink.isEnabled(FeedSink.PARSED_FEED)) {
             CharSequence[] names = new CharSequence[]{"MSGID", "securityCode", "indType"};
             sink.onDelete(msgID, names, new Object[]{msgID, sid, indType});
          }

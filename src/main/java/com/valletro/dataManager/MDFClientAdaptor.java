@@ -103,7 +103,7 @@ public class MDFClientAdaptor implements IMDFClient {
     }
 
     @Override
-    public FeedSink getSnapshot() {
+    public FeedSink getFeedSink() {
         return sink;
     }
 

@@ -1608,8 +1608,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             }
         }
 
-        FeedSink feedSink = client.getSnapshot();
-        if (feedSink.isAccepted(FeedSink.PARSED_FEED)) {
+        FeedSink feedSink = client.getFeedSink();
+        if (feedSink.isEnabled(FeedSink.PARSED_FEED)) {
             if (hasBid) {
                 feedSink.onUpdate(code, new String[]{"SCode", "DayHigh", "DayLow", "Nominal", "DayOpen", "Volume", "Turnover", "BBPrice", "BBVol", "ABPrice", "ABVol"}, scode, high, low, nominal, open, volume, turnover, bidPx, bidVol, askPx, askVol);
             } else {
@@ -1650,8 +1650,8 @@ final class QuoteMessageHandler extends ClientRequestHandler {
             refreshRate = body.getInt();
             quoteProvider.setRefreshRate(refreshRate);
         }
-        FeedSink feedSink = client.getSnapshot();
-        if (feedSink.isAccepted(FeedSink.PARSED_FEED)) {
+        FeedSink feedSink = client.getFeedSink();
+        if (feedSink.isEnabled(FeedSink.PARSED_FEED)) {
             feedSink.onUpdate(code, new String[]{"SCode", "BBPrice", "BBVolume", "LUpdate"}, scode, px, vol, refreshRate);
         }
 

@@ -52,11 +52,11 @@ class ServerControlHandler extends ClientRequestHandler {
         int minute = timePart / 100 % 100;
         int second = timePart % 100;
         com.valletro.util.ClockRegistry.getClock(id).setTime(year, month, day, hour, minute, second);
-        FeedSink snapshot = conn.getSnapshot();
+        FeedSink sink = conn.getFeedSink();
 
-        // The raw packed ints are forwarded only when the snapshot accepts parsed feed.
-        if (snapshot.isAccepted(FeedSink.PARSED_FEED)) {
-            snapshot.onUpdate(code, new String[]{"date", "time"}, datePart, timePart);
+        // The raw packed ints are forwarded only when the sink has parsed feed enabled.
+        if (sink.isEnabled(FeedSink.PARSED_FEED)) {
+            sink.onUpdate(code, new String[]{"date", "time"}, datePart, timePart);
         }
 
         return 1;

@@ -100,8 +100,8 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public FeedSink getSnapshot() {
-        return delegate.getSnapshot();
+    public FeedSink getFeedSink() {
+        return delegate.getFeedSink();
     }
 
     @Override

@@ -139,7 +139,7 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public FeedSink getSnapshot() {
+    public FeedSink getFeedSink() {
         return metrics;
     }
 

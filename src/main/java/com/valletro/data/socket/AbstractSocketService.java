@@ -292,8 +292,8 @@ public abstract class AbstractSocketService
   
   protected void notifyRequest(short messageId, ByteBuffer buffer)
   {
-    FeedSink sink = getSnapshot();
-    if (sink.isAccepted(FeedSink.RAW_FEED)) {
+    FeedSink sink = getFeedSink();
+    if (sink.isEnabled(FeedSink.RAW_FEED)) {
       sink.onBuffer(messageId, buffer);
     }
   }
@@ -433,8 +433,8 @@ public abstract class AbstractSocketService
   
   protected void notifyMessageReceived(short typeOfMessage, ByteBuffer header, ByteBuffer offsets, ByteBuffer data)
   {
-    FeedSink sink = getSnapshot();
-    if (sink.isAccepted(FeedSink.RAW_FEED)) {
+    FeedSink sink = getFeedSink();
+    if (sink.isEnabled(FeedSink.RAW_FEED)) {
       sink.onBatch(typeOfMessage, header, offsets, data);
     }
   }
