@@ -8,8 +8,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Observable connector to a data feed, configured with a thread pool, a scheduler, a retry count
- * and a reconnect delay. R is the request type used by collectValues.
+ * Observable connector to a data feed, configured with a thread pool, a scheduler, a retry
+ * interval and a timeout. R is the request type used by collectValues.
  */
 public interface DataConnector<O, R>
         extends Observable<O> {
@@ -30,7 +30,7 @@ public interface DataConnector<O, R>
 
     void setScheduler(ScheduledThreadPoolExecutor stp);
 
-    void setReconnectDelay(long delay);
+    void setTimeout(long timeout);
 
     String getName();
 
@@ -38,7 +38,7 @@ public interface DataConnector<O, R>
 
     FeedSink getFeedSink();
 
-    void setMaxSize(int max);
+    void setMaxReconnects(int max);
 
     void setName(String name);
 
@@ -52,7 +52,7 @@ public interface DataConnector<O, R>
 
     int[] collectValues(short type, R req);
 
-    void setCapacity(int capacity);
+    void setRetryInterval(int millis);
 
     /**
      * Callbacks for opening, closing, progress and failure of a connection of type C.

@@ -183,8 +183,8 @@ class ClientContainer implements CacheManager {
         }
 
         final int timeoutInMillis = ParseUtils.parseIntOrDefault((String) configArgs.get("socketTimeout"), 60000);
-        // socketRetryInterval feeds setCapacity, socketTimeout feeds setReconnectDelay and
-        // socketMaxRetry feeds setMaxSize; configure uses the same mapping. The thread pool is
+        // socketRetryInterval feeds setRetryInterval, socketTimeout feeds setTimeout and
+        // socketMaxRetry feeds setMaxReconnects; configure uses the same mapping. The thread pool is
         // read from the key "treadPool" exactly as spelled.
         final int resendRequestCount = ParseUtils.parseIntOrDefault((String) configArgs.get("socketRetryInterval"), 1500);
         final int maximumSocketReconnect = ParseUtils.parseIntOrDefault((String) configArgs.get("socketMaxRetry"), 999999);
@@ -197,9 +197,9 @@ class ClientContainer implements CacheManager {
             // return this partly configured client.
             mainClient = new MDFClient(connect, handlerManager, engine, threadPool,
                     scheduledThreadPool, null);
-            mainClient.setCapacity(resendRequestCount);
-            mainClient.setReconnectDelay(timeoutInMillis);
-            mainClient.setMaxSize(maximumSocketReconnect);
+            mainClient.setRetryInterval(resendRequestCount);
+            mainClient.setTimeout(timeoutInMillis);
+            mainClient.setMaxReconnects(maximumSocketReconnect);
             mainClient.setName("CCS");
 
         } catch (Exception ex) {
@@ -234,10 +234,10 @@ class ClientContainer implements CacheManager {
                 // Populate the main client.
                 mainClient.setThreadPool(threadPool);
                 mainClient.setScheduler(scheduledThreadPool);
-                mainClient.setCapacity(resendRequestCount);
-                mainClient.setReconnectDelay(timeoutInMillis);
+                mainClient.setRetryInterval(resendRequestCount);
+                mainClient.setTimeout(timeoutInMillis);
                 mainClient.setHandler(connect);
-                mainClient.setMaxSize(maximumSocketReconnect);
+                mainClient.setMaxReconnects(maximumSocketReconnect);
                 mainClient.setName("CCS");
             } catch (Exception ex) {
                 MdfUtils.logWarning("ClientContainer", "Unable to re-configurate the MDF clent: "

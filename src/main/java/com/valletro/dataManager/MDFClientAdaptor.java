@@ -76,15 +76,15 @@ public class MDFClientAdaptor implements IMDFClient {
     }
 
     @Override
-    public void setReconnectDelay(long delay) {
+    public void setTimeout(long timeout) {
     }
 
     @Override
-    public void setMaxSize(int max) {
+    public void setMaxReconnects(int max) {
     }
 
     @Override
-    public void setCapacity(int capacity) {
+    public void setRetryInterval(int millis) {
     }
 
     @Override

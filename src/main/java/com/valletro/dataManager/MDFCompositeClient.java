@@ -96,16 +96,16 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     }
 
     @Override
-    public void setReconnectDelay(long interval) {
+    public void setTimeout(long timeout) {
         for (IMDFClient client : mClients) {
-            client.setReconnectDelay(interval);
+            client.setTimeout(timeout);
         }
     }
 
     @Override
-    public void setMaxSize(int bufferSize) {
+    public void setMaxReconnects(int max) {
         for (IMDFClient client : mClients) {
-            client.setMaxSize(bufferSize);
+            client.setMaxReconnects(max);
         }
     }
 
@@ -143,9 +143,9 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     }
 
     @Override
-    public void setCapacity(int timeoutMs) {
+    public void setRetryInterval(int millis) {
         for (IMDFClient client : mClients) {
-            client.setCapacity(timeoutMs);
+            client.setRetryInterval(millis);
         }
     }
 

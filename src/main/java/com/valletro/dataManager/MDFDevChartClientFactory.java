@@ -95,9 +95,9 @@ class MDFDevChartClientFactory extends ConfigReader implements CacheProvider {
                 // puts a fallback client in this slot.
                 instance = createChartClient(entry.getName(), entry.getTypeId(), cacheEngine, master, handlerRegistory, executor, scheduled, watch, rangePolicy);
                 instance.setName(entry.getCode());
-                instance.setReconnectDelay(-1);
-                instance.setCapacity(1500);
-                instance.setMaxSize(9999999);
+                instance.setTimeout(-1);
+                instance.setRetryInterval(1500);
+                instance.setMaxReconnects(9999999);
 
                 debug("U-CLIENT", instance.getName() + "[" + entry.getName() + ":" + entry.getTypeId() + "]");
             } catch (Exception e) {

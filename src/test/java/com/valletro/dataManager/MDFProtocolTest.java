@@ -53,7 +53,7 @@ public class MDFProtocolTest {
         client = new MDFClient(ConnectionFactory.getInstance().createNio("127.0.0.1", peer.getLocalPort(), -1),
                 registry, null, new ThreadPoolExecutor(2, 4, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>()),
                 new ScheduledThreadPoolExecutor(2), new HeartbeatObserver(heartbeatMillis));
-        client.setReconnectDelay(silenceMillis);
+        client.setTimeout(silenceMillis);
         client.start();
     }
 

@@ -90,8 +90,8 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public void setReconnectDelay(long delay) {
-        delegate.setReconnectDelay(delay);
+    public void setTimeout(long timeout) {
+        delegate.setTimeout(timeout);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public void setMaxSize(int maxSize) {
-        delegate.setMaxSize(maxSize);
+    public void setMaxReconnects(int max) {
+        delegate.setMaxReconnects(max);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public void setCapacity(int capacity) {
-        delegate.setCapacity(capacity);
+    public void setRetryInterval(int millis) {
+        delegate.setRetryInterval(millis);
     }
 }

@@ -30,7 +30,7 @@ public abstract class ServiceClientBase<O, R>
 
     protected Connection listener;
     /**
-     * Milliseconds. Only setCapacity changes it, and only with positive values.
+     * Milliseconds. Only setRetryInterval changes it, and only with positive values.
      */
     protected int timeoutMillis = 1500;
     protected int maxReconnects = 10;
@@ -38,7 +38,7 @@ public abstract class ServiceClientBase<O, R>
     protected int retries = 3;
     /**
      * Milliseconds. HttpServiceClient uses it as the connect and read timeout of each attempt.
-     * setReconnectDelay overwrites it.
+     * setTimeout overwrites it.
      */
     protected long timeout = 35000L;
     protected volatile boolean running = false;
@@ -134,8 +134,8 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public void setReconnectDelay(long reconnectDelay) {
-        this.timeout = reconnectDelay;
+    public void setTimeout(long timeout) {
+        this.timeout = timeout;
     }
 
     @Override
@@ -144,8 +144,8 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public void setMaxSize(int maxSize) {
-        this.maxReconnects = maxSize;
+    public void setMaxReconnects(int max) {
+        this.maxReconnects = max;
     }
 
     @Override
@@ -165,9 +165,9 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public void setCapacity(int timeoutCommandMillis) {
-        if(timeoutCommandMillis > 0){
-            this.timeoutMillis = timeoutCommandMillis;
+    public void setRetryInterval(int millis) {
+        if(millis > 0){
+            this.timeoutMillis = millis;
         }
     }
 }
