@@ -22,9 +22,9 @@ public interface DataConnector<O, R>
 
     void flush();
 
-    void setRetries(int retry);
+    void setClockId(int id);
 
-    int getState();
+    int getClockId();
 
     void setThreadPool(ThreadPoolExecutor tp);
 

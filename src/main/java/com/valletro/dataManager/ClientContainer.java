@@ -257,9 +257,9 @@ class ClientContainer implements CacheManager {
         // Requires mainClient to be set. The same value goes to it and to every registered
         // connector.
         level = count;
-        mainClient.setRetries(level);
+        mainClient.setClockId(level);
         for (final DataConnector handler : clients) {
-            handler.setRetries(level);
+            handler.setClockId(level);
         }
     }
 

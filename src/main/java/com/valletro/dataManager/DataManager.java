@@ -148,7 +148,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 				clientContainers[defstate].setCacheSize(timeout);
 			}
 			currentClient = clientContainers[defstate].getDefaultCache();
-			currentClient.setRetries(timeout);
+			currentClient.setClockId(timeout);
 			
 			//set listener of each connector
 			DataConnector<?, Criteria>[] connectors = clientContainers[defstate].getCaches();

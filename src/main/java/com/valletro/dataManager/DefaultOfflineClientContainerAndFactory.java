@@ -44,7 +44,7 @@ public class DefaultOfflineClientContainerAndFactory implements CacheManager, Ca
 	@Override
 	public void setCacheSize(int modes) {
 		this.mode = modes;
-		offlineClient.setRetries(mode);
+		offlineClient.setClockId(mode);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -19,7 +19,7 @@ public class MDFClientAdaptor implements IMDFClient {
     private final IMDFCacheEngine engine;
     private final FeedSink sink = new NoOpFeedSink();
     private String name = "";
-    private int state;
+    private int clockId;
 
     public MDFClientAdaptor(IMDFCacheEngine engine) {
         this.engine = engine;
@@ -66,13 +66,13 @@ public class MDFClientAdaptor implements IMDFClient {
     }
 
     @Override
-    public void setRetries(int retries) {
-        this.state = retries;
+    public void setClockId(int id) {
+        this.clockId = id;
     }
 
     @Override
-    public int getState() {
-        return state;
+    public int getClockId() {
+        return clockId;
     }
 
     @Override

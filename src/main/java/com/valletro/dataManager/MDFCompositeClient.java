@@ -66,11 +66,11 @@ abstract class MDFCompositeClient extends MDFClientWrapper {
     }
 
     @Override
-    public void setRetries(int limit) {
-        // The composite keeps its own limit as well as pushing it to every child.
-        super.setRetries(limit);
+    public void setClockId(int id) {
+        // The composite keeps its own id as well as pushing it to every child.
+        super.setClockId(id);
         for (IMDFClient client : mClients) {
-            client.setRetries(limit);
+            client.setClockId(id);
         }
     }
 

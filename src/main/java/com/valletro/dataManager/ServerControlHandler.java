@@ -127,9 +127,9 @@ class ServerControlHandler extends ClientRequestHandler {
             case 993:
                 return 10;
             case 995:
-                return skipInt(conn.getState(), code, input);
+                return skipInt(conn.getClockId(), code, input);
             case 996:
-                return processTimeStamp(conn, conn.getState(), code, input);
+                return processTimeStamp(conn, conn.getClockId(), code, input);
             case 997:
                 return 7;
             case 998:

@@ -65,13 +65,13 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public void setRetries(int attempts) {
-        delegate.setRetries(attempts);
+    public void setClockId(int id) {
+        delegate.setClockId(id);
     }
 
     @Override
-    public int getState() {
-        return delegate.getState();
+    public int getClockId() {
+        return delegate.getClockId();
     }
 
     @Override

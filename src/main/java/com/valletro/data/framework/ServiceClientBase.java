@@ -34,7 +34,7 @@ public abstract class ServiceClientBase<O, R>
      */
     protected int timeoutMillis = 1500;
     protected int maxReconnects = 10;
-    private int priority;
+    private int clockId;
     protected int retries = 3;
     /**
      * Milliseconds. HttpServiceClient uses it as the connect and read timeout of each attempt.
@@ -84,8 +84,8 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public void setRetries(int retries){
-        this.priority = retries;
+    public void setClockId(int id){
+        this.clockId = id;
     }
 
     public boolean hasNoScheduler() {
@@ -93,8 +93,8 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public int getState() {
-        return priority;
+    public int getClockId() {
+        return clockId;
     }
 
     public boolean hasNoExecutor() {
