@@ -55,7 +55,7 @@ public interface DataConnector<O, R>
     void setRetryInterval(int millis);
 
     /**
-     * Callbacks for opening, closing, progress and failure of a connection of type C.
+     * Callbacks for opening, closing, a failed connect and failure of a connection of type C.
      */
     interface Listener<C> {
 
@@ -63,7 +63,7 @@ public interface DataConnector<O, R>
 
         void onClose(C conn);
 
-        void onProgress(C conn, int percent);
+        void onConnectFailed(C conn, int errorCode);
 
         void onFailure(C conn);
     }

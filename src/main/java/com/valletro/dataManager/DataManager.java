@@ -206,7 +206,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 		}
 	}
 
-	private void notifyReady() {
+	private void notifyDisconnected() {
 		SessionListener[] obs = getObservers();
 		if (obs == null) {
 			return;
@@ -223,7 +223,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 		}
 	}
 
-	private void notifyDisconnected() {
+	private void notifyConnectFailed() {
 		SessionListener[] obs = getObservers();
 		if (obs == null) {
 			return;
@@ -338,7 +338,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 
 	@Override
 	public synchronized void onClose(IMDFClient imdfClient) {
-		this.notifyReady();
+		this.notifyDisconnected();
 	}
 
 	@Override
@@ -404,8 +404,8 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	 * implement client observer
 	 */
 	@Override
-	public void onProgress(IMDFClient imdfClient, int code) {
-		notifyDisconnected();
+	public void onConnectFailed(IMDFClient imdfClient, int code) {
+		notifyConnectFailed();
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class DefaultChartClientFactory implements CacheProvider {
 		}
 
 		@Override
-		public void onProgress(IMDFClient client, int msgId) {
+		public void onConnectFailed(IMDFClient client, int errorCode) {
 		}
 
 	}

@@ -47,7 +47,7 @@ public class HeartbeatObserver implements IMDFClient.ClientObserver {
     }
 
     @Override
-    public void onProgress(IMDFClient client, int inc) {
+    public void onConnectFailed(IMDFClient client, int errorCode) {
     }
 
     @Override

@@ -536,7 +536,7 @@ public abstract class AbstractSocketService
   }
   
   /**
-   * The code reaches listeners through onProgress.
+   * The code reaches listeners through onConnectFailed.
    */
   protected void notifyConnectFailed(int errorCode)
   {
@@ -548,7 +548,7 @@ public abstract class AbstractSocketService
     for (int index = 0; index < length; index++) {
       try
       {
-        listeners[index].onProgress(this, errorCode);
+        listeners[index].onConnectFailed(this, errorCode);
       }
       catch (Throwable e)
       {
@@ -593,7 +593,7 @@ public abstract class AbstractSocketService
   /**
    * Tries at most maxReconnects times and stops early once connected or stopped. After the first
    * failure, each attempt sleeps timeoutMillis first. Example: maxReconnects 5, retries 3 and 2000 ms
-   * without an initial delay. The third failure signals onProgress(3), and failures one to four
+   * without an initial delay. The third failure signals onConnectFailed(3), and failures one to four
    * each send onClose. The fifth gives up after 8 s of sleeping.
    */
   final void connect(boolean delay)
