@@ -6,8 +6,8 @@ import com.valletro.dataManager.IMDFCacheEngine;
 import java.nio.ByteBuffer;
 
 public abstract interface CacheRequestHandler extends app.settings.DataHandler<IHttpServiceClient, app.settings.Criteria> {
-	public abstract byte transferBytes(IHttpServiceClient httpServiceClient, IMDFCacheEngine cacheEngine, short functionId,
+	public abstract byte handleResponse(IHttpServiceClient httpServiceClient, IMDFCacheEngine cacheEngine, short functionId,
 			ByteBuffer buffer, ByteBuffer content, app.settings.Criteria criteria);
-	public abstract String fetchRecord(IHttpServiceClient httpServiceClient, IMDFCacheEngine cacheEngine, short functionId, app.settings.Criteria criteria);
-	public abstract String fetchName(IHttpServiceClient httpServiceClient, IMDFCacheEngine cacheEngine, short functionId, app.settings.Criteria criteria);
+	public abstract String getQueryString(IHttpServiceClient httpServiceClient, IMDFCacheEngine cacheEngine, short functionId, app.settings.Criteria criteria);
+	public abstract String getUrl(IHttpServiceClient httpServiceClient, IMDFCacheEngine cacheEngine, short functionId, app.settings.Criteria criteria);
 }

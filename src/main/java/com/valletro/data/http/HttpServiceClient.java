@@ -183,8 +183,8 @@ public class HttpServiceClient
         // Only a handler result of 1 goes on to the HTTP call. Any other value is logged and
         // skipped.
         if (handler.handleIncremental(this, cacheEngine, functionId, buffer, request) == 1) {
-            String urlAddress = handler.fetchName(this, cacheEngine, functionId, request);
-            String parms = handler.fetchRecord(this, cacheEngine, functionId, request);
+            String urlAddress = handler.getUrl(this, cacheEngine, functionId, request);
+            String parms = handler.getQueryString(this, cacheEngine, functionId, request);
             URL url;
 
             try {
@@ -196,7 +196,7 @@ public class HttpServiceClient
             } catch (Exception e) {
                 // A malformed URL is reported to the handler with null buffers, and no attempt is
                 // made.
-                handler.transferBytes(this, cacheEngine, functionId, null, null, request);
+                handler.handleResponse(this, cacheEngine, functionId, null, null, request);
                 return;
             }
             handler.handleRange(this, cacheEngine, functionId, null, null, request, 0L, 1L);
@@ -294,7 +294,7 @@ public class HttpServiceClient
                             byteBuf = Arrays.copyOf(byteBuf, bytesRead);
                         }
                         ByteBuffer content = ByteBuffer.wrap(byteBuf);
-                        handler.transferBytes(this, getCacheEngine(), functionId, placeholderBuffer, content, request);
+                        handler.handleResponse(this, getCacheEngine(), functionId, placeholderBuffer, content, request);
 
                         success = true;
                     } else {
@@ -324,7 +324,7 @@ public class HttpServiceClient
                 if (errorBuffer == null) {
                     errorBuffer = buildErrorBuffer(-1, null);
                 }
-                handler.transferBytes(this, cacheEngine, functionId, placeholderBuffer, errorBuffer, request);
+                handler.handleResponse(this, cacheEngine, functionId, placeholderBuffer, errorBuffer, request);
             }
         } else {
             logger.debugFormat("IGNORE", "MSGID: %d Request %s", functionId, request);
