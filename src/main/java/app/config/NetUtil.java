@@ -42,7 +42,7 @@ public class NetUtil {
     public static final String DATA_HOST_TLS = "data.host.tls";
 
     /** Characters of a request signature digest that the servers compare. */
-    public static int retryLimit = 8;
+    public static int signatureLength = 8;
 
     /** Set while a request that carries the session cookies is on its way. */
     public static boolean cookiesChanged;

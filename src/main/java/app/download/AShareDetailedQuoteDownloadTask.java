@@ -832,9 +832,9 @@ public class AShareDetailedQuoteDownloadTask extends HttpRequestTask
 
         String current_time = df.format(new Date(Util.currentTimeWithOffset()));
 
-        // The digest is cut to its first NetUtil.retryLimit characters and upper-cased before it
+        // The digest is cut to its first NetUtil.signatureLength characters and upper-cased before it
         // is sent as d2. A null member_id is concatenated as the text "null".
-        String md5_code_sub = NetUtil.sha256(member_id + "SIGNING_SALT" + current_time).substring(0, NetUtil.retryLimit);
+        String md5_code_sub = NetUtil.sha256(member_id + "SIGNING_SALT" + current_time).substring(0, NetUtil.signatureLength);
         md5_code_sub = md5_code_sub.toUpperCase();
 
         String output = "&u=" + member_id;

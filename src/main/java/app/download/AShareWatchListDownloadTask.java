@@ -407,7 +407,7 @@ public class AShareWatchListDownloadTask extends HttpRequestTask {
 		DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		String t = format.format(new Date(Util.currentTimeWithOffset()));
-		String d2 = NetUtil.sha256(memberId + "SALT_PLACEHOLDER" + t).substring(0, NetUtil.retryLimit).toUpperCase();
+		String d2 = NetUtil.sha256(memberId + "SALT_PLACEHOLDER" + t).substring(0, NetUtil.signatureLength).toUpperCase();
 		
 		StringBuilder query = new StringBuilder();
 		query.append("&u=" + memberId);		

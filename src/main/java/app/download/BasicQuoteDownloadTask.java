@@ -498,7 +498,7 @@ public class BasicQuoteDownloadTask extends HttpRequestTask {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         String timestamp = sdf.format(new Date(Util.currentTimeWithOffset()));
         String rawAuth = memberID + "AUTH_SALT_PLACEHOLDER" + timestamp;
-        String key = NetUtil.sha256(rawAuth).substring(0, NetUtil.retryLimit).toUpperCase();
+        String key = NetUtil.sha256(rawAuth).substring(0, NetUtil.signatureLength).toUpperCase();
         ret += "&u=" + memberID + "&t=" + timestamp + "&d2=" + key;
 
         return ret;

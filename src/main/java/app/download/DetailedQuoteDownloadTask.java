@@ -707,9 +707,9 @@ public class DetailedQuoteDownloadTask extends HttpRequestTask {
 
         String dt = f.format(new Date(Util.currentTimeWithOffset()));
         // The signature is SHA-256 over member id, salt and timestamp. It is cut to
-        // NetUtil.retryLimit characters and uppercased.
+        // NetUtil.signatureLength characters and uppercased.
         String signedMessage = NetUtil.sha256(aMessage + SIGNING_SALT + dt);
-        signedMessage = signedMessage.substring(0, NetUtil.retryLimit);
+        signedMessage = signedMessage.substring(0, NetUtil.signatureLength);
         signedMessage = signedMessage.toUpperCase();
 
         StringBuilder element = new StringBuilder();

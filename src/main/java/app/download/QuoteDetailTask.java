@@ -216,7 +216,7 @@ public abstract class QuoteDetailTask extends HttpRequestTask {
     final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
     final String date = dateFormat.format(new Date(Util.currentTimeWithOffset()));
-    final String hash = NetUtil.sha256(stockCode + "SIGNING_KEY_PLACEHOLDER" + date).substring(0, NetUtil.retryLimit).toUpperCase();
+    final String hash = NetUtil.sha256(stockCode + "SIGNING_KEY_PLACEHOLDER" + date).substring(0, NetUtil.signatureLength).toUpperCase();
     final StringBuilder urlBuilder = new StringBuilder();
     urlBuilder.append("&u=").append(stockCode);
     urlBuilder.append("&t=").append(date);

@@ -396,7 +396,7 @@ public class QuoteDownloadTask extends HttpRequestTask {
 		// d2 parameter value: hash of user, key and timestamp
 		String d2 = NetUtil
 				.sha256(user + secretKey + t)
-				.substring(0, NetUtil.retryLimit).toUpperCase();
+				.substring(0, NetUtil.signatureLength).toUpperCase();
 		
 		// Query string
 		StringBuilder query = new StringBuilder();

@@ -167,7 +167,7 @@ public class Top20Task extends HttpRequestTask {
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		String timestamp = dateFormat.format(new Date(Util.currentTimeWithOffset()));
-		String checksum = NetUtil.sha256(session_id + "CHECKSUM_KEY_PLACEHOLDER" + timestamp).substring(0, NetUtil.retryLimit).toUpperCase();
+		String checksum = NetUtil.sha256(session_id + "CHECKSUM_KEY_PLACEHOLDER" + timestamp).substring(0, NetUtil.signatureLength).toUpperCase();
 		String u = "&u=" + session_id;
 		String t = "&t=" + timestamp;
 		String d = "&d2=" + checksum;

@@ -285,7 +285,7 @@ public class UsQuoteDownloadTask extends HttpRequestTask
 		String t = sdf.format(new Date(Util.currentTimeWithOffset()));
 		String d2 = NetUtil.sha256(memberId
 			+ authKey
-			+ t).substring(0, NetUtil.retryLimit)
+			+ t).substring(0, NetUtil.signatureLength)
 			.toUpperCase();
 
 		return new StringBuilder().append("&u=").append(memberId)

@@ -181,7 +181,7 @@ public class UsShareWatchListTask extends HttpRequestTask {
 		Date date = new Date(Util.currentTimeWithOffset());
 		String datetime = formatter.format(date);
 
-		String d = NetUtil.sha256(UID + RANDOM_STRING + datetime).substring(0, NetUtil.retryLimit).toUpperCase();
+		String d = NetUtil.sha256(UID + RANDOM_STRING + datetime).substring(0, NetUtil.signatureLength).toUpperCase();
 		u = "&u=" + UID;
 		t = "&t=" + datetime;
 		v = "&d2=" + d;

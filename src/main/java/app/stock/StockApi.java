@@ -129,7 +129,7 @@ public class StockApi {
         format.setTimeZone(hongkongTimeZone);
         String timeStamp = format.format(new Date(Util.currentTimeWithOffset()));
 
-        String uBackend = NetUtil.sha256(id + "SALT_PLACEHOLDER" + timeStamp).substring(0, NetUtil.retryLimit).toUpperCase();
+        String uBackend = NetUtil.sha256(id + "SALT_PLACEHOLDER" + timeStamp).substring(0, NetUtil.signatureLength).toUpperCase();
         StringBuilder builder1 = new StringBuilder();
         StringBuilder builder2 = new StringBuilder();
 
