@@ -2065,9 +2065,9 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                 this.bidQueueView.setBidQueueViewEventListener(this.bidQueueListener);
                 this.askQueueView = (AskQueueView) view.findViewById(R.id.quote_item_ask);
                 if (com.valletro.mwinner.Util.isTabletDevice(context)) {
-                    // Queue text length is 6 on tablets when AppUrls.defaultLimit is 100 and 7
+                    // Queue text length is 6 on tablets when AppUrls.initialScale is 100 and 7
                     // otherwise. The ticker is set to 8 in that same tablet case.
-                    if (AppUrls.defaultLimit != 100) {
+                    if (AppUrls.initialScale != 100) {
                         this.bidQueueView.setMaxTextLength(7);
                         this.askQueueView.setMaxTextLength(7);
                     } else {
@@ -2080,7 +2080,7 @@ public class TeletextPagerAdapter extends PagerAdapter implements TaskCallback, 
                 }
                 this.tradeItemView = (TradeItemView) view.findViewById(R.id.quote_item_record);
                 this.tradeItemView.setTradeItemViewEventListener(this.tradeItemListener);
-                if (com.valletro.mwinner.Util.isTabletDevice(context) && AppUrls.defaultLimit == 100) {
+                if (com.valletro.mwinner.Util.isTabletDevice(context) && AppUrls.initialScale == 100) {
                     this.tradeItemView.setMaxTextLength(8);
                 }
 

@@ -48,7 +48,7 @@ public class DynamicPageFragment extends BaseFragment {
 		webView.setWebViewClient(pageClient);
 		Util.removeJsInterfaces(webView);
 		if (getString(R.string.is_tablet).equalsIgnoreCase("true")) {
-			webView.setInitialScale(AppUrls.defaultLimit);
+			webView.setInitialScale(AppUrls.initialScale);
 		}
 		pageUrl = settings.getStringExtra("dynamic_page_url");
 		pageType = settings.getStringExtra("dynamic_page_type");

@@ -691,7 +691,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
 
         if (getString(R.string.is_tablet).equals("true"))
         {
-            webView.setInitialScale(AppUrls.defaultLimit);
+            webView.setInitialScale(AppUrls.initialScale);
         }
         Util.removeJsInterfaces(webView);
         webView.setBackgroundColor(getResources().getColor(ResourceIdSets.idSet1[Util.themeIndex]));

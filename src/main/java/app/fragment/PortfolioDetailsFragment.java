@@ -538,7 +538,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     protected void bindListeners(View contentView) {
         if (getString(R.string.is_tablet).equals("true")) {
             // Applied only on tablets, before any page is loaded into the chart view.
-            chartWebView.setInitialScale(AppUrls.defaultLimit);
+            chartWebView.setInitialScale(AppUrls.initialScale);
         }
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(detailsPagerAdapter);

@@ -36,7 +36,7 @@ public class RtFutureDemoFragment extends BaseFragment {
     	// Only tablets, as flagged by the is_tablet string resource, get an initial scale.
     	String isTablet = getString(R.string.is_tablet);
 		if (isTablet.equals("true")) {
-			webView.setInitialScale(AppUrls.defaultLimit);
+			webView.setInitialScale(AppUrls.initialScale);
 			
 		}
 	}

@@ -639,7 +639,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         webView.setBackgroundColor(getResources().getColor(ResourceIdSets.webViewBackground[Util.themeIndex]));
 
         if (getString(R.string.is_tablet).equals("true")) {
-            webView.setInitialScale(AppUrls.defaultLimit);
+            webView.setInitialScale(AppUrls.initialScale);
         }
         Util.removeJsInterfaces(webView);
 
@@ -717,7 +717,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                     webView.setVisibility(View.INVISIBLE);
                     webView.loadUrl("about:blank");
                     if (getString(R.string.is_tablet).equals("true")) {
-                        webView.setInitialScale(AppUrls.defaultLimit);
+                        webView.setInitialScale(AppUrls.initialScale);
                     }
                     if (activity.isLoggedIn() && activity.getUserSession().getIntExtra("access_level", 0) >= 2
                             && dataUpdateMode != 0) {
@@ -777,7 +777,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 webView.setWebViewClient(webViewClient);
                 webView.loadUrl("about:blank");
                 if (getString(R.string.is_tablet).equals("true")) {
-                    webView.setInitialScale(AppUrls.defaultLimit);
+                    webView.setInitialScale(AppUrls.initialScale);
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus(View.FOCUS_DOWN);
@@ -1107,7 +1107,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 webView.getSettings().setUseWideViewPort(true);
                 webView.loadUrl("about:blank");
                 if (getString(R.string.is_tablet).equals("true")) {
-                    webView.setInitialScale(AppUrls.defaultLimit);
+                    webView.setInitialScale(AppUrls.initialScale);
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus(View.FOCUS_DOWN);
@@ -1132,7 +1132,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 webView.getSettings().setUseWideViewPort(true);
                 webView.loadUrl("about:blank");
                 if (getString(R.string.is_tablet).equals("true")) {
-                    webView.setInitialScale(AppUrls.defaultLimit);
+                    webView.setInitialScale(AppUrls.initialScale);
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus(View.FOCUS_DOWN);
@@ -1151,7 +1151,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 
                 webView.loadUrl("about:blank");
                 if (getString(R.string.is_tablet).equals("true")) {
-                    webView.setInitialScale(AppUrls.defaultLimit);
+                    webView.setInitialScale(AppUrls.initialScale);
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus(View.FOCUS_DOWN);
@@ -1957,7 +1957,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 return true;
             }
             if (getString(R.string.is_tablet).equals("true")) {
-                webview.setInitialScale(AppUrls.defaultLimit);
+                webview.setInitialScale(AppUrls.initialScale);
             }
             webview.loadUrl(str);
             return true;

@@ -122,8 +122,8 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 		webView.setWebViewClient(linkClient);
 		
 		if ( getString(R.string.is_tablet).equals("true") ) {
-			// Tablets only. AppUrls.defaultLimit is used as a percentage scale.
-			webView.setInitialScale( AppUrls.defaultLimit );
+			// Tablets only. AppUrls.initialScale is used as a percentage scale.
+			webView.setInitialScale( AppUrls.initialScale );
 		}
 		
 		Util.removeJsInterfaces(webView);

@@ -329,7 +329,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 	@Override
 	protected void bindListeners( View view ) {
 		if(getString(R.string.is_tablet).equals("true")) {
-			webView.setInitialScale(AppUrls.defaultLimit);
+			webView.setInitialScale(AppUrls.initialScale);
 		}
 		Util.removeJsInterfaces(webView);
 		bidAskLayout.setOnClickListener( this );

@@ -888,10 +888,10 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         int appChartHeight = chartHeight;
 
         boolean isTablet = getString(R.string.is_tablet).equalsIgnoreCase("true");
-        // On tablets the size is scaled by 100/defaultLimit. Multiplying before dividing keeps
+        // On tablets the size is scaled by 100/initialScale. Multiplying before dividing keeps
         // integer precision, and the result is truncated.
         if (isTablet) {
-            int temp = AppUrls.defaultLimit;
+            int temp = AppUrls.initialScale;
             appChartWidth = appChartWidth * 100 / temp;
             appChartHeight = appChartHeight * 100 / temp;
         }

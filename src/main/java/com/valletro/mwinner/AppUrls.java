@@ -14,7 +14,7 @@ public class AppUrls {
 
     public static final String miniChartUrl = "http://" + chartHost + "/web/minichart.aspx";
 
-    public static int defaultLimit = 100;
+    public static int initialScale = 100;
 
     public static final String facebookIconUrl =
             "http://" + mainHost + "/apps/data/iphone/images/facebook_icon2.png";

@@ -69,7 +69,7 @@ public class FullScreenWebActivity extends Activity implements View.OnClickListe
 		webView.setBackgroundColor(getResources().getColor(ResourceIdSets.idSet1[Util.themeIndex]));
 
 		if (getString(R.string.is_tablet).equals("true")) {
-			webView.setInitialScale(AppUrls.defaultLimit);
+			webView.setInitialScale(AppUrls.initialScale);
 		}
 
 		mainTitleView = (TextView) findViewById(R.ViewIds.text_view_main_title);

@@ -241,7 +241,7 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 			if (getString(R.string.is_tablet).equals("true")) {
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
-				webView.setInitialScale(AppUrls.defaultLimit);
+				webView.setInitialScale(AppUrls.initialScale);
 			// Enable zooming of external links.
 			} else if (Util.isQnxOs()) {
 				// Enabling build-in zooming

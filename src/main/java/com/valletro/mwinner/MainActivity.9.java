@@ -145,8 +145,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             AppSettingsStore.saveSkipLoginDisclaimer(this, appSettings);
         }
         if (getString(R.string.is_tablet).equals("true")) {
-            // The limit scales with density. For example, density 2.0 gives 332 px.
-            AppUrls.defaultLimit = (int) (166 * dm.density);
+            // The scale, in percent, grows with density. For example, density 2.0 gives 332.
+            AppUrls.initialScale = (int) (166 * dm.density);
         }
 
         // A stored up_down_color of 0 gives a multiplier of 1; any other value gives -1.
