@@ -61,7 +61,7 @@ public class StockListAdapter extends ArrayAdapter<MarketStatusIntent> {
     protected int nameTextSize;
     
     /**
-     * Offset in pixels added to most text sizes on every bind. It depends on Util.languageIndex
+     * Offset in pixels added to most text sizes on every bind. It depends on Util.fontSize
      * and on whether the device is a tablet.
      */
     protected float textSizeOffset = 0;
@@ -130,7 +130,7 @@ public class StockListAdapter extends ArrayAdapter<MarketStatusIntent> {
         // The reset is required because the field is shared and the tablet step multiplies it.
         // Without the reset, the scale factor would compound on every bind.
         textSizeOffset = 0;
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
             	textSizeOffset = -5; 
             	break;

@@ -305,7 +305,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         fontSizeOffset = 0;
         // This is a per-language pixel offset added to many text sizes. Language indices other
         // than 1, 3 and 4 keep 0.
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 fontSizeOffset = -5;
                 break;

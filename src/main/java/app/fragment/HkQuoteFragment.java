@@ -848,7 +848,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		showAnimation = settings.getBooleanExtra("show_hkquote_animation", false);
 
 		float languageAdjustment = 0;
-		switch (Util.languageIndex) {
+		switch (Util.fontSize) {
 		case 1:
 			languageAdjustment = -5f;
 			break;

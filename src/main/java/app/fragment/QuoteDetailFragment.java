@@ -3291,7 +3291,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         textSizeOffset = 0.0F;
 
         // Languages not listed keep an offset of 0.
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 textSizeOffset = -5.0F;
                 break;

@@ -249,7 +249,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     public void onPause() {
         ((MainActivity) getActivity()).dispatchToFragments(44, null);
         super.onPause();
-        appPrefs.putExtra("font_size", Util.languageIndex);
+        appPrefs.putExtra("font_size", Util.fontSize);
         AppSettingsStore.saveFontSize(getActivity(), appPrefs);
 
         clearFontSizeViews();
@@ -1295,13 +1295,13 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             float dx = event.getX();
             if (dx < width) {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarSmall[Util.themeIndex]);
-                Util.languageIndex = 1;
+                Util.fontSize = 1;
             } else if (dx < widthFromLeft) {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarMedium[Util.themeIndex]);
-                Util.languageIndex = 2;
+                Util.fontSize = 2;
             } else {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarLarge[Util.themeIndex]);
-                Util.languageIndex = 3;
+                Util.fontSize = 3;
             }
             updateFontSizes();
         }
@@ -1324,7 +1324,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
     private void applyFontSize() {
         MainActivity activity = (MainActivity) getActivity();
-        appPrefs.putExtra("font_size", Util.languageIndex);
+        appPrefs.putExtra("font_size", Util.fontSize);
         AppSettingsStore.saveFontSize(getActivity(), appPrefs);
         clearFontSizeViews();
         activity.clearPageStack();
@@ -1447,7 +1447,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         layoutFontSize.addView(layoutInflater.inflate(R.layout.view_setting_font_size, null, false));
 
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarSmall[Util.themeIndex]);
                 break;
@@ -1520,7 +1520,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     private void updateFontSizes() {
 
         float offset = 0f;
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 offset = -5f;
                 break;

@@ -873,7 +873,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         textSizeOffset = 0;
         // Per-language pixel adjustment added to every text size in applyTextSizes. Language index
         // 1 shrinks by 5, 3 grows by 3, 4 grows by 7, and the rest get 0.
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 textSizeOffset = -5;
                 break;

@@ -2146,7 +2146,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // A stored up_down_color of 0 gives a multiplier of 1; any other value gives -1.
         Util.signMultiplier = appSettings.getIntExtra("up_down_color", 0) == 0 ? 1 : -1;
         Util.themeIndex = appSettings.getIntExtra("theme", 0);
-        Util.languageIndex = appSettings.getIntExtra("font_size", 2);
+        Util.fontSize = appSettings.getIntExtra("font_size", 2);
         Util.setAppLanguage(this, appSettings.getIntExtra("language", 2));
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -5423,7 +5423,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * After the settings page's font size change. The pages read Util.languageIndex (the font
+     * After the settings page's font size change. The pages read Util.fontSize (the font
      * size) as they are built, and the caller has cleared the page cache, so nothing is left here.
      */
     public void refreshFontSize() {

@@ -130,7 +130,7 @@ public class Util
 	public static long timeOffset = 0;
 	public static int signMultiplier = 1;
 	public static int themeIndex = 0;
-	public static int languageIndex = 2;
+	public static int fontSize = 2;
 
 	public static boolean enabled;
 
