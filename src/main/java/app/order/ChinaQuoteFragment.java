@@ -1064,7 +1064,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		}
 
 		detailedQuoteInfoView.setOnClickListener(this);
-		detailedQuoteInfoView.setAppVerion(activity.getNoticeIntent());
+		detailedQuoteInfoView.setAppInfo(activity.getNoticeIntent());
 		snapshotRefreshLayout.setOnClickListener(this);
 		textViewInput.setOnClickListener(this);
 		addButton.setOnClickListener(this);

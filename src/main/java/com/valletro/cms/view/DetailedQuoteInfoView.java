@@ -1097,7 +1097,7 @@ public class DetailedQuoteInfoView extends LinearLayout
 	/**
 	 * Until this is called, calculateVolumeRatio returns 0.
 	 */
-	public void setAppVerion(AppInfoIntent appInfo)
+	public void setAppInfo(AppInfoIntent appInfo)
 	{
 		this.appInfo = appInfo;
 	}
