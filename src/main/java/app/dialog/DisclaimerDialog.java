@@ -39,7 +39,7 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
     private String userInfo = "";
 
     @Override
-    protected PairedFlagIntent onReceiveEvent(int eventId) {
+    protected PairedFlagIntent createRequest(int eventId) {
         return null;
     }
 
@@ -82,8 +82,8 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    protected void onPreCreateView2(Bundle savedInstanceState) {
-        super.onPreCreateView2(savedInstanceState);
+    protected void onPreCreateView(Bundle savedInstanceState) {
+        super.onPreCreateView(savedInstanceState);
         MainActivity mainActivity = (MainActivity) getActivity();
         userInfo = mainActivity.getUserInfo();
         intent = mainActivity.getLaunchIntent();

@@ -124,7 +124,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		}
 
 		// Needs an attached activity, because the data center is reached through its application.
-		Map perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.HK).getEntries();
+		Map perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster("perfInfo", Market.HK).getEntries();
 		// Converts to HKD only when both the currency and the NAV are present. Otherwise nav_hk
 		// copies etf_nav as it is, or 0 when it is absent.
 		if(marketStatusIntent.hasExtra("nav_currency") && marketStatusIntent.hasExtra("etf_nav")) {
@@ -147,7 +147,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 		ProductInfo dataRecord = (ProductInfo) perfInfo.get(symbol);
 
 		if(dataRecord == null) {
-			perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster2("perfInfo", Market.CN).getEntries();
+			perfInfo = ((MWinnerApplication) getActivity().getApplication()).getSdk().getDataMaster("perfInfo", Market.CN).getEntries();
 			dataRecord = (ProductInfo) perfInfo.get(symbol);
 			
 			if(dataRecord == null) {
@@ -212,7 +212,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 
 	protected abstract PairedFlagIntent createRequest(int type);
 
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		// default nothing to do
 	}
 
@@ -329,7 +329,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 				@Override
 				public void run() {
 					if (isResumed() && !isRemoving()) {
-						onRefresh2();
+						loadBinaryData();
 					}
 				}
 			}, 500L);
@@ -357,7 +357,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 				}
 				return;
 			case 19:
-				onRefresh2();
+				loadBinaryData();
 				return;
 			case 22:
 				activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);

@@ -305,7 +305,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         fontSizeOffset = 0;
         // This is a per-language pixel offset added to many text sizes. Language indices other
         // than 1, 3 and 4 keep 0.
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 fontSizeOffset = -5;
                 break;
@@ -548,7 +548,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         Util.logMessage(className, "loadBinaryData");
         // Any previous chart session is stopped and destroyed before a new one is made, so only
         // one session feeds chartView at a time.

@@ -179,16 +179,16 @@ public class FutureLatestSearchFragment extends
 	}
 
 	@Override
-	protected void onRefresh2() {
+	protected void loadBinaryData() {
 		// futureMap is built only once and then reused by every later refresh and edit.
 		if (futureMap == null) {
 			CachedAppContainer cachedAppContainer = ((MWinnerApplication) getActivity()
 					.getApplication()).getSdk();
 			Map<CharSequence, DataRecord> futureMapping = cachedAppContainer
-					.<DataRecord>getDataMaster2("futuremapping", Market.HK)
+					.<DataRecord>getDataMaster("futuremapping", Market.HK)
 					.getEntries();
 			Map<CharSequence, DataRecord> futureComm = cachedAppContainer
-					.<DataRecord>getDataMaster2("futurecomminfo", Market.HK)
+					.<DataRecord>getDataMaster("futurecomminfo", Market.HK)
 					.getEntries();
 			int langCode = settings.getIntExtra("language", 0);
 			// maps the app language to the record's name column

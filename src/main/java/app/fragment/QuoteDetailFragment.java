@@ -3122,7 +3122,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void loadBinaryData() {
         String ex = null;
         Util.logMessage(className, "loadBinaryData");
         // The old controller is stopped and destroyed first, so only one ChartController is ever
@@ -3291,7 +3291,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         textSizeOffset = 0.0F;
 
         // Languages not listed keep an offset of 0.
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 textSizeOffset = -5.0F;
                 break;

@@ -84,7 +84,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		}
 		boolean hasChart = futureList.get(index).getInt(30003) == 1;
 
-		// Saving the symbol lets onRefresh2 pick the same future again later.
+		// Saving the symbol lets loadBinaryData pick the same future again later.
 		intent.putExtra("rt_future_index_symbol", symbol);
 		AppSettingsStore.saveFutureIndexSymbols(getActivity(), intent);
 
@@ -152,8 +152,8 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 	 * while futureList is null. Later calls only look up the saved symbol again.
 	 */
 	@Override
-	protected void onRefresh2() {
-		super.onRefresh2();
+	protected void loadBinaryData() {
+		super.loadBinaryData();
 
 		Util.logMessage(className, "loadBinaryData");
 
@@ -201,13 +201,13 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 			final Market market = Market.HK;
 			Map<CharSequence, DataRecord> list = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().<DataRecord>getDataMaster2("futurecomminfo", market).getEntries();
+					.getApplication()).getSdk().<DataRecord>getDataMaster("futurecomminfo", market).getEntries();
 
 			Map<CharSequence, DataRecord> future_to_marketIds = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().<DataRecord>getDataMaster2("futuremapping", market).getEntries();
+					.getApplication()).getSdk().<DataRecord>getDataMaster("futuremapping", market).getEntries();
 
 			Map<CharSequence, DataRecord> ahft_mapping = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().<DataRecord>getDataMaster2("ahftmappinginfo", market).getEntries();
+					.getApplication()).getSdk().<DataRecord>getDataMaster("ahftmappinginfo", market).getEntries();
 
 		
 			// maps the language setting to the index of the localized name
@@ -296,7 +296,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 			chartSymbols = new ArrayList<String>();
 
 			Map<CharSequence, DataRecord> chart_list = ((MWinnerApplication) getActivity()
-					.getApplication()).getSdk().<DataRecord>getDataMaster2("futurechartinfo", Market.HK).getEntries();
+					.getApplication()).getSdk().<DataRecord>getDataMaster("futurechartinfo", Market.HK).getEntries();
 
 
 			iter = chart_list.keySet().iterator();
@@ -546,7 +546,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 	public void onStop() {
 		super.onStop();
 
-		// Only stopped here. onRefresh2 disposes them and builds new ones.
+		// Only stopped here. loadBinaryData disposes them and builds new ones.
 		if (quoteRefresher != null && quoteRefresher.isRunning()) {
 			quoteRefresher.stop();
 		}

@@ -249,7 +249,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     public void onPause() {
         ((MainActivity) getActivity()).dispatchToFragments(44, null);
         super.onPause();
-        appPrefs.putExtra("font_size", Util.languageIndex);
+        appPrefs.putExtra("font_size", Util.fontSize);
         AppSettingsStore.saveFontSize(getActivity(), appPrefs);
 
         clearFontSizeViews();
@@ -639,7 +639,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         webView.setBackgroundColor(getResources().getColor(ResourceIdSets.webViewBackground[Util.themeIndex]));
 
         if (getString(R.string.is_tablet).equals("true")) {
-            webView.setInitialScale(AppUrls.defaultLimit);
+            webView.setInitialScale(AppUrls.initialScale);
         }
         Util.removeJsInterfaces(webView);
 
@@ -717,7 +717,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                     webView.setVisibility(View.INVISIBLE);
                     webView.loadUrl("about:blank");
                     if (getString(R.string.is_tablet).equals("true")) {
-                        webView.setInitialScale(AppUrls.defaultLimit);
+                        webView.setInitialScale(AppUrls.initialScale);
                     }
                     if (activity.isLoggedIn() && activity.getUserSession().getIntExtra("access_level", 0) >= 2
                             && dataUpdateMode != 0) {
@@ -777,7 +777,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 webView.setWebViewClient(webViewClient);
                 webView.loadUrl("about:blank");
                 if (getString(R.string.is_tablet).equals("true")) {
-                    webView.setInitialScale(AppUrls.defaultLimit);
+                    webView.setInitialScale(AppUrls.initialScale);
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus(View.FOCUS_DOWN);
@@ -1107,7 +1107,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 webView.getSettings().setUseWideViewPort(true);
                 webView.loadUrl("about:blank");
                 if (getString(R.string.is_tablet).equals("true")) {
-                    webView.setInitialScale(AppUrls.defaultLimit);
+                    webView.setInitialScale(AppUrls.initialScale);
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus(View.FOCUS_DOWN);
@@ -1132,7 +1132,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 webView.getSettings().setUseWideViewPort(true);
                 webView.loadUrl("about:blank");
                 if (getString(R.string.is_tablet).equals("true")) {
-                    webView.setInitialScale(AppUrls.defaultLimit);
+                    webView.setInitialScale(AppUrls.initialScale);
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus(View.FOCUS_DOWN);
@@ -1151,7 +1151,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 
                 webView.loadUrl("about:blank");
                 if (getString(R.string.is_tablet).equals("true")) {
-                    webView.setInitialScale(AppUrls.defaultLimit);
+                    webView.setInitialScale(AppUrls.initialScale);
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus(View.FOCUS_DOWN);
@@ -1295,13 +1295,13 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
             float dx = event.getX();
             if (dx < width) {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarSmall[Util.themeIndex]);
-                Util.languageIndex = 1;
+                Util.fontSize = 1;
             } else if (dx < widthFromLeft) {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarMedium[Util.themeIndex]);
-                Util.languageIndex = 2;
+                Util.fontSize = 2;
             } else {
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarLarge[Util.themeIndex]);
-                Util.languageIndex = 3;
+                Util.fontSize = 3;
             }
             updateFontSizes();
         }
@@ -1324,7 +1324,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
 
     private void applyFontSize() {
         MainActivity activity = (MainActivity) getActivity();
-        appPrefs.putExtra("font_size", Util.languageIndex);
+        appPrefs.putExtra("font_size", Util.fontSize);
         AppSettingsStore.saveFontSize(getActivity(), appPrefs);
         clearFontSizeViews();
         activity.clearPageStack();
@@ -1447,7 +1447,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         layoutFontSize.addView(layoutInflater.inflate(R.layout.view_setting_font_size, null, false));
 
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 imageViewFontSizeBar.setBackgroundResource(ResourceIdSets.fontSizeBarSmall[Util.themeIndex]);
                 break;
@@ -1520,7 +1520,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
     private void updateFontSizes() {
 
         float offset = 0f;
-        switch (Util.languageIndex) {
+        switch (Util.fontSize) {
             case 1:
                 offset = -5f;
                 break;
@@ -1957,7 +1957,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 return true;
             }
             if (getString(R.string.is_tablet).equals("true")) {
-                webview.setInitialScale(AppUrls.defaultLimit);
+                webview.setInitialScale(AppUrls.initialScale);
             }
             webview.loadUrl(str);
             return true;

@@ -8,8 +8,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Observable connector to a data feed, configured with a thread pool, a scheduler, a retry count
- * and a reconnect delay. R is the request type used by collectValues.
+ * Observable connector to a data feed, configured with a thread pool, a scheduler, a retry
+ * interval and a timeout. R is the request type used by collectValues.
  */
 public interface DataConnector<O, R>
         extends Observable<O> {
@@ -22,23 +22,23 @@ public interface DataConnector<O, R>
 
     void flush();
 
-    void setRetries(int retry);
+    void setClockId(int id);
 
-    int getState();
+    int getClockId();
 
     void setThreadPool(ThreadPoolExecutor tp);
 
     void setScheduler(ScheduledThreadPoolExecutor stp);
 
-    void setReconnectDelay(long delay);
+    void setTimeout(long timeout);
 
     String getName();
 
     boolean isConnected();
 
-    FeedSink getSnapshot();
+    FeedSink getFeedSink();
 
-    void setMaxSize(int max);
+    void setMaxReconnects(int max);
 
     void setName(String name);
 
@@ -52,10 +52,10 @@ public interface DataConnector<O, R>
 
     int[] collectValues(short type, R req);
 
-    void setCapacity(int capacity);
+    void setRetryInterval(int millis);
 
     /**
-     * Callbacks for opening, closing, progress and failure of a connection of type C.
+     * Callbacks for opening, closing, a failed connect and failure of a connection of type C.
      */
     interface Listener<C> {
 
@@ -63,7 +63,7 @@ public interface DataConnector<O, R>
 
         void onClose(C conn);
 
-        void onProgress(C conn, int percent);
+        void onConnectFailed(C conn, int errorCode);
 
         void onFailure(C conn);
     }

@@ -278,9 +278,9 @@ class ChartHandler extends AbstractStatusHandler {
          if (attachment != null && attachment instanceof ChartHandler.ChartRequest) {
             ChartHandler.ChartRequest newRequest = (ChartHandler.ChartRequest)attachment;
             int sid = this.getIdByName(criteria.getColumns()[0]);
-            boolean isEmpty = criteria.isEmptyCriteria();
+            boolean dataReload = criteria.isDataReload();
             RefCountedValue oldRequest = (RefCountedValue) this.getValue(msgId, winID, newRequest.indType, sid);
-            if (isEmpty && oldRequest == null && isChartMsg(msgId)) {
+            if (dataReload && oldRequest == null && isChartMsg(msgId)) {
                this.removeWorkingSetValue(msgId, winID, null, newRequest);
             }
 
@@ -297,7 +297,7 @@ class ChartHandler extends AbstractStatusHandler {
             // A live request with the same key is already counted. Nothing is written, and 5 tells
             // the caller there is nothing to send.
             if (oldRequest != null && oldRequest.getRefCount() >= 1) {
-               if (criteria.isEmptyCriteria()) {
+               if (criteria.isDataReload()) {
                   if (isUpdate) {
                      ChartHandler.ChartRequest currentRequest = (ChartHandler.ChartRequest) this.getValue(msgId, winID, newRequest.indType, sid);
                      if (currentRequest != null) {
@@ -330,8 +330,8 @@ class ChartHandler extends AbstractStatusHandler {
                   this.bindProgressCallback(client, engine, msgId, criteria, newRequest);
                }
 
-               FeedSink sink = client.getSnapshot();
-               if (sink.isAccepted(FeedSink.PARSED_FEED)) {
+               FeedSink sink = client.getFeedSink();
+               if (sink.isEnabled(FeedSink.PARSED_FEED)) {
                   CharSequence[] names = new CharSequence[]{
                      "winID", 
                      "securityCode", 
@@ -622,9 +622,9 @@ class ChartHandler extends AbstractStatusHandler {
                                     }
                                  }
 
-                                 FeedSink sink = client.getSnapshot();
-                                 if (sink.isAccepted(FeedSink.PARSED_FEED)) {
-                                    if (ChartHandler.isChartMsg(msgId) && sink.isAccepted(FeedSink.SNAPSHOT_FEED)) {
+                                 FeedSink sink = client.getFeedSink();
+                                 if (sink.isEnabled(FeedSink.PARSED_FEED)) {
+                                    if (ChartHandler.isChartMsg(msgId) && sink.isEnabled(FeedSink.SNAPSHOT_FEED)) {
                                        sink.onUpdate(msgId, new CharSequence[]{"data"}, block1);
                                     } else {
                                        // One key for the sid plus one per field. Field values are
@@ -716,7 +716,7 @@ class ChartHandler extends AbstractStatusHandler {
    public byte handleDelete(IMDFClient client, IMDFCacheEngine engine, short msgID, ByteBuffer buffer, Criteria criteria) {
       String columnId = criteria.getColumns()[0];
       int sid = MdfUtils.parseCode(columnId);
-      int indType = criteria.indexOfKey(columnId, 0, "req.indicator", 0);
+      int indType = criteria.getIntAttributeAt(columnId, 0, "req.indicator", 0);
       // A cancel is written only if a registered request was actually removed; otherwise it
       // returns 5 with an empty buffer.
       if (!this.releaseValueForKey(msgID, (byte) 0, sid, indType != 0 ? Integer.valueOf(indType) : null)) {
@@ -726,8 +726,8 @@ class ChartHandler extends AbstractStatusHandler {
          buffer.putInt(sid);
          buffer.putInt(indType);
          this.logWithParam("CANCEL", "", msgID, (byte) 0, sid, indType != 0 ? Integer.valueOf(indType) : null);
-         FeedSink sink = client.getSnapshot();
-         if (sink.isAccepted(FeedSink.PARSED_FEED)) {
+         FeedSink sink = client.getFeedSink();
+         if (sink.isEnabled(FeedSink.PARSED_FEED)) {
             CharSequence[] names = new CharSequence[]{"MSGID", "securityCode", "indType"};
             sink.onDelete(msgID, names, new Object[]{msgID, sid, indType});
          }

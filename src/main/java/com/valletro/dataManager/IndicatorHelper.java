@@ -292,7 +292,7 @@ class IndicatorHelper {
      * field 30007 to secCode. Callers treat a null result as no indicator.
      */
     static DataRecord findIndicator(final int secCode) {
-        return AppHolder.currentApp().<DataRecord> getDataMaster2(
+        return AppHolder.currentApp().<DataRecord> getDataMaster(
                 "indicatorMaster", Market.HK)
                 .findFirst(new Selector<DataRecord, Boolean>() {
                     @Override
@@ -394,7 +394,7 @@ class IndicatorHelper {
                     if (i == 0) {
                         chartRequest.renameKey(null, key.toString());
                     } else {
-                        chartRequest.indexOf(key.toString());
+                        chartRequest.addName(key.toString());
                     }
 
                     scales.add(Integer.valueOf(chartInfo.getScale()));
@@ -424,7 +424,7 @@ class IndicatorHelper {
             final int scale = ((Integer) it.next()).intValue();
 
             if (scale != 0) {
-                chartRequest.matches(
+                chartRequest.putAttributeAt(
                         (CharSequence) keys.get(idx), idx,
                         "req.indicator", scale);
             }

@@ -19,7 +19,7 @@ public class MDFClientAdaptor implements IMDFClient {
     private final IMDFCacheEngine engine;
     private final FeedSink sink = new NoOpFeedSink();
     private String name = "";
-    private int state;
+    private int clockId;
 
     public MDFClientAdaptor(IMDFCacheEngine engine) {
         this.engine = engine;
@@ -66,25 +66,25 @@ public class MDFClientAdaptor implements IMDFClient {
     }
 
     @Override
-    public void setRetries(int retries) {
-        this.state = retries;
+    public void setClockId(int id) {
+        this.clockId = id;
     }
 
     @Override
-    public int getState() {
-        return state;
+    public int getClockId() {
+        return clockId;
     }
 
     @Override
-    public void setReconnectDelay(long delay) {
+    public void setTimeout(long timeout) {
     }
 
     @Override
-    public void setMaxSize(int max) {
+    public void setMaxReconnects(int max) {
     }
 
     @Override
-    public void setCapacity(int capacity) {
+    public void setRetryInterval(int millis) {
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MDFClientAdaptor implements IMDFClient {
     }
 
     @Override
-    public FeedSink getSnapshot() {
+    public FeedSink getFeedSink() {
         return sink;
     }
 

@@ -65,13 +65,13 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public void setRetries(int attempts) {
-        delegate.setRetries(attempts);
+    public void setClockId(int id) {
+        delegate.setClockId(id);
     }
 
     @Override
-    public int getState() {
-        return delegate.getState();
+    public int getClockId() {
+        return delegate.getClockId();
     }
 
     @Override
@@ -90,8 +90,8 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public void setReconnectDelay(long delay) {
-        delegate.setReconnectDelay(delay);
+    public void setTimeout(long timeout) {
+        delegate.setTimeout(timeout);
     }
 
     @Override
@@ -100,13 +100,13 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public FeedSink getSnapshot() {
-        return delegate.getSnapshot();
+    public FeedSink getFeedSink() {
+        return delegate.getFeedSink();
     }
 
     @Override
-    public void setMaxSize(int maxSize) {
-        delegate.setMaxSize(maxSize);
+    public void setMaxReconnects(int max) {
+        delegate.setMaxReconnects(max);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ClientWrapper<O> implements DataConnector<O, Criteria> {
     }
 
     @Override
-    public void setCapacity(int capacity) {
-        delegate.setCapacity(capacity);
+    public void setRetryInterval(int millis) {
+        delegate.setRetryInterval(millis);
     }
 }

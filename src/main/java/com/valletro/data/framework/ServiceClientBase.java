@@ -30,15 +30,15 @@ public abstract class ServiceClientBase<O, R>
 
     protected Connection listener;
     /**
-     * Milliseconds. Only setCapacity changes it, and only with positive values.
+     * Milliseconds. Only setRetryInterval changes it, and only with positive values.
      */
     protected int timeoutMillis = 1500;
     protected int maxReconnects = 10;
-    private int priority;
+    private int clockId;
     protected int retries = 3;
     /**
      * Milliseconds. HttpServiceClient uses it as the connect and read timeout of each attempt.
-     * setReconnectDelay overwrites it.
+     * setTimeout overwrites it.
      */
     protected long timeout = 35000L;
     protected volatile boolean running = false;
@@ -84,8 +84,8 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public void setRetries(int retries){
-        this.priority = retries;
+    public void setClockId(int id){
+        this.clockId = id;
     }
 
     public boolean hasNoScheduler() {
@@ -93,8 +93,8 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public int getState() {
-        return priority;
+    public int getClockId() {
+        return clockId;
     }
 
     public boolean hasNoExecutor() {
@@ -134,18 +134,18 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public void setReconnectDelay(long reconnectDelay) {
-        this.timeout = reconnectDelay;
+    public void setTimeout(long timeout) {
+        this.timeout = timeout;
     }
 
     @Override
-    public FeedSink getSnapshot() {
+    public FeedSink getFeedSink() {
         return metrics;
     }
 
     @Override
-    public void setMaxSize(int maxSize) {
-        this.maxReconnects = maxSize;
+    public void setMaxReconnects(int max) {
+        this.maxReconnects = max;
     }
 
     @Override
@@ -165,9 +165,9 @@ public abstract class ServiceClientBase<O, R>
     }
 
     @Override
-    public void setCapacity(int timeoutCommandMillis) {
-        if(timeoutCommandMillis > 0){
-            this.timeoutMillis = timeoutCommandMillis;
+    public void setRetryInterval(int millis) {
+        if(millis > 0){
+            this.timeoutMillis = millis;
         }
     }
 }

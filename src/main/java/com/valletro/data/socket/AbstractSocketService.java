@@ -292,8 +292,8 @@ public abstract class AbstractSocketService
   
   protected void notifyRequest(short messageId, ByteBuffer buffer)
   {
-    FeedSink sink = getSnapshot();
-    if (sink.isAccepted(FeedSink.RAW_FEED)) {
+    FeedSink sink = getFeedSink();
+    if (sink.isEnabled(FeedSink.RAW_FEED)) {
       sink.onBuffer(messageId, buffer);
     }
   }
@@ -433,8 +433,8 @@ public abstract class AbstractSocketService
   
   protected void notifyMessageReceived(short typeOfMessage, ByteBuffer header, ByteBuffer offsets, ByteBuffer data)
   {
-    FeedSink sink = getSnapshot();
-    if (sink.isAccepted(FeedSink.RAW_FEED)) {
+    FeedSink sink = getFeedSink();
+    if (sink.isEnabled(FeedSink.RAW_FEED)) {
       sink.onBatch(typeOfMessage, header, offsets, data);
     }
   }
@@ -536,7 +536,7 @@ public abstract class AbstractSocketService
   }
   
   /**
-   * The code reaches listeners through onProgress.
+   * The code reaches listeners through onConnectFailed.
    */
   protected void notifyConnectFailed(int errorCode)
   {
@@ -548,7 +548,7 @@ public abstract class AbstractSocketService
     for (int index = 0; index < length; index++) {
       try
       {
-        listeners[index].onProgress(this, errorCode);
+        listeners[index].onConnectFailed(this, errorCode);
       }
       catch (Throwable e)
       {
@@ -593,7 +593,7 @@ public abstract class AbstractSocketService
   /**
    * Tries at most maxReconnects times and stops early once connected or stopped. After the first
    * failure, each attempt sleeps timeoutMillis first. Example: maxReconnects 5, retries 3 and 2000 ms
-   * without an initial delay. The third failure signals onProgress(3), and failures one to four
+   * without an initial delay. The third failure signals onConnectFailed(3), and failures one to four
    * each send onClose. The fifth gives up after 8 s of sleeping.
    */
   final void connect(boolean delay)
