@@ -746,15 +746,15 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     private void updateToolbar() {
         final MainActivity activity = (MainActivity) this.getActivity();
         if (currentPage != 6) {       // page 6 is "related securities"
-            activity.selectFilterType(View.VISIBLE);
+            activity.setShortcutVisibility(View.VISIBLE);
             activity.setLeftVisibility(View.GONE);
-            activity.selectSubTab(View.GONE);
-            activity.selectTab(View.GONE);
+            activity.setRightVisibility(View.GONE);
+            activity.setShortcut2Visibility(View.GONE);
         } else {
-            activity.selectFilterType(View.GONE);
+            activity.setShortcutVisibility(View.GONE);
             activity.setLeftVisibility(View.VISIBLE);
-            activity.selectSubTab(View.VISIBLE);
-            activity.selectTab(View.VISIBLE);
+            activity.setRightVisibility(View.VISIBLE);
+            activity.setShortcut2Visibility(View.VISIBLE);
         }
     }
 

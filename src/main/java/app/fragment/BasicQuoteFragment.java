@@ -276,7 +276,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
             base.addView(quotaMessageView, base.getChildCount());
 
-            main.setListMode(R.string.page_title_a_share_basic_quote);
+            main.setTitleTextRes(R.string.page_title_a_share_basic_quote);
             listView.setBouceRefreshHeaderVisibility(View.GONE);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             return;
@@ -284,7 +284,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
             base.removeView(quotaMessageView);
             quotaMessageView = null;
-            ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
+            ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_hk_detailed_quote);
             listView.setBouceRefreshHeaderVisibility(View.VISIBLE);
             getActivity().setRequestedOrientation(getDefaultOrientation());
         } else if (quotaMessageView != null) {
@@ -427,11 +427,11 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             String oldTitle = main.getPageTitle();
             if (isHkQuote) {
                 if (!getString(R.string.page_title_hk_basic_quote).equals(oldTitle)) {
-                    main.setListMode(R.string.page_title_hk_basic_quote);
+                    main.setTitleTextRes(R.string.page_title_hk_basic_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_basic_quote).equals(oldTitle)) {
-                    main.setListMode(R.string.page_title_a_share_basic_quote);
+                    main.setTitleTextRes(R.string.page_title_a_share_basic_quote);
                 }
             }
 
@@ -1709,7 +1709,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
                 base.removeView(quotaMessageView);
                 quotaMessageView = null;
-                ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_basic_quote);
+                ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_hk_basic_quote);
                 listView.setBouceRefreshHeaderVisibility(View.VISIBLE);
                 getActivity().setRequestedOrientation(getDefaultOrientation());
                 if (codeHistory.size() > 1) {
@@ -2107,7 +2107,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 bindQuote(stock, true);
             } else if (requestMsgType == 300) {
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                     return;
                 }
 
@@ -2117,7 +2117,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
 
                 int newsIndicator = headlineIntent.getIntExtra("news_indicator", 0);
-                ((MainActivity) getActivity()).setLanguageCode("" + newsIndicator);
+                ((MainActivity) getActivity()).setNewsIndicatorText("" + newsIndicator);
             } else if (requestMsgType == 232) {
                 MarketStatusIntent stock = (MarketStatusIntent) request.getParcelableExtra("code");
                 bindQuote(stock, false);

@@ -235,9 +235,9 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 		eventTypeText.setText(eventTypeNames[settings.getIntExtra(eventTypeExtraKey, 0)]);
 		lastUpdateText.setText(DateFormats.dateTimeFormat.format(new Date(activity.getLatestUpdateTime())));
 		if (showIpo) {
-			((MainActivity)getActivity()).setListMode(R.string.page_title_ipo_calendar);
+			((MainActivity)getActivity()).setTitleTextRes(R.string.page_title_ipo_calendar);
 		} else {
-			((MainActivity)getActivity()).setListMode(R.string.page_title_market_calendars);
+			((MainActivity)getActivity()).setTitleTextRes(R.string.page_title_market_calendars);
 		}
 		onRequestPrepared(null);
 	}

@@ -414,9 +414,9 @@ public class CalendarMonthFragment extends BaseFragment
     calendarView.setDrawIPOListing(ipoMode);
 
     if (ipoMode) {
-      ((MainActivity) getActivity()).setListMode(R.string.page_title_ipo_calendar);
+      ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_ipo_calendar);
     } else {
-      ((MainActivity) getActivity()).setListMode(R.string.page_title_market_calendars);
+      ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_market_calendars);
     }
 
     calendarView.setCalendarEventListener(this);

@@ -109,12 +109,12 @@ public class CalendarYearFragment extends BaseFragment
 		case 29:
 			ipoCalendarLayout.setVisibility(View.VISIBLE);
 			yearCalendarLayout.setVisibility(View.GONE);
-			((MainActivity) getActivity()).setListMode(R.string.page_title_ipo_calendar);
+			((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_ipo_calendar);
 			break;
 		case 23:
 			yearCalendarLayout.setVisibility(View.VISIBLE);
 			ipoCalendarLayout.setVisibility(View.GONE);
-			((MainActivity) getActivity()).setListMode(R.string.page_title_market_calendars);
+			((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_market_calendars);
 		}
 		// The indicator row appears only in December, the one month in which the pagers jump to
 		// their second page.
@@ -218,7 +218,7 @@ public class CalendarYearFragment extends BaseFragment
 				indicators[i].setSelected(i == page);
 				if (i == page && Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER) {
 					String title = this.getString(R.string.title_bar_sub_title_year, Calendar.getInstance().get(Calendar.YEAR) + indicators.length - 1 - i);
-					((MainActivity) getActivity()).setSearchText(title);
+					((MainActivity) getActivity()).setSubTitle(title);
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public class CalendarYearFragment extends BaseFragment
 		}
 		yearCalendarLayout.startAnimation(yearAnimation);
 		ipoCalendarLayout.startAnimation(ipoAnimation);
-		((MainActivity)getActivity()).setListMode(
+		((MainActivity)getActivity()).setTitleTextRes(
 				pageId == 29 ? R.string.page_title_ipo_calendar : R.string.page_title_market_calendars);
 		onRequestPrepared(null);
 	}

@@ -221,9 +221,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
     private void loadNewsContent() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.setHeaderPage2(View.VISIBLE);
-        activity.setHeaderPage2(View.VISIBLE);
-        activity.setRefreshInterval(View.GONE);
+        activity.setZoomVisibility(View.VISIBLE);
+        activity.setZoomVisibility(View.VISIBLE);
+        activity.setDescVisibility(View.GONE);
         mPdfDownloadLayout.setVisibility(View.GONE);
 
         String htmlSource = mTemplateHtml;
@@ -778,7 +778,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
         super.onResume();
         // A next page reply that came while paused was dropped, so it may be asked for again.
         mLoadingNextPage = false;
-        ((MainActivity) getActivity()).refreshPage();
+        ((MainActivity) getActivity()).showRightAndLeftButtons();
         loadCurrentCommentary();
 
         // If the full-screen state changed since the last tap, a tap is replayed so the runnable
@@ -843,9 +843,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
      */
     private void loadPdfContent() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.setHeaderPage2(View.GONE);
-        activity.setHeaderPage2(View.GONE);
-        activity.setRefreshInterval(View.VISIBLE);
+        activity.setZoomVisibility(View.GONE);
+        activity.setZoomVisibility(View.GONE);
+        activity.setDescVisibility(View.VISIBLE);
 
         String htmlSource = mTemplateHtml;
 

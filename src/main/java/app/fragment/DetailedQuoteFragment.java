@@ -1203,10 +1203,10 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                                     .get(0);
                             if (mNews.getIntExtra("stock_code", 0) == stockCode) {
                                 newsIndicator = mNews.getIntExtra("news_indicator", 0);
-                                ((MainActivity) getActivity()).setLanguageCode(newsIndicator + "");
+                                ((MainActivity) getActivity()).setNewsIndicatorText(newsIndicator + "");
                             }
                         } else {
-                            ((MainActivity) getActivity()).setLanguageCode("");
+                            ((MainActivity) getActivity()).setNewsIndicatorText("");
                         }
                         break;
                     case 328:
@@ -1272,7 +1272,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             pageHistory.add(0, 73);
                         }
 
-                        activity.refreshPage();
+                        activity.showRightAndLeftButtons();
                         showAddPanelButton();
 
                         int quoteModeOption = marketStatus
@@ -1466,9 +1466,9 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             .removeView(popupView);
                     popupView = null;
                     ((MainActivity) getActivity())
-                            .setListMode(R.string.page_title_hk_detailed_quote);
+                            .setTitleTextRes(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity())
-                            .setSelectedIndex(View.VISIBLE);
+                            .setLayoutTitleVisibility(View.VISIBLE);
                     getActivity()
                             .setRequestedOrientation(getDefaultOrientation());
                     if(codeHistory.size()>1)

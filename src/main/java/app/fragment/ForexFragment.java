@@ -169,21 +169,21 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 		switch (position) {
 		case 0:
 			if (Util.themeIndex == 2) {
-				activity.updateFilter(R.color.white);
+				activity.setLeftTextColor(R.color.white);
 			} else if (Util.themeIndex == 3) {
-				activity.updateFilter(R.color.title_bar_bg_color);
+				activity.setLeftTextColor(R.color.title_bar_bg_color);
 			}
 
-			activity.setPanelHighlighted(false);
+			activity.setLeftEnabled(false);
 			break;
 		case 1:
 			if (Util.themeIndex == 2) {
-				activity.updateColumn(R.color.white);
+				activity.setRightTextColor(R.color.white);
 			} else if (Util.themeIndex == 3) {
-				activity.updateColumn(R.color.title_bar_bg_color);
+				activity.setRightTextColor(R.color.title_bar_bg_color);
 			}
 
-			activity.setFlag(false);
+			activity.setRightEnabled(false);
 			break;
 		}
 	}

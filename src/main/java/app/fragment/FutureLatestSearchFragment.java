@@ -337,8 +337,8 @@ public class FutureLatestSearchFragment extends
 			if (this.dialog == null || !this.dialog.isShowing()) {
 				MainActivity mainActivity = (MainActivity) getActivity();
 				layoutDisplay.setVisibility(View.VISIBLE);
-				mainActivity.selectSortMode(R.string.edit);
-				mainActivity.selectSubTab(View.GONE);
+				mainActivity.setShortcutText(R.string.edit);
+				mainActivity.setRightVisibility(View.GONE);
 				layoutEdit.setVisibility(View.GONE);
 				return true;
 			}
@@ -362,8 +362,8 @@ public class FutureLatestSearchFragment extends
 		if (id == 20) {
 			if (layoutDisplay.isShown()) {
 				layoutDisplay.setVisibility(View.GONE);
-				mainActivity.selectSortMode(R.string.done);
-				mainActivity.selectSubTab(View.GONE);
+				mainActivity.setShortcutText(R.string.done);
+				mainActivity.setRightVisibility(View.GONE);
 				editCodes.clear();
 				editCodes.addAll(settings
 						.getStringArrayListExtra("future_latest_search"));
@@ -373,8 +373,8 @@ public class FutureLatestSearchFragment extends
 				layoutEdit.setVisibility(View.VISIBLE);
 			} else {
 				layoutDisplay.setVisibility(View.VISIBLE);
-				mainActivity.selectSortMode(R.string.edit);
-				mainActivity.selectSubTab(View.GONE);
+				mainActivity.setShortcutText(R.string.edit);
+				mainActivity.setRightVisibility(View.GONE);
 				settings.putStringArrayListExtra("future_latest_search",
 						new ArrayList<String>(editCodes));
 				AppSettingsStore.saveFutureLatestSearch(mainActivity, settings);

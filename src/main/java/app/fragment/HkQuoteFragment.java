@@ -543,10 +543,10 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 					// for an earlier stock cannot overwrite the indicator.
 					if (headline.getIntExtra("stock_code", 0) == stockCode) {
 						int indicator = headline.getIntExtra("news_indicator", 0);
-						((MainActivity) getActivity()).setLanguageCode("" + indicator);
+						((MainActivity) getActivity()).setNewsIndicatorText("" + indicator);
 					}
 				} else {
-					((MainActivity) getActivity()).setLanguageCode("");
+					((MainActivity) getActivity()).setNewsIndicatorText("");
 				}
 				break;
 			}

@@ -137,7 +137,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         // The 0-based index also selects the page title from regionLabels, so that array needs an
         // entry for every region the popup can pick.
         setMarketTitle(toZeroBasedIds(indicesRegionId)[0]);
-        ((MainActivity) getActivity()).setSearchText(regionLabels[toZeroBasedIds(indicesRegionId)[0]]);
+        ((MainActivity) getActivity()).setSubTitle(regionLabels[toZeroBasedIds(indicesRegionId)[0]]);
 
         PairedFlagIntent request = null;
 

@@ -930,10 +930,10 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 // The server copy is updated only for a logged-in member; the local copy is always
                 // saved.
                 if (ma.isLoggedIn()) {
-                    sendSymbolListRequest(portfolioType == 2, pageNo, editCodes, ma.getHeaderTitle());
+                    sendSymbolListRequest(portfolioType == 2, pageNo, editCodes, ma.getEditTitle());
                 }
 
-                portfolio.putExtra("my_portfolio_name", ma.getHeaderTitle());
+                portfolio.putExtra("my_portfolio_name", ma.getEditTitle());
 
                 // The saved lists are cleared and refilled in place, so the portfolio keeps the
                 // same list objects.
@@ -986,15 +986,15 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
                 editCodes.addAll(portfolio.getIntegerArrayListExtra("my_portfolio_list"));
 
                 ma.setBackButtonVisibility(View.GONE);
-                ma.updateSortOrder(R.string.title_bar_add);
-                ma.updateDisplayMode(R.string.done);
+                ma.setLeftText(R.string.title_bar_add);
+                ma.setRightText(R.string.done);
 
-                String title = ma.getActivePageName();
-                ma.selectPage(View.VISIBLE);
+                String title = ma.getDisplayedTitle();
+                ma.setEditVisibility(View.VISIBLE);
                 ma.setTitleArrowVisibility(View.GONE);
-                ma.setSelectedIndex(View.GONE);
+                ma.setLayoutTitleVisibility(View.GONE);
                 ma.setStatusLabelVisibility(View.GONE);
-                ma.showStatusMessage(title);
+                ma.setEditTitle(title);
                 ma.setSearchButtonVisibility(View.GONE);
 
                 editAdapter.notifyDataSetChanged();
@@ -1014,7 +1014,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             Portfolio portfolio = getPortfolio(currentPortfolio);
             // The edits so far are saved before the add-stock page opens; it receives the page
             // index and market type.
-            portfolio.putExtra("my_portfolio_name", ma.getActivePageName());
+            portfolio.putExtra("my_portfolio_name", ma.getDisplayedTitle());
 
             ArrayList<Integer> codes = portfolio.getIntegerArrayListExtra("my_portfolio_list");
             codes.clear();
@@ -1603,9 +1603,9 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         if (portfolioType == 77) {
             // The label reads real time for page 0 or when the market streams, and delay
             // otherwise.
-            ma.selectPeriod(index == 0 || ((MainActivity) getActivity()).hasShAccess() ? R.string.real_time : R.string.delay);
+            ma.setSubTitleRes(index == 0 || ((MainActivity) getActivity()).hasShAccess() ? R.string.real_time : R.string.delay);
         } else {
-            ma.selectPeriod(index == 0 || ((MainActivity) getActivity()).hasFullAccess() ? R.string.real_time : R.string.delay);
+            ma.setSubTitleRes(index == 0 || ((MainActivity) getActivity()).hasFullAccess() ? R.string.real_time : R.string.delay);
         }
 
         PairedFlagIntent request;
@@ -1651,8 +1651,8 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             break;
         }
 
-        ma.setSelectedIndex(View.VISIBLE);
-        ma.selectPage(View.GONE);
+        ma.setLayoutTitleVisibility(View.VISIBLE);
+        ma.setEditVisibility(View.GONE);
         ma.setTitleArrowVisibility(View.VISIBLE);
 
         if (portfolio == null) {
@@ -1773,10 +1773,10 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
 
         final MainActivity ma = (MainActivity) getActivity();
         ma.setSearchButtonVisibility(View.GONE);
-        ma.updateSortOrder(R.string.edit);
-        ma.updateDisplayMode(R.string.title_bar_data);
-        ma.setSelectedIndex(View.VISIBLE);
-        ma.selectPage(View.GONE);
+        ma.setLeftText(R.string.edit);
+        ma.setRightText(R.string.title_bar_data);
+        ma.setLayoutTitleVisibility(View.VISIBLE);
+        ma.setEditVisibility(View.GONE);
         ma.setTitleArrowVisibility(View.VISIBLE);
         ma.setStatusLabelVisibility(View.VISIBLE);
         ma.hideKeyboard();

@@ -686,8 +686,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				// The list is sent to the server only when logged in. The local copy is always
 				// updated and saved.
 				if (((MainActivity) this.getActivity()).isLoggedIn())
-					this.sendStockList(i, this.mEditCodeList, ((MainActivity) this.getActivity()).getHeaderTitle());
-				portfolio.putExtra("my_portfolio_name", ((MainActivity) this.getActivity()).getHeaderTitle());
+					this.sendStockList(i, this.mEditCodeList, ((MainActivity) this.getActivity()).getEditTitle());
+				portfolio.putExtra("my_portfolio_name", ((MainActivity) this.getActivity()).getEditTitle());
 				ArrayList<String> codeList = portfolio.getStringArrayListExtra("my_portfolio_list");
 				if (codeList == null) codeList = new ArrayList<>();
 				// The stored lists are emptied and refilled in place, so the portfolio keeps the
@@ -716,13 +716,13 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 				this.mAddedStockList.addAll(stockList);
 				this.mEditCodeList.clear();
 				this.mEditCodeList.addAll(portfolio.getStringArrayListExtra("my_portfolio_list"));
-				activity.updateSortOrder(R.string.title_bar_add);
-				activity.updateDisplayMode(R.string.done);
-				String title = activity.getActivePageName();
-				activity.selectPage(View.VISIBLE);
-				activity.setSelectedIndex(View.GONE);
+				activity.setLeftText(R.string.title_bar_add);
+				activity.setRightText(R.string.done);
+				String title = activity.getDisplayedTitle();
+				activity.setEditVisibility(View.VISIBLE);
+				activity.setLayoutTitleVisibility(View.GONE);
 				activity.setStatusLabelVisibility(View.GONE);
-				activity.showStatusMessage(title);
+				activity.setEditTitle(title);
 				this.mAdapter.notifyDataSetChanged();
 				this.mContentView.setVisibility(View.GONE);
 				this.mEditLayout.setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		case 24: {
 			Util.logMessage(this.className, "go to add stock mode....");
 			Intent portfolio = this.getPortfolio(this.mCurrentPortfolio);
-			portfolio.putExtra("my_portfolio_name", activity.getActivePageName());
+			portfolio.putExtra("my_portfolio_name", activity.getDisplayedTitle());
 			ArrayList<String> codeList = portfolio.getStringArrayListExtra("my_portfolio_list");
 			codeList.clear();
 			codeList.addAll(this.mEditCodeList);
@@ -889,10 +889,10 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 	public void showNormalMode() {
 		MainActivity activity = (MainActivity) this.getActivity();
-		activity.updateSortOrder(R.string.edit);
-		activity.updateDisplayMode(R.string.title_bar_data);
-		activity.setSelectedIndex(View.VISIBLE);
-		activity.selectPage(View.GONE);
+		activity.setLeftText(R.string.edit);
+		activity.setRightText(R.string.title_bar_data);
+		activity.setLayoutTitleVisibility(View.VISIBLE);
+		activity.setEditVisibility(View.GONE);
 		activity.setStatusLabelVisibility(View.VISIBLE);
 		activity.hideKeyboard();
 		this.mContentView.setVisibility(View.VISIBLE);
@@ -1208,7 +1208,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
         Intent portfolio = this.getPortfolio(this.mCurrentPortfolio);
 		this.mPortfolioPagerAdapter.showInitPage(this.mCurrentPortfolio, false);
-		activity.selectPeriod(((MainActivity) this.getActivity()).hasFullAccess() ? R.string.real_time : R.string.delay);
+		activity.setSubTitleRes(((MainActivity) this.getActivity()).hasFullAccess() ? R.string.real_time : R.string.delay);
 		// A missing portfolio for the current page is created empty and shown as an empty page.
 		if (portfolio == null) {
 			portfolio = this.getOrCreatePortfolio(this.mCurrentPortfolio, true);
@@ -1218,8 +1218,8 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 
 		if (portfolio.getStringArrayListExtra("my_portfolio_list") == null)
 			portfolio.putStringArrayListExtra("my_portfolio_list", new ArrayList<String>());
-		activity.setSelectedIndex(View.VISIBLE);
-		activity.selectPage(View.GONE);
+		activity.setLayoutTitleVisibility(View.VISIBLE);
+		activity.setEditVisibility(View.GONE);
 		String s = portfolio.getStringExtra("my_portfolio_name");
 		// An empty stored name falls back to the numbered default.
 		activity.setHeaderTitle(s.isEmpty() ? this.getString(R.string.portfolio_default_name) + (this.mCurrentPortfolio + 1) : s);

@@ -349,7 +349,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     private void showAssetAllocation() {
-        ((MainActivity)getActivity()).selectFilterType(View.GONE);
+        ((MainActivity)getActivity()).setShortcutVisibility(View.GONE);
         requestType = 2;
 
         currentTab = 2;
@@ -376,7 +376,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         if(activity==null)
             return;
         else
-            activity.selectFilterType(View.VISIBLE);
+            activity.setShortcutVisibility(View.VISIBLE);
 
         requestType = 0;
 
@@ -400,7 +400,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     private void showNews() {
-        ((MainActivity)getActivity()).selectFilterType(View.GONE);
+        ((MainActivity)getActivity()).setShortcutVisibility(View.GONE);
         requestType = 1;
 
         currentTab = 1;

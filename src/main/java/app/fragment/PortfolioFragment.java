@@ -75,9 +75,9 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 	private void updateToolbar() {
 		MainActivity activity = (MainActivity) getActivity();
 		if (memberInfo == null) {
-			activity.selectFilterType(View.GONE);
+			activity.setShortcutVisibility(View.GONE);
 		} else {
-			activity.selectFilterType(View.VISIBLE);
+			activity.setShortcutVisibility(View.VISIBLE);
 		}
 	}
 
@@ -183,9 +183,9 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		case 26:
 			editMode = editMode ? false : true;
 			if (editMode) {
-				activity.selectSortMode(R.string.portfolio_done);
+				activity.setShortcutText(R.string.portfolio_done);
 			} else {
-				activity.selectSortMode(R.string.edit);
+				activity.setShortcutText(R.string.edit);
 			}
 			adapter.setEditable(editMode);
 			adapter.notifyDataSetChanged();

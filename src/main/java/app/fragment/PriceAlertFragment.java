@@ -219,8 +219,8 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		// filter and tab to 0 instead of leaving.
 		if (settingContainer.getVisibility() == View.VISIBLE) {
 			settingContainer.setVisibility(View.GONE);
-			((MainActivity) getActivity()).selectFilterType(0);
-			((MainActivity) getActivity()).selectTab(0);
+			((MainActivity) getActivity()).setShortcutVisibility(0);
+			((MainActivity) getActivity()).setShortcut2Visibility(0);
 			return true;
 		}
 		return false;
@@ -396,8 +396,8 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 				// Opens the setting panel and moves the main filter and tab to 8; closing it
 				// restores 0.
 				settingContainer.setVisibility(View.VISIBLE);
-				mainActivity.selectFilterType(8);
-				mainActivity.selectTab(8);
+				mainActivity.setShortcutVisibility(8);
+				mainActivity.setShortcut2Visibility(8);
 				break;
 			case R.id.layout_aacloud_status_header_container:
 				arrowDownImage.setVisibility(View.INVISIBLE);
@@ -793,8 +793,8 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 			case 22:
 				if (settingContainer.getVisibility() == View.VISIBLE) {
 					settingContainer.setVisibility(View.GONE);
-					((MainActivity) getActivity()).selectFilterType(0);
-					((MainActivity) getActivity()).selectTab(0);
+					((MainActivity) getActivity()).setShortcutVisibility(0);
+					((MainActivity) getActivity()).setShortcut2Visibility(0);
 				} else {
 					super.onReceiveEvent(eventId);
 				}

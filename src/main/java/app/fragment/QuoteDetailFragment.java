@@ -1053,12 +1053,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             if (hkMarket) {
                 if (!getString(R.string.page_title_hk_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setListMode(R.string.page_title_hk_detailed_quote);
+                    activity.setTitleTextRes(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
+                    activity.setTitleTextRes(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }
@@ -2990,10 +2990,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == currentCode) {
                         int indi = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode("" + indi);
+                        ((MainActivity) getActivity()).setNewsIndicatorText("" + indi);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                 }
                 return;
             case 328:
@@ -3090,7 +3090,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             quoteList.setAdapter(listAdapter);
             listAdapter.notifyDataSetChanged();
         }
-        activity.refreshPage();
+        activity.showRightAndLeftButtons();
         setupQuoteSection();
         int quote_type = update.getIntExtra("quote_type", 0);
         intent.putExtra("hk_last_quote_type", quote_type);
@@ -3549,7 +3549,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 if (highlightView != null) {
                     ((RelativeLayout) getView().findViewById(ViewIds.layout_detailed_quote_base)).removeView(highlightView);
                     highlightView = null;
-                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_hk_detailed_quote);
                     quoteList.setBouceRefreshHeaderVisibility(View.VISIBLE);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
                     // With more than one entry in backStack, closing the overlay ends here and

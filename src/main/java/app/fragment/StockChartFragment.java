@@ -287,7 +287,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				rParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				mRestrictedMsg1.setLayoutParams(rParam);
 				((RelativeLayout) mRootView).addView(mRestrictedMsg1, rParam);
-				((MainActivity) getActivity()).setListMode(R.string.page_title_a_share_detailed_quote);
+				((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_a_share_detailed_quote);
 				return;
 			}
 		}
@@ -438,7 +438,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 
 		// All three main chart icons are reset first. Any type other than 3 or 9 marks SMA.
-		activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+		activity.setLeftBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 		activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 		activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 
@@ -451,7 +451,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				activity.setRightButtonBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
 			default:
-				activity.setSelectedPosition(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
+				activity.setLeftBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
 		}
 	}
@@ -462,9 +462,9 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	 */
 	private void updateMainChartSelection() {
 		MainActivity activity = (MainActivity) getActivity();
-		activity.setPanelHighlighted(true);
-		activity.setPanelExpanded(true);
-		activity.setFlag(true);
+		activity.setLeftEnabled(true);
+		activity.setShortcutCenterEnabled(true);
+		activity.setRightEnabled(true);
 
 		int type;
 		switch (mPageType) {
@@ -483,13 +483,13 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 		switch (type) {
 			case 1:
-				activity.setPanelHighlighted(false);
+				activity.setLeftEnabled(false);
 				break;
 			case 3:
-				activity.setPanelExpanded(false);
+				activity.setShortcutCenterEnabled(false);
 				break;
 			case 9:
-				activity.setFlag(false);
+				activity.setRightEnabled(false);
 				break;
 			default:
 				break;
@@ -757,7 +757,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			mainActivity.openPage(70);
 		} else {
 			mStockCode = stockCode;
-			mainActivity.setListMode(R.string.page_title_stock_chart_us);
+			mainActivity.setTitleTextRes(R.string.page_title_stock_chart_us);
 			mInputTextView.setText(mStockCode);
 			requestKeywordInfo();
 			reportPageView();
@@ -854,7 +854,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				return true;
 			}
 			mStockCode = stockCode;
-			activity.setListMode(R.string.page_title_a_share_chart);
+			activity.setTitleTextRes(R.string.page_title_a_share_chart);
 			mInputTextView.setText(stockCode);
 			reloadChart();
 			reportPageView();
@@ -867,7 +867,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				return true;
 			}
 			mStockCode = stockCode;
-			activity.setListMode(R.string.page_title_stock_chart);
+			activity.setTitleTextRes(R.string.page_title_stock_chart);
 			mInputTextView.setText(stockCode);
 			reloadChart();
 			reportPageView();
@@ -1186,7 +1186,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				}
 				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSelectedPosition(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
+				activity.setLeftBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				break;
@@ -1221,7 +1221,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				}
 				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+				activity.setLeftBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				break;
@@ -1256,7 +1256,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				}
 				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+				activity.setLeftBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setRightButtonBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;

@@ -704,10 +704,10 @@ public class TeletextBrokersFragment extends TabbedFragment
                         HeadlineIntent news = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                         if (news.getIntExtra("stock_code", 0) == lastQuote) {
                             int index = news.getIntExtra("news_indicator", 0);
-                            ((MainActivity) getActivity()).setLanguageCode("" + index);
+                            ((MainActivity) getActivity()).setNewsIndicatorText("" + index);
                         }
                     } else {
-                        ((MainActivity) getActivity()).setLanguageCode("");
+                        ((MainActivity) getActivity()).setNewsIndicatorText("");
                     }
 
                     break;

@@ -1306,12 +1306,12 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 break;
             case 300:
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                 } else {
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == quoteCode1) {
                         int indicator = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode(indicator + "");
+                        ((MainActivity) getActivity()).setNewsIndicatorText(indicator + "");
                     }
                 }
                 break;

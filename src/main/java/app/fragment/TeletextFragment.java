@@ -147,7 +147,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 		
 		switch (selectedTab) {
 		case 3 :
-			mainActivity.setListMode(R.string.page_title_teletext_brokers);
+			mainActivity.setTitleTextRes(R.string.page_title_teletext_brokers);
 			bidAskTab.setEnabled(true);
 			dualQuoteTab.setEnabled(true);
 			teletextTab.setEnabled(true);
@@ -163,7 +163,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 			webView.loadUrl(buildTeletextUrl());
 			break;
 		case 2 :
-			mainActivity.setListMode(R.string.page_title_teletext_teletext);
+			mainActivity.setTitleTextRes(R.string.page_title_teletext_teletext);
 			bidAskTab.setEnabled(true);
 			dualQuoteTab.setEnabled(true);
 			teletextTab.setEnabled(false);
@@ -179,7 +179,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 			webView.loadUrl(buildTeletextUrl());
 			break;
 		case 1 :
-			mainActivity.setListMode(R.string.page_title_teletext_dual_quote);
+			mainActivity.setTitleTextRes(R.string.page_title_teletext_dual_quote);
 			bidAskTab.setEnabled(true);
 			dualQuoteTab.setEnabled(false);
 			teletextTab.setEnabled(true);
@@ -196,7 +196,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 			break;
 		case -1 :
 		case 0 :
-			mainActivity.setListMode(R.string.page_title_teletext_bid_ask);
+			mainActivity.setTitleTextRes(R.string.page_title_teletext_bid_ask);
 			bidAskTab.setEnabled(false);
 			dualQuoteTab.setEnabled(true);
 			teletextTab.setEnabled(true);

@@ -155,16 +155,16 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 		BaseFragment fragment = null;
 		switch (index) {
 		case 0:
-			( (MainActivity) getActivity() ).setListMode(R.string.page_title_teletext_bid_ask);
+			( (MainActivity) getActivity() ).setTitleTextRes(R.string.page_title_teletext_bid_ask);
 			break;
 		case 1:
-			( (MainActivity) getActivity() ).setListMode(R.string.page_title_teletext_dual_quote);
+			( (MainActivity) getActivity() ).setTitleTextRes(R.string.page_title_teletext_dual_quote);
 			break;
 		case 2:
-			( (MainActivity) getActivity() ).setListMode(R.string.page_title_teletext_teletext);
+			( (MainActivity) getActivity() ).setTitleTextRes(R.string.page_title_teletext_teletext);
 			break;
 		case 3:
-			( (MainActivity) getActivity() ).setListMode(R.string.page_title_teletext_brokers);
+			( (MainActivity) getActivity() ).setTitleTextRes(R.string.page_title_teletext_brokers);
 			break;
 		default:
 			break;
@@ -212,10 +212,10 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 		appSettings.putExtra("teletext_tab_id", index);
 		AppSettingsStore.saveTeletextSettings( getActivity(), appSettings );
 		MainActivity activity = (MainActivity) getActivity();
-		activity.setSearchText("");
+		activity.setSubTitle("");
 		switch (index) {
 		case 0:
-			activity.setTabEnabled(R.string.page_title_teletext_bid_ask, true);
+			activity.setTitleTextChecked(R.string.page_title_teletext_bid_ask, true);
 			bidAskLayout.setEnabled(false);
 			dualQuoteLayout.setEnabled(true);
 			teletextLayout.setEnabled(true);
@@ -232,7 +232,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			textViewBrokers.setEnabled(true);
 			break;
 		case 1:
-			activity.setTabEnabled(R.string.page_title_teletext_dual_quote, true);
+			activity.setTitleTextChecked(R.string.page_title_teletext_dual_quote, true);
 			bidAskLayout.setEnabled(true);
 			dualQuoteLayout.setEnabled(false);
 			teletextLayout.setEnabled(true);
@@ -249,7 +249,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			textViewBrokers.setEnabled(true);
 			break;
 		case 2:
-			activity.setTabEnabled(R.string.page_title_teletext_teletext, true);
+			activity.setTitleTextChecked(R.string.page_title_teletext_teletext, true);
 			bidAskLayout.setEnabled(true);
 			dualQuoteLayout.setEnabled(true);
 			teletextLayout.setEnabled(false);
@@ -266,7 +266,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 			textViewBrokers.setEnabled(true);
 			break;
 		case 3:
-			activity.setTabEnabled(R.string.page_title_teletext_brokers, true);
+			activity.setTitleTextChecked(R.string.page_title_teletext_brokers, true);
 			bidAskLayout.setEnabled(true);
 			dualQuoteLayout.setEnabled(true);
 			teletextLayout.setEnabled(true);

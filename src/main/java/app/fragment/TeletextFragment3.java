@@ -575,10 +575,10 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     // or empty response clears it.
                     if (headline.getIntExtra("stock_code", 0) == stockCode) {
                         int data = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode("" + data);
+                        ((MainActivity) getActivity()).setNewsIndicatorText("" + data);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                 }
 
             }

@@ -941,10 +941,10 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     HeadlineIntent headline = headlines.get(0);
                     if (headline.getIntExtra("stock_code", 0) == lastQuoteCode) {
                         int tag = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode("" + tag);
+                        ((MainActivity) getActivity()).setNewsIndicatorText("" + tag);
                     }
                 } else {
-                    ((MainActivity)getActivity()).setLanguageCode("");
+                    ((MainActivity)getActivity()).setNewsIndicatorText("");
                 }
                 break;
             default:

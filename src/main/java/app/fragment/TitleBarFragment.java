@@ -3102,7 +3102,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             // Send service request.
             ((MainActivity) getActivity()).sendRequest(quoteRequest, this);
         } else {
-            ((MainActivity) getActivity()).requestDelayedIndices();
+            ((MainActivity) getActivity()).refreshQuotes();
         }
 
         // startAutoRefresh also runs refreshQuotes at once, so every resume sends both indices

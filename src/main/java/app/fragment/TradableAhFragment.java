@@ -137,17 +137,17 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		reloadQuotes();
 
 		if (category.equals("northbound")) {
-			activity.selectPeriod(R.string.page_title_tradable_a_share);
-			activity.setPanelHighlighted(false);
-			activity.setFlag(true);
-			activity.setSelectedPosition(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
+			activity.setSubTitleRes(R.string.page_title_tradable_a_share);
+			activity.setLeftEnabled(false);
+			activity.setRightEnabled(true);
+			activity.setLeftBackground(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
 			activity.setRightButtonBackground(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
 		} else {
-			activity.setPanelHighlighted(true);
-			activity.setFlag(false);
-			activity.setSelectedPosition(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
+			activity.setLeftEnabled(true);
+			activity.setRightEnabled(false);
+			activity.setLeftBackground(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
 			activity.setRightButtonBackground(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
-			activity.selectPeriod(R.string.page_title_tradable_h_share);
+			activity.setSubTitleRes(R.string.page_title_tradable_h_share);
 		}
 	}
 

@@ -348,7 +348,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	private void load52WeekPage(int... reqFilterSelection) {
 		PairedFlagIntent request = getRequest(4);
 		request.putExtra("category_id", reqFilterSelection[0] == 0 ? "Q" : "K");
-		((MainActivity) getActivity()).setSearchText(sortFieldNames[reqFilterSelection[0]]);
+		((MainActivity) getActivity()).setSubTitle(sortFieldNames[reqFilterSelection[0]]);
 		if (reqFilterSelection[0] == 0) {
 			dataTypeIds = new int[] { 0, 6 };
 			dataTypeLabels = new String[] { getString(R.string.data_type_chg_chg_pct),
@@ -440,7 +440,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		((MainActivity) getActivity()).sendRequest(request, this);
 		((MainActivity) getActivity()).runOnUiSafely();
-		((MainActivity) getActivity()).setSearchText(sortFieldNames[orderType]);
+		((MainActivity) getActivity()).setSubTitle(sortFieldNames[orderType]);
 		onRequestPrepared(request);
 	}
 
@@ -694,7 +694,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess()
 				? (reqFilterSelection[1] < 4 ? 1 : 2) : 0);
 		valleTroMainActivity
-				.setSearchText(getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
+				.setSubTitle(getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
 		request.putExtra("market_id", marketId);
 		request.putExtra("category_id", categoryId);
 		((MainActivity) getActivity()).sendRequest(request, this);
@@ -793,10 +793,10 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			if (settings.getBooleanExtra("zoom", false)) {
 				// In zoom with at most two data types the data type button is hidden.
 				if (dataTypeIds.length <= 2) {
-					valleTroMainActivity.selectSubTab(View.GONE);
+					valleTroMainActivity.setRightVisibility(View.GONE);
 					valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.singleDataTypeIcons[Util.themeIndex]);
 				} else {
-					valleTroMainActivity.selectSubTab(View.VISIBLE);
+					valleTroMainActivity.setRightVisibility(View.VISIBLE);
 					valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.dataTypeIcons[Util.themeIndex]);
 				}
 				listHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.VISIBLE);
@@ -815,7 +815,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 					}
 				}
 			} else {
-				valleTroMainActivity.selectSubTab(View.VISIBLE);
+				valleTroMainActivity.setRightVisibility(View.VISIBLE);
 				valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.dataTypeIcons[Util.themeIndex]);
 				listHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.GONE);
 				listHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.VISIBLE);
@@ -988,7 +988,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			break;
 		}
 
-		valleTroMainActivity.setSearchText(getString(marketNames[reqFilterSelection[0]]) + " - "
+		valleTroMainActivity.setSubTitle(getString(marketNames[reqFilterSelection[0]]) + " - "
 				+ getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
 		request.putExtra("market_id", marketUrl);
 		request.putExtra("category_id", categoryId);
@@ -1064,7 +1064,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		if (streamingEnabled || !((MainActivity) getActivity()).hasShAccess()) {
 			((MainActivity) getActivity()).runOnUiSafely();
 		}
-		((MainActivity) getActivity()).setSearchText(indexNames[index]);
+		((MainActivity) getActivity()).setSubTitle(indexNames[index]);
 		onRequestPrepared(request);
 	}
 
@@ -1203,9 +1203,9 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		((MainActivity) getActivity()).runOnUiSafely();
 		onRequestPrepared(request);
 		if (position < 0) {
-			((MainActivity) getActivity()).selectPeriod(R.string.watchlist_all);
+			((MainActivity) getActivity()).setSubTitleRes(R.string.watchlist_all);
 		} else {
-			((MainActivity) getActivity()).setSearchText(categoryList.get(position).toString());
+			((MainActivity) getActivity()).setSubTitle(categoryList.get(position).toString());
 		}
 	}
 
@@ -3646,17 +3646,17 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
 		if (pageId != 1 && pageId != 76) {
 			if (pageId != 100) {
-				valleTroMainActivity.refreshPage();
+				valleTroMainActivity.showRightAndLeftButtons();
 			} else {
 				valleTroMainActivity.setLeftVisibility(View.VISIBLE);
-				valleTroMainActivity.selectSubTab(View.VISIBLE);
-				valleTroMainActivity.selectFilterType(View.GONE);
+				valleTroMainActivity.setRightVisibility(View.VISIBLE);
+				valleTroMainActivity.setShortcutVisibility(View.GONE);
 				valleTroMainActivity.setSwitchMarketButtonVisibility(View.GONE);
 			}
 		} else {
 			valleTroMainActivity.setLeftVisibility(View.VISIBLE);
-			valleTroMainActivity.selectSubTab(View.VISIBLE);
-			valleTroMainActivity.selectFilterType(View.GONE);
+			valleTroMainActivity.setRightVisibility(View.VISIBLE);
+			valleTroMainActivity.setShortcutVisibility(View.GONE);
 			valleTroMainActivity.setSwitchMarketButtonVisibility(View.VISIBLE);
 		}
 		itemList.clear();

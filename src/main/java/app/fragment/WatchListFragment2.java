@@ -723,17 +723,17 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         if (mParams.getBooleanExtra("zoom", false)) {
             // With the three types set in initSortingOptions, the action button stays visible.
             if (mSortingDataTypes.length <= 2) {
-                mainActivity.selectSubTab(View.GONE);
+                mainActivity.setRightVisibility(View.GONE);
                 mainActivity.setHeaderBackground(ResourceIdSets.headerBackgroundsNoAction[Util.themeIndex]);
             } else {
-                mainActivity.selectSubTab(View.VISIBLE);
+                mainActivity.setRightVisibility(View.VISIBLE);
                 mainActivity.setHeaderBackground(ResourceIdSets.headerBackgrounds[Util.themeIndex]);
             }
             mStockHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.VISIBLE);
             mStockHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.GONE);
             ((StockListAdapter) mListAdapter.getAdapterFor(0)).setLayout(R.layout.lite_list_item_latest_search_stock_zoom, true);
         } else {
-            mainActivity.selectSubTab(View.VISIBLE);
+            mainActivity.setRightVisibility(View.VISIBLE);
             mainActivity.setHeaderBackground(ResourceIdSets.headerBackgrounds[Util.themeIndex]);
             mStockHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.GONE);
             mStockHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.VISIBLE);
@@ -1189,9 +1189,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     public void cancelEdit() {
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setLeftVisibility(View.VISIBLE);
-        mainActivity.selectSubTab(View.VISIBLE);
-        mainActivity.selectFilterType(View.GONE);
-        mainActivity.setSelectedIndex(View.VISIBLE);
+        mainActivity.setRightVisibility(View.VISIBLE);
+        mainActivity.setShortcutVisibility(View.GONE);
+        mainActivity.setLayoutTitleVisibility(View.VISIBLE);
         // Restores the state captured when editing began. This needs case 20 to have run first,
         // because the snapshots are null until then.
         mUnsortedItems.clear();

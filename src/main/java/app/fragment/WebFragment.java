@@ -56,7 +56,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 		// The page intent must be read before resolvePageUrl, which takes the language index from
 		// it.
 		intent = activity.getLaunchIntent();
-		currentTitle = activity.getActivePageName();
+		currentTitle = activity.getDisplayedTitle();
 		Bundle bundle = getArguments();
 
 		// Arguments take precedence. Without them the URL is built from pageId alone.
@@ -226,10 +226,10 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 			// changes.
 			if (loadUrl.contains("szhk")) {
 				((MainActivity) getActivity())
-						.setListMode(R.string.page_title_sz_hk_introduction);
+						.setTitleTextRes(R.string.page_title_sz_hk_introduction);
 			} else if (loadUrl.contains("cnhk")) {
 				((MainActivity) getActivity())
-						.setListMode(R.string.page_title_northbound_introduction);
+						.setTitleTextRes(R.string.page_title_northbound_introduction);
 			}
 			return false;
 		}
@@ -420,31 +420,31 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 			// The tab of the current page is disabled and drawn with the selected color
 			switch (pageId) {
 				case 103:
-					activity.selectPeriod(R.string.sz_hk_sz_share);
-					activity.setPanelHighlighted(true);
-					activity.setPanelExpanded(true);
-					activity.setFlag(false);
-					activity.updateFilter(ResourceIdSets.normalTabColors[Util.themeIndex]);
-					activity.setTabIndex(ResourceIdSets.normalTabColors[Util.themeIndex]);
-					activity.updateColumn(ResourceIdSets.selectedTabColors[Util.themeIndex]);
+					activity.setSubTitleRes(R.string.sz_hk_sz_share);
+					activity.setLeftEnabled(true);
+					activity.setShortcutCenterEnabled(true);
+					activity.setRightEnabled(false);
+					activity.setLeftTextColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.setCenterTextColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.setRightTextColor(ResourceIdSets.selectedTabColors[Util.themeIndex]);
 					break;
 				case 89:
-					activity.selectPeriod(R.string.sh_hk_sb_share);
-					activity.setPanelHighlighted(false);
-					activity.setPanelExpanded(true);
-					activity.setFlag(true);
-					activity.updateFilter(ResourceIdSets.selectedTabColors[Util.themeIndex]);
-					activity.setTabIndex(ResourceIdSets.normalTabColors[Util.themeIndex]);
-					activity.updateColumn(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.setSubTitleRes(R.string.sh_hk_sb_share);
+					activity.setLeftEnabled(false);
+					activity.setShortcutCenterEnabled(true);
+					activity.setRightEnabled(true);
+					activity.setLeftTextColor(ResourceIdSets.selectedTabColors[Util.themeIndex]);
+					activity.setCenterTextColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.setRightTextColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
 					break;
 				case 85:
-					activity.selectPeriod(R.string.sh_hk_nb_share);
-					activity.setPanelHighlighted(true);
-					activity.setPanelExpanded(false);
-					activity.setFlag(true);
-					activity.updateFilter(ResourceIdSets.normalTabColors[Util.themeIndex]);
-					activity.setTabIndex(ResourceIdSets.selectedTabColors[Util.themeIndex]);
-					activity.updateColumn(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.setSubTitleRes(R.string.sh_hk_nb_share);
+					activity.setLeftEnabled(true);
+					activity.setShortcutCenterEnabled(false);
+					activity.setRightEnabled(true);
+					activity.setLeftTextColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
+					activity.setCenterTextColor(ResourceIdSets.selectedTabColors[Util.themeIndex]);
+					activity.setRightTextColor(ResourceIdSets.normalTabColors[Util.themeIndex]);
 					break;
 			}
 		}

@@ -2197,7 +2197,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				int page = pageStack.remove(0);
 				pageStack.add(0, 109);
             }
-            activity.refreshPage();
+            activity.showRightAndLeftButtons();
 
 			quoteType = marketIntent.getIntExtra("quote_type", 0);
             appState.putExtra("hk_last_quote_type", quoteType);

@@ -949,7 +949,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (overlayView != null) {
                     ((RelativeLayout) getView().findViewById(R.id.layout_detailed_quote_base)).removeView(overlayView);
                     overlayView = null;
-                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_hk_detailed_quote);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
                     // After the overlay closes, the event stops here when there is more than one
                     // code of history. Otherwise it goes on to the base class as event 22.
@@ -1175,10 +1175,10 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     // the count.
                     if (headline.getIntExtra("stock_code", 0) == stockCode) {
                         int indicatorValue = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode("" + indicatorValue);
+                        ((MainActivity) getActivity()).setNewsIndicatorText("" + indicatorValue);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                 }
                 return;
             case 328:
@@ -1751,11 +1751,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             String title = activity.getPageTitle();
             if (hkMode) {
                 if (!getString(R.string.page_title_hk_detailed_quote).equals(title)) {
-                    activity.setListMode(R.string.page_title_hk_detailed_quote);
+                    activity.setTitleTextRes(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote).equals(title)) {
-                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
+                    activity.setTitleTextRes(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }

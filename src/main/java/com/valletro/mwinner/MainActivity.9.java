@@ -69,7 +69,7 @@ import org.w3c.dom.Document;
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener,
         DialogInterface.OnClickListener, Facebook.DialogListener, View.OnClickListener {
 
-    public void refreshContent() {
+    public void showKeyboard() {
         headerFragment.showKeyboard();
     }
 

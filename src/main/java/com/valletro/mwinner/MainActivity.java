@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setRightBackground(backgroundResource);
     }
 
-    public void selectSortMode(int textId) {
+    public void setShortcutText(int textId) {
         headerFragment.setShortcutText(textId);
     }
 
@@ -2353,7 +2353,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Without a streaming licence the title bar shows the delayed indices: the activity has its
      * title bar fetch them (quality 2) at once.
      */
-    public void requestDelayedIndices() {
+    public void refreshQuotes() {
         headerFragment.refreshQuotes();
     }
     private TitleBarFragment headerFragment;
@@ -2537,26 +2537,26 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         sendRequest(request, this);
     }
 
-    public void selectPage(int visibility) {
+    public void setEditVisibility(int visibility) {
         headerFragment.setEditVisibility(visibility);
     }
 
-    public void showStatusText(CharSequence msg) {
+    public void setActiveTitle(CharSequence msg) {
         headerFragment.setActiveTitle(msg);
     }
 
-    public void showStatusMessage(CharSequence msg) {
+    public void setEditTitle(CharSequence msg) {
         headerFragment.setEditTitle(msg);
     }
 
     /**
      * Header listener
      */
-    public void setListMode(int textId) {
+    public void setTitleTextRes(int textId) {
         headerFragment.setTitleTextRes(textId);
     }
 
-    public void setSelectedIndex(int visibility) {
+    public void setLayoutTitleVisibility(int visibility) {
         headerFragment.setLayoutTitleVisibility(visibility);
     }
 
@@ -2661,7 +2661,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void setTabEnabled(int textId, boolean showTitle) {
+    public void setTitleTextChecked(int textId, boolean showTitle) {
         headerFragment.setTitleTextChecked(textId, showTitle);
     }
 
@@ -2707,7 +2707,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
 
-    public void updateSortOrder(int textId) {
+    public void setLeftText(int textId) {
         headerFragment.setLeftText(textId);
     }
 
@@ -2728,11 +2728,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         getSupportFragmentManager().executePendingTransactions();
     }
 
-    public void updateFilter(int color) {
+    public void setLeftTextColor(int color) {
         headerFragment.setLeftTextColor(color);
     }
 
-    public void updateDisplayMode(int textId) {
+    public void setRightText(int textId) {
         headerFragment.setRightText(textId);
     }
 
@@ -2761,7 +2761,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         clearAccessLevelIfLoggedOut();
     }
 
-    public void setFlag(boolean enabled) {
+    public void setRightEnabled(boolean enabled) {
         headerFragment.setRightEnabled(enabled);
     }
 
@@ -2779,7 +2779,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         openPage(pageId);
     }
 
-    public void updateColumn(int color) {
+    public void setRightTextColor(int color) {
         headerFragment.setRightTextColor(color);
     }
 
@@ -2828,11 +2828,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         openPageWithBundle(page, bundle);
     }
 
-    public void selectTabIndex(int color) {
-        headerFragment.setRightTextColor(color);
-    }
-
-    public void selectSubTab(int visibility) {
+    public void setRightVisibility(int visibility) {
         headerFragment.setRightVisibility(visibility);
     }
 
@@ -2840,7 +2836,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         showMessageWithCallback(title, msg, false, null);
     }
 
-    public String getPageKey() {
+    public String getDisplayedText() {
         return headerFragment.getDisplayedText();
     }
 
@@ -2910,7 +2906,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return pushToken;
     }
 
-    public void selectFilterType(int visibility) {
+    public void setShortcutVisibility(int visibility) {
         headerFragment.setShortcutVisibility(visibility);
     }
 
@@ -2922,15 +2918,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         runOnUiThread(() -> showLoginError(title, msg, logoutIndicator, autoDismission, listener, extra));
     }
 
-    public void refreshPage() {
+    public void showRightAndLeftButtons() {
         headerFragment.showRightAndLeftButtons();
     }
 
-    public void selectPeriod(int resId) {
+    public void setSubTitleRes(int resId) {
         headerFragment.setSubTitleRes(resId);
     }
 
-    public void setSearchText(CharSequence title) {
+    public void setSubTitle(CharSequence title) {
         headerFragment.setSubTitle(title);
     }
 
@@ -3023,7 +3019,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         executeTask(task, this);
     }
 
-    public void setNotificationEnabled(boolean checked) {
+    public void setTeletextChecked(boolean checked) {
         headerFragment.setTeletextChecked(checked);
     }
 
@@ -3046,7 +3042,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         fragmentManager.executePendingTransactions();
     }
 
-    public void setRefreshInterval(int visibility) {
+    public void setDescVisibility(int visibility) {
         headerFragment.setDescVisibility(visibility);
     }
 
@@ -3091,7 +3087,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         super.sendRequestWithFlag((short) 555, request, false);
     }
 
-    public void setLanguageCode(String text) {
+    public void setNewsIndicatorText(String text) {
         headerFragment.setNewsIndicatorText(text);
     }
 
@@ -3168,7 +3164,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             });
     }
 
-    public void setHeaderState(int visibility) {
+    public void setNewsIndicatorVisibility(int visibility) {
         headerFragment.setNewsIndicatorVisibility(visibility);
     }
 
@@ -3415,7 +3411,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void setHeaderPage2(int visibility) {
+    public void setZoomVisibility(int visibility) {
         headerFragment.setZoomVisibility(visibility);
     }
 
@@ -3658,11 +3654,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return 1f;
     }
 
-    public void setHeaderPage(int visibility) {
+    public void setRefreshVisibility(int visibility) {
         headerFragment.setRefreshVisibility(visibility);
     }
 
-    public String getHeaderTitle() {
+    public String getEditTitle() {
         return headerFragment.getEditTitle();
     }
 
@@ -3746,7 +3742,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         requestLogout(openHome, isAuto, false, false);
     }
 
-    public void selectTab(int visibility) {
+    public void setShortcut2Visibility(int visibility) {
         headerFragment.setShortcut2Visibility(visibility);
     }
 
@@ -3771,7 +3767,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         logoutCms(openHome, isAuto, isConnectionLost, fromBackground);
     }
 
-    public void setPanelExpanded(boolean enabled) {
+    public void setShortcutCenterEnabled(boolean enabled) {
         headerFragment.setShortcutCenterEnabled(enabled);
     }
 
@@ -3779,15 +3775,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         changeFragment(pageId, null, false);
     }
 
-    public void setTabIndex(int color) {
+    public void setCenterTextColor(int color) {
         headerFragment.setCenterTextColor(color);
     }
 
-    public void setSelectedPosition(int backgroundResource) {
+    public void setLeftBackground(int backgroundResource) {
         headerFragment.setLeftBackground(backgroundResource);
     }
 
-    public String getActivePageName() {
+    public String getDisplayedTitle() {
         return headerFragment.getDisplayedTitle();
     }
 
@@ -3795,7 +3791,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         changeFragment(pageId, bundle, false);
     }
 
-    public void setPanelHighlighted(boolean enabled) {
+    public void setLeftEnabled(boolean enabled) {
         headerFragment.setLeftEnabled(enabled);
     }
 
@@ -3809,7 +3805,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         changeFragment(pageId, null, false);
     }
 
-	public void setMessageText(CharSequence text) {
+	public void setMainTitle(CharSequence text) {
 		headerFragment.setMainTitle(text);
 	}
 
