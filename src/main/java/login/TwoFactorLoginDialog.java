@@ -79,7 +79,7 @@ public class TwoFactorLoginDialog extends BaseDialogFragment implements View.OnC
 	@Override
 	protected void onPreCreateView2(Bundle savedInstanceState) {
 		super.onPreCreateView2(savedInstanceState);
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override

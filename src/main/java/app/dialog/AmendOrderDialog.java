@@ -147,7 +147,7 @@ public class AmendOrderDialog extends BaseDialogFragment implements View.OnClick
     @Override
     protected void onPreCreateView2(Bundle savedInstanceState) {
         super.onPreCreateView2(savedInstanceState);
-        tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
+        tradingSession = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override

@@ -159,7 +159,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
                     // that throws, the error is logged and the cancel still goes ahead.
                     Util.showLoginDisclaimer(
                             (MainActivity) getActivity(),
-                            ((MainActivity) getActivity()).getLaunchIntent(),
+                            ((MainActivity) getActivity()).getAppSettings(),
                             getActivity().getSupportFragmentManager());
 
                 } catch (Exception ex) {

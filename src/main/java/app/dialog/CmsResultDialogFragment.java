@@ -164,7 +164,7 @@ public class CmsResultDialogFragment extends BaseDialogFragment implements View.
 		// Any exception is logged and swallowed, and the rest of the update is skipped.
 		try{
 			if (isAdded()) {
-				userSettings = ((MainActivity) getActivity()).getLaunchIntent();
+				userSettings = ((MainActivity) getActivity()).getAppSettings();
 				PlainIntentE account = (PlainIntentE) userSettings.getParcelableExtra("aa01");
 
 				successIcon.setVisibility(success ? View.VISIBLE : View.GONE);

@@ -86,7 +86,7 @@ public class DisclaimerDialog extends BaseDialogFragment implements View.OnClick
         super.onPreCreateView2(savedInstanceState);
         MainActivity mainActivity = (MainActivity) getActivity();
         userInfo = mainActivity.getUserInfo();
-        intent = mainActivity.getLaunchIntent();
+        intent = mainActivity.getAppSettings();
         language = intent.getIntExtra("language", 0);
     }
 

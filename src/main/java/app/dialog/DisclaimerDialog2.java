@@ -78,7 +78,7 @@ public class DisclaimerDialog2 extends BaseDialogFragment
         super.onPreCreateView2(savedInstanceState);
 
         MainActivity mainActivity = (MainActivity) getActivity();
-        intent = mainActivity.getLaunchIntent();
+        intent = mainActivity.getAppSettings();
         // With no language extra this defaults to 0, the English page. It must be set before
         // bindData picks the page.
         language = intent.getIntExtra("language", 0);

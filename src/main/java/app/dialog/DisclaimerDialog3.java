@@ -87,7 +87,7 @@ public class DisclaimerDialog3 extends BaseDialogFragment implements View.OnClic
         MainActivity activity = (MainActivity) getActivity();
         this.agreementId = activity.getUserInfo();
 
-        this.intent = activity.getLaunchIntent();
+        this.intent = activity.getAppSettings();
         this.language = this.intent.getIntExtra("language", 0);
     }
 

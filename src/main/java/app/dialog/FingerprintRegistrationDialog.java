@@ -97,7 +97,7 @@ public class FingerprintRegistrationDialog
     @Override protected void onPreCreateView2(Bundle savedInstanceState) {
         super.onPreCreateView2(savedInstanceState);
         MainActivity mainActivity = (MainActivity) getActivity();
-        intent = mainActivity.getLaunchIntent();
+        intent = mainActivity.getAppSettings();
         // language defaults to 0, the English asset, when the setting has no such extra.
         language = intent
                 .getIntExtra("language", 0);

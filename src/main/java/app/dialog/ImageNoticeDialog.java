@@ -71,7 +71,7 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
 
     @Override
     protected void bindListeners(View createdContentView) {
-        intent = ((MainActivity) getActivity()).getLaunchIntent();
+        intent = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
   protected void onPreCreateView2(Bundle savedInstanceState) {
     super.onPreCreateView2(savedInstanceState);
     // Fetched before the views are shown, because onResume and the login click both read it.
-    loginSettings = ((MainActivity) getActivity()).getLaunchIntent();
+    loginSettings = ((MainActivity) getActivity()).getAppSettings();
   }
 
   @Override

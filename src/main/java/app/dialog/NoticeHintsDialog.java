@@ -65,7 +65,7 @@ public class NoticeHintsDialog extends BaseDialogFragment implements View.OnClic
     protected void bindListeners(View createdContentView) {
         // loadContent needs webView, so it can only run after createContentView has assigned it;
         // calling it earlier throws a NullPointerException.
-        intent = ((MainActivity) getActivity()).getLaunchIntent();
+        intent = ((MainActivity) getActivity()).getAppSettings();
         loadContent();
     }
 

@@ -84,7 +84,7 @@ public class ReminderDialog extends BaseDialogFragment implements View.OnClickLi
         // (English) when the extra is absent.
         MainActivity activity = (MainActivity) getActivity();
         this.agreementId = activity.getUserInfo();
-        this.intent = activity.getLaunchIntent();
+        this.intent = activity.getAppSettings();
         this.language = this.intent.getIntExtra("language", 0);
     }
 

@@ -131,7 +131,7 @@ public class StockInputDialogFragment extends BaseDialogFragment
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host activity must be MainActivity, or this cast throws.
-        userSettings = ((MainActivity) getActivity()).getLaunchIntent();
+        userSettings = ((MainActivity) getActivity()).getAppSettings();
         View content = inflater.inflate(R.layout.dialog_stock_input_cms, container, false);
 
         tabButtons = new Button[3];

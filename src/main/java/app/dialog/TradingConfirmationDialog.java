@@ -140,7 +140,7 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
     @Override
     protected void onPreCreateView2(Bundle savedInstanceState) {
         super.onPreCreateView2(savedInstanceState);
-        tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
+        tradingSession = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class TradingPasswordDialog extends BaseDialogFragment implements View.On
     @Override
     protected void onPreCreateView2(Bundle savedInstanceState) {
         super.onPreCreateView2(savedInstanceState);
-        tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
+        tradingSession = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class TradingPasswordDialog extends BaseDialogFragment implements View.On
             ((MainActivity) getActivity()).dispatchToFragments(501, v);
             dismiss();
         }else if (id == R.ViewIds.button_confirm) {
-            PlainIntentE accountIntent = (PlainIntentE) ((MainActivity) getActivity()).getLaunchIntent().getParcelableExtra("aa01");
+            PlainIntentE accountIntent = (PlainIntentE) ((MainActivity) getActivity()).getAppSettings().getParcelableExtra("aa01");
 
             tradingSession.putExtra("remember_trading_password", mRememberPasswordCheckBox.isChecked());
             tradingSession.putExtra("trading_password", mPasswordEditText.getText().toString());

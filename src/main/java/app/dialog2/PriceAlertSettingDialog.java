@@ -379,7 +379,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The settings are read here so that onStart and onCodeSelected can take "language" from
         // them.
-        mSettings = ((MainActivity) getActivity()).getLaunchIntent();
+        mSettings = ((MainActivity) getActivity()).getAppSettings();
         View dialog = inflater.inflate(R.layout.dialog_price_alert_setting, container, false);
 
         mTitleTextView = (TextView) dialog.findViewById(R.id.text_view_title);

@@ -189,7 +189,7 @@ public class StockInputDialog extends BaseDialogFragment implements View.OnClick
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        prefs = ((MainActivity) getActivity()).getLaunchIntent();
+        prefs = ((MainActivity) getActivity()).getAppSettings();
         // Inflate
         View view = inflater.inflate(R.layout.dialog_stock_input, container, false);
 

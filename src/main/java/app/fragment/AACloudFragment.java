@@ -442,7 +442,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
         // page stays -1.
         deviceId = android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-        prefs = ((MainActivity)getActivity()).getLaunchIntent();
+        prefs = ((MainActivity)getActivity()).getAppSettings();
         Bundle bundle = getArguments();
         if (bundle != null) {
             mode = bundle.getInt("type");

@@ -66,7 +66,7 @@ public class AccountActivationFragment extends BaseFragment implements View.OnCl
 		
 		MainActivity activity = (MainActivity) getActivity();
 
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 		
 		// "message" prefills the email field, while "name" and "password" are sent with the
 		// request. Only message and name are logged.

@@ -175,7 +175,7 @@ public class AddPortfolioStockFragment extends BaseFragment implements
         MainActivity activity = (MainActivity) getActivity();
         arguments = getArguments();
         session = activity.getUserSession();
-        preferences = activity.getLaunchIntent();
+        preferences = activity.getAppSettings();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
-		int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+		int lang = activity.getAppSettings().getIntExtra("language", 0);
 		activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), lang) + "adr");
 	}
 
@@ -99,7 +99,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 		if (requestCode == 0) {
 			request.setHighPart(20);
 			MainActivity activity = (MainActivity) getActivity();
-			int currLang = activity.getLaunchIntent().getIntExtra("language", 2);
+			int currLang = activity.getAppSettings().getIntExtra("language", 2);
 			request.putExtra("language", currLang);
 		}
 

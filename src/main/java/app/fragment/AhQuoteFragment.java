@@ -241,7 +241,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 
 		MainActivity activity = (MainActivity) getActivity();
 
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 			request.setHighPart(0x18);
 			// Get current language
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getLaunchIntent().getIntExtra("language", 2);
+			int language = activity.getAppSettings().getIntExtra("language", 2);
 			request.putExtra("language", language);
 		}
 
@@ -353,7 +353,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
-        int languageId = activity.getLaunchIntent().getIntExtra("language", 0);
+        int languageId = activity.getAppSettings().getIntExtra("language", 0);
         activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), languageId)
                 + "ah");
 	}

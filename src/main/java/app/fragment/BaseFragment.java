@@ -293,7 +293,7 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 			view.findViewById(R.id.layout_banner).setVisibility(View.GONE);
 		}
 		// Settings are loaded before initViews so subclasses can read them there.
-		extras = ((MainActivity) getActivity()).getLaunchIntent();
+		extras = ((MainActivity) getActivity()).getAppSettings();
 		initViews(view);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Util.setAppLanguage(getActivity(), extras.getIntExtra("language", 2));
@@ -348,8 +348,8 @@ public abstract class BaseFragment extends Fragment implements TaskCallback, Bou
 				if (request != null && canRequest(request)) {
 					// The request's language is synced with the current settings before every
 					// send.
-					if (((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0) != request.getIntExtra("language", 0)) {
-						request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0));
+					if (((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 0) != request.getIntExtra("language", 0)) {
+						request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 0));
 					}
 
 					activity.sendRequest(request, this);

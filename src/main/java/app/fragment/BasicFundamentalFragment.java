@@ -164,7 +164,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
         // initViews and the request methods read settings, so it has to be set before they run.
-        this.settings = ((MainActivity) getActivity()).getLaunchIntent();
+        this.settings = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override
@@ -291,7 +291,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
         }
         final MainActivity activity = (MainActivity) this.getActivity();
-        final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        final int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + pageName);
     }
 
@@ -339,13 +339,13 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         switch (type) {
             case 0: {
                 pairedFlagIntent.setHighPart(164);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getAppSettings().getIntExtra("language", 2));
                 pairedFlagIntent.putExtra("quality", 2);
                 break;
             }
             case 1: {
                 pairedFlagIntent.setHighPart(252);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getAppSettings().getIntExtra("language", 2));
                 break;
             }
             case 2: {
@@ -354,7 +354,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
             case 3: {
                 pairedFlagIntent.setHighPart(108);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getAppSettings().getIntExtra("language", 2));
                 pairedFlagIntent.putExtra("market_id", 2);
                 break;
             }

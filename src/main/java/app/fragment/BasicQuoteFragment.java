@@ -1740,7 +1740,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity main = (MainActivity) getActivity();
-        settings = main.getLaunchIntent();
+        settings = main.getAppSettings();
         chartSettings = main.getQuoteCache();
         chartSettings.putExtra("from_page", 0);
 
@@ -1973,7 +1973,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     public void onRequestPrepared(PairedFlagIntent request) {
         if (request.getHighPart() == 308 || request.getHighPart() == 312) {
             MainActivity main = (MainActivity) getActivity();
-            int language = main.getLaunchIntent().getIntExtra("language", 0);
+            int language = main.getAppSettings().getIntExtra("language", 0);
             String pageName = Util.isInvalidIndex(currentCode) ? "Ashare_quick_quote" : "quick_quote";
             main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + pageName);
         }
@@ -2335,7 +2335,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 String title = nameText.getText().toString() + " " + symbol;
 
                 main.showPopupMenu(dividendLayout, title, dividendPopup);
-                int language = main.getLaunchIntent().getIntExtra("language", 0);
+                int language = main.getAppSettings().getIntExtra("language", 0);
                 String pageName = Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_quick_countdown";
                 main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + pageName);
                 break;

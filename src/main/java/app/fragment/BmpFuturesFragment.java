@@ -391,7 +391,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
 
         // config must be set before any request is built, since getRequest and the selection
         // helpers read it.
-        config = ((MainActivity) getActivity()).getLaunchIntent();
+        config = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override
@@ -425,7 +425,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // Only quote loads are tracked as a page view, not the index list load.
         if (request.getHighPart() == 280) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            int language = mainActivity.getLaunchIntent().getIntExtra("language", 0);
+            int language = mainActivity.getAppSettings().getIntExtra("language", 0);
             mainActivity.trackPage(mainActivity.getTrackingPrefix(mainActivity.hasFullAccess(), language) + "bmp_futures");
         }
 

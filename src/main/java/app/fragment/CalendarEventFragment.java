@@ -137,7 +137,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
-		settings = ((MainActivity)getActivity()).getLaunchIntent();
+		settings = ((MainActivity)getActivity()).getAppSettings();
 		super.onPreCreateView(savedInstanceState);
 	}
 
@@ -246,7 +246,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	public void onRequestPrepared(PairedFlagIntent request) {
 		String pageName = showIpo ? "ipocalendar_event" : "calendar_event";
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		String trackedPage = activity.getPlaceholderText(activity.hasFullAccess(), language) + pageName;
 		activity.onPopupDismissed(trackedPage);
 	}

@@ -281,7 +281,7 @@ public class CalendarMonthFragment extends BaseFragment
   protected void onPreCreateView(Bundle savedInstanceState) {
     super.onPreCreateView(savedInstanceState);
 
-    settings = ((MainActivity) getActivity()).getLaunchIntent();
+    settings = ((MainActivity) getActivity()).getAppSettings();
 
     // onItemClick parses the popup labels back with this pattern.
     monthFormat =
@@ -453,7 +453,7 @@ public class CalendarMonthFragment extends BaseFragment
       }
     }
     MainActivity activity = (MainActivity) getActivity();
-    int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+    int lang = activity.getAppSettings().getIntExtra("language", 0);
     activity.onPopupDismissed((activity.getPlaceholderText(activity.hasFullAccess(), lang)) + pageId);
   }
 

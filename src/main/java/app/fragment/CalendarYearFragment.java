@@ -82,7 +82,7 @@ public class CalendarYearFragment extends BaseFragment
 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
-		pageIntent = ((MainActivity) getActivity()).getLaunchIntent();
+		pageIntent = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class CalendarYearFragment extends BaseFragment
 	public void onRequestPrepared(PairedFlagIntent request) {
 		String remark = pageId != 23 ? "ipocalendar_year" : "calendar_year";
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + remark);
 	}
 

@@ -492,7 +492,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
-        mSettings = activity.getLaunchIntent();
+        mSettings = activity.getAppSettings();
 
         mCommentaryId = mSettings.getStringExtra("commentary_id");
         mHeadlines = mSettings.getParcelableArrayListExtra("commentary_headline_list");
@@ -642,7 +642,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     public void onRequestPrepared(PairedFlagIntent request) {
         MainActivity activity = (MainActivity) getActivity();
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "commentary_0");
     }
 

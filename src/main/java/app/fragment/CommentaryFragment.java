@@ -166,7 +166,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     protected void onPreCreateView(Bundle pSavedInstanceState) {
-        mSettings = ((MainActivity) getActivity()).getLaunchIntent();
+        mSettings = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
     public void onRequestPrepared(PairedFlagIntent pRequest) {
         MainActivity act = (MainActivity) getActivity();
         if (act == null) return;
-        int lang = act.getLaunchIntent().getIntExtra("language", 0);
+        int lang = act.getAppSettings().getIntExtra("language", 0);
         act.onPopupDismissed(act.getPlaceholderText(act.hasFullAccess(), lang) + "commentary");
     }
 

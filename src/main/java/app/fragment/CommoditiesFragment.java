@@ -76,7 +76,7 @@ public class CommoditiesFragment extends BaseFragment {
 		case 0:
 			request.setHighPart(28);
 			request.putExtra("language",
-					((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+					((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 			break;
 		}
 		return request;
@@ -85,7 +85,7 @@ public class CommoditiesFragment extends BaseFragment {
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), language) + "commodities");
 	}
 

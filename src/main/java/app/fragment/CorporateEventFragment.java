@@ -398,7 +398,7 @@ public class CorporateEventFragment extends BaseFragment implements
 
             request.setHighPart( 32 );
 
-            request.putExtra( "language", ( ( MainActivity ) getActivity() ).getLaunchIntent().getIntExtra( "language", 2 ) );
+            request.putExtra( "language", ( ( MainActivity ) getActivity() ).getAppSettings().getIntExtra( "language", 2 ) );
         }
 
         return request;
@@ -410,7 +410,7 @@ public class CorporateEventFragment extends BaseFragment implements
         if ( request.getHighPart() == 32 ) {
 
             MainActivity activity = ( MainActivity ) getActivity();
-            int language = activity.getLaunchIntent().getIntExtra( "language", 0 );
+            int language = activity.getAppSettings().getIntExtra( "language", 0 );
             activity.onPopupDismissed( activity.getPlaceholderText( activity.hasFullAccess(), language ) + "corpeventsearch" );
         }
     }
@@ -432,9 +432,9 @@ public class CorporateEventFragment extends BaseFragment implements
                 break;
             case R.id.text_view_code :
                 String code = ( String ) v.getTag();
-                mainActivity.getLaunchIntent().addLatestSearch( Integer.parseInt( code ) );
-                mainActivity.getLaunchIntent().putExtra("last_quote", Integer.parseInt( code ) );
-                AppSettingsStore.saveLatestSearch( mainActivity, mainActivity.getLaunchIntent() );
+                mainActivity.getAppSettings().addLatestSearch( Integer.parseInt( code ) );
+                mainActivity.getAppSettings().putExtra("last_quote", Integer.parseInt( code ) );
+                AppSettingsStore.saveLatestSearch( mainActivity, mainActivity.getAppSettings() );
                 // A missing value counts as 2. Type 0 follows last_access_quote, where 1 goes to
                 // 84 and anything else to 0. Values other than 0–2 navigate nowhere.
                 int defaultQuoteType = mPreferences.getIntExtra( "default_quote_type", 2 );
@@ -547,7 +547,7 @@ public class CorporateEventFragment extends BaseFragment implements
     protected void onPreCreateView( Bundle savedInstanceState ) {
         super.onPreCreateView( savedInstanceState );
 
-        mPreferences = ( ( MainActivity ) getActivity() ).getLaunchIntent();
+        mPreferences = ( ( MainActivity ) getActivity() ).getAppSettings();
         mMonthFormat = new SimpleDateFormat( getResources().getString( R.string.calendar_display_month_format ) );
     }
 

@@ -321,7 +321,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	{
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 		this.againstIndex = settings.getIntExtra("currency_converter_against", 0);
 		// Defaults are an amount of 1000 against currency 0.
 		this.amountValue = settings.getFloatExtra("currency_converter_value", 1000);
@@ -373,7 +373,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 		MainActivity activity = (MainActivity) getActivity();
 		if (request.getHighPart() == 356)
 		{
-			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			int language = activity.getAppSettings().getIntExtra("language", 0);
 			String url = activity.getTrackingPrefix(activity.hasFullAccess(), language) + "exchangetool";
 			activity.trackPage(url);
 		}

@@ -289,7 +289,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
-        settings = activity.getLaunchIntent();
+        settings = activity.getAppSettings();
         stockIntent = activity.getQuoteCache();
         stockIntent.putExtra("from_page", 0);
 
@@ -852,7 +852,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 String title = nameView.getText().toString() + " " + code;
                 ((MainActivity) getActivity()).showPopupMenu(dividendLayout, title,
                         contentView);
-                int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+                int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
                 // The tracking name depends on Util.isInvalidIndex(stockCode):
                 // "Ashare_event_countdown" when it is true, "event_countdown" otherwise.
                 String typeStr = Util.isInvalidIndex(stockCode) ?
@@ -1522,7 +1522,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         Bundle args = new Bundle();
         args.putString("message", item.getStringExtra("url"));
         args.putString("main_title", item.getStringExtra("name"));
-        int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+        int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(
                 activity.getPlaceholderText(activity.hasFullAccess(), languageIndex)
                         + "trade_" + item.getIntExtra("id", 0));
@@ -1619,7 +1619,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             Util.logMessage(className, "trackViewForBidAsk:" + shown);
             MainActivity activity = (MainActivity) getActivity();
 
-            int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+            int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
             // "Ashare_bidask_x5" is recorded for the depth tab and "Ashare_quote" for the quote
             // grid.
             String typeStr = shown ? "Ashare_bidask_x5" : "Ashare_quote";
@@ -2506,7 +2506,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         if (request.getHighPart() == 332
                 || request.getHighPart() == 328) {
             MainActivity activity = (MainActivity) getActivity();
-            int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+            int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
             String typeStr = Util.isInvalidIndex(stockCode) ?
                     "Ashare_quote" : "quote";
             activity.onPopupDismissed(

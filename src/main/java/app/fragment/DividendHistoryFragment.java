@@ -94,7 +94,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
 
         // The code handed over in settings is read once and removed, so a later visit opens
         // without it unless another code is stored.
-        prefs = ((MainActivity) getActivity()).getLaunchIntent();
+        prefs = ((MainActivity) getActivity()).getAppSettings();
         period = prefs.getIntExtra("search_dividend_history", 0);
         prefs.removeExtra("search_dividend_history");
         pageNo = 1;

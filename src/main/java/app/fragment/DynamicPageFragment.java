@@ -126,7 +126,7 @@ public class DynamicPageFragment extends BaseFragment {
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		settings = ( (MainActivity) getActivity() ).getLaunchIntent();
+		settings = ( (MainActivity) getActivity() ).getAppSettings();
 	}
 	
 	@Override
@@ -135,7 +135,7 @@ public class DynamicPageFragment extends BaseFragment {
 	
 	private void setPageTitle(String stringName) {
 		MainActivity activity = (MainActivity) getActivity();
-		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		final int language = activity.getAppSettings().getIntExtra("language", 0);
 		final String titleFormat = activity.getPlaceholderText(activity.hasFullAccess(), language);
         activity.onPopupDismissed(titleFormat + stringName);
 	}

@@ -206,7 +206,7 @@ public class EditPortfolioFragment extends BaseFragment implements
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
-        preferences = activity.getLaunchIntent();
+        preferences = activity.getAppSettings();
         arguments = getArguments();
         // This falls back to the bundle that onDestroy stored, so the page can be rebuilt without
         // fresh arguments.

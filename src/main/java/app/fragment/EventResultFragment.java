@@ -399,7 +399,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 			case 0:
 				// onRequestPrepared tracks a page view only for this high part.
 				request.setHighPart(32);
-				request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent()
+				request.putExtra("language", ((MainActivity) getActivity()).getAppSettings()
 						.getIntExtra("language", 2));
 
 				break;
@@ -476,7 +476,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 
 		// This must run before initViews and bindListeners, which format and parse month labels
 		// with it. The pattern must include month and year so labels can be parsed back.
@@ -530,7 +530,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 		if (pairedFlagIntent.getHighPart() == 32) {
 			MainActivity activity = (MainActivity) getActivity();
 
-			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			int language = activity.getAppSettings().getIntExtra("language", 0);
 
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language)
 					+ "resultannounce");
@@ -561,10 +561,10 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 		case R.id.text_view_code:
 			String code = (String) v.getTag();
 
-		    activity.getLaunchIntent().addLatestSearch(Integer.parseInt(code));
+		    activity.getAppSettings().addLatestSearch(Integer.parseInt(code));
 
-		    activity.getLaunchIntent().putExtra("last_quote", Integer.parseInt(code));
-			AppSettingsStore.saveLatestSearch(activity, activity.getLaunchIntent());
+		    activity.getAppSettings().putExtra("last_quote", Integer.parseInt(code));
+			AppSettingsStore.saveLatestSearch(activity, activity.getAppSettings());
 			
 			int defaultQuoteType = settings.getIntExtra("default_quote_type", 2);
 

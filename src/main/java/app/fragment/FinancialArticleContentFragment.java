@@ -73,7 +73,7 @@ public class FinancialArticleContentFragment extends BaseFragment implements
         case 0:
             request.setHighPart(96);
             request.putExtra("language", ((MainActivity) getActivity())
-                    .getLaunchIntent().getIntExtra("language", 2));
+                    .getAppSettings().getIntExtra("language", 2));
             break;
         }
         return request;
@@ -113,7 +113,7 @@ public class FinancialArticleContentFragment extends BaseFragment implements
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        preferences = ((MainActivity) getActivity()).getLaunchIntent();
+        preferences = ((MainActivity) getActivity()).getAppSettings();
         arguments = getArguments();
 
         // Arguments must contain news_id and news_list. news_position defaults to 0.

@@ -92,7 +92,7 @@ public class FinancialArticleFragment extends BaseFragment implements
         case 0:
             request.setHighPart(92);
             request.putExtra("language", ((MainActivity) getActivity())
-                    .getLaunchIntent().getIntExtra("language", 2));
+                    .getAppSettings().getIntExtra("language", 2));
             // Requests 10 headlines of data type 2.
             request.putExtra("page_size", 10);
             request.putExtra("data_type", 2);

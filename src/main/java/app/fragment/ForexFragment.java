@@ -56,7 +56,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 	private void requestForexList() {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setHighPart(204);
-		request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+		request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 		((MainActivity) getActivity()).sendRequest(request, this);
 	}
 
@@ -104,7 +104,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 		switch (key) {
 		case 0:
 			request.setHighPart(12);
-			request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+			request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 			break;
 		default:
 			break;
@@ -121,7 +121,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 
 	@Override
 	protected void initViews(View view) {
-		position = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("forex_position", 0);
+		position = ((MainActivity) getActivity()).getAppSettings().getIntExtra("forex_position", 0);
 
 		// The lists and adapter survive view recreation, so data already loaded stays in place.
 		if (items == null) {
@@ -144,14 +144,14 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 		case 4:
 			position = 0;
 			requestForexPage();
-			((MainActivity) getActivity()).getLaunchIntent().putExtra("forex_position", position);
-			AppSettingsStore.saveForexPosition(((MainActivity) getActivity()), ((MainActivity) getActivity()).getLaunchIntent());
+			((MainActivity) getActivity()).getAppSettings().putExtra("forex_position", position);
+			AppSettingsStore.saveForexPosition(((MainActivity) getActivity()), ((MainActivity) getActivity()).getAppSettings());
 			break;
 		case 5:
 			position = 1;
 			requestForexPage();
-			((MainActivity) getActivity()).getLaunchIntent().putExtra("forex_position", position);
-			AppSettingsStore.saveForexPosition(((MainActivity) getActivity()), ((MainActivity) getActivity()).getLaunchIntent());
+			((MainActivity) getActivity()).getAppSettings().putExtra("forex_position", position);
+			AppSettingsStore.saveForexPosition(((MainActivity) getActivity()), ((MainActivity) getActivity()).getAppSettings());
 			break;
 		default:
 			super.onReceiveEvent(action);
@@ -193,7 +193,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 		switch (request.getHighPart()) {
 		case 12:
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			int language = activity.getAppSettings().getIntExtra("language", 0);
 			activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), language) + "forex");
 			break;
 		}

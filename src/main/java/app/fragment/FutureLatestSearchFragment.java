@@ -350,7 +350,7 @@ public class FutureLatestSearchFragment extends
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		settings = mainActivity.getLaunchIntent();
+		settings = mainActivity.getAppSettings();
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class FutureLatestSearchFragment extends
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		int langCode = mainActivity.getLaunchIntent().getIntExtra(
+		int langCode = mainActivity.getAppSettings().getIntExtra(
 				"language", 0);
 		mainActivity.trackPage(mainActivity.getTrackingPrefix(
 				mainActivity.hasFullAccess(), langCode)

@@ -828,7 +828,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	public void onPreCreateView(Bundle savedInstanceState) {
 
 		MainActivity activity = (MainActivity) getActivity();
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 		navIntent = activity.getQuoteCache();
 
 		navIntent.putExtra("from_page", 0);
@@ -1009,7 +1009,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		if (request.getHighPart() == 164) {
 			// track the page view
 			MainActivity activity = (MainActivity) getActivity();
-			int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+			int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "quote");
 		}
 	}
@@ -1138,7 +1138,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			String mTitle = nameText.getText().toString() + " "
 					+ Util.formatNumberNoGrouping(mDividendHistory.get(0).getIntExtra("code", 0), 5, false);
 			((MainActivity) getActivity()).showPopupMenu(dividendLayout, mTitle, popupView);
-			int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+			int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
 
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "event_countdown");
 			break;
@@ -1188,7 +1188,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		Bundle bundle = new Bundle();
 		bundle.putString("message", article.getStringExtra("url"));
 		bundle.putString("main_title", article.getStringExtra("name"));
-		int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+		int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
 		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "trade_" + article.getIntExtra("id", 0));
 		activity.openPageWithBundle(57, bundle);
 	}

@@ -103,7 +103,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 		period = settings.getStringExtra("hkd_quote_period");
 
 		// With no saved period, the view starts on "5D".
@@ -151,7 +151,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 		switch (request.getHighPart()) {
 		case 12:
 			MainActivity activity = (MainActivity) getActivity();
-			int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+			int lang = activity.getAppSettings().getIntExtra("language", 0);
 			activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), lang) + "hkd");
 			break;
 		}
@@ -165,7 +165,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 		if (requestCode == 0) {
 			request.setHighPart(12);
 			MainActivity activity = (MainActivity) getActivity();
-			int currLang = activity.getLaunchIntent().getIntExtra("language", 2);
+			int currLang = activity.getAppSettings().getIntExtra("language", 2);
 			request.putExtra("language", currLang);
 		}
 

@@ -310,7 +310,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
     public void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
 
-        settingsIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        settingsIntent = ((MainActivity) getActivity()).getAppSettings();
         language = settingsIntent.getIntExtra("language", 0);
 
         // defaultQuoteType is static, so every instance of this fragment shares the last value
@@ -419,7 +419,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         buildMenuItems((MainActivity) getActivity(), settingsIntent,
                 ((MainActivity) getActivity()).hasFullAccess(),
                 ((MainActivity) getActivity()).hasFullAccess(),
-                ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("one_time_control", 0),
+                ((MainActivity) getActivity()).getAppSettings().getIntExtra("one_time_control", 0),
                 ((MainActivity) getActivity()).isLoggedIn(),
                 quoteItems, marketItems, toolItems, hkStockItems, usStockItems);
 

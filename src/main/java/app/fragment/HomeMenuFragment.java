@@ -95,7 +95,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        pageState = ((MainActivity) getActivity()).getLaunchIntent();
+        pageState = ((MainActivity) getActivity()).getAppSettings();
         menuItemsWatchLists = new ArrayList<PageIntent>();
         menuItemsMarketInfo = new ArrayList<PageIntent>();
         menuItemsPortfolioTransactions = new ArrayList<PageIntent>();

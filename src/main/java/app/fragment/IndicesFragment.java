@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class IndicesFragment extends BaseFragment implements ExpandableItemAdapter.EditStockListener, AdapterView.OnItemClickListener, View.OnClickListener
 {
-    private SearchHistoryIntent launchIntent;
+    private SearchHistoryIntent appSettings;
 
     private TeletextIntent stockIntent;
 
@@ -186,7 +186,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
      */
     private void applyZoomLayout(View view)
     {
-        if (launchIntent.getBooleanExtra("zoom", false))
+        if (appSettings.getBooleanExtra("zoom", false))
         {
             if (toZeroBasedIds(regionIds)[0] != 2)
             {
@@ -504,8 +504,8 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         // The inner lookup reads the same key, so in effect a missing language falls back to 0.
-        request.putExtra("language", launchIntent.getIntExtra("language",
-                launchIntent.getIntExtra("language", 0)));
+        request.putExtra("language", appSettings.getIntExtra("language",
+                appSettings.getIntExtra("language", 0)));
 
         switch (requestId)
         {
@@ -554,7 +554,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
         {
             Util.setAppLanguage(getActivity(),
-                    launchIntent.getIntExtra("language", 2));
+                    appSettings.getIntExtra("language", 2));
         }
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -571,17 +571,17 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         }
 
         regionLabels = getResources().getStringArray(R.array.indices_region_list);
-        regionIds = launchIntent.getIntArrayExtra("indices_regions_id");
+        regionIds = appSettings.getIntArrayExtra("indices_regions_id");
         // Items survive view recreation. The adapter is rebuilt only when there is none or the
         // display level has changed: level 1 gives a flat list, and any other level gives the
         // expandable list with a toggle.
         if (listAdapter == null
-                || displayLevel != launchIntent.getIntExtra(
+                || displayLevel != appSettings.getIntExtra(
                         "data_display_level", 2))
         {
-            displayLevel = launchIntent.getIntExtra("data_display_level", 2);
+            displayLevel = appSettings.getIntExtra("data_display_level", 2);
 
-            if (launchIntent.getIntExtra("data_display_level", 2) == 1)
+            if (appSettings.getIntExtra("data_display_level", 2) == 1)
             {
                 StockListAdapter adapter = new StockListAdapter(
                         getActivity(), items);
@@ -622,12 +622,12 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         super.onPreCreateView(savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
 
-        launchIntent = activity.getLaunchIntent();
+        appSettings = activity.getAppSettings();
         stockIntent = activity.getQuoteCache();
 
         arguments = getArguments();
         // Requires a non-empty page_stack in the settings.
-        pageId = launchIntent.getIntegerArrayListExtra("page_stack").get(0);
+        pageId = appSettings.getIntegerArrayListExtra("page_stack").get(0);
     }
 
     @Override
@@ -735,7 +735,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         }
 
         MainActivity activity = (MainActivity) getActivity();
-        int i = activity.getLaunchIntent().getIntExtra("language", 0);
+        int i = activity.getAppSettings().getIntExtra("language", 0);
         activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), i) + indexRegion);
 
     }
@@ -796,11 +796,11 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             // id 3, index 2) and saved before the reload.
             int[] originRegionIds = regionIds;
             originRegionIds[0] = position + 1;
-            launchIntent.putExtra("indices_regions_id", originRegionIds);
-            AppSettingsStore.saveDataTypePositions(getActivity(), launchIntent);
+            appSettings.putExtra("indices_regions_id", originRegionIds);
+            AppSettingsStore.saveDataTypePositions(getActivity(), appSettings);
             loadRegionData(regionIds);
 
-            if (launchIntent.getBooleanExtra("zoom", false))
+            if (appSettings.getBooleanExtra("zoom", false))
             {
 
                 // Unlike applyZoomLayout, region index 2 here explicitly gets the non-zoom header

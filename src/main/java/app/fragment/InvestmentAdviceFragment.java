@@ -233,7 +233,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 			// Only type 0 is configured. Any other type gets a request with no high part set.
 			case 0:
 				request.setHighPart(40);
-				request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+				request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 				break;
 		}
 
@@ -283,7 +283,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
 
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 
 		// The saved selection is read before the views exist, so updateTabs in bindListeners can
 		// show it. Both values default to 5.
@@ -338,7 +338,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 				}
 			}
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			int language = activity.getAppSettings().getIntExtra("language", 0);
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + title);
 		}
 	}
@@ -394,9 +394,9 @@ public class InvestmentAdviceFragment extends BaseFragment
 	public void onPause() {
 		MainActivity activity = (MainActivity) getActivity();
 		// The selection is saved before the base pause runs, so it survives the fragment.
-		activity.getLaunchIntent().putExtra("live_pick_rating", rating);
-		activity.getLaunchIntent().putExtra("live_pick_model_id", modelId);
-		AppSettingsStore.saveLivePick(activity, activity.getLaunchIntent());
+		activity.getAppSettings().putExtra("live_pick_rating", rating);
+		activity.getAppSettings().putExtra("live_pick_model_id", modelId);
+		AppSettingsStore.saveLivePick(activity, activity.getAppSettings());
 		super.onPause();//always execute at the end
 	}
 	

@@ -138,7 +138,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		
-		settings = ((MainActivity)getActivity()).getLaunchIntent();
+		settings = ((MainActivity)getActivity()).getAppSettings();
 		if (savedInstanceState != null) {
 			this.listType = savedInstanceState.getInt("ipo_list_type", this.listType);
 			this.embedded = savedInstanceState.getBoolean("ipo_embedded", this.embedded);
@@ -291,7 +291,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 		pageType = listType;
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction(className);
-		request.putExtra("language", ((MainActivity)getActivity()).getLaunchIntent().getIntExtra("language", 2));
+		request.putExtra("language", ((MainActivity)getActivity()).getAppSettings().getIntExtra("language", 2));
 		switch (listType) {
 		case 1:
 			request.setHighPart(120);
@@ -335,7 +335,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		MainActivity activity = (MainActivity) getActivity();
-		int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+		int lang = activity.getAppSettings().getIntExtra("language", 0);
 		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), lang) + name);
 	}
 

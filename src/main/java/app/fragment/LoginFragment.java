@@ -338,7 +338,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	protected void onPreCreateView(Bundle savedState) {
 		super.onPreCreateView(savedState);
 
-		mSettingsIntent = ((MainActivity) getActivity()).getLaunchIntent();
+		mSettingsIntent = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		MainActivity mainActivity = (MainActivity) getActivity();
 		mImgDefaultLoginSkin.setVisibility(View.VISIBLE);
 
-		int language = mainActivity.getLaunchIntent().getIntExtra(
+		int language = mainActivity.getAppSettings().getIntExtra(
 				"language", 0);
 		String url = mainActivity.getPlaceholderText(
 				mainActivity.hasFullAccess(), language);

@@ -112,7 +112,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		prefs = ((MainActivity) getActivity()).getLaunchIntent();
+		prefs = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class MarketOverviewFragment extends BaseFragment implements View.OnClick
 		// elsewhere take effect on return.
 		webView.loadUrl(buildUrl());
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 2);
+		int language = activity.getAppSettings().getIntExtra("language", 2);
 		activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), language) + "mkt_overview");
 	}
 

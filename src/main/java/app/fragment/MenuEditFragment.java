@@ -375,7 +375,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
     @Override protected void onPreCreateView(Bundle bundle) {
         super.onPreCreateView(bundle);
-        settings = ((MainActivity) getActivity()).getLaunchIntent();
+        settings = ((MainActivity) getActivity()).getAppSettings();
         // A copy, so edits reach the saved setting only on confirm, or on opening when
         // updateShortcutPreview fills the fifth slot.
         shortcutIds = new ArrayList<Integer>();

@@ -877,7 +877,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
         
         // settings is read before super.onPreCreateView because the key helpers below depend on
         // it.
-        settings = ma.getLaunchIntent();
+        settings = ma.getAppSettings();
         // Any type other than 2 or 77 becomes 2, so later code only has to tell HK (2) from A
         // shares (77).
         if ( portfolioType != 2 && portfolioType != 77  )
@@ -1764,7 +1764,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             }
 
             final MainActivity ma = (MainActivity) getActivity();
-            int language = ma.getLaunchIntent().getIntExtra("language", 0);
+            int language = ma.getAppSettings().getIntExtra("language", 0);
             ma.onPopupDismissed(ma.getPlaceholderText(ma.hasFullAccess(), language) + page);
         }
     }// onRequestPrepared

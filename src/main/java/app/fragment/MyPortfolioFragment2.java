@@ -655,7 +655,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		this.mSettings = ((MainActivity) this.getActivity()).getLaunchIntent();
+		this.mSettings = ((MainActivity) this.getActivity()).getAppSettings();
 		this.mPageSource = 100;
 
 		this.mRealtime = ((MainActivity) this.getActivity()).hasFullAccess();
@@ -883,7 +883,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 		if (this.mRefreshing) return;
 		String tabName = this.mCurrentPortfolio == 0 ? "Us_" + "mystocks" : (this.mCurrentPortfolio == 1 ? "Us_" + "mystocks2" : (this.mCurrentPortfolio == 2 ? "Us_" + "mystocks3" : "Us_"));
 		MainActivity activity = (MainActivity) this.getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + tabName);
 	}
 

@@ -34,12 +34,12 @@ import java.util.Date;
 
 /**
  * Paged headline list for one category or one stock code. Paging, scroll and selection state
- * survive pause and resume through launchIntent.
+ * survive pause and resume through appSettings.
  */
 public class NewsHeadlineFragment extends BaseFragment implements
 		OnItemClickListener, OnClickListener, StockInputDialogFragment.SelectionListener,OnScrollListener{
 
-	private SearchHistoryIntent launchIntent;
+	private SearchHistoryIntent appSettings;
 	private BounceListView listView;
 	private TextView searchInput;
 	private View footerView;
@@ -69,7 +69,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setAction("NewsHeadlineFragment");
-		request.putExtra("language", launchIntent.getIntExtra("language", 2));
+		request.putExtra("language", appSettings.getIntExtra("language", 2));
 		switch (requestCode) {
 
 		case 1:
@@ -109,7 +109,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		// Page 1 makes onResponse replace the list rather than append to it.
 		fetchNewsData();
 		
-		launchIntent.putExtra("news_headline_company_code", companyCode);
+		appSettings.putExtra("news_headline_company_code", companyCode);
 		
 		return true;
 	}
@@ -152,35 +152,35 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		super.onPreCreateView(savedInstanceState);
 		
 		MainActivity mainActivity = (MainActivity) getActivity();
-		launchIntent = mainActivity.getLaunchIntent();
-		setPageIndex(launchIntent.getIntExtra("page_type", 1));
+		appSettings = mainActivity.getAppSettings();
+		setPageIndex(appSettings.getIntExtra("page_type", 1));
 		// adapter == null must stay first: on a new instance categoryId is still null, and the
 		// short-circuit keeps it from being dereferenced. A missing refresh flag counts as true.
-		if (adapter == null || launchIntent.getBooleanExtra("refresh_news_data", true) || 
-				!categoryId.equalsIgnoreCase(launchIntent.getStringExtra("news_headline_category_id")) || 
-				(launchIntent.getBooleanExtra("company_news", false) && !launchIntent.getStringExtra("news_headline_company_code").equalsIgnoreCase(companyCode))) {
+		if (adapter == null || appSettings.getBooleanExtra("refresh_news_data", true) || 
+				!categoryId.equalsIgnoreCase(appSettings.getStringExtra("news_headline_category_id")) || 
+				(appSettings.getBooleanExtra("company_news", false) && !appSettings.getStringExtra("news_headline_company_code").equalsIgnoreCase(companyCode))) {
 			
 			// Cleared so that coming back from the content page keeps the cached list.
-			launchIntent.putExtra("refresh_news_data", false);
+			appSettings.putExtra("refresh_news_data", false);
 			newsList = new ArrayList<HeadlineIntent>();
 			adapter = new SectionedListAdapter2<HeadlineIntent, String>(
-					mainActivity, new QuoteSection(mainActivity, newsList, launchIntent), R.layout.list_item_news_headline_header);
+					mainActivity, new QuoteSection(mainActivity, newsList, appSettings), R.layout.list_item_news_headline_header);
 			
 		}
 
 		// The assignment inside the condition sets isCompanyNews for the rest of the fragment.
 		// createView reads it to decide on the search box.
-		if (isCompanyNews = launchIntent.getBooleanExtra("company_news", false)) {
+		if (isCompanyNews = appSettings.getBooleanExtra("company_news", false)) {
 
-			companyCode = launchIntent.getStringExtra("news_headline_company_code");
+			companyCode = appSettings.getStringExtra("news_headline_company_code");
 			categoryId = "stock";
 			title = getString(R.string.news_company_news);
 			
 		} else {
 			
-			categoryId = launchIntent.getStringExtra("news_headline_category_id");
+			categoryId = appSettings.getStringExtra("news_headline_category_id");
 
-			title = getString(launchIntent.getIntExtra("news_headline_title", 0));
+			title = getString(appSettings.getIntExtra("news_headline_title", 0));
 			companyCode = "";
 			if (title == null || title.equals(""))
 				title = getString(R.string.page_title_news);
@@ -237,7 +237,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		 // Maps the category or company context to a tracking suffix. Any id not listed falls back
 		 // to aafn1.
 		 if (isCompanyNews){
-			 if(launchIntent.getIntExtra("last_access_page", -1)!=81) {
+			 if(appSettings.getIntExtra("last_access_page", -1)!=81) {
 				 
 				 // A null or HK code is tracked as aafn11, unless last_access_page is 81.
 				 if(companyCode==null || !Util.isNotHkCode(companyCode))
@@ -316,7 +316,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		int langId=0;
 		
 		MainActivity mainActivity = (MainActivity) getActivity();
-		langId=mainActivity.getLaunchIntent().getIntExtra("language", 0);
+		langId=mainActivity.getAppSettings().getIntExtra("language", 0);
 
      String fullCategory=mainActivity.getPlaceholderText(mainActivity.hasFullAccess(), langId)+category;
      
@@ -336,7 +336,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		case (ViewIds.text_view_input):
 			
 			// Pages 81, 72 and 73 open the stock input with flag 6, and every other page with 5.
-			int pageIndex=launchIntent.getIntExtra("last_access_page", -1);
+			int pageIndex=appSettings.getIntExtra("last_access_page", -1);
 			int stockInputFlag;
 			
 			 if(pageIndex==81||
@@ -381,18 +381,18 @@ public class NewsHeadlineFragment extends BaseFragment implements
 			// Index into newsList, not the list position. It is saved in onPause.
 			selectedPosition=newsList.indexOf(item);
 			
-			launchIntent.putExtra("display_headline_box", true);
+			appSettings.putExtra("display_headline_box", true);
 			
 			// The market is SH when last_access_page is 81 or the code is not an HK code, and HK
 			// otherwise.
 			int flag=0;//0=HK 1=SH
-			if(launchIntent.getIntExtra("last_access_page", -1)!=81 && !Util.isNotHkCode(companyCode))
+			if(appSettings.getIntExtra("last_access_page", -1)!=81 && !Util.isNotHkCode(companyCode))
 				flag=0;
 			else
 				flag=1;
-			 launchIntent.putExtra("news_content_source_id", item.getStringExtra("source_id"));
-			 launchIntent.putExtra("temp_news_market_id", flag==1?"SH":"HK");	
-			 launchIntent.putExtra("page_type", getPageIndex());
+			 appSettings.putExtra("news_content_source_id", item.getStringExtra("source_id"));
+			 appSettings.putExtra("temp_news_market_id", flag==1?"SH":"HK");	
+			 appSettings.putExtra("page_type", getPageIndex());
 			 mainActivity.openPage(33);
 		}
 	}
@@ -401,14 +401,14 @@ public class NewsHeadlineFragment extends BaseFragment implements
 	public void onPause() {
 		super.onPause();
 		// Written on every pause so onResume can rebuild the list without refetching.
-		launchIntent.putExtra("news_headline_last_visit", lastVisibleIndex);
-		launchIntent.putExtra("news_headline_list", newsList);
-		launchIntent.putExtra("news_content_page_no", pageNo);
-		launchIntent.putExtra("news_content_news_id", selectedNewsId);
-		launchIntent.putExtra("news_headline_category_id", categoryId);
+		appSettings.putExtra("news_headline_last_visit", lastVisibleIndex);
+		appSettings.putExtra("news_headline_list", newsList);
+		appSettings.putExtra("news_content_page_no", pageNo);
+		appSettings.putExtra("news_content_news_id", selectedNewsId);
+		appSettings.putExtra("news_headline_category_id", categoryId);
 
-		launchIntent.putExtra("news_content_position", selectedPosition);
-		launchIntent.putExtra("new_total_page", totalPages);
+		appSettings.putExtra("news_content_position", selectedPosition);
+		appSettings.putExtra("new_total_page", totalPages);
 	}
 
 	@Override
@@ -418,8 +418,8 @@ public class NewsHeadlineFragment extends BaseFragment implements
 
 		// The menu resets news_content_page_no to 1 when a category is picked, so paging restarts
 		// there.
-		pageNo = launchIntent.getIntExtra("news_content_page_no", 1);
-		totalPages = launchIntent.getIntExtra("new_total_page", 0);
+		pageNo = appSettings.getIntExtra("news_content_page_no", 1);
+		totalPages = appSettings.getIntExtra("new_total_page", 0);
 		// On an empty list the footer is hidden. Company news without a code then prompts for one,
 		// and everything else fetches.
 		if (newsList.size() == 0) {
@@ -429,7 +429,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 			if(isCompanyNews && companyCode.equals("")){
 				
 				int inputFlag;
-				if(launchIntent.getIntExtra("last_access_page", -1)==81)
+				if(appSettings.getIntExtra("last_access_page", -1)==81)
 					inputFlag=6;
 				else
 					inputFlag=5;
@@ -505,7 +505,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		
 		 // is_sh is true when last_access_page is 81 or a non-HK code is set.
 		 boolean isSh;
-		 if(launchIntent.getIntExtra("last_access_page", -1)==81)
+		 if(appSettings.getIntExtra("last_access_page", -1)==81)
 		  {
 			   isSh=true;
 		 }else if(companyCode!=null)
@@ -616,7 +616,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 				try {
 					
 					searchInput.setText(companyCode);
-					launchIntent.putExtra("news_headline_company_code", companyCode);
+					appSettings.putExtra("news_headline_company_code", companyCode);
 					
 				} catch (Exception e) {
 					
@@ -694,7 +694,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 					try {
 						
 						searchInput.setText(companyCode);
-						launchIntent.putExtra("news_headline_company_code", companyCode);
+						appSettings.putExtra("news_headline_company_code", companyCode);
 						
 					} catch (Exception e) {
 						

@@ -32,7 +32,7 @@ import java.util.List;
 public class NewsMenuFragment extends BaseFragment implements OnItemClickListener {
 	
 	private ListView lv;
-	private SearchHistoryIntent launchIntent;
+	private SearchHistoryIntent appSettings;
 	private ListAdapter adapter;	
 
 	private List<PageIntent> topItems;
@@ -184,7 +184,7 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		super.onPreCreateView(savedInstanceState);
 		
 		// Shared with the next page: NewsHeadlineFragment reads the extras written in onItemClick.
-		launchIntent = ((MainActivity) getActivity()).getLaunchIntent();
+		appSettings = ((MainActivity) getActivity()).getAppSettings();
 	}
 	
 	@Override
@@ -198,12 +198,12 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 			
 			if(newsType == 5){
 				
-				launchIntent.putExtra("last_access_page", 81);
+				appSettings.putExtra("last_access_page", 81);
 				((MainActivity)getActivity()).openPage(81);
 				
 			}else if(newsType == 81){
 				
-				launchIntent.putExtra("last_access_page", 5);
+				appSettings.putExtra("last_access_page", 5);
 				((MainActivity)getActivity()).openPage(5);
 			}
 			
@@ -229,7 +229,7 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		int langId=0;
 		
 		MainActivity mainActivity = (MainActivity) getActivity();
-		langId=mainActivity.getLaunchIntent().getIntExtra("language", 0);
+		langId=mainActivity.getAppSettings().getIntExtra("language", 0);
 		
 		String category="";
 		if(newsType==81){
@@ -253,10 +253,10 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		
 		if(newsType!= 81){
 		
-			launchIntent.putExtra("news_headline_category_id", hkCategoryIds[position]);
+			appSettings.putExtra("news_headline_category_id", hkCategoryIds[position]);
 		}else{
 			
-			launchIntent.putExtra("news_headline_category_id", ashareCategoryIds[position]);
+			appSettings.putExtra("news_headline_category_id", ashareCategoryIds[position]);
 		}
 
 		// An empty company code makes NewsHeadlineFragment prompt for a stock code on resume
@@ -264,20 +264,20 @@ public class NewsMenuFragment extends BaseFragment implements OnItemClickListene
 		if ((item.getIntExtra("menu_name", 0) == R.string.news_company_news)
 				||(item.getIntExtra("menu_name", 0) == R.string.news_china_a_share_news)) {
 			
-			launchIntent.putExtra("company_news", true);
-			launchIntent.putExtra("news_headline_company_code", "");
+			appSettings.putExtra("company_news", true);
+			appSettings.putExtra("news_headline_company_code", "");
 		}
 		else
-			launchIntent.putExtra("company_news", false);
+			appSettings.putExtra("company_news", false);
 
 		// Forces NewsHeadlineFragment to discard its cached list. Page 1 and scroll index 0
 		// restart paging from the top.
-		launchIntent.putExtra("refresh_news_data", true);
-		launchIntent.putExtra("news_headline_last_visit", 0);
-		launchIntent.putExtra("news_headline_title", item.getIntExtra("menu_name", 0));
-		launchIntent.putExtra("news_content_page_no", 1);
+		appSettings.putExtra("refresh_news_data", true);
+		appSettings.putExtra("news_headline_last_visit", 0);
+		appSettings.putExtra("news_headline_title", item.getIntExtra("menu_name", 0));
+		appSettings.putExtra("news_content_page_no", 1);
 		// NewsHeadlineFragment adopts this as its own page index.
-		launchIntent.putExtra("page_type", getPageIndex());
+		appSettings.putExtra("page_type", getPageIndex());
 		
 		mainActivity.openPage(6);
 	}

@@ -128,7 +128,7 @@ public class NoticeBoxFragment extends BaseFragment implements
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		intent = ((MainActivity) getActivity()).getLaunchIntent();
+		intent = ((MainActivity) getActivity()).getAppSettings();
 		// The latest notice is stored as read before the view exists, so opening the box marks it
 		// read even if the page never loads.
 		intent.putExtra("latest_read_notice_box_id", mainActivity.getNoticeIntent().getStringExtra("latest_notice_box_msg_id"));

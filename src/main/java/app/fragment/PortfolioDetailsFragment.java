@@ -106,7 +106,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
         MainActivity activity = ((MainActivity)getActivity());
         userSession = activity.getUserSession();
-        appSettings = activity.getLaunchIntent();
+        appSettings = activity.getAppSettings();
 
         // When there are no arguments, falls back to the bundle that onPause saved in the app
         // settings, so the tab and portfolio come back after the fragment is recreated.
@@ -487,7 +487,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
             case 3:
                 request.setHighPart(200);
                 MainActivity activity = (MainActivity) getActivity();
-                request.putExtra("language", activity.getLaunchIntent().getIntExtra("language", 2));
+                request.putExtra("language", activity.getAppSettings().getIntExtra("language", 2));
                 break;
         }
 
@@ -594,7 +594,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         // The portfolio list (200) and news-flag (300) requests have no path here and are not
         // tracked.
         if (url != null) {
-        	int langId = activity.getLaunchIntent().getIntExtra("language", 0);
+        	int langId = activity.getAppSettings().getIntExtra("language", 0);
         	url = activity.getPlaceholderText(activity.hasFullAccess(), langId) + url;
             activity.onPopupDismissed(url);
         }

@@ -135,7 +135,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		switch (key) {
 		case 0:
 			request.setHighPart(200);
-			request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+			request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 			break;
 		case 1:
 			request.setHighPart(216);
@@ -213,7 +213,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		switch (request.getHighPart()) {
 		case 200:
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			int language = activity.getAppSettings().getIntExtra("language", 0);
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "portfolio");
 			break;
 		}

@@ -223,7 +223,7 @@ public class PortfolioStockFragment extends BaseFragment
 		MainActivity mainActivity = (MainActivity) getActivity();
 		arguments = getArguments();
 		account = mainActivity.getUserSession();
-		intent = mainActivity.getLaunchIntent();	
+		intent = mainActivity.getAppSettings();	
 	}
 
 	/* (non-Javadoc)

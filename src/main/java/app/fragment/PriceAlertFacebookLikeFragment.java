@@ -112,7 +112,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		settings = mainActivity.getLaunchIntent();
+		settings = mainActivity.getAppSettings();
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class PriceAlertFacebookLikeFragment extends BaseFragment implements View
 		// Every resume loads the page again without the login parameter.
 		webView.loadUrl(NetUtil.localUrl(buildUrl(false)));
 		MainActivity mainActivity = (MainActivity) getActivity();
-		int langCode = mainActivity.getLaunchIntent().getIntExtra(
+		int langCode = mainActivity.getAppSettings().getIntExtra(
 				"language", 0);
 		mainActivity.onPopupDismissed(mainActivity.getPlaceholderText(
 				mainActivity.hasFullAccess(), langCode)

@@ -131,7 +131,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		// intent.
 		currentTab = settings.getIntExtra("price_alert_tab_id", 0);
 		selectTab(currentTab);
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 		
 		if (alertReceiver == null) {
 			alertReceiver = new AlertMessageReceiver();
@@ -274,7 +274,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
-		this.settings = ((MainActivity) getActivity()).getLaunchIntent();
+		this.settings = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override
@@ -808,7 +808,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		int languageIndex = mainActivity.getLaunchIntent().getIntExtra("language", 0);
+		int languageIndex = mainActivity.getAppSettings().getIntExtra("language", 0);
 		String adsLocation;
 		switch (request.getHighPart()) {
 			case 364:

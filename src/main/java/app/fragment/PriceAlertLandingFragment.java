@@ -72,7 +72,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
 	
 	private void trackScreen() {
         MainActivity activity = (MainActivity) getActivity();
-        int languageId = activity.getLaunchIntent().getIntExtra("language", 0);
+        int languageId = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageId)
                 + "pricealert_landing");
 	}
@@ -112,7 +112,7 @@ public class PriceAlertLandingFragment extends BaseFragment implements View.OnCl
     @Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 		
 		// Arguments are read and then cleared, so the bundle no longer carries the alert fields.
 		Bundle bundle = getArguments();

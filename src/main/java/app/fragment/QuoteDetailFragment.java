@@ -3241,7 +3241,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onPreCreateView(final Bundle savedInstanceState) {
-        intent = ((MainActivity) getActivity()).getLaunchIntent();
+        intent = ((MainActivity) getActivity()).getAppSettings();
         quoteCache = ((MainActivity) getActivity()).getQuoteCache();
 
         quoteCache.putExtra("from_page", 0);
@@ -3784,7 +3784,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		final MainActivity activity = (MainActivity) getActivity();
-		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		final int language = activity.getAppSettings().getIntExtra("language", 0);
 		// Codes that Util.isInvalidIndex rejects get the "Ashare_quote" suffix, the rest get
 		// "quote".
 		final String pageId = activity.getPlaceholderText(activity.hasFullAccess(), language) + (Util.isInvalidIndex(currentCode) ? "Ashare_quote" : "quote");
@@ -4002,7 +4002,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				((MainActivity) getActivity()).showPopupMenu(dividendHistoryLayout, titleText, popUpContent);
 				
 				
-				final int language2 = activity.getLaunchIntent().getIntExtra("language", 0);
+				final int language2 = activity.getAppSettings().getIntExtra("language", 0);
 				final String pageId2 = activity.getPlaceholderText(activity.hasFullAccess(), language2) + (Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_countdown");
 				activity.onPopupDismissed(pageId2);
 				
@@ -4145,7 +4145,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		final Bundle args = new Bundle();
 		args.putString("message", articleData.getStringExtra("url"));
 		args.putString("main_title", articleData.getStringExtra("name"));
-		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		final int language = activity.getAppSettings().getIntExtra("language", 0);
 		// Page id ends in "trade_" plus the article id, 0 when absent.
 		final String pageId = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + articleData.getIntExtra("id", 0);
 		activity.onPopupDismissed(pageId);

@@ -140,7 +140,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 
 		MainActivity activity = (MainActivity) getActivity();
 
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		String country = activity.getTrackingPrefix(false, language);
 
 		activity.trackPage(country + "_rt_streaming_futures");
@@ -449,7 +449,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 
-		intent = ((MainActivity) getActivity()).getLaunchIntent();
+		intent = ((MainActivity) getActivity()).getAppSettings();
 		// A missing mode counts as 1, meaning updates flash.
 		isDataFlash = intent.getIntExtra("data_update_mode", 1) == 1;
 

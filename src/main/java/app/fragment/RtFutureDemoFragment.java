@@ -52,7 +52,7 @@ public class RtFutureDemoFragment extends BaseFragment {
 		super.onPreCreateView(savedInstanceState);
 
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 	}
     
     @Override

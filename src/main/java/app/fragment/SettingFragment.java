@@ -277,7 +277,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
                 intent.putExtra("app_version", appVersion);
                 intent.putExtra("device_token", GCMRegistrar.getRegistrationId(getActivity()));
                 intent.putExtra("device_id", deviceId);
-                intent.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+                intent.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
                 break;
         }
         return intent;
@@ -471,7 +471,7 @@ public class SettingFragment extends BaseTradingFragment implements View.OnClick
         MainActivity activity = (MainActivity) getActivity();
         activity.hideLoadingDialog();
 
-        appPrefs = activity.getLaunchIntent();
+        appPrefs = activity.getAppSettings();
         userSession = activity.getUserSession();
         deviceId = appPrefs.getStringExtra("aa_device_id");
         appVersion = activity.getAppVersion();

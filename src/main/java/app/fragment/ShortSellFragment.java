@@ -86,7 +86,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void onPreCreateView(Bundle pSavedInstanceState) {
         super.onPreCreateView(pSavedInstanceState);
-        mSettings = ((MainActivity) getActivity()).getLaunchIntent();
+        mSettings = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
         // Only the quote-list request (188) is tracked as a page view.
         if (pRequest.getHighPart() == 188) {
             MainActivity act = ((MainActivity) getActivity());
-            int lang = act.getLaunchIntent().getIntExtra("language", 0);
+            int lang = act.getAppSettings().getIntExtra("language", 0);
             act.trackPage(act.getTrackingPrefix(act.hasFullAccess(), lang) + "shortsell");
         }
     }

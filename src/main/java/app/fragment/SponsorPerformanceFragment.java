@@ -90,7 +90,7 @@ public class SponsorPerformanceFragment extends BaseFragment {
 		case 0:
 			request.setHighPart(44);
 			request.putExtra("language",
-					((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+					((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 			break;
 		}
 		return request;
@@ -112,7 +112,7 @@ public class SponsorPerformanceFragment extends BaseFragment {
 		// Only requests with high part 44 are tracked.
 		if (request.getHighPart() == 44) {
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			int language = activity.getAppSettings().getIntExtra("language", 0);
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "sponperform");
 		}
 	}

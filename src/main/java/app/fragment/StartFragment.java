@@ -212,7 +212,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
     @Override
     protected void onPreCreateView(Bundle arguments) {
         super.onPreCreateView(arguments);
-        searchHistoryIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        searchHistoryIntent = ((MainActivity) getActivity()).getAppSettings();
 
         // Defaults for the pending choices. Up/down 0 preselects rise green / fall red. Pop-up 1
         // matches the toggle checked in initViews. Watchlist 0, theme -1 and gender -1 mean "not

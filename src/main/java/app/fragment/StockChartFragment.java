@@ -142,7 +142,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	private void requestIndexList() {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setHighPart(204);
-		request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+		request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 		((MainActivity) getActivity()).sendRequest(request, this);
 	}
 
@@ -1123,7 +1123,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		super.onPreCreateView(savedInstanceState);
 
 		MainActivity activity = (MainActivity) getActivity();
-		mPageIntent = activity.getLaunchIntent();
+		mPageIntent = activity.getAppSettings();
 		mChartSettings = activity.getQuoteCache();
 
 		// The US period key is overwritten every time the view is created: 0 when US data is
@@ -2801,7 +2801,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		String pageNameFix = activity.getTrackingPrefix(activity.hasFullAccess(), language);
 		activity.trackPage(pageNameFix + pageName);
 	}

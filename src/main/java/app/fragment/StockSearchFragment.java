@@ -205,7 +205,7 @@ public class StockSearchFragment extends BaseFragment implements TextView.OnEdit
 		androidId = android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
 		arguments = getArguments();
-		this.searchHistory = activity.getLaunchIntent();
+		this.searchHistory = activity.getAppSettings();
 
 		if (arguments != null && arguments.containsKey("add_portfolio_record"))
 		{

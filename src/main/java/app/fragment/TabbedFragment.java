@@ -38,7 +38,7 @@ public abstract class TabbedFragment extends BaseFragment {
 	 * fail.
 	 */
 	protected void initTabs(View container1, View container2, View toggle1, View toggle2) {
-		SearchHistoryIntent intent = ((MainActivity) getActivity()).getLaunchIntent();
+		SearchHistoryIntent intent = ((MainActivity) getActivity()).getAppSettings();
 
 		if (container1 != null) {
 			tabHolders[0] = new BubblePopup(container1, toggle1, intent);

@@ -219,7 +219,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     protected void onPreCreateView(Bundle savedInstanceState) {
         suspenseCheckPending = true;
 
-        searchHistoryIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        searchHistoryIntent = ((MainActivity) getActivity()).getAppSettings();
         accountInfo = ((MainActivity) getActivity()).getUserSession();
         // Mode 1, which is also the default when unset, turns on the flash effects. The same
         // setting is read again on every accepted response, so a change takes effect without
@@ -896,7 +896,7 @@ public class TeletextBrokersFragment extends TabbedFragment
 
     public void reportTeletextPage(){
         MainActivity act = (MainActivity) getActivity();
-        int lang = act.getLaunchIntent().getIntExtra("language", 0);
+        int lang = act.getAppSettings().getIntExtra("language", 0);
         String customPage = act.getPlaceholderText(act.hasFullAccess(), lang) + "teletextbrokers";
         act.onPopupDismissed(customPage);
     }
@@ -1809,7 +1809,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         b.putString("message", (String) item.getStringExtra("url"));
         b.putString("main_title", item.getStringExtra("name"));
 
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         String customPage = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.onPopupDismissed(customPage);
 

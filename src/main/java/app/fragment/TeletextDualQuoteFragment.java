@@ -291,7 +291,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
     protected void onPreCreateView(Bundle arguments) {
         checkSuspense = true;
 
-        argsIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        argsIntent = ((MainActivity) getActivity()).getAppSettings();
         extraIntent = ((MainActivity) getActivity()).getUserSession();
         realtimeUpdate = argsIntent.getIntExtra("data_update_mode", 1) == 1;
 
@@ -424,7 +424,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
      */
     public void reportPage() {
         MainActivity activity = (MainActivity) getActivity();
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "teletextdual");
     }
 
@@ -674,7 +674,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 } else {
                     ((MainActivity) getActivity()).showPopupMenu(dividendLayouts[index], dividendTitle, dividendPopupView);
                 }
-                int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
+                int language = ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 0);
                 String key = ((MainActivity) getActivity()).getPlaceholderText(((MainActivity) getActivity()).hasFullAccess(), language) + "event_countdown";
                 ((MainActivity) getActivity()).onPopupDismissed(key);
                 break;
@@ -922,7 +922,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         Bundle bundle = new Bundle();
         bundle.putString("message", target.getStringExtra("url"));
         bundle.putString("main_title", target.getStringExtra("name"));
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + target.getIntExtra("id", 0));
 
         activity.openPageWithBundle(57, bundle);

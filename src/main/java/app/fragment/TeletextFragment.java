@@ -94,7 +94,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		intent = ((MainActivity) getActivity()).getLaunchIntent();
+		intent = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class TeletextFragment extends BaseFragment implements OnClickListener {
 		
 		MainActivity a = (MainActivity) getActivity();
 		// Page-view logging falls back to language 0, while the URL falls back to 2.
-		int lang = a.getLaunchIntent().getIntExtra("language", 0);
+		int lang = a.getAppSettings().getIntExtra("language", 0);
 		a.onPopupDismissed( a.getPlaceholderText(a.hasFullAccess(), lang) + "teletext_demo" );
 	}
 	/**

@@ -288,7 +288,7 @@ public class TeletextFragment2 extends BaseFragment implements View.OnClickListe
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		mainSettings = ( (MainActivity) getActivity() ).getUserSession();
-		appSettings = ( (MainActivity) getActivity() ).getLaunchIntent();
+		appSettings = ( (MainActivity) getActivity() ).getAppSettings();
 	}
 
 	@Override

@@ -1537,7 +1537,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         firstLoad = true;
 
         final MainActivity activity = (MainActivity) getActivity();
-        settings = activity.getLaunchIntent();
+        settings = activity.getAppSettings();
         mDataRealtime = settings.getIntExtra("data_update_mode", 1) == 1;
         config = activity.getUserSession();
 
@@ -1796,7 +1796,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
     public void reportPageView() {
         MainActivity activity = (MainActivity) getActivity();
-        final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        final int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "teletext");
     }
 
@@ -1968,7 +1968,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     String title = stockName.getText().toString() + " " + Util.formatNumberNoGrouping(dividendHistory.get(0).getIntExtra("code", 0), 5, false);
                     ((MainActivity) getActivity()).showPopupMenu(dividendLayout, title, layout);
 
-                    int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
+                    int language = ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 0);
                     String page = ((MainActivity) getActivity()).getPlaceholderText(((MainActivity) getActivity()).hasFullAccess(), language) + "event_countdown";
                     ((MainActivity) getActivity()).onPopupDismissed(page);
                 } else {
@@ -2151,7 +2151,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         bundle.putString("message", (String) item.getStringExtra("url"));
         bundle.putString("main_title", (String) item.getStringExtra("name"));
 
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         String page = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.onPopupDismissed(page);
 

@@ -1247,7 +1247,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         firstLoad = true;
-        preferences = ((MainActivity)getActivity()).getLaunchIntent();
+        preferences = ((MainActivity)getActivity()).getAppSettings();
         teletextIntent = ((MainActivity)getActivity()).getQuoteCache();
         language = preferences.getIntExtra("language", 0);
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
@@ -1278,7 +1278,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 "teletextquote" : "teletextbidask");
 
         MainActivity activity = (MainActivity)getActivity();
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
 
         String eventUrl = activity.getPlaceholderText(activity.hasFullAccess(), language) + mSpecificPage;
 
@@ -1575,7 +1575,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
 
                 String adjustedSymbol = nameText.getText().toString()+" "+Util.formatNumberNoGrouping(dividendHistory.get(0).getIntExtra("code", 0), 5, false);
                 ((MainActivity)getActivity()).showPopupMenu(dividendLayout, adjustedSymbol, dividendHistoryView);
-                int language = ((MainActivity)getActivity()).getLaunchIntent().getIntExtra("language", 0);
+                int language = ((MainActivity)getActivity()).getAppSettings().getIntExtra("language", 0);
                 String eventUrl = ((MainActivity)getActivity()).getPlaceholderText(((MainActivity)getActivity()).hasFullAccess(), language) + "event_countdown";
                 ((MainActivity)getActivity()).onPopupDismissed(eventUrl);
                 break;
@@ -1759,7 +1759,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         Bundle params = new Bundle();
         params.putString("message", item.getStringExtra("url"));
         params.putString("main_title", item.getStringExtra("name"));
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         String eventUrl = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.onPopupDismissed(eventUrl);
         activity.openPageWithBundle(57, params);

@@ -318,7 +318,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Both values are read once here. realtimeQuote keeps this value for the life of the
         // fragment, while code that needs the current mode calls isRealtime() again.
-        settingsStore = ((MainActivity) getActivity()).getLaunchIntent();
+        settingsStore = ((MainActivity) getActivity()).getAppSettings();
 
         realtimeQuote = ((MainActivity) getActivity()).hasFullAccess();
     }
@@ -1344,7 +1344,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         MainActivity mainActivity = (MainActivity) getActivity();
         // Index 0 of "page_stack" is the page now on top. The stack must hold at least one entry,
         // because get(0) is read without a check.
-        ArrayList<Integer> v = mainActivity.getLaunchIntent().getIntegerArrayListExtra("page_stack");
+        ArrayList<Integer> v = mainActivity.getAppSettings().getIntegerArrayListExtra("page_stack");
 
         // Back is enabled only when there is a page beneath the top one.
         if (v.size() > 1) {
@@ -2506,7 +2506,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         ArrayList<Integer> stack;
         int lastRequestId;
-        stack = activity.getLaunchIntent().getIntegerArrayListExtra("page_stack");
+        stack = activity.getAppSettings().getIntegerArrayListExtra("page_stack");
 
         // The action depends on the page now on top of the stack, read fresh on every click.
         lastRequestId = stack.get(0);

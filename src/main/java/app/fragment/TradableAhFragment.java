@@ -77,7 +77,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 
 		if (getArguments() != null) {
 			source = getArguments().getInt("source");
@@ -157,7 +157,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		case 304:
 			String subUrl = category.equals("northbound") ? "Ashare_tradable_A" : "Ashare_tradable_HK";
 			MainActivity activity = (MainActivity) getActivity();
-			int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+			int lang = activity.getAppSettings().getIntExtra("language", 0);
 			activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), lang) + subUrl);
 			break;
 		}
@@ -171,7 +171,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		if (requestCode == 0) {
 			request.setHighPart(304);
 			MainActivity activity = (MainActivity) getActivity();
-			int currLang = activity.getLaunchIntent().getIntExtra("language", 2);
+			int currLang = activity.getAppSettings().getIntExtra("language", 2);
 			request.putExtra("language", currLang);
 		}
 

@@ -78,7 +78,7 @@ public class TradeListFragment extends BaseFragment implements AdapterView.OnIte
 		args.putString("message", item.getStringExtra("url"));
 		args.putString("main_title", item.getStringExtra("name"));
 
-		int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+		int lang = activity.getAppSettings().getIntExtra("language", 0);
 		// For example, item id 5 is tracked with the suffix "trade_5".
 		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), lang) + "trade" + "_" + item.getIntExtra("id", 0));
 		activity.openPageWithBundle(57, args);

@@ -115,7 +115,7 @@ public class UsDollarIndexFragment extends BaseFragment
         PairedFlagIntent request = new PairedFlagIntent();
         request.setHighPart(204);
 
-        request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+        request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 
         MainActivity activity = (MainActivity) getActivity();
         activity.sendRequest(request, this);
@@ -452,7 +452,7 @@ public class UsDollarIndexFragment extends BaseFragment
         switch (pos) {
             case 0:
                 request.setHighPart(192);
-                request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+                request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
                 break;
         }
 
@@ -569,7 +569,7 @@ public class UsDollarIndexFragment extends BaseFragment
         super.onPreCreateView(savedInstanceState);
 
         MainActivity activity = (MainActivity) getActivity();
-        intent = activity.getLaunchIntent();
+        intent = activity.getAppSettings();
         techChartIntent = activity.getQuoteCache();
     }
 
@@ -634,7 +634,7 @@ public class UsDollarIndexFragment extends BaseFragment
 
             MainActivity activity = (MainActivity) getActivity();
 
-            int rand = activity.getLaunchIntent().getIntExtra("language", 0);
+            int rand = activity.getAppSettings().getIntExtra("language", 0);
 
             String requestCode = activity.getTrackingPrefix(activity.hasFullAccess(), rand);
 

@@ -131,7 +131,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         super.onPreCreateView(savedInstanceState);
 
         MainActivity main = (MainActivity) getActivity();
-        stateIntent = main.getLaunchIntent();
+        stateIntent = main.getAppSettings();
         navIntent = main.getQuoteCache();
         // Sized here because createView fills them in and needs them allocated first.
         fieldViews = new TextView[QUOTE_FIELD_IDS.length];
@@ -299,7 +299,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
             // The logged page key depends on whether the user has streaming level 3.
             case 52:
                 MainActivity main = (MainActivity) getActivity();
-                int languageCode = main.getLaunchIntent().getIntExtra("language", 0);
+                int languageCode = main.getAppSettings().getIntExtra("language", 0);
                 main.onPopupDismissed(main.getPlaceholderText(accessLevel == 3, languageCode) + "usquote");
                 break;
         }

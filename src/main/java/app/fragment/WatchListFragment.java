@@ -2522,7 +2522,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	@Override
 	protected void onPreCreateView(Bundle bundle) {
 		super.onPreCreateView(bundle);
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 		args = getArguments();
 		// pageId comes from the head of the page stack. It must be set before createView and
 		// initViews, which branch on it.

@@ -406,7 +406,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
         // mParams is the activity's settings object, so values put here are seen by every screen
         // that uses it.
-        mParams = ((MainActivity) getActivity()).getLaunchIntent();
+        mParams = ((MainActivity) getActivity()).getAppSettings();
         ArrayList<Integer> pageStack = mParams.getIntegerArrayListExtra("page_stack");
         mPage = pageStack.get(0);
 

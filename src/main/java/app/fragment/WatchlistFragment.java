@@ -823,7 +823,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
-        searchParams = ((MainActivity) getActivity()).getLaunchIntent();
+        searchParams = ((MainActivity) getActivity()).getAppSettings();
         ArrayList<Integer> latestSearch = searchParams.getIntegerArrayListExtra("latest_search");
         // The search history is expected to hold a latest_search list. When it is empty, code 1 is
         // seeded, made the last quote and persisted.

@@ -55,7 +55,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 		MainActivity activity = (MainActivity) getActivity();
 		// The page intent must be read before resolvePageUrl, which takes the language index from
 		// it.
-		intent = activity.getLaunchIntent();
+		intent = activity.getAppSettings();
 		currentTitle = activity.getDisplayedTitle();
 		Bundle bundle = getArguments();
 

@@ -26,7 +26,7 @@ public abstract class BaseTradingFragment extends BaseFragment {
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        intentData = ((MainActivity) getActivity()).getLaunchIntent();
+        intentData = ((MainActivity) getActivity()).getAppSettings();
     }
 
     protected ApiClient getApiClient() {

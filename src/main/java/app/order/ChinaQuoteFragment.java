@@ -943,7 +943,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	protected void initViews(View view) {
 		underlyingCode = 0;
 		lastRequestedCode = 0;
-		appState = ((MainActivity) getActivity()).getLaunchIntent();
+		appState = ((MainActivity) getActivity()).getAppSettings();
 
 		codeHistory = new ArrayList<Integer>();
 
@@ -989,7 +989,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	@Override
 	public void onPreCreateView(Bundle state) {
 		MainActivity activity = (MainActivity) getActivity();
-		appState = activity.getLaunchIntent();
+		appState = activity.getAppSettings();
 		teletextIntent = activity.getQuoteCache();
 
 		// Access levels are read only once login info is ready and the user is logged in.

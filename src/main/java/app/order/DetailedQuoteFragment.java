@@ -839,7 +839,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = ((MainActivity) getActivity());
-        prefs = activity.getLaunchIntent();
+        prefs = activity.getAppSettings();
         navIntent = activity.getQuoteCache();
         navIntent.putExtra("from_page", 0);
 
@@ -1119,7 +1119,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // whether the code is an A-share.
         if (intent.getHighPart() == 332 || intent.getHighPart() == 328) {
             MainActivity act = (MainActivity) getActivity();
-            int lang = act.getLaunchIntent().getIntExtra("language", 0);
+            int lang = act.getAppSettings().getIntExtra("language", 0);
             String ask = Util.isInvalidIndex(stockCode) ? "Ashare_quote" : "quote";
             act.onPopupDismissed(act.getPlaceholderText(
                     act.hasFullAccess(), lang) + ask);
@@ -2826,7 +2826,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (((MainActivity) getActivity()).isShowShHk()) {
             Util.logMessage(className, "trackViewForBidAsk:" + isBidAskView);
             MainActivity act = (MainActivity) getActivity();
-            int lang = act.getLaunchIntent().getIntExtra("language", 0);
+            int lang = act.getAppSettings().getIntExtra("language", 0);
             String ask = isBidAskView ? "Ashare_bidask_x5" : "Ashare_quote";
             act.onPopupDismissed(act.getPlaceholderText(
                     act.hasFullAccess(), lang) + ask);
@@ -3259,7 +3259,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                         dividendHistoryLayout,
                         contentTitle,
                         contentView);
-                int lang = act.getLaunchIntent().getIntExtra("language", 0);
+                int lang = act.getAppSettings().getIntExtra("language", 0);
                 String ask = Util.isInvalidIndex(stockCode) ? "Ashare_event_countdown" : "event_countdown";
                 act.onPopupDismissed(act.getPlaceholderText(
                         act.hasFullAccess(), lang) + ask);
@@ -3947,7 +3947,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         Bundle bundle = new Bundle();
         bundle.putString("message", item.getStringExtra("url"));
         bundle.putString("main_title", item.getStringExtra("name"));
-        int lang = act.getLaunchIntent().getIntExtra("language", 0);
+        int lang = act.getAppSettings().getIntExtra("language", 0);
         act.onPopupDismissed(act.getPlaceholderText(
                 act.hasFullAccess(), lang) + "trade_" + item.getIntExtra("id", 0));
         openPageWithExtras(57, bundle);

@@ -77,7 +77,7 @@ public class IpoApplicationHistoryFragment extends BaseTradingFragment implement
         PairedFlagIntent bundle = new PairedFlagIntent();
         bundle.putExtra( "code_list", new ArrayList<Integer>(symbolList) );
         // The language defaults to 2 here when unset, not 0 as in the other requests.
-        bundle.putExtra( "language", ( (MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2 ));
+        bundle.putExtra( "language", ( (MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2 ));
         bundle.setHighPart( 444 );
 
         ((MainActivity) getActivity()).sendRequest( bundle, this );

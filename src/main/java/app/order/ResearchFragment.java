@@ -73,7 +73,7 @@ public class ResearchFragment extends BaseFragment {
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        intentData = ((MainActivity) getActivity()).getLaunchIntent();
+        intentData = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override

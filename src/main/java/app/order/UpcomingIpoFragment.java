@@ -213,7 +213,7 @@ public class UpcomingIpoFragment extends BaseTradingFragment implements View.OnC
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(TAG);
         // Defaults to language 2 here. The list request above defaults its language index to 0.
-        request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+        request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 
         switch (eventId) {
             // Event 1 sets high part 120. Any other event returns the request without a high part.

@@ -175,7 +175,7 @@ public class WatchlistSearchDialog extends BaseDialogFragment {
 
         // Assumes the host activity is MainActivity. language falls back to 0 when the extra is
         // absent.
-        intent = ((MainActivity)getActivity()).getLaunchIntent();
+        intent = ((MainActivity)getActivity()).getAppSettings();
         language = intent.getIntExtra("language", 0);
     }
 

@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         quickActionPopup.showAnchoredTo(content);
     }
 
-    public SearchHistoryIntent getLaunchIntent() {
+    public SearchHistoryIntent getAppSettings() {
         return appSettings;
     }
 
@@ -4030,7 +4030,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public TwoFactorLoginDialog twoFactorDialog;
 
     public void showLoginDisclaimer() {
-        Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
+        Util.showLoginDisclaimer(this, getAppSettings(), getSupportFragmentManager());
     }
 
     public void showFingerprintDialog(final int mode) {

@@ -42,7 +42,7 @@ public class ChinaChartPageTest {
         app.startApplication(true);
         assertTrue(StandIns.runUntil(app::isStarted));
 
-        activity.getLaunchIntent().putExtra("last_quote", 5);
+        activity.getAppSettings().putExtra("last_quote", 5);
         activity.openPage(108);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
         assertTrue(page instanceof ChinaQuoteFragment);

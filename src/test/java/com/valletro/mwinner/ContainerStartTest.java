@@ -49,9 +49,9 @@ public class ContainerStartTest {
         assertTrue("hello", feed.subList(before, feed.size()).contains("993"));
 
         // the new watchlist (115) of the latest search draws each stock's day from the feed
-        activity.getLaunchIntent().getIntegerArrayListExtra("latest_search").clear();
-        activity.getLaunchIntent().addLatestSearch(5);
-        AppSettingsStore.saveLatestSearch(activity, activity.getLaunchIntent());
+        activity.getAppSettings().getIntegerArrayListExtra("latest_search").clear();
+        activity.getAppSettings().addLatestSearch(5);
+        AppSettingsStore.saveLatestSearch(activity, activity.getAppSettings());
         activity.openPage(115);
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof WatchlistFragment
                 && feed.subList(before, feed.size()).contains("17201 5") && drawnLine(activity) > 0));

@@ -81,13 +81,13 @@ public class DeviceSyncTest {
 
         // a stock looked up as the search page does: a minute later the member's latest searches
         // are in the cloud, and the next start loads them
-        s.activity.getLaunchIntent().addLatestSearch(700);
-        AppSettingsStore.saveLatestSearch(s.activity, s.activity.getLaunchIntent());
+        s.activity.getAppSettings().addLatestSearch(700);
+        AppSettingsStore.saveLatestSearch(s.activity, s.activity.getAppSettings());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         String read = WATCHLIST + "?action=0&type=1&acc_id=" + ACCOUNT;
         assertTrue(StandIns.runUntil(() -> get(read).contains("<Symbol1>00700.HK</Symbol1>")));
         s.activity.setLoginIntent(null);
-        assertEquals(Integer.valueOf(700), start().get().getLaunchIntent().getIntegerArrayListExtra("latest_search").get(0));
+        assertEquals(Integer.valueOf(700), start().get().getAppSettings().getIntegerArrayListExtra("latest_search").get(0));
     }
 
     /**

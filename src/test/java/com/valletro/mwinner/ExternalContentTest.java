@@ -86,8 +86,8 @@ public class ExternalContentTest {
         page.findViewById(R.id.button_hk_quote).performClick();
         assertTrue(page.isFinishing());
         main.receiveResult(full, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        assertEquals(700, activity.getLaunchIntent().getIntExtra("last_quote", 0));
-        assertEquals(Integer.valueOf(0), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack").get(0));
+        assertEquals(700, activity.getAppSettings().getIntExtra("last_quote", 0));
+        assertEquals(Integer.valueOf(0), activity.getAppSettings().getIntegerArrayListExtra("page_stack").get(0));
     }
 
     /** The in-app browser stays open when its user leaves for another app and comes back. */

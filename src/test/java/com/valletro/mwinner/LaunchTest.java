@@ -67,7 +67,7 @@ public class LaunchTest {
         assertNull(in(R.id.container_landing));
         assertTrue(in(R.id.container_header) instanceof TitleBarFragment);
         assertTrue(in(R.id.container_menu) instanceof HomeMenuFragment);
-        assertEquals(Arrays.asList(62), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack"));
+        assertEquals(Arrays.asList(62), activity.getAppSettings().getIntegerArrayListExtra("page_stack"));
         // the start loads the spread table: a Hong Kong price of 330 moves in steps of 0.2
         assertTrue(StandIns.runUntil(() -> SpreadManager.getInstance().isLoaded()));
         assertEquals(0.2, SpreadManager.getInstance().getSpread(true, "00700", 330), 1e-9);
@@ -78,11 +78,11 @@ public class LaunchTest {
         awaitHome();
         activity.changeFragment(58, null, false);
         assertTrue(in(R.id.container_body) instanceof StartFragment);
-        assertEquals(Arrays.asList(58, 62), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack"));
+        assertEquals(Arrays.asList(58, 62), activity.getAppSettings().getIntegerArrayListExtra("page_stack"));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(in(R.id.container_body) instanceof HomeFragment);
-        assertEquals(Arrays.asList(62), activity.getLaunchIntent().getIntegerArrayListExtra("page_stack"));
+        assertEquals(Arrays.asList(62), activity.getAppSettings().getIntegerArrayListExtra("page_stack"));
 
         // With one page left, back asks whether to quit.
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);

@@ -84,7 +84,7 @@ public class MarketScreensTest {
 
     @Test
     public void aTappedAShareIndexOpensThatIndex() throws Exception {
-        activity.getLaunchIntent().putExtra("indices_regions_id", new int[] {2}); // A shares
+        activity.getAppSettings().putExtra("indices_regions_id", new int[] {2}); // A shares
         ListView list = open(19, R.id.bounce_list_view);
         int position = 0;
         while (!(row(list, position) instanceof MarketStatusIntent)
@@ -185,7 +185,7 @@ public class MarketScreensTest {
         WebView web = body().getView().findViewById(R.id.web_view);
         String url = shadowOf(web).getLastLoadedUrl();
         // the theme picks the page's style (themes 0 to 3: styles 3, 4, 6, 5)
-        int language = activity.getLaunchIntent().getIntExtra("language", 2);
+        int language = activity.getAppSettings().getIntExtra("language", 2);
         assertEquals(AppUrls.productFuturesDemoUrl + "&style=" + new int[] { 3, 4, 6, 5 }[Util.themeIndex] + "&language="
                 + AppUrls.languageCodes[language], url);
     }

@@ -181,7 +181,7 @@ public class NewsPagesTest {
         page().findViewById(R.id.button_calendar_month_list).performClick();
         assertTrue(shows(R.id.container_body, "Typhoon: no trading"));
 
-        activity.getLaunchIntent().putExtra("search_dividend_history", 939);
+        activity.getAppSettings().putExtra("search_dividend_history", 939);
         activity.openPage(21);
         assertTrue(shows(R.id.container_body, "RMB 0.36"));
         assertTrue(shows(R.id.container_body, "RMB 0.20"));
@@ -259,9 +259,9 @@ public class NewsPagesTest {
 
     @Test
     public void settingAnAlertIsRefusedForAMemberWithoutThePaidServiceAndAFiredAlertLands() throws Exception {
-        activity.getLaunchIntent().putExtra("aa_device_id", "PRO1000");
+        activity.getAppSettings().putExtra("aa_device_id", "PRO1000");
         // the price alert page is for the broker's clients: it asks for the trading login first
-        activity.getLaunchIntent().putExtra("skip_login_disclaimer", false);
+        activity.getAppSettings().putExtra("skip_login_disclaimer", false);
         activity.openPage(95);
         DialogFragment login = await("UserLoginDialog");
         TradingSession.type(login, R.id.edit_text_username, "C001");
@@ -299,7 +299,7 @@ public class NewsPagesTest {
         assertRefused();
 
         // a member's alert that fired: its landing page over the alert records
-        activity.getLaunchIntent().putExtra("is_login", true).putExtra("user_id", "demo").putExtra("password", Util.md5Hex("demo123"));
+        activity.getAppSettings().putExtra("is_login", true).putExtra("user_id", "demo").putExtra("password", Util.md5Hex("demo123"));
         controller.pause().resume();
         assertTrue(StandIns.runUntil(activity::hasLaunchIntent));
         tapPushAlert("2", "symbol", "700", "name", "TENCENT", "price", "400.00", "cond", "2", "time", "2024/01/05 10:00");

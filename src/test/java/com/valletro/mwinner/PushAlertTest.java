@@ -53,9 +53,9 @@ public class PushAlertTest {
         MemberLoginTest.login(activity, "demo", "demo123").dismiss();
         StandIns.settle(50);
         // sound off (Robolectric has no ringtone to play)
-        activity.getLaunchIntent().putExtra("alert_sound", false);
-        AppSettingsStore.saveAlertSound(activity, activity.getLaunchIntent());
-        activity.getLaunchIntent().putExtra("skip_login_disclaimer", false);
+        activity.getAppSettings().putExtra("alert_sound", false);
+        AppSettingsStore.saveAlertSound(activity, activity.getAppSettings());
+        activity.getAppSettings().putExtra("skip_login_disclaimer", false);
     }
 
     @After
@@ -109,7 +109,7 @@ public class PushAlertTest {
         TradingSession.type(login, R.id.edit_text_password, "pass1234");
         TradingSession.click(login, R.id.button_login);
         TradingSession.click(await("DisclaimerAgreementDialog"), R.id.button_agree);
-        assertTrue(StandIns.runUntil(() -> activity.getLaunchIntent().getIntegerArrayListExtra("page_stack").get(0) == 95));
-        assertEquals(1, activity.getLaunchIntent().getIntExtra("price_alert_tab_id", 0));
+        assertTrue(StandIns.runUntil(() -> activity.getAppSettings().getIntegerArrayListExtra("page_stack").get(0) == 95));
+        assertEquals(1, activity.getAppSettings().getIntExtra("price_alert_tab_id", 0));
     }
 }

@@ -255,7 +255,7 @@ public class QuotePagesTest {
         StandIns.settle(200);
         pick("5");
         assertTrue(shows("HSBC HOLDINGS"));
-        assertEquals(5, activity.getLaunchIntent().getIntExtra("last_quote", 0));
+        assertEquals(5, activity.getAppSettings().getIntExtra("last_quote", 0));
         assertTrue(drawsTheDay(4, 61.00f));
 
         // a warrant: its quote, strike / underlying
@@ -352,7 +352,7 @@ public class QuotePagesTest {
         assertTrue(shows("APPLE INC"));
 
         // page 108, the China quote's Hong Kong side, on the last Hong Kong code
-        activity.getLaunchIntent().putExtra("last_quote", 5);
+        activity.getAppSettings().putExtra("last_quote", 5);
         activity.openPage(108);
         assertTrue(body() instanceof ChinaQuoteFragment);
         assertTrue(shows("HSBC HOLDINGS"));
@@ -429,7 +429,7 @@ public class QuotePagesTest {
 
     @Test
     public void fundamentalsShowThePageChosenFromTheTitleMenu() throws Exception {
-        activity.getLaunchIntent().putExtra("basic_fundamental_stock_code", 700);
+        activity.getAppSettings().putExtra("basic_fundamental_stock_code", 700);
         activity.openPage(22);
         assertTrue(body() instanceof BasicFundamentalFragment);
         assertTrue(shows("TENCENT"));

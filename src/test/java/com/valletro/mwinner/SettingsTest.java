@@ -89,7 +89,7 @@ public class SettingsTest {
 
         // stored as AppSettingsStore.saveTheme keeps it, and in force
         assertEquals(1, activity.getSharedPreferences("prefs1", Context.MODE_PRIVATE).getInt("prefs25", -1));
-        assertEquals(1, activity.getLaunchIntent().getIntExtra("theme", -1));
+        assertEquals(1, activity.getAppSettings().getIntExtra("theme", -1));
         assertEquals(1, Util.themeIndex);
         // the page is opened again in the new theme
         assertNotSame(page, settings());

@@ -125,14 +125,14 @@ public class ShortcutsAndCloudTest {
     public void latestSearchesAndPortfoliosBackedUpAndRestored() throws Exception {
         bindThisDevice();
         // two stocks looked up, three in two of My portfolio's portfolios
-        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
+        activity.getAppSettings().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
         portfolios(Arrays.asList(5, 700), Arrays.asList(388));
 
         run(100);
         assertEquals("700|5", backedUp("LS"));
 
         // CCB added, the latest searches gone; the cloud counts what went up
-        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>());
+        activity.getAppSettings().putIntegerArrayListExtra("latest_search", new ArrayList<>());
         portfolios(Arrays.asList(939, 5, 700), Arrays.asList(388));
         assertEquals(Arrays.asList("2", "3"), run(200));
         assertEquals(Arrays.asList(700, 5), AppSettingsStore.loadAppSettings(activity).getIntegerArrayListExtra("latest_search"));
@@ -145,10 +145,10 @@ public class ShortcutsAndCloudTest {
     public void aRestoreOpenedFromTheLatestSearchLeavesItsEmptyCloudCopyOut() throws Exception {
         bindThisDevice();
         // an empty latest search backed up: its cloud row has nothing to restore
-        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>());
+        activity.getAppSettings().putIntegerArrayListExtra("latest_search", new ArrayList<>());
         run(100);
         assertEquals("", backedUp("LS"));
-        activity.getLaunchIntent().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
+        activity.getAppSettings().putIntegerArrayListExtra("latest_search", new ArrayList<>(Arrays.asList(700, 5)));
 
         // the restore opened from the latest search (page 1) restores My portfolio alone
         Bundle args = new Bundle();
@@ -168,7 +168,7 @@ public class ShortcutsAndCloudTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return done.getVisibility() == View.VISIBLE;
         }));
-        assertEquals(Arrays.asList(700, 5), activity.getLaunchIntent().getIntegerArrayListExtra("latest_search"));
+        assertEquals(Arrays.asList(700, 5), activity.getAppSettings().getIntegerArrayListExtra("latest_search"));
     }
 
     /** Stores the codes of My portfolio's first portfolios, as adding stocks to them does. */

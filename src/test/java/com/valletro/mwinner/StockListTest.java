@@ -46,7 +46,7 @@ public class StockListTest {
         MainActivity.initialized = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
-        SearchHistoryIntent settings = activity.getLaunchIntent();
+        SearchHistoryIntent settings = activity.getAppSettings();
         settings.getIntegerArrayListExtra("latest_search").clear();
         settings.addLatestSearch(5);
         settings.addLatestSearch(700);

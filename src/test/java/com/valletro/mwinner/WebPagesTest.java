@@ -64,13 +64,13 @@ public class WebPagesTest {
         assertEquals("http://www.trade.example/platform", loaded(in(R.id.container_body), R.id.web_view));
 
         // the dynamic page: a trading game names its user by the platform, style and language
-        activity.getLaunchIntent().putExtra("dynamic_page_url", "http://game.example/play");
-        activity.getLaunchIntent().putExtra("dynamic_page_type", "tradinggamemenu");
+        activity.getAppSettings().putExtra("dynamic_page_url", "http://game.example/play");
+        activity.getAppSettings().putExtra("dynamic_page_type", "tradinggamemenu");
         activity.openPage(71);
         StandIns.settle(100);
         assertTrue(in(R.id.container_body) instanceof DynamicPageFragment);
         assertEquals("http://game.example/play?platform=android&style=" + styleOf(Util.themeIndex) + "&language="
-                + AppUrls.languageCodes[activity.getLaunchIntent().getIntExtra("language", 0)],
+                + AppUrls.languageCodes[activity.getAppSettings().getIntExtra("language", 0)],
                 loaded(in(R.id.container_body), R.id.web_view_dynamic_page));
 
         // the notice box the start opened: the data host's latest notice (102) is marked read, the

@@ -367,7 +367,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 		setPageIndex(settings.getIntExtra("page_type", 1));
 		marketId = settings.getStringExtra("temp_news_market_id");
 		newsId = settings.getStringExtra("news_content_news_id");
@@ -479,7 +479,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			googleAnalysisTag = "aafn0";
 			
 		MainActivity activity = (MainActivity) getActivity(); 
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		
 		String prefix = activity.getPlaceholderText(activity.hasFullAccess(), language);
 		googleAnalysisTag = prefix + googleAnalysisTag;
