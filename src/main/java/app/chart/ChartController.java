@@ -60,12 +60,12 @@ public class ChartController extends ActivityController {
         Util.logMessage("chartcontroller", "chart act null:" + String.valueOf(activity == null));
 		// Both dates come from the app info (152) as yyyy-MM-dd. If either fails to parse, both
 		// fall back to each market's start calendar.
-		if (parentActivity != null && parentActivity.getNoticeIntent() != null) {
+		if (parentActivity != null && parentActivity.getAppInfo() != null) {
 	        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 	        try {
-				hkLastTradingDate = df.parse(parentActivity.getNoticeIntent()
+				hkLastTradingDate = df.parse(parentActivity.getAppInfo()
 				        .getStringExtra("hk_market_last_trading_date"));
-				chinaLastTradingDate = df.parse(parentActivity.getNoticeIntent()
+				chinaLastTradingDate = df.parse(parentActivity.getAppInfo()
 				        .getStringExtra("china_market_last_trading_date"));
 			} catch (ParseException | NullPointerException e) {
 				hkLastTradingDate = MdfUtils.getStartCalendar(TradingProfile.HK).getTime();

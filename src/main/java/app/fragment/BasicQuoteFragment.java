@@ -1741,7 +1741,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity main = (MainActivity) getActivity();
         settings = main.getAppSettings();
-        chartSettings = main.getQuoteCache();
+        chartSettings = main.getChartSettings();
         chartSettings.putExtra("from_page", 0);
 
         if (settings.getIntegerArrayListExtra("latest_search").size() == 0) {
@@ -2198,7 +2198,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             case R.id.button_add_price_alert:
                 main.dismissPopup();
 
-                if (main.getNoticeIntent() != null && main.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (main.getAppInfo() != null && main.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
 
                     main.openPriceAlertPage();

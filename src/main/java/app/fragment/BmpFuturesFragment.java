@@ -546,7 +546,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                         if (!chartDragged) {
                             if (symbol != null) {
                                 if (chartSymbols.contains(symbol)) {
-                                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getQuoteCache();
+                                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getChartSettings();
                                     teletextIntent.putExtra("from_page", 63);
                                     teletextIntent.putExtra("stock_id_futures", symbol);
                                     AppSettingsStore.saveStockIds(((MainActivity) getActivity()), teletextIntent);

@@ -290,7 +290,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
         settings = activity.getAppSettings();
-        stockIntent = activity.getQuoteCache();
+        stockIntent = activity.getChartSettings();
         stockIntent.putExtra("from_page", 0);
 
         // This seeds the A-share search history with one code when it is empty, so onResume always
@@ -881,8 +881,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 activity.dismissPopup();
                 // When the app config enables the like prompt and the user has not yet completed
                 // it, the prompt is shown and the alert flow stops here.
-                if (activity.getNoticeIntent() != null
-                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getAppInfo() != null
+                        && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.openPriceAlertPage();
                     break;

@@ -134,7 +134,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		chartParams = ((MainActivity) getActivity()).getQuoteCache();
+		chartParams = ((MainActivity) getActivity()).getChartSettings();
 	}
 
 	@Override

@@ -829,7 +829,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 
 		MainActivity activity = (MainActivity) getActivity();
 		settings = activity.getAppSettings();
-		navIntent = activity.getQuoteCache();
+		navIntent = activity.getChartSettings();
 
 		navIntent.putExtra("from_page", 0);
 

@@ -1307,7 +1307,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
             }
             // After the reminder has been accepted, page 95 also needs a non-empty device id from
             // the activity. The accept path above checks the aa_device_id setting instead.
-            if (activity.getQuery() == null || "".equals(activity.getQuery())) {
+            if (activity.getDeviceToken() == null || "".equals(activity.getDeviceToken())) {
                 dialog = Util.buildOneButtonDialog(activity,
                         getString(R.string.price_alert_err_no_device_id_msg,
                                 getString(R.string.app_name)),

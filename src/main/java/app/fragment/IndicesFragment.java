@@ -623,7 +623,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         MainActivity activity = (MainActivity) getActivity();
 
         appSettings = activity.getAppSettings();
-        stockIntent = activity.getQuoteCache();
+        stockIntent = activity.getChartSettings();
 
         arguments = getArguments();
         // Requires a non-empty page_stack in the settings.
@@ -753,7 +753,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             if (stockId != null)
             {
                 // change stock id to be linked stockId
-                TeletextIntent teletextIntent = activity.getQuoteCache();
+                TeletextIntent teletextIntent = activity.getChartSettings();
                 stockIntent.putExtra("from_page", 19);
                 teletextIntent.putExtra("stock_id", stockId);
                 AppSettingsStore.saveStockIds(activity, teletextIntent);

@@ -1370,7 +1370,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             if (stock.getStringExtra("exchange") != null  && stock.getStringExtra("exchange").contains("SZ"))
                 code = code * -1;
 
-            final TeletextIntent teletext = ma.getQuoteCache();
+            final TeletextIntent teletext = ma.getChartSettings();
             teletext.putExtra("from_page", 2);
             teletext.putExtra("stock_id", "" + code);
             AppSettingsStore.saveStockIds(ma, teletext);
@@ -1877,7 +1877,7 @@ public class MyPortfolioFragment  extends BaseFragment implements View.OnClickLi
             if( code1 == null)
                 break;
 
-            final TeletextIntent data0 = ma.getQuoteCache();
+            final TeletextIntent data0 = ma.getChartSettings();
             data0.putExtra("from_page", 0);
 
             // SH ids open page 75 with stock_id_sh; all others open page 8 with stock_id.

@@ -1028,7 +1028,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 			// The stock id is stored as a tag keyed by the view's own id.
 			String stockId = (String) view.getTag(view.getId());
 			if (stockId == null) return;
-			TeletextIntent chartSettings = mainActivity.getQuoteCache();
+			TeletextIntent chartSettings = mainActivity.getChartSettings();
 			chartSettings.putExtra("from_page", 0);
 			if (Util.isNotHkCode(stockId)) {
 				chartSettings.putExtra("stock_id_sh", stockId);

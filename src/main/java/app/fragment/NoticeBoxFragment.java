@@ -67,7 +67,7 @@ public class NoticeBoxFragment extends BaseFragment implements
     	
     	// The id is read again at load time, so it matches the id marked as read in
     	// onPreCreateView only if the notice info has not changed since.
-    	url += "&id=" + ((MainActivity) getActivity()).getNoticeIntent().getStringExtra("latest_notice_box_msg_id");
+    	url += "&id=" + ((MainActivity) getActivity()).getAppInfo().getStringExtra("latest_notice_box_msg_id");
     	
     	// This device test must match the one in createView. Only devices that skip the
     	// wide-viewport settings ask the page to disable its viewport.
@@ -131,7 +131,7 @@ public class NoticeBoxFragment extends BaseFragment implements
 		intent = ((MainActivity) getActivity()).getAppSettings();
 		// The latest notice is stored as read before the view exists, so opening the box marks it
 		// read even if the page never loads.
-		intent.putExtra("latest_read_notice_box_id", mainActivity.getNoticeIntent().getStringExtra("latest_notice_box_msg_id"));
+		intent.putExtra("latest_read_notice_box_id", mainActivity.getAppInfo().getStringExtra("latest_notice_box_msg_id"));
 		AppSettingsStore.saveLatestReadNoticeBoxId( mainActivity, intent );
 	}
 

@@ -3242,7 +3242,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onPreCreateView(final Bundle savedInstanceState) {
         intent = ((MainActivity) getActivity()).getAppSettings();
-        quoteCache = ((MainActivity) getActivity()).getQuoteCache();
+        quoteCache = ((MainActivity) getActivity()).getChartSettings();
 
         quoteCache.putExtra("from_page", 0);
 

@@ -497,7 +497,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 					return;
 				}
 
-				TeletextIntent intent = ((MainActivity) getActivity()).getQuoteCache();
+				TeletextIntent intent = ((MainActivity) getActivity()).getChartSettings();
 				intent.putExtra("from_page", 63);
 				intent.putExtra("stock_id_futures",id);
 				// The id is stored before the page switch so the target page can read it.

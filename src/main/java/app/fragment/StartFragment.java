@@ -275,7 +275,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
     private Runnable waitForActivityTask = new Runnable() {
         @Override
         public void run() {
-            if (((MainActivity) getActivity()).getNoticeIntent() != null) {
+            if (((MainActivity) getActivity()).getAppInfo() != null) {
                 // Cleared before showNextStep so the flag already reads "ready" while the first
                 // step is being shown.
                 waitingForActivity = false;

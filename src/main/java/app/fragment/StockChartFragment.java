@@ -1124,7 +1124,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 
 		MainActivity activity = (MainActivity) getActivity();
 		mPageIntent = activity.getAppSettings();
-		mChartSettings = activity.getQuoteCache();
+		mChartSettings = activity.getChartSettings();
 
 		// The US period key is overwritten every time the view is created: 0 when US data is
 		// real-time, 20 when it is delayed. A US period picked earlier is not kept across visits.

@@ -467,7 +467,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                     // The stock id is stored for every type 3 response, before the code is checked
                     // against `currentCode`.
                     if (response.getIntExtra("streaming_response", -1) == 3) {
-                        TeletextIntent si = ((MainActivity) getActivity()).getQuoteCache();
+                        TeletextIntent si = ((MainActivity) getActivity()).getChartSettings();
                         si.putExtra("stock_id", "" + quote.getIntExtra("code", 1));
                         AppSettingsStore.saveStockIds(getActivity(), si);
 
@@ -807,7 +807,7 @@ public class TeletextBrokersFragment extends TabbedFragment
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (quote != null) {
                     int code = quote.getIntExtra("code", 1);
-                    TeletextIntent ts = ((MainActivity) getActivity()).getQuoteCache();
+                    TeletextIntent ts = ((MainActivity) getActivity()).getChartSettings();
 
                     // Codes for which `isInvalidIndex` holds are stored as `stock_id_sh` and open
                     // page 75; all others are stored as `stock_id` and open page 8.
@@ -1721,8 +1721,8 @@ public class TeletextBrokersFragment extends TabbedFragment
                 // When the config turns the like prompt on, it comes before the price alert until
                 // the user has done it. The reminder dialog then shows until the user agrees once;
                 // agreeing is persisted.
-                if (activity.getNoticeIntent() != null
-                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getAppInfo() != null
+                        && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !searchHistoryIntent.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.openPriceAlertPage();
                     break;

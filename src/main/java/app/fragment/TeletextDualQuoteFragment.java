@@ -503,7 +503,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     int currentCode1 = latestQuotes[1].getIntExtra("code", 1);
 
 
-                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getQuoteCache();
+                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getChartSettings();
 
                     if (Util.isInvalidIndex(currentCode1)) {
                         teletextIntent.putExtra("stock_id_sh", "" + currentCode1);
@@ -753,7 +753,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 break;
             case R.id.button_add_price_alert:
                 activity.dismissPopup();
-                if (activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getAppInfo() != null && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !argsIntent.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.openPriceAlertPage();
                 } else {
@@ -1055,7 +1055,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 if (response.getIntExtra("streaming_response", -1) == 3) {
                     if (code == lastQuoteCode) {
                         if (code != quoteCode1) {
-                            TeletextIntent quoteCache = ((MainActivity) getActivity()).getQuoteCache();
+                            TeletextIntent quoteCache = ((MainActivity) getActivity()).getChartSettings();
                             quoteCache.putExtra("stock_id", "" + code);
                             AppSettingsStore.saveStockIds(getActivity(), quoteCache);
                         }

@@ -226,7 +226,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
                 int responseCode = response.getIntExtra("streaming_response", -1);
                 if (responseCode == 3) {
-                    TeletextIntent stockId = ((MainActivity) getActivity()).getQuoteCache();
+                    TeletextIntent stockId = ((MainActivity) getActivity()).getChartSettings();
                     stockId.putExtra("stock_id", "" + rs.getIntExtra("code", 1));
                     AppSettingsStore.saveStockIds(getActivity(), stockId);
                     // A switch is pending while selectedCode differs from stockCode; only the
@@ -1656,7 +1656,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (quote != null) {
                     int code = quote.getIntExtra("code", 1);
-                    TeletextIntent stockId = ((MainActivity) getActivity()).getQuoteCache();
+                    TeletextIntent stockId = ((MainActivity) getActivity()).getChartSettings();
                     if (Util.isInvalidIndex(code)) {
                         stockId.putExtra("stock_id_sh", "" + code);
                         AppSettingsStore.saveStockIds(getActivity(), stockId);
@@ -2063,8 +2063,8 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
                 activity.dismissPopup();
 
-                if (activity.getNoticeIntent() != null
-                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getAppInfo() != null
+                        && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.openPriceAlertPage();
                 } else if (!settings.getBooleanExtra("price_alert_agree_reminder", false)) {

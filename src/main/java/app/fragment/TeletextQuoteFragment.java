@@ -1248,7 +1248,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     protected void onPreCreateView(Bundle savedInstanceState) {
         firstLoad = true;
         preferences = ((MainActivity)getActivity()).getAppSettings();
-        teletextIntent = ((MainActivity)getActivity()).getQuoteCache();
+        teletextIntent = ((MainActivity)getActivity()).getChartSettings();
         language = preferences.getIntExtra("language", 0);
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
 
@@ -1313,7 +1313,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     protected void bindListeners(View root) {
         MainActivity a = (MainActivity) getActivity();
-        pagerAdapter.setTradingSession(a.getNoticeIntent());
+        pagerAdapter.setTradingSession(a.getAppInfo());
         ((ViewGroup) root.findViewById(R.id.layout_chart)).addView(chartView.initChart(getActivity()));
         ((ViewGroup) root.findViewById(R.id.layout_chart)).setOnClickListener(this);
 
@@ -1646,7 +1646,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             case R.id.button_add_price_alert:
                 ((MainActivity)getActivity()).dismissPopup();
 
-                if(activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)) {
+                if(activity.getAppInfo() != null && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)) {
                     if(!preferences.getBooleanExtra("price_alert_facebook_like", false)) {
                         activity.openPriceAlertPage();
                         break;

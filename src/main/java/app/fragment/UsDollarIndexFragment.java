@@ -570,7 +570,7 @@ public class UsDollarIndexFragment extends BaseFragment
 
         MainActivity activity = (MainActivity) getActivity();
         intent = activity.getAppSettings();
-        techChartIntent = activity.getQuoteCache();
+        techChartIntent = activity.getChartSettings();
     }
 
     @Override

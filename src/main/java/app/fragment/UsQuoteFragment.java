@@ -132,7 +132,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
 
         MainActivity main = (MainActivity) getActivity();
         stateIntent = main.getAppSettings();
-        navIntent = main.getQuoteCache();
+        navIntent = main.getChartSettings();
         // Sized here because createView fills them in and needs them allocated first.
         fieldViews = new TextView[QUOTE_FIELD_IDS.length];
         valueViews = new TextView[QUOTE_VALUE_IDS.length];

@@ -3027,7 +3027,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				break;
 			}
 			settings.putExtra("last_access_page", 8);
-			TeletextIntent launch = valleTroMainActivity.getQuoteCache();
+			TeletextIntent launch = valleTroMainActivity.getChartSettings();
 			launch.putExtra("from_page", pageId);
 			// Codes outside Hong Kong open page 75 with "stock_id_sh"; all others open page 8 with
 			// "stock_id".
@@ -3403,7 +3403,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				if (item.getStringExtra("exchange") != null && item.getStringExtra("exchange").contains("SZ")) {
 					code *= -1;
 				}
-				TeletextIntent launch = valleTroMainActivity.getQuoteCache();
+				TeletextIntent launch = valleTroMainActivity.getChartSettings();
 				launch.putExtra("from_page", pageId);
 				launch.putExtra("stock_id", "" + code);
 				AppSettingsStore.saveStockIds(valleTroMainActivity, launch);

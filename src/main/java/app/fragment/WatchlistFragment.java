@@ -934,7 +934,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                 if (stockId == null) {
                     break;
                 }
-                TeletextIntent params = activity.getQuoteCache();
+                TeletextIntent params = activity.getChartSettings();
                 params.putExtra("from_page", 16);
                 params.putExtra("stock_id", stockId);
                 AppSettingsStore.saveStockIds(activity, params);

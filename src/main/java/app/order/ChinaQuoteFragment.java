@@ -990,7 +990,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	public void onPreCreateView(Bundle state) {
 		MainActivity activity = (MainActivity) getActivity();
 		appState = activity.getAppSettings();
-		teletextIntent = activity.getQuoteCache();
+		teletextIntent = activity.getChartSettings();
 
 		// Access levels are read only once login info is ready and the user is logged in.
 		// Otherwise all three are 0.
@@ -1064,7 +1064,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		}
 
 		detailedQuoteInfoView.setOnClickListener(this);
-		detailedQuoteInfoView.setAppVerion(activity.getNoticeIntent());
+		detailedQuoteInfoView.setAppVerion(activity.getAppInfo());
 		snapshotRefreshLayout.setOnClickListener(this);
 		textViewInput.setOnClickListener(this);
 		addButton.setOnClickListener(this);
@@ -1163,9 +1163,9 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			quotePresenter.onPause();
 			quotePresenter.release();
 		}
-		quotePresenter = new ChinaQuoteChartController(stickyScrollView, chartContainer, appState, ((MainActivity) getActivity()).getNoticeIntent(), currentQuote);
+		quotePresenter = new ChinaQuoteChartController(stickyScrollView, chartContainer, appState, ((MainActivity) getActivity()).getAppInfo(), currentQuote);
 		quotePresenter.setMarketInfo(accessLevel, accessLevelSh, accessLevelSz);
-		quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
+		quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
 		if (currentQuote != null) {
 			String postfix = currentQuote.getStringExtra("exchange");
 			// When a quote is known, the chart is queried with its exchange suffix. For example,
@@ -2047,7 +2047,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			case 5:
 			case 6:
 				if (quotePresenter != null) {
-					quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
+					quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
 					quotePresenter.setStockModel(marketIntent);
 				}
 				break;
@@ -2071,7 +2071,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 							quotePresenter.getChartManager().formatSymbol("" + currentCode))) {
 						quotePresenter.getChartManager().clear();
 						quotePresenter.queryByCode(currentCode);
-						quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
+						quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
 						quotePresenter.setStockModel(marketIntent);
 					}
 				}
@@ -2091,7 +2091,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		case 232:	// Spread Info
 			Util.logInfo(className, "[onResponse] Spread Info received");
 			if (quotePresenter != null) {
-				quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
+				quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
 				if (currentQuote != null) {
 					quotePresenter.setStockModel(currentQuote);
 				}

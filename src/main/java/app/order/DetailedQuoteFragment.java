@@ -840,7 +840,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = ((MainActivity) getActivity());
         prefs = activity.getAppSettings();
-        navIntent = activity.getQuoteCache();
+        navIntent = activity.getChartSettings();
         navIntent.putExtra("from_page", 0);
 
         // Empty search histories are seeded with 1 for HK and 600000 for A-shares. Later reads of
@@ -3351,7 +3351,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             case R.id.button_add_price_alert:
                 act.dismissPopup();
 
-                if (act.getNoticeIntent() != null && act.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (act.getAppInfo() != null && act.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !prefs.getBooleanExtra("price_alert_facebook_like", false)) {
                     act.openPriceAlertPage();
                     break;

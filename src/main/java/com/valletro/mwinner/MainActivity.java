@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         MWinnerApplication.launchTime = System.currentTimeMillis();
     }
 
-    public AppInfoIntent getNoticeIntent() {
+    public AppInfoIntent getAppInfo() {
         return appInfo;
     }
 
@@ -419,10 +419,6 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return orientation;
     }
 
-    public String getQuery() {
-        return pushToken;
-    }
-
     /**
      * False when appInfo is null.
      */
@@ -430,7 +426,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return appInfo != null && appInfo.getBooleanExtra("show_sh_hk", false);
     }
 
-    public SpreadInfo getSettingsState() {
+    public SpreadInfo getSpreadInfo() {
         return spreadInfo;
     }
 
@@ -598,7 +594,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		this.orientation = orientation;
 	}
 
-	public TeletextIntent getQuoteCache() {
+	public TeletextIntent getChartSettings() {
 		return chartSettings;
 	}
     /**

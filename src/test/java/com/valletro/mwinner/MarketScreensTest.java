@@ -93,7 +93,7 @@ public class MarketScreensTest {
         }
         String symbol = row(list, position).getStringExtra("symbol");
         list.performItemClick(null, position + list.getHeaderViewsCount(), 0);
-        assertEquals(symbol, activity.getQuoteCache().getStringExtra("stock_id"));
+        assertEquals(symbol, activity.getChartSettings().getStringExtra("stock_id"));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class StockChartTest {
 
     /** Opens the stock chart (page 8) for a stock picked on another page, as the portfolio page does. */
     private void openStockChart() throws Exception {
-        activity.getQuoteCache().putExtra("stock_id", "5");
+        activity.getChartSettings().putExtra("stock_id", "5");
         activity.openPage(8);
         assertTrue(body() instanceof StockChartFragment);
     }
@@ -125,7 +125,7 @@ public class StockChartTest {
     @Test
     public void backCollapsesAnExpandedChartBeforeLeavingIt() throws Exception {
         assertTrue(StandIns.closeNoticeBox(activity));
-        activity.getQuoteCache().putExtra("stock_id_forex", "USDHKD");
+        activity.getChartSettings().putExtra("stock_id_forex", "USDHKD");
         activity.openPage(65);
         StandIns.settle(200);
         ChartWebView web = body().getView().findViewById(R.id.chart_web_view);
@@ -136,11 +136,11 @@ public class StockChartTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(body() instanceof StockChartFragment);
         assertTrue(!((StockChartFragment) body()).isExpanded() && !activity.isTransitionPending());
-        assertEquals(3, activity.getQuoteCache().getIntExtra("from_page", 0));
+        assertEquals(3, activity.getChartSettings().getIntExtra("from_page", 0));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(body() instanceof HomeFragment);
-        assertEquals(0, activity.getQuoteCache().getIntExtra("from_page", -1));
+        assertEquals(0, activity.getChartSettings().getIntExtra("from_page", -1));
     }
 
     @Test

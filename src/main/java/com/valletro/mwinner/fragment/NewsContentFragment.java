@@ -183,12 +183,12 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 							//call chart page
 							try {
 								if(uri.getQueryParameter("index")!=null){
-									TeletextIntent chartSettings = activity.getQuoteCache();
+									TeletextIntent chartSettings = activity.getChartSettings();
 									chartSettings.putExtra("from_page", 33);
 									chartSettings.putExtra("stock_id", uri.getQueryParameter("index"));
 									AppSettingsStore.saveStockIds(activity, chartSettings);
 								}else if(uri.getQueryParameter("symbol")!=null){
-									TeletextIntent chartSettings = activity.getQuoteCache();
+									TeletextIntent chartSettings = activity.getChartSettings();
 									chartSettings.putExtra("from_page", 33);
 									chartSettings.putExtra("stock_id", uri.getQueryParameter("symbol"));
 									AppSettingsStore.saveStockIds(activity, chartSettings);
