@@ -111,7 +111,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             {
                 MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
                 ((MainActivity) getActivity()).getTouchListener().onTouch(null, event);
-                mWasActive = ((MainActivity) getActivity()).isTransitionPending();
+                mWasActive = ((MainActivity) getActivity()).isBottomBarHidden();
             }
         }
     };
@@ -145,7 +145,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
             if (uri.getScheme() != null && uri.getScheme().equals("stock")) {
                 MainActivity activity = (MainActivity) getActivity();
-                if (activity != null && !activity.isTransitionPending()) {
+                if (activity != null && !activity.isBottomBarHidden()) {
                     // This cancels the pending delayed tap, so following a link does not also send
                     // the synthesized ACTION_UP to the activity.
                     mHandler.removeCallbacks(mTouchUpRunnable);
@@ -783,7 +783,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
         // If the full-screen state changed since the last tap, a tap is replayed so the runnable
         // runs again.
-        if (mWasActive != ((MainActivity) getActivity()).isTransitionPending()) {
+        if (mWasActive != ((MainActivity) getActivity()).isBottomBarHidden()) {
             onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         }
     }

@@ -165,7 +165,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         Util.logMessage(className, "onMenuItemClick:" + pageInfo.getIntExtra("page_id", 0));
 
         MainActivity activity = (MainActivity) getActivity();
-        if (activity.isSpecialCode(pageInfo.getIntExtra("page_id", 0)) && !activity.isLoggedIn()) {
+        if (activity.isTradingPage(pageInfo.getIntExtra("page_id", 0)) && !activity.isLoggedIn()) {
             activity.showLoginRetry(pageInfo.getIntExtra("page_id", 0), null, true);
         } else {
             ArrayList<Integer> pageStack = new ArrayList<Integer>();

@@ -2667,8 +2667,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			// collapses the activity, toggles the pop-up layout and re-reads the flag. mScrolling
 			// is false here and the view is the chart web view, so the tap branch always runs. The
 			// event is recycled because it came from MotionEvent.obtain.
-			if (isExpandedFlag != ((MainActivity) getActivity()).isTransitionPending()) {
-				isExpandedFlag = ((MainActivity) getActivity()).isTransitionPending();
+			if (isExpandedFlag != ((MainActivity) getActivity()).isBottomBarHidden()) {
+				isExpandedFlag = ((MainActivity) getActivity()).isBottomBarHidden();
 				MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
 				onTouch(mWebView, event);
 				event.recycle();
@@ -2712,7 +2712,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				isExpandedFlag = ((MainActivity) getActivity()).isTransitionPending();
+				isExpandedFlag = ((MainActivity) getActivity()).isBottomBarHidden();
 			}
 			mScrolling = false;
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {

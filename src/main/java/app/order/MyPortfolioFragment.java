@@ -1589,7 +1589,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
         MainActivity a = (MainActivity) getActivity();
         // Without a logged-in trading account the access levels stay 0, so HK quotes are requested
         // delayed.
-        if (!a.hasShareData() || !a.isLoggedIn()) {
+        if (!a.hasTradingSession() || !a.isLoggedIn()) {
             return;
         }
 

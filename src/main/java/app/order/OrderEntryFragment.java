@@ -1085,7 +1085,7 @@ public class OrderEntryFragment extends BaseTradingFragment implements View.OnCl
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
 		// Access levels stay 0 unless trading is enabled and a member is logged in.
-		if (activity.hasShareData() && activity.hasLaunchIntent()) {
+		if (activity.hasTradingSession() && activity.hasLaunchIntent()) {
 			this.accessLevel = activity.getUserSession().getIntExtra("access_level", 0);
 			this.accessLevelSh = activity.getUserSession().getIntExtra("access_level_sh", 0);
 			this.accessLevelSz = activity.getUserSession().getIntExtra("access_level_sz", 0);

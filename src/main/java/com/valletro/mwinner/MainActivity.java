@@ -316,9 +316,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         IS_FN_NEW = fullScreen;
     }
 
-    public boolean isSpecialCode(int stockCode) {
-        // Codes of 500 and above count, and so does 95. For example, 499 returns false.
-        return stockCode >= 500 || stockCode == 95;
+    public boolean isTradingPage(int pageId) {
+        // Page ids of 500 and above count, and so does 95. For example, 499 returns false.
+        return pageId >= 500 || pageId == 95;
     }
     public static boolean pausedForPermission = false;
     public static boolean isForeground;
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     }
 
-    public boolean isTransitionPending() {
+    public boolean isBottomBarHidden() {
         return bottomBarHidden;
     }
 
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public boolean hasShareData() {
+    public boolean hasTradingSession() {
         return appSettings.getParcelableExtra("aa01") != null;
     }
 
@@ -3504,9 +3504,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         ArrayList<Integer> stack = appSettings.getIntegerArrayListExtra("page_stack");
         int pageId = stack.remove(0);
         // Only the first entry is consumed here, so the page_stack extra must hold at least one
-        // entry. For special codes without share data, and for 118 or 119, the next entry is
+        // entry. For trading pages without a trading session, and for 118 or 119, the next entry is
         // dropped too and page 62 opens instead.
-        if (isSpecialCode(pageId) && !hasShareData() || pageId == 118 || pageId == 119) {
+        if (isTradingPage(pageId) && !hasTradingSession() || pageId == 118 || pageId == 119) {
             if (!stack.isEmpty()) {
                 stack.remove(0);
             }
@@ -3679,7 +3679,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (list == null || list.isEmpty() || list.get(0) == 62) {
                 Util.logTrace("MainActivity", "[logoutCMS] no stack or Current page is HOME");
                 openPage(62);
-            } else if (isSpecialCode(list.get(0))) {
+            } else if (isTradingPage(list.get(0))) {
                 Util.logMessage("MainActivity", "[logoutCMS] PageID:" + list.get(0) + " is Trading Page And Redirect to Home");
                 openPage(62);
             } else {
@@ -3962,9 +3962,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private Runnable idleTimeoutChecker = new Runnable() {
         public void run() {
 
-            // The check stops rescheduling itself once hasShareData() is false or the limit is
+            // The check stops rescheduling itself once hasTradingSession() is false or the limit is
             // passed.
-            if (hasShareData()) {
+            if (hasTradingSession()) {
 
                 // Time is measured from MWinnerApplication.launchTime, not from lastActiveTime.
                 // The check is repeated every 1000 ms until 3600000 ms have passed.
@@ -5842,9 +5842,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         Util.logMessage("MainActivity", "onChangeFragment:" + landingDone + " ;pageID=" + pageId);
         updateHeaderUi();
 
-        // A special page without share data is held in pendingPage and pendingBundle while login
+        // A trading page without a trading session is held in pendingPage and pendingBundle while login
         // is retried. Page 500 is stored as 62.
-        if (isSpecialCode(pageId) && !hasShareData()) {
+        if (isTradingPage(pageId) && !hasTradingSession()) {
             pendingPage = pageId == 500 ? 62 : pageId;
             pendingBundle = bundle;
             showLoginRetry(pageId, bundle, false);
@@ -5861,7 +5861,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
         // "NNN" shows the cannot-trade message and stops.
-        if (hasShareData() && pageId == 503) {
+        if (hasTradingSession() && pageId == 503) {
             PlainIntentE aa01 = appSettings.getParcelableExtra("aa01");
             char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
             if (aa5 == null || aa5.length == 0) {
@@ -6151,7 +6151,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     Util.logMessage("MainActivity", "stock chart main change full screen");
                     toggleBottomBar();
                     stockChartFragment.setExpanded(bottomBarHidden);
-                } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isTransitionPending()) {
+                } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isBottomBarHidden()) {
                     toggleBottomBar();
                 } else {
                     dismissHeaderIfShown();

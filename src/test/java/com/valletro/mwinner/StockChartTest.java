@@ -131,11 +131,11 @@ public class StockChartTest {
         ChartWebView web = body().getView().findViewById(R.id.chart_web_view);
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertTrue(((StockChartFragment) body()).isExpanded() && activity.isTransitionPending());
+        assertTrue(((StockChartFragment) body()).isExpanded() && activity.isBottomBarHidden());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(body() instanceof StockChartFragment);
-        assertTrue(!((StockChartFragment) body()).isExpanded() && !activity.isTransitionPending());
+        assertTrue(!((StockChartFragment) body()).isExpanded() && !activity.isBottomBarHidden());
         assertEquals(3, activity.getChartSettings().getIntExtra("from_page", 0));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -143,7 +143,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				if ("quote".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending()) {
+					if (activity != null && !activity.isBottomBarHidden()) {
 						tapHandler.removeCallbacks(delayedTapReset);
 						Util.logMessage(className, "stock code:" + uri.getQueryParameter("stockcode"));
 						try {
@@ -175,7 +175,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("stockchart".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending()) {
+					if (activity != null && !activity.isBottomBarHidden()) {
 						tapHandler.removeCallbacks(delayedTapReset);
 						if("HK".equals(uri.getQueryParameter("market"))){
 							Util.logMessage(className, "symbol:" + uri.getQueryParameter("symbol"));
@@ -202,7 +202,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("newscontent".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending()) {
+					if (activity != null && !activity.isBottomBarHidden()) {
 						tapHandler.removeCallbacks(delayedTapReset);
 						sourceId = uri.getQueryParameter("sourceID");
 						newsId = uri.getQueryParameter("newsID");
@@ -225,7 +225,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("preventexpandtrigger".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending())
+					if (activity != null && !activity.isBottomBarHidden())
 						tapHandler.removeCallbacks(delayedTapReset);
 					
 					String redirectAction = uri.getQueryParameter("redirect_action");
@@ -239,7 +239,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("historyback".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending()) {
+					if (activity != null && !activity.isBottomBarHidden()) {
 						tapHandler.removeCallbacks(delayedTapReset);
 						if (webView.canGoBack()) {
 							titleText = null;
@@ -628,7 +628,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			onRequestPrepared(null);
 		}
 		resumeReload = true;
-		if (lastLocked != ((MainActivity) getActivity()).isTransitionPending())
+		if (lastLocked != ((MainActivity) getActivity()).isBottomBarHidden())
 			onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 	
