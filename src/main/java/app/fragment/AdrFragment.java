@@ -80,7 +80,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 		PairedFlagIntent request = getFirstRequest();
 		MainActivity activity = ((MainActivity) getActivity());
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 
@@ -108,7 +108,7 @@ public class AdrFragment extends BaseFragment implements View.OnClickListener {
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
 		// Only status 0 updates the screen. For any other status the old rows and texts stay,
 		// although the loading indicator is already hidden.

@@ -268,7 +268,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 
 		MainActivity activity = (MainActivity) getActivity();
 		// Loading is hidden for every status; on failure the previous quotes stay shown.
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 
 		int status = response.getIntExtra("status", 5);
 		switch (status) {
@@ -369,7 +369,7 @@ public class AhQuoteFragment extends BaseFragment implements View.OnClickListene
 		MainActivity activity = (MainActivity) getActivity();
 
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

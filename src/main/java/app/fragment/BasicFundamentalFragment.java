@@ -300,7 +300,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         request.putExtra("code", stockCode);
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     private void requestHeader() {
@@ -308,7 +308,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         request.putExtra("code", stockCode);
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     private void requestQuoteInfo() {
@@ -530,7 +530,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResponse(final Response response) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.updateHeaderUi();
+        activity.hideLoadingDialogOnUiThread();
         // A missing status reads as 5, so it is dropped like any other non-zero status. The
         // loading indicator is hidden first either way.
         int status = response.getIntExtra("status", 5);

@@ -310,7 +310,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         request.putExtra("code", code);
         if (canRequest(request)) {
             main.sendRequest(request, this);
-            main.runOnUiSafely();
+            main.showLoadingDialogOnUiThread();
             onRequestPrepared(request);
         }
     }
@@ -1986,7 +1986,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        main.updateHeaderUi();
+        main.hideLoadingDialogOnUiThread();
 
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 

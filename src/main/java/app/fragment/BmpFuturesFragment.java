@@ -72,7 +72,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // left by an earlier request is cleared.
         request.removeExtra("code");
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     private void selectCode(String symbol) {
@@ -82,7 +82,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // Clears category_id so a request made after selectCategory does not carry both selectors.
         request.removeExtra("category_id");
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     private void showFutureQuote(String symbol) {
@@ -148,7 +148,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
         // A missing status reads as 5, so any response without status 0 empties the list.
         if (response.getIntExtra("status", 5) != 0) {

@@ -405,7 +405,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
         // Any status other than 0 is handed to the base class.
         if (response.getIntExtra("status", 5) != 0) {

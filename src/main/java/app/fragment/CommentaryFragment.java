@@ -75,7 +75,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
         if (loading) return;
         if (getActivity() == null) return;
         loading = true;
-        ((MainActivity) getActivity()).runOnUiSafely();
+        ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 
         PairedFlagIntent request = getRequest(0);
         // Post-increment: the current page is sent, then pageNo moves on. For example, with pageNo
@@ -89,7 +89,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
     public void onResponse(Response response) {
         super.onResponse(response);
         if (response.getIntExtra("status", 5) == 0) {
-            ((MainActivity) getActivity()).updateHeaderUi();
+            ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
             int key = ((PairedFlagIntent) response.getParcelableExtra("request")).getHighPart();
             switch (key) {
                 case 292:
@@ -240,7 +240,7 @@ public class CommentaryFragment extends BaseFragment implements AdapterView.OnIt
         // the footer text is restored without a request.
         if (mHeadlineList.size() == 0) {
             pageNo = 1;
-            act.runOnUiSafely();
+            act.showLoadingDialogOnUiThread();
             loadNextPage();
         } else {
             pageNo = mSettings.getIntExtra("commentary_page_no", 1);

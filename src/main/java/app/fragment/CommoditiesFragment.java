@@ -45,7 +45,7 @@ public class CommoditiesFragment extends BaseFragment {
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 		// A non-zero or missing status (read as 5) keeps the old rows.
 		if (response.getIntExtra("status", 5) != 0) {
 			if (listView.isRefreshing()) {
@@ -96,7 +96,7 @@ public class CommoditiesFragment extends BaseFragment {
 		PairedFlagIntent request = getFirstRequest();
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

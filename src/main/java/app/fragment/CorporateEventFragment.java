@@ -156,7 +156,7 @@ public class CorporateEventFragment extends BaseFragment implements
         intent.putExtra( "period", mPeriod );
 
         activity.sendRequest( intent, this );
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
 
         // Runs after the request is sent; it sets the page URL only when the high part is 32.
         onRequestPrepared( intent );
@@ -236,7 +236,7 @@ public class CorporateEventFragment extends BaseFragment implements
 
     @Override
     public void onResponse( Response result ) {
-        ( ( MainActivity ) getActivity() ).updateHeaderUi();
+        ( ( MainActivity ) getActivity() ).hideLoadingDialogOnUiThread();
 
         // A missing status defaults to 5. Any non-zero status empties the list and its sections.
         int status = result.getIntExtra("status", 5);

@@ -106,7 +106,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 			// The amount is sent as a float string, for example "1000.0".
 			request.putExtra("value", amountValue + "");
 			activity.sendRequest(request, this);
-			activity.runOnUiSafely();
+			activity.showLoadingDialogOnUiThread();
 			onRequestPrepared(request);
 
 		}
@@ -227,7 +227,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	public void onResponse(Response response)
 	{
 		MainActivity activity = (MainActivity) getActivity();
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 
 		switch (response.getIntExtra("status", 5))
 		{

@@ -1430,7 +1430,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
      */
     private static void showSignedOutState(MainActivity activity) {
         if (!activity.isDialogShowing()) {
-            activity.runOnUiSafely();
+            activity.showLoadingDialogOnUiThread();
         }
     }
 
@@ -1439,7 +1439,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
      */
     private static void showSignedInState(MainActivity activity) {
         if (activity.isDialogShowing()) {
-            activity.updateHeaderUi();
+            activity.hideLoadingDialogOnUiThread();
         }
     }
 

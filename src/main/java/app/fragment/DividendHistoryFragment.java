@@ -218,7 +218,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
         // The loading indicator is shown after sending, and screen tracking runs last, using the
         // request's high part (36 or 344).
         mainActivity.sendRequest(i, this);
-        mainActivity.runOnUiSafely();
+        mainActivity.showLoadingDialogOnUiThread();
         onRequestPrepared(i);
     }
 
@@ -256,7 +256,7 @@ public class DividendHistoryFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
         // Any status other than 0, including a missing one, leaves the list unchanged, though the
         // loading indicator is still hidden.
         switch (response.getIntExtra("status", 5)) {

@@ -190,7 +190,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 		pairedFlagIntent.putExtra("period", period);
 
 		activity.sendRequest(pairedFlagIntent, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		// Runs after sending so the page view is tracked. It only has an effect when the high part
 		// is 32.
 		onRequestPrepared(pairedFlagIntent);
@@ -272,7 +272,7 @@ public class EventResultFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onResponse(Response message) {
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 		// A missing status defaults to 5, so it is treated as a failure and the list is emptied.
 		int status = message.getIntExtra("status", 5);
 

@@ -45,7 +45,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 			break;
 		}
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 
@@ -62,7 +62,7 @@ public class ForexFragment extends BaseFragment implements View.OnClickListener 
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 		int ret = response.getIntExtra("status", 5);
 
 		switch (ret) {

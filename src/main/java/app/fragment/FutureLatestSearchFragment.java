@@ -111,7 +111,7 @@ public class FutureLatestSearchFragment extends
 	@Override
 	public void onResponse(Response response) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.updateHeaderUi();
+		mainActivity.hideLoadingDialogOnUiThread();
 
 		// A missing status reads as 5, so it is handled as a failure. The old rows are cleared
 		// only when there is no saved search history; otherwise they stay on screen.
@@ -281,7 +281,7 @@ public class FutureLatestSearchFragment extends
 		}
 		request.putExtra("code_list", formatedLs);
 		mainActivity.sendRequest(request, this);
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		// The page view is tracked right after the request is sent.
 		onRequestPrepared(request);
 	}

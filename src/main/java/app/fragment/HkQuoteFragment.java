@@ -448,7 +448,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 		// The "request" is inserted in "request", so that the pair of request
 		// and response can be identified.
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
@@ -1672,7 +1672,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		request.putExtra("code", code);
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

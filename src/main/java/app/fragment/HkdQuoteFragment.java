@@ -188,7 +188,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 
 		switch (request.getHighPart()) {
 		case 12:
-			((MainActivity) getActivity()).updateHeaderUi();
+			((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 			ArrayList<ForexItem> body = response.getParcelableArrayListExtra("body");
 
 			// Only the first item is read, so an empty body throws IndexOutOfBoundsException.
@@ -267,7 +267,7 @@ public class HkdQuoteFragment extends BaseFragment implements View.OnClickListen
 
 		MainActivity activity = ((MainActivity) getActivity());
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

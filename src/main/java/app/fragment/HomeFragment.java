@@ -770,7 +770,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         int negativeCount = 0;
 
         if (((MainActivity) getActivity()).isDialogShowing()) {
-            ((MainActivity) getActivity()).updateHeaderUi();
+            ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
         }
         for (Intent j : positions) {
             double last = 0;

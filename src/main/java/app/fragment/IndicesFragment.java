@@ -150,7 +150,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             request.putIntegerArrayListExtra("code_list", hkMarketCodes);
             activity.setLoadingMode(0);
             ((MainActivity) getActivity()).sendRequest(request, this);
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
         }
         else if (toZeroBasedIds(indicesRegionId)[0] == 1)
         {
@@ -158,7 +158,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             pRequest.putExtra("market_id", indicesRegionId[0]);
             activity.setLoadingMode(0);
             ((MainActivity) getActivity()).sendRequest(pRequest, this);
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
             // The early return is needed because this branch fills pRequest, not request. Falling
             // through would reach the shared send below with request still null.
             return;
@@ -176,7 +176,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             activity.setLoadingMode(0);
         }
         ((MainActivity) getActivity()).sendRequest(request, this);
-        ((MainActivity) getActivity()).runOnUiSafely();
+        ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
     }
 
     /**
@@ -243,7 +243,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
     public void onResponse(final Response response)
     {
         MainActivity activity = (MainActivity) getActivity();
-        activity.updateHeaderUi();
+        activity.hideLoadingDialogOnUiThread();
 
         // A missing status counts as 5, so only an explicit 0 gets past here. Failed responses
         // still hide the loading indicator but leave the list and headers unchanged.

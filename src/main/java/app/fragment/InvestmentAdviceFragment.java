@@ -69,7 +69,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
 		// The loading indicator stays up until onResponse hides it.
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 	
@@ -173,7 +173,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
 		// status 0 carries data, status 6 means an empty result
 		if (response.getIntExtra("status", 5) == 0 ||

@@ -182,7 +182,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 		final PairedFlagIntent request = getRequest(pageType);
 		((MainActivity)getActivity()).sendRequest(request, this);
 		if (!embedded) {
-			((MainActivity)getActivity()).runOnUiSafely();
+			((MainActivity)getActivity()).showLoadingDialogOnUiThread();
 		}
 		onRequestPrepared(request);
 	}
@@ -248,7 +248,7 @@ public class IpoListFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onResponse(Response response) {
 		if (!embedded) {
-			((MainActivity)getActivity()).updateHeaderUi();
+			((MainActivity)getActivity()).hideLoadingDialogOnUiThread();
 		}
 		this.listView.setRefreshing(false);
 		// A missing status reads as 5 and is dropped like any other non-zero status. Only 6 tells

@@ -319,7 +319,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	public void onResponse(Response response) {
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity.isDialogShowing()) {
-			activity.updateHeaderUi();
+			activity.hideLoadingDialogOnUiThread();
 		}
 
 		// A missing status counts as 5. Any non-zero status returns before super.onResponse, but

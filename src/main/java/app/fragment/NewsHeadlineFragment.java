@@ -558,7 +558,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 		}
 		 
 		 mainActivity.sendRequest(request, this);
-		 mainActivity.runOnUiSafely();
+		 mainActivity.showLoadingDialogOnUiThread();
 		 
 		 onRequestPrepared(request);
 	}
@@ -594,7 +594,7 @@ public class NewsHeadlineFragment extends BaseFragment implements
 	@Override
 	public void onResponse(Response response) {
 		
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 		
 		// Status 6 on a company page request is handled as "no related news": a dialog, then a

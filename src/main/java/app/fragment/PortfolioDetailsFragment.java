@@ -150,7 +150,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity)getActivity()).updateHeaderUi();
+        ((MainActivity)getActivity()).hideLoadingDialogOnUiThread();
         // A response with no status falls back to 5, so it counts as a failure. Loading is hidden
         // before this check, so the spinner also goes away on failure.
         if (response.getIntExtra("status", 5) != 0) {
@@ -527,7 +527,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                 break;
         }
 
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
         activity.sendRequest(request, this);
 
         // Called after sending, so that only the three content requests are tracked.

@@ -49,7 +49,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		PairedFlagIntent request = getRequest(0);
 		request.putExtra("member_id", memberInfo.getStringExtra("member_id"));
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 
@@ -88,7 +88,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 
 		switch (request.getHighPart()) {
 		case 200:
-			activity.updateHeaderUi();
+			activity.hideLoadingDialogOnUiThread();
 			ArrayList<Portfolio2> results;
 			// Cleared before the status is checked, so a failed load leaves an empty list rather
 			// than old rows.

@@ -89,7 +89,7 @@ public class PortfolioStockFragment extends BaseFragment
 			request.putExtra("pos", 0);
 		}
 		MainActivity activity = (MainActivity) getActivity();
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		activity.sendRequest(request, this);
 	}
 	
@@ -114,7 +114,7 @@ public class PortfolioStockFragment extends BaseFragment
 		MainActivity activity = (MainActivity) getActivity();
 		// Loading is hidden before the status check, so a failed add does not leave the indicator
 		// showing.
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 		
 		if (response.getIntExtra("status", 5) != 0) {
 			return;

@@ -447,7 +447,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		}
 
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 
 		PairedFlagIntent request = getRequest(1);
 		// ER or DR enables or disables one record, sent with its record id.
@@ -474,7 +474,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 						}
 
 						MainActivity mainActivity = (MainActivity) getActivity();
-						mainActivity.runOnUiSafely();
+						mainActivity.showLoadingDialogOnUiThread();
 
 						PairedFlagIntent request = getRequest(1);
 						request.putExtra("action", "D");
@@ -531,7 +531,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 	public void onResponse(Response response) {
 		super.onResponse(response);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.updateHeaderUi();
+		mainActivity.hideLoadingDialogOnUiThread();
 		if (listView.isRefreshing()) {
 			listView.setRefreshing(false);
 		}
@@ -836,7 +836,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		} else {
 			resetTempFlags();
 		}
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		mainActivity.sendRequest(request, this);
 	}
 
@@ -853,7 +853,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		MainActivity mainActivity = (MainActivity) getActivity();
 		PairedFlagIntent request = createRequest(0);
 		request.putExtra("device_id", settings.getStringExtra("aa_device_id"));
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		mainActivity.sendRequest(request, this);
 		// The prepared hook runs after sending. It only acts for the settings and records
 		// requests.
@@ -868,7 +868,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		MainActivity mainActivity = (MainActivity) getActivity();
 		PairedFlagIntent request = getRequest(2);
 		request.putExtra("device_id", settings.getStringExtra("aa_device_id"));
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		mainActivity.sendRequest(request, this);
 		onRequestPrepared(request);
 	}
@@ -879,7 +879,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		}
 
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		PairedFlagIntent request = getRequest(1);
 		// EM or DM enables or disables all alerts at once.
 		request.putExtra("action", overallStatus ? "EM" : "DM");
@@ -903,7 +903,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		}
 		// D2M uploads the device alerts; M2D replaces them from the cloud.
 		request.putExtra("action", upload ? "D2M" : "M2D");
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		mainActivity.sendRequest(request, this);
 	}
 

@@ -792,7 +792,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // web panels below are still reset.
         if (canRequest(req)) {
             activity.sendRequest(req, this);
-            activity.runOnUiSafely();
+            activity.showLoadingDialogOnUiThread();
             onRequestPrepared(req);
         }
         // Both panels are shown and blanked so the previous code's pages are not left on screen.
@@ -2955,7 +2955,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.updateHeaderUi();
+        activity.hideLoadingDialogOnUiThread();
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
         // Status 4 ends handling silently, after the loading indicator has already been hidden.
         if (response.getIntExtra("status", 5) == 4) {
@@ -4170,7 +4170,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 			calculatorFragment.dismissAllowingStateLoss();
 		}
 		
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 	}
 	
 	@Override

@@ -120,7 +120,7 @@ public class RealTimeFutureFragment extends BaseFragment implements View.OnClick
 		quoteRefresher.queryFutures(codes, marketId);
 		realTimeUpdater.loadCodes(chartCodes);
 
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 		reportPage();
 
 	}

@@ -134,7 +134,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
 
         MainActivity act = (MainActivity) getActivity();
         // Progress is hidden whether or not the request succeeded.
-        act.updateHeaderUi();
+        act.hideLoadingDialogOnUiThread();
         // A response without "status" reads as 5, so it counts as a failure: only a pull-to-refresh
         // in progress ends.
         if (pResponse.getIntExtra("status", 5) == 0) {
@@ -359,7 +359,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
 
         MainActivity act = (MainActivity) getActivity();
         act.sendRequest(request, this);
-        act.runOnUiSafely();
+        act.showLoadingDialogOnUiThread();
         onRequestPrepared(request);
 
     }

@@ -54,7 +54,7 @@ public class SponsorPerformanceFragment extends BaseFragment {
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 		// Any non-zero status, or a missing one (read as 5), keeps the old rows. Loading is hidden
 		// either way.
 		if (response.getIntExtra("status", 5) != 0) {
@@ -103,7 +103,7 @@ public class SponsorPerformanceFragment extends BaseFragment {
 		PairedFlagIntent request = getFirstRequest();
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

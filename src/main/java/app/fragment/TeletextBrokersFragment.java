@@ -447,7 +447,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         if (response.getIntExtra("status", 5) == 13) {
             refreshHandler.removeCallbacks(refreshRunnable);
             refreshHandler.postDelayed(refreshRunnable, 5000);
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
             return;
         }
 
@@ -456,7 +456,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         // branch can clear the news indicator.
         if (request.getHighPart() == 300 || response.getIntExtra("status", 5) == 0) {
             dataUpdateRealtime = (searchHistoryIntent.getIntExtra("data_update_mode", 1) == 1);
-            ((MainActivity) getActivity()).updateHeaderUi();
+            ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
             super.onResponse(response);
 

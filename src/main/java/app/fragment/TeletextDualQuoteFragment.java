@@ -1030,7 +1030,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         if (response.getIntExtra("status", 5) == 13) {
             handler.removeCallbacks(refreshRunnable);
             handler.postDelayed(refreshRunnable, 5000);
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
             return;
         }
         PairedFlagIntent request = response.getParcelableExtra("request");
@@ -1043,7 +1043,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         // page.
         realtimeUpdate = argsIntent.getIntExtra("data_update_mode", 1) == 1;
 
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
         super.onResponse(response);
         switch (request.getHighPart()) {
             case 16:

@@ -196,7 +196,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             refreshHandler.postDelayed(refreshRunnable, DELAY_MS_REQUEST);
 
             // Update msg flow
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
             // Stop this response
             return;
         }
@@ -213,7 +213,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         // The update mode is read again on every response, so a change in settings takes effect
         // without recreating the page. Flashing only runs in realtime mode.
         mDataRealtime = settings.getIntExtra("data_update_mode", 1) == 1;
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
         super.onResponse(response);
 

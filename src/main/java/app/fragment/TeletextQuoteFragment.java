@@ -669,7 +669,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             // retry the quote request later
             retryHandler.removeCallbacks(refreshRunnable);
             retryHandler.postDelayed(refreshRunnable, 1000*5);
-            ((MainActivity)getActivity()).runOnUiSafely();
+            ((MainActivity)getActivity()).showLoadingDialogOnUiThread();
             return;
         }
         PairedFlagIntent request = response.getParcelableExtra("request");
@@ -683,7 +683,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
         super.onResponse(response);
         MainActivity activity = (MainActivity)getActivity();
-        activity.updateHeaderUi();
+        activity.hideLoadingDialogOnUiThread();
         switch(request.getHighPart()) {
             case 16:
                 MarketStatusIntent temp = ((MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0));

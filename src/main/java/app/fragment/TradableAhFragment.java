@@ -181,7 +181,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onResponse(Response response) {
 
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
 		// Statuses 0 and 6 both clear the grid, but only status 0 reads the body. Any other status
 		// leaves the previous rows in place.
@@ -248,7 +248,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 
 		MainActivity activity = ((MainActivity) getActivity());
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

@@ -119,7 +119,7 @@ public class UsDollarIndexFragment extends BaseFragment
 
         MainActivity activity = (MainActivity) getActivity();
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     /**
@@ -221,7 +221,7 @@ public class UsDollarIndexFragment extends BaseFragment
 
                     case 192:
 
-                        ((MainActivity) getActivity()).updateHeaderUi();
+                        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
                         QuoteBundle bundle = response.getParcelableExtra("body");
 

@@ -370,7 +370,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         request.putExtra("market_id", 7);
         MainActivity main = (MainActivity) getActivity();
         main.sendRequest(request, this);
-        main.runOnUiSafely();
+        main.showLoadingDialogOnUiThread();
     }
 
     private void refreshPortfolioState() {
@@ -661,7 +661,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
     public void onResponse(Response response) {
         MainActivity main = (MainActivity) getActivity();
         if (main.isDialogShowing()) {
-            main.updateHeaderUi();
+            main.hideLoadingDialogOnUiThread();
         }
 
         // A missing status reads as 5, so it is treated as a failure. Statuses 4 and 2 show the
@@ -988,7 +988,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         request.putExtra("us_quote", usQuote);
         MainActivity main = (MainActivity) getActivity();
         main.sendRequest(request, this);
-        main.runOnUiSafely();
+        main.showLoadingDialogOnUiThread();
     }
 
     private void reportPortfolioAdd() {

@@ -384,7 +384,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 
@@ -439,7 +439,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			request.putExtra("issuer", ((MainActivity) getActivity()).getPageTitle());
 		}
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		((MainActivity) getActivity()).setSubTitle(sortFieldNames[orderType]);
 		onRequestPrepared(request);
 	}
@@ -698,7 +698,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		request.putExtra("market_id", marketId);
 		request.putExtra("category_id", categoryId);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 
@@ -1025,7 +1025,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		// The loading indicator is suppressed on the polling path so polled reloads do not flash
 		// it.
 		if (streamingEnabled || !((MainActivity) getActivity()).hasShAccess()) {
-			((MainActivity) getActivity()).runOnUiSafely();
+			((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		}
 		// Tab 0 → page 87, 1 → 78, 2 → 107, 3 → 106; onResume reverses this mapping.
 		switch (reqFilterSelection[0]) {
@@ -1062,7 +1062,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		request.putExtra("type_id", indexSymbols[index]);
 		((MainActivity) getActivity()).sendRequest(request, this);
 		if (streamingEnabled || !((MainActivity) getActivity()).hasShAccess()) {
-			((MainActivity) getActivity()).runOnUiSafely();
+			((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		}
 		((MainActivity) getActivity()).setSubTitle(indexNames[index]);
 		onRequestPrepared(request);
@@ -1200,7 +1200,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 		if (position < 0) {
 			((MainActivity) getActivity()).setSubTitleRes(R.string.watchlist_all);
@@ -1547,7 +1547,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	@Override
 	public void onResponse(Response response) {
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
-		valleTroMainActivity.updateHeaderUi();
+		valleTroMainActivity.hideLoadingDialogOnUiThread();
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 		// A missing status defaults to 5, so it is treated as a failure like any non-zero status.
 		if (response.getIntExtra("status", 5) != 0) {
@@ -1929,7 +1929,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			if (!streamingEnabled && ((MainActivity) getActivity()).hasShAccess()) {
 				break;
 			}
-			((MainActivity) getActivity()).runOnUiSafely();
+			((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 			break;
 		}
 		case 348: {

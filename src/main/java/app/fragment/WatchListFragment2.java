@@ -161,7 +161,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
         PairedFlagIntent request = response.getParcelableExtra("request");
         // A reply without a status reads as 5. Any non-zero status clears the rows and the
@@ -1142,7 +1142,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         PairedFlagIntent request = createRequest(14);
         request.putExtra("symbol_list_us", codes);
         ((MainActivity) getActivity()).sendRequest(request, this);
-        ((MainActivity) getActivity()).runOnUiSafely();
+        ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
         onRequestPrepared(request);
     }
 

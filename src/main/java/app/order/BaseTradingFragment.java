@@ -45,7 +45,7 @@ public abstract class BaseTradingFragment extends BaseFragment {
         if (Util.isNetworkConnected(getActivity()))
             ((MainActivity) getActivity()).sendRequest(code, request, checkLogin);
         else {
-            if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).updateHeaderUi();
+            if (((MainActivity) getActivity()).isDialogShowing()) ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
             Util.showSuccessFailSimple(getFragmentManager(), getString(R.string.network_error), false, null);
         }

@@ -347,7 +347,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				PairedFlagIntent qRequest = getRequest(0);
 				qRequest.putExtra("code", code);
 				qRequest.setHighPart(328);
-				((MainActivity) getActivity()).runOnUiSafely();
+				((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 				((MainActivity) getActivity()).sendRequest(qRequest, this);
 			} else {
 				Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
@@ -361,7 +361,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 					PairedFlagIntent noPayQRequest = getRequest(1);
 					noPayQRequest.setHighPart(420);
 					noPayQRequest.putExtra("code", code);
-					((MainActivity) getActivity()).runOnUiSafely();
+					((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 					((MainActivity) getActivity()).sendRequest(noPayQRequest, this);
 					break;
 				case 3: // quote streaming
@@ -373,7 +373,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 					PairedFlagIntent qRequest = getRequest(0);
 					qRequest.putExtra("code", code);
 					qRequest.setHighPart(332);
-					((MainActivity) getActivity()).runOnUiSafely();
+					((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 					((MainActivity) getActivity()).sendRequest(qRequest, this);
 			}
 		}
@@ -1804,7 +1804,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		qRequest.putExtra("code", currentCode);
 		qRequest.putExtra("page_no", dividendPageNo);
 		activityMainActivity.sendRequest(qRequest, this);
-		activityMainActivity.runOnUiSafely();
+		activityMainActivity.showLoadingDialogOnUiThread();
 		onRequestPrepared(qRequest);
 	}
 
@@ -1822,7 +1822,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			return;
 		}
 
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 
 		PairedFlagIntent requestIntent = (PairedFlagIntent) response.getParcelableExtra("request");
 

@@ -1134,7 +1134,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (act == null || act.isFinishing()) {
             return;
         }
-        act.updateHeaderUi();
+        act.hideLoadingDialogOnUiThread();
         PairedFlagIntent intent = (PairedFlagIntent) response.getParcelableExtra("request");
 
         // Status 4 is ignored with no message and no change to the loading state beyond hiding the
@@ -1316,7 +1316,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     listView.setAdapter(quoteAdapter);
                     quoteAdapter.notifyDataSetChanged();
                 }
-                act.updateHeaderUi();
+                act.hideLoadingDialogOnUiThread();
                 showAddPanelOnly();
                 int quoteType2 = quote.getIntExtra("quote_type", 0);
                 prefs.putExtra("hk_last_quote_type", quoteType2);
@@ -1403,7 +1403,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // The web views are blanked either way.
         if (canRequest(intent)) {
             act.sendRequest(intent, this);
-            act.runOnUiSafely();
+            act.showLoadingDialogOnUiThread();
             onRequestPrepared(intent);
         }
         // Both web views are cleared to about:blank with their progress shown. The page-finished

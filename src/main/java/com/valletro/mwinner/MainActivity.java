@@ -788,7 +788,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void runOnUiSafely() {
+    public void showLoadingDialogOnUiThread() {
         try {
             // showLoadingDialog is queued on the UI thread. Any exception while posting is logged
             // and does not propagate.
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     }
 
-    public void updateHeaderUi() {
+    public void hideLoadingDialogOnUiThread() {
         try {
             runOnUiThread(MainActivity.this::hideLoadingDialog);
 
@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private void showTextInView(TextView view, String msg) {
         if (isDialogShowing()) {
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
         }
         view.setVisibility(View.VISIBLE);
         view.setText(msg);
@@ -3564,7 +3564,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private void showLoginError(String result_message, String errorCode, int buttonType, boolean showSuccess, CmsResultDialogFragment.CloseListener closeListener, String btnMessage) {
         if (isDialogShowing()) {
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
         }
         String msg = result_message;
         // The duplicate-login code is matched exactly and logs the user out first. The other codes
@@ -3715,7 +3715,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private AbstractRequestCallback loginCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object object) {
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
             BaseResponse resp = (BaseResponse) object;
             if (resp.hasError()) {
                 showMessage(resp.getErrorMessage(), resp.getErrorCode());
@@ -3730,7 +3730,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         @Override
         public void handleError(Request request, Exception exception) {
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
         }
     };
 
@@ -3754,7 +3754,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             super.send((short) 550, r);
         } else {
             if (isDialogShowing())
-                updateHeaderUi();
+                hideLoadingDialogOnUiThread();
             Util.showSuccessFailSimple(getSupportFragmentManager(), this.getString(R.string.network_error), false, null);
         }
         // This runs whether or not the logout request was sent, so the local session is cleared
@@ -3975,7 +3975,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                     // The header is refreshed only while a dialog is showing.
                     if (isDialogShowing())
-                        updateHeaderUi();
+                        hideLoadingDialogOnUiThread();
                 } else {
                     delayHandler.postDelayed(this, 1000);
                 }
@@ -4161,7 +4161,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void requestChangePassword(String oldPassword, String newPassword) {
         // When offline, no request is sent and a network error dialog is shown instead.
         if (Util.isNetworkConnected(getApplication())) {
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             final PlainIntentE intent = appSettings.getParcelableExtra("aa01");
             Request request = super.getRequestFactory().createRequest(changePasswordCallback);
             request.put(0, intent.getStringExtra("aa0"));
@@ -4172,7 +4172,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             super.sendRequest((short) 537, request);
         } else {
             if (isDialogShowing()) {
-                updateHeaderUi();
+                hideLoadingDialogOnUiThread();
             }
             Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);
         }
@@ -4208,7 +4208,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void sendNetworkRequest(String clientId, String otpType, String sessionId) {
         if (Util.isNetworkConnected(getApplication())) {
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             Request req = super.getRequestFactory().create(requestCallback);
 
             req.put(0, clientId);
@@ -4222,7 +4222,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         } else {
             if (isDialogShowing()) {
-                updateHeaderUi();
+                hideLoadingDialogOnUiThread();
             }
 
             Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);
@@ -4271,11 +4271,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // When offline, only the error dialog is shown and no request is sent.
         if (!Util.isNetworkConnected(getApplication())) {
             if (isDialogShowing()) {
-                updateHeaderUi();
+                hideLoadingDialogOnUiThread();
             }
             Util.showSuccessFailSimple(getSupportFragmentManager(), getString(R.string.network_error), false, null);
         } else {
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             Request request = super.getRequestManager().createRequest(this.loginCallback);
             request.addParam(0, clientId);
             request.addParam(1, otp);
@@ -4309,12 +4309,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void performLogin() {
         if (!isDialogShowing())
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
         Request r = super.getRequestFactory().create(new AbstractRequestCallback() {
             @Override
             public void onSuccess(Request sender, Object obj) {
                 if (isDialogShowing())
-                    updateHeaderUi();
+                    hideLoadingDialogOnUiThread();
                 LoginResponse resp = (LoginResponse) obj;
                 if (loginDialog.isAdded())
                     loginDialog.dismissAllowingStateLoss();
@@ -4453,7 +4453,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         public void onSuccess(Request request, Object object) {
             WithdrawalResultResponse response = ((WithdrawalResultResponse) object);
             // The header is refreshed before branching, so it updates on both failure and success.
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
             if (response.isError()) {
                 // Codes are tested in order ERR001 to ERR010 as substrings of the raw data, so the
                 // first listed code found wins. Raw data with no listed code falls back to showing
@@ -4508,7 +4508,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         @Override
         public void handleError(Request request, Exception exception) {
 
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
             Util.showSuccessFailSimple(getSupportFragmentManager(),
                     getString(com.valletro.cms.R.string.cms_change_password_first_time_error_failed_to_change_password), false, null);
         }
@@ -4586,7 +4586,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (hasLaunchIntent()) {
                 request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
             }
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             sendRequest(request, MainActivity.this);
         }
 
@@ -4652,7 +4652,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 appSettings.putExtra("temp_price_alert_diff_user_login", false);
 
             }
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             sendRequest(request, this);
 
         } else {
@@ -5840,7 +5840,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void changeFragment(int pageId, Bundle bundle, boolean silent) {
         Util.logMessage("MainActivity", "onChangeFragment:" + landingDone + " ;pageID=" + pageId);
-        updateHeaderUi();
+        hideLoadingDialogOnUiThread();
 
         // A trading page without a trading session is held in pendingPage and pendingBundle while login
         // is retried. Page 500 is stored as 62.
@@ -6278,7 +6278,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					}
 				} else if (request.getHighPart() == 416) {
 					if (isDialogShowing()) {
-						updateHeaderUi();
+						hideLoadingDialogOnUiThread();
 					}
 					// A failed 416 still installs an empty AccountInfo and carries on through the
 					// login flow.
@@ -6287,7 +6287,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					if (this.pendingPage == 500) {
 						this.pendingPage = 62;
 					}
-					updateHeaderUi();
+					hideLoadingDialogOnUiThread();
 					// This resets navigation to a single-page stack and persists the page to open.
 					if (pendingFlag) {
 						ArrayList<Integer> stack = new ArrayList<>();
@@ -6567,7 +6567,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				break;
 
 			case 364:
-				updateHeaderUi();
+				hideLoadingDialogOnUiThread();
 				int response_code2 = response.getIntExtra("response_code", -1111);
 
 				switch (response_code2) {
@@ -6591,7 +6591,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				break;
 
 			case 368:
-				updateHeaderUi();
+				hideLoadingDialogOnUiThread();
 				int response_code = response.getIntExtra("response_code", -1111);
 
 				switch (response_code) {
@@ -6720,7 +6720,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 			case 432: {
 				if (isDialogShowing()) {
-					updateHeaderUi();
+					hideLoadingDialogOnUiThread();
 				}
 				// The body becomes the stored device ID before the saved lists are fetched with
 				// it.
@@ -6728,7 +6728,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				if (this.pendingPage == 500) {
 					this.pendingPage = 62;
 				}
-				updateHeaderUi();
+				hideLoadingDialogOnUiThread();
 
 				if (pendingFlag) {
 					ArrayList<Integer> stack = new ArrayList<>();
