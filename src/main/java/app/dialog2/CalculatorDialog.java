@@ -118,13 +118,13 @@ public class CalculatorDialog extends BaseDialogFragment implements NumberInputD
     public void onClick(View v) {
         switch(v.getId()) {
         case R.id.text_view_quantity:
-            ((MainActivity)getActivity()).showQuoteInfo((TextView) v, this, true);
+            ((MainActivity)getActivity()).showNumberInputDialog((TextView) v, this, true);
             break;
         case R.id.text_view_interest:
         case R.id.text_view_no_of_days:
         case R.id.text_view_deposit:
             if(interestEnabled) {
-                ((MainActivity)getActivity()).showQuoteInfo((TextView) v, this, true);
+                ((MainActivity)getActivity()).showNumberInputDialog((TextView) v, this, true);
             }
             break;
         case R.id.button_enable_interest:

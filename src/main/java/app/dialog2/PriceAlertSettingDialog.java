@@ -142,7 +142,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                 break;
 
             case R.id.text_view_trigger_price_input_1:
-                ((MainActivity) getActivity()).showQuoteDialog((TextView) v, this, true, false, "", true);
+                ((MainActivity) getActivity()).showNumberInputDialog((TextView) v, this, true, false, "", true);
                 // After opening the input for row 1, this shows under row 1 the band around row
                 // 2's price that row 1 must avoid. Example: row 2 at 10.00 with a bid_spread of
                 // 0.05 shows 10.15 and 9.85.
@@ -165,7 +165,7 @@ public class PriceAlertSettingDialog extends BaseDialogFragment implements View.
                 break;
 
             case R.id.text_view_trigger_price_input_2:
-                ((MainActivity) getActivity()).showQuoteDialog((TextView) v, this, true, false, "", true);
+                ((MainActivity) getActivity()).showNumberInputDialog((TextView) v, this, true, false, "", true);
                 // This mirrors the row 1 case: it shows under row 2 the band around row 1's price.
                 if (mAlertLayout1.getVisibility() == View.VISIBLE) {
                     if (mInstrumentInfo.hasExtra("bid_spread")) {

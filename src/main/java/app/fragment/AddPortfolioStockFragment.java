@@ -222,10 +222,10 @@ public class AddPortfolioStockFragment extends BaseFragment implements
             sellLayout.setSelected(!isBuy);
             break;
         case R.id.text_view_entry:
-            activity.showQuoteInfo((TextView) view, this, true);
+            activity.showNumberInputDialog((TextView) view, this, true);
             break;
         case R.id.text_view_shares:
-            activity.showQuoteInfo((TextView) view, this, false);
+            activity.showNumberInputDialog((TextView) view, this, false);
             break;
         case R.id.text_view_done:
             if (isInputValid()) {

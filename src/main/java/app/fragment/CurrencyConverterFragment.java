@@ -396,11 +396,11 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 				// first visible 5 and 1 header gives child 3.
 				int childIndex = position - (listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
 				TextView textView = (TextView) listView.getChildAt(childIndex).findViewById(R.ViewIds.text_view_integer_part);
-				activity.showDetailDialog(textView, this, true, false, null, 10);
+				activity.showNumpadDialog(textView, this, true, false, null, 10);
 
 				if (headerOffset == null)
 				{
-					headerOffset = activity.getHomeModuleIndex();
+					headerOffset = activity.getNumpadHeight();
 				}
 				setListExpanded(position + listView.getHeaderViewsCount(), true);
 				// The tapped row's id becomes the new base currency and is saved at once.

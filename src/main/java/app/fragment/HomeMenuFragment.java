@@ -166,7 +166,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity.isTradingPage(pageInfo.getIntExtra("page_id", 0)) && !activity.isLoggedIn()) {
-            activity.showLoginRetry(pageInfo.getIntExtra("page_id", 0), null, true);
+            activity.showLoginForPage(pageInfo.getIntExtra("page_id", 0), null, true);
         } else {
             ArrayList<Integer> pageStack = new ArrayList<Integer>();
 

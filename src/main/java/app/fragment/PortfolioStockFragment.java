@@ -310,11 +310,11 @@ public class PortfolioStockFragment extends BaseFragment
 			break;
 			
 		case ViewIds.text_view_entry :
-			activity.showQuoteInfo((TextView) v, this, true);
+			activity.showNumberInputDialog((TextView) v, this, true);
 			break;
 			
 		case ViewIds.text_view_shares :
-			activity.showQuoteInfo((TextView) v, this, false);
+			activity.showNumberInputDialog((TextView) v, this, false);
 			break;
 			
 		case ViewIds.text_view_done :

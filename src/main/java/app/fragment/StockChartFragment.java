@@ -1754,10 +1754,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showQuoteDialogSimple(selectedParamView, this, decimal, true,
+					activity.showNumberInputDialog(selectedParamView, this, decimal, true,
 						getString(isParam1 ? R.string.stock_chart_parameter_1 : R.string.stock_chart_parameter_2));
 				} else {
-					activity.showQuoteInfo((TextView) v, this, decimal);
+					activity.showNumberInputDialog((TextView) v, this, decimal);
 				}
 				break;
 			}
@@ -1766,10 +1766,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
+					activity.showNumberInputDialog(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_3));
 				} else {
-					activity.showQuoteInfo((TextView) v, this, false);
+					activity.showNumberInputDialog((TextView) v, this, false);
 				}
 				break;
 
@@ -1777,10 +1777,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
+					activity.showNumberInputDialog(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_4));
 				} else {
-					activity.showQuoteInfo((TextView) v, this, false);
+					activity.showNumberInputDialog((TextView) v, this, false);
 				}
 				break;
 
@@ -1788,10 +1788,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
+					activity.showNumberInputDialog(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_5));
 				} else {
-					activity.showQuoteInfo((TextView) v, this, false);
+					activity.showNumberInputDialog((TextView) v, this, false);
 				}
 				break;
 

@@ -36,7 +36,7 @@ public class NumberPadTest {
     }
 
     private NumberInputDialog openNumberInput(boolean restrictDecimal) {
-        activity.showQuoteDialog(target, value -> confirmed.add(value), true, false, "", restrictDecimal);
+        activity.showNumberInputDialog(target, value -> confirmed.add(value), true, false, "", restrictDecimal);
         shadowOf(Looper.getMainLooper()).idle();
         return (NumberInputDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(NumberInputDialog.class.getCanonicalName());
@@ -92,7 +92,7 @@ public class NumberPadTest {
 
     @Test
     public void numpadTrimsToItsDigitCapAndConfirms() {
-        activity.showDetailDialog(target, new NumpadDialog.NumpadListener() {
+        activity.showNumpadDialog(target, new NumpadDialog.NumpadListener() {
             @Override
             public boolean onValueConfirmed(float value) {
                 confirmed.add(value);

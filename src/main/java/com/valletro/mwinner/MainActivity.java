@@ -1423,21 +1423,21 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private app.dialog2.NumberInputDialog numberInputDialog2;
     private SimpleStockInputDialog simpleStockInputDialog;
 
-    public int getHomeModuleIndex() {
+    public int getNumpadHeight() {
         // Returns 0 when no numpad dialog exists yet.
         return numpadDialog == null ? 0 : numpadDialog.getKeypadHeight(this);
     }
 
-	public void showQuoteInfo(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean quantity) {
-		showQuoteDialogSimple(textView, listener, quantity, false, "");
+	public void showNumberInputDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean quantity) {
+		showNumberInputDialog(textView, listener, quantity, false, "");
 	}
 
-	public void showQuoteDialogSimple(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean deposit, boolean isPercent, String limit) {
-		showQuoteDialog(textView, listener, deposit, isPercent, limit, false);
+	public void showNumberInputDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean deposit, boolean isPercent, String limit) {
+		showNumberInputDialog(textView, listener, deposit, isPercent, limit, false);
 
 	}
 
-	public void showQuoteDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
+	public void showNumberInputDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
 		if (this.numberInputDialog2 == null) {
 			this.numberInputDialog2 = new app.dialog2.NumberInputDialog();
 		}
@@ -1456,7 +1456,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 	}
 
-	public void showDetailDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
+	public void showNumpadDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
 		if (this.numpadDialog == null) {
 			this.numpadDialog = new NumpadDialog();
 		}
@@ -4070,14 +4070,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onCancel() {
                 logoutAndRedirect(false, false);
-                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
+                showLoginForPage(pendingPage, pendingBundle, pendingFlag);
             }
         });
         // The dialog is shown on the UI thread whatever thread called this method.
         runOnUiThread(this::showTwoFaLoginDialog);
     }
 
-    public void showLoginRetry(int page, Bundle bundle, boolean isFreePage) {
+    public void showLoginForPage(int page, Bundle bundle, boolean isFreePage) {
         pendingFlag = isFreePage;
         // Page 500 is redirected to page 62; all other pages are kept for after login.
         pendingPage = page == 500 ? 62 : page;
@@ -4100,7 +4100,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 @Override
                 public void onTouchIdSetup() {
                     loginDialog.dismissAllowingStateLoss();
-                    showLoginDialog();
+                    showFingerprintRegistrationDialog();
                 }
 
                 @Override
@@ -4134,7 +4134,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     }
 
-    public void showLoginDialog() {
+    public void showFingerprintRegistrationDialog() {
         FingerprintRegistrationDialog dialog = new FingerprintRegistrationDialog();
         dialog.setListener(new FingerprintRegistrationDialog.RegistrationListener() {
 
@@ -4335,7 +4335,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                                         false, new CmsResultDialogFragment.CloseListener() {
                                             @Override
                                             public void onClosed() {
-                                                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
+                                                showLoginForPage(pendingPage, pendingBundle, pendingFlag);
                                             }
                                         });
                             }
@@ -5847,7 +5847,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         if (isTradingPage(pageId) && !hasTradingSession()) {
             pendingPage = pageId == 500 ? 62 : pageId;
             pendingBundle = bundle;
-            showLoginRetry(pageId, bundle, false);
+            showLoginForPage(pageId, bundle, false);
             return;
         }
         // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.

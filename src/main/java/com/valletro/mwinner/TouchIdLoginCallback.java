@@ -33,7 +33,7 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
     public void onClose(DialogFragment dialog) {
         if (mode == 0) {
             activity.requestLogout(false, false, false, true);
-            activity.showLoginDialog();
+            activity.showFingerprintRegistrationDialog();
         }
     }
 
@@ -43,12 +43,12 @@ class TouchIdLoginCallback implements FingerprintDialog.FingerprintListener {
 
         if (mode == 0) {
             activity.requestLogout(false, false, false, true);
-            activity.showLoginDialog();
+            activity.showFingerprintRegistrationDialog();
         } else {
             activity.getTouchIdManager().removeSavedUser();
             if (activity.loginDialog.isAdded())
                 activity.loginDialog.dismiss();
-            activity.showLoginDialog();
+            activity.showFingerprintRegistrationDialog();
         }
 
         Util.showSuccessFailSimple(activity.getSupportFragmentManager(), activity.getString(R.string.cms_dialog_login_touch_id_system_error), false, null);
