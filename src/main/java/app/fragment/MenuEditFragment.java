@@ -140,7 +140,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
 
     private void updateShortcutPreview(boolean resetIfExhausted) {
         // With five slots but only four saved shortcuts, fill the last slot with the first unused default page
-        if (resetIfExhausted && shortcutIds.size() == 4 && MainActivity.layoutMode == 5) {
+        if (resetIfExhausted && shortcutIds.size() == 4 && MainActivity.shortcutCount == 5) {
             ArrayList<Integer> options = new ArrayList<Integer>();
             options.add(0);
             options.add(1);
@@ -177,7 +177,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 }
                 // Caps shortcutItems at shortcutCount. Any further ids stay in shortcutIds but get
                 // no slot.
-                if (shortcutItems.size() >= MainActivity.layoutMode) {
+                if (shortcutItems.size() >= MainActivity.shortcutCount) {
                     continue;
                 }
                 // As in filterIconItems, a missing "show_icon" counts as true here.
@@ -277,7 +277,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         LayoutInflater inf = LayoutInflater.from(getActivity());
         previewContainer.removeAllViews();
         int i = 0;
-        while (i < MainActivity.layoutMode) {
+        while (i < MainActivity.shortcutCount) {
             View v = inf.inflate(R.layout.menu_edit_preview_item, previewContainer, false);
             if (i < shortcutItems.size()) {
                 PageIntent item = shortcutItems.get(i);
@@ -336,10 +336,10 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         }
         // The arguments are total slots, chosen and remaining; 5 slots with 3 chosen gives 5, 3,
         // 2.
-        if (shortcutItems.size() == MainActivity.layoutMode) {
-            statusText.setText(formatWithColouredDigits(R.string.menu_edit_top_status_msg, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
+        if (shortcutItems.size() == MainActivity.shortcutCount) {
+            statusText.setText(formatWithColouredDigits(R.string.menu_edit_top_status_msg, MainActivity.shortcutCount, shortcutItems.size(), MainActivity.shortcutCount - shortcutItems.size()));
         } else {
-            statusText.setText(formatWithColouredDigits(R.string.menu_edit_error_shortcut_number_top_status, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
+            statusText.setText(formatWithColouredDigits(R.string.menu_edit_error_shortcut_number_top_status, MainActivity.shortcutCount, shortcutItems.size(), MainActivity.shortcutCount - shortcutItems.size()));
         }
     }
 
@@ -442,7 +442,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         quoteTab.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        statusText.setText(formatWithColouredDigits(R.string.menu_edit_top_status_msg, MainActivity.layoutMode, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()));
+        statusText.setText(formatWithColouredDigits(R.string.menu_edit_top_status_msg, MainActivity.shortcutCount, shortcutItems.size(), MainActivity.shortcutCount - shortcutItems.size()));
     }
 
     @Override public void onClick(View v) {
@@ -477,11 +477,11 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
                 MainActivity activity = (MainActivity) getActivity();
                 // Confirm needs every slot filled. Additions stop at shortcutCount, so the size
                 // cannot be larger here.
-                if (shortcutItems.size() < MainActivity.layoutMode) {
+                if (shortcutItems.size() < MainActivity.shortcutCount) {
                     // The old dialog is dismissed before the field is replaced, because the popup
                     // buttons only dismiss whatever the field holds.
                     if (dialog != null) dialog.dismiss();
-                    dialog = createMessageDialog(null, formatWithColouredDigits(R.string.menu_edit_error_shortcut_number, shortcutItems.size(), MainActivity.layoutMode - shortcutItems.size()), Gravity.CENTER);
+                    dialog = createMessageDialog(null, formatWithColouredDigits(R.string.menu_edit_error_shortcut_number, shortcutItems.size(), MainActivity.shortcutCount - shortcutItems.size()), Gravity.CENTER);
                     dialog.show();
                     break;
                 }
@@ -503,7 +503,7 @@ public class MenuEditFragment extends BaseFragment implements View.OnClickListen
         PageIntent item = (PageIntent) parent.getAdapter().getItem(position);
         // Once all slots are filled, only items already marked as shortcuts respond, and clicking
         // them removes them.
-        if (!item.getBooleanExtra("shortcut", false) && shortcutItems.size() == MainActivity.layoutMode) {
+        if (!item.getBooleanExtra("shortcut", false) && shortcutItems.size() == MainActivity.shortcutCount) {
             return;
         }
         int pageId = item.getIntExtra("page_id", -1);

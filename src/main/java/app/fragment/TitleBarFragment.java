@@ -245,7 +245,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Only a tablet in portrait gets the _hd layout; tablets in landscape and all handsets
         // share the standard one.
-        if (MainActivity.isAppInBackground && !isLandscape()) {
+        if (MainActivity.isWideScreen && !isLandscape()) {
             view = inflater.inflate(R.layout.fragment_title_bar_hd, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_title_bar, container, false);
@@ -274,7 +274,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         buttonZoom = (Button) view.findViewById(R.id.button_zoom);
         // Handsets drop the zoom button even if the layout contains one, so every later use checks
         // it for null.
-        if (!MainActivity.isAppInBackground) {
+        if (!MainActivity.isWideScreen) {
             // Handset
             buttonZoom = null;
         }
@@ -389,7 +389,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             if (layoutIndicesBarHsiPlusHsif != null) {
                 layoutIndicesBarHsiPlusHsif.setVisibility(View.VISIBLE);
                 // Init HSI
-                if (MainActivity.isAppInBackground) {
+                if (MainActivity.isWideScreen) {
                     textHsiLastPlus =
                             (TextView) layoutIndicesBarHsiPlusHsif.findViewById(R.id.text_view_indices_hsi_last);
                     textHsiChangePlus =
@@ -438,7 +438,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             if (layoutIndicesBarHsiPlusHsi != null) {
                 layoutIndicesBarHsiPlusHsi.setVisibility(View.VISIBLE);
                 // Init HSI
-                if (MainActivity.isAppInBackground) {
+                if (MainActivity.isWideScreen) {
                     textHsiLastPlus =
                             (TextView) layoutIndicesBarHsiPlusHsi.findViewById(R.id.text_view_indices_hsi_last);
                     textHsiChangePlus =
@@ -820,7 +820,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                             // tablets add the unsigned percentage and handsets show the change
                             // only; without HSIF, the percentage follows after a space.
                             if (hsifEnabled) {
-                                if (MainActivity.isAppInBackground) {
+                                if (MainActivity.isWideScreen) {
                                     textCeiChangePlus.setText(Util.formatNumberPlain(marketData.getFloatExtra("change", 0), true, 0) + "(" + Util.formatNumberPlain(Math.abs(marketData.getFloatExtra("pct_change", 0)), false, 2) + "%)");
                                 } else {
                                     textCeiChangePlus.setText(Util.formatNumberPlain(marketData.getFloatExtra("change", 0), true, 0));
@@ -1310,7 +1310,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Tablets default to the plus indices bar and handsets to the compact bar; several page
         // cases override this.
-        if (MainActivity.isAppInBackground) {
+        if (MainActivity.isWideScreen) {
             // Tablet.
             layoutIndicesBarPlus.setVisibility(View.VISIBLE);
             layoutIndicesBar.setVisibility(View.GONE);

@@ -1579,7 +1579,7 @@ public class AppSettingsStore {
 		}
 
 		if (menuShortCut.isEmpty()) {
-			if (MainActivity.layoutMode == 5) {
+			if (MainActivity.shortcutCount == 5) {
 				menuShortCut.add(503);
 				menuShortCut.add(516);
 				menuShortCut.add(0);
@@ -1897,7 +1897,7 @@ public class AppSettingsStore {
 		paramData.putExtra("request_permission_location", prefs.getBoolean("prefs20", false));
 		paramData.putExtra("request_permission_ask_read_sms", prefs.getBoolean("prefs2000002", false));
 
-		if (MainActivity.isAppInBackground) {
+		if (MainActivity.isWideScreen) {
 			paramData.putExtra("zoom", prefs.getBoolean("prefs21", true));
 		} else {
 			paramData.putExtra("zoom", false);

@@ -101,10 +101,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
         if (dm.widthPixels / dm.density < 360 &&
                 getString(R.string.is_tablet).equals("false") || getLayoutMode() == 2) {
-            isAppInBackground = false;
+            isWideScreen = false;
         } else {
-            isAppInBackground = true;
-            layoutMode = 5;
+            isWideScreen = true;
+            shortcutCount = 5;
         }
         // The settings are static and loaded only once per process, so later creations reuse the
         // copy held in memory.

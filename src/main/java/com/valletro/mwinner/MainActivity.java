@@ -185,8 +185,8 @@ import com.facebook.android.Facebook;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, Facebook.DialogListener, View.OnClickListener {
 
-    public static boolean isAppInBackground;
-    public static int layoutMode = 4;
+    public static boolean isWideScreen;
+    public static int shortcutCount = 4;
     public static long lastActiveTime;
     public static boolean initialized;
     private static TeletextIntent chartSettings;
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     
     /**
-     * Wide screens (isAppInBackground, set in onCreate) keep the orientation the device is held
+     * Wide screens (isWideScreen, set in onCreate) keep the orientation the device is held
      * in; BaseFragment forces the others to their fragment's default.
      */
     /** Page-view tracking: the analytics service is a stand-in that logs the page's name. */
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public boolean isOrientationUnlocked() {
-        return isAppInBackground;
+        return isWideScreen;
     }
 
     public static boolean IS_FN_NEW;
@@ -2091,10 +2091,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
         if (dm.widthPixels / dm.density < 360 &&
                 getString(R.string.is_tablet).equals("false") || getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
-            isAppInBackground = false;
+            isWideScreen = false;
         } else {
-            isAppInBackground = true;
-            layoutMode = 5;
+            isWideScreen = true;
+            shortcutCount = 5;
         }
         // The settings are static and loaded only once per process, so later creations reuse the
         // copy held in memory.

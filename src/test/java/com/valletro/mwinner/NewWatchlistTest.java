@@ -157,7 +157,7 @@ public class NewWatchlistTest {
             activity.findViewById(R.id.button_zoom).performClick();
         }
         MainActivity.appSettings = null;
-        MainActivity.layoutMode = 4;
+        MainActivity.shortcutCount = 4;
     }
 
     /** The list's row that shows the name. */

@@ -50,12 +50,12 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h740dp-mdpi")
 public class PhoneWalkTest {
 
-    private final int layoutMode = MainActivity.layoutMode;
+    private final int layoutMode = MainActivity.shortcutCount;
     private MainActivity activity;
 
     @After
     public void layoutModeBack() {
-        MainActivity.layoutMode = layoutMode;
+        MainActivity.shortcutCount = layoutMode;
     }
 
     @Test

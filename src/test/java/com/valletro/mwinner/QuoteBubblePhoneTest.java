@@ -53,7 +53,7 @@ public class QuoteBubblePhoneTest {
         // the static settings hold the page stack, whose last quote page the next start would
         // reopen, and the phone's width set the static layout mode: a new process has neither
         MainActivity.appSettings = null;
-        MainActivity.layoutMode = 4;
+        MainActivity.shortcutCount = 4;
     }
 
     private View find(int id) {

@@ -59,7 +59,7 @@ public class QuoteScreensPhoneTest {
     public void logOut() {
         TradingSession.close();
         // the phone's width (360 dp or more) set the static layout mode: a new process starts at 4
-        MainActivity.layoutMode = 4;
+        MainActivity.shortcutCount = 4;
     }
 
     /** The page's texts: those a user can see or scroll to, and those cut off or without a height. */

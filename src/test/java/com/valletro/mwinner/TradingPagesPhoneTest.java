@@ -41,12 +41,12 @@ import java.util.List;
 public class TradingPagesPhoneTest {
 
     /** The process-wide layout mode, which a screen of 360 dp or more sets to 5 for later tests too. */
-    private final int layoutMode = MainActivity.layoutMode;
+    private final int layoutMode = MainActivity.shortcutCount;
 
     @After
     public void logout() {
         TradingSession.close();
-        MainActivity.layoutMode = layoutMode;
+        MainActivity.shortcutCount = layoutMode;
     }
 
     /** Whether each parent up to the window shows the view's rect; a parent that scrolls shows all it holds. */
