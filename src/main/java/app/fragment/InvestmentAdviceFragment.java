@@ -271,7 +271,7 @@ public class InvestmentAdviceFragment extends BaseFragment
 		listView.setAdapter(adapter);
 
 		// The column count must be set before a response is split into rows.
-		if (activity.getLayoutMode() == 2) {
+		if (activity.getOrientation() == 2) {
 			columns = 4;
 		} else {
 			columns = 3;

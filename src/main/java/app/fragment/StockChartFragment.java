@@ -1134,7 +1134,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			mChartSettings.putExtra("us_chart_period_type", 20);
 		}
 
-		mLayoutMode = activity.getLayoutMode();
+		mLayoutMode = activity.getOrientation();
 		mShowRotateBox = mPageIntent.getBooleanExtra("display_rotate_box", false);
 		// Futures Chart
 		mIsAfterHr = mChartSettings.getBooleanExtra("futures_after_hr", true);

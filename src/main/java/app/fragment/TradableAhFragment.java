@@ -66,7 +66,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 
 		// This must run before any response arrives, because onResponse sizes each row from
 		// columnCount.
-		if (activity.getLayoutMode() == 2) {
+		if (activity.getOrientation() == 2) {
 			columnCount = 4;
 		} else {
 			columnCount = 3;

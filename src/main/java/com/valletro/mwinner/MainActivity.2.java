@@ -492,9 +492,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height)
                         + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
             }
-            // In layout mode 2 the body reaches the bottom edge. Every other mode keeps the
+            // In landscape the body reaches the bottom edge. Every other orientation keeps the
             // body_margin_bottom gap.
-            if (getLayoutMode() == 2) {
+            if (getOrientation() == 2) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);

@@ -96,11 +96,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         setOrientation(getResources().getConfiguration().orientation);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // && binds tighter than ||, so this reads as (narrow and not a tablet) or layout mode 2.
+        // && binds tighter than ||, so this reads as (narrow and not a tablet) or landscape.
         // For example, 1080 px at density 3.0 is exactly 360 dp, which is not below 360, so such a
-        // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
+        // phone takes the else branch (a wide screen with five shortcuts) unless it is in landscape.
         if (dm.widthPixels / dm.density < 360 &&
-                getString(R.string.is_tablet).equals("false") || getLayoutMode() == 2) {
+                getString(R.string.is_tablet).equals("false") || getOrientation() == 2) {
             isWideScreen = false;
         } else {
             isWideScreen = true;
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         contentView = findViewById(R.id.container_header);
         overlayView = findViewById(R.id.container_menu);
         bodyView = findViewById(R.id.container_body);
-        if (getLayoutMode() == 2) {
+        if (getOrientation() == 2) {
         	hideBottomBar();
         }
 

@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private int pendingExitAnim = -1;
     private int savedTopMargin = Integer.MIN_VALUE;
 
-    public int getLayoutMode() {
+    public int getOrientation() {
         return orientation;
     }
 
@@ -2033,9 +2033,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height)
                         + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
             }
-            // In layout mode 2 the body reaches the bottom edge. Every other mode keeps the
+            // In landscape the body reaches the bottom edge. Every other orientation keeps the
             // body_margin_bottom gap.
-            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
@@ -2086,11 +2086,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         setOrientation(getResources().getConfiguration().orientation);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // && binds tighter than ||, so this reads as (narrow and not a tablet) or layout mode 2.
+        // && binds tighter than ||, so this reads as (narrow and not a tablet) or landscape.
         // For example, 1080 px at density 3.0 is exactly 360 dp, which is not below 360, so such a
-        // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
+        // phone takes the else branch (a wide screen with five shortcuts) unless it is in landscape.
         if (dm.widthPixels / dm.density < 360 &&
-                getString(R.string.is_tablet).equals("false") || getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+                getString(R.string.is_tablet).equals("false") || getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             isWideScreen = false;
         } else {
             isWideScreen = true;
@@ -2165,7 +2165,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         contentView = findViewById(R.id.container_header);
         overlayView = findViewById(R.id.container_menu);
         bodyView = findViewById(R.id.container_body);
-        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
         	hideBottomBar();
         }
 
@@ -4678,7 +4678,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void fetchData() {
         TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> records = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
         if (!isStarted()) {
@@ -5095,7 +5095,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             ((MWinnerApplication) getApplication()).startApplication(resumedFromSleep);
 
-            if (getLayoutMode() != Configuration.ORIENTATION_LANDSCAPE) {
+            if (getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
                 requestMarketData();
 
                 // Re-login replays the user id and password kept in appSettings whenever the
@@ -5422,7 +5422,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
+     * The body fragment gets the event. If the body is empty and the screen is in landscape, a
      * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
      * second surface container gets it in every case.
      */
@@ -5431,7 +5431,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 .findFragmentById(R.id.container_body);
         if (frag != null) {
             frag.onEventClick(eventId, source);
-        } else if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             Fragment f = getSupportFragmentManager().findFragmentById(
                     R.id.container_surface);
             if (f != null && f instanceof StockChartFragment) {
@@ -5458,9 +5458,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 return true;
             }
 
-            // In layout mode 2, only the top surface fragment is removed, and only when the stack
+            // In landscape, only the top surface fragment is removed, and only when the stack
             // holds more than one page. Control then falls through to the page-stack pop below.
-            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 if (appSettings.getIntegerArrayListExtra("page_stack").size() > 1) {
                     BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
                     if (fragment != null) {
@@ -5924,7 +5924,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
             }
             // Layout mode 2 has no bottom margin.
-            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
@@ -6113,10 +6113,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
+        // In landscape a chart goes to container_surface. A quote-type page is not added
         // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
         // container_surface.
-        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             if (fragment instanceof StockChartFragment) {
                 ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
                 BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
