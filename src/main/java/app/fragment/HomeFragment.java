@@ -1153,7 +1153,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
 
                     sectionedAdapter.notifyDataSetChanged();
                     settingsIntent.putExtra("home_selected_tab", 3);
-                    activity.setBodyPage(110);
+                    activity.selectMenuItem(110);
                 }
                 // Only the home tab asks for the home quote (request 428). It also shows
                 // homeLayout and hides the menu list, and every other tab does the reverse.

@@ -472,7 +472,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	public void onDismiss(DialogInterface dialog) {
 		((MainActivity) getActivity()).onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		// the menu's shortcuts back to the page now shown (refreshMenu enabled them all)
-		((MainActivity) getActivity()).setBodyPage(mSettingsIntent.getIntegerArrayListExtra("page_stack").get(0));
+		((MainActivity) getActivity()).selectMenuItem(mSettingsIntent.getIntegerArrayListExtra("page_stack").get(0));
 	}
 
 	@Override

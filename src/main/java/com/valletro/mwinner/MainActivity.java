@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public static boolean IS_FN_NEW;
 
-    /** Stops the idle-logout checker that scheduleDelayedUpdate posts. */
+    /** Stops the idle-logout checker that scheduleIdleTimer posts. */
     public void cancelIdleTimer() {
         delayHandler.removeCallbacks(idleTimeoutChecker);
     }
@@ -2363,7 +2363,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    public void setBodyPage(int pageId) {
+    public void selectMenuItem(int pageId) {
         menuFragment.updateSelectedItem(pageId);
     }
 
@@ -2926,7 +2926,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setSubTitle(title);
     }
 
-    public void scheduleRefresh() {
+    public void scheduleLatestSearchUpload() {
         // Any pending run is removed first, so at most one is queued and the 60-second delay
         // restarts on each call.
         uiHandler.removeCallbacks(latestSearchUpload);
@@ -2968,7 +2968,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onFailure(String url) {
                 countDownMillis = 5000;//Init Count Down
-                loadImageNotices();
+                checkAppVersion();
             }
 
             @Override
@@ -2988,7 +2988,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     Util.logMessage("MainActivity", e.getMessage());
                 }
                 // This is parsed separately so that a failure while loading IPO statuses cannot
-                // overwrite the count-down already set. loadImageNotices runs on every outcome:
+                // overwrite the count-down already set. checkAppVersion runs on every outcome:
                 // failure, unknown host and response.
                 try {
                     JSONObject json = new JSONObject(body);
@@ -2998,18 +2998,18 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     Util.logMessage("MainActivity", e.getMessage());
                 }
 
-                loadImageNotices();
+                checkAppVersion();
             }
 
             @Override
             public void onHostUnknown() {
                 countDownMillis = 5000; // Init Count Down
-                loadImageNotices();
+                checkAppVersion();
             }
         });
     }
 
-    public void requestBrokerageList() {
+    public void requestAppInfo() {
         PairedFlagIntent task = new PairedFlagIntent();
         task.setParts(152, 0);
         executeTask(task, this);
@@ -3019,8 +3019,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setTeletextChecked(checked);
     }
 
-    public void scheduleDelayedUpdate() {
-        // As with scheduleRefresh, repeated calls restart the 1-second delay rather than stacking
+    public void scheduleIdleTimer() {
+        // As with scheduleLatestSearchUpload, repeated calls restart the 1-second delay rather than stacking
         // runs.
         delayHandler.removeCallbacks(idleTimeoutChecker);
         delayHandler.postDelayed(idleTimeoutChecker, 1000L);
@@ -3088,7 +3088,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     public void loadNotices() {
-        // Every outcome ends in requestBrokerageList: no notices, parse or asset error, request
+        // Every outcome ends in requestAppInfo: no notices, parse or asset error, request
         // failure and unknown host. The next step therefore runs whether or not notices load. An
         // unset "language" extra falls back to index 0.
         ServerRequests.fetchPopupNotices(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)],
@@ -3101,7 +3101,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         // With a count of 0 nothing is built, and noticeHtml keeps its previous
                         // value.
                         if (count == 0) {
-                            requestBrokerageList();
+                            requestAppInfo();
                             return;
                         }
                         JSONArray noticesArray = rootObj.getJSONArray("NoticesList");
@@ -3133,10 +3133,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         // The asset template holds "%@" where the notices go
                         noticeHtml = html.replace("%@", noticesBuilder.toString());
                         Util.logMessage("MainActivity", noticeHtml);
-                        requestBrokerageList();
+                        requestAppInfo();
                     } catch (final Exception e) {
                         Util.logMessage("MainActivity", e.getMessage());
-                        requestBrokerageList();
+                        requestAppInfo();
                     }
                 }
 
@@ -3150,12 +3150,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                 @Override
                 public void onFailure(String url) {
-                    requestBrokerageList();
+                    requestAppInfo();
                 }
 
                 @Override
                 public void onHostUnknown() {
-                    requestBrokerageList();
+                    requestAppInfo();
                 }
             });
     }
@@ -3181,7 +3181,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Only cancels posts of latestSearchUpload that are still pending on uiHandler; one already running
      * is not stopped.
      */
-    public void cancelHide() {
+    public void cancelLatestSearchUpload() {
         uiHandler.removeCallbacks(latestSearchUpload);
     }
 
@@ -3189,7 +3189,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         resetFragments(true);
     }
 
-    public void loadImageNotices() {
+    public void checkAppVersion() {
         ServerRequests.fetchMobileVersion(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)], new VersionCheckCallback(this));
     }
 
@@ -3415,7 +3415,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void onFacebookError(com.facebook.android.FacebookError error) {
     }
 
-    public void requestMarketData() {
+    public void requestServerTime() {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setParts(256, 0);
         sendRequest(intent, MainActivity.this);
@@ -3664,7 +3664,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         appSettings.removeExtra("aa01");
         setLoginIntent(null);
         Util.logMessage("MainActivity", "Timer is cancelled");
-        cancelHide();
+        cancelLatestSearchUpload();
         cancelIdleTimer();
         // The success message appears only for a plain manual logout, that is when isAuto,
         // isConnectionLost and fromBackground are all false.
@@ -3897,7 +3897,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			}
 			
 			if (alertType.equals("6")) {
-				requestBrokerageList();
+				requestAppInfo();
 			}
 
 		}
@@ -5050,10 +5050,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         isDirty = false;
 
         if (hasLaunchIntent()) {
-            scheduleRefresh();
+            scheduleLatestSearchUpload();
         }
 
-        scheduleDelayedUpdate();
+        scheduleIdleTimer();
 
         // The flag suppresses this whole block for exactly one resume, because it is cleared as
         // soon as it is seen.
@@ -5096,7 +5096,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             ((MWinnerApplication) getApplication()).startApplication(resumedFromSleep);
 
             if (getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
-                requestMarketData();
+                requestServerTime();
 
                 // Re-login replays the user id and password kept in appSettings whenever the
                 // stored login flag is set.
@@ -5721,7 +5721,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     protected void onPause() {
         super.onPause();
         Util.logMessage("MainActivity", "Timer is cancelled");
-        cancelHide();
+        cancelLatestSearchUpload();
         // The idle checker is stopped on every pause, even when the permission request pauses the
         // activity and the rest of the teardown is skipped.
         delayHandler.removeCallbacks(idleTimeoutChecker);
@@ -6856,8 +6856,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				// This is stamped when the fetches are started, not when they complete, since both
 				// run asynchronously.
 				MainActivity.lastSyncTime = System.currentTimeMillis();
-				scheduleRefresh();
-				scheduleDelayedUpdate();
+				scheduleLatestSearchUpload();
+				scheduleIdleTimer();
 				break;
 			}
 			default:
