@@ -190,7 +190,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                 // just like the one from createRequest(4).
                 if (request.getIntExtra("type_id", 0) == 0) {
                     ArrayList<Portfolio> myPortfolioList = response.getParcelableArrayListExtra("body");
-                    mainActivity.showPortfolioLegacy(deviceId,myPortfolioList,this, 0, 1, 2);
+                    mainActivity.savePortfolioUnsorted(deviceId,myPortfolioList,this, 0, 1, 2);
                     request = createRequest(0);
                     request.putExtra("info", false);
 
@@ -276,7 +276,7 @@ public class AACloudFragment extends BaseFragment implements View.OnClickListene
                             // "P" portfolios are saved under the device id, and "ASP" ones through
                             // the A-share store, which takes no device id.
                             if (isMyPortfolio) {
-                                mainActivity.showPortfolioLegacy(deviceId,myPortfolioList,this, 0, 1, 2);
+                                mainActivity.savePortfolioUnsorted(deviceId,myPortfolioList,this, 0, 1, 2);
                             } else {
                                 mainActivity.sendPortfolioSh(myPortfolioList);
                             }

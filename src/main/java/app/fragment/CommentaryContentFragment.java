@@ -690,9 +690,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
         // invalid. Position 1 looks for a specific posting activity. Position 2 uses the system
         // share sheet.
         if (position == 0) {
-            activity.setAccountId(websiteUrl);
-            activity.setAccountCode(mCommentary.getStringExtra("title"));
-            activity.setUserId(content);
+            activity.setShareLink(websiteUrl);
+            activity.setShareName(mCommentary.getStringExtra("title"));
+            activity.setShareDescription(content);
 
             Facebook manager = activity.getSocialLoginHelper();
             String token = AppSettingsStore.loadAuthToken(activity);

@@ -1090,7 +1090,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 			// Falls through into the cancel case so the dialog closes after saving.
-			activity.showPortfolioLegacy(androidId, ps, this, indexes.toArray(new Integer[0]));
+			activity.savePortfolioUnsorted(androidId, ps, this, indexes.toArray(new Integer[0]));
 			// falls through to close the dialog
 		case R.id.button_popup_add_portfolio_cancel:
 			addPortfolioDialog.dismiss();

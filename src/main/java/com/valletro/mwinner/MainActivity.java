@@ -562,20 +562,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     private View overlay;
 
-    public void setUserId(String userId) {
+    public void setShareDescription(String description) {
         // The value is kept in deviceToken as given.
-        deviceToken = userId;
+        deviceToken = description;
     }
 
-    public void setAccountCode(String accountCode) {
+    public void setShareName(String name) {
         // The value is kept in accessToken as given.
-        accessToken = accountCode;
+        accessToken = name;
     }
     boolean changingPassword = false;
     boolean passwordChangeAlert = false;
 
-    public void setAccountId(String id) {
-        this.userId = id;
+    public void setShareLink(String link) {
+        this.userId = link;
     }
 
     public String getPageTitle() {
@@ -1508,7 +1508,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        refreshCurrentFragment();
+        refreshPopupDialog();
     }
 
     public void showSelectionDialog(TextView stockInput, StockInputDialogFragment.SelectionListener callback, int shareType, boolean restoreText) {
@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         clearViews();
     }
 
-    public void refreshCurrentFragment() {
+    public void refreshPopupDialog() {
         if (centerPopup != null && centerPopup.isAdded()) {
             centerPopup.refresh();
         }
@@ -2385,7 +2385,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Deprecated
-    public void showPortfolioLegacy(String title, ArrayList<Portfolio> list, TaskCallback callback, Integer... integers) {
+    public void savePortfolioUnsorted(String title, ArrayList<Portfolio> list, TaskCallback callback, Integer... integers) {
         savePortfolio(title, list, callback, false, integers);
     }
 

@@ -545,11 +545,11 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			case 0:
 				if (titleText == null || bodyText == null)
 					break;
-				activity.setAccountId(url);
+				activity.setShareLink(url);
 				String title = Html.fromHtml(titleText).toString();
         		String content = Html.fromHtml(bodyText.replaceAll("<[Bb][Rr]>", "\n")).toString();
-        		activity.setAccountCode(title);
-    			activity.setUserId(content);
+        		activity.setShareName(title);
+    			activity.setShareDescription(content);
     			Facebook facebook = activity.getSocialLoginHelper();
 				String authToken = AppSettingsStore.loadAuthToken(activity);
 				long timestamp = AppSettingsStore.loadTimestamp(activity);
