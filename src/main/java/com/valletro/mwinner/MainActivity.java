@@ -419,6 +419,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return orientation;
     }
 
+    public String getQuery() {
+        return pushToken;
+    }
+
     /**
      * False when appInfo is null.
      */
@@ -2822,6 +2826,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             getSupportFragmentManager().executePendingTransactions();
         }
         openPageWithBundle(page, bundle);
+    }
+
+    public void selectTabIndex(int color) {
+        headerFragment.setRightTextColor(color);
     }
 
     public void setRightVisibility(int visibility) {
