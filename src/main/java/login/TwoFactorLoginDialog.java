@@ -79,7 +79,7 @@ public class TwoFactorLoginDialog extends BaseDialogFragment implements View.OnC
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override

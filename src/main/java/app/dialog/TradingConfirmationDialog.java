@@ -140,7 +140,7 @@ public class TradingConfirmationDialog extends BaseDialogFragment implements Vie
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        tradingSession = ((MainActivity) getActivity()).getLaunchIntent();
+        tradingSession = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override

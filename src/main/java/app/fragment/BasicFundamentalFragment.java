@@ -164,7 +164,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
         // initViews and the request methods read settings, so it has to be set before they run.
-        this.settings = ((MainActivity) getActivity()).getLaunchIntent();
+        this.settings = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override
@@ -291,7 +291,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
         }
         final MainActivity activity = (MainActivity) this.getActivity();
-        final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        final int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + pageName);
     }
 
@@ -300,7 +300,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         request.putExtra("code", stockCode);
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     private void requestHeader() {
@@ -308,7 +308,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         request.putExtra("code", stockCode);
         final MainActivity activity = (MainActivity) this.getActivity();
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     private void requestQuoteInfo() {
@@ -339,13 +339,13 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
         switch (type) {
             case 0: {
                 pairedFlagIntent.setHighPart(164);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getAppSettings().getIntExtra("language", 2));
                 pairedFlagIntent.putExtra("quality", 2);
                 break;
             }
             case 1: {
                 pairedFlagIntent.setHighPart(252);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getAppSettings().getIntExtra("language", 2));
                 break;
             }
             case 2: {
@@ -354,7 +354,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
             }
             case 3: {
                 pairedFlagIntent.setHighPart(108);
-                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getLaunchIntent().getIntExtra("language", 2));
+                pairedFlagIntent.putExtra("language", ((MainActivity) this.getActivity()).getAppSettings().getIntExtra("language", 2));
                 pairedFlagIntent.putExtra("market_id", 2);
                 break;
             }
@@ -530,7 +530,7 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResponse(final Response response) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.updateHeaderUi();
+        activity.hideLoadingDialogOnUiThread();
         // A missing status reads as 5, so it is dropped like any other non-zero status. The
         // loading indicator is hidden first either way.
         int status = response.getIntExtra("status", 5);
@@ -746,15 +746,15 @@ public class BasicFundamentalFragment extends BaseFragment implements View.OnCli
     private void updateToolbar() {
         final MainActivity activity = (MainActivity) this.getActivity();
         if (currentPage != 6) {       // page 6 is "related securities"
-            activity.selectFilterType(View.VISIBLE);
+            activity.setShortcutVisibility(View.VISIBLE);
             activity.setLeftVisibility(View.GONE);
-            activity.selectSubTab(View.GONE);
-            activity.selectTab(View.GONE);
+            activity.setRightVisibility(View.GONE);
+            activity.setShortcut2Visibility(View.GONE);
         } else {
-            activity.selectFilterType(View.GONE);
+            activity.setShortcutVisibility(View.GONE);
             activity.setLeftVisibility(View.VISIBLE);
-            activity.selectSubTab(View.VISIBLE);
-            activity.selectTab(View.VISIBLE);
+            activity.setRightVisibility(View.VISIBLE);
+            activity.setShortcut2Visibility(View.VISIBLE);
         }
     }
 

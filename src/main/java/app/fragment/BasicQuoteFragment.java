@@ -276,7 +276,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
             base.addView(quotaMessageView, base.getChildCount());
 
-            main.setListMode(R.string.page_title_a_share_basic_quote);
+            main.setTitleTextRes(R.string.page_title_a_share_basic_quote);
             listView.setBouceRefreshHeaderVisibility(View.GONE);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             return;
@@ -284,7 +284,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
             base.removeView(quotaMessageView);
             quotaMessageView = null;
-            ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
+            ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_hk_detailed_quote);
             listView.setBouceRefreshHeaderVisibility(View.VISIBLE);
             getActivity().setRequestedOrientation(getDefaultOrientation());
         } else if (quotaMessageView != null) {
@@ -310,7 +310,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
         request.putExtra("code", code);
         if (canRequest(request)) {
             main.sendRequest(request, this);
-            main.runOnUiSafely();
+            main.showLoadingDialogOnUiThread();
             onRequestPrepared(request);
         }
     }
@@ -427,11 +427,11 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             String oldTitle = main.getPageTitle();
             if (isHkQuote) {
                 if (!getString(R.string.page_title_hk_basic_quote).equals(oldTitle)) {
-                    main.setListMode(R.string.page_title_hk_basic_quote);
+                    main.setTitleTextRes(R.string.page_title_hk_basic_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_basic_quote).equals(oldTitle)) {
-                    main.setListMode(R.string.page_title_a_share_basic_quote);
+                    main.setTitleTextRes(R.string.page_title_a_share_basic_quote);
                 }
             }
 
@@ -1709,7 +1709,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 RelativeLayout base = (RelativeLayout) getView().findViewById(R.id.layout_basic_quote_base);
                 base.removeView(quotaMessageView);
                 quotaMessageView = null;
-                ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_basic_quote);
+                ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_hk_basic_quote);
                 listView.setBouceRefreshHeaderVisibility(View.VISIBLE);
                 getActivity().setRequestedOrientation(getDefaultOrientation());
                 if (codeHistory.size() > 1) {
@@ -1740,8 +1740,8 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity main = (MainActivity) getActivity();
-        settings = main.getLaunchIntent();
-        chartSettings = main.getQuoteCache();
+        settings = main.getAppSettings();
+        chartSettings = main.getChartSettings();
         chartSettings.putExtra("from_page", 0);
 
         if (settings.getIntegerArrayListExtra("latest_search").size() == 0) {
@@ -1973,7 +1973,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
     public void onRequestPrepared(PairedFlagIntent request) {
         if (request.getHighPart() == 308 || request.getHighPart() == 312) {
             MainActivity main = (MainActivity) getActivity();
-            int language = main.getLaunchIntent().getIntExtra("language", 0);
+            int language = main.getAppSettings().getIntExtra("language", 0);
             String pageName = Util.isInvalidIndex(currentCode) ? "Ashare_quick_quote" : "quick_quote";
             main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + pageName);
         }
@@ -1986,7 +1986,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        main.updateHeaderUi();
+        main.hideLoadingDialogOnUiThread();
 
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 
@@ -2107,7 +2107,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 bindQuote(stock, true);
             } else if (requestMsgType == 300) {
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                     return;
                 }
 
@@ -2117,7 +2117,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 }
 
                 int newsIndicator = headlineIntent.getIntExtra("news_indicator", 0);
-                ((MainActivity) getActivity()).setLanguageCode("" + newsIndicator);
+                ((MainActivity) getActivity()).setNewsIndicatorText("" + newsIndicator);
             } else if (requestMsgType == 232) {
                 MarketStatusIntent stock = (MarketStatusIntent) request.getParcelableExtra("code");
                 bindQuote(stock, false);
@@ -2198,7 +2198,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
             case R.id.button_add_price_alert:
                 main.dismissPopup();
 
-                if (main.getNoticeIntent() != null && main.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (main.getAppInfo() != null && main.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
 
                     main.openPriceAlertPage();
@@ -2335,7 +2335,7 @@ public class BasicQuoteFragment extends BaseFragment implements View.OnClickList
                 String title = nameText.getText().toString() + " " + symbol;
 
                 main.showPopupMenu(dividendLayout, title, dividendPopup);
-                int language = main.getLaunchIntent().getIntExtra("language", 0);
+                int language = main.getAppSettings().getIntExtra("language", 0);
                 String pageName = Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_quick_countdown";
                 main.onPopupDismissed(main.getPlaceholderText(main.hasFullAccess(), language) + pageName);
                 break;

@@ -72,7 +72,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // left by an earlier request is cleared.
         request.removeExtra("code");
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     private void selectCode(String symbol) {
@@ -82,7 +82,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // Clears category_id so a request made after selectCategory does not carry both selectors.
         request.removeExtra("category_id");
         activity.sendRequest(request, this);
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
     }
 
     private void showFutureQuote(String symbol) {
@@ -148,7 +148,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
         // A missing status reads as 5, so any response without status 0 empties the list.
         if (response.getIntExtra("status", 5) != 0) {
@@ -391,7 +391,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
 
         // config must be set before any request is built, since getRequest and the selection
         // helpers read it.
-        config = ((MainActivity) getActivity()).getLaunchIntent();
+        config = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override
@@ -425,7 +425,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
         // Only quote loads are tracked as a page view, not the index list load.
         if (request.getHighPart() == 280) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            int language = mainActivity.getLaunchIntent().getIntExtra("language", 0);
+            int language = mainActivity.getAppSettings().getIntExtra("language", 0);
             mainActivity.trackPage(mainActivity.getTrackingPrefix(mainActivity.hasFullAccess(), language) + "bmp_futures");
         }
 
@@ -546,7 +546,7 @@ public class BmpFuturesFragment extends BaseFragment implements AdapterView.OnIt
                         if (!chartDragged) {
                             if (symbol != null) {
                                 if (chartSymbols.contains(symbol)) {
-                                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getQuoteCache();
+                                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getChartSettings();
                                     teletextIntent.putExtra("from_page", 63);
                                     teletextIntent.putExtra("stock_id_futures", symbol);
                                     AppSettingsStore.saveStockIds(((MainActivity) getActivity()), teletextIntent);

@@ -137,7 +137,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
-		settings = ((MainActivity)getActivity()).getLaunchIntent();
+		settings = ((MainActivity)getActivity()).getAppSettings();
 		super.onPreCreateView(savedInstanceState);
 	}
 
@@ -235,9 +235,9 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 		eventTypeText.setText(eventTypeNames[settings.getIntExtra(eventTypeExtraKey, 0)]);
 		lastUpdateText.setText(DateFormats.dateTimeFormat.format(new Date(activity.getLatestUpdateTime())));
 		if (showIpo) {
-			((MainActivity)getActivity()).setListMode(R.string.page_title_ipo_calendar);
+			((MainActivity)getActivity()).setTitleTextRes(R.string.page_title_ipo_calendar);
 		} else {
-			((MainActivity)getActivity()).setListMode(R.string.page_title_market_calendars);
+			((MainActivity)getActivity()).setTitleTextRes(R.string.page_title_market_calendars);
 		}
 		onRequestPrepared(null);
 	}
@@ -246,7 +246,7 @@ public class CalendarEventFragment extends BaseFragment implements View.OnClickL
 	public void onRequestPrepared(PairedFlagIntent request) {
 		String pageName = showIpo ? "ipocalendar_event" : "calendar_event";
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		String trackedPage = activity.getPlaceholderText(activity.hasFullAccess(), language) + pageName;
 		activity.onPopupDismissed(trackedPage);
 	}

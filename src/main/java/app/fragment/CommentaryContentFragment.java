@@ -111,7 +111,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
             {
                 MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
                 ((MainActivity) getActivity()).getTouchListener().onTouch(null, event);
-                mWasActive = ((MainActivity) getActivity()).isTransitionPending();
+                mWasActive = ((MainActivity) getActivity()).isBottomBarHidden();
             }
         }
     };
@@ -145,7 +145,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
             if (uri.getScheme() != null && uri.getScheme().equals("stock")) {
                 MainActivity activity = (MainActivity) getActivity();
-                if (activity != null && !activity.isTransitionPending()) {
+                if (activity != null && !activity.isBottomBarHidden()) {
                     // This cancels the pending delayed tap, so following a link does not also send
                     // the synthesized ACTION_UP to the activity.
                     mHandler.removeCallbacks(mTouchUpRunnable);
@@ -221,9 +221,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
     private void loadNewsContent() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.setHeaderPage2(View.VISIBLE);
-        activity.setHeaderPage2(View.VISIBLE);
-        activity.setRefreshInterval(View.GONE);
+        activity.setZoomVisibility(View.VISIBLE);
+        activity.setZoomVisibility(View.VISIBLE);
+        activity.setDescVisibility(View.GONE);
         mPdfDownloadLayout.setVisibility(View.GONE);
 
         String htmlSource = mTemplateHtml;
@@ -405,7 +405,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
         // Any status other than 0 is handed to the base class.
         if (response.getIntExtra("status", 5) != 0) {
@@ -492,7 +492,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
-        mSettings = activity.getLaunchIntent();
+        mSettings = activity.getAppSettings();
 
         mCommentaryId = mSettings.getStringExtra("commentary_id");
         mHeadlines = mSettings.getParcelableArrayListExtra("commentary_headline_list");
@@ -642,7 +642,7 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
     @Override
     public void onRequestPrepared(PairedFlagIntent request) {
         MainActivity activity = (MainActivity) getActivity();
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "commentary_0");
     }
 
@@ -690,9 +690,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
         // invalid. Position 1 looks for a specific posting activity. Position 2 uses the system
         // share sheet.
         if (position == 0) {
-            activity.setAccountId(websiteUrl);
-            activity.setAccountCode(mCommentary.getStringExtra("title"));
-            activity.setUserId(content);
+            activity.setShareLink(websiteUrl);
+            activity.setShareName(mCommentary.getStringExtra("title"));
+            activity.setShareDescription(content);
 
             Facebook manager = activity.getSocialLoginHelper();
             String token = AppSettingsStore.loadAuthToken(activity);
@@ -778,12 +778,12 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
         super.onResume();
         // A next page reply that came while paused was dropped, so it may be asked for again.
         mLoadingNextPage = false;
-        ((MainActivity) getActivity()).refreshPage();
+        ((MainActivity) getActivity()).showRightAndLeftButtons();
         loadCurrentCommentary();
 
         // If the full-screen state changed since the last tap, a tap is replayed so the runnable
         // runs again.
-        if (mWasActive != ((MainActivity) getActivity()).isTransitionPending()) {
+        if (mWasActive != ((MainActivity) getActivity()).isBottomBarHidden()) {
             onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         }
     }
@@ -843,9 +843,9 @@ public class CommentaryContentFragment extends BaseFragment implements View.OnTo
      */
     private void loadPdfContent() {
         MainActivity activity = (MainActivity) getActivity();
-        activity.setHeaderPage2(View.GONE);
-        activity.setHeaderPage2(View.GONE);
-        activity.setRefreshInterval(View.VISIBLE);
+        activity.setZoomVisibility(View.GONE);
+        activity.setZoomVisibility(View.GONE);
+        activity.setDescVisibility(View.VISIBLE);
 
         String htmlSource = mTemplateHtml;
 

@@ -45,7 +45,7 @@ public class CommoditiesFragment extends BaseFragment {
 
 	@Override
 	public void onResponse(Response response) {
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 		// A non-zero or missing status (read as 5) keeps the old rows.
 		if (response.getIntExtra("status", 5) != 0) {
 			if (listView.isRefreshing()) {
@@ -76,7 +76,7 @@ public class CommoditiesFragment extends BaseFragment {
 		case 0:
 			request.setHighPart(28);
 			request.putExtra("language",
-					((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+					((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 			break;
 		}
 		return request;
@@ -85,7 +85,7 @@ public class CommoditiesFragment extends BaseFragment {
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), language) + "commodities");
 	}
 
@@ -96,7 +96,7 @@ public class CommoditiesFragment extends BaseFragment {
 		PairedFlagIntent request = getFirstRequest();
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

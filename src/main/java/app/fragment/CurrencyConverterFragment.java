@@ -106,7 +106,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 			// The amount is sent as a float string, for example "1000.0".
 			request.putExtra("value", amountValue + "");
 			activity.sendRequest(request, this);
-			activity.runOnUiSafely();
+			activity.showLoadingDialogOnUiThread();
 			onRequestPrepared(request);
 
 		}
@@ -227,7 +227,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	public void onResponse(Response response)
 	{
 		MainActivity activity = (MainActivity) getActivity();
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 
 		switch (response.getIntExtra("status", 5))
 		{
@@ -321,7 +321,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 	{
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = (MainActivity) getActivity();
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 		this.againstIndex = settings.getIntExtra("currency_converter_against", 0);
 		// Defaults are an amount of 1000 against currency 0.
 		this.amountValue = settings.getFloatExtra("currency_converter_value", 1000);
@@ -373,7 +373,7 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 		MainActivity activity = (MainActivity) getActivity();
 		if (request.getHighPart() == 356)
 		{
-			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			int language = activity.getAppSettings().getIntExtra("language", 0);
 			String url = activity.getTrackingPrefix(activity.hasFullAccess(), language) + "exchangetool";
 			activity.trackPage(url);
 		}
@@ -396,11 +396,11 @@ public class CurrencyConverterFragment extends BaseFragment implements View.OnCl
 				// first visible 5 and 1 header gives child 3.
 				int childIndex = position - (listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
 				TextView textView = (TextView) listView.getChildAt(childIndex).findViewById(R.ViewIds.text_view_integer_part);
-				activity.showDetailDialog(textView, this, true, false, null, 10);
+				activity.showNumpadDialog(textView, this, true, false, null, 10);
 
 				if (headerOffset == null)
 				{
-					headerOffset = activity.getHomeModuleIndex();
+					headerOffset = activity.getNumpadHeight();
 				}
 				setListExpanded(position + listView.getHeaderViewsCount(), true);
 				// The tapped row's id becomes the new base currency and is saved at once.

@@ -289,8 +289,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
-        settings = activity.getLaunchIntent();
-        stockIntent = activity.getQuoteCache();
+        settings = activity.getAppSettings();
+        stockIntent = activity.getChartSettings();
         stockIntent.putExtra("from_page", 0);
 
         // This seeds the A-share search history with one code when it is empty, so onResume always
@@ -852,7 +852,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 String title = nameView.getText().toString() + " " + code;
                 ((MainActivity) getActivity()).showPopupMenu(dividendLayout, title,
                         contentView);
-                int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+                int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
                 // The tracking name depends on Util.isInvalidIndex(stockCode):
                 // "Ashare_event_countdown" when it is true, "event_countdown" otherwise.
                 String typeStr = Util.isInvalidIndex(stockCode) ?
@@ -881,8 +881,8 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                 activity.dismissPopup();
                 // When the app config enables the like prompt and the user has not yet completed
                 // it, the prompt is shown and the alert flow stops here.
-                if (activity.getNoticeIntent() != null
-                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getAppInfo() != null
+                        && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.openPriceAlertPage();
                     break;
@@ -1203,10 +1203,10 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                                     .get(0);
                             if (mNews.getIntExtra("stock_code", 0) == stockCode) {
                                 newsIndicator = mNews.getIntExtra("news_indicator", 0);
-                                ((MainActivity) getActivity()).setLanguageCode(newsIndicator + "");
+                                ((MainActivity) getActivity()).setNewsIndicatorText(newsIndicator + "");
                             }
                         } else {
-                            ((MainActivity) getActivity()).setLanguageCode("");
+                            ((MainActivity) getActivity()).setNewsIndicatorText("");
                         }
                         break;
                     case 328:
@@ -1272,7 +1272,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             pageHistory.add(0, 73);
                         }
 
-                        activity.refreshPage();
+                        activity.showRightAndLeftButtons();
                         showAddPanelButton();
 
                         int quoteModeOption = marketStatus
@@ -1430,7 +1430,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
      */
     private static void showSignedOutState(MainActivity activity) {
         if (!activity.isDialogShowing()) {
-            activity.runOnUiSafely();
+            activity.showLoadingDialogOnUiThread();
         }
     }
 
@@ -1439,7 +1439,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
      */
     private static void showSignedInState(MainActivity activity) {
         if (activity.isDialogShowing()) {
-            activity.updateHeaderUi();
+            activity.hideLoadingDialogOnUiThread();
         }
     }
 
@@ -1466,9 +1466,9 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
                             .removeView(popupView);
                     popupView = null;
                     ((MainActivity) getActivity())
-                            .setListMode(R.string.page_title_hk_detailed_quote);
+                            .setTitleTextRes(R.string.page_title_hk_detailed_quote);
                     ((MainActivity) getActivity())
-                            .setSelectedIndex(View.VISIBLE);
+                            .setLayoutTitleVisibility(View.VISIBLE);
                     getActivity()
                             .setRequestedOrientation(getDefaultOrientation());
                     if(codeHistory.size()>1)
@@ -1522,7 +1522,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         Bundle args = new Bundle();
         args.putString("message", item.getStringExtra("url"));
         args.putString("main_title", item.getStringExtra("name"));
-        int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+        int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(
                 activity.getPlaceholderText(activity.hasFullAccess(), languageIndex)
                         + "trade_" + item.getIntExtra("id", 0));
@@ -1619,7 +1619,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
             Util.logMessage(className, "trackViewForBidAsk:" + shown);
             MainActivity activity = (MainActivity) getActivity();
 
-            int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+            int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
             // "Ashare_bidask_x5" is recorded for the depth tab and "Ashare_quote" for the quote
             // grid.
             String typeStr = shown ? "Ashare_bidask_x5" : "Ashare_quote";
@@ -2506,7 +2506,7 @@ public class DetailedQuoteFragment extends BaseFragment implements OnClickListen
         if (request.getHighPart() == 332
                 || request.getHighPart() == 328) {
             MainActivity activity = (MainActivity) getActivity();
-            int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+            int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
             String typeStr = Util.isInvalidIndex(stockCode) ?
                     "Ashare_quote" : "quote";
             activity.onPopupDismissed(

@@ -111,7 +111,7 @@ public class FutureLatestSearchFragment extends
 	@Override
 	public void onResponse(Response response) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.updateHeaderUi();
+		mainActivity.hideLoadingDialogOnUiThread();
 
 		// A missing status reads as 5, so it is handled as a failure. The old rows are cleared
 		// only when there is no saved search history; otherwise they stay on screen.
@@ -281,7 +281,7 @@ public class FutureLatestSearchFragment extends
 		}
 		request.putExtra("code_list", formatedLs);
 		mainActivity.sendRequest(request, this);
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		// The page view is tracked right after the request is sent.
 		onRequestPrepared(request);
 	}
@@ -337,8 +337,8 @@ public class FutureLatestSearchFragment extends
 			if (this.dialog == null || !this.dialog.isShowing()) {
 				MainActivity mainActivity = (MainActivity) getActivity();
 				layoutDisplay.setVisibility(View.VISIBLE);
-				mainActivity.selectSortMode(R.string.edit);
-				mainActivity.selectSubTab(View.GONE);
+				mainActivity.setShortcutText(R.string.edit);
+				mainActivity.setRightVisibility(View.GONE);
 				layoutEdit.setVisibility(View.GONE);
 				return true;
 			}
@@ -350,7 +350,7 @@ public class FutureLatestSearchFragment extends
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		settings = mainActivity.getLaunchIntent();
+		settings = mainActivity.getAppSettings();
 	}
 
 	@Override
@@ -362,8 +362,8 @@ public class FutureLatestSearchFragment extends
 		if (id == 20) {
 			if (layoutDisplay.isShown()) {
 				layoutDisplay.setVisibility(View.GONE);
-				mainActivity.selectSortMode(R.string.done);
-				mainActivity.selectSubTab(View.GONE);
+				mainActivity.setShortcutText(R.string.done);
+				mainActivity.setRightVisibility(View.GONE);
 				editCodes.clear();
 				editCodes.addAll(settings
 						.getStringArrayListExtra("future_latest_search"));
@@ -373,8 +373,8 @@ public class FutureLatestSearchFragment extends
 				layoutEdit.setVisibility(View.VISIBLE);
 			} else {
 				layoutDisplay.setVisibility(View.VISIBLE);
-				mainActivity.selectSortMode(R.string.edit);
-				mainActivity.selectSubTab(View.GONE);
+				mainActivity.setShortcutText(R.string.edit);
+				mainActivity.setRightVisibility(View.GONE);
 				settings.putStringArrayListExtra("future_latest_search",
 						new ArrayList<String>(editCodes));
 				AppSettingsStore.saveFutureLatestSearch(mainActivity, settings);
@@ -396,7 +396,7 @@ public class FutureLatestSearchFragment extends
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		int langCode = mainActivity.getLaunchIntent().getIntExtra(
+		int langCode = mainActivity.getAppSettings().getIntExtra(
 				"language", 0);
 		mainActivity.trackPage(mainActivity.getTrackingPrefix(
 				mainActivity.hasFullAccess(), langCode)

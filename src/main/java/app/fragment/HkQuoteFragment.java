@@ -448,7 +448,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 		// The "request" is inserted in "request", so that the pair of request
 		// and response can be identified.
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
@@ -543,10 +543,10 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 					// for an earlier stock cannot overwrite the indicator.
 					if (headline.getIntExtra("stock_code", 0) == stockCode) {
 						int indicator = headline.getIntExtra("news_indicator", 0);
-						((MainActivity) getActivity()).setLanguageCode("" + indicator);
+						((MainActivity) getActivity()).setNewsIndicatorText("" + indicator);
 					}
 				} else {
-					((MainActivity) getActivity()).setLanguageCode("");
+					((MainActivity) getActivity()).setNewsIndicatorText("");
 				}
 				break;
 			}
@@ -828,8 +828,8 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 	public void onPreCreateView(Bundle savedInstanceState) {
 
 		MainActivity activity = (MainActivity) getActivity();
-		settings = activity.getLaunchIntent();
-		navIntent = activity.getQuoteCache();
+		settings = activity.getAppSettings();
+		navIntent = activity.getChartSettings();
 
 		navIntent.putExtra("from_page", 0);
 
@@ -1009,7 +1009,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		if (request.getHighPart() == 164) {
 			// track the page view
 			MainActivity activity = (MainActivity) getActivity();
-			int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+			int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "quote");
 		}
 	}
@@ -1090,7 +1090,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 			// Falls through into the cancel case so the dialog closes after saving.
-			activity.showPortfolioLegacy(androidId, ps, this, indexes.toArray(new Integer[0]));
+			activity.savePortfolioUnsorted(androidId, ps, this, indexes.toArray(new Integer[0]));
 			// falls through to close the dialog
 		case R.id.button_popup_add_portfolio_cancel:
 			addPortfolioDialog.dismiss();
@@ -1138,7 +1138,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 			String mTitle = nameText.getText().toString() + " "
 					+ Util.formatNumberNoGrouping(mDividendHistory.get(0).getIntExtra("code", 0), 5, false);
 			((MainActivity) getActivity()).showPopupMenu(dividendLayout, mTitle, popupView);
-			int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+			int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
 
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "event_countdown");
 			break;
@@ -1188,7 +1188,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		Bundle bundle = new Bundle();
 		bundle.putString("message", article.getStringExtra("url"));
 		bundle.putString("main_title", article.getStringExtra("name"));
-		int languageIndex = activity.getLaunchIntent().getIntExtra("language", 0);
+		int languageIndex = activity.getAppSettings().getIntExtra("language", 0);
 		activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), languageIndex) + "trade_" + article.getIntExtra("id", 0));
 		activity.openPageWithBundle(57, bundle);
 	}
@@ -1672,7 +1672,7 @@ public class HkQuoteFragment extends BaseFragment implements View.OnClickListene
 		request.putExtra("code", code);
 		MainActivity activity = (MainActivity) getActivity();
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

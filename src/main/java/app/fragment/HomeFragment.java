@@ -310,7 +310,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
     public void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
 
-        settingsIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        settingsIntent = ((MainActivity) getActivity()).getAppSettings();
         language = settingsIntent.getIntExtra("language", 0);
 
         // defaultQuoteType is static, so every instance of this fragment shares the last value
@@ -419,7 +419,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         buildMenuItems((MainActivity) getActivity(), settingsIntent,
                 ((MainActivity) getActivity()).hasFullAccess(),
                 ((MainActivity) getActivity()).hasFullAccess(),
-                ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("one_time_control", 0),
+                ((MainActivity) getActivity()).getAppSettings().getIntExtra("one_time_control", 0),
                 ((MainActivity) getActivity()).isLoggedIn(),
                 quoteItems, marketItems, toolItems, hkStockItems, usStockItems);
 
@@ -770,7 +770,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
         int negativeCount = 0;
 
         if (((MainActivity) getActivity()).isDialogShowing()) {
-            ((MainActivity) getActivity()).updateHeaderUi();
+            ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
         }
         for (Intent j : positions) {
             double last = 0;
@@ -1153,7 +1153,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
 
                     sectionedAdapter.notifyDataSetChanged();
                     settingsIntent.putExtra("home_selected_tab", 3);
-                    activity.setBodyPage(110);
+                    activity.selectMenuItem(110);
                 }
                 // Only the home tab asks for the home quote (request 428). It also shows
                 // homeLayout and hides the menu list, and every other tab does the reverse.
@@ -1307,7 +1307,7 @@ public class HomeFragment extends BaseTradingFragment implements View.OnClickLis
             }
             // After the reminder has been accepted, page 95 also needs a non-empty device id from
             // the activity. The accept path above checks the aa_device_id setting instead.
-            if (activity.getQuery() == null || "".equals(activity.getQuery())) {
+            if (activity.getDeviceToken() == null || "".equals(activity.getDeviceToken())) {
                 dialog = Util.buildOneButtonDialog(activity,
                         getString(R.string.price_alert_err_no_device_id_msg,
                                 getString(R.string.app_name)),

@@ -95,7 +95,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         super.onPreCreateView(savedInstanceState);
-        pageState = ((MainActivity) getActivity()).getLaunchIntent();
+        pageState = ((MainActivity) getActivity()).getAppSettings();
         menuItemsWatchLists = new ArrayList<PageIntent>();
         menuItemsMarketInfo = new ArrayList<PageIntent>();
         menuItemsPortfolioTransactions = new ArrayList<PageIntent>();
@@ -165,8 +165,8 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         Util.logMessage(className, "onMenuItemClick:" + pageInfo.getIntExtra("page_id", 0));
 
         MainActivity activity = (MainActivity) getActivity();
-        if (activity.isSpecialCode(pageInfo.getIntExtra("page_id", 0)) && !activity.isLoggedIn()) {
-            activity.showLoginRetry(pageInfo.getIntExtra("page_id", 0), null, true);
+        if (activity.isTradingPage(pageInfo.getIntExtra("page_id", 0)) && !activity.isLoggedIn()) {
+            activity.showLoginForPage(pageInfo.getIntExtra("page_id", 0), null, true);
         } else {
             ArrayList<Integer> pageStack = new ArrayList<Integer>();
 

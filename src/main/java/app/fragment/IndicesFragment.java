@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class IndicesFragment extends BaseFragment implements ExpandableItemAdapter.EditStockListener, AdapterView.OnItemClickListener, View.OnClickListener
 {
-    private SearchHistoryIntent launchIntent;
+    private SearchHistoryIntent appSettings;
 
     private TeletextIntent stockIntent;
 
@@ -137,7 +137,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         // The 0-based index also selects the page title from regionLabels, so that array needs an
         // entry for every region the popup can pick.
         setMarketTitle(toZeroBasedIds(indicesRegionId)[0]);
-        ((MainActivity) getActivity()).setSearchText(regionLabels[toZeroBasedIds(indicesRegionId)[0]]);
+        ((MainActivity) getActivity()).setSubTitle(regionLabels[toZeroBasedIds(indicesRegionId)[0]]);
 
         PairedFlagIntent request = null;
 
@@ -150,7 +150,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             request.putIntegerArrayListExtra("code_list", hkMarketCodes);
             activity.setLoadingMode(0);
             ((MainActivity) getActivity()).sendRequest(request, this);
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
         }
         else if (toZeroBasedIds(indicesRegionId)[0] == 1)
         {
@@ -158,7 +158,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             pRequest.putExtra("market_id", indicesRegionId[0]);
             activity.setLoadingMode(0);
             ((MainActivity) getActivity()).sendRequest(pRequest, this);
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
             // The early return is needed because this branch fills pRequest, not request. Falling
             // through would reach the shared send below with request still null.
             return;
@@ -176,7 +176,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             activity.setLoadingMode(0);
         }
         ((MainActivity) getActivity()).sendRequest(request, this);
-        ((MainActivity) getActivity()).runOnUiSafely();
+        ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
     }
 
     /**
@@ -186,7 +186,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
      */
     private void applyZoomLayout(View view)
     {
-        if (launchIntent.getBooleanExtra("zoom", false))
+        if (appSettings.getBooleanExtra("zoom", false))
         {
             if (toZeroBasedIds(regionIds)[0] != 2)
             {
@@ -243,7 +243,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
     public void onResponse(final Response response)
     {
         MainActivity activity = (MainActivity) getActivity();
-        activity.updateHeaderUi();
+        activity.hideLoadingDialogOnUiThread();
 
         // A missing status counts as 5, so only an explicit 0 gets past here. Failed responses
         // still hide the loading indicator but leave the list and headers unchanged.
@@ -504,8 +504,8 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         PairedFlagIntent request = new PairedFlagIntent();
         request.setAction(className);
         // The inner lookup reads the same key, so in effect a missing language falls back to 0.
-        request.putExtra("language", launchIntent.getIntExtra("language",
-                launchIntent.getIntExtra("language", 0)));
+        request.putExtra("language", appSettings.getIntExtra("language",
+                appSettings.getIntExtra("language", 0)));
 
         switch (requestId)
         {
@@ -554,7 +554,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
         {
             Util.setAppLanguage(getActivity(),
-                    launchIntent.getIntExtra("language", 2));
+                    appSettings.getIntExtra("language", 2));
         }
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -571,17 +571,17 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         }
 
         regionLabels = getResources().getStringArray(R.array.indices_region_list);
-        regionIds = launchIntent.getIntArrayExtra("indices_regions_id");
+        regionIds = appSettings.getIntArrayExtra("indices_regions_id");
         // Items survive view recreation. The adapter is rebuilt only when there is none or the
         // display level has changed: level 1 gives a flat list, and any other level gives the
         // expandable list with a toggle.
         if (listAdapter == null
-                || displayLevel != launchIntent.getIntExtra(
+                || displayLevel != appSettings.getIntExtra(
                         "data_display_level", 2))
         {
-            displayLevel = launchIntent.getIntExtra("data_display_level", 2);
+            displayLevel = appSettings.getIntExtra("data_display_level", 2);
 
-            if (launchIntent.getIntExtra("data_display_level", 2) == 1)
+            if (appSettings.getIntExtra("data_display_level", 2) == 1)
             {
                 StockListAdapter adapter = new StockListAdapter(
                         getActivity(), items);
@@ -622,12 +622,12 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         super.onPreCreateView(savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
 
-        launchIntent = activity.getLaunchIntent();
-        stockIntent = activity.getQuoteCache();
+        appSettings = activity.getAppSettings();
+        stockIntent = activity.getChartSettings();
 
         arguments = getArguments();
         // Requires a non-empty page_stack in the settings.
-        pageId = launchIntent.getIntegerArrayListExtra("page_stack").get(0);
+        pageId = appSettings.getIntegerArrayListExtra("page_stack").get(0);
     }
 
     @Override
@@ -735,7 +735,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
         }
 
         MainActivity activity = (MainActivity) getActivity();
-        int i = activity.getLaunchIntent().getIntExtra("language", 0);
+        int i = activity.getAppSettings().getIntExtra("language", 0);
         activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), i) + indexRegion);
 
     }
@@ -753,7 +753,7 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             if (stockId != null)
             {
                 // change stock id to be linked stockId
-                TeletextIntent teletextIntent = activity.getQuoteCache();
+                TeletextIntent teletextIntent = activity.getChartSettings();
                 stockIntent.putExtra("from_page", 19);
                 teletextIntent.putExtra("stock_id", stockId);
                 AppSettingsStore.saveStockIds(activity, teletextIntent);
@@ -796,11 +796,11 @@ public class IndicesFragment extends BaseFragment implements ExpandableItemAdapt
             // id 3, index 2) and saved before the reload.
             int[] originRegionIds = regionIds;
             originRegionIds[0] = position + 1;
-            launchIntent.putExtra("indices_regions_id", originRegionIds);
-            AppSettingsStore.saveDataTypePositions(getActivity(), launchIntent);
+            appSettings.putExtra("indices_regions_id", originRegionIds);
+            AppSettingsStore.saveDataTypePositions(getActivity(), appSettings);
             loadRegionData(regionIds);
 
-            if (launchIntent.getBooleanExtra("zoom", false))
+            if (appSettings.getBooleanExtra("zoom", false))
             {
 
                 // Unlike applyZoomLayout, region index 2 here explicitly gets the non-zoom header

@@ -338,7 +338,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	protected void onPreCreateView(Bundle savedState) {
 		super.onPreCreateView(savedState);
 
-		mSettingsIntent = ((MainActivity) getActivity()).getLaunchIntent();
+		mSettingsIntent = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	public void onDismiss(DialogInterface dialog) {
 		((MainActivity) getActivity()).onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		// the menu's shortcuts back to the page now shown (refreshMenu enabled them all)
-		((MainActivity) getActivity()).setBodyPage(mSettingsIntent.getIntegerArrayListExtra("page_stack").get(0));
+		((MainActivity) getActivity()).selectMenuItem(mSettingsIntent.getIntegerArrayListExtra("page_stack").get(0));
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		MainActivity mainActivity = (MainActivity) getActivity();
 		mImgDefaultLoginSkin.setVisibility(View.VISIBLE);
 
-		int language = mainActivity.getLaunchIntent().getIntExtra(
+		int language = mainActivity.getAppSettings().getIntExtra(
 				"language", 0);
 		String url = mainActivity.getPlaceholderText(
 				mainActivity.hasFullAccess(), language);

@@ -106,7 +106,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
         MainActivity activity = ((MainActivity)getActivity());
         userSession = activity.getUserSession();
-        appSettings = activity.getLaunchIntent();
+        appSettings = activity.getAppSettings();
 
         // When there are no arguments, falls back to the bundle that onPause saved in the app
         // settings, so the tab and portfolio come back after the fragment is recreated.
@@ -150,7 +150,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity)getActivity()).updateHeaderUi();
+        ((MainActivity)getActivity()).hideLoadingDialogOnUiThread();
         // A response with no status falls back to 5, so it counts as a failure. Loading is hidden
         // before this check, so the spinner also goes away on failure.
         if (response.getIntExtra("status", 5) != 0) {
@@ -349,7 +349,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     private void showAssetAllocation() {
-        ((MainActivity)getActivity()).selectFilterType(View.GONE);
+        ((MainActivity)getActivity()).setShortcutVisibility(View.GONE);
         requestType = 2;
 
         currentTab = 2;
@@ -376,7 +376,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         if(activity==null)
             return;
         else
-            activity.selectFilterType(View.VISIBLE);
+            activity.setShortcutVisibility(View.VISIBLE);
 
         requestType = 0;
 
@@ -400,7 +400,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
     }
 
     private void showNews() {
-        ((MainActivity)getActivity()).selectFilterType(View.GONE);
+        ((MainActivity)getActivity()).setShortcutVisibility(View.GONE);
         requestType = 1;
 
         currentTab = 1;
@@ -487,7 +487,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
             case 3:
                 request.setHighPart(200);
                 MainActivity activity = (MainActivity) getActivity();
-                request.putExtra("language", activity.getLaunchIntent().getIntExtra("language", 2));
+                request.putExtra("language", activity.getAppSettings().getIntExtra("language", 2));
                 break;
         }
 
@@ -527,7 +527,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
                 break;
         }
 
-        activity.runOnUiSafely();
+        activity.showLoadingDialogOnUiThread();
         activity.sendRequest(request, this);
 
         // Called after sending, so that only the three content requests are tracked.
@@ -594,7 +594,7 @@ public class PortfolioDetailsFragment extends BaseFragment implements
         // The portfolio list (200) and news-flag (300) requests have no path here and are not
         // tracked.
         if (url != null) {
-        	int langId = activity.getLaunchIntent().getIntExtra("language", 0);
+        	int langId = activity.getAppSettings().getIntExtra("language", 0);
         	url = activity.getPlaceholderText(activity.hasFullAccess(), langId) + url;
             activity.onPopupDismissed(url);
         }

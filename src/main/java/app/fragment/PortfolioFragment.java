@@ -49,7 +49,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		PairedFlagIntent request = getRequest(0);
 		request.putExtra("member_id", memberInfo.getStringExtra("member_id"));
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 
@@ -75,9 +75,9 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 	private void updateToolbar() {
 		MainActivity activity = (MainActivity) getActivity();
 		if (memberInfo == null) {
-			activity.selectFilterType(View.GONE);
+			activity.setShortcutVisibility(View.GONE);
 		} else {
-			activity.selectFilterType(View.VISIBLE);
+			activity.setShortcutVisibility(View.VISIBLE);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 
 		switch (request.getHighPart()) {
 		case 200:
-			activity.updateHeaderUi();
+			activity.hideLoadingDialogOnUiThread();
 			ArrayList<Portfolio2> results;
 			// Cleared before the status is checked, so a failed load leaves an empty list rather
 			// than old rows.
@@ -135,7 +135,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		switch (key) {
 		case 0:
 			request.setHighPart(200);
-			request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+			request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 			break;
 		case 1:
 			request.setHighPart(216);
@@ -183,9 +183,9 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		case 26:
 			editMode = editMode ? false : true;
 			if (editMode) {
-				activity.selectSortMode(R.string.portfolio_done);
+				activity.setShortcutText(R.string.portfolio_done);
 			} else {
-				activity.selectSortMode(R.string.edit);
+				activity.setShortcutText(R.string.edit);
 			}
 			adapter.setEditable(editMode);
 			adapter.notifyDataSetChanged();
@@ -213,7 +213,7 @@ public class PortfolioFragment extends BaseFragment implements AdapterView.OnIte
 		switch (request.getHighPart()) {
 		case 200:
 			MainActivity activity = (MainActivity) getActivity();
-			int language = activity.getLaunchIntent().getIntExtra("language", 0);
+			int language = activity.getAppSettings().getIntExtra("language", 0);
 			activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "portfolio");
 			break;
 		}

@@ -89,7 +89,7 @@ public class PortfolioStockFragment extends BaseFragment
 			request.putExtra("pos", 0);
 		}
 		MainActivity activity = (MainActivity) getActivity();
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		activity.sendRequest(request, this);
 	}
 	
@@ -114,7 +114,7 @@ public class PortfolioStockFragment extends BaseFragment
 		MainActivity activity = (MainActivity) getActivity();
 		// Loading is hidden before the status check, so a failed add does not leave the indicator
 		// showing.
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 		
 		if (response.getIntExtra("status", 5) != 0) {
 			return;
@@ -223,7 +223,7 @@ public class PortfolioStockFragment extends BaseFragment
 		MainActivity mainActivity = (MainActivity) getActivity();
 		arguments = getArguments();
 		account = mainActivity.getUserSession();
-		intent = mainActivity.getLaunchIntent();	
+		intent = mainActivity.getAppSettings();	
 	}
 
 	/* (non-Javadoc)
@@ -310,11 +310,11 @@ public class PortfolioStockFragment extends BaseFragment
 			break;
 			
 		case ViewIds.text_view_entry :
-			activity.showQuoteInfo((TextView) v, this, true);
+			activity.showNumberInputDialog((TextView) v, this, true);
 			break;
 			
 		case ViewIds.text_view_shares :
-			activity.showQuoteInfo((TextView) v, this, false);
+			activity.showNumberInputDialog((TextView) v, this, false);
 			break;
 			
 		case ViewIds.text_view_done :

@@ -131,7 +131,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		// intent.
 		currentTab = settings.getIntExtra("price_alert_tab_id", 0);
 		selectTab(currentTab);
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 		
 		if (alertReceiver == null) {
 			alertReceiver = new AlertMessageReceiver();
@@ -219,8 +219,8 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		// filter and tab to 0 instead of leaving.
 		if (settingContainer.getVisibility() == View.VISIBLE) {
 			settingContainer.setVisibility(View.GONE);
-			((MainActivity) getActivity()).selectFilterType(0);
-			((MainActivity) getActivity()).selectTab(0);
+			((MainActivity) getActivity()).setShortcutVisibility(0);
+			((MainActivity) getActivity()).setShortcut2Visibility(0);
 			return true;
 		}
 		return false;
@@ -274,7 +274,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
-		this.settings = ((MainActivity) getActivity()).getLaunchIntent();
+		this.settings = ((MainActivity) getActivity()).getAppSettings();
 	}
 
 	@Override
@@ -396,8 +396,8 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 				// Opens the setting panel and moves the main filter and tab to 8; closing it
 				// restores 0.
 				settingContainer.setVisibility(View.VISIBLE);
-				mainActivity.selectFilterType(8);
-				mainActivity.selectTab(8);
+				mainActivity.setShortcutVisibility(8);
+				mainActivity.setShortcut2Visibility(8);
 				break;
 			case R.id.layout_aacloud_status_header_container:
 				arrowDownImage.setVisibility(View.INVISIBLE);
@@ -447,7 +447,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		}
 
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 
 		PairedFlagIntent request = getRequest(1);
 		// ER or DR enables or disables one record, sent with its record id.
@@ -474,7 +474,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 						}
 
 						MainActivity mainActivity = (MainActivity) getActivity();
-						mainActivity.runOnUiSafely();
+						mainActivity.showLoadingDialogOnUiThread();
 
 						PairedFlagIntent request = getRequest(1);
 						request.putExtra("action", "D");
@@ -531,7 +531,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 	public void onResponse(Response response) {
 		super.onResponse(response);
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.updateHeaderUi();
+		mainActivity.hideLoadingDialogOnUiThread();
 		if (listView.isRefreshing()) {
 			listView.setRefreshing(false);
 		}
@@ -793,8 +793,8 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 			case 22:
 				if (settingContainer.getVisibility() == View.VISIBLE) {
 					settingContainer.setVisibility(View.GONE);
-					((MainActivity) getActivity()).selectFilterType(0);
-					((MainActivity) getActivity()).selectTab(0);
+					((MainActivity) getActivity()).setShortcutVisibility(0);
+					((MainActivity) getActivity()).setShortcut2Visibility(0);
 				} else {
 					super.onReceiveEvent(eventId);
 				}
@@ -808,7 +808,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 	@Override
 	public void onRequestPrepared(PairedFlagIntent request) {
 		MainActivity mainActivity = (MainActivity) getActivity();
-		int languageIndex = mainActivity.getLaunchIntent().getIntExtra("language", 0);
+		int languageIndex = mainActivity.getAppSettings().getIntExtra("language", 0);
 		String adsLocation;
 		switch (request.getHighPart()) {
 			case 364:
@@ -836,7 +836,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		} else {
 			resetTempFlags();
 		}
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		mainActivity.sendRequest(request, this);
 	}
 
@@ -853,7 +853,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		MainActivity mainActivity = (MainActivity) getActivity();
 		PairedFlagIntent request = createRequest(0);
 		request.putExtra("device_id", settings.getStringExtra("aa_device_id"));
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		mainActivity.sendRequest(request, this);
 		// The prepared hook runs after sending. It only acts for the settings and records
 		// requests.
@@ -868,7 +868,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		MainActivity mainActivity = (MainActivity) getActivity();
 		PairedFlagIntent request = getRequest(2);
 		request.putExtra("device_id", settings.getStringExtra("aa_device_id"));
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		mainActivity.sendRequest(request, this);
 		onRequestPrepared(request);
 	}
@@ -879,7 +879,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		}
 
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		PairedFlagIntent request = getRequest(1);
 		// EM or DM enables or disables all alerts at once.
 		request.putExtra("action", overallStatus ? "EM" : "DM");
@@ -903,7 +903,7 @@ public class PriceAlertFragment extends BaseFragment implements Button.OnClickLi
 		}
 		// D2M uploads the device alerts; M2D replaces them from the cloud.
 		request.putExtra("action", upload ? "D2M" : "M2D");
-		mainActivity.runOnUiSafely();
+		mainActivity.showLoadingDialogOnUiThread();
 		mainActivity.sendRequest(request, this);
 	}
 

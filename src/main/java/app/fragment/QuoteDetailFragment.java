@@ -792,7 +792,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         // web panels below are still reset.
         if (canRequest(req)) {
             activity.sendRequest(req, this);
-            activity.runOnUiSafely();
+            activity.showLoadingDialogOnUiThread();
             onRequestPrepared(req);
         }
         // Both panels are shown and blanked so the previous code's pages are not left on screen.
@@ -1053,12 +1053,12 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             if (hkMarket) {
                 if (!getString(R.string.page_title_hk_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setListMode(R.string.page_title_hk_detailed_quote);
+                    activity.setTitleTextRes(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote)
                         .equals(textTitle)) {
-                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
+                    activity.setTitleTextRes(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }
@@ -2955,7 +2955,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.updateHeaderUi();
+        activity.hideLoadingDialogOnUiThread();
         PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
         // Status 4 ends handling silently, after the loading indicator has already been hidden.
         if (response.getIntExtra("status", 5) == 4) {
@@ -2990,10 +2990,10 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == currentCode) {
                         int indi = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode("" + indi);
+                        ((MainActivity) getActivity()).setNewsIndicatorText("" + indi);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                 }
                 return;
             case 328:
@@ -3090,7 +3090,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
             quoteList.setAdapter(listAdapter);
             listAdapter.notifyDataSetChanged();
         }
-        activity.refreshPage();
+        activity.showRightAndLeftButtons();
         setupQuoteSection();
         int quote_type = update.getIntExtra("quote_type", 0);
         intent.putExtra("hk_last_quote_type", quote_type);
@@ -3241,8 +3241,8 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onPreCreateView(final Bundle savedInstanceState) {
-        intent = ((MainActivity) getActivity()).getLaunchIntent();
-        quoteCache = ((MainActivity) getActivity()).getQuoteCache();
+        intent = ((MainActivity) getActivity()).getAppSettings();
+        quoteCache = ((MainActivity) getActivity()).getChartSettings();
 
         quoteCache.putExtra("from_page", 0);
 
@@ -3549,7 +3549,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
                 if (highlightView != null) {
                     ((RelativeLayout) getView().findViewById(ViewIds.layout_detailed_quote_base)).removeView(highlightView);
                     highlightView = null;
-                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_hk_detailed_quote);
                     quoteList.setBouceRefreshHeaderVisibility(View.VISIBLE);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
                     // With more than one entry in backStack, closing the overlay ends here and
@@ -3784,7 +3784,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		final MainActivity activity = (MainActivity) getActivity();
-		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		final int language = activity.getAppSettings().getIntExtra("language", 0);
 		// Codes that Util.isInvalidIndex rejects get the "Ashare_quote" suffix, the rest get
 		// "quote".
 		final String pageId = activity.getPlaceholderText(activity.hasFullAccess(), language) + (Util.isInvalidIndex(currentCode) ? "Ashare_quote" : "quote");
@@ -4002,7 +4002,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 				((MainActivity) getActivity()).showPopupMenu(dividendHistoryLayout, titleText, popUpContent);
 				
 				
-				final int language2 = activity.getLaunchIntent().getIntExtra("language", 0);
+				final int language2 = activity.getAppSettings().getIntExtra("language", 0);
 				final String pageId2 = activity.getPlaceholderText(activity.hasFullAccess(), language2) + (Util.isInvalidIndex(currentCode) ? "Ashare_event_countdown" : "event_countdown");
 				activity.onPopupDismissed(pageId2);
 				
@@ -4145,7 +4145,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 		final Bundle args = new Bundle();
 		args.putString("message", articleData.getStringExtra("url"));
 		args.putString("main_title", articleData.getStringExtra("name"));
-		final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		final int language = activity.getAppSettings().getIntExtra("language", 0);
 		// Page id ends in "trade_" plus the article id, 0 when absent.
 		final String pageId = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + articleData.getIntExtra("id", 0);
 		activity.onPopupDismissed(pageId);
@@ -4170,7 +4170,7 @@ public class QuoteDetailFragment extends BaseFragment implements View.OnClickLis
 			calculatorFragment.dismissAllowingStateLoss();
 		}
 		
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 	}
 	
 	@Override

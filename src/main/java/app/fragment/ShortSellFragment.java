@@ -86,7 +86,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void onPreCreateView(Bundle pSavedInstanceState) {
         super.onPreCreateView(pSavedInstanceState);
-        mSettings = ((MainActivity) getActivity()).getLaunchIntent();
+        mSettings = ((MainActivity) getActivity()).getAppSettings();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
         // Only the quote-list request (188) is tracked as a page view.
         if (pRequest.getHighPart() == 188) {
             MainActivity act = ((MainActivity) getActivity());
-            int lang = act.getLaunchIntent().getIntExtra("language", 0);
+            int lang = act.getAppSettings().getIntExtra("language", 0);
             act.trackPage(act.getTrackingPrefix(act.hasFullAccess(), lang) + "shortsell");
         }
     }
@@ -134,7 +134,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
 
         MainActivity act = (MainActivity) getActivity();
         // Progress is hidden whether or not the request succeeded.
-        act.updateHeaderUi();
+        act.hideLoadingDialogOnUiThread();
         // A response without "status" reads as 5, so it counts as a failure: only a pull-to-refresh
         // in progress ends.
         if (pResponse.getIntExtra("status", 5) == 0) {
@@ -359,7 +359,7 @@ public class ShortSellFragment extends BaseFragment implements View.OnClickListe
 
         MainActivity act = (MainActivity) getActivity();
         act.sendRequest(request, this);
-        act.runOnUiSafely();
+        act.showLoadingDialogOnUiThread();
         onRequestPrepared(request);
 
     }

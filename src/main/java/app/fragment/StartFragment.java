@@ -212,7 +212,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
     @Override
     protected void onPreCreateView(Bundle arguments) {
         super.onPreCreateView(arguments);
-        searchHistoryIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        searchHistoryIntent = ((MainActivity) getActivity()).getAppSettings();
 
         // Defaults for the pending choices. Up/down 0 preselects rise green / fall red. Pop-up 1
         // matches the toggle checked in initViews. Watchlist 0, theme -1 and gender -1 mean "not
@@ -275,7 +275,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener 
     private Runnable waitForActivityTask = new Runnable() {
         @Override
         public void run() {
-            if (((MainActivity) getActivity()).getNoticeIntent() != null) {
+            if (((MainActivity) getActivity()).getAppInfo() != null) {
                 // Cleared before showNextStep so the flag already reads "ready" while the first
                 // step is being shown.
                 waitingForActivity = false;

@@ -142,7 +142,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	private void requestIndexList() {
 		PairedFlagIntent request = new PairedFlagIntent();
 		request.setHighPart(204);
-		request.putExtra("language", ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 2));
+		request.putExtra("language", ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 2));
 		((MainActivity) getActivity()).sendRequest(request, this);
 	}
 
@@ -287,7 +287,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				rParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				mRestrictedMsg1.setLayoutParams(rParam);
 				((RelativeLayout) mRootView).addView(mRestrictedMsg1, rParam);
-				((MainActivity) getActivity()).setListMode(R.string.page_title_a_share_detailed_quote);
+				((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_a_share_detailed_quote);
 				return;
 			}
 		}
@@ -438,7 +438,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 
 		// All three main chart icons are reset first. Any type other than 3 or 9 marks SMA.
-		activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+		activity.setLeftBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 		activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 		activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 
@@ -451,7 +451,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				activity.setRightButtonBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
 			default:
-				activity.setSelectedPosition(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
+				activity.setLeftBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
 		}
 	}
@@ -462,9 +462,9 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 	 */
 	private void updateMainChartSelection() {
 		MainActivity activity = (MainActivity) getActivity();
-		activity.setPanelHighlighted(true);
-		activity.setPanelExpanded(true);
-		activity.setFlag(true);
+		activity.setLeftEnabled(true);
+		activity.setShortcutCenterEnabled(true);
+		activity.setRightEnabled(true);
 
 		int type;
 		switch (mPageType) {
@@ -483,13 +483,13 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 		switch (type) {
 			case 1:
-				activity.setPanelHighlighted(false);
+				activity.setLeftEnabled(false);
 				break;
 			case 3:
-				activity.setPanelExpanded(false);
+				activity.setShortcutCenterEnabled(false);
 				break;
 			case 9:
-				activity.setFlag(false);
+				activity.setRightEnabled(false);
 				break;
 			default:
 				break;
@@ -757,7 +757,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			mainActivity.openPage(70);
 		} else {
 			mStockCode = stockCode;
-			mainActivity.setListMode(R.string.page_title_stock_chart_us);
+			mainActivity.setTitleTextRes(R.string.page_title_stock_chart_us);
 			mInputTextView.setText(mStockCode);
 			requestKeywordInfo();
 			reportPageView();
@@ -854,7 +854,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				return true;
 			}
 			mStockCode = stockCode;
-			activity.setListMode(R.string.page_title_a_share_chart);
+			activity.setTitleTextRes(R.string.page_title_a_share_chart);
 			mInputTextView.setText(stockCode);
 			reloadChart();
 			reportPageView();
@@ -867,7 +867,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				return true;
 			}
 			mStockCode = stockCode;
-			activity.setListMode(R.string.page_title_stock_chart);
+			activity.setTitleTextRes(R.string.page_title_stock_chart);
 			mInputTextView.setText(stockCode);
 			reloadChart();
 			reportPageView();
@@ -1123,8 +1123,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		super.onPreCreateView(savedInstanceState);
 
 		MainActivity activity = (MainActivity) getActivity();
-		mPageIntent = activity.getLaunchIntent();
-		mChartSettings = activity.getQuoteCache();
+		mPageIntent = activity.getAppSettings();
+		mChartSettings = activity.getChartSettings();
 
 		// The US period key is overwritten every time the view is created: 0 when US data is
 		// real-time, 20 when it is delayed. A US period picked earlier is not kept across visits.
@@ -1134,7 +1134,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			mChartSettings.putExtra("us_chart_period_type", 20);
 		}
 
-		mLayoutMode = activity.getLayoutMode();
+		mLayoutMode = activity.getOrientation();
 		mShowRotateBox = mPageIntent.getBooleanExtra("display_rotate_box", false);
 		// Futures Chart
 		mIsAfterHr = mChartSettings.getBooleanExtra("futures_after_hr", true);
@@ -1186,7 +1186,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				}
 				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSelectedPosition(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
+				activity.setLeftBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				break;
@@ -1221,7 +1221,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				}
 				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+				activity.setLeftBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				activity.setRightButtonBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				break;
@@ -1256,7 +1256,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				}
 				AppSettingsStore.saveMainChartTypes(activity, mChartSettings);
 				reloadChart();
-				activity.setSelectedPosition(ResourceIdSets.mainChartIcons[Util.themeIndex]);
+				activity.setLeftBackground(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setEmaButtonImage(ResourceIdSets.mainChartIcons[Util.themeIndex]);
 				activity.setRightButtonBackground(ResourceIdSets.mainChartSelectedIcons[Util.themeIndex]);
 				break;
@@ -1754,10 +1754,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showQuoteDialogSimple(selectedParamView, this, decimal, true,
+					activity.showNumberInputDialog(selectedParamView, this, decimal, true,
 						getString(isParam1 ? R.string.stock_chart_parameter_1 : R.string.stock_chart_parameter_2));
 				} else {
-					activity.showQuoteInfo((TextView) v, this, decimal);
+					activity.showNumberInputDialog((TextView) v, this, decimal);
 				}
 				break;
 			}
@@ -1766,10 +1766,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
+					activity.showNumberInputDialog(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_3));
 				} else {
-					activity.showQuoteInfo((TextView) v, this, false);
+					activity.showNumberInputDialog((TextView) v, this, false);
 				}
 				break;
 
@@ -1777,10 +1777,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
+					activity.showNumberInputDialog(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_4));
 				} else {
-					activity.showQuoteInfo((TextView) v, this, false);
+					activity.showNumberInputDialog((TextView) v, this, false);
 				}
 				break;
 
@@ -1788,10 +1788,10 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 				if (mLayoutMode == 2) {
 					mParamMode = 1;
 					selectedParamView = (TextView) v;
-					activity.showQuoteDialogSimple(selectedParamView, this, false, true,
+					activity.showNumberInputDialog(selectedParamView, this, false, true,
 						getString(R.string.stock_chart_parameter_5));
 				} else {
-					activity.showQuoteInfo((TextView) v, this, false);
+					activity.showNumberInputDialog((TextView) v, this, false);
 				}
 				break;
 
@@ -2667,8 +2667,8 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 			// collapses the activity, toggles the pop-up layout and re-reads the flag. mScrolling
 			// is false here and the view is the chart web view, so the tap branch always runs. The
 			// event is recycled because it came from MotionEvent.obtain.
-			if (isExpandedFlag != ((MainActivity) getActivity()).isTransitionPending()) {
-				isExpandedFlag = ((MainActivity) getActivity()).isTransitionPending();
+			if (isExpandedFlag != ((MainActivity) getActivity()).isBottomBarHidden()) {
+				isExpandedFlag = ((MainActivity) getActivity()).isBottomBarHidden();
 				MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
 				onTouch(mWebView, event);
 				event.recycle();
@@ -2712,7 +2712,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 						}
 						break;
 				}
-				isExpandedFlag = ((MainActivity) getActivity()).isTransitionPending();
+				isExpandedFlag = ((MainActivity) getActivity()).isBottomBarHidden();
 			}
 			mScrolling = false;
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2801,7 +2801,7 @@ public class StockChartFragment extends BaseFragment implements ChartWebView.Cha
 		}
 
 		MainActivity activity = (MainActivity) getActivity();
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		String pageNameFix = activity.getTrackingPrefix(activity.hasFullAccess(), language);
 		activity.trackPage(pageNameFix + pageName);
 	}

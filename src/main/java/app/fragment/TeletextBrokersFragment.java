@@ -219,7 +219,7 @@ public class TeletextBrokersFragment extends TabbedFragment
     protected void onPreCreateView(Bundle savedInstanceState) {
         suspenseCheckPending = true;
 
-        searchHistoryIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        searchHistoryIntent = ((MainActivity) getActivity()).getAppSettings();
         accountInfo = ((MainActivity) getActivity()).getUserSession();
         // Mode 1, which is also the default when unset, turns on the flash effects. The same
         // setting is read again on every accepted response, so a change takes effect without
@@ -447,7 +447,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         if (response.getIntExtra("status", 5) == 13) {
             refreshHandler.removeCallbacks(refreshRunnable);
             refreshHandler.postDelayed(refreshRunnable, 5000);
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
             return;
         }
 
@@ -456,7 +456,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         // branch can clear the news indicator.
         if (request.getHighPart() == 300 || response.getIntExtra("status", 5) == 0) {
             dataUpdateRealtime = (searchHistoryIntent.getIntExtra("data_update_mode", 1) == 1);
-            ((MainActivity) getActivity()).updateHeaderUi();
+            ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
             super.onResponse(response);
 
@@ -467,7 +467,7 @@ public class TeletextBrokersFragment extends TabbedFragment
                     // The stock id is stored for every type 3 response, before the code is checked
                     // against `currentCode`.
                     if (response.getIntExtra("streaming_response", -1) == 3) {
-                        TeletextIntent si = ((MainActivity) getActivity()).getQuoteCache();
+                        TeletextIntent si = ((MainActivity) getActivity()).getChartSettings();
                         si.putExtra("stock_id", "" + quote.getIntExtra("code", 1));
                         AppSettingsStore.saveStockIds(getActivity(), si);
 
@@ -704,10 +704,10 @@ public class TeletextBrokersFragment extends TabbedFragment
                         HeadlineIntent news = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                         if (news.getIntExtra("stock_code", 0) == lastQuote) {
                             int index = news.getIntExtra("news_indicator", 0);
-                            ((MainActivity) getActivity()).setLanguageCode("" + index);
+                            ((MainActivity) getActivity()).setNewsIndicatorText("" + index);
                         }
                     } else {
-                        ((MainActivity) getActivity()).setLanguageCode("");
+                        ((MainActivity) getActivity()).setNewsIndicatorText("");
                     }
 
                     break;
@@ -807,7 +807,7 @@ public class TeletextBrokersFragment extends TabbedFragment
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (quote != null) {
                     int code = quote.getIntExtra("code", 1);
-                    TeletextIntent ts = ((MainActivity) getActivity()).getQuoteCache();
+                    TeletextIntent ts = ((MainActivity) getActivity()).getChartSettings();
 
                     // Codes for which `isInvalidIndex` holds are stored as `stock_id_sh` and open
                     // page 75; all others are stored as `stock_id` and open page 8.
@@ -896,7 +896,7 @@ public class TeletextBrokersFragment extends TabbedFragment
 
     public void reportTeletextPage(){
         MainActivity act = (MainActivity) getActivity();
-        int lang = act.getLaunchIntent().getIntExtra("language", 0);
+        int lang = act.getAppSettings().getIntExtra("language", 0);
         String customPage = act.getPlaceholderText(act.hasFullAccess(), lang) + "teletextbrokers";
         act.onPopupDismissed(customPage);
     }
@@ -1721,8 +1721,8 @@ public class TeletextBrokersFragment extends TabbedFragment
                 // When the config turns the like prompt on, it comes before the price alert until
                 // the user has done it. The reminder dialog then shows until the user agrees once;
                 // agreeing is persisted.
-                if (activity.getNoticeIntent() != null
-                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getAppInfo() != null
+                        && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !searchHistoryIntent.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.openPriceAlertPage();
                     break;
@@ -1809,7 +1809,7 @@ public class TeletextBrokersFragment extends TabbedFragment
         b.putString("message", (String) item.getStringExtra("url"));
         b.putString("main_title", item.getStringExtra("name"));
 
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         String customPage = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.onPopupDismissed(customPage);
 

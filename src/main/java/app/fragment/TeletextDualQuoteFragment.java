@@ -291,7 +291,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
     protected void onPreCreateView(Bundle arguments) {
         checkSuspense = true;
 
-        argsIntent = ((MainActivity) getActivity()).getLaunchIntent();
+        argsIntent = ((MainActivity) getActivity()).getAppSettings();
         extraIntent = ((MainActivity) getActivity()).getUserSession();
         realtimeUpdate = argsIntent.getIntExtra("data_update_mode", 1) == 1;
 
@@ -424,7 +424,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
      */
     public void reportPage() {
         MainActivity activity = (MainActivity) getActivity();
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "teletextdual");
     }
 
@@ -503,7 +503,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                     int currentCode1 = latestQuotes[1].getIntExtra("code", 1);
 
 
-                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getQuoteCache();
+                    TeletextIntent teletextIntent = ((MainActivity) getActivity()).getChartSettings();
 
                     if (Util.isInvalidIndex(currentCode1)) {
                         teletextIntent.putExtra("stock_id_sh", "" + currentCode1);
@@ -674,7 +674,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 } else {
                     ((MainActivity) getActivity()).showPopupMenu(dividendLayouts[index], dividendTitle, dividendPopupView);
                 }
-                int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
+                int language = ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 0);
                 String key = ((MainActivity) getActivity()).getPlaceholderText(((MainActivity) getActivity()).hasFullAccess(), language) + "event_countdown";
                 ((MainActivity) getActivity()).onPopupDismissed(key);
                 break;
@@ -753,7 +753,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 break;
             case R.id.button_add_price_alert:
                 activity.dismissPopup();
-                if (activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getAppInfo() != null && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !argsIntent.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.openPriceAlertPage();
                 } else {
@@ -922,7 +922,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         Bundle bundle = new Bundle();
         bundle.putString("message", target.getStringExtra("url"));
         bundle.putString("main_title", target.getStringExtra("name"));
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + target.getIntExtra("id", 0));
 
         activity.openPageWithBundle(57, bundle);
@@ -1030,7 +1030,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         if (response.getIntExtra("status", 5) == 13) {
             handler.removeCallbacks(refreshRunnable);
             handler.postDelayed(refreshRunnable, 5000);
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
             return;
         }
         PairedFlagIntent request = response.getParcelableExtra("request");
@@ -1043,7 +1043,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
         // page.
         realtimeUpdate = argsIntent.getIntExtra("data_update_mode", 1) == 1;
 
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
         super.onResponse(response);
         switch (request.getHighPart()) {
             case 16:
@@ -1055,7 +1055,7 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 if (response.getIntExtra("streaming_response", -1) == 3) {
                     if (code == lastQuoteCode) {
                         if (code != quoteCode1) {
-                            TeletextIntent quoteCache = ((MainActivity) getActivity()).getQuoteCache();
+                            TeletextIntent quoteCache = ((MainActivity) getActivity()).getChartSettings();
                             quoteCache.putExtra("stock_id", "" + code);
                             AppSettingsStore.saveStockIds(getActivity(), quoteCache);
                         }
@@ -1306,12 +1306,12 @@ public class TeletextDualQuoteFragment extends TabbedFragment implements
                 break;
             case 300:
                 if (response.getIntExtra("status", 5) != 0 || response.getParcelableArrayListExtra("body").isEmpty()) {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                 } else {
                     HeadlineIntent headline = (HeadlineIntent) response.getParcelableArrayListExtra("body").get(0);
                     if (headline.getIntExtra("stock_code", 0) == quoteCode1) {
                         int indicator = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode(indicator + "");
+                        ((MainActivity) getActivity()).setNewsIndicatorText(indicator + "");
                     }
                 }
                 break;

@@ -196,7 +196,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             refreshHandler.postDelayed(refreshRunnable, DELAY_MS_REQUEST);
 
             // Update msg flow
-            ((MainActivity) getActivity()).runOnUiSafely();
+            ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
             // Stop this response
             return;
         }
@@ -213,7 +213,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         // The update mode is read again on every response, so a change in settings takes effect
         // without recreating the page. Flashing only runs in realtime mode.
         mDataRealtime = settings.getIntExtra("data_update_mode", 1) == 1;
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
         super.onResponse(response);
 
@@ -226,7 +226,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
                 int responseCode = response.getIntExtra("streaming_response", -1);
                 if (responseCode == 3) {
-                    TeletextIntent stockId = ((MainActivity) getActivity()).getQuoteCache();
+                    TeletextIntent stockId = ((MainActivity) getActivity()).getChartSettings();
                     stockId.putExtra("stock_id", "" + rs.getIntExtra("code", 1));
                     AppSettingsStore.saveStockIds(getActivity(), stockId);
                     // A switch is pending while selectedCode differs from stockCode; only the
@@ -575,10 +575,10 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     // or empty response clears it.
                     if (headline.getIntExtra("stock_code", 0) == stockCode) {
                         int data = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode("" + data);
+                        ((MainActivity) getActivity()).setNewsIndicatorText("" + data);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                 }
 
             }
@@ -1537,7 +1537,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         firstLoad = true;
 
         final MainActivity activity = (MainActivity) getActivity();
-        settings = activity.getLaunchIntent();
+        settings = activity.getAppSettings();
         mDataRealtime = settings.getIntExtra("data_update_mode", 1) == 1;
         config = activity.getUserSession();
 
@@ -1656,7 +1656,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (quote != null) {
                     int code = quote.getIntExtra("code", 1);
-                    TeletextIntent stockId = ((MainActivity) getActivity()).getQuoteCache();
+                    TeletextIntent stockId = ((MainActivity) getActivity()).getChartSettings();
                     if (Util.isInvalidIndex(code)) {
                         stockId.putExtra("stock_id_sh", "" + code);
                         AppSettingsStore.saveStockIds(getActivity(), stockId);
@@ -1796,7 +1796,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
     public void reportPageView() {
         MainActivity activity = (MainActivity) getActivity();
-        final int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        final int language = activity.getAppSettings().getIntExtra("language", 0);
         activity.onPopupDismissed(activity.getPlaceholderText(activity.hasFullAccess(), language) + "teletext");
     }
 
@@ -1968,7 +1968,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
                     String title = stockName.getText().toString() + " " + Util.formatNumberNoGrouping(dividendHistory.get(0).getIntExtra("code", 0), 5, false);
                     ((MainActivity) getActivity()).showPopupMenu(dividendLayout, title, layout);
 
-                    int language = ((MainActivity) getActivity()).getLaunchIntent().getIntExtra("language", 0);
+                    int language = ((MainActivity) getActivity()).getAppSettings().getIntExtra("language", 0);
                     String page = ((MainActivity) getActivity()).getPlaceholderText(((MainActivity) getActivity()).hasFullAccess(), language) + "event_countdown";
                     ((MainActivity) getActivity()).onPopupDismissed(page);
                 } else {
@@ -2063,8 +2063,8 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
 
                 activity.dismissPopup();
 
-                if (activity.getNoticeIntent() != null
-                        && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (activity.getAppInfo() != null
+                        && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !settings.getBooleanExtra("price_alert_facebook_like", false)) {
                     activity.openPriceAlertPage();
                 } else if (!settings.getBooleanExtra("price_alert_agree_reminder", false)) {
@@ -2151,7 +2151,7 @@ public class TeletextFragment3 extends TabbedFragment implements BrokerQueueView
         bundle.putString("message", (String) item.getStringExtra("url"));
         bundle.putString("main_title", (String) item.getStringExtra("name"));
 
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         String page = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.onPopupDismissed(page);
 

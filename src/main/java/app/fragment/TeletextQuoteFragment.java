@@ -669,7 +669,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             // retry the quote request later
             retryHandler.removeCallbacks(refreshRunnable);
             retryHandler.postDelayed(refreshRunnable, 1000*5);
-            ((MainActivity)getActivity()).runOnUiSafely();
+            ((MainActivity)getActivity()).showLoadingDialogOnUiThread();
             return;
         }
         PairedFlagIntent request = response.getParcelableExtra("request");
@@ -683,7 +683,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
         super.onResponse(response);
         MainActivity activity = (MainActivity)getActivity();
-        activity.updateHeaderUi();
+        activity.hideLoadingDialogOnUiThread();
         switch(request.getHighPart()) {
             case 16:
                 MarketStatusIntent temp = ((MarketStatusIntent) response.getParcelableArrayListExtra("body").get(0));
@@ -941,10 +941,10 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                     HeadlineIntent headline = headlines.get(0);
                     if (headline.getIntExtra("stock_code", 0) == lastQuoteCode) {
                         int tag = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode("" + tag);
+                        ((MainActivity) getActivity()).setNewsIndicatorText("" + tag);
                     }
                 } else {
-                    ((MainActivity)getActivity()).setLanguageCode("");
+                    ((MainActivity)getActivity()).setNewsIndicatorText("");
                 }
                 break;
             default:
@@ -1247,8 +1247,8 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     protected void onPreCreateView(Bundle savedInstanceState) {
         firstLoad = true;
-        preferences = ((MainActivity)getActivity()).getLaunchIntent();
-        teletextIntent = ((MainActivity)getActivity()).getQuoteCache();
+        preferences = ((MainActivity)getActivity()).getAppSettings();
+        teletextIntent = ((MainActivity)getActivity()).getChartSettings();
         language = preferences.getIntExtra("language", 0);
         realtimeUpdate = preferences.getIntExtra("data_update_mode", 1) == 1;
 
@@ -1278,7 +1278,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
                 "teletextquote" : "teletextbidask");
 
         MainActivity activity = (MainActivity)getActivity();
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
 
         String eventUrl = activity.getPlaceholderText(activity.hasFullAccess(), language) + mSpecificPage;
 
@@ -1313,7 +1313,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
     @Override
     protected void bindListeners(View root) {
         MainActivity a = (MainActivity) getActivity();
-        pagerAdapter.setTradingSession(a.getNoticeIntent());
+        pagerAdapter.setTradingSession(a.getAppInfo());
         ((ViewGroup) root.findViewById(R.id.layout_chart)).addView(chartView.initChart(getActivity()));
         ((ViewGroup) root.findViewById(R.id.layout_chart)).setOnClickListener(this);
 
@@ -1575,7 +1575,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
 
                 String adjustedSymbol = nameText.getText().toString()+" "+Util.formatNumberNoGrouping(dividendHistory.get(0).getIntExtra("code", 0), 5, false);
                 ((MainActivity)getActivity()).showPopupMenu(dividendLayout, adjustedSymbol, dividendHistoryView);
-                int language = ((MainActivity)getActivity()).getLaunchIntent().getIntExtra("language", 0);
+                int language = ((MainActivity)getActivity()).getAppSettings().getIntExtra("language", 0);
                 String eventUrl = ((MainActivity)getActivity()).getPlaceholderText(((MainActivity)getActivity()).hasFullAccess(), language) + "event_countdown";
                 ((MainActivity)getActivity()).onPopupDismissed(eventUrl);
                 break;
@@ -1646,7 +1646,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
             case R.id.button_add_price_alert:
                 ((MainActivity)getActivity()).dismissPopup();
 
-                if(activity.getNoticeIntent() != null && activity.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)) {
+                if(activity.getAppInfo() != null && activity.getAppInfo().getBooleanExtra("is_facebook_like_on", false)) {
                     if(!preferences.getBooleanExtra("price_alert_facebook_like", false)) {
                         activity.openPriceAlertPage();
                         break;
@@ -1759,7 +1759,7 @@ public class TeletextQuoteFragment extends TabbedFragment implements BidQueueVie
         Bundle params = new Bundle();
         params.putString("message", item.getStringExtra("url"));
         params.putString("main_title", item.getStringExtra("name"));
-        int language = activity.getLaunchIntent().getIntExtra("language", 0);
+        int language = activity.getAppSettings().getIntExtra("language", 0);
         String eventUrl = activity.getPlaceholderText(activity.hasFullAccess(), language) + "trade_" + item.getIntExtra("id", 0);
         activity.onPopupDismissed(eventUrl);
         activity.openPageWithBundle(57, params);

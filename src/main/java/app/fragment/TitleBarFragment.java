@@ -245,7 +245,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Only a tablet in portrait gets the _hd layout; tablets in landscape and all handsets
         // share the standard one.
-        if (MainActivity.isAppInBackground && !isLandscape()) {
+        if (MainActivity.isWideScreen && !isLandscape()) {
             view = inflater.inflate(R.layout.fragment_title_bar_hd, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_title_bar, container, false);
@@ -274,7 +274,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         buttonZoom = (Button) view.findViewById(R.id.button_zoom);
         // Handsets drop the zoom button even if the layout contains one, so every later use checks
         // it for null.
-        if (!MainActivity.isAppInBackground) {
+        if (!MainActivity.isWideScreen) {
             // Handset
             buttonZoom = null;
         }
@@ -318,7 +318,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Both values are read once here. realtimeQuote keeps this value for the life of the
         // fragment, while code that needs the current mode calls isRealtime() again.
-        settingsStore = ((MainActivity) getActivity()).getLaunchIntent();
+        settingsStore = ((MainActivity) getActivity()).getAppSettings();
 
         realtimeQuote = ((MainActivity) getActivity()).hasFullAccess();
     }
@@ -389,7 +389,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             if (layoutIndicesBarHsiPlusHsif != null) {
                 layoutIndicesBarHsiPlusHsif.setVisibility(View.VISIBLE);
                 // Init HSI
-                if (MainActivity.isAppInBackground) {
+                if (MainActivity.isWideScreen) {
                     textHsiLastPlus =
                             (TextView) layoutIndicesBarHsiPlusHsif.findViewById(R.id.text_view_indices_hsi_last);
                     textHsiChangePlus =
@@ -438,7 +438,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             if (layoutIndicesBarHsiPlusHsi != null) {
                 layoutIndicesBarHsiPlusHsi.setVisibility(View.VISIBLE);
                 // Init HSI
-                if (MainActivity.isAppInBackground) {
+                if (MainActivity.isWideScreen) {
                     textHsiLastPlus =
                             (TextView) layoutIndicesBarHsiPlusHsi.findViewById(R.id.text_view_indices_hsi_last);
                     textHsiChangePlus =
@@ -820,7 +820,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
                             // tablets add the unsigned percentage and handsets show the change
                             // only; without HSIF, the percentage follows after a space.
                             if (hsifEnabled) {
-                                if (MainActivity.isAppInBackground) {
+                                if (MainActivity.isWideScreen) {
                                     textCeiChangePlus.setText(Util.formatNumberPlain(marketData.getFloatExtra("change", 0), true, 0) + "(" + Util.formatNumberPlain(Math.abs(marketData.getFloatExtra("pct_change", 0)), false, 2) + "%)");
                                 } else {
                                     textCeiChangePlus.setText(Util.formatNumberPlain(marketData.getFloatExtra("change", 0), true, 0));
@@ -1310,7 +1310,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         // Tablets default to the plus indices bar and handsets to the compact bar; several page
         // cases override this.
-        if (MainActivity.isAppInBackground) {
+        if (MainActivity.isWideScreen) {
             // Tablet.
             layoutIndicesBarPlus.setVisibility(View.VISIBLE);
             layoutIndicesBar.setVisibility(View.GONE);
@@ -1344,7 +1344,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
         MainActivity mainActivity = (MainActivity) getActivity();
         // Index 0 of "page_stack" is the page now on top. The stack must hold at least one entry,
         // because get(0) is read without a check.
-        ArrayList<Integer> v = mainActivity.getLaunchIntent().getIntegerArrayListExtra("page_stack");
+        ArrayList<Integer> v = mainActivity.getAppSettings().getIntegerArrayListExtra("page_stack");
 
         // Back is enabled only when there is a page beneath the top one.
         if (v.size() > 1) {
@@ -2506,7 +2506,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
 
         ArrayList<Integer> stack;
         int lastRequestId;
-        stack = activity.getLaunchIntent().getIntegerArrayListExtra("page_stack");
+        stack = activity.getAppSettings().getIntegerArrayListExtra("page_stack");
 
         // The action depends on the page now on top of the stack, read fresh on every click.
         lastRequestId = stack.get(0);
@@ -3102,7 +3102,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnClickListen
             // Send service request.
             ((MainActivity) getActivity()).sendRequest(quoteRequest, this);
         } else {
-            ((MainActivity) getActivity()).requestDelayedIndices();
+            ((MainActivity) getActivity()).refreshQuotes();
         }
 
         // startAutoRefresh also runs refreshQuotes at once, so every resume sends both indices

@@ -66,7 +66,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 
 		// This must run before any response arrives, because onResponse sizes each row from
 		// columnCount.
-		if (activity.getLayoutMode() == 2) {
+		if (activity.getOrientation() == 2) {
 			columnCount = 4;
 		} else {
 			columnCount = 3;
@@ -77,7 +77,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
 		MainActivity activity = ((MainActivity) getActivity());
-		settings = activity.getLaunchIntent();
+		settings = activity.getAppSettings();
 
 		if (getArguments() != null) {
 			source = getArguments().getInt("source");
@@ -137,17 +137,17 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		reloadQuotes();
 
 		if (category.equals("northbound")) {
-			activity.selectPeriod(R.string.page_title_tradable_a_share);
-			activity.setPanelHighlighted(false);
-			activity.setFlag(true);
-			activity.setSelectedPosition(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
+			activity.setSubTitleRes(R.string.page_title_tradable_a_share);
+			activity.setLeftEnabled(false);
+			activity.setRightEnabled(true);
+			activity.setLeftBackground(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
 			activity.setRightButtonBackground(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
 		} else {
-			activity.setPanelHighlighted(true);
-			activity.setFlag(false);
-			activity.setSelectedPosition(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
+			activity.setLeftEnabled(true);
+			activity.setRightEnabled(false);
+			activity.setLeftBackground(ResourceIdSets.inactiveTabBackgrounds[Util.themeIndex]);
 			activity.setRightButtonBackground(ResourceIdSets.activeTabBackgrounds[Util.themeIndex]);
-			activity.selectPeriod(R.string.page_title_tradable_h_share);
+			activity.setSubTitleRes(R.string.page_title_tradable_h_share);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		case 304:
 			String subUrl = category.equals("northbound") ? "Ashare_tradable_A" : "Ashare_tradable_HK";
 			MainActivity activity = (MainActivity) getActivity();
-			int lang = activity.getLaunchIntent().getIntExtra("language", 0);
+			int lang = activity.getAppSettings().getIntExtra("language", 0);
 			activity.trackPage(activity.getTrackingPrefix(activity.hasFullAccess(), lang) + subUrl);
 			break;
 		}
@@ -171,7 +171,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 		if (requestCode == 0) {
 			request.setHighPart(304);
 			MainActivity activity = (MainActivity) getActivity();
-			int currLang = activity.getLaunchIntent().getIntExtra("language", 2);
+			int currLang = activity.getAppSettings().getIntExtra("language", 2);
 			request.putExtra("language", currLang);
 		}
 
@@ -181,7 +181,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onResponse(Response response) {
 
-		((MainActivity) getActivity()).updateHeaderUi();
+		((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
 		// Statuses 0 and 6 both clear the grid, but only status 0 reads the body. Any other status
 		// leaves the previous rows in place.
@@ -248,7 +248,7 @@ public class TradableAhFragment extends BaseFragment implements View.OnClickList
 
 		MainActivity activity = ((MainActivity) getActivity());
 		activity.sendRequest(request, this);
-		activity.runOnUiSafely();
+		activity.showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 

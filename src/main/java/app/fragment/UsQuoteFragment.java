@@ -131,8 +131,8 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         super.onPreCreateView(savedInstanceState);
 
         MainActivity main = (MainActivity) getActivity();
-        stateIntent = main.getLaunchIntent();
-        navIntent = main.getQuoteCache();
+        stateIntent = main.getAppSettings();
+        navIntent = main.getChartSettings();
         // Sized here because createView fills them in and needs them allocated first.
         fieldViews = new TextView[QUOTE_FIELD_IDS.length];
         valueViews = new TextView[QUOTE_VALUE_IDS.length];
@@ -299,7 +299,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
             // The logged page key depends on whether the user has streaming level 3.
             case 52:
                 MainActivity main = (MainActivity) getActivity();
-                int languageCode = main.getLaunchIntent().getIntExtra("language", 0);
+                int languageCode = main.getAppSettings().getIntExtra("language", 0);
                 main.onPopupDismissed(main.getPlaceholderText(accessLevel == 3, languageCode) + "usquote");
                 break;
         }
@@ -370,7 +370,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         request.putExtra("market_id", 7);
         MainActivity main = (MainActivity) getActivity();
         main.sendRequest(request, this);
-        main.runOnUiSafely();
+        main.showLoadingDialogOnUiThread();
     }
 
     private void refreshPortfolioState() {
@@ -661,7 +661,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
     public void onResponse(Response response) {
         MainActivity main = (MainActivity) getActivity();
         if (main.isDialogShowing()) {
-            main.updateHeaderUi();
+            main.hideLoadingDialogOnUiThread();
         }
 
         // A missing status reads as 5, so it is treated as a failure. Statuses 4 and 2 show the
@@ -988,7 +988,7 @@ public class UsQuoteFragment extends BaseTradingFragment implements ChartWebView
         request.putExtra("us_quote", usQuote);
         MainActivity main = (MainActivity) getActivity();
         main.sendRequest(request, this);
-        main.runOnUiSafely();
+        main.showLoadingDialogOnUiThread();
     }
 
     private void reportPortfolioAdd() {

@@ -348,7 +348,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	private void load52WeekPage(int... reqFilterSelection) {
 		PairedFlagIntent request = getRequest(4);
 		request.putExtra("category_id", reqFilterSelection[0] == 0 ? "Q" : "K");
-		((MainActivity) getActivity()).setSearchText(sortFieldNames[reqFilterSelection[0]]);
+		((MainActivity) getActivity()).setSubTitle(sortFieldNames[reqFilterSelection[0]]);
 		if (reqFilterSelection[0] == 0) {
 			dataTypeIds = new int[] { 0, 6 };
 			dataTypeLabels = new String[] { getString(R.string.data_type_chg_chg_pct),
@@ -384,7 +384,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 
@@ -439,8 +439,8 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			request.putExtra("issuer", ((MainActivity) getActivity()).getPageTitle());
 		}
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
-		((MainActivity) getActivity()).setSearchText(sortFieldNames[orderType]);
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
+		((MainActivity) getActivity()).setSubTitle(sortFieldNames[orderType]);
 		onRequestPrepared(request);
 	}
 
@@ -694,11 +694,11 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess()
 				? (reqFilterSelection[1] < 4 ? 1 : 2) : 0);
 		valleTroMainActivity
-				.setSearchText(getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
+				.setSubTitle(getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
 		request.putExtra("market_id", marketId);
 		request.putExtra("category_id", categoryId);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 	}
 
@@ -793,10 +793,10 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			if (settings.getBooleanExtra("zoom", false)) {
 				// In zoom with at most two data types the data type button is hidden.
 				if (dataTypeIds.length <= 2) {
-					valleTroMainActivity.selectSubTab(View.GONE);
+					valleTroMainActivity.setRightVisibility(View.GONE);
 					valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.singleDataTypeIcons[Util.themeIndex]);
 				} else {
-					valleTroMainActivity.selectSubTab(View.VISIBLE);
+					valleTroMainActivity.setRightVisibility(View.VISIBLE);
 					valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.dataTypeIcons[Util.themeIndex]);
 				}
 				listHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.VISIBLE);
@@ -815,7 +815,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 					}
 				}
 			} else {
-				valleTroMainActivity.selectSubTab(View.VISIBLE);
+				valleTroMainActivity.setRightVisibility(View.VISIBLE);
 				valleTroMainActivity.setDataTypeButtonIcon(ResourceIdSets.dataTypeIcons[Util.themeIndex]);
 				listHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.GONE);
 				listHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.VISIBLE);
@@ -988,7 +988,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			break;
 		}
 
-		valleTroMainActivity.setSearchText(getString(marketNames[reqFilterSelection[0]]) + " - "
+		valleTroMainActivity.setSubTitle(getString(marketNames[reqFilterSelection[0]]) + " - "
 				+ getResources().getStringArray(R.array.top20_category_list)[reqFilterSelection[1]]);
 		request.putExtra("market_id", marketUrl);
 		request.putExtra("category_id", categoryId);
@@ -1025,7 +1025,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		// The loading indicator is suppressed on the polling path so polled reloads do not flash
 		// it.
 		if (streamingEnabled || !((MainActivity) getActivity()).hasShAccess()) {
-			((MainActivity) getActivity()).runOnUiSafely();
+			((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		}
 		// Tab 0 → page 87, 1 → 78, 2 → 107, 3 → 106; onResume reverses this mapping.
 		switch (reqFilterSelection[0]) {
@@ -1062,9 +1062,9 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		request.putExtra("type_id", indexSymbols[index]);
 		((MainActivity) getActivity()).sendRequest(request, this);
 		if (streamingEnabled || !((MainActivity) getActivity()).hasShAccess()) {
-			((MainActivity) getActivity()).runOnUiSafely();
+			((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		}
-		((MainActivity) getActivity()).setSearchText(indexNames[index]);
+		((MainActivity) getActivity()).setSubTitle(indexNames[index]);
 		onRequestPrepared(request);
 	}
 
@@ -1200,12 +1200,12 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		request.putExtra("quality", !((MainActivity) getActivity()).hasFullAccess() ? 2 : 0);
 		((MainActivity) getActivity()).sendRequest(request, this);
-		((MainActivity) getActivity()).runOnUiSafely();
+		((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 		onRequestPrepared(request);
 		if (position < 0) {
-			((MainActivity) getActivity()).selectPeriod(R.string.watchlist_all);
+			((MainActivity) getActivity()).setSubTitleRes(R.string.watchlist_all);
 		} else {
-			((MainActivity) getActivity()).setSearchText(categoryList.get(position).toString());
+			((MainActivity) getActivity()).setSubTitle(categoryList.get(position).toString());
 		}
 	}
 
@@ -1547,7 +1547,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	@Override
 	public void onResponse(Response response) {
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
-		valleTroMainActivity.updateHeaderUi();
+		valleTroMainActivity.hideLoadingDialogOnUiThread();
 		PairedFlagIntent request = (PairedFlagIntent) response.getParcelableExtra("request");
 		// A missing status defaults to 5, so it is treated as a failure like any non-zero status.
 		if (response.getIntExtra("status", 5) != 0) {
@@ -1929,7 +1929,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 			if (!streamingEnabled && ((MainActivity) getActivity()).hasShAccess()) {
 				break;
 			}
-			((MainActivity) getActivity()).runOnUiSafely();
+			((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 			break;
 		}
 		case 348: {
@@ -2522,7 +2522,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 	@Override
 	protected void onPreCreateView(Bundle bundle) {
 		super.onPreCreateView(bundle);
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 		args = getArguments();
 		// pageId comes from the head of the page stack. It must be set before createView and
 		// initViews, which branch on it.
@@ -3027,7 +3027,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				break;
 			}
 			settings.putExtra("last_access_page", 8);
-			TeletextIntent launch = valleTroMainActivity.getQuoteCache();
+			TeletextIntent launch = valleTroMainActivity.getChartSettings();
 			launch.putExtra("from_page", pageId);
 			// Codes outside Hong Kong open page 75 with "stock_id_sh"; all others open page 8 with
 			// "stock_id".
@@ -3403,7 +3403,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 				if (item.getStringExtra("exchange") != null && item.getStringExtra("exchange").contains("SZ")) {
 					code *= -1;
 				}
-				TeletextIntent launch = valleTroMainActivity.getQuoteCache();
+				TeletextIntent launch = valleTroMainActivity.getChartSettings();
 				launch.putExtra("from_page", pageId);
 				launch.putExtra("stock_id", "" + code);
 				AppSettingsStore.saveStockIds(valleTroMainActivity, launch);
@@ -3646,17 +3646,17 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 		MainActivity valleTroMainActivity = (MainActivity) getActivity();
 		if (pageId != 1 && pageId != 76) {
 			if (pageId != 100) {
-				valleTroMainActivity.refreshPage();
+				valleTroMainActivity.showRightAndLeftButtons();
 			} else {
 				valleTroMainActivity.setLeftVisibility(View.VISIBLE);
-				valleTroMainActivity.selectSubTab(View.VISIBLE);
-				valleTroMainActivity.selectFilterType(View.GONE);
+				valleTroMainActivity.setRightVisibility(View.VISIBLE);
+				valleTroMainActivity.setShortcutVisibility(View.GONE);
 				valleTroMainActivity.setSwitchMarketButtonVisibility(View.GONE);
 			}
 		} else {
 			valleTroMainActivity.setLeftVisibility(View.VISIBLE);
-			valleTroMainActivity.selectSubTab(View.VISIBLE);
-			valleTroMainActivity.selectFilterType(View.GONE);
+			valleTroMainActivity.setRightVisibility(View.VISIBLE);
+			valleTroMainActivity.setShortcutVisibility(View.GONE);
 			valleTroMainActivity.setSwitchMarketButtonVisibility(View.VISIBLE);
 		}
 		itemList.clear();

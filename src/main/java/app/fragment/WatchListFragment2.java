@@ -161,7 +161,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onResponse(Response response) {
-        ((MainActivity) getActivity()).updateHeaderUi();
+        ((MainActivity) getActivity()).hideLoadingDialogOnUiThread();
 
         PairedFlagIntent request = response.getParcelableExtra("request");
         // A reply without a status reads as 5. Any non-zero status clears the rows and the
@@ -406,7 +406,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
 
         // mParams is the activity's settings object, so values put here are seen by every screen
         // that uses it.
-        mParams = ((MainActivity) getActivity()).getLaunchIntent();
+        mParams = ((MainActivity) getActivity()).getAppSettings();
         ArrayList<Integer> pageStack = mParams.getIntegerArrayListExtra("page_stack");
         mPage = pageStack.get(0);
 
@@ -723,17 +723,17 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         if (mParams.getBooleanExtra("zoom", false)) {
             // With the three types set in initSortingOptions, the action button stays visible.
             if (mSortingDataTypes.length <= 2) {
-                mainActivity.selectSubTab(View.GONE);
+                mainActivity.setRightVisibility(View.GONE);
                 mainActivity.setHeaderBackground(ResourceIdSets.headerBackgroundsNoAction[Util.themeIndex]);
             } else {
-                mainActivity.selectSubTab(View.VISIBLE);
+                mainActivity.setRightVisibility(View.VISIBLE);
                 mainActivity.setHeaderBackground(ResourceIdSets.headerBackgrounds[Util.themeIndex]);
             }
             mStockHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.VISIBLE);
             mStockHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.GONE);
             ((StockListAdapter) mListAdapter.getAdapterFor(0)).setLayout(R.layout.lite_list_item_latest_search_stock_zoom, true);
         } else {
-            mainActivity.selectSubTab(View.VISIBLE);
+            mainActivity.setRightVisibility(View.VISIBLE);
             mainActivity.setHeaderBackground(ResourceIdSets.headerBackgrounds[Util.themeIndex]);
             mStockHeaderView.findViewById(R.id.layout_data_column_change).setVisibility(View.GONE);
             mStockHeaderView.findViewById(R.id.layout_data_column_margin_left).setVisibility(View.VISIBLE);
@@ -1142,7 +1142,7 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
         PairedFlagIntent request = createRequest(14);
         request.putExtra("symbol_list_us", codes);
         ((MainActivity) getActivity()).sendRequest(request, this);
-        ((MainActivity) getActivity()).runOnUiSafely();
+        ((MainActivity) getActivity()).showLoadingDialogOnUiThread();
         onRequestPrepared(request);
     }
 
@@ -1189,9 +1189,9 @@ public class WatchListFragment2 extends BaseFragment implements AdapterView.OnIt
     public void cancelEdit() {
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setLeftVisibility(View.VISIBLE);
-        mainActivity.selectSubTab(View.VISIBLE);
-        mainActivity.selectFilterType(View.GONE);
-        mainActivity.setSelectedIndex(View.VISIBLE);
+        mainActivity.setRightVisibility(View.VISIBLE);
+        mainActivity.setShortcutVisibility(View.GONE);
+        mainActivity.setLayoutTitleVisibility(View.VISIBLE);
         // Restores the state captured when editing began. This needs case 20 to have run first,
         // because the snapshots are null until then.
         mUnsortedItems.clear();

@@ -347,7 +347,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				PairedFlagIntent qRequest = getRequest(0);
 				qRequest.putExtra("code", code);
 				qRequest.setHighPart(328);
-				((MainActivity) getActivity()).runOnUiSafely();
+				((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 				((MainActivity) getActivity()).sendRequest(qRequest, this);
 			} else {
 				Util.showSuccessFailSimple(getChildFragmentManager(), getString(R.string.cms_sh_sz_snapshot_not_available_in_hk), false, null);
@@ -361,7 +361,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 					PairedFlagIntent noPayQRequest = getRequest(1);
 					noPayQRequest.setHighPart(420);
 					noPayQRequest.putExtra("code", code);
-					((MainActivity) getActivity()).runOnUiSafely();
+					((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 					((MainActivity) getActivity()).sendRequest(noPayQRequest, this);
 					break;
 				case 3: // quote streaming
@@ -373,7 +373,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 					PairedFlagIntent qRequest = getRequest(0);
 					qRequest.putExtra("code", code);
 					qRequest.setHighPart(332);
-					((MainActivity) getActivity()).runOnUiSafely();
+					((MainActivity) getActivity()).showLoadingDialogOnUiThread();
 					((MainActivity) getActivity()).sendRequest(qRequest, this);
 			}
 		}
@@ -943,7 +943,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	protected void initViews(View view) {
 		underlyingCode = 0;
 		lastRequestedCode = 0;
-		appState = ((MainActivity) getActivity()).getLaunchIntent();
+		appState = ((MainActivity) getActivity()).getAppSettings();
 
 		codeHistory = new ArrayList<Integer>();
 
@@ -989,8 +989,8 @@ public class ChinaQuoteFragment extends BaseFragment implements
 	@Override
 	public void onPreCreateView(Bundle state) {
 		MainActivity activity = (MainActivity) getActivity();
-		appState = activity.getLaunchIntent();
-		teletextIntent = activity.getQuoteCache();
+		appState = activity.getAppSettings();
+		teletextIntent = activity.getChartSettings();
 
 		// Access levels are read only once login info is ready and the user is logged in.
 		// Otherwise all three are 0.
@@ -1064,7 +1064,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		}
 
 		detailedQuoteInfoView.setOnClickListener(this);
-		detailedQuoteInfoView.setAppInfo(activity.getNoticeIntent());
+		detailedQuoteInfoView.setAppInfo(activity.getAppInfo());
 		snapshotRefreshLayout.setOnClickListener(this);
 		textViewInput.setOnClickListener(this);
 		addButton.setOnClickListener(this);
@@ -1163,9 +1163,9 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			quotePresenter.onPause();
 			quotePresenter.release();
 		}
-		quotePresenter = new ChinaQuoteChartController(stickyScrollView, chartContainer, appState, ((MainActivity) getActivity()).getNoticeIntent(), currentQuote);
+		quotePresenter = new ChinaQuoteChartController(stickyScrollView, chartContainer, appState, ((MainActivity) getActivity()).getAppInfo(), currentQuote);
 		quotePresenter.setMarketInfo(accessLevel, accessLevelSh, accessLevelSz);
-		quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
+		quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
 		if (currentQuote != null) {
 			String postfix = currentQuote.getStringExtra("exchange");
 			// When a quote is known, the chart is queried with its exchange suffix. For example,
@@ -1804,7 +1804,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		qRequest.putExtra("code", currentCode);
 		qRequest.putExtra("page_no", dividendPageNo);
 		activityMainActivity.sendRequest(qRequest, this);
-		activityMainActivity.runOnUiSafely();
+		activityMainActivity.showLoadingDialogOnUiThread();
 		onRequestPrepared(qRequest);
 	}
 
@@ -1822,7 +1822,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			return;
 		}
 
-		activity.updateHeaderUi();
+		activity.hideLoadingDialogOnUiThread();
 
 		PairedFlagIntent requestIntent = (PairedFlagIntent) response.getParcelableExtra("request");
 
@@ -2047,7 +2047,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 			case 5:
 			case 6:
 				if (quotePresenter != null) {
-					quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
+					quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
 					quotePresenter.setStockModel(marketIntent);
 				}
 				break;
@@ -2071,7 +2071,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 							quotePresenter.getChartManager().formatSymbol("" + currentCode))) {
 						quotePresenter.getChartManager().clear();
 						quotePresenter.queryByCode(currentCode);
-						quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
+						quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
 						quotePresenter.setStockModel(marketIntent);
 					}
 				}
@@ -2091,7 +2091,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 		case 232:	// Spread Info
 			Util.logInfo(className, "[onResponse] Spread Info received");
 			if (quotePresenter != null) {
-				quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSettingsState());
+				quotePresenter.setSpreadInfo(((MainActivity) getActivity()).getSpreadInfo());
 				if (currentQuote != null) {
 					quotePresenter.setStockModel(currentQuote);
 				}
@@ -2197,7 +2197,7 @@ public class ChinaQuoteFragment extends BaseFragment implements
 				int page = pageStack.remove(0);
 				pageStack.add(0, 109);
             }
-            activity.refreshPage();
+            activity.showRightAndLeftButtons();
 
 			quoteType = marketIntent.getIntExtra("quote_type", 0);
             appState.putExtra("hk_last_quote_type", quoteType);

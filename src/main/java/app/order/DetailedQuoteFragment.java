@@ -839,8 +839,8 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onPreCreateView(Bundle savedInstanceState) {
         MainActivity activity = ((MainActivity) getActivity());
-        prefs = activity.getLaunchIntent();
-        navIntent = activity.getQuoteCache();
+        prefs = activity.getAppSettings();
+        navIntent = activity.getChartSettings();
         navIntent.putExtra("from_page", 0);
 
         // Empty search histories are seeded with 1 for HK and 600000 for A-shares. Later reads of
@@ -949,7 +949,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                 if (overlayView != null) {
                     ((RelativeLayout) getView().findViewById(R.id.layout_detailed_quote_base)).removeView(overlayView);
                     overlayView = null;
-                    ((MainActivity) getActivity()).setListMode(R.string.page_title_hk_detailed_quote);
+                    ((MainActivity) getActivity()).setTitleTextRes(R.string.page_title_hk_detailed_quote);
                     getActivity().setRequestedOrientation(getDefaultOrientation());
                     // After the overlay closes, the event stops here when there is more than one
                     // code of history. Otherwise it goes on to the base class as event 22.
@@ -1119,7 +1119,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // whether the code is an A-share.
         if (intent.getHighPart() == 332 || intent.getHighPart() == 328) {
             MainActivity act = (MainActivity) getActivity();
-            int lang = act.getLaunchIntent().getIntExtra("language", 0);
+            int lang = act.getAppSettings().getIntExtra("language", 0);
             String ask = Util.isInvalidIndex(stockCode) ? "Ashare_quote" : "quote";
             act.onPopupDismissed(act.getPlaceholderText(
                     act.hasFullAccess(), lang) + ask);
@@ -1134,7 +1134,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (act == null || act.isFinishing()) {
             return;
         }
-        act.updateHeaderUi();
+        act.hideLoadingDialogOnUiThread();
         PairedFlagIntent intent = (PairedFlagIntent) response.getParcelableExtra("request");
 
         // Status 4 is ignored with no message and no change to the loading state beyond hiding the
@@ -1175,10 +1175,10 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     // the count.
                     if (headline.getIntExtra("stock_code", 0) == stockCode) {
                         int indicatorValue = headline.getIntExtra("news_indicator", 0);
-                        ((MainActivity) getActivity()).setLanguageCode("" + indicatorValue);
+                        ((MainActivity) getActivity()).setNewsIndicatorText("" + indicatorValue);
                     }
                 } else {
-                    ((MainActivity) getActivity()).setLanguageCode("");
+                    ((MainActivity) getActivity()).setNewsIndicatorText("");
                 }
                 return;
             case 328:
@@ -1316,7 +1316,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                     listView.setAdapter(quoteAdapter);
                     quoteAdapter.notifyDataSetChanged();
                 }
-                act.updateHeaderUi();
+                act.hideLoadingDialogOnUiThread();
                 showAddPanelOnly();
                 int quoteType2 = quote.getIntExtra("quote_type", 0);
                 prefs.putExtra("hk_last_quote_type", quoteType2);
@@ -1403,7 +1403,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         // The web views are blanked either way.
         if (canRequest(intent)) {
             act.sendRequest(intent, this);
-            act.runOnUiSafely();
+            act.showLoadingDialogOnUiThread();
             onRequestPrepared(intent);
         }
         // Both web views are cleared to about:blank with their progress shown. The page-finished
@@ -1751,11 +1751,11 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             String title = activity.getPageTitle();
             if (hkMode) {
                 if (!getString(R.string.page_title_hk_detailed_quote).equals(title)) {
-                    activity.setListMode(R.string.page_title_hk_detailed_quote);
+                    activity.setTitleTextRes(R.string.page_title_hk_detailed_quote);
                 }
             } else {
                 if (!getString(R.string.page_title_a_share_detailed_quote).equals(title)) {
-                    activity.setListMode(R.string.page_title_a_share_detailed_quote);
+                    activity.setTitleTextRes(R.string.page_title_a_share_detailed_quote);
                 }
             }
         }
@@ -2826,7 +2826,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         if (((MainActivity) getActivity()).isShowShHk()) {
             Util.logMessage(className, "trackViewForBidAsk:" + isBidAskView);
             MainActivity act = (MainActivity) getActivity();
-            int lang = act.getLaunchIntent().getIntExtra("language", 0);
+            int lang = act.getAppSettings().getIntExtra("language", 0);
             String ask = isBidAskView ? "Ashare_bidask_x5" : "Ashare_quote";
             act.onPopupDismissed(act.getPlaceholderText(
                     act.hasFullAccess(), lang) + ask);
@@ -3259,7 +3259,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
                         dividendHistoryLayout,
                         contentTitle,
                         contentView);
-                int lang = act.getLaunchIntent().getIntExtra("language", 0);
+                int lang = act.getAppSettings().getIntExtra("language", 0);
                 String ask = Util.isInvalidIndex(stockCode) ? "Ashare_event_countdown" : "event_countdown";
                 act.onPopupDismissed(act.getPlaceholderText(
                         act.hasFullAccess(), lang) + ask);
@@ -3351,7 +3351,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
             case R.id.button_add_price_alert:
                 act.dismissPopup();
 
-                if (act.getNoticeIntent() != null && act.getNoticeIntent().getBooleanExtra("is_facebook_like_on", false)
+                if (act.getAppInfo() != null && act.getAppInfo().getBooleanExtra("is_facebook_like_on", false)
                         && !prefs.getBooleanExtra("price_alert_facebook_like", false)) {
                     act.openPriceAlertPage();
                     break;
@@ -3947,7 +3947,7 @@ public class DetailedQuoteFragment extends BaseFragment implements View.OnClickL
         Bundle bundle = new Bundle();
         bundle.putString("message", item.getStringExtra("url"));
         bundle.putString("main_title", item.getStringExtra("name"));
-        int lang = act.getLaunchIntent().getIntExtra("language", 0);
+        int lang = act.getAppSettings().getIntExtra("language", 0);
         act.onPopupDismissed(act.getPlaceholderText(
                 act.hasFullAccess(), lang) + "trade_" + item.getIntExtra("id", 0));
         openPageWithExtras(57, bundle);

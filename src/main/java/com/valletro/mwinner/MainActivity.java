@@ -185,8 +185,8 @@ import com.facebook.android.Facebook;
 
 public class MainActivity extends BaseActivity implements TaskCallback, Animation.AnimationListener, DialogInterface.OnClickListener, Facebook.DialogListener, View.OnClickListener {
 
-    public static boolean isAppInBackground;
-    public static int layoutMode = 4;
+    public static boolean isWideScreen;
+    public static int shortcutCount = 4;
     public static long lastActiveTime;
     public static boolean initialized;
     private static TeletextIntent chartSettings;
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     
     /**
-     * Wide screens (isAppInBackground, set in onCreate) keep the orientation the device is held
+     * Wide screens (isWideScreen, set in onCreate) keep the orientation the device is held
      * in; BaseFragment forces the others to their fragment's default.
      */
     /** Page-view tracking: the analytics service is a stand-in that logs the page's name. */
@@ -287,17 +287,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setRightBackground(backgroundResource);
     }
 
-    public void selectSortMode(int textId) {
+    public void setShortcutText(int textId) {
         headerFragment.setShortcutText(textId);
     }
 
     public boolean isOrientationUnlocked() {
-        return isAppInBackground;
+        return isWideScreen;
     }
 
     public static boolean IS_FN_NEW;
 
-    /** Stops the idle-logout checker that scheduleDelayedUpdate posts. */
+    /** Stops the idle-logout checker that scheduleIdleTimer posts. */
     public void cancelIdleTimer() {
         delayHandler.removeCallbacks(idleTimeoutChecker);
     }
@@ -316,9 +316,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         IS_FN_NEW = fullScreen;
     }
 
-    public boolean isSpecialCode(int stockCode) {
-        // Codes of 500 and above count, and so does 95. For example, 499 returns false.
-        return stockCode >= 500 || stockCode == 95;
+    public boolean isTradingPage(int pageId) {
+        // Page ids of 500 and above count, and so does 95. For example, 499 returns false.
+        return pageId >= 500 || pageId == 95;
     }
     public static boolean pausedForPermission = false;
     public static boolean isForeground;
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         MWinnerApplication.launchTime = System.currentTimeMillis();
     }
 
-    public AppInfoIntent getNoticeIntent() {
+    public AppInfoIntent getAppInfo() {
         return appInfo;
     }
 
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private int pendingExitAnim = -1;
     private int savedTopMargin = Integer.MIN_VALUE;
 
-    public int getLayoutMode() {
+    public int getOrientation() {
         return orientation;
     }
 
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return appInfo != null && appInfo.getBooleanExtra("show_sh_hk", false);
     }
 
-    public SpreadInfo getSettingsState() {
+    public SpreadInfo getSpreadInfo() {
         return spreadInfo;
     }
 
@@ -526,7 +526,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     }
 
-    public boolean isTransitionPending() {
+    public boolean isBottomBarHidden() {
         return bottomBarHidden;
     }
 
@@ -566,20 +566,20 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
     private View overlay;
 
-    public void setUserId(String userId) {
+    public void setShareDescription(String description) {
         // The value is kept in deviceToken as given.
-        deviceToken = userId;
+        deviceToken = description;
     }
 
-    public void setAccountCode(String accountCode) {
+    public void setShareName(String name) {
         // The value is kept in accessToken as given.
-        accessToken = accountCode;
+        accessToken = name;
     }
     boolean changingPassword = false;
     boolean passwordChangeAlert = false;
 
-    public void setAccountId(String id) {
-        this.userId = id;
+    public void setShareLink(String link) {
+        this.userId = link;
     }
 
     public String getPageTitle() {
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 		this.orientation = orientation;
 	}
 
-	public TeletextIntent getQuoteCache() {
+	public TeletextIntent getChartSettings() {
 		return chartSettings;
 	}
     /**
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         quickActionPopup.showAnchoredTo(content);
     }
 
-    public SearchHistoryIntent getLaunchIntent() {
+    public SearchHistoryIntent getAppSettings() {
         return appSettings;
     }
 
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void runOnUiSafely() {
+    public void showLoadingDialogOnUiThread() {
         try {
             // showLoadingDialog is queued on the UI thread. Any exception while posting is logged
             // and does not propagate.
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     }
 
-    public void updateHeaderUi() {
+    public void hideLoadingDialogOnUiThread() {
         try {
             runOnUiThread(MainActivity.this::hideLoadingDialog);
 
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public boolean hasShareData() {
+    public boolean hasTradingSession() {
         return appSettings.getParcelableExtra("aa01") != null;
     }
 
@@ -1020,7 +1020,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private void showTextInView(TextView view, String msg) {
         if (isDialogShowing()) {
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
         }
         view.setVisibility(View.VISIBLE);
         view.setText(msg);
@@ -1427,21 +1427,21 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 	private app.dialog2.NumberInputDialog numberInputDialog2;
     private SimpleStockInputDialog simpleStockInputDialog;
 
-    public int getHomeModuleIndex() {
+    public int getNumpadHeight() {
         // Returns 0 when no numpad dialog exists yet.
         return numpadDialog == null ? 0 : numpadDialog.getKeypadHeight(this);
     }
 
-	public void showQuoteInfo(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean quantity) {
-		showQuoteDialogSimple(textView, listener, quantity, false, "");
+	public void showNumberInputDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean quantity) {
+		showNumberInputDialog(textView, listener, quantity, false, "");
 	}
 
-	public void showQuoteDialogSimple(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean deposit, boolean isPercent, String limit) {
-		showQuoteDialog(textView, listener, deposit, isPercent, limit, false);
+	public void showNumberInputDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean deposit, boolean isPercent, String limit) {
+		showNumberInputDialog(textView, listener, deposit, isPercent, limit, false);
 
 	}
 
-	public void showQuoteDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
+	public void showNumberInputDialog(TextView textView, app.dialog2.NumberInputDialog.NumberInputListener listener, boolean showDot, boolean showSearchBar, String hint, boolean restrictDecimal) {
 		if (this.numberInputDialog2 == null) {
 			this.numberInputDialog2 = new app.dialog2.NumberInputDialog();
 		}
@@ -1460,7 +1460,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 	}
 
-	public void showDetailDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
+	public void showNumpadDialog(TextView textView, NumpadDialog.NumpadListener listener, boolean deposit, boolean isPercent, String limit, int flag) {
 		if (this.numpadDialog == null) {
 			this.numpadDialog = new NumpadDialog();
 		}
@@ -1512,7 +1512,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        refreshCurrentFragment();
+        refreshPopupDialog();
     }
 
     public void showSelectionDialog(TextView stockInput, StockInputDialogFragment.SelectionListener callback, int shareType, boolean restoreText) {
@@ -1553,7 +1553,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         clearViews();
     }
 
-    public void refreshCurrentFragment() {
+    public void refreshPopupDialog() {
         if (centerPopup != null && centerPopup.isAdded()) {
             centerPopup.refresh();
         }
@@ -2037,9 +2037,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height)
                         + getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.index_bar_disclaimer_bar_height);
             }
-            // In layout mode 2 the body reaches the bottom edge. Every other mode keeps the
+            // In landscape the body reaches the bottom edge. Every other orientation keeps the
             // body_margin_bottom gap.
-            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
@@ -2090,15 +2090,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         setOrientation(getResources().getConfiguration().orientation);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // && binds tighter than ||, so this reads as (narrow and not a tablet) or layout mode 2.
+        // && binds tighter than ||, so this reads as (narrow and not a tablet) or landscape.
         // For example, 1080 px at density 3.0 is exactly 360 dp, which is not below 360, so such a
-        // phone takes the else branch and switches to layout mode 5 unless the mode is already 2.
+        // phone takes the else branch (a wide screen with five shortcuts) unless it is in landscape.
         if (dm.widthPixels / dm.density < 360 &&
-                getString(R.string.is_tablet).equals("false") || getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
-            isAppInBackground = false;
+                getString(R.string.is_tablet).equals("false") || getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            isWideScreen = false;
         } else {
-            isAppInBackground = true;
-            layoutMode = 5;
+            isWideScreen = true;
+            shortcutCount = 5;
         }
         // The settings are static and loaded only once per process, so later creations reuse the
         // copy held in memory.
@@ -2169,7 +2169,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         contentView = findViewById(R.id.container_header);
         overlayView = findViewById(R.id.container_menu);
         bodyView = findViewById(R.id.container_body);
-        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
         	hideBottomBar();
         }
 
@@ -2353,7 +2353,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Without a streaming licence the title bar shows the delayed indices: the activity has its
      * title bar fetch them (quality 2) at once.
      */
-    public void requestDelayedIndices() {
+    public void refreshQuotes() {
         headerFragment.refreshQuotes();
     }
     private TitleBarFragment headerFragment;
@@ -2367,7 +2367,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     };
 
-    public void setBodyPage(int pageId) {
+    public void selectMenuItem(int pageId) {
         menuFragment.updateSelectedItem(pageId);
     }
 
@@ -2389,7 +2389,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     @Deprecated
-    public void showPortfolioLegacy(String title, ArrayList<Portfolio> list, TaskCallback callback, Integer... integers) {
+    public void savePortfolioUnsorted(String title, ArrayList<Portfolio> list, TaskCallback callback, Integer... integers) {
         savePortfolio(title, list, callback, false, integers);
     }
 
@@ -2537,26 +2537,26 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         sendRequest(request, this);
     }
 
-    public void selectPage(int visibility) {
+    public void setEditVisibility(int visibility) {
         headerFragment.setEditVisibility(visibility);
     }
 
-    public void showStatusText(CharSequence msg) {
+    public void setActiveTitle(CharSequence msg) {
         headerFragment.setActiveTitle(msg);
     }
 
-    public void showStatusMessage(CharSequence msg) {
+    public void setEditTitle(CharSequence msg) {
         headerFragment.setEditTitle(msg);
     }
 
     /**
      * Header listener
      */
-    public void setListMode(int textId) {
+    public void setTitleTextRes(int textId) {
         headerFragment.setTitleTextRes(textId);
     }
 
-    public void setSelectedIndex(int visibility) {
+    public void setLayoutTitleVisibility(int visibility) {
         headerFragment.setLayoutTitleVisibility(visibility);
     }
 
@@ -2661,7 +2661,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void setTabEnabled(int textId, boolean showTitle) {
+    public void setTitleTextChecked(int textId, boolean showTitle) {
         headerFragment.setTitleTextChecked(textId, showTitle);
     }
 
@@ -2707,7 +2707,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
 
-    public void updateSortOrder(int textId) {
+    public void setLeftText(int textId) {
         headerFragment.setLeftText(textId);
     }
 
@@ -2728,11 +2728,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         getSupportFragmentManager().executePendingTransactions();
     }
 
-    public void updateFilter(int color) {
+    public void setLeftTextColor(int color) {
         headerFragment.setLeftTextColor(color);
     }
 
-    public void updateDisplayMode(int textId) {
+    public void setRightText(int textId) {
         headerFragment.setRightText(textId);
     }
 
@@ -2761,7 +2761,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         clearAccessLevelIfLoggedOut();
     }
 
-    public void setFlag(boolean enabled) {
+    public void setRightEnabled(boolean enabled) {
         headerFragment.setRightEnabled(enabled);
     }
 
@@ -2779,7 +2779,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         openPage(pageId);
     }
 
-    public void updateColumn(int color) {
+    public void setRightTextColor(int color) {
         headerFragment.setRightTextColor(color);
     }
 
@@ -2832,7 +2832,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         headerFragment.setRightTextColor(color);
     }
 
-    public void selectSubTab(int visibility) {
+    public void setRightVisibility(int visibility) {
         headerFragment.setRightVisibility(visibility);
     }
 
@@ -2840,7 +2840,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         showMessageWithCallback(title, msg, false, null);
     }
 
-    public String getPageKey() {
+    public String getDisplayedText() {
         return headerFragment.getDisplayedText();
     }
 
@@ -2910,7 +2910,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return pushToken;
     }
 
-    public void selectFilterType(int visibility) {
+    public void setShortcutVisibility(int visibility) {
         headerFragment.setShortcutVisibility(visibility);
     }
 
@@ -2922,19 +2922,19 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         runOnUiThread(() -> showLoginError(title, msg, logoutIndicator, autoDismission, listener, extra));
     }
 
-    public void refreshPage() {
+    public void showRightAndLeftButtons() {
         headerFragment.showRightAndLeftButtons();
     }
 
-    public void selectPeriod(int resId) {
+    public void setSubTitleRes(int resId) {
         headerFragment.setSubTitleRes(resId);
     }
 
-    public void setSearchText(CharSequence title) {
+    public void setSubTitle(CharSequence title) {
         headerFragment.setSubTitle(title);
     }
 
-    public void scheduleRefresh() {
+    public void scheduleLatestSearchUpload() {
         // Any pending run is removed first, so at most one is queued and the 60-second delay
         // restarts on each call.
         uiHandler.removeCallbacks(latestSearchUpload);
@@ -2976,7 +2976,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onFailure(String url) {
                 countDownMillis = 5000;//Init Count Down
-                loadImageNotices();
+                checkAppVersion();
             }
 
             @Override
@@ -2996,7 +2996,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     Util.logMessage("MainActivity", e.getMessage());
                 }
                 // This is parsed separately so that a failure while loading IPO statuses cannot
-                // overwrite the count-down already set. loadImageNotices runs on every outcome:
+                // overwrite the count-down already set. checkAppVersion runs on every outcome:
                 // failure, unknown host and response.
                 try {
                     JSONObject json = new JSONObject(body);
@@ -3006,29 +3006,29 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     Util.logMessage("MainActivity", e.getMessage());
                 }
 
-                loadImageNotices();
+                checkAppVersion();
             }
 
             @Override
             public void onHostUnknown() {
                 countDownMillis = 5000; // Init Count Down
-                loadImageNotices();
+                checkAppVersion();
             }
         });
     }
 
-    public void requestBrokerageList() {
+    public void requestAppInfo() {
         PairedFlagIntent task = new PairedFlagIntent();
         task.setParts(152, 0);
         executeTask(task, this);
     }
 
-    public void setNotificationEnabled(boolean checked) {
+    public void setTeletextChecked(boolean checked) {
         headerFragment.setTeletextChecked(checked);
     }
 
-    public void scheduleDelayedUpdate() {
-        // As with scheduleRefresh, repeated calls restart the 1-second delay rather than stacking
+    public void scheduleIdleTimer() {
+        // As with scheduleLatestSearchUpload, repeated calls restart the 1-second delay rather than stacking
         // runs.
         delayHandler.removeCallbacks(idleTimeoutChecker);
         delayHandler.postDelayed(idleTimeoutChecker, 1000L);
@@ -3046,7 +3046,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         fragmentManager.executePendingTransactions();
     }
 
-    public void setRefreshInterval(int visibility) {
+    public void setDescVisibility(int visibility) {
         headerFragment.setDescVisibility(visibility);
     }
 
@@ -3091,12 +3091,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         super.sendRequestWithFlag((short) 555, request, false);
     }
 
-    public void setLanguageCode(String text) {
+    public void setNewsIndicatorText(String text) {
         headerFragment.setNewsIndicatorText(text);
     }
 
     public void loadNotices() {
-        // Every outcome ends in requestBrokerageList: no notices, parse or asset error, request
+        // Every outcome ends in requestAppInfo: no notices, parse or asset error, request
         // failure and unknown host. The next step therefore runs whether or not notices load. An
         // unset "language" extra falls back to index 0.
         ServerRequests.fetchPopupNotices(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)],
@@ -3109,7 +3109,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         // With a count of 0 nothing is built, and noticeHtml keeps its previous
                         // value.
                         if (count == 0) {
-                            requestBrokerageList();
+                            requestAppInfo();
                             return;
                         }
                         JSONArray noticesArray = rootObj.getJSONArray("NoticesList");
@@ -3141,10 +3141,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                         // The asset template holds "%@" where the notices go
                         noticeHtml = html.replace("%@", noticesBuilder.toString());
                         Util.logMessage("MainActivity", noticeHtml);
-                        requestBrokerageList();
+                        requestAppInfo();
                     } catch (final Exception e) {
                         Util.logMessage("MainActivity", e.getMessage());
-                        requestBrokerageList();
+                        requestAppInfo();
                     }
                 }
 
@@ -3158,17 +3158,17 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                 @Override
                 public void onFailure(String url) {
-                    requestBrokerageList();
+                    requestAppInfo();
                 }
 
                 @Override
                 public void onHostUnknown() {
-                    requestBrokerageList();
+                    requestAppInfo();
                 }
             });
     }
 
-    public void setHeaderState(int visibility) {
+    public void setNewsIndicatorVisibility(int visibility) {
         headerFragment.setNewsIndicatorVisibility(visibility);
     }
 
@@ -3189,7 +3189,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      * Only cancels posts of latestSearchUpload that are still pending on uiHandler; one already running
      * is not stopped.
      */
-    public void cancelHide() {
+    public void cancelLatestSearchUpload() {
         uiHandler.removeCallbacks(latestSearchUpload);
     }
 
@@ -3197,7 +3197,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         resetFragments(true);
     }
 
-    public void loadImageNotices() {
+    public void checkAppVersion() {
         ServerRequests.fetchMobileVersion(AppUrls.languageCodes[appSettings.getIntExtra("language", 0)], new VersionCheckCallback(this));
     }
 
@@ -3415,7 +3415,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
     }
 
-    public void setHeaderPage2(int visibility) {
+    public void setZoomVisibility(int visibility) {
         headerFragment.setZoomVisibility(visibility);
     }
 
@@ -3423,7 +3423,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void onFacebookError(com.facebook.android.FacebookError error) {
     }
 
-    public void requestMarketData() {
+    public void requestServerTime() {
         PairedFlagIntent intent = new PairedFlagIntent();
         intent.setParts(256, 0);
         sendRequest(intent, MainActivity.this);
@@ -3512,9 +3512,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         ArrayList<Integer> stack = appSettings.getIntegerArrayListExtra("page_stack");
         int pageId = stack.remove(0);
         // Only the first entry is consumed here, so the page_stack extra must hold at least one
-        // entry. For special codes without share data, and for 118 or 119, the next entry is
+        // entry. For trading pages without a trading session, and for 118 or 119, the next entry is
         // dropped too and page 62 opens instead.
-        if (isSpecialCode(pageId) && !hasShareData() || pageId == 118 || pageId == 119) {
+        if (isTradingPage(pageId) && !hasTradingSession() || pageId == 118 || pageId == 119) {
             if (!stack.isEmpty()) {
                 stack.remove(0);
             }
@@ -3572,7 +3572,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     private void showLoginError(String result_message, String errorCode, int buttonType, boolean showSuccess, CmsResultDialogFragment.CloseListener closeListener, String btnMessage) {
         if (isDialogShowing()) {
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
         }
         String msg = result_message;
         // The duplicate-login code is matched exactly and logs the user out first. The other codes
@@ -3658,11 +3658,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         return 1f;
     }
 
-    public void setHeaderPage(int visibility) {
+    public void setRefreshVisibility(int visibility) {
         headerFragment.setRefreshVisibility(visibility);
     }
 
-    public String getHeaderTitle() {
+    public String getEditTitle() {
         return headerFragment.getEditTitle();
     }
 
@@ -3672,7 +3672,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         appSettings.removeExtra("aa01");
         setLoginIntent(null);
         Util.logMessage("MainActivity", "Timer is cancelled");
-        cancelHide();
+        cancelLatestSearchUpload();
         cancelIdleTimer();
         // The success message appears only for a plain manual logout, that is when isAuto,
         // isConnectionLost and fromBackground are all false.
@@ -3687,7 +3687,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (list == null || list.isEmpty() || list.get(0) == 62) {
                 Util.logTrace("MainActivity", "[logoutCMS] no stack or Current page is HOME");
                 openPage(62);
-            } else if (isSpecialCode(list.get(0))) {
+            } else if (isTradingPage(list.get(0))) {
                 Util.logMessage("MainActivity", "[logoutCMS] PageID:" + list.get(0) + " is Trading Page And Redirect to Home");
                 openPage(62);
             } else {
@@ -3723,7 +3723,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private AbstractRequestCallback loginCallback = new AbstractRequestCallback() {
         @Override
         public void onSuccess(Request request, Object object) {
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
             BaseResponse resp = (BaseResponse) object;
             if (resp.hasError()) {
                 showMessage(resp.getErrorMessage(), resp.getErrorCode());
@@ -3738,7 +3738,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         @Override
         public void handleError(Request request, Exception exception) {
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
         }
     };
 
@@ -3746,7 +3746,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         requestLogout(openHome, isAuto, false, false);
     }
 
-    public void selectTab(int visibility) {
+    public void setShortcut2Visibility(int visibility) {
         headerFragment.setShortcut2Visibility(visibility);
     }
 
@@ -3762,7 +3762,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             super.send((short) 550, r);
         } else {
             if (isDialogShowing())
-                updateHeaderUi();
+                hideLoadingDialogOnUiThread();
             Util.showSuccessFailSimple(getSupportFragmentManager(), this.getString(R.string.network_error), false, null);
         }
         // This runs whether or not the logout request was sent, so the local session is cleared
@@ -3771,7 +3771,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         logoutCms(openHome, isAuto, isConnectionLost, fromBackground);
     }
 
-    public void setPanelExpanded(boolean enabled) {
+    public void setShortcutCenterEnabled(boolean enabled) {
         headerFragment.setShortcutCenterEnabled(enabled);
     }
 
@@ -3779,15 +3779,15 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         changeFragment(pageId, null, false);
     }
 
-    public void setTabIndex(int color) {
+    public void setCenterTextColor(int color) {
         headerFragment.setCenterTextColor(color);
     }
 
-    public void setSelectedPosition(int backgroundResource) {
+    public void setLeftBackground(int backgroundResource) {
         headerFragment.setLeftBackground(backgroundResource);
     }
 
-    public String getActivePageName() {
+    public String getDisplayedTitle() {
         return headerFragment.getDisplayedTitle();
     }
 
@@ -3795,7 +3795,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         changeFragment(pageId, bundle, false);
     }
 
-    public void setPanelHighlighted(boolean enabled) {
+    public void setLeftEnabled(boolean enabled) {
         headerFragment.setLeftEnabled(enabled);
     }
 
@@ -3809,7 +3809,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         changeFragment(pageId, null, false);
     }
 
-	public void setMessageText(CharSequence text) {
+	public void setMainTitle(CharSequence text) {
 		headerFragment.setMainTitle(text);
 	}
 
@@ -3905,7 +3905,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 			}
 			
 			if (alertType.equals("6")) {
-				requestBrokerageList();
+				requestAppInfo();
 			}
 
 		}
@@ -3970,9 +3970,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     private Runnable idleTimeoutChecker = new Runnable() {
         public void run() {
 
-            // The check stops rescheduling itself once hasShareData() is false or the limit is
+            // The check stops rescheduling itself once hasTradingSession() is false or the limit is
             // passed.
-            if (hasShareData()) {
+            if (hasTradingSession()) {
 
                 // Time is measured from MWinnerApplication.launchTime, not from lastActiveTime.
                 // The check is repeated every 1000 ms until 3600000 ms have passed.
@@ -3983,7 +3983,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
                     // The header is refreshed only while a dialog is showing.
                     if (isDialogShowing())
-                        updateHeaderUi();
+                        hideLoadingDialogOnUiThread();
                 } else {
                     delayHandler.postDelayed(this, 1000);
                 }
@@ -4034,7 +4034,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public TwoFactorLoginDialog twoFactorDialog;
 
     public void showLoginDisclaimer() {
-        Util.showLoginDisclaimer(this, getLaunchIntent(), getSupportFragmentManager());
+        Util.showLoginDisclaimer(this, getAppSettings(), getSupportFragmentManager());
     }
 
     public void showFingerprintDialog(final int mode) {
@@ -4078,14 +4078,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             @Override
             public void onCancel() {
                 logoutAndRedirect(false, false);
-                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
+                showLoginForPage(pendingPage, pendingBundle, pendingFlag);
             }
         });
         // The dialog is shown on the UI thread whatever thread called this method.
         runOnUiThread(this::showTwoFaLoginDialog);
     }
 
-    public void showLoginRetry(int page, Bundle bundle, boolean isFreePage) {
+    public void showLoginForPage(int page, Bundle bundle, boolean isFreePage) {
         pendingFlag = isFreePage;
         // Page 500 is redirected to page 62; all other pages are kept for after login.
         pendingPage = page == 500 ? 62 : page;
@@ -4108,7 +4108,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 @Override
                 public void onTouchIdSetup() {
                     loginDialog.dismissAllowingStateLoss();
-                    showLoginDialog();
+                    showFingerprintRegistrationDialog();
                 }
 
                 @Override
@@ -4142,7 +4142,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     }
 
-    public void showLoginDialog() {
+    public void showFingerprintRegistrationDialog() {
         FingerprintRegistrationDialog dialog = new FingerprintRegistrationDialog();
         dialog.setListener(new FingerprintRegistrationDialog.RegistrationListener() {
 
@@ -4169,7 +4169,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     public void requestChangePassword(String oldPassword, String newPassword) {
         // When offline, no request is sent and a network error dialog is shown instead.
         if (Util.isNetworkConnected(getApplication())) {
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             final PlainIntentE intent = appSettings.getParcelableExtra("aa01");
             Request request = super.getRequestFactory().createRequest(changePasswordCallback);
             request.put(0, intent.getStringExtra("aa0"));
@@ -4180,7 +4180,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             super.sendRequest((short) 537, request);
         } else {
             if (isDialogShowing()) {
-                updateHeaderUi();
+                hideLoadingDialogOnUiThread();
             }
             Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);
         }
@@ -4216,7 +4216,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void sendNetworkRequest(String clientId, String otpType, String sessionId) {
         if (Util.isNetworkConnected(getApplication())) {
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             Request req = super.getRequestFactory().create(requestCallback);
 
             req.put(0, clientId);
@@ -4230,7 +4230,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
         } else {
             if (isDialogShowing()) {
-                updateHeaderUi();
+                hideLoadingDialogOnUiThread();
             }
 
             Util.showSuccessFailSimple(getSupportFragmentManager(), getString(com.valletro.cms.R.string.network_error), false, null);
@@ -4279,11 +4279,11 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         // When offline, only the error dialog is shown and no request is sent.
         if (!Util.isNetworkConnected(getApplication())) {
             if (isDialogShowing()) {
-                updateHeaderUi();
+                hideLoadingDialogOnUiThread();
             }
             Util.showSuccessFailSimple(getSupportFragmentManager(), getString(R.string.network_error), false, null);
         } else {
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             Request request = super.getRequestManager().createRequest(this.loginCallback);
             request.addParam(0, clientId);
             request.addParam(1, otp);
@@ -4317,12 +4317,12 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
     public void performLogin() {
         if (!isDialogShowing())
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
         Request r = super.getRequestFactory().create(new AbstractRequestCallback() {
             @Override
             public void onSuccess(Request sender, Object obj) {
                 if (isDialogShowing())
-                    updateHeaderUi();
+                    hideLoadingDialogOnUiThread();
                 LoginResponse resp = (LoginResponse) obj;
                 if (loginDialog.isAdded())
                     loginDialog.dismissAllowingStateLoss();
@@ -4343,7 +4343,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                                         false, new CmsResultDialogFragment.CloseListener() {
                                             @Override
                                             public void onClosed() {
-                                                showLoginRetry(pendingPage, pendingBundle, pendingFlag);
+                                                showLoginForPage(pendingPage, pendingBundle, pendingFlag);
                                             }
                                         });
                             }
@@ -4461,7 +4461,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         public void onSuccess(Request request, Object object) {
             WithdrawalResultResponse response = ((WithdrawalResultResponse) object);
             // The header is refreshed before branching, so it updates on both failure and success.
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
             if (response.isError()) {
                 // Codes are tested in order ERR001 to ERR010 as substrings of the raw data, so the
                 // first listed code found wins. Raw data with no listed code falls back to showing
@@ -4516,7 +4516,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         @Override
         public void handleError(Request request, Exception exception) {
 
-            updateHeaderUi();
+            hideLoadingDialogOnUiThread();
             Util.showSuccessFailSimple(getSupportFragmentManager(),
                     getString(com.valletro.cms.R.string.cms_change_password_first_time_error_failed_to_change_password), false, null);
         }
@@ -4594,7 +4594,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
             if (hasLaunchIntent()) {
                 request.putExtra("member_id", getUserSession().getStringExtra("member_id"));
             }
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             sendRequest(request, MainActivity.this);
         }
 
@@ -4660,7 +4660,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 appSettings.putExtra("temp_price_alert_diff_user_login", false);
 
             }
-            runOnUiSafely();
+            showLoadingDialogOnUiThread();
             sendRequest(request, this);
 
         } else {
@@ -4686,7 +4686,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void fetchData() {
         TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>> records = new TreeMap<Integer, HashMap<Integer, HashMap<Integer, List<EventIntent>>>>();
-        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
         if (!isStarted()) {
@@ -5058,10 +5058,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         isDirty = false;
 
         if (hasLaunchIntent()) {
-            scheduleRefresh();
+            scheduleLatestSearchUpload();
         }
 
-        scheduleDelayedUpdate();
+        scheduleIdleTimer();
 
         // The flag suppresses this whole block for exactly one resume, because it is cleared as
         // soon as it is seen.
@@ -5103,8 +5103,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
             ((MWinnerApplication) getApplication()).startApplication(resumedFromSleep);
 
-            if (getLayoutMode() != Configuration.ORIENTATION_LANDSCAPE) {
-                requestMarketData();
+            if (getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
+                requestServerTime();
 
                 // Re-login replays the user id and password kept in appSettings whenever the
                 // stored login flag is set.
@@ -5430,7 +5430,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     }
 
     /**
-     * The body fragment gets the event. If the body is empty and the layout mode is 2, a
+     * The body fragment gets the event. If the body is empty and the screen is in landscape, a
      * StockChartFragment in the surface container gets it instead. An AACloudFragment in the
      * second surface container gets it in every case.
      */
@@ -5439,7 +5439,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 .findFragmentById(R.id.container_body);
         if (frag != null) {
             frag.onEventClick(eventId, source);
-        } else if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             Fragment f = getSupportFragmentManager().findFragmentById(
                     R.id.container_surface);
             if (f != null && f instanceof StockChartFragment) {
@@ -5466,9 +5466,9 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 return true;
             }
 
-            // In layout mode 2, only the top surface fragment is removed, and only when the stack
+            // In landscape, only the top surface fragment is removed, and only when the stack
             // holds more than one page. Control then falls through to the page-stack pop below.
-            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 if (appSettings.getIntegerArrayListExtra("page_stack").size() > 1) {
                     BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container_surface);
                     if (fragment != null) {
@@ -5729,7 +5729,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
     protected void onPause() {
         super.onPause();
         Util.logMessage("MainActivity", "Timer is cancelled");
-        cancelHide();
+        cancelLatestSearchUpload();
         // The idle checker is stopped on every pause, even when the permission request pauses the
         // activity and the rest of the teardown is skipped.
         delayHandler.removeCallbacks(idleTimeoutChecker);
@@ -5848,14 +5848,14 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
      */
     public void changeFragment(int pageId, Bundle bundle, boolean silent) {
         Util.logMessage("MainActivity", "onChangeFragment:" + landingDone + " ;pageID=" + pageId);
-        updateHeaderUi();
+        hideLoadingDialogOnUiThread();
 
-        // A special page without share data is held in pendingPage and pendingBundle while login
+        // A trading page without a trading session is held in pendingPage and pendingBundle while login
         // is retried. Page 500 is stored as 62.
-        if (isSpecialCode(pageId) && !hasShareData()) {
+        if (isTradingPage(pageId) && !hasTradingSession()) {
             pendingPage = pageId == 500 ? 62 : pageId;
             pendingBundle = bundle;
-            showLoginRetry(pageId, bundle, false);
+            showLoginForPage(pageId, bundle, false);
             return;
         }
         // Pages 521 and 119 only show the disclaimer, and the stack and layout stay as they are.
@@ -5869,7 +5869,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
         // Page 503 needs at least one 'Y' in the account's aa5 flags. "NNY" passes, while "" or
         // "NNN" shows the cannot-trade message and stops.
-        if (hasShareData() && pageId == 503) {
+        if (hasTradingSession() && pageId == 503) {
             PlainIntentE aa01 = appSettings.getParcelableExtra("aa01");
             char[] aa5 = aa01.getStringExtra("aa5").toCharArray();
             if (aa5 == null || aa5.length == 0) {
@@ -5932,7 +5932,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                 savedTopMargin = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.title_bar_height);
             }
             // Layout mode 2 has no bottom margin.
-            if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 bodyMarginBottom = 0;
             } else {
                 bodyMarginBottom = getResources().getDimensionPixelOffset(com.valletro.cms.R.dimen.body_margin_bottom);
@@ -6121,10 +6121,10 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // In layout mode 2 a chart goes to container_surface. A quote-type page is not added
+        // In landscape a chart goes to container_surface. A quote-type page is not added
         // itself: page 75 (for 72 or 73) or page 8 is built with the same bundle and placed in
         // container_surface.
-        if (getLayoutMode() == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             if (fragment instanceof StockChartFragment) {
                 ft.replace(com.valletro.cms.R.id.container_surface, fragment, fragment.getClass().getCanonicalName());
                 BaseFragment bodyFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(com.valletro.cms.R.id.container_body);
@@ -6159,7 +6159,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
                     Util.logMessage("MainActivity", "stock chart main change full screen");
                     toggleBottomBar();
                     stockChartFragment.setExpanded(bottomBarHidden);
-                } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isTransitionPending()) {
+                } else if (bodyFragment != null && bodyFragment instanceof CalendarMonthFragment && isBottomBarHidden()) {
                     toggleBottomBar();
                 } else {
                     dismissHeaderIfShown();
@@ -6286,7 +6286,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					}
 				} else if (request.getHighPart() == 416) {
 					if (isDialogShowing()) {
-						updateHeaderUi();
+						hideLoadingDialogOnUiThread();
 					}
 					// A failed 416 still installs an empty AccountInfo and carries on through the
 					// login flow.
@@ -6295,7 +6295,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 					if (this.pendingPage == 500) {
 						this.pendingPage = 62;
 					}
-					updateHeaderUi();
+					hideLoadingDialogOnUiThread();
 					// This resets navigation to a single-page stack and persists the page to open.
 					if (pendingFlag) {
 						ArrayList<Integer> stack = new ArrayList<>();
@@ -6575,7 +6575,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				break;
 
 			case 364:
-				updateHeaderUi();
+				hideLoadingDialogOnUiThread();
 				int response_code2 = response.getIntExtra("response_code", -1111);
 
 				switch (response_code2) {
@@ -6599,7 +6599,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				break;
 
 			case 368:
-				updateHeaderUi();
+				hideLoadingDialogOnUiThread();
 				int response_code = response.getIntExtra("response_code", -1111);
 
 				switch (response_code) {
@@ -6728,7 +6728,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 
 			case 432: {
 				if (isDialogShowing()) {
-					updateHeaderUi();
+					hideLoadingDialogOnUiThread();
 				}
 				// The body becomes the stored device ID before the saved lists are fetched with
 				// it.
@@ -6736,7 +6736,7 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				if (this.pendingPage == 500) {
 					this.pendingPage = 62;
 				}
-				updateHeaderUi();
+				hideLoadingDialogOnUiThread();
 
 				if (pendingFlag) {
 					ArrayList<Integer> stack = new ArrayList<>();
@@ -6864,8 +6864,8 @@ public class MainActivity extends BaseActivity implements TaskCallback, Animatio
 				// This is stamped when the fetches are started, not when they complete, since both
 				// run asynchronously.
 				MainActivity.lastSyncTime = System.currentTimeMillis();
-				scheduleRefresh();
-				scheduleDelayedUpdate();
+				scheduleLatestSearchUpload();
+				scheduleIdleTimer();
 				break;
 			}
 			default:

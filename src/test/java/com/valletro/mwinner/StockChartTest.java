@@ -55,7 +55,7 @@ public class StockChartTest {
 
     /** Opens the stock chart (page 8) for a stock picked on another page, as the portfolio page does. */
     private void openStockChart() throws Exception {
-        activity.getQuoteCache().putExtra("stock_id", "5");
+        activity.getChartSettings().putExtra("stock_id", "5");
         activity.openPage(8);
         assertTrue(body() instanceof StockChartFragment);
     }
@@ -125,22 +125,22 @@ public class StockChartTest {
     @Test
     public void backCollapsesAnExpandedChartBeforeLeavingIt() throws Exception {
         assertTrue(StandIns.closeNoticeBox(activity));
-        activity.getQuoteCache().putExtra("stock_id_forex", "USDHKD");
+        activity.getChartSettings().putExtra("stock_id_forex", "USDHKD");
         activity.openPage(65);
         StandIns.settle(200);
         ChartWebView web = body().getView().findViewById(R.id.chart_web_view);
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertTrue(((StockChartFragment) body()).isExpanded() && activity.isTransitionPending());
+        assertTrue(((StockChartFragment) body()).isExpanded() && activity.isBottomBarHidden());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(body() instanceof StockChartFragment);
-        assertTrue(!((StockChartFragment) body()).isExpanded() && !activity.isTransitionPending());
-        assertEquals(3, activity.getQuoteCache().getIntExtra("from_page", 0));
+        assertTrue(!((StockChartFragment) body()).isExpanded() && !activity.isBottomBarHidden());
+        assertEquals(3, activity.getChartSettings().getIntExtra("from_page", 0));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(body() instanceof HomeFragment);
-        assertEquals(0, activity.getQuoteCache().getIntExtra("from_page", -1));
+        assertEquals(0, activity.getChartSettings().getIntExtra("from_page", -1));
     }
 
     @Test

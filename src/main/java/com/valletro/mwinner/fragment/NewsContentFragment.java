@@ -143,7 +143,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				if ("quote".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending()) {
+					if (activity != null && !activity.isBottomBarHidden()) {
 						tapHandler.removeCallbacks(delayedTapReset);
 						Util.logMessage(className, "stock code:" + uri.getQueryParameter("stockcode"));
 						try {
@@ -175,7 +175,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("stockchart".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending()) {
+					if (activity != null && !activity.isBottomBarHidden()) {
 						tapHandler.removeCallbacks(delayedTapReset);
 						if("HK".equals(uri.getQueryParameter("market"))){
 							Util.logMessage(className, "symbol:" + uri.getQueryParameter("symbol"));
@@ -183,12 +183,12 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 							//call chart page
 							try {
 								if(uri.getQueryParameter("index")!=null){
-									TeletextIntent chartSettings = activity.getQuoteCache();
+									TeletextIntent chartSettings = activity.getChartSettings();
 									chartSettings.putExtra("from_page", 33);
 									chartSettings.putExtra("stock_id", uri.getQueryParameter("index"));
 									AppSettingsStore.saveStockIds(activity, chartSettings);
 								}else if(uri.getQueryParameter("symbol")!=null){
-									TeletextIntent chartSettings = activity.getQuoteCache();
+									TeletextIntent chartSettings = activity.getChartSettings();
 									chartSettings.putExtra("from_page", 33);
 									chartSettings.putExtra("stock_id", uri.getQueryParameter("symbol"));
 									AppSettingsStore.saveStockIds(activity, chartSettings);
@@ -202,7 +202,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("newscontent".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending()) {
+					if (activity != null && !activity.isBottomBarHidden()) {
 						tapHandler.removeCallbacks(delayedTapReset);
 						sourceId = uri.getQueryParameter("sourceID");
 						newsId = uri.getQueryParameter("newsID");
@@ -225,7 +225,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("preventexpandtrigger".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending())
+					if (activity != null && !activity.isBottomBarHidden())
 						tapHandler.removeCallbacks(delayedTapReset);
 					
 					String redirectAction = uri.getQueryParameter("redirect_action");
@@ -239,7 +239,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 				} else if ("historyback".equals(target)) {
 					MainActivity activity = (MainActivity) getActivity();
 					
-					if (activity != null && !activity.isTransitionPending()) {
+					if (activity != null && !activity.isBottomBarHidden()) {
 						tapHandler.removeCallbacks(delayedTapReset);
 						if (webView.canGoBack()) {
 							titleText = null;
@@ -367,7 +367,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 	@Override
 	protected void onPreCreateView(Bundle savedInstanceState) {
 		super.onPreCreateView(savedInstanceState);
-		settings = ((MainActivity) getActivity()).getLaunchIntent();
+		settings = ((MainActivity) getActivity()).getAppSettings();
 		setPageIndex(settings.getIntExtra("page_type", 1));
 		marketId = settings.getStringExtra("temp_news_market_id");
 		newsId = settings.getStringExtra("news_content_news_id");
@@ -479,7 +479,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			googleAnalysisTag = "aafn0";
 			
 		MainActivity activity = (MainActivity) getActivity(); 
-		int language = activity.getLaunchIntent().getIntExtra("language", 0);
+		int language = activity.getAppSettings().getIntExtra("language", 0);
 		
 		String prefix = activity.getPlaceholderText(activity.hasFullAccess(), language);
 		googleAnalysisTag = prefix + googleAnalysisTag;
@@ -545,11 +545,11 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			case 0:
 				if (titleText == null || bodyText == null)
 					break;
-				activity.setAccountId(url);
+				activity.setShareLink(url);
 				String title = Html.fromHtml(titleText).toString();
         		String content = Html.fromHtml(bodyText.replaceAll("<[Bb][Rr]>", "\n")).toString();
-        		activity.setAccountCode(title);
-    			activity.setUserId(content);
+        		activity.setShareName(title);
+    			activity.setShareDescription(content);
     			Facebook facebook = activity.getSocialLoginHelper();
 				String authToken = AppSettingsStore.loadAuthToken(activity);
 				long timestamp = AppSettingsStore.loadTimestamp(activity);
@@ -628,7 +628,7 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 			onRequestPrepared(null);
 		}
 		resumeReload = true;
-		if (lastLocked != ((MainActivity) getActivity()).isTransitionPending())
+		if (lastLocked != ((MainActivity) getActivity()).isBottomBarHidden())
 			onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 	
