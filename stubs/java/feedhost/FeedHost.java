@@ -20,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -33,7 +34,8 @@ import java.util.concurrent.TimeUnit;
  * Every message, both ways, is one frame, big-endian: a 10-byte header (short message id, int
  * offsets length, int data length), the offsets, then the data. The server answers:
  * <ul>
- * <li>993 hello ('1' 'A' 'A'): 998 status 'G', then 996 server time (int yyyymmdd, int hhmmss);</li>
+ * <li>993 hello ('1' 'A' 'A'): 998 status 'G', then 996 server time, Hong Kong's (int yyyymmdd,
+ * int hhmmss);</li>
  * <li>988 heartbeat: 988 back;</li>
  * <li>1 / 11 quote subscription (seq byte, level, minute byte, int n, n x (int code, int working
  * set)): 2 / 12, the snapshot of each code (high, low, last, open, volume, turnover, lot, five
@@ -51,6 +53,8 @@ import java.util.concurrent.TimeUnit;
 public class FeedHost {
 
     static final int HEADER = 10;
+    /** The feed's clock: its server time and today are Hong Kong's, as the app reads them. */
+    static final TimeZone HK = TimeZone.getTimeZone("Asia/Hong_Kong");
 
     /**
      * quote rows by code int: code, prev close, open, high, low, last, volume, turnover, lot, step,
@@ -198,7 +202,7 @@ public class FeedHost {
                 case 993:
                     received.add("993");
                     send((short) 998, new byte[0], new byte[] {'G'});
-                    Calendar now = Calendar.getInstance();
+                    Calendar now = Calendar.getInstance(HK);
                     ByteBuffer time = ByteBuffer.allocate(8);
                     time.putInt(now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH));
                     time.putInt(now.get(Calendar.HOUR_OF_DAY) * 10000 + now.get(Calendar.MINUTE) * 100 + now.get(Calendar.SECOND));
@@ -300,7 +304,7 @@ public class FeedHost {
             String[] q = quotes.get(code);
             List<float[]> bars = new ArrayList<>();
             List<Integer> dates = new ArrayList<>();
-            Calendar today = Calendar.getInstance();
+            Calendar today = Calendar.getInstance(HK);
             int monthDay = (today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH);
             int thisMonth = today.get(Calendar.YEAR) * 100 + today.get(Calendar.MONTH) + 1;
             if (q != null && id == 17220) {
