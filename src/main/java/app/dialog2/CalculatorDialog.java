@@ -143,11 +143,11 @@ public class CalculatorDialog extends BaseDialogFragment implements NumberInputD
             float exchangeFee = 0;
             float interestAmount = 0;
             float fee = 0;
+            brokerageFee = application / 100;
+            sfcLevy = sfcLevyRate / 100 * application;
+            exchangeFee = exTradeFeeRate / 100 * application;
+            fee = roundToTwoDecimals(brokerageFee) + roundToTwoDecimals(sfcLevy) + roundToTwoDecimals(exchangeFee);
             if(interestEnabled) {
-                brokerageFee = application / 100;
-                sfcLevy = sfcLevyRate / 100 * application;
-                exchangeFee = exTradeFeeRate / 100 * application;
-                fee = roundToTwoDecimals(brokerageFee) + roundToTwoDecimals(sfcLevy) + roundToTwoDecimals(exchangeFee);
                 float deposit = 0;
                 float interest = 0;
                 float noOfDays = 0;

@@ -81,7 +81,7 @@ public class CalculatorDialogTest {
     }
 
     @Test
-    public void interestOffLeavesFeesAndInterestOut() {
+    public void interestOffLeavesInterestOutButKeepsTheFees() {
         type(R.id.text_view_quantity, "500");
         view(R.id.button_enable_interest).performClick();
         view(R.id.text_view_interest).performClick();
@@ -91,8 +91,10 @@ public class CalculatorDialogTest {
                 .findFragmentByTag(NumberInputDialog.class.getCanonicalName()));
 
         view(R.id.button_calculate).performClick();
-        assertEquals("0.00", view(R.id.text_view_brokerage_fee).getText().toString());
+        assertEquals("50.00", view(R.id.text_view_brokerage_fee).getText().toString());
+        assertEquals("0.14", view(R.id.text_view_sfc_transaction_levy).getText().toString());
+        assertEquals("0.25", view(R.id.text_view_exchange_trading_fee).getText().toString());
         assertEquals("0.00", view(R.id.text_view_interest_amount).getText().toString());
-        assertEquals("5,000.00", view(R.id.text_view_total).getText().toString());
+        assertEquals("5,050.39", view(R.id.text_view_total).getText().toString());
     }
 }
