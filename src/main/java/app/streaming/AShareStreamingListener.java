@@ -510,7 +510,7 @@ public class AShareStreamingListener extends WebSocketListener {
 
 		TokenReader token = TokenizerFactory.createFor(raw, ";");
 
-		i.putExtra("prev_close", NetUtil.parseDoubleOrNaN(token.nextToken()));
+		i.putExtra("prev_close", NetUtil.parseFloatOrNaN(token.nextToken()));
 		i.putExtra("market_id", token.nextInt());
 		i.putExtra("", token.nextFloat());
 		i.putExtra("", token.nextFloat());

@@ -72,7 +72,8 @@ public class StreamingClientTest {
         Response snapshot = data.poll(10, TimeUnit.SECONDS);
         assertEquals(3, snapshot.getIntExtra("streaming_response", 0));
         assertEquals(808, snapshot.getParcelableExtra("request", app.model.PairedFlagIntent.class).getHighPart());
-        assertEquals(7.10, quote.getDoubleExtra("prev_close", 0), 0.001);
+        assertEquals(7.10f, quote.getFloatExtra("prev_close", 0), 0.001f);
+        assertEquals(0.05f, quote.getFloatExtra("change", 0), 0.001f); // last 7.15 against it
         assertEquals(7.20f, quote.getFloatExtra("high", 0), 0.001f);
 
         Response update = data.poll(10, TimeUnit.SECONDS);
