@@ -15,7 +15,7 @@ import java.nio.channels.FileChannel;
 public final class StreamUtils {
 
     /**
-     * copy always reports event 2; lastBytesRead is -1 at end of stream.
+     * copy always reports event 2; lastBytesRead is the size of the chunk just written.
      */
     public interface ProgressListener {
         void onProgress(int event, InputStream in, OutputStream out, byte[] buffer, int lastBytesRead);
@@ -24,7 +24,7 @@ public final class StreamUtils {
     /**
      * Copies a stream. Source and target streams are not closed. From a {@link FileInputStream} to a
      * {@link FileOutputStream} the file channels transfer the data; otherwise a buffer is used and a progress
-     * listener will be called after each read if it's not {@code null}.
+     * listener will be called after each chunk written if it's not {@code null}.
      *
      * @param in     a input stream
      * @param out    an output stream
@@ -48,14 +48,12 @@ public final class StreamUtils {
             while (bytesRead != -1) {
                 out.write(buffer, 0, bytesRead);
 
-                bytesRead = in.read(buffer);
-
-                // Called after the next read, so the first chunk's size is never reported.
-                // Example: a 10240-byte input gives calls with 2048 and then -1. An empty input
-                // gives no call.
+                // Called after each chunk is written, with its size. An empty input gives no call.
                 if (listener != null) {
                     listener.onProgress(2, in, out, buffer, bytesRead);
                 }
+
+                bytesRead = in.read(buffer);
             }
             out.flush();
         }

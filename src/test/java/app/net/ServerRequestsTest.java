@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.download.DataHostRun;
+import app.io.StreamUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The start chain's files (version, config, notices) as the app fetches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +60,14 @@ public class ServerRequestsTest {
         assertTrue(new JSONObject(config.getString("ipoStatus")).has("9999"));
         JSONObject notices = new JSONObject((String) fetch(cb -> ServerRequests.fetchPopupNotices("en", cb)));
         assertEquals(2, notices.getInt("Count"));
+    }
+
+    @Test
+    public void copyReportsEachChunkCopied() throws Exception {
+        List<Integer> sizes = new ArrayList<>();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtils.copy(new ByteArrayInputStream(new byte[10240]), out, (event, in, o, buffer, bytes) -> sizes.add(bytes));
+        assertEquals(Arrays.asList(8192, 2048), sizes);
+        assertEquals(10240, out.size());
     }
 }
