@@ -49,7 +49,8 @@ class SAR
                 dsLowestIndex = p.defineSetVariable("LOWIDX"),
                 dsHighestPrice = p.defineSetVariable("HIGHP"),
                 dsLowestPrice = p.defineSetVariable("LOWP"),
-                dsTrends = p.defineSetVariable("STATE");
+                dsTrends = p.defineSetVariable("STATE"),
+                dsSar = p.defineSetVariable("SAR");
 
         // Each value is read from the bar before the added range, so a partial sync resumes the
         // saved state.
@@ -60,7 +61,7 @@ class SAR
 
         iTrend = (int) calc.REF(dsTrends, nAddedIndexPVORER, 1);
 
-        double dSar = calc.REF(dsum, 0, 1);
+        double dSar = calc.REF(dsSar, nAddedIndexPVORER, 1);
 
         i1stHighLoc = (int) calc.REF(dsHighestIndex, nAddedIndexPVORER, 1);
         i1stLowLoc = (int) calc.REF(dsLowestIndex, nAddedIndexPVORER, 1);
@@ -239,6 +240,7 @@ class SAR
                 calc.SET(dsAccelerationFactor, i, dAf);
 
                 calc.SET(dsTrends, i, iTrend);
+                calc.SET(dsSar, i, dSar);
 
                 calc.SET(dsHighestPrice, i, dHighPx);
                 calc.SET(dsLowestPrice, i, dLowPx);

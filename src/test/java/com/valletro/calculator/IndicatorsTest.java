@@ -112,4 +112,15 @@ public class IndicatorsTest {
         assertEquals((16 + 15 + 17) / 3.0, sma.getDatum(10), 0.001);
         assertEquals(11, histogram.getLength());
     }
+
+    @Test
+    public void sarFollowsANewBar() {
+        StockChartInfo info = series();
+        DataSet<?> sar = Functions.SAR(200, 2000, info.getHighSeries(), info.getLowSeries(), true);
+
+        addBar(info, 940, 17, 1100);
+
+        // From the last SAR 12.583 toward the new high 18 at step 0.14.
+        assertEquals(13.341, sar.getDatum(10), 0.001);
+    }
 }
