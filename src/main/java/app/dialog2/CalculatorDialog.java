@@ -138,15 +138,11 @@ public class CalculatorDialog extends BaseDialogFragment implements NumberInputD
                 application = quantity * price;
             }
             applicationAmountView.setText(Util.formatNumberNoGrouping(application, 0, true));
-            float brokerageFee = 0;
-            float sfcLevy = 0;
-            float exchangeFee = 0;
+            float brokerageFee = application / 100;
+            float sfcLevy = sfcLevyRate / 100 * application;
+            float exchangeFee = exTradeFeeRate / 100 * application;
             float interestAmount = 0;
-            float fee = 0;
-            brokerageFee = application / 100;
-            sfcLevy = sfcLevyRate / 100 * application;
-            exchangeFee = exTradeFeeRate / 100 * application;
-            fee = roundToTwoDecimals(brokerageFee) + roundToTwoDecimals(sfcLevy) + roundToTwoDecimals(exchangeFee);
+            float fee = roundToTwoDecimals(brokerageFee) + roundToTwoDecimals(sfcLevy) + roundToTwoDecimals(exchangeFee);
             if(interestEnabled) {
                 float deposit = 0;
                 float interest = 0;
