@@ -136,6 +136,8 @@ public class StockSearchDownloadTask extends HttpRequestTask {
         	}
         } catch(Exception e) {
         	e.printStackTrace();
+        	response.putExtra("status", 5);
+        	return response;
         }
         
         response.putExtra("status", 0);

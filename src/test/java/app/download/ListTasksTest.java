@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import app.model.PairedFlagIntent;
 import app.model.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -40,5 +42,12 @@ public class ListTasksTest {
         assertEquals("HK", body.get(0).getStringExtra("exchange"));
 
         assertEquals(6, send(request(108, "language", 0, "keyword", "ZZZ", "market_id", 1)).getIntExtra("status", -1));
+    }
+
+    @Test
+    public void searchReplyWithNoStockListIsAFailure() {
+        PairedFlagIntent search = request(108, "language", 0, "keyword", "HSBC", "market_id", 1);
+        Response r = TaskTable.create(RuntimeEnvironment.getApplication(), search, null).process(search, "{}");
+        assertEquals(5, r.getIntExtra("status", -1));
     }
 }
