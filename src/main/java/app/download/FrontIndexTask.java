@@ -66,12 +66,12 @@ public class FrontIndexTask extends HttpRequestTask {
 		response.putExtra("status", 0);
 		
 		try {
-			// The raw body is stored first. If JSON parsing fails, the response keeps status 0
-			// with that raw string as body.
+			// The raw body is stored first. If JSON parsing fails, the response keeps that raw
+			// string as body with status 5.
 			response.putExtra("body", contents[0]);
 			jsonArray = new JSONArray(contents[0]);
 			// Only the first element of the array is read. A missing key throws and leaves the raw
-			// body in place.
+			// body in place, with status 5.
 			jsonObject = jsonArray.getJSONObject(0);
 			
 			frontIndexIntent = new FrontIndexIntent();
@@ -88,6 +88,7 @@ public class FrontIndexTask extends HttpRequestTask {
 		
 		catch (JSONException e) {
 			e.printStackTrace();
+			response.putExtra("status", 5);
 		}
 			
 		return response;

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import app.model.PairedFlagIntent;
 import app.model.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,5 +65,12 @@ public class QuoteTasksTest {
         assertEquals(60.95f, hsbc.getFloatExtra("bid", 0), 1e-4);
         assertEquals(61.25f, hsbc.getFloatExtra("ask_price_5th", 0), 1e-4);
         assertEquals(60000L, hsbc.getLongExtra("bid_vol_total", 0));
+    }
+
+    @Test
+    public void frontIndexReplyThatIsNotJsonIsAFailure() {
+        PairedFlagIntent index = request(100, "language", 0);
+        Response r = TaskTable.create(RuntimeEnvironment.getApplication(), index, null).process(index, "Server busy");
+        assertEquals(5, r.getIntExtra("status", -1));
     }
 }
