@@ -200,6 +200,7 @@ public class LoginDownloadTask extends HttpRequestTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response.putExtra("status", 5);
         }
         return response;
     }

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
+import app.model.PairedFlagIntent;
 import app.model.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -68,5 +70,13 @@ public class AccountTasksTest {
         String time = send(request(256)).getStringExtra("body");
         long seconds = Long.parseLong(time.split("\\|")[0]);
         assertEquals(System.currentTimeMillis() / 1000, seconds, 60);
+    }
+
+    @Test
+    public void loginReplyWithoutItsAccessFieldsIsAFailure() {
+        PairedFlagIntent login = request(4, "language", 0, "user_id", "demo", "password", "x");
+        Response r = TaskTable.create(RuntimeEnvironment.getApplication(), login, null)
+                .process(login, "<Login><Account><MID>M1001</MID></Account></Login>");
+        assertEquals(5, r.getIntExtra("status", -1));
     }
 }
