@@ -155,7 +155,8 @@ public class MarketDataCache extends SubscriptionBase {
 			quote.putConsumer("perfinfo", new CacheHandler(marketCode, false));
 		}
 
-		for (final CharSequence event : associations.get(marketCode)) {
+		Set<CharSequence> types = associations.get(marketCode);
+		for (final CharSequence event : types == null ? Collections.<CharSequence> emptySet() : types) {
 			if (event.equals("holidayinfo")) {
 				quote.putConsumer("holidayinfo", new IteratorConsumer<DefaultSeries, Void>() {
 					@Override

@@ -10,10 +10,12 @@ import app.container.CachedAppContainer;
 import app.market.StockDataProvider;
 import app.model3.AbstractModel;
 import app.model3.PropertyEvent;
+import com.valletro.struc.Market;
 import controller.BaseController;
 import feedhost.FeedHost;
 import request.ChartRequest;
 import request.LevelRequest;
+import ubdg.UbdgTaskRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
@@ -252,5 +256,16 @@ public class ContainerTest {
         } finally {
             java.util.TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aListedMarketWithoutTasksStillGetsItsClient() throws Exception {
+        CachedAppContainer sdk = new CachedAppContainer(new Properties());
+        sdk.registerDefaults();
+        Map<Object, Object> config = new HashMap<>();
+        config.put("mdf.ubdgV1.UBDG.markets", "hk|us");
+        new UBDGCacheResolverFactoryV1().loadConfig(config);
+        UbdgTaskRegistry registry = (UbdgTaskRegistry) sdk.getLegacyDataMaster(18, null);
+        assertNotNull(registry.getClient(Market.US));
     }
 }
