@@ -50,7 +50,7 @@ public final class ObservableCreate<T> extends Observable<T> {
         }
 
         @Override
-        public void onComplete() {
+        public synchronized void onComplete() {
             if (!isDisposed()) {
                 try {
                     observer.onComplete();
@@ -74,7 +74,7 @@ public final class ObservableCreate<T> extends Observable<T> {
         }
 
         @Override
-        public void onNext(T t) {
+        public synchronized void onNext(T t) {
             // A null value becomes an error instead of being forwarded.
             if (t == null) {
                 onError(new NullPointerException("onNext called with null. Null values are generally not allowed in 2.x operators and sources."));
@@ -103,7 +103,7 @@ public final class ObservableCreate<T> extends Observable<T> {
          * Returns true only when t reached downstream. A null t is replaced with a
          * NullPointerException first.
          */
-        public boolean tryOnError(Throwable t) {
+        public synchronized boolean tryOnError(Throwable t) {
             if (t == null) {
                 t = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
             }
@@ -119,7 +119,8 @@ public final class ObservableCreate<T> extends Observable<T> {
         }
 
         /**
-         * Not wrapped: the emitter is used from the thread that subscribed.
+         * Not wrapped: onNext, onComplete and tryOnError (which onError goes through) already hold
+         * the emitter's lock.
          */
         @Override
         public ObservableEmitter<T> serialize() {
