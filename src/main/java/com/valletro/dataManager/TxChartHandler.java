@@ -308,7 +308,7 @@ class TxChartHandler extends ClientRequestHandler {
 						info.append(t);
 						break;
 					case 1:
-						info.append(t);
+						info.extend(t);
 						break;
 					}
 
