@@ -72,9 +72,9 @@ public class PaddedDataSetContainer extends ScaledDataSet<DataSet<?>[]> implemen
 
 	@Override
 	public int[] resolveIndexPair(int iValue, boolean greaterOnly) {
-		// The value is translated with mapIndex before the delegate searches, so callers give
-		// indexes in this view's coordinates. getDataSetIndex passes its index through without
-		// this step.
-		return delegate.resolveIndexPair(mapIndex(iValue), greaterOnly);
+		// The value is translated with mapToGetIndex, as the view's reads translate it, before the
+		// delegate searches, so callers give indexes in this view's coordinates. getDataSetIndex
+		// passes its index through without this step.
+		return delegate.resolveIndexPair(mapToGetIndex(iValue), greaterOnly);
 	}
 }
