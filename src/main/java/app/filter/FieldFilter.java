@@ -143,11 +143,11 @@ public class FieldFilter implements Filter2 {
     System.err.println("Filtering: " + source.getKey() + " "
         + (end1 - st) / 1000.0);
     int combinedLength = (cacheLimit + results.getLength());
-    int minPid = minIndex == Integer.MAX_VALUE ? 0 : minIndex;
+    int minPid = minIndex == Integer.MAX_VALUE ? filterBase.mapToSortedIndex(start) : minIndex;
     // shift cached indexes at or after the first new match by the added count
     for (int i = 0; i < currentLength; i++) {
-      // Example: cache {2,5,9}, minPid 5, added 3 gives {2,8,12}. With no new matches minPid is 0,
-      // so every cached index shifts.
+      // Example: cache {2,5,9}, minPid 5, added 3 gives {2,8,12}. With no new matches minPid is
+      // where the added range starts, so after a range added at the end no cached index shifts.
       if (result.getDatum2I(i) >= minPid) {
         result.setDatum2I(i, result.getDatum2I(i) + added);
       }
