@@ -296,7 +296,8 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
 
         @Override
         public void handleError(Request request, Exception e) {
-
+            // The message dialog also hides the loading shown by submitCancelRequest.
+            showError( e.getMessage(), "" );
         }
     };
 

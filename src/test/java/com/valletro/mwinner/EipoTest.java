@@ -89,4 +89,28 @@ public class EipoTest {
         assertTrue(StandIns.runUntil(() -> TradingSession.received("IPOUpdate") != null));
         assertEquals(TradingSession.received("IPOAdd").get("applyQuantity"), TradingSession.received("IPOUpdate").get("applyQuantity"));
     }
+
+    @Test
+    public void aCancelThatCannotReachTheHostEndsTheLoadingAndSaysSo() throws Exception {
+        TradingSession s = new TradingSession();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("aa0", "09999");
+        args.putString("aa3", "20240101120000");
+        args.putString("aa4", "1");
+        args.putDouble("aa2", 1000);
+        args.putString("aa12", "Processing");
+        args.putString("aa5", "2");
+        s.open(518, args, IpoApplicationHistoryDetailsFragment.class, "C001", "pass1234");
+        TradingSession.click(s.body(), R.id.button_ipo_history_details_cancel);
+        // the trading host is down while the cancel is sent
+        int port = new java.net.URL(System.getProperty("trading.server")).getPort();
+        StandIns.trading.stop();
+        try {
+            TradingSession.click(s.await("IPOApplicationHistoryCancelConfirmDialog"), R.id.button_confirm);
+            assertTrue("the failure is reported", StandIns.runUntil(() -> s.activity.getSupportFragmentManager().findFragmentByTag("SuccessFailDialog") != null));
+            assertTrue(StandIns.runUntil(() -> !s.activity.isDialogShowing()));
+        } finally {
+            StandIns.trading.start(port);
+        }
+    }
 }
