@@ -80,8 +80,12 @@ public class ImageNoticeDialog extends BaseDialogFragment implements View.OnClic
         imageView.setOnClickListener(this);
         closeButton.setVisibility(View.GONE);
 
-        // setNotices must be called before the view is built, because a null list throws here.
-        // Only the first notice is ever displayed.
+        // A copy the system recreates (e.g. after a rotation) has lost its notices and listener,
+        // so it closes at once. Only the first notice is ever displayed.
+        if (notices == null) {
+            dismiss();
+            return;
+        }
         if (notices.size() > 0) {
             currentNotice = notices.get(0);
             getActivity().runOnUiThread(() -> showImage());

@@ -46,6 +46,7 @@ public class StartChainTest {
     private DataHost host;
     private String dataHost;
     private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     /** Starts a data host on the data file with each line edited, then MainActivity against it. */
     private void startWith(UnaryOperator<String> edit) throws Exception {
@@ -61,7 +62,8 @@ public class StartChainTest {
         host = DataHost.start();
         MainActivity.initialized = false;
         MainActivity.appSettings = null;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -127,5 +129,19 @@ public class StartChainTest {
         assertFalse(dialog.isAdded());
         assertNotEquals(0L, AppSettingsStore.loadAppSettings(activity)
                 .getLongExtra("cms_image_notice_dont_show_today", 0L));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theImageNoticeRebuiltByTheSystemClosesInsteadOfCrashing() throws Exception {
+        startWith(line -> line.startsWith("# IMAGE|")
+                ? line + "\nIMAGE|1|image-notice.png|http%3A%2F%2Fwww.broker.example%2Fpromo|N1" : line);
+        awaitDialog("ImageNoticeDialog");
+        // a rotation: the system rebuilds the activity and the dialog from the saved state
+        controller.recreate();
+        activity = controller.get();
+        StandIns.settle(500);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ImageNoticeDialog"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof app.fragment.HomeFragment);
     }
 }
