@@ -152,6 +152,7 @@ public class AShareStreamingListener extends WebSocketListener {
 					if (i == null) {
 						i = new MarketStatusIntent();
 						i.putExtra("code", codeID);
+						i.putParcelableArrayListExtra("trading_hours", new ArrayList<TradingSession>());
 						quotes.put(codeID, i);
 					}
 					parseInstrumentInfo(i, token.nextToken());

@@ -81,4 +81,31 @@ public class StreamingClientTest {
         assertEquals(7.16f, quote.getFloatExtra("last", 0), 0.001f);
         client.disconnect();
     }
+
+    /** A code subscribed before any quote is handed over: the snapshot makes the quote. */
+    @Test
+    public void snapshotWithoutAQuoteIsDelivered() throws Exception {
+        StreamingClient client = new StreamingClient(new StreamListener() {
+            @Override
+            public void onSessionReady(Response response) {
+                ready.add(response);
+            }
+
+            @Override
+            public void onStreamingData(Response response) {
+                data.add(response);
+            }
+        });
+        client.connect();
+        assertTrue("session ready", ready.poll(10, TimeUnit.SECONDS) != null);
+        client.subscribe("600000");
+
+        Response snapshot = data.poll(10, TimeUnit.SECONDS);
+        assertTrue("snapshot delivered", snapshot != null);
+        assertEquals(3, snapshot.getIntExtra("streaming_response", 0));
+        MarketStatusIntent quote = (MarketStatusIntent) snapshot.getParcelableArrayListExtra("body").get(0);
+        assertEquals(600000, quote.getIntExtra("code", 0));
+        assertEquals(0.05f, quote.getFloatExtra("change", 0), 0.001f);
+        client.disconnect();
+    }
 }
