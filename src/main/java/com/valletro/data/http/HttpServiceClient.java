@@ -48,6 +48,11 @@ public class HttpServiceClient
     private static ByteBuffer placeholderBuffer = ByteBuffer.allocate(1);
     private static RequestQueue sharedQueue = new RequestQueue();
 
+    public HttpServiceClient(HandlerRegistry handlerRegistry, IMDFCacheEngine cacheEngine) {
+        this.handlerRegistry = handlerRegistry;
+        this.cacheEngine = cacheEngine;
+    }
+
     /**
      * Builds UTF-8 text of the form "__ERROR.STATUS=<status>.CONTENT=<body>", e.g.
      * "__ERROR.STATUS=404.CONTENT=Not Found". An unreadable body leaves CONTENT empty.
