@@ -47,7 +47,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	private boolean executorProvided = false;
 	private boolean schedulerProvided = false;
 	/**
-	 * Indexed by state, so only states 0 and 1 have a slot here.
+	 * Indexed by state, so only states 0 and 1 have a slot here; state 4 uses the slot of state 1.
 	 */
 	private CacheManager[] clientContainers = new CacheManager[2];
 	private CacheCreator[] containerFactories = new CacheCreator[2];
@@ -134,8 +134,9 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 		settings.put("primaryObserver", this);
 		
 		// The volatile state is read once, so every step and the fallback below act on the state
-		// being started, even if setState changes it during the attempt.
-		byte defstate = state;
+		// being started, even if setState changes it during the attempt. State 4 starts the online
+		// container of state 1.
+		byte defstate = state == 4 ? 1 : state;
 		try {
 			// Factories and containers are created once per state and reused on later switches;
 			// start() is still called on every switch.
@@ -298,7 +299,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	public synchronized void onOpen(IMDFClient imdfClient) {
 		// State 2 is checked first because clientContainers has only two slots.
 		if (2 != this.state
-				&& this.clientContainers[this.state].isConnected()) {
+				&& this.clientContainers[this.state == 4 ? 1 : this.state].isConnected()) {
 			this.notifyConnected();
 			// Only after this flag is set does closeContainers also close the cache engine.
 			cacheStarted = true;
@@ -328,7 +329,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	}
 
 	protected DataConnector<?, Criteria> getRequestClient(short cmd, Criteria data) {
-		return this.clientContainers[this.state].getCache(this.requestBuilder.findHandler(cmd, data));
+		return this.clientContainers[this.state == 4 ? 1 : this.state].getCache(this.requestBuilder.findHandler(cmd, data));
 	}
 
 	@Override
@@ -470,7 +471,7 @@ public class DataManager extends ObserverList<MDFSession.SessionListener> implem
 	@Override
 	public CacheManager getClient() {
 		byte current = state;
-		return current == 2 ? null : clientContainers[current];
+		return current == 2 ? null : clientContainers[current == 4 ? 1 : current];
 	}
 
 	public synchronized void shutdown() {

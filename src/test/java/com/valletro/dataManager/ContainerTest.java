@@ -191,6 +191,21 @@ public class ContainerTest {
         waitFor("second cancel", () -> feed.received.stream().filter("cancel 1 5"::equals).count() == 2);
     }
 
+    /** Mode 4, a queued online state like 1: requests go out through the online container. */
+    @Test
+    public void modeFourServesRequestsOnline() throws Exception {
+        buildContainer();
+        assertTrue("connected", delegate.waitForReady(5000));
+        delegate.getConnection().setState((byte) 4);
+        assertEquals(4, delegate.getConnection().getState());
+        QuoteController screen = new QuoteController();
+        screen.start();
+        screen.getViewManager().setUpdateMode(app.anim.ViewManager.UpdateMode.IMMEDIATE);
+        screen.request("00005.HK");
+        waitFor("subscribed", () -> feed.received.contains("1 5"));
+        screen.dispose();
+    }
+
     /**
      * Chart-server switching as MainActivity does it (switchCcsToDelay: a new CCS host and port
      * applied to the session's client container); the feed setting points the host at a second
