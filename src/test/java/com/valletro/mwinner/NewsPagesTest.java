@@ -36,6 +36,7 @@ import app.model.EventIntent;
 import app.model3.DataRecord;
 
 import com.valletro.cms.R;
+import com.valletro.mwinner.fragment.NewsContentFragment;
 import com.valletro.mwinner.view.BounceListView;
 import com.valletro.struc.Market;
 
@@ -137,6 +138,30 @@ public class NewsPagesTest {
         assertTrue(article, article.startsWith("http://" + System.getProperty("data.host") + "/"));
         String content = new String(new URL(article).openStream().readAllBytes(), "UTF-8");
         assertTrue(content, content.contains("Tencent rose 1.4 per cent on the day."));
+    }
+
+    /** An article shared twice (the share menu's third item) sends the same text both times. */
+    @Test
+    public void anArticleSharedTwiceSendsTheSameTextEachTime() throws Exception {
+        activity.openPage(5);
+        ((ListView) page().findViewById(R.id.bounce_list_view)).performItemClick(null, 1, 0); // latest news
+        assertTrue(shows(R.id.container_body, "Tencent shares close higher"));
+        ListView headlines = page().findViewById(R.id.bounce_list_view);
+        headlines.performItemClick(null, headlines.getHeaderViewsCount() + 1, 0);
+        StandIns.settle(200);
+        NewsContentFragment article = (NewsContentFragment) in(R.id.container_body);
+        // the loaded article hands its header, content and time to the page's script interface
+        NewsContentFragment.WebAppInterface script = (NewsContentFragment.WebAppInterface)
+                shadowOf((WebView) page().findViewById(R.id.web_view)).getJavascriptInterface("AndroidFunction");
+        script.getHTMLbyID("Tencent shares close higher");
+        script.getHTMLbyID("Tencent rose 1.4 per cent on the day.");
+        script.getHTMLbyID("2024/01/05 16:10");
+        for (int share = 0; share < 2; share++) {
+            article.onItemClick(null, null, 2, 0);
+            Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("Tencent shares close higher", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertEquals("\n\nTencent rose 1.4 per cent on the day.\n2024/01/05 16:10", sent.getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 
     @Test

@@ -636,21 +636,21 @@ public class NewsContentFragment extends BaseFragment implements AdapterView.OnI
 		if (bodyText == null) {
 			return;
 		}
-		titleText = Html.fromHtml(titleText).toString();
-		bodyText = bodyText.replaceAll("<[Bb][Rr]>", "\n");
-		bodyText = Html.fromHtml(bodyText).toString();
+		String title = Html.fromHtml(titleText).toString();
+		String body = bodyText.replaceAll("<[Bb][Rr]>", "\n");
+		body = Html.fromHtml(body).toString();
 		int maxContentLength = 3500;
 		if (settings.getIntExtra("language", 0) == 1
 				|| settings.getIntExtra("language", 0) == 2)
 			maxContentLength /= 2;
-		if (bodyText.length() > maxContentLength)
-			bodyText = bodyText.substring(0, maxContentLength) + "...";
-		bodyText = "\n" + "\n" + bodyText + "\n" + timestampText;
+		if (body.length() > maxContentLength)
+			body = body.substring(0, maxContentLength) + "...";
+		body = "\n" + "\n" + body + "\n" + timestampText;
 		
 		// share intent initialization
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-		intent.putExtra(Intent.EXTRA_SUBJECT, titleText);
-		intent.putExtra(Intent.EXTRA_TEXT, bodyText);
+		intent.putExtra(Intent.EXTRA_SUBJECT, title);
+		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.setType("text/plain");
 		try {
 			startActivity(Intent.createChooser(intent, getString(R.string.popup_window_share)));
