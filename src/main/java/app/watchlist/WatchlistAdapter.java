@@ -579,33 +579,33 @@ public class WatchlistAdapter extends SectioningAdapter {
              }
 
              if (errorCode > 0) {
-                 holder.zoomBinding.newsCounterText.setText(newsTextResId);
+                 holder.zoomBinding.highLowIndicator.setText(newsTextResId);
                  if (Util.signMultiplier == 1) {
-                     holder.zoomBinding.newsCounterText.setBackgroundResource(ResourceIdSets.greenBackgrounds[Util.themeIndex]);
-                     holder.zoomBinding.newsCounterText.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.greenTextColors[Util.themeIndex]));
+                     holder.zoomBinding.highLowIndicator.setBackgroundResource(ResourceIdSets.greenBackgrounds[Util.themeIndex]);
+                     holder.zoomBinding.highLowIndicator.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.greenTextColors[Util.themeIndex]));
                  }
                  else {
-                     holder.zoomBinding.newsCounterText.setBackgroundResource(ResourceIdSets.redBackgrounds[Util.themeIndex]);
-                     holder.zoomBinding.newsCounterText.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.redTextColors[Util.themeIndex]));
+                     holder.zoomBinding.highLowIndicator.setBackgroundResource(ResourceIdSets.redBackgrounds[Util.themeIndex]);
+                     holder.zoomBinding.highLowIndicator.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.redTextColors[Util.themeIndex]));
                  }
-                 holder.zoomBinding.newsCounterText.setVisibility(View.VISIBLE);
+                 holder.zoomBinding.highLowIndicator.setVisibility(View.VISIBLE);
              }
              else if (errorCode < 0) {
                  if (Util.signMultiplier == 1) {
-                     holder.zoomBinding.newsCounterText.setBackgroundResource(ResourceIdSets.redBackgrounds[Util.themeIndex]);
-                     holder.zoomBinding.newsCounterText.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.redTextColors[Util.themeIndex]));
+                     holder.zoomBinding.highLowIndicator.setBackgroundResource(ResourceIdSets.redBackgrounds[Util.themeIndex]);
+                     holder.zoomBinding.highLowIndicator.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.redTextColors[Util.themeIndex]));
                  }
                  else {
-                     holder.zoomBinding.newsCounterText.setBackgroundResource(ResourceIdSets.greenBackgrounds[Util.themeIndex]);
-                     holder.zoomBinding.newsCounterText.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.greenTextColors[Util.themeIndex]));
+                     holder.zoomBinding.highLowIndicator.setBackgroundResource(ResourceIdSets.greenBackgrounds[Util.themeIndex]);
+                     holder.zoomBinding.highLowIndicator.setTextColor(contextRef.get().getResources().getColor(ResourceIdSets.greenTextColors[Util.themeIndex]));
                  }
-                 holder.zoomBinding.newsCounterText.setText(newsTextResId);
-                 holder.zoomBinding.newsCounterText.setVisibility(View.VISIBLE);
+                 holder.zoomBinding.highLowIndicator.setText(newsTextResId);
+                 holder.zoomBinding.highLowIndicator.setVisibility(View.VISIBLE);
              }
              else {
-                 holder.zoomBinding.newsCounterText.setBackgroundResource(0);
-                 holder.zoomBinding.newsCounterText.setText("");
-                 holder.zoomBinding.newsCounterText.setVisibility(View.GONE);
+                 holder.zoomBinding.highLowIndicator.setBackgroundResource(0);
+                 holder.zoomBinding.highLowIndicator.setText("");
+                 holder.zoomBinding.highLowIndicator.setVisibility(View.GONE);
              }
 
              holder.zoomBinding.newsCounterContainer.setVisibility(item.newsCount > 0 ? View.VISIBLE : View.GONE);
