@@ -531,7 +531,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
         pager.setCurrentItem(0);
         ArrayList<Integer> colors = new ArrayList<>();
         for (int color: chartColors) colors.add(color);
-        double purchasingPower = 0.0, ledgerBalance = 0.0, marginValue = 0.0, maximumExposure = 0.0, intraBuySell = 0.0, cashOnHold = 0.0;
+        double purchasingPower = 0.0, ledgerBalance = 0.0, marginValue = 0.0, creditLimit = 0.0, intraBuySell = 0.0, cashOnHold = 0.0;
         String currency = getString(R.string.cms_currency_hkd);
 
         switch (currencyIndex) {
@@ -553,7 +553,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                     purchasingPower += allInfoList.get(i).getDoubleExtra("aa9", 0.0) * rate;
                     ledgerBalance += allInfoList.get(i).getDoubleExtra("aa12", 0.0) * rate;
                     marginValue += allInfoList.get(i).getDoubleExtra("aa7", 0.0) * rate;
-                    maximumExposure += allInfoList.get(i).getDoubleExtra("aa6", 0.0) * rate;
+                    creditLimit += allInfoList.get(i).getDoubleExtra("aa3", 0.0) * rate;
                     intraBuySell += allInfoList.get(i).getDoubleExtra("aa2", 0.0) * rate;
                     cashOnHold += allInfoList.get(i).getDoubleExtra("aa1", 0.0) * rate;
                 }
@@ -566,7 +566,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                         purchasingPower = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
                         ledgerBalance = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
                         marginValue = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
-                        maximumExposure = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
+                        creditLimit = allInfoList.get(i).getDoubleExtra("aa3", 0.0);
                         intraBuySell = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
                         cashOnHold = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
                         break;
@@ -582,7 +582,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                         purchasingPower = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
                         ledgerBalance = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
                         marginValue = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
-                        maximumExposure = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
+                        creditLimit = allInfoList.get(i).getDoubleExtra("aa3", 0.0);
                         intraBuySell = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
                         cashOnHold = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
                         break;
@@ -597,7 +597,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                         purchasingPower = allInfoList.get(i).getDoubleExtra("aa9", 0.0);
                         ledgerBalance = allInfoList.get(i).getDoubleExtra("aa12", 0.0);
                         marginValue = allInfoList.get(i).getDoubleExtra("aa7", 0.0);
-                        maximumExposure = allInfoList.get(i).getDoubleExtra("aa6", 0.0);
+                        creditLimit = allInfoList.get(i).getDoubleExtra("aa3", 0.0);
                         intraBuySell = allInfoList.get(i).getDoubleExtra("aa2", 0.0);
                         cashOnHold = allInfoList.get(i).getDoubleExtra("aa1", 0.0);
                         break;
@@ -608,12 +608,12 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
 
         }
 
-        // Available fund is ledger balance plus margin value plus "aa6". Used fund is "aa2" plus
+        // Available fund is ledger balance plus margin value plus credit limit. Used fund is "aa2" plus
         // cash on hold. Example: 100 + 50 + 0 gives 150 available, and 30 + 20 gives 50 used.
         if (currencyIndex == 1 || currencyIndex == 2 || currencyIndex == 3) {
             allInfoLayout.setVisibility(View.GONE);
             otherInfoLayout.setVisibility(View.VISIBLE);
-            double availableFund = ledgerBalance + marginValue + maximumExposure;
+            double availableFund = ledgerBalance + marginValue + creditLimit;
             double usedFund = intraBuySell + cashOnHold;
 
             // Rounded to two places, then formatted with two decimals.
@@ -654,19 +654,19 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
             availableValue3Title.setText(getResources().getString(R.string.cms_account_info_credit_limit));
             availableValue1.setText(Util.formatWithDecimals(Util.roundToBigDecimal(ledgerBalance, 2).doubleValue(), 2));
             availableValue2.setText(Util.formatWithDecimals(Util.roundToBigDecimal(marginValue, 2).doubleValue(), 2));
-            availableValue3.setText(Util.formatWithDecimals(Util.roundToBigDecimal(maximumExposure, 2).doubleValue(), 2));
+            availableValue3.setText(Util.formatWithDecimals(Util.roundToBigDecimal(creditLimit, 2).doubleValue(), 2));
             availableValue1Currency.setText(currency);
             availableValue2Currency.setText(currency);
             availableValue3Currency.setText(currency);
 
-            if (ledgerBalance <= 0.0 && marginValue <= 0.0 && maximumExposure <= 0.0) {
+            if (ledgerBalance <= 0.0 && marginValue <= 0.0 && creditLimit <= 0.0) {
                 availablePieChart.setVisibility(View.INVISIBLE);
             } else {
                 availablePieChart.setVisibility(View.VISIBLE);
                 ArrayList<PieEntry> values = new ArrayList<PieEntry>();
                 values.add(new PieEntry((ledgerBalance > 0.0) ? (float) ledgerBalance : 0f));
                 values.add(new PieEntry((marginValue > 0.0) ? (float) marginValue : 0f));
-                values.add(new PieEntry((maximumExposure > 0.0) ? (float) maximumExposure : 0f));
+                values.add(new PieEntry((creditLimit > 0.0) ? (float) creditLimit : 0f));
                 PieDataSet pieDataSet = new PieDataSet(values, "Account Info");
                 pieDataSet.setSliceSpace(0);
                 pieDataSet.setColors(colors);
@@ -935,7 +935,7 @@ public class AccountInfoFragment extends BaseTradingFragment implements OnClickL
                                 PlainIntentA intentA = new PlainIntentA();
                                 // These keys are what refreshSummary and the adapter read back.
                                 // refreshSummary uses "aa16" for the currency and "aa9", "aa12",
-                                // "aa7", "aa6", "aa2" and "aa1" for amounts, so renaming a key
+                                // "aa7", "aa3", "aa2" and "aa1" for amounts, so renaming a key
                                 // here means renaming it there too.
                                 intentA.putExtra("aa0", balanceResponse.getAvailableBalance());//available balance
                                 intentA.putExtra("aa1", balanceResponse.getCashOnHold());//cash on hold
