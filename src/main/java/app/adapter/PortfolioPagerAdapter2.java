@@ -339,7 +339,7 @@ public class PortfolioPagerAdapter2 extends PagerAdapter {
                 sortField1Labels[id].setVisibility(View.VISIBLE);
                 sortField1Labels[id].setText(R.string.watchlist_today_lo);
 
-                sortField2Labels[id].setText(R.string.watchlist_pct_52w_today_hi);
+                sortField2Labels[id].setText(R.string.watchlist_pct_52w_today_lo);
                 sortField2Labels[id].setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     res.getDimension(R.dimen.stock_item_small_text_size));
                 break;

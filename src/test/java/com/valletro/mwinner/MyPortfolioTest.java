@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.valletro.cms.R;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import app.adapter.PortfolioPagerAdapter2;
 import app.fragment.HomeFragment;
 import app.fragment.MyPortfolioFragment;
 import app.fragment.StockSearchFragment;
@@ -56,6 +58,24 @@ public class MyPortfolioTest {
 
         assertEquals(Arrays.asList(5), AppSettingsStore.loadMyPortfolioHk(activity).get(0)
                 .getIntegerArrayListExtra("my_portfolio_list"));
+    }
+
+    /** The list header names the figure of the sort mode: today's low (9) shows its % from the 52-week low. */
+    @Test
+    public void theTodayLowSortModeHeadsItsFigureAsPercentFromThe52WeekLow() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+        activity.openPage(2);
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof MyPortfolioFragment
+                && find(activity, R.id.button_add_stock) != null));
+        ViewPager pager = body(activity).getView().findViewById(R.id.view_pager);
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            ((PortfolioPagerAdapter2) pager.getAdapter()).updateSortMode(activity, page, 9);
+        }
+        assertEquals("% from 52-week low",
+                ((TextView) pager.findViewById(R.id.text_view_sort_data_field_2)).getText().toString());
     }
 
     private static Fragment body(MainActivity activity) {
