@@ -1276,7 +1276,7 @@ public class MyPortfolioFragment2 extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onDataSelected(Object item) {
 		if (this.mQuoteStreamer == null) return;
-		// The code is read as an int extra here.
-		this.mQuoteStreamer.loadCodesByIndex(((MarketStatusIntent) item).getIntExtra("code", 0));
+		// The rows hold their codes as strings.
+		this.mQuoteStreamer.loadCodes(new ArrayList<>(Collections.singletonList(((MarketStatusIntent) item).getStringExtra("code"))));
 	}
 }

@@ -23,7 +23,9 @@ import java.util.Arrays;
 import app.adapter.PortfolioPagerAdapter2;
 import app.fragment.HomeFragment;
 import app.fragment.MyPortfolioFragment;
+import app.fragment.MyPortfolioFragment2;
 import app.fragment.StockSearchFragment;
+import app.model.MarketStatusIntent;
 
 /**
  * My portfolio watchlists from the start (page 2): a stock found through the first portfolio's add
@@ -76,6 +78,25 @@ public class MyPortfolioTest {
         }
         assertEquals("% from 52-week low",
                 ((TextView) pager.findViewById(R.id.text_view_sort_data_field_2)).getText().toString());
+    }
+
+    /** My US portfolio (100): a stock opened in its list asks the feed for that stock's chart. */
+    @Test
+    public void aStockSelectedInTheUsPortfolioAsksForItsOwnChart() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+        activity.openPage(100);
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof MyPortfolioFragment2 && body(activity).isResumed()));
+        // the feed is up (as the application tells at its start): the page starts its chart streamer
+        activity.dispatchEvent(19);
+        int asked = StandIns.feed().received.size();
+        MarketStatusIntent stock = new MarketStatusIntent();
+        stock.putExtra("code", "00005"); // the page's rows hold their codes as text
+        ((MyPortfolioFragment2) body(activity)).onDataSelected(stock);
+        assertTrue(StandIns.runUntil(() -> StandIns.feed().received.subList(asked, StandIns.feed().received.size())
+                .contains("17201 5")));
     }
 
     private static Fragment body(MainActivity activity) {
