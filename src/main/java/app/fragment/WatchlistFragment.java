@@ -297,7 +297,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                 premiumView.setVisibility(View.GONE);
                 dataField1View.setVisibility(View.VISIBLE);
                 dataField1View.setText(R.string.watchlist_today_lo);
-                dataField2View.setText(R.string.watchlist_pct_52w_today_hi);
+                dataField2View.setText(R.string.watchlist_pct_52w_today_lo);
                 dataField2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.stock_item_small_text_size));
                 break;
             default:
