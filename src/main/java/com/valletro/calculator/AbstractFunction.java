@@ -87,10 +87,10 @@ public abstract class AbstractFunction<I extends AbstractFunction.AbstractContex
             // Set before teardown and never reset, so a context is released once. Repeated or
             // re-entrant calls return at once.
             m_bIsClearing = true;
-            m_iPrimaryDataSetIndex = -1;
-            // Teardown still needs the source array to remove observers and drop reference counts,
-            // so the sources are nulled only afterwards.
+            // Teardown still needs the source array and the primary index to remove observers and
+            // drop reference counts, so they are reset only afterwards.
             tearDownSourcesAndResultLinkage();
+            m_iPrimaryDataSetIndex = -1;
             m_adsSource = null;
             m_dsSourceTransient = null;
         }
@@ -660,7 +660,7 @@ public abstract class AbstractFunction<I extends AbstractFunction.AbstractContex
                 final FunctionDefinition definition = m_fxContextOwner.getDefinition();
 
                 int iPrimarySrcIndex = m_iPrimaryDataSetIndex;
-                // The index is -1 after clearResource resets it, so the last source is used. Three
+                // With no primary index set (-1) the last source is used, as in setup. Three
                 // sources give index 2; none give 0.
                 if (iPrimarySrcIndex == -1) {
                     iPrimarySrcIndex = Math.max(0, getSourceCount() - 1);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.valletro.struc.ScaledDataSet;
 import com.valletro.struc.DataSet;
 import com.valletro.struc.DataSets;
 
@@ -122,5 +123,22 @@ public class IndicatorsTest {
 
         // From the last SAR 12.583 toward the new high 18 at step 0.14.
         assertEquals(13.341, sar.getDatum(10), 0.001);
+    }
+
+    @Test
+    public void aClearedIndicatorStopsWatchingItsPrimarySource() {
+        StockChartInfo info = series();
+        ScaledDataSet<?> high = (ScaledDataSet<?>) info.getHighSeries();
+        ScaledDataSet<?> volume = (ScaledDataSet<?>) info.getVolumeSeries();
+        int highObservers = high.countObservers();
+        int volumeObservers = volume.countObservers();
+
+        // ADL watches its first source, the highs, for new bars.
+        DataSet<?> adl = new ADL().execute(null, high, info.getLowSeries(), info.getCloseSeries(), volume);
+        assertEquals(highObservers + 1, high.countObservers());
+        adl.clearResource();
+
+        assertEquals(highObservers, high.countObservers());
+        assertEquals(volumeObservers, volume.countObservers());
     }
 }
