@@ -106,9 +106,8 @@ public abstract class SetFunction<Fx extends Function.ISetFunction2.ISetContext>
 	}
 
 	/**
-	 * Errors thrown anywhere in the try block, including calculate, are printed and swallowed, not
-	 * rethrown. The return value is null unless bOnTransientData is true and the result duplicate
-	 * was created.
+	 * Errors thrown anywhere in the try block, including calculate, are printed and rethrown. The
+	 * return value is null unless bOnTransientData is true and the result duplicate was created.
 	 */
 	DataSet<?> calculatePartiallyImpl(Fx funcCtx, int stSrc, int len,
 			int stRes, int dLen, boolean bOnSrcTransient, boolean bOnTransientData)
@@ -163,6 +162,11 @@ public abstract class SetFunction<Fx extends Function.ISetFunction2.ISetContext>
 			String t = x.getMessage();
 			System.out.println(t);
 			x.printStackTrace();
+			if (x instanceof RuntimeException)
+				throw (RuntimeException) x;
+			if (x instanceof Error)
+				throw (Error) x;
+			throw new RuntimeException(x);
 		}
 		finally
 		{
