@@ -42,8 +42,8 @@ public class StreamingClientTest {
         host.stop();
     }
 
-    @Test
-    public void sessionThenSnapshotThenUpdates() throws Exception {
+    /** A client connected to the stand-in, its session ready; its data goes to {@link #data}. */
+    private StreamingClient connected() throws Exception {
         StreamingClient client = new StreamingClient(new StreamListener() {
             @Override
             public void onSessionReady(Response response) {
@@ -57,6 +57,12 @@ public class StreamingClientTest {
         });
         client.connect();
         assertTrue("session ready", ready.poll(10, TimeUnit.SECONDS) != null);
+        return client;
+    }
+
+    @Test
+    public void sessionThenSnapshotThenUpdates() throws Exception {
+        StreamingClient client = connected();
         assertTrue(host.received.contains("auth ok"));
 
         // the quote screen hands over its quote, with the day's trading hours
@@ -85,19 +91,7 @@ public class StreamingClientTest {
     /** A code subscribed before any quote is handed over: the snapshot makes the quote. */
     @Test
     public void snapshotWithoutAQuoteIsDelivered() throws Exception {
-        StreamingClient client = new StreamingClient(new StreamListener() {
-            @Override
-            public void onSessionReady(Response response) {
-                ready.add(response);
-            }
-
-            @Override
-            public void onStreamingData(Response response) {
-                data.add(response);
-            }
-        });
-        client.connect();
-        assertTrue("session ready", ready.poll(10, TimeUnit.SECONDS) != null);
+        StreamingClient client = connected();
         client.subscribe("600000");
 
         Response snapshot = data.poll(10, TimeUnit.SECONDS);
