@@ -1,8 +1,10 @@
 package xmljson;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
@@ -12,6 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * An XML answer read as JSON: each element becomes a key of its parent's object, holding its
@@ -73,7 +76,10 @@ public class XmlJson {
 
         public XmlJson parse() throws Exception {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            Element root = factory.newDocumentBuilder()
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // an external entity or DTD reads as empty: nothing outside the answer is loaded
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Element root = builder
                     .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
                     .getDocumentElement();
             return new XmlJson(root);

@@ -3,6 +3,7 @@ package app.download;
 import static app.download.DataHostRun.request;
 import static app.download.DataHostRun.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
 
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -65,6 +68,22 @@ public class QuoteTasksTest {
         assertEquals(60.95f, hsbc.getFloatExtra("bid", 0), 1e-4);
         assertEquals(61.25f, hsbc.getFloatExtra("ask_price_5th", 0), 1e-4);
         assertEquals(60000L, hsbc.getLongExtra("bid_vol_total", 0));
+    }
+
+    @Test
+    public void usQuoteTakesNoExternalEntity() throws Exception {
+        File file = File.createTempFile("entity", ".txt");
+        Files.write(file.toPath(), "file text".getBytes());
+        assertNotEquals("file text", usQuoteName("<!DOCTYPE root [<!ENTITY e SYSTEM \"" + file.toURI() + "\">]>", "&e;"));
+    }
+
+    /** The name (s4) the US quote task reads from an answer with this prolog, or null when it reads none. */
+    private static String usQuoteName(String prolog, String name) {
+        PairedFlagIntent us = request(52, "language", 0, "us_quote", "AAPL");
+        String xml = prolog + "<root><gp><stock><s0>1</s0><s4>" + name + "</s4><d0>2024/05/02 10:00</d0></stock></gp></root>";
+        ArrayList<Intent> body = TaskTable.create(RuntimeEnvironment.getApplication(), us, null).process(us, xml)
+                .getParcelableArrayListExtra("body");
+        return body == null ? null : body.get(0).getStringExtra("desp");
     }
 
     @Test
