@@ -1,8 +1,6 @@
 package xmljson;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -80,7 +78,7 @@ public class XmlJson {
             // an external entity or DTD reads as empty: nothing outside the answer is loaded
             builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             Element root = builder
-                    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+                    .parse(new InputSource(new StringReader(xml)))
                     .getDocumentElement();
             return new XmlJson(root);
         }

@@ -71,6 +71,11 @@ public class QuoteTasksTest {
     }
 
     @Test
+    public void usQuoteReadsAnEncodingDeclarationsTextAsGiven() {
+        assertEquals("Société Générale", usQuoteName("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>", "Société Générale"));
+    }
+
+    @Test
     public void usQuoteTakesNoExternalEntity() throws Exception {
         File file = File.createTempFile("entity", ".txt");
         Files.write(file.toPath(), "file text".getBytes());
