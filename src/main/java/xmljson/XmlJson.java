@@ -1,8 +1,8 @@
 package xmljson;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
@@ -12,6 +12,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * An XML answer read as JSON: each element becomes a key of its parent's object, holding its
@@ -73,8 +74,11 @@ public class XmlJson {
 
         public XmlJson parse() throws Exception {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            Element root = factory.newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // an external entity or DTD reads as empty: nothing outside the answer is loaded
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Element root = builder
+                    .parse(new InputSource(new StringReader(xml)))
                     .getDocumentElement();
             return new XmlJson(root);
         }
