@@ -265,6 +265,10 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
 
         @Override
         public void onSuccess(Request request, Object response ) {
+            // The reply can arrive after the user has left the page, when there is no activity.
+            if (!isAdded()) {
+                return;
+            }
 
             // The callback posts its UI work through runOnUiThread. Loading is hidden for every
             // response, including types other than WithdrawalResultResponse.
@@ -296,6 +300,9 @@ public class IpoApplicationHistoryDetailsFragment extends BaseTradingFragment im
 
         @Override
         public void handleError(Request request, Exception e) {
+            if (!isAdded()) {
+                return;
+            }
             // The message dialog also hides the loading shown by submitCancelRequest.
             showError( e.getMessage(), "" );
         }

@@ -3,6 +3,7 @@ package com.valletro.mwinner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,9 +91,8 @@ public class EipoTest {
         assertEquals(TradingSession.received("IPOAdd").get("applyQuantity"), TradingSession.received("IPOUpdate").get("applyQuantity"));
     }
 
-    @Test
-    public void aCancelThatCannotReachTheHostEndsTheLoadingAndSaysSo() throws Exception {
-        TradingSession s = new TradingSession();
+    /** The details (518) of an application in process, which offer its cancel. */
+    private static android.os.Bundle processingApplication() {
         android.os.Bundle args = new android.os.Bundle();
         args.putString("aa0", "09999");
         args.putString("aa3", "20240101120000");
@@ -100,7 +100,37 @@ public class EipoTest {
         args.putDouble("aa2", 1000);
         args.putString("aa12", "Processing");
         args.putString("aa5", "2");
-        s.open(518, args, IpoApplicationHistoryDetailsFragment.class, "C001", "pass1234");
+        return args;
+    }
+
+    @Test
+    public void aCancelAnsweredAfterTheUserLeftTheDetailsDoesNotCrash() throws Exception {
+        TradingSession s = new TradingSession();
+        s.open(518, processingApplication(), IpoApplicationHistoryDetailsFragment.class, "C001", "pass1234");
+        TradingSession.click(s.body(), R.id.button_ipo_history_details_cancel);
+        java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            int asked = StandIns.trading.received.size();
+            synchronized (StandIns.trading) { // the host answers once the user has gone back
+                TradingSession.click(s.await("IPOApplicationHistoryCancelConfirmDialog"), R.id.button_confirm);
+                s.activity.hideLoadingDialog(); // the first back cancels the loading, the second leaves
+                s.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                assertTrue(StandIns.runUntil(() -> !(s.body() instanceof IpoApplicationHistoryDetailsFragment)));
+            }
+            assertTrue(StandIns.runUntil(() -> StandIns.trading.received.size() > asked));
+            StandIns.settle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void aCancelThatCannotReachTheHostEndsTheLoadingAndSaysSo() throws Exception {
+        TradingSession s = new TradingSession();
+        s.open(518, processingApplication(), IpoApplicationHistoryDetailsFragment.class, "C001", "pass1234");
         TradingSession.click(s.body(), R.id.button_ipo_history_details_cancel);
         // the trading host is down while the cancel is sent
         int port = new java.net.URL(System.getProperty("trading.server")).getPort();
