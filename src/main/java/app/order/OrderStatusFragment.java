@@ -1082,11 +1082,11 @@ public class OrderStatusFragment extends BaseTradingFragment
     }
 
     /**
-     * Returns without calling filterOrders when there are no orders, so the list and loading state
-     * are left as they were.
+     * With no orders there are no names to query, and filterOrders runs at once: it empties the
+     * list and hides the loading.
      */
     private void queryStockNames() {
-        if (orderItems == null || orderItems.isEmpty()) {
+        if (orderItems == null) {
             return;
         }
 

@@ -84,4 +84,22 @@ public class OrderStatusTest {
         assertEquals("Cancel", status(cancelled));
         assertEquals(View.GONE, cancelled.findViewById(R.id.button_order_status_cancel).getVisibility());
     }
+
+    /** C002 has no orders today: the empty list the host answers ends the loading. */
+    @Test
+    public void anEmptyOrderListEndsTheLoading() throws Exception {
+        TradingSession s = new TradingSession();
+        s.activity.openPage(501);
+        DialogFragment login = s.await("UserLoginDialog");
+        TradingSession.type(login, R.id.edit_text_username, "C002");
+        TradingSession.type(login, R.id.edit_text_password, "pass5678");
+        TradingSession.click(login, R.id.button_login);
+        DialogFragment otp = s.await("CMS2FALoginDialog");
+        TradingSession.type(otp, R.id.edit_text_one_time_password, "246810");
+        TradingSession.click(otp, R.id.button_login);
+        s.agreeDisclaimer();
+        assertTrue(StandIns.runUntil(() -> s.body() instanceof OrderStatusFragment && TradingSession.received("getTodayOrder") != null
+                && "C002".equals(TradingSession.received("getTodayOrder").get("AccountID"))));
+        assertTrue("the loading ends", StandIns.runUntil(() -> !s.activity.isDialogShowing()));
+    }
 }
