@@ -2123,7 +2123,7 @@ public class MyPortfolioFragment extends BaseTradingFragment implements View.OnC
                 for (PlainIntentL item : holdingsData) {
                     String marketID = item.getStringExtra("aa12");
 
-                    if (marketID.equalsIgnoreCase("hkex") || marketID.equalsIgnoreCase("mamk") || marketID.equalsIgnoreCase("shan") || marketID.equalsIgnoreCase("shen")) {
+                    if (marketID.equalsIgnoreCase("hkex") || marketID.equalsIgnoreCase("mamk") || marketID.equalsIgnoreCase("shan") || marketID.equalsIgnoreCase("shen") || item.getStringExtra("aa17").equalsIgnoreCase("us")) {
                         sortedHoldings.add(item);
                         // The sign of aa4 decides the list: positive goes to gainers, negative to
                         // losers, and zero to neither.
