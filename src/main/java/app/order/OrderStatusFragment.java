@@ -189,7 +189,8 @@ public class OrderStatusFragment extends BaseTradingFragment
 
         @Override
         public void onSuccess(Request request, Object response) {
-            if (response instanceof OrderListResponse) {
+            // The reply can arrive after the fragment is detached, when there is no activity.
+            if (response instanceof OrderListResponse && isAdded()) {
                 OrderListResponse orderListResponse = (OrderListResponse) response;
                 // "Error.NoRecord" is shown inline in errorText as an empty list. Other errors go
                 // to a popup. On other errors orderItems keeps its previous contents.
@@ -202,9 +203,7 @@ public class OrderStatusFragment extends BaseTradingFragment
                         });
                     } else
                         ((MainActivity) getActivity()).showMessage(orderListResponse.getErrorMessage(), orderListResponse.getErrorCode());
-                } else if (isAdded()) {
-                    // The reply can arrive after the fragment is detached, so the list is only
-                    // rebuilt while it is added.
+                } else {
                     getActivity().runOnUiThread(() -> handleOrderList(orderListResponse));
                 }
             }
