@@ -2,6 +2,7 @@ package com.valletro.dataManager;
 
 import app.net.connect.Connection;
 import app.settings.Criteria;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -12,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 abstract class MDFCompositeClient extends MDFClientWrapper {
 
-    private List<IMDFClient> mClients;
+    protected final List<IMDFClient> mClients = new ArrayList<>();
 
     /**
      * Picks the children that receive a fetch or query for this request. The result is iterated

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.net.connect.ConnectionFactory;
+import app.settings.Criteria;
 import com.valletro.util.ClockRegistry;
 
 import org.junit.After;
@@ -14,11 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -114,6 +118,25 @@ public class MDFProtocolTest {
         assertEquals((short) 993, readFrame(new DataInputStream(second.getInputStream()))[0]);
         first.close();
         second.close();
+    }
+
+    @Test
+    public void aCompositePassesStartAndStopToTheClientsItHolds() {
+        List<String> calls = new ArrayList<>();
+        MDFCompositeClient composite = new MDFCompositeClient() {
+            @Override
+            public IMDFClient[] selectClients(Criteria req) {
+                return new IMDFClient[0];
+            }
+        };
+        composite.mClients.add((IMDFClient) Proxy.newProxyInstance(IMDFClient.class.getClassLoader(),
+                new Class<?>[] {IMDFClient.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        composite.start();
+        composite.stop();
+        assertEquals(List.of("start", "stop"), calls);
     }
 
     private static byte[] slice(ByteBuffer b, int from, int to) {
