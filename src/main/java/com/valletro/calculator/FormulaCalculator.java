@@ -18,7 +18,7 @@ class FormulaCalculator {
 	/** The value n places before index (n below 0 looks ahead). */
 	double REF(DataSet<?> ds, int index, int n) {
 		final int i = index - n;
-		if (i < 0)
+		if (i < 0 || n < 0 && i >= ds.getLength())
 			return UNDEFINED;
 		return ds.getDatum(i);
 	}

@@ -126,6 +126,16 @@ public class IndicatorsTest {
     }
 
     @Test
+    public void tdivTakesTheLastPeriodToTheLastBar() {
+        StockChartInfo info = series();
+        // Periods from 930 (value 2) and from 935 (value 5); the last has no period after it.
+        DataSet<?> tdiv = TDIV.g_uniqueInstance.execute(null, info.getTimeSeries(), info.getCloseSeries(),
+                DataSets.FloatSeriesFactory.wrapFloats(new float[] {930, 935}), DataSets.FloatSeriesFactory.wrapFloats(new float[] {2, 5}));
+        assertEquals(10 / 2.0, tdiv.getDatum(0), 0.001);
+        assertEquals(15 / 5.0, tdiv.getDatum(9), 0.001);
+    }
+
+    @Test
     public void aClearedIndicatorStopsWatchingItsPrimarySource() {
         StockChartInfo info = series();
         ScaledDataSet<?> high = (ScaledDataSet<?>) info.getHighSeries();
