@@ -389,7 +389,7 @@ public class MarketDataCache extends SubscriptionBase {
 
 				String outPut = getAccount().toString() + "\\RandomAcessFile\\";
 				ZipInputStream zip = new ZipInputStream(new FileInputStream(accountCode));
-				try {
+				try (zip) {
 					ZipEntry entry;
 					while ((entry = zip.getNextEntry()) != null) {
 						if (entry.getName().equals(codeName)) {
