@@ -257,7 +257,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 				if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 					downloadStatement(groupedItems.get(selectedKey).get(
 							selectedPosition));
-				else
+				else if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 					requestStoragePermission();
 			}
 		}

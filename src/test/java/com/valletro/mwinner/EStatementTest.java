@@ -2,11 +2,13 @@ package com.valletro.mwinner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,5 +62,20 @@ public class EStatementTest {
         assertEquals("20261130", TradingSession.received("estatementDownload").get("targetDate"));
         byte[] saved = Files.readAllBytes(new File(view[0].getData().getPath()).toPath());
         assertArrayEquals(StandIns.trading.report("C001", "daily", "20261130"), saved);
+    }
+
+    @Test
+    public void aStorageRequestDeniedForGoodIsNotAskedAgain() throws Exception {
+        TradingSession s = new TradingSession();
+        EStatementFragment page = s.open(511, EStatementFragment.class, "C001", "pass1234");
+        ViewGroup groups = page.getView().findViewById(R.id.layout_e_statement_list);
+        assertTrue(StandIns.runUntil(() -> groups.getChildCount() > 0));
+        ListView list = groups.getChildAt(0).findViewById(R.id.list_view_e_statement);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(s.activity).getLastRequestedPermission();
+        // the user denies with "don't ask again": the system shows no rationale any more
+        s.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        StandIns.settle(200);
+        assertSame(asked, shadowOf(s.activity).getLastRequestedPermission());
     }
 }
