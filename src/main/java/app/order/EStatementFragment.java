@@ -69,7 +69,8 @@ public class EStatementFragment extends BaseTradingFragment implements
 	private AbstractRequestCallback statementListListener = new AbstractRequestCallback() {
 		@Override
 		public void handleError(Request request, Exception exception) {
-
+			if (isAdded())
+				showError(exception.getMessage(), "");
 		}
 
 		@Override
@@ -267,7 +268,8 @@ public class EStatementFragment extends BaseTradingFragment implements
 	private AbstractRequestCallback pdfListener = new AbstractRequestCallback() {
 		@Override
 		public void handleError(Request request, Exception exception) {
-
+			if (isAdded())
+				showError(exception.getMessage(), "");
 		}
 
 		@Override

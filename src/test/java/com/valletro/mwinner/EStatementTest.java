@@ -78,4 +78,20 @@ public class EStatementTest {
         StandIns.settle(200);
         assertSame(asked, shadowOf(s.activity).getLastRequestedPermission());
     }
+
+    @Test
+    public void aListThatCannotReachTheHostEndsTheLoadingAndSaysSo() throws Exception {
+        TradingSession s = new TradingSession();
+        EStatementFragment page = s.open(511, EStatementFragment.class, "C001", "pass1234");
+        assertTrue(StandIns.runUntil(() -> !s.activity.isDialogShowing()));
+        int port = new java.net.URL(System.getProperty("trading.server")).getPort();
+        StandIns.trading.stop();
+        try {
+            TradingSession.click(page, R.id.text_view_e_statement_monthly);
+            assertTrue("the failure is reported", StandIns.runUntil(() -> s.activity.getSupportFragmentManager().findFragmentByTag("SuccessFailDialog") != null));
+            assertTrue(StandIns.runUntil(() -> !s.activity.isDialogShowing()));
+        } finally {
+            StandIns.trading.start(port);
+        }
+    }
 }
