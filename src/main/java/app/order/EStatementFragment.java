@@ -291,6 +291,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 		}
 
 		private void saveAndOpenPdf(WithdrawalResultResponse response) {
+			((MainActivity) getActivity()).hideLoadingDialog();
 			String reportName = response.getReportData().toString();
 			final String filename = "example_e_statement_"
 					+ groupedItems.get(selectedKey)

@@ -58,6 +58,7 @@ public class EStatementTest {
         Intent[] view = new Intent[1];
         assertTrue("no viewer opened", StandIns.runUntil(() -> (view[0] = shadowOf(s.activity).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertTrue("the loading dialog stays up", StandIns.runUntil(() -> !s.activity.isDialogShowing()));
         assertEquals("application/pdf", view[0].getType());
         assertEquals("20261130", TradingSession.received("estatementDownload").get("targetDate"));
         byte[] saved = Files.readAllBytes(new File(view[0].getData().getPath()).toPath());
