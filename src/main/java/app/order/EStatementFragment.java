@@ -7,7 +7,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -18,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.valletro.cms.R;
 import com.valletro.cms.view.ExpandableHeightListView;
@@ -315,7 +315,9 @@ public class EStatementFragment extends BaseTradingFragment implements
 				e.printStackTrace();
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW); //Open the file in a PDF viewer
-			intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+			intent.setDataAndType(FileProvider.getUriForFile(getContext(),
+					getContext().getPackageName() + ".fileprovider", file), "application/pdf");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		}
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.File;
-import java.nio.file.Files;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The e-statement page (511) lists the account's daily statements by year; picking one
@@ -36,6 +36,7 @@ public class EStatementTest {
 
     @After
     public void logout() {
+        StrictMode.disableDeathOnFileUriExposure();
         TradingSession.close();
     }
 
@@ -53,6 +54,9 @@ public class EStatementTest {
         ListView list = year.findViewById(R.id.list_view_e_statement);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("20261130", ((TextView) row.findViewById(R.id.text_view_e_statement_list_item_date_time)).getText().toString());
+        // as Android does for an app that targets API 24 or later, whose Download folder is in external storage
+        StrictMode.enableDeathOnFileUriExposure();
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         list.performItemClick(row, 1, 1);
 
         Intent[] view = new Intent[1];
@@ -61,7 +65,8 @@ public class EStatementTest {
         assertTrue("the loading dialog stays up", StandIns.runUntil(() -> !s.activity.isDialogShowing()));
         assertEquals("application/pdf", view[0].getType());
         assertEquals("20261130", TradingSession.received("estatementDownload").get("targetDate"));
-        byte[] saved = Files.readAllBytes(new File(view[0].getData().getPath()).toPath());
+        assertTrue((view[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        byte[] saved = s.activity.getContentResolver().openInputStream(view[0].getData()).readAllBytes();
         assertArrayEquals(StandIns.trading.report("C001", "daily", "20261130"), saved);
     }
 
