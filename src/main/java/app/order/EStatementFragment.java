@@ -75,7 +75,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 
 		@Override
 		public void onSuccess(Request request, Object response) {
-			if (!(response instanceof EStatementListResponse))
+			if (!(response instanceof EStatementListResponse) || !isAdded())
 				return;
 
 			if (((EStatementListResponse) response).hasError()) {
@@ -274,7 +274,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 
 		@Override
 		public void onSuccess(Request request, Object response) {
-			if (!(response instanceof WithdrawalResultResponse))
+			if (!(response instanceof WithdrawalResultResponse) || !isAdded())
 				return;
 
 			if (((WithdrawalResultResponse) response).hasError()) {
