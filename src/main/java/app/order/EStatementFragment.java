@@ -7,7 +7,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -18,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.valletro.cms.R;
 import com.valletro.cms.view.ExpandableHeightListView;
@@ -69,12 +69,13 @@ public class EStatementFragment extends BaseTradingFragment implements
 	private AbstractRequestCallback statementListListener = new AbstractRequestCallback() {
 		@Override
 		public void handleError(Request request, Exception exception) {
-
+			if (isAdded())
+				showError(exception.getMessage(), "");
 		}
 
 		@Override
 		public void onSuccess(Request request, Object response) {
-			if (!(response instanceof EStatementListResponse))
+			if (!(response instanceof EStatementListResponse) || !isAdded())
 				return;
 
 			if (((EStatementListResponse) response).hasError()) {
@@ -257,7 +258,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 				if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 					downloadStatement(groupedItems.get(selectedKey).get(
 							selectedPosition));
-				else
+				else if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 					requestStoragePermission();
 			}
 		}
@@ -267,12 +268,13 @@ public class EStatementFragment extends BaseTradingFragment implements
 	private AbstractRequestCallback pdfListener = new AbstractRequestCallback() {
 		@Override
 		public void handleError(Request request, Exception exception) {
-
+			if (isAdded())
+				showError(exception.getMessage(), "");
 		}
 
 		@Override
 		public void onSuccess(Request request, Object response) {
-			if (!(response instanceof WithdrawalResultResponse))
+			if (!(response instanceof WithdrawalResultResponse) || !isAdded())
 				return;
 
 			if (((WithdrawalResultResponse) response).hasError()) {
@@ -289,6 +291,7 @@ public class EStatementFragment extends BaseTradingFragment implements
 		}
 
 		private void saveAndOpenPdf(WithdrawalResultResponse response) {
+			((MainActivity) getActivity()).hideLoadingDialog();
 			String reportName = response.getReportData().toString();
 			final String filename = "example_e_statement_"
 					+ groupedItems.get(selectedKey)
@@ -312,7 +315,9 @@ public class EStatementFragment extends BaseTradingFragment implements
 				e.printStackTrace();
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW); //Open the file in a PDF viewer
-			intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+			intent.setDataAndType(FileProvider.getUriForFile(getContext(),
+					getContext().getPackageName() + ".fileprovider", file), "application/pdf");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		}
 
