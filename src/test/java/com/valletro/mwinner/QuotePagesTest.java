@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -238,6 +239,7 @@ public class QuotePagesTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h800dp-mdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void quoteDetailShowsTheStockAndAnotherPickedOne() throws Exception {
         open(0, 700);

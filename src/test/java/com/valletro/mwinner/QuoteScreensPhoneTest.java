@@ -142,6 +142,15 @@ public class QuoteScreensPhoneTest {
         showsAll("BOC-A", "52W range", "Add price alert");
     }
 
+    /** A phone held upright is no tablet: the Hong Kong quote shows the phone's labels. */
+    @Test
+    public void hkQuoteShowsThePhoneLabelsOnAPhone() throws Exception {
+        Bundle hk = new Bundle();
+        hk.putInt("code", 700);
+        session.activity.openPageWithBundle(0, hk);
+        showsAll("TENCENT", "Lot size");
+    }
+
     @Test
     public void shenzhenDetailedQuoteAddsAPriceAlert() throws Exception {
         // alerts go by the device's id, which the trading login binds to the account
