@@ -405,7 +405,7 @@ public class AShareStreamingListener extends WebSocketListener {
 			float convRatio = 1 / ratio;
 			intent.putExtra("conv_ratio", convRatio);
 		}else{
-			intent.putExtra("conv_ratio", 0f);
+			intent.putExtra("conv_ratio", intent.getFloatExtra("conv_ratio", 0f));
 		}
 
 		long now = Util.currentTimeWithOffset();

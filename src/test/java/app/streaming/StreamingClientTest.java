@@ -102,4 +102,25 @@ public class StreamingClientTest {
         assertEquals(0.05f, quote.getFloatExtra("change", 0), 0.001f);
         client.disconnect();
     }
+
+    /** A snapshot's conversion ratio (10) stays on a quote that has no entitlement ratio. */
+    @Test
+    public void snapshotKeepsItsConversionRatio() throws Exception {
+        AShareStreamingListener listener = new AShareStreamingListener(new StreamListener() {
+            @Override
+            public void onSessionReady(Response response) {
+            }
+
+            @Override
+            public void onStreamingData(Response response) {
+                data.add(response);
+            }
+        });
+        listener.onMessage(null, AShareStreamingListener.encodeBase64("key")); // its token, from the stand-in
+        listener.onMessage(null, AShareStreamingListener.encodeBase64(
+                "Q#W#600000.SH#7.10;1;0;0;100;CNY;0.42;0;1000;5.5;10;0#0####0#0#0##"));
+        Response snapshot = data.poll(10, TimeUnit.SECONDS);
+        MarketStatusIntent quote = (MarketStatusIntent) snapshot.getParcelableArrayListExtra("body").get(0);
+        assertEquals(10f, quote.getFloatExtra("conv_ratio", 0), 0.001f);
+    }
 }
