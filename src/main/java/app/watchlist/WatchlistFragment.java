@@ -395,8 +395,8 @@ public class WatchlistFragment extends BaseFragment implements AdapterView.OnIte
         bundle.putSerializable("cn_list", cnStocks);
         bundle.putSerializable("us_list", usStocks);
 
-        // Page types 1, 76 and 112 open page 113, and every other type opens 114.
-        if(pageType == 1 || pageType == 76 || pageType == 112) {
+        // Page 115 opens page 113, and page 116 opens 114, as event 20 does.
+        if(pageType == 115) {
             mainActivity.openPageWithBundle(113, bundle);
         } else {
             mainActivity.openPageWithBundle(114, bundle);
