@@ -1981,7 +1981,7 @@ public class Util
 		WindowManager manager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
 		Display display = manager.getDefaultDisplay();
 		display.getMetrics(metrics);
-		return (float) metrics.heightPixels / metrics.widthPixels < 1.5 || context.getString(R.string.is_tablet).equals("true");
+		return (float) Math.max(metrics.heightPixels, metrics.widthPixels) / Math.min(metrics.heightPixels, metrics.widthPixels) < 1.5 || context.getString(R.string.is_tablet).equals("true");
 	}
 
 	public static void showTradeBubble(Context context, View view, int code, boolean isDefaultMarketPosition)
