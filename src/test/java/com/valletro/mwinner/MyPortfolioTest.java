@@ -36,15 +36,8 @@ public class MyPortfolioTest {
 
     @Test
     public void aStockAddedToTheFirstPortfolioIsStored() throws Exception {
-        StandIns.start();
-        MainActivity.initialized = false;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
-
-        activity.openPage(2);
         // a new page holds an empty portfolio: its add button opens the add page
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof MyPortfolioFragment
-                && find(activity, R.id.button_add_stock) != null));
+        MainActivity activity = myPortfolio();
         // the title bar: the portfolio's title with its arrow (tapped to switch portfolio)
         assertTrue(activity.findViewById(R.id.container_header).findViewById(R.id.image_view_title_arrow).isShown());
         find(activity, R.id.button_add_stock).performClick();
@@ -65,13 +58,7 @@ public class MyPortfolioTest {
     /** The list header names the figure of the sort mode: today's low (9) shows its % from the 52-week low. */
     @Test
     public void theTodayLowSortModeHeadsItsFigureAsPercentFromThe52WeekLow() throws Exception {
-        StandIns.start();
-        MainActivity.initialized = false;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
-        activity.openPage(2);
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof MyPortfolioFragment
-                && find(activity, R.id.button_add_stock) != null));
+        MainActivity activity = myPortfolio();
         ViewPager pager = body(activity).getView().findViewById(R.id.view_pager);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             ((PortfolioPagerAdapter2) pager.getAdapter()).updateSortMode(activity, page, 9);
@@ -83,10 +70,7 @@ public class MyPortfolioTest {
     /** My US portfolio (100): a stock opened in its list asks the feed for that stock's chart. */
     @Test
     public void aStockSelectedInTheUsPortfolioAsksForItsOwnChart() throws Exception {
-        StandIns.start();
-        MainActivity.initialized = false;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+        MainActivity activity = home();
         activity.openPage(100);
         assertTrue(StandIns.runUntil(() -> body(activity) instanceof MyPortfolioFragment2 && body(activity).isResumed()));
         // the feed is up (as the application tells at its start): the page starts its chart streamer
@@ -97,6 +81,24 @@ public class MyPortfolioTest {
         ((MyPortfolioFragment2) body(activity)).onDataSelected(stock);
         assertTrue(StandIns.runUntil(() -> StandIns.feed().received.subList(asked, StandIns.feed().received.size())
                 .contains("17201 5")));
+    }
+
+    /** The program started as Android starts it, at its home page. */
+    private static MainActivity home() throws Exception {
+        StandIns.start();
+        MainActivity.initialized = false;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof HomeFragment));
+        return activity;
+    }
+
+    /** My portfolio (page 2), opened from home, once its empty portfolio shows its add button. */
+    private static MainActivity myPortfolio() throws Exception {
+        MainActivity activity = home();
+        activity.openPage(2);
+        assertTrue(StandIns.runUntil(() -> body(activity) instanceof MyPortfolioFragment
+                && find(activity, R.id.button_add_stock) != null));
+        return activity;
     }
 
     private static Fragment body(MainActivity activity) {
